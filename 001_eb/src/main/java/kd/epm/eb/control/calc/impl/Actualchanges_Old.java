@@ -1,0 +1,15 @@
+package kd.epm.eb.control.calc.impl;
+
+import kd.epm.eb.control.calc.face.ICalculator;
+import kd.epm.eb.control.face.IBudgetBalance;
+
+public class Actualchanges_Old implements ICalculator {
+
+	@Override
+	public Object calc(IBudgetBalance balance) {
+		// Reads the ActualChanges entry of the actual values map for the full period.
+		return getActualOld(balance, "ActualChanges");
+
+	}
+
+}

@@ -1,0 +1,17 @@
+package kd.epm.eb.control.calc.impl;
+
+import kd.epm.eb.control.calc.face.ICalculator;
+import kd.epm.eb.control.face.IBudgetBalance;
+
+public class Budget_Occupation_Old implements ICalculator {
+
+	@Override
+	public Object calc(IBudgetBalance balance) {
+		// Looks up the full period number in the occupation values map. A missing map or key gives
+		// null.
+		return balance == null || balance.getBudgetOccupationValues() == null ? null
+				: balance.getBudgetOccupationValues().get(
+						balance.getFullPeriodNumber(true));
+	}
+
+}

@@ -1,0 +1,8 @@
+package kd.epm.eb.ebSpread.model.query;
+
+/**
+ * Builds SQL, parameters and key metadata for one query.
+ */
+public interface IQueryParser {
+	QueryPostman parser();
+}

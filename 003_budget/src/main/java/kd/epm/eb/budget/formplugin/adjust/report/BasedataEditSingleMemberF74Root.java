@@ -1,0 +1,13 @@
+package kd.epm.eb.budget.formplugin.adjust.report;
+
+import kd.epm.eb.budget.formplugin.database.BasedataEditSingleMemberF7;
+
+/**
+ * Same single-member F7 as the base class, opened on the eb_singlemember_root form.
+ */
+public class BasedataEditSingleMemberF74Root  extends BasedataEditSingleMemberF7 {
+    @Override
+    public String getFormId() {
+        return "eb_singlemember_root";
+    }
+}

@@ -1,0 +1,7 @@
+package kd.epm.eb.budget.formplugin.report.recommand;
+
+/**
+ * Holds no members.
+ */
+public class ReportRecommandUtils {
+}

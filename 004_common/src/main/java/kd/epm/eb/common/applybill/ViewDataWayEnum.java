@@ -1,0 +1,41 @@
+package kd.epm.eb.common.applybill;
+
+import kd.epm.eb.common.enums.MultiLangEnumBridge;
+
+/**
+ * Ways to view data, keyed by number.
+ */
+public enum ViewDataWayEnum {
+    ALLDETAIL("allDetail", getAllDetail()), DIRECTCHILD("directChild", getDirectChild());
+
+    private String number;
+    private MultiLangEnumBridge name;
+
+    public String getNumber()
+    {
+        return this.number;
+    }
+
+    public String getName()
+    {
+        return this.name.loadKDString();
+    }
+
+    ViewDataWayEnum(String number, MultiLangEnumBridge name) {
+
+        this.name = name;
+        this.number = number;
+    }
+
+    /**
+     * Both constants share one resource key, so their labels can load the same text in other
+     * languages.
+     */
+    private static MultiLangEnumBridge getAllDetail() {
+        return new MultiLangEnumBridge("下级数据", "CenClassifyTypeEnum_0", "epm-eb-common");
+    }
+
+    private static MultiLangEnumBridge getDirectChild() {
+        return new MultiLangEnumBridge("明细数据", "CenClassifyTypeEnum_0", "epm-eb-common");
+    }
+}

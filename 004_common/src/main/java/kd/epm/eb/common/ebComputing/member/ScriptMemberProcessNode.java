@@ -1,0 +1,13 @@
+package kd.epm.eb.common.ebComputing.member;
+
+import kd.epm.eb.common.ebComputing.ScriptDimension;
+import kd.epm.eb.common.ebComputing.ScriptMember;
+
+/**
+ * Adds nothing to the base member; it exists as a distinct type for process members.
+ */
+public class ScriptMemberProcessNode extends ScriptMember {
+    public ScriptMemberProcessNode(String name, ScriptDimension dimension, long id) {
+        super(name, dimension, id);
+    }
+}

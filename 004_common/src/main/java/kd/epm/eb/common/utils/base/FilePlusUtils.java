@@ -1,0 +1,40 @@
+package kd.epm.eb.common.utils.base;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.lang3.ArrayUtils;
+
+/** 文件增强工具类 */
+public class FilePlusUtils {
+	
+	/**
+	 * 文件追加
+	 * 每段内容后追加换行
+	 */
+	public static void append(String filePathString, String... contentStringArray) {
+		// Any failure, including an I/O error, is rethrown wrapped in IllegalArgumentException.
+		try {
+			if (ArrayUtils.isEmpty(contentStringArray)) {
+				return;
+			}
+			// Only the file name is kept; any directory part is dropped, so the file is resolved
+			// against the working directory.
+			File file = new File(FilenameUtils.getName(filePathString));
+			FileUtils.forceMkdir(file.getParentFile());
+			if (!file.exists() && !file.createNewFile()) {
+				throw new IllegalArgumentException("Fail to create file: " + filePathString);
+			}
+			for (String contentString : contentStringArray) {
+				// Each piece is followed by its own newline; an empty or null array leaves the
+				// file untouched.
+				FileUtils.write(file, contentString, StandardCharsets.UTF_8, true);
+				FileUtils.write(file, "\n", StandardCharsets.UTF_8, true);
+			}
+		} catch (Throwable throwable) {
+			throw new IllegalArgumentException(throwable);
+		}
+	}
+}

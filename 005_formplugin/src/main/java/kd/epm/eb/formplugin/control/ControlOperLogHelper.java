@@ -1,0 +1,7 @@
+package kd.epm.eb.formplugin.control;
+
+/**
+ * Has no fields or methods, so it holds no state or behaviour.
+ */
+public class ControlOperLogHelper {
+}
