@@ -1,0 +1,4 @@
+package kd.epm.eb.business.analyzeReport.execute;
+
+public class ConditionAndExecutor extends ConditionExecutor {
+}

@@ -1,0 +1,34 @@
+package kd.epm.eb.business.billimpexp.col;
+
+public class BaseDataCol {
+
+    public Object getNumberPropText() {
+        // GAP: body to write
+        return null;
+    }
+
+    public Object getNumberProp() {
+        // GAP: body to write
+        return null;
+    }
+
+    public Object getNameProp() {
+        // GAP: body to write
+        return null;
+    }
+
+    public Object getNamePropText() {
+        // GAP: body to write
+        return null;
+    }
+
+    public Object getNumberFormat() {
+        // GAP: body to write
+        return null;
+    }
+
+    public Object getNameFormat() {
+        // GAP: body to write
+        return null;
+    }
+}

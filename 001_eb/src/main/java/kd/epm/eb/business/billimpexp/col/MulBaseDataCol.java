@@ -1,0 +1,4 @@
+package kd.epm.eb.business.billimpexp.col;
+
+public class MulBaseDataCol {
+}

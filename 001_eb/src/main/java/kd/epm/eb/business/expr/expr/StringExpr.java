@@ -1,0 +1,4 @@
+package kd.epm.eb.business.expr.expr;
+
+public class StringExpr {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.business.expr.oper;
+
+public class AndOper {
+}

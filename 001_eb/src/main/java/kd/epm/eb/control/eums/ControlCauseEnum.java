@@ -1,0 +1,5 @@
+package kd.epm.eb.control.eums;
+
+public enum ControlCauseEnum {
+    BYOND, PERMIT;
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.model.interfaces;
+
+public interface ISaveTreeAndOlap {
+}

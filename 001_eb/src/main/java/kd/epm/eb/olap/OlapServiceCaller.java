@@ -1,0 +1,4 @@
+package kd.epm.eb.olap;
+
+public class OlapServiceCaller implements IOlapServiceCaller {
+}

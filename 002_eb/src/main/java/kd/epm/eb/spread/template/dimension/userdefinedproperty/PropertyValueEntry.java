@@ -1,0 +1,4 @@
+package kd.epm.eb.spread.template.dimension.userdefinedproperty;
+
+public class PropertyValueEntry {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.common.centralapproval;
+
+public class ApproveAdjustDimEntry {
+}

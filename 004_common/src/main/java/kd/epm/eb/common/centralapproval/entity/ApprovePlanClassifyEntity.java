@@ -1,0 +1,4 @@
+package kd.epm.eb.common.centralapproval.entity;
+
+public class ApprovePlanClassifyEntity {
+}

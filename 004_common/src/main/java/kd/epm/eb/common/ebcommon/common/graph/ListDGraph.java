@@ -1,0 +1,4 @@
+package kd.epm.eb.common.ebcommon.common.graph;
+
+public class ListDGraph {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.common.ebcommon.spread.formula.ptg;
+
+public class DividePtg {
+}

@@ -1,0 +1,9 @@
+package kd.epm.eb.common.ebcommon.spread.formula.ptg;
+
+public class NamePtg {
+
+    public String getText() {
+        // GAP: body to write
+        return null;
+    }
+}

@@ -1,0 +1,19 @@
+package kd.epm.eb.common.eventbus;
+
+import kd.epm.eb.common.eventbus.event.MemberChangeEvent;
+
+public class EventBusUtil {
+
+    public static Object post(Object doc) {
+        // GAP: body to write
+        return null;
+    }
+
+    public static void asyncPost(MemberChangeEvent memberChangeEvent) {
+        // GAP: body to write
+    }
+
+    public static void asyncPost(Object value) {
+        // GAP: body to write
+    }
+}

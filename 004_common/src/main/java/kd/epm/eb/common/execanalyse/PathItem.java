@@ -1,0 +1,39 @@
+package kd.epm.eb.common.execanalyse;
+
+import java.util.List;
+
+public class PathItem {
+
+    public void setKey(String key) {
+        // GAP: body to write
+    }
+
+    public void setName(String name) {
+        // GAP: body to write
+    }
+
+    public String getKey() {
+        // GAP: body to write
+        return null;
+    }
+
+    public void setControlKey(String controlKey) {
+        // GAP: body to write
+    }
+
+    public void setDimKey(String dimKey) {
+        // GAP: body to write
+    }
+
+    public void setMember(String number) {
+        // GAP: body to write
+    }
+
+    public void setMemberList(List memberList) {
+        // GAP: body to write
+    }
+
+    public void setMainPath(boolean isMainPath) {
+        // GAP: body to write
+    }
+}

@@ -1,0 +1,14 @@
+package kd.epm.eb.common.pojo;
+
+public class ComboItemPojo {
+
+    public String getNameString() {
+        // GAP: body to write
+        return null;
+    }
+
+    public String getValueString() {
+        // GAP: body to write
+        return null;
+    }
+}

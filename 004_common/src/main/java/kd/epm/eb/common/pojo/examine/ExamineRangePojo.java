@@ -1,0 +1,4 @@
+package kd.epm.eb.common.pojo.examine;
+
+public class ExamineRangePojo {
+}

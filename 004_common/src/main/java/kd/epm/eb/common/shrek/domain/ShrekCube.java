@@ -1,0 +1,4 @@
+package kd.epm.eb.common.shrek.domain;
+
+public class ShrekCube {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.olap.api.base;
+
+public class IKDProperties {
+}

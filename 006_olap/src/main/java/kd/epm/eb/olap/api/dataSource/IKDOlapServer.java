@@ -1,0 +1,4 @@
+package kd.epm.eb.olap.api.dataSource;
+
+public class IKDOlapServer {
+}

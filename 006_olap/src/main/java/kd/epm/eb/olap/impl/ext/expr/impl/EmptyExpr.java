@@ -1,0 +1,4 @@
+package kd.epm.eb.olap.impl.ext.expr.impl;
+
+public class EmptyExpr {
+}

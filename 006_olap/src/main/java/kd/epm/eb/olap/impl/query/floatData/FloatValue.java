@@ -1,0 +1,4 @@
+package kd.epm.eb.olap.impl.query.floatData;
+
+public class FloatValue {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.olap.impl.query.param;
+
+public class QueryParameter {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.olap.impl.utils.check;
+
+public class CheckView {
+}

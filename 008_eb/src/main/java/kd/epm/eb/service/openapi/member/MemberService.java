@@ -1,0 +1,27 @@
+package kd.epm.eb.service.openapi.member;
+
+import java.util.List;
+import java.util.Map;
+
+public interface MemberService {
+
+    default List<Map<String, Object>> query(Map<String, Object> params) {
+        // GAP: body to write
+        return null;
+    }
+
+    default Map<String, Object> addNew(Map<String, Object> params) {
+        // GAP: body to write
+        return null;
+    }
+
+    default Map<String, Object> update(Map<String, Object> params) {
+        // GAP: body to write
+        return null;
+    }
+
+    default Map<String, Object> delete(Map<String, Object> params) {
+        // GAP: body to write
+        return null;
+    }
+}

@@ -1,0 +1,13 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.algo.olap;
+
+public class Dimension {
+
+    public boolean getName() {
+        return false;
+    }
+
+    public Hierarchy getDefaultHierarchy() {
+        return null;
+    }
+}

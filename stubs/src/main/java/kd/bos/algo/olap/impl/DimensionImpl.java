@@ -1,0 +1,17 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.algo.olap.impl;
+
+import java.util.Iterator;
+import java.util.Map;
+import kd.bos.algo.olap.Member;
+
+public class DimensionImpl {
+
+    public Iterator<Member> leafMemberIterator() {
+        return null;
+    }
+
+    public Map<Integer, Member> getRealMapOrderToMember() {
+        return null;
+    }
+}

@@ -1,0 +1,14 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.algo.olap.impl;
+
+import java.util.LinkedList;
+import java.util.List;
+
+public class MetadataAPIImpl {
+
+    public void setDisableCalcDimMembers(List realDisableCalcDimMembers) {
+    }
+
+    public void setDisableCalcMembers(LinkedList disableCalcMembers) {
+    }
+}

@@ -1,0 +1,11 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.dataentity.utils;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class OrmUtils {
+
+    public static Object clone(DynamicObject object, boolean value, boolean value2) {
+        return null;
+    }
+}

@@ -1,0 +1,57 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+
+    public static String join(Object value) {
+        return null;
+    }
+
+    public static boolean isEmpty(Object value) {
+        return false;
+    }
+
+    public static boolean isNotBlank(Object alias) {
+        return false;
+    }
+
+    public static boolean isBlank(Object alias) {
+        return false;
+    }
+
+    public static boolean isNotEmpty(Object value) {
+        return false;
+    }
+
+    public static String join(Object[] values, char value) {
+        return null;
+    }
+
+    public static boolean equals(String value, Object value2) {
+        return false;
+    }
+
+    public static Object substringAfterLast(String name, String value) {
+        return null;
+    }
+
+    public static Object join(Object[] values, Object value) {
+        return null;
+    }
+
+    public static boolean startsWith(String number, String value) {
+        return false;
+    }
+
+    public static String join(String value, String rptNumber, String value2, String mark, String value3, Object id) {
+        return null;
+    }
+
+    public static String join(String value, String rptNumber, String value2, String mark) {
+        return null;
+    }
+
+    public static String join(String value, String rptNumber, String value2, String mark, String value3, Object name, String value4, Object number, String value5, String varVal) {
+        return null;
+    }
+}

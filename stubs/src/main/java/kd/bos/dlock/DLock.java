@@ -1,0 +1,42 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.dlock;
+
+import java.util.Map;
+
+public class DLock implements AutoCloseable {
+
+    public static DLock create(Object value) {
+        return null;
+    }
+
+    public boolean tryLock(Long value) {
+        return false;
+    }
+
+    public void unlock() {
+    }
+
+    public boolean tryLock() {
+        return false;
+    }
+
+    public void fastMode() {
+    }
+
+    public static void forceUnlock(String[] values) {
+    }
+
+    public void close() {
+    }
+
+    public static Map<String, DLockInfo> getAllLockInfo() {
+        return null;
+    }
+
+    public boolean tryLock(Object value) {
+        return false;
+    }
+
+    public void lock() {
+    }
+}

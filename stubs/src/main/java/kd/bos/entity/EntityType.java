@@ -1,0 +1,12 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.entity;
+
+import java.util.Map;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class EntityType {
+
+    public Map<String, IDataEntityProperty> getFields() {
+        return null;
+    }
+}

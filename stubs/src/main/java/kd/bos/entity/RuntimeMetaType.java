@@ -1,0 +1,10 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.entity;
+
+public class RuntimeMetaType {
+    public static RuntimeMetaType Entity;
+
+    public Object getValue() {
+        return null;
+    }
+}

@@ -1,0 +1,21 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class ValueMapItem {
+
+    public ValueMapItem() {
+    }
+
+    public ValueMapItem(Object value, String value2, LocaleString localeString) {
+    }
+
+    public boolean getValue() {
+        return false;
+    }
+
+    public String getName() {
+        return null;
+    }
+}

@@ -1,0 +1,13 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.entity.botp.runtime;
+
+public class BFRowLinkUpNode {
+
+    public Object getRowId() {
+        return null;
+    }
+
+    public Object getSNodes() {
+        return null;
+    }
+}

@@ -1,0 +1,14 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.entity.datamodel;
+
+public class TableValueSetter {
+
+    public TableValueSetter() {
+    }
+
+    public TableValueSetter(String[] values) {
+    }
+
+    public void addRow(Object[] values) {
+    }
+}

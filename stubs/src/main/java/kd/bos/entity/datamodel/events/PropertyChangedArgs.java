@@ -1,0 +1,13 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.entity.datamodel.events;
+
+public class PropertyChangedArgs {
+
+    public Object getProperty() {
+        return null;
+    }
+
+    public Object[] getChangeSet() {
+        return null;
+    }
+}

@@ -1,0 +1,20 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.entity.filter;
+
+import kd.bos.entity.MainEntityType;
+
+public class FilterBuilder {
+
+    public FilterBuilder() {
+    }
+
+    public FilterBuilder(MainEntityType dataType, FilterCondition filterCondition, boolean value) {
+    }
+
+    public Object getFilterObject() {
+        return null;
+    }
+
+    public void buildFilter(boolean value) {
+    }
+}

@@ -1,0 +1,15 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class EndOperationTransactionArgs {
+
+    public DynamicObject[] getDataEntities() {
+        return null;
+    }
+
+    public Object getOperationKey() {
+        return null;
+    }
+}

@@ -1,0 +1,32 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.entity.LocaleString;
+import java.util.Date;
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class DateProp {
+
+    public void setName(String key) {
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+    }
+
+    public void setAlias(String alias) {
+    }
+
+    public void setDbType(int dbType) {
+    }
+
+    public Object format(DynamicObject dyObj, Date date) {
+        return null;
+    }
+
+    public Object parse(DynamicObject dyObj, String val) {
+        return null;
+    }
+}

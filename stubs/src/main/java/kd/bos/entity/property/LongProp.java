@@ -1,0 +1,20 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+
+public class LongProp extends DynamicSimpleProperty {
+
+    public void setDbIgnore(boolean dbIgnore) {
+    }
+
+    public void setName(String name) {
+    }
+
+    public Object getName() {
+        return null;
+    }
+
+    public void setAlias(Object alias) {
+    }
+}

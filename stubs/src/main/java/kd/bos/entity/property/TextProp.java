@@ -1,0 +1,27 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class TextProp {
+
+    public void setName(String fieldKey) {
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+    }
+
+    public void setAlias(String alias) {
+    }
+
+    public int getMaxLenth() {
+        return 0;
+    }
+
+    public Object getMinLenth() {
+        return null;
+    }
+}

@@ -1,0 +1,57 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.exception;
+
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+
+public class KDBizException extends RuntimeException {
+
+    public KDBizException() {
+    }
+
+    public KDBizException(String value) {
+    }
+
+    public KDBizException(Object value) {
+    }
+
+    public KDBizException(ErrorCode errorCode, IOException e) {
+    }
+
+    public KDBizException(ErrorCode errorCode, Object[] values) {
+    }
+
+    public KDBizException(ErrorCode errorCode) {
+    }
+
+    public KDBizException(Exception e, Object value) {
+    }
+
+    public KDBizException(ClassNotFoundException e, ErrorCode errorCode, Object[] values) {
+    }
+
+    public KDBizException(IllegalAccessException e, ErrorCode errorCode, Object[] values) {
+    }
+
+    public KDBizException(InstantiationException e, ErrorCode errorCode, Object[] values) {
+    }
+
+    public KDBizException(NoSuchMethodException e, ErrorCode errorCode, Object[] values) {
+    }
+
+    public KDBizException(InvocationTargetException e, ErrorCode errorCode, Object[] values) {
+    }
+
+    public KDBizException(Throwable ex, Object conversionFailed) {
+    }
+
+    public KDBizException(Throwable cause, ErrorCode errorCode, Object[] args) {
+    }
+
+    public KDBizException(Throwable e, ErrorCode errorCode, String message) {
+    }
+
+    public ErrorCode getErrorCode() {
+        return null;
+    }
+}

@@ -1,0 +1,11 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.extension;
+
+public class ConcurrentHashSet {
+
+    public ConcurrentHashSet() {
+    }
+
+    public ConcurrentHashSet(int value) {
+    }
+}

@@ -1,0 +1,22 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.form.control;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+
+public class Control {
+
+    public void setModel(IDataModel model) {
+    }
+
+    public void setView(IFormView view) {
+    }
+
+    public String getKey() {
+        return null;
+    }
+
+    public Object get(String key) {
+        return null;
+    }
+}

@@ -1,0 +1,13 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.form.control;
+
+import kd.epm.eb.spread.baseplugin.AbstractReportPlugin;
+
+public class Label {
+
+    public void setText(Object text) {
+    }
+
+    public void addClickListener(AbstractReportPlugin abstractReportPlugin) {
+    }
+}

@@ -1,0 +1,11 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.form.control;
+
+public class SplitContainer {
+
+    public void hidePanel(Object down, boolean hidden) {
+    }
+
+    public void setCollapse(String key, boolean hidden) {
+    }
+}

@@ -1,0 +1,33 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.form.control;
+
+import java.util.Map;
+
+public class TreeEntryGrid {
+
+    public Object getExpandNodes() {
+        return null;
+    }
+
+    public void loadChildrenData(Map map) {
+    }
+
+    public void setCollapse(boolean collapse) {
+    }
+
+    public void selectRows(int value) {
+    }
+
+    public void expandOne(Object value) {
+    }
+
+    public String getEntryKey() {
+        return null;
+    }
+
+    public void selectRows(int rowIndex, boolean value) {
+    }
+
+    public void collapse(int[] indexs) {
+    }
+}

@@ -1,0 +1,13 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.form.control.events;
+
+public class TreeNodeEvent {
+
+    public Object getSource() {
+        return null;
+    }
+
+    public int getRowKey() {
+        return 0;
+    }
+}

@@ -1,0 +1,11 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.form.control.model;
+
+public class WebOfficeMark {
+
+    public WebOfficeMark() {
+    }
+
+    public WebOfficeMark(String mark, String value) {
+    }
+}

@@ -1,0 +1,25 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.form.field;
+
+import java.util.List;
+
+public class ComboEdit {
+
+    public void setKey(String controlKey) {
+    }
+
+    public void setFieldKey(String controlKey) {
+    }
+
+    public void setComboItems(List comboItems) {
+    }
+
+    public void setModel(Object model) {
+    }
+
+    public void setView(Object view) {
+    }
+
+    public void setEntryKey(String entityNumber) {
+    }
+}

@@ -1,0 +1,23 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.form.field;
+
+import kd.bos.form.IFormView;
+import kd.bos.dataentity.entity.LocaleString;
+
+public class TextEdit {
+
+    public void setKey(String key) {
+    }
+
+    public void setModel(Object model) {
+    }
+
+    public void setView(IFormView view) {
+    }
+
+    public void setEntryKey(String sign) {
+    }
+
+    public void setCaption(LocaleString caption) {
+    }
+}

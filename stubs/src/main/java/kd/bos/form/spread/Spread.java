@@ -1,0 +1,14 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.form.spread;
+
+import java.util.LinkedHashMap;
+
+public class Spread {
+
+    public SpreadPostDataInfo getPostDataInfo() {
+        return null;
+    }
+
+    public void updateValue(LinkedHashMap linkedHashMap) {
+    }
+}

@@ -1,0 +1,15 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.form.spread.event;
+
+import kd.bos.form.spread.SpreadPostDataInfo;
+
+public class SpreadEvent {
+
+    public Object getSource() {
+        return null;
+    }
+
+    public SpreadPostDataInfo getPostData() {
+        return null;
+    }
+}

@@ -1,0 +1,13 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.formula.excel;
+
+public class BinaryExpr {
+
+    public Expr getLeft() {
+        return null;
+    }
+
+    public Expr getRight() {
+        return null;
+    }
+}

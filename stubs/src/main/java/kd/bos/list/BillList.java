@@ -1,0 +1,12 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.list;
+
+public class BillList {
+
+    public String getEntityId() {
+        return null;
+    }
+
+    public void refresh() {
+    }
+}

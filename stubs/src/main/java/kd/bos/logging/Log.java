@@ -1,0 +1,64 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.logging;
+
+import java.util.Map;
+import java.util.Set;
+
+public class Log {
+
+    public void info(Object value) {
+    }
+
+    public void error(String value, Object ex) {
+    }
+
+    public void warn(String value, Throwable ex) {
+    }
+
+    public void error(Object value) {
+    }
+
+    public void warn(Object value) {
+    }
+
+    public void debug(Object msg) {
+    }
+
+    public boolean isDebugEnabled() {
+        return false;
+    }
+
+    public void info(Object value, Object e) {
+    }
+
+    public void info(String value, String dataIndexName, String value2, String port, String value3, String value4) {
+    }
+
+    public void info(String value, Set existTemEntStrSet, Map reportProcessTemEntStrMap) {
+    }
+
+    public boolean isWarnEnabled() {
+        return false;
+    }
+
+    public void info(String value, Object formPlugin, Object callbackId) {
+    }
+
+    public void info(String value, String logPrefix, Object value2, Object value3) {
+    }
+
+    public void info(String value, String logPrefix, long boxId, Object canvasId, Object name, String value2, String value3, int value4) {
+    }
+
+    public void info(String value, String logPrefix, Object modelId, Object value2, Object value3, Object value4) {
+    }
+
+    public void info(String value, Object logPrefix, Object modelId, Object value2, Object value3) {
+    }
+
+    public void info(String value, String value2, Object name, long colIndex, Object value3, long value4, long value5) {
+    }
+
+    public void warn(String value, Object successorRuleId) {
+    }
+}

@@ -1,0 +1,12 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.metadata.entity;
+
+import java.util.List;
+import kd.bos.metadata.entity.operation.Operation;
+
+public class MainEntity {
+
+    public List<Operation> getOperations() {
+        return null;
+    }
+}

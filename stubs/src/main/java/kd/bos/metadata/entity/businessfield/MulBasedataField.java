@@ -1,0 +1,17 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.metadata.entity.businessfield;
+
+public class MulBasedataField {
+
+    public void setBaseEntityId(String entity) {
+    }
+
+    public void setId(String sign) {
+    }
+
+    public void setKey(String sign) {
+    }
+
+    public void setOpenFuzzyQuery(Boolean openFuzzyQueryBoolean) {
+    }
+}

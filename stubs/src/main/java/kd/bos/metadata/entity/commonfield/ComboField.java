@@ -1,0 +1,30 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.metadata.entity.commonfield;
+
+import kd.bos.metadata.entity.EntityMetadata;
+import java.util.List;
+
+public class ComboField {
+
+    public Object getItems() {
+        return null;
+    }
+
+    public void setId(String key) {
+    }
+
+    public void setKey(String key) {
+    }
+
+    public void setEntityMetadata(EntityMetadata entityMetadata) {
+    }
+
+    public void setMustInput(Boolean mustInput) {
+    }
+
+    public void setEditable(boolean editable) {
+    }
+
+    public void setItems(List list) {
+    }
+}

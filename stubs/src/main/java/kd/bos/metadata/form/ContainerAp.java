@@ -1,0 +1,13 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.metadata.form;
+
+public class ContainerAp {
+
+    public Object getItems() {
+        return null;
+    }
+
+    public Object createControl() {
+        return null;
+    }
+}

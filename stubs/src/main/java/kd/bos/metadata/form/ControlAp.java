@@ -1,0 +1,28 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.metadata.form;
+
+public class ControlAp<T> {
+
+    public void setTextAlign(String textAlign) {
+    }
+
+    public void setHeight(Object height) {
+    }
+
+    public void setFontSize(int fontSize) {
+    }
+
+    public void setStyle(Object style) {
+    }
+
+    public void setWidth(Object width) {
+    }
+
+    public Object getVisible() {
+        return null;
+    }
+
+    public Object getKey() {
+        return null;
+    }
+}

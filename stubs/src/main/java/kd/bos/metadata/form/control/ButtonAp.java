@@ -1,0 +1,16 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.metadata.form.control;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class ButtonAp {
+
+    public void setId(String key) {
+    }
+
+    public void setKey(String key) {
+    }
+
+    public void setName(LocaleString name) {
+    }
+}

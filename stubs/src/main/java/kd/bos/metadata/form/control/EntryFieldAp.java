@@ -1,0 +1,55 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.metadata.form.control;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.form.ControlAp;
+
+public class EntryFieldAp extends ControlAp {
+
+    public void setLabelDirection(String labelDirection) {
+    }
+
+    public void setField(Object field) {
+    }
+
+    public void setQuickAddNew(boolean quickAddNew) {
+    }
+
+    public void setKey(String sign) {
+    }
+
+    public void setId(String sign) {
+    }
+
+    public void setName(LocaleString name) {
+    }
+
+    public void setFireUpdEvt(boolean fireUpdEvt) {
+    }
+
+    public void setLock(String lock) {
+    }
+
+    public void setF7MultipleSelect(boolean f7MultipleSelect) {
+    }
+
+    public void setHyperlink(boolean hyperlink) {
+    }
+
+    public void setVisible(String visible) {
+    }
+
+    public void setFreeze(boolean freeze) {
+    }
+
+    public void setBackColor(String backColor) {
+    }
+
+    public boolean isFreeze() {
+        return false;
+    }
+
+    public String getKey() {
+        return null;
+    }
+}

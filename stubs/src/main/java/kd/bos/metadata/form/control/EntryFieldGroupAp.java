@@ -1,0 +1,30 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.metadata.form.control;
+
+import java.util.List;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.form.ControlAp;
+
+public class EntryFieldGroupAp {
+
+    public void setName(LocaleString name) {
+    }
+
+    public void setKey(String key) {
+    }
+
+    public List<ControlAp<?>> getItems() {
+        return null;
+    }
+
+    public boolean isFreeze() {
+        return false;
+    }
+
+    public String getKey() {
+        return null;
+    }
+
+    public void setVisible(String visible) {
+    }
+}

@@ -1,0 +1,61 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.metadata.form.control;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.control.Control;
+import kd.bos.metadata.form.ControlAp;
+import kd.bos.entity.Tips;
+
+public class FieldAp extends ControlAp {
+
+    public void setName(LocaleString name) {
+    }
+
+    public void setKey(String fieldKey) {
+    }
+
+    public void setId(String id) {
+    }
+
+    public void setFireUpdEvt(boolean fireUpdEvt) {
+    }
+
+    public void setField(Object textFiled) {
+    }
+
+    public Control createRuntimeControl() {
+        return null;
+    }
+
+    public Control buildRuntimeControl() {
+        return null;
+    }
+
+    public void setFieldTextAlign(String fieldTextAlign) {
+    }
+
+    public void setLabelDirection(String labelDirection) {
+    }
+
+    public Object getField() {
+        return null;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+    }
+
+    public void setFieldStyle(int fieldStyle) {
+    }
+
+    public void setLabelWidth(LocaleString labelWidth) {
+    }
+
+    public void setFieldBackColor(String fieldBackColor) {
+    }
+
+    public void setQuickAddNew(boolean quickAddNew) {
+    }
+
+    public void setCtlTips(Tips tips) {
+    }
+}

@@ -1,0 +1,11 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.olap.backup;
+
+public class DirectFile {
+
+    public DirectFile() {
+    }
+
+    public DirectFile(String absolutePath) {
+    }
+}

@@ -1,0 +1,14 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.olap.dataSources;
+
+public class AggFactorMetadataItem {
+
+    public AggFactorMetadataItem() {
+    }
+
+    public AggFactorMetadataItem(String number, AggOperators _operator) {
+    }
+
+    public AggFactorMetadataItem(String value, String number, AggOperators operator) {
+    }
+}

@@ -1,0 +1,14 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.olap.dataSources;
+
+public class AggPair {
+
+    public AggPair() {
+    }
+
+    public AggPair(String number, Object value) {
+    }
+
+    public AggPair(String number, String aggOprt) {
+    }
+}

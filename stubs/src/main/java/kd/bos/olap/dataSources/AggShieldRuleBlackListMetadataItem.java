@@ -1,0 +1,16 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.olap.dataSources;
+
+import java.util.List;
+
+public class AggShieldRuleBlackListMetadataItem {
+
+    public AggShieldRuleBlackListMetadataItem() {
+    }
+
+    public AggShieldRuleBlackListMetadataItem(String number) {
+    }
+
+    public void setDimensionList(List dims) {
+    }
+}

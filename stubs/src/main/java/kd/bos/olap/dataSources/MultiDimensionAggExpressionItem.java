@@ -1,0 +1,11 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.olap.dataSources;
+
+import java.util.List;
+
+public class MultiDimensionAggExpressionItem {
+
+    public List<AggAxis> getAxes() {
+        return null;
+    }
+}

@@ -1,0 +1,20 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.orm.util;
+
+import java.util.Collection;
+import java.util.List;
+
+public class CollectionUtils {
+
+    public static boolean isEmpty(Collection collection) {
+        return false;
+    }
+
+    public static boolean isEmpty(Object lastMemberMap) {
+        return false;
+    }
+
+    public static boolean containsAny(List dimNums, Collection dimKeys) {
+        return false;
+    }
+}

@@ -1,0 +1,15 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.permission.api;
+
+import java.util.Collection;
+
+public class HasPermDimObjResult {
+
+    public boolean hasAllDimObjPerm() {
+        return false;
+    }
+
+    public Collection<? extends Long> getHasPermDimObjs() {
+        return null;
+    }
+}

@@ -1,0 +1,15 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.report;
+
+public class ReportShowParameter {
+
+    public void setCustomParam(String key, Object value) {
+    }
+
+    public void setFormId(String formId) {
+    }
+
+    public Object getOpenStyle() {
+        return null;
+    }
+}

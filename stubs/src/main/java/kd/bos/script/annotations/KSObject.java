@@ -1,0 +1,9 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.script.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface KSObject {
+}

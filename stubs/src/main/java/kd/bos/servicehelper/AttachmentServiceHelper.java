@@ -1,0 +1,31 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.servicehelper;
+
+import java.util.List;
+import java.util.Map;
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class AttachmentServiceHelper {
+
+    public static List<Map<String, Object>> getAttachments(String key, String weaveId, String value) {
+        return null;
+    }
+
+    public static String saveTempToFileService(String value, String value2, String value3, Object value4, String name) {
+        return null;
+    }
+
+    public static void remove(String targetBillNo, Object targetPkid) {
+    }
+
+    public static DynamicObject getAttCreatorByUID(String key) {
+        return null;
+    }
+
+    public static AttachmentDto getAttachmentInfoByAttPk(Object pkValue) {
+        return null;
+    }
+
+    public static void upload(String targetBillNo, Object targetPkid, String attachKey, List attachments) {
+    }
+}

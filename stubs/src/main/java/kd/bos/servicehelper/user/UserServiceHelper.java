@@ -1,0 +1,20 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.servicehelper.user;
+
+import java.util.List;
+import java.util.Map;
+
+public class UserServiceHelper {
+
+    public static List<Map<String, Object>> getUserInfoByID(List list) {
+        return null;
+    }
+
+    public static Map<Long, String> getUserMainJob(List userIds) {
+        return null;
+    }
+
+    public static long getUserMainOrgId(Long usrId) {
+        return 0L;
+    }
+}

@@ -1,0 +1,10 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.servicehelper.workflow;
+
+import kd.bos.workflow.engine.msg.info.MessageInfo;
+
+public class MessageCenterServiceHelper {
+
+    public static void sendMessage(MessageInfo messageInfo) {
+    }
+}

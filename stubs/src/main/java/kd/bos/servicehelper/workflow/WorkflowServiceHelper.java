@@ -1,0 +1,63 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.servicehelper.workflow;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.workflow.api.BizProcessStatus;
+import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFFlowElement;
+import kd.bos.workflow.engine.task.TaskInfo;
+
+public class WorkflowServiceHelper {
+
+    public static void tryTriggerProcess(String value, String value2, String formId, Map variables) {
+    }
+
+    public static boolean inProcess(String businessKey) {
+        return false;
+    }
+
+    public static Map<String, List<BizProcessStatus>> getBizProcessStatus(String[] values) {
+        return null;
+    }
+
+    public static Long getTaskIdByBusinessKeyAndUserId(String businessKey, Long userId) {
+        return null;
+    }
+
+    public static TaskInfo findTaskById(Long taskId) {
+        return null;
+    }
+
+    public static List<Long> getApproverByBusinessKey(String businessKey) {
+        return null;
+    }
+
+    public static List<WFFlowElement> getProcessElements(DynamicObject dynamicObject, String value) {
+        return null;
+    }
+
+    public static List<Map<String, Object>> getProcessWindowRecords(String key) {
+        return null;
+    }
+
+    public static void rejectToInnerNode(Object taskId, Object userId, Object rejectOptionNumber, Object value, Object value2, boolean value3, HashMap hashMap) {
+    }
+
+    public static Long getProcessInstanceIdByBusinessKey(String businessKey) {
+        return null;
+    }
+
+    public static void abandonByBusienssKey(String value) {
+    }
+
+    public static List<IApprovalRecordGroup> getAllApprovalRecord(String businessKey) {
+        return null;
+    }
+
+    public static List<Map<String, Object>> getNextUserTaskNodeByBusinessKey(String key) {
+        return null;
+    }
+}

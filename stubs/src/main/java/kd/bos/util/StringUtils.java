@@ -1,0 +1,21 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.util;
+
+public class StringUtils {
+
+    public static boolean isNotEmpty(String key) {
+        return false;
+    }
+
+    public static boolean isEmpty(Object engineType) {
+        return false;
+    }
+
+    public static boolean isBlank(String source) {
+        return false;
+    }
+
+    public static boolean isNumeric(String key) {
+        return false;
+    }
+}

@@ -1,0 +1,7 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.workflow.api.constants;
+
+public enum WFTaskResultEnum {
+    ;
+    public static Object auditType;
+}

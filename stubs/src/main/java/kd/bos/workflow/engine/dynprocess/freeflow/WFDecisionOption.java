@@ -1,0 +1,13 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.workflow.engine.dynprocess.freeflow;
+
+public class WFDecisionOption {
+
+    public String getAuditType() {
+        return null;
+    }
+
+    public String getNumber() {
+        return null;
+    }
+}
