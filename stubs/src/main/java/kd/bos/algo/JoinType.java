@@ -1,6 +1,6 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.algo;
 
-public class JoinType {
-    public static final String INNER = "INNER";
+public enum JoinType {
+    INNER, LEFT, RIGHT, FULL, CROSS;
 }

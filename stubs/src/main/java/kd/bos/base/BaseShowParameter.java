@@ -4,6 +4,7 @@ package kd.bos.base;
 import java.util.Map;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormConfig;
+import kd.bos.form.FormShowParameter;
 
 public class BaseShowParameter {
 
@@ -33,5 +34,39 @@ public class BaseShowParameter {
     }
 
     public void addCustPlugin(String billPlugin) {
+    }
+
+    public void setStatus(Object status) {
+    }
+
+    public static FormShowParameter createFormShowParameter(Map openParameter) {
+        return null;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+    }
+
+    public void setPageId(String pageId) {
+    }
+
+    public void setParentPageId(String parentPageId) {
+    }
+
+    public void setParentFormId(String entityId) {
+    }
+
+    public Object getPkId() {
+        return null;
+    }
+
+    public void setBillStatus(Object billStatus) {
+    }
+
+    public Object getStatus() {
+        return null;
+    }
+
+    public Object getCustomParam(String key) {
+        return null;
     }
 }

@@ -5,4 +5,10 @@ public class OperationStatus {
     public static final String ADDNEW = "ADDNEW";
 
     public static final String VIEW = "VIEW";
+
+    public static final OperationStatus EDIT = null;
+
+    public Object getValue() {
+        return null;
+    }
 }

@@ -49,4 +49,8 @@ public class DistributeSessionlessCache {
 
     public void put(String key, String value, int timoutSeconds) {
     }
+
+    public String[] getList(String entryCacheKey) {
+        return null;
+    }
 }

@@ -7,4 +7,11 @@ public class BusinessDataWriter {
 
     public static void delete(DynamicObjectType dynamicObjectType, Object[] values) {
     }
+
+    public static Object[] save(Object dataEntityType, Object[] values) {
+        return null;
+    }
+
+    public static void delete(Object value, Object[] values) {
+    }
 }

@@ -1,19 +1,36 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.dataentity;
 
-import kd.epm.eb.common.analysereport.pojo.formula.FunctionCalculate;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
+/** Classes by name and their instances. */
 public class TypesContainer {
 
-    public static FunctionCalculate createInstance(Class calculateClass) {
-        return null;
+    private static final Map<String, Object> SINGLETONS = new ConcurrentHashMap<>();
+
+    @SuppressWarnings("unchecked")
+    public static <T> T createInstance(Class<?> type) {
+        try {
+            return (T) type.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
-    public static Class<?> getOrRegister(String key) {
-        return null;
+    public static <T> T createInstance(String className) {
+        return createInstance(getOrRegister(className));
+    }
+
+    public static Class<?> getOrRegister(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static Object getOrRegisterSingletonInstance(String className) {
-        return null;
+        return SINGLETONS.computeIfAbsent(className, TypesContainer::createInstance);
     }
 }

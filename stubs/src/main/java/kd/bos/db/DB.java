@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.function.Function;
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.SqlParameter;
-import kd.epm.eb.ebSpread.model.dao.MDResultSet;
 import java.util.Date;
 
 public class DB {
@@ -71,7 +70,7 @@ public class DB {
         return false;
     }
 
-    public static MDResultSet query(Object value, String value2, Object[] params, Object value3) {
+    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         return null;
     }
 
@@ -87,5 +86,16 @@ public class DB {
     }
 
     public static void execute(DBRoute epm, String value, long id, String entityNumber, String bizId, String billNumber, Date date, String operation, char value2, char value3) {
+    }
+
+    public static List<String> getTables(DBRoute dbRoute) {
+        return null;
+    }
+
+    public static void update(DBRoute route, Object value) {
+    }
+
+    public static List<FieldInfo> getFieldInfo(DBRoute epm, String value) {
+        return null;
     }
 }

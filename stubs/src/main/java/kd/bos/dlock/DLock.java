@@ -39,4 +39,19 @@ public class DLock implements AutoCloseable {
 
     public void lock() {
     }
+
+    public static DLock createReentrant(String value) {
+        return null;
+    }
+
+    public static DLockInfo getLockInfo(String lockKey) {
+        return null;
+    }
+
+    public static void forceClear(String lockKey) {
+    }
+
+    public static Object createReentrant(String lockKey, String value) {
+        return null;
+    }
 }

@@ -14,4 +14,8 @@ public class DLockInfo {
     public Object getCreateTime() {
         return null;
     }
+
+    public String getDesc() {
+        return null;
+    }
 }

@@ -1,22 +1,39 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.entity;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.botp.runtime.TableDefine;
 
+/**
+ * The entity types by entity name. A name met for the first time gets an empty MainEntityType; its
+ * properties grow as values are set (or a start/test registers a type with register()).
+ */
 public class EntityMetadataCache {
 
-    public static DynamicObjectType getDataEntityType(Object value) {
-        return null;
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+
+    public static MainEntityType getDataEntityType(String entityName) {
+        return TYPES.computeIfAbsent(entityName, MainEntityType::new);
     }
 
-    public static DynamicObjectType getSubDataEntityType(String key, List list) {
-        return null;
+    public static MainEntityType getDataEntityType(Object entityName) {
+        return getDataEntityType(String.valueOf(entityName));
     }
 
-    public static Object getDataEntityTypeById(String key) {
-        return null;
+    public static void register(MainEntityType type) {
+        TYPES.put(type.getName(), type);
+    }
+
+    /** A type holding only the given properties of the entity (all of them here). */
+    public static DynamicObjectType getSubDataEntityType(String entityName, List<?> properties) {
+        return getDataEntityType(entityName);
+    }
+
+    public static MainEntityType getDataEntityTypeById(String entityId) {
+        return getDataEntityType(entityId);
     }
 
     public static TableDefine loadTableDefine(Object tableId) {

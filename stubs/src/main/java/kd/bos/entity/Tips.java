@@ -19,4 +19,10 @@ public class Tips {
 
     public void setContent(LocaleString content) {
     }
+
+    public void setPlace(String place) {
+    }
+
+    public void setTitle(LocaleString title) {
+    }
 }

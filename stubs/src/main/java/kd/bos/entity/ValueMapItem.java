@@ -18,4 +18,7 @@ public class ValueMapItem {
     public String getName() {
         return null;
     }
+
+    public void setName(LocaleString name) {
+    }
 }

@@ -43,4 +43,13 @@ public class KDException extends RuntimeException {
 
     public KDException(IOException ex, Object systemError, Object[] values) {
     }
+
+    public KDException(String message) {
+    }
+
+    public KDException(Exception exp, Object systemError, Object[] values) {
+    }
+
+    public KDException(CloneNotSupportedException exp, ErrorCode errorCode, Object[] values) {
+    }
 }

@@ -3,7 +3,6 @@ package kd.bos.form;
 
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
-
 public class CloseCallBack {
 
     public CloseCallBack() {
@@ -17,4 +16,17 @@ public class CloseCallBack {
 
     public CloseCallBack(String pluginName, String value) {
     }
+
+    public CloseCallBack(Object abstractBaseListPlugin, String closeCallBackKey) {
+    }
+
+    public void setControlKey(String key) {
+    }
+
+    public void setClassName(String callBackClassName) {
+    }
+
+    public void setActionId(String f7Name) {
+    }
+
 }

@@ -2,7 +2,6 @@
 package kd.bos.form;
 
 import kd.bos.form.plugin.IFormPlugin;
-
 public class ConfirmCallBackListener {
 
     public ConfirmCallBackListener() {
@@ -13,4 +12,11 @@ public class ConfirmCallBackListener {
 
     public ConfirmCallBackListener(String value) {
     }
+
+    public ConfirmCallBackListener(String value, Object multipleMemberF7BasePlugin) {
+    }
+
+    public ConfirmCallBackListener(String value, String pluginName) {
+    }
+
 }

@@ -79,4 +79,51 @@ public class FormShowParameter {
     public Object getPermissionItemId() {
         return null;
     }
+
+    public void setParentFormId(Object entityId) {
+    }
+
+    public String getStatus() {
+        return null;
+    }
+
+    public Object getServiceAppId() {
+        return null;
+    }
+
+    public Object getPageId() {
+        return null;
+    }
+
+    public Object getRootPageId() {
+        return null;
+    }
+
+    public void setRootPageId(Object pageId) {
+    }
+
+    public static FormShowParameter createFormShowParameter(Map openParameter) {
+        return null;
+    }
+
+    public void setSendToClient(boolean sendToClient) {
+    }
+
+    public void setAppId(String appId) {
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return null;
+    }
+
+    public void setCacheExpireTime(long cacheExpireTime) {
+    }
+
+    public Object getShowParameter() {
+        return null;
+    }
+
+    public Object getStatusValue() {
+        return null;
+    }
 }

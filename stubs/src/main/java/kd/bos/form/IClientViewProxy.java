@@ -11,4 +11,20 @@ public interface IClientViewProxy {
 
     default void invokeControlMethod(String key, String value, Object[] values) {
     }
+
+    default Object getViewState(String key) {
+        return null;
+    }
+
+    default void addAction(String value, Object paras) {
+    }
+
+    default void invokeControlMethod(String value, String value2, Object col) {
+    }
+
+    default void setFieldProperty(Object key, String value, int value2) {
+    }
+
+    default void preInvokeControlMethod(String entityNumber, String value, Object value2) {
+    }
 }

@@ -2,6 +2,11 @@
 package kd.bos.form;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import java.util.Map;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOptionPrivate;
+import kd.bos.dataentity.entity.LocaleString;
 
 public interface IFormView {
 
@@ -13,7 +18,7 @@ public interface IFormView {
         return null;
     }
 
-    default Object getControl(String key) {
+    default <T> T getControl(String key) {
         return null;
     }
 
@@ -98,5 +103,143 @@ public interface IFormView {
     }
 
     default void showConfirm(String value, Object okCancel, ConfirmCallBackListener confirmCallBackListener) {
+    }
+
+    default void showForm(Object formShowParameter) {
+    }
+
+    default void showOperationResult(OperationResult result) {
+    }
+
+    default void showMessage(String value) {
+    }
+
+    default void activate() {
+    }
+
+    default void addService(Class clazz, Object value) {
+    }
+
+    default void returnDataToParent(Object value) {
+    }
+
+    default void setEnable(Boolean value, Object value2) {
+    }
+
+    default void updateView() {
+    }
+
+    default IFormView getMainView() {
+        return null;
+    }
+
+    default void showMessage(String value, String value2, Object value3) {
+    }
+
+    default void openUrl(Object value) {
+    }
+
+    default void setEnable(Boolean value, Object rowIndex, Object value2) {
+    }
+
+    default void addCustomControls(Object value) {
+    }
+
+    default void invokeOperation(String value) {
+    }
+
+    default void invokeOperation(String value, OperateOptionPrivate op) {
+    }
+
+    default IFormView getView(Object pageId) {
+        return null;
+    }
+
+    default void setEnable(Boolean value, int value2, String value3, String value4, String value5) {
+    }
+
+    default void setVisible(boolean value, String value2, String value3, String value4, String value5, String value6) {
+    }
+
+    default void setVisible(boolean value, String value2, String value3, String value4, String value5) {
+    }
+
+    default void updateControlMetadata(Object key, Object value) {
+    }
+
+    default void executeClientCommand(String value, Object[] values) {
+    }
+
+    default void initialize(FormShowParameter params) {
+    }
+
+    default void setEnable(Boolean value, String value2, String value3, String value4) {
+    }
+
+    default void setVisible(Boolean value, String value2, String value3, String value4, String value5, String value6, String value7, String value8) {
+    }
+
+    default void setStatus(OperationStatus status) {
+    }
+
+    default void setFormTitle(LocaleString formTitle) {
+    }
+
+    default void setReturnData(Object returnData) {
+    }
+
+    default void setEnable(Boolean value, String value2, String value3, String value4, String value5, String value6, String value7) {
+    }
+
+    default void showConfirm(String value, String value2, Object okCancel, Object value3, ConfirmCallBackListener confirmCallBackListener, Map btnNames) {
+    }
+
+    default void hideLoading() {
+    }
+
+    default void showLoading(Object value) {
+    }
+
+    default void showConfirm(String value, Object value2) {
+    }
+
+    default void refresh() {
+    }
+
+    default void setVisible(boolean value, String value2, String value3, String value4, String value5, String value6, String value7, String value8, String value9, String value10, String value11, String value12, String value13, String value14) {
+    }
+
+    default Object getRootControl() {
+        return null;
+    }
+
+    default void setEnable(boolean value, String value2, String value3, String value4, String value5, String value6) {
+    }
+
+    default void showSuccessNotification(Object value) {
+    }
+
+    default void setVisible(boolean value, String value2, String value3, String value4, String value5, String value6, String value7) {
+    }
+
+    default void setVisible(boolean value, String value2, String value3, String value4, String value5, String value6, String value7, String value8, String value9, String value10, String value11) {
+    }
+
+    default void addClientCallBack(String key, int value) {
+    }
+
+    default void showSuccessNotification(String value, int value2) {
+    }
+
+    default void setEnable(Boolean value, Object value2, String value3, String value4, String value5) {
+    }
+
+    default void setEnable(Boolean check, Object i, String value, String value2) {
+    }
+
+    default void showConfirm(String value, Object okCancel, Object save, ConfirmCallBackListener confirmCallBackListener) {
+    }
+
+    default void setEnable(boolean value, String value2, String value3, String value4, String value5, String value6, String value7, String value8, String value9, String value10, String value11, String value12, String value13) {
     }
 }

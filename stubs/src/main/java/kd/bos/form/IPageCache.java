@@ -2,6 +2,7 @@
 package kd.bos.form;
 
 import java.util.Map;
+import java.util.List;
 
 public interface IPageCache {
 
@@ -28,5 +29,14 @@ public interface IPageCache {
 
     default Object getPageId() {
         return null;
+    }
+
+    default void put(Map cache) {
+    }
+
+    default void removeBigObject(String key) {
+    }
+
+    default void batchRemove(List list) {
     }
 }

@@ -5,4 +5,8 @@ public class MessageBoxOptions {
     public static Object YesNo;
 
     public static Object OKCancel;
+
+    public static Object YesNoCancel;
+    public static MessageBoxOptions None;
+    public static final String OK = "OK";
 }

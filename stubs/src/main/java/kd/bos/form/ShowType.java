@@ -21,9 +21,16 @@ public class ShowType {
         public static Object getValue() {
             return null;
         }
-    }
+    
+        public static Object name() {
+            return null;
+        }
+}
 
     public static Object MainNewTabPage;
     public static Object InContainer;
     public static Object Floating;
+
+    public static Object NewTabPage;
+    public static Object InCurrentForm;
 }

@@ -19,4 +19,12 @@ public class Lang {
     public Object name() {
         return null;
     }
+
+    public static Object defaultLang() {
+        return null;
+    }
+
+    public String getLangTag() {
+        return null;
+    }
 }

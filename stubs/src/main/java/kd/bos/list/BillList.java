@@ -1,6 +1,17 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.list;
 
+import java.util.List;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.FilterParameter;
+import kd.bos.form.events.AfterBindDataListener;
+import kd.bos.form.events.PagerClickListener;
+import kd.bos.list.events.CreateListColumnsListener;
+import kd.bos.orm.query.QFilter;
+import java.util.Map;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import kd.bos.form.control.AbstractGrid;
 public class BillList {
 
     public String getEntityId() {
@@ -8,5 +19,172 @@ public class BillList {
     }
 
     public void refresh() {
+    }
+
+    public Object getView() {
+        return null;
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return null;
+    }
+
+    public void clearSelection() {
+    }
+
+    public void addAfterBindDataListener(AfterBindDataListener afterBindDataListener) {
+    }
+
+    public void setFilter(QFilter filter) {
+    }
+
+    public void setCellStyle(List cellStyles) {
+    }
+
+    public void getCurrentListAllRowCollection() {
+    }
+
+    public void setOrderBy(String orderBy) {
+    }
+
+    public Object getEntityType() {
+        return null;
+    }
+
+    public void setBillFormId(String billFormId) {
+    }
+
+    public void addPagerClickListener(PagerClickListener pagerClickListener) {
+    }
+
+    public void setClearSelection(boolean clearSelection) {
+    }
+
+    public void addSetFilterListener(Object distributionPlugin) {
+    }
+
+    public void addCreateListColumnsListener(CreateListColumnsListener createListColumnsListener) {
+    }
+
+    public FilterParameter getFilterParameter() {
+        return null;
+    }
+
+    public void setFilterParameter(FilterParameter fp) {
+    }
+
+    public Object getFocusRowPkId() {
+        return null;
+    }
+
+    public Object getModel() {
+        return null;
+    }
+
+    public void setPageRow(Object pageRow) {
+    }
+
+    public Object getPageRow() {
+        return null;
+    }
+
+    public void setEntityId(String entityId) {
+    }
+
+    public Object getItems() {
+        return null;
+    }
+
+    public void addHyperClickListener(Object reportQueryProcess) {
+    }
+
+    public void selectRows(int value, boolean value2) {
+    }
+
+    public Object getCurrentSelectedRowInfo() {
+        return null;
+    }
+
+    public void addCreateListColumnsListener(Object value) {
+    }
+
+    public void addCreateListDataProviderListener(Object value) {
+    }
+
+    public String getKey() {
+        return null;
+    }
+
+    public void refreshData() {
+    }
+
+    public void selectRows(Object value) {
+    }
+
+    public void addListRowClickListener(Object targetSchemeListPlugin) {
+    }
+
+    public void addListRowSortListeners(Function function) {
+    }
+
+    public Object getContext() {
+        return null;
+    }
+
+    public void putSelectedRows(ListSelectedRowCollection listSelectedRowCollection) {
+    }
+
+    public void setMulti(boolean multiSelect) {
+    }
+
+    public Object getQueryFilterParameter() {
+        return null;
+    }
+
+    public AbstractGrid.GridState getEntryState() {
+        return null;
+    }
+
+    public void restoreSelection(String rowId) {
+    }
+
+    public void addBeforePackageDataListener(Consumer consumer) {
+    }
+
+    public void addPackageDataListener(Consumer consumer) {
+    }
+
+    public void addPagerClickListener(Object value) {
+    }
+
+    public void addBeforeBindDataListener(Object mobReportListPlugin) {
+    }
+
+    public Object getListModel() {
+        return null;
+    }
+
+    public void clearData() {
+    }
+
+    public List<Map<String, Object>> getListFieldsControlColumns() {
+        return null;
+    }
+
+    public void setListFieldsControlColumns(List temp) {
+    }
+
+    public String getEntryEntity() {
+        return null;
+    }
+
+    public void addListRowDoubleClickListener(Object fixTemplateHyperLinkF7Plugin) {
+    }
+
+    public Object getDataPermQFilters() {
+        return null;
+    }
+
+    public void addCreateListDataProviderListener(Function function) {
     }
 }

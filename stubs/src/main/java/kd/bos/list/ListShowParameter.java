@@ -3,6 +3,9 @@ package kd.bos.list;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormConfig;
+import java.util.Map;
+import kd.bos.form.OpenStyle;
+import kd.bos.form.CloseCallBack;
 
 public class ListShowParameter {
 
@@ -50,5 +53,59 @@ public class ListShowParameter {
     }
 
     public void setMultiSelect(boolean multiSelect) {
+    }
+
+    public void setListFilterParameter(Object listFilterParameter) {
+    }
+
+    public Object getCustomParam(String key) {
+        return null;
+    }
+
+    public void setCustomParams(Map params) {
+    }
+
+    public OpenStyle getOpenStyle() {
+        return null;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+    }
+
+    public void setSelectedRows(Object[] selectedRowsList) {
+    }
+
+    public void setHasRight(boolean hasRight) {
+    }
+
+    public void setPageId(Object pageId) {
+    }
+
+    public void setStatus(Object status) {
+    }
+
+    public void setParentPageId(Object pageId) {
+    }
+
+    public Object getCustomParams() {
+        return null;
+    }
+
+    public String getFormId() {
+        return null;
+    }
+
+    public Object isIsolationOrg() {
+        return null;
+    }
+
+    public String getAppId() {
+        return null;
+    }
+
+    public void setSelectedRow(Long modelId) {
     }
 }

@@ -3,7 +3,7 @@ package kd.bos.logging;
 
 import java.util.Map;
 import java.util.Set;
-
+import kd.bos.form.IFormView;
 public class Log {
 
     public void info(Object value) {
@@ -60,5 +60,14 @@ public class Log {
     }
 
     public void warn(String value, Object successorRuleId) {
+    }
+
+    public void error(String value, String value2, String p1, String p2) {
+    }
+
+    public void info(String value, Object value2, Object value3, Object hasPermOrgIdSet) {
+    }
+
+    public void error(String value, IFormView view, Object pojo) {
     }
 }

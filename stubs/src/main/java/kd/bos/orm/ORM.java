@@ -1,38 +1,410 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.orm;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
+/**
+ * The object store: every saved DynamicObject, by entity name and primary key, in memory. The ORM and
+ * data services (BusinessDataServiceHelper, QueryServiceHelper, SaveServiceHelper, DeleteServiceHelper)
+ * all read and write this one store. Objects go in and come out as copies.
+ */
 public class ORM {
 
-    public DataSet queryDataSet(String value, String value2, String value3, QFilter[] qFilters) {
+    private static final Map<String, Map<Object, DynamicObject>> STORE = new ConcurrentHashMap<>();
+    private static final AtomicLong IDS = new AtomicLong(1_000_001L);
+
+    public static ORM create() {
+        return new ORM();
+    }
+
+    // ---- ids ----
+
+    public static long nextId() {
+        return IDS.getAndIncrement();
+    }
+
+    public long genLongId(String entityName) {
+        return nextId();
+    }
+
+    public long[] genLongIds(String entityName, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = nextId();
+        }
+        return ids;
+    }
+
+    /** The key an id is stored under: numbers (and digit strings) as Long, anything else as text. */
+    public static Object key(Object pk) {
+        if (pk instanceof DynamicObject) {
+            pk = ((DynamicObject) pk).getPkValue();
+        }
+        if (pk instanceof Number) {
+            return ((Number) pk).longValue();
+        }
+        if (pk instanceof String && ((String) pk).matches("-?\\d{1,18}")) {
+            return Long.valueOf((String) pk);
+        }
+        return pk == null ? null : String.valueOf(pk);
+    }
+
+    private static boolean emptyPk(Object pk) {
+        return pk == null || "".equals(pk) || (pk instanceof Number && ((Number) pk).longValue() == 0L);
+    }
+
+    private static Map<Object, DynamicObject> table(String entityName) {
+        return STORE.computeIfAbsent(entityName, k -> new LinkedHashMap<>());
+    }
+
+    // ---- types ----
+
+    public MainEntityType getDataEntityType(String entityName) {
+        return EntityMetadataCache.getDataEntityType(entityName);
+    }
+
+    public DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+    }
+
+    // ---- write ----
+
+    /** Stores copies of the objects under their entity name; missing ids (also of entry rows) are given. */
+    public static Object[] saveAll(DynamicObject[] objects) {
+        if (objects == null) {
+            return new Object[0];
+        }
+        Object[] pks = new Object[objects.length];
+        for (int i = 0; i < objects.length; i++) {
+            DynamicObject obj = objects[i];
+            if (obj == null) {
+                continue;
+            }
+            assignIds(obj);
+            String entity = obj.getDataEntityType().getName();
+            synchronized (STORE) {
+                table(entity).put(key(obj.getPkValue()), obj.copy());
+            }
+            obj.getDataEntityState().setFromDatabase(true);
+            pks[i] = obj.getPkValue();
+        }
+        return pks;
+    }
+
+    private static void assignIds(DynamicObject obj) {
+        if (emptyPk(obj.getPkValue())) {
+            obj.set("id", nextId());
+        }
+        for (String name : new ArrayList<>(obj.keySet())) {
+            Object v = obj.get(name);
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    if (row != null && !(row.getDataEntityType() instanceof MainEntityType)) {
+                        assignIds(row);
+                    }
+                }
+            }
+        }
+    }
+
+    public static int deleteWhere(String entityName, QFilter[] filters) {
+        int n = 0;
+        synchronized (STORE) {
+            Map<Object, DynamicObject> t = table(entityName);
+            for (Object k : new ArrayList<>(t.keySet())) {
+                if (QFilter.testAll(t.get(k), filters)) {
+                    t.remove(k);
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    public static int deleteByIds(String entityName, Object[] pks) {
+        int n = 0;
+        synchronized (STORE) {
+            Map<Object, DynamicObject> t = table(entityName);
+            for (Object pk : pks == null ? new Object[0] : pks) {
+                if (t.remove(key(pk)) != null) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    /** Empties the store (all entities). */
+    public static void clearAll() {
+        STORE.clear();
+    }
+
+    // ---- read ----
+
+    public static DynamicObject findById(String entityName, Object pk) {
+        DynamicObject o;
+        synchronized (STORE) {
+            o = table(entityName).get(key(pk));
+        }
+        return o == null ? null : o.copy();
+    }
+
+    /** Copies of the stored objects of the entity that meet the filters, ordered, at most top (top < 0: all). */
+    public static List<DynamicObject> find(String entityName, QFilter[] filters, String orderBys, int top) {
+        List<DynamicObject> out = new ArrayList<>();
+        synchronized (STORE) {
+            for (DynamicObject o : table(entityName).values()) {
+                if (QFilter.testAll(o, filters)) {
+                    out.add(o.copy());
+                }
+            }
+        }
+        sort(out, orderBys);
+        if (top >= 0 && out.size() > top) {
+            return new ArrayList<>(out.subList(0, top));
+        }
+        return out;
+    }
+
+    private static void sort(List<DynamicObject> rows, String orderBys) {
+        if (orderBys == null || orderBys.trim().isEmpty()) {
+            return;
+        }
+        Comparator<DynamicObject> cmp = null;
+        for (String part : orderBys.split(",")) {
+            String[] t = part.trim().split("\\s+");
+            if (t[0].isEmpty()) {
+                continue;
+            }
+            String field = t[0];
+            Comparator<DynamicObject> c = (a, b) -> QFilter.compareValues(a.get(field), b.get(field));
+            if (t.length > 1 && "desc".equalsIgnoreCase(t[1])) {
+                c = c.reversed();
+            }
+            cmp = cmp == null ? c : cmp.thenComparing(c);
+        }
+        if (cmp != null) {
+            rows.sort(cmp);
+        }
+    }
+
+    /** The selected fields ("a", "a.b", "a as x", "entry.f", "*"), one per column: [path, column name]. */
+    private static List<String[]> columns(String selectFields, DynamicObject sample) {
+        List<String[]> cols = new ArrayList<>();
+        if (selectFields == null) {
+            return cols;
+        }
+        for (String f : selectFields.split(",")) {
+            String t = f.trim();
+            if (t.isEmpty()) {
+                continue;
+            }
+            if ("*".equals(t)) {
+                if (sample != null) {
+                    for (String k : sample.keySet()) {
+                        if (!(sample.get(k) instanceof DynamicObjectCollection)) {
+                            cols.add(new String[]{k, k});
+                        }
+                    }
+                }
+                continue;
+            }
+            String[] as = t.split("(?i)\\s+as\\s+");
+            String path = as[0].trim();
+            cols.add(new String[]{path, as.length > 1 ? as[1].trim() : path});
+        }
+        return cols;
+    }
+
+    /** The entry (collection property) a query walks through, from the selected fields and filters. */
+    private static String entryOf(DynamicObject o, List<String[]> cols, QFilter[] filters) {
+        List<String> paths = new ArrayList<>();
+        for (String[] c : cols) {
+            paths.add(c[0]);
+        }
+        if (filters != null) {
+            for (QFilter f : filters) {
+                if (f != null) {
+                    paths.add(f.getProperty());
+                    for (QFilter.QFilterNest n : f.getNests(true)) {
+                        paths.add(n.getFilter().getProperty());
+                    }
+                }
+            }
+        }
+        for (String p : paths) {
+            if (p != null && p.indexOf('.') > 0) {
+                String head = p.substring(0, p.indexOf('.'));
+                if (o.keySet().contains(head) && o.get(head) instanceof DynamicObjectCollection) {
+                    return head;
+                }
+            }
+        }
         return null;
     }
 
-    public DataSet queryDataSet(String value, String memberKey, String selectFields, QFilter[] filters, String orderBys, int value2, int len) {
-        return null;
+    private static Object plain(Object v) {
+        if (v instanceof DynamicObject) {
+            return ((DynamicObject) v).getPkValue();
+        }
+        if (v instanceof ILocaleString) {
+            return ((ILocaleString) v).getLocaleValue();
+        }
+        return v;
+    }
+
+    /**
+     * Query rows: one per stored object meeting the filters (one per entry row when a selected field or a
+     * filter goes through an entry), each a plain object holding the selected columns.
+     */
+    public static List<Object[]> queryRows(String entityName, String selectFields, QFilter[] filters, String orderBys, int top, List<String> columnNames) {
+        List<DynamicObject> all = find(entityName, null, null, -1);
+        List<String[]> cols = columns(selectFields, all.isEmpty() ? null : all.get(0));
+        for (String[] c : cols) {
+            columnNames.add(c[1]);
+        }
+        List<DynamicObject> views = new ArrayList<>();
+        for (DynamicObject o : all) {
+            String entry = entryOf(o, cols, filters);
+            if (entry == null) {
+                views.add(o);
+                continue;
+            }
+            DynamicObjectCollection rows = (DynamicObjectCollection) o.get(entry);
+            for (DynamicObject r : rows) {
+                DynamicObject v = o.copy();
+                DynamicObjectCollection one = new DynamicObjectCollection(rows.getDynamicObjectType(), v);
+                one.add(r);
+                v.set(entry, one);
+                views.add(v);
+            }
+        }
+        List<DynamicObject> kept = new ArrayList<>();
+        for (DynamicObject v : views) {
+            if (QFilter.testAll(v, filters)) {
+                kept.add(v);
+            }
+        }
+        sort(kept, orderBys);
+        List<Object[]> out = new ArrayList<>();
+        for (DynamicObject v : kept) {
+            if (top >= 0 && out.size() >= top) {
+                break;
+            }
+            Object[] vals = new Object[cols.size()];
+            for (int i = 0; i < vals.length; i++) {
+                vals[i] = plain(value(v, cols.get(i)[0]));
+            }
+            out.add(vals);
+        }
+        return out;
+    }
+
+    private static Object value(DynamicObject o, String path) {
+        QFilter probe = new QFilter(path, "is not null", null);
+        List<Object> vals = new ArrayList<>();
+        probe.collectValues(o, vals);
+        Object v = vals.isEmpty() ? null : vals.get(0);
+        if (v instanceof Collection) {
+            return null;
+        }
+        return v;
+    }
+
+    public static DynamicObjectCollection queryCollection(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
+        List<String> names = new ArrayList<>();
+        List<Object[]> rows = queryRows(entityName, selectFields, filters, orderBys, top, names);
+        DynamicObjectType type = new DynamicObjectType(entityName);
+        DynamicObjectCollection out = new DynamicObjectCollection(type, null);
+        for (Object[] r : rows) {
+            DynamicObject d = new DynamicObject(type);
+            for (int i = 0; i < r.length; i++) {
+                d.set(names.get(i), r[i]);
+            }
+            out.add(d);
+        }
+        return out;
+    }
+
+    public static DataSet queryToDataSet(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
+        List<String> names = new ArrayList<>();
+        List<Object[]> rows = queryRows(entityName, selectFields, filters, orderBys, top, names);
+        return DataSet.of(names.toArray(new String[0]), rows);
+    }
+
+    // ---- the instance API ----
+
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
+        return queryToDataSet(entityName, selectFields, filters, null, -1);
+    }
+
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return queryToDataSet(entityName, selectFields, filters, orderBys, -1);
+    }
+
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
+        return queryToDataSet(entityName, selectFields, filters, orderBys, top);
+    }
+
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int from, int length) {
+        List<String> names = new ArrayList<>();
+        List<Object[]> rows = queryRows(entityName, selectFields, filters, orderBys, -1, names);
+        int end = length < 0 ? rows.size() : Math.min(rows.size(), from + length);
+        return DataSet.of(names.toArray(new String[0]), new ArrayList<>(rows.subList(Math.min(from, rows.size()), end)));
+    }
+
+    public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        return queryCollection(entityName, selectFields, filters, null, -1);
+    }
+
+    public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return queryCollection(entityName, selectFields, filters, orderBys, -1);
     }
 
     public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet ds) {
-        return null;
+        RowMeta meta = ds.getRowMeta();
+        DynamicObjectType type = new DynamicObjectType("plain");
+        DynamicObjectCollection out = new DynamicObjectCollection(type, null);
+        for (Row r : ds) {
+            DynamicObject d = new DynamicObject(type);
+            for (int i = 0; i < meta.getFieldCount(); i++) {
+                d.set(meta.getFieldName(i), r.get(i));
+            }
+            out.add(d);
+        }
+        return out;
     }
 
-    public DynamicObject newDynamicObject(String entityKey) {
-        return null;
+    public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet ds, Object unused, int top) {
+        DynamicObjectCollection all = toPlainDynamicObjectCollection(ds);
+        while (top >= 0 && all.size() > top) {
+            all.remove(all.size() - 1);
+        }
+        return all;
     }
 
-    public static ORM create() {
-        return null;
+    public DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return find(entityName, filters, null, -1).toArray(new DynamicObject[0]);
     }
 
-    public DataSet queryDataSet(String value, String value2, String value3, Object[] values, String orderBy) {
-        return null;
-    }
-
-    public Object getDataEntityType(String key) {
-        return null;
+    public Object[] save(DynamicObject[] objects) {
+        return saveAll(objects);
     }
 }

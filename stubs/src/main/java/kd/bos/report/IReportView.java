@@ -2,4 +2,7 @@
 package kd.bos.report;
 
 public interface IReportView {
+
+    default void refresh() {
+    }
 }

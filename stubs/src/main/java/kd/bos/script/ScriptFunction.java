@@ -1,10 +1,10 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.script;
 
-import kd.epm.eb.common.ebComputing.member.ScriptCell;
-
+/** A function handed in from a script. */
 public class ScriptFunction {
 
-    public void call(ScriptCell cell, int value) {
+    public Object call(Object... args) {
+        return null;
     }
 }

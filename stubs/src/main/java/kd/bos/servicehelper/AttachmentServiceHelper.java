@@ -4,6 +4,7 @@ package kd.bos.servicehelper;
 import java.util.List;
 import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
+import java.util.Collection;
 
 public class AttachmentServiceHelper {
 
@@ -27,5 +28,13 @@ public class AttachmentServiceHelper {
     }
 
     public static void upload(String targetBillNo, Object targetPkid, String attachKey, List attachments) {
+    }
+
+    public static Collection<? extends Map<String, Object>> getAttachments(String key, Object notefoId, String value) {
+        return null;
+    }
+
+    public static List<Map<String, Object>> getTempAttachments(String key, String pageId, String value) {
+        return null;
     }
 }

@@ -18,4 +18,7 @@ public class DispatchServiceHelper {
     public static Object invokeBOSService(String value, String value2, String method, Object[] paramsVal) {
         return null;
     }
+
+    public static void invokeBizService(String value, String value2, String value3, String value4) {
+    }
 }

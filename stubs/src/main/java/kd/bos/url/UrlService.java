@@ -6,4 +6,8 @@ public class UrlService {
     public static String getDomainContextUrl() {
         return null;
     }
+
+    public static String getAttachmentFullUrl(String key) {
+        return null;
+    }
 }

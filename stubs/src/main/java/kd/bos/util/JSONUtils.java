@@ -1,19 +1,16 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.util;
 
-import kd.epm.eb.common.ebcommon.common.msservice.param.ConvertParam;
+import java.io.IOException;
 
+/** JSON text of an object (plain: the object's string form); cast is not available here. */
 public class JSONUtils {
 
-    public static String toString(ConvertParam convertParam) {
-        return null;
+    public static String toString(Object value) throws IOException {
+        return String.valueOf(value);
     }
 
-    public static Object cast(String json, Class clazz) {
-        return null;
-    }
-
-    public static String toString(Object value) {
-        return null;
+    public static <T> T cast(String json, Class<T> clazz) throws IOException {
+        throw new IOException("JSON parsing is not available in the stand-in");
     }
 }

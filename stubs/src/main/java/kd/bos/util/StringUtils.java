@@ -18,4 +18,8 @@ public class StringUtils {
     public static boolean isNumeric(String key) {
         return false;
     }
+
+    public static String[] split(String expr, boolean value, char[] values) {
+        return null;
+    }
 }

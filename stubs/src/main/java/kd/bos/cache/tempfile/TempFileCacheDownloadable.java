@@ -14,6 +14,14 @@ public class TempFileCacheDownloadable {
         public InputStream getInputStream() {
             return null;
         }
-    }
+    
+        public String getFilename() {
+            return null;
+        }
+
+        public Object getLength() {
+            return null;
+        }
+}
 
 }

@@ -1,70 +1,322 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.dataentity.entity;
 
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.Collection;
 import java.util.Date;
-import kd.bos.dataentity.metadata.IDataEntityType;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class DynamicObject extends DynamicObjectCollection {
+/**
+ * A data entity: values by property name, held in memory. A name with dots ("model.id") is a path
+ * through referenced objects; "id" is the primary key.
+ */
+public class DynamicObject implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private DynamicObjectType dynamicObjectType;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+    private transient DataEntityState dataEntityState = new DataEntityState();
+    private Object parent;
 
     public DynamicObject() {
-    }
-
-    public DynamicObject(Object dynamicObjectType) {
+        this(new DynamicObjectType());
     }
 
     public DynamicObject(DynamicObjectType dt) {
+        this.dynamicObjectType = dt == null ? new DynamicObjectType() : dt;
     }
 
-    public void set(Object key, Object value) {
+    public DynamicObject(DynamicObjectType dt, Object pk) {
+        this(dt);
+        if (pk != null) {
+            set("id", pk);
+        }
     }
 
-    public DynamicObjectCollection getDynamicObjectCollection(String key) {
-        return null;
+    public DynamicObject(Object dynamicObjectType) {
+        this(dynamicObjectType instanceof DynamicObjectType ? (DynamicObjectType) dynamicObjectType : null);
     }
 
-    public DynamicObject getDynamicObject(String key) {
-        return null;
+    public DynamicObject(Object dynamicObjectType, Object pk) {
+        this(dynamicObjectType instanceof DynamicObjectType ? (DynamicObjectType) dynamicObjectType : null, pk);
     }
 
-    public String getString(String key) {
-        return null;
+    private String nameOf(Object key) {
+        if (key instanceof IDataEntityProperty) {
+            return ((IDataEntityProperty) key).getName();
+        }
+        if (key instanceof Integer) {
+            IDataEntityProperty p = dynamicObjectType.getProperties().get(((Integer) key).intValue());
+            return p.getName();
+        }
+        return key == null ? null : String.valueOf(key);
     }
 
-    public Long getLong(String key) {
-        return null;
+    // ---- values ----
+
+    public Object get(String name) {
+        if (name == null) {
+            return null;
+        }
+        if (values.containsKey(name)) {
+            return values.get(name);
+        }
+        int dot = name.indexOf('.');
+        if (dot > 0) {
+            Object head = get(name.substring(0, dot));
+            String rest = name.substring(dot + 1);
+            if (head instanceof DynamicObject) {
+                return ((DynamicObject) head).get(rest);
+            }
+            if (head instanceof Map) {
+                return ((Map<?, ?>) head).get(rest);
+            }
+            // a reference held as its id only
+            return "id".equals(rest) ? head : null;
+        }
+        DynamicProperty p = dynamicObjectType.getProperty(name);
+        if (p != null && p.isCollection()) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(p.getItemType(), this);
+            values.put(name, rows);
+            return rows;
+        }
+        return p == null ? null : p.getDefaultValue();
     }
 
-    public IDataEntityType getDataEntityType() {
-        return null;
+    public Object get(int index) {
+        return get(nameOf(index));
+    }
+
+    public Object get(IDataEntityProperty property) {
+        return get(nameOf(property));
     }
 
     public Object get(Object key) {
+        return get(nameOf(key));
+    }
+
+    public void set(String name, Object value) {
+        if (name == null) {
+            return;
+        }
+        int dot = name.indexOf('.');
+        if (dot > 0 && !values.containsKey(name)) {
+            Object head = get(name.substring(0, dot));
+            if (head instanceof DynamicObject) {
+                ((DynamicObject) head).set(name.substring(dot + 1), value);
+                return;
+            }
+        }
+        if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).getParent() == null) {
+            ((DynamicObjectCollection) value).setParent(this);
+        }
+        dynamicObjectType.ensureProperty(name, value);
+        values.put(name, value);
+    }
+
+    public void set(int index, Object value) {
+        set(nameOf(index), value);
+    }
+
+    public void set(IDataEntityProperty property, Object value) {
+        set(nameOf(property), value);
+    }
+
+    public void set(Object key, Object value) {
+        set(nameOf(key), value);
+    }
+
+    public boolean containsProperty(String name) {
+        return values.containsKey(name) || dynamicObjectType.getProperty(name) != null;
+    }
+
+    public boolean containsProperty(IDataEntityProperty property) {
+        return containsProperty(nameOf(property));
+    }
+
+    /** The names set on this object, in the order set. */
+    public java.util.Set<String> keySet() {
+        return values.keySet();
+    }
+
+    // ---- typed getters ----
+
+    public String getString(Object key) {
+        Object v = get(key);
+        if (v == null) {
+            return null;
+        }
+        if (v instanceof ILocaleString) {
+            return ((ILocaleString) v).getLocaleValue();
+        }
+        if (v instanceof DynamicObject) {
+            Object pk = ((DynamicObject) v).getPkValue();
+            return pk == null ? null : String.valueOf(pk);
+        }
+        return String.valueOf(v);
+    }
+
+    public long getLong(Object key) {
+        Object v = unwrap(get(key));
+        if (v == null || "".equals(v)) {
+            return 0L;
+        }
+        if (v instanceof Number) {
+            return ((Number) v).longValue();
+        }
+        if (v instanceof Boolean) {
+            return ((Boolean) v) ? 1L : 0L;
+        }
+        return new BigDecimal(String.valueOf(v).trim()).longValue();
+    }
+
+    public int getInt(Object key) {
+        return (int) getLong(key);
+    }
+
+    public short getShort(Object key) {
+        return (short) getLong(key);
+    }
+
+    public double getDouble(Object key) {
+        BigDecimal d = getBigDecimal(key);
+        return d == null ? 0d : d.doubleValue();
+    }
+
+    public BigDecimal getBigDecimal(Object key) {
+        Object v = unwrap(get(key));
+        if (v == null || "".equals(v)) {
+            return BigDecimal.ZERO;
+        }
+        if (v instanceof BigDecimal) {
+            return (BigDecimal) v;
+        }
+        if (v instanceof Number) {
+            return new BigDecimal(String.valueOf(v));
+        }
+        return new BigDecimal(String.valueOf(v).trim());
+    }
+
+    public boolean getBoolean(Object key) {
+        Object v = get(key);
+        if (v == null) {
+            return false;
+        }
+        if (v instanceof Boolean) {
+            return (Boolean) v;
+        }
+        if (v instanceof Number) {
+            return ((Number) v).intValue() != 0;
+        }
+        String s = String.valueOf(v).trim();
+        return "1".equals(s) || "true".equalsIgnoreCase(s);
+    }
+
+    public Date getDate(Object key) {
+        Object v = get(key);
+        if (v instanceof Date) {
+            return (Date) v;
+        }
+        if (v instanceof Number) {
+            return new Date(((Number) v).longValue());
+        }
         return null;
     }
 
-    public int getInt(String key) {
-        return 0;
+    public Timestamp getTimestamp(Object key) {
+        Date d = getDate(key);
+        return d == null ? null : new Timestamp(d.getTime());
     }
 
-    public Date getDate(String key) {
-        return null;
+    public DynamicObject getDynamicObject(Object key) {
+        Object v = get(key);
+        return v instanceof DynamicObject ? (DynamicObject) v : null;
     }
 
-    public boolean containsProperty(String key) {
-        return false;
+    public DynamicObjectCollection getDynamicObjectCollection(Object key) {
+        Object v = get(key);
+        if (v instanceof DynamicObjectCollection) {
+            return (DynamicObjectCollection) v;
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection(null, this);
+        if (v instanceof Collection) {
+            for (Object o : (Collection<?>) v) {
+                if (o instanceof DynamicObject) {
+                    rows.add((DynamicObject) o);
+                }
+            }
+        }
+        String name = nameOf(key);
+        if (name != null && name.indexOf('.') < 0) {
+            values.put(name, rows);
+        }
+        return rows;
     }
 
-    public boolean getBoolean(String key) {
-        return false;
+    public ILocaleString getLocaleString(Object key) {
+        Object v = get(key);
+        if (v instanceof ILocaleString) {
+            return (ILocaleString) v;
+        }
+        OrmLocaleValue ls = new OrmLocaleValue();
+        if (v != null) {
+            ls.setLocaleValue(String.valueOf(v));
+        }
+        return ls;
+    }
+
+    private static Object unwrap(Object v) {
+        if (v instanceof DynamicObject) {
+            return ((DynamicObject) v).getPkValue();
+        }
+        if (v instanceof ILocaleString) {
+            return ((ILocaleString) v).getLocaleValue();
+        }
+        return v;
+    }
+
+    // ---- entity ----
+
+    public Object getPkValue() {
+        return values.get("id");
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return dynamicObjectType;
     }
 
     public DynamicObjectType getDynamicObjectType() {
-        return null;
+        return dynamicObjectType;
     }
 
-    public ILocaleString getLocaleString(String key) {
-        return null;
+    public DataEntityState getDataEntityState() {
+        if (dataEntityState == null) {
+            dataEntityState = new DataEntityState();
+        }
+        return dataEntityState;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    public void setParent(Object parent) {
+        this.parent = parent;
+    }
+
+    public boolean isFromDatabase() {
+        return getDataEntityState().getFromDatabase();
+    }
+
+    public java.util.BitSet getLastDirty() {
+        return new java.util.BitSet();
     }
 
     public void beginInit() {
@@ -73,27 +325,25 @@ public class DynamicObject extends DynamicObjectCollection {
     public void endInit() {
     }
 
-    public Object getLastDirty() {
-        return null;
+    /** A copy of this object: nested objects and entry rows copied too. */
+    public DynamicObject copy() {
+        DynamicObject c = new DynamicObject(dynamicObjectType);
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = new DynamicObjectCollection(((DynamicObjectCollection) v).getDynamicObjectType(), c);
+                for (DynamicObject r : (DynamicObjectCollection) v) {
+                    rows.add(r.copy());
+                }
+                v = rows;
+            }
+            c.values.put(e.getKey(), v);
+        }
+        return c;
     }
 
-    public DataEntityState getDataEntityState() {
-        return null;
-    }
-
-    public Object getBigDecimal(String field) {
-        return null;
-    }
-
-    public Object getPkValue() {
-        return null;
-    }
-
-    public DynamicObjectCollection getDynamicObjectCollection(Object p) {
-        return null;
-    }
-
-    public String getString(Object i) {
-        return null;
+    @Override
+    public String toString() {
+        return dynamicObjectType.getName() + values;
     }
 }

@@ -1,27 +1,13 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.dataentity.entity;
 
-import java.util.Set;
+/** The value a multi-language text field holds in a DynamicObject: text by locale. */
+public class OrmLocaleValue extends LocaleString {
 
-public class OrmLocaleValue {
-
-    public Object getLocaleValue() {
-        return null;
+    public OrmLocaleValue() {
     }
 
-    public boolean isEmpty() {
-        return false;
-    }
-
-    public int size() {
-        return 0;
-    }
-
-    public Set<String> keySet() {
-        return null;
-    }
-
-    public String get(String s) {
-        return null;
+    public OrmLocaleValue(String value) {
+        super(value);
     }
 }

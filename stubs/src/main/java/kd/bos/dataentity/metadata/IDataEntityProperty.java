@@ -2,15 +2,15 @@
 package kd.bos.dataentity.metadata;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 
-public interface IDataEntityProperty {
+public interface IDataEntityProperty extends IMetadata {
 
-    default String getName() {
-        return null;
-    }
+    @Override
+    String getName();
 
-    default Object getPropertyType() {
-        return null;
+    default Class<?> getPropertyType() {
+        return Object.class;
     }
 
     default IDataEntityType getParent() {
@@ -18,17 +18,36 @@ public interface IDataEntityProperty {
     }
 
     default String getAlias() {
-        return null;
+        return getName();
     }
 
-    default Object getDisplayName() {
-        return null;
+    default LocaleString getDisplayName() {
+        return new LocaleString(getName());
     }
 
-    default void setValueFast(DynamicObject dataEntity, Object value) {
+    default int getOrdinal() {
+        return 0;
     }
 
-    default Object getOrdinal() {
-        return null;
+    default Object getValue(Object dataEntity) {
+        return dataEntity instanceof DynamicObject ? ((DynamicObject) dataEntity).get(getName()) : null;
+    }
+
+    default void setValue(Object dataEntity, Object value) {
+        if (dataEntity instanceof DynamicObject) {
+            ((DynamicObject) dataEntity).set(getName(), value);
+        }
+    }
+
+    default Object getValueFast(Object dataEntity) {
+        return getValue(dataEntity);
+    }
+
+    default void setValueFast(Object dataEntity, Object value) {
+        setValue(dataEntity, value);
+    }
+
+    default boolean isDbIgnore() {
+        return false;
     }
 }

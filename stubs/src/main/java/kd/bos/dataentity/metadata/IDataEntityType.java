@@ -1,11 +1,17 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.dataentity.metadata;
 
-import java.util.List;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public interface IDataEntityType {
+public interface IDataEntityType extends IMetadata {
 
-    default Object getDisplayName() {
+    @Override
+    String getName();
+
+    DataEntityPropertyCollection getProperties();
+
+    default String getAlias() {
         return null;
     }
 
@@ -13,15 +19,11 @@ public interface IDataEntityType {
         return null;
     }
 
-    default List<IDataEntityProperty> getProperties() {
-        return null;
+    default LocaleString getDisplayName() {
+        return new LocaleString(getName());
     }
 
-    default String getName() {
-        return null;
-    }
-
-    default String getAlias() {
-        return null;
+    default IDataEntityProperty getPrimaryKey() {
+        return getProperties().get("id");
     }
 }

@@ -2,4 +2,6 @@
 package kd.bos.dataentity.metadata;
 
 public interface IMetadata {
+
+    String getName();
 }

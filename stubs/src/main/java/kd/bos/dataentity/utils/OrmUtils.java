@@ -2,10 +2,15 @@
 package kd.bos.dataentity.utils;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class OrmUtils {
 
     public static Object clone(DynamicObject object, boolean value, boolean value2) {
+        return null;
+    }
+
+    public static Object clone(DynamicObject dynamicObject, IDataEntityType dataEntityType, boolean value, boolean value2) {
         return null;
     }
 }

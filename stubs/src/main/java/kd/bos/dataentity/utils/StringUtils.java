@@ -54,4 +54,16 @@ public class StringUtils {
     public static String join(String value, String rptNumber, String value2, String mark, String value3, Object name, String value4, Object number, String value5, String varVal) {
         return null;
     }
+
+    public static boolean equalsIgnoreCase(String value, String value2) {
+        return false;
+    }
+
+    public static String join(String value, String fileName, String value2, Long toModelID, String value3, Object value4, String value5, String dataSource, String value6, int value7, String value8) {
+        return null;
+    }
+
+    public static boolean join(Object id, String value, String number, String value2) {
+        return false;
+    }
 }

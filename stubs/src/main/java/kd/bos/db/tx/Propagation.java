@@ -2,5 +2,5 @@
 package kd.bos.db.tx;
 
 public enum Propagation {
-    NOT_SUPPORTED;
+    REQUIRED, REQUIRES_NEW, NOT_SUPPORTED;
 }

@@ -3,7 +3,17 @@ package kd.bos.db.tx;
 
 public class TXContext {
 
+    private final Long id;
+
+    public TXContext() {
+        this(null);
+    }
+
+    public TXContext(Long id) {
+        this.id = id;
+    }
+
     public Long id() {
-        return null;
+        return id;
     }
 }

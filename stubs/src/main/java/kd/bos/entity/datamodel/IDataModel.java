@@ -80,4 +80,20 @@ public interface IDataModel {
     default boolean isInitialized() {
         return false;
     }
+
+    default void deleteEntryRow(String entryentity, int value) {
+    }
+
+    default int insertEntryRow(String entryentity, int insertIndex) {
+        return 0;
+    }
+
+    default void copyEntryRow(String entryKey, int[] selectRows, boolean value) {
+    }
+
+    default void updateCache() {
+    }
+
+    default void deleteEntryRows(String value, int[] values) {
+    }
 }

@@ -37,4 +37,26 @@ public class ListSelectedRow {
     public Object getName() {
         return null;
     }
+
+    public Object getDataMap() {
+        return null;
+    }
+
+    public void setRowKey(Object rowKey) {
+    }
+
+    public int getRowKey() {
+        return 0;
+    }
+
+    public String getBillStatus() {
+        return null;
+    }
+
+    public boolean isPkLongType() {
+        return false;
+    }
+
+    public void setPrimaryKeyValue(Object primaryKeyValue) {
+    }
 }

@@ -2,6 +2,7 @@
 package kd.bos.entity.datamodel;
 
 import java.util.Iterator;
+import java.util.function.Consumer;
 
 public class ListSelectedRowCollection implements Iterable<ListSelectedRow> {
 
@@ -31,5 +32,27 @@ public class ListSelectedRowCollection implements Iterable<ListSelectedRow> {
     }
 
     public void setClearFlag(boolean clearFlag) {
+    }
+
+    public Object[] getPrimaryKeyValues() {
+        return null;
+    }
+
+    public Object stream() {
+        return null;
+    }
+
+    public ListSelectedRowCollection subList(int value, int value2) {
+        return null;
+    }
+
+    public void removeIf(Consumer consumer) {
+    }
+
+    public Object[] getEntryPrimaryKeyValues() {
+        return null;
+    }
+
+    public void remove(ListSelectedRow dynamicObject) {
     }
 }

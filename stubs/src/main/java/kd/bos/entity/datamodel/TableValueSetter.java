@@ -11,4 +11,17 @@ public class TableValueSetter {
 
     public void addRow(Object[] values) {
     }
+
+    public TableValueSetter(String value, String value2, String value3) {
+    }
+
+    public void addRow(Long id, String value, String name) {
+    }
+
+    public void set(String key, Object value, Integer i) {
+    }
+
+    public Object get(String key, int i) {
+        return null;
+    }
 }

@@ -6,4 +6,12 @@ public class FilterScheme {
     public String getScheme() {
         return null;
     }
+
+    public String getId() {
+        return null;
+    }
+
+    public boolean isDefault() {
+        return false;
+    }
 }

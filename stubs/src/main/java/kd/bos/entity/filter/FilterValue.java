@@ -2,4 +2,7 @@
 package kd.bos.entity.filter;
 
 public class FilterValue {
+
+    public void setValue(String val) {
+    }
 }

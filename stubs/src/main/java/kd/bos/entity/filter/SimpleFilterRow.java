@@ -1,6 +1,8 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.entity.filter;
 
+import java.util.ArrayList;
+
 public class SimpleFilterRow {
 
     public String getFieldName() {
@@ -13,5 +15,8 @@ public class SimpleFilterRow {
 
     public Object getValue() {
         return null;
+    }
+
+    public SimpleFilterRow(String value, String compareTypeId, String field, String value2, String value3, ArrayList arrayList) {
     }
 }

@@ -8,4 +8,7 @@ public class PreparePropertysEventArgs {
     public List<String> getFieldKeys() {
         return null;
     }
+
+    public void setFieldKeys(List fieldKeys) {
+    }
 }

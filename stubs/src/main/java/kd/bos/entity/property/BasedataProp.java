@@ -6,16 +6,20 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class BasedataProp extends DynamicProperty {
 
-    public void setDbIgnore(boolean dbIgnore) {
-    }
-
-    public void setName(String name) {
-    }
-
     public void setComplexType(Object complexType) {
+        if (complexType instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) {
+            setItemType((kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) complexType);
+        }
     }
+
+    private String baseEntityId;
 
     public void setBaseEntityId(String basedataEntity) {
+        this.baseEntityId = basedataEntity;
+    }
+
+    public String getBaseEntityId() {
+        return baseEntityId;
     }
 
     public void setRefIdProp(LongProp idprop) {
@@ -28,17 +32,6 @@ public class BasedataProp extends DynamicProperty {
     }
 
     public void setNumberProp(String numberProp) {
-    }
-
-    public void setAlias(String alias) {
-    }
-
-    public Object getName() {
-        return null;
-    }
-
-    public Object getAlias() {
-        return null;
     }
 
     public Object getRefIdProp() {
@@ -59,5 +52,9 @@ public class BasedataProp extends DynamicProperty {
 
     public String getDisplayProp() {
         return null;
+    }
+
+    public boolean isMustInput() {
+        return false;
     }
 }

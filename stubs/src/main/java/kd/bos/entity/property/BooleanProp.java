@@ -3,14 +3,6 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class BooleanProp {
+public class BooleanProp extends FieldProp {
 
-    public void setName(String name) {
-    }
-
-    public void setDbIgnore(boolean dbIgnore) {
-    }
-
-    public void setDisplayName(LocaleString displayName) {
-    }
 }

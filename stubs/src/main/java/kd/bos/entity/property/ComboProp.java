@@ -5,27 +5,12 @@ import java.util.List;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.ValueMapItem;
 
-public class ComboProp {
-
-    public void setName(String name) {
-    }
-
-    public void setDisplayName(LocaleString displayName) {
-    }
-
-    public void setDbIgnore(boolean dbIgnore) {
-    }
-
-    public void setAlias(String alias) {
-    }
+public class ComboProp extends FieldProp {
 
     public void setDbType(int dbType) {
     }
 
     public void setComboItems(List comboItems) {
-    }
-
-    public void setDefaultValue(String defaultValue) {
     }
 
     public void setEditable(boolean editable) {

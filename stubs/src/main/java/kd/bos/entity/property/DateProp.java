@@ -5,19 +5,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class DateProp {
-
-    public void setName(String key) {
-    }
-
-    public void setDisplayName(LocaleString displayName) {
-    }
-
-    public void setDbIgnore(boolean dbIgnore) {
-    }
-
-    public void setAlias(String alias) {
-    }
+public class DateProp extends DateTimeProp {
 
     public void setDbType(int dbType) {
     }

@@ -3,19 +3,7 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class DecimalProp {
-
-    public void setName(String key) {
-    }
-
-    public void setDisplayName(LocaleString displayName) {
-    }
-
-    public void setDbIgnore(boolean dbIgnore) {
-    }
-
-    public void setAlias(String alias) {
-    }
+public class DecimalProp extends FieldProp {
 
     public void setDbType(int dbType) {
     }

@@ -1,9 +1,11 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.entity.property;
 
-public class FieldProp {
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+public class FieldProp extends DynamicSimpleProperty {
 
     public boolean isMustInput() {
         return false;
     }
+
 }

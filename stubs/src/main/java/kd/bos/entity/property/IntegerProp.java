@@ -3,19 +3,7 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class IntegerProp {
-
-    public void setName(String key) {
-    }
-
-    public void setDisplayName(LocaleString displayName) {
-    }
-
-    public void setDbIgnore(boolean dbIgnore) {
-    }
-
-    public void setAlias(String alias) {
-    }
+public class IntegerProp extends FieldProp {
 
     public String getDataScope() {
         return null;

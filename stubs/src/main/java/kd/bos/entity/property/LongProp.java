@@ -3,18 +3,6 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
-public class LongProp extends DynamicSimpleProperty {
+public class LongProp extends FieldProp {
 
-    public void setDbIgnore(boolean dbIgnore) {
-    }
-
-    public void setName(String name) {
-    }
-
-    public Object getName() {
-        return null;
-    }
-
-    public void setAlias(Object alias) {
-    }
 }

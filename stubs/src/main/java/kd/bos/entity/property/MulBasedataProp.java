@@ -6,26 +6,30 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class MulBasedataProp extends DynamicProperty {
 
+    private String baseEntityId;
+
     public MulBasedataProp() {
+        setCollection(true);
     }
 
     public MulBasedataProp(String f7key, DynamicObjectType multiSelcType) {
-    }
-
-    public void setName(String f7key) {
+        setName(f7key);
+        setItemType(multiSelcType);
+        setCollection(true);
     }
 
     public void setBaseEntityId(String basedataEntity) {
+        this.baseEntityId = basedataEntity;
+    }
+
+    public String getBaseEntityId() {
+        return baseEntityId;
     }
 
     public void setDisplayProp(String displayProp) {
     }
 
     public Object getDynamicCollectionItemPropertyType() {
-        return null;
-    }
-
-    public Object getItemType() {
         return null;
     }
 

@@ -1,9 +1,6 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.entity.property;
 
-public class SubEntryProp {
+public class SubEntryProp extends EntryProp {
 
-    public Object getItemType() {
-        return null;
-    }
 }

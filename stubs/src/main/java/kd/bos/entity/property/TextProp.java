@@ -3,19 +3,7 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class TextProp {
-
-    public void setName(String fieldKey) {
-    }
-
-    public void setDisplayName(LocaleString displayName) {
-    }
-
-    public void setDbIgnore(boolean dbIgnore) {
-    }
-
-    public void setAlias(String alias) {
-    }
+public class TextProp extends FieldProp {
 
     public int getMaxLenth() {
         return 0;

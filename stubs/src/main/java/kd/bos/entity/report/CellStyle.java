@@ -11,4 +11,7 @@ public class CellStyle {
 
     public void setFieldKey(String fieldKey) {
     }
+
+    public void setBackColor(String backColor) {
+    }
 }

@@ -2,6 +2,9 @@
 package kd.bos.entity.tree;
 
 import java.util.List;
+import java.util.Collection;
+import java.util.function.Consumer;
+import java.util.Map;
 
 public class TreeNode {
 
@@ -87,5 +90,50 @@ public class TreeNode {
 
     public boolean isDisabled() {
         return false;
+    }
+
+    public Collection<? extends TreeNode> getChildPathNodes(String id) {
+        return null;
+    }
+
+    public boolean isExpend() {
+        return false;
+    }
+
+    public Object getType() {
+        return null;
+    }
+
+    public void iterate(int value, Consumer consumer) {
+    }
+
+    public void getTreeNodeListByText(List hitNode, String search, int value) {
+    }
+
+    public void setType(String storagetype) {
+    }
+
+    public TreeNode(String value, String value2, String value3, String value4) {
+    }
+
+    public TreeNode(String value, String id, String value2, Map dataMap) {
+    }
+
+    public int getNodeLevel(String key, int value) {
+        return 0;
+    }
+
+    public String getLongNumber() {
+        return null;
+    }
+
+    public TreeNode deleteChildNode(String id) {
+        return null;
+    }
+
+    public void setLongText(String shareName) {
+    }
+
+    public void addChild(int i, TreeNode levelThreeNode) {
     }
 }

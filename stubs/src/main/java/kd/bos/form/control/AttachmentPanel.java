@@ -2,9 +2,30 @@
 package kd.bos.form.control;
 
 import kd.bos.form.control.events.UploadListener;
-
+import java.util.List;
 public class AttachmentPanel {
 
     public void addUploadListener(UploadListener listener) {
+    }
+
+    public void addUploadListener(Object value) {
+    }
+
+    public void bindData(List attachs) {
+    }
+
+    public void setDroppable(boolean droppable) {
+    }
+
+    public void setDraggable(boolean draggable) {
+    }
+
+    public void addDownloadListener(Object bgApplyBillBasePlugin) {
+    }
+
+    public void addOperaClickListener(Object bgApplyBillBasePlugin) {
+    }
+
+    public void addAttachOperaBtn(List btns) {
     }
 }

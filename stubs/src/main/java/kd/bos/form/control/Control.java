@@ -19,4 +19,15 @@ public class Control {
     public Object get(String key) {
         return null;
     }
+
+    public Object getModel() {
+        return null;
+    }
+
+    public Object getView() {
+        return null;
+    }
+
+    public void setView(Object view) {
+    }
 }

@@ -4,6 +4,8 @@ package kd.bos.form.control;
 import java.util.List;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import java.util.ArrayList;
+import java.util.Collection;
 
 public class EntryGrid {
 
@@ -28,5 +30,99 @@ public class EntryGrid {
 
     public int[] getSelectRows() {
         return null;
+    }
+
+    public void selectRows(int value) {
+    }
+
+    public void addSelectRowsListener(Object value) {
+    }
+
+    public void selectRows(int[] rowIndexs, int value) {
+    }
+
+    public void clearEntryState() {
+    }
+
+    public void addCellClickListener(Object approveBillEditPlugin) {
+    }
+
+    public void addRowClickListener(Object value) {
+    }
+
+    public String key;
+
+    public void setPageIndex(int pageIndex) {
+    }
+
+    public void setPageRows(int rows) {
+    }
+
+    public void setRowLock(boolean value, int[] values) {
+    }
+
+    public void addDataBindListener(Object applyDialogTemplateEditPlugin) {
+    }
+
+    public void setPageRow(Object pageRow) {
+    }
+
+    public void setColumnProperty(String key, String value, Object value2) {
+    }
+
+    public void addHyperClickListener(Object reportSchemeListPlugin) {
+    }
+
+    public void bindData(Object value) {
+    }
+
+    public Collection<? extends Control> getControls() {
+        return null;
+    }
+
+    public void addClickListener(Object value) {
+    }
+
+    public Object getEntryData() {
+        return null;
+    }
+
+    public String getEntryKey() {
+        return null;
+    }
+
+    public String getKey() {
+        return null;
+    }
+
+    public void selectRows(Object value, Object value2) {
+    }
+
+    public int getPageRow() {
+        return 0;
+    }
+
+    public void setView(IFormView view) {
+    }
+
+    public void setKey(String key) {
+    }
+
+    public void setEntryKey(String key) {
+    }
+
+    public void setSplitPage(boolean splitPage) {
+    }
+
+    public void selectRowsChanged(List selectRows, ArrayList arrayList) {
+    }
+
+    public void entryRowClick(int matchIndex) {
+    }
+
+    public void setRowBackcolor(String key, int[] values) {
+    }
+
+    public void focusCell(int row, String focusField) {
     }
 }

@@ -2,6 +2,8 @@
 package kd.bos.form.control;
 
 import kd.bos.entity.filter.FilterCondition;
+import java.util.List;
+import java.util.Map;
 
 public class FilterGrid {
 
@@ -16,4 +18,20 @@ public class FilterGrid {
         }
     }
 
+
+    public void SetValue(FilterCondition filterCondition) {
+    }
+
+    public void bindData(Object value) {
+    }
+
+    public void setEntityNumber(String billNumber) {
+    }
+
+    public void setFilterColumns(List filterColumns) {
+    }
+
+    public List<Map<String, Object>> getFilterColumns() {
+        return null;
+    }
 }

@@ -1,13 +1,26 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.form.control;
 
-import kd.epm.eb.spread.baseplugin.AbstractReportPlugin;
-
 public class Label {
 
     public void setText(Object text) {
     }
 
-    public void addClickListener(AbstractReportPlugin abstractReportPlugin) {
+    public void addClickListener(Object abstractReportPlugin) {
+    }
+
+    public void setView(Object view) {
+    }
+
+    public void setModel(Object model) {
+    }
+
+    public void setKey(String controlKey) {
+    }
+
+    public void hideTips() {
+    }
+
+    public void setText(String text) {
     }
 }

@@ -7,4 +7,18 @@ public class Search {
 
     public void addEnterListener(SearchEnterListener searchEnterListener) {
     }
+
+    public void addEnterListener(Object value) {
+    }
+
+    public void setSearchKey(String searchKey) {
+    }
+
+    public String getKey() {
+        return null;
+    }
+
+    public String getSearchKey() {
+        return null;
+    }
 }

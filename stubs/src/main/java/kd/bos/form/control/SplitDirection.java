@@ -3,4 +3,7 @@ package kd.bos.form.control;
 
 public class SplitDirection {
     public static Object down;
+
+    public static Object left;
+    public static Object right;
 }

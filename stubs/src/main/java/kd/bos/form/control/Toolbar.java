@@ -5,4 +5,7 @@ public class Toolbar {
 
     public void itemClick(String value, Object value2) {
     }
+
+    public void addItemClickListener(Object ruleExecCaseEditPlugin) {
+    }
 }

@@ -30,4 +30,39 @@ public class TreeEntryGrid {
 
     public void collapse(int[] indexs) {
     }
+
+    public void addRowClickListener(Object value) {
+    }
+
+    public int[] getSelectRows() {
+        return null;
+    }
+
+    public void collapse(Object value) {
+    }
+
+    public void addCellClickListener(Object value) {
+    }
+
+    public void addHyperClickListener(Object value) {
+    }
+
+    public Object getEntryData() {
+        return null;
+    }
+
+    public void collapseOne(int[] allRowIndexs) {
+    }
+
+    public void setColumnProperty(String key, String value, Boolean value2) {
+    }
+
+    public void selectRows(Object value, Object value2) {
+    }
+
+    public void setRowBackcolor(String key, int[] values) {
+    }
+
+    public void expand(int value) {
+    }
 }

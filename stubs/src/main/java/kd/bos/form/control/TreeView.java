@@ -6,6 +6,9 @@ import kd.bos.form.control.events.TreeNodeClickListener;
 import java.util.List;
 import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeQueryListener;
+import java.util.ArrayList;
+import java.util.Map;
+import kd.bos.form.IFormView;
 
 public class TreeView {
 
@@ -50,5 +53,65 @@ public class TreeView {
     }
 
     public void checkNodesWithoutChild(List selected) {
+    }
+
+    public static class TreeState {
+
+        public List<String> getSelectedNodeId() {
+            return null;
+        }
+    
+        public Map<String, Object> getFocusNode() {
+            return null;
+        }
+
+        public String getFocusNodeId() {
+            return null;
+        }
+
+        public List<String> getCheckedNodeIds() {
+            return null;
+        }
+}
+
+    public void updateNodes(ArrayList arrayList) {
+    }
+
+    public void unCheckNodeWithoutChild(String nodeId) {
+    }
+
+    public void addTreeNodeClickListener(Object reportListPlugin) {
+    }
+
+    public void addTreeNodeQueryListener(Object value) {
+    }
+
+    public Object getKey() {
+        return null;
+    }
+
+    public void checkNode(TreeNode next) {
+    }
+
+    public void checkNodes(List selNodes) {
+    }
+
+    public void addTreeNodeCheckListener(Object reportSchemeEditPlugin) {
+    }
+
+    public void deleteNode(String value) {
+    }
+
+    public void uncheckNodes(Object selectedNodeId) {
+    }
+
+    public void uncheckNode(String id) {
+    }
+
+    public void treeNodeCheck(String value, String value2, Boolean value3) {
+    }
+
+    public IFormView getView() {
+        return null;
     }
 }

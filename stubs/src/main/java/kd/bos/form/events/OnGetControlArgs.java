@@ -5,4 +5,16 @@ public class OnGetControlArgs {
 
     public void setControl(Object dateEdit) {
     }
+
+    public String getKey() {
+        return null;
+    }
+
+    public Object getControl() {
+        return null;
+    }
+
+    public Object getSource() {
+        return null;
+    }
 }

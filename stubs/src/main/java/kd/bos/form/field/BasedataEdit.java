@@ -6,6 +6,13 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.orm.query.QFilter;
 import java.util.ArrayList;
 import kd.bos.dataentity.entity.LocaleString;
+import java.util.List;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.param.FuzzySearch;
 
 public class BasedataEdit {
 
@@ -52,5 +59,72 @@ public class BasedataEdit {
     }
 
     public void addBasedataFuzzySearchListener(Object value) {
+    }
+
+    public List<BeforeF7SelectListener> beforeF7SelectListeners;
+    public Object key;
+    public BeforeF7SelectEvent view;
+
+    public void click() {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    public void addBeforeF7SelectListener(Object value) {
+    }
+
+    public List<QFilter> getQFilters() {
+        return null;
+    }
+
+    public String getFieldKey() {
+        return null;
+    }
+
+    public Object getModel() {
+        return null;
+    }
+
+    public void setQFilters(List qFilters) {
+    }
+
+    public Object getView() {
+        return null;
+    }
+
+    public IDataEntityProperty getProperty() {
+        return null;
+    }
+
+    public boolean isEntryProperty(Object property) {
+        return false;
+    }
+
+    public void addAfterF7SelectListener(AfterF7SelectListener afterF7SelectListener) {
+    }
+
+    public boolean isF7Click() {
+        return false;
+    }
+
+    public void setView(Object view) {
+    }
+
+    public void setDraggable(boolean draggable) {
+    }
+
+    public void setDroppable(boolean droppable) {
+    }
+
+    protected FuzzySearch buildDefLookUpSetting(BasedataEntityType refBDType) {
+        return null;
+    }
+
+    public String getEntryKey() {
+        return null;
+    }
+
+    public void addAfterF7SelectListener(Object value) {
     }
 }

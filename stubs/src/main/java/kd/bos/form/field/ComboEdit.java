@@ -2,6 +2,7 @@
 package kd.bos.form.field;
 
 import java.util.List;
+import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboEdit {
 
@@ -21,5 +22,14 @@ public class ComboEdit {
     }
 
     public void setEntryKey(String entityNumber) {
+    }
+
+    public void setCaption(LocaleString caption) {
+    }
+
+    public void setMustInput(boolean mustInput) {
+    }
+
+    public void setComboInputable(boolean comboInputable) {
     }
 }

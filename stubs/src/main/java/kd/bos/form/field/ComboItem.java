@@ -21,4 +21,10 @@ public class ComboItem {
     public LocaleString getCaption() {
         return null;
     }
+
+    public void setCaption(LocaleString caption) {
+    }
+
+    public void setValue(String value) {
+    }
 }

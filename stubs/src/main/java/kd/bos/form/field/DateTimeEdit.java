@@ -1,6 +1,8 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.form.field;
 
+import java.util.Date;
+
 public class DateTimeEdit {
 
     public void setKey(String controlKey) {
@@ -16,5 +18,11 @@ public class DateTimeEdit {
     }
 
     public void setEntryKey(String entityNumber) {
+    }
+
+    public void setMinDate(Date startTime) {
+    }
+
+    public void setMaxDate(Date endTime) {
     }
 }

@@ -26,4 +26,7 @@ public class DecimalEdit {
 
     public void setModel(Object model) {
     }
+
+    public void setMustInput(boolean mustInput) {
+    }
 }

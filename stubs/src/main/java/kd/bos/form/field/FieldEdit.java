@@ -3,6 +3,7 @@ package kd.bos.form.field;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.bos.dataentity.entity.LocaleString;
 
 public class FieldEdit {
 
@@ -19,5 +20,18 @@ public class FieldEdit {
     }
 
     public void setEntryKey(String entryKey) {
+    }
+
+    public void setVisible(String key, boolean value) {
+    }
+
+    public Object getProperty() {
+        return null;
+    }
+
+    public void setCaption(LocaleString caption) {
+    }
+
+    public void setMustInput(Boolean isMustInput) {
     }
 }

@@ -2,7 +2,7 @@
 package kd.bos.form.field;
 
 import kd.bos.form.IFormView;
-
+import kd.bos.orm.query.QFilter;
 public class MulBasedataEdit {
 
     public void setKey(String f7key) {
@@ -33,5 +33,17 @@ public class MulBasedataEdit {
     }
 
     public void setEntryKey(String sign) {
+    }
+
+    public void addBeforeF7SelectListener(Object rptEntryDeletePlugin) {
+    }
+
+    public void setView(Object view) {
+    }
+
+    public void setQFilter(QFilter qFilterByModelID) {
+    }
+
+    public void click() {
     }
 }

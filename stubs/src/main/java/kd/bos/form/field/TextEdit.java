@@ -3,7 +3,6 @@ package kd.bos.form.field;
 
 import kd.bos.form.IFormView;
 import kd.bos.dataentity.entity.LocaleString;
-
 public class TextEdit {
 
     public void setKey(String key) {
@@ -19,5 +18,27 @@ public class TextEdit {
     }
 
     public void setCaption(LocaleString caption) {
+    }
+
+    public void setView(Object view) {
+    }
+
+    public void setDraggable(boolean draggable) {
+    }
+
+    public void setDroppable(boolean droppable) {
+    }
+
+    public void addClickListener(Object templateDimSettingPlugin) {
+    }
+
+    public void setFieldKey(String controlKey) {
+    }
+
+    public void setVisible(Object key, boolean value) {
+    }
+
+    public String getKey() {
+        return null;
     }
 }

@@ -12,4 +12,7 @@ public class FormViewPluginProxy {
     public IFormPlugin getPlugin(String pluginName) {
         return null;
     }
+
+    public void registerPlugins(List plugIns) {
+    }
 }

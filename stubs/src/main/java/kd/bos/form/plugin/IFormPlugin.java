@@ -1,5 +1,31 @@
-/** Stand-in for the host platform's class of this name: only the members the project calls. */
+/** Stand-in for the host platform's interface of this name: the events a form plug-in receives. */
 package kd.bos.form.plugin;
 
+import java.util.EventObject;
+
+import kd.bos.form.IFormView;
+
 public interface IFormPlugin {
+
+    void setView(IFormView view);
+
+    IFormView getView();
+
+    default void initialize() {
+    }
+
+    default void registerListener(EventObject e) {
+    }
+
+    default void afterCreateNewData(EventObject e) {
+    }
+
+    default void beforeBindData(EventObject e) {
+    }
+
+    default void afterBindData(EventObject e) {
+    }
+
+    default void destory() {
+    }
 }

@@ -12,4 +12,31 @@ public class LookUpDataArgs {
     public Object getValue() {
         return null;
     }
+
+    public int getR() {
+        return 0;
+    }
+
+    public int getC() {
+        return 0;
+    }
+
+    public Object getLeft() {
+        return null;
+    }
+
+    public Object getRight() {
+        return null;
+    }
+
+    public int getCountEnd() {
+        return 0;
+    }
+
+    public int getCountStart() {
+        return 0;
+    }
+
+    public void setValue(String value) {
+    }
 }

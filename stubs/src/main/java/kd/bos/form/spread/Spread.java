@@ -11,4 +11,8 @@ public class Spread {
 
     public void updateValue(LinkedHashMap linkedHashMap) {
     }
+
+    public String getKey() {
+        return null;
+    }
 }

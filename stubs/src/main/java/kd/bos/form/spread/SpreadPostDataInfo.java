@@ -10,15 +10,45 @@ public class SpreadPostDataInfo {
         return null;
     }
 
-    public Object getSelRows() {
+    public List<Integer> getSelRows() {
         return null;
     }
 
-    public Object getSelCols() {
+    public List<Integer> getSelCols() {
         return null;
     }
 
-    public Object getInvokeParams() {
+    public LinkedHashMap<String, Object> getInvokeParams() {
         return null;
+    }
+
+    public void setInvokeParams(LinkedHashMap invokeParams) {
+    }
+
+    public int getStartCol() {
+        return 0;
+    }
+
+    public int getEndCol() {
+        return 0;
+    }
+
+    public int getSelcIndex() {
+        return 0;
+    }
+
+    public int getOprtCount() {
+        return 0;
+    }
+
+    public int getStartRow() {
+        return 0;
+    }
+
+    public int getEndRow() {
+        return 0;
+    }
+
+    public void setValues(LinkedHashMap valueMapLinkedList) {
     }
 }

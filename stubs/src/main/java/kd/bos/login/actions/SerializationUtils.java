@@ -20,4 +20,8 @@ public class SerializationUtils {
     public static Object fromJsonString(String varValues, Class clazz) {
         return null;
     }
+
+    public static Object serializeToBase64(Object value) {
+        return null;
+    }
 }

@@ -2,4 +2,25 @@
 package kd.bos.metadata.form;
 
 public class Style {
+
+    public void setMargin(Margin margin) {
+    }
+
+    public void setPadding(Padding padding) {
+    }
+
+    public Border getBorder() {
+        return null;
+    }
+
+    public void setBorder(Border border) {
+    }
+
+    public Margin getMargin() {
+        return null;
+    }
+
+    public Padding getPadding() {
+        return null;
+    }
 }

@@ -3,17 +3,23 @@ package kd.bos.olap.dataSources;
 
 public class FixedDimension {
 
+    private String name;
+
+    private String value;
+
     public FixedDimension() {
     }
 
     public FixedDimension(String dimNumber, String memberNumber) {
+        this.name = dimNumber;
+        this.value = memberNumber;
     }
 
     public String getName() {
-        return null;
+        return name;
     }
 
-    public Object getValue() {
-        return null;
+    public String getValue() {
+        return value;
     }
 }

@@ -37,7 +37,7 @@ public class SelectCommandInfo {
     public void setDimensions(List dimensions) {
     }
 
-    public Object getFilter() {
-        return null;
+    public List<DimensionFilterItem> getFilter() {
+        return new java.util.ArrayList<>();
     }
 }

@@ -8,4 +8,7 @@ public class DynamicObjectUtils {
 
     public static void copy(DynamicObject scheme, DynamicObject scheme_copy, Set ignoreKeys) {
     }
+
+    public static void copy(DynamicObject approveBill, DynamicObject newBill) {
+    }
 }

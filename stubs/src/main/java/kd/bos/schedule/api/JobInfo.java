@@ -1,6 +1,8 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.schedule.api;
 
+import kd.bos.lang.Lang;
+
 public class JobInfo {
 
     public void setAppId(Object appId) {
@@ -28,5 +30,36 @@ public class JobInfo {
     }
 
     public void setCanStop(boolean canStop) {
+    }
+
+    public void setCaption(String name) {
+    }
+
+    public void setFailNotify(boolean failNotify) {
+    }
+
+    public void setTimeout(int timeout) {
+    }
+
+    public void setRunByOrgId(long runByOrgId) {
+    }
+
+    public void setRunByLang(Lang zh_CN) {
+    }
+
+    public void setRunConcurrently(boolean runConcurrently) {
+    }
+
+    public Object getId() {
+        return null;
+    }
+
+    public void setOverTime(boolean overTime) {
+    }
+
+    public void setExecuteTime(int executeTime) {
+    }
+
+    public void setSuccessNotify(boolean successNotify) {
     }
 }

@@ -4,9 +4,35 @@ package kd.bos.schedule.executor;
 import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDException;
+import kd.bos.schedule.api.MessageHandler;
 
 public abstract class AbstractTask {
 
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
+    }
+
+    public MessageHandler getMessageHandle() {
+        return null;
+    }
+
+    public void feedbackCustomdata(Map returnDataMap) {
+    }
+
+    public void feedbackProgress(int process, String message, Map customData) {
+    }
+
+    public void feedbackProgress(int process) {
+    }
+
+    public Object taskId;
+
+    public boolean isStop() {
+        return false;
+    }
+
+    public void stop() {
+    }
+
+    public void appendDetailLog(Object value) {
     }
 }

@@ -11,4 +11,12 @@ public class UpgradeResult {
 
     public void setErrorInfo(String errorInfo) {
     }
+
+    public boolean isSuccess() {
+        return false;
+    }
+
+    public String getErrorInfo() {
+        return null;
+    }
 }

@@ -8,4 +8,16 @@ public class LicenseServiceHelper {
     public static LicenseCheckResult checkLicenseRight(long value, String id, String entityKey) {
         return null;
     }
+
+    public static LicenseCheckResult checkByAppAndBizObj(String appId, String value, Long userId) {
+        return null;
+    }
+
+    public static LicenseCheckResult checkPerformGroup(String value) {
+        return null;
+    }
+
+    public static String getProductVersion() {
+        return null;
+    }
 }

@@ -1,12 +1,47 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.servicehelper.operation;
 
+import java.util.ArrayList;
+import java.util.List;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.ORM;
 
+/**
+ * Runs an operation on objects or ids of an entity: "save" stores the objects, "delete" removes the
+ * ids; other operations (submit, audit, ...) have no host-side effect here and succeed.
+ */
 public class OperationServiceHelper {
 
-    public static OperationResult executeOperate(String value, String value2, Object[] values, OperateOption op) {
-        return null;
+    public static OperationResult executeOperate(String operationKey, String entityName, Object[] dataEntitiesOrIds, OperateOption option) {
+        OperationResult result = new OperationResult();
+        List<DynamicObject> objs = new ArrayList<>();
+        List<Object> ids = new ArrayList<>();
+        for (Object o : dataEntitiesOrIds == null ? new Object[0] : dataEntitiesOrIds) {
+            if (o instanceof DynamicObject) {
+                objs.add((DynamicObject) o);
+                ids.add(((DynamicObject) o).getPkValue());
+            } else {
+                ids.add(o);
+            }
+        }
+        if ("save".equals(operationKey)) {
+            ids.clear();
+            for (Object pk : ORM.saveAll(objs.toArray(new DynamicObject[0]))) {
+                ids.add(pk);
+            }
+        } else if ("delete".equals(operationKey)) {
+            ORM.deleteByIds(entityName, ids.toArray());
+        }
+        for (Object pk : ids) {
+            result.addSuccessPkId(pk);
+        }
+        result.setBillCount(ids.size());
+        return result;
+    }
+
+    public static OperationResult executeOperate(String operationKey, String entityName, Object[] dataEntitiesOrIds) {
+        return executeOperate(operationKey, entityName, dataEntitiesOrIds, null);
     }
 }

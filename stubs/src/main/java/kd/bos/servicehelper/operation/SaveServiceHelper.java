@@ -1,24 +1,66 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.servicehelper.operation;
 
+import java.util.ArrayList;
+import java.util.List;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.ORM;
 
+/** Saves into the in-memory object store (ORM); objects without an id get a new one. */
 public class SaveServiceHelper {
 
-    public static Object[] save(Object value) {
-        return null;
+    private static DynamicObject[] objects(Object[] values) {
+        List<DynamicObject> list = new ArrayList<>();
+        if (values != null) {
+            for (Object v : values) {
+                if (v instanceof DynamicObject) {
+                    list.add((DynamicObject) v);
+                }
+            }
+        }
+        return list.toArray(new DynamicObject[0]);
     }
 
-    public static void update(Object dynamicObjects) {
+    public static Object[] save(DynamicObject[] dataEntities) {
+        return ORM.saveAll(dataEntities);
     }
 
-    public static void save(Object dynamicObjectType, Object value, OperateOption option) {
+    public static Object[] save(DynamicObject[] dataEntities, OperateOption option) {
+        return ORM.saveAll(dataEntities);
     }
 
-    public static void save(Object dynamicObjectType, Object[] values) {
+    public static Object[] save(DynamicObjectType type, Object[] dataEntities) {
+        return ORM.saveAll(objects(dataEntities));
     }
 
-    public static void saveOperate(String value, DynamicObject[] records) {
+    public static Object[] save(DynamicObjectType type, Object[] dataEntities, OperateOption option) {
+        return ORM.saveAll(objects(dataEntities));
+    }
+
+    public static void update(DynamicObject[] dataEntities) {
+        ORM.saveAll(dataEntities);
+    }
+
+    public static void update(DynamicObject dataEntity) {
+        ORM.saveAll(new DynamicObject[]{dataEntity});
+    }
+
+    public static void update(DynamicObject[] dataEntities, OperateOption option) {
+        ORM.saveAll(dataEntities);
+    }
+
+    public static OperationResult saveOperate(String entityName, DynamicObject[] dataEntities) {
+        return saveOperate(entityName, dataEntities, null);
+    }
+
+    public static OperationResult saveOperate(String entityName, DynamicObject[] dataEntities, OperateOption option) {
+        OperationResult result = new OperationResult();
+        for (Object pk : ORM.saveAll(dataEntities)) {
+            result.addSuccessPkId(pk);
+        }
+        return result;
     }
 }

@@ -17,4 +17,12 @@ public class UserServiceHelper {
     public static long getUserMainOrgId(Long usrId) {
         return 0L;
     }
+
+    public static Map<Long, String> getUserAvatarPath(List userIds, boolean value) {
+        return null;
+    }
+
+    public static String getUserMainJob(Object submitUser) {
+        return null;
+    }
 }

@@ -60,4 +60,11 @@ public class WorkflowServiceHelper {
     public static List<Map<String, Object>> getNextUserTaskNodeByBusinessKey(String key) {
         return null;
     }
+
+    public static Map<String, List<Long>> getApproversMapByBusinessKeys(String[] values) {
+        return null;
+    }
+
+    public static void viewFlowchart(String pageId, Long value) {
+    }
 }

@@ -1,8 +1,9 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.dataentity.metadata.dynamicobject;
 
-public class DynamicPropertyCollection {
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-    public void remove(DynamicProperty prop) {
-    }
+public class DynamicPropertyCollection extends DataEntityPropertyCollection {
+
+    private static final long serialVersionUID = 1L;
 }

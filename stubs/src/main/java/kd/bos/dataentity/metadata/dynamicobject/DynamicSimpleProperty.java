@@ -1,20 +1,22 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.dataentity.metadata.dynamicobject;
 
-public class DynamicSimpleProperty {
+public class DynamicSimpleProperty extends DynamicProperty {
+
+    private boolean primaryKey;
 
     public DynamicSimpleProperty() {
     }
 
-    public DynamicSimpleProperty(String fieldName, Class clazz, Object value) {
+    public DynamicSimpleProperty(String name, Class<?> propertyType, Object defaultValue) {
+        super(name, propertyType, defaultValue);
     }
 
-    public void setName(String pkName) {
+    public boolean isPrimaryKey() {
+        return primaryKey;
     }
 
     public void setPrimaryKey(boolean primaryKey) {
-    }
-
-    public void setAlias(String alias) {
+        this.primaryKey = primaryKey;
     }
 }

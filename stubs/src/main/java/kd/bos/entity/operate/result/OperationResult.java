@@ -1,46 +1,84 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.entity.operate.result;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import kd.bos.entity.validate.ValidateResultCollection;
 
+/** The result of an operation: success unless errors were added, with the ids it handled. */
 public class OperationResult {
 
+    private final List<OperateErrorInfo> errors = new ArrayList<>();
+    private List<Object> successPkIds = new ArrayList<>();
+    private Object billCount;
+    private boolean showMessage = true;
+    private String message;
+    private Map<?, ?> billNos;
+    private final ValidateResultCollection validateResult = new ValidateResultCollection();
+
     public void addErrorInfo(OperateErrorInfo operateErrorInfo) {
+        errors.add(operateErrorInfo);
     }
 
-    public void setBillCount(Object billCount) {
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        return errors;
     }
 
-    public Object getAllErrorInfo() {
-        return null;
-    }
-
-    public void setShowMessage(boolean showMessage) {
-    }
-
-    public void setMessage(Object message) {
-    }
-
-    public void setSuccessPkIds(List successPkIds) {
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return new ArrayList<>(errors);
     }
 
     public boolean isSuccess() {
-        return false;
+        return errors.isEmpty();
     }
 
-    public CharSequence getMessage() {
-        return null;
+    public void setBillCount(Object billCount) {
+        this.billCount = billCount;
     }
 
     public Object getBillCount() {
-        return null;
+        return billCount;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
     }
 
     public boolean isShowMessage() {
-        return false;
+        return showMessage;
     }
 
-    public Object getSuccessPkIds() {
-        return null;
+    public void setMessage(Object message) {
+        this.message = message == null ? null : String.valueOf(message);
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    @SuppressWarnings("unchecked")
+    public void setSuccessPkIds(List successPkIds) {
+        this.successPkIds = successPkIds == null ? new ArrayList<>() : successPkIds;
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+
+    public void addSuccessPkId(Object pk) {
+        successPkIds.add(pk);
+    }
+
+    public ValidateResultCollection getValidateResult() {
+        return validateResult;
+    }
+
+    public void setBillNos(Map billNos) {
+        this.billNos = billNos;
+    }
+
+    public Map<?, ?> getBillNos() {
+        return billNos;
     }
 }

@@ -6,4 +6,8 @@ public class SearchEnterEvent {
     public String getText() {
         return null;
     }
+
+    public Object getSource() {
+        return null;
+    }
 }

@@ -2,4 +2,10 @@
 package kd.bos.form.control.events;
 
 public class TreeNodeCheckListener {
+
+    public void treeNodeCheck(TreeNodeCheckEvent evt) {
+    }
+
+    public void memberNodeClick(TreeNodeCheckEvent evt) {
+    }
 }

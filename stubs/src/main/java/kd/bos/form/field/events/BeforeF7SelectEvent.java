@@ -1,6 +1,11 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.form.field.events;
 
+import kd.bos.form.FormShowParameter;
+import java.util.List;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.orm.query.QFilter;
+
 public class BeforeF7SelectEvent {
 
     public Object getFormShowParameter() {
@@ -21,5 +26,42 @@ public class BeforeF7SelectEvent {
 
     public Object getSourceMethod() {
         return null;
+    }
+
+    public BeforeF7SelectEvent(Object basedataEditSingleMemberF7, int row, Object value) {
+    }
+
+    public void setCancel(boolean cancel) {
+    }
+
+    public void setFormShowParameter(FormShowParameter parameter) {
+    }
+
+    public boolean isCancel() {
+        return false;
+    }
+
+    public Object getPageId() {
+        return null;
+    }
+
+    public void showForm(FormShowParameter parameter) {
+    }
+
+    public BeforeF7SelectEvent(BasedataEdit eb_singletreef7, int value, Object value2) {
+    }
+
+    public void setFormShowParameter(Object showP) {
+    }
+
+    public List<QFilter> getCustomQFilters() {
+        return null;
+    }
+
+    public int getRow() {
+        return 0;
+    }
+
+    public void addCustomQFilter(QFilter qFilter) {
     }
 }

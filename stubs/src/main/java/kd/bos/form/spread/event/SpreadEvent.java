@@ -2,6 +2,7 @@
 package kd.bos.form.spread.event;
 
 import kd.bos.form.spread.SpreadPostDataInfo;
+import kd.bos.form.spread.Spread;
 
 public class SpreadEvent {
 
@@ -11,5 +12,8 @@ public class SpreadEvent {
 
     public SpreadPostDataInfo getPostData() {
         return null;
+    }
+
+    public SpreadEvent(Spread spread, SpreadPostDataInfo spreadPostDataInfo) {
     }
 }

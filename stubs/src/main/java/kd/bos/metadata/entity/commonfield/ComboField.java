@@ -3,6 +3,7 @@ package kd.bos.metadata.entity.commonfield;
 
 import kd.bos.metadata.entity.EntityMetadata;
 import java.util.List;
+import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboField {
 
@@ -26,5 +27,8 @@ public class ComboField {
     }
 
     public void setItems(List list) {
+    }
+
+    public void setName(LocaleString name) {
     }
 }

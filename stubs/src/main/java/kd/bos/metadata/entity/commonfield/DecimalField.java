@@ -20,4 +20,7 @@ public class DecimalField {
 
     public void setPrecision(int precision) {
     }
+
+    public void setDataScope(String dataScope) {
+    }
 }

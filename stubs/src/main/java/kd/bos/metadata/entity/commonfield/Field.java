@@ -2,4 +2,7 @@
 package kd.bos.metadata.entity.commonfield;
 
 public class Field<T> {
+
+    public void setKey(String memberEntityNumber) {
+    }
 }

@@ -11,4 +11,7 @@ public class IntegerField {
 
     public void setMustInput(Boolean mustInput) {
     }
+
+    public void setDataScope(String dataScope) {
+    }
 }

@@ -2,9 +2,83 @@
 package kd.bos.metadata.form.container;
 
 import kd.bos.metadata.form.ContainerAp;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.form.Style;
 
 public class FlexPanelAp extends ContainerAp {
 
     public void setKey(String key) {
+    }
+
+    public void setGrow(int grow) {
+    }
+
+    public void setName(LocaleString name) {
+    }
+
+    public void setOverflow(String overflow) {
+    }
+
+    public String getKey() {
+        return null;
+    }
+
+    public void setStyle(Style style) {
+    }
+
+    public void setAlignItems(String alignItems) {
+    }
+
+    public void setJustifyContent(String justifyContent) {
+    }
+
+    public void setWidth(LocaleString width) {
+    }
+
+    public void setTextAlign(String textAlign) {
+    }
+
+    public void setDirection(String direction) {
+    }
+
+    public void setHideTitle(boolean hideTitle) {
+    }
+
+    public void setLazyLoad(boolean lazyLoad) {
+    }
+
+    public void setAlignContent(String alignContent) {
+    }
+
+    public Style getStyle() {
+        return null;
+    }
+
+    public void setHidden(boolean hidden) {
+    }
+
+    public void setHeight(LocaleString height) {
+    }
+
+    public void setWrap(boolean wrap) {
+    }
+
+    public void setBackColor(String color) {
+    }
+
+    public void setRadius(String radius) {
+    }
+
+    public void setClickable(boolean clickable) {
+    }
+
+    public void setShrink(int shrink) {
+    }
+
+    public Object buildRuntimeControl() {
+        return null;
+    }
+
+    public void setId(String id) {
     }
 }

@@ -2,6 +2,7 @@
 package kd.bos.metadata.form.control;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.form.Style;
 
 public class ButtonAp {
 
@@ -12,5 +13,18 @@ public class ButtonAp {
     }
 
     public void setName(LocaleString name) {
+    }
+
+    public void setStyle(Style style) {
+    }
+
+    public void setForeColor(String foreColor) {
+    }
+
+    public void setButtonStyle(int buttonStyle) {
+    }
+
+    public Object buildRuntimeControl() {
+        return null;
     }
 }

@@ -25,4 +25,21 @@ public class EntryAp {
 
     public void setShowSeq(boolean showSeq) {
     }
+
+    public String getKey() {
+        return null;
+    }
+
+    public Object buildRuntimeControl() {
+        return null;
+    }
+
+    public void setSplitPage(boolean splitPage) {
+    }
+
+    public void setShowSelChexkbox(boolean showSelChexkbox) {
+    }
+
+    public void setLock(String lock) {
+    }
 }

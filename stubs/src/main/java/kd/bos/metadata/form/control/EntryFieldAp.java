@@ -52,4 +52,16 @@ public class EntryFieldAp extends ControlAp {
     public String getKey() {
         return null;
     }
+
+    public void setShowTitle(boolean showTitle) {
+    }
+
+    public void setFieldTextAlign(String fieldTextAlign) {
+    }
+
+    public void setLabelWidth(LocaleString labelWidth) {
+    }
+
+    public void setAlignSelf(String alignSelf) {
+    }
 }

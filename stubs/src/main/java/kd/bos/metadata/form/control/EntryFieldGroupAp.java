@@ -27,4 +27,7 @@ public class EntryFieldGroupAp {
 
     public void setVisible(String visible) {
     }
+
+    public void setFreeze(boolean freeze) {
+    }
 }

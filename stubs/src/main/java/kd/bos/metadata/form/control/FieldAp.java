@@ -58,4 +58,17 @@ public class FieldAp extends ControlAp {
 
     public void setCtlTips(Tips tips) {
     }
+
+    public Object createControl() {
+        return null;
+    }
+
+    public void setVisible(String visible) {
+    }
+
+    public void setAlignSelf(String alignSelf) {
+    }
+
+    public void setLock(String lock) {
+    }
 }

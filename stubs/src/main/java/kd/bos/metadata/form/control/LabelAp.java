@@ -2,6 +2,8 @@
 package kd.bos.metadata.form.control;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.Tips;
+import kd.bos.metadata.form.Style;
 
 public class LabelAp {
 
@@ -9,5 +11,44 @@ public class LabelAp {
     }
 
     public void setName(LocaleString name) {
+    }
+
+    public void setFontSize(int fontSize) {
+    }
+
+    public void setForeColor(String foreColor) {
+    }
+
+    public void setBackColor(String backColor) {
+    }
+
+    public void setAutoTextWrap(boolean autoTextWrap) {
+    }
+
+    public void setCtlTips(Tips ctlTips) {
+    }
+
+    public void setClickable(boolean clickable) {
+    }
+
+    public void setOperationKey(String operationKey) {
+    }
+
+    public void setCustomeStyles(String customeStyles) {
+    }
+
+    public void setStyle(Style style) {
+    }
+
+    public Object getKey() {
+        return null;
+    }
+
+    public Object createControl() {
+        return null;
+    }
+
+    public LocaleString getName() {
+        return null;
     }
 }

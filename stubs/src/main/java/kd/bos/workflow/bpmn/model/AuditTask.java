@@ -8,4 +8,8 @@ public class AuditTask {
     public List<SequenceFlow> getOutgoingFlows() {
         return null;
     }
+
+    public List<SequenceFlow> getIncomingFlows() {
+        return null;
+    }
 }

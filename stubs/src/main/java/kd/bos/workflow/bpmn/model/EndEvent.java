@@ -1,5 +1,11 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.workflow.bpmn.model;
 
+import java.util.List;
+
 public class EndEvent {
+
+    public List<SequenceFlow> getIncomingFlows() {
+        return null;
+    }
 }

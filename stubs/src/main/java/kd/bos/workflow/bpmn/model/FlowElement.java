@@ -10,4 +10,12 @@ public class FlowElement {
     public String getName() {
         return null;
     }
+
+    public FlowElementsContainer getParentContainer() {
+        return null;
+    }
+
+    public String getId() {
+        return null;
+    }
 }

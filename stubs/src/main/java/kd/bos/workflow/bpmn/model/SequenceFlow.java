@@ -6,4 +6,8 @@ public class SequenceFlow {
     public FlowElement getTargetFlowElement() {
         return null;
     }
+
+    public FlowElement getSourceFlowElement() {
+        return null;
+    }
 }

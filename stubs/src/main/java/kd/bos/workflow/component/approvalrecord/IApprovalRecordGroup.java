@@ -12,4 +12,8 @@ public interface IApprovalRecordGroup {
     default List<IApprovalRecordItem> getChildren() {
         return null;
     }
+
+    default String getGroup() {
+        return null;
+    }
 }

@@ -38,4 +38,12 @@ public interface IApprovalRecordItem {
     default String getMessage() {
         return null;
     }
+
+    default Long getFormatTime() {
+        return null;
+    }
+
+    default String getDecisionType() {
+        return null;
+    }
 }

@@ -2,4 +2,8 @@
 package kd.bos.workflow.engine.dynprocess.freeflow;
 
 public class WFUserTask {
+
+    public WFParticipantModel getParticipant() {
+        return null;
+    }
 }

@@ -48,4 +48,7 @@ public class MessageInfo {
 
     public void setContentUrl(String contentUrl) {
     }
+
+    public void setMessageContent(Object messageContent) {
+    }
 }

@@ -10,4 +10,10 @@ public class AbstractViewFlowchart {
 
     public void showFlowchart(IFormView view) {
     }
+
+    public void setBillId(Object pkId) {
+    }
+
+    public void showFlowchart(Object view) {
+    }
 }

@@ -1,0 +1,8 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.dataentity.serialization;
+
+public class DataEntityDeserializerOption {
+
+    public void setIncludeDataEntityState(boolean includeDataEntityState) {
+    }
+}

@@ -1,0 +1,8 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.entity.datamodel;
+
+public class AbstractFormDataModel {
+
+    public void batchCreateNewEntryRow(String value, TableValueSetter tableValueSetter) {
+    }
+}

@@ -1,0 +1,12 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.entity.datamodel;
+
+public class ListField {
+
+    public Object getFieldName() {
+        return null;
+    }
+
+    public void setSortType(Object sortType) {
+    }
+}

@@ -1,0 +1,19 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.entity.datamodel.events;
+
+import kd.bos.entity.property.EntryProp;
+
+public class AfterAddRowEventArgs {
+
+    public EntryProp getEntryProp() {
+        return null;
+    }
+
+    public Object[] getRowDataEntities() {
+        return null;
+    }
+
+    public int getInsertRow() {
+        return 0;
+    }
+}

@@ -1,0 +1,15 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.entity.datamodel.events;
+
+import kd.bos.entity.property.EntryProp;
+
+public class AfterMoveEntryEventArgs {
+
+    public EntryProp getEntryProp() {
+        return null;
+    }
+
+    public int[] getRowIndexs() {
+        return null;
+    }
+}

@@ -1,0 +1,6 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.entity.filter;
+
+public class SortType {
+    public static final String DESC = "DESC";
+}

@@ -1,0 +1,9 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.entity.list.column;
+
+public class AbstractColumnDesc {
+
+    public String getKey() {
+        return null;
+    }
+}

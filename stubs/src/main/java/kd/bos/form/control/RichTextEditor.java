@@ -1,0 +1,12 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.form.control;
+
+public class RichTextEditor {
+
+    public void setText(Object text) {
+    }
+
+    public String getText() {
+        return null;
+    }
+}

@@ -1,0 +1,13 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.form.control.events;
+
+public class AttachmentOperaClickEvent {
+
+    public String getOperaKey() {
+        return null;
+    }
+
+    public Object getAttachmentInfo() {
+        return null;
+    }
+}

@@ -1,0 +1,12 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.form.control.events;
+
+public class BeforeItemClickEvent {
+
+    public String getItemKey() {
+        return null;
+    }
+
+    public void setCancel(boolean cancel) {
+    }
+}

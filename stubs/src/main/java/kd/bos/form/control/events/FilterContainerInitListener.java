@@ -1,0 +1,15 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.form.control.events;
+
+public interface FilterContainerInitListener {
+
+    default void filterContainerInit(FilterContainerInitEvent args) {
+    }
+
+    default void queryTreeNodeChildren(TreeNodeEvent evt) {
+    }
+
+    default void click(SearchClickEvent searchClickEvent) {
+    }
+
+}

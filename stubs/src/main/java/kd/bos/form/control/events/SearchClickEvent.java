@@ -1,0 +1,34 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.form.control.events;
+
+import java.util.List;
+import java.util.Map;
+import kd.bos.entity.filter.FilterParameter;
+import kd.bos.orm.query.QFilter;
+
+public class SearchClickEvent {
+
+    public FilterParameter getFilterParameter() {
+        return null;
+    }
+
+    public List<QFilter> getFastQFilters() {
+        return null;
+    }
+
+    public List<Long> getSelectMainOrgIds() {
+        return null;
+    }
+
+    public Map<String, List<Object>> getCurrentCommonFilter() {
+        return null;
+    }
+
+    public Object getFilterValue(String key) {
+        return null;
+    }
+
+    public Object getFilterValues() {
+        return null;
+    }
+}

@@ -1,0 +1,15 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.form.control.events;
+
+import java.util.List;
+
+public class UploadEvent {
+
+    public List<Object> getUrls() {
+        return null;
+    }
+
+    public Object getCallbackKey() {
+        return null;
+    }
+}

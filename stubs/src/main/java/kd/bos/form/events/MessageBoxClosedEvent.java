@@ -1,0 +1,17 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.form.events;
+
+public class MessageBoxClosedEvent {
+
+    public String getCallBackId() {
+        return null;
+    }
+
+    public Object getResult() {
+        return null;
+    }
+
+    public Object getResultValue() {
+        return null;
+    }
+}

@@ -1,0 +1,13 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.form.events;
+
+public class PagerClickEvent {
+
+    public Object getSource() {
+        return null;
+    }
+
+    public int getPageRows() {
+        return 0;
+    }
+}

@@ -1,0 +1,8 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.form.events;
+
+public class PagerClickListener {
+
+    public void pagerClick(PagerClickEvent pagerClickEvent) {
+    }
+}

@@ -1,0 +1,56 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.form.field;
+
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+public class ItemClassEdit {
+    public Object prop;
+    public Object displayProp;
+    public Object editSearchProp;
+    public Object key;
+
+    protected ListShowParameter createShowListForm(BasedataProp prop) {
+        return null;
+    }
+
+    protected ListShowParameter createShowMobileListForm(BasedataProp prop) {
+        return null;
+    }
+
+    public Object getProperty() {
+        return null;
+    }
+
+    public Object getDisplayProp() {
+        return null;
+    }
+
+    public Object getEditSearchProp() {
+        return null;
+    }
+
+    public Object getKey() {
+        return null;
+    }
+
+    public void setView(Object view) {
+    }
+
+    public Object getView() {
+        return null;
+    }
+
+    public Object getModel() {
+        return null;
+    }
+
+    public void setQFilter(QFilter filter) {
+    }
+
+    public void addBeforeF7SelectListener(Object abstractMultiReportPlugin) {
+    }
+
+    public void click() {
+    }
+}

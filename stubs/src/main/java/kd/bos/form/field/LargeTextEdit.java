@@ -1,0 +1,25 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.form.field;
+
+import java.util.Map;
+public class LargeTextEdit {
+
+    public void detailClick(Map<String, Object> args) {
+    }
+
+    public void setKey(String key) {
+    }
+
+    public void setEntryKey(String entryKey) {
+    }
+
+    public void setModel(Object model) {
+    }
+
+    public void setView(Object view) {
+    }
+
+    public String getTagFieldKey() {
+        return null;
+    }
+}

@@ -1,0 +1,14 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.form.field;
+
+import java.util.List;
+
+public class MulComboEdit {
+
+    public void setComboItems(List comboItems) {
+    }
+
+    public Object getProperty() {
+        return null;
+    }
+}

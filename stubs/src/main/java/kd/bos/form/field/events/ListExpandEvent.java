@@ -1,0 +1,11 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.form.field.events;
+
+public class ListExpandEvent {
+
+    public ListExpandEvent() {
+    }
+
+    public ListExpandEvent(String value, Object focusRowPkId, int rowIndex) {
+    }
+}

@@ -1,0 +1,8 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.form.operate;
+
+public class MutexHelper {
+
+    public static void release(String value, String value2, String dimensionId) {
+    }
+}

@@ -1,0 +1,14 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.form.operate;
+
+public class SetEntryBottom {
+
+    public SetEntryBottom() {
+    }
+
+    public SetEntryBottom(String value, Object view) {
+    }
+
+    public void invokeOperation() {
+    }
+}

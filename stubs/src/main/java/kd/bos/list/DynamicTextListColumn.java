@@ -1,0 +1,11 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.list;
+
+public class DynamicTextListColumn extends AbstractListColumn {
+
+    public void setFormatExpression(String fieldKey) {
+    }
+
+    public void setColumnFilter(boolean columnFilter) {
+    }
+}

@@ -1,0 +1,19 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.list;
+
+import java.util.List;
+
+public class F7SelectedList {
+
+    public void addF7SelectedListRemoveListener(Object value) {
+    }
+
+    public void addF7SelectedListRemoveAllListener(Object value) {
+    }
+
+    public void addItems(List list) {
+    }
+
+    public void removeAllItems() {
+    }
+}

@@ -1,0 +1,14 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.list;
+
+public class ListCache {
+
+    public ListCache() {
+    }
+
+    public ListCache(Object pageCache) {
+    }
+
+    public void savePageCache() {
+    }
+}

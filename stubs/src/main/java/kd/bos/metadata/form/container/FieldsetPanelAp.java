@@ -1,0 +1,30 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.metadata.form.container;
+
+import java.util.List;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.form.ControlAp;
+import kd.bos.metadata.form.Style;
+
+public class FieldsetPanelAp {
+
+    public void setKey(String key) {
+    }
+
+    public void setGrow(int grow) {
+    }
+
+    public void setName(LocaleString name) {
+    }
+
+    public List<ControlAp<?>> getItems() {
+        return null;
+    }
+
+    public Object createControl() {
+        return null;
+    }
+
+    public void setStyle(Style style) {
+    }
+}

@@ -1,0 +1,30 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.metadata.form.container;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class TabPageAp {
+
+    public void setKey(Object key) {
+    }
+
+    public void setName(LocaleString name) {
+    }
+
+    public void setGrow(int grow) {
+    }
+
+    public void setShrink(int shrink) {
+    }
+
+    public void setHeight(LocaleString height) {
+    }
+
+    public String getKey() {
+        return null;
+    }
+
+    public Object getItems() {
+        return null;
+    }
+}

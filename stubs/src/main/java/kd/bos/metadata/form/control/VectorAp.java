@@ -1,0 +1,23 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.metadata.form.control;
+
+import kd.bos.metadata.form.Style;
+
+public class VectorAp {
+
+    public void setKey(String key) {
+    }
+
+    public void setfontClass(String value) {
+    }
+
+    public void setForeColor(String foreColor) {
+    }
+
+    public Object createControl() {
+        return null;
+    }
+
+    public void setStyle(Style style) {
+    }
+}

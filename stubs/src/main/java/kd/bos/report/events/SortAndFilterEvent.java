@@ -1,0 +1,15 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.report.events;
+
+public class SortAndFilterEvent {
+
+    public Object getColumnName() {
+        return null;
+    }
+
+    public void setSort(boolean sort) {
+    }
+
+    public void setFilter(boolean filter) {
+    }
+}

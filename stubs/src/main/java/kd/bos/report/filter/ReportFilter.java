@@ -1,0 +1,26 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.report.filter;
+
+import java.util.List;
+import java.util.function.Function;
+
+public class ReportFilter {
+
+    public void addSearchListener(Object value) {
+    }
+
+    public void addClickListener(Object value) {
+    }
+
+    public void setCollapse(boolean collapse) {
+    }
+
+    public void setSchemeList(List curDatasetScheme) {
+    }
+
+    public void search() {
+    }
+
+    public void addSearchListener(Function function) {
+    }
+}

@@ -1,0 +1,56 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.report.plugin;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+import java.util.EventObject;
+import java.util.List;
+import java.util.function.Function;
+import java.util.function.Supplier;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.report.events.CreateFilterInfoEvent;
+import kd.bos.report.events.SearchEvent;
+public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
+
+    public void initDefaultQueryParam(ReportQueryParam queryParam) {
+    }
+
+    public void filterContainerSearchClick(FilterContainerSearchClickArgs filterContainerSearchClickArgs) {
+    }
+
+    public boolean verifyQuery(ReportQueryParam queryParam) {
+        return false;
+    }
+
+    public void setSortAndFilter(List list) {
+    }
+
+    public void beforeCreateFilterInfo(CreateFilterInfoEvent event) {
+    }
+
+    public void setCellStyleRules(List cellStyleRules) {
+    }
+
+    public void packageData(PackageDataEvent packageDataEvent) {
+    }
+
+}

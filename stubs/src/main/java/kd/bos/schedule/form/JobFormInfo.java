@@ -1,0 +1,42 @@
+/** Stand-in for the host platform's class of this name: only the members the project calls. */
+package kd.bos.schedule.form;
+
+import kd.bos.form.CloseCallBack;
+import kd.bos.schedule.api.JobInfo;
+
+public class JobFormInfo {
+
+    public JobFormInfo() {
+    }
+
+    public JobFormInfo(JobInfo jobInfo) {
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+    }
+
+    public void setJobInfo(JobInfo jobInfo) {
+    }
+
+    public void setCanBackground(boolean canBackground) {
+    }
+
+    public void setClickClassName(String clickClassName) {
+    }
+
+    public void setParentPageId(Object pageId) {
+    }
+
+    public void setRootPageId(Object rootPageId) {
+    }
+
+    public void setTimeout(int timeout) {
+    }
+
+    public void setCaption(String caption) {
+    }
+
+    public Object getParams() {
+        return null;
+    }
+}
