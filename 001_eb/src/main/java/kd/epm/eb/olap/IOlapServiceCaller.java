@@ -1,22 +1,32 @@
 package kd.epm.eb.olap;
 
 import java.util.List;
+
 import kd.epm.eb.olap.api.dataSource.IKDOlapRequest;
 import kd.epm.eb.olap.api.metadata.IKDCell;
 
+/**
+ * 多维数据服务调用：查询、取数、累加保存
+ */
 public interface IOlapServiceCaller {
 
-    default List<IKDCell> query(IKDOlapRequest request) {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 查询（按请求的查询条件）
+     * @param request
+     * @return
+     */
+    List<IKDCell> query(IKDOlapRequest request);
 
-    default void saveByAdd(IKDOlapRequest request) {
-        // GAP: body to write
-    }
+    /**
+     * 取数（按请求的成员组合）
+     * @param request
+     * @return
+     */
+    List<IKDCell> get(IKDOlapRequest request);
 
-    default List<IKDCell> get(IKDOlapRequest request) {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 累加保存：值加到已存的值上
+     * @param request
+     */
+    void saveByAdd(IKDOlapRequest request);
 }

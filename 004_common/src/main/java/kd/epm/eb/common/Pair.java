@@ -1,20 +1,21 @@
 package kd.epm.eb.common;
 
-public class Pair<T, U> {
+/**
+ * A simple pair of two objects, the same as {@link kd.epm.eb.common.ebcommon.common.Pair} under the
+ * package name most callers import.
+ *
+ * @param <W> the type of the first object
+ * @param <O> the type of the second object
+ */
+public class Pair<W, O> extends kd.epm.eb.common.ebcommon.common.Pair<W, O> {
 
-    public Pair() {
-        // GAP: body to write
+    private static final long serialVersionUID = 1L;
+
+    public Pair(W p1, O p2) {
+        super(p1, p2);
     }
 
-    public Pair(T first, U second) {
-        // GAP: body to write
-    }
-
-    public Object p2;
-    public T p1;
-
-    public static Object onePair(String leftMdx, String rightMdx) {
-        // GAP: body to write
-        return null;
+    public static <W, O> Pair<W, O> onePair(W p1, O p2) {
+        return new Pair<W, O>(p1, p2);
     }
 }

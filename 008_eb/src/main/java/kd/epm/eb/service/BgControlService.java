@@ -9,143 +9,63 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public interface BgControlService {
 
-    default Object requestBudget(String entityNumber, String bizId, String operationKey) {
-        // GAP: body to write
-        return null;
-    }
+    Object requestBudget(String entityNumber, String bizId, String operationKey);
 
-    default Object requestBudget(String entityNumber, String bizId, String operationKey, boolean isToJson) {
-        // GAP: body to write
-        return null;
-    }
+    Object requestBudget(String entityNumber, String bizId, String operationKey, boolean isToJson);
 
-    default Object requestBudget(DynamicObject bizObj, String operationKey) {
-        // GAP: body to write
-        return null;
-    }
+    Object requestBudget(DynamicObject bizObj, String operationKey);
 
-    default Object requestBudget1(DynamicObject bizObj, String operationKey, String upstreamId) {
-        // GAP: body to write
-        return null;
-    }
+    Object requestBudget1(DynamicObject bizObj, String operationKey, String upstreamId);
 
-    default Object specialBudget(DynamicObject bizObj, String operation) {
-        // GAP: body to write
-        return null;
-    }
+    Object specialBudget(DynamicObject bizObj, String operation);
 
-    default void returnBudget(String entityNumber, String bizId, String operationKey) {
-        // GAP: body to write
-    }
+    void returnBudget(String entityNumber, String bizId, String operationKey);
 
-    default String queryBalance(DynamicObject bizObj) {
-        // GAP: body to write
-        return null;
-    }
+    String queryBalance(DynamicObject bizObj);
 
-    default String queryBalance(String entityNumber, String bizId) {
-        // GAP: body to write
-        return null;
-    }
+    String queryBalance(String entityNumber, String bizId);
 
-    default String queryMemBalance(Long modelId, List<Map<String, String>> members) {
-        // GAP: body to write
-        return null;
-    }
+    String queryMemBalance(Long modelId, List<Map<String, String>> members);
 
-    default String queryMemBalance(Long modelId, List<Map<String, String>> members, Long bussinessModelId) {
-        // GAP: body to write
-        return null;
-    }
+    String queryMemBalance(Long modelId, List<Map<String, String>> members, Long bussinessModelId);
 
-    default String queryMemberBalance(Long modelId, List<Map<String, String>> members, Boolean hasSetQueryRule) {
-        // GAP: body to write
-        return null;
-    }
+    String queryMemberBalance(Long modelId, List<Map<String, String>> members, Boolean hasSetQueryRule);
 
-    default String queryBalance(Long modelId, List<Map<String, String>> members, Collection<String> types) {
-        // GAP: body to write
-        return null;
-    }
+    String queryBalance(Long modelId, List<Map<String, String>> members, Collection<String> types);
 
-    default String queryBalance(Long modelId, List<Map<String, String>> members, Collection<String> types, Long bussinessModelId) {
-        // GAP: body to write
-        return null;
-    }
+    String queryBalance(Long modelId, List<Map<String, String>> members, Collection<String> types, Long bussinessModelId);
 
-    default String queryBalanceWithoutCentralized(Long modelId, List<Map<String, String>> members, Collection<String> types, Boolean hasSetQueryRule) {
-        // GAP: body to write
-        return null;
-    }
+    String queryBalanceWithoutCentralized(Long modelId, List<Map<String, String>> members, Collection<String> types, Boolean hasSetQueryRule);
 
-    default void clearCentralizedCache(Long modelId) {
-        // GAP: body to write
-    }
+    void clearCentralizedCache(Long modelId);
 
-    default void clearCentralizedCache(Long modelId, Long dimensionId) {
-        // GAP: body to write
-    }
+    void clearCentralizedCache(Long modelId, Long dimensionId);
 
-    default void closeBudget(String entityNumber, String bizId, String operationKey) {
-        // GAP: body to write
-    }
+    void closeBudget(String entityNumber, String bizId, String operationKey);
 
-    default void reopenBudget(String entityNumber, String bizId, String operation) {
-        // GAP: body to write
-    }
+    void reopenBudget(String entityNumber, String bizId, String operation);
 
-    default boolean isControl(String entityNumber, Long orgUnitId) {
-        // GAP: body to write
-        return false;
-    }
+    boolean isControl(String entityNumber, Long orgUnitId);
 
-    default boolean isShowBalance(String entityNumber, Long orgUnitId) {
-        // GAP: body to write
-        return false;
-    }
+    boolean isShowBalance(String entityNumber, Long orgUnitId);
 
-    default boolean isShowCheckMemPermission(String entityNumber, Long orgUnitId) {
-        // GAP: body to write
-        return false;
-    }
+    boolean isShowCheckMemPermission(String entityNumber, Long orgUnitId);
 
-    default boolean isShowBeyondMessage(String entityNumber, Long orgUnitId) {
-        // GAP: body to write
-        return false;
-    }
+    boolean isShowBeyondMessage(String entityNumber, Long orgUnitId);
 
-    default boolean[] getControlParam(String entityNumber, Long orgUnitId) {
-        // GAP: body to write
-        return null;
-    }
+    boolean[] getControlParam(String entityNumber, Long orgUnitId);
 
-    default JSONObject isBeyond(DynamicObject[] bizObjs, String operationKey) {
-        // GAP: body to write
-        return null;
-    }
+    JSONObject isBeyond(DynamicObject[] bizObjs, String operationKey);
 
-    default String checkOperation(String entityNumber) {
-        // GAP: body to write
-        return null;
-    }
+    String checkOperation(String entityNumber);
 
-    default void releaseBudget(String entityNumber, String bizId, String entryId) {
-        // GAP: body to write
-    }
+    void releaseBudget(String entityNumber, String bizId, String entryId);
 
-    default void budgetRollBack(String entityNumber, Set<String> bizIds) {
-        // GAP: body to write
-    }
+    void budgetRollBack(String entityNumber, Set<String> bizIds);
 
-    default void budgetRollBack(String entityNumber, Set<String> bizIds, String requestId) {
-        // GAP: body to write
-    }
+    void budgetRollBack(String entityNumber, Set<String> bizIds, String requestId);
 
-    default void requestSuccess(String entityNumber, Set<String> bizIds) {
-        // GAP: body to write
-    }
+    void requestSuccess(String entityNumber, Set<String> bizIds);
 
-    default void requestSuccess(String entityNumber, Set<String> bizIds, String requestId) {
-        // GAP: body to write
-    }
+    void requestSuccess(String entityNumber, Set<String> bizIds, String requestId);
 }

@@ -36,4 +36,14 @@ public class ApproveBillUtil {
         // GAP: body to write
         return null;
     }
+
+    public List<ApproveBill> getApproveBills(QFilter qFilter, String value) {
+        // GAP: body to write
+        return null;
+    }
+
+    public boolean isCollectAudit(Object approveBill) {
+        // GAP: body to write
+        return false;
+    }
 }

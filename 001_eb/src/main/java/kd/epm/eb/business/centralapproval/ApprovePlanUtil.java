@@ -45,4 +45,9 @@ public class ApprovePlanUtil {
         // GAP: body to write
         return null;
     }
+
+    public List<CentralScheme> getCentralSchemesByModelId(Long modelId) {
+        // GAP: body to write
+        return null;
+    }
 }

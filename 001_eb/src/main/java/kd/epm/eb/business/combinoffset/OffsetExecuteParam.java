@@ -1,6 +1,8 @@
 package kd.epm.eb.business.combinoffset;
 
 import java.util.Stack;
+import java.util.Date;
+import java.util.List;
 
 public class OffsetExecuteParam {
 
@@ -30,6 +32,20 @@ public class OffsetExecuteParam {
     }
 
     public String getDatatype() {
+        // GAP: body to write
+        return null;
+    }
+
+    public OffsetExecuteParam(long modelID, long busmodelid, String datatype, String version, Date date, Date date2, List orgs) {
+        // GAP: body to write
+    }
+
+    public Date getStartDate() {
+        // GAP: body to write
+        return null;
+    }
+
+    public Date getEndDate() {
         // GAP: body to write
         return null;
     }

@@ -230,4 +230,14 @@ public class OffsetRule {
         // GAP: body to write
         return null;
     }
+
+    public Object getDescription() {
+        // GAP: body to write
+        return null;
+    }
+
+    public Object getCatalogID() {
+        // GAP: body to write
+        return null;
+    }
 }

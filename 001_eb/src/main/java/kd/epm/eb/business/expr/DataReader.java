@@ -1,26 +1,46 @@
 package kd.epm.eb.business.expr;
 
-public class DataReader {
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Holds the cell values queried for one cube, keyed by their coordinate.
+ */
+public class DataReader implements IDataReader {
+
+    private Coordy coordy;
+
+    private Map<Object, Object> data = new HashMap<>(16);
 
     public DataReader() {
-        // GAP: body to write
+        this(new Coordy());
     }
 
     public DataReader(Coordy coordy) {
-        // GAP: body to write
+        this.coordy = coordy;
     }
 
-    public Object size() {
-        // GAP: body to write
-        return null;
+    public int size() {
+        return data.size();
     }
 
+    /**
+     * Cells whose members are not all in the cube are not kept.
+     */
     public void addData(Member[] members, Object value) {
-        // GAP: body to write
+        Object key = coordy.getKey(members);
+        if (key != null) {
+            data.put(key, value);
+        }
     }
 
     public boolean isEmpty() {
-        // GAP: body to write
-        return false;
+        return data.isEmpty();
+    }
+
+    @Override
+    public Object getByEvaluator(Evaluator evaluator) {
+        Object key = coordy.getKey(evaluator.getCurrentMembers());
+        return key == null ? null : data.get(key);
     }
 }

@@ -1,9 +1,9 @@
 package kd.epm.eb.business.expr;
 
+/**
+ * Gives the value of the cell that the evaluator's current members point at.
+ */
 public interface IDataReader {
 
-    default Object getByEvaluator(Evaluator evaluator) {
-        // GAP: body to write
-        return null;
-    }
+    Object getByEvaluator(Evaluator evaluator);
 }

@@ -1,8 +1,15 @@
 package kd.epm.eb.business.expr;
 
-public class Type {
-    public static Object Boolean;
-    public static Type Number;
-    public static Type All;
-    public static Object String;
+/**
+ * Value type of an expression node or of a function argument. All matches any type.
+ */
+public enum Type {
+
+    Boolean,
+
+    Number,
+
+    String,
+
+    All
 }

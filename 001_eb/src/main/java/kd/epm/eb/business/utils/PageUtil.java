@@ -22,4 +22,9 @@ public class PageUtil {
         // GAP: body to write
         return null;
     }
+
+    public static List<Map<String, Set<String>>> getPageMapExcludeBp(Map map, int value, Object pageSize) {
+        // GAP: body to write
+        return null;
+    }
 }

@@ -3,76 +3,40 @@ package kd.epm.eb.control.face;
 import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
-import kd.epm.eb.control.impl.CalcBizIdParameter;
-import kd.epm.eb.control.impl.model.BgControlScheme;
+
 import kd.epm.eb.common.model.BizModel;
+import kd.epm.eb.control.impl.model.BgControlScheme;
 
-public interface IBatchControlParameter {
+/**
+ * 批量预控参数：一个体系下多张单据
+ */
+public interface IBatchControlParameter extends IControlParameter {
 
-    default void setNeedMappingData(boolean needMappingData) {
-        // GAP: body to write
-    }
+    void setBizModelId(Long bizModelId);
 
-    default void setBizModelId(Long bizModelId) {
-        // GAP: body to write
-    }
+    Long getBizModelId();
 
-    default void setBussModelId(Long bussModelId) {
-        // GAP: body to write
-    }
+    void setBussModelId(Long bussModelId);
 
-    default void setBizIds(Set bizIds) {
-        // GAP: body to write
-    }
+    Long getBussModelId();
 
-    default void setCalcParameter(CalcBizIdParameter calcParameter) {
-        // GAP: body to write
-    }
+    void setBizModel(BizModel bizModel);
 
-    default Object getControlManager() {
-        // GAP: body to write
-        return null;
-    }
+    BizModel getBizModel();
 
-    default Map<String, Collection<BgControlScheme>> getSchemes() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 批量单据id
+     * @param bizIds
+     */
+    void setBizIds(Set<String> bizIds);
 
-    default Long getBizModelId() {
-        // GAP: body to write
-        return null;
-    }
+    Set<String> getBizIds();
 
-    default Long getBussModelId() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 当前单据匹配的控制方案：方案编码 -> 方案
+     * @param schemes
+     */
+    void setSchemes(Map<String, Collection<BgControlScheme>> schemes);
 
-    default void setBizModel(BizModel bizModel) {
-        // GAP: body to write
-    }
-
-    default String getEntityNumber() {
-        // GAP: body to write
-        return null;
-    }
-
-    default BizModel getBizModel() {
-        // GAP: body to write
-        return null;
-    }
-
-    default void setCalcParameter(Object calcParameter) {
-        // GAP: body to write
-    }
-
-    default void setSchemes(Map schemes) {
-        // GAP: body to write
-    }
-
-    default Object getDataManager() {
-        // GAP: body to write
-        return null;
-    }
+    Map<String, Collection<BgControlScheme>> getSchemes();
 }

@@ -1,48 +1,58 @@
 package kd.epm.eb.control.face;
 
 import java.util.List;
+import java.util.Map;
+
 import kd.epm.eb.control.eums.ControlResultEnum;
 
+/**
+ * 预算控制结果
+ */
 public interface IControlResult {
 
-    default Object getResult() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 控制结果
+     * @return
+     */
+    ControlResultEnum getResult();
 
-    default List<IResultCause> getCause() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 设置控制结果
+     * @param result
+     */
+    void setResult(ControlResultEnum result);
 
-    default Boolean getShowBeyondMessage() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 超预算原因
+     * @return
+     */
+    List<IResultCause> getCause();
 
-    default String getCode() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 添加超预算原因
+     * @param cause
+     */
+    void addCause(IResultCause cause);
 
-    default void setShowBeyondMessage(boolean showBeyondMessage) {
-        // GAP: body to write
-    }
+    /**
+     * 是否显示超预算详情
+     * @return
+     */
+    Boolean getShowBeyondMessage();
 
-    default void setResult(ControlResultEnum result) {
-        // GAP: body to write
-    }
+    void setShowBeyondMessage(boolean showBeyondMessage);
 
-    default void setCode(String code) {
-        // GAP: body to write
-    }
+    /**
+     * 结果编码
+     * @return
+     */
+    String getCode();
 
-    default void addCause(Object value) {
-        // GAP: body to write
-    }
+    void setCode(String code);
 
-    default Object getWarningResult() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 超预算警告标记：单据注册的警告字段 -> "0"/"1"
+     * @return
+     */
+    Map<String, String> getWarningResult();
 }

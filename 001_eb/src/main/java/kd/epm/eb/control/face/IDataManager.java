@@ -1,74 +1,88 @@
 package kd.epm.eb.control.face;
 
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import kd.epm.eb.common.model.BizModel;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.epm.eb.common.model.BizModel;
+import kd.epm.eb.control.impl.model.WriteOff;
+
+/**
+ * 预算控制数据管理：单据取值字段、上游单据、参与计算的体系及其成员、冲销方案
+ */
 public interface IDataManager {
 
-    default void setUpstreamId(String upstreamId) {
-        // GAP: body to write
-    }
+    /**
+     * 设置上游单据id
+     * @param upstreamId
+     */
+    void setUpstreamId(String upstreamId);
 
-    default Set<String> getApplyFields() {
-        // GAP: body to write
-        return null;
-    }
+    String getUpstreamId();
 
-    default Object getSourceBizUnit() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 当前控制取值字段
+     * @return
+     */
+    Set<String> getApplyFields();
 
-    default void setSourceBizUnit(Map sourceBills) {
-        // GAP: body to write
-    }
+    /**
+     * 占用取值字段
+     * @return
+     */
+    Set<String> getOccApplyFields();
 
-    default String getUpstreamId() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 执行取值字段
+     * @return
+     */
+    Set<String> getExeApplyFields();
 
-    default Map<Long, BizModel> getModel() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 源单：单据标识 -> 单据id集合
+     * @return
+     */
+    Map<String, HashSet<Long>> getSourceBizUnit();
 
-    default boolean hasWriteOff() {
-        // GAP: body to write
-        return false;
-    }
+    void setSourceBizUnit(Map<String, HashSet<Long>> sourceBills);
 
-    default Object getScenVersion() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 参与计算的体系：体系key -> 体系
+     * @return
+     */
+    Map<Long, BizModel> getModel();
 
-    default void addModelMembers(Long id, Map members) {
-        // GAP: body to write
-    }
+    /**
+     * 控制版本：BgControlUtils.getSVKey(体系) -> 启动版本
+     * @return
+     */
+    Map<String, DynamicObject> getScenVersion();
 
-    default Object getExeApplyFields() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 添加体系下查询到的成员：维度 -> 成员编码 -> 成员
+     * @param modelId
+     * @param members
+     */
+    void addModelMembers(Long modelId, Map<String, Map<String, Map<String, Object>>> members);
 
-    default Object getOccApplyFields() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 体系下查询到的成员：体系id -> 维度 -> 成员编码 -> 成员
+     * @return
+     */
+    Map<Long, Map<String, Map<String, Map<String, Object>>>> getModelMembers();
 
-    default void setWriteOff(Object writeOff) {
-        // GAP: body to write
-    }
+    /**
+     * 冲销方案
+     * @param writeOff
+     */
+    void setWriteOff(WriteOff writeOff);
 
-    default Object getModelMembers() {
-        // GAP: body to write
-        return null;
-    }
+    WriteOff getWriteOff();
 
-    default Object getWriteOff() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 是否有冲销方案
+     * @return
+     */
+    boolean hasWriteOff();
 }

@@ -1,14 +1,21 @@
 package kd.epm.eb.control.face;
 
+import kd.epm.eb.control.eums.ControlCauseEnum;
+
+/**
+ * 超预算原因
+ */
 public interface IResultCause {
 
-    default IControlParam getControlParam() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 超预算的控制参数
+     * @return
+     */
+    IControlParam getControlParam();
 
-    default Object getCause() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 原因：超预算不允许(BYOND)，或超预算允许(PERMIT)
+     * @return
+     */
+    ControlCauseEnum getCause();
 }

@@ -143,4 +143,13 @@ public class VersionCopySchemeExecuteEntity {
         // GAP: body to write
         return null;
     }
+
+    public VersionCopySchemeExecuteEntity(List dataType, List period, String version_1, String version_2, List trail_1, List trail_2, boolean isLeaf, List businessModel, Long viewId) {
+        // GAP: body to write
+    }
+
+    public Object getOrgView() {
+        // GAP: body to write
+        return null;
+    }
 }

@@ -1,115 +1,133 @@
 package kd.epm.eb.ebBusiness.model;
 
-import java.util.Stack;
 import kd.epm.eb.common.ebcommon.common.enums.ApplicationTypeEnum;
 
+/**
+ * A user's last selection (epm_userselect) with the ids kept as strings: model, organization,
+ * year, period, scenario, currency and version, per application and optionally per form.
+ */
 public class UserSelectModel {
+    private String id;
+    private String model;
+    private String org;
+    private String year;
+    private String period;
+    private String scene;
+    private String currency;
+    private String version;
+    private Long modifier;
+    private ApplicationTypeEnum application;
+    private boolean isOnlyModel;
+    private boolean isSPConfig;
+    private String formid;
+
+    public String getId() {
+        return id;
+    }
 
     public void setId(String id) {
-        // GAP: body to write
+        this.id = id;
+    }
+
+    public String getModel() {
+        return model;
     }
 
     public void setModel(String model) {
-        // GAP: body to write
+        this.model = model;
+    }
+
+    public String getOrg() {
+        return org;
     }
 
     public void setOrg(String org) {
-        // GAP: body to write
+        this.org = org;
     }
 
-    public void setCurrency(String currency) {
-        // GAP: body to write
-    }
-
-    public void setModifier(Long modifier) {
-        // GAP: body to write
-    }
-
-    public void setPeriod(String period) {
-        // GAP: body to write
-    }
-
-    public void setScene(String scene) {
-        // GAP: body to write
+    public String getYear() {
+        return year;
     }
 
     public void setYear(String year) {
-        // GAP: body to write
+        this.year = year;
+    }
+
+    public String getPeriod() {
+        return period;
+    }
+
+    public void setPeriod(String period) {
+        this.period = period;
+    }
+
+    public String getScene() {
+        return scene;
+    }
+
+    public void setScene(String scene) {
+        this.scene = scene;
+    }
+
+    public String getCurrency() {
+        return currency;
+    }
+
+    public void setCurrency(String currency) {
+        this.currency = currency;
+    }
+
+    public String getVersion() {
+        return version;
     }
 
     public void setVersion(String version) {
-        // GAP: body to write
+        this.version = version;
+    }
+
+    /**
+     * The owning user; 0 when not set, which saveUserSelect treats as no owner.
+     */
+    public long getModifier() {
+        return modifier == null ? 0L : modifier;
+    }
+
+    public void setModifier(Long modifier) {
+        this.modifier = modifier;
+    }
+
+    public ApplicationTypeEnum getApplication() {
+        return application;
     }
 
     public void setApplication(ApplicationTypeEnum application) {
-        // GAP: body to write
-    }
-
-    public void setOnlyModel(boolean onlyModel) {
-        // GAP: body to write
-    }
-
-    public void setFormid(String formid) {
-        // GAP: body to write
-    }
-
-    public int getModifier() {
-        // GAP: body to write
-        return 0;
-    }
-
-    public Stack getFormid() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getApplication() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getModel() {
-        // GAP: body to write
-        return null;
+        this.application = application;
     }
 
     public boolean isOnlyModel() {
-        // GAP: body to write
-        return false;
+        return isOnlyModel;
     }
 
-    public Object getOrg() {
-        // GAP: body to write
-        return null;
+    public void setOnlyModel(boolean onlyModel) {
+        this.isOnlyModel = onlyModel;
     }
 
-    public Object getYear() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getScene() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getPeriod() {
-        // GAP: body to write
-        return null;
-    }
-
+    /**
+     * Whether the period is written even when empty (scenario with a period configuration).
+     */
     public boolean isSPConfig() {
-        // GAP: body to write
-        return false;
+        return isSPConfig;
     }
 
-    public Object getCurrency() {
-        // GAP: body to write
-        return null;
+    public void setSPConfig(boolean isSPConfig) {
+        this.isSPConfig = isSPConfig;
     }
 
-    public Object getVersion() {
-        // GAP: body to write
-        return null;
+    public String getFormid() {
+        return formid;
+    }
+
+    public void setFormid(String formid) {
+        this.formid = formid;
     }
 }

@@ -1,44 +1,95 @@
 package kd.epm.eb.ebSpread.model;
 
-public class DimMember {
+import java.io.Serializable;
 
-    public DimMember() {
-        // GAP: body to write
-    }
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
-    public DimMember(String dmNam, String dmNum, Object value, Dimension dim) {
-        // GAP: body to write
-    }
+/**
+ * A dimension member of a spread: id, name, number and optional short display name, belonging to
+ * one dimension. Equal members have the same number in dimensions of the same number.
+ */
+public class DimMember implements IDimMember, Serializable {
 
-    public DimMember(String value, String value2, String value3, Dimension currency) {
-        // GAP: body to write
-    }
+	private static final long serialVersionUID = 1L;
 
-    public DimMember(Object value, String p2, Object value2, IDimension dim) {
-        // GAP: body to write
-    }
+	private long id;
+	private String name;
+	private String number;
+	private String simpleName;
+	private IDimension dimension;
 
-    public double getId() {
-        // GAP: body to write
-        return 0;
-    }
+	public DimMember(String name, String number, String simpleName, IDimension dimension) {
+		this.name = name;
+		this.number = number;
+		this.simpleName = simpleName;
+		this.dimension = dimension;
+	}
 
-    public void setId(Object id) {
-        // GAP: body to write
-    }
+	@Override
+	public long getId() {
+		return this.id;
+	}
 
-    public String getNumber() {
-        // GAP: body to write
-        return null;
-    }
+	@Override
+	public void setId(long id) {
+		this.id = id;
+	}
 
-    public String getName() {
-        // GAP: body to write
-        return null;
-    }
+	@Override
+	public String getName() {
+		return this.name;
+	}
 
-    public String getSimpleName() {
-        // GAP: body to write
-        return null;
-    }
+	@Override
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	@Override
+	public String getSimpleName() {
+		return this.simpleName;
+	}
+
+	@Override
+	public String getNumber() {
+		return this.number;
+	}
+
+	@Override
+	public void setNumber(String number) {
+		this.number = number;
+	}
+
+	@Override
+	public IDimension getDimension() {
+		return this.dimension;
+	}
+
+	@Override
+	public int hashCode() {
+		return new HashCodeBuilder().append(this.number)
+				.append(this.dimension == null ? null : this.dimension.getNumber()).toHashCode();
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj) {
+			return true;
+		}
+		if (!(obj instanceof IDimMember)) {
+			return false;
+		}
+		IDimMember other = (IDimMember) obj;
+		if (this.number == null ? other.getNumber() != null : !this.number.equals(other.getNumber())) {
+			return false;
+		}
+		String dimNumber = this.dimension == null ? null : this.dimension.getNumber();
+		String otherDimNumber = other.getDimension() == null ? null : other.getDimension().getNumber();
+		return dimNumber == null ? otherDimNumber == null : dimNumber.equals(otherDimNumber);
+	}
+
+	@Override
+	public String toString() {
+		return "name:" + this.name + " number:" + this.number;
+	}
 }

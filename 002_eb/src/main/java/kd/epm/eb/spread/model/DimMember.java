@@ -1,36 +1,95 @@
 package kd.epm.eb.spread.model;
 
-public class DimMember {
+import java.io.Serializable;
 
-    public DimMember() {
-        // GAP: body to write
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+
+/**
+ * A dimension member of a spread: id, name, number and optional short display name, belonging to
+ * one dimension. Equal members have the same number in dimensions of the same number.
+ */
+public class DimMember implements IDimMember, Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private long id;
+    private String name;
+    private String number;
+    private String simpleName;
+    private IDimension dimension;
+
+    public DimMember(String name, String number, String simpleName, IDimension dimension) {
+        this.name = name;
+        this.number = number;
+        this.simpleName = simpleName;
+        this.dimension = dimension;
     }
 
-    public DimMember(String name, String number, String simpleName, Dimension dim) {
-        // GAP: body to write
+    @Override
+    public long getId() {
+        return this.id;
     }
 
-    public void setId(Long id) {
-        // GAP: body to write
+    @Override
+    public void setId(long id) {
+        this.id = id;
     }
 
-    public double getId() {
-        // GAP: body to write
-        return 0;
-    }
-
-    public String getNumber() {
-        // GAP: body to write
-        return null;
-    }
-
+    @Override
     public String getName() {
-        // GAP: body to write
-        return null;
+        return this.name;
     }
 
+    @Override
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
     public String getSimpleName() {
-        // GAP: body to write
-        return null;
+        return this.simpleName;
+    }
+
+    @Override
+    public String getNumber() {
+        return this.number;
+    }
+
+    @Override
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    @Override
+    public IDimension getDimension() {
+        return this.dimension;
+    }
+
+    @Override
+    public int hashCode() {
+        return new HashCodeBuilder().append(this.number)
+                .append(this.dimension == null ? null : this.dimension.getNumber()).toHashCode();
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof IDimMember)) {
+            return false;
+        }
+        IDimMember other = (IDimMember) obj;
+        if (this.number == null ? other.getNumber() != null : !this.number.equals(other.getNumber())) {
+            return false;
+        }
+        String dimNumber = this.dimension == null ? null : this.dimension.getNumber();
+        String otherDimNumber = other.getDimension() == null ? null : other.getDimension().getNumber();
+        return dimNumber == null ? otherDimNumber == null : dimNumber.equals(otherDimNumber);
+    }
+
+    @Override
+    public String toString() {
+        return "name:" + this.name + " number:" + this.number;
     }
 }

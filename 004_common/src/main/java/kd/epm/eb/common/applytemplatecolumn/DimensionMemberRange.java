@@ -1,36 +1,70 @@
 package kd.epm.eb.common.applytemplatecolumn;
 
-public class DimensionMemberRange {
+import java.io.Serializable;
 
-    public boolean isVar() {
-        // GAP: body to write
-        return false;
-    }
+/**
+ * One member range of a dimension column: the member (id, number, name, parent id), the range scope
+ * code and whether the member is a variable.
+ */
+public class DimensionMemberRange implements Serializable {
 
-    public String getNumber() {
-        // GAP: body to write
-        return null;
-    }
+    private static final long serialVersionUID = 1L;
 
-    public String getScope() {
-        // GAP: body to write
-        return null;
+    private String id;
+    private String number;
+    private String name;
+    private String pid;
+    /**
+     * 范围，成员范围枚举的数字编码
+     */
+    private String scope;
+    private boolean var = false;
+
+    public String getId() {
+        return id;
     }
 
     public void setId(String id) {
-        // GAP: body to write
+        this.id = id;
     }
 
-    public void setName(String name) {
-        // GAP: body to write
+    public String getNumber() {
+        return number;
     }
 
     public void setNumber(String number) {
-        // GAP: body to write
+        this.number = number;
     }
 
-    public Long getId() {
-        // GAP: body to write
-        return null;
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getPid() {
+        return pid;
+    }
+
+    public void setPid(String pid) {
+        this.pid = pid;
+    }
+
+    public String getScope() {
+        return scope;
+    }
+
+    public void setScope(String scope) {
+        this.scope = scope;
+    }
+
+    public boolean isVar() {
+        return var;
+    }
+
+    public void setVar(boolean var) {
+        this.var = var;
     }
 }

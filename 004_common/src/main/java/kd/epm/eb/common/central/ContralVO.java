@@ -1,103 +1,114 @@
 package kd.epm.eb.common.central;
 
+import java.io.Serializable;
 import java.util.List;
+
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.epm.eb.common.model.Dimension;
 import kd.epm.eb.common.model.Member;
 
-public class ContralVO {
+/**
+ * A centralized control scheme as the pages and the import work with it: number, description,
+ * model and business model, the control dimension, the accounts and the control cells.
+ */
+public class ContralVO implements Serializable {
 
-    public String getNumber() {
-        // GAP: body to write
-        return null;
-    }
+    private static final long serialVersionUID = 1L;
 
-    public Long getModelId() {
-        // GAP: body to write
-        return null;
-    }
+    private Long id;
+    private String number;
+    private ILocaleString description;
+    private boolean enable;
+    private Long modelId;
+    private Long bussinessModelId;
+    /**
+     * 归口管理范围（管控维度）
+     */
+    private Dimension controlDimension;
+    /**
+     * 业务模型下可选的管控维度id
+     */
+    private List<Long> controlDimIds;
+    private List<Member> accountMembers;
+    private List<ContralCell> cells;
 
     public Long getId() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Long getBussinessModelId() {
-        // GAP: body to write
-        return null;
-    }
-
-    public ILocaleString getDescription() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Dimension getControlDimension() {
-        // GAP: body to write
-        return null;
-    }
-
-    public boolean isEnable() {
-        // GAP: body to write
-        return false;
-    }
-
-    public List<Member> getAccountMembers() {
-        // GAP: body to write
-        return null;
-    }
-
-    public List<ContralCell> getCells() {
-        // GAP: body to write
-        return null;
+        return id;
     }
 
     public void setId(Long id) {
-        // GAP: body to write
+        this.id = id;
+    }
+
+    public String getNumber() {
+        return number;
     }
 
     public void setNumber(String number) {
-        // GAP: body to write
+        this.number = number;
+    }
+
+    public ILocaleString getDescription() {
+        return description;
     }
 
     public void setDescription(ILocaleString description) {
-        // GAP: body to write
+        this.description = description;
+    }
+
+    public boolean isEnable() {
+        return enable;
     }
 
     public void setEnable(boolean enable) {
-        // GAP: body to write
+        this.enable = enable;
     }
 
-    public void setControlDimension(Dimension controlDimension) {
-        // GAP: body to write
+    public Long getModelId() {
+        return modelId;
     }
 
     public void setModelId(Long modelId) {
-        // GAP: body to write
+        this.modelId = modelId;
     }
 
-    public void setBussinessModelId(Long bussmodelId) {
-        // GAP: body to write
+    public Long getBussinessModelId() {
+        return bussinessModelId;
     }
 
-    public void setAccountMembers(List accountMembers) {
-        // GAP: body to write
+    public void setBussinessModelId(Long bussinessModelId) {
+        this.bussinessModelId = bussinessModelId;
     }
 
-    public void setCells(List cellVOs) {
-        // GAP: body to write
+    public Dimension getControlDimension() {
+        return controlDimension;
     }
 
-    public void setControlDimIds(Object controlDimension) {
-        // GAP: body to write
-    }
-
-    public void setDescription(Object description) {
-        // GAP: body to write
+    public void setControlDimension(Dimension controlDimension) {
+        this.controlDimension = controlDimension;
     }
 
     public List<Long> getControlDimIds() {
-        // GAP: body to write
-        return null;
+        return controlDimIds;
+    }
+
+    public void setControlDimIds(List<Long> controlDimIds) {
+        this.controlDimIds = controlDimIds;
+    }
+
+    public List<Member> getAccountMembers() {
+        return accountMembers;
+    }
+
+    public void setAccountMembers(List<Member> accountMembers) {
+        this.accountMembers = accountMembers;
+    }
+
+    public List<ContralCell> getCells() {
+        return cells;
+    }
+
+    public void setCells(List<ContralCell> cells) {
+        this.cells = cells;
     }
 }

@@ -1,69 +1,83 @@
 package kd.epm.eb.common.centralapproval;
 
+import java.io.Serializable;
 import java.util.Date;
 
-public class ApproveRecordEntry {
+/**
+ * 中央审批记录分录：一次审批的方案、审批人、管理组织、节点、状态与时间。
+ * An entry not yet stored has id 0.
+ */
+public class ApproveRecordEntry implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private long id;
+    /**
+     * 审批方案编码，逗号分隔
+     */
+    private String plans;
+    private Long approver;
+    private Long adminOrg;
+    /**
+     * 审批节点名称
+     */
+    private String approveNode;
+    private String approveStatus;
+    private Date approveDate;
+
+    public long getId() {
+        return id;
+    }
 
     public void setId(Long id) {
-        // GAP: body to write
-    }
-
-    public void setPlans(String plans) {
-        // GAP: body to write
-    }
-
-    public void setApprover(Long approver) {
-        // GAP: body to write
-    }
-
-    public void setAdminOrg(Long adminOrg) {
-        // GAP: body to write
-    }
-
-    public void setApproveNode(String approveNode) {
-        // GAP: body to write
-    }
-
-    public void setApproveStatus(String approveStatus) {
-        // GAP: body to write
-    }
-
-    public void setApproveDate(Date approveDate) {
-        // GAP: body to write
+        this.id = id == null ? 0L : id;
     }
 
     public String getPlans() {
-        // GAP: body to write
-        return null;
+        return plans;
     }
 
-    public String getApproveNode() {
-        // GAP: body to write
-        return null;
+    public void setPlans(String plans) {
+        this.plans = plans;
     }
 
     public Long getApprover() {
-        // GAP: body to write
-        return null;
+        return approver;
     }
 
-    public int getId() {
-        // GAP: body to write
-        return 0;
+    public void setApprover(Long approver) {
+        this.approver = approver;
     }
 
-    public Object getAdminOrg() {
-        // GAP: body to write
-        return null;
+    public Long getAdminOrg() {
+        return adminOrg;
     }
 
-    public Object getApproveStatus() {
-        // GAP: body to write
-        return null;
+    public void setAdminOrg(Long adminOrg) {
+        this.adminOrg = adminOrg;
     }
 
-    public Object getApproveDate() {
-        // GAP: body to write
-        return null;
+    public String getApproveNode() {
+        return approveNode;
+    }
+
+    public void setApproveNode(String approveNode) {
+        this.approveNode = approveNode;
+    }
+
+    public String getApproveStatus() {
+        return approveStatus;
+    }
+
+    public void setApproveStatus(String approveStatus) {
+        this.approveStatus = approveStatus;
+    }
+
+    public Date getApproveDate() {
+        return approveDate;
+    }
+
+    public void setApproveDate(Date approveDate) {
+        this.approveDate = approveDate;
     }
 }

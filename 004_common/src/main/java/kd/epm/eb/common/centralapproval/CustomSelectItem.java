@@ -1,12 +1,38 @@
 package kd.epm.eb.common.centralapproval;
 
-public class CustomSelectItem {
+import java.io.Serializable;
+
+/**
+ * 自定义检索项的一个可选项。
+ */
+public class CustomSelectItem implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String key;
+    private String name;
 
     public CustomSelectItem() {
-        // GAP: body to write
     }
 
     public CustomSelectItem(String key, String name) {
-        // GAP: body to write
+        this.key = key;
+        this.name = name;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }

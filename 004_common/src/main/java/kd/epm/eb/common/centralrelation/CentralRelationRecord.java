@@ -1,99 +1,66 @@
 package kd.epm.eb.common.centralrelation;
 
 import java.util.Date;
-import java.util.Map;
-import kd.epm.eb.common.dao.formula.MemberCondition;
 
-public class CentralRelationRecord {
+/**
+ * 集中关联关系记录（eb_centralrelation 的一行）：关联关系本身，加上启用状态、生效与失效日期和修改信息。
+ */
+public class CentralRelationRecord extends CentralRelation {
 
-    public void setSchemeId(Long schemeId) {
-        // GAP: body to write
-    }
+    private static final long serialVersionUID = 1L;
 
-    public void setEntityId(Long entityId) {
-        // GAP: body to write
+    /**
+     * 是否启用
+     */
+    private boolean status;
+    /**
+     * 生效日期
+     */
+    private Date enableDate;
+    /**
+     * 失效日期
+     */
+    private Date disableDate;
+    private Long modifier;
+    private Date modifyDate;
+
+    public boolean isStatus() {
+        return status;
     }
 
     public void setStatus(boolean status) {
-        // GAP: body to write
+        this.status = status;
+    }
+
+    public Date getEnableDate() {
+        return enableDate;
     }
 
     public void setEnableDate(Date enableDate) {
-        // GAP: body to write
+        this.enableDate = enableDate;
+    }
+
+    public Date getDisableDate() {
+        return disableDate;
     }
 
     public void setDisableDate(Date disableDate) {
-        // GAP: body to write
+        this.disableDate = disableDate;
     }
 
-    public void setSeq(int seq) {
-        // GAP: body to write
+    public Long getModifier() {
+        return modifier;
     }
 
     public void setModifier(Long modifier) {
-        // GAP: body to write
+        this.modifier = modifier;
+    }
+
+    public Date getModifyDate() {
+        return modifyDate;
     }
 
     public void setModifyDate(Date modifyDate) {
-        // GAP: body to write
-    }
-
-    public void setCentralDimMemberInfo(Object centralDimMemberInfo) {
-        // GAP: body to write
-    }
-
-    public static Map<String, MemberCondition> parseDimMemberInfoJson(String value) {
-        // GAP: body to write
-        return null;
-    }
-
-    public Long getSchemeId() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Long getEntityId() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object isStatus() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getEnableDate() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getDisableDate() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getSeq() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getModifier() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getModifyDate() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getCentralDimMemberInfoJson() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Map<String, MemberCondition> getCentralDimMemberInfo() {
-        // GAP: body to write
-        return null;
+        this.modifyDate = modifyDate;
     }
 }

@@ -1,6 +1,7 @@
 package kd.epm.eb.common.eventbus;
 
 import kd.epm.eb.common.eventbus.event.MemberChangeEvent;
+import kd.epm.eb.formplugin.report.query.ReportQueryListPagePlugin;
 
 public class EventBusUtil {
 
@@ -14,6 +15,14 @@ public class EventBusUtil {
     }
 
     public static void asyncPost(Object value) {
+        // GAP: body to write
+    }
+
+    public static void unregister(ReportQueryListPagePlugin reportQueryListPagePlugin) {
+        // GAP: body to write
+    }
+
+    public static void register(ReportQueryListPagePlugin reportQueryListPagePlugin) {
         // GAP: body to write
     }
 }

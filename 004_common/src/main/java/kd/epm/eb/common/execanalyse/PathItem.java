@@ -36,4 +36,38 @@ public class PathItem {
     public void setMainPath(boolean isMainPath) {
         // GAP: body to write
     }
+
+    public String getDimKey() {
+        // GAP: body to write
+        return null;
+    }
+
+    public PathItem getParentPath() {
+        // GAP: body to write
+        return null;
+    }
+
+    public Long getMember() {
+        // GAP: body to write
+        return null;
+    }
+
+    public List<String> getMemberList() {
+        // GAP: body to write
+        return null;
+    }
+
+    public boolean isMainPath() {
+        // GAP: body to write
+        return false;
+    }
+
+    public void setParentPath(PathItem parentPath) {
+        // GAP: body to write
+    }
+
+    public String getName() {
+        // GAP: body to write
+        return null;
+    }
 }

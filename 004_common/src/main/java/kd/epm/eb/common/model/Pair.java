@@ -1,33 +1,46 @@
 package kd.epm.eb.common.model;
 
-import java.math.BigDecimal;
+import java.io.Serializable;
 
-public class Pair<T, U> {
+/**
+ * A key and a value that can both be changed after the pair is made.
+ *
+ * @param <K> the type of the key
+ * @param <V> the type of the value
+ */
+public class Pair<K, V> implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private K key;
+    private V value;
 
     public Pair() {
-        // GAP: body to write
     }
 
-    public Pair(T entityMember, U second) {
-        // GAP: body to write
+    public Pair(K key, V value) {
+        this.key = key;
+        this.value = value;
     }
 
-    public T getKey() {
-        // GAP: body to write
-        return null;
+    public K getKey() {
+        return key;
     }
 
-    public U getValue() {
-        // GAP: body to write
-        return null;
+    public void setKey(K key) {
+        this.key = key;
     }
 
-    public Object setKey(Long id) {
-        // GAP: body to write
-        return null;
+    public V getValue() {
+        return value;
     }
 
-    public void setValue(BigDecimal value) {
-        // GAP: body to write
+    public void setValue(V value) {
+        this.value = value;
+    }
+
+    @Override
+    public String toString() {
+        return key + "=" + value;
     }
 }

@@ -11,4 +11,14 @@ public class CellPojo {
     public void setValueString(String valueString) {
         // GAP: body to write
     }
+
+    public Map<String, String> getDimensionAndMemberStringMap() {
+        // GAP: body to write
+        return null;
+    }
+
+    public String getValueString() {
+        // GAP: body to write
+        return null;
+    }
 }

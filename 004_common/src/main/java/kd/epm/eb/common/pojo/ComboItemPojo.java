@@ -11,4 +11,12 @@ public class ComboItemPojo {
         // GAP: body to write
         return null;
     }
+
+    public void setNameString(String nameString) {
+        // GAP: body to write
+    }
+
+    public void setValueString(Object valueString) {
+        // GAP: body to write
+    }
 }

@@ -69,4 +69,18 @@ public class CalendarHelper {
         // GAP: body to write
         return null;
     }
+
+    public Object getStartDate(Date date) {
+        // GAP: body to write
+        return null;
+    }
+
+    public Object getDayBefore(Date toChangeDate) {
+        // GAP: body to write
+        return null;
+    }
+
+    public void processClearTime() {
+        // GAP: body to write
+    }
 }

@@ -1,5 +1,7 @@
 package kd.epm.eb.common.utils;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+
 public class ExcelUtils {
 
     public static String xy2Pos(int value, int value2) {
@@ -35,5 +37,14 @@ public class ExcelUtils {
     public static boolean isOverlap(String key, String value) {
         // GAP: body to write
         return false;
+    }
+
+    public static boolean isOverlap(Object rangeSelect, Object valueRange) {
+        // GAP: body to write
+        return false;
+    }
+
+    public static void xlsx2xls(Object xssfWb, HSSFWorkbook hssfWb) {
+        // GAP: body to write
     }
 }

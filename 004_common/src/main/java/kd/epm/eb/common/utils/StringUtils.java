@@ -2,6 +2,7 @@ package kd.epm.eb.common.utils;
 
 import java.util.List;
 import java.util.Date;
+import java.util.HashMap;
 
 public class StringUtils {
 
@@ -66,6 +67,13 @@ public class StringUtils {
     }
 
     public static String toNoEmptyString(Object value) {
+        // GAP: body to write
+        return null;
+    }
+
+    public static final String EMPTY = "EMPTY";
+
+    public static String replace(String searchText, HashMap replaceArgs) {
         // GAP: body to write
         return null;
     }

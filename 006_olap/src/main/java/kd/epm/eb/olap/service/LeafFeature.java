@@ -1,12 +1,15 @@
 package kd.epm.eb.olap.service;
 
-public class LeafFeature {
-    public static final LeafFeature ALL = null;
-    public static final String NOTLEAF = "NOTLEAF";
-    public static final LeafFeature LEAF = null;
+/**
+ * Which cells a rule is written to: all of them, only leaf cells, or only non-leaf cells.
+ */
+public enum LeafFeature {
+    ALL, LEAF, NOTLEAF;
 
+    /**
+     * ALL matches every feature; otherwise the features must be the same.
+     */
     public boolean isEquals(LeafFeature newLeafFeature) {
-        // GAP: body to write
-        return false;
+        return this == ALL || newLeafFeature == ALL || this == newLeafFeature;
     }
 }

@@ -1,12 +1,39 @@
 package kd.epm.eb.service.entity;
 
-public class MsResult {
+import java.io.Serializable;
 
-    public MsResult(boolean value, String message) {
-        // GAP: body to write
+/**
+ * 微服务调用结果：是否成功及消息，序列化为JSON返回调用方
+ */
+public class MsResult implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private boolean success = true;
+
+    private String message;
+
+    public MsResult(boolean success, String message) {
+        this.success = success;
+        this.message = message;
     }
 
     public MsResult() {
-        // GAP: body to write
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
     }
 }

@@ -4,8 +4,5 @@ import java.util.Map;
 
 public interface ReportSubmitService {
 
-    default String submit(Map<String, Object> params) {
-        // GAP: body to write
-        return null;
-    }
+    String submit(Map<String, Object> params);
 }

@@ -2,8 +2,5 @@ package kd.epm.eb.service.upload;
 
 public interface DataUploadMSService {
 
-    default String interModelDataUpload(String json) {
-        // GAP: body to write
-        return null;
-    }
+    String interModelDataUpload(String json);
 }

@@ -5,23 +5,11 @@ import kd.bos.entity.api.ApiResult;
 
 public interface VersionCopyApiService {
 
-    default ApiResult getVersionExecuteProgressV1(Map<String, Object> params) {
-        // GAP: body to write
-        return null;
-    }
+    ApiResult getVersionExecuteProgressV1(Map<String, Object> params);
 
-    default ApiResult getVersionExecuteProgress(String modelNumber, String recordId) {
-        // GAP: body to write
-        return null;
-    }
+    ApiResult getVersionExecuteProgress(String modelNumber, String recordId);
 
-    default ApiResult copyExecuteV1(Map<String, Object> params) {
-        // GAP: body to write
-        return null;
-    }
+    ApiResult copyExecuteV1(Map<String, Object> params);
 
-    default ApiResult copyExecute(VersionCopyExecuteRequestEntry requestEntry) {
-        // GAP: body to write
-        return null;
-    }
+    ApiResult copyExecute(VersionCopyExecuteRequestEntry requestEntry);
 }

@@ -37,4 +37,14 @@ public class AnalysisCanvasComment {
     public void setItemId(String itemId) {
         // GAP: body to write
     }
+
+    public Object getCreatorId() {
+        // GAP: body to write
+        return null;
+    }
+
+    public String getCreateDate() {
+        // GAP: body to write
+        return null;
+    }
 }

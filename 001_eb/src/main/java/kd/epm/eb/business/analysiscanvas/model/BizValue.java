@@ -73,4 +73,16 @@ public class BizValue {
     public void setC(Boolean c) {
         // GAP: body to write
     }
+
+    public void setDim(String dim) {
+        // GAP: body to write
+    }
+
+    public void setNum(Object number) {
+        // GAP: body to write
+    }
+
+    public void setDimensionViews(JSONObject dimensionViews) {
+        // GAP: body to write
+    }
 }

@@ -33,4 +33,20 @@ public class ChartConfigModel {
     public void setDims(List newDims) {
         // GAP: body to write
     }
+
+    public void setType(String type) {
+        // GAP: body to write
+    }
+
+    public void setSerDim(String serialDim) {
+        // GAP: body to write
+    }
+
+    public void setSerMems(List serMembers) {
+        // GAP: body to write
+    }
+
+    public void setDimensionViews(JSONObject dimensionViews) {
+        // GAP: body to write
+    }
 }

@@ -13,4 +13,14 @@ public class CompareData {
     public void setColor(Object color) {
         // GAP: body to write
     }
+
+    public Object getValue() {
+        // GAP: body to write
+        return null;
+    }
+
+    public Object getColor() {
+        // GAP: body to write
+        return null;
+    }
 }

@@ -1,6 +1,7 @@
 package kd.epm.eb.business.analysiscanvas.model;
 
 import java.util.List;
+import java.util.Collection;
 
 public class CompareHead {
 
@@ -14,5 +15,20 @@ public class CompareHead {
 
     public void setChild(List child) {
         // GAP: body to write
+    }
+
+    public Collection<?> getChild() {
+        // GAP: body to write
+        return null;
+    }
+
+    public String getName() {
+        // GAP: body to write
+        return null;
+    }
+
+    public String getFieldKey() {
+        // GAP: body to write
+        return null;
     }
 }

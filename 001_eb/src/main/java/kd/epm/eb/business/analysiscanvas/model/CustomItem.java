@@ -58,4 +58,8 @@ public class CustomItem {
         // GAP: body to write
         return false;
     }
+
+    public void setType(String type) {
+        // GAP: body to write
+    }
 }

@@ -34,4 +34,28 @@ public class DupontModel extends BaseModel {
         // GAP: body to write
         return null;
     }
+
+    public void setDupontConfig(List dupontConfig) {
+        // GAP: body to write
+    }
+
+    public void setModel(String model) {
+        // GAP: body to write
+    }
+
+    public void setDataset(String datasetId) {
+        // GAP: body to write
+    }
+
+    public void setAdd(boolean add) {
+        // GAP: body to write
+    }
+
+    public void setEdit(boolean edit) {
+        // GAP: body to write
+    }
+
+    public void setDimensionViews(JSONObject dimensionViews) {
+        // GAP: body to write
+    }
 }

@@ -61,4 +61,8 @@ public class ReportModel {
         // GAP: body to write
         return null;
     }
+
+    public void setTempId(String tempId) {
+        // GAP: body to write
+    }
 }

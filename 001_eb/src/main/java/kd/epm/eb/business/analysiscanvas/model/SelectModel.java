@@ -50,4 +50,28 @@ public class SelectModel {
         // GAP: body to write
         return null;
     }
+
+    public void setAdd(boolean add) {
+        // GAP: body to write
+    }
+
+    public void setEdit(boolean edit) {
+        // GAP: body to write
+    }
+
+    public void setModel(String modelId) {
+        // GAP: body to write
+    }
+
+    public void setDataset(String dataSetId) {
+        // GAP: body to write
+    }
+
+    public void setDim(DimensionModel dim) {
+        // GAP: body to write
+    }
+
+    public void setDimensionViews(JSONObject viewMap) {
+        // GAP: body to write
+    }
 }

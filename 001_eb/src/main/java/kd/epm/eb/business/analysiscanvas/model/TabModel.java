@@ -65,4 +65,41 @@ public class TabModel extends BaseModel {
     public void setDt(String datatype) {
         // GAP: body to write
     }
+
+    public Object getTabDims() {
+        // GAP: body to write
+        return null;
+    }
+
+    public void setModel(String model) {
+        // GAP: body to write
+    }
+
+    public void setDataset(String datasetId) {
+        // GAP: body to write
+    }
+
+    public void setTabDims(String tabDims) {
+        // GAP: body to write
+    }
+
+    public void setTabs(List tabRanges) {
+        // GAP: body to write
+    }
+
+    public void setShow(boolean show) {
+        // GAP: body to write
+    }
+
+    public void setAdd(boolean add) {
+        // GAP: body to write
+    }
+
+    public void setEdit(boolean edit) {
+        // GAP: body to write
+    }
+
+    public void setDimensionViews(JSONObject dimensionViews) {
+        // GAP: body to write
+    }
 }

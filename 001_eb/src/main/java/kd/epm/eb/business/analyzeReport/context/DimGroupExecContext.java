@@ -1,47 +1,63 @@
 package kd.epm.eb.business.analyzeReport.context;
 
 import java.util.Map;
-import kd.epm.eb.business.analyzeReport.execute.IDimGroupExecutor;
 
+import kd.epm.eb.business.analyzeReport.execute.IDimGroupExecutor;
+import kd.epm.eb.common.cache.impl.MembersKey;
+
+/**
+ * Input of a dimension group evaluation: the loaded data per dataset, the members chosen on the
+ * page, the members a function is iterating over, and the other groups a formula may refer to.
+ */
 public class DimGroupExecContext {
 
-    public Object getOlapData() {
-        // GAP: body to write
-        return null;
+    private Map<Long, Map<MembersKey, Object>> olapData;
+
+    private Map<String, String> pageDimMembers;
+
+    private Map<String, String> functionDimMembs;
+
+    private Map<Long, IDimGroupExecutor> memberGroupMap;
+
+    private Long modelId;
+
+    public Map<Long, Map<MembersKey, Object>> getOlapData() {
+        return olapData;
+    }
+
+    public void setOlapData(Map<Long, Map<MembersKey, Object>> olapData) {
+        this.olapData = olapData;
     }
 
     public Map<String, String> getPageDimMembers() {
-        // GAP: body to write
-        return null;
+        return pageDimMembers;
+    }
+
+    public void setPageDimMembers(Map<String, String> pageDimMembers) {
+        this.pageDimMembers = pageDimMembers;
     }
 
     public Map<String, String> getFunctionDimMembs() {
-        // GAP: body to write
-        return null;
+        return functionDimMembs;
+    }
+
+    public void setFunctionDimMembs(Map<String, String> functionDimMembs) {
+        this.functionDimMembs = functionDimMembs;
     }
 
     public Map<Long, IDimGroupExecutor> getMemberGroupMap() {
-        // GAP: body to write
-        return null;
+        return memberGroupMap;
     }
 
-    public void setOlapData(Object olapData) {
-        // GAP: body to write
+    public void setMemberGroupMap(Map<Long, IDimGroupExecutor> memberGroupMap) {
+        this.memberGroupMap = memberGroupMap;
     }
 
-    public void setPageDimMembers(Object pageDimNums) {
-        // GAP: body to write
+    public Long getModelId() {
+        return modelId;
     }
 
-    public void setModelId(Object id) {
-        // GAP: body to write
-    }
-
-    public void setMemberGroupMap(Map dimMemberGroup) {
-        // GAP: body to write
-    }
-
-    public void setFunctionDimMembs(Map functionDimMembNums) {
-        // GAP: body to write
+    public void setModelId(Long modelId) {
+        this.modelId = modelId;
     }
 }

@@ -1,39 +1,64 @@
 package kd.epm.eb.business.analyzeReport.context;
 
+import java.util.Collections;
 import java.util.Map;
-import kd.epm.eb.common.cache.impl.MembersKey;
+import java.util.Set;
 
+import kd.epm.eb.common.cache.impl.MembersKey;
+import kd.epm.eb.common.utils.LogSignHelper;
+
+/**
+ * Input of a function evaluation: the parse results, the loaded data and the page members.
+ */
 public class FunctionExecContext {
 
+    /**
+     * The log sign group of report variable execution.
+     */
+    private static final String LOG_GROUP = "AnalyseExec";
+
+    private VarParseContext varParseContext;
+
+    private Map<Long, Map<MembersKey, Object>> olapData;
+
+    private Map<String, String> pageDimNums;
+
+    private Set<String> logSigns;
+
     public VarParseContext getVarParseContext() {
-        // GAP: body to write
-        return null;
+        return varParseContext;
+    }
+
+    public void setVarParseContext(VarParseContext varParseContext) {
+        this.varParseContext = varParseContext;
     }
 
     public Map<Long, Map<MembersKey, Object>> getOlapData() {
-        // GAP: body to write
-        return null;
+        return olapData;
     }
 
-    public Object getPageDimNums() {
-        // GAP: body to write
-        return null;
+    public void setOlapData(Map<Long, Map<MembersKey, Object>> olapData) {
+        this.olapData = olapData;
     }
 
-    public Object getLogSigns() {
-        // GAP: body to write
-        return null;
+    public Map<String, String> getPageDimNums() {
+        return pageDimNums;
     }
 
-    public void setOlapData(Map olapData) {
-        // GAP: body to write
+    public void setPageDimNums(Map<String, String> pageDimNums) {
+        this.pageDimNums = pageDimNums;
     }
 
-    public void setVarParseContext(VarParseContext parseContext) {
-        // GAP: body to write
-    }
-
-    public void setPageDimNums(Map pageDimMembers) {
-        // GAP: body to write
+    /**
+     * The detail logs switched on for report variable execution, read once per context.
+     */
+    public Set<String> getLogSigns() {
+        if (logSigns == null) {
+            logSigns = LogSignHelper.getLogSignByGropNum(LOG_GROUP);
+            if (logSigns == null) {
+                logSigns = Collections.emptySet();
+            }
+        }
+        return logSigns;
     }
 }

@@ -4,19 +4,20 @@ import kd.epm.eb.business.analyzeReport.context.ConditionContext;
 import kd.epm.eb.business.analyzeReport.context.DatasetSelContext;
 import kd.epm.eb.common.analysereport.pojo.condition.ConditionResult;
 
+/**
+ * Evaluates a judge condition over dimension group values.
+ */
 public interface IConditionExecutor {
 
-    default void select(DatasetSelContext selContext) {
-        // GAP: body to write
-    }
+    /**
+     * Lets the dimension groups the condition compares select what they need.
+     */
+    void select(DatasetSelContext selContext);
 
-    default ConditionResult getResult(ConditionContext conditionContext) {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * The text the condition yields; not succeeded when no branch of it holds.
+     */
+    ConditionResult getResult(ConditionContext conditionContext);
 
-    default boolean getBoolean(ConditionContext context) {
-        // GAP: body to write
-        return false;
-    }
+    boolean getBoolean(ConditionContext context);
 }

@@ -4,18 +4,28 @@ import kd.epm.eb.business.analyzeReport.context.DatasetSelContext;
 import kd.epm.eb.business.analyzeReport.context.DimGroupExecContext;
 import kd.epm.eb.common.analysereport.pojo.formula.DimGroupResult;
 
+/**
+ * Evaluates one dimension group (a cell of a dataset or a formula over other groups).
+ */
 public interface IDimGroupExecutor {
 
-    default void select(DatasetSelContext selContext) {
-        // GAP: body to write
-    }
+    /**
+     * Records the dataset dimensions whose members come from function arguments or the page.
+     */
+    void select(DatasetSelContext selContext);
 
-    default DimGroupResult execute(DimGroupExecContext context) {
-        // GAP: body to write
-        return null;
-    }
+    DimGroupResult execute(DimGroupExecContext context);
 
+    /**
+     * Lets the group with this id select; an unknown id selects nothing.
+     */
     default void select(Long dimGroupId, DatasetSelContext selContext) {
-        // GAP: body to write
+        if (dimGroupId == null || selContext.getDimGroupExecutorMap() == null) {
+            return;
+        }
+        IDimGroupExecutor executor = selContext.getDimGroupExecutorMap().get(dimGroupId);
+        if (executor != null) {
+            executor.select(selContext);
+        }
     }
 }

@@ -10,6 +10,9 @@ import kd.epm.eb.common.analysereport.pojo.quote.RefDimColInfo;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.analysereport.pojo.quote.RefDimStrInfo;
 import kd.epm.eb.common.analysereport.pojo.quote.VarQuoteInfo;
+import java.util.List;
+import kd.bos.form.CloseCallBack;
+import kd.epm.eb.common.analysereport.pojo.var.MemberVarValObj;
 
 public class AnalyseReportUtil {
     public static Object dataTypes;
@@ -55,5 +58,23 @@ public class AnalyseReportUtil {
     public RefDimStrInfo getRefDimNumsByQuote(VarQuoteInfo quoteInfo, Long modelId, Long bizModelId) {
         // GAP: body to write
         return null;
+    }
+
+    public void addVarValInfo4Params(Object value, Map map) {
+        // GAP: body to write
+    }
+
+    public Map<String, List<MemberVarValObj>> getVarValInfoFromParam(Map map) {
+        // GAP: body to write
+        return null;
+    }
+
+    public Map<String, List<MemberVarValObj>> getAndDelVarValInfoFromCache(Map customParams) {
+        // GAP: body to write
+        return null;
+    }
+
+    public void openBaseForm(Long id, boolean readOnly, AnalyseRptEntity templateData, Object view, CloseCallBack closeCallBack) {
+        // GAP: body to write
     }
 }

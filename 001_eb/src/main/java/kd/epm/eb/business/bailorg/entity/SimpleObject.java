@@ -19,4 +19,9 @@ public class SimpleObject {
         // GAP: body to write
         return null;
     }
+
+    public Object getName() {
+        // GAP: body to write
+        return null;
+    }
 }

@@ -31,4 +31,12 @@ public class BaseDataCol {
         // GAP: body to write
         return null;
     }
+
+    public void setTitle(String name) {
+        // GAP: body to write
+    }
+
+    public void setCombineQ(boolean combineQ) {
+        // GAP: body to write
+    }
 }

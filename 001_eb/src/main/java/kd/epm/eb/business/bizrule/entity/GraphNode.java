@@ -61,4 +61,9 @@ public class GraphNode {
         // GAP: body to write
         return null;
     }
+
+    public Object getNodeName() {
+        // GAP: body to write
+        return null;
+    }
 }

@@ -1,33 +1,48 @@
 package kd.epm.eb.business.examinev2.domain;
 
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+/**
+ * The cells to query from one dataset for a check: the members per dimension.
+ */
 public class ExamineDataQuery {
 
+    private Long datasetId;
+
+    private Map<String, Set<String>> queryScopes = new LinkedHashMap<>(16);
+
     public ExamineDataQuery() {
-        // GAP: body to write
     }
 
-    public ExamineDataQuery(Long value) {
-        // GAP: body to write
+    public ExamineDataQuery(Long datasetId) {
+        this.datasetId = datasetId;
     }
 
-    public void addScope(String value, Set set) {
-        // GAP: body to write
+    /**
+     * Adds a range of members to the dimension; a null range adds nothing.
+     */
+    public void addScope(String dimNumber, Set<String> memberNumbers) {
+        if (memberNumbers == null) {
+            return;
+        }
+        queryScopes.computeIfAbsent(dimNumber, v -> new HashSet<>(16)).addAll(memberNumbers);
     }
 
-    public void addMember(String value, String value2) {
-        // GAP: body to write
+    public void addMember(String dimNumber, String memberNumber) {
+        if (memberNumber == null) {
+            return;
+        }
+        queryScopes.computeIfAbsent(dimNumber, v -> new HashSet<>(16)).add(memberNumber);
     }
 
     public Map<String, Set<String>> getQueryScopes() {
-        // GAP: body to write
-        return null;
+        return queryScopes;
     }
 
     public Long getDatasetId() {
-        // GAP: body to write
-        return null;
+        return datasetId;
     }
 }

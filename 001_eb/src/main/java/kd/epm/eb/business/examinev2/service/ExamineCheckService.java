@@ -1,19 +1,23 @@
 package kd.epm.eb.business.examinev2.service;
 
 import java.util.List;
+
 import kd.epm.eb.common.examine.domain.report.ExamineCheckReport;
 import kd.epm.eb.common.examine.request.MultiExamineCheckRequest;
 import kd.epm.eb.common.examine.request.SingleExamineCheckRequest;
 
+/**
+ * Runs the checks bound to reports and saves their results.
+ */
 public interface ExamineCheckService {
 
-    default ExamineCheckReport singleCheck(SingleExamineCheckRequest request) {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * Checks one report; null when its template has no check bound.
+     */
+    ExamineCheckReport singleCheck(SingleExamineCheckRequest request);
 
-    default List<ExamineCheckReport> multiCheck(MultiExamineCheckRequest request) {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * Checks several reports, one result per report.
+     */
+    List<ExamineCheckReport> multiCheck(MultiExamineCheckRequest request);
 }

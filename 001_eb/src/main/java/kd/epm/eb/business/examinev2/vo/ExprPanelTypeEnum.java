@@ -1,6 +1,11 @@
 package kd.epm.eb.business.examinev2.vo;
 
+/**
+ * Kind of a formula display panel: a member operand, which can be clicked, or plain text.
+ */
 public enum ExprPanelTypeEnum {
-    ;
-    public static Object Member;
+
+    Member,
+
+    String
 }

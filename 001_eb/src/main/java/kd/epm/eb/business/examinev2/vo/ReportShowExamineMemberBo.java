@@ -1,36 +1,61 @@
 package kd.epm.eb.business.examinev2.vo;
 
+import java.io.Serializable;
 import java.util.Map;
 
-public class ReportShowExamineMemberBo {
+/**
+ * A member operand of a check formula as shown on the report: its name, value, the key that ties
+ * it to the formula, its dataset and the member of each dimension it reads.
+ */
+public class ReportShowExamineMemberBo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String name;
+
+    private String value;
+
+    private String memberKey;
+
+    private Long datasetId;
+
+    private Map<String, String> dimToMemMap;
 
     public ReportShowExamineMemberBo() {
-        // GAP: body to write
     }
 
     public ReportShowExamineMemberBo(String name, String value, String memberKey, Long datasetId) {
-        // GAP: body to write
+        this.name = name;
+        this.value = value;
+        this.memberKey = memberKey;
+        this.datasetId = datasetId;
     }
 
-    public ReportShowExamineMemberBo(Object name, Object value, CharSequence memberKey, Long datasetId) {
-        // GAP: body to write
+    public void setValue(String value) {
+        this.value = value;
     }
 
-    public void setValue(Object value) {
-        // GAP: body to write
+    public void setDimToMemMap(Map<String, String> dimToMemMap) {
+        this.dimToMemMap = dimToMemMap;
     }
 
-    public void setDimToMemMap(Map dimToMemMap) {
-        // GAP: body to write
+    public String getName() {
+        return name;
     }
 
-    public Object getName() {
-        // GAP: body to write
-        return null;
+    public String getValue() {
+        return value;
     }
 
-    public Object getValue() {
-        // GAP: body to write
-        return null;
+    public String getMemberKey() {
+        return memberKey;
+    }
+
+    public Long getDatasetId() {
+        return datasetId;
+    }
+
+    public Map<String, String> getDimToMemMap() {
+        return dimToMemMap;
     }
 }

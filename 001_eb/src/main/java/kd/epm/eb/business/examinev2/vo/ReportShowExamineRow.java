@@ -1,19 +1,35 @@
 package kd.epm.eb.business.examinev2.vo;
 
+import java.io.Serializable;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
-public class ReportShowExamineRow {
+/**
+ * The formula of one check as shown for a report cell: its member operands by member key and its
+ * display panels.
+ */
+public class ReportShowExamineRow implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Map<String, ReportShowExamineMemberBo> examineMemberBoMap = new LinkedHashMap<>(16);
+
+    private List<ExprPanel> exprPanelList;
 
     public void addReportShowExamineMemberBo(ReportShowExamineMemberBo reportShowExamineMemberBo) {
-        // GAP: body to write
+        examineMemberBoMap.put(reportShowExamineMemberBo.getMemberKey(), reportShowExamineMemberBo);
     }
 
-    public Object getExamineMemberBoMap() {
-        // GAP: body to write
-        return null;
+    public Map<String, ReportShowExamineMemberBo> getExamineMemberBoMap() {
+        return examineMemberBoMap;
     }
 
-    public void setExprPanelList(List exprPanelList) {
-        // GAP: body to write
+    public void setExprPanelList(List<ExprPanel> exprPanelList) {
+        this.exprPanelList = exprPanelList;
+    }
+
+    public List<ExprPanel> getExprPanelList() {
+        return exprPanelList;
     }
 }

@@ -1,54 +1,84 @@
 package kd.epm.eb.business.expr.expr;
 
+import com.google.common.collect.Lists;
+
 import java.util.List;
+import java.util.Map;
+
 import kd.epm.eb.business.examinev2.PanelEnvironment;
 import kd.epm.eb.business.examinev2.vo.ExprPanel;
 import kd.epm.eb.business.expr.Evaluator;
 import kd.epm.eb.business.expr.Type;
+import kd.epm.eb.business.expr.face.IExpress;
+import kd.epm.eb.business.expr.utils.ExprUtils;
 
-public abstract class AbstractExpr {
+/**
+ * Base of the expression nodes. calc keeps the result of a non-root node in the evaluator's
+ * median cache under its cache key, so a part used twice in one cell is calculated once.
+ */
+public abstract class AbstractExpr implements IExpress {
 
-    public Object doCalc(Evaluator evaluator) {
-        // GAP: body to write
-        return null;
+    private boolean top;
+
+    public boolean isTop() {
+        return top;
     }
 
-    public String getCacheKey() {
-        // GAP: body to write
-        return null;
+    @Override
+    public void setTop(boolean top) {
+        this.top = top;
     }
 
-    public void init(Evaluator evaluator) {
-        // GAP: body to write
-    }
+    public abstract Object doCalc(Evaluator evaluator);
 
-    public Type getReturnType() {
-        // GAP: body to write
-        return null;
-    }
-
-    public String getShowString(Evaluator evaluator) {
-        // GAP: body to write
-        return null;
-    }
-
-    public String toOlap() {
-        // GAP: body to write
-        return null;
-    }
-
-    public List<ExprPanel> toPanel(PanelEnvironment env) {
-        // GAP: body to write
-        return null;
-    }
-
-    public boolean needCache() {
-        // GAP: body to write
-        return false;
-    }
-
+    @Override
     public Object calc(Evaluator evaluator) {
-        // GAP: body to write
-        return null;
+        String cacheKey;
+        if (top || !needCache() || (cacheKey = getCacheKey()) == null || evaluator.getMedianCache() == null) {
+            return doCalc(evaluator);
+        }
+        Map<String, Object> medianCache = evaluator.getMedianCache();
+        if (medianCache.containsKey(cacheKey)) {
+            return medianCache.get(cacheKey);
+        }
+        Object value = doCalc(evaluator);
+        medianCache.put(cacheKey, value);
+        return value;
+    }
+
+    @Override
+    public String getCacheKey() {
+        return toString();
+    }
+
+    @Override
+    public void init(Evaluator evaluator) {
+    }
+
+    @Override
+    public Type getReturnType() {
+        return Type.All;
+    }
+
+    @Override
+    public String getShowString(Evaluator evaluator) {
+        return toString();
+    }
+
+    @Override
+    public String toOlap() {
+        return toString();
+    }
+
+    @Override
+    public List<ExprPanel> toPanel(PanelEnvironment env) {
+        List<ExprPanel> panels = Lists.newLinkedList();
+        ExprUtils.appendStringPanel(env, panels, this.toString());
+        return panels;
+    }
+
+    @Override
+    public boolean needCache() {
+        return true;
     }
 }

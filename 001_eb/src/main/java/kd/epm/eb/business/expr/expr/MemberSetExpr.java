@@ -1,16 +1,29 @@
 package kd.epm.eb.business.expr.expr;
 
+import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * Several members of one dimension, e.g. Account|600,601.
+ */
 public class MemberSetExpr extends MemberExpr {
 
-    public String getDimNumber() {
-        // GAP: body to write
-        return null;
-    }
+    private List<String> members = new ArrayList<>(16);
 
     public List<String> getMembers() {
-        // GAP: body to write
-        return null;
+        return members;
+    }
+
+    public void setMembers(List<String> members) {
+        this.members = members;
+    }
+
+    public void addMember(String memberNumber) {
+        members.add(memberNumber);
+    }
+
+    @Override
+    public String toString() {
+        return getDimNumber() + "|" + String.join(",", members);
     }
 }

@@ -1,63 +1,38 @@
 package kd.epm.eb.business.expr.expr;
 
-import java.util.List;
-import kd.epm.eb.business.examinev2.PanelEnvironment;
-import kd.epm.eb.business.examinev2.vo.ExprPanel;
-import kd.epm.eb.business.expr.Evaluator;
 import kd.epm.eb.business.expr.Type;
 import kd.epm.eb.business.expr.oper.AbstractOper;
+import kd.epm.eb.business.expr.oper.OperationType;
 
-public class OperationExpr {
+/**
+ * An expression built around an operator; comparisons and logic give Boolean, arithmetic gives
+ * Number.
+ */
+public abstract class OperationExpr extends AbstractExpr {
+
+    private AbstractOper operType;
 
     public OperationExpr() {
-        // GAP: body to write
     }
 
     public OperationExpr(AbstractOper operType) {
-        // GAP: body to write
+        this.operType = operType;
     }
 
-    public String toOlap() {
-        // GAP: body to write
-        return null;
+    public AbstractOper getOperType() {
+        return operType;
     }
 
-    public Object doCalc(Evaluator evaluator) {
-        // GAP: body to write
-        return null;
+    public void setOperType(AbstractOper operType) {
+        this.operType = operType;
     }
 
+    @Override
     public Type getReturnType() {
-        // GAP: body to write
-        return null;
-    }
-
-    public void init(Evaluator evaluator) {
-        // GAP: body to write
-    }
-
-    public List<ExprPanel> toPanel(PanelEnvironment env) {
-        // GAP: body to write
-        return null;
-    }
-
-    public String getCacheKey() {
-        // GAP: body to write
-        return null;
-    }
-
-    public String getShowString(Evaluator evaluator) {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getOperType() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object calc(Evaluator evaluator) {
-        // GAP: body to write
-        return null;
+        if (operType == null) {
+            return Type.All;
+        }
+        Type type = OperationType.getReturnTypeBySid(operType.getSID());
+        return type == null ? Type.All : type;
     }
 }

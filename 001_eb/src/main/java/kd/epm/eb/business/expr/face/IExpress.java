@@ -1,48 +1,40 @@
 package kd.epm.eb.business.expr.face;
 
-import java.util.Collection;
+import java.util.List;
+
 import kd.epm.eb.business.examinev2.PanelEnvironment;
 import kd.epm.eb.business.examinev2.vo.ExprPanel;
 import kd.epm.eb.business.expr.Evaluator;
 import kd.epm.eb.business.expr.Type;
 
+/**
+ * A node of a check formula: it is initialised once against an evaluator, then calculated for
+ * each cell, and can be shown as text, as OLAP script or as display panels.
+ */
 public interface IExpress {
 
-    default void setTop(Object top) {
-        // GAP: body to write
-    }
+    /**
+     * Marks the node as the root of the formula.
+     */
+    void setTop(boolean top);
 
-    default void init(Evaluator evaluator) {
-        // GAP: body to write
-    }
+    void init(Evaluator evaluator);
 
-    default Object calc(Evaluator evaluator) {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * The value for the evaluator's current members; intermediate results may come from the
+     * evaluator's median cache.
+     */
+    Object calc(Evaluator evaluator);
 
-    default Type getReturnType() {
-        // GAP: body to write
-        return null;
-    }
+    Type getReturnType();
 
-    default Collection<? extends ExprPanel> toPanel(PanelEnvironment env) {
-        // GAP: body to write
-        return null;
-    }
+    List<ExprPanel> toPanel(PanelEnvironment env);
 
-    default boolean toOlap() {
-        // GAP: body to write
-        return false;
-    }
+    String toOlap();
 
-    default boolean getCacheKey() {
-        // GAP: body to write
-        return false;
-    }
+    String getCacheKey();
 
-    default boolean getShowString(Evaluator evaluator) {
-        // GAP: body to write
-        return false;
-    }
+    String getShowString(Evaluator evaluator);
+
+    boolean needCache();
 }

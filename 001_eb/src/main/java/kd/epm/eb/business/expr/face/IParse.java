@@ -1,13 +1,11 @@
 package kd.epm.eb.business.expr.face;
 
+/**
+ * Parses a formula script into an expression tree.
+ */
 public interface IParse {
 
-    default void parse(String script) {
-        // GAP: body to write
-    }
+    void parse(String script);
 
-    default IExpress getExpr() {
-        // GAP: body to write
-        return null;
-    }
+    IExpress getExpr();
 }

@@ -1,4 +1,11 @@
 package kd.epm.eb.business.expr.oper;
 
-public class AndOper {
+/**
+ * Logical and.
+ */
+public class AndOper extends AbstractOper {
+
+    public AndOper() {
+        super("AND", OperationType.LOGIC_AND_OP);
+    }
 }

@@ -1,4 +1,11 @@
 package kd.epm.eb.business.expr.oper;
 
-public class OrOper {
+/**
+ * Logical or.
+ */
+public class OrOper extends AbstractOper {
+
+    public OrOper() {
+        super("OR", OperationType.LOGIC_OR_OP);
+    }
 }

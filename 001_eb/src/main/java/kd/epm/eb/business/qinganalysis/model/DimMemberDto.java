@@ -28,4 +28,13 @@ public class DimMemberDto {
     public void setName(String name) {
         // GAP: body to write
     }
+
+    public void setScope(Object scope) {
+        // GAP: body to write
+    }
+
+    public Object getName() {
+        // GAP: body to write
+        return null;
+    }
 }

@@ -1,6 +1,7 @@
 package kd.epm.eb.business.qinganalysis.model;
 
 import java.util.Collection;
+import java.util.List;
 
 public class DimensionDto {
 
@@ -12,5 +13,13 @@ public class DimensionDto {
     public String getDimNumber() {
         // GAP: body to write
         return null;
+    }
+
+    public void setDimNumber(String dimNumber) {
+        // GAP: body to write
+    }
+
+    public void setMembers(List memDtoList) {
+        // GAP: body to write
     }
 }

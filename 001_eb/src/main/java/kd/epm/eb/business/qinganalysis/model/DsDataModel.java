@@ -29,4 +29,24 @@ public class DsDataModel {
         // GAP: body to write
         return null;
     }
+
+    public void setHideFields(List hideDims) {
+        // GAP: body to write
+    }
+
+    public void setTextFields(List textDims) {
+        // GAP: body to write
+    }
+
+    public void setValueFields(List valueDimNumberList) {
+        // GAP: body to write
+    }
+
+    public void setValueFieldConf(List dtoList) {
+        // GAP: body to write
+    }
+
+    public void setDimensionViews(JSONObject dimensionViews) {
+        // GAP: body to write
+    }
 }

@@ -18,4 +18,8 @@ public class ValueFieldConfigDto {
         // GAP: body to write
         return null;
     }
+
+    public void setDims(List newDto) {
+        // GAP: body to write
+    }
 }

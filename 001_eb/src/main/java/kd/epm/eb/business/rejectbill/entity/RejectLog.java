@@ -63,4 +63,14 @@ public class RejectLog {
         // GAP: body to write
         return null;
     }
+
+    public Object getTemplateId() {
+        // GAP: body to write
+        return null;
+    }
+
+    public Object getRejectuser() {
+        // GAP: body to write
+        return null;
+    }
 }

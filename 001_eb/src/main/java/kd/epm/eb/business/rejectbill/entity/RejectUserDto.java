@@ -54,4 +54,9 @@ public class RejectUserDto {
     public void setBillNo(String billNoFromRecord) {
         // GAP: body to write
     }
+
+    public String getBillNo() {
+        // GAP: body to write
+        return null;
+    }
 }

@@ -1,5 +1,7 @@
 package kd.epm.eb.business.reportscheme.entity;
 
+import java.util.Date;
+
 public class TebTemplateAssignOrg {
 
     public String getTemplateType() {
@@ -40,5 +42,13 @@ public class TebTemplateAssignOrg {
     public Object getSeq() {
         // GAP: body to write
         return null;
+    }
+
+    public TebTemplateAssignOrg(Long id, Long value, Long orgId, String orgRange, Long userId, Date time, Long schemeId, int seq, String value2) {
+        // GAP: body to write
+    }
+
+    public TebTemplateAssignOrg(Long id, Long orgId, String orgRange, Long userId, Date time, Long schemeId, int seq, Long value, String value2) {
+        // GAP: body to write
     }
 }

@@ -1,9 +1,28 @@
 package kd.epm.eb.ebBusiness.formula.register;
 
-public class ExternalFormulaCatlog {
+import java.io.Serializable;
 
-    public static Object of(String value, String value2) {
-        // GAP: body to write
-        return null;
+/**
+ * One formula catalog of an external formula service: its name and number.
+ */
+public class ExternalFormulaCatlog implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private String name;
+    private String number;
+
+    public static ExternalFormulaCatlog of(String name, String number) {
+        ExternalFormulaCatlog catlog = new ExternalFormulaCatlog();
+        catlog.name = name;
+        catlog.number = number;
+        return catlog;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getNumber() {
+        return number;
     }
 }

@@ -1,24 +1,56 @@
 package kd.epm.eb.ebBusiness.formula.register;
 
-public class ExternalFormulaServiceConfig {
+import java.io.Serializable;
+
+/**
+ * The microservice that evaluates a registered service's external formulas.
+ */
+public class ExternalFormulaServiceConfig implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private String cloudId;
+    private String appId;
+    private String service;
+    private String method;
+    private String clazzPath;
+
+    public String getCloudId() {
+        return cloudId;
+    }
 
     public void setCloudId(String cloudId) {
-        // GAP: body to write
+        this.cloudId = cloudId;
+    }
+
+    public String getAppId() {
+        return appId;
     }
 
     public void setAppId(String appId) {
-        // GAP: body to write
+        this.appId = appId;
+    }
+
+    public String getService() {
+        return service;
     }
 
     public void setService(String service) {
-        // GAP: body to write
+        this.service = service;
+    }
+
+    public String getMethod() {
+        return method;
     }
 
     public void setMethod(String method) {
-        // GAP: body to write
+        this.method = method;
+    }
+
+    public String getClazzPath() {
+        return clazzPath;
     }
 
     public void setClazzPath(String clazzPath) {
-        // GAP: body to write
+        this.clazzPath = clazzPath;
     }
 }

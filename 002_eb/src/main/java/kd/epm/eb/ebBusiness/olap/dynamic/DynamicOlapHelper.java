@@ -83,7 +83,7 @@ public class DynamicOlapHelper {
     public static void setDynamicDim(long modelId,String cube,String dimnum){
         String entity = DimEntityNumEnum.getEntieyNumByNumber(dimnum);
         Map<Long, MemberTreeNode> membersMap = TreeStructureServiceHelper.getAllMember(entity,modelId,Pair.onePair(
-                (Supplier<String>) ()->"storagetype,aggoprt,",(Function<DynamicObject, Map>) obj -> {
+                (Supplier<String>) ()->"storagetype,aggoprt,",(Function<DynamicObject, Map<String,Object>>) obj -> {
                     Map<String,Object> map = new HashMap<>();
                     map.put("storagetype",obj.getString("storagetype"));
                     map.put("aggoprt",obj.getString("aggoprt"));

@@ -1,59 +1,58 @@
 package kd.epm.eb.spread.command.rangedefined;
 
-import java.util.Iterator;
+import java.io.Serializable;
 
-public class CellArea implements Iterable {
+import kd.epm.eb.common.utils.RangeModel;
 
-    public CellArea() {
-        // GAP: body to write
+/**
+ * A rectangular cell area sent to the client: start row r, start column c (zero-based), row count
+ * rc and column count cc.
+ */
+public class CellArea implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private int r;
+    private int c;
+    private int rc;
+    private int cc;
+
+    public CellArea(int r, int c, int rc, int cc) {
+        this.r = r;
+        this.c = c;
+        this.rc = rc;
+        this.cc = cc;
     }
 
-    public CellArea(int data_row_start, int data_col_start, int value, int value2) {
-        // GAP: body to write
-    }
-
-    public CellArea(Integer value, Integer value2, int value3, int value4) {
-        // GAP: body to write
-    }
-
-    public CellArea(Integer rowcol, int valueAreaColStart, int value, int realMaxCols) {
-        // GAP: body to write
-    }
-
-    public CellArea(int valueAreaRowStart, Integer rowcol, int realMaxRows, int value) {
-        // GAP: body to write
-    }
-
-    public CellArea(Object r, Object c, Object rc, Object cc) {
-        // GAP: body to write
-    }
-
-    public Iterator iterator() {
-        // GAP: body to write
-        return null;
+    /**
+     * From an area text such as "B2:D5" or a single cell "B2".
+     */
+    public CellArea(String rect) {
+        RangeModel range = new RangeModel(rect);
+        this.r = range.getY_start();
+        this.c = range.getX_start();
+        this.rc = range.getY_end() - range.getY_start() + 1;
+        this.cc = range.getX_end() - range.getX_start() + 1;
     }
 
     public int getR() {
-        // GAP: body to write
-        return 0;
+        return r;
     }
 
     public int getC() {
-        // GAP: body to write
-        return 0;
+        return c;
     }
 
     public int getRc() {
-        // GAP: body to write
-        return 0;
+        return rc;
     }
 
     public int getCc() {
-        // GAP: body to write
-        return 0;
+        return cc;
     }
 
-    public CellArea(String value) {
-        // GAP: body to write
+    @Override
+    public String toString() {
+        return "r:" + r + " c:" + c + " rc:" + rc + " cc:" + cc;
     }
 }

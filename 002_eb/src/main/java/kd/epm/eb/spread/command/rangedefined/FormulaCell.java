@@ -1,20 +1,36 @@
 package kd.epm.eb.spread.command.rangedefined;
 
-import java.util.Iterator;
+import java.io.Serializable;
+
 import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 
-public class FormulaCell implements Iterable {
+/**
+ * The formula to set on one cell: row r, column c and formula f; a null or empty formula clears
+ * the cell's formula.
+ */
+public class FormulaCell implements Serializable {
 
-    public FormulaCell() {
-        // GAP: body to write
+    private static final long serialVersionUID = 1L;
+
+    private int r;
+    private int c;
+    private String f;
+
+    public FormulaCell(ECell cell, String formula) {
+        this.r = cell.getRow();
+        this.c = cell.getCol();
+        this.f = formula;
     }
 
-    public FormulaCell(ECell eCell, Object value) {
-        // GAP: body to write
+    public int getR() {
+        return r;
     }
 
-    public Iterator iterator() {
-        // GAP: body to write
-        return null;
+    public int getC() {
+        return c;
+    }
+
+    public String getF() {
+        return f;
     }
 }

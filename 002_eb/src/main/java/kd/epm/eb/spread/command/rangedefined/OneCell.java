@@ -1,12 +1,27 @@
 package kd.epm.eb.spread.command.rangedefined;
 
-public class OneCell {
+import java.io.Serializable;
 
-    public OneCell() {
-        // GAP: body to write
+/**
+ * One cell position sent to the client: row r and column c.
+ */
+public class OneCell implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private int r;
+    private int c;
+
+    public OneCell(int r, int c) {
+        this.r = r;
+        this.c = c;
     }
 
-    public OneCell(int row, int col) {
-        // GAP: body to write
+    public int getR() {
+        return r;
+    }
+
+    public int getC() {
+        return c;
     }
 }

@@ -1,31 +1,39 @@
 package kd.epm.eb.spread.template.dimension;
 
-public class PageViewDimMember {
+import java.io.Serializable;
 
-    public PageViewDimMember() {
-        // GAP: body to write
-    }
+/**
+ * The member shown for a page-view dimension: its number, leaf flag and, for metric members, the
+ * metric use.
+ */
+public class PageViewDimMember implements Serializable {
 
-    public PageViewDimMember(String number, boolean value) {
-        // GAP: body to write
+    private static final long serialVersionUID = 1L;
+
+    private String number;
+
+    private boolean isleaf;
+
+    private String use;
+
+    public PageViewDimMember(String number, boolean isleaf) {
+        this.number = number;
+        this.isleaf = isleaf;
     }
 
     public String getNumber() {
-        // GAP: body to write
-        return null;
+        return number;
     }
 
     public boolean isIsleaf() {
-        // GAP: body to write
-        return false;
-    }
-
-    public void setUse(String use) {
-        // GAP: body to write
+        return isleaf;
     }
 
     public String getUse() {
-        // GAP: body to write
-        return null;
+        return use;
+    }
+
+    public void setUse(String use) {
+        this.use = use;
     }
 }

@@ -1,15 +1,36 @@
 package kd.epm.eb.spread.template.viewpointdim;
 
-import kd.epm.eb.spread.template.dimension.DefaultDimMember;
-import kd.epm.eb.spread.template.dimension.DefaultDimension;
+import kd.epm.eb.spread.template.dimension.IDimension;
+import kd.epm.eb.spread.template.dimension.IDimensionMember;
 
-public class DefaultViewPointDimensionEntry {
+/**
+ * 视点维度实现类：一个维度及其选中的成员。
+ */
+public class DefaultViewPointDimensionEntry implements IViewPointDimensionEntry {
 
-    public void setDimension(DefaultDimension dimension) {
-        // GAP: body to write
+    private static final long serialVersionUID = 1L;
+
+    private IDimension dimension;
+
+    private IDimensionMember member;
+
+    @Override
+    public IDimensionMember getMember() {
+        return member;
     }
 
-    public void setMember(DefaultDimMember member) {
-        // GAP: body to write
+    @Override
+    public void setMember(IDimensionMember member) {
+        this.member = member;
+    }
+
+    @Override
+    public IDimension getDimension() {
+        return dimension;
+    }
+
+    @Override
+    public void setDimension(IDimension dimension) {
+        this.dimension = dimension;
     }
 }

@@ -1,12 +1,22 @@
 package kd.epm.eb.common.analysereport.constants;
 
+/**
+ * The kind of a field shown in a function's layout: a dimension member, a member group, a
+ * condition or plain text. Callers compare against getValue themselves.
+ */
 public enum FieldTypeEnum {
-    DIMGROUP, CONDITION, TEXT;
+    DIMMENSION("1"),
+    DIMGROUP("2"),
+    CONDITION("3"),
+    TEXT("4");
 
-    public Object getValue() {
-        // GAP: body to write
-        return null;
+    private String value;
+
+    private FieldTypeEnum(String value) {
+        this.value = value;
     }
 
-    public static final FieldTypeEnum DIMMENSION = null;
+    public String getValue() {
+        return value;
+    }
 }

@@ -6,4 +6,8 @@ public class PropValueChangeEvent {
         // GAP: body to write
         return null;
     }
+
+    public PropValueChangeEvent(Long modelId) {
+        // GAP: body to write
+    }
 }

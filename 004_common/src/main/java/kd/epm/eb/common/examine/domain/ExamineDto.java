@@ -123,4 +123,14 @@ public class ExamineDto {
         // GAP: body to write
         return null;
     }
+
+    public Object getScopes() {
+        // GAP: body to write
+        return null;
+    }
+
+    public String getExplain() {
+        // GAP: body to write
+        return null;
+    }
 }

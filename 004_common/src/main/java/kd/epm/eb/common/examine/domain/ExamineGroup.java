@@ -62,4 +62,19 @@ public class ExamineGroup {
     public void setDimMemberRangeMap(Map dimMemberRangeMap) {
         // GAP: body to write
     }
+
+    public String getName() {
+        // GAP: body to write
+        return null;
+    }
+
+    public String getNumber() {
+        // GAP: body to write
+        return null;
+    }
+
+    public Object getParentId() {
+        // GAP: body to write
+        return null;
+    }
 }

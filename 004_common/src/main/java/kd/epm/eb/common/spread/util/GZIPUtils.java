@@ -26,4 +26,9 @@ public class GZIPUtils {
         // GAP: body to write
         return null;
     }
+
+    public static String uncompressToString(Object value) {
+        // GAP: body to write
+        return null;
+    }
 }

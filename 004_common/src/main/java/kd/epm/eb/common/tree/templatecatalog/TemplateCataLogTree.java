@@ -69,4 +69,14 @@ public class TemplateCataLogTree extends AbstractTreeNode {
     public void addChild(TemplateCataLogTree share) {
         // GAP: body to write
     }
+
+    public Object getParent() {
+        // GAP: body to write
+        return null;
+    }
+
+    public Object getSeq() {
+        // GAP: body to write
+        return null;
+    }
 }

@@ -3,6 +3,8 @@ package kd.epm.eb.common.utils.convert;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.Date;
+import java.util.List;
+import java.util.Stack;
 
 public class Convert {
 
@@ -62,6 +64,11 @@ public class Convert {
     }
 
     public static Long toLong(Object e, long value) {
+        // GAP: body to write
+        return null;
+    }
+
+    public static Stack toLongArray(List list) {
         // GAP: body to write
         return null;
     }

@@ -1,24 +1,44 @@
 package kd.epm.eb.olap.api.base;
 
-public class IKDValue {
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.Date;
 
-    public Object getValue() {
-        // GAP: body to write
-        return null;
-    }
+/**
+ * Value of one OLAP cell or one request property: a decimal, a text, a date, a whole number or a
+ * flag, kept as the object it was given.
+ */
+public interface IKDValue extends Serializable {
 
-    public boolean isString() {
-        // GAP: body to write
-        return false;
-    }
+    Object getValue();
 
-    public String getString() {
-        // GAP: body to write
-        return null;
-    }
+    void setValue(Object value);
 
-    public boolean isDate() {
-        // GAP: body to write
-        return false;
-    }
+    boolean isNull();
+
+    boolean isDecimal();
+
+    BigDecimal getDecimal();
+
+    void setDecimal(BigDecimal value);
+
+    boolean isString();
+
+    String getString();
+
+    boolean isDate();
+
+    Date getDate();
+
+    boolean isLong();
+
+    Long getLong();
+
+    boolean isInt();
+
+    Integer getInt();
+
+    boolean isBoolean();
+
+    Boolean getBoolean();
 }

@@ -1,31 +1,61 @@
 package kd.epm.eb.olap.api.dataSource;
 
+import java.io.Serializable;
+import java.util.Map;
+import java.util.Set;
+
+import kd.epm.eb.olap.api.base.IKDProperties;
+import kd.epm.eb.olap.api.metadata.IKDCube;
+import kd.epm.eb.olap.api.metadata.IOlapData;
 import kd.epm.eb.olap.api.metadata.IOlapQuery;
+import kd.epm.eb.olap.api.query.IKDQueryView;
 
-public class IKDOlapRequest {
+/**
+ * A request to the OLAP service: what to read (olap query) or what to save (olap data) on one
+ * cube, with its options.
+ */
+public interface IKDOlapRequest extends Serializable {
 
-    public Object getId() {
-        // GAP: body to write
-        return null;
-    }
+    String getId();
 
-    public IOlapQuery getOlapQuery() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * Id of the cube, that is of the model.
+     */
+    Long getCubeId();
 
-    public Object getOlapData() {
-        // GAP: body to write
-        return null;
-    }
+    Long getBizModelId();
 
-    public Object getCubeId() {
-        // GAP: body to write
-        return null;
-    }
+    Long getDatasetId();
 
-    public Object getProperties() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * Views chosen per dimension number; null when the dataset's views apply.
+     */
+    Map<String, Long> getViewMap();
+
+    IOlapQuery getOlapQuery();
+
+    IOlapData getOlapData();
+
+    IKDProperties getProperties();
+
+    /**
+     * Member numbers per dimension number that the queries ask for.
+     */
+    Map<String, Set<String>> getRefMember();
+
+    /**
+     * Members referenced by calculation formulas, kept apart for formulas with a dimension sum.
+     */
+    Map<String, Set<String>> getRefMemberByCalc(IKDCube cube, boolean hasScope);
+
+    void setView(IKDQueryView view);
+
+    IKDQueryView getView();
+
+    /**
+     * A copy whose entity members are limited to the given ones.
+     */
+    IKDOlapRequest copy(Set<String> orgMembers);
+
+    IKDOlapRequest copy();
 }

@@ -1,4 +1,9 @@
 package kd.epm.eb.olap.api.dataSource;
 
-public class IKDOlapServer {
+import java.io.Serializable;
+
+/**
+ * The OLAP server a cube is loaded from.
+ */
+public interface IKDOlapServer extends Serializable {
 }

@@ -1,28 +1,33 @@
 package kd.epm.eb.olap.api.metadata;
 
-public class IKDCell {
+import java.io.Serializable;
 
-    public Object getValue() {
-        // GAP: body to write
-        return null;
-    }
+import kd.epm.eb.olap.api.base.IKDValue;
 
-    public Object getMeta() {
-        // GAP: body to write
-        return null;
-    }
+/**
+ * One OLAP cell: its coordinates, its value and, after a save, the value it replaced.
+ */
+public interface IKDCell extends Serializable {
 
-    public void setValue(Object value) {
-        // GAP: body to write
-    }
+    IKDCellMeta getMeta();
 
-    public String getKey() {
-        // GAP: body to write
-        return null;
-    }
+    IKDValue getValue();
 
-    public boolean getDetail() {
-        // GAP: body to write
-        return false;
-    }
+    void setValue(IKDValue value);
+
+    IKDValue getOldValue();
+
+    void setOldValue(IKDValue oldValue);
+
+    /**
+     * Key of the coordinates, equal for cells with the same members.
+     */
+    String getKey();
+
+    /**
+     * Whether every member of the cell is a leaf (a stored, detail cell).
+     */
+    boolean getDetail();
+
+    void setDetail(boolean detail);
 }

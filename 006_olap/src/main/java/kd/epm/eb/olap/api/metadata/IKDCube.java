@@ -1,22 +1,32 @@
 package kd.epm.eb.olap.api.metadata;
 
-public class IKDCube {
+import java.io.Serializable;
 
-    public void setNumber(Object cubeNumber) {
-        // GAP: body to write
-    }
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.olap.api.base.IKDProperties;
+import kd.epm.eb.olap.api.dataSource.IKDOlapServer;
 
-    public Object getModelCache() {
-        // GAP: body to write
-        return null;
-    }
+/**
+ * A budget cube: one model, addressed by the model id.
+ */
+public interface IKDCube extends Serializable {
 
-    public void setAlias(Object name) {
-        // GAP: body to write
-    }
+    String getId();
 
-    public Object getProperties() {
-        // GAP: body to write
-        return null;
-    }
+    String getNumber();
+
+    void setNumber(String number);
+
+    String getAlias();
+
+    void setAlias(String alias);
+
+    IKDOlapServer getServer();
+
+    /**
+     * The model cache of the model the cube belongs to.
+     */
+    IModelCacheHelper getModelCache();
+
+    IKDProperties getProperties();
 }

@@ -1,25 +1,38 @@
 package kd.epm.eb.olap.api.metadata;
 
-import kd.epm.eb.olap.api.query.IKDQuery;
+import java.io.Serializable;
+import java.util.Collection;
 import java.util.Map;
 
-public interface IOlapQuery {
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.olap.api.query.IKDQuery;
 
-    default boolean check() {
-        // GAP: body to write
-        return false;
-    }
+/**
+ * The read part of a request: its named queries, the dimension order of the result cells and the
+ * dimensions to use in place of the dataset's.
+ */
+public interface IOlapQuery extends Serializable {
 
-    default IKDQuery getQuery(String query) {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * Whether there is anything to read: at least one query with dimensions.
+     */
+    boolean check();
 
-    default void setUseDimension(String[] dimensionArrays) {
-        // GAP: body to write
-    }
+    IKDQuery getQuery(String name);
 
-    default void setDimensionMap(Map dimensionMap) {
-        // GAP: body to write
-    }
+    Collection<IKDQuery> getQueries();
+
+    /**
+     * Dimension numbers in the order the result cells give their members.
+     */
+    void setUseDimension(String[] dimensionArrays);
+
+    String[] getUseDimension();
+
+    /**
+     * Dimensions by number, used instead of the dataset's dimensions.
+     */
+    void setDimensionMap(Map<String, Dimension> dimensionMap);
+
+    Map<String, Dimension> getDimensionMap();
 }

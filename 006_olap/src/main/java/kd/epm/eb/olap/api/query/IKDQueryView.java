@@ -1,12 +1,14 @@
 package kd.epm.eb.olap.api.query;
 
+import java.io.Serializable;
 import java.util.List;
+
 import kd.epm.eb.olap.api.metadata.IKDCell;
 
-public class IKDQueryView {
+/**
+ * Result of a query: the cells read. The list can be added to.
+ */
+public interface IKDQueryView extends Serializable {
 
-    public List<IKDCell> getCells() {
-        // GAP: body to write
-        return null;
-    }
+    List<IKDCell> getCells();
 }

@@ -1,11 +1,25 @@
 package kd.epm.eb.olap.impl.data;
 
-import java.util.Collection;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
-public class CubeDataResult {
+import kd.epm.eb.olap.api.metadata.IKDCell;
 
-    public Collection getCells() {
-        // GAP: body to write
-        return null;
+/**
+ * Outcome of a save: the cells written, each carrying the value it replaced.
+ */
+public class CubeDataResult implements Serializable {
+
+    private static final long serialVersionUID = 3050983306930617565L;
+
+    private final List<IKDCell> cells;
+
+    public CubeDataResult(List<IKDCell> cells) {
+        this.cells = cells == null ? new ArrayList<>() : cells;
+    }
+
+    public List<IKDCell> getCells() {
+        return cells;
     }
 }

@@ -2,18 +2,18 @@ package kd.epm.eb.olap.impl.query;
 
 import kd.epm.eb.common.utils.LogStats;
 
+/**
+ * Base of the data loaders: carries the statistics of the call they serve.
+ */
 public abstract class AbstractKDData {
 
-    public AbstractKDData() {
-        // GAP: body to write
-    }
+    private final LogStats stats;
 
     public AbstractKDData(LogStats stats) {
-        // GAP: body to write
+        this.stats = stats == null ? new LogStats("budget-olap-log : ") : stats;
     }
 
-    public Object getStats() {
-        // GAP: body to write
-        return null;
+    public LogStats getStats() {
+        return stats;
     }
 }

@@ -1,85 +1,115 @@
 package kd.epm.eb.olap.service.request;
 
-import java.util.ArrayList;
+import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 
-public class AlgoCalcRequest extends ArrayList<QueryRequest> {
+/**
+ * Calculation request against one dataset of a model: the members to calculate per dimension and
+ * the rules to run on them.
+ */
+public class AlgoCalcRequest implements Serializable {
+
+    private static final long serialVersionUID = -4307700937356390617L;
+
+    private Long modelId;
+
+    private Long datasetId;
+
+    /**
+     * 维度-成员
+     */
+    private Map<String, Set<String>> memberInfo;
+
+    /**
+     * 维度-视图id
+     */
+    private Map<String, Long> viewMap;
+
+    private List<RuleDto> rules;
+
+    private Options options;
 
     public AlgoCalcRequest() {
-        // GAP: body to write
     }
 
-    public AlgoCalcRequest(Long id, Long dsId, Map exeScope, List list) {
-        // GAP: body to write
+    public AlgoCalcRequest(Long modelId, Long datasetId, Map<String, Set<String>> memberInfo, List<RuleDto> rules) {
+        this.modelId = modelId;
+        this.datasetId = datasetId;
+        this.memberInfo = memberInfo;
+        this.rules = rules;
     }
 
-    public AlgoCalcRequest(Long modelId, Long datasetId, Map memberInfo, ArrayList arrayList) {
-        // GAP: body to write
+    public AlgoCalcRequest(Long modelId, Long datasetId, Map<String, Set<String>> memberInfo, List<RuleDto> rules,
+                           Options options) {
+        this(modelId, datasetId, memberInfo, rules);
+        this.options = options;
+    }
+
+    /**
+     * Copies the model, dataset, member info, view map, options and rules of a query request.
+     */
+    public static AlgoCalcRequest of(QueryRequest request) {
+        AlgoCalcRequest calcRequest = new AlgoCalcRequest(request.getModelId(), request.getDatasetId(),
+                request.getMemberInfo(), request.getRules(), request.getOptions());
+        calcRequest.setViewMap(request.getViewMap());
+        return calcRequest;
     }
 
     public Long getModelId() {
-        // GAP: body to write
-        return null;
+        return modelId;
+    }
+
+    public void setModelId(Long modelId) {
+        this.modelId = modelId;
     }
 
     public Long getDatasetId() {
-        // GAP: body to write
-        return null;
+        return datasetId;
+    }
+
+    public void setDatasetId(Long datasetId) {
+        this.datasetId = datasetId;
     }
 
     public Map<String, Set<String>> getMemberInfo() {
-        // GAP: body to write
-        return null;
+        return memberInfo;
     }
 
-    public void setMemberInfo(Map memberInfo) {
-        // GAP: body to write
-    }
-
-    public List<RuleDto> getRules() {
-        // GAP: body to write
-        return null;
+    public void setMemberInfo(Map<String, Set<String>> memberInfo) {
+        this.memberInfo = memberInfo;
     }
 
     public Map<String, Long> getViewMap() {
-        // GAP: body to write
-        return null;
+        return viewMap;
     }
 
-    public void setViewMap(Map viewMap) {
-        // GAP: body to write
+    public void setViewMap(Map<String, Long> viewMap) {
+        this.viewMap = viewMap;
+    }
+
+    public List<RuleDto> getRules() {
+        return rules;
+    }
+
+    public void setRules(List<RuleDto> rules) {
+        this.rules = rules;
     }
 
     public Options getOptions() {
-        // GAP: body to write
-        return null;
-    }
-
-    public void setRules(List ruleDtos) {
-        // GAP: body to write
-    }
-
-    public AlgoCalcRequest(long modelId, Long dataSetId, Map sub, List executeRuleDtos, Options options) {
-        // GAP: body to write
-    }
-
-    public void setModelId(long modelId) {
-        // GAP: body to write
-    }
-
-    public void setDatasetId(long datasetId) {
-        // GAP: body to write
+        return options;
     }
 
     public void setOptions(Options options) {
-        // GAP: body to write
+        this.options = options;
     }
 
-    public static AlgoCalcRequest of(QueryRequest request) {
-        // GAP: body to write
-        return null;
+    @Override
+    public String toString() {
+        return "AlgoCalcRequest{modelId=" + modelId + ", datasetId=" + datasetId + ", memberInfo=" + memberInfo
+                + ", rules=" + (rules == null ? 0 : rules.size()) + '}';
     }
 }

@@ -1,41 +1,60 @@
 package kd.epm.eb.olap.service.request;
 
+import java.io.Serializable;
 import java.util.Map;
 import java.util.Set;
+
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 
-public class ShrekCalcRequest {
+/**
+ * One rule handed to the multidimensional database to calculate over the given members.
+ */
+public class ShrekCalcRequest implements Serializable {
 
-    public ShrekCalcRequest() {
-        // GAP: body to write
-    }
+    private static final long serialVersionUID = 2412786734016962377L;
 
-    public ShrekCalcRequest(Object modelId, Object datasetId, Map memberInfo, Object value, boolean value2) {
-        // GAP: body to write
-    }
+    private final Long modelId;
 
-    public RuleDto getRule() {
-        // GAP: body to write
-        return null;
+    private final Long datasetId;
+
+    /**
+     * 维度-成员
+     */
+    private final Map<String, Set<String>> memberInfo;
+
+    private final RuleDto rule;
+
+    /**
+     * Whether the calculation writes its log.
+     */
+    private final boolean addLog;
+
+    public ShrekCalcRequest(Long modelId, Long datasetId, Map<String, Set<String>> memberInfo, RuleDto rule,
+                            boolean addLog) {
+        this.modelId = modelId;
+        this.datasetId = datasetId;
+        this.memberInfo = memberInfo;
+        this.rule = rule;
+        this.addLog = addLog;
     }
 
     public Long getModelId() {
-        // GAP: body to write
-        return null;
+        return modelId;
     }
 
     public Long getDatasetId() {
-        // GAP: body to write
-        return null;
+        return datasetId;
     }
 
     public Map<String, Set<String>> getMemberInfo() {
-        // GAP: body to write
-        return null;
+        return memberInfo;
+    }
+
+    public RuleDto getRule() {
+        return rule;
     }
 
     public boolean isAddLog() {
-        // GAP: body to write
-        return false;
+        return addLog;
     }
 }

@@ -5,23 +5,11 @@ import java.util.Map;
 
 public interface MemberService {
 
-    default List<Map<String, Object>> query(Map<String, Object> params) {
-        // GAP: body to write
-        return null;
-    }
+    List<Map<String, Object>> query(Map<String, Object> params);
 
-    default Map<String, Object> addNew(Map<String, Object> params) {
-        // GAP: body to write
-        return null;
-    }
+    Map<String, Object> addNew(Map<String, Object> params);
 
-    default Map<String, Object> update(Map<String, Object> params) {
-        // GAP: body to write
-        return null;
-    }
+    Map<String, Object> update(Map<String, Object> params);
 
-    default Map<String, Object> delete(Map<String, Object> params) {
-        // GAP: body to write
-        return null;
-    }
+    Map<String, Object> delete(Map<String, Object> params);
 }

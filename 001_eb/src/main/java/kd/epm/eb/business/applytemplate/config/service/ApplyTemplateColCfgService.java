@@ -7,6 +7,7 @@ import kd.epm.eb.common.applyTemplate.constants.ColCfgPropTypeEnum;
 import kd.epm.eb.common.applyTemplate.constants.FormTypeEnum;
 import java.util.Set;
 import kd.epm.eb.common.applyTemplate.entity.ApplyTemplateAtAllCfgEntity;
+import java.util.List;
 
 public class ApplyTemplateColCfgService {
 
@@ -31,6 +32,11 @@ public class ApplyTemplateColCfgService {
     }
 
     public Map<ColCfgPropTypeEnum, Map<String, ColCfgPropEnum>> queryColCfgMapByTemplateId(Long templateId, FormTypeEnum formTypeEnumByBillType) {
+        // GAP: body to write
+        return null;
+    }
+
+    public Map<Long, Map<ColCfgPropTypeEnum, Map<String, ColCfgPropEnum>>> queryColCfgMapByTemplateIds(List templateIds, FormTypeEnum formTypeEnumByBillType) {
         // GAP: body to write
         return null;
     }

@@ -1,22 +1,58 @@
 package kd.epm.eb.spread.template.afix.multisetting;
 
-public class CellHyperLinkPOJO {
+import java.io.Serializable;
+import java.util.Objects;
+
+/**
+ * A hyperlink cell of a fixed area: row r and column c relative to the area's data start. Two
+ * links are equal when they point at the same cell.
+ */
+public class CellHyperLinkPOJO implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private int r;
+
+    private int c;
 
     public CellHyperLinkPOJO() {
-        // GAP: body to write
     }
 
     public CellHyperLinkPOJO(int r, int c) {
-        // GAP: body to write
+        this.r = r;
+        this.c = c;
     }
 
     public int getR() {
-        // GAP: body to write
-        return 0;
+        return r;
+    }
+
+    public void setR(int r) {
+        this.r = r;
     }
 
     public int getC() {
-        // GAP: body to write
-        return 0;
+        return c;
+    }
+
+    public void setC(int c) {
+        this.c = c;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(r, c);
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof CellHyperLinkPOJO)) {
+            return false;
+        }
+        CellHyperLinkPOJO other = (CellHyperLinkPOJO) obj;
+        return r == other.r && c == other.c;
     }
 }

@@ -1,24 +1,54 @@
 package kd.epm.eb.spread.template.dimension.userdefinedproperty;
 
-public class PropertyEntry {
+import java.io.Serializable;
 
-    public String getNumber() {
-        // GAP: body to write
-        return null;
+/**
+ * A user-defined property of a dimension: id, number, name and display sequence.
+ */
+public class PropertyEntry implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long id;
+
+    private String number;
+
+    private String name;
+
+    private int dseq;
+
+    public PropertyEntry() {
     }
 
     public Long getId() {
-        // GAP: body to write
-        return null;
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
     }
 
     public String getName() {
-        // GAP: body to write
-        return null;
+        return name;
     }
 
-    public Object getDseq() {
-        // GAP: body to write
-        return null;
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public int getDseq() {
+        return dseq;
+    }
+
+    public void setDseq(int dseq) {
+        this.dseq = dseq;
     }
 }

@@ -1,20 +1,56 @@
 package kd.epm.eb.spread.template.spreadmanager.list;
 
 import java.util.ArrayList;
-import java.util.List;
-import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
 
-public class SPArrayList<T> extends ArrayList<List<CellDimMember>> {
+/**
+ * A sparse list for row/column member positions: reading past the end gives null, and setting or
+ * inserting past the end first pads the list with nulls up to that position.
+ */
+public class SPArrayList<E> extends ArrayList<E> {
 
-    public SPArrayList(T value) {
-        // GAP: body to write
-    }
+    private static final long serialVersionUID = 1L;
 
     public SPArrayList() {
-        // GAP: body to write
+        super();
     }
 
-    public SPArrayList(int value) {
-        // GAP: body to write
+    public SPArrayList(int initialCapacity) {
+        super(initialCapacity);
+    }
+
+    @Override
+    public E get(int index) {
+        if (index >= size()) {
+            return null;
+        }
+        return super.get(index);
+    }
+
+    @Override
+    public E set(int index, E element) {
+        if (index >= size()) {
+            padTo(index);
+            super.add(element);
+            return null;
+        }
+        return super.set(index, element);
+    }
+
+    @Override
+    public void add(int index, E element) {
+        if (index > size()) {
+            padTo(index);
+        }
+        super.add(index, element);
+    }
+
+    /**
+     * Appends nulls until the list has exactly size entries.
+     */
+    private void padTo(int size) {
+        ensureCapacity(size + 1);
+        while (size() < size) {
+            super.add(null);
+        }
     }
 }

@@ -1,13 +1,17 @@
 package kd.epm.eb.common.analysereport.pojo.functions;
 
-public class FunctionStrResult {
+/**
+ * 文本返回格式，直接替换为文本
+ * */
+public class FunctionStrResult extends FunctionResult {
 
-    public void setShowStr(String showStr) {
-        // GAP: body to write
-    }
+    private String showStr;
 
     public String getShowStr() {
-        // GAP: body to write
-        return null;
+        return showStr;
+    }
+
+    public void setShowStr(String showStr) {
+        this.showStr = showStr;
     }
 }

@@ -1,15 +1,51 @@
 package kd.epm.eb.common.ebcommon.common.util;
 
-public class Point {
+import java.io.Serializable;
+
+/**
+ * 表格中的一个位置：x 为列，y 为行（均从 0 开始）
+ */
+public class Point implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    public int x;
+    public int y;
 
     public Point() {
-        // GAP: body to write
     }
 
-    public Point(int value, int value2) {
-        // GAP: body to write
+    public Point(int x, int y) {
+        this.x = x;
+        this.y = y;
     }
 
-    public int y;
-    public int x;
+    /**
+     * @return {x, y}
+     */
+    public int[] toArray() {
+        return new int[]{x, y};
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof Point)) {
+            return false;
+        }
+        Point point = (Point) o;
+        return x == point.x && y == point.y;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * x + y;
+    }
+
+    @Override
+    public String toString() {
+        return "(" + x + "," + y + ")";
+    }
 }

@@ -19,4 +19,8 @@ public class RuleTemplateInfo {
         // GAP: body to write
         return null;
     }
+
+    public RuleTemplateInfo(Long modelId, Long templateId, Long value, Map map) {
+        // GAP: body to write
+    }
 }

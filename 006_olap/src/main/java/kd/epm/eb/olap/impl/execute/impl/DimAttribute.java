@@ -1,12 +1,32 @@
 package kd.epm.eb.olap.impl.execute.impl;
 
+/**
+ * A dimension and one of its member properties that a rule refers to.
+ */
 public class DimAttribute {
 
+    private String dimNumber;
+
+    private String attribute;
+
     public void setDimNumber(String dimNumber) {
-        // GAP: body to write
+        this.dimNumber = dimNumber;
+    }
+
+    public String getDimNumber() {
+        return dimNumber;
     }
 
     public void setAttribute(String attribute) {
-        // GAP: body to write
+        this.attribute = attribute;
+    }
+
+    public String getAttribute() {
+        return attribute;
+    }
+
+    @Override
+    public String toString() {
+        return dimNumber + "." + attribute;
     }
 }

@@ -1,35 +1,79 @@
 package kd.epm.eb.olap.impl.execute.impl;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Dataset;
+import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 
+/**
+ * Context for analysing which members a rule's right side touches for one slice of its scope: the
+ * rule, the model, the dataset and its dimensions, and the dimension the scope is sliced by. The
+ * ranges the member operands work out are collected per member key for the current slice.
+ */
 public class Evaluator {
 
-    public Object getDimensionNum() {
-        // GAP: body to write
-        return null;
+    private final String partDimension;
+
+    private final RuleDto ruleDto;
+
+    private final IModelCacheHelper modelCache;
+
+    private final String[] dimensionNums;
+
+    private final Dataset dataSet;
+
+    private final Map<String, Map<String, Set<String>>> collect = new HashMap<>(16);
+
+    public Evaluator(String partDimension, RuleDto ruleDto, IModelCacheHelper modelCache, String[] dimensionNums,
+                     Dataset dataSet) {
+        this.partDimension = partDimension;
+        this.ruleDto = ruleDto;
+        this.modelCache = modelCache;
+        this.dimensionNums = dimensionNums;
+        this.dataSet = dataSet;
+    }
+
+    public String getPartDimension() {
+        return partDimension;
+    }
+
+    public RuleDto getRuleDto() {
+        return ruleDto;
     }
 
     public IModelCacheHelper getModelCache() {
-        // GAP: body to write
-        return null;
+        return modelCache;
     }
 
-    public Object getDataSet() {
-        // GAP: body to write
-        return null;
+    /**
+     * Numbers of the dataset's dimensions.
+     */
+    public String[] getDimensionNum() {
+        return dimensionNums;
     }
 
-    public Object getRuleDto() {
-        // GAP: body to write
-        return null;
+    public Dataset getDataSet() {
+        return dataSet;
     }
 
-    public Evaluator(String partDimension, Object ruleDto, IModelCacheHelper modelCache, String[] dimensionNums, Dataset dataSet) {
-        // GAP: body to write
+    /**
+     * Records the range a member operand worked out for the current slice.
+     */
+    public void addCollect(String memberKey, Map<String, Set<String>> range) {
+        collect.put(memberKey, range);
     }
 
+    public Map<String, Map<String, Set<String>>> getCollect() {
+        return collect;
+    }
+
+    /**
+     * Forgets the ranges of the previous slice.
+     */
     public void clearCollect() {
-        // GAP: body to write
+        collect.clear();
     }
 }

@@ -4,28 +4,13 @@ import kd.epm.eb.service.openapi.adjust.dto.AdjustBillResponseDto;
 
 public interface AdjustBillOperateService {
 
-    default AdjustBillResponseDto submitBill(String billNumber) {
-        // GAP: body to write
-        return null;
-    }
+    AdjustBillResponseDto submitBill(String billNumber);
 
-    default AdjustBillResponseDto unsubmitBill(String billNumber) {
-        // GAP: body to write
-        return null;
-    }
+    AdjustBillResponseDto unsubmitBill(String billNumber);
 
-    default AdjustBillResponseDto auditBill(String billNumber) {
-        // GAP: body to write
-        return null;
-    }
+    AdjustBillResponseDto auditBill(String billNumber);
 
-    default AdjustBillResponseDto unauditBill(String billNumber) {
-        // GAP: body to write
-        return null;
-    }
+    AdjustBillResponseDto unauditBill(String billNumber);
 
-    default AdjustBillResponseDto deleteBill(String billNumber) {
-        // GAP: body to write
-        return null;
-    }
+    AdjustBillResponseDto deleteBill(String billNumber);
 }

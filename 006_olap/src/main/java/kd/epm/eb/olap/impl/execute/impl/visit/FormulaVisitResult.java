@@ -1,21 +1,29 @@
 package kd.epm.eb.olap.impl.execute.impl.visit;
 
+/**
+ * Formula text produced by visiting one node; empty when the node gives no text.
+ */
 public class FormulaVisitResult {
 
+    private String formulaStr = "";
+
     public FormulaVisitResult() {
-        // GAP: body to write
     }
 
-    public FormulaVisitResult(String value) {
-        // GAP: body to write
+    public FormulaVisitResult(String formulaStr) {
+        setFormulaStr(formulaStr);
     }
 
-    public void setFormulaStr(Object formulaStr) {
-        // GAP: body to write
+    public void setFormulaStr(String formulaStr) {
+        this.formulaStr = formulaStr == null ? "" : formulaStr;
     }
 
-    public boolean getFormulaStr() {
-        // GAP: body to write
-        return false;
+    public String getFormulaStr() {
+        return formulaStr;
+    }
+
+    @Override
+    public String toString() {
+        return formulaStr;
     }
 }

@@ -1,80 +1,38 @@
 package kd.epm.eb.olap.impl.execute.impl.expr.expr;
 
-import java.util.Iterator;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import kd.epm.eb.olap.impl.execute.RuleEnlargeEvaluator;
-import kd.epm.eb.olap.impl.execute.face.IExpress;
-import kd.epm.eb.olap.impl.execute.impl.CheckEnvironment;
+import kd.bos.exception.KDBizException;
 import kd.epm.eb.olap.impl.execute.impl.Environment;
-import kd.epm.eb.olap.impl.execute.impl.Evaluator;
 import kd.epm.eb.olap.impl.execute.impl.expr.FunReturnType;
-import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanel;
-import kd.epm.eb.olap.impl.execute.impl.expr.panel.PanelEnvironment;
 
-public class SetFun implements Iterable {
+/**
+ * A function that yields members of one dimension: a single member, or a set such as the
+ * descendants or siblings of a member.
+ */
+public abstract class SetFun extends AbstractFun {
 
-    public String toMdx(Environment env) {
-        // GAP: body to write
-        return null;
-    }
-
-    public void doCheck(CheckEnvironment env) {
-        // GAP: body to write
-    }
-
-    public List<IExpress> getChildren() {
-        // GAP: body to write
-        return null;
-    }
-
-    public List<ExprPanel> toPanel(PanelEnvironment env) {
-        // GAP: body to write
-        return null;
-    }
-
-    public Map<String, Set<String>> analyzeRange(Map<String, Set<String>> leftRange, Evaluator evaluator) {
-        // GAP: body to write
-        return null;
-    }
-
-    public String toShrekString(Environment env) {
-        // GAP: body to write
-        return null;
-    }
-
-    public Set<String> checkRuleEnlarge(RuleEnlargeEvaluator evaluator) {
-        // GAP: body to write
-        return null;
-    }
-
-    public FunReturnType getReturnType(CheckEnvironment env) {
-        // GAP: body to write
-        return null;
-    }
-
-    public FunReturnType getReturnType() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Iterator iterator() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * Number of the dimension the members belong to.
+     */
+    private String dimNumber;
 
     public String getDimNumber() {
-        // GAP: body to write
-        return null;
+        return dimNumber;
     }
 
-    public String getFunKey() {
-        // GAP: body to write
-        return null;
+    public void setDimNumber(String dimNumber) {
+        this.dimNumber = dimNumber;
     }
 
-    public void setDimNumber(Object dimNumber) {
-        // GAP: body to write
+    @Override
+    public FunReturnType getReturnType() {
+        return FunReturnType.MemberSet;
+    }
+
+    /**
+     * Member sets have no form in a multidimensional (Shrek) expression.
+     */
+    @Override
+    public String toShrekString(Environment env) {
+        throw new KDBizException("unsupported toShrek");
     }
 }

@@ -1,24 +1,36 @@
 package kd.epm.eb.olap.impl.execute.impl.expr.oper;
 
-public abstract class AbstractOper {
+import java.io.Serializable;
 
-    public String getOper() {
-        // GAP: body to write
-        return null;
+/**
+ * Operator token of a rule formula: its SID from {@link OperationType}, its text in formulas and
+ * MDX, and its text in multidimensional (Shrek) expressions.
+ */
+public abstract class AbstractOper implements Serializable {
+
+    public abstract int getSID();
+
+    public abstract String getOper();
+
+    /**
+     * Text of the operator in a Shrek expression; the formula text unless an operator says
+     * otherwise.
+     */
+    public String getOperForShrek() {
+        return getOper();
     }
 
-    public int getSID() {
-        // GAP: body to write
-        return 0;
-    }
-
-    public boolean getOperForShrek() {
-        // GAP: body to write
-        return false;
-    }
-
+    /**
+     * Whether the ranges of the two operands are joined (true) or intersected (false) when the
+     * range an expression touches is analysed: a sum has data where either side has, a product
+     * only where both have.
+     */
     public boolean isUnion() {
-        // GAP: body to write
         return false;
+    }
+
+    @Override
+    public String toString() {
+        return getOper();
     }
 }

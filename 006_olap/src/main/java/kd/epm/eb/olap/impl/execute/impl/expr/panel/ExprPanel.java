@@ -1,29 +1,88 @@
 package kd.epm.eb.olap.impl.execute.impl.expr.panel;
 
-public class ExprPanel {
+import java.io.Serializable;
+
+/**
+ * One piece of a rule formula as it is shown on the report: a member operand or a piece of text.
+ * Pieces that belong to a function also keep the function key and their position in it.
+ */
+public class ExprPanel implements Serializable {
+
+    private static final long serialVersionUID = 3520938021958375211L;
+
+    private String key;
+
+    private ExprPanelType type;
+
+    private boolean canClick;
+
+    private String showString;
+
+    private String value;
+
+    private String backStageKey;
+
+    private int seq;
 
     public ExprPanel() {
-        // GAP: body to write
     }
 
-    public ExprPanel(String value, Object string, boolean value2) {
-        // GAP: body to write
+    public ExprPanel(String key, ExprPanelType type, boolean canClick) {
+        this.key = key;
+        this.type = type;
+        this.canClick = canClick;
     }
 
-    public ExprPanel(Object value, Object string, boolean value2) {
-        // GAP: body to write
+    /**
+     * Appends the text and the value to what the panel already shows; a null part adds nothing.
+     */
+    public void addShowStringAndValue(String showString, Object value) {
+        if (showString != null) {
+            this.showString = this.showString == null ? showString : this.showString + showString;
+        }
+        if (value != null) {
+            this.value = this.value == null ? value.toString() : this.value + value;
+        }
     }
 
-    public void addShowStringAndValue(Object value, Object value2) {
-        // GAP: body to write
+    /**
+     * The function the panel belongs to and the panel's position within it.
+     */
+    public void addBackStageKeyAndSeq(String backStageKey, int seq) {
+        this.backStageKey = backStageKey;
+        this.seq = seq;
     }
 
-    public void addBackStageKeyAndSeq(Object funKey, int value) {
-        // GAP: body to write
+    public String getKey() {
+        return key;
     }
 
-    public Object getKey() {
-        // GAP: body to write
-        return null;
+    public ExprPanelType getType() {
+        return type;
+    }
+
+    public boolean isCanClick() {
+        return canClick;
+    }
+
+    public String getShowString() {
+        return showString;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public String getBackStageKey() {
+        return backStageKey;
+    }
+
+    public int getSeq() {
+        return seq;
+    }
+
+    @Override
+    public String toString() {
+        return showString;
     }
 }

@@ -1,5 +1,11 @@
 package kd.epm.eb.olap.impl.execute.impl.expr.panel;
 
-public class ExprPanelType {
-    public static Object String;
+/**
+ * Kind of a formula display panel: a member operand, which can be clicked, or plain text.
+ */
+public enum ExprPanelType {
+
+    Member,
+
+    String
 }

@@ -1,12 +1,13 @@
 package kd.epm.eb.olap.impl.execute.impl.expr.parse;
 
+/**
+ * A rule formula that cannot be parsed or checked; the message says why.
+ */
 public class ParseException extends RuntimeException {
 
-    public ParseException() {
-        // GAP: body to write
-    }
+    private static final long serialVersionUID = -6735612906862311032L;
 
-    public ParseException(String value) {
-        // GAP: body to write
+    public ParseException(String message) {
+        super(message);
     }
 }

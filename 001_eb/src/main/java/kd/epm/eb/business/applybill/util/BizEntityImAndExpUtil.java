@@ -1,0 +1,9 @@
+package kd.epm.eb.business.applybill.util;
+
+public class BizEntityImAndExpUtil {
+
+    public static Object getInstance() {
+        // GAP: body to write
+        return null;
+    }
+}

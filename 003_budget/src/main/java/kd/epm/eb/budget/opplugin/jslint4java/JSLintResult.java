@@ -1,0 +1,4 @@
+package kd.epm.eb.budget.opplugin.jslint4java;
+
+public class JSLintResult {
+}

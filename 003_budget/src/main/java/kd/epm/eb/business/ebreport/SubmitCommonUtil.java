@@ -1,0 +1,9 @@
+package kd.epm.eb.business.ebreport;
+
+public class SubmitCommonUtil {
+
+    public static Object getInstance() {
+        // GAP: body to write
+        return null;
+    }
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.business.currencyConvert;
+
+public class CurrencyConvertSchemeVo {
+}

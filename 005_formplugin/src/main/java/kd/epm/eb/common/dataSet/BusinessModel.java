@@ -1,0 +1,4 @@
+package kd.epm.eb.common.dataSet;
+
+public class BusinessModel {
+}

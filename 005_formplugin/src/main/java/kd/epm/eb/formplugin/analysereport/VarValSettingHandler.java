@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.analysereport;
+
+public interface VarValSettingHandler {
+}

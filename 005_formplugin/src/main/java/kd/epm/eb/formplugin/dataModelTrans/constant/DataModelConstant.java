@@ -1,0 +1,5 @@
+package kd.epm.eb.formplugin.dataModelTrans.constant;
+
+public class DataModelConstant {
+    public static final int ARRAYDEFAULTSIZE = 1000;
+}

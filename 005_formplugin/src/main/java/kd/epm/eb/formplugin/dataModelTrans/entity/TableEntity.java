@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.dataModelTrans.entity;
+
+public class TableEntity {
+}

@@ -1,0 +1,5 @@
+package kd.epm.eb.formplugin.dataModelTrans.enums;
+
+public enum ImportModelTypeEnum {
+    MAINSUB;
+}

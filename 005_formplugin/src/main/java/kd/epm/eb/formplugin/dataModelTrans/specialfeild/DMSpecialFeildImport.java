@@ -1,0 +1,9 @@
+package kd.epm.eb.formplugin.dataModelTrans.specialfeild;
+
+public class DMSpecialFeildImport {
+
+    public static Object getInstance() {
+        // GAP: body to write
+        return null;
+    }
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.datalock.bgmddatalockcase;
+
+public interface DataLockPageCache {
+}

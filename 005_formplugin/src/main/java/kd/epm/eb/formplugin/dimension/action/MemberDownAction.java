@@ -1,0 +1,15 @@
+package kd.epm.eb.formplugin.dimension.action;
+
+import kd.epm.eb.cube.dimension.entitys.DimManagerInfo;
+import kd.epm.eb.formplugin.dimension.BaseDimensionManager;
+
+public class MemberDownAction {
+
+    public MemberDownAction() {
+        // GAP: body to write
+    }
+
+    public MemberDownAction(Object view, BaseDimensionManager baseDimensionManager, Object model, Object pageCache, DimManagerInfo dimInfo) {
+        // GAP: body to write
+    }
+}

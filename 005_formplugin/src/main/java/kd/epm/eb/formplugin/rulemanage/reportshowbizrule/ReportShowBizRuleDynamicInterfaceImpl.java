@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.rulemanage.reportshowbizrule;
+
+public class ReportShowBizRuleDynamicInterfaceImpl {
+}
