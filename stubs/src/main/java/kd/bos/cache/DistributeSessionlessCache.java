@@ -1,56 +1,114 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.cache;
 
-import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
+/**
+ * The shared (distributed) cache of a region: string values by key, and maps of fields under a key;
+ * in-process here. Time-outs are not applied.
+ */
 public class DistributeSessionlessCache {
 
-    public void put(String key, String val, int value, TimeUnit timeUnit) {
+    private final Map<String, Object> values = new ConcurrentHashMap<>();
+
+    public void put(String key, String value) {
+        if (key != null && value != null) {
+            values.put(key, value);
+        }
     }
 
-    public Object get(String key) {
-        return null;
+    public void put(String key, String value, int timeoutSeconds) {
+        put(key, value);
     }
 
-    public void put(String keyString, String value) {
+    public void put(String key, String value, int timeout, TimeUnit timeUnit) {
+        put(key, value);
     }
 
-    public void expireAfter(String cacheKey, int timeout) {
-    }
-
-    public void remove(String keyString) {
-    }
-
-    public boolean contains(String key) {
-        return false;
-    }
-
-    public boolean contains(String value, String key) {
-        return false;
-    }
-
-    public Object get(String key, Object value) {
-        return null;
-    }
-
-    public void put(String value2, String key, String value, int timeout, TimeUnit timeUnit) {
+    /** A map of fields under a key (keyValues: a Map), merged into what is there. */
+    @SuppressWarnings("unchecked")
+    public void put(String key, Object keyValues) {
+        if (key == null || keyValues == null) {
+            return;
+        }
+        if (keyValues instanceof Map) {
+            Map<String, String> map = (Map<String, String>) values.computeIfAbsent(key, k -> new ConcurrentHashMap<String, String>());
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) keyValues).entrySet()) {
+                if (e.getKey() != null && e.getValue() != null) {
+                    map.put(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
+                }
+            }
+        } else {
+            values.put(key, String.valueOf(keyValues));
+        }
     }
 
     public void put(String key, Object keyValues, int timeout, TimeUnit timeUnit) {
+        put(key, keyValues);
     }
 
-    public void put(String key, Object keyValues) {
+    /** One field of the map under a key. */
+    @SuppressWarnings("unchecked")
+    public void put(String key, String field, String value, int timeout, TimeUnit timeUnit) {
+        Map<String, String> map = (Map<String, String>) values.computeIfAbsent(key, k -> new ConcurrentHashMap<String, String>());
+        if (field != null && value != null) {
+            map.put(field, value);
+        }
     }
 
+    public Object get(String key) {
+        return key == null ? null : values.get(key);
+    }
+
+    /** One field of the map under a key. */
+    public Object get(String key, Object field) {
+        Object v = values.get(key);
+        return v instanceof Map ? ((Map<?, ?>) v).get(String.valueOf(field)) : null;
+    }
+
+    @SuppressWarnings("unchecked")
     public Map<String, String> getAll(String key) {
-        return null;
+        Object v = values.get(key);
+        return v instanceof Map ? new LinkedHashMap<>((Map<String, String>) v) : new LinkedHashMap<>();
     }
 
-    public void put(String key, String value, int timoutSeconds) {
+    public boolean contains(String key) {
+        return key != null && values.containsKey(key);
     }
 
-    public String[] getList(String entryCacheKey) {
-        return null;
+    public boolean contains(String key, String field) {
+        Object v = values.get(key);
+        return v instanceof Map && ((Map<?, ?>) v).containsKey(field);
+    }
+
+    public void remove(String key) {
+        if (key != null) {
+            values.remove(key);
+        }
+    }
+
+    public void remove(String[] keys) {
+        for (String k : keys) {
+            remove(k);
+        }
+    }
+
+    public void expireAfter(String key, int timeoutSeconds) {
+    }
+
+    @SuppressWarnings("unchecked")
+    public void addList(String key, String value) {
+        ((List<String>) values.computeIfAbsent(key, k -> new ArrayList<String>())).add(value);
+    }
+
+    @SuppressWarnings("unchecked")
+    public String[] getList(String key) {
+        Object v = values.get(key);
+        return v instanceof List ? ((List<String>) v).toArray(new String[0]) : new String[0];
     }
 }

@@ -7,19 +7,19 @@ public class OperationContext {
         return null;
     }
 
-    public Object getAppId() {
+    public String getAppId() {
         return null;
     }
 
-    public Object getFormId() {
+    public String getFormId() {
         return null;
     }
 
-    public Object getOpMethod() {
+    public String getOpMethod() {
         return null;
     }
 
-    public Object getOpKey() {
+    public String getOpKey() {
         return null;
     }
 }

@@ -3,10 +3,14 @@ package kd.bos.context;
 
 public class RequestContextCreator {
 
+    /** A copy of the current context, to carry into another thread. */
     public static RequestContext createForThreadPool() {
-        return null;
+        return RequestContext.get().copy();
     }
 
     public static void restoreForThreadPool(RequestContext context) {
+        if (context != null) {
+            RequestContext.set(context);
+        }
     }
 }

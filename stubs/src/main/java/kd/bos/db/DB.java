@@ -1,101 +1,287 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.db;
 
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Function;
+import java.util.Locale;
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.SqlParameter;
-import java.util.Date;
+import kd.bos.orm.ORM;
 
+/**
+ * SQL over one in-memory H2 database (PostgreSQL mode), whatever the route: statements run as given,
+ * with their parameters bound in order; query rows come back through a ResultSetHandler or as a DataSet.
+ */
 public class DB {
 
-    public static boolean execute(DBRoute epm, Object value) {
-        return false;
+    public static final String URL = "jdbc:h2:mem:eb;MODE=PostgreSQL;DB_CLOSE_DELAY=-1";
+
+    private static Connection connection;
+
+    /** The one connection (auto-commit). */
+    public static synchronized Connection getConnection() {
+        try {
+            if (connection == null || connection.isClosed()) {
+                connection = DriverManager.getConnection(URL, "sa", "");
+                connection.setAutoCommit(true);
+            }
+            return connection;
+        } catch (SQLException e) {
+            throw new IllegalStateException("cannot open the in-memory database", e);
+        }
     }
 
-    public static boolean exitsTable(DBRoute dbRoute, String value) {
-        return false;
+    private static RuntimeException fail(String sql, SQLException e) {
+        return new IllegalStateException("SQL failed: " + sql + " : " + e.getMessage(), e);
     }
 
-    public static int[] executeBatch(DBRoute dbRoute, String value, List params) {
+    private static void bind(PreparedStatement ps, Object[] params) throws SQLException {
+        if (params == null) {
+            return;
+        }
+        for (int i = 0; i < params.length; i++) {
+            Object v = params[i];
+            if (v instanceof SqlParameter) {
+                v = ((SqlParameter) v).getValue();
+            }
+            if (v instanceof java.util.Date && !(v instanceof java.sql.Timestamp) && !(v instanceof java.sql.Date)) {
+                v = new java.sql.Timestamp(((java.util.Date) v).getTime());
+            } else if (v instanceof Character) {
+                v = String.valueOf(v);
+            } else if (v instanceof Enum) {
+                v = ((Enum<?>) v).name();
+            }
+            ps.setObject(i + 1, v);
+        }
+    }
+
+    // ---- queries ----
+
+    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        synchronized (DB.class) {
+            try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
+                bind(ps, params);
+                try (ResultSet rs = ps.executeQuery()) {
+                    return handler.handle(rs);
+                }
+            } catch (SQLException e) {
+                throw fail(sql, e);
+            } catch (RuntimeException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
+        return query(route, sql, null, handler);
+    }
+
+    public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
+        return query(route, sql.getSQL(), sql.getParams(), handler);
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object... params) {
+        return query(route, sql, params, DB::toDataSet);
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
+        return query(route, sql.getSQL(), sql.getParams(), DB::toDataSet);
+    }
+
+    private static DataSet toDataSet(ResultSet rs) throws SQLException {
+        ResultSetMetaData md = rs.getMetaData();
+        int n = md.getColumnCount();
+        String[] names = new String[n];
+        for (int i = 0; i < n; i++) {
+            names[i] = md.getColumnLabel(i + 1).toLowerCase(Locale.ROOT);
+        }
+        List<Object[]> rows = new ArrayList<>();
+        while (rs.next()) {
+            Object[] v = new Object[n];
+            for (int i = 0; i < n; i++) {
+                v[i] = rs.getObject(i + 1);
+            }
+            rows.add(v);
+        }
+        return DataSet.of(names, rows);
+    }
+
+    // ---- statements ----
+
+    public static int update(DBRoute route, String sql, Object... params) {
+        synchronized (DB.class) {
+            try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
+                bind(ps, params);
+                return ps.executeUpdate();
+            } catch (SQLException e) {
+                throw fail(sql, e);
+            }
+        }
+    }
+
+    public static int update(DBRoute route, SqlBuilder sql) {
+        return update(route, sql.getSQL(), sql.getParams());
+    }
+
+    public static boolean execute(DBRoute route, String sql, Object... params) {
+        synchronized (DB.class) {
+            try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
+                bind(ps, params);
+                return ps.execute();
+            } catch (SQLException e) {
+                throw fail(sql, e);
+            }
+        }
+    }
+
+    public static boolean execute(DBRoute route, SqlBuilder sql) {
+        return execute(route, sql.getSQL(), sql.getParams());
+    }
+
+    public static int[] executeBatch(DBRoute route, String sql, List<?> paramsList) {
+        synchronized (DB.class) {
+            try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
+                if (paramsList == null || paramsList.isEmpty()) {
+                    return new int[0];
+                }
+                for (Object p : paramsList) {
+                    bind(ps, p instanceof Object[] ? (Object[]) p : new Object[]{p});
+                    ps.addBatch();
+                }
+                return ps.executeBatch();
+            } catch (SQLException e) {
+                throw fail(sql, e);
+            }
+        }
+    }
+
+    // ---- schema ----
+
+    private static String exactName(DatabaseMetaData md, String table) throws SQLException {
+        for (String name : new String[]{table, table.toUpperCase(Locale.ROOT), table.toLowerCase(Locale.ROOT)}) {
+            try (ResultSet rs = md.getTables(null, null, name, null)) {
+                if (rs.next()) {
+                    return rs.getString("TABLE_NAME");
+                }
+            }
+        }
         return null;
     }
 
-    public static void execute(DBRoute epm, String value, Object[] values) {
+    public static boolean exitsTable(DBRoute route, String table) {
+        synchronized (DB.class) {
+            try {
+                return exactName(getConnection().getMetaData(), table) != null;
+            } catch (SQLException e) {
+                throw fail(table, e);
+            }
+        }
     }
 
-    public static DataSet queryDataSet(String value, DBRoute epm, String sql, Object value2) {
-        return null;
+    public static boolean exitsIndex(DBRoute route, String table, String index) {
+        synchronized (DB.class) {
+            try {
+                DatabaseMetaData md = getConnection().getMetaData();
+                String t = exactName(md, table);
+                if (t == null) {
+                    return false;
+                }
+                try (ResultSet rs = md.getIndexInfo(null, null, t, false, false)) {
+                    while (rs.next()) {
+                        if (index.equalsIgnoreCase(rs.getString("INDEX_NAME"))) {
+                            return true;
+                        }
+                    }
+                }
+                return false;
+            } catch (SQLException e) {
+                throw fail(table, e);
+            }
+        }
     }
 
-    public static DataSet queryDataSet(String value, DBRoute epm, Object sql) {
-        return null;
+    public static List<FieldInfo> getFieldInfo(DBRoute route, String table) {
+        List<FieldInfo> fields = new ArrayList<>();
+        synchronized (DB.class) {
+            try {
+                DatabaseMetaData md = getConnection().getMetaData();
+                String t = exactName(md, table);
+                if (t != null) {
+                    try (ResultSet rs = md.getColumns(null, null, t, null)) {
+                        while (rs.next()) {
+                            fields.add(new FieldInfo(rs.getString("COLUMN_NAME").toLowerCase(Locale.ROOT), rs.getString("TYPE_NAME")));
+                        }
+                    }
+                }
+            } catch (SQLException e) {
+                throw fail(table, e);
+            }
+        }
+        return fields;
     }
 
-    public static boolean query(DBRoute epm, Object value, Function function) {
-        return false;
+    public static List<String> getColumnNames(DBRoute route, String table) {
+        List<String> names = new ArrayList<>();
+        for (FieldInfo f : getFieldInfo(route, table)) {
+            names.add(f.getFieldName());
+        }
+        return names;
     }
 
-    public static Object query(Object meta, String sql, SqlParameter[] sqlParameters, ResultSetHandler callBackHanlder) {
-        return null;
+    public static List<String> getTables(DBRoute route) {
+        List<String> tables = new ArrayList<>();
+        synchronized (DB.class) {
+            try (ResultSet rs = getConnection().getMetaData().getTables(null, null, null, new String[]{"TABLE"})) {
+                while (rs.next()) {
+                    tables.add(rs.getString("TABLE_NAME").toLowerCase(Locale.ROOT));
+                }
+            } catch (SQLException e) {
+                throw fail("tables", e);
+            }
+        }
+        return tables;
+    }
+
+    public static DBType getDBType(DBRoute route) {
+        return DBType.PostgreSQL;
+    }
+
+    // ---- ids ----
+
+    public static long genGlobalLongId() {
+        return ORM.nextId();
     }
 
     public static long[] genGlobalLongIds(int count) {
-        return null;
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = ORM.nextId();
+        }
+        return ids;
     }
 
-    public static DataSet queryDataSet(String value, DBRoute dbRoute, String sql, Long modelId, Long entityId) {
-        return null;
-    }
-
-    public static void update(DBRoute dbRoute, SqlBuilder sqlBuilder) {
-    }
-
-    public static Object genGlobalLongId() {
-        return null;
-    }
-
-    public static List<String> getColumnNames(DBRoute epm, String table) {
-        return null;
-    }
-
-    public static void update(DBRoute epm, String value, Object[] values) {
-    }
-
-    public static boolean exitsIndex(DBRoute epm, String tableName, String value) {
-        return false;
-    }
-
-    public static boolean query(DBRoute epm, String value, Function function) {
-        return false;
-    }
-
-    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
-        return null;
-    }
-
-    public static DataSet queryDataSet(String value, Object meta, String sql, Object value2) {
-        return null;
-    }
-
-    public static void query(Object value, String value2, SqlParameter[] params, Object value3) {
-    }
-
-    public static DBType getDBType(DBRoute dbRoute) {
-        return null;
-    }
-
-    public static void execute(DBRoute epm, String value, long id, String entityNumber, String bizId, String billNumber, Date date, String operation, char value2, char value3) {
-    }
-
-    public static List<String> getTables(DBRoute dbRoute) {
-        return null;
-    }
-
-    public static void update(DBRoute route, Object value) {
-    }
-
-    public static List<FieldInfo> getFieldInfo(DBRoute epm, String value) {
-        return null;
+    /** Runs SQL scripts (statements separated by ';'), e.g. to create tables for a start or a test. */
+    public static void executeScript(String script) {
+        synchronized (DB.class) {
+            try (Statement st = getConnection().createStatement()) {
+                for (String s : script.split(";")) {
+                    if (!s.trim().isEmpty()) {
+                        st.execute(s);
+                    }
+                }
+            } catch (SQLException e) {
+                throw fail(script, e);
+            }
+        }
     }
 }

@@ -1,13 +1,16 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.db;
 
-public class DBType {
+public enum DBType {
+    PostgreSQL(3), Oracle(2), MSSQL(1), MySQL(4);
 
-    public Object name() {
-        return null;
+    private final int value;
+
+    DBType(int value) {
+        this.value = value;
     }
 
-    public Object getValue() {
-        return null;
+    public int getValue() {
+        return value;
     }
 }

@@ -3,9 +3,9 @@ package kd.bos.db;
 
 import java.sql.ResultSet;
 
-public class ResultSetHandler<T> {
+/** Reads the rows of a query; the ResultSet is open only during handle. */
+@FunctionalInterface
+public interface ResultSetHandler<T> {
 
-    public Object handle(ResultSet resultSet) throws Exception {
-        return null;
-    }
+    T handle(ResultSet resultSet) throws Exception;
 }

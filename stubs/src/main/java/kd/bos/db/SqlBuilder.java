@@ -1,39 +1,71 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.db;
 
+import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/** SQL text built in pieces, with its parameters in order. */
 public class SqlBuilder {
 
-    public void append(String value, Object value2) {
+    private final StringBuilder sql = new StringBuilder();
+    private final List<Object> params = new ArrayList<>();
+
+    public SqlBuilder append(String text, Object... values) {
+        sql.append(text);
+        if (values != null) {
+            for (Object v : values) {
+                params.add(v);
+            }
+        }
+        return this;
     }
 
-    public void appendIn(String value, Object value2) {
+    /** Appends "text IN (?, ?, ...)" with the values (an array or a collection) as parameters. */
+    public SqlBuilder appendIn(String text, Object values) {
+        List<Object> vals = new ArrayList<>();
+        if (values instanceof Collection) {
+            vals.addAll((Collection<?>) values);
+        } else if (values != null && values.getClass().isArray()) {
+            for (int i = 0; i < Array.getLength(values); i++) {
+                vals.add(Array.get(values, i));
+            }
+        } else if (values != null) {
+            vals.add(values);
+        }
+        sql.append(text).append(" IN (");
+        if (vals.isEmpty()) {
+            sql.append("NULL");
+        }
+        for (int i = 0; i < vals.size(); i++) {
+            sql.append(i == 0 ? "?" : ",?");
+            params.add(vals.get(i));
+        }
+        sql.append(")");
+        return this;
     }
 
-    public void append(String value) {
-    }
-
-    public void append(String value, Long modelId, Long viewId, Object value2) {
-    }
-
-    public void append(String value, Object modelId, Object busModelId) {
-    }
-
-    public void appendSqlBuilder(SqlBuilder sqlBuilder2) {
+    public SqlBuilder appendSqlBuilder(SqlBuilder other) {
+        sql.append(other.sql);
+        params.addAll(other.params);
+        return this;
     }
 
     public boolean isEmpty() {
-        return false;
+        return sql.length() == 0;
     }
 
-    public void append(String value, Long modelId, Long periodId, Long dataTypeId, Long versionId) {
+    public String getSQL() {
+        return sql.toString();
     }
 
-    public void append(String value, Long modelId, Long value2, Long value3, Long value4, Long dataTypeId, Long versionId) {
+    public Object[] getParams() {
+        return params.toArray();
     }
 
-    public void append(String value, String easSchemaId, String value2, String value3, String value4, String value5, String value6, String value7, String value8, String value9) {
-    }
-
-    public void append(String value, Object value2, Object value3, Object value4) {
+    @Override
+    public String toString() {
+        return sql.toString();
     }
 }

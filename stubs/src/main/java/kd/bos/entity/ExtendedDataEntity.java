@@ -1,33 +1,40 @@
-/** Stand-in for the host platform's class of this name: only the members the project calls. */
+/** Stand-in for the host platform's class of this name: a data entity of an operation, with its index. */
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class ExtendedDataEntity {
 
+    private DynamicObject dataEntity;
+    private int dataEntityIndex;
+    private int rowIndex;
+
     public ExtendedDataEntity() {
     }
 
-    public ExtendedDataEntity(DynamicObject dynamicObject, int i, int value) {
+    public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex, int rowIndex) {
+        this.dataEntity = dataEntity;
+        this.dataEntityIndex = dataEntityIndex;
+        this.rowIndex = rowIndex;
     }
 
     public String getBillNo() {
-        return null;
+        return dataEntity == null || !dataEntity.containsProperty("billno") ? null : dataEntity.getString("billno");
     }
 
     public DynamicObject getDataEntity() {
-        return null;
+        return dataEntity;
     }
 
     public Object getBillPkId() {
-        return null;
+        return dataEntity == null ? null : dataEntity.getPkValue();
     }
 
     public int getDataEntityIndex() {
-        return 0;
+        return dataEntityIndex;
     }
 
     public Object getValue(String key) {
-        return null;
+        return dataEntity == null ? null : dataEntity.get(key);
     }
 }

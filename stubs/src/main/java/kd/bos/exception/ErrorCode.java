@@ -12,7 +12,7 @@ public class ErrorCode {
     public ErrorCode(String value, Object value2) {
     }
 
-    public Object getCode() {
+    public String getCode() {
         return null;
     }
 }

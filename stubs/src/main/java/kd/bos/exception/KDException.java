@@ -37,7 +37,7 @@ public class KDException extends RuntimeException {
     public KDException(ErrorCode errorCode) {
     }
 
-    public Object getErrorCode() {
+    public ErrorCode getErrorCode() {
         return null;
     }
 

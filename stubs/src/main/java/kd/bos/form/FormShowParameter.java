@@ -5,7 +5,13 @@ import java.util.Map;
 
 public class FormShowParameter {
 
+    private String formId;
+    private String pageId;
+    private final Map<String, Object> customParams = new java.util.LinkedHashMap<>();
+    private CloseCallBack closeCallBack;
+
     public void setFormId(String formId) {
+        this.formId = formId;
     }
 
     public Object getOpenStyle() {
@@ -13,19 +19,24 @@ public class FormShowParameter {
     }
 
     public void setCustomParams(Map params) {
+        if (params != null) {
+            customParams.putAll(params);
+        }
     }
 
     public void setCaption(Object caption) {
     }
 
     public void setCustomParam(String key, Object value) {
+        customParams.put(key, value);
     }
 
-    public Object getCustomParams() {
-        return null;
+    public Map<String, Object> getCustomParams() {
+        return customParams;
     }
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
     }
 
     public String getParentFormId() {
@@ -39,12 +50,12 @@ public class FormShowParameter {
         return null;
     }
 
-    public Object getCustomParam(String key) {
-        return null;
+    public <T> T getCustomParam(String key) {
+        return (T) customParams.get(key);
     }
 
     public String getFormId() {
-        return null;
+        return formId;
     }
 
     public void setParentPageId(Object pageId) {
@@ -65,6 +76,7 @@ public class FormShowParameter {
     }
 
     public void setPageId(String pageId) {
+        this.pageId = pageId;
     }
 
     public void setShowClose(boolean showClose) {
@@ -91,8 +103,8 @@ public class FormShowParameter {
         return null;
     }
 
-    public Object getPageId() {
-        return null;
+    public String getPageId() {
+        return pageId;
     }
 
     public Object getRootPageId() {
@@ -113,7 +125,7 @@ public class FormShowParameter {
     }
 
     public CloseCallBack getCloseCallBack() {
-        return null;
+        return closeCallBack;
     }
 
     public void setCacheExpireTime(long cacheExpireTime) {

@@ -1,30 +1,31 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.lang;
 
-import java.util.TimeZone;
+import java.util.Locale;
 
-public class Lang {
-    public static Lang zh_CN;
-    public static Object en_US;
-    public static Object zh_TW;
+/** The languages; the current one here is always zh_CN. */
+public enum Lang {
+    zh_CN(Locale.SIMPLIFIED_CHINESE), en_US(Locale.US), zh_TW(Locale.TRADITIONAL_CHINESE);
 
-    public static Object get() {
-        return null;
+    private final Locale locale;
+
+    Lang(Locale locale) {
+        this.locale = locale;
     }
 
-    public TimeZone getLocale() {
-        return null;
+    public static Lang get() {
+        return zh_CN;
     }
 
-    public Object name() {
-        return null;
+    public static Lang defaultLang() {
+        return zh_CN;
     }
 
-    public static Object defaultLang() {
-        return null;
+    public Locale getLocale() {
+        return locale;
     }
 
     public String getLangTag() {
-        return null;
+        return name().replace('_', '-');
     }
 }

@@ -1,13 +1,15 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.list;
 
+import kd.bos.form.FormShowParameter;
+
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormConfig;
 import java.util.Map;
 import kd.bos.form.OpenStyle;
 import kd.bos.form.CloseCallBack;
 
-public class ListShowParameter {
+public class ListShowParameter extends FormShowParameter {
 
     public String getBillFormId() {
         return null;
@@ -16,23 +18,8 @@ public class ListShowParameter {
     public void setBillFormId(String memberKey) {
     }
 
-    public void setFormId(String formId) {
-    }
-
-    public void setCustomParam(String key, Object value) {
-    }
-
-    public void setCaption(Object caption) {
-    }
-
     public Object getListFilterParameter() {
         return null;
-    }
-
-    public void setFormConfig(FormConfig formConfig) {
-    }
-
-    public void addCustPlugin(String value) {
     }
 
     public ListSelectedRowCollection getListSelectedRowCollection() {
@@ -58,51 +45,10 @@ public class ListShowParameter {
     public void setListFilterParameter(Object listFilterParameter) {
     }
 
-    public Object getCustomParam(String key) {
-        return null;
-    }
-
-    public void setCustomParams(Map params) {
-    }
-
-    public OpenStyle getOpenStyle() {
-        return null;
-    }
-
-    public void setShowTitle(boolean showTitle) {
-    }
-
-    public void setCloseCallBack(CloseCallBack closeCallBack) {
-    }
-
     public void setSelectedRows(Object[] selectedRowsList) {
     }
 
-    public void setHasRight(boolean hasRight) {
-    }
-
-    public void setPageId(Object pageId) {
-    }
-
-    public void setStatus(Object status) {
-    }
-
-    public void setParentPageId(Object pageId) {
-    }
-
-    public Object getCustomParams() {
-        return null;
-    }
-
-    public String getFormId() {
-        return null;
-    }
-
     public Object isIsolationOrg() {
-        return null;
-    }
-
-    public String getAppId() {
         return null;
     }
 

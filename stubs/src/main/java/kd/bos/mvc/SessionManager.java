@@ -3,7 +3,13 @@ package kd.bos.mvc;
 
 public class SessionManager {
 
-    public static Object getCurrent() {
+    private static final SessionManager CURRENT = new SessionManager();
+
+    public static SessionManager getCurrent() {
+        return CURRENT;
+    }
+
+    public kd.bos.form.IFormView getView(String pageId) {
         return null;
     }
 }

@@ -1,53 +1,54 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.dataentity.resource;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import kd.bos.dataentity.entity.LocaleString;
+
+/**
+ * Texts by resource id; here the text given in the code is the text (no other language is loaded).
+ * loadResFormat puts the arguments into the text: "%1", "%2", ... by number, "%s" / "%d" in order.
+ */
 public class ResManager {
 
-    public static String loadResFormat(String value, String value2, String value3, Object value4) {
-        return null;
+    private static final Pattern NUMBERED = Pattern.compile("%(\\d+)");
+    private static final Pattern ORDERED = Pattern.compile("%[sd]");
+
+    public static String loadKDString(String text, String resourceId, String project, Object... args) {
+        return args == null || args.length == 0 ? text : format(text, args);
     }
 
-    public static String loadKDString(String value, String value2, String value3) {
-        return null;
+    public static String loadResFormat(String text, String resourceId, String project, Object... args) {
+        return format(text, args);
     }
 
-    public static String loadResFormat(String value, String value2, String value3, Object name, Object value4) {
-        return null;
+    public static LocaleString getLocaleString(String text, String resourceId, String project) {
+        return new LocaleString(text);
     }
 
-    public static String loadResFormat(String value, String value2, String value3, Object p2, Object value4, Object value5) {
-        return null;
-    }
-
-    public static String loadKDString(String value, String value2, String value3, Object value4) {
-        return null;
-    }
-
-    public static String loadResFormat(String value, String value2, String value3, String modelName, String value4, String value5, String value6, String value7) {
-        return null;
-    }
-
-    public static String loadResFormat(String value, String value2, String value3, Object value4, Object value5, Object value6, Object value7) {
-        return null;
-    }
-
-    public static Object loadResFormat(String value, String value2, String value3) {
-        return null;
-    }
-
-    public static String loadResFormat(String value, String value2, String value3, String modelName, String businessModelName, String entryMember, String propnumber, String centralOrg1, String centralOrg2) {
-        return null;
-    }
-
-    public static String loadResFormat(String value, String value2, String value3, Object value4, String value5, String value6, Object value7, Object value8) {
-        return null;
-    }
-
-    public static String loadResFormat(String value, String value2, String value3, String value4, String value5, String value6, Object value7, String value8, String value9, String value10) {
-        return null;
-    }
-
-    public static Object getLocaleString(String key, String value, String value2) {
-        return null;
+    private static String format(String text, Object[] args) {
+        if (text == null || args == null || args.length == 0) {
+            return text;
+        }
+        Matcher m = NUMBERED.matcher(text);
+        StringBuffer sb = new StringBuffer();
+        boolean numbered = false;
+        while (m.find()) {
+            int i = Integer.parseInt(m.group(1)) - 1;
+            numbered = true;
+            m.appendReplacement(sb, Matcher.quoteReplacement(i >= 0 && i < args.length ? String.valueOf(args[i]) : m.group()));
+        }
+        m.appendTail(sb);
+        if (numbered) {
+            return sb.toString();
+        }
+        m = ORDERED.matcher(text);
+        sb = new StringBuffer();
+        int next = 0;
+        while (m.find()) {
+            m.appendReplacement(sb, Matcher.quoteReplacement(next < args.length ? String.valueOf(args[next++]) : m.group()));
+        }
+        m.appendTail(sb);
+        return sb.toString();
     }
 }

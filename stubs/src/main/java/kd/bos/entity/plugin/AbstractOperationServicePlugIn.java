@@ -1,4 +1,7 @@
-/** Stand-in for the host platform's class of this name: only the members the project calls. */
+/** Stand-in for the host platform's class of this name: the base of operation plug-ins. It holds the operation's
+ * option and result, which the host sets before it raises the events below in this order: onPreparePropertys,
+ * onAddValidators, beforeExecuteOperationTransaction, beginOperationTransaction, endOperationTransaction,
+ * afterExecuteOperationTransaction (rollbackOperation when the transaction fails). */
 package kd.bos.entity.plugin;
 
 import kd.bos.dataentity.OperateOption;
@@ -10,21 +13,23 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.plugin.args.RollbackOperationArgs;
 
 public abstract class AbstractOperationServicePlugIn {
-    public Object operationResult;
 
-    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
-    }
+    protected OperationResult operationResult = new OperationResult();
+    private OperateOption option = OperateOption.create();
 
     public void onPreparePropertys(PreparePropertysEventArgs e) {
+    }
+
+    public void onAddValidators(AddValidatorsEventArgs e) {
     }
 
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
     }
 
-    public void endOperationTransaction(EndOperationTransactionArgs e) {
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
     }
 
-    public void onAddValidators(AddValidatorsEventArgs e) {
+    public void endOperationTransaction(EndOperationTransactionArgs e) {
     }
 
     public void rollbackOperation(RollbackOperationArgs e) {
@@ -34,10 +39,18 @@ public abstract class AbstractOperationServicePlugIn {
     }
 
     public OperateOption getOption() {
-        return null;
+        return option;
+    }
+
+    public void setOption(OperateOption option) {
+        this.option = option;
     }
 
     public OperationResult getOperationResult() {
-        return null;
+        return operationResult;
+    }
+
+    public void setOperationResult(OperationResult operationResult) {
+        this.operationResult = operationResult;
     }
 }

@@ -1,30 +1,57 @@
-/** Stand-in for the host platform's class of this name: only the members the project calls. */
+/** Stand-in for the host platform's class of this name: the base of the validators an operation plug-in adds.
+ * The host hands it the entity, operation key and data entities, calls validate(), and collects its errors. */
 package kd.bos.entity.validate;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+
 import kd.bos.entity.ExtendedDataEntity;
 
 public abstract class AbstractValidator {
 
-    public void validate() {
-    }
+    private String entityKey;
+    private String operateKey;
+    private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+    private final List<String> errors = new ArrayList<>();
+
+    public abstract void validate();
 
     public String getEntityKey() {
-        return null;
+        return entityKey;
+    }
+
+    public void setEntityKey(String entityKey) {
+        this.entityKey = entityKey;
     }
 
     public Set<String> preparePropertys() {
-        return null;
+        return new HashSet<>();
     }
 
     public ExtendedDataEntity[] getDataEntities() {
-        return null;
+        return dataEntities;
     }
 
-    public Object getOperateKey() {
-        return null;
+    public void setDataEntities(ExtendedDataEntity[] dataEntities) {
+        this.dataEntities = dataEntities;
     }
 
-    public void addErrorMessage(Object dataEntity, Object value) {
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public void setOperateKey(String operateKey) {
+        this.operateKey = operateKey;
+    }
+
+    public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
+        errors.add(dataEntity == null || dataEntity.getBillNo() == null ? message : dataEntity.getBillNo() + ": " + message);
+    }
+
+    /** The error messages added by validate(). */
+    public List<String> getErrors() {
+        return errors;
     }
 }

@@ -6,6 +6,12 @@ import kd.bos.form.IFormView;
 
 public class Control {
 
+    private String key;
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
     public void setModel(IDataModel model) {
     }
 
@@ -13,7 +19,7 @@ public class Control {
     }
 
     public String getKey() {
-        return null;
+        return key;
     }
 
     public Object get(String key) {

@@ -1,17 +1,26 @@
-/** Stand-in for the host platform's class of this name: only the members the project calls. */
+/** Stand-in for the host platform's class of this name: the event argument the host hands to a plug-in. */
 package kd.bos.form.events;
 
-public class AfterDoOperationEventArgs {
+import java.util.EventObject;
 
-    public Object getOperationResult() {
-        return null;
+import kd.bos.entity.operate.result.OperationResult;
+
+public class AfterDoOperationEventArgs extends EventObject {
+
+    private final String operateKey;
+    private final OperationResult operationResult;
+
+    public AfterDoOperationEventArgs(Object source, String operateKey, OperationResult operationResult) {
+        super(source);
+        this.operateKey = operateKey;
+        this.operationResult = operationResult;
+    }
+
+    public OperationResult getOperationResult() {
+        return operationResult;
     }
 
     public String getOperateKey() {
-        return null;
-    }
-
-    public Object getSource() {
-        return null;
+        return operateKey;
     }
 }

@@ -1,17 +1,28 @@
-/** Stand-in for the host platform's class of this name: only the members the project calls. */
+/** Stand-in for the host platform's class of this name: an operation of a form, by its key. */
 package kd.bos.form.operate;
+
+import kd.bos.dataentity.OperateOption;
 
 public class FormOperate {
 
+    private final String operateKey;
+    private final String type;
+    private final OperateOption option = OperateOption.create();
+
+    public FormOperate(String operateKey, String type) {
+        this.operateKey = operateKey;
+        this.type = type;
+    }
+
     public String getType() {
-        return null;
+        return type;
     }
 
     public String getOperateKey() {
-        return null;
+        return operateKey;
     }
 
-    public Object getOption() {
-        return null;
+    public OperateOption getOption() {
+        return option;
     }
 }

@@ -7,7 +7,7 @@ public class MetadataDao {
         return null;
     }
 
-    public static Object getIdByNumber(Object name, Object form) {
+    public static String getIdByNumber(Object name, Object form) {
         return null;
     }
 }

@@ -1,18 +1,89 @@
-/** Stand-in for the host platform's class of this name: only the members the project calls. */
+/** Stand-in for the host platform's class of this name: the page cache of one open form, strings by key, in memory. */
 package kd.bos.mvc.cache;
 
-public class PageCache {
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.IPageCache;
+
+public class PageCache implements IPageCache {
+
+    private final String pageId;
+    private final Map<String, String> values = new LinkedHashMap<>();
 
     public PageCache() {
+        this(null);
     }
 
     public PageCache(String pageid) {
+        this.pageId = pageid;
     }
 
+    @Override
     public String get(String key) {
-        return null;
+        return values.get(key);
     }
 
     public void put(String key, String value) {
+        if (value == null) {
+            values.remove(key);
+        } else {
+            values.put(key, value);
+        }
+    }
+
+    @Override
+    public void put(String key, Object value) {
+        put(key, value == null ? null : String.valueOf(value));
+    }
+
+    @Override
+    public void put(Map cache) {
+        if (cache != null) {
+            for (Object e : cache.entrySet()) {
+                Map.Entry<?, ?> entry = (Map.Entry<?, ?>) e;
+                put(String.valueOf(entry.getKey()), entry.getValue());
+            }
+        }
+    }
+
+    @Override
+    public void remove(String key) {
+        values.remove(key);
+    }
+
+    @Override
+    public void batchRemove(List list) {
+        if (list != null) {
+            for (Object key : list) {
+                values.remove(String.valueOf(key));
+            }
+        }
+    }
+
+    @Override
+    public String getBigObject(String key) {
+        return get(key);
+    }
+
+    @Override
+    public void putBigObject(String cacheKey, String cacheStr) {
+        put(cacheKey, cacheStr);
+    }
+
+    @Override
+    public void removeBigObject(String key) {
+        remove(key);
+    }
+
+    @Override
+    public Map<String, String> getAll() {
+        return new LinkedHashMap<>(values);
+    }
+
+    @Override
+    public Object getPageId() {
+        return pageId;
     }
 }

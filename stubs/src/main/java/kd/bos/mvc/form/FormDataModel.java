@@ -1,13 +1,191 @@
-/** Stand-in for the host platform's class of this name: only the members the project calls. */
+/** Stand-in for the host platform's class of this name: the data model of one open form. Field values live in
+ * one DynamicObject (the form's data entity); an entry is a collection property of it, one DynamicObject a row. */
 package kd.bos.mvc.form;
 
-public class FormDataModel {
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.IDataModel;
 
-    public Object getProperty(String key) {
+public class FormDataModel implements IDataModel {
+
+    private final DynamicObject dataEntity;
+    private boolean initialized;
+    private boolean dataChanged;
+
+    public FormDataModel(String entityName) {
+        this.dataEntity = new DynamicObject(new DynamicObjectType(entityName));
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public void getDataEntity(boolean includeEntry) {
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return dataEntity.get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        dataEntity.set(key, value);
+        dataChanged = true;
+    }
+
+    /** The row of the entry that holds this field; row -1 or a field of the head: the head. */
+    @Override
+    public Object getValue(String key, int row) {
+        DynamicObject rowEntity = rowOf(key, row);
+        return rowEntity == null ? null : rowEntity.get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        DynamicObject rowEntity = rowOf(key, row);
+        if (rowEntity != null) {
+            rowEntity.set(key, value);
+            dataChanged = true;
+        }
+    }
+
+    private DynamicObject rowOf(String key, int row) {
+        if (row < 0) {
+            return dataEntity;
+        }
+        for (String prop : dataEntity.keySet()) {
+            Object value = dataEntity.get(prop);
+            if (value instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) value;
+                if (row < rows.size() && rows.get(row).containsProperty(key)) {
+                    return rows.get(row);
+                }
+            }
+        }
+        // a field not set yet: the first entry that has the row
+        for (String prop : dataEntity.keySet()) {
+            Object value = dataEntity.get(prop);
+            if (value instanceof DynamicObjectCollection && row < ((DynamicObjectCollection) value).size()) {
+                return ((DynamicObjectCollection) value).get(row);
+            }
+        }
         return null;
     }
 
+    @Override
+    public DynamicObjectCollection getEntryEntity(String key) {
+        return dataEntity.getDynamicObjectCollection(key);
+    }
+
+    @Override
+    public int getEntryRowCount(String key) {
+        return getEntryEntity(key).size();
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew();
+        return rows.size() - 1;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    @Override
+    public int insertEntryRow(String entryKey, int insertIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int index = Math.max(0, Math.min(insertIndex, rows.size()));
+        rows.add(index, new DynamicObject(rows.getDynamicObjectType()));
+        return index;
+    }
+
+    @Override
+    public int[] batchInsertEntryRow(String entryKey, int rowIndex, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = insertEntryRow(entryKey, rowIndex + i);
+        }
+        return rows;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (row >= 0 && row < rows.size()) {
+            rows.remove(row);
+        }
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, sorted[i]);
+        }
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+    }
+
+    @Override
+    public void copyEntryRow(String entryKey, int[] selectRows, boolean append) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        for (int row : selectRows) {
+            rows.add(rows.get(row).copy());
+        }
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return getEntryRowCount(entryKey) > 0 ? 0 : -1;
+    }
+
+    public IDataEntityProperty getProperty(String key) {
+        return dataEntity.getDataEntityType().getProperty(key);
+    }
+
+    @Override
+    public void beginInit() {
+        initialized = false;
+    }
+
+    @Override
+    public void endInit() {
+        initialized = true;
+    }
+
+    @Override
     public boolean isInitialized() {
-        return false;
+        return initialized;
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+
+    public boolean isDataChanged() {
+        return dataChanged;
     }
 }

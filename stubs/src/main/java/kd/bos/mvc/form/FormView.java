@@ -1,14 +1,184 @@
-/** Stand-in for the host platform's class of this name: only the members the project calls. */
+/** Stand-in for the host platform's class of this name: one open form. It holds the form's model, page cache,
+ * show parameter and controls, and records what it shows (messages, notifications, forms opened, closing)
+ * so that the start can print it. */
 package kd.bos.mvc.form;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.mvc.cache.PageCache;
 
-public class FormView {
+public class FormView implements IFormView {
 
-    public void returnDataToParent(ListSelectedRowCollection li) {
+    private final FormShowParameter showParameter;
+    private final IDataModel model;
+    private final IPageCache pageCache;
+    private final Map<String, Object> controls = new HashMap<>();
+    private final List<String> shown = new ArrayList<>();
+    private Object returnData;
+
+    public FormView(FormShowParameter showParameter) {
+        this.showParameter = showParameter;
+        if (showParameter.getPageId() == null) {
+            showParameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
+        }
+        this.model = new FormDataModel(showParameter.getFormId());
+        this.pageCache = new PageCache(showParameter.getPageId());
     }
 
-    public Object getFormId() {
-        return null;
+    /** What the view showed, in order: "kind: text". */
+    public List<String> getShown() {
+        return shown;
+    }
+
+    private void show(String kind, Object text) {
+        shown.add(kind + ": " + text);
+    }
+
+    /** Puts a control on the form, as the form's metadata would. */
+    public void addControl(String key, Object control) {
+        controls.put(key, control);
+    }
+
+    @Override
+    public <T> T getControl(String key) {
+        return (T) controls.get(key);
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return showParameter;
+    }
+
+    public String getFormId() {
+        return showParameter.getFormId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return showParameter.getFormId();
+    }
+
+    @Override
+    public String getPageId() {
+        return showParameter.getPageId();
+    }
+
+    @Override
+    public void showTipNotification(Object value) {
+        show("tip", value);
+    }
+
+    @Override
+    public void showTipNotification(String infos, int value) {
+        show("tip", infos);
+    }
+
+    @Override
+    public void showErrorNotification(String messageString) {
+        show("error", messageString);
+    }
+
+    @Override
+    public void showSuccessNotification(String messageString) {
+        show("success", messageString);
+    }
+
+    @Override
+    public void showSuccessNotification(Object value) {
+        show("success", value);
+    }
+
+    @Override
+    public void showSuccessNotification(String value, int value2) {
+        show("success", value);
+    }
+
+    @Override
+    public void showMessage(String value) {
+        show("message", value);
+    }
+
+    @Override
+    public void showMessage(String value, String value2, Object value3) {
+        show("message", value2 == null ? value : value + " " + value2);
+    }
+
+    @Override
+    public void showConfirm(String value, Object okCancel, ConfirmCallBackListener confirmCallBackListener) {
+        show("confirm", value);
+    }
+
+    @Override
+    public void showConfirm(String value, Object value2) {
+        show("confirm", value);
+    }
+
+    @Override
+    public void showConfirm(String value, Object okCancel, Object save, ConfirmCallBackListener confirmCallBackListener) {
+        show("confirm", value);
+    }
+
+    @Override
+    public void showConfirm(String value, String value2, Object okCancel, Object value3, ConfirmCallBackListener confirmCallBackListener, Map btnNames) {
+        show("confirm", value2 == null ? value : value + " " + value2);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        show("operation result", result == null ? null : result.getMessage());
+    }
+
+    @Override
+    public void showForm(FormShowParameter formShowParameter) {
+        show("form opened", formShowParameter.getFormId() + " " + formShowParameter.getCustomParams());
+    }
+
+    @Override
+    public void showForm(Object formShowParameter) {
+        if (formShowParameter instanceof FormShowParameter) {
+            showForm((FormShowParameter) formShowParameter);
+        } else {
+            show("form opened", formShowParameter);
+        }
+    }
+
+    @Override
+    public void close() {
+        show("closed", getFormId());
+    }
+
+    @Override
+    public void returnDataToParent(Object value) {
+        this.returnData = value;
+        show("returned to parent", value);
+    }
+
+    public void returnDataToParent(ListSelectedRowCollection li) {
+        returnDataToParent((Object) li);
+    }
+
+    public Object getReturnData() {
+        return returnData;
     }
 }

@@ -1,7 +1,7 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.olap.dataSources;
 
-public class AggFactorMetadataItem {
+public class AggFactorMetadataItem extends MetadataItem {
 
     public AggFactorMetadataItem() {
     }

@@ -3,7 +3,7 @@ package kd.bos.olap.dataSources;
 
 import java.util.List;
 
-public class AggShieldRuleBlackListMetadataItem {
+public class AggShieldRuleBlackListMetadataItem extends MetadataItem {
 
     public AggShieldRuleBlackListMetadataItem() {
     }

@@ -3,7 +3,7 @@ package kd.bos.olap.dataSources;
 
 import kd.bos.olap.backup.DirectFile;
 
-public class BackupCommandInfo {
+public class BackupCommandInfo extends CommandInfo {
 
     public BackupCommandInfo() {
     }

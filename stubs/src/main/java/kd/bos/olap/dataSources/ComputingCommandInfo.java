@@ -3,7 +3,7 @@ package kd.bos.olap.dataSources;
 
 import java.util.List;
 
-public class ComputingCommandInfo {
+public class ComputingCommandInfo extends CommandInfo {
 
     public void setFilter(List filters) {
     }

@@ -3,7 +3,7 @@ package kd.bos.olap.dataSources;
 
 import kd.bos.olap.common.PropertyBag;
 
-public class FunctionCommandInfo {
+public class FunctionCommandInfo extends CommandInfo {
 
     public FunctionCommandInfo() {
     }

@@ -3,7 +3,7 @@ package kd.bos.olap.dataSources;
 
 import java.util.List;
 
-public class MemberMetadataItem {
+public class MemberMetadataItem extends MetadataItem {
 
     public MemberMetadataItem() {
     }
@@ -25,7 +25,7 @@ public class MemberMetadataItem {
 
     public static class Companion {
 
-        public static Object getStorageTypeKey() {
+        public static String getStorageTypeKey() {
             return null;
         }
     }

@@ -1,9 +1,11 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.olap.dataSources;
 
+import java.util.ArrayList;
 import java.util.List;
+import kd.bos.olap.common.PropertyBag;
 
-public class MetadataCommandInfo {
+public class MetadataCommandInfo extends CommandInfo {
 
     public void setMetadataType(Object member) {
     }
@@ -17,12 +19,16 @@ public class MetadataCommandInfo {
     public void setOwnerUniqueName(String ownerUniqueName) {
     }
 
-    public Object getProperties() {
-        return null;
+    private final PropertyBag properties = new PropertyBag();
+
+    private final List<MetadataItem> items = new ArrayList<>();
+
+    public PropertyBag getProperties() {
+        return properties;
     }
 
     public List<MetadataItem> getItems() {
-        return null;
+        return items;
     }
 
     public void setDataType(Object object) {

@@ -3,7 +3,7 @@ package kd.bos.olap.dataSources;
 
 import java.util.List;
 
-public class SaveCommandInfo {
+public class SaveCommandInfo extends CommandInfo {
 
     public void setDimensions(String[] dimensionsList) {
     }

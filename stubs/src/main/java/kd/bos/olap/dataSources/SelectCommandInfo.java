@@ -3,7 +3,7 @@ package kd.bos.olap.dataSources;
 
 import java.util.List;
 
-public class SelectCommandInfo {
+public class SelectCommandInfo extends CommandInfo {
 
     public void addDims(Object value) {
     }

@@ -1,16 +1,18 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.olap.metadata;
 
-public class MemberStorageTypes {
-    public static MemberStorageTypes Stored;
-    public static MemberStorageTypes DynamicCalc;
-    public static Object DynamicCalcAndStored;
+public enum MemberStorageTypes {
+    Stored("0"),
+    DynamicCalc("1"),
+    DynamicCalcAndStored("2");
 
-    public static class DynamicCalc {
+    private final String code;
+
+    MemberStorageTypes(String code) {
+        this.code = code;
     }
 
-
-    public Object getCode() {
-        return null;
+    public String getCode() {
+        return code;
     }
 }

@@ -1,13 +1,23 @@
-/** Stand-in for the host platform's class of this name: only the members the project calls. */
+/** Stand-in for the host platform's class of this name: the event argument the host hands to a plug-in. */
 package kd.bos.entity.datamodel.events;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class PropertyChangedArgs {
 
-    public Object getProperty() {
-        return null;
+    private final IDataEntityProperty property;
+    private final ChangeData[] changeSet;
+
+    public PropertyChangedArgs(IDataEntityProperty property, ChangeData[] changeSet) {
+        this.property = property;
+        this.changeSet = changeSet;
     }
 
-    public Object[] getChangeSet() {
-        return null;
+    public IDataEntityProperty getProperty() {
+        return property;
+    }
+
+    public ChangeData[] getChangeSet() {
+        return changeSet;
     }
 }

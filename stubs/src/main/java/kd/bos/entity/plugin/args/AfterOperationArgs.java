@@ -1,15 +1,11 @@
-/** Stand-in for the host platform's class of this name: only the members the project calls. */
+/** Stand-in for the host platform's class of this name: the event argument the host hands to an operation plug-in. */
 package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class AfterOperationArgs extends EndOperationTransactionArgs {
 
-    public Object getOperationKey() {
-        return null;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return null;
+    public AfterOperationArgs(String operationKey, DynamicObject[] dataEntities) {
+        super(operationKey, dataEntities);
     }
 }

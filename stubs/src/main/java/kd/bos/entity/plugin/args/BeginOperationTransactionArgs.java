@@ -1,25 +1,21 @@
-/** Stand-in for the host platform's class of this name: only the members the project calls. */
+/** Stand-in for the host platform's class of this name: the event argument the host hands to an operation plug-in. */
 package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class BeginOperationTransactionArgs {
+public class BeginOperationTransactionArgs extends EndOperationTransactionArgs {
 
-    public DynamicObject[] getDataEntities() {
-        return null;
-    }
+    private boolean cancelOperation;
 
-    public Object getOperationKey() {
-        return null;
+    public BeginOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
+        super(operationKey, dataEntities);
     }
 
     public void setCancelOperation(boolean cancelOperation) {
+        this.cancelOperation = cancelOperation;
     }
 
     public boolean isCancelOperation() {
-        return false;
-    }
-
-    public void setDataEntities(DynamicObject[] dataEntitiesList) {
+        return cancelOperation;
     }
 }

@@ -5,4 +5,7 @@ public class Field<T> {
 
     public void setKey(String memberEntityNumber) {
     }
+
+    public void setMustInput(boolean mustInput) {
+    }
 }

@@ -3,6 +3,7 @@ package kd.bos.metadata.form.control;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.Control;
+import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.entity.Tips;
 
@@ -37,7 +38,7 @@ public class FieldAp extends ControlAp {
     public void setLabelDirection(String labelDirection) {
     }
 
-    public Object getField() {
+    public Field<?> getField() {
         return null;
     }
 

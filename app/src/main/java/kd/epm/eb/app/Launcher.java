@@ -1,0 +1,233 @@
+package kd.epm.eb.app;
+
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * The start: does the host's part for the application's plug-ins and services, and no more.
+ * It opens a form plug-in through the stand-in view and runs the user's actions, runs an operation plug-in over
+ * data rows, or calls a service by key through the application's ServiceFactory, printing what happened.
+ */
+public final class Launcher {
+
+    private final PrintStream out;
+
+    public Launcher(PrintStream out) {
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws Exception {
+        System.exit(new Launcher(System.out).run(args));
+    }
+
+    public int run(String[] args) throws Exception {
+        if (args.length >= 3 && "form".equals(args[0])) {
+            openForm(args[1], args[2], Arrays.asList(args).subList(3, args.length));
+            return 0;
+        }
+        if (args.length >= 4 && "op".equals(args[0])) {
+            return runOperation(args[1], args[2], args[3], Arrays.asList(args).subList(4, args.length)).isSuccess() ? 0 : 1;
+        }
+        if (args.length >= 3 && "service".equals(args[0])) {
+            Object[] params = Arrays.copyOfRange(args, 3, args.length, Object[].class);
+            out.println("result: " + DispatchServiceHelper.invokeBizService("epm", "eb", args[1], args[2], params));
+            return 0;
+        }
+        usage();
+        return args.length == 0 ? 0 : 2;
+    }
+
+    private void usage() {
+        out.println("usage:");
+        out.println("  form <formId> <pluginClass> [action ...]   open a form plug-in, then run the actions:");
+        out.println("       field=value          set a field (propertyChanged)");
+        out.println("       click:<key>          click a button (click)");
+        out.println("       item:<key>           click a toolbar item (itemClick)");
+        out.println("       op:<operationKey>    do an operation (beforeDoOperation, afterDoOperation)");
+        out.println("  op <pluginClass> <operationKey> <entity> [field=value,field=value ...]");
+        out.println("       run an operation plug-in and its validators over the data rows given (one argument a row)");
+        out.println("  service <key> <method> [arg ...]");
+        out.println("       call the application's service by key through its ServiceFactory");
+    }
+
+    /** Opens the form: the host's open events, then the actions; prints the events and what the view showed. */
+    public FormView openForm(String formId, String pluginClass, List<String> actions) throws Exception {
+        AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        FormView view = new FormView(parameter);
+        EventObject e = new EventObject(view);
+        event("setView", () -> plugin.setView(view));
+        event("initialize", plugin::initialize);
+        event("registerListener", () -> plugin.registerListener(e));
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(view, parameter);
+        event("preOpenForm", () -> plugin.preOpenForm(preOpen));
+        if (preOpen.isCancel()) {
+            out.println("open cancelled: " + preOpen.getCancelMessage());
+            printShown(view);
+            return view;
+        }
+        event("createNewData", () -> plugin.createNewData(new BizDataEventArgs()));
+        view.getModel().endInit();
+        event("afterCreateNewData", () -> plugin.afterCreateNewData(e));
+        event("beforeBindData", () -> plugin.beforeBindData(e));
+        event("afterBindData", () -> plugin.afterBindData(e));
+        for (String action : actions) {
+            act(plugin, view, action);
+        }
+        printShown(view);
+        return view;
+    }
+
+    private void act(AbstractFormPlugin plugin, FormView view, String action) {
+        if (action.startsWith("click:")) {
+            String key = action.substring(6);
+            Control control = new Control();
+            control.setKey(key);
+            event("click " + key, () -> plugin.click(new EventObject(control)));
+        } else if (action.startsWith("item:")) {
+            String key = action.substring(5);
+            event("itemClick " + key, () -> plugin.itemClick(new ItemClickEvent(view, key, key)));
+        } else if (action.startsWith("op:")) {
+            String key = action.substring(3);
+            FormOperate operate = new FormOperate(key, key);
+            BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, null);
+            event("beforeDoOperation " + key, () -> plugin.beforeDoOperation(before));
+            if (before.isCancel()) {
+                out.println("operation cancelled: " + before.getCancelMessage());
+                return;
+            }
+            OperationResult result = new OperationResult();
+            event("afterDoOperation " + key, () -> plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, key, result)));
+        } else if (action.contains("=")) {
+            String field = action.substring(0, action.indexOf('='));
+            String value = action.substring(action.indexOf('=') + 1);
+            Object old = view.getModel().getValue(field);
+            view.getModel().setValue(field, value);
+            ChangeData change = new ChangeData(view.getModel().getDataEntity(), 0, old, value);
+            DynamicProperty property = new DynamicProperty(field, String.class, null);
+            event("propertyChanged " + field, () -> plugin.propertyChanged(new PropertyChangedArgs(property, new ChangeData[] {change})));
+        } else {
+            out.println("unknown action: " + action);
+        }
+    }
+
+    /** Runs an operation plug-in over the rows given, as the host's operation service does. */
+    public OperationResult runOperation(String pluginClass, String operationKey, String entity, List<String> rows) throws Exception {
+        AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
+        DynamicObjectType type = new DynamicObjectType(entity);
+        List<DynamicObject> list = new ArrayList<>();
+        for (String row : rows) {
+            DynamicObject data = new DynamicObject(type);
+            for (String pair : row.split(",")) {
+                if (pair.contains("=")) {
+                    data.set(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                }
+            }
+            list.add(data);
+        }
+        DynamicObject[] dataEntities = list.toArray(new DynamicObject[0]);
+        OperationResult result = plugin.getOperationResult();
+        event("onPreparePropertys", () -> plugin.onPreparePropertys(new PreparePropertysEventArgs()));
+        AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs(dataEntities);
+        event("onAddValidators", () -> plugin.onAddValidators(validatorArgs));
+        ExtendedDataEntity[] extended = new ExtendedDataEntity[dataEntities.length];
+        for (int i = 0; i < dataEntities.length; i++) {
+            extended[i] = new ExtendedDataEntity(dataEntities[i], i, 0);
+        }
+        List<String> errors = new ArrayList<>();
+        for (AbstractValidator validator : validatorArgs.getValidators()) {
+            validator.setEntityKey(entity);
+            validator.setOperateKey(operationKey);
+            validator.setDataEntities(extended);
+            event("validate " + validator.getClass().getSimpleName(), validator::validate);
+            errors.addAll(validator.getErrors());
+        }
+        if (!errors.isEmpty()) {
+            errors.forEach(err -> out.println("validation error: " + err));
+            return fail(result, String.join("; ", errors));
+        }
+        BeforeOperationArgs before = new BeforeOperationArgs(operationKey, dataEntities);
+        event("beforeExecuteOperationTransaction", () -> plugin.beforeExecuteOperationTransaction(before));
+        if (before.isCancel()) {
+            out.println("operation cancelled: " + before.getCancelMessage());
+            return fail(result, before.getCancelMessage());
+        }
+        event("beginOperationTransaction", () -> plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, dataEntities)));
+        if ("save".equals(operationKey) || "submit".equals(operationKey)) {
+            SaveServiceHelper.save(dataEntities);
+        } else if ("delete".equals(operationKey)) {
+            List<Object> ids = new ArrayList<>();
+            for (DynamicObject data : dataEntities) {
+                ids.add(data.getPkValue());
+            }
+            DeleteServiceHelper.delete(entity, new QFilter[] {new QFilter("id", "in", ids)});
+        }
+        for (DynamicObject data : dataEntities) {
+            result.addSuccessPkId(data.getPkValue());
+        }
+        event("endOperationTransaction", () -> plugin.endOperationTransaction(new EndOperationTransactionArgs(operationKey, dataEntities)));
+        event("afterExecuteOperationTransaction", () -> plugin.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, dataEntities)));
+        out.println("operation " + operationKey + (result.isSuccess() ? " succeeded: " : " failed: ") + result.getSuccessPkIds()
+                + (result.getMessage() == null ? "" : " " + result.getMessage()));
+        return result;
+    }
+
+    private static OperationResult fail(OperationResult result, String message) {
+        OperateErrorInfo error = new OperateErrorInfo();
+        error.setMessage(message);
+        result.addErrorInfo(error);
+        result.setMessage(message);
+        return result;
+    }
+
+    private void event(String name, Runnable event) {
+        out.println("event: " + name);
+        try {
+            event.run();
+        } catch (RuntimeException ex) {
+            out.println("  failed: " + ex);
+        }
+    }
+
+    private void printShown(FormView view) {
+        for (String shown : view.getShown()) {
+            out.println("view " + shown);
+        }
+        out.println("model: " + view.getModel().getDataEntity());
+    }
+}
