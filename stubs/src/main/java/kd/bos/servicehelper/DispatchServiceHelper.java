@@ -1,24 +1,104 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.servicehelper;
 
-import java.util.List;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
+/**
+ * Calls a business service by cloud, app, service name and method. The budgeting app's own services
+ * ("epm", "eb") are found through its ServiceFactory (looked up by name at run time); no other app is
+ * installed here, so calls to them return null.
+ */
 public class DispatchServiceHelper {
 
-    public static Object invokeBizService(String value, String value2, String value3, String value4, Object[] values) {
+    private static final String EB_SERVICE_FACTORY = "kd.epm.eb.servicehelper.ServiceFactory";
+
+    @SuppressWarnings("unchecked")
+    public static <T> T invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
+        if (!"epm".equals(cloudId) || !"eb".equals(appId)) {
+            return null;
+        }
+        Object service;
+        try {
+            Class<?> factory = Class.forName(EB_SERVICE_FACTORY);
+            service = factory.getMethod("getService", String.class).invoke(null, serviceName);
+        } catch (ClassNotFoundException e) {
+            return null;
+        } catch (InvocationTargetException e) {
+            throw rethrow(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        if (service == null) {
+            throw new IllegalArgumentException("no service " + serviceName);
+        }
+        Object[] args = params == null ? new Object[]{null} : params;
+        Method method = find(service.getClass(), methodName, args);
+        if (method == null) {
+            throw new IllegalArgumentException("no method " + methodName + " with " + args.length + " arguments on service " + serviceName);
+        }
+        try {
+            method.setAccessible(true);
+            return (T) method.invoke(service, args);
+        } catch (InvocationTargetException e) {
+            throw rethrow(e.getCause());
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Method find(Class<?> type, String name, Object[] args) {
+        for (Method m : type.getMethods()) {
+            if (!m.getName().equals(name) || Modifier.isStatic(m.getModifiers()) || m.getParameterCount() != args.length) {
+                continue;
+            }
+            Class<?>[] pt = m.getParameterTypes();
+            boolean ok = true;
+            for (int i = 0; i < pt.length && ok; i++) {
+                ok = args[i] == null ? !pt[i].isPrimitive() : wrap(pt[i]).isInstance(args[i]);
+            }
+            if (ok) {
+                return m;
+            }
+        }
         return null;
     }
 
-    public static void invokeBizService(String value, String value2, String value3, String value4, int type, List list) {
+    private static Class<?> wrap(Class<?> c) {
+        if (!c.isPrimitive()) {
+            return c;
+        }
+        if (c == int.class) {
+            return Integer.class;
+        } else if (c == long.class) {
+            return Long.class;
+        } else if (c == boolean.class) {
+            return Boolean.class;
+        } else if (c == double.class) {
+            return Double.class;
+        } else if (c == float.class) {
+            return Float.class;
+        } else if (c == short.class) {
+            return Short.class;
+        } else if (c == byte.class) {
+            return Byte.class;
+        }
+        return Character.class;
     }
 
-    public static void invokeBizService(String value, String value2, String value3, String value4, Object quotes) {
+    private static RuntimeException rethrow(Throwable t) {
+        if (t instanceof RuntimeException) {
+            return (RuntimeException) t;
+        }
+        if (t instanceof Error) {
+            throw (Error) t;
+        }
+        return new IllegalStateException(t);
     }
 
-    public static Object invokeBOSService(String value, String value2, String method, Object[] paramsVal) {
+    /** Platform (BOS) services are not installed here. */
+    public static <T> T invokeBOSService(String appId, String serviceName, String methodName, Object... params) {
         return null;
-    }
-
-    public static void invokeBizService(String value, String value2, String value3, String value4) {
     }
 }

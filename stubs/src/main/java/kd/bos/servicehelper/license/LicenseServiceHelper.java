@@ -3,21 +3,26 @@ package kd.bos.servicehelper.license;
 
 import kd.bos.license.api.LicenseCheckResult;
 
+/** The licence service. No licence is installed here: every check is refused. */
 public class LicenseServiceHelper {
 
-    public static LicenseCheckResult checkLicenseRight(long value, String id, String entityKey) {
-        return null;
+    private static LicenseCheckResult refused() {
+        return new LicenseCheckResult(Boolean.FALSE, "No licence is installed for this product.");
     }
 
-    public static LicenseCheckResult checkByAppAndBizObj(String appId, String value, Long userId) {
-        return null;
+    public static LicenseCheckResult checkLicenseRight(long userId, String appId, String entityKey) {
+        return refused();
     }
 
-    public static LicenseCheckResult checkPerformGroup(String value) {
-        return null;
+    public static LicenseCheckResult checkByAppAndBizObj(String appId, String bizObj, Long userId) {
+        return refused();
+    }
+
+    public static LicenseCheckResult checkPerformGroup(String group) {
+        return refused();
     }
 
     public static String getProductVersion() {
-        return null;
+        return "2.0";
     }
 }

@@ -1,31 +1,81 @@
 package kd.epm.eb.common.enums;
 
-public class MultiLangEnumBridge {
+import java.io.Serializable;
 
-    public MultiLangEnumBridge(String value, String value2, String value3) {
-        // GAP: body to write
-    }
+import kd.bos.dataentity.resource.ResManager;
+
+/**
+ * Holds the text of an enum constant together with the resource id and project used to translate
+ * it, so the text can be loaded in the current language whenever it is shown.
+ */
+public class MultiLangEnumBridge implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * 原文（中文）
+     */
+    private String description;
+
+    /**
+     * 多语言资源id
+     */
+    private String resourceID;
+
+    /**
+     * 资源所属项目，如 epm-eb-common
+     */
+    private String systemType;
 
     public MultiLangEnumBridge() {
-        // GAP: body to write
     }
 
+    public MultiLangEnumBridge(String description, String resourceID, String systemType) {
+        this.description = description;
+        this.resourceID = resourceID;
+        this.systemType = systemType;
+    }
+
+    /**
+     * The text in the current language; without a resource id the description is returned as it
+     * is.
+     */
     public String loadKDString() {
-        // GAP: body to write
-        return null;
+        if (resourceID == null || resourceID.isEmpty()) {
+            return description;
+        }
+        return ResManager.loadKDString(description, resourceID, systemType);
     }
 
+    /**
+     * The text as written, not translated.
+     */
     public String getDescription() {
-        // GAP: body to write
-        return null;
+        return description;
     }
 
-    public void setDescription(String value) {
-        // GAP: body to write
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public Object getResourceID() {
-        // GAP: body to write
-        return null;
+    public String getResourceID() {
+        return resourceID;
+    }
+
+    public void setResourceID(String resourceID) {
+        this.resourceID = resourceID;
+    }
+
+    public String getSystemType() {
+        return systemType;
+    }
+
+    public void setSystemType(String systemType) {
+        this.systemType = systemType;
+    }
+
+    @Override
+    public String toString() {
+        return loadKDString();
     }
 }

@@ -1,13 +1,27 @@
 package kd.epm.eb.common.formula;
 
-public class AcctFormulaConfig {
+import java.io.Serializable;
 
-    public void setType(String type) {
-        // GAP: body to write
+/**
+ * Base of the parsed account formula configs; the type is the formula function name, such as
+ * "VBud".
+ */
+public class AcctFormulaConfig implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String type;
+
+    public String getType() {
+        return type;
     }
 
-    public boolean getType() {
-        // GAP: body to write
-        return false;
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    @Override
+    public String toString() {
+        return type + "()";
     }
 }

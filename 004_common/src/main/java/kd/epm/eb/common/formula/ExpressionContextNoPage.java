@@ -1,39 +1,37 @@
 package kd.epm.eb.common.formula;
 
+import java.util.HashMap;
 import java.util.Map;
-import java.math.BigDecimal;
-import java.util.Set;
 
-public class ExpressionContextNoPage {
+/**
+ * Context for evaluating formulas over rows that are not on a page: each row is an array of values
+ * and columnIndex gives the position of each column key in it.
+ */
+public class ExpressionContextNoPage extends ExpressionContext {
+
+    /**
+     * 当前行数据
+     */
+    private Object[] rowData;
+
+    /**
+     * 列标识 -> 在行数据中的位置
+     */
+    private Map<String, Integer> columnIndex = new HashMap<>(16);
 
     public Object[] getRowData() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Map<String, Integer> getColumnIndex() {
-        // GAP: body to write
-        return null;
-    }
-
-    public void setUnitData(BigDecimal unitData) {
-        // GAP: body to write
-    }
-
-    public void setCurrencyColumnKeys(Set currencyColumnKeys) {
-        // GAP: body to write
-    }
-
-    public void setColumnIndex(Map columnIndex) {
-        // GAP: body to write
+        return rowData;
     }
 
     public void setRowData(Object[] rowData) {
-        // GAP: body to write
+        this.rowData = rowData;
     }
 
-    public BigDecimal getUnitData() {
-        // GAP: body to write
-        return null;
+    public Map<String, Integer> getColumnIndex() {
+        return columnIndex;
+    }
+
+    public void setColumnIndex(Map<String, Integer> columnIndex) {
+        this.columnIndex = columnIndex;
     }
 }

@@ -1,59 +1,96 @@
 package kd.epm.eb.common.entity.property;
 
+import java.io.Serializable;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class CustomProperty {
+/**
+ * 维度的自定义属性（eb_customproperty）及其属性值。
+ */
+public class CustomProperty implements Serializable {
 
-    public String getDimId() {
-        // GAP: body to write
-        return null;
+    private static final long serialVersionUID = 1L;
+
+    private Long id;
+    private String number;
+    private String name;
+    /**
+     * 所属维度id
+     */
+    private Long dimId;
+    private Long version;
+    /**
+     * 显示顺序
+     */
+    private int dseq;
+    /**
+     * 属性值，按编码
+     */
+    private Map<String, CustomPropertyValue> values = new LinkedHashMap<>(16);
+
+    public CustomProperty() {
     }
 
-    public Object getNumber() {
-        // GAP: body to write
-        return null;
+    public CustomProperty(Long id, String number, String name, int dseq) {
+        this.id = id;
+        this.number = number;
+        this.name = name;
+        this.dseq = dseq;
     }
 
-    public void setId(Object id) {
-        // GAP: body to write
+    public Long getId() {
+        return id;
     }
 
-    public void setNumber(Object number) {
-        // GAP: body to write
+    public void setId(Long id) {
+        this.id = id;
     }
 
-    public void setName(Object name) {
-        // GAP: body to write
+    public String getNumber() {
+        return number;
     }
 
-    public void setDimId(Object dimId) {
-        // GAP: body to write
+    public void setNumber(String number) {
+        this.number = number;
     }
 
-    public void setVersion(Object version) {
-        // GAP: body to write
+    public String getName() {
+        return name;
     }
 
-    public void setDseq(Object dseq) {
-        // GAP: body to write
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public Object getId() {
-        // GAP: body to write
-        return null;
+    public Long getDimId() {
+        return dimId;
     }
 
-    public Object getName() {
-        // GAP: body to write
-        return null;
+    public void setDimId(Long dimId) {
+        this.dimId = dimId;
     }
 
-    public CustomProperty(Long value, String value2, String value3, int value4) {
-        // GAP: body to write
+    public Long getVersion() {
+        return version;
+    }
+
+    public void setVersion(Long version) {
+        this.version = version;
+    }
+
+    public int getDseq() {
+        return dseq;
+    }
+
+    public void setDseq(int dseq) {
+        this.dseq = dseq;
     }
 
     public Map<String, CustomPropertyValue> getValues() {
-        // GAP: body to write
-        return null;
+        return values;
+    }
+
+    public void setValues(Map<String, CustomPropertyValue> values) {
+        this.values = values;
     }
 }

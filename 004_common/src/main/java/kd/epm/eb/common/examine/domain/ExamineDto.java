@@ -1,136 +1,192 @@
 package kd.epm.eb.common.examine.domain;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
-import java.util.Collection;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import kd.epm.eb.common.dao.formula.MemberCondition;
 import kd.epm.eb.common.enums.ExamineBehaviorEnum;
 import kd.epm.eb.common.enums.ExamineCheckTypeEnum;
 
-public class ExamineDto {
+/**
+ * 一条勾稽关系规则：公式、范围、容差与绑定模板，可缓存。
+ */
+public class ExamineDto implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long id;
+    /**
+     * 体系
+     */
+    private Long modelId;
+    /**
+     * 数据集
+     */
+    private Long datasetId;
+    private String number;
+    private String name;
+    /**
+     * 说明
+     */
+    private String explain;
+    /**
+     * 主维度编码
+     */
+    private String mainDimension;
+    /**
+     * 勾稽公式
+     */
+    private String formulaStr;
+    /**
+     * 维度范围：维度编码 -> 成员编码
+     */
+    private Map<String, Set<String>> scopes = new LinkedHashMap<>(16);
+    /**
+     * 公式中的变量：维度编码 -> 变量编码
+     */
+    private Map<String, Set<String>> formulaVar = new LinkedHashMap<>(16);
+    /**
+     * 范围中的变量：维度编码 -> 变量条件
+     */
+    private Map<String, List<MemberCondition>> varConditions = new LinkedHashMap<>(16);
+    /**
+     * 容差方式
+     */
+    private ExamineCheckTypeEnum examineCheckTypeEnum;
+    /**
+     * 容差
+     */
+    private BigDecimal tolerance;
+    /**
+     * 校验不通过时的行为
+     */
+    private ExamineBehaviorEnum examineBehaviorEnum;
+    /**
+     * 绑定的模板id
+     */
+    private List<Long> disTempIds = new ArrayList<>(16);
+
+    public Long getId() {
+        return id;
+    }
 
     public void setId(Long id) {
-        // GAP: body to write
+        this.id = id;
     }
 
-    public void setName(String name) {
-        // GAP: body to write
-    }
-
-    public void setNumber(String number) {
-        // GAP: body to write
-    }
-
-    public void setDatasetId(Long datasetId) {
-        // GAP: body to write
+    public Long getModelId() {
+        return modelId;
     }
 
     public void setModelId(Long modelId) {
-        // GAP: body to write
+        this.modelId = modelId;
     }
 
-    public void setMainDimension(String number) {
-        // GAP: body to write
+    public Long getDatasetId() {
+        return datasetId;
     }
 
-    public void setFormulaStr(String formulaStr) {
-        // GAP: body to write
-    }
-
-    public void setScopes(Map scopes) {
-        // GAP: body to write
-    }
-
-    public void setExamineCheckTypeEnum(ExamineCheckTypeEnum examineCheckTypeEnum) {
-        // GAP: body to write
-    }
-
-    public void setTolerance(BigDecimal tolerance) {
-        // GAP: body to write
-    }
-
-    public void setExamineBehaviorEnum(ExamineBehaviorEnum examineBehaviorEnum) {
-        // GAP: body to write
-    }
-
-    public void setDisTempIds(List disTempIds) {
-        // GAP: body to write
-    }
-
-    public Object getMainDimension() {
-        // GAP: body to write
-        return null;
+    public void setDatasetId(Long datasetId) {
+        this.datasetId = datasetId;
     }
 
     public String getNumber() {
-        // GAP: body to write
-        return null;
+        return number;
     }
 
-    public Collection<?> getDisTempIds() {
-        // GAP: body to write
-        return null;
+    public void setNumber(String number) {
+        this.number = number;
     }
 
-    public Object getVarConditions() {
-        // GAP: body to write
-        return null;
+    public String getName() {
+        return name;
     }
 
-    public Object getFormulaVar() {
-        // GAP: body to write
-        return null;
-    }
-
-    public void setExplain(String explain) {
-        // GAP: body to write
-    }
-
-    public String getFormulaStr() {
-        // GAP: body to write
-        return null;
-    }
-
-    public void setFormulaVar(Map dimMapMembNums) {
-        // GAP: body to write
-    }
-
-    public void setVarConditions(Map varScope) {
-        // GAP: body to write
-    }
-
-    public Long getId() {
-        // GAP: body to write
-        return null;
-    }
-
-    public ExamineCheckTypeEnum getExamineCheckTypeEnum() {
-        // GAP: body to write
-        return null;
-    }
-
-    public BigDecimal getTolerance() {
-        // GAP: body to write
-        return null;
-    }
-
-    public ExamineBehaviorEnum getExamineBehaviorEnum() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getName() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getScopes() {
-        // GAP: body to write
-        return null;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getExplain() {
-        // GAP: body to write
-        return null;
+        return explain;
+    }
+
+    public void setExplain(String explain) {
+        this.explain = explain;
+    }
+
+    public String getMainDimension() {
+        return mainDimension;
+    }
+
+    public void setMainDimension(String mainDimension) {
+        this.mainDimension = mainDimension;
+    }
+
+    public String getFormulaStr() {
+        return formulaStr;
+    }
+
+    public void setFormulaStr(String formulaStr) {
+        this.formulaStr = formulaStr;
+    }
+
+    public Map<String, Set<String>> getScopes() {
+        return scopes;
+    }
+
+    public void setScopes(Map<String, Set<String>> scopes) {
+        this.scopes = scopes;
+    }
+
+    public Map<String, Set<String>> getFormulaVar() {
+        return formulaVar;
+    }
+
+    public void setFormulaVar(Map<String, Set<String>> formulaVar) {
+        this.formulaVar = formulaVar;
+    }
+
+    public Map<String, List<MemberCondition>> getVarConditions() {
+        return varConditions;
+    }
+
+    public void setVarConditions(Map<String, List<MemberCondition>> varConditions) {
+        this.varConditions = varConditions;
+    }
+
+    public ExamineCheckTypeEnum getExamineCheckTypeEnum() {
+        return examineCheckTypeEnum;
+    }
+
+    public void setExamineCheckTypeEnum(ExamineCheckTypeEnum examineCheckTypeEnum) {
+        this.examineCheckTypeEnum = examineCheckTypeEnum;
+    }
+
+    public BigDecimal getTolerance() {
+        return tolerance;
+    }
+
+    public void setTolerance(BigDecimal tolerance) {
+        this.tolerance = tolerance;
+    }
+
+    public ExamineBehaviorEnum getExamineBehaviorEnum() {
+        return examineBehaviorEnum;
+    }
+
+    public void setExamineBehaviorEnum(ExamineBehaviorEnum examineBehaviorEnum) {
+        this.examineBehaviorEnum = examineBehaviorEnum;
+    }
+
+    public List<Long> getDisTempIds() {
+        return disTempIds;
+    }
+
+    public void setDisTempIds(List<Long> disTempIds) {
+        this.disTempIds = disTempIds;
     }
 }

@@ -1,48 +1,74 @@
 package kd.epm.eb.common.permission.membPerm;
 
+/**
+ * One dimension's value in a member combination checked for permission: a member (with its global
+ * sequence) or, when not a member, a property value id.
+ */
 public class MemberItem {
 
+    /**
+     * 是否是成员（否则为属性值）
+     */
+    private boolean member;
+
+    /**
+     * 成员id或属性值id
+     */
+    private Long memberId;
+
+    /**
+     * 成员全局序号
+     */
+    private int seq;
+
+    /**
+     * 成员编码或显示文本
+     */
+    private String memberNum;
+
     public MemberItem() {
-        // GAP: body to write
     }
 
-    public MemberItem(boolean value, Long id) {
-        // GAP: body to write
+    public MemberItem(boolean member, Long memberId) {
+        this.member = member;
+        this.memberId = memberId;
     }
 
-    public MemberItem(boolean value, Long id, int globalSeq) {
-        // GAP: body to write
+    public MemberItem(boolean member, Long memberId, int seq) {
+        this(member, memberId);
+        this.seq = seq;
     }
 
-    public MemberItem(boolean value, Object id, int value2) {
-        // GAP: body to write
-    }
-
-    public MemberItem(boolean value, Long id, String number) {
-        // GAP: body to write
-    }
-
-    public Long getMemberId() {
-        // GAP: body to write
-        return null;
+    public MemberItem(boolean member, Long memberId, String memberNum) {
+        this(member, memberId);
+        this.memberNum = memberNum;
     }
 
     public boolean isMember() {
-        // GAP: body to write
-        return false;
+        return member;
+    }
+
+    public Long getMemberId() {
+        return memberId;
     }
 
     public int getSeq() {
-        // GAP: body to write
-        return 0;
+        return seq;
     }
 
-    public Object getMemberNum() {
-        // GAP: body to write
-        return null;
+    public String getMemberNum() {
+        return memberNum;
     }
 
     public void setMemberNum(String memberNum) {
-        // GAP: body to write
+        this.memberNum = memberNum;
+    }
+
+    /**
+     * The member number or display text when known, otherwise the id.
+     */
+    @Override
+    public String toString() {
+        return memberNum != null ? memberNum : String.valueOf(memberId);
     }
 }

@@ -1,4 +1,40 @@
 package kd.epm.eb.common.ebcommon.spread.formula.ptg;
 
-public class GreaterThanPtg {
+/**
+ * 二元运算符 ">"（大于）
+ */
+public class GreaterThanPtg extends OperationPtg {
+
+    private static final String SYMBOL = ">";
+
+    public GreaterThanPtg() {
+    }
+
+    @Override
+    public int getType() {
+        return TYPE_BINARY;
+    }
+
+    @Override
+    public int getNumberOfOperands() {
+        return 2;
+    }
+
+    @Override
+    public String toFormulaString() {
+        return SYMBOL;
+    }
+
+    /**
+     * Expects two operands: {"A1", "B1"} gives "A1>B1".
+     */
+    @Override
+    public String toFormulaString(String[] operands) {
+        return operands[0] + SYMBOL + operands[1];
+    }
+
+    @Override
+    public Object clone() {
+        return new GreaterThanPtg();
+    }
 }

@@ -1,4 +1,40 @@
 package kd.epm.eb.common.ebcommon.spread.formula.ptg;
 
-public class NotEqualPtg {
+/**
+ * 二元运算符 "<>"（不等于）
+ */
+public class NotEqualPtg extends OperationPtg {
+
+    private static final String SYMBOL = "<>";
+
+    public NotEqualPtg() {
+    }
+
+    @Override
+    public int getType() {
+        return TYPE_BINARY;
+    }
+
+    @Override
+    public int getNumberOfOperands() {
+        return 2;
+    }
+
+    @Override
+    public String toFormulaString() {
+        return SYMBOL;
+    }
+
+    /**
+     * Expects two operands: {"A1", "B1"} gives "A1<>B1".
+     */
+    @Override
+    public String toFormulaString(String[] operands) {
+        return operands[0] + SYMBOL + operands[1];
+    }
+
+    @Override
+    public Object clone() {
+        return new NotEqualPtg();
+    }
 }

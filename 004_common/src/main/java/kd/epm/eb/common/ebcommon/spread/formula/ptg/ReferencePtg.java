@@ -1,24 +1,66 @@
 package kd.epm.eb.common.ebcommon.spread.formula.ptg;
 
-public class ReferencePtg {
+import kd.epm.eb.common.ebcommon.spread.formula.util.CellReference;
 
-    public int getColumn() {
-        // GAP: body to write
-        return 0;
+/**
+ * 单元格引用，如 A1、$A$1
+ */
+public class ReferencePtg extends Ptg {
+
+    private final int row;
+
+    private final int column;
+
+    private final boolean rowRelative;
+
+    private final boolean colRelative;
+
+    public ReferencePtg(int row, int column, boolean rowRelative, boolean colRelative) {
+        this.row = row;
+        this.column = column;
+        this.rowRelative = rowRelative;
+        this.colRelative = colRelative;
+    }
+
+    /**
+     * From A1 style text such as "B3" or "$B$3".
+     */
+    public ReferencePtg(String ref) {
+        this(new CellReference(ref));
+    }
+
+    private ReferencePtg(CellReference cell) {
+        this(cell.getRow(), cell.getCol(), !cell.isRowAbsolute(), !cell.isColAbsolute());
     }
 
     public int getRow() {
-        // GAP: body to write
-        return 0;
+        return row;
     }
 
-    public boolean isColRelative() {
-        // GAP: body to write
-        return false;
+    public int getColumn() {
+        return column;
     }
 
     public boolean isRowRelative() {
-        // GAP: body to write
-        return false;
+        return rowRelative;
+    }
+
+    public boolean isColRelative() {
+        return colRelative;
+    }
+
+    @Override
+    public String toFormulaString() {
+        return new CellReference(row, column, !rowRelative, !colRelative).toString();
+    }
+
+    @Override
+    public byte getDefaultOperandClass() {
+        return Ptg.CLASS_REF;
+    }
+
+    @Override
+    public Object clone() {
+        return new ReferencePtg(row, column, rowRelative, colRelative);
     }
 }

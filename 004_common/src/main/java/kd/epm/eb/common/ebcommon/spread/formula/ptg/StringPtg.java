@@ -1,9 +1,47 @@
 package kd.epm.eb.common.ebcommon.spread.formula.ptg;
 
-public class StringPtg {
+/**
+ * 字符串常量（不含两侧的双引号）
+ */
+public class StringPtg extends Ptg {
 
-    public Object getValue() {
-        // GAP: body to write
-        return null;
+    private static final char QUOTE = '"';
+
+    private final String value;
+
+    public StringPtg(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    /**
+     * The value in double quotes, inner quotes doubled.
+     */
+    @Override
+    public String toFormulaString() {
+        StringBuilder sb = new StringBuilder(value.length() + 2);
+        sb.append(QUOTE);
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c == QUOTE) {
+                sb.append(QUOTE);
+            }
+            sb.append(c);
+        }
+        sb.append(QUOTE);
+        return sb.toString();
+    }
+
+    @Override
+    public byte getDefaultOperandClass() {
+        return Ptg.CLASS_VALUE;
+    }
+
+    @Override
+    public Object clone() {
+        return new StringPtg(value);
     }
 }
