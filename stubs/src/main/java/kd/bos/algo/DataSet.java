@@ -9,11 +9,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
-import java.util.Set;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -415,14 +413,5 @@ public class DataSet implements AutoCloseable, Iterable<Row> {
             }
             throw new IllegalArgumentException("unknown field in filter: " + t);
         }
-    }
-
-    /** Distinct values of a field, in order met (used by callers that gather ids). */
-    static Set<Object> values(List<Row> rows, int idx) {
-        Set<Object> s = new LinkedHashSet<>();
-        for (Row r : rows) {
-            s.add(r.get(idx));
-        }
-        return s;
     }
 }

@@ -71,6 +71,18 @@ public class DistributeSessionlessCache {
         return v instanceof Map ? ((Map<?, ?>) v).get(String.valueOf(field)) : null;
     }
 
+    /** Several fields of the map under a key, in the order asked; a missing field gives null. */
+    public java.util.List<String> get(String key, String[] fields) {
+        java.util.List<String> result = new java.util.ArrayList<>();
+        if (fields != null) {
+            for (String field : fields) {
+                Object v = get(key, (Object) field);
+                result.add(v == null ? null : String.valueOf(v));
+            }
+        }
+        return result;
+    }
+
     @SuppressWarnings("unchecked")
     public Map<String, String> getAll(String key) {
         Object v = values.get(key);

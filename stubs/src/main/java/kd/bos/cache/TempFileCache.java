@@ -1,20 +1,17 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.cache;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
+import java.nio.charset.StandardCharsets;
+import kd.bos.cache.tempfile.TempFileCacheDownloadable;
 
-/** Temporary files kept in memory; saveAsUrl gives the url to read them back. */
-public class TempFileCache {
+/** Temporary files kept in memory; saveAsUrl gives the url to read one back. */
+public class TempFileCache extends TempFileCacheDownloadable {
 
-    private static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
-    private static final AtomicLong SEQ = new AtomicLong(1);
+    private static final String URL_PREFIX = "tempfile/download.do?configKey=tempfile&id=";
 
     public String saveAsUrl(String fileName, Object content, int timeoutSeconds) {
         byte[] bytes;
@@ -28,19 +25,16 @@ public class TempFileCache {
                 throw new UncheckedIOException(e);
             }
         } else {
-            bytes = String.valueOf(content).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            bytes = String.valueOf(content).getBytes(StandardCharsets.UTF_8);
         }
-        String url = "tempfile/" + SEQ.getAndIncrement() + "/" + fileName;
-        FILES.put(url, bytes);
-        return url;
+        return URL_PREFIX + store(fileName, bytes);
     }
 
     public InputStream getInputStream(String url) {
-        byte[] bytes = FILES.get(url);
-        return bytes == null ? null : new ByteArrayInputStream(bytes);
-    }
-
-    public void remove(String url) {
-        FILES.remove(url);
+        if (url == null) {
+            return null;
+        }
+        Content c = find(url.startsWith(URL_PREFIX) ? url.substring(URL_PREFIX.length()) : url);
+        return c == null ? null : c.getInputStream();
     }
 }

@@ -3,16 +3,16 @@ package kd.bos.dlock;
 
 public class DLockInfo {
 
-    public Object getKey() {
-        return null;
+    public String getKey() {
+        return "";
     }
 
     public int getWaitingLocks() {
         return 0;
     }
 
-    public Object getCreateTime() {
-        return null;
+    public java.util.Date getCreateTime() {
+        return new java.util.Date(0L);
     }
 
     public String getDesc() {

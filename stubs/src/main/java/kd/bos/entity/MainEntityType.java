@@ -61,4 +61,9 @@ public class MainEntityType extends EntityType {
     public void setMainOrg(String mainOrg) {
         this.mainOrg = mainOrg;
     }
+
+    /** A field of this entity or of one of its entries. */
+    public IDataEntityProperty findProperty(String name) {
+        return getAllFields().get(name);
+    }
 }

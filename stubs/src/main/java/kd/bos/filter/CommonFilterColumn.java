@@ -5,7 +5,7 @@ import java.util.List;
 import kd.bos.form.field.ComboItem;
 import kd.bos.dataentity.entity.LocaleString;
 
-public class CommonFilterColumn {
+public class CommonFilterColumn extends FilterColumn {
 
     public void setDefaultValue(Object defaultValue) {
     }
@@ -28,8 +28,16 @@ public class CommonFilterColumn {
     public CommonFilterColumn(String value) {
     }
 
-    public Object getContext() {
-        return null;
+    public FilterContext getContext() {
+        return new FilterContext();
+    }
+
+    /** The list context a filter column belongs to: gives the list's control filters. */
+    public static class FilterContext {
+
+        public kd.bos.entity.filter.ControlFilters getControlFilters() {
+            return null;
+        }
     }
 
     public void setDefValue(Object defValue) {

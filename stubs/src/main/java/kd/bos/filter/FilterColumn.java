@@ -3,7 +3,7 @@ package kd.bos.filter;
 
 public class FilterColumn {
 
-    public Object getFieldName() {
+    public String getFieldName() {
         return null;
     }
 

@@ -1,7 +1,7 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.filter;
 
-import java.util.function.Function;
+import java.util.function.Consumer;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class FilterContainer {
@@ -15,15 +15,15 @@ public class FilterContainer {
     public void addFilterContainerInitListener(Object value) {
     }
 
-    public void addBeforeF7SelectListener(Function function) {
+    public void addBeforeF7SelectListener(Consumer<kd.bos.form.field.events.BeforeFilterF7SelectEvent> listener) {
     }
 
-    public void addSearchClickListener(Object value) {
+    public void addSearchClickListener(kd.bos.form.control.events.SearchClickListener listener) {
     }
 
     public void setTitle(LocaleString title) {
     }
 
-    public void addAfterSearchClickListener(Function function) {
+    public void addAfterSearchClickListener(kd.bos.form.control.events.SearchClickListener listener) {
     }
 }

@@ -5,7 +5,13 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class FormConfig {
 
-    public Object getPlugins() {
+    private final java.util.List<kd.bos.entity.plugin.Plugin> plugins = new java.util.ArrayList<>();
+
+    public java.util.List<kd.bos.entity.plugin.Plugin> getPlugins() {
+        return plugins;
+    }
+
+    public String getBizAppNumber() {
         return null;
     }
 

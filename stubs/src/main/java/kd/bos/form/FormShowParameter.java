@@ -14,8 +14,10 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
-    public Object getOpenStyle() {
-        return null;
+    private final OpenStyle openStyle = new OpenStyle();
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
     }
 
     public void setCustomParams(Map params) {
@@ -24,7 +26,14 @@ public class FormShowParameter {
         }
     }
 
+    private String caption;
+
     public void setCaption(Object caption) {
+        this.caption = caption == null ? null : String.valueOf(caption);
+    }
+
+    public String getCaption() {
+        return caption;
     }
 
     public void setCustomParam(String key, Object value) {
@@ -61,11 +70,16 @@ public class FormShowParameter {
     public void setParentPageId(Object pageId) {
     }
 
-    public void setStatus(Object status) {
+    private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.ADDNEW;
+
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        this.status = status;
     }
 
-    public Object getFormConfig() {
-        return null;
+    private FormConfig formConfig = new FormConfig();
+
+    public FormConfig getFormConfig() {
+        return formConfig;
     }
 
     public String getParentPageId() {
@@ -95,8 +109,8 @@ public class FormShowParameter {
     public void setParentFormId(Object entityId) {
     }
 
-    public String getStatus() {
-        return null;
+    public kd.bos.bill.OperationStatus getStatus() {
+        return status;
     }
 
     public Object getServiceAppId() {
@@ -135,7 +149,7 @@ public class FormShowParameter {
         return null;
     }
 
-    public Object getStatusValue() {
-        return null;
+    public int getStatusValue() {
+        return status == null ? 0 : status.getValue();
     }
 }

@@ -10,7 +10,21 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public interface IFormView {
 
-    default Object getService(Object value) {
+    /** A service of the view: the view itself, its model, its page cache, or a client proxy. */
+    @SuppressWarnings("unchecked")
+    default <T> T getService(Class<T> clazz) {
+        if (clazz.isInstance(this)) {
+            return (T) this;
+        }
+        if (clazz == IDataModel.class) {
+            return (T) getModel();
+        }
+        if (clazz == IPageCache.class) {
+            return (T) getPageCache();
+        }
+        if (clazz == IClientViewProxy.class) {
+            return (T) new kd.bos.mvc.form.ClientViewProxy();
+        }
         return null;
     }
 
@@ -241,5 +255,13 @@ public interface IFormView {
     }
 
     default void setEnable(boolean value, String value2, String value3, String value4, String value5, String value6, String value7, String value8, String value9, String value10, String value11, String value12, String value13) {
+    }
+
+    default void setClientReturnData(Object data) {
+        returnDataToParent(data);
+    }
+
+    default void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(detail == null || detail.isEmpty() ? message : message + " " + detail, options, listener);
     }
 }

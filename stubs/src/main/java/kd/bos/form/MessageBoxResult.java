@@ -1,33 +1,16 @@
-/** Stand-in for the host platform's class of this name: only the members the project calls. */
+/** Stand-in for the host platform's class of this name: the button a message box was closed with. */
 package kd.bos.form;
 
-public class MessageBoxResult {
-    public static Object Yes;
-    public static Object Cancel;
+public enum MessageBoxResult {
+    None(0), OK(1), Cancel(2), Yes(6), No(7);
 
-    public static class Cancel {
+    private final int value;
+
+    MessageBoxResult(int value) {
+        this.value = value;
     }
 
-
-    public static class Yes {
-    }
-
-
-    public static class No {
-
-        public static int getValue() {
-            return 0;
-        }
-    }
-
-    public static MessageBoxResult No;
-    public static final MessageBoxResult OK = null;
-
-    public Object getValue() {
-        return null;
-    }
-
-    public Object name() {
-        return null;
+    public int getValue() {
+        return value;
     }
 }

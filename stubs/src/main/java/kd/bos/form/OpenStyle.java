@@ -1,17 +1,37 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.form;
 
+/** How and where a form opens. */
 public class OpenStyle {
 
-    public void setShowType(ShowType modal) {
+    private ShowType showType = ShowType.Modal;
+    private StyleCss inlineStyleCss;
+    private String targetKey;
+
+    public void setShowType(ShowType showType) {
+        this.showType = showType;
+    }
+
+    public ShowType getShowType() {
+        return showType;
     }
 
     public void setInlineStyleCss(StyleCss css) {
+        this.inlineStyleCss = css;
     }
 
-    public void setShowType(Object mainNewTabPage) {
+    public StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
     }
 
     public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
+    }
+
+    public String getTargetKey() {
+        return targetKey;
+    }
+
+    public void setNoSwitchFocus(boolean noSwitchFocus) {
     }
 }

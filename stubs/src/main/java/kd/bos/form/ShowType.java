@@ -1,36 +1,17 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.form;
 
-public class ShowType {
-    public static ShowType Modal;
+/** How a form is shown. */
+public enum ShowType {
+    Default(0), Modal(1), NonModal(2), Floating(3), MainNewTabPage(4), NewTabPage(5), InContainer(6), InCurrentForm(7), NewWindow(8), IFrame(9);
 
-    public String name() {
-        return null;
+    private final int value;
+
+    ShowType(int value) {
+        this.value = value;
     }
 
-    public static class Modal {
-
-        public static boolean equals(ShowType showType) {
-            return false;
-        }
+    public int getValue() {
+        return value;
     }
-
-
-    public static class NewWindow {
-
-        public static Object getValue() {
-            return null;
-        }
-    
-        public static Object name() {
-            return null;
-        }
-}
-
-    public static Object MainNewTabPage;
-    public static Object InContainer;
-    public static Object Floating;
-
-    public static Object NewTabPage;
-    public static Object InCurrentForm;
 }

@@ -1,6 +1,7 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.list;
 
+import kd.bos.form.control.Control;
 import java.util.List;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
@@ -12,7 +13,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import kd.bos.form.control.AbstractGrid;
-public class BillList {
+public class BillList extends Control {
 
     public String getEntityId() {
         return null;

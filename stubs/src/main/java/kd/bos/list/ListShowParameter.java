@@ -18,8 +18,10 @@ public class ListShowParameter extends FormShowParameter {
     public void setBillFormId(String memberKey) {
     }
 
-    public Object getListFilterParameter() {
-        return null;
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
     }
 
     public ListSelectedRowCollection getListSelectedRowCollection() {
@@ -42,7 +44,8 @@ public class ListShowParameter extends FormShowParameter {
     public void setMultiSelect(boolean multiSelect) {
     }
 
-    public void setListFilterParameter(Object listFilterParameter) {
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
     }
 
     public void setSelectedRows(Object[] selectedRowsList) {

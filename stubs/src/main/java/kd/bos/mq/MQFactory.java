@@ -3,7 +3,13 @@ package kd.bos.mq;
 
 public class MQFactory {
 
-    public static Object get() {
-        return null;
+    private static final MQFactory INSTANCE = new MQFactory();
+
+    public static MQFactory get() {
+        return INSTANCE;
+    }
+
+    public MessagePublisher createSimplePublisher(String region, String queue) {
+        return new MessagePublisher();
     }
 }

@@ -1,11 +1,13 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.mutex;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.util.Map;
 
-public class DataMutex implements AutoCloseable {
+public class DataMutex implements Closeable {
 
-    public void close() {
+    public void close() throws IOException {
     }
 
     public boolean require(String value, String value2, String value3, String value4, boolean value5) {

@@ -5,11 +5,16 @@ import java.util.function.Consumer;
 
 public class ScriptExecutor {
 
+    private final ScriptContext context = new ScriptContext();
+
     public static ScriptExecutor create() {
-        return null;
+        return new ScriptExecutor();
     }
 
-    public void init(Consumer consumer) {
+    public void init(Consumer<ScriptContext> consumer) {
+        if (consumer != null) {
+            consumer.accept(context);
+        }
     }
 
     public void begin() {

@@ -42,7 +42,7 @@ public class BusinessDataServiceHelper {
         return all.subList(from, to).toArray(new DynamicObject[0]);
     }
 
-    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+    public static DynamicObject[] load(Object[] pks, IDataEntityType type) {
         return loadByIds(pks, type.getName()).values().toArray(new DynamicObject[0]);
     }
 
@@ -67,8 +67,12 @@ public class BusinessDataServiceHelper {
         return ORM.findById(entityName, pk);
     }
 
-    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+    public static DynamicObject loadSingle(Object pk, IDataEntityType type) {
         return ORM.findById(type.getName(), pk);
+    }
+
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, null, filters);
     }
 
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
@@ -86,7 +90,7 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entityName);
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
+    public static DynamicObject loadSingleFromCache(Object pk, IDataEntityType type) {
         return loadSingle(pk, type);
     }
 
@@ -102,7 +106,7 @@ public class BusinessDataServiceHelper {
         return loadByIds(pks, entityName);
     }
 
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, IDataEntityType type) {
         return loadByIds(pks, type.getName());
     }
 

@@ -22,8 +22,8 @@ public class Connection {
     public void addLink(Object id, Object connection) {
     }
 
-    public Object getSchemaReader() {
-        return null;
+    public SchemaReader getSchemaReader() {
+        return new SchemaReader();
     }
 
     public boolean getId() {

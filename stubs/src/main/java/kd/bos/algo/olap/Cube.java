@@ -3,6 +3,10 @@ package kd.bos.algo.olap;
 
 public class Cube {
 
+    public Dimension getDimension(String name) {
+        return new kd.bos.algo.olap.impl.DimensionImpl();
+    }
+
     public Dimension[] getDimensions(boolean value) {
         return null;
     }

@@ -1,10 +1,10 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.algo.olap;
 
-public class Dimension {
+public class Dimension extends OlapElement {
 
-    public boolean getName() {
-        return false;
+    public String getName() {
+        return null;
     }
 
     public Hierarchy getDefaultHierarchy() {

@@ -1,9 +1,13 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.algo.olap;
 
-public class Member {
+public class Member extends OlapElement {
 
     public String getName() {
         return null;
+    }
+
+    public Dimension getDimension() {
+        return new Dimension();
     }
 }

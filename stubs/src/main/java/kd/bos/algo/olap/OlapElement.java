@@ -2,4 +2,8 @@
 package kd.bos.algo.olap;
 
 public class OlapElement {
+
+    public String getName() {
+        return null;
+    }
 }

@@ -245,7 +245,16 @@ public class DynamicObject implements Serializable {
         if (v instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) v;
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection(null, this);
+        String name = nameOf(key);
+        DynamicObjectType rowType = null;
+        if (name != null && name.indexOf('.') < 0) {
+            DynamicProperty p = dynamicObjectType.getProperty(name);
+            if (p == null || !p.isCollection()) {
+                p = dynamicObjectType.registerCollectionProperty(name, new DynamicObjectType(name));
+            }
+            rowType = p.getItemType();
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType, this);
         if (v instanceof Collection) {
             for (Object o : (Collection<?>) v) {
                 if (o instanceof DynamicObject) {
@@ -253,7 +262,6 @@ public class DynamicObject implements Serializable {
                 }
             }
         }
-        String name = nameOf(key);
         if (name != null && name.indexOf('.') < 0) {
             values.put(name, rows);
         }

@@ -3,7 +3,7 @@ package kd.bos.dataentity.utils;
 
 public class Uuid8 {
 
-    public static Object generateShortUuid() {
-        return null;
+    public static String generateShortUuid() {
+        return java.util.UUID.randomUUID().toString().replace("-", "").substring(0, 8);
     }
 }

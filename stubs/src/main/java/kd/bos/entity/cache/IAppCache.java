@@ -1,21 +1,18 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.entity.cache;
 
+/** An app's shared cache: values by key. */
 public interface IAppCache {
 
-    default void put(String key, Object value) {
+    void put(String key, Object value);
+
+    default void put(String key, Object value, int timeoutSeconds) {
+        put(key, value);
     }
 
-    default void put(String key, Object value, int timeout) {
-    }
+    <T> T get(String key, Class<T> clazz);
 
-    default Object get(String key, Class clazz) {
-        return null;
-    }
+    void remove(String key);
 
-    default void remove(String key) {
-    }
-
-    default void clear() {
-    }
+    void clear();
 }

@@ -60,7 +60,8 @@ public interface IDataModel {
         return 0;
     }
 
-    default void getDataEntity(boolean value) {
+    default DynamicObject getDataEntity(boolean includeEntry) {
+        return getDataEntity();
     }
 
     default MainEntityType getDataEntityType() {
@@ -95,5 +96,46 @@ public interface IDataModel {
     }
 
     default void deleteEntryRows(String value, int[] values) {
+    }
+
+    default void updateEntryCache(DynamicObjectCollection rows) {
+    }
+
+    default void createNewData() {
+    }
+
+    /** The rows after the given row of a tree entry (none here). */
+    default int[] getEntryNextRows(String entryKey, int row, boolean includeChildren) {
+        return new int[0];
+    }
+
+    default void setItemValueByID(String key, Object id, int row) {
+        setValue(key, id, row);
+    }
+
+    default void setItemValueByID(String key, Object id) {
+        setValue(key, id);
+    }
+
+    /** Adds a row to an entry holding the given object's values; gives its index. */
+    default int createNewEntryRow(String entryKey, DynamicObject row) {
+        int index = createNewEntryRow(entryKey);
+        copyInto(getEntryRowEntity(entryKey, index), row);
+        return index;
+    }
+
+    /** Inserts a row at the index holding the given object's values; gives its index. */
+    default int createNewEntryRow(String entryKey, int rowIndex, DynamicObject row) {
+        int index = insertEntryRow(entryKey, rowIndex);
+        copyInto(getEntryRowEntity(entryKey, index), row);
+        return index;
+    }
+
+    private static void copyInto(DynamicObject target, DynamicObject source) {
+        if (target != null && source != null) {
+            for (String k : source.keySet()) {
+                target.set(k, source.get(k));
+            }
+        }
     }
 }

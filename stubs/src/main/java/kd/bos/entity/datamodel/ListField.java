@@ -3,7 +3,7 @@ package kd.bos.entity.datamodel;
 
 public class ListField {
 
-    public Object getFieldName() {
+    public String getFieldName() {
         return null;
     }
 

@@ -11,8 +11,8 @@ public class FilterBuilder {
     public FilterBuilder(MainEntityType dataType, FilterCondition filterCondition, boolean value) {
     }
 
-    public Object getFilterObject() {
-        return null;
+    public FilterObject getFilterObject() {
+        return new FilterObject();
     }
 
     public void buildFilter(boolean value) {

@@ -8,7 +8,7 @@ public class FilterParameter {
     public void setFilter(QFilter filter) {
     }
 
-    public Object getQFilters() {
-        return null;
+    public java.util.List<QFilter> getQFilters() {
+        return new java.util.ArrayList<>();
     }
 }

@@ -3,7 +3,11 @@ package kd.bos.entity.filter;
 
 public class FilterResult {
 
-    public Object[] getFilterGroup() {
+    public kd.bos.orm.query.QFilter getQFilter() {
         return null;
+    }
+
+    public String[] getFilterGroup() {
+        return new String[]{""};
     }
 }

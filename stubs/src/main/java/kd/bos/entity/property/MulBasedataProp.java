@@ -29,8 +29,8 @@ public class MulBasedataProp extends DynamicProperty {
     public void setDisplayProp(String displayProp) {
     }
 
-    public Object getDynamicCollectionItemPropertyType() {
-        return null;
+    public DynamicObjectType getDynamicCollectionItemPropertyType() {
+        return new DynamicObjectType();
     }
 
     public Object getRefBaseProp() {

@@ -6,11 +6,14 @@ import java.util.Map;
 
 public class QingData {
 
-    public Object getRows() {
-        return null;
+    private java.util.List<Object[]> rows;
+
+    public java.util.List<Object[]> getRows() {
+        return rows;
     }
 
     public void setRows(ArrayList rows) {
+        this.rows = rows;
     }
 
     public void setDataindex(Map dataIndex) {

@@ -4,7 +4,7 @@ package kd.bos.form.container;
 import java.util.List;
 import kd.bos.form.control.Control;
 
-public class FormRoot {
+public class FormRoot extends Container {
 
     public List<Control> getItems() {
         return null;

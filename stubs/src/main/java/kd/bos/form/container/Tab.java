@@ -1,15 +1,15 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.form.container;
 
-import java.util.function.Function;
+import kd.bos.form.control.events.TabSelectListener;
 
-public class Tab {
+public class Tab extends Container {
 
     public String getCurrentTab() {
         return null;
     }
 
-    public void addTabSelectListener(Object value) {
+    public void addTabSelectListener(TabSelectListener listener) {
     }
 
     public void activeTab(String value) {
@@ -23,9 +23,6 @@ public class Tab {
 
     public String getKey() {
         return null;
-    }
-
-    public void addTabSelectListener(Function function) {
     }
 
     public void deleteControls(Object value) {

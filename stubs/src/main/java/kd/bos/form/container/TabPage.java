@@ -3,7 +3,7 @@ package kd.bos.form.container;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class TabPage {
+public class TabPage extends Container {
 
     public void setText(LocaleString text) {
     }

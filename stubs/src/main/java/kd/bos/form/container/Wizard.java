@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Map;
 import kd.bos.form.control.StepsOption;
 
-public class Wizard {
+public class Wizard extends Container {
 
     public List<StepsOption> getStepsOptions() {
         return null;

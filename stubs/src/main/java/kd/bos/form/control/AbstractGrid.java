@@ -1,7 +1,8 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.form.control;
 
-public class AbstractGrid {
+import kd.bos.form.container.Container;
+public class AbstractGrid extends Container {
 
     public static class GridState {
 

@@ -3,7 +3,7 @@ package kd.bos.form.control;
 
 import kd.bos.form.control.events.UploadListener;
 import java.util.List;
-public class AttachmentPanel {
+public class AttachmentPanel extends Control {
 
     public void addUploadListener(UploadListener listener) {
     }

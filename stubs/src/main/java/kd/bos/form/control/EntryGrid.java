@@ -7,10 +7,49 @@ import kd.bos.form.IFormView;
 import java.util.ArrayList;
 import java.util.Collection;
 
-public class EntryGrid {
+public class EntryGrid extends AbstractGrid {
 
-    public Object getEntryState() {
-        return null;
+    private final EntryGridState entryState = new EntryGridState();
+
+    public EntryGridState getEntryState() {
+        return entryState;
+    }
+
+    /** The grid's client state: focused row and field, selected rows. */
+    public static class EntryGridState extends GridState {
+
+        private int focusRow = -1;
+        private String focusField;
+        private int[] selectedRows = new int[0];
+        private boolean selectAllRows;
+
+        public int getFocusRow() {
+            return focusRow;
+        }
+
+        public void setFocusRow(int focusRow) {
+            this.focusRow = focusRow;
+        }
+
+        public String getFocusField() {
+            return focusField;
+        }
+
+        public int[] getSelectedRows() {
+            return selectedRows;
+        }
+
+        public void setSelectAllRows(boolean selectAllRows) {
+            this.selectAllRows = selectAllRows;
+        }
+
+        public Object get(String key) {
+            return "row".equals(key) ? focusRow : null;
+        }
+
+        public Object getState() {
+            return null;
+        }
     }
 
     public IFormView getView() {
@@ -24,9 +63,6 @@ public class EntryGrid {
     public void setCellStyle(List cellStyle) {
     }
 
-    public Object getItems() {
-        return null;
-    }
 
     public int[] getSelectRows() {
         return null;

@@ -5,7 +5,7 @@ import kd.bos.entity.filter.FilterCondition;
 import java.util.List;
 import java.util.Map;
 
-public class FilterGrid {
+public class FilterGrid extends Control {
 
     public FilterGrid.FilterGridState getFilterGridState() {
         return null;

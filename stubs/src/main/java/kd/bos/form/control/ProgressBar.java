@@ -1,7 +1,7 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.form.control;
 
-public class ProgressBar {
+public class ProgressBar extends Control {
 
     public void addProgressListener(Object value) {
     }
@@ -12,9 +12,6 @@ public class ProgressBar {
     public void setPercent(int value, String value2) {
     }
 
-    public Object getKey() {
-        return null;
-    }
 
     public void stop() {
     }

@@ -3,12 +3,9 @@ package kd.bos.form.control;
 
 import kd.bos.form.control.events.SearchEnterListener;
 
-public class Search {
+public class Search extends Control {
 
     public void addEnterListener(SearchEnterListener searchEnterListener) {
-    }
-
-    public void addEnterListener(Object value) {
     }
 
     public void setSearchKey(String searchKey) {

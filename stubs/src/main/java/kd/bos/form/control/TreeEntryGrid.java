@@ -3,7 +3,7 @@ package kd.bos.form.control;
 
 import java.util.Map;
 
-public class TreeEntryGrid {
+public class TreeEntryGrid extends EntryGrid {
 
     public Object getExpandNodes() {
         return null;

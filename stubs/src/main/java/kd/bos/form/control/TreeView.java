@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import kd.bos.form.IFormView;
 
-public class TreeView {
+public class TreeView extends Control {
 
     public void deleteAllNodes() {
     }
@@ -24,8 +24,8 @@ public class TreeView {
     public void showNode(Object id) {
     }
 
-    public Object getTreeState() {
-        return null;
+    public TreeState getTreeState() {
+        return new TreeState();
     }
 
     public void expand(String value) {
@@ -58,7 +58,15 @@ public class TreeView {
     public static class TreeState {
 
         public List<String> getSelectedNodeId() {
-            return null;
+            return new ArrayList<>();
+        }
+
+        public List<Map<String, Object>> getSelectedNodes() {
+            return new ArrayList<>();
+        }
+
+        public List<Map<String, Object>> getCheckedNodes() {
+            return new ArrayList<>();
         }
     
         public Map<String, Object> getFocusNode() {
@@ -70,7 +78,7 @@ public class TreeView {
         }
 
         public List<String> getCheckedNodeIds() {
-            return null;
+            return new ArrayList<>();
         }
 }
 
@@ -86,9 +94,6 @@ public class TreeView {
     public void addTreeNodeQueryListener(Object value) {
     }
 
-    public Object getKey() {
-        return null;
-    }
 
     public void checkNode(TreeNode next) {
     }

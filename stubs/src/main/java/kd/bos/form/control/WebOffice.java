@@ -2,7 +2,7 @@
 package kd.bos.form.control;
 
 import java.util.List;
-public class WebOffice {
+public class WebOffice extends Control {
 
     public void modifyMarks(List marks) {
     }

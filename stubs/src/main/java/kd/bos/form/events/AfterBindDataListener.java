@@ -1,8 +1,7 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.form.events;
 
-public class AfterBindDataListener {
+public interface AfterBindDataListener {
 
-    public void afterBindData(AfterBindDataEvent event) {
-    }
+    void afterBindData(AfterBindDataEvent event);
 }

@@ -7,8 +7,8 @@ import kd.bos.orm.query.QFilter;
 
 public class FilterContainerSearchClickArgs {
 
-    public Object getSearchClickEvent() {
-        return null;
+    public kd.bos.form.control.events.SearchClickEvent getSearchClickEvent() {
+        return new kd.bos.form.control.events.SearchClickEvent();
     }
 
     public Map<String, List<Object>> getCurrentCommonFilter() {
@@ -23,7 +23,7 @@ public class FilterContainerSearchClickArgs {
         return null;
     }
 
-    public Object getFilterValues() {
-        return null;
+    public Map<String, List<Map<String, List<Object>>>> getFilterValues() {
+        return new java.util.HashMap<>();
     }
 }

@@ -7,11 +7,11 @@ public class MessageBoxClosedEvent {
         return null;
     }
 
-    public Object getResult() {
+    public kd.bos.form.MessageBoxResult getResult() {
         return null;
     }
 
-    public Object getResultValue() {
+    public String getResultValue() {
         return null;
     }
 }

@@ -1,8 +1,8 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.form.events;
 
-public class PagerClickListener {
+public interface PagerClickListener {
 
-    public void pagerClick(PagerClickEvent pagerClickEvent) {
+    default void pagerClick(PagerClickEvent event) {
     }
 }

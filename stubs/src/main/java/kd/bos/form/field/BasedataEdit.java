@@ -14,7 +14,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.param.FuzzySearch;
 
-public class BasedataEdit {
+public class BasedataEdit extends FieldEdit {
 
     public void setKey(String f7key) {
     }

@@ -4,7 +4,7 @@ package kd.bos.form.field;
 import java.util.List;
 import kd.bos.dataentity.entity.LocaleString;
 
-public class ComboEdit {
+public class ComboEdit extends FieldEdit {
 
     public void setKey(String controlKey) {
     }

@@ -1,7 +1,7 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.form.field;
 
-public class DateEdit {
+public class DateEdit extends DateTimeEdit {
 
     public void setKey(String controlKey) {
     }

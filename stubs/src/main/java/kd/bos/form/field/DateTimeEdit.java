@@ -3,7 +3,7 @@ package kd.bos.form.field;
 
 import java.util.Date;
 
-public class DateTimeEdit {
+public class DateTimeEdit extends FieldEdit {
 
     public void setKey(String controlKey) {
     }

@@ -1,11 +1,12 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.form.field;
 
+import kd.bos.form.control.Control;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.dataentity.entity.LocaleString;
 
-public class FieldEdit {
+public class FieldEdit extends Control {
 
     public void setKey(String controlKey) {
     }

@@ -1,7 +1,7 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.form.field;
 
-public class IntegerEdit {
+public class IntegerEdit extends FieldEdit {
 
     public void setKey(String controlKey) {
     }

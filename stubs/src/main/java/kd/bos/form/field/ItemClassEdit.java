@@ -4,7 +4,7 @@ package kd.bos.form.field;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
-public class ItemClassEdit {
+public class ItemClassEdit extends BasedataEdit {
     public Object prop;
     public Object displayProp;
     public Object editSearchProp;
@@ -18,9 +18,6 @@ public class ItemClassEdit {
         return null;
     }
 
-    public Object getProperty() {
-        return null;
-    }
 
     public Object getDisplayProp() {
         return null;
@@ -30,9 +27,6 @@ public class ItemClassEdit {
         return null;
     }
 
-    public Object getKey() {
-        return null;
-    }
 
     public void setView(Object view) {
     }

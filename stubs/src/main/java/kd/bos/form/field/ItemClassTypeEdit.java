@@ -3,7 +3,7 @@ package kd.bos.form.field;
 
 import java.util.List;
 
-public class ItemClassTypeEdit {
+public class ItemClassTypeEdit extends ComboEdit {
 
     public void setComboItems(List com) {
     }

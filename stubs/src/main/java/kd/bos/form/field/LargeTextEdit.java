@@ -2,7 +2,7 @@
 package kd.bos.form.field;
 
 import java.util.Map;
-public class LargeTextEdit {
+public class LargeTextEdit extends TextEdit {
 
     public void detailClick(Map<String, Object> args) {
     }

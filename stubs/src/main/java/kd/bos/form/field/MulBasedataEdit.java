@@ -3,7 +3,7 @@ package kd.bos.form.field;
 
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
-public class MulBasedataEdit {
+public class MulBasedataEdit extends BasedataEdit {
 
     public void setKey(String f7key) {
     }

@@ -3,7 +3,7 @@ package kd.bos.form.field;
 
 import kd.bos.form.IFormView;
 import kd.bos.dataentity.entity.LocaleString;
-public class TextEdit {
+public class TextEdit extends FieldEdit {
 
     public void setKey(String key) {
     }

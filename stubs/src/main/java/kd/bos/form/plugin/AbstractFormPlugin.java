@@ -7,6 +7,7 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
@@ -180,5 +181,11 @@ public class AbstractFormPlugin implements IFormPlugin {
     }
 
     public void beforeImportData(BeforeImportDataEventArgs e) {
+    }
+
+    public void afterMoveEntryUp(AfterMoveEntryEventArgs e) {
+    }
+
+    public void afterMoveEntryDown(AfterMoveEntryEventArgs e) {
     }
 }

@@ -2,9 +2,10 @@
 package kd.bos.form.spread;
 
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.spread.event.ISpreadAction;
 import kd.bos.form.spread.event.SpreadEvent;
 
-public class SpreadActionAdapter {
+public class SpreadActionAdapter implements ISpreadAction {
     protected AbstractFormPlugin plugin;
 
     public SpreadActionAdapter() {

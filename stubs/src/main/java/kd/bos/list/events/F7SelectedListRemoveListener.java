@@ -2,4 +2,6 @@
 package kd.bos.list.events;
 
 public interface F7SelectedListRemoveListener {
+
+    void RemoveClick(F7SelectedListRemoveEvent event);
 }

@@ -3,8 +3,10 @@ package kd.bos.metadata.entity;
 
 public class EntityMetadata {
 
-    public Object getItems() {
-        return null;
+    private final java.util.List<Object> items = new java.util.ArrayList<>();
+
+    public java.util.List<Object> getItems() {
+        return items;
     }
 
     public MainEntity getRootEntity() {

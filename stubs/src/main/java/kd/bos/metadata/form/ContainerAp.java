@@ -1,10 +1,12 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.metadata.form;
 
-public class ContainerAp {
+public class ContainerAp extends ControlAp {
 
-    public Object getItems() {
-        return null;
+    private final java.util.List<ControlAp<?>> items = new java.util.ArrayList<>();
+
+    public java.util.List<ControlAp<?>> getItems() {
+        return items;
     }
 
     public Object createControl() {

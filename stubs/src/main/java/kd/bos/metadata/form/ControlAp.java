@@ -22,7 +22,7 @@ public class ControlAp<T> {
         return null;
     }
 
-    public Object getKey() {
+    public String getKey() {
         return null;
     }
 }

@@ -3,7 +3,7 @@ package kd.bos.mvc.form;
 
 import java.util.List;
 
-public class ClientViewProxy {
+public class ClientViewProxy implements kd.bos.form.IClientViewProxy {
 
     public void setFieldProperty(String key, String value, List attaches) {
     }

@@ -15,7 +15,12 @@ public class FormDataModel implements IDataModel {
     private boolean dataChanged;
 
     public FormDataModel(String entityName) {
-        this.dataEntity = new DynamicObject(new DynamicObjectType(entityName));
+        this.dataEntity = new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType(entityName));
+    }
+
+    @Override
+    public kd.bos.entity.MainEntityType getDataEntityType() {
+        return (kd.bos.entity.MainEntityType) dataEntity.getDataEntityType();
     }
 
     @Override
@@ -24,7 +29,8 @@ public class FormDataModel implements IDataModel {
     }
 
     @Override
-    public void getDataEntity(boolean includeEntry) {
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
     }
 
     @Override

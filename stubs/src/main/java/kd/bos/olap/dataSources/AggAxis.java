@@ -3,20 +3,27 @@ package kd.bos.olap.dataSources;
 
 public class AggAxis {
 
+    private final java.util.List<AggExpressionItem> expressionItems = new java.util.ArrayList<>();
+
+    private String mainDimensionName;
+
+
     public void setMainDimensionName(String mainDimensionName) {
+        this.mainDimensionName = mainDimensionName;
     }
 
     public void addFixedMember(String number) {
     }
 
     public void addExpressionItem(AggExpressionItem aggExpressionItem) {
+        expressionItems.add(aggExpressionItem);
     }
 
-    public Object getExpressionItems() {
-        return null;
+    public java.util.List<AggExpressionItem> getExpressionItems() {
+        return expressionItems;
     }
 
-    public Object getMainDimensionName() {
-        return null;
+    public String getMainDimensionName() {
+        return mainDimensionName;
     }
 }

@@ -3,19 +3,31 @@ package kd.bos.olap.dataSources;
 
 import java.util.List;
 
-public class AggExpressionItem {
+public class AggExpressionItem implements IExpressionItem {
 
-    public Object getExpressLeft() {
-        return null;
+    private String expressLeft;
+
+    private List<AggPair> expressRight = new java.util.ArrayList<>();
+
+    public AggExpressionItem() {
+    }
+
+    public String getExpressLeft() {
+        return expressLeft;
     }
 
     public void setExpressLeft(String number) {
+        this.expressLeft = number;
     }
 
-    public Object getExpressRight() {
-        return null;
+    public List<AggPair> getExpressRight() {
+        return expressRight;
     }
 
     public AggExpressionItem(String number, List aggPairs) {
+        this.expressLeft = number;
+        if (aggPairs != null) {
+            this.expressRight = aggPairs;
+        }
     }
 }

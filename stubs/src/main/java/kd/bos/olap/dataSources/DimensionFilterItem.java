@@ -2,36 +2,57 @@
 package kd.bos.olap.dataSources;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
+/** A filter on a dimension: its member numbers. */
 public class DimensionFilterItem {
 
-    public DimensionFilterItem(String k, ArrayList arrayList) {
-    }
+    private String name;
+    private List<String> values = new ArrayList<>();
 
     public DimensionFilterItem() {
     }
 
-    public DimensionFilterItem(Object name, Object values) {
+    public DimensionFilterItem(String name, List<String> values) {
+        this.name = name;
+        setValues(values);
     }
 
-    public DimensionFilterItem(String value, List list) {
-    }
-
-    public List<String> getValues() {
-        return null;
+    public DimensionFilterItem(String name, String[] values) {
+        this.name = name;
+        for (String v : values) {
+            this.values.add(v);
+        }
     }
 
     public String getName() {
-        return null;
+        return name;
     }
 
-    public void setName(String key) {
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void addAllValues(List newValues) {
+    public List<String> getValues() {
+        return values;
     }
 
     public void setValues(List values) {
+        this.values = new ArrayList<>();
+        addAllValues(values);
+    }
+
+    public void addAllValues(Collection newValues) {
+        if (newValues != null) {
+            for (Object v : newValues) {
+                values.add(v == null ? null : String.valueOf(v));
+            }
+        }
+    }
+
+    @Override
+    public String toString() {
+        return name + " in " + values;
     }
 }

@@ -4,8 +4,10 @@ package kd.bos.olap.dataSources;
 public class FelLambdaExpressionItem extends AbstractLambdaExpressionItem implements IExpressionItem {
 
     public void setExpressLeft(Object left) {
+        setExpressLeft(left == null ? null : String.valueOf(left));
     }
 
     public void setExpression(Object expression) {
+        setExpression(expression == null ? null : String.valueOf(expression));
     }
 }

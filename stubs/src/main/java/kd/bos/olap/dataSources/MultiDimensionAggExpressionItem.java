@@ -3,9 +3,12 @@ package kd.bos.olap.dataSources;
 
 import java.util.List;
 
-public class MultiDimensionAggExpressionItem {
+public class MultiDimensionAggExpressionItem implements IExpressionItem {
+
+    private final List<AggAxis> axes = new java.util.ArrayList<>();
+
 
     public List<AggAxis> getAxes() {
-        return null;
+        return axes;
     }
 }

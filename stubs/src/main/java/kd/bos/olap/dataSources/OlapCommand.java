@@ -1,66 +1,98 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.olap.dataSources;
 
+import java.util.ArrayList;
+import java.util.List;
 import kd.bos.olap.common.CellSet;
 import kd.bos.olap.common.PropertyBag;
 
+/**
+ * A command on a cube connection: a save gives a writer, a select gives a reader or a CellSet.
+ * Calculations only clear cells ("dim@member = null" over the filtered range); metadata, function and
+ * backup commands have nothing to do on the in-memory cubes.
+ */
 public class OlapCommand {
 
+    private final OlapConnection connection;
+    private final CommandInfo command;
+
     public OlapCommand() {
+        this(null, null);
     }
 
-    public OlapCommand(OlapConnection olapConnection, ComputingCommandInfo command) {
-    }
-
-    public OlapCommand(OlapConnection conn, SelectCommandInfo selectCommandInfo) {
-    }
-
-    public OlapCommand(OlapConnection conn, SaveCommandInfo saveCommandInfo) {
-    }
-
-    public OlapCommand(OlapConnection conn, FunctionCommandInfo command) {
-    }
-
-    public OlapCommand(OlapConnection conn, MetadataCommandInfo meta) {
-    }
-
-    public OlapCommand(OlapConnection conn, BackupCommandInfo commandInfo) {
-    }
-
-    public OlapCommand(OlapConnection conn, DistinctSelectCommandInfo commandInfo) {
-    }
-
-    public void executeCompute() {
-    }
-
-    public CellSet executeCellSet(Object value) {
-        return null;
+    public OlapCommand(OlapConnection connection, CommandInfo command) {
+        this.connection = connection;
+        this.command = command;
     }
 
     public OlapDataWriter CreateWriter() {
-        return null;
+        return new OlapDataWriter(connection, (SaveCommandInfo) command);
     }
 
     public OlapDataReader ExecuteReader() {
-        return null;
+        SelectCommandInfo q = (SelectCommandInfo) command;
+        boolean distinct = q instanceof DistinctSelectCommandInfo;
+        List<Object[]> rows = connection.select(q, distinct);
+        int fields = q.getDimensions().size() + (distinct ? 0 : q.getMeasures().size());
+        return new OlapDataReader(rows, fields);
     }
 
-    public OlapDataReader executeReader(Object value) {
-        return null;
+    public OlapDataReader executeReader(Object metadataBuilder) {
+        return ExecuteReader();
+    }
+
+    public CellSet ExecuteCellSet() {
+        SelectCommandInfo q = (SelectCommandInfo) command;
+        List<String> dims = q.getDimensions();
+        List<String> measures = q.getMeasures();
+        CellSet cs = new CellSet(dims.toArray(new String[0]), measures.toArray(new String[0]));
+        cs.setFromQuery(true);
+        for (Object[] row : connection.select(q, false)) {
+            String[] keys = new String[dims.size()];
+            for (int i = 0; i < keys.length; i++) {
+                Object m = row[measures.size() + i];
+                keys[i] = m == null ? null : String.valueOf(m);
+            }
+            for (int i = 0; i < measures.size(); i++) {
+                cs.set(keys, measures.get(i), row[i]);
+            }
+        }
+        return cs;
+    }
+
+    public CellSet executeCellSet(Object metadataBuilder) {
+        return ExecuteCellSet();
+    }
+
+    public void executeCompute() {
+        if (!(command instanceof ComputingCommandInfo)) {
+            return;
+        }
+        ComputingCommandInfo c = (ComputingCommandInfo) command;
+        for (Object item : c.getExpressionItems()) {
+            if (item instanceof AbstractLambdaExpressionItem) {
+                AbstractLambdaExpressionItem e = (AbstractLambdaExpressionItem) item;
+                String left = e.getExpressLeft();
+                if ("null".equalsIgnoreCase(String.valueOf(e.getExpression()).trim()) && left != null && left.contains("@")) {
+                    List<DimensionFilterItem> range = new ArrayList<>(c.getFilter());
+                    String[] dm = left.split("@", 2);
+                    List<String> member = new ArrayList<>();
+                    member.add(dm[1]);
+                    range.add(new DimensionFilterItem(dm[0], member));
+                    connection.deleteCells(range);
+                }
+            }
+        }
     }
 
     public PropertyBag executeFunction() {
-        return null;
+        return new PropertyBag();
     }
 
     public void executeNonQuery() {
     }
 
     public void executeBackup() {
-    }
-
-    public CellSet ExecuteCellSet() {
-        return null;
     }
 
     public void updateMetadata() {

@@ -1,31 +1,181 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.olap.dataSources;
 
-public class OlapConnection extends OlapDataReader {
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * A connection to an OLAP cube (the "Initial Catalog" of the connection text). The cubes live in
+ * memory: each holds cells, a value per measure for a tuple of dimension members.
+ */
+public class OlapConnection implements AutoCloseable {
+
+    /** cube -> measure -> (dimension -> member) -> value */
+    private static final Map<String, Map<String, Map<Map<String, String>, Object>>> CUBES = new ConcurrentHashMap<>();
+
+    private final String connectionString;
+    private String userName;
+    private String password;
+    private boolean open;
 
     public OlapConnection() {
+        this("");
     }
 
-    public OlapConnection(Object value) {
+    public OlapConnection(Object connectionString) {
+        this.connectionString = connectionString == null ? "" : String.valueOf(connectionString);
     }
 
-    public Object getConnectionString() {
-        return null;
+    public String getConnectionString() {
+        return connectionString;
+    }
+
+    public String getCatalog() {
+        String c = new OlapConnectionStringBuilder(connectionString).getInitialCatalog();
+        return c == null ? "" : c;
     }
 
     public void Open() {
+        open = true;
     }
 
     public void Close() {
+        open = false;
     }
 
-    public void setUserName(String userName) {
-    }
-
-    public void setPassword(String password) {
+    @Override
+    public void close() {
+        Close();
     }
 
     public boolean isClosed() {
-        return false;
+        return !open;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    // ---- the cell store ----
+
+    private Map<String, Map<Map<String, String>, Object>> cube() {
+        return CUBES.computeIfAbsent(getCatalog(), k -> new ConcurrentHashMap<>());
+    }
+
+    /** Writes a value (null removes the cell); with increment, numbers are added to the stored one. */
+    void writeCell(String measure, Map<String, String> members, Object value, boolean increment) {
+        Map<Map<String, String>, Object> cells = cube().computeIfAbsent(measure, k -> new ConcurrentHashMap<>());
+        Map<String, String> key = new TreeMap<>(members);
+        synchronized (cells) {
+            if (value == null) {
+                if (!increment) {
+                    cells.remove(key);
+                }
+            } else if (increment && cells.get(key) instanceof Number && value instanceof Number) {
+                cells.put(key, number(cells.get(key)).add(number(value)));
+            } else {
+                cells.put(key, value);
+            }
+        }
+    }
+
+    private static BigDecimal number(Object v) {
+        return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(String.valueOf(v));
+    }
+
+    /** Removes every cell of the cube (all measures) whose members meet the filters. */
+    void deleteCells(List<DimensionFilterItem> filters) {
+        for (Map<Map<String, String>, Object> cells : cube().values()) {
+            synchronized (cells) {
+                cells.keySet().removeIf(k -> matches(k, filters));
+            }
+        }
+    }
+
+    private static boolean matches(Map<String, String> members, List<DimensionFilterItem> filters) {
+        if (filters != null) {
+            for (DimensionFilterItem f : filters) {
+                if (f.getName() != null && !f.getValues().contains(members.get(f.getName()))) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Rows for a query: measures first, then the members of the asked dimensions. Cells meeting the
+     * filters are grouped by the asked dimensions; numbers in a group are added up.
+     */
+    List<Object[]> select(SelectCommandInfo query, boolean distinct) {
+        List<String> dims = query.getDimensions();
+        List<String> measures = query.getMeasures();
+        Map<List<String>, Object[]> groups = new LinkedHashMap<>();
+        for (int m = 0; m < measures.size(); m++) {
+            Map<Map<String, String>, Object> cells = cube().getOrDefault(measures.get(m), new HashMap<>());
+            List<Map.Entry<Map<String, String>, Object>> entries;
+            synchronized (cells) {
+                entries = new ArrayList<>(cells.entrySet());
+            }
+            for (Map.Entry<Map<String, String>, Object> e : entries) {
+                if (!matches(e.getKey(), query.getFilter())) {
+                    continue;
+                }
+                List<String> key = new ArrayList<>();
+                for (String d : dims) {
+                    key.add(e.getKey().get(d));
+                }
+                Object[] row = groups.computeIfAbsent(key, k -> new Object[measures.size()]);
+                Object v = e.getValue();
+                if (row[m] == null) {
+                    row[m] = v;
+                } else if (row[m] instanceof Number && v instanceof Number) {
+                    row[m] = number(row[m]).add(number(v));
+                } else {
+                    row[m] = v;
+                }
+            }
+        }
+        List<Object[]> rows = new ArrayList<>();
+        for (Map.Entry<List<String>, Object[]> g : groups.entrySet()) {
+            Object[] vals = g.getValue();
+            boolean allNull = true;
+            for (Object v : vals) {
+                allNull &= v == null;
+            }
+            if (allNull && (query.isExcludeNull() || query.isExcludeNullOrDefault())) {
+                continue;
+            }
+            Object[] row;
+            if (distinct) {
+                row = g.getKey().toArray();
+            } else {
+                row = new Object[vals.length + dims.size()];
+                System.arraycopy(vals, 0, row, 0, vals.length);
+                for (int i = 0; i < dims.size(); i++) {
+                    row[vals.length + i] = g.getKey().get(i);
+                }
+            }
+            rows.add(row);
+            if (query.getTop() >= 0 && rows.size() >= query.getTop()) {
+                break;
+            }
+        }
+        return rows;
+    }
+
+    /** Empties every cube. */
+    public static void clearAll() {
+        CUBES.clear();
     }
 }

@@ -30,6 +30,8 @@ public class QFilter implements Serializable {
 
     public static final String AND = "AND";
     public static final String OR = "OR";
+    public static final String equals = QCP.equals;
+    public static final String in = QCP.in;
 
     private String property;
     private String cp;

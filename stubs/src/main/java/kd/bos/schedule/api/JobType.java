@@ -1,7 +1,7 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.schedule.api;
 
-public class JobType {
-    public static final JobType REALTIME = null;
-    public static final String BIZ = "BIZ";
+public enum JobType {
+    REALTIME,
+    BIZ
 }

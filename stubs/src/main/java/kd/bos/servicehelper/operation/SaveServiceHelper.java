@@ -24,20 +24,22 @@ public class SaveServiceHelper {
         return list.toArray(new DynamicObject[0]);
     }
 
-    public static Object[] save(DynamicObject[] dataEntities) {
-        return ORM.saveAll(dataEntities);
+    /** Saves the objects and gives them back, each with its id. */
+    public static DynamicObject[] save(DynamicObject[] dataEntities) {
+        ORM.saveAll(dataEntities);
+        return dataEntities;
     }
 
-    public static Object[] save(DynamicObject[] dataEntities, OperateOption option) {
-        return ORM.saveAll(dataEntities);
+    public static DynamicObject[] save(DynamicObject[] dataEntities, OperateOption option) {
+        return save(dataEntities);
     }
 
-    public static Object[] save(DynamicObjectType type, Object[] dataEntities) {
-        return ORM.saveAll(objects(dataEntities));
+    public static DynamicObject[] save(DynamicObjectType type, Object[] dataEntities) {
+        return save(objects(dataEntities));
     }
 
-    public static Object[] save(DynamicObjectType type, Object[] dataEntities, OperateOption option) {
-        return ORM.saveAll(objects(dataEntities));
+    public static DynamicObject[] save(DynamicObjectType type, Object[] dataEntities, OperateOption option) {
+        return save(objects(dataEntities));
     }
 
     public static void update(DynamicObject[] dataEntities) {

@@ -5,6 +5,7 @@ import kd.bos.workflow.engine.msg.info.MessageInfo;
 
 public class MessageCenterServiceHelper {
 
-    public static void sendMessage(MessageInfo messageInfo) {
+    public static Long sendMessage(MessageInfo messageInfo) {
+        return kd.bos.orm.ORM.nextId();
     }
 }

@@ -9,7 +9,7 @@ public class AgentExecution {
         return null;
     }
 
-    public Object getCurrentFlowElement() {
+    public WorkflowElement getCurrentFlowElement() {
         return null;
     }
 

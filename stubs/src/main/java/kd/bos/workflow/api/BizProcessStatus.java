@@ -3,11 +3,11 @@ package kd.bos.workflow.api;
 
 public class BizProcessStatus {
 
-    public Object getProcessStatus() {
+    public String getProcessStatus() {
         return null;
     }
 
-    public Object getCurrentNodeName() {
+    public String getCurrentNodeName() {
         return null;
     }
 

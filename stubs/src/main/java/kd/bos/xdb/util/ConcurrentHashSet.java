@@ -1,18 +1,45 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.xdb.util;
 
-public class ConcurrentHashSet<T> {
+import java.util.AbstractSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class ConcurrentHashSet<E> extends AbstractSet<E> {
+
+    private final Map<E, Boolean> map;
 
     public ConcurrentHashSet() {
+        map = new ConcurrentHashMap<>();
     }
 
-    public ConcurrentHashSet(T value) {
+    public ConcurrentHashSet(int initialCapacity) {
+        map = new ConcurrentHashMap<>(initialCapacity);
     }
 
-    public void add(Object value) {
+    @Override
+    public boolean add(E e) {
+        return map.put(e, Boolean.TRUE) == null;
     }
 
-    public boolean isEmpty() {
-        return false;
+    @Override
+    public boolean remove(Object o) {
+        return map.remove(o) != null;
+    }
+
+    @Override
+    public boolean contains(Object o) {
+        return map.containsKey(o);
+    }
+
+    @Override
+    public Iterator<E> iterator() {
+        return map.keySet().iterator();
+    }
+
+    @Override
+    public int size() {
+        return map.size();
     }
 }

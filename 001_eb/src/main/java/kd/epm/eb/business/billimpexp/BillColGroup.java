@@ -1,54 +1,75 @@
 package kd.epm.eb.business.billimpexp;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.epm.eb.business.billimpexp.col.ExcelCol;
+
+/**
+ * The columns of one entity or entry in the import template: its own columns by key, its child
+ * entries by key, and the block of sheet columns it takes (begin inclusive, end exclusive).
+ */
 public class BillColGroup {
 
-    public int getBeginIndex() {
-        // GAP: body to write
-        return 0;
+    private String groupKey;
+
+    private String title;
+
+    private boolean mustInput;
+
+    private int beginIndex;
+
+    private int endIndex;
+
+    private final Map<String, ExcelCol> baseCols = new LinkedHashMap<>(16);
+
+    private final Map<String, BillColGroup> childEntrys = new LinkedHashMap<>(4);
+
+    public String getGroupKey() {
+        return groupKey;
     }
 
-    public Object getTitle() {
-        // GAP: body to write
-        return null;
+    public void setGroupKey(String groupKey) {
+        this.groupKey = groupKey;
     }
 
-    public Object getGroupKey() {
-        // GAP: body to write
-        return null;
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public boolean isMustInput() {
-        // GAP: body to write
-        return false;
+        return mustInput;
     }
 
-    public Object getBaseCols() {
-        // GAP: body to write
-        return null;
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
     }
 
-    public Object getChildEntrys() {
-        // GAP: body to write
-        return null;
+    public int getBeginIndex() {
+        return beginIndex;
     }
 
-    public void setGroupKey(String entryKey) {
-        // GAP: body to write
+    public void setBeginIndex(int beginIndex) {
+        this.beginIndex = beginIndex;
     }
 
-    public void setMustInput(Object mustInput) {
-        // GAP: body to write
+    public int getEndIndex() {
+        return endIndex;
     }
 
-    public void setTitle(Object localeValue) {
-        // GAP: body to write
+    public void setEndIndex(int endIndex) {
+        this.endIndex = endIndex;
     }
 
-    public void setBeginIndex(int count) {
-        // GAP: body to write
+    public Map<String, ExcelCol> getBaseCols() {
+        return baseCols;
     }
 
-    public void setEndIndex(int count) {
-        // GAP: body to write
+    public Map<String, BillColGroup> getChildEntrys() {
+        return childEntrys;
     }
 }

@@ -1,53 +1,58 @@
 package kd.epm.eb.common.analysereport;
 
-public class AnalyseWebOfficeVarEntity {
+import java.io.Serializable;
 
-    public String getVarType() {
-        // GAP: body to write
-        return null;
-    }
+/**
+ * A variable referenced by a bookmark of an analysis report template: the variable id, its type,
+ * the bookmark key, and the variable's number and name once read.
+ */
+public class AnalyseWebOfficeVarEntity implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long id;
+    private String varType;
+    private String varKey;
+    private String number;
+    private String name;
 
     public Long getId() {
-        // GAP: body to write
-        return null;
-    }
-
-    public String getVarKey() {
-        // GAP: body to write
-        return null;
-    }
-
-    public void setNumber(String number) {
-        // GAP: body to write
-    }
-
-    public void setName(String name) {
-        // GAP: body to write
+        return id;
     }
 
     public void setId(Long id) {
-        // GAP: body to write
+        this.id = id;
+    }
+
+    public String getVarType() {
+        return varType;
     }
 
     public void setVarType(String varType) {
-        // GAP: body to write
+        this.varType = varType;
+    }
+
+    public String getVarKey() {
+        return varKey;
     }
 
     public void setVarKey(String varKey) {
-        // GAP: body to write
+        this.varKey = varKey;
     }
 
-    public Object getName() {
-        // GAP: body to write
-        return null;
+    public String getNumber() {
+        return number;
     }
 
-    public Object getNumber() {
-        // GAP: body to write
-        return null;
+    public void setNumber(String number) {
+        this.number = number;
     }
 
-    public void setName(Object p2) {
-        // GAP: body to write
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }

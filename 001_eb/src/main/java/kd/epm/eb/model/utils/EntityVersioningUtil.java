@@ -1,16 +1,8 @@
 package kd.epm.eb.model.utils;
 
-import java.util.Date;
-
-public class EntityVersioningUtil {
-
-    public static Date getModelBeginDate(Long modelId) {
-        // GAP: body to write
-        return null;
-    }
-
-    public static String checkModelDate(long modelId, Date toChangeDate) {
-        // GAP: body to write
-        return null;
-    }
+/**
+ * 实体版本化工具：与 kd.epm.eb.ebBusiness.util.EntityVersioningUtil 为同一实现，
+ * 这里继承其静态方法（getModelBeginDate、checkModelDate 等）供本包的调用方使用。
+ */
+public class EntityVersioningUtil extends kd.epm.eb.ebBusiness.util.EntityVersioningUtil {
 }

@@ -1,31 +1,35 @@
 package kd.epm.eb.task.notice;
 
+/**
+ * A scheduled job of a notice and the plan that runs it, with the plan type.
+ */
 public class ExecutePlanJobEntry {
 
-    public void setJobId(String endJobId) {
-        // GAP: body to write
+    private String jobId;
+    private String planId;
+    private String planType;
+
+    public String getJobId() {
+        return jobId;
     }
 
-    public void setPlanId(String plan) {
-        // GAP: body to write
+    public void setJobId(String jobId) {
+        this.jobId = jobId;
+    }
+
+    public String getPlanId() {
+        return planId;
+    }
+
+    public void setPlanId(String planId) {
+        this.planId = planId;
+    }
+
+    public String getPlanType() {
+        return planType;
     }
 
     public void setPlanType(String planType) {
-        // GAP: body to write
-    }
-
-    public Object getJobId() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getPlanId() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getPlanType() {
-        // GAP: body to write
-        return null;
+        this.planType = planType;
     }
 }

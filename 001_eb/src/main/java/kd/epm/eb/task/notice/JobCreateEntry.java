@@ -1,60 +1,73 @@
 package kd.epm.eb.task.notice;
 
+import java.util.HashMap;
 import java.util.Map;
+import kd.bos.schedule.api.JobType;
 
+/**
+ * What a scheduler job is created from: app, type, name, number, task class and the task's
+ * parameters.
+ */
 public class JobCreateEntry {
 
-    public void setJobType(Object jobType) {
-        // GAP: body to write
+    private String appId;
+    private JobType jobType;
+    private String jobName;
+    private String jobNumber;
+    private String taskClassName;
+    private Map<String, Object> customParams = new HashMap<>(16);
+
+    public String getAppId() {
+        return appId;
     }
 
-    public Map<String, Object> getCustomParams() {
-        // GAP: body to write
-        return null;
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
-    public void setAppId(Object appId) {
-        // GAP: body to write
+    public JobType getJobType() {
+        return jobType;
     }
 
-    public Object getAppId() {
-        // GAP: body to write
-        return null;
+    public void setJobType(JobType jobType) {
+        this.jobType = jobType;
+    }
+
+    public String getJobName() {
+        return jobName;
     }
 
     public void setJobName(String jobName) {
-        // GAP: body to write
+        this.jobName = jobName;
+    }
+
+    public String getJobNumber() {
+        return jobNumber;
     }
 
     public void setJobNumber(String jobNumber) {
-        // GAP: body to write
+        this.jobNumber = jobNumber;
+    }
+
+    public String getTaskClassName() {
+        return taskClassName;
     }
 
     public void setTaskClassName(String taskClassName) {
-        // GAP: body to write
+        this.taskClassName = taskClassName;
     }
 
-    public void setCustomParams(Map customParams) {
-        // GAP: body to write
+    public Map<String, Object> getCustomParams() {
+        return customParams;
     }
 
-    public Object getJobType() {
-        // GAP: body to write
-        return null;
+    public void setCustomParams(Map<String, Object> customParams) {
+        this.customParams = customParams;
     }
 
-    public Object getJobName() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getJobNumber() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getTaskClassName() {
-        // GAP: body to write
-        return null;
+    @Override
+    public String toString() {
+        return "JobCreateEntry{appId=" + appId + ", jobType=" + jobType + ", jobName=" + jobName + ", jobNumber="
+                + jobNumber + ", taskClassName=" + taskClassName + ", customParams=" + customParams + "}";
     }
 }

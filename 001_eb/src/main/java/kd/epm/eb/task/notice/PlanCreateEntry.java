@@ -1,74 +1,92 @@
 package kd.epm.eb.task.notice;
 
 import java.util.Calendar;
+import kd.bos.schedule.api.RepeatModeEnum;
 
+/**
+ * What a scheduler plan is created from: the job it runs, name, number, time window, repeat mode,
+ * period and cron expression.
+ */
 public class PlanCreateEntry {
 
-    public void setJobId(String endJobId) {
-        // GAP: body to write
+    private String jobId;
+    private String planName;
+    private String planNumber;
+    private Calendar startTime;
+    private Calendar endTime;
+    private RepeatModeEnum repeatModeEnum;
+    private int period;
+    private String cornExpression;
+
+    public String getJobId() {
+        return jobId;
+    }
+
+    public void setJobId(String jobId) {
+        this.jobId = jobId;
+    }
+
+    public String getPlanName() {
+        return planName;
     }
 
     public void setPlanName(String planName) {
-        // GAP: body to write
+        this.planName = planName;
+    }
+
+    public String getPlanNumber() {
+        return planNumber;
     }
 
     public void setPlanNumber(String planNumber) {
-        // GAP: body to write
+        this.planNumber = planNumber;
     }
 
-    public void setRepeatModeEnum(Object repeatModeEnum) {
-        // GAP: body to write
+    public Calendar getStartTime() {
+        return startTime;
+    }
+
+    public void setStartTime(Calendar startTime) {
+        this.startTime = startTime;
+    }
+
+    public Calendar getEndTime() {
+        return endTime;
+    }
+
+    public void setEndTime(Calendar endTime) {
+        this.endTime = endTime;
+    }
+
+    public RepeatModeEnum getRepeatModeEnum() {
+        return repeatModeEnum;
+    }
+
+    public void setRepeatModeEnum(RepeatModeEnum repeatModeEnum) {
+        this.repeatModeEnum = repeatModeEnum;
+    }
+
+    public int getPeriod() {
+        return period;
     }
 
     public void setPeriod(int period) {
-        // GAP: body to write
+        this.period = period;
     }
 
-    public void setStartTime(Calendar startCalendar) {
-        // GAP: body to write
+    public String getCornExpression() {
+        return cornExpression;
     }
 
-    public void setEndTime(Calendar endCalendar) {
-        // GAP: body to write
+    public void setCornExpression(String cornExpression) {
+        this.cornExpression = cornExpression;
     }
 
-    public Object getJobId() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getPlanName() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getPlanNumber() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getStartTime() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getEndTime() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getRepeatModeEnum() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getPeriod() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getCornExpression() {
-        // GAP: body to write
-        return null;
+    @Override
+    public String toString() {
+        return "PlanCreateEntry{jobId=" + jobId + ", planName=" + planName + ", planNumber=" + planNumber
+                + ", startTime=" + (startTime == null ? null : startTime.getTime()) + ", endTime="
+                + (endTime == null ? null : endTime.getTime()) + ", repeatModeEnum=" + repeatModeEnum
+                + ", period=" + period + ", cornExpression=" + cornExpression + "}";
     }
 }

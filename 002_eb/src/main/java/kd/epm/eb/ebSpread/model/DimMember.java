@@ -17,6 +17,10 @@ public class DimMember implements IDimMember, Serializable {
 	private String number;
 	private String simpleName;
 	private IDimension dimension;
+	/**
+	 * The number before a variable member was translated to a specific member.
+	 */
+	private String oriNumber;
 
 	public DimMember(String name, String number, String simpleName, IDimension dimension) {
 		this.name = name;
@@ -58,6 +62,14 @@ public class DimMember implements IDimMember, Serializable {
 	@Override
 	public void setNumber(String number) {
 		this.number = number;
+	}
+
+	public String getOriNumber() {
+		return this.oriNumber;
+	}
+
+	public void setOriNumber(String oriNumber) {
+		this.oriNumber = oriNumber;
 	}
 
 	@Override

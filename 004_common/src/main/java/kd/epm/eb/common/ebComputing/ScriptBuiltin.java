@@ -486,7 +486,7 @@ public class ScriptBuiltin {
      */
     private ScopeInfo getTargetScope(ScopeInfo scopeInfo) {
         Collection<String> dimNumbers = MemberReader.getDimensionShortNumber2NumberMap(this.outline.getModelNum()).values();
-        ScopeInfo fixScope = this.outline.getComputingContext().getRuntimeScope((String) null);
+        ScopeInfo fixScope = this.outline.getComputingContext().getRuntimeScope((ScopeInfo) null);
         Collection<DimensionFilterItem> fixFilters = fixScope.getFilters();
         List<String> fixNames = (List) fixFilters.stream().map((map) -> {
             return map.getName();

@@ -1,6 +1,7 @@
 package kd.epm.eb.common.model;
 
 import java.io.Serializable;
+import java.util.Map;
 
 /**
  * A key and a value that can both be changed after the pair is made.
@@ -8,7 +9,7 @@ import java.io.Serializable;
  * @param <K> the type of the key
  * @param <V> the type of the value
  */
-public class Pair<K, V> implements Serializable {
+public class Pair<K, V> implements Map.Entry<K, V>, Serializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -35,8 +36,10 @@ public class Pair<K, V> implements Serializable {
         return value;
     }
 
-    public void setValue(V value) {
+    public V setValue(V value) {
+        V old = this.value;
         this.value = value;
+        return old;
     }
 
     @Override

@@ -1,27 +1,48 @@
 package kd.epm.eb.common.pojo;
 
-public class BasedataPojo {
+import java.io.Serializable;
+
+/**
+ * 基础资料的 id、名称与编码。
+ */
+public class BasedataPojo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long id;
+    private String name;
+    private String number;
 
     public BasedataPojo() {
-        // GAP: body to write
     }
 
     public BasedataPojo(Long id, String name, String number) {
-        // GAP: body to write
+        this.id = id;
+        this.name = name;
+        this.number = number;
     }
 
-    public String getNumber() {
-        // GAP: body to write
-        return null;
+    public Long getId() {
+        return id;
     }
 
-    public Object getId() {
-        // GAP: body to write
-        return null;
+    public void setId(Long id) {
+        this.id = id;
     }
 
     public String getName() {
-        // GAP: body to write
-        return null;
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
     }
 }

@@ -1,22 +1,30 @@
 package kd.epm.eb.common.pojo;
 
-public class ComboItemPojo {
+import java.io.Serializable;
+
+/**
+ * 下拉项：显示名称与值。
+ */
+public class ComboItemPojo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String nameString;
+    private String valueString;
 
     public String getNameString() {
-        // GAP: body to write
-        return null;
-    }
-
-    public String getValueString() {
-        // GAP: body to write
-        return null;
+        return nameString;
     }
 
     public void setNameString(String nameString) {
-        // GAP: body to write
+        this.nameString = nameString;
     }
 
-    public void setValueString(Object valueString) {
-        // GAP: body to write
+    public String getValueString() {
+        return valueString;
+    }
+
+    public void setValueString(String valueString) {
+        this.valueString = valueString;
     }
 }

@@ -1,12 +1,30 @@
 package kd.epm.eb.common.pojo;
 
-public class OptionPojo {
+import java.io.Serializable;
 
-    public void setLabelString(String name) {
-        // GAP: body to write
+/**
+ * 选项：显示文本与值。
+ */
+public class OptionPojo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String labelString;
+    private String valueString;
+
+    public String getLabelString() {
+        return labelString;
     }
 
-    public void setValueString(String number) {
-        // GAP: body to write
+    public void setLabelString(String labelString) {
+        this.labelString = labelString;
+    }
+
+    public String getValueString() {
+        return valueString;
+    }
+
+    public void setValueString(String valueString) {
+        this.valueString = valueString;
     }
 }

@@ -1,16 +1,42 @@
 package kd.epm.eb.common.pojo;
 
-public class RuleInfluenceRowPojo {
+import java.io.Serializable;
 
-    public void setNumberString(String number) {
-        // GAP: body to write
+/**
+ * 规则影响范围中的一行：编码、名称与是否明细。
+ */
+public class RuleInfluenceRowPojo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String numberString;
+    private String nameString;
+    /**
+     * 是否明细
+     */
+    private String leafString;
+
+    public String getNumberString() {
+        return numberString;
     }
 
-    public void setNameString(String name) {
-        // GAP: body to write
+    public void setNumberString(String numberString) {
+        this.numberString = numberString;
+    }
+
+    public String getNameString() {
+        return nameString;
+    }
+
+    public void setNameString(String nameString) {
+        this.nameString = nameString;
+    }
+
+    public String getLeafString() {
+        return leafString;
     }
 
     public void setLeafString(String leafString) {
-        // GAP: body to write
+        this.leafString = leafString;
     }
 }

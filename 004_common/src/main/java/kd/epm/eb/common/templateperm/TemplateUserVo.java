@@ -1,132 +1,148 @@
 package kd.epm.eb.common.templateperm;
 
+import java.io.Serializable;
 import kd.epm.eb.common.enums.RangeEnum;
 
-public class TemplateUserVo {
+/**
+ * 模板权限的一条分配记录：模板、用户与组织（或属性值）范围。
+ */
+public class TemplateUserVo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * 分配记录id
+     */
+    private Long id;
+    private Long templateId;
+    private TemplateTypeEnum templateType;
+    private String templateName;
+    private String templateNumber;
+    /**
+     * 用户或用户组
+     */
+    private UserTypeEnum userType;
+    private Long userId;
+    private String userName;
+    private String userNumber;
+    /**
+     * 组织或自定义属性值id，0 表示不限
+     */
+    private Long entityId;
+    private EntityTypeEnum entityType;
+    private RangeEnum entityRange;
+    private String entityName;
+    private String entityNumber;
+
+    public Long getId() {
+        return id;
+    }
 
     public void setId(Long id) {
-        // GAP: body to write
+        this.id = id;
+    }
+
+    public Long getTemplateId() {
+        return templateId;
     }
 
     public void setTemplateId(Long templateId) {
-        // GAP: body to write
+        this.templateId = templateId;
     }
 
-    public void setTemplateType(TemplateTypeEnum templateTypeEnum) {
-        // GAP: body to write
+    public TemplateTypeEnum getTemplateType() {
+        return templateType;
     }
 
-    public Object getTemplateId() {
-        // GAP: body to write
-        return null;
+    public void setTemplateType(TemplateTypeEnum templateType) {
+        this.templateType = templateType;
+    }
+
+    public String getTemplateName() {
+        return templateName;
     }
 
     public void setTemplateName(String templateName) {
-        // GAP: body to write
-    }
-
-    public void setTemplateNumber(String templateNumber) {
-        // GAP: body to write
-    }
-
-    public void setUserType(UserTypeEnum userType) {
-        // GAP: body to write
-    }
-
-    public void setUserId(long userId) {
-        // GAP: body to write
-    }
-
-    public void setEntityRange(RangeEnum entityRange) {
-        // GAP: body to write
-    }
-
-    public void setEntityType(EntityTypeEnum entityTypeEnum) {
-        // GAP: body to write
-    }
-
-    public void setEntityId(long entityId) {
-        // GAP: body to write
-    }
-
-    public Long getUserId() {
-        // GAP: body to write
-        return null;
-    }
-
-    public void setUserName(String userName) {
-        // GAP: body to write
-    }
-
-    public void setUserNumber(String userNumber) {
-        // GAP: body to write
-    }
-
-    public Long getEntityId() {
-        // GAP: body to write
-        return null;
-    }
-
-    public void setEntityName(String name) {
-        // GAP: body to write
-    }
-
-    public void setEntityNumber(String number) {
-        // GAP: body to write
-    }
-
-    public Object getTemplateType() {
-        // GAP: body to write
-        return null;
+        this.templateName = templateName;
     }
 
     public String getTemplateNumber() {
-        // GAP: body to write
-        return null;
+        return templateNumber;
     }
 
-    public Object getTemplateName() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getUserName() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getEntityName() {
-        // GAP: body to write
-        return null;
-    }
-
-    public RangeEnum getEntityRange() {
-        // GAP: body to write
-        return null;
-    }
-
-    public EntityTypeEnum getEntityType() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getId() {
-        // GAP: body to write
-        return null;
-    }
-
-    public String getEntityNumber() {
-        // GAP: body to write
-        return null;
-    }
-
-    public String getUserNumber() {
-        // GAP: body to write
-        return null;
+    public void setTemplateNumber(String templateNumber) {
+        this.templateNumber = templateNumber;
     }
 
     public UserTypeEnum getUserType() {
-        // GAP: body to write
-        return null;
+        return userType;
+    }
+
+    public void setUserType(UserTypeEnum userType) {
+        this.userType = userType;
+    }
+
+    public Long getUserId() {
+        return userId;
+    }
+
+    public void setUserId(Long userId) {
+        this.userId = userId;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    public String getUserNumber() {
+        return userNumber;
+    }
+
+    public void setUserNumber(String userNumber) {
+        this.userNumber = userNumber;
+    }
+
+    public Long getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(Long entityId) {
+        this.entityId = entityId;
+    }
+
+    public EntityTypeEnum getEntityType() {
+        return entityType;
+    }
+
+    public void setEntityType(EntityTypeEnum entityType) {
+        this.entityType = entityType;
+    }
+
+    public RangeEnum getEntityRange() {
+        return entityRange;
+    }
+
+    public void setEntityRange(RangeEnum entityRange) {
+        this.entityRange = entityRange;
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
     }
 }

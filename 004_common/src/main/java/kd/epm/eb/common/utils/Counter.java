@@ -1,13 +1,31 @@
 package kd.epm.eb.common.utils;
 
+/**
+ * 计数器，用于在方法间回传一个数量（如查询到的单元格数，-1 表示未查询）
+ */
 public class Counter {
 
-    public int getSize() {
-        // GAP: body to write
-        return 0;
+    private int size = 0;
+
+    public Counter() {
     }
 
-    public void setSize(Object size) {
-        // GAP: body to write
+    public Counter(int size) {
+        this.size = size;
+    }
+
+    public int getSize() {
+        return size;
+    }
+
+    public void setSize(int size) {
+        this.size = size;
+    }
+
+    /**
+     * 加一并返回新值
+     */
+    public int increase() {
+        return ++size;
     }
 }

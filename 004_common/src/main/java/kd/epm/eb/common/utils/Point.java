@@ -1,18 +1,16 @@
 package kd.epm.eb.common.utils;
 
-public class Point {
-    public int x;
-    public int y;
+/**
+ * 表格中的一个位置：x 为列，y 为行（均从 0 开始），与 {@link kd.epm.eb.common.ebcommon.common.util.Point} 相同。
+ */
+public class Point extends kd.epm.eb.common.ebcommon.common.util.Point {
+
+    private static final long serialVersionUID = 1L;
 
     public Point() {
-        // GAP: body to write
     }
 
-    public Point(int value, int value2) {
-        // GAP: body to write
-    }
-
-    public Point(Object value, Object value2) {
-        // GAP: body to write
+    public Point(int x, int y) {
+        super(x, y);
     }
 }

@@ -297,9 +297,9 @@ public class ApplyDialogTemplateSaveOp extends AbstractOperationServicePlugIn{
                         varIds.clear();
                         for(DimensionMemberRange member: dimCol.getDimensionMemberRanges()){
                             if(member.isVar()){
-                                varIds.add( member.getId() );
+                                varIds.add( Long.valueOf(member.getId()) );
                             }else{
-                                memberIds.add( member.getId() );
+                                memberIds.add( Long.valueOf(member.getId()) );
                             }
                         }
 

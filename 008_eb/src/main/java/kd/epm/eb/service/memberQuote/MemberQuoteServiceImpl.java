@@ -29,8 +29,8 @@ public class MemberQuoteServiceImpl {
      * @param resourceType 引用对象类型，MemberQuoteResourceEnum.getType()
      * @param resourceIds 对象ID
      */
-    public boolean delete(int resourceType, Collection<Long> resourceIds) {
-        if (resourceIds == null || resourceIds.isEmpty()) {
+    public boolean delete(Integer resourceType, Collection<Long> resourceIds) {
+        if (resourceType == null || resourceIds == null || resourceIds.isEmpty()) {
             return true;
         }
         return MemberQuote.get().delete(resourceType, resourceIds);
@@ -40,8 +40,8 @@ public class MemberQuoteServiceImpl {
      * 查询引用了指定成员的对象ID
      * @param resourceType 引用对象类型，-1表示不限
      */
-    public Set<Long> queryQuote(Long modelId, Long dimensionId, Set<Long> memberIds, int resourceType) {
-        return MemberQuote.get().queryQuote(modelId, dimensionId, memberIds, resourceType);
+    public Set<Long> queryQuote(Long modelId, Long dimensionId, Set<Long> memberIds, Integer resourceType) {
+        return MemberQuote.get().queryQuote(modelId, dimensionId, memberIds, resourceType == null ? -1 : resourceType);
     }
 
     /**

@@ -3,7 +3,14 @@ package kd.bos.ais.core.db;
 
 public class PermissionEntityManager {
 
-    public static Object get() {
-        return null;
+    private static final PermissionEntityManager INSTANCE = new PermissionEntityManager();
+
+    public static PermissionEntityManager get() {
+        return INSTANCE;
+    }
+
+    /** No licence is installed here: always false. */
+    public boolean hasLicense(String appId, String formNumber) {
+        return false;
     }
 }

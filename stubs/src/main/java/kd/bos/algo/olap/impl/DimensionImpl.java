@@ -5,10 +5,10 @@ import java.util.Iterator;
 import java.util.Map;
 import kd.bos.algo.olap.Member;
 
-public class DimensionImpl {
+public class DimensionImpl extends kd.bos.algo.olap.Dimension {
 
     public Iterator<Member> leafMemberIterator() {
-        return null;
+        return java.util.Collections.emptyIterator();
     }
 
     public Map<Integer, Member> getRealMapOrderToMember() {

@@ -4,7 +4,7 @@ package kd.bos.algo.olap.impl;
 import java.util.LinkedList;
 import java.util.List;
 
-public class MetadataAPIImpl {
+public class MetadataAPIImpl extends kd.bos.algo.olap.MetadataAPI {
 
     public void setDisableCalcDimMembers(List realDisableCalcDimMembers) {
     }

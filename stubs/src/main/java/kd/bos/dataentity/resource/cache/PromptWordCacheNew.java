@@ -3,7 +3,7 @@ package kd.bos.dataentity.resource.cache;
 
 public class PromptWordCacheNew {
 
-    public static Object getPromptWord(String value, String resourceKey, Object value2, String systemType) {
-        return null;
+    public static String getPromptWord(String value, String resourceKey, Object lang, String systemType) {
+        return value;
     }
 }

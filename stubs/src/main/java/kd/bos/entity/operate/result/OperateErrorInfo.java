@@ -1,7 +1,7 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.entity.operate.result;
 
-public class OperateErrorInfo implements IOperateInfo {
+public class OperateErrorInfo extends OperateInfo implements IOperateInfo {
 
     private String title;
     private String message;

@@ -14,23 +14,9 @@ public interface CellClickListener {
     default void cellDoubleClick(CellClickEvent cellClickEvent) {
     }
 
-    default void afterAddRow(AfterAddRowEventArgs e) {
-    }
 
-    default void afterDeleteRow(AfterDeleteRowEventArgs e) {
-    }
 
-    default void afterMoveEntryUp(AfterMoveEntryEventArgs e) {
-    }
 
-    default void afterMoveEntryDown(AfterMoveEntryEventArgs e) {
-    }
 
-    default Object getView() {
-        return null;
-    }
 
-    default IDataModel getModel() {
-        return null;
-    }
 }

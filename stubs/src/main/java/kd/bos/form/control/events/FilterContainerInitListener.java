@@ -6,10 +6,6 @@ public interface FilterContainerInitListener {
     default void filterContainerInit(FilterContainerInitEvent args) {
     }
 
-    default void queryTreeNodeChildren(TreeNodeEvent evt) {
-    }
 
-    default void click(SearchClickEvent searchClickEvent) {
-    }
 
 }

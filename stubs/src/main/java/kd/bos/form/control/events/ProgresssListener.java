@@ -7,14 +7,7 @@ public interface ProgresssListener {
     default void onProgress(ProgressEvent e) {
     }
 
-    default void createNewData(BizDataEventArgs e) {
-    }
 
-    default void addItemClickListeners(String value, String value2) {
-    }
 
-    default Object getValue(String key, String value) {
-        return null;
-    }
 
 }

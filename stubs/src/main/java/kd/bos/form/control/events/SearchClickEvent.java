@@ -6,7 +6,7 @@ import java.util.Map;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.orm.query.QFilter;
 
-public class SearchClickEvent {
+public class SearchClickEvent extends kd.bos.form.events.FilterContainerSearchClickArgs {
 
     public FilterParameter getFilterParameter() {
         return null;
@@ -28,7 +28,7 @@ public class SearchClickEvent {
         return null;
     }
 
-    public Object getFilterValues() {
-        return null;
+    public Map<String, List<Map<String, List<Object>>>> getFilterValues() {
+        return new java.util.HashMap<>();
     }
 }

@@ -1,11 +1,8 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.form.control.events;
 
-public class TreeNodeCheckListener {
+public interface TreeNodeCheckListener {
 
-    public void treeNodeCheck(TreeNodeCheckEvent evt) {
-    }
-
-    public void memberNodeClick(TreeNodeCheckEvent evt) {
+    default void treeNodeCheck(TreeNodeCheckEvent event) {
     }
 }

@@ -1,44 +1,43 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.form.control.events;
 
-import kd.bos.form.control.AttachmentPanel;
-import kd.bos.form.control.TreeView;
-public class TreeNodeEvent {
+import java.util.EventObject;
 
-    public Object getSource() {
-        return null;
-    }
+/** A tree node event: the tree (source), the parent node id and the node id. */
+public class TreeNodeEvent extends EventObject {
 
-    public int getRowKey() {
-        return 0;
+    private final Object parentNodeId;
+    private final Object nodeId;
+    private int rowKey;
+    private boolean cancel;
+
+    public TreeNodeEvent(Object source, Object parentNodeId, Object nodeId) {
+        super(source == null ? new Object() : source);
+        this.parentNodeId = parentNodeId;
+        this.nodeId = nodeId;
     }
 
     public Object getNodeId() {
-        return null;
-    }
-
-    public TreeNodeEvent(Object analysisCanvasListPlugin, String parentid, String id) {
-    }
-
-    public TreeNodeEvent(TreeView viewTree, Object value, String focusNodeId) {
-    }
-
-    public TreeNodeEvent(TreeView treeLeft, String parentid, String id) {
-    }
-
-    public TreeNodeEvent(String value, String value2, String value3) {
-    }
-
-    public TreeNodeEvent(AttachmentPanel attachmentPanel, Object value, Object value2) {
-    }
-
-    public void setCancel(boolean cancel) {
-    }
-
-    public void setRowKey(int i) {
+        return nodeId;
     }
 
     public Object getParentNodeId() {
-        return null;
+        return parentNodeId;
+    }
+
+    public int getRowKey() {
+        return rowKey;
+    }
+
+    public void setRowKey(int rowKey) {
+        this.rowKey = rowKey;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }

@@ -1,28 +1,17 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.form.control.events;
 
-public class UploadListener {
+public interface UploadListener {
 
-    public void afterUpload(UploadEvent evt) {
+    default void upload(UploadEvent event) {
     }
 
-    public void upload(UploadEvent evt) {
+    default void afterUpload(UploadEvent event) {
     }
 
-    public void addClickListeners(String value, String value2) {
+    default void remove(UploadEvent event) {
     }
 
-    public void afterRemove(UploadEvent evt) {
-    }
-
-    public void addClickListeners(String value, String value2, String value3) {
-    }
-
-    public Object getCustomFormParam(String key) {
-        return null;
-    }
-
-    public Object getModel() {
-        return null;
+    default void afterRemove(UploadEvent event) {
     }
 }

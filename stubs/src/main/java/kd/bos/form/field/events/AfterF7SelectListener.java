@@ -1,8 +1,8 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.form.field.events;
 
-public class AfterF7SelectListener {
+public interface AfterF7SelectListener {
 
-    public void afterF7Select(AfterF7SelectEvent evt) {
+    default void afterF7Select(AfterF7SelectEvent event) {
     }
 }

@@ -2,4 +2,6 @@
 package kd.bos.form.field.events;
 
 public interface BasedataFuzzySearchListener {
+
+    void handleData(BasedataFuzzySearchEvent event);
 }

@@ -8,15 +8,17 @@ import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent {
 
-    public Object getFormShowParameter() {
-        return null;
+    private FormShowParameter formShowParameter = new kd.bos.list.ListShowParameter();
+
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
     }
 
     public Object getSource() {
         return null;
     }
 
-    public Object getProperty() {
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
         return null;
     }
 
@@ -35,6 +37,7 @@ public class BeforeF7SelectEvent {
     }
 
     public void setFormShowParameter(FormShowParameter parameter) {
+        this.formShowParameter = parameter;
     }
 
     public boolean isCancel() {

@@ -5,12 +5,12 @@ import java.util.List;
 
 public class BeforeFilterF7SelectEvent {
 
-    public Object getFieldName() {
+    public String getFieldName() {
         return null;
     }
 
-    public Object getQfilters() {
-        return null;
+    public java.util.List<kd.bos.orm.query.QFilter> getQfilters() {
+        return new java.util.ArrayList<>();
     }
 
     public void addCustomParam(String value, Object specialApp) {
@@ -22,7 +22,7 @@ public class BeforeFilterF7SelectEvent {
     public void setQfilters(List filters) {
     }
 
-    public Object getCustomParams() {
-        return null;
+    public java.util.Map<String, Object> getCustomParams() {
+        return new java.util.HashMap<>();
     }
 }

@@ -1,9 +1,10 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.metadata.entity.businessfield;
 
+import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.dataentity.entity.LocaleString;
 
-public class BasedataField {
+public class BasedataField extends Field {
 
     public void setKey(String key) {
     }

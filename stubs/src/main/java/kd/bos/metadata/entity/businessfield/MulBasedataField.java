@@ -1,7 +1,8 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.metadata.entity.businessfield;
 
-public class MulBasedataField {
+import kd.bos.metadata.entity.commonfield.Field;
+public class MulBasedataField extends Field {
 
     public void setBaseEntityId(String entity) {
     }

@@ -3,7 +3,7 @@ package kd.bos.metadata.entity.commonfield;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class CheckBoxField {
+public class CheckBoxField extends Field {
 
     public void setId(String key) {
     }

@@ -5,10 +5,12 @@ import kd.bos.metadata.entity.EntityMetadata;
 import java.util.List;
 import kd.bos.dataentity.entity.LocaleString;
 
-public class ComboField {
+public class ComboField extends Field {
 
-    public Object getItems() {
-        return null;
+    private List<ComboItem> items = new java.util.ArrayList<>();
+
+    public List<ComboItem> getItems() {
+        return items;
     }
 
     public void setId(String key) {
@@ -27,6 +29,7 @@ public class ComboField {
     }
 
     public void setItems(List list) {
+        this.items = list;
     }
 
     public void setName(LocaleString name) {

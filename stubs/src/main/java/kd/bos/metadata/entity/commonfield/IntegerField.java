@@ -1,7 +1,7 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.metadata.entity.commonfield;
 
-public class IntegerField {
+public class IntegerField extends Field {
 
     public void setId(String key) {
     }

@@ -4,7 +4,7 @@ package kd.bos.metadata.entity.commonfield;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.entity.EntityMetadata;
 
-public class TextField {
+public class TextField extends Field {
 
     public void setId(String id) {
     }

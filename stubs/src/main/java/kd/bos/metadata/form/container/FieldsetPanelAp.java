@@ -1,12 +1,13 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.metadata.form.container;
 
+import kd.bos.metadata.form.ContainerAp;
 import java.util.List;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.Style;
 
-public class FieldsetPanelAp {
+public class FieldsetPanelAp extends ContainerAp {
 
     public void setKey(String key) {
     }
@@ -18,7 +19,7 @@ public class FieldsetPanelAp {
     }
 
     public List<ControlAp<?>> getItems() {
-        return null;
+        return super.getItems();
     }
 
     public Object createControl() {

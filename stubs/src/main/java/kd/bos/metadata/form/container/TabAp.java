@@ -1,16 +1,17 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.metadata.form.container;
 
+import kd.bos.metadata.form.ContainerAp;
 import java.util.Map;
 import kd.bos.dataentity.entity.LocaleString;
 
-public class TabAp {
+public class TabAp extends ContainerAp {
 
     public void setKey(String key) {
     }
 
-    public Object getItems() {
-        return null;
+    public java.util.List<kd.bos.metadata.form.ControlAp<?>> getItems() {
+        return super.getItems();
     }
 
     public void setName(LocaleString name) {
@@ -26,7 +27,7 @@ public class TabAp {
     public void setHeight(LocaleString height) {
     }
 
-    public Object getKey() {
+    public String getKey() {
         return null;
     }
 }

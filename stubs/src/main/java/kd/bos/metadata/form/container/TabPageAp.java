@@ -1,9 +1,10 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.metadata.form.container;
 
+import kd.bos.metadata.form.ContainerAp;
 import kd.bos.dataentity.entity.LocaleString;
 
-public class TabPageAp {
+public class TabPageAp extends ContainerAp {
 
     public void setKey(Object key) {
     }
@@ -24,7 +25,7 @@ public class TabPageAp {
         return null;
     }
 
-    public Object getItems() {
-        return null;
+    public java.util.List<kd.bos.metadata.form.ControlAp<?>> getItems() {
+        return super.getItems();
     }
 }

@@ -1,10 +1,11 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.metadata.form.control;
 
+import kd.bos.metadata.form.ControlAp;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.form.Style;
 
-public class ButtonAp {
+public class ButtonAp extends ControlAp {
 
     public void setId(String key) {
     }

@@ -1,10 +1,11 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.metadata.form.control;
 
+import kd.bos.metadata.form.ContainerAp;
 import java.util.List;
 import kd.bos.form.control.Control;
 
-public class EntryAp {
+public class EntryAp extends ContainerAp {
 
     public void setKey(String key) {
     }
@@ -15,11 +16,11 @@ public class EntryAp {
     public void setOrderAndFilter(int orderAndFilter) {
     }
 
-    public List getItems() {
-        return null;
+    public List<kd.bos.metadata.form.ControlAp<?>> getItems() {
+        return super.getItems();
     }
 
-    public Control createControl() {
+    public java.util.Map<String, Object> createControl() {
         return null;
     }
 

@@ -1,11 +1,12 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.metadata.form.control;
 
+import kd.bos.metadata.form.ContainerAp;
 import java.util.List;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.form.ControlAp;
 
-public class EntryFieldGroupAp {
+public class EntryFieldGroupAp extends ContainerAp {
 
     public void setName(LocaleString name) {
     }
@@ -14,7 +15,7 @@ public class EntryFieldGroupAp {
     }
 
     public List<ControlAp<?>> getItems() {
-        return null;
+        return super.getItems();
     }
 
     public boolean isFreeze() {

@@ -1,9 +1,10 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.metadata.form.control;
 
+import kd.bos.metadata.form.ControlAp;
 import kd.bos.dataentity.entity.LocaleString;
 
-public class ImageAp {
+public class ImageAp extends ControlAp {
 
     public void setKey(String key) {
     }

@@ -1,11 +1,12 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.metadata.form.control;
 
+import kd.bos.metadata.form.ControlAp;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.Tips;
 import kd.bos.metadata.form.Style;
 
-public class LabelAp {
+public class LabelAp extends ControlAp {
 
     public void setKey(String key) {
     }
@@ -40,7 +41,7 @@ public class LabelAp {
     public void setStyle(Style style) {
     }
 
-    public Object getKey() {
+    public String getKey() {
         return null;
     }
 

@@ -1,9 +1,10 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.metadata.form.control;
 
+import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.Style;
 
-public class VectorAp {
+public class VectorAp extends ControlAp {
 
     public void setKey(String key) {
     }

@@ -3,7 +3,7 @@ package kd.bos.workflow.bpmn.model;
 
 import java.util.List;
 
-public class AuditTask {
+public class AuditTask extends FlowElement {
 
     public List<SequenceFlow> getOutgoingFlows() {
         return null;

@@ -3,7 +3,7 @@ package kd.bos.workflow.bpmn.model;
 
 import java.util.List;
 
-public class EndEvent {
+public class EndEvent extends FlowElement {
 
     public List<SequenceFlow> getIncomingFlows() {
         return null;

@@ -1,131 +1,180 @@
 package kd.epm.eb.business.analysiscanvas.entity;
 
+import java.io.Serializable;
 import java.util.Date;
+import java.util.List;
+import kd.epm.eb.business.analysiscanvas.model.CustomItem;
 
-public class AnalysisCanvas {
+/**
+ * An analysis canvas (eb_analysiscanvas): its header, page settings and components; item holds
+ * the components as JSON and itemList the parsed components.
+ */
+public class AnalysisCanvas implements Serializable {
 
-    public String getItem() {
-        // GAP: body to write
-        return null;
-    }
+    private static final long serialVersionUID = 1L;
 
-    public String getName() {
-        // GAP: body to write
-        return null;
-    }
+    private Long id;
 
-    public String getNumber() {
-        // GAP: body to write
-        return null;
+    private String number;
+
+    private String name;
+
+    private String type;
+
+    private String status;
+
+    private String description;
+
+    /**
+     * 页面配置
+     */
+    private String page;
+
+    /**
+     * 组件（JSON）
+     */
+    private String item;
+
+    /**
+     * 组件
+     */
+    private List<CustomItem> itemList;
+
+    /**
+     * 体系
+     */
+    private String model;
+
+    /**
+     * 分享类型
+     */
+    private String share;
+
+    private Long creatorId;
+
+    private Date createTime;
+
+    private Long modifierId;
+
+    private Date modifyTime;
+
+    public Long getId() {
+        return id;
     }
 
     public void setId(Long id) {
-        // GAP: body to write
+        this.id = id;
     }
 
-    public void setName(Object name) {
-        // GAP: body to write
+    public String getNumber() {
+        return number;
     }
 
-    public void setNumber(Object number) {
-        // GAP: body to write
+    public void setNumber(String number) {
+        this.number = number;
     }
 
-    public void setStatus(String status) {
-        // GAP: body to write
+    public String getName() {
+        return name;
     }
 
-    public void setItem(Object item) {
-        // GAP: body to write
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setCreatorId(Long creatorId) {
-        // GAP: body to write
-    }
-
-    public void setCreateTime(Date now) {
-        // GAP: body to write
-    }
-
-    public void setModifierId(Long modifierId) {
-        // GAP: body to write
-    }
-
-    public void setModifyTime(Date modifyTime) {
-        // GAP: body to write
+    public String getType() {
+        return type;
     }
 
     public void setType(String type) {
-        // GAP: body to write
+        this.type = type;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public String getDescription() {
+        return description;
     }
 
     public void setDescription(String description) {
-        // GAP: body to write
+        this.description = description;
+    }
+
+    public String getPage() {
+        return page;
     }
 
     public void setPage(String page) {
-        // GAP: body to write
+        this.page = page;
+    }
+
+    public String getItem() {
+        return item;
+    }
+
+    public void setItem(String item) {
+        this.item = item;
+    }
+
+    public List<CustomItem> getItemList() {
+        return itemList;
+    }
+
+    public void setItemList(List<CustomItem> itemList) {
+        this.itemList = itemList;
+    }
+
+    public String getModel() {
+        return model;
     }
 
     public void setModel(String model) {
-        // GAP: body to write
+        this.model = model;
+    }
+
+    public String getShare() {
+        return share;
     }
 
     public void setShare(String share) {
-        // GAP: body to write
+        this.share = share;
     }
 
-    public void setItemList(Object itemList) {
-        // GAP: body to write
+    public Long getCreatorId() {
+        return creatorId;
     }
 
-    public Long getId() {
-        // GAP: body to write
-        return null;
+    public void setCreatorId(Long creatorId) {
+        this.creatorId = creatorId;
     }
 
-    public Object getCreatorId() {
-        // GAP: body to write
-        return null;
+    public Date getCreateTime() {
+        return createTime;
     }
 
-    public Object getCreateTime() {
-        // GAP: body to write
-        return null;
+    public void setCreateTime(Date createTime) {
+        this.createTime = createTime;
     }
 
-    public Object getStatus() {
-        // GAP: body to write
-        return null;
+    public Long getModifierId() {
+        return modifierId;
     }
 
-    public Object getType() {
-        // GAP: body to write
-        return null;
+    public void setModifierId(Long modifierId) {
+        this.modifierId = modifierId;
     }
 
-    public Object getDescription() {
-        // GAP: body to write
-        return null;
+    public Date getModifyTime() {
+        return modifyTime;
     }
 
-    public Object getPage() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getModifierId() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getModel() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getShare() {
-        // GAP: body to write
-        return null;
+    public void setModifyTime(Date modifyTime) {
+        this.modifyTime = modifyTime;
     }
 }

@@ -1,58 +1,77 @@
 package kd.epm.eb.business.analysiscanvas.entity;
 
-public class AnalysisCanvasBox {
+import java.io.Serializable;
+
+/**
+ * A box of a canvas (the base box or a sandbox) with its order and status.
+ */
+public class AnalysisCanvasBox implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long id;
+
+    private Long canvasId;
+
+    private String name;
+
+    /**
+     * 盒子类型：基础或沙盘
+     */
+    private String type;
+
+    /**
+     * 顺序
+     */
+    private int seq;
+
+    private String status;
 
     public Long getId() {
-        // GAP: body to write
-        return null;
-    }
-
-    public void setCanvasId(Long canvasId) {
-        // GAP: body to write
+        return id;
     }
 
     public void setId(Long id) {
-        // GAP: body to write
+        this.id = id;
     }
 
-    public void setType(String type) {
-        // GAP: body to write
+    public Long getCanvasId() {
+        return canvasId;
     }
 
-    public void setName(String name) {
-        // GAP: body to write
-    }
-
-    public void setSeq(int seq) {
-        // GAP: body to write
-    }
-
-    public void setStatus(String status) {
-        // GAP: body to write
-    }
-
-    public long getCanvasId() {
-        // GAP: body to write
-        return 0L;
+    public void setCanvasId(Long canvasId) {
+        this.canvasId = canvasId;
     }
 
     public String getName() {
-        // GAP: body to write
-        return null;
+        return name;
     }
 
-    public Object getType() {
-        // GAP: body to write
-        return null;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public Object getSeq() {
-        // GAP: body to write
-        return null;
+    public String getType() {
+        return type;
     }
 
-    public Object getStatus() {
-        // GAP: body to write
-        return null;
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public int getSeq() {
+        return seq;
+    }
+
+    public void setSeq(int seq) {
+        this.seq = seq;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
     }
 }

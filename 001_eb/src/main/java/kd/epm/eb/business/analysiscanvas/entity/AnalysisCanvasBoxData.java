@@ -1,49 +1,70 @@
 package kd.epm.eb.business.analysiscanvas.entity;
 
-public class AnalysisCanvasBoxData {
+import java.io.Serializable;
 
-    public void setCanvasId(Long canvasId) {
-        // GAP: body to write
-    }
+/**
+ * The data a component holds in a sandbox, as JSON.
+ */
+public class AnalysisCanvasBoxData implements Serializable {
 
-    public void setSanboxId(Long sanboxId) {
-        // GAP: body to write
-    }
+    private static final long serialVersionUID = 1L;
 
-    public void setItemId(String itemId) {
-        // GAP: body to write
-    }
+    private Long id;
 
-    public void setData(String data) {
-        // GAP: body to write
+    private Long canvasId;
+
+    /**
+     * 沙盘id
+     */
+    private Long sanboxId;
+
+    /**
+     * 组件id
+     */
+    private String itemId;
+
+    /**
+     * 数据（JSON）
+     */
+    private String data;
+
+    public Long getId() {
+        return id;
     }
 
     public void setId(Long id) {
-        // GAP: body to write
+        this.id = id;
     }
 
-    public Long getId() {
-        // GAP: body to write
-        return null;
+    public Long getCanvasId() {
+        return canvasId;
     }
 
-    public Object getCanvasId() {
-        // GAP: body to write
-        return null;
+    public void setCanvasId(Long canvasId) {
+        this.canvasId = canvasId;
     }
 
-    public Object getSanboxId() {
-        // GAP: body to write
-        return null;
+    public Long getSanboxId() {
+        return sanboxId;
     }
 
-    public Object getItemId() {
-        // GAP: body to write
-        return null;
+    public void setSanboxId(Long sanboxId) {
+        this.sanboxId = sanboxId;
     }
 
-    public Object getData() {
-        // GAP: body to write
-        return null;
+    public String getItemId() {
+        return itemId;
+    }
+
+    public void setItemId(String itemId) {
+        this.itemId = itemId;
+    }
+
+    public String getData() {
+        return data;
+    }
+
+    public void setData(String data) {
+        this.data = data;
     }
 }

@@ -1,50 +1,108 @@
 package kd.epm.eb.business.analysiscanvas.entity;
 
-public class AnalysisCanvasComment {
+import java.io.Serializable;
+
+/**
+ * A comment on a canvas component as shown on the page; delFlag tells whether the current user may
+ * delete it.
+ */
+public class AnalysisCanvasComment implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String id;
+
+    private String canvasId;
+
+    private String sandboxId;
+
+    private String itemId;
+
+    private String comment;
+
+    private String creatorId;
+
+    /**
+     * 评论人名称
+     */
+    private String creator;
+
+    private String createDate;
+
+    /**
+     * 当前用户可删除
+     */
+    private boolean delFlag;
+
+    public String getId() {
+        return id;
+    }
 
     public void setId(String id) {
-        // GAP: body to write
+        this.id = id;
+    }
+
+    public String getCanvasId() {
+        return canvasId;
     }
 
     public void setCanvasId(String canvasId) {
-        // GAP: body to write
+        this.canvasId = canvasId;
+    }
+
+    public String getSandboxId() {
+        return sandboxId;
     }
 
     public void setSandboxId(String sandboxId) {
-        // GAP: body to write
+        this.sandboxId = sandboxId;
     }
 
-    public void setComment(String comment) {
-        // GAP: body to write
-    }
-
-    public void setCreatorId(String creatorId) {
-        // GAP: body to write
-    }
-
-    public void setCreator(String creator) {
-        // GAP: body to write
-    }
-
-    public void setCreateDate(String createDate) {
-        // GAP: body to write
-    }
-
-    public void setDelFlag(boolean delFlag) {
-        // GAP: body to write
+    public String getItemId() {
+        return itemId;
     }
 
     public void setItemId(String itemId) {
-        // GAP: body to write
+        this.itemId = itemId;
     }
 
-    public Object getCreatorId() {
-        // GAP: body to write
-        return null;
+    public String getComment() {
+        return comment;
+    }
+
+    public void setComment(String comment) {
+        this.comment = comment;
+    }
+
+    public String getCreatorId() {
+        return creatorId;
+    }
+
+    public void setCreatorId(String creatorId) {
+        this.creatorId = creatorId;
+    }
+
+    public String getCreator() {
+        return creator;
+    }
+
+    public void setCreator(String creator) {
+        this.creator = creator;
     }
 
     public String getCreateDate() {
-        // GAP: body to write
-        return null;
+        return createDate;
+    }
+
+    public void setCreateDate(String createDate) {
+        this.createDate = createDate;
+    }
+
+    public boolean getDelFlag() {
+        return delFlag;
+    }
+
+    public void setDelFlag(boolean delFlag) {
+        this.delFlag = delFlag;
     }
 }

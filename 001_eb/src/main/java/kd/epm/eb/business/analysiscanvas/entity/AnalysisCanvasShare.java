@@ -1,81 +1,124 @@
 package kd.epm.eb.business.analysiscanvas.entity;
 
+import java.io.Serializable;
 import java.util.Date;
 
-public class AnalysisCanvasShare {
+/**
+ * A share of a canvas from a sharer to a receiver, with its permission, status and failure reason.
+ */
+public class AnalysisCanvasShare implements Serializable {
 
-    public Object getId() {
-        // GAP: body to write
-        return null;
-    }
+    private static final long serialVersionUID = 1L;
 
-    public Object getCanvasId() {
-        // GAP: body to write
-        return null;
-    }
+    private Long id;
 
-    public Object getSharers() {
-        // GAP: body to write
-        return null;
-    }
+    private Long canvasId;
 
-    public Object getReceiver() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 分享人
+     */
+    private Long sharers;
 
-    public Object getLook() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 接收人
+     */
+    private Long receiver;
 
-    public Object getStatus() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 查看权限
+     */
+    private String look;
 
-    public Object getReason() {
-        // GAP: body to write
-        return null;
+    private String status;
+
+    /**
+     * 失败原因
+     */
+    private String reason;
+
+    private Long creatorId;
+
+    private Date createDate;
+
+    private Date shareDate;
+
+    public Long getId() {
+        return id;
     }
 
     public void setId(Long id) {
-        // GAP: body to write
+        this.id = id;
+    }
+
+    public Long getCanvasId() {
+        return canvasId;
     }
 
     public void setCanvasId(Long canvasId) {
-        // GAP: body to write
+        this.canvasId = canvasId;
+    }
+
+    public Long getSharers() {
+        return sharers;
     }
 
     public void setSharers(Long sharers) {
-        // GAP: body to write
+        this.sharers = sharers;
+    }
+
+    public Long getReceiver() {
+        return receiver;
     }
 
     public void setReceiver(Long receiver) {
-        // GAP: body to write
+        this.receiver = receiver;
+    }
+
+    public String getLook() {
+        return look;
     }
 
     public void setLook(String look) {
-        // GAP: body to write
+        this.look = look;
+    }
+
+    public String getStatus() {
+        return status;
     }
 
     public void setStatus(String status) {
-        // GAP: body to write
+        this.status = status;
+    }
+
+    public String getReason() {
+        return reason;
     }
 
     public void setReason(String reason) {
-        // GAP: body to write
+        this.reason = reason;
+    }
+
+    public Long getCreatorId() {
+        return creatorId;
     }
 
     public void setCreatorId(Long creatorId) {
-        // GAP: body to write
+        this.creatorId = creatorId;
+    }
+
+    public Date getCreateDate() {
+        return createDate;
     }
 
     public void setCreateDate(Date createDate) {
-        // GAP: body to write
+        this.createDate = createDate;
+    }
+
+    public Date getShareDate() {
+        return shareDate;
     }
 
     public void setShareDate(Date shareDate) {
-        // GAP: body to write
+        this.shareDate = shareDate;
     }
 }

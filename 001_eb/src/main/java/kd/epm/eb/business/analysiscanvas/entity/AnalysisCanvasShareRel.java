@@ -1,49 +1,62 @@
 package kd.epm.eb.business.analysiscanvas.entity;
 
-public class AnalysisCanvasShareRel {
+import java.io.Serializable;
 
-    public void setCanvasId(Long canvasId) {
-        // GAP: body to write
-    }
+/**
+ * Who got a canvas through whom: ancestor shared it, directly (distance 1) or through others, to
+ * descendant.
+ */
+public class AnalysisCanvasShareRel implements Serializable {
 
-    public void setAncestor(Object ancestor) {
-        // GAP: body to write
-    }
+    private static final long serialVersionUID = 1L;
 
-    public void setDescendant(Long receiver) {
-        // GAP: body to write
-    }
+    private Long id;
 
-    public void setDistance(Object distance) {
-        // GAP: body to write
-    }
+    private Long canvasId;
+
+    private Long ancestor;
+
+    private Long descendant;
+
+    private Long distance;
 
     public Long getId() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getCanvasId() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getAncestor() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getDescendant() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getDistance() {
-        // GAP: body to write
-        return null;
+        return id;
     }
 
     public void setId(Long id) {
-        // GAP: body to write
+        this.id = id;
+    }
+
+    public Long getCanvasId() {
+        return canvasId;
+    }
+
+    public void setCanvasId(Long canvasId) {
+        this.canvasId = canvasId;
+    }
+
+    public Long getAncestor() {
+        return ancestor;
+    }
+
+    public void setAncestor(Long ancestor) {
+        this.ancestor = ancestor;
+    }
+
+    public Long getDescendant() {
+        return descendant;
+    }
+
+    public void setDescendant(Long descendant) {
+        this.descendant = descendant;
+    }
+
+    public Long getDistance() {
+        return distance;
+    }
+
+    public void setDistance(Long distance) {
+        this.distance = distance;
     }
 }

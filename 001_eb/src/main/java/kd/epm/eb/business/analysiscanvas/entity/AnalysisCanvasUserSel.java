@@ -1,74 +1,98 @@
 package kd.epm.eb.business.analysiscanvas.entity;
 
+import java.io.Serializable;
 import java.util.Date;
-import java.util.Stack;
 
-public class AnalysisCanvasUserSel {
+/**
+ * The dimension members and views a user last chose on a canvas for one dataset.
+ */
+public class AnalysisCanvasUserSel implements Serializable {
 
-    public Stack getCanvasId() {
-        // GAP: body to write
-        return null;
+    private static final long serialVersionUID = 1L;
+
+    private Long id;
+
+    private Long canvasId;
+
+    private Long modelId;
+
+    private Long dataSetId;
+
+    /**
+     * 维度成员（JSON）
+     */
+    private String dimMember;
+
+    /**
+     * 维度视图（JSON）
+     */
+    private String dimView;
+
+    private Long modifierId;
+
+    private Date modifyDate;
+
+    public Long getId() {
+        return id;
     }
 
-    public Stack getDataSetId() {
-        // GAP: body to write
-        return null;
+    public void setId(Long id) {
+        this.id = id;
     }
 
-    public void setId(Object id) {
-        // GAP: body to write
+    public Long getCanvasId() {
+        return canvasId;
     }
 
     public void setCanvasId(Long canvasId) {
-        // GAP: body to write
+        this.canvasId = canvasId;
+    }
+
+    public Long getModelId() {
+        return modelId;
     }
 
     public void setModelId(Long modelId) {
-        // GAP: body to write
+        this.modelId = modelId;
+    }
+
+    public Long getDataSetId() {
+        return dataSetId;
     }
 
     public void setDataSetId(Long dataSetId) {
-        // GAP: body to write
+        this.dataSetId = dataSetId;
+    }
+
+    public String getDimMember() {
+        return dimMember;
     }
 
     public void setDimMember(String dimMember) {
-        // GAP: body to write
+        this.dimMember = dimMember;
+    }
+
+    public String getDimView() {
+        return dimView;
     }
 
     public void setDimView(String dimView) {
-        // GAP: body to write
+        this.dimView = dimView;
+    }
+
+    public Long getModifierId() {
+        return modifierId;
     }
 
     public void setModifierId(Long modifierId) {
-        // GAP: body to write
+        this.modifierId = modifierId;
+    }
+
+    public Date getModifyDate() {
+        return modifyDate;
     }
 
     public void setModifyDate(Date modifyDate) {
-        // GAP: body to write
-    }
-
-    public Long getId() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getModelId() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getDimMember() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getDimView() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getModifyDate() {
-        // GAP: body to write
-        return null;
+        this.modifyDate = modifyDate;
     }
 }

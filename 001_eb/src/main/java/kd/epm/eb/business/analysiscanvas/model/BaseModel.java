@@ -3,59 +3,88 @@ package kd.epm.eb.business.analysiscanvas.model;
 import com.alibaba.fastjson.JSONObject;
 import java.util.List;
 
+/**
+ * Common part of the component models stored in an item's config: the model and dataset the
+ * component reads, the view of each dimension, the items it is linked to, and whether it was just
+ * added or edited.
+ */
 public class BaseModel {
 
-    public Object getModel() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 体系id
+     */
+    private String model;
 
-    public Object getDataset() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 数据集id
+     */
+    private String dataset;
 
-    public JSONObject getDimensionViews() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 维度视图：{维度编码: 视图id}
+     */
+    private JSONObject dimensionViews;
 
-    public List<String> getRelationId() {
-        // GAP: body to write
-        return null;
+    /**
+     * 关联的组件id
+     */
+    private List<String> relationId;
+
+    /**
+     * 新增标识
+     */
+    private Boolean add;
+
+    /**
+     * 编辑标识
+     */
+    private Boolean edit;
+
+    public String getModel() {
+        return model;
     }
 
     public void setModel(String model) {
-        // GAP: body to write
+        this.model = model;
     }
 
-    public void setDataset(String datasetId) {
-        // GAP: body to write
+    public String getDataset() {
+        return dataset;
+    }
+
+    public void setDataset(String dataset) {
+        this.dataset = dataset;
+    }
+
+    public JSONObject getDimensionViews() {
+        return dimensionViews;
     }
 
     public void setDimensionViews(JSONObject dimensionViews) {
-        // GAP: body to write
+        this.dimensionViews = dimensionViews;
     }
 
-    public void setRelationId(List relationId) {
-        // GAP: body to write
+    public List<String> getRelationId() {
+        return relationId;
     }
 
-    public void setAdd(boolean add) {
-        // GAP: body to write
-    }
-
-    public void setEdit(boolean edit) {
-        // GAP: body to write
-    }
-
-    public boolean getEdit() {
-        // GAP: body to write
-        return false;
+    public void setRelationId(List<String> relationId) {
+        this.relationId = relationId;
     }
 
     public boolean getAdd() {
-        // GAP: body to write
-        return false;
+        return add != null && add;
+    }
+
+    public void setAdd(boolean add) {
+        this.add = add;
+    }
+
+    public boolean getEdit() {
+        return edit != null && edit;
+    }
+
+    public void setEdit(boolean edit) {
+        this.edit = edit;
     }
 }

@@ -1,51 +1,22 @@
 package kd.epm.eb.business.analysiscanvas.model;
 
 import java.util.List;
-import com.alibaba.fastjson.JSONObject;
 
-public class BizModel {
+/**
+ * Indicator card component: the indicators it shows.
+ */
+public class BizModel extends BaseModel {
 
-    public Object getModel() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 指标配置（主指标、副指标）
+     */
+    private List<BizValue> bizConfig;
 
     public List<BizValue> getBizConfig() {
-        // GAP: body to write
-        return null;
+        return bizConfig;
     }
 
-    public Object getDataset() {
-        // GAP: body to write
-        return null;
-    }
-
-    public JSONObject getDimensionViews() {
-        // GAP: body to write
-        return null;
-    }
-
-    public void setDimensionViews(JSONObject dimensionViewsAll) {
-        // GAP: body to write
-    }
-
-    public void setBizConfig(List configs) {
-        // GAP: body to write
-    }
-
-    public void setModel(String model) {
-        // GAP: body to write
-    }
-
-    public void setDataset(String datasetId) {
-        // GAP: body to write
-    }
-
-    public void setAdd(boolean add) {
-        // GAP: body to write
-    }
-
-    public void setEdit(boolean edit) {
-        // GAP: body to write
+    public void setBizConfig(List<BizValue> bizConfig) {
+        this.bizConfig = bizConfig;
     }
 }

@@ -1,44 +1,72 @@
 package kd.epm.eb.business.analysiscanvas.model;
 
+/**
+ * One point of a chart series: the category member and its value.
+ */
 public class ChartAxisModel {
 
-    public Object getNum() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 成员编码
+     */
+    private String num;
 
-    public Object getValue() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 成员名称
+     */
+    private String name;
 
-    public String getDt() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 是否明细
+     */
+    private Boolean leaf;
 
-    public void setName(String name) {
-        // GAP: body to write
+    /**
+     * 数值
+     */
+    private Object value;
+
+    /**
+     * 数据类型
+     */
+    private String dt;
+
+    public String getNum() {
+        return num;
     }
 
     public void setNum(String num) {
-        // GAP: body to write
+        this.num = num;
     }
 
-    public void setLeaf(boolean leaf) {
-        // GAP: body to write
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public Boolean getLeaf() {
+        return leaf;
+    }
+
+    public void setLeaf(Boolean leaf) {
+        this.leaf = leaf;
+    }
+
+    public Object getValue() {
+        return value;
     }
 
     public void setValue(Object value) {
-        // GAP: body to write
+        this.value = value;
     }
 
-    public void setDt(String datatype) {
-        // GAP: body to write
+    public String getDt() {
+        return dt;
     }
 
-    public Object getName() {
-        // GAP: body to write
-        return null;
+    public void setDt(String dt) {
+        this.dt = dt;
     }
 }

@@ -3,50 +3,74 @@ package kd.epm.eb.business.analysiscanvas.model;
 import com.alibaba.fastjson.JSONObject;
 import java.util.List;
 
+/**
+ * Series configuration of a chart: the series dimension and members, the other dimension members
+ * and their views.
+ */
 public class ChartConfigModel {
 
-    public JSONObject getDimensionViews() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 图表类型
+     */
+    private String type;
 
-    public String getSerDim() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 系列维度
+     */
+    private String serDim;
 
-    public List<MemberModel> getSerMems() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 系列成员
+     */
+    private List<MemberModel> serMems;
 
-    public List<DimensionModel> getDims() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 其它维度成员
+     */
+    private List<DimensionModel> dims;
 
-    public Object getType() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 维度视图
+     */
+    private JSONObject dimensionViews;
 
-    public void setDims(List newDims) {
-        // GAP: body to write
+    public String getType() {
+        return type;
     }
 
     public void setType(String type) {
-        // GAP: body to write
+        this.type = type;
     }
 
-    public void setSerDim(String serialDim) {
-        // GAP: body to write
+    public String getSerDim() {
+        return serDim;
     }
 
-    public void setSerMems(List serMembers) {
-        // GAP: body to write
+    public void setSerDim(String serDim) {
+        this.serDim = serDim;
+    }
+
+    public List<MemberModel> getSerMems() {
+        return serMems;
+    }
+
+    public void setSerMems(List<MemberModel> serMems) {
+        this.serMems = serMems;
+    }
+
+    public List<DimensionModel> getDims() {
+        return dims;
+    }
+
+    public void setDims(List<DimensionModel> dims) {
+        this.dims = dims;
+    }
+
+    public JSONObject getDimensionViews() {
+        return dimensionViews;
     }
 
     public void setDimensionViews(JSONObject dimensionViews) {
-        // GAP: body to write
+        this.dimensionViews = dimensionViews;
     }
 }

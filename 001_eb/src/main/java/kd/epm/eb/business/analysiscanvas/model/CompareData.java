@@ -1,26 +1,46 @@
 package kd.epm.eb.business.analysiscanvas.model;
 
+/**
+ * A value cell of a comparison table: its column, the shown value and its color.
+ */
 public class CompareData {
 
-    public void setFieldKey(Object fieldKey) {
-        // GAP: body to write
+    /**
+     * 列标识
+     */
+    private String fieldKey;
+
+    /**
+     * 值
+     */
+    private Object value;
+
+    /**
+     * 颜色
+     */
+    private String color;
+
+    public String getFieldKey() {
+        return fieldKey;
     }
 
-    public void setValue(Object value) {
-        // GAP: body to write
-    }
-
-    public void setColor(Object color) {
-        // GAP: body to write
+    public void setFieldKey(String fieldKey) {
+        this.fieldKey = fieldKey;
     }
 
     public Object getValue() {
-        // GAP: body to write
-        return null;
+        return value;
     }
 
-    public Object getColor() {
-        // GAP: body to write
-        return null;
+    public void setValue(Object value) {
+        this.value = value;
+    }
+
+    public String getColor() {
+        return color;
+    }
+
+    public void setColor(String color) {
+        this.color = color;
     }
 }

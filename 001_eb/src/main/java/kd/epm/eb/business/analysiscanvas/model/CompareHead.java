@@ -1,34 +1,48 @@
 package kd.epm.eb.business.analysiscanvas.model;
 
 import java.util.List;
-import java.util.Collection;
 
+/**
+ * A header of a comparison table, with its sub headers.
+ */
 public class CompareHead {
 
-    public void setFieldKey(Object fieldKey) {
-        // GAP: body to write
+    /**
+     * 列标识
+     */
+    private String fieldKey;
+
+    /**
+     * 名称
+     */
+    private String name;
+
+    /**
+     * 下级表头
+     */
+    private List<CompareHead> child;
+
+    public String getFieldKey() {
+        return fieldKey;
     }
 
-    public void setName(Object name) {
-        // GAP: body to write
-    }
-
-    public void setChild(List child) {
-        // GAP: body to write
-    }
-
-    public Collection<?> getChild() {
-        // GAP: body to write
-        return null;
+    public void setFieldKey(String fieldKey) {
+        this.fieldKey = fieldKey;
     }
 
     public String getName() {
-        // GAP: body to write
-        return null;
+        return name;
     }
 
-    public String getFieldKey() {
-        // GAP: body to write
-        return null;
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public List<CompareHead> getChild() {
+        return child;
+    }
+
+    public void setChild(List<CompareHead> child) {
+        this.child = child;
     }
 }

@@ -1,14 +1,35 @@
 package kd.epm.eb.business.analysiscanvas.model;
 
+import java.util.List;
+
+/**
+ * A dimension of a data layout with its members.
+ */
 public class DimensionDto {
 
+    /**
+     * 维度编码
+     */
+    private String dim;
+
+    /**
+     * 成员
+     */
+    private List<MemberModel> members;
+
     public String getDim() {
-        // GAP: body to write
-        return null;
+        return dim;
     }
 
-    public Object getMembers() {
-        // GAP: body to write
-        return null;
+    public void setDim(String dim) {
+        this.dim = dim;
+    }
+
+    public List<MemberModel> getMembers() {
+        return members;
+    }
+
+    public void setMembers(List<MemberModel> members) {
+        this.members = members;
     }
 }

@@ -2,41 +2,61 @@ package kd.epm.eb.business.analysiscanvas.model;
 
 import java.util.List;
 
+/**
+ * A dimension with its chosen members; s marks a dimension fixed to its first member, otherwise
+ * the member comes from the selector relSelectId.
+ */
 public class DimensionModel {
 
-    public void setDim(String dimNumber) {
-        // GAP: body to write
-    }
+    /**
+     * 维度编码
+     */
+    private String dim;
 
-    public void setS(Boolean s) {
-        // GAP: body to write
-    }
+    /**
+     * 成员
+     */
+    private List<MemberModel> mems;
 
-    public void setMems(Object mems) {
-        // GAP: body to write
-    }
+    /**
+     * 关联的过滤器组件id
+     */
+    private String relSelectId;
+
+    /**
+     * 是否固定成员
+     */
+    private Boolean s;
 
     public String getDim() {
-        // GAP: body to write
-        return null;
+        return dim;
+    }
+
+    public void setDim(String dim) {
+        this.dim = dim;
     }
 
     public List<MemberModel> getMems() {
-        // GAP: body to write
-        return null;
+        return mems;
     }
 
-    public boolean getS() {
-        // GAP: body to write
-        return false;
+    public void setMems(List<MemberModel> mems) {
+        this.mems = mems;
     }
 
     public String getRelSelectId() {
-        // GAP: body to write
-        return null;
+        return relSelectId;
     }
 
-    public void setRelSelectId(String newItemId) {
-        // GAP: body to write
+    public void setRelSelectId(String relSelectId) {
+        this.relSelectId = relSelectId;
+    }
+
+    public boolean getS() {
+        return s != null && s;
+    }
+
+    public void setS(Boolean s) {
+        this.s = s;
     }
 }

@@ -1,61 +1,36 @@
 package kd.epm.eb.business.analysiscanvas.model;
 
-import com.alibaba.fastjson.JSONObject;
 import java.util.List;
 import java.util.Map;
 
+/**
+ * Dupont node component: its indicator and the members changed by the user for simulation.
+ */
 public class DupontModel extends BaseModel {
 
-    public Object getModel() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 指标配置
+     */
+    private List<BizValue> dupontConfig;
 
-    public Object getDataset() {
-        // GAP: body to write
-        return null;
-    }
-
-    public JSONObject getDimensionViews() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 修改过的成员及数值
+     */
+    private List<Map<String, Object>> changeMembers;
 
     public List<BizValue> getDupontConfig() {
-        // GAP: body to write
-        return null;
+        return dupontConfig;
     }
 
-    public void setChangeMembers(Object changeMembers) {
-        // GAP: body to write
+    public void setDupontConfig(List<BizValue> dupontConfig) {
+        this.dupontConfig = dupontConfig;
     }
 
     public List<Map<String, Object>> getChangeMembers() {
-        // GAP: body to write
-        return null;
+        return changeMembers;
     }
 
-    public void setDupontConfig(List dupontConfig) {
-        // GAP: body to write
-    }
-
-    public void setModel(String model) {
-        // GAP: body to write
-    }
-
-    public void setDataset(String datasetId) {
-        // GAP: body to write
-    }
-
-    public void setAdd(boolean add) {
-        // GAP: body to write
-    }
-
-    public void setEdit(boolean edit) {
-        // GAP: body to write
-    }
-
-    public void setDimensionViews(JSONObject dimensionViews) {
-        // GAP: body to write
+    public void setChangeMembers(List<Map<String, Object>> changeMembers) {
+        this.changeMembers = changeMembers;
     }
 }

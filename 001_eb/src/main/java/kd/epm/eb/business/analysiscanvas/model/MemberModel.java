@@ -1,22 +1,33 @@
 package kd.epm.eb.business.analysiscanvas.model;
 
+/**
+ * A chosen member and its range (RangeEnum index).
+ */
 public class MemberModel {
 
+    /**
+     * 成员编码
+     */
+    private String num;
+
+    /**
+     * 范围
+     */
+    private Integer scope;
+
     public String getNum() {
-        // GAP: body to write
-        return null;
+        return num;
     }
 
-    public void setNum(String noneNumber) {
-        // GAP: body to write
+    public void setNum(String num) {
+        this.num = num;
     }
 
-    public void setScope(int index) {
-        // GAP: body to write
+    public Integer getScope() {
+        return scope;
     }
 
-    public int getScope() {
-        // GAP: body to write
-        return 0;
+    public void setScope(Integer scope) {
+        this.scope = scope;
     }
 }

@@ -1,68 +1,89 @@
 package kd.epm.eb.business.analysiscanvas.model;
 
-import com.alibaba.fastjson.JSONObject;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-public class ReportModel {
+/**
+ * Report component: the template it shows, the page dimensions, the spread commands and data, and
+ * the cells changed by the user.
+ */
+public class ReportModel extends BaseModel {
 
-    public Object getModel() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 模板id
+     */
+    private String tempId;
 
-    public Object getDataset() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 维度成员
+     */
+    private List<DimensionModel> dims;
 
-    public JSONObject getDimensionViews() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 修改过的成员及数值
+     */
+    private List<Map<String, Object>> changeMembers;
 
-    public Object getTempId() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 报表命令
+     */
+    private List<Map<String, Object>> commands;
 
-    public List<DimensionModel> getDims() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 修改过的单元格：行r、列c及值
+     */
+    private List<Map<String, Object>> changeCells;
 
-    public void setDims(List newDims) {
-        // GAP: body to write
-    }
+    /**
+     * 报表数据（压缩后）
+     */
+    private String data;
 
-    public void setChangeMembers(Object changeMembers) {
-        // GAP: body to write
-    }
-
-    public List<Map<String, Object>> getChangeMembers() {
-        // GAP: body to write
-        return null;
-    }
-
-    public void setCommands(Object commands) {
-        // GAP: body to write
-    }
-
-    public void setChangeCells(Object changeCells) {
-        // GAP: body to write
-    }
-
-    public void setData(Object data) {
-        // GAP: body to write
-    }
-
-    public Collection<?> getChangeCells() {
-        // GAP: body to write
-        return null;
+    public String getTempId() {
+        return tempId;
     }
 
     public void setTempId(String tempId) {
-        // GAP: body to write
+        this.tempId = tempId;
+    }
+
+    public List<DimensionModel> getDims() {
+        return dims;
+    }
+
+    public void setDims(List<DimensionModel> dims) {
+        this.dims = dims;
+    }
+
+    public List<Map<String, Object>> getChangeMembers() {
+        return changeMembers;
+    }
+
+    public void setChangeMembers(List<Map<String, Object>> changeMembers) {
+        this.changeMembers = changeMembers;
+    }
+
+    public List<Map<String, Object>> getCommands() {
+        return commands;
+    }
+
+    public void setCommands(List<Map<String, Object>> commands) {
+        this.commands = commands;
+    }
+
+    public List<Map<String, Object>> getChangeCells() {
+        return changeCells;
+    }
+
+    public void setChangeCells(List<Map<String, Object>> changeCells) {
+        this.changeCells = changeCells;
+    }
+
+    public String getData() {
+        return data;
+    }
+
+    public void setData(String data) {
+        this.data = data;
     }
 }

@@ -1,77 +1,61 @@
 package kd.epm.eb.business.analysiscanvas.model;
 
-import com.alibaba.fastjson.JSONObject;
 import java.util.List;
 
-public class SelectModel {
+/**
+ * Selector component: a dimension whose chosen member filters the linked components.
+ */
+public class SelectModel extends BaseModel {
 
-    public Object getRelationId() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 维度及可选成员范围
+     */
+    private DimensionModel dim;
 
-    public void setRelationId(List newRelationId) {
-        // GAP: body to write
-    }
+    /**
+     * 可选成员
+     */
+    private List<SelectOption> members;
 
-    public Object getDim() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 选中成员编码
+     */
+    private String value;
 
-    public Object getModel() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 维度名称
+     */
+    private String name;
 
-    public JSONObject getDimensionViews() {
-        // GAP: body to write
-        return null;
-    }
-
-    public void setMembers(List selectOptions) {
-        // GAP: body to write
-    }
-
-    public String getValue() {
-        // GAP: body to write
-        return null;
-    }
-
-    public void setValue(Object value) {
-        // GAP: body to write
-    }
-
-    public void setName(String name) {
-        // GAP: body to write
-    }
-
-    public Object getName() {
-        // GAP: body to write
-        return null;
-    }
-
-    public void setAdd(boolean add) {
-        // GAP: body to write
-    }
-
-    public void setEdit(boolean edit) {
-        // GAP: body to write
-    }
-
-    public void setModel(String modelId) {
-        // GAP: body to write
-    }
-
-    public void setDataset(String dataSetId) {
-        // GAP: body to write
+    public DimensionModel getDim() {
+        return dim;
     }
 
     public void setDim(DimensionModel dim) {
-        // GAP: body to write
+        this.dim = dim;
     }
 
-    public void setDimensionViews(JSONObject viewMap) {
-        // GAP: body to write
+    public List<SelectOption> getMembers() {
+        return members;
+    }
+
+    public void setMembers(List<SelectOption> members) {
+        this.members = members;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }

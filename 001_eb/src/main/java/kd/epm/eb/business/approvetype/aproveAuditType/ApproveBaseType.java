@@ -49,7 +49,6 @@ public class ApproveBaseType implements CommonMethod {
         return view;
     }
 
-    @Override
     public IDataModel getModel() {
         return model;
     }

@@ -1,27 +1,38 @@
 package kd.epm.eb.business.bailorg.entity;
 
-public class SimpleObject {
+import java.io.Serializable;
+
+/**
+ * An object reduced to its id, name and number.
+ */
+public class SimpleObject implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long id;
+
+    private String name;
+
+    private String number;
 
     public SimpleObject() {
-        // GAP: body to write
     }
 
-    public SimpleObject(Long value, String value2, String value3) {
-        // GAP: body to write
+    public SimpleObject(Long id, String name, String number) {
+        this.id = id;
+        this.name = name;
+        this.number = number;
     }
 
     public Long getId() {
-        // GAP: body to write
-        return null;
+        return id;
+    }
+
+    public String getName() {
+        return name;
     }
 
     public String getNumber() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getName() {
-        // GAP: body to write
-        return null;
+        return number;
     }
 }

@@ -1,25 +1,27 @@
 package kd.epm.eb.business.bailorg.graph;
 
+/**
+ * A directed line from a source node to a target node.
+ */
 public class ForwardLine<T, U> {
 
+    T source;
+
+    U target;
+
     public ForwardLine() {
-        // GAP: body to write
     }
 
     public ForwardLine(T source, U target) {
-        // GAP: body to write
+        this.source = source;
+        this.target = target;
     }
 
-    public Object source;
-    public Object target;
-
-    public Object getSource() {
-        // GAP: body to write
-        return null;
+    public T getSource() {
+        return source;
     }
 
-    public Object getTarget() {
-        // GAP: body to write
-        return null;
+    public U getTarget() {
+        return target;
     }
 }

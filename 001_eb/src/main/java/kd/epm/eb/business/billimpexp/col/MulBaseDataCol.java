@@ -1,4 +1,7 @@
 package kd.epm.eb.business.billimpexp.col;
 
-public class MulBaseDataCol {
+/**
+ * Column for a multi-select base data field; it is laid out like a single base data column.
+ */
+public class MulBaseDataCol extends BaseDataCol {
 }

@@ -1,69 +1,116 @@
 package kd.epm.eb.business.bizrule.entity;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
+/**
+ * A rule as a node of the rule graph. Nodes are equal when their rule ids are equal, so a node
+ * made from an id alone finds the full node in a graph.
+ */
 public class GraphNode {
 
+    private Long nodeId;
+
+    private String nodeNumber;
+
+    private String nodeName;
+
+    /**
+     * 计算顺序
+     */
+    private int seq;
+
+    /**
+     * 后继规则
+     */
+    private List<Long> successors = new ArrayList<>(4);
+
+    /**
+     * 期间偏移的后继规则
+     */
+    private Set<Long> offsetSuccessors = new HashSet<>(4);
+
     public GraphNode() {
-        // GAP: body to write
     }
 
-    public GraphNode(Long id, String number) {
-        // GAP: body to write
+    public GraphNode(Long nodeId) {
+        this.nodeId = nodeId;
     }
 
-    public GraphNode(Long ruleId) {
-        // GAP: body to write
+    public GraphNode(Long nodeId, String nodeNumber) {
+        this.nodeId = nodeId;
+        this.nodeNumber = nodeNumber;
     }
 
-    public GraphNode(Object id) {
-        // GAP: body to write
+    public GraphNode(Long nodeId, String nodeNumber, String nodeName) {
+        this.nodeId = nodeId;
+        this.nodeNumber = nodeNumber;
+        this.nodeName = nodeName;
     }
 
-    public GraphNode(Long id, String number, String name) {
-        // GAP: body to write
-    }
-
-    public GraphNode(Object nodeId, int currSeq) {
-        // GAP: body to write
+    public GraphNode(Long nodeId, int seq) {
+        this.nodeId = nodeId;
+        this.seq = seq;
     }
 
     public Long getNodeId() {
-        // GAP: body to write
-        return null;
+        return nodeId;
+    }
+
+    public String getNodeNumber() {
+        return nodeNumber;
+    }
+
+    public String getNodeName() {
+        return nodeName;
+    }
+
+    public int getSeq() {
+        return seq;
     }
 
     public List<Long> getSuccessors() {
-        // GAP: body to write
-        return null;
+        return successors;
     }
 
     public Set<Long> getOffsetSuccessors() {
-        // GAP: body to write
-        return null;
+        return offsetSuccessors;
     }
 
-    public void addSuccessor(Long value) {
-        // GAP: body to write
+    /**
+     * A successor already listed is not added again.
+     */
+    public void addSuccessor(Long successor) {
+        if (!successors.contains(successor)) {
+            successors.add(successor);
+        }
     }
 
-    public void addOffsetSuccessor(Long id) {
-        // GAP: body to write
+    public void addOffsetSuccessor(Long successor) {
+        offsetSuccessors.add(successor);
     }
 
-    public boolean equals(GraphNode graphNode) {
-        // GAP: body to write
-        return false;
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof GraphNode)) {
+            return false;
+        }
+        return Objects.equals(nodeId, ((GraphNode) o).nodeId);
     }
 
-    public Object getNodeNumber() {
-        // GAP: body to write
-        return null;
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(nodeId);
     }
 
-    public Object getNodeName() {
-        // GAP: body to write
-        return null;
+    @Override
+    public String toString() {
+        return String.valueOf(nodeNumber == null ? nodeId : nodeNumber);
     }
 }

@@ -1,13 +1,17 @@
 package kd.epm.eb.business.centralizedcontrol.context;
 
+/**
+ * Per-thread state of one centralized-control import or export; reset when the request ends.
+ */
 public class CentralizedImportContext {
 
-    public static void reset() {
-        // GAP: body to write
-    }
+    private static final ThreadLocal<ContextParams> CONTEXT = ThreadLocal.withInitial(ContextParams::new);
 
     public static ContextParams get() {
-        // GAP: body to write
-        return null;
+        return CONTEXT.get();
+    }
+
+    public static void reset() {
+        CONTEXT.remove();
     }
 }

@@ -1,37 +1,53 @@
 package kd.epm.eb.business.centralizedcontrol.entity;
 
+import java.io.Serializable;
 import java.util.Map;
 
-public class DimInfoEntity {
+/**
+ * A dimension, or a member of one, listed in the import template: id, number, name, and for a
+ * dimension its member model and its permitted leaf members by number.
+ */
+public class DimInfoEntity implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String id;
+    private String number;
+    private String name;
+    private String memberModel;
+    private Map<String, DimInfoEntity> members;
 
     public DimInfoEntity() {
-        // GAP: body to write
     }
 
-    public DimInfoEntity(String value, String number, String value2, String value3) {
-        // GAP: body to write
+    public DimInfoEntity(String id, String number, String name, String memberModel) {
+        this.id = id;
+        this.number = number;
+        this.name = name;
+        this.memberModel = memberModel;
     }
 
-    public DimInfoEntity(String value, String membNumber, String membName, Object value2) {
-        // GAP: body to write
+    public String getId() {
+        return id;
     }
 
     public String getNumber() {
-        // GAP: body to write
-        return null;
+        return number;
     }
 
     public String getName() {
-        // GAP: body to write
-        return null;
+        return name;
     }
 
-    public Object getMembers() {
-        // GAP: body to write
-        return null;
+    public String getMemberModel() {
+        return memberModel;
     }
 
-    public void setMembers(Map dimMembers) {
-        // GAP: body to write
+    public Map<String, DimInfoEntity> getMembers() {
+        return members;
+    }
+
+    public void setMembers(Map<String, DimInfoEntity> members) {
+        this.members = members;
     }
 }

@@ -3,17 +3,14 @@ package kd.epm.eb.business.centralizedcontrol.service;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 
+/**
+ * 集中控制数据的导出、导入及模板下载
+ */
 public interface CentralizedFileService {
 
-    default void exportExcel(Object[] ids, IFormView view, IPageCache pageCache, long modelId) {
-        // GAP: body to write
-    }
+    void exportExcel(Object[] ids, IFormView view, IPageCache pageCache, long modelId);
 
-    default void importExcel(IPageCache pageCache, IFormView view, long modelId) {
-        // GAP: body to write
-    }
+    void importExcel(IPageCache pageCache, IFormView view, long modelId);
 
-    default void downLoadExcel(IFormView view, IPageCache pageCache, long modelId) {
-        // GAP: body to write
-    }
+    void downLoadExcel(IFormView view, IPageCache pageCache, long modelId);
 }

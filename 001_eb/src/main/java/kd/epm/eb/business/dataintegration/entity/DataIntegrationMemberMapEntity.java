@@ -1,38 +1,77 @@
 package kd.epm.eb.business.dataintegration.entity;
 
+/**
+ * A row of a member mapping (t_eb_integration_mapval): a source member and the target member it
+ * becomes.
+ */
 public class DataIntegrationMemberMapEntity {
 
+    /**
+     * 成员映射方案
+     */
+    private Long id;
+
+    private Long entryId;
+
+    private String sourcenumber;
+
+    private String sourcename;
+
+    /**
+     * 目标成员编码
+     */
+    private String aimnumber;
+
+    /**
+     * 目标成员名称
+     */
+    private String aimname;
+
+    public Long getId() {
+        return id;
+    }
+
     public void setId(Long id) {
-        // GAP: body to write
+        this.id = id;
+    }
+
+    public Long getEntryId() {
+        return entryId;
     }
 
     public void setEntryId(Long entryId) {
-        // GAP: body to write
-    }
-
-    public void setSourcenumber(String sourcenumber) {
-        // GAP: body to write
-    }
-
-    public void setSourcename(String sourcename) {
-        // GAP: body to write
-    }
-
-    public void setAimnumber(String aimnumber) {
-        // GAP: body to write
-    }
-
-    public void setAimname(String aimname) {
-        // GAP: body to write
-    }
-
-    public Object getId() {
-        // GAP: body to write
-        return null;
+        this.entryId = entryId;
     }
 
     public String getSourcenumber() {
-        // GAP: body to write
-        return null;
+        return sourcenumber;
+    }
+
+    public void setSourcenumber(String sourcenumber) {
+        this.sourcenumber = sourcenumber;
+    }
+
+    public String getSourcename() {
+        return sourcename;
+    }
+
+    public void setSourcename(String sourcename) {
+        this.sourcename = sourcename;
+    }
+
+    public String getAimnumber() {
+        return aimnumber;
+    }
+
+    public void setAimnumber(String aimnumber) {
+        this.aimnumber = aimnumber;
+    }
+
+    public String getAimname() {
+        return aimname;
+    }
+
+    public void setAimname(String aimname) {
+        this.aimname = aimname;
     }
 }

@@ -1,35 +1,52 @@
 package kd.epm.eb.business.dataintegration.entity;
 
-public class DataIntegrationMemberPojo {
+import java.io.Serializable;
+
+/**
+ * A member chosen for a query of an integration: dimension, member, its range (RangeEnum index
+ * as text) and its id.
+ */
+public class DataIntegrationMemberPojo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String dimensionNumberString;
+
+    private String memberNumberString;
+
+    private String scopeString;
+
+    private Long memberIdLong;
 
     public String getDimensionNumberString() {
-        // GAP: body to write
-        return null;
+        return dimensionNumberString;
+    }
+
+    public void setDimensionNumberString(String dimensionNumberString) {
+        this.dimensionNumberString = dimensionNumberString;
     }
 
     public String getMemberNumberString() {
-        // GAP: body to write
-        return null;
+        return memberNumberString;
+    }
+
+    public void setMemberNumberString(String memberNumberString) {
+        this.memberNumberString = memberNumberString;
     }
 
     public String getScopeString() {
-        // GAP: body to write
-        return null;
-    }
-
-    public void setMemberIdLong(Long memberIdLong) {
-        // GAP: body to write
-    }
-
-    public void setDimensionNumberString(Object dimNumber) {
-        // GAP: body to write
+        return scopeString;
     }
 
     public void setScopeString(String scopeString) {
-        // GAP: body to write
+        this.scopeString = scopeString;
     }
 
-    public void setMemberNumberString(String number) {
-        // GAP: body to write
+    public Long getMemberIdLong() {
+        return memberIdLong;
+    }
+
+    public void setMemberIdLong(Long memberIdLong) {
+        this.memberIdLong = memberIdLong;
     }
 }

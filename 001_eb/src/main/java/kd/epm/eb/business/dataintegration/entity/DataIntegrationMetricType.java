@@ -1,10 +1,22 @@
 package kd.epm.eb.business.dataintegration.entity;
 
+/**
+ * How the source of an integration carries metric values: one field per metric (several
+ * metrics), or one value field for a single metric.
+ */
 public enum DataIntegrationMetricType {
-    MUTIPLE, SINGLE;
 
-    public Object getCode() {
-        // GAP: body to write
-        return null;
+    MUTIPLE("1"),
+
+    SINGLE("2");
+
+    private final String code;
+
+    DataIntegrationMetricType(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
     }
 }

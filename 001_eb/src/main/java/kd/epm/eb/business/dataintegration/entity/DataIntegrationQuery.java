@@ -1,29 +1,43 @@
 package kd.epm.eb.business.dataintegration.entity;
 
+import java.io.Serializable;
 import java.util.List;
 
-public class DataIntegrationQuery {
+/**
+ * The members an integration query takes from one dimension, either as chosen member ids or as
+ * member entries with ranges.
+ */
+public class DataIntegrationQuery implements Serializable {
 
-    public List<DataIntegrationMemberPojo> getDataIntegrationMemberPojoList() {
-        // GAP: body to write
-        return null;
-    }
+    private static final long serialVersionUID = 1L;
+
+    private String dimNumber;
+
+    private List<Long> memberIds;
+
+    private List<DataIntegrationMemberPojo> dataIntegrationMemberPojoList;
 
     public String getDimNumber() {
-        // GAP: body to write
-        return null;
+        return dimNumber;
+    }
+
+    public void setDimNumber(String dimNumber) {
+        this.dimNumber = dimNumber;
     }
 
     public List<Long> getMemberIds() {
-        // GAP: body to write
-        return null;
+        return memberIds;
     }
 
-    public void setMemberIds(Object memberIds) {
-        // GAP: body to write
+    public void setMemberIds(List<Long> memberIds) {
+        this.memberIds = memberIds;
     }
 
-    public void setDataIntegrationMemberPojoList(List dataIntegrationMemberPojoList) {
-        // GAP: body to write
+    public List<DataIntegrationMemberPojo> getDataIntegrationMemberPojoList() {
+        return dataIntegrationMemberPojoList;
+    }
+
+    public void setDataIntegrationMemberPojoList(List<DataIntegrationMemberPojo> dataIntegrationMemberPojoList) {
+        this.dataIntegrationMemberPojoList = dataIntegrationMemberPojoList;
     }
 }

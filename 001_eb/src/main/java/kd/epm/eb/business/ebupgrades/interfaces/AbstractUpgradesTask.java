@@ -2,46 +2,70 @@ package kd.epm.eb.business.ebupgrades.interfaces;
 
 import kd.epm.eb.business.ebupgrades.context.GroupContext;
 import kd.epm.eb.business.ebupgrades.context.UpgradesContext;
-import java.util.List;
-import kd.bos.dataentity.entity.DynamicObject;
 
+/**
+ * 升级任务：加载数据、备份、执行、回滚、释放。
+ * <p>
+ * A task shares the global context with every task of the run and the group context with the
+ * tasks of its group; its key names its detail record.
+ */
 public abstract class AbstractUpgradesTask {
 
-    public void loadData() {
-        // GAP: body to write
-    }
+    private UpgradesContext globalContext;
 
-    public void backData() {
-        // GAP: body to write
-    }
+    private GroupContext groupContext;
 
-    public void execute() {
-        // GAP: body to write
-    }
+    private String taskKey;
 
-    public void rollBack() {
-        // GAP: body to write
-    }
+    /**
+     * 加载升级需要的数据（执行或回滚前）
+     */
+    public abstract void loadData();
 
-    public void release() {
-        // GAP: body to write
-    }
+    /**
+     * 备份升级前的数据
+     */
+    public abstract void backData();
+
+    /**
+     * 执行升级
+     */
+    public abstract void execute();
+
+    /**
+     * 回滚升级
+     */
+    public abstract void rollBack();
+
+    /**
+     * 释放资源
+     */
+    public abstract void release();
 
     public UpgradesContext getGlobalContext() {
-        // GAP: body to write
-        return null;
+        return globalContext;
+    }
+
+    public void setGlobalContext(UpgradesContext globalContext) {
+        this.globalContext = globalContext;
     }
 
     public GroupContext getGroupContext() {
-        // GAP: body to write
-        return null;
+        return groupContext;
     }
 
     public void setGroupContext(GroupContext groupContext) {
-        // GAP: body to write
+        this.groupContext = groupContext;
     }
 
-    public void checkCtrlTable(Long modelId, Object id, DynamicObject dynamicObject, List userDefinedDimensions) {
-        // GAP: body to write
+    /**
+     * Defaults to the task's class name.
+     */
+    public String getTaskKey() {
+        return taskKey == null ? getClass().getName() : taskKey;
+    }
+
+    public void setTaskKey(String taskKey) {
+        this.taskKey = taskKey;
     }
 }

@@ -1,44 +1,57 @@
 package kd.epm.eb.business.ebupgrades.pojo;
 
+/**
+ * 升级中的调整单：单据id、模型、默认业务模型、年度、金额度量
+ */
 public class AdjustBillRecord {
 
-    public Object getBizModelId() {
-        // GAP: body to write
-        return null;
-    }
+    private Long fid;
 
-    public Object getModelId() {
-        // GAP: body to write
-        return null;
-    }
+    private Long modelId;
 
-    public Long getMetricId() {
-        // GAP: body to write
-        return null;
-    }
+    private Long bizModelId;
 
-    public Long getYearId() {
-        // GAP: body to write
-        return null;
+    private Long yearId;
+
+    private Long metricId;
+
+    public Long getFid() {
+        return fid;
     }
 
     public void setFid(Long fid) {
-        // GAP: body to write
+        this.fid = fid;
+    }
+
+    public Long getModelId() {
+        return modelId;
     }
 
     public void setModelId(Long modelId) {
-        // GAP: body to write
+        this.modelId = modelId;
+    }
+
+    public Long getBizModelId() {
+        return bizModelId;
     }
 
     public void setBizModelId(Long bizModelId) {
-        // GAP: body to write
+        this.bizModelId = bizModelId;
+    }
+
+    public Long getYearId() {
+        return yearId;
     }
 
     public void setYearId(Long yearId) {
-        // GAP: body to write
+        this.yearId = yearId;
+    }
+
+    public Long getMetricId() {
+        return metricId;
     }
 
     public void setMetricId(Long metricId) {
-        // GAP: body to write
+        this.metricId = metricId;
     }
 }

@@ -2,47 +2,89 @@ package kd.epm.eb.business.ebupgrades.pojo;
 
 import java.util.Date;
 
+import kd.epm.eb.business.ebupgrades.constants.TaskStatus;
+
+/**
+ * 升级记录明细：一个升级任务的执行情况
+ */
 public class DetailRecord {
 
+    /**
+     * 升级记录（主表）id
+     */
+    private Long mainId;
+
+    /**
+     * 明细id
+     */
+    private Long id;
+
+    private String taskKey;
+
+    private TaskStatus status = TaskStatus.NULL;
+
+    private Date opTime;
+
+    /**
+     * 耗时（毫秒）
+     */
+    private Long timeCost = 0L;
+
+    private String logInfo;
+
     public DetailRecord() {
-        // GAP: body to write
     }
 
-    public DetailRecord(Object id, long value, Object taskKey, Object value2, Date date, long value3) {
-        // GAP: body to write
+    public DetailRecord(Long mainId, Long id, String taskKey, TaskStatus status, Date opTime, Long timeCost) {
+        this.mainId = mainId;
+        this.id = id;
+        this.taskKey = taskKey;
+        this.status = status;
+        this.opTime = opTime;
+        this.timeCost = timeCost;
     }
 
-    public DetailRecord(Object id, Long value, String value2, Object value3, Date date, Long value4) {
-        // GAP: body to write
+    public Long getMainId() {
+        return mainId;
     }
 
-    public Object getLogInfo() {
-        // GAP: body to write
-        return null;
+    public Long getId() {
+        return id;
     }
 
-    public Object getStatus() {
-        // GAP: body to write
-        return null;
+    public String getTaskKey() {
+        return taskKey;
     }
 
-    public Object getOpTime() {
-        // GAP: body to write
-        return null;
+    public TaskStatus getStatus() {
+        return status;
     }
 
-    public Object getTimeCost() {
-        // GAP: body to write
-        return null;
+    public void setStatus(TaskStatus status) {
+        this.status = status;
     }
 
-    public Object getId() {
-        // GAP: body to write
-        return null;
+    public Date getOpTime() {
+        return opTime;
     }
 
-    public Object getTaskKey() {
-        // GAP: body to write
-        return null;
+    public void setOpTime(Date opTime) {
+        this.opTime = opTime;
+    }
+
+    public Long getTimeCost() {
+        return timeCost;
+    }
+
+    public void setTimeCost(Long timeCost) {
+        this.timeCost = timeCost;
+    }
+
+    public String getLogInfo() {
+        return logInfo;
+    }
+
+    public void setLogInfo(String logInfo) {
+        this.logInfo = logInfo;
     }
 }

@@ -1,62 +1,83 @@
 package kd.epm.eb.business.ebupgrades.pojo;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import kd.epm.eb.business.ebupgrades.constants.UpgradeStatus;
 
+/**
+ * 升级记录（eb_upgradesrecord）
+ */
 public class MainRecord {
 
-    public UpgradeStatus getStatus() {
-        // GAP: body to write
-        return null;
-    }
+    private Long id;
 
-    public Object getBeginTime() {
-        // GAP: body to write
-        return null;
-    }
+    private UpgradeStatus status;
 
-    public void setOpUserId(Long userId) {
-        // GAP: body to write
-    }
+    private Date beginTime;
 
-    public void setEndTime(Date endTime) {
-        // GAP: body to write
-    }
+    private Date endTime;
 
-    public Object getId() {
-        // GAP: body to write
-        return null;
-    }
+    private Long opUserId;
 
-    public Object getEndTime() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 升级的模型
+     */
+    private List<Long> refModelIds = new ArrayList<>(4);
 
-    public Object getOpUserId() {
-        // GAP: body to write
-        return null;
+    /**
+     * 任务标识 -> 明细记录
+     */
+    private Map<String, DetailRecord> detailRecords = new LinkedHashMap<>(16);
+
+    public Long getId() {
+        return id;
     }
 
     public void setId(Long id) {
-        // GAP: body to write
+        this.id = id;
+    }
+
+    public UpgradeStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(UpgradeStatus status) {
+        this.status = status;
+    }
+
+    public Date getBeginTime() {
+        return beginTime;
     }
 
     public void setBeginTime(Date beginTime) {
-        // GAP: body to write
+        this.beginTime = beginTime;
     }
 
-    public Object getRefModelIds() {
-        // GAP: body to write
-        return null;
+    public Date getEndTime() {
+        return endTime;
     }
 
-    public Object getDetailRecords() {
-        // GAP: body to write
-        return null;
+    public void setEndTime(Date endTime) {
+        this.endTime = endTime;
     }
 
-    public void setStatus(Object status) {
-        // GAP: body to write
+    public Long getOpUserId() {
+        return opUserId;
+    }
+
+    public void setOpUserId(Long opUserId) {
+        this.opUserId = opUserId;
+    }
+
+    public List<Long> getRefModelIds() {
+        return refModelIds;
+    }
+
+    public Map<String, DetailRecord> getDetailRecords() {
+        return detailRecords;
     }
 }

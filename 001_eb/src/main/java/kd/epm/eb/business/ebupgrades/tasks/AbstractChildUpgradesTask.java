@@ -1,31 +1,9 @@
 package kd.epm.eb.business.ebupgrades.tasks;
 
-import kd.epm.eb.business.ebupgrades.context.UpgradesContext;
+import kd.epm.eb.business.ebupgrades.interfaces.AbstractUpgradesTask;
 
-public abstract class AbstractChildUpgradesTask {
-
-    public void backData() {
-        // GAP: body to write
-    }
-
-    public void execute() {
-        // GAP: body to write
-    }
-
-    public void rollBack() {
-        // GAP: body to write
-    }
-
-    public void release() {
-        // GAP: body to write
-    }
-
-    public void loadData() {
-        // GAP: body to write
-    }
-
-    public UpgradesContext getGlobalContext() {
-        // GAP: body to write
-        return null;
-    }
+/**
+ * 子任务：作为组内一部分执行的升级任务（如维度成员升级），与组内其他任务共用上下文
+ */
+public abstract class AbstractChildUpgradesTask extends AbstractUpgradesTask {
 }

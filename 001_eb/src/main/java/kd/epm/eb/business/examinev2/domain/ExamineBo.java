@@ -63,6 +63,10 @@ public class ExamineBo {
         }
         for (ExamineItem examineItem : examineItemList) {
             examineItemMap.put(examineItem.getMemberKey(), examineItem);
+            if (examineItem.getDatasetId() == null) {
+                memberKeyUsedDimMap.put(examineItem.getMemberKey(), Collections.emptySet());
+                continue;
+            }
             datasetIds.add(examineItem.getDatasetId());
             Map<String, Dimension> itemDimensions = modelCache.getDimensionMap(examineItem.getDatasetId());
             memberKeyUsedDimMap.put(examineItem.getMemberKey(),

@@ -1,155 +1,206 @@
 package kd.epm.eb.business.qinganalysis.entity;
 
+import java.io.Serializable;
 import java.util.Date;
 import kd.epm.eb.business.qinganalysis.model.DsDataModel;
 
-public class QingAnalysisDS {
+/**
+ * A data source for the light analysis (eb_qinganalysisds): the model, business model and dataset it
+ * reads, its layout as JSON (data) and parsed (dataModel), and how empty rows and budget periods are
+ * handed over.
+ */
+public class QingAnalysisDS implements Serializable {
 
-    public DsDataModel getDataModel() {
-        // GAP: body to write
-        return null;
-    }
+    private static final long serialVersionUID = 1L;
 
-    public long getModelId() {
-        // GAP: body to write
-        return 0L;
-    }
+    private Long id;
 
-    public String getName() {
-        // GAP: body to write
-        return null;
+    private String number;
+
+    private String name;
+
+    private String status;
+
+    private Long modelId;
+
+    private Long bizModelId;
+
+    /**
+     * 数据集
+     */
+    private Long dataset;
+
+    /**
+     * 文本字段
+     */
+    private String textField;
+
+    /**
+     * 值字段
+     */
+    private String valueField;
+
+    /**
+     * 布局（JSON）
+     */
+    private String data;
+
+    /**
+     * 布局
+     */
+    private DsDataModel dataModel;
+
+    /**
+     * 预算期间字段类型
+     */
+    private String bpFieldType;
+
+    private Long creatorId;
+
+    private Date createTime;
+
+    private Long modifierId;
+
+    private Date modifyTime;
+
+    /**
+     * 过滤空行
+     */
+    private boolean filterEmpty;
+
+    public Long getId() {
+        return id;
     }
 
     public void setId(Long id) {
-        // GAP: body to write
+        this.id = id;
     }
 
-    public void setName(String name) {
-        // GAP: body to write
+    public String getNumber() {
+        return number;
     }
 
     public void setNumber(String number) {
-        // GAP: body to write
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getStatus() {
+        return status;
     }
 
     public void setStatus(String status) {
-        // GAP: body to write
+        this.status = status;
     }
 
-    public void setCreatorId(long currUserId) {
-        // GAP: body to write
-    }
-
-    public void setCreateTime(Date now) {
-        // GAP: body to write
-    }
-
-    public void setModifierId(Long modifierId) {
-        // GAP: body to write
-    }
-
-    public void setModifyTime(Date modifyTime) {
-        // GAP: body to write
+    public Long getModelId() {
+        return modelId;
     }
 
     public void setModelId(Long modelId) {
-        // GAP: body to write
+        this.modelId = modelId;
+    }
+
+    public Long getBizModelId() {
+        return bizModelId;
     }
 
     public void setBizModelId(Long bizModelId) {
-        // GAP: body to write
+        this.bizModelId = bizModelId;
+    }
+
+    public Long getDataset() {
+        return dataset;
     }
 
     public void setDataset(Long dataset) {
-        // GAP: body to write
+        this.dataset = dataset;
+    }
+
+    public String getTextField() {
+        return textField;
     }
 
     public void setTextField(String textField) {
-        // GAP: body to write
+        this.textField = textField;
+    }
+
+    public String getValueField() {
+        return valueField;
     }
 
     public void setValueField(String valueField) {
-        // GAP: body to write
+        this.valueField = valueField;
+    }
+
+    public String getData() {
+        return data;
     }
 
     public void setData(String data) {
-        // GAP: body to write
+        this.data = data;
     }
 
-    public void setFilterEmpty(boolean filterEmpty) {
-        // GAP: body to write
+    public DsDataModel getDataModel() {
+        return dataModel;
+    }
+
+    public void setDataModel(DsDataModel dataModel) {
+        this.dataModel = dataModel;
+    }
+
+    public String getBpFieldType() {
+        return bpFieldType;
     }
 
     public void setBpFieldType(String bpFieldType) {
-        // GAP: body to write
+        this.bpFieldType = bpFieldType;
     }
 
-    public CharSequence getData() {
-        // GAP: body to write
-        return null;
+    public Long getCreatorId() {
+        return creatorId;
     }
 
-    public void setDataModel(Object dataModel) {
-        // GAP: body to write
+    public void setCreatorId(Long creatorId) {
+        this.creatorId = creatorId;
     }
 
-    public Long getId() {
-        // GAP: body to write
-        return null;
+    public Date getCreateTime() {
+        return createTime;
     }
 
-    public Object getCreatorId() {
-        // GAP: body to write
-        return null;
+    public void setCreateTime(Date createTime) {
+        this.createTime = createTime;
     }
 
-    public Object getCreateTime() {
-        // GAP: body to write
-        return null;
+    public Long getModifierId() {
+        return modifierId;
     }
 
-    public Object getStatus() {
-        // GAP: body to write
-        return null;
+    public void setModifierId(Long modifierId) {
+        this.modifierId = modifierId;
     }
 
-    public Object getNumber() {
-        // GAP: body to write
-        return null;
+    public Date getModifyTime() {
+        return modifyTime;
     }
 
-    public Object getBizModelId() {
-        // GAP: body to write
-        return null;
-    }
-
-    public long getDataset() {
-        // GAP: body to write
-        return 0L;
-    }
-
-    public Object getTextField() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getValueField() {
-        // GAP: body to write
-        return null;
+    public void setModifyTime(Date modifyTime) {
+        this.modifyTime = modifyTime;
     }
 
     public boolean getFilterEmpty() {
-        // GAP: body to write
-        return false;
+        return filterEmpty;
     }
 
-    public Object getBpFieldType() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getModifierId() {
-        // GAP: body to write
-        return null;
+    public void setFilterEmpty(boolean filterEmpty) {
+        this.filterEmpty = filterEmpty;
     }
 }

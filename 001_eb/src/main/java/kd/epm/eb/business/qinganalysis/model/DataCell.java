@@ -1,35 +1,34 @@
 package kd.epm.eb.business.qinganalysis.model;
 
+/**
+ * A cell of the data a data source hands over: row, column and value.
+ */
 public class DataCell {
 
+    private int row;
+
+    private int col;
+
+    private Object value;
+
     public DataCell() {
-        // GAP: body to write
     }
 
-    public DataCell(Integer row, int colIndex, Object value) {
-        // GAP: body to write
-    }
-
-    public DataCell(int value, int andIncrement, long value2) {
-        // GAP: body to write
-    }
-
-    public DataCell(int value, int andIncrement, String value2) {
-        // GAP: body to write
+    public DataCell(int row, int col, Object value) {
+        this.row = row;
+        this.col = col;
+        this.value = value;
     }
 
     public int getRow() {
-        // GAP: body to write
-        return 0;
+        return row;
     }
 
     public int getCol() {
-        // GAP: body to write
-        return 0;
+        return col;
     }
 
     public Object getValue() {
-        // GAP: body to write
-        return null;
+        return value;
     }
 }

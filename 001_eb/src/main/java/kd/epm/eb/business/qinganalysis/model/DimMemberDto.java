@@ -1,40 +1,54 @@
 package kd.epm.eb.business.qinganalysis.model;
 
-public class DimMemberDto {
+import java.io.Serializable;
 
-    public String getNumber() {
-        // GAP: body to write
-        return null;
-    }
+/**
+ * A member chosen for a dimension of a data source, with its range (RangeEnum index as text).
+ */
+public class DimMemberDto implements Serializable {
 
-    public String getScope() {
-        // GAP: body to write
-        return null;
-    }
+    private static final long serialVersionUID = 1L;
+
+    private Long id;
+
+    private String number;
+
+    private String name;
+
+    /**
+     * 范围
+     */
+    private String scope;
 
     public Long getId() {
-        // GAP: body to write
-        return null;
+        return id;
     }
 
     public void setId(Long id) {
-        // GAP: body to write
+        this.id = id;
+    }
+
+    public String getNumber() {
+        return number;
     }
 
     public void setNumber(String number) {
-        // GAP: body to write
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
     }
 
     public void setName(String name) {
-        // GAP: body to write
+        this.name = name;
     }
 
-    public void setScope(Object scope) {
-        // GAP: body to write
+    public String getScope() {
+        return scope;
     }
 
-    public Object getName() {
-        // GAP: body to write
-        return null;
+    public void setScope(String scope) {
+        this.scope = scope;
     }
 }

@@ -1,25 +1,38 @@
 package kd.epm.eb.business.qinganalysis.model;
 
-import java.util.Collection;
+import java.io.Serializable;
 import java.util.List;
 
-public class DimensionDto {
+/**
+ * A dimension of a data source with its chosen members.
+ */
+public class DimensionDto implements Serializable {
 
-    public Collection<?> getMembers() {
-        // GAP: body to write
-        return null;
-    }
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * 维度编码
+     */
+    private String dimNumber;
+
+    /**
+     * 成员
+     */
+    private List<DimMemberDto> members;
 
     public String getDimNumber() {
-        // GAP: body to write
-        return null;
+        return dimNumber;
     }
 
     public void setDimNumber(String dimNumber) {
-        // GAP: body to write
+        this.dimNumber = dimNumber;
     }
 
-    public void setMembers(List memDtoList) {
-        // GAP: body to write
+    public List<DimMemberDto> getMembers() {
+        return members;
+    }
+
+    public void setMembers(List<DimMemberDto> members) {
+        this.members = members;
     }
 }

@@ -1,52 +1,79 @@
 package kd.epm.eb.business.qinganalysis.model;
 
 import com.alibaba.fastjson.JSONObject;
+import java.io.Serializable;
 import java.util.List;
 
-public class DsDataModel {
+/**
+ * The layout of a data source: the dimensions shown as text fields, the hidden (fixed) dimensions,
+ * the dimensions whose members become value fields, the value fields and the dimension views.
+ */
+public class DsDataModel implements Serializable {
 
-    public List<ValueFieldConfigDto> getValueFieldConf() {
-        // GAP: body to write
-        return null;
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * 文本字段维度
+     */
+    private List<DimensionDto> textFields;
+
+    /**
+     * 隐藏维度
+     */
+    private List<DimensionDto> hideFields;
+
+    /**
+     * 值字段维度编码
+     */
+    private List<String> valueFields;
+
+    /**
+     * 值字段配置
+     */
+    private List<ValueFieldConfigDto> valueFieldConf;
+
+    /**
+     * 维度视图
+     */
+    private JSONObject dimensionViews;
+
+    public List<DimensionDto> getTextFields() {
+        return textFields;
+    }
+
+    public void setTextFields(List<DimensionDto> textFields) {
+        this.textFields = textFields;
     }
 
     public List<DimensionDto> getHideFields() {
-        // GAP: body to write
-        return null;
+        return hideFields;
     }
 
-    public JSONObject getDimensionViews() {
-        // GAP: body to write
-        return null;
-    }
-
-    public List<DimensionDto> getTextFields() {
-        // GAP: body to write
-        return null;
+    public void setHideFields(List<DimensionDto> hideFields) {
+        this.hideFields = hideFields;
     }
 
     public List<String> getValueFields() {
-        // GAP: body to write
-        return null;
+        return valueFields;
     }
 
-    public void setHideFields(List hideDims) {
-        // GAP: body to write
+    public void setValueFields(List<String> valueFields) {
+        this.valueFields = valueFields;
     }
 
-    public void setTextFields(List textDims) {
-        // GAP: body to write
+    public List<ValueFieldConfigDto> getValueFieldConf() {
+        return valueFieldConf;
     }
 
-    public void setValueFields(List valueDimNumberList) {
-        // GAP: body to write
+    public void setValueFieldConf(List<ValueFieldConfigDto> valueFieldConf) {
+        this.valueFieldConf = valueFieldConf;
     }
 
-    public void setValueFieldConf(List dtoList) {
-        // GAP: body to write
+    public JSONObject getDimensionViews() {
+        return dimensionViews;
     }
 
     public void setDimensionViews(JSONObject dimensionViews) {
-        // GAP: body to write
+        this.dimensionViews = dimensionViews;
     }
 }

@@ -3,33 +3,72 @@ package kd.epm.eb.business.rejectbill.entity;
 import java.util.Date;
 import kd.epm.eb.common.applybill.ApplyBillType;
 
+/**
+ * 拒绝单
+ */
 public class RejectBill {
 
+    private Long id;
+    private String number;
+    private ApplyBillType billType;
+    private Long creator;
+    private Date createDate;
+    private Long modifier;
+    private Date modifyDate;
+
+    public Long getId() {
+        return id;
+    }
+
     public void setId(Long id) {
-        // GAP: body to write
+        this.id = id;
     }
 
-    public void setCreateDate(Date createdate) {
-        // GAP: body to write
+    public String getNumber() {
+        return number;
     }
 
-    public void setCreator(Long creater) {
-        // GAP: body to write
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public ApplyBillType getBillType() {
+        return billType;
+    }
+
+    public void setBillType(ApplyBillType billType) {
+        this.billType = billType;
+    }
+
+    public Long getCreator() {
+        return creator;
+    }
+
+    public void setCreator(Long creator) {
+        this.creator = creator;
+    }
+
+    public Date getCreateDate() {
+        return createDate;
+    }
+
+    public void setCreateDate(Date createDate) {
+        this.createDate = createDate;
+    }
+
+    public Long getModifier() {
+        return modifier;
     }
 
     public void setModifier(Long modifier) {
-        // GAP: body to write
+        this.modifier = modifier;
     }
 
-    public void setModifyDate(Date modifydate) {
-        // GAP: body to write
+    public Date getModifyDate() {
+        return modifyDate;
     }
 
-    public void setBillType(ApplyBillType billTypeByNumber) {
-        // GAP: body to write
-    }
-
-    public void setNumber(String billnumber) {
-        // GAP: body to write
+    public void setModifyDate(Date modifyDate) {
+        this.modifyDate = modifyDate;
     }
 }

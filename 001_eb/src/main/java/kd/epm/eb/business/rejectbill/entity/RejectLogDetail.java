@@ -1,35 +1,44 @@
 package kd.epm.eb.business.rejectbill.entity;
 
+/**
+ * 拒绝记录明细：修改行的原数据、新数据、修改后数据
+ */
 public class RejectLogDetail {
 
-    public void setFmodifyrowdatajson(String fmodifyrowdatajson) {
-        // GAP: body to write
-    }
-
-    public void setFmodifyrowdatajsonnew(String fmodifyrowdatajsonnew) {
-        // GAP: body to write
-    }
-
-    public void setFaftermodifyrowdatajson(String faftermodifyrowdatajson) {
-        // GAP: body to write
-    }
-
-    public void setIsUpdate(String isupdate) {
-        // GAP: body to write
-    }
+    private String fmodifyrowdatajson;
+    private String fmodifyrowdatajsonnew;
+    private String faftermodifyrowdatajson;
+    private String isUpdate;
 
     public String getFmodifyrowdatajson() {
-        // GAP: body to write
-        return null;
+        return fmodifyrowdatajson;
+    }
+
+    public void setFmodifyrowdatajson(String fmodifyrowdatajson) {
+        this.fmodifyrowdatajson = fmodifyrowdatajson;
     }
 
     public String getFmodifyrowdatajsonnew() {
-        // GAP: body to write
-        return null;
+        return fmodifyrowdatajsonnew;
+    }
+
+    public void setFmodifyrowdatajsonnew(String fmodifyrowdatajsonnew) {
+        this.fmodifyrowdatajsonnew = fmodifyrowdatajsonnew;
     }
 
     public String getFaftermodifyrowdatajson() {
-        // GAP: body to write
-        return null;
+        return faftermodifyrowdatajson;
+    }
+
+    public void setFaftermodifyrowdatajson(String faftermodifyrowdatajson) {
+        this.faftermodifyrowdatajson = faftermodifyrowdatajson;
+    }
+
+    public String getIsUpdate() {
+        return isUpdate;
+    }
+
+    public void setIsUpdate(String isUpdate) {
+        this.isUpdate = isUpdate;
     }
 }

@@ -1,137 +1,146 @@
 package kd.epm.eb.business.reportscheme.entity;
 
-import java.util.List;
 import java.util.Date;
+import java.util.List;
 
+/**
+ * 报表方案（eb_rptscheme）及其分配记录
+ */
 public class TebScheme {
 
-    public Object getCreatorId() {
-        // GAP: body to write
-        return null;
-    }
+    private Long id;
+    private String number;
+    private String name;
+    private String applyscope;
+    private Boolean status;
+    private String description;
+    private Long creatorId;
+    private Date createTime;
+    private Long modifierId;
+    private Date modifyTime;
+    private int seq;
+    private Long modelId;
+    private Long bizRangeId;
+    private Long orgViewId;
+    private List<TebTemplateAssignOrg> allocateRecords;
 
-    public Object getCreateTime() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getSeq() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getId() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getNumber() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getName() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getApplyscope() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object isStatus() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getDescription() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getModifierId() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getModelId() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getBizRangeId() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getOrgViewId() {
-        // GAP: body to write
-        return null;
-    }
-
-    public List<TebTemplateAssignOrg> getAllocateRecords() {
-        // GAP: body to write
-        return null;
+    public Long getId() {
+        return id;
     }
 
     public void setId(Long id) {
-        // GAP: body to write
+        this.id = id;
+    }
+
+    public String getNumber() {
+        return number;
     }
 
     public void setNumber(String number) {
-        // GAP: body to write
+        this.number = number;
     }
 
-    public void setName(Object name) {
-        // GAP: body to write
+    public String getName() {
+        return name;
     }
 
-    public void setApplyscope(Object applyscope) {
-        // GAP: body to write
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setBizRangeId(Long bizRangeId) {
-        // GAP: body to write
+    public String getApplyscope() {
+        return applyscope;
+    }
+
+    public void setApplyscope(String applyscope) {
+        this.applyscope = applyscope;
+    }
+
+    public Boolean isStatus() {
+        return status;
     }
 
     public void setStatus(Boolean status) {
-        // GAP: body to write
+        this.status = status;
     }
 
-    public void setDescription(Object description) {
-        // GAP: body to write
+    public String getDescription() {
+        return description;
     }
 
-    public void setCreatorId(long creatorId) {
-        // GAP: body to write
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public void setCreateTime(Date now) {
-        // GAP: body to write
+    public Long getCreatorId() {
+        return creatorId;
     }
 
-    public void setModifierId(long modifierId) {
-        // GAP: body to write
+    public void setCreatorId(Long creatorId) {
+        this.creatorId = creatorId;
     }
 
-    public void setModifyTime(Date now) {
-        // GAP: body to write
+    public Date getCreateTime() {
+        return createTime;
+    }
+
+    public void setCreateTime(Date createTime) {
+        this.createTime = createTime;
+    }
+
+    public Long getModifierId() {
+        return modifierId;
+    }
+
+    public void setModifierId(Long modifierId) {
+        this.modifierId = modifierId;
+    }
+
+    public Date getModifyTime() {
+        return modifyTime;
+    }
+
+    public void setModifyTime(Date modifyTime) {
+        this.modifyTime = modifyTime;
+    }
+
+    public int getSeq() {
+        return seq;
     }
 
     public void setSeq(int seq) {
-        // GAP: body to write
+        this.seq = seq;
+    }
+
+    public Long getModelId() {
+        return modelId;
     }
 
     public void setModelId(Long modelId) {
-        // GAP: body to write
+        this.modelId = modelId;
+    }
+
+    public Long getBizRangeId() {
+        return bizRangeId;
+    }
+
+    public void setBizRangeId(Long bizRangeId) {
+        this.bizRangeId = bizRangeId;
+    }
+
+    public Long getOrgViewId() {
+        return orgViewId;
     }
 
     public void setOrgViewId(Long orgViewId) {
-        // GAP: body to write
+        this.orgViewId = orgViewId;
     }
 
-    public void setAllocateRecords(List allocateRecords) {
-        // GAP: body to write
+    public List<TebTemplateAssignOrg> getAllocateRecords() {
+        return allocateRecords;
+    }
+
+    public void setAllocateRecords(List<TebTemplateAssignOrg> allocateRecords) {
+        this.allocateRecords = allocateRecords;
     }
 }

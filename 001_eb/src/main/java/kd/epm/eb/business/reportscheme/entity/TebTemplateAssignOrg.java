@@ -2,53 +2,91 @@ package kd.epm.eb.business.reportscheme.entity;
 
 import java.util.Date;
 
+/**
+ * 报表方案的模板分配记录（eb_templateorg）：模板类型 "0" 为报表模板，"1" 为申报模板
+ */
 public class TebTemplateAssignOrg {
 
-    public String getTemplateType() {
-        // GAP: body to write
-        return null;
+    private Long id;
+    private Long templateId;
+    private Long applyTemplateID;
+    private Long orgId;
+    private String orgRange;
+    private Long allocatorId;
+    private Date allocateTime;
+    private Long schemeId;
+    private int seq;
+    private String templateType;
+
+    /**
+     * 报表模板的分配记录
+     */
+    public TebTemplateAssignOrg(Long id, Long templateId, Long orgId, String orgRange, Long allocatorId,
+                                Date allocateTime, Long schemeId, int seq, String templateType) {
+        this.id = id;
+        this.templateId = templateId;
+        this.orgId = orgId;
+        this.orgRange = orgRange;
+        this.allocatorId = allocatorId;
+        this.allocateTime = allocateTime;
+        this.schemeId = schemeId;
+        this.seq = seq;
+        this.templateType = templateType;
+    }
+
+    /**
+     * 申报模板的分配记录
+     */
+    public TebTemplateAssignOrg(Long id, Long orgId, String orgRange, Long allocatorId, Date allocateTime,
+                                Long schemeId, int seq, Long applyTemplateID, String templateType) {
+        this.id = id;
+        this.applyTemplateID = applyTemplateID;
+        this.orgId = orgId;
+        this.orgRange = orgRange;
+        this.allocatorId = allocatorId;
+        this.allocateTime = allocateTime;
+        this.schemeId = schemeId;
+        this.seq = seq;
+        this.templateType = templateType;
+    }
+
+    public Long getId() {
+        return id;
     }
 
     public Long getTemplateId() {
-        // GAP: body to write
-        return null;
+        return templateId;
     }
 
     public Long getApplyTemplateID() {
-        // GAP: body to write
-        return null;
+        return applyTemplateID;
     }
 
-    public Object getOrgId() {
-        // GAP: body to write
-        return null;
+    public Long getOrgId() {
+        return orgId;
     }
 
-    public Object getAllocatorId() {
-        // GAP: body to write
-        return null;
+    public String getOrgRange() {
+        return orgRange;
     }
 
-    public Object getAllocateTime() {
-        // GAP: body to write
-        return null;
+    public Long getAllocatorId() {
+        return allocatorId;
     }
 
-    public Object getOrgRange() {
-        // GAP: body to write
-        return null;
+    public Date getAllocateTime() {
+        return allocateTime;
     }
 
-    public Object getSeq() {
-        // GAP: body to write
-        return null;
+    public Long getSchemeId() {
+        return schemeId;
     }
 
-    public TebTemplateAssignOrg(Long id, Long value, Long orgId, String orgRange, Long userId, Date time, Long schemeId, int seq, String value2) {
-        // GAP: body to write
+    public int getSeq() {
+        return seq;
     }
 
-    public TebTemplateAssignOrg(Long id, Long orgId, String orgRange, Long userId, Date time, Long schemeId, int seq, Long value, String value2) {
-        // GAP: body to write
+    public String getTemplateType() {
+        return templateType;
     }
 }

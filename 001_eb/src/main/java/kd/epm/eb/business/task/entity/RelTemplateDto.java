@@ -1,28 +1,62 @@
 package kd.epm.eb.business.task.entity;
 
+/**
+ * 任务关联的模板
+ */
 public class RelTemplateDto {
 
-    public void setTaskId(Long taskId) {
-        // GAP: body to write
+    private Long taskId;
+    private Long id;
+    private String type;
+    private String name;
+    private String number;
+    private String templateVar;
+
+    public Long getTaskId() {
+        return taskId;
     }
 
-    public void setId(Long templateId) {
-        // GAP: body to write
+    public void setTaskId(Long taskId) {
+        this.taskId = taskId;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getType() {
+        return type;
     }
 
     public void setType(String type) {
-        // GAP: body to write
+        this.type = type;
+    }
+
+    public String getName() {
+        return name;
     }
 
     public void setName(String name) {
-        // GAP: body to write
+        this.name = name;
+    }
+
+    public String getNumber() {
+        return number;
     }
 
     public void setNumber(String number) {
-        // GAP: body to write
+        this.number = number;
+    }
+
+    public String getTemplateVar() {
+        return templateVar;
     }
 
     public void setTemplateVar(String templateVar) {
-        // GAP: body to write
+        this.templateVar = templateVar;
     }
 }

@@ -1,80 +1,52 @@
 package kd.epm.eb.formplugin.dimension.action;
 
-import kd.epm.eb.common.utils.LogStats;
 import kd.epm.eb.common.cache.IModelCacheHelper;
-import kd.epm.eb.formplugin.dimension.action.verification.IVerification;
+import kd.epm.eb.common.utils.LogStats;
 
+/**
+ * 维度管理操作：beforeAction 校验 -> doAction 执行 -> afterAction 收尾。
+ * 实现类见表单插件层的 BaseOperationAction；开放接口按同样的流程调用。
+ */
 public interface IAction {
 
-    default Object getActionKey() {
-        // GAP: body to write
-        return null;
-    }
+    String getActionKey();
 
-    default void setStats(LogStats stats) {
-        // GAP: body to write
-    }
+    void setActionKey(String setActionKey);
 
-    default void beforeAction() {
-        // GAP: body to write
-    }
+    String getPermKey();
 
-    default boolean isCallBack() {
-        // GAP: body to write
-        return false;
-    }
+    void setPermKey(String permKey);
 
-    default boolean isBeforeAction() {
-        // GAP: body to write
-        return false;
-    }
+    void setStats(LogStats stats);
 
-    default void doAction() {
-        // GAP: body to write
-    }
+    /**
+     * 执行前校验，结果见 isBeforeAction
+     */
+    void beforeAction();
 
-    default void afterAction() {
-        // GAP: body to write
-    }
+    boolean isBeforeAction();
 
-    default void setPermKey(String permKey) {
-        // GAP: body to write
-    }
+    /**
+     * 是否需要等待界面回调（确认框等）后再执行
+     */
+    boolean isCallBack();
 
-    default void setActionKey(String setActionKey) {
-        // GAP: body to write
-    }
+    void setCallBack(boolean callBack);
 
-    default String getPermKey() {
-        // GAP: body to write
-        return null;
-    }
+    void doAction();
 
-    default void setCallBack(boolean callBack) {
-        // GAP: body to write
-    }
+    void afterAction();
 
-    default void setActionParams(Object[] actionParams) {
-        // GAP: body to write
-    }
+    void setActionParams(Object[] actionParams);
 
-    default Object[] getActionParams() {
-        // GAP: body to write
-        return null;
-    }
+    Object[] getActionParams();
 
-    default IVerification getVerification() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 操作的校验器；表单插件层的实现返回其校验器类型（IVerification），这里不依赖该层的类型
+     */
+    Object getVerification();
 
-    default String getResult() {
-        // GAP: body to write
-        return null;
-    }
+    String getResult();
 
-    default IModelCacheHelper getModelCache(Long modelId) {
-        // GAP: body to write
-        return null;
-    }
+    IModelCacheHelper getModelCache(Long modelId);
 }

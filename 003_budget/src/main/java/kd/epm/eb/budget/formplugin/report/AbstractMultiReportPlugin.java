@@ -2119,7 +2119,6 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         }
     }
 
-    @Override
     public void closeTab() {
         // Runs after the save confirm and closes only if the confirm flow set this flag. The flag
         // is removed so a repeated call does not close another tab.
@@ -2273,7 +2272,6 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
     /**
      * 加载【报表】
      */
-    @Override
     protected void loadReport() {
         getView().showLoading(new LocaleString(ResManager.loadKDString("加载中...", "AbstractMultiReportPlugin_19", "epm-eb-budget", new Object[0])));
 
@@ -3936,7 +3934,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		// prefix.
 		if (checkControlKeyPrefix(getView(), ctrlKey) && !ctrlKey.endsWith("_id")) {
 			BasedataEdit bsEdit = DataEntityUtils.createF7Component(ctrlKey, getModel(), getView(), null, f7
-					-> initF7Control(ctrlKey, e, (BasedataEdit) f7));
+					-> bindF7Listeners(ctrlKey, e, (BasedataEdit) f7));
 			e.setControl(bsEdit);
 
 		} else if ("show_more".equals(ctrlKey) || "show_less".equals(ctrlKey)) {

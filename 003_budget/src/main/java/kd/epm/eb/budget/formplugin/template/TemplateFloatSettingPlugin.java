@@ -249,7 +249,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
         // 判断是行浮动还是列浮动
 
         floattype = getPageCache().get(FLOATTYPE);
-        List<MembSettingBaseDetail> list = null;
+        List<? extends MembSettingBaseDetail> list = null;
         AreaRangeEntry areaEntry = this.getAreaRangeEntryBySelectArea(ps.getAreaRange());
         if("row".equals(floattype)){
             list = areaEntry.getRowDimEntries();
@@ -505,9 +505,9 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
                         }
                         List<String> roclist;
                         if("row".equals(floattype)){
-                            roclist = SpreadAreaUtil.getCol(basePointInfo.getDynaRange());
+                            roclist = (List<String>) SpreadAreaUtil.getCol(basePointInfo.getDynaRange());
                         }else{
-                            roclist = SpreadAreaUtil.getRow(basePointInfo.getDynaRange());
+                            roclist = (List<String>) SpreadAreaUtil.getRow(basePointInfo.getDynaRange());
                         }
 
                         // The offset indexes the columns (row float) or rows (column float) of the
@@ -763,7 +763,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
                 // saveModel throws when a row is incomplete, and that leaves the form open with
                 // nothing sent.
                 this.saveModel();
-                CommandParam com = new CommandParam("eb_template_floatsetting", (Object)null, "changeMark",
+                CommandParam com = new CommandParam("eb_template_floatsetting", (String)null, "changeMark",
                         this.getSpreadModel());
                 sendMsg(this.getView(), com);
                 // Only the report application also receives the spreadsheet model as return data.
@@ -864,9 +864,9 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
         String floattype = getPageCache().get(FLOATTYPE);
         List<String> list = new ArrayList<>();
         if("row".equals(floattype)){
-            list = SpreadAreaUtil.getCol(obj.getString("selectarea"));
+            list = (List<String>) SpreadAreaUtil.getCol(obj.getString("selectarea"));
         }else{
-            list = SpreadAreaUtil.getRow(obj.getString("selectarea"));
+            list = (List<String>) SpreadAreaUtil.getRow(obj.getString("selectarea"));
         }
         return list;
     }
@@ -881,7 +881,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
         // 生成F7
         BasedataEditSingleMemberF7 f7 = SingleMemberF7Util.createBasedataEditSingleMemberF7(
                 this.getView(), this.getModel(), this.getTemplateModel().getModelId(),
-                dimObj.getLong("id"), key, (String)null, Boolean.valueOf(true), typeEnum);
+                dimObj.getLong("id"), key, (BeforeF7SelectListener)null, Boolean.valueOf(true), typeEnum);
         f7.setF7title(ResManager.loadKDString("成员选择", "TemplateFloatSettingPlugin_17", "epm-eb-budget"));
         if(NEWMEMBAS.equals(key)){
             f7.setFormId("eb_singlemember_float");

@@ -32,7 +32,7 @@ public class ObjectConvertUtils {
 		return dimension;			
 	}
 	
-	public static IDimMember toDimMember(DynamicObject m,IDimension dim){//member
+	public static DimMember toDimMember(DynamicObject m,IDimension dim){//member
 		return new DimMember(m.getString("name"),m.getString("number"),null,dim);
 	}
 

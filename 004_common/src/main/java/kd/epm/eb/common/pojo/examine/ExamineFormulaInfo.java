@@ -1,33 +1,46 @@
 package kd.epm.eb.common.pojo.examine;
 
+import java.io.Serializable;
 import kd.epm.eb.common.model.DynamicInfoCollection;
 
-public class ExamineFormulaInfo {
+/**
+ * 勾稽公式中的一个成员组合：所属模板与各维度成员信息。
+ */
+public class ExamineFormulaInfo implements Serializable {
 
-    public void setTemplateId(long templateId) {
-        // GAP: body to write
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * 模板id，非模板取数时为空
+     */
+    private Long templateId;
+    private String templateName;
+    /**
+     * 维度成员信息
+     */
+    private DynamicInfoCollection dynamicInfoCollection;
+
+    public Long getTemplateId() {
+        return templateId;
     }
 
-    public void setDynamicInfoCollection(DynamicInfoCollection membInfo) {
-        // GAP: body to write
+    public void setTemplateId(Long templateId) {
+        this.templateId = templateId;
     }
 
-    public DynamicInfoCollection getDynamicInfoCollection() {
-        // GAP: body to write
-        return null;
-    }
-
-    public boolean getTemplateId() {
-        // GAP: body to write
-        return false;
+    public String getTemplateName() {
+        return templateName;
     }
 
     public void setTemplateName(String templateName) {
-        // GAP: body to write
+        this.templateName = templateName;
     }
 
-    public boolean getTemplateName() {
-        // GAP: body to write
-        return false;
+    public DynamicInfoCollection getDynamicInfoCollection() {
+        return dynamicInfoCollection;
+    }
+
+    public void setDynamicInfoCollection(DynamicInfoCollection dynamicInfoCollection) {
+        this.dynamicInfoCollection = dynamicInfoCollection;
     }
 }

@@ -1,38 +1,53 @@
 package kd.epm.eb.common.pojo.examine;
 
+import java.io.Serializable;
 import java.util.List;
 import kd.epm.eb.common.dao.formula.MemberCondition;
 
-public class ExamineRangePojo {
+/**
+ * 勾稽关系的一个维度范围：维度的 id、编码、名称与成员条件。
+ */
+public class ExamineRangePojo implements Serializable {
 
-    public void setNameString(String nameString) {
-        // GAP: body to write
-    }
+    private static final long serialVersionUID = 1L;
 
-    public void setNumberString(String number) {
-        // GAP: body to write
-    }
+    private String idString;
+    private String numberString;
+    private String nameString;
+    /**
+     * 成员条件
+     */
+    private List<MemberCondition> examineRangeMemberConditionList;
 
-    public void setExamineRangeMemberConditionList(List examineRangeMemberConditionList) {
-        // GAP: body to write
-    }
-
-    public String getNumberString() {
-        // GAP: body to write
-        return null;
-    }
-
-    public String getNameString() {
-        // GAP: body to write
-        return null;
-    }
-
-    public List<MemberCondition> getExamineRangeMemberConditionList() {
-        // GAP: body to write
-        return null;
+    public String getIdString() {
+        return idString;
     }
 
     public void setIdString(String idString) {
-        // GAP: body to write
+        this.idString = idString;
+    }
+
+    public String getNumberString() {
+        return numberString;
+    }
+
+    public void setNumberString(String numberString) {
+        this.numberString = numberString;
+    }
+
+    public String getNameString() {
+        return nameString;
+    }
+
+    public void setNameString(String nameString) {
+        this.nameString = nameString;
+    }
+
+    public List<MemberCondition> getExamineRangeMemberConditionList() {
+        return examineRangeMemberConditionList;
+    }
+
+    public void setExamineRangeMemberConditionList(List<MemberCondition> examineRangeMemberConditionList) {
+        this.examineRangeMemberConditionList = examineRangeMemberConditionList;
     }
 }

@@ -2,34 +2,41 @@ package kd.epm.eb.common.tree.integrationcate;
 
 import kd.epm.eb.common.tree.AbstractTreeNode;
 
+/**
+ * 方案分类树节点（eb_rpa_integration_cate）
+ */
 public class IntegrationCateTree extends AbstractTreeNode {
 
+    private static final long serialVersionUID = 1L;
+
+    private String number;
+
+    /**
+     * 同级顺序
+     */
+    private int seq;
+
     public IntegrationCateTree() {
-        // GAP: body to write
     }
 
-    public IntegrationCateTree(Object value, Object value2, Object value3) {
-        // GAP: body to write
+    public IntegrationCateTree(Long id, String name, String number) {
+        super(id, name);
+        this.number = number;
     }
 
-    public IntegrationCateTree(Object value, String rootName, String value2) {
-        // GAP: body to write
+    public String getNumber() {
+        return number;
     }
 
-    public IntegrationCateTree(long value, Object value2, Object value3) {
-        // GAP: body to write
+    public void setNumber(String number) {
+        this.number = number;
     }
 
-    public void setSeq(Object seq) {
-        // GAP: body to write
+    public int getSeq() {
+        return seq;
     }
 
-    public void SetIsOpened(boolean value) {
-        // GAP: body to write
-    }
-
-    public Object getChildren() {
-        // GAP: body to write
-        return null;
+    public void setSeq(int seq) {
+        this.seq = seq;
     }
 }

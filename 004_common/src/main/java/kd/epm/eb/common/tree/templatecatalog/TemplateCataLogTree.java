@@ -1,82 +1,65 @@
 package kd.epm.eb.common.tree.templatecatalog;
 
-import java.util.Map;
 import java.util.Set;
+
 import kd.epm.eb.common.tree.AbstractTreeNode;
 
+/**
+ * 模板（报表）分类树节点；叶子节点为模板或报表，其数据（Map）中带有所属分类、模板类型等信息
+ */
 public class TemplateCataLogTree extends AbstractTreeNode {
 
+    private static final long serialVersionUID = 1L;
+
+    private String number;
+
+    /**
+     * 长编码，如 root.01；叶子节点为其编码
+     */
+    private String longnumber;
+
+    /**
+     * 同级顺序
+     */
+    private int seq;
+
     public TemplateCataLogTree() {
-        // GAP: body to write
-    }
-
-    public TemplateCataLogTree(Object value, Object value2, Object value3) {
-        // GAP: body to write
-    }
-
-    public TemplateCataLogTree(long value, Object value2, Object value3) {
-        // GAP: body to write
     }
 
     public TemplateCataLogTree(Long id, String name, String number) {
-        // GAP: body to write
-    }
-
-    public TemplateCataLogTree(Object value, String rootName, String value2) {
-        // GAP: body to write
-    }
-
-    public Set<AbstractTreeNode> getChildren() {
-        // GAP: body to write
-        return null;
+        super(id, name);
+        this.number = number;
     }
 
     public String getNumber() {
-        // GAP: body to write
-        return null;
+        return number;
     }
 
-    public void setLongnumber(Object longnumber) {
-        // GAP: body to write
+    public void setNumber(String number) {
+        this.number = number;
     }
 
-    public void setSeq(Object seq) {
-        // GAP: body to write
+    public String getLongnumber() {
+        return longnumber;
     }
 
-    public Long getId() {
-        // GAP: body to write
-        return null;
+    public void setLongnumber(String longnumber) {
+        this.longnumber = longnumber;
     }
 
-    public void setParent(AbstractTreeNode curNode) {
-        // GAP: body to write
+    public int getSeq() {
+        return seq;
     }
 
-    public void setData(Map data) {
-        // GAP: body to write
+    public void setSeq(int seq) {
+        this.seq = seq;
     }
 
-    public void SetIsOpened(boolean value) {
-        // GAP: body to write
-    }
-
-    public Object getName() {
-        // GAP: body to write
-        return null;
-    }
-
-    public void addChild(TemplateCataLogTree share) {
-        // GAP: body to write
-    }
-
-    public Object getParent() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getSeq() {
-        // GAP: body to write
-        return null;
+    /**
+     * The children as a plain set, so callers may read them as catalog nodes.
+     */
+    @Override
+    public Set getChildren() {
+        return super.getChildren();
     }
 }

@@ -1,50 +1,136 @@
 package kd.epm.eb.common.utils.excel;
 
-import org.apache.poi.ss.usermodel.CellStyle;
-import org.apache.poi.ss.usermodel.Workbook;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Collection;
 
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+/**
+ * Excel 写入：读入模板后，从 setStarPosition 给定的位置起逐行写入，最后保存为临时文件并得到下载地址。
+ * <pre>
+ * BgExcelWriter writer = BgExcelWriter.getInstance().readTemplateByClasspath("xx/template.xlsx");
+ * writer.setStarPosition(2, 0);
+ * writer.createRow("a", "b");
+ * String url = writer.getDownloadUrl("xx.xlsx");
+ * </pre>
+ */
 public class BgExcelWriter {
 
-    public static Object getInstance() {
-        // GAP: body to write
-        return null;
+    private Workbook workbook;
+
+    /**
+     * 下一行写入的行号与起始列号（从 0 开始）
+     */
+    private int rowIndex = 0;
+
+    private int colIndex = 0;
+
+    private BgExcelWriter() {
     }
 
-    public String getDownloadUrl(String fileName) {
-        // GAP: body to write
-        return null;
+    public static BgExcelWriter getInstance() {
+        return new BgExcelWriter();
     }
 
-    public void setStarPosition(int value, int value2) {
-        // GAP: body to write
+    /**
+     * 从类路径读入模板工作簿
+     */
+    public BgExcelWriter readTemplateByClasspath(String path) {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        if (loader == null) {
+            loader = BgExcelWriter.class.getClassLoader();
+        }
+        try (InputStream in = loader.getResourceAsStream(path)) {
+            if (in == null) {
+                throw new IllegalArgumentException("excel template not found: " + path);
+            }
+            this.workbook = new XSSFWorkbook(in);
+        } catch (IOException e) {
+            throw new IllegalStateException("read excel template failed: " + path, e);
+        }
+        return this;
     }
 
     public Workbook getWorkbook() {
-        // GAP: body to write
-        return null;
+        if (workbook == null) {
+            workbook = new XSSFWorkbook();
+        }
+        return workbook;
     }
 
-    public void createRow(String viewNumber, String viewName, String entityNumber, String entityName, Object value, Object value2) {
-        // GAP: body to write
+    /**
+     * 设置下一行写入的行号与起始列号（从 0 开始）
+     */
+    public void setStarPosition(int row, int col) {
+        this.rowIndex = row;
+        this.colIndex = col;
     }
 
-    public void createRow(CellStyle style, Object value) {
-        // GAP: body to write
+    /**
+     * 在第一个工作表写入一行，各值依次写入相邻单元格
+     */
+    public void createRow(Object... values) {
+        writeRow(null, values);
     }
 
-    public void createRow(Object value, String value2, String value3, String value4) {
-        // GAP: body to write
+    /**
+     * 写入一行并给各单元格设置样式
+     */
+    public void createRow(CellStyle style, Object... values) {
+        writeRow(style, values);
     }
 
-    public void createRow(String srcmembernumber, String tarmembernumber, Object value) {
-        // GAP: body to write
+    /**
+     * 写入一行，集合中的各值依次写入相邻单元格并设置样式
+     */
+    public void createRow(CellStyle style, Collection<?> values) {
+        writeRow(style, values == null ? new Object[0] : values.toArray());
     }
 
-    public void createRow(String scrMember, String scrMemberName, String tarMember, String tarMemberName, String subDimensionNumber, String subDimensionName, String subMember, String subMemberName) {
-        // GAP: body to write
+    /**
+     * 把工作簿保存为临时文件，返回下载地址
+     */
+    public String getDownloadUrl(String fileName) {
+        return WriteExcelUtil.writeFile(getWorkbook(), fileName);
     }
 
-    public void createRow(Object[] values) {
-        // GAP: body to write
+    private void writeRow(CellStyle style, Object[] values) {
+        Workbook wb = getWorkbook();
+        Sheet sheet = wb.getNumberOfSheets() == 0 ? wb.createSheet() : wb.getSheetAt(0);
+        Row row = sheet.getRow(rowIndex);
+        if (row == null) {
+            row = sheet.createRow(rowIndex);
+        }
+        for (int i = 0; values != null && i < values.length; i++) {
+            Cell cell = row.getCell(colIndex + i);
+            if (cell == null) {
+                cell = row.createCell(colIndex + i);
+            }
+            setValue(cell, values[i]);
+            if (style != null) {
+                cell.setCellStyle(style);
+            }
+        }
+        rowIndex++;
+    }
+
+    private static void setValue(Cell cell, Object value) {
+        if (value == null) {
+            cell.setBlank();
+        } else if (value instanceof Number) {
+            cell.setCellValue(((Number) value).doubleValue());
+        } else if (value instanceof Boolean) {
+            cell.setCellValue((Boolean) value);
+        } else if (value instanceof java.util.Date) {
+            cell.setCellValue((java.util.Date) value);
+        } else {
+            cell.setCellValue(value.toString());
+        }
     }
 }

@@ -1,83 +1,123 @@
 package kd.epm.eb.cube.dimension.entitys;
 
-import kd.epm.eb.common.cache.impl.Member;
-import kd.epm.eb.common.cache.impl.Model;
+import java.io.Serializable;
 
-public class DimManagerInfo {
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.utils.IDUtils;
+
+/**
+ * 维度管理页面的当前状态：体系、维度、视图、成员和数据集.
+ * 序列化后放在页面缓存中，跨请求使用.
+ */
+public class DimManagerInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private static final String VIEW_MEMBER = "eb_viewmember";
+
+    private ModelInfo model;
+
+    private DimensionInfo dimension;
+
+    private ViewInfo view;
+
+    private MemberInfo member;
+
+    private Long datasetId;
 
     public DimManagerInfo() {
-        // GAP: body to write
-    }
-
-    public DimManagerInfo(long value, long dimensionId, Object value2) {
-        // GAP: body to write
     }
 
     public DimManagerInfo(long modelId, long dimensionId, long memberId) {
-        // GAP: body to write
+        setModel(modelId);
+        setDimension(dimensionId);
+        setMember(memberId);
     }
 
     public void setDataset(Long datasetId) {
-        // GAP: body to write
+        this.datasetId = datasetId;
     }
 
     public void setMember(Long selectMemberId) {
-        // GAP: body to write
+        if (IDUtils.isNull(selectMemberId) || dimension == null) {
+            this.member = null;
+            return;
+        }
+        // 选中视图时成员来自视图成员表（变动类型维度除外）
+        String entity = dimension.getMembermodel();
+        if (view != null && view.getId() != 0L && !"ChangeType".equals(dimension.getNumber())) {
+            entity = VIEW_MEMBER;
+        }
+        DynamicObject obj = QueryServiceHelper.queryOne(entity, "id,number,name,longnumber,level,parent,membersource",
+                new QFilter("id", "=", selectMemberId).toArray());
+        this.member = obj == null ? null : new MemberInfo(obj);
     }
 
-    public Member getMember() {
-        // GAP: body to write
-        return null;
+    public MemberInfo getMember() {
+        return member;
     }
 
     public void setModel(Long modelId) {
-        // GAP: body to write
+        if (IDUtils.isNull(modelId)) {
+            this.model = null;
+            return;
+        }
+        DynamicObject obj = QueryServiceHelper.queryOne("epm_model", "id,number,name,reporttype",
+                new QFilter("id", "=", modelId).toArray());
+        this.model = obj == null ? null : new ModelInfo(obj);
     }
 
-    public Model getModel() {
-        // GAP: body to write
-        return null;
+    public ModelInfo getModel() {
+        return model;
     }
 
     public void setView(long view) {
-        // GAP: body to write
+        if (view == 0L) {
+            this.view = null;
+            return;
+        }
+        DynamicObject obj = QueryServiceHelper.queryOne("eb_dimensionview", "id,number,name",
+                new QFilter("id", "=", view).toArray());
+        this.view = obj == null ? null : new ViewInfo(obj);
     }
 
     public DimensionInfo getDimension() {
-        // GAP: body to write
-        return null;
+        return dimension;
     }
 
     public Long getViewId() {
-        // GAP: body to write
-        return null;
+        return view == null ? 0L : view.getId();
     }
 
     public Long getModelId() {
-        // GAP: body to write
-        return null;
+        return model == null ? 0L : model.getId();
     }
 
     public void setDimension(Long dimension) {
-        // GAP: body to write
+        if (IDUtils.isNull(dimension)) {
+            this.dimension = null;
+            return;
+        }
+        DynamicObject obj = QueryServiceHelper.queryOne("epm_dimension", "id,number,name,shortnumber,membermodel,issysdimension",
+                new QFilter("id", "=", dimension).toArray());
+        this.dimension = obj == null ? null : new DimensionInfo(obj);
     }
 
     public void setMemberNull() {
-        // GAP: body to write
+        this.member = null;
     }
 
-    public Object getView() {
-        // GAP: body to write
-        return null;
+    public ViewInfo getView() {
+        return view;
     }
 
     public long getMemberId() {
-        // GAP: body to write
-        return 0L;
+        return member == null ? 0L : member.getId();
     }
 
     public Long getDimensionId() {
-        // GAP: body to write
-        return null;
+        return dimension == null ? 0L : dimension.getId();
     }
 }

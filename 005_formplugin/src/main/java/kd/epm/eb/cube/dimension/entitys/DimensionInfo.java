@@ -1,34 +1,63 @@
 package kd.epm.eb.cube.dimension.entitys;
 
-public class DimensionInfo {
+import java.io.Serializable;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * 维度管理当前维度的信息.
+ */
+public class DimensionInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private long id;
+
+    private String number;
+
+    private String name;
+
+    private String shortNumber;
+
+    private String membermodel;
+
+    private boolean sysDimension;
+
+    public DimensionInfo() {
+    }
+
+    public DimensionInfo(DynamicObject dimension) {
+        if (dimension != null) {
+            this.id = dimension.getLong("id");
+            this.number = dimension.getString("number");
+            this.name = dimension.getString("name");
+            this.shortNumber = dimension.getString("shortnumber");
+            this.membermodel = dimension.getString("membermodel");
+            this.sysDimension = dimension.getBoolean("issysdimension");
+        }
+    }
 
     public String getNumber() {
-        // GAP: body to write
-        return null;
+        return number;
     }
 
     public long getId() {
-        // GAP: body to write
-        return 0L;
+        return id;
     }
 
     public String getMembermodel() {
-        // GAP: body to write
-        return null;
+        return membermodel;
     }
 
     public boolean isSysDimension() {
-        // GAP: body to write
-        return false;
+        return sysDimension;
     }
 
     public String getName() {
-        // GAP: body to write
-        return null;
+        return name;
     }
 
-    public Object getShortNumber() {
-        // GAP: body to write
-        return null;
+    public String getShortNumber() {
+        return shortNumber;
     }
 }

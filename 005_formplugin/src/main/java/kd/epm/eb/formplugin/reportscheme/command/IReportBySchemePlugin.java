@@ -1,10 +1,13 @@
 package kd.epm.eb.formplugin.reportscheme.command;
 
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.epm.eb.formplugin.task.command.IBgTaskExecutePlugin;
 
-public interface IReportBySchemePlugin {
+/**
+ * The report preparation (by scheme) page as its commands see it: the task execution contract
+ * plus its toolbar handling, which the save command reuses.
+ */
+public interface IReportBySchemePlugin extends IBgTaskExecutePlugin {
 
-    default void itemClick(ItemClickEvent itemClickEvent) {
-        // GAP: body to write
-    }
+    void itemClick(ItemClickEvent itemClickEvent);
 }

@@ -1,16 +1,21 @@
 package kd.epm.eb.formplugin.reportscheme.command;
 
-import kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 
-public class ReportBySchemeCommand {
-    public Object pageCache;
-    public Object formView;
+/**
+ * Base of the commands run from the report preparation (by scheme) page: execute keeps the
+ * plugin's view and page cache, then runs doExecute.
+ */
+public abstract class ReportBySchemeCommand {
+    protected IPageCache pageCache;
+    protected IFormView formView;
 
-    public void doExecute(IReportBySchemePlugin formPlugin) {
-        // GAP: body to write
-    }
+    public abstract void doExecute(IReportBySchemePlugin formPlugin);
 
-    public void execute(ReportPreparationListPlugin reportPreparationListPlugin) {
-        // GAP: body to write
+    public void execute(IReportBySchemePlugin formPlugin) {
+        this.formView = formPlugin.getView();
+        this.pageCache = this.formView.getPageCache();
+        doExecute(formPlugin);
     }
 }

@@ -3,24 +3,29 @@ package kd.epm.eb.formplugin.task.command;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 
-public class BgTaskExecuteCommand {
-    public Object formPlugin;
-    public IPageCache pageCache;
-    public IFormView formView;
+/**
+ * Base of the commands run from the task execution pages: execute keeps the plugin, its view and
+ * page cache, then runs beforeExecute, doExecute and afterExecute in that order.
+ */
+public abstract class BgTaskExecuteCommand {
+    protected IBgTaskExecutePlugin formPlugin;
+    protected IPageCache pageCache;
+    protected IFormView formView;
 
-    public void doExecute(IBgTaskExecutePlugin formPlugin) {
-        // GAP: body to write
-    }
+    public abstract void doExecute(IBgTaskExecutePlugin formPlugin);
 
     public void beforeExecute(IBgTaskExecutePlugin formPlugin) {
-        // GAP: body to write
     }
 
     public void afterExecute(IBgTaskExecutePlugin formPlugin) {
-        // GAP: body to write
     }
 
-    public void execute(Object bgTaskExecutePlugin) {
-        // GAP: body to write
+    public void execute(IBgTaskExecutePlugin formPlugin) {
+        this.formPlugin = formPlugin;
+        this.formView = formPlugin.getView();
+        this.pageCache = this.formView.getPageCache();
+        beforeExecute(formPlugin);
+        doExecute(formPlugin);
+        afterExecute(formPlugin);
     }
 }

@@ -1,24 +1,43 @@
 package kd.epm.eb.olap.analysiscanvas.model;
 
-public class AnalysisCanvasDataset {
+import java.io.Serializable;
 
-    public Object getSeq() {
-        // GAP: body to write
-        return null;
-    }
+/**
+ * A dataset used in a box of an analysis canvas, with the analysis cube that holds its sandbox
+ * copy. The sequence numbers the sandbox member of the box.
+ */
+public class AnalysisCanvasDataset implements Serializable {
 
-    public Object getAnalysisCubeId() {
-        // GAP: body to write
-        return null;
+    private static final long serialVersionUID = -5541981733541744813L;
+
+    private final long dataset;
+
+    private final long analysisCubeId;
+
+    private final String analysisCubeNum;
+
+    private final int seq;
+
+    public AnalysisCanvasDataset(long dataset, long analysisCubeId, String analysisCubeNum, int seq) {
+        this.dataset = dataset;
+        this.analysisCubeId = analysisCubeId;
+        this.analysisCubeNum = analysisCubeNum;
+        this.seq = seq;
     }
 
     public long getDataset() {
-        // GAP: body to write
-        return 0L;
+        return dataset;
     }
 
-    public Object getAnalysisCubeNum() {
-        // GAP: body to write
-        return null;
+    public long getAnalysisCubeId() {
+        return analysisCubeId;
+    }
+
+    public String getAnalysisCubeNum() {
+        return analysisCubeNum;
+    }
+
+    public int getSeq() {
+        return seq;
     }
 }

@@ -1,7 +1,6 @@
 package kd.epm.eb.olap.api.base;
 
 import java.io.Serializable;
-import java.util.Map;
 
 /**
  * Named options carried by a cube or a request, such as IGNORE_PERM_READ or DATA_GET_ALL.
@@ -12,14 +11,8 @@ public interface IKDProperties extends Serializable {
 
     IKDValue getPropertyValue(String key);
 
-    boolean containsKey(String key);
-
     /**
      * True when the property is set to the flag TRUE or to the text "true" (any case).
      */
     boolean isTrue(String key);
-
-    void remove(String key);
-
-    Map<String, IKDValue> getAll();
 }

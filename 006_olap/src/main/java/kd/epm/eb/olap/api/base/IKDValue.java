@@ -2,7 +2,6 @@ package kd.epm.eb.olap.api.base;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
-import java.util.Date;
 
 /**
  * Value of one OLAP cell or one request property: a decimal, a text, a date, a whole number or a
@@ -11,10 +10,6 @@ import java.util.Date;
 public interface IKDValue extends Serializable {
 
     Object getValue();
-
-    void setValue(Object value);
-
-    boolean isNull();
 
     boolean isDecimal();
 
@@ -28,17 +23,8 @@ public interface IKDValue extends Serializable {
 
     boolean isDate();
 
-    Date getDate();
-
-    boolean isLong();
-
-    Long getLong();
-
-    boolean isInt();
-
-    Integer getInt();
-
-    boolean isBoolean();
-
+    /**
+     * The value read as a flag: TRUE, or the text "true" (any case) or "1".
+     */
     Boolean getBoolean();
 }

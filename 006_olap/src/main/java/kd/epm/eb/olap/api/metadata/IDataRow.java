@@ -2,106 +2,56 @@ package kd.epm.eb.olap.api.metadata;
 
 import java.util.Map;
 import java.util.Set;
+
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.MembersKey;
 import kd.epm.eb.olap.enums.DataRowEnum;
 import kd.epm.eb.olap.impl.ext.expr.face.IAnalyseExpr;
 
+/**
+ * One row (or column) of an analysis report: its fixed members, the dynamic members, and for
+ * custom rows the expression parsed per member combination.
+ */
 public interface IDataRow {
 
-    default Map<String, String> getMetas() {
-        // GAP: body to write
-        return null;
-    }
+    void setIndex(String index);
 
-    default String getLead() {
-        // GAP: body to write
-        return null;
-    }
+    String getIndex();
 
-    default void setIndex(String index) {
-        // GAP: body to write
-    }
+    void setRefIndex(String refIndex);
 
-    default String getIndex() {
-        // GAP: body to write
-        return null;
-    }
+    String getRefIndex();
 
-    default void setRefIndex(String refIndex) {
-        // GAP: body to write
-    }
+    void setMetas(Map<String, String> metas);
 
-    default String getRefIndex() {
-        // GAP: body to write
-        return null;
-    }
+    Map<String, String> getMetas();
 
-    default void setMetas(Map<String, String> metas) {
-        // GAP: body to write
-    }
+    void addCalcMetas(String calcDim, String calcMember);
 
-    default void addCalcMetas(String calcDim, String calcMember) {
-        // GAP: body to write
-    }
+    Map<String, Set<String>> getCalcMetas();
 
-    default Map<String, Set<String>> getCalcMetas() {
-        // GAP: body to write
-        return null;
-    }
+    Map<String, IAnalyseExpr> getExpressions();
 
-    default Map<String, IAnalyseExpr> getExpressions() {
-        // GAP: body to write
-        return null;
-    }
+    IAnalyseExpr getExpr(MembersKey key, Map<String, Integer> dimIndexMap);
 
-    default IAnalyseExpr getExpr(MembersKey key, Map<String, Integer> dimIndexMap) {
-        // GAP: body to write
-        return null;
-    }
+    Map<String, Set<String>> getExtMetas(IModelCacheHelper modelCacheHelper, Map<String, IDataRow> dataRowMap,
+                                         Map<String, String> commMemberMap);
 
-    default Map<String, Set<String>> getExtMetas(IModelCacheHelper modelCacheHelper, Map<String, IDataRow> dataRowMap, Map<String, String> commMemberMap) {
-        // GAP: body to write
-        return null;
-    }
+    Map<String, Long> getDimensionViews();
 
-    default Map<String, Long> getDimensionViews() {
-        // GAP: body to write
-        return null;
-    }
+    void setDimensionViews(Map<String, Long> dimensionViews);
 
-    default void setDimensionViews(Map<String, Long> dimensionViews) {
-        // GAP: body to write
-    }
+    void setLead(String lead);
 
-    default void setLead(String lead) {
-        // GAP: body to write
-    }
+    String getLead();
 
-    default void setDataRowType(DataRowEnum type) {
-        // GAP: body to write
-    }
+    void setDataRowType(DataRowEnum type);
 
-    default DataRowEnum getDataRowType() {
-        // GAP: body to write
-        return null;
-    }
+    DataRowEnum getDataRowType();
 
-    default void setExpression(String expression) {
-        // GAP: body to write
-    }
+    void setExpression(String expression);
 
-    default String getExpression() {
-        // GAP: body to write
-        return null;
-    }
+    String getExpression();
 
-    default IDataRow copy() {
-        // GAP: body to write
-        return null;
-    }
-
-    default void setDataRowType(Object dataRowType) {
-        // GAP: body to write
-    }
+    IDataRow copy();
 }

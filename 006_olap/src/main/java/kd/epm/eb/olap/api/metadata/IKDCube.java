@@ -4,7 +4,6 @@ import java.io.Serializable;
 
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.olap.api.base.IKDProperties;
-import kd.epm.eb.olap.api.dataSource.IKDOlapServer;
 
 /**
  * A budget cube: one model, addressed by the model id.
@@ -20,8 +19,6 @@ public interface IKDCube extends Serializable {
     String getAlias();
 
     void setAlias(String alias);
-
-    IKDOlapServer getServer();
 
     /**
      * The model cache of the model the cube belongs to.

@@ -1,6 +1,5 @@
 package kd.epm.eb.olap.impl.base;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -30,27 +29,12 @@ public class KDProperties implements IKDProperties {
     }
 
     @Override
-    public boolean containsKey(String key) {
-        return values.containsKey(key);
-    }
-
-    @Override
     public boolean isTrue(String key) {
         IKDValue value = values.get(key);
         if (value == null || value.getValue() == null) {
             return false;
         }
         return Boolean.TRUE.equals(value.getBoolean());
-    }
-
-    @Override
-    public void remove(String key) {
-        values.remove(key);
-    }
-
-    @Override
-    public Map<String, IKDValue> getAll() {
-        return Collections.unmodifiableMap(values);
     }
 
     /**

@@ -19,9 +19,6 @@ public class KDValue implements IKDValue {
 
     private Object value;
 
-    public KDValue() {
-    }
-
     public KDValue(Object value) {
         this.value = value;
     }
@@ -36,16 +33,6 @@ public class KDValue implements IKDValue {
     @Override
     public Object getValue() {
         return value;
-    }
-
-    @Override
-    public void setValue(Object value) {
-        this.value = value;
-    }
-
-    @Override
-    public boolean isNull() {
-        return value == null;
     }
 
     @Override
@@ -89,54 +76,6 @@ public class KDValue implements IKDValue {
     @Override
     public boolean isDate() {
         return value instanceof Date;
-    }
-
-    @Override
-    public Date getDate() {
-        if (value instanceof Date) {
-            return (Date) value;
-        }
-        if (value instanceof Number) {
-            return new Date(((Number) value).longValue());
-        }
-        return null;
-    }
-
-    @Override
-    public boolean isLong() {
-        return value instanceof Long;
-    }
-
-    @Override
-    public Long getLong() {
-        if (value == null) {
-            return null;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        return Long.valueOf(value.toString().trim());
-    }
-
-    @Override
-    public boolean isInt() {
-        return value instanceof Integer || value instanceof Short || value instanceof Byte;
-    }
-
-    @Override
-    public Integer getInt() {
-        if (value == null) {
-            return null;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).intValue();
-        }
-        return Integer.valueOf(value.toString().trim());
-    }
-
-    @Override
-    public boolean isBoolean() {
-        return value instanceof Boolean;
     }
 
     @Override

@@ -413,7 +413,7 @@ public class AlgoMdxEngine {
                 // view, or in the dimension when no base view is mapped.
                 if (!strings.isEmpty()) {
                     Long baseViewId = baseViewMap.get(dimension.getNumber());
-                    AbstractTree<Member> o1 = baseViewId == null ? dimension : dimension.getView(baseViewId);
+                    AbstractTree o1 = baseViewId == null ? dimension : dimension.getView(baseViewId);
                     for (String string : strings) {
                         Member member = o1.getMember(string);
                         if (member != null) {

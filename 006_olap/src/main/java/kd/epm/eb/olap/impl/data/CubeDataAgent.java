@@ -55,6 +55,9 @@ public class CubeDataAgent {
         IKDProperties properties = request.getProperties();
         Long datasetId = olapData.getDatasetId() != null ? olapData.getDatasetId() : request.getDatasetId();
         String[] dims = olapData.getUseDimension();
+        if ((dims == null || dims.length == 0) && olapData.getDimensionMap() != null && !olapData.getDimensionMap().isEmpty()) {
+            dims = olapData.getDimensionMap().keySet().toArray(new String[0]);
+        }
         if (dims == null || dims.length == 0) {
             dims = modelCache.getDimensionNums(datasetId);
         }

@@ -51,11 +51,6 @@ public class KDCube implements IKDCube {
     }
 
     @Override
-    public IKDOlapServer getServer() {
-        return server;
-    }
-
-    @Override
     public IModelCacheHelper getModelCache() {
         return ModelCacheContext.getOrCreate(Long.valueOf(id));
     }
@@ -67,6 +62,6 @@ public class KDCube implements IKDCube {
 
     @Override
     public String toString() {
-        return "KDCube{id='" + id + "', number='" + number + "'}";
+        return "KDCube{id='" + id + "', number='" + number + "', server=" + server + '}';
     }
 }

@@ -31,7 +31,10 @@ public class AlgoCalcRequest implements Serializable {
 
     private List<RuleDto> rules;
 
-    private Options options;
+    /**
+     * Default options unless others are given.
+     */
+    private Options options = new Options();
 
     public AlgoCalcRequest() {
     }
@@ -46,7 +49,9 @@ public class AlgoCalcRequest implements Serializable {
     public AlgoCalcRequest(Long modelId, Long datasetId, Map<String, Set<String>> memberInfo, List<RuleDto> rules,
                            Options options) {
         this(modelId, datasetId, memberInfo, rules);
-        this.options = options;
+        if (options != null) {
+            this.options = options;
+        }
     }
 
     /**

@@ -1,4 +1,4 @@
-/** Stand-in for the host platform's class of this name: only the members the project calls. */
+/** Stand-in for the host platform's class of this name: the listener of the web office control's events. */
 package kd.bos.form.control.events.webOffice;
 
 import java.util.List;
@@ -34,12 +34,5 @@ public interface WebOfficeDataListener {
     }
 
     default void onSendOpenStatus(WebOfficeOpenStatusEvent event) {
-    }
-
-    default void addObjOpLog(String baseFormKey, String opName, String objNumber) {
-    }
-
-    default boolean isEmpty(String appId) {
-        return false;
     }
 }

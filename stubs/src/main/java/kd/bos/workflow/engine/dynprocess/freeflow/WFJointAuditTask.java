@@ -1,5 +1,5 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.workflow.engine.dynprocess.freeflow;
 
-public class WFJointAuditTask {
+public class WFJointAuditTask extends WFFlowElement {
 }

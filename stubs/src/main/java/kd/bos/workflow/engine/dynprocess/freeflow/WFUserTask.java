@@ -1,7 +1,7 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.workflow.engine.dynprocess.freeflow;
 
-public class WFUserTask {
+public class WFUserTask extends WFFlowElement {
 
     public WFParticipantModel getParticipant() {
         return null;

@@ -2,50 +2,54 @@ package kd.epm.eb.business.easupgrade.impl.dao;
 
 import java.util.Date;
 
+/**
+ * One detail row of a data upgrade, usually a cell that failed, with its data as JSON.
+ */
 public class EasDataUpgradeDetail {
 
-    public Object getUpgradeModelId() {
-        // GAP: body to write
-        return null;
-    }
+    private Long upgradeModelId;
+    private Date createdate;
+    private String info;
+    private String status;
+    private String dataJson;
 
-    public Object getCreatedate() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getInfo() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getStatus() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getDataJson() {
-        // GAP: body to write
-        return null;
-    }
-
-    public void setDataJson(String data) {
-        // GAP: body to write
+    public Long getUpgradeModelId() {
+        return upgradeModelId;
     }
 
     public void setUpgradeModelId(Long upgradeModelId) {
-        // GAP: body to write
+        this.upgradeModelId = upgradeModelId;
     }
 
-    public void setInfo(String msg) {
-        // GAP: body to write
-    }
-
-    public void setStatus(String val) {
-        // GAP: body to write
+    public Date getCreatedate() {
+        return createdate;
     }
 
     public void setCreatedate(Date createdate) {
-        // GAP: body to write
+        this.createdate = createdate;
+    }
+
+    public String getInfo() {
+        return info;
+    }
+
+    public void setInfo(String info) {
+        this.info = info;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public String getDataJson() {
+        return dataJson;
+    }
+
+    public void setDataJson(String dataJson) {
+        this.dataJson = dataJson;
     }
 }

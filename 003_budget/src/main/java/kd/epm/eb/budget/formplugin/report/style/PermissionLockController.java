@@ -31,7 +31,7 @@ public class PermissionLockController implements IStyleController {
 	@Override
 	public void controlStyle(StyleContext ctx, IClientViewProxy view) {
 		// 管理员则跳过
-		String userId = UserUtils.getUserId();
+		long userId = UserUtils.getUserId();
 		String modelId = String.valueOf(ctx.getTemplate().getModelId());
 		if (MemberPermHelper.ifUserHasRootPermByModel(userId, modelId)) {
 			return;

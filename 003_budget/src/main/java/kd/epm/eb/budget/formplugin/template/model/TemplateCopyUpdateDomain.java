@@ -1,33 +1,41 @@
 package kd.epm.eb.budget.formplugin.template.model;
 
+import java.io.Serializable;
+
 import kd.epm.eb.ebBusiness.template.model.TemplateCatalog;
 
-public class TemplateCopyUpdateDomain {
+/**
+ * 复制并修改模板时回传给模板列表的参数：开始期间、结束期间（年/期间编码）和模板分类。
+ */
+public class TemplateCopyUpdateDomain implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String beginTime;
+    private String endTime;
+    private TemplateCatalog templateCatalog;
 
     public void setBeginTime(String begintime) {
-        // GAP: body to write
+        this.beginTime = begintime;
     }
 
     public void setEndTime(String endtime) {
-        // GAP: body to write
+        this.endTime = endtime;
     }
 
     public void setTemplateCatalog(TemplateCatalog templateCatalog) {
-        // GAP: body to write
+        this.templateCatalog = templateCatalog;
     }
 
     public String getBeginTime() {
-        // GAP: body to write
-        return null;
+        return beginTime;
     }
 
     public String getEndTime() {
-        // GAP: body to write
-        return null;
+        return endTime;
     }
 
     public TemplateCatalog getTemplateCatalog() {
-        // GAP: body to write
-        return null;
+        return templateCatalog;
     }
 }

@@ -429,8 +429,8 @@ public class TemplateFloatUtil {
 
 	public static String appendLineArea(BasePointInnerLineInfo basePointInnerLineInfo, BasePointInfo basePointInfo) {
 		String basePointRange = basePointInfo.getDynaRange();
-		List<String> rows = SpreadAreaUtil.getRow(basePointRange);
-		List<String> cols = SpreadAreaUtil.getCol(basePointRange);
+		List<String> rows = (List<String>) SpreadAreaUtil.getRow(basePointRange);
+		List<String> cols = (List<String>) SpreadAreaUtil.getCol(basePointRange);
 
 		String str;
 		// Direct 1 picks a row by offset and spans all columns of the range. With range B3:D6 and
@@ -451,8 +451,8 @@ public class TemplateFloatUtil {
 	
 	public static String appendGreenLineArea(String originalRange ,BasePointInfo  basePointInfo) {
 		String basePointRange = basePointInfo.getDynaRange();
-		List<String> rows = SpreadAreaUtil.getRow(basePointRange);
-		List<String> cols = SpreadAreaUtil.getCol(basePointRange);
+		List<String> rows = (List<String>) SpreadAreaUtil.getRow(basePointRange);
+		List<String> cols = (List<String>) SpreadAreaUtil.getCol(basePointRange);
 
 		// The single start cell is turned into a one-cell range so its row and column can be read.
 		// The result is the base point's full width or height at that row or column.

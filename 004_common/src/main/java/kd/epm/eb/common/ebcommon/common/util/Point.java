@@ -44,8 +44,14 @@ public class Point implements Serializable {
         return 31 * x + y;
     }
 
+    /**
+     * The position in A1 style, such as "B3" for x 1 and y 2; a negative coordinate gives "(x,y)".
+     */
     @Override
     public String toString() {
-        return "(" + x + "," + y + ")";
+        if (x < 0 || y < 0) {
+            return "(" + x + "," + y + ")";
+        }
+        return ExcelUtils.xy2Pos(x, y);
     }
 }

@@ -36,10 +36,6 @@ public class Evaluator {
         this.dataSet = dataSet;
     }
 
-    public String getPartDimension() {
-        return partDimension;
-    }
-
     public RuleDto getRuleDto() {
         return ruleDto;
     }
@@ -75,5 +71,10 @@ public class Evaluator {
      */
     public void clearCollect() {
         collect.clear();
+    }
+
+    @Override
+    public String toString() {
+        return "Evaluator{rule=" + ruleDto + ", partDimension=" + partDimension + '}';
     }
 }

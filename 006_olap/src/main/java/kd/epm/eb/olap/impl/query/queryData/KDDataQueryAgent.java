@@ -65,8 +65,12 @@ public class KDDataQueryAgent extends AbstractKDData {
         List<IKDCell> cells = read(cube, request);
         IModelCacheHelper modelCache = cube.getModelCache();
         String[] dims = getUseDimension(cube, request, null);
+        Map<String, Long> viewMap = request.getViewMap();
+        if (viewMap == null && request.getDatasetId() != null) {
+            viewMap = modelCache.getViewsByDataSet(request.getDatasetId());
+        }
         for (IKDCell cell : cells) {
-            cell.setDetail(isDetail(modelCache, dims, cell.getMeta().getNumber()));
+            cell.setDetail(isDetail(modelCache, viewMap, dims, cell.getMeta().getNumber()));
         }
         IKDQueryView view = new KDQueryView(cells);
         request.setView(view);
@@ -119,13 +123,17 @@ public class KDDataQueryAgent extends AbstractKDData {
     }
 
     /**
-     * The query's order when the request gives none: the dataset's dimensions, or those of the
-     * query when no dataset applies.
+     * The query's order when the request gives none: the dimensions put in place of the dataset's,
+     * the dataset's dimensions, or those of the query when no dataset applies.
      */
     private String[] getUseDimension(IKDCube cube, IKDOlapRequest request, IKDQuery query) {
         String[] dims = request.getOlapQuery().getUseDimension();
         if (dims != null && dims.length > 0) {
             return dims;
+        }
+        Map<String, kd.epm.eb.common.cache.impl.Dimension> dimensionMap = request.getOlapQuery().getDimensionMap();
+        if (dimensionMap != null && !dimensionMap.isEmpty()) {
+            return dimensionMap.keySet().toArray(new String[0]);
         }
         if (request.getDatasetId() != null) {
             return cube.getModelCache().getDimensionNums(request.getDatasetId());
@@ -160,10 +168,12 @@ public class KDDataQueryAgent extends AbstractKDData {
         return memberInfo;
     }
 
-    private boolean isDetail(IModelCacheHelper modelCache, String[] dims, String[] members) {
+    private boolean isDetail(IModelCacheHelper modelCache, Map<String, Long> viewMap, String[] dims, String[] members) {
         int size = Math.min(dims.length, members.length);
         for (int i = 0; i < size; i++) {
-            Member member = modelCache.getMember(dims[i], members[i]);
+            Long viewId = viewMap == null ? null : viewMap.get(dims[i]);
+            Member member = viewId == null ? modelCache.getMember(dims[i], members[i])
+                    : modelCache.getMember(dims[i], viewId, members[i]);
             if (member != null && !member.isLeaf()) {
                 return false;
             }

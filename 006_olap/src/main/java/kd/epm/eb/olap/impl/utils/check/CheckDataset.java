@@ -1,4 +1,7 @@
 package kd.epm.eb.olap.impl.utils.check;
 
+/**
+ * Checks the OLAP metadata of a dataset before it is changed or deleted.
+ */
 public class CheckDataset {
 }

@@ -1,56 +1,52 @@
 package kd.epm.eb.olap.impl.ext.expr.face;
 
+import java.math.BigDecimal;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.List;
+
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.MembersKey;
+import kd.epm.eb.olap.api.metadata.IDataRow;
+import kd.epm.eb.olap.api.metadata.IKDCell;
 
+/**
+ * An analysis formula of a custom report column, computed from the values of other columns. Its
+ * parameters are the indexes of the columns it refers to ("A" plus the column id).
+ */
 public interface IAnalyseExpr {
 
-    default Map<String, Set<String>> getMetas() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * Members per dimension the formula needs besides those of the column, e.g. the earlier
+     * period a ratio compares with; null when it needs none.
+     */
+    Map<String, Set<String>> getMetas();
 
-    default List<String> getParams() {
-        // GAP: body to write
-        return null;
-    }
+    List<String> getParams();
 
-    default void setDataRowMap(Object dataRowMap) {
-        // GAP: body to write
-    }
+    void setParams(List<String> params);
 
-    default void setCommMemberMap(Object commMemberMap) {
-        // GAP: body to write
-    }
+    /**
+     * Rows (columns) of the report by index.
+     */
+    Map<String, IDataRow> getDataRowMap();
 
-    default IModelCacheHelper getModelCacheHelper() {
-        // GAP: body to write
-        return null;
-    }
+    void setDataRowMap(Map<String, IDataRow> dataRowMap);
 
-    default Map getDataRowMap() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * Members shared by every cell of the computation, per dimension.
+     */
+    Map<String, String> getCommMemberMap();
 
-    default void setParams(Object params) {
-        // GAP: body to write
-    }
+    void setCommMemberMap(Map<String, String> commMemberMap);
 
-    default Object getCommMemberMap() {
-        // GAP: body to write
-        return null;
-    }
+    IModelCacheHelper getModelCacheHelper();
 
-    default void setModelCacheHelper(Object modelCacheHelper) {
-        // GAP: body to write
-    }
+    void setModelCacheHelper(IModelCacheHelper modelCacheHelper);
 
-    default Object calc(MembersKey membersKey, Map dataMap, Map dimIndexMap) {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * The formula's value for the cell of the current key, read from the cells by key; null when
+     * it cannot be computed.
+     */
+    BigDecimal calc(MembersKey currKey, Map<MembersKey, IKDCell> membersKeys, Map<String, Integer> dimIndexMap);
 }

@@ -4,15 +4,13 @@ import kd.epm.eb.olap.api.metadata.IRelation;
 import kd.epm.eb.olap.api.query.IKDQuery;
 import kd.epm.eb.olap.impl.query.param.QueryParameter;
 
+/**
+ * Turns one query into an MDX statement, laying its dimensions out on rows, columns and the
+ * slicer; a relation gives the row and column dimensions of a report.
+ */
 public interface IMdxStrategy {
 
-    default String transMdx(QueryParameter queryParameter, IKDQuery query) {
-        // GAP: body to write
-        return null;
-    }
+    String transMdx(QueryParameter queryParameter, IKDQuery query);
 
-    default String transMdx(QueryParameter queryParameter, IKDQuery query, IRelation relation) {
-        // GAP: body to write
-        return null;
-    }
+    String transMdx(QueryParameter queryParameter, IKDQuery query, IRelation relation);
 }

@@ -1,9 +1,10 @@
 package kd.epm.eb.olap.impl.query.kd.param;
 
+/**
+ * Query settings of a cube: which dimensions the query leaves out because they are optimised
+ * away.
+ */
 public interface IParamConfig {
 
-    default boolean hasOptimizeDimension(String number) {
-        // GAP: body to write
-        return false;
-    }
+    boolean hasOptimizeDimension(String number);
 }

@@ -4,7 +4,7 @@ package kd.bos.workflow.engine.impl.persistence.entity.task;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 
-public class TaskEntityImpl {
+public class TaskEntityImpl extends kd.bos.workflow.engine.task.TaskInfo {
 
     public DynamicObject getDynamicObject() {
         return null;

@@ -73,14 +73,6 @@ public class ExprPanel implements Serializable {
         return value;
     }
 
-    public String getBackStageKey() {
-        return backStageKey;
-    }
-
-    public int getSeq() {
-        return seq;
-    }
-
     @Override
     public String toString() {
         return showString;

@@ -31,10 +31,6 @@ public class PanelEnvironment {
         this.ruleKey = ruleKey;
     }
 
-    public String getRuleKey() {
-        return ruleKey;
-    }
-
     /**
      * A key unique within this environment, e.g. "R01_3".
      */

@@ -1,4 +1,0 @@
-package kd.epm.eb.common.approveBill;
-
-public class Entity {
-}
