@@ -3,21 +3,22 @@ package kd.bos.dlock;
 
 import java.util.Map;
 
+/** A distributed lock; one process holds the data here, so a lock is always granted. */
 public class DLock implements AutoCloseable {
 
     public static DLock create(Object value) {
-        return null;
+        return new DLock();
     }
 
     public boolean tryLock(Long value) {
-        return false;
+        return true;
     }
 
     public void unlock() {
     }
 
     public boolean tryLock() {
-        return false;
+        return true;
     }
 
     public void fastMode() {
@@ -34,14 +35,14 @@ public class DLock implements AutoCloseable {
     }
 
     public boolean tryLock(Object value) {
-        return false;
+        return true;
     }
 
     public void lock() {
     }
 
     public static DLock createReentrant(String value) {
-        return null;
+        return new DLock();
     }
 
     public static DLockInfo getLockInfo(String lockKey) {

@@ -11,11 +11,11 @@ public class ValueMapItem {
     public ValueMapItem(Object value, String value2, LocaleString localeString) {
     }
 
-    public boolean getValue() {
-        return false;
+    public String getValue() {
+        return null;
     }
 
-    public String getName() {
+    public LocaleString getName() {
         return null;
     }
 

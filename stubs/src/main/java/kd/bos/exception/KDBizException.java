@@ -10,9 +10,11 @@ public class KDBizException extends RuntimeException {
     }
 
     public KDBizException(String value) {
+        super(value);
     }
 
     public KDBizException(Object value) {
+        super(value == null ? null : String.valueOf(value));
     }
 
     public KDBizException(ErrorCode errorCode, IOException e) {
@@ -25,6 +27,7 @@ public class KDBizException extends RuntimeException {
     }
 
     public KDBizException(Exception e, Object value) {
+        super(value == null ? null : String.valueOf(value), e);
     }
 
     public KDBizException(ClassNotFoundException e, ErrorCode errorCode, Object[] values) {
@@ -43,12 +46,14 @@ public class KDBizException extends RuntimeException {
     }
 
     public KDBizException(Throwable ex, Object conversionFailed) {
+        super(conversionFailed == null ? null : String.valueOf(conversionFailed), ex);
     }
 
     public KDBizException(Throwable cause, ErrorCode errorCode, Object[] args) {
     }
 
     public KDBizException(Throwable e, ErrorCode errorCode, String message) {
+        super(message, e);
     }
 
     public ErrorCode getErrorCode() {

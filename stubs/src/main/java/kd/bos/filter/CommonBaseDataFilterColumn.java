@@ -3,10 +3,10 @@ package kd.bos.filter;
 
 import java.util.List;
 
-public class CommonBaseDataFilterColumn {
+public class CommonBaseDataFilterColumn extends CommonFilterColumn {
 
-    public Object getComboItems() {
-        return null;
+    public java.util.List<kd.bos.form.field.ComboItem> getComboItems() {
+        return new java.util.ArrayList<>();
     }
 
     public void setComboItems(List comboItems) {

@@ -25,6 +25,9 @@ public class CommonFilterColumn extends FilterColumn {
         return false;
     }
 
+    public CommonFilterColumn() {
+    }
+
     public CommonFilterColumn(String value) {
     }
 

@@ -3,7 +3,7 @@ package kd.bos.filter;
 
 import java.util.List;
 
-public class SchemeBaseDataFilterColumn {
+public class SchemeBaseDataFilterColumn extends SchemeFilterColumn {
 
     public void setComboItems(List status_comboItems) {
     }

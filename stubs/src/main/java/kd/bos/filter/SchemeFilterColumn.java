@@ -4,7 +4,7 @@ package kd.bos.filter;
 import java.util.List;
 import kd.bos.dataentity.entity.LocaleString;
 
-public class SchemeFilterColumn {
+public class SchemeFilterColumn extends FilterColumn {
 
     public SchemeFilterColumn() {
     }

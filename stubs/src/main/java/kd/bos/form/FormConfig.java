@@ -19,11 +19,14 @@ public class FormConfig {
         return null;
     }
 
+    private LocaleString caption;
+
     public void setCaption(LocaleString caption) {
+        this.caption = caption;
     }
 
-    public Object getCaption() {
-        return null;
+    public LocaleString getCaption() {
+        return caption;
     }
 
     public void setEntityTypeId(String formId) {

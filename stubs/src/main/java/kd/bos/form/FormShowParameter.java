@@ -145,8 +145,8 @@ public class FormShowParameter {
     public void setCacheExpireTime(long cacheExpireTime) {
     }
 
-    public Object getShowParameter() {
-        return null;
+    public FormShowParameter getShowParameter() {
+        return this;
     }
 
     public int getStatusValue() {

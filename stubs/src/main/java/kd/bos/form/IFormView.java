@@ -169,9 +169,6 @@ public interface IFormView {
         return null;
     }
 
-    default void setEnable(Boolean value, int value2, String value3, String value4, String value5) {
-    }
-
     default void setVisible(boolean value, String value2, String value3, String value4, String value5, String value6) {
     }
 

@@ -15,19 +15,20 @@ import java.util.function.Function;
 import kd.bos.form.control.AbstractGrid;
 public class BillList extends Control {
 
+    private String entityId;
+    private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private final ListSelectedRowCollection currentListAllRows = new ListSelectedRowCollection();
+    private final List<Control> items = new java.util.ArrayList<>();
+
     public String getEntityId() {
-        return null;
+        return entityId;
     }
 
     public void refresh() {
     }
 
-    public Object getView() {
-        return null;
-    }
-
     public ListSelectedRowCollection getSelectedRows() {
-        return null;
+        return selectedRows;
     }
 
     public void clearSelection() {
@@ -42,14 +43,15 @@ public class BillList extends Control {
     public void setCellStyle(List cellStyles) {
     }
 
-    public void getCurrentListAllRowCollection() {
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        return currentListAllRows;
     }
 
     public void setOrderBy(String orderBy) {
     }
 
-    public Object getEntityType() {
-        return null;
+    public kd.bos.entity.MainEntityType getEntityType() {
+        return entityId == null ? null : kd.bos.entity.EntityMetadataCache.getDataEntityType(entityId);
     }
 
     public void setBillFormId(String billFormId) {
@@ -61,7 +63,7 @@ public class BillList extends Control {
     public void setClearSelection(boolean clearSelection) {
     }
 
-    public void addSetFilterListener(Object distributionPlugin) {
+    public void addSetFilterListener(kd.bos.form.events.SetFilterListener listener) {
     }
 
     public void addCreateListColumnsListener(CreateListColumnsListener createListColumnsListener) {
@@ -78,10 +80,6 @@ public class BillList extends Control {
         return null;
     }
 
-    public Object getModel() {
-        return null;
-    }
-
     public void setPageRow(Object pageRow) {
     }
 
@@ -90,10 +88,11 @@ public class BillList extends Control {
     }
 
     public void setEntityId(String entityId) {
+        this.entityId = entityId;
     }
 
-    public Object getItems() {
-        return null;
+    public List<Control> getItems() {
+        return items;
     }
 
     public void addHyperClickListener(Object reportQueryProcess) {
@@ -133,6 +132,7 @@ public class BillList extends Control {
     }
 
     public void putSelectedRows(ListSelectedRowCollection listSelectedRowCollection) {
+        this.selectedRows = listSelectedRowCollection == null ? new ListSelectedRowCollection() : listSelectedRowCollection;
     }
 
     public void setMulti(boolean multiSelect) {
@@ -161,8 +161,22 @@ public class BillList extends Control {
     public void addBeforeBindDataListener(Object mobReportListPlugin) {
     }
 
-    public Object getListModel() {
-        return null;
+    public ListModel getListModel() {
+        return new ListModel();
+    }
+
+    /** The model behind a bill list: how many rows it may return. */
+    public static class ListModel {
+
+        private int maxReturnData;
+
+        public void setMaxReturnData(int maxReturnData) {
+            this.maxReturnData = maxReturnData;
+        }
+
+        public int getMaxReturnData() {
+            return maxReturnData;
+        }
     }
 
     public void clearData() {

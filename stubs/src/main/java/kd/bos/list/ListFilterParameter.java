@@ -20,6 +20,10 @@ public class ListFilterParameter {
         this.orderBy = orderBy;
     }
 
+    public ListFilterParameter(List qFilters, Object customParams) {
+        this(qFilters, (String) null);
+    }
+
     public ListFilterParameter(QFilter filter, String orderBy) {
         this.filter = filter;
         this.orderBy = orderBy;

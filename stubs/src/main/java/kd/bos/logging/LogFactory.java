@@ -3,7 +3,8 @@ package kd.bos.logging;
 
 public class LogFactory {
 
+    /** A log that writes nothing; the callers log on every path, so it must not be null. */
     public static Log getLog(Object value) {
-        return null;
+        return new Log();
     }
 }

@@ -332,6 +332,10 @@ public class ORM {
         List<String> names = new ArrayList<>();
         List<Object[]> rows = queryRows(entityName, selectFields, filters, orderBys, top, names);
         DynamicObjectType type = new DynamicObjectType(entityName);
+        for (String name : names) {
+            // a column per selected field, in order, also "a.b" ones (read by name or by index)
+            type.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(name, Object.class, null));
+        }
         DynamicObjectCollection out = new DynamicObjectCollection(type, null);
         for (Object[] r : rows) {
             DynamicObject d = new DynamicObject(type);

@@ -21,8 +21,8 @@ public class TimeServiceHelper {
         return null;
     }
 
-    public static Date parseUserTime(String value, long value2) {
-        return null;
+    public static Date parseUserTime(String value, long value2) throws java.text.ParseException {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(value);
     }
 
     public static long getTimeStamp() {

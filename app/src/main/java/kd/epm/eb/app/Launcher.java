@@ -63,7 +63,11 @@ public final class Launcher {
             return runOperation(args[1], args[2], args[3], Arrays.asList(args).subList(4, args.length)).isSuccess() ? 0 : 1;
         }
         if (args.length >= 3 && "service".equals(args[0])) {
-            Object[] params = Arrays.copyOfRange(args, 3, args.length, Object[].class);
+            Object[] params = new Object[args.length - 3];
+            for (int i = 3; i < args.length; i++) {
+                // whole numbers are ids: passed as Long, the rest as text
+                params[i - 3] = args[i].matches("-?\\d{1,18}") ? (Object) Long.valueOf(args[i]) : args[i];
+            }
             out.println("result: " + DispatchServiceHelper.invokeBizService("epm", "eb", args[1], args[2], params));
             return 0;
         }
@@ -81,7 +85,7 @@ public final class Launcher {
         out.println("  op <pluginClass> <operationKey> <entity> [field=value,field=value ...]");
         out.println("       run an operation plug-in and its validators over the data rows given (one argument a row)");
         out.println("  service <key> <method> [arg ...]");
-        out.println("       call the application's service by key through its ServiceFactory");
+        out.println("       call the application's service by key through its ServiceFactory (whole numbers passed as Long)");
     }
 
     /** Opens the form: the host's open events, then the actions; prints the events and what the view showed. */

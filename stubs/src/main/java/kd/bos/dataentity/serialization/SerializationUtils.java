@@ -31,6 +31,10 @@ public class SerializationUtils {
         }
     }
 
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return fromJsonString((Object) json, (Object) type);
+    }
+
     @SuppressWarnings("unchecked")
     public static <T> List<T> fromJsonStringToList(String json, Class clazz) {
         List<Object> raw = fromJsonString(json, List.class);

@@ -71,6 +71,27 @@ public interface IDataModel {
     default void setDataChanged(boolean dataChanged) {
     }
 
+    default boolean getDataChanged() {
+        return false;
+    }
+
+    /** The referenced objects of the given type by primary key. */
+    default java.util.Map<Object, DynamicObject> loadReferenceDataBatch(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] pks) {
+        java.util.Map<Object, DynamicObject> objs = new java.util.LinkedHashMap<>();
+        if (type != null && pks != null) {
+            for (DynamicObject obj : kd.bos.servicehelper.BusinessDataServiceHelper.load(pks, type)) {
+                objs.put(obj.getPkValue(), obj);
+            }
+        }
+        return objs;
+    }
+
+    /** The referenced object of the given type by primary key; null when there is none. */
+    default DynamicObject loadReferenceData(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object pk) {
+        java.util.Map<Object, DynamicObject> objs = loadReferenceDataBatch(type, pk == null ? null : new Object[]{pk});
+        return objs.isEmpty() ? null : objs.values().iterator().next();
+    }
+
     default void setValue(String key, Object value, int row) {
     }
 

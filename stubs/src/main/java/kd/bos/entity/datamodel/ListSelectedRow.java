@@ -3,60 +3,81 @@ package kd.bos.entity.datamodel;
 
 import java.util.Map;
 
+/** One selected row of a list: its primary key, number, name, row key and the row's data. */
 public class ListSelectedRow {
+
+    private Object primaryKeyValue;
+    private String number;
+    private String name;
+    private Map<String, Object> dataMap;
+    private int rowKey;
+    private String billStatus;
 
     public ListSelectedRow() {
     }
 
     public ListSelectedRow(Long key) {
+        this.primaryKeyValue = key;
     }
 
     public ListSelectedRow(Object value) {
+        this.primaryKeyValue = value;
     }
 
+    @SuppressWarnings("unchecked")
     public void setDataMap(Map dataMap) {
+        this.dataMap = dataMap;
     }
 
     public Object getPrimaryKeyValue() {
-        return null;
+        return primaryKeyValue;
     }
 
     public void setPrimaryKeyValue(Long primaryKeyValue) {
-    }
-
-    public void setNumber(String number) {
-    }
-
-    public void setName(String name) {
-    }
-
-    public Object getNumber() {
-        return null;
-    }
-
-    public Object getName() {
-        return null;
-    }
-
-    public Object getDataMap() {
-        return null;
-    }
-
-    public void setRowKey(Object rowKey) {
-    }
-
-    public int getRowKey() {
-        return 0;
-    }
-
-    public String getBillStatus() {
-        return null;
-    }
-
-    public boolean isPkLongType() {
-        return false;
+        this.primaryKeyValue = primaryKeyValue;
     }
 
     public void setPrimaryKeyValue(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public Object getEntryPrimaryKeyValue() {
+        return null;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Map<String, Object> getDataMap() {
+        return dataMap;
+    }
+
+    public void setRowKey(Object rowKey) {
+        this.rowKey = rowKey instanceof Number ? ((Number) rowKey).intValue() : 0;
+    }
+
+    public int getRowKey() {
+        return rowKey;
+    }
+
+    public String getBillStatus() {
+        return billStatus;
+    }
+
+    public boolean isPkLongType() {
+        return primaryKeyValue instanceof Long;
     }
 }

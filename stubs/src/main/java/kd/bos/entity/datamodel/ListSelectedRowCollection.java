@@ -1,58 +1,40 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.entity.datamodel;
 
-import java.util.Iterator;
-import java.util.function.Consumer;
+import java.util.ArrayList;
 
-public class ListSelectedRowCollection implements Iterable<ListSelectedRow> {
+/** The selected rows of a list: a list of rows with their primary keys. */
+public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
 
-    public Iterator<ListSelectedRow> iterator() {
-        return null;
-    }
+    private boolean clearFlag;
 
-    public void add(ListSelectedRow listSelectedRow) {
-    }
-
-    public int size() {
-        return 0;
-    }
-
-    public void clear() {
-    }
-
-    public void addAll(ListSelectedRowCollection listSelectedRowCollection) {
-    }
-
-    public ListSelectedRow get(int value) {
-        return null;
-    }
-
-    public boolean isEmpty() {
-        return false;
+    public ListSelectedRowCollection() {
     }
 
     public void setClearFlag(boolean clearFlag) {
+        this.clearFlag = clearFlag;
+    }
+
+    public boolean isClearFlag() {
+        return clearFlag;
     }
 
     public Object[] getPrimaryKeyValues() {
-        return null;
-    }
-
-    public Object stream() {
-        return null;
-    }
-
-    public ListSelectedRowCollection subList(int value, int value2) {
-        return null;
-    }
-
-    public void removeIf(Consumer consumer) {
+        Object[] values = new Object[size()];
+        for (int i = 0; i < size(); i++) {
+            values[i] = get(i).getPrimaryKeyValue();
+        }
+        return values;
     }
 
     public Object[] getEntryPrimaryKeyValues() {
-        return null;
+        return getPrimaryKeyValues();
     }
 
-    public void remove(ListSelectedRow dynamicObject) {
+    @Override
+    public ListSelectedRowCollection subList(int fromIndex, int toIndex) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.addAll(super.subList(fromIndex, toIndex));
+        return rows;
     }
 }

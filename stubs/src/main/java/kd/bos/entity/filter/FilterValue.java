@@ -5,4 +5,8 @@ public class FilterValue {
 
     public void setValue(String val) {
     }
+
+    public Object getValue() {
+        return null;
+    }
 }

@@ -9,11 +9,11 @@ public class SimpleFilterRow {
         return null;
     }
 
-    public Object getBaseDataIds() {
+    public java.util.List<FilterValue> getBaseDataIds() {
         return null;
     }
 
-    public Object getValue() {
+    public java.util.List<FilterValue> getValue() {
         return null;
     }
 

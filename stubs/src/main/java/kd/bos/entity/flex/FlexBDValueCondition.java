@@ -19,7 +19,7 @@ public class FlexBDValueCondition {
         return null;
     }
 
-    public Object getDescription() {
+    public LocaleString getDescription() {
         return null;
     }
 }

@@ -3,7 +3,7 @@ package kd.bos.entity.format;
 
 public class FormatFactory {
 
-    public static Object get(Object number) {
+    public static AbstractFormat get(Object number) {
         return null;
     }
 }

@@ -14,7 +14,7 @@ public class DateProp extends DateTimeProp {
         return null;
     }
 
-    public Object parse(DynamicObject dyObj, String val) {
-        return null;
+    public Object parse(DynamicObject dyObj, String val) throws java.text.ParseException {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd").parse(val);
     }
 }

@@ -3,7 +3,7 @@ package kd.bos.entity.property;
 
 public class ItemClassProp extends BasedataProp {
 
-    public Object getTypePropName() {
+    public String getTypePropName() {
         return null;
     }
 }

@@ -106,12 +106,13 @@ public class TreeNode implements Serializable {
     }
 
     @SuppressWarnings("unchecked")
-    public void addChildren(List list) {
+    public TreeNode addChildren(List list) {
         if (list != null) {
             for (Object o : list) {
                 addChild((TreeNode) o);
             }
         }
+        return this;
     }
 
     public TreeNode deleteChildNode(String childId) {

@@ -5,7 +5,13 @@ import java.util.List;
 
 public class ValidateResultCollection {
 
+    private final List<ValidateResult> validateErrors = new java.util.ArrayList<>();
+
     public List<ValidateResult> getValidateErrors() {
-        return new java.util.ArrayList<>();
+        return validateErrors;
+    }
+
+    public boolean isSuccess() {
+        return validateErrors.isEmpty();
     }
 }

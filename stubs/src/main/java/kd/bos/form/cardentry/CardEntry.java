@@ -1,7 +1,7 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.form.cardentry;
 
-public class CardEntry {
+public class CardEntry extends kd.bos.form.control.EntryGrid {
 
     public void addHyperClickListener(Object value) {
     }
@@ -10,14 +10,6 @@ public class CardEntry {
     }
 
     public void setChildVisible(boolean value, Integer value2, Object value3) {
-    }
-
-    public Object getEntryState() {
-        return null;
-    }
-
-    public int[] getSelectRows() {
-        return null;
     }
 
     public void selectCard(int value) {

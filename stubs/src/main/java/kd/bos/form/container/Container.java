@@ -15,11 +15,4 @@ public class Container extends Control {
     public void addControls(List list) {
     }
 
-    public Object getModel() {
-        return null;
-    }
-
-    public IFormView getView() {
-        return null;
-    }
 }

@@ -4,7 +4,12 @@ package kd.bos.form.control;
 import kd.bos.form.container.Container;
 public class AbstractGrid extends Container {
 
-    public static class GridState {
+    /** The client state of a grid: its selection and paging, also readable by key (e.g. "selRows"). */
+    public static class GridState extends java.util.HashMap<String, Object> {
+
+        public int[] getSelectedRows() {
+            return new int[0];
+        }
 
         public void setCurrentPageIndex(int currentPageIndex) {
         }

@@ -6,34 +6,49 @@ import kd.bos.form.IFormView;
 
 public class Control {
 
-    private String key;
+    protected String key;
 
     public void setKey(String key) {
         this.key = key;
     }
 
+    protected IDataModel model;
+
+    protected IFormView view;
+
     public void setModel(IDataModel model) {
+        this.model = model;
     }
 
     public void setView(IFormView view) {
+        this.view = view;
     }
 
     public String getKey() {
         return key;
     }
 
+    public void setDraggable(boolean draggable) {
+    }
+
+    public void setDroppable(boolean droppable) {
+    }
+
     public Object get(String key) {
         return null;
     }
 
-    public Object getModel() {
-        return null;
+    public IDataModel getModel() {
+        return model;
     }
 
-    public Object getView() {
-        return null;
+    public IFormView getView() {
+        return view;
     }
 
     public void setView(Object view) {
+        if (view instanceof IFormView) {
+            this.view = (IFormView) view;
+        }
     }
 }

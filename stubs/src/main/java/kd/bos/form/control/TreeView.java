@@ -28,6 +28,9 @@ public class TreeView extends Control {
         return new TreeState();
     }
 
+    public void collapse(String nodeId) {
+    }
+
     public void expand(String value) {
     }
 

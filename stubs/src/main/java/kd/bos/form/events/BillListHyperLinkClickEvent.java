@@ -3,7 +3,7 @@ package kd.bos.form.events;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
 
-public class BillListHyperLinkClickEvent {
+public class BillListHyperLinkClickEvent extends HyperLinkClickEvent {
 
     public ListSelectedRow getCurrentRow() {
         return null;

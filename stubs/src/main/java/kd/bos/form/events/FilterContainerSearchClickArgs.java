@@ -23,7 +23,7 @@ public class FilterContainerSearchClickArgs {
         return null;
     }
 
-    public Map<String, List<Map<String, List<Object>>>> getFilterValues() {
+    public Map<String, Object> getFilterValues() {
         return new java.util.HashMap<>();
     }
 }

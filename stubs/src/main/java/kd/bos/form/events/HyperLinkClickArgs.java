@@ -6,7 +6,7 @@ public class HyperLinkClickArgs {
     public void setCancel(boolean cancel) {
     }
 
-    public Object getHyperLinkClickEvent() {
+    public HyperLinkClickEvent getHyperLinkClickEvent() {
         return null;
     }
 

@@ -3,11 +3,21 @@ package kd.bos.form.events;
 
 public class LoadCustomControlMetasArgs {
 
-    public Object getSource() {
-        return null;
+    private Object source;
+    private final java.util.List<java.util.Map<String, Object>> items = new java.util.ArrayList<>();
+
+    public LoadCustomControlMetasArgs() {
     }
 
-    public Object getItems() {
-        return null;
+    public LoadCustomControlMetasArgs(Object source) {
+        this.source = source;
+    }
+
+    public Object getSource() {
+        return source;
+    }
+
+    public java.util.List<java.util.Map<String, Object>> getItems() {
+        return items;
     }
 }

@@ -3,15 +3,18 @@ package kd.bos.form.events;
 
 public class OnGetControlArgs {
 
-    public void setControl(Object dateEdit) {
+    private kd.bos.form.control.Control control;
+
+    public void setControl(kd.bos.form.control.Control control) {
+        this.control = control;
     }
 
     public String getKey() {
         return null;
     }
 
-    public Object getControl() {
-        return null;
+    public kd.bos.form.control.Control getControl() {
+        return control;
     }
 
     public Object getSource() {

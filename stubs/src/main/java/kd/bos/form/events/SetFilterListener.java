@@ -3,6 +3,5 @@ package kd.bos.form.events;
 
 public interface SetFilterListener {
 
-    default void setFilter(SetFilterEvent evt) {
-    }
+    void setFilter(SetFilterEvent evt);
 }

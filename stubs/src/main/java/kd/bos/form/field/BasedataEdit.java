@@ -16,42 +16,44 @@ import kd.bos.entity.param.FuzzySearch;
 
 public class BasedataEdit extends FieldEdit {
 
-    public void setKey(String f7key) {
-    }
+    private String fieldKey;
+    private QFilter qFilter;
+    private List<QFilter> qFilters = new ArrayList<>();
 
     public void setFieldKey(String f7key) {
+        this.fieldKey = f7key;
     }
 
     public void setModel(Object model) {
-    }
-
-    public void setView(IFormView view) {
+        if (model instanceof kd.bos.entity.datamodel.IDataModel) {
+            setModel((kd.bos.entity.datamodel.IDataModel) model);
+        }
     }
 
     public void setDisplayProp(String displayProp) {
     }
 
     public void setQFilter(QFilter qfilter) {
+        this.qFilter = qfilter;
     }
 
     public void setEntryKey(String sign) {
     }
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        beforeF7SelectListeners.add(listener);
     }
 
+    @SuppressWarnings("unchecked")
     public void setQFilters(ArrayList qFilters) {
+        this.qFilters = qFilters == null ? new ArrayList<>() : qFilters;
     }
 
     public QFilter getQFilter() {
-        return null;
+        return qFilter;
     }
 
     public void setCaption(LocaleString caption) {
-    }
-
-    public String getKey() {
-        return null;
     }
 
     public QFilter getSearchFilter() {
@@ -61,9 +63,7 @@ public class BasedataEdit extends FieldEdit {
     public void addBasedataFuzzySearchListener(Object value) {
     }
 
-    public List<BeforeF7SelectListener> beforeF7SelectListeners;
-    public Object key;
-    public BeforeF7SelectEvent view;
+    public List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
 
     public void click() {
     }
@@ -75,22 +75,16 @@ public class BasedataEdit extends FieldEdit {
     }
 
     public List<QFilter> getQFilters() {
-        return null;
+        return qFilters;
     }
 
     public String getFieldKey() {
-        return null;
+        return fieldKey;
     }
 
-    public Object getModel() {
-        return null;
-    }
-
+    @SuppressWarnings("unchecked")
     public void setQFilters(List qFilters) {
-    }
-
-    public Object getView() {
-        return null;
+        this.qFilters = qFilters == null ? new ArrayList<>() : qFilters;
     }
 
     public IDataEntityProperty getProperty() {
@@ -106,9 +100,6 @@ public class BasedataEdit extends FieldEdit {
 
     public boolean isF7Click() {
         return false;
-    }
-
-    public void setView(Object view) {
     }
 
     public void setDraggable(boolean draggable) {

@@ -14,7 +14,7 @@ public class ComboItem {
     public ComboItem(LocaleString localeString, Object valueString) {
     }
 
-    public Object getValue() {
+    public String getValue() {
         return null;
     }
 

@@ -28,17 +28,6 @@ public class ItemClassEdit extends BasedataEdit {
     }
 
 
-    public void setView(Object view) {
-    }
-
-    public Object getView() {
-        return null;
-    }
-
-    public Object getModel() {
-        return null;
-    }
-
     public void setQFilter(QFilter filter) {
     }
 

@@ -1,9 +1,9 @@
-/** Stand-in for the host platform's class of this name: only the members the project calls. */
+/** Stand-in for the host platform's class of this name: an operation on an entry grid (new row, delete row...). */
 package kd.bos.form.operate;
 
-public class EntryGridOperate {
+public class EntryGridOperate extends FormOperate {
 
-    public Object getOperateKey() {
-        return null;
+    public EntryGridOperate(String operateKey, String type) {
+        super(operateKey, type);
     }
 }

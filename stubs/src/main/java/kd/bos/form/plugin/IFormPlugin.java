@@ -26,6 +26,18 @@ public interface IFormPlugin {
     default void afterBindData(EventObject e) {
     }
 
+    default void itemClick(kd.bos.form.control.events.ItemClickEvent evt) {
+    }
+
+    default void click(EventObject evt) {
+    }
+
+    default void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
+
+    default void closedCallBack(kd.bos.form.events.ClosedCallBackEvent closedCallBackEvent) {
+    }
+
     default void destory() {
     }
 }

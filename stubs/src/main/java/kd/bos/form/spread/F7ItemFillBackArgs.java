@@ -11,7 +11,7 @@ public class F7ItemFillBackArgs {
         return 0;
     }
 
-    public Object getName() {
+    public String getName() {
         return null;
     }
 

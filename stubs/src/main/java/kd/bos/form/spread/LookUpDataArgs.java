@@ -3,30 +3,38 @@ package kd.bos.form.spread;
 
 public class LookUpDataArgs {
 
+    private int r;
+    private int c;
+    private String value;
+    private String left = "%";
+    private String right = "%";
+
     public void setR(int r) {
+        this.r = r;
     }
 
     public void setC(int c) {
+        this.c = c;
     }
 
-    public Object getValue() {
-        return null;
+    public String getValue() {
+        return value;
     }
 
     public int getR() {
-        return 0;
+        return r;
     }
 
     public int getC() {
-        return 0;
+        return c;
     }
 
-    public Object getLeft() {
-        return null;
+    public String getLeft() {
+        return left;
     }
 
-    public Object getRight() {
-        return null;
+    public String getRight() {
+        return right;
     }
 
     public int getCountEnd() {
@@ -38,5 +46,6 @@ public class LookUpDataArgs {
     }
 
     public void setValue(String value) {
+        this.value = value;
     }
 }

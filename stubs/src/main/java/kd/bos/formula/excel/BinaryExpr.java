@@ -1,7 +1,7 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.formula.excel;
 
-public class BinaryExpr {
+public class BinaryExpr extends Expr {
 
     public Expr getLeft() {
         return null;

@@ -1,5 +1,5 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.formula.excel;
 
-public class CompoundId {
+public class CompoundId extends Expr {
 }

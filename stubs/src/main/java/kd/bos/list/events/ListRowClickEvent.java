@@ -8,8 +8,8 @@ public class ListRowClickEvent {
     public void setCancel(boolean cancel) {
     }
 
-    public Object getListSelectedRowCollection() {
-        return null;
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedRowCollection() {
+        return new kd.bos.entity.datamodel.ListSelectedRowCollection();
     }
 
     public Object getSource() {

@@ -95,7 +95,7 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void expandClick(ListExpandEvent e) {
     }
 
-    public void beforePackageData(Object value) {
+    public void beforePackageData(kd.bos.entity.datamodel.events.BeforePackageDataEvent e) {
     }
 
     public void listColumnCompareTypesSet(ListColumnCompareTypesSetEvent args) {

@@ -1,18 +1,11 @@
-/** Stand-in for the host platform's class of this name: only the members the project calls. */
+/** Stand-in for the host platform's class of this name: the base of tree list plug-ins. */
 package kd.bos.list.plugin;
 
 import kd.bos.list.ITreeListView;
 
-public class StandardTreeListPlugin {
-
-    public void initialize() {
-    }
+public class StandardTreeListPlugin extends AbstractListPlugin {
 
     public ITreeListView getTreeListView() {
-        return null;
-    }
-
-    public Object getView() {
-        return null;
+        return getView() instanceof ITreeListView ? (ITreeListView) getView() : null;
     }
 }

@@ -25,4 +25,11 @@ public class ControlAp<T> {
     public String getKey() {
         return null;
     }
+
+    /** The control's metadata as the client receives it. */
+    public java.util.Map<String, Object> createControl() {
+        java.util.Map<String, Object> control = new java.util.LinkedHashMap<>();
+        control.put("key", getKey());
+        return control;
+    }
 }

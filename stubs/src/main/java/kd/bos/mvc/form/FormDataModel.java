@@ -194,4 +194,9 @@ public class FormDataModel implements IDataModel {
     public boolean isDataChanged() {
         return dataChanged;
     }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
 }

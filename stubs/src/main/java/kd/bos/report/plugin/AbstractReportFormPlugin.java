@@ -31,6 +31,24 @@ import kd.bos.report.events.CreateFilterInfoEvent;
 import kd.bos.report.events.SearchEvent;
 public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
 
+    /** The host hands report plug-ins a report view; a plain form view is seen through IReportView here. */
+    @Override
+    public kd.bos.report.IReportView getView() {
+        IFormView view = super.getView();
+        if (view == null || view instanceof kd.bos.report.IReportView) {
+            return (kd.bos.report.IReportView) view;
+        }
+        return (kd.bos.report.IReportView) java.lang.reflect.Proxy.newProxyInstance(
+                kd.bos.report.IReportView.class.getClassLoader(), new Class<?>[]{kd.bos.report.IReportView.class},
+                (proxy, method, args) -> method.getDeclaringClass() == kd.bos.report.IReportView.class
+                        ? java.lang.reflect.InvocationHandler.invokeDefault(proxy, method, args)
+                        : method.invoke(view, args));
+    }
+
+    /** Raised after a saved query scheme has been set into the filter model. */
+    public void afterSetModelValue(DynamicObject scheme) {
+    }
+
     public void initDefaultQueryParam(ReportQueryParam queryParam) {
     }
 
@@ -41,13 +59,13 @@ public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
         return false;
     }
 
-    public void setSortAndFilter(List list) {
+    public void setSortAndFilter(List<kd.bos.report.events.SortAndFilterEvent> list) {
     }
 
     public void beforeCreateFilterInfo(CreateFilterInfoEvent event) {
     }
 
-    public void setCellStyleRules(List cellStyleRules) {
+    public void setCellStyleRules(List<kd.bos.report.events.CellStyleRule> cellStyleRules) {
     }
 
     public void packageData(PackageDataEvent packageDataEvent) {

@@ -7,7 +7,7 @@ public class ServiceLookup {
         return null;
     }
 
-    public static Object lookup(Object value, String s) {
+    public static <T> T lookup(Class<T> serviceClass, String appId) {
         return null;
     }
 }

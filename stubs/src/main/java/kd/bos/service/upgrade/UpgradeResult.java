@@ -1,22 +1,30 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.service.upgrade;
 
+/** The outcome of an upgrade step, as the step sets it. */
 public class UpgradeResult {
 
+    private boolean success;
+    private String log;
+    private String errorInfo;
+
     public void setSuccess(boolean success) {
+        this.success = success;
     }
 
     public void setLog(String log) {
+        this.log = log;
     }
 
     public void setErrorInfo(String errorInfo) {
+        this.errorInfo = errorInfo;
     }
 
     public boolean isSuccess() {
-        return false;
+        return success;
     }
 
     public String getErrorInfo() {
-        return null;
+        return errorInfo;
     }
 }

@@ -57,7 +57,7 @@ public class TreeEntryEntityUtils {
             memberIds.add(member.getLong("id"));
 
             List<DynamicObject> children = childrenMap.computeIfAbsent(member.getLong("parent"),
-                    f -> (List<DynamicObject>) Lists.newLinkedList());
+                    f -> Lists.newLinkedList());
 
             children.add(member);
         }

@@ -816,7 +816,6 @@ public class ControlWarningDataSourceHelper implements CommonFilter{
      * 获取筛选列
      * @return
      */
-    @Override
     public List<Map<String, Object>> getCommonFilterColumns(){
         MainEntityType entityType = EntityMetadataCache.getDataEntityType("bgc_controlwarnningscheme");
         return getFilterFields(entityType);

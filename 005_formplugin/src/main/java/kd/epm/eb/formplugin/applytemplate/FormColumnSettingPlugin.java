@@ -692,7 +692,7 @@ public class FormColumnSettingPlugin extends AbstractFormPlugin implements TreeN
      */
     private void validateTitleIsRepeat() {
         ColumnList columnList = this.getCacheColumns();
-        List<BaseColumn> columns = columnList.getColumns();
+        List<BaseColumn> columns = (List<BaseColumn>) columnList.getColumns();
 
         String key = (String) this.getModel().getValue(COLUMN_KEY);
         String title = (String) this.getModel().getValue(TITLE);
@@ -716,7 +716,7 @@ public class FormColumnSettingPlugin extends AbstractFormPlugin implements TreeN
      */
     private void ValidateDimensionIsRepeat() {
         ColumnList columnList = this.getCacheColumns();
-        List<BaseColumn> columns = columnList.getColumns();
+        List<BaseColumn> columns = (List<BaseColumn>) columnList.getColumns();
         
         String key = (String) this.getModel().getValue(COLUMN_KEY);
         DynamicObject dimensionModel = (DynamicObject) this.getModel().getValue(DIMENSIONID);
@@ -755,7 +755,7 @@ public class FormColumnSettingPlugin extends AbstractFormPlugin implements TreeN
      */
     private void ValidateRelationDimensionIsRepeat() {
         ColumnList columnList = this.getCacheColumns();
-        List<BaseColumn> columns = columnList.getColumns();
+        List<BaseColumn> columns = (List<BaseColumn>) columnList.getColumns();
         
         String key = (String) this.getModel().getValue(COLUMN_KEY);
         DynamicObject dimensionModel = (DynamicObject) this.getModel().getValue(DIMENSIONID);
@@ -837,7 +837,7 @@ public class FormColumnSettingPlugin extends AbstractFormPlugin implements TreeN
 
     private ColumnList getReturnColumns(BaseColumn baseColumn) {
         ColumnList columnList = this.getCacheColumns();
-        List<BaseColumn> columns = columnList.getColumns();
+        List<BaseColumn> columns = (List<BaseColumn>) columnList.getColumns();
 
         int index = 0; //new Column
         // Finds the position of the column with the same key. If the loop reaches the end without
@@ -860,7 +860,7 @@ public class FormColumnSettingPlugin extends AbstractFormPlugin implements TreeN
 
     private void deleteColumn(String key) {
         ColumnList columnList = this.getCacheColumns();
-        List<BaseColumn> columns = columnList.getColumns();
+        List<BaseColumn> columns = (List<BaseColumn>) columnList.getColumns();
 
         // Removing inside a for-each loop is allowed here only because the loop breaks right after
         // the removal; continuing would throw ConcurrentModificationException.
@@ -922,7 +922,7 @@ public class FormColumnSettingPlugin extends AbstractFormPlugin implements TreeN
     	if(!issummary) return;
         //get allExist biz hcolumnkey
         ColumnList columnList = this.getCacheColumns();
-        List<BaseColumn> columns = columnList.getColumns();
+        List<BaseColumn> columns = (List<BaseColumn>) columnList.getColumns();
         List<BaseColumn> filterList = columns.stream().filter(e->"e".equals(e.getCategory())).collect(Collectors.toList());
         Object value = this.getModel().getValue(COLUMN_KEY);
         String currentKey = null;
@@ -1045,7 +1045,7 @@ public class FormColumnSettingPlugin extends AbstractFormPlugin implements TreeN
      * param：nodeKey from treeviw
      */
     private void dealColumnClick(String nodeKey) {
-        List<BaseColumn> columns = this.getCacheColumns().getColumns();
+        List<BaseColumn> columns = (List<BaseColumn>) this.getCacheColumns().getColumns();
         List<BaseColumn> finds = columns.stream().filter(s -> s.getKey().equals(nodeKey)).collect(Collectors.toList());
         if (finds != null && !finds.isEmpty()) {
 
@@ -1152,7 +1152,7 @@ public class FormColumnSettingPlugin extends AbstractFormPlugin implements TreeN
         if (cList == null) {
             cList = new ColumnList();
         }
-        List<BaseColumn> columns = cList.getColumns();
+        List<BaseColumn> columns = (List<BaseColumn>) cList.getColumns();
         setCacheColumns(cList);
         this.initColumnsTree(columns, key);
         this.loadDataByKey(key);
@@ -1215,7 +1215,7 @@ public class FormColumnSettingPlugin extends AbstractFormPlugin implements TreeN
     private int getNextSort() {
         ColumnList columnList = this.getCacheColumns();
         if (columnList != null && columnList.getColumns() != null && !columnList.getColumns().isEmpty()) {
-            List<BaseColumn> columns = columnList.getColumns();
+            List<BaseColumn> columns = (List<BaseColumn>) columnList.getColumns();
 
             // The next sort is one above the current maximum over every category. Example: sorts
             // 1, 4, 2 give 5. An empty list gives 1.
@@ -1873,7 +1873,7 @@ public class FormColumnSettingPlugin extends AbstractFormPlugin implements TreeN
         // 8 characters. It is regenerated until it is unique in the cache.
         String newKey = columnCategory + "_" + Uuid8.generateShortUuid().toLowerCase();
         if (columnList != null && columnList.getColumns() != null && !columnList.getColumns().isEmpty()) {
-            List<BaseColumn> columns = columnList.getColumns();
+            List<BaseColumn> columns = (List<BaseColumn>) columnList.getColumns();
 
             List<String> keys = columns.stream().map(s -> s.getKey()).collect(Collectors.toList());
             if (StringUtils.isEmpty(orginKey)) { //if is not edited,set the BaseColumn bindID
@@ -2022,7 +2022,7 @@ public class FormColumnSettingPlugin extends AbstractFormPlugin implements TreeN
     private void loadEcolumns(){
         ColumnList columnList = this.getCacheColumns();
         if(columnList != null){
-            List<BaseColumn> columns = columnList.getColumns();
+            List<BaseColumn> columns = (List<BaseColumn>) columnList.getColumns();
             if(columns != null && !columns.isEmpty()){
                 // The combo is filled only with numeric measure or number columns from category h,
                 // and only when there are some. Otherwise the designed combo items stay.
@@ -2335,7 +2335,7 @@ public class FormColumnSettingPlugin extends AbstractFormPlugin implements TreeN
         currentValue = String.join("_", entrysIdconcat);
         String key = (String) this.getView().getFormShowParameter().getCustomParam("columnkey");
         ColumnList columnList = this.getCacheColumns();
-        List<BaseColumn> columns = columnList.getColumns();
+        List<BaseColumn> columns = (List<BaseColumn>) columnList.getColumns();
         List<BaseColumn> finds = columns.stream().filter(s -> s.getCategory().equals(columnCategory)).collect(Collectors.toList());
         for (BaseColumn model : finds) {
             if (!model.getKey().equals(key)) {

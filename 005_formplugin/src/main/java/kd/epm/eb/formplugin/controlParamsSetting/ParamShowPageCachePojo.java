@@ -1,16 +1,21 @@
 package kd.epm.eb.formplugin.controlParamsSetting;
 
-import java.util.HashSet;
+import java.util.Set;
 
+/**
+ * Page cache state of the parameter settings page: the keys of the parameters changed since the
+ * last save that need work after saving. Setters return this so calls can be chained.
+ */
 public class ParamShowPageCachePojo {
 
-    public ParamShowPageCachePojo setPropertyChangedKeyStringSet(HashSet propertyChangedKeyStringSet) {
-        // GAP: body to write
-        return null;
+    private Set<String> propertyChangedKeyStringSet;
+
+    public ParamShowPageCachePojo setPropertyChangedKeyStringSet(Set<String> propertyChangedKeyStringSet) {
+        this.propertyChangedKeyStringSet = propertyChangedKeyStringSet;
+        return this;
     }
 
-    public Object getPropertyChangedKeyStringSet() {
-        // GAP: body to write
-        return null;
+    public Set<String> getPropertyChangedKeyStringSet() {
+        return propertyChangedKeyStringSet;
     }
 }

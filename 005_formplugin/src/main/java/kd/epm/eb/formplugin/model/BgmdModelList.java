@@ -394,7 +394,7 @@ public class BgmdModelList extends AbstractListPlugin implements ClickListener, 
             }
             // 判断当前登录用户对选中体系的数据权限是否存在（仅体系管理员有权限）
             Set<Long> ids = MemberPermHelper.getLimitedModelListByUser();
-            Iterator<Object> iterator = selectedRows.getPrimaryKeyValues().iterator();
+            Iterator<Object> iterator = Arrays.asList(selectedRows.getPrimaryKeyValues()).iterator();
             while (iterator.hasNext()) {
                 Object id = iterator.next();
                 if (!ids.contains(id)) {

@@ -4529,7 +4529,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
 	}
 
 	@Override
-	protected IDataModel getModel() {
+	public IDataModel getModel() {
 		if(dataModel != null){
 			return dataModel;
 		}

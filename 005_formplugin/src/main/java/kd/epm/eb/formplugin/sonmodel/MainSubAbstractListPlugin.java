@@ -1,228 +1,88 @@
 package kd.epm.eb.formplugin.sonmodel;
 
-import java.util.EventObject;
-import kd.bos.entity.datamodel.events.PackageDataEvent;
-import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.form.IFormView;
-import kd.bos.form.IPageCache;
-import kd.bos.form.control.TreeView;
-import kd.bos.form.control.events.BeforeClickEvent;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
-import kd.bos.form.control.events.ItemClickEvent;
-import kd.bos.form.control.events.SearchEnterEvent;
-import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
-import kd.bos.form.events.BeforeClosedEvent;
-import kd.bos.form.events.BeforeCreateListColumnsArgs;
-import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
-import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.form.events.CustomEventArgs;
-import kd.bos.form.events.FilterContainerInitArgs;
-import kd.bos.form.events.FilterContainerSearchClickArgs;
-import kd.bos.form.events.HyperLinkClickArgs;
-import kd.bos.form.events.HyperLinkClickEvent;
-import kd.bos.form.events.MessageBoxClosedEvent;
-import kd.bos.form.events.PreOpenFormEventArgs;
-import kd.bos.form.events.SetFilterEvent;
-import kd.bos.form.field.events.BeforeF7SelectEvent;
-import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
-import kd.bos.list.events.BeforeShowBillFormEvent;
-import kd.epm.eb.common.cache.IModelCacheHelper;
-import kd.epm.eb.formplugin.examine.ExamineListPlugin;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.list.BillList;
+import kd.epm.eb.formplugin.AbstractListPlugin;
 
-public class MainSubAbstractListPlugin {
+/**
+ * Base of the list pages under main/sub model control: the rows selected in the bill list are
+ * checked before a controlled toolbar item or operation runs, and their sub-model copies get
+ * their sync sign updated afterwards.
+ */
+public abstract class MainSubAbstractListPlugin extends AbstractListPlugin implements BgmdMainSubController, IBgmdMainSubPlugin {
 
-    public void initialize() {
-        // GAP: body to write
-    }
+    protected static final String BILL_LIST = "billlistap";
 
+    @Override
     public void beforeItemClick(BeforeItemClickEvent evt) {
-        // GAP: body to write
+        super.beforeItemClick(evt);
+        if (!isMainSubPlugin(this.getView())) {
+            return;
+        }
+        this.canDoOperation(evt.getItemKey());
     }
 
-    public void confirmCallBack(MessageBoxClosedEvent evt) {
-        // GAP: body to write
-    }
-
-    public void beforeShowBill(BeforeShowBillFormEvent e) {
-        // GAP: body to write
-    }
-
-    public void closedCallBack(ClosedCallBackEvent evt) {
-        // GAP: body to write
-    }
-
-    public void registerListener(EventObject e) {
-        // GAP: body to write
-    }
-
-    public void itemClick(ItemClickEvent evt) {
-        // GAP: body to write
-    }
-
-    public void hyperLinkClick(HyperLinkClickEvent event) {
-        // GAP: body to write
-    }
-
-    public void afterCreateNewData(EventObject e) {
-        // GAP: body to write
-    }
-
-    public void filterContainerInit(FilterContainerInitArgs args) {
-        // GAP: body to write
-    }
-
-    public void beforeF7Select(BeforeF7SelectEvent event) {
-        // GAP: body to write
-    }
-
-    public void propertyChanged(PropertyChangedArgs e) {
-        // GAP: body to write
-    }
-
-    public void beforeClick(BeforeClickEvent evt) {
-        // GAP: body to write
-    }
-
-    public void click(EventObject evt) {
-        // GAP: body to write
-    }
-
-    public void createListDataProvider(BeforeCreateListDataProviderArgs args) {
-        // GAP: body to write
-    }
-
-    public void writeLog(String opName, String opDescription) {
-        // GAP: body to write
-    }
-
-    public void setFilter(SetFilterEvent e) {
-        // GAP: body to write
-    }
-
-    public void treeNodeClick(TreeNodeEvent evt) {
-        // GAP: body to write
-    }
-
-    public void beforeBindData(EventObject e) {
-        // GAP: body to write
-    }
-
-    public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
-        // GAP: body to write
-    }
-
-    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
-        // GAP: body to write
-    }
-
-    public void filterContainerAfterSearchClick(FilterContainerSearchClickArgs args) {
-        // GAP: body to write
-    }
-
-    public void search(SearchEnterEvent event) {
-        // GAP: body to write
-    }
-
-    public void customEvent(CustomEventArgs customEventArgs) {
-        // GAP: body to write
-    }
-
-    public Long getModelId() {
-        // GAP: body to write
-        return null;
-    }
-
-    public void beforeClosed(BeforeClosedEvent e) {
-        // GAP: body to write
-    }
-
+    @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
-        // GAP: body to write
+        super.beforeDoOperation(args);
+        if (args.isCancel() || !isMainSubPlugin(this.getView())) {
+            return;
+        }
+        if (args.getSource() instanceof FormOperate) {
+            this.canDoOperation(((FormOperate) args.getSource()).getType());
+        }
     }
 
-    public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
-        // GAP: body to write
+    @Override
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+        super.afterDoOperation(args);
+        if (!isMainSubPlugin(this.getView()) || !getControlTypeMap().containsKey(args.getOperateKey())) {
+            return;
+        }
+        if (args.getOperationResult() == null || args.getOperationResult().isSuccess()) {
+            this.updateSubSign(args.getOperateKey(), getNumbers(args.getOperateKey(), null), null);
+        }
     }
 
-    public void billListHyperLinkClick(HyperLinkClickArgs hyperLinkClickArgs) {
-        // GAP: body to write
+    /**
+     * 列表上选中行的编码.
+     */
+    @Override
+    public Set<String> getNumbers(String controlType, Map<String, Object> otherParams) {
+        Set<String> numbers = new HashSet<>(16);
+        Control control = this.getView().getControl(BILL_LIST);
+        if (control instanceof BillList) {
+            ListSelectedRowCollection selectedRows = ((BillList) control).getSelectedRows();
+            if (selectedRows != null) {
+                for (ListSelectedRow row : selectedRows) {
+                    if (row.getNumber() != null) {
+                        numbers.add(String.valueOf(row.getNumber()));
+                    }
+                }
+            }
+        }
+        return numbers;
     }
 
-    public void packageData(PackageDataEvent e) {
-        // GAP: body to write
-    }
-
-    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
-        // GAP: body to write
-    }
-
-    public void preOpenForm(PreOpenFormEventArgs e) {
-        // GAP: body to write
-    }
-
-    public TreeView getControl(String key) {
-        // GAP: body to write
-        return null;
-    }
-
-    public IModelCacheHelper getIModelCacheHelper() {
-        // GAP: body to write
-        return null;
-    }
-
-    public void addItemClickListeners(String value) {
-        // GAP: body to write
-    }
-
-    public void addClickListeners(String value, String value2, String value3, String value4, String value5, String value6, String value7, String value8) {
-        // GAP: body to write
-    }
-
-    public void addTreeNodeClickListener(ExamineListPlugin examineListPlugin, String value) {
-        // GAP: body to write
-    }
-
-    public IFormView getView() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getModel() {
-        // GAP: body to write
-        return null;
-    }
-
-    public boolean isNewEbForm() {
-        // GAP: body to write
-        return false;
-    }
-
-    public IPageCache getPageCache() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Long getUserId() {
-        // GAP: body to write
-        return null;
-    }
-
+    /**
+     * 刷新列表.
+     */
     public void initBillList() {
-        // GAP: body to write
-    }
-
-    public String getBizEntityNumber() {
-        // GAP: body to write
-        return null;
-    }
-
-    public void addClickListeners(String value, String value2, String value3, String value4, String value5) {
-        // GAP: body to write
-    }
-
-    public void addClickListeners(String value, String value2, String value3, String value4, String value5, String value6) {
-        // GAP: body to write
+        Control control = this.getView().getControl(BILL_LIST);
+        if (control instanceof BillList) {
+            BillList billList = (BillList) control;
+            billList.clearSelection();
+            billList.refresh();
+        }
     }
 }

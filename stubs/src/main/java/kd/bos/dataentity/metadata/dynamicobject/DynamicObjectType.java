@@ -11,7 +11,7 @@ import kd.bos.dataentity.metadata.IDataEntityType;
  * The type of a DynamicObject: its name (the entity name) and properties by name. A value set under a
  * name the type does not know yet adds a property of that name.
  */
-public class DynamicObjectType implements IDataEntityType, Serializable {
+public class DynamicObjectType implements IDataEntityType, Serializable, Cloneable {
 
     private static final long serialVersionUID = 1L;
 
@@ -28,6 +28,12 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
 
     public DynamicObjectType(String name) {
         this.name = name;
+    }
+
+    /** A shallow copy: the copy shares this type's properties. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
     }
 
     @Override

@@ -2,4 +2,12 @@
 package kd.bos.entity.botp.runtime;
 
 public class BFRowId {
+
+    public Long getBillId() {
+        return null;
+    }
+
+    public Long getTableId() {
+        return null;
+    }
 }

@@ -3,11 +3,11 @@ package kd.bos.entity.botp.runtime;
 
 public class BFRowLinkUpNode {
 
-    public Object getRowId() {
+    public BFRowId getRowId() {
         return null;
     }
 
-    public Object getSNodes() {
+    public java.util.Map<BFRowId, BFRowLinkUpNode> getSNodes() {
         return null;
     }
 }

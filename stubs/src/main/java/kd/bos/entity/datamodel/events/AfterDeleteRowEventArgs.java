@@ -9,7 +9,7 @@ public class AfterDeleteRowEventArgs {
         return null;
     }
 
-    public Object[] getRowIndexs() {
-        return null;
+    public int[] getRowIndexs() {
+        return new int[0];
     }
 }

@@ -7,8 +7,8 @@ public class BeforeDeleteRowEventArgs {
         return null;
     }
 
-    public Object[] getRowIndexs() {
-        return null;
+    public int[] getRowIndexs() {
+        return new int[0];
     }
 
     public void setCancel(boolean cancel) {

@@ -5,10 +5,25 @@ import kd.bos.entity.MainEntityType;
 
 public class GetEntityTypeEventArgs {
 
-    public void setNewEntityType(MainEntityType newEntityType) {
+    private MainEntityType originalEntityType;
+    private MainEntityType newEntityType;
+
+    public GetEntityTypeEventArgs() {
     }
 
-    public Object getOriginalEntityType() {
-        return null;
+    public GetEntityTypeEventArgs(MainEntityType originalEntityType) {
+        this.originalEntityType = originalEntityType;
+    }
+
+    public void setNewEntityType(MainEntityType newEntityType) {
+        this.newEntityType = newEntityType;
+    }
+
+    public MainEntityType getNewEntityType() {
+        return newEntityType;
+    }
+
+    public MainEntityType getOriginalEntityType() {
+        return originalEntityType;
     }
 }

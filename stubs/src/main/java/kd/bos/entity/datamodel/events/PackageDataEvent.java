@@ -7,7 +7,7 @@ public class PackageDataEvent {
         return null;
     }
 
-    public Object getRowData() {
+    public kd.bos.dataentity.entity.DynamicObject getRowData() {
         return null;
     }
 
@@ -18,7 +18,9 @@ public class PackageDataEvent {
         return null;
     }
 
-    public Object getNoLinkKey() {
-        return null;
+    private final java.util.List<String> noLinkKey = new java.util.ArrayList<>();
+
+    public java.util.List<String> getNoLinkKey() {
+        return noLinkKey;
     }
 }

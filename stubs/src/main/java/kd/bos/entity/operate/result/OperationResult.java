@@ -11,7 +11,7 @@ public class OperationResult {
 
     private final List<OperateErrorInfo> errors = new ArrayList<>();
     private List<Object> successPkIds = new ArrayList<>();
-    private Object billCount;
+    private int billCount;
     private boolean showMessage = true;
     private String message;
     private Map<?, ?> billNos;
@@ -33,11 +33,11 @@ public class OperationResult {
         return errors.isEmpty();
     }
 
-    public void setBillCount(Object billCount) {
+    public void setBillCount(int billCount) {
         this.billCount = billCount;
     }
 
-    public Object getBillCount() {
+    public int getBillCount() {
         return billCount;
     }
 

@@ -1,15 +1,19 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.form.control.events;
 
-public class BeforeClickEvent {
+public class BeforeClickEvent extends ClickEvent {
 
-    public Object getSource() {
-        return null;
-    }
+    private boolean cancel;
 
-    public BeforeClickEvent(Object value) {
+    public BeforeClickEvent(Object source) {
+        super(source);
     }
 
     public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    public boolean isCancel() {
+        return cancel;
     }
 }

@@ -1,19 +1,25 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.form.control.events;
 
-public class CellClickEvent {
+public class CellClickEvent extends java.util.EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final int row;
+    private final String fieldKey;
+
+    public CellClickEvent(Object source, int row, String fieldKey) {
+        super(source == null ? new Object() : source);
+        this.row = row;
+        this.fieldKey = fieldKey;
+    }
 
     public String getFieldKey() {
-        return null;
+        return fieldKey;
     }
 
-    public void getRow() {
+    public int getRow() {
+        return row;
     }
 
-    public Object getSource() {
-        return null;
-    }
-
-    public CellClickEvent(Object value, int value2, String value3) {
-    }
 }

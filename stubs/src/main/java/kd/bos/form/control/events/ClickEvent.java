@@ -4,14 +4,15 @@ package kd.bos.form.control.events;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 
-public class ClickEvent {
+public class ClickEvent extends java.util.EventObject {
+
+    private static final Object NO_SOURCE = new Object();
 
     public ClickEvent() {
+        super(NO_SOURCE);
     }
 
-    public ClickEvent(AttachmentPanel attachmentPanel) {
-    }
-
-    public ClickEvent(Control designerOk) {
+    public ClickEvent(Object source) {
+        super(source == null ? NO_SOURCE : source);
     }
 }

@@ -28,7 +28,7 @@ public class SearchClickEvent extends kd.bos.form.events.FilterContainerSearchCl
         return null;
     }
 
-    public Map<String, List<Map<String, List<Object>>>> getFilterValues() {
+    public Map<String, Object> getFilterValues() {
         return new java.util.HashMap<>();
     }
 }

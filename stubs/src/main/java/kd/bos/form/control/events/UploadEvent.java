@@ -5,8 +5,8 @@ import java.util.List;
 
 public class UploadEvent {
 
-    public List<Object> getUrls() {
-        return null;
+    public Object[] getUrls() {
+        return new Object[0];
     }
 
     public Object getCallbackKey() {

@@ -3,6 +3,5 @@ package kd.bos.form.field.events;
 
 public interface AfterF7SelectListener {
 
-    default void afterF7Select(AfterF7SelectEvent event) {
-    }
+    void afterF7Select(AfterF7SelectEvent event);
 }

@@ -6,15 +6,27 @@ import kd.bos.orm.query.QFilter;
 
 public class BaseDataCustomControllerEvent {
 
-    public Object getSource() {
-        return null;
+    private Object source;
+    private kd.bos.list.ListShowParameter listShowParameter = new kd.bos.list.ListShowParameter();
+    private final List<QFilter> qfilters = new java.util.ArrayList<>();
+
+    public BaseDataCustomControllerEvent() {
     }
 
-    public Object getListShowParameter() {
-        return null;
+    public BaseDataCustomControllerEvent(Object source, kd.bos.list.ListShowParameter listShowParameter) {
+        this.source = source;
+        this.listShowParameter = listShowParameter;
+    }
+
+    public Object getSource() {
+        return source;
+    }
+
+    public kd.bos.list.ListShowParameter getListShowParameter() {
+        return listShowParameter;
     }
 
     public List<QFilter> getQfilters() {
-        return null;
+        return qfilters;
     }
 }

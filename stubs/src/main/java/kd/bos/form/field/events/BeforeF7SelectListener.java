@@ -3,6 +3,5 @@ package kd.bos.form.field.events;
 
 public interface BeforeF7SelectListener {
 
-    default void beforeF7Select(BeforeF7SelectEvent event) {
-    }
+    void beforeF7Select(BeforeF7SelectEvent event);
 }

@@ -7,7 +7,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.Style;
 
-public class FieldsetPanelAp extends ContainerAp {
+public class FieldsetPanelAp extends ContainerAp<kd.bos.form.container.Container> {
 
     public void setKey(String key) {
     }
@@ -20,10 +20,6 @@ public class FieldsetPanelAp extends ContainerAp {
 
     public List<ControlAp<?>> getItems() {
         return super.getItems();
-    }
-
-    public Object createControl() {
-        return null;
     }
 
     public void setStyle(Style style) {

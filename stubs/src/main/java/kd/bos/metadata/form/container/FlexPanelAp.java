@@ -5,7 +5,7 @@ import kd.bos.metadata.form.ContainerAp;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.form.Style;
 
-public class FlexPanelAp extends ContainerAp {
+public class FlexPanelAp extends ContainerAp<kd.bos.form.container.Container> {
 
     public void setKey(String key) {
     }

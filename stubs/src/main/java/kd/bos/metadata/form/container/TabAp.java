@@ -5,7 +5,7 @@ import kd.bos.metadata.form.ContainerAp;
 import java.util.Map;
 import kd.bos.dataentity.entity.LocaleString;
 
-public class TabAp extends ContainerAp {
+public class TabAp extends ContainerAp<kd.bos.form.container.Tab> {
 
     public void setKey(String key) {
     }
@@ -18,10 +18,6 @@ public class TabAp extends ContainerAp {
     }
 
     public void setGrow(int grow) {
-    }
-
-    public Map<String, Object> createControl() {
-        return null;
     }
 
     public void setHeight(LocaleString height) {

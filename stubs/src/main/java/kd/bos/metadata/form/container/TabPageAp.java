@@ -4,7 +4,7 @@ package kd.bos.metadata.form.container;
 import kd.bos.metadata.form.ContainerAp;
 import kd.bos.dataentity.entity.LocaleString;
 
-public class TabPageAp extends ContainerAp {
+public class TabPageAp extends ContainerAp<kd.bos.form.container.TabPage> {
 
     public void setKey(Object key) {
     }

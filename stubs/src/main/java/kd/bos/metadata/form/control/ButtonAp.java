@@ -5,7 +5,7 @@ import kd.bos.metadata.form.ControlAp;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.form.Style;
 
-public class ButtonAp extends ControlAp {
+public class ButtonAp extends ControlAp<kd.bos.form.control.Button> {
 
     public void setId(String key) {
     }
@@ -25,7 +25,7 @@ public class ButtonAp extends ControlAp {
     public void setButtonStyle(int buttonStyle) {
     }
 
-    public Object buildRuntimeControl() {
+    public kd.bos.form.control.Control buildRuntimeControl() {
         return null;
     }
 }

@@ -5,7 +5,7 @@ import kd.bos.metadata.form.ContainerAp;
 import java.util.List;
 import kd.bos.form.control.Control;
 
-public class EntryAp extends ContainerAp {
+public class EntryAp extends ContainerAp<kd.bos.form.control.EntryGrid> {
 
     public void setKey(String key) {
     }
@@ -18,10 +18,6 @@ public class EntryAp extends ContainerAp {
 
     public List<kd.bos.metadata.form.ControlAp<?>> getItems() {
         return super.getItems();
-    }
-
-    public java.util.Map<String, Object> createControl() {
-        return null;
     }
 
     public void setShowSeq(boolean showSeq) {

@@ -2,9 +2,7 @@
 package kd.bos.metadata.form.control;
 
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.metadata.form.ControlAp;
-
-public class EntryFieldAp extends ControlAp {
+public class EntryFieldAp extends FieldAp {
 
     public void setLabelDirection(String labelDirection) {
     }

@@ -6,7 +6,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.form.ControlAp;
 
-public class EntryFieldGroupAp extends ContainerAp {
+public class EntryFieldGroupAp extends ContainerAp<kd.bos.form.container.Container> {
 
     public void setName(LocaleString name) {
     }

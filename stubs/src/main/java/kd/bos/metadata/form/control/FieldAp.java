@@ -7,7 +7,7 @@ import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.entity.Tips;
 
-public class FieldAp extends ControlAp {
+public class FieldAp extends ControlAp<kd.bos.form.field.FieldEdit> {
 
     public void setName(LocaleString name) {
     }
@@ -58,10 +58,6 @@ public class FieldAp extends ControlAp {
     }
 
     public void setCtlTips(Tips tips) {
-    }
-
-    public Object createControl() {
-        return null;
     }
 
     public void setVisible(String visible) {

@@ -4,7 +4,7 @@ package kd.bos.metadata.form.control;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.dataentity.entity.LocaleString;
 
-public class ImageAp extends ControlAp {
+public class ImageAp extends ControlAp<kd.bos.form.control.Image> {
 
     public void setKey(String key) {
     }

@@ -6,7 +6,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.Tips;
 import kd.bos.metadata.form.Style;
 
-public class LabelAp extends ControlAp {
+public class LabelAp extends ControlAp<kd.bos.form.control.Label> {
 
     public void setKey(String key) {
     }
@@ -42,10 +42,6 @@ public class LabelAp extends ControlAp {
     }
 
     public String getKey() {
-        return null;
-    }
-
-    public Object createControl() {
         return null;
     }
 

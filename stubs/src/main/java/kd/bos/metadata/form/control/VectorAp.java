@@ -4,7 +4,7 @@ package kd.bos.metadata.form.control;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.Style;
 
-public class VectorAp extends ControlAp {
+public class VectorAp extends ControlAp<kd.bos.form.control.Control> {
 
     public void setKey(String key) {
     }
@@ -13,10 +13,6 @@ public class VectorAp extends ControlAp {
     }
 
     public void setForeColor(String foreColor) {
-    }
-
-    public Object createControl() {
-        return null;
     }
 
     public void setStyle(Style style) {

@@ -1,39 +1,29 @@
-/** Stand-in for the host platform's class of this name: only the members the project calls. */
+/** Stand-in for the host platform's class of this name: the role edit page with its function permission tree. */
 package kd.bos.permission.formplugin.plugin;
 
-import java.util.EventObject;
-import kd.bos.form.IFormView;
-import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.permission.formplugin.util.AllFuncPermTreeUtil;
+import kd.bos.permission.formplugin.util.PermPageCacheUtil;
 
-public class RoleEditNewPlugin {
-    public Object allFuncPermTreeUtil;
-    public Object allFuncPermTreeView;
-    public Object permPageCacheUtil;
-    public Object hasEnableOldDataRule;
+public class RoleEditNewPlugin extends AbstractFormPlugin {
 
-    public void registerListener(EventObject e) {
-    }
+    protected AllFuncPermTreeUtil allFuncPermTreeUtil;
 
-    public void beforeClick(BeforeClickEvent evt) {
-    }
+    protected TreeView allFuncPermTreeView;
+
+    protected PermPageCacheUtil permPageCacheUtil;
+
+    protected boolean hasEnableOldDataRule;
 
     public void initialVariable() {
+        permPageCacheUtil = new PermPageCacheUtil(getPageCache());
+        allFuncPermTreeView = getControl("allfuncpermtree");
     }
 
     public void addListener() {
     }
 
     public void initializeDataPermCache() {
-    }
-
-    public void addClickListeners(String value) {
-    }
-
-    public IFormView getView() {
-        return null;
-    }
-
-    public Object getPageCache() {
-        return null;
     }
 }

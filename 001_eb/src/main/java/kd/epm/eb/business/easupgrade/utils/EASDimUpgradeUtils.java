@@ -72,7 +72,7 @@ public class EASDimUpgradeUtils {
      * @param dimNumber   维度编码
      * @return List<EASMember>
      */
-    public static List<EASMember> getDimRefMember(@NotNull IEASUpgradeParam param, @NotNull String easSchemaId, @NotNull String dimNumber, Object[] memberTypes) {
+    public static List<EASMember> getDimRefMember(@NotNull IEASUpgradeParam param, @NotNull String easSchemaId, @NotNull String dimNumber, Object... memberTypes) {
         SqlBuilder sql = new SqlBuilder();
         // Both tables come from the param's sync names. Scheme and dimension are bound parameters.
         sql.append("select t.fid, t.fdimnumber, m.fmemberid, m.ftype from " + param.getSyncTableName("T_MBG_BGDIMSETTINGS") + " t join " + param.getSyncTableName("T_MBG_BGDIMSETTINGSMEMBER") + " m on t.fid = m.fbgdimsettingsid where t.fbgschemeid = ? and t.fdimnumber = ?",

@@ -411,7 +411,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 					} else {
 						this.getPageCache().put(RFOCUS, String.valueOf(rowCount));
 					}
-					ITreeNode<Object> parent = treeModel.searchByNodeId(focusnode).getParent();
+					ITreeNode<?> parent = treeModel.searchByNodeId(focusnode).getParent();
 
 					String parentId = (parent == null) ? null : (String) parent.getId();
 					treeView.focusNode(new TreeNode(parentId, focusnode, ""));

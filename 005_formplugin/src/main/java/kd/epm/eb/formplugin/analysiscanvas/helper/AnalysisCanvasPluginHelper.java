@@ -76,9 +76,9 @@ public class AnalysisCanvasPluginHelper {
         return null;
     }
 
-    public static Object getCurrEntryRow(Object view) {
+    public static int getCurrEntryRow(Object view) {
         // GAP: body to write
-        return null;
+        return 0;
     }
 
     public static Object formatData(Object value, CompareTable.AnalysisCanvasUnit analysisCanvasUnit) {

@@ -1,56 +1,101 @@
 package kd.epm.eb.formplugin.datalock.bgmddatalockcase;
 
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-public class DataLockRowNode {
+import kd.epm.eb.common.lazytree.ITreeNode;
 
-    public String getEntityNumber() {
-        // GAP: body to write
-        return null;
-    }
+/**
+ * 数据锁定实体树的一个节点：组织及其锁定的期间；行号为节点在表格中的行（未加载时为空）.
+ */
+public class DataLockRowNode implements ITreeNode<DataLockRowNode> {
 
-    public Set<String> getLockPeriods() {
-        // GAP: body to write
-        return null;
-    }
+    private static final long serialVersionUID = 1L;
 
-    public List<DataLockRowNode> getChildren() {
-        // GAP: body to write
-        return null;
-    }
+    private Long id;
 
-    public int getRowIndex() {
-        // GAP: body to write
-        return 0;
+    private long parentId;
+
+    private String entityName;
+
+    private String entityNumber;
+
+    private DataLockRowNode parent;
+
+    private final List<DataLockRowNode> children = new ArrayList<>(16);
+
+    private final Set<String> lockPeriods = new LinkedHashSet<>(16);
+
+    private Integer rowIndex;
+
+    @Override
+    public Long getId() {
+        return id;
     }
 
     public void setId(Long id) {
-        // GAP: body to write
+        this.id = id;
     }
 
-    public void setEntityName(String name) {
-        // GAP: body to write
+    @Override
+    public long getParentId() {
+        return parentId;
     }
 
-    public void setEntityNumber(String number) {
-        // GAP: body to write
+    public void setParentId(Long parentId) {
+        this.parentId = parentId == null ? 0L : parentId;
     }
 
-    public void setParent(DataLockRowNode parentDataLockRowNode) {
-        // GAP: body to write
+    public String getEntityName() {
+        return entityName;
     }
 
-    public void setParentId(Object id) {
-        // GAP: body to write
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
     }
 
-    public Object getId() {
-        // GAP: body to write
-        return null;
+    public String getEntityNumber() {
+        return entityNumber;
     }
 
-    public void addChild(DataLockRowNode dataLockRowNode) {
-        // GAP: body to write
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
+
+    public DataLockRowNode getParent() {
+        return parent;
+    }
+
+    public void setParent(DataLockRowNode parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public List<DataLockRowNode> getChildren() {
+        return children;
+    }
+
+    public void addChild(DataLockRowNode child) {
+        children.add(child);
+    }
+
+    @Override
+    public boolean isLeaf() {
+        return children.isEmpty();
+    }
+
+    public Set<String> getLockPeriods() {
+        return lockPeriods;
+    }
+
+    public Integer getRowIndex() {
+        return rowIndex;
+    }
+
+    @Override
+    public void setRowIndex(Integer rowIndex) {
+        this.rowIndex = rowIndex;
     }
 }

@@ -1,15 +1,57 @@
 package kd.epm.eb.formplugin.dimension.action;
 
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.ShowType;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.cube.dimension.entitys.DimManagerInfo;
-import kd.epm.eb.formplugin.dimension.BaseDimensionManager;
 
-public class BailOrgAction {
+import org.jetbrains.annotations.NotNull;
 
-    public BailOrgAction() {
-        // GAP: body to write
+/**
+ * 维度管理-保证金组织：打开保证金组织设置界面（组织维度），关闭后刷新成员树。
+ */
+public class BailOrgAction extends BaseOperationAction {
+
+    public BailOrgAction(@NotNull IFormView view,
+            @NotNull IFormPlugin plugin,
+            @NotNull IDataModel dataModel,
+            @NotNull IPageCache pageCache,
+            @NotNull DimManagerInfo dimInfo) {
+        super(view, plugin, dataModel, pageCache, dimInfo);
     }
 
-    public BailOrgAction(Object view, BaseDimensionManager baseDimensionManager, Object model, Object pageCache, DimManagerInfo dimInfo) {
-        // GAP: body to write
+    /**
+     * 只需选中维度，不需要选中成员
+     */
+    @Override
+    public void beforeAction() {
+        setBeforeAction(getDimInfo().getDimension() != null);
+        if (!isBeforeAction()) {
+            getView().showTipNotification(ResManager.loadKDString("请先选择维度", "EbDimensionManagerList_32", "epm-eb-formplugin"));
+        }
     }
-}
+
+    @Override
+    public void doAction() {
+        super.doAction();
+        FormShowParameter showParameter = new FormShowParameter();
+        showParameter.setFormId("eb_bailorg_entity");
+        showParameter.setPageId(showParameter.getFormId() + "_" + getView().getPageId());
+        showParameter.setCustomParam("model", getDimInfo().getModelId());
+        showParameter.setCustomParam("dimensionId", getDimInfo().getDimensionId());
+        showParameter.setCustomParam("dimensionNumber", getDimInfo().getDimension().getNumber());
+
+        showParameter.setCaption(ResManager.loadKDString("保证金组织", "BailOrgAction_0", "epm-eb-formplugin"));
+        showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        showParameter.setCloseCallBack(new CloseCallBack(getPlugin(), "refreshMemberCloseBack"));
+        getView().showForm(showParameter);
+    }}

@@ -1,15 +1,57 @@
 package kd.epm.eb.formplugin.dimension.action;
 
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.ShowType;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.cube.dimension.entitys.DimManagerInfo;
-import kd.epm.eb.formplugin.dimension.BaseDimensionManager;
 
-public class MemberAdjustAction {
+import org.jetbrains.annotations.NotNull;
 
-    public MemberAdjustAction() {
-        // GAP: body to write
+/**
+ * 维度管理-组织调整：打开组织批量调整界面（调整组织的上级），关闭后刷新成员树。
+ */
+public class MemberAdjustAction extends BaseOperationAction {
+
+    public MemberAdjustAction(@NotNull IFormView view,
+            @NotNull IFormPlugin plugin,
+            @NotNull IDataModel dataModel,
+            @NotNull IPageCache pageCache,
+            @NotNull DimManagerInfo dimInfo) {
+        super(view, plugin, dataModel, pageCache, dimInfo);
     }
 
-    public MemberAdjustAction(Object view, BaseDimensionManager baseDimensionManager, Object model, Object pageCache, DimManagerInfo dimInfo) {
-        // GAP: body to write
+    /**
+     * 只需选中维度，不需要选中成员
+     */
+    @Override
+    public void beforeAction() {
+        setBeforeAction(getDimInfo().getDimension() != null);
+        if (!isBeforeAction()) {
+            getView().showTipNotification(ResManager.loadKDString("请先选择维度", "EbDimensionManagerList_32", "epm-eb-formplugin"));
+        }
     }
-}
+
+    @Override
+    public void doAction() {
+        super.doAction();
+        FormShowParameter showParameter = new FormShowParameter();
+        showParameter.setFormId("eb_entityadjust");
+        showParameter.setPageId(showParameter.getFormId() + "_" + getView().getPageId());
+        showParameter.setCustomParam("model", getDimInfo().getModelId());
+        showParameter.setCustomParam("dimensionId", getDimInfo().getDimensionId());
+        showParameter.setCustomParam("dimensionNumber", getDimInfo().getDimension().getNumber());
+        showParameter.setCustomParam("viewId", getDimInfo().getViewId());
+        showParameter.setCaption(ResManager.loadKDString("组织调整", "MemberAdjustAction_0", "epm-eb-formplugin"));
+        showParameter.getOpenStyle().setShowType(ShowType.Modal);
+        showParameter.setCloseCallBack(new CloseCallBack(getPlugin(), "refreshMemberCloseBack"));
+        getView().showForm(showParameter);
+    }}

@@ -1,95 +1,69 @@
 package kd.epm.eb.formplugin.dimension.action;
 
+import java.util.Set;
+
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.plugin.IFormPlugin;
-import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.permission.DimMembPermUtil;
+import kd.epm.eb.common.utils.StringUtils;
+import kd.epm.eb.common.utils.UserUtils;
 import kd.epm.eb.cube.dimension.entitys.DimManagerInfo;
 
-public class MemberPermAction {
-    public static final MemberPermAction OPENAPI = null;
-    public Object log;
+import org.jetbrains.annotations.NotNull;
 
-    public MemberPermAction() {
-        // GAP: body to write
+/**
+ * 需要成员管理权限的维度成员操作：在 BaseOperationAction 的检查之后，若设置了权限项（permKey），
+ * 校验当前用户对所选成员有管理权限。没有权限时提示并把结果放在 getResult 中。
+ */
+public class MemberPermAction extends BaseOperationAction {
+
+    private String result = "";
+
+    public MemberPermAction(@NotNull IFormView view,
+                            @NotNull IFormPlugin plugin,
+                            @NotNull IDataModel dataModel,
+                            @NotNull IPageCache pageCache,
+                            @NotNull DimManagerInfo dimInfo) {
+        super(view, plugin, dataModel, pageCache, dimInfo);
     }
 
-    public MemberPermAction(IFormView view, IFormPlugin plugin, IDataModel dataModel, IPageCache pageCache, DimManagerInfo dimInfo) {
-        // GAP: body to write
-    }
-
+    @Override
     public void beforeAction() {
-        // GAP: body to write
+        super.beforeAction();
+        if (!isBeforeAction() || StringUtils.isEmpty(getPermKey())) {
+            return;
+        }
+        if (!hasMemberPerm()) {
+            result = ResManager.loadResFormat("您没有维度成员“%1”的管理权限。", "MemberPermAction_0", "epm-eb-formplugin",
+                    getDimInfo().getMember().getName());
+            if (!OPENAPI.equals(getView().getPageId())) {
+                getView().showTipNotification(result);
+            }
+            setBeforeAction(false);
+        }
     }
 
-    public void doAction() {
-        // GAP: body to write
+    /**
+     * 当前用户对所选成员是否有管理权限：有根权限、维度不控制管理权限时都有权限
+     */
+    protected boolean hasMemberPerm() {
+        DimManagerInfo dimInfo = getDimInfo();
+        String dimNumber = dimInfo.getDimension().getNumber();
+        if (DimMembPermUtil.isNoManagerPermDim(dimNumber)) {
+            return true;
+        }
+        boolean isVirtual = dimInfo.getViewId() != null && dimInfo.getViewId() != 0L;
+        Set<Long> permMemberIds = DimMembPermUtil.getDimManagerHasPermMembIds(dimInfo.getModelId(), UserUtils.getUserId(),
+                dimNumber, isVirtual);
+        // null means the user has root permission on the model.
+        return permMemberIds == null || permMemberIds.contains(dimInfo.getMemberId());
     }
 
-    public void afterAction() {
-        // GAP: body to write
-    }
-
-    public boolean isCallBack() {
-        // GAP: body to write
-        return false;
-    }
-
-    public boolean isBeforeAction() {
-        // GAP: body to write
-        return false;
-    }
-
-    public DimManagerInfo getDimInfo() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getBizEntityNumber() {
-        // GAP: body to write
-        return null;
-    }
-
-    public void setBeforeAction(boolean beforeAction) {
-        // GAP: body to write
-    }
-
-    public IFormView getView() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getPageCache() {
-        // GAP: body to write
-        return null;
-    }
-
-    public void writeLog(String opName, String opDescription) {
-        // GAP: body to write
-    }
-
-    public Object getPlugin() {
-        // GAP: body to write
-        return null;
-    }
-
-    public IModelCacheHelper getModelCache(Object modelId) {
-        // GAP: body to write
-        return null;
-    }
-
-    public void setDoAction(boolean doAction) {
-        // GAP: body to write
-    }
-
-    public boolean isDoAction() {
-        // GAP: body to write
-        return false;
-    }
-
-    public Object getStats() {
-        // GAP: body to write
-        return null;
+    @Override
+    public String getResult() {
+        return result;
     }
 }

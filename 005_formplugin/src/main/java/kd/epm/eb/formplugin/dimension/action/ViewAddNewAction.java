@@ -1,15 +1,68 @@
 package kd.epm.eb.formplugin.dimension.action;
 
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.ShowType;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.cube.dimension.entitys.DimManagerInfo;
-import kd.epm.eb.formplugin.dimension.BaseDimensionManager;
 
-public class ViewAddNewAction {
+import org.jetbrains.annotations.NotNull;
 
-    public ViewAddNewAction() {
-        // GAP: body to write
+/**
+ * 维度管理-新增视图：打开新增视图界面，关闭后回调 addViewCloseBack 刷新视图树。
+ */
+public class ViewAddNewAction extends BaseOperationAction {
+
+    public ViewAddNewAction(@NotNull IFormView view,
+            @NotNull IFormPlugin plugin,
+            @NotNull IDataModel dataModel,
+            @NotNull IPageCache pageCache,
+            @NotNull DimManagerInfo dimInfo) {
+        super(view, plugin, dataModel, pageCache, dimInfo);
     }
 
-    public ViewAddNewAction(Object view, BaseDimensionManager baseDimensionManager, Object model, Object pageCache, DimManagerInfo dimInfo) {
-        // GAP: body to write
+    /**
+     * 只需选中维度，不需要选中成员
+     */
+    @Override
+    public void beforeAction() {
+        setBeforeAction(getDimInfo().getDimension() != null);
+        if (!isBeforeAction()) {
+            getView().showTipNotification(ResManager.loadKDString("请先选择维度", "EbDimensionManagerList_32", "epm-eb-formplugin"));
+        }
+    }
+
+    @Override
+    public void doAction() {
+        super.doAction();
+        FormShowParameter showParameter = new FormShowParameter();
+        showParameter.setFormId(getAddViewFormId());
+        showParameter.setPageId(showParameter.getFormId() + "_" + getView().getPageId());
+        showParameter.setCustomParam("model", getDimInfo().getModelId());
+        showParameter.setCustomParam("dimensionId", getDimInfo().getDimensionId());
+        showParameter.setCustomParam("dimensionNumber", getDimInfo().getDimension().getNumber());
+        showParameter.setStatus(OperationStatus.ADDNEW);
+        showParameter.setCaption(ResManager.loadKDString("新增视图", "ViewAddNewAction_0", "epm-eb-formplugin"));
+        showParameter.getOpenStyle().setShowType(ShowType.Modal);
+        showParameter.setCloseCallBack(new CloseCallBack(getPlugin(), "addViewCloseBack"));
+        getView().showForm(showParameter);
+    }
+
+    private String getAddViewFormId() {
+        String dimNumber = getDimInfo().getDimension().getNumber();
+        if (SysDimensionEnum.Entity.getNumber().equals(dimNumber)) {
+            return "eb_organizationview";
+        } else if (SysDimensionEnum.ChangeType.getNumber().equals(dimNumber)) {
+            return "eb_changetypeviewadd";
+        }
+        return "eb_addview";
     }
 }

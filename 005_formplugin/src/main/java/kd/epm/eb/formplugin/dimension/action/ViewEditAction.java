@@ -1,15 +1,58 @@
 package kd.epm.eb.formplugin.dimension.action;
 
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.ShowType;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.cube.dimension.entitys.DimManagerInfo;
-import kd.epm.eb.formplugin.dimension.BaseDimensionManager;
 
-public class ViewEditAction {
+import org.jetbrains.annotations.NotNull;
 
-    public ViewEditAction() {
-        // GAP: body to write
+/**
+ * 维度管理-编辑视图：打开所选视图（编辑），关闭后回调 editViewCloseBack 刷新视图树。
+ */
+public class ViewEditAction extends BaseOperationAction {
+
+    public ViewEditAction(@NotNull IFormView view,
+            @NotNull IFormPlugin plugin,
+            @NotNull IDataModel dataModel,
+            @NotNull IPageCache pageCache,
+            @NotNull DimManagerInfo dimInfo) {
+        super(view, plugin, dataModel, pageCache, dimInfo);
     }
 
-    public ViewEditAction(Object view, BaseDimensionManager baseDimensionManager, Object model, Object pageCache, DimManagerInfo dimInfo) {
-        // GAP: body to write
+    /**
+     * 需要选中视图
+     */
+    @Override
+    public void beforeAction() {
+        setBeforeAction(IDUtils.isNotNull(getDimInfo().getViewId()));
+        if (!isBeforeAction()) {
+            getView().showTipNotification(ResManager.loadKDString("请先选择视图。", "ViewEditAction_0", "epm-eb-formplugin"));
+        }
     }
-}
+
+    @Override
+    public void doAction() {
+        super.doAction();
+        FormShowParameter showParameter = new FormShowParameter();
+        showParameter.setFormId("eb_addview");
+        showParameter.setPageId(showParameter.getFormId() + "_" + getView().getPageId());
+        showParameter.setCustomParam("model", getDimInfo().getModelId());
+        showParameter.setCustomParam("dimensionId", getDimInfo().getDimensionId());
+        showParameter.setCustomParam("dimensionNumber", getDimInfo().getDimension().getNumber());
+        showParameter.setStatus(OperationStatus.EDIT);
+        showParameter.setCustomParam("viewId", getDimInfo().getViewId());
+        showParameter.setCaption(ResManager.loadKDString("编辑视图", "ViewEditAction_1", "epm-eb-formplugin"));
+        showParameter.getOpenStyle().setShowType(ShowType.Modal);
+        showParameter.setCloseCallBack(new CloseCallBack(getPlugin(), "editViewCloseBack"));
+        getView().showForm(showParameter);
+    }}

@@ -1,121 +1,142 @@
 package kd.epm.eb.formplugin.report.query;
 
-public class FilterParamPOJO {
+import java.io.Serializable;
 
-    public Object getVersionId() {
-        // GAP: body to write
-        return null;
-    }
+/**
+ * 报表查询列表的筛选条件：体系、业务模型、组织视图、期间、版本、数据类型和各状态勾选。
+ * 作为用户选择整体保存，下次打开时恢复。
+ */
+public class FilterParamPOJO implements Serializable {
 
-    public void setVersionId(Long versionId) {
-        // GAP: body to write
-    }
+    private static final long serialVersionUID = 1L;
 
-    public Object getDataTypeId() {
-        // GAP: body to write
-        return null;
-    }
+    private Long modelId;
 
-    public void setDataTypeId(Long dataTypeId) {
-        // GAP: body to write
+    private Long businessId;
+
+    private Long orgId;
+
+    private Long periodId;
+
+    private Long versionId;
+
+    private Long dataTypeId;
+
+    private boolean all;
+
+    private boolean prepared;
+
+    private boolean notprepared;
+
+    private boolean readonly;
+
+    private boolean submitted;
+
+    private boolean checked;
+
+    private boolean incomplete;
+
+    public Long getModelId() {
+        return modelId;
     }
 
     public void setModelId(Long modelId) {
-        // GAP: body to write
+        this.modelId = modelId;
+    }
+
+    public Long getBusinessId() {
+        return businessId;
     }
 
     public void setBusinessId(Long businessId) {
-        // GAP: body to write
+        this.businessId = businessId;
     }
 
-    public void setPeriodId(Long periodId) {
-        // GAP: body to write
+    public Long getOrgId() {
+        return orgId;
     }
 
     public void setOrgId(Long orgId) {
-        // GAP: body to write
+        this.orgId = orgId;
     }
 
-    public void setAll(Object all) {
-        // GAP: body to write
+    public Long getPeriodId() {
+        return periodId;
     }
 
-    public void setPrepared(Object prepared) {
-        // GAP: body to write
+    public void setPeriodId(Long periodId) {
+        this.periodId = periodId;
     }
 
-    public void setNotprepared(Object notprepared) {
-        // GAP: body to write
+    public Long getVersionId() {
+        return versionId;
     }
 
-    public void setReadonly(Object readonly) {
-        // GAP: body to write
+    public void setVersionId(Long versionId) {
+        this.versionId = versionId;
     }
 
-    public void setSubmitted(Object submitted) {
-        // GAP: body to write
+    public Long getDataTypeId() {
+        return dataTypeId;
     }
 
-    public void setChecked(Object checked) {
-        // GAP: body to write
-    }
-
-    public void setIncomplete(Object incomplete) {
-        // GAP: body to write
-    }
-
-    public Object getModelId() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getBusinessId() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getOrgId() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getPeriodId() {
-        // GAP: body to write
-        return null;
+    public void setDataTypeId(Long dataTypeId) {
+        this.dataTypeId = dataTypeId;
     }
 
     public boolean getAll() {
-        // GAP: body to write
-        return false;
+        return all;
+    }
+
+    public void setAll(boolean all) {
+        this.all = all;
     }
 
     public boolean getPrepared() {
-        // GAP: body to write
-        return false;
+        return prepared;
     }
 
-    public boolean getReadonly() {
-        // GAP: body to write
-        return false;
-    }
-
-    public boolean getChecked() {
-        // GAP: body to write
-        return false;
-    }
-
-    public boolean getSubmitted() {
-        // GAP: body to write
-        return false;
+    public void setPrepared(boolean prepared) {
+        this.prepared = prepared;
     }
 
     public boolean getNotprepared() {
-        // GAP: body to write
-        return false;
+        return notprepared;
+    }
+
+    public void setNotprepared(boolean notprepared) {
+        this.notprepared = notprepared;
+    }
+
+    public boolean getReadonly() {
+        return readonly;
+    }
+
+    public void setReadonly(boolean readonly) {
+        this.readonly = readonly;
+    }
+
+    public boolean getSubmitted() {
+        return submitted;
+    }
+
+    public void setSubmitted(boolean submitted) {
+        this.submitted = submitted;
+    }
+
+    public boolean getChecked() {
+        return checked;
+    }
+
+    public void setChecked(boolean checked) {
+        this.checked = checked;
     }
 
     public boolean getIncomplete() {
-        // GAP: body to write
-        return false;
+        return incomplete;
+    }
+
+    public void setIncomplete(boolean incomplete) {
+        this.incomplete = incomplete;
     }
 }

@@ -14,16 +14,24 @@ public abstract class BgTaskExecuteCommand {
 
     public abstract void doExecute(IBgTaskExecutePlugin formPlugin);
 
+    /**
+     * Also callable on its own (before getRptTemps, for example): it binds the command to the plugin.
+     */
     public void beforeExecute(IBgTaskExecutePlugin formPlugin) {
+        bind(formPlugin);
     }
 
     public void afterExecute(IBgTaskExecutePlugin formPlugin) {
     }
 
-    public void execute(IBgTaskExecutePlugin formPlugin) {
+    protected void bind(IBgTaskExecutePlugin formPlugin) {
         this.formPlugin = formPlugin;
         this.formView = formPlugin.getView();
         this.pageCache = this.formView.getPageCache();
+    }
+
+    public void execute(IBgTaskExecutePlugin formPlugin) {
+        bind(formPlugin);
         beforeExecute(formPlugin);
         doExecute(formPlugin);
         afterExecute(formPlugin);

@@ -1,9 +1,12 @@
 package kd.epm.eb.formplugin.dimension.action.verification;
 
+/**
+ * 维度成员管理操作执行前的校验
+ */
 public interface IVerification {
 
-    default boolean verification() {
-        // GAP: body to write
-        return false;
-    }
+    /**
+     * @return 是否通过；不通过时校验方负责提示
+     */
+    boolean verification();
 }

@@ -1,33 +1,64 @@
 package kd.epm.eb.formplugin.excel.excelEntity.submit;
 
+import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 import kd.epm.eb.formplugin.excel.excelEntity.report.ExcelReportList;
 
-public class ExcelReportSubMitParams {
+/**
+ * Excel 插件提交报表的参数：提交方式（见 ExcelReportSubmitEnum）、按钮标识、选中的报表、页面缓存 id 和页面维过滤。
+ */
+public class ExcelReportSubMitParams implements Serializable {
 
-    public Object getSubmitType() {
-        // GAP: body to write
-        return null;
+    private static final long serialVersionUID = 1L;
+
+    private Integer submitType;
+
+    private String btnName;
+
+    private List<ExcelReportList> excelReportLists;
+
+    private String pageCacheId;
+
+    private Map<String, String> dimFilterParams;
+
+    public Integer getSubmitType() {
+        return submitType;
+    }
+
+    public void setSubmitType(Integer submitType) {
+        this.submitType = submitType;
     }
 
     public String getBtnName() {
-        // GAP: body to write
-        return null;
+        return btnName;
+    }
+
+    public void setBtnName(String btnName) {
+        this.btnName = btnName;
     }
 
     public List<ExcelReportList> getExcelReportLists() {
-        // GAP: body to write
-        return null;
+        return excelReportLists;
     }
 
-    public Object getPageCacheId() {
-        // GAP: body to write
-        return null;
+    public void setExcelReportLists(List<ExcelReportList> excelReportLists) {
+        this.excelReportLists = excelReportLists;
+    }
+
+    public String getPageCacheId() {
+        return pageCacheId;
+    }
+
+    public void setPageCacheId(String pageCacheId) {
+        this.pageCacheId = pageCacheId;
     }
 
     public Map<String, String> getDimFilterParams() {
-        // GAP: body to write
-        return null;
+        return dimFilterParams;
+    }
+
+    public void setDimFilterParams(Map<String, String> dimFilterParams) {
+        this.dimFilterParams = dimFilterParams;
     }
 }

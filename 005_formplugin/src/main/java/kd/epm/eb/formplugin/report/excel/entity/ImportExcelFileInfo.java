@@ -2,27 +2,38 @@ package kd.epm.eb.formplugin.report.excel.entity;
 
 import java.io.InputStream;
 
+/**
+ * 一个待导入的 Excel 文件：文件名、内容流和长度。
+ */
 public class ImportExcelFileInfo {
 
+    private String fileName;
+
+    private InputStream inputStream;
+
+    private long length;
+
     public void setFileName(String fileName) {
-        // GAP: body to write
-    }
-
-    public void setInputStream(InputStream inputStream) {
-        // GAP: body to write
-    }
-
-    public void setLength(Object length) {
-        // GAP: body to write
+        this.fileName = fileName;
     }
 
     public String getFileName() {
-        // GAP: body to write
-        return null;
+        return fileName;
     }
 
-    public Object getInputStream() {
-        // GAP: body to write
-        return null;
+    public void setInputStream(InputStream inputStream) {
+        this.inputStream = inputStream;
+    }
+
+    public InputStream getInputStream() {
+        return inputStream;
+    }
+
+    public void setLength(long length) {
+        this.length = length;
+    }
+
+    public long getLength() {
+        return length;
     }
 }
