@@ -39,6 +39,14 @@ public class DB {
         }
     }
 
+    private static final java.util.regex.Pattern TOP = java.util.regex.Pattern.compile("(?is)^\\s*select\\s+(distinct\\s+)?top\\s+(\\d+)\\s+(.*)$");
+
+    /** The host's SQL dialect on to the database's: "select top n ..." becomes "select ... limit n". */
+    private static String ksql(String sql) {
+        java.util.regex.Matcher m = TOP.matcher(sql);
+        return m.matches() ? "select " + (m.group(1) == null ? "" : m.group(1)) + m.group(3) + " limit " + m.group(2) : sql;
+    }
+
     private static RuntimeException fail(String sql, SQLException e) {
         return new IllegalStateException("SQL failed: " + sql + " : " + e.getMessage(), e);
     }
@@ -67,7 +75,7 @@ public class DB {
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         synchronized (DB.class) {
-            try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
+            try (PreparedStatement ps = getConnection().prepareStatement(ksql(sql))) {
                 bind(ps, params);
                 try (ResultSet rs = ps.executeQuery()) {
                     return handler.handle(rs);
@@ -120,7 +128,7 @@ public class DB {
 
     public static int update(DBRoute route, String sql, Object... params) {
         synchronized (DB.class) {
-            try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
+            try (PreparedStatement ps = getConnection().prepareStatement(ksql(sql))) {
                 bind(ps, params);
                 return ps.executeUpdate();
             } catch (SQLException e) {
@@ -135,7 +143,7 @@ public class DB {
 
     public static boolean execute(DBRoute route, String sql, Object... params) {
         synchronized (DB.class) {
-            try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
+            try (PreparedStatement ps = getConnection().prepareStatement(ksql(sql))) {
                 bind(ps, params);
                 return ps.execute();
             } catch (SQLException e) {
@@ -150,7 +158,7 @@ public class DB {
 
     public static int[] executeBatch(DBRoute route, String sql, List<?> paramsList) {
         synchronized (DB.class) {
-            try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
+            try (PreparedStatement ps = getConnection().prepareStatement(ksql(sql))) {
                 if (paramsList == null || paramsList.isEmpty()) {
                     return new int[0];
                 }

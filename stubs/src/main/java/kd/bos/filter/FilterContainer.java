@@ -4,7 +4,7 @@ package kd.bos.filter;
 import java.util.function.Consumer;
 import kd.bos.dataentity.entity.LocaleString;
 
-public class FilterContainer {
+public class FilterContainer extends kd.bos.form.control.Control {
 
     public void getContext() {
     }

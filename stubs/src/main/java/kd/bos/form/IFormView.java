@@ -1,6 +1,7 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.form;
 
+import kd.bos.form.control.Control;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import java.util.Map;
@@ -32,7 +33,7 @@ public interface IFormView {
         return null;
     }
 
-    default <T> T getControl(String key) {
+    default <T extends Control> T getControl(String key) {
         return null;
     }
 
@@ -82,6 +83,9 @@ public interface IFormView {
     }
 
     default void setVisible(boolean value, String fieldKey) {
+    }
+
+    default void setVisible(Boolean value, String... keys) {
     }
 
     default IFormView getViewNoPlugin(String parentPageId) {

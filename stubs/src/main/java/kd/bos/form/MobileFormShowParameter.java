@@ -1,21 +1,5 @@
-/** Stand-in for the host platform's class of this name: only the members the project calls. */
+/** Stand-in for the host platform's class of this name: the show parameter of a mobile form, a form show parameter. */
 package kd.bos.form;
 
-public class MobileFormShowParameter {
-
-    public void setFormId(String formId) {
-    }
-
-    public Object getOpenStyle() {
-        return null;
-    }
-
-    public void setCustomParam(String key, Object value) {
-    }
-
-    public void setCaption(String caption) {
-    }
-
-    public void setCloseCallBack(CloseCallBack callBack) {
-    }
+public class MobileFormShowParameter extends FormShowParameter {
 }

@@ -108,7 +108,7 @@ public class BillList extends Control {
     public void addCreateListColumnsListener(Object value) {
     }
 
-    public void addCreateListDataProviderListener(Object value) {
+    public void addCreateListDataProviderListener(kd.bos.list.events.CreateListDataProviderListener listener) {
     }
 
     public String getKey() {
@@ -196,8 +196,10 @@ public class BillList extends Control {
     public void addListRowDoubleClickListener(Object fixTemplateHyperLinkF7Plugin) {
     }
 
-    public Object getDataPermQFilters() {
-        return null;
+    private final java.util.List<kd.bos.orm.query.QFilter> dataPermQFilters = new java.util.ArrayList<>();
+
+    public java.util.List<kd.bos.orm.query.QFilter> getDataPermQFilters() {
+        return dataPermQFilters;
     }
 
     public void addCreateListDataProviderListener(Function function) {

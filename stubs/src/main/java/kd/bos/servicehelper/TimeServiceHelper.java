@@ -13,8 +13,8 @@ public class TimeServiceHelper {
         return null;
     }
 
-    public static Object getCurrentSystemTime() {
-        return null;
+    public static Date getCurrentSystemTime() {
+        return new Date();
     }
 
     public static Date today() {

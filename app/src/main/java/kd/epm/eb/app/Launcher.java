@@ -178,7 +178,9 @@ public final class Launcher {
             validator.setEntityKey(entity);
             validator.setOperateKey(operationKey);
             validator.setDataEntities(extended);
-            event("validate " + validator.getClass().getSimpleName(), validator::validate);
+            if (!event("validate " + validator.getClass().getSimpleName(), validator::validate)) {
+                errors.add(validator.getClass().getSimpleName() + " failed");
+            }
             errors.addAll(validator.getErrors());
         }
         if (!errors.isEmpty()) {
@@ -219,12 +221,14 @@ public final class Launcher {
         return result;
     }
 
-    private void event(String name, Runnable event) {
+    private boolean event(String name, Runnable event) {
         out.println("event: " + name);
         try {
             event.run();
+            return true;
         } catch (RuntimeException ex) {
             out.println("  failed: " + ex);
+            return false;
         }
     }
 

@@ -24,6 +24,26 @@ public class ApiResult {
     public void setErrorCode(String code) {
     }
 
+    private boolean success;
+
+    private Object data;
+
+    public boolean getSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+
     public static ApiResult ex(KDBizException kdBizException) {
         return null;
     }

@@ -3,8 +3,9 @@ package kd.bos.entity.cache;
 
 public class CacheKeyUtil {
 
+    /** The current account (data center) id, which the callers key their caches by. */
     public static String getAcctId() {
-        return null;
+        return kd.bos.context.RequestContext.get().getAccountId();
     }
 
     public static int getPageCacheKeyTimeout() {

@@ -95,6 +95,10 @@ public interface IDataModel {
     default void setValue(String key, Object value, int row) {
     }
 
+    /** Sets a field of a sub entry row: row of the sub entry under the given parent entry row. */
+    default void setValue(String key, Object value, int row, int parentRow) {
+    }
+
     default int createNewEntryRow(String value) {
         return 0;
     }

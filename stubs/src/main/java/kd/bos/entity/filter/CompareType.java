@@ -3,19 +3,19 @@ package kd.bos.entity.filter;
 
 public class CompareType {
 
-    public Object getOperate() {
+    public String getOperate() {
         return null;
     }
 
-    public Object getValue() {
+    public String getValue() {
         return null;
     }
 
-    public Object getClassName() {
+    public String getClassName() {
         return null;
     }
 
-    public Object getId() {
+    public String getId() {
         return null;
     }
 }

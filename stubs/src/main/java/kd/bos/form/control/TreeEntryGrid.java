@@ -5,6 +5,9 @@ import java.util.Map;
 
 public class TreeEntryGrid extends EntryGrid {
 
+    public void addTreeNodeQueryListener(kd.bos.form.control.events.TreeNodeQueryListener listener) {
+    }
+
     public Object getExpandNodes() {
         return null;
     }

@@ -15,6 +15,7 @@ import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.CellClickEvent;
@@ -60,8 +61,12 @@ public class AbstractFormPlugin implements IFormPlugin {
         return view == null ? null : view.getPageCache();
     }
 
-    public <T> T getControl(String key) {
+    public <T extends Control> T getControl(String key) {
         return view == null ? null : view.getControl(key);
+    }
+
+    public String getPluginName() {
+        return getClass().getName();
     }
 
     /** Listens to clicks on the controls of these keys (the start raises click for them). */
@@ -178,6 +183,9 @@ public class AbstractFormPlugin implements IFormPlugin {
     }
 
     public void afterAddRow(AfterAddRowEventArgs e) {
+    }
+
+    public void afterCopyData(EventObject e) {
     }
 
     public void beforeImportData(BeforeImportDataEventArgs e) {

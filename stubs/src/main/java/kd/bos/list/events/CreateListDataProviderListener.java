@@ -5,6 +5,5 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 
 public interface CreateListDataProviderListener {
 
-    default void createListDataProvider(BeforeCreateListDataProviderArgs args) {
-    }
+    void createListDataProvider(BeforeCreateListDataProviderArgs args);
 }

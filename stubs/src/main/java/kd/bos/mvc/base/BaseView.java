@@ -7,7 +7,7 @@ public class BaseView {
         return null;
     }
 
-    public Object getParentView() {
+    public kd.bos.form.IFormView getParentView() {
         return null;
     }
 

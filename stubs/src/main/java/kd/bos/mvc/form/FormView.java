@@ -16,6 +16,7 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
 import kd.bos.mvc.cache.PageCache;
 
 public class FormView implements IFormView {
@@ -23,9 +24,14 @@ public class FormView implements IFormView {
     private final FormShowParameter showParameter;
     private final IDataModel model;
     private final IPageCache pageCache;
-    private final Map<String, Object> controls = new HashMap<>();
+    private final Map<String, Control> controls = new HashMap<>();
     private final List<String> shown = new ArrayList<>();
     private Object returnData;
+
+    /** The host creates a view empty and then initializes it with its show parameter. */
+    public FormView() {
+        this(new FormShowParameter());
+    }
 
     public FormView(FormShowParameter showParameter) {
         this.showParameter = showParameter;
@@ -46,12 +52,12 @@ public class FormView implements IFormView {
     }
 
     /** Puts a control on the form, as the form's metadata would. */
-    public void addControl(String key, Object control) {
+    public void addControl(String key, Control control) {
         controls.put(key, control);
     }
 
     @Override
-    public <T> T getControl(String key) {
+    public <T extends Control> T getControl(String key) {
         return (T) controls.get(key);
     }
 

@@ -25,8 +25,10 @@ public class ListDataProvider {
         return 0;
     }
 
-    public Object getQueryResult() {
-        return null;
+    private final kd.bos.entity.list.QueryResult queryResult = new kd.bos.entity.list.QueryResult();
+
+    public kd.bos.entity.list.QueryResult getQueryResult() {
+        return queryResult;
     }
 
     public List<ListField> getListFields() {

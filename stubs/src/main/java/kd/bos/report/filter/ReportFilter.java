@@ -4,7 +4,7 @@ package kd.bos.report.filter;
 import java.util.List;
 import java.util.function.Function;
 
-public class ReportFilter {
+public class ReportFilter extends kd.bos.form.control.Control {
 
     public void addSearchListener(Object value) {
     }

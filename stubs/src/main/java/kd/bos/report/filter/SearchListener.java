@@ -2,4 +2,7 @@
 package kd.bos.report.filter;
 
 public interface SearchListener {
+
+    default void search(kd.bos.report.events.SearchEvent event) {
+    }
 }

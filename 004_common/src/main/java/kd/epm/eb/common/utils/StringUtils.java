@@ -180,13 +180,17 @@ public class StringUtils {
     }
 
     /**
-     * 替换全部出现的 search；text 或 search 为空时原样返回
+     * 按位置填充提示文本的占位符：%1 为第一个参数，%2 为第二个，依此类推；text 为空时原样返回
      */
-    public static String replace(String text, String search, String replacement) {
-        if (isEmpty(text) || isEmpty(search) || replacement == null) {
+    public static String replace(String text, String... args) {
+        if (isEmpty(text) || args == null) {
             return text;
         }
-        return text.replace(search, replacement);
+        String result = text;
+        for (int i = args.length; i >= 1; i--) {
+            result = result.replace("%" + i, args[i - 1] == null ? "" : args[i - 1]);
+        }
+        return result;
     }
 
     /**

@@ -1,29 +1,30 @@
 package kd.epm.eb.formplugin.control;
 
-public class ApiResultControl {
+import kd.bos.entity.api.ApiResult;
 
-    public void setSuccess(boolean success) {
-        // GAP: body to write
+/**
+ * Result of the budget control open APIs: the platform result plus the control status and the
+ * trace id of the request.
+ */
+public class ApiResultControl extends ApiResult {
+
+    private boolean status;
+
+    private String requestId;
+
+    public boolean getStatus() {
+        return status;
     }
 
-    public void setData(Object number) {
-        // GAP: body to write
+    public void setStatus(boolean status) {
+        this.status = status;
     }
 
-    public void setErrorCode(String errorCode) {
-        // GAP: body to write
+    public String getRequestId() {
+        return requestId;
     }
 
-    public void setStatus(Object success) {
-        // GAP: body to write
-    }
-
-    public Object getSuccess() {
-        // GAP: body to write
-        return null;
-    }
-
-    public void setRequestId(String traceId) {
-        // GAP: body to write
+    public void setRequestId(String requestId) {
+        this.requestId = requestId;
     }
 }

@@ -1410,9 +1410,9 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
         SpreadContainer spreadContainer = new SpreadContainer(this.getView(), getSpreadKey());
         // Empty keep-lists mean no toolbar item stays locked and no context menu item stays
         // hidden.
-        List<String> noDisabledItems = new ArrayList<>(16);
+        List<ToolBarItemsEnum> noDisabledItems = new ArrayList<>(16);
         spreadContainer.lockToolbarItems(noDisabledItems, ToolBarItemsEnum.getValuesNoMerge());
-        List<String> noHideMenuItems = new ArrayList<>(16);
+        List<ContextMenuItemsEnum> noHideMenuItems = new ArrayList<>(16);
         spreadContainer.hideContextMenuItems(noHideMenuItems, Arrays.asList(ContextMenuItemsEnum.values()));
     }
 

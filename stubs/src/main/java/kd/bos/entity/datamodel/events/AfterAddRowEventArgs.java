@@ -9,8 +9,8 @@ public class AfterAddRowEventArgs {
         return null;
     }
 
-    public Object[] getRowDataEntities() {
-        return null;
+    public kd.bos.entity.datamodel.RowDataEntity[] getRowDataEntities() {
+        return new kd.bos.entity.datamodel.RowDataEntity[0];
     }
 
     public int getInsertRow() {

@@ -3,7 +3,7 @@ package kd.bos.entity.datamodel.events;
 
 public class BeforeDeleteRowEventArgs {
 
-    public Object getEntryProp() {
+    public kd.bos.entity.property.EntryProp getEntryProp() {
         return null;
     }
 

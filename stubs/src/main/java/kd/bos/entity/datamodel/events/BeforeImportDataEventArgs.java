@@ -3,7 +3,9 @@ package kd.bos.entity.datamodel.events;
 
 public class BeforeImportDataEventArgs {
 
-    public Object getSourceData() {
-        return null;
+    private final java.util.Map<String, Object> sourceData = new java.util.HashMap<>();
+
+    public java.util.Map<String, Object> getSourceData() {
+        return sourceData;
     }
 }

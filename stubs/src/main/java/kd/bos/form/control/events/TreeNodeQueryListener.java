@@ -1,8 +1,7 @@
-/** Stand-in for the host platform's class of this name: only the members the project calls. */
+/** Stand-in for the host platform's class of this name: the listener of lazy tree node loading. */
 package kd.bos.form.control.events;
 
 public interface TreeNodeQueryListener {
 
-    default void queryTreeNodeChildren(TreeNodeEvent event) {
-    }
+    void queryTreeNodeChildren(TreeNodeEvent event);
 }

@@ -26,7 +26,7 @@ public class BeforeF7SelectEvent {
         return null;
     }
 
-    public Object getSourceMethod() {
+    public String getSourceMethod() {
         return null;
     }
 

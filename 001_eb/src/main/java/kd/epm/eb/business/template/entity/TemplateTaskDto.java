@@ -20,7 +20,7 @@ public class TemplateTaskDto {
      */
     private Map<String, Set<String>> dimScope = new HashMap<>(16);
 
-    private List<Long> ruleIds = new ArrayList<>(4);
+    private Set<Long> ruleIds = new java.util.LinkedHashSet<>(4);
 
     /**
      * 任务列表；只按模板关联时为空
@@ -48,7 +48,7 @@ public class TemplateTaskDto {
         return dimScope;
     }
 
-    public List<Long> getRuleIds() {
+    public Set<Long> getRuleIds() {
         return ruleIds;
     }
 

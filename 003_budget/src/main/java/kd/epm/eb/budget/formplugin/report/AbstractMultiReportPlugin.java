@@ -7781,7 +7781,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		JSONObject percentMetricMap = new JSONObject();
 		QFilter modelQf = new QFilter("model", "=", getModelId());
 		QFilter numQf = new QFilter("number", "in", metricMemberList.toArray());
-		DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
+		DataSet dataSet = QueryServiceHelper.queryDataSet(this.getPluginName(),
 				SysDimensionEnum.Metric.getMemberTreemodel(),
 				"number,datatype,model",
 				new QFilter[]{modelQf, numQf},

@@ -1040,7 +1040,7 @@ public class FloatMaintainPlugin extends AbstractTemplateBasePlugin implements R
      */
     protected Map<String, List<FloatInfo>> analyseSpeadInfo() {
         QFilter qFilter = new QFilter("model", "=", this.getModelId());
-        DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "epm_dimension", "name,number", new QFilter[]{qFilter}, (String)null);
+        DataSet ds = QueryServiceHelper.queryDataSet(this.getPluginName(), "epm_dimension", "name,number", new QFilter[]{qFilter}, (String)null);
         Map<String, String> dims = new HashMap<>(16);
 
         while(ds.hasNext()) {

@@ -606,13 +606,13 @@ public class TemplateDimSettingPlugin extends AbstractTemplateBasePlugin impleme
      * the viewpoint or page area.
      */
     private void setDraggable() {
-        ((Control) getControl(VIEWPANEL)).setDroppable(true);
-        ((Control) getControl(PAGEPANEL)).setDroppable(true);
-        ((Control) getControl(RANKPANEL)).setDroppable(true);
+        getControl(VIEWPANEL).setDroppable(true);
+        getControl(PAGEPANEL).setDroppable(true);
+        getControl(RANKPANEL).setDroppable(true);
         List<Map<String, String>> ap = (List<Map<String, String>>) SerializationUtils.fromJsonString(getPageCache().get(ALL), List.class);
         for (Map<String, String> map : ap) {
-            ((Control) getControl(map.get("sign"))).setDraggable(true);
-            ((Control) getControl(map.get("sign"))).setDroppable(true);
+            getControl(map.get("sign")).setDraggable(true);
+            getControl(map.get("sign")).setDroppable(true);
         }
         if (ApplicationTypeEnum.RPT == ModelUtil.queryApp(getView())) {
             for (ViewPointDimensionEntry a : template.getViewPointDimensionEntries()) {

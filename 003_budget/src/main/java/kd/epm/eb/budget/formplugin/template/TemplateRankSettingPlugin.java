@@ -77,8 +77,8 @@ public class TemplateRankSettingPlugin extends AbstractTemplateBasePlugin {
 		// Called again after the panels are rebuilt, so the runtime fields exist for the current
 		// request.
 		bindCtrlMapping();
-		((Control) this.getControl(rowpanel)).setDroppable(true);// 设置容器是否接收被拖拽进来的控件
-		((Control) this.getControl(colpanel)).setDroppable(true);// 设置容器是否接收被拖拽进来的控件
+		this.getControl(rowpanel).setDroppable(true);// 设置容器是否接收被拖拽进来的控件
+		this.getControl(colpanel).setDroppable(true);// 设置容器是否接收被拖拽进来的控件
 	}
 
 	/*
@@ -105,8 +105,8 @@ public class TemplateRankSettingPlugin extends AbstractTemplateBasePlugin {
 					this.getModel(), this.getView());
 			// The displayed text is the dimension name stored when the lists were built.
 			getModel().setValue(sign, getNameMap().get(sign));
-			((Control) this.getControl(sign)).setDraggable(true);
-			((Control) this.getControl(sign)).setDroppable(true);
+			this.getControl(sign).setDraggable(true);
+			this.getControl(sign).setDroppable(true);
 		}
 	}
 

@@ -244,7 +244,7 @@ public class AnalysisCanvasTable2EntryPlugin extends AbstractBasePlugin implemen
 
 	private void setEntryData(IModelCacheHelper modelCache, List<List<DimensionModel>> dimList, JSONObject dimensionViews,
 			String entryKey) {
-		IDataModel dataModel = this.getControl(entryKey).getModel();
+		IDataModel dataModel = this.<Control>getControl(entryKey).getModel();
 		Set<String> fieldKeys = new HashSet<>(16);
 		// The rows and the per-row cache are created with the same count, so that the cache index
 		// for a row equals the entry row index.
@@ -368,12 +368,12 @@ public class AnalysisCanvasTable2EntryPlugin extends AbstractBasePlugin implemen
 			entryKey = "rowentry";
 			fieldKey = this.getRowFieldKey(dimNumber);
 			currEntryIndex = this.getCurrEntryRow("rowentry");
-			dataModel = this.getControl("rowentry").getModel();
+			dataModel = this.<Control>getControl("rowentry").getModel();
 		} else if (CLOSE_CALLBACK_MEMBER_COL.equals(actionId)) {
 			entryKey = "colentry";
 			fieldKey = this.getColFieldKey(dimNumber);
 			currEntryIndex = this.getCurrEntryRow("colentry");
-			dataModel = this.getControl("colentry").getModel();
+			dataModel = this.<Control>getControl("colentry").getModel();
 		} else {
 			return;
 		}

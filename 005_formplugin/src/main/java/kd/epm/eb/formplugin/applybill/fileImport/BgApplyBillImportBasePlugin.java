@@ -20,7 +20,7 @@ import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.cache.CacheFactory;
-import kd.bos.cache.TempFileCacheDownloadable;
+import kd.bos.cache.tempfile.TempFileCacheDownloadable;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.exception.KDBizException;

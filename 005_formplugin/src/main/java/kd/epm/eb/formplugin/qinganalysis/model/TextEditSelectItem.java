@@ -1,44 +1,58 @@
 package kd.epm.eb.formplugin.qinganalysis.model;
 
+/**
+ * A member chosen in a text-edit member selector: id, number, name, range scope and parent id.
+ * Kept in the page cache as JSON.
+ */
 public class TextEditSelectItem {
 
-    public void setId(Object id) {
-        // GAP: body to write
+    private String id;
+
+    private String name;
+
+    private String number;
+
+    private String scope;
+
+    private String pid;
+
+    public String getId() {
+        return id;
     }
 
-    public void setName(Object name) {
-        // GAP: body to write
-    }
-
-    public void setNumber(Object number) {
-        // GAP: body to write
-    }
-
-    public void setScope(Object scope) {
-        // GAP: body to write
-    }
-
-    public void setPid(String pid) {
-        // GAP: body to write
-    }
-
-    public String getNumber() {
-        // GAP: body to write
-        return null;
-    }
-
-    public String getScope() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getId() {
-        // GAP: body to write
-        return null;
+    public void setId(String id) {
+        this.id = id;
     }
 
     public String getName() {
-        // GAP: body to write
-        return null;
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getScope() {
+        return scope;
+    }
+
+    public void setScope(String scope) {
+        this.scope = scope;
+    }
+
+    public String getPid() {
+        return pid;
+    }
+
+    public void setPid(String pid) {
+        this.pid = pid;
     }
 }

@@ -3119,14 +3119,14 @@ public class ReportQueryDesigner extends AbstractFormPlugin implements EbMembPer
         // Drag and drop is enabled only on the dimension-setting tab; a null cache_tab throws.
         boolean isDrop = tab.equalsIgnoreCase( "tab_dimset" );
 
-        getControl( "pagedimpanel1" ).setDroppable( isDrop );
-        getControl( "rowdimpanel1" ).setDroppable( isDrop );
-        getControl( "coldimpanel1" ).setDroppable( isDrop );
+        this.<Control>getControl( "pagedimpanel1" ).setDroppable( isDrop );
+        this.<Control>getControl( "rowdimpanel1" ).setDroppable( isDrop );
+        this.<Control>getControl( "coldimpanel1" ).setDroppable( isDrop );
 
         for (Area a : page.getAreaList()) {
             a.getElementListList().forEach( e -> {
-                view.getControl( e.getSign() ).setDroppable( isDrop );
-                view.getControl( e.getSign() ).setDraggable( isDrop );
+                view.<Control>getControl( e.getSign() ).setDroppable( isDrop );
+                view.<Control>getControl( e.getSign() ).setDraggable( isDrop );
             } );
         }
 

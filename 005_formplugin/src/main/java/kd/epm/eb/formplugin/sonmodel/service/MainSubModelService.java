@@ -16,7 +16,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.StringUtils;
-import kd.epm.eb.model.utils.DimensionViewServiceHelper;
+import kd.epm.eb.common.utils.DimensionViewServiceHelper;
 import kd.epm.eb.spread.template.BgTemplate;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.TemplateModelJSONUtil;

@@ -99,7 +99,7 @@ public abstract class AbstractKDOlapSession implements Serializable {
                     continue;
                 }
                 Set<String> permMembers = DimMembPermHelper.getPermMembNumbers(userId, dimension.getNumber(), modelId,
-                        request.getBizModelId(), DimMembPermType.READ, false);
+                        request.getBizModelId() == null ? 0L : request.getBizModelId(), DimMembPermType.READ, false);
                 if (permMembers == null) {
                     continue;
                 }

@@ -1008,13 +1008,13 @@ public class POIExportCommand extends AbstractTask implements BgTaskExecuteConst
 
             IEbSpreadManager spreadManager = abstractReportPlugin.getSpreadManager();
             IEBook ebook = spreadManager.getEbook();
-            for (ISheet next : ebook) {
+            for (ISheet next : (Iterable<ISheet>) ebook::iterator) {
                 next.getTable().clear();
             }
 
             if (noRefreshDataSpreadManager != null) {
                 IEBook ebook1 = noRefreshDataSpreadManager.getEbook();
-                for (ISheet next : ebook1) {
+                for (ISheet next : (Iterable<ISheet>) ebook1::iterator) {
                     next.getTable().clear();
                 }
             }
