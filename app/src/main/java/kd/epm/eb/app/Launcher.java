@@ -78,6 +78,8 @@ public final class Launcher {
     private void usage() {
         out.println("usage:");
         out.println("  form <formId> <pluginClass> [action ...]   open a form plug-in, then run the actions:");
+        out.println("       param:<key>=<value>  a custom parameter the opener passes (set before opening)");
+        out.println("       control:<key>=<class> a control of the form, as its metadata declares it (before opening)");
         out.println("       field=value          set a field (propertyChanged)");
         out.println("       click:<key>          click a button (click)");
         out.println("       item:<key>           click a toolbar item (itemClick)");
@@ -93,12 +95,25 @@ public final class Launcher {
         AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
+        for (String action : actions) {
+            if (action.startsWith("param:") && action.contains("=")) {
+                parameter.setCustomParam(action.substring(6, action.indexOf('=')), action.substring(action.indexOf('=') + 1));
+            }
+        }
         FormView view = new FormView(parameter);
+        for (String action : actions) {
+            if (action.startsWith("control:") && action.contains("=")) {
+                Control control = (Control) Class.forName(action.substring(action.indexOf('=') + 1)).getDeclaredConstructor().newInstance();
+                control.setKey(action.substring(8, action.indexOf('=')));
+                control.setView(view);
+                view.addControl(control.getKey(), control);
+            }
+        }
         EventObject e = new EventObject(view);
         event("setView", () -> plugin.setView(view));
         event("initialize", plugin::initialize);
         event("registerListener", () -> plugin.registerListener(e));
-        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(view, parameter);
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter, parameter);
         event("preOpenForm", () -> plugin.preOpenForm(preOpen));
         if (preOpen.isCancel()) {
             out.println("open cancelled: " + preOpen.getCancelMessage());
@@ -118,7 +133,9 @@ public final class Launcher {
     }
 
     private void act(AbstractFormPlugin plugin, FormView view, String action) {
-        if (action.startsWith("click:")) {
+        if (action.startsWith("param:") || action.startsWith("control:")) {
+            return;
+        } else if (action.startsWith("click:")) {
             String key = action.substring(6);
             Control control = new Control();
             control.setKey(key);
