@@ -3,11 +3,21 @@ package kd.bos.entity;
 
 public class AppInfo {
 
+    private final String id;
+
+    public AppInfo() {
+        this(null);
+    }
+
+    public AppInfo(String id) {
+        this.id = id;
+    }
+
     public String getId() {
-        return null;
+        return id;
     }
 
     public String getAppId() {
-        return null;
+        return id;
     }
 }

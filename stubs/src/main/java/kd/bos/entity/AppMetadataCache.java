@@ -3,7 +3,8 @@ package kd.bos.entity;
 
 public class AppMetadataCache {
 
+    /** The application of that number; here its id is its number. */
     public static AppInfo getAppInfo(Object appnum) {
-        return null;
+        return new AppInfo(appnum == null ? null : String.valueOf(appnum));
     }
 }

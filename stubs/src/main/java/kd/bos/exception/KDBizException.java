@@ -18,12 +18,15 @@ public class KDBizException extends RuntimeException {
     }
 
     public KDBizException(ErrorCode errorCode, IOException e) {
+        this(e, errorCode, (Object[]) null);
     }
 
     public KDBizException(ErrorCode errorCode, Object[] values) {
+        this((Throwable) null, errorCode, values);
     }
 
     public KDBizException(ErrorCode errorCode) {
+        this((Throwable) null, errorCode, (Object[]) null);
     }
 
     public KDBizException(Exception e, Object value) {
@@ -50,13 +53,18 @@ public class KDBizException extends RuntimeException {
     }
 
     public KDBizException(Throwable cause, ErrorCode errorCode, Object[] args) {
+        super(errorCode == null ? null : errorCode.getMessage(), cause);
+        this.errorCode = errorCode;
     }
 
     public KDBizException(Throwable e, ErrorCode errorCode, String message) {
         super(message, e);
+        this.errorCode = errorCode;
     }
 
+    private ErrorCode errorCode;
+
     public ErrorCode getErrorCode() {
-        return null;
+        return errorCode;
     }
 }

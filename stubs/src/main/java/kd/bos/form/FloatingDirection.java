@@ -1,6 +1,6 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.form;
 
-public class FloatingDirection {
-    public static Object BottomCenter;
+public enum FloatingDirection {
+    BottomCenter
 }

@@ -8,6 +8,9 @@ public class OpenStyle {
     private StyleCss inlineStyleCss;
     private String targetKey;
 
+    public void setFloatingDirection(FloatingDirection floatingDirection) {
+    }
+
     public void setShowType(ShowType showType) {
         this.showType = showType;
     }

@@ -124,7 +124,7 @@ public class BillList extends Control {
     public void addListRowClickListener(Object targetSchemeListPlugin) {
     }
 
-    public void addListRowSortListeners(Function function) {
+    public void addListRowSortListeners(kd.bos.list.events.ListRowSortListener listener) {
     }
 
     public Object getContext() {

@@ -30,8 +30,8 @@ public class AttachmentServiceHelper {
     public static void upload(String targetBillNo, Object targetPkid, String attachKey, List attachments) {
     }
 
-    public static Collection<? extends Map<String, Object>> getAttachments(String key, Object notefoId, String value) {
-        return null;
+    public static List<Map<String, Object>> getAttachments(String key, Object notefoId, String value) {
+        return new java.util.ArrayList<>();
     }
 
     public static List<Map<String, Object>> getTempAttachments(String key, String pageId, String value) {

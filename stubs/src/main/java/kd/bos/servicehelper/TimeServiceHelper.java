@@ -5,8 +5,9 @@ import java.util.Date;
 
 public class TimeServiceHelper {
 
+    /** The server's current time. */
     public static Date now() {
-        return null;
+        return new Date();
     }
 
     public static Object formatUserNow() {
@@ -18,7 +19,12 @@ public class TimeServiceHelper {
     }
 
     public static Date today() {
-        return null;
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        c.set(java.util.Calendar.MINUTE, 0);
+        c.set(java.util.Calendar.SECOND, 0);
+        c.set(java.util.Calendar.MILLISECOND, 0);
+        return c.getTime();
     }
 
     public static Date parseUserTime(String value, long value2) throws java.text.ParseException {
@@ -26,6 +32,6 @@ public class TimeServiceHelper {
     }
 
     public static long getTimeStamp() {
-        return 0L;
+        return System.currentTimeMillis();
     }
 }

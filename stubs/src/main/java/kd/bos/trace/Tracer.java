@@ -3,8 +3,9 @@ package kd.bos.trace;
 
 public class Tracer {
 
+    /** A span that records nothing (tracing is off here). */
     public static TraceSpan create(String value, String value2) {
-        return null;
+        return new TraceSpan();
     }
 
     public static boolean isTracing() {

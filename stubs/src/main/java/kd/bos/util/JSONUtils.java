@@ -208,9 +208,7 @@ public class JSONUtils {
                 }
                 return out;
             }
-            java.lang.reflect.Constructor<?> ctor = raw.getDeclaredConstructor();
-            ctor.setAccessible(true);
-            Object bean = ctor.newInstance();
+            Object bean = newBean(raw);
             for (Field f : fields(raw)) {
                 if (m.containsKey(f.getName())) {
                     f.setAccessible(true);
@@ -220,6 +218,26 @@ public class JSONUtils {
             return bean;
         }
         return v;
+    }
+
+    /** A bean to fill by field: through its no-argument constructor, else the shortest one with empty arguments. */
+    private static Object newBean(Class<?> raw) throws ReflectiveOperationException {
+        java.lang.reflect.Constructor<?> ctor = null;
+        for (java.lang.reflect.Constructor<?> c : raw.getDeclaredConstructors()) {
+            if (ctor == null || c.getParameterCount() < ctor.getParameterCount()) {
+                ctor = c;
+            }
+        }
+        if (ctor == null) {
+            throw new NoSuchMethodException(raw.getName() + ".<init>()");
+        }
+        Object[] args = new Object[ctor.getParameterCount()];
+        Class<?>[] types = ctor.getParameterTypes();
+        for (int i = 0; i < args.length; i++) {
+            args[i] = types[i].isPrimitive() ? Array.get(Array.newInstance(types[i], 1), 0) : null;
+        }
+        ctor.setAccessible(true);
+        return ctor.newInstance(args);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

@@ -1,7 +1,6 @@
 package kd.epm.eb.formplugin;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.form.control.events.TreeNodeEvent;
 import kd.epm.eb.common.utils.OperationLogUtil;
 
 /**
@@ -17,13 +16,6 @@ public interface CommonMethod extends kd.epm.eb.common.utils.CommonMethod {
      */
     default String getPluginName() {
         return this.getClass().getName();
-    }
-
-    /**
-     * 树节点点击的处理，树控件的点击监听和代码中模拟的点击都走这里；需要时子类重写
-     * @param evt 树节点事件
-     */
-    default void clickTreeNode(TreeNodeEvent evt) {
     }
 
     /**

@@ -35,7 +35,7 @@ public class StringUtils {
         return null;
     }
 
-    public static Object join(Object[] values, Object value) {
+    public static String join(Object[] values, Object value) {
         return null;
     }
 

@@ -7,22 +7,39 @@ import kd.bos.exception.KDBizException;
 public class ApiResult {
 
     public static ApiResult success(Map result) {
-        return new ApiResult();
+        return success((Object) result);
     }
 
     public void setMessage(String message) {
+        this.message = message;
     }
 
+    public String getMessage() {
+        return message;
+    }
+
+    /** A failed result carrying the message. */
     public static ApiResult fail(Object value) {
-        return new ApiResult();
+        ApiResult r = new ApiResult();
+        r.setMessage(value == null ? null : String.valueOf(value));
+        return r;
     }
 
+    /** A successful result carrying the data. */
     public static ApiResult success(Object number) {
-        return new ApiResult();
+        ApiResult r = new ApiResult();
+        r.setSuccess(true);
+        r.setData(number);
+        return r;
     }
 
     public void setErrorCode(String code) {
+        this.errorCode = code;
     }
+
+    private String message;
+
+    private String errorCode;
 
     private boolean success;
 

@@ -34,6 +34,10 @@ public interface IDataModel {
         return null;
     }
 
+    default int[] batchInsertEntryRow(kd.bos.entity.property.EntryProp entryProp, int insertRow, kd.bos.dataentity.entity.DynamicObjectCollection rows) {
+        return new int[0];
+    }
+
     default int[] batchInsertEntryRow(String entryKey, int rowIndex, int value) {
         return null;
     }
@@ -126,7 +130,8 @@ public interface IDataModel {
     default void updateEntryCache(DynamicObjectCollection rows) {
     }
 
-    default void createNewData() {
+    default Object createNewData() {
+        return null;
     }
 
     /** The rows after the given row of a tree entry (none here). */

@@ -5,7 +5,7 @@ import java.util.Collection;
 
 public class SerializationUtils {
 
-    public static Object serializeToBase64(Collection refVarInfo) {
+    public static String serializeToBase64(Collection refVarInfo) {
         return null;
     }
 
@@ -21,7 +21,7 @@ public class SerializationUtils {
         return null;
     }
 
-    public static Object serializeToBase64(Object value) {
+    public static String serializeToBase64(Object value) {
         return null;
     }
 }

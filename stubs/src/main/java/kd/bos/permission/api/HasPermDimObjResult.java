@@ -9,7 +9,8 @@ public class HasPermDimObjResult {
         return false;
     }
 
+    /** The objects granted; none here: no role grants objects in this stand-in. */
     public Collection<? extends Long> getHasPermDimObjs() {
-        return null;
+        return new java.util.ArrayList<>();
     }
 }

@@ -6,7 +6,7 @@ import java.util.function.Function;
 
 public class ReportFilter extends kd.bos.form.control.Control {
 
-    public void addSearchListener(Object value) {
+    public void addSearchListener(SearchListener listener) {
     }
 
     public void addClickListener(Object value) {

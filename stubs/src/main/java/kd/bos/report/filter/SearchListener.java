@@ -3,6 +3,5 @@ package kd.bos.report.filter;
 
 public interface SearchListener {
 
-    default void search(kd.bos.report.events.SearchEvent event) {
-    }
+    void search(kd.bos.report.events.SearchEvent event);
 }

@@ -16,12 +16,13 @@ public class PermissionServiceHelper {
     public static void userDirectAssignPerm(Long userId, String value, Long modelId, Map appEntityPermItemMap, boolean value2) {
     }
 
+    /** No role grants the user any object here (an empty result, not all objects). */
     public static HasPermDimObjResult getUserHasPermDimObjs(Long userID, String perType) {
-        return null;
+        return new HasPermDimObjResult();
     }
 
     public static HasPermDimObjResult getHasPermDimObjs(Long userID, Object id, String entityNum, String permItemId) {
-        return null;
+        return new HasPermDimObjResult();
     }
 
     public static List<Long> getAllPermissionOrgs(Long userId, String appId, String entityNum, String permItemId) {

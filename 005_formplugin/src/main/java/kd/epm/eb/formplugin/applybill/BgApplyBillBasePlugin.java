@@ -8477,7 +8477,7 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
         if (enableEditCols == null || enableEditCols.size() == 0) {
             return;
         }
-        byte[] bytes = ObjectSerialUtil.toByteSerialized(enableEditCols);
+        String bytes = ObjectSerialUtil.toByteSerialized(enableEditCols);
         formShowParameter.setCustomParam("colConfig", bytes);
     }
 

@@ -51,7 +51,18 @@ public interface AnalyseCommonMethod {
     }
 
     /**
-     * 方案分类树：全部 -> 分析类型 -> 业务模型 -> 数据集.
+     * 有多维分析方案的数据集 id.
+     */
+    List<Long> getBusModelIdsByMultiDim();
+
+    /**
+     * 有执行分析方案的数据集 id.
+     */
+    List<Long> getBusModelIdsByExecute();
+
+    /**
+     * 方案分类树：全部 -> 分析类型 -> 业务模型 -> 数据集. 每种分析类型下只列出有该类方案的数据集，
+     * 以及含这些数据集的业务模型.
      */
     default TreeNode getRootNode(Long modelId, IFormView view) {
         TreeNode root = new TreeNode("", AnalyseType.ALL.getValue(), AnalyseType.ALL.getDesc());
@@ -60,12 +71,17 @@ public interface AnalyseCommonMethod {
         for (AnalyseType type : new AnalyseType[]{AnalyseType.EXECUTE, AnalyseType.MULTI_DIM}) {
             TreeNode typeNode = new TreeNode(root.getId(), type.getValue(), type.getDesc());
             root.addChild(typeNode);
+            List<Long> schemeBusModelIds = AnalyseType.EXECUTE == type ? getBusModelIdsByExecute() : getBusModelIdsByMultiDim();
             for (BizModel bizModel : bizModels) {
                 String bizNodeId = type.getValue() + "_" + bizModel.getId();
                 TreeNode bizNode = new TreeNode(typeNode.getId(), bizNodeId, bizModel.getName());
-                typeNode.addChild(bizNode);
                 for (BusinessModel busModel : bizModel.getBusModels()) {
-                    bizNode.addChild(new TreeNode(bizNodeId, bizNodeId + "_" + busModel.getId(), busModel.getName()));
+                    if (schemeBusModelIds != null && schemeBusModelIds.contains(busModel.getId())) {
+                        bizNode.addChild(new TreeNode(bizNodeId, bizNodeId + "_" + busModel.getId(), busModel.getName()));
+                    }
+                }
+                if (bizNode.getChildren() != null && !bizNode.getChildren().isEmpty()) {
+                    typeNode.addChild(bizNode);
                 }
             }
         }

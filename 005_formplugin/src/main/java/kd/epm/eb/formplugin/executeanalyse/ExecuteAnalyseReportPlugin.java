@@ -1740,13 +1740,13 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin {
 		// Export starts at page index 1 with empty rows hidden, whatever page or empty-row setting
 		// the grid currently shows.
 		AnalyseQueryParameter queryParameter = new AnalyseQueryParameter(this.getModelId(), this.getDataSetId(),
-				(Set<String>) this.getCache("amountPeriods", HashSet.class, () -> new HashSet<>(16)),
-				(Map<String, String>) this.getCache("maxMonthMap", HashMap.class, () -> new HashMap<>(16)),
+				(Set<String>) this.getCache("amountPeriods", HashSet.class, () -> new HashSet<String>(16)),
+				(Map<String, String>) this.getCache("maxMonthMap", HashMap.class, () -> new HashMap<String, String>(16)),
 				this.getRowDimKeys(), 1, false);
 		this.preDealExportParameter(queryParameter);
 		// Export always uses initQueryParam, the full queried range. It does not use
 		// curQueryParam, which follows the drill path used by load more.
-		queryParameter.setQueryParam((Map<String, List<String>>) this.getCache("initQueryParam", HashMap.class, () -> new HashMap<>(16)));
+		queryParameter.setQueryParam((Map<String, List<String>>) this.getCache("initQueryParam", HashMap.class, () -> new HashMap<String, List<String>>(16)));
 		AnalyseExportParameter exportParameter = new AnalyseExportParameter(queryParameter,
 				this.getSchemeDimension(), (Map) this.getCache("periodRange", HashMap.class, () -> new HashMap<>(16)),
 				this.getShowType(), schemeName);
@@ -1849,7 +1849,7 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin {
 		// The page row cache is cleared first so paging starts over. It is cleared even when no
 		// query has run yet.
 		this.clearPageRowCache();
-		Map<String, List<String>> queryParam = (Map<String, List<String>>) this.getCache("baseQueryParam", HashMap.class, () -> new HashMap<>(16));
+		Map<String, List<String>> queryParam = (Map<String, List<String>>) this.getCache("baseQueryParam", HashMap.class, () -> new HashMap<String, List<String>>(16));
 		// An empty baseQueryParam means nothing has been queried, so only the toggle state
 		// changes.
 		if (queryParam.size() == 0) {
@@ -1857,8 +1857,8 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin {
 		}
 		long dataSetId = this.getDataSetId();
 		AnalyseQueryParameter queryParameter = new AnalyseQueryParameter(this.getModelId(), dataSetId,
-				(Set<String>) this.getCache("amountPeriods", HashSet.class, () -> new HashSet<>(16)),
-				(Map<String, String>) this.getCache("maxMonthMap", HashMap.class, () -> new HashMap<>(16)),
+				(Set<String>) this.getCache("amountPeriods", HashSet.class, () -> new HashSet<String>(16)),
+				(Map<String, String>) this.getCache("maxMonthMap", HashMap.class, () -> new HashMap<String, String>(16)),
 				this.getRowDimKeys(), this.getPageIndex(), this.isShowEmpty());
 		List<Dataset> datasets = Collections.singletonList(Dataset.of(DatasetServiceHelper.loadDatasets(dataSetId)));
 		this.updateRowDims(queryParam, queryParameter, datasets);
@@ -1882,10 +1882,10 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin {
 	private void loadMoreRows(List<PathItem> pathItems) {
 		List<String> rowDimKeys = this.getRowDimKeys();
 		AnalyseQueryParameter queryParameter = new AnalyseQueryParameter(this.getModelId(), this.getDataSetId(),
-				(Set<String>) this.getCache("amountPeriods", HashSet.class, () -> new HashSet<>(16)),
-				(Map<String, String>) this.getCache("maxMonthMap", HashMap.class, () -> new HashMap<>(16)),
+				(Set<String>) this.getCache("amountPeriods", HashSet.class, () -> new HashSet<String>(16)),
+				(Map<String, String>) this.getCache("maxMonthMap", HashMap.class, () -> new HashMap<String, String>(16)),
 				rowDimKeys, this.getPageIndex(), this.isShowEmpty());
-		Map<String, List<String>> queryParam = (Map<String, List<String>>) this.getCache("curQueryParam", HashMap.class, () -> new HashMap<>(16));
+		Map<String, List<String>> queryParam = (Map<String, List<String>>) this.getCache("curQueryParam", HashMap.class, () -> new HashMap<String, List<String>>(16));
 		queryParameter.setQueryParam(queryParam);
 		List<String> memberList = null;
 		int dimIndex = 0;
@@ -2020,7 +2020,7 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin {
 			this.replaceFixMembers(modelCacheHelper, dimension.getNumber(), queryDimRange, colMember);
 		} else {
 			// 金额日期范围数据
-			Set<String> amountRange = (Set<String>) this.getCache("amountPeriods", HashSet.class, () -> new HashSet<>(16));
+			Set<String> amountRange = (Set<String>) this.getCache("amountPeriods", HashSet.class, () -> new HashSet<String>(16));
 			this.replaceFixMembers(modelCacheHelper, SysDimensionEnum.BudgetPeriod.getNumber(), queryDimRange, amountRange.toArray(new String[0]));
 		}
 

@@ -1883,7 +1883,7 @@ public class ExecuteAnalyseSchemeEditPlugin extends AbstractFormPlugin {
      *
      * @param event
      */
-    private void beforeF7Select(BeforeF7SelectEvent event) {
+    public void beforeF7Select(BeforeF7SelectEvent event) {
 
         String name = event.getProperty().getName();
         ListShowParameter showP = (ListShowParameter) event.getFormShowParameter();

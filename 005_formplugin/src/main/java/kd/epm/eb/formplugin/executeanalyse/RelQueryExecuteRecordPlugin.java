@@ -327,7 +327,7 @@ public class RelQueryExecuteRecordPlugin extends ReportFormPlugin implements Row
     private void initEntryData() {
         this.getModel().deleteEntryData(MIAN_ENTRYENTITY);
         this.getModel().deleteEntryData(BIZ_ENTRYENTITY);
-        search(null);
+        search((SearchEvent) null);
     }
 
     private void cacheF7ControlDimNumber() {
@@ -1929,7 +1929,7 @@ public class RelQueryExecuteRecordPlugin extends ReportFormPlugin implements Row
                 updateDimMemberDisplayProp(itemKey);
                 break;
             case BTN_REFRESH:
-                search(null);
+                search((SearchEvent) null);
                 break;
             case BTN_LOADMORE:
                 loadMoreData();

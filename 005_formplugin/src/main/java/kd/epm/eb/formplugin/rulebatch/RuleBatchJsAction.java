@@ -3,42 +3,43 @@ package kd.epm.eb.formplugin.rulebatch;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.CustomControl;
 import kd.bos.form.events.CustomEventArgs;
-import kd.epm.eb.budget.formplugin.template.TemplateCopyUpdatePlugin;
 
+/**
+ * Base of the actions the rule batch page runs for events of its custom control: it gives them the
+ * plugin, its view, model and page cache, and the event that started them.
+ */
 public class RuleBatchJsAction {
-    public Object args;
 
-    public RuleBatchJsAction() {
-        // GAP: body to write
-    }
+    /** The custom control event, null when the action is run from a close callback. */
+    public CustomEventArgs args;
+
+    private final RuleBatchPlugin plugin;
 
     public RuleBatchJsAction(RuleBatchPlugin plugin, CustomEventArgs args) {
-        // GAP: body to write
+        this.plugin = plugin;
+        this.args = args;
     }
 
     public IPageCache getPageCache() {
-        // GAP: body to write
-        return null;
+        return this.plugin.getView().getPageCache();
     }
 
-    public TemplateCopyUpdatePlugin getPlugin() {
-        // GAP: body to write
-        return null;
+    public RuleBatchPlugin getPlugin() {
+        return this.plugin;
     }
 
     public IDataModel getModel() {
-        // GAP: body to write
-        return null;
+        return this.plugin.getView().getModel();
     }
 
     public IFormView getView() {
-        // GAP: body to write
-        return null;
+        return this.plugin.getView();
     }
 
-    public Object getCustomControl() {
-        // GAP: body to write
-        return null;
+    /** The rule text control the formulas are edited in. */
+    public CustomControl getCustomControl() {
+        return this.plugin.getCustomControl();
     }
 }

@@ -1,13 +1,19 @@
 package kd.epm.eb.formplugin.rulebatch;
 
+/**
+ * Context of the rule batch list page: the model whose batches are listed. It is passed to the
+ * page as JSON under this class name and kept in the page cache.
+ */
 public class RuleBatchListPageContextPojo {
 
-    public void setModelIdLong(Object modelId) {
-        // GAP: body to write
-    }
+    private Long modelIdLong;
 
     public Long getModelIdLong() {
-        // GAP: body to write
-        return null;
+        return modelIdLong;
+    }
+
+    public RuleBatchListPageContextPojo setModelIdLong(Long modelIdLong) {
+        this.modelIdLong = modelIdLong;
+        return this;
     }
 }

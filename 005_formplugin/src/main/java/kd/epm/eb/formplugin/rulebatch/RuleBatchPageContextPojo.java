@@ -2,104 +2,131 @@ package kd.epm.eb.formplugin.rulebatch;
 
 import java.util.List;
 
+/**
+ * State of the rule batch page kept in the page cache between requests: the model, the dimension,
+ * execute range and dataset chosen for the template (with the values before the last change, to
+ * roll back to), how the rule text is shown, the tab in front, the selected rows and the rules
+ * released from the batch.
+ */
 public class RuleBatchPageContextPojo {
 
-    public void setDimensionNumberString(Object dimensionNumberString) {
-        // GAP: body to write
-    }
+    private Long modelIdLong;
 
-    public void setExecuterangeString(Object executerangeString) {
-        // GAP: body to write
-    }
+    private String dimensionNumberString;
 
-    public String getDimensionNumberString() {
-        // GAP: body to write
-        return null;
+    private String oldDimensionNumberString;
+
+    private String executerangeString;
+
+    private String oldExecuterangeString;
+
+    private String leftdatasetNumberString;
+
+    private String oldLeftdatasetNumberString;
+
+    private String showTypeEnumNameString;
+
+    private String tabKeyString;
+
+    private Boolean fromNewEbFormBoolean;
+
+    private List<String> selectRowIdStringList;
+
+    private List<Long> releaseRuleIdLongList;
+
+    public Long getModelIdLong() {
+        return modelIdLong;
     }
 
     public void setModelIdLong(Long modelIdLong) {
-        // GAP: body to write
+        this.modelIdLong = modelIdLong;
     }
 
-    public Boolean getFromNewEbFormBoolean() {
-        // GAP: body to write
-        return null;
+    public String getDimensionNumberString() {
+        return dimensionNumberString;
+    }
+
+    public void setDimensionNumberString(String dimensionNumberString) {
+        this.dimensionNumberString = dimensionNumberString;
+    }
+
+    public String getOldDimensionNumberString() {
+        return oldDimensionNumberString;
+    }
+
+    public void setOldDimensionNumberString(String oldDimensionNumberString) {
+        this.oldDimensionNumberString = oldDimensionNumberString;
     }
 
     public String getExecuterangeString() {
-        // GAP: body to write
-        return null;
+        return executerangeString;
     }
 
-    public void setShowTypeEnumNameString(String showTypeEnumNameString) {
-        // GAP: body to write
+    public void setExecuterangeString(String executerangeString) {
+        this.executerangeString = executerangeString;
     }
 
-    public void setLeftdatasetNumberString(Object leftdatasetNumberString) {
-        // GAP: body to write
+    public String getOldExecuterangeString() {
+        return oldExecuterangeString;
     }
 
-    public void setOldLeftdatasetNumberString(String oldDateSet) {
-        // GAP: body to write
-    }
-
-    public void setOldDimensionNumberString(String oldVal) {
-        // GAP: body to write
-    }
-
-    public void setOldExecuterangeString(String oldVal) {
-        // GAP: body to write
-    }
-
-    public List<Long> getReleaseRuleIdLongList() {
-        // GAP: body to write
-        return null;
-    }
-
-    public void setTabKeyString(String tabKey) {
-        // GAP: body to write
+    public void setOldExecuterangeString(String oldExecuterangeString) {
+        this.oldExecuterangeString = oldExecuterangeString;
     }
 
     public String getLeftdatasetNumberString() {
-        // GAP: body to write
-        return null;
+        return leftdatasetNumberString;
     }
 
-    public Object getOldDimensionNumberString() {
-        // GAP: body to write
-        return null;
+    public void setLeftdatasetNumberString(String leftdatasetNumberString) {
+        this.leftdatasetNumberString = leftdatasetNumberString;
     }
 
-    public Object getOldLeftdatasetNumberString() {
-        // GAP: body to write
-        return null;
+    public String getOldLeftdatasetNumberString() {
+        return oldLeftdatasetNumberString;
     }
 
-    public Object getOldExecuterangeString() {
-        // GAP: body to write
-        return null;
+    public void setOldLeftdatasetNumberString(String oldLeftdatasetNumberString) {
+        this.oldLeftdatasetNumberString = oldLeftdatasetNumberString;
     }
 
-    public void setSelectRowIdStringList(List idStringList) {
-        // GAP: body to write
+    public String getShowTypeEnumNameString() {
+        return showTypeEnumNameString;
+    }
+
+    public void setShowTypeEnumNameString(String showTypeEnumNameString) {
+        this.showTypeEnumNameString = showTypeEnumNameString;
+    }
+
+    public String getTabKeyString() {
+        return tabKeyString;
+    }
+
+    public void setTabKeyString(String tabKeyString) {
+        this.tabKeyString = tabKeyString;
+    }
+
+    public Boolean getFromNewEbFormBoolean() {
+        return fromNewEbFormBoolean;
+    }
+
+    public void setFromNewEbFormBoolean(Boolean fromNewEbFormBoolean) {
+        this.fromNewEbFormBoolean = fromNewEbFormBoolean;
     }
 
     public List<String> getSelectRowIdStringList() {
-        // GAP: body to write
-        return null;
+        return selectRowIdStringList;
     }
 
-    public void setReleaseRuleIdLongList(List ruleIdLongList) {
-        // GAP: body to write
+    public void setSelectRowIdStringList(List<String> selectRowIdStringList) {
+        this.selectRowIdStringList = selectRowIdStringList;
     }
 
-    public Long getShowTypeEnumNameString() {
-        // GAP: body to write
-        return null;
+    public List<Long> getReleaseRuleIdLongList() {
+        return releaseRuleIdLongList;
     }
 
-    public Long getModelIdLong() {
-        // GAP: body to write
-        return null;
+    public void setReleaseRuleIdLongList(List<Long> releaseRuleIdLongList) {
+        this.releaseRuleIdLongList = releaseRuleIdLongList;
     }
 }

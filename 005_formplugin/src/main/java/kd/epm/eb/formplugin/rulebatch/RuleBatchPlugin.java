@@ -397,7 +397,7 @@ public class RuleBatchPlugin extends AbstractListPlugin implements RowClickEvent
 
         CommonComponentModelPojo commonComponentModelPojo = new CommonComponentModelPojo();
 
-        Map<String, String> injectCssMap = RuleBatchUtils.getInjectCssMap(this.getView().getPageId());
+        Map<String, RuleBatchStylePojo> injectCssMap = RuleBatchUtils.getInjectCssMap(this.getView().getPageId());
         commonComponentModelPojo.setInjectCssString(InjectCssUtils.getInjectCssString(injectCssMap));
 
         // 表组件

@@ -2533,7 +2533,7 @@ public class RuleBatchUtils {
         });
 
         // 右等式中设置了个性维度的公式项
-        List<FormulaPojo> individualFormulaPojoList = LambdaUtils.getTargetList(templateRuleManageRowPojo.getFormulaPojoList(), (index, item) -> _lambda$checkeTmplateRuleManageRowPojo$144(index, item));
+        List<FormulaPojo> individualFormulaPojoList = LambdaUtils.getTargetList(templateRuleManageRowPojo.getFormulaPojoList(), (index, item) -> index > 1 && "member".equals(item.getTypeString()) && CollectionUtils.isNotEmpty(item.getIndividualDimensionNumberStringList()));
         if (CollectionUtils.isEmpty(individualFormulaPojoList)) {
             throw new KDBizException(ResManager.loadKDString("请为右等式设置个性维度", "RuleBatchPlugin_4", "epm-eb-formplugin", new Object[0]));
         } //if 结束

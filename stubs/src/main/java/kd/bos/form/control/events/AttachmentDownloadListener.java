@@ -2,4 +2,7 @@
 package kd.bos.form.control.events;
 
 public interface AttachmentDownloadListener {
+
+    default void attachmentAfterDownload(AttachmentDownLoadEvent evt) {
+    }
 }

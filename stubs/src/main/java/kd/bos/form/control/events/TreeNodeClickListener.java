@@ -5,4 +5,7 @@ public interface TreeNodeClickListener {
 
     default void treeNodeClick(TreeNodeEvent event) {
     }
+
+    default void clickTreeNode(TreeNodeEvent event) {
+    }
 }

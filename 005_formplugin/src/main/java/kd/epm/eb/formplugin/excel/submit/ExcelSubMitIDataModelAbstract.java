@@ -6,196 +6,95 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 import kd.bos.entity.property.EntryProp;
 
-public class ExcelSubMitIDataModelAbstract {
+/**
+ * The members of {@link IDataModel} a model used outside a form (submit from Excel) has to answer itself;
+ * subclasses decide every one of them.
+ */
+public abstract class ExcelSubMitIDataModelAbstract implements IDataModel {
 
-    public MainEntityType getDataEntityType() {
-        // GAP: body to write
-        return null;
-    }
+    public abstract MainEntityType getDataEntityType();
 
-    public IDataEntityProperty getProperty(String name) {
-        // GAP: body to write
-        return null;
-    }
+    public abstract IDataEntityProperty getProperty(String name);
 
-    public Object createNewData() {
-        // GAP: body to write
-        return null;
-    }
+    public abstract Object createNewData();
 
-    public DynamicObject loadReferenceData(DynamicObjectType dynamicObjectType, Object pkValue) {
-        // GAP: body to write
-        return null;
-    }
+    public abstract DynamicObject loadReferenceData(DynamicObjectType dynamicObjectType, Object pkValue);
 
-    public Map<Object, DynamicObject> loadReferenceDataBatch(DynamicObjectType dynamicObjectType, Object[] pkValues) {
-        // GAP: body to write
-        return null;
-    }
+    public abstract Map<Object, DynamicObject> loadReferenceDataBatch(DynamicObjectType dynamicObjectType, Object[] pkValues);
 
-    public void setDataChanged(boolean dataChanged) {
-        // GAP: body to write
-    }
+    public abstract void setDataChanged(boolean dataChanged);
 
-    public boolean getDataChanged() {
-        // GAP: body to write
-        return false;
-    }
+    public abstract boolean getDataChanged();
 
-    public DynamicObject getDataEntity(boolean includeEntry) {
-        // GAP: body to write
-        return null;
-    }
+    public abstract DynamicObject getDataEntity(boolean includeEntry);
 
-    public DynamicObject getDataEntity() {
-        // GAP: body to write
-        return null;
-    }
+    public abstract DynamicObject getDataEntity();
 
-    public DynamicObjectCollection getEntryEntity(String entryKey) {
-        // GAP: body to write
-        return null;
-    }
+    public abstract DynamicObjectCollection getEntryEntity(String entryKey);
 
-    public DynamicObject getEntryRowEntity(String entryKey, int rowIndex) {
-        // GAP: body to write
-        return null;
-    }
+    public abstract DynamicObject getEntryRowEntity(String entryKey, int rowIndex);
 
-    public int insertEntryRow(String entryKey, int rowIndex) {
-        // GAP: body to write
-        return 0;
-    }
+    public abstract int insertEntryRow(String entryKey, int rowIndex);
 
-    public int[] batchCreateNewEntryRow(String entryKey, int rows) {
-        // GAP: body to write
-        return null;
-    }
+    public abstract int[] batchCreateNewEntryRow(String entryKey, int rows);
 
-    public int[] batchInsertEntryRow(EntryProp entryProp, int rowIndex, DynamicObjectCollection rowEntities) {
-        // GAP: body to write
-        return null;
-    }
+    public abstract int[] batchInsertEntryRow(EntryProp entryProp, int rowIndex, DynamicObjectCollection rowEntities);
 
-    public int[] batchInsertEntryRow(String entryKey, int rowIndex, int rows) {
-        // GAP: body to write
-        return null;
-    }
+    public abstract int[] batchInsertEntryRow(String entryKey, int rowIndex, int rows);
 
-    public int createNewEntryRow(String entryKey) {
-        // GAP: body to write
-        return 0;
-    }
+    public abstract int createNewEntryRow(String entryKey);
 
-    public int createNewEntryRow(String entryKey, DynamicObject rowData) {
-        // GAP: body to write
-        return 0;
-    }
+    public abstract int createNewEntryRow(String entryKey, DynamicObject rowData);
 
-    public int createNewEntryRow(String entryKey, int index, DynamicObject rowData) {
-        // GAP: body to write
-        return 0;
-    }
+    public abstract int createNewEntryRow(String entryKey, int index, DynamicObject rowData);
 
-    public void deleteEntryRow(String entryKey, int rowIndex) {
-        // GAP: body to write
-    }
+    public abstract void deleteEntryRow(String entryKey, int rowIndex);
 
-    public void deleteEntryRows(String entryKey, int[] rowIndices) {
-        // GAP: body to write
-    }
+    public abstract void deleteEntryRows(String entryKey, int[] rowIndices);
 
-    public void deleteEntryData(String entryKey) {
-        // GAP: body to write
-    }
+    public abstract void deleteEntryData(String entryKey);
 
-    public int getEntryRowCount(String entryKey) {
-        // GAP: body to write
-        return 0;
-    }
+    public abstract int getEntryRowCount(String entryKey);
 
-    public int getEntryCurrentRowIndex(String entryKey) {
-        // GAP: body to write
-        return 0;
-    }
+    public abstract int getEntryCurrentRowIndex(String entryKey);
 
-    public void copyEntryRow(String entryKey, int[] rowIndices, boolean autoAppend) {
-        // GAP: body to write
-    }
+    public abstract void copyEntryRow(String entryKey, int[] rowIndices, boolean autoAppend);
 
-    public int moveEntryRowUp(String entryKey, int rowIndex) {
-        // GAP: body to write
-        return 0;
-    }
+    public abstract int moveEntryRowUp(String entryKey, int rowIndex);
 
-    public int moveEntryRowDown(String entryKey, int rowIndex) {
-        // GAP: body to write
-        return 0;
-    }
+    public abstract int moveEntryRowDown(String entryKey, int rowIndex);
 
-    public void moveEntryRowsUp(String entryKey, int[] rowIndices) {
-        // GAP: body to write
-    }
+    public abstract void moveEntryRowsUp(String entryKey, int[] rowIndices);
 
-    public void moveEntryRowsDown(String entryKey, int[] rowIndices) {
-        // GAP: body to write
-    }
+    public abstract void moveEntryRowsDown(String entryKey, int[] rowIndices);
 
-    public void setEntryRowTop(String entryKey, int[] rowIndices) {
-        // GAP: body to write
-    }
+    public abstract void setEntryRowTop(String entryKey, int[] rowIndices);
 
-    public void setEntryRowBottom(String entryKey, int[] rowIndices) {
-        // GAP: body to write
-    }
+    public abstract void setEntryRowBottom(String entryKey, int[] rowIndices);
 
-    public int[] getEntryNextRows(String entryKey, int rowIndex, boolean includeSelf) {
-        // GAP: body to write
-        return null;
-    }
+    public abstract int[] getEntryNextRows(String entryKey, int rowIndex, boolean includeSelf);
 
-    public Object getValue(String name) {
-        // GAP: body to write
-        return null;
-    }
+    public abstract Object getValue(String name);
 
-    public Object getValue(String name, int rowIndex) {
-        // GAP: body to write
-        return null;
-    }
+    public abstract Object getValue(String name, int rowIndex);
 
-    public void setValue(String name, Object value) {
-        // GAP: body to write
-    }
+    public abstract void setValue(String name, Object value);
 
-    public void setValue(String name, Object value, int rowIndex) {
-        // GAP: body to write
-    }
+    public abstract void setValue(String name, Object value, int rowIndex);
 
-    public void setValue(String entryKey, Object value, int index, int offset) {
-        // GAP: body to write
-    }
+    public abstract void setValue(String entryKey, Object value, int index, int offset);
 
-    public void updateCache() {
-        // GAP: body to write
-    }
+    public abstract void updateCache();
 
-    public void updateEntryCache(DynamicObjectCollection entryEntities) {
-        // GAP: body to write
-    }
+    public abstract void updateEntryCache(DynamicObjectCollection entryEntities);
 
-    public void addDataModelChangeListener(IDataModelChangeListener iDataModelChangeListener) {
-        // GAP: body to write
-    }
+    public abstract void addDataModelChangeListener(IDataModelChangeListener iDataModelChangeListener);
 
-    public void beginInit() {
-        // GAP: body to write
-    }
+    public abstract void beginInit();
 
-    public void endInit() {
-        // GAP: body to write
-    }
+    public abstract void endInit();
 }

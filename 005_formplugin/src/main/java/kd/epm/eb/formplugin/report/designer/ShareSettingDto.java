@@ -1,56 +1,72 @@
 package kd.epm.eb.formplugin.report.designer;
 
+import java.io.Serializable;
 import java.util.Map;
 
-public class ShareSettingDto {
+/**
+ * 查询设计器共享给他人的显示设置：维度显示、数据单位、隐藏空行空列、成员显示方式和指标显示。
+ */
+public class ShareSettingDto implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Map<String, String> dimVisible;
+
+    private String dataUnit;
+
+    private String hideEmptyDataRow;
+
+    private String hideEmptyDatCol;
+
+    private String memberShowType;
+
+    private Map<String, Object> metricDisplay;
 
     public Map<String, String> getDimVisible() {
-        // GAP: body to write
-        return null;
+        return dimVisible;
+    }
+
+    public void setDimVisible(Map<String, String> dimVisible) {
+        this.dimVisible = dimVisible;
     }
 
     public String getDataUnit() {
-        // GAP: body to write
-        return null;
-    }
-
-    public String getHideEmptyDataRow() {
-        // GAP: body to write
-        return null;
-    }
-
-    public String getHideEmptyDatCol() {
-        // GAP: body to write
-        return null;
-    }
-
-    public String getMemberShowType() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getMetricDisplay() {
-        // GAP: body to write
-        return null;
+        return dataUnit;
     }
 
     public void setDataUnit(String dataUnit) {
-        // GAP: body to write
+        this.dataUnit = dataUnit;
+    }
+
+    public String getHideEmptyDataRow() {
+        return hideEmptyDataRow;
     }
 
     public void setHideEmptyDataRow(String hideEmptyDataRow) {
-        // GAP: body to write
+        this.hideEmptyDataRow = hideEmptyDataRow;
+    }
+
+    public String getHideEmptyDatCol() {
+        return hideEmptyDatCol;
     }
 
     public void setHideEmptyDatCol(String hideEmptyDatCol) {
-        // GAP: body to write
+        this.hideEmptyDatCol = hideEmptyDatCol;
+    }
+
+    public String getMemberShowType() {
+        return memberShowType;
     }
 
     public void setMemberShowType(String memberShowType) {
-        // GAP: body to write
+        this.memberShowType = memberShowType;
     }
 
-    public void setMetricDisplay(Map metricDisplay) {
-        // GAP: body to write
+    public Map<String, Object> getMetricDisplay() {
+        return metricDisplay;
+    }
+
+    public void setMetricDisplay(Map<String, Object> metricDisplay) {
+        this.metricDisplay = metricDisplay;
     }
 }

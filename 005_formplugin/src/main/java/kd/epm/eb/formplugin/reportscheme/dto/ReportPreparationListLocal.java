@@ -1,24 +1,32 @@
 package kd.epm.eb.formplugin.reportscheme.dto;
 
+import java.io.Serializable;
 import java.util.Set;
 
-public class ReportPreparationListLocal {
+/**
+ * 报表编制列表的缓存：方案范围内的模板和组织。
+ */
+public class ReportPreparationListLocal implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Set<Long> templateIdSet;
+
+    private Set<Long> entityIdSet;
 
     public Set<Long> getTemplateIdSet() {
-        // GAP: body to write
-        return null;
+        return templateIdSet;
+    }
+
+    public void setTemplateIdSet(Set<Long> templateIdSet) {
+        this.templateIdSet = templateIdSet;
     }
 
     public Set<Long> getEntityIdSet() {
-        // GAP: body to write
-        return null;
+        return entityIdSet;
     }
 
-    public void setEntityIdSet(Set entityIdSet) {
-        // GAP: body to write
-    }
-
-    public void setTemplateIdSet(Set templateIdSet) {
-        // GAP: body to write
+    public void setEntityIdSet(Set<Long> entityIdSet) {
+        this.entityIdSet = entityIdSet;
     }
 }

@@ -1,24 +1,32 @@
 package kd.epm.eb.formplugin.reportscheme.dto;
 
+import java.io.Serializable;
 import java.util.Set;
 
-public class ReportPreparationListLocalSmall {
+/**
+ * 报表编制列表的小缓存：左侧当前选中的组织范围和列表总行数。
+ */
+public class ReportPreparationListLocalSmall implements Serializable {
 
-    public void setCurrentLeftEntityIds(Set currentLeftEntityIds) {
-        // GAP: body to write
+    private static final long serialVersionUID = 1L;
+
+    private Set<Long> currentLeftEntityIds;
+
+    private int totalRowCount;
+
+    public Set<Long> getCurrentLeftEntityIds() {
+        return currentLeftEntityIds;
+    }
+
+    public void setCurrentLeftEntityIds(Set<Long> currentLeftEntityIds) {
+        this.currentLeftEntityIds = currentLeftEntityIds;
     }
 
     public int getTotalRowCount() {
-        // GAP: body to write
-        return 0;
-    }
-
-    public Set<Long> getCurrentLeftEntityIds() {
-        // GAP: body to write
-        return null;
+        return totalRowCount;
     }
 
     public void setTotalRowCount(int totalRowCount) {
-        // GAP: body to write
+        this.totalRowCount = totalRowCount;
     }
 }

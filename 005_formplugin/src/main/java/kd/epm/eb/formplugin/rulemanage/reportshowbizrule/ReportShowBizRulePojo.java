@@ -1,34 +1,42 @@
 package kd.epm.eb.formplugin.rulemanage.reportshowbizrule;
 
-import java.util.Collection;
+import java.io.Serializable;
 import java.util.List;
 
-public class ReportShowBizRulePojo {
+/**
+ * 报表上显示单元格相关规则时的参数：是否从报表打开、规则成员键和要显示的规则。
+ */
+public class ReportShowBizRulePojo implements Serializable {
 
-    public void setFromReportBoolean(boolean isFromReport) {
-        // GAP: body to write
-    }
+    private static final long serialVersionUID = 1L;
 
-    public void setReportShowBizRuleBoList(List reportShowBizRuleBoList) {
-        // GAP: body to write
-    }
+    private boolean fromReportBoolean;
 
-    public void setRuleMembKeyString(String ruleMembKey) {
-        // GAP: body to write
-    }
+    private String ruleMembKeyString;
 
-    public Collection<?> getReportShowBizRuleBoList() {
-        // GAP: body to write
-        return null;
-    }
+    private List<?> reportShowBizRuleBoList;
 
     public boolean getFromReportBoolean() {
-        // GAP: body to write
-        return false;
+        return fromReportBoolean;
+    }
+
+    public void setFromReportBoolean(boolean fromReportBoolean) {
+        this.fromReportBoolean = fromReportBoolean;
     }
 
     public String getRuleMembKeyString() {
-        // GAP: body to write
-        return null;
+        return ruleMembKeyString;
+    }
+
+    public void setRuleMembKeyString(String ruleMembKeyString) {
+        this.ruleMembKeyString = ruleMembKeyString;
+    }
+
+    public List<?> getReportShowBizRuleBoList() {
+        return reportShowBizRuleBoList;
+    }
+
+    public void setReportShowBizRuleBoList(List<?> reportShowBizRuleBoList) {
+        this.reportShowBizRuleBoList = reportShowBizRuleBoList;
     }
 }

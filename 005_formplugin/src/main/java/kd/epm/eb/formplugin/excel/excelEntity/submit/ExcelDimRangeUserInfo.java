@@ -1,99 +1,220 @@
 package kd.epm.eb.formplugin.excel.excelEntity.submit;
 
+import java.io.Serializable;
 import java.util.List;
 
-public class ExcelDimRangeUserInfo {
+/**
+ * Excel 插件提交报表时的提交人信息：岗位、部门、公司、头像和全部任职，供选择提交部门。
+ */
+public class ExcelDimRangeUserInfo implements Serializable {
 
-    public void setUserInfoEntry(List userInfoEntrys) {
-        // GAP: body to write
+    private static final long serialVersionUID = 1L;
+
+    private List<ExcelDimRangeUserInfoEntry> userInfoEntry;
+
+    private String position;
+
+    private Long deptId;
+
+    private String deptNumber;
+
+    private String deptName;
+
+    private Long compId;
+
+    private String compNumber;
+
+    private String compName;
+
+    private String userPicsUrl;
+
+    public List<ExcelDimRangeUserInfoEntry> getUserInfoEntry() {
+        return userInfoEntry;
     }
 
-    public void setPosition(String entryValue) {
-        // GAP: body to write
+    public void setUserInfoEntry(List<ExcelDimRangeUserInfoEntry> userInfoEntry) {
+        this.userInfoEntry = userInfoEntry;
+    }
+
+    public String getPosition() {
+        return position;
+    }
+
+    public void setPosition(String position) {
+        this.position = position;
+    }
+
+    public Long getDeptId() {
+        return deptId;
     }
 
     public void setDeptId(Long deptId) {
-        // GAP: body to write
+        this.deptId = deptId;
+    }
+
+    public String getDeptNumber() {
+        return deptNumber;
     }
 
     public void setDeptNumber(String deptNumber) {
-        // GAP: body to write
+        this.deptNumber = deptNumber;
+    }
+
+    public String getDeptName() {
+        return deptName;
     }
 
     public void setDeptName(String deptName) {
-        // GAP: body to write
+        this.deptName = deptName;
+    }
+
+    public Long getCompId() {
+        return compId;
     }
 
     public void setCompId(Long compId) {
-        // GAP: body to write
+        this.compId = compId;
+    }
+
+    public String getCompNumber() {
+        return compNumber;
     }
 
     public void setCompNumber(String compNumber) {
-        // GAP: body to write
+        this.compNumber = compNumber;
+    }
+
+    public String getCompName() {
+        return compName;
     }
 
     public void setCompName(String compName) {
-        // GAP: body to write
+        this.compName = compName;
+    }
+
+    public String getUserPicsUrl() {
+        return userPicsUrl;
     }
 
     public void setUserPicsUrl(String userPicsUrl) {
-        // GAP: body to write
+        this.userPicsUrl = userPicsUrl;
     }
 
-    public Object getDeptId() {
-        // GAP: body to write
-        return null;
-    }
+    /**
+     * 提交人的一条任职：组织、部门、岗位及是否兼职、是否负责人、是否为当前选中的部门（0/1）。
+     */
+    public static class ExcelDimRangeUserInfoEntry implements Serializable {
 
-    public static class ExcelDimRangeUserInfoEntry {
+        private static final long serialVersionUID = 1L;
+
+        private long companyId;
+
+        private String companyName;
+
+        private String companyNummber;
+
+        private long departmentId;
+
+        private String departmentName;
+
+        private String departmentNummber;
+
+        private String departmentFullName;
+
+        private int ispartjob;
+
+        private String position;
+
+        private int isIncharge;
+
+        private int isChecked;
+
+        public long getCompanyId() {
+            return companyId;
+        }
 
         public void setCompanyId(long companyId) {
-            // GAP: body to write
+            this.companyId = companyId;
         }
 
-        public void setCompanyName(Object companyName) {
-            // GAP: body to write
+        public String getCompanyName() {
+            return companyName;
         }
 
-        public void setCompanyNummber(Object companyNummber) {
-            // GAP: body to write
+        public void setCompanyName(String companyName) {
+            this.companyName = companyName;
+        }
+
+        public String getCompanyNummber() {
+            return companyNummber;
+        }
+
+        public void setCompanyNummber(String companyNummber) {
+            this.companyNummber = companyNummber;
+        }
+
+        public long getDepartmentId() {
+            return departmentId;
         }
 
         public void setDepartmentId(long departmentId) {
-            // GAP: body to write
+            this.departmentId = departmentId;
         }
 
-        public void setDepartmentName(Object departmentName) {
-            // GAP: body to write
+        public String getDepartmentName() {
+            return departmentName;
         }
 
-        public void setDepartmentNummber(Object departmentNummber) {
-            // GAP: body to write
+        public void setDepartmentName(String departmentName) {
+            this.departmentName = departmentName;
         }
 
-        public void setDepartmentFullName(Object departmentFullName) {
-            // GAP: body to write
+        public String getDepartmentNummber() {
+            return departmentNummber;
+        }
+
+        public void setDepartmentNummber(String departmentNummber) {
+            this.departmentNummber = departmentNummber;
+        }
+
+        public String getDepartmentFullName() {
+            return departmentFullName;
+        }
+
+        public void setDepartmentFullName(String departmentFullName) {
+            this.departmentFullName = departmentFullName;
+        }
+
+        public int getIspartjob() {
+            return ispartjob;
         }
 
         public void setIspartjob(int ispartjob) {
-            // GAP: body to write
+            this.ispartjob = ispartjob;
+        }
+
+        public String getPosition() {
+            return position;
         }
 
         public void setPosition(String position) {
-            // GAP: body to write
+            this.position = position;
+        }
+
+        public int getIsIncharge() {
+            return isIncharge;
         }
 
         public void setIsIncharge(int isIncharge) {
-            // GAP: body to write
+            this.isIncharge = isIncharge;
+        }
+
+        public int getIsChecked() {
+            return isChecked;
         }
 
         public void setIsChecked(int isChecked) {
-            // GAP: body to write
-        }
-
-        public Object getDepartmentId() {
-            // GAP: body to write
-            return null;
+            this.isChecked = isChecked;
         }
     }
 

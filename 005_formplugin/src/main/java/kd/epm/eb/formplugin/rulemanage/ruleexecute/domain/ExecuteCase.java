@@ -1,40 +1,51 @@
 package kd.epm.eb.formplugin.rulemanage.ruleexecute.domain;
 
-public class ExecuteCase {
+import java.io.Serializable;
 
-    public int getId() {
-        // GAP: body to write
-        return 0;
-    }
+/**
+ * 规则执行方案：id（新方案为 0）、编码、名称和包含的规则数量。
+ */
+public class ExecuteCase implements Serializable {
 
-    public Object getRuleAmount() {
-        // GAP: body to write
-        return null;
-    }
+    private static final long serialVersionUID = 1L;
 
-    public Object getName() {
-        // GAP: body to write
-        return null;
-    }
+    private long id;
 
-    public Object getNumber() {
-        // GAP: body to write
-        return null;
-    }
+    private String number;
 
-    public void setRuleAmount(int ruleAmount) {
-        // GAP: body to write
+    private String name;
+
+    private int ruleAmount;
+
+    public long getId() {
+        return id;
     }
 
     public void setId(Long id) {
-        // GAP: body to write
+        this.id = id == null ? 0L : id;
+    }
+
+    public String getNumber() {
+        return number;
     }
 
     public void setNumber(String number) {
-        // GAP: body to write
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
     }
 
     public void setName(String name) {
-        // GAP: body to write
+        this.name = name;
+    }
+
+    public int getRuleAmount() {
+        return ruleAmount;
+    }
+
+    public void setRuleAmount(int ruleAmount) {
+        this.ruleAmount = ruleAmount;
     }
 }

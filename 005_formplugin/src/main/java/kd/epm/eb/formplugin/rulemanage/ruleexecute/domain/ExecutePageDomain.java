@@ -1,46 +1,62 @@
 package kd.epm.eb.formplugin.rulemanage.ruleexecute.domain;
 
+import java.io.Serializable;
 import java.util.List;
 
-public class ExecutePageDomain {
+/**
+ * 规则执行界面的内容：体系、业务模型、维度排序、执行方案和要执行的规则。
+ */
+public class ExecutePageDomain implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private long modelId;
+
+    private long bizModelId;
+
+    private String[] dimSort;
+
+    private ExecuteCase executeCase;
+
+    private List<ExecuteVo> executeVoList;
 
     public long getModelId() {
-        // GAP: body to write
-        return 0L;
-    }
-
-    public ExecuteCase getExecuteCase() {
-        // GAP: body to write
-        return null;
-    }
-
-    public long getBizModelId() {
-        // GAP: body to write
-        return 0L;
-    }
-
-    public List<ExecuteVo> getExecuteVoList() {
-        // GAP: body to write
-        return null;
+        return modelId;
     }
 
     public void setModelId(long modelId) {
-        // GAP: body to write
+        this.modelId = modelId;
+    }
+
+    public long getBizModelId() {
+        return bizModelId;
     }
 
     public void setBizModelId(long bizModelId) {
-        // GAP: body to write
+        this.bizModelId = bizModelId;
     }
 
-    public void setDimSort(String[] rightDimSort) {
-        // GAP: body to write
+    public String[] getDimSort() {
+        return dimSort;
+    }
+
+    public void setDimSort(String[] dimSort) {
+        this.dimSort = dimSort;
+    }
+
+    public ExecuteCase getExecuteCase() {
+        return executeCase;
     }
 
     public void setExecuteCase(ExecuteCase executeCase) {
-        // GAP: body to write
+        this.executeCase = executeCase;
     }
 
-    public void setExecuteVoList(List executeVoList) {
-        // GAP: body to write
+    public List<ExecuteVo> getExecuteVoList() {
+        return executeVoList;
+    }
+
+    public void setExecuteVoList(List<ExecuteVo> executeVoList) {
+        this.executeVoList = executeVoList;
     }
 }

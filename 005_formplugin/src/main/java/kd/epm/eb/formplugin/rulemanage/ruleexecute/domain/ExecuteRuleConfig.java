@@ -1,58 +1,73 @@
 package kd.epm.eb.formplugin.rulemanage.ruleexecute.domain;
 
-public class ExecuteRuleConfig {
+import java.io.Serializable;
+
+/**
+ * 规则执行的配置：是否收集结果、最长执行时间（秒）、执行方案时是否逐个方案执行、
+ * Shrek 分页、取数分页大小和每多少页检查一次取消。
+ */
+public class ExecuteRuleConfig implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private boolean collectResult;
+
+    private int maxExecuteTime;
+
+    private boolean caseToExecution;
+
+    private int customShrekPage;
+
+    private int pageSize = 10000;
+
+    private int checkCancelSize = 10;
 
     public boolean isCollectResult() {
-        // GAP: body to write
-        return false;
+        return collectResult;
+    }
+
+    public void setCollectResult(boolean collectResult) {
+        this.collectResult = collectResult;
     }
 
     public int getMaxExecuteTime() {
-        // GAP: body to write
-        return 0;
+        return maxExecuteTime;
     }
 
-    public void setCaseToExecution(boolean caseToExecution) {
-        // GAP: body to write
-    }
-
-    public void setMaxExecuteTime(Integer maxexecutetime) {
-        // GAP: body to write
-    }
-
-    public void setCollectResult(boolean collectresult) {
-        // GAP: body to write
-    }
-
-    public void setCustomShrekPage(int customShrekPage) {
-        // GAP: body to write
-    }
-
-    public void setPageSize(int pageSize) {
-        // GAP: body to write
-    }
-
-    public void setCheckCancelSize(Integer selectCheckSize) {
-        // GAP: body to write
-    }
-
-    public Number getPageSize() {
-        // GAP: body to write
-        return null;
+    public void setMaxExecuteTime(Integer maxExecuteTime) {
+        this.maxExecuteTime = maxExecuteTime == null ? 0 : maxExecuteTime;
     }
 
     public boolean getCaseToExecution() {
-        // GAP: body to write
-        return false;
+        return caseToExecution;
     }
 
-    public int getCheckCancelSize() {
-        // GAP: body to write
-        return 0;
+    public void setCaseToExecution(boolean caseToExecution) {
+        this.caseToExecution = caseToExecution;
     }
 
     public int getCustomShrekPage() {
-        // GAP: body to write
-        return 0;
+        return customShrekPage;
+    }
+
+    public void setCustomShrekPage(int customShrekPage) {
+        this.customShrekPage = customShrekPage;
+    }
+
+    public int getPageSize() {
+        return pageSize;
+    }
+
+    public void setPageSize(int pageSize) {
+        this.pageSize = pageSize;
+    }
+
+    public int getCheckCancelSize() {
+        return checkCancelSize;
+    }
+
+    public void setCheckCancelSize(Integer checkCancelSize) {
+        // Zero would make every page a cancel check by modulo; it falls back to the default.
+        this.checkCancelSize = checkCancelSize == null || checkCancelSize <= 0 ? 10 : checkCancelSize;
     }
 }

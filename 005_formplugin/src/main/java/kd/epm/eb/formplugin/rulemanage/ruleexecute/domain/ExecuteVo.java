@@ -1,73 +1,94 @@
 package kd.epm.eb.formplugin.rulemanage.ruleexecute.domain;
 
+import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 import kd.epm.eb.common.dao.formula.MemberCondition;
 import kd.epm.eb.common.f7.FormulaCondition;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 
-public class ExecuteVo {
+/**
+ * 规则执行界面的一条规则：规则、执行范围（维度成员条件）、各维度笛卡尔组合的范围、行号和顺序。
+ */
+public class ExecuteVo implements Serializable {
 
-    public Map<String, List<MemberCondition>> getMemberListMap() {
-        // GAP: body to write
-        return null;
-    }
+    private static final long serialVersionUID = 1L;
 
-    public Long ruleDataSetId() {
-        // GAP: body to write
-        return null;
-    }
+    private long ruleId;
 
-    public List<FormulaCondition> getConditionList() {
-        // GAP: body to write
-        return null;
-    }
+    private RuleDto ruleDto;
 
-    public RuleDto getRuleDto() {
-        // GAP: body to write
-        return null;
-    }
+    private Map<String, List<MemberCondition>> memberListMap;
 
-    public void setDescarteMap(Map descarteMap) {
-        // GAP: body to write
-    }
+    private List<FormulaCondition> conditionList;
 
-    public Object getRowIndex() {
-        // GAP: body to write
-        return null;
-    }
+    private Map<String, Integer> descarteMap;
 
-    public void setRowIndex(int rowIndex) {
-        // GAP: body to write
-    }
+    private int rowIndex;
 
-    public void setMemberListMap(Map memberListMap) {
-        // GAP: body to write
-    }
+    private Long seqLong;
 
-    public Object getRuleId() {
-        // GAP: body to write
-        return null;
+    public long getRuleId() {
+        return ruleId;
     }
 
     public void setRuleId(long ruleId) {
-        // GAP: body to write
+        this.ruleId = ruleId;
+    }
+
+    public RuleDto getRuleDto() {
+        return ruleDto;
     }
 
     public void setRuleDto(RuleDto ruleDto) {
-        // GAP: body to write
+        this.ruleDto = ruleDto;
     }
 
-    public void setConditionList(List conditions2) {
-        // GAP: body to write
+    public Map<String, List<MemberCondition>> getMemberListMap() {
+        return memberListMap;
     }
 
-    public void setSeqLong(Long seqLong) {
-        // GAP: body to write
+    public void setMemberListMap(Map<String, List<MemberCondition>> memberListMap) {
+        this.memberListMap = memberListMap;
+    }
+
+    public List<FormulaCondition> getConditionList() {
+        return conditionList;
+    }
+
+    public void setConditionList(List<FormulaCondition> conditionList) {
+        this.conditionList = conditionList;
+    }
+
+    public Map<String, Integer> getDescarteMap() {
+        return descarteMap;
+    }
+
+    public void setDescarteMap(Map<String, Integer> descarteMap) {
+        this.descarteMap = descarteMap;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+
+    public void setRowIndex(int rowIndex) {
+        this.rowIndex = rowIndex;
     }
 
     public Long getSeqLong() {
-        // GAP: body to write
-        return null;
+        return seqLong;
     }
+
+    public void setSeqLong(Long seqLong) {
+        this.seqLong = seqLong;
+    }
+
+    /**
+     * 规则所属的数据集；规则已删除时为 0
+     */
+    public Long ruleDataSetId() {
+        return ruleDto == null || ruleDto.getDataSetId() == null ? 0L : ruleDto.getDataSetId();
+    }
+
 }
