@@ -21,7 +21,8 @@ public class DLock implements AutoCloseable {
         return true;
     }
 
-    public void fastMode() {
+    public DLock fastMode() {
+        return this;
     }
 
     public static void forceUnlock(String[] values) {
@@ -52,7 +53,7 @@ public class DLock implements AutoCloseable {
     public static void forceClear(String lockKey) {
     }
 
-    public static Object createReentrant(String lockKey, String value) {
-        return null;
+    public static DLock createReentrant(String lockKey, String value) {
+        return new DLock();
     }
 }

@@ -6,6 +6,7 @@ import java.util.Map;
 public class FormShowParameter {
 
     private String formId;
+    private String appId;
     private String pageId;
     private final Map<String, Object> customParams = new java.util.LinkedHashMap<>();
     private CloseCallBack closeCallBack;
@@ -56,7 +57,7 @@ public class FormShowParameter {
     }
 
     public String getAppId() {
-        return null;
+        return appId;
     }
 
     public <T> T getCustomParam(String key) {
@@ -136,6 +137,7 @@ public class FormShowParameter {
     }
 
     public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     public CloseCallBack getCloseCallBack() {

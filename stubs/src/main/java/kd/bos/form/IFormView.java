@@ -88,6 +88,12 @@ public interface IFormView {
     default void setVisible(Boolean value, String... keys) {
     }
 
+    default void setEnable(Boolean value, int rowIndex, String key1, String key2, String key3, String key4) {
+    }
+
+    default void createControlIndex(java.util.List<? extends kd.bos.form.control.Control> controls) {
+    }
+
     default IFormView getViewNoPlugin(String parentPageId) {
         return null;
     }

@@ -3,7 +3,7 @@ package kd.bos.list;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class AbstractListColumn {
+public class AbstractListColumn implements IListColumn {
 
     public void setKey(String fieldKey) {
     }

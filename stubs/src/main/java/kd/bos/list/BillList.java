@@ -101,7 +101,7 @@ public class BillList extends Control {
     public void selectRows(int value, boolean value2) {
     }
 
-    public Object getCurrentSelectedRowInfo() {
+    public kd.bos.entity.datamodel.ListSelectedRow getCurrentSelectedRowInfo() {
         return null;
     }
 
@@ -127,8 +127,24 @@ public class BillList extends Control {
     public void addListRowSortListeners(kd.bos.list.events.ListRowSortListener listener) {
     }
 
-    public Object getContext() {
-        return null;
+    public ListContext getContext() {
+        return new ListContext();
+    }
+
+    /** The list's own settings. */
+    public static class ListContext {
+
+        public void setBillFormId(String billFormId) {
+        }
+
+        public void setLookup(boolean lookup) {
+        }
+
+        public void setBillListId(String billListId) {
+        }
+
+        public void setIsolationOrg(boolean isolationOrg) {
+        }
     }
 
     public void putSelectedRows(ListSelectedRowCollection listSelectedRowCollection) {
@@ -138,8 +154,8 @@ public class BillList extends Control {
     public void setMulti(boolean multiSelect) {
     }
 
-    public Object getQueryFilterParameter() {
-        return null;
+    public FilterParameter getQueryFilterParameter() {
+        return new FilterParameter();
     }
 
     public AbstractGrid.GridState getEntryState() {
@@ -149,14 +165,12 @@ public class BillList extends Control {
     public void restoreSelection(String rowId) {
     }
 
-    public void addBeforePackageDataListener(Consumer consumer) {
+    public void addBeforePackageDataListener(kd.bos.entity.datamodel.events.BeforePackageDataListener listener) {
     }
 
     public void addPackageDataListener(Consumer consumer) {
     }
 
-    public void addPagerClickListener(Object value) {
-    }
 
     public void addBeforeBindDataListener(Object mobReportListPlugin) {
     }

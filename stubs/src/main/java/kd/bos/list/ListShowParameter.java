@@ -51,8 +51,8 @@ public class ListShowParameter extends FormShowParameter {
     public void setSelectedRows(Object[] selectedRowsList) {
     }
 
-    public Object isIsolationOrg() {
-        return null;
+    public boolean isIsolationOrg() {
+        return false;
     }
 
     public void setSelectedRow(Long modelId) {

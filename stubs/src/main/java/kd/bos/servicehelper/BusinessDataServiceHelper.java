@@ -110,6 +110,10 @@ public class BusinessDataServiceHelper {
         return loadByIds(pks, type.getName());
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, QFilter[] filters) {
+        return new java.util.HashMap<>();
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
         return loadFromCache(entityName, null, filters, null);
     }

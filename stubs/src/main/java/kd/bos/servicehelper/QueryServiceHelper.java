@@ -57,6 +57,10 @@ public class QueryServiceHelper {
         return ORM.findById(entityName, pk) != null;
     }
 
+    public static List<Object> queryPrimaryKeys(String algoKey, String entityName, QFilter[] filters, String orderBys, int top) {
+        return new java.util.ArrayList<>();
+    }
+
     public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBys, int top) {
         List<Object> pks = new ArrayList<>();
         for (DynamicObject o : ORM.find(entityName, filters, orderBys, top)) {

@@ -78,6 +78,7 @@ public final class Launcher {
     private void usage() {
         out.println("usage:");
         out.println("  form <formId> <pluginClass> [action ...]   open a form plug-in, then run the actions:");
+        out.println("       app:<appId>          the app the form belongs to (default eb; before opening)");
         out.println("       param:<key>=<value>  a custom parameter the opener passes (set before opening)");
         out.println("       control:<key>=<class> a control of the form, as its metadata declares it (before opening)");
         out.println("       field=value          set a field (propertyChanged)");
@@ -95,8 +96,12 @@ public final class Launcher {
         AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
+        // the app the form belongs to, as its metadata would give it: this application's, unless another is named
+        parameter.setAppId("eb");
         for (String action : actions) {
-            if (action.startsWith("param:") && action.contains("=")) {
+            if (action.startsWith("app:")) {
+                parameter.setAppId(action.substring(4));
+            } else if (action.startsWith("param:") && action.contains("=")) {
                 parameter.setCustomParam(action.substring(6, action.indexOf('=')), action.substring(action.indexOf('=') + 1));
             }
         }
@@ -133,7 +138,7 @@ public final class Launcher {
     }
 
     private void act(AbstractFormPlugin plugin, FormView view, String action) {
-        if (action.startsWith("param:") || action.startsWith("control:")) {
+        if (action.startsWith("app:") || action.startsWith("param:") || action.startsWith("control:")) {
             return;
         } else if (action.startsWith("click:")) {
             String key = action.substring(6);

@@ -23,6 +23,22 @@ final class Models {
                 + "create table if not exists t_eb_param_setting(fid bigint, fnodeid varchar(100), fmodelid bigint, fparams varchar(4000))");
     }
 
+    /** The tables the member quote service keeps its records in, and those its delete check looks through. */
+    static void quoteTables() {
+        DB.executeScript("drop table if exists t_eb_memberquote; drop table if exists t_eb_memberquoteentry;"
+                + "create table t_eb_memberquote(fid bigint, fmodelid bigint, fdatasetid bigint, fdimensionid bigint, fmemberid bigint,"
+                + " ftype varchar(10), fstatus char(1));"
+                + "create table t_eb_memberquoteentry(fid bigint, fquoteid bigint, fsourcetype int, fsourceid bigint, frange int,"
+                + " fviewid bigint, fext varchar(256))");
+        String[] references = {"t_eb_membermapping(fid bigint, fdimmemberid bigint)", "t_eb_recipientmapentry(fid bigint, forg bigint)",
+            "t_eb_bgcontrolrecord(fid bigint, fmodelid bigint, forgunitid bigint)", "t_eb_warnningentity(fid bigint, fentity bigint)",
+            "t_eb_warnningtarget(fid bigint, fentryid bigint)", "t_eb_warnningtargetentity(fentryid bigint, fdimension bigint, fmember bigint)",
+            "t_eb_report(fid bigint, fmodelid bigint, fentityid bigint)", "t_eb_controlversion(fid bigint, fversion bigint)"};
+        for (String table : references) {
+            DB.executeScript("create table if not exists " + table);
+        }
+    }
+
     static DynamicObject row(String entity, Object... pairs) {
         DynamicObject row = new DynamicObject(new DynamicObjectType(entity));
         for (int i = 0; i < pairs.length; i += 2) {
@@ -37,23 +53,31 @@ final class Models {
         return row;
     }
 
-    /** A model of the given type ("4" expense budget: one cube a model) with a dimension a number, each with its members. */
+    /** A model of the given type ("4" expense budget: one cube a model) managed by the current user, with a dimension a number, each with its members. */
     static DynamicObject model(String number, String reportType, String[][] dimensionsAndMembers) {
         DynamicObject source = save("epm_datasource", "number", "ds", "serveraddress", "localhost", "port", "8080", "username", "u", "password", "p");
         DynamicObject model = save("epm_model", "number", number, "shownumber", number, "name", number, "reportType", reportType,
                 "version", 0L, "datasource", source);
+        DynamicObject managers = row("epm_modelperm", "model", model);
+        long user = kd.bos.context.RequestContext.get().getCurrUserId();
+        managers.getDynamicObjectCollection("modelpermentry").add(row("modelpermentry", "eusers", row("bos_user", "id", user), "eusers_id", user));
+        SaveServiceHelper.save(new DynamicObject[] {managers});
         int seq = 0;
         for (String[] dm : dimensionsAndMembers) {
             String entity = "epm_" + dm[0].toLowerCase() + "membertree";
             DynamicObject dimension = save("epm_dimension", "model", model, "number", dm[0], "name", dm[0], "shortnumber", dm[0],
                     "membermodel", entity, "dseq", seq++, "issysdimension", true);
-            DynamicObject root = save(entity, "model", model, "dimension", dimension, "number", dm[0], "name", dm[0],
-                    "longnumber", dm[0], "level", 1, "storagetype", "0", "aggoprt", "0");
+            DynamicObject root = member(entity, model, dimension, dm[0], null, 1, 0);
             for (int i = 1; i < dm.length; i++) {
-                save(entity, "model", model, "dimension", dimension, "number", dm[i], "name", dm[i], "parent", root,
-                        "longnumber", dm[0] + "!" + dm[i], "level", 2, "storagetype", "0", "aggoprt", "0");
+                member(entity, model, dimension, dm[i], root, 2, i);
             }
         }
         return model;
+    }
+
+    private static DynamicObject member(String entity, DynamicObject model, DynamicObject dimension, String number, DynamicObject parent, int level, int seq) {
+        return save(entity, "model", model, "dimension", dimension, "number", number, "name", number, "parent", parent,
+                "longnumber", parent == null ? number : parent.getString("number") + "!" + number, "level", level, "dseq", seq,
+                "storagetype", "0", "aggoprt", "0", "disable", false, "enable", true, "creator", 1L, "isexchangerate", "0", "datatype", "1", "isagg", false, "storagenodetail", false);
     }
 }

@@ -34,6 +34,12 @@ public interface IDataModel {
         return null;
     }
 
+    default void moveEntryRowsUp(String entryKey, int[] rowIndexes) {
+    }
+
+    default void moveEntryRowsDown(String entryKey, int[] rowIndexes) {
+    }
+
     default int[] batchInsertEntryRow(kd.bos.entity.property.EntryProp entryProp, int insertRow, kd.bos.dataentity.entity.DynamicObjectCollection rows) {
         return new int[0];
     }

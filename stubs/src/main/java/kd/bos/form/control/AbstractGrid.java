@@ -12,14 +12,19 @@ public class AbstractGrid extends Container {
         }
 
         public void setCurrentPageIndex(int currentPageIndex) {
+            put("currentPageIndex", currentPageIndex);
         }
 
+        /** Rows per page, kept under "pageRows"; 0 when not paged. */
         public int getPageRows() {
-            return 0;
+            Object rows = get("pageRows");
+            return rows instanceof Integer ? (Integer) rows : 0;
         }
 
+        /** The page shown, kept under "currentPageIndex"; the first page when not set. */
         public Integer getCurrentPageIndex() {
-            return null;
+            Object index = get("currentPageIndex");
+            return index instanceof Integer ? (Integer) index : 1;
         }
 
         public Object getColumnQFilter() {

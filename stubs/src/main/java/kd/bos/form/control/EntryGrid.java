@@ -47,17 +47,9 @@ public class EntryGrid extends AbstractGrid {
             return "row".equals(key) ? focusRow : null;
         }
 
-        public Object getState() {
-            return null;
+        public java.util.Map<String, Object> getState() {
+            return new java.util.HashMap<>();
         }
-    }
-
-    public IFormView getView() {
-        return null;
-    }
-
-    public IDataModel getModel() {
-        return null;
     }
 
     public void setCellStyle(List cellStyle) {
@@ -119,15 +111,11 @@ public class EntryGrid extends AbstractGrid {
     public void addClickListener(Object value) {
     }
 
-    public Object getEntryData() {
-        return null;
+    public EntryData getEntryData() {
+        return new EntryData();
     }
 
     public String getEntryKey() {
-        return null;
-    }
-
-    public String getKey() {
         return null;
     }
 
@@ -136,12 +124,6 @@ public class EntryGrid extends AbstractGrid {
 
     public int getPageRow() {
         return 0;
-    }
-
-    public void setView(IFormView view) {
-    }
-
-    public void setKey(String key) {
     }
 
     public void setEntryKey(String key) {

@@ -50,10 +50,6 @@ public class TreeEntryGrid extends EntryGrid {
     public void addHyperClickListener(Object value) {
     }
 
-    public Object getEntryData() {
-        return null;
-    }
-
     public void collapseOne(int[] allRowIndexs) {
     }
 

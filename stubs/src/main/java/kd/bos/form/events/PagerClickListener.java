@@ -3,6 +3,5 @@ package kd.bos.form.events;
 
 public interface PagerClickListener {
 
-    default void pagerClick(PagerClickEvent event) {
-    }
+    void pagerClick(PagerClickEvent event);
 }

@@ -41,7 +41,7 @@ public class SetFilterEvent {
         return null;
     }
 
-    public Object getCustomQFilters() {
-        return null;
+    public java.util.List<kd.bos.orm.query.QFilter> getCustomQFilters() {
+        return new java.util.ArrayList<>();
     }
 }

@@ -6,8 +6,13 @@ import java.util.List;
 
 public class SpreadPostDataInfo {
 
+    private LinkedHashMap<String, Object> valueMap;
+
+    /** The changed cells (r, c, v), kept under "values" of the map given to setValues. */
+    @SuppressWarnings("unchecked")
     public List<LinkedHashMap<String, Object>> getValues() {
-        return null;
+        Object values = valueMap == null ? null : valueMap.get("values");
+        return values instanceof List ? (List<LinkedHashMap<String, Object>>) values : null;
     }
 
     public List<Integer> getSelRows() {
@@ -49,6 +54,8 @@ public class SpreadPostDataInfo {
         return 0;
     }
 
+    @SuppressWarnings("unchecked")
     public void setValues(LinkedHashMap valueMapLinkedList) {
+        this.valueMap = valueMapLinkedList;
     }
 }

@@ -2,4 +2,10 @@
 package kd.bos.list.events;
 
 public interface ListRowClickListener {
+
+    default void listRowClick(ListRowClickEvent evt) {
+    }
+
+    default void listRowDoubleClick(ListRowClickEvent evt) {
+    }
 }

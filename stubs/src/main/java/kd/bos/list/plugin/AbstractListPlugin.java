@@ -88,6 +88,11 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void RemoveClick(F7SelectedListRemoveEvent f7SelectedListRemoveEvent) {
     }
 
+    /** The main organisations chosen in the list's main-org filter (none here). */
+    public java.util.List<Long> getSelectedMainOrgIds() {
+        return new java.util.ArrayList<>();
+    }
+
     public ControlFilters getControlFilters() {
         return null;
     }

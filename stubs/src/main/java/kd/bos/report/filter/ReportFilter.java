@@ -20,7 +20,4 @@ public class ReportFilter extends kd.bos.form.control.Control {
 
     public void search() {
     }
-
-    public void addSearchListener(Function function) {
-    }
 }

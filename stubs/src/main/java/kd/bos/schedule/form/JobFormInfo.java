@@ -36,7 +36,9 @@ public class JobFormInfo {
     public void setCaption(String caption) {
     }
 
-    public Object getParams() {
-        return null;
+    public java.util.Map<String, Object> getParams() {
+        return params;
     }
+
+    private final java.util.Map<String, Object> params = new java.util.HashMap<>();
 }

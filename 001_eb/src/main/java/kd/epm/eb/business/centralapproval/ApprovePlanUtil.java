@@ -188,7 +188,7 @@ public class ApprovePlanUtil {
     /**
      * 审批人：指定人员；工作流角色的成员；与审批单引用人员的关系（本人）
      */
-    public Collection<Long> getApprovers(ApproverTypeEnum type, List<ApproverDto> approverDtos, ApproveBill approveBill) {
+    public Set<Long> getApprovers(ApproverTypeEnum type, List<ApproverDto> approverDtos, ApproveBill approveBill) {
         Set<Long> approvers = new HashSet<>(16);
         if (type == null || approverDtos == null) {
             return approvers;

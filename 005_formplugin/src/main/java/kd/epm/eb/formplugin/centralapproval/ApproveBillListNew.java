@@ -415,7 +415,7 @@ public class ApproveBillListNew extends AbstractFormPlugin
         return items;
     }
 
-    private void beforeF7Select(BeforeF7SelectEvent event)
+    public void beforeF7Select(BeforeF7SelectEvent event)
     {
         String key = event.getProperty().getName();
         if (key.equals(MODEL))

@@ -1,29 +1,62 @@
 package kd.epm.eb.formplugin.dataUpload;
 
-public class EbDataUploadEntity {
+import java.io.Serializable;
+
+/**
+ * One imported account mapping of a data upload scheme: the source and target accounts, the
+ * periods it applies from and to (budget period numbers) and its status text.
+ */
+public class EbDataUploadEntity implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String srcdimNumber;
+
+    private String trgdimNumber;
+
+    private String startDate;
+
+    private String endDate;
+
+    private String accountStatus;
+
+    public String getSrcdimNumber() {
+        return srcdimNumber;
+    }
+
+    public void setSrcdimNumber(String srcdimNumber) {
+        this.srcdimNumber = srcdimNumber;
+    }
+
+    public String getTrgdimNumber() {
+        return trgdimNumber;
+    }
+
+    public void setTrgdimNumber(String trgdimNumber) {
+        this.trgdimNumber = trgdimNumber;
+    }
 
     public String getStartDate() {
-        // GAP: body to write
-        return null;
+        return startDate;
+    }
+
+    public void setStartDate(String startDate) {
+        this.startDate = startDate;
     }
 
     public String getEndDate() {
-        // GAP: body to write
-        return null;
+        return endDate;
     }
 
-    public Object getSrcdimNumber() {
-        // GAP: body to write
-        return null;
+    public void setEndDate(String endDate) {
+        this.endDate = endDate;
     }
 
-    public Object getTrgdimNumber() {
-        // GAP: body to write
-        return null;
+    public String getAccountStatus() {
+        return accountStatus;
     }
 
-    public Object getAccountStatus() {
-        // GAP: body to write
-        return null;
+    public void setAccountStatus(String accountStatus) {
+        this.accountStatus = accountStatus;
     }
 }

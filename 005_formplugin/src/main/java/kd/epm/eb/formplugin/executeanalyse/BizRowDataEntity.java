@@ -1,237 +1,306 @@
 package kd.epm.eb.formplugin.executeanalyse;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class BizRowDataEntity {
+/**
+ * One control record of a bill shown in the related records of an execution analysis: the
+ * bill, its members and its occupation, execution and write-off amounts. Records of the same bill
+ * operation on the same period and currency can be collected into one row; the row then keeps the
+ * records it collected as its details.
+ */
+public class BizRowDataEntity implements Serializable, Cloneable {
 
-    public void setOrgunit(Object orgunit) {
-        // GAP: body to write
-    }
+    private static final long serialVersionUID = 1L;
 
-    public void setAccount(Object account) {
-        // GAP: body to write
-    }
+    private String orgunit;
 
-    public void setPeriod(String name) {
-        // GAP: body to write
-    }
+    private String account;
 
-    public void setCurrency(String name) {
-        // GAP: body to write
-    }
+    private String period;
 
-    public void setEntitynumber(String entityNumber) {
-        // GAP: body to write
-    }
+    private String currency;
 
-    public void setBillTypeName(String billTypeName) {
-        // GAP: body to write
-    }
+    private String entityNumber;
 
-    public void setBizId(String bizId) {
-        // GAP: body to write
-    }
+    private String billTypeName;
 
-    public void setChangeTypeMemNumber(String number) {
-        // GAP: body to write
-    }
+    private String bizId;
 
-    public void setBiznumber(String bizNumber) {
-        // GAP: body to write
-    }
+    private String changeTypeMemNumber;
 
-    public void setBillShowFiledValue(String[] billShowFiledValues) {
-        // GAP: body to write
-    }
+    private String biznumber;
 
-    public void setUserId(Long creator) {
-        // GAP: body to write
-    }
+    private String[] billShowFiledValue;
 
-    public void setUserName(String userName) {
-        // GAP: body to write
-    }
+    private Long userId;
 
-    public void setCreatetime(Date createTime) {
-        // GAP: body to write
-    }
+    private String userName;
 
-    public void setMemberKey(String memberKey) {
-        // GAP: body to write
-    }
+    private Date createtime;
 
-    public void setOperation(String operationName) {
-        // GAP: body to write
-    }
+    private String memberKey;
 
-    public void setDiffPeriod(boolean diffPeriod) {
-        // GAP: body to write
-    }
+    private String operation;
 
-    public void setNwriteoff(Object nwriteoff) {
-        // GAP: body to write
-    }
+    private boolean diffPeriod;
 
-    public void setNwriteexecute(Object nwriteexecute) {
-        // GAP: body to write
-    }
+    private BigDecimal nwriteoff;
 
-    public void setOccupy(BigDecimal amount) {
-        // GAP: body to write
-    }
+    private BigDecimal nwriteexecute;
 
-    public void setNleftoccupy(BigDecimal nleftoccupy) {
-        // GAP: body to write
-    }
+    private BigDecimal occupy;
 
-    public void setExecute(BigDecimal amount) {
-        // GAP: body to write
-    }
+    private BigDecimal nleftoccupy;
 
-    public void setRelBillNumber(String relBillNumbers) {
-        // GAP: body to write
-    }
+    private BigDecimal execute;
 
-    public String getGroupKey() {
-        // GAP: body to write
-        return null;
-    }
+    private String relBillNumber;
 
-    public boolean isDiffPeriod() {
-        // GAP: body to write
-        return false;
-    }
+    private boolean collect;
 
-    public List<BizRowDataEntity> getDetailRecord() {
-        // GAP: body to write
-        return null;
-    }
-
-    public void addDetailRecord(BizRowDataEntity bizRowDataEntity) {
-        // GAP: body to write
-    }
-
-    public void setCollect(boolean collect) {
-        // GAP: body to write
-    }
+    private List<BizRowDataEntity> detailRecord;
 
     public String getOrgunit() {
-        // GAP: body to write
-        return null;
+        return orgunit;
     }
 
     public String getAccount() {
-        // GAP: body to write
-        return null;
-    }
-
-    public void addOccupy(Object occupy) {
-        // GAP: body to write
-    }
-
-    public Object getOccupy() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getNwriteoff() {
-        // GAP: body to write
-        return null;
-    }
-
-    public void addExecute(Object execute) {
-        // GAP: body to write
-    }
-
-    public Object getExecute() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getNwriteexecute() {
-        // GAP: body to write
-        return null;
+        return account;
     }
 
     public String getPeriod() {
-        // GAP: body to write
-        return null;
+        return period;
+    }
+
+    public void setPeriod(String period) {
+        this.period = period;
     }
 
     public String getCurrency() {
-        // GAP: body to write
-        return null;
+        return currency;
+    }
+
+    public void setCurrency(String currency) {
+        this.currency = currency;
+    }
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    public void setEntitynumber(String entityNumber) {
+        this.entityNumber = entityNumber;
     }
 
     public String getBillTypeName() {
-        // GAP: body to write
-        return null;
+        return billTypeName;
     }
 
-    public Object getEntityNumber() {
-        // GAP: body to write
-        return null;
+    public void setBillTypeName(String billTypeName) {
+        this.billTypeName = billTypeName;
     }
 
-    public Object getBizId() {
-        // GAP: body to write
-        return null;
+    public String getBizId() {
+        return bizId;
+    }
+
+    public void setBizId(String bizId) {
+        this.bizId = bizId;
+    }
+
+    public String getChangeTypeMemNumber() {
+        return changeTypeMemNumber;
+    }
+
+    public void setChangeTypeMemNumber(String changeTypeMemNumber) {
+        this.changeTypeMemNumber = changeTypeMemNumber;
     }
 
     public String getBiznumber() {
-        // GAP: body to write
-        return null;
+        return biznumber;
     }
 
-    public Object getUserId() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Date getCreatetime() {
-        // GAP: body to write
-        return null;
-    }
-
-    public String getOperation() {
-        // GAP: body to write
-        return null;
-    }
-
-    public String getRelBillNumber() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getChangeTypeMemNumber() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getNleftoccupy() {
-        // GAP: body to write
-        return null;
+    public void setBiznumber(String biznumber) {
+        this.biznumber = biznumber;
     }
 
     public String[] getBillShowFiledValue() {
-        // GAP: body to write
-        return null;
+        return billShowFiledValue;
     }
 
-    public boolean isCollect() {
-        // GAP: body to write
-        return false;
+    public void setBillShowFiledValue(String[] billShowFiledValue) {
+        this.billShowFiledValue = billShowFiledValue;
     }
 
-    public String getMemberKey() {
-        // GAP: body to write
-        return null;
+    public Long getUserId() {
+        return userId;
+    }
+
+    public void setUserId(Long userId) {
+        this.userId = userId;
     }
 
     public String getUserName() {
-        // GAP: body to write
-        return null;
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    public Date getCreatetime() {
+        return createtime;
+    }
+
+    public void setCreatetime(Date createtime) {
+        this.createtime = createtime;
+    }
+
+    public String getMemberKey() {
+        return memberKey;
+    }
+
+    public void setMemberKey(String memberKey) {
+        this.memberKey = memberKey;
+    }
+
+    public String getOperation() {
+        return operation;
+    }
+
+    public void setOperation(String operation) {
+        this.operation = operation;
+    }
+
+    public boolean isDiffPeriod() {
+        return diffPeriod;
+    }
+
+    public void setDiffPeriod(boolean diffPeriod) {
+        this.diffPeriod = diffPeriod;
+    }
+
+    public BigDecimal getNwriteoff() {
+        return nwriteoff;
+    }
+
+    public BigDecimal getNwriteexecute() {
+        return nwriteexecute;
+    }
+
+    public BigDecimal getOccupy() {
+        return occupy;
+    }
+
+    public void setOccupy(BigDecimal occupy) {
+        this.occupy = occupy;
+    }
+
+    public BigDecimal getNleftoccupy() {
+        return nleftoccupy;
+    }
+
+    public void setNleftoccupy(BigDecimal nleftoccupy) {
+        this.nleftoccupy = nleftoccupy;
+    }
+
+    public BigDecimal getExecute() {
+        return execute;
+    }
+
+    public void setExecute(BigDecimal execute) {
+        this.execute = execute;
+    }
+
+    public String getRelBillNumber() {
+        return relBillNumber;
+    }
+
+    public void setRelBillNumber(String relBillNumber) {
+        this.relBillNumber = relBillNumber;
+    }
+
+    public boolean isCollect() {
+        return collect;
+    }
+
+    public void setCollect(boolean collect) {
+        this.collect = collect;
+    }
+
+    public void setOrgunit(Object orgunit) {
+        this.orgunit = orgunit == null ? null : orgunit.toString();
+    }
+
+    public void setAccount(Object account) {
+        this.account = account == null ? null : account.toString();
+    }
+
+    public void setNwriteoff(Object nwriteoff) {
+        this.nwriteoff = toDecimal(nwriteoff);
+    }
+
+    public void setNwriteexecute(Object nwriteexecute) {
+        this.nwriteexecute = toDecimal(nwriteexecute);
+    }
+
+    public void addOccupy(Object occupy) {
+        this.occupy = add(this.occupy, toDecimal(occupy));
+    }
+
+    public void addExecute(Object execute) {
+        this.execute = add(this.execute, toDecimal(execute));
+    }
+
+    /**
+     * Records with the same key can be collected into one row: the same bill and operation on
+     * the same period and currency.
+     */
+    public String getGroupKey() {
+        return String.join("|", String.valueOf(entityNumber), String.valueOf(bizId), String.valueOf(biznumber),
+                String.valueOf(period), String.valueOf(currency), String.valueOf(operation));
+    }
+
+    public List<BizRowDataEntity> getDetailRecord() {
+        return detailRecord;
+    }
+
+    public void addDetailRecord(BizRowDataEntity bizRowDataEntity) {
+        if (detailRecord == null) {
+            detailRecord = new ArrayList<>(8);
+        }
+        detailRecord.add(bizRowDataEntity);
+    }
+
+    /**
+     * A copy of the record without its details.
+     */
+    @Override
+    public BizRowDataEntity clone() {
+        try {
+            BizRowDataEntity copy = (BizRowDataEntity) super.clone();
+            copy.detailRecord = null;
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static BigDecimal toDecimal(Object value) {
+        if (value == null) {
+            return null;
+        }
+        return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
+    }
+
+    private static BigDecimal add(BigDecimal a, BigDecimal b) {
+        if (a == null) {
+            return b;
+        }
+        return b == null ? a : a.add(b);
     }
 }

@@ -3,7 +3,7 @@ package kd.epm.eb.formplugin.rulebatch;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
-import kd.bos.form.control.CustomControl;
+import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.events.CustomEventArgs;
 
 /**

@@ -4,7 +4,8 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * CSS declarations of one selector of the rule batch table. Each field is written under its
- * hyphenated CSS property name; properties left null are not written.
+ * hyphenated CSS property name; properties left null are not written. The setters return the
+ * pojo, so declarations can be chained.
  */
 public class RuleBatchStylePojo {
 
@@ -56,6 +57,9 @@ public class RuleBatchStylePojo {
     @JsonProperty(value = "font-size")
     private String fontSizeString;
 
+    @JsonProperty(value = "font-weight")
+    private String fontWeightString;
+
     @JsonProperty(value = "position")
     private String positionString;
 
@@ -75,167 +79,197 @@ public class RuleBatchStylePojo {
         return tableLayoutString;
     }
 
-    public void setTableLayoutString(String tableLayoutString) {
+    public RuleBatchStylePojo setTableLayoutString(String tableLayoutString) {
         this.tableLayoutString = tableLayoutString;
+        return this;
     }
 
     public String getBorderLeftString() {
         return borderLeftString;
     }
 
-    public void setBorderLeftString(String borderLeftString) {
+    public RuleBatchStylePojo setBorderLeftString(String borderLeftString) {
         this.borderLeftString = borderLeftString;
+        return this;
     }
 
     public String getBorderTopString() {
         return borderTopString;
     }
 
-    public void setBorderTopString(String borderTopString) {
+    public RuleBatchStylePojo setBorderTopString(String borderTopString) {
         this.borderTopString = borderTopString;
+        return this;
     }
 
     public String getWordBreakString() {
         return wordBreakString;
     }
 
-    public void setWordBreakString(String wordBreakString) {
+    public RuleBatchStylePojo setWordBreakString(String wordBreakString) {
         this.wordBreakString = wordBreakString;
+        return this;
     }
 
     public String getVisibilityString() {
         return visibilityString;
     }
 
-    public void setVisibilityString(String visibilityString) {
+    public RuleBatchStylePojo setVisibilityString(String visibilityString) {
         this.visibilityString = visibilityString;
+        return this;
     }
 
     public String getWidthString() {
         return widthString;
     }
 
-    public void setWidthString(String widthString) {
+    public RuleBatchStylePojo setWidthString(String widthString) {
         this.widthString = widthString;
+        return this;
     }
 
     public String getMinWidthString() {
         return minWidthString;
     }
 
-    public void setMinWidthString(String minWidthString) {
+    public RuleBatchStylePojo setMinWidthString(String minWidthString) {
         this.minWidthString = minWidthString;
+        return this;
     }
 
     public String getMaxWidthString() {
         return maxWidthString;
     }
 
-    public void setMaxWidthString(String maxWidthString) {
+    public RuleBatchStylePojo setMaxWidthString(String maxWidthString) {
         this.maxWidthString = maxWidthString;
+        return this;
     }
 
     public String getPaddingString() {
         return paddingString;
     }
 
-    public void setPaddingString(String paddingString) {
+    public RuleBatchStylePojo setPaddingString(String paddingString) {
         this.paddingString = paddingString;
+        return this;
     }
 
     public String getBorderString() {
         return borderString;
     }
 
-    public void setBorderString(String borderString) {
+    public RuleBatchStylePojo setBorderString(String borderString) {
         this.borderString = borderString;
+        return this;
     }
 
     public String getBorderRightString() {
         return borderRightString;
     }
 
-    public void setBorderRightString(String borderRightString) {
+    public RuleBatchStylePojo setBorderRightString(String borderRightString) {
         this.borderRightString = borderRightString;
+        return this;
     }
 
     public String getBorderBottomString() {
         return borderBottomString;
     }
 
-    public void setBorderBottomString(String borderBottomString) {
+    public RuleBatchStylePojo setBorderBottomString(String borderBottomString) {
         this.borderBottomString = borderBottomString;
+        return this;
     }
 
     public String getVerticalAlignString() {
         return verticalAlignString;
     }
 
-    public void setVerticalAlignString(String verticalAlignString) {
+    public RuleBatchStylePojo setVerticalAlignString(String verticalAlignString) {
         this.verticalAlignString = verticalAlignString;
+        return this;
     }
 
     public String getTextAlignString() {
         return textAlignString;
     }
 
-    public void setTextAlignString(String textAlignString) {
+    public RuleBatchStylePojo setTextAlignString(String textAlignString) {
         this.textAlignString = textAlignString;
+        return this;
     }
 
     public String getColorString() {
         return colorString;
     }
 
-    public void setColorString(String colorString) {
+    public RuleBatchStylePojo setColorString(String colorString) {
         this.colorString = colorString;
+        return this;
     }
 
     public String getFontSizeString() {
         return fontSizeString;
     }
 
-    public void setFontSizeString(String fontSizeString) {
+    public RuleBatchStylePojo setFontSizeString(String fontSizeString) {
         this.fontSizeString = fontSizeString;
+        return this;
+    }
+
+    public String getFontWeightString() {
+        return fontWeightString;
+    }
+
+    public RuleBatchStylePojo setFontWeightString(String fontWeightString) {
+        this.fontWeightString = fontWeightString;
+        return this;
     }
 
     public String getPositionString() {
         return positionString;
     }
 
-    public void setPositionString(String positionString) {
+    public RuleBatchStylePojo setPositionString(String positionString) {
         this.positionString = positionString;
+        return this;
     }
 
     public String getZindexString() {
         return zindexString;
     }
 
-    public void setZindexString(String zindexString) {
+    public RuleBatchStylePojo setZindexString(String zindexString) {
         this.zindexString = zindexString;
+        return this;
     }
 
     public String getLeftString() {
         return leftString;
     }
 
-    public void setLeftString(String leftString) {
+    public RuleBatchStylePojo setLeftString(String leftString) {
         this.leftString = leftString;
+        return this;
     }
 
     public String getHeightString() {
         return heightString;
     }
 
-    public void setHeightString(String heightString) {
+    public RuleBatchStylePojo setHeightString(String heightString) {
         this.heightString = heightString;
+        return this;
     }
 
     public String getCursorString() {
         return cursorString;
     }
 
-    public void setCursorString(String cursorString) {
+    public RuleBatchStylePojo setCursorString(String cursorString) {
         this.cursorString = cursorString;
+        return this;
     }
 }

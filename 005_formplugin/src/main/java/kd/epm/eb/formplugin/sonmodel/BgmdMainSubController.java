@@ -11,6 +11,8 @@ import org.apache.commons.collections4.CollectionUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.epm.eb.common.sonmodel.BgmdMainSubControlConstant;
 import kd.epm.eb.common.sonmodel.BgmdMainSubControlHelper;
@@ -25,6 +27,8 @@ import kd.epm.eb.formplugin.sonmodel.entity.MainSubControlMsg;
  * 页面通过 getControlTypeMap 声明受管控的操作，getBaseName/getNumbers 给出被操作的数据.
  */
 public interface BgmdMainSubController {
+
+    Log log = LogFactory.getLog(BgmdMainSubController.class);
 
     IFormView getView();
 

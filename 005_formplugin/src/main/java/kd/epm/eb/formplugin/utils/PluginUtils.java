@@ -1,28 +1,83 @@
 package kd.epm.eb.formplugin.utils;
 
 import java.util.List;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.epm.eb.model.utils.ModelUtil;
 
 public class PluginUtils {
 
-    public static void registerF7Listener(String[] values, boolean value, boolean value2, Object diffAnalyzePlugin) {
-        // GAP: body to write
+    /**
+     * Registers the plugin on the base data fields given, before and/or after the F7 selection.
+     * Fields missing from the form are skipped.
+     */
+    public static void registerF7Listener(String[] keys, boolean beforeF7, boolean afterF7, AbstractFormPlugin plugin) {
+        if (keys == null || plugin == null) {
+            return;
+        }
+        for (String key : keys) {
+            BasedataEdit edit = plugin.getView().getControl(key);
+            if (edit == null) {
+                continue;
+            }
+            if (beforeF7 && plugin instanceof BeforeF7SelectListener) {
+                edit.addBeforeF7SelectListener((BeforeF7SelectListener) plugin);
+            }
+            if (afterF7 && plugin instanceof AfterF7SelectListener) {
+                edit.addAfterF7SelectListener((AfterF7SelectListener) plugin);
+            }
+        }
     }
 
-    public static void setModelFilter(BeforeF7SelectEvent e, Object view) {
-        // GAP: body to write
+    /**
+     * Limits a model F7 to the models the user may use in the application of the view.
+     */
+    public static void setModelFilter(BeforeF7SelectEvent e, IFormView view) {
+        addFilters(e, ModelUtil.getModelFilter(view));
     }
 
-    public static Object getCustomParams(Object view, String value) {
-        // GAP: body to write
-        return null;
+    /**
+     * Limits a model F7 to the models the user may use, plus the filters given.
+     */
+    public static void setModelFilter(BeforeF7SelectEvent event, List<QFilter> filters, IFormView view) {
+        if (filters != null) {
+            filters.addAll(ModelUtil.getModelFilter(view));
+        }
+        addFilters(event, filters);
     }
 
-    public static void setModelByManager(BeforeF7SelectEvent beforeF7SelectEvent, List filters, Object view) {
-        // GAP: body to write
+    /**
+     * Limits a model F7 to the models the user manages, plus the filters given.
+     */
+    public static void setModelByManager(BeforeF7SelectEvent beforeF7SelectEvent, List<QFilter> filters, IFormView view) {
+        if (filters != null) {
+            filters.addAll(ModelUtil.getModelFilter(view, true));
+        }
+        addFilters(beforeF7SelectEvent, filters);
     }
 
-    public static void setModelFilter(BeforeF7SelectEvent event, List filters, Object view) {
-        // GAP: body to write
+    /**
+     * A parameter the form was opened with.
+     */
+    public static Object getCustomParams(IFormView view, String key) {
+        return view.getFormShowParameter().getCustomParam(key);
+    }
+
+    private static void addFilters(BeforeF7SelectEvent event, List<QFilter> filters) {
+        if (event == null || filters == null || filters.isEmpty()) {
+            return;
+        }
+        if (event.getFormShowParameter() instanceof ListShowParameter) {
+            ((ListShowParameter) event.getFormShowParameter()).getListFilterParameter().getQFilters().addAll(filters);
+        } else {
+            event.getCustomQFilters().addAll(filters);
+        }
     }
 }

@@ -18,7 +18,9 @@ public class EntryGridBindDataEvent {
         return null;
     }
 
-    public Object getData() {
-        return null;
+    public java.util.Map<String, Object> getData() {
+        return data;
     }
+
+    private final java.util.Map<String, Object> data = new java.util.HashMap<>();
 }

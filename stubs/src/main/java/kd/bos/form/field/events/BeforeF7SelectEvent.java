@@ -6,7 +6,11 @@ import java.util.List;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.orm.query.QFilter;
 
-public class BeforeF7SelectEvent {
+public class BeforeF7SelectEvent extends java.util.EventObject {
+
+    public BeforeF7SelectEvent() {
+        super(BeforeF7SelectEvent.class);
+    }
 
     private FormShowParameter formShowParameter = new kd.bos.list.ListShowParameter();
 
@@ -31,6 +35,7 @@ public class BeforeF7SelectEvent {
     }
 
     public BeforeF7SelectEvent(Object basedataEditSingleMemberF7, int row, Object value) {
+        super(basedataEditSingleMemberF7 == null ? BeforeF7SelectEvent.class : basedataEditSingleMemberF7);
     }
 
     public void setCancel(boolean cancel) {
@@ -52,6 +57,7 @@ public class BeforeF7SelectEvent {
     }
 
     public BeforeF7SelectEvent(BasedataEdit eb_singletreef7, int value, Object value2) {
+        super(eb_singletreef7 == null ? BeforeF7SelectEvent.class : eb_singletreef7);
     }
 
     public void setFormShowParameter(Object showP) {

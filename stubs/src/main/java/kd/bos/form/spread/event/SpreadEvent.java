@@ -6,14 +6,20 @@ import kd.bos.form.spread.Spread;
 
 public class SpreadEvent {
 
+    private final Spread source;
+
+    private final SpreadPostDataInfo postData;
+
     public Object getSource() {
-        return null;
+        return source;
     }
 
     public SpreadPostDataInfo getPostData() {
-        return null;
+        return postData;
     }
 
     public SpreadEvent(Spread spread, SpreadPostDataInfo spreadPostDataInfo) {
+        this.source = spread;
+        this.postData = spreadPostDataInfo;
     }
 }

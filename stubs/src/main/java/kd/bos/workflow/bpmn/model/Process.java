@@ -3,7 +3,7 @@ package kd.bos.workflow.bpmn.model;
 
 import java.util.List;
 
-public class Process {
+public class Process extends FlowElementsContainer {
 
     public List<Variable> getVariables() {
         return null;

@@ -6,6 +6,8 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -47,5 +49,35 @@ public class DataIntegrationMapService {
             }
         }
         return result;
+    }
+
+    /**
+     * 成员映射分类树：根节点（id 0）下按上级分类 parentid 挂接模型的分类（eb_integration_mapcat）
+     * @param modelId 体系ID
+     * @return 根节点
+     */
+    public TreeNode getMapCatTree(Long modelId) {
+        TreeNode root = new TreeNode("", "0",
+                ResManager.loadKDString("维度映射分类", "DataIntegrationMapListPlugin_2", "epm-eb-formplugin"));
+        root.setIsOpened(true);
+        Map<String, TreeNode> nodes = new LinkedHashMap<>(16);
+        Map<String, String> parents = new HashMap<>(16);
+        QFilter filter = new QFilter("model", "=", modelId);
+        for (DynamicObject row : QueryServiceHelper.query("eb_integration_mapcat", "id,name,parentid", filter.toArray(), "number")) {
+            String id = row.getString("id");
+            String parentId = row.getString("parentid");
+            nodes.put(id, new TreeNode(parentId == null ? "0" : parentId, id, row.getString("name")));
+            parents.put(id, parentId);
+        }
+        for (Map.Entry<String, TreeNode> entry : nodes.entrySet()) {
+            TreeNode parent = nodes.get(parents.get(entry.getKey()));
+            if (parent == null) {
+                entry.getValue().setParentid(root.getId());
+                root.addChild(entry.getValue());
+            } else {
+                parent.addChild(entry.getValue());
+            }
+        }
+        return root;
     }
 }

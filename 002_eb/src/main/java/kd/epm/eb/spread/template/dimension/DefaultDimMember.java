@@ -112,6 +112,16 @@ public class DefaultDimMember implements IDimensionMember {
         this.type = type;
     }
 
+    private String simpleName;
+
+    public String getSimpleName() {
+        return simpleName;
+    }
+
+    public void setSimpleName(String simpleName) {
+        this.simpleName = simpleName;
+    }
+
     @Override
     public String getLongNumber() {
         return this.longNumber;

@@ -1,11 +1,7 @@
 package kd.epm.eb.formplugin.analysereport.webOffice;
 
-import java.util.Map;
-import kd.bos.list.BillList;
-
-public class AnalyseTmpCopy {
-
-    public void copyData(BillList list, Map paras) {
-        // GAP: body to write
-    }
+/**
+ * Copies analysis report templates; the copy itself is done by the base.
+ */
+public class AnalyseTmpCopy extends AnalyseTmpCopyBase {
 }

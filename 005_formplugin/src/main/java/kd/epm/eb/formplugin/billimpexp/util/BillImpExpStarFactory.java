@@ -1,12 +1,15 @@
 package kd.epm.eb.formplugin.billimpexp.util;
 
 import java.util.Map;
+
 import kd.epm.eb.formplugin.billimpexp.star.BillExportStart;
 
+/**
+ * Gives the export of a bill.
+ */
 public class BillImpExpStarFactory {
 
-    public static BillExportStart getExportStart(String billKey, Map params) {
-        // GAP: body to write
-        return null;
+    public static BillExportStart getExportStart(String billKey, Map<String, Object> params) {
+        return new BillExportStart(billKey);
     }
 }

@@ -1,29 +1,62 @@
 package kd.epm.eb.formplugin.dataintegration.entity;
 
-public class ModelDimMemberMapObj {
+import java.io.Serializable;
 
-    public Object getSrcmembernumber() {
-        // GAP: body to write
-        return null;
+/**
+ * One imported row of a dimension member mapping: the source and target members and the state
+ * of the mapping.
+ */
+public class ModelDimMemberMapObj implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String srcmembernumber;
+
+    private String srcmembername;
+
+    private String tarmembernumber;
+
+    private String tarmembername;
+
+    private String state;
+
+    public String getSrcmembernumber() {
+        return srcmembernumber;
     }
 
-    public Object getTarmembernumber() {
-        // GAP: body to write
-        return null;
+    public void setSrcmembernumber(String srcmembernumber) {
+        this.srcmembernumber = srcmembernumber;
     }
 
-    public Object getSrcmembername() {
-        // GAP: body to write
-        return null;
+    public String getSrcmembername() {
+        return srcmembername;
     }
 
-    public Object getTarmembername() {
-        // GAP: body to write
-        return null;
+    public void setSrcmembername(String srcmembername) {
+        this.srcmembername = srcmembername;
     }
 
-    public Object getState() {
-        // GAP: body to write
-        return null;
+    public String getTarmembernumber() {
+        return tarmembernumber;
+    }
+
+    public void setTarmembernumber(String tarmembernumber) {
+        this.tarmembernumber = tarmembernumber;
+    }
+
+    public String getTarmembername() {
+        return tarmembername;
+    }
+
+    public void setTarmembername(String tarmembername) {
+        this.tarmembername = tarmembername;
+    }
+
+    public String getState() {
+        return state;
+    }
+
+    public void setState(String state) {
+        this.state = state;
     }
 }

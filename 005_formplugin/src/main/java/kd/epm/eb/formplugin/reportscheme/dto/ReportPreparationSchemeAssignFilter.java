@@ -1,37 +1,73 @@
 package kd.epm.eb.formplugin.reportscheme.dto;
 
-public class ReportPreparationSchemeAssignFilter {
+import java.io.Serializable;
 
-    public ReportPreparationSchemeAssignFilter() {
-        // GAP: body to write
+/**
+ * 报表编制页面当前的方案分配：分配记录、填报方案、期间、数据类型、版本
+ */
+public class ReportPreparationSchemeAssignFilter implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long schemeAssignId;
+
+    private Long schemeId;
+
+    private Long periodId;
+
+    private Long dataTypeId;
+
+    private Long versionId;
+
+    public Long getSchemeAssignId() {
+        return schemeAssignId;
     }
 
-    public ReportPreparationSchemeAssignFilter(Long value, Long value2, Long value3, Long value4, Long value5) {
-        // GAP: body to write
-    }
-
-    public Long getPeriodId() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Long getVersionId() {
-        // GAP: body to write
-        return null;
-    }
-
-    public Long getDataTypeId() {
-        // GAP: body to write
-        return null;
+    public void setSchemeAssignId(Long schemeAssignId) {
+        this.schemeAssignId = schemeAssignId;
     }
 
     public Long getSchemeId() {
-        // GAP: body to write
-        return null;
+        return schemeId;
     }
 
-    public Long getSchemeAssignId() {
-        // GAP: body to write
-        return null;
+    public void setSchemeId(Long schemeId) {
+        this.schemeId = schemeId;
     }
+
+    public Long getPeriodId() {
+        return periodId;
+    }
+
+    public void setPeriodId(Long periodId) {
+        this.periodId = periodId;
+    }
+
+    public Long getDataTypeId() {
+        return dataTypeId;
+    }
+
+    public void setDataTypeId(Long dataTypeId) {
+        this.dataTypeId = dataTypeId;
+    }
+
+    public Long getVersionId() {
+        return versionId;
+    }
+
+    public void setVersionId(Long versionId) {
+        this.versionId = versionId;
+    }
+
+    public ReportPreparationSchemeAssignFilter() {
+    }
+
+    public ReportPreparationSchemeAssignFilter(Long schemeAssignId, Long schemeId, Long periodId, Long dataTypeId, Long versionId) {
+        this.schemeAssignId = schemeAssignId;
+        this.schemeId = schemeId;
+        this.periodId = periodId;
+        this.dataTypeId = dataTypeId;
+        this.versionId = versionId;
+    }
+
 }

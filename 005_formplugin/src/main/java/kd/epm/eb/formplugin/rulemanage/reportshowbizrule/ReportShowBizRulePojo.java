@@ -3,6 +3,8 @@ package kd.epm.eb.formplugin.rulemanage.reportshowbizrule;
 import java.io.Serializable;
 import java.util.List;
 
+import kd.epm.eb.common.rule.showbizrule.ReportShowBizRuleBo;
+
 /**
  * 报表上显示单元格相关规则时的参数：是否从报表打开、规则成员键和要显示的规则。
  */
@@ -14,7 +16,7 @@ public class ReportShowBizRulePojo implements Serializable {
 
     private String ruleMembKeyString;
 
-    private List<?> reportShowBizRuleBoList;
+    private List<ReportShowBizRuleBo> reportShowBizRuleBoList;
 
     public boolean getFromReportBoolean() {
         return fromReportBoolean;
@@ -32,11 +34,11 @@ public class ReportShowBizRulePojo implements Serializable {
         this.ruleMembKeyString = ruleMembKeyString;
     }
 
-    public List<?> getReportShowBizRuleBoList() {
+    public List<ReportShowBizRuleBo> getReportShowBizRuleBoList() {
         return reportShowBizRuleBoList;
     }
 
-    public void setReportShowBizRuleBoList(List<?> reportShowBizRuleBoList) {
+    public void setReportShowBizRuleBoList(List<ReportShowBizRuleBo> reportShowBizRuleBoList) {
         this.reportShowBizRuleBoList = reportShowBizRuleBoList;
     }
 }

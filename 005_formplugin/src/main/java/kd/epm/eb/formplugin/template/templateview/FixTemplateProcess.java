@@ -2268,7 +2268,6 @@ public class FixTemplateProcess extends AbstractSpreadPlugin implements ITemplat
         }
     }
 
-    @Override
     public void spreadF7LookUpData(LookUpDataArgs args) {
         IDimension dimension = this.getDimensionOnRowCol(args.getR(), args.getC());
         if (dimension == null) {

@@ -3,7 +3,7 @@ package kd.bos.workflow.engine.dynprocess.freeflow;
 
 import java.util.List;
 
-public class WFFlowElement {
+public class WFFlowElement extends WFBaseElement {
 
     public String getId() {
         return null;

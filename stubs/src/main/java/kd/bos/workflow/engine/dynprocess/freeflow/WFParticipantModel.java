@@ -3,7 +3,7 @@ package kd.bos.workflow.engine.dynprocess.freeflow;
 
 public class WFParticipantModel {
 
-    public Object getParticipant() {
-        return null;
+    public java.util.List<Object> getParticipant() {
+        return new java.util.ArrayList<>();
     }
 }

@@ -1,22 +1,38 @@
 package kd.epm.eb.formplugin.control.controlprocess.replace;
 
-public class SimpleObject {
+import java.io.Serializable;
+
+/**
+ * An object reduced to its id, name and number.
+ */
+public class SimpleObject implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long id;
+
+    private String name;
+
+    private String number;
 
     public SimpleObject() {
-        // GAP: body to write
     }
 
-    public SimpleObject(Long value, String value2, String value3) {
-        // GAP: body to write
+    public SimpleObject(Long id, String name, String number) {
+        this.id = id;
+        this.name = name;
+        this.number = number;
     }
 
-    public String getNumber() {
-        // GAP: body to write
-        return null;
+    public Long getId() {
+        return id;
     }
 
     public String getName() {
-        // GAP: body to write
-        return null;
+        return name;
+    }
+
+    public String getNumber() {
+        return number;
     }
 }

@@ -1,92 +1,93 @@
 package kd.epm.eb.formplugin.memberf7.newf7.base;
 
 import java.util.EventObject;
-import java.util.List;
-import java.util.Map;
-import kd.bos.form.IPageCache;
+
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.SelectRowsEvent;
+import kd.bos.form.control.events.SelectRowsEventListener;
 import kd.bos.list.BillList;
+import kd.bos.list.F7SelectedList;
 import kd.bos.list.events.F7SelectedListRemoveEvent;
+import kd.bos.list.events.F7SelectedListRemoveListener;
 import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
 import kd.bos.list.events.ListRowSelectAllEvent;
 import kd.epm.eb.common.cache.IModelCacheHelper;
-import kd.epm.eb.common.member.f7.MemberF7Parameter;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.formplugin.AbstractFormPlugin;
 
-public abstract class AbstractSelectedF7 {
+/**
+ * Base of the member pickers that show the chosen members in a list beside the candidates: the
+ * member list ("billlistap", or "viewmembers" in a view), the variable grid ("entryentity") and
+ * the list of chosen items ("rightselect"). It wires their events to the hooks below; the picker
+ * fills the chosen list in initData once the page is created.
+ */
+public abstract class AbstractSelectedF7 extends AbstractFormPlugin
+        implements ListRowClickListener, SelectRowsEventListener, F7SelectedListRemoveListener {
 
     public IModelCacheHelper getModelCache(Long modelId, boolean reBuilder) {
-        // GAP: body to write
-        return null;
+        return ModelCacheContext.getOrCreate(modelId);
     }
 
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        BillList memberList = this.getControl("billlistap");
+        if (memberList != null) {
+            memberList.addListRowClickListener(this);
+        }
+        BillList viewList = this.getControl("viewmembers");
+        if (viewList != null) {
+            viewList.addListRowClickListener(this);
+        }
+        EntryGrid varGrid = this.getControl("entryentity");
+        if (varGrid != null) {
+            varGrid.addSelectRowsListener(this);
+        }
+        F7SelectedList selectedList = this.getControl("rightselect");
+        if (selectedList != null) {
+            selectedList.addF7SelectedListRemoveListener(this);
+        }
+    }
+
+    @Override
     public void initialize() {
-        // GAP: body to write
+        super.initialize();
     }
 
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        super.afterCreateNewData(e);
+        this.initData();
+    }
+
+    /**
+     * Shows the members chosen before the picker was opened.
+     */
     protected void initData() {
-        // GAP: body to write
     }
 
+    @Override
     public void listRowClick(ListRowClickEvent evt) {
-        // GAP: body to write
     }
 
+    @Override
     public void listRowDoubleClick(ListRowClickEvent evt) {
-        // GAP: body to write
     }
 
+    /** All rows of the member list were selected. */
     public void ListRowSelectAllEvent(ListRowSelectAllEvent event) {
-        // GAP: body to write
     }
 
+    /** The selection of the member list was cleared. */
     public void ListRowClearAllEvent(EventObject event) {
-        // GAP: body to write
     }
 
+    @Override
     public void selectRowsChange(SelectRowsEvent evt) {
-        // GAP: body to write
     }
 
+    @Override
     public void RemoveClick(F7SelectedListRemoveEvent evt) {
-        // GAP: body to write
-    }
-
-    public MemberF7Parameter getF7FromCache(Object pageCache) {
-        // GAP: body to write
-        return null;
-    }
-
-    public IPageCache getPageCache() {
-        // GAP: body to write
-        return null;
-    }
-
-    public MemberF7Parameter loadF7Parameter(Object view, Object pageCache) {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getView() {
-        // GAP: body to write
-        return null;
-    }
-
-    public void returnSelectedData(Object view, MemberF7Parameter f7Param, Map selected, Map dataParams) {
-        // GAP: body to write
-    }
-
-    public Map<String, List<String>> getSelectRows(Object listSelectedRowCollection) {
-        // GAP: body to write
-        return null;
-    }
-
-    public Object getModel() {
-        // GAP: body to write
-        return null;
-    }
-
-    public BillList getControl(String key) {
-        // GAP: body to write
-        return null;
     }
 }

@@ -1,12 +1,17 @@
 package kd.epm.eb.formplugin.rulemanage.ruleexecute.domain;
 
+/**
+ * 规则执行方案执行出错
+ */
 public class ExecuteCaseException extends RuntimeException {
 
+    private static final long serialVersionUID = 1L;
+
     public ExecuteCaseException() {
-        // GAP: body to write
+        super();
     }
 
-    public ExecuteCaseException(String value) {
-        // GAP: body to write
+    public ExecuteCaseException(String message) {
+        super(message);
     }
 }

@@ -1,13 +1,17 @@
 package kd.epm.eb.formplugin.task.process.pojo;
 
-public class TreeNode {
+/**
+ * 任务处理树的节点：子节点的保存方式由子类决定
+ */
+public abstract class TreeNode {
 
-    public void addChildNode(TreeNode childNode) {
-        // GAP: body to write
-    }
+    /**
+     * 加一个子节点
+     */
+    public abstract void addChildNode(TreeNode childNode);
 
-    public boolean hasChild() {
-        // GAP: body to write
-        return false;
-    }
+    /**
+     * 是否有子节点
+     */
+    public abstract boolean hasChild();
 }

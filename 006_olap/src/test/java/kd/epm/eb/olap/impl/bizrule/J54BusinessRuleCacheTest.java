@@ -1,0 +1,61 @@
+package kd.epm.eb.olap.impl.bizrule;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DB;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.olap.impl.bizrule.entity.RuleCacheContext;
+import kd.epm.eb.olap.service.Models;
+
+/**
+ * J54: the enabled rules of a business model are cached with their offset links made two-way; a rule released later
+ * is seen only once the cache is cleared.
+ */
+class J54BusinessRuleCacheTest {
+
+    @Test
+    void enabledRulesAreCachedUntilTheCacheIsCleared() {
+        Models.reset();
+        DB.executeScript("create table if not exists t_eb_bizruleformulaacc(fruleid bigint, fmemberkey varchar(200),"
+                + " fdimenstionjsonfix varchar(2000), fisleft char(1));"
+                + "create table if not exists t_eb_rulefunction(fruleid bigint, ffunctiontype varchar(50), ffunctionkey varchar(200),"
+                + " ffunctioninfostr varchar(2000), ffunctionshowstr varchar(2000))");
+        DynamicObject model = Models.model("RM", "4", new String[][] {{"Account", "A1"}});
+        rule(model, 101L, "1", "102");
+        rule(model, 102L, "1", null);
+        rule(model, 103L, "0", null);
+        RuleCacheService rules = RuleCacheService.getInstance();
+
+        RuleCacheContext first = rules.listRuleFromLocalCache(9L);
+        rule(model, 104L, "1", null);
+        Set<Long> cached = ids(rules.listRuleFromLocalCache(9L));
+        rules.clearCache(9L);
+
+        assertEquals(Set.of(101L, 102L), cached);
+        assertEquals(Map.of("101", Set.of("102"), "102", Set.of("101")), first.getOffSuccessorMap());
+        assertEquals(Set.of(101L, 102L, 104L), ids(rules.listRuleFromLocalCache(9L)));
+    }
+
+    private static Set<Long> ids(RuleCacheContext context) {
+        return context.getRuleDtoList().stream().map(r -> r.getId()).collect(Collectors.toSet());
+    }
+
+    private static void rule(DynamicObject model, Long id, String status, String offsetSuccessors) {
+        DynamicObject rule = new DynamicObject(new DynamicObjectType("eb_bizruleset"));
+        rule.set("model", model);
+        rule.set("id", id);
+        rule.set("number", "R" + id);
+        rule.set("bizctrlrangeid", 9L);
+        rule.set("status", status);
+        rule.set("offsetsuccessors", offsetSuccessors);
+        SaveServiceHelper.save(new DynamicObject[] {rule});
+    }
+}
