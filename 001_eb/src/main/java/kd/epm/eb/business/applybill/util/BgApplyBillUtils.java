@@ -1739,6 +1739,29 @@ public class BgApplyBillUtils {
 	}
 
 	/**
+	 * 找到散数据行在分录中的位置：各维度列的成员都相同的分录行
+	 * @return 分录行号，-1 表示该行已从分录中删除
+	 */
+	public int filterMemMapRow(DynamicObjectCollection entity, Object[] rowVals, Map<String, Integer> columnIndex, List<String> dimColumnKeys){
+		for (int i = 0; i < entity.size(); i++) {
+			DynamicObject row = entity.get(i);
+			boolean same = true;
+			for (String key : dimColumnKeys) {
+				Object value = row.get(key);
+				Object rowMembId = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+				if (!String.valueOf(rowMembId).equals(String.valueOf(rowVals[columnIndex.get(key)]))) {
+					same = false;
+					break;
+				}
+			}
+			if (same) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
 	 * 获取成员的所有祖先成员key集合
 	 * @param membIds
 	 * @param dimNumber 维度

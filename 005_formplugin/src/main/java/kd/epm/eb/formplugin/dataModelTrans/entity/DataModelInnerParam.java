@@ -3,41 +3,48 @@ package kd.epm.eb.formplugin.dataModelTrans.entity;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * 模型导入过程中的参数：导入参数、结果、当前行，以及当前表单主表中出错的记录 id
+ */
 public class DataModelInnerParam {
 
-    public Set<Long> getCurMainTableErrIds() {
-        // GAP: body to write
-        return null;
-    }
+    private DataModelImportParam importParam;
 
-    public void setCurrentLine(Object currentLine) {
-        // GAP: body to write
-    }
+    private DataModelImportResult result;
 
-    public DataModelImportResult getResult() {
-        // GAP: body to write
-        return null;
+    private DataModelCurrentLine currentLine;
+
+    private Set<Long> curMainTableErrIds = new HashSet<>(16);
+
+    public DataModelImportParam getImportParam() {
+        return importParam;
     }
 
     public void setImportParam(DataModelImportParam importParam) {
-        // GAP: body to write
+        this.importParam = importParam;
     }
 
-    public void setResult(Object result) {
-        // GAP: body to write
+    public DataModelImportResult getResult() {
+        return result;
     }
 
-    public void setCurMainTableErrIds(HashSet curMainTableErrIds) {
-        // GAP: body to write
+    public void setResult(DataModelImportResult result) {
+        this.result = result;
     }
 
     public DataModelCurrentLine getCurrentLine() {
-        // GAP: body to write
-        return null;
+        return currentLine;
     }
 
-    public DataModelImportParam getImportParam() {
-        // GAP: body to write
-        return null;
+    public void setCurrentLine(DataModelCurrentLine currentLine) {
+        this.currentLine = currentLine;
+    }
+
+    public Set<Long> getCurMainTableErrIds() {
+        return curMainTableErrIds;
+    }
+
+    public void setCurMainTableErrIds(Set<Long> curMainTableErrIds) {
+        this.curMainTableErrIds = curMainTableErrIds;
     }
 }
