@@ -7,8 +7,8 @@ public class StringUtils {
         return false;
     }
 
-    public static boolean isEmpty(Object engineType) {
-        return false;
+    public static boolean isEmpty(Object value) {
+        return value == null || value.toString().isEmpty();
     }
 
     public static boolean isBlank(String source) {

@@ -66,8 +66,9 @@ public class PluginUtils {
     /**
      * A parameter the form was opened with.
      */
-    public static Object getCustomParams(IFormView view, String key) {
-        return view.getFormShowParameter().getCustomParam(key);
+    @SuppressWarnings("unchecked")
+    public static <T> T getCustomParams(IFormView view, String key) {
+        return (T) view.getFormShowParameter().getCustomParam(key);
     }
 
     private static void addFilters(BeforeF7SelectEvent event, List<QFilter> filters) {

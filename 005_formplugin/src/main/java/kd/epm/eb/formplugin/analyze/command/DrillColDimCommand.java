@@ -84,7 +84,12 @@ public class DrillColDimCommand extends DiffAnalyzeCommand {
         spreadManager.buildSpreadManager();
 
         // The client gets the whole book again, in the same form as a full rebuild.
-        String spreadJson = spreadManager.getEbook().toJsonWithRealRowCol();
+        String spreadJson;
+        try {
+            spreadJson = spreadManager.getEbook().toJsonWithRealRowCol();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         byte[] bytes = Base64.getEncoder().encode(GZIPUtils.compress(spreadJson));
         spreadContainer.rebuildSpread("base64" + new String(bytes));
         spreadContainer.frozenSheet(new SheetFrozenInfo(2, null, 1, null));

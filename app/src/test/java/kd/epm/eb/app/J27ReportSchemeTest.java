@@ -1,0 +1,24 @@
+package kd.epm.eb.app;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** J27: the report scheme list of the bgmd app is behind the product licence; without one it does not open. */
+class J27ReportSchemeTest {
+
+    @Test
+    void refusedWithoutLicence() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8))
+                .openForm("eb_rptschemelist", "kd.epm.eb.formplugin.reportscheme.ReportSchemeListPlugin", List.of("app:bgmd"));
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertTrue(shown.contains("open cancelled: No licence is installed for this product."), shown);
+    }
+}
