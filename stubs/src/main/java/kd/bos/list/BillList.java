@@ -111,10 +111,6 @@ public class BillList extends Control {
     public void addCreateListDataProviderListener(kd.bos.list.events.CreateListDataProviderListener listener) {
     }
 
-    public String getKey() {
-        return null;
-    }
-
     public void refreshData() {
     }
 

@@ -3,8 +3,8 @@ package kd.bos.util;
 
 public class StringUtils {
 
-    public static boolean isNotEmpty(String key) {
-        return false;
+    public static boolean isNotEmpty(String value) {
+        return value != null && !value.isEmpty();
     }
 
     public static boolean isEmpty(Object value) {
@@ -12,11 +12,11 @@ public class StringUtils {
     }
 
     public static boolean isBlank(String source) {
-        return false;
+        return source == null || source.trim().isEmpty();
     }
 
-    public static boolean isNumeric(String key) {
-        return false;
+    public static boolean isNumeric(String value) {
+        return value != null && !value.isEmpty() && value.chars().allMatch(Character::isDigit);
     }
 
     public static String[] split(String expr, boolean value, char[] values) {

@@ -57,7 +57,7 @@ public class EntryGrid extends AbstractGrid {
 
 
     public int[] getSelectRows() {
-        return null;
+        return new int[0];
     }
 
     public void selectRows(int value) {
