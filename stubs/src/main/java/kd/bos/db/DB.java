@@ -145,7 +145,9 @@ public class DB {
         synchronized (DB.class) {
             try (PreparedStatement ps = getConnection().prepareStatement(ksql(sql))) {
                 bind(ps, params);
-                return ps.execute();
+                // the host answers whether the statement ran (a failure throws)
+                ps.execute();
+                return true;
             } catch (SQLException e) {
                 throw fail(sql, e);
             }

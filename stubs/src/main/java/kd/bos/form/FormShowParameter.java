@@ -68,7 +68,10 @@ public class FormShowParameter {
         return formId;
     }
 
+    private String parentPageId;
+
     public void setParentPageId(Object pageId) {
+        this.parentPageId = pageId == null ? null : String.valueOf(pageId);
     }
 
     private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.ADDNEW;
@@ -84,7 +87,7 @@ public class FormShowParameter {
     }
 
     public String getParentPageId() {
-        return null;
+        return parentPageId;
     }
 
     public void setShowTitle(boolean showTitle) {

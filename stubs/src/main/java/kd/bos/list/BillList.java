@@ -69,11 +69,14 @@ public class BillList extends Control {
     public void addCreateListColumnsListener(CreateListColumnsListener createListColumnsListener) {
     }
 
+    private FilterParameter filterParameter;
+
     public FilterParameter getFilterParameter() {
-        return null;
+        return filterParameter;
     }
 
     public void setFilterParameter(FilterParameter fp) {
+        this.filterParameter = fp;
     }
 
     public Object getFocusRowPkId() {

@@ -9,7 +9,8 @@ public class SessionManager {
         return CURRENT;
     }
 
+    /** The open view of that page id. */
     public kd.bos.form.IFormView getView(String pageId) {
-        return null;
+        return kd.bos.mvc.form.FormView.ofPage(pageId);
     }
 }

@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -163,7 +164,23 @@ public class ORM {
         synchronized (STORE) {
             o = table(entityName).get(key(pk));
         }
-        return o == null ? null : o.copy();
+        return o == null ? null : loaded(o);
+    }
+
+    /** A copy of a stored object, with the base data it holds as ids (properties its type declares as BasedataProp) read as objects. */
+    private static DynamicObject loaded(DynamicObject stored) {
+        DynamicObject o = stored.copy();
+        for (Object p : o.getDataEntityType().getProperties().toArray()) {
+            if (p instanceof BasedataProp && ((BasedataProp) p).getBaseEntityId() != null) {
+                String name = ((BasedataProp) p).getName();
+                Object v = o.get(name);
+                DynamicObject ref = v == null || v instanceof DynamicObject || emptyPk(v) ? null : table(((BasedataProp) p).getBaseEntityId()).get(key(v));
+                if (ref != null) {
+                    o.set(name, ref.copy());
+                }
+            }
+        }
+        return o;
     }
 
     /** Copies of the stored objects of the entity that meet the filters, ordered, at most top (top < 0: all). */
@@ -172,7 +189,7 @@ public class ORM {
         synchronized (STORE) {
             for (DynamicObject o : table(entityName).values()) {
                 if (QFilter.testAll(o, filters)) {
-                    out.add(o.copy());
+                    out.add(loaded(o));
                 }
             }
         }

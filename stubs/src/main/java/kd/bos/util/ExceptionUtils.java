@@ -3,7 +3,13 @@ package kd.bos.util;
 
 public class ExceptionUtils {
 
+    /** The exception's stack trace as text, causes included. */
     public static String getExceptionStackTraceMessage(Exception t) {
-        return null;
+        if (t == null) {
+            return null;
+        }
+        java.io.StringWriter text = new java.io.StringWriter();
+        t.printStackTrace(new java.io.PrintWriter(text));
+        return text.toString();
     }
 }

@@ -81,6 +81,14 @@ public class JSONUtils {
                 write(sb, items.get(i), df, depth + 1);
             }
             sb.append(']');
+        } else if (v instanceof kd.bos.dataentity.entity.DynamicObject) {
+            // a data entity: its property values by name (a referenced entity nested the same way)
+            kd.bos.dataentity.entity.DynamicObject data = (kd.bos.dataentity.entity.DynamicObject) v;
+            Map<String, Object> values = new LinkedHashMap<>();
+            for (String name : data.keySet()) {
+                values.put(name, data.get(name));
+            }
+            write(sb, values, df, depth + 1);
         } else if (v.getClass().getName().startsWith("java.")) {
             quote(sb, v.toString());
         } else {

@@ -1,5 +1,6 @@
 package kd.epm.eb.service;
 
+import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
@@ -31,11 +32,26 @@ public class BcmTemplateRefresh {
             for (IFormPlugin plugin : pluginProxy.getPlugIns()) {
                 if (plugin instanceof IRefreshList) {
                     ((IRefreshList) plugin).refresh();
+                } else {
+                    refreshList(plugin);
                 }
             }
         }
         if (view != null) {
             view.sendFormAction(listView);
+        }
+    }
+
+    /**
+     * 预算模板列表实现的刷新接口（refreshList）不在本工程可见范围内，按方法名调用
+     */
+    private void refreshList(IFormPlugin plugin) {
+        try {
+            plugin.getClass().getMethod("refreshList").invoke(plugin);
+        } catch (NoSuchMethodException e) {
+            // 不是可刷新的列表
+        } catch (ReflectiveOperationException e) {
+            throw new KDBizException(String.valueOf(e.getCause() != null ? e.getCause() : e));
         }
     }
 }

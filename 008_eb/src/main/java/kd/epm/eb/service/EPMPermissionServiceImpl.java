@@ -3,7 +3,7 @@ package kd.epm.eb.service;
 import java.util.List;
 
 import kd.epm.eb.common.permission.EBPermission;
-import kd.epm.eb.common.permission.FunPermissionHelper;
+import kd.epm.eb.common.permission.EBPermissionUtils;
 
 /**
  * 体系功能权限服务：按体系校验表单操作权限（无权限时抛出业务异常），为用户授予体系权限
@@ -24,7 +24,7 @@ public class EPMPermissionServiceImpl implements EBPermission {
     }
 
     /**
-     * 为用户授予体系的全部功能权限
+     * 按EPM权限配置为用户授予体系的功能权限（调用方已先清除用户原有权限）
      * @param modelId 体系ID
      * @param userIds 用户ID
      */
@@ -32,11 +32,7 @@ public class EPMPermissionServiceImpl implements EBPermission {
         if (modelId == null || userIds == null) {
             return;
         }
-        for (Long userId : userIds) {
-            if (userId != null) {
-                FunPermissionHelper.addRootPermByUser(modelId, userId);
-            }
-        }
+        EBPermissionUtils.getInstance().addPermByUser(modelId, userIds, false);
     }
 
     /**

@@ -80,4 +80,23 @@ final class Models {
                 "longnumber", parent == null ? number : parent.getString("number") + "!" + number, "level", level, "dseq", seq,
                 "storagetype", "0", "aggoprt", "0", "disable", false, "enable", true, "creator", 1L, "isexchangerate", "0", "datatype", "1", "isagg", false, "storagenodetail", false);
     }
+
+    /** A dataset of the model over the dimensions named, with its business model: in the object store and in the tables the cube code reads. */
+    static kd.epm.eb.common.cache.impl.Dataset dataset(DynamicObject model, String number, String... dimensions) {
+        DB.executeScript("create table if not exists t_eb_dataset(fid bigint, fnumber varchar(100), fmodel bigint, fbizmodelid bigint);"
+                + "create table if not exists t_eb_datasetdim(fid bigint, fdatasetdim bigint);"
+                + "create table if not exists t_eb_dimension(fid bigint, fnumber varchar(100), fmodelid bigint, fversion bigint)");
+        DynamicObject busModel = save("eb_businessmodel", "model", model, "number", number);
+        DynamicObject dataset = save("eb_dataset", "model", model, "number", number, "name", number, "businessmodel", busModel);
+        long modelId = model.getLong("id");
+        DB.execute(null, "insert into t_eb_dataset values(?, ?, ?, ?)", new Object[] {dataset.getLong("id"), number, modelId, busModel.getLong("id")});
+        for (String name : dimensions) {
+            DynamicObject dimension = kd.bos.servicehelper.QueryServiceHelper.queryOne("epm_dimension", "id",
+                    new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("number", "=", name)});
+            long dimensionId = dimension.getLong("id");
+            DB.execute(null, "insert into t_eb_datasetdim values(?, ?)", new Object[] {dataset.getLong("id"), dimensionId});
+            DB.execute(null, "insert into t_eb_dimension values(?, ?, ?, 0)", new Object[] {dimensionId, name, modelId});
+        }
+        return new kd.epm.eb.common.cache.impl.Dataset(dataset.getLong("id"), number);
+    }
 }

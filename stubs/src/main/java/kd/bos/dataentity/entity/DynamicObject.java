@@ -68,6 +68,10 @@ public class DynamicObject implements Serializable {
         if (values.containsKey(name)) {
             return values.get(name);
         }
+        String known = knownName(name);
+        if (known != null) {
+            return values.get(known);
+        }
         int dot = name.indexOf('.');
         if (dot > 0) {
             Object head = get(name.substring(0, dot));
@@ -114,11 +118,25 @@ public class DynamicObject implements Serializable {
                 return;
             }
         }
+        String known = values.containsKey(name) ? null : knownName(name);
+        if (known != null) {
+            name = known;
+        }
         if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).getParent() == null) {
             ((DynamicObjectCollection) value).setParent(this);
         }
         dynamicObjectType.ensureProperty(name, value);
         values.put(name, value);
+    }
+
+    /** The name a value is held under that differs from this one only in case: property names ignore case. */
+    private String knownName(String name) {
+        for (String key : values.keySet()) {
+            if (key.equalsIgnoreCase(name)) {
+                return key;
+            }
+        }
+        return null;
     }
 
     public void set(int index, Object value) {
@@ -134,7 +152,7 @@ public class DynamicObject implements Serializable {
     }
 
     public boolean containsProperty(String name) {
-        return values.containsKey(name) || dynamicObjectType.getProperty(name) != null;
+        return values.containsKey(name) || knownName(name) != null || dynamicObjectType.getProperty(name) != null;
     }
 
     public boolean containsProperty(IDataEntityProperty property) {

@@ -8,19 +8,19 @@ public class StringUtils {
     }
 
     public static boolean isEmpty(Object value) {
-        return false;
+        return value == null || value.toString().isEmpty();
     }
 
     public static boolean isNotBlank(Object alias) {
-        return false;
+        return !isBlank(alias);
     }
 
     public static boolean isBlank(Object alias) {
-        return false;
+        return alias == null || alias.toString().trim().isEmpty();
     }
 
     public static boolean isNotEmpty(Object value) {
-        return false;
+        return !isEmpty(value);
     }
 
     public static String join(Object[] values, char value) {

@@ -41,8 +41,15 @@ public class ListSelectedRow {
         this.primaryKeyValue = primaryKeyValue;
     }
 
+    /** The key of the entry row selected, on a list that shows entry rows; null otherwise. */
+    private Object entryPrimaryKeyValue;
+
     public Object getEntryPrimaryKeyValue() {
-        return null;
+        return entryPrimaryKeyValue;
+    }
+
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
 
     public void setNumber(String number) {

@@ -28,7 +28,11 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
     }
 
     public Object[] getEntryPrimaryKeyValues() {
-        return getPrimaryKeyValues();
+        Object[] values = new Object[size()];
+        for (int i = 0; i < size(); i++) {
+            values[i] = get(i).getEntryPrimaryKeyValue();
+        }
+        return values;
     }
 
     @Override

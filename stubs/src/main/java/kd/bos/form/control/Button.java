@@ -3,14 +3,7 @@ package kd.bos.form.control;
 
 public class Button extends Control {
 
-    public void setKey(String key) {
-    }
-
     public void addClickListener(Object abstractReportPlugin) {
-    }
-
-    public String getKey() {
-        return null;
     }
 
     public String getOperationKey() {

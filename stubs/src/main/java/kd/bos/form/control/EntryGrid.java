@@ -57,7 +57,7 @@ public class EntryGrid extends AbstractGrid {
 
 
     public int[] getSelectRows() {
-        return new int[0];
+        return entryState.selectedRows;
     }
 
     public void selectRows(int value) {
@@ -67,6 +67,8 @@ public class EntryGrid extends AbstractGrid {
     }
 
     public void selectRows(int[] rowIndexs, int value) {
+        entryState.selectedRows = rowIndexs == null ? new int[0] : rowIndexs;
+        entryState.focusRow = value;
     }
 
     public void clearEntryState() {

@@ -16,6 +16,7 @@ public class Label extends Control {
     }
 
     public void setKey(String controlKey) {
+        super.setKey(controlKey);
     }
 
     public void hideTips() {

@@ -12,7 +12,7 @@ public class Search extends Control {
     }
 
     public String getKey() {
-        return null;
+        return super.getKey();
     }
 
     public String getSearchKey() {

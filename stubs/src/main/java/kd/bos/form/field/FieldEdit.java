@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.LocaleString;
 public class FieldEdit extends Control {
 
     public void setKey(String controlKey) {
+        super.setKey(controlKey);
     }
 
     public void setFieldKey(String controlKey) {

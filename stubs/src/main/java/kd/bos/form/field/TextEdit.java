@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.LocaleString;
 public class TextEdit extends FieldEdit {
 
     public void setKey(String key) {
+        super.setKey(key);
     }
 
     public void setModel(Object model) {
@@ -39,6 +40,6 @@ public class TextEdit extends FieldEdit {
     }
 
     public String getKey() {
-        return null;
+        return super.getKey();
     }
 }

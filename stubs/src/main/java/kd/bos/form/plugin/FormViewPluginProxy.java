@@ -1,12 +1,16 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.form.plugin;
 
+import java.util.ArrayList;
 import java.util.List;
 
+/** The plug-ins of one open view, in the order they were registered. */
 public class FormViewPluginProxy {
 
+    private final List<IFormPlugin> plugIns = new ArrayList<>();
+
     public List<IFormPlugin> getPlugIns() {
-        return null;
+        return plugIns;
     }
 
     public IFormPlugin getPlugin(String pluginName) {
@@ -14,5 +18,6 @@ public class FormViewPluginProxy {
     }
 
     public void registerPlugins(List plugIns) {
+        this.plugIns.addAll(plugIns);
     }
 }

@@ -6,6 +6,6 @@ import kd.bos.mutex.DataMutex;
 public class MutexFactory {
 
     public static DataMutex createDataMutex() {
-        return null;
+        return new DataMutex();
     }
 }

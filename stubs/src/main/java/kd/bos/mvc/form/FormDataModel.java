@@ -40,8 +40,18 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
-        dataEntity.set(key, value);
+        dataEntity.set(key, referenced(dataEntity, key, value));
         dataChanged = true;
+    }
+
+    /** A basedata field given the id of its data: the data, loaded as the host does. */
+    private static Object referenced(DynamicObject row, String key, Object value) {
+        Object field = row.getDataEntityType().getProperty(key);
+        String baseEntity = field instanceof kd.bos.entity.property.BasedataProp ? ((kd.bos.entity.property.BasedataProp) field).getBaseEntityId() : null;
+        if (baseEntity != null && value != null && !(value instanceof DynamicObject)) {
+            return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(value, baseEntity);
+        }
+        return value;
     }
 
     /** The row of the entry that holds this field; row -1 or a field of the head: the head. */
@@ -55,7 +65,7 @@ public class FormDataModel implements IDataModel {
     public void setValue(String key, Object value, int row) {
         DynamicObject rowEntity = rowOf(key, row);
         if (rowEntity != null) {
-            rowEntity.set(key, value);
+            rowEntity.set(key, referenced(rowEntity, key, value));
             dataChanged = true;
         }
     }

@@ -28,6 +28,9 @@ public class FormView implements IFormView {
     private final List<String> shown = new ArrayList<>();
     private Object returnData;
 
+    /** The views open in the session, by page id: the host finds an opened form again by its page id. */
+    private static final Map<String, FormView> VIEWS = new java.util.concurrent.ConcurrentHashMap<>();
+
     /** The host creates a view empty and then initializes it with its show parameter. */
     public FormView() {
         this(new FormShowParameter());
@@ -40,6 +43,7 @@ public class FormView implements IFormView {
         }
         this.model = new FormDataModel(showParameter.getFormId());
         this.pageCache = new PageCache(showParameter.getPageId());
+        VIEWS.put(showParameter.getPageId(), this);
     }
 
     /** What the view showed, in order: "kind: text". */
@@ -158,6 +162,33 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter formShowParameter) {
         show("form opened", formShowParameter.getFormId() + " " + formShowParameter.getCustomParams());
+        // the host opens the form as a view of its own, under the page id of its show parameter
+        if (formShowParameter.getFormId() != null) {
+            if (formShowParameter.getParentPageId() == null) {
+                formShowParameter.setParentPageId(getPageId());
+            }
+            new FormView(formShowParameter);
+        }
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return getView(showParameter.getParentPageId());
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return pageId == null ? null : VIEWS.get(pageId);
+    }
+
+    /** The open view of that page id, as the session finds it. */
+    public static FormView ofPage(String pageId) {
+        return pageId == null ? null : VIEWS.get(pageId);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return getView(pageId);
     }
 
     @Override

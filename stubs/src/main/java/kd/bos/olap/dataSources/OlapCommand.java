@@ -8,8 +8,8 @@ import kd.bos.olap.common.PropertyBag;
 
 /**
  * A command on a cube connection: a save gives a writer, a select gives a reader or a CellSet.
- * Calculations only clear cells ("dim@member = null" over the filtered range); metadata, function and
- * backup commands have nothing to do on the in-memory cubes.
+ * Calculations only clear cells ("dim@member = null" over the filtered range). Metadata commands change the
+ * server's metadata and functions answer from it (OlapMetadata); backup commands have nothing to do.
  */
 public class OlapCommand {
 
@@ -86,15 +86,19 @@ public class OlapCommand {
     }
 
     public PropertyBag executeFunction() {
-        return new PropertyBag();
+        return command instanceof FunctionCommandInfo ? OlapMetadata.function(connection, (FunctionCommandInfo) command) : new PropertyBag();
     }
 
     public void executeNonQuery() {
+        if (command instanceof MetadataCommandInfo) {
+            OlapMetadata.execute(connection, (MetadataCommandInfo) command);
+        }
     }
 
     public void executeBackup() {
     }
 
     public void updateMetadata() {
+        executeNonQuery();
     }
 }

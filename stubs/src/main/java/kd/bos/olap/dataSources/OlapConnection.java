@@ -174,8 +174,14 @@ public class OlapConnection implements AutoCloseable {
         return rows;
     }
 
-    /** Empties every cube. */
+    /** Removes every cell of the cube. */
+    static void removeCells(String cube) {
+        CUBES.remove(cube);
+    }
+
+    /** Empties every cube and drops the cubes' metadata. */
     public static void clearAll() {
         CUBES.clear();
+        OlapMetadata.clear();
     }
 }

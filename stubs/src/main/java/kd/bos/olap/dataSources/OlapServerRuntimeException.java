@@ -2,4 +2,11 @@
 package kd.bos.olap.dataSources;
 
 public class OlapServerRuntimeException extends RuntimeException {
+
+    public OlapServerRuntimeException() {
+    }
+
+    public OlapServerRuntimeException(String message) {
+        super(message);
+    }
 }

@@ -365,7 +365,8 @@ public class QFilter implements Serializable {
             return;
         }
         DynamicObject obj = (DynamicObject) target;
-        if (obj.keySet().contains(path)) {
+        // an entry named alone stands for its rows (their ids), as below
+        if (obj.keySet().contains(path) && !(obj.get(path) instanceof Collection)) {
             out.add(obj.get(path));
             return;
         }

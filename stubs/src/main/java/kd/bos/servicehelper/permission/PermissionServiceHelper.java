@@ -1,19 +1,53 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.servicehelper.permission;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.ORM;
 import kd.bos.permission.api.HasPermDimObjResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.DataRule;
 
 public class PermissionServiceHelper {
 
+    /** 1 when the user was granted the item of the entity in the app on the data object (perm_userperm), else 0. */
     public static int checkPermission(long userId, String value, long value2, String appId, String entityNumber, String permItemId) {
+        for (DynamicObject perm : ORM.find("perm_userperm", new QFilter[] {new QFilter("user", "=", userId), new QFilter("org", "=", value2)}, null, -1)) {
+            for (DynamicObject item : perm.getDynamicObjectCollection("entryentity")) {
+                if (Objects.equals(appId, item.getString("bizapp")) && Objects.equals(entityNumber, item.getString("entitytype"))
+                        && Objects.equals(permItemId, item.getString("permitem"))) {
+                    return 1;
+                }
+            }
+        }
         return 0;
     }
 
+    /** Grants the user, on the data object, the items of each entity of each app (app id -> entity -> items): rows of perm_userperm. */
     public static void userDirectAssignPerm(Long userId, String value, Long modelId, Map appEntityPermItemMap, boolean value2) {
+        List<DynamicObject> old = ORM.find("perm_userperm", new QFilter[] {new QFilter("user", "=", userId), new QFilter("org", "=", modelId)}, null, 1);
+        DynamicObject perm = old.isEmpty() ? new DynamicObject(new DynamicObjectType("perm_userperm")) : old.get(0);
+        perm.set("user", userId);
+        perm.set("org", modelId);
+        perm.set("dimtype", value);
+        DynamicObjectCollection items = perm.getDynamicObjectCollection("entryentity");
+        for (Map.Entry<?, ?> app : ((Map<?, ?>) appEntityPermItemMap).entrySet()) {
+            for (Map.Entry<?, ?> entity : ((Map<?, ?>) app.getValue()).entrySet()) {
+                for (Object permItem : (Collection<?>) entity.getValue()) {
+                    DynamicObject item = new DynamicObject(items.getDynamicObjectType());
+                    item.set("bizapp", app.getKey());
+                    item.set("entitytype", entity.getKey());
+                    item.set("permitem", permItem);
+                    items.add(item);
+                }
+            }
+        }
+        ORM.saveAll(new DynamicObject[] {perm});
     }
 
     /** No role grants the user any object here (an empty result, not all objects). */

@@ -7,7 +7,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
 /** A property of a DynamicObjectType: name, alias, value type, default value; a collection property has a row type. */
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, java.io.Serializable {
 
     private String name;
     private String alias;

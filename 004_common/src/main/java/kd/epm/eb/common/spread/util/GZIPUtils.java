@@ -13,7 +13,7 @@ import java.util.zip.GZIPOutputStream;
  */
 public class GZIPUtils {
 
-    private GZIPUtils() {
+    protected GZIPUtils() {
     }
 
     /**

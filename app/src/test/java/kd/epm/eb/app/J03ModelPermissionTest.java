@@ -1,0 +1,64 @@
+package kd.epm.eb.app;
+
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.EventObject;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.epm.eb.formplugin.model.permission.ModelDistributeEditPlugin;
+
+/**
+ * J03: a model distributed to a user is granted, through "EPMPermissionService.addEPMPermByUsers", the model's function
+ * permissions of the EPM permission list, and the service's permission check then lets that user (and no other) through.
+ */
+class J03ModelPermissionTest {
+
+    @Test
+    void aDistributedUserIsGrantedTheModelsPermissions() {
+        Models.reset();
+        DynamicObject model = Models.save("epm_model", "number", "DM", "name", "DM", "reporttype", "4");
+        Long modelId = (Long) model.getPkValue();
+        Long user = (Long) Models.save("bos_user", "number", "u2", "name", "U2").getPkValue();
+        MainEntityType form = new MainEntityType("epm_modelperm");
+        form.registerCollectionProperty("modelpermentry", new DynamicObjectType("modelpermentry"));
+        EntityMetadataCache.register(form);
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("epm_modelperm");
+        parameter.setAppId("eb");
+        parameter.setCustomParam("modelId", String.valueOf(modelId));
+        FormView view = new FormView(parameter);
+        ModelDistributeEditPlugin plugin = new ModelDistributeEditPlugin();
+        plugin.setView(view);
+        view.getModel().setValue("model", model);
+        view.getModel().setValue("creator_id", RequestContext.get().getCurrUserId());
+        plugin.afterBindData(new EventObject(view));
+        ListSelectedRowCollection picked = new ListSelectedRowCollection();
+        picked.add(new ListSelectedRow(user));
+
+        plugin.closedCallBack(new ClosedCallBackEvent(view, "baseuser", picked));
+        plugin.afterDoOperation(new AfterDoOperationEventArgs(view, "save", new OperationResult()));
+
+        assertDoesNotThrow(() -> check(modelId, user));
+        assertThrows(KDBizException.class, () -> check(modelId, user + 1));
+    }
+
+    private static void check(Long modelId, Long user) {
+        DispatchServiceHelper.invokeBizService("epm", "eb", "EPMPermissionService", "checkPermission", modelId, user, "eb", "eb_templatelist_bg", "btn_new");
+    }
+}

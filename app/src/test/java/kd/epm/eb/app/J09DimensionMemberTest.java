@@ -1,0 +1,26 @@
+package kd.epm.eb.app;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** J09: the dimension manager of the bgmd app is behind the product licence; without one it does not open. */
+class J09DimensionMemberTest {
+
+    @Test
+    void refusedWithoutLicence() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8))
+                .openForm("epm_dimensionmanager", "kd.epm.eb.formplugin.dimension.DimensionManagerList", List.of("app:bgmd",
+                        "control:dimtree=kd.bos.form.control.TreeView", "control:viewtree=kd.bos.form.control.TreeView",
+                        "control:treeentryentity=kd.bos.form.control.TreeEntryGrid", "control:model=kd.bos.form.field.BasedataEdit"));
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertTrue(shown.contains("open cancelled: No licence is installed for this product."), shown);
+    }
+}

@@ -1,0 +1,67 @@
+package kd.epm.eb.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.EventObject;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.utils.ObjectSerialUtil;
+import kd.epm.eb.formplugin.template.templateview.FixTemplateProcess;
+import kd.epm.eb.spread.template.BgTemplate;
+
+/** J20: a new fixed template saved from the designer (btn_save, then the spreadsheet's JSON sent back) is stored in eb_templateentity. */
+class J20TemplateDesignTest {
+
+    @Test
+    void savingNewTemplateStoresIt() {
+        Models.reset();
+        DB.executeScript("create table if not exists t_eb_taskreftemplate(fid bigint, ftemplateid bigint);"
+                + "create table if not exists t_eb_task(fid bigint, ftasklistid bigint);"
+                + "create table if not exists t_eb_templateorg(fschemeid bigint, ftemplateid bigint);"
+                + "create table if not exists t_eb_leafbizruletempdis(fid bigint, ftemplate bigint, fbizrule bigint, ftasklist bigint)");
+        // the template's data set field, as the entity's metadata declares it
+        BasedataProp datasetField = new BasedataProp();
+        datasetField.setName("dataset");
+        datasetField.setBaseEntityId("eb_dataset");
+        EntityMetadataCache.getDataEntityType("eb_templateentity").addProperty(datasetField);
+        DynamicObject model = Models.model("TP", "4", new String[][] {{"Entity", "E1"}});
+        DynamicObject business = Models.save("eb_businessmodel", "model", model, "number", "B1", "name", "B1");
+        DynamicObject dataset = Models.save("eb_dataset", "model", model, "number", "D1", "name", "D1", "businessmodel", business);
+        BgTemplate info = new BgTemplate();
+        info.setDatasetID((Long) dataset.getPkValue());
+        info.setModelID((Long) model.getPkValue());
+        info.setNumber("T1");
+        info.setName("T1");
+
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("eb_fixtemplate");
+        parameter.setCustomParam("bgtemplate_info", ObjectSerialUtil.toByteSerialized(info));
+        FormView view = new FormView(parameter);
+        FixTemplateProcess plugin = new FixTemplateProcess();
+        plugin.setView(view);
+        plugin.initialize();
+        plugin.registerListener(new EventObject(view));
+        plugin.afterCreateNewData(new EventObject(view));
+        plugin.afterBindData(new EventObject(view));
+        plugin.itemClick(new ItemClickEvent(view, "btn_save", "btn_save"));
+        plugin.saveSpreadJson(Map.of("data", "{\"sheets\":{}}"));
+
+        DynamicObjectCollection saved = QueryServiceHelper.query("eb_templateentity", "number,spreadserial,templatestatus",
+                new QFilter("model", "=", model.getPkValue()).toArray());
+        assertEquals(1, saved.size(), view.getShown().toString());
+        assertEquals("T1", saved.get(0).getString("number"));
+        assertEquals("{\"sheets\":{}}", saved.get(0).getString("spreadserial"));
+    }
+}
