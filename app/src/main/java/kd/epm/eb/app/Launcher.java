@@ -79,7 +79,7 @@ public final class Launcher {
         out.println("usage:");
         out.println("  form <formId> <pluginClass> [action ...]   open a form plug-in, then run the actions:");
         out.println("       app:<appId>          the app the form belongs to (default eb; before opening)");
-        out.println("       param:<key>=<value>  a custom parameter the opener passes (set before opening)");
+        out.println("       param:<key>=<value>  a custom parameter the opener passes (set before opening; 123L passes a Long)");
         out.println("       control:<key>=<class> a control of the form, as its metadata declares it (before opening)");
         out.println("       field=value          set a field (propertyChanged)");
         out.println("       click:<key>          click a button (click)");
@@ -102,7 +102,10 @@ public final class Launcher {
             if (action.startsWith("app:")) {
                 parameter.setAppId(action.substring(4));
             } else if (action.startsWith("param:") && action.contains("=")) {
-                parameter.setCustomParam(action.substring(6, action.indexOf('=')), action.substring(action.indexOf('=') + 1));
+                // a whole number written with L (123L) is passed as Long, as an opener passes ids; the rest as text
+                String value = action.substring(action.indexOf('=') + 1);
+                parameter.setCustomParam(action.substring(6, action.indexOf('=')),
+                        value.matches("-?\\d{1,18}L") ? (Object) Long.valueOf(value.substring(0, value.length() - 1)) : value);
             }
         }
         FormView view = new FormView(parameter);
