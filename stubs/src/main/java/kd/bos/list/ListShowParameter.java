@@ -11,11 +11,14 @@ import kd.bos.form.CloseCallBack;
 
 public class ListShowParameter extends FormShowParameter {
 
+    private String billFormId;
+
     public String getBillFormId() {
-        return null;
+        return billFormId;
     }
 
     public void setBillFormId(String memberKey) {
+        this.billFormId = memberKey;
     }
 
     private ListFilterParameter listFilterParameter = new ListFilterParameter();

@@ -182,8 +182,8 @@ public class ExpressionParseHelper {
     }
 
     /**
-     * Only * and / are emitted ahead of a new operator. Equal + or - are not emitted, so "5-3-1"
-     * builds 5-(3-1) and gives 3.
+     * A stacked * or / is emitted ahead of any new operator, a stacked + or - ahead of a new + or -,
+     * so equal operators go left to right: "5-3-1" builds (5-3)-1 and gives 1.
      */
     private static boolean comparePriority(Character c1, Character c2) {
         boolean result = false;
@@ -191,6 +191,8 @@ public class ExpressionParseHelper {
             if (is4Opera(c2)) {
                 result = true;
             }
+        } else if ((c1.charValue() == '+' || c1.charValue() == '-') && (c2.charValue() == '+' || c2.charValue() == '-')) {
+            result = true;
         }
         return result;
     }

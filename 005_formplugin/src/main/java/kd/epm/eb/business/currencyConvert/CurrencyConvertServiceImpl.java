@@ -21,6 +21,7 @@ import kd.epm.eb.common.enums.FacTabFieldDefEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.shrek.controller.IShrekSave;
 import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
+import kd.epm.eb.common.utils.DatasetServiceHelper;
 import kd.epm.eb.ebBusiness.convert.query.ExchangeQueryService;
 import kd.epm.eb.olap.api.dataSource.IKDOlapRequest;
 import kd.epm.eb.olap.api.metadata.IKDCell;
@@ -92,7 +93,8 @@ public class CurrencyConvertServiceImpl {
                     continue;
                 }
                 Map<String, BigDecimal> rates = new HashMap<>(4);
-                try (IShrekSave save = ShrekOlapServiceHelper.saveData(modelCache.getModelobj(), dims, new HashMap<>(2))) {
+                try (IShrekSave save = ShrekOlapServiceHelper.saveData(modelCache.getModelobj(),
+                        DatasetServiceHelper.getInstance().getDataSet(datasetId), dims, new HashMap<>(2))) {
                     for (IKDCell cell : cells) {
                         BigDecimal value = cell.getValue() == null ? null : cell.getValue().getDecimal();
                         if (value == null) {

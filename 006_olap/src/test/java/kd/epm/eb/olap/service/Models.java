@@ -64,7 +64,7 @@ public final class Models {
     }
 
     /** A dataset of the model over all its dimensions, in a business model. */
-    static DynamicObject dataset(DynamicObject model, String number) {
+    public static DynamicObject dataset(DynamicObject model, String number) {
         DynamicObject businessModel = save("eb_businessmodel", "number", number, "name", number, "model", model);
         DynamicObject dataset = save("eb_dataset", "number", number, "name", number, "model", model, "businessmodel", businessModel);
         DB.update(null, "insert into t_eb_datasetdim select ?, fid from t_eb_dimension", dataset.getPkValue());

@@ -146,8 +146,8 @@ public class TaskValidator extends AbstractBgValidator {
 
     /**
      * Depth-first walk along relytasks. Meeting an id that is already on the visited set means a
-     * cycle. The set is never cleared on the way back, so a shared dependency reached by two paths
-     * is also reported as a cycle.
+     * cycle. A task leaves the set on the way back, so a shared dependency reached by two paths is
+     * not a cycle.
      */
     private void checkRely(DynamicObject task, DynamicObject parent, Map<Object, DynamicObject> taskMap, Set<Long> taskIds){
         if(task == null || taskMap == null || taskIds == null){ return;}
@@ -166,6 +166,7 @@ public class TaskValidator extends AbstractBgValidator {
             _rely = taskMap.get(rely.getDynamicObject("fbasedataid").getLong("id"));
             checkRely(_rely, task, taskMap, taskIds);
         }
+        taskIds.remove(task.getLong("id"));
     }
 
 

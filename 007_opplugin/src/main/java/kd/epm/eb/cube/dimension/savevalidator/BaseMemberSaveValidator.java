@@ -37,7 +37,7 @@ public class BaseMemberSaveValidator extends AbstractValidator {
             Map<String, Long> numbers = modelNumbers.computeIfAbsent(modelId, k -> queryNumbers(k, ignoreCase));
             String key = ignoreCase ? number.toLowerCase(Locale.ROOT) : number;
             Long existId = numbers.get(key);
-            if (existId != null && !existId.equals(id)) {
+            if (existId != null && (id == 0L || !existId.equals(id))) {
                 addErrorMessage(dataEntity, ResManager.loadResFormat("编码%1已存在，请修改。", "BaseMemberSaveValidator_0", "epm-eb-opplugin", number));
             } else {
                 numbers.put(key, id);

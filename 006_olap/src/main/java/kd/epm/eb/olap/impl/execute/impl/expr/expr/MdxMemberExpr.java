@@ -184,6 +184,7 @@ public class MdxMemberExpr implements IExpress {
     @Override
     public void doCheck(CheckEnvironment env) {
         env.addRightMemberKeys(name);
+        env.addMemberRefDimension(name, env.getMainDimNumber());
     }
 
     /**

@@ -1,0 +1,109 @@
+package kd.epm.eb.spread.template;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.epm.eb.common.utils.RangeModel;
+import kd.epm.eb.ebSpread.domain.Cell;
+import kd.epm.eb.ebSpread.domain.ColumnDimDomain;
+import kd.epm.eb.ebSpread.domain.PageDimDomain;
+import kd.epm.eb.ebSpread.domain.RowDimDomain;
+import kd.epm.eb.ebSpread.domain.ViewPointDimDomain;
+import kd.epm.eb.ebSpread.domain.view.FilterView;
+import kd.epm.eb.ebSpread.domain.view.JsonSerializerUtil;
+import kd.epm.eb.ebSpread.domain.view.SpreadManager;
+import kd.epm.eb.ebSpread.domain.view.builder.PositionInfo;
+import kd.epm.eb.ebSpread.model.DimMember;
+import kd.epm.eb.ebSpread.model.Dimension;
+import kd.epm.eb.ebSpread.model.IDimMember;
+import kd.epm.eb.spread.command.rangedefined.CellArea;
+import kd.epm.eb.spread.template.dimension.DefaultDimMember;
+import kd.epm.eb.spread.template.dimension.DefaultDimension;
+import kd.epm.eb.spread.template.dimension.userdefinedproperty.PropertyEntry;
+import kd.epm.eb.spread.template.pagedim.DefaultPageDimensionEntry;
+import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
+import kd.epm.eb.spread.template.viewpointdim.DefaultViewPointDimensionEntry;
+import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
+
+/** The rules templates and reports rest on: a saved template reads back whole, cell areas, and the spread's members. */
+class TemplateRulesTest {
+
+    /** A template saved as text reads back as the same kinds of entries with their members, and gets its headers from its dimensions. */
+    @Test
+    void aSavedTemplateReadsBackWholeAndEditable() {
+        DefaultTemplateModel template = new DefaultTemplateModel();
+        DefaultViewPointDimensionEntry viewpoint = new DefaultViewPointDimensionEntry();
+        viewpoint.setDimension(new DefaultDimension(1L, "Entity", "Entity", 1));
+        viewpoint.setMember(new DefaultDimMember(11L, "E1", "E1", 50, true));
+        template.addViewpointmembentry(viewpoint);
+        DefaultPageDimensionEntry page = new DefaultPageDimensionEntry();
+        page.setDimension(new DefaultDimension(2L, "Version", "Version", 2));
+        page.addOneMember(new DefaultDimMember(21L, "V1", "V1", 10));
+        template.getPagemembentry().add(page);
+        DefaultDimension account = new DefaultDimension(3L, "Account", "Account", 3);
+        PropertyEntry property = new PropertyEntry();
+        property.setNumber("Color");
+        property.setDseq(1);
+        account.getPropertyEntries().add(property);
+        template.getAreaRangeEntry().addRowdimension(account);
+
+        ITemplateModel back = TemplateModelJSONUtil.parseITemplateModel(TemplateModelJSONUtil.toJSONString(template));
+
+        IViewPointDimensionEntry point = back.getViewpointmembentry().get(0);
+        assertEquals("Entity E1 50 true", point.getDimension().getNumber() + " " + point.getMember().getNumber() + " "
+                + point.getMember().getScope() + " " + point.getMember().getIsLeaf());
+        IPageDimensionEntry pageBack = back.getPagemembentry().get(0);
+        pageBack.addOneMember(new DefaultDimMember(22L, "V2", "V2", 10));
+        assertEquals(List.of("V1", "V2"), pageBack.getMembers().stream().map(m -> m.getNumber()).collect(Collectors.toList()));
+        assertEquals(List.of("Dimension Account", "Property Color eb_custompropertycolor1t"), back.getAreaRangeEntry().getRowHeaders().stream()
+                .map(h -> h.getType() + " " + h.getNumber() + (h.getSign() == null ? "" : " " + h.getSign())).collect(Collectors.toList()));
+        assertNull(TemplateModelJSONUtil.parseITemplateModel(""));
+    }
+
+    /** A cell area written "B2:AA5" gives its start row and column and its size, reads back as written, and a malformed one is refused. */
+    @Test
+    void cellAreasGoFromTextToRowsAndColumnsAndBack() {
+        CellArea area = new CellArea("B2:AA5");
+        assertEquals("r:1 c:1 rc:4 cc:26", area.toString());
+        assertEquals("r:9 c:27 rc:1 cc:1", new CellArea("ab10").toString());
+        assertEquals("B2:AA5", new RangeModel(area.getC(), area.getC() + area.getCc() - 1, area.getR(), area.getR() + area.getRc() - 1).toString());
+        for (String broken : new String[] {"2B", "B", "B2:C"}) {
+            assertThrows(RuntimeException.class, () -> new CellArea(broken), broken);
+        }
+    }
+
+    /** A report's spread model kept as text reads back with its cells' values and members: area members as the area's own, others by number. */
+    @Test
+    void aSpreadModelReadsBackWithItsCellsAndMembers() {
+        SpreadManager spread = new SpreadManager("S1", new FilterView(new ViewPointDimDomain(), new PageDimDomain()));
+        RowDimDomain rows = new RowDimDomain();
+        Dimension account = new Dimension("Account", "Account", null);
+        DimMember cash = new DimMember("Cash", "A1", null, account);
+        account.addMember(cash);
+        rows.addDimension(account);
+        spread.getAreaManager().addArea(new PositionInfo("A1", "A1:C3"), rows, new ColumnDimDomain());
+        Cell cell = spread.getBook().getSheet(0).getCell(1, 2);
+        cell.setValue(new BigDecimal("12.5"));
+        DimMember entity = new DimMember("Org one", "E1", null, new Dimension("Entity", "Entity", null));
+        cell.addDim2UserObject(entity);
+        cell.addDim2UserObject(cash);
+
+        SpreadManager back = JsonSerializerUtil.toSpreadManager(JsonSerializerUtil.toJson(spread));
+
+        Cell cellBack = back.getBook().getSheet(0).getCell(1, 2);
+        assertEquals(new BigDecimal("12.5"), cellBack.getValue());
+        List<IDimMember> members = cellBack.getMemberFromUserObject();
+        assertEquals(List.of(entity, cash), members);
+        assertNotEquals(entity, new DimMember("Org one", "E1", null, new Dimension("Account", "Account", null)));
+        assertSame(back.getAreaManager().getFirstAreaRowDimDomain().getDimensions().get(0).getMembers().get(0), members.get(1));
+    }
+}

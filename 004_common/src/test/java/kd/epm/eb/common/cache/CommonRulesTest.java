@@ -1,0 +1,126 @@
+package kd.epm.eb.common.cache;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DB;
+import kd.bos.orm.ORM;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.ebcommon.spread.formula.ExcelFormulaPaserHelper;
+import kd.epm.eb.common.ebcommon.spread.formula.IExpressionHandler;
+import kd.epm.eb.common.ebcommon.spread.formula.expr.BinaryOperationExpr;
+import kd.epm.eb.common.ebcommon.spread.formula.expr.Expression;
+import kd.epm.eb.common.ebcommon.spread.formula.expr.FunctionExpr;
+import kd.epm.eb.common.ebcommon.spread.formula.expr.UnaryOperationExpr;
+import kd.epm.eb.common.enums.RangeEnum;
+import kd.epm.eb.common.formula.ExpressionParseHelper;
+import kd.epm.eb.common.formula.Iexpression;
+import kd.epm.eb.common.formula.MapExpressionContext;
+
+/** The rules the shared library gives the jobs: member ranges of the model cache, and the spreadsheet formula parser. */
+class CommonRulesTest {
+
+    /** Each member range of a report, template or rule gives its members from the cached tree, depth first. */
+    @Test
+    void eachRangeGivesItsMembersFromTheTree() {
+        IModelCacheHelper cache = ModelCacheContext.getOrCreate(entityTree());
+        Object[][] cases = {
+            {RangeEnum.ONLY, "E1", 0, "E1"},
+            {RangeEnum.DIRECTSUB, "Entity", 0, "Entity E1 E2"},
+            {RangeEnum.ALL_EXCLUDE, "Entity", 0, "E1 E11 E12 E2"},
+            {RangeEnum.ALL_EXCLUDE, "Entity", 1, "E1 E2"},
+            {RangeEnum.ALL, "E1", 0, "E1 E11 E12"},
+            {RangeEnum.PEERS_EXCLUDE, "E11", 0, "E12"},
+            {RangeEnum.ALL_DETAIL, "Entity", 0, "E11 E12 E2"},
+            {RangeEnum.ALL_DETAIL_INCLUDE, "E1", 0, "E1 E11 E12"},
+            {RangeEnum.ALL_DETAIL_INCLUDE, "E2", 0, "E2"},
+            {RangeEnum.ALL_NOTDETAIL, "Entity", 0, "E1"},
+            {RangeEnum.ANCESTOR, "E11", 0, "E11 E1 Entity"},
+            {RangeEnum.ANCESTOR_EXCLUDE, "E11", 0, "E1 Entity"},
+            {RangeEnum.LEVEL, "Entity", 2, "Entity E11 E12"},
+            {RangeEnum.LEVEL_EXCLUDE, "Entity", 1, "E1 E2"},
+        };
+        for (Object[] c : cases) {
+            List<Member> members = cache.getMember("Entity", 0L, (String) c[1], ((RangeEnum) c[0]).getIndex(), (Integer) c[2]);
+            assertEquals(c[3], numbers(members), c[0] + " of " + c[1] + " at level " + c[2]);
+        }
+        assertEquals("", numbers(cache.getMember("Entity", 0L, "Entity", 80, 0)), "an index without a range gives nothing");
+        assertEquals("Entity E1 E2 E3._inv", numbers(cache.getMemberIncludeCosmic("Entity", 0L, "Entity", RangeEnum.DIRECTSUB.getIndex())));
+    }
+
+    /** A template formula is read with spreadsheet precedence and grouping, and a broken one is refused. */
+    @Test
+    void formulasAreReadWithSpreadsheetPrecedence() throws Exception {
+        assertEquals("A1-B1-C1", ExcelFormulaPaserHelper.parse("=A1-B1-C1").toString());
+        assertEquals("A1-(B1-C1)", ExcelFormulaPaserHelper.parse("A1-(B1-C1)").toString());
+        // an apply bill's column formula is worked out left to right between equal operators
+        Iexpression column = ExpressionParseHelper.parse("12-3-1+8/4/2");
+        column.setContext(new MapExpressionContext());
+        assertEquals(0, new BigDecimal("9").compareTo(column.calculate()), column.calculate().toString());
+        BinaryOperationExpr sum = (BinaryOperationExpr) ExcelFormulaPaserHelper.parse("A1+B1*C1");
+        assertEquals("+", sum.getOperation());
+        assertEquals("*", ((BinaryOperationExpr) sum.getRight()).getOperation());
+        BinaryOperationExpr power = (BinaryOperationExpr) ExcelFormulaPaserHelper.parse("-2^2");
+        assertEquals(UnaryOperationExpr.class, power.getLeft().getClass());
+
+        Expression call = ExcelFormulaPaserHelper.parse("SUM($A$1:B2,Sheet1!C3,'My Sheet'!A:B,IF(D4>=1,TRUE,\"a\"\"b\"),)");
+        assertEquals("SUM($A$1:B2, Sheet1!C3, 'My Sheet'!A:B, IF(D4>=1, TRUE, \"a\"\"b\"), )", call.toString());
+        List<String> functions = new ArrayList<>();
+        ExcelFormulaPaserHelper.walk(call, (IExpressionHandler) e -> {
+            if (e instanceof FunctionExpr) {
+                functions.add(((FunctionExpr) e).getFuncionName());
+            }
+        });
+        assertEquals(List.of("SUM", "IF"), functions);
+
+        for (String broken : new String[] {"SUM(A1", "1+", "A1 B1", "A1:x"}) {
+            assertThrows(IllegalArgumentException.class, () -> ExcelFormulaPaserHelper.parse(broken), broken);
+        }
+    }
+
+    private static String numbers(List<Member> members) {
+        return members.stream().map(Member::getNumber).collect(Collectors.joining(" "));
+    }
+
+    /** A model with the tree Entity(E1(E11, E12), E2, E3._inv) in the stand-in's store; returns its id. */
+    private static long entityTree() {
+        ORM.clearAll();
+        ModelCacheContext.removeAllModel();
+        DB.executeScript("create table if not exists t_eb_model(fid bigint, fversion bigint, fdatasource bigint)");
+        DynamicObject model = save("epm_model", "number", "M", "shownumber", "M", "name", "M", "reportType", "4", "version", 0L);
+        DynamicObject dimension = save("epm_dimension", "model", model, "number", "Entity", "name", "Entity", "shortnumber", "Entity",
+                "membermodel", "epm_entitymembertree", "dseq", 0, "issysdimension", true);
+        DynamicObject root = member(model, dimension, "Entity", null, 1);
+        DynamicObject e1 = member(model, dimension, "E1", root, 2);
+        member(model, dimension, "E11", e1, 3);
+        member(model, dimension, "E12", e1, 3);
+        member(model, dimension, "E2", root, 2);
+        member(model, dimension, "E3._inv", root, 2);
+        return model.getLong("id");
+    }
+
+    private static DynamicObject member(DynamicObject model, DynamicObject dimension, String number, DynamicObject parent, int level) {
+        return save("epm_entitymembertree", "model", model, "dimension", dimension, "number", number, "name", number, "parent", parent,
+                "longnumber", parent == null ? number : parent.getString("longnumber") + "!" + number, "level", level, "dseq", 0,
+                "storagetype", "0", "aggoprt", "0", "disable", false, "enable", true, "creator", 1L, "isexchangerate", "0");
+    }
+
+    private static DynamicObject save(String entity, Object... pairs) {
+        DynamicObject row = new DynamicObject(new DynamicObjectType(entity));
+        for (int i = 0; i < pairs.length; i += 2) {
+            row.set((String) pairs[i], pairs[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {row});
+        return row;
+    }
+}
