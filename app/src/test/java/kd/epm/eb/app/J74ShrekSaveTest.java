@@ -13,12 +13,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
-import kd.epm.eb.common.utils.LogStats;
 import kd.epm.eb.olap.api.metadata.IKDCell;
 import kd.epm.eb.olap.impl.utils.KDOlapRequestUtils;
-import kd.epm.eb.service.openapi.data.ShrekSaveImpl;
 
-/** J74: a cell handed to the shrek save of the service API is written to the model's cube, where the olap service reads it back. */
+/** J74: a cell handed to the "ShrekService" save is written to the model's cube, where the olap service reads it back. */
 class J74ShrekSaveTest {
 
     @Test
@@ -29,7 +27,7 @@ class J74ShrekSaveTest {
         Map<String, Object> params = new LinkedHashMap<>(Map.of("modelNumber", "SD", "dimensions", List.of("Entity", "Account"),
                 "data", List.of(List.of(120, "E1", "A1"))));
 
-        ShrekSaveImpl.get(new LogStats("budget-api-log:")).save(params);
+        DispatchServiceHelper.invokeBizService("epm", "eb", "ShrekService", "save", params);
 
         Long modelId = (Long) model.getPkValue();
         SelectCommandInfo select = new SelectCommandInfo().addMeasures("FMONEY");

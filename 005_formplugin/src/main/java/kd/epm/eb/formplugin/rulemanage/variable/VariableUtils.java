@@ -27,7 +27,7 @@ public class VariableUtils {
 
     /**
      * 为多层级的年度变量生成下级变量：年下两个半年，每个半年下两个季度，每个季度下三个月。
-     * 下级变量编码为上级编码加后缀（如 @BaseY_H1、@BaseY_Q1、@BaseY_M01），偏移量与年度变量相同，
+     * 下级变量编码为上级编码加后缀（如 @BaseY.HF1、@BaseY.Q1、@BaseY.M01，与期间成员的后缀相同），偏移量与年度变量相同，
      * parentid 为上级变量 id；生成的变量放入 saves，由调用方保存。
      *
      * @param number      年度变量编码
@@ -42,18 +42,18 @@ public class VariableUtils {
         int month = 1;
         int quarter = 1;
         for (int half = 1; half <= 2; half++) {
-            DynamicObject halfYear = newVariable(number + "_H" + half,
+            DynamicObject halfYear = newVariable(number + ".HF" + half,
                     ResManager.loadResFormat("%1第%2半年", "VariableUtils_0", "epm-eb-formplugin", name, half),
                     dimensionId, offset, PERIOD_TYPE_HALF_YEAR, modelId, userId, parentId);
             saves.add(halfYear);
             for (int q = 0; q < 2; q++, quarter++) {
-                DynamicObject quarterVar = newVariable(number + "_Q" + quarter,
+                DynamicObject quarterVar = newVariable(number + ".Q" + quarter,
                         ResManager.loadResFormat("%1第%2季度", "VariableUtils_1", "epm-eb-formplugin", name, quarter),
                         dimensionId, offset, PERIOD_TYPE_QUARTER, modelId, userId, halfYear.getLong("id"));
                 saves.add(quarterVar);
                 for (int m = 0; m < 3; m++, month++) {
                     String monthNumber = month < 10 ? "0" + month : String.valueOf(month);
-                    saves.add(newVariable(number + "_M" + monthNumber,
+                    saves.add(newVariable(number + ".M" + monthNumber,
                             ResManager.loadResFormat("%1%2月", "VariableUtils_2", "epm-eb-formplugin", name, month),
                             dimensionId, offset, PERIOD_TYPE_MONTH, modelId, userId, quarterVar.getLong("id")));
                 }
