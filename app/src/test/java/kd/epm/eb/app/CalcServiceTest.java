@@ -1,8 +1,9 @@
 package kd.epm.eb.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -11,25 +12,40 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.olap.dataSources.OlapCommand;
+import kd.bos.olap.dataSources.OlapConnection;
+import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.budget.formplugin.report.AbstractMultiReportPlugin;
 import kd.epm.eb.common.ebComputing.bizrule.BizRuleExecParam;
+import kd.epm.eb.common.ebComputing.util.OlapQueryHelper;
+import kd.epm.eb.common.olapdao.ConnectionManager;
 import kd.epm.eb.ebBusiness.template.model.TemplateModel;
 
 /**
  * J33: saving a BG report runs, through "CalcService", the enabled rules allocated to the report's template on the
- * model's cube, and shows the user what went wrong (the rule engine's built-in script is not in this tree, so a rule
- * that is run always ends in an error here); a disabled rule is not run.
+ * model's cube (a rule's formula computes a cell from other cells); a disabled rule is not run.
  */
 class CalcServiceTest {
 
     @Test
     void savingRunsTheEnabledRulesOfTheTemplate() {
         Models.reset();
-        DynamicObject model = Models.model("CS", "4", new String[][] {{"Entity", "E1"}});
+        DynamicObject model = Models.model("CS", "4", new String[][] {{"Entity", "E1"}, {"Account", "A1", "A2", "A3"}});
         DynamicObject catalog = Models.save("eb_bizrulecatalog", "number", "C1", "model", model);
         Models.save("eb_brallocateentity", "template", 77L, "catalog", catalog, "execseq", 1, "model", model);
-        DynamicObject rule = Models.save("eb_bizruleentity", "catalog", catalog, "status", "0", "content", "Entity.E1 = 1;", "executeseq", 1);
+        DynamicObject rule = Models.save("eb_bizruleentity", "catalog", catalog, "status", "0", "executeseq", 1,
+                "content", "run(Entity.In('E1'), \"v('Account@A3')=v('Account@A1')+v('Account@A2')\");");
+        // the rule names the Entity dimension: its root needs an aggregation sign and a storage type the outline reads
+        DynamicObject entity = BusinessDataServiceHelper.loadSingle("epm_entitymembertree", "id,aggoprt,storagetype", new QFilter("number", "=", "Entity").toArray());
+        entity.set("aggoprt", "1");
+        entity.set("storagetype", "2");
+        SaveServiceHelper.save(new DynamicObject[] {entity});
+        cell("A1", 1);
+        cell("A2", 2);
         TemplateModel template = new TemplateModel();
         template.setId(77L);
         template.setModelId((Long) model.getPkValue());
@@ -44,11 +60,33 @@ class CalcServiceTest {
 
         report.save(param);
         assertEquals(0, view.getShown().size(), view.getShown().toString());
+        assertNull(cell("A3"));
 
         rule.set("status", "1");
         SaveServiceHelper.save(new DynamicObject[] {rule});
         report.save(param);
-        assertTrue(view.getShown().size() == 1 && view.getShown().get(0).startsWith("tip: "), view.getShown().toString());
+        assertEquals(0, view.getShown().size(), view.getShown().toString());
+        assertEquals("3", String.valueOf(cell("A3")));
+    }
+
+    private static void cell(String account, Object value) {
+        SaveCommandInfo save = new SaveCommandInfo();
+        save.setDimensions(new String[] {"Entity", "Account"});
+        save.setMeasures(new String[] {"FMONEY"});
+        try (OlapConnection conn = ConnectionManager.getInstance().getConnection("CS", "CS")) {
+            new OlapCommand(conn, save).CreateWriter().setValues(new Object[] {value, "E1", account});
+        }
+    }
+
+    private static Object cell(String account) {
+        SelectCommandInfo select = new SelectCommandInfo();
+        select.addMeasures("FMONEY");
+        select.addFilter("Entity", "E1");
+        select.addFilter("Account", account);
+        try (OlapConnection conn = ConnectionManager.getInstance().getConnection("CS", "CS")) {
+            List<Map<String, Object>> rows = OlapQueryHelper.queryData(select, conn);
+            return rows.isEmpty() ? null : rows.get(0).get("FMONEY");
+        }
     }
 
     /** The report as the BG multi-tab report plug-ins extend it, on a template already loaded. */

@@ -1,14 +1,24 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.olap.dataSources;
 
+import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import kd.bos.olap.common.CellSet;
 import kd.bos.olap.common.PropertyBag;
 
 /**
  * A command on a cube connection: a save gives a writer, a select gives a reader or a CellSet.
- * Calculations only clear cells ("dim@member = null" over the filtered range). Metadata commands change the
+ * Calculations clear cells ("dim@member = null" over the filtered range) or compute them from other cells
+ * ("dim@member = v('dim@member') + ..."). Metadata commands change the
  * server's metadata and functions answer from it (OlapMetadata); backup commands have nothing to do.
  */
 public class OlapCommand {
@@ -80,8 +90,124 @@ public class OlapCommand {
                     member.add(dm[1]);
                     range.add(new DimensionFilterItem(dm[0], member));
                     connection.deleteCells(range);
+                } else if (left != null && left.contains("@") && e.getExpression() != null) {
+                    calculate(c, left, e.getExpression());
                 }
             }
+        }
+    }
+
+    private static final Pattern CELL = Pattern.compile("v(?:alue)?\\s*\\(\\s*'([^']*)'\\s*\\)");
+
+    /**
+     * "dim@member,... = expression" over the range: for each tuple of the other dimensions that has cells, the cell
+     * on the left (in the range) gets the expression, where v('dim@member,...') is the cell at that tuple with those
+     * members (a missing cell counts 0; when all are missing nothing is written).
+     */
+    private void calculate(ComputingCommandInfo c, String left, String expression) {
+        Map<String, String> target = pairs(left);
+        Set<String> fixed = new HashSet<>(target.keySet());
+        Matcher m = CELL.matcher(expression);
+        while (m.find()) {
+            fixed.addAll(pairs(m.group(1)).keySet());
+        }
+        List<DimensionFilterItem> others = new ArrayList<>();
+        for (DimensionFilterItem f : c.getFilter()) {
+            if (!fixed.contains(f.getName())) {
+                others.add(f);
+            }
+        }
+        Map<Map<String, String>, Object> cells = connection.cells(c.getMainMeaName(), null);
+        Set<Map<String, String>> tuples = new LinkedHashSet<>();
+        for (Map<String, String> k : connection.cells(c.getMainMeaName(), others).keySet()) {
+            Map<String, String> tuple = new TreeMap<>(k);
+            tuple.keySet().removeAll(target.keySet());
+            tuples.add(tuple);
+        }
+        for (Map<String, String> tuple : tuples) {
+            Map<String, String> key = new TreeMap<>(tuple);
+            key.putAll(target);
+            if (!OlapConnection.matches(key, c.getFilter())) {
+                continue;
+            }
+            StringBuffer text = new StringBuffer();
+            boolean found = false;
+            m = CELL.matcher(expression);
+            while (m.find()) {
+                Map<String, String> at = new TreeMap<>(key);
+                at.putAll(pairs(m.group(1)));
+                Object v = cells.get(at);
+                found |= v != null;
+                m.appendReplacement(text, "(" + (v == null ? "0" : v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : String.valueOf(v)) + ")");
+            }
+            m.appendTail(text);
+            if (found) {
+                connection.writeCell(c.getMainMeaName(), key, new Arithmetic(text.toString()).value(), false);
+            }
+        }
+    }
+
+    private static Map<String, String> pairs(String text) {
+        Map<String, String> pairs = new TreeMap<>();
+        for (String pair : text.split(",")) {
+            String[] dm = pair.trim().split("@", 2);
+            pairs.put(dm[0].trim(), dm.length > 1 ? dm[1].trim() : null);
+        }
+        return pairs;
+    }
+
+    /** + - * / and brackets over decimal numbers. */
+    private static final class Arithmetic {
+        private final String s;
+        private int i;
+
+        Arithmetic(String s) {
+            this.s = s.replace(" ", "");
+        }
+
+        BigDecimal value() {
+            BigDecimal v = sum();
+            if (i < s.length()) {
+                throw new IllegalArgumentException("cannot calculate: " + s);
+            }
+            return v;
+        }
+
+        private BigDecimal sum() {
+            BigDecimal v = product();
+            while (i < s.length() && (s.charAt(i) == '+' || s.charAt(i) == '-')) {
+                v = s.charAt(i++) == '+' ? v.add(product()) : v.subtract(product());
+            }
+            return v;
+        }
+
+        private BigDecimal product() {
+            BigDecimal v = factor();
+            while (i < s.length() && (s.charAt(i) == '*' || s.charAt(i) == '/')) {
+                v = s.charAt(i++) == '*' ? v.multiply(factor()) : v.divide(factor(), MathContext.DECIMAL64);
+            }
+            return v;
+        }
+
+        private BigDecimal factor() {
+            if (i < s.length() && s.charAt(i) == '-') {
+                i++;
+                return factor().negate();
+            }
+            if (i < s.length() && s.charAt(i) == '(') {
+                i++;
+                BigDecimal v = sum();
+                i++;
+                return v;
+            }
+            int start = i;
+            while (i < s.length() && (Character.isDigit(s.charAt(i)) || s.charAt(i) == '.')) {
+                i++;
+            }
+            if (start == i) {
+                throw new IllegalArgumentException("cannot calculate: " + s);
+            }
+            return new BigDecimal(s.substring(start, i));
         }
     }
 

@@ -93,6 +93,20 @@ public class OlapConnection implements AutoCloseable {
         return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(String.valueOf(v));
     }
 
+    /** A copy of the cells of a measure whose members meet the filters: members -> value. */
+    Map<Map<String, String>, Object> cells(String measure, List<DimensionFilterItem> filters) {
+        Map<Map<String, String>, Object> cells = cube().getOrDefault(measure, new HashMap<>());
+        Map<Map<String, String>, Object> found = new LinkedHashMap<>();
+        synchronized (cells) {
+            cells.forEach((k, v) -> {
+                if (matches(k, filters)) {
+                    found.put(k, v);
+                }
+            });
+        }
+        return found;
+    }
+
     /** Removes every cell of the cube (all measures) whose members meet the filters. */
     void deleteCells(List<DimensionFilterItem> filters) {
         for (Map<Map<String, String>, Object> cells : cube().values()) {
@@ -102,7 +116,7 @@ public class OlapConnection implements AutoCloseable {
         }
     }
 
-    private static boolean matches(Map<String, String> members, List<DimensionFilterItem> filters) {
+    static boolean matches(Map<String, String> members, List<DimensionFilterItem> filters) {
         if (filters != null) {
             for (DimensionFilterItem f : filters) {
                 if (f.getName() != null && !f.getValues().contains(members.get(f.getName()))) {
