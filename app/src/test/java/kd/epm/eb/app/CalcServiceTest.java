@@ -27,25 +27,27 @@ import kd.epm.eb.ebBusiness.template.model.TemplateModel;
 
 /**
  * J33: saving a BG report runs, through "CalcService", the enabled rules allocated to the report's template on the
- * model's cube (a rule's formula computes a cell from other cells); a disabled rule is not run.
+ * model's cube (a rule's formula computes a cell from other cells, agg(...) a parent member from its children by
+ * their signs); a disabled rule is not run.
  */
 class CalcServiceTest {
 
     @Test
     void savingRunsTheEnabledRulesOfTheTemplate() {
         Models.reset();
-        DynamicObject model = Models.model("CS", "4", new String[][] {{"Entity", "E1"}, {"Account", "A1", "A2", "A3"}});
+        DynamicObject model = Models.model("CS", "4", new String[][] {{"Entity", "E1", "E2"}, {"Account", "A1", "A2", "A3"}});
         DynamicObject catalog = Models.save("eb_bizrulecatalog", "number", "C1", "model", model);
         Models.save("eb_brallocateentity", "template", 77L, "catalog", catalog, "execseq", 1, "model", model);
         DynamicObject rule = Models.save("eb_bizruleentity", "catalog", catalog, "status", "0", "executeseq", 1,
                 "content", "run(Entity.In('E1'), \"v('Account@A3')=v('Account@A1')+v('Account@A2')\");");
-        // the rule names the Entity dimension: its root needs an aggregation sign and a storage type the outline reads
-        DynamicObject entity = BusinessDataServiceHelper.loadSingle("epm_entitymembertree", "id,aggoprt,storagetype", new QFilter("number", "=", "Entity").toArray());
-        entity.set("aggoprt", "1");
-        entity.set("storagetype", "2");
-        SaveServiceHelper.save(new DynamicObject[] {entity});
-        cell("A1", 1);
-        cell("A2", 2);
+        // the outline reads the members the rules name: each needs an aggregation sign ("2" is -) and a storage type
+        sign("epm_entitymembertree", "Entity", "1");
+        sign("epm_entitymembertree", "E1", "1");
+        sign("epm_entitymembertree", "E2", "2");
+        sign("epm_accountmembertree", "Account", "1");
+        cell("E1", "A1", 1);
+        cell("E1", "A2", 2);
+        cell("E2", "A3", 5);
         TemplateModel template = new TemplateModel();
         template.setId(77L);
         template.setModelId((Long) model.getPkValue());
@@ -60,28 +62,37 @@ class CalcServiceTest {
 
         report.save(param);
         assertEquals(0, view.getShown().size(), view.getShown().toString());
-        assertNull(cell("A3"));
+        assertNull(cell("E1", "A3"));
 
         rule.set("status", "1");
         SaveServiceHelper.save(new DynamicObject[] {rule});
+        Models.save("eb_bizruleentity", "catalog", catalog, "status", "1", "executeseq", 2, "content", "agg(Account.In('A3'), \"Entity@Entity\");");
         report.save(param);
         assertEquals(0, view.getShown().size(), view.getShown().toString());
-        assertEquals("3", String.valueOf(cell("A3")));
+        assertEquals("3", String.valueOf(cell("E1", "A3")));
+        assertEquals("-2", String.valueOf(cell("Entity", "A3")));
     }
 
-    private static void cell(String account, Object value) {
+    private static void sign(String entity, String number, String aggoprt) {
+        DynamicObject member = BusinessDataServiceHelper.loadSingle(entity, "id,aggoprt,storagetype,parent", new QFilter("number", "=", number).toArray());
+        member.set("aggoprt", aggoprt);
+        member.set("storagetype", "2");
+        SaveServiceHelper.save(new DynamicObject[] {member});
+    }
+
+    private static void cell(String entity, String account, Object value) {
         SaveCommandInfo save = new SaveCommandInfo();
         save.setDimensions(new String[] {"Entity", "Account"});
         save.setMeasures(new String[] {"FMONEY"});
         try (OlapConnection conn = ConnectionManager.getInstance().getConnection("CS", "CS")) {
-            new OlapCommand(conn, save).CreateWriter().setValues(new Object[] {value, "E1", account});
+            new OlapCommand(conn, save).CreateWriter().setValues(new Object[] {value, entity, account});
         }
     }
 
-    private static Object cell(String account) {
+    private static Object cell(String entity, String account) {
         SelectCommandInfo select = new SelectCommandInfo();
         select.addMeasures("FMONEY");
-        select.addFilter("Entity", "E1");
+        select.addFilter("Entity", entity);
         select.addFilter("Account", account);
         try (OlapConnection conn = ConnectionManager.getInstance().getConnection("CS", "CS")) {
             List<Map<String, Object>> rows = OlapQueryHelper.queryData(select, conn);

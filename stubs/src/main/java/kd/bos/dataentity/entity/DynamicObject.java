@@ -85,6 +85,10 @@ public class DynamicObject implements Serializable {
             // a reference held as its id only
             return "id".equals(rest) ? head : null;
         }
+        if (name.endsWith("_id") && values.containsKey(name.substring(0, name.length() - 3))) {
+            // "parent_id": the id of the reference held under "parent"
+            return get(name.substring(0, name.length() - 3) + ".id");
+        }
         DynamicProperty p = dynamicObjectType.getProperty(name);
         if (p != null && p.isCollection()) {
             DynamicObjectCollection rows = new DynamicObjectCollection(p.getItemType(), this);

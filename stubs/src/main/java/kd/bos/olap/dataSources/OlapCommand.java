@@ -18,7 +18,7 @@ import kd.bos.olap.common.PropertyBag;
 /**
  * A command on a cube connection: a save gives a writer, a select gives a reader or a CellSet.
  * Calculations clear cells ("dim@member = null" over the filtered range) or compute them from other cells
- * ("dim@member = v('dim@member') + ..."). Metadata commands change the
+ * ("dim@member = v('dim@member') + ...") or aggregate a parent member from its children. Metadata commands change the
  * server's metadata and functions answer from it (OlapMetadata); backup commands have nothing to do.
  */
 public class OlapCommand {
@@ -93,7 +93,62 @@ public class OlapCommand {
                 } else if (left != null && left.contains("@") && e.getExpression() != null) {
                     calculate(c, left, e.getExpression());
                 }
+            } else if (item instanceof AggExpressionItem) {
+                aggregate(c, (AggExpressionItem) item);
             }
+        }
+    }
+
+    /**
+     * "parent = children" on the main dimension over the range: for each tuple of the other dimensions with a cell
+     * of the parent or a child, the parent's cell gets the children's cells folded in order by their operators
+     * (a missing cell is passed over; with no child cell the parent's cell is removed).
+     */
+    private void aggregate(ComputingCommandInfo c, AggExpressionItem e) {
+        String dim = c.getMainDimName();
+        List<String> members = new ArrayList<>();
+        members.add(e.getExpressLeft());
+        for (AggPair p : e.getExpressRight()) {
+            members.add(p.getNumber());
+        }
+        List<DimensionFilterItem> range = new ArrayList<>(c.getFilter());
+        range.add(new DimensionFilterItem(dim, members));
+        Map<Map<String, String>, Object> cells = connection.cells(c.getMainMeaName(), range);
+        Set<Map<String, String>> tuples = new LinkedHashSet<>();
+        for (Map<String, String> k : cells.keySet()) {
+            Map<String, String> tuple = new TreeMap<>(k);
+            tuple.remove(dim);
+            tuples.add(tuple);
+        }
+        for (Map<String, String> tuple : tuples) {
+            BigDecimal total = null;
+            for (AggPair p : e.getExpressRight()) {
+                Map<String, String> at = new TreeMap<>(tuple);
+                at.put(dim, p.getNumber());
+                Object v = cells.get(at);
+                if (v != null) {
+                    total = fold(total, p.getAggOprt(), new BigDecimal(String.valueOf(v)));
+                }
+            }
+            Map<String, String> key = new TreeMap<>(tuple);
+            key.put(dim, e.getExpressLeft());
+            connection.writeCell(c.getMainMeaName(), key, total, false);
+        }
+    }
+
+    /** A child's value into the total by its operator: + - * / (none is +); "~" (skip) and "^" (none) add nothing. */
+    private static BigDecimal fold(BigDecimal total, String operator, BigDecimal value) {
+        switch (operator == null || operator.isEmpty() ? "+" : operator) {
+            case "+":
+                return total == null ? value : total.add(value);
+            case "-":
+                return total == null ? value.negate() : total.subtract(value);
+            case "*":
+                return total == null ? value : total.multiply(value);
+            case "/":
+                return total == null ? value : total.divide(value, MathContext.DECIMAL64);
+            default:
+                return total;
         }
     }
 
