@@ -145,7 +145,8 @@ public final class Launcher {
             return;
         } else if (action.startsWith("click:")) {
             String key = action.substring(6);
-            Control control = new Control();
+            // the control the form declares (control:key=Class), else a plain one
+            Control control = view.getControl(key) != null ? view.getControl(key) : new Control();
             control.setKey(key);
             event("click " + key, () -> plugin.click(new EventObject(control)));
         } else if (action.startsWith("item:")) {
