@@ -6,17 +6,53 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.db.DB;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.spread.Spread;
+import kd.bos.form.spread.SpreadPostDataInfo;
+import kd.bos.form.spread.event.ISpreadAction;
+import kd.bos.form.spread.event.SpreadEvent;
 import kd.bos.mvc.form.FormView;
+import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.utils.ObjectSerialUtil;
+import kd.epm.eb.formplugin.report.reportview.FixReportProcess;
+import kd.epm.eb.formplugin.template.templateview.FixTemplateProcess;
+import kd.epm.eb.olap.api.metadata.IKDCell;
+import kd.epm.eb.olap.impl.utils.KDOlapRequestUtils;
+import kd.epm.eb.spread.template.BgTemplate;
+import kd.epm.eb.spread.template.ITemplateModel;
+import kd.epm.eb.spread.template.TemplateModelHelper;
+import kd.epm.eb.spread.template.afix.FixTemplateModel;
+import kd.epm.eb.spread.template.dimension.DefaultDimMember;
+import kd.epm.eb.spread.template.dimension.DefaultDimension;
+import kd.epm.eb.spread.template.viewpointdim.DefaultViewPointDimensionEntry;
+import kd.epm.eb.spread.template.afix.multisetting.MultiAreaSetting;
+import kd.epm.eb.spread.template.afix.serializer.FixtemplateSerializerUtil;
+import kd.epm.eb.spread.template.headerarea.HeaderInfo;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 
 /**
- * J29: a note saved on a cell range of the report being filled goes back to the report (process, range, members, remark)
- * and the note closes; a note with neither remark nor attachment is refused.
+ * J29: a value filled into a fixed report is saved to the cube; a note saved on a cell range of the report being filled
+ * goes back to the report (process, range, members, remark) and the note closes; a note with neither remark nor attachment is refused.
  */
 class J29ReportFillTest {
 
@@ -34,5 +70,92 @@ class J29ReportFillTest {
         assertEquals(Map.of("reportprocess", 5L, "type", "1", "arearange", "B2:C3", "memberskey", "E1|A1", "remark", "Rates rise in May"), back);
         assertTrue(saved.getShown().contains("closed: eb_reportattachment"), saved.getShown().toString());
         assertEquals(List.of("error: 附注和附件信息不能同时为空。"), empty.getShown());
+    }
+
+    /** A value typed into a fixed report's cell on a saved template is written to the cube by the save button. */
+    @Test
+    void filledFixedReportIsSavedToTheCube() {
+        Models.reset();
+        Models.quoteTables();
+        DB.executeScript("create table if not exists t_eb_taskreftemplate(fid bigint, ftemplateid bigint);"
+                + "create table if not exists t_eb_task(fid bigint, ftasklistid bigint);"
+                + "create table if not exists t_eb_templateorg(fschemeid bigint, ftemplateid bigint);"
+                + "create table if not exists t_eb_leafbizruletempdis(fid bigint, ftemplate bigint, fbizrule bigint, ftasklist bigint)");
+        BasedataProp datasetField = new BasedataProp();
+        datasetField.setName("dataset");
+        datasetField.setBaseEntityId("eb_dataset");
+        EntityMetadataCache.getDataEntityType("eb_templateentity").addProperty(datasetField);
+        DynamicObject model = Models.model("RF", "4", new String[][] {{"Entity", "E1"}, {"Account", "A1"}, {"Metric", "M1"}});
+        Long modelId = (Long) model.getPkValue();
+        kd.epm.eb.common.cache.impl.Dataset dataset = Models.dataset(model, "RF", "Entity", "Account", "Metric");
+        DynamicObject datasetRow = BusinessDataServiceHelper.loadSingle(dataset.getId(), "eb_dataset");
+        for (String dimension : new String[] {"Entity", "Account", "Metric"}) {
+            datasetRow.getDynamicObjectCollection("entryentity").add(Models.row("entryentity", "datasetdim",
+                    BusinessDataServiceHelper.loadSingle("epm_dimension", "number", new QFilter("number", "=", dimension).toArray())));
+        }
+        SaveServiceHelper.save(new DynamicObject[] {datasetRow});
+        // one area A1:B2: Entity E1 over the column, Account A1 down the row, the value at B2
+        MultiAreaSetting area = new MultiAreaSetting();
+        area.setAreaRange("A1:B2");
+        area.setStartPosition("1:1");
+        area.setRowdims(List.of("Account"));
+        area.setColdims(List.of("Entity"));
+        area.setRowHeaders(List.of(new HeaderInfo("Dimension", "Account")));
+        area.setColHeaders(List.of(new HeaderInfo("Dimension", "Entity")));
+        member(area.getAreaSheet().getECell(0, 1), "E1");
+        member(area.getAreaSheet().getECell(1, 0), "A1");
+        FixTemplateModel design = new FixTemplateModel();
+        design.setModelId(modelId);
+        design.setRowcolDims(List.of("Account", "Entity"));
+        design.addAreaRange(area);
+        DefaultViewPointDimensionEntry metric = new DefaultViewPointDimensionEntry();
+        metric.setDimension(new DefaultDimension(3L, "Metric", "Metric", 3));
+        metric.setMember(new DefaultDimMember(31L, "M1", "M1", 10, true));
+        design.addViewpointmembentry(metric);
+        BgTemplate info = new BgTemplate();
+        info.setDatasetID(dataset.getId());
+        info.setModelID(modelId);
+        info.setNumber("T1");
+        info.setName("T1");
+        info.setDataunit("0");
+        FixTemplateProcess designer = open(new FixTemplateProcess(), "eb_fixtemplate", info, FixtemplateSerializerUtil.toJson(design));
+        designer.itemClick(new ItemClickEvent(designer.getView(), "btn_save", "btn_save"));
+        designer.saveSpreadJson(Map.of("data", "{\"sheets\":{}}"));
+
+        long templateId = QueryServiceHelper.queryOne("eb_templateentity", "id", new QFilter("number", "=", "T1").toArray()).getLong("id");
+        ITemplateModel saved = TemplateModelHelper.getTemplateModel(String.valueOf(templateId)).getLeft();
+        FixReportProcess report = open(new FixReportProcess(), "eb_reportprocess", saved.getTemplateBaseInfo(), FixtemplateSerializerUtil.toJson(saved));
+        SpreadPostDataInfo typed = new SpreadPostDataInfo();
+        typed.setValues(new LinkedHashMap<>(Map.of("values", List.of(new LinkedHashMap<>(Map.of("r", 1, "c", 1, "v", 120))))));
+        report.getView().getService(ISpreadAction.class).updateCellValue(new SpreadEvent(new Spread(), typed));
+        report.itemClick(new ItemClickEvent(report.getView(), "btn_save", "btn_save"));
+
+        SelectCommandInfo select = new SelectCommandInfo().addMeasures("FMONEY");
+        select.addFilter("Entity", "E1");
+        select.addFilter("Account", "A1");
+        select.addFilter("Metric", "M1");
+        List<IKDCell> cells = DispatchServiceHelper.invokeBizService("epm", "eb", "OlapService", "get",
+                KDOlapRequestUtils.of(ModelCacheContext.getOrCreate(modelId), modelId, null, dataset.getId(), select, null));
+        assertEquals(1, cells.size(), ((FormView) report.getView()).getShown().toString());
+        assertEquals("[E1, A1, M1] 120", Arrays.toString(cells.get(0).getMeta().getNumber()) + " " + cells.get(0).getValue().getValue());
+    }
+
+    private static void member(ECell cell, String number) {
+        cell.setValue(number);
+        cell.setUserObject("number", number);
+    }
+
+    private static <T extends kd.bos.form.plugin.AbstractFormPlugin> T open(T plugin, String formId, BgTemplate info, String templateModel) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.setCustomParam("bgtemplate_info", ObjectSerialUtil.toByteSerialized(info));
+        parameter.setCustomParam("TemplateModel", templateModel);
+        FormView view = new FormView(parameter);
+        plugin.setView(view);
+        plugin.initialize();
+        plugin.registerListener(new EventObject(view));
+        plugin.afterCreateNewData(new EventObject(view));
+        plugin.afterBindData(new EventObject(view));
+        return plugin;
     }
 }

@@ -70,6 +70,20 @@ public class FormView implements IFormView {
         return model;
     }
 
+    /** Services a plug-in adds to its view (the spreadsheet's action handler): the host raises the client's events on them. */
+    private final Map<Class<?>, Object> services = new HashMap<>();
+
+    @Override
+    public void addService(Class clazz, Object value) {
+        services.put(clazz, value);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> clazz) {
+        return services.containsKey(clazz) ? (T) services.get(clazz) : IFormView.super.getService(clazz);
+    }
+
     @Override
     public IPageCache getPageCache() {
         return pageCache;

@@ -2,4 +2,7 @@
 package kd.bos.form.spread.event;
 
 public interface ISpreadAction {
+
+    /** The host raises it when the spreadsheet client sends the cells the user changed. */
+    void updateCellValue(SpreadEvent event);
 }
