@@ -30,6 +30,8 @@ import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Model;
 import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
 import kd.epm.eb.common.shrek.service.ShrekConfigServiceHelper;
+import kd.epm.eb.cube.dimension.entitys.DimManagerInfo;
+import kd.epm.eb.formplugin.dimension.action.MemberFileImportAction;
 import kd.epm.eb.formplugin.importplugin.DimMemImportBasePlugin;
 
 /** J12: a member uploaded in an xlsx is created under its parent and added to the model's cube. */
@@ -55,18 +57,13 @@ class J12MemberImportTest {
         String url = "http://localhost/ierp/" + ((TempFileCache) CacheFactory.getCommonCacheFactory().getTempFileCache())
                 .saveAsUrl("members.xlsx", xlsx(new String[] {"*编码", "*名称", "上级编码"}, new String[] {"V2", "Version 2", "Version"}), 60);
 
-        // the dimension manager opens the import form with the model and dimension ids as Long
+        // the dimension manager's file import opens the import form for the chosen dimension
         FormShowParameter managerParameter = new FormShowParameter();
         managerParameter.setFormId("epm_dimensionmanager");
         FormView manager = new FormView(managerParameter);
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("epm_import");
-        parameter.setCustomParam("model", model.getPkValue());
-        parameter.setCustomParam("dimensionId", dimensionId);
-        parameter.setCustomParam("dimensionNumber", "Version");
-        parameter.setCustomParam("memberKey", "epm_versionmembertree");
-        manager.showForm(parameter);
-        FormView view = (FormView) manager.getView(parameter.getPageId());
+        new MemberFileImportAction(manager, new DemoFormPlugin(), manager.getModel(), manager.getPageCache(),
+                new DimManagerInfo(model.getLong("id"), dimensionId, 0L)).doAction();
+        FormView view = (FormView) manager.getView("epm_import_" + manager.getPageId());
         AttachmentPanel panel = new AttachmentPanel();
         panel.setKey("attachmentpanelap");
         view.addControl("attachmentpanelap", panel);

@@ -49,7 +49,8 @@ public class MemberFileImportAction extends BaseOperationAction {
         showParameter.setCustomParam("model", getDimInfo().getModelId());
         showParameter.setCustomParam("dimensionId", getDimInfo().getDimensionId());
         showParameter.setCustomParam("dimensionNumber", getDimInfo().getDimension().getNumber());
-        showParameter.setCustomParam("entityNumber", getDimInfo().getDimension().getMembermodel());
+        showParameter.setCustomParam("dimensionName", getDimInfo().getDimension().getName());
+        showParameter.setCustomParam("memberKey", getDimInfo().getDimension().getMembermodel());
         showParameter.setCustomParam("viewId", getDimInfo().getViewId());
         showParameter.setCaption(ResManager.loadResFormat("%1成员引入", "MemberFileImportAction_0", "epm-eb-formplugin", getDimInfo().getDimension().getName()));
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
