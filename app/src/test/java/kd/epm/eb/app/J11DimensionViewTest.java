@@ -1,23 +1,30 @@
 package kd.epm.eb.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J11: a new view of a dimension is refused under the number another view of that dimension already has. */
+/** J11: a new view of a dimension is refused under a taken number, and saved with the members picked into it. */
 class J11DimensionViewTest {
 
     @Test
@@ -44,5 +51,60 @@ class J11DimensionViewTest {
                         "number=V1", "name=View1", "item:btn_confirm"));
 
         assertEquals(List.of("tip: 已存在此编码的维度视图，请修改后重试。"), view.getShown(), out.toString(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void newViewIsSavedWithThePickedMember() throws Exception {
+        Models.reset();
+        DynamicObject model = Models.model("OV", "4", new String[][] {{"Entity", "E1", "E2"}});
+        long dimensionId = QueryServiceHelper.queryOne("epm_dimension", "id", new QFilter("number", "=", "Entity").toArray()).getLong("id");
+        Models.dataset(model, "DS", "Entity");
+        DB.executeScript("create table if not exists t_eb_dimensionview(fid bigint, fversion bigint, fmodelid bigint)");
+        // entity members as the member form saves them: not offset entries
+        DynamicObject[] members = BusinessDataServiceHelper.load("epm_entitymembertree", "id,isoffsetentry", null);
+        for (DynamicObject member : members) {
+            member.set("isoffsetentry", false);
+        }
+        SaveServiceHelper.save(members);
+        MainEntityType form = new MainEntityType("eb_organizationview");
+        BasedataProp dimension = new BasedataProp();
+        dimension.setName("dimension");
+        dimension.setBaseEntityId("epm_dimension");
+        form.addProperty(dimension);
+        form.registerProperty("cbshowdisable", Boolean.class, false, false);
+        form.registerProperty("usage", String.class, "0", false);
+        EntityMetadataCache.register(form);
+        PickedTree.picked = QueryServiceHelper.queryOne("epm_entitymembertree", "id", new QFilter("number", "=", "E1").toArray()).getString("id");
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        FormView view = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8))
+                .openForm("eb_organizationview", "kd.epm.eb.formplugin.dimension.view.OrganizationViewEditPlugin", List.of(
+                        "param:model=" + model.getPkValue() + "L", "param:dimensionId=" + dimensionId + "L",
+                        "control:lefttreeview=" + PickedTree.class.getName(), "control:righttreeview=kd.bos.form.control.TreeView",
+                        "control:searchapleft=kd.bos.form.control.Search", "control:searchapright=kd.bos.form.control.Search",
+                        "number=V2", "name=View2", "click:add", "item:btn_confirm"));
+
+        long viewId = QueryServiceHelper.queryOne("eb_dimensionview", "id", new QFilter("number", "=", "V2").toArray()).getLong("id");
+        assertEquals(List.of("returned to parent: " + viewId, "closed: eb_organizationview"), view.getShown(), out.toString(StandardCharsets.UTF_8));
+        assertEquals(List.of("Entity", "E1"), QueryServiceHelper.query("eb_viewmember", "number", new QFilter("view", "=", viewId).toArray(), "level")
+                .stream().map(m -> m.getString("number")).collect(Collectors.toList()));
+        // the save reached the cube's view check: the dimension carries a new version
+        long version = DB.query(null, "select fversion from t_eb_dimension where fid = ?", new Object[] {dimensionId}, rs -> rs.next() ? rs.getLong(1) : 0L);
+        assertNotEquals(0L, version);
+    }
+
+    /** The left tree as the client reports it: the user has picked one member in it. */
+    public static class PickedTree extends TreeView {
+        static String picked;
+
+        @Override
+        public TreeState getTreeState() {
+            return new TreeState() {
+                @Override
+                public List<String> getSelectedNodeId() {
+                    return new ArrayList<>(List.of(picked));
+                }
+            };
+        }
     }
 }

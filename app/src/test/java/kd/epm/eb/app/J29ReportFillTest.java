@@ -33,25 +33,34 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.enums.BgTemplateTypeEnum;
 import kd.epm.eb.common.utils.ObjectSerialUtil;
+import kd.epm.eb.formplugin.report.reportview.DynamicReportProcess;
 import kd.epm.eb.formplugin.report.reportview.FixReportProcess;
 import kd.epm.eb.formplugin.template.templateview.FixTemplateProcess;
 import kd.epm.eb.olap.api.metadata.IKDCell;
 import kd.epm.eb.olap.impl.utils.KDOlapRequestUtils;
+import kd.epm.eb.spread.baseplugin.AbstractReportPlugin;
 import kd.epm.eb.spread.template.BgTemplate;
+import kd.epm.eb.spread.template.DefaultTemplateModel;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.TemplateModelHelper;
+import kd.epm.eb.spread.template.TemplateModelJSONUtil;
 import kd.epm.eb.spread.template.afix.FixTemplateModel;
+import kd.epm.eb.spread.template.arearangedim.DefaultRowColDimensionEntry;
 import kd.epm.eb.spread.template.dimension.DefaultDimMember;
 import kd.epm.eb.spread.template.dimension.DefaultDimension;
 import kd.epm.eb.spread.template.viewpointdim.DefaultViewPointDimensionEntry;
 import kd.epm.eb.spread.template.afix.multisetting.MultiAreaSetting;
 import kd.epm.eb.spread.template.afix.serializer.FixtemplateSerializerUtil;
 import kd.epm.eb.spread.template.headerarea.HeaderInfo;
+import kd.epm.eb.spread.template.partition.DefaultPartitionSetting;
+import kd.epm.eb.spread.template.partition.PartitionInfo;
+import kd.epm.eb.spread.template.partition.RowColPartition;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 
 /**
- * J29: a value filled into a fixed report is saved to the cube; a note saved on a cell range of the report being filled
+ * J29: a value filled into a fixed or a dynamic report is saved to the cube; a note saved on a cell range of the report being filled
  * goes back to the report (process, range, members, remark) and the note closes; a note with neither remark nor attachment is refused.
  */
 class J29ReportFillTest {
@@ -125,8 +134,47 @@ class J29ReportFillTest {
         long templateId = QueryServiceHelper.queryOne("eb_templateentity", "id", new QFilter("number", "=", "T1").toArray()).getLong("id");
         ITemplateModel saved = TemplateModelHelper.getTemplateModel(String.valueOf(templateId)).getLeft();
         FixReportProcess report = open(new FixReportProcess(), "eb_reportprocess", saved.getTemplateBaseInfo(), FixtemplateSerializerUtil.toJson(saved));
+        assertEquals("[E1, A1, M1] 120", typeAndSave(report, 120, modelId, dataset.getId()));
+    }
+
+    /** A value typed into a dynamic report's cell (Account down the rows, Entity across the columns) is written to the cube by the save button. */
+    @Test
+    void filledDynamicReportIsSavedToTheCube() {
+        Models.reset();
+        DB.executeScript("create table if not exists t_eb_reportattachment(fmemberskey varchar(500), fremark varchar(500), fattachmentcount int,"
+                + " fmodifytime timestamp, fmodelid bigint, ftype varchar(10))");
+        DynamicObject model = Models.model("RD", "4", new String[][] {{"Entity", "E1"}, {"Account", "A1"}, {"Metric", "M1"}});
+        Long modelId = (Long) model.getPkValue();
+        kd.epm.eb.common.cache.impl.Dataset dataset = Models.dataset(model, "RD", "Entity", "Account", "Metric");
+        BgTemplate info = new BgTemplate();
+        info.setDatasetID(dataset.getId());
+        info.setModelID(modelId);
+        info.setTemplatetype(Integer.parseInt(BgTemplateTypeEnum.DYNAMIC.getNumber()));
+        info.setNumber("T2");
+        info.setName("T2");
+        info.setDataunit("0");
+        DefaultTemplateModel design = new DefaultTemplateModel();
+        design.setTemplateBaseInfo(info);
+        DefaultPartitionSetting partitions = new DefaultPartitionSetting();
+        partitions.setPartitionInfo(new PartitionInfo("A1", "A1:B2"));
+        partitions.getRowPartition().add(partition("Account", 2L, "A1"));
+        partitions.getColPartition().add(partition("Entity", 1L, "E1"));
+        design.setPartitionSetting(partitions);
+        design.getAreaRangeEntry().addRowdimension(new DefaultDimension(2L, "Account", "Account", 2));
+        design.getAreaRangeEntry().addColdimension(new DefaultDimension(1L, "Entity", "Entity", 1));
+        DefaultViewPointDimensionEntry metric = new DefaultViewPointDimensionEntry();
+        metric.setDimension(new DefaultDimension(3L, "Metric", "Metric", 3));
+        metric.setMember(new DefaultDimMember(ModelCacheContext.getOrCreate(modelId).getMember("Metric", "M1").getId(), "M1", "M1", 10, true));
+        design.addViewpointmembentry(metric);
+
+        DynamicReportProcess report = open(new DynamicReportProcess(), "eb_reportprocess", info, TemplateModelJSONUtil.toJSONString(design));
+        assertEquals("[E1, A1, M1] 75", typeAndSave(report, 75, modelId, dataset.getId()));
+    }
+
+    /** Types the value into B2 of the open report, clicks save and reads the cube back: the members and value of the one cell found. */
+    private static String typeAndSave(AbstractReportPlugin report, int value, Long modelId, Long datasetId) {
         SpreadPostDataInfo typed = new SpreadPostDataInfo();
-        typed.setValues(new LinkedHashMap<>(Map.of("values", List.of(new LinkedHashMap<>(Map.of("r", 1, "c", 1, "v", 120))))));
+        typed.setValues(new LinkedHashMap<>(Map.of("values", List.of(new LinkedHashMap<>(Map.of("r", 1, "c", 1, "v", value))))));
         report.getView().getService(ISpreadAction.class).updateCellValue(new SpreadEvent(new Spread(), typed));
         report.itemClick(new ItemClickEvent(report.getView(), "btn_save", "btn_save"));
 
@@ -135,9 +183,18 @@ class J29ReportFillTest {
         select.addFilter("Account", "A1");
         select.addFilter("Metric", "M1");
         List<IKDCell> cells = DispatchServiceHelper.invokeBizService("epm", "eb", "OlapService", "get",
-                KDOlapRequestUtils.of(ModelCacheContext.getOrCreate(modelId), modelId, null, dataset.getId(), select, null));
+                KDOlapRequestUtils.of(ModelCacheContext.getOrCreate(modelId), modelId, null, datasetId, select, null));
         assertEquals(1, cells.size(), ((FormView) report.getView()).getShown().toString());
-        assertEquals("[E1, A1, M1] 120", Arrays.toString(cells.get(0).getMeta().getNumber()) + " " + cells.get(0).getValue().getValue());
+        return Arrays.toString(cells.get(0).getMeta().getNumber()) + " " + cells.get(0).getValue().getValue();
+    }
+
+    private static RowColPartition partition(String dimension, long id, String member) {
+        DefaultRowColDimensionEntry entry = new DefaultRowColDimensionEntry();
+        entry.setDimension(new DefaultDimension(id, dimension, dimension, (int) id));
+        entry.addOneMember(new DefaultDimMember(id * 10 + 1, member, member, 10, true));
+        RowColPartition partition = new RowColPartition();
+        partition.addOneRowColDimensionEntry(entry);
+        return partition;
     }
 
     private static void member(ECell cell, String number) {

@@ -1,16 +1,41 @@
 package kd.epm.eb.app;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.db.DB;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MulComboProp;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.mvc.form.FormView;
+import kd.bos.olap.dataSources.OlapCommand;
+import kd.bos.olap.dataSources.OlapConnection;
+import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Dataset;
+import kd.epm.eb.common.olapdao.ConnectionManager;
+import kd.epm.eb.control.utils.BgControlUtils;
 
 /** J46: the control-record trace of a model is refused to a user without the view permission, unless the user manages the model. */
 class J46ControlTraceTest {
@@ -27,6 +52,78 @@ class J46ControlTraceTest {
 
         assertTrue(refused.contains("open cancelled: 您没有联查执行记录的查看权限！"), refused);
         assertFalse(opened.contains("open cancelled"), opened);
+    }
+
+    /** J46: a budget-control record of the member combination the page is opened on is listed, bill number and amount, once its row is clicked. */
+    @Test
+    void listsTheControlRecordOfTheCombination() throws Exception {
+        Models.reset();
+        String[] controlled = {"Entity", "Account", "BudgetPeriod", "Currency", "ChangeType"};
+        DynamicObject model = Models.model("CR", "7", new String[][] {{"Entity", "E1"}, {"Account", "A1"}, {"BudgetPeriod", "FY2024.M01"},
+            {"Currency", "CNY"}, {"ChangeType", "Occupation"}, {"Version", "ACTUAL"}, {"AuditTrail", "EntityInput"}, {"DataType", "Actual"}});
+        Dataset dataset = Models.dataset(model, "DS", "Entity", "Account", "BudgetPeriod", "Currency", "ChangeType", "Version", "AuditTrail", "DataType");
+        long busModel = ModelCacheContext.getOrCreate(model.getLong("id")).getBusModelByDataSet(dataset.getId());
+        DynamicObject controlDims = Models.row("eb_bgmcontroldimension", "model", model, "businessmodel", Models.row("eb_businessmodel", "id", busModel));
+        MainEntityType form = new MainEntityType("eb_relqueryexecuterecord");
+        Map<String, List<Long>> opened = new HashMap<>();
+        Map<String, Long> ids = new HashMap<>();
+        String[] members = {"E1", "A1", "FY2024.M01", "CNY", "Occupation"};
+        for (int i = 0; i < controlled.length; i++) {
+            String dim = controlled[i];
+            DynamicObject dimension = QueryServiceHelper.queryOne("epm_dimension", "id", new QFilter("number", "=", dim).toArray());
+            controlDims.getDynamicObjectCollection("entryentity").add(Models.row("entryentity", "dimensionid", dimension.getLong("id"), "dimensionnumber", dim));
+            String entity = "epm_" + dim.toLowerCase() + "membertree";
+            DynamicObject[] tree = BusinessDataServiceHelper.load(entity, "id,parent,isleaf", null);
+            for (DynamicObject member : tree) {
+                member.set("isleaf", member.get("parent") != null);
+            }
+            SaveServiceHelper.save(tree);
+            ids.put(dim, QueryServiceHelper.queryOne(entity, "id", new QFilter("number", "=", members[i]).toArray()).getLong("id"));
+            opened.put(dim, new ArrayList<>(List.of(ids.get(dim))));
+            MulBasedataProp field = new MulBasedataProp();
+            field.setName(dim.toLowerCase());
+            field.setBaseEntityId(entity);
+            form.addProperty(field);
+        }
+        MulComboProp billFields = new MulComboProp();
+        billFields.setName("billshowfield");
+        billFields.setDefaultValue("");
+        billFields.setComboItems(List.of());
+        form.addProperty(billFields);
+        form.registerProperty("isNeedCombineDetailRow", Boolean.class, false, false);
+        SaveServiceHelper.save(new DynamicObject[] {controlDims});
+        EntityMetadataCache.register(form);
+        // the cell of the combination and the occupation the budget control logged for a bill on it
+        SaveCommandInfo cell = new SaveCommandInfo();
+        cell.setDimensions(new String[] {"Entity", "Account", "BudgetPeriod", "Currency", "ChangeType", "Version", "AuditTrail", "DataType"});
+        cell.setMeasures(new String[] {"FMONEY"});
+        try (OlapConnection conn = ConnectionManager.getInstance().getConnection("CR", "CUBEDS" + dataset.getId())) {
+            new OlapCommand(conn, cell).CreateWriter().setValues(new Object[] {80, "E1", "A1", "FY2024.M01", "CNY", "Occupation", "ACTUAL", "EntityInput", "Actual"});
+        }
+        BgControlUtils.checkBgControlRecord(model.getLong("id"), busModel, controlDims, List.of());
+        DB.execute(null, "insert into t_eb_cr" + busModel + "(fid, fmodelid, fentitynumber, fbizid, fbiznumber, foperation, freqorgunitid, forgunitid,"
+                + " freqaccountid, faccountid, fbgperiodid, fcurrencyid, fctid, famount, fcreatetime, fcreatorid) values (1, ?, 'er_dailyreimbursebill',"
+                + " '1001', 'BX-001', 'submit', ?, ?, ?, ?, ?, ?, ?, 80, current_timestamp, 1)", new Object[] {model.getLong("id"), ids.get("Entity"),
+                    ids.get("Entity"), ids.get("Account"), ids.get("Account"), ids.get("BudgetPeriod"), ids.get("Currency"), ids.get("ChangeType")});
+        List<String> actions = new ArrayList<>(List.of("app:bgm", "param:model=" + model.getPkValue(), "param:dataset=" + dataset.getId(),
+                "param:dimKeyValueMap=" + SerializationUtils.serializeToBase64(opened), "control:entryentity1=kd.bos.form.control.EntryGrid",
+                "control:entryentity2=kd.bos.form.control.TreeEntryGrid", "control:reportfilterap=kd.bos.report.filter.ReportFilter",
+                "control:model=kd.bos.form.field.BasedataEdit", "control:billshowfield=kd.bos.form.field.MulComboEdit"));
+        for (String dim : controlled) {
+            actions.add("control:" + dim.toLowerCase() + "=kd.bos.form.field.MulBasedataEdit");
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        FormView view = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).openForm("eb_relqueryexecuterecord",
+                "kd.epm.eb.formplugin.executeanalyse.RelQueryExecuteRecordPlugin", actions);
+
+        EntryGrid rows = view.getControl("entryentity1");
+        rows.selectRows(new int[] {0}, 0);
+        rows.entryRowClick(0);
+
+        DynamicObjectCollection records = view.getModel().getEntryEntity("entryentity2");
+        assertEquals(1, records.size(), out.toString(StandardCharsets.UTF_8));
+        assertEquals("BX-001", records.get(0).getString("f_biznumber"));
+        assertEquals(0, new BigDecimal(80).compareTo(records.get(0).getBigDecimal("f_occupy")));
     }
 
     private static String open(String plugin, DynamicObject model) throws Exception {

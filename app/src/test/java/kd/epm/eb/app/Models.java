@@ -56,7 +56,7 @@ final class Models {
     /** A model of the given type ("4" expense budget: one cube a model) managed by the current user, with a dimension a number, each with its members. */
     static DynamicObject model(String number, String reportType, String[][] dimensionsAndMembers) {
         DynamicObject source = save("epm_datasource", "number", "ds", "serveraddress", "localhost", "port", "8080", "username", "u", "password", "p");
-        DynamicObject model = save("epm_model", "number", number, "shownumber", number, "name", number, "reportType", reportType,
+        DynamicObject model = save("epm_model", "number", number, "shownumber", number, "name", number, "reporttype", reportType,
                 "version", 0L, "datasource", source);
         DynamicObject managers = row("epm_modelperm", "model", model);
         long user = kd.bos.context.RequestContext.get().getCurrUserId();

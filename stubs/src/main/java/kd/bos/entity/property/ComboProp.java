@@ -10,13 +10,16 @@ public class ComboProp extends FieldProp {
     public void setDbType(int dbType) {
     }
 
+    private List<ValueMapItem> comboItems;
+
     public void setComboItems(List comboItems) {
+        this.comboItems = comboItems;
     }
 
     public void setEditable(boolean editable) {
     }
 
     public List<ValueMapItem> getComboItems() {
-        return null;
+        return comboItems;
     }
 }

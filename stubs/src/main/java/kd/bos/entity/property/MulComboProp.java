@@ -7,10 +7,6 @@ import kd.bos.entity.ValueMapItem;
 public class MulComboProp extends ComboProp {
 
     public Object getDefValue() {
-        return null;
-    }
-
-    public List<ValueMapItem> getComboItems() {
-        return null;
+        return getDefaultValue();
     }
 }

@@ -77,7 +77,12 @@ public class EntryGrid extends AbstractGrid {
     public void addCellClickListener(Object approveBillEditPlugin) {
     }
 
+    private final List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners = new ArrayList<>();
+
     public void addRowClickListener(Object value) {
+        if (value instanceof kd.bos.form.control.events.RowClickEventListener) {
+            rowClickListeners.add((kd.bos.form.control.events.RowClickEventListener) value);
+        }
     }
 
     public String key;
@@ -117,8 +122,9 @@ public class EntryGrid extends AbstractGrid {
         return new EntryData();
     }
 
+    /** The entry the grid shows: the grid's own key. */
     public String getEntryKey() {
-        return null;
+        return getKey();
     }
 
     public void selectRows(Object value, Object value2) {
@@ -137,7 +143,11 @@ public class EntryGrid extends AbstractGrid {
     public void selectRowsChanged(List selectRows, ArrayList arrayList) {
     }
 
+    /** The user clicks a row: the listeners hear of it. */
     public void entryRowClick(int matchIndex) {
+        for (kd.bos.form.control.events.RowClickEventListener listener : rowClickListeners) {
+            listener.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, matchIndex));
+        }
     }
 
     public void setRowBackcolor(String key, int[] values) {

@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.LocaleString;
 public class ComboEdit extends FieldEdit {
 
     public void setKey(String controlKey) {
+        super.setKey(controlKey);
     }
 
     public void setFieldKey(String controlKey) {

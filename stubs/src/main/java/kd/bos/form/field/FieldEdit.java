@@ -16,6 +16,7 @@ public class FieldEdit extends Control {
     }
 
     public void setView(IFormView formView) {
+        super.setView(formView);
     }
 
     public void setModel(IDataModel dataModel) {
@@ -27,8 +28,9 @@ public class FieldEdit extends Control {
     public void setVisible(String key, boolean value) {
     }
 
+    /** The field of the form's data the control edits, as its metadata declares it. */
     public Object getProperty() {
-        return null;
+        return view == null ? null : view.getModel().getDataEntityType().getProperty(key);
     }
 
     public void setCaption(LocaleString caption) {

@@ -6,6 +6,7 @@ import kd.bos.orm.query.QFilter;
 public class MulBasedataEdit extends BasedataEdit {
 
     public void setKey(String f7key) {
+        super.setKey(f7key);
     }
 
     public void setFieldKey(String f7key) {

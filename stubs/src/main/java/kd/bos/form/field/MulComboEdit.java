@@ -7,8 +7,4 @@ public class MulComboEdit extends ComboEdit {
 
     public void setComboItems(List comboItems) {
     }
-
-    public Object getProperty() {
-        return null;
-    }
 }

@@ -48,6 +48,18 @@ public class FormDataModel implements IDataModel {
     private static Object referenced(DynamicObject row, String key, Object value) {
         Object field = row.getDataEntityType().getProperty(key);
         String baseEntity = field instanceof kd.bos.entity.property.BasedataProp ? ((kd.bos.entity.property.BasedataProp) field).getBaseEntityId() : null;
+        if (field instanceof kd.bos.entity.property.MulBasedataProp && value instanceof Object[]) {
+            // a multi-select base data field given ids: a row a selected data, the data under fbasedataid
+            DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(key), row);
+            for (Object id : (Object[]) value) {
+                DynamicObject selected = new DynamicObject(rows.getDynamicObjectType());
+                selected.set("fbasedataid", kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(id,
+                        ((kd.bos.entity.property.MulBasedataProp) field).getBaseEntityId()));
+                selected.set("fbasedataid_id", id);
+                rows.add(selected);
+            }
+            return rows;
+        }
         if (baseEntity != null && value != null && !(value instanceof DynamicObject)) {
             return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(value, baseEntity);
         }

@@ -3,14 +3,19 @@ package kd.bos.form.control.events;
 
 public class RowClickEvent {
 
+    private final Object source;
+    private final int row;
+
     public int getRow() {
-        return 0;
+        return row;
     }
 
     public Object getSource() {
-        return null;
+        return source;
     }
 
     public RowClickEvent(Object value, int value2) {
+        this.source = value;
+        this.row = value2;
     }
 }
