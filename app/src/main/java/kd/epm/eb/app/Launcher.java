@@ -214,12 +214,17 @@ public final class Launcher {
             return fail(result, String.join("; ", errors));
         }
         BeforeOperationArgs before = new BeforeOperationArgs(operationKey, dataEntities);
-        event("beforeExecuteOperationTransaction", () -> plugin.beforeExecuteOperationTransaction(before));
+        // a plug-in that throws inside the operation fails it, as the host rolls the operation back
+        if (!event("beforeExecuteOperationTransaction", () -> plugin.beforeExecuteOperationTransaction(before))) {
+            return fail(result, "beforeExecuteOperationTransaction failed");
+        }
         if (before.isCancel()) {
             out.println("operation cancelled: " + before.getCancelMessage());
             return fail(result, before.getCancelMessage());
         }
-        event("beginOperationTransaction", () -> plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, dataEntities)));
+        if (!event("beginOperationTransaction", () -> plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, dataEntities)))) {
+            return fail(result, "beginOperationTransaction failed");
+        }
         if ("save".equals(operationKey) || "submit".equals(operationKey)) {
             SaveServiceHelper.save(dataEntities);
         } else if ("delete".equals(operationKey)) {
@@ -232,7 +237,9 @@ public final class Launcher {
         for (DynamicObject data : dataEntities) {
             result.addSuccessPkId(data.getPkValue());
         }
-        event("endOperationTransaction", () -> plugin.endOperationTransaction(new EndOperationTransactionArgs(operationKey, dataEntities)));
+        if (!event("endOperationTransaction", () -> plugin.endOperationTransaction(new EndOperationTransactionArgs(operationKey, dataEntities)))) {
+            return fail(result, "endOperationTransaction failed");
+        }
         event("afterExecuteOperationTransaction", () -> plugin.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, dataEntities)));
         out.println("operation " + operationKey + (result.isSuccess() ? " succeeded: " : " failed: ") + result.getSuccessPkIds()
                 + (result.getMessage() == null ? "" : " " + result.getMessage()));

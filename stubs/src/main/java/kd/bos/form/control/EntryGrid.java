@@ -127,7 +127,12 @@ public class EntryGrid extends AbstractGrid {
         return getKey();
     }
 
+    /** Selects one row (and focuses it), as the client does for selectRows(row, clearSelection). */
     public void selectRows(Object value, Object value2) {
+        if (value instanceof Integer) {
+            int row = (Integer) value;
+            selectRows(new int[] {row}, row);
+        }
     }
 
     public int getPageRow() {

@@ -12,6 +12,9 @@ import kd.bos.form.IFormView;
 
 public class TreeView extends Control {
 
+    /** The client's tree state: the node last focused. */
+    private final TreeState treeState = new TreeState();
+
     public void deleteAllNodes() {
     }
 
@@ -25,7 +28,7 @@ public class TreeView extends Control {
     }
 
     public TreeState getTreeState() {
-        return new TreeState();
+        return treeState;
     }
 
     public void collapse(String nodeId) {
@@ -44,6 +47,7 @@ public class TreeView extends Control {
     }
 
     public void focusNode(TreeNode treeNode) {
+        treeState.focusNodeId = treeNode == null ? null : treeNode.getId();
     }
 
     public void treeNodeClick(String parentid, String id) {
@@ -59,6 +63,8 @@ public class TreeView extends Control {
     }
 
     public static class TreeState {
+
+        private String focusNodeId;
 
         public List<String> getSelectedNodeId() {
             return new ArrayList<>();
@@ -77,7 +83,7 @@ public class TreeView extends Control {
         }
 
         public String getFocusNodeId() {
-            return null;
+            return focusNodeId;
         }
 
         public List<String> getCheckedNodeIds() {

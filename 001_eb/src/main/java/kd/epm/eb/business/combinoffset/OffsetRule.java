@@ -9,7 +9,7 @@ import kd.epm.eb.common.enums.VarhandleEnum;
 /**
  * 抵销规则：合并范围、审计线索、币别、度量、辅助维度、差异处理及发送方、接收方科目
  */
-public class OffsetRule {
+public class OffsetRule implements java.io.Serializable {
 
     private Long id;
     private Long modelID;

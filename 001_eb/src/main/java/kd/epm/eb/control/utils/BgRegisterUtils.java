@@ -14,10 +14,12 @@ import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.org.model.OrgViewTypeEnum;
 import kd.epm.eb.common.model.BizOrgUnit;
 import kd.epm.eb.common.resource.ControlException;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.LogStats;
+import kd.epm.eb.common.utils.OrgUtils;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.control.face.IBatchControlParameter;
 import kd.epm.eb.control.face.IControlParameter;
@@ -322,7 +324,9 @@ public class BgRegisterUtils {
             org = BusinessDataServiceHelper.loadSingleFromCache(entity, "id, number, name",
                     new QFilter("number", QCP.equals, orgValue.toString()).toArray());
         }
-        return org == null ? null : new BizOrgUnit(entity, org);
+        // The control works on the org's unit in the org-unit view structure, which carries its long number.
+        DynamicObject orgUnit = org == null ? null : OrgUtils.getOrgUnit("bos_org_structure", OrgViewTypeEnum.IS_ORGUNIT.getViewType(), org.getLong("id"));
+        return orgUnit != null ? new BizOrgUnit("bos_org_structure", orgUnit) : org == null ? null : new BizOrgUnit(entity, org);
     }
 
     private static Date toDate(String timeProp, Object timeValue) {

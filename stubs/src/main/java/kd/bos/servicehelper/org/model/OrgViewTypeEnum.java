@@ -2,9 +2,16 @@
 package kd.bos.servicehelper.org.model;
 
 public enum OrgViewTypeEnum {
-    IS_ADMINISTRATIVE, IS_ORGUNIT;
+    IS_ADMINISTRATIVE("01"), IS_ORGUNIT("02");
 
+    private final String viewType;
+
+    OrgViewTypeEnum(String viewType) {
+        this.viewType = viewType;
+    }
+
+    /** The number of the org view, as the org structure rows carry it in their view. */
     public String getViewType() {
-        return null;
+        return viewType;
     }
 }
