@@ -5,8 +5,9 @@ import kd.bos.schedule.api.ScheduleManager;
 
 public class ServiceFactory {
 
+    /** The host service of this name: the code rule service numbers bills by the rules in the store. */
     public static Object getService(String codeRuleService) {
-        return null;
+        return "ICodeRuleService".equals(codeRuleService) ? new kd.bos.coderule.api.ICodeRuleService() { } : null;
     }
 
     public static ScheduleManager getService(Object value) {

@@ -2,16 +2,33 @@ package kd.epm.eb.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.cache.CacheFactory;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.task.DataIntegrationInTask;
 
 /** J58: a member map that an integration scheme uses cannot be deleted. */
 class J58DataIntegrationTest {
@@ -28,5 +45,55 @@ class J58DataIntegrationTest {
 
         assertFalse(result.isSuccess());
         assertEquals("数据集成成员映射被(IN1-GL in)数据采集或者输出方案引用", result.getMessage());
+    }
+
+    /**
+     * J58: the scheduled run of an input scheme turns the chosen target members into a filter on the mapped source field
+     * and hands it to the integration cloud's copy scheme; the stand-in cloud runs nothing, so the run stops at its answer.
+     */
+    @Test
+    void scheduledRunFiltersTheCopySchemeByTheMappedSourceField() {
+        Models.reset();
+        DynamicObject model = Models.model("GL", "4", new String[][] {{"Entity", "E1"}, {"Account", "A1"}});
+        long datasetId = Models.dataset(model, "GL", "Entity", "Account").getId();
+        // the dimensions' names and the business model's views, in the tables the dataset's dimensions are read from
+        DB.executeScript("alter table t_eb_dimension add column if not exists fshortnumber varchar(100);"
+                + "alter table t_eb_dimension add column if not exists fmembermodel varchar(100);"
+                + "alter table t_eb_dimension add column if not exists fdseq int;"
+                + "create table if not exists t_eb_dimension_l(fid bigint, fname varchar(100), flocaleid varchar(20));"
+                + "create table if not exists t_eb_viewentry(fid bigint, fdimensionid bigint, fviewid bigint);"
+                + "update t_eb_dimension set fshortnumber = fnumber, fdseq = 0;"
+                + "insert into t_eb_dimension_l select fid, fnumber, 'zh_CN' from t_eb_dimension");
+        // the values of the member maps a scheme uses
+        DB.executeScript("create table if not exists t_eb_integration_mapval(fid bigint, fentryid bigint, fsourcenumber varchar(50),"
+                + " fsourcename varchar(50), faimnumber varchar(50), faimname varchar(50), fstate char(1))");
+        // the integration cloud's copy scheme as its metadata declares it: parameter and filter entries
+        MainEntityType copyType = EntityMetadataCache.getDataEntityType("isc_data_copy");
+        copyType.registerCollectionProperty("param_entries", new EntityType("param_entries"));
+        copyType.registerCollectionProperty("filter_entries", new EntityType("filter_entries"));
+        DynamicObject copy = new DynamicObject(copyType);
+        copy.set("number", "GLCOPY");
+        copy.getDynamicObjectCollection("param_entries").add(Models.row("param_entries", "params_name", "var_year", "params_data_type", "string"));
+        copy.getDynamicObjectCollection("filter_entries").add(Models.row("filter_entries", "filter_column", "year", "filter_compare", "=", "filter_value_var", "var_year"));
+        SaveServiceHelper.save(new DynamicObject[] {copy});
+        DynamicObject trigger = Models.save("isc_data_copy_trigger", "number", "TR1", "data_copy", copy);
+        DynamicObject scheme = Models.row("eb_integration", "number", "IN1", "name", "GL in", "type", "input", "status", true, "modelid", model, "triggerid", trigger);
+        scheme.getDynamicObjectCollection("dimmapentity").add(Models.row("dimmapentity", "dimsource", "org", "dimtarget", "Entity",
+                "dimmembmap", Models.row("eb_integration_map", "id", 5L)));
+        SaveServiceHelper.save(new DynamicObject[] {scheme});
+        long e1 = QueryServiceHelper.queryOne("epm_entitymembertree", "id", new QFilter[] {new QFilter("number", "=", "E1")}).getLong("id");
+        Models.save("eb_integration_query", "integrationid", scheme.getLong("id"), "schedulestatus", "1", "datasetid", datasetId, "isdeletedata", false,
+                "queryjson", "[{\"dimNumber\":\"Entity\",\"memberIds\":[" + e1 + "]}]");
+
+        KDBizException stop = assertThrows(KDBizException.class,
+                () -> new DataIntegrationInTask().execute(RequestContext.get(), new HashMap<>(Map.of("modelNumber", "GL", "number", "IN1"))));
+
+        assertEquals("执行采集方案失败:null", stop.getMessage());
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(copy.getPkValue(), "isc_data_copy");
+        List<String> filters = stored.getDynamicObjectCollection("filter_entries").stream()
+                .map(f -> f.getString("filter_column") + " " + f.getString("filter_compare") + " " + f.getString("filter_value_var")).collect(Collectors.toList());
+        assertTrue(filters.containsAll(List.of("org in var_org", "year = var_year")), filters.toString());
+        assertEquals("{\"Entity\":[\"E1\"]}", CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("customRegion")
+                .get("dataintegrationinFilter" + trigger.getLong("id")));
     }
 }

@@ -95,7 +95,7 @@ final class Models {
                     new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("number", "=", name)});
             long dimensionId = dimension.getLong("id");
             DB.execute(null, "insert into t_eb_datasetdim values(?, ?)", new Object[] {dataset.getLong("id"), dimensionId});
-            DB.execute(null, "insert into t_eb_dimension values(?, ?, ?, 0)", new Object[] {dimensionId, name, modelId});
+            DB.execute(null, "insert into t_eb_dimension(fid, fnumber, fmodelid, fversion) values(?, ?, ?, 0)", new Object[] {dimensionId, name, modelId});
         }
         return new kd.epm.eb.common.cache.impl.Dataset(dataset.getLong("id"), number);
     }

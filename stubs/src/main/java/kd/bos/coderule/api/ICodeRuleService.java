@@ -6,8 +6,16 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public interface ICodeRuleService {
 
+    /** The next number of the entity's code rule ("bos_coderule": bizobject, prefix, serial), or null when the entity has none. */
     default String getNumber(String entityNameString, DynamicObject dynamicObject, Object value) {
-        return null;
+        DynamicObject rule = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("bos_coderule", "id,prefix,serial",
+                new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("bizobject", "=", entityNameString)});
+        if (rule == null) {
+            return null;
+        }
+        rule.set("serial", rule.getLong("serial") + 1);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {rule});
+        return rule.getString("prefix") + rule.getLong("serial");
     }
 
     default List<String> getNumbers(String entityNameString, List dynamicObjectList) {

@@ -28,7 +28,7 @@ public class StringUtils {
     }
 
     public static boolean equals(String value, Object value2) {
-        return false;
+        return java.util.Objects.equals(value, value2 == null ? null : value2.toString());
     }
 
     public static Object substringAfterLast(String name, String value) {

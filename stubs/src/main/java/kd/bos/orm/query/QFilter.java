@@ -468,7 +468,9 @@ public class QFilter implements Serializable {
         a = plain(a);
         b = plain(b);
         if (a == null || b == null) {
-            return a == b || "".equals(a) || "".equals(b) ? a == b : false;
+            // a number field never set reads as 0, as the host's number columns default to 0
+            Object other = a == null ? b : a;
+            return a == b || other instanceof Number && new BigDecimal(String.valueOf(other)).signum() == 0;
         }
         if (a instanceof Boolean || b instanceof Boolean) {
             return bool(a) == bool(b);

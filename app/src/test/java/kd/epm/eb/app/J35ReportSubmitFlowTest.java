@@ -1,0 +1,53 @@
+package kd.epm.eb.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+
+/** J35: a report of an open scheme submitted by service key gets a submitted approval bill, its stored status moves to under approval, and the answer says so. */
+class J35ReportSubmitFlowTest {
+
+    @Test
+    void submittedReportIsStoredSubmitted() {
+        Models.reset();
+        DynamicObject model = Models.model("M1", "4", new String[][] {{"Entity", "E1"}});
+        DynamicObject entity = BusinessDataServiceHelper.loadSingle("epm_entitymembertree", "id", new QFilter[] {new QFilter("number", "=", "E1")});
+        Models.save("bos_user", "id", RequestContext.get().getCurrUserId(), "name", "u");
+        Models.save("bos_coderule", "bizobject", "eb_approvebill", "prefix", "SP", "serial", 0L);
+        DynamicObject template = Models.save("eb_templateentity", "model", model, "name", "T1", "templatetype", "0");
+        DynamicObject assign = Models.save("eb_schemeassign", "model", model, "scheme", Models.save("eb_reportscheme", "model", model, "status", true));
+        DynamicObject report = Models.save("eb_reportprocess", "model", model, "template", template, "entity", entity, "status", "1");
+        DB.executeScript("drop table if exists t_eb_reportprocess; create table t_eb_reportprocess(fid bigint, fentity bigint, fversion bigint,"
+                + " fdatatype bigint, fperiod bigint, ftemplate bigint, fstatus varchar(2), fmodel bigint, fcreater bigint, fcreatedate timestamp,"
+                + " fmodifier bigint, fmodifydate timestamp, fsubmitentity bigint, fsubmitdate timestamp, fsubmituser bigint, fapprovebill bigint);"
+                + "create table if not exists t_eb_task(fid bigint, ftasklistid bigint); alter table t_eb_task add column if not exists fapprovaltypeid bigint;"
+                + "drop table if exists t_eb_approvebill_sortseq; create table t_eb_approvebill_sortseq(fid bigint, fseq bigint);"
+                + "drop table if exists t_eb_approvedesc; create table t_eb_approvedesc(fid bigint, fprocessid bigint, fdesc varchar(1000));"
+                + "drop table if exists t_eb_approvebill; create table t_eb_approvebill(fid bigint, fmodelid bigint, fdimversionnew bigint, fdimperiodnew bigint, fdimdatatype bigint, feborgid bigint);"
+                + "drop table if exists t_eb_approverejectstatus; create table t_eb_approverejectstatus(fid bigint, fapprovebillid bigint, fisreject char(1), fprocessid bigint,"
+                + " frejectuser bigint, frejecttime timestamp, fisused char(1))");
+        DB.execute(null, "insert into t_eb_reportprocess(fid, fentity, fversion, fdatatype, fperiod, ftemplate, fstatus, fmodel) values(?, ?, 0, 0, 0, ?, '1', ?)",
+                new Object[] {report.getLong("id"), entity.getLong("id"), template.getLong("id"), model.getLong("id")});
+
+        String answer = DispatchServiceHelper.invokeBizService("epm", "eb", "ReportSubmitService", "submit", Map.of("modelId", model.getLong("id"),
+                "rptIds", List.of(report.getLong("id")), "submitEntityId", entity.getLong("id"), "processId", assign.getLong("id")));
+
+        assertTrue(answer.contains("提交成功。"), answer);
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle("eb_approvebill", "billno,billstatus", new QFilter[0]);
+        assertTrue(answer.contains("\"approveBillIds\":[" + bill.getLong("id") + "]"), answer);
+        assertEquals("SP1 B", bill.getString("billno") + " " + bill.getString("billstatus"));
+        assertEquals(List.of("3", bill.getLong("id")), DB.query(null, "select fstatus, fapprovebill from t_eb_reportprocess",
+                rs -> rs.next() ? List.of(rs.getString(1), rs.getLong(2)) : List.of()));
+    }
+}

@@ -1,0 +1,96 @@
+package kd.epm.eb.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.shrek.controller.ShrekOlapReader;
+import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
+import kd.epm.eb.common.utils.BusinessModelServiceHelper;
+import kd.epm.eb.common.utils.DatasetServiceHelper;
+import kd.epm.eb.common.utils.LogStats;
+
+/** J60: an upload by a known scheme copies the source model's cells into the target cube, accounts mapped by the scheme and the version set to the target one. */
+class J60ModelDataUploadFlowTest {
+
+    private static final String[] DIMS = {"Entity", "Account", "BudgetPeriod", "Version", "Metric"};
+
+    @Test
+    void uploadCopiesSourceCellsIntoTargetCubeAsMapped() {
+        Models.reset();
+        DB.executeScript("create table if not exists t_eb_viewentry(fid bigint, fviewid bigint, fdimensionid bigint);"
+                + "create table if not exists t_eb_modelupload_log(fmodelupload bigint, forg varchar(100), fstatus char(1), fcreatedatefield timestamp);"
+                + "create table if not exists t_eb_dim_membermap(fid bigint, fsrcdimview bigint, ftardimview bigint, fstatus char(1));"
+                + "create table if not exists t_eb_dim_membermapval(fid bigint, fentryid bigint, fsrcmembername varchar(100), fsrcmembernumber varchar(100),"
+                + " ftarmembername varchar(100), ftarmembernumber varchar(100), fstate char(1))");
+        DynamicObject src = Models.model("SRC", "7", new String[][] {{"Entity", "E1"}, {"Account", "A1"}, {"BudgetPeriod", "FY2024"}, {"Version", "V1"}, {"Metric", "M1"}});
+        DynamicObject tar = Models.model("TAR", "7", new String[][] {{"Entity", "E1"}, {"Account", "B1"}, {"BudgetPeriod", "FY2024"}, {"Version", "V2"}, {"Metric", "M1"}});
+        DynamicObject srcBiz = bizModel(src, "SRC");
+        DynamicObject tarBiz = bizModel(tar, "TAR");
+        long tarDataset = BusinessModelServiceHelper.getInstance().queryDataSetIds(tarBiz.getLong("id")).get(0);
+        DB.execute(null, "insert into t_eb_dim_membermap values(7, 0, 0, '1')", new Object[0]);
+        DB.execute(null, "insert into t_eb_dim_membermapval values(7, 1, 'A1', 'A1', 'B1', 'B1', '1')", new Object[0]);
+        DynamicObject scheme = Models.row("eb_modelupload", "number", "UP1", "srcmodel", src, "tarmodel", tar, "srcbiz", srcBiz, "tarbiz", tarBiz);
+        // The version is not a mapped dimension: the upload writes the target version it is given.
+        for (String dim : new String[] {"Entity", "Account", "BudgetPeriod", "Metric"}) {
+            scheme.getDynamicObjectCollection("dimmapentity").add(Models.row("dimmapentity", "srcdim", dimension(src, dim), "tardim", dimension(tar, dim),
+                    "membermap", "Account".equals(dim) ? Models.row("eb_dim_membermap", "id", 7L) : null, "maponly", false, "istransfermember", false));
+        }
+        SaveServiceHelper.save(new DynamicObject[] {scheme});
+        Date now = new Date();
+        Models.save("eb_receiveparameter", "model", tar, "startdate", new Date(now.getTime() - 86400000L), "enddate", new Date(now.getTime() + 86400000L),
+                "version", QueryServiceHelper.queryOne("epm_versionmembertree", "id,number", new QFilter[] {new QFilter("model", "=", tar.getPkValue()),
+                    new QFilter("number", "=", "V2")}));
+        DispatchServiceHelper.invokeBizService("epm", "eb", "ShrekService", "save", new LinkedHashMap<>(Map.of("modelNumber", "SRC", "datasetNumber", "SRC",
+                "dimensions", Arrays.asList(DIMS), "data", List.of(List.of(120, "E1", "A1", "FY2024", "V1", "M1")))));
+
+        String result = DispatchServiceHelper.invokeBizService("epm", "eb", "DataUploadMSService", "interModelDataUpload",
+                "{\"schemeNumber\":\"UP1\",\"periodNumbers\":[\"FY2024\"],\"srcVersion\":\"V1\",\"tarVersion\":\"V2\",\"isLock\":false,\"tarEntityNumbers\":[\"E1\"]}");
+
+        IModelCacheHelper target = ModelCacheContext.getOrCreate((Long) tar.getPkValue());
+        SelectCommandInfo select = new SelectCommandInfo().addMeasures("FMONEY");
+        select.setDimensions(Arrays.asList(target.getDimensionNums(tarDataset)));
+        List<String> rows = new ArrayList<>();
+        try (ShrekOlapReader reader = ShrekOlapServiceHelper.queryReader(target.getModelobj(), DatasetServiceHelper.getInstance().getDataSet(tarDataset),
+                select, new LogStats("J60"))) {
+            while (reader.hasNext()) {
+                rows.add(Arrays.toString(reader.next()));
+            }
+        }
+        assertEquals("{\"success\":true} [[120, E1, B1, FY2024, V2, M1]]", result.replaceAll(",\"message\":[^,}]*", "") + " " + rows);
+    }
+
+    private static DynamicObject dimension(DynamicObject model, String number) {
+        return QueryServiceHelper.queryOne("epm_dimension", "id,number", new QFilter[] {new QFilter("model", "=", model.getPkValue()), new QFilter("number", "=", number)});
+    }
+
+    /** The model's dataset (its accounts stand for the Account dimension) and its business model, accounts in that dataset, and the business model's view rows (no views). */
+    private static DynamicObject bizModel(DynamicObject model, String number) {
+        long datasetId = Models.dataset(model, number, "Entity", "BudgetPeriod", "Version", "Metric").getId();
+        DynamicObject[] accounts = BusinessDataServiceHelper.load("epm_accountmembertree", "dataset", new QFilter[] {new QFilter("model", "=", model.getPkValue())});
+        Arrays.stream(accounts).forEach(account -> account.set("dataset", datasetId));
+        SaveServiceHelper.save(accounts);
+        DynamicObject biz = QueryServiceHelper.queryOne("eb_businessmodel", "id", new QFilter[] {new QFilter("model", "=", model.getPkValue())});
+        for (String dim : DIMS) {
+            DB.execute(null, "insert into t_eb_viewentry values(?, 0, ?)", new Object[] {biz.getLong("id"), dimension(model, dim).getLong("id")});
+        }
+        return biz;
+    }
+}
