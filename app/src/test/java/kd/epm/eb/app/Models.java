@@ -2,6 +2,7 @@ package kd.epm.eb.app;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.cache.ThreadCache;
 import kd.bos.db.DB;
 import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.orm.ORM;
@@ -19,6 +20,8 @@ final class Models {
         ORM.clearAll();
         OlapConnection.clearAll();
         ModelCacheContext.removeAllModel();
+        ThreadCache.clear();
+        DB.executeScript("drop all objects");
         DB.executeScript("create table if not exists t_eb_model(fid bigint, fversion bigint, fdatasource bigint);"
                 + "create table if not exists t_eb_param_setting(fid bigint, fnodeid varchar(100), fmodelid bigint, fparams varchar(4000))");
     }
