@@ -233,6 +233,12 @@ public final class Launcher {
                 ids.add(data.getPkValue());
             }
             DeleteServiceHelper.delete(entity, new QFilter[] {new QFilter("id", "in", ids)});
+        } else if ("enable".equals(operationKey) || "disable".equals(operationKey)) {
+            // the host's enable/disable operations set the status field ("1"/"0") and save
+            for (DynamicObject data : dataEntities) {
+                data.set("enable", "enable".equals(operationKey) ? "1" : "0");
+            }
+            SaveServiceHelper.save(dataEntities);
         }
         for (DynamicObject data : dataEntities) {
             result.addSuccessPkId(data.getPkValue());

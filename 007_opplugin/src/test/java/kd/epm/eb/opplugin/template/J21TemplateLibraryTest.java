@@ -26,4 +26,16 @@ class J21TemplateLibraryTest {
 
         assertEquals(List.of("编码超长。编码重复。"), errors);
     }
+
+    /** J21: a stored catalogue saved again with its own number and name under a short parent is let through. */
+    @Test
+    void storedCatalogueSavedAgainIsAccepted() {
+        ORM.clearAll();
+        DynamicObject model = Ops.row("epm_model", "id", 1L);
+        DynamicObject parent = Ops.row("eb_templatecatalog_bg", "id", 2L, "longnumber", "R01");
+        DynamicObject catalogue = SaveServiceHelper.save(new DynamicObject[] {
+                Ops.row("eb_templatecatalog_bg", "number", "C0001", "name", "Costs", "model", model, "parent", parent)})[0];
+
+        assertEquals(List.of(), Ops.validate(new BgTemplateCatalogSaveOp(), "save", catalogue));
+    }
 }

@@ -3,13 +3,19 @@ package kd.epm.eb.opplugin.whiteList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.util.Set;
+
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.exception.KDBizException;
+import kd.epm.eb.common.model.BizModel;
+import kd.epm.eb.control.utils.BgMemMappingServiceHelper;
 import kd.epm.eb.opplugin.Ops;
+import kd.epm.eb.opplugin.mapping.BgMappingSaveOp;
 
 /** J16: saving white lists clears the free-type mapping bills and refuses a bill type listed twice. */
 class J16MappingWhiteListTest {
@@ -29,5 +35,27 @@ class J16MappingWhiteListTest {
 
         assertEquals(Integer.valueOf(1), DB.query(null, "select count(*) from t_eb_whitebill", rs -> rs.next() ? rs.getInt(1) : -1));
         assertEquals("编码为(er_expense-Expense)的白名单引用了重复的单据类型(er_expense-Expense)。", refused.getMessage());
+    }
+
+    /** J16: saving a member mapping through its op makes control read its new member pairs, not the cached ones. */
+    @Test
+    void savedMappingIsReadWithItsNewMemberPairs() {
+        DB.executeScript("drop table if exists t_eb_dimmembermapping; drop table if exists t_eb_membermapping;"
+                + "create table t_eb_dimmembermapping(fid bigint, fnumber varchar(20), fdim varchar(20), fbusinessbasedata varchar(20),"
+                + " fuseassistdata char(1), fisexitnoleaf char(1), fbusinessbasedataext varchar(20), fisfreetype char(1));"
+                + "create table t_eb_membermapping(fid bigint, fentryid bigint, fbizmemberid varchar(20), fbiznumber varchar(20), fbizname varchar(20),"
+                + " frange varchar(2), fbizmemberiextid varchar(20), fbiznumberext varchar(20), fbiznameext varchar(20), fdimmemberid varchar(20),"
+                + " fdimmemnumber varchar(20), fdimmemname varchar(20), fbudimmemberid varchar(20), fbudimmemnumber varchar(20),"
+                + " fbudimmemname varchar(20), fmorebussdata varchar(20), fwildcardstatus char(1), fentrystatus char(1));"
+                + "insert into t_eb_dimmembermapping values (71, 'M71', 'Account', 'bd_accountview', '0', '0', null, '0');"
+                + "insert into t_eb_membermapping values (71, 1, '11', '6601', 'Travel', '10', null, null, null, '21', 'A01', 'Trip', null, null, null, null, '0', '1')");
+        BizModel model = new BizModel(Ops.row("epm_model", "id", 1L));
+        BgMemMappingServiceHelper.queryCacheByMapping(model, Set.of(71L));
+        DB.executeScript("update t_eb_membermapping set fdimmemnumber = 'A02' where fid = 71");
+
+        new BgMappingSaveOp().beforeExecuteOperationTransaction(
+                new BeforeOperationArgs("save", new DynamicObject[] {Ops.row("eb_dimmembermapping", "id", 71L, "dimnumber", "Account")}));
+
+        assertEquals("A02", BgMemMappingServiceHelper.queryCacheByMapping(model, Set.of(71L)).get(71L).getOnlyEntry().get("6601").get("bginu"));
     }
 }
