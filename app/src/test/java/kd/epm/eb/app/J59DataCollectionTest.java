@@ -1,13 +1,25 @@
 package kd.epm.eb.app;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** J59: the data collection list is behind the product licence; without one it does not open. */
 class J59DataCollectionTest {
@@ -20,5 +32,43 @@ class J59DataCollectionTest {
 
         String shown = out.toString(StandardCharsets.UTF_8);
         assertTrue(shown.contains("open cancelled: No licence is installed for this product."), shown);
+    }
+
+    /** J59: the execution dialog offers the orgs of the plan's enabled scheme and runs the plan (btn_save), reporting success to the list. */
+    @Test
+    void executeDialogRunsThePlanForTheSchemeOrgs() throws Exception {
+        Models.reset();
+        DynamicObject model = Models.model("M", "4", new String[][] {{"Entity", "E1", "E2"}});
+        Calendar now = Calendar.getInstance();
+        Models.save("epm_yearmembertree", "model", model, "number", "FY" + now.get(Calendar.YEAR), "level", 3, "isleaf", true);
+        Models.save("epm_periodmembertree", "model", model, "number", "M" + (now.get(Calendar.MONTH) + 1), "isleaf", true, "effmonth", now.get(Calendar.MONTH) + 1);
+        DynamicObject config = Models.save("eb_collectionconfig", "model", model, "number", "C1", "status", true,
+                "entityrang", "[{\"number\":\"E2\",\"scope\":\"10\"}]", "apprecord", Models.save("eb_collectionrecord", "appnumber", "gl", "cloudnumber", "fi"));
+        DynamicObject execute = Models.row("eb_collectionexecute", "model", model, "number", "X1", "status", true, "remind", false);
+        execute.getDynamicObjectCollection("entryentity").add(Models.row("entryentity", "project", config));
+        SaveServiceHelper.save(new DynamicObject[] {execute});
+        // the dialog's fields, as its metadata declares them
+        MainEntityType form = new MainEntityType("eb_collectionexecutedata");
+        MulBasedataProp entity = new MulBasedataProp();
+        entity.setName("entity");
+        entity.setBaseEntityId("epm_entitymembertree");
+        form.addProperty(entity);
+        for (String[] field : new String[][] {{"year", "epm_yearmembertree"}, {"period", "epm_periodmembertree"}}) {
+            BasedataProp prop = new BasedataProp();
+            prop.setName(field[0]);
+            prop.setBaseEntityId(field[1]);
+            form.addProperty(prop);
+        }
+        EntityMetadataCache.register(form);
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        FormView view = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).openForm("eb_collectionexecutedata",
+                "kd.epm.eb.formplugin.dataAcquisition.execute.ExecuteDataCollectionPlugin",
+                List.of("param:executeId=" + execute.getPkValue(), "param:modelId=" + model.getPkValue(), "click:btn_save"));
+
+        DynamicObjectCollection orgs = (DynamicObjectCollection) view.getModel().getValue("entity");
+        assertEquals("[E2] [returned to parent: 1, closed: eb_collectionexecutedata]",
+                orgs.stream().map(org -> org.getDynamicObject("fbasedataid").getString("number")).collect(Collectors.toList()) + " " + view.getShown(),
+                out.toString(StandardCharsets.UTF_8));
     }
 }

@@ -1,13 +1,40 @@
 package kd.epm.eb.app;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DB;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.mvc.form.FormView;
+import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.formplugin.rollingbudget.EbRollInitV2Plugin;
+import kd.epm.eb.olap.api.metadata.IKDCell;
+import kd.epm.eb.olap.impl.utils.KDOlapRequestUtils;
 
 /** J64: the rolling budget list of the bgmd app is behind the product licence; without one it does not open. */
 class J64RollingBudgetTest {
@@ -20,5 +47,125 @@ class J64RollingBudgetTest {
 
         String shown = out.toString(StandardCharsets.UTF_8);
         assertTrue(shown.contains("open cancelled: No licence is installed for this product."), shown);
+    }
+
+    /** J64: running a rolling budget's init copies the actual data before the start period and the budget from it on into the rolling data type and version, and records the run. */
+    @Test
+    void initCopiesDataForwardAndRecordsTheRun() throws Exception {
+        Models.reset();
+        Models.quoteTables();
+        List<String> dims = List.of("Entity", "Account", "Version", "DataType", "BudgetPeriod", "AuditTrail", "ChangeType");
+        DynamicObject model = Models.model("RB", "4", new String[][] {{"Entity", "E1"}, {"Account", "A1"}, {"Version", "V1", "V2", "VA"},
+            {"DataType", "Budget", "Roll", "Actual"}, {"BudgetPeriod", "FY24.M01", "FY24.M02"}, {"AuditTrail", "T1"}, {"ChangeType", "CT1"}});
+        long modelId = model.getLong("id");
+        // periods and trails kept in the member entities the product names for them
+        for (String[] dm : new String[][] {{"BudgetPeriod", "epm_budgetperiodmembertree", "epm_bperiodmembertree"}, {"AuditTrail", "epm_audittrailmembertree", "epm_audittrialmembertree"}}) {
+            DynamicObject dimension = BusinessDataServiceHelper.loadSingle("epm_dimension", "id", new QFilter("number", "=", dm[0]).toArray());
+            dimension.set("membermodel", dm[2]);
+            SaveServiceHelper.save(new DynamicObject[] {dimension});
+            for (DynamicObject member : BusinessDataServiceHelper.load(dm[1], "id", null)) {
+                DynamicObject moved = new DynamicObject(new DynamicObjectType(dm[2]));
+                for (String key : member.keySet()) {
+                    moved.set(key, member.get(key));
+                }
+                SaveServiceHelper.save(new DynamicObject[] {moved});
+            }
+        }
+        long datasetId = Models.dataset(model, "RB", dims.toArray(new String[0])).getId();
+        long busModelId = QueryServiceHelper.queryOne("eb_businessmodel", "id", null).getLong("id");
+        DB.executeScript("alter table t_eb_dimension add column if not exists fshortnumber varchar(100);"
+                + "alter table t_eb_dimension add column if not exists fmembermodel varchar(100);"
+                + "alter table t_eb_dimension add column if not exists fdseq int;"
+                + "create table if not exists t_eb_dimension_l(fid bigint, fname varchar(100), flocaleid varchar(20));"
+                + "create table if not exists t_eb_viewentry(fid bigint, fdimensionid bigint, fviewid bigint);"
+                + "create table if not exists t_eb_dimensionview(fid bigint, fusage varchar(10));"
+                + "update t_eb_dimension set fshortnumber = fnumber, fdseq = 0;"
+                + "insert into t_eb_dimension_l select fid, fnumber, 'zh_CN' from t_eb_dimension;"
+                + "create table t_eb_businessmodel(fid bigint); create table t_eb_scenarioentry(fid bigint, fappscenarioid bigint);"
+                + "create table t_eb_applicationscenario(fid bigint, fmodelid bigint, fnumber varchar(10));"
+                + "create table t_eb_rollconfig(fid bigint, finitstatus varchar(10))");
+        DB.execute(null, "insert into t_eb_businessmodel values(?)", new Object[] {busModelId});
+        DB.execute(null, "insert into t_eb_scenarioentry values(?, 9)", new Object[] {busModelId});
+        DB.execute(null, "insert into t_eb_applicationscenario values(9, ?, '002')", new Object[] {modelId});
+        DB.execute(null, "insert into t_eb_rollconfig values(77, '0')", new Object[0]);
+        for (DynamicObject account : BusinessDataServiceHelper.load("epm_accountmembertree", "id", new QFilter("number", "=", "A1").toArray())) {
+            account.set("dataset", datasetId);
+            account.set("isleaf", true);
+            SaveServiceHelper.save(new DynamicObject[] {account});
+        }
+        DispatchServiceHelper.invokeBizService("epm", "eb", "ShrekService", "save", new LinkedHashMap<>(Map.of("modelNumber", "RB", "dimensions", dims,
+                "data", List.of(List.of(50, "E1", "A1", "VA", "Actual", "FY24.M01", "T1", "CT1"), List.of(100, "E1", "A1", "V1", "Budget", "FY24.M02", "T1", "CT1")))));
+
+        // the init form as its metadata declares it: base data fields and the two trail entries
+        String[][] fields = {{"model", "epm_model"}, {"rollstartdate", "epm_bperiodmembertree"}, {"srcdatatype", "epm_datatypemembertree"},
+            {"trgdatatype", "epm_datatypemembertree"}, {"actualdatatype", "epm_datatypemembertree"}, {"srcversion", "epm_versionmembertree"},
+            {"trgversion", "epm_versionmembertree"}, {"actualversion", "epm_versionmembertree"}};
+        DynamicObjectType form = EntityMetadataCache.getDataEntityType("eb_rollinit");
+        for (String[] field : fields) {
+            form.addProperty(basedata(field[0], field[1]));
+        }
+        for (String[] entry : new String[][] {{"srcentity", "srctrial"}, {"tarentity", "tartrial"}}) {
+            DynamicObjectType row = new DynamicObjectType(entry[0]);
+            row.addProperty(basedata(entry[1], "epm_audittrialmembertree"));
+            form.registerCollectionProperty(entry[0], row);
+        }
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("eb_rollinit");
+        parameter.setAppId("bgmd");
+        parameter.setCustomParam("model", modelId);
+        parameter.setCustomParam("startdate", id("epm_bperiodmembertree", "FY24.M02"));
+        parameter.setCustomParam("datatype", id("epm_datatypemembertree", "Budget"));
+        parameter.setCustomParam("trgdatatype", id("epm_datatypemembertree", "Roll"));
+        parameter.setCustomParam("version", id("epm_versionmembertree", "V1"));
+        parameter.setCustomParam("rollversion", id("epm_versionmembertree", "V2"));
+        parameter.setCustomParam("actversion", id("epm_versionmembertree", "VA"));
+        parameter.setCustomParam("basistype", "1");
+        parameter.setCustomParam("id", "77");
+        parameter.setCustomParam("rollConfigNumber", "R1");
+        parameter.setCustomParam("rollConfigId", "77");
+        FormView view = new FormView(parameter);
+        EbRollInitV2Plugin plugin = new EbRollInitV2Plugin();
+        plugin.setView(view);
+        plugin.initialize();
+        plugin.registerListener(new EventObject(view));
+        // the init form is not in the licence's lists: it opens
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter, parameter);
+        plugin.preOpenForm(preOpen);
+        assertFalse(preOpen.isCancel(), preOpen.getCancelMessage());
+        plugin.afterCreateNewData(new EventObject(view));
+        long trail = id("epm_audittrialmembertree", "T1");
+        view.getModel().setValue("srctrial", trail, view.getModel().createNewEntryRow("srcentity"));
+        view.getModel().setValue("tartrial", trail, view.getModel().createNewEntryRow("tarentity"));
+        plugin.itemClick(new ItemClickEvent(view, "barexecute", "barexecute"));
+
+        DynamicObject record = null;
+        for (int i = 0; i < 100 && (record == null || "4".equals(record.getString("executestate"))); i++) {
+            Thread.sleep(50);
+            record = QueryServiceHelper.queryOne("eb_rollinitrecord", "id,executestate,msg,rollconfig", null);
+        }
+        SelectCommandInfo select = new SelectCommandInfo().addMeasures("FMONEY");
+        select.addFilter("DataType", "Roll");
+        select.addFilter("Version", "V1", "V2", "VA");
+        select.addFilter("BudgetPeriod", "FY24.M01", "FY24.M02");
+        List<IKDCell> cells = DispatchServiceHelper.invokeBizService("epm", "eb", "OlapService", "get",
+                KDOlapRequestUtils.of(ModelCacheContext.getOrCreate(modelId), modelId, null, null, select, null));
+        Map<String, Object> target = new TreeMap<>();
+        for (IKDCell cell : cells) {
+            target.put(Arrays.toString(cell.getMeta().getNumber()), cell.getValue().getValue());
+        }
+        assertEquals("1", record.getString("executestate"), record.getString("msg") + " " + view.getShown());
+        assertEquals("{[Roll, V2, FY24.M01]=50, [Roll, V2, FY24.M02]=100}", target.toString());
+        assertEquals("1", DB.query(null, "select finitstatus from t_eb_rollconfig where fid = 77", new Object[0], rs -> rs.next() ? rs.getString(1) : null));
+    }
+
+    private static BasedataProp basedata(String name, String entity) {
+        BasedataProp prop = new BasedataProp();
+        prop.setName(name);
+        prop.setBaseEntityId(entity);
+        return prop;
+    }
+
+    private static long id(String entity, String number) {
+        return QueryServiceHelper.queryOne(entity, "id", new QFilter("number", "=", number).toArray()).getLong("id");
     }
 }

@@ -45,9 +45,28 @@ public class DataCollectionService {
     }
 
     /**
-     * 执行方案引用的、已启用的采集方案 id.
+     * 执行方案引用的、已启用的采集方案适用的组织 id.
      */
     public static List<Long> getExecuteProjectByEntity(Long modelId, Long executeId) {
+        Set<Long> entityIds = new LinkedHashSet<>(16);
+        List<Long> configIds = getExecuteConfigIds(modelId, executeId);
+        if (!configIds.isEmpty()) {
+            DynamicObjectCollection configs = QueryServiceHelper.query(COLLECTION_CONFIG, "id,entityrang",
+                    new QFilter("id", "in", configIds).toArray());
+            for (DynamicObject config : configs) {
+                for (Member member : CurrencyConvertCache.getInstance()
+                        .getSchemeEntityRange(ModelCacheContext.getOrCreate(modelId), config.getString("entityrang"))) {
+                    entityIds.add(member.getId());
+                }
+            }
+        }
+        return new ArrayList<>(entityIds);
+    }
+
+    /**
+     * 执行方案引用的、已启用的采集方案 id.
+     */
+    public static List<Long> getExecuteConfigIds(Long modelId, Long executeId) {
         List<Long> result = new ArrayList<>(16);
         if (executeId == null) {
             return result;

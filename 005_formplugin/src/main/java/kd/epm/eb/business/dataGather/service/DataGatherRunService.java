@@ -1,7 +1,5 @@
 package kd.epm.eb.business.dataGather.service;
 
-import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -11,15 +9,12 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.TimeServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.dataGather.entity.DataGatherHandCallParam;
 import kd.epm.eb.common.utils.StringUtils;
 
 /**
  * Runs data collection for execution plans: every enabled collection scheme of a plan is handed
- * to the data collection service of the application the scheme belongs to, and the plan records
- * when it last ran.
+ * to the data collection service of the application the scheme belongs to.
  */
 public class DataGatherRunService {
 
@@ -44,9 +39,8 @@ public class DataGatherRunService {
             return;
         }
         DynamicObject[] executes = DataCollectionService.getQueryExecuteProject(executeIds);
-        List<DynamicObject> ranExecutes = new ArrayList<>(executes.length);
         for (DynamicObject execute : executes) {
-            List<Long> configIds = DataCollectionService.getExecuteProjectByEntity(modelId, execute.getLong("id"));
+            List<Long> configIds = DataCollectionService.getExecuteConfigIds(modelId, execute.getLong("id"));
             if (configIds.isEmpty()) {
                 continue;
             }
@@ -59,21 +53,10 @@ public class DataGatherRunService {
                     log.warn("data gather: scheme " + config.getString("number") + " has no application.");
                     continue;
                 }
-                if (param != null) {
-                    param.setAppNum(app);
-                }
                 log.info("data gather: model " + modelId + ", execute " + execute.getLong("id") + ", scheme " + config.getString("number"));
                 DispatchServiceHelper.invokeBizService(cloud, app, GATHER_SERVICE, GATHER_METHOD,
                         new Object[]{modelId, config.getLong("id"), param});
             }
-            ranExecutes.add(execute);
-        }
-        if (!ranExecutes.isEmpty()) {
-            Date now = TimeServiceHelper.now();
-            for (DynamicObject execute : ranExecutes) {
-                execute.set("lastdate", now);
-            }
-            SaveServiceHelper.save(ranExecutes.toArray(new DynamicObject[0]));
         }
     }
 }
