@@ -1,5 +1,6 @@
 package kd.epm.eb.app;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -8,6 +9,18 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.db.DB;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.cache.impl.Dataset;
+import kd.epm.eb.common.execanalyse.SchemeDimension;
 
 /** J47: the execution analysis scheme list of the bgm app is behind the product licence; without one it does not open. */
 class J47ExecuteAnalyseTest {
@@ -20,5 +33,45 @@ class J47ExecuteAnalyseTest {
 
         String shown = out.toString(StandardCharsets.UTF_8);
         assertTrue(shown.contains("open cancelled: No licence is installed for this product."), shown);
+    }
+
+    /** J47: a scheme laid out on the scheme edit form from the model's dataset is saved with its row and column dimensions. */
+    @Test
+    void schemeIsSaved() throws Exception {
+        Models.reset();
+        Models.quoteTables();
+        DynamicObject model = Models.model("EA", "6", new String[][] {{"Entity", "E1"}, {"Account", "A1"}, {"BudgetPeriod", "P1"}, {"Version", "V1"}});
+        Dataset dataset = Models.dataset(model, "DS", "Entity", "Account", "BudgetPeriod", "Version");
+        // the columns the dataset's dimension list reads
+        DB.executeScript("alter table t_eb_dimension add column fshortnumber varchar(100); alter table t_eb_dimension add column fmembermodel varchar(100);"
+                + "alter table t_eb_dimension add column fdseq int; create table t_eb_dimension_l(fid bigint, flocaleid varchar(10), fname varchar(100));"
+                + "update t_eb_dimension set fshortnumber = fnumber, fmembermodel = 'epm_' || lower(fnumber) || 'membertree', fdseq = fid;"
+                + "insert into t_eb_dimension_l select fid, 'zh_CN', fnumber from t_eb_dimension;"
+                + "create table t_eb_viewentry(fid bigint, fdimensionid bigint, fviewid bigint)");
+        // the form's base data fields, as its metadata declares them
+        MainEntityType form = new MainEntityType("eb_execanalysescheme");
+        for (String[] field : new String[][] {{"model", "epm_model"}, {"dataset", "eb_dataset"}}) {
+            BasedataProp prop = new BasedataProp();
+            prop.setName(field[0]);
+            prop.setBaseEntityId(field[1]);
+            form.addProperty(prop);
+        }
+        EntityMetadataCache.register(form);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        FormView view = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8))
+                .openForm("eb_execanalysescheme", "kd.epm.eb.formplugin.executeanalyse.ExecuteAnalyseSchemeEditPlugin",
+                        List.of("param:model=" + model.getPkValue() + "L", "control:pagepanel=kd.bos.form.container.Container",
+                                "control:rowpanel=kd.bos.form.container.Container", "control:colpanel=kd.bos.form.container.Container", "number=S01", "name=Plan", "item:btn_save"));
+
+        DynamicObjectCollection saved = QueryServiceHelper.query("eb_execschemeentity", "number,name,model,bizmodel,memberjson", null);
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertEquals(1, saved.size(), shown);
+        assertEquals("S01 Plan " + model.getPkValue() + " " + dataset.getId(), saved.get(0).getString("number") + " " + saved.get(0).getString("name")
+                + " " + saved.get(0).getLong("model") + " " + saved.get(0).getLong("bizmodel"), shown);
+        // the default layout of the dataset: accounts down the rows, periods across the columns
+        SchemeDimension layout = (SchemeDimension) SerializationUtils.deSerializeFromBase64(saved.get(0).getString("memberjson"));
+        assertEquals("Account BudgetPeriod", layout.getRowDimensions().get(0).getNumber() + " " + layout.getColDimensions().get(0).getNumber(), shown);
+        assertTrue(view.getShown().contains("success: 保存成功。"), shown);
     }
 }

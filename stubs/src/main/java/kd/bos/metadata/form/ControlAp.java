@@ -22,8 +22,14 @@ public class ControlAp<T> {
         return null;
     }
 
+    private String key;
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
     public String getKey() {
-        return null;
+        return key;
     }
 
     /** The control's metadata as the client receives it. */

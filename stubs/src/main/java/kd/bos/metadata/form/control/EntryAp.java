@@ -7,9 +7,6 @@ import kd.bos.form.control.Control;
 
 public class EntryAp extends ContainerAp<kd.bos.form.control.EntryGrid> {
 
-    public void setKey(String key) {
-    }
-
     public void setPageRow(int pageRow) {
     }
 
@@ -23,8 +20,25 @@ public class EntryAp extends ContainerAp<kd.bos.form.control.EntryGrid> {
     public void setShowSeq(boolean showSeq) {
     }
 
-    public String getKey() {
-        return null;
+    /** The grid as the client receives it: a column a field, a group column holding its fields as children. */
+    @Override
+    public java.util.Map<String, Object> createControl() {
+        java.util.Map<String, Object> control = super.createControl();
+        control.put("columns", columns(getItems()));
+        return control;
+    }
+
+    private static List<java.util.Map<String, Object>> columns(List<kd.bos.metadata.form.ControlAp<?>> items) {
+        List<java.util.Map<String, Object>> columns = new java.util.ArrayList<>();
+        for (kd.bos.metadata.form.ControlAp<?> item : items) {
+            java.util.Map<String, Object> column = new java.util.LinkedHashMap<>();
+            column.put("dataIndex", item.getKey());
+            if (item instanceof ContainerAp) {
+                column.put("children", columns(((ContainerAp<?>) item).getItems()));
+            }
+            columns.add(column);
+        }
+        return columns;
     }
 
     public Object buildRuntimeControl() {

@@ -13,9 +13,6 @@ public class EntryFieldAp extends FieldAp {
     public void setQuickAddNew(boolean quickAddNew) {
     }
 
-    public void setKey(String sign) {
-    }
-
     public void setId(String sign) {
     }
 
@@ -45,10 +42,6 @@ public class EntryFieldAp extends FieldAp {
 
     public boolean isFreeze() {
         return false;
-    }
-
-    public String getKey() {
-        return null;
     }
 
     public void setShowTitle(boolean showTitle) {

@@ -11,19 +11,12 @@ public class EntryFieldGroupAp extends ContainerAp<kd.bos.form.container.Contain
     public void setName(LocaleString name) {
     }
 
-    public void setKey(String key) {
-    }
-
     public List<ControlAp<?>> getItems() {
         return super.getItems();
     }
 
     public boolean isFreeze() {
         return false;
-    }
-
-    public String getKey() {
-        return null;
     }
 
     public void setVisible(String visible) {

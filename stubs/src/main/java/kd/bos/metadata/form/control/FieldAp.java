@@ -12,9 +12,6 @@ public class FieldAp extends ControlAp<kd.bos.form.field.FieldEdit> {
     public void setName(LocaleString name) {
     }
 
-    public void setKey(String fieldKey) {
-    }
-
     public void setId(String id) {
     }
 
