@@ -192,7 +192,7 @@ public class FormView implements IFormView {
 
     @Override
     public IFormView getView(String pageId) {
-        return pageId == null ? null : VIEWS.get(pageId);
+        return ofPage(pageId);
     }
 
     /** The open view of that page id, as the session finds it. */
