@@ -8,15 +8,18 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.botp.runtime.TableDefine;
 
 /**
- * The entity types by entity name. A name met for the first time gets an empty MainEntityType; its
- * properties grow as values are set (or a start/test registers a type with register()).
+ * The entity types by entity name. A name met for the first time gets the type its shipped metadata declares
+ * (`metadata/<name>.txt`, read by MetadataDao), else an empty MainEntityType; properties grow as values are set.
  */
 public class EntityMetadataCache {
 
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
 
     public static MainEntityType getDataEntityType(String entityName) {
-        return TYPES.computeIfAbsent(entityName, MainEntityType::new);
+        return TYPES.computeIfAbsent(entityName, name -> {
+            MainEntityType declared = kd.bos.metadata.dao.MetadataDao.readEntityType(name);
+            return declared == null ? new MainEntityType(name) : declared;
+        });
     }
 
     public static MainEntityType getDataEntityType(Object entityName) {

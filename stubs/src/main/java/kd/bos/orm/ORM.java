@@ -103,6 +103,7 @@ public class ORM {
             synchronized (STORE) {
                 table(entity).put(key(obj.getPkValue()), obj.copy());
             }
+            TableWriter.write(obj);
             obj.getDataEntityState().setFromDatabase(true);
             pks[i] = obj.getPkValue();
         }
@@ -126,17 +127,18 @@ public class ORM {
     }
 
     public static int deleteWhere(String entityName, QFilter[] filters) {
-        int n = 0;
+        List<Object> removed = new ArrayList<>();
         synchronized (STORE) {
             Map<Object, DynamicObject> t = table(entityName);
             for (Object k : new ArrayList<>(t.keySet())) {
                 if (QFilter.testAll(t.get(k), filters)) {
                     t.remove(k);
-                    n++;
+                    removed.add(k);
                 }
             }
         }
-        return n;
+        TableWriter.delete(entityName, removed);
+        return removed.size();
     }
 
     public static int deleteByIds(String entityName, Object[] pks) {
@@ -149,6 +151,7 @@ public class ORM {
                 }
             }
         }
+        TableWriter.delete(entityName, pks == null ? List.of() : java.util.Arrays.asList(pks));
         return n;
     }
 

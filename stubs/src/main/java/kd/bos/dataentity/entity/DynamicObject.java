@@ -129,6 +129,10 @@ public class DynamicObject implements Serializable {
         if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).getParent() == null) {
             ((DynamicObjectCollection) value).setParent(this);
         }
+        if (value instanceof String && dynamicObjectType.getProperty(name) instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty) {
+            // text set on a multi-language field is its text in the current language
+            value = new OrmLocaleValue((String) value);
+        }
         dynamicObjectType.ensureProperty(name, value);
         values.put(name, value);
     }

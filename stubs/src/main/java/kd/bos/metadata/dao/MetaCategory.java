@@ -1,7 +1,8 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.metadata.dao;
 
-public class MetaCategory {
-    public static Object Form;
-    public static Object Entity;
+/** The kinds of metadata: a form's or an entity's. */
+public enum MetaCategory {
+    Form,
+    Entity
 }

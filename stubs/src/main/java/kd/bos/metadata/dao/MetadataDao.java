@@ -1,13 +1,223 @@
-/** Stand-in for the host platform's class of this name: only the members the project calls. */
+/** Stand-in for the host platform's class of this name: reads the forms' and entities' metadata that the
+ * application ships as text, one resource `metadata/<id>.txt` a form or entity. Its lines:
+ * <pre>
+ * # a comment
+ * entity &lt;entityId&gt;                   the entity the form shows (default: the form's own id)
+ * table &lt;table&gt;                       the table the entity's rows are stored in
+ * field &lt;name&gt; &lt;type&gt; [&lt;base entity&gt;] [default=&lt;value&gt;] [column=&lt;column&gt;]
+ * entry &lt;name&gt; [&lt;table&gt;]             an entry; the indented field lines after it are its fields
+ * control &lt;key&gt; &lt;class&gt; [&lt;property&gt;=&lt;value&gt; ...]   a control of the form, its properties set by their setters
+ * </pre>
+ * Field types: text, largetext, mltext (multi-language text), integer, long, decimal, boolean, date, datetime, combo,
+ * mulcombo, basedata &lt;entity&gt;, mulbasedata &lt;entity&gt;. A field's column is `f` + its name unless given. */
 package kd.bos.metadata.dao;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LargeTextProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MulComboProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.form.FormMetadata;
 
 public class MetadataDao {
 
+    /** The form's or entity's metadata: form metadata by a form id, entity metadata by an entity id. */
     public static Object readRuntimeMeta(Object value, Object value2) {
-        return null;
+        String id = value == null ? null : String.valueOf(value);
+        if (MetaCategory.Form == value2) {
+            String entity = id;
+            for (String[] line : lines(id)) {
+                if ("entity".equals(line[0]) && line.length > 1) {
+                    entity = line[1];
+                }
+            }
+            return new FormMetadata(entity);
+        }
+        return new EntityMetadata();
     }
 
+    /** The metadata's id of a form or entity number: the number itself. */
     public static String getIdByNumber(Object name, Object form) {
-        return null;
+        return name == null ? null : String.valueOf(name);
+    }
+
+    /** The lines of `metadata/<id>.txt`, split at blanks; an indented line starts with "" ; none if there is no such file. */
+    public static List<String[]> lines(String id) {
+        List<String[]> lines = new ArrayList<>();
+        if (id == null || id.isEmpty()) {
+            return lines;
+        }
+        InputStream in = MetadataDao.class.getClassLoader().getResourceAsStream("metadata/" + id + ".txt");
+        if (in == null) {
+            return lines;
+        }
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                String trimmed = line.trim();
+                if (trimmed.isEmpty() || trimmed.startsWith("#")) {
+                    continue;
+                }
+                String[] words = trimmed.split("\\s+");
+                if (Character.isWhitespace(line.charAt(0))) {
+                    String[] indented = new String[words.length + 1];
+                    indented[0] = "";
+                    System.arraycopy(words, 0, indented, 1, words.length);
+                    words = indented;
+                }
+                lines.add(words);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read the metadata of " + id, e);
+        }
+        return lines;
+    }
+
+    /** The entity type that `metadata/<id>.txt` declares, or null if there is no such file. */
+    public static MainEntityType readEntityType(String id) {
+        List<String[]> lines = lines(id);
+        if (lines.isEmpty()) {
+            return null;
+        }
+        MainEntityType type = new MainEntityType(id);
+        EntityType entry = null;
+        for (String[] line : lines) {
+            boolean indented = line[0].isEmpty();
+            String[] words = indented ? Arrays.copyOfRange(line, 1, line.length) : line;
+            if (!indented) {
+                entry = null;
+            }
+            if ("table".equals(words[0])) {
+                type.setAlias(words[1]);
+            } else if ("entry".equals(words[0])) {
+                entry = new EntityType(words[1]);
+                entry.setAlias(words.length > 2 ? words[2] : null);
+                entry.setParent(type);
+                EntryProp prop = new EntryProp();
+                prop.setName(words[1]);
+                prop.setItemType(entry);
+                type.addProperty(prop);
+            } else if ("field".equals(words[0])) {
+                (indented && entry != null ? entry : type).addProperty(field(words));
+            }
+        }
+        return type;
+    }
+
+    private static DynamicProperty field(String[] words) {
+        String name = words[1];
+        String kind = words[2];
+        String base = words.length > 3 && !words[3].contains("=") ? words[3] : null;
+        String defaultText = null;
+        String column = "f" + name;
+        for (String word : words) {
+            if (word.startsWith("default=")) {
+                defaultText = word.substring(8);
+            } else if (word.startsWith("column=")) {
+                column = word.substring(7);
+            }
+        }
+        DynamicProperty p;
+        Object value;
+        switch (kind) {
+            case "mltext":
+                p = new DynamicLocaleProperty(name);
+                value = null;
+                break;
+            case "largetext":
+                p = new LargeTextProp();
+                value = defaultText == null ? "" : defaultText;
+                break;
+            case "integer":
+                p = new IntegerProp();
+                value = defaultText == null ? 0 : Integer.valueOf(defaultText);
+                break;
+            case "long":
+                p = new LongProp();
+                value = defaultText == null ? 0L : Long.valueOf(defaultText);
+                break;
+            case "decimal":
+                p = new DecimalProp();
+                value = defaultText == null ? BigDecimal.ZERO : new BigDecimal(defaultText);
+                break;
+            case "boolean":
+                p = new BooleanProp();
+                value = Boolean.valueOf(defaultText);
+                break;
+            case "date":
+                p = new DateProp();
+                value = null;
+                break;
+            case "datetime":
+                p = new DateTimeProp();
+                value = null;
+                break;
+            case "combo":
+                p = new ComboProp();
+                value = defaultText == null ? "" : defaultText;
+                break;
+            case "mulcombo":
+                p = new MulComboProp();
+                value = defaultText == null ? "" : defaultText;
+                break;
+            case "basedata":
+                BasedataProp ref = new BasedataProp();
+                ref.setBaseEntityId(base);
+                p = ref;
+                value = null;
+                break;
+            case "mulbasedata":
+                MulBasedataProp refs = new MulBasedataProp();
+                refs.setBaseEntityId(base);
+                p = refs;
+                value = null;
+                break;
+            case "text":
+                p = new TextProp();
+                value = defaultText == null ? "" : defaultText;
+                break;
+            default:
+                throw new IllegalArgumentException("unknown field type " + kind + " of " + name);
+        }
+        p.setName(name);
+        p.setAlias(column);
+        p.setDefaultValue(value);
+        if (!(p instanceof MulBasedataProp)) {
+            p.setPropertyType(value == null ? p.getPropertyType() : value.getClass());
+        }
+        return p;
+    }
+
+    /** The controls `metadata/<formId>.txt` declares: key, class and property=value words. */
+    public static List<String[]> readControls(String formId) {
+        List<String[]> controls = new ArrayList<>();
+        for (String[] line : lines(formId)) {
+            if ("control".equals(line[0]) && line.length > 2) {
+                controls.add(Arrays.copyOfRange(line, 1, line.length));
+            }
+        }
+        return controls;
     }
 }

@@ -61,7 +61,14 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
             return rows;
         }
         if (baseEntity != null && value != null && !(value instanceof DynamicObject)) {
-            return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(value, baseEntity);
+            // by its id, else by its number, as the host finds what a user types into the field
+            DynamicObject byId = kd.bos.orm.ORM.findById(baseEntity, value);
+            if (byId != null || !(value instanceof String)) {
+                return byId;
+            }
+            java.util.List<DynamicObject> byNumber = kd.bos.orm.ORM.find(baseEntity,
+                    new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("number", "=", value)}, null, 1);
+            return byNumber.isEmpty() ? null : byNumber.get(0);
         }
         return value;
     }

@@ -44,6 +44,27 @@ public class FormView implements IFormView {
         this.model = new FormDataModel(showParameter.getFormId());
         this.pageCache = new PageCache(showParameter.getPageId());
         VIEWS.put(showParameter.getPageId(), this);
+        for (String[] declared : kd.bos.metadata.dao.MetadataDao.readControls(showParameter.getFormId())) {
+            addControl(declared);
+        }
+    }
+
+    /** A control the form's metadata declares: key, class, then property=value words set through its setters. */
+    private void addControl(String[] declared) {
+        try {
+            Control control = (Control) Class.forName(declared[1]).getDeclaredConstructor().newInstance();
+            control.setKey(declared[0]);
+            control.setView((IFormView) this);
+            control.setModel(model);
+            for (int i = 2; i < declared.length; i++) {
+                String property = declared[i].substring(0, declared[i].indexOf('='));
+                String setter = "set" + Character.toUpperCase(property.charAt(0)) + property.substring(1);
+                control.getClass().getMethod(setter, String.class).invoke(control, declared[i].substring(property.length() + 1));
+            }
+            addControl(declared[0], control);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create the control " + String.join(" ", declared), e);
+        }
     }
 
     /** What the view showed, in order: "kind: text". */

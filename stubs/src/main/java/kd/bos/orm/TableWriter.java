@@ -1,0 +1,186 @@
+/** Part of the stand-in for the host platform's ORM: as the host does, an entity saved or deleted through the ORM is
+ * written to or removed from the table its metadata names (the entity type's alias), so the SQL that reads the table
+ * sees it. A column is the field whose alias it is (`f` + the field's name unless the metadata gives another), else
+ * `f` + a value's name, or `f` + a reference's name + `id`; `fid` is the id. An entry with a table of its own has a row
+ * a line: `fentryid` the line's id, `fid` the owner's id, `fseq` its place. Multi-language text also goes to
+ * `<table>_l` (fpkid, fid, flocaleid) where that table exists. */
+package kd.bos.orm;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.DB;
+import kd.bos.db.FieldInfo;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+
+final class TableWriter {
+
+    private static final Object NONE = new Object();
+    private static final String LOCALE = "zh_CN";
+
+    private TableWriter() {
+    }
+
+    /** Writes the saved object (and its entries) into its tables. */
+    static void write(DynamicObject obj) {
+        MainEntityType declared = EntityMetadataCache.getDataEntityType(obj.getDataEntityType().getName());
+        String table = declared.getAlias();
+        if (table == null || !DB.exitsTable(null, table)) {
+            return;
+        }
+        Object pk = ORM.key(obj.getPkValue());
+        Map<String, Object> values = values(obj, declared, table, "fid");
+        values.put("fid", pk);
+        upsert(table, "fid", pk, values);
+        if (DB.exitsTable(null, table + "_l")) {
+            Map<String, Object> texts = values(obj, declared, table + "_l", "fpkid", "fid", "flocaleid");
+            DB.update(null, "delete from " + table + "_l where fid = ? and flocaleid = ?", pk, LOCALE);
+            texts.put("fpkid", ORM.nextId());
+            texts.put("fid", pk);
+            texts.put("flocaleid", LOCALE);
+            insert(table + "_l", texts);
+        }
+        for (IDataEntityProperty p : declared.getProperties()) {
+            String entryTable = entryTable(p);
+            if (entryTable == null || !(obj.get(p.getName()) instanceof DynamicObjectCollection)) {
+                continue;
+            }
+            DB.update(null, "delete from " + entryTable + " where fid = ?", pk);
+            int seq = 1;
+            for (DynamicObject row : (DynamicObjectCollection) obj.get(p.getName())) {
+                Map<String, Object> rowValues = values(row, ((DynamicProperty) p).getItemType(), entryTable, "fentryid", "fid");
+                rowValues.put("fentryid", ORM.key(row.getPkValue()));
+                rowValues.put("fid", pk);
+                if (columns(entryTable).containsKey("fseq") && !rowValues.containsKey("fseq")) {
+                    rowValues.put("fseq", seq);
+                }
+                seq++;
+                insert(entryTable, rowValues);
+            }
+        }
+    }
+
+    /** Removes the deleted objects' rows from their tables. */
+    static void delete(String entityName, List<Object> pks) {
+        MainEntityType declared = EntityMetadataCache.getDataEntityType(entityName);
+        String table = declared.getAlias();
+        if (table == null || pks.isEmpty() || !DB.exitsTable(null, table)) {
+            return;
+        }
+        List<String> tables = new ArrayList<>(List.of(table));
+        if (DB.exitsTable(null, table + "_l")) {
+            tables.add(table + "_l");
+        }
+        for (IDataEntityProperty p : declared.getProperties()) {
+            if (entryTable(p) != null) {
+                tables.add(entryTable(p));
+            }
+        }
+        for (Object pk : pks) {
+            for (String t : tables) {
+                DB.update(null, "delete from " + t + " where fid = ?", ORM.key(pk));
+            }
+        }
+    }
+
+    private static String entryTable(IDataEntityProperty p) {
+        if (!(p instanceof DynamicProperty) || !((DynamicProperty) p).isCollection() || ((DynamicProperty) p).getItemType() == null) {
+            return null;
+        }
+        String table = ((DynamicProperty) p).getItemType().getAlias();
+        return table != null && DB.exitsTable(null, table) ? table : null;
+    }
+
+    /** The table's columns (lower case) and their types. */
+    private static Map<String, String> columns(String table) {
+        Map<String, String> columns = new LinkedHashMap<>();
+        for (FieldInfo f : DB.getFieldInfo(null, table)) {
+            columns.put(f.getFieldName().toLowerCase(Locale.ROOT), f.getDataType());
+        }
+        return columns;
+    }
+
+    /** The column values of an object, the given key columns left out. */
+    private static Map<String, Object> values(DynamicObject obj, DynamicObjectType declared, String table, String... keys) {
+        Map<String, Object> values = new LinkedHashMap<>();
+        for (Map.Entry<String, String> column : columns(table).entrySet()) {
+            if (List.of(keys).contains(column.getKey())) {
+                continue;
+            }
+            Object value = value(obj, declared, column.getKey(), column.getValue());
+            if (value != NONE) {
+                values.put(column.getKey(), value);
+            }
+        }
+        return values;
+    }
+
+    private static Object value(DynamicObject obj, DynamicObjectType declared, String column, String type) {
+        if (declared != null) {
+            for (IDataEntityProperty p : declared.getProperties()) {
+                if (column.equalsIgnoreCase(p.getAlias()) && obj.containsProperty(p.getName())) {
+                    return scalar(obj.get(p.getName()), type);
+                }
+            }
+        }
+        for (String name : obj.keySet()) {
+            Object v = obj.get(name);
+            if (column.equalsIgnoreCase("f" + name) || (v instanceof DynamicObject && column.equalsIgnoreCase("f" + name + "id"))) {
+                return scalar(v, type);
+            }
+        }
+        return NONE;
+    }
+
+    private static Object scalar(Object v, String type) {
+        if (v instanceof DynamicObject) {
+            return ORM.key(((DynamicObject) v).getPkValue());
+        }
+        if (v instanceof ILocaleString) {
+            return ((ILocaleString) v).getLocaleValue();
+        }
+        if (v instanceof Boolean && type != null && type.toUpperCase(Locale.ROOT).contains("CHAR")) {
+            return (Boolean) v ? "1" : "0";
+        }
+        if ("".equals(v) && type != null && !type.toUpperCase(Locale.ROOT).contains("CHAR")) {
+            return null;
+        }
+        if (v instanceof DynamicObjectCollection || v instanceof Map || v instanceof java.util.Collection || v instanceof Object[]) {
+            return NONE;
+        }
+        return v;
+    }
+
+    private static void upsert(String table, String keyColumn, Object key, Map<String, Object> values) {
+        boolean exists = DB.query(null, "select 1 from " + table + " where " + keyColumn + " = ?", new Object[] {key}, rs -> rs.next());
+        if (!exists) {
+            insert(table, values);
+            return;
+        }
+        List<Object> params = new ArrayList<>();
+        StringBuilder sets = new StringBuilder();
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            sets.append(sets.length() == 0 ? "" : ", ").append(e.getKey()).append(" = ?");
+            params.add(e.getValue());
+        }
+        params.add(key);
+        DB.update(null, "update " + table + " set " + sets + " where " + keyColumn + " = ?", params.toArray());
+    }
+
+    private static void insert(String table, Map<String, Object> values) {
+        // the keys a table has no column for (an entry table without fentryid or fseq) are left out
+        values.keySet().retainAll(columns(table).keySet());
+        DB.update(null, "insert into " + table + "(" + String.join(", ", values.keySet()) + ") values("
+                + String.join(", ", java.util.Collections.nCopies(values.size(), "?")) + ")", values.values().toArray());
+    }
+}
