@@ -55,6 +55,10 @@ public final class Launcher {
     }
 
     public int run(String[] args) throws Exception {
+        if (args.length > 0) {
+            // the audit server the OLAP data audit writes to and searches, unless the setting names one
+            AuditServer.startIfUnset(out);
+        }
         if (args.length >= 3 && "form".equals(args[0])) {
             openForm(args[1], args[2], Arrays.asList(args).subList(3, args.length));
             return 0;
