@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.elasticsearch.common.settings.Settings;
@@ -75,8 +76,11 @@ final class AuditServer {
     private static void stop(Path home) {
         try {
             node.close();
+            node.awaitClose(10, TimeUnit.SECONDS);
         } catch (IOException | RuntimeException e) {
             // the process ends anyway
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         try (Stream<Path> files = Files.walk(home)) {
             files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
