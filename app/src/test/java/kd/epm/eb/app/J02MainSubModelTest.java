@@ -37,7 +37,7 @@ class J02MainSubModelTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).openForm("eb_mainsub_dimcontrol",
                 "kd.epm.eb.formplugin.sonmodel.BgmdMainSubDimControlPlugin", List.of("param:subModelId=" + sub.getLong("id") + "L",
-                        "param:subModelNumber=SUB", "control:controltype=kd.bos.form.field.ComboEdit", "controlrange=2",
+                        "param:subModelNumber=SUB", "controlrange=2",
                         "controltype=Entity,Project", "click:btnok"));
 
         DynamicObject saved = QueryServiceHelper.queryOne("eb_mainsubmodel_base", "controldim,controlrange,controltype",

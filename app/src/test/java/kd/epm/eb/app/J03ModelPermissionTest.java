@@ -9,9 +9,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
@@ -35,9 +32,6 @@ class J03ModelPermissionTest {
         DynamicObject model = Models.save("epm_model", "number", "DM", "name", "DM", "reporttype", "4");
         Long modelId = (Long) model.getPkValue();
         Long user = (Long) Models.save("bos_user", "number", "u2", "name", "U2").getPkValue();
-        MainEntityType form = new MainEntityType("epm_modelperm");
-        form.registerCollectionProperty("modelpermentry", new DynamicObjectType("modelpermentry"));
-        EntityMetadataCache.register(form);
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("epm_modelperm");
         parameter.setAppId("eb");

@@ -32,9 +32,7 @@ class J04ParamSettingTest {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("eb_paramsetting");
         FormView view = new FormView(parameter);
-        TreeView tree = new TreeView();
-        tree.setKey("treeviewap");
-        view.addControl("treeviewap", tree);
+        TreeView tree = view.getControl("treeviewap");
         EbParamSettingPlugin plugin = new EbParamSettingPlugin();
         plugin.setView(view);
         plugin.registerListener(new EventObject(view));
