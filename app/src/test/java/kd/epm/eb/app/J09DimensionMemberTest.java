@@ -16,9 +16,7 @@ class J09DimensionMemberTest {
     void refusedWithoutLicence() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8))
-                .openForm("epm_dimensionmanager", "kd.epm.eb.formplugin.dimension.DimensionManagerList", List.of("app:bgmd",
-                        "control:dimtree=kd.bos.form.control.TreeView", "control:viewtree=kd.bos.form.control.TreeView",
-                        "control:treeentryentity=kd.bos.form.control.TreeEntryGrid", "control:model=kd.bos.form.field.BasedataEdit"));
+                .openForm("epm_dimensionmanager", "kd.epm.eb.formplugin.dimension.DimensionManagerList", List.of("app:bgmd"));
 
         String shown = out.toString(StandardCharsets.UTF_8);
         assertTrue(shown.contains("open cancelled: No licence is installed for this product."), shown);
