@@ -14,9 +14,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -33,22 +30,11 @@ class J11DimensionViewTest {
         DynamicObject model = Models.model("OV", "4", new String[][] {{"Entity", "E1", "E2"}});
         long dimensionId = QueryServiceHelper.queryOne("epm_dimension", "id", new QFilter("number", "=", "Entity").toArray()).getLong("id");
         Models.save("eb_dimensionview", "model", model, "dimension", dimensionId, "number", "V1", "name", "V1");
-        // the view form's fields, as its metadata declares them
-        MainEntityType form = new MainEntityType("eb_organizationview");
-        BasedataProp dimension = new BasedataProp();
-        dimension.setName("dimension");
-        dimension.setBaseEntityId("epm_dimension");
-        form.addProperty(dimension);
-        form.registerProperty("cbshowdisable", Boolean.class, false, false);
-        EntityMetadataCache.register(form);
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         FormView view = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8))
                 .openForm("eb_organizationview", "kd.epm.eb.formplugin.dimension.view.OrganizationViewEditPlugin", List.of(
-                        "param:model=" + model.getPkValue(), "param:dimensionId=" + dimensionId,
-                        "control:lefttreeview=kd.bos.form.control.TreeView", "control:righttreeview=kd.bos.form.control.TreeView",
-                        "control:searchapleft=kd.bos.form.control.Search", "control:searchapright=kd.bos.form.control.Search",
-                        "number=V1", "name=View1", "item:btn_confirm"));
+                        "param:model=" + model.getPkValue(), "param:dimensionId=" + dimensionId, "number=V1", "name=View1", "item:btn_confirm"));
 
         assertEquals(List.of("tip: 已存在此编码的维度视图，请修改后重试。"), view.getShown(), out.toString(StandardCharsets.UTF_8));
     }
@@ -66,23 +52,13 @@ class J11DimensionViewTest {
             member.set("isoffsetentry", false);
         }
         SaveServiceHelper.save(members);
-        MainEntityType form = new MainEntityType("eb_organizationview");
-        BasedataProp dimension = new BasedataProp();
-        dimension.setName("dimension");
-        dimension.setBaseEntityId("epm_dimension");
-        form.addProperty(dimension);
-        form.registerProperty("cbshowdisable", Boolean.class, false, false);
-        form.registerProperty("usage", String.class, "0", false);
-        EntityMetadataCache.register(form);
         PickedTree.picked = QueryServiceHelper.queryOne("epm_entitymembertree", "id", new QFilter("number", "=", "E1").toArray()).getString("id");
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         FormView view = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8))
                 .openForm("eb_organizationview", "kd.epm.eb.formplugin.dimension.view.OrganizationViewEditPlugin", List.of(
                         "param:model=" + model.getPkValue() + "L", "param:dimensionId=" + dimensionId + "L",
-                        "control:lefttreeview=" + PickedTree.class.getName(), "control:righttreeview=kd.bos.form.control.TreeView",
-                        "control:searchapleft=kd.bos.form.control.Search", "control:searchapright=kd.bos.form.control.Search",
-                        "number=V2", "name=View2", "click:add", "item:btn_confirm"));
+                        "control:lefttreeview=" + PickedTree.class.getName(), "number=V2", "name=View2", "click:add", "item:btn_confirm"));
 
         long viewId = QueryServiceHelper.queryOne("eb_dimensionview", "id", new QFilter("number", "=", "V2").toArray()).getLong("id");
         assertEquals(List.of("returned to parent: " + viewId, "closed: eb_organizationview"), view.getShown(), out.toString(StandardCharsets.UTF_8));

@@ -5,7 +5,7 @@
  * entity &lt;entityId&gt;                   the entity the form shows (default: the form's own id)
  * table &lt;table&gt;                       the table the entity's rows are stored in
  * field &lt;name&gt; &lt;type&gt; [&lt;base entity&gt;] [default=&lt;value&gt;] [column=&lt;column&gt;]
- * entry &lt;name&gt; [&lt;table&gt;]             an entry; the indented field lines after it are its fields
+ * entry &lt;name&gt; [&lt;table&gt;] [rows=&lt;n&gt;]  an entry (a new data starts with n rows); the indented field lines after it are its fields
  * control &lt;key&gt; &lt;class&gt; [&lt;property&gt;=&lt;value&gt; ...]   a control of the form, its properties set by their setters
  * </pre>
  * Field types: text, largetext, mltext (multi-language text), integer, long, decimal, boolean, date, datetime, combo,
@@ -113,7 +113,7 @@ public class MetadataDao {
                 type.setAlias(words[1]);
             } else if ("entry".equals(words[0])) {
                 entry = new EntityType(words[1]);
-                entry.setAlias(words.length > 2 ? words[2] : null);
+                entry.setAlias(words.length > 2 && !words[2].contains("=") ? words[2] : null);
                 entry.setParent(type);
                 EntryProp prop = new EntryProp();
                 prop.setName(words[1]);
@@ -208,6 +208,19 @@ public class MetadataDao {
             p.setPropertyType(value == null ? p.getPropertyType() : value.getClass());
         }
         return p;
+    }
+
+    /** The entries a new data of `metadata/<id>.txt` starts with rows in (`rows=<n>` on the entry line), and how many. */
+    public static java.util.Map<String, Integer> readNewRows(String id) {
+        java.util.Map<String, Integer> rows = new java.util.LinkedHashMap<>();
+        for (String[] line : lines(id)) {
+            for (int i = 2; "entry".equals(line[0]) && i < line.length; i++) {
+                if (line[i].startsWith("rows=")) {
+                    rows.put(line[1], Integer.valueOf(line[i].substring(5)));
+                }
+            }
+        }
+        return rows;
     }
 
     /** The controls `metadata/<formId>.txt` declares: key, class and property=value words. */

@@ -16,6 +16,8 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
 
     public FormDataModel(String entityName) {
         this.dataEntity = new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType(entityName));
+        // the entries the form's metadata starts with rows in
+        kd.bos.metadata.dao.MetadataDao.readNewRows(entityName).forEach(this::batchCreateNewEntryRow);
     }
 
     @Override
