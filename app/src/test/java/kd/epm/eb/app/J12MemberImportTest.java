@@ -16,10 +16,8 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.cache.TempFileCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.AttachmentPanel;
-import kd.bos.form.control.Button;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -31,6 +29,7 @@ import kd.epm.eb.common.cache.impl.Model;
 import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
 import kd.epm.eb.common.shrek.service.ShrekConfigServiceHelper;
 import kd.epm.eb.cube.dimension.entitys.DimManagerInfo;
+import kd.epm.eb.formplugin.dimension.DimensionManagerList;
 import kd.epm.eb.formplugin.dimension.action.MemberFileImportAction;
 import kd.epm.eb.formplugin.importplugin.DimMemImportBasePlugin;
 
@@ -46,8 +45,6 @@ class J12MemberImportTest {
                 + "create table if not exists t_eb_centralized_range(fid bigint, fentityrangenumbers varchar(4000), frangenumbers varchar(4000))");
         DynamicObject model = Models.model("IM", "4", new String[][] {{"Entity", "E1"}, {"Version", "V1"}});
         Models.dataset(model, "DS", "Entity", "Version");
-        // the member entity's flag, as its metadata declares it
-        EntityMetadataCache.getDataEntityType("epm_versionmembertree").registerProperty("disable", Boolean.class, false, false);
         long dimensionId = QueryServiceHelper.queryOne("epm_dimension", "id", new QFilter("number", "=", "Version").toArray()).getLong("id");
         // the model's cube (one a model), built from the members it has
         IModelCacheHelper cache = ModelCacheContext.getOrCreate(model.getLong("id"), true);
@@ -61,19 +58,15 @@ class J12MemberImportTest {
         FormShowParameter managerParameter = new FormShowParameter();
         managerParameter.setFormId("epm_dimensionmanager");
         FormView manager = new FormView(managerParameter);
-        new MemberFileImportAction(manager, new DemoFormPlugin(), manager.getModel(), manager.getPageCache(),
+        new MemberFileImportAction(manager, new DimensionManagerList(), manager.getModel(), manager.getPageCache(),
                 new DimManagerInfo(model.getLong("id"), dimensionId, 0L)).doAction();
         FormView view = (FormView) manager.getView("epm_import_" + manager.getPageId());
-        AttachmentPanel panel = new AttachmentPanel();
-        panel.setKey("attachmentpanelap");
-        view.addControl("attachmentpanelap", panel);
+        AttachmentPanel panel = view.getControl("attachmentpanelap");
         DimMemImportBasePlugin plugin = new DimMemImportBasePlugin();
         plugin.setView(view);
         plugin.registerListener(new EventObject(view));
         plugin.upload(new UploadEvent(panel, new Object[] {Map.of("url", url)}, null));
-        Button ok = new Button();
-        ok.setKey("btnok");
-        plugin.click(new EventObject(ok));
+        plugin.click(new EventObject(view.getControl("btnok")));
 
         assertTrue(manager.getShown().contains("success: 导入成功。"), manager.getShown() + " " + view.getShown());
         DynamicObject imported = QueryServiceHelper.queryOne("epm_versionmembertree", "name,longnumber,level", new QFilter("number", "=", "V2").toArray());
