@@ -16,17 +16,13 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
-import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
-import kd.bos.form.field.BasedataEdit;
-import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.formplugin.dimension.dimensionrelation.DimensionRelationListPlugin;
-import kd.epm.eb.formplugin.dimension.dimensionrelation.RelationEntryGridControl;
 
 /** J13: deleting a dimension relation scheme is refused while none is selected in the tree. */
 class J13DimensionRelationTest {
@@ -35,7 +31,7 @@ class J13DimensionRelationTest {
     void deletingWithoutSchemeIsRefused() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         FormView view = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8))
-                .openForm("epm_dimensionrelation", "kd.epm.eb.formplugin.dimension.dimensionrelation.DimensionRelationListPlugin", List.of("control:dimrelattree=kd.bos.form.control.TreeView", "click:btn_deldimrelat"));
+                .openForm("epm_dimensionrelation", "kd.epm.eb.formplugin.dimension.dimensionrelation.DimensionRelationListPlugin", List.of("click:btn_deldimrelat"));
 
         assertTrue(view.getShown().toString().contains("请选择需要删除的维度关系方案。"), out.toString(StandardCharsets.UTF_8));
     }
@@ -53,13 +49,7 @@ class J13DimensionRelationTest {
         parameter.setFormId("epm_dimensionrelation");
         parameter.setCustomParam("modelId", model.getPkValue());
         FormView view = new FormView(parameter);
-        TreeView tree = new TreeView();
-        Control[] controls = {new BillList(), tree, new RelationEntryGridControl(), new BasedataEdit(), new BasedataEdit(), new BasedataEdit(), new Search(), new Search()};
-        String[] keys = {"schemebilllist", "dimrelattree", "treeentryentity", "model", "startperiod", "endperiod", "searchdimrelat", "searchmember"};
-        for (int i = 0; i < keys.length; i++) {
-            controls[i].setKey(keys[i]);
-            view.addControl(keys[i], controls[i]);
-        }
+        TreeView tree = view.getControl("dimrelattree");
         DimensionRelationListPlugin plugin = new DimensionRelationListPlugin();
         plugin.setView(view);
         plugin.initialize();
