@@ -16,7 +16,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
-import kd.bos.list.F7SelectedList;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -40,12 +39,7 @@ class J14MemberF7Test {
         parameter.setFormId("eb_memberf7");
         parameter.setCustomParam("Member_F7_Param", JSON.toJSONString(NewF7Utils.multipleF7(modelId, NewF7Utils.getDimension(modelId, "Entity"))));
         FormView view = new FormView(parameter);
-        BillList list = new BillList();
-        list.setKey("billlistap");
-        view.addControl("billlistap", list);
-        Control chosen = new F7SelectedList();
-        chosen.setKey("rightselect");
-        view.addControl("rightselect", chosen);
+        BillList list = view.getControl("billlistap");
         MemberListF7 members = new MemberListF7();
         MemberSelectedF7 selected = new MemberSelectedF7();
         for (AbstractFormPlugin plugin : new AbstractFormPlugin[] {members, selected}) {
