@@ -12,18 +12,12 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.Control;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.form.field.ComboEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -32,20 +26,12 @@ import kd.epm.eb.formplugin.perm.DimMembPermBasePlugin;
 /** J18: member permissions: removing rows is refused while no row is selected; a member row saved for a user is stored. */
 class J18MemberPermTest {
 
-    /** The member permission grid, with no row selected. */
-    public static class MemberGrid extends EntryGrid {
-        @Override
-        public int[] getSelectRows() {
-            return new int[0];
-        }
-    }
-
     @Test
     void removingWithoutSelectedRowIsRefused() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         FormView view = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8))
                 .openForm("eb_dimmembdataperm", "kd.epm.eb.formplugin.perm.DimMembPermBasePlugin",
-                        List.of("control:memberentry=" + MemberGrid.class.getName(), "item:delmember"));
+                        List.of("item:delmember"));
 
         assertTrue(view.getShown().toString().contains("请先选择要移除的行"), out.toString(StandardCharsets.UTF_8));
     }
@@ -61,27 +47,12 @@ class J18MemberPermTest {
         DynamicObject model = Models.model("MP", "4", new String[][] {{"Entity", "E1"}});
         DynamicObject user = Models.save("bos_user", "number", "u1", "name", "U1");
         DynamicObject e1 = QueryServiceHelper.queryOne("epm_entitymembertree", "id", new QFilter("number", "=", "E1").toArray());
-        // the form's user and member lists as its metadata declares them: the user is a base data field
-        BasedataProp users = new BasedataProp();
-        users.setName("eusers");
-        users.setBaseEntityId("bos_user");
-        DynamicObjectType userRow = new DynamicObjectType("userentry");
-        userRow.addProperty(users);
-        EntityMetadataCache.getDataEntityType("eb_dimmembdataperm").registerCollectionProperty("userentry", userRow);
-        DynamicObjectType memberRow = new DynamicObjectType("memberentry");
-        memberRow.registerProperty("memberid0", Long.class, null, false);
-        memberRow.registerProperty("ismember0", Boolean.class, null, false);
-        EntityMetadataCache.getDataEntityType("eb_dimmembdataperm").registerCollectionProperty("memberentry", memberRow);
-
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("eb_dimmembdataperm");
         parameter.setCustomParam("modelId", model.getPkValue().toString());
         parameter.setCustomParam("dimNumStr", "Entity");
         parameter.setCustomParam("userId", user.getPkValue().toString());
         FormView view = new FormView(parameter);
-        add(view, "userentry", new EntryGrid());
-        add(view, "memberentry", new EntryGrid());
-        add(view, "dimensioncombo", new ComboEdit());
         DimMembPermBasePlugin plugin = new DimMembPermBasePlugin();
         plugin.setView(view);
         plugin.initialize();
@@ -100,11 +71,5 @@ class J18MemberPermTest {
         long stored = DB.query(null, "select d.fmemberid from t_eb_membpermrecord m join t_eb_membpermrecorddetail d on d.fid = m.fid where m.fuid = ?",
                 new Object[] {user.getPkValue()}, rs -> rs.next() ? rs.getLong(1) : 0L);
         assertEquals(e1.getLong("id"), stored);
-    }
-
-    private static void add(FormView view, String key, Control control) {
-        control.setKey(key);
-        control.setView(view);
-        view.addControl(key, control);
     }
 }
