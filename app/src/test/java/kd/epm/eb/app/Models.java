@@ -84,7 +84,8 @@ final class Models {
                 "storagetype", "0", "aggoprt", "0", "disable", false, "enable", true, "creator", 1L, "isexchangerate", "0", "datatype", "1", "isagg", false, "storagenodetail", false);
     }
 
-    /** A dataset of the model over the dimensions named, with its business model: in the object store and in the tables the cube code reads. */
+    /** A dataset of the model over the dimensions named, with its business model: in the object store and in the tables the cube code reads
+     * (the data set's own row is written by its save). */
     static kd.epm.eb.common.cache.impl.Dataset dataset(DynamicObject model, String number, String... dimensions) {
         DB.executeScript("create table if not exists t_eb_dataset(fid bigint, fnumber varchar(100), fmodel bigint, fbizmodelid bigint);"
                 + "create table if not exists t_eb_datasetdim(fid bigint, fdatasetdim bigint);"
@@ -92,7 +93,6 @@ final class Models {
         DynamicObject busModel = save("eb_businessmodel", "model", model, "number", number);
         DynamicObject dataset = save("eb_dataset", "model", model, "number", number, "name", number, "businessmodel", busModel);
         long modelId = model.getLong("id");
-        DB.execute(null, "insert into t_eb_dataset values(?, ?, ?, ?)", new Object[] {dataset.getLong("id"), number, modelId, busModel.getLong("id")});
         for (String name : dimensions) {
             DynamicObject dimension = kd.bos.servicehelper.QueryServiceHelper.queryOne("epm_dimension", "id",
                     new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("number", "=", name)});
