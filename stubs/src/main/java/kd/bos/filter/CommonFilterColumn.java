@@ -29,6 +29,7 @@ public class CommonFilterColumn extends FilterColumn {
     }
 
     public CommonFilterColumn(String value) {
+        super(value);
     }
 
     public FilterContext getContext() {

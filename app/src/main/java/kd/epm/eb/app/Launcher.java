@@ -1,14 +1,54 @@
 package kd.epm.eb.app;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
 import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.TempFileCache;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -21,28 +61,78 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.validate.AbstractValidator;
-import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.form.control.events.FilterContainerInitListener;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.TreeNodeCheckEvent;
+import kd.bos.form.control.events.TreeNodeCheckListener;
+import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.spread.Spread;
+import kd.bos.form.spread.SpreadPostDataInfo;
+import kd.bos.form.spread.event.ISpreadAction;
+import kd.bos.form.spread.event.SpreadEvent;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mq.MessageAcker;
+import kd.bos.mq.MessageConsumer;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+import kd.bos.report.filter.ReportFilter;
+import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.orm.query.QFilter;
+import kd.epm.eb.servicehelper.ServiceFactory;
 
 /**
  * The start: does the host's part for the application's plug-ins and services, and no more.
- * It opens a form plug-in through the stand-in view and runs the user's actions, runs an operation plug-in over
- * data rows, or calls a service by key through the application's ServiceFactory, printing what happened.
+ * It opens a form, list or bill plug-in through the stand-in view and runs the user's actions, runs an operation
+ * plug-in over data rows, saves base data, calls a service by key through the application's ServiceFactory, starts
+ * a scheduled task or delivers a queue message, printing what happened. Several commands (a file of them, one a
+ * line) run in one session and share the stores, as in the host.
  */
 public final class Launcher {
+
+    private static final Pattern ENTRY_FIELD = Pattern.compile("(\\w+)\\[(\\d+)\\]\\.(.+)");
 
     private final PrintStream out;
 
@@ -55,64 +145,174 @@ public final class Launcher {
     }
 
     public int run(String[] args) throws Exception {
-        if (args.length >= 3 && "form".equals(args[0])) {
-            openForm(args[1], args[2], Arrays.asList(args).subList(3, args.length));
-            return 0;
+        if (args.length == 2 && "file".equals(args[0])) {
+            return runFile(args[1]);
         }
-        if (args.length >= 4 && "op".equals(args[0])) {
-            return runOperation(args[1], args[2], args[3], Arrays.asList(args).subList(4, args.length)).isSuccess() ? 0 : 1;
-        }
-        if (args.length >= 3 && "service".equals(args[0])) {
-            Object[] params = new Object[args.length - 3];
-            for (int i = 3; i < args.length; i++) {
-                // whole numbers are ids: passed as Long, the rest as text
-                params[i - 3] = args[i].matches("-?\\d{1,18}") ? (Object) Long.valueOf(args[i]) : args[i];
+        return command(Arrays.asList(args));
+    }
+
+    /** Runs the commands of a file (- for standard input), one a line, in one session: what one saves, the next reads. */
+    public int runFile(String path) throws Exception {
+        List<String> lines = "-".equals(path)
+                ? new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)).lines().collect(Collectors.toList())
+                : Files.readAllLines(Paths.get(path), StandardCharsets.UTF_8);
+        int worst = 0;
+        for (String line : lines) {
+            if (line.isBlank() || line.trim().startsWith("#")) {
+                continue;
             }
-            out.println("result: " + DispatchServiceHelper.invokeBizService("epm", "eb", args[1], args[2], params));
+            out.println("> " + line.trim());
+            worst = Math.max(worst, command(words(line)));
+        }
+        return worst;
+    }
+
+    /** A line's words: split at spaces; text in single quotes is one word (without the quotes). */
+    static List<String> words(String line) {
+        List<String> words = new ArrayList<>();
+        StringBuilder word = null;
+        boolean quoted = false;
+        for (char c : line.toCharArray()) {
+            if (c == '\'') {
+                quoted = !quoted;
+                word = word == null ? new StringBuilder() : word;
+            } else if (Character.isWhitespace(c) && !quoted) {
+                if (word != null) {
+                    words.add(word.toString());
+                    word = null;
+                }
+            } else {
+                word = (word == null ? new StringBuilder() : word).append(c);
+            }
+        }
+        if (word != null) {
+            words.add(word.toString());
+        }
+        return words;
+    }
+
+    private int command(List<String> args) throws Exception {
+        String name = args.isEmpty() ? "" : args.get(0);
+        if (args.size() >= 3 && "form".equals(name)) {
+            openForm(args.get(1), args.get(2), args.subList(3, args.size()));
             return 0;
+        }
+        if (args.size() >= 3 && "list".equals(name)) {
+            openList(args.get(1), args.get(2), args.subList(3, args.size()));
+            return 0;
+        }
+        if (args.size() >= 3 && "bill".equals(name)) {
+            openBill(args.get(1), args.get(2), args.subList(3, args.size()));
+            return 0;
+        }
+        if (args.size() >= 4 && "op".equals(name)) {
+            return runOperation(args.get(1), args.get(2), args.get(3), args.subList(4, args.size())).isSuccess() ? 0 : 1;
+        }
+        if (args.size() >= 3 && "save".equals(name)) {
+            save(args.get(1), args.subList(2, args.size()));
+            return 0;
+        }
+        if (args.size() >= 3 && "service".equals(name)) {
+            return service(args.get(1), args.get(2), args.subList(3, args.size())) ? 0 : 1;
+        }
+        if (args.size() >= 2 && "task".equals(name)) {
+            return runTask(args.get(1), args.subList(2, args.size())) ? 0 : 1;
+        }
+        if (args.size() >= 3 && "mq".equals(name)) {
+            return deliver(args.get(1), args.get(2), args.size() > 3 ? args.get(3) : null) ? 0 : 1;
         }
         usage();
-        return args.length == 0 ? 0 : 2;
+        return args.isEmpty() ? 0 : 2;
     }
 
     private void usage() {
         out.println("usage:");
-        out.println("  form <formId> <pluginClass> [action ...]   open a form plug-in, then run the actions:");
-        out.println("       app:<appId>          the app the form belongs to (default eb; before opening)");
-        out.println("       param:<key>=<value>  a custom parameter the opener passes (set before opening; 123L passes a Long)");
-        out.println("       control:<key>=<class> a control of the form, as its metadata declares it (before opening)");
-        out.println("       field=value          set a field (propertyChanged)");
-        out.println("       click:<key>          click a button (click)");
-        out.println("       item:<key>           click a toolbar item (itemClick)");
-        out.println("       op:<operationKey>    do an operation (beforeDoOperation, afterDoOperation)");
-        out.println("  op <pluginClass> <operationKey> <entity> [field=value,field=value ...]");
+        out.println("  form <formId> <pluginClass> [action ...]   open a form plug-in, then run the actions");
+        out.println("  list <entity> <pluginClass> [action ...]   open a list plug-in (bos_list) on the saved rows of the entity");
+        out.println("  bill <formId> <pluginClass> [pk:<key>] [action ...]   open a bill form, on a saved bill when pk: is given");
+        out.println("     before opening:");
+        out.println("       app:<appId>            the app the form belongs to (default eb)");
+        out.println("       param:<key>=<value>    a custom parameter the opener passes");
+        out.println("       control:<key>=<class>  a control of the form, as its metadata declares it");
+        out.println("       pk:<key>               (bill) the saved bill to open, by id or number: its data is loaded into the model");
+        out.println("       filter:<field>=<value> a column of the list's filter and the value chosen in it (filterContainerInit, search)");
+        out.println("     after opening, in order:");
+        out.println("       field=value            set a field (propertyChanged); <entry>[<row>].<field>=value sets a field of an entry row");
+        out.println("       click:<key>            click a button (beforeClick, click)");
+        out.println("       item:<key>             click a toolbar item (beforeItemClick, itemClick)");
+        out.println("       option:<name>=<value>  an option variable of the operations that follow");
+        out.println("       op:<key>[=<opPlugin>]  do an operation: beforeDoOperation, the operation on the form's data (its plug-in and");
+        out.println("                              validators when named; save/submit store it), afterDoOperation with the result");
+        out.println("       select:[<key>=]<rows>  select rows: in a bill list by id or number (k1;k2, @<entity>:k1;k2), in an entry");
+        out.println("                              grid by index (0;2), in a tree by node id (ticks them); no key: the list's rows");
+        out.println("       row:<key>=<row>        click a row of an entry grid (index) or bill list (id or number)");
+        out.println("       node:<key>=<id>        click a tree node (treeNodeClick)");
+        out.println("       check:<key>=<id;id>    tick tree nodes (treeNodeCheck)");
+        out.println("       confirm:<callbackId>=<Yes|No|OK|Cancel>   answer a message box (confirmCallBack)");
+        out.println("       closed:<actionId>[=<value>]   a child form closes returning the value (closedCallBack)");
+        out.println("       callback:<name>        a client call back (clientCallBack)");
+        out.println("       custom:<key>.<event>[=<args>]   a custom control's event (customEvent)");
+        out.println("       spread:<method>=<json> the spreadsheet sends an event with its data (e.g. invokePluginMethod, updateCellValue)");
+        out.println("       link:<field>=<row>     click a hyperlink: of a list row (id or number, id/entryId), or of an entry row (index)");
+        out.println("       upload:<key>=<file>    upload a file into a control (upload)");
+        out.println("       search[:<key>]         search with the filter (a report filter's search, or the list filter's)");
+        out.println("  op <pluginClass> <operationKey> <entity> [field=value,<entry>[<i>].field=value ...] [option:<name>=<value>] [status:<value>]");
         out.println("       run an operation plug-in and its validators over the data rows given (one argument a row)");
-        out.println("  service <key> <method> [arg ...]");
-        out.println("       call the application's service by key through its ServiceFactory (whole numbers passed as Long)");
+        out.println("  save <entity> field=value,field=value ...   save base data rows (users, orgs, models, members ...)");
+        out.println("  service <key> <method> [arg ...]   call the application's service by key (each argument as its parameter's type)");
+        out.println("  task <taskClass> [key=value ...]   run a scheduled task with its parameters");
+        out.println("  mq <consumerClass> <message> [<messageClass>]   deliver a queue message (JSON text, or read as the class)");
+        out.println("  file <path>                      run the commands of a file (- for standard input), one a line, in one session");
+        out.println("values: true/false, 2024-01-31, 123L (a Long), [a,b] (a list), @<entity>:<id or number> (a saved record);");
+        out.println("  a field the form declares takes its own type (a base data field: the record of that id or number)");
     }
+
+    // ---- forms ----
 
     /** Opens the form: the host's open events, then the actions; prints the events and what the view showed. */
     public FormView openForm(String formId, String pluginClass, List<String> actions) throws Exception {
+        return open(new FormShowParameter(), formId, pluginClass, actions);
+    }
+
+    /** Opens the list of an entity (the host's bos_list form, a ListView with its bill list). */
+    public FormView openList(String entity, String pluginClass, List<String> actions) throws Exception {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(entity);
+        return open(parameter, "bos_list", pluginClass, actions);
+    }
+
+    /** Opens a bill form (a BillView), on the saved bill that pk: names. */
+    public FormView openBill(String formId, String pluginClass, List<String> actions) throws Exception {
+        return open(new BillShowParameter(), formId, pluginClass, actions);
+    }
+
+    private FormView open(FormShowParameter parameter, String formId, String pluginClass, List<String> actions) throws Exception {
         AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
-        FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
         // the app the form belongs to, as its metadata would give it: this application's, unless another is named
         parameter.setAppId("eb");
+        Map<String, List<Object>> filter = new LinkedHashMap<>();
+        Object pk = null;
         for (String action : actions) {
             if (action.startsWith("app:")) {
                 parameter.setAppId(action.substring(4));
             } else if (action.startsWith("param:") && action.contains("=")) {
-                // a whole number written with L (123L) is passed as Long, as an opener passes ids; the rest as text
-                String value = action.substring(action.indexOf('=') + 1);
-                parameter.setCustomParam(action.substring(6, action.indexOf('=')),
-                        value.matches("-?\\d{1,18}L") ? (Object) Long.valueOf(value.substring(0, value.length() - 1)) : value);
+                parameter.setCustomParam(key(action, 6), value(action));
+            } else if (action.startsWith("pk:") && parameter instanceof BaseShowParameter) {
+                DynamicObject bill = record(formId, action.substring(3));
+                pk = bill == null ? null : bill.getPkValue();
+                ((BaseShowParameter) parameter).setPkId(pk);
+                parameter.setStatus(OperationStatus.EDIT);
+            } else if (action.startsWith("filter:") && action.contains("=")) {
+                filter.put(key(action, 7), new ArrayList<>(List.of(value(action))));
             }
         }
-        FormView view = new FormView(parameter);
+        FormView view = parameter instanceof ListShowParameter ? new ListView((ListShowParameter) parameter)
+                : parameter instanceof BaseShowParameter ? new BillView((BaseShowParameter) parameter) : new FormView(parameter);
         for (String action : actions) {
             if (action.startsWith("control:") && action.contains("=")) {
                 Control control = (Control) Class.forName(action.substring(action.indexOf('=') + 1)).getDeclaredConstructor().newInstance();
-                control.setKey(action.substring(8, action.indexOf('=')));
+                control.setKey(key(action, 8));
                 control.setView(view);
                 view.addControl(control.getKey(), control);
             }
@@ -128,69 +328,554 @@ public final class Launcher {
             printShown(view);
             return view;
         }
-        event("createNewData", () -> plugin.createNewData(new BizDataEventArgs()));
-        view.getModel().endInit();
-        event("afterCreateNewData", () -> plugin.afterCreateNewData(e));
+        event("loadCustomControlMetas", () -> plugin.loadCustomControlMetas(new LoadCustomControlMetasArgs(parameter)));
+        if (pk != null && view.getModel() instanceof FormDataModel) {
+            ((FormDataModel) view.getModel()).load(pk);
+            view.getModel().endInit();
+            event("afterLoadData", () -> plugin.afterLoadData(e));
+        } else {
+            event("createNewData", () -> plugin.createNewData(new BizDataEventArgs()));
+            view.getModel().endInit();
+            event("afterCreateNewData", () -> plugin.afterCreateNewData(e));
+        }
+        // the list's filter is set up with its common filter columns, at the value chosen in each
+        List<FilterColumn> columns = new ArrayList<>();
+        filter.forEach((field, values) -> {
+            CommonFilterColumn column = new CommonFilterColumn(field);
+            column.setDefaultValue(String.valueOf(values.get(0)));
+            columns.add(column);
+        });
+        FilterContainerInitEvent filterInit = new FilterContainerInitEvent(columns, new ArrayList<>());
+        if (plugin instanceof AbstractListPlugin) {
+            event("filterContainerInit", () -> ((AbstractListPlugin) plugin).filterContainerInit(new FilterContainerInitArgs(filterInit)));
+        }
+        if (plugin instanceof FilterContainerInitListener) {
+            event("filterContainerInit", () -> ((FilterContainerInitListener) plugin).filterContainerInit(filterInit));
+        }
         event("beforeBindData", () -> plugin.beforeBindData(e));
         event("afterBindData", () -> plugin.afterBindData(e));
+        OperateOption options = OperateOption.create();
         for (String action : actions) {
-            act(plugin, view, action);
+            act(plugin, view, options, filter, action);
         }
         printShown(view);
         return view;
     }
 
-    private void act(AbstractFormPlugin plugin, FormView view, String action) {
-        if (action.startsWith("app:") || action.startsWith("param:") || action.startsWith("control:")) {
+    private void act(AbstractFormPlugin plugin, FormView view, OperateOption options, Map<String, List<Object>> filter, String action) throws Exception {
+        if (action.startsWith("app:") || action.startsWith("param:") || action.startsWith("control:") || action.startsWith("pk:")
+                || action.startsWith("filter:")) {
             return;
         } else if (action.startsWith("click:")) {
             String key = action.substring(6);
             // the control the form declares (control:key=Class), else a plain one
-            Control control = view.getControl(key) != null ? view.getControl(key) : new Control();
-            control.setKey(key);
-            event("click " + key, () -> plugin.click(new EventObject(control)));
+            Control control = control(view, key);
+            BeforeClickEvent before = new BeforeClickEvent(control);
+            event("beforeClick " + key, () -> plugin.beforeClick(before));
+            if (!before.isCancel()) {
+                event("click " + key, () -> plugin.click(new EventObject(control)));
+            }
         } else if (action.startsWith("item:")) {
             String key = action.substring(5);
-            event("itemClick " + key, () -> plugin.itemClick(new ItemClickEvent(view, key, key)));
-        } else if (action.startsWith("op:")) {
-            String key = action.substring(3);
-            FormOperate operate = new FormOperate(key, key);
-            BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, null);
-            event("beforeDoOperation " + key, () -> plugin.beforeDoOperation(before));
-            if (before.isCancel()) {
-                out.println("operation cancelled: " + before.getCancelMessage());
-                return;
+            BeforeItemClickEvent before = new BeforeItemClickEvent(view, key, key);
+            event("beforeItemClick " + key, () -> plugin.beforeItemClick(before));
+            if (!before.isCancel()) {
+                event("itemClick " + key, () -> plugin.itemClick(new ItemClickEvent(view, key, key)));
             }
-            OperationResult result = new OperationResult();
-            event("afterDoOperation " + key, () -> plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, key, result)));
+        } else if (action.startsWith("option:") && action.contains("=")) {
+            options.setVariableValue(key(action, 7), action.substring(action.indexOf('=') + 1));
+        } else if (action.startsWith("op:")) {
+            formOperation(plugin, view, options, action.contains("=") ? key(action, 3) : action.substring(3),
+                    action.contains("=") ? action.substring(action.indexOf('=') + 1) : null);
+        } else if (action.startsWith("select:")) {
+            select(plugin, view, action.contains("=") ? key(action, 7) : "billlistap",
+                    action.substring(action.contains("=") ? action.indexOf('=') + 1 : 7));
+        } else if (action.startsWith("row:") && action.contains("=")) {
+            rowClick(plugin, view, key(action, 4), action.substring(action.indexOf('=') + 1));
+        } else if (action.startsWith("node:") && action.contains("=")) {
+            String key = key(action, 5);
+            String id = action.substring(action.indexOf('=') + 1);
+            TreeView tree = view.getControl(key);
+            if (tree == null) {
+                out.println("no tree " + key);
+            } else {
+                // the tree's click listeners (the plug-ins that registered) hear of it
+                event("treeNodeClick " + key + " " + id, () -> tree.treeNodeClick(null, id));
+            }
+        } else if (action.startsWith("check:") && action.contains("=")) {
+            check(plugin, view, key(action, 6), action.substring(action.indexOf('=') + 1));
+        } else if (action.startsWith("confirm:") && action.contains("=")) {
+            String id = key(action, 8);
+            String answer = action.substring(action.indexOf('=') + 1);
+            MessageBoxResult result = Arrays.stream(MessageBoxResult.values()).filter(r -> r.name().equalsIgnoreCase(answer)).findFirst().orElse(null);
+            if (result == null) {
+                out.println("unknown answer: " + answer + " (Yes, No, OK or Cancel)");
+            } else {
+                event("confirmCallBack " + id + " " + result, () -> plugin.confirmCallBack(new MessageBoxClosedEvent(view, id, result)));
+            }
+        } else if (action.startsWith("closed:")) {
+            String id = action.contains("=") ? key(action, 7) : action.substring(7);
+            Object returned = action.contains("=") ? returned(action.substring(action.indexOf('=') + 1)) : null;
+            event("closedCallBack " + id, () -> plugin.closedCallBack(new ClosedCallBackEvent(view, id, returned)));
+        } else if (action.startsWith("callback:")) {
+            String name = action.substring(9);
+            event("clientCallBack " + name, () -> plugin.clientCallBack(new ClientCallBackEvent(view, name)));
+        } else if (action.startsWith("custom:") && action.indexOf('.') > 7) {
+            String target = action.contains("=") ? key(action, 7) : action.substring(7);
+            String key = target.substring(0, target.indexOf('.'));
+            String name = target.substring(target.indexOf('.') + 1);
+            String args = action.contains("=") ? action.substring(action.indexOf('=') + 1) : null;
+            event("customEvent " + key + " " + name, () -> plugin.customEvent(new CustomEventArgs(view, key, name, args)));
+        } else if (action.startsWith("spread:") && action.contains("=")) {
+            spread(view, key(action, 7), action.substring(action.indexOf('=') + 1));
+        } else if (action.startsWith("link:") && action.contains("=")) {
+            link(plugin, view, key(action, 5), action.substring(action.indexOf('=') + 1));
+        } else if (action.startsWith("upload:") && action.contains("=")) {
+            upload(plugin, view, key(action, 7), Paths.get(action.substring(action.indexOf('=') + 1)));
+        } else if (action.equals("search") || action.startsWith("search:")) {
+            search(plugin, view, filter, action.startsWith("search:") ? action.substring(7) : null);
         } else if (action.contains("=")) {
-            String field = action.substring(0, action.indexOf('='));
-            String value = action.substring(action.indexOf('=') + 1);
-            Object old = view.getModel().getValue(field);
-            view.getModel().setValue(field, value);
-            ChangeData change = new ChangeData(view.getModel().getDataEntity(), 0, old, value);
-            DynamicProperty property = new DynamicProperty(field, String.class, null);
-            event("propertyChanged " + field, () -> plugin.propertyChanged(new PropertyChangedArgs(property, new ChangeData[] {change})));
+            setField(plugin, view, key(action, 0), action.substring(action.indexOf('=') + 1));
         } else {
             out.println("unknown action: " + action);
         }
     }
 
-    /** Runs an operation plug-in over the rows given, as the host's operation service does. */
-    public OperationResult runOperation(String pluginClass, String operationKey, String entity, List<String> rows) throws Exception {
-        AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
-        DynamicObjectType type = new DynamicObjectType(entity);
-        List<DynamicObject> list = new ArrayList<>();
-        for (String row : rows) {
-            DynamicObject data = new DynamicObject(type);
-            for (String pair : row.split(",")) {
-                if (pair.contains("=")) {
-                    data.set(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+    /** The text between a prefix of that length and the first '='. */
+    private static String key(String action, int prefix) {
+        return action.substring(prefix, action.indexOf('='));
+    }
+
+    /** The value after the first '=', read in its own form (see plain). */
+    private Object value(String action) {
+        return plain(action.substring(action.indexOf('=') + 1));
+    }
+
+    private static Control control(FormView view, String key) {
+        Control control = view.getControl(key) != null ? view.getControl(key) : new Control();
+        control.setKey(key);
+        return control;
+    }
+
+    /** Sets a field (of the head, or of an entry row: entry[row].field) to the value as the field's type, then propertyChanged. */
+    private void setField(AbstractFormPlugin plugin, FormView view, String name, String text) {
+        Matcher entry = ENTRY_FIELD.matcher(name);
+        String field = entry.matches() ? entry.group(3) : name;
+        int row = entry.matches() ? Integer.parseInt(entry.group(2)) : -1;
+        DynamicObject data;
+        if (row >= 0) {
+            while (view.getModel().getEntryRowCount(entry.group(1)) <= row) {
+                view.getModel().createNewEntryRow(entry.group(1));
+            }
+            data = view.getModel().getEntryRowEntity(entry.group(1), row);
+        } else {
+            data = view.getModel().getDataEntity();
+        }
+        IDataEntityProperty declared = data.getDataEntityType().getProperty(field);
+        Object value = typed(declared, text);
+        Object old = row >= 0 ? view.getModel().getValue(field, row) : view.getModel().getValue(field);
+        if (row >= 0) {
+            view.getModel().setValue(field, value, row);
+        } else {
+            view.getModel().setValue(field, value);
+        }
+        Object now = data.get(field);
+        ChangeData change = new ChangeData(data, Math.max(row, 0), old, now);
+        IDataEntityProperty property = declared != null ? declared : new DynamicProperty(field, now == null ? String.class : now.getClass(), null);
+        event("propertyChanged " + name, () -> plugin.propertyChanged(new PropertyChangedArgs(property, new ChangeData[] {change})));
+    }
+
+    /** The form's operation, as the host does it: beforeDoOperation, the operation on the form's data, afterDoOperation. */
+    private void formOperation(AbstractFormPlugin plugin, FormView view, OperateOption options, String key, String opPlugin) throws Exception {
+        FormOperate operate = new FormOperate(key, key);
+        options.getVariables().forEach(operate.getOption()::setVariableValue);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, null);
+        event("beforeDoOperation " + key, () -> plugin.beforeDoOperation(before));
+        if (before.isCancel()) {
+            out.println("operation cancelled: " + before.getCancelMessage());
+            return;
+        }
+        // a list operates on its selected rows, a form on its data
+        List<DynamicObject> data = new ArrayList<>();
+        if (view instanceof ListView) {
+            for (Object pk : ((ListView) view).getSelectedRows().getPrimaryKeyValues()) {
+                data.add(ORM.findById(view.getEntityId(), pk));
+            }
+        } else {
+            data.add(view.getModel().getDataEntity());
+        }
+        AbstractOperationServicePlugIn operation = opPlugin == null ? new AbstractOperationServicePlugIn() { }
+                : (AbstractOperationServicePlugIn) Class.forName(opPlugin).getDeclaredConstructor().newInstance();
+        OperationResult result = operate(operation, key, view.getEntityId(), data.toArray(new DynamicObject[0]), options, null);
+        if (result.isSuccess() && view instanceof BillView && "save".equals(key)) {
+            // a bill saved is open on its record from now on
+            ((BaseShowParameter) view.getFormShowParameter()).setPkId(view.getModel().getDataEntity().getPkValue());
+            view.getFormShowParameter().setStatus(OperationStatus.EDIT);
+        }
+        event("afterDoOperation " + key, () -> plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, key, result)));
+    }
+
+    /** Selects rows of a bill list (by id or number), an entry grid (by index) or a tree (by node id). */
+    private void select(AbstractFormPlugin plugin, FormView view, String key, String rows) {
+        Control control = view.getControl(key);
+        if (control instanceof BillList) {
+            BillList list = (BillList) control;
+            ListSelectedRowCollection selected = new ListSelectedRowCollection();
+            String entity = list.getEntityId();
+            if (rows.startsWith("@") && rows.contains(":")) {
+                entity = rows.substring(1, rows.indexOf(':'));
+                rows = rows.substring(rows.indexOf(':') + 1);
+            }
+            for (String row : rows.split(";")) {
+                DynamicObject record = record(entity, row);
+                if (record != null) {
+                    selected.add(listRow(list, record));
                 }
             }
-            list.add(data);
+            list.putSelectedRows(selected);
+            out.println("selected " + key + ": " + Arrays.toString(selected.getPrimaryKeyValues()));
+        } else if (control instanceof EntryGrid) {
+            int[] indexes = Arrays.stream(rows.split(";")).mapToInt(Integer::parseInt).toArray();
+            ((EntryGrid) control).selectRows(indexes, indexes.length == 0 ? -1 : indexes[indexes.length - 1]);
+            out.println("selected " + key + ": " + Arrays.toString(indexes));
+        } else if (control instanceof TreeView) {
+            check(plugin, view, key, rows);
+        } else {
+            out.println("no list, grid or tree " + key);
         }
-        DynamicObject[] dataEntities = list.toArray(new DynamicObject[0]);
+    }
+
+    /** The list row of a saved record: its key, number and name, at its place in the rows the list shows. */
+    private static ListSelectedRow listRow(BillList list, DynamicObject record) {
+        ListSelectedRow row = new ListSelectedRow(record.getPkValue());
+        row.setNumber(record.containsProperty("number") ? record.getString("number") : null);
+        row.setName(record.containsProperty("name") ? record.getString("name") : null);
+        List<Object> shown = Arrays.asList(list.getCurrentListAllRowCollection().getPrimaryKeyValues());
+        row.setRowKey(Math.max(shown.indexOf(record.getPkValue()), 0));
+        return row;
+    }
+
+    /** Clicks a row: of an entry grid (its row click listeners hear of it), or of a bill list (listRowClick). */
+    private void rowClick(AbstractFormPlugin plugin, FormView view, String key, String row) {
+        Control control = view.getControl(key);
+        if (control instanceof EntryGrid) {
+            int index = Integer.parseInt(row);
+            ((EntryGrid) control).selectRows(new int[] {index}, index);
+            event("entryRowClick " + key + " " + index, () -> ((EntryGrid) control).entryRowClick(index));
+        } else if (control instanceof BillList && plugin instanceof AbstractListPlugin) {
+            BillList list = (BillList) control;
+            DynamicObject record = record(list.getEntityId(), row);
+            if (record == null) {
+                return;
+            }
+            ListSelectedRowCollection selected = new ListSelectedRowCollection();
+            selected.add(listRow(list, record));
+            list.putSelectedRows(selected);
+            event("listRowClick " + key + " " + record.getPkValue(),
+                    () -> ((AbstractListPlugin) plugin).listRowClick(new ListRowClickEvent(list, selected.get(0), selected)));
+        } else {
+            out.println("no grid or list " + key);
+        }
+    }
+
+    /** Ticks tree nodes: the tree keeps them checked, and a plug-in listening to ticks hears of each. */
+    private void check(AbstractFormPlugin plugin, FormView view, String key, String ids) {
+        TreeView tree = view.getControl(key);
+        if (tree == null) {
+            out.println("no tree " + key);
+            return;
+        }
+        for (String id : ids.split(";")) {
+            tree.checkNodes(List.of(id));
+            if (plugin instanceof TreeNodeCheckListener) {
+                event("treeNodeCheck " + key + " " + id, () -> ((TreeNodeCheckListener) plugin).treeNodeCheck(new TreeNodeCheckEvent(tree, null, id, true)));
+            }
+        }
+    }
+
+    /** The spreadsheet sends an event: the view's spreadsheet action (the plug-in added it) handles it by its name. */
+    private void spread(FormView view, String method, String json) {
+        Object action = view.getService(ISpreadAction.class);
+        if (action == null) {
+            out.println("no spreadsheet on " + view.getFormId());
+            return;
+        }
+        LinkedHashMap<String, Object> data = JSON.parseObject(json, LinkedHashMap.class);
+        SpreadPostDataInfo post = new SpreadPostDataInfo();
+        post.setValues(data);
+        post.setInvokeParams(data);
+        event("spread " + method, () -> {
+            try {
+                action.getClass().getMethod(method, SpreadEvent.class).invoke(action, new SpreadEvent(new Spread(), post));
+            } catch (InvocationTargetException ex) {
+                throw ex.getCause() instanceof RuntimeException ? (RuntimeException) ex.getCause() : new IllegalStateException(ex.getCause());
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalArgumentException("no spreadsheet event " + method, ex);
+            }
+        });
+    }
+
+    /** Clicks a hyperlink: of a list row (billListHyperLinkClick, then its hyperlink listeners), or of an entry row. */
+    private void link(AbstractFormPlugin plugin, FormView view, String field, String row) {
+        HyperLinkClickEvent click;
+        if (view instanceof ListView) {
+            BillList list = view.getControl("billlistap");
+            String[] keys = row.split("/");
+            DynamicObject record = record(list.getEntityId(), keys[0]);
+            if (record == null) {
+                return;
+            }
+            ListSelectedRow current = listRow(list, record);
+            if (keys.length > 1) {
+                current.setEntryPrimaryKeyValue(ORM.key(keys[1]));
+            }
+            click = new BillListHyperLinkClickEvent(list, field, current);
+            HyperLinkClickArgs args = new HyperLinkClickArgs(click);
+            if (plugin instanceof AbstractListPlugin) {
+                event("billListHyperLinkClick " + field, () -> ((AbstractListPlugin) plugin).billListHyperLinkClick(args));
+            }
+            if (!(plugin instanceof HyperLinkClickListener)) {
+                return;
+            }
+        } else {
+            click = new HyperLinkClickEvent(view, field, Integer.parseInt(row));
+        }
+        HyperLinkClickEvent event = click;
+        event("hyperLinkClick " + field, () -> plugin.hyperLinkClick(event));
+    }
+
+    /** Uploads a file: the host keeps it in its temporary file store and hands the plug-in its url. */
+    private void upload(AbstractFormPlugin plugin, FormView view, String key, Path file) throws Exception {
+        byte[] bytes = Files.readAllBytes(file);
+        String name = file.getFileName().toString();
+        String url = "http://localhost/ierp/" + ((TempFileCache) CacheFactory.getCommonCacheFactory().getTempFileCache()).saveAsUrl(name, bytes, 3600);
+        Map<String, Object> uploaded = new LinkedHashMap<>();
+        uploaded.put("url", url);
+        uploaded.put("name", name);
+        uploaded.put("size", bytes.length);
+        Control control = control(view, key);
+        event("upload " + key + " " + name, () -> plugin.upload(new UploadEvent(control, new Object[] {uploaded}, null)));
+    }
+
+    /** Searches: a report filter's search listeners hear of it; a list's plug-in gets the values chosen in its filter. */
+    private void search(AbstractFormPlugin plugin, FormView view, Map<String, List<Object>> filter, String key) {
+        Control control = view.getControl(key == null ? "reportfilterap" : key);
+        if (control instanceof ReportFilter) {
+            event("search " + control.getKey(), ((ReportFilter) control)::search);
+        } else if (plugin instanceof AbstractListPlugin) {
+            event("filterContainerSearchClick", () -> ((AbstractListPlugin) plugin).filterContainerSearchClick(new FilterContainerSearchClickArgs(filter)));
+        } else {
+            out.println("no filter to search" + (key == null ? "" : " " + key));
+        }
+    }
+
+    // ---- values ----
+
+    /** A value written in its own form: true/false, a date (2024-01-31), a Long (123L), a list ([a,b]), a saved record
+     * (@entity:key, by id or number); anything else is text. */
+    Object plain(String text) {
+        if ("true".equals(text) || "false".equals(text)) {
+            return Boolean.valueOf(text);
+        }
+        if (text.matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}(:\\d{2})?)?")) {
+            return date(text);
+        }
+        if (text.matches("-?\\d{1,18}L")) {
+            return Long.valueOf(text.substring(0, text.length() - 1));
+        }
+        if (text.startsWith("@") && text.indexOf(':') > 1) {
+            return record(text.substring(1, text.indexOf(':')), text.substring(text.indexOf(':') + 1));
+        }
+        if (text.startsWith("[") && text.endsWith("]")) {
+            List<Object> list = new ArrayList<>();
+            for (String item : text.substring(1, text.length() - 1).split(",")) {
+                if (!item.isBlank()) {
+                    list.add(plain(item.trim()));
+                }
+            }
+            return list;
+        }
+        return text;
+    }
+
+    /** A value as the declared field takes it; a field nothing declares takes the value in its own form. */
+    Object typed(IDataEntityProperty property, String text) {
+        if (property instanceof BasedataProp && ((BasedataProp) property).getBaseEntityId() != null) {
+            return text.isEmpty() ? null : record(((BasedataProp) property).getBaseEntityId(), text);
+        }
+        if (property instanceof MulBasedataProp && ((MulBasedataProp) property).getBaseEntityId() != null) {
+            List<Object> ids = new ArrayList<>();
+            for (String key : text.split(";")) {
+                DynamicObject record = key.isEmpty() ? null : record(((MulBasedataProp) property).getBaseEntityId(), key);
+                if (record != null) {
+                    ids.add(record.getPkValue());
+                }
+            }
+            return ids.toArray();
+        }
+        if (property instanceof DynamicLocaleProperty) {
+            return new OrmLocaleValue(text);
+        }
+        if (text.isEmpty() && (property instanceof BooleanProp || property instanceof DateTimeProp || property instanceof DecimalProp
+                || property instanceof IntegerProp || property instanceof LongProp)) {
+            return null;
+        }
+        if (property instanceof BooleanProp) {
+            return Boolean.valueOf(text);
+        }
+        if (property instanceof DateTimeProp) {
+            return date(text);
+        }
+        if (property instanceof DecimalProp) {
+            return new BigDecimal(text);
+        }
+        if (property instanceof IntegerProp) {
+            return Integer.valueOf(text);
+        }
+        if (property instanceof LongProp) {
+            return Long.valueOf(text.endsWith("L") ? text.substring(0, text.length() - 1) : text);
+        }
+        if (property instanceof kd.bos.entity.property.FieldProp) {
+            return text;
+        }
+        return plain(text);
+    }
+
+    private static Date date(String text) {
+        try {
+            return new SimpleDateFormat(text.length() > 10 ? (text.length() > 16 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd HH:mm") : "yyyy-MM-dd").parse(text);
+        } catch (ParseException ex) {
+            throw new IllegalArgumentException("not a date: " + text, ex);
+        }
+    }
+
+    /** The saved record of the entity with that id, else that number (billno, name). */
+    DynamicObject record(String entity, String key) {
+        Object id = ORM.key(key.matches("-?\\d{1,18}L") ? key.substring(0, key.length() - 1) : key);
+        if (id instanceof Long) {
+            DynamicObject record = ORM.findById(entity, id);
+            if (record != null) {
+                return record;
+            }
+        }
+        for (String field : new String[] {"number", "billno", "billnumber", "name"}) {
+            List<DynamicObject> found = ORM.find(entity, new QFilter[] {new QFilter(field, "=", key)}, null, 1);
+            if (!found.isEmpty()) {
+                return found.get(0);
+            }
+        }
+        out.println("no " + entity + " " + key);
+        return null;
+    }
+
+    /** What a child form returns: the rows picked in a list (selected:entity:k1;k2), a map ({json}), rows
+     * ([{json},...]), or a value in its own form. */
+    private Object returned(String text) {
+        if (text.startsWith("selected:") && text.indexOf(':', 9) > 9) {
+            String entity = text.substring(9, text.indexOf(':', 9));
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            for (String key : text.substring(text.indexOf(':', 9) + 1).split(";")) {
+                DynamicObject record = record(entity, key);
+                if (record != null) {
+                    ListSelectedRow row = new ListSelectedRow(record.getPkValue());
+                    row.setNumber(record.containsProperty("number") ? record.getString("number") : null);
+                    row.setName(record.containsProperty("name") ? record.getString("name") : null);
+                    rows.add(row);
+                }
+            }
+            return rows;
+        }
+        if (text.startsWith("{")) {
+            return JSON.parseObject(text, LinkedHashMap.class);
+        }
+        if (text.startsWith("[{")) {
+            DynamicObjectCollection rows = new DynamicObjectCollection();
+            for (Object item : JSON.parseArray(text)) {
+                DynamicObject row = new DynamicObject(new DynamicObjectType("row"));
+                ((Map<?, ?>) item).forEach((k, v) -> row.set(String.valueOf(k), v));
+                rows.add(row);
+            }
+            return rows;
+        }
+        return plain(text);
+    }
+
+    // ---- operations and base data ----
+
+    /** Runs an operation plug-in over the rows given, as the host's operation service does. Arguments option:name=value
+     * are the operation's option variables; status:value is the status submit sets. */
+    public OperationResult runOperation(String pluginClass, String operationKey, String entity, List<String> rows) throws Exception {
+        AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
+        OperateOption options = OperateOption.create();
+        String status = null;
+        List<DynamicObject> list = new ArrayList<>();
+        for (String row : rows) {
+            if (row.startsWith("option:") && row.contains("=")) {
+                options.setVariableValue(key(row, 7), row.substring(row.indexOf('=') + 1));
+            } else if (row.startsWith("status:")) {
+                status = row.substring(7);
+            } else {
+                list.add(row(entity, row));
+            }
+        }
+        return operate(plugin, operationKey, entity, list.toArray(new DynamicObject[0]), options, status);
+    }
+
+    /** A data row: field=value pairs, a comma between; entry[i].field=value fills entry rows. A row without an id
+     * that names a saved record by its number is that record. */
+    private DynamicObject row(String entity, String text) {
+        Map<String, String> pairs = new LinkedHashMap<>();
+        for (String pair : text.split(",")) {
+            if (pair.contains("=")) {
+                pairs.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+            }
+        }
+        DynamicObject row = null;
+        for (String number : new String[] {"number", "billno", "billnumber"}) {
+            if (row == null && !pairs.containsKey("id") && pairs.containsKey(number)) {
+                List<DynamicObject> saved = ORM.find(entity, new QFilter[] {new QFilter(number, "=", pairs.get(number))}, null, 1);
+                row = saved.isEmpty() ? null : saved.get(0);
+            }
+        }
+        if (row == null) {
+            row = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        }
+        for (Map.Entry<String, String> pair : pairs.entrySet()) {
+            set(row, pair.getKey(), pair.getValue());
+        }
+        return row;
+    }
+
+    private void set(DynamicObject row, String name, String text) {
+        Matcher entry = ENTRY_FIELD.matcher(name);
+        if (entry.matches()) {
+            DynamicObjectCollection rows = row.getDynamicObjectCollection(entry.group(1));
+            while (rows.size() <= Integer.parseInt(entry.group(2))) {
+                rows.addNew();
+            }
+            set(rows.get(Integer.parseInt(entry.group(2))), entry.group(3), text);
+            return;
+        }
+        IDataEntityProperty declared = row.getDataEntityType().getProperty(name);
+        Object value = "id".equals(name) && text.matches("\\d{1,18}") ? Long.valueOf(text) : typed(declared, text);
+        if (value instanceof Object[] && declared instanceof MulBasedataProp) {
+            // a multi-select base data field: a row a record, the record under fbasedataid
+            DynamicObjectCollection selected = new DynamicObjectCollection(new DynamicObjectType(name), row);
+            for (Object id : (Object[]) value) {
+                DynamicObject item = new DynamicObject(selected.getDynamicObjectType());
+                item.set("fbasedataid", ORM.findById(((MulBasedataProp) declared).getBaseEntityId(), id));
+                item.set("fbasedataid_id", id);
+                selected.add(item);
+            }
+            value = selected;
+        }
+        row.set(name, value);
+    }
+
+    /** The operation's events and validators over the data; save and submit store what the operation kept. */
+    private OperationResult operate(AbstractOperationServicePlugIn plugin, String operationKey, String entity, DynamicObject[] dataEntities,
+            OperateOption options, String status) {
+        options.getVariables().forEach(plugin.getOption()::setVariableValue);
         OperationResult result = plugin.getOperationResult();
         event("onPreparePropertys", () -> plugin.onPreparePropertys(new PreparePropertysEventArgs()));
         AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs(dataEntities);
@@ -222,31 +907,40 @@ public final class Launcher {
             out.println("operation cancelled: " + before.getCancelMessage());
             return fail(result, before.getCancelMessage());
         }
-        if (!event("beginOperationTransaction", () -> plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, dataEntities)))) {
+        BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, before.getDataEntities());
+        if (!event("beginOperationTransaction", () -> plugin.beginOperationTransaction(begin))) {
             return fail(result, "beginOperationTransaction failed");
         }
-        if ("save".equals(operationKey) || "submit".equals(operationKey)) {
-            SaveServiceHelper.save(dataEntities);
+        // the rows the operation kept
+        DynamicObject[] kept = begin.getDataEntities();
+        if ("save".equals(operationKey)) {
+            SaveServiceHelper.save(kept);
+        } else if ("submit".equals(operationKey)) {
+            // the host's submit sets the bill's status (submitted: B unless the entity's bill says another) and saves
+            for (DynamicObject data : kept) {
+                data.set(data.containsProperty("billstatus") ? "billstatus" : "status", status == null ? "B" : status);
+            }
+            SaveServiceHelper.save(kept);
         } else if ("delete".equals(operationKey)) {
             List<Object> ids = new ArrayList<>();
-            for (DynamicObject data : dataEntities) {
+            for (DynamicObject data : kept) {
                 ids.add(data.getPkValue());
             }
             DeleteServiceHelper.delete(entity, new QFilter[] {new QFilter("id", "in", ids)});
         } else if ("enable".equals(operationKey) || "disable".equals(operationKey)) {
             // the host's enable/disable operations set the status field ("1"/"0") and save
-            for (DynamicObject data : dataEntities) {
+            for (DynamicObject data : kept) {
                 data.set("enable", "enable".equals(operationKey) ? "1" : "0");
             }
-            SaveServiceHelper.save(dataEntities);
+            SaveServiceHelper.save(kept);
         }
-        for (DynamicObject data : dataEntities) {
+        for (DynamicObject data : kept) {
             result.addSuccessPkId(data.getPkValue());
         }
-        if (!event("endOperationTransaction", () -> plugin.endOperationTransaction(new EndOperationTransactionArgs(operationKey, dataEntities)))) {
+        if (!event("endOperationTransaction", () -> plugin.endOperationTransaction(new EndOperationTransactionArgs(operationKey, kept)))) {
             return fail(result, "endOperationTransaction failed");
         }
-        event("afterExecuteOperationTransaction", () -> plugin.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, dataEntities)));
+        event("afterExecuteOperationTransaction", () -> plugin.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, kept)));
         out.println("operation " + operationKey + (result.isSuccess() ? " succeeded: " : " failed: ") + result.getSuccessPkIds()
                 + (result.getMessage() == null ? "" : " " + result.getMessage()));
         return result;
@@ -258,6 +952,171 @@ public final class Launcher {
         result.addErrorInfo(error);
         result.setMessage(message);
         return result;
+    }
+
+    /** Saves rows of an entity as they are given, as the host's own base data (users, orgs, currencies, models ...) is saved. */
+    public List<DynamicObject> save(String entity, List<String> rows) {
+        List<DynamicObject> saved = new ArrayList<>();
+        for (String row : rows) {
+            saved.add(row(entity, row));
+        }
+        SaveServiceHelper.save(saved.toArray(new DynamicObject[0]));
+        out.println("saved " + entity + ": " + saved.stream().map(r -> String.valueOf(r.getPkValue())).collect(Collectors.joining(", ")));
+        return saved;
+    }
+
+    // ---- services, tasks, messages ----
+
+    /** Calls a service by key, as the host's dispatch does, each argument as its parameter's type; prints what it returns. */
+    public boolean service(String key, String methodName, List<String> texts) {
+        Object service;
+        try {
+            service = ServiceFactory.getService(key);
+        } catch (RuntimeException ex) {
+            out.println("no service " + key + ": " + ex.getMessage());
+            return false;
+        }
+        for (Method method : service.getClass().getMethods()) {
+            if (!method.getName().equals(methodName) || method.getParameterCount() != texts.size() || Modifier.isStatic(method.getModifiers())) {
+                continue;
+            }
+            Object[] params = new Object[texts.size()];
+            try {
+                for (int i = 0; i < params.length; i++) {
+                    params[i] = argument(method.getParameterTypes()[i], texts.get(i));
+                }
+            } catch (RuntimeException notThisOne) {
+                continue;
+            }
+            Object[] result = new Object[1];
+            boolean ok = event("service " + key + "." + methodName,
+                    () -> result[0] = DispatchServiceHelper.invokeBizService("epm", "eb", key, methodName, params));
+            out.println("result: " + content(result[0]));
+            return ok;
+        }
+        out.println("no method " + methodName + " of " + texts.size() + " arguments on service " + key + " that takes " + texts);
+        return false;
+    }
+
+    /** An argument as the parameter's type takes it; an argument it cannot take throws. */
+    private Object argument(Class<?> type, String text) {
+        if (type == String.class) {
+            return text;
+        }
+        if (type == Long.class || type == long.class) {
+            return Long.valueOf(text.endsWith("L") ? text.substring(0, text.length() - 1) : text);
+        }
+        if (type == Integer.class || type == int.class) {
+            return Integer.valueOf(text);
+        }
+        if (type == Boolean.class || type == boolean.class) {
+            if (!"true".equals(text) && !"false".equals(text)) {
+                throw new IllegalArgumentException(text);
+            }
+            return Boolean.valueOf(text);
+        }
+        if (type == BigDecimal.class) {
+            return new BigDecimal(text);
+        }
+        if (type == Date.class) {
+            return date(text);
+        }
+        if (type == DynamicObject.class) {
+            Object record = plain(text);
+            if (!(record instanceof DynamicObject)) {
+                throw new IllegalArgumentException(text);
+            }
+            return record;
+        }
+        if (type == DynamicObject[].class && text.startsWith("@") && text.contains(":")) {
+            String entity = text.substring(1, text.indexOf(':'));
+            return Arrays.stream(text.substring(text.indexOf(':') + 1).split(";")).map(k -> record(entity, k)).toArray(DynamicObject[]::new);
+        }
+        if (Map.class.isAssignableFrom(type)) {
+            return JSON.parseObject(text, LinkedHashMap.class);
+        }
+        if (Collection.class.isAssignableFrom(type)) {
+            List<?> list = text.startsWith("[") && text.length() > 2 && (text.charAt(1) == '{' || text.charAt(1) == '"') ? JSON.parseArray(text) : (List<?>) plain(text);
+            return Set.class.isAssignableFrom(type) ? new LinkedHashSet<>(list) : list;
+        }
+        if (type == Object.class) {
+            // a whole number is an id
+            return text.matches("-?\\d{1,18}") ? (Object) Long.valueOf(text) : plain(text);
+        }
+        if (text.startsWith("{")) {
+            return JSON.parseObject(text, type);
+        }
+        throw new IllegalArgumentException(type + " from " + text);
+    }
+
+    /** A value's content: its own text where its class gives one, else its fields. */
+    static String content(Object value) {
+        if (value == null || value instanceof String || value instanceof Number || value instanceof Boolean || value instanceof Date
+                || value instanceof DynamicObject || value instanceof Enum) {
+            return String.valueOf(value);
+        }
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).stream().map(Launcher::content).collect(Collectors.joining(", ", "[", "]"));
+        }
+        if (value instanceof Map) {
+            return ((Map<?, ?>) value).entrySet().stream().map(e -> e.getKey() + "=" + content(e.getValue())).collect(Collectors.joining(", ", "{", "}"));
+        }
+        if (value.getClass().isArray()) {
+            return content(Arrays.asList(value instanceof Object[] ? (Object[]) value : new Object[] {value}));
+        }
+        try {
+            if (value.getClass().getMethod("toString").getDeclaringClass() != Object.class) {
+                return value.toString();
+            }
+        } catch (NoSuchMethodException ex) {
+            return value.toString();
+        }
+        List<String> fields = new ArrayList<>();
+        for (Class<?> type = value.getClass(); type != Object.class; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers())) {
+                    try {
+                        field.setAccessible(true);
+                        fields.add(field.getName() + "=" + content(field.get(value)));
+                    } catch (ReflectiveOperationException | RuntimeException ex) {
+                        fields.add(field.getName() + "=?");
+                    }
+                }
+            }
+        }
+        return value.getClass().getSimpleName() + fields.stream().collect(Collectors.joining(", ", "{", "}"));
+    }
+
+    /** Runs a scheduled task as the host's scheduler does: execute with the current request and the job's parameters. */
+    public boolean runTask(String taskClass, List<String> params) throws Exception {
+        AbstractTask task = (AbstractTask) Class.forName(taskClass).getDeclaredConstructor().newInstance();
+        Map<String, Object> parameters = new LinkedHashMap<>();
+        for (String param : params) {
+            if (param.contains("=")) {
+                parameters.put(key(param, 0), value(param));
+            }
+        }
+        return event("execute " + task.getClass().getSimpleName() + " " + parameters, () -> task.execute(RequestContext.get(), parameters));
+    }
+
+    /** Delivers a queue message to its consumer as the host's queue does: the body (JSON text, or an object of the class
+     * named read from it), a message id, and an acker that reports what the consumer did. */
+    public boolean deliver(String consumerClass, String body, String bodyClass) throws Exception {
+        MessageConsumer consumer = (MessageConsumer) Class.forName(consumerClass).getDeclaredConstructor().newInstance();
+        Object message = bodyClass == null ? body : JSON.parseObject(body, Class.forName(bodyClass));
+        String messageId = UUID.randomUUID().toString();
+        MessageAcker acker = new MessageAcker() {
+            @Override
+            public void ack(String id) {
+                out.println("message acked: " + id);
+            }
+
+            @Override
+            public void discard(String id) {
+                out.println("message discarded: " + id);
+            }
+        };
+        return event("onMessage " + messageId, () -> consumer.onMessage(message, messageId, false, acker));
     }
 
     private boolean event(String name, Runnable event) {

@@ -31,6 +31,7 @@ import kd.epm.eb.common.cache.impl.Model;
 import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
 import kd.epm.eb.common.shrek.service.ShrekConfigServiceHelper;
 import kd.epm.eb.cube.dimension.entitys.DimManagerInfo;
+import kd.epm.eb.formplugin.dimension.DimensionManagerList;
 import kd.epm.eb.formplugin.dimension.action.MemberFileImportAction;
 import kd.epm.eb.formplugin.importplugin.DimMemImportBasePlugin;
 
@@ -61,7 +62,7 @@ class J12MemberImportTest {
         FormShowParameter managerParameter = new FormShowParameter();
         managerParameter.setFormId("epm_dimensionmanager");
         FormView manager = new FormView(managerParameter);
-        new MemberFileImportAction(manager, new DemoFormPlugin(), manager.getModel(), manager.getPageCache(),
+        new MemberFileImportAction(manager, new DimensionManagerList(), manager.getModel(), manager.getPageCache(),
                 new DimManagerInfo(model.getLong("id"), dimensionId, 0L)).doAction();
         FormView view = (FormView) manager.getView("epm_import_" + manager.getPageId());
         AttachmentPanel panel = new AttachmentPanel();

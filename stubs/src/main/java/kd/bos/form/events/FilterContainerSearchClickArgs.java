@@ -1,29 +1,55 @@
-/** Stand-in for the host platform's class of this name: only the members the project calls. */
+/** Stand-in for the host platform's class of this name: a search from a list's filter, with the values chosen in
+ * its common filter (by field). */
 package kd.bos.form.events;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import kd.bos.orm.query.QFilter;
 
 public class FilterContainerSearchClickArgs {
 
+    private final Map<String, List<Object>> commonFilter;
+
+    public FilterContainerSearchClickArgs() {
+        this(new LinkedHashMap<>());
+    }
+
+    public FilterContainerSearchClickArgs(Map<String, List<Object>> commonFilter) {
+        this.commonFilter = commonFilter;
+    }
+
     public kd.bos.form.control.events.SearchClickEvent getSearchClickEvent() {
-        return new kd.bos.form.control.events.SearchClickEvent();
+        return new kd.bos.form.control.events.SearchClickEvent(commonFilter);
     }
 
     public Map<String, List<Object>> getCurrentCommonFilter() {
-        return null;
+        return commonFilter;
     }
 
     public QFilter getQFilter(String key) {
         return null;
     }
 
+    /** The first value chosen for the field; null when none is. */
     public Object getFilterValue(String field) {
-        return null;
+        List<Object> values = commonFilter.get(field);
+        return values == null || values.isEmpty() ? null : values.get(0);
     }
 
+    /** The filter's values as the client sends them: under "customfilter", a map a field (FieldName, Value). */
     public Map<String, Object> getFilterValues() {
-        return new java.util.HashMap<>();
+        List<Map<String, Object>> custom = new ArrayList<>();
+        for (Map.Entry<String, List<Object>> field : commonFilter.entrySet()) {
+            Map<String, Object> entry = new HashMap<>();
+            entry.put("FieldName", new ArrayList<>(List.of(field.getKey())));
+            entry.put("Value", new ArrayList<>(field.getValue()));
+            custom.add(entry);
+        }
+        Map<String, Object> values = new HashMap<>();
+        values.put("customfilter", custom);
+        return values;
     }
 }

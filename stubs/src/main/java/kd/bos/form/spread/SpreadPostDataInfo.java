@@ -23,11 +23,16 @@ public class SpreadPostDataInfo {
         return null;
     }
 
+    private LinkedHashMap<String, Object> invokeParams;
+
+    /** The plug-in method the client calls back (invokemethod) and its arguments. */
     public LinkedHashMap<String, Object> getInvokeParams() {
-        return null;
+        return invokeParams;
     }
 
+    @SuppressWarnings("unchecked")
     public void setInvokeParams(LinkedHashMap invokeParams) {
+        this.invokeParams = invokeParams;
     }
 
     public int getStartCol() {

@@ -1,9 +1,13 @@
-/** Stand-in for the host platform's class of this name: only the members the project calls. */
+/** Stand-in for the host platform's class of this name: the view of a bill (or base data) form. Opened on a saved
+ * record (the pk of its show parameter), its model holds that record. */
 package kd.bos.mvc.bill;
 
-public class BillView {
+import kd.bos.base.BaseShowParameter;
+import kd.bos.mvc.form.FormView;
 
-    public Object getFormShowParameter() {
-        return null;
+public class BillView extends FormView {
+
+    public BillView(BaseShowParameter showParameter) {
+        super(showParameter);
     }
 }

@@ -33,6 +33,17 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
         return dataEntity;
     }
 
+    /** Loads the saved record of that key into the model, as the host does when a bill form opens on a record. */
+    public void load(Object pk) {
+        DynamicObject saved = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(pk, dataEntity.getDataEntityType().getName());
+        if (saved != null) {
+            for (String key : saved.keySet()) {
+                dataEntity.set(key, saved.get(key));
+            }
+            dataEntity.getDataEntityState().setFromDatabase(true);
+        }
+    }
+
     @Override
     public Object getValue(String key) {
         return dataEntity.get(key);

@@ -6,7 +6,10 @@ import java.util.function.Function;
 
 public class ReportFilter extends kd.bos.form.control.Control {
 
+    private final List<SearchListener> searchListeners = new java.util.ArrayList<>();
+
     public void addSearchListener(SearchListener listener) {
+        searchListeners.add(listener);
     }
 
     public void addClickListener(Object value) {
@@ -18,6 +21,10 @@ public class ReportFilter extends kd.bos.form.control.Control {
     public void setSchemeList(List curDatasetScheme) {
     }
 
+    /** Searches with the filter's values: the search listeners hear of it. */
     public void search() {
+        for (SearchListener listener : new java.util.ArrayList<>(searchListeners)) {
+            listener.search(new kd.bos.report.events.SearchEvent(this));
+        }
     }
 }

@@ -8,6 +8,10 @@ import kd.bos.orm.query.QFilter;
 
 public class SearchClickEvent extends kd.bos.form.events.FilterContainerSearchClickArgs {
 
+    public SearchClickEvent(Map<String, List<Object>> commonFilter) {
+        super(commonFilter);
+    }
+
     public FilterParameter getFilterParameter() {
         return null;
     }
@@ -18,17 +22,5 @@ public class SearchClickEvent extends kd.bos.form.events.FilterContainerSearchCl
 
     public List<Long> getSelectMainOrgIds() {
         return null;
-    }
-
-    public Map<String, List<Object>> getCurrentCommonFilter() {
-        return null;
-    }
-
-    public Object getFilterValue(String key) {
-        return null;
-    }
-
-    public Map<String, Object> getFilterValues() {
-        return new java.util.HashMap<>();
     }
 }
