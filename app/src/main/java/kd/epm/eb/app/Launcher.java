@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -100,6 +101,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.spread.Spread;
 import kd.bos.form.spread.SpreadPostDataInfo;
 import kd.bos.form.spread.event.ISpreadAction;
@@ -263,7 +265,8 @@ public final class Launcher {
         out.println("  task <taskClass> [key=value ...]   run a scheduled task with its parameters");
         out.println("  mq <consumerClass> <message> [<messageClass>]   deliver a queue message (JSON text, or read as the class)");
         out.println("  file <path>                      run the commands of a file (- for standard input), one a line, in one session");
-        out.println("values: true/false, 2024-01-31, 123L (a Long), [a,b] (a list), @<entity>:<id or number> (a saved record);");
+        out.println("values: true/false, 2024-01-31, 123L (a Long), [a,b] (a list), @<entity>:<id or number> (a saved record),");
+        out.println("  @<entity>:<id or number>:<field> (a field of it, e.g. :id);");
         out.println("  a field the form declares takes its own type (a base data field: the record of that id or number)");
     }
 
@@ -287,7 +290,11 @@ public final class Launcher {
     }
 
     private FormView open(FormShowParameter parameter, String formId, String pluginClass, List<String> actions) throws Exception {
-        AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
+        // the form's plug-ins, in order (a comma between their classes)
+        List<AbstractFormPlugin> plugins = new ArrayList<>();
+        for (String name : pluginClass.split(",")) {
+            plugins.add((AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance());
+        }
         parameter.setFormId(formId);
         // the app the form belongs to, as its metadata would give it: this application's, unless another is named
         parameter.setAppId("eb");
@@ -314,29 +321,35 @@ public final class Launcher {
                 Control control = (Control) Class.forName(action.substring(action.indexOf('=') + 1)).getDeclaredConstructor().newInstance();
                 control.setKey(key(action, 8));
                 control.setView(view);
-                view.addControl(control.getKey(), control);
+                view.addControl(key(action, 8), control);
             }
         }
+        // the view holds its plug-ins
+        FormViewPluginProxy proxy = new FormViewPluginProxy();
+        proxy.registerPlugins(new ArrayList<>(plugins));
+        view.addService(FormViewPluginProxy.class, proxy);
         EventObject e = new EventObject(view);
-        event("setView", () -> plugin.setView(view));
-        event("initialize", plugin::initialize);
-        event("registerListener", () -> plugin.registerListener(e));
+        raise(plugins, "setView", p -> p.setView(view));
+        raise(plugins, "initialize", AbstractFormPlugin::initialize);
+        raise(plugins, "registerListener", p -> p.registerListener(e));
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter, parameter);
-        event("preOpenForm", () -> plugin.preOpenForm(preOpen));
+        raise(plugins, "preOpenForm", p -> p.preOpenForm(preOpen));
         if (preOpen.isCancel()) {
             out.println("open cancelled: " + preOpen.getCancelMessage());
             printShown(view);
             return view;
         }
-        event("loadCustomControlMetas", () -> plugin.loadCustomControlMetas(new LoadCustomControlMetasArgs(parameter)));
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
+        raise(plugins, "loadCustomControlMetas", p -> p.loadCustomControlMetas(metas));
         if (pk != null && view.getModel() instanceof FormDataModel) {
             ((FormDataModel) view.getModel()).load(pk);
             view.getModel().endInit();
-            event("afterLoadData", () -> plugin.afterLoadData(e));
+            raise(plugins, "afterLoadData", p -> p.afterLoadData(e));
         } else {
-            event("createNewData", () -> plugin.createNewData(new BizDataEventArgs()));
+            BizDataEventArgs newData = new BizDataEventArgs();
+            raise(plugins, "createNewData", p -> p.createNewData(newData));
             view.getModel().endInit();
-            event("afterCreateNewData", () -> plugin.afterCreateNewData(e));
+            raise(plugins, "afterCreateNewData", p -> p.afterCreateNewData(e));
         }
         // the list's filter is set up with its common filter columns, at the value chosen in each
         List<FilterColumn> columns = new ArrayList<>();
@@ -346,23 +359,19 @@ public final class Launcher {
             columns.add(column);
         });
         FilterContainerInitEvent filterInit = new FilterContainerInitEvent(columns, new ArrayList<>());
-        if (plugin instanceof AbstractListPlugin) {
-            event("filterContainerInit", () -> ((AbstractListPlugin) plugin).filterContainerInit(new FilterContainerInitArgs(filterInit)));
-        }
-        if (plugin instanceof FilterContainerInitListener) {
-            event("filterContainerInit", () -> ((FilterContainerInitListener) plugin).filterContainerInit(filterInit));
-        }
-        event("beforeBindData", () -> plugin.beforeBindData(e));
-        event("afterBindData", () -> plugin.afterBindData(e));
+        raise(plugins, AbstractListPlugin.class, "filterContainerInit", p -> p.filterContainerInit(new FilterContainerInitArgs(filterInit)));
+        raise(plugins, FilterContainerInitListener.class, "filterContainerInit", p -> p.filterContainerInit(filterInit));
+        raise(plugins, "beforeBindData", p -> p.beforeBindData(e));
+        raise(plugins, "afterBindData", p -> p.afterBindData(e));
         OperateOption options = OperateOption.create();
         for (String action : actions) {
-            act(plugin, view, options, filter, action);
+            act(plugins, view, options, filter, action);
         }
         printShown(view);
         return view;
     }
 
-    private void act(AbstractFormPlugin plugin, FormView view, OperateOption options, Map<String, List<Object>> filter, String action) throws Exception {
+    private void act(List<AbstractFormPlugin> plugins, FormView view, OperateOption options, Map<String, List<Object>> filter, String action) throws Exception {
         if (action.startsWith("app:") || action.startsWith("param:") || action.startsWith("control:") || action.startsWith("pk:")
                 || action.startsWith("filter:")) {
             return;
@@ -371,30 +380,30 @@ public final class Launcher {
             // the control the form declares (control:key=Class), else a plain one
             Control control = control(view, key);
             BeforeClickEvent before = new BeforeClickEvent(control);
-            event("beforeClick " + key, () -> plugin.beforeClick(before));
+            raise(plugins, "beforeClick " + key, p -> p.beforeClick(before));
             if (!before.isCancel()) {
-                event("click " + key, () -> plugin.click(new EventObject(control)));
+                raise(plugins, "click " + key, p -> p.click(new EventObject(control)));
             }
         } else if (action.startsWith("item:")) {
             String key = action.substring(5);
             BeforeItemClickEvent before = new BeforeItemClickEvent(view, key, key);
-            event("beforeItemClick " + key, () -> plugin.beforeItemClick(before));
+            raise(plugins, "beforeItemClick " + key, p -> p.beforeItemClick(before));
             if (!before.isCancel()) {
-                event("itemClick " + key, () -> plugin.itemClick(new ItemClickEvent(view, key, key)));
+                raise(plugins, "itemClick " + key, p -> p.itemClick(new ItemClickEvent(view, key, key)));
             }
         } else if (action.startsWith("option:") && action.contains("=")) {
             options.setVariableValue(key(action, 7), action.substring(action.indexOf('=') + 1));
         } else if (action.startsWith("op:")) {
-            formOperation(plugin, view, options, action.contains("=") ? key(action, 3) : action.substring(3),
+            formOperation(plugins, view, options, action.contains("=") ? key(action, 3) : action.substring(3),
                     action.contains("=") ? action.substring(action.indexOf('=') + 1) : null);
         } else if (action.startsWith("select:")) {
-            select(plugin, view, action.contains("=") ? key(action, 7) : "billlistap",
+            select(plugins, view, action.contains("=") ? key(action, 7) : "billlistap",
                     action.substring(action.contains("=") ? action.indexOf('=') + 1 : 7));
         } else if (action.startsWith("row:") && action.contains("=")) {
-            rowClick(plugin, view, key(action, 4), action.substring(action.indexOf('=') + 1));
+            rowClick(plugins, view, key(action, 4), action.substring(action.indexOf('=') + 1));
         } else if (action.startsWith("node:") && action.contains("=")) {
             String key = key(action, 5);
-            String id = action.substring(action.indexOf('=') + 1);
+            String id = String.valueOf(value(action));
             TreeView tree = view.getControl(key);
             if (tree == null) {
                 out.println("no tree " + key);
@@ -403,7 +412,7 @@ public final class Launcher {
                 event("treeNodeClick " + key + " " + id, () -> tree.treeNodeClick(null, id));
             }
         } else if (action.startsWith("check:") && action.contains("=")) {
-            check(plugin, view, key(action, 6), action.substring(action.indexOf('=') + 1));
+            check(plugins, view, key(action, 6), String.valueOf(value(action)));
         } else if (action.startsWith("confirm:") && action.contains("=")) {
             String id = key(action, 8);
             String answer = action.substring(action.indexOf('=') + 1);
@@ -411,31 +420,31 @@ public final class Launcher {
             if (result == null) {
                 out.println("unknown answer: " + answer + " (Yes, No, OK or Cancel)");
             } else {
-                event("confirmCallBack " + id + " " + result, () -> plugin.confirmCallBack(new MessageBoxClosedEvent(view, id, result)));
+                raise(plugins, "confirmCallBack " + id + " " + result, p -> p.confirmCallBack(new MessageBoxClosedEvent(view, id, result)));
             }
         } else if (action.startsWith("closed:")) {
             String id = action.contains("=") ? key(action, 7) : action.substring(7);
             Object returned = action.contains("=") ? returned(action.substring(action.indexOf('=') + 1)) : null;
-            event("closedCallBack " + id, () -> plugin.closedCallBack(new ClosedCallBackEvent(view, id, returned)));
+            raise(plugins, "closedCallBack " + id, p -> p.closedCallBack(new ClosedCallBackEvent(view, id, returned)));
         } else if (action.startsWith("callback:")) {
             String name = action.substring(9);
-            event("clientCallBack " + name, () -> plugin.clientCallBack(new ClientCallBackEvent(view, name)));
+            raise(plugins, "clientCallBack " + name, p -> p.clientCallBack(new ClientCallBackEvent(view, name)));
         } else if (action.startsWith("custom:") && action.indexOf('.') > 7) {
             String target = action.contains("=") ? key(action, 7) : action.substring(7);
             String key = target.substring(0, target.indexOf('.'));
             String name = target.substring(target.indexOf('.') + 1);
             String args = action.contains("=") ? action.substring(action.indexOf('=') + 1) : null;
-            event("customEvent " + key + " " + name, () -> plugin.customEvent(new CustomEventArgs(view, key, name, args)));
+            raise(plugins, "customEvent " + key + " " + name, p -> p.customEvent(new CustomEventArgs(view, key, name, args)));
         } else if (action.startsWith("spread:") && action.contains("=")) {
             spread(view, key(action, 7), action.substring(action.indexOf('=') + 1));
         } else if (action.startsWith("link:") && action.contains("=")) {
-            link(plugin, view, key(action, 5), action.substring(action.indexOf('=') + 1));
+            link(plugins, view, key(action, 5), action.substring(action.indexOf('=') + 1));
         } else if (action.startsWith("upload:") && action.contains("=")) {
-            upload(plugin, view, key(action, 7), Paths.get(action.substring(action.indexOf('=') + 1)));
+            upload(plugins, view, key(action, 7), Paths.get(action.substring(action.indexOf('=') + 1)));
         } else if (action.equals("search") || action.startsWith("search:")) {
-            search(plugin, view, filter, action.startsWith("search:") ? action.substring(7) : null);
+            search(plugins, view, filter, action.startsWith("search:") ? action.substring(7) : null);
         } else if (action.contains("=")) {
-            setField(plugin, view, key(action, 0), action.substring(action.indexOf('=') + 1));
+            setField(plugins, view, key(action, 0), action.substring(action.indexOf('=') + 1));
         } else {
             out.println("unknown action: " + action);
         }
@@ -458,7 +467,7 @@ public final class Launcher {
     }
 
     /** Sets a field (of the head, or of an entry row: entry[row].field) to the value as the field's type, then propertyChanged. */
-    private void setField(AbstractFormPlugin plugin, FormView view, String name, String text) {
+    private void setField(List<AbstractFormPlugin> plugins, FormView view, String name, String text) {
         Matcher entry = ENTRY_FIELD.matcher(name);
         String field = entry.matches() ? entry.group(3) : name;
         int row = entry.matches() ? Integer.parseInt(entry.group(2)) : -1;
@@ -482,23 +491,24 @@ public final class Launcher {
         Object now = data.get(field);
         ChangeData change = new ChangeData(data, Math.max(row, 0), old, now);
         IDataEntityProperty property = declared != null ? declared : new DynamicProperty(field, now == null ? String.class : now.getClass(), null);
-        event("propertyChanged " + name, () -> plugin.propertyChanged(new PropertyChangedArgs(property, new ChangeData[] {change})));
+        raise(plugins, "propertyChanged " + name, p -> p.propertyChanged(new PropertyChangedArgs(property, new ChangeData[] {change})));
     }
 
     /** The form's operation, as the host does it: beforeDoOperation, the operation on the form's data, afterDoOperation. */
-    private void formOperation(AbstractFormPlugin plugin, FormView view, OperateOption options, String key, String opPlugin) throws Exception {
+    private void formOperation(List<AbstractFormPlugin> plugins, FormView view, OperateOption options, String key, String opPlugin) throws Exception {
         FormOperate operate = new FormOperate(key, key);
         options.getVariables().forEach(operate.getOption()::setVariableValue);
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, null);
-        event("beforeDoOperation " + key, () -> plugin.beforeDoOperation(before));
+        ListSelectedRowCollection selected = view instanceof ListView ? ((ListView) view).getSelectedRows() : null;
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
+        raise(plugins, "beforeDoOperation " + key, p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             out.println("operation cancelled: " + before.getCancelMessage());
             return;
         }
         // a list operates on its selected rows, a form on its data
         List<DynamicObject> data = new ArrayList<>();
-        if (view instanceof ListView) {
-            for (Object pk : ((ListView) view).getSelectedRows().getPrimaryKeyValues()) {
+        if (selected != null) {
+            for (Object pk : selected.getPrimaryKeyValues()) {
                 data.add(ORM.findById(view.getEntityId(), pk));
             }
         } else {
@@ -512,11 +522,11 @@ public final class Launcher {
             ((BaseShowParameter) view.getFormShowParameter()).setPkId(view.getModel().getDataEntity().getPkValue());
             view.getFormShowParameter().setStatus(OperationStatus.EDIT);
         }
-        event("afterDoOperation " + key, () -> plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, key, result)));
+        raise(plugins, "afterDoOperation " + key, p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, key, result)));
     }
 
     /** Selects rows of a bill list (by id or number), an entry grid (by index) or a tree (by node id). */
-    private void select(AbstractFormPlugin plugin, FormView view, String key, String rows) {
+    private void select(List<AbstractFormPlugin> plugins, FormView view, String key, String rows) {
         Control control = view.getControl(key);
         if (control instanceof BillList) {
             BillList list = (BillList) control;
@@ -539,7 +549,7 @@ public final class Launcher {
             ((EntryGrid) control).selectRows(indexes, indexes.length == 0 ? -1 : indexes[indexes.length - 1]);
             out.println("selected " + key + ": " + Arrays.toString(indexes));
         } else if (control instanceof TreeView) {
-            check(plugin, view, key, rows);
+            check(plugins, view, key, rows);
         } else {
             out.println("no list, grid or tree " + key);
         }
@@ -556,13 +566,13 @@ public final class Launcher {
     }
 
     /** Clicks a row: of an entry grid (its row click listeners hear of it), or of a bill list (listRowClick). */
-    private void rowClick(AbstractFormPlugin plugin, FormView view, String key, String row) {
+    private void rowClick(List<AbstractFormPlugin> plugins, FormView view, String key, String row) {
         Control control = view.getControl(key);
         if (control instanceof EntryGrid) {
             int index = Integer.parseInt(row);
             ((EntryGrid) control).selectRows(new int[] {index}, index);
             event("entryRowClick " + key + " " + index, () -> ((EntryGrid) control).entryRowClick(index));
-        } else if (control instanceof BillList && plugin instanceof AbstractListPlugin) {
+        } else if (control instanceof BillList) {
             BillList list = (BillList) control;
             DynamicObject record = record(list.getEntityId(), row);
             if (record == null) {
@@ -571,15 +581,15 @@ public final class Launcher {
             ListSelectedRowCollection selected = new ListSelectedRowCollection();
             selected.add(listRow(list, record));
             list.putSelectedRows(selected);
-            event("listRowClick " + key + " " + record.getPkValue(),
-                    () -> ((AbstractListPlugin) plugin).listRowClick(new ListRowClickEvent(list, selected.get(0), selected)));
+            ListRowClickEvent click = new ListRowClickEvent(list, selected.get(0), selected);
+            raise(plugins, AbstractListPlugin.class, "listRowClick " + key + " " + record.getPkValue(), p -> p.listRowClick(click));
         } else {
             out.println("no grid or list " + key);
         }
     }
 
     /** Ticks tree nodes: the tree keeps them checked, and a plug-in listening to ticks hears of each. */
-    private void check(AbstractFormPlugin plugin, FormView view, String key, String ids) {
+    private void check(List<AbstractFormPlugin> plugins, FormView view, String key, String ids) {
         TreeView tree = view.getControl(key);
         if (tree == null) {
             out.println("no tree " + key);
@@ -587,9 +597,8 @@ public final class Launcher {
         }
         for (String id : ids.split(";")) {
             tree.checkNodes(List.of(id));
-            if (plugin instanceof TreeNodeCheckListener) {
-                event("treeNodeCheck " + key + " " + id, () -> ((TreeNodeCheckListener) plugin).treeNodeCheck(new TreeNodeCheckEvent(tree, null, id, true)));
-            }
+            TreeNodeCheckEvent tick = new TreeNodeCheckEvent(tree, null, id, true);
+            raise(plugins, TreeNodeCheckListener.class, "treeNodeCheck " + key + " " + id, p -> p.treeNodeCheck(tick));
         }
     }
 
@@ -616,8 +625,7 @@ public final class Launcher {
     }
 
     /** Clicks a hyperlink: of a list row (billListHyperLinkClick, then its hyperlink listeners), or of an entry row. */
-    private void link(AbstractFormPlugin plugin, FormView view, String field, String row) {
-        HyperLinkClickEvent click;
+    private void link(List<AbstractFormPlugin> plugins, FormView view, String field, String row) {
         if (view instanceof ListView) {
             BillList list = view.getControl("billlistap");
             String[] keys = row.split("/");
@@ -629,23 +637,18 @@ public final class Launcher {
             if (keys.length > 1) {
                 current.setEntryPrimaryKeyValue(ORM.key(keys[1]));
             }
-            click = new BillListHyperLinkClickEvent(list, field, current);
-            HyperLinkClickArgs args = new HyperLinkClickArgs(click);
-            if (plugin instanceof AbstractListPlugin) {
-                event("billListHyperLinkClick " + field, () -> ((AbstractListPlugin) plugin).billListHyperLinkClick(args));
-            }
-            if (!(plugin instanceof HyperLinkClickListener)) {
-                return;
-            }
+            HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(list, field, current));
+            raise(plugins, AbstractListPlugin.class, "billListHyperLinkClick " + field, p -> p.billListHyperLinkClick(args));
+            // then the list's hyperlink listeners
+            raise(plugins, HyperLinkClickListener.class, "hyperLinkClick " + field, p -> p.hyperLinkClick(args.getHyperLinkClickEvent()));
         } else {
-            click = new HyperLinkClickEvent(view, field, Integer.parseInt(row));
+            HyperLinkClickEvent click = new HyperLinkClickEvent(view, field, Integer.parseInt(row));
+            raise(plugins, "hyperLinkClick " + field, p -> p.hyperLinkClick(click));
         }
-        HyperLinkClickEvent event = click;
-        event("hyperLinkClick " + field, () -> plugin.hyperLinkClick(event));
     }
 
     /** Uploads a file: the host keeps it in its temporary file store and hands the plug-in its url. */
-    private void upload(AbstractFormPlugin plugin, FormView view, String key, Path file) throws Exception {
+    private void upload(List<AbstractFormPlugin> plugins, FormView view, String key, Path file) throws Exception {
         byte[] bytes = Files.readAllBytes(file);
         String name = file.getFileName().toString();
         String url = "http://localhost/ierp/" + ((TempFileCache) CacheFactory.getCommonCacheFactory().getTempFileCache()).saveAsUrl(name, bytes, 3600);
@@ -654,16 +657,17 @@ public final class Launcher {
         uploaded.put("name", name);
         uploaded.put("size", bytes.length);
         Control control = control(view, key);
-        event("upload " + key + " " + name, () -> plugin.upload(new UploadEvent(control, new Object[] {uploaded}, null)));
+        raise(plugins, "upload " + key + " " + name, p -> p.upload(new UploadEvent(control, new Object[] {uploaded}, null)));
     }
 
     /** Searches: a report filter's search listeners hear of it; a list's plug-in gets the values chosen in its filter. */
-    private void search(AbstractFormPlugin plugin, FormView view, Map<String, List<Object>> filter, String key) {
+    private void search(List<AbstractFormPlugin> plugins, FormView view, Map<String, List<Object>> filter, String key) {
         Control control = view.getControl(key == null ? "reportfilterap" : key);
         if (control instanceof ReportFilter) {
             event("search " + control.getKey(), ((ReportFilter) control)::search);
-        } else if (plugin instanceof AbstractListPlugin) {
-            event("filterContainerSearchClick", () -> ((AbstractListPlugin) plugin).filterContainerSearchClick(new FilterContainerSearchClickArgs(filter)));
+        } else if (plugins.stream().anyMatch(AbstractListPlugin.class::isInstance)) {
+            FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(filter);
+            raise(plugins, AbstractListPlugin.class, "filterContainerSearchClick", p -> p.filterContainerSearchClick(args));
         } else {
             out.println("no filter to search" + (key == null ? "" : " " + key));
         }
@@ -672,7 +676,7 @@ public final class Launcher {
     // ---- values ----
 
     /** A value written in its own form: true/false, a date (2024-01-31), a Long (123L), a list ([a,b]), a saved record
-     * (@entity:key, by id or number); anything else is text. */
+     * (@entity:key, by id or number) or a field of it (@entity:key:field); anything else is text. */
     Object plain(String text) {
         if ("true".equals(text) || "false".equals(text)) {
             return Boolean.valueOf(text);
@@ -684,7 +688,10 @@ public final class Launcher {
             return Long.valueOf(text.substring(0, text.length() - 1));
         }
         if (text.startsWith("@") && text.indexOf(':') > 1) {
-            return record(text.substring(1, text.indexOf(':')), text.substring(text.indexOf(':') + 1));
+            // @entity:key is the record, @entity:key:field one of its fields (its id: @entity:key:id)
+            String[] parts = text.substring(1).split(":", 3);
+            DynamicObject record = record(parts[0], parts[1]);
+            return parts.length < 3 || record == null ? record : record.get(parts[2]);
         }
         if (text.startsWith("[") && text.endsWith("]")) {
             List<Object> list = new ArrayList<>();
@@ -821,8 +828,7 @@ public final class Launcher {
         return operate(plugin, operationKey, entity, list.toArray(new DynamicObject[0]), options, status);
     }
 
-    /** A data row: field=value pairs, a comma between; entry[i].field=value fills entry rows. A row without an id
-     * that names a saved record by its number is that record. */
+    /** A data row: field=value pairs, a comma between; entry[i].field=value fills entry rows. */
     private DynamicObject row(String entity, String text) {
         Map<String, String> pairs = new LinkedHashMap<>();
         for (String pair : text.split(",")) {
@@ -830,7 +836,8 @@ public final class Launcher {
                 pairs.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
             }
         }
-        DynamicObject row = null;
+        // a row of a saved record (by its id, or without an id by its number) is that record, with the fields given
+        DynamicObject row = pairs.containsKey("id") ? ORM.findById(entity, pairs.get("id")) : null;
         for (String number : new String[] {"number", "billno", "billnumber"}) {
             if (row == null && !pairs.containsKey("id") && pairs.containsKey(number)) {
                 List<DynamicObject> saved = ORM.find(entity, new QFilter[] {new QFilter(number, "=", pairs.get(number))}, null, 1);
@@ -1119,13 +1126,23 @@ public final class Launcher {
         return event("onMessage " + messageId, () -> consumer.onMessage(message, messageId, false, acker));
     }
 
+    /** Raises an event on the form's plug-ins of that kind, in order; none of that kind: none hears it. */
+    private <T> boolean raise(List<AbstractFormPlugin> plugins, Class<T> kind, String name, Consumer<T> event) {
+        List<T> hearing = plugins.stream().filter(kind::isInstance).map(kind::cast).collect(Collectors.toList());
+        return hearing.isEmpty() || event(name, () -> hearing.forEach(event));
+    }
+
+    private boolean raise(List<AbstractFormPlugin> plugins, String name, Consumer<AbstractFormPlugin> event) {
+        return raise(plugins, AbstractFormPlugin.class, name, event);
+    }
+
     private boolean event(String name, Runnable event) {
         out.println("event: " + name);
         try {
             event.run();
             return true;
         } catch (RuntimeException ex) {
-            out.println("  failed: " + ex);
+            out.println("  failed: " + ex + (ex.getStackTrace().length == 0 ? "" : " at " + ex.getStackTrace()[0]));
             return false;
         }
     }

@@ -87,8 +87,6 @@ public class EntryGrid extends AbstractGrid {
         }
     }
 
-    public String key;
-
     public void setPageIndex(int pageIndex) {
     }
 
