@@ -3,21 +3,32 @@ package kd.bos.form;
 
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
+/** What the opener hears when the form it opened closes: the action id its closedCallBack gets. */
 public class CloseCallBack {
+
+    private String actionId;
 
     public CloseCallBack() {
     }
 
     public CloseCallBack(IFormPlugin plugin, String closeCallBack) {
+        this.actionId = closeCallBack;
     }
 
     public CloseCallBack(AbstractFormPlugin plugin, String callBackId) {
+        this.actionId = callBackId;
     }
 
     public CloseCallBack(String pluginName, String value) {
+        this.actionId = value;
     }
 
     public CloseCallBack(Object abstractBaseListPlugin, String closeCallBackKey) {
+        this.actionId = closeCallBackKey;
+    }
+
+    public String getActionId() {
+        return actionId;
     }
 
     public void setControlKey(String key) {
@@ -27,6 +38,7 @@ public class CloseCallBack {
     }
 
     public void setActionId(String f7Name) {
+        this.actionId = f7Name;
     }
 
 }

@@ -135,8 +135,16 @@ import kd.epm.eb.servicehelper.ServiceFactory;
 public final class Launcher {
 
     private static final Pattern ENTRY_FIELD = Pattern.compile("(\\w+)\\[(\\d+)\\]\\.(.+)");
+    private static final Pattern REFERENCE = Pattern.compile("\\$\\{([^}]*)\\}");
 
     private final PrintStream out;
+
+    /** The forms opened in this run, in order, and the plug-ins of each (by page id): a form one of them opens is
+     * opened as its child, and closing it calls its opener back. */
+    private final List<FormView> views = new ArrayList<>();
+    private final Map<String, List<AbstractFormPlugin>> formPlugins = new java.util.HashMap<>();
+    private final Set<FormShowParameter> taken = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+    private final Map<FormView, Integer> printed = new java.util.HashMap<>();
 
     public Launcher(PrintStream out) {
         this.out = out;
@@ -193,7 +201,15 @@ public final class Launcher {
         return words;
     }
 
-    private int command(List<String> args) throws Exception {
+    private int command(List<String> words) throws Exception {
+        // ${value} in a word is the value's text (a saved record's: its id), read when the command starts
+        List<String> args = new ArrayList<>();
+        for (String word : words) {
+            args.add(REFERENCE.matcher(word).replaceAll(m -> {
+                Object value = plain(m.group(1));
+                return Matcher.quoteReplacement(String.valueOf(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value));
+            }));
+        }
         String name = args.isEmpty() ? "" : args.get(0);
         if (args.size() >= 3 && "form".equals(name)) {
             openForm(args.get(1), args.get(2), args.subList(3, args.size()));
@@ -266,7 +282,8 @@ public final class Launcher {
         out.println("  mq <consumerClass> <message> [<messageClass>]   deliver a queue message (JSON text, or read as the class)");
         out.println("  file <path>                      run the commands of a file (- for standard input), one a line, in one session");
         out.println("values: true/false, 2024-01-31, 123L (a Long), [a,b] (a list), @<entity>:<id or number> (a saved record),");
-        out.println("  @<entity>:<id or number>:<field> (a field of it, e.g. :id);");
+        out.println("  @<entity>:<id or number>:<field> (a field of it, e.g. :id); ${value} in any word is the value's text");
+        out.println("  (a record's: its id), e.g. param:modelId=${@epm_model:M01}L passes the model's id as a Long;");
         out.println("  a field the form declares takes its own type (a base data field: the record of that id or number)");
     }
 
@@ -274,32 +291,61 @@ public final class Launcher {
 
     /** Opens the form: the host's open events, then the actions; prints the events and what the view showed. */
     public FormView openForm(String formId, String pluginClass, List<String> actions) throws Exception {
-        return open(new FormShowParameter(), formId, pluginClass, actions);
+        return open(new FormShowParameter(), formId, formId, pluginClass, actions);
     }
 
     /** Opens the list of an entity (the host's bos_list form, a ListView with its bill list). */
     public FormView openList(String entity, String pluginClass, List<String> actions) throws Exception {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId(entity);
-        return open(parameter, "bos_list", pluginClass, actions);
+        return open(parameter, "bos_list", entity, pluginClass, actions);
     }
 
     /** Opens a bill form (a BillView), on the saved bill that pk: names. */
     public FormView openBill(String formId, String pluginClass, List<String> actions) throws Exception {
-        return open(new BillShowParameter(), formId, pluginClass, actions);
+        return open(new BillShowParameter(), formId, formId, pluginClass, actions);
     }
 
-    private FormView open(FormShowParameter parameter, String formId, String pluginClass, List<String> actions) throws Exception {
+    /** The show parameter with which a form opened earlier in this run opened this one (the form, or the list of
+     * the entity), not yet taken: the host opens that form with the opener's parameters, as its child. */
+    private FormShowParameter openedBy(String opens) {
+        for (int i = views.size() - 1; i >= 0; i--) {
+            for (FormShowParameter opened : views.get(i).getOpenedForms()) {
+                String id = opened instanceof ListShowParameter && ((ListShowParameter) opened).getBillFormId() != null
+                        ? ((ListShowParameter) opened).getBillFormId() : opened.getFormId();
+                if (opens.equals(id) && taken.add(opened)) {
+                    return opened;
+                }
+            }
+        }
+        return null;
+    }
+
+    private FormView open(FormShowParameter parameter, String formId, String opens, String pluginClass, List<String> actions) throws Exception {
         // the form's plug-ins, in order (a comma between their classes)
         List<AbstractFormPlugin> plugins = new ArrayList<>();
         for (String name : pluginClass.split(",")) {
             plugins.add((AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance());
         }
+        FormShowParameter opened = openedBy(opens);
+        if (opened != null) {
+            // opened by a form of this run: with its opener's parameters, as its child
+            out.println("opened by " + FormView.ofPage(opened.getParentPageId()).getFormId() + ": " + opened.getCustomParams());
+            if (parameter.getClass().isInstance(opened)) {
+                parameter = opened;
+            } else {
+                parameter.setCustomParams(opened.getCustomParams());
+                parameter.setParentPageId(opened.getParentPageId());
+                parameter.setCloseCallBack(opened.getCloseCallBack());
+                parameter.setPageId(opened.getPageId());
+                parameter.setAppId(opened.getAppId());
+            }
+        }
         parameter.setFormId(formId);
-        // the app the form belongs to, as its metadata would give it: this application's, unless another is named
-        parameter.setAppId("eb");
+        // the app the form belongs to, as its metadata would give it: this application's (or its opener's), unless another is named
+        parameter.setAppId(parameter.getAppId() == null ? "eb" : parameter.getAppId());
         Map<String, List<Object>> filter = new LinkedHashMap<>();
-        Object pk = null;
+        Object pk = parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getPkId() : null;
         for (String action : actions) {
             if (action.startsWith("app:")) {
                 parameter.setAppId(action.substring(4));
@@ -309,10 +355,12 @@ public final class Launcher {
                 DynamicObject bill = record(formId, action.substring(3));
                 pk = bill == null ? null : bill.getPkValue();
                 ((BaseShowParameter) parameter).setPkId(pk);
-                parameter.setStatus(OperationStatus.EDIT);
             } else if (action.startsWith("filter:") && action.contains("=")) {
                 filter.put(key(action, 7), new ArrayList<>(List.of(value(action))));
             }
+        }
+        if (pk != null) {
+            parameter.setStatus(OperationStatus.EDIT);
         }
         FormView view = parameter instanceof ListShowParameter ? new ListView((ListShowParameter) parameter)
                 : parameter instanceof BaseShowParameter ? new BillView((BaseShowParameter) parameter) : new FormView(parameter);
@@ -324,6 +372,8 @@ public final class Launcher {
                 view.addControl(key(action, 8), control);
             }
         }
+        views.add(view);
+        formPlugins.put(view.getPageId(), plugins);
         // the view holds its plug-ins
         FormViewPluginProxy proxy = new FormViewPluginProxy();
         proxy.registerPlugins(new ArrayList<>(plugins));
@@ -368,6 +418,15 @@ public final class Launcher {
             act(plugins, view, options, filter, action);
         }
         printShown(view);
+        // a child form closed: its opener hears of it (closedCallBack, with what the child returned)
+        FormView opener = FormView.ofPage(parameter.getParentPageId());
+        if (view.getShown().contains("closed: " + view.getFormId()) && parameter.getCloseCallBack() != null && opener != null
+                && formPlugins.containsKey(opener.getPageId())) {
+            ClosedCallBackEvent closed = new ClosedCallBackEvent(opener, parameter.getCloseCallBack().getActionId(), view.getReturnData());
+            raise(formPlugins.get(opener.getPageId()), "closedCallBack " + closed.getActionId() + " (" + opener.getFormId() + ")",
+                    p -> p.closedCallBack(closed));
+            printShown(opener);
+        }
         return view;
     }
 
@@ -1147,10 +1206,13 @@ public final class Launcher {
         }
     }
 
+    /** What the view showed since last printed, and its data. */
     private void printShown(FormView view) {
-        for (String shown : view.getShown()) {
-            out.println("view " + shown);
+        List<String> shown = view.getShown();
+        for (int i = printed.getOrDefault(view, 0); i < shown.size(); i++) {
+            out.println("view " + (view.getFormId() == null ? "" : view.getFormId() + " ") + shown.get(i));
         }
+        printed.put(view, shown.size());
         out.println("model: " + view.getModel().getDataEntity());
     }
 }

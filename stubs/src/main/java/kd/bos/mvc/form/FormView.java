@@ -173,9 +173,17 @@ public class FormView implements IFormView {
         show("operation result", result == null ? null : result.getMessage());
     }
 
+    /** The show parameters of the forms this view opened, in order. */
+    private final List<FormShowParameter> opened = new ArrayList<>();
+
+    public List<FormShowParameter> getOpenedForms() {
+        return opened;
+    }
+
     @Override
     public void showForm(FormShowParameter formShowParameter) {
         show("form opened", formShowParameter.getFormId() + " " + formShowParameter.getCustomParams());
+        opened.add(formShowParameter);
         // the host opens the form as a view of its own, under the page id of its show parameter
         if (formShowParameter.getFormId() != null) {
             if (formShowParameter.getParentPageId() == null) {
