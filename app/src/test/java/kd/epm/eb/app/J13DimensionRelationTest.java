@@ -6,27 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.util.EventObject;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.tree.TreeNode;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.MessageBoxResult;
-import kd.bos.form.control.Control;
-import kd.bos.form.control.Search;
-import kd.bos.form.control.TreeView;
-import kd.bos.form.control.events.TreeNodeEvent;
-import kd.bos.form.events.MessageBoxClosedEvent;
-import kd.bos.form.field.BasedataEdit;
-import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.epm.eb.formplugin.dimension.dimensionrelation.DimensionRelationListPlugin;
-import kd.epm.eb.formplugin.dimension.dimensionrelation.RelationEntryGridControl;
 
 /** J13: deleting a dimension relation scheme is refused while none is selected in the tree. */
 class J13DimensionRelationTest {
@@ -40,46 +29,34 @@ class J13DimensionRelationTest {
         assertTrue(view.getShown().toString().contains("请选择需要删除的维度关系方案。"), out.toString(StandardCharsets.UTF_8));
     }
 
-    /** J13: the scheme chosen in the tree is deleted with its member relations; the other scheme stays. */
+    /** J13: a run of commands saves a model with its dimension, members and two relation schemes; the scheme then
+     * clicked in the tree is deleted, once confirmed, with its member relations; the other scheme stays. */
     @Test
-    void deletingChosenSchemeRemovesItAndItsMemberRelations() {
+    void deletingChosenSchemeRemovesItAndItsMemberRelations(@TempDir Path dir) throws Exception {
         Models.reset();
-        DynamicObject model = Models.model("DR", "4", new String[][] {{"Entity", "E1"}});
-        DynamicObject chosen = Models.save("epm_dimensionrelation", "model", model, "name", "R1", "dseq", 1, "affectrange", "1");
-        DynamicObject other = Models.save("epm_dimensionrelation", "model", model, "name", "R2", "dseq", 2, "affectrange", "1");
-        Models.save("epm_dimmemberrelation", "relationid", chosen.getPkValue());
-        Models.save("epm_dimmemberrelation", "relationid", other.getPkValue());
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("epm_dimensionrelation");
-        parameter.setCustomParam("modelId", model.getPkValue());
-        FormView view = new FormView(parameter);
-        TreeView tree = new TreeView();
-        Control[] controls = {new BillList(), tree, new RelationEntryGridControl(), new BasedataEdit(), new BasedataEdit(), new BasedataEdit(), new Search(), new Search()};
-        String[] keys = {"schemebilllist", "dimrelattree", "treeentryentity", "model", "startperiod", "endperiod", "searchdimrelat", "searchmember"};
-        for (int i = 0; i < keys.length; i++) {
-            controls[i].setKey(keys[i]);
-            view.addControl(keys[i], controls[i]);
-        }
-        DimensionRelationListPlugin plugin = new DimensionRelationListPlugin();
-        plugin.setView(view);
-        plugin.initialize();
-        plugin.registerListener(new EventObject(view));
-        plugin.afterCreateNewData(new EventObject(view));
+        Path commands = Files.writeString(dir.resolve("relations.txt"), String.join("\n",
+                "# a model with its Entity dimension and members",
+                "save epm_model number=DR,shownumber=DR,name=DR,reporttype=4",
+                "save epm_dimension model=@epm_model:DR,number=Entity,name=Entity,shortnumber=Entity,membermodel=epm_entitymembertree,dseq=0",
+                "save epm_entitymembertree model=@epm_model:DR,dimension=@epm_dimension:Entity,number=Entity,name=Entity,longnumber=Entity,level=1",
+                "save epm_entitymembertree model=@epm_model:DR,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,number=E1,name=E1,"
+                        + "longnumber=Entity!E1,level=2",
+                "save epm_dimensionrelation model=@epm_model:DR,name=R1,dseq=1,affectrange=1 model=@epm_model:DR,name=R2,dseq=2,affectrange=1",
+                "save epm_dimmemberrelation relationid=${@epm_dimensionrelation:R1}L relationid=${@epm_dimensionrelation:R2}L",
+                "form epm_dimensionrelation kd.epm.eb.formplugin.dimension.dimensionrelation.DimensionRelationListPlugin param:modelId=${@epm_model:DR}L"
+                        + " control:schemebilllist=kd.bos.list.BillList control:dimrelattree=kd.bos.form.control.TreeView"
+                        + " control:treeentryentity=kd.epm.eb.formplugin.dimension.dimensionrelation.RelationEntryGridControl"
+                        + " control:model=kd.bos.form.field.BasedataEdit control:startperiod=kd.bos.form.field.BasedataEdit"
+                        + " control:endperiod=kd.bos.form.field.BasedataEdit control:searchdimrelat=kd.bos.form.control.Search"
+                        + " control:searchmember=kd.bos.form.control.Search"
+                        + " node:dimrelattree=${@epm_dimensionrelation:R1} click:btn_deldimrelat confirm:deleteRelation=Yes"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-        TreeNode node = new TreeNode();
-        node.setId(chosen.getPkValue().toString());
-        tree.focusNode(node);
-        plugin.treeNodeClick(new TreeNodeEvent(tree, "0", node.getId()));
-        plugin.click(new EventObject(new Control() {
-            {
-                setKey("btn_deldimrelat");
-            }
-        }));
-        plugin.confirmCallBack(new MessageBoxClosedEvent(view, "deleteRelation", MessageBoxResult.Yes));
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(commands.toString());
 
-        assertEquals(List.of(other.getPkValue()), QueryServiceHelper.query("epm_dimensionrelation", "id",
-                new QFilter("model", "=", model.getPkValue()).toArray()).stream().map(r -> r.get("id")).toList(), view.getShown().toString());
-        assertEquals(List.of(other.getPkValue()), QueryServiceHelper.query("epm_dimmemberrelation", "relationid", null)
-                .stream().map(r -> r.get("relationid")).toList());
+        Object other = QueryServiceHelper.queryOne("epm_dimensionrelation", "id", new QFilter("name", "=", "R2").toArray()).get("id");
+        String printed = out.toString(StandardCharsets.UTF_8);
+        assertEquals(List.of(other), QueryServiceHelper.query("epm_dimensionrelation", "id", null).stream().map(r -> r.get("id")).toList(), printed);
+        assertEquals(List.of(other), QueryServiceHelper.query("epm_dimmemberrelation", "relationid", null).stream().map(r -> r.get("relationid")).toList());
     }
 }

@@ -3,31 +3,24 @@ package kd.epm.eb.app;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.EventObject;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.Control;
-import kd.bos.form.control.EntryGrid;
-import kd.bos.form.control.Search;
-import kd.bos.form.control.TreeView;
-import kd.bos.form.control.events.ItemClickEvent;
-import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.epm.eb.budget.formplugin.template.DistributionPlugin;
 
-/** J23: the template the opener passes, distributed to the org chosen in the member picker, is saved as a distribution row. */
+/** J23: the template the opener passes, distributed to the org the member picker returns, is saved as a distribution row. */
 class J23TemplateDistributeTest {
 
     @Test
-    void distributingSavesTemplateOrgRow() {
+    void distributingSavesTemplateOrgRow() throws Exception {
         Models.reset();
         DynamicObject model = Models.model("TD", "4", new String[][] {{"Entity", "E1"}});
         DynamicObject catalog = Models.save("eb_templatecatalog_bg", "model", model, "name", "C1", "parent", 0L, "longnumber", "C1", "catalogtype", "0");
@@ -35,36 +28,17 @@ class J23TemplateDistributeTest {
                 "templatetype", "0", "group", 0L);
         DynamicObject e1 = QueryServiceHelper.queryOne("epm_entitymembertree", "id", new QFilter("number", "=", "E1").toArray());
 
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("eb_distributionentity");
-        parameter.setCustomParam("KEY_MODEL_ID", model.getPkValue().toString());
-        parameter.setCustomParam("rows", List.of("T1"));
-        FormView view = new FormView(parameter);
-        add(view, "dentity", new EntryGrid());
-        add(view, "billlistap", new BillList());
-        add(view, "temcatalogtree", new TreeView());
-        add(view, "searchap", new Search());
-        DistributionPlugin plugin = new DistributionPlugin();
-        plugin.setView(view);
-        plugin.initialize();
-        plugin.registerListener(new EventObject(view));
-        plugin.afterCreateNewData(new EventObject(view));
-        plugin.afterBindData(new EventObject(view));
-        DynamicObjectCollection chosen = new DynamicObjectCollection();
-        chosen.add(Models.row("member", "id", e1.getString("id"), "name", "E1", "scope", 10, "pid", 0L));
-        plugin.closedCallBack(new ClosedCallBackEvent(view, "selectmember", chosen));
-        plugin.itemClick(new ItemClickEvent(view, "btn_distribute", "btn_distribute"));
+        // the model and templates the opener passes; the member picker returns the org chosen in it
+        FormView view = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8)).openForm("eb_distributionentity",
+                "kd.epm.eb.budget.formplugin.template.DistributionPlugin", List.of("param:KEY_MODEL_ID=" + model.getPkValue(), "param:rows=[T1]",
+                        "control:dentity=kd.bos.form.control.EntryGrid", "control:billlistap=kd.bos.list.BillList",
+                        "control:temcatalogtree=kd.bos.form.control.TreeView", "control:searchap=kd.bos.form.control.Search",
+                        "closed:selectmember=[{\"id\":\"" + e1.getString("id") + "\",\"name\":\"E1\",\"scope\":10,\"pid\":0}]", "item:btn_distribute"));
 
         DynamicObjectCollection saved = QueryServiceHelper.query("eb_distributionentity", "template,entity,memrangdecombo", new QFilter[0]);
         assertEquals(1, saved.size(), view.getShown().toString());
         assertEquals(template.getPkValue(), saved.get(0).getLong("template"));
         assertEquals(e1.getLong("id"), saved.get(0).getLong("entity"));
         assertTrue(view.getShown().toString().contains("分配成功"), view.getShown().toString());
-    }
-
-    private static void add(FormView view, String key, Control control) {
-        control.setKey(key);
-        control.setView(view);
-        view.addControl(key, control);
     }
 }

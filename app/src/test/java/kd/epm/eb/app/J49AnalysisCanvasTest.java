@@ -1,7 +1,6 @@
 package kd.epm.eb.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -11,18 +10,10 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.events.AfterDoOperationEventArgs;
-import kd.bos.form.events.BeforeDoOperationEventArgs;
-import kd.bos.form.operate.FormOperate;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasEditPlugin;
 
 /** J49: the analysis canvas list of the bgm app is behind the product licence; without one it does not open. */
 class J49AnalysisCanvasTest {
@@ -37,32 +28,16 @@ class J49AnalysisCanvasTest {
         assertTrue(shown.contains("open cancelled: No licence is installed for this product."), shown);
     }
 
-    /** J49: a new canvas saved from its edit form gets its layout seeded: a base box and an active simulation box. */
+    /** J49: a new canvas saved from its edit form (the opener says it is new) gets its layout seeded: a base box and an active simulation box. */
     @Test
-    void newCanvasIsSavedWithBaseAndSimulationBoxes() {
+    void newCanvasIsSavedWithBaseAndSimulationBoxes() throws Exception {
         Models.reset();
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("eb_analysiscanvas");
-        parameter.setCustomParam("isAdd", Boolean.TRUE);
-        FormView view = new FormView(parameter);
-        AnalysisCanvasEditPlugin plugin = new AnalysisCanvasEditPlugin();
-        plugin.setView(view);
-        view.getModel().setValue("number", "CV_1");
-        view.getModel().setValue("name", "Sales canvas");
-        view.getModel().setValue("type", "1");
 
-        FormOperate save = new FormOperate("save", "save");
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(save, null);
-        plugin.beforeDoOperation(before);
-        assertFalse(before.isCancel(), view.getShown().toString());
-        DynamicObject canvas = view.getModel().getDataEntity();
-        SaveServiceHelper.save(new DynamicObject[] {canvas}); // the host saves between the two events
-        OperationResult result = new OperationResult();
-        result.addSuccessPkId(canvas.getPkValue());
-        plugin.afterDoOperation(new AfterDoOperationEventArgs(save, "save", result));
+        FormView view = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8)).openForm("eb_analysiscanvas",
+                "kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasEditPlugin", List.of("param:isAdd=true", "number=CV_1", "name=Sales canvas", "type=1", "op:save"));
 
         DynamicObjectCollection boxes = QueryServiceHelper.query("eb_analysiscanvas_box", "type,status,bseq",
-                new QFilter[] {new QFilter("canvasid", "=", canvas.getPkValue())}, "bseq");
+                new QFilter[] {new QFilter("canvasid", "=", view.getModel().getDataEntity().getPkValue())}, "bseq");
         assertEquals(2, boxes.size(), boxes.toString());
         // the base box (type 1) stays unactivated, the simulation box (type 2) is the active one
         assertEquals(List.of("1 2", "2 1"), List.of(boxes.get(0).getString("type") + " " + boxes.get(0).getString("status"),

@@ -1,6 +1,7 @@
 package kd.epm.eb.app;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayOutputStream;
@@ -11,12 +12,11 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.exception.KDBizException;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.epm.eb.opplugin.decomposeScheme.DecSchemeSaveQuoteOp;
 
 /** J66: a decompose scheme's version is quoted while the scheme lives; deleting the scheme frees the member. */
 class J66DecomposeTest {
@@ -26,16 +26,33 @@ class J66DecomposeTest {
         Models.reset();
         Models.quoteTables();
         DynamicObject model = Models.model("DM", "4", new String[][] {{"Version", "V1"}});
+        Models.save("eb_businessmodel", "model", model, "number", "B1");
         DynamicObject v1 = QueryServiceHelper.queryOne("epm_versionmembertree", "id,dimension", new QFilter("number", "=", "V1").toArray());
-        DynamicObject scheme = Models.row("eb_decompose_scheme", "id", 50L, "model", model,
-                "bizmodel", Models.row("eb_businessmodel", "id", 7L), "version", v1);
         Object[] check = {model.getPkValue(), v1.getLong("dimension"), 0L, new Long[] {v1.getLong("id")}};
+        Launcher launcher = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
 
-        new DecSchemeSaveQuoteOp().beginOperationTransaction(new BeginOperationTransactionArgs("save", new DynamicObject[] {scheme}));
+        // the scheme's row refers to its model, business model and version by number
+        launcher.runOperation("kd.epm.eb.opplugin.decomposeScheme.DecSchemeSaveQuoteOp", "save", "eb_decompose_scheme",
+                List.of("id=50,model=@epm_model:DM,bizmodel=@eb_businessmodel:B1,version=@epm_versionmembertree:V1"));
         assertThrows(KDBizException.class, () -> DispatchServiceHelper.invokeBizService("epm", "eb", "OlapMemberService", "checkDeleteMember", check));
-        new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8))
-                .runOperation("kd.epm.eb.opplugin.decomposeScheme.DecSchemeDeleteQuoteOp", "delete", "eb_decompose_scheme", List.of("id=50"));
+        launcher.runOperation("kd.epm.eb.opplugin.decomposeScheme.DecSchemeDeleteQuoteOp", "delete", "eb_decompose_scheme", List.of("id=50"));
 
         assertDoesNotThrow(() -> DispatchServiceHelper.invokeBizService("epm", "eb", "OlapMemberService", "checkDeleteMember", check));
+    }
+
+    /** J66: on the scheme list, cancelling needs exactly one selected scheme; the one selected goes back to saved. */
+    @Test
+    void cancellingNeedsOneSelectedSchemeAndPutsItBackToSaved() throws Exception {
+        Models.reset();
+        Models.save("eb_decompose_scheme", "number", "S1", "name", "S1", "status", "2");
+        Models.save("eb_decompose_scheme", "number", "S2", "name", "S2", "status", "2");
+
+        FormView list = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8))
+                .openList("eb_decompose_scheme", "kd.epm.eb.formplugin.decompose.plugin.DecomposeSchemeListPlugin",
+                        List.of("select:S1;S2", "item:decompose_stop", "select:S1", "item:decompose_stop"));
+
+        assertEquals(List.of("tip: 当前操作只允许选择一条数据", "success: 方案取消分解成功。"), list.getShown());
+        assertEquals("1 2", QueryServiceHelper.queryOne("eb_decompose_scheme", "status", new QFilter("number", "=", "S1").toArray()).getString("status")
+                + " " + QueryServiceHelper.queryOne("eb_decompose_scheme", "status", new QFilter("number", "=", "S2").toArray()).getString("status"));
     }
 }

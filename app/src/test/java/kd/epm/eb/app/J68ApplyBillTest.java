@@ -14,19 +14,13 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
-import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.plugin.AddValidatorsEventArgs;
-import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
-import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.applytemplatecolumn.ColumnEnum;
 import kd.epm.eb.common.applytemplatecolumn.ColumnList;
 import kd.epm.eb.common.applytemplatecolumn.TextColumn;
-import kd.epm.eb.opplugin.applybill.BgApplyBillSubmitOp;
 
 /** J68: an apply bill may be submitted only while it is being created, and only by its creator or a model manager. */
 class J68ApplyBillTest {
@@ -44,7 +38,7 @@ class J68ApplyBillTest {
 
     /** J68: a bill submitted by its creator passes the submit op, is stored submitted and is filed in a new central approval bill. */
     @Test
-    void creatorsBillIsSubmittedIntoAnApprovalBill() {
+    void creatorsBillIsSubmittedIntoAnApprovalBill() throws Exception {
         Models.reset();
         DynamicObject model = Models.model("AB", "4", new String[][] {{"Entity", "E1"}, {"Year", "FY1"}, {"Version", "V1"}, {"DataType", "D1"}});
         DynamicObject org = QueryServiceHelper.queryOne("epm_entitymembertree", "id,number", new QFilter[] {new QFilter("number", "=", "E1")});
@@ -56,33 +50,22 @@ class J68ApplyBillTest {
         ColumnList columns = new ColumnList(remark);
         columns.getEntityinfomap().put("mainentryentity", "t_eb_applyentry");
         DynamicObject template = Models.save("eb_applytemplate", "number", "T1", "name", "T1", "model", model, "entrycfgjson_tag", SerializationUtils.toJsonString(columns));
-        Models.save("eb_templateorg", "scheme", 8L, "templatetype", "1", "org", org, "orgrange", 10, "applytemplate", template.getLong("id"));
+        DynamicObject scheme = Models.save("eb_applyscheme", "number", "S1", "name", "S1");
+        Models.save("eb_templateorg", "scheme", scheme.getLong("id"), "templatetype", "1", "org", org, "orgrange", 10, "applytemplate", template.getLong("id"));
         DB.executeScript("create table t_eb_applyentry(fid bigint, fentryid bigint, fbilltype varchar(20), fbillnumber varchar(50), fdatatype bigint,"
                 + " fcreator bigint, fcreatedate timestamp, fmodifier bigint, fmodifydate timestamp, fremark varchar(100))");
-        DynamicObject bill = Models.row("eb_bgapplybill", "id", 1L, "billnumber", "AB1", "billtype", "apply", "billstatus", "A", "model", model,
-                "creater", Models.row("bos_user", "id", RequestContext.get().getCurrUserId()), "org", org,
-                "applyscheme", Models.row("eb_applyscheme", "id", 8L, "number", "S1", "name", "S1"), "year", Models.row("epm_yearmembertree", "id", 11L),
-                "version", Models.row("epm_versionmembertree", "id", 12L), "datatype", Models.row("epm_datatypemembertree", "id", 13L));
-        BgApplyBillSubmitOp op = new BgApplyBillSubmitOp();
-        AddValidatorsEventArgs validators = new AddValidatorsEventArgs(new DynamicObject[] {bill});
-        op.onAddValidators(validators);
-        for (AbstractValidator validator : validators.getValidators()) {
-            validator.setOperateKey("submit");
-            validator.setDataEntities(new ExtendedDataEntity[] {new ExtendedDataEntity(bill, 0, 0)});
-            validator.validate();
-            assertTrue(validator.getErrors().isEmpty(), validator.getErrors().toString());
-        }
+        Models.save("bos_user", "id", RequestContext.get().getCurrUserId(), "number", "me", "name", "me");
 
-        BeginOperationTransactionArgs args = new BeginOperationTransactionArgs("submit", new DynamicObject[] {bill});
-        op.beginOperationTransaction(args);
-        for (DynamicObject submitted : args.getDataEntities()) {
-            submitted.set("billstatus", "C"); // the host stores what the operation kept with the submit status
-        }
-        SaveServiceHelper.save(args.getDataEntities());
+        // the bill's row refers to its model, creator, org, scheme and members by number; submit stores it submitted (C)
+        OperationResult result = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8))
+                .runOperation("kd.epm.eb.opplugin.applybill.BgApplyBillSubmitOp", "submit", "eb_bgapplybill", List.of("id=1,billnumber=AB1,billtype=apply,"
+                        + "billstatus=A,model=@epm_model:AB,creater=@bos_user:me,org=@epm_entitymembertree:E1,applyscheme=@eb_applyscheme:S1,"
+                        + "year=@epm_yearmembertree:FY1,version=@epm_versionmembertree:V1,datatype=@epm_datatypemembertree:D1", "status:C"));
 
+        assertTrue(result.isSuccess(), result.getMessage());
         assertEquals("C", BusinessDataServiceHelper.loadSingle(1L, "eb_bgapplybill").getString("billstatus"));
         DynamicObject approval = BusinessDataServiceHelper.loadSingle(QueryServiceHelper.queryOne("eb_centralappbill", "id",
-                new QFilter[] {new QFilter("reportscheme", "=", 8L)}).get("id"), "eb_centralappbill");
+                new QFilter[] {new QFilter("reportscheme", "=", scheme.getLong("id"))}).get("id"), "eb_centralappbill");
         DynamicObject filed = approval.getDynamicObjectCollection("centralapprptentity").get(0);
         assertEquals("AB1 " + template.getLong("id"), filed.getString("reportbillno") + " " + filed.getLong("template"));
     }

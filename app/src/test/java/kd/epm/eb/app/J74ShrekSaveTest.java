@@ -1,11 +1,13 @@
 package kd.epm.eb.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,15 +22,17 @@ import kd.epm.eb.olap.impl.utils.KDOlapRequestUtils;
 class J74ShrekSaveTest {
 
     @Test
-    void savedCellIsReadBackFromTheCube() {
+    void savedCellIsReadBackFromTheCube() throws Exception {
         Models.reset();
         DynamicObject model = Models.model("SD", "4", new String[][] {{"Entity", "E1"}, {"Account", "A1"}});
         Models.dataset(model, "SD", "Entity", "Account");
-        Map<String, Object> params = new LinkedHashMap<>(Map.of("modelNumber", "SD", "dimensions", List.of("Entity", "Account"),
-                "data", List.of(List.of(120, "E1", "A1"))));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-        DispatchServiceHelper.invokeBizService("epm", "eb", "ShrekService", "save", params);
+        // the request body, as JSON text: the service takes it as its map
+        boolean done = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).service("ShrekService", "save",
+                List.of("{\"modelNumber\":\"SD\",\"dimensions\":[\"Entity\",\"Account\"],\"data\":[[120,\"E1\",\"A1\"]]}"));
 
+        assertTrue(done, out.toString(StandardCharsets.UTF_8));
         Long modelId = (Long) model.getPkValue();
         SelectCommandInfo select = new SelectCommandInfo().addMeasures("FMONEY");
         select.addFilter("Entity", "E1");

@@ -2,12 +2,14 @@ package kd.epm.eb.app;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.events.ClientCallBackEvent;
-import kd.bos.mvc.form.FormView;
 import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -20,13 +22,12 @@ import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
 import kd.epm.eb.common.shrek.service.ShrekConfigServiceHelper;
 import kd.epm.eb.common.shrek.service.ShrekServiceFactory;
 import kd.epm.eb.common.shrek.util.ShrekOlapUtils;
-import kd.epm.eb.formplugin.utils.RuleAggregatePlugin;
 
 /** J05: the admin page's cross-cube upgrade reaches "KuaCubeUpgradeService": a cube whose calculation no longer matches the model is repaired. */
 class KuaCubeUpgradeServiceTest {
 
     @Test
-    void theUpgradeRewritesAParentsFactorsFromTheModel() {
+    void theUpgradeRewritesAParentsFactorsFromTheModel() throws Exception {
         Models.reset();
         DynamicObject modelObj = Models.model("KC", "7", new String[][] {{"Product", "P1", "P2"}});
         long modelId = modelObj.getLong("id");
@@ -45,12 +46,9 @@ class KuaCubeUpgradeServiceTest {
         p2.set("aggoprt", "2");
         SaveServiceHelper.save(new DynamicObject[] {p2});
 
-        RuleAggregatePlugin plugin = new RuleAggregatePlugin();
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("eb_ruleaggregate");
-        plugin.setView(new FormView(parameter));
-        plugin.getModel().setValue("model", modelObj);
-        plugin.clientCallBack(new ClientCallBackEvent(plugin.getView(), "btn_kuacube"));
+        // the repair page, its model chosen, called back by the client for the cross-cube upgrade
+        new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8)).openForm("eb_ruleaggregate",
+                "kd.epm.eb.formplugin.utils.RuleAggregatePlugin", List.of("model=@epm_model:KC", "callback:btn_kuacube"));
 
         try (OlapConnection conn = ShrekOlapServiceHelper.getConnection(model, dataset)) {
             String factors = ShrekServiceFactory.SHREK_METADATA.getFactors(conn, ShrekOlapUtils.getCubeNumber(dataset), "Product", "Product").get("result");
