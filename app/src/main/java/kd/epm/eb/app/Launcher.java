@@ -262,7 +262,7 @@ public final class Launcher {
         out.println("       op:<key>[=<opPlugin>]  do an operation: beforeDoOperation, the operation on the form's data (its plug-in and");
         out.println("                              validators when named; save/submit store it), afterDoOperation with the result");
         out.println("       select:[<key>=]<rows>  select rows: in a bill list by id or number (k1;k2, @<entity>:k1;k2), in an entry");
-        out.println("                              grid by index (0;2), in a tree by node id (ticks them); no key: the list's rows");
+        out.println("                              grid by index (0;2), in a tree by node id (clicks it); no key: the list's rows");
         out.println("       row:<key>=<row>        click a row of an entry grid (index) or bill list (id or number)");
         out.println("       node:<key>=<id>        click a tree node (treeNodeClick)");
         out.println("       check:<key>=<id;id>    tick tree nodes (treeNodeCheck)");
@@ -584,7 +584,7 @@ public final class Launcher {
         raise(plugins, "afterDoOperation " + key, p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, key, result)));
     }
 
-    /** Selects rows of a bill list (by id or number), an entry grid (by index) or a tree (by node id). */
+    /** Selects rows of a bill list (by id or number), an entry grid (by index) or a node of a tree (by its id). */
     private void select(List<AbstractFormPlugin> plugins, FormView view, String key, String rows) {
         Control control = view.getControl(key);
         if (control instanceof BillList) {
@@ -608,7 +608,9 @@ public final class Launcher {
             ((EntryGrid) control).selectRows(indexes, indexes.length == 0 ? -1 : indexes[indexes.length - 1]);
             out.println("selected " + key + ": " + Arrays.toString(indexes));
         } else if (control instanceof TreeView) {
-            check(plugins, view, key, rows);
+            // a node of a tree is selected by clicking it
+            String node = rows;
+            event("treeNodeClick " + key + " " + node, () -> ((TreeView) control).treeNodeClick(null, node));
         } else {
             out.println("no list, grid or tree " + key);
         }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -17,7 +16,6 @@ import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -74,15 +72,15 @@ class J11DimensionViewTest {
         form.registerProperty("cbshowdisable", Boolean.class, false, false);
         form.registerProperty("usage", String.class, "0", false);
         EntityMetadataCache.register(form);
-        PickedTree.picked = QueryServiceHelper.queryOne("epm_entitymembertree", "id", new QFilter("number", "=", "E1").toArray()).getString("id");
+        String picked = QueryServiceHelper.queryOne("epm_entitymembertree", "id", new QFilter("number", "=", "E1").toArray()).getString("id");
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         FormView view = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8))
                 .openForm("eb_organizationview", "kd.epm.eb.formplugin.dimension.view.OrganizationViewEditPlugin", List.of(
                         "param:model=" + model.getPkValue() + "L", "param:dimensionId=" + dimensionId + "L",
-                        "control:lefttreeview=" + PickedTree.class.getName(), "control:righttreeview=kd.bos.form.control.TreeView",
+                        "control:lefttreeview=kd.bos.form.control.TreeView", "control:righttreeview=kd.bos.form.control.TreeView",
                         "control:searchapleft=kd.bos.form.control.Search", "control:searchapright=kd.bos.form.control.Search",
-                        "number=V2", "name=View2", "click:add", "item:btn_confirm"));
+                        "number=V2", "name=View2", "select:lefttreeview=" + picked, "click:add", "item:btn_confirm"));
 
         long viewId = QueryServiceHelper.queryOne("eb_dimensionview", "id", new QFilter("number", "=", "V2").toArray()).getLong("id");
         assertEquals(List.of("returned to parent: " + viewId, "closed: eb_organizationview"), view.getShown(), out.toString(StandardCharsets.UTF_8));
@@ -91,20 +89,5 @@ class J11DimensionViewTest {
         // the save reached the cube's view check: the dimension carries a new version
         long version = DB.query(null, "select fversion from t_eb_dimension where fid = ?", new Object[] {dimensionId}, rs -> rs.next() ? rs.getLong(1) : 0L);
         assertNotEquals(0L, version);
-    }
-
-    /** The left tree as the client reports it: the user has picked one member in it. */
-    public static class PickedTree extends TreeView {
-        static String picked;
-
-        @Override
-        public TreeState getTreeState() {
-            return new TreeState() {
-                @Override
-                public List<String> getSelectedNodeId() {
-                    return new ArrayList<>(List.of(picked));
-                }
-            };
-        }
     }
 }
