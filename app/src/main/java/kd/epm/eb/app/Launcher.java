@@ -74,6 +74,8 @@ import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
@@ -436,8 +438,8 @@ public final class Launcher {
             return;
         } else if (action.startsWith("click:")) {
             String key = action.substring(6);
-            // the control the form declares (control:key=Class), else a plain one
-            Control control = control(view, key);
+            // the control the form declares (control:key=Class), else a button
+            Control control = control(view, key, new Button());
             BeforeClickEvent before = new BeforeClickEvent(control);
             raise(plugins, "beforeClick " + key, p -> p.beforeClick(before));
             if (!before.isCancel()) {
@@ -519,8 +521,9 @@ public final class Launcher {
         return plain(action.substring(action.indexOf('=') + 1));
     }
 
-    private static Control control(FormView view, String key) {
-        Control control = view.getControl(key) != null ? view.getControl(key) : new Control();
+    /** The control the form declares under that key, else one of the kind given. */
+    private static Control control(FormView view, String key, Control undeclared) {
+        Control control = view.getControl(key) != null ? view.getControl(key) : undeclared;
         control.setKey(key);
         return control;
     }
@@ -717,7 +720,7 @@ public final class Launcher {
         uploaded.put("url", url);
         uploaded.put("name", name);
         uploaded.put("size", bytes.length);
-        Control control = control(view, key);
+        Control control = control(view, key, new AttachmentPanel());
         raise(plugins, "upload " + key + " " + name, p -> p.upload(new UploadEvent(control, new Object[] {uploaded}, null)));
     }
 

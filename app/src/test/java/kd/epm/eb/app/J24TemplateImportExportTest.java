@@ -2,24 +2,26 @@ package kd.epm.eb.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.EventObject;
-import java.util.Map;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.TempFileCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.AttachmentPanel;
-import kd.bos.form.control.Button;
-import kd.bos.form.control.events.UploadEvent;
-import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.budget.formplugin.template.util.TemplateExportPlugin;
-import kd.epm.eb.budget.formplugin.template.util.TemplateImportPlugin;
 import kd.epm.eb.ebSpread.domain.view.JsonSerializerUtil;
 import kd.epm.eb.ebSpread.domain.view.SpreadManager;
 
@@ -27,7 +29,7 @@ import kd.epm.eb.ebSpread.domain.view.SpreadManager;
 class J24TemplateImportExportTest {
 
     @Test
-    void uploadedTemplateFileIsImported() throws Exception {
+    void uploadedTemplateFileIsImported(@TempDir Path dir) throws Exception {
         Models.reset();
         // fields of the template entity, as its metadata declares them
         for (String field : new String[] {"number", "name", "model"}) {
@@ -44,25 +46,20 @@ class J24TemplateImportExportTest {
                 "data", sheet, "rptdata", sheet);
         String url = new TemplateExportPlugin().export("eb_templateentity_bg", (Long) from.getPkValue(), new Object[] {template.getPkValue()}, "T1");
 
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("eb_templateimport");
-        parameter.setCustomParam("modelid", to.getPkValue());
-        parameter.setCustomParam("templatecatalog", catalog.getPkValue().toString());
-        FormView view = new FormView(parameter);
-        AttachmentPanel attachments = new AttachmentPanel();
-        attachments.setKey("attachmentpanelap");
-        view.addControl("attachmentpanelap", attachments);
-        TemplateImportPlugin plugin = new TemplateImportPlugin();
-        plugin.setView(view);
-        plugin.initialize();
-        plugin.registerListener(new EventObject(view));
-        plugin.upload(new UploadEvent(attachments, new Object[] {Map.of("url", "http://localhost/ierp/" + url)}, null));
-        Button ok = new Button();
-        ok.setKey("btnok");
-        plugin.click(new EventObject(ok));
+        // the exported file, as the user has it on disk
+        Path file = dir.resolve("T1.zip");
+        try (InputStream exported = ((TempFileCache) CacheFactory.getCommonCacheFactory().getTempFileCache()).getInputStream(url)) {
+            Files.copy(exported, file);
+        }
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).openForm("eb_templateimport",
+                "kd.epm.eb.budget.formplugin.template.util.TemplateImportPlugin", List.of("param:modelid=" + to.getPkValue() + "L",
+                        "param:templatecatalog=" + catalog.getPkValue(), "control:attachmentpanelap=kd.bos.form.control.AttachmentPanel",
+                        "upload:attachmentpanelap=" + file, "click:btnok"));
 
         DynamicObjectCollection imported = QueryServiceHelper.query("eb_templateentity_bg", "number,name", new QFilter("model", "=", to.getPkValue()).toArray());
-        assertEquals(1, imported.size(), view.getShown().toString());
+        assertEquals(1, imported.size(), out.toString(StandardCharsets.UTF_8));
         assertEquals("T1copy", imported.get(0).getString("number"));
     }
 }
