@@ -886,24 +886,25 @@ public final class Launcher {
             } else if (row.startsWith("status:")) {
                 status = row.substring(7);
             } else {
-                list.add(row(entity, row));
+                // a save makes new records of rows without an id; another operation acts on saved records
+                list.add(row(entity, row, !"save".equals(operationKey)));
             }
         }
         return operate(plugin, operationKey, entity, list.toArray(new DynamicObject[0]), options, status);
     }
 
     /** A data row: field=value pairs, a comma between; entry[i].field=value fills entry rows. */
-    private DynamicObject row(String entity, String text) {
+    private DynamicObject row(String entity, String text, boolean byNumber) {
         Map<String, String> pairs = new LinkedHashMap<>();
         for (String pair : text.split(",")) {
             if (pair.contains("=")) {
                 pairs.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
             }
         }
-        // a row of a saved record (by its id, or without an id by its number) is that record, with the fields given
+        // a row of a saved record (by its id, or without an id by its number where asked) is that record, with the fields given
         DynamicObject row = pairs.containsKey("id") ? ORM.findById(entity, pairs.get("id")) : null;
         for (String number : new String[] {"number", "billno", "billnumber"}) {
-            if (row == null && !pairs.containsKey("id") && pairs.containsKey(number)) {
+            if (row == null && byNumber && !pairs.containsKey("id") && pairs.containsKey(number)) {
                 List<DynamicObject> saved = ORM.find(entity, new QFilter[] {new QFilter(number, "=", pairs.get(number))}, null, 1);
                 row = saved.isEmpty() ? null : saved.get(0);
             }
@@ -1029,7 +1030,7 @@ public final class Launcher {
     public List<DynamicObject> save(String entity, List<String> rows) {
         List<DynamicObject> saved = new ArrayList<>();
         for (String row : rows) {
-            saved.add(row(entity, row));
+            saved.add(row(entity, row, false));
         }
         SaveServiceHelper.save(saved.toArray(new DynamicObject[0]));
         out.println("saved " + entity + ": " + saved.stream().map(r -> String.valueOf(r.getPkValue())).collect(Collectors.joining(", ")));
