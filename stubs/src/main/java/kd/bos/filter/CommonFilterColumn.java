@@ -5,20 +5,27 @@ import java.util.List;
 import kd.bos.form.field.ComboItem;
 import kd.bos.dataentity.entity.LocaleString;
 
+/** A column of a list's common filter: its choices (combo items) and the values it starts with. */
 public class CommonFilterColumn extends FilterColumn {
 
+    private List<ComboItem> comboItems = new java.util.ArrayList<>();
+    private List<Object> defaultValues = new java.util.ArrayList<>();
+
     public void setDefaultValue(Object defaultValue) {
+        defaultValues = new java.util.ArrayList<>(java.util.Collections.singletonList(defaultValue));
     }
 
     public List<Object> getDefaultValues() {
-        return null;
+        return defaultValues;
     }
 
+    @SuppressWarnings("unchecked")
     public void setComboItems(List comboItems) {
+        this.comboItems = comboItems;
     }
 
     public List<ComboItem> getComboItems() {
-        return null;
+        return comboItems;
     }
 
     public boolean isMulti() {
@@ -53,7 +60,9 @@ public class CommonFilterColumn extends FilterColumn {
     public void setMulti(boolean multi) {
     }
 
+    @SuppressWarnings("unchecked")
     public void setDefaultValues(Object defaultValues) {
+        this.defaultValues = defaultValues instanceof List ? (List<Object>) defaultValues : new java.util.ArrayList<>(java.util.Collections.singletonList(defaultValues));
     }
 
     public void setConstantDefaultValue(String selectCreator) {

@@ -13,6 +13,11 @@ public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
 
+    /** A list opens as the host's list form. */
+    public ListShowParameter() {
+        setFormId("bos_list");
+    }
+
     public String getBillFormId() {
         return billFormId;
     }

@@ -137,6 +137,7 @@ import kd.epm.eb.servicehelper.ServiceFactory;
 public final class Launcher {
 
     private static final Pattern ENTRY_FIELD = Pattern.compile("(\\w+)\\[(\\d+)\\]\\.(.+)");
+    private static final Pattern ENTRY_ROW = Pattern.compile("(\\w+)\\[(\\d+)\\]");
     private static final Pattern REFERENCE = Pattern.compile("\\$\\{([^}]*)\\}");
 
     private final PrintStream out;
@@ -273,7 +274,8 @@ public final class Launcher {
         out.println("       callback:<name>        a client call back (clientCallBack)");
         out.println("       custom:<key>.<event>[=<args>]   a custom control's event (customEvent)");
         out.println("       spread:<method>=<json> the spreadsheet sends an event with its data (e.g. invokePluginMethod, updateCellValue)");
-        out.println("       link:<field>=<row>     click a hyperlink: of a list row (id or number, id/entryId), or of an entry row (index)");
+        out.println("       link:<field>=<row>     click a hyperlink: of a list row (id or number; of its entry row: row/entry[i] or");
+        out.println("                              row/entryId), or of an entry row of a form (index)");
         out.println("       upload:<key>=<file>    upload a file into a control (upload)");
         out.println("       search[:<key>]         search with the filter (a report filter's search, or the list filter's)");
         out.println("  op <pluginClass> <operationKey> <entity> [field=value,<entry>[<i>].field=value ...] [option:<name>=<value>] [status:<value>]");
@@ -407,7 +409,7 @@ public final class Launcher {
         List<FilterColumn> columns = new ArrayList<>();
         filter.forEach((field, values) -> {
             CommonFilterColumn column = new CommonFilterColumn(field);
-            column.setDefaultValue(String.valueOf(values.get(0)));
+            column.setDefaultValue(values.get(0));
             columns.add(column);
         });
         FilterContainerInitEvent filterInit = new FilterContainerInitEvent(columns, new ArrayList<>());
@@ -698,7 +700,11 @@ public final class Launcher {
                 return;
             }
             ListSelectedRow current = listRow(list, record);
-            if (keys.length > 1) {
+            Matcher entry = ENTRY_ROW.matcher(keys.length > 1 ? keys[1] : "");
+            if (entry.matches()) {
+                // a row of the list's entry: the record's entry row (entry[index])
+                current.setEntryPrimaryKeyValue(record.getDynamicObjectCollection(entry.group(1)).get(Integer.parseInt(entry.group(2))).getPkValue());
+            } else if (keys.length > 1) {
                 current.setEntryPrimaryKeyValue(ORM.key(keys[1]));
             }
             HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(list, field, current));
