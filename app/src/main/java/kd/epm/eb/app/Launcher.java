@@ -248,9 +248,11 @@ public final class Launcher {
 
     private void usage() {
         out.println("usage:");
-        out.println("  form <formId> <pluginClass> [action ...]   open a form plug-in, then run the actions");
-        out.println("  list <entity> <pluginClass> [action ...]   open a list plug-in (bos_list) on the saved rows of the entity");
-        out.println("  bill <formId> <pluginClass> [pk:<key>] [action ...]   open a bill form, on a saved bill when pk: is given");
+        out.println("  form <formId> <pluginClass>[,<pluginClass>...] [action ...]   open a form with its plug-ins, then run the actions");
+        out.println("  list <entity> <pluginClass>[,...] [action ...]   open the list of an entity (bos_list) on its saved rows");
+        out.println("  bill <formId> <pluginClass>[,...] [pk:<key>] [action ...]   open a bill form, on a saved bill when pk: is given");
+        out.println("     a form that a form of the run opened (showForm) opens with its opener's parameters, as its child;");
+        out.println("     when it closes, its opener hears closedCallBack with what it returned");
         out.println("     before opening:");
         out.println("       app:<appId>            the app the form belongs to (default eb)");
         out.println("       param:<key>=<value>    a custom parameter the opener passes");
@@ -270,7 +272,8 @@ public final class Launcher {
         out.println("       node:<key>=<id>        click a tree node (treeNodeClick)");
         out.println("       check:<key>=<id;id>    tick tree nodes (treeNodeCheck)");
         out.println("       confirm:<callbackId>=<Yes|No|OK|Cancel>   answer a message box (confirmCallBack)");
-        out.println("       closed:<actionId>[=<value>]   a child form closes returning the value (closedCallBack)");
+        out.println("       closed:<actionId>[=<value>]   a child form closes returning the value (closedCallBack): rows picked");
+        out.println("                              in a list (selected:<entity>:k1;k2), a map ({json}), rows ([{json},...]) or a value");
         out.println("       callback:<name>        a client call back (clientCallBack)");
         out.println("       custom:<key>.<event>[=<args>]   a custom control's event (customEvent)");
         out.println("       spread:<method>=<json> the spreadsheet sends an event with its data (e.g. invokePluginMethod, updateCellValue)");
@@ -279,7 +282,9 @@ public final class Launcher {
         out.println("       upload:<key>=<file>    upload a file into a control (upload)");
         out.println("       search[:<key>]         search with the filter (a report filter's search, or the list filter's)");
         out.println("  op <pluginClass> <operationKey> <entity> [field=value,<entry>[<i>].field=value ...] [option:<name>=<value>] [status:<value>]");
-        out.println("       run an operation plug-in and its validators over the data rows given (one argument a row)");
+        out.println("       run an operation plug-in and its validators over the data rows given (one argument a row); a row names");
+        out.println("       its references by id or number; a saved record's row (its id, or its number but for save) is that record;");
+        out.println("       save and submit store the rows the operation kept (submit sets billstatus or status: B, or status:<value>)");
         out.println("  save <entity> field=value,field=value ...   save base data rows (users, orgs, models, members ...)");
         out.println("  service <key> <method> [arg ...]   call the application's service by key (each argument as its parameter's type)");
         out.println("  task <taskClass> [key=value ...]   run a scheduled task with its parameters");
@@ -777,6 +782,10 @@ public final class Launcher {
 
     /** A value as the declared field takes it; a field nothing declares takes the value in its own form. */
     Object typed(IDataEntityProperty property, String text) {
+        if (text.startsWith("@") && text.indexOf(':') > 1) {
+            // a saved record (or a field of it) named as such
+            return plain(text);
+        }
         if (property instanceof BasedataProp && ((BasedataProp) property).getBaseEntityId() != null) {
             return text.isEmpty() ? null : record(((BasedataProp) property).getBaseEntityId(), text);
         }
@@ -1116,6 +1125,15 @@ public final class Launcher {
         if (Collection.class.isAssignableFrom(type)) {
             List<?> list = text.startsWith("[") && text.length() > 2 && (text.charAt(1) == '{' || text.charAt(1) == '"') ? JSON.parseArray(text) : (List<?>) plain(text);
             return Set.class.isAssignableFrom(type) ? new LinkedHashSet<>(list) : list;
+        }
+        if (type.isArray() && !type.getComponentType().isPrimitive()) {
+            List<?> items = (List<?>) argument(List.class, text);
+            Object array = java.lang.reflect.Array.newInstance(type.getComponentType(), items.size());
+            for (int i = 0; i < items.size(); i++) {
+                Object item = items.get(i);
+                java.lang.reflect.Array.set(array, i, type.getComponentType().isInstance(item) ? item : argument(type.getComponentType(), String.valueOf(item)));
+            }
+            return array;
         }
         if (type == Object.class) {
             // a whole number is an id
