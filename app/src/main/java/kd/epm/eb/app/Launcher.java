@@ -266,7 +266,8 @@ public final class Launcher {
         out.println("       option:<name>=<value>  an option variable of the operations that follow");
         out.println("       op:<key>[=<opPlugin>]  do an operation: beforeDoOperation, the operation on the form's data (its plug-in and");
         out.println("                              validators when named; save/submit store it), afterDoOperation with the result");
-        out.println("       select:[<key>=]<rows>  select rows: in a bill list by id or number (k1;k2, @<entity>:k1;k2), in an entry");
+        out.println("       select:[<key>=]<rows>  select rows: in a bill list by id or number (k1;k2, @<entity>:k1;k2; an entry row");
+        out.println("                              of a record: k1/entry[0]), in an entry");
         out.println("                              grid by index (0;2), in a tree by node id (clicks it); no key: the list's rows");
         out.println("       row:<key>=<row>        click a row of an entry grid (index) or bill list (id or number)");
         out.println("       node:<key>=<id>        click a tree node (treeNodeClick)");
@@ -606,9 +607,9 @@ public final class Launcher {
                 rows = rows.substring(rows.indexOf(':') + 1);
             }
             for (String row : rows.split(";")) {
-                DynamicObject record = record(entity, row);
-                if (record != null) {
-                    selected.add(listRow(list, record));
+                ListSelectedRow listRow = listRow(list, entity, row);
+                if (listRow != null) {
+                    selected.add(listRow);
                 }
             }
             list.putSelectedRows(selected);
@@ -624,6 +625,29 @@ public final class Launcher {
         } else {
             out.println("no list, grid or tree " + key);
         }
+    }
+
+    /** The list row of a saved record (by id or number), or of one of its entry rows (key/entry[index] or key/entryId),
+     * on a list of the entity; null when there is none. */
+    private ListSelectedRow listRow(BillList list, String entity, String text) {
+        if (text.startsWith("@") && text.contains(":")) {
+            // a list whose entity its form does not declare: @entity:key
+            entity = text.substring(1, text.indexOf(':'));
+            text = text.substring(text.indexOf(':') + 1);
+        }
+        String[] keys = text.split("/");
+        DynamicObject record = record(entity, keys[0]);
+        if (record == null) {
+            return null;
+        }
+        ListSelectedRow row = listRow(list, record);
+        Matcher entry = ENTRY_ROW.matcher(keys.length > 1 ? keys[1] : "");
+        if (entry.matches()) {
+            row.setEntryPrimaryKeyValue(record.getDynamicObjectCollection(entry.group(1)).get(Integer.parseInt(entry.group(2))).getPkValue());
+        } else if (keys.length > 1) {
+            row.setEntryPrimaryKeyValue(ORM.key(keys[1]));
+        }
+        return row;
     }
 
     /** The list row of a saved record: its key, number and name, at its place in the rows the list shows. */
@@ -645,15 +669,15 @@ public final class Launcher {
             event("entryRowClick " + key + " " + index, () -> ((EntryGrid) control).entryRowClick(index));
         } else if (control instanceof BillList) {
             BillList list = (BillList) control;
-            DynamicObject record = record(list.getEntityId(), row);
-            if (record == null) {
+            ListSelectedRow clicked = listRow(list, list.getEntityId(), row);
+            if (clicked == null) {
                 return;
             }
             ListSelectedRowCollection selected = new ListSelectedRowCollection();
-            selected.add(listRow(list, record));
+            selected.add(clicked);
             list.putSelectedRows(selected);
-            ListRowClickEvent click = new ListRowClickEvent(list, selected.get(0), selected);
-            raise(plugins, AbstractListPlugin.class, "listRowClick " + key + " " + record.getPkValue(), p -> p.listRowClick(click));
+            ListRowClickEvent click = new ListRowClickEvent(list, clicked, selected);
+            raise(plugins, AbstractListPlugin.class, "listRowClick " + key + " " + clicked.getPrimaryKeyValue(), p -> p.listRowClick(click));
         } else {
             out.println("no grid or list " + key);
         }
@@ -686,7 +710,9 @@ public final class Launcher {
         post.setInvokeParams(data);
         event("spread " + method, () -> {
             try {
-                action.getClass().getMethod(method, SpreadEvent.class).invoke(action, new SpreadEvent(new Spread(), post));
+                Method handler = action.getClass().getMethod(method, SpreadEvent.class);
+                handler.setAccessible(true);
+                handler.invoke(action, new SpreadEvent(new Spread(), post));
             } catch (InvocationTargetException ex) {
                 throw ex.getCause() instanceof RuntimeException ? (RuntimeException) ex.getCause() : new IllegalStateException(ex.getCause());
             } catch (ReflectiveOperationException ex) {
@@ -699,18 +725,9 @@ public final class Launcher {
     private void link(List<AbstractFormPlugin> plugins, FormView view, String field, String row) {
         if (view instanceof ListView) {
             BillList list = view.getControl("billlistap");
-            String[] keys = row.split("/");
-            DynamicObject record = record(list.getEntityId(), keys[0]);
-            if (record == null) {
+            ListSelectedRow current = listRow(list, list.getEntityId(), row);
+            if (current == null) {
                 return;
-            }
-            ListSelectedRow current = listRow(list, record);
-            Matcher entry = ENTRY_ROW.matcher(keys.length > 1 ? keys[1] : "");
-            if (entry.matches()) {
-                // a row of the list's entry: the record's entry row (entry[index])
-                current.setEntryPrimaryKeyValue(record.getDynamicObjectCollection(entry.group(1)).get(Integer.parseInt(entry.group(2))).getPkValue());
-            } else if (keys.length > 1) {
-                current.setEntryPrimaryKeyValue(ORM.key(keys[1]));
             }
             HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(list, field, current));
             raise(plugins, AbstractListPlugin.class, "billListHyperLinkClick " + field, p -> p.billListHyperLinkClick(args));

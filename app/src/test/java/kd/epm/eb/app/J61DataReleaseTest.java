@@ -12,30 +12,11 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** J61: disabling the selected release scheme stores it disabled; with no scheme selected nothing happens but a tip. */
 class J61DataReleaseTest {
-
-    static Object selected;
-
-    /** The scheme list, with the row the user selected. */
-    public static class SchemeList extends BillList {
-        public SchemeList() {
-            if (selected != null) {
-                getSelectedRows().add(new ListSelectedRow(selected));
-            }
-        }
-
-        /** The stand-in BillList answers null for its key; the list keeps the key the form gives it. */
-        @Override
-        public String getKey() {
-            return "billlistap";
-        }
-    }
 
     @Test
     void disablingStoresTheSchemeDisabledAndNeedsASelection() throws Exception {
@@ -43,12 +24,11 @@ class J61DataReleaseTest {
         DynamicObject scheme = Models.save("eb_datareleasescheme", "number", "R1", "status", true);
         Launcher launcher = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
         String plugin = "kd.epm.eb.formplugin.dataUpload.datarelease.DataReleaseSchemeListPlugin";
-        List<String> actions = List.of("control:billlistap=" + SchemeList.class.getName(), "item:btn_disable");
+        List<String> actions = List.of("control:billlistap=kd.bos.list.BillList", "item:btn_disable");
 
-        selected = null;
         FormView none = launcher.openForm("eb_datareleaseschemelist", plugin, actions);
-        selected = scheme.getPkValue();
-        FormView one = launcher.openForm("eb_datareleaseschemelist", plugin, actions);
+        FormView one = launcher.openForm("eb_datareleaseschemelist", plugin, List.of("control:billlistap=kd.bos.list.BillList",
+                "select:billlistap=@eb_datareleasescheme:R1", "item:btn_disable"));
 
         assertTrue(none.getShown().toString().contains("请先选择一条数据。"), none.getShown().toString());
         assertTrue(one.getShown().toString().contains("禁用成功。"), one.getShown().toString());
