@@ -3,6 +3,7 @@ package kd.epm.eb.app;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -17,8 +18,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.EventObject;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -66,6 +70,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -145,9 +150,9 @@ public final class Launcher {
     /** The forms opened in this run, in order, and the plug-ins of each (by page id): a form one of them opens is
      * opened as its child, and closing it calls its opener back. */
     private final List<FormView> views = new ArrayList<>();
-    private final Map<String, List<AbstractFormPlugin>> formPlugins = new java.util.HashMap<>();
-    private final Set<FormShowParameter> taken = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
-    private final Map<FormView, Integer> printed = new java.util.HashMap<>();
+    private final Map<String, List<AbstractFormPlugin>> formPlugins = new HashMap<>();
+    private final Set<FormShowParameter> taken = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Map<FormView, Integer> printed = new HashMap<>();
 
     public Launcher(PrintStream out) {
         this.out = out;
@@ -838,7 +843,7 @@ public final class Launcher {
         if (property instanceof LongProp) {
             return Long.valueOf(text.endsWith("L") ? text.substring(0, text.length() - 1) : text);
         }
-        if (property instanceof kd.bos.entity.property.FieldProp) {
+        if (property instanceof FieldProp) {
             return text;
         }
         return plain(text);
@@ -1145,10 +1150,10 @@ public final class Launcher {
         }
         if (type.isArray() && !type.getComponentType().isPrimitive()) {
             List<?> items = (List<?>) argument(List.class, text);
-            Object array = java.lang.reflect.Array.newInstance(type.getComponentType(), items.size());
+            Object array = Array.newInstance(type.getComponentType(), items.size());
             for (int i = 0; i < items.size(); i++) {
                 Object item = items.get(i);
-                java.lang.reflect.Array.set(array, i, type.getComponentType().isInstance(item) ? item : argument(type.getComponentType(), String.valueOf(item)));
+                Array.set(array, i, type.getComponentType().isInstance(item) ? item : argument(type.getComponentType(), String.valueOf(item)));
             }
             return array;
         }
