@@ -60,7 +60,9 @@ public class EntryGrid extends AbstractGrid {
         return entryState.selectedRows;
     }
 
+    /** Selects one row and focuses it. */
     public void selectRows(int value) {
+        selectRows(new int[] {value}, value);
     }
 
     public void addSelectRowsListener(Object value) {
@@ -84,8 +86,6 @@ public class EntryGrid extends AbstractGrid {
             rowClickListeners.add((kd.bos.form.control.events.RowClickEventListener) value);
         }
     }
-
-    public String key;
 
     public void setPageIndex(int pageIndex) {
     }
