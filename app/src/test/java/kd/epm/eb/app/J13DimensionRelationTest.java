@@ -44,7 +44,7 @@ class J13DimensionRelationTest {
                 "save epm_dimensionrelation model=@epm_model:DR,name=R1,dseq=1,affectrange=1 model=@epm_model:DR,name=R2,dseq=2,affectrange=1",
                 "save epm_dimmemberrelation relationid=${@epm_dimensionrelation:R1}L relationid=${@epm_dimensionrelation:R2}L",
                 "form epm_dimensionrelation kd.epm.eb.formplugin.dimension.dimensionrelation.DimensionRelationListPlugin param:modelId=${@epm_model:DR}L"
-                        + "" node:dimrelattree=${@epm_dimensionrelation:R1} click:btn_deldimrelat confirm:deleteRelation=Yes"));
+                        + " node:dimrelattree=${@epm_dimensionrelation:R1} click:btn_deldimrelat confirm:deleteRelation=Yes"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(commands.toString());
