@@ -8,11 +8,14 @@ import kd.bos.form.FormShowParameter;
 
 public class BaseShowParameter extends FormShowParameter {
 
+    private Object pkId;
+
     public void setPkId(Object pk) {
+        this.pkId = pk;
     }
 
     public Object getPkId() {
-        return null;
+        return pkId;
     }
 
     public void setBillStatus(Object billStatus) {

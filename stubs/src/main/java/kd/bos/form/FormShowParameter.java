@@ -132,8 +132,22 @@ public class FormShowParameter {
     public void setRootPageId(Object pageId) {
     }
 
+    /** The show parameter of the form named under "formId": one that opens a record when a "pkId" is given; the
+     * other entries are its custom parameters. */
     public static FormShowParameter createFormShowParameter(Map openParameter) {
-        return null;
+        Map<String, Object> params = new java.util.LinkedHashMap<>(openParameter);
+        FormShowParameter parameter;
+        if (params.get("pkId") != null) {
+            kd.bos.base.BaseShowParameter base = new kd.bos.base.BaseShowParameter();
+            base.setPkId(params.get("pkId"));
+            parameter = base;
+        } else {
+            parameter = new FormShowParameter();
+        }
+        parameter.setFormId((String) params.remove("formId"));
+        params.remove("pkId");
+        parameter.setCustomParams(params);
+        return parameter;
     }
 
     public void setSendToClient(boolean sendToClient) {

@@ -24,7 +24,7 @@ public interface IFormView {
             return (T) getPageCache();
         }
         if (clazz == IClientViewProxy.class) {
-            return (T) new kd.bos.mvc.form.ClientViewProxy();
+            return (T) new kd.bos.mvc.form.ClientViewProxy(this);
         }
         return null;
     }

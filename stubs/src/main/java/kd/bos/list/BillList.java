@@ -32,6 +32,7 @@ public class BillList extends Control {
     }
 
     public void clearSelection() {
+        selectedRows = new ListSelectedRowCollection();
     }
 
     public void addAfterBindDataListener(AfterBindDataListener afterBindDataListener) {
@@ -79,8 +80,10 @@ public class BillList extends Control {
         this.filterParameter = fp;
     }
 
+    /** The key of the row last selected; null when none is. */
     public Object getFocusRowPkId() {
-        return null;
+        kd.bos.entity.datamodel.ListSelectedRow row = getCurrentSelectedRowInfo();
+        return row == null ? null : row.getPrimaryKeyValue();
     }
 
     public void setPageRow(Object pageRow) {
@@ -101,12 +104,29 @@ public class BillList extends Control {
     public void addHyperClickListener(Object reportQueryProcess) {
     }
 
+    /** Selects the row at that index of the rows the list shows: alone, or added to the selection. */
     public void selectRows(int value, boolean value2) {
+        if (value2) {
+            clearSelection();
+        }
+        if (value >= 0 && value < currentListAllRows.size() && !selectedRows.contains(currentListAllRows.get(value))) {
+            selectedRows.add(currentListAllRows.get(value));
+        }
     }
 
+    /** The row last selected; null when none is. */
     public kd.bos.entity.datamodel.ListSelectedRow getCurrentSelectedRowInfo() {
-        return null;
+        return selectedRows.isEmpty() ? null : selectedRows.get(selectedRows.size() - 1);
     }
+
+    /** The list's model: loads the listed entity's records from the store. */
+    @Override
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return model != null ? model : LIST_MODEL;
+    }
+
+    private static final kd.bos.entity.datamodel.IDataModel LIST_MODEL = new kd.bos.entity.datamodel.IDataModel() {
+    };
 
     public void addCreateListColumnsListener(Object value) {
     }

@@ -101,6 +101,7 @@ public class ORM {
             assignIds(obj);
             String entity = obj.getDataEntityType().getName();
             synchronized (STORE) {
+                remember(entity, key(obj.getPkValue()));
                 table(entity).put(key(obj.getPkValue()), obj.copy());
             }
             obj.getDataEntityState().setFromDatabase(true);
@@ -131,6 +132,7 @@ public class ORM {
             Map<Object, DynamicObject> t = table(entityName);
             for (Object k : new ArrayList<>(t.keySet())) {
                 if (QFilter.testAll(t.get(k), filters)) {
+                    remember(entityName, k);
                     t.remove(k);
                     n++;
                 }
@@ -144,12 +146,51 @@ public class ORM {
         synchronized (STORE) {
             Map<Object, DynamicObject> t = table(entityName);
             for (Object pk : pks == null ? new Object[0] : pks) {
+                remember(entityName, key(pk));
                 if (t.remove(key(pk)) != null) {
                     n++;
                 }
             }
         }
         return n;
+    }
+
+    /** Per open transaction: what each object written in it was before (null: absent), to restore on rollback. */
+    private static final Map<Long, Map<String, Map<Object, DynamicObject>>> BEFORE = new ConcurrentHashMap<>();
+
+    /** Keeps what the object was before its first write in the current transaction; a rollback puts it back. */
+    private static void remember(String entityName, Object key) {
+        Long tx = kd.bos.db.tx.TX.__getTXContext().id();
+        if (tx == null) {
+            return;
+        }
+        if (!BEFORE.containsKey(tx)) {
+            BEFORE.put(tx, new LinkedHashMap<>());
+            kd.bos.db.tx.TX.addCommitListener(new kd.bos.db.tx.CommitListener() {
+                @Override
+                public void onEnded(boolean rollbacked) {
+                    Map<String, Map<Object, DynamicObject>> before = BEFORE.remove(tx);
+                    if (rollbacked && before != null) {
+                        synchronized (STORE) {
+                            before.forEach((entity, objs) -> objs.forEach((k, obj) -> {
+                                if (obj == null) {
+                                    table(entity).remove(k);
+                                } else {
+                                    table(entity).put(k, obj);
+                                }
+                            }));
+                        }
+                    }
+                }
+            });
+        }
+        Map<String, Map<Object, DynamicObject>> before = BEFORE.get(tx);
+        if (before != null) {
+            Map<Object, DynamicObject> objs = before.computeIfAbsent(entityName, k -> new LinkedHashMap<>());
+            if (!objs.containsKey(key)) {
+                objs.put(key, table(entityName).get(key));
+            }
+        }
     }
 
     /** Empties the store (all entities). */

@@ -34,17 +34,7 @@ class DataLockUpgradeTest {
         plugin.setView(new FormView(parameter));
         plugin.getModel().setValue("model", model);
 
-        plugin.confirmCallBack(new MessageBoxClosedEvent() {
-            @Override
-            public String getCallBackId() {
-                return "btn_updatedatalock";
-            }
-
-            @Override
-            public MessageBoxResult getResult() {
-                return MessageBoxResult.Yes;
-            }
-        });
+        plugin.confirmCallBack(new MessageBoxClosedEvent(plugin, "btn_updatedatalock", MessageBoxResult.Yes));
 
         DynamicObjectCollection cases = QueryServiceHelper.query("bgmd_datalockcase", "id,name", new QFilter("model", "=", model.getLong("id")).toArray());
         assertEquals(1, cases.size());

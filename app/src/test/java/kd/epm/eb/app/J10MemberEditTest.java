@@ -62,12 +62,7 @@ class J10MemberEditTest {
                 model.getPkValue(), "{\"perioduserdefine\":true}");
         view.getModel().setValue("startyear", Timestamp.valueOf("2024-05-01 00:00:00"));
         plugin.click(new EventObject(save));
-        plugin.confirmCallBack(new MessageBoxClosedEvent() {
-            @Override
-            public MessageBoxResult getResult() {
-                return MessageBoxResult.Yes;
-            }
-        });
+        plugin.confirmCallBack(new MessageBoxClosedEvent(plugin, "btn_save", MessageBoxResult.Yes));
 
         assertEquals("confirm: 确定修改期间成员的开始日期、结束日期？", view.getShown().get(1));
         assertTrue(manager.getShown().contains("success: 修改成功。"), manager.getShown().toString());

@@ -75,17 +75,7 @@ class J13DimensionRelationTest {
                 setKey("btn_deldimrelat");
             }
         }));
-        plugin.confirmCallBack(new MessageBoxClosedEvent() {
-            @Override
-            public String getCallBackId() {
-                return "deleteRelation";
-            }
-
-            @Override
-            public MessageBoxResult getResult() {
-                return MessageBoxResult.Yes;
-            }
-        });
+        plugin.confirmCallBack(new MessageBoxClosedEvent(plugin, "deleteRelation", MessageBoxResult.Yes));
 
         assertEquals(List.of(other.getPkValue()), QueryServiceHelper.query("epm_dimensionrelation", "id",
                 new QFilter("model", "=", model.getPkValue()).toArray()).stream().map(r -> r.get("id")).toList(), view.getShown().toString());

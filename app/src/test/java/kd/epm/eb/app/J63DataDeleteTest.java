@@ -97,17 +97,7 @@ class J63DataDeleteTest {
         view.getModel().setValue("reasion", new OrmLocaleValue("wrong data"));
         view.getModel().setValue("cubebackup", false);
         plugin.itemClick(new ItemClickEvent(view, "btncleardata", "btncleardata"));
-        plugin.confirmCallBack(new MessageBoxClosedEvent() {
-            @Override
-            public String getCallBackId() {
-                return "btncleardata";
-            }
-
-            @Override
-            public MessageBoxResult getResult() {
-                return MessageBoxResult.Yes;
-            }
-        });
+        plugin.confirmCallBack(new MessageBoxClosedEvent(plugin, "btncleardata", MessageBoxResult.Yes));
         long user = RequestContext.get().getCurrUserId();
         RequestContext.get().setCurrUserId(1L);
         try {

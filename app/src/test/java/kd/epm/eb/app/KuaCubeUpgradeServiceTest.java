@@ -50,12 +50,7 @@ class KuaCubeUpgradeServiceTest {
         parameter.setFormId("eb_ruleaggregate");
         plugin.setView(new FormView(parameter));
         plugin.getModel().setValue("model", modelObj);
-        plugin.clientCallBack(new ClientCallBackEvent() {
-            @Override
-            public String getName() {
-                return "btn_kuacube";
-            }
-        });
+        plugin.clientCallBack(new ClientCallBackEvent(plugin, "btn_kuacube"));
 
         try (OlapConnection conn = ShrekOlapServiceHelper.getConnection(model, dataset)) {
             String factors = ShrekServiceFactory.SHREK_METADATA.getFactors(conn, ShrekOlapUtils.getCubeNumber(dataset), "Product", "Product").get("result");

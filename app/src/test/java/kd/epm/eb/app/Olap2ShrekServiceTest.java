@@ -32,12 +32,7 @@ class Olap2ShrekServiceTest {
         plugin.getModel().setValue("model", model);
         plugin.getModel().setValue("datasource", source);
 
-        plugin.clientCallBack(new ClientCallBackEvent() {
-            @Override
-            public String getName() {
-                return "btnolap2shrek";
-            }
-        });
+        plugin.clientCallBack(new ClientCallBackEvent(plugin, "btnolap2shrek"));
 
         long modelId = model.getLong("id");
         assertEquals(source.getLong("id"), BusinessDataServiceHelper.loadSingle(modelId, "epm_model", "datasource").getLong("datasource.id"));

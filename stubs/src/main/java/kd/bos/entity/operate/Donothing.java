@@ -1,11 +1,12 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.entity.operate;
 
-import kd.bos.dataentity.OperateOption;
+import kd.bos.form.operate.FormOperate;
 
-public class Donothing {
+/** The host's donothing operation of a form, under the operation key the form gives it. */
+public class Donothing extends FormOperate {
 
-    public OperateOption getOption() {
-        return null;
+    public Donothing(String operateKey) {
+        super(operateKey, "donothing");
     }
 }

@@ -1,5 +1,12 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.entity.operate;
 
-public class Save {
+import kd.bos.form.operate.FormOperate;
+
+/** The host's save operation of a form, under the operation key the form gives it. */
+public class Save extends FormOperate {
+
+    public Save(String operateKey) {
+        super(operateKey, "save");
+    }
 }

@@ -1,5 +1,12 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.entity.operate;
 
-public class UnSubmit {
+import kd.bos.form.operate.FormOperate;
+
+/** The host's unsubmit operation of a form, under the operation key the form gives it. */
+public class UnSubmit extends FormOperate {
+
+    public UnSubmit(String operateKey) {
+        super(operateKey, "unsubmit");
+    }
 }

@@ -3,7 +3,12 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.LocaleString;
 
+/** A text field: empty text until it is set. */
 public class TextProp extends FieldProp {
+
+    public TextProp() {
+        setDefaultValue("");
+    }
 
     public int getMaxLenth() {
         return 0;

@@ -3,26 +3,27 @@ package kd.bos.form.container;
 
 import kd.bos.form.control.events.TabSelectListener;
 
+/** A tab: its key and the page shown. */
 public class Tab extends Container {
 
+    private String currentTab;
+
     public String getCurrentTab() {
-        return null;
+        return currentTab;
     }
 
     public void addTabSelectListener(TabSelectListener listener) {
     }
 
     public void activeTab(String value) {
+        currentTab = value;
     }
 
     public void addItemClickListener(Object reportListPlugin) {
     }
 
     public void selectTab(String value) {
-    }
-
-    public String getKey() {
-        return null;
+        currentTab = value;
     }
 
     public void deleteControls(Object value) {

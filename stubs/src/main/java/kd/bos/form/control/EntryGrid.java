@@ -60,7 +60,9 @@ public class EntryGrid extends AbstractGrid {
         return entryState.selectedRows;
     }
 
+    /** Selects one row and focuses it. */
     public void selectRows(int value) {
+        selectRows(new int[] {value}, value);
     }
 
     public void addSelectRowsListener(Object value) {

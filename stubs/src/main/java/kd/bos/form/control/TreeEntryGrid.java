@@ -18,27 +18,21 @@ public class TreeEntryGrid extends EntryGrid {
     public void setCollapse(boolean collapse) {
     }
 
-    public void selectRows(int value) {
-    }
-
     public void expandOne(Object value) {
     }
 
-    public String getEntryKey() {
-        return null;
-    }
-
-    public void selectRows(int rowIndex, boolean value) {
+    /** Selects a row: alone, or added to the rows selected (clearOldSelect false). */
+    public void selectRows(int rowIndex, boolean clearOldSelect) {
+        int[] old = clearOldSelect ? new int[0] : getSelectRows();
+        int[] rows = java.util.Arrays.copyOf(old, old.length + 1);
+        rows[old.length] = rowIndex;
+        selectRows(rows, rowIndex);
     }
 
     public void collapse(int[] indexs) {
     }
 
     public void addRowClickListener(Object value) {
-    }
-
-    public int[] getSelectRows() {
-        return null;
     }
 
     public void collapse(Object value) {
@@ -54,9 +48,6 @@ public class TreeEntryGrid extends EntryGrid {
     }
 
     public void setColumnProperty(String key, String value, Boolean value2) {
-    }
-
-    public void selectRows(Object value, Object value2) {
     }
 
     public void setRowBackcolor(String key, int[] values) {

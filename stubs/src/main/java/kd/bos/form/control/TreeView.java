@@ -8,20 +8,44 @@ import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeQueryListener;
 import java.util.ArrayList;
 import java.util.Map;
-import kd.bos.form.IFormView;
+import java.util.LinkedHashMap;
+import kd.bos.form.control.events.TreeNodeEvent;
 
+/** A tree: the nodes the plug-in gave it, the node the user focused, and its click listeners. */
 public class TreeView extends Control {
 
     /** The client's tree state: the node last focused. */
     private final TreeState treeState = new TreeState();
 
+    /** The nodes shown, by id (children included). */
+    private final Map<String, TreeNode> nodes = new LinkedHashMap<>();
+
+    private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
+
+    /** Clicks asked for while the listeners hear of one: the client sends them after it. */
+    private List<String[]> pendingClicks;
+
+    private void keep(TreeNode node) {
+        if (node != null && node.getId() != null) {
+            nodes.put(node.getId(), node);
+            if (node.getChildren() != null) {
+                for (TreeNode child : node.getChildren()) {
+                    keep(child);
+                }
+            }
+        }
+    }
+
     public void deleteAllNodes() {
+        nodes.clear();
     }
 
     public void addNode(TreeNode treeNode) {
+        keep(treeNode);
     }
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        clickListeners.add(listener);
     }
 
     public void showNode(Object id) {
@@ -47,31 +71,90 @@ public class TreeView extends Control {
     }
 
     public void focusNode(TreeNode treeNode) {
-        treeState.focusNodeId = treeNode == null ? null : treeNode.getId();
+        keep(treeNode);
+        treeState.focus(treeNode == null ? null : treeNode.getParentid(), treeNode == null ? null : treeNode.getId());
     }
 
+    /** Clicks a node: it becomes the focused and selected node, and the click listeners hear of it. */
     public void treeNodeClick(String parentid, String id) {
+        if (pendingClicks != null) {
+            pendingClicks.add(new String[] {parentid, id});
+            return;
+        }
+        pendingClicks = new ArrayList<>();
+        try {
+            click(parentid, id);
+            while (!pendingClicks.isEmpty()) {
+                String[] next = pendingClicks.remove(0);
+                click(next[0], next[1]);
+            }
+        } finally {
+            pendingClicks = null;
+        }
+    }
+
+    private void click(String parentid, String id) {
+        treeState.focus(parentid, id);
+        TreeNodeEvent event = new TreeNodeEvent(this, parentid, id);
+        for (TreeNodeClickListener listener : new ArrayList<>(clickListeners)) {
+            listener.treeNodeClick(event);
+        }
     }
 
     public void updateNode(TreeNode node) {
+        keep(node);
     }
 
     public void addNodes(List _childrens) {
+        if (_childrens != null) {
+            for (Object child : _childrens) {
+                if (child instanceof TreeNode) {
+                    keep((TreeNode) child);
+                }
+            }
+        }
     }
 
     public void checkNodesWithoutChild(List selected) {
     }
 
-    public static class TreeState {
+    /** The client's state of the tree: the focused node (also the one selected). */
+    public class TreeState {
 
         private String focusNodeId;
+        private String focusParentId;
+
+        private void focus(String parentId, String id) {
+            focusNodeId = id;
+            focusParentId = parentId;
+        }
+
+        /** A node as the client hands it back: its id, parent id and text. */
+        private Map<String, Object> node(String parentId, String id) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            TreeNode node = nodes.get(id);
+            map.put("id", id);
+            String parent = node != null && node.getParentid() != null ? node.getParentid() : parentId;
+            // a root node has no parent: the client gives empty text
+            map.put("parentid", parent == null ? "" : parent);
+            map.put("text", node == null ? null : node.getText());
+            return map;
+        }
 
         public List<String> getSelectedNodeId() {
-            return new ArrayList<>();
+            List<String> ids = new ArrayList<>();
+            if (focusNodeId != null) {
+                ids.add(focusNodeId);
+            }
+            return ids;
         }
 
         public List<Map<String, Object>> getSelectedNodes() {
-            return new ArrayList<>();
+            List<Map<String, Object>> selected = new ArrayList<>();
+            if (focusNodeId != null) {
+                selected.add(node(focusParentId, focusNodeId));
+            }
+            return selected;
         }
 
         public List<Map<String, Object>> getCheckedNodes() {
@@ -79,7 +162,7 @@ public class TreeView extends Control {
         }
     
         public Map<String, Object> getFocusNode() {
-            return null;
+            return focusNodeId == null ? null : node(focusParentId, focusNodeId);
         }
 
         public String getFocusNodeId() {
@@ -98,6 +181,9 @@ public class TreeView extends Control {
     }
 
     public void addTreeNodeClickListener(Object reportListPlugin) {
+        if (reportListPlugin instanceof TreeNodeClickListener) {
+            addTreeNodeClickListener((TreeNodeClickListener) reportListPlugin);
+        }
     }
 
     public void addTreeNodeQueryListener(Object value) {
@@ -114,6 +200,7 @@ public class TreeView extends Control {
     }
 
     public void deleteNode(String value) {
+        nodes.remove(value);
     }
 
     public void uncheckNodes(Object selectedNodeId) {
@@ -123,9 +210,5 @@ public class TreeView extends Control {
     }
 
     public void treeNodeCheck(String value, String value2, Boolean value3) {
-    }
-
-    public IFormView getView() {
-        return null;
     }
 }

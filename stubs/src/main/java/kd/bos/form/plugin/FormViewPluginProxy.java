@@ -17,7 +17,12 @@ public class FormViewPluginProxy {
         return null;
     }
 
+    /** Registers the plug-ins not registered yet. */
     public void registerPlugins(List plugIns) {
-        this.plugIns.addAll(plugIns);
+        for (Object plugIn : new ArrayList<Object>(plugIns)) {
+            if (!this.plugIns.contains(plugIn)) {
+                this.plugIns.add((IFormPlugin) plugIn);
+            }
+        }
     }
 }

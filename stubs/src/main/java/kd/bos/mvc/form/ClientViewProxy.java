@@ -3,7 +3,28 @@ package kd.bos.mvc.form;
 
 import java.util.List;
 
+import kd.bos.form.IFormView;
+
+/** What a plug-in sends to the client of its view; an action (a download, say) is shown by the view. */
 public class ClientViewProxy implements kd.bos.form.IClientViewProxy {
+
+    private final IFormView view;
+
+    public ClientViewProxy(IFormView view) {
+        this.view = view;
+    }
+
+    @Override
+    public void addAction(String value, String url) {
+        addAction(value, (Object) url);
+    }
+
+    @Override
+    public void addAction(String value, Object paras) {
+        if (view instanceof FormView) {
+            ((FormView) view).show("action " + value, paras);
+        }
+    }
 
     public void setFieldProperty(String key, String value, List attaches) {
     }

@@ -17,13 +17,14 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.mvc.cache.PageCache;
 
 public class FormView implements IFormView {
 
-    private final FormShowParameter showParameter;
-    private final IDataModel model;
-    private final IPageCache pageCache;
+    private FormShowParameter showParameter;
+    private IDataModel model;
+    private IPageCache pageCache;
     private final Map<String, Control> controls = new HashMap<>();
     private final List<String> shown = new ArrayList<>();
     private Object returnData;
@@ -33,7 +34,6 @@ public class FormView implements IFormView {
 
     /** The host creates a view empty and then initializes it with its show parameter. */
     public FormView() {
-        this(new FormShowParameter());
     }
 
     public FormView(FormShowParameter showParameter) {
@@ -51,7 +51,7 @@ public class FormView implements IFormView {
         return shown;
     }
 
-    private void show(String kind, Object text) {
+    public void show(String kind, Object text) {
         shown.add(kind + ": " + text);
     }
 
@@ -70,8 +70,9 @@ public class FormView implements IFormView {
         return model;
     }
 
-    /** Services a plug-in adds to its view (the spreadsheet's action handler): the host raises the client's events on them. */
-    private final Map<Class<?>, Object> services = new HashMap<>();
+    /** Services a plug-in adds to its view (the spreadsheet's action handler): the host raises the client's events on them.
+     * The view's plug-ins are one of them. */
+    private final Map<Class<?>, Object> services = new HashMap<>(Map.of(FormViewPluginProxy.class, new FormViewPluginProxy()));
 
     @Override
     public void addService(Class clazz, Object value) {
@@ -82,6 +83,19 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> clazz) {
         return services.containsKey(clazz) ? (T) services.get(clazz) : IFormView.super.getService(clazz);
+    }
+
+    /** A view created empty gets its form, model and page cache (the one added as a service, if any) here. */
+    @Override
+    public void initialize(FormShowParameter params) {
+        if (showParameter == null) {
+            FormView opened = new FormView(params);
+            showParameter = opened.showParameter;
+            model = opened.model;
+            pageCache = services.containsKey(IPageCache.class) ? (IPageCache) services.get(IPageCache.class) : opened.pageCache;
+            opened.controls.forEach(controls::putIfAbsent);
+            VIEWS.put(showParameter.getPageId(), this);
+        }
     }
 
     @Override

@@ -27,4 +27,10 @@ public class UpgradeResult {
     public String getErrorInfo() {
         return errorInfo;
     }
+
+    /** What the step reported: its outcome, log and error, as the host's upgrade record shows them. */
+    @Override
+    public String toString() {
+        return "success=" + success + (log == null ? "" : ", log=" + log) + (errorInfo == null ? "" : ", errorInfo=" + errorInfo);
+    }
 }

@@ -19,8 +19,9 @@ public class WorkflowServiceHelper {
         return false;
     }
 
+    /** The process status of each bill in a process: none runs here, so no bill has one. */
     public static Map<String, List<BizProcessStatus>> getBizProcessStatus(String[] values) {
-        return null;
+        return new HashMap<>();
     }
 
     public static Long getTaskIdByBusinessKeyAndUserId(String businessKey, Long userId) {
