@@ -31,6 +31,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -109,6 +110,7 @@ public final class Launcher {
             }
         }
         FormView view = new FormView(parameter);
+        view.getService(FormViewPluginProxy.class).registerPlugins(List.of(plugin));
         for (String action : actions) {
             if (action.startsWith("control:") && action.contains("=")) {
                 Control control = (Control) Class.forName(action.substring(action.indexOf('=') + 1)).getDeclaredConstructor().newInstance();

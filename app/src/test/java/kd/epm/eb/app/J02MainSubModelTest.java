@@ -11,6 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -25,6 +26,16 @@ class J02MainSubModelTest {
 
         String shown = out.toString(StandardCharsets.UTF_8);
         assertTrue(shown.contains("open cancelled: No licence is installed for this product."), shown);
+    }
+
+    /** J02: assigning managers needs one model row selected; with none selected the list says so. */
+    @Test
+    void assigningManagersNeedsOneModelSelected() throws Exception {
+        Models.reset();
+        FormView view = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8)).openForm("epm_mainsubmodel_list",
+                "kd.epm.eb.formplugin.sonmodel.BgmdMainSubModelList", List.of("app:eb", "control:treeentryentity=kd.bos.form.control.TreeEntryGrid",
+                        "item:distribute"));
+        assertEquals(List.of("tip: 请选择一条记录进行管理员指定。"), view.getShown());
     }
 
     /** J02: the main model's manager narrows a sub model's control to part of the dimensions; btnok saves the strategy on its main/sub link. */

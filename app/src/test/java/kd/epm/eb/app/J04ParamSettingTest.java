@@ -3,17 +3,19 @@ package kd.epm.eb.app;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.EventObject;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.ItemClickEvent;
-import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.mvc.form.FormView;
 import kd.epm.eb.common.member.f7.MemberParamsUtils;
 import kd.epm.eb.formplugin.controlParamsSetting.EbParamSettingPlugin;
@@ -22,26 +24,21 @@ import kd.epm.eb.formplugin.controlParamsSetting.EbParamSettingPlugin;
 class J04ParamSettingTest {
 
     @Test
-    void savedF7ParametersTurnThePeriodSwitchOnForTheModel() {
+    void savedF7ParametersTurnThePeriodSwitchOnForTheModel() throws Exception {
         Models.reset();
         DB.executeScript("alter table t_eb_param_setting add column if not exists fcreatedate timestamp;"
                 + "alter table t_eb_param_setting add column if not exists fmodifydate timestamp");
         DynamicObject model = Models.model("PS", "4", new String[][] {{"Entity", "E1"}});
         Models.save("eb_param_tree", "id", 1L, "code", "root", "name", "参数", "formid", "", "parentid", "0");
         Models.save("eb_param_tree", "id", 15L, "code", "f7", "name", "成员F7", "formid", "eb_f7_param", "parentid", "1");
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("eb_paramsetting");
-        FormView view = new FormView(parameter);
-        TreeView tree = new TreeView();
-        tree.setKey("treeviewap");
-        view.addControl("treeviewap", tree);
-        EbParamSettingPlugin plugin = new EbParamSettingPlugin();
-        plugin.setView(view);
-        plugin.registerListener(new EventObject(view));
-        plugin.afterCreateNewData(new EventObject(view));
+        FormView view = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8))
+                .openForm("eb_paramsetting", "kd.epm.eb.formplugin.controlParamsSetting.EbParamSettingPlugin",
+                        List.of("control:treeviewap=kd.bos.form.control.TreeView"));
+        EbParamSettingPlugin plugin = (EbParamSettingPlugin) view.getService(FormViewPluginProxy.class).getPlugIns().get(0);
         boolean before = MemberParamsUtils.isPeriodUserDefine((Long) model.getPkValue());
 
-        plugin.treeNodeClick(new TreeNodeEvent(tree, "1", "15"));
+        // the user clicks the member F7 node of the parameter tree
+        ((TreeView) view.getControl("treeviewap")).treeNodeClick("1", "15");
         IFormView settings = view.getViewNoPlugin(view.getPageCache().get("settingPageCache"));
         settings.getModel().setValue("model", model);
         settings.getModel().setValue("perioduserdefine", true);

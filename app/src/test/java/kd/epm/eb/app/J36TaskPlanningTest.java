@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -27,5 +28,15 @@ class J36TaskPlanningTest {
 
         assertTrue(out.toString(StandardCharsets.UTF_8).contains("编码已存在"), out.toString(StandardCharsets.UTF_8));
         assertEquals("Plan", QueryServiceHelper.queryOne("eb_tasklist", "name", new QFilter("number", "=", "P1").toArray()).getString("name"));
+    }
+
+    /** J36: granting on a package's tasks needs one package selected in the task list; with none selected the list says so. */
+    @Test
+    void grantingNeedsOnePackageSelected() throws Exception {
+        Models.reset();
+        FormView view = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8)).openForm("eb_tasklist_list",
+                "kd.epm.eb.formplugin.task.BgTaskPackageListPlugin", List.of("control:task_list=kd.bos.form.control.TreeEntryGrid", "item:btn_taskempover"));
+
+        assertEquals(List.of("tip: 请选择一个任务包进行任务授权。"), view.getShown());
     }
 }

@@ -84,6 +84,10 @@ public class ListSelectedRow {
         return billStatus;
     }
 
+    public void setBillStatus(String billStatus) {
+        this.billStatus = billStatus;
+    }
+
     public boolean isPkLongType() {
         return primaryKeyValue instanceof Long;
     }
