@@ -20,7 +20,11 @@ public class BillList extends Control {
     private final ListSelectedRowCollection currentListAllRows = new ListSelectedRowCollection();
     private final List<Control> items = new java.util.ArrayList<>();
 
+    /** The entity listed: the one set, else the bill form its list view was opened for. */
     public String getEntityId() {
+        if (entityId == null && view != null && view.getFormShowParameter() instanceof ListShowParameter) {
+            return ((ListShowParameter) view.getFormShowParameter()).getBillFormId();
+        }
         return entityId;
     }
 
@@ -52,7 +56,7 @@ public class BillList extends Control {
     }
 
     public kd.bos.entity.MainEntityType getEntityType() {
-        return entityId == null ? null : kd.bos.entity.EntityMetadataCache.getDataEntityType(entityId);
+        return getEntityId() == null ? null : kd.bos.entity.EntityMetadataCache.getDataEntityType(getEntityId());
     }
 
     public void setBillFormId(String billFormId) {

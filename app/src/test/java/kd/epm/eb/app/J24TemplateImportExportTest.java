@@ -1,6 +1,7 @@
 package kd.epm.eb.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.EventObject;
 import java.util.Map;
@@ -13,17 +14,22 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.UploadEvent;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.epm.eb.budget.formplugin.template.util.TemplateExportPlugin;
+import kd.epm.eb.budget.formplugin.template.TemplateListPlugin;
 import kd.epm.eb.budget.formplugin.template.util.TemplateImportPlugin;
 import kd.epm.eb.ebSpread.domain.view.JsonSerializerUtil;
 import kd.epm.eb.ebSpread.domain.view.SpreadManager;
 
-/** J24: a template file exported from one model and uploaded into the import form of another creates the template there. */
+/** J24: a template file exported from the template list of one model (the download it starts) and uploaded into the import form of another creates the template there. */
 class J24TemplateImportExportTest {
 
     @Test
@@ -42,7 +48,25 @@ class J24TemplateImportExportTest {
         String sheet = JsonSerializerUtil.toJson(new SpreadManager("Sheet1", null));
         DynamicObject template = Models.save("eb_templateentity_bg", "model", from, "number", "T1", "name", "T1", "templatetype", "0",
                 "data", sheet, "rptdata", sheet);
-        String url = new TemplateExportPlugin().export("eb_templateentity_bg", (Long) from.getPkValue(), new Object[] {template.getPkValue()}, "T1");
+        // the template is exported from the BG template list of its model (behind the licence), selected there
+        ListShowParameter listParameter = new ListShowParameter();
+        listParameter.setFormId("eb_templatelist_bg");
+        listParameter.setBillFormId("eb_templateentity_bg");
+        listParameter.setCustomParam("KEY_MODEL_ID", from.getPkValue());
+        FormView list = new FormView(listParameter);
+        BillList templates = new BillList();
+        templates.setKey("billlistap");
+        templates.setView(list);
+        list.addControl("billlistap", templates);
+        TemplateListPlugin listPlugin = new TemplateListPlugin();
+        listPlugin.setView(list);
+        ListSelectedRowCollection selected = new ListSelectedRowCollection();
+        selected.add(new ListSelectedRow(template.getPkValue()));
+        templates.putSelectedRows(selected);
+        listPlugin.itemClick(new ItemClickEvent(list, "btn_export", "btn_export"));
+        String download = list.getShown().get(list.getShown().size() - 1);
+        assertTrue(download.startsWith("action download: "), list.getShown().toString());
+        String url = download.substring("action download: ".length());
 
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("eb_templateimport");
