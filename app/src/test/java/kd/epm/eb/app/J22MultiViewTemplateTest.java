@@ -2,11 +2,13 @@ package kd.epm.eb.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.EventObject;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.container.Tab;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.FormViewPluginProxy;
@@ -23,16 +25,10 @@ class J22MultiViewTemplateTest {
     void closingTheTemplateRefreshesItsList() {
         FormShowParameter listParameter = new FormShowParameter();
         listParameter.setFormId("eb_templatelist_bg");
+        FormView list = new FormView(listParameter);
         TemplateList opener = new TemplateList();
-        FormViewPluginProxy plugIns = new FormViewPluginProxy();
-        plugIns.registerPlugins(List.of(opener));
-        FormView list = new FormView(listParameter) {
-            @Override
-            @SuppressWarnings("unchecked")
-            public <T> T getService(Class<T> clazz) {
-                return clazz == FormViewPluginProxy.class ? (T) plugIns : super.getService(clazz);
-            }
-        };
+        list.getService(FormViewPluginProxy.class).registerPlugins(List.of(opener));
+        opener.setView(list);
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("eb_multiviewtemplate");
         parameter.setAppId("bg");
@@ -43,8 +39,16 @@ class J22MultiViewTemplateTest {
         template.setModelId(7L);
         parameter.setCustomParam("template_model", ObjectSerialUtil.toByteSerialized(template));
         FormView view = new FormView(parameter);
+        // the template page's view tab, as its metadata declares it
+        Tab views = new Tab();
+        views.setKey("tab_view");
+        view.addControl("tab_view", views);
         MultiViewTemplateProcess process = new MultiViewTemplateProcess();
+        view.getService(FormViewPluginProxy.class).registerPlugins(List.of(process));
         process.setView(view);
+        process.initialize();
+        process.registerListener(new EventObject(view));
+        process.afterCreateNewData(new EventObject(view));
 
         process.beforeClosed(new BeforeClosedEvent());
 

@@ -78,9 +78,7 @@ class J56ExamineTest {
         parameter.setCustomParam("examineBaseInfo", ObjectSerialUtil.toByteSerialized(base));
         FormView view = new FormView(parameter);
         EbExamineEditPlugin plugin = new EbExamineEditPlugin();
-        FormViewPluginProxy plugIns = new FormViewPluginProxy();
-        plugIns.registerPlugins(List.of(plugin));
-        view.addService(FormViewPluginProxy.class, plugIns);
+        view.getService(FormViewPluginProxy.class).registerPlugins(List.of(plugin));
         // the page's controls, as its metadata declares them
         Map<String, Control> controls = Map.of("ebtemplates", new BasedataEdit(), "examineformultext", new CustomControl(),
                 "maindimension", new ComboEdit(), "shownumber", new Label(), "showname", new Label(), "showdim", new Label(),
