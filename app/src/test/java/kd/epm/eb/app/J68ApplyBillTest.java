@@ -46,23 +46,7 @@ class J68ApplyBillTest {
     @Test
     void creatorsBillIsSubmittedIntoAnApprovalBill() {
         Models.reset();
-        DynamicObject model = Models.model("AB", "4", new String[][] {{"Entity", "E1"}, {"Year", "FY1"}, {"Version", "V1"}, {"DataType", "D1"}});
-        DynamicObject org = QueryServiceHelper.queryOne("epm_entitymembertree", "id,number", new QFilter[] {new QFilter("number", "=", "E1")});
-        // a template of the scheme for the bill's org, its one column held in an entry table the bill has no rows in yet
-        TextColumn remark = new TextColumn();
-        remark.setKey("remark");
-        remark.setCategory("h");
-        remark.setType(ColumnEnum.Text);
-        ColumnList columns = new ColumnList(remark);
-        columns.getEntityinfomap().put("mainentryentity", "t_eb_applyentry");
-        DynamicObject template = Models.save("eb_applytemplate", "number", "T1", "name", "T1", "model", model, "entrycfgjson_tag", SerializationUtils.toJsonString(columns));
-        Models.save("eb_templateorg", "scheme", 8L, "templatetype", "1", "org", org, "orgrange", 10, "applytemplate", template.getLong("id"));
-        DB.executeScript("create table t_eb_applyentry(fid bigint, fentryid bigint, fbilltype varchar(20), fbillnumber varchar(50), fdatatype bigint,"
-                + " fcreator bigint, fcreatedate timestamp, fmodifier bigint, fmodifydate timestamp, fremark varchar(100))");
-        DynamicObject bill = Models.row("eb_bgapplybill", "id", 1L, "billnumber", "AB1", "billtype", "apply", "billstatus", "A", "model", model,
-                "creater", Models.row("bos_user", "id", RequestContext.get().getCurrUserId()), "org", org,
-                "applyscheme", Models.row("eb_applyscheme", "id", 8L, "number", "S1", "name", "S1"), "year", Models.row("epm_yearmembertree", "id", 11L),
-                "version", Models.row("epm_versionmembertree", "id", 12L), "datatype", Models.row("epm_datatypemembertree", "id", 13L));
+        DynamicObject bill = creatorsBill(false);
         BgApplyBillSubmitOp op = new BgApplyBillSubmitOp();
         AddValidatorsEventArgs validators = new AddValidatorsEventArgs(new DynamicObject[] {bill});
         op.onAddValidators(validators);
@@ -84,6 +68,46 @@ class J68ApplyBillTest {
         DynamicObject approval = BusinessDataServiceHelper.loadSingle(QueryServiceHelper.queryOne("eb_centralappbill", "id",
                 new QFilter[] {new QFilter("reportscheme", "=", 8L)}).get("id"), "eb_centralappbill");
         DynamicObject filed = approval.getDynamicObjectCollection("centralapprptentity").get(0);
-        assertEquals("AB1 " + template.getLong("id"), filed.getString("reportbillno") + " " + filed.getLong("template"));
+        long template = QueryServiceHelper.queryOne("eb_applytemplate", "id", new QFilter[] {new QFilter("number", "=", "T1")}).getLong("id");
+        assertEquals("AB1 " + template, filed.getString("reportbillno") + " " + filed.getLong("template"));
+    }
+
+    /** J68: a bill whose row leaves a required column empty is not submitted: the op reports it as an error of that bill. */
+    @Test
+    void billWithAnEmptyRequiredColumnIsNotSubmitted() {
+        Models.reset();
+        DynamicObject bill = creatorsBill(true);
+        DB.execute(null, "insert into t_eb_applyentry(fid, fentryid) values(1, 1)");
+        BgApplyBillSubmitOp op = new BgApplyBillSubmitOp();
+
+        BeginOperationTransactionArgs args = new BeginOperationTransactionArgs("submit", new DynamicObject[] {bill});
+        op.beginOperationTransaction(args);
+
+        assertEquals(0, args.getDataEntities().length);
+        assertEquals("AB1:在'T1'中有必录项'Remark'未填", op.getOperationResult().getAllErrorInfo().get(0).getMessage());
+        assertEquals("A", bill.getString("billstatus"));
+    }
+
+    /** A new apply bill of its creator, under a scheme whose one template (one remark column) is assigned to the bill's org. */
+    private static DynamicObject creatorsBill(boolean remarkRequired) {
+        DynamicObject model = Models.model("AB", "4", new String[][] {{"Entity", "E1"}, {"Year", "FY1"}, {"Version", "V1"}, {"DataType", "D1"}});
+        DynamicObject org = QueryServiceHelper.queryOne("epm_entitymembertree", "id,number", new QFilter[] {new QFilter("number", "=", "E1")});
+        // a template of the scheme for the bill's org, its one column held in an entry table the bill has no rows in yet
+        TextColumn remark = new TextColumn();
+        remark.setKey("remark");
+        remark.setTitle("Remark");
+        remark.setCategory("h");
+        remark.setType(ColumnEnum.Text);
+        remark.setIsmustinput(remarkRequired);
+        ColumnList columns = new ColumnList(remark);
+        columns.getEntityinfomap().put("mainentryentity", "t_eb_applyentry");
+        DynamicObject template = Models.save("eb_applytemplate", "number", "T1", "name", "T1", "model", model, "entrycfgjson_tag", SerializationUtils.toJsonString(columns));
+        Models.save("eb_templateorg", "scheme", 8L, "templatetype", "1", "org", org, "orgrange", 10, "applytemplate", template.getLong("id"));
+        DB.executeScript("create table t_eb_applyentry(fid bigint, fentryid bigint, fbilltype varchar(20), fbillnumber varchar(50), fdatatype bigint,"
+                + " fcreator bigint, fcreatedate timestamp, fmodifier bigint, fmodifydate timestamp, fremark varchar(100))");
+        return Models.row("eb_bgapplybill", "id", 1L, "billnumber", "AB1", "billtype", "apply", "billstatus", "A", "model", model,
+                "creater", Models.row("bos_user", "id", RequestContext.get().getCurrUserId()), "org", org,
+                "applyscheme", Models.row("eb_applyscheme", "id", 8L, "number", "S1", "name", "S1"), "year", Models.row("epm_yearmembertree", "id", 11L),
+                "version", Models.row("epm_versionmembertree", "id", 12L), "datatype", Models.row("epm_datatypemembertree", "id", 13L));
     }
 }
