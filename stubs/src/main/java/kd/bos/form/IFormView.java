@@ -11,7 +11,7 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public interface IFormView {
 
-    /** A service of the view: the view itself, its model, its page cache, or a client proxy. */
+    /** A service of the view: the view itself, its model, its page cache, a client proxy, or its controller. */
     @SuppressWarnings("unchecked")
     default <T> T getService(Class<T> clazz) {
         if (clazz.isInstance(this)) {
@@ -25,6 +25,9 @@ public interface IFormView {
         }
         if (clazz == IClientViewProxy.class) {
             return (T) new kd.bos.mvc.form.ClientViewProxy(this);
+        }
+        if (clazz == kd.bos.mvc.form.IFormController.class) {
+            return (T) new kd.bos.mvc.form.FormController(this);
         }
         return null;
     }

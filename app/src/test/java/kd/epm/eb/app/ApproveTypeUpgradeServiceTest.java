@@ -2,6 +2,9 @@ package kd.epm.eb.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -39,6 +42,23 @@ class ApproveTypeUpgradeServiceTest {
         plugin.itemClick(new ItemClickEvent(this, "btn_update", "btn_update"));
 
         assertEquals(0L, quotesOf(900L));
+    }
+
+    /** J06: run as a deploy-time upgrade from the start, the service reports what it upgraded. */
+    @Test
+    void theDeployUpgradeReportsItsCount() throws Exception {
+        Models.reset();
+        Models.quoteTables();
+        DynamicObject model = Models.model("AT", "4", new String[][] {{"Entity", "E1"}});
+        DynamicObject type = Models.row("eb_approvaltypeentity", "id", 900L, "model", model, "audit_type", "1", "curdataversion", 1L);
+        type.getDynamicObjectCollection("entryentity").add(Models.row("entryentity", "dataversion", 1L, "audittype", "1"));
+        SaveServiceHelper.save(new DynamicObject[] {type});
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).run(new String[] {"service", "ApproveTypeUpgradeService",
+                "beforeExecuteSqlWithResult", "v1", "i1", "epm", "upgrade.sql"});
+
+        assertEquals("result: success=true, log=approve type quote upgrade, count = 1", out.toString(StandardCharsets.UTF_8).trim());
     }
 
     private static long quotesOf(long sourceId) {

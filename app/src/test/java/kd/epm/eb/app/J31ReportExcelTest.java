@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,6 +24,11 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.enums.ProcessTypeEnum;
+import kd.epm.eb.formplugin.report.excel.mq.consumer.ReportExportConsumer;
+import kd.epm.eb.formplugin.report.excel.service.ExportLogService;
+import kd.epm.eb.spread.report.excel.constant.ReportExportTypeEnum;
+import kd.epm.eb.spread.report.excel.entity.request.ReportExportDataRequest;
+import kd.epm.eb.spread.report.excel.entity.request.ReportExportTaskRequest;
 
 /** J31: exporting the reports passed to the export dialog registers a queued export file for the model's download list. */
 class J31ReportExcelTest {
@@ -59,6 +65,31 @@ class J31ReportExcelTest {
         assertEquals("报表导出", files.get(0).getString("fileName"));
         assertEquals("6", files.get(0).getString("status"));
         assertTrue(view.getShown().contains("success: 已开始导出，请在导出文件列表中查看进度并下载。"), view.getShown().toString());
+    }
+
+    /** J31: the queued export of a fixed template never previewed or published fails, and its record says to preview it first. */
+    @Test
+    void exportOfATemplateNeverPreviewedFails() {
+        Models.reset();
+        DB.executeScript("create table if not exists t_eb_exportfilelist(fid bigint, fstatus varchar(2), forder int, fprogress varchar(10),"
+                + " furl varchar(500), ferrormsg varchar(4000), fcreatedate timestamp, fmodifydate timestamp)");
+        DynamicObject model = Models.model("EX", "4", new String[][] {{"Entity", "E1"}});
+        DynamicObject template = Models.save("eb_templateentity", "number", "T1", "name", "Cost plan", "model", model, "templatetype", "0");
+        DynamicObject report = Models.save("eb_reportprocess", "id", 1900000000002L, "template", template, "entity", member("Entity", "E1"), "model", model);
+        long modelId = model.getLong("id");
+        Long logId = ExportLogService.getInstance().saveExportLog(modelId, "Costs");
+        // the export record's row, as the host's ORM writes it to its table
+        DB.execute(null, "insert into t_eb_exportfilelist(fid, fstatus) values(?, ?)", new Object[] {logId, "6"});
+        ReportExportDataRequest export = new ReportExportDataRequest(template.getLong("id"), member("Entity", "E1").getLong("id"), 0L,
+                report.getLong("id"), 0L, ProcessTypeEnum.REPORT, modelId, false, false, Map.of(), "Costs", "Costs", ReportExportTypeEnum.EXPORT_DATA, true);
+
+        // the queue hands the export to its consumer, which builds a background view of its own to export with
+        new ReportExportConsumer(new ReportExportTaskRequest(modelId, logId, List.of(export))).doExport();
+
+        List<String> record = DB.query(null, "select fstatus, ferrormsg from t_eb_exportfilelist where fid = ?", new Object[] {logId},
+                rs -> rs.next() ? List.of(rs.getString(1), rs.getString(2)) : List.of());
+        assertEquals("2", record.get(0));
+        assertTrue(record.get(1).contains("【预览】"), record.get(1));
     }
 
     private static BasedataProp ref(String name, String entity) {
