@@ -36,7 +36,8 @@ class J35ReportSubmitFlowTest {
                 + "drop table if exists t_eb_approvedesc; create table t_eb_approvedesc(fid bigint, fprocessid bigint, fdesc varchar(1000));"
                 + "drop table if exists t_eb_approvebill; create table t_eb_approvebill(fid bigint, fmodelid bigint, fdimversionnew bigint, fdimperiodnew bigint, fdimdatatype bigint, feborgid bigint);"
                 + "drop table if exists t_eb_approverejectstatus; create table t_eb_approverejectstatus(fid bigint, fapprovebillid bigint, fisreject char(1), fprocessid bigint,"
-                + " frejectuser bigint, frejecttime timestamp, fisused char(1))");
+                + " frejectuser bigint, frejecttime timestamp, fisused char(1));"
+                + "drop table if exists t_eb_approverejectopinion; create table t_eb_approverejectopinion(fprocessid bigint, fapprovebillid bigint, fiscurinstance char(1), fdiscard char(1))");
         DB.execute(null, "insert into t_eb_reportprocess(fid, fentity, fversion, fdatatype, fperiod, ftemplate, fstatus, fmodel) values(?, ?, 0, 0, 0, ?, '1', ?)",
                 new Object[] {report.getLong("id"), entity.getLong("id"), template.getLong("id"), model.getLong("id")});
 
