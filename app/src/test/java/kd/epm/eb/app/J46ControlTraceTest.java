@@ -17,12 +17,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.MulBasedataProp;
-import kd.bos.entity.property.MulComboProp;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 import kd.bos.olap.dataSources.OlapCommand;
@@ -61,10 +58,18 @@ class J46ControlTraceTest {
         String[] controlled = {"Entity", "Account", "BudgetPeriod", "Currency", "ChangeType"};
         DynamicObject model = Models.model("CR", "7", new String[][] {{"Entity", "E1"}, {"Account", "A1"}, {"BudgetPeriod", "FY2024.M01"},
             {"Currency", "CNY"}, {"ChangeType", "Occupation"}, {"Version", "ACTUAL"}, {"AuditTrail", "EntityInput"}, {"DataType", "Actual"}});
+        // the budget periods kept in the member entity the product names for them
+        DynamicObject periods = BusinessDataServiceHelper.loadSingle("epm_dimension", "id", new QFilter("number", "=", "BudgetPeriod").toArray());
+        periods.set("membermodel", "epm_bperiodmembertree");
+        SaveServiceHelper.save(new DynamicObject[] {periods});
+        for (DynamicObject member : BusinessDataServiceHelper.load("epm_budgetperiodmembertree", "id", null)) {
+            DynamicObject moved = new DynamicObject(new DynamicObjectType("epm_bperiodmembertree"));
+            member.keySet().forEach(key -> moved.set(key, member.get(key)));
+            SaveServiceHelper.save(new DynamicObject[] {moved});
+        }
         Dataset dataset = Models.dataset(model, "DS", "Entity", "Account", "BudgetPeriod", "Currency", "ChangeType", "Version", "AuditTrail", "DataType");
         long busModel = ModelCacheContext.getOrCreate(model.getLong("id")).getBusModelByDataSet(dataset.getId());
         DynamicObject controlDims = Models.row("eb_bgmcontroldimension", "model", model, "businessmodel", Models.row("eb_businessmodel", "id", busModel));
-        MainEntityType form = new MainEntityType("eb_relqueryexecuterecord");
         Map<String, List<Long>> opened = new HashMap<>();
         Map<String, Long> ids = new HashMap<>();
         String[] members = {"E1", "A1", "FY2024.M01", "CNY", "Occupation"};
@@ -72,7 +77,7 @@ class J46ControlTraceTest {
             String dim = controlled[i];
             DynamicObject dimension = QueryServiceHelper.queryOne("epm_dimension", "id", new QFilter("number", "=", dim).toArray());
             controlDims.getDynamicObjectCollection("entryentity").add(Models.row("entryentity", "dimensionid", dimension.getLong("id"), "dimensionnumber", dim));
-            String entity = "epm_" + dim.toLowerCase() + "membertree";
+            String entity = "BudgetPeriod".equals(dim) ? "epm_bperiodmembertree" : "epm_" + dim.toLowerCase() + "membertree";
             DynamicObject[] tree = BusinessDataServiceHelper.load(entity, "id,parent,isleaf", null);
             for (DynamicObject member : tree) {
                 member.set("isleaf", member.get("parent") != null);
@@ -80,19 +85,8 @@ class J46ControlTraceTest {
             SaveServiceHelper.save(tree);
             ids.put(dim, QueryServiceHelper.queryOne(entity, "id", new QFilter("number", "=", members[i]).toArray()).getLong("id"));
             opened.put(dim, new ArrayList<>(List.of(ids.get(dim))));
-            MulBasedataProp field = new MulBasedataProp();
-            field.setName(dim.toLowerCase());
-            field.setBaseEntityId(entity);
-            form.addProperty(field);
         }
-        MulComboProp billFields = new MulComboProp();
-        billFields.setName("billshowfield");
-        billFields.setDefaultValue("");
-        billFields.setComboItems(List.of());
-        form.addProperty(billFields);
-        form.registerProperty("isNeedCombineDetailRow", Boolean.class, false, false);
         SaveServiceHelper.save(new DynamicObject[] {controlDims});
-        EntityMetadataCache.register(form);
         // the cell of the combination and the occupation the budget control logged for a bill on it
         SaveCommandInfo cell = new SaveCommandInfo();
         cell.setDimensions(new String[] {"Entity", "Account", "BudgetPeriod", "Currency", "ChangeType", "Version", "AuditTrail", "DataType"});
@@ -106,12 +100,7 @@ class J46ControlTraceTest {
                 + " '1001', 'BX-001', 'submit', ?, ?, ?, ?, ?, ?, ?, 80, current_timestamp, 1)", new Object[] {model.getLong("id"), ids.get("Entity"),
                     ids.get("Entity"), ids.get("Account"), ids.get("Account"), ids.get("BudgetPeriod"), ids.get("Currency"), ids.get("ChangeType")});
         List<String> actions = new ArrayList<>(List.of("app:bgm", "param:model=" + model.getPkValue(), "param:dataset=" + dataset.getId(),
-                "param:dimKeyValueMap=" + SerializationUtils.serializeToBase64(opened), "control:entryentity1=kd.bos.form.control.EntryGrid",
-                "control:entryentity2=kd.bos.form.control.TreeEntryGrid", "control:reportfilterap=kd.bos.report.filter.ReportFilter",
-                "control:model=kd.bos.form.field.BasedataEdit", "control:billshowfield=kd.bos.form.field.MulComboEdit"));
-        for (String dim : controlled) {
-            actions.add("control:" + dim.toLowerCase() + "=kd.bos.form.field.MulBasedataEdit");
-        }
+                "param:dimKeyValueMap=" + SerializationUtils.serializeToBase64(opened)));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         FormView view = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).openForm("eb_relqueryexecuterecord",
                 "kd.epm.eb.formplugin.executeanalyse.RelQueryExecuteRecordPlugin", actions);
@@ -129,8 +118,7 @@ class J46ControlTraceTest {
     private static String open(String plugin, DynamicObject model) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).openForm("eb_relqueryexecuterecord", plugin, List.of("app:bgm",
-                "param:model=" + model.getPkValue(), "control:entryentity1=kd.bos.form.control.EntryGrid",
-                "control:entryentity2=kd.bos.form.control.TreeEntryGrid", "control:reportfilterap=kd.bos.report.filter.ReportFilter"));
+                "param:model=" + model.getPkValue()));
         return out.toString(StandardCharsets.UTF_8);
     }
 }

@@ -10,7 +10,7 @@ public class ComboProp extends FieldProp {
     public void setDbType(int dbType) {
     }
 
-    private List<ValueMapItem> comboItems;
+    private List<ValueMapItem> comboItems = new java.util.ArrayList<>();
 
     public void setComboItems(List comboItems) {
         this.comboItems = comboItems;

@@ -19,7 +19,8 @@ public class UserServiceHelper {
     }
 
     public static Map<Long, String> getUserAvatarPath(List userIds, boolean value) {
-        return null;
+        // no user has an avatar picture in the stand-in
+        return new java.util.HashMap<>();
     }
 
     public static String getUserMainJob(Object submitUser) {
