@@ -14,9 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.impl.Dataset;
@@ -48,21 +45,11 @@ class J47ExecuteAnalyseTest {
                 + "update t_eb_dimension set fshortnumber = fnumber, fmembermodel = 'epm_' || lower(fnumber) || 'membertree', fdseq = fid;"
                 + "insert into t_eb_dimension_l select fid, 'zh_CN', fnumber from t_eb_dimension;"
                 + "create table t_eb_viewentry(fid bigint, fdimensionid bigint, fviewid bigint)");
-        // the form's base data fields, as its metadata declares them
-        MainEntityType form = new MainEntityType("eb_execanalysescheme");
-        for (String[] field : new String[][] {{"model", "epm_model"}, {"dataset", "eb_dataset"}}) {
-            BasedataProp prop = new BasedataProp();
-            prop.setName(field[0]);
-            prop.setBaseEntityId(field[1]);
-            form.addProperty(prop);
-        }
-        EntityMetadataCache.register(form);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         FormView view = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8))
                 .openForm("eb_execanalysescheme", "kd.epm.eb.formplugin.executeanalyse.ExecuteAnalyseSchemeEditPlugin",
-                        List.of("param:model=" + model.getPkValue() + "L", "control:pagepanel=kd.bos.form.container.Container",
-                                "control:rowpanel=kd.bos.form.container.Container", "control:colpanel=kd.bos.form.container.Container", "number=S01", "name=Plan", "item:btn_save"));
+                        List.of("param:model=" + model.getPkValue() + "L", "number=S01", "name=Plan", "item:btn_save"));
 
         DynamicObjectCollection saved = QueryServiceHelper.query("eb_execschemeentity", "number,name,model,bizmodel,memberjson", null);
         String shown = out.toString(StandardCharsets.UTF_8);

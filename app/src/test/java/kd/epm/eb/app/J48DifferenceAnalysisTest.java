@@ -6,19 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.epm.eb.formplugin.analyze.DiffAnalyzePlugin;
 
 /** J48: a difference analysis scheme designed on its form is saved for the model and dataset the form was opened with. */
 class J48DifferenceAnalysisTest {
@@ -29,22 +24,8 @@ class J48DifferenceAnalysisTest {
         Models.quoteTables();
         DynamicObject model = Models.model("DA", "7", new String[][] {{"Entity", "E1"}, {"BudgetPeriod", "P1"}, {"AuditTrail", "T1"}, {"Scenario", "S1", "S2"}});
         DynamicObject dataset = Models.save("eb_dataset", "number", "DS", "name", "DS", "model", model);
-        // the form's base data fields, as its metadata declares them
-        MainEntityType form = new MainEntityType("eb_diffanalysis_scheme");
-        for (String[] field : new String[][] {{"model", "epm_model"}, {"dataset", "eb_dataset"}, {"analyzescheme", "eb_diffanalyzescheme"}}) {
-            BasedataProp prop = new BasedataProp();
-            prop.setName(field[0]);
-            prop.setBaseEntityId(field[1]);
-            form.addProperty(prop);
-        }
-        EntityMetadataCache.register(form);
-        List<String> actions = new ArrayList<>(List.of("param:KEY_MODEL_ID=" + model.getPkValue(), "param:eb_dataset=" + dataset.getPkValue(),
-                "control:entryentity=kd.bos.form.cardentry.CardEntry", "control:dimpoolpanel=kd.bos.form.container.Container",
-                "control:colconfigpanel=kd.bos.form.control.Control"));
-        for (String key : DiffAnalyzePlugin.getF7KeysCard()) {
-            actions.add("control:" + key + "=kd.bos.form.field.BasedataEdit");
-        }
-        actions.addAll(List.of("number=S01", "name=Variance", "item:btn_save"));
+        List<String> actions = List.of("param:KEY_MODEL_ID=" + model.getPkValue(), "param:eb_dataset=" + dataset.getPkValue(),
+                "number=S01", "name=Variance", "item:btn_save");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         FormView view = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8))
