@@ -112,7 +112,7 @@ public class MetadataDao {
             if ("table".equals(words[0])) {
                 type.setAlias(words[1]);
             } else if ("entry".equals(words[0])) {
-                entry = new EntityType(words[1]);
+                entry = new kd.bos.entity.EntryType(words[1]);
                 entry.setAlias(words.length > 2 ? words[2] : null);
                 entry.setParent(type);
                 EntryProp prop = new EntryProp();

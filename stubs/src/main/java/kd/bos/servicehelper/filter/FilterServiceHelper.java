@@ -8,7 +8,8 @@ import kd.bos.orm.query.QFilter;
 public class FilterServiceHelper {
 
     public static List<FilterScheme> getSchemeList(String key) {
-        return null;
+        // no user has saved a filter scheme in the stand-in
+        return new java.util.ArrayList<>();
     }
 
     public static QFilter getQFilterByFilterScheme(FilterScheme filterScheme, String value, Object value2) {
