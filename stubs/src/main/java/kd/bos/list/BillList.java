@@ -69,7 +69,7 @@ public class BillList extends Control {
     public void addCreateListColumnsListener(CreateListColumnsListener createListColumnsListener) {
     }
 
-    private FilterParameter filterParameter;
+    private FilterParameter filterParameter = new FilterParameter();
 
     public FilterParameter getFilterParameter() {
         return filterParameter;
