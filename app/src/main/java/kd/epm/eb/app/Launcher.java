@@ -55,6 +55,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -119,6 +120,7 @@ import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mq.MessageAcker;
 import kd.bos.mq.MessageConsumer;
+import kd.bos.mq.MessagePublisher;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
@@ -248,6 +250,9 @@ public final class Launcher {
         if (args.size() >= 2 && "task".equals(name)) {
             return runTask(args.get(1), args.subList(2, args.size())) ? 0 : 1;
         }
+        if (args.size() == 2 && "mq".equals(name)) {
+            return deliverPublished(args.get(1)) ? 0 : 1;
+        }
         if (args.size() >= 3 && "mq".equals(name)) {
             return deliver(args.get(1), args.get(2), args.size() > 3 ? args.get(3) : null) ? 0 : 1;
         }
@@ -298,7 +303,8 @@ public final class Launcher {
         out.println("  save <entity> field=value,field=value ...   save base data rows (users, orgs, models, members ...)");
         out.println("  service <key> <method> [arg ...]   call the application's service by key (each argument as its parameter's type)");
         out.println("  task <taskClass> [key=value ...]   run a scheduled task with its parameters");
-        out.println("  mq <consumerClass> <message> [<messageClass>]   deliver a queue message (JSON text, or read as the class)");
+        out.println("  mq <consumerClass> [<message> [<messageClass>]]   deliver a queue message (JSON text, or read as the class);");
+        out.println("       with no message: deliver the messages the run has published");
         out.println("  file <path>                      run the commands of a file (- for standard input), one a line, in one session");
         out.println("values: true/false, 2024-01-31, 123L (a Long), [a,b] (a list), @<entity>:<id or number> (a saved record),");
         out.println("  @<entity>:<id or number>:<field> (a field of it, e.g. :id); ${value} in any word is the value's text");
@@ -410,6 +416,7 @@ public final class Launcher {
         }
         LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
         raise(plugins, "loadCustomControlMetas", p -> p.loadCustomControlMetas(metas));
+        raise(plugins, "getEntityType", p -> p.getEntityType(new GetEntityTypeEventArgs(view.getModel().getDataEntityType())));
         if (pk != null && view.getModel() instanceof FormDataModel) {
             ((FormDataModel) view.getModel()).load(pk);
             view.getModel().endInit();
@@ -1221,11 +1228,26 @@ public final class Launcher {
         return event("execute " + task.getClass().getSimpleName() + " " + parameters, () -> task.execute(RequestContext.get(), parameters));
     }
 
+    /** Delivers the messages the run has published (and not yet delivered) to the consumer, as the host's queue does. */
+    public boolean deliverPublished(String consumerClass) throws Exception {
+        List<Object> messages = new ArrayList<>(MessagePublisher.PUBLISHED);
+        MessagePublisher.PUBLISHED.clear();
+        boolean delivered = true;
+        for (Object message : messages) {
+            delivered &= deliver(consumerClass, message);
+        }
+        out.println("messages delivered: " + messages.size());
+        return delivered;
+    }
+
     /** Delivers a queue message to its consumer as the host's queue does: the body (JSON text, or an object of the class
      * named read from it), a message id, and an acker that reports what the consumer did. */
     public boolean deliver(String consumerClass, String body, String bodyClass) throws Exception {
+        return deliver(consumerClass, bodyClass == null ? body : JSON.parseObject(body, Class.forName(bodyClass)));
+    }
+
+    private boolean deliver(String consumerClass, Object message) throws Exception {
         MessageConsumer consumer = (MessageConsumer) Class.forName(consumerClass).getDeclaredConstructor().newInstance();
-        Object message = bodyClass == null ? body : JSON.parseObject(body, Class.forName(bodyClass));
         String messageId = UUID.randomUUID().toString();
         MessageAcker acker = new MessageAcker() {
             @Override
