@@ -84,6 +84,7 @@ import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -107,6 +108,10 @@ import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.entity.operate.Delete;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.Submit;
+import kd.bos.entity.operate.UnSubmit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.FormViewPluginProxy;
@@ -286,6 +291,7 @@ public final class Launcher {
         out.println("       row:<key>=<row>        click a row of an entry grid (index) or bill list (id or number)");
         out.println("       node:<key>=<id>        click a tree node (treeNodeClick)");
         out.println("       check:<key>=<id;id>    tick tree nodes (treeNodeCheck)");
+        out.println("       tab:<key>=<page>        select a page of a tab (tabSelected)");
         out.println("       confirm:<callbackId>=<Yes|No|OK|Cancel>   answer a message box (confirmCallBack)");
         out.println("       closed:<actionId>[=<value>]   a child form closes returning the value (closedCallBack): rows picked");
         out.println("                              in a list (selected:<entity>:k1;k2), a map ({json}), rows ([{json},...]) or a value");
@@ -496,6 +502,15 @@ public final class Launcher {
                 // the tree's click listeners (the plug-ins that registered) hear of it
                 event("treeNodeClick " + key + " " + id, () -> tree.treeNodeClick(null, id));
             }
+        } else if (action.startsWith("tab:") && action.contains("=")) {
+            String key = key(action, 4);
+            String page = String.valueOf(value(action));
+            Tab tab = view.getControl(key);
+            if (tab == null) {
+                out.println("no tab " + key);
+            } else {
+                event("tabSelected " + key + " " + page, () -> tab.tabSelected(page));
+            }
         } else if (action.startsWith("check:") && action.contains("=")) {
             check(plugins, view, key(action, 6), String.valueOf(value(action)));
         } else if (action.startsWith("confirm:") && action.contains("=")) {
@@ -582,7 +597,9 @@ public final class Launcher {
 
     /** The form's operation, as the host does it: beforeDoOperation, the operation on the form's data, afterDoOperation. */
     private void formOperation(List<AbstractFormPlugin> plugins, FormView view, OperateOption options, String key, String opPlugin) throws Exception {
-        FormOperate operate = new FormOperate(key, key);
+        // the host's operation of that type (the key names it, as the forms' operations are keyed by their type)
+        FormOperate operate = "save".equals(key) ? new Save(key) : "delete".equals(key) ? new Delete(key) : "submit".equals(key) ? new Submit(key)
+                : "unsubmit".equals(key) ? new UnSubmit(key) : new FormOperate(key, key);
         options.getVariables().forEach(operate.getOption()::setVariableValue);
         ListSelectedRowCollection selected = view instanceof ListView ? ((ListView) view).getSelectedRows() : null;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);

@@ -3,16 +3,26 @@ package kd.bos.form.container;
 
 import kd.bos.form.control.events.TabSelectListener;
 
-/** A tab: its key and the page shown. */
+/** A tab: its key, the page shown, and the listeners that hear a page selected. */
 public class Tab extends Container {
 
     private String currentTab;
+    private final java.util.List<TabSelectListener> listeners = new java.util.ArrayList<>();
 
     public String getCurrentTab() {
         return currentTab;
     }
 
     public void addTabSelectListener(TabSelectListener listener) {
+        listeners.add(listener);
+    }
+
+    /** The user selects a page: it is shown, and the listeners hear of it. */
+    public void tabSelected(String tabKey) {
+        currentTab = tabKey;
+        for (TabSelectListener listener : listeners) {
+            listener.tabSelected(new kd.bos.form.control.events.TabSelectEvent(this, tabKey));
+        }
     }
 
     public void activeTab(String value) {
