@@ -10,8 +10,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.mvc.form.FormView;
@@ -31,11 +29,6 @@ class J20TemplateDesignTest {
                 + "create table if not exists t_eb_task(fid bigint, ftasklistid bigint);"
                 + "create table if not exists t_eb_templateorg(fschemeid bigint, ftemplateid bigint);"
                 + "create table if not exists t_eb_leafbizruletempdis(fid bigint, ftemplate bigint, fbizrule bigint, ftasklist bigint)");
-        // the template's data set field, as the entity's metadata declares it
-        BasedataProp datasetField = new BasedataProp();
-        datasetField.setName("dataset");
-        datasetField.setBaseEntityId("eb_dataset");
-        EntityMetadataCache.getDataEntityType("eb_templateentity").addProperty(datasetField);
         DynamicObject model = Models.model("TP", "4", new String[][] {{"Entity", "E1"}});
         DynamicObject business = Models.save("eb_businessmodel", "model", model, "number", "B1", "name", "B1");
         DynamicObject dataset = Models.save("eb_dataset", "model", model, "number", "D1", "name", "D1", "businessmodel", business);

@@ -17,8 +17,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.spread.Spread;
@@ -69,11 +67,10 @@ class J29ReportFillTest {
     void savedCellNoteGoesBackToTheReport() throws Exception {
         Launcher launcher = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
         String plugin = "kd.epm.eb.formplugin.report.reportview.ReportAttachmentPlugin";
-        String remark = "control:remark=kd.bos.form.field.TextEdit";
 
         FormView saved = launcher.openForm("eb_reportattachment", plugin, List.of("param:reportprocess=5", "param:type=1",
-                "param:arearange=B2:C3", "param:memberskey=E1|A1", remark, "remark=Rates rise in May", "op:save"));
-        FormView empty = launcher.openForm("eb_reportattachment", plugin, List.of(remark, "op:save"));
+                "param:arearange=B2:C3", "param:memberskey=E1|A1", "remark=Rates rise in May", "op:save"));
+        FormView empty = launcher.openForm("eb_reportattachment", plugin, List.of("op:save"));
 
         Map<String, Object> back = SerializationUtils.deSerializeFromBase64((String) saved.getReturnData());
         assertEquals(Map.of("reportprocess", 5L, "type", "1", "arearange", "B2:C3", "memberskey", "E1|A1", "remark", "Rates rise in May"), back);
@@ -90,10 +87,6 @@ class J29ReportFillTest {
                 + "create table if not exists t_eb_task(fid bigint, ftasklistid bigint);"
                 + "create table if not exists t_eb_templateorg(fschemeid bigint, ftemplateid bigint);"
                 + "create table if not exists t_eb_leafbizruletempdis(fid bigint, ftemplate bigint, fbizrule bigint, ftasklist bigint)");
-        BasedataProp datasetField = new BasedataProp();
-        datasetField.setName("dataset");
-        datasetField.setBaseEntityId("eb_dataset");
-        EntityMetadataCache.getDataEntityType("eb_templateentity").addProperty(datasetField);
         DynamicObject model = Models.model("RF", "4", new String[][] {{"Entity", "E1"}, {"Account", "A1"}, {"Metric", "M1"}});
         Long modelId = (Long) model.getPkValue();
         kd.epm.eb.common.cache.impl.Dataset dataset = Models.dataset(model, "RF", "Entity", "Account", "Metric");
