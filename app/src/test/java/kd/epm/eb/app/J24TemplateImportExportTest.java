@@ -9,10 +9,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.AttachmentPanel;
-import kd.bos.form.control.Button;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -29,10 +27,6 @@ class J24TemplateImportExportTest {
     @Test
     void uploadedTemplateFileIsImported() throws Exception {
         Models.reset();
-        // fields of the template entity, as its metadata declares them
-        for (String field : new String[] {"number", "name", "model"}) {
-            EntityMetadataCache.getDataEntityType("eb_templateentity_bg").registerProperty(field, Object.class, null, false);
-        }
         DynamicObject from = Models.model("M1", "4", new String[][] {{"Entity", "E1"}});
         DynamicObject to = Models.model("M2", "4", new String[][] {{"Entity", "E1"}});
         to.set("startfy", 28);
@@ -49,17 +43,13 @@ class J24TemplateImportExportTest {
         parameter.setCustomParam("modelid", to.getPkValue());
         parameter.setCustomParam("templatecatalog", catalog.getPkValue().toString());
         FormView view = new FormView(parameter);
-        AttachmentPanel attachments = new AttachmentPanel();
-        attachments.setKey("attachmentpanelap");
-        view.addControl("attachmentpanelap", attachments);
+        AttachmentPanel attachments = view.getControl("attachmentpanelap");
         TemplateImportPlugin plugin = new TemplateImportPlugin();
         plugin.setView(view);
         plugin.initialize();
         plugin.registerListener(new EventObject(view));
         plugin.upload(new UploadEvent(attachments, new Object[] {Map.of("url", "http://localhost/ierp/" + url)}, null));
-        Button ok = new Button();
-        ok.setKey("btnok");
-        plugin.click(new EventObject(ok));
+        plugin.click(new EventObject(view.getControl("btnok")));
 
         DynamicObjectCollection imported = QueryServiceHelper.query("eb_templateentity_bg", "number,name", new QFilter("model", "=", to.getPkValue()).toArray());
         assertEquals(1, imported.size(), view.getShown().toString());
