@@ -11,13 +11,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.Control;
-import kd.bos.form.control.EntryGrid;
-import kd.bos.form.control.Search;
-import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -40,10 +35,6 @@ class J23TemplateDistributeTest {
         parameter.setCustomParam("KEY_MODEL_ID", model.getPkValue().toString());
         parameter.setCustomParam("rows", List.of("T1"));
         FormView view = new FormView(parameter);
-        add(view, "dentity", new EntryGrid());
-        add(view, "billlistap", new BillList());
-        add(view, "temcatalogtree", new TreeView());
-        add(view, "searchap", new Search());
         DistributionPlugin plugin = new DistributionPlugin();
         plugin.setView(view);
         plugin.initialize();
@@ -60,11 +51,5 @@ class J23TemplateDistributeTest {
         assertEquals(template.getPkValue(), saved.get(0).getLong("template"));
         assertEquals(e1.getLong("id"), saved.get(0).getLong("entity"));
         assertTrue(view.getShown().toString().contains("分配成功"), view.getShown().toString());
-    }
-
-    private static void add(FormView view, String key, Control control) {
-        control.setKey(key);
-        control.setView(view);
-        view.addControl(key, control);
     }
 }
