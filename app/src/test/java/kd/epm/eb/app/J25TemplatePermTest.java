@@ -14,15 +14,10 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
-import kd.bos.form.control.EntryGrid;
-import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.mvc.form.FormView;
@@ -37,7 +32,7 @@ class J25TemplatePermTest {
     void allocatingWithoutTemplateIsRefused() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         FormView view = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8))
-                .openForm("eb_templateuserperm", "kd.epm.eb.formplugin.templateperm.TemplateUserPermPlugin", List.of("control:tree_template=kd.bos.form.control.TreeView", "click:btn_allocate"));
+                .openForm("eb_templateuserperm", "kd.epm.eb.formplugin.templateperm.TemplateUserPermPlugin", List.of("click:btn_allocate"));
 
         assertTrue(view.getShown().toString().contains("请选择要分配的模板。"), out.toString(StandardCharsets.UTF_8));
     }
@@ -51,23 +46,12 @@ class J25TemplatePermTest {
         DynamicObject template = Models.save("eb_templateentity", "model", model, "number", "T1", "name", "T1", "templatecatalog", catalog,
                 "templatetype", "0", "templatestatus", "1");
         DynamicObject user = Models.save("bos_user", "number", "u1", "name", "U1");
-        // the form's user list as its metadata declares it: the picked user is a base data field
-        BasedataProp selectUser = new BasedataProp();
-        selectUser.setName("selectuser");
-        selectUser.setBaseEntityId("bos_user");
-        DynamicObjectType userRow = new DynamicObjectType("entity_user");
-        userRow.addProperty(selectUser);
-        EntityMetadataCache.getDataEntityType("eb_templateuserperm").registerCollectionProperty("entity_user", userRow);
         PickedTree.picked = Map.of("id", template.getPkValue().toString(), "parentid", catalog.getPkValue().toString(), "leaf", true);
 
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("eb_templateuserperm");
         FormView view = new FormView(parameter);
         add(view, "tree_template", new PickedTree());
-        add(view, "entity_user", new EntryGrid());
-        add(view, "entity_entity", new EntryGrid());
-        add(view, "entity_allocate", new EntryGrid());
-        add(view, "searchap", new Search());
         TemplateUserPermPlugin plugin = new TemplateUserPermPlugin();
         plugin.setView(view);
         plugin.initialize();
