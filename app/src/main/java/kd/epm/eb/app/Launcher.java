@@ -168,7 +168,8 @@ public final class Launcher {
             String value = action.substring(action.indexOf('=') + 1);
             Object old = view.getModel().getValue(field);
             view.getModel().setValue(field, value);
-            ChangeData change = new ChangeData(view.getModel().getDataEntity(), 0, old, value);
+            // the change carries the value as the model stored it (a base-data field: the record found)
+            ChangeData change = new ChangeData(view.getModel().getDataEntity(), 0, old, view.getModel().getValue(field));
             DynamicProperty property = new DynamicProperty(field, String.class, null);
             event("propertyChanged " + field, () -> plugin.propertyChanged(new PropertyChangedArgs(property, new ChangeData[] {change})));
         } else {

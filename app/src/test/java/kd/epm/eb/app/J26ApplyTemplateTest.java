@@ -19,7 +19,6 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
@@ -57,9 +56,6 @@ class J26ApplyTemplateTest {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("eb_applytemplate");
         FormView view = new FormView(parameter);
-        for (String panel : new String[] {"panel1", "panel3", "panel4"}) {
-            view.addControl(panel, new Control());
-        }
         ApplyTemplateEditPlugin plugin = new ApplyTemplateEditPlugin();
         plugin.setView(view);
         view.getModel().setValue("model", model);

@@ -7,9 +7,6 @@ public class LargeTextEdit extends TextEdit {
     public void detailClick(Map<String, Object> args) {
     }
 
-    public void setKey(String key) {
-    }
-
     public void setEntryKey(String entryKey) {
     }
 
@@ -19,7 +16,8 @@ public class LargeTextEdit extends TextEdit {
     public void setView(Object view) {
     }
 
+    /** The field that holds the whole text: the field of this key with "_tag" after it. */
     public String getTagFieldKey() {
-        return null;
+        return getKey() == null ? null : getKey() + "_tag";
     }
 }

@@ -25,6 +25,7 @@ import java.util.List;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
@@ -112,7 +113,7 @@ public class MetadataDao {
             if ("table".equals(words[0])) {
                 type.setAlias(words[1]);
             } else if ("entry".equals(words[0])) {
-                entry = new EntityType(words[1]);
+                entry = new EntryType(words[1]); // an entry's rows are of an EntryType, as the host gives them
                 entry.setAlias(words.length > 2 ? words[2] : null);
                 entry.setParent(type);
                 EntryProp prop = new EntryProp();

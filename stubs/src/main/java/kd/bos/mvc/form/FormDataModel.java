@@ -70,6 +70,14 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
                     new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("number", "=", value)}, null, 1);
             return byNumber.isEmpty() ? null : byNumber.get(0);
         }
+        if (field instanceof kd.bos.entity.property.ComboProp && value != null && !(value instanceof String)) {
+            // a combo holds its item's value as text
+            return String.valueOf(value);
+        }
+        if (field instanceof kd.bos.entity.property.BooleanProp && value instanceof String) {
+            // a check box given its text ("true"/"false")
+            return Boolean.valueOf((String) value);
+        }
         return value;
     }
 
