@@ -35,7 +35,7 @@ final class TableWriter {
     static void write(DynamicObject obj) {
         MainEntityType declared = EntityMetadataCache.getDataEntityType(obj.getDataEntityType().getName());
         String table = declared.getAlias();
-        if (table == null || !DB.exitsTable(null, table)) {
+        if (table == null || !DB.exitsTable(null, table) || !columns(table).containsKey("fid")) {
             return;
         }
         Object pk = ORM.key(obj.getPkValue());

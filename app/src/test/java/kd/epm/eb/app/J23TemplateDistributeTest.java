@@ -31,8 +31,6 @@ class J23TemplateDistributeTest {
         // the model and templates the opener passes; the member picker returns the org chosen in it
         FormView view = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8)).openForm("eb_distributionentity",
                 "kd.epm.eb.budget.formplugin.template.DistributionPlugin", List.of("param:KEY_MODEL_ID=" + model.getPkValue(), "param:rows=[T1]",
-                        "control:dentity=kd.bos.form.control.EntryGrid", "control:billlistap=kd.bos.list.BillList",
-                        "control:temcatalogtree=kd.bos.form.control.TreeView", "control:searchap=kd.bos.form.control.Search",
                         "closed:selectmember=[{\"id\":\"" + e1.getString("id") + "\",\"name\":\"E1\",\"scope\":10,\"pid\":0}]", "item:btn_distribute"));
 
         DynamicObjectCollection saved = QueryServiceHelper.query("eb_distributionentity", "template,entity,memrangdecombo", new QFilter[0]);

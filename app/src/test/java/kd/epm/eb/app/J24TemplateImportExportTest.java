@@ -18,7 +18,6 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.cache.TempFileCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -38,10 +37,6 @@ class J24TemplateImportExportTest {
     @Test
     void uploadedTemplateFileIsImported(@TempDir Path dir) throws Exception {
         Models.reset();
-        // fields of the template entity, as its metadata declares them
-        for (String field : new String[] {"number", "name", "model"}) {
-            EntityMetadataCache.getDataEntityType("eb_templateentity_bg").registerProperty(field, Object.class, null, false);
-        }
         DynamicObject from = Models.model("M1", "4", new String[][] {{"Entity", "E1"}});
         DynamicObject to = Models.model("M2", "4", new String[][] {{"Entity", "E1"}});
         to.set("startfy", 28);
@@ -80,7 +75,7 @@ class J24TemplateImportExportTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).openForm("eb_templateimport",
                 "kd.epm.eb.budget.formplugin.template.util.TemplateImportPlugin", List.of("param:modelid=" + to.getPkValue() + "L",
-                        "param:templatecatalog=" + catalog.getPkValue(), "control:attachmentpanelap=kd.bos.form.control.AttachmentPanel",
+                        "param:templatecatalog=" + catalog.getPkValue(),
                         "upload:attachmentpanelap=" + file, "click:btnok"));
 
         DynamicObjectCollection imported = QueryServiceHelper.query("eb_templateentity_bg", "number,name", new QFilter("model", "=", to.getPkValue()).toArray());
