@@ -15,18 +15,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.ext.form.control.CustomControl;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.Button;
-import kd.bos.form.control.Control;
-import kd.bos.form.control.Label;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.CustomEventArgs;
-import kd.bos.form.field.BasedataEdit;
-import kd.bos.form.field.ComboEdit;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.mvc.form.FormView;
 import kd.epm.eb.common.examine.bo.ExamineBaseInfo;
@@ -64,13 +55,6 @@ class J56ExamineTest {
         base.setGroup(group.getString("id"));
         base.setName("Balance");
         base.setStatus("false");
-        // the rule's groups field, as the page's metadata declares it
-        MainEntityType form = new MainEntityType("eb_examine");
-        MulBasedataProp groups = new MulBasedataProp();
-        groups.setName("mutigroup");
-        groups.setBaseEntityId("eb_examinecategory");
-        form.addProperty(groups);
-        EntityMetadataCache.register(form);
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("eb_examine");
         parameter.setAppId("bgmd");
@@ -81,15 +65,6 @@ class J56ExamineTest {
         FormViewPluginProxy plugIns = new FormViewPluginProxy();
         plugIns.registerPlugins(List.of(plugin));
         view.addService(FormViewPluginProxy.class, plugIns);
-        // the page's controls, as its metadata declares them
-        Map<String, Control> controls = Map.of("ebtemplates", new BasedataEdit(), "examineformultext", new CustomControl(),
-                "maindimension", new ComboEdit(), "shownumber", new Label(), "showname", new Label(), "showdim", new Label(),
-                "showstatus", new Label(), "showexplain", new Label(), "btnsave", new Button());
-        controls.forEach((key, control) -> {
-            control.setKey(key);
-            control.setView(view);
-            view.addControl(key, control);
-        });
         plugin.setView(view);
         plugin.initialize();
         plugin.registerListener(new EventObject(view));

@@ -7,11 +7,15 @@ import kd.bos.form.control.StepsOption;
 
 public class Wizard extends Container {
 
+    private List<StepsOption> stepsOptions = new java.util.ArrayList<>();
+
+    /** The wizard's steps: none until set (the form's metadata declares none). */
     public List<StepsOption> getStepsOptions() {
-        return null;
+        return stepsOptions;
     }
 
     public void setWizardStepsOptions(List stepsOptions) {
+        this.stepsOptions = stepsOptions;
     }
 
     public void setWizardCurrentStep(Map currentStepMap) {

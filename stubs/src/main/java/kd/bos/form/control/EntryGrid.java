@@ -61,6 +61,7 @@ public class EntryGrid extends AbstractGrid {
     }
 
     public void selectRows(int value) {
+        selectRows(value < 0 ? new int[0] : new int[] {value}, value);
     }
 
     public void addSelectRowsListener(Object value) {
