@@ -12,14 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.Control;
-import kd.bos.form.control.EntryGrid;
-import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -65,12 +58,6 @@ class J57OffsetRuleTest {
         rule.setNumber("R1");
         rule.setModelID(model.getLong("id"));
         rule.setBusmodelID(busModel.getLong("id"));
-        // the rule's model and business model fields and its account and organization entries, as the form's metadata declares them
-        MainEntityType form = EntityMetadataCache.getDataEntityType("eb_offsetrule");
-        form.addProperty(ref("model", "epm_model"));
-        form.addProperty(ref("busmodel", "eb_businessmodel"));
-        form.registerCollectionProperty("accounts", new DynamicObjectType("accounts"));
-        form.registerCollectionProperty("orgs", new DynamicObjectType("orgs"));
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("eb_offsetrule");
         parameter.setCustomParam("KEY_MODEL_ID", model.getPkValue().toString());
@@ -78,9 +65,6 @@ class J57OffsetRuleTest {
         parameter.setCustomParam(OffsetRuleSettingPlugin.OFFSETRULE_INFO, ObjectSerialUtil.toByteSerialized(rule));
         parameter.setCustomParam("operation", "new");
         FormView view = new FormView(parameter);
-        add(view, OffsetRuleSettingPlugin.TREENTRYENTITY, new TreeEntryGrid());
-        add(view, "entryentitysend", new EntryGrid());
-        add(view, "entryentityrecv", new EntryGrid());
         OffsetRuleSettingPlugin plugin = new OffsetRuleSettingPlugin();
         plugin.setView(view);
         plugin.initialize();
@@ -98,18 +82,5 @@ class J57OffsetRuleTest {
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(501L, "eb_offsetrule");
         assertEquals(accounts, stored.getDynamicObjectCollection("accounts").stream().map(r -> r.getLong("account")).toList(), view.getShown().toString());
         assertEquals(group.getLong("id"), stored.getDynamicObjectCollection("orgs").get(0).getLong("org"));
-    }
-
-    private static BasedataProp ref(String name, String entity) {
-        BasedataProp prop = new BasedataProp();
-        prop.setName(name);
-        prop.setBaseEntityId(entity);
-        return prop;
-    }
-
-    private static void add(FormView view, String key, Control control) {
-        control.setKey(key);
-        control.setView(view);
-        view.addControl(key, control);
     }
 }

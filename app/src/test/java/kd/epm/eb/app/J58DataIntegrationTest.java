@@ -19,9 +19,6 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntityType;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
@@ -67,11 +64,8 @@ class J58DataIntegrationTest {
         // the values of the member maps a scheme uses
         DB.executeScript("create table if not exists t_eb_integration_mapval(fid bigint, fentryid bigint, fsourcenumber varchar(50),"
                 + " fsourcename varchar(50), faimnumber varchar(50), faimname varchar(50), fstate char(1))");
-        // the integration cloud's copy scheme as its metadata declares it: parameter and filter entries
-        MainEntityType copyType = EntityMetadataCache.getDataEntityType("isc_data_copy");
-        copyType.registerCollectionProperty("param_entries", new EntityType("param_entries"));
-        copyType.registerCollectionProperty("filter_entries", new EntityType("filter_entries"));
-        DynamicObject copy = new DynamicObject(copyType);
+        // the integration cloud's copy scheme, with its parameter and filter entries
+        DynamicObject copy = BusinessDataServiceHelper.newDynamicObject("isc_data_copy");
         copy.set("number", "GLCOPY");
         copy.getDynamicObjectCollection("param_entries").add(Models.row("param_entries", "params_name", "var_year", "params_data_type", "string"));
         copy.getDynamicObjectCollection("filter_entries").add(Models.row("filter_entries", "filter_column", "year", "filter_compare", "=", "filter_value_var", "var_year"));

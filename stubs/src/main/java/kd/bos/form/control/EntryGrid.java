@@ -112,8 +112,19 @@ public class EntryGrid extends AbstractGrid {
     public void bindData(Object value) {
     }
 
+    /** The grid's columns: a control a field of the entry it shows, as the form's metadata declares the entry. */
     public Collection<? extends Control> getControls() {
-        return null;
+        List<Control> columns = new ArrayList<>();
+        kd.bos.dataentity.metadata.dynamicobject.DynamicProperty entry = model == null || model.getDataEntityType() == null ? null
+                : model.getDataEntityType().getProperty(getEntryKey());
+        if (entry != null && entry.getItemType() != null) {
+            for (kd.bos.dataentity.metadata.IDataEntityProperty field : entry.getItemType().getProperties()) {
+                Control column = new Control();
+                column.setKey(field.getName());
+                columns.add(column);
+            }
+        }
+        return columns;
     }
 
     public void addClickListener(Object value) {
