@@ -14,10 +14,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -47,19 +43,6 @@ class J59DataCollectionTest {
         DynamicObject execute = Models.row("eb_collectionexecute", "model", model, "number", "X1", "status", true, "remind", false);
         execute.getDynamicObjectCollection("entryentity").add(Models.row("entryentity", "project", config));
         SaveServiceHelper.save(new DynamicObject[] {execute});
-        // the dialog's fields, as its metadata declares them
-        MainEntityType form = new MainEntityType("eb_collectionexecutedata");
-        MulBasedataProp entity = new MulBasedataProp();
-        entity.setName("entity");
-        entity.setBaseEntityId("epm_entitymembertree");
-        form.addProperty(entity);
-        for (String[] field : new String[][] {{"year", "epm_yearmembertree"}, {"period", "epm_periodmembertree"}}) {
-            BasedataProp prop = new BasedataProp();
-            prop.setName(field[0]);
-            prop.setBaseEntityId(field[1]);
-            form.addProperty(prop);
-        }
-        EntityMetadataCache.register(form);
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         FormView view = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).openForm("eb_collectionexecutedata",
