@@ -19,17 +19,14 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -58,22 +55,11 @@ class J63DataDeleteTest {
         Models.dataset(model, "DD", "Entity", "Account", "Metric");
         DispatchServiceHelper.invokeBizService("epm", "eb", "ShrekService", "save", new LinkedHashMap<>(Map.of("modelNumber", "DD",
                 "dimensions", List.of("Entity", "Account", "Metric"), "data", List.of(List.of(100, "E1", "A1", "Money"), List.of(200, "E2", "A1", "Money")))));
-        for (String[] field : new String[][] {{"model", "epm_model"}, {"busmodel", "eb_businessmodel"}, {"dataset", "eb_dataset"}}) {
-            BasedataProp prop = new BasedataProp();
-            prop.setName(field[0]);
-            prop.setBaseEntityId(field[1]);
-            EntityMetadataCache.getDataEntityType("eb_datadelete").addProperty(prop);
-        }
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("eb_datadelete");
         parameter.setCustomParam("MODELID", model.getPkValue());
         FormView view = new FormView(parameter);
-        for (String key : new String[] {"model", "busmodel", "dataset"}) {
-            view.addControl(key, new BasedataEdit());
-        }
-        EntryGrid grid = new EntryGrid();
-        view.addControl("dimensions", grid);
-        view.addControl("entryentity", new EntryGrid());
+        EntryGrid grid = view.getControl("dimensions");
         DataDeletePlugin plugin = new DataDeletePlugin();
         plugin.setView(view);
         plugin.initialize();
