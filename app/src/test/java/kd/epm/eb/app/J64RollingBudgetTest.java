@@ -19,8 +19,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -96,19 +94,6 @@ class J64RollingBudgetTest {
         DispatchServiceHelper.invokeBizService("epm", "eb", "ShrekService", "save", new LinkedHashMap<>(Map.of("modelNumber", "RB", "dimensions", dims,
                 "data", List.of(List.of(50, "E1", "A1", "VA", "Actual", "FY24.M01", "T1", "CT1"), List.of(100, "E1", "A1", "V1", "Budget", "FY24.M02", "T1", "CT1")))));
 
-        // the init form as its metadata declares it: base data fields and the two trail entries
-        String[][] fields = {{"model", "epm_model"}, {"rollstartdate", "epm_bperiodmembertree"}, {"srcdatatype", "epm_datatypemembertree"},
-            {"trgdatatype", "epm_datatypemembertree"}, {"actualdatatype", "epm_datatypemembertree"}, {"srcversion", "epm_versionmembertree"},
-            {"trgversion", "epm_versionmembertree"}, {"actualversion", "epm_versionmembertree"}};
-        DynamicObjectType form = EntityMetadataCache.getDataEntityType("eb_rollinit");
-        for (String[] field : fields) {
-            form.addProperty(basedata(field[0], field[1]));
-        }
-        for (String[] entry : new String[][] {{"srcentity", "srctrial"}, {"tarentity", "tartrial"}}) {
-            DynamicObjectType row = new DynamicObjectType(entry[0]);
-            row.addProperty(basedata(entry[1], "epm_audittrialmembertree"));
-            form.registerCollectionProperty(entry[0], row);
-        }
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("eb_rollinit");
         parameter.setAppId("bgmd");
@@ -156,13 +141,6 @@ class J64RollingBudgetTest {
         assertEquals("1", record.getString("executestate"), record.getString("msg") + " " + view.getShown());
         assertEquals("{[Roll, V2, FY24.M01]=50, [Roll, V2, FY24.M02]=100}", target.toString());
         assertEquals("1", DB.query(null, "select finitstatus from t_eb_rollconfig where fid = 77", new Object[0], rs -> rs.next() ? rs.getString(1) : null));
-    }
-
-    private static BasedataProp basedata(String name, String entity) {
-        BasedataProp prop = new BasedataProp();
-        prop.setName(name);
-        prop.setBaseEntityId(entity);
-        return prop;
     }
 
     private static long id(String entity, String number) {
