@@ -34,7 +34,8 @@ public class AttachmentServiceHelper {
         return new java.util.ArrayList<>();
     }
 
+    /** The attachments uploaded on the page and not saved yet: none here. */
     public static List<Map<String, Object>> getTempAttachments(String key, String pageId, String value) {
-        return null;
+        return new java.util.ArrayList<>();
     }
 }
