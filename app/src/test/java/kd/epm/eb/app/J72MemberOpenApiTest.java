@@ -12,8 +12,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -28,10 +26,6 @@ class J72MemberOpenApiTest {
         DynamicObject model = Models.model("OA", "4", new String[][] {{"Version", "V1"}, {"Currency", "CNY"}});
         Models.dataset(model, "OA", "Version", "Currency");
         DB.executeScript("create table if not exists t_eb_structofversion(fmodelid bigint, fdimensionid bigint, fparentid bigint)");
-        // the member entity's metadata: a new member is not disabled
-        MainEntityType versions = new MainEntityType("epm_versionmembertree");
-        versions.registerProperty("disable", Boolean.class, Boolean.FALSE, false);
-        EntityMetadataCache.register(versions);
         // the request body as the host hands it over
         Map<String, Object> member = new LinkedHashMap<>(Map.of("number", "V2", "name", "Forecast", "parent", "Version"));
         Map<String, Object> body = new LinkedHashMap<>(Map.of("modelNumber", "OA", "dimNumber", "Version", "members", new ArrayList<>(List.of(member))));

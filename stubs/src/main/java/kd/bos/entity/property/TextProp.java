@@ -5,8 +5,15 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class TextProp extends FieldProp {
 
+    private int maxLenth;
+
+    /** The longest text the field holds, as its metadata declares it (0 if it declares none). */
     public int getMaxLenth() {
-        return 0;
+        return maxLenth;
+    }
+
+    public void setMaxLenth(int maxLenth) {
+        this.maxLenth = maxLenth;
     }
 
     public Object getMinLenth() {

@@ -4,12 +4,13 @@
  * # a comment
  * entity &lt;entityId&gt;                   the entity the form shows (default: the form's own id)
  * table &lt;table&gt;                       the table the entity's rows are stored in
- * field &lt;name&gt; &lt;type&gt; [&lt;base entity&gt;] [default=&lt;value&gt;] [column=&lt;column&gt;]
+ * field &lt;name&gt; &lt;type&gt; [&lt;base entity&gt;] [default=&lt;value&gt;] [column=&lt;column&gt;] [length=&lt;n&gt;]
  * entry &lt;name&gt; [&lt;table&gt;]             an entry; the indented field lines after it are its fields
  * control &lt;key&gt; &lt;class&gt; [&lt;property&gt;=&lt;value&gt; ...]   a control of the form, its properties set by their setters
  * </pre>
  * Field types: text, largetext, mltext (multi-language text), integer, long, decimal, boolean, date, datetime, combo,
- * mulcombo, basedata &lt;entity&gt;, mulbasedata &lt;entity&gt;. A field's column is `f` + its name unless given. */
+ * mulcombo, basedata &lt;entity&gt;, mulbasedata &lt;entity&gt;. A field's column is `f` + its name unless given; a text
+ * field's length is the longest text it holds. */
 package kd.bos.metadata.dao;
 
 import java.io.BufferedReader;
@@ -195,7 +196,13 @@ public class MetadataDao {
                 value = null;
                 break;
             case "text":
-                p = new TextProp();
+                TextProp text = new TextProp();
+                for (String word : words) {
+                    if (word.startsWith("length=")) {
+                        text.setMaxLenth(Integer.parseInt(word.substring(7)));
+                    }
+                }
+                p = text;
                 value = defaultText == null ? "" : defaultText;
                 break;
             default:
