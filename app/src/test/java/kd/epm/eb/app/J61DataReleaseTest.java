@@ -24,10 +24,10 @@ class J61DataReleaseTest {
         DynamicObject scheme = Models.save("eb_datareleasescheme", "number", "R1", "status", true);
         Launcher launcher = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
         String plugin = "kd.epm.eb.formplugin.dataUpload.datarelease.DataReleaseSchemeListPlugin";
-        List<String> actions = List.of("control:billlistap=kd.bos.list.BillList", "item:btn_disable");
+        List<String> actions = List.of("item:btn_disable");
 
         FormView none = launcher.openForm("eb_datareleaseschemelist", plugin, actions);
-        FormView one = launcher.openForm("eb_datareleaseschemelist", plugin, List.of("control:billlistap=kd.bos.list.BillList",
+        FormView one = launcher.openForm("eb_datareleaseschemelist", plugin, List.of(
                 "select:billlistap=@eb_datareleasescheme:R1", "item:btn_disable"));
 
         assertTrue(none.getShown().toString().contains("请先选择一条数据。"), none.getShown().toString());

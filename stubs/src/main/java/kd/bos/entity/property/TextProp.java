@@ -10,8 +10,16 @@ public class TextProp extends FieldProp {
         setDefaultValue("");
     }
 
+
+    private int maxLenth;
+
+    /** The longest text the field holds, as its metadata declares it (0 if it declares none). */
     public int getMaxLenth() {
-        return 0;
+        return maxLenth;
+    }
+
+    public void setMaxLenth(int maxLenth) {
+        this.maxLenth = maxLenth;
     }
 
     public Object getMinLenth() {
