@@ -41,7 +41,7 @@ class J01ModelListTest {
         Models.reset();
         DynamicObject model = Models.model("M1", "4", new String[][] {{"Entity", "E1"}});
         FormView view = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8))
-                .openForm("epm_model", "kd.epm.eb.formplugin.model.BgmdModelList", List.of("control:billlistap=kd.bos.list.BillList"));
+                .openForm("epm_model", "kd.epm.eb.formplugin.model.BgmdModelList", List.of());
         BgmdModelList plugin = (BgmdModelList) view.getService(FormViewPluginProxy.class).getPlugIns().get(0);
 
         BeforeItemClickEvent before = new BeforeItemClickEvent(view, "btn_openadmin", "btn_openadmin");

@@ -18,10 +18,9 @@ class J05AdminUtilitiesTest {
     void pageShowsThePassedTextOrTheFallback() throws Exception {
         Launcher launcher = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
         String plugin = "kd.epm.eb.budget.formplugin.debug.ShowMessagePlugin";
-        String editor = "control:showmessage=kd.bos.form.control.CodeEdit";
 
-        FormView passed = launcher.openForm("eb_crossdiminfo", plugin, List.of("param:showMessage=Entity=E1;", editor));
-        FormView none = launcher.openForm("eb_crossdiminfo", plugin, List.of(editor));
+        FormView passed = launcher.openForm("eb_crossdiminfo", plugin, List.of("param:showMessage=Entity=E1;"));
+        FormView none = launcher.openForm("eb_crossdiminfo", plugin, List.of());
 
         assertEquals(List.of("text showmessage: Entity=E1;"), passed.getShown());
         assertEquals(List.of("text showmessage: 无信息"), none.getShown());

@@ -32,7 +32,7 @@ class J07EasUpgradeLogTest {
         SaveServiceHelper.save(new DynamicObject[] {log});
         FormView view = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8))
                 .openForm("eb_eas_upgrade_log", "kd.epm.eb.formplugin.easupgrades.EasUpgradeLogBillPlugin",
-                        List.of("control:billlistap=kd.bos.list.BillList"));
+                        List.of());
         EasUpgradeLogBillPlugin plugin = (EasUpgradeLogBillPlugin) view.getService(FormViewPluginProxy.class).getPlugIns().get(0);
 
         // the user clicks the link of the dimension's row: the list hands the row clicked, its log and its entry

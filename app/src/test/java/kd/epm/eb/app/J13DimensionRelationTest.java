@@ -24,7 +24,7 @@ class J13DimensionRelationTest {
     void deletingWithoutSchemeIsRefused() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         FormView view = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8))
-                .openForm("epm_dimensionrelation", "kd.epm.eb.formplugin.dimension.dimensionrelation.DimensionRelationListPlugin", List.of("control:dimrelattree=kd.bos.form.control.TreeView", "click:btn_deldimrelat"));
+                .openForm("epm_dimensionrelation", "kd.epm.eb.formplugin.dimension.dimensionrelation.DimensionRelationListPlugin", List.of("click:btn_deldimrelat"));
 
         assertTrue(view.getShown().toString().contains("请选择需要删除的维度关系方案。"), out.toString(StandardCharsets.UTF_8));
     }

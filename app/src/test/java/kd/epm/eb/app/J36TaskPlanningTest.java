@@ -35,7 +35,7 @@ class J36TaskPlanningTest {
     void grantingNeedsOnePackageSelected() throws Exception {
         Models.reset();
         FormView view = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8)).openForm("eb_tasklist_list",
-                "kd.epm.eb.formplugin.task.BgTaskPackageListPlugin", List.of("control:task_list=kd.bos.form.control.TreeEntryGrid", "item:btn_taskempover"));
+                "kd.epm.eb.formplugin.task.BgTaskPackageListPlugin", List.of("item:btn_taskempover"));
 
         assertEquals(List.of("tip: 请选择一个任务包进行任务授权。"), view.getShown());
     }

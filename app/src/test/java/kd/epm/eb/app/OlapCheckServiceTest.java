@@ -9,10 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -53,15 +50,6 @@ class OlapCheckServiceTest {
         IModelCacheHelper cache = ModelCacheContext.getOrCreate(modelId, true);
         Model model = cache.getModelobj();
         ShrekOlapServiceHelper.createCube(model, dataset, cache, ShrekConfigServiceHelper.getDefaultConfig(model));
-        // the view member form, its base data fields as its metadata declares them
-        MainEntityType form = new MainEntityType("eb_viewmember");
-        for (String[] field : new String[][] {{"model", "epm_model"}, {"dimension", "epm_dimension"}, {"view", "eb_dimensionview"}, {"parent", "eb_viewmember"}}) {
-            BasedataProp prop = new BasedataProp();
-            prop.setName(field[0]);
-            prop.setBaseEntityId(field[1]);
-            form.addProperty(prop);
-        }
-        EntityMetadataCache.register(form);
         ViewMemberEditPlugin plugin = new ViewMemberEditPlugin();
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("eb_viewmember");
