@@ -26,16 +26,44 @@ public class DB {
 
     private static Connection connection;
 
-    /** The one connection (auto-commit). */
+    private static boolean schemaCreated;
+
+    /** The one connection (auto-commit); the database's tables are created when it first opens. */
     public static synchronized Connection getConnection() {
         try {
             if (connection == null || connection.isClosed()) {
                 connection = DriverManager.getConnection(URL, "sa", "");
                 connection.setAutoCommit(true);
             }
+            if (!schemaCreated) {
+                schemaCreated = true;
+                createSchema();
+            }
             return connection;
         } catch (SQLException e) {
             throw new IllegalStateException("cannot open the in-memory database", e);
+        }
+    }
+
+    /** Empties the database and creates its tables again. */
+    public static synchronized void reset() {
+        executeScript("drop all objects");
+        createSchema();
+    }
+
+    /** Runs every db/schema.sql on the class path, the stand-in's own (the host's tables) first. */
+    private static void createSchema() {
+        try {
+            String own = DB.class.getProtectionDomain().getCodeSource().getLocation().toString();
+            List<java.net.URL> scripts = java.util.Collections.list(DB.class.getClassLoader().getResources("db/schema.sql"));
+            scripts.sort(java.util.Comparator.comparing(u -> u.toString().contains(own) ? 0 : 1));
+            for (java.net.URL script : scripts) {
+                try (java.io.InputStream in = script.openStream()) {
+                    executeScript(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("cannot read the schema", e);
         }
     }
 

@@ -24,9 +24,7 @@ class J44BudgetControlTest {
     @Test
     void requestOfAnUnregisteredBillIsLoggedAndRefused() {
         ORM.clearAll();
-        DB.executeScript("drop table if exists t_eb_bgcontroloperlog;"
-                + "create table t_eb_bgcontroloperlog(fid bigint, fentitynumber varchar(100), fbillid varchar(100),"
-                + " fbillnumber varchar(100), fcreatedate timestamp, foperation varchar(100), fparams char(1), fisshow char(1))");
+        DB.reset();
 
         KDBizException refused = assertThrows(KDBizException.class, () -> DispatchServiceHelper.invokeBizService("epm", "eb",
                 "BgControlService", "requestBudget", "er_dailyreimbursebill", "1001", "submit", true));
@@ -41,9 +39,7 @@ class J44BudgetControlTest {
     @Test
     void aRegisteredBillIsMatchedToItsControlProcess() {
         ORM.clearAll();
-        DB.executeScript("drop table if exists t_eb_bgcontrolindex; create table t_eb_bgcontrolindex(fid bigint, fentitynumber varchar(80),"
-                + " fbizid varchar(80), ftable varchar(80)); drop table if exists t_eb_bgcontrolrecord;"
-                + " create table t_eb_bgcontrolrecord(fid bigint, fbizid varchar(50), foperation varchar(100), fctid bigint, frefbizid varchar(50))");
+        DB.reset();
         DynamicObject org = save("bos_org", "number", "ORG1", "name", "ORG1");
         save("bos_org_structure", "org", org, "view", Long.parseLong(OrgViewTypeEnum.IS_ORGUNIT.getViewType()), "longnumber", "ORG1");
         save("eb_structofbill", "number", "er_dailyreimbursebill", "billtype", "bill",

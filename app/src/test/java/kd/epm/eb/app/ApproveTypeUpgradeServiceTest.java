@@ -23,7 +23,6 @@ class ApproveTypeUpgradeServiceTest {
     @Test
     void aQuoteNoCurrentRecordBacksIsDropped() {
         Models.reset();
-        Models.quoteTables();
         DynamicObject model = Models.model("AT", "4", new String[][] {{"Entity", "E1"}});
         DynamicObject type = Models.row("eb_approvaltypeentity", "id", 900L, "model", model, "audit_type", "1", "curdataversion", 2L);
         type.getDynamicObjectCollection("entryentity").add(Models.row("entryentity", "dataversion", 1L, "audittype", "1"));

@@ -21,10 +21,6 @@ class DataLockUpgradeTest {
     @Test
     void anOldLockBecomesALockCaseOfTheModel() {
         Models.reset();
-        Models.quoteTables();
-        DB.executeScript("drop table if exists t_bgmd_datalockcase; drop table if exists t_bgmd_datalockcasedetail;"
-                + "create table t_bgmd_datalockcase(fid bigint, fmodelid bigint);"
-                + "create table t_bgmd_datalockcasedetail(fid bigint, fentity varchar(100), fperiod varchar(100), fcaseid bigint)");
         DynamicObject model = Models.model("DL", "4", new String[][] {{"BudgetPeriod", "FY2024"}, {"Entity", "E1"}});
         DynamicObject year = QueryServiceHelper.queryOne("epm_budgetperiodmembertree", "id", new QFilter("number", "=", "FY2024").toArray());
         Models.save("bgmd_datalock", "model", model.getLong("id"), "year", year.getLong("id"), "entity", "E1", "periodinteger", 0);

@@ -24,8 +24,6 @@ class J04ParamSettingTest {
     @Test
     void savedF7ParametersTurnThePeriodSwitchOnForTheModel() {
         Models.reset();
-        DB.executeScript("alter table t_eb_param_setting add column if not exists fcreatedate timestamp;"
-                + "alter table t_eb_param_setting add column if not exists fmodifydate timestamp");
         DynamicObject model = Models.model("PS", "4", new String[][] {{"Entity", "E1"}});
         Models.save("eb_param_tree", "id", 1L, "code", "root", "name", "参数", "formid", "", "parentid", "0");
         Models.save("eb_param_tree", "id", 15L, "code", "f7", "name", "成员F7", "formid", "eb_f7_param", "parentid", "1");

@@ -33,9 +33,6 @@ class J10MemberEditTest {
                 "shortnumber", "BP", "membermodel", "epm_bperiodmembertree", "dseq", 1, "issysdimension", true);
         Timestamp start = Timestamp.valueOf("2024-04-01 00:00:00");
         period(model, dimension, "FY2024", period(model, dimension, "BudgetPeriod", null, 1, null), 2, start);
-        DB.executeScript("create table if not exists t_eb_structofbperiod(fnumber varchar(50), fmodelid bigint, feffdate varchar(50),"
-                + " fexpdate varchar(50), feffmonth int, feffday int, fexpmonth int, fexpday int, fstartdate timestamp, fenddate timestamp,"
-                + " fmodifierid bigint, fmodifytime timestamp)");
         DB.execute(null, "insert into t_eb_structofbperiod(fnumber, fmodelid) values('FY2024', ?)", model.getPkValue());
 
         // the dimension manager opens the form, passing the model and dimension ids as Long

@@ -59,7 +59,6 @@ class J11DimensionViewTest {
         DynamicObject model = Models.model("OV", "4", new String[][] {{"Entity", "E1", "E2"}});
         long dimensionId = QueryServiceHelper.queryOne("epm_dimension", "id", new QFilter("number", "=", "Entity").toArray()).getLong("id");
         Models.dataset(model, "DS", "Entity");
-        DB.executeScript("create table if not exists t_eb_dimensionview(fid bigint, fversion bigint, fmodelid bigint)");
         // entity members as the member form saves them: not offset entries
         DynamicObject[] members = BusinessDataServiceHelper.load("epm_entitymembertree", "id,isoffsetentry", null);
         for (DynamicObject member : members) {

@@ -40,10 +40,6 @@ class J12MemberImportTest {
     @Test
     void uploadedMemberIsCreatedUnderItsParentAndAddedToTheCube() throws Exception {
         Models.reset();
-        Models.quoteTables();
-        DB.executeScript("create table if not exists t_eb_dimmembermapping(fid bigint, fmodel bigint, fdim bigint);"
-                + "create table if not exists t_eb_centralized_entity(fid bigint, fmodel bigint, fdimension bigint);"
-                + "create table if not exists t_eb_centralized_range(fid bigint, fentityrangenumbers varchar(4000), frangenumbers varchar(4000))");
         DynamicObject model = Models.model("IM", "4", new String[][] {{"Entity", "E1"}, {"Version", "V1"}});
         Models.dataset(model, "DS", "Entity", "Version");
         // the member entity's flag, as its metadata declares it

@@ -54,10 +54,6 @@ class J18MemberPermTest {
     @Test
     void savedMemberRowIsStoredForUser() {
         Models.reset();
-        DB.executeScript("create table if not exists t_eb_membpermrecord(fid bigint, fmodelid bigint, fdimshortnums varchar(200), fuid bigint,"
-                + " fbizctrlrangeid bigint, fpermgroup varchar(10), fmodifier bigint, fmodifytime timestamp);"
-                + "create table if not exists t_eb_membpermrecorddetail(fid bigint, fentryid bigint, fmemberid bigint, fpermval int, fseq int,"
-                + " fmembtype boolean, fmembseq int)");
         DynamicObject model = Models.model("MP", "4", new String[][] {{"Entity", "E1"}});
         DynamicObject user = Models.save("bos_user", "number", "u1", "name", "U1");
         DynamicObject e1 = QueryServiceHelper.queryOne("epm_entitymembertree", "id", new QFilter("number", "=", "E1").toArray());

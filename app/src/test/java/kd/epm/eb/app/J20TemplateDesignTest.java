@@ -27,10 +27,6 @@ class J20TemplateDesignTest {
     @Test
     void savingNewTemplateStoresIt() {
         Models.reset();
-        DB.executeScript("create table if not exists t_eb_taskreftemplate(fid bigint, ftemplateid bigint);"
-                + "create table if not exists t_eb_task(fid bigint, ftasklistid bigint);"
-                + "create table if not exists t_eb_templateorg(fschemeid bigint, ftemplateid bigint);"
-                + "create table if not exists t_eb_leafbizruletempdis(fid bigint, ftemplate bigint, fbizrule bigint, ftasklist bigint)");
         // the template's data set field, as the entity's metadata declares it
         BasedataProp datasetField = new BasedataProp();
         datasetField.setName("dataset");

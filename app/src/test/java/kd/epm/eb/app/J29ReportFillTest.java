@@ -85,11 +85,6 @@ class J29ReportFillTest {
     @Test
     void filledFixedReportIsSavedToTheCube() {
         Models.reset();
-        Models.quoteTables();
-        DB.executeScript("create table if not exists t_eb_taskreftemplate(fid bigint, ftemplateid bigint);"
-                + "create table if not exists t_eb_task(fid bigint, ftasklistid bigint);"
-                + "create table if not exists t_eb_templateorg(fschemeid bigint, ftemplateid bigint);"
-                + "create table if not exists t_eb_leafbizruletempdis(fid bigint, ftemplate bigint, fbizrule bigint, ftasklist bigint)");
         BasedataProp datasetField = new BasedataProp();
         datasetField.setName("dataset");
         datasetField.setBaseEntityId("eb_dataset");
@@ -141,8 +136,6 @@ class J29ReportFillTest {
     @Test
     void filledDynamicReportIsSavedToTheCube() {
         Models.reset();
-        DB.executeScript("create table if not exists t_eb_reportattachment(fmemberskey varchar(500), fremark varchar(500), fattachmentcount int,"
-                + " fmodifytime timestamp, fmodelid bigint, ftype varchar(10))");
         DynamicObject model = Models.model("RD", "4", new String[][] {{"Entity", "E1"}, {"Account", "A1"}, {"Metric", "M1"}});
         Long modelId = (Long) model.getPkValue();
         kd.epm.eb.common.cache.impl.Dataset dataset = Models.dataset(model, "RD", "Entity", "Account", "Metric");

@@ -30,8 +30,6 @@ class J31ReportExcelTest {
     @Test
     void exportQueuesAFileForDownload() throws Exception {
         Models.reset();
-        DB.executeScript("create table if not exists t_eb_exportfilelist(fid bigint, fstatus varchar(2), forder int, fprogress varchar(10),"
-                + " furl varchar(500), ferrormsg varchar(4000), fcreatedate timestamp, fmodifydate timestamp)");
         DynamicObject model = Models.model("EX", "4", new String[][] {{"Entity", "E1"}, {"DataType", "D1"}, {"Version", "V1"}, {"BudgetPeriod", "P1"}});
         DynamicObject template = Models.save("eb_templateentity", "number", "T1", "name", "Cost plan", "model", model);
         // report ids are long ids, as the host makes them

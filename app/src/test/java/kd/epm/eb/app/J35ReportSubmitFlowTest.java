@@ -28,15 +28,6 @@ class J35ReportSubmitFlowTest {
         DynamicObject template = Models.save("eb_templateentity", "model", model, "name", "T1", "templatetype", "0");
         DynamicObject assign = Models.save("eb_schemeassign", "model", model, "scheme", Models.save("eb_reportscheme", "model", model, "status", true));
         DynamicObject report = Models.save("eb_reportprocess", "model", model, "template", template, "entity", entity, "status", "1");
-        DB.executeScript("drop table if exists t_eb_reportprocess; create table t_eb_reportprocess(fid bigint, fentity bigint, fversion bigint,"
-                + " fdatatype bigint, fperiod bigint, ftemplate bigint, fstatus varchar(2), fmodel bigint, fcreater bigint, fcreatedate timestamp,"
-                + " fmodifier bigint, fmodifydate timestamp, fsubmitentity bigint, fsubmitdate timestamp, fsubmituser bigint, fapprovebill bigint);"
-                + "create table if not exists t_eb_task(fid bigint, ftasklistid bigint); alter table t_eb_task add column if not exists fapprovaltypeid bigint;"
-                + "drop table if exists t_eb_approvebill_sortseq; create table t_eb_approvebill_sortseq(fid bigint, fseq bigint);"
-                + "drop table if exists t_eb_approvedesc; create table t_eb_approvedesc(fid bigint, fprocessid bigint, fdesc varchar(1000));"
-                + "drop table if exists t_eb_approvebill; create table t_eb_approvebill(fid bigint, fmodelid bigint, fdimversionnew bigint, fdimperiodnew bigint, fdimdatatype bigint, feborgid bigint);"
-                + "drop table if exists t_eb_approverejectstatus; create table t_eb_approverejectstatus(fid bigint, fapprovebillid bigint, fisreject char(1), fprocessid bigint,"
-                + " frejectuser bigint, frejecttime timestamp, fisused char(1))");
         DB.execute(null, "insert into t_eb_reportprocess(fid, fentity, fversion, fdatatype, fperiod, ftemplate, fstatus, fmodel) values(?, ?, 0, 0, 0, ?, '1', ?)",
                 new Object[] {report.getLong("id"), entity.getLong("id"), template.getLong("id"), model.getLong("id")});
 

@@ -33,7 +33,6 @@ class J38ApproveBillTest {
     @Test
     void approvingAMainBillAfterItsChildBillsPassesAndStoresAudit() throws Exception {
         Models.reset();
-        DB.executeScript("create table if not exists t_eb_approverejectstatus(fapprovebillid bigint, fprocessid bigint, fisreject char(1))");
         DynamicObject main = Models.save("eb_approvebill", "billno", "AB1", "centralbilltype", "M", "billstatus", "B");
         DynamicObject child = Models.save("eb_approvebill", "billno", "AB1-1", "centralbilltype", "C", "billstatus", "B", "parentbillid", main.getPkValue());
         Launcher launcher = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));

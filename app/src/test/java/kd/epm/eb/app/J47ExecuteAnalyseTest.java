@@ -39,15 +39,11 @@ class J47ExecuteAnalyseTest {
     @Test
     void schemeIsSaved() throws Exception {
         Models.reset();
-        Models.quoteTables();
         DynamicObject model = Models.model("EA", "6", new String[][] {{"Entity", "E1"}, {"Account", "A1"}, {"BudgetPeriod", "P1"}, {"Version", "V1"}});
         Dataset dataset = Models.dataset(model, "DS", "Entity", "Account", "BudgetPeriod", "Version");
         // the columns the dataset's dimension list reads
-        DB.executeScript("alter table t_eb_dimension add column fshortnumber varchar(100); alter table t_eb_dimension add column fmembermodel varchar(100);"
-                + "alter table t_eb_dimension add column fdseq int; create table t_eb_dimension_l(fid bigint, flocaleid varchar(10), fname varchar(100));"
-                + "update t_eb_dimension set fshortnumber = fnumber, fmembermodel = 'epm_' || lower(fnumber) || 'membertree', fdseq = fid;"
-                + "insert into t_eb_dimension_l select fid, 'zh_CN', fnumber from t_eb_dimension;"
-                + "create table t_eb_viewentry(fid bigint, fdimensionid bigint, fviewid bigint)");
+        DB.executeScript("update t_eb_dimension set fshortnumber = fnumber, fmembermodel = 'epm_' || lower(fnumber) || 'membertree', fdseq = fid;"
+                + "insert into t_eb_dimension_l(fpkid, fid, flocaleid, fname) select fid, fid, 'zh_CN', fnumber from t_eb_dimension");
         // the form's base data fields, as its metadata declares them
         MainEntityType form = new MainEntityType("eb_execanalysescheme");
         for (String[] field : new String[][] {{"model", "epm_model"}, {"dataset", "eb_dataset"}}) {

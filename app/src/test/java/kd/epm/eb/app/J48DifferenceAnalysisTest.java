@@ -26,7 +26,6 @@ class J48DifferenceAnalysisTest {
     @Test
     void designedSchemeIsSaved() throws Exception {
         Models.reset();
-        Models.quoteTables();
         DynamicObject model = Models.model("DA", "7", new String[][] {{"Entity", "E1"}, {"BudgetPeriod", "P1"}, {"AuditTrail", "T1"}, {"Scenario", "S1", "S2"}});
         DynamicObject dataset = Models.save("eb_dataset", "number", "DS", "name", "DS", "model", model);
         // the form's base data fields, as its metadata declares them

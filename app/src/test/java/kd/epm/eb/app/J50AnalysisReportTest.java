@@ -18,7 +18,6 @@ class J50AnalysisReportTest {
     @Test
     void savedConditionIsFoundAsTheQuoterOfItsDimensionGroups() {
         Models.reset();
-        Models.quoteTables();
         DynamicObject condition = Models.row("eb_judgecondition", "id", 80L, "model", Models.row("epm_model", "id", 3L));
         JudgeConditionSaveOp op = new JudgeConditionSaveOp();
         op.getOption().setVariableValue("conditionRefDimGroupIds", "[1800000000005,1800000000006]");

@@ -52,7 +52,6 @@ class J56ExamineTest {
     @Test
     void savingACheckRuleWritesItsFormulaAndRange() {
         Models.reset();
-        Models.quoteTables();
         DynamicObject model = Models.model("EX", "7", new String[][] {{"Account", "A1", "A2"}, {"Metric", "Money"}, {"Entity", "E1"}});
         DynamicObject busModel = Models.save("eb_businessmodel", "model", model, "number", "BM");
         DynamicObject group = Models.save("eb_examinecategory", "model", model, "businessmodel", busModel, "code", "G1", "name", "G1");

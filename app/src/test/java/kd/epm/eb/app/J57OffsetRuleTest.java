@@ -47,7 +47,6 @@ class J57OffsetRuleTest {
     @Test
     void savingARuleStoresItsMembers() {
         Models.reset();
-        Models.quoteTables();
         DynamicObject model = Models.model("OR", "4", new String[][] {{"Entity", "G"}, {"Account", "A1", "A2"}});
         DynamicObject busModel = Models.save("eb_businessmodel", "model", model, "number", "BM");
         // the group G is a merging node with companies below it

@@ -57,16 +57,8 @@ class J58DataIntegrationTest {
         DynamicObject model = Models.model("GL", "4", new String[][] {{"Entity", "E1"}, {"Account", "A1"}});
         long datasetId = Models.dataset(model, "GL", "Entity", "Account").getId();
         // the dimensions' names and the business model's views, in the tables the dataset's dimensions are read from
-        DB.executeScript("alter table t_eb_dimension add column if not exists fshortnumber varchar(100);"
-                + "alter table t_eb_dimension add column if not exists fmembermodel varchar(100);"
-                + "alter table t_eb_dimension add column if not exists fdseq int;"
-                + "create table if not exists t_eb_dimension_l(fid bigint, fname varchar(100), flocaleid varchar(20));"
-                + "create table if not exists t_eb_viewentry(fid bigint, fdimensionid bigint, fviewid bigint);"
-                + "update t_eb_dimension set fshortnumber = fnumber, fdseq = 0;"
-                + "insert into t_eb_dimension_l select fid, fnumber, 'zh_CN' from t_eb_dimension");
-        // the values of the member maps a scheme uses
-        DB.executeScript("create table if not exists t_eb_integration_mapval(fid bigint, fentryid bigint, fsourcenumber varchar(50),"
-                + " fsourcename varchar(50), faimnumber varchar(50), faimname varchar(50), fstate char(1))");
+        DB.executeScript("update t_eb_dimension set fshortnumber = fnumber, fdseq = 0;"
+                + "insert into t_eb_dimension_l(fpkid, fid, fname, flocaleid) select fid, fid, fnumber, 'zh_CN' from t_eb_dimension");
         // the integration cloud's copy scheme as its metadata declares it: parameter and filter entries
         MainEntityType copyType = EntityMetadataCache.getDataEntityType("isc_data_copy");
         copyType.registerCollectionProperty("param_entries", new EntityType("param_entries"));

@@ -35,18 +35,13 @@ class J60ModelDataUploadFlowTest {
     @Test
     void uploadCopiesSourceCellsIntoTargetCubeAsMapped() {
         Models.reset();
-        DB.executeScript("create table if not exists t_eb_viewentry(fid bigint, fviewid bigint, fdimensionid bigint);"
-                + "create table if not exists t_eb_modelupload_log(fmodelupload bigint, forg varchar(100), fstatus char(1), fcreatedatefield timestamp);"
-                + "create table if not exists t_eb_dim_membermap(fid bigint, fsrcdimview bigint, ftardimview bigint, fstatus char(1));"
-                + "create table if not exists t_eb_dim_membermapval(fid bigint, fentryid bigint, fsrcmembername varchar(100), fsrcmembernumber varchar(100),"
-                + " ftarmembername varchar(100), ftarmembernumber varchar(100), fstate char(1))");
         DynamicObject src = Models.model("SRC", "7", new String[][] {{"Entity", "E1"}, {"Account", "A1"}, {"BudgetPeriod", "FY2024"}, {"Version", "V1"}, {"Metric", "M1"}});
         DynamicObject tar = Models.model("TAR", "7", new String[][] {{"Entity", "E1"}, {"Account", "B1"}, {"BudgetPeriod", "FY2024"}, {"Version", "V2"}, {"Metric", "M1"}});
         DynamicObject srcBiz = bizModel(src, "SRC");
         DynamicObject tarBiz = bizModel(tar, "TAR");
         long tarDataset = BusinessModelServiceHelper.getInstance().queryDataSetIds(tarBiz.getLong("id")).get(0);
-        DB.execute(null, "insert into t_eb_dim_membermap values(7, 0, 0, '1')", new Object[0]);
-        DB.execute(null, "insert into t_eb_dim_membermapval values(7, 1, 'A1', 'A1', 'B1', 'B1', '1')", new Object[0]);
+        DB.execute(null, "insert into t_eb_dim_membermap(fid, fsrcdimview, ftardimview, fstatus) values(7, 0, 0, '1')", new Object[0]);
+        DB.execute(null, "insert into t_eb_dim_membermapval(fid, fentryid, fsrcmembername, fsrcmembernumber, ftarmembername, ftarmembernumber, fstate) values(7, 1, 'A1', 'A1', 'B1', 'B1', '1')", new Object[0]);
         DynamicObject scheme = Models.row("eb_modelupload", "number", "UP1", "srcmodel", src, "tarmodel", tar, "srcbiz", srcBiz, "tarbiz", tarBiz);
         // The version is not a mapped dimension: the upload writes the target version it is given.
         for (String dim : new String[] {"Entity", "Account", "BudgetPeriod", "Metric"}) {
@@ -89,7 +84,7 @@ class J60ModelDataUploadFlowTest {
         SaveServiceHelper.save(accounts);
         DynamicObject biz = QueryServiceHelper.queryOne("eb_businessmodel", "id", new QFilter[] {new QFilter("model", "=", model.getPkValue())});
         for (String dim : DIMS) {
-            DB.execute(null, "insert into t_eb_viewentry values(?, 0, ?)", new Object[] {biz.getLong("id"), dimension(model, dim).getLong("id")});
+            DB.execute(null, "insert into t_eb_viewentry(fid, fviewid, fdimensionid) values(?, 0, ?)", new Object[] {biz.getLong("id"), dimension(model, dim).getLong("id")});
         }
         return biz;
     }

@@ -33,13 +33,8 @@ class J62VersionCopyFlowTest {
             {"DataType", "D1"}, {"BudgetPeriod", "P1"}, {"AuditTrail", "T1"}});
         long datasetId = Models.dataset(model, "VC", dims.toArray(new String[0])).getId();
         // the dimensions' names and the business model's views, in the tables the dataset's dimensions are read from
-        DB.executeScript("alter table t_eb_dimension add column if not exists fshortnumber varchar(100);"
-                + "alter table t_eb_dimension add column if not exists fmembermodel varchar(100);"
-                + "alter table t_eb_dimension add column if not exists fdseq int;"
-                + "create table if not exists t_eb_dimension_l(fid bigint, fname varchar(100), flocaleid varchar(20));"
-                + "create table if not exists t_eb_viewentry(fid bigint, fdimensionid bigint, fviewid bigint);"
-                + "update t_eb_dimension set fshortnumber = fnumber, fdseq = 0;"
-                + "insert into t_eb_dimension_l select fid, fnumber, 'zh_CN' from t_eb_dimension");
+        DB.executeScript("update t_eb_dimension set fshortnumber = fnumber, fdseq = 0;"
+                + "insert into t_eb_dimension_l(fpkid, fid, fname, flocaleid) select fid, fid, fnumber, 'zh_CN' from t_eb_dimension");
         for (DynamicObject account : BusinessDataServiceHelper.load("epm_accountmembertree", "id", new QFilter[] {new QFilter("number", "=", "A1")})) {
             account.set("dataset", datasetId);
             SaveServiceHelper.save(new DynamicObject[] {account});

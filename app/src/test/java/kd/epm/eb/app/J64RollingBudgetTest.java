@@ -53,7 +53,6 @@ class J64RollingBudgetTest {
     @Test
     void initCopiesDataForwardAndRecordsTheRun() throws Exception {
         Models.reset();
-        Models.quoteTables();
         List<String> dims = List.of("Entity", "Account", "Version", "DataType", "BudgetPeriod", "AuditTrail", "ChangeType");
         DynamicObject model = Models.model("RB", "4", new String[][] {{"Entity", "E1"}, {"Account", "A1"}, {"Version", "V1", "V2", "VA"},
             {"DataType", "Budget", "Roll", "Actual"}, {"BudgetPeriod", "FY24.M01", "FY24.M02"}, {"AuditTrail", "T1"}, {"ChangeType", "CT1"}});
@@ -73,21 +72,12 @@ class J64RollingBudgetTest {
         }
         long datasetId = Models.dataset(model, "RB", dims.toArray(new String[0])).getId();
         long busModelId = QueryServiceHelper.queryOne("eb_businessmodel", "id", null).getLong("id");
-        DB.executeScript("alter table t_eb_dimension add column if not exists fshortnumber varchar(100);"
-                + "alter table t_eb_dimension add column if not exists fmembermodel varchar(100);"
-                + "alter table t_eb_dimension add column if not exists fdseq int;"
-                + "create table if not exists t_eb_dimension_l(fid bigint, fname varchar(100), flocaleid varchar(20));"
-                + "create table if not exists t_eb_viewentry(fid bigint, fdimensionid bigint, fviewid bigint);"
-                + "create table if not exists t_eb_dimensionview(fid bigint, fusage varchar(10));"
-                + "update t_eb_dimension set fshortnumber = fnumber, fdseq = 0;"
-                + "insert into t_eb_dimension_l select fid, fnumber, 'zh_CN' from t_eb_dimension;"
-                + "create table t_eb_businessmodel(fid bigint); create table t_eb_scenarioentry(fid bigint, fappscenarioid bigint);"
-                + "create table t_eb_applicationscenario(fid bigint, fmodelid bigint, fnumber varchar(10));"
-                + "create table t_eb_rollconfig(fid bigint, finitstatus varchar(10))");
-        DB.execute(null, "insert into t_eb_businessmodel values(?)", new Object[] {busModelId});
-        DB.execute(null, "insert into t_eb_scenarioentry values(?, 9)", new Object[] {busModelId});
-        DB.execute(null, "insert into t_eb_applicationscenario values(9, ?, '002')", new Object[] {modelId});
-        DB.execute(null, "insert into t_eb_rollconfig values(77, '0')", new Object[0]);
+        DB.executeScript("update t_eb_dimension set fshortnumber = fnumber, fdseq = 0;"
+                + "insert into t_eb_dimension_l(fpkid, fid, fname, flocaleid) select fid, fid, fnumber, 'zh_CN' from t_eb_dimension");
+        DB.execute(null, "insert into t_eb_businessmodel(fid) values(?)", new Object[] {busModelId});
+        DB.execute(null, "insert into t_eb_scenarioentry(fid, fappscenarioid) values(?, 9)", new Object[] {busModelId});
+        DB.execute(null, "insert into t_eb_applicationscenario(fid, fmodelid, fnumber) values(9, ?, '002')", new Object[] {modelId});
+        DB.execute(null, "insert into t_eb_rollconfig(fid, finitstatus) values(77, '0')", new Object[0]);
         for (DynamicObject account : BusinessDataServiceHelper.load("epm_accountmembertree", "id", new QFilter("number", "=", "A1").toArray())) {
             account.set("dataset", datasetId);
             account.set("isleaf", true);

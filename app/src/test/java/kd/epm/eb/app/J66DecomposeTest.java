@@ -24,7 +24,6 @@ class J66DecomposeTest {
     @Test
     void deletingTheSchemeReleasesTheQuotedVersion() throws Exception {
         Models.reset();
-        Models.quoteTables();
         DynamicObject model = Models.model("DM", "4", new String[][] {{"Version", "V1"}});
         DynamicObject v1 = QueryServiceHelper.queryOne("epm_versionmembertree", "id,dimension", new QFilter("number", "=", "V1").toArray());
         DynamicObject scheme = Models.row("eb_decompose_scheme", "id", 50L, "model", model,

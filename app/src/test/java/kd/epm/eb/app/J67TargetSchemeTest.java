@@ -21,7 +21,6 @@ class J67TargetSchemeTest {
     @Test
     void savedSchemeIsFoundAsTheQuoterOfItsVersion() throws Exception {
         Models.reset();
-        Models.quoteTables();
         DynamicObject model = Models.model("TM", "4", new String[][] {{"Version", "V1", "V2"}});
         DynamicObject v1 = QueryServiceHelper.queryOne("epm_versionmembertree", "id,dimension", new QFilter("number", "=", "V1").toArray());
 

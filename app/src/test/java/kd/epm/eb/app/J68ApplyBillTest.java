@@ -26,6 +26,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.applytemplatecolumn.ColumnEnum;
 import kd.epm.eb.common.applytemplatecolumn.ColumnList;
 import kd.epm.eb.common.applytemplatecolumn.TextColumn;
+import kd.epm.eb.business.template.ApplyTemplateHelper;
 import kd.epm.eb.opplugin.applybill.BgApplyBillSubmitOp;
 
 /** J68: an apply bill may be submitted only while it is being created, and only by its creator or a model manager. */
@@ -54,11 +55,10 @@ class J68ApplyBillTest {
         remark.setCategory("h");
         remark.setType(ColumnEnum.Text);
         ColumnList columns = new ColumnList(remark);
-        columns.getEntityinfomap().put("mainentryentity", "t_eb_applyentry");
+        // its entry table, as the template's save makes it
+        columns.getEntityinfomap().put("mainentryentity", ApplyTemplateHelper.createBillEntityTable(new java.util.ArrayList<>(columns.getColumns()), "applyentry"));
         DynamicObject template = Models.save("eb_applytemplate", "number", "T1", "name", "T1", "model", model, "entrycfgjson_tag", SerializationUtils.toJsonString(columns));
         Models.save("eb_templateorg", "scheme", 8L, "templatetype", "1", "org", org, "orgrange", 10, "applytemplate", template.getLong("id"));
-        DB.executeScript("create table t_eb_applyentry(fid bigint, fentryid bigint, fbilltype varchar(20), fbillnumber varchar(50), fdatatype bigint,"
-                + " fcreator bigint, fcreatedate timestamp, fmodifier bigint, fmodifydate timestamp, fremark varchar(100))");
         DynamicObject bill = Models.row("eb_bgapplybill", "id", 1L, "billnumber", "AB1", "billtype", "apply", "billstatus", "A", "model", model,
                 "creater", Models.row("bos_user", "id", RequestContext.get().getCurrUserId()), "org", org,
                 "applyscheme", Models.row("eb_applyscheme", "id", 8L, "number", "S1", "name", "S1"), "year", Models.row("epm_yearmembertree", "id", 11L),

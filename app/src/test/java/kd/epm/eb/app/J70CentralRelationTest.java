@@ -23,7 +23,6 @@ class J70CentralRelationTest {
     @Test
     void aMemberQuotedByASavedRangeCannotBeDeleted() {
         Models.reset();
-        Models.quoteTables();
         DynamicObject model = Models.model("CR", "4", new String[][] {{"Entity", "E1", "E2"}});
         Long modelId = (Long) model.getPkValue();
         DynamicObject e1 = member("E1");

@@ -27,7 +27,6 @@ class J72MemberOpenApiTest {
         Models.reset();
         DynamicObject model = Models.model("OA", "4", new String[][] {{"Version", "V1"}, {"Currency", "CNY"}});
         Models.dataset(model, "OA", "Version", "Currency");
-        DB.executeScript("create table if not exists t_eb_structofversion(fmodelid bigint, fdimensionid bigint, fparentid bigint)");
         // the member entity's metadata: a new member is not disabled
         MainEntityType versions = new MainEntityType("epm_versionmembertree");
         versions.registerProperty("disable", Boolean.class, Boolean.FALSE, false);

@@ -18,9 +18,8 @@ class LanguageUpgradeServiceTest {
 
     @Test
     void aModelNamedOnlyInChineseGetsTheOtherLanguages() throws Exception {
-        DB.executeScript("drop table if exists t_eb_model_l;"
-                + "create table t_eb_model_l(fpkid bigint, fid bigint, flocaleid varchar(10), fname varchar(100));"
-                + "insert into t_eb_model_l values(1, 10, 'zh_CN', '预算体系')");
+        DB.reset();
+        DB.executeScript("insert into t_eb_model_l(fpkid, fid, flocaleid, fname) values(1, 10, 'zh_CN', '预算体系')");
         RuleAggregatePlugin plugin = new RuleAggregatePlugin();
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("eb_ruleaggregate");

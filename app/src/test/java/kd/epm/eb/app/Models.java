@@ -21,25 +21,7 @@ final class Models {
         OlapConnection.clearAll();
         ModelCacheContext.removeAllModel();
         ThreadCache.clear();
-        DB.executeScript("drop all objects");
-        DB.executeScript("create table if not exists t_eb_model(fid bigint, fversion bigint, fdatasource bigint);"
-                + "create table if not exists t_eb_param_setting(fid bigint, fnodeid varchar(100), fmodelid bigint, fparams varchar(4000))");
-    }
-
-    /** The tables the member quote service keeps its records in, and those its delete check looks through. */
-    static void quoteTables() {
-        DB.executeScript("drop table if exists t_eb_memberquote; drop table if exists t_eb_memberquoteentry;"
-                + "create table t_eb_memberquote(fid bigint, fmodelid bigint, fdatasetid bigint, fdimensionid bigint, fmemberid bigint,"
-                + " ftype varchar(10), fstatus char(1));"
-                + "create table t_eb_memberquoteentry(fid bigint, fquoteid bigint, fsourcetype int, fsourceid bigint, frange int,"
-                + " fviewid bigint, fext varchar(256))");
-        String[] references = {"t_eb_membermapping(fid bigint, fdimmemberid bigint)", "t_eb_recipientmapentry(fid bigint, forg bigint)",
-            "t_eb_bgcontrolrecord(fid bigint, fmodelid bigint, forgunitid bigint)", "t_eb_warnningentity(fid bigint, fentity bigint)",
-            "t_eb_warnningtarget(fid bigint, fentryid bigint)", "t_eb_warnningtargetentity(fentryid bigint, fdimension bigint, fmember bigint)",
-            "t_eb_report(fid bigint, fmodelid bigint, fentityid bigint)", "t_eb_controlversion(fid bigint, fversion bigint)"};
-        for (String table : references) {
-            DB.executeScript("create table if not exists " + table);
-        }
+        DB.reset();
     }
 
     static DynamicObject row(String entity, Object... pairs) {
@@ -86,18 +68,15 @@ final class Models {
 
     /** A dataset of the model over the dimensions named, with its business model: in the object store and in the tables the cube code reads. */
     static kd.epm.eb.common.cache.impl.Dataset dataset(DynamicObject model, String number, String... dimensions) {
-        DB.executeScript("create table if not exists t_eb_dataset(fid bigint, fnumber varchar(100), fmodel bigint, fbizmodelid bigint);"
-                + "create table if not exists t_eb_datasetdim(fid bigint, fdatasetdim bigint);"
-                + "create table if not exists t_eb_dimension(fid bigint, fnumber varchar(100), fmodelid bigint, fversion bigint)");
         DynamicObject busModel = save("eb_businessmodel", "model", model, "number", number);
         DynamicObject dataset = save("eb_dataset", "model", model, "number", number, "name", number, "businessmodel", busModel);
         long modelId = model.getLong("id");
-        DB.execute(null, "insert into t_eb_dataset values(?, ?, ?, ?)", new Object[] {dataset.getLong("id"), number, modelId, busModel.getLong("id")});
+        DB.execute(null, "insert into t_eb_dataset(fid, fnumber, fmodel, fbizmodelid) values(?, ?, ?, ?)", new Object[] {dataset.getLong("id"), number, modelId, busModel.getLong("id")});
         for (String name : dimensions) {
             DynamicObject dimension = kd.bos.servicehelper.QueryServiceHelper.queryOne("epm_dimension", "id",
                     new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("number", "=", name)});
             long dimensionId = dimension.getLong("id");
-            DB.execute(null, "insert into t_eb_datasetdim values(?, ?)", new Object[] {dataset.getLong("id"), dimensionId});
+            DB.execute(null, "insert into t_eb_datasetdim(fid, fdatasetdim) values(?, ?)", new Object[] {dataset.getLong("id"), dimensionId});
             DB.execute(null, "insert into t_eb_dimension(fid, fnumber, fmodelid, fversion) values(?, ?, ?, 0)", new Object[] {dimensionId, name, modelId});
         }
         return new kd.epm.eb.common.cache.impl.Dataset(dataset.getLong("id"), number);

@@ -22,7 +22,6 @@ class Olap2ShrekServiceTest {
     @Test
     void theRepairBuildsTheModelsCubeOnTheChosenSource() {
         Models.reset();
-        DB.executeScript("create table if not exists t_eb_dataset(fid bigint, fnumber varchar(100), fmodel bigint, fbizmodelid bigint)");
         DynamicObject model = Models.model("OS", "4", new String[][] {{"Entity", "E1", "E2"}});
         DynamicObject source = Models.save("epm_datasource", "number", "ds2", "serveraddress", "olap2", "port", "8080", "username", "u", "password", "p");
         RuleAggregatePlugin plugin = new RuleAggregatePlugin();

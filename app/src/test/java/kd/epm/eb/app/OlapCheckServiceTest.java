@@ -35,8 +35,6 @@ class OlapCheckServiceTest {
     @Test
     void aSavedViewMemberIsAddedToTheCubeOfItsDataset() throws Exception {
         Models.reset();
-        DB.executeScript("create table if not exists t_eb_viewentry(fid bigint, fviewid bigint, fdimensionid bigint);"
-                + "create table if not exists t_eb_dimensionview(fid bigint, fversion bigint, fmodelid bigint)");
         DynamicObject modelObj = Models.model("VC", "7", new String[][] {{"Product"}});
         long modelId = modelObj.getLong("id");
         DynamicObject dimension = BusinessDataServiceHelper.loadSingle("epm_dimension", "id,number", new QFilter("model", "=", modelId).toArray());
@@ -49,7 +47,7 @@ class OlapCheckServiceTest {
         DynamicObject busModel = BusinessDataServiceHelper.loadSingle("eb_businessmodel", "id,viewentry", new QFilter("model", "=", modelId).toArray());
         busModel.getDynamicObjectCollection("viewentry").add(Models.row("viewentry", "dimension", dimension, "view", view));
         SaveServiceHelper.save(new DynamicObject[] {busModel});
-        DB.execute(null, "insert into t_eb_viewentry values(?, ?, ?)", new Object[] {busModel.getLong("id"), view.getLong("id"), dimension.getLong("id")});
+        DB.execute(null, "insert into t_eb_viewentry(fid, fviewid, fdimensionid) values(?, ?, ?)", new Object[] {busModel.getLong("id"), view.getLong("id"), dimension.getLong("id")});
         IModelCacheHelper cache = ModelCacheContext.getOrCreate(modelId, true);
         Model model = cache.getModelobj();
         ShrekOlapServiceHelper.createCube(model, dataset, cache, ShrekConfigServiceHelper.getDefaultConfig(model));

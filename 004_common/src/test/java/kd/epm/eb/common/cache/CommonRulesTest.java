@@ -96,7 +96,6 @@ class CommonRulesTest {
     private static long entityTree() {
         ORM.clearAll();
         ModelCacheContext.removeAllModel();
-        DB.executeScript("create table if not exists t_eb_model(fid bigint, fversion bigint, fdatasource bigint)");
         DynamicObject model = save("epm_model", "number", "M", "shownumber", "M", "name", "M", "reportType", "4", "version", 0L);
         DynamicObject dimension = save("epm_dimension", "model", model, "number", "Entity", "name", "Entity", "shortnumber", "Entity",
                 "membermodel", "epm_entitymembertree", "dseq", 0, "issysdimension", true);

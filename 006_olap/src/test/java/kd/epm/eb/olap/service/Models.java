@@ -19,11 +19,7 @@ public final class Models {
         ORM.clearAll();
         OlapConnection.clearAll();
         ModelCacheContext.removeAllModel();
-        DB.executeScript("create table if not exists t_eb_model(fid bigint, fversion bigint, fdatasource bigint);"
-                + "create table if not exists t_eb_param_setting(fid bigint, fnodeid varchar(100), fmodelid bigint, fparams varchar(4000));"
-                + "create table if not exists t_eb_dimension(fid bigint, fnumber varchar(100));"
-                + "create table if not exists t_eb_datasetdim(fid bigint, fdatasetdim bigint);"
-                + "delete from t_eb_dimension; delete from t_eb_datasetdim");
+        DB.reset();
     }
 
     static DynamicObject row(String entity, Object... pairs) {
@@ -54,7 +50,7 @@ public final class Models {
             String entity = "epm_" + dm[0].toLowerCase() + "membertree";
             DynamicObject dimension = save("epm_dimension", "model", model, "number", dm[0], "name", dm[0], "shortnumber", dm[0],
                     "membermodel", entity, "dseq", seq++, "issysdimension", true);
-            DB.update(null, "insert into t_eb_dimension values (?, ?)", dimension.getPkValue(), dm[0]);
+            DB.update(null, "insert into t_eb_dimension(fid, fnumber) values (?, ?)", dimension.getPkValue(), dm[0]);
             DynamicObject root = member(entity, model, dimension, dm[0], null, 1, 0);
             for (int i = 1; i < dm.length; i++) {
                 member(entity, model, dimension, dm[i], root, 2, i);
@@ -67,7 +63,7 @@ public final class Models {
     public static DynamicObject dataset(DynamicObject model, String number) {
         DynamicObject businessModel = save("eb_businessmodel", "number", number, "name", number, "model", model);
         DynamicObject dataset = save("eb_dataset", "number", number, "name", number, "model", model, "businessmodel", businessModel);
-        DB.update(null, "insert into t_eb_datasetdim select ?, fid from t_eb_dimension", dataset.getPkValue());
+        DB.update(null, "insert into t_eb_datasetdim(fid, fdatasetdim) select ?, fid from t_eb_dimension", dataset.getPkValue());
         return dataset;
     }
 

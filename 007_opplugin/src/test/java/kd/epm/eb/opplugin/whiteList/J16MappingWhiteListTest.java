@@ -22,9 +22,8 @@ class J16MappingWhiteListTest {
 
     @Test
     void freeTypeBillsAreClearedAndARepeatedBillTypeIsRefused() {
-        DB.executeScript("drop table if exists t_eb_whitebill; drop table if exists t_eb_dimmembermapping;"
-                + "create table t_eb_whitebill(fid bigint); create table t_eb_dimmembermapping(fid bigint, fisfreetype char(1));"
-                + "insert into t_eb_whitebill values (1), (2); insert into t_eb_dimmembermapping values (1, '1'), (2, '0')");
+        DB.reset();
+        DB.executeScript("insert into t_eb_whitebill(fid) values (1), (2); insert into t_eb_dimmembermapping(fid, fisfreetype) values (1, '1'), (2, '0')");
         DynamicObject billType = Ops.row("bos_billtype", "id", 9L, "number", "er_expense", "name", "Expense");
         DynamicObject list = Ops.row("eb_whitelist", "number", "W1");
         list.getDynamicObjectCollection("bill").add(Ops.row("bill", "fbasedataid", billType));
@@ -40,15 +39,12 @@ class J16MappingWhiteListTest {
     /** J16: saving a member mapping through its op makes control read its new member pairs, not the cached ones. */
     @Test
     void savedMappingIsReadWithItsNewMemberPairs() {
-        DB.executeScript("drop table if exists t_eb_dimmembermapping; drop table if exists t_eb_membermapping;"
-                + "create table t_eb_dimmembermapping(fid bigint, fnumber varchar(20), fdim varchar(20), fbusinessbasedata varchar(20),"
-                + " fuseassistdata char(1), fisexitnoleaf char(1), fbusinessbasedataext varchar(20), fisfreetype char(1));"
-                + "create table t_eb_membermapping(fid bigint, fentryid bigint, fbizmemberid varchar(20), fbiznumber varchar(20), fbizname varchar(20),"
-                + " frange varchar(2), fbizmemberiextid varchar(20), fbiznumberext varchar(20), fbiznameext varchar(20), fdimmemberid varchar(20),"
-                + " fdimmemnumber varchar(20), fdimmemname varchar(20), fbudimmemberid varchar(20), fbudimmemnumber varchar(20),"
-                + " fbudimmemname varchar(20), fmorebussdata varchar(20), fwildcardstatus char(1), fentrystatus char(1));"
-                + "insert into t_eb_dimmembermapping values (71, 'M71', 'Account', 'bd_accountview', '0', '0', null, '0');"
-                + "insert into t_eb_membermapping values (71, 1, '11', '6601', 'Travel', '10', null, null, null, '21', 'A01', 'Trip', null, null, null, null, '0', '1')");
+        DB.reset();
+        DB.executeScript("insert into t_eb_dimmembermapping(fid, fnumber, fdim, fbusinessbasedata, fuseassistdata, fisexitnoleaf, fbusinessbasedataext, fisfreetype)"
+                + " values (71, 'M71', 'Account', 'bd_accountview', '0', '0', null, '0');"
+                + "insert into t_eb_membermapping(fid, fentryid, fbizmemberid, fbiznumber, fbizname, frange, fbizmemberiextid, fbiznumberext, fbiznameext,"
+                + " fdimmemberid, fdimmemnumber, fdimmemname, fbudimmemberid, fbudimmemnumber, fbudimmemname, fmorebussdata, fwildcardstatus, fentrystatus)"
+                + " values (71, 1, '11', '6601', 'Travel', '10', null, null, null, '21', 'A01', 'Trip', null, null, null, null, '0', '1')");
         BizModel model = new BizModel(Ops.row("epm_model", "id", 1L));
         BgMemMappingServiceHelper.queryCacheByMapping(model, Set.of(71L));
         DB.executeScript("update t_eb_membermapping set fdimmemnumber = 'A02' where fid = 71");

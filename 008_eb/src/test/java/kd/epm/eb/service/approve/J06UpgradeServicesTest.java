@@ -16,13 +16,8 @@ class J06UpgradeServicesTest {
 
     @Test
     void billsWithoutSortValueGetOneInCreationOrderAndOnlyOnce() {
-        DB.executeScript("drop table if exists t_eb_approvebill; drop table if exists t_eb_approvebill_sortseq;"
-                + "drop table if exists t_eb_updaterecord;"
-                + "create table t_eb_approvebill(fid bigint, fcreatedate timestamp, fsortval bigint);"
-                + "create table t_eb_approvebill_sortseq(fid bigint, fseq bigint);"
-                + "create table t_eb_updaterecord(fid bigint, fsign varchar(100), fupdatetime timestamp,"
-                + " floginfo varchar(2000), fstatus boolean, fversion varchar(50));"
-                + "insert into t_eb_approvebill values (1, '2024-02-01', null), (2, '2024-01-01', null), (3, '2023-01-01', 7)");
+        DB.reset();
+        DB.executeScript("insert into t_eb_approvebill(fid, fcreatedate, fsortval) values (1, '2024-02-01', null), (2, '2024-01-01', null), (3, '2023-01-01', 7)");
 
         UpgradeResult result = new ApproveBillSortValUpServiceImpl().beforeExecuteSqlWithResult("1.0", "1", "epm", "eb.sql");
 

@@ -50,10 +50,7 @@ class BalanceCheckRulesTest {
     void model() {
         ORM.clearAll();
         ModelCacheContext.removeAllModel();
-        DB.executeScript("create table if not exists t_eb_model(fid bigint, fversion bigint, fdatasource bigint);"
-                + "create table if not exists t_eb_param_setting(fid bigint, fnodeid varchar(100), fmodelid bigint, fparams varchar(4000));"
-                + "create table if not exists t_eb_param_tree(fid bigint, fcode varchar(100));"
-                + "delete from t_eb_param_setting; delete from t_eb_param_tree");
+        DB.reset();
         DynamicObject obj = save("epm_model", "number", "M7", "shownumber", "M7", "name", "M7", "reportType", "4", "version", 0L);
         List<Dimension> dimensions = new ArrayList<>();
         String[][] dimensionsAndMembers = {{"Entity", "ORG1"}, {"Account", "A1", "A2"}, {"Year", "FY2024"},
@@ -164,7 +161,6 @@ class BalanceCheckRulesTest {
         assertTrue(decreased.getBgControlRecords().isEmpty());
 
         // submitted again: only the difference from the 80 occupied before is logged and checked, though 100 is over the balance
-        recordTable();
         record(1, "1001", null, "initocc", 80);
         ControlParameter again = parameter();
         again.getDataManager().getModel().put(model.getKey(), model);
@@ -184,7 +180,6 @@ class BalanceCheckRulesTest {
     /** An execution draws first on the open occupation of its source bill, logged as a write-off against it; only the rest is checked against the balance. */
     @Test
     void anExecutionDrawsOnItsSourceOccupationFirst() {
-        recordTable();
         record(1, "900", null, "initocc", 100);
         BalanceCheck check = execution(150);
         assertTrue(check.calc());
@@ -200,18 +195,6 @@ class BalanceCheckRulesTest {
         writeOff = check.getBgControlRecords().stream().filter(r -> "900".equals(r.getRefBizId())).findFirst().get();
         assertEquals(0, new BigDecimal(-30).compareTo(writeOff.getAmount()));
         assertEquals(0, new BigDecimal(120).compareTo(check.getControlParams().iterator().next().getAmend()));
-    }
-
-    private void recordTable() {
-        DB.executeScript("drop table if exists t_eb_bgcontrolrecord; create table t_eb_bgcontrolrecord(fid bigint, fmodelid bigint,"
-                + " fbizid varchar(50), frefbizid varchar(50), fentitynumber varchar(100), fbiznumber varchar(100), foperation varchar(100),"
-                + " freqorgunitid bigint, forgunitid bigint, freqaccountid bigint, faccountid bigint, fbgperiodid bigint, fyearid bigint,"
-                + " fperiodid bigint, foccperiodid bigint, focctype varchar(20), fbgmemberjson varchar(2000), fcurrencyid bigint,"
-                + " fscenarioid bigint, fversionid bigint, faudittrailid bigint, ficid bigint, fctid bigint, fdatatypeid bigint,"
-                + " fprocessid bigint, fmetricid bigint, fuserdefinedid1 bigint, fuserdefinedid2 bigint, fuserdefinedid3 bigint,"
-                + " fuserdefinedid4 bigint, fuserdefinedid5 bigint, fuserdefinedid6 bigint, fuserdefinedid7 bigint, fuserdefinedid8 bigint,"
-                + " fuserdefinedid9 bigint, fuserdefinedid10 bigint, famount decimal(23,10), fentryid bigint, fruleid bigint,"
-                + " fcreatetime timestamp, frequestId varchar(100), fstatus varchar(10))");
     }
 
     /** An occupation log of the bill on ORG1/A1/FY2024/M01, referring to the source bill when given. */

@@ -24,10 +24,6 @@ class J54BusinessRuleCacheTest {
     @Test
     void enabledRulesAreCachedUntilTheCacheIsCleared() {
         Models.reset();
-        DB.executeScript("create table if not exists t_eb_bizruleformulaacc(fruleid bigint, fmemberkey varchar(200),"
-                + " fdimenstionjsonfix varchar(2000), fisleft char(1));"
-                + "create table if not exists t_eb_rulefunction(fruleid bigint, ffunctiontype varchar(50), ffunctionkey varchar(200),"
-                + " ffunctioninfostr varchar(2000), ffunctionshowstr varchar(2000))");
         DynamicObject model = Models.model("RM", "4", new String[][] {{"Account", "A1"}});
         rule(model, 101L, "1", "102");
         rule(model, 102L, "1", null);

@@ -68,11 +68,7 @@ class RuleFormulaTest {
     /** J54: a released rule, read back with its members and period offset, gives the MDX of its left and right sides. */
     @Test
     void aReleasedRuleBecomesMdx() {
-        DB.executeScript("create table if not exists t_eb_bizruleformulaacc(fruleid bigint, fmemberkey varchar(200),"
-                + " fdimenstionjsonfix varchar(2000), fisleft char(1));"
-                + "create table if not exists t_eb_rulefunction(fruleid bigint, ffunctiontype varchar(50), ffunctionkey varchar(200),"
-                + " ffunctioninfostr varchar(2000), ffunctionshowstr varchar(2000));"
-                + "delete from t_eb_bizruleformulaacc; delete from t_eb_rulefunction");
+        DB.executeScript("delete from t_eb_bizruleformulaacc; delete from t_eb_rulefunction");
         DynamicObject rule = new DynamicObject(new DynamicObjectType("eb_bizruleset"));
         rule.set("id", 301L);
         rule.set("model", modelId);
@@ -155,7 +151,7 @@ class RuleFormulaTest {
     }
 
     private static void member(String key, String account, String isLeft) {
-        DB.update(null, "insert into t_eb_bizruleformulaacc values (?, ?, ?, ?)", 301L, key,
+        DB.update(null, "insert into t_eb_bizruleformulaacc(fruleid, fmemberkey, fdimenstionjsonfix, fisleft) values (?, ?, ?, ?)", 301L, key,
                 "[{\"dimNumber\":\"Account\",\"number\":\"" + account + "\"}]", isLeft);
     }
 

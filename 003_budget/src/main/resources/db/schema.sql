@@ -1,0 +1,5 @@
+-- The tables of 003_budget: a plain create table for each table whose given SQL is first in this part (in build order),
+-- with the columns that SQL names. The database stand-in runs every db/schema.sql on the classpath when it opens.
+create table t_eb_ebapprovebillentry (fid bigint, ftaskprocessjson varchar);
+create table t_eb_exportfilelist (fid bigint, fcreatedate timestamp, ferrormsg varchar(4000), ffilename varchar(255), fmodifydate timestamp, forder int, fprogress varchar(10), fstatus varchar(2), furl varchar(500));
+create table t_eb_reportlist (fgroupid bigint);

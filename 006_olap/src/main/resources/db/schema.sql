@@ -1,0 +1,3 @@
+-- The tables of 006_olap: a plain create table for each table whose given SQL is first in this part (in build order),
+-- with the columns that SQL names. The database stand-in runs every db/schema.sql on the classpath when it opens.
+create table t_eb_olaptransaction_log (fid bigint, fcreatedate timestamp, fcreater bigint, fcubeid bigint, fmodelid bigint, folapdata varchar, ftransactionid bigint);
