@@ -66,7 +66,7 @@ create table t_eb_examinecategory_l (fid bigint, fpkid bigint, flocaleid varchar
 create table t_eb_execschemeentity (fid bigint, fnumber varchar(255), fmodelid bigint);
 create table t_eb_execschemeentity_l (fid bigint, fpkid bigint, flocaleid varchar(20), fname varchar(255));
 create table t_eb_exportfilelist_l (fid bigint, fpkid bigint, flocaleid varchar(20), fname varchar(255));
-create table t_eb_integration_query (fid bigint, fdefaultshowstatus varchar(10), fintegrationid bigint, fmodifydatefield varchar(255), fschedulestatus varchar(10));
+create table t_eb_integration_query (fid bigint, fdefaultshowstatus varchar(10), fintegrationid bigint, fmodifydatefield timestamp, fschedulestatus varchar(10));
 create table t_eb_mainsubmodel_l (fid bigint, fpkid bigint, flocaleid varchar(20), fname varchar(255));
 create table t_eb_mappingbasedata_l (fid bigint, fpkid bigint, flocaleid varchar(20), fname varchar(255));
 create table t_eb_memberperm_l (fid bigint, fpkid bigint, flocaleid varchar(20), fname varchar(255));
