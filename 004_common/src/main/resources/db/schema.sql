@@ -23,7 +23,7 @@ create table t_eb_dataperm (fid bigint, fbusinessmodel bigint, fdatatype bigint,
 create table t_eb_dataset (fid bigint, fnumber varchar(100), fname varchar(50), fbizmodelid bigint, fbizmodname varchar(255), fcatalog bigint, fcreatedate timestamp, fcreator bigint, fdescription varchar(255), fmodel bigint, fmodifier bigint, fmodifydate timestamp, fsyncdate timestamp, fsyncstatus varchar(50));
 create table t_eb_datasetdim (fid bigint, fdatasetdim bigint);
 create table t_eb_datasource (fid bigint, fquote bigint);
-create table t_eb_decomposeadjust (fid bigint, fdataset bigint, fdimensionjson varchar, fhashcode varchar(10), fmodel bigint);
+create table t_eb_decomposeadjust (fid bigint, fbizmodel bigint, fdataset bigint, fdimensionjson varchar, fhashcode varchar(10), fmodel bigint);
 create table t_eb_decomposeadjustsub (fid bigint, fentryid bigint, fadjustexplain varchar, fadjusttrial decimal(23,10), fapprovebill bigint, fdecomposetask bigint, fentityview bigint, ffixtrial decimal(23,10), fmodifyoperator bigint, fmodifytime timestamp, fnode bigint, fpendingtrial decimal(23,10), freportprocess bigint, fsourceadjust bigint, fsourcemodel bigint, fstatus varchar(10), ftype varchar(255), fuploadstatus varchar(10), fviewjson varchar);
 create table t_eb_dimension (fid bigint, fnumber varchar(100), fdseq int, ffieldmapped varchar(255), fissysdimension char(1), fmembermodel varchar(100), fmodelid bigint, fshortnumber varchar(100), fversion bigint);
 create table t_eb_dimension_l (fid bigint, fpkid bigint, flocaleid varchar(20), fname varchar(100));
