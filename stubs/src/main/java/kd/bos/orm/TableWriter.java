@@ -22,6 +22,7 @@ import kd.bos.db.DB;
 import kd.bos.db.FieldInfo;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 
 final class TableWriter {
 
@@ -128,8 +129,11 @@ final class TableWriter {
     private static Object value(DynamicObject obj, DynamicObjectType declared, String column, String type) {
         if (declared != null) {
             for (IDataEntityProperty p : declared.getProperties()) {
-                if (column.equalsIgnoreCase(p.getAlias()) && obj.containsProperty(p.getName())) {
-                    return scalar(obj.get(p.getName()), type);
+                if (column.equalsIgnoreCase(p.getAlias())) {
+                    // a declared field the object was not given holds its default
+                    Object v = obj.containsProperty(p.getName()) ? obj.get(p.getName()) : ((DynamicProperty) p).getDefaultValue();
+                    // an empty reference is stored as id 0, as the host stores it
+                    return v == null && p instanceof BasedataProp && !isText(type) ? (Object) 0L : scalar(v, type);
                 }
             }
         }
@@ -140,6 +144,10 @@ final class TableWriter {
             }
         }
         return NONE;
+    }
+
+    private static boolean isText(String type) {
+        return type != null && type.toUpperCase(Locale.ROOT).contains("CHAR");
     }
 
     private static Object scalar(Object v, String type) {

@@ -33,10 +33,6 @@ class J10MemberEditTest {
                 "shortnumber", "BP", "membermodel", "epm_bperiodmembertree", "dseq", 1, "issysdimension", true);
         Timestamp start = Timestamp.valueOf("2024-04-01 00:00:00");
         period(model, dimension, "FY2024", period(model, dimension, "BudgetPeriod", null, 1, null), 2, start);
-        DB.executeScript("create table if not exists t_eb_structofbperiod(fnumber varchar(50), fmodelid bigint, feffdate varchar(50),"
-                + " fexpdate varchar(50), feffmonth int, feffday int, fexpmonth int, fexpday int, fstartdate timestamp, fenddate timestamp,"
-                + " fmodifierid bigint, fmodifytime timestamp)");
-        DB.execute(null, "insert into t_eb_structofbperiod(fnumber, fmodelid) values('FY2024', ?)", model.getPkValue());
 
         // the dimension manager opens the form, passing the model and dimension ids as Long
         FormShowParameter managerParameter = new FormShowParameter();
@@ -66,7 +62,7 @@ class J10MemberEditTest {
 
         assertEquals("confirm: 确定修改期间成员的开始日期、结束日期？", view.getShown().get(1));
         assertTrue(manager.getShown().contains("success: 修改成功。"), manager.getShown().toString());
-        assertEquals("2024-05-01 00:00:00.0 2025-04-30 23:59:59.0", DB.query(null, "select fstartdate, fenddate from t_eb_structofbperiod",
+        assertEquals("2024-05-01 00:00:00.0 2025-04-30 23:59:59.0", DB.query(null, "select fstartdate, fenddate from t_eb_structofbperiod where fnumber = 'FY2024'",
                 null, rs -> rs.next() ? rs.getTimestamp(1) + " " + rs.getTimestamp(2) : null));
     }
 

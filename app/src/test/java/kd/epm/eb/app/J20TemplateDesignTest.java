@@ -27,10 +27,6 @@ class J20TemplateDesignTest {
     @Test
     void savingNewTemplateStoresIt() {
         Models.reset();
-        DB.executeScript("create table if not exists t_eb_taskreftemplate(fid bigint, ftemplateid bigint);"
-                + "create table if not exists t_eb_task(fid bigint, ftasklistid bigint);"
-                + "create table if not exists t_eb_templateorg(fschemeid bigint, ftemplateid bigint);"
-                + "create table if not exists t_eb_leafbizruletempdis(fid bigint, ftemplate bigint, fbizrule bigint, ftasklist bigint)");
         DynamicObject model = Models.model("TP", "4", new String[][] {{"Entity", "E1"}});
         DynamicObject business = Models.save("eb_businessmodel", "model", model, "number", "B1", "name", "B1");
         DynamicObject dataset = Models.save("eb_dataset", "model", model, "number", "D1", "name", "D1", "businessmodel", business);
@@ -64,9 +60,6 @@ class J20TemplateDesignTest {
     @Test
     void aFailedSaveStoresNothing() {
         Models.reset();
-        DB.executeScript("create table if not exists t_eb_taskreftemplate(fid bigint, ftemplateid bigint);"
-                + "create table if not exists t_eb_task(fid bigint, ftasklistid bigint);"
-                + "create table if not exists t_eb_templateorg(fschemeid bigint, ftemplateid bigint)");
         DynamicObject model = Models.model("TP", "4", new String[][] {{"Entity", "E1"}});
         DynamicObject business = Models.save("eb_businessmodel", "model", model, "number", "B1", "name", "B1");
         DynamicObject dataset = Models.save("eb_dataset", "model", model, "number", "D1", "name", "D1", "businessmodel", business);

@@ -32,8 +32,6 @@ class J31ReportExcelTest {
     @Test
     void exportQueuesAFileForDownload() throws Exception {
         Models.reset();
-        DB.executeScript("create table if not exists t_eb_exportfilelist(fid bigint, fstatus varchar(2), forder int, fprogress varchar(10),"
-                + " furl varchar(500), ferrormsg varchar(4000), fcreatedate timestamp, fmodifydate timestamp)");
         DynamicObject model = Models.model("EX", "4", new String[][] {{"Entity", "E1"}, {"DataType", "D1"}, {"Version", "V1"}, {"BudgetPeriod", "P1"}});
         DynamicObject template = Models.save("eb_templateentity", "number", "T1", "name", "Cost plan", "model", model);
         // report ids are long ids, as the host makes them
@@ -58,15 +56,11 @@ class J31ReportExcelTest {
     @Test
     void exportOfATemplateNeverPreviewedFails() {
         Models.reset();
-        DB.executeScript("create table if not exists t_eb_exportfilelist(fid bigint, fstatus varchar(2), forder int, fprogress varchar(10),"
-                + " furl varchar(500), ferrormsg varchar(4000), fcreatedate timestamp, fmodifydate timestamp)");
         DynamicObject model = Models.model("EX", "4", new String[][] {{"Entity", "E1"}});
         DynamicObject template = Models.save("eb_templateentity", "number", "T1", "name", "Cost plan", "model", model, "templatetype", "0");
         DynamicObject report = Models.save("eb_reportprocess", "id", 1900000000002L, "template", template, "entity", member("Entity", "E1"), "model", model);
         long modelId = model.getLong("id");
         Long logId = ExportLogService.getInstance().saveExportLog(modelId, "Costs");
-        // the export record's row, as the host's ORM writes it to its table
-        DB.execute(null, "insert into t_eb_exportfilelist(fid, fstatus) values(?, ?)", new Object[] {logId, "6"});
         ReportExportDataRequest export = new ReportExportDataRequest(template.getLong("id"), member("Entity", "E1").getLong("id"), 0L,
                 report.getLong("id"), 0L, ProcessTypeEnum.REPORT, modelId, false, false, Map.of(), "Costs", "Costs", ReportExportTypeEnum.EXPORT_DATA, true);
 

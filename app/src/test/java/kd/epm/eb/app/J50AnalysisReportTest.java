@@ -20,7 +20,6 @@ class J50AnalysisReportTest {
     @Test
     void savedConditionIsFoundAsTheQuoterOfItsDimensionGroups() throws Exception {
         Models.reset();
-        Models.quoteTables();
         DynamicObject model = Models.save("epm_model", "number", "AR", "name", "AR");
 
         // the dimension groups the condition refers to come as the save operation's option variable

@@ -23,6 +23,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.applytemplatecolumn.ColumnEnum;
 import kd.epm.eb.common.applytemplatecolumn.ColumnList;
 import kd.epm.eb.common.applytemplatecolumn.TextColumn;
+import kd.epm.eb.business.template.ApplyTemplateHelper;
 
 /** J68: an apply bill may be submitted only while it is being created, and only by its creator or a model manager. */
 class J68ApplyBillTest {
@@ -50,12 +51,11 @@ class J68ApplyBillTest {
         remark.setCategory("h");
         remark.setType(ColumnEnum.Text);
         ColumnList columns = new ColumnList(remark);
-        columns.getEntityinfomap().put("mainentryentity", "t_eb_applyentry");
+        // its entry table, as the template's save makes it
+        columns.getEntityinfomap().put("mainentryentity", ApplyTemplateHelper.createBillEntityTable(new java.util.ArrayList<>(columns.getColumns()), "applyentry"));
         DynamicObject template = Models.save("eb_applytemplate", "number", "T1", "name", "T1", "model", model, "entrycfgjson_tag", SerializationUtils.toJsonString(columns));
         DynamicObject scheme = Models.save("eb_applyscheme", "number", "S1", "name", "S1");
         Models.save("eb_templateorg", "scheme", scheme.getLong("id"), "templatetype", "1", "org", org, "orgrange", 10, "applytemplate", template.getLong("id"));
-        DB.executeScript("create table t_eb_applyentry(fid bigint, fentryid bigint, fbilltype varchar(20), fbillnumber varchar(50), fdatatype bigint,"
-                + " fcreator bigint, fcreatedate timestamp, fmodifier bigint, fmodifydate timestamp, fremark varchar(100))");
         Models.save("bos_user", "id", RequestContext.get().getCurrUserId(), "number", "me", "name", "me");
 
         // the bill's row refers to its model, creator, org, scheme and members by number; submit stores it submitted (C)
@@ -77,7 +77,7 @@ class J68ApplyBillTest {
     void billWithAnEmptyRequiredColumnIsNotSubmitted() {
         Models.reset();
         DynamicObject bill = creatorsBill(true);
-        DB.execute(null, "insert into t_eb_applyentry(fid, fentryid) values(1, 1)");
+        DB.execute(null, "insert into t_eb_ape_applyentry(fid, fentryid, fremark) values(1, 1, '')");
         BgApplyBillSubmitOp op = new BgApplyBillSubmitOp();
 
         BeginOperationTransactionArgs args = new BeginOperationTransactionArgs("submit", new DynamicObject[] {bill});
@@ -100,11 +100,10 @@ class J68ApplyBillTest {
         remark.setType(ColumnEnum.Text);
         remark.setIsmustinput(remarkRequired);
         ColumnList columns = new ColumnList(remark);
-        columns.getEntityinfomap().put("mainentryentity", "t_eb_applyentry");
+        // its entry table, as the template's save makes it
+        columns.getEntityinfomap().put("mainentryentity", ApplyTemplateHelper.createBillEntityTable(new java.util.ArrayList<>(columns.getColumns()), "applyentry"));
         DynamicObject template = Models.save("eb_applytemplate", "number", "T1", "name", "T1", "model", model, "entrycfgjson_tag", SerializationUtils.toJsonString(columns));
         Models.save("eb_templateorg", "scheme", 8L, "templatetype", "1", "org", org, "orgrange", 10, "applytemplate", template.getLong("id"));
-        DB.executeScript("create table t_eb_applyentry(fid bigint, fentryid bigint, fbilltype varchar(20), fbillnumber varchar(50), fdatatype bigint,"
-                + " fcreator bigint, fcreatedate timestamp, fmodifier bigint, fmodifydate timestamp, fremark varchar(100))");
         return Models.row("eb_bgapplybill", "id", 1L, "billnumber", "AB1", "billtype", "apply", "billstatus", "A", "model", model,
                 "creater", Models.row("bos_user", "id", RequestContext.get().getCurrUserId()), "org", org,
                 "applyscheme", Models.row("eb_applyscheme", "id", 8L, "number", "S1", "name", "S1"), "year", Models.row("epm_yearmembertree", "id", 11L),

@@ -25,7 +25,6 @@ class J72MemberOpenApiTest {
         Models.reset();
         DynamicObject model = Models.model("OA", "4", new String[][] {{"Version", "V1"}, {"Currency", "CNY"}});
         Models.dataset(model, "OA", "Version", "Currency");
-        DB.executeScript("create table if not exists t_eb_structofversion(fmodelid bigint, fdimensionid bigint, fparentid bigint)");
         // the request body as the host hands it over
         Map<String, Object> member = new LinkedHashMap<>(Map.of("number", "V2", "name", "Forecast", "parent", "Version"));
         Map<String, Object> body = new LinkedHashMap<>(Map.of("modelNumber", "OA", "dimNumber", "Version", "members", new ArrayList<>(List.of(member))));

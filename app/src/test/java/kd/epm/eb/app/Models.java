@@ -21,25 +21,7 @@ final class Models {
         OlapConnection.clearAll();
         ModelCacheContext.removeAllModel();
         ThreadCache.clear();
-        DB.executeScript("drop all objects");
-        DB.executeScript("create table if not exists t_eb_model(fid bigint, fversion bigint, fdatasource bigint);"
-                + "create table if not exists t_eb_param_setting(fid bigint, fnodeid varchar(100), fmodelid bigint, fparams varchar(4000))");
-    }
-
-    /** The tables the member quote service keeps its records in, and those its delete check looks through. */
-    static void quoteTables() {
-        DB.executeScript("drop table if exists t_eb_memberquote; drop table if exists t_eb_memberquoteentry;"
-                + "create table t_eb_memberquote(fid bigint, fmodelid bigint, fdatasetid bigint, fdimensionid bigint, fmemberid bigint,"
-                + " ftype varchar(10), fstatus char(1));"
-                + "create table t_eb_memberquoteentry(fid bigint, fquoteid bigint, fsourcetype int, fsourceid bigint, frange int,"
-                + " fviewid bigint, fext varchar(256))");
-        String[] references = {"t_eb_membermapping(fid bigint, fdimmemberid bigint)", "t_eb_recipientmapentry(fid bigint, forg bigint)",
-            "t_eb_bgcontrolrecord(fid bigint, fmodelid bigint, forgunitid bigint)", "t_eb_warnningentity(fid bigint, fentity bigint)",
-            "t_eb_warnningtarget(fid bigint, fentryid bigint)", "t_eb_warnningtargetentity(fentryid bigint, fdimension bigint, fmember bigint)",
-            "t_eb_report(fid bigint, fmodelid bigint, fentityid bigint)", "t_eb_controlversion(fid bigint, fversion bigint)"};
-        for (String table : references) {
-            DB.executeScript("create table if not exists " + table);
-        }
+        DB.reset();
     }
 
     static DynamicObject row(String entity, Object... pairs) {
@@ -84,22 +66,19 @@ final class Models {
                 "storagetype", "0", "aggoprt", "0", "disable", false, "enable", true, "creator", 1L, "isexchangerate", "0", "datatype", "1", "isagg", false, "storagenodetail", false);
     }
 
-    /** A dataset of the model over the dimensions named, with its business model: in the object store and in the tables the cube code reads
-     * (the data set's own row is written by its save). */
+    /** A dataset of the model over the dimensions named, with its business model, saved as the data set form saves it. */
     static kd.epm.eb.common.cache.impl.Dataset dataset(DynamicObject model, String number, String... dimensions) {
-        DB.executeScript("create table if not exists t_eb_dataset(fid bigint, fnumber varchar(100), fmodel bigint, fbizmodelid bigint);"
-                + "create table if not exists t_eb_datasetdim(fid bigint, fdatasetdim bigint);"
-                + "create table if not exists t_eb_dimension(fid bigint, fnumber varchar(100), fmodelid bigint, fversion bigint)");
         DynamicObject busModel = save("eb_businessmodel", "model", model, "number", number);
-        DynamicObject dataset = save("eb_dataset", "model", model, "number", number, "name", number, "businessmodel", busModel);
-        long modelId = model.getLong("id");
-        for (String name : dimensions) {
-            DynamicObject dimension = kd.bos.servicehelper.QueryServiceHelper.queryOne("epm_dimension", "id",
-                    new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("number", "=", name)});
-            long dimensionId = dimension.getLong("id");
-            DB.execute(null, "insert into t_eb_datasetdim values(?, ?)", new Object[] {dataset.getLong("id"), dimensionId});
-            DB.execute(null, "insert into t_eb_dimension(fid, fnumber, fmodelid, fversion) values(?, ?, ?, 0)", new Object[] {dimensionId, name, modelId});
+        DynamicObject dataset = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("eb_dataset");
+        for (Object[] pair : new Object[][] {{"model", model}, {"number", number}, {"name", number}, {"businessmodel", busModel}}) {
+            dataset.set((String) pair[0], pair[1]);
         }
+        for (String name : dimensions) {
+            DynamicObject dimension = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("epm_dimension", "id", new kd.bos.orm.query.QFilter[] {
+                new kd.bos.orm.query.QFilter("model", "=", model.getLong("id")), new kd.bos.orm.query.QFilter("number", "=", name)});
+            dataset.getDynamicObjectCollection("entryentity").addNew().set("datasetdim", dimension);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {dataset});
         return new kd.epm.eb.common.cache.impl.Dataset(dataset.getLong("id"), number);
     }
 }
