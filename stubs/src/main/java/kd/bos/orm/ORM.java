@@ -372,10 +372,28 @@ public class ORM {
             Object[] vals = new Object[cols.size()];
             for (int i = 0; i < vals.length; i++) {
                 vals[i] = plain(value(v, cols.get(i)[0]));
+                if (vals[i] == null && emptyReference(entityName, cols.get(i)[0])) {
+                    // the id of an empty reference reads 0, as the host stores it
+                    vals[i] = 0L;
+                }
             }
             out.add(vals);
         }
         return out;
+    }
+
+    /** Whether the path is a declared base data field of the entity (or of one of its entries), or its id. */
+    private static boolean emptyReference(String entityName, String path) {
+        String[] parts = path.replaceAll("(\\.id|_id)$", "").split("\\.");
+        Object p = EntityMetadataCache.getDataEntityType(entityName).getProperty(parts[0]);
+        if (parts.length == 2 && p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty
+                && ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).isCollection()
+                && ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getItemType() != null) {
+            p = ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getItemType().getProperty(parts[1]);
+        } else if (parts.length != 1) {
+            return false;
+        }
+        return p instanceof BasedataProp;
     }
 
     private static Object value(DynamicObject o, String path) {
