@@ -372,6 +372,10 @@ public class ORM {
             Object[] vals = new Object[cols.size()];
             for (int i = 0; i < vals.length; i++) {
                 vals[i] = plain(value(v, cols.get(i)[0]));
+                // an empty reference reads 0, as the host's query gives it
+                if (vals[i] == null && EntityMetadataCache.getDataEntityType(entityName).getProperty(cols.get(i)[0]) instanceof BasedataProp) {
+                    vals[i] = 0L;
+                }
             }
             out.add(vals);
         }

@@ -52,15 +52,11 @@ class J24TemplateImportExportTest {
         listParameter.setBillFormId("eb_templateentity_bg");
         listParameter.setCustomParam("KEY_MODEL_ID", from.getPkValue());
         FormView list = new FormView(listParameter);
-        BillList templates = new BillList();
-        templates.setKey("billlistap");
-        templates.setView(list);
-        list.addControl("billlistap", templates);
         TemplateListPlugin listPlugin = new TemplateListPlugin();
         listPlugin.setView(list);
         ListSelectedRowCollection selected = new ListSelectedRowCollection();
         selected.add(new ListSelectedRow(template.getPkValue()));
-        templates.putSelectedRows(selected);
+        ((BillList) list.getControl("billlistap")).putSelectedRows(selected);
         listPlugin.itemClick(new ItemClickEvent(list, "btn_export", "btn_export"));
         String download = list.getShown().get(list.getShown().size() - 1);
         assertTrue(download.startsWith("action download: "), list.getShown().toString());
