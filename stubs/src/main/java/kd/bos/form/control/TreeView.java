@@ -129,7 +129,7 @@ public class TreeView extends Control {
             focusParentId = parentId;
         }
 
-        /** A node as the client hands it back: its id, parent id and text (and whether it is a leaf, when it was told). */
+        /** A node as the client hands it back: its id, parent id and text (whether it has children, and whether it is a leaf, when it was told). */
         private Map<String, Object> node(String parentId, String id) {
             Map<String, Object> map = new LinkedHashMap<>();
             TreeNode node = nodes.get(id);
@@ -138,6 +138,9 @@ public class TreeView extends Control {
             // a root node has no parent: the client gives empty text
             map.put("parentid", parent == null ? "" : parent);
             map.put("text", node == null ? null : node.getText());
+            if (node != null) {
+                map.put("isParent", node.getChildren() != null && !node.getChildren().isEmpty());
+            }
             if (node != null && node.isLeaf() != null) {
                 map.put("leaf", node.isLeaf());
             }
