@@ -13,6 +13,11 @@ public class Tab extends Container {
         return currentTab;
     }
 
+    /** The page shown when the form opens, as the form's metadata declares it. */
+    public void setCurrentTab(String page) {
+        currentTab = page;
+    }
+
     public void addTabSelectListener(TabSelectListener listener) {
         listeners.add(listener);
     }

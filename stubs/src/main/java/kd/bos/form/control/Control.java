@@ -38,8 +38,9 @@ public class Control {
         return null;
     }
 
+    /** The model set, else its view's (a control the plug-in made itself reads the form's data). */
     public IDataModel getModel() {
-        return model;
+        return model != null || view == null ? model : view.getModel();
     }
 
     public IFormView getView() {

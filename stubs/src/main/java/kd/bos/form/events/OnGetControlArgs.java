@@ -4,13 +4,25 @@ package kd.bos.form.events;
 public class OnGetControlArgs {
 
     private kd.bos.form.control.Control control;
+    private final Object source;
+    private final String key;
+
+    public OnGetControlArgs() {
+        this(null, null);
+    }
+
+    /** The view asking for the control of that key (one its metadata does not hold). */
+    public OnGetControlArgs(Object source, String key) {
+        this.source = source;
+        this.key = key;
+    }
 
     public void setControl(kd.bos.form.control.Control control) {
         this.control = control;
     }
 
     public String getKey() {
-        return null;
+        return key;
     }
 
     public kd.bos.form.control.Control getControl() {
@@ -18,6 +30,6 @@ public class OnGetControlArgs {
     }
 
     public Object getSource() {
-        return null;
+        return source;
     }
 }

@@ -81,9 +81,35 @@ public class FormView implements IFormView {
         controls.put(key, control);
     }
 
+    /** The root of the form's controls: those it holds. */
+    @Override
+    public Object getRootControl() {
+        kd.bos.form.container.FormRoot root = new kd.bos.form.container.FormRoot();
+        root.getItems().addAll(controls.values());
+        return root;
+    }
+
+    /** The keys of the controls the plug-ins are being asked for. */
+    private final java.util.Set<String> asking = new java.util.HashSet<>();
+
     @Override
     public <T extends Control> T getControl(String key) {
-        return (T) controls.get(key);
+        Control control = controls.get(key);
+        if (control == null && key != null && asking.add(key)) {
+            // a control the form's metadata does not hold: the host asks the plug-ins for it (onGetControl)
+            kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key);
+            for (kd.bos.form.plugin.IFormPlugin plugin : new ArrayList<>(getService(FormViewPluginProxy.class).getPlugIns())) {
+                if (args.getControl() == null && plugin instanceof kd.bos.form.plugin.AbstractFormPlugin) {
+                    ((kd.bos.form.plugin.AbstractFormPlugin) plugin).onGetControl(args);
+                }
+            }
+            control = args.getControl();
+            if (control != null) {
+                controls.put(key, control);
+            }
+            asking.remove(key);
+        }
+        return (T) control;
     }
 
     @Override
