@@ -737,7 +737,13 @@ public final class Launcher {
             out.println("no spreadsheet on " + view.getFormId());
             return;
         }
-        LinkedHashMap<String, Object> data = JSON.parseObject(json, LinkedHashMap.class);
+        // the client's data as the host reads it: maps and lists, nested ones too
+        LinkedHashMap<String, Object> data;
+        try {
+            data = new com.fasterxml.jackson.databind.ObjectMapper().readValue(json, LinkedHashMap.class);
+        } catch (java.io.IOException e) {
+            throw new IllegalArgumentException("not JSON: " + json, e);
+        }
         SpreadPostDataInfo post = new SpreadPostDataInfo();
         post.setValues(data);
         post.setInvokeParams(data);

@@ -7,8 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.EventObject;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -16,29 +14,16 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.db.DB;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.events.ItemClickEvent;
-import kd.bos.form.spread.Spread;
-import kd.bos.form.spread.SpreadPostDataInfo;
-import kd.bos.form.spread.event.ISpreadAction;
-import kd.bos.form.spread.event.SpreadEvent;
 import kd.bos.mvc.form.FormView;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.enums.BgTemplateTypeEnum;
 import kd.epm.eb.common.utils.ObjectSerialUtil;
-import kd.epm.eb.formplugin.report.reportview.DynamicReportProcess;
-import kd.epm.eb.formplugin.report.reportview.FixReportProcess;
-import kd.epm.eb.formplugin.template.templateview.FixTemplateProcess;
 import kd.epm.eb.olap.api.metadata.IKDCell;
 import kd.epm.eb.olap.impl.utils.KDOlapRequestUtils;
-import kd.epm.eb.spread.baseplugin.AbstractReportPlugin;
 import kd.epm.eb.spread.template.BgTemplate;
 import kd.epm.eb.spread.template.DefaultTemplateModel;
 import kd.epm.eb.spread.template.ITemplateModel;
@@ -85,12 +70,6 @@ class J29ReportFillTest {
         DynamicObject model = Models.model("RF", "4", new String[][] {{"Entity", "E1"}, {"Account", "A1"}, {"Metric", "M1"}});
         Long modelId = (Long) model.getPkValue();
         kd.epm.eb.common.cache.impl.Dataset dataset = Models.dataset(model, "RF", "Entity", "Account", "Metric");
-        DynamicObject datasetRow = BusinessDataServiceHelper.loadSingle(dataset.getId(), "eb_dataset");
-        for (String dimension : new String[] {"Entity", "Account", "Metric"}) {
-            datasetRow.getDynamicObjectCollection("entryentity").add(Models.row("entryentity", "datasetdim",
-                    BusinessDataServiceHelper.loadSingle("epm_dimension", "number", new QFilter("number", "=", dimension).toArray())));
-        }
-        SaveServiceHelper.save(new DynamicObject[] {datasetRow});
         // one area A1:B2: Entity E1 over the column, Account A1 down the row, the value at B2
         MultiAreaSetting area = new MultiAreaSetting();
         area.setAreaRange("A1:B2");
@@ -115,14 +94,14 @@ class J29ReportFillTest {
         info.setNumber("T1");
         info.setName("T1");
         info.setDataunit("0");
-        FixTemplateProcess designer = open(new FixTemplateProcess(), "eb_fixtemplate", info, FixtemplateSerializerUtil.toJson(design));
-        designer.itemClick(new ItemClickEvent(designer.getView(), "btn_save", "btn_save"));
-        designer.saveSpreadJson(Map.of("data", "{\"sheets\":{}}"));
+        open("eb_fixtemplate", "kd.epm.eb.formplugin.template.templateview.FixTemplateProcess", info, FixtemplateSerializerUtil.toJson(design),
+                "item:btn_save", "spread:invokePluginMethod={\"invokemethod\":\"saveSpreadJson\",\"data\":\"{\\\"sheets\\\":{}}\"}");
 
         long templateId = QueryServiceHelper.queryOne("eb_templateentity", "id", new QFilter("number", "=", "T1").toArray()).getLong("id");
         ITemplateModel saved = TemplateModelHelper.getTemplateModel(String.valueOf(templateId)).getLeft();
-        FixReportProcess report = open(new FixReportProcess(), "eb_reportprocess", saved.getTemplateBaseInfo(), FixtemplateSerializerUtil.toJson(saved));
-        assertEquals("[E1, A1, M1] 120", typeAndSave(report, 120, modelId, dataset.getId()));
+        FormView report = open("eb_reportprocess", "kd.epm.eb.formplugin.report.reportview.FixReportProcess", saved.getTemplateBaseInfo(),
+                FixtemplateSerializerUtil.toJson(saved), typeInB2(120), "item:btn_save");
+        assertEquals("[E1, A1, M1] 120", saved(report, modelId, dataset.getId()));
     }
 
     /** A value typed into a dynamic report's cell (Account down the rows, Entity across the columns) is written to the cube by the save button. */
@@ -153,24 +132,25 @@ class J29ReportFillTest {
         metric.setMember(new DefaultDimMember(ModelCacheContext.getOrCreate(modelId).getMember("Metric", "M1").getId(), "M1", "M1", 10, true));
         design.addViewpointmembentry(metric);
 
-        DynamicReportProcess report = open(new DynamicReportProcess(), "eb_reportprocess", info, TemplateModelJSONUtil.toJSONString(design));
-        assertEquals("[E1, A1, M1] 75", typeAndSave(report, 75, modelId, dataset.getId()));
+        FormView report = open("eb_reportprocess", "kd.epm.eb.formplugin.report.reportview.DynamicReportProcess", info,
+                TemplateModelJSONUtil.toJSONString(design), typeInB2(75), "item:btn_save");
+        assertEquals("[E1, A1, M1] 75", saved(report, modelId, dataset.getId()));
     }
 
-    /** Types the value into B2 of the open report, clicks save and reads the cube back: the members and value of the one cell found. */
-    private static String typeAndSave(AbstractReportPlugin report, int value, Long modelId, Long datasetId) {
-        SpreadPostDataInfo typed = new SpreadPostDataInfo();
-        typed.setValues(new LinkedHashMap<>(Map.of("values", List.of(new LinkedHashMap<>(Map.of("r", 1, "c", 1, "v", value))))));
-        report.getView().getService(ISpreadAction.class).updateCellValue(new SpreadEvent(new Spread(), typed));
-        report.itemClick(new ItemClickEvent(report.getView(), "btn_save", "btn_save"));
+    /** The spreadsheet's event of a value typed into B2. */
+    private static String typeInB2(int value) {
+        return "spread:updateCellValue={\"values\":[{\"r\":1,\"c\":1,\"v\":" + value + "}]}";
+    }
 
+    /** The members and value of the one cell of E1, A1, M1 in the cube. */
+    private static String saved(FormView report, Long modelId, Long datasetId) {
         SelectCommandInfo select = new SelectCommandInfo().addMeasures("FMONEY");
         select.addFilter("Entity", "E1");
         select.addFilter("Account", "A1");
         select.addFilter("Metric", "M1");
         List<IKDCell> cells = DispatchServiceHelper.invokeBizService("epm", "eb", "OlapService", "get",
                 KDOlapRequestUtils.of(ModelCacheContext.getOrCreate(modelId), modelId, null, datasetId, select, null));
-        assertEquals(1, cells.size(), ((FormView) report.getView()).getShown().toString());
+        assertEquals(1, cells.size(), report.getShown().toString());
         return Arrays.toString(cells.get(0).getMeta().getNumber()) + " " + cells.get(0).getValue().getValue();
     }
 
@@ -188,17 +168,15 @@ class J29ReportFillTest {
         cell.setUserObject("number", number);
     }
 
-    private static <T extends kd.bos.form.plugin.AbstractFormPlugin> T open(T plugin, String formId, BgTemplate info, String templateModel) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId(formId);
-        parameter.setCustomParam("bgtemplate_info", ObjectSerialUtil.toByteSerialized(info));
-        parameter.setCustomParam("TemplateModel", templateModel);
-        FormView view = new FormView(parameter);
-        plugin.setView(view);
-        plugin.initialize();
-        plugin.registerListener(new EventObject(view));
-        plugin.afterCreateNewData(new EventObject(view));
-        plugin.afterBindData(new EventObject(view));
-        return plugin;
+    /** Opens the form through the start as the report's opener does: with the template's base info and layout. */
+    private static FormView open(String formId, String plugin, BgTemplate info, String templateModel, String... actions) {
+        List<String> all = new java.util.ArrayList<>(List.of("param:bgtemplate_info=" + ObjectSerialUtil.toByteSerialized(info),
+                "param:TemplateModel=" + templateModel));
+        all.addAll(List.of(actions));
+        try {
+            return new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8)).openForm(formId, plugin, all);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
