@@ -22,11 +22,14 @@ public class FieldAp extends ControlAp<kd.bos.form.field.FieldEdit> {
     }
 
     public Control createRuntimeControl() {
-        return null;
+        return buildRuntimeControl();
     }
 
+    /** The field's control as the host builds it at run time: an edit of its key. */
     public Control buildRuntimeControl() {
-        return null;
+        kd.bos.form.field.FieldEdit edit = new kd.bos.form.field.FieldEdit();
+        edit.setKey(getKey());
+        return edit;
     }
 
     public void setFieldTextAlign(String fieldTextAlign) {
