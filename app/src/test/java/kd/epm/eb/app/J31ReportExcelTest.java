@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -43,7 +42,7 @@ class J31ReportExcelTest {
                 "kd.epm.eb.formplugin.report.excel.BgmReportExportDataPlugin", List.of("app:bgm", "param:model=" + model.getPkValue(),
                 "param:reportProcessIdSet=[" + report.getPkValue() + "]", "param:dataType=" + member("DataType", "D1").getPkValue(),
                 "param:version=" + member("Version", "V1").getPkValue(), "param:period=" + member("BudgetPeriod", "P1").getPkValue(),
-                "param:processtype=" + SerializationUtils.serializeToBase64(ProcessTypeEnum.REPORT), "item:btn_export"));
+                "item:btn_export"));
 
         DynamicObjectCollection files = QueryServiceHelper.query("eb_exportfilelist", "fileName,status", new QFilter("model", "=", model.getPkValue()).toArray());
         assertEquals(1, files.size(), view.getShown().toString());

@@ -35,7 +35,7 @@ class J34MobileReportTest {
 
         // the mobile form shows the saved approval bill; the user taps the card of its report row
         FormView view = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8)).openBill("eb_approvebill",
-                "kd.epm.eb.formplugin.report.mob.MobReportListPlugin", List.of("pk:" + bill.getPkValue(), "control:billlistap=kd.bos.list.BillList",
+                "kd.epm.eb.formplugin.report.mob.MobReportListPlugin", List.of("pk:" + bill.getPkValue(),
                         "select:billlistap=@eb_approvebill:" + bill.getPkValue() + "/entryentity[0]", "click:cardflexpanelap"));
 
         assertEquals(List.of("form opened: eb_mobreportdetail {KEY_MODEL_ID=" + model.getPkValue() + ", pkid=" + reportRow

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.Map;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,7 +15,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.DispatchServiceHelper;
 
 /** J35: a report of an open scheme submitted by service key gets a submitted approval bill, its stored status moves to under approval, and the answer says so. */
 class J35ReportSubmitFlowTest {
@@ -29,8 +30,11 @@ class J35ReportSubmitFlowTest {
         DynamicObject assign = Models.save("eb_schemeassign", "model", model, "scheme", Models.save("eb_reportscheme", "model", model, "status", true));
         DynamicObject report = Models.save("eb_reportprocess", "model", model, "template", template, "entity", entity, "status", "1");
 
-        String answer = DispatchServiceHelper.invokeBizService("epm", "eb", "ReportSubmitService", "submit", Map.of("modelId", model.getLong("id"),
-                "rptIds", List.of(report.getLong("id")), "submitEntityId", entity.getLong("id"), "processId", assign.getLong("id")));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertTrue(new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).service("ReportSubmitService", "submit",
+                List.of("{\"modelId\":" + model.getLong("id") + ",\"rptIds\":[" + report.getLong("id") + "],\"submitEntityId\":" + entity.getLong("id")
+                        + ",\"processId\":" + assign.getLong("id") + "}")));
+        String answer = out.toString(StandardCharsets.UTF_8);
 
         assertTrue(answer.contains("提交成功。"), answer);
         DynamicObject bill = BusinessDataServiceHelper.loadSingle("eb_approvebill", "billno,billstatus", new QFilter[0]);
