@@ -93,6 +93,8 @@ import kd.bos.form.control.events.FilterContainerInitListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeCheckListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.TreeNodeQueryListener;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -242,6 +244,9 @@ public final class Launcher {
             openBill(args.get(1), args.get(2), args.subList(3, args.size()));
             return 0;
         }
+        if (args.size() >= 2 && "on".equals(name)) {
+            return actOn(args.get(1), args.subList(2, args.size())) == null ? 1 : 0;
+        }
         if (args.size() >= 4 && "op".equals(name)) {
             return runOperation(args.get(1), args.get(2), args.get(3), args.subList(4, args.size())).isSuccess() ? 0 : 1;
         }
@@ -291,6 +296,7 @@ public final class Launcher {
         out.println("       row:<key>=<row>        click a row of an entry grid (index) or bill list (id or number)");
         out.println("       node:<key>=<id>        click a tree node (treeNodeClick)");
         out.println("       check:<key>=<id;id>    tick tree nodes (treeNodeCheck)");
+        out.println("       expand:<key>=<row>     expand a row of a tree entry grid (queryTreeNodeChildren)");
         out.println("       tab:<key>=<page>        select a page of a tab (tabSelected)");
         out.println("       confirm:<callbackId>=<Yes|No|OK|Cancel>   answer a message box (confirmCallBack)");
         out.println("       closed:<actionId>[=<value>]   a child form closes returning the value (closedCallBack): rows picked");
@@ -302,6 +308,7 @@ public final class Launcher {
         out.println("                              row/entryId), or of an entry row of a form (index)");
         out.println("       upload:<key>=<file>    upload a file into a control (upload)");
         out.println("       search[:<key>]         search with the filter (a report filter's search, or the list filter's)");
+        out.println("  on <formId> [action ...]   go back to a form opened earlier in the run and still open, and run the actions on it");
         out.println("  op <pluginClass> <operationKey> <entity> [field=value,<entry>[<i>].field=value ...] [option:<name>=<value>] [status:<value>]");
         out.println("       run an operation plug-in and its validators over the data rows given (one argument a row); a row names");
         out.println("       its references by id or number; a saved record's row (its id, or its number but for save) is that record;");
@@ -335,6 +342,25 @@ public final class Launcher {
     /** Opens a bill form (a BillView), on the saved bill that pk: names. */
     public FormView openBill(String formId, String pluginClass, List<String> actions) throws Exception {
         return open(new BillShowParameter(), formId, formId, pluginClass, actions);
+    }
+
+    /** Goes back to a form opened earlier in this run and still open (the last of that form or entity id) and runs the
+     * actions on it, as a user turns back to a form after working in the form it opened. */
+    public FormView actOn(String formId, List<String> actions) throws Exception {
+        for (int i = views.size() - 1; i >= 0; i--) {
+            FormView view = views.get(i);
+            if ((formId.equals(view.getFormId()) || formId.equals(view.getEntityId())) && !view.getShown().contains("closed: " + view.getFormId())) {
+                Map<String, List<Object>> filter = new LinkedHashMap<>();
+                OperateOption options = OperateOption.create();
+                for (String action : actions) {
+                    act(formPlugins.get(view.getPageId()), view, options, filter, action);
+                }
+                printShown(view);
+                return view;
+            }
+        }
+        out.println("no open form " + formId);
+        return null;
     }
 
     /** The show parameter with which a form opened earlier in this run opened this one (the form, or the list of
@@ -471,15 +497,14 @@ public final class Launcher {
             // the control the form declares (control:key=Class), else a button
             Control control = control(view, key, new Button());
             BeforeClickEvent before = new BeforeClickEvent(control);
-            raise(plugins, "beforeClick " + key, p -> p.beforeClick(before));
-            if (!before.isCancel()) {
+            // a plug-in that throws before the click stops it, as the host's request ends there
+            if (raise(plugins, "beforeClick " + key, p -> p.beforeClick(before)) && !before.isCancel()) {
                 raise(plugins, "click " + key, p -> p.click(new EventObject(control)));
             }
         } else if (action.startsWith("item:")) {
             String key = action.substring(5);
             BeforeItemClickEvent before = new BeforeItemClickEvent(view, key, key);
-            raise(plugins, "beforeItemClick " + key, p -> p.beforeItemClick(before));
-            if (!before.isCancel()) {
+            if (raise(plugins, "beforeItemClick " + key, p -> p.beforeItemClick(before)) && !before.isCancel()) {
                 raise(plugins, "itemClick " + key, p -> p.itemClick(new ItemClickEvent(view, key, key)));
             }
         } else if (action.startsWith("option:") && action.contains("=")) {
@@ -502,6 +527,14 @@ public final class Launcher {
                 // the tree's click listeners (the plug-ins that registered) hear of it
                 event("treeNodeClick " + key + " " + id, () -> tree.treeNodeClick(null, id));
             }
+        } else if (action.startsWith("expand:") && action.contains("=")) {
+            // a node of a tree entry grid is expanded: the plug-ins that load its children hear of it
+            String key = key(action, 7);
+            int row = Integer.parseInt(action.substring(action.indexOf('=') + 1));
+            DynamicObject node = view.getModel().getEntryRowEntity(key, row);
+            TreeNodeEvent expand = new TreeNodeEvent(view.getControl(key), node == null ? null : node.get("pid"), node == null ? null : node.get("id"));
+            expand.setRowKey(row);
+            raise(plugins, TreeNodeQueryListener.class, "queryTreeNodeChildren " + key + " " + row, p -> p.queryTreeNodeChildren(expand));
         } else if (action.startsWith("tab:") && action.contains("=")) {
             String key = key(action, 4);
             String page = String.valueOf(value(action));
@@ -603,8 +636,8 @@ public final class Launcher {
         options.getVariables().forEach(operate.getOption()::setVariableValue);
         ListSelectedRowCollection selected = view instanceof ListView ? ((ListView) view).getSelectedRows() : null;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
-        raise(plugins, "beforeDoOperation " + key, p -> p.beforeDoOperation(before));
-        if (before.isCancel()) {
+        // a plug-in that throws before the operation stops it, as the host's request ends there
+        if (!raise(plugins, "beforeDoOperation " + key, p -> p.beforeDoOperation(before)) || before.isCancel()) {
             out.println("operation cancelled: " + before.getCancelMessage());
             return;
         }

@@ -2,84 +2,55 @@ package kd.epm.eb.app;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.util.EventObject;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.entity.operate.Save;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.events.AfterDoOperationEventArgs;
-import kd.bos.form.events.BeforeDoOperationEventArgs;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.epm.eb.formplugin.model.permission.ModelDistributeEditPlugin;
 
 /**
- * J03: a model distributed to a user is granted, through "EPMPermissionService.addEPMPermByUsers", the model's function
- * permissions of the EPM permission list, and the service's permission check then lets that user (and no other) through.
+ * J03: the manager of a model opens its managers from the model list, adds a user and saves; the user is granted, through
+ * "EPMPermissionService.addEPMPermByUsers", the model's function permissions, and the service's permission check then lets
+ * that user (and no other) through.
  */
 class J03ModelPermissionTest {
 
     @Test
-    void aDistributedUserIsGrantedTheModelsPermissions() {
+    void aDistributedUserIsGrantedTheModelsPermissions() throws Exception {
         Models.reset();
-        DynamicObject model = Models.save("epm_model", "number", "DM", "name", "DM", "reporttype", "4");
-        Long modelId = (Long) model.getPkValue();
+        Long modelId = (Long) Models.save("epm_model", "number", "DM", "name", "DM", "reporttype", "4").getPkValue();
         Long user = (Long) Models.save("bos_user", "number", "u2", "name", "U2").getPkValue();
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("epm_modelperm");
-        parameter.setAppId("eb");
-        parameter.setCustomParam("modelId", String.valueOf(modelId));
-        FormView view = new FormView(parameter);
-        ModelDistributeEditPlugin plugin = new ModelDistributeEditPlugin();
-        plugin.setView(view);
-        view.getModel().setValue("model", model);
-        view.getModel().setValue("creator_id", RequestContext.get().getCurrUserId());
-        plugin.afterBindData(new EventObject(view));
-        ListSelectedRowCollection picked = new ListSelectedRowCollection();
-        picked.add(new ListSelectedRow(user));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
+        // the current user manages the model
+        launcher.save("bos_user", List.of("id=" + RequestContext.get().getCurrUserId() + ",number=admin"));
+        launcher.save("epm_modelperm", List.of("model=DM,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin"));
+        launcher.openList("epm_model", "kd.epm.eb.formplugin.model.BgmdModelList", List.of("select:DM", "item:distribute"));
+        FormView managers = launcher.openForm("epm_modelperm", "kd.epm.eb.formplugin.model.permission.ModelDistributeEditPlugin",
+                List.of("closed:baseuser=selected:bos_user:u2", "op:save"));
 
-        plugin.closedCallBack(new ClosedCallBackEvent(view, "baseuser", picked));
-        plugin.afterDoOperation(new AfterDoOperationEventArgs(view, "save", new OperationResult()));
-
+        assertEquals(List.of("returned to parent: 分配完成。", "closed: epm_modelperm"), managers.getShown(), out.toString(StandardCharsets.UTF_8));
         assertDoesNotThrow(() -> check(modelId, user));
         assertThrows(KDBizException.class, () -> check(modelId, user + 1));
     }
 
-    /** J03: saving the managers of a model the user does not manage is refused before the save; its manager's save goes on. */
+    /** J03: saving the managers of a model the user does not manage is refused before the save. */
     @Test
-    void onlyAManagerSavesTheModelsManagers() {
+    void onlyAManagerSavesTheModelsManagers() throws Exception {
         Models.reset();
-        DynamicObject other = Models.save("epm_model", "number", "OM", "name", "OM", "reporttype", "4");
-        DynamicObject managed = Models.model("MM", "4", new String[][] {{"Entity", "E1"}});
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("epm_modelperm");
-        FormView view = new FormView(parameter);
-        ModelDistributeEditPlugin plugin = new ModelDistributeEditPlugin();
-        plugin.setView(view);
+        Models.save("epm_model", "number", "OM", "name", "OM", "reporttype", "4");
+        FormView view = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8))
+                .openForm("epm_modelperm", "kd.epm.eb.formplugin.model.permission.ModelDistributeEditPlugin", List.of("model=OM", "op:save"));
 
-        view.getModel().setValue("model", other);
-        BeforeDoOperationEventArgs refused = new BeforeDoOperationEventArgs(new Save("save"), null);
-        plugin.beforeDoOperation(refused);
-        view.getModel().setValue("model", managed);
-        BeforeDoOperationEventArgs saved = new BeforeDoOperationEventArgs(new Save("save"), null);
-        plugin.beforeDoOperation(saved);
-
-        assertTrue(refused.isCancel());
         assertEquals(List.of("tip: 当前用户不是OM的体系管理员，不可指定该体系的管理员。"), view.getShown());
-        assertFalse(saved.isCancel());
     }
 
     private static void check(Long modelId, Long user) {

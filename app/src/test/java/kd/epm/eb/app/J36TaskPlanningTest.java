@@ -30,13 +30,15 @@ class J36TaskPlanningTest {
         assertEquals("Plan", QueryServiceHelper.queryOne("eb_tasklist", "name", new QFilter("number", "=", "P1").toArray()).getString("name"));
     }
 
-    /** J36: granting on a package's tasks needs one package selected in the task list; with none selected the list says so. */
+    /** J36: granting on a package's tasks needs a model chosen in the task list's filter; with none the click stops before it. */
     @Test
-    void grantingNeedsOnePackageSelected() throws Exception {
+    void grantingNeedsAModelChosen() throws Exception {
         Models.reset();
-        FormView view = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8)).openForm("eb_tasklist_list",
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        FormView view = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).openForm("eb_tasklist_list",
                 "kd.epm.eb.formplugin.task.BgTaskPackageListPlugin", List.of("item:btn_taskempover"));
 
-        assertEquals(List.of("tip: 请选择一个任务包进行任务授权。"), view.getShown());
+        assertTrue(out.toString(StandardCharsets.UTF_8).contains("KDBizException: 请选择体系"), out.toString(StandardCharsets.UTF_8));
+        assertEquals(List.of(), view.getShown());
     }
 }

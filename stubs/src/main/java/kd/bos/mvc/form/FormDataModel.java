@@ -173,11 +173,12 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
         return index;
     }
 
+    /** Inserts rows under the row given (the children of a tree entry's row): right after it. */
     @Override
     public int[] batchInsertEntryRow(String entryKey, int rowIndex, int count) {
         int[] rows = new int[count];
         for (int i = 0; i < count; i++) {
-            rows[i] = insertEntryRow(entryKey, rowIndex + i);
+            rows[i] = insertEntryRow(entryKey, rowIndex + 1 + i);
         }
         return rows;
     }
