@@ -11,16 +11,11 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.form.IFormView;
-import kd.bos.form.control.TreeView;
-import kd.bos.form.control.events.ItemClickEvent;
-import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.mvc.form.FormView;
 import kd.epm.eb.common.member.f7.MemberParamsUtils;
-import kd.epm.eb.formplugin.controlParamsSetting.EbParamSettingPlugin;
 
-/** J04: the member F7 parameters chosen in the parameter tree are saved for the model, where the period switch reads them. */
+/** J04: the member F7 parameters filled in on the page of the parameter tree's node are saved for the model, where the
+ * period switch reads them. */
 class J04ParamSettingTest {
 
     @Test
@@ -29,18 +24,13 @@ class J04ParamSettingTest {
         DynamicObject model = Models.model("PS", "4", new String[][] {{"Entity", "E1"}});
         Models.save("eb_param_tree", "id", 1L, "code", "root", "name", "参数", "formid", "", "parentid", "0");
         Models.save("eb_param_tree", "id", 15L, "code", "f7", "name", "成员F7", "formid", "eb_f7_param", "parentid", "1");
-        FormView view = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8))
-                .openForm("eb_paramsetting", "kd.epm.eb.formplugin.controlParamsSetting.EbParamSettingPlugin",
-                        List.of());
-        EbParamSettingPlugin plugin = (EbParamSettingPlugin) view.getService(FormViewPluginProxy.class).getPlugIns().get(0);
         boolean before = MemberParamsUtils.isPeriodUserDefine((Long) model.getPkValue());
+        Launcher launcher = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
 
-        // the user clicks the member F7 node of the parameter tree
-        ((TreeView) view.getControl("treeviewap")).treeNodeClick("1", "15");
-        IFormView settings = view.getViewNoPlugin(view.getPageCache().get("settingPageCache"));
-        settings.getModel().setValue("model", model);
-        settings.getModel().setValue("perioduserdefine", true);
-        plugin.itemClick(new ItemClickEvent(view, "btn_save", "btn_save"));
+        // the user clicks the member F7 node of the parameter tree, fills in its page and saves
+        launcher.openForm("eb_paramsetting", "kd.epm.eb.formplugin.controlParamsSetting.EbParamSettingPlugin", List.of("node:treeviewap=15"));
+        launcher.openForm("eb_f7_param", "kd.epm.eb.formplugin.memberf7.newf7.MemberParamSetPlugin", List.of("model=PS", "perioduserdefine=true"));
+        FormView view = launcher.actOn("eb_paramsetting", List.of("item:btn_save"));
 
         assertTrue(view.getShown().contains("success: 保存成功"), view.getShown().toString());
         assertFalse(before);
