@@ -1,10 +1,10 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.service.upgrade;
 
-/** The outcome of an upgrade step, as the step sets it. */
+/** The outcome of an upgrade step, as the step sets it: successful unless it says otherwise. */
 public class UpgradeResult {
 
-    private boolean success;
+    private boolean success = true;
     private String log;
     private String errorInfo;
 
