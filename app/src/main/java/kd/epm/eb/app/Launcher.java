@@ -1341,6 +1341,12 @@ public final class Launcher {
             out.println("view " + (view.getFormId() == null ? "" : view.getFormId() + " ") + shown.get(i));
         }
         printed.put(view, shown.size());
+        if (view instanceof ListView) {
+            // the rows the list shows
+            for (Object pk : ((BillList) view.getControl("billlistap")).getCurrentListAllRowCollection().getPrimaryKeyValues()) {
+                out.println("list row: " + ORM.findById(view.getEntityId(), pk));
+            }
+        }
         out.println("model: " + view.getModel().getDataEntity());
     }
 }

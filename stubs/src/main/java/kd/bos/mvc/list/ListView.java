@@ -2,14 +2,19 @@
  * the saved records of the list's entity; the rows selected there are the view's selected rows. */
 package kd.bos.mvc.list;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
+import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
 
 public class ListView extends FormView implements IListView {
 
@@ -44,7 +49,8 @@ public class ListView extends FormView implements IListView {
         billList.putSelectedRows(new ListSelectedRowCollection());
     }
 
-    /** Lists the saved records of the entity again: a row each, with its key, number and name. */
+    /** Lists the saved records of the entity again, those its opener's list filter keeps, in its order: a row each, with
+     * its key, number and name. */
     @Override
     public void refresh() {
         ListSelectedRowCollection rows = billList.getCurrentListAllRowCollection();
@@ -52,7 +58,12 @@ public class ListView extends FormView implements IListView {
         if (getBillFormId() == null) {
             return;
         }
-        for (DynamicObject record : ORM.find(getBillFormId(), null, null, -1)) {
+        ListFilterParameter listFilter = ((ListShowParameter) getFormShowParameter()).getListFilterParameter();
+        List<QFilter> filters = listFilter == null ? new ArrayList<>() : new ArrayList<>(listFilter.getQFilters());
+        if (listFilter != null && listFilter.getFilter() != null) {
+            filters.add(listFilter.getFilter());
+        }
+        for (DynamicObject record : ORM.find(getBillFormId(), filters.toArray(new QFilter[0]), listFilter == null ? null : listFilter.getOrderBy(), -1)) {
             ListSelectedRow row = new ListSelectedRow(record.getPkValue());
             row.setNumber(record.containsProperty("number") ? record.getString("number") : null);
             row.setName(record.containsProperty("name") ? record.getString("name") : null);
