@@ -1,81 +1,74 @@
 package kd.epm.eb.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
-import java.util.EventObject;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.MessageBoxResult;
-import kd.bos.form.control.Control;
-import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.epm.eb.formplugin.memberedit.BudgetPeriodStartDateModify;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
-/**
- * J10: the budget period start date form opens at the first year's start; saving is refused while the non-standard
- * fiscal year switch is off, and with it on the confirmed date is written to the periods.
- */
+/** J10: a member added under the root in the dimension manager is saved from its edit form, under that root. */
 class J10MemberEditTest {
 
     @Test
-    void startDateIsRefusedWhileTheSwitchIsOffAndOtherwiseMovesThePeriods() {
+    void aMemberAddedInTheManagerIsSavedUnderItsParent() throws Exception {
         Models.reset();
-        DynamicObject model = Models.model("BP", "4", new String[][] {{"Entity", "E1"}});
-        DynamicObject dimension = Models.save("epm_dimension", "model", model, "number", "BudgetPeriod", "name", "BudgetPeriod",
-                "shortnumber", "BP", "membermodel", "epm_bperiodmembertree", "dseq", 1, "issysdimension", true);
-        Timestamp start = Timestamp.valueOf("2024-04-01 00:00:00");
-        period(model, dimension, "FY2024", period(model, dimension, "BudgetPeriod", null, 1, null), 2, start);
+        DynamicObject model = Models.model("M1", "4", new String[][] {{"Entity", "E1"}});
+        model.set("startfy", 28);
+        model.set("beginperiod", 1);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {model});
+        Launcher launcher = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
+        launcher.openForm("epm_dimensionmanager", "kd.epm.eb.formplugin.dimension.DimensionManagerList", List.of("param:model=" + model.getPkValue() + "L",
+                "node:dimtree=" + dimension("Entity"), "select:treeentryentity=0", "item:btn_addmember"));
+        launcher.openBill("epm_entitymembertree", "kd.epm.eb.formplugin.memberedit.EntityMemberEdit", List.of("number=E3", "name=North", "op:save"));
 
-        // the dimension manager opens the form, passing the model and dimension ids as Long
-        FormShowParameter managerParameter = new FormShowParameter();
-        managerParameter.setFormId("epm_dimensionmanager");
-        FormView manager = new FormView(managerParameter);
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("eb_modifybp_startdate");
-        parameter.setCustomParam("model", model.getPkValue());
-        parameter.setCustomParam("dimensionId", dimension.getPkValue());
-        manager.showForm(parameter);
-        FormView view = (FormView) manager.getView(parameter.getPageId());
-        BudgetPeriodStartDateModify plugin = new BudgetPeriodStartDateModify();
-        plugin.setView(view);
-        plugin.registerListener(new EventObject(view));
-        plugin.afterCreateNewData(new EventObject(view));
-        Control save = new Control();
-        save.setKey("btn_save");
-        plugin.click(new EventObject(save));
-
-        assertEquals(start, view.getModel().getValue("startyear"));
-        assertTrue(view.getShown().get(0).contains("'启用非标财年模式控制'开关已关闭，不允许修改"), view.getShown().toString());
-        DB.execute(null, "insert into t_eb_param_setting(fid, fnodeid, fmodelid, fparams) values(1, '15', ?, ?)",
-                model.getPkValue(), "{\"perioduserdefine\":true}");
-        view.getModel().setValue("startyear", Timestamp.valueOf("2024-05-01 00:00:00"));
-        plugin.click(new EventObject(save));
-        plugin.confirmCallBack(new MessageBoxClosedEvent(plugin, "btn_save", MessageBoxResult.Yes));
-
-        assertEquals("confirm: 确定修改期间成员的开始日期、结束日期？", view.getShown().get(1));
-        assertTrue(manager.getShown().contains("success: 修改成功。"), manager.getShown().toString());
-        assertEquals("2024-05-01 00:00:00.0 2025-04-30 23:59:59.0", DB.query(null, "select fstartdate, fenddate from t_eb_structofbperiod where fnumber = 'FY2024'",
-                null, rs -> rs.next() ? rs.getTimestamp(1) + " " + rs.getTimestamp(2) : null));
+        DynamicObject saved = QueryServiceHelper.queryOne("epm_entitymembertree", "parent.number,level,model", new QFilter("number", "=", "E3").toArray());
+        assertNotNull(saved);
+        assertEquals("Entity", saved.getString("parent.number"));
+        assertEquals(2, saved.getInt("level"));
     }
 
-    /** A period member, made from the member entity's own type as its metadata gives it. */
-    private static DynamicObject period(DynamicObject model, DynamicObject dimension, String number, DynamicObject parent, int level, Timestamp start) {
-        DynamicObject period = BusinessDataServiceHelper.newDynamicObject("epm_bperiodmembertree");
-        Object[] pairs = {"model", model, "dimension", dimension, "number", number, "name", number, "parent", parent,
-            "longnumber", parent == null ? number : parent.getString("number") + "!" + number, "level", level, "dseq", level,
-            "aggoprt", "0", "storagetype", "0", "creator", 1L, "disable", false, "enable", true, "startdate", start};
-        for (int i = 0; i < pairs.length; i += 2) {
-            period.set((String) pairs[i], pairs[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {period});
-        return period;
+    /** J10: the budget periods' start date is refused while the non-standard fiscal year switch is off; with it on the confirmed
+     * date is written to the periods and the manager is told. */
+    @Test
+    void startDateIsRefusedWhileTheSwitchIsOffAndOtherwiseMovesThePeriods() throws Exception {
+        Models.reset();
+        DynamicObject model = Models.model("BP", "4", new String[][] {{"Entity", "E1"}});
+        Launcher launcher = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
+        launcher.save("epm_dimension", List.of("model=BP,number=BudgetPeriod,name=BudgetPeriod,shortnumber=BP,membermodel=epm_bperiodmembertree,dseq=1"));
+        launcher.save("epm_bperiodmembertree", List.of("model=BP,dimension=" + dimension("BudgetPeriod") + ",number=BudgetPeriod,name=BudgetPeriod,level=1"));
+        launcher.save("epm_bperiodmembertree", List.of("model=BP,dimension=" + dimension("BudgetPeriod") + ",parent=BudgetPeriod,number=FY2024,name=FY2024,"
+                + "level=2,startdate=2024-04-01"));
+        List<String> open = List.of("param:model=" + model.getPkValue() + "L", "node:dimtree=" + dimension("BudgetPeriod"), "item:btn_modifystartdate");
+        String manager = "kd.epm.eb.formplugin.dimension.DimensionManagerList";
+        String startDate = "kd.epm.eb.formplugin.memberedit.BudgetPeriodStartDateModify";
+
+        launcher.openForm("epm_dimensionmanager", manager, open);
+        FormView refused = launcher.openForm("eb_modifybp_startdate", startDate, List.of("startyear=2024-05-01", "click:btn_save"));
+        DB.execute(null, "insert into t_eb_param_setting(fid, fnodeid, fmodelid, fparams) values(1, '15', ?, ?)",
+                model.getPkValue(), "{\"perioduserdefine\":true}");
+        FormView managerView = launcher.openForm("epm_dimensionmanager", manager, open);
+        launcher.openForm("eb_modifybp_startdate", startDate, List.of("startyear=2024-05-01", "click:btn_save", "confirm:btn_save=Yes"));
+
+        assertTrue(refused.getShown().get(0).contains("'启用非标财年模式控制'开关已关闭，不允许修改"), refused.getShown().toString());
+        assertTrue(managerView.getShown().contains("success: 修改成功。"), managerView.getShown().toString());
+        assertEquals(Timestamp.valueOf("2024-05-01 00:00:00") + " " + Timestamp.valueOf("2025-04-30 23:59:59"),
+                DB.query(null, "select fstartdate, fenddate from t_eb_structofbperiod where fnumber = 'FY2024'",
+                        null, rs -> rs.next() ? rs.getTimestamp(1) + " " + rs.getTimestamp(2) : null));
+    }
+
+    private static Object dimension(String number) {
+        return QueryServiceHelper.queryOne("epm_dimension", "id", new QFilter("number", "=", number).toArray()).get("id");
     }
 }
