@@ -144,7 +144,22 @@ public class BillList extends Control {
     public void selectRows(Object value) {
     }
 
-    public void addListRowClickListener(Object targetSchemeListPlugin) {
+    private final List<kd.bos.list.events.ListRowClickListener> rowClickListeners = new java.util.ArrayList<>();
+
+    public void addListRowClickListener(Object listener) {
+        if (listener instanceof kd.bos.list.events.ListRowClickListener) {
+            rowClickListeners.add((kd.bos.list.events.ListRowClickListener) listener);
+        }
+    }
+
+    /** A row of the list is clicked: the listeners that registered on the list hear of it (a list form's own plug-ins
+     * hear of it from their view). */
+    public void listRowClick(kd.bos.list.events.ListRowClickEvent event) {
+        for (kd.bos.list.events.ListRowClickListener listener : new java.util.ArrayList<>(rowClickListeners)) {
+            if (!(listener instanceof kd.bos.list.plugin.AbstractListPlugin)) {
+                listener.listRowClick(event);
+            }
+        }
     }
 
     public void addListRowSortListeners(kd.bos.list.events.ListRowSortListener listener) {

@@ -744,6 +744,8 @@ public final class Launcher {
             list.putSelectedRows(selected);
             ListRowClickEvent click = new ListRowClickEvent(list, clicked, selected);
             raise(plugins, AbstractListPlugin.class, "listRowClick " + key + " " + clicked.getPrimaryKeyValue(), p -> p.listRowClick(click));
+            // and the plug-ins that listen to the list's row clicks
+            event("listRowClick listeners " + key, () -> list.listRowClick(click));
         } else {
             out.println("no grid or list " + key);
         }
