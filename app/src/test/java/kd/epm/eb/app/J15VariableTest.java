@@ -1,5 +1,6 @@
 package kd.epm.eb.app;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -8,6 +9,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /** J15: the period variable list is behind the product licence; without one it does not open. */
 class J15VariableTest {
@@ -20,5 +25,28 @@ class J15VariableTest {
 
         String shown = out.toString(StandardCharsets.UTF_8);
         assertTrue(shown.contains("open cancelled: No licence is installed for this product."), shown);
+    }
+
+    /** J15: on the variable manager (the ungated start) a dimension group is added, a variable added under it, listed, then deleted. */
+    @Test
+    void aVariableIsAddedUnderItsDimensionAndDeleted() throws Exception {
+        Models.reset();
+        Models.model("VM", "4", new String[][] {{"Entity", "E1"}});
+        String manager = "kd.epm.eb.formplugin.rulemanage.variable.VariableManagerList";
+        Launcher launcher = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
+        launcher.openForm("epm_variablemanager", manager, List.of("click:bar_add"));
+        launcher.openForm("eb_dimensionvariable", "kd.epm.eb.formplugin.rulemanage.variable.AddVariableDimensionPlugin",
+                List.of("dimension=Entity", "number=DV1", "name=Orgs", "op:save"));
+        Object group = QueryServiceHelper.queryOne("eb_dimensionvariable", "id", new QFilter("number", "=", "DV1").toArray()).get("id");
+        launcher.openForm("epm_variablemanager", manager, List.of("node:treeviewap=" + group, "item:btn_add"));
+        launcher.openForm("eb_periodvariable", "kd.epm.eb.formplugin.rulemanage.variable.AddVariableMemberPlugin",
+                List.of("number=CurOrg", "name=Current", "grouptype=1", "op:save"));
+
+        FormView listed = launcher.openForm("epm_variablemanager", manager, List.of("node:treeviewap=" + group));
+        assertEquals("@CurOrg", listed.getModel().getEntryRowEntity("entryentity", 0).getString("number"));
+        FormView deleted = launcher.openForm("epm_variablemanager", manager, List.of("node:treeviewap=" + group, "select:entryentity=0", "item:btn_del",
+                "confirm:VariableDelete=Yes"));
+        assertTrue(deleted.getShown().contains("success: 删除成功。"), deleted.getShown().toString());
+        assertEquals(0, QueryServiceHelper.query("eb_periodvariable", "id", null).size());
     }
 }
