@@ -32,7 +32,10 @@ public class FormConfig {
     public void setEntityTypeId(String formId) {
     }
 
+    /** The F7 list form of a list form's entity. */
+    String f7ListFormId;
+
     public String getF7ListFormId() {
-        return null;
+        return f7ListFormId;
     }
 }

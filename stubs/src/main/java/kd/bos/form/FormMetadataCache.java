@@ -17,7 +17,13 @@ public class FormMetadataCache {
         return null;
     }
 
+    /** The list form of an entity whose metadata the host holds: picked from with the host's standard F7 list. */
     public static FormConfig getListFormConfig(String key) {
-        return null;
+        if (kd.bos.metadata.dao.MetadataDao.lines(key).isEmpty()) {
+            return null;
+        }
+        FormConfig config = new FormConfig();
+        config.f7ListFormId = "bos_listf7";
+        return config;
     }
 }

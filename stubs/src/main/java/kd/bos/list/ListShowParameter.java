@@ -32,8 +32,11 @@ public class ListShowParameter extends FormShowParameter {
         return listFilterParameter;
     }
 
+    /** The rows the list opens with selected: none until the opener puts some in. */
+    private final ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
+
     public ListSelectedRowCollection getListSelectedRowCollection() {
-        return null;
+        return listSelectedRowCollection;
     }
 
     public boolean isMultiSelect() {

@@ -214,6 +214,12 @@ public class ORM {
     /** A copy of a stored object, with the base data it holds as ids (properties its type declares as BasedataProp) read as objects. */
     private static DynamicObject loaded(DynamicObject stored) {
         DynamicObject o = stored.copy();
+        referenced(o);
+        return o;
+    }
+
+    /** The base data fields of an object and of its entry rows hold the records they name. */
+    private static void referenced(DynamicObject o) {
         for (Object p : o.getDataEntityType().getProperties().toArray()) {
             if (p instanceof BasedataProp && ((BasedataProp) p).getBaseEntityId() != null) {
                 String name = ((BasedataProp) p).getName();
@@ -224,7 +230,13 @@ public class ORM {
                 }
             }
         }
-        return o;
+        for (String name : o.keySet()) {
+            if (o.get(name) instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) o.get(name)) {
+                    referenced(row);
+                }
+            }
+        }
     }
 
     /** Copies of the stored objects of the entity that meet the filters, ordered, at most top (top < 0: all). */

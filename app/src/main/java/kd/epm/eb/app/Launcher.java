@@ -732,6 +732,10 @@ public final class Launcher {
         if (control instanceof EntryGrid) {
             int index = Integer.parseInt(row);
             ((EntryGrid) control).selectRows(new int[] {index}, index);
+            // the clicked row is the entry's current row
+            if (view.getModel() instanceof FormDataModel) {
+                ((FormDataModel) view.getModel()).setEntryCurrentRowIndex(key, index);
+            }
             event("entryRowClick " + key + " " + index, () -> ((EntryGrid) control).entryRowClick(index));
         } else if (control instanceof BillList) {
             BillList list = (BillList) control;

@@ -11,6 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -34,14 +35,19 @@ class J17BailOrgTest {
         long model = Models.model("M1", "4", new String[][] {{"Entity", "E1"}}).getLong("id");
         long org = Models.save("bos_adminorg", "number", "E1", "name", "E1", "status", "C", "enable", true).getLong("id");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8))
-                .openForm("eb_bailorg", "kd.epm.eb.formplugin.bailorg.BailOrgFormPlugin", List.of("param:model=" + model + "L",
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
+        launcher.openForm("eb_bailorg", "kd.epm.eb.formplugin.bailorg.BailOrgFormPlugin", List.of("param:model=" + model + "L",
                         "item:btn_bailbynumber", "item:btn_save"));
+        // opened again, the member's row clicked shows the org it is bailed to
+        FormView again = launcher.openForm("eb_bailorg", "kd.epm.eb.formplugin.bailorg.BailOrgFormPlugin", List.of("param:model=" + model + "L",
+                "row:entity_entry=1"));
 
         long entity = QueryServiceHelper.queryOne("epm_entitymembertree", "id", new QFilter("number", "=", "E1").toArray()).getLong("id");
         DynamicObject saved = QueryServiceHelper.queryOne("eb_bailorg_entity", "entity,entryentity.bailorg,entryentity.default",
                 new QFilter[] {new QFilter("model", "=", model)});
         assertEquals(List.of(entity, org, true), List.of(saved.getLong("entity"), saved.getLong("entryentity.bailorg"),
                 saved.getBoolean("entryentity.default")), out.toString(StandardCharsets.UTF_8));
+        DynamicObject shown = again.getModel().getEntryRowEntity("bailorg_entry", 0);
+        assertEquals(List.of("E1", true), List.of(shown.getString("orgnumber"), shown.getBoolean("default")), out.toString(StandardCharsets.UTF_8));
     }
 }

@@ -32,9 +32,6 @@ public class TreeEntryGrid extends EntryGrid {
     public void collapse(int[] indexs) {
     }
 
-    public void addRowClickListener(Object value) {
-    }
-
     public void collapse(Object value) {
     }
 

@@ -3,28 +3,37 @@ package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
 
+/** An item of a combo: its caption and value. */
 public class ComboItem {
+
+    private LocaleString caption;
+    private String value;
 
     public ComboItem() {
     }
 
     public ComboItem(LocaleString localeString, String value) {
+        this.caption = localeString;
+        this.value = value;
     }
 
     public ComboItem(LocaleString localeString, Object valueString) {
+        this(localeString, valueString == null ? null : String.valueOf(valueString));
     }
 
     public String getValue() {
-        return null;
+        return value;
     }
 
     public LocaleString getCaption() {
-        return null;
+        return caption;
     }
 
     public void setCaption(LocaleString caption) {
+        this.caption = caption;
     }
 
     public void setValue(String value) {
+        this.value = value;
     }
 }

@@ -48,6 +48,16 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
 
     @Override
     public Object getValue(String key) {
+        if (!dataEntity.containsProperty(key)) {
+            // a field of an entry: its value at the entry's current row
+            for (String prop : dataEntity.keySet()) {
+                Object value = dataEntity.get(prop);
+                if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).getDynamicObjectType().getProperty(key) != null) {
+                    int row = getEntryCurrentRowIndex(prop);
+                    return row >= 0 && row < ((DynamicObjectCollection) value).size() ? ((DynamicObjectCollection) value).get(row).get(key) : null;
+                }
+            }
+        }
         return dataEntity.get(key);
     }
 
@@ -213,9 +223,16 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
         }
     }
 
+    /** The current row of each entry: the row the user last clicked or selected, as the host keeps it. */
+    private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();
+
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
-        return getEntryRowCount(entryKey) > 0 ? 0 : -1;
+        return currentRows.getOrDefault(entryKey, getEntryRowCount(entryKey) > 0 ? 0 : -1);
+    }
+
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
     }
 
     public IDataEntityProperty getProperty(String key) {
