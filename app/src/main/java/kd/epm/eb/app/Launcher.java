@@ -91,8 +91,6 @@ import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.control.events.FilterContainerInitListener;
 import kd.bos.form.control.events.ItemClickEvent;
-import kd.bos.form.control.events.TreeNodeCheckEvent;
-import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.TreeNodeQueryListener;
 import kd.bos.form.control.events.UploadEvent;
@@ -300,7 +298,8 @@ public final class Launcher {
         out.println("       tab:<key>=<page>        select a page of a tab (tabSelected)");
         out.println("       confirm:<callbackId>=<Yes|No|OK|Cancel>   answer a message box (confirmCallBack)");
         out.println("       closed:<actionId>[=<value>]   a child form closes returning the value (closedCallBack): rows picked");
-        out.println("                              in a list (selected:<entity>:k1;k2), a map ({json}), rows ([{json},...]) or a value");
+        out.println("                              in a list (selected:<entity>:k1;k2, a row with the data its picker puts on it:");
+        out.println("                              k1{json}), a map ({json}), rows ([{json},...]) or a value");
         out.println("       callback:<name>        a client call back (clientCallBack)");
         out.println("       custom:<key>.<event>[=<args>]   a custom control's event (customEvent)");
         out.println("       spread:<method>=<json> the spreadsheet sends an event with its data (e.g. invokePluginMethod, updateCellValue)");
@@ -755,7 +754,7 @@ public final class Launcher {
         }
     }
 
-    /** Ticks tree nodes: the tree keeps them checked, and a plug-in listening to ticks hears of each. */
+    /** Ticks tree nodes: the tree keeps them checked, and its check listeners hear of each. */
     private void check(List<AbstractFormPlugin> plugins, FormView view, String key, String ids) {
         TreeView tree = view.getControl(key);
         if (tree == null) {
@@ -764,8 +763,8 @@ public final class Launcher {
         }
         for (String id : ids.split(";")) {
             tree.checkNodes(List.of(id));
-            TreeNodeCheckEvent tick = new TreeNodeCheckEvent(tree, null, id, true);
-            raise(plugins, TreeNodeCheckListener.class, "treeNodeCheck " + key + " " + id, p -> p.treeNodeCheck(tick));
+            // the tree's check listeners hear of it
+            event("treeNodeCheck " + key + " " + id, () -> tree.treeNodeCheck(null, id, true));
         }
     }
 
@@ -950,11 +949,16 @@ public final class Launcher {
             String entity = text.substring(9, text.indexOf(':', 9));
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
             for (String key : text.substring(text.indexOf(':', 9) + 1).split(";")) {
-                DynamicObject record = record(entity, key);
+                // a row may carry the data the picker puts on it: key{json}
+                String data = key.contains("{") ? key.substring(key.indexOf('{')) : null;
+                DynamicObject record = record(entity, data == null ? key : key.substring(0, key.indexOf('{')));
                 if (record != null) {
                     ListSelectedRow row = new ListSelectedRow(record.getPkValue());
                     row.setNumber(record.containsProperty("number") ? record.getString("number") : null);
                     row.setName(record.containsProperty("name") ? record.getString("name") : null);
+                    if (data != null) {
+                        row.setDataMap(JSON.parseObject(data, LinkedHashMap.class));
+                    }
                     rows.add(row);
                 }
             }

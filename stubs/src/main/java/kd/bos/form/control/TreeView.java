@@ -61,7 +61,10 @@ public class TreeView extends Control {
     public void expand(String value) {
     }
 
+    private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
+
     public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
+        checkListeners.add(listener);
     }
 
     public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
@@ -210,7 +213,10 @@ public class TreeView extends Control {
         }
     }
 
-    public void addTreeNodeCheckListener(Object reportSchemeEditPlugin) {
+    public void addTreeNodeCheckListener(Object listener) {
+        if (listener instanceof TreeNodeCheckListener) {
+            addTreeNodeCheckListener((TreeNodeCheckListener) listener);
+        }
     }
 
     public void deleteNode(String value) {
@@ -229,6 +235,10 @@ public class TreeView extends Control {
         checkedIds.remove(id);
     }
 
-    public void treeNodeCheck(String value, String value2, Boolean value3) {
+    /** A node is ticked or unticked: the tree's check listeners hear of it. */
+    public void treeNodeCheck(String parentId, String nodeId, Boolean checked) {
+        for (TreeNodeCheckListener listener : new ArrayList<>(checkListeners)) {
+            listener.treeNodeCheck(new kd.bos.form.control.events.TreeNodeCheckEvent(this, parentId, nodeId, Boolean.TRUE.equals(checked)));
+        }
     }
 }
