@@ -75,7 +75,7 @@ final class TableWriter {
     static void delete(String entityName, List<Object> pks) {
         MainEntityType declared = EntityMetadataCache.getDataEntityType(entityName);
         String table = declared.getAlias();
-        if (table == null || pks.isEmpty() || !DB.exitsTable(null, table)) {
+        if (table == null || pks.isEmpty() || !DB.exitsTable(null, table) || !columns(table).containsKey("fid")) {
             return;
         }
         List<String> tables = new ArrayList<>(List.of(table));

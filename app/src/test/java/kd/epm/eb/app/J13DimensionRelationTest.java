@@ -51,6 +51,7 @@ class J13DimensionRelationTest {
 
         Object other = QueryServiceHelper.queryOne("epm_dimensionrelation", "id", new QFilter("name", "=", "R2").toArray()).get("id");
         String printed = out.toString(StandardCharsets.UTF_8);
+        assertTrue(printed.contains("view epm_dimensionrelation success: 删除成功"), printed);
         assertEquals(List.of(other), QueryServiceHelper.query("epm_dimensionrelation", "id", null).stream().map(r -> r.get("id")).toList(), printed);
         assertEquals(List.of(other), QueryServiceHelper.query("epm_dimmemberrelation", "relationid", null).stream().map(r -> r.get("relationid")).toList());
     }
