@@ -361,7 +361,8 @@ public final class Launcher {
         FormShowParameter opened = openedBy(opens);
         if (opened != null) {
             // opened by a form of this run: with its opener's parameters, as its child
-            out.println("opened by " + FormView.ofPage(opened.getParentPageId()).getFormId() + ": " + opened.getCustomParams());
+            FormView by = FormView.ofPage(opened.getParentPageId());
+            out.println("opened by " + (by == null ? "a form of the run (its parent page: main)" : by.getFormId()) + ": " + opened.getCustomParams());
             if (parameter.getClass().isInstance(opened)) {
                 parameter = opened;
             } else {

@@ -18,7 +18,16 @@ public interface ICodeRuleService {
         return rule.getString("prefix") + rule.getLong("serial");
     }
 
+    /** The next numbers of the entity's code rule, one an object; null when the entity has none. */
     default List<String> getNumbers(String entityNameString, List dynamicObjectList) {
-        return null;
+        List<String> numbers = new java.util.ArrayList<>();
+        for (Object object : dynamicObjectList) {
+            String number = getNumber(entityNameString, (DynamicObject) object, null);
+            if (number == null) {
+                return null;
+            }
+            numbers.add(number);
+        }
+        return numbers;
     }
 }

@@ -20,6 +20,7 @@ import kd.epm.eb.common.rule.edit.RuleManageRowPojo;
 import kd.epm.eb.common.rule.ruleFunction.IRuleFunction;
 import kd.epm.eb.common.rule.ruleFunction.RuleFunction;
 import kd.epm.eb.common.rule.ruleFunction.RuleFunctionFactory;
+import kd.epm.eb.common.utils.GlobalIdUtil;
 import kd.epm.eb.common.utils.base.ObjUtils;
 import kd.epm.eb.common.utils.base.StrUtils;
 import kd.epm.eb.formplugin.rulemanage.functionEdit.convert.DTFunctionConvert;
@@ -159,12 +160,12 @@ public class RuleJsUtils {
      */
     public static RuleManageRowPojo getEmptyRuleManageRowPojo(Long modelIdLong, Long businessModelIdLong, String dimensionNumberString) {
         RuleManageRowPojo ruleManageRowPojo = new RuleManageRowPojo();
-        ruleManageRowPojo.setIdString(StrUtils.getSimpleUuidIdString());
+        ruleManageRowPojo.setIdString(ObjUtils.getString(GlobalIdUtil.genGlobalLongId()));
         ruleManageRowPojo.setModelIdLongString(ObjUtils.getString(modelIdLong));
         ruleManageRowPojo.setBusinessModelIdLongString(ObjUtils.getString(businessModelIdLong));
         ruleManageRowPojo.setDimensionNumberString(dimensionNumberString);
         ruleManageRowPojo.setSelectDimensionNumberString(dimensionNumberString);
-        ruleManageRowPojo.setEnableBoolean(true);
+        ruleManageRowPojo.setEnableBoolean(false);
         ruleManageRowPojo.setSavedInDbBoolean(false);
         ruleManageRowPojo.setReadOnlyBoolean(false);
         ruleManageRowPojo.setFormulaPojoList(new ArrayList<>(16));
