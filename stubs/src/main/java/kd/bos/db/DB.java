@@ -48,7 +48,23 @@ public class DB {
     /** Empties the database and creates its tables again. */
     public static synchronized void reset() {
         executeScript("drop all objects");
+        UPDATED.clear();
         createSchema();
+    }
+
+    private static final java.util.regex.Pattern UPDATE = java.util.regex.Pattern.compile("(?is)^\\s*update\\s+(\\w+).*");
+    private static final java.util.Set<String> UPDATED = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    /** The tables (lower case) whose rows an update statement has changed: the ORM reads their changed values back. */
+    public static java.util.Set<String> updatedTables() {
+        return UPDATED;
+    }
+
+    private static void updating(String sql) {
+        java.util.regex.Matcher m = UPDATE.matcher(sql);
+        if (m.matches()) {
+            UPDATED.add(m.group(1).toLowerCase(java.util.Locale.ROOT));
+        }
     }
 
     /** Runs every db/schema.sql on the class path, the stand-in's own (the host's tables) first. */
@@ -158,6 +174,7 @@ public class DB {
     // ---- statements ----
 
     public static int update(DBRoute route, String sql, Object... params) {
+        updating(sql);
         synchronized (DB.class) {
             try (PreparedStatement ps = getConnection().prepareStatement(ksql(sql))) {
                 bind(ps, params);
@@ -173,6 +190,7 @@ public class DB {
     }
 
     public static boolean execute(DBRoute route, String sql, Object... params) {
+        updating(sql);
         synchronized (DB.class) {
             try (PreparedStatement ps = getConnection().prepareStatement(ksql(sql))) {
                 bind(ps, params);
@@ -190,6 +208,7 @@ public class DB {
     }
 
     public static int[] executeBatch(DBRoute route, String sql, List<?> paramsList) {
+        updating(sql);
         synchronized (DB.class) {
             try (PreparedStatement ps = getConnection().prepareStatement(ksql(sql))) {
                 if (paramsList == null || paramsList.isEmpty()) {

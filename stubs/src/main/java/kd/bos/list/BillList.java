@@ -17,7 +17,6 @@ public class BillList extends Control {
 
     private String entityId;
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
-    private final ListSelectedRowCollection currentListAllRows = new ListSelectedRowCollection();
     private final List<Control> items = new java.util.ArrayList<>();
 
     /** The entity listed: the one set, else the bill form its list view was opened for. */
@@ -42,14 +41,28 @@ public class BillList extends Control {
     public void addAfterBindDataListener(AfterBindDataListener afterBindDataListener) {
     }
 
+    private QFilter filter;
+
+    /** The filter of the rows listed. */
     public void setFilter(QFilter filter) {
+        this.filter = filter;
     }
 
     public void setCellStyle(List cellStyles) {
     }
 
+    /** The rows listed: the saved records of the listed entity that meet the list's filter. */
     public ListSelectedRowCollection getCurrentListAllRowCollection() {
-        return currentListAllRows;
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        if (getEntityId() != null) {
+            for (kd.bos.dataentity.entity.DynamicObject record : kd.bos.orm.ORM.find(getEntityId(), filter == null ? null : filter.toArray(), null, -1)) {
+                kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(record.getPkValue());
+                row.setNumber(record.containsProperty("number") ? record.getString("number") : null);
+                row.setName(record.containsProperty("name") ? record.getString("name") : null);
+                rows.add(row);
+            }
+        }
+        return rows;
     }
 
     public void setOrderBy(String orderBy) {
@@ -113,8 +126,9 @@ public class BillList extends Control {
         if (value2) {
             clearSelection();
         }
-        if (value >= 0 && value < currentListAllRows.size() && !selectedRows.contains(currentListAllRows.get(value))) {
-            selectedRows.add(currentListAllRows.get(value));
+        ListSelectedRowCollection listed = getCurrentListAllRowCollection();
+        if (value >= 0 && value < listed.size() && selectedRows.stream().noneMatch(r -> listed.get(value).getPrimaryKeyValue().equals(r.getPrimaryKeyValue()))) {
+            selectedRows.add(listed.get(value));
         }
     }
 
@@ -141,7 +155,11 @@ public class BillList extends Control {
     public void refreshData() {
     }
 
+    /** Selects the listed rows at these indexes (one index, or an int[]). */
     public void selectRows(Object value) {
+        for (int index : value instanceof int[] ? (int[]) value : value instanceof Integer ? new int[] {(Integer) value} : new int[0]) {
+            selectRows(index, false);
+        }
     }
 
     public void addListRowClickListener(Object targetSchemeListPlugin) {

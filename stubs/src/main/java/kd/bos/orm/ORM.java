@@ -207,6 +207,9 @@ public class ORM {
         DynamicObject o;
         synchronized (STORE) {
             o = table(entityName).get(key(pk));
+            if (o != null) {
+                TableWriter.readBack(o);
+            }
         }
         return o == null ? null : loaded(o);
     }
@@ -232,6 +235,7 @@ public class ORM {
         List<DynamicObject> out = new ArrayList<>();
         synchronized (STORE) {
             for (DynamicObject o : table(entityName).values()) {
+                TableWriter.readBack(o);
                 if (QFilter.testAll(o, filters)) {
                     out.add(loaded(o));
                 }

@@ -1,7 +1,7 @@
 /** Part of the stand-in for the host platform's ORM: as the host does, an entity saved or deleted through the ORM is
  * written to or removed from the table its metadata names (the entity type's alias), so the SQL that reads the table
  * sees it. A column is the field whose alias it is (`f` + the field's name unless the metadata gives another), else
- * `f` + a value's name, or `f` + a reference's name + `id`; `fid` is the id. An entry with a table of its own has a row
+ * `f` + a value's name, or `f` + a reference's name + `id`; `fid` is the id (or the id field's column). An entry with a table of its own has a row
  * a line: `fentryid` the line's id, `fid` the owner's id, `fseq` its place. Multi-language text also goes to
  * `<table>_l` (fpkid, fid, flocaleid) where that table exists. */
 package kd.bos.orm;
@@ -36,13 +36,14 @@ final class TableWriter {
     static void write(DynamicObject obj) {
         MainEntityType declared = EntityMetadataCache.getDataEntityType(obj.getDataEntityType().getName());
         String table = declared.getAlias();
-        if (table == null || !DB.exitsTable(null, table) || !columns(table).containsKey("fid")) {
+        String id = idColumn(declared);
+        if (table == null || !DB.exitsTable(null, table) || !columns(table).containsKey(id)) {
             return;
         }
         Object pk = ORM.key(obj.getPkValue());
-        Map<String, Object> values = values(obj, declared, table, "fid");
-        values.put("fid", pk);
-        upsert(table, "fid", pk, values);
+        Map<String, Object> values = values(obj, declared, table, id);
+        values.put(id, pk);
+        upsert(table, id, pk, values);
         if (DB.exitsTable(null, table + "_l")) {
             Map<String, Object> texts = values(obj, declared, table + "_l", "fpkid", "fid", "flocaleid");
             DB.update(null, "delete from " + table + "_l where fid = ? and flocaleid = ?", pk, LOCALE);
@@ -71,6 +72,47 @@ final class TableWriter {
         }
     }
 
+    /** As the host reads an entity from its table: a declared value that an update statement changed in the object's row
+     * (its table among those updated) is read back into the stored object. */
+    static void readBack(DynamicObject stored) {
+        MainEntityType declared = EntityMetadataCache.getDataEntityType(stored.getDataEntityType().getName());
+        String table = declared.getAlias();
+        if (table == null || !DB.updatedTables().contains(table.toLowerCase(Locale.ROOT)) || !DB.exitsTable(null, table)) {
+            return;
+        }
+        Map<String, String> columns = columns(table);
+        Map<String, Object> row = DB.query(null, "select * from " + table + " where " + idColumn(declared) + " = ?",
+                new Object[] {ORM.key(stored.getPkValue())}, rs -> {
+                    Map<String, Object> values = new LinkedHashMap<>();
+                    if (rs.next()) {
+                        for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                            values.put(rs.getMetaData().getColumnLabel(i).toLowerCase(Locale.ROOT), rs.getObject(i));
+                        }
+                    }
+                    return values;
+                });
+        for (IDataEntityProperty p : declared.getProperties()) {
+            String column = p.getAlias() == null ? null : p.getAlias().toLowerCase(Locale.ROOT);
+            if (column == null || !row.containsKey(column) || p instanceof BasedataProp || !(p instanceof DynamicProperty)
+                    || ((DynamicProperty) p).isCollection() || "id".equals(p.getName())) {
+                continue;
+            }
+            Object written = value(stored, declared, column, columns.get(column));
+            Object now = row.get(column);
+            if (written != NONE && !String.valueOf(written).equals(String.valueOf(now))) {
+                Object v = now;
+                if (p instanceof kd.bos.entity.property.BooleanProp) {
+                    v = "1".equals(String.valueOf(now)) || Boolean.TRUE.equals(now);
+                } else if (p instanceof kd.bos.entity.property.LongProp && now instanceof Number) {
+                    v = ((Number) now).longValue();
+                } else if (p instanceof kd.bos.entity.property.IntegerProp && now instanceof Number) {
+                    v = ((Number) now).intValue();
+                }
+                stored.set(p.getName(), v);
+            }
+        }
+    }
+
     /** Removes the deleted objects' rows from their tables. */
     static void delete(String entityName, List<Object> pks) {
         MainEntityType declared = EntityMetadataCache.getDataEntityType(entityName);
@@ -89,9 +131,20 @@ final class TableWriter {
         }
         for (Object pk : pks) {
             for (String t : tables) {
-                DB.update(null, "delete from " + t + " where fid = ?", ORM.key(pk));
+                DB.update(null, "delete from " + t + " where " + (t.equals(table) ? idColumn(declared) : "fid") + " = ?", ORM.key(pk));
             }
         }
+    }
+
+    /** The id's column: `fid`, unless the metadata gives the id field another (e.g. `fpkid`). */
+    private static String idColumn(MainEntityType declared) {
+        for (IDataEntityProperty p : declared.getProperties()) {
+            // an id the metadata does not declare has no column of its own (its alias is its name)
+            if ("id".equals(p.getName()) && p.getAlias() != null && !"id".equalsIgnoreCase(p.getAlias())) {
+                return p.getAlias().toLowerCase(Locale.ROOT);
+            }
+        }
+        return "fid";
     }
 
     private static String entryTable(IDataEntityProperty p) {

@@ -315,7 +315,8 @@ public final class Launcher {
         out.println("values: true/false, 2024-01-31, 123L (a Long), [a,b] (a list), @<entity>:<id or number> (a saved record),");
         out.println("  @<entity>:<id or number>:<field> (a field of it, e.g. :id); ${value} in any word is the value's text");
         out.println("  (a record's: its id), e.g. param:modelId=${@epm_model:M01}L passes the model's id as a Long;");
-        out.println("  a field the form declares takes its own type (a base data field: the record of that id or number)");
+        out.println("  a field the form declares takes its own type (a base data field: the record of that id or number);");
+        out.println("  text:<text> is the text as it is (e.g. JSON text a page returns: closed:<id>=text:{...})");
     }
 
     // ---- forms ----
@@ -373,7 +374,10 @@ public final class Launcher {
                 parameter.setAppId(opened.getAppId());
             }
         }
-        parameter.setFormId(formId);
+        // a list opened with a form of its own (its form id and its entity's) keeps that form
+        if (!(parameter == opened && opened instanceof ListShowParameter && opened.getFormId() != null)) {
+            parameter.setFormId(formId);
+        }
         // the app the form belongs to, as its metadata would give it: this application's (or its opener's), unless another is named
         parameter.setAppId(parameter.getAppId() == null ? "eb" : parameter.getAppId());
         Map<String, List<Object>> filter = new LinkedHashMap<>();
@@ -804,6 +808,9 @@ public final class Launcher {
     /** A value written in its own form: true/false, a date (2024-01-31), a Long (123L), a list ([a,b]), a saved record
      * (@entity:key, by id or number) or a field of it (@entity:key:field); anything else is text. */
     Object plain(String text) {
+        if (text.startsWith("text:")) {
+            return text.substring(5);
+        }
         if ("true".equals(text) || "false".equals(text)) {
             return Boolean.valueOf(text);
         }

@@ -1,13 +1,25 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.form.control;
 
+import java.util.Collection;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** The rows of an entry grid's current page. */
+/** The rows of an entry grid's current page: from the start index up to (not including) the end index. */
 public class EntryData {
 
+    private final DynamicObject[] rows;
+
+    public EntryData() {
+        this(null);
+    }
+
+    public EntryData(Collection<DynamicObject> rows) {
+        this.rows = rows == null ? new DynamicObject[0] : rows.toArray(new DynamicObject[0]);
+    }
+
     public DynamicObject[] getDataEntitys() {
-        return new DynamicObject[0];
+        return rows;
     }
 
     public int getStartIndex() {
@@ -15,6 +27,6 @@ public class EntryData {
     }
 
     public int getEndIndex() {
-        return 0;
+        return rows.length;
     }
 }

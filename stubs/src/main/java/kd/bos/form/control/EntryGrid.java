@@ -129,8 +129,10 @@ public class EntryGrid extends AbstractGrid {
     public void addClickListener(Object value) {
     }
 
+    /** The rows of the grid's entry in its view's model (one page holds them all). */
     public EntryData getEntryData() {
-        return new EntryData();
+        IDataModel data = model != null ? model : view == null ? null : view.getModel();
+        return new EntryData(data == null ? null : data.getEntryEntity(getEntryKey()));
     }
 
     /** The entry the grid shows: the grid's own key. */

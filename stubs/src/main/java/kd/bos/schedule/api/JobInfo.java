@@ -23,10 +23,23 @@ public class JobInfo {
     public void setRunByUserId(Long userId) {
     }
 
+    private Object taskClassName;
+    private Object params;
+
     public void setTaskClassname(Object taskClassName) {
+        this.taskClassName = taskClassName;
+    }
+
+    public Object getTaskClassname() {
+        return taskClassName;
     }
 
     public void setParams(Object customParams) {
+        this.params = customParams;
+    }
+
+    public Object getParams() {
+        return params;
     }
 
     public void setCanStop(boolean canStop) {

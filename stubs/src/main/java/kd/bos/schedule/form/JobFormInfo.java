@@ -10,12 +10,20 @@ public class JobFormInfo {
     }
 
     public JobFormInfo(JobInfo jobInfo) {
+        this.jobInfo = jobInfo;
+    }
+
+    private JobInfo jobInfo;
+
+    public JobInfo getJobInfo() {
+        return jobInfo;
     }
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
     }
 
     public void setJobInfo(JobInfo jobInfo) {
+        this.jobInfo = jobInfo;
     }
 
     public void setCanBackground(boolean canBackground) {

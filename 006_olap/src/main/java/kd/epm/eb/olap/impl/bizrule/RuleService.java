@@ -36,6 +36,7 @@ import kd.epm.eb.common.rule.ruleFunction.RuleFunction;
 import kd.epm.eb.common.rule.ruleFunction.RuleFunctionFactory;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.common.utils.base.JsonUtils;
+import kd.epm.eb.common.utils.base.ObjUtils;
 import kd.epm.eb.olap.impl.bizrule.context.QueryRuleDtoBizContext;
 import kd.epm.eb.olap.impl.bizrule.entity.FormulaMemberDto;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
@@ -53,11 +54,17 @@ public class RuleService {
     /** Status of an enabled rule. */
     private static final String STATUS_ENABLE = "1";
 
+    /** The rule's business model, main dimension and data set (its id as text), as the rule editor saves them and the
+     * rule list filters them (the entity's fields; bizctrlrangeid, maindimensionid are their columns' names, read by SQL). */
+    private static final String BIZCTRLRANGE = "bizctrlrange";
+    private static final String MAINDIMENSION = "maindimension";
+    private static final String BIZMODELS = "bizmodels";
+
     private static final String RULE_FIELDS = String.join(",", EbBizruleset.id, EbBizruleset.model,
-            EbBizruleset.number, EbBizruleset.name, EbBizruleset.groupid, EbBizruleset.bizctrlrangeid,
-            EbBizruleset.maindimensionid, EbBizruleset.usescope, EbBizruleset.formulastring,
+            EbBizruleset.number, EbBizruleset.name, EbBizruleset.groupid, BIZCTRLRANGE,
+            MAINDIMENSION, EbBizruleset.usescope, EbBizruleset.formulastring,
             EbBizruleset.formulastringforparse, EbBizruleset.status, EbBizruleset.mdxleft, EbBizruleset.mdxright,
-            EbBizruleset.datasetid, EbBizruleset.executerange, EbBizruleset.periodoffset, EbBizruleset.successors,
+            BIZMODELS, EbBizruleset.executerange, EbBizruleset.periodoffset, EbBizruleset.successors,
             EbBizruleset.offsetsuccessors);
 
     private static final String SQL_FORMULA_MEMBER = "select fruleid,fmemberkey,fdimenstionjsonfix,fisleft "
@@ -84,7 +91,7 @@ public class RuleService {
     public List<RuleDto> listRule(Long bizModelId, Boolean enable, Collection<Long> ruleIds) {
         QFilter filter = null;
         if (bizModelId != null) {
-            filter = new QFilter(EbBizruleset.bizctrlrangeid, "=", bizModelId);
+            filter = new QFilter(BIZCTRLRANGE, "=", bizModelId);
         }
         if (enable != null) {
             QFilter status = new QFilter(EbBizruleset.status, enable ? "=" : "!=", STATUS_ENABLE);
@@ -159,15 +166,15 @@ public class RuleService {
         ruleDto.setNumber(row.getString(EbBizruleset.number));
         ruleDto.setName(row.getString(EbBizruleset.name));
         ruleDto.setGroupId(row.getLong(EbBizruleset.groupid));
-        ruleDto.setBizCtrlRangeId(row.getLong(EbBizruleset.bizctrlrangeid));
-        ruleDto.setMainDimensionId(row.getLong(EbBizruleset.maindimensionid));
+        ruleDto.setBizCtrlRangeId(row.getLong(BIZCTRLRANGE));
+        ruleDto.setMainDimensionId(row.getLong(MAINDIMENSION));
         ruleDto.setUseScope(row.getString(EbBizruleset.usescope));
         String parseFormula = row.getString(EbBizruleset.formulastringforparse);
         ruleDto.setFormulaString(StringUtils.isNotEmpty(parseFormula) ? parseFormula : row.getString(EbBizruleset.formulastring));
-        ruleDto.setStatus(STATUS_ENABLE.equals(row.getString(EbBizruleset.status)));
+        ruleDto.setStatus(row.getBoolean(EbBizruleset.status));
         ruleDto.setMdxLeft(row.getString(EbBizruleset.mdxleft));
         ruleDto.setMdxRight(row.getString(EbBizruleset.mdxright));
-        ruleDto.setDataSetId(row.getLong(EbBizruleset.datasetid));
+        ruleDto.setDataSetId(ObjUtils.getLong(row.getString(BIZMODELS)));
         ruleDto.setSuccessors(row.getString(EbBizruleset.successors));
         ruleDto.setOffSuccessors(row.getString(EbBizruleset.offsetsuccessors));
 

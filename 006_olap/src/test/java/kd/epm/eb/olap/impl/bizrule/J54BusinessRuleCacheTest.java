@@ -49,8 +49,8 @@ class J54BusinessRuleCacheTest {
         rule.set("model", model);
         rule.set("id", id);
         rule.set("number", "R" + id);
-        rule.set("bizctrlrangeid", 9L);
-        rule.set("status", status);
+        rule.set("bizctrlrange", 9L);
+        rule.set("status", "1".equals(status));
         rule.set("offsetsuccessors", offsetSuccessors);
         SaveServiceHelper.save(new DynamicObject[] {rule});
     }

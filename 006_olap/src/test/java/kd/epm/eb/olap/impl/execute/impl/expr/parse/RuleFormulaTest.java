@@ -73,9 +73,9 @@ class RuleFormulaTest {
         rule.set("id", 301L);
         rule.set("model", modelId);
         rule.set("number", "R301");
-        rule.set("bizctrlrangeid", 9L);
-        rule.set("datasetid", datasetId);
-        rule.set("status", "1");
+        rule.set("bizctrlrange", 9L);
+        rule.set("bizmodels", String.valueOf(datasetId));
+        rule.set("status", true);
         rule.set("periodoffset", "{\"formult2\":-1}");
         rule.set("formulastringforparse",
                 "MBR:[formult1] = -MBR:[formult2] / 2 + @SumRange(MBR:[formult3], @Relative(Entity, `Entity`))");
