@@ -34,7 +34,7 @@ create table t_eb_integration_mapval (fid bigint, fentryid bigint, faimname varc
 create table t_eb_leafbizruletempdis (fid bigint, fbizrule bigint, ftasklist bigint, ftemplate bigint);
 create table t_eb_localapproveopinion (fid bigint, fapprovetime timestamp, fapproveuser bigint, fmainjob varchar, fopinion varchar, fprocessid bigint, ftype varchar);
 create table t_eb_mainsubmodel (fid bigint, fnumber varchar, fcontroltype varchar);
-create table t_eb_modelupload_log (fcreatedatefield timestamp, fmodelupload bigint, forg varchar, fstatus char(1));
+create table t_eb_modelupload_log (fid bigint, fcreatedatefield timestamp, fmodelupload bigint, forg varchar, fstatus char(1));
 create table t_eb_qingds_mvar (fmodelid bigint, fusecount int, fvariableid bigint);
 create table t_eb_receiveparameter (fid bigint, fversionid bigint);
 create table t_eb_recipientmapentry (fid bigint, fentryid bigint, fbgorgview bigint, forg bigint, forgtypeitem varchar, fstatus varchar);

@@ -390,6 +390,11 @@ public class ORM {
         if (v instanceof Collection) {
             return null;
         }
+        // the id of an empty reference the entity declares reads 0, as the host's query gives it
+        if (v == null && path.endsWith(".id") && path.indexOf('.') == path.length() - 3
+                && o.getDataEntityType().getProperties().get(path.substring(0, path.length() - 3)) instanceof BasedataProp) {
+            return 0L;
+        }
         return v;
     }
 

@@ -966,10 +966,25 @@ public final class Launcher {
         return operate(plugin, operationKey, entity, list.toArray(new DynamicObject[0]), options, status);
     }
 
-    /** A data row: field=value pairs, a comma between; entry[i].field=value fills entry rows. */
+    /** A data row: field=value pairs, a comma between (a comma within brackets, braces or double quotes is the value's,
+     * as in JSON text); entry[i].field=value fills entry rows. */
     private DynamicObject row(String entity, String text, boolean byNumber) {
         Map<String, String> pairs = new LinkedHashMap<>();
-        for (String pair : text.split(",")) {
+        List<String> parts = new ArrayList<>();
+        int depth = 0;
+        boolean quoted = false;
+        int start = 0;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            quoted = c == '"' ? !quoted : quoted;
+            depth += quoted ? 0 : c == '[' || c == '{' ? 1 : c == ']' || c == '}' ? -1 : 0;
+            if (c == ',' && depth == 0 && !quoted) {
+                parts.add(text.substring(start, i));
+                start = i + 1;
+            }
+        }
+        parts.add(text.substring(start));
+        for (String pair : parts) {
             if (pair.contains("=")) {
                 pairs.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
             }

@@ -12,7 +12,6 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -40,8 +39,10 @@ class J60ModelDataUploadFlowTest {
         DynamicObject srcBiz = bizModel(src, "SRC");
         DynamicObject tarBiz = bizModel(tar, "TAR");
         long tarDataset = BusinessModelServiceHelper.getInstance().queryDataSetIds(tarBiz.getLong("id")).get(0);
-        DB.execute(null, "insert into t_eb_dim_membermap(fid, fsrcdimview, ftardimview, fstatus) values(7, 0, 0, '1')", new Object[0]);
-        DB.execute(null, "insert into t_eb_dim_membermapval(fid, fentryid, fsrcmembername, fsrcmembernumber, ftarmembername, ftarmembernumber, fstate) values(7, 1, 'A1', 'A1', 'B1', 'B1', '1')", new Object[0]);
+        DynamicObject map = Models.row("eb_dim_membermap", "id", 7L, "number", "MAP", "status", "1");
+        map.getDynamicObjectCollection("membermapentity").add(Models.row("membermapentity", "srcmembernumber", "A1", "srcmembername", "A1",
+                "tarmembernumber", "B1", "tarmembername", "B1", "state", "1"));
+        SaveServiceHelper.save(new DynamicObject[] {map});
         DynamicObject scheme = Models.row("eb_modelupload", "number", "UP1", "srcmodel", src, "tarmodel", tar, "srcbiz", srcBiz, "tarbiz", tarBiz);
         // The version is not a mapped dimension: the upload writes the target version it is given.
         for (String dim : new String[] {"Entity", "Account", "BudgetPeriod", "Metric"}) {
@@ -76,16 +77,17 @@ class J60ModelDataUploadFlowTest {
         return QueryServiceHelper.queryOne("epm_dimension", "id,number", new QFilter[] {new QFilter("model", "=", model.getPkValue()), new QFilter("number", "=", number)});
     }
 
-    /** The model's dataset (its accounts stand for the Account dimension) and its business model, accounts in that dataset, and the business model's view rows (no views). */
+    /** The model's dataset (its accounts stand for the Account dimension) and its business model, accounts in that dataset, and the business model's view of each dimension (none). */
     private static DynamicObject bizModel(DynamicObject model, String number) {
         long datasetId = Models.dataset(model, number, "Entity", "BudgetPeriod", "Version", "Metric").getId();
         DynamicObject[] accounts = BusinessDataServiceHelper.load("epm_accountmembertree", "dataset", new QFilter[] {new QFilter("model", "=", model.getPkValue())});
         Arrays.stream(accounts).forEach(account -> account.set("dataset", datasetId));
         SaveServiceHelper.save(accounts);
-        DynamicObject biz = QueryServiceHelper.queryOne("eb_businessmodel", "id", new QFilter[] {new QFilter("model", "=", model.getPkValue())});
+        DynamicObject biz = BusinessDataServiceHelper.loadSingle("eb_businessmodel", "id", new QFilter[] {new QFilter("model", "=", model.getPkValue())});
         for (String dim : DIMS) {
-            DB.execute(null, "insert into t_eb_viewentry(fid, fviewid, fdimensionid) values(?, 0, ?)", new Object[] {biz.getLong("id"), dimension(model, dim).getLong("id")});
+            biz.getDynamicObjectCollection("viewentry").add(Models.row("viewentry", "dimension", dimension(model, dim)));
         }
+        SaveServiceHelper.save(new DynamicObject[] {biz});
         return biz;
     }
 }
