@@ -12,7 +12,9 @@ public class SqlBuilder {
     private final StringBuilder sql = new StringBuilder();
     private final List<Object> params = new ArrayList<>();
 
+    /** Appends a piece of SQL, a blank between it and the text before, as the host joins them. */
     public SqlBuilder append(String text, Object... values) {
+        separate(text);
         sql.append(text);
         if (values != null) {
             for (Object v : values) {
@@ -34,6 +36,7 @@ public class SqlBuilder {
         } else if (values != null) {
             vals.add(values);
         }
+        separate(text);
         sql.append(text).append(" IN (");
         if (vals.isEmpty()) {
             sql.append("NULL");
@@ -44,6 +47,13 @@ public class SqlBuilder {
         }
         sql.append(")");
         return this;
+    }
+
+    private void separate(String text) {
+        if (sql.length() > 0 && text != null && !text.isEmpty() && !Character.isWhitespace(sql.charAt(sql.length() - 1))
+                && !Character.isWhitespace(text.charAt(0))) {
+            sql.append(' ');
+        }
     }
 
     public SqlBuilder appendSqlBuilder(SqlBuilder other) {

@@ -249,6 +249,13 @@ public final class Launcher {
             save(args.get(1), args.subList(2, args.size()));
             return 0;
         }
+        if (args.size() == 2 && "user".equals(name)) {
+            // another user logs in: the commands that follow run as that user (a saved bos_user, by id or number)
+            DynamicObject user = record("bos_user", args.get(1));
+            RequestContext.get().setCurrUserId(user == null ? Long.parseLong(args.get(1)) : (Long) user.getPkValue());
+            out.println("current user: " + RequestContext.get().getCurrUserId());
+            return 0;
+        }
         if (args.size() >= 3 && "service".equals(name)) {
             return service(args.get(1), args.get(2), args.subList(3, args.size())) ? 0 : 1;
         }
@@ -307,6 +314,7 @@ public final class Launcher {
         out.println("       its references by id or number; a saved record's row (its id, or its number but for save) is that record;");
         out.println("       save and submit store the rows the operation kept (submit sets billstatus or status: B, or status:<value>)");
         out.println("  save <entity> field=value,field=value ...   save base data rows (users, orgs, models, members ...)");
+        out.println("  user <id or number>              the commands that follow run as this user (another user logs in)");
         out.println("  service <key> <method> [arg ...]   call the application's service by key (each argument as its parameter's type)");
         out.println("  task <taskClass> [key=value ...]   run a scheduled task with its parameters");
         out.println("  mq <consumerClass> [<message> [<messageClass>]]   deliver a queue message (JSON text, or read as the class);");

@@ -11,7 +11,6 @@ import java.util.TreeMap;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
@@ -32,9 +31,6 @@ class J62VersionCopyFlowTest {
         DynamicObject model = Models.model("VC", "4", new String[][] {{"Entity", "E1", "E2"}, {"Account", "A1"}, {"Version", "V1", "V2"},
             {"DataType", "D1"}, {"BudgetPeriod", "P1"}, {"AuditTrail", "T1"}});
         long datasetId = Models.dataset(model, "VC", dims.toArray(new String[0])).getId();
-        // the dimensions' names and the business model's views, in the tables the dataset's dimensions are read from
-        DB.executeScript("update t_eb_dimension set fshortnumber = fnumber, fdseq = 0;"
-                + "insert into t_eb_dimension_l(fpkid, fid, fname, flocaleid) select fid, fid, fnumber, 'zh_CN' from t_eb_dimension");
         for (DynamicObject account : BusinessDataServiceHelper.load("epm_accountmembertree", "id", new QFilter[] {new QFilter("number", "=", "A1")})) {
             account.set("dataset", datasetId);
             SaveServiceHelper.save(new DynamicObject[] {account});
