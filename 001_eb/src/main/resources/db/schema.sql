@@ -41,7 +41,7 @@ create table t_eb_recipientmapentry (fid bigint, fentryid bigint, fbgorgview big
 create table t_eb_recipientmapperson (fentryid bigint, fbasedataid bigint);
 create table t_eb_recipientmapping (fid bigint, fisdefault char(1), forgtype varchar);
 create table t_eb_report (fid bigint, fcurrencyid bigint, fdata varchar, fentityid bigint, ffyid bigint, fmodelid bigint, fmodifierid bigint, fmodifytime timestamp, fperiodid bigint, freportstatus varchar, fsceneid bigint, fspreadjson varchar, ftemplateid bigint);
-create table t_eb_rollconfig (fid bigint, factversion bigint, fdatatype bigint, finitstatus varchar, frollversion bigint, fstartdate timestamp, fversion bigint);
+create table t_eb_rollconfig (fid bigint, factversion bigint, fdatatype bigint, finitstatus varchar, frollversion bigint, fstartdate bigint, fversion bigint);
 create table t_eb_rptscheme_l (fid bigint, fpkid bigint, flocaleid varchar, fname varchar);
 create table t_eb_rule_error_log (fcreatetime timestamp);
 create table t_eb_rule_instance (fcreatetime timestamp);

@@ -70,12 +70,9 @@ class J64RollingBudgetTest {
         }
         long datasetId = Models.dataset(model, "RB", dims.toArray(new String[0])).getId();
         long busModelId = QueryServiceHelper.queryOne("eb_businessmodel", "id", null).getLong("id");
-        DB.executeScript("update t_eb_dimension set fshortnumber = fnumber, fdseq = 0;"
-                + "insert into t_eb_dimension_l(fpkid, fid, fname, flocaleid) select fid, fid, fnumber, 'zh_CN' from t_eb_dimension");
-        DB.execute(null, "insert into t_eb_businessmodel(fid) values(?)", new Object[] {busModelId});
         DB.execute(null, "insert into t_eb_scenarioentry(fid, fappscenarioid) values(?, 9)", new Object[] {busModelId});
-        DB.execute(null, "insert into t_eb_applicationscenario(fid, fmodelid, fnumber) values(9, ?, '002')", new Object[] {modelId});
-        DB.execute(null, "insert into t_eb_rollconfig(fid, finitstatus) values(77, '0')", new Object[0]);
+        Models.save("eb_applicationscenario", "id", 9L, "model", model, "number", "002");
+        Models.save("eb_rollconfig", "id", 77L, "number", "R1", "model", model, "initstatus", "0");
         for (DynamicObject account : BusinessDataServiceHelper.load("epm_accountmembertree", "id", new QFilter("number", "=", "A1").toArray())) {
             account.set("dataset", datasetId);
             account.set("isleaf", true);
