@@ -18,7 +18,6 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -65,9 +64,6 @@ class J69CentralApprovalTest {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("eb_cenappbilllist");
         FormView view = new FormView(parameter);
-        EntryGrid bills = new EntryGrid();
-        bills.setKey("entryentity");
-        view.addControl("entryentity", bills);
         ApproveBillListNew plugin = new ApproveBillListNew();
         plugin.setView(view);
         view.getModel().setValue("model", chosen);
