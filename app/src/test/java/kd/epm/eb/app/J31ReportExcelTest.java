@@ -48,8 +48,8 @@ class J31ReportExcelTest {
         DynamicObjectCollection files = QueryServiceHelper.query("eb_exportfilelist", "fileName,status", new QFilter("model", "=", model.getPkValue()).toArray());
         assertEquals(1, files.size(), view.getShown().toString());
         assertEquals("报表导出", files.get(0).getString("fileName"));
-        // queued (6), and at once taken from the queue: the export has started (0), as its record then says
-        assertEquals("0", files.get(0).getString("status"));
+        // queued (6), or already taken from the queue by the export running in the background (0), as its record then says
+        assertTrue(List.of("6", "0").contains(files.get(0).getString("status")), files.get(0).getString("status"));
         assertTrue(view.getShown().contains("success: 已开始导出，请在导出文件列表中查看进度并下载。"), view.getShown().toString());
     }
 
