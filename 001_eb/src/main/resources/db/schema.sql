@@ -34,14 +34,14 @@ create table t_eb_integration_mapval (fid bigint, fentryid bigint, faimname varc
 create table t_eb_leafbizruletempdis (fid bigint, fbizrule bigint, ftasklist bigint, ftemplate bigint);
 create table t_eb_localapproveopinion (fid bigint, fapprovetime timestamp, fapproveuser bigint, fmainjob varchar, fopinion varchar, fprocessid bigint, ftype varchar);
 create table t_eb_mainsubmodel (fid bigint, fnumber varchar, fcontroltype varchar);
-create table t_eb_modelupload_log (fcreatedatefield timestamp, fmodelupload bigint, forg varchar, fstatus char(1));
+create table t_eb_modelupload_log (fid bigint, fcreatedatefield timestamp, fmodelupload bigint, forg varchar, fstatus char(1));
 create table t_eb_qingds_mvar (fmodelid bigint, fusecount int, fvariableid bigint);
 create table t_eb_receiveparameter (fid bigint, fversionid bigint);
 create table t_eb_recipientmapentry (fid bigint, fentryid bigint, fbgorgview bigint, forg bigint, forgtypeitem varchar, fstatus varchar);
 create table t_eb_recipientmapperson (fentryid bigint, fbasedataid bigint);
 create table t_eb_recipientmapping (fid bigint, fisdefault char(1), forgtype varchar);
 create table t_eb_report (fid bigint, fcurrencyid bigint, fdata varchar, fentityid bigint, ffyid bigint, fmodelid bigint, fmodifierid bigint, fmodifytime timestamp, fperiodid bigint, freportstatus varchar, fsceneid bigint, fspreadjson varchar, ftemplateid bigint);
-create table t_eb_rollconfig (fid bigint, factversion bigint, fdatatype bigint, finitstatus varchar, frollversion bigint, fstartdate timestamp, fversion bigint);
+create table t_eb_rollconfig (fid bigint, factversion bigint, fdatatype bigint, finitstatus varchar, frollversion bigint, fstartdate bigint, fversion bigint);
 create table t_eb_rptscheme_l (fid bigint, fpkid bigint, flocaleid varchar, fname varchar);
 create table t_eb_rule_error_log (fcreatetime timestamp);
 create table t_eb_rule_instance (fcreatetime timestamp);

@@ -207,6 +207,9 @@ public class ORM {
         DynamicObject o;
         synchronized (STORE) {
             o = table(entityName).get(key(pk));
+            if (o != null) {
+                TableWriter.readBack(o);
+            }
         }
         return o == null ? null : loaded(o);
     }
@@ -244,6 +247,7 @@ public class ORM {
         List<DynamicObject> out = new ArrayList<>();
         synchronized (STORE) {
             for (DynamicObject o : table(entityName).values()) {
+                TableWriter.readBack(o);
                 if (QFilter.testAll(o, filters)) {
                     out.add(loaded(o));
                 }
@@ -415,6 +419,11 @@ public class ORM {
         Object v = vals.isEmpty() ? null : vals.get(0);
         if (v instanceof Collection) {
             return null;
+        }
+        // the id of an empty reference the entity declares reads 0, as the host's query gives it
+        if (v == null && path.endsWith(".id") && path.indexOf('.') == path.length() - 3
+                && o.getDataEntityType().getProperties().get(path.substring(0, path.length() - 3)) instanceof BasedataProp) {
+            return 0L;
         }
         return v;
     }

@@ -252,6 +252,13 @@ public final class Launcher {
             save(args.get(1), args.subList(2, args.size()));
             return 0;
         }
+        if (args.size() == 2 && "user".equals(name)) {
+            // another user logs in: the commands that follow run as that user (a saved bos_user, by id or number)
+            DynamicObject user = record("bos_user", args.get(1));
+            RequestContext.get().setCurrUserId(user == null ? Long.parseLong(args.get(1)) : (Long) user.getPkValue());
+            out.println("current user: " + RequestContext.get().getCurrUserId());
+            return 0;
+        }
         if (args.size() >= 3 && "service".equals(name)) {
             return service(args.get(1), args.get(2), args.subList(3, args.size())) ? 0 : 1;
         }
@@ -313,6 +320,7 @@ public final class Launcher {
         out.println("       its references by id or number; a saved record's row (its id, or its number but for save) is that record;");
         out.println("       save and submit store the rows the operation kept (submit sets billstatus or status: B, or status:<value>)");
         out.println("  save <entity> field=value,field=value ...   save base data rows (users, orgs, models, members ...)");
+        out.println("  user <id or number>              the commands that follow run as this user (another user logs in)");
         out.println("  service <key> <method> [arg ...]   call the application's service by key (each argument as its parameter's type)");
         out.println("  task <taskClass> [key=value ...]   run a scheduled task with its parameters");
         out.println("  mq <consumerClass> [<message> [<messageClass>]]   deliver a queue message (JSON text, or read as the class);");
@@ -321,7 +329,8 @@ public final class Launcher {
         out.println("values: true/false, 2024-01-31, 123L (a Long), [a,b] (a list), @<entity>:<id or number> (a saved record),");
         out.println("  @<entity>:<id or number>:<field> (a field of it, e.g. :id); ${value} in any word is the value's text");
         out.println("  (a record's: its id), e.g. param:modelId=${@epm_model:M01}L passes the model's id as a Long;");
-        out.println("  a field the form declares takes its own type (a base data field: the record of that id or number)");
+        out.println("  a field the form declares takes its own type (a base data field: the record of that id or number);");
+        out.println("  text:<text> is the text as it is (e.g. JSON text a page returns: closed:<id>=text:{...})");
     }
 
     // ---- forms ----
@@ -386,7 +395,8 @@ public final class Launcher {
         FormShowParameter opened = openedBy(opens);
         if (opened != null) {
             // opened by a form of this run: with its opener's parameters, as its child
-            out.println("opened by " + FormView.ofPage(opened.getParentPageId()).getFormId() + ": " + opened.getCustomParams());
+            FormView by = FormView.ofPage(opened.getParentPageId());
+            out.println("opened by " + (by == null ? "a form of the run (its parent page: main)" : by.getFormId()) + ": " + opened.getCustomParams());
             if (parameter.getClass().isInstance(opened)) {
                 parameter = opened;
             } else {
@@ -397,7 +407,10 @@ public final class Launcher {
                 parameter.setAppId(opened.getAppId());
             }
         }
-        parameter.setFormId(formId);
+        // a list opened with a form of its own (its form id and its entity's) keeps that form
+        if (!(parameter == opened && opened instanceof ListShowParameter && opened.getFormId() != null)) {
+            parameter.setFormId(formId);
+        }
         // the app the form belongs to, as its metadata would give it: this application's (or its opener's), unless another is named
         parameter.setAppId(parameter.getAppId() == null ? "eb" : parameter.getAppId());
         Map<String, List<Object>> filter = new LinkedHashMap<>();
@@ -847,6 +860,9 @@ public final class Launcher {
     /** A value written in its own form: true/false, a date (2024-01-31), a Long (123L), a list ([a,b]), a saved record
      * (@entity:key, by id or number) or a field of it (@entity:key:field); anything else is text. */
     Object plain(String text) {
+        if (text.startsWith("text:")) {
+            return text.substring(5);
+        }
         if ("true".equals(text) || "false".equals(text)) {
             return Boolean.valueOf(text);
         }
@@ -1007,10 +1023,25 @@ public final class Launcher {
         return operate(plugin, operationKey, entity, list.toArray(new DynamicObject[0]), options, status);
     }
 
-    /** A data row: field=value pairs, a comma between; entry[i].field=value fills entry rows. */
+    /** A data row: field=value pairs, a comma between (a comma within brackets, braces or double quotes is the value's,
+     * as in JSON text); entry[i].field=value fills entry rows. */
     private DynamicObject row(String entity, String text, boolean byNumber) {
         Map<String, String> pairs = new LinkedHashMap<>();
-        for (String pair : text.split(",")) {
+        List<String> parts = new ArrayList<>();
+        int depth = 0;
+        boolean quoted = false;
+        int start = 0;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            quoted = c == '"' ? !quoted : quoted;
+            depth += quoted ? 0 : c == '[' || c == '{' ? 1 : c == ']' || c == '}' ? -1 : 0;
+            if (c == ',' && depth == 0 && !quoted) {
+                parts.add(text.substring(start, i));
+                start = i + 1;
+            }
+        }
+        parts.add(text.substring(start));
+        for (String pair : parts) {
             if (pair.contains("=")) {
                 pairs.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
             }
