@@ -51,8 +51,18 @@ public class BillList extends Control {
     public void setCellStyle(List cellStyles) {
     }
 
-    /** The rows listed: the saved records of the listed entity that meet the list's filter. */
+    private ListSelectedRowCollection listed;
+
+    /** The rows its list view lists (those its opener's list filter keeps, in its order). */
+    public void putCurrentListAllRows(ListSelectedRowCollection rows) {
+        this.listed = rows;
+    }
+
+    /** The rows listed: those its list view put, else the saved records of the listed entity that meet the list's filter. */
     public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        if (listed != null) {
+            return listed;
+        }
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         if (getEntityId() != null) {
             for (kd.bos.dataentity.entity.DynamicObject record : kd.bos.orm.ORM.find(getEntityId(), filter == null ? null : filter.toArray(), null, -1)) {

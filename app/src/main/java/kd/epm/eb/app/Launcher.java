@@ -166,7 +166,13 @@ public final class Launcher {
     }
 
     public static void main(String[] args) throws Exception {
-        System.exit(new Launcher(System.out).run(args));
+        int status = 1;
+        try {
+            status = new Launcher(System.out).run(args);
+        } finally {
+            // the run ends here, also when a command fails: the host's background pools do not keep it alive
+            System.exit(status);
+        }
     }
 
     public int run(String[] args) throws Exception {

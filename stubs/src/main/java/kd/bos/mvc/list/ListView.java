@@ -53,8 +53,8 @@ public class ListView extends FormView implements IListView {
      * its key, number and name. */
     @Override
     public void refresh() {
-        ListSelectedRowCollection rows = billList.getCurrentListAllRowCollection();
-        rows.clear();
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        billList.putCurrentListAllRows(rows);
         if (getBillFormId() == null) {
             return;
         }
