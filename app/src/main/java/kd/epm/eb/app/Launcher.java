@@ -443,6 +443,12 @@ public final class Launcher {
         FilterContainerInitEvent filterInit = new FilterContainerInitEvent(columns, new ArrayList<>());
         raise(plugins, AbstractListPlugin.class, "filterContainerInit", p -> p.filterContainerInit(new FilterContainerInitArgs(filterInit)));
         raise(plugins, FilterContainerInitListener.class, "filterContainerInit", p -> p.filterContainerInit(filterInit));
+        if (view instanceof ListView) {
+            // the main organisations chosen: the values chosen in the column of the entity's main-org field
+            String mainOrg = EntityMetadataCache.getDataEntityType(((ListView) view).getBillFormId()).getMainOrg();
+            filter.forEach((field, values) -> values.stream().filter(v -> mainOrg != null && (field.equals(mainOrg) || field.startsWith(mainOrg + ".")))
+                    .forEach(v -> ((ListView) view).getSelectedMainOrgIds().add(Long.valueOf(String.valueOf(v)))));
+        }
         raise(plugins, "beforeBindData", p -> p.beforeBindData(e));
         raise(plugins, "afterBindData", p -> p.afterBindData(e));
         OperateOption options = OperateOption.create();
@@ -791,8 +797,10 @@ public final class Launcher {
         if (control instanceof ReportFilter) {
             event("search " + control.getKey(), ((ReportFilter) control)::search);
         } else if (plugins.stream().anyMatch(AbstractListPlugin.class::isInstance)) {
-            FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(filter);
+            FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(filter,
+                    view instanceof ListView ? ((ListView) view).getSelectedMainOrgIds() : new ArrayList<>());
             raise(plugins, AbstractListPlugin.class, "filterContainerSearchClick", p -> p.filterContainerSearchClick(args));
+            raise(plugins, AbstractListPlugin.class, "filterContainerAfterSearchClick", p -> p.filterContainerAfterSearchClick(args));
         } else {
             out.println("no filter to search" + (key == null ? "" : " " + key));
         }

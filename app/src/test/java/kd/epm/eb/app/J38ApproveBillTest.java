@@ -1,17 +1,20 @@
 package kd.epm.eb.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -29,21 +32,45 @@ class J38ApproveBillTest {
         assertEquals("审批失败，当前单据【AB1】存在未审核通过的子审批单", result.getMessage());
     }
 
-    /** J38: once its child bill is approved, the main bill passes the approve check and approving it stores it as audited. */
+    /** J38: in the approve bill list (the model chosen in its filter) the user submits a bill of one report, then
+     * approves it locally on the confirm page the list opens: the bill is stored submitted, the report completed. */
     @Test
-    void approvingAMainBillAfterItsChildBillsPassesAndStoresAudit() throws Exception {
+    void submittingThenApprovingABillCompletesItsReport(@TempDir Path dir) throws Exception {
         Models.reset();
-        DynamicObject main = Models.save("eb_approvebill", "billno", "AB1", "centralbilltype", "M", "billstatus", "B");
-        DynamicObject child = Models.save("eb_approvebill", "billno", "AB1-1", "centralbilltype", "C", "billstatus", "B", "parentbillid", main.getPkValue());
-        Launcher launcher = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
-        String audit = "kd.epm.eb.opplugin.ApproveBill.AuditOp";
+        String list = "list eb_approvebill kd.epm.eb.formplugin.approveBill.ApproveBillListPlugin app:bgmd filter:modelid.name=${@epm_model:M01} search select:AB1";
+        Path commands = Files.writeString(dir.resolve("approve.txt"), String.join("\n",
+                "save bos_user id=10001L,number=me,name=Me",
+                "save epm_model number=M01,shownumber=M01,name=M01,reporttype=7",
+                "save epm_modelperm model=@epm_model:M01,modelpermentry[0].eusers=10001L,modelpermentry[0].etype=user",
+                "save epm_dimension model=@epm_model:M01,number=Entity,name=Entity,shortnumber=Entity,membermodel=epm_entitymembertree,dseq=0",
+                "save epm_entitymembertree model=@epm_model:M01,dimension=@epm_dimension:Entity,number=Entity,name=Entity,longnumber=Entity,level=1",
+                "save epm_entitymembertree model=@epm_model:M01,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,number=E1,name=East,"
+                        + "longnumber=Entity!E1,level=2",
+                "save epm_versionmembertree model=@epm_model:M01,number=V1,name=V1",
+                "save epm_bperiodmembertree model=@epm_model:M01,number=FY2024,name=FY2024",
+                "save epm_datatypemembertree model=@epm_model:M01,number=D1,name=D1",
+                "save eb_templateentity number=T1,name=Plan,model=@epm_model:M01",
+                "save eb_approvebill billno=AB1,billstatus=A,modelid=@epm_model:M01,eborgid=@epm_entitymembertree:E1,centralbilltype=M,createrid=10001L,"
+                        + "createdate=2024-01-31,dim_version=@epm_versionmembertree:V1,dim_period=@epm_bperiodmembertree:FY2024,"
+                        + "dim_datatype=@epm_datatypemembertree:D1,entryentity[0].tempid=@eb_templateentity:T1",
+                "save eb_reportprocess model=@epm_model:M01,template=@eb_templateentity:T1,entity=@epm_entitymembertree:E1,period=@epm_bperiodmembertree:FY2024,"
+                        + "version=@epm_versionmembertree:V1,datatype=@epm_datatypemembertree:D1,status=A,submitentity=@epm_entitymembertree:E1,approvebill=@eb_approvebill:AB1",
+                list + " item:btn_submit op:submit",
+                list + " item:btn_audit",
+                "form eb_approveopconfirm kd.epm.eb.formplugin.approveBill.ApproveOperationConfirmPlugin app:bgmd opinion=OK click:btn_confirm"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-        launcher.runOperation(audit, "audit", "eb_approvebill", List.of("id=" + child.getPkValue()));
-        OperationResult check = launcher.runOperation("kd.epm.eb.opplugin.ApproveBill.ApproveCheckOp", "approve_check", "eb_approvebill", List.of("id=" + main.getPkValue()));
-        launcher.runOperation(audit, "audit", "eb_approvebill", List.of("id=" + main.getPkValue()));
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(commands.toString());
 
-        assertTrue(check.isSuccess(), check.getMessage());
-        DynamicObject stored = BusinessDataServiceHelper.loadSingle(main.getPkValue(), "eb_approvebill");
-        assertEquals("E", stored.getString("billstatus"));
+        String printed = out.toString(StandardCharsets.UTF_8);
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle("eb_approvebill", "billstatus", new kd.bos.orm.query.QFilter("billno", "=", "AB1").toArray());
+        assertEquals("B", bill.getString("billstatus"), printed);
+        assertEquals(List.of("5"), DB.query(DBRoute.of("epm"), "select fstatus from t_eb_reportprocess", rs -> {
+            List<String> statuses = new java.util.ArrayList<>();
+            while (rs.next()) {
+                statuses.add(rs.getString(1));
+            }
+            return statuses;
+        }), printed);
     }
 }

@@ -13,16 +13,30 @@ public class FilterContainerSearchClickArgs {
 
     private final Map<String, List<Object>> commonFilter;
 
+    private final List<Long> mainOrgIds;
+
+    private kd.bos.form.control.events.SearchClickEvent searchClickEvent;
+
     public FilterContainerSearchClickArgs() {
         this(new LinkedHashMap<>());
     }
 
     public FilterContainerSearchClickArgs(Map<String, List<Object>> commonFilter) {
+        this(commonFilter, new ArrayList<>());
+    }
+
+    /** A search with the values chosen in the filter, among them the main organisations chosen in its main-org column. */
+    public FilterContainerSearchClickArgs(Map<String, List<Object>> commonFilter, List<Long> mainOrgIds) {
         this.commonFilter = commonFilter;
+        this.mainOrgIds = mainOrgIds;
     }
 
     public kd.bos.form.control.events.SearchClickEvent getSearchClickEvent() {
-        return new kd.bos.form.control.events.SearchClickEvent(commonFilter);
+        if (searchClickEvent == null) {
+            searchClickEvent = this instanceof kd.bos.form.control.events.SearchClickEvent ? (kd.bos.form.control.events.SearchClickEvent) this
+                    : new kd.bos.form.control.events.SearchClickEvent(commonFilter, mainOrgIds);
+        }
+        return searchClickEvent;
     }
 
     public Map<String, List<Object>> getCurrentCommonFilter() {

@@ -88,9 +88,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void RemoveClick(F7SelectedListRemoveEvent f7SelectedListRemoveEvent) {
     }
 
-    /** The main organisations chosen in the list's main-org filter (none here). */
+    /** The main organisations chosen in the list's main-org filter. */
     public java.util.List<Long> getSelectedMainOrgIds() {
-        return new java.util.ArrayList<>();
+        return getView() instanceof kd.bos.mvc.list.ListView
+                ? new java.util.ArrayList<>(((kd.bos.mvc.list.ListView) getView()).getSelectedMainOrgIds()) : new java.util.ArrayList<>();
     }
 
     public ControlFilters getControlFilters() {

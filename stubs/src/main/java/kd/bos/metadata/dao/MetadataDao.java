@@ -4,6 +4,7 @@
  * # a comment
  * entity &lt;entityId&gt;                   the entity the form shows (default: the form's own id)
  * table &lt;table&gt;                       the table the entity's rows are stored in
+ * mainorg &lt;field&gt;                     the entity's main organisation (a list filters by it)
  * field &lt;name&gt; &lt;type&gt; [&lt;base entity&gt;] [default=&lt;value&gt;] [column=&lt;column&gt;] [length=&lt;n&gt;]
  * entry &lt;name&gt; [&lt;table&gt;] [rows=&lt;n&gt;]  an entry (a new data starts with n rows); the indented field lines after it are its fields
  * control &lt;key&gt; &lt;class&gt; [&lt;property&gt;=&lt;value&gt; ...]   a control of the form, its properties set by their setters
@@ -113,6 +114,8 @@ public class MetadataDao {
             }
             if ("table".equals(words[0])) {
                 type.setAlias(words[1]);
+            } else if ("mainorg".equals(words[0])) {
+                type.setMainOrg(words[1]);
             } else if ("entry".equals(words[0])) {
                 entry = new kd.bos.entity.EntryType(words[1]);
                 entry.setAlias(words.length > 2 && !words[2].contains("=") ? words[2] : null);

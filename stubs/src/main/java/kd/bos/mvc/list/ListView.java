@@ -15,6 +15,8 @@ public class ListView extends FormView implements IListView {
 
     private final BillList billList = new BillList();
 
+    private final java.util.List<Long> selectedMainOrgIds = new java.util.ArrayList<>();
+
     public ListView(ListShowParameter showParameter) {
         super(showParameter);
         billList.setKey("billlistap");
@@ -22,6 +24,11 @@ public class ListView extends FormView implements IListView {
         billList.setView(this);
         addControl("billlistap", billList);
         refresh();
+    }
+
+    /** The main organisations (values of the entity's main-org field) chosen in the list's filter. */
+    public java.util.List<Long> getSelectedMainOrgIds() {
+        return selectedMainOrgIds;
     }
 
     public String getBillFormId() {

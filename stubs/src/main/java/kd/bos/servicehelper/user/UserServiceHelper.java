@@ -11,7 +11,8 @@ public class UserServiceHelper {
     }
 
     public static Map<Long, String> getUserMainJob(List userIds) {
-        return null;
+        // no user holds a job (position) in the stand-in
+        return new java.util.HashMap<>();
     }
 
     public static long getUserMainOrgId(Long usrId) {

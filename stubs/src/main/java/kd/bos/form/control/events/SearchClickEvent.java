@@ -8,8 +8,11 @@ import kd.bos.orm.query.QFilter;
 
 public class SearchClickEvent extends kd.bos.form.events.FilterContainerSearchClickArgs {
 
-    public SearchClickEvent(Map<String, List<Object>> commonFilter) {
-        super(commonFilter);
+    private final List<Long> mainOrgIds;
+
+    public SearchClickEvent(Map<String, List<Object>> commonFilter, List<Long> mainOrgIds) {
+        super(commonFilter, mainOrgIds);
+        this.mainOrgIds = mainOrgIds;
     }
 
     public FilterParameter getFilterParameter() {
@@ -20,7 +23,8 @@ public class SearchClickEvent extends kd.bos.form.events.FilterContainerSearchCl
         return null;
     }
 
+    /** The main organisations (the list's main-org field) chosen in the filter. */
     public List<Long> getSelectMainOrgIds() {
-        return null;
+        return mainOrgIds;
     }
 }
