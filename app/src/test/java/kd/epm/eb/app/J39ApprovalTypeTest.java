@@ -5,9 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /** J39: the approval type list is behind the product licence; without one it does not open. */
 class J39ApprovalTypeTest {
@@ -20,5 +25,24 @@ class J39ApprovalTypeTest {
 
         String shown = out.toString(StandardCharsets.UTF_8);
         assertTrue(shown.contains("open cancelled: No licence is installed for this product."), shown);
+    }
+
+    /** J39 (under the bgm app, where the list is not gated): an enabled approval type is not deleted; once disabled, the
+     * types selected are deleted when the user confirms. */
+    @Test
+    void anEnabledTypeIsKeptADisabledOneDeleted(@TempDir Path dir) throws Exception {
+        Models.reset();
+        Path commands = Files.writeString(dir.resolve("types.txt"), String.join("\n",
+                "save epm_model number=M01,shownumber=M01,name=M01,reporttype=7",
+                "save eb_approvaltypeentity number=AT1,name=Plan,model=@epm_model:M01,status=1,audit_type=1 number=AT2,name=Old,model=@epm_model:M01,status=0,audit_type=1",
+                "form eb_approvaltypelist_new kd.epm.eb.formplugin.approveType.ApprovalTypeListPluginNew app:bgm model=M01 select:billlistap=AT1;AT2 item:btn_delete"
+                        + " select:billlistap=AT1 item:btn_unable select:billlistap=AT1;AT2 item:btn_delete confirm:delete=OK"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(commands.toString());
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertTrue(shown.contains("error: 存在启用状态的审批类型，不允许删除。") && shown.contains("success: 删除成功。"), shown);
+        assertTrue(QueryServiceHelper.query("eb_approvaltypeentity", "id", null).isEmpty(), shown);
     }
 }
