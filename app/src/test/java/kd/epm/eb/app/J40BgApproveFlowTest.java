@@ -5,29 +5,36 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J40: submitting and auditing a BG approve bill set the stored bill, found by its number, to submitted and audited. */
+/** J40: the user opens a saved BG approve bill (under the bgmd app, where it is not gated), submits and audits it:
+ * the stored bill is audited, another bill stays as it was. */
 class J40BgApproveFlowTest {
 
     @Test
-    void auditMarksTheStoredBillAudited() throws Exception {
+    void submittingAndAuditingFromTheBillAuditsIt(@TempDir Path dir) throws Exception {
         Models.reset();
-        Models.save("bcm_eb_approvebill", "billno", "AB7", "billstatus", "A");
-        Models.save("bcm_eb_approvebill", "billno", "AB8", "billstatus", "B");
-        Launcher launcher = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
+        String op = "=kd.epm.eb.budget.opplugin.approvebill.AuditOp";
+        Path commands = Files.writeString(dir.resolve("approve.txt"), String.join("\n",
+                "save epm_model number=M01,shownumber=M01,name=M01,reporttype=7",
+                "save eb_templateentity number=T1,name=Plan,model=@epm_model:M01,templatetype=0",
+                "save bcm_eb_approvebill billno=AB7,billstatus=A,modelid=@epm_model:M01,entryentity[0].tempid=@eb_templateentity:T1 billno=AB8,billstatus=B",
+                "bill bcm_eb_approvebill kd.epm.eb.budget.formplugin.ebApproveFlow.ApproveBillEditPlugin app:bgmd pk:AB7"
+                        + " item:btn_submit op:submit" + op + " item:btn_audit op:audit" + op));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-        // the rows name the saved bill by its number: it is submitted and audited, and stored once
-        launcher.runOperation("kd.epm.eb.budget.opplugin.approvebill.AuditOp", "submit", "bcm_eb_approvebill", List.of("billno=AB7"));
-        launcher.runOperation("kd.epm.eb.budget.opplugin.approvebill.AuditOp", "audit", "bcm_eb_approvebill", List.of("billno=AB7"));
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(commands.toString());
 
-        assertEquals(1, QueryServiceHelper.query("bcm_eb_approvebill", "id", new QFilter("billno", "=", "AB7").toArray()).size());
-        assertEquals("E", QueryServiceHelper.queryOne("bcm_eb_approvebill", "billstatus", new QFilter("billno", "=", "AB7").toArray()).getString("billstatus"));
+        String printed = out.toString(StandardCharsets.UTF_8);
+        assertEquals(1, QueryServiceHelper.query("bcm_eb_approvebill", "id", new QFilter("billno", "=", "AB7").toArray()).size(), printed);
+        assertEquals("E", QueryServiceHelper.queryOne("bcm_eb_approvebill", "billstatus", new QFilter("billno", "=", "AB7").toArray()).getString("billstatus"), printed);
         assertEquals("B", QueryServiceHelper.queryOne("bcm_eb_approvebill", "billstatus", new QFilter("billno", "=", "AB8").toArray()).getString("billstatus"));
     }
 }
