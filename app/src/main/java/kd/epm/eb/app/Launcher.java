@@ -51,6 +51,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -581,7 +584,12 @@ public final class Launcher {
         DynamicObject data;
         if (row >= 0) {
             while (view.getModel().getEntryRowCount(entry.group(1)) <= row) {
-                view.getModel().createNewEntryRow(entry.group(1));
+                // the user adds a row to the entry: the plug-ins hear afterAddRow
+                int added = view.getModel().createNewEntryRow(entry.group(1));
+                Object entryProp = view.getModel().getDataEntityType().getProperty(entry.group(1));
+                AfterAddRowEventArgs addRow = new AfterAddRowEventArgs(entryProp instanceof EntryProp ? (EntryProp) entryProp : null,
+                        new RowDataEntity[] {new RowDataEntity(added, view.getModel().getEntryRowEntity(entry.group(1), added))});
+                raise(plugins, "afterAddRow " + entry.group(1) + "[" + added + "]", p -> p.afterAddRow(addRow));
             }
             data = view.getModel().getEntryRowEntity(entry.group(1), row);
         } else {

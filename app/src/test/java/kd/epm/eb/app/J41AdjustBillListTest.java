@@ -1,26 +1,24 @@
 package kd.epm.eb.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.exception.KDBizException;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.events.BeforeItemClickEvent;
-import kd.bos.list.BillList;
-import kd.bos.mvc.form.FormView;
-import kd.epm.eb.formplugin.bgadjust.AdjustBillListPlugin;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** J41: the adjust bill list is behind the product licence; without one it does not open. */
 class J41AdjustBillListTest {
@@ -35,35 +33,50 @@ class J41AdjustBillListTest {
         assertTrue(shown.contains("open cancelled: No licence is installed for this product."), shown);
     }
 
-    /** J41 (behind the licence): deleting with no bill selected is cancelled before the click; a submitted bill is not deleted,
-     * a saved one is. */
+    /** J41 (under the bgm app): the user fills a new adjust bill of a budget model (a row of org, account and metric, 100
+     * added in budget period FY2024) and saves it: the bill is stored with a detail row a period. In the bill list, a
+     * submitted bill is not deleted. */
     @Test
-    void deleteNeedsASavedBillSelected() {
+    void aSavedBillKeepsADetailRowAPeriod(@TempDir Path dir) throws Exception {
         Models.reset();
-        DynamicObject model = Models.model("M1", "4", new String[][] {{"Entity", "E1"}});
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("eb_adjustbilllist");
-        FormView view = new FormView(parameter);
-        BillList list = new BillList();
-        list.setKey("billlistap");
-        view.addControl("billlistap", list);
-        view.getPageCache().put("KEY_MODEL_ID", model.getPkValue());
-        AdjustBillListPlugin plugin = new AdjustBillListPlugin();
-        plugin.setView(view);
+        List<String> lines = new ArrayList<>(List.of("save epm_datasource number=ds,serveraddress=localhost,port=8080,username=u,password=p",
+                "save epm_model number=M01,shownumber=M01,name=M01,reporttype=7,datasource=@epm_datasource:ds",
+                "save eb_businessmodel model=@epm_model:M01,number=BM1,name=BM1"));
+        String[][] dims = {{"Entity", "entity", "E1"}, {"Account", "account", "A1"}, {"BudgetPeriod", "bperiod", "FY2024"}, {"Version", "version", "V1"},
+            {"DataType", "datatype", "Budget"}, {"ChangeType", "changetype", "CurrentPeriod"}, {"Currency", "currency", "CNY"},
+            {"AuditTrail", "audittrial", "EntityInput"}, {"Metric", "metric", "Amount"}};
+        StringBuilder dataset = new StringBuilder("save eb_dataset model=@epm_model:M01,number=DS1,name=DS1,businessmodel=@eb_businessmodel:BM1");
+        for (int i = 0; i < dims.length; i++) {
+            String d = dims[i][0];
+            String e = "epm_" + dims[i][1] + "membertree";
+            lines.add("save epm_dimension model=@epm_model:M01,number=" + d + ",name=" + d + ",shortnumber=" + d + ",membermodel=" + e + ",dseq=" + i);
+            lines.add("save " + e + " model=@epm_model:M01,dimension=@epm_dimension:" + d + ",number=" + d + ",name=" + d + ",longnumber=" + d + ",level=1");
+            dataset.append(",entryentity[").append(i).append("].datasetdim=@epm_dimension:").append(d);
+        }
+        lines.add(dataset.toString());
+        for (String[] dim : dims) {
+            String e = "epm_" + dim[1] + "membertree";
+            lines.add("save " + e + " model=@epm_model:M01,dimension=@epm_dimension:" + dim[0] + ",parent=@" + e + ":" + dim[0] + ",number=" + dim[2]
+                    + ",name=" + dim[2] + ",longnumber=" + dim[0] + "!" + dim[2] + ",level=2,isleaf=true"
+                    + ("A1".equals(dim[2]) ? ",dataset=@eb_dataset:DS1" : "") + ("FY2024".equals(dim[2]) ? ",effmonth=1,effday=1,expmonth=12,expday=31" : ""));
+        }
+        lines.add("form eb_adjustbill kd.epm.eb.formplugin.bgadjust.OverallBudgetAdjustPlugin app:bgm param:model=${@epm_model:M01}L"
+                + " param:bizmodel=${@eb_businessmodel:BM1}L version=V1 currency=CNY budgetperiods=FY2024 entryentity[0].adjentity=E1"
+                + " entryentity[0].adjaccount=A1 entryentity[0].adjmetric=Amount entryentity[0].adjadjustdata1=100 adjustreason=More"
+                + " item:bar_save op:save=kd.epm.eb.opplugin.Adjust.AdjustSaveQuoteOp");
+        lines.add("save eb_adjustbill billno=ADJ2,billstatus=B,model=@epm_model:M01,bizmodel=@eb_businessmodel:BM1");
+        lines.add("list eb_adjustbill kd.epm.eb.formplugin.bgadjust.AdjustBillListPlugin app:bgm select:ADJ2 item:btn_delete");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-        BeforeItemClickEvent none = new BeforeItemClickEvent(list, "btn_delete", "delete");
-        plugin.beforeItemClick(none);
-        assertTrue(none.isCancel());
-        assertEquals(List.of("tip: 请先选择要操作的行"), view.getShown());
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("adjust.txt"), lines).toString());
 
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        rows.add(new ListSelectedRow(1L));
-        rows.get(0).setBillStatus("B");
-        list.putSelectedRows(rows);
-        assertThrows(KDBizException.class, () -> plugin.beforeItemClick(new BeforeItemClickEvent(list, "btn_delete", "delete")));
-        rows.get(0).setBillStatus("A");
-        BeforeItemClickEvent saved = new BeforeItemClickEvent(list, "btn_delete", "delete");
-        plugin.beforeItemClick(saved);
-        assertFalse(saved.isCancel());
+        String printed = out.toString(StandardCharsets.UTF_8);
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle("eb_adjustbill", "adjustreason,adjdetailentity", new QFilter("adjustreason", "=", "More").toArray());
+        DynamicObjectCollection details = saved.getDynamicObjectCollection("adjdetailentity");
+        assertEquals(1, details.size(), printed);
+        assertEquals("FY2024", details.get(0).getDynamicObject("budgetperiod").getString("number"));
+        assertEquals(0, new BigDecimal("100").compareTo(details.get(0).getBigDecimal("adjustdata")));
+        assertTrue(printed.contains("只能删除暂存、审核不通过、废弃的单据"), printed);
+        assertEquals(2, BusinessDataServiceHelper.load("eb_adjustbill", "id", null).length);
     }
 }

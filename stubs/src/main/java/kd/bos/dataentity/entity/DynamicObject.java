@@ -89,6 +89,10 @@ public class DynamicObject implements Serializable {
             // "parent_id": the id of the reference held under "parent"
             return get(name.substring(0, name.length() - 3) + ".id");
         }
+        name = declaredName(name);
+        if (values.containsKey(name)) {
+            return values.get(name);
+        }
         DynamicProperty p = dynamicObjectType.getProperty(name);
         if (p != null && p.isCollection()) {
             DynamicObjectCollection rows = new DynamicObjectCollection(p.getItemType(), this);
@@ -125,6 +129,8 @@ public class DynamicObject implements Serializable {
         String known = values.containsKey(name) ? null : knownName(name);
         if (known != null) {
             name = known;
+        } else if (!values.containsKey(name)) {
+            name = declaredName(name);
         }
         if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).getParent() == null) {
             ((DynamicObjectCollection) value).setParent(this);
@@ -145,6 +151,18 @@ public class DynamicObject implements Serializable {
             }
         }
         return null;
+    }
+
+    /** The declared property's name that differs from this one only in case, or the name itself. */
+    private String declaredName(String name) {
+        if (dynamicObjectType.getProperty(name) == null) {
+            for (IDataEntityProperty declared : dynamicObjectType.getProperties()) {
+                if (declared.getName() != null && declared.getName().equalsIgnoreCase(name)) {
+                    return declared.getName();
+                }
+            }
+        }
+        return name;
     }
 
     public void set(int index, Object value) {

@@ -54,6 +54,7 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
     @Override
     public void setValue(String key, Object value) {
         dataEntity.set(key, referenced(dataEntity, key, value));
+        dataEntity.getDataEntityState().setBizChanged(key, true);
         dataChanged = true;
     }
 
@@ -106,6 +107,7 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
         DynamicObject rowEntity = rowOf(key, row);
         if (rowEntity != null) {
             rowEntity.set(key, referenced(rowEntity, key, value));
+            rowEntity.getDataEntityState().setBizChanged(key, true);
             dataChanged = true;
         }
     }

@@ -5,15 +5,29 @@ import kd.bos.entity.property.EntryProp;
 
 public class AfterAddRowEventArgs {
 
+    private final EntryProp entryProp;
+
+    private final kd.bos.entity.datamodel.RowDataEntity[] rows;
+
+    public AfterAddRowEventArgs() {
+        this(null, new kd.bos.entity.datamodel.RowDataEntity[0]);
+    }
+
+    /** Rows added to the entry. */
+    public AfterAddRowEventArgs(EntryProp entryProp, kd.bos.entity.datamodel.RowDataEntity[] rows) {
+        this.entryProp = entryProp;
+        this.rows = rows;
+    }
+
     public EntryProp getEntryProp() {
-        return null;
+        return entryProp;
     }
 
     public kd.bos.entity.datamodel.RowDataEntity[] getRowDataEntities() {
-        return new kd.bos.entity.datamodel.RowDataEntity[0];
+        return rows;
     }
 
     public int getInsertRow() {
-        return 0;
+        return rows.length == 0 ? 0 : rows[0].getRowIndex();
     }
 }
