@@ -13,6 +13,7 @@ public class SqlBuilder {
     private final List<Object> params = new ArrayList<>();
 
     public SqlBuilder append(String text, Object... values) {
+        separate(text);
         sql.append(text);
         if (values != null) {
             for (Object v : values) {
@@ -34,6 +35,7 @@ public class SqlBuilder {
         } else if (values != null) {
             vals.add(values);
         }
+        separate(text);
         sql.append(text).append(" IN (");
         if (vals.isEmpty()) {
             sql.append("NULL");
@@ -44,6 +46,14 @@ public class SqlBuilder {
         }
         sql.append(")");
         return this;
+    }
+
+    /** The pieces are kept apart by a blank, as the host's builder keeps them. */
+    private void separate(String text) {
+        if (sql.length() > 0 && text != null && !text.isEmpty() && !Character.isWhitespace(sql.charAt(sql.length() - 1))
+                && !Character.isWhitespace(text.charAt(0))) {
+            sql.append(' ');
+        }
     }
 
     public SqlBuilder appendSqlBuilder(SqlBuilder other) {

@@ -39,6 +39,29 @@ class J41AdjustBillListTest {
     @Test
     void aSavedBillKeepsADetailRowAPeriod(@TempDir Path dir) throws Exception {
         Models.reset();
+        List<String> lines = budgetModel();
+        lines.add("form eb_adjustbill kd.epm.eb.formplugin.bgadjust.OverallBudgetAdjustPlugin app:bgm param:model=${@epm_model:M01}L"
+                + " param:bizmodel=${@eb_businessmodel:BM1}L version=V1 currency=CNY budgetperiods=FY2024 entryentity[0].adjentity=E1"
+                + " entryentity[0].adjaccount=A1 entryentity[0].adjmetric=Amount entryentity[0].adjadjustdata1=100 adjustreason=More"
+                + " item:bar_save op:save=kd.epm.eb.opplugin.Adjust.AdjustSaveQuoteOp");
+        lines.add("save eb_adjustbill billno=ADJ2,billstatus=B,model=@epm_model:M01,bizmodel=@eb_businessmodel:BM1");
+        lines.add("list eb_adjustbill kd.epm.eb.formplugin.bgadjust.AdjustBillListPlugin app:bgm select:ADJ2 item:btn_delete");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("adjust.txt"), lines).toString());
+
+        String printed = out.toString(StandardCharsets.UTF_8);
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle("eb_adjustbill", "adjustreason,adjdetailentity", new QFilter("adjustreason", "=", "More").toArray());
+        DynamicObjectCollection details = saved.getDynamicObjectCollection("adjdetailentity");
+        assertEquals(1, details.size(), printed);
+        assertEquals("FY2024", details.get(0).getDynamicObject("budgetperiod").getString("number"));
+        assertEquals(0, new BigDecimal("100").compareTo(details.get(0).getBigDecimal("adjustdata")));
+        assertTrue(printed.contains("只能删除暂存、审核不通过、废弃的单据"), printed);
+        assertEquals(2, BusinessDataServiceHelper.load("eb_adjustbill", "id", null).length);
+    }
+
+    /** A budget model (bgmd) with its data source, business model, data set, dimensions and one member each, as commands. */
+    static List<String> budgetModel() {
         List<String> lines = new ArrayList<>(List.of("save epm_datasource number=ds,serveraddress=localhost,port=8080,username=u,password=p",
                 "save epm_model number=M01,shownumber=M01,name=M01,reporttype=7,datasource=@epm_datasource:ds",
                 "save eb_businessmodel model=@epm_model:M01,number=BM1,name=BM1"));
@@ -60,23 +83,6 @@ class J41AdjustBillListTest {
                     + ",name=" + dim[2] + ",longnumber=" + dim[0] + "!" + dim[2] + ",level=2,isleaf=true"
                     + ("A1".equals(dim[2]) ? ",dataset=@eb_dataset:DS1" : "") + ("FY2024".equals(dim[2]) ? ",effmonth=1,effday=1,expmonth=12,expday=31" : ""));
         }
-        lines.add("form eb_adjustbill kd.epm.eb.formplugin.bgadjust.OverallBudgetAdjustPlugin app:bgm param:model=${@epm_model:M01}L"
-                + " param:bizmodel=${@eb_businessmodel:BM1}L version=V1 currency=CNY budgetperiods=FY2024 entryentity[0].adjentity=E1"
-                + " entryentity[0].adjaccount=A1 entryentity[0].adjmetric=Amount entryentity[0].adjadjustdata1=100 adjustreason=More"
-                + " item:bar_save op:save=kd.epm.eb.opplugin.Adjust.AdjustSaveQuoteOp");
-        lines.add("save eb_adjustbill billno=ADJ2,billstatus=B,model=@epm_model:M01,bizmodel=@eb_businessmodel:BM1");
-        lines.add("list eb_adjustbill kd.epm.eb.formplugin.bgadjust.AdjustBillListPlugin app:bgm select:ADJ2 item:btn_delete");
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-
-        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("adjust.txt"), lines).toString());
-
-        String printed = out.toString(StandardCharsets.UTF_8);
-        DynamicObject saved = BusinessDataServiceHelper.loadSingle("eb_adjustbill", "adjustreason,adjdetailentity", new QFilter("adjustreason", "=", "More").toArray());
-        DynamicObjectCollection details = saved.getDynamicObjectCollection("adjdetailentity");
-        assertEquals(1, details.size(), printed);
-        assertEquals("FY2024", details.get(0).getDynamicObject("budgetperiod").getString("number"));
-        assertEquals(0, new BigDecimal("100").compareTo(details.get(0).getBigDecimal("adjustdata")));
-        assertTrue(printed.contains("只能删除暂存、审核不通过、废弃的单据"), printed);
-        assertEquals(2, BusinessDataServiceHelper.load("eb_adjustbill", "id", null).length);
+        return lines;
     }
 }

@@ -2,51 +2,54 @@ package kd.epm.eb.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
-import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.epm.eb.olap.api.metadata.IKDCell;
 import kd.epm.eb.olap.impl.utils.KDOlapRequestUtils;
-import kd.epm.eb.opplugin.Adjust.SubmitOp;
-import kd.epm.eb.opplugin.Adjust.UnSubmitOp;
 
-/** J42: submitting an adjust bill books its cut as budget occupation in the cube; taking the submit back releases it. */
+/** J42: an adjust bill saved with 100 added to an org's account in FY2024 is submitted and then audited from the bill
+ * list: the bill is audited and the adjustment is posted to the cube. */
 class J42AdjustBillTest {
 
     @Test
-    void submitOccupiesTheCutAndUnsubmitReleasesIt() {
+    void auditingASubmittedBillPostsItsAdjustment(@TempDir Path dir) throws Exception {
         Models.reset();
-        DynamicObject model = Models.model("AM", "4", new String[][] {{"Year", "FY2024"}, {"Version", "V1"}, {"Currency", "CNY"},
-            {"Scenario", "NoScenario"}, {"Process", "IRpt"}, {"ChangeType", "CurrentPeriod"}, {"InternalCompany", "ICNone"},
-            {"DataType", "Budget"}, {"AuditTrail", "BudgetOccupation"}, {"Period", "M01"}, {"Entity", "E1"}, {"Account", "A1"}});
-        DynamicObject bill = Models.row("eb_adjustbill", "model", model, "year", Models.row("x", "number", "FY2024"),
-                "version", Models.row("x", "number", "V1"), "currency", Models.row("x", "number", "CNY"));
-        bill.getDynamicObjectCollection("adjdetailentity").add(Models.row("adjdetailentity", "period", Models.row("x", "number", "M01"),
-                "entity", Models.row("x", "number", "E1"), "account", Models.row("x", "number", "A1"), "adjustdata", new BigDecimal("-30")));
-        DynamicObject[] bills = {bill};
+        List<String> lines = J41AdjustBillListTest.budgetModel();
+        lines.add("save eb_adjustbill billno=ADJ1,billstatus=A,billtype=1,model=@epm_model:M01,bizmodel=@eb_businessmodel:BM1,version=V1,currency=CNY,"
+                + "datatype=Budget,changetype=CurrentPeriod,budgetperiods=FY2024,adjdetailentity[0].entity=E1,adjdetailentity[0].account=A1,"
+                + "adjdetailentity[0].metric=Amount,adjdetailentity[0].budgetperiod=FY2024,adjdetailentity[0].adjustdata=100,"
+                + "adjdetailentity[0].finaldata=100,adjdetailentity[0].ordersign=0:1");
+        String list = "list eb_adjustbill kd.epm.eb.formplugin.bgadjust.AdjustBillListPlugin app:bgm select:ADJ1 ";
+        lines.add(list + "op:submit=kd.epm.eb.opplugin.Adjust.BgmSubmitOp");
+        lines.add(list + "op:audit=kd.epm.eb.opplugin.Adjust.BgmAuditOp");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-        new SubmitOp().beginOperationTransaction(new BeginOperationTransactionArgs("submit", bills));
-        String submitted = occupation(model) + " " + bill.getDynamicObjectCollection("adjdetailentity").get(0).getBigDecimal("submitvalue");
-        new UnSubmitOp().beginOperationTransaction(new BeginOperationTransactionArgs("unsubmit", bills));
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("adjust.txt"), lines).toString());
 
-        assertEquals("-30 -30", submitted);
-        assertEquals("0 0", occupation(model) + " " + bill.getDynamicObjectCollection("adjdetailentity").get(0).getBigDecimal("submitvalue"));
-    }
-
-    private static String occupation(DynamicObject model) {
-        Long modelId = (Long) model.getPkValue();
+        String printed = out.toString(StandardCharsets.UTF_8);
+        assertEquals("E", QueryServiceHelper.queryOne("eb_adjustbill", "billstatus", new QFilter("billno", "=", "ADJ1").toArray()).getString("billstatus"), printed);
+        Long modelId = QueryServiceHelper.queryOne("epm_model", "id", new QFilter("number", "=", "M01").toArray()).getLong("id");
+        Long datasetId = QueryServiceHelper.queryOne("eb_dataset", "id", new QFilter("number", "=", "DS1").toArray()).getLong("id");
         SelectCommandInfo select = new SelectCommandInfo().addMeasures("FMONEY");
         select.addFilter("Entity", "E1");
-        select.addFilter("AuditTrail", "BudgetOccupation");
+        select.addFilter("Account", "A1");
         List<IKDCell> cells = DispatchServiceHelper.invokeBizService("epm", "eb", "OlapService", "get",
-                KDOlapRequestUtils.of(ModelCacheContext.getOrCreate(modelId), modelId, null, null, select, null));
-        return cells.isEmpty() ? "none" : new BigDecimal(String.valueOf(cells.get(0).getValue().getValue())).stripTrailingZeros().toPlainString();
+                KDOlapRequestUtils.of(ModelCacheContext.getOrCreate(modelId), modelId, null, datasetId, select, null));
+        assertEquals(1, cells.size(), printed);
+        assertEquals(0, new BigDecimal("100").compareTo(new BigDecimal(String.valueOf(cells.get(0).getValue().getValue()))), printed);
     }
 }
