@@ -10,18 +10,21 @@ public class FilterModel {
     }
 
     public List<FilterScheme> getAllSchemeList() {
-        return null;
+        // no filter scheme is saved in the stand-in
+        return new java.util.ArrayList<>();
     }
 
     public void updateScheme(Object value, boolean value2, StringBuilder stringBuilder) {
     }
 
     public List<FilterScheme> getSchemeList() {
-        return null;
+        // no filter scheme is saved in the stand-in
+        return new java.util.ArrayList<>();
     }
 
     public List<FilterScheme> getSharedSchemeList() {
-        return null;
+        // no filter scheme is saved in the stand-in
+        return new java.util.ArrayList<>();
     }
 
     public void deleteScheme(Object id, StringBuilder errMessage) {

@@ -414,8 +414,8 @@ public final class Launcher {
         view.addService(FormViewPluginProxy.class, proxy);
         EventObject e = new EventObject(view);
         raise(plugins, "setView", p -> p.setView(view));
-        raise(plugins, "initialize", AbstractFormPlugin::initialize);
-        raise(plugins, "registerListener", p -> p.registerListener(e));
+        // the opener's request: the form is about to open (preOpenForm, loadCustomControlMetas); then the form's own
+        // requests, whose plug-ins are initialized and register their listeners first
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter, parameter);
         raise(plugins, "preOpenForm", p -> p.preOpenForm(preOpen));
         if (preOpen.isCancel()) {
@@ -425,6 +425,8 @@ public final class Launcher {
         }
         LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
         raise(plugins, "loadCustomControlMetas", p -> p.loadCustomControlMetas(metas));
+        raise(plugins, "initialize", AbstractFormPlugin::initialize);
+        raise(plugins, "registerListener", p -> p.registerListener(e));
         raise(plugins, "getEntityType", p -> p.getEntityType(new GetEntityTypeEventArgs(view.getModel().getDataEntityType())));
         if (pk != null && view.getModel() instanceof FormDataModel) {
             ((FormDataModel) view.getModel()).load(pk);

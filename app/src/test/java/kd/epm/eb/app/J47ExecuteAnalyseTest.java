@@ -32,7 +32,8 @@ class J47ExecuteAnalyseTest {
         assertTrue(shown.contains("open cancelled: No licence is installed for this product."), shown);
     }
 
-    /** J47: a scheme laid out on the scheme edit form from the model's dataset is saved with its row and column dimensions. */
+    /** J47: a scheme laid out on the scheme edit form from the model's dataset is saved with its row and column dimensions;
+     * its report opens on it. */
     @Test
     void schemeIsSaved() throws Exception {
         Models.reset();
@@ -43,7 +44,11 @@ class J47ExecuteAnalyseTest {
 
         FormView view = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8))
                 .openForm("eb_execanalysescheme", "kd.epm.eb.formplugin.executeanalyse.ExecuteAnalyseSchemeEditPlugin",
-                        List.of("param:model=" + model.getPkValue() + "L", "number=S01", "name=Plan", "item:btn_save"));
+                        List.of("param:model=" + model.getPkValue() + "L", "number=S01", "name=Plan", "status=true", "item:btn_save", "item:btn_view"));
+        // the report it opens lays out its query fields from the scheme and, searched with none chosen, asks for members
+        FormView report = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).openForm("eb_execanalysereport",
+                "kd.epm.eb.formplugin.executeanalyse.ExecuteAnalyseReportPlugin", List.of("param:schemeId=" + QueryServiceHelper.queryOne(
+                        "eb_execschemeentity", "id", null).getLong("id"), "param:model=" + model.getPkValue(), "param:dataset=" + dataset.getId(), "search"));
 
         DynamicObjectCollection saved = QueryServiceHelper.query("eb_execschemeentity", "number,name,model,bizmodel,memberjson", null);
         String shown = out.toString(StandardCharsets.UTF_8);
@@ -54,5 +59,6 @@ class J47ExecuteAnalyseTest {
         SchemeDimension layout = (SchemeDimension) SerializationUtils.deSerializeFromBase64(saved.get(0).getString("memberjson"));
         assertEquals("Account BudgetPeriod", layout.getRowDimensions().get(0).getNumber() + " " + layout.getColDimensions().get(0).getNumber(), shown);
         assertTrue(view.getShown().contains("success: 保存成功。"), shown);
+        assertTrue(report.getShown().toString().contains("不能为空或含有根成员或成员无权"), shown);
     }
 }

@@ -8,11 +8,15 @@ import kd.bos.form.control.Control;
 
 public class Container extends Control {
 
+    private final List<Control> items = new ArrayList<>();
+
+    /** The controls it holds. */
     public List<Control> getItems() {
-        return new ArrayList<>();
+        return items;
     }
 
     public void addControls(List list) {
+        items.addAll(list);
     }
 
 }

@@ -7,9 +7,6 @@ import kd.bos.metadata.form.Style;
 
 public class FlexPanelAp extends ContainerAp<kd.bos.form.container.Container> {
 
-    public void setKey(String key) {
-    }
-
     public void setGrow(int grow) {
     }
 
@@ -17,10 +14,6 @@ public class FlexPanelAp extends ContainerAp<kd.bos.form.container.Container> {
     }
 
     public void setOverflow(String overflow) {
-    }
-
-    public String getKey() {
-        return null;
     }
 
     public void setStyle(Style style) {
@@ -73,10 +66,6 @@ public class FlexPanelAp extends ContainerAp<kd.bos.form.container.Container> {
     }
 
     public void setShrink(int shrink) {
-    }
-
-    public Object buildRuntimeControl() {
-        return null;
     }
 
     public void setId(String id) {

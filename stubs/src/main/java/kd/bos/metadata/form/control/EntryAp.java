@@ -41,8 +41,10 @@ public class EntryAp extends ContainerAp<kd.bos.form.control.EntryGrid> {
         return columns;
     }
 
+    /** The grid at run time, holding its fields' edits. */
+    @Override
     public Object buildRuntimeControl() {
-        return null;
+        return build(new kd.bos.form.control.EntryGrid());
     }
 
     public void setSplitPage(boolean splitPage) {

@@ -7,9 +7,6 @@ public class EntryFieldAp extends FieldAp {
     public void setLabelDirection(String labelDirection) {
     }
 
-    public void setField(Object field) {
-    }
-
     public void setQuickAddNew(boolean quickAddNew) {
     }
 

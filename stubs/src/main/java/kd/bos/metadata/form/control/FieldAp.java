@@ -18,15 +18,28 @@ public class FieldAp extends ControlAp<kd.bos.form.field.FieldEdit> {
     public void setFireUpdEvt(boolean fireUpdEvt) {
     }
 
+    private Field<?> field;
+
     public void setField(Object textFiled) {
+        this.field = (Field<?>) textFiled;
     }
 
     public Control createRuntimeControl() {
-        return null;
+        return buildRuntimeControl();
     }
 
+    /** The field's edit at run time, of the field's kind, keyed as this one. */
     public Control buildRuntimeControl() {
-        return null;
+        Control edit = field instanceof kd.bos.metadata.entity.businessfield.MulBasedataField ? new kd.bos.form.field.MulBasedataEdit()
+                : field instanceof kd.bos.metadata.entity.businessfield.BasedataField ? new kd.bos.form.field.BasedataEdit()
+                : field instanceof kd.bos.metadata.entity.commonfield.ComboField ? new kd.bos.form.field.ComboEdit()
+                : field instanceof kd.bos.metadata.entity.commonfield.DateField ? new kd.bos.form.field.DateEdit()
+                : field instanceof kd.bos.metadata.entity.commonfield.DateTimeField ? new kd.bos.form.field.DateTimeEdit()
+                : field instanceof kd.bos.metadata.entity.commonfield.DecimalField ? new kd.bos.form.field.DecimalEdit()
+                : field instanceof kd.bos.metadata.entity.commonfield.IntegerField ? new kd.bos.form.field.IntegerEdit()
+                : field instanceof kd.bos.metadata.entity.commonfield.TextField ? new kd.bos.form.field.TextEdit() : new kd.bos.form.field.FieldEdit();
+        edit.setKey(getKey());
+        return edit;
     }
 
     public void setFieldTextAlign(String fieldTextAlign) {
@@ -36,7 +49,7 @@ public class FieldAp extends ControlAp<kd.bos.form.field.FieldEdit> {
     }
 
     public Field<?> getField() {
-        return null;
+        return field;
     }
 
     public void setShowTitle(boolean showTitle) {
