@@ -1,13 +1,19 @@
 package kd.epm.eb.app;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /** J51: the Qing data source list of the bgmd app is behind the product licence; without one it does not open. */
 class J51QingAnalysisTest {
@@ -20,5 +26,32 @@ class J51QingAnalysisTest {
 
         String shown = out.toString(StandardCharsets.UTF_8);
         assertTrue(shown.contains("open cancelled: No licence is installed for this product."), shown);
+    }
+
+    /** J51: a data source over a data set, with a member picked for each text field, the metric dragged to the value pool and
+     * its value field configured (what the configuration page returns), is saved and published. */
+    @Test
+    void aConfiguredDataSourceIsPublished(@TempDir Path dir) throws Exception {
+        Models.reset();
+        List<String> lines = J41AdjustBillListTest.budgetModel();
+        lines.add("save bos_user id=10001L,number=me,name=Me");
+        lines.add("save epm_modelperm model=@epm_model:M01,modelpermentry[0].eusers=10001L,modelpermentry[0].etype=user");
+        StringBuilder form = new StringBuilder("form eb_qinganalysisds kd.epm.eb.formplugin.qinganalysis.QingAnalysisDSEditPlugin"
+                + " param:model=${@epm_model:M01} dataset=DS1 name=Sales");
+        for (String[] picked : new String[][] {{"version", "version", "V1"}, {"entity", "entity", "E1"}, {"account", "account", "A1"},
+            {"budgetperiod", "bperiod", "FY2024"}, {"currency", "currency", "CNY"}, {"metric", "metric", "Amount"}}) {
+            form.append(" closed:dimfield_").append(picked[0]).append("=selected:epm_").append(picked[1]).append("membertree:").append(picked[2]);
+        }
+        form.append(" custom:valuepool.drop=[\"valuepool\",\"dimfield_metric\"] item:btn_save click:btn_valueconfig closed:configCloseCallback="
+                + "{\"config_data\":\"[{\\\"key\\\":\\\"v1\\\",\\\"name\\\":\\\"Amount\\\",\\\"dims\\\":[{\\\"dimNumber\\\":\\\"Metric\\\","
+                + "\\\"members\\\":[{\\\"number\\\":\\\"Amount\\\"}]}]}]\"} item:btn_save item:btn_publish");
+        lines.add(form.toString());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("qing.txt"), lines).toString());
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertTrue(shown.contains("success: 发布成功。"), shown);
+        assertEquals("Sales", QueryServiceHelper.queryOne("eb_qinganalysisds", "name", null).getString("name"), shown);
     }
 }

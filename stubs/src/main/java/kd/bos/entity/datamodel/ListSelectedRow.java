@@ -9,7 +9,7 @@ public class ListSelectedRow {
     private Object primaryKeyValue;
     private String number;
     private String name;
-    private Map<String, Object> dataMap;
+    private Map<String, Object> dataMap = new java.util.HashMap<>();
     private int rowKey;
     private String billStatus;
 

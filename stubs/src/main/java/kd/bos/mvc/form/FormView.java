@@ -83,7 +83,18 @@ public class FormView implements IFormView {
 
     @Override
     public <T extends Control> T getControl(String key) {
-        return (T) controls.get(key);
+        Control control = controls.get(key);
+        if (control == null && key != null) {
+            // a control the form does not declare: its plug-ins may build it (onGetControl)
+            kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key);
+            for (Object plugin : ((FormViewPluginProxy) services.get(FormViewPluginProxy.class)).getPlugIns()) {
+                if (plugin instanceof kd.bos.form.plugin.AbstractFormPlugin && args.getControl() == null) {
+                    ((kd.bos.form.plugin.AbstractFormPlugin) plugin).onGetControl(args);
+                }
+            }
+            control = args.getControl();
+        }
+        return (T) control;
     }
 
     @Override
