@@ -264,6 +264,11 @@ public final class Launcher {
         if (args.size() >= 3 && "mq".equals(name)) {
             return deliver(args.get(1), args.get(2), args.size() > 3 ? args.get(3) : null) ? 0 : 1;
         }
+        if (args.size() == 2 && "wait".equals(name)) {
+            // the user waits before the next step (e.g. for a server to make what it stored searchable)
+            Thread.sleep(Math.round(Double.parseDouble(args.get(1)) * 1000));
+            return 0;
+        }
         usage();
         return args.isEmpty() ? 0 : 2;
     }
@@ -305,6 +310,7 @@ public final class Launcher {
         out.println("                              row/entryId), or of an entry row of a form (index)");
         out.println("       upload:<key>=<file>    upload a file into a control (upload)");
         out.println("       search[:<key>]         search with the filter (a report filter's search, or the list filter's)");
+        out.println("       opener:<action>        an action on the form that opened this one (e.g. opener:item:btn_save)");
         out.println("  op <pluginClass> <operationKey> <entity> [field=value,<entry>[<i>].field=value ...] [option:<name>=<value>] [status:<value>]");
         out.println("       run an operation plug-in and its validators over the data rows given (one argument a row); a row names");
         out.println("       its references by id or number; a saved record's row (its id, or its number but for save) is that record;");
@@ -314,6 +320,7 @@ public final class Launcher {
         out.println("  task <taskClass> [key=value ...]   run a scheduled task with its parameters");
         out.println("  mq <consumerClass> [<message> [<messageClass>]]   deliver a queue message (JSON text, or read as the class);");
         out.println("       with no message: deliver the messages the run has published");
+        out.println("  wait <seconds>                   wait before the next command");
         out.println("  file <path>                      run the commands of a file (- for standard input), one a line, in one session");
         out.println("values: true/false, 2024-01-31, 123L (a Long), [a,b] (a list), @<entity>:<id or number> (a saved record),");
         out.println("  @<entity>:<id or number>:<field> (a field of it, e.g. :id); ${value} in any word is the value's text");
@@ -477,6 +484,15 @@ public final class Launcher {
         if (action.startsWith("app:") || action.startsWith("param:") || action.startsWith("control:") || action.startsWith("pk:")
                 || action.startsWith("filter:")) {
             return;
+        } else if (action.startsWith("opener:")) {
+            // the user goes back to the form that opened this one (it stays open beside it) and acts there
+            FormView opener = FormView.ofPage(view.getFormShowParameter().getParentPageId());
+            if (opener == null || !formPlugins.containsKey(opener.getPageId())) {
+                out.println("no opener to act on");
+                return;
+            }
+            act(formPlugins.get(opener.getPageId()), opener, options, filter, action.substring(7));
+            printShown(opener);
         } else if (action.startsWith("click:")) {
             String key = action.substring(6);
             // the control the form declares (control:key=Class), else a button
