@@ -20,7 +20,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 import kd.bos.olap.dataSources.OlapCommand;
 import kd.bos.olap.dataSources.OlapConnection;
@@ -32,6 +31,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.olapdao.ConnectionManager;
+import kd.epm.eb.common.constant.BgControlConstant;
+import kd.epm.eb.common.utils.SqlBatchUtils;
 import kd.epm.eb.control.utils.BgControlUtils;
 
 /** J46: the control-record trace of a model is refused to a user without the view permission, unless the user manages the model. */
@@ -51,7 +52,8 @@ class J46ControlTraceTest {
         assertFalse(opened.contains("open cancelled"), opened);
     }
 
-    /** J46: a budget-control record of the member combination the page is opened on is listed, bill number and amount, once its row is clicked. */
+    /** J46: a budget-control record of the member combination the page is opened on is listed, bill number and amount, once its row is
+     * clicked; the control record upgrade (ControlRecordService) runs over the set's control record table. */
     @Test
     void listsTheControlRecordOfTheCombination() throws Exception {
         Models.reset();
@@ -69,7 +71,8 @@ class J46ControlTraceTest {
         }
         Dataset dataset = Models.dataset(model, "DS", "Entity", "Account", "BudgetPeriod", "Currency", "ChangeType", "Version", "AuditTrail", "DataType");
         long busModel = ModelCacheContext.getOrCreate(model.getLong("id")).getBusModelByDataSet(dataset.getId());
-        DynamicObject controlDims = Models.row("eb_bgmcontroldimension", "model", model, "businessmodel", Models.row("eb_businessmodel", "id", busModel));
+        DynamicObject controlDims = Models.row("eb_bgmcontroldimension", "model", model, "businessmodel", Models.row("eb_businessmodel", "id", busModel),
+                "basedatafield", String.valueOf(busModel));
         Map<String, List<Long>> opened = new HashMap<>();
         Map<String, Long> ids = new HashMap<>();
         String[] members = {"E1", "A1", "FY2024.M01", "CNY", "Occupation"};
@@ -99,20 +102,25 @@ class J46ControlTraceTest {
                 + " freqaccountid, faccountid, fbgperiodid, fcurrencyid, fctid, famount, fcreatetime, fcreatorid) values (1, ?, 'er_dailyreimbursebill',"
                 + " '1001', 'BX-001', 'submit', ?, ?, ?, ?, ?, ?, ?, 80, current_timestamp, 1)", new Object[] {model.getLong("id"), ids.get("Entity"),
                     ids.get("Entity"), ids.get("Account"), ids.get("Account"), ids.get("BudgetPeriod"), ids.get("Currency"), ids.get("ChangeType")});
+        // the member combination is an object only the page's opener passes (serialized); the user clicks its row
         List<String> actions = new ArrayList<>(List.of("app:bgm", "param:model=" + model.getPkValue(), "param:dataset=" + dataset.getId(),
-                "param:dimKeyValueMap=" + SerializationUtils.serializeToBase64(opened)));
+                "param:dimKeyValueMap=" + SerializationUtils.serializeToBase64(opened), "select:entryentity1=0", "row:entryentity1=0"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        FormView view = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).openForm("eb_relqueryexecuterecord",
-                "kd.epm.eb.formplugin.executeanalyse.RelQueryExecuteRecordPlugin", actions);
-
-        EntryGrid rows = view.getControl("entryentity1");
-        rows.selectRows(new int[] {0}, 0);
-        rows.entryRowClick(0);
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
+        FormView view = launcher.openForm("eb_relqueryexecuterecord", "kd.epm.eb.formplugin.executeanalyse.RelQueryExecuteRecordPlugin", actions);
+        // the admin's control record upgrade (the repair page's button, run on its call back) goes over the control record
+        // table of the set: it has every column the upgrade adds
+        launcher.openForm("eb_ruleaggregate", "kd.epm.eb.formplugin.utils.RuleAggregatePlugin", List.of("click:btnupcontrolrecord",
+                "callback:btnupcontrolrecord"));
 
         DynamicObjectCollection records = view.getModel().getEntryEntity("entryentity2");
         assertEquals(1, records.size(), out.toString(StandardCharsets.UTF_8));
         assertEquals("BX-001", records.get(0).getString("f_biznumber"));
         assertEquals(0, new BigDecimal(80).compareTo(records.get(0).getBigDecimal("f_occupy")));
+        assertTrue(BgControlConstant.addCRCols.stream().allMatch(col -> SqlBatchUtils.hasColumn("t_eb_cr" + busModel, col.p1)),
+                out.toString(StandardCharsets.UTF_8));
+        assertTrue(out.toString(StandardCharsets.UTF_8).contains("event: clientCallBack btnupcontrolrecord")
+                && !out.toString(StandardCharsets.UTF_8).contains("failed"), out.toString(StandardCharsets.UTF_8));
     }
 
     private static String open(String plugin, DynamicObject model) throws Exception {
