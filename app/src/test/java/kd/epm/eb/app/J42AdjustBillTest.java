@@ -13,9 +13,12 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.epm.eb.olap.api.metadata.IKDCell;
@@ -51,5 +54,47 @@ class J42AdjustBillTest {
                 KDOlapRequestUtils.of(ModelCacheContext.getOrCreate(modelId), modelId, null, datasetId, select, null));
         assertEquals(1, cells.size(), printed);
         assertEquals(0, new BigDecimal("100").compareTo(new BigDecimal(String.valueOf(cells.get(0).getValue().getValue()))), printed);
+    }
+
+    /** J42: submitting an adjust bill of an expense budget model books its cut as budget occupation in the cube; taking the
+     * submit back releases it. */
+    @Test
+    void submitOccupiesTheCutAndUnsubmitReleasesIt() throws Exception {
+        Models.reset();
+        DynamicObject model = Models.model("AM", "4", new String[][] {{"Year", "FY2024"}, {"Version", "V1"}, {"Currency", "CNY"},
+            {"Scenario", "NoScenario"}, {"Process", "IRpt"}, {"ChangeType", "CurrentPeriod"}, {"InternalCompany", "ICNone"},
+            {"DataType", "Budget"}, {"AuditTrail", "BudgetOccupation"}, {"Period", "M01"}, {"Entity", "E1"}, {"Account", "A1"}});
+        DynamicObject bill = Models.save("eb_adjustbill", "billno", "ADJ9", "model", model, "year", member("year", "FY2024"),
+                "version", member("version", "V1"), "currency", member("currency", "CNY"));
+        bill.getDynamicObjectCollection("adjdetailentity").add(Models.row("adjdetailentity", "period", member("period", "M01"),
+                "entity", member("entity", "E1"), "account", member("account", "A1"), "adjustdata", new BigDecimal("-30")));
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        Launcher launcher = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
+
+        launcher.runOperation("kd.epm.eb.opplugin.Adjust.SubmitOp", "submit", "eb_adjustbill", List.of("billno=ADJ9"));
+        String submitted = occupation(model) + " " + submitValue();
+        launcher.runOperation("kd.epm.eb.opplugin.Adjust.UnSubmitOp", "unsubmit", "eb_adjustbill", List.of("billno=ADJ9"));
+
+        assertEquals("-30 -30", submitted);
+        assertEquals("0", occupation(model));
+    }
+
+    private static DynamicObject member(String dimension, String number) {
+        return BusinessDataServiceHelper.loadSingle("epm_" + dimension + "membertree", "id,number", new QFilter("number", "=", number).toArray());
+    }
+
+    private static String submitValue() {
+        return BusinessDataServiceHelper.loadSingle("eb_adjustbill", "adjdetailentity.submitvalue", new QFilter("billno", "=", "ADJ9").toArray())
+                .getDynamicObjectCollection("adjdetailentity").get(0).getBigDecimal("submitvalue").stripTrailingZeros().toPlainString();
+    }
+
+    private static String occupation(DynamicObject model) {
+        Long modelId = (Long) model.getPkValue();
+        SelectCommandInfo select = new SelectCommandInfo().addMeasures("FMONEY");
+        select.addFilter("Entity", "E1");
+        select.addFilter("AuditTrail", "BudgetOccupation");
+        List<IKDCell> cells = DispatchServiceHelper.invokeBizService("epm", "eb", "OlapService", "get",
+                KDOlapRequestUtils.of(ModelCacheContext.getOrCreate(modelId), modelId, null, null, select, null));
+        return cells.isEmpty() ? "none" : new BigDecimal(String.valueOf(cells.get(0).getValue().getValue())).stripTrailingZeros().toPlainString();
     }
 }
