@@ -49,6 +49,7 @@ public class SqlBuilder {
         return this;
     }
 
+    /** The pieces are kept apart by a blank, as the host's builder keeps them. */
     private void separate(String text) {
         if (sql.length() > 0 && text != null && !text.isEmpty() && !Character.isWhitespace(sql.charAt(sql.length() - 1))
                 && !Character.isWhitespace(text.charAt(0))) {

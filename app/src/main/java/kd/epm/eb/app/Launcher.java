@@ -51,6 +51,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -277,6 +280,11 @@ public final class Launcher {
         if (args.size() >= 3 && "mq".equals(name)) {
             return deliver(args.get(1), args.get(2), args.size() > 3 ? args.get(3) : null) ? 0 : 1;
         }
+        if (args.size() == 2 && "wait".equals(name)) {
+            // the user waits before the next step (e.g. for a server to make what it stored searchable)
+            Thread.sleep(Math.round(Double.parseDouble(args.get(1)) * 1000));
+            return 0;
+        }
         usage();
         return args.isEmpty() ? 0 : 2;
     }
@@ -320,6 +328,7 @@ public final class Launcher {
         out.println("                              row/entryId), or of an entry row of a form (index)");
         out.println("       upload:<key>=<file>    upload a file into a control (upload)");
         out.println("       search[:<key>]         search with the filter (a report filter's search, or the list filter's)");
+        out.println("       opener:<action>        an action on the form that opened this one (e.g. opener:item:btn_save)");
         out.println("  on <formId> [action ...]   go back to a form opened earlier in the run and still open, and run the actions on it");
         out.println("  op <pluginClass> <operationKey> <entity> [field=value,<entry>[<i>].field=value ...] [option:<name>=<value>] [status:<value>]");
         out.println("       run an operation plug-in and its validators over the data rows given (one argument a row); a row names");
@@ -331,6 +340,7 @@ public final class Launcher {
         out.println("  task <taskClass> [key=value ...]   run a scheduled task with its parameters");
         out.println("  mq <consumerClass> [<message> [<messageClass>]]   deliver a queue message (JSON text, or read as the class);");
         out.println("       with no message: deliver the messages the run has published");
+        out.println("  wait <seconds>                   wait before the next command");
         out.println("  file <path>                      run the commands of a file (- for standard input), one a line, in one session");
         out.println("values: true/false, 2024-01-31, 123L (a Long), [a,b] (a list), @<entity>:<id or number> (a saved record),");
         out.println("  @<entity>:<id or number>:<field> (a field of it, e.g. :id); ${value} in any word is the value's text");
@@ -455,8 +465,8 @@ public final class Launcher {
         view.addService(FormViewPluginProxy.class, proxy);
         EventObject e = new EventObject(view);
         raise(plugins, "setView", p -> p.setView(view));
-        raise(plugins, "initialize", AbstractFormPlugin::initialize);
-        raise(plugins, "registerListener", p -> p.registerListener(e));
+        // the opener's request: the form is about to open (preOpenForm, loadCustomControlMetas); then the form's own
+        // requests, whose plug-ins are initialized and register their listeners first
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter, parameter);
         raise(plugins, "preOpenForm", p -> p.preOpenForm(preOpen));
         if (preOpen.isCancel()) {
@@ -466,6 +476,8 @@ public final class Launcher {
         }
         LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
         raise(plugins, "loadCustomControlMetas", p -> p.loadCustomControlMetas(metas));
+        raise(plugins, "initialize", AbstractFormPlugin::initialize);
+        raise(plugins, "registerListener", p -> p.registerListener(e));
         raise(plugins, "getEntityType", p -> p.getEntityType(new GetEntityTypeEventArgs(view.getModel().getDataEntityType())));
         if (pk != null && view.getModel() instanceof FormDataModel) {
             ((FormDataModel) view.getModel()).load(pk);
@@ -487,6 +499,12 @@ public final class Launcher {
         FilterContainerInitEvent filterInit = new FilterContainerInitEvent(columns, new ArrayList<>());
         raise(plugins, AbstractListPlugin.class, "filterContainerInit", p -> p.filterContainerInit(new FilterContainerInitArgs(filterInit)));
         raise(plugins, FilterContainerInitListener.class, "filterContainerInit", p -> p.filterContainerInit(filterInit));
+        if (view instanceof ListView) {
+            // the main organisations chosen: the values chosen in the column of the entity's main-org field
+            String mainOrg = EntityMetadataCache.getDataEntityType(((ListView) view).getBillFormId()).getMainOrg();
+            filter.forEach((field, values) -> values.stream().filter(v -> mainOrg != null && (field.equals(mainOrg) || field.startsWith(mainOrg + ".")))
+                    .forEach(v -> ((ListView) view).getSelectedMainOrgIds().add(Long.valueOf(String.valueOf(v)))));
+        }
         raise(plugins, "beforeBindData", p -> p.beforeBindData(e));
         raise(plugins, "afterBindData", p -> p.afterBindData(e));
         OperateOption options = OperateOption.create();
@@ -510,6 +528,15 @@ public final class Launcher {
         if (action.startsWith("app:") || action.startsWith("param:") || action.startsWith("control:") || action.startsWith("pk:")
                 || action.startsWith("filter:")) {
             return;
+        } else if (action.startsWith("opener:")) {
+            // the user goes back to the form that opened this one (it stays open beside it) and acts there
+            FormView opener = FormView.ofPage(view.getFormShowParameter().getParentPageId());
+            if (opener == null || !formPlugins.containsKey(opener.getPageId())) {
+                out.println("no opener to act on");
+                return;
+            }
+            act(formPlugins.get(opener.getPageId()), opener, options, filter, action.substring(7));
+            printShown(opener);
         } else if (action.startsWith("click:")) {
             String key = action.substring(6);
             // the control the form declares (control:key=Class), else a button
@@ -626,7 +653,12 @@ public final class Launcher {
         DynamicObject data;
         if (row >= 0) {
             while (view.getModel().getEntryRowCount(entry.group(1)) <= row) {
-                view.getModel().createNewEntryRow(entry.group(1));
+                // the user adds a row to the entry: the plug-ins hear afterAddRow
+                int added = view.getModel().createNewEntryRow(entry.group(1));
+                Object entryProp = view.getModel().getDataEntityType().getProperty(entry.group(1));
+                AfterAddRowEventArgs addRow = new AfterAddRowEventArgs(entryProp instanceof EntryProp ? (EntryProp) entryProp : null,
+                        new RowDataEntity[] {new RowDataEntity(added, view.getModel().getEntryRowEntity(entry.group(1), added))});
+                raise(plugins, "afterAddRow " + entry.group(1) + "[" + added + "]", p -> p.afterAddRow(addRow));
             }
             data = view.getModel().getEntryRowEntity(entry.group(1), row);
         } else {
@@ -854,8 +886,10 @@ public final class Launcher {
         if (control instanceof ReportFilter) {
             event("search " + control.getKey(), ((ReportFilter) control)::search);
         } else if (plugins.stream().anyMatch(AbstractListPlugin.class::isInstance)) {
-            FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(filter);
+            FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(filter,
+                    view instanceof ListView ? ((ListView) view).getSelectedMainOrgIds() : new ArrayList<>());
             raise(plugins, AbstractListPlugin.class, "filterContainerSearchClick", p -> p.filterContainerSearchClick(args));
+            raise(plugins, AbstractListPlugin.class, "filterContainerAfterSearchClick", p -> p.filterContainerAfterSearchClick(args));
         } else {
             out.println("no filter to search" + (key == null ? "" : " " + key));
         }

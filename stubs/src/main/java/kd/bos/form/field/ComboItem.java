@@ -1,10 +1,10 @@
-/** Stand-in for the host platform's class of this name: only the members the project calls. */
+/** Stand-in for the host platform's class of this name: an item of a combo (its caption and value). */
 package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
 
 /** An item of a combo: its caption and value. */
-public class ComboItem {
+public class ComboItem implements java.io.Serializable {
 
     private LocaleString caption;
     private String value;
