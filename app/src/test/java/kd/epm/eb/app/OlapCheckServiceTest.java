@@ -8,7 +8,6 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -44,7 +43,6 @@ class OlapCheckServiceTest {
         DynamicObject busModel = BusinessDataServiceHelper.loadSingle("eb_businessmodel", "id,viewentry", new QFilter("model", "=", modelId).toArray());
         busModel.getDynamicObjectCollection("viewentry").add(Models.row("viewentry", "dimension", dimension, "view", view));
         SaveServiceHelper.save(new DynamicObject[] {busModel});
-        DB.execute(null, "insert into t_eb_viewentry(fid, fviewid, fdimensionid) values(?, ?, ?)", new Object[] {busModel.getLong("id"), view.getLong("id"), dimension.getLong("id")});
         IModelCacheHelper cache = ModelCacheContext.getOrCreate(modelId, true);
         Model model = cache.getModelobj();
         ShrekOlapServiceHelper.createCube(model, dataset, cache, ShrekConfigServiceHelper.getDefaultConfig(model));

@@ -5,6 +5,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 
@@ -50,7 +52,6 @@ public final class Models {
             String entity = "epm_" + dm[0].toLowerCase() + "membertree";
             DynamicObject dimension = save("epm_dimension", "model", model, "number", dm[0], "name", dm[0], "shortnumber", dm[0],
                     "membermodel", entity, "dseq", seq++, "issysdimension", true);
-            DB.update(null, "insert into t_eb_dimension(fid, fnumber) values (?, ?)", dimension.getPkValue(), dm[0]);
             DynamicObject root = member(entity, model, dimension, dm[0], null, 1, 0);
             for (int i = 1; i < dm.length; i++) {
                 member(entity, model, dimension, dm[i], root, 2, i);
@@ -62,8 +63,14 @@ public final class Models {
     /** A dataset of the model over all its dimensions, in a business model. */
     public static DynamicObject dataset(DynamicObject model, String number) {
         DynamicObject businessModel = save("eb_businessmodel", "number", number, "name", number, "model", model);
-        DynamicObject dataset = save("eb_dataset", "number", number, "name", number, "model", model, "businessmodel", businessModel);
-        DB.update(null, "insert into t_eb_datasetdim(fid, fdatasetdim) select ?, fid from t_eb_dimension", dataset.getPkValue());
+        DynamicObject dataset = BusinessDataServiceHelper.newDynamicObject("eb_dataset");
+        for (Object[] pair : new Object[][] {{"number", number}, {"name", number}, {"model", model}, {"businessmodel", businessModel}}) {
+            dataset.set((String) pair[0], pair[1]);
+        }
+        for (DynamicObject dimension : BusinessDataServiceHelper.load("epm_dimension", "id", new QFilter("model", "=", model.getPkValue()).toArray())) {
+            dataset.getDynamicObjectCollection("entryentity").addNew().set("datasetdim", dimension);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {dataset});
         return dataset;
     }
 
