@@ -1,36 +1,70 @@
 package kd.epm.eb.app;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.mvc.form.FormView;
-import kd.epm.eb.formplugin.reportscheme.custom.MyEntryGridControl;
-
-/** J28: the report-preparation workbench of the bgm app is behind the product licence; opened in the eb app on a model it
- * opens on its org tab, its report grid the one its plug-in makes (onGetControl). */
+/** J28: the report-preparation workbench of the bgm app is behind the product licence; opened in the eb app on a model
+ * whose scheme assigns a template to an org, the org clicked in its tree lists the report of that template and org, and
+ * the report selected and submitted goes on to the submit confirmation. */
 class J28ReportWorkbenchTest {
 
     @Test
-    void refusedWithoutLicenceOpensUnderEb() throws Exception {
+    void refusedUnderBgmListsAndSubmitsReportsOfClickedOrgUnderEb(@TempDir Path dir) throws Exception {
         Models.reset();
-        DynamicObject model = Models.model("RW", "4", new String[][] {{"Entity", "E1"}});
+        Path commands = Files.writeString(dir.resolve("workbench.txt"), String.join("\n",
+                "# a model its user manages, its Entity, BudgetPeriod, Version and DataType members, an org view, a template of D1",
+                "save epm_model number=RW,shownumber=RW,name=RW,reporttype=4",
+                "save bos_user id=10001L,number=admin,name=Admin",
+                "save epm_modelperm model=@epm_model:RW,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,modelpermentry[0].managetype=1",
+                dimension("Entity", "epm_entitymembertree", 0),
+                "save epm_entitymembertree model=@epm_model:RW,dimension=@epm_dimension:Entity,number=Entity,name=Entity,longnumber=Entity,level=1",
+                "save epm_entitymembertree model=@epm_model:RW,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,number=E1,name=East,"
+                        + "longnumber=Entity!E1,level=2",
+                dimension("BudgetPeriod", "epm_bperiodmembertree", 1),
+                "save epm_bperiodmembertree model=@epm_model:RW,dimension=@epm_dimension:BudgetPeriod,number=FY2024,name=FY2024,longnumber=FY2024,level=1",
+                dimension("Version", "epm_versionmembertree", 2),
+                "save epm_versionmembertree model=@epm_model:RW,dimension=@epm_dimension:Version,number=V1,name=Plan,longnumber=V1,level=1",
+                dimension("DataType", "epm_datatypemembertree", 3),
+                "save epm_datatypemembertree model=@epm_model:RW,dimension=@epm_dimension:DataType,number=Budget,name=Budget,longnumber=Budget,level=1",
+                "save eb_businessmodel model=@epm_model:RW,number=B1,name=B1",
+                "save eb_dataset model=@epm_model:RW,number=D1,name=D1,businessmodel=@eb_businessmodel:B1,entryentity[0].datasetdim=@epm_dimension:Entity",
+                "save eb_dimensionview model=@epm_model:RW,dimension=@epm_dimension:Entity,number=V1,name=Orgs",
+                "save eb_viewmember model=@epm_model:RW,dimension=@epm_dimension:Entity,view=V1,memberid=${@epm_entitymembertree:Entity}L,number=Entity,"
+                        + "name=Entity,longnumber=Entity,level=1,dseq=0",
+                "save eb_viewmember model=@epm_model:RW,dimension=@epm_dimension:Entity,view=V1,memberid=${@epm_entitymembertree:E1}L,number=E1,"
+                        + "name=East,longnumber=Entity!E1,level=2,dseq=1,isleaf=true,parent=Entity",
+                "save eb_templatecatalog model=@epm_model:RW,number=root,name=All,parent=0L,longnumber=root,level=1,sequence=0",
+                "save eb_templateentity model=@epm_model:RW,number=T1,name=Plan,templatecatalog=@eb_templatecatalog:root,dataset=D1,templatetype=0,"
+                        + "templatestatus=1",
+                "# the scheme S1 (J27) assigns T1 to E1; it is assigned for FY2024, V1 and Budget, and its report of T1 and E1 is to be prepared",
+                "form eb_rptscheme kd.epm.eb.formplugin.reportscheme.ReportSchemeEditPlugin app:bgmd param:model=${@epm_model:RW} number=S1 "
+                        + "name=Scheme status=true bizrange=B1 orgview=V1 select:templatetree=${@eb_templateentity:T1} "
+                        + "select:orgtree=${@epm_entitymembertree:E1} item:btn_allocate item:btn_save",
+                "save eb_schemeassign model=@epm_model:RW,scheme=S1,bizrange=B1,year=FY2024,version=V1,datatype=Budget,defaultassign=true,name=S1-2024",
+                "save eb_reportprocess model=@epm_model:RW,template=T1,entity=E1,period=FY2024,version=V1,datatype=Budget,status=0",
+                "form bgm_rptpreparation kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin app:bgm",
+                "form bgm_rptpreparation kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin app:eb param:model=${@epm_model:RW} "
+                        + "node:orgtree=${@eb_rptscheme:S1}#${@epm_entitymembertree:E1} select:billlist_entity=0 item:btn_batchcommit"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
-        launcher.openForm("bgm_rptpreparation", "kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin", List.of("app:bgm"));
-        FormView view = launcher.openForm("bgm_rptpreparation", "kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin",
-                List.of("app:eb", "param:model=" + model.getPkValue()));
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(commands.toString());
 
         String shown = out.toString(StandardCharsets.UTF_8);
         assertTrue(shown.contains("open cancelled: No licence is installed for this product."), shown);
-        assertFalse(shown.contains("failed:"), shown);
-        assertTrue(view.getControl("billlist_entity") instanceof MyEntryGridControl, shown);
+        assertTrue(shown.contains("reportnumber=T1, reportname=Plan, approvedesc=null, entityname=East, status=未编制"), shown);
+        assertTrue(shown.contains("view bgm_rptpreparation form opened: bgm_dimrangeselect {selectOrg=null, submitType=batchCommit, rptinfo="), shown);
+    }
+
+    private static String dimension(String number, String memberEntity, int seq) {
+        return "save epm_dimension model=@epm_model:RW,number=" + number + ",name=" + number + ",shortnumber=" + number + ",membermodel="
+                + memberEntity + ",dseq=" + seq + ",issysdimension=true";
     }
 }

@@ -99,7 +99,11 @@ public class EntryGrid extends AbstractGrid {
     public void addDataBindListener(Object applyDialogTemplateEditPlugin) {
     }
 
+    /** The rows a page of the grid shows, as its design gives them. */
+    private int pageRow;
+
     public void setPageRow(Object pageRow) {
+        this.pageRow = pageRow == null ? 0 : Integer.parseInt(String.valueOf(pageRow));
     }
 
     public void setColumnProperty(String key, String value, Object value2) {
@@ -147,7 +151,7 @@ public class EntryGrid extends AbstractGrid {
     }
 
     public int getPageRow() {
-        return 0;
+        return pageRow;
     }
 
     public void setEntryKey(String key) {

@@ -13,7 +13,13 @@ public class FormViewPluginProxy {
         return plugIns;
     }
 
+    /** The registered plug-in of that class name. */
     public IFormPlugin getPlugin(String pluginName) {
+        for (IFormPlugin plugIn : plugIns) {
+            if (plugIn.getClass().getName().equals(pluginName)) {
+                return plugIn;
+            }
+        }
         return null;
     }
 

@@ -59,9 +59,16 @@ public class FormView implements IFormView {
             for (int i = 2; i < declared.length; i++) {
                 String property = declared[i].substring(0, declared[i].indexOf('='));
                 String setter = "set" + Character.toUpperCase(property.charAt(0)) + property.substring(1);
-                control.getClass().getMethod(setter, String.class).invoke(control, declared[i].substring(property.length() + 1));
+                for (java.lang.reflect.Method method : control.getClass().getMethods()) {
+                    if (method.getName().equals(setter) && method.getParameterCount() == 1
+                            && method.getParameterTypes()[0].isAssignableFrom(String.class)) {
+                        method.invoke(control, declared[i].substring(property.length() + 1));
+                        break;
+                    }
+                }
             }
             addControl(declared[0], control);
+            designed.add(declared[0]);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot create the control " + String.join(" ", declared), e);
         }
@@ -79,7 +86,11 @@ public class FormView implements IFormView {
     /** Puts a control on the form, as the form's metadata would. */
     public void addControl(String key, Control control) {
         controls.put(key, control);
+        designed.remove(key);
     }
+
+    /** The keys of the declared controls not yet offered to the plug-ins, which may give another control in their place. */
+    private final java.util.Set<String> designed = new java.util.HashSet<>();
 
     /** The root of the form's controls: those it holds. */
     @Override
@@ -95,11 +106,15 @@ public class FormView implements IFormView {
     @Override
     public <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
-        if (control == null && key != null && asking.add(key)) {
-            // a control the form's metadata does not hold: the host asks the plug-ins for it (onGetControl)
+        List<kd.bos.form.plugin.IFormPlugin> plugins = new ArrayList<>(getService(FormViewPluginProxy.class).getPlugIns());
+        if ((control == null || !plugins.isEmpty() && designed.remove(key)) && key != null && asking.add(key)) {
+            // the host asks the plug-ins for the control (onGetControl): one the form's metadata does not hold, or the
+            // designed one, which a plug-in may replace
             kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key);
-            for (kd.bos.form.plugin.IFormPlugin plugin : new ArrayList<>(getService(FormViewPluginProxy.class).getPlugIns())) {
-                if (args.getControl() == null && plugin instanceof kd.bos.form.plugin.AbstractFormPlugin) {
+            args.setControl(control);
+            Control designedControl = control;
+            for (kd.bos.form.plugin.IFormPlugin plugin : plugins) {
+                if (args.getControl() == designedControl && plugin instanceof kd.bos.form.plugin.AbstractFormPlugin) {
                     ((kd.bos.form.plugin.AbstractFormPlugin) plugin).onGetControl(args);
                 }
             }

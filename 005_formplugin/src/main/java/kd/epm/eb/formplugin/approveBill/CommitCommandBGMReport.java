@@ -14,6 +14,7 @@ import kd.epm.eb.common.enums.BgTaskStateEnum;
 import kd.epm.eb.common.enums.ProcessTypeEnum;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.StringUtils;
+import kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.utils.ReportHelper;
 
@@ -39,6 +40,14 @@ public class CommitCommandBGMReport extends CommitCommandBGMTask {
         return "billlist_entity";
     }
 
+    /**
+     * 报表编制列表的批量提交按钮
+     */
+    @Override
+    protected String getCommitBTNName() {
+        return "btn_batchcommit";
+    }
+
     @Override
     protected ITemplateModel getTemplateModel() {
         return formPlugin.getReportProcessPlugin().getTemplateModel();
@@ -46,7 +55,7 @@ public class CommitCommandBGMReport extends CommitCommandBGMTask {
 
     @Override
     protected boolean isClosed() {
-        if (ReportHelper.isRptSchemeClosed(IDUtils.toLong(pageCache.get("current_processid")))) {
+        if (ReportHelper.isRptSchemeClosed(getSchemeAssignId())) {
             formView.showErrorNotification(ResManager.loadKDString("该方案已禁用，无法进行此操作。",
                     "ReportPreparationListPlugin_41", "epm-eb-formplugin"));
             return true;
@@ -54,8 +63,16 @@ public class CommitCommandBGMReport extends CommitCommandBGMTask {
         return false;
     }
 
+    /**
+     * 方案下发记录：报表编制页面当前的下发（列表批量提交时没有打开的报表），否则为打开报表时缓存的下发
+     */
+    private Long getSchemeAssignId() {
+        return formPlugin instanceof ReportPreparationListPlugin ? ((ReportPreparationListPlugin) formPlugin).getCurrentSchemeAssignId()
+                : IDUtils.toLong(pageCache.get("current_processid"));
+    }
+
     private DynamicObject getSchemeAssign() {
-        Long schemeAssignId = IDUtils.toLong(pageCache.get("current_processid"));
+        Long schemeAssignId = getSchemeAssignId();
         if (IDUtils.isNull(schemeAssignId)) {
             return null;
         }

@@ -13,13 +13,12 @@ import kd.epm.eb.common.utils.IDUtils;
 public class EntityDimPermHelper {
 
     /**
-     * 当前用户在业务模型下有读权限的组织
+     * 当前用户在业务模型下有读权限的组织；null 为不受限（不校验组织权限，或用户是体系管理员）
      */
     public Set<Long> getHasPermOrgIdSet(Long modelId, Long bizModel) {
         if (IDUtils.isEmptyLong(modelId)) {
             return new HashSet<>(0);
         }
-        Set<Long> ids = DimMembPermHelper.getReadPermMembIds(SysDimensionEnum.Entity.getNumber(), modelId, bizModel, true);
-        return ids == null ? new HashSet<>(0) : ids;
+        return DimMembPermHelper.getReadPermMembIds(SysDimensionEnum.Entity.getNumber(), modelId, bizModel, true);
     }
 }

@@ -25,7 +25,6 @@ import kd.epm.eb.common.enums.memberQuote.MemberTypeEnum;
 import kd.epm.eb.common.reportprocess.entity.domain.ReportProcess;
 import kd.epm.eb.common.reportprocess.service.impl.ReportProcessServiceImpl;
 import kd.epm.eb.common.templateperm.TemplateUserQueryResult;
-import kd.epm.eb.common.utils.DatasetServiceHelper;
 import kd.epm.eb.common.utils.IDUtils;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -103,9 +102,9 @@ public class ReportPreparationListHelper {
     }
 
     /**
-     * 组织树中的组织：填报方案分配的组织范围内，且当前用户在数据集所属业务模型下有权限的
+     * 组织树中的组织：填报方案分配的组织范围内，且当前用户在方案的业务模型（业务范围）下有权限的
      */
-    public Set<Long> getEntityTreeIdSet(Long modelId, Long schemeId, Long dataSetId, Long entityViewId) {
+    public Set<Long> getEntityTreeIdSet(Long modelId, Long schemeId, Long bizModelId, Long entityViewId) {
         Set<Long> result = new HashSet<>(16);
         if (IDUtils.isEmptyLong(modelId) || IDUtils.isEmptyLong(schemeId)) {
             return result;
@@ -115,8 +114,10 @@ public class ReportPreparationListHelper {
         if (result.isEmpty()) {
             return result;
         }
-        Long bizModelId = DatasetServiceHelper.getBusModelIdByDataset(dataSetId);
-        result.retainAll(new EntityDimPermHelper().getHasPermOrgIdSet(modelId, bizModelId));
+        Set<Long> hasPermOrgIds = new EntityDimPermHelper().getHasPermOrgIdSet(modelId, bizModelId);
+        if (hasPermOrgIds != null) {
+            result.retainAll(hasPermOrgIds);
+        }
         return result;
     }
 
