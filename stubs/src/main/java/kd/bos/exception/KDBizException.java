@@ -64,7 +64,8 @@ public class KDBizException extends RuntimeException {
 
     private ErrorCode errorCode;
 
+    /** Its error code: a business error given only a message carries that message under no particular code. */
     public ErrorCode getErrorCode() {
-        return errorCode;
+        return errorCode == null ? new ErrorCode(null, getMessage()) : errorCode;
     }
 }

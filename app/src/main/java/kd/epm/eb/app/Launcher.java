@@ -312,7 +312,8 @@ public final class Launcher {
         out.println("       run an operation plug-in and its validators over the data rows given (one argument a row); a row names");
         out.println("       its references by id or number; a saved record's row (its id, or its number but for save) is that record;");
         out.println("       save and submit store the rows the operation kept (submit sets billstatus or status: B, or status:<value>)");
-        out.println("  save <entity> field=value,field=value ...   save base data rows (users, orgs, models, members ...)");
+        out.println("  save <entity> field=value,field=value ...   save base data rows (users, orgs, models, members ...); in a row, a");
+        out.println("       value in braces or brackets (JSON) keeps its commas");
         out.println("  service <key> <method> [arg ...]   call the application's service by key (each argument as its parameter's type)");
         out.println("  task <taskClass> [key=value ...]   run a scheduled task with its parameters");
         out.println("  mq <consumerClass> [<message> [<messageClass>]]   deliver a queue message (JSON text, or read as the class);");
@@ -1007,10 +1008,23 @@ public final class Launcher {
         return operate(plugin, operationKey, entity, list.toArray(new DynamicObject[0]), options, status);
     }
 
-    /** A data row: field=value pairs, a comma between; entry[i].field=value fills entry rows. */
+    /** A data row: field=value pairs, a comma between (a value in braces or brackets, JSON, keeps its commas);
+     * entry[i].field=value fills entry rows. */
     private DynamicObject row(String entity, String text, boolean byNumber) {
         Map<String, String> pairs = new LinkedHashMap<>();
-        for (String pair : text.split(",")) {
+        List<String> parts = new ArrayList<>();
+        int depth = 0;
+        int start = 0;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            depth += c == '{' || c == '[' ? 1 : c == '}' || c == ']' ? -1 : 0;
+            if (c == ',' && depth == 0) {
+                parts.add(text.substring(start, i));
+                start = i + 1;
+            }
+        }
+        parts.add(text.substring(start));
+        for (String pair : parts) {
             if (pair.contains("=")) {
                 pairs.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
             }

@@ -1,28 +1,35 @@
 package kd.epm.eb.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.mvc.form.FormView;
-import kd.epm.eb.common.cache.impl.Dataset;
-import kd.epm.eb.formplugin.report.reportview.DynamicReportProcess;
-import kd.epm.eb.formplugin.task.BgTaskExecutePlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.spread.template.BgTemplate;
 import kd.epm.eb.spread.template.DefaultTemplateModel;
-import kd.epm.eb.spread.template.spreadmanager.EbSpreadManager;
+import kd.epm.eb.spread.template.TemplateModelJSONUtil;
+import kd.epm.eb.spread.template.arearangedim.DefaultRowColDimensionEntry;
+import kd.epm.eb.spread.template.dimension.DefaultDimMember;
+import kd.epm.eb.spread.template.dimension.DefaultDimension;
+import kd.epm.eb.spread.template.partition.DefaultPartitionSetting;
+import kd.epm.eb.spread.template.partition.PartitionInfo;
+import kd.epm.eb.spread.template.partition.RowColPartition;
+import kd.epm.eb.spread.template.viewpointdim.DefaultViewPointDimensionEntry;
 
-/** J32: the task confirm dialog returns the user's answer and the "do not ask again" choice to its opener, then closes. */
+/** J32: the task confirm dialog returns the user's answer and the "do not ask again" choice to its opener, then closes; a report
+ * opened from the task tree of "my tasks" is checked. */
 class J32BudgetTaskTest {
 
     @Test
@@ -33,46 +40,96 @@ class J32BudgetTaskTest {
         assertEquals(List.of("returned to parent: {result=true, noagainprompt=true}", "closed: eb_notpromptconfirm"), view.getShown());
     }
 
-    /** J32: the examine check of the task form's open report, whose template has no check rule bound, tells the user it may be submitted as it is. */
+    /** J32: the report of a task dispatched to the user, opened from the task's report list, is checked: its template has no check
+     * rule bound, so the user is told it may be submitted as it is. */
     @Test
-    void examineCheckOfTheOpenReport() {
+    void reportOpenedFromTaskIsChecked(@TempDir Path dir) throws Exception {
         Models.reset();
-        DynamicObject model = Models.model("EX", "7", new String[][] {{"Entity", "E1"}, {"Account", "A1", "A2"}});
-        Dataset dataset = Models.dataset(model, "EX", "Entity", "Account");
-        DynamicObject template = Models.save("eb_templateentity", "model", model, "name", "T1", "number", "T1", "templatetype", "1", "dataset", dataset.getId());
-        DynamicObject report = Models.save("eb_reportprocess", "model", model, "template", template, "status", "1");
+        Launcher launcher = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
+        launcher.runFile(Files.writeString(dir.resolve("model.txt"), String.join("\n",
+                "save epm_datasource number=DS,name=DS,serveraddress=localhost,port=8080,username=u,password=p",
+                "save epm_model number=TK,shownumber=TK,name=TK,reporttype=4,datasource=DS",
+                "save bos_user id=10001L,number=admin,name=Admin",
+                "save epm_modelperm model=@epm_model:TK,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,modelpermentry[0].managetype=1",
+                dimension("Entity", "epm_entitymembertree", 0, "E1"), dimension("Account", "epm_accountmembertree", 1, "A1"),
+                dimension("Metric", "epm_metricmembertree", 2, "Amount") + ",datatype=1", dimension("BudgetPeriod", "epm_bperiodmembertree", 3, "FY2024"),
+                dimension("Version", "epm_versionmembertree", 4, "V1"), dimension("DataType", "epm_datatypemembertree", 5, "Budget"),
+                "save eb_businessmodel model=@epm_model:TK,number=B1,name=B1",
+                "save eb_dataset model=@epm_model:TK,number=D1,name=D1,businessmodel=@eb_businessmodel:B1,entryentity[0].datasetdim=@epm_dimension:Entity,"
+                        + "entryentity[1].datasetdim=@epm_dimension:Account,entryentity[2].datasetdim=@epm_dimension:Metric",
+                "save eb_dimensionview model=@epm_model:TK,dimension=@epm_dimension:Entity,number=OV,name=Orgs",
+                "save eb_viewmember model=@epm_model:TK,dimension=@epm_dimension:Entity,view=OV,memberid=${@epm_entitymembertree:Entity}L,number=Entity,"
+                        + "name=Entity,longnumber=Entity,level=1,dseq=0",
+                "save eb_viewmember model=@epm_model:TK,dimension=@epm_dimension:Entity,view=OV,memberid=${@epm_entitymembertree:E1}L,number=E1,name=E1,"
+                        + "longnumber=Entity!E1,level=2,dseq=1,isleaf=true,parent=Entity",
+                "save eb_templatecatalog model=@epm_model:TK,number=root,name=All,parent=0L,longnumber=root,level=1,sequence=0")).toString());
+        // the dynamic template T1 of D1, as its designer saves it: A1 down the rows, E1 across the columns, Amount its metric
+        launcher.save("eb_templateentity", List.of("model=@epm_model:TK,number=T1,name=Plan,templatecatalog=@eb_templatecatalog:root,dataset=D1,"
+                + "templatetype=1,templatestatus=1,dataunit=0,data=" + layout()));
+        launcher.runFile(Files.writeString(dir.resolve("task.txt"), String.join("\n",
+                "# a package for FY2024 with a task to fill T1, saved by their operations; the task dispatched to E1 for the user; T1's report of E1",
+                "op kd.epm.eb.opplugin.task.TaskPackSaveOp save eb_tasklist number=P1,name=Plan,model=TK,year=FY2024,version=V1,datatype=Budget,orgview=OV",
+                "op kd.epm.eb.opplugin.task.TaskSaveOp save eb_task number=K1,name=Fill,model=TK,tasklist=P1,begintime=2030-01-01,deadline=2030-12-31,"
+                        + "entryentity[0].templatetype=1,entryentity[0].templateid=T1",
+                "save eb_taskdecompose_entity task=K1,org=E1,orgview=OV,model=TK,executors=admin",
+                "save eb_taskprocess task=K1,org=E1,orgview=OV,templatetype=eb_templateentity,template=T1,tempseq=1,executors=admin,state=0",
+                "save eb_reportprocess model=@epm_model:TK,template=T1,entity=E1,period=FY2024,version=V1,datatype=Budget,status=0",
+                "# my tasks: the task of E1 clicked in the tree, its report opened from the list and checked",
+                "form eb_executetask kd.epm.eb.formplugin.task.BgTaskExecutePlugin node:tasktree=${@epm_entitymembertree:E1}_${@eb_task:K1}_3 "
+                        + "link:ls_reportname=0 item:examine_check")).toString());
 
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("eb_executetask");
-        FormView view = new FormView(parameter);
-        BgTemplate base = new BgTemplate();
-        base.setId(template.getLong("id"));
-        base.setDatasetID(dataset.getId());
-        DefaultTemplateModel templateModel = new DefaultTemplateModel();
-        templateModel.setTemplateBaseInfo(base);
-        templateModel.setModelId(model.getLong("id"));
-        DynamicReportProcess process = new DynamicReportProcess();
-        process.setView(view);
-        process.setTemplateModel(templateModel);
-        process.setProcessId(report.getLong("id"));
-        EbSpreadManager spreadManager = new EbSpreadManager();
-        spreadManager.getAlldimensionWithMembers().putAll(Map.of("Entity", Set.of("E1"), "Account", Set.of("A1", "A2")));
-        process.setEbSpreadManager(spreadManager);
-        Task task = new Task(process);
-        task.setView(view);
-        view.getPageCache().put("KEY_MODEL_ID", String.valueOf(model.getPkValue()));
-        view.getPageCache().put("current_report_id", String.valueOf(report.getPkValue()));
-        view.getPageCache().put("current_entity_number", "E1");
-
-        task.itemClick(new ItemClickEvent(view, "examine_check", "examine_check"));
-
-        assertEquals(List.of("tip: 未检测关联的勾稽关系，无需检查，可直接提交。"), view.getShown());
+        FormView tasks = launcher.actOn("eb_executetask", List.of());
+        DynamicObject report = QueryServiceHelper.queryOne("eb_reportprocess", "id", null);
+        assertEquals(report.getString("id"), tasks.getPageCache().get("current_report_id"), tasks.getShown().toString());
+        assertTrue(tasks.getShown().contains("tip: 未检测关联的勾稽关系，无需检查，可直接提交。"), tasks.getShown().toString());
     }
 
-    /** The task form with the report it has open. */
-    private static final class Task extends BgTaskExecutePlugin {
-        Task(DynamicReportProcess report) {
-            abstractReportPlugin = report;
-        }
+    private static String dimension(String number, String memberEntity, int seq, String member) {
+        String dim = "@epm_dimension:" + number;
+        return "save epm_dimension model=@epm_model:TK,number=" + number + ",name=" + number + ",shortnumber=" + number + ",membermodel=" + memberEntity
+                + ",dseq=" + seq + ",issysdimension=true\n"
+                + "save " + memberEntity + " model=@epm_model:TK,dimension=" + dim + ",number=" + number + ",name=" + number + ",longnumber=" + number
+                + ",level=1\n"
+                + "save " + memberEntity + " model=@epm_model:TK,dimension=" + dim + ",parent=@" + memberEntity + ":" + number + ",number=" + member
+                + ",name=" + member + ",longnumber=" + number + "!" + member + ",level=2,isleaf=true";
+    }
+
+    /** A dynamic template's layout: A1 down the rows, E1 across the columns, Amount its metric. */
+    private static String layout() {
+        DefaultTemplateModel layout = new DefaultTemplateModel();
+        BgTemplate base = new BgTemplate();
+        base.setTemplatetype(1);
+        layout.setTemplateBaseInfo(base);
+        DefaultPartitionSetting partitions = new DefaultPartitionSetting();
+        partitions.setPartitionInfo(new PartitionInfo("A1", "A1:B2"));
+        partitions.getRowPartition().add(partition("Account", "epm_accountmembertree", "A1"));
+        partitions.getColPartition().add(partition("Entity", "epm_entitymembertree", "E1"));
+        layout.setPartitionSetting(partitions);
+        layout.getAreaRangeEntry().addRowdimension(dimension("Account"));
+        layout.getAreaRangeEntry().addColdimension(dimension("Entity"));
+        DefaultViewPointDimensionEntry metric = new DefaultViewPointDimensionEntry();
+        metric.setDimension(dimension("Metric"));
+        metric.setMember(member("epm_metricmembertree", "Amount"));
+        layout.addViewpointmembentry(metric);
+        return TemplateModelJSONUtil.toJSONString(layout);
+    }
+
+    private static RowColPartition partition(String dimension, String memberEntity, String member) {
+        DefaultRowColDimensionEntry entry = new DefaultRowColDimensionEntry();
+        entry.setDimension(dimension(dimension));
+        entry.addOneMember(member(memberEntity, member));
+        RowColPartition partition = new RowColPartition();
+        partition.addOneRowColDimensionEntry(entry);
+        return partition;
+    }
+
+    private static DefaultDimension dimension(String number) {
+        DynamicObject dimension = QueryServiceHelper.queryOne("epm_dimension", "id,dseq", new QFilter("number", "=", number).toArray());
+        return new DefaultDimension(dimension.getLong("id"), number, number, dimension.getInt("dseq"));
+    }
+
+    private static DefaultDimMember member(String memberEntity, String number) {
+        DynamicObject member = QueryServiceHelper.queryOne(memberEntity, "id", new QFilter("number", "=", number).toArray());
+        return new DefaultDimMember(member.getLong("id"), number, number, 10, true);
     }
 }

@@ -57,6 +57,11 @@ public class AbstractFormPlugin implements IFormPlugin {
         return view == null ? null : view.getModel();
     }
 
+    /** A tree node clicked (a plug-in that handles its trees' clicks overrides it). Not a member of the tree's click listener: a
+     * listener a plug-in adds to its tree calls its plug-in's own clickTreeNode. */
+    public void clickTreeNode(kd.bos.form.control.events.TreeNodeEvent evt) {
+    }
+
     public IPageCache getPageCache() {
         return view == null ? null : view.getPageCache();
     }

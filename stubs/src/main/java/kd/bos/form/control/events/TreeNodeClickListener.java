@@ -5,7 +5,4 @@ public interface TreeNodeClickListener {
 
     default void treeNodeClick(TreeNodeEvent event) {
     }
-
-    default void clickTreeNode(TreeNodeEvent event) {
-    }
 }

@@ -3,7 +3,8 @@ package kd.bos.orm.query.hugein;
 
 public class HugeInConfig {
 
+    /** The most ids an "in" filter may hold: the in-memory store takes any number. */
     public static int inMaxSize() {
-        return 0;
+        return Integer.MAX_VALUE;
     }
 }
