@@ -334,7 +334,8 @@ public final class Launcher {
         out.println("       run an operation plug-in and its validators over the data rows given (one argument a row); a row names");
         out.println("       its references by id or number; a saved record's row (its id, or its number but for save) is that record;");
         out.println("       save and submit store the rows the operation kept (submit sets billstatus or status: B, or status:<value>)");
-        out.println("  save <entity> field=value,field=value ...   save base data rows (users, orgs, models, members ...)");
+        out.println("  save <entity> field=value,field=value ...   save base data rows (users, orgs, models, members ...); in a row, a");
+        out.println("       value in braces or brackets (JSON) keeps its commas");
         out.println("  user <id or number>              the commands that follow run as this user (another user logs in)");
         out.println("  service <key> <method> [arg ...]   call the application's service by key (each argument as its parameter's type)");
         out.println("  task <taskClass> [key=value ...]   run a scheduled task with its parameters");
