@@ -157,11 +157,21 @@ public class DB {
 
     // ---- statements ----
 
+    /** Rows deleted by SQL from a table the ORM stores objects in: they leave the ORM's store too (the host has one store). */
+    private static void deleted(String sql) {
+        java.util.regex.Matcher delete = java.util.regex.Pattern.compile("(?i)^\\s*delete\\s+from\\s+(\\w+)").matcher(sql);
+        if (delete.find()) {
+            kd.bos.orm.ORM.dropDeleted(delete.group(1));
+        }
+    }
+
     public static int update(DBRoute route, String sql, Object... params) {
         synchronized (DB.class) {
             try (PreparedStatement ps = getConnection().prepareStatement(ksql(sql))) {
                 bind(ps, params);
-                return ps.executeUpdate();
+                int count = ps.executeUpdate();
+                deleted(sql);
+                return count;
             } catch (SQLException e) {
                 throw fail(sql, e);
             }
@@ -178,6 +188,7 @@ public class DB {
                 bind(ps, params);
                 // the host answers whether the statement ran (a failure throws)
                 ps.execute();
+                deleted(sql);
                 return true;
             } catch (SQLException e) {
                 throw fail(sql, e);

@@ -75,6 +75,26 @@ public class ORM {
         return STORE.computeIfAbsent(entityName, k -> new LinkedHashMap<>());
     }
 
+    /** Given SQL deleted rows of a table: the objects stored in it whose row is gone are gone too, as in the host's one store. */
+    public static void dropDeleted(String tableName) {
+        for (String entity : new ArrayList<>(STORE.keySet())) {
+            if (!tableName.equalsIgnoreCase(EntityMetadataCache.getDataEntityType(entity).getAlias())
+                    || kd.bos.db.DB.getFieldInfo(null, tableName).stream().noneMatch(f -> "fid".equalsIgnoreCase(f.getFieldName()))) {
+                continue;
+            }
+            java.util.Set<Object> kept = kd.bos.db.DB.query(null, "select fid from " + tableName, rs -> {
+                java.util.Set<Object> ids = new java.util.HashSet<>();
+                while (rs.next()) {
+                    ids.add(key(rs.getObject(1)));
+                }
+                return ids;
+            });
+            synchronized (STORE) {
+                table(entity).keySet().removeIf(pk -> !kept.contains(pk));
+            }
+        }
+    }
+
     // ---- types ----
 
     public MainEntityType getDataEntityType(String entityName) {

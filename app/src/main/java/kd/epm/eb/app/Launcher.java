@@ -1376,6 +1376,15 @@ public final class Launcher {
             for (Object pk : ((BillList) view.getControl("billlistap")).getCurrentListAllRowCollection().getPrimaryKeyValues()) {
                 out.println("list row: " + ORM.findById(view.getEntityId(), pk));
             }
+        } else {
+            // the rows a bill list of the form shows
+            for (Control control : ((kd.bos.form.container.FormRoot) view.getRootControl()).getItems()) {
+                if (control instanceof BillList) {
+                    for (Object pk : ((BillList) control).getCurrentListAllRowCollection().getPrimaryKeyValues()) {
+                        out.println("list row: " + ORM.findById(((BillList) control).getEntityId(), pk));
+                    }
+                }
+            }
         }
         out.println("model: " + view.getModel().getDataEntity());
     }

@@ -1,15 +1,25 @@
 package kd.epm.eb.app;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-/** J33: the BG report list is behind the product licence; without one it does not open. */
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.list.BillList;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.ORM;
+
+/** J33: the BG report list is behind the product licence; without one it does not open. Opened under bg, with the model and
+ * the report's members chosen, it lists the report of the template distributed to an org. */
 class J33MultiTabReportTest {
 
     @Test
@@ -20,5 +30,47 @@ class J33MultiTabReportTest {
 
         String shown = out.toString(StandardCharsets.UTF_8);
         assertTrue(shown.contains("open cancelled: No licence is installed for this product."), shown);
+    }
+
+    @Test
+    void chosenModelListsTheDistributedTemplatesReport(@TempDir Path dir) throws Exception {
+        Models.reset();
+        Path commands = Files.writeString(dir.resolve("reports.txt"), String.join("\n",
+                "# a BG model (type 6), its members (stored), an enabled report template distributed to E1; the list, the members chosen",
+                "save epm_model number=BG,shownumber=BG,name=BG,reporttype=6",
+                "save bos_user id=10001L,number=admin,name=Admin",
+                "save epm_modelperm model=@epm_model:BG,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,"
+                        + "modelpermentry[0].managetype=1",
+                dimension("Entity", "epm_entitymembertree", 0, "Entity", ""),
+                "save epm_entitymembertree model=@epm_model:BG,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,number=E1,name=E1,"
+                        + "longnumber=Entity!E1,level=2,isleaf=true,storagetype=2",
+                dimension("Scenario", "epm_scenemembertree", 1, "NoScenario", ""),
+                dimension("Year", "epm_yearmembertree", 2, "FY2024", ""),
+                dimension("Period", "epm_periodmembertree", 3, "M_M01", ",effmonth=1,effday=1,expmonth=1,expday=31"),
+                dimension("Currency", "epm_currencymembertree", 4, "CNY", ""), dimension("Version", "epm_versionmembertree", 5, "V1", ""),
+                "save eb_templatecatalog_bg model=@epm_model:BG,number=C1,name=C1,parent=0L,longnumber=C1,catalogtype=0,sequence=1",
+                "save eb_templateentity_bg model=@epm_model:BG,number=T1,name=Plan,templatecatalog=@eb_templatecatalog_bg:C1,templatetype=0,group=0L,"
+                        + "usage=1,status=1,isfintemplate=true",
+                "form eb_distributionentity kd.epm.eb.budget.formplugin.template.DistributionPlugin param:KEY_MODEL_ID=${@epm_model:BG} param:rows=[T1] "
+                        + "closed:selectmember=[{\"id\":\"${@epm_entitymembertree:E1}\",\"name\":\"E1\",\"scope\":10,\"pid\":0}] item:btn_distribute",
+                "form eb_report_list kd.epm.eb.budget.formplugin.report.ReportListPlugin app:bg model=BG year=FY2024 period=M_M01 currency=CNY version=V1"));
+        Launcher launcher = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
+
+        launcher.runFile(commands.toString());
+
+        FormView list = launcher.actOn("eb_report_list", List.of());
+        Object[] rows = ((BillList) list.getControl("billlistap")).getCurrentListAllRowCollection().getPrimaryKeyValues();
+        assertEquals(1, rows.length, list.getShown().toString());
+        DynamicObject report = ORM.findById("eb_reportlistentity", rows[0]);
+        assertEquals(List.of("T1", "E1", "A"), List.of(report.getDynamicObject("template").getString("number"),
+                report.getDynamicObject("entity").getString("number"), report.getString("reportstatus")));
+    }
+
+    /** A dimension with a member (stored, not a label). */
+    private static String dimension(String number, String memberEntity, int seq, String member, String more) {
+        return "save epm_dimension model=@epm_model:BG,number=" + number + ",name=" + number + ",shortnumber=" + number + ",membermodel="
+                + memberEntity + ",dseq=" + seq + ",issysdimension=true\n"
+                + "save " + memberEntity + " model=@epm_model:BG,dimension=@epm_dimension:" + number + ",number=" + member + ",name=" + member
+                + ",longnumber=" + member + ",level=1,isleaf=true,storagetype=2" + more;
     }
 }
