@@ -27,21 +27,8 @@ public class BillList extends Control {
         return entityId;
     }
 
-    /** Lists again the saved records of its entity that its filter keeps (a list form's view lists them itself). */
     public void refresh() {
-        if (view instanceof kd.bos.mvc.list.ListView || getEntityId() == null) {
-            return;
-        }
-        currentListAllRows.clear();
-        for (kd.bos.dataentity.entity.DynamicObject record : kd.bos.orm.ORM.find(getEntityId(),
-                filter == null ? new QFilter[0] : new QFilter[] {filter}, null, -1)) {
-            kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(record.getPkValue());
-            row.setRowKey(currentListAllRows.size());
-            currentListAllRows.add(row);
-        }
     }
-
-    private QFilter filter;
 
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;

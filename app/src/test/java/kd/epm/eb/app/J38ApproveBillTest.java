@@ -1,6 +1,8 @@
 package kd.epm.eb.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -33,7 +35,8 @@ class J38ApproveBillTest {
     }
 
     /** J38: in the approve bill list (the model chosen in its filter) the user submits a bill of one report, then
-     * approves it locally on the confirm page the list opens: the bill is stored submitted, the report completed. */
+     * approves it locally on the confirm page the list opens: the report is completed and leaves the bill, which,
+     * holding no other report, is deleted. */
     @Test
     void submittingThenApprovingABillCompletesItsReport(@TempDir Path dir) throws Exception {
         Models.reset();
@@ -64,7 +67,8 @@ class J38ApproveBillTest {
 
         String printed = out.toString(StandardCharsets.UTF_8);
         DynamicObject bill = BusinessDataServiceHelper.loadSingle("eb_approvebill", "billstatus", new kd.bos.orm.query.QFilter("billno", "=", "AB1").toArray());
-        assertEquals("B", bill.getString("billstatus"), printed);
+        assertNull(bill, printed);
+        assertTrue(printed.contains("operation submit succeeded"), printed);
         assertEquals(List.of("5"), DB.query(DBRoute.of("epm"), "select fstatus from t_eb_reportprocess", rs -> {
             List<String> statuses = new java.util.ArrayList<>();
             while (rs.next()) {
