@@ -487,8 +487,10 @@ public final class Launcher {
         } else {
             BizDataEventArgs newData = new BizDataEventArgs();
             raise(plugins, "createNewData", p -> p.createNewData(newData));
+            // the model is the source, still initializing (the host ends its init after the event)
+            EventObject created = new EventObject(view.getModel());
+            raise(plugins, "afterCreateNewData", p -> p.afterCreateNewData(created));
             view.getModel().endInit();
-            raise(plugins, "afterCreateNewData", p -> p.afterCreateNewData(e));
         }
         // the list's filter is set up with its common filter columns, at the value chosen in each
         List<FilterColumn> columns = new ArrayList<>();
