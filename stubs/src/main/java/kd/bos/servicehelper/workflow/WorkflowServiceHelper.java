@@ -32,16 +32,18 @@ public class WorkflowServiceHelper {
         return null;
     }
 
+    /** The approvers of the bill's process: none runs here. */
     public static List<Long> getApproverByBusinessKey(String businessKey) {
-        return null;
+        return new java.util.ArrayList<>();
     }
 
     public static List<WFFlowElement> getProcessElements(DynamicObject dynamicObject, String value) {
         return null;
     }
 
+    /** The nodes of the bill's process window: none runs here. */
     public static List<Map<String, Object>> getProcessWindowRecords(String key) {
-        return null;
+        return new java.util.ArrayList<>();
     }
 
     public static void rejectToInnerNode(Object taskId, Object userId, Object rejectOptionNumber, Object value, Object value2, boolean value3, HashMap hashMap) {
@@ -54,12 +56,14 @@ public class WorkflowServiceHelper {
     public static void abandonByBusienssKey(String value) {
     }
 
+    /** The bill's approval records: none, no process runs here. */
     public static List<IApprovalRecordGroup> getAllApprovalRecord(String businessKey) {
-        return null;
+        return new java.util.ArrayList<>();
     }
 
+    /** The next user task nodes of the bill's process: none runs here. */
     public static List<Map<String, Object>> getNextUserTaskNodeByBusinessKey(String key) {
-        return null;
+        return new java.util.ArrayList<>();
     }
 
     public static Map<String, List<Long>> getApproversMapByBusinessKeys(String[] values) {

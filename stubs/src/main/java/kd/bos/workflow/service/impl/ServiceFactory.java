@@ -3,7 +3,8 @@ package kd.bos.workflow.service.impl;
 
 public class ServiceFactory {
 
+    /** The workflow service for its interface (no process engine runs behind it here). */
     public static Object getService(Object value) {
-        return null;
+        return value == kd.bos.workflow.service.WorkflowService.class ? new kd.bos.workflow.service.WorkflowService() : null;
     }
 }
