@@ -17,7 +17,10 @@ public class JobInfo {
     public void setNumber(Object jobNumber) {
     }
 
+    private String id;
+
     public void setId(String id) {
+        this.id = id;
     }
 
     public void setRunByUserId(Long userId) {
@@ -64,7 +67,7 @@ public class JobInfo {
     }
 
     public Object getId() {
-        return null;
+        return id;
     }
 
     public void setOverTime(boolean overTime) {

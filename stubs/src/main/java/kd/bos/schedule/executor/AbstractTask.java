@@ -26,11 +26,15 @@ public abstract class AbstractTask {
 
     public Object taskId;
 
+    private volatile boolean stop;
+
+    /** Whether stop() was asked of the task. */
     public boolean isStop() {
-        return false;
+        return stop;
     }
 
     public void stop() {
+        stop = true;
     }
 
     public void appendDetailLog(Object value) {

@@ -6,8 +6,9 @@ import kd.bos.schedule.api.PlanInfo;
 
 public class JobDispatcherProxy {
 
+    /** The id of the job created: the one its info carries. */
     public String createJob(JobInfo jobInfo) {
-        return null;
+        return (String) jobInfo.getId();
     }
 
     public String createPlan(PlanInfo planInfo) {

@@ -3,8 +3,10 @@ package kd.bos.ais.model.form;
 
 public class MenuModel {
 
+    private String appNumber;
+
     public String getAppNumber() {
-        return null;
+        return appNumber;
     }
 
     public void setName(String name) {
@@ -20,6 +22,7 @@ public class MenuModel {
     }
 
     public void setAppNumber(String appNumber) {
+        this.appNumber = appNumber;
     }
 
     public void setAppName(String appName) {
