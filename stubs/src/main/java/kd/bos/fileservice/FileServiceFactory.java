@@ -3,7 +3,9 @@ package kd.bos.fileservice;
 
 public class FileServiceFactory {
 
+    private static final FileService ATTACHMENT_FILE_SERVICE = new FileService();
+
     public static FileService getAttachmentFileService() {
-        return null;
+        return ATTACHMENT_FILE_SERVICE;
     }
 }

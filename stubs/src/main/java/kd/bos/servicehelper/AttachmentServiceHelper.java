@@ -8,12 +8,18 @@ import java.util.Collection;
 
 public class AttachmentServiceHelper {
 
+    /** The attachments of the bill's panel: none, upload keeps none here. */
     public static List<Map<String, Object>> getAttachments(String key, String weaveId, String value) {
-        return null;
+        return new java.util.ArrayList<>();
     }
 
+    /** Moves the temporary file at the url to the file server (app/form/pk/name) and answers its path there; null if there is no such file. */
     public static String saveTempToFileService(String value, String value2, String value3, Object value4, String name) {
-        return null;
+        try (java.io.InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(value)) {
+            return in == null ? null : kd.bos.fileservice.FileService.put("/" + value2 + "/" + value3 + "/" + value4 + "/" + name, in.readAllBytes());
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     public static void remove(String targetBillNo, Object targetPkid) {

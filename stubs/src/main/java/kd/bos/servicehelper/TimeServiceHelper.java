@@ -10,8 +10,9 @@ public class TimeServiceHelper {
         return new Date();
     }
 
+    /** The current time as the user reads it. */
     public static Object formatUserNow() {
-        return null;
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now());
     }
 
     public static Date getCurrentSystemTime() {
