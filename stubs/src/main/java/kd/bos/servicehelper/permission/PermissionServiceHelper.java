@@ -1,6 +1,7 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.servicehelper.permission;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -50,21 +51,48 @@ public class PermissionServiceHelper {
         ORM.saveAll(new DynamicObject[] {perm});
     }
 
-    /** No role grants the user any object here (an empty result, not all objects). */
+    /** The data objects of the dimension type on which the user was granted items (perm_userperm); no role grants all. */
     public static HasPermDimObjResult getUserHasPermDimObjs(Long userID, String perType) {
-        return new HasPermDimObjResult();
+        List<Long> objs = new ArrayList<>();
+        for (DynamicObject perm : ORM.find("perm_userperm", new QFilter[] {new QFilter("user", "=", userID)}, null, -1)) {
+            if (Objects.equals(perType, perm.getString("dimtype")) && !objs.contains(objectOf(perm))) {
+                objs.add(objectOf(perm));
+            }
+        }
+        return new HasPermDimObjResult(false, objs);
     }
 
+    /** The data objects on which the user was granted the item of the entity in the app (perm_userperm); no role grants all. */
     public static HasPermDimObjResult getHasPermDimObjs(Long userID, Object id, String entityNum, String permItemId) {
-        return new HasPermDimObjResult();
+        return new HasPermDimObjResult(false, grantedObjects(userID, String.valueOf(id), entityNum, permItemId));
     }
 
+    /** The organisations on which the user was granted the item of the entity in the app (perm_userperm). */
     public static List<Long> getAllPermissionOrgs(Long userId, String appId, String entityNum, String permItemId) {
-        return null;
+        return grantedObjects(userId, appId, entityNum, permItemId);
     }
 
+    /** 1 when the user was granted the item of the entity in the app on the organisation, else 0. */
     public static int checkPermission(Long value, Long orgId, String _appid, String entityKey, Object permissionItemId) {
-        return 0;
+        return checkPermission(value, "DIM_ORG", orgId, _appid, entityKey, String.valueOf(permissionItemId));
+    }
+
+    private static List<Long> grantedObjects(Long userId, String appId, String entityNumber, String permItemId) {
+        List<Long> objs = new ArrayList<>();
+        for (DynamicObject perm : ORM.find("perm_userperm", new QFilter[] {new QFilter("user", "=", userId)}, null, -1)) {
+            for (DynamicObject item : perm.getDynamicObjectCollection("entryentity")) {
+                if (Objects.equals(appId, item.getString("bizapp")) && Objects.equals(entityNumber, item.getString("entitytype"))
+                        && Objects.equals(permItemId, item.getString("permitem")) && !objs.contains(objectOf(perm))) {
+                    objs.add(objectOf(perm));
+                }
+            }
+        }
+        return objs;
+    }
+
+    private static Long objectOf(DynamicObject perm) {
+        Object org = perm.get("org");
+        return org instanceof DynamicObject ? ((DynamicObject) org).getLong("id") : perm.getLong("org");
     }
 
     public static DataRule getOperationRule(String _appid, String entityKey, String value) {
