@@ -10,7 +10,8 @@ public class ServiceFactory {
         return "ICodeRuleService".equals(codeRuleService) ? new kd.bos.coderule.api.ICodeRuleService() { } : null;
     }
 
+    /** The host service for its interface: the schedule manager. */
     public static ScheduleManager getService(Object value) {
-        return null;
+        return value == ScheduleManager.class ? new ScheduleManager() : null;
     }
 }
