@@ -5,6 +5,6 @@ public enum BillOperationStatus {
     ADDNEW, EDIT;
 
     public int getValue() {
-        return 0;
+        return ordinal();
     }
 }

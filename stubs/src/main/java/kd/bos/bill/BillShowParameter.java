@@ -8,7 +8,8 @@ import kd.bos.form.FormConfig;
 
 public class BillShowParameter extends BaseShowParameter {
 
+    /** The status the bill opens in. */
     public int getBillStatusValue() {
-        return 0;
+        return getStatusValue();
     }
 }
