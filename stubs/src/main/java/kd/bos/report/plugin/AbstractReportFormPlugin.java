@@ -55,8 +55,9 @@ public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
     public void filterContainerSearchClick(FilterContainerSearchClickArgs filterContainerSearchClickArgs) {
     }
 
+    /** A plug-in that finds nothing wrong lets the query go ahead. */
     public boolean verifyQuery(ReportQueryParam queryParam) {
-        return false;
+        return true;
     }
 
     public void setSortAndFilter(List<kd.bos.report.events.SortAndFilterEvent> list) {
