@@ -15,8 +15,10 @@ public class FormConfig {
         return null;
     }
 
+    private String entityTypeId;
+
     public String getEntityTypeId() {
-        return null;
+        return entityTypeId;
     }
 
     private LocaleString caption;
@@ -30,6 +32,7 @@ public class FormConfig {
     }
 
     public void setEntityTypeId(String formId) {
+        this.entityTypeId = formId;
     }
 
     /** The F7 list form of a list form's entity. */

@@ -9,8 +9,20 @@ public class FormMetadataCache {
         return null;
     }
 
+    /** The config of a form whose metadata the host holds: the entity it shows (its "entity" line, else the form's own id). */
     public static FormConfig getFormConfig(String key) {
-        return null;
+        java.util.List<String[]> lines = kd.bos.metadata.dao.MetadataDao.lines(key);
+        if (lines.isEmpty()) {
+            return null;
+        }
+        FormConfig config = new FormConfig();
+        config.setEntityTypeId(key);
+        for (String[] line : lines) {
+            if ("entity".equals(line[0]) && line.length > 1) {
+                config.setEntityTypeId(line[1]);
+            }
+        }
+        return config;
     }
 
     public static Map<String, Object> getListMeta(String billFormId) {

@@ -49,8 +49,10 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
+    private String parentFormId;
+
     public String getParentFormId() {
-        return null;
+        return parentFormId;
     }
 
     public void setHasRight(boolean hasRight) {
@@ -101,6 +103,7 @@ public class FormShowParameter {
     }
 
     public void setFormConfig(FormConfig formConfig) {
+        this.formConfig = formConfig;
     }
 
     public void addCustPlugin(String plugin) {
@@ -111,6 +114,7 @@ public class FormShowParameter {
     }
 
     public void setParentFormId(Object entityId) {
+        this.parentFormId = entityId == null ? null : String.valueOf(entityId);
     }
 
     public kd.bos.bill.OperationStatus getStatus() {
@@ -125,11 +129,14 @@ public class FormShowParameter {
         return pageId;
     }
 
+    private Object rootPageId;
+
     public Object getRootPageId() {
-        return null;
+        return rootPageId;
     }
 
     public void setRootPageId(Object pageId) {
+        this.rootPageId = pageId;
     }
 
     /** The show parameter of the form named under "formId": one that opens a record when a "pkId" is given; the
