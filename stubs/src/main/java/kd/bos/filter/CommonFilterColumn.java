@@ -28,8 +28,10 @@ public class CommonFilterColumn extends FilterColumn {
         return comboItems;
     }
 
+    private boolean multi;
+
     public boolean isMulti() {
-        return false;
+        return multi;
     }
 
     public CommonFilterColumn() {
@@ -58,6 +60,7 @@ public class CommonFilterColumn extends FilterColumn {
     }
 
     public void setMulti(boolean multi) {
+        this.multi = multi;
     }
 
     @SuppressWarnings("unchecked")

@@ -5,7 +5,11 @@ import kd.bos.list.ListShowParameter;
 
 public class ShowFormHelper {
 
+    /** The show parameter of the list of an entity, single or multiple select. */
     public static ListShowParameter createShowListForm(String value, boolean value2) {
-        return null;
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(value);
+        parameter.setMultiSelect(value2);
+        return parameter;
     }
 }

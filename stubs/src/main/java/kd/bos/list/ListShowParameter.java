@@ -39,8 +39,10 @@ public class ListShowParameter extends FormShowParameter {
         return listSelectedRowCollection;
     }
 
+    private boolean multiSelect;
+
     public boolean isMultiSelect() {
-        return false;
+        return multiSelect;
     }
 
     public void setLookUp(boolean lookUp) {
@@ -53,6 +55,7 @@ public class ListShowParameter extends FormShowParameter {
     }
 
     public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
     }
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
