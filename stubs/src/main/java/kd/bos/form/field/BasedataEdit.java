@@ -37,7 +37,10 @@ public class BasedataEdit extends FieldEdit {
         this.qFilter = qfilter;
     }
 
+    private String entryKey;
+
     public void setEntryKey(String sign) {
+        this.entryKey = sign;
     }
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
@@ -87,12 +90,17 @@ public class BasedataEdit extends FieldEdit {
         this.qFilters = qFilters == null ? new ArrayList<>() : qFilters;
     }
 
+    /** The field of the form's data the control edits (by its field key, else its key). */
     public IDataEntityProperty getProperty() {
-        return null;
+        kd.bos.entity.datamodel.IDataModel model = getModel();
+        return model == null || model.getDataEntityType() == null ? null
+                : model.getDataEntityType().findProperty(fieldKey != null ? fieldKey : key);
     }
 
+    /** Whether the field is a field of an entry's rows. */
     public boolean isEntryProperty(Object property) {
-        return false;
+        return property instanceof IDataEntityProperty
+                && ((IDataEntityProperty) property).getParent() instanceof kd.bos.entity.EntryType;
     }
 
     public void addAfterF7SelectListener(AfterF7SelectListener afterF7SelectListener) {
@@ -113,7 +121,7 @@ public class BasedataEdit extends FieldEdit {
     }
 
     public String getEntryKey() {
-        return null;
+        return entryKey;
     }
 
     public void addAfterF7SelectListener(Object value) {

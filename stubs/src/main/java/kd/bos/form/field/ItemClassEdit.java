@@ -20,11 +20,11 @@ public class ItemClassEdit extends BasedataEdit {
 
 
     public Object getDisplayProp() {
-        return null;
+        return displayProp;
     }
 
     public Object getEditSearchProp() {
-        return null;
+        return editSearchProp;
     }
 
 

@@ -18,16 +18,23 @@ public class BeforeF7SelectEvent extends java.util.EventObject {
         return formShowParameter;
     }
 
+    /** The field control whose F7 opens, the row and the value it holds: those given when raised. */
+    private Object edit;
+    private int row;
+    private Object originalValue;
+    private boolean cancel;
+    private final List<QFilter> customQFilters = new java.util.ArrayList<>();
+
     public Object getSource() {
-        return null;
+        return edit;
     }
 
     public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
-        return null;
+        return edit instanceof BasedataEdit ? ((BasedataEdit) edit).getProperty() : null;
     }
 
     public Object getOriginalValue() {
-        return null;
+        return originalValue;
     }
 
     public String getSourceMethod() {
@@ -36,9 +43,13 @@ public class BeforeF7SelectEvent extends java.util.EventObject {
 
     public BeforeF7SelectEvent(Object basedataEditSingleMemberF7, int row, Object value) {
         super(basedataEditSingleMemberF7 == null ? BeforeF7SelectEvent.class : basedataEditSingleMemberF7);
+        this.edit = basedataEditSingleMemberF7;
+        this.row = row;
+        this.originalValue = value;
     }
 
     public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 
     public void setFormShowParameter(FormShowParameter parameter) {
@@ -46,7 +57,7 @@ public class BeforeF7SelectEvent extends java.util.EventObject {
     }
 
     public boolean isCancel() {
-        return false;
+        return cancel;
     }
 
     public Object getPageId() {
@@ -57,20 +68,24 @@ public class BeforeF7SelectEvent extends java.util.EventObject {
     }
 
     public BeforeF7SelectEvent(BasedataEdit eb_singletreef7, int value, Object value2) {
-        super(eb_singletreef7 == null ? BeforeF7SelectEvent.class : eb_singletreef7);
+        this((Object) eb_singletreef7, value, value2);
     }
 
     public void setFormShowParameter(Object showP) {
+        if (showP instanceof FormShowParameter) {
+            this.formShowParameter = (FormShowParameter) showP;
+        }
     }
 
     public List<QFilter> getCustomQFilters() {
-        return null;
+        return customQFilters;
     }
 
     public int getRow() {
-        return 0;
+        return row;
     }
 
     public void addCustomQFilter(QFilter qFilter) {
+        customQFilters.add(qFilter);
     }
 }
