@@ -1,47 +1,62 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.form.events;
 
+import java.util.ArrayList;
 import java.util.List;
 import kd.bos.orm.query.QFilter;
 
 public class SetFilterEvent {
 
+    private final Object source;
+    private List<QFilter> qFilters = new ArrayList<>();
+    private final List<QFilter> customQFilters = new ArrayList<>();
+    private List<QFilter> dataPermQFilters = new ArrayList<>();
+
     public List<QFilter> getQFilters() {
-        return null;
+        return qFilters;
     }
 
     public void setOrderBy(String orderBy) {
     }
 
     public Object getSource() {
-        return null;
+        return source;
     }
 
     public SetFilterEvent(Object value) {
+        this.source = value;
     }
 
     public QFilter getMainOrgQFilter() {
         return null;
     }
 
+    @SuppressWarnings("unchecked")
     public void setQFilters(List qFilters) {
+        this.qFilters = qFilters == null ? new ArrayList<>() : qFilters;
     }
 
     public void addCustomQFilter(QFilter qFilter) {
+        customQFilters.add(qFilter);
     }
 
     public List<QFilter> getDataPermQFilters() {
-        return null;
+        return dataPermQFilters;
     }
 
+    @SuppressWarnings("unchecked")
     public void setDataPermQFilters(List dataPermQFilters) {
+        this.dataPermQFilters = dataPermQFilters == null ? new ArrayList<>() : dataPermQFilters;
     }
 
+    /** The list's filters and the custom ones added, together. */
     public List<QFilter> getMergeQFilters() {
-        return null;
+        List<QFilter> merged = new ArrayList<>(qFilters);
+        merged.addAll(customQFilters);
+        return merged;
     }
 
     public java.util.List<kd.bos.orm.query.QFilter> getCustomQFilters() {
-        return new java.util.ArrayList<>();
+        return customQFilters;
     }
 }
