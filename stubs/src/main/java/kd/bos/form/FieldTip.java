@@ -6,11 +6,15 @@ public class FieldTip {
     public FieldTip() {
     }
 
+    private String fieldKey;
+
+    /** A tip on the field named (its level, type and message). */
     public FieldTip(Object error, Object notNull, Object name, String localeValue) {
+        this.fieldKey = name == null ? null : String.valueOf(name);
     }
 
     public String getFieldKey() {
-        return null;
+        return fieldKey;
     }
 
     public static class FieldTipsLevel {

@@ -5,7 +5,10 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class AbstractListColumn implements IListColumn {
 
+    protected String key;
+
     public void setKey(String fieldKey) {
+        this.key = fieldKey;
     }
 
     public void setFieldName(String fieldKey) {

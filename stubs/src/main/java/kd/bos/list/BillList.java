@@ -113,11 +113,14 @@ public class BillList extends Control {
         return row == null ? null : row.getPrimaryKeyValue();
     }
 
+    private Object pageRow;
+
     public void setPageRow(Object pageRow) {
+        this.pageRow = pageRow;
     }
 
     public Object getPageRow() {
-        return null;
+        return pageRow;
     }
 
     public void setEntityId(String entityId) {
@@ -193,8 +196,10 @@ public class BillList extends Control {
     public void addListRowSortListeners(kd.bos.list.events.ListRowSortListener listener) {
     }
 
+    private final ListContext context = new ListContext();
+
     public ListContext getContext() {
-        return new ListContext();
+        return context;
     }
 
     /** The list's own settings. */
@@ -241,8 +246,10 @@ public class BillList extends Control {
     public void addBeforeBindDataListener(Object mobReportListPlugin) {
     }
 
+    private final ListModel listModel = new ListModel();
+
     public ListModel getListModel() {
-        return new ListModel();
+        return listModel;
     }
 
     /** The model behind a bill list: how many rows it may return. */
@@ -262,11 +269,15 @@ public class BillList extends Control {
     public void clearData() {
     }
 
+    private List<Map<String, Object>> listFieldsControlColumns;
+
     public List<Map<String, Object>> getListFieldsControlColumns() {
-        return null;
+        return listFieldsControlColumns;
     }
 
+    @SuppressWarnings("unchecked")
     public void setListFieldsControlColumns(List temp) {
+        this.listFieldsControlColumns = temp;
     }
 
     public String getEntryEntity() {

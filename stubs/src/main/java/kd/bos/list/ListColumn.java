@@ -4,6 +4,6 @@ package kd.bos.list;
 public class ListColumn extends AbstractListColumn {
 
     public Object getKey() {
-        return null;
+        return key;
     }
 }

@@ -7,8 +7,10 @@ public class AbstractGrid extends Container {
     /** The client state of a grid: its selection and paging, also readable by key (e.g. "selRows"). */
     public static class GridState extends java.util.HashMap<String, Object> {
 
+        /** The rows selected, kept under "selRows"; none when not set. */
         public int[] getSelectedRows() {
-            return new int[0];
+            Object rows = get("selRows");
+            return rows instanceof int[] ? (int[]) rows : new int[0];
         }
 
         public void setCurrentPageIndex(int currentPageIndex) {

@@ -7,19 +7,25 @@ import java.util.Map;
 
 public class FilterGrid extends Control {
 
+    private final FilterGridState filterGridState = new FilterGridState();
+
+    /** The grid's state: the condition set into it (an empty one until then). */
     public FilterGrid.FilterGridState getFilterGridState() {
-        return null;
+        return filterGridState;
     }
 
     public static class FilterGridState {
 
+        private FilterCondition filterCondition = new FilterCondition();
+
         public FilterCondition getFilterCondition() {
-            return null;
+            return filterCondition;
         }
     }
 
 
     public void SetValue(FilterCondition filterCondition) {
+        filterGridState.filterCondition = filterCondition;
     }
 
     public void bindData(Object value) {
@@ -28,10 +34,14 @@ public class FilterGrid extends Control {
     public void setEntityNumber(String billNumber) {
     }
 
+    private List<Map<String, Object>> filterColumns;
+
+    @SuppressWarnings("unchecked")
     public void setFilterColumns(List filterColumns) {
+        this.filterColumns = filterColumns;
     }
 
     public List<Map<String, Object>> getFilterColumns() {
-        return null;
+        return filterColumns;
     }
 }

@@ -3,10 +3,13 @@ package kd.bos.form.control;
 
 public class RichTextEditor extends Control {
 
+    private String text;
+
     public void setText(Object text) {
+        this.text = text == null ? null : String.valueOf(text);
     }
 
     public String getText() {
-        return null;
+        return text;
     }
 }

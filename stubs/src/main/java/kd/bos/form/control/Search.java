@@ -8,7 +8,10 @@ public class Search extends Control {
     public void addEnterListener(SearchEnterListener searchEnterListener) {
     }
 
+    private String searchKey;
+
     public void setSearchKey(String searchKey) {
+        this.searchKey = searchKey;
     }
 
     public String getKey() {
@@ -16,6 +19,6 @@ public class Search extends Control {
     }
 
     public String getSearchKey() {
-        return null;
+        return searchKey;
     }
 }

@@ -6,13 +6,20 @@ import kd.bos.list.IListColumn;
 
 public class BeforeCreateListColumnsArgs {
 
+    private List<IListColumn> listColumns = new java.util.ArrayList<>();
+
     public List<IListColumn> getListColumns() {
-        return null;
+        return listColumns;
     }
 
+    @SuppressWarnings("unchecked")
     public void setListColumns(List columns) {
+        this.listColumns = columns == null ? new java.util.ArrayList<>() : columns;
     }
 
     public void addListColumn(Object column) {
+        if (column instanceof IListColumn) {
+            listColumns.add((IListColumn) column);
+        }
     }
 }
