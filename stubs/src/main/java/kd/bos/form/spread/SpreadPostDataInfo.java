@@ -15,12 +15,36 @@ public class SpreadPostDataInfo {
         return values instanceof List ? (List<LinkedHashMap<String, Object>>) values : null;
     }
 
+    /** The rows selected, posted under "selRows"; null when none are posted. */
     public List<Integer> getSelRows() {
-        return null;
+        return indexes("selRows");
     }
 
     public List<Integer> getSelCols() {
-        return null;
+        return indexes("selCols");
+    }
+
+    /** A number the client posted under that key; 0 when none is. */
+    private int number(String key) {
+        Object value = valueMap == null ? null : valueMap.get(key);
+        return value instanceof Number ? ((Number) value).intValue() : 0;
+    }
+
+    private final java.util.Map<String, List<Integer>> indexes = new java.util.HashMap<>();
+
+    /** The indexes the client posted under that key, the same list each time (the caller may sort it). */
+    private List<Integer> indexes(String key) {
+        Object value = valueMap == null ? null : valueMap.get(key);
+        if (!(value instanceof List)) {
+            return null;
+        }
+        return indexes.computeIfAbsent(key, k -> {
+            List<Integer> list = new java.util.ArrayList<>();
+            for (Object index : (List<?>) value) {
+                list.add(((Number) index).intValue());
+            }
+            return list;
+        });
     }
 
     private LinkedHashMap<String, Object> invokeParams;
@@ -36,31 +60,32 @@ public class SpreadPostDataInfo {
     }
 
     public int getStartCol() {
-        return 0;
+        return number("startCol");
     }
 
     public int getEndCol() {
-        return 0;
+        return number("endCol");
     }
 
     public int getSelcIndex() {
-        return 0;
+        return number("selcIndex");
     }
 
     public int getOprtCount() {
-        return 0;
+        return number("oprtCount");
     }
 
     public int getStartRow() {
-        return 0;
+        return number("startRow");
     }
 
     public int getEndRow() {
-        return 0;
+        return number("endRow");
     }
 
     @SuppressWarnings("unchecked")
     public void setValues(LinkedHashMap valueMapLinkedList) {
         this.valueMap = valueMapLinkedList;
+        indexes.clear();
     }
 }
