@@ -229,8 +229,11 @@ public class BillList extends Control {
         return new FilterParameter();
     }
 
+    private final AbstractGrid.GridState entryState = new AbstractGrid.GridState();
+
+    /** The list's client state (paging, column filter): empty until the client posts some. */
     public AbstractGrid.GridState getEntryState() {
-        return null;
+        return entryState;
     }
 
     public void restoreSelection(String rowId) {
