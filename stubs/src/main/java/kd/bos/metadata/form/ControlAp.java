@@ -18,8 +18,13 @@ public class ControlAp<T> {
     public void setWidth(Object width) {
     }
 
+    /** Visible in every state until set ("" hides the control). */
+    private String visible = "init,new,edit,view";
+    public void setVisible(String visible) {
+        this.visible = visible;
+    }
     public Object getVisible() {
-        return null;
+        return visible;
     }
 
     private String key;

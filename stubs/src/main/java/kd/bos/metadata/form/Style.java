@@ -3,24 +3,30 @@ package kd.bos.metadata.form;
 
 public class Style {
 
+    private Margin margin;
+    private Padding padding;
+    private Border border;
     public void setMargin(Margin margin) {
+        this.margin = margin;
     }
 
     public void setPadding(Padding padding) {
+        this.padding = padding;
     }
 
     public Border getBorder() {
-        return null;
+        return border;
     }
 
     public void setBorder(Border border) {
+        this.border = border;
     }
 
     public Margin getMargin() {
-        return null;
+        return margin;
     }
 
     public Padding getPadding() {
-        return null;
+        return padding;
     }
 }

@@ -10,6 +10,7 @@ import kd.bos.metadata.form.Style;
 public class FieldsetPanelAp extends ContainerAp<kd.bos.form.container.Container> {
 
     public void setKey(String key) {
+        super.setKey(key);
     }
 
     public void setGrow(int grow) {

@@ -16,7 +16,9 @@ public class FlexPanelAp extends ContainerAp<kd.bos.form.container.Container> {
     public void setOverflow(String overflow) {
     }
 
+    private Style style;
     public void setStyle(Style style) {
+        this.style = style;
     }
 
     public void setAlignItems(String alignItems) {
@@ -44,7 +46,7 @@ public class FlexPanelAp extends ContainerAp<kd.bos.form.container.Container> {
     }
 
     public Style getStyle() {
-        return null;
+        return style;
     }
 
     public void setHidden(boolean hidden) {

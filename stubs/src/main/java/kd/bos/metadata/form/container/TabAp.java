@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.LocaleString;
 public class TabAp extends ContainerAp<kd.bos.form.container.Tab> {
 
     public void setKey(String key) {
+        super.setKey(key);
     }
 
     public java.util.List<kd.bos.metadata.form.ControlAp<?>> getItems() {
@@ -24,6 +25,6 @@ public class TabAp extends ContainerAp<kd.bos.form.container.Tab> {
     }
 
     public String getKey() {
-        return null;
+        return super.getKey();
     }
 }

@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.LocaleString;
 public class TabPageAp extends ContainerAp<kd.bos.form.container.TabPage> {
 
     public void setKey(Object key) {
+        super.setKey(key == null ? null : String.valueOf(key));
     }
 
     public void setName(LocaleString name) {
@@ -22,7 +23,7 @@ public class TabPageAp extends ContainerAp<kd.bos.form.container.TabPage> {
     }
 
     public String getKey() {
-        return null;
+        return super.getKey();
     }
 
     public java.util.List<kd.bos.metadata.form.ControlAp<?>> getItems() {

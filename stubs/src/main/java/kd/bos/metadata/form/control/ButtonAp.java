@@ -11,6 +11,7 @@ public class ButtonAp extends ControlAp<kd.bos.form.control.Button> {
     }
 
     public void setKey(String key) {
+        super.setKey(key);
     }
 
     public void setName(LocaleString name) {
@@ -26,6 +27,8 @@ public class ButtonAp extends ControlAp<kd.bos.form.control.Button> {
     }
 
     public kd.bos.form.control.Control buildRuntimeControl() {
-        return null;
+        kd.bos.form.control.Button button = new kd.bos.form.control.Button();
+        button.setKey(getKey());
+        return button;
     }
 }

@@ -29,16 +29,19 @@ public class EntryFieldAp extends FieldAp {
     }
 
     public void setVisible(String visible) {
+        super.setVisible(visible);
     }
 
+    private boolean freeze;
     public void setFreeze(boolean freeze) {
+        this.freeze = freeze;
     }
 
     public void setBackColor(String backColor) {
     }
 
     public boolean isFreeze() {
-        return false;
+        return freeze;
     }
 
     public void setShowTitle(boolean showTitle) {

@@ -16,12 +16,15 @@ public class EntryFieldGroupAp extends ContainerAp<kd.bos.form.container.Contain
     }
 
     public boolean isFreeze() {
-        return false;
+        return freeze;
     }
 
     public void setVisible(String visible) {
+        super.setVisible(visible);
     }
 
+    private boolean freeze;
     public void setFreeze(boolean freeze) {
+        this.freeze = freeze;
     }
 }

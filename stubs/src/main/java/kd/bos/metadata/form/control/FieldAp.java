@@ -71,6 +71,7 @@ public class FieldAp extends ControlAp<kd.bos.form.field.FieldEdit> {
     }
 
     public void setVisible(String visible) {
+        super.setVisible(visible);
     }
 
     public void setAlignSelf(String alignSelf) {

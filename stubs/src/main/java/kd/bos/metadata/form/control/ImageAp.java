@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.LocaleString;
 public class ImageAp extends ControlAp<kd.bos.form.control.Image> {
 
     public void setKey(String key) {
+        super.setKey(key);
     }
 
     public void setWidth(LocaleString width) {

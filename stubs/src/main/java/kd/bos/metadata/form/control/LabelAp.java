@@ -9,9 +9,12 @@ import kd.bos.metadata.form.Style;
 public class LabelAp extends ControlAp<kd.bos.form.control.Label> {
 
     public void setKey(String key) {
+        super.setKey(key);
     }
 
+    private LocaleString name;
     public void setName(LocaleString name) {
+        this.name = name;
     }
 
     public void setFontSize(int fontSize) {
@@ -42,10 +45,10 @@ public class LabelAp extends ControlAp<kd.bos.form.control.Label> {
     }
 
     public String getKey() {
-        return null;
+        return super.getKey();
     }
 
     public LocaleString getName() {
-        return null;
+        return name;
     }
 }

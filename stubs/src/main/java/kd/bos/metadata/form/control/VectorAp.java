@@ -7,6 +7,7 @@ import kd.bos.metadata.form.Style;
 public class VectorAp extends ControlAp<kd.bos.form.control.Control> {
 
     public void setKey(String key) {
+        super.setKey(key);
     }
 
     public void setfontClass(String value) {
