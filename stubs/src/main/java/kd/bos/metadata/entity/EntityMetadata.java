@@ -9,7 +9,8 @@ public class EntityMetadata {
         return items;
     }
 
+    private final MainEntity rootEntity = new MainEntity();
     public MainEntity getRootEntity() {
-        return null;
+        return rootEntity;
     }
 }

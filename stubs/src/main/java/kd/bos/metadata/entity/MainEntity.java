@@ -6,7 +6,9 @@ import kd.bos.metadata.entity.operation.Operation;
 
 public class MainEntity {
 
+    /** The entity's operations: the metadata files declare none. */
+    private final List<Operation> operations = new java.util.ArrayList<>();
     public List<Operation> getOperations() {
-        return null;
+        return operations;
     }
 }
