@@ -1,17 +1,12 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.mvc.base;
 
-public class BaseView {
+/** The base of the host's views: a form view answers these from its own state. */
+public abstract class BaseView {
 
-    public String getFormId() {
-        return null;
-    }
+    public abstract String getFormId();
 
-    public kd.bos.form.IFormView getParentView() {
-        return null;
-    }
+    public abstract kd.bos.form.IFormView getParentView();
 
-    public Object getReturnData() {
-        return null;
-    }
+    public abstract Object getReturnData();
 }

@@ -20,7 +20,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.mvc.cache.PageCache;
 
-public class FormView implements IFormView {
+public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
 
     private FormShowParameter showParameter;
     private IDataModel model;
