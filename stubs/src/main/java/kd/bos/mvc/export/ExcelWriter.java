@@ -7,6 +7,7 @@ import org.apache.poi.xssf.streaming.SXSSFSheet;
 public class ExcelWriter {
 
     public static SXSSFRow getRow(SXSSFSheet sheet, int value) {
-        return null;
+        SXSSFRow row = sheet.getRow(value);
+        return row != null ? row : sheet.createRow(value);
     }
 }
