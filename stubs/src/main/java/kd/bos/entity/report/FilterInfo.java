@@ -6,22 +6,26 @@ import java.util.List;
 
 public class FilterInfo {
 
+    private final java.util.Map<String, Object> items = new java.util.LinkedHashMap<>();
+    private final List<FilterItemInfo> tableHeadFilterItems = new java.util.ArrayList<>();
     public void addFilterItem(String value, Object value2) {
+        items.put(value, value2);
     }
 
     public Object getDynamicObject(String key) {
-        return null;
+        return items.get(key);
     }
 
     public String getString(String key) {
-        return null;
+        Object value = items.get(key);
+        return value == null ? null : String.valueOf(value);
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String key) {
-        return null;
+        return (DynamicObjectCollection) items.get(key);
     }
 
     public List<FilterItemInfo> getTableHeadFilterItems() {
-        return null;
+        return tableHeadFilterItems;
     }
 }

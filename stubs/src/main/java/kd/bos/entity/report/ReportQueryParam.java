@@ -5,15 +5,18 @@ import java.util.Map;
 
 public class ReportQueryParam {
 
+    private FilterInfo filter;
+    private Map<String, Object> customParam;
     public void setFilter(FilterInfo filter) {
+        this.filter = filter;
     }
 
     public Map<String, Object> getCustomParam() {
-        return null;
+        return customParam;
     }
 
     public FilterInfo getFilter() {
-        return null;
+        return filter;
     }
 
     public String getSortInfo() {
@@ -21,5 +24,6 @@ public class ReportQueryParam {
     }
 
     public void setCustomParam(Object customParam) {
+        this.customParam = (Map<String, Object>) customParam;
     }
 }
