@@ -22,36 +22,42 @@ public class BasedataProp extends DynamicProperty {
         return baseEntityId;
     }
 
+    private LongProp refIdProp;
+    private String numberProp;
+    private String displayProp;
     public void setRefIdProp(LongProp idprop) {
+        this.refIdProp = idprop;
     }
 
     public void setRefIdPropName(Object name) {
     }
 
     public void setDisplayProp(String displayProp) {
+        this.displayProp = displayProp;
     }
 
     public void setNumberProp(String numberProp) {
+        this.numberProp = numberProp;
     }
 
     public Object getRefIdProp() {
-        return null;
+        return refIdProp;
     }
 
     public IDataEntityProperty getNumbProp() {
-        return null;
+        return getItemType() == null || numberProp == null ? null : getItemType().getProperty(numberProp);
     }
 
     public IDataEntityProperty getDispProp() {
-        return null;
+        return getItemType() == null || displayProp == null ? null : getItemType().getProperty(displayProp);
     }
 
     public String getNumberProp() {
-        return null;
+        return numberProp;
     }
 
     public String getDisplayProp() {
-        return null;
+        return displayProp;
     }
 
     public boolean isMustInput() {

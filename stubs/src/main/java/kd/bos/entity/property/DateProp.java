@@ -11,7 +11,7 @@ public class DateProp extends DateTimeProp {
     }
 
     public Object format(DynamicObject dyObj, Date date) {
-        return null;
+        return date == null ? null : new java.text.SimpleDateFormat("yyyy-MM-dd").format(date);
     }
 
     public Object parse(DynamicObject dyObj, String val) throws java.text.ParseException {

@@ -11,7 +11,9 @@ public class DecimalProp extends FieldProp {
     public void setZeroShow(boolean zeroShow) {
     }
 
+    private Integer scale;
     public void setScale(int scale) {
+        this.scale = scale;
     }
 
     public Object getPrecision() {
@@ -19,7 +21,7 @@ public class DecimalProp extends FieldProp {
     }
 
     public Object getScale() {
-        return null;
+        return scale;
     }
 
     public String getDataScope() {

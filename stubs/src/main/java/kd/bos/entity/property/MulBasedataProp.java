@@ -30,7 +30,7 @@ public class MulBasedataProp extends DynamicProperty {
     }
 
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return new DynamicObjectType();
+        return getItemType() != null ? getItemType() : new DynamicObjectType();
     }
 
     public Object getRefBaseProp() {
