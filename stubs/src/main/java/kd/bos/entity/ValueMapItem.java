@@ -8,17 +8,22 @@ public class ValueMapItem {
     public ValueMapItem() {
     }
 
+    private String value;
+    private LocaleString name;
     public ValueMapItem(Object value, String value2, LocaleString localeString) {
+        this.value = value2;
+        this.name = localeString;
     }
 
     public String getValue() {
-        return null;
+        return value;
     }
 
     public LocaleString getName() {
-        return null;
+        return name;
     }
 
     public void setName(LocaleString name) {
+        this.name = name;
     }
 }

@@ -62,6 +62,8 @@ public class ApiResult {
     }
 
     public static ApiResult ex(KDBizException kdBizException) {
-        return null;
+        ApiResult r = fail(kdBizException.getMessage());
+        r.setErrorCode(kdBizException.getErrorCode().getCode());
+        return r;
     }
 }

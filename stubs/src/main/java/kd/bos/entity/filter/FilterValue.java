@@ -3,10 +3,12 @@ package kd.bos.entity.filter;
 
 public class FilterValue {
 
+    private Object value;
     public void setValue(String val) {
+        this.value = val;
     }
 
     public Object getValue() {
-        return null;
+        return value;
     }
 }

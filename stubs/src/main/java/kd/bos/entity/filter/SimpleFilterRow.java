@@ -5,8 +5,10 @@ import java.util.ArrayList;
 
 public class SimpleFilterRow {
 
+    private String fieldName;
+    private java.util.List<FilterValue> value;
     public String getFieldName() {
-        return null;
+        return fieldName;
     }
 
     public java.util.List<FilterValue> getBaseDataIds() {
@@ -14,9 +16,11 @@ public class SimpleFilterRow {
     }
 
     public java.util.List<FilterValue> getValue() {
-        return null;
+        return value;
     }
 
     public SimpleFilterRow(String value, String compareTypeId, String field, String value2, String value3, ArrayList arrayList) {
+        this.fieldName = field;
+        this.value = arrayList;
     }
 }

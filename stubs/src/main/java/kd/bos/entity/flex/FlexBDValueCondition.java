@@ -6,20 +6,24 @@ import kd.bos.entity.filter.FilterCondition;
 
 public class FlexBDValueCondition {
 
+    private LocaleString description;
+    private FilterCondition filterCondition;
     public void setDescription(LocaleString description) {
+        this.description = description;
     }
 
     public void setFilterCondition(FilterCondition filterCondition) {
+        this.filterCondition = filterCondition;
     }
 
     public void setExpression(String expression) {
     }
 
     public FilterCondition getFilterCondition() {
-        return null;
+        return filterCondition;
     }
 
     public LocaleString getDescription() {
-        return null;
+        return description;
     }
 }

@@ -11,11 +11,13 @@ public class PackageDataEvent {
         return null;
     }
 
+    private Object formatValue;
     public void setFormatValue(String formatValue) {
+        this.formatValue = formatValue;
     }
 
     public Object getFormatValue() {
-        return null;
+        return formatValue;
     }
 
     private final java.util.List<String> noLinkKey = new java.util.ArrayList<>();
