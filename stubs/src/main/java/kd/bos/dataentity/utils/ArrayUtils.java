@@ -6,10 +6,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class ArrayUtils {
 
     public static boolean isEmpty(DynamicObject[] arr) {
-        return false;
+        return arr == null || arr.length == 0;
     }
 
     public static int[] toPrimitive(Integer[] values) {
-        return null;
+        return org.apache.commons.lang3.ArrayUtils.toPrimitive(values);
     }
 }

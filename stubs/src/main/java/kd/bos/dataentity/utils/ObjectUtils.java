@@ -6,10 +6,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class ObjectUtils {
 
     public static boolean isEmpty(DynamicObject dim) {
-        return false;
+        return dim == null;
     }
 
     public static boolean isEmpty(Object value) {
-        return false;
+        return org.apache.commons.lang3.ObjectUtils.isEmpty(value);
     }
 }

@@ -3,8 +3,9 @@ package kd.bos.dataentity.utils;
 
 public class StringUtils {
 
-    public static String join(Object value) {
-        return null;
+    /** The values one after another (an array given alone: its elements). */
+    public static String join(Object... values) {
+        return values == null ? null : org.apache.commons.lang3.StringUtils.join(values);
     }
 
     public static boolean isEmpty(Object value) {
@@ -24,46 +25,26 @@ public class StringUtils {
     }
 
     public static String join(Object[] values, char value) {
-        return null;
+        return org.apache.commons.lang3.StringUtils.join(values, value);
     }
 
     public static boolean equals(String value, Object value2) {
         return java.util.Objects.equals(value, value2 == null ? null : value2.toString());
     }
 
-    public static Object substringAfterLast(String name, String value) {
-        return null;
+    public static String substringAfterLast(String name, String value) {
+        return org.apache.commons.lang3.StringUtils.substringAfterLast(name, value);
     }
 
     public static String join(Object[] values, Object value) {
-        return null;
+        return org.apache.commons.lang3.StringUtils.join(values, value == null ? null : value.toString());
     }
 
     public static boolean startsWith(String number, String value) {
-        return false;
-    }
-
-    public static String join(String value, String rptNumber, String value2, String mark, String value3, Object id) {
-        return null;
-    }
-
-    public static String join(String value, String rptNumber, String value2, String mark) {
-        return null;
-    }
-
-    public static String join(String value, String rptNumber, String value2, String mark, String value3, Object name, String value4, Object number, String value5, String varVal) {
-        return null;
+        return org.apache.commons.lang3.StringUtils.startsWith(number, value);
     }
 
     public static boolean equalsIgnoreCase(String value, String value2) {
-        return false;
-    }
-
-    public static String join(String value, String fileName, String value2, Long toModelID, String value3, Object value4, String value5, String dataSource, String value6, int value7, String value8) {
-        return null;
-    }
-
-    public static boolean join(Object id, String value, String number, String value2) {
-        return false;
+        return org.apache.commons.lang3.StringUtils.equalsIgnoreCase(value, value2);
     }
 }

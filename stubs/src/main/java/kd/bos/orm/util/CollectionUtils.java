@@ -7,14 +7,14 @@ import java.util.List;
 public class CollectionUtils {
 
     public static boolean isEmpty(Collection collection) {
-        return false;
+        return collection == null || collection.isEmpty();
     }
 
     public static boolean isEmpty(Object lastMemberMap) {
-        return false;
+        return org.apache.commons.lang3.ObjectUtils.isEmpty(lastMemberMap);
     }
 
     public static boolean containsAny(List dimNums, Collection dimKeys) {
-        return false;
+        return dimNums != null && dimKeys != null && !java.util.Collections.disjoint(dimNums, dimKeys);
     }
 }
