@@ -19,7 +19,7 @@ public class RequestContext implements Cloneable {
     private long orgId = DEFAULT_ORG_ID;
     private String tenantId = "eb_tenant";
     private String accountId = "eb_account";
-    private String traceId = "trace-1";
+    private String traceId = "1";
     private String loginIP = "127.0.0.1";
     private String client = "web";
     private String globalSessionId = "session-1";

@@ -3,7 +3,11 @@ package kd.bos.session;
 
 public class EncreptSessionUtils {
 
+    /** The url carrying the session as its kdedcba parameter (the session id as it is: no cipher here). */
     public static String encryptSession(String tempUrl) {
-        return null;
+        if (tempUrl == null) {
+            return null;
+        }
+        return tempUrl + (tempUrl.contains("?") ? "&" : "?") + "kdedcba=" + kd.bos.context.RequestContext.get().getGlobalSessionId();
     }
 }

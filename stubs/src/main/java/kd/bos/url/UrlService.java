@@ -3,11 +3,14 @@ package kd.bos.url;
 
 public class UrlService {
 
+    /** The context url of the host, without the closing slash. */
     public static String getDomainContextUrl() {
-        return null;
+        String url = kd.bos.context.RequestContext.get().getClientFullContextPath();
+        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
     }
 
+    /** The download url of an attachment by its (encoded) path. */
     public static String getAttachmentFullUrl(String key) {
-        return null;
+        return getDomainContextUrl() + "/attachment/download.do?path=" + key;
     }
 }

@@ -4,6 +4,6 @@ package kd.bos.util;
 public class ConfigurationUtil {
 
     public static boolean getBoolean(String key, boolean value) {
-        return false;
+        return Boolean.parseBoolean(System.getProperty(key, String.valueOf(value)));
     }
 }

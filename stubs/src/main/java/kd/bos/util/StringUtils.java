@@ -19,7 +19,8 @@ public class StringUtils {
         return value != null && !value.isEmpty() && value.chars().allMatch(Character::isDigit);
     }
 
+    /** The non-empty parts of expr between any of the separators (the project asks without the separators). */
     public static String[] split(String expr, boolean value, char[] values) {
-        return null;
+        return org.apache.commons.lang3.StringUtils.split(expr, new String(values));
     }
 }

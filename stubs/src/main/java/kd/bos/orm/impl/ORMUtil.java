@@ -7,6 +7,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public class ORMUtil {
 
     public static DynamicObjectCollection toDynamicObjectCollection(DataSet dataSet, String table) {
-        return null;
+        return kd.bos.orm.ORM.create().toPlainDynamicObjectCollection(dataSet);
     }
 }

@@ -4,10 +4,10 @@ package kd.bos.trace.util;
 public class TraceIdUtil {
 
     public static String idToHex(Long traceId) {
-        return null;
+        return traceId == null ? null : Long.toHexString(traceId);
     }
 
     public static long hexToId(String traceId) {
-        return 0L;
+        return Long.parseUnsignedLong(traceId, 16);
     }
 }
