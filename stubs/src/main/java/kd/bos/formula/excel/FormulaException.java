@@ -2,4 +2,11 @@
 package kd.bos.formula.excel;
 
 public class FormulaException extends RuntimeException {
+
+    public FormulaException() {
+    }
+
+    public FormulaException(String message) {
+        super(message);
+    }
 }
