@@ -7,12 +7,22 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class BusinessDataReader {
 
+    /** The stored object of the type (or entity name) by its id, null when none is stored. */
     public static DynamicObject loadSingle(Object value, Object value2) {
-        return null;
+        String entity = value2 instanceof IDataEntityType ? ((IDataEntityType) value2).getName() : String.valueOf(value2);
+        return kd.bos.orm.ORM.findById(entity, value);
     }
 
+    /** The stored objects of the type by their ids, in order; ids not stored are left out. */
     public static DynamicObject[] load(Object[] values, DynamicObjectType dynamicObjectType) {
-        return null;
+        java.util.List<DynamicObject> found = new java.util.ArrayList<>();
+        for (Object pk : values == null ? new Object[0] : values) {
+            DynamicObject o = loadSingle(pk, dynamicObjectType);
+            if (o != null) {
+                found.add(o);
+            }
+        }
+        return found.toArray(new DynamicObject[0]);
     }
 
     public static void loadRefence(DynamicObject[] dynamicObjects, IDataEntityType dataEntityType) {

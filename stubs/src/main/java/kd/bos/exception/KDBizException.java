@@ -30,7 +30,7 @@ public class KDBizException extends RuntimeException {
     }
 
     public KDBizException(Exception e, Object value) {
-        super(value == null ? null : String.valueOf(value), e);
+        this((Throwable) e, value);
     }
 
     public KDBizException(ClassNotFoundException e, ErrorCode errorCode, Object[] values) {
@@ -49,7 +49,9 @@ public class KDBizException extends RuntimeException {
     }
 
     public KDBizException(Throwable ex, Object conversionFailed) {
-        super(conversionFailed == null ? null : String.valueOf(conversionFailed), ex);
+        super(conversionFailed instanceof ErrorCode ? ((ErrorCode) conversionFailed).getMessage()
+                : conversionFailed == null ? null : String.valueOf(conversionFailed), ex);
+        this.errorCode = conversionFailed instanceof ErrorCode ? (ErrorCode) conversionFailed : null;
     }
 
     public KDBizException(Throwable cause, ErrorCode errorCode, Object[] args) {

@@ -8,10 +8,15 @@ public class DynamicObjectSerializationBinder {
     public DynamicObjectSerializationBinder() {
     }
 
+    /** The type the objects are read as. */
+    DynamicObjectType type;
+
     public DynamicObjectSerializationBinder(Object dynamicObjectType) {
+        this.type = dynamicObjectType instanceof DynamicObjectType ? (DynamicObjectType) dynamicObjectType : null;
     }
 
     public DynamicObjectSerializationBinder(DynamicObjectType dt) {
+        this.type = dt;
     }
 
     public void setOnlyDbProperty(boolean onlyDbProperty) {

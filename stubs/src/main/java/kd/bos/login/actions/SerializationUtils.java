@@ -6,22 +6,22 @@ import java.util.Collection;
 public class SerializationUtils {
 
     public static String serializeToBase64(Collection refVarInfo) {
-        return null;
+        return kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(refVarInfo);
     }
 
     public static String toJsonString(Object dimension) {
-        return null;
+        return kd.bos.dataentity.serialization.SerializationUtils.toJsonString(dimension);
     }
 
     public static Object deSerializeFromBase64(String varKeyStr) {
-        return null;
+        return kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(varKeyStr);
     }
 
     public static Object fromJsonString(String varValues, Class clazz) {
-        return null;
+        return kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(varValues, clazz);
     }
 
     public static String serializeToBase64(Object value) {
-        return null;
+        return kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(value);
     }
 }

@@ -3,7 +3,8 @@ package kd.bos.login.utils;
 
 public class ErrorCodeUtils {
 
+    /** A system error with the message. */
     public static Object getSystemErrorCode(String errMsg) {
-        return null;
+        return new kd.bos.exception.ErrorCode("systemError", errMsg);
     }
 }

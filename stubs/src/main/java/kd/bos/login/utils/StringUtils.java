@@ -4,6 +4,6 @@ package kd.bos.login.utils;
 public class StringUtils {
 
     public static boolean isNotNull(Object pageCacheId) {
-        return false;
+        return pageCacheId != null && !pageCacheId.toString().trim().isEmpty();
     }
 }

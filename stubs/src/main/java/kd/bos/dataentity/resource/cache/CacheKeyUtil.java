@@ -3,7 +3,8 @@ package kd.bos.dataentity.resource.cache;
 
 public class CacheKeyUtil {
 
+    /** The account of the current request. */
     public static Object getAcctId() {
-        return null;
+        return kd.bos.context.RequestContext.get().getAccountId();
     }
 }

@@ -4,6 +4,6 @@ package kd.bos.message.service.pa.util;
 public class StringUtil {
 
     public static boolean isNotEmpty(String row) {
-        return false;
+        return row != null && !row.isEmpty();
     }
 }
