@@ -119,6 +119,12 @@ public class ORM {
                 continue;
             }
             assignIds(obj);
+            // a creator field left empty is the user who saves, as the host's save fills it
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+                if (p instanceof kd.bos.entity.property.CreaterProp && obj.get(p.getName()) == null) {
+                    obj.set(p.getName(), findById(((BasedataProp) p).getBaseEntityId(), kd.bos.context.RequestContext.get().getCurrUserId()));
+                }
+            }
             String entity = obj.getDataEntityType().getName();
             synchronized (STORE) {
                 remember(entity, key(obj.getPkValue()));

@@ -28,12 +28,15 @@ class J49AnalysisCanvasTest {
         assertTrue(shown.contains("open cancelled: No licence is installed for this product."), shown);
     }
 
-    /** J49: a new canvas saved from its edit form (the opener says it is new) gets its layout seeded: a base box and an active simulation box. */
+    /** J49: a new canvas saved from its edit form (the opener says it is new) gets its layout seeded: a base box and an
+     * active simulation box; the canvas list shows it to its creator, the user who saved it. */
     @Test
     void newCanvasIsSavedWithBaseAndSimulationBoxes() throws Exception {
         Models.reset();
+        Launcher launcher = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
+        launcher.save("bos_user", List.of("id=" + kd.bos.context.RequestContext.get().getCurrUserId() + "L,number=me,name=Me"));
 
-        FormView view = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8)).openForm("eb_analysiscanvas",
+        FormView view = launcher.openForm("eb_analysiscanvas",
                 "kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasEditPlugin", List.of("param:isAdd=true", "number=CV_1", "name=Sales canvas", "type=1", "op:save"));
 
         DynamicObjectCollection boxes = QueryServiceHelper.query("eb_analysiscanvas_box", "type,status,bseq",
@@ -42,5 +45,8 @@ class J49AnalysisCanvasTest {
         // the base box (type 1) stays unactivated, the simulation box (type 2) is the active one
         assertEquals(List.of("1 2", "2 1"), List.of(boxes.get(0).getString("type") + " " + boxes.get(0).getString("status"),
                 boxes.get(1).getString("type") + " " + boxes.get(1).getString("status")), boxes.toString());
+        FormView list = launcher.openForm("eb_analysiscanvaslist", "kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasListPlugin",
+                List.of("app:eb", "node:treeviewap=all"));
+        assertEquals("Sales canvas", list.getModel().getEntryRowEntity("entryentity", 0).getString("name"));
     }
 }

@@ -10,7 +10,7 @@
  * control &lt;key&gt; &lt;class&gt; [&lt;property&gt;=&lt;value&gt; ...]   a control of the form, its properties set by their setters
  * </pre>
  * Field types: text, largetext, mltext (multi-language text), integer, long, decimal, boolean, date, datetime, combo,
- * mulcombo, basedata &lt;entity&gt;, mulbasedata &lt;entity&gt;. A field's column is `f` + its name unless given; a text
+ * mulcombo, basedata &lt;entity&gt;, mulbasedata &lt;entity&gt;, creater &lt;entity&gt; (the user a save fills in when empty). A field's column is `f` + its name unless given; a text
  * field's length is the longest text it holds. */
 package kd.bos.metadata.dao;
 
@@ -30,6 +30,7 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.CreaterProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateProp;
@@ -191,6 +192,12 @@ public class MetadataDao {
                 BasedataProp ref = new BasedataProp();
                 ref.setBaseEntityId(base);
                 p = ref;
+                value = null;
+                break;
+            case "creater":
+                CreaterProp creater = new CreaterProp();
+                creater.setBaseEntityId(base);
+                p = creater;
                 value = null;
                 break;
             case "mulbasedata":

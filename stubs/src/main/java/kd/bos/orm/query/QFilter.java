@@ -340,7 +340,12 @@ public class QFilter implements Serializable {
             return constant;
         }
         List<Object> actual = new ArrayList<>();
-        resolve(obj, property, actual);
+        if (property.matches("\\d+")) {
+            // a number in the field's place is that number (the always-true "1 = 1" a filter starts from)
+            actual.add(Long.valueOf(property));
+        } else {
+            resolve(obj, property, actual);
+        }
         if (actual.isEmpty()) {
             actual.add(null);
         }
