@@ -1,17 +1,10 @@
-/** Stand-in for the host platform's class of this name: only the members the project calls. */
+/** Stand-in for the host platform's class of this name: a common filter column of a base data field (its choices and
+ * the values it starts with, as its base class keeps them). */
 package kd.bos.filter;
-
-import java.util.List;
 
 public class CommonBaseDataFilterColumn extends CommonFilterColumn {
 
-    public java.util.List<kd.bos.form.field.ComboItem> getComboItems() {
-        return new java.util.ArrayList<>();
-    }
-
-    public void setComboItems(List comboItems) {
-    }
-
-    public void setDefaultValue(String defaultValue) {
+    public CommonBaseDataFilterColumn(String fieldName) {
+        super(fieldName);
     }
 }

@@ -495,7 +495,9 @@ public final class Launcher {
         // the list's filter is set up with its common filter columns, at the value chosen in each
         List<FilterColumn> columns = new ArrayList<>();
         filter.forEach((field, values) -> {
-            CommonFilterColumn column = new CommonFilterColumn(field);
+            // a column of a base data field (model.name) is the host's base data filter column
+            boolean baseData = EntityMetadataCache.getDataEntityType(view.getEntityId()).getProperty(field.split("\\.")[0]) instanceof kd.bos.entity.property.BasedataProp;
+            CommonFilterColumn column = baseData ? new kd.bos.filter.CommonBaseDataFilterColumn(field) : new CommonFilterColumn(field);
             column.setDefaultValue(values.get(0));
             columns.add(column);
         });
