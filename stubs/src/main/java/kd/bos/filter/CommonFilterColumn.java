@@ -41,15 +41,28 @@ public class CommonFilterColumn extends FilterColumn {
         super(value);
     }
 
+    private FilterContext context = new FilterContext(() -> null);
+
     public FilterContext getContext() {
-        return new FilterContext();
+        return context;
+    }
+
+    public void setContext(FilterContext context) {
+        this.context = context;
     }
 
     /** The list context a filter column belongs to: gives the list's control filters. */
     public static class FilterContext {
 
+        private final java.util.function.Supplier<kd.bos.entity.filter.ControlFilters> controlFilters;
+
+        /** A context whose control filters are those its list (or its form's filter container) keeps. */
+        public FilterContext(java.util.function.Supplier<kd.bos.entity.filter.ControlFilters> controlFilters) {
+            this.controlFilters = controlFilters;
+        }
+
         public kd.bos.entity.filter.ControlFilters getControlFilters() {
-            return null;
+            return controlFilters.get();
         }
     }
 

@@ -14,4 +14,9 @@ public interface IListView {
 
     default void refresh() {
     }
+
+    /** The values chosen in the list's filter (none where the list has no filter set up). */
+    default kd.bos.entity.filter.ControlFilters getControlFilters() {
+        return null;
+    }
 }

@@ -79,6 +79,7 @@ import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.filter.ControlFilters;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
@@ -492,13 +493,18 @@ public final class Launcher {
             raise(plugins, "afterCreateNewData", p -> p.afterCreateNewData(created));
             view.getModel().endInit();
         }
-        // the list's filter is set up with its common filter columns, at the value chosen in each
+        // the list's filter is set up with its common filter columns, at the value chosen in each; the list keeps the
+        // values chosen (its control filters), which its columns' context gives
         List<FilterColumn> columns = new ArrayList<>();
+        setControlFilters(view, filter);
         filter.forEach((field, values) -> {
             // a column of a base data field (model.name) is the host's base data filter column
             boolean baseData = EntityMetadataCache.getDataEntityType(view.getEntityId()).getProperty(field.split("\\.")[0]) instanceof kd.bos.entity.property.BasedataProp;
             CommonFilterColumn column = baseData ? new kd.bos.filter.CommonBaseDataFilterColumn(field) : new CommonFilterColumn(field);
             column.setDefaultValue(values.get(0));
+            if (view instanceof ListView) {
+                column.setContext(new CommonFilterColumn.FilterContext(((ListView) view)::getControlFilters));
+            }
             columns.add(column);
         });
         FilterContainerInitEvent filterInit = new FilterContainerInitEvent(columns, new ArrayList<>());
@@ -891,6 +897,7 @@ public final class Launcher {
         if (control instanceof ReportFilter) {
             event("search " + control.getKey(), ((ReportFilter) control)::search);
         } else if (plugins.stream().anyMatch(AbstractListPlugin.class::isInstance)) {
+            setControlFilters(view, filter);
             FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(filter,
                     view instanceof ListView ? ((ListView) view).getSelectedMainOrgIds() : new ArrayList<>());
             raise(plugins, AbstractListPlugin.class, "filterContainerSearchClick", p -> p.filterContainerSearchClick(args));
@@ -898,6 +905,24 @@ public final class Launcher {
         } else {
             out.println("no filter to search" + (key == null ? "" : " " + key));
         }
+    }
+
+    /** A list keeps the values chosen in its filter by field (those of a base data column x.name also under x.id, its
+     * values being the records' ids); a list with no filter set up keeps none. */
+    private static void setControlFilters(FormView view, Map<String, List<Object>> filter) {
+        if (!(view instanceof ListView) || filter.isEmpty()) {
+            return;
+        }
+        ControlFilters controlFilters = new ControlFilters();
+        filter.forEach((field, values) -> {
+            controlFilters.setFilter(field, new ArrayList<>(values));
+            String[] parts = field.split("\\.");
+            if (parts.length == 2 && "name".equals(parts[1])
+                    && EntityMetadataCache.getDataEntityType(view.getEntityId()).getProperty(parts[0]) instanceof kd.bos.entity.property.BasedataProp) {
+                controlFilters.setFilter(parts[0] + ".id", new ArrayList<>(values));
+            }
+        });
+        ((ListView) view).setControlFilters(controlFilters);
     }
 
     // ---- values ----

@@ -3,6 +3,7 @@ package kd.epm.eb.app;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -53,5 +54,19 @@ class J66DecomposeTest {
         assertEquals(List.of("tip: 当前操作只允许选择一条数据", "success: 方案取消分解成功。"), list.getShown());
         assertEquals("1 2", QueryServiceHelper.queryOne("eb_decompose_scheme", "status", new QFilter("number", "=", "S1").toArray()).getString("status")
                 + " " + QueryServiceHelper.queryOne("eb_decompose_scheme", "status", new QFilter("number", "=", "S2").toArray()).getString("status"));
+    }
+
+    /** J66: with its model chosen in the list's filter, recalculating the selected scheme opens the recalculation form. */
+    @Test
+    void recalculatingASchemeOfTheModelChosenOpensTheRecalculation() throws Exception {
+        Models.reset();
+        DynamicObject model = Models.model("DM", "4", new String[][] {{"Version", "V1"}});
+        Models.save("eb_decompose_scheme", "number", "S1", "name", "S1", "model", model, "status", "1");
+
+        FormView list = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8))
+                .openList("eb_decompose_scheme", "kd.epm.eb.formplugin.decompose.plugin.DecomposeSchemeListPlugin",
+                        List.of("filter:model.name=" + model.getPkValue(), "search", "select:S1", "item:btn_recalculate"));
+
+        assertTrue(list.getShown().get(0).startsWith("form opened: eb_decompose_recalculate"), list.getShown().toString());
     }
 }

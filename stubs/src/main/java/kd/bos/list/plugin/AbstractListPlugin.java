@@ -94,8 +94,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
                 ? new java.util.ArrayList<>(((kd.bos.mvc.list.ListView) getView()).getSelectedMainOrgIds()) : new java.util.ArrayList<>();
     }
 
+    /** The values chosen in the list's filter, as its view keeps them. */
     public ControlFilters getControlFilters() {
-        return null;
+        return getView() instanceof kd.bos.list.IListView ? ((kd.bos.list.IListView) getView()).getControlFilters() : null;
     }
 
     public void expandClick(ListExpandEvent e) {

@@ -22,6 +22,8 @@ public class ListView extends FormView implements IListView {
 
     private final java.util.List<Long> selectedMainOrgIds = new java.util.ArrayList<>();
 
+    private kd.bos.entity.filter.ControlFilters controlFilters;
+
     public ListView(ListShowParameter showParameter) {
         super(showParameter);
         billList.setKey("billlistap");
@@ -34,6 +36,16 @@ public class ListView extends FormView implements IListView {
     /** The main organisations (values of the entity's main-org field) chosen in the list's filter. */
     public java.util.List<Long> getSelectedMainOrgIds() {
         return selectedMainOrgIds;
+    }
+
+    /** The values chosen in the list's filter, as its filter was set up or last searched. */
+    @Override
+    public kd.bos.entity.filter.ControlFilters getControlFilters() {
+        return controlFilters;
+    }
+
+    public void setControlFilters(kd.bos.entity.filter.ControlFilters controlFilters) {
+        this.controlFilters = controlFilters;
     }
 
     public String getBillFormId() {
