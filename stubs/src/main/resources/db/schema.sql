@@ -30,7 +30,7 @@ create table t_meta_menuruntime (fid bigint, fappid bigint, fformid bigint);
 create table t_meta_menuruntime_l (fid bigint, fpkid bigint, flocaleid varchar, fname varchar);
 create table t_open_apiservice (fid bigint, fcustomsort bigint);
 create table t_open_apiservice_l (fid bigint, fpkid bigint, flocaleid varchar, fname varchar);
-create table t_openapi_custom_sort (fid bigint);
+create table t_openapi_custom_sort (fid bigint, fnumber varchar);
 create table t_openapi_custom_sort_l (fid bigint, fpkid bigint, flocaleid varchar, fname varchar);
 create table t_perm_superuser (fid bigint, fuserid bigint);
 create table t_perm_userperm (forgid bigint, fuserid bigint);

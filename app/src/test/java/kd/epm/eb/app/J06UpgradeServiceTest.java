@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.db.DB;
 
-/** J06: the deploy-time upgrade of approve bills gives the bills without a sort value one, the older bill the smaller. */
+/** J06: the deploy-time upgrades: approve bills without a sort value get one, the older bill the smaller; the open API sort is upgraded. */
 class J06UpgradeServiceTest {
 
     @Test
@@ -37,5 +37,21 @@ class J06UpgradeServiceTest {
         });
         assertEquals(List.of(older, later), sorted);
         assertEquals(0L, (long) DB.query(null, "select count(*) from t_eb_approvebill where fsortval is null or fsortval = 0", rs -> rs.next() ? rs.getLong(1) : -1L));
+    }
+
+    /** J06: the open API upgrade inserts this application's API sort and its name, and updates them when run again. */
+    @Test
+    void openApiSortIsInsertedThenUpdated() throws Exception {
+        Models.reset();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
+
+        launcher.service("OpenApiUpgradeService", "beforeExecuteSqlWithResult", List.of("1.0", "1", "sys", "upgrade.sql"));
+        launcher.service("OpenApiUpgradeService", "beforeExecuteSqlWithResult", List.of("1.0", "1", "sys", "upgrade.sql"));
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertEquals(2, shown.split("result: success=true", -1).length - 1, shown);
+        assertEquals("eb 预算管理", DB.query(null, "select s.fnumber, l.fname from t_openapi_custom_sort s join t_openapi_custom_sort_l l on l.fid = s.fid",
+                rs -> rs.next() && rs.isLast() ? rs.getString(1) + " " + rs.getString(2) : null));
     }
 }
