@@ -54,4 +54,25 @@ class J02MainSubModelTest {
         assertEquals("Entity,Project", saved.getString("controltype"), shown);
         assertEquals("success: 保存成功。", list.getShown().get(list.getShown().size() - 1), shown);
     }
+
+    /** J02: the list's sync job (BgmdMainSubModelSyncTask, as the scheduler runs it) copies the member added to the main
+     * model's controlled Entity dimension to the sub model, under the sub model's same-number parent, marked as synced. */
+    @Test
+    void syncCopiesAddedMemberToSubModel() throws Exception {
+        Models.reset();
+        DynamicObject main = Models.model("MAIN", "4", new String[][] {{"Entity", "E1"}});
+        DynamicObject sub = Models.save("epm_model", "number", "SUB", "shownumber", "SUB", "name", "SUB", "reporttype", "4", "parentnumber", "MAIN", "level", 2);
+        DynamicObject subEntity = Models.save("epm_dimension", "model", sub, "number", "Entity", "name", "Entity", "membermodel", "epm_entitymembertree", "dseq", 0);
+        DynamicObject subRoot = Models.save("epm_entitymembertree", "model", sub, "dimension", subEntity, "number", "Entity", "name", "Entity", "longnumber", "Entity", "level", 1);
+        Models.save("eb_mainsubmodel_base", "number", "SUB", "mainmodel", main.getLong("id"), "controldim", true, "controlrange", "2", "controltype", "Entity");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runTask("kd.epm.eb.formplugin.sonmodel.sync.schedule.BgmdMainSubModelSyncTask",
+                List.of("subModelNumberList=SUB", "syncAdd=true", "syncDelete=false", "syncModify=false"));
+
+        DynamicObject synced = QueryServiceHelper.queryOne("epm_entitymembertree", "parent,syncstatus",
+                new QFilter[] {new QFilter("model", "=", sub.getLong("id")), new QFilter("number", "=", "E1")});
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertEquals(subRoot.getLong("id"), synced.getLong("parent"), shown);
+        assertEquals("1", synced.getString("syncstatus"), shown);
+    }
 }
