@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,10 +23,7 @@ class J55RuleCaseTest {
                 "form eb_rule_release kd.epm.eb.formplugin.rulemanage.RuleReleasePlugin item:btn_release"
                         + " closed:btn_release=text:{\"typeString\":\"btn_release_and_execute\"}",
                 "list eb_ruleexeccase kd.epm.eb.formplugin.rulemanage.ruleexecute.RuleExecCaseListPlugin item:bar_exec");
-        Matcher job = Pattern.compile("job dispatched: kd.epm.eb.formplugin.ruleexec.task.JobExecRuleTask .*logId=\\[(\\d+)]").matcher(printed);
-        assertTrue(job.find(), printed);
-
-        new Launcher(System.out).runTask("kd.epm.eb.formplugin.ruleexec.task.JobExecRuleTask", java.util.List.of("logId=text:[" + job.group(1) + "]"));
+        assertTrue(printed.contains("job done: kd.epm.eb.formplugin.ruleexec.task.JobExecRuleTask"), printed);
 
         DynamicObject log = QueryServiceHelper.queryOne("eb_ruleexeccaselog", "status,message", null);
         assertEquals("1", log.getString("status"), log.getString("message"));
