@@ -308,7 +308,7 @@ public class ORM {
         }
     }
 
-    /** The selected fields ("a", "a.b", "a as x", "entry.f", "*"), one per column: [path, column name]. */
+    /** The selected fields ("a", "a.b", "a as x", "a x", "entry.f", "*"), one per column: [path, column name]. */
     private static List<String[]> columns(String selectFields, DynamicObject sample) {
         List<String[]> cols = new ArrayList<>();
         if (selectFields == null) {
@@ -329,7 +329,7 @@ public class ORM {
                 }
                 continue;
             }
-            String[] as = t.split("(?i)\\s+as\\s+");
+            String[] as = t.split("(?i)\\s+as\\s+|\\s+");
             String path = as[0].trim();
             cols.add(new String[]{path, as.length > 1 ? as[1].trim() : path});
         }
