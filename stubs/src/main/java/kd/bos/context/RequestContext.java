@@ -122,6 +122,10 @@ public class RequestContext implements Cloneable {
         return queryString;
     }
 
+    public void setQueryString(String queryString) {
+        this.queryString = queryString;
+    }
+
     public String getClientFullContextPath() {
         return "http://localhost:8080/ierp/";
     }

@@ -895,7 +895,13 @@ public final class Launcher {
     private void search(List<AbstractFormPlugin> plugins, FormView view, Map<String, List<Object>> filter, String key) {
         Control control = view.getControl(key == null ? "reportfilterap" : key);
         if (control instanceof ReportFilter) {
+            // the search is a request of its own, its action in the query string: the plug-ins are initialized for it and
+            // give the entity type of its data (their dynamic fields as they are now)
+            RequestContext.get().setQueryString("f=" + view.getFormId() + "&ac=search");
+            raise(plugins, "initialize", AbstractFormPlugin::initialize);
+            raise(plugins, "getEntityType", p -> p.getEntityType(new GetEntityTypeEventArgs(view.getModel().getDataEntityType())));
             event("search " + control.getKey(), ((ReportFilter) control)::search);
+            RequestContext.get().setQueryString("");
         } else if (plugins.stream().anyMatch(AbstractListPlugin.class::isInstance)) {
             setControlFilters(view, filter);
             FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(filter,

@@ -6,9 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -60,5 +64,67 @@ class J47ExecuteAnalyseTest {
         assertEquals("Account BudgetPeriod", layout.getRowDimensions().get(0).getNumber() + " " + layout.getColDimensions().get(0).getNumber(), shown);
         assertTrue(view.getShown().contains("success: 保存成功。"), shown);
         assertTrue(report.getShown().toString().contains("不能为空或含有根成员或成员无权"), shown);
+    }
+
+    /** J47: a value posted to the cube is shown in the scheme's report for the members chosen in each query field's member
+     * picker (the budget column of the period chosen, on the row of the account chosen). */
+    @Test
+    void reportShowsCubeValueOfChosenMembers(@TempDir Path dir) throws Exception {
+        Models.reset();
+        String[][] dims = {{"Entity", "entity", "E1"}, {"Account", "account", "A1"}, {"BudgetPeriod", "bperiod", "FY2024.M01"},
+            {"Version", "version", "V1"}, {"DataType", "datatype", "Budget"}, {"ChangeType", "changetype", "CurrentPeriod"},
+            {"Currency", "currency", "CNY"}, {"AuditTrail", "audittrial", "EntityInput"}, {"Metric", "metric", "Money"}};
+        List<String> lines = new ArrayList<>(List.of("save bos_user id=10001L,number=me,name=Me",
+                "save epm_datasource number=ds,serveraddress=localhost,port=8080,username=u,password=p",
+                "save epm_model number=M01,shownumber=M01,name=M01,reporttype=7,datasource=@epm_datasource:ds",
+                "save epm_modelperm model=@epm_model:M01,modelpermentry[0].eusers=10001L,modelpermentry[0].etype=user",
+                "save eb_businessmodel model=@epm_model:M01,number=BM1,name=BM1",
+                "save eb_execcolentity number=budget,name=Budget,coltype=A,order=1,isshow=true"));
+        StringBuilder dataset = new StringBuilder("save eb_dataset model=@epm_model:M01,number=DS1,name=DS1,businessmodel=@eb_businessmodel:BM1");
+        List<String> leaves = new ArrayList<>();
+        StringBuilder chosen = new StringBuilder();
+        for (int i = 0; i < dims.length; i++) {
+            String dim = dims[i][0];
+            String tree = "epm_" + dims[i][1] + "membertree";
+            String member = "save " + tree + " model=@epm_model:M01,dimension=@epm_dimension:" + dim;
+            lines.add("save epm_dimension model=@epm_model:M01,number=" + dim + ",name=" + dim + ",shortnumber=" + dim + ",membermodel=" + tree
+                    + ",dseq=" + i + ",issysdimension=true");
+            lines.add(member + ",number=" + dim + ",name=" + dim + ",longnumber=" + dim + ",level=1");
+            String parent = dim;
+            if ("BudgetPeriod".equals(dim)) {
+                // a year of months: the report's cumulative range runs from the year's first month
+                leaves.add(member + ",parent=@" + tree + ":BudgetPeriod,number=FY2024,name=FY2024,longnumber=BudgetPeriod!FY2024,level=2,isleaf=false");
+                parent = "FY2024";
+            }
+            leaves.add(member + ",parent=@" + tree + ":" + parent + ",number=" + dims[i][2] + ",name=" + dims[i][2] + ",longnumber="
+                    + ("FY2024".equals(parent) ? "BudgetPeriod!FY2024" : dim) + "!" + dims[i][2] + ",isleaf=true"
+                    + ("Account".equals(dim) ? ",dataset=@eb_dataset:DS1" : ""));
+            // the accounts belong to the dataset through their members, the other dimensions through its entry
+            if (!"Account".equals(dim)) {
+                dataset.append(",entryentity[").append(i > 1 ? i - 1 : i).append("].datasetdim=@epm_dimension:").append(dim);
+            }
+            chosen.append(" click:panel_").append(dim.toLowerCase()).append(" closed:panel_").append(dim.toLowerCase())
+                    .append("=[{\"mid\":\"${@").append(tree).append(":").append(dims[i][2]).append("}\",\"scope\":\"10\",\"type\":\"1\"}]");
+        }
+        lines.add(dataset.toString());
+        lines.addAll(leaves);
+        lines.add("form eb_execanalysescheme kd.epm.eb.formplugin.executeanalyse.ExecuteAnalyseSchemeEditPlugin app:bgm param:model=${@epm_model:M01}L "
+                + "dataset=DS1 number=S01 name=Plan status=true item:btn_save item:btn_view");
+        lines.add("service OlapCheckService checkCube ${@epm_model:M01} ${@eb_dataset:DS1}");
+        lines.add("service ShrekService save '{\"modelNumber\":\"M01\",\"busModelNumber\":\"BM1\",\"datasetNumber\":\"DS1\",\"dimensions\":[\"Entity\","
+                + "\"Account\",\"BudgetPeriod\",\"Version\",\"DataType\",\"ChangeType\",\"Currency\",\"AuditTrail\",\"Metric\"],\"data\":[[120,\"E1\","
+                + "\"A1\",\"FY2024.M01\",\"V1\",\"Budget\",\"CurrentPeriod\",\"CNY\",\"EntityInput\",\"Money\"]]}'");
+        lines.add("form eb_execanalysereport kd.epm.eb.formplugin.executeanalyse.ExecuteAnalyseReportPlugin app:bgm" + chosen + " search");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
+
+        launcher.runFile(Files.write(dir.resolve("report.txt"), lines).toString());
+
+        FormView report = launcher.actOn("eb_execanalysereport", List.of());
+        DynamicObjectCollection rows = report.getModel().getEntryEntity("entryentity1");
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertEquals(1, rows.size(), shown);
+        assertEquals("A1 120", rows.get(0).getString("entryentity_account_text") + " "
+                + rows.get(0).getBigDecimal("entryentity_fy2024_m01_budget").stripTrailingZeros().toPlainString(), shown);
     }
 }
