@@ -116,6 +116,7 @@ import kd.bos.entity.operate.Delete;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.Submit;
 import kd.bos.entity.operate.UnSubmit;
+import kd.bos.form.operate.EntryGridOperate;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.FormViewPluginProxy;
@@ -164,6 +165,7 @@ public final class Launcher {
     private final Map<String, List<AbstractFormPlugin>> formPlugins = new HashMap<>();
     private final Set<FormShowParameter> taken = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Map<FormView, Integer> printed = new HashMap<>();
+    private final Map<FormView, Integer> printedCalls = new HashMap<>();
 
     public Launcher(PrintStream out) {
         this.out = out;
@@ -309,7 +311,8 @@ public final class Launcher {
         out.println("       item:<key>             click a toolbar item (beforeItemClick, itemClick)");
         out.println("       option:<name>=<value>  an option variable of the operations that follow");
         out.println("       op:<key>[=<opPlugin>]  do an operation: beforeDoOperation, the operation on the form's data (its plug-in and");
-        out.println("                              validators when named; save/submit store it), afterDoOperation with the result");
+        out.println("                              validators when named; save/submit store it), afterDoOperation with the result;");
+        out.println("                              op:<key>=newentry:<entry> an entry's new-row operation (a row added, afterAddRow)");
         out.println("       select:[<key>=]<rows>  select rows: in a bill list by id or number (k1;k2, @<entity>:k1;k2; an entry row");
         out.println("                              of a record: k1/entry[0]), in an entry");
         out.println("                              grid by index (0;2), in a tree by node id (clicks it); no key: the list's rows");
@@ -664,12 +667,7 @@ public final class Launcher {
         DynamicObject data;
         if (row >= 0) {
             while (view.getModel().getEntryRowCount(entry.group(1)) <= row) {
-                // the user adds a row to the entry: the plug-ins hear afterAddRow
-                int added = view.getModel().createNewEntryRow(entry.group(1));
-                Object entryProp = view.getModel().getDataEntityType().getProperty(entry.group(1));
-                AfterAddRowEventArgs addRow = new AfterAddRowEventArgs(entryProp instanceof EntryProp ? (EntryProp) entryProp : null,
-                        new RowDataEntity[] {new RowDataEntity(added, view.getModel().getEntryRowEntity(entry.group(1), added))});
-                raise(plugins, "afterAddRow " + entry.group(1) + "[" + added + "]", p -> p.afterAddRow(addRow));
+                addEntryRow(plugins, view, entry.group(1));
             }
             data = view.getModel().getEntryRowEntity(entry.group(1), row);
         } else {
@@ -689,10 +687,21 @@ public final class Launcher {
         raise(plugins, "propertyChanged " + name, p -> p.propertyChanged(new PropertyChangedArgs(property, new ChangeData[] {change})));
     }
 
-    /** The form's operation, as the host does it: beforeDoOperation, the operation on the form's data, afterDoOperation. */
+    /** The user adds a row to the entry: the plug-ins hear afterAddRow. */
+    private void addEntryRow(List<AbstractFormPlugin> plugins, FormView view, String entry) {
+        int added = view.getModel().createNewEntryRow(entry);
+        Object entryProp = view.getModel().getDataEntityType().getProperty(entry);
+        AfterAddRowEventArgs addRow = new AfterAddRowEventArgs(entryProp instanceof EntryProp ? (EntryProp) entryProp : null,
+                new RowDataEntity[] {new RowDataEntity(added, view.getModel().getEntryRowEntity(entry, added))});
+        raise(plugins, "afterAddRow " + entry + "[" + added + "]", p -> p.afterAddRow(addRow));
+    }
+
+    /** The form's operation, as the host does it: beforeDoOperation, the operation on the form's data, afterDoOperation;
+     * an entry's new-row operation (newentry:<entry>) adds a row to the entry instead. */
     private void formOperation(List<AbstractFormPlugin> plugins, FormView view, OperateOption options, String key, String opPlugin) throws Exception {
         // the host's operation of that type (the key names it, as the forms' operations are keyed by their type)
-        FormOperate operate = "save".equals(key) ? new Save(key) : "delete".equals(key) ? new Delete(key) : "submit".equals(key) ? new Submit(key)
+        String newEntry = opPlugin != null && opPlugin.startsWith("newentry:") ? opPlugin.substring(9) : null;
+        FormOperate operate = newEntry != null ? new EntryGridOperate(key, "newentry") : "save".equals(key) ? new Save(key) : "delete".equals(key) ? new Delete(key) : "submit".equals(key) ? new Submit(key)
                 : "unsubmit".equals(key) ? new UnSubmit(key) : new FormOperate(key, key);
         options.getVariables().forEach(operate.getOption()::setVariableValue);
         ListSelectedRowCollection selected = view instanceof ListView ? ((ListView) view).getSelectedRows() : null;
@@ -700,6 +709,11 @@ public final class Launcher {
         // a plug-in that throws before the operation stops it, as the host's request ends there
         if (!raise(plugins, "beforeDoOperation " + key, p -> p.beforeDoOperation(before)) || before.isCancel()) {
             out.println("operation cancelled: " + before.getCancelMessage());
+            return;
+        }
+        if (newEntry != null) {
+            addEntryRow(plugins, view, newEntry);
+            raise(plugins, "afterDoOperation " + key, p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, key, new OperationResult())));
             return;
         }
         // a list operates on its selected rows, a form on its data
@@ -1464,6 +1478,14 @@ public final class Launcher {
             out.println("view " + (view.getFormId() == null ? "" : view.getFormId() + " ") + shown.get(i));
         }
         printed.put(view, shown.size());
+        // what the plug-ins sent to the form's controls in the client (a long one by its size)
+        List<String> calls = view.getControlCalls();
+        for (int i = printedCalls.getOrDefault(view, 0); i < calls.size(); i++) {
+            String call = calls.get(i);
+            out.println("view " + (view.getFormId() == null ? "" : view.getFormId() + " ") + "control " + (call.length() <= 400 ? call
+                    : call.substring(0, call.indexOf(':')) + " (" + call.length() + " characters)"));
+        }
+        printedCalls.put(view, calls.size());
         if (view instanceof ListView) {
             // the rows the list shows
             for (Object pk : ((BillList) view.getControl("billlistap")).getCurrentListAllRowCollection().getPrimaryKeyValues()) {

@@ -26,6 +26,13 @@ public class ClientViewProxy implements kd.bos.form.IClientViewProxy {
         }
     }
 
+    @Override
+    public void invokeControlMethod(String key, String method, Object[] args) {
+        if (view instanceof FormView) {
+            ((FormView) view).getControlCalls().add(key + "." + method + ": " + java.util.Arrays.deepToString(args));
+        }
+    }
+
     public void setFieldProperty(String key, String value, List attaches) {
     }
 

@@ -27,6 +27,7 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
     private IPageCache pageCache;
     private final Map<String, Control> controls = new HashMap<>();
     private final List<String> shown = new ArrayList<>();
+    private final List<String> controlCalls = new ArrayList<>();
     private Object returnData;
 
     /** The views open in the session, by page id: the host finds an opened form again by its page id. */
@@ -77,6 +78,12 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
     /** What the view showed, in order: "kind: text". */
     public List<String> getShown() {
         return shown;
+    }
+
+    /** The methods the plug-ins called on the view's controls in the client (a spreadsheet's cell values, say), each as
+     * "key.method: arguments". */
+    public List<String> getControlCalls() {
+        return controlCalls;
     }
 
     public void show(String kind, Object text) {
