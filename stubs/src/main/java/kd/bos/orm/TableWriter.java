@@ -2,7 +2,7 @@
  * written to or removed from the table its metadata names (the entity type's alias), so the SQL that reads the table
  * sees it. A column is the field whose alias it is (`f` + the field's name unless the metadata gives another), else
  * `f` + a value's name, or `f` + a reference's name + `id`; `fid` is the id (or the id field's column). An entry with a table of its own has a row
- * a line: `fentryid` the line's id, `fid` the owner's id, `fseq` its place. Multi-language text also goes to
+ * a line: `fentryid` (or the entry's id field's column) the line's id, `fid` the owner's id, `fseq` its place. Multi-language text also goes to
  * `<table>_l` (fpkid, fid, flocaleid) where that table exists. */
 package kd.bos.orm;
 
@@ -36,7 +36,7 @@ final class TableWriter {
     static void write(DynamicObject obj) {
         MainEntityType declared = EntityMetadataCache.getDataEntityType(obj.getDataEntityType().getName());
         String table = declared.getAlias();
-        String id = idColumn(declared);
+        String id = idColumn(declared, "fid");
         if (table == null || !DB.exitsTable(null, table) || !columns(table).containsKey(id)) {
             return;
         }
@@ -58,10 +58,11 @@ final class TableWriter {
                 continue;
             }
             DB.update(null, "delete from " + entryTable + " where fid = ?", pk);
+            String rowId = idColumn(((DynamicProperty) p).getItemType(), "fentryid");
             int seq = 1;
             for (DynamicObject row : (DynamicObjectCollection) obj.get(p.getName())) {
-                Map<String, Object> rowValues = values(row, ((DynamicProperty) p).getItemType(), entryTable, "fentryid", "fid");
-                rowValues.put("fentryid", ORM.key(row.getPkValue()));
+                Map<String, Object> rowValues = values(row, ((DynamicProperty) p).getItemType(), entryTable, rowId, "fid");
+                rowValues.put(rowId, ORM.key(row.getPkValue()));
                 rowValues.put("fid", pk);
                 if (columns(entryTable).containsKey("fseq") && !rowValues.containsKey("fseq")) {
                     rowValues.put("fseq", seq);
@@ -81,7 +82,7 @@ final class TableWriter {
             return;
         }
         Map<String, String> columns = columns(table);
-        Map<String, Object> row = DB.query(null, "select * from " + table + " where " + idColumn(declared) + " = ?",
+        Map<String, Object> row = DB.query(null, "select * from " + table + " where " + idColumn(declared, "fid") + " = ?",
                 new Object[] {ORM.key(stored.getPkValue())}, rs -> {
                     Map<String, Object> values = new LinkedHashMap<>();
                     if (rs.next()) {
@@ -131,20 +132,22 @@ final class TableWriter {
         }
         for (Object pk : pks) {
             for (String t : tables) {
-                DB.update(null, "delete from " + t + " where " + (t.equals(table) ? idColumn(declared) : "fid") + " = ?", ORM.key(pk));
+                DB.update(null, "delete from " + t + " where " + (t.equals(table) ? idColumn(declared, "fid") : "fid") + " = ?", ORM.key(pk));
             }
         }
     }
 
-    /** The id's column: `fid`, unless the metadata gives the id field another (e.g. `fpkid`). */
-    private static String idColumn(MainEntityType declared) {
+    /** The id's column: `fid` (an entry line's: `fentryid`), unless the metadata gives the id field another (e.g. `fpkid`). */
+    private static String idColumn(DynamicObjectType declared, String column) {
         for (IDataEntityProperty p : declared.getProperties()) {
-            // an id the metadata does not declare has no column of its own (its alias is its name)
-            if ("id".equals(p.getName()) && p.getAlias() != null && !"id".equalsIgnoreCase(p.getAlias())) {
+            // an id the metadata does not declare has no column of its own (its alias is its name); one declared
+            // without a column has the default one
+            if ("id".equals(p.getName()) && p.getAlias() != null && !"id".equalsIgnoreCase(p.getAlias())
+                    && !"fid".equalsIgnoreCase(p.getAlias())) {
                 return p.getAlias().toLowerCase(Locale.ROOT);
             }
         }
-        return "fid";
+        return column;
     }
 
     private static String entryTable(IDataEntityProperty p) {

@@ -7,6 +7,7 @@
  * mainorg &lt;field&gt;                     the entity's main organisation (a list filters by it)
  * field &lt;name&gt; &lt;type&gt; [&lt;base entity&gt;] [default=&lt;value&gt;] [column=&lt;column&gt;] [length=&lt;n&gt;]
  * entry &lt;name&gt; [&lt;table&gt;] [rows=&lt;n&gt;]  an entry (a new data starts with n rows); the indented field lines after it are its fields
+ *                                       (its `field id long column=&lt;column&gt;`: the column of its lines' ids, `fentryid` unless given)
  * control &lt;key&gt; &lt;class&gt; [&lt;property&gt;=&lt;value&gt; ...]   a control of the form, its properties set by their setters
  * </pre>
  * Field types: text, largetext, mltext (multi-language text), integer, long, decimal, boolean, date, datetime, combo,
