@@ -175,6 +175,8 @@ public final class Launcher {
         int status = 1;
         try {
             status = new Launcher(System.out).run(args);
+        } catch (Exception e) {
+            System.out.println("failed: " + e);
         } finally {
             // the run ends here, also when a command fails: the host's background pools do not keep it alive
             System.exit(status);
@@ -203,7 +205,13 @@ public final class Launcher {
                 continue;
             }
             out.println("> " + line.trim());
-            worst = Math.max(worst, command(words(line)));
+            try {
+                worst = Math.max(worst, command(words(line)));
+            } catch (Exception e) {
+                // a command that cannot be run is said, and the next one runs
+                out.println("failed: " + e);
+                worst = 1;
+            }
         }
         return worst;
     }
