@@ -144,9 +144,15 @@ public class ORM {
         for (String name : new ArrayList<>(obj.keySet())) {
             Object v = obj.get(name);
             if (v instanceof DynamicObjectCollection) {
+                int seq = 0;
                 for (DynamicObject row : (DynamicObjectCollection) v) {
+                    seq++;
                     if (row != null && !(row.getDataEntityType() instanceof MainEntityType)) {
                         assignIds(row);
+                        // an entry's row is numbered (seq 1..n) where it has no number yet, as the host's save numbers them
+                        if (row.get("seq") == null || Integer.valueOf(0).equals(row.get("seq"))) {
+                            row.set("seq", seq);
+                        }
                     }
                 }
             }

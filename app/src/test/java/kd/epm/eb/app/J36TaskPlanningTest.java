@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -40,5 +43,52 @@ class J36TaskPlanningTest {
 
         assertTrue(out.toString(StandardCharsets.UTF_8).contains("KDBizException: 请选择体系"), out.toString(StandardCharsets.UTF_8));
         assertEquals(List.of(), view.getShown());
+    }
+
+    /** J36 from the start: the package a user saved is listed as theirs; from the list its dispatch page opens, rows
+     * numbered, and the two orgs chosen (executors and supervisors picked, or none) are dispatched to its task; the
+     * same org on two rows is refused first. */
+    @Test
+    void packageFromTheListIsDispatchedToTheOrgsChosen(@TempDir Path dir) throws Exception {
+        Models.reset();
+        StringBuilder run = new StringBuilder(String.join("\n",
+                "save bos_user id=10001L,number=admin,name=Admin",
+                "save bos_user number=u2,name=Zhang",
+                "save epm_model number=TP,shownumber=TP,name=TP,reporttype=4",
+                "save epm_modelperm model=@epm_model:TP,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,modelpermentry[0].managetype=1"));
+        String[][] dims = {{"Entity", "epm_entitymembertree", "E1", "E2"}, {"BudgetPeriod", "epm_bperiodmembertree", "FY2024"},
+            {"Version", "epm_versionmembertree", "V1"}, {"DataType", "epm_datatypemembertree", "D1"}};
+        for (int d = 0; d < dims.length; d++) {
+            String[] dim = dims[d];
+            run.append("\nsave epm_dimension model=@epm_model:TP,number=").append(dim[0]).append(",name=").append(dim[0]).append(",shortnumber=")
+                    .append(dim[0]).append(",membermodel=").append(dim[1]).append(",dseq=").append(d).append(",issysdimension=true");
+            run.append("\nsave ").append(dim[1]).append(" model=@epm_model:TP,dimension=@epm_dimension:").append(dim[0]).append(",number=")
+                    .append(dim[0]).append(",name=").append(dim[0]).append(",longnumber=").append(dim[0]).append(",level=1");
+            for (int m = 2; m < dim.length; m++) {
+                run.append("\nsave ").append(dim[1]).append(" model=@epm_model:TP,dimension=@epm_dimension:").append(dim[0]).append(",parent=@")
+                        .append(dim[1]).append(':').append(dim[0]).append(",number=").append(dim[m]).append(",name=").append(dim[m])
+                        .append(",longnumber=").append(dim[0]).append('!').append(dim[m]).append(",level=2,isleaf=true");
+            }
+        }
+        run.append("\n").append(String.join("\n",
+                "save eb_businessmodel model=@epm_model:TP,number=B1,name=B1",
+                "save eb_tasklist model=@epm_model:TP,bizmodel=@eb_businessmodel:B1,year=@epm_bperiodmembertree:FY2024,"
+                        + "version=@epm_versionmembertree:V1,datatype=@epm_datatypemembertree:D1,number=P1,name=Plan",
+                "save eb_task model=@epm_model:TP,tasklist=@eb_tasklist:P1,number=T1,name=Fill,taskseq=1",
+                "form eb_tasklist_list kd.epm.eb.formplugin.task.BgTaskPackageListPlugin filter:model.name=TP filter:bizmodel.name=B1 "
+                        + "filter:year.name=FY2024 filter:creater.name=103 filter:createdate= select:task_list=0 item:task_dispatch",
+                "form eb_taskdispatch kd.epm.eb.formplugin.task.BgTaskDispatchPlugin item:addrow entryentity[0].org=E1 entryentity[0].executors=u2 "
+                        + "entryentity[0].supervisors=admin item:addrow entryentity[1].org=E2 entryentity[1].executors=u2 item:addrow entryentity[2].org=E1 "
+                        + "entryentity[2].executors=admin select:entryentity=0;1;2 item:dispatch select:entryentity=0;1 item:dispatch"));
+        Path commands = Files.writeString(dir.resolve("dispatch.txt"), run.toString());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(commands.toString());
+
+        String printed = out.toString(StandardCharsets.UTF_8);
+        assertTrue(printed.contains("tip: 任务执行组织不允许相同") && printed.contains("success: 任务下达成功。"), printed);
+        assertEquals(List.of("E1", "E2"), QueryServiceHelper.query("eb_taskorg", "distorg", null).stream()
+                .map(r -> QueryServiceHelper.queryOne("epm_entitymembertree", "number", new QFilter("id", "=", r.get("distorg")).toArray()).getString("number"))
+                .sorted().toList(), printed);
     }
 }

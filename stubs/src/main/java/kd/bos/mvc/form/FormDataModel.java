@@ -72,6 +72,10 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
     private static Object referenced(DynamicObject row, String key, Object value) {
         Object field = row.getDataEntityType().getProperty(key);
         String baseEntity = field instanceof kd.bos.entity.property.BasedataProp ? ((kd.bos.entity.property.BasedataProp) field).getBaseEntityId() : null;
+        if (field instanceof kd.bos.entity.property.MulBasedataProp && value == null) {
+            // a multi-select base data field set to nothing holds no data: an empty collection, as the host's
+            value = new Object[0];
+        }
         if (field instanceof kd.bos.entity.property.MulBasedataProp && value instanceof Object[]) {
             // a multi-select base data field given ids: a row a selected data, the data under fbasedataid
             DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(key), row);
@@ -165,7 +169,15 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.addNew();
+        numberRows(rows);
         return rows.size() - 1;
+    }
+
+    /** The rows of an entry are numbered by their place (seq 1..n), as the host's model numbers them. */
+    private static void numberRows(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
     }
 
     @Override
@@ -182,6 +194,7 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int index = Math.max(0, Math.min(insertIndex, rows.size()));
         rows.add(index, new DynamicObject(rows.getDynamicObjectType()));
+        numberRows(rows);
         return index;
     }
 
@@ -200,6 +213,7 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         if (row >= 0 && row < rows.size()) {
             rows.remove(row);
+            numberRows(rows);
         }
     }
 
