@@ -460,7 +460,9 @@ public final class Launcher {
         if (pk != null) {
             parameter.setStatus(OperationStatus.EDIT);
         }
-        FormView view = parameter instanceof ListShowParameter ? new ListView((ListShowParameter) parameter)
+        // a list page of its own form (a picker opened with its form id only, no bill form) is that form: its lists name
+        // their entity, as its plug-ins set it
+        FormView view = parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null ? new ListView((ListShowParameter) parameter)
                 : parameter instanceof BaseShowParameter ? new BillView((BaseShowParameter) parameter) : new FormView(parameter);
         for (String action : actions) {
             if (action.startsWith("control:") && action.contains("=")) {

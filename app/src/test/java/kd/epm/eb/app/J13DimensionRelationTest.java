@@ -55,4 +55,53 @@ class J13DimensionRelationTest {
         assertEquals(List.of(other), QueryServiceHelper.query("epm_dimensionrelation", "id", null).stream().map(r -> r.get("id")).toList(), printed);
         assertEquals(List.of(other), QueryServiceHelper.query("epm_dimmemberrelation", "relationid", null).stream().map(r -> r.get("relationid")).toList());
     }
+
+    /** J13 from the start: a scheme of Entity and Account is made on the scheme page the relation page opens; its
+     * member relation lines are picked in the member picker (the relation page's child) and saved; a line missing a
+     * member is refused until it is picked. */
+    @Test
+    void schemeMadeOnItsPageRelatesThePickedMembers(@TempDir Path dir) throws Exception {
+        Models.reset();
+        String picker = "form eb_memberf7 kd.epm.eb.formplugin.memberf7.newf7.MemberListF7,kd.epm.eb.formplugin.memberf7.newf7.MemberSelectedF7 ";
+        String relations = "kd.epm.eb.formplugin.dimension.dimensionrelation.DimensionRelationListPlugin param:modelId=${@epm_model:DR}L";
+        Path commands = Files.writeString(dir.resolve("scheme.txt"), String.join("\n",
+                "save bos_user id=10001L,number=admin,name=Admin",
+                "save epm_model number=DR,shownumber=DR,name=DR,reporttype=4",
+                "save epm_dimension model=@epm_model:DR,number=Entity,name=Entity,shortnumber=Entity,membermodel=epm_entitymembertree,dseq=0",
+                "save epm_entitymembertree model=@epm_model:DR,dimension=@epm_dimension:Entity,number=Entity,name=Entity,longnumber=Entity,level=1",
+                "save epm_entitymembertree model=@epm_model:DR,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,number=E1,name=East,"
+                        + "longnumber=Entity!E1,level=2,isleaf=true",
+                "save epm_entitymembertree model=@epm_model:DR,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,number=E2,name=West,"
+                        + "longnumber=Entity!E2,level=2,isleaf=true",
+                "save epm_dimension model=@epm_model:DR,number=Account,name=Account,shortnumber=Account,membermodel=epm_accountmembertree,dseq=1",
+                "save epm_accountmembertree model=@epm_model:DR,dimension=@epm_dimension:Account,number=Account,name=Account,longnumber=Account,level=1",
+                "save epm_accountmembertree model=@epm_model:DR,dimension=@epm_dimension:Account,parent=@epm_accountmembertree:Account,number=A1,"
+                        + "name=Sales,longnumber=Account!A1,level=2,isleaf=true",
+                "form epm_dimensionrelation " + relations + " click:btn_adddimrelat",
+                "form epm_dimensionrelation kd.bos.form.plugin.AbstractFormPlugin model=DR number=R1 name=R1 affectrange=1 op:newentry=newentry:entryentity "
+                        + "entryentity[0].dimension=Entity op:newentry=newentry:entryentity entryentity[1].dimension=Account op:save",
+                "form epm_dimensionrelation " + relations + " node:dimrelattree=${@epm_dimensionrelation:R1} click:btn_addmember "
+                        + "select:treeentryentity=0 click:dimension1",
+                picker + "row:billlistap=@epm_entitymembertree:E2 click:btn_sure",
+                "on epm_dimensionrelation click:dimension2",
+                picker + "row:billlistap=@epm_accountmembertree:A1 click:btn_sure",
+                "on epm_dimensionrelation click:btn_addmember select:treeentryentity=1 click:dimension1",
+                picker + "row:billlistap=@epm_entitymembertree:E1 click:btn_sure",
+                "on epm_dimensionrelation item:btn_savemember",
+                "on epm_dimensionrelation select:treeentryentity=1 click:dimension2",
+                picker + "row:billlistap=@epm_accountmembertree:A1 click:btn_sure",
+                "on epm_dimensionrelation item:btn_savemember"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(commands.toString());
+
+        String printed = out.toString(StandardCharsets.UTF_8);
+        assertTrue(printed.contains("tip: 第2行的维度成员不能为空。") && printed.contains("success: 保存成功。"), printed);
+        Object scheme = QueryServiceHelper.queryOne("epm_dimensionrelation", "id", new QFilter("name", "=", "R1").toArray()).get("id");
+        Object sales = QueryServiceHelper.queryOne("epm_accountmembertree", "id", new QFilter("number", "=", "A1").toArray()).get("id");
+        assertEquals(List.of("E1 " + sales, "E2 " + sales), QueryServiceHelper.query("epm_dimmemberrelation", "relationid,dimension1,dimension2",
+                new QFilter("relationid", "=", scheme).toArray()).stream()
+                .map(r -> QueryServiceHelper.queryOne("epm_entitymembertree", "number", new QFilter("id", "=", r.get("dimension1")).toArray())
+                        .getString("number") + " " + r.get("dimension2")).sorted().toList(), printed);
+    }
 }

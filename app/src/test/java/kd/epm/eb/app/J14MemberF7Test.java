@@ -1,13 +1,17 @@
 package kd.epm.eb.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.alibaba.fastjson.JSON;
 
@@ -33,5 +37,34 @@ class J14MemberF7Test {
         List<?> returned = (List<?>) view.getReturnData();
         assertEquals(1, returned.size(), view.getShown() + " " + f7);
         assertEquals("E2", ((Member) returned.get(0)).getNumber());
+    }
+
+    /** J14 from the start: the picker opened by the relation page (a dimension column clicked) opens as its child,
+     * and the member clicked in it is set on the opener's row when it is confirmed. */
+    @Test
+    void pickerOpenedByAFormReturnsTheMemberToIt(@TempDir Path dir) throws Exception {
+        Models.reset();
+        Path commands = Files.writeString(dir.resolve("picker.txt"), String.join("\n",
+                "save epm_model number=MF,shownumber=MF,name=MF,reporttype=4",
+                "save epm_dimension model=@epm_model:MF,number=Entity,name=Entity,shortnumber=Entity,membermodel=epm_entitymembertree,dseq=0",
+                "save epm_entitymembertree model=@epm_model:MF,dimension=@epm_dimension:Entity,number=Entity,name=Entity,longnumber=Entity,level=1",
+                "save epm_entitymembertree model=@epm_model:MF,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,number=E1,name=East,"
+                        + "longnumber=Entity!E1,level=2,isleaf=true",
+                "save epm_entitymembertree model=@epm_model:MF,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,number=E2,name=West,"
+                        + "longnumber=Entity!E2,level=2,isleaf=true",
+                "save epm_dimensionrelation model=@epm_model:MF,number=R1,name=R1,dseq=1,affectrange=1,entryentity[0].dimension=@epm_dimension:Entity",
+                "form epm_dimensionrelation kd.epm.eb.formplugin.dimension.dimensionrelation.DimensionRelationListPlugin param:modelId=${@epm_model:MF}L "
+                        + "node:dimrelattree=${@epm_dimensionrelation:R1} click:btn_addmember select:treeentryentity=0 click:dimension1",
+                "form eb_memberf7 kd.epm.eb.formplugin.memberf7.newf7.MemberListF7,kd.epm.eb.formplugin.memberf7.newf7.MemberSelectedF7 "
+                        + "row:billlistap=@epm_entitymembertree:E2 click:btn_sure"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
+
+        launcher.runFile(commands.toString());
+
+        FormView relations = launcher.actOn("epm_dimensionrelation", List.of());
+        String printed = out.toString(StandardCharsets.UTF_8);
+        assertTrue(printed.contains("closedCallBack dimension_callback (epm_dimensionrelation)"), printed);
+        assertEquals(List.of("E2", "West"), List.of(relations.getModel().getValue("dimension1", 0), relations.getModel().getValue("dimension1name", 0)), printed);
     }
 }
