@@ -3,6 +3,7 @@ package kd.epm.eb.app;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -19,7 +20,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 /**
  * J03: the manager of a model opens its managers from the model list, adds a user and saves; the user is granted, through
  * "EPMPermissionService.addEPMPermByUsers", the model's function permissions, and the service's permission check then lets
- * that user (and no other) through.
+ * that user (and no other) through; a user group added as a manager grants its users.
  */
 class J03ModelPermissionTest {
 
@@ -28,18 +29,23 @@ class J03ModelPermissionTest {
         Models.reset();
         Long modelId = (Long) Models.save("epm_model", "number", "DM", "name", "DM", "reporttype", "4").getPkValue();
         Long user = (Long) Models.save("bos_user", "number", "u2", "name", "U2").getPkValue();
+        Long member = (Long) Models.save("bos_user", "number", "u3", "name", "U3").getPkValue();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
         // the current user manages the model
         launcher.save("bos_user", List.of("id=" + RequestContext.get().getCurrUserId() + ",number=admin"));
-        launcher.save("epm_modelperm", List.of("model=DM,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin"));
+        launcher.save("epm_modelperm", List.of("model=DM,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,creator=admin"));
+        // u3 is in the user group G1
+        launcher.save("bos_usergroup", List.of("number=G1,name=G1"));
+        launcher.save("bos_usergroupstaff", List.of("usergroup=G1,user=u3"));
         launcher.openList("epm_model", "kd.epm.eb.formplugin.model.BgmdModelList", List.of("select:DM", "item:distribute"));
         FormView managers = launcher.openForm("epm_modelperm", "kd.epm.eb.formplugin.model.permission.ModelDistributeEditPlugin",
-                List.of("closed:baseuser=selected:bos_user:u2", "op:save"));
+                List.of("closed:baseuser=selected:bos_user:u2", "closed:baseusergroup=selected:bos_usergroup:G1", "op:save"));
 
         assertEquals(List.of("returned to parent: 分配完成。", "closed: epm_modelperm"), managers.getShown(), out.toString(StandardCharsets.UTF_8));
         assertDoesNotThrow(() -> check(modelId, user));
-        assertThrows(KDBizException.class, () -> check(modelId, user + 1));
+        assertDoesNotThrow(() -> check(modelId, member));
+        assertThrows(KDBizException.class, () -> check(modelId, member + 1));
     }
 
     /** J03: saving the managers of a model the user does not manage is refused before the save. */
@@ -55,5 +61,21 @@ class J03ModelPermissionTest {
 
     private static void check(Long modelId, Long user) {
         DispatchServiceHelper.invokeBizService("epm", "eb", "EPMPermissionService", "checkPermission", modelId, user, "eb", "eb_templatelist_bg", "btn_new");
+    }
+
+    /** J03: on the user's permission page the EB application node is not added for a model of another type than BGMD
+     * (the function tree keeps the other node ticked); with no model chosen the add is refused. */
+    @Test
+    void assignPageLeavesTheEbAppNodeOut() throws Exception {
+        Models.reset();
+        Object model = Models.save("epm_model", "number", "DM", "name", "DM", "reporttype", "4").getPkValue();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        FormView page = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).openForm("epm_user_assignperm",
+                "kd.epm.eb.formplugin.model.permission.EpmUserDirectAssignPermPlugin", List.of("click:btn_addnode", "op:newentry=newentry:orglist",
+                        "orglist[0].org_id=" + model, "row:orglist=0", "check:allfuncpermtree=eb#app;bgc#app", "node:allfuncpermtree=eb#app", "click:btn_addnode"));
+
+        String printed = out.toString(StandardCharsets.UTF_8);
+        assertTrue(printed.contains("未获取到体系信息。"), printed);
+        assertEquals(List.of("bgc#app"), ((kd.bos.form.control.TreeView) page.getControl("allfuncpermtree")).getTreeState().getCheckedNodeIds(), printed);
     }
 }

@@ -11,7 +11,8 @@
  * control &lt;key&gt; &lt;class&gt; [&lt;property&gt;=&lt;value&gt; ...]   a control of the form, its properties set by their setters
  * </pre>
  * Field types: text, largetext, mltext (multi-language text), integer, long, decimal, boolean, date, datetime, combo,
- * mulcombo, basedata &lt;entity&gt;, mulbasedata &lt;entity&gt;, creater &lt;entity&gt; (the user a save fills in when empty). A field's column is `f` + its name unless given; a text
+ * mulcombo, basedata &lt;entity&gt;, mulbasedata &lt;entity&gt;, creater &lt;entity&gt; (the user a save fills in when empty),
+ * itemclass &lt;type field&gt; [&lt;entity&gt;] (base data of the entity its row's type field names; the entity given while that is empty). A field's column is `f` + its name unless given; a text
  * field's length is the longest text it holds. */
 package kd.bos.metadata.dao;
 
@@ -199,6 +200,14 @@ public class MetadataDao {
                 CreaterProp creater = new CreaterProp();
                 creater.setBaseEntityId(base);
                 p = creater;
+                value = null;
+                break;
+            case "itemclass":
+                // itemclass <type field> [<base entity when the type field is empty>]: the base entity is the type field's value
+                kd.bos.entity.property.ItemClassProp item = new kd.bos.entity.property.ItemClassProp();
+                item.setTypePropName(base);
+                item.setBaseEntityId(words.length > 4 && !words[4].contains("=") ? words[4] : null);
+                p = item;
                 value = null;
                 break;
             case "mulbasedata":

@@ -72,6 +72,11 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
     private static Object referenced(DynamicObject row, String key, Object value) {
         Object field = row.getDataEntityType().getProperty(key);
         String baseEntity = field instanceof kd.bos.entity.property.BasedataProp ? ((kd.bos.entity.property.BasedataProp) field).getBaseEntityId() : null;
+        if (field instanceof kd.bos.entity.property.ItemClassProp
+                && !kd.bos.util.StringUtils.isEmpty(row.getString(((kd.bos.entity.property.ItemClassProp) field).getTypePropName()))) {
+            // a field of several base data types: of the type its row's type field holds (a user, a user group)
+            baseEntity = row.getString(((kd.bos.entity.property.ItemClassProp) field).getTypePropName());
+        }
         if (field instanceof kd.bos.entity.property.MulBasedataProp && value == null) {
             // a multi-select base data field set to nothing holds no data: an empty collection, as the host's
             value = new Object[0];
