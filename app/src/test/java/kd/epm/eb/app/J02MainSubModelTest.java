@@ -75,4 +75,38 @@ class J02MainSubModelTest {
         assertEquals(subRoot.getLong("id"), synced.getLong("parent"), shown);
         assertEquals("1", synced.getString("syncstatus"), shown);
     }
+
+    /** J02 from the list: the main model's manager adds a sub model scheme on the page tblnewsub opens (staged under the
+     * main model, listed under it once refreshed); a sync of the saved sub model is asked for in the sync dialog, which
+     * returns the sub model and the options ticked, and the sync job copies the main model's new member to it. */
+    @Test
+    void subModelSchemeSavedFromTheListAndSyncAskedInItsDialog() throws Exception {
+        Models.reset();
+        DynamicObject main = Models.model("MAIN", "4", new String[][] {{"Entity", "E1"}});
+        main.set("level", 1);
+        main.set("enable", true);
+        SaveServiceHelper.save(new DynamicObject[] {main});
+        DynamicObject sub = Models.save("epm_model", "number", "SUB", "shownumber", "SUB", "name", "SUB", "reporttype", "4", "parentnumber", "MAIN",
+                "level", 2, "enable", true);
+        DynamicObject subEntity = Models.save("epm_dimension", "model", sub, "number", "Entity", "name", "Entity", "membermodel", "epm_entitymembertree", "dseq", 0);
+        Models.save("epm_entitymembertree", "model", sub, "dimension", subEntity, "number", "Entity", "name", "Entity", "longnumber", "Entity", "level", 1);
+        Models.save("eb_mainsubmodel_base", "number", "SUB", "mainmodel", main.getLong("id"), "controldim", true, "controlrange", "2", "controltype", "Entity",
+                "status", true);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
+        launcher.save("bos_user", List.of("id=" + kd.bos.context.RequestContext.get().getCurrUserId() + "L,number=admin"));
+        launcher.openForm("epm_mainsubmodel_list", "kd.epm.eb.formplugin.sonmodel.BgmdMainSubModelList", List.of("select:treeentryentity=0", "item:tblnewsub"));
+        launcher.openBill("eb_mainsubmodel", "kd.bos.form.plugin.AbstractFormPlugin", List.of("number=SUB2", "name=Staged", "mainmodel=MAIN", "op:save"));
+        FormView list = launcher.actOn("epm_mainsubmodel_list", List.of("item:tblrefresh", "expand:treeentryentity=0", "item:btn_sync",
+                "select:treeentryentity=1", "item:btn_sync"));
+        launcher.openForm("bgmd_submodelsync", "kd.epm.eb.formplugin.sonmodel.sync.BgmdSubModelSyncPlugin", List.of("syncAdd=true", "click:btnok"));
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertEquals(main.getLong("id"), QueryServiceHelper.queryOne("eb_mainsubmodel_base", "mainmodel", new QFilter[] {new QFilter("number", "=", "SUB2")})
+                .getLong("mainmodel"), shown);
+        assertEquals(List.of("MAIN", "SUB", "SUB2"), list.getModel().getEntryEntity("treeentryentity").stream().map(r -> r.getString("shownumber")).toList(), shown);
+        assertTrue(shown.contains("tip: 请选择一条需要同步的子体系数据。") && shown.contains("job done: kd.epm.eb.formplugin.sonmodel.sync.schedule.BgmdMainSubModelSyncTask"), shown);
+        assertEquals("1", QueryServiceHelper.queryOne("epm_entitymembertree", "syncstatus",
+                new QFilter[] {new QFilter("model", "=", sub.getLong("id")), new QFilter("number", "=", "E1")}).getString("syncstatus"), shown);
+    }
 }

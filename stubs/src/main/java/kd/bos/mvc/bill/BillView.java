@@ -10,4 +10,10 @@ public class BillView extends FormView {
     public BillView(BaseShowParameter showParameter) {
         super(showParameter);
     }
+
+    /** The entity the bill form holds. */
+    @Override
+    public String getEntityId() {
+        return getModel().getDataEntityType().getName();
+    }
 }

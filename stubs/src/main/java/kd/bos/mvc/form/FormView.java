@@ -42,7 +42,10 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
         if (showParameter.getPageId() == null) {
             showParameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
         }
-        this.model = new FormDataModel(showParameter.getFormId());
+        // a bill form holds the entity its metadata names (its "entity" line), another form its own data
+        kd.bos.form.FormConfig config = showParameter instanceof kd.bos.base.BaseShowParameter
+                ? kd.bos.form.FormMetadataCache.getFormConfig(showParameter.getFormId()) : null;
+        this.model = new FormDataModel(config != null ? config.getEntityTypeId() : showParameter.getFormId());
         this.pageCache = new PageCache(showParameter.getPageId());
         VIEWS.put(showParameter.getPageId(), this);
         for (String[] declared : kd.bos.metadata.dao.MetadataDao.readControls(showParameter.getFormId())) {
