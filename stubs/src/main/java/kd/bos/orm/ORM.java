@@ -72,7 +72,28 @@ public class ORM {
     }
 
     private static Map<Object, DynamicObject> table(String entityName) {
-        return STORE.computeIfAbsent(entityName, k -> new LinkedHashMap<>());
+        Map<Object, DynamicObject> table = STORE.get(entityName);
+        if (table == null) {
+            table = new LinkedHashMap<>();
+            Map<Object, DynamicObject> opened = STORE.putIfAbsent(entityName, table);
+            if (opened != null) {
+                return opened;
+            }
+            // the rows the application ships with the entity (its metadata's row lines), as an install presets them
+            for (java.util.Map<String, String> preset : kd.bos.metadata.dao.MetadataDao.readPresetRows(entityName)) {
+                DynamicObject row = new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+                preset.forEach((field, text) -> {
+                    Object property = row.getDataEntityType().getProperty(field);
+                    row.set(field, "id".equals(field) || property instanceof kd.bos.entity.property.LongProp ? (Object) Long.valueOf(text)
+                            : property instanceof kd.bos.entity.property.IntegerProp ? (Object) Integer.valueOf(text)
+                            : property instanceof kd.bos.entity.property.BooleanProp ? (Object) Boolean.valueOf(text) : text);
+                });
+                table.put(key(row.getPkValue()), row);
+                TableWriter.write(row);
+                row.getDataEntityState().setFromDatabase(true);
+            }
+        }
+        return table;
     }
 
     /** Given SQL deleted rows of a table: the objects stored in it whose row is gone are gone too, as in the host's one store. */

@@ -9,6 +9,7 @@
  * entry &lt;name&gt; [&lt;table&gt;] [rows=&lt;n&gt;]  an entry (a new data starts with n rows); the indented field lines after it are its fields
  *                                       (its `field id long column=&lt;column&gt;`: the column of its lines' ids, `fentryid` unless given)
  * control &lt;key&gt; &lt;class&gt; [&lt;property&gt;=&lt;value&gt; ...]   a control of the form, its properties set by their setters
+ * row &lt;field&gt;=&lt;value&gt; ...              a row of the entity the application ships (preset data, in the store when it opens)
  * </pre>
  * Field types: text, largetext, mltext (multi-language text), integer, long, decimal, boolean, date, datetime, combo,
  * mulcombo, basedata &lt;entity&gt;, mulbasedata &lt;entity&gt;, creater &lt;entity&gt; (the user a save fills in when empty),
@@ -246,6 +247,22 @@ public class MetadataDao {
                 if (line[i].startsWith("rows=")) {
                     rows.put(line[1], Integer.valueOf(line[i].substring(5)));
                 }
+            }
+        }
+        return rows;
+    }
+
+    /** The rows `metadata/<id>.txt` ships for its entity (`row field=value ...`): a map of field to text each. */
+    public static List<java.util.Map<String, String>> readPresetRows(String id) {
+        List<java.util.Map<String, String>> rows = new ArrayList<>();
+        for (String[] line : lines(id)) {
+            if ("row".equals(line[0])) {
+                java.util.Map<String, String> row = new java.util.LinkedHashMap<>();
+                for (int i = 1; i < line.length; i++) {
+                    int eq = line[i].indexOf('=');
+                    row.put(line[i].substring(0, eq), line[i].substring(eq + 1));
+                }
+                rows.add(row);
             }
         }
         return rows;
