@@ -1,0 +1,52 @@
+package kd.epm.eb.formplugin.easupgrades;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.list.BillList;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.epm.eb.business.easupgrade.EASBudgetUpgradeImpl;
+import kd.epm.eb.business.easupgrade.face.IEASUpgradeResult;
+import kd.epm.eb.business.easupgrade.impl.EASUpgradeParam;
+import kd.epm.eb.business.easupgrade.impl.EASUpgradeResult;
+import kd.epm.eb.business.easupgrade.impl.upgrade.EasUpgradeService;
+
+/**
+ * The EAS upgrade page (eb_easupgrade, the list of EAS budget schemes to upgrade, eb_easupgrade_record): btn_upgrade
+ * upgrades the scheme selected from the EAS data source it was read from, and shows the result; the scheme's record
+ * keeps its upgrade status.
+ */
+public class EasUpgradePlugin extends AbstractListPlugin {
+
+    @Override
+    public void itemClick(ItemClickEvent evt) {
+        super.itemClick(evt);
+        if (!"btn_upgrade".equals(evt.getItemKey())) {
+            return;
+        }
+        ListSelectedRowCollection rows = ((BillList) getControl("billlistap")).getSelectedRows();
+        if (rows.size() != 1) {
+            getView().showTipNotification(ResManager.loadKDString("请选择一条数据", "EasUpgradePlugin_0", "epm-eb-formplugin", new Object[0]));
+            return;
+        }
+        Long recordId = (Long) rows.get(0).getPrimaryKeyValue();
+        DynamicObject record = BusinessDataServiceHelper.loadSingle(recordId, "eb_easupgrade_record");
+        EASUpgradeParam param = new EASUpgradeParam();
+        param.setUpgradeModelId(recordId);
+        param.setUpgradeSourceId(record.getLong("easdb"));
+        param.getEASSchema().setSchemaId(record.getString("easmodelid"));
+        param.getEASSchema().setNumber(record.getString("number"));
+        EasUpgradeService.getInstance().startEasModelMemberUpgrade(recordId);
+        List<IEASUpgradeResult> results = EASBudgetUpgradeImpl.getInstance().upgrade(param);
+        if (EASUpgradeResult.isSuccess(results)) {
+            getView().showSuccessNotification(ResManager.loadKDString("升级成功。", "EasUpgradePlugin_1", "epm-eb-formplugin", new Object[0]));
+        } else {
+            getView().showErrorNotification(EASUpgradeResult.getErrorsInfo(results));
+        }
+        ((BillList) getControl("billlistap")).refresh();
+    }
+}
