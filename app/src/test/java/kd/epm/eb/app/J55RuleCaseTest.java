@@ -3,29 +3,112 @@ package kd.epm.eb.app;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J55: releasing a rule "and executing" makes a case of it and opens the case list on it; running the case dispatches
- * the job, and the job the host runs ends with the case's log executed. */
+/** J55: with A1=40 and A2=2 posted on E1, the rules A3 = A1 + A2 and A4 = A1 * 2 are released "and executed": the
+ * release makes a case of them and opens the case list on it; running the case dispatches the job, the case's log
+ * ends executed, and the user's query of E1's cells afterwards finds A3 = 42 and A4 = 80 written. */
 class J55RuleCaseTest {
 
+    private static String member(String number, String name) {
+        return "{\"typeString\":\"member\",\"numberString\":\"" + number + "\",\"valueString\":\"" + name
+                + "\",\"mainMemberIdString\":\"${@epm_accountmembertree:" + number + "}\"}";
+    }
+
+    private static String text(String value) {
+        return "{\"typeString\":\"text\",\"valueString\":\"" + value + "\"}";
+    }
+
+    private static String rule(String id, String name, String... formula) {
+        return "{\"idString\":\"" + id + "\",\"nameString\":\"" + name + "\",\"enableBoolean\":false,\"readOnlyBoolean\":false,"
+                + "\"executerangeString\":\"ALL\",\"businessModelIdLongString\":\"${@eb_businessmodel:B1}\",\"dimensionNumberString\":\"Account\","
+                + "\"modelIdLongString\":\"${@epm_model:M01}\",\"ruleRangePojoList\":["
+                + "{\"idString\":\"${@epm_dimension:Entity}\",\"numberString\":\"Entity\",\"ruleRangMemberPojoList\":"
+                + "[{\"idString\":\"${@epm_entitymembertree:E1}\",\"numberString\":\"E1\",\"scopeString\":\"10\"}]},"
+                + "{\"idString\":\"${@epm_dimension:Metric}\",\"numberString\":\"Metric\",\"ruleRangMemberPojoList\":"
+                + "[{\"idString\":\"${@epm_metricmembertree:Money}\",\"numberString\":\"Money\",\"scopeString\":\"10\"}]}],"
+                + "\"formulaPojoList\":[" + String.join(",", formula) + "]}";
+    }
+
     @Test
-    void theCaseOfAReleasedRuleRuns(@TempDir Path dir) throws Exception {
-        String printed = J54RuleReleaseTest.run(dir,
+    void theCaseOfReleasedRulesWritesTheirCells(@TempDir Path dir) throws Exception {
+        Models.reset();
+        List<String> lines = new ArrayList<>(List.of(
+                "save epm_datasource number=ds,serveraddress=localhost,port=8080,username=u,password=p",
+                "save epm_model number=M01,shownumber=M01,name=M01,reporttype=7,datasource=@epm_datasource:ds",
+                "save bos_user id=10001L,number=admin,name=Admin",
+                "save epm_modelperm model=@epm_model:M01,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,modelpermentry[0].managetype=1",
+                "save eb_businessmodel model=@epm_model:M01,number=B1,name=B1"));
+        String[][] dims = {{"Entity", "epm_entitymembertree", "E1"}, {"Account", "epm_accountmembertree"}, {"BudgetPeriod", "epm_bperiodmembertree", "FY2024"},
+                {"Metric", "epm_metricmembertree", "Money"}};
+        for (int i = 0; i < dims.length; i++) {
+            String[] d = dims[i];
+            lines.add("save epm_dimension model=@epm_model:M01,number=" + d[0] + ",name=" + d[0] + ",shortnumber=" + d[0] + ",membermodel=" + d[1]
+                    + ",dseq=" + i + ",issysdimension=true,status=C,enable=1");
+            lines.add("save " + d[1] + " model=@epm_model:M01,dimension=@epm_dimension:" + d[0] + ",number=" + d[0] + ",name=" + d[0] + ",longnumber=" + d[0] + ",level=1");
+            if (d.length > 2) {
+                lines.add("save " + d[1] + " model=@epm_model:M01,dimension=@epm_dimension:" + d[0] + ",parent=@" + d[1] + ":" + d[0] + ",number=" + d[2]
+                        + ",name=" + d[2] + ",longnumber=" + d[0] + "!" + d[2] + ",level=2,isleaf=true,datatype=1");
+            }
+        }
+        lines.add("save eb_dataset model=@epm_model:M01,number=D1,name=D1,businessmodel=@eb_businessmodel:B1,entryentity[0].datasetdim=@epm_dimension:Entity,"
+                + "entryentity[1].datasetdim=@epm_dimension:BudgetPeriod,entryentity[2].datasetdim=@epm_dimension:Metric");
+        String[][] accounts = {{"A1", "Sales"}, {"A2", "Cost"}, {"A3", "Total"}, {"A4", "Double"}};
+        for (int i = 0; i < accounts.length; i++) {
+            lines.add("save epm_accountmembertree model=@epm_model:M01,dimension=@epm_dimension:Account,parent=@epm_accountmembertree:Account,number=" + accounts[i][0]
+                    + ",name=" + accounts[i][1] + ",longnumber=Account!" + accounts[i][0] + ",level=2,dseq=" + (i + 1) + ",isleaf=true,dataset=@eb_dataset:D1");
+        }
+        lines.addAll(List.of(
+                "save bos_coderule number=R,bizobject=epm_rule_auto_increment,prefix=0,serial=0L",
+                "service ShrekService save '{\"modelNumber\":\"M01\",\"busModelNumber\":\"B1\",\"datasetNumber\":\"D1\",\"dimensions\":[\"Entity\",\"Account\",\"BudgetPeriod\",\"Metric\"],"
+                        + "\"data\":[[40,\"E1\",\"A1\",\"FY2024\",\"Money\"],[2,\"E1\",\"A2\",\"FY2024\",\"Money\"]]}'",
+                "form eb_bizrulegrouplist2 kd.epm.eb.formplugin.bizRuleGroup2.BizRuleGroupListPlugin2 param:model=${@epm_model:M01} item:bar_add",
+                "form eb_rulemanage5 kd.epm.eb.formplugin.rulemanage.RuleManagePlugin3 custom:examineformultext.saveModelPojo={\"ruleManageRowPojoList\":["
+                        + rule("900001", "Total", member("A3", "Total"), text("="), member("A1", "Sales"), text("+"), member("A2", "Cost")) + ","
+                        + rule("900002", "Double", member("A4", "Double"), text("="), member("A1", "Sales"), text("*2")) + "]}",
                 "form eb_bizrulegrouplist2 kd.epm.eb.formplugin.bizRuleGroup2.BizRuleGroupListPlugin2 param:model=${@epm_model:M01}"
-                        + " select:billlistap=Account:A1:1 item:btn_release",
+                        + " select:billlistap=Account:A3:1;Account:A4:2 item:btn_release",
                 "form eb_rule_release kd.epm.eb.formplugin.rulemanage.RuleReleasePlugin item:btn_release"
                         + " closed:btn_release=text:{\"typeString\":\"btn_release_and_execute\"}",
-                "list eb_ruleexeccase kd.epm.eb.formplugin.rulemanage.ruleexecute.RuleExecCaseListPlugin item:bar_exec");
-        assertTrue(printed.contains("job done: kd.epm.eb.formplugin.ruleexec.task.JobExecRuleTask"), printed);
+                "list eb_ruleexeccase kd.epm.eb.formplugin.rulemanage.ruleexecute.RuleExecCaseListPlugin item:bar_exec",
+                "form eb_datadelete kd.epm.eb.formplugin.datadelete.DataDeletePlugin param:MODELID=${@epm_model:M01}L dataset=D1"
+                        + " row:dimensions=0 closed:selectmembers=[{\"number\":\"E1\",\"name\":\"E1\",\"scope\":\"10\"}]"
+                        + " row:dimensions=1 closed:selectmembers=[" + String.join(",", List.of("A1", "A2", "A3", "A4").stream()
+                                .map(a -> "{\"number\":\"" + a + "\",\"name\":\"" + a + "\",\"scope\":\"10\"}").toList()) + "]"
+                        + " row:dimensions=2 closed:selectmembers=[{\"number\":\"FY2024\",\"name\":\"FY2024\",\"scope\":\"10\"}]"
+                        + " row:dimensions=3 closed:selectmembers=[{\"number\":\"Money\",\"name\":\"Money\",\"scope\":\"10\"}] item:btnquerydata"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
 
+        launcher.runFile(Files.write(dir.resolve("rules.txt"), lines).toString());
+
+        String printed = out.toString(StandardCharsets.UTF_8);
+        assertTrue(printed.contains("rule_formulashow=Total=Sales+Cost") && printed.contains("rule_formulashow=Double=Sales*2"), printed);
+        assertTrue(printed.contains("job done: kd.epm.eb.formplugin.ruleexec.task.JobExecRuleTask"), printed);
         DynamicObject log = QueryServiceHelper.queryOne("eb_ruleexeccaselog", "status,message", null);
         assertEquals("1", log.getString("status"), log.getString("message"));
+
+        // the user's query of E1's cells on the data page
+        FormView query = launcher.actOn("eb_datadelete", List.of());
+        Map<String, String> cells = new TreeMap<>();
+        for (DynamicObject row : query.getModel().getEntryEntity("entryentity")) {
+            cells.put(row.getString("account"), String.valueOf(row.get("value")));
+        }
+        assertEquals(Map.of("Sales A1", "40", "Cost A2", "2", "Total A3", "42", "Double A4", "80"), cells, query.getShown().toString());
     }
 }

@@ -157,9 +157,15 @@ public class OlapCommand {
     /**
      * "dim@member,... = expression" over the range: for each tuple of the other dimensions that has cells, the cell
      * on the left (in the range) gets the expression, where v('dim@member,...') is the cell at that tuple with those
-     * members (a missing cell counts 0; when all are missing nothing is written).
+     * members (a missing cell counts 0; when all are missing nothing is written). An expression it cannot read is
+     * refused, as the host's engine refuses it, rather than passed over without a cell written.
      */
     private void calculate(ComputingCommandInfo c, String left, String expression) {
+        try {
+            new Arithmetic(CELL.matcher(expression).replaceAll("(1)")).value();
+        } catch (RuntimeException e) {
+            throw new OlapServerRuntimeException("cannot calculate: " + expression);
+        }
         Map<String, String> target = pairs(left);
         Set<String> fixed = new HashSet<>(target.keySet());
         Matcher m = CELL.matcher(expression);

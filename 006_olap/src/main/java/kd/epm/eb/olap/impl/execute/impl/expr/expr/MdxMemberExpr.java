@@ -149,7 +149,8 @@ public class MdxMemberExpr implements IExpress {
     }
 
     /**
-     * dimension@member for each member the operand names, in brackets when there are several.
+     * The cell of the members the operand names, as the multidimensional calculation reads an operand:
+     * v('dimension@member,...') (as the rule scripts write it, see RunScriptBuilder).
      */
     @Override
     public String toShrekString(Environment env) {
@@ -166,7 +167,7 @@ public class MdxMemberExpr implements IExpress {
         if (parts.isEmpty()) {
             return "null";
         }
-        return parts.size() == 1 ? parts.get(0) : "[" + String.join(",", parts) + "]";
+        return "v('" + String.join(",", parts) + "')";
     }
 
     @Override
