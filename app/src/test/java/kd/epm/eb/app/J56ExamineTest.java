@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -79,6 +82,30 @@ class J56ExamineTest {
 
         assertEquals("\"Account|A1\"=\"Account|A2\"", view.getModel().getValue("formula"), view.getShown().toString());
         assertTrue(String.valueOf(view.getModel().getValue("rangediminfo")).contains("Money"));
+    }
+
+    /** J56 from the start: the list's add opens the base info dialog with the check's base info; the name and dimension
+     * filled in there come back to the list, which opens the check's page with them. */
+    @Test
+    void theBaseInfoFilledInOpensTheCheck(@TempDir Path dir) throws Exception {
+        Models.reset();
+        Path commands = Files.writeString(dir.resolve("examine.txt"), String.join("\n",
+                "save epm_model number=M01,shownumber=M01,name=M01,reporttype=4",
+                "save bos_user id=10001L,number=admin,name=Admin",
+                "save epm_modelperm model=@epm_model:M01,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,modelpermentry[0].managetype=1",
+                "save epm_dimension model=@epm_model:M01,number=Account,name=Account,shortnumber=Account,membermodel=epm_accountmembertree,dseq=0",
+                "save eb_businessmodel model=@epm_model:M01,number=B1,name=B1",
+                "form eb_examinelist kd.epm.eb.formplugin.examine.ExamineListPlugin item:baradd",
+                "form eb_examine_base_info kd.epm.eb.formplugin.examine.ExamineBaseInfoPlugin name=Balance maindimension=Account status=true click:btnok",
+                "form eb_examine kd.epm.eb.formplugin.examine.EbExamineEditPlugin"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
+
+        launcher.runFile(commands.toString());
+
+        FormView check = launcher.actOn("eb_examine", List.of());
+        assertEquals("Balance Account true", check.getModel().getValue("name") + " " + check.getModel().getValue("maindimension") + " "
+                + check.getModel().getValue("status"), out.toString(StandardCharsets.UTF_8));
     }
 
     private static ExamineFormulaInfo member(String number) {
