@@ -882,9 +882,14 @@ public final class Launcher {
         });
     }
 
-    /** Clicks a hyperlink: of a list row (billListHyperLinkClick, then its hyperlink listeners), or of an entry row. */
+    /** Clicks a hyperlink: of a list row (billListHyperLinkClick, then its hyperlink listeners), on a list or on a form's bill
+     * list (a row of its entity by id or number), or of an entry row. */
     private void link(List<AbstractFormPlugin> plugins, FormView view, String field, String row) {
-        if (view instanceof ListView) {
+        Control formList = view instanceof ListView ? null : view.getControl("billlistap");
+        if (formList instanceof BillList && listRow((BillList) formList, ((BillList) formList).getEntityId(), row) == null) {
+            formList = null;
+        }
+        if (view instanceof ListView || formList != null) {
             BillList list = view.getControl("billlistap");
             ListSelectedRow current = listRow(list, list.getEntityId(), row);
             if (current == null) {

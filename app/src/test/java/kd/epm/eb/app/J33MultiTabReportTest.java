@@ -19,7 +19,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.ORM;
 
 /** J33: the BG report list is behind the product licence; without one it does not open. Opened under bg, with the model and
- * the report's members chosen, it lists the report of the template distributed to an org. */
+ * the report's members chosen, it lists the report of the template distributed to an org, and the link of its row opens the report. */
 class J33MultiTabReportTest {
 
     @Test
@@ -64,6 +64,10 @@ class J33MultiTabReportTest {
         DynamicObject report = ORM.findById("eb_reportlistentity", rows[0]);
         assertEquals(List.of("T1", "E1", "A"), List.of(report.getDynamicObject("template").getString("number"),
                 report.getDynamicObject("entity").getString("number"), report.getString("reportstatus")));
+
+        // the report's row clicked and its link: the report opens (a financial template's, on the consolidation report page)
+        launcher.actOn("eb_report_list", List.of("row:billlistap=" + rows[0], "link:template.name=" + rows[0]));
+        assertTrue(list.getShown().stream().anyMatch(s -> s.startsWith("form opened: eb_cslreportprocess")), list.getShown().toString());
     }
 
     /** A dimension with a member (stored, not a label). */
