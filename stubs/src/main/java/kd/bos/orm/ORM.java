@@ -247,7 +247,7 @@ public class ORM {
         return o;
     }
 
-    /** The base data fields of an object and of its entry rows hold the records they name. */
+    /** The base data fields of an object and of its entry rows hold the records they name (none for the empty id 0). */
     private static void referenced(DynamicObject o) {
         for (Object p : o.getDataEntityType().getProperties().toArray()) {
             if (p instanceof BasedataProp && ((BasedataProp) p).getBaseEntityId() != null) {
@@ -256,6 +256,9 @@ public class ORM {
                 DynamicObject ref = v == null || v instanceof DynamicObject || emptyPk(v) ? null : table(((BasedataProp) p).getBaseEntityId()).get(key(v));
                 if (ref != null) {
                     o.set(name, ref.copy());
+                } else if (v != null && !(v instanceof DynamicObject) && emptyPk(v)) {
+                    // the empty id (0) loads as no record
+                    o.set(name, null);
                 }
             }
         }
