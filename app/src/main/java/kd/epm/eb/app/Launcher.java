@@ -51,6 +51,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
@@ -1199,7 +1200,7 @@ public final class Launcher {
         for (int i = 0; i < dataEntities.length; i++) {
             extended[i] = new ExtendedDataEntity(dataEntities[i], i, 0);
         }
-        List<String> errors = new ArrayList<>();
+        List<String> errors = statusErrors(entity, operationKey, dataEntities);
         for (AbstractValidator validator : validatorArgs.getValidators()) {
             validator.setEntityKey(entity);
             validator.setOperateKey(operationKey);
@@ -1259,6 +1260,38 @@ public final class Launcher {
         out.println("operation " + operationKey + (result.isSuccess() ? " succeeded: " : " failed: ") + result.getSuccessPkIds()
                 + (result.getMessage() == null ? "" : " " + result.getMessage()));
         return result;
+    }
+
+    /** The host's own status check of an operation: submit takes a bill in status A, audit one in B, unaudit one in C
+     * (or the statuses the entity's metadata names for it: `opstatus <operation> <status> ...`); a bill in another status
+     * is refused. The status is the bill's billstatus, else its status. */
+    private static List<String> statusErrors(String entity, String operationKey, DynamicObject[] dataEntities) {
+        List<String> errors = new ArrayList<>();
+        String[] names = {"submit", "audit", "unaudit"};
+        int op = Arrays.asList(names).indexOf(operationKey);
+        if (op < 0) {
+            return errors;
+        }
+        List<String> allowed = List.of(new String[] {"A", "B", "C"}[op]);
+        for (String[] line : MetadataDao.lines(entity)) {
+            if ("opstatus".equals(line[0]) && line.length > 2 && operationKey.equals(line[1])) {
+                allowed = Arrays.asList(line).subList(2, line.length);
+            }
+        }
+        String[] required = {"暂存", "已提交", "已审核"};
+        String[] done = {"提交", "审核", "反审核"};
+        for (DynamicObject data : dataEntities) {
+            String field = data.containsProperty("billstatus") ? "billstatus" : data.containsProperty("status") ? "status" : null;
+            if (field != null && !allowed.contains(data.getString(field))) {
+                String number = String.valueOf(data.getPkValue());
+                for (String key : new String[] {"number", "billnumber", "billno"}) {
+                    String text = data.containsProperty(key) ? data.getString(key) : null;
+                    number = text == null || text.isEmpty() ? number : text;
+                }
+                errors.add(number + "：单据不是" + required[op] + "状态，不能" + done[op] + "。");
+            }
+        }
+        return errors;
     }
 
     private static OperationResult fail(OperationResult result, String message) {

@@ -24,8 +24,9 @@ import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.epm.eb.olap.api.metadata.IKDCell;
 import kd.epm.eb.olap.impl.utils.KDOlapRequestUtils;
 
-/** J42: an adjust bill saved with 100 added to an org's account in FY2024 is submitted and then audited from the bill
- * list: the bill is audited and the adjustment is posted to the cube. */
+/** J42: an adjust bill saved with 100 added to an org's account in FY2024 is audited from the bill list before it is
+ * submitted (refused: only a submitted bill is audited), then submitted and audited, then audited again (refused): the
+ * bill is audited and the adjustment is posted to the cube once. */
 class J42AdjustBillTest {
 
     @Test
@@ -37,13 +38,17 @@ class J42AdjustBillTest {
                 + "adjdetailentity[0].metric=Amount,adjdetailentity[0].budgetperiod=FY2024,adjdetailentity[0].adjustdata=100,"
                 + "adjdetailentity[0].finaldata=100,adjdetailentity[0].ordersign=0:1");
         String list = "list eb_adjustbill kd.epm.eb.formplugin.bgadjust.AdjustBillListPlugin app:bgm select:ADJ1 ";
+        lines.add(list + "op:audit=kd.epm.eb.opplugin.Adjust.BgmAuditOp");
         lines.add(list + "op:submit=kd.epm.eb.opplugin.Adjust.BgmSubmitOp");
+        lines.add(list + "op:audit=kd.epm.eb.opplugin.Adjust.BgmAuditOp");
         lines.add(list + "op:audit=kd.epm.eb.opplugin.Adjust.BgmAuditOp");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("adjust.txt"), lines).toString());
 
         String printed = out.toString(StandardCharsets.UTF_8);
+        // refused twice: before the submit, and once audited
+        assertEquals(2, printed.split("ADJ1：单据不是已提交状态，不能审核。", -1).length - 1, printed);
         assertEquals("E", QueryServiceHelper.queryOne("eb_adjustbill", "billstatus", new QFilter("billno", "=", "ADJ1").toArray()).getString("billstatus"), printed);
         Long modelId = QueryServiceHelper.queryOne("epm_model", "id", new QFilter("number", "=", "M01").toArray()).getLong("id");
         Long datasetId = QueryServiceHelper.queryOne("eb_dataset", "id", new QFilter("number", "=", "DS1").toArray()).getLong("id");

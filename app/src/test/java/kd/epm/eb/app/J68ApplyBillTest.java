@@ -25,7 +25,8 @@ import kd.epm.eb.common.applytemplatecolumn.ColumnList;
 import kd.epm.eb.common.applytemplatecolumn.TextColumn;
 import kd.epm.eb.business.template.ApplyTemplateHelper;
 
-/** J68: an apply bill may be submitted only while it is being created, and only by its creator or a model manager. */
+/** J68: an apply bill may be submitted only while it is being created (the host's status check and the bill's own),
+ * and only by its creator or a model manager. */
 class J68ApplyBillTest {
 
     @Test
@@ -36,7 +37,7 @@ class J68ApplyBillTest {
                 .runOperation("kd.epm.eb.opplugin.applybill.BgApplyBillSubmitOp", "submit", "eb_bgapplybill",
                         List.of("id=1,billstatus=C,model.id=3", "id=2,billstatus=A,model.id=3,creater.id=5"));
 
-        assertEquals("只有创建状态的单据可以提交。; 只有体系管理员或单据创建者可以提交单据。", result.getMessage());
+        assertEquals("1：单据不是暂存状态，不能提交。; 只有创建状态的单据可以提交。; 只有体系管理员或单据创建者可以提交单据。", result.getMessage());
     }
 
     /** J68: a bill submitted by its creator passes the submit op, is stored submitted and is filed in a new central approval bill. */
