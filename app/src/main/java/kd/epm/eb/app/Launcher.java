@@ -245,6 +245,10 @@ public final class Launcher {
         List<String> args = new ArrayList<>();
         for (String word : words) {
             args.add(REFERENCE.matcher(word).replaceAll(m -> {
+                if (ENTRY_FIELD.matcher(m.group(1)).matches()) {
+                    // ${entry[row].field}: a field of the form's entry row, read when the action runs (see act)
+                    return Matcher.quoteReplacement(m.group());
+                }
                 Object value = plain(m.group(1));
                 return Matcher.quoteReplacement(String.valueOf(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value));
             }));
@@ -358,6 +362,7 @@ public final class Launcher {
         out.println("values: true/false, 2024-01-31, 123L (a Long), [a,b] (a list), @<entity>:<id or number> (a saved record),");
         out.println("  @<entity>:<id or number>:<field> (a field of it, e.g. :id); ${value} in any word is the value's text");
         out.println("  (a record's: its id), e.g. param:modelId=${@epm_model:M01}L passes the model's id as a Long;");
+        out.println("  ${<entry>[<row>].<field>} in an action is that field of the form's entry row when the action runs (an id made in the run);");
         out.println("  a field the form declares takes its own type (a base data field: the record of that id or number);");
         out.println("  text:<text> is the text as it is (e.g. JSON text a page returns: closed:<id>=text:{...})");
     }
@@ -547,6 +552,17 @@ public final class Launcher {
     }
 
     private void act(List<AbstractFormPlugin> plugins, FormView view, OperateOption options, Map<String, List<Object>> filter, String action) throws Exception {
+        if (!action.startsWith("opener:")) {
+            // ${entry[row].field} is that field of the form's entry row as it is now (an id the run made, say)
+            action = REFERENCE.matcher(action).replaceAll(m -> {
+                Matcher field = ENTRY_FIELD.matcher(m.group(1));
+                if (!field.matches()) {
+                    return Matcher.quoteReplacement(m.group());
+                }
+                Object value = view.getModel().getEntryEntity(field.group(1)).get(Integer.parseInt(field.group(2))).get(field.group(3));
+                return Matcher.quoteReplacement(String.valueOf(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value));
+            });
+        }
         if (action.startsWith("app:") || action.startsWith("param:") || action.startsWith("control:") || action.startsWith("pk:")
                 || action.startsWith("filter:")) {
             return;

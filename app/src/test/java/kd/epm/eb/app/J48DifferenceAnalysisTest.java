@@ -43,9 +43,9 @@ class J48DifferenceAnalysisTest {
     }
 
     /** J48: a scheme whose columns compare two versions (Version dragged onto the columns, one data column a version)
-     * opens an analysis that shows the values posted for each version on the account's row. */
+     * and a formula column of their difference opens an analysis that shows each version's value and the variance. */
     @Test
-    void analysisComparesTheSchemeColumns(@TempDir Path dir) throws Exception {
+    void analysisShowsTheVarianceOfTheSchemeColumns(@TempDir Path dir) throws Exception {
         Models.reset();
         String[][] dims = {{"Entity", "entity", "E1"}, {"Account", "account", "A1"}, {"BudgetPeriod", "bperiod", "FY2024"},
             {"Version", "version", "V1", "V2"}, {"DataType", "datatype", "Budget"}, {"ChangeType", "changetype", "CurrentPeriod"},
@@ -86,7 +86,11 @@ class J48DifferenceAnalysisTest {
                 + "[100,\"E1\",\"A1\",\"FY2024\",\"V2\",\"Budget\",\"CurrentPeriod\",\"CNY\",\"EntityInput\",\"Money\"]]}'");
         lines.add("form eb_diffanalysis_scheme kd.epm.eb.formplugin.executeanalyse.DiffAnalyzeSchemePlugin app:bgm param:KEY_MODEL_ID=${@epm_model:M01} "
                 + "param:eb_dataset=${@eb_dataset:DS1} number=S01 name=Variance status=true custom:colconfigpanel.drop=[\"colconfigpanel\",\"text_version\"] "
-                + "entryentity[0].col_version=V1 op:newdataentry=newentry:entryentity entryentity[1].col_version=V2 item:btn_save item:btn_view");
+                + "entryentity[0].col_version=V1 op:newdataentry=newentry:entryentity entryentity[1].col_version=V2 "
+                // a formula column: the first version's column less the second's, by the ids the columns got in this run
+                + "op:newexprentry=newentry:entryentity row:entryentity=2 click:editcol "
+                + "closed:showFormEditExpr={\"expr\":\"A${entryentity[0].id}-A${entryentity[1].id}\",\"exprdisplay\":\"V1-V2\",\"fm\":\"\"} "
+                + "item:btn_save item:btn_view");
         lines.add("form eb_diffanalysis kd.epm.eb.formplugin.analyze.DiffAnalyzePlugin app:bgm");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
@@ -97,7 +101,8 @@ class J48DifferenceAnalysisTest {
         ISheet sheet = DiffAnalyzeSpreadManagerSerializerUtil.read(analysis.getPageCache().getBigObject("spread_manager_cache_key")).getEbook().getSheet(0);
         String shown = out.toString(StandardCharsets.UTF_8);
         // the account down the rows, a column for each version; the values of the account's row are sent to the spreadsheet
-        assertEquals("A1 默认列 数值列1", sheet.getECell(2, 0).getValue() + " " + sheet.getECell(1, 1).getValue() + " " + sheet.getECell(1, 2).getValue(), shown);
-        assertTrue(analysis.getControlCalls().contains("report.updataValue: [[{r=2, v=120, c=1}, {r=2, v=100, c=2}]]"), shown);
+        assertEquals("A1 默认列 数值列1 公式列2", sheet.getECell(2, 0).getValue() + " " + sheet.getECell(1, 1).getValue() + " " + sheet.getECell(1, 2).getValue()
+                + " " + sheet.getECell(1, 3).getValue(), shown);
+        assertTrue(analysis.getControlCalls().contains("report.updataValue: [[{r=2, v=120, c=1}, {r=2, v=100, c=2}, {r=2, v=20, c=3}]]"), shown);
     }
 }
