@@ -67,7 +67,8 @@ class J47ExecuteAnalyseTest {
     }
 
     /** J47: a value posted to the cube is shown in the scheme's report for the members chosen in each query field's member
-     * picker (the budget column of the period chosen, on the row of the account chosen). */
+     * picker (the budget column of the period chosen, on the row of the account chosen); another account picked on the
+     * open report shows its value. */
     @Test
     void reportShowsCubeValueOfChosenMembers(@TempDir Path dir) throws Exception {
         Models.reset();
@@ -78,8 +79,9 @@ class J47ExecuteAnalyseTest {
                 "save epm_datasource number=ds,serveraddress=localhost,port=8080,username=u,password=p",
                 "save epm_model number=M01,shownumber=M01,name=M01,reporttype=7,datasource=@epm_datasource:ds",
                 "save epm_modelperm model=@epm_model:M01,modelpermentry[0].eusers=10001L,modelpermentry[0].etype=user",
-                "save eb_businessmodel model=@epm_model:M01,number=BM1,name=BM1",
                 "save eb_execcolentity number=budget,name=Budget,coltype=A,order=1,isshow=true"));
+        // the business model sees each dimension through a view (its base view): the member pickers' edit view
+        StringBuilder busModel = new StringBuilder("save eb_businessmodel model=@epm_model:M01,number=BM1,name=BM1");
         StringBuilder dataset = new StringBuilder("save eb_dataset model=@epm_model:M01,number=DS1,name=DS1,businessmodel=@eb_businessmodel:BM1");
         List<String> leaves = new ArrayList<>();
         StringBuilder chosen = new StringBuilder();
@@ -90,6 +92,7 @@ class J47ExecuteAnalyseTest {
             lines.add("save epm_dimension model=@epm_model:M01,number=" + dim + ",name=" + dim + ",shortnumber=" + dim + ",membermodel=" + tree
                     + ",dseq=" + i + ",issysdimension=true");
             lines.add(member + ",number=" + dim + ",name=" + dim + ",longnumber=" + dim + ",level=1");
+            busModel.append(",viewentry[").append(i).append("].dimension=@epm_dimension:").append(dim);
             String parent = dim;
             if ("BudgetPeriod".equals(dim)) {
                 // a year of months: the report's cumulative range runs from the year's first month
@@ -106,14 +109,18 @@ class J47ExecuteAnalyseTest {
             chosen.append(" click:panel_").append(dim.toLowerCase()).append(" closed:panel_").append(dim.toLowerCase())
                     .append("=[{\"mid\":\"${@").append(tree).append(":").append(dims[i][2]).append("}\",\"scope\":\"10\",\"type\":\"1\"}]");
         }
+        lines.add(busModel.toString());
         lines.add(dataset.toString());
         lines.addAll(leaves);
+        // a second account of the dataset
+        lines.add(leaves.get(1).replace("A1", "A2"));
         lines.add("form eb_execanalysescheme kd.epm.eb.formplugin.executeanalyse.ExecuteAnalyseSchemeEditPlugin app:bgm param:model=${@epm_model:M01}L "
                 + "dataset=DS1 number=S01 name=Plan status=true item:btn_save item:btn_view");
         lines.add("service OlapCheckService checkCube ${@epm_model:M01} ${@eb_dataset:DS1}");
         lines.add("service ShrekService save '{\"modelNumber\":\"M01\",\"busModelNumber\":\"BM1\",\"datasetNumber\":\"DS1\",\"dimensions\":[\"Entity\","
                 + "\"Account\",\"BudgetPeriod\",\"Version\",\"DataType\",\"ChangeType\",\"Currency\",\"AuditTrail\",\"Metric\"],\"data\":[[120,\"E1\","
-                + "\"A1\",\"FY2024.M01\",\"V1\",\"Budget\",\"CurrentPeriod\",\"CNY\",\"EntityInput\",\"Money\"]]}'");
+                + "\"A1\",\"FY2024.M01\",\"V1\",\"Budget\",\"CurrentPeriod\",\"CNY\",\"EntityInput\",\"Money\"],[70,\"E1\",\"A2\",\"FY2024.M01\",\"V1\","
+                + "\"Budget\",\"CurrentPeriod\",\"CNY\",\"EntityInput\",\"Money\"]]}'");
         lines.add("form eb_execanalysereport kd.epm.eb.formplugin.executeanalyse.ExecuteAnalyseReportPlugin app:bgm" + chosen + " search");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
@@ -125,6 +132,15 @@ class J47ExecuteAnalyseTest {
         String shown = out.toString(StandardCharsets.UTF_8);
         assertEquals(1, rows.size(), shown);
         assertEquals("A1 120", rows.get(0).getString("entryentity_account_text") + " "
+                + rows.get(0).getBigDecimal("entryentity_fy2024_m01_budget").stripTrailingZeros().toPlainString(), shown);
+
+        // the user picks another account on the open report (the picker opens on the member chosen before) and searches again
+        report = launcher.actOn("eb_execanalysereport", List.of("click:panel_account",
+                "closed:panel_account=[{\"mid\":\"" + QueryServiceHelper.queryOne("epm_accountmembertree", "id", new kd.bos.orm.query.QFilter[] {
+                    new kd.bos.orm.query.QFilter("number", "=", "A2")}).getLong("id") + "\",\"scope\":\"10\",\"type\":\"1\"}]", "search"));
+        rows = report.getModel().getEntryEntity("entryentity1");
+        shown = out.toString(StandardCharsets.UTF_8);
+        assertEquals("A2 70", rows.get(0).getString("entryentity_account_text") + " "
                 + rows.get(0).getBigDecimal("entryentity_fy2024_m01_budget").stripTrailingZeros().toPlainString(), shown);
     }
 }
