@@ -144,9 +144,15 @@ public class ORM {
         for (String name : new ArrayList<>(obj.keySet())) {
             Object v = obj.get(name);
             if (v instanceof DynamicObjectCollection) {
+                int seq = 0;
                 for (DynamicObject row : (DynamicObjectCollection) v) {
+                    seq++;
                     if (row != null && !(row.getDataEntityType() instanceof MainEntityType)) {
                         assignIds(row);
+                        // an entry's row is numbered (seq 1..n) where it has no number yet, as the host's save numbers them
+                        if (row.get("seq") == null || Integer.valueOf(0).equals(row.get("seq"))) {
+                            row.set("seq", seq);
+                        }
                     }
                 }
             }
@@ -247,7 +253,7 @@ public class ORM {
         return o;
     }
 
-    /** The base data fields of an object and of its entry rows hold the records they name. */
+    /** The base data fields of an object and of its entry rows hold the records they name (none for the empty id 0). */
     private static void referenced(DynamicObject o) {
         for (Object p : o.getDataEntityType().getProperties().toArray()) {
             if (p instanceof BasedataProp && ((BasedataProp) p).getBaseEntityId() != null) {
@@ -256,6 +262,9 @@ public class ORM {
                 DynamicObject ref = v == null || v instanceof DynamicObject || emptyPk(v) ? null : table(((BasedataProp) p).getBaseEntityId()).get(key(v));
                 if (ref != null) {
                     o.set(name, ref.copy());
+                } else if (v != null && !(v instanceof DynamicObject) && emptyPk(v)) {
+                    // the empty id (0) loads as no record
+                    o.set(name, null);
                 }
             }
         }

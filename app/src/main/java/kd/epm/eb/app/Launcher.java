@@ -51,6 +51,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
@@ -245,6 +246,10 @@ public final class Launcher {
         List<String> args = new ArrayList<>();
         for (String word : words) {
             args.add(REFERENCE.matcher(word).replaceAll(m -> {
+                if (ENTRY_FIELD.matcher(m.group(1)).matches()) {
+                    // ${entry[row].field}: a field of the form's entry row, read when the action runs (see act)
+                    return Matcher.quoteReplacement(m.group());
+                }
                 Object value = plain(m.group(1));
                 return Matcher.quoteReplacement(String.valueOf(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value));
             }));
@@ -358,6 +363,7 @@ public final class Launcher {
         out.println("values: true/false, 2024-01-31, 123L (a Long), [a,b] (a list), @<entity>:<id or number> (a saved record),");
         out.println("  @<entity>:<id or number>:<field> (a field of it, e.g. :id); ${value} in any word is the value's text");
         out.println("  (a record's: its id), e.g. param:modelId=${@epm_model:M01}L passes the model's id as a Long;");
+        out.println("  ${<entry>[<row>].<field>} in an action is that field of the form's entry row when the action runs (an id made in the run);");
         out.println("  a field the form declares takes its own type (a base data field: the record of that id or number);");
         out.println("  text:<text> is the text as it is (e.g. JSON text a page returns: closed:<id>=text:{...})");
     }
@@ -460,7 +466,9 @@ public final class Launcher {
         if (pk != null) {
             parameter.setStatus(OperationStatus.EDIT);
         }
-        FormView view = parameter instanceof ListShowParameter ? new ListView((ListShowParameter) parameter)
+        // a list page of its own form (a picker opened with its form id only, no bill form) is that form: its lists name
+        // their entity, as its plug-ins set it
+        FormView view = parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null ? new ListView((ListShowParameter) parameter)
                 : parameter instanceof BaseShowParameter ? new BillView((BaseShowParameter) parameter) : new FormView(parameter);
         for (String action : actions) {
             if (action.startsWith("control:") && action.contains("=")) {
@@ -547,6 +555,17 @@ public final class Launcher {
     }
 
     private void act(List<AbstractFormPlugin> plugins, FormView view, OperateOption options, Map<String, List<Object>> filter, String action) throws Exception {
+        if (!action.startsWith("opener:")) {
+            // ${entry[row].field} is that field of the form's entry row as it is now (an id the run made, say)
+            action = REFERENCE.matcher(action).replaceAll(m -> {
+                Matcher field = ENTRY_FIELD.matcher(m.group(1));
+                if (!field.matches()) {
+                    return Matcher.quoteReplacement(m.group());
+                }
+                Object value = view.getModel().getEntryEntity(field.group(1)).get(Integer.parseInt(field.group(2))).get(field.group(3));
+                return Matcher.quoteReplacement(String.valueOf(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value));
+            });
+        }
         if (action.startsWith("app:") || action.startsWith("param:") || action.startsWith("control:") || action.startsWith("pk:")
                 || action.startsWith("filter:")) {
             return;
@@ -882,9 +901,14 @@ public final class Launcher {
         });
     }
 
-    /** Clicks a hyperlink: of a list row (billListHyperLinkClick, then its hyperlink listeners), or of an entry row. */
+    /** Clicks a hyperlink: of a list row (billListHyperLinkClick, then its hyperlink listeners), on a list or on a form's bill
+     * list (a row of its entity by id or number), or of an entry row. */
     private void link(List<AbstractFormPlugin> plugins, FormView view, String field, String row) {
-        if (view instanceof ListView) {
+        Control formList = view instanceof ListView ? null : view.getControl("billlistap");
+        if (formList instanceof BillList && listRow((BillList) formList, ((BillList) formList).getEntityId(), row) == null) {
+            formList = null;
+        }
+        if (view instanceof ListView || formList != null) {
             BillList list = view.getControl("billlistap");
             ListSelectedRow current = listRow(list, list.getEntityId(), row);
             if (current == null) {
@@ -1199,7 +1223,7 @@ public final class Launcher {
         for (int i = 0; i < dataEntities.length; i++) {
             extended[i] = new ExtendedDataEntity(dataEntities[i], i, 0);
         }
-        List<String> errors = new ArrayList<>();
+        List<String> errors = statusErrors(entity, operationKey, dataEntities);
         for (AbstractValidator validator : validatorArgs.getValidators()) {
             validator.setEntityKey(entity);
             validator.setOperateKey(operationKey);
@@ -1259,6 +1283,38 @@ public final class Launcher {
         out.println("operation " + operationKey + (result.isSuccess() ? " succeeded: " : " failed: ") + result.getSuccessPkIds()
                 + (result.getMessage() == null ? "" : " " + result.getMessage()));
         return result;
+    }
+
+    /** The host's own status check of an operation: submit takes a bill in status A, audit one in B, unaudit one in C
+     * (or the statuses the entity's metadata names for it: `opstatus <operation> <status> ...`); a bill in another status
+     * is refused. The status is the bill's billstatus, else its status. */
+    private static List<String> statusErrors(String entity, String operationKey, DynamicObject[] dataEntities) {
+        List<String> errors = new ArrayList<>();
+        String[] names = {"submit", "audit", "unaudit"};
+        int op = Arrays.asList(names).indexOf(operationKey);
+        if (op < 0) {
+            return errors;
+        }
+        List<String> allowed = List.of(new String[] {"A", "B", "C"}[op]);
+        for (String[] line : MetadataDao.lines(entity)) {
+            if ("opstatus".equals(line[0]) && line.length > 2 && operationKey.equals(line[1])) {
+                allowed = Arrays.asList(line).subList(2, line.length);
+            }
+        }
+        String[] required = {"暂存", "已提交", "已审核"};
+        String[] done = {"提交", "审核", "反审核"};
+        for (DynamicObject data : dataEntities) {
+            String field = data.containsProperty("billstatus") ? "billstatus" : data.containsProperty("status") ? "status" : null;
+            if (field != null && !allowed.contains(data.getString(field))) {
+                String number = String.valueOf(data.getPkValue());
+                for (String key : new String[] {"number", "billnumber", "billno"}) {
+                    String text = data.containsProperty(key) ? data.getString(key) : null;
+                    number = text == null || text.isEmpty() ? number : text;
+                }
+                errors.add(number + "：单据不是" + required[op] + "状态，不能" + done[op] + "。");
+            }
+        }
+        return errors;
     }
 
     private static OperationResult fail(OperationResult result, String message) {
