@@ -170,6 +170,18 @@ public final class Launcher {
 
     public Launcher(PrintStream out) {
         this.out = out;
+        // a button clicked by code is clicked as by the user, and its operation done (the operation the metadata binds to it)
+        FormView.buttonClick = (view, button) -> {
+            try {
+                List<AbstractFormPlugin> plugins = formPlugins.getOrDefault(view.getPageId(), List.of());
+                act(plugins, view, OperateOption.create(), new LinkedHashMap<>(), "click:" + button.getKey());
+                if (button.getOperationKey() != null) {
+                    act(plugins, view, OperateOption.create(), new LinkedHashMap<>(), "op:" + button.getOperationKey());
+                }
+            } catch (Exception e) {
+                throw e instanceof RuntimeException ? (RuntimeException) e : new IllegalStateException(e);
+            }
+        };
     }
 
     public static void main(String[] args) throws Exception {

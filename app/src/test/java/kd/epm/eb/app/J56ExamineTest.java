@@ -84,28 +84,58 @@ class J56ExamineTest {
         assertTrue(String.valueOf(view.getModel().getValue("rangediminfo")).contains("Money"));
     }
 
-    /** J56 from the start: the list's add opens the base info dialog with the check's base info; the name and dimension
-     * filled in there come back to the list, which opens the check's page with them. */
+    /** J56 from the start (a budget system model, its list opened under the bgm app): the list's add opens the base info
+     * dialog with the check's base info; the name and dimension filled in there come back to the list, which opens the
+     * check's page with them; the members picked on the embedded formula page make the formula A1 = A2, and the check
+     * is saved with it. */
     @Test
-    void theBaseInfoFilledInOpensTheCheck(@TempDir Path dir) throws Exception {
+    void aCheckIsSavedWithTheFormulaOfItsFormulaPage(@TempDir Path dir) throws Exception {
         Models.reset();
         Path commands = Files.writeString(dir.resolve("examine.txt"), String.join("\n",
-                "save epm_model number=M01,shownumber=M01,name=M01,reporttype=4",
+                "save epm_datasource number=ds,serveraddress=localhost,port=8080,username=u,password=p",
+                "save epm_model number=M01,shownumber=M01,name=M01,reporttype=7,datasource=@epm_datasource:ds",
                 "save bos_user id=10001L,number=admin,name=Admin",
                 "save epm_modelperm model=@epm_model:M01,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,modelpermentry[0].managetype=1",
-                "save epm_dimension model=@epm_model:M01,number=Account,name=Account,shortnumber=Account,membermodel=epm_accountmembertree,dseq=0",
+                "save epm_dimension model=@epm_model:M01,number=Entity,name=Entity,shortnumber=Entity,membermodel=epm_entitymembertree,dseq=0,issysdimension=true",
+                "save epm_dimension model=@epm_model:M01,number=Account,name=Account,shortnumber=Account,membermodel=epm_accountmembertree,dseq=1,issysdimension=true",
+                "save epm_dimension model=@epm_model:M01,number=Metric,name=Metric,shortnumber=Metric,membermodel=epm_metricmembertree,dseq=2,issysdimension=true",
                 "save eb_businessmodel model=@epm_model:M01,number=B1,name=B1",
-                "form eb_examinelist kd.epm.eb.formplugin.examine.ExamineListPlugin item:baradd",
-                "form eb_examine_base_info kd.epm.eb.formplugin.examine.ExamineBaseInfoPlugin name=Balance maindimension=Account status=true click:btnok",
-                "form eb_examine kd.epm.eb.formplugin.examine.EbExamineEditPlugin"));
+                "save eb_dataset model=@epm_model:M01,number=D1,name=D1,businessmodel=@eb_businessmodel:B1,entryentity[0].datasetdim=@epm_dimension:Entity,"
+                        + "entryentity[1].datasetdim=@epm_dimension:Metric",
+                "save epm_metricmembertree model=@epm_model:M01,dimension=@epm_dimension:Metric,number=Metric,name=Metric,longnumber=Metric,level=1",
+                "save epm_metricmembertree model=@epm_model:M01,dimension=@epm_dimension:Metric,parent=@epm_metricmembertree:Metric,number=Money,name=Money,"
+                        + "longnumber=Metric!Money,level=2,isleaf=true,datatype=1",
+                "save epm_entitymembertree model=@epm_model:M01,dimension=@epm_dimension:Entity,number=Entity,name=Entity,longnumber=Entity,level=1",
+                "save epm_entitymembertree model=@epm_model:M01,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,number=E1,name=East,longnumber=Entity!E1,level=2,isleaf=true",
+                "save epm_accountmembertree model=@epm_model:M01,dimension=@epm_dimension:Account,number=Account,name=Account,longnumber=Account,level=1",
+                "save epm_accountmembertree model=@epm_model:M01,dimension=@epm_dimension:Account,parent=@epm_accountmembertree:Account,number=A1,name=Sales,"
+                        + "longnumber=Account!A1,level=2,isleaf=true,dataset=@eb_dataset:D1",
+                "save epm_accountmembertree model=@epm_model:M01,dimension=@epm_dimension:Account,parent=@epm_accountmembertree:Account,number=A2,name=Cost,"
+                        + "longnumber=Account!A2,level=2,isleaf=true,dataset=@eb_dataset:D1",
+                "save bos_coderule bizobject=eb_examine_number_agc,prefix=000,serial=0L",
+                "form eb_examinelist kd.epm.eb.formplugin.examine.ExamineListPlugin app:bgm item:baradd",
+                "form eb_examine_base_info kd.epm.eb.formplugin.examine.ExamineBaseInfoPlugin name=Balance maindimension=${@epm_dimension:Account}-Account"
+                        + " status=true click:btnok",
+                "form eb_examine kd.epm.eb.formplugin.examine.EbExamineEditPlugin custom:examineformultext.isDim={}",
+                "form eb_examine_formula_config kd.epm.eb.formplugin.examine.ExamineFormulaSettingPlugin node:treeviewap2=${@epm_accountmembertree:A1}"
+                        + " node:treeviewap2=${@epm_accountmembertree:A2}",
+                "on eb_examine item:barsave"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
 
         launcher.runFile(commands.toString());
+        // the formula editor holds the two members the formula page added; on save it sends its text: A1 = A2
+        java.util.regex.Matcher added = java.util.regex.Pattern.compile("\\{\\\\\"(formult\\d+)\\\\\",\\\\\"Account\\|(\\w+)\\\\\"}").matcher(out.toString(StandardCharsets.UTF_8));
+        Map<String, String> keys = new LinkedHashMap<>();
+        while (added.find()) {
+            keys.put(added.group(2), added.group(1));
+        }
+        FormView check = launcher.actOn("eb_examine", List.of("custom:examineformultext.getNewText={\"" + keys.get("Sales") + "\"}={\"" + keys.get("Cost") + "\"}"));
 
-        FormView check = launcher.actOn("eb_examine", List.of());
-        assertEquals("Balance Account true", check.getModel().getValue("name") + " " + check.getModel().getValue("maindimension") + " "
-                + check.getModel().getValue("status"), out.toString(StandardCharsets.UTF_8));
+        String printed = out.toString(StandardCharsets.UTF_8);
+        assertEquals("Balance true", check.getModel().getValue("name") + " " + check.getModel().getValue("status"), printed);
+        DynamicObject saved = kd.bos.servicehelper.QueryServiceHelper.queryOne("eb_examine", "number,formula", null);
+        assertEquals("\"Account|A1\"=\"Account|A2\"", saved == null ? printed : saved.getString("formula"));
     }
 
     private static ExamineFormulaInfo member(String number) {

@@ -33,6 +33,9 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
     /** The views open in the session, by page id: the host finds an opened form again by its page id. */
     private static final Map<String, FormView> VIEWS = new java.util.concurrent.ConcurrentHashMap<>();
 
+    /** What the host does when code clicks a button of an open view (Button.click): the start sets it. */
+    public static java.util.function.BiConsumer<FormView, kd.bos.form.control.Button> buttonClick;
+
     /** The host creates a view empty and then initializes it with its show parameter. */
     public FormView() {
     }
