@@ -72,7 +72,18 @@ public class ORM {
     }
 
     private static Map<Object, DynamicObject> table(String entityName) {
-        return STORE.computeIfAbsent(entityName, k -> new LinkedHashMap<>());
+        return STORE.computeIfAbsent(entityName, k -> {
+            Map<Object, DynamicObject> t = new LinkedHashMap<>();
+            if ("bos_org".equals(k)) {
+                // the current user's org is a saved org of the host
+                DynamicObject org = new DynamicObject(EntityMetadataCache.getDataEntityType(k));
+                org.set("id", kd.bos.context.RequestContext.DEFAULT_ORG_ID);
+                org.set("number", String.valueOf(kd.bos.context.RequestContext.DEFAULT_ORG_ID));
+                org.set("name", new kd.bos.dataentity.entity.LocaleString("org"));
+                t.put(kd.bos.context.RequestContext.DEFAULT_ORG_ID, org);
+            }
+            return t;
+        });
     }
 
     /** Given SQL deleted rows of a table: the objects stored in it whose row is gone are gone too, as in the host's one store. */

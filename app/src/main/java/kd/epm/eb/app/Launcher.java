@@ -1,6 +1,7 @@
 package kd.epm.eb.app;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Array;
@@ -41,6 +42,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.TempFileCache;
+import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -63,6 +65,9 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.entity.validate.ValidateResult;
+import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
@@ -241,6 +246,8 @@ public final class Launcher {
     }
 
     private int command(List<String> words) throws Exception {
+        // each command is a request of its own: the host clears the request's caches between requests
+        ThreadCache.clear();
         // ${value} in a word is the value's text (a saved record's: its id), read when the command starts
         List<String> args = new ArrayList<>();
         for (String word : words) {
@@ -339,6 +346,7 @@ public final class Launcher {
         out.println("       link:<field>=<row>     click a hyperlink: of a list row (id or number; of its entry row: row/entry[i] or");
         out.println("                              row/entryId), or of an entry row of a form (index)");
         out.println("       upload:<key>=<file>    upload a file into a control (upload)");
+        out.println("       download:<file>        keep the file of the form's last download (action download) as <file>");
         out.println("       search[:<key>]         search with the filter (a report filter's search, or the list filter's)");
         out.println("       opener:<action>        an action on the form that opened this one (e.g. opener:item:btn_save)");
         out.println("  on <formId> [action ...]   go back to a form opened earlier in the run and still open, and run the actions on it");
@@ -393,6 +401,7 @@ public final class Launcher {
                     act(formPlugins.get(view.getPageId()), view, options, filter, action);
                 }
                 printShown(view);
+                closedChild(view);
                 return view;
             }
         }
@@ -534,7 +543,13 @@ public final class Launcher {
             act(plugins, view, options, filter, action);
         }
         printShown(view);
-        // a child form closed: its opener hears of it (closedCallBack, with what the child returned)
+        closedChild(view);
+        return view;
+    }
+
+    /** A child form closed: its opener hears of it (closedCallBack, with what the child returned). */
+    private void closedChild(FormView view) {
+        FormShowParameter parameter = view.getFormShowParameter();
         FormView opener = FormView.ofPage(parameter.getParentPageId());
         if (view.getShown().contains("closed: " + view.getFormId()) && parameter.getCloseCallBack() != null && opener != null
                 && formPlugins.containsKey(opener.getPageId())) {
@@ -543,7 +558,6 @@ public final class Launcher {
                     p -> p.closedCallBack(closed));
             printShown(opener);
         }
-        return view;
     }
 
     private void act(List<AbstractFormPlugin> plugins, FormView view, OperateOption options, Map<String, List<Object>> filter, String action) throws Exception {
@@ -641,6 +655,8 @@ public final class Launcher {
             link(plugins, view, key(action, 5), action.substring(action.indexOf('=') + 1));
         } else if (action.startsWith("upload:") && action.contains("=")) {
             upload(plugins, view, key(action, 7), Paths.get(action.substring(action.indexOf('=') + 1)));
+        } else if (action.startsWith("download:")) {
+            download(view, Paths.get(action.substring(9)));
         } else if (action.equals("search") || action.startsWith("search:")) {
             search(plugins, view, filter, action.startsWith("search:") ? action.substring(7) : null);
         } else if (action.contains("=")) {
@@ -911,6 +927,24 @@ public final class Launcher {
         uploaded.put("size", bytes.length);
         Control control = control(view, key, new AttachmentPanel());
         raise(plugins, "upload " + key + " " + name, p -> p.upload(new UploadEvent(control, new Object[] {uploaded}, null)));
+    }
+
+    /** The user keeps the file of the form's last client download (the host's temporary file) where the user names. */
+    private void download(FormView view, Path file) throws Exception {
+        String url = null;
+        for (String shown : view.getShown()) {
+            url = shown.startsWith("action download: ") ? shown.substring(17) : url;
+        }
+        InputStream content = url == null || !url.contains("tempfile/") ? null
+                : ((TempFileCache) CacheFactory.getCommonCacheFactory().getTempFileCache()).getInputStream(url.substring(url.indexOf("tempfile/")));
+        if (content == null) {
+            out.println("no download to keep: " + url);
+            return;
+        }
+        try (InputStream in = content) {
+            Files.copy(in, file, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        out.println("downloaded " + url + " to " + file);
     }
 
     /** Searches: a report filter's search listeners hear of it; a list's plug-in gets the values chosen in its filter. */
@@ -1211,7 +1245,12 @@ public final class Launcher {
         }
         if (!errors.isEmpty()) {
             errors.forEach(err -> out.println("validation error: " + err));
-            return fail(result, String.join("; ", errors));
+            // the validators' errors are the operation's validate result, as the host keeps them
+            ValidateResult refused = new ValidateResult();
+            errors.forEach(err -> refused.getAllErrorInfo().add(new ValidationErrorInfo("", null, 0, 0, "", "", err, ErrorLevel.Error)));
+            result.getValidateResult().getValidateErrors().add(refused);
+            result.setMessage(String.join("; ", errors));
+            return result;
         }
         BeforeOperationArgs before = new BeforeOperationArgs(operationKey, dataEntities);
         // a plug-in that throws inside the operation fails it, as the host rolls the operation back

@@ -1,15 +1,19 @@
 package kd.epm.eb.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -25,19 +29,27 @@ import kd.epm.eb.ebSpread.util.GZIPUtils;
 
 class J21TemplateLibraryTest {
 
-    /** J21: a catalogue saved from the catalogue form, as the library's tree opens it under a catalogue, is stored under it. */
+    /** J21: the library's tree opens the catalogue form under the chosen catalogue; a save its validator refuses (a
+     * number taken) keeps the dialog open, the next save stores the catalogue under its parent and closes it. */
     @Test
-    void newCatalogueIsSavedUnderItsParent() throws Exception {
+    void newCatalogueIsSavedUnderItsParent(@TempDir Path dir) throws Exception {
         Models.reset();
-        DynamicObject model = Models.model("TL", "4", new String[][] {{"Entity", "E1"}});
-        DynamicObject parent = Models.save("eb_templatecatalog_bg", "model", model, "number", "C1", "name", "C1", "parent", 0L, "longnumber", "C1", "catalogtype", "0");
-        FormView view = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8)).openForm("eb_templatecatalog_bg",
-                "kd.epm.eb.budget.formplugin.template.TemplateCatalogEditPlugin", List.of("param:model=" + model.getPkValue(),
-                        "param:parent=" + parent.getPkValue(), "param:catcalogType=0", "number=C2", "name=Sub",
-                        "op:save=kd.epm.eb.opplugin.template.BgTemplateCatalogSaveOp"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        String save = "op:save=kd.epm.eb.opplugin.template.BgTemplateCatalogSaveOp";
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.writeString(dir.resolve("catalog.txt"), String.join("\n",
+                "save epm_model number=TL,shownumber=TL,name=TL,reporttype=4",
+                "save eb_templatecatalog_bg model=@epm_model:TL,number=C1,name=C1,parent=0,longnumber=C1,catalogtype=0",
+                "form eb_templatelist_bg kd.epm.eb.budget.formplugin.template.TemplateListPlugin app:bgm param:KEY_MODEL_ID=${@epm_model:TL} click:btn_addnew",
+                "form eb_templatecatalog_bg kd.epm.eb.budget.formplugin.template.TemplateCatalogEditPlugin number=C1 name=Dup " + save,
+                "on eb_templatecatalog_bg number=C2 name=Sub " + save)).toString());
+        String shown = out.toString(StandardCharsets.UTF_8);
 
+        String refused = shown.substring(shown.indexOf("validation error"), shown.indexOf("> on "));
+        assertFalse(refused.contains("closed: eb_templatecatalog_bg"), shown);
+        assertTrue(shown.contains("closedCallBack eb_templatecatalog_bg (eb_templatelist_bg)"), shown);
         DynamicObject saved = QueryServiceHelper.queryOne("eb_templatecatalog_bg", "parent,sequence,status", new QFilter("number", "=", "C2").toArray());
-        assertEquals(parent.getPkValue(), saved.getLong("parent"), view.getShown().toString());
+        assertEquals(QueryServiceHelper.queryOne("eb_templatecatalog_bg", "id", new QFilter("number", "=", "C1").toArray()).getLong("id"),
+                saved.getLong("parent"), shown);
         assertEquals(1, saved.getInt("sequence"));
         assertEquals("C", saved.getString("status"));
     }

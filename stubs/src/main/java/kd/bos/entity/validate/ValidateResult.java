@@ -4,9 +4,12 @@ package kd.bos.entity.validate;
 import java.util.List;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 
+/** One validator's errors in an operation's result. */
 public class ValidateResult {
 
+    private final List<OperateErrorInfo> errors = new java.util.ArrayList<>();
+
     public List<OperateErrorInfo> getAllErrorInfo() {
-        return null;
+        return errors;
     }
 }

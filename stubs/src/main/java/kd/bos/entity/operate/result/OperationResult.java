@@ -26,11 +26,14 @@ public class OperationResult {
     }
 
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
-        return new ArrayList<>(errors);
+        List<IOperateInfo> all = new ArrayList<>(errors);
+        validateResult.getValidateErrors().forEach(validate -> all.addAll(validate.getAllErrorInfo()));
+        return all;
     }
 
+    /** Success unless the operation or its validators added errors. */
     public boolean isSuccess() {
-        return errors.isEmpty();
+        return errors.isEmpty() && validateResult.isSuccess();
     }
 
     public void setBillCount(int billCount) {
