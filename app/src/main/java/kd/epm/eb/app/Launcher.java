@@ -481,6 +481,15 @@ public final class Launcher {
         }
         views.add(view);
         formPlugins.put(view.getPageId(), plugins);
+        // a plug-in that invokes an operation of its form has it done as op:<key> does it
+        view.setOperations(key -> {
+            out.println("operation invoked: " + key);
+            try {
+                formOperation(plugins, view, OperateOption.create(), key, null);
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
         // the view holds its plug-ins
         FormViewPluginProxy proxy = new FormViewPluginProxy();
         proxy.registerPlugins(new ArrayList<>(plugins));

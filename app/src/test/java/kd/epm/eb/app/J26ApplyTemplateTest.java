@@ -6,34 +6,34 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J26: an apply template whose number has two dots in a row is not saved (the save is cancelled with a tip); a well-formed one
- * with a data set is saved with its dimension layout. */
+/** J26: publishing an apply template without a data set is refused with a tip; with its data set chosen, publishing saves
+ * it (the publish invokes the form's save) with its dimension layout. */
 class J26ApplyTemplateTest {
 
     @Test
-    void wellFormedTemplateIsSavedWithItsLayout() throws Exception {
+    void publishingSavesTheTemplateWithItsLayout(@TempDir Path dir) throws Exception {
         Models.reset();
         DynamicObject model = Models.model("AT", "4", new String[][] {{"Entity", "E1"}, {"Account", "A1"}});
         Models.dataset(model, "AT", "Entity", "Account");
-        Launcher launcher = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
-        String form = "eb_applytemplate";
-        String plugin = "kd.epm.eb.formplugin.template.ApplyTemplateEditPlugin";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.writeString(dir.resolve("apply.txt"), String.join("\n",
+                "form eb_applytemplate kd.epm.eb.formplugin.template.ApplyTemplateEditPlugin param:KEY_MODEL_ID=${@epm_model:AT} "
+                        + "number=T1.A name=Apply op:bar_publish dataset=AT op:bar_publish")).toString());
+        String shown = out.toString(StandardCharsets.UTF_8);
 
-        FormView refused = launcher.openForm(form, plugin, List.of("param:KEY_MODEL_ID=" + model.getPkValue(), "number=T..1", "op:save"));
-        launcher.openForm(form, plugin, List.of("param:KEY_MODEL_ID=" + model.getPkValue(), "number=T1.A", "name=Apply", "dataset=AT", "op:save"));
-
-        assertEquals(List.of("tip: 编码只能以数字、半角字母、小数点组成，且不能存在两个连续的小数点以及以小数点开头和结尾。"), refused.getShown());
-        assertEquals(1, QueryServiceHelper.query(form, "id", null).size());
-        DynamicObject saved = QueryServiceHelper.queryOne(form, "id,cachedata_tag", new QFilter[] {new QFilter("number", "=", "T1.A")});
+        assertTrue(shown.contains("tip: 请选择数据集。"), shown);
+        assertEquals(1, QueryServiceHelper.query("eb_applytemplate", "id", null).size(), shown);
+        DynamicObject saved = QueryServiceHelper.queryOne("eb_applytemplate", "id,cachedata_tag", new QFilter[] {new QFilter("number", "=", "T1.A")});
         assertTrue(String.valueOf(saved.getString("cachedata_tag")).contains("\"dimensionNumber\":\"Account\""), saved.getString("cachedata_tag"));
     }
 }

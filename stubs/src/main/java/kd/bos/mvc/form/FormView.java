@@ -75,6 +75,20 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
         }
     }
 
+    /** The host's operations of the form: a plug-in's invokeOperation runs the operation of that key on the form's data. */
+    private java.util.function.Consumer<String> operations;
+
+    public void setOperations(java.util.function.Consumer<String> operations) {
+        this.operations = operations;
+    }
+
+    @Override
+    public void invokeOperation(String operateKey) {
+        if (operations != null) {
+            operations.accept(operateKey);
+        }
+    }
+
     /** What the view showed, in order: "kind: text". */
     public List<String> getShown() {
         return shown;
