@@ -49,6 +49,7 @@ public class DB {
     public static synchronized void reset() {
         executeScript("drop all objects");
         UPDATED.clear();
+        INSERTED.clear();
         createSchema();
     }
 
@@ -65,6 +66,18 @@ public class DB {
         if (m.matches()) {
             UPDATED.add(m.group(1).toLowerCase(java.util.Locale.ROOT));
         }
+        java.util.regex.Matcher insert = INSERT.matcher(sql);
+        if (insert.matches()) {
+            INSERTED.add(insert.group(1).toLowerCase(java.util.Locale.ROOT));
+        }
+    }
+
+    private static final java.util.regex.Pattern INSERT = java.util.regex.Pattern.compile("(?is)^\\s*insert\\s+into\\s+(\\w+).*");
+    private static final java.util.Set<String> INSERTED = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    /** The tables (lower case) that given SQL inserted rows into: the ORM reads those rows as objects of their entity too. */
+    public static java.util.Set<String> insertedTables() {
+        return INSERTED;
     }
 
     /** Runs every db/schema.sql on the class path, the stand-in's own (the host's tables) first. */

@@ -225,6 +225,7 @@ public class ORM {
     /** Empties the store (all entities). */
     public static void clearAll() {
         STORE.clear();
+        kd.bos.db.DB.insertedTables().clear();
     }
 
     // ---- read ----
@@ -232,6 +233,7 @@ public class ORM {
     public static DynamicObject findById(String entityName, Object pk) {
         DynamicObject o;
         synchronized (STORE) {
+            readNew(entityName);
             o = table(entityName).get(key(pk));
             if (o != null) {
                 TableWriter.readBack(o);
@@ -271,10 +273,19 @@ public class ORM {
         }
     }
 
+    /** Rows that given SQL inserted into the entity's table are objects of the store too (the host has one store). */
+    private static void readNew(String entityName) {
+        Map<Object, DynamicObject> held = table(entityName);
+        for (DynamicObject o : TableWriter.readNew(entityName, held.keySet())) {
+            held.put(key(o.getPkValue()), o);
+        }
+    }
+
     /** Copies of the stored objects of the entity that meet the filters, ordered, at most top (top < 0: all). */
     public static List<DynamicObject> find(String entityName, QFilter[] filters, String orderBys, int top) {
         List<DynamicObject> out = new ArrayList<>();
         synchronized (STORE) {
+            readNew(entityName);
             for (DynamicObject o : table(entityName).values()) {
                 TableWriter.readBack(o);
                 if (QFilter.testAll(o, filters)) {

@@ -244,7 +244,63 @@ final class TableWriter {
     private static void insert(String table, Map<String, Object> values) {
         // the keys a table has no column for (an entry table without fentryid or fseq) are left out
         values.keySet().retainAll(columns(table).keySet());
+        // the ORM's own rows are its objects already: they do not count as rows given SQL inserted
+        boolean given = DB.insertedTables().contains(table.toLowerCase(Locale.ROOT));
         DB.update(null, "insert into " + table + "(" + String.join(", ", values.keySet()) + ") values("
                 + String.join(", ", java.util.Collections.nCopies(values.size(), "?")) + ")", values.values().toArray());
+        if (!given) {
+            DB.insertedTables().remove(table.toLowerCase(Locale.ROOT));
+        }
+    }
+
+    /** The rows given SQL inserted into the entity's table whose ids the store does not hold: new objects of the entity,
+     * their declared fields read from the row (base data as ids). */
+    static List<DynamicObject> readNew(String entityName, java.util.Set<Object> held) {
+        List<DynamicObject> found = new ArrayList<>();
+        MainEntityType declared = EntityMetadataCache.getDataEntityType(entityName);
+        String table = declared.getAlias();
+        if (table == null || !DB.insertedTables().contains(table.toLowerCase(Locale.ROOT)) || !DB.exitsTable(null, table)) {
+            return found;
+        }
+        String id = idColumn(declared, "fid");
+        List<Map<String, Object>> rows = DB.query(null, "select * from " + table, rs -> {
+            List<Map<String, Object>> all = new ArrayList<>();
+            while (rs.next()) {
+                Map<String, Object> values = new LinkedHashMap<>();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    values.put(rs.getMetaData().getColumnLabel(i).toLowerCase(Locale.ROOT), rs.getObject(i));
+                }
+                all.add(values);
+            }
+            return all;
+        });
+        for (Map<String, Object> row : rows) {
+            Object pk = row.get(id) == null ? null : ORM.key(row.get(id));
+            if (pk == null || held.contains(pk)) {
+                continue;
+            }
+            DynamicObject obj = new DynamicObject(declared);
+            obj.set("id", pk);
+            for (IDataEntityProperty p : declared.getProperties()) {
+                String column = p.getAlias() == null ? null : p.getAlias().toLowerCase(Locale.ROOT);
+                if (column == null || !row.containsKey(column) || !(p instanceof DynamicProperty) || ((DynamicProperty) p).isCollection()
+                        || "id".equals(p.getName())) {
+                    continue;
+                }
+                Object v = row.get(column);
+                if (p instanceof kd.bos.entity.property.BooleanProp) {
+                    v = "1".equals(String.valueOf(v)) || Boolean.TRUE.equals(v);
+                } else if ((p instanceof BasedataProp || p instanceof kd.bos.entity.property.LongProp) && v instanceof Number) {
+                    v = ((Number) v).longValue();
+                } else if (p instanceof kd.bos.entity.property.IntegerProp && v instanceof Number) {
+                    v = ((Number) v).intValue();
+                } else if (v instanceof Number && !(p instanceof kd.bos.entity.property.DecimalProp)) {
+                    v = String.valueOf(v);
+                }
+                obj.set(p.getName(), v);
+            }
+            found.add(obj);
+        }
+        return found;
     }
 }

@@ -518,6 +518,17 @@ public final class Launcher {
             }
             columns.add(column);
         });
+        // and the common filter columns the form's metadata declares (filter <field>), no value chosen in them
+        for (String[] declared : kd.bos.metadata.dao.MetadataDao.lines(view.getFormId())) {
+            if ("filter".equals(declared[0]) && declared.length > 1 && !filter.containsKey(declared[1])) {
+                boolean baseData = EntityMetadataCache.getDataEntityType(view.getEntityId()).getProperty(declared[1].split("\\.")[0]) instanceof kd.bos.entity.property.BasedataProp;
+                CommonFilterColumn column = baseData ? new kd.bos.filter.CommonBaseDataFilterColumn(declared[1]) : new CommonFilterColumn(declared[1]);
+                if (view instanceof ListView) {
+                    column.setContext(new CommonFilterColumn.FilterContext(((ListView) view)::getControlFilters));
+                }
+                columns.add(column);
+            }
+        }
         FilterContainerInitEvent filterInit = new FilterContainerInitEvent(columns, new ArrayList<>());
         raise(plugins, AbstractListPlugin.class, "filterContainerInit", p -> p.filterContainerInit(new FilterContainerInitArgs(filterInit)));
         raise(plugins, FilterContainerInitListener.class, "filterContainerInit", p -> p.filterContainerInit(filterInit));

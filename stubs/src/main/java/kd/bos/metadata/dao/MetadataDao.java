@@ -9,6 +9,7 @@
  * entry &lt;name&gt; [&lt;table&gt;] [rows=&lt;n&gt;]  an entry (a new data starts with n rows); the indented field lines after it are its fields
  *                                       (its `field id long column=&lt;column&gt;`: the column of its lines' ids, `fentryid` unless given)
  * control &lt;key&gt; &lt;class&gt; [&lt;property&gt;=&lt;value&gt; ...]   a control of the form, its properties set by their setters
+ * filter &lt;field&gt;                     a common filter column of the form's (or list's) filter, e.g. model.name
  * </pre>
  * Field types: text, largetext, mltext (multi-language text), integer, long, decimal, boolean, date, datetime, combo,
  * mulcombo, basedata &lt;entity&gt;, mulbasedata &lt;entity&gt;, creater &lt;entity&gt; (the user a save fills in when empty). A field's column is `f` + its name unless given; a text
