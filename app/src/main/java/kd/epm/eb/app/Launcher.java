@@ -52,6 +52,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
@@ -1237,6 +1238,15 @@ public final class Launcher {
                 data.set(data.containsProperty("billstatus") ? "billstatus" : "status", status == null ? "B" : status);
             }
             SaveServiceHelper.save(kept);
+            // and the bill goes into its process: its approver (option approver, else the submitter) gets a task
+            for (DynamicObject data : kept) {
+                WorkflowServiceHelper.tryTriggerProcess(String.valueOf(data.getPkValue()), operationKey, entity, options.getVariables());
+            }
+        } else if ("unsubmit".equals(operationKey)) {
+            // the host withdraws the bill from its process
+            for (DynamicObject data : kept) {
+                WorkflowServiceHelper.abandonByBusienssKey(String.valueOf(data.getPkValue()));
+            }
         } else if ("delete".equals(operationKey)) {
             List<Object> ids = new ArrayList<>();
             for (DynamicObject data : kept) {

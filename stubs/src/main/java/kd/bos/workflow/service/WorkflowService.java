@@ -6,10 +6,10 @@ import kd.bos.workflow.engine.task.TaskInfo;
 public class WorkflowService {
 
     public Long getTaskIdByBusinessKeyAndUserId(String billId, Long userId) {
-        return null;
+        return kd.bos.servicehelper.workflow.WorkflowServiceHelper.getTaskIdByBusinessKeyAndUserId(billId, userId);
     }
 
     public TaskInfo findTaskById(Long taskId) {
-        return null;
+        return kd.bos.servicehelper.workflow.WorkflowServiceHelper.findTaskById(taskId);
     }
 }

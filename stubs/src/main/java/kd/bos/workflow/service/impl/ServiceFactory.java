@@ -3,7 +3,7 @@ package kd.bos.workflow.service.impl;
 
 public class ServiceFactory {
 
-    /** The workflow service for its interface (no process engine runs behind it here). */
+    /** The workflow service for its interface (over the stand-in's tasks, WorkflowServiceHelper). */
     public static Object getService(Object value) {
         return value == kd.bos.workflow.service.WorkflowService.class ? new kd.bos.workflow.service.WorkflowService() : null;
     }
