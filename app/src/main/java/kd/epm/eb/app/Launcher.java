@@ -478,6 +478,16 @@ public final class Launcher {
         FormViewPluginProxy proxy = new FormViewPluginProxy();
         proxy.registerPlugins(new ArrayList<>(plugins));
         view.addService(FormViewPluginProxy.class, proxy);
+        if (view.getModel() instanceof FormDataModel) {
+            // a field the model sets (a plug-in's setValue, or the user's) raises propertyChanged for the form's plug-ins
+            ((FormDataModel) view.getModel()).addPropertyChangedListener(changed -> {
+                changes++;
+                ChangeData change = changed.getChangeSet()[0];
+                String name = changed.getProperty().getName();
+                boolean entryRow = change.getDataEntity() != view.getModel().getDataEntity();
+                raise(plugins, "propertyChanged " + (entryRow ? change.getDataEntity().getDataEntityType().getName() + "[" + change.getRowIndex() + "]." : "") + name, p -> p.propertyChanged(changed));
+            });
+        }
         EventObject e = new EventObject(view);
         raise(plugins, "setView", p -> p.setView(view));
         // the opener's request: the form is about to open (preOpenForm, loadCustomControlMetas); then the form's own
@@ -652,6 +662,9 @@ public final class Launcher {
         }
     }
 
+    /** The field changes the forms' models have raised (propertyChanged) so far. */
+    private int changes;
+
     /** The text between a prefix of that length and the first '='. */
     private static String key(String action, int prefix) {
         return action.substring(prefix, action.indexOf('='));
@@ -686,10 +699,15 @@ public final class Launcher {
         IDataEntityProperty declared = data.getDataEntityType().getProperty(field);
         Object value = typed(declared, text);
         Object old = row >= 0 ? view.getModel().getValue(field, row) : view.getModel().getValue(field);
+        int raised = changes;
         if (row >= 0) {
             view.getModel().setValue(field, value, row);
         } else {
             view.getModel().setValue(field, value);
+        }
+        if (changes != raised) {
+            // the model raised it
+            return;
         }
         Object now = data.get(field);
         ChangeData change = new ChangeData(data, Math.max(row, 0), old, now);

@@ -63,9 +63,51 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
 
     @Override
     public void setValue(String key, Object value) {
-        dataEntity.set(key, referenced(dataEntity, key, value));
-        dataEntity.getDataEntityState().setBizChanged(key, true);
+        if (!dataEntity.containsProperty(key)) {
+            // a field of an entry: its value at the entry's focused row
+            for (String prop : dataEntity.keySet()) {
+                Object rows = dataEntity.get(prop);
+                if (rows instanceof DynamicObjectCollection && ((DynamicObjectCollection) rows).getDynamicObjectType().getProperty(key) != null) {
+                    int row = getEntryCurrentRowIndex(prop);
+                    if (row >= 0 && row < ((DynamicObjectCollection) rows).size()) {
+                        set(((DynamicObjectCollection) rows).get(row), row, key, value);
+                    }
+                    return;
+                }
+            }
+        }
+        set(dataEntity, 0, key, value);
+    }
+
+    /** Sets the field of the head or of an entry row (at that index), then its listeners hear of the change. */
+    private void set(DynamicObject rowEntity, int row, String key, Object value) {
+        Object old = rowEntity.get(key);
+        rowEntity.set(key, referenced(rowEntity, key, value));
+        rowEntity.getDataEntityState().setBizChanged(key, true);
         dataChanged = true;
+        changed(rowEntity, row, key, old);
+    }
+
+    /** Who hears of a field's change (the form's plug-ins: propertyChanged). */
+    private final java.util.List<java.util.function.Consumer<kd.bos.entity.datamodel.events.PropertyChangedArgs>> changeListeners = new java.util.ArrayList<>();
+
+    public void addPropertyChangedListener(java.util.function.Consumer<kd.bos.entity.datamodel.events.PropertyChangedArgs> listener) {
+        changeListeners.add(listener);
+    }
+
+    /** A field's value changed once the data is loaded: its listeners hear propertyChanged, as the host raises it. */
+    private void changed(DynamicObject row, int rowIndex, String key, Object old) {
+        Object now = row.get(key);
+        boolean same = old instanceof DynamicObject && now instanceof DynamicObject
+                ? java.util.Objects.equals(((DynamicObject) old).getPkValue(), ((DynamicObject) now).getPkValue()) : java.util.Objects.equals(old, now);
+        if (!initialized || same) {
+            return;
+        }
+        IDataEntityProperty property = row.getDataEntityType().getProperty(key);
+        kd.bos.entity.datamodel.events.PropertyChangedArgs args = new kd.bos.entity.datamodel.events.PropertyChangedArgs(property != null ? property
+                : new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(key, now == null ? String.class : now.getClass(), null),
+                new kd.bos.entity.datamodel.events.ChangeData[] {new kd.bos.entity.datamodel.events.ChangeData(row, rowIndex, old, now)});
+        new java.util.ArrayList<>(changeListeners).forEach(listener -> listener.accept(args));
     }
 
     /** A basedata field given the id of its data: the data, loaded as the host does. */
@@ -116,9 +158,7 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
     public void setValue(String key, Object value, int row) {
         DynamicObject rowEntity = rowOf(key, row);
         if (rowEntity != null) {
-            rowEntity.set(key, referenced(rowEntity, key, value));
-            rowEntity.getDataEntityState().setBizChanged(key, true);
-            dataChanged = true;
+            set(rowEntity, Math.max(row, 0), key, value);
         }
     }
 
