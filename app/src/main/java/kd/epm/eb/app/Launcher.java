@@ -541,6 +541,17 @@ public final class Launcher {
         }
         raise(plugins, "beforeBindData", p -> p.beforeBindData(e));
         raise(plugins, "afterBindData", p -> p.afterBindData(e));
+        for (String[] line : MetadataDao.lines(formId)) {
+            if ("page".equals(line[0]) && line.length > 1) {
+                // a page the form embeds (its metadata): the host shows it as the form's child, with the form's parameters
+                FormShowParameter page = new FormShowParameter();
+                page.setFormId(line[1]);
+                page.setCustomParams(new HashMap<>(parameter.getCustomParams()));
+                page.setAppId(parameter.getAppId());
+                page.setParentPageId(view.getPageId());
+                view.showForm(page);
+            }
+        }
         OperateOption options = OperateOption.create();
         for (String action : actions) {
             act(plugins, view, options, filter, action);
@@ -553,6 +564,9 @@ public final class Launcher {
             ClosedCallBackEvent closed = new ClosedCallBackEvent(opener, parameter.getCloseCallBack().getActionId(), view.getReturnData());
             raise(formPlugins.get(opener.getPageId()), "closedCallBack " + closed.getActionId() + " (" + opener.getFormId() + ")",
                     p -> p.closedCallBack(closed));
+            printShown(opener);
+        } else if (opener != null && formPlugins.containsKey(opener.getPageId()) && !(opener instanceof ListView)) {
+            // what the child showed on its opener (its parent view)
             printShown(opener);
         }
         return view;

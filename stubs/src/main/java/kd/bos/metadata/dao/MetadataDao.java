@@ -10,6 +10,7 @@
  *                                       (its `field id long column=&lt;column&gt;`: the column of its lines' ids, `fentryid` unless given)
  * control &lt;key&gt; &lt;class&gt; [&lt;property&gt;=&lt;value&gt; ...]   a control of the form, its properties set by their setters
  * opstatus &lt;operation&gt; &lt;status&gt; ...   the bill statuses the host's operation takes (submit A, audit B, unaudit C unless given)
+ * page &lt;formId&gt;                     a page the form embeds: shown as its child when the form opens, with its parameters
  * </pre>
  * Field types: text, largetext, mltext (multi-language text), integer, long, decimal, boolean, date, datetime, combo,
  * mulcombo, basedata &lt;entity&gt;, mulbasedata &lt;entity&gt;, creater &lt;entity&gt; (the user a save fills in when empty). A field's column is `f` + its name unless given; a text
