@@ -54,6 +54,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
@@ -514,6 +515,16 @@ public final class Launcher {
         FormViewPluginProxy proxy = new FormViewPluginProxy();
         proxy.registerPlugins(new ArrayList<>(plugins));
         view.addService(FormViewPluginProxy.class, proxy);
+        if (view.getModel() instanceof FormDataModel) {
+            // a field the model sets (a plug-in's setValue, or the user's) raises propertyChanged for the form's plug-ins
+            ((FormDataModel) view.getModel()).addPropertyChangedListener(changed -> {
+                changes++;
+                ChangeData change = changed.getChangeSet()[0];
+                String name = changed.getProperty().getName();
+                boolean entryRow = change.getDataEntity() != view.getModel().getDataEntity();
+                raise(plugins, "propertyChanged " + (entryRow ? change.getDataEntity().getDataEntityType().getName() + "[" + change.getRowIndex() + "]." : "") + name, p -> p.propertyChanged(changed));
+            });
+        }
         EventObject e = new EventObject(view);
         raise(plugins, "setView", p -> p.setView(view));
         // the opener's request: the form is about to open (preOpenForm, loadCustomControlMetas); then the form's own
@@ -578,6 +589,17 @@ public final class Launcher {
         }
         raise(plugins, "beforeBindData", p -> p.beforeBindData(e));
         raise(plugins, "afterBindData", p -> p.afterBindData(e));
+        for (String[] line : MetadataDao.lines(formId)) {
+            if ("page".equals(line[0]) && line.length > 1) {
+                // a page the form embeds (its metadata): the host shows it as the form's child, with the form's parameters
+                FormShowParameter page = new FormShowParameter();
+                page.setFormId(line[1]);
+                page.setCustomParams(new HashMap<>(parameter.getCustomParams()));
+                page.setAppId(parameter.getAppId());
+                page.setParentPageId(view.getPageId());
+                view.showForm(page);
+            }
+        }
         OperateOption options = OperateOption.create();
         for (String action : actions) {
             act(plugins, view, options, filter, action);
@@ -596,6 +618,9 @@ public final class Launcher {
             ClosedCallBackEvent closed = new ClosedCallBackEvent(opener, parameter.getCloseCallBack().getActionId(), view.getReturnData());
             raise(formPlugins.get(opener.getPageId()), "closedCallBack " + closed.getActionId() + " (" + opener.getFormId() + ")",
                     p -> p.closedCallBack(closed));
+            printShown(opener);
+        } else if (opener != null && formPlugins.containsKey(opener.getPageId()) && !(opener instanceof ListView)) {
+            // what the child showed on its opener (its parent view)
             printShown(opener);
         }
     }
@@ -717,6 +742,9 @@ public final class Launcher {
         }
     }
 
+    /** The field changes the forms' models have raised (propertyChanged) so far. */
+    private int changes;
+
     /** The text between a prefix of that length and the first '='. */
     private static String key(String action, int prefix) {
         return action.substring(prefix, action.indexOf('='));
@@ -751,10 +779,15 @@ public final class Launcher {
         IDataEntityProperty declared = data.getDataEntityType().getProperty(field);
         Object value = typed(declared, text);
         Object old = row >= 0 ? view.getModel().getValue(field, row) : view.getModel().getValue(field);
+        int raised = changes;
         if (row >= 0) {
             view.getModel().setValue(field, value, row);
         } else {
             view.getModel().setValue(field, value);
+        }
+        if (changes != raised) {
+            // the model raised it
+            return;
         }
         Object now = data.get(field);
         ChangeData change = new ChangeData(data, Math.max(row, 0), old, now);
@@ -1331,6 +1364,15 @@ public final class Launcher {
                 data.set(data.containsProperty("billstatus") ? "billstatus" : "status", status == null ? "B" : status);
             }
             SaveServiceHelper.save(kept);
+            // and the bill goes into its process: its approver (option approver, else the submitter) gets a task
+            for (DynamicObject data : kept) {
+                WorkflowServiceHelper.tryTriggerProcess(String.valueOf(data.getPkValue()), operationKey, entity, options.getVariables());
+            }
+        } else if ("unsubmit".equals(operationKey)) {
+            // the host withdraws the bill from its process
+            for (DynamicObject data : kept) {
+                WorkflowServiceHelper.abandonByBusienssKey(String.valueOf(data.getPkValue()));
+            }
         } else if ("delete".equals(operationKey)) {
             List<Object> ids = new ArrayList<>();
             for (DynamicObject data : kept) {
