@@ -137,7 +137,8 @@ public class ORM {
         return pks;
     }
 
-    private static void assignIds(DynamicObject obj) {
+    /** Gives an object (and its entry rows) without an id its id, as the host's save does before it stores it. */
+    public static void assignIds(DynamicObject obj) {
         if (emptyPk(obj.getPkValue())) {
             obj.set("id", nextId());
         }
@@ -256,6 +257,18 @@ public class ORM {
                 DynamicObject ref = v == null || v instanceof DynamicObject || emptyPk(v) ? null : table(((BasedataProp) p).getBaseEntityId()).get(key(v));
                 if (ref != null) {
                     o.set(name, ref.copy());
+                }
+            }
+            if (p instanceof kd.bos.entity.property.MulBasedataProp && ((kd.bos.entity.property.MulBasedataProp) p).getBaseEntityId() != null
+                    && o.get(((kd.bos.entity.property.MulBasedataProp) p).getName()) instanceof DynamicObjectCollection) {
+                // a multi-select base data row saved with its id only (fbasedataid_id) holds the record under fbasedataid
+                for (DynamicObject row : (DynamicObjectCollection) o.get(((kd.bos.entity.property.MulBasedataProp) p).getName())) {
+                    Object id = row.get("fbasedataid_id");
+                    DynamicObject ref = row.get("fbasedataid") instanceof DynamicObject || id == null || emptyPk(id) ? null
+                            : table(((kd.bos.entity.property.MulBasedataProp) p).getBaseEntityId()).get(key(id));
+                    if (ref != null) {
+                        row.set("fbasedataid", ref.copy());
+                    }
                 }
             }
         }

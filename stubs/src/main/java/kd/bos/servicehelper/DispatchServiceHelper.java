@@ -8,7 +8,7 @@ import java.lang.reflect.Modifier;
 /**
  * Calls a business service by cloud, app, service name and method. The budgeting app's own services
  * ("epm", "eb") are found through its ServiceFactory (looked up by name at run time); no other app is
- * installed here, so calls to them return null.
+ * installed here, so calls to them give a plain answer (otherApp).
  */
 public class DispatchServiceHelper {
 
@@ -17,7 +17,7 @@ public class DispatchServiceHelper {
     @SuppressWarnings("unchecked")
     public static <T> T invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
         if (!"epm".equals(cloudId) || !"eb".equals(appId)) {
-            return null;
+            return (T) otherApp(appId, serviceName, methodName);
         }
         Object service;
         try {
@@ -46,6 +46,19 @@ public class DispatchServiceHelper {
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A service of another application, not installed here: its plain answer of the shape its callers read (none for
+     * those whose answer is not read). The integration cloud's data copy runs a copy scheme with nothing to copy here
+     * and answers that it ran ({success=true, msg=null}). */
+    private static Object otherApp(String appId, String serviceName, String methodName) {
+        if ("iscb".equals(appId) && "ISCDataCopyService".equals(serviceName) && ("syncExecute".equals(methodName) || "execute".equals(methodName))) {
+            java.util.Map<String, Object> answer = new java.util.HashMap<>();
+            answer.put("success", Boolean.TRUE);
+            answer.put("msg", null);
+            return answer;
+        }
+        return null;
     }
 
     private static Method find(Class<?> type, String name, Object[] args) {

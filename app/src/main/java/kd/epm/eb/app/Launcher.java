@@ -1222,6 +1222,12 @@ public final class Launcher {
             out.println("operation cancelled: " + before.getCancelMessage());
             return fail(result, before.getCancelMessage());
         }
+        if ("save".equals(operationKey) || "submit".equals(operationKey)) {
+            // the host's save gives the new records their ids before the transaction begins
+            for (DynamicObject data : before.getDataEntities()) {
+                ORM.assignIds(data);
+            }
+        }
         BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, before.getDataEntities());
         if (!event("beginOperationTransaction", () -> plugin.beginOperationTransaction(begin))) {
             return fail(result, "beginOperationTransaction failed");

@@ -2,25 +2,20 @@ package kd.epm.eb.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.CacheFactory;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -46,10 +41,10 @@ class J58DataIntegrationTest {
 
     /**
      * J58: the scheduled run of an input scheme turns the chosen target members into a filter on the mapped source field
-     * and hands it to the integration cloud's copy scheme; the stand-in cloud runs nothing, so the run stops at its answer.
+     * and hands it to the integration cloud's copy scheme, which runs (the stand-in cloud has nothing to copy); the run ends.
      */
     @Test
-    void scheduledRunFiltersTheCopySchemeByTheMappedSourceField() {
+    void scheduledRunFiltersTheCopySchemeByTheMappedSourceField() throws Exception {
         Models.reset();
         DynamicObject model = Models.model("GL", "4", new String[][] {{"Entity", "E1"}, {"Account", "A1"}});
         long datasetId = Models.dataset(model, "GL", "Entity", "Account").getId();
@@ -69,10 +64,10 @@ class J58DataIntegrationTest {
         Models.save("eb_integration_query", "integrationid", scheme.getLong("id"), "schedulestatus", "1", "datasetid", datasetId, "isdeletedata", false,
                 "queryjson", "[{\"dimNumber\":\"Entity\",\"memberIds\":[" + e1 + "]}]");
 
-        KDBizException stop = assertThrows(KDBizException.class,
-                () -> new DataIntegrationInTask().execute(RequestContext.get(), new HashMap<>(Map.of("modelNumber", "GL", "number", "IN1"))));
+        boolean ran = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8))
+                .runTask(DataIntegrationInTask.class.getName(), List.of("modelNumber=GL", "number=IN1"));
 
-        assertEquals("执行采集方案失败:null", stop.getMessage());
+        assertTrue(ran);
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(copy.getPkValue(), "isc_data_copy");
         List<String> filters = stored.getDynamicObjectCollection("filter_entries").stream()
                 .map(f -> f.getString("filter_column") + " " + f.getString("filter_compare") + " " + f.getString("filter_value_var")).collect(Collectors.toList());

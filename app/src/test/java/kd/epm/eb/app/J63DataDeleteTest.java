@@ -30,7 +30,7 @@ class J63DataDeleteTest {
         assertTrue(view.getShown().toString().contains("请选择体系"), view.getShown().toString());
     }
 
-    /** J63: the chosen members' cells are queried, the delete submitted and approved, and only those cells leave the cube: the
+    /** J63: a delete without a reason is refused; the chosen members' cells are queried, the delete submitted and approved, and only those cells leave the cube: the
      * user's query of both orgs afterwards finds E2's cell alone. */
     @Test
     void approvedDeleteRemovesTheChosenCellsOnly(@TempDir Path dir) throws Exception {
@@ -45,6 +45,8 @@ class J63DataDeleteTest {
         String e1 = "{\"number\":\"E1\",\"name\":\"E1\",\"scope\":\"10\"}";
         String e2 = "{\"number\":\"E2\",\"name\":\"E2\",\"scope\":\"10\"}";
         long user = RequestContext.get().getCurrUserId();
+        FormView untouched = launcher.openForm("eb_datadelete", plugin, Launcher.words(String.format(query, e1) + " item:btncleardata"));
+        assertTrue(untouched.getShown().toString().contains("请填写删除原因"), untouched.getShown().toString());
         launcher.runFile(Files.writeString(dir.resolve("submit.txt"), String.join("\n",
                 "service ShrekService save {\"modelNumber\":\"DD\",\"dimensions\":[\"Entity\",\"Account\",\"Metric\"],"
                         + "\"data\":[[100,\"E1\",\"A1\",\"Money\"],[200,\"E2\",\"A1\",\"Money\"]]}",

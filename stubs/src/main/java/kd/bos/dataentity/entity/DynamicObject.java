@@ -99,6 +99,12 @@ public class DynamicObject implements Serializable {
             values.put(name, rows);
             return rows;
         }
+        if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty) {
+            // a multi-language field holds its locale value, empty until text is set
+            OrmLocaleValue text = new OrmLocaleValue();
+            values.put(name, text);
+            return text;
+        }
         return p == null ? null : p.getDefaultValue();
     }
 
@@ -123,6 +129,17 @@ public class DynamicObject implements Serializable {
             Object head = get(name.substring(0, dot));
             if (head instanceof DynamicObject) {
                 ((DynamicObject) head).set(name.substring(dot + 1), value);
+                return;
+            }
+        }
+        if (name.endsWith("_id") && !values.containsKey(name) && value != null && !(value instanceof DynamicObject)
+                && dynamicObjectType.getProperty(name.substring(0, name.length() - 3)) instanceof kd.bos.entity.property.BasedataProp) {
+            // "x_id" set: the reference x holds the record of that id, as the host loads it
+            String ref = name.substring(0, name.length() - 3);
+            DynamicObject record = kd.bos.orm.ORM.findById(
+                    ((kd.bos.entity.property.BasedataProp) dynamicObjectType.getProperty(ref)).getBaseEntityId(), value);
+            if (record != null) {
+                set(ref, record);
                 return;
             }
         }

@@ -39,8 +39,20 @@ public class FilterContainerSearchClickArgs {
         return searchClickEvent;
     }
 
+    /** The values chosen, by field, and as the host gives them: "FieldName" each column's field, "Value" its value
+     * (null when no column is chosen). */
     public Map<String, List<Object>> getCurrentCommonFilter() {
-        return commonFilter;
+        if (commonFilter.isEmpty()) {
+            return null;
+        }
+        Map<String, List<Object>> current = new LinkedHashMap<>(commonFilter);
+        current.put("FieldName", new ArrayList<>());
+        current.put("Value", new ArrayList<>());
+        for (Map.Entry<String, List<Object>> field : commonFilter.entrySet()) {
+            current.get("FieldName").add(field.getKey());
+            current.get("Value").add(field.getValue().isEmpty() ? null : field.getValue().get(0));
+        }
+        return current;
     }
 
     public QFilter getQFilter(String key) {
