@@ -742,6 +742,23 @@ public final class Launcher {
             view.getFormShowParameter().setStatus(OperationStatus.EDIT);
         }
         raise(plugins, "afterDoOperation " + key, p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, key, result)));
+        if (view instanceof ListView && result.isSuccess() && ("new".equals(key) || "modify".equals(key) || "edit".equals(key))) {
+            showBill(plugins, (ListView) view, "new".equals(key) || data.isEmpty() || data.get(0) == null ? null : data.get(0).getPkValue());
+        }
+    }
+
+    /** A list's new or edit operation opens its bill form, new or on the selected row, as the host does: the list's
+     * plug-ins hear beforeShowBill with the bill's show parameter first (and may cancel it). */
+    private void showBill(List<AbstractFormPlugin> plugins, ListView list, Object pk) {
+        BillShowParameter bill = new BillShowParameter();
+        bill.setFormId(list.getBillFormId());
+        bill.setPkId(pk);
+        bill.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        bill.setAppId(list.getFormShowParameter().getAppId());
+        kd.bos.list.events.BeforeShowBillFormEvent show = new kd.bos.list.events.BeforeShowBillFormEvent(list, bill);
+        if (raise(plugins, AbstractListPlugin.class, "beforeShowBill", p -> p.beforeShowBill(show)) && !show.isCancel()) {
+            list.showForm(bill);
+        }
     }
 
     /** Selects rows of a bill list (by id or number), an entry grid (by index) or a node of a tree (by its id). */
