@@ -148,7 +148,8 @@ public class ORM {
         return pks;
     }
 
-    private static void assignIds(DynamicObject obj) {
+    /** Gives an object (and its entry rows) without an id its id, as the host's save does before it stores it. */
+    public static void assignIds(DynamicObject obj) {
         if (emptyPk(obj.getPkValue())) {
             obj.set("id", nextId());
         }
@@ -278,6 +279,18 @@ public class ORM {
                 } else if (v != null && !(v instanceof DynamicObject) && emptyPk(v)) {
                     // the empty id (0) loads as no record
                     o.set(name, null);
+                }
+            }
+            if (p instanceof kd.bos.entity.property.MulBasedataProp && ((kd.bos.entity.property.MulBasedataProp) p).getBaseEntityId() != null
+                    && o.get(((kd.bos.entity.property.MulBasedataProp) p).getName()) instanceof DynamicObjectCollection) {
+                // a multi-select base data row saved with its id only (fbasedataid_id) holds the record under fbasedataid
+                for (DynamicObject row : (DynamicObjectCollection) o.get(((kd.bos.entity.property.MulBasedataProp) p).getName())) {
+                    Object id = row.get("fbasedataid_id");
+                    DynamicObject ref = row.get("fbasedataid") instanceof DynamicObject || id == null || emptyPk(id) ? null
+                            : table(((kd.bos.entity.property.MulBasedataProp) p).getBaseEntityId()).get(key(id));
+                    if (ref != null) {
+                        row.set("fbasedataid", ref.copy());
+                    }
                 }
             }
         }
