@@ -27,7 +27,11 @@ public class BillList extends Control {
         return entityId;
     }
 
+    /** Lists the rows again: its list view's saved records (a row deleted leaves the list, one added joins it). */
     public void refresh() {
+        if (view instanceof kd.bos.mvc.list.ListView) {
+            ((kd.bos.mvc.list.ListView) view).refresh();
+        }
     }
 
     public ListSelectedRowCollection getSelectedRows() {

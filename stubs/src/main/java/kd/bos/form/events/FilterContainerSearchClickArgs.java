@@ -43,7 +43,15 @@ public class FilterContainerSearchClickArgs {
         return commonFilter;
     }
 
+    /** The filter on the field (model.id) of the values chosen in its column (that field's, or another of the same base
+     * data field's: model.name); null when none is chosen. */
     public QFilter getQFilter(String key) {
+        String base = key.contains(".") ? key.substring(0, key.indexOf('.')) : key;
+        for (Map.Entry<String, List<Object>> field : commonFilter.entrySet()) {
+            if ((field.getKey().equals(key) || field.getKey().startsWith(base + ".")) && field.getValue() != null && !field.getValue().isEmpty()) {
+                return field.getValue().size() == 1 ? new QFilter(key, "=", field.getValue().get(0)) : new QFilter(key, "in", field.getValue());
+            }
+        }
         return null;
     }
 

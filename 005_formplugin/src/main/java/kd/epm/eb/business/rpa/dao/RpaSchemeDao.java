@@ -58,7 +58,7 @@ public class RpaSchemeDao {
         copy.set("number", source.getString("number") + suffix);
         copy.set("name", source.getString("name") + suffix);
         copy.set("status", RpaConstants.Status.DISABLE.getBoolVal());
-        copy.set("creator", UserUtils.getUserId());
+        copy.set("creater", UserUtils.getUserId());
         copy.set("createtime", TimeServiceHelper.now());
         SaveServiceHelper.save(new DynamicObject[]{copy});
     }
@@ -71,10 +71,10 @@ public class RpaSchemeDao {
      * 所选方案是否都由该用户创建.
      */
     public boolean checkDataBelongToCurrentUser(List<Long> ids, Long userId) {
-        DynamicObjectCollection schemes = QueryServiceHelper.query(RpaConstants.RPA_SCHEME, "id,creator",
+        DynamicObjectCollection schemes = QueryServiceHelper.query(RpaConstants.RPA_SCHEME, "id,creater",
                 new QFilter("id", "in", ids).toArray());
         for (DynamicObject scheme : schemes) {
-            if (userId == null || scheme.getLong("creator") != userId) {
+            if (userId == null || scheme.getLong("creater") != userId) {
                 return false;
             }
         }
