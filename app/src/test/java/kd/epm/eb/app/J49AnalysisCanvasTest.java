@@ -29,7 +29,8 @@ class J49AnalysisCanvasTest {
     }
 
     /** J49: a new canvas saved from its edit form (the opener says it is new) gets its layout seeded: a base box and an
-     * active simulation box; the canvas list shows it to its creator, the user who saved it. */
+     * active simulation box; the canvas list shows it to its creator, the user who saved it, and its view opens the
+     * canvas's design page. */
     @Test
     void newCanvasIsSavedWithBaseAndSimulationBoxes() throws Exception {
         Models.reset();
@@ -46,7 +47,9 @@ class J49AnalysisCanvasTest {
         assertEquals(List.of("1 2", "2 1"), List.of(boxes.get(0).getString("type") + " " + boxes.get(0).getString("status"),
                 boxes.get(1).getString("type") + " " + boxes.get(1).getString("status")), boxes.toString());
         FormView list = launcher.openForm("eb_analysiscanvaslist", "kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasListPlugin",
-                List.of("app:eb", "node:treeviewap=all"));
+                List.of("app:eb", "node:treeviewap=all", "row:entryentity=0", "click:b_view"));
         assertEquals("Sales canvas", list.getModel().getEntryRowEntity("entryentity", 0).getString("name"));
+        // the canvas's view opens its design page on it
+        assertEquals(List.of("form opened: eb_analysiscanvas_design {id=" + view.getModel().getDataEntity().getPkValue() + "}"), list.getShown());
     }
 }
