@@ -79,6 +79,14 @@ public class ORM {
             if (opened != null) {
                 return opened;
             }
+            if ("bos_org".equals(entityName)) {
+                // the current user's org is a saved org of the host
+                DynamicObject org = new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+                org.set("id", kd.bos.context.RequestContext.DEFAULT_ORG_ID);
+                org.set("number", String.valueOf(kd.bos.context.RequestContext.DEFAULT_ORG_ID));
+                org.set("name", new kd.bos.dataentity.entity.LocaleString("org"));
+                table.put(kd.bos.context.RequestContext.DEFAULT_ORG_ID, org);
+            }
             // the rows the application ships with the entity (its metadata's row lines), as an install presets them
             for (java.util.Map<String, String> preset : kd.bos.metadata.dao.MetadataDao.readPresetRows(entityName)) {
                 DynamicObject row = new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
@@ -158,7 +166,8 @@ public class ORM {
         return pks;
     }
 
-    private static void assignIds(DynamicObject obj) {
+    /** Gives an object (and its entry rows) without an id its id, as the host's save does before it stores it. */
+    public static void assignIds(DynamicObject obj) {
         if (emptyPk(obj.getPkValue())) {
             obj.set("id", nextId());
         }
@@ -252,6 +261,7 @@ public class ORM {
     /** Empties the store (all entities). */
     public static void clearAll() {
         STORE.clear();
+        kd.bos.db.DB.insertedTables().clear();
     }
 
     // ---- read ----
@@ -259,6 +269,7 @@ public class ORM {
     public static DynamicObject findById(String entityName, Object pk) {
         DynamicObject o;
         synchronized (STORE) {
+            readNew(entityName);
             o = table(entityName).get(key(pk));
             if (o != null) {
                 TableWriter.readBack(o);
@@ -274,7 +285,7 @@ public class ORM {
         return o;
     }
 
-    /** The base data fields of an object and of its entry rows hold the records they name. */
+    /** The base data fields of an object and of its entry rows hold the records they name (none for the empty id 0). */
     private static void referenced(DynamicObject o) {
         for (Object p : o.getDataEntityType().getProperties().toArray()) {
             if (p instanceof BasedataProp && ((BasedataProp) p).getBaseEntityId() != null) {
@@ -283,6 +294,21 @@ public class ORM {
                 DynamicObject ref = v == null || v instanceof DynamicObject || emptyPk(v) ? null : table(((BasedataProp) p).getBaseEntityId()).get(key(v));
                 if (ref != null) {
                     o.set(name, ref.copy());
+                } else if (v != null && !(v instanceof DynamicObject) && emptyPk(v)) {
+                    // the empty id (0) loads as no record
+                    o.set(name, null);
+                }
+            }
+            if (p instanceof kd.bos.entity.property.MulBasedataProp && ((kd.bos.entity.property.MulBasedataProp) p).getBaseEntityId() != null
+                    && o.get(((kd.bos.entity.property.MulBasedataProp) p).getName()) instanceof DynamicObjectCollection) {
+                // a multi-select base data row saved with its id only (fbasedataid_id) holds the record under fbasedataid
+                for (DynamicObject row : (DynamicObjectCollection) o.get(((kd.bos.entity.property.MulBasedataProp) p).getName())) {
+                    Object id = row.get("fbasedataid_id");
+                    DynamicObject ref = row.get("fbasedataid") instanceof DynamicObject || id == null || emptyPk(id) ? null
+                            : table(((kd.bos.entity.property.MulBasedataProp) p).getBaseEntityId()).get(key(id));
+                    if (ref != null) {
+                        row.set("fbasedataid", ref.copy());
+                    }
                 }
             }
         }
@@ -295,10 +321,19 @@ public class ORM {
         }
     }
 
+    /** Rows that given SQL inserted into the entity's table are objects of the store too (the host has one store). */
+    private static void readNew(String entityName) {
+        Map<Object, DynamicObject> held = table(entityName);
+        for (DynamicObject o : TableWriter.readNew(entityName, held.keySet())) {
+            held.put(key(o.getPkValue()), o);
+        }
+    }
+
     /** Copies of the stored objects of the entity that meet the filters, ordered, at most top (top < 0: all). */
     public static List<DynamicObject> find(String entityName, QFilter[] filters, String orderBys, int top) {
         List<DynamicObject> out = new ArrayList<>();
         synchronized (STORE) {
+            readNew(entityName);
             for (DynamicObject o : table(entityName).values()) {
                 TableWriter.readBack(o);
                 if (QFilter.testAll(o, filters)) {

@@ -33,6 +33,9 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
     /** The views open in the session, by page id: the host finds an opened form again by its page id. */
     private static final Map<String, FormView> VIEWS = new java.util.concurrent.ConcurrentHashMap<>();
 
+    /** What the host does when code clicks a button of an open view (Button.click): the start sets it. */
+    public static java.util.function.BiConsumer<FormView, kd.bos.form.control.Button> buttonClick;
+
     /** The host creates a view empty and then initializes it with its show parameter. */
     public FormView() {
     }
@@ -75,6 +78,20 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
             designed.add(declared[0]);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot create the control " + String.join(" ", declared), e);
+        }
+    }
+
+    /** The host's operations of the form: a plug-in's invokeOperation runs the operation of that key on the form's data. */
+    private java.util.function.Consumer<String> operations;
+
+    public void setOperations(java.util.function.Consumer<String> operations) {
+        this.operations = operations;
+    }
+
+    @Override
+    public void invokeOperation(String operateKey) {
+        if (operations != null) {
+            operations.accept(operateKey);
         }
     }
 
