@@ -217,7 +217,8 @@ public class OlapCommand {
         return pairs;
     }
 
-    /** + - * / and brackets over decimal numbers. */
+    /** + - * / and brackets over decimal numbers, and div(a, b, default): a / b, the default (a number or null) where b
+     * is 0; a null operand makes the result null (the cell is left empty). */
     private static final class Arithmetic {
         private final String s;
         private int i;
@@ -237,7 +238,9 @@ public class OlapCommand {
         private BigDecimal sum() {
             BigDecimal v = product();
             while (i < s.length() && (s.charAt(i) == '+' || s.charAt(i) == '-')) {
-                v = s.charAt(i++) == '+' ? v.add(product()) : v.subtract(product());
+                boolean add = s.charAt(i++) == '+';
+                BigDecimal w = product();
+                v = v == null || w == null ? null : add ? v.add(w) : v.subtract(w);
             }
             return v;
         }
@@ -245,15 +248,29 @@ public class OlapCommand {
         private BigDecimal product() {
             BigDecimal v = factor();
             while (i < s.length() && (s.charAt(i) == '*' || s.charAt(i) == '/')) {
-                v = s.charAt(i++) == '*' ? v.multiply(factor()) : v.divide(factor(), MathContext.DECIMAL64);
+                boolean multiply = s.charAt(i++) == '*';
+                BigDecimal w = factor();
+                v = v == null || w == null ? null : multiply ? v.multiply(w) : v.divide(w, MathContext.DECIMAL64);
             }
             return v;
         }
 
         private BigDecimal factor() {
+            if (s.startsWith("div(", i)) {
+                i += 4;
+                BigDecimal a = argument(',');
+                BigDecimal b = argument(',');
+                BigDecimal otherwise = argument(')');
+                return b == null || b.signum() == 0 ? otherwise : a == null ? null : a.divide(b, MathContext.DECIMAL64);
+            }
+            if (s.startsWith("null", i)) {
+                i += 4;
+                return null;
+            }
             if (i < s.length() && s.charAt(i) == '-') {
                 i++;
-                return factor().negate();
+                BigDecimal v = factor();
+                return v == null ? null : v.negate();
             }
             if (i < s.length() && s.charAt(i) == '(') {
                 i++;
@@ -269,6 +286,16 @@ public class OlapCommand {
                 throw new IllegalArgumentException("cannot calculate: " + s);
             }
             return new BigDecimal(s.substring(start, i));
+        }
+
+        /** An argument of a function, up to the character that ends it. */
+        private BigDecimal argument(char end) {
+            BigDecimal v = sum();
+            if (i >= s.length() || s.charAt(i) != end) {
+                throw new IllegalArgumentException("cannot calculate: " + s);
+            }
+            i++;
+            return v;
         }
     }
 
