@@ -77,8 +77,9 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
             value = new Object[0];
         }
         if (field instanceof kd.bos.entity.property.MulBasedataProp && value instanceof Object[]) {
-            // a multi-select base data field given ids: a row a selected data, the data under fbasedataid
-            DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(key), row);
+            // a multi-select base data field given ids: a row a selected data, the data under fbasedataid (the host's
+            // collection of a multi-select base data field)
+            DynamicObjectCollection rows = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(new DynamicObjectType(key), row);
             for (Object id : (Object[]) value) {
                 DynamicObject selected = new DynamicObject(rows.getDynamicObjectType());
                 selected.set("fbasedataid", kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(id,
