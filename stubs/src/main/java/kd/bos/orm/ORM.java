@@ -72,7 +72,18 @@ public class ORM {
     }
 
     private static Map<Object, DynamicObject> table(String entityName) {
-        return STORE.computeIfAbsent(entityName, k -> new LinkedHashMap<>());
+        return STORE.computeIfAbsent(entityName, k -> {
+            Map<Object, DynamicObject> t = new LinkedHashMap<>();
+            if ("bos_org".equals(k)) {
+                // the current user's org is a saved org of the host
+                DynamicObject org = new DynamicObject(EntityMetadataCache.getDataEntityType(k));
+                org.set("id", kd.bos.context.RequestContext.DEFAULT_ORG_ID);
+                org.set("number", String.valueOf(kd.bos.context.RequestContext.DEFAULT_ORG_ID));
+                org.set("name", new kd.bos.dataentity.entity.LocaleString("org"));
+                t.put(kd.bos.context.RequestContext.DEFAULT_ORG_ID, org);
+            }
+            return t;
+        });
     }
 
     /** Given SQL deleted rows of a table: the objects stored in it whose row is gone are gone too, as in the host's one store. */
@@ -137,7 +148,8 @@ public class ORM {
         return pks;
     }
 
-    private static void assignIds(DynamicObject obj) {
+    /** Gives an object (and its entry rows) without an id its id, as the host's save does before it stores it. */
+    public static void assignIds(DynamicObject obj) {
         if (emptyPk(obj.getPkValue())) {
             obj.set("id", nextId());
         }
@@ -231,6 +243,7 @@ public class ORM {
     /** Empties the store (all entities). */
     public static void clearAll() {
         STORE.clear();
+        kd.bos.db.DB.insertedTables().clear();
     }
 
     // ---- read ----
@@ -238,6 +251,7 @@ public class ORM {
     public static DynamicObject findById(String entityName, Object pk) {
         DynamicObject o;
         synchronized (STORE) {
+            readNew(entityName);
             o = table(entityName).get(key(pk));
             if (o != null) {
                 TableWriter.readBack(o);
@@ -267,6 +281,18 @@ public class ORM {
                     o.set(name, null);
                 }
             }
+            if (p instanceof kd.bos.entity.property.MulBasedataProp && ((kd.bos.entity.property.MulBasedataProp) p).getBaseEntityId() != null
+                    && o.get(((kd.bos.entity.property.MulBasedataProp) p).getName()) instanceof DynamicObjectCollection) {
+                // a multi-select base data row saved with its id only (fbasedataid_id) holds the record under fbasedataid
+                for (DynamicObject row : (DynamicObjectCollection) o.get(((kd.bos.entity.property.MulBasedataProp) p).getName())) {
+                    Object id = row.get("fbasedataid_id");
+                    DynamicObject ref = row.get("fbasedataid") instanceof DynamicObject || id == null || emptyPk(id) ? null
+                            : table(((kd.bos.entity.property.MulBasedataProp) p).getBaseEntityId()).get(key(id));
+                    if (ref != null) {
+                        row.set("fbasedataid", ref.copy());
+                    }
+                }
+            }
         }
         for (String name : o.keySet()) {
             if (o.get(name) instanceof DynamicObjectCollection) {
@@ -277,10 +303,19 @@ public class ORM {
         }
     }
 
+    /** Rows that given SQL inserted into the entity's table are objects of the store too (the host has one store). */
+    private static void readNew(String entityName) {
+        Map<Object, DynamicObject> held = table(entityName);
+        for (DynamicObject o : TableWriter.readNew(entityName, held.keySet())) {
+            held.put(key(o.getPkValue()), o);
+        }
+    }
+
     /** Copies of the stored objects of the entity that meet the filters, ordered, at most top (top < 0: all). */
     public static List<DynamicObject> find(String entityName, QFilter[] filters, String orderBys, int top) {
         List<DynamicObject> out = new ArrayList<>();
         synchronized (STORE) {
+            readNew(entityName);
             for (DynamicObject o : table(entityName).values()) {
                 TableWriter.readBack(o);
                 if (QFilter.testAll(o, filters)) {

@@ -45,7 +45,10 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
         if (showParameter.getPageId() == null) {
             showParameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
         }
-        this.model = new FormDataModel(showParameter.getFormId());
+        // a bill form holds the entity its metadata names (its "entity" line), another form its own data
+        kd.bos.form.FormConfig config = showParameter instanceof kd.bos.base.BaseShowParameter
+                ? kd.bos.form.FormMetadataCache.getFormConfig(showParameter.getFormId()) : null;
+        this.model = new FormDataModel(config != null ? config.getEntityTypeId() : showParameter.getFormId());
         this.pageCache = new PageCache(showParameter.getPageId());
         VIEWS.put(showParameter.getPageId(), this);
         for (String[] declared : kd.bos.metadata.dao.MetadataDao.readControls(showParameter.getFormId())) {
@@ -75,6 +78,20 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
             designed.add(declared[0]);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot create the control " + String.join(" ", declared), e);
+        }
+    }
+
+    /** The host's operations of the form: a plug-in's invokeOperation runs the operation of that key on the form's data. */
+    private java.util.function.Consumer<String> operations;
+
+    public void setOperations(java.util.function.Consumer<String> operations) {
+        this.operations = operations;
+    }
+
+    @Override
+    public void invokeOperation(String operateKey) {
+        if (operations != null) {
+            operations.accept(operateKey);
         }
     }
 
