@@ -432,7 +432,9 @@ public final class Launcher {
         }
         FormShowParameter opened = openedBy(opens);
         if (opened != null) {
-            // opened by a form of this run: with its opener's parameters, as its child
+            // opened by a form of this run: with its opener's parameters, as its child; they reach it through the
+            // client as JSON, where an array comes back as a list
+            opened.getCustomParams().replaceAll((k, v) -> v instanceof Object[] ? new ArrayList<>(Arrays.asList((Object[]) v)) : v);
             FormView by = FormView.ofPage(opened.getParentPageId());
             out.println("opened by " + (by == null ? "a form of the run (its parent page: main)" : by.getFormId()) + ": " + opened.getCustomParams());
             if (parameter.getClass().isInstance(opened)) {

@@ -150,9 +150,10 @@ public class TreeView extends Control {
             return map;
         }
 
+        /** The nodes selected: those ticked in a tree with check boxes, else the focused node. */
         public List<String> getSelectedNodeId() {
-            List<String> ids = new ArrayList<>();
-            if (focusNodeId != null) {
+            List<String> ids = new ArrayList<>(checkedIds);
+            if (ids.isEmpty() && focusNodeId != null) {
                 ids.add(focusNodeId);
             }
             return ids;
