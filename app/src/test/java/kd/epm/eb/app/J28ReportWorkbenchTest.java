@@ -1,5 +1,6 @@
 package kd.epm.eb.app;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -7,13 +8,18 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.servicehelper.QueryServiceHelper;
+
 /** J28: the report-preparation workbench of the bgm app is behind the product licence; opened in the eb app on a model
- * whose scheme assigns a template to an org, the org clicked in its tree lists the report of that template and org, and
- * the report selected and submitted goes on to the submit confirmation. */
+ * whose scheme assigns a template to an org and is released (J27), the org clicked in its tree lists the report of that
+ * template and org, and the report selected and submitted is confirmed: it is submitted on an approve bill. */
 class J28ReportWorkbenchTest {
 
     @Test
@@ -48,11 +54,14 @@ class J28ReportWorkbenchTest {
                 "form eb_rptscheme kd.epm.eb.formplugin.reportscheme.ReportSchemeEditPlugin app:bgmd param:model=${@epm_model:RW} number=S1 "
                         + "name=Scheme status=true bizrange=B1 orgview=V1 select:templatetree=${@eb_templateentity:T1} "
                         + "select:orgtree=${@epm_entitymembertree:E1} item:btn_allocate item:btn_save",
-                "save eb_schemeassign model=@epm_model:RW,scheme=S1,bizrange=B1,year=FY2024,version=V1,datatype=Budget,defaultassign=true,name=S1-2024",
-                "save eb_reportprocess model=@epm_model:RW,template=T1,entity=E1,period=FY2024,version=V1,datatype=Budget,status=0",
+                "form eb_rptschemelist kd.epm.eb.formplugin.reportscheme.ReportSchemeListPlugin app:eb param:model=${@epm_model:RW} item:btn_assign",
+                "form eb_assignscheme_new kd.epm.eb.formplugin.reportscheme.ReportSchemeAssignPlugin name=S1-2024 year=FY2024 version=V1 "
+                        + "datatype=Budget click:btn_ok",
+                "save bos_coderule bizobject=eb_approvebill,prefix=SP,serial=0L",
                 "form bgm_rptpreparation kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin app:bgm",
                 "form bgm_rptpreparation kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin app:eb param:model=${@epm_model:RW} "
-                        + "node:orgtree=${@eb_rptscheme:S1}#${@epm_entitymembertree:E1} select:billlist_entity=0 item:btn_batchcommit"));
+                        + "node:orgtree=${@eb_rptscheme:S1}#${@epm_entitymembertree:E1} select:billlist_entity=0 item:btn_batchcommit",
+                "form bgm_dimrangeselect kd.epm.eb.formplugin.approveBill.DimRangeSelectPlugin click:btnok"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(commands.toString());
@@ -61,6 +70,11 @@ class J28ReportWorkbenchTest {
         assertTrue(shown.contains("open cancelled: No licence is installed for this product."), shown);
         assertTrue(shown.contains("reportnumber=T1, reportname=Plan, approvedesc=null, entityname=East, status=未编制"), shown);
         assertTrue(shown.contains("view bgm_rptpreparation form opened: bgm_dimrangeselect {selectOrg=null, submitType=batchCommit, rptinfo="), shown);
+        assertTrue(shown.contains("view bgm_rptpreparation success: 提交成功。"), shown);
+        DynamicObject bill = QueryServiceHelper.queryOne("eb_approvebill", "id,billno,billstatus,eborgid.number", null);
+        assertEquals(List.of("SP1", "B", "E1"), List.of(bill.getString("billno"), bill.getString("billstatus"), bill.getString("eborgid.number")), shown);
+        assertEquals(List.of("3", bill.getLong("id")), DB.query(null, "select fstatus, fapprovebill from t_eb_reportprocess",
+                rs -> rs.next() ? List.of(rs.getString(1), rs.getLong(2)) : List.of()));
     }
 
     private static String dimension(String number, String memberEntity, int seq) {

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -76,12 +77,21 @@ class J32BudgetTaskTest {
                 "save eb_reportprocess model=@epm_model:TK,template=T1,entity=E1,period=FY2024,version=V1,datatype=Budget,status=0",
                 "# my tasks: the task of E1 clicked in the tree, its report opened from the list and checked",
                 "form eb_executetask kd.epm.eb.formplugin.task.BgTaskExecutePlugin node:tasktree=${@epm_entitymembertree:E1}_${@eb_task:K1}_3 "
-                        + "link:ls_reportname=0 item:examine_check")).toString());
+                        + "link:ls_reportname=0 item:examine_check",
+                "# the report submitted: the submit confirmation opens with the submit information, and its OK submits it on an approve bill",
+                "save bos_coderule bizobject=eb_approvebill,prefix=SP,serial=0L",
+                "on eb_executetask item:commit",
+                "form bgm_dimrangeselect kd.epm.eb.formplugin.approveBill.DimRangeSelectPlugin click:btnok")).toString());
 
         FormView tasks = launcher.actOn("eb_executetask", List.of());
         DynamicObject report = QueryServiceHelper.queryOne("eb_reportprocess", "id", null);
         assertEquals(report.getString("id"), tasks.getPageCache().get("current_report_id"), tasks.getShown().toString());
         assertTrue(tasks.getShown().contains("tip: 未检测关联的勾稽关系，无需检查，可直接提交。"), tasks.getShown().toString());
+        DynamicObject bill = QueryServiceHelper.queryOne("eb_approvebill", "id,billno,billstatus,eborgid.number", null);
+        assertEquals(List.of("SP1", "B", "E1"), List.of(bill.getString("billno"), bill.getString("billstatus"), bill.getString("eborgid.number")),
+                tasks.getShown().toString());
+        assertEquals(List.of("3", bill.getLong("id")), DB.query(null, "select fstatus, fapprovebill from t_eb_reportprocess",
+                rs -> rs.next() ? List.of(rs.getString(1), rs.getLong(2)) : List.of()));
     }
 
     private static String dimension(String number, String memberEntity, int seq, String member) {
