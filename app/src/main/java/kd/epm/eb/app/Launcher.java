@@ -52,6 +52,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.form.FormConfig;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.datamodel.RowDataEntity;
@@ -452,7 +454,9 @@ public final class Launcher {
             } else if (action.startsWith("param:") && action.contains("=")) {
                 parameter.setCustomParam(key(action, 6), value(action));
             } else if (action.startsWith("pk:") && parameter instanceof BaseShowParameter) {
-                DynamicObject bill = record(formId, action.substring(3));
+                // a saved record of the entity the form shows
+                FormConfig config = FormMetadataCache.getFormConfig(formId);
+                DynamicObject bill = record(config == null ? formId : config.getEntityTypeId(), action.substring(3));
                 pk = bill == null ? null : bill.getPkValue();
                 ((BaseShowParameter) parameter).setPkId(pk);
             } else if (action.startsWith("filter:") && action.contains("=")) {

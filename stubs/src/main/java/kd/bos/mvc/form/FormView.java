@@ -33,6 +33,19 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
     /** The views open in the session, by page id: the host finds an opened form again by its page id. */
     private static final Map<String, FormView> VIEWS = new java.util.concurrent.ConcurrentHashMap<>();
 
+    /** The entity whose data the form shows: the one its metadata names (`entity`) when the form declares no fields of
+     * its own (an edit page of that entity), else the form's own. */
+    private static String shownEntity(String formId) {
+        String entity = formId;
+        for (String[] line : kd.bos.metadata.dao.MetadataDao.lines(formId)) {
+            if ("field".equals(line[0]) || "entry".equals(line[0])) {
+                return formId;
+            }
+            entity = "entity".equals(line[0]) && line.length > 1 ? line[1] : entity;
+        }
+        return entity;
+    }
+
     /** The host creates a view empty and then initializes it with its show parameter. */
     public FormView() {
     }
@@ -42,7 +55,7 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
         if (showParameter.getPageId() == null) {
             showParameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
         }
-        this.model = new FormDataModel(showParameter.getFormId());
+        this.model = new FormDataModel(shownEntity(showParameter.getFormId()));
         this.pageCache = new PageCache(showParameter.getPageId());
         VIEWS.put(showParameter.getPageId(), this);
         for (String[] declared : kd.bos.metadata.dao.MetadataDao.readControls(showParameter.getFormId())) {
