@@ -181,6 +181,14 @@ public class DB {
         }
     }
 
+    /** Rows inserted by SQL into a table the ORM stores objects in: they join the ORM's store too (the host has one store). */
+    private static void inserted(String sql) {
+        java.util.regex.Matcher insert = java.util.regex.Pattern.compile("(?i)^\\s*insert\\s+into\\s+(\\w+)").matcher(sql);
+        if (insert.find()) {
+            kd.bos.orm.ORM.addInserted(insert.group(1));
+        }
+    }
+
     public static int update(DBRoute route, String sql, Object... params) {
         updating(sql);
         synchronized (DB.class) {
@@ -188,6 +196,7 @@ public class DB {
                 bind(ps, params);
                 int count = ps.executeUpdate();
                 deleted(sql);
+                inserted(sql);
                 return count;
             } catch (SQLException e) {
                 throw fail(sql, e);
@@ -229,7 +238,9 @@ public class DB {
                     bind(ps, p instanceof Object[] ? (Object[]) p : new Object[]{p});
                     ps.addBatch();
                 }
-                return ps.executeBatch();
+                int[] counts = ps.executeBatch();
+                inserted(sql);
+                return counts;
             } catch (SQLException e) {
                 throw fail(sql, e);
             }

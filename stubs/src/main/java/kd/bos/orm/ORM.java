@@ -95,6 +95,34 @@ public class ORM {
         }
     }
 
+    /** Rows that SQL inserted into the table of an entity the ORM stores: they are stored objects of it, read from the table. */
+    public static void addInserted(String tableName) {
+        for (String entity : new ArrayList<>(STORE.keySet())) {
+            MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+            if (type == null || !tableName.equalsIgnoreCase(type.getAlias())
+                    || kd.bos.db.DB.getFieldInfo(null, tableName).stream().noneMatch(f -> "fid".equalsIgnoreCase(f.getFieldName()))) {
+                continue;
+            }
+            java.util.Set<Object> ids = kd.bos.db.DB.query(null, "select fid from " + tableName, rs -> {
+                java.util.Set<Object> found = new java.util.LinkedHashSet<>();
+                while (rs.next()) {
+                    found.add(key(rs.getObject(1)));
+                }
+                return found;
+            });
+            synchronized (STORE) {
+                for (Object id : ids) {
+                    if (id != null && !table(entity).containsKey(id)) {
+                        DynamicObject o = new DynamicObject(type);
+                        o.set("id", id);
+                        TableWriter.read(o);
+                        table(entity).put(id, o);
+                    }
+                }
+            }
+        }
+    }
+
     // ---- types ----
 
     public MainEntityType getDataEntityType(String entityName) {

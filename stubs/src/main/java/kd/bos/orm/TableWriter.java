@@ -81,6 +81,13 @@ final class TableWriter {
         if (table == null || !DB.updatedTables().contains(table.toLowerCase(Locale.ROOT)) || !DB.exitsTable(null, table)) {
             return;
         }
+        read(stored);
+    }
+
+    /** Sets the object's declared fields (but base data) to the values of its row in its entity's table. */
+    static void read(DynamicObject stored) {
+        MainEntityType declared = EntityMetadataCache.getDataEntityType(stored.getDataEntityType().getName());
+        String table = declared.getAlias();
         Map<String, String> columns = columns(table);
         Map<String, Object> row = DB.query(null, "select * from " + table + " where " + idColumn(declared, "fid") + " = ?",
                 new Object[] {ORM.key(stored.getPkValue())}, rs -> {
