@@ -2,6 +2,11 @@ package kd.epm.eb.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -9,6 +14,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
@@ -62,5 +68,62 @@ class J62VersionCopyFlowTest {
         }
         assertEquals("1", progress.get("status"), String.valueOf(progress));
         assertEquals("{[E1, V2]=100, [E2, V2]=7}", target.toString());
+    }
+
+    /** J62: the execute form of a saved scheme (V1 to V2, data type D1, period P1, trail T1) resolves the scheme's business
+     * model, data types and periods and runs the copy to its record, which ends copied. */
+    @Test
+    void executeFormCopiesByTheScheme(@TempDir Path dir) throws Exception {
+        Models.reset();
+        String[][] dims = {{"Entity", "entity", "E1", "E2"}, {"Account", "account", "A1"}, {"Version", "version", "V1", "V2"},
+            {"DataType", "datatype", "D1"}, {"BudgetPeriod", "bperiod", "P1"}, {"AuditTrail", "audittrial", "T1"}};
+        StringBuilder seed = new StringBuilder("save epm_datasource number=ds,serveraddress=localhost,port=8080,username=u,password=p\n"
+                + "save epm_model number=VC,shownumber=VC,name=VC,reporttype=4,datasource=@epm_datasource:ds\nsave bos_user id=10001L,number=admin,name=Admin\n"
+                + "save epm_modelperm model=@epm_model:VC,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,modelpermentry[0].managetype=1\n");
+        StringBuilder datasetDims = new StringBuilder();
+        for (int d = 0; d < dims.length; d++) {
+            String tree = "epm_" + dims[d][1] + "membertree";
+            seed.append("save epm_dimension model=@epm_model:VC,number=").append(dims[d][0]).append(",name=").append(dims[d][0]).append(",shortnumber=")
+                    .append(dims[d][0]).append(",membermodel=").append(tree).append(",dseq=").append(d).append(",issysdimension=true\n");
+            seed.append("save ").append(tree).append(" model=@epm_model:VC,dimension=@epm_dimension:").append(dims[d][0]).append(",number=").append(dims[d][0])
+                    .append(",name=").append(dims[d][0]).append(",longnumber=").append(dims[d][0]).append(",level=1,isleaf=false\n");
+            for (int m = 2; m < dims[d].length; m++) {
+                seed.append("save ").append(tree).append(" model=@epm_model:VC,dimension=@epm_dimension:").append(dims[d][0]).append(",parent=@").append(tree)
+                        .append(':').append(dims[d][0]).append(",number=").append(dims[d][m]).append(",name=").append(dims[d][m]).append(",longnumber=")
+                        .append(dims[d][0]).append('!').append(dims[d][m]).append(",level=2,dseq=").append(m).append(",isleaf=true\n");
+            }
+            datasetDims.append(",entryentity[").append(d).append("].datasetdim=@epm_dimension:").append(dims[d][0]);
+        }
+        seed.append("save eb_dimensionview model=@epm_model:VC,dimension=@epm_dimension:Entity,number=EV,name=EV\n");
+        for (String org : new String[] {"Entity", "E1", "E2"}) {
+            boolean root = "Entity".equals(org);
+            seed.append("save eb_viewmember model=@epm_model:VC,dimension=@epm_dimension:Entity,view=@eb_dimensionview:EV,memberid=${@epm_entitymembertree:")
+                    .append(org).append("}L,number=").append(org).append(",name=").append(org).append(root ? ",level=1,isleaf=false\n"
+                            : ",parent=@eb_viewmember:Entity,level=2,isleaf=true\n");
+        }
+        seed.append("save eb_businessmodel model=@epm_model:VC,number=VC,name=VC,viewentry[0].dimension=@epm_dimension:Entity,viewentry[0].view=@eb_dimensionview:EV\n");
+        seed.append("save eb_dataset model=@epm_model:VC,number=VC,name=VC,businessmodel=@eb_businessmodel:VC").append(datasetDims).append('\n');
+        seed.append("save epm_accountmembertree id=${@epm_accountmembertree:A1},dataset=@eb_dataset:VC\n");
+        seed.append("service ShrekService save {\"modelNumber\":\"VC\",\"dimensions\":[\"Entity\",\"Account\",\"Version\",\"DataType\",\"BudgetPeriod\","
+                + "\"AuditTrail\"],\"data\":[[100,\"E1\",\"A1\",\"V1\",\"D1\",\"P1\",\"T1\"],[7,\"E2\",\"A1\",\"V2\",\"D1\",\"P1\",\"T1\"]]}\n");
+        seed.append("save eb_versioncopyscheme id=777L,schemenum=S1,schemename=Copy1,model=@epm_model:VC,businessmodel=@eb_businessmodel:VC,"
+                + "srcversion=@epm_versionmembertree:V1,tarversion=@epm_versionmembertree:V2,ent_period[0].period=@epm_bperiodmembertree:P1,"
+                + "ent_srctrial[0].srctrial=@epm_audittrialmembertree:T1,ent_tartrial[0].tartrial=@epm_audittrialmembertree:T1,"
+                + "ent_datatype[0].datatype=@epm_datatypemembertree:D1\n");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
+        launcher.runFile(Files.writeString(dir.resolve("seed.txt"), seed).toString());
+
+        launcher.openForm("eb_executeversioncopy", "kd.epm.eb.formplugin.versioncopy.VersionCopyExecutePlugin", List.of("param:pkid=777L", "click:execute"));
+        String status = null;
+        for (int i = 0; i < 100 && !"1".equals(status); i++) {
+            Thread.sleep(50);
+            DynamicObject record = kd.bos.servicehelper.QueryServiceHelper.queryOne("eb_versioncopyrecord", "status", null);
+            status = record == null ? null : record.getString("status");
+        }
+
+        DynamicObject record = kd.bos.servicehelper.QueryServiceHelper.queryOne("eb_versioncopyrecord", "status,msg,srcversion.number,tarversion.number", null);
+        assertEquals("1 版本复制成功 V1 V2", status + " " + record.getString("msg") + " " + record.getString("srcversion.number") + " "
+                + record.getString("tarversion.number"), out.toString(StandardCharsets.UTF_8));
     }
 }
