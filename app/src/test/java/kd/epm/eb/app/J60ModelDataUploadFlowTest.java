@@ -1,7 +1,11 @@
 package kd.epm.eb.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -33,6 +37,39 @@ class J60ModelDataUploadFlowTest {
 
     @Test
     void uploadCopiesSourceCellsIntoTargetCubeAsMapped() {
+        DynamicObject tar = seed();
+
+        String result = DispatchServiceHelper.invokeBizService("epm", "eb", "DataUploadMSService", "interModelDataUpload",
+                "{\"schemeNumber\":\"UP1\",\"periodNumbers\":[\"FY2024\"],\"srcVersion\":\"V1\",\"tarVersion\":\"V2\",\"isLock\":false,\"tarEntityNumbers\":[\"E1\"]}");
+
+        assertEquals("{\"success\":true} [[120, E1, B1, FY2024, V2, M1]]", result.replaceAll(",\"message\":[^,}]*", "") + " " + target(tar));
+    }
+
+    /** J60: the transmission form the scheme list opens (with the scheme's id) runs the upload of the orgs, period and
+     * versions the user picks; a run without a target org is refused. */
+    @Test
+    void transmissionFormUploadsThePickedRange() throws Exception {
+        DynamicObject tar = seed();
+        DynamicObject budgetPeriod = dimension(tar, "BudgetPeriod");
+        Models.save("epm_bperiodmembertree", "model", tar, "dimension", budgetPeriod, "number", "FY2024", "name", "FY2024", "isleaf", true);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
+
+        launcher.openForm("eb_datatransmission", "kd.epm.eb.formplugin.dataUpload.EbDataTransMissionPlugin", List.of(
+                "param:schemeid=" + QueryServiceHelper.queryOne("eb_modelupload", "id", null).getLong("id"), "item:run",
+                "entryentity[0].entity=E1", "period=FY2024", "srcversion=V1", "tarversion=V2", "item:run"));
+        String rows = "";
+        for (int i = 0; i < 100 && rows.equals("[]") | rows.isEmpty(); i++) {
+            Thread.sleep(50);
+            rows = target(tar);
+        }
+
+        assertTrue(out.toString(StandardCharsets.UTF_8).contains("tip: 请先选择目标组织"), out.toString(StandardCharsets.UTF_8));
+        assertEquals("[[120, E1, B1, FY2024, V2, M1]]", rows, out.toString(StandardCharsets.UTF_8));
+    }
+
+    /** Two models, a scheme UP1 mapping the source's A1 to the target's B1, V2 a receiving version of the target, a source cell of 120; the target model. */
+    private static DynamicObject seed() {
         Models.reset();
         DynamicObject src = Models.model("SRC", "7", new String[][] {{"Entity", "E1"}, {"Account", "A1"}, {"BudgetPeriod", "FY2024"}, {"Version", "V1"}, {"Metric", "M1"}});
         DynamicObject tar = Models.model("TAR", "7", new String[][] {{"Entity", "E1"}, {"Account", "B1"}, {"BudgetPeriod", "FY2024"}, {"Version", "V2"}, {"Metric", "M1"}});
@@ -57,9 +94,13 @@ class J60ModelDataUploadFlowTest {
         DispatchServiceHelper.invokeBizService("epm", "eb", "ShrekService", "save", new LinkedHashMap<>(Map.of("modelNumber", "SRC", "datasetNumber", "SRC",
                 "dimensions", Arrays.asList(DIMS), "data", List.of(List.of(120, "E1", "A1", "FY2024", "V1", "M1")))));
 
-        String result = DispatchServiceHelper.invokeBizService("epm", "eb", "DataUploadMSService", "interModelDataUpload",
-                "{\"schemeNumber\":\"UP1\",\"periodNumbers\":[\"FY2024\"],\"srcVersion\":\"V1\",\"tarVersion\":\"V2\",\"isLock\":false,\"tarEntityNumbers\":[\"E1\"]}");
+        return tar;
+    }
 
+    /** The target cube's cells. */
+    private static String target(DynamicObject tar) {
+        DynamicObject tarBiz = BusinessDataServiceHelper.loadSingle("eb_businessmodel", "id", new QFilter[] {new QFilter("model", "=", tar.getPkValue())});
+        long tarDataset = BusinessModelServiceHelper.getInstance().queryDataSetIds(tarBiz.getLong("id")).get(0);
         IModelCacheHelper target = ModelCacheContext.getOrCreate((Long) tar.getPkValue());
         SelectCommandInfo select = new SelectCommandInfo().addMeasures("FMONEY");
         select.setDimensions(Arrays.asList(target.getDimensionNums(tarDataset)));
@@ -70,8 +111,9 @@ class J60ModelDataUploadFlowTest {
                 rows.add(Arrays.toString(reader.next()));
             }
         }
-        assertEquals("{\"success\":true} [[120, E1, B1, FY2024, V2, M1]]", result.replaceAll(",\"message\":[^,}]*", "") + " " + rows);
+        return rows.toString();
     }
+
 
     private static DynamicObject dimension(DynamicObject model, String number) {
         return QueryServiceHelper.queryOne("epm_dimension", "id,number", new QFilter[] {new QFilter("model", "=", model.getPkValue()), new QFilter("number", "=", number)});
