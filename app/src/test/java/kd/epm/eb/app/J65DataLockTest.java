@@ -8,6 +8,8 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -15,7 +17,14 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.shrek.controller.ShrekOlapReader;
+import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
+import kd.epm.eb.common.utils.DatasetServiceHelper;
+import kd.epm.eb.common.utils.LogStats;
 import kd.epm.eb.common.bgmddatalock.BgmdDataLockService;
 
 /** J65: the data-lock case list of the bgmd app is behind the product licence; without one it does not open. */
@@ -33,16 +42,18 @@ class J65DataLockTest {
 
     /** J65 (opened under the eb app, the bgmd one being behind the licence): a case over periods M1 and M2 is saved and
      * queried (its periods read back from the saved rows), the user locks org E1 in M1 and saves: the model's data lock
-     * refuses E1's cells of M1 and leaves E2's and M2's open. */
+     * refuses E1's cells of M1 and leaves E2's and M2's open: a save into the three keeps only E2's of M1 and E1's of M2. */
     @Test
     void lockedOrgAndPeriodAreRefused(@TempDir Path dir) throws Exception {
         Models.reset();
         StringBuilder seed = new StringBuilder(String.join("\n",
-                "save epm_model number=LK,shownumber=LK,name=LK,reporttype=7",
+                "save epm_datasource number=ds,serveraddress=localhost,port=8080,username=u,password=p",
+                "save epm_model number=LK,shownumber=LK,name=LK,reporttype=7,datasource=@epm_datasource:ds",
                 "save bos_user id=10001L,number=admin,name=Admin",
                 "save epm_modelperm model=@epm_model:LK,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,modelpermentry[0].managetype=1"));
         String[][] dims = {{"Entity", "entity", "E1:Entity", "E2:Entity"}, {"BudgetPeriod", "bperiod", "FY2025:BudgetPeriod", "M1:FY2025", "M2:FY2025"},
-            {"Version", "version", "V1:Version"}, {"DataType", "datatype", "Budget:DataType"}, {"AuditTrail", "audittrial", "EntityInput:AuditTrail"}};
+            {"Version", "version", "V1:Version"}, {"DataType", "datatype", "Budget:DataType"}, {"AuditTrail", "audittrial", "EntityInput:AuditTrail"},
+            {"Account", "account", "A1:Account"}, {"Metric", "metric", "Money:Metric"}};
         for (String[] dim : dims) {
             String tree = "epm_" + dim[1] + "membertree";
             seed.append("\nsave epm_dimension model=@epm_model:LK,number=").append(dim[0]).append(",name=").append(dim[0]).append(",shortnumber=")
@@ -66,15 +77,37 @@ class J65DataLockTest {
                     .append(",parent=@eb_viewmember:Entity,level=2,isleaf=true");
         }
         seed.append("\nsave eb_businessmodel model=@epm_model:LK,number=BM,name=BM,viewentry[0].dimension=@epm_dimension:Entity,viewentry[0].view=@eb_dimensionview:EV");
+        seed.append("\nsave eb_dataset model=@epm_model:LK,number=DS,name=DS,businessmodel=@eb_businessmodel:BM,entryentity[0].datasetdim=@epm_dimension:Entity,"
+                + "entryentity[1].datasetdim=@epm_dimension:BudgetPeriod,entryentity[2].datasetdim=@epm_dimension:Version,entryentity[3].datasetdim=@epm_dimension:DataType,"
+                + "entryentity[4].datasetdim=@epm_dimension:AuditTrail,entryentity[5].datasetdim=@epm_dimension:Metric");
+        seed.append("\nsave epm_accountmembertree id=${@epm_accountmembertree:A1},dataset=@eb_dataset:DS");
         seed.append("\nform bgmd_datalockcaselist kd.epm.eb.formplugin.datalock.bgmddatalockcase.DataLockCasePlugin,"
                 + "kd.epm.eb.formplugin.datalock.bgmddatalockcase3.DataLockEntityPlugin3 app:eb model=LK bizmodel=BM entityview=EV period=M1;M2 "
                 + "version=V1 datatype=Budget audittrail=EntityInput casename=C1 click:btnnewcase click:btnquery link:period1=1 item:barsave");
+        // then a save into E1 and E2 of M1 and into E1 of M2
+        seed.append("\nservice ShrekService save {\"modelNumber\":\"LK\",\"datasetNumber\":\"DS\",\"dimensions\":[\"Entity\",\"Account\",\"BudgetPeriod\","
+                + "\"Version\",\"DataType\",\"AuditTrail\",\"Metric\"],\"data\":[[999,\"E1\",\"A1\",\"M1\",\"V1\",\"Budget\",\"EntityInput\",\"Money\"],"
+                + "[888,\"E2\",\"A1\",\"M1\",\"V1\",\"Budget\",\"EntityInput\",\"Money\"],[777,\"E1\",\"A1\",\"M2\",\"V1\",\"Budget\",\"EntityInput\",\"Money\"]]}");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.writeString(dir.resolve("lock.txt"), seed).toString());
 
         assertEquals("[E1 M1]", QueryServiceHelper.query("bgmd_datalockcasedetail", "entity,period", null).stream()
                 .map(d -> d.getString("entity") + " " + d.getString("period")).collect(Collectors.toList()).toString(), out.toString(StandardCharsets.UTF_8));
         long model = QueryServiceHelper.queryOne("epm_model", "id", null).getLong("id");
+        IModelCacheHelper cache = ModelCacheContext.getOrCreate(model);
+        long dataset = QueryServiceHelper.queryOne("eb_dataset", "id", null).getLong("id");
+        SelectCommandInfo select = new SelectCommandInfo().addMeasures("FMONEY");
+        select.setDimensions(Arrays.asList(cache.getDimensionNums(dataset)));
+        List<String> cells = new ArrayList<>();
+        try (ShrekOlapReader reader = ShrekOlapServiceHelper.queryReader(cache.getModelobj(), DatasetServiceHelper.getInstance().getDataSet(dataset),
+                select, new LogStats("J65"))) {
+            while (reader.hasNext()) {
+                cells.add(Arrays.toString(reader.next()));
+            }
+        }
+        assertEquals(2, cells.size(), cells.toString());
+        assertTrue(cells.stream().anyMatch(c -> c.contains("888") && c.contains("E2")) && cells.stream().anyMatch(c -> c.contains("777") && c.contains("M2"))
+                && cells.stream().noneMatch(c -> c.contains("999")), cells.toString());
         long bizModel = QueryServiceHelper.queryOne("eb_businessmodel", "id", null).getLong("id");
         Map<String, String> cell = Map.of("Entity", "E1", "BudgetPeriod", "M1", "Version", "V1", "DataType", "Budget", "AuditTrail", "EntityInput");
         var lock = BgmdDataLockService.getInstance().getDataLockCache(model, bizModel);
