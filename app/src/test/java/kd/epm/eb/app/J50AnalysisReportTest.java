@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -59,5 +61,54 @@ class J50AnalysisReportTest {
         assertEquals(Set.of("RT1", "RT1copy", "RT3"), QueryServiceHelper.query("eb_analysereporttemplate", "number", null).stream()
                 .map(r -> r.getString("number")).collect(Collectors.toSet()), shown);
         assertTrue(shown.contains("所选数据存在启用模板") && shown.contains("已经存在报告，不能删除"), shown);
+    }
+
+    /** J50: a report is generated from a template on the template list: its number and name given, the generation page
+     * opens on the template's uploaded Word document; generating without the org the variable refers to is refused,
+     * with it the document's bookmarks reach the page's plug-in, the variable's value (the org's name) goes into its
+     * bookmark and the report is saved with its document. */
+    @Test
+    void generatingAReportReadsTheTemplateDocumentsBookmarks(@TempDir Path dir) throws Exception {
+        Models.reset();
+        // the user's template document: a Word file with two variables marked as bookmarks, uploaded to the file service
+        java.io.ByteArrayOutputStream docx = new java.io.ByteArrayOutputStream();
+        try (XWPFDocument document = new XWPFDocument()) {
+            for (String mark : new String[] {"sales", "cost"}) {
+                XWPFParagraph paragraph = document.createParagraph();
+                paragraph.getCTP().addNewBookmarkStart().setName(mark);
+                paragraph.createRun().setText(mark + " value");
+            }
+            document.write(docx);
+        }
+        kd.bos.fileservice.FileService.put("/epm/eb_analysereporttemplate/RT1/plan.docx", docx.toByteArray());
+        Path commands = Files.writeString(dir.resolve("generate.txt"), String.join("\n",
+                "save bos_user id=" + kd.bos.context.RequestContext.get().getCurrUserId() + "L,number=me,name=Me",
+                "save epm_model number=M01,shownumber=M01,name=M01,reporttype=4",
+                "save eb_analysereporttemplate number=RT1,name=Monthly,model=@epm_model:M01,status=1",
+                "save bos_attachment finterid=${@eb_analysereporttemplate:RT1},ffileid=/epm/eb_analysereporttemplate/RT1/plan.docx,fattachmentname=plan.docx,fextname=docx",
+                "save epm_dimension model=@epm_model:M01,number=Entity,name=Entity,shortnumber=Entity,membermodel=epm_entitymembertree,dseq=0,issysdimension=true",
+                "save epm_entitymembertree model=@epm_model:M01,dimension=@epm_dimension:Entity,number=Entity,name=Entity,longnumber=Entity,level=1",
+                "save epm_entitymembertree model=@epm_model:M01,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,number=E1,name=East,longnumber=Entity!E1,level=2,isleaf=true",
+                "save eb_dimensionparameter model=@epm_model:M01,dimension=@epm_dimension:Entity,number=ORG,name=Org",
+                "save eb_analysevarsel rpttemp=@eb_analysereporttemplate:RT1,var=@eb_dimensionparameter:ORG,varkey=sales,vartype=v_parameter",
+                "form eb_analyserpttemplatelist kd.epm.eb.formplugin.analysereport.AnalyseReportTemplateListPlugin model=M01 select:billlistap=RT1 item:btn_genrpt",
+                "bill eb_analysereport kd.epm.eb.formplugin.analysereport.AnalyseReportEditPlugin number=R01 name=January item:btn_ok",
+                "form eb_analyserptgen kd.epm.eb.formplugin.analysereport.webOffice.AnalyseRptGenWebOfficePlugin item:btn_gen entity=E1 item:btn_gen"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(commands.toString());
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertTrue(shown.contains("tip: 存在没有设置值的维度，不能生成报告。") && shown.contains("success: 报告生成成功"), shown);
+        DynamicObject report = QueryServiceHelper.queryOne("eb_analysereport", "id,number,name,rpttemp", null);
+        assertEquals("R01 January Monthly", report.getString("number") + " " + report.getString("name") + " "
+                + QueryServiceHelper.queryOne("eb_analysereporttemplate", "name", new kd.bos.orm.query.QFilter("id", "=", report.getLong("rpttemp")).toArray())
+                .getString("name"), shown);
+        // the report's document: the template's, the variable's bookmark holding its value (the name of the org chosen)
+        String file = QueryServiceHelper.queryOne("bos_attachment", "ffileid", new kd.bos.orm.query.QFilter("finterid", "=", report.getLong("id")).toArray())
+                .getString("ffileid");
+        try (XWPFDocument document = new XWPFDocument(new kd.bos.fileservice.FileService().getInputStream(file))) {
+            assertEquals(List.of("East", "cost value"), document.getParagraphs().stream().map(XWPFParagraph::getText).collect(Collectors.toList()), shown);
+        }
     }
 }

@@ -42,10 +42,12 @@ import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.business.analyzeReport.service.AnalyseReportUtil;
 import kd.epm.eb.business.analyzeReport.service.AnalyseRptTmpUtil;
 import kd.epm.eb.business.quote.QuoteDelete;
 import kd.epm.eb.business.userselect.UserSelectUtils;
 import kd.epm.eb.common.analysereport.constants.AnalyseReportTemplate;
+import kd.epm.eb.common.analysereport.pojo.AnalyseRptEntity;
 import kd.epm.eb.common.enums.memberQuote.MemberQuoteResourceEnum;
 import kd.epm.eb.common.utils.QFBuilder;
 import kd.epm.eb.formplugin.AbstractListPlugin;
@@ -70,6 +72,7 @@ public class AnalyseReportTemplateListPlugin extends AbstractListPlugin implemen
     private final static String BTN_VARIABLESET = "btn_variableset";
 	private final static String BTN_SHARE_SCHEME = "btn_sharescheme";
     private final static String BTN_SHARE_RANGE = "btn_sharerange";
+    private final static String BTN_GEN_RPT = "btn_genrpt";
 
     @Override
     public void registerListener(EventObject e) {
@@ -159,6 +162,9 @@ public class AnalyseReportTemplateListPlugin extends AbstractListPlugin implemen
                 break;
             case BTN_SHARE_RANGE: //分享
                 selectShareUsers();
+                break;
+            case BTN_GEN_RPT: //生成报告
+                openReportBaseForm(key);
                 break;
         }
     }
@@ -344,6 +350,14 @@ public class AnalyseReportTemplateListPlugin extends AbstractListPlugin implemen
             Object[] ids = user.stream().map(d -> d.getLong("fbasedataid.id")).toArray();
             this.getModel().setValue("shareusers",ids);
             shareOperation();
+        }else if(BTN_GEN_RPT.equals(actionId)){
+            // the report's number, name and variable values given: the report generation page opens on the template
+            FormShowParameter formShowParameter = new FormShowParameter();
+            formShowParameter.setFormId("eb_analyserptgen");
+            ((Map<String, Object>) returnData).forEach(formShowParameter::setCustomParam);
+            formShowParameter.setCustomParam("isnew", Boolean.TRUE);
+            formShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            this.getView().showForm(formShowParameter);
         }else if(BTN_SHARE_RANGE.equals(actionId)){
             ListSelectedRowCollection data = (ListSelectedRowCollection) returnData;
             // An empty pick returns without saving, which leaves the existing share users
@@ -490,6 +504,24 @@ public class AnalyseReportTemplateListPlugin extends AbstractListPlugin implemen
         addObjOpLog(ResManager.loadKDString("复制", "AnalyseReportTemplateListPlugin_12", "epm-eb-formplugin", new Object[0]), paras.get("cloneObjNumbers"));
 
         this.getView().showSuccessNotification(ResManager.loadKDString("复制成功。", "AnalyseReportTemplateListPlugin_6", "epm-eb-formplugin", new Object[0]));
+    }
+
+    /**
+     * 生成报告：先在报告基本信息页填写报告的编码、名称和变量值（回调后打开报告生成页）
+     */
+    private void openReportBaseForm(String key) {
+        List<Long> selectRowPkIds = getSelectRowPkIds();
+        if (selectRowPkIds.size() == 0) {
+            this.getView().showTipNotification(ResManager.loadKDString("请选中数据。", "AnalyseReportTemplateListPlugin_1", "epm-eb-formplugin", new Object[0]));
+            return;
+        }
+        AnalyseReportTemplate template = this.getTempData(selectRowPkIds.get(0));
+        if (template == null) {
+            return;
+        }
+        AnalyseRptEntity report = new AnalyseRptEntity();
+        report.setRptTemp(template);
+        AnalyseReportUtil.getInstance().openBaseForm(template.getId(), false, report, this.getView(), new CloseCallBack(this, key));
     }
 
     private void openShareSchemeListPage(String key) {
