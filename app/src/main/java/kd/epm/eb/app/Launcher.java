@@ -357,6 +357,7 @@ public final class Launcher {
         out.println("  task <taskClass> [key=value ...]   run a scheduled task with its parameters");
         out.println("  mq <consumerClass> [<message> [<messageClass>]]   deliver a queue message (JSON text, or read as the class);");
         out.println("       with no message: deliver the messages the run has published");
+        out.println("       a class that is no queue consumer is a broadcast receiver: its onMessage gets the message");
         out.println("  wait <seconds>                   wait before the next command");
         out.println("  file <path>                      run the commands of a file (- for standard input), one a line, in one session");
         out.println("values: true/false, 2024-01-31, 123L (a Long), [a,b] (a list), @<entity>:<id or number> (a saved record),");
@@ -1458,6 +1459,11 @@ public final class Launcher {
     }
 
     private boolean deliver(String consumerClass, Object message) throws Exception {
+        if (!MessageConsumer.class.isAssignableFrom(Class.forName(consumerClass))) {
+            // a broadcast receiver (its onMessage named by class): the broadcast reaches it on this node too
+            return event("broadcast " + consumerClass + ".onMessage", () -> kd.bos.mq.broadcast.BroadcastService.broadcastMessageContainSelf(
+                    consumerClass, "onMessage", new Object[] {message}));
+        }
         MessageConsumer consumer = (MessageConsumer) Class.forName(consumerClass).getDeclaredConstructor().newInstance();
         String messageId = UUID.randomUUID().toString();
         MessageAcker acker = new MessageAcker() {

@@ -1226,7 +1226,8 @@ public class MemberServiceHelper {
         //通过mq通知其他服务新增了虚拟成员
         VirtualMemberAddEvent virtualMemberAddEvent = new VirtualMemberAddEvent();
         virtualMemberAddEvent.setModelId(modelId);
-        virtualMemberAddEvent.putVirtualMemberMap(dimensionNumber, number);
+        // the event maps the member to its virtual member (it appends "._inv" itself): it is given the member's number
+        virtualMemberAddEvent.putVirtualMemberMap(dimensionNumber, member.getNumber());
         VirtualMemberAddPublisher.publishMessage(virtualMemberAddEvent);
 
         // Passing true here forces a fresh cache, so the returned member is visible at this point.
