@@ -135,6 +135,13 @@ public class OlapConnection implements AutoCloseable {
         List<String> dims = query.getDimensions();
         List<String> measures = query.getMeasures();
         Map<List<String>, Object[]> groups = new LinkedHashMap<>();
+        Map<String, Map<String, Map<String, BigDecimal>>> parents = parents(query);
+        List<DimensionFilterItem> filter = new ArrayList<>();
+        for (DimensionFilterItem f : query.getFilter()) {
+            if (!parents.containsKey(f.getName())) {
+                filter.add(f);
+            }
+        }
         for (int m = 0; m < measures.size(); m++) {
             Map<Map<String, String>, Object> cells = cube().getOrDefault(measures.get(m), new HashMap<>());
             List<Map.Entry<Map<String, String>, Object>> entries;
@@ -142,21 +149,24 @@ public class OlapConnection implements AutoCloseable {
                 entries = new ArrayList<>(cells.entrySet());
             }
             for (Map.Entry<Map<String, String>, Object> e : entries) {
-                if (!matches(e.getKey(), query.getFilter())) {
+                if (!matches(e.getKey(), filter)) {
                     continue;
                 }
-                List<String> key = new ArrayList<>();
-                for (String d : dims) {
-                    key.add(e.getKey().get(d));
-                }
-                Object[] row = groups.computeIfAbsent(key, k -> new Object[measures.size()]);
-                Object v = e.getValue();
-                if (row[m] == null) {
-                    row[m] = v;
-                } else if (row[m] instanceof Number && v instanceof Number) {
-                    row[m] = number(row[m]).add(number(v));
-                } else {
-                    row[m] = v;
+                for (Map.Entry<Map<String, String>, BigDecimal> at : rollUp(e.getKey(), dims, parents).entrySet()) {
+                    List<String> key = new ArrayList<>();
+                    for (String d : dims) {
+                        key.add(at.getKey().get(d));
+                    }
+                    Object[] row = groups.computeIfAbsent(key, k -> new Object[measures.size()]);
+                    Object v = e.getValue() instanceof Number && at.getValue().compareTo(BigDecimal.ONE) != 0
+                            ? number(e.getValue()).multiply(at.getValue()) : e.getValue();
+                    if (row[m] == null) {
+                        row[m] = v;
+                    } else if (row[m] instanceof Number && v instanceof Number) {
+                        row[m] = number(row[m]).add(number(v));
+                    } else {
+                        row[m] = v;
+                    }
                 }
             }
         }
@@ -186,6 +196,60 @@ public class OlapConnection implements AutoCloseable {
             }
         }
         return rows;
+    }
+
+    /**
+     * The filtered dimensions that name a parent member (one with factors in the cube's metadata): dimension -> leaf ->
+     * the filtered members it is read under, with its sign there (a filtered leaf is read as itself). The cube answers a
+     * parent with its leaves added up by their signs when it is read, unless the query excludes calculated results.
+     */
+    private Map<String, Map<String, Map<String, BigDecimal>>> parents(SelectCommandInfo query) {
+        Map<String, Map<String, Map<String, BigDecimal>>> parents = new HashMap<>();
+        if (query.isExcludeDynamicCalcResult()) {
+            return parents;
+        }
+        for (DimensionFilterItem f : query.getFilter()) {
+            Map<String, Map<String, BigDecimal>> byLeaf = new HashMap<>();
+            boolean parent = false;
+            for (String member : f.getName() == null ? new ArrayList<String>() : f.getValues()) {
+                Map<String, BigDecimal> leaves = OlapMetadata.leaves(getCatalog(), f.getName(), member);
+                parent |= leaves != null;
+                if (leaves == null) {
+                    byLeaf.computeIfAbsent(member, k -> new LinkedHashMap<>()).merge(member, BigDecimal.ONE, BigDecimal::add);
+                } else {
+                    leaves.forEach((leaf, sign) -> byLeaf.computeIfAbsent(leaf, k -> new LinkedHashMap<>()).merge(member, sign, BigDecimal::add));
+                }
+            }
+            if (parent) {
+                parents.put(f.getName(), byLeaf);
+            }
+        }
+        return parents;
+    }
+
+    /** The members a cell is read under (a leaf under each filtered parent above it, once where the dimension is not asked), each with its sign. */
+    private static Map<Map<String, String>, BigDecimal> rollUp(Map<String, String> cell, List<String> dims, Map<String, Map<String, Map<String, BigDecimal>>> parents) {
+        Map<Map<String, String>, BigDecimal> at = new LinkedHashMap<>();
+        at.put(cell, BigDecimal.ONE);
+        for (Map.Entry<String, Map<String, Map<String, BigDecimal>>> p : parents.entrySet()) {
+            Map<String, BigDecimal> targets = p.getValue().get(cell.get(p.getKey()));
+            if (targets == null) {
+                return new HashMap<>();
+            }
+            Map<Map<String, String>, BigDecimal> next = new LinkedHashMap<>();
+            for (Map.Entry<Map<String, String>, BigDecimal> a : at.entrySet()) {
+                for (Map.Entry<String, BigDecimal> t : targets.entrySet()) {
+                    Map<String, String> members = new TreeMap<>(a.getKey());
+                    members.put(p.getKey(), t.getKey());
+                    next.merge(members, a.getValue().multiply(t.getValue()), BigDecimal::add);
+                    if (!dims.contains(p.getKey())) {
+                        break;
+                    }
+                }
+            }
+            at = next;
+        }
+        return at;
     }
 
     /** Removes every cell of the cube. */

@@ -1,10 +1,14 @@
 /** Stand-in for the host platform's OLAP server: the metadata of its cubes. */
 package kd.bos.olap.dataSources;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -206,6 +210,41 @@ final class OlapMetadata {
             throw new OlapServerRuntimeException("dimension not found: " + owner);
         }
         return dimension;
+    }
+
+    /**
+     * The leaves a parent member adds up from, each with its sign (1 or -1), by the factors down to the members without
+     * factors, as the server computes a parent when it is read (a factor that does not consolidate adds nothing);
+     * null for a member without factors (a leaf) or one the cube does not know.
+     */
+    static synchronized Map<String, BigDecimal> leaves(String cube, String dimension, String member) {
+        Cube c = cube == null ? null : CUBES.get(cube.trim());
+        Dimension d = c == null || dimension == null ? null : c.dimensions.get(dimension);
+        Member m = d == null || member == null ? null : d.members.get(member);
+        if (m == null || m.factors == null || m.factors.isEmpty()) {
+            return null;
+        }
+        Map<String, BigDecimal> leaves = new LinkedHashMap<>();
+        addLeaves(d, m, BigDecimal.ONE, leaves, new HashSet<>(Collections.singleton(m.name)));
+        return leaves;
+    }
+
+    private static void addLeaves(Dimension d, Member parent, BigDecimal sign, Map<String, BigDecimal> leaves, Set<String> path) {
+        for (AggFactorMetadataItem f : parent.factors) {
+            if (f.getOperator() == AggOperators.NoConsolidationInCurrentDimension || f.getOperator() == AggOperators.ERROR) {
+                continue;
+            }
+            BigDecimal s = f.getOperator() == AggOperators.SUBTRACT ? sign.negate() : sign;
+            Member child = d.members.get(f.getName());
+            if (child != null && child.factors != null && !child.factors.isEmpty()) {
+                if (path.add(child.name)) {
+                    addLeaves(d, child, s, leaves, path);
+                    path.remove(child.name);
+                }
+            } else {
+                leaves.merge(f.getName(), s, BigDecimal::add);
+            }
+        }
     }
 
     // ---- functions ----

@@ -86,6 +86,10 @@ public class SelectCommandInfo extends CommandInfo {
         this.excludeDynamicCalcResult = excludeDynamicCalcResult;
     }
 
+    public boolean isExcludeDynamicCalcResult() {
+        return excludeDynamicCalcResult;
+    }
+
     @Override
     public String toString() {
         return "select " + measures + " by " + dimensions + " where " + filter;
