@@ -139,6 +139,9 @@ import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.filter.ReportFilter;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.epm.eb.business.ebupgrades.context.UpgradesContext;
+import kd.epm.eb.business.ebupgrades.interfaces.AbstractUpgradesTask;
+import kd.epm.eb.business.ebupgrades.tasks.TaskGroup;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -351,6 +354,8 @@ public final class Launcher {
         out.println("  user <id or number>              the commands that follow run as this user (another user logs in)");
         out.println("  service <key> <method> [arg ...]   call the application's service by key (each argument as its parameter's type)");
         out.println("  task <taskClass> [key=value ...]   run a scheduled task with its parameters");
+        out.println("  task <upgradeTask>[,<upgradeTask>...] models=<id>[;<id>]   run the application's upgrade tasks over the models,");
+        out.println("       as an upgrade runs them (one task group: loadData, backData, execute; rollBack when one fails; release)");
         out.println("  mq <consumerClass> [<message> [<messageClass>]]   deliver a queue message (JSON text, or read as the class);");
         out.println("       with no message: deliver the messages the run has published");
         out.println("  wait <seconds>                   wait before the next command");
@@ -1413,6 +1418,9 @@ public final class Launcher {
 
     /** Runs a scheduled task as the host's scheduler does: execute with the current request and the job's parameters. */
     public boolean runTask(String taskClass, List<String> params) throws Exception {
+        if (AbstractUpgradesTask.class.isAssignableFrom(Class.forName(taskClass.split(",")[0]))) {
+            return runUpgrade(taskClass, params);
+        }
         AbstractTask task = (AbstractTask) Class.forName(taskClass).getDeclaredConstructor().newInstance();
         Map<String, Object> parameters = new LinkedHashMap<>();
         for (String param : params) {
@@ -1421,6 +1429,49 @@ public final class Launcher {
             }
         }
         return event("execute " + task.getClass().getSimpleName() + " " + parameters, () -> task.execute(RequestContext.get(), parameters));
+    }
+
+    /**
+     * Runs the application's upgrade tasks (AbstractUpgradesTask) as an upgrade of the models named (models=<id>;<id>)
+     * runs them: one global context of the models, one task group whose tasks share its context; each task loads its
+     * data, backs it up and executes; when one fails, the tasks executed so far roll back, the last first; then the tasks release.
+     */
+    public boolean runUpgrade(String taskClasses, List<String> params) throws Exception {
+        List<Long> modelIds = new ArrayList<>();
+        for (String param : params) {
+            if (param.startsWith("models=")) {
+                for (String id : param.substring("models=".length()).split(";")) {
+                    modelIds.add(Long.valueOf(id.replace("L", "")));
+                }
+            }
+        }
+        List<AbstractUpgradesTask> tasks = new ArrayList<>();
+        for (String taskClass : taskClasses.split(",")) {
+            tasks.add((AbstractUpgradesTask) Class.forName(taskClass).getDeclaredConstructor().newInstance());
+        }
+        UpgradesContext context = new UpgradesContext(modelIds);
+        List<AbstractUpgradesTask> started = new ArrayList<>();
+        List<AbstractUpgradesTask> done = new ArrayList<>();
+        boolean succeeded = true;
+        for (AbstractUpgradesTask task : new TaskGroup(tasks).getTaskList()) {
+            task.setGlobalContext(context);
+            String name = task.getClass().getSimpleName() + " " + modelIds;
+            started.add(task);
+            if (!(event("loadData " + name, task::loadData) && event("backData " + name, task::backData) && done.add(task)
+                    && event("execute " + name, task::execute))) {
+                succeeded = false;
+                break;
+            }
+        }
+        for (int i = done.size() - 1; !succeeded && i >= 0; i--) {
+            AbstractUpgradesTask task = done.get(i);
+            event("rollBack " + task.getClass().getSimpleName(), task::rollBack);
+        }
+        for (AbstractUpgradesTask task : started) {
+            event("release " + task.getClass().getSimpleName(), task::release);
+        }
+        out.println("upgrade " + (succeeded ? "succeeded" : "failed and rolled back"));
+        return succeeded;
     }
 
     /** Delivers the messages the run has published (and not yet delivered) to the consumer, as the host's queue does. */
