@@ -10,6 +10,8 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.olapdao.BgmdOlapReader;
 import kd.epm.eb.common.olapdao.BgmdShrekDao;
@@ -75,11 +77,17 @@ public class CubeDataAgent {
         if (cells.isEmpty()) {
             return new CubeDataResult(cells);
         }
-        if (datasetId != null) {
-            fillOldValue(modelCache, datasetId, dims, cells);
-        }
 
         boolean increment = properties.isTrue(SAVE_BY_ADD);
+        Map<Long, List<IKDCell>> byDataset = datasetId == null ? byDatasetOfAccount(modelCache, dims, cells) : null;
+        if (byDataset != null) {
+            // a model of data sets keeps each cell in the cube of its account's data set (where it is read)
+            List<IKDCell> result = new ArrayList<>(cells.size());
+            for (Map.Entry<Long, List<IKDCell>> group : byDataset.entrySet()) {
+                result.addAll(save(modelCache, request, properties, group.getKey(), dims, group.getValue(), increment));
+            }
+            return new CubeDataResult(result);
+        }
         if (datasetId == null) {
             Map<String, String> shrekProperties = new HashMap<>(2);
             try (IShrekSave save = increment
@@ -91,7 +99,34 @@ public class CubeDataAgent {
             }
             return new CubeDataResult(cells);
         }
+        return new CubeDataResult(save(modelCache, request, properties, datasetId, dims, cells, increment));
+    }
 
+    /**
+     * For a model that is not an EB model (one cube a data set): its cells by the data set of their account member;
+     * null for an EB model (the model's cube), or when a cell's account has no data set.
+     */
+    private Map<Long, List<IKDCell>> byDatasetOfAccount(IModelCacheHelper modelCache, String[] dims, List<IKDCell> cells) {
+        int account = Arrays.asList(dims).indexOf(SysDimensionEnum.Account.getNumber());
+        if (account < 0 || modelCache.getModelobj().isModelByEB()) {
+            return null;
+        }
+        Map<Long, List<IKDCell>> byDataset = new LinkedHashMap<>();
+        for (IKDCell cell : cells) {
+            String[] members = cell.getMeta().getNumber();
+            Member member = account < members.length ? modelCache.getMember(SysDimensionEnum.Account.getNumber(), members[account]) : null;
+            if (member == null || member.getDatasetId() == null || member.getDatasetId() == 0L) {
+                return null;
+            }
+            byDataset.computeIfAbsent(member.getDatasetId(), k -> new ArrayList<>()).add(cell);
+        }
+        return byDataset;
+    }
+
+    /** Writes the cells into the cube of the data set, each with the value it held before. */
+    private List<IKDCell> save(IModelCacheHelper modelCache, IKDOlapRequest request, IKDProperties properties, Long datasetId,
+            String[] dims, List<IKDCell> cells, boolean increment) {
+        fillOldValue(modelCache, datasetId, dims, cells);
         List<BGCell> bgCells = new ArrayList<>(cells.size());
         Map<BGCell, IKDCell> source = new HashMap<>(cells.size());
         for (IKDCell cell : cells) {
@@ -120,7 +155,7 @@ public class CubeDataAgent {
                 }
             }
         }
-        return new CubeDataResult(result);
+        return result;
     }
 
     /**
