@@ -33,13 +33,20 @@ class J41AdjustBillListTest {
         assertTrue(shown.contains("open cancelled: No licence is installed for this product."), shown);
     }
 
-    /** J41 (under the bgm app): the user fills a new adjust bill of a budget model (a row of org, account and metric, 100
-     * added in budget period FY2024) and saves it: the bill is stored with a detail row a period. In the bill list, a
-     * submitted bill is not deleted. */
+    /** J41 (under the bgm app): a budget of 80 is posted at the leaf EntityInput of the cell (org E1, account A1, FY2024);
+     * the user fills a new adjust bill of the budget model (a row of org, account and metric, 100 added in budget period
+     * FY2024): the row shows the cell's budget as AuditTrail's total holds it; saved, the bill is stored with a detail row
+     * a period. In the bill list, a submitted bill is not deleted. */
     @Test
     void aSavedBillKeepsADetailRowAPeriod(@TempDir Path dir) throws Exception {
         Models.reset();
         List<String> lines = budgetModel();
+        lines.add("save bos_user id=10001L,number=me,name=Me");
+        lines.add("save epm_modelperm model=@epm_model:M01,modelpermentry[0].eusers=10001L,modelpermentry[0].etype=user");
+        lines.add("service OlapCheckService checkCube ${@epm_model:M01}L 0L");
+        lines.add("service ShrekService save {\"modelNumber\":\"M01\",\"datasetNumber\":\"DS1\",\"dimensions\":[\"Entity\",\"Account\","
+                + "\"BudgetPeriod\",\"Version\",\"DataType\",\"ChangeType\",\"Currency\",\"AuditTrail\",\"Metric\"],"
+                + "\"data\":[[80,\"E1\",\"A1\",\"FY2024\",\"V1\",\"Budget\",\"CurrentPeriod\",\"CNY\",\"EntityInput\",\"Amount\"]]}");
         lines.add("form eb_adjustbill kd.epm.eb.formplugin.bgadjust.OverallBudgetAdjustPlugin app:bgm param:model=${@epm_model:M01}L"
                 + " param:bizmodel=${@eb_businessmodel:BM1}L version=V1 currency=CNY budgetperiods=FY2024 entryentity[0].adjentity=E1"
                 + " entryentity[0].adjaccount=A1 entryentity[0].adjmetric=Amount entryentity[0].adjadjustdata1=100 adjustreason=More"
@@ -56,6 +63,7 @@ class J41AdjustBillListTest {
         assertEquals(1, details.size(), printed);
         assertEquals("FY2024", details.get(0).getDynamicObject("budgetperiod").getString("number"));
         assertEquals(0, new BigDecimal("100").compareTo(details.get(0).getBigDecimal("adjustdata")));
+        assertTrue(printed.contains("adjbudgetdata1=80"), printed);
         assertTrue(printed.contains("只能删除暂存、审核不通过、废弃的单据"), printed);
         assertEquals(2, BusinessDataServiceHelper.load("eb_adjustbill", "id", null).length);
     }
@@ -68,20 +76,29 @@ class J41AdjustBillListTest {
         String[][] dims = {{"Entity", "entity", "E1"}, {"Account", "account", "A1"}, {"BudgetPeriod", "bperiod", "FY2024"}, {"Version", "version", "V1"},
             {"DataType", "datatype", "Budget"}, {"ChangeType", "changetype", "CurrentPeriod"}, {"Currency", "currency", "CNY"},
             {"AuditTrail", "audittrial", "EntityInput"}, {"Metric", "metric", "Amount"}};
+        // the data set's own dimension rows: all but Account, whose members join the data set by their data set field
         StringBuilder dataset = new StringBuilder("save eb_dataset model=@epm_model:M01,number=DS1,name=DS1,businessmodel=@eb_businessmodel:BM1");
-        for (int i = 0; i < dims.length; i++) {
+        for (int i = 0, row = 0; i < dims.length; i++) {
             String d = dims[i][0];
             String e = "epm_" + dims[i][1] + "membertree";
             lines.add("save epm_dimension model=@epm_model:M01,number=" + d + ",name=" + d + ",shortnumber=" + d + ",membermodel=" + e + ",dseq=" + i);
             lines.add("save " + e + " model=@epm_model:M01,dimension=@epm_dimension:" + d + ",number=" + d + ",name=" + d + ",longnumber=" + d + ",level=1");
-            dataset.append(",entryentity[").append(i).append("].datasetdim=@epm_dimension:").append(d);
+            if (!"Account".equals(d)) {
+                dataset.append(",entryentity[").append(row++).append("].datasetdim=@epm_dimension:").append(d);
+            }
         }
         lines.add(dataset.toString());
+        // AuditTrail's total ATTotal (what the adjust bill reads) above the leaf EntityInput
+        lines.add("save epm_audittrialmembertree model=@epm_model:M01,dimension=@epm_dimension:AuditTrail,parent=@epm_audittrialmembertree:AuditTrail,"
+                + "number=ATTotal,name=ATTotal,longnumber=AuditTrail!ATTotal,level=2,isleaf=false");
         for (String[] dim : dims) {
             String e = "epm_" + dim[1] + "membertree";
-            lines.add("save " + e + " model=@epm_model:M01,dimension=@epm_dimension:" + dim[0] + ",parent=@" + e + ":" + dim[0] + ",number=" + dim[2]
-                    + ",name=" + dim[2] + ",longnumber=" + dim[0] + "!" + dim[2] + ",level=2,isleaf=true"
-                    + ("A1".equals(dim[2]) ? ",dataset=@eb_dataset:DS1" : "") + ("FY2024".equals(dim[2]) ? ",effmonth=1,effday=1,expmonth=12,expday=31" : ""));
+            String parent = "EntityInput".equals(dim[2]) ? "ATTotal" : dim[0];
+            lines.add("save " + e + " model=@epm_model:M01,dimension=@epm_dimension:" + dim[0] + ",parent=@" + e + ":" + parent + ",number=" + dim[2]
+                    + ",name=" + dim[2] + ",longnumber=" + dim[0] + "!" + ("EntityInput".equals(dim[2]) ? "ATTotal!" : "") + dim[2]
+                    + ",level=" + ("EntityInput".equals(dim[2]) ? 3 : 2) + ",isleaf=true"
+                    + ("A1".equals(dim[2]) ? ",dataset=@eb_dataset:DS1" : "") + ("FY2024".equals(dim[2]) ? ",effmonth=1,effday=1,expmonth=12,expday=31" : "")
+                    + ("Amount".equals(dim[2]) ? ",datatype=1" : ""));
         }
         return lines;
     }
