@@ -2,4 +2,9 @@
 package kd.bos.algo;
 
 public class Input {
+
+    /** The fields of the input's rows (each input of the project names its own). */
+    public RowMeta getRowMeta() {
+        return null;
+    }
 }

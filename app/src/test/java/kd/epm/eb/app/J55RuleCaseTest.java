@@ -19,10 +19,15 @@ import org.junit.jupiter.api.io.TempDir;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.spread.baseplugin.AbstractSpreadPlugin;
+import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
+import kd.epm.eb.spread.template.spreadmanager.serializer.EbSpreadManagerSerializerUtil;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
 
 /** J55: with A1=40 and A2=2 posted on E1, the rules A3 = A1 + A2 and A4 = A1 * 2 are released "and executed": the
  * release makes a case of them and opens the case list on it; running the case dispatches the job, the case's log
- * ends executed, and the user's query of E1's cells afterwards finds A3 = 42 and A4 = 80 written. */
+ * ends executed, and the user's query of E1's cells afterwards finds A3 = 42 and A4 = 80 written; the report query of
+ * E1's accounts shows them too (the report computes the released rules on read, through the cube's MDX engine). */
 class J55RuleCaseTest {
 
     private static String member(String number, String name) {
@@ -66,7 +71,8 @@ class J55RuleCaseTest {
                         + ",name=" + d[2] + ",longnumber=" + d[0] + "!" + d[2] + ",level=2,isleaf=true,datatype=1");
             }
         }
-        lines.add("save eb_dataset model=@epm_model:M01,number=D1,name=D1,businessmodel=@eb_businessmodel:B1,entryentity[0].datasetdim=@epm_dimension:Entity,"
+        lines.add("save eb_datasetcatalog model=@epm_model:M01,number=DC,name=DataSets,parent=0L,longname=DataSets");
+        lines.add("save eb_dataset model=@epm_model:M01,number=D1,name=D1,businessmodel=@eb_businessmodel:B1,catalog=DC,entryentity[0].datasetdim=@epm_dimension:Entity,"
                 + "entryentity[1].datasetdim=@epm_dimension:BudgetPeriod,entryentity[2].datasetdim=@epm_dimension:Metric");
         String[][] accounts = {{"A1", "Sales"}, {"A2", "Cost"}, {"A3", "Total"}, {"A4", "Double"}};
         for (int i = 0; i < accounts.length; i++) {
@@ -91,7 +97,16 @@ class J55RuleCaseTest {
                         + " row:dimensions=1 closed:selectmembers=[" + String.join(",", List.of("A1", "A2", "A3", "A4").stream()
                                 .map(a -> "{\"number\":\"" + a + "\",\"name\":\"" + a + "\",\"scope\":\"10\"}").toList()) + "]"
                         + " row:dimensions=2 closed:selectmembers=[{\"number\":\"FY2024\",\"name\":\"FY2024\",\"scope\":\"10\"}]"
-                        + " row:dimensions=3 closed:selectmembers=[{\"number\":\"Money\",\"name\":\"Money\",\"scope\":\"10\"}] item:btnquerydata"));
+                        + " row:dimensions=3 closed:selectmembers=[{\"number\":\"Money\",\"name\":\"Money\",\"scope\":\"10\"}] item:btnquerydata",
+                // the report query of E1's accounts in FY2024 (Money on the page): the released rules computed on read
+                "form eb_reportqueryprocess kd.epm.eb.formplugin.report.query.ReportQueryProcess param:modelid=${@epm_model:M01} tab:tabap=tab_dimset"
+                        + " node:treeviewap=${@eb_dataset:D1}",
+                "form eb_rptquerydesigner kd.epm.eb.formplugin.report.designer.ReportQueryDesigner"
+                        + " closed:ebf7_entity_row=[{\"mid\":\"${@epm_entitymembertree:E1}\",\"scope\":10,\"number\":\"E1\",\"name\":\"E1\",\"pid\":\"0\",\"type\":\"1\"}]"
+                        + " closed:ebf7_account_row=[" + String.join(",", List.of("A1", "A2", "A3", "A4").stream().map(a -> "{\"memberid\":\"${@epm_accountmembertree:" + a
+                                + "}\",\"scope\":10,\"number\":\"" + a + "\",\"name\":\"" + a + "\",\"pid\":\"0\"}").toList()) + "]"
+                        + " closed:ebf7_budgetperiod_col=[{\"memberid\":\"${@epm_bperiodmembertree:FY2024}\",\"scope\":10,\"number\":\"FY2024\",\"name\":\"FY2024\",\"pid\":\"0\"}]"
+                        + " ebf7_metric_page=Money click:btn_ok"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
 
@@ -110,5 +125,15 @@ class J55RuleCaseTest {
             cells.put(row.getString("account"), String.valueOf(row.get("value")));
         }
         assertEquals(Map.of("Sales A1", "40", "Cost A2", "2", "Total A3", "42", "Double A4", "80"), cells, query.getShown().toString());
+
+        // the report shows each account's row with its value in FY2024's column
+        FormView report = launcher.actOn("eb_reportqueryprocess", List.of());
+        ISheet sheet = ((IEbSpreadManager) EbSpreadManagerSerializerUtil.read(report.getPageCache().get(AbstractSpreadPlugin.SPREAD_MANANGER_CACHE_KEY)))
+                .getEbook().getSheet(0);
+        Map<String, String> shown = new TreeMap<>();
+        for (int r = 1; r <= 4; r++) {
+            shown.put(String.valueOf(sheet.getECell(r, 1).getValue()), String.valueOf(sheet.getECell(r, 2).getValue()));
+        }
+        assertEquals(Map.of("Sales", "40", "Cost", "2", "Total", "42", "Double", "80"), shown, printed);
     }
 }

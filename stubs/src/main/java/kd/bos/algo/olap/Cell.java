@@ -3,11 +3,20 @@ package kd.bos.algo.olap;
 
 public class Cell {
 
+    private final Member[] memberContext;
+
+    private final Object value;
+
+    public Cell(Member[] memberContext, Object value) {
+        this.memberContext = memberContext;
+        this.value = value;
+    }
+
     public Member[] getMemberContext() {
-        return null;
+        return memberContext;
     }
 
     public Object getValue() {
-        return null;
+        return value;
     }
 }

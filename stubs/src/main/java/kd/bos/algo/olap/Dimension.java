@@ -3,8 +3,11 @@ package kd.bos.algo.olap;
 
 public class Dimension extends OlapElement {
 
-    public String getName() {
-        return null;
+    public Dimension() {
+    }
+
+    public Dimension(String name) {
+        this.name = name;
     }
 
     public Hierarchy getDefaultHierarchy() {

@@ -2,10 +2,17 @@
 package kd.bos.algo.olap;
 
 import java.util.Iterator;
+import java.util.List;
 
 public class MdxResult {
 
+    private final List<Cell> cells;
+
+    public MdxResult(List<Cell> cells) {
+        this.cells = cells;
+    }
+
     public Iterator<Cell> getCellIterator() {
-        return null;
+        return cells.iterator();
     }
 }

@@ -3,11 +3,17 @@ package kd.bos.algo.olap;
 
 public class Member extends OlapElement {
 
-    public String getName() {
-        return null;
+    private Dimension dimension = new Dimension();
+
+    public Member() {
+    }
+
+    public Member(String name, Dimension dimension) {
+        this.name = name;
+        this.dimension = dimension;
     }
 
     public Dimension getDimension() {
-        return new Dimension();
+        return dimension;
     }
 }

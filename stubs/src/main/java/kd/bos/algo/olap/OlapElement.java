@@ -3,7 +3,9 @@ package kd.bos.algo.olap;
 
 public class OlapElement {
 
+    protected String name;
+
     public String getName() {
-        return null;
+        return name;
     }
 }

@@ -263,6 +263,11 @@ public class RuleService {
         ruleDto.setLeftMembers(leftMembers);
         ruleDto.setRuleRightItemDto(rightItems);
         ruleDto.setRightMembers(rightMembers);
+        // the right members as the calculation reads them: by operand (page) and their union by dimension
+        ruleDto.setRightPageMembers(rightMembers);
+        Map<String, Set<String>> unionRightMembers = new HashMap<>(8);
+        rightMembers.values().forEach(item -> item.forEach((k, v) -> unionRightMembers.computeIfAbsent(k, x -> new LinkedHashSet<>()).addAll(v)));
+        ruleDto.setUnionPageRightMembers(unionRightMembers);
 
         // 公式函数
         List<RuleFunction> functions = new ArrayList<>(2);
