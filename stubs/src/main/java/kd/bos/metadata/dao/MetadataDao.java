@@ -5,7 +5,7 @@
  * entity &lt;entityId&gt;                   the entity the form shows (default: the form's own id)
  * table &lt;table&gt;                       the table the entity's rows are stored in
  * mainorg &lt;field&gt;                     the entity's main organisation (a list filters by it)
- * field &lt;name&gt; &lt;type&gt; [&lt;base entity&gt;] [default=&lt;value&gt;] [column=&lt;column&gt;] [length=&lt;n&gt;]
+ * field &lt;name&gt; &lt;type&gt; [&lt;base entity&gt;] [default=&lt;value&gt;] [column=&lt;column&gt;] [length=&lt;n&gt;] [table=&lt;table&gt;]
  * entry &lt;name&gt; [&lt;table&gt;] [rows=&lt;n&gt;]  an entry (a new data starts with n rows); the indented field lines after it are its fields
  *                                       (its `field id long column=&lt;column&gt;`: the column of its lines' ids, `fentryid` unless given)
  * control &lt;key&gt; &lt;class&gt; [&lt;property&gt;=&lt;value&gt; ...]   a control of the form, its properties set by their setters
@@ -17,7 +17,8 @@
  * Field types: text, largetext, mltext (multi-language text), integer, long, decimal, boolean, date, datetime, combo,
  * mulcombo, basedata &lt;entity&gt;, mulbasedata &lt;entity&gt;, creater &lt;entity&gt; (the user a save fills in when empty),
  * itemclass &lt;type field&gt; [&lt;entity&gt;] (base data of the entity its row's type field names; the entity given while that is empty). A field's column is `f` + its name unless given; a text
- * field's length is the longest text it holds. */
+ * field's length is the longest text it holds. A
+ * mulbasedata field's rows are stored in a table of their own where `table=` names it (fid the owner's id, fbasedataid the data's). */
 package kd.bos.metadata.dao;
 
 import java.io.BufferedReader;
@@ -217,6 +218,19 @@ public class MetadataDao {
             case "mulbasedata":
                 MulBasedataProp refs = new MulBasedataProp();
                 refs.setBaseEntityId(base);
+                for (String word : words) {
+                    if (word.startsWith("table=")) {
+                        // the table of its own the field's rows are stored in: fid the owner's id, fbasedataid the data's
+                        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType rows = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(name);
+                        rows.setAlias(word.substring(6));
+                        BasedataProp data = new BasedataProp();
+                        data.setBaseEntityId(base);
+                        data.setName("fbasedataid");
+                        data.setAlias("fbasedataid");
+                        rows.addProperty(data);
+                        refs.setItemType(rows);
+                    }
+                }
                 p = refs;
                 value = null;
                 break;

@@ -84,7 +84,8 @@ public class OlapConnection implements AutoCloseable {
             } else if (increment && cells.get(key) instanceof Number && value instanceof Number) {
                 cells.put(key, number(cells.get(key)).add(number(value)));
             } else {
-                cells.put(key, value);
+                // a number is kept as a decimal, as the host's cube holds a number measure
+                cells.put(key, value instanceof Number ? number(value) : value);
             }
         }
     }
