@@ -26,8 +26,8 @@ import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
 
 /** J55: with A1=40 and A2=2 posted on E1, the rules A3 = A1 + A2 and A4 = A1 * 2 are released "and executed": the
  * release makes a case of them and opens the case list on it; running the case dispatches the job, the case's log
- * ends executed, and the user's query of E1's cells afterwards finds A3 = 42 and A4 = 80 written; the report query of
- * E1's accounts shows them too (the report computes the released rules on read, through the cube's MDX engine). */
+ * ends executed, and the user's query of E1's cells afterwards finds A3 = 42 and A4 = 80 written. The report query of E1's
+ * accounts, run before the case, shows them already: the report computes the released rules on read (the cube's MDX engine). */
 class J55RuleCaseTest {
 
     private static String member(String number, String name) {
@@ -91,14 +91,7 @@ class J55RuleCaseTest {
                         + " select:billlistap=Account:A3:1;Account:A4:2 item:btn_release",
                 "form eb_rule_release kd.epm.eb.formplugin.rulemanage.RuleReleasePlugin item:btn_release"
                         + " closed:btn_release=text:{\"typeString\":\"btn_release_and_execute\"}",
-                "list eb_ruleexeccase kd.epm.eb.formplugin.rulemanage.ruleexecute.RuleExecCaseListPlugin item:bar_exec",
-                "form eb_datadelete kd.epm.eb.formplugin.datadelete.DataDeletePlugin param:MODELID=${@epm_model:M01}L dataset=D1"
-                        + " row:dimensions=0 closed:selectmembers=[{\"number\":\"E1\",\"name\":\"E1\",\"scope\":\"10\"}]"
-                        + " row:dimensions=1 closed:selectmembers=[" + String.join(",", List.of("A1", "A2", "A3", "A4").stream()
-                                .map(a -> "{\"number\":\"" + a + "\",\"name\":\"" + a + "\",\"scope\":\"10\"}").toList()) + "]"
-                        + " row:dimensions=2 closed:selectmembers=[{\"number\":\"FY2024\",\"name\":\"FY2024\",\"scope\":\"10\"}]"
-                        + " row:dimensions=3 closed:selectmembers=[{\"number\":\"Money\",\"name\":\"Money\",\"scope\":\"10\"}] item:btnquerydata",
-                // the report query of E1's accounts in FY2024 (Money on the page): the released rules computed on read
+                // the report query of E1's accounts in FY2024 (Money on the page): the released rules computed on read, before the case has run
                 "form eb_reportqueryprocess kd.epm.eb.formplugin.report.query.ReportQueryProcess param:modelid=${@epm_model:M01} tab:tabap=tab_dimset"
                         + " node:treeviewap=${@eb_dataset:D1}",
                 "form eb_rptquerydesigner kd.epm.eb.formplugin.report.designer.ReportQueryDesigner"
@@ -106,7 +99,14 @@ class J55RuleCaseTest {
                         + " closed:ebf7_account_row=[" + String.join(",", List.of("A1", "A2", "A3", "A4").stream().map(a -> "{\"memberid\":\"${@epm_accountmembertree:" + a
                                 + "}\",\"scope\":10,\"number\":\"" + a + "\",\"name\":\"" + a + "\",\"pid\":\"0\"}").toList()) + "]"
                         + " closed:ebf7_budgetperiod_col=[{\"memberid\":\"${@epm_bperiodmembertree:FY2024}\",\"scope\":10,\"number\":\"FY2024\",\"name\":\"FY2024\",\"pid\":\"0\"}]"
-                        + " ebf7_metric_page=Money click:btn_ok"));
+                        + " ebf7_metric_page=Money click:btn_ok",
+                "list eb_ruleexeccase kd.epm.eb.formplugin.rulemanage.ruleexecute.RuleExecCaseListPlugin item:bar_exec",
+                "form eb_datadelete kd.epm.eb.formplugin.datadelete.DataDeletePlugin param:MODELID=${@epm_model:M01}L dataset=D1"
+                        + " row:dimensions=0 closed:selectmembers=[{\"number\":\"E1\",\"name\":\"E1\",\"scope\":\"10\"}]"
+                        + " row:dimensions=1 closed:selectmembers=[" + String.join(",", List.of("A1", "A2", "A3", "A4").stream()
+                                .map(a -> "{\"number\":\"" + a + "\",\"name\":\"" + a + "\",\"scope\":\"10\"}").toList()) + "]"
+                        + " row:dimensions=2 closed:selectmembers=[{\"number\":\"FY2024\",\"name\":\"FY2024\",\"scope\":\"10\"}]"
+                        + " row:dimensions=3 closed:selectmembers=[{\"number\":\"Money\",\"name\":\"Money\",\"scope\":\"10\"}] item:btnquerydata"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
 
