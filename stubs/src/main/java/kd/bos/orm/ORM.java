@@ -29,7 +29,8 @@ import kd.bos.orm.query.QFilter;
 public class ORM {
 
     private static final Map<String, Map<Object, DynamicObject>> STORE = new ConcurrentHashMap<>();
-    private static final AtomicLong IDS = new AtomicLong(1_000_001L);
+    // ids beyond the int range, as the host's global ids are (a JSON round trip keeps them Long)
+    private static final AtomicLong IDS = new AtomicLong(1_000_000_000_001L);
 
     public static ORM create() {
         return new ORM();

@@ -17,9 +17,16 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.ORM;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.ebSpread.domain.PageDimDomain;
+import kd.epm.eb.ebSpread.domain.ViewPointDimDomain;
+import kd.epm.eb.ebSpread.domain.view.FilterView;
+import kd.epm.eb.ebSpread.domain.view.JsonSerializerUtil;
+import kd.epm.eb.ebSpread.domain.view.SpreadManager;
 
 /** J33: the BG report list is behind the product licence; without one it does not open. Opened under bg, with the model and
- * the report's members chosen, it lists the report of the template distributed to an org, and the link of its row opens the report. */
+ * the report's members chosen, it lists the report of the template distributed to an org; the link of its row opens the report,
+ * which is saved, and the report submitted from the list is submitted on a bill. */
 class J33MultiTabReportTest {
 
     @Test
@@ -50,7 +57,7 @@ class J33MultiTabReportTest {
                 dimension("Currency", "epm_currencymembertree", 4, "CNY", ""), dimension("Version", "epm_versionmembertree", 5, "V1", ""),
                 "save eb_templatecatalog_bg model=@epm_model:BG,number=C1,name=C1,parent=0L,longnumber=C1,catalogtype=0,sequence=1",
                 "save eb_templateentity_bg model=@epm_model:BG,number=T1,name=Plan,templatecatalog=@eb_templatecatalog_bg:C1,templatetype=0,group=0L,"
-                        + "usage=1,status=1,isfintemplate=true",
+                        + "usage=1,status=1,isfintemplate=true,rptdata=" + layout(),
                 "form eb_distributionentity kd.epm.eb.budget.formplugin.template.DistributionPlugin param:KEY_MODEL_ID=${@epm_model:BG} param:rows=[T1] "
                         + "closed:selectmember=[{\"id\":\"${@epm_entitymembertree:E1}\",\"name\":\"E1\",\"scope\":10,\"pid\":0}] item:btn_distribute",
                 "form eb_report_list kd.epm.eb.budget.formplugin.report.ReportListPlugin app:bg model=BG year=FY2024 period=M_M01 currency=CNY version=V1"));
@@ -65,9 +72,23 @@ class J33MultiTabReportTest {
         assertEquals(List.of("T1", "E1", "A"), List.of(report.getDynamicObject("template").getString("number"),
                 report.getDynamicObject("entity").getString("number"), report.getString("reportstatus")));
 
-        // the report's row clicked and its link: the report opens (a financial template's, on the consolidation report page)
+        // the report's row clicked and its link: the report opens (a financial template's, on the consolidation report page) and is
+        // saved; then it is submitted from the list: confirmed, and its dimension range confirmed, it is submitted on a bill
         launcher.actOn("eb_report_list", List.of("row:billlistap=" + rows[0], "link:template.name=" + rows[0]));
         assertTrue(list.getShown().stream().anyMatch(s -> s.startsWith("form opened: eb_cslreportprocess")), list.getShown().toString());
+        FormView page = launcher.openForm("eb_cslreportprocess", "kd.epm.eb.budget.formplugin.report.csl.CslReportProcessPlugin",
+                List.of("app:bg", "item:btn_save", "spread:invokePluginMethod={\"invokemethod\":\"invokeSaveEvent\"}"));
+        assertTrue(page.getShown().contains("success: 保存成功。"), page.getShown().toString());
+        launcher.actOn("eb_report_list", List.of("row:billlistap=" + rows[0], "item:commitall", "confirm:submitConfirm=Yes"));
+        launcher.openForm("eb_dimrangeselect", "kd.epm.eb.budget.formplugin.ebApproveFlow.BgDimRangeSelect", List.of("app:bg", "click:btnok"));
+        assertTrue(list.getShown().contains("success: 提交单据成功"), list.getShown().toString());
+        assertEquals(1, QueryServiceHelper.query("bcm_eb_approvebill", "id", null).size());
+        assertTrue(QueryServiceHelper.query("eb_reportentity", "reportstatus", null).stream().allMatch(r -> "B".equals(r.getString("reportstatus"))));
+    }
+
+    /** A BG template's layout as its designer saves it: one sheet, no dimensions placed yet. */
+    private static String layout() {
+        return JsonSerializerUtil.toJson(new SpreadManager("Sheet1", new FilterView(new ViewPointDimDomain(), new PageDimDomain())));
     }
 
     /** A dimension with a member (stored, not a label). */

@@ -4,7 +4,7 @@ package kd.bos.entity.validate;
 import java.util.List;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 
-public class ValidateResult {
+public class ValidateResult implements java.io.Serializable {
 
     public List<OperateErrorInfo> getAllErrorInfo() {
         return null;

@@ -7,7 +7,7 @@ import java.util.Map;
 import kd.bos.entity.validate.ValidateResultCollection;
 
 /** The result of an operation: success unless errors were added, with the ids it handled. */
-public class OperationResult {
+public class OperationResult implements java.io.Serializable {
 
     private final List<OperateErrorInfo> errors = new ArrayList<>();
     private List<Object> successPkIds = new ArrayList<>();
