@@ -66,10 +66,10 @@ public class SpreadUtils {
 
 
 	public static void SetLicenseKey(boolean isDev){
-		if (isDev) {
-			Workbook.SetLicenseKey(dev_license);
-		}else {
-			Workbook.SetLicenseKey(deploy_license);
+		// without the key resource there is no key to hand on: the library then runs in its own evaluation mode
+		String key = isDev ? dev_license : deploy_license;
+		if (key != null) {
+			Workbook.SetLicenseKey(key);
 		}
 
 	}

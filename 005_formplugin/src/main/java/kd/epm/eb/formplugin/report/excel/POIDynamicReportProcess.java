@@ -52,6 +52,16 @@ public class POIDynamicReportProcess extends DynamicReportProcess {
         this.isRefreshData = isRefreshData;
     }
 
+    /** The dynamic report's initialize puts a view's spreadsheet container in place; the export's POI container stays. */
+    @Override
+    public void initialize() {
+        ISpreadContainer container = this.spreadContainer;
+        super.initialize();
+        if (container != null) {
+            this.spreadContainer = container;
+        }
+    }
+
     public void setImportData(boolean importData) {
         isImportData = importData;
     }
