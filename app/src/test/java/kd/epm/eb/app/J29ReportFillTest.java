@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import org.junit.jupiter.api.io.TempDir;
+import java.nio.file.Path;
+import java.nio.file.Files;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -137,6 +140,67 @@ class J29ReportFillTest {
         assertEquals("[E1, A1, M1] 75", saved(report, modelId, dataset.getId()));
     }
 
+    /** J29 from the report-preparation workbench: the scheme allocating T1 to E1 released (J27), the org clicked, the report's link
+     * opens it in a tab, and the value typed and saved is in the cube. */
+    @Test
+    void reportOpenedFromTheWorkbenchIsSavedToTheCube(@TempDir Path dir) throws Exception {
+        Models.reset();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
+        launcher.runFile(Files.writeString(dir.resolve("model.txt"), String.join("\n",
+                "save epm_datasource number=DS,name=DS,serveraddress=localhost,port=8080,username=u,password=p",
+                "save epm_model number=TK,shownumber=TK,name=TK,reporttype=4,datasource=DS",
+                "save bos_user id=10001L,number=admin,name=Admin",
+                "save epm_modelperm model=@epm_model:TK,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,modelpermentry[0].managetype=1",
+                dimension("Entity", "epm_entitymembertree", 0, "E1"), dimension("Account", "epm_accountmembertree", 1, "A1"),
+                dimension("Metric", "epm_metricmembertree", 2, "Amount") + ",datatype=1", dimension("BudgetPeriod", "epm_bperiodmembertree", 3, "FY2024"),
+                dimension("Version", "epm_versionmembertree", 4, "V1"), dimension("DataType", "epm_datatypemembertree", 5, "Budget"),
+                "save eb_businessmodel model=@epm_model:TK,number=B1,name=B1",
+                "save eb_dataset model=@epm_model:TK,number=D1,name=D1,businessmodel=@eb_businessmodel:B1,entryentity[0].datasetdim=@epm_dimension:Entity,"
+                        + "entryentity[1].datasetdim=@epm_dimension:Account,entryentity[2].datasetdim=@epm_dimension:Metric",
+                "save eb_dimensionview model=@epm_model:TK,dimension=@epm_dimension:Entity,number=OV,name=Orgs",
+                "save eb_viewmember model=@epm_model:TK,dimension=@epm_dimension:Entity,view=OV,memberid=${@epm_entitymembertree:Entity}L,number=Entity,"
+                        + "name=Entity,longnumber=Entity,level=1,dseq=0",
+                "save eb_viewmember model=@epm_model:TK,dimension=@epm_dimension:Entity,view=OV,memberid=${@epm_entitymembertree:E1}L,number=E1,name=E1,"
+                        + "longnumber=Entity!E1,level=2,dseq=1,isleaf=true,parent=Entity",
+                "save eb_templatecatalog model=@epm_model:TK,number=root,name=All,parent=0L,longnumber=root,level=1,sequence=0")).toString());
+        // the dynamic template T1 of D1, as its designer saves it: A1 down the rows, E1 across the columns, Amount its metric
+        launcher.save("eb_templateentity", List.of("model=@epm_model:TK,number=T1,name=Plan,templatecatalog=@eb_templatecatalog:root,dataset=D1,"
+                + "templatetype=1,templatestatus=1,dataunit=0,data=" + layout()));
+        launcher.runFile(Files.writeString(dir.resolve("task.txt"), String.join("\n",
+                "# a package for FY2024 with a task to fill T1, saved by their operations; the task dispatched to E1 for the user; T1's report of E1",
+                "op kd.epm.eb.opplugin.task.TaskPackSaveOp save eb_tasklist number=P1,name=Plan,model=TK,year=FY2024,version=V1,datatype=Budget,orgview=OV",
+                "op kd.epm.eb.opplugin.task.TaskSaveOp save eb_task number=K1,name=Fill,model=TK,tasklist=P1,begintime=2030-01-01,deadline=2030-12-31,"
+                        + "entryentity[0].templatetype=1,entryentity[0].templateid=T1",
+                "save eb_taskdecompose_entity task=K1,org=E1,orgview=OV,model=TK,executors=admin",
+                "save eb_taskprocess task=K1,org=E1,orgview=OV,templatetype=eb_templateentity,template=T1,tempseq=1,executors=admin,state=0",
+                "save eb_reportprocess model=@epm_model:TK,template=T1,entity=E1,period=FY2024,version=V1,datatype=Budget,status=0",
+                "# the scheme S1 allocates T1 to E1 and is released for FY2024, V1 and Budget",
+                "form eb_rptscheme kd.epm.eb.formplugin.reportscheme.ReportSchemeEditPlugin app:bgmd param:model=${@epm_model:TK} number=S1 name=Scheme "
+                        + "status=true bizrange=B1 orgview=OV select:templatetree=${@eb_templateentity:T1} select:orgtree=${@epm_entitymembertree:E1} "
+                        + "check:orgtree=${@epm_entitymembertree:E1} item:btn_allocate item:btn_save",
+                "form eb_rptschemelist kd.epm.eb.formplugin.reportscheme.ReportSchemeListPlugin app:eb param:model=${@epm_model:TK} item:btn_assign",
+                "form eb_assignscheme_new kd.epm.eb.formplugin.reportscheme.ReportSchemeAssignPlugin name=R2024 year=FY2024 version=V1 datatype=Budget "
+                        + "click:btn_ok")).toString());
+        String report = QueryServiceHelper.queryOne("eb_reportprocess", "id", null).getString("id");
+        launcher.runFile(Files.writeString(dir.resolve("fill.txt"), String.join("\n",
+                "form bgm_rptpreparation kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin app:eb param:model=${@epm_model:TK} "
+                        + "node:orgtree=${@eb_rptscheme:S1}#${@epm_entitymembertree:E1} link:reportname=0 tab:reporttab=" + report + " "
+                        + typeInB2(7) + " item:save")).toString());
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertTrue(shown.contains("view bgm_rptpreparation success: 保存成功。"), shown);
+        SelectCommandInfo select = new SelectCommandInfo().addMeasures("FMONEY");
+        select.addFilter("Entity", "E1");
+        select.addFilter("Account", "A1");
+        Long modelId = QueryServiceHelper.queryOne("epm_model", "id", new QFilter("number", "=", "TK").toArray()).getLong("id");
+        Long datasetId = QueryServiceHelper.queryOne("eb_dataset", "id", new QFilter("number", "=", "D1").toArray()).getLong("id");
+        List<IKDCell> cells = DispatchServiceHelper.invokeBizService("epm", "eb", "OlapService", "get",
+                KDOlapRequestUtils.of(ModelCacheContext.getOrCreate(modelId), modelId, null, datasetId, select, null));
+        assertEquals(1, cells.size(), shown);
+        assertEquals("7", String.valueOf(cells.get(0).getValue().getValue()).replace(".0", ""), shown);
+    }
+
     /** The spreadsheet's event of a value typed into B2. */
     private static String typeInB2(int value) {
         return "spread:updateCellValue={\"values\":[{\"r\":1,\"c\":1,\"v\":" + value + "}]}";
@@ -178,5 +242,55 @@ class J29ReportFillTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A dimension of the model TK with its root and one member under it. */
+    private static String dimension(String number, String memberEntity, int seq, String member) {
+        String dim = "@epm_dimension:" + number;
+        return "save epm_dimension model=@epm_model:TK,number=" + number + ",name=" + number + ",shortnumber=" + number + ",membermodel=" + memberEntity
+                + ",dseq=" + seq + ",issysdimension=true\n"
+                + "save " + memberEntity + " model=@epm_model:TK,dimension=" + dim + ",number=" + number + ",name=" + number + ",longnumber=" + number
+                + ",level=1\n"
+                + "save " + memberEntity + " model=@epm_model:TK,dimension=" + dim + ",parent=@" + memberEntity + ":" + number + ",number=" + member
+                + ",name=" + member + ",longnumber=" + number + "!" + member + ",level=2,isleaf=true";
+    }
+
+    /** A dynamic template's layout: A1 down the rows, E1 across the columns, Amount its metric. */
+    private static String layout() {
+        DefaultTemplateModel layout = new DefaultTemplateModel();
+        BgTemplate base = new BgTemplate();
+        base.setTemplatetype(1);
+        layout.setTemplateBaseInfo(base);
+        DefaultPartitionSetting partitions = new DefaultPartitionSetting();
+        partitions.setPartitionInfo(new PartitionInfo("A1", "A1:B2"));
+        partitions.getRowPartition().add(partition("Account", "epm_accountmembertree", "A1"));
+        partitions.getColPartition().add(partition("Entity", "epm_entitymembertree", "E1"));
+        layout.setPartitionSetting(partitions);
+        layout.getAreaRangeEntry().addRowdimension(dimensionOf("Account"));
+        layout.getAreaRangeEntry().addColdimension(dimensionOf("Entity"));
+        DefaultViewPointDimensionEntry metric = new DefaultViewPointDimensionEntry();
+        metric.setDimension(dimensionOf("Metric"));
+        metric.setMember(dimMember("epm_metricmembertree", "Amount"));
+        layout.addViewpointmembentry(metric);
+        return TemplateModelJSONUtil.toJSONString(layout);
+    }
+
+    private static RowColPartition partition(String dimension, String memberEntity, String member) {
+        DefaultRowColDimensionEntry entry = new DefaultRowColDimensionEntry();
+        entry.setDimension(dimensionOf(dimension));
+        entry.addOneMember(dimMember(memberEntity, member));
+        RowColPartition partition = new RowColPartition();
+        partition.addOneRowColDimensionEntry(entry);
+        return partition;
+    }
+
+    private static DefaultDimension dimensionOf(String number) {
+        DynamicObject dimension = QueryServiceHelper.queryOne("epm_dimension", "id,dseq", new QFilter("number", "=", number).toArray());
+        return new DefaultDimension(dimension.getLong("id"), number, number, dimension.getInt("dseq"));
+    }
+
+    private static DefaultDimMember dimMember(String memberEntity, String number) {
+        DynamicObject member = QueryServiceHelper.queryOne(memberEntity, "id", new QFilter("number", "=", number).toArray());
+        return new DefaultDimMember(member.getLong("id"), number, number, 10, true);
     }
 }
