@@ -229,11 +229,13 @@ public class DynamicTemplateEdit extends AbstractBasePlugin implements BeforeF7S
         BgTemplate bgTemplate = null;
         String bgTemplate_string = (String) this.getView().getFormShowParameter().getCustomParam(BGTEMPLATE_INFO);
         // When editing, the template passed in is deserialized again. Fields not set below, such
-        // as id, model and catalog, keep their incoming values. A new template starts out empty.
+        // as id, model and catalog, keep their incoming values. A new template starts out empty
+        // but for the model the dialog shows.
         if(StringUtils.isNotEmpty(bgTemplate_string)) {
             bgTemplate = (BgTemplate) ObjectSerialUtil.deSerializedBytes(bgTemplate_string);
         }else{
             bgTemplate = new BgTemplate();
+            bgTemplate.setModelID(this.getModelId());
         }
         bgTemplate.setName(String.valueOf(this.getModel().getValue("name")));
         bgTemplate.setNumber(String.valueOf(this.getModel().getValue("number")));

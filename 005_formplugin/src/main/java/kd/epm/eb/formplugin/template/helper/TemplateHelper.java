@@ -1,6 +1,5 @@
 package kd.epm.eb.formplugin.template.helper;
 
-import java.math.BigDecimal;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -13,9 +12,11 @@ import kd.bos.form.ShowType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.constant.BgConstant;
+import kd.epm.eb.common.enums.BgTemplateTypeEnum;
 import kd.epm.eb.common.utils.ObjectSerialUtil;
-import kd.epm.eb.ebBusiness.template.model.TemplateModel;
 import kd.epm.eb.formplugin.template.templateview.FixTemplateProcess;
+import kd.epm.eb.spread.template.BgTemplate;
 
 /**
  * Template helpers of the report query list and of the fixed template designer.
@@ -60,10 +61,7 @@ public class TemplateHelper {
             formView.showTipNotification(ResManager.loadKDString("当前设置模板已删除", "FixTemplateProcess_54", "epm-eb-formplugin"));
             return;
         }
-        TemplateModel template = new TemplateModel();
-        template.loadDynaObj2Model(dyna);
-
-        String pageId = formView.getPageId() + template.getId();
+        String pageId = formView.getPageId() + dyna.getLong("id");
         IFormView mainView = formView.getMainView();
         if (mainView != null && mainView.getView(pageId) != null) {
             IFormView opened = mainView.getView(pageId);
@@ -72,15 +70,26 @@ public class TemplateHelper {
             return;
         }
         FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId(template.isOldTemplate() ? "eb_template_process" : "eb_multiviewtemplate");
+        // the designer of the template's type: a dynamic template's, else the fixed template's
+        parameter.setFormId(BgTemplateTypeEnum.DYNAMIC.getNumber().equals(dyna.getString("templatetype")) ? BgConstant.EB_DYNAMICTEMPLATE
+                : BgConstant.EB_FIXTEMPLATE);
         parameter.setPageId(pageId);
         Long modelId = fixTemplateProcess != null ? fixTemplateProcess.getModelId() : Long.valueOf(dyna.getLong("model.id"));
         parameter.setCustomParam("KEY_MODEL_ID", String.valueOf(modelId));
         parameter.setCustomParam("listPageID", formView.getPageId());
-        Object versionNumber = template.get("versionnumber");
-        String version = versionNumber instanceof BigDecimal ? String.format("V%.1f", ((BigDecimal) versionNumber).floatValue()) : "";
-        parameter.setCaption(ResManager.loadResFormat("编辑模板-%1 %2", "TemplateListPlugin_31", "epm-eb-budget", template.getName(), version));
-        parameter.setCustomParam("template_model", ObjectSerialUtil.toByteSerialized(template));
+        parameter.setCaption(ResManager.loadResFormat("编辑模板-%1 %2", "TemplateListPlugin_31", "epm-eb-budget", dyna.getString("name"), ""));
+        // what the designer reads: the template's layout as its save stored it, and its base info
+        parameter.setCustomParam("TemplateModel", dyna.getString("data"));
+        BgTemplate info = new BgTemplate();
+        info.setId(dyna.getLong("id"));
+        info.setNumber(dyna.getString("number"));
+        info.setName(dyna.getString("name"));
+        info.setModelID(dyna.getLong("model.id"));
+        info.setDatasetID(dyna.getLong("dataset.id"));
+        info.setCatalog(dyna.getLong("templatecatalog.id"));
+        info.setDataunit(dyna.getString("dataunit"));
+        info.setTemplatetype(dyna.getInt("templatetype"));
+        parameter.setCustomParam("bgtemplate_info", ObjectSerialUtil.toByteSerialized(info));
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         formView.showForm(parameter);
     }
