@@ -1,6 +1,7 @@
 package kd.epm.eb.app;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Array;
@@ -41,6 +42,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.TempFileCache;
+import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -51,6 +53,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.form.FormConfig;
+import kd.bos.form.FormMetadataCache;
+import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
@@ -63,6 +69,9 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.entity.validate.ValidateResult;
+import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
@@ -169,6 +178,18 @@ public final class Launcher {
 
     public Launcher(PrintStream out) {
         this.out = out;
+        // a button clicked by code is clicked as by the user, and its operation done (the operation the metadata binds to it)
+        FormView.buttonClick = (view, button) -> {
+            try {
+                List<AbstractFormPlugin> plugins = formPlugins.getOrDefault(view.getPageId(), List.of());
+                act(plugins, view, OperateOption.create(), new LinkedHashMap<>(), "click:" + button.getKey());
+                if (button.getOperationKey() != null) {
+                    act(plugins, view, OperateOption.create(), new LinkedHashMap<>(), "op:" + button.getOperationKey());
+                }
+            } catch (Exception e) {
+                throw e instanceof RuntimeException ? (RuntimeException) e : new IllegalStateException(e);
+            }
+        };
     }
 
     public static void main(String[] args) throws Exception {
@@ -241,6 +262,8 @@ public final class Launcher {
     }
 
     private int command(List<String> words) throws Exception {
+        // each command is a request of its own: the host clears the request's caches between requests
+        ThreadCache.clear();
         // ${value} in a word is the value's text (a saved record's: its id), read when the command starts
         List<String> args = new ArrayList<>();
         for (String word : words) {
@@ -343,6 +366,7 @@ public final class Launcher {
         out.println("       link:<field>=<row>     click a hyperlink: of a list row (id or number; of its entry row: row/entry[i] or");
         out.println("                              row/entryId), or of an entry row of a form (index)");
         out.println("       upload:<key>=<file>    upload a file into a control (upload)");
+        out.println("       download:<file>        keep the file of the form's last download (action download) as <file>");
         out.println("       search[:<key>]         search with the filter (a report filter's search, or the list filter's)");
         out.println("       opener:<action>        an action on the form that opened this one (e.g. opener:item:btn_save)");
         out.println("  on <formId> [action ...]   go back to a form opened earlier in the run and still open, and run the actions on it");
@@ -399,6 +423,7 @@ public final class Launcher {
                     act(formPlugins.get(view.getPageId()), view, options, filter, action);
                 }
                 printShown(view);
+                closedChild(view);
                 return view;
             }
         }
@@ -429,7 +454,9 @@ public final class Launcher {
         }
         FormShowParameter opened = openedBy(opens);
         if (opened != null) {
-            // opened by a form of this run: with its opener's parameters, as its child
+            // opened by a form of this run: with its opener's parameters, as its child; they reach it through the
+            // client as JSON, where an array comes back as a list
+            opened.getCustomParams().replaceAll((k, v) -> v instanceof Object[] ? new ArrayList<>(Arrays.asList((Object[]) v)) : v);
             FormView by = FormView.ofPage(opened.getParentPageId());
             out.println("opened by " + (by == null ? "a form of the run (its parent page: main)" : by.getFormId()) + ": " + opened.getCustomParams());
             if (parameter.getClass().isInstance(opened)) {
@@ -456,7 +483,9 @@ public final class Launcher {
             } else if (action.startsWith("param:") && action.contains("=")) {
                 parameter.setCustomParam(key(action, 6), value(action));
             } else if (action.startsWith("pk:") && parameter instanceof BaseShowParameter) {
-                DynamicObject bill = record(formId, action.substring(3));
+                // a saved record of the entity the form shows
+                FormConfig config = FormMetadataCache.getFormConfig(formId);
+                DynamicObject bill = record(config == null ? formId : config.getEntityTypeId(), action.substring(3));
                 pk = bill == null ? null : bill.getPkValue();
                 ((BaseShowParameter) parameter).setPkId(pk);
             } else if (action.startsWith("filter:") && action.contains("=")) {
@@ -466,7 +495,9 @@ public final class Launcher {
         if (pk != null) {
             parameter.setStatus(OperationStatus.EDIT);
         }
-        FormView view = parameter instanceof ListShowParameter ? new ListView((ListShowParameter) parameter)
+        // a list page of its own form (a picker opened with its form id only, no bill form) is that form: its lists name
+        // their entity, as its plug-ins set it
+        FormView view = parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null ? new ListView((ListShowParameter) parameter)
                 : parameter instanceof BaseShowParameter ? new BillView((BaseShowParameter) parameter) : new FormView(parameter);
         for (String action : actions) {
             if (action.startsWith("control:") && action.contains("=")) {
@@ -478,10 +509,29 @@ public final class Launcher {
         }
         views.add(view);
         formPlugins.put(view.getPageId(), plugins);
+        // a plug-in that invokes an operation of its form has it done as op:<key> does it
+        view.setOperations(key -> {
+            out.println("operation invoked: " + key);
+            try {
+                formOperation(plugins, view, OperateOption.create(), key, null);
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
         // the view holds its plug-ins
         FormViewPluginProxy proxy = new FormViewPluginProxy();
         proxy.registerPlugins(new ArrayList<>(plugins));
         view.addService(FormViewPluginProxy.class, proxy);
+        if (view.getModel() instanceof FormDataModel) {
+            // a field the model sets (a plug-in's setValue, or the user's) raises propertyChanged for the form's plug-ins
+            ((FormDataModel) view.getModel()).addPropertyChangedListener(changed -> {
+                changes++;
+                ChangeData change = changed.getChangeSet()[0];
+                String name = changed.getProperty().getName();
+                boolean entryRow = change.getDataEntity() != view.getModel().getDataEntity();
+                raise(plugins, "propertyChanged " + (entryRow ? change.getDataEntity().getDataEntityType().getName() + "[" + change.getRowIndex() + "]." : "") + name, p -> p.propertyChanged(changed));
+            });
+        }
         EventObject e = new EventObject(view);
         raise(plugins, "setView", p -> p.setView(view));
         // the opener's request: the form is about to open (preOpenForm, loadCustomControlMetas); then the form's own
@@ -524,6 +574,17 @@ public final class Launcher {
             }
             columns.add(column);
         });
+        // and the common filter columns the form's metadata declares (filter <field>), no value chosen in them
+        for (String[] declared : kd.bos.metadata.dao.MetadataDao.lines(view.getFormId())) {
+            if ("filter".equals(declared[0]) && declared.length > 1 && !filter.containsKey(declared[1])) {
+                boolean baseData = EntityMetadataCache.getDataEntityType(view.getEntityId()).getProperty(declared[1].split("\\.")[0]) instanceof kd.bos.entity.property.BasedataProp;
+                CommonFilterColumn column = baseData ? new kd.bos.filter.CommonBaseDataFilterColumn(declared[1]) : new CommonFilterColumn(declared[1]);
+                if (view instanceof ListView) {
+                    column.setContext(new CommonFilterColumn.FilterContext(((ListView) view)::getControlFilters));
+                }
+                columns.add(column);
+            }
+        }
         FilterContainerInitEvent filterInit = new FilterContainerInitEvent(columns, new ArrayList<>());
         raise(plugins, AbstractListPlugin.class, "filterContainerInit", p -> p.filterContainerInit(new FilterContainerInitArgs(filterInit)));
         raise(plugins, FilterContainerInitListener.class, "filterContainerInit", p -> p.filterContainerInit(filterInit));
@@ -535,12 +596,29 @@ public final class Launcher {
         }
         raise(plugins, "beforeBindData", p -> p.beforeBindData(e));
         raise(plugins, "afterBindData", p -> p.afterBindData(e));
+        for (String[] line : MetadataDao.lines(formId)) {
+            if ("page".equals(line[0]) && line.length > 1) {
+                // a page the form embeds (its metadata): the host shows it as the form's child, with the form's parameters
+                FormShowParameter page = new FormShowParameter();
+                page.setFormId(line[1]);
+                page.setCustomParams(new HashMap<>(parameter.getCustomParams()));
+                page.setAppId(parameter.getAppId());
+                page.setParentPageId(view.getPageId());
+                view.showForm(page);
+            }
+        }
         OperateOption options = OperateOption.create();
         for (String action : actions) {
             act(plugins, view, options, filter, action);
         }
         printShown(view);
-        // a child form closed: its opener hears of it (closedCallBack, with what the child returned)
+        closedChild(view);
+        return view;
+    }
+
+    /** A child form closed: its opener hears of it (closedCallBack, with what the child returned). */
+    private void closedChild(FormView view) {
+        FormShowParameter parameter = view.getFormShowParameter();
         FormView opener = FormView.ofPage(parameter.getParentPageId());
         if (view.getShown().contains("closed: " + view.getFormId()) && parameter.getCloseCallBack() != null && opener != null
                 && formPlugins.containsKey(opener.getPageId())) {
@@ -548,8 +626,10 @@ public final class Launcher {
             raise(formPlugins.get(opener.getPageId()), "closedCallBack " + closed.getActionId() + " (" + opener.getFormId() + ")",
                     p -> p.closedCallBack(closed));
             printShown(opener);
+        } else if (opener != null && formPlugins.containsKey(opener.getPageId()) && !(opener instanceof ListView)) {
+            // what the child showed on its opener (its parent view)
+            printShown(opener);
         }
-        return view;
     }
 
     private void act(List<AbstractFormPlugin> plugins, FormView view, OperateOption options, Map<String, List<Object>> filter, String action) throws Exception {
@@ -658,6 +738,8 @@ public final class Launcher {
             link(plugins, view, key(action, 5), action.substring(action.indexOf('=') + 1));
         } else if (action.startsWith("upload:") && action.contains("=")) {
             upload(plugins, view, key(action, 7), Paths.get(action.substring(action.indexOf('=') + 1)));
+        } else if (action.startsWith("download:")) {
+            download(view, Paths.get(action.substring(9)));
         } else if (action.equals("search") || action.startsWith("search:")) {
             search(plugins, view, filter, action.startsWith("search:") ? action.substring(7) : null);
         } else if (action.contains("=")) {
@@ -666,6 +748,9 @@ public final class Launcher {
             out.println("unknown action: " + action);
         }
     }
+
+    /** The field changes the forms' models have raised (propertyChanged) so far. */
+    private int changes;
 
     /** The text between a prefix of that length and the first '='. */
     private static String key(String action, int prefix) {
@@ -701,10 +786,15 @@ public final class Launcher {
         IDataEntityProperty declared = data.getDataEntityType().getProperty(field);
         Object value = typed(declared, text);
         Object old = row >= 0 ? view.getModel().getValue(field, row) : view.getModel().getValue(field);
+        int raised = changes;
         if (row >= 0) {
             view.getModel().setValue(field, value, row);
         } else {
             view.getModel().setValue(field, value);
+        }
+        if (changes != raised) {
+            // the model raised it
+            return;
         }
         Object now = data.get(field);
         ChangeData change = new ChangeData(data, Math.max(row, 0), old, now);
@@ -759,6 +849,23 @@ public final class Launcher {
             view.getFormShowParameter().setStatus(OperationStatus.EDIT);
         }
         raise(plugins, "afterDoOperation " + key, p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, key, result)));
+        if (view instanceof ListView && result.isSuccess() && ("new".equals(key) || "modify".equals(key) || "edit".equals(key))) {
+            showBill(plugins, (ListView) view, "new".equals(key) || data.isEmpty() || data.get(0) == null ? null : data.get(0).getPkValue());
+        }
+    }
+
+    /** A list's new or edit operation opens its bill form, new or on the selected row, as the host does: the list's
+     * plug-ins hear beforeShowBill with the bill's show parameter first (and may cancel it). */
+    private void showBill(List<AbstractFormPlugin> plugins, ListView list, Object pk) {
+        BillShowParameter bill = new BillShowParameter();
+        bill.setFormId(list.getBillFormId());
+        bill.setPkId(pk);
+        bill.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        bill.setAppId(list.getFormShowParameter().getAppId());
+        kd.bos.list.events.BeforeShowBillFormEvent show = new kd.bos.list.events.BeforeShowBillFormEvent(list, bill);
+        if (raise(plugins, AbstractListPlugin.class, "beforeShowBill", p -> p.beforeShowBill(show)) && !show.isCancel()) {
+            list.showForm(bill);
+        }
     }
 
     /** Selects rows of a bill list (by id or number), an entry grid (by index) or a node of a tree (by its id). */
@@ -899,9 +1006,14 @@ public final class Launcher {
         });
     }
 
-    /** Clicks a hyperlink: of a list row (billListHyperLinkClick, then its hyperlink listeners), or of an entry row. */
+    /** Clicks a hyperlink: of a list row (billListHyperLinkClick, then its hyperlink listeners), on a list or on a form's bill
+     * list (a row of its entity by id or number), or of an entry row. */
     private void link(List<AbstractFormPlugin> plugins, FormView view, String field, String row) {
-        if (view instanceof ListView) {
+        Control formList = view instanceof ListView ? null : view.getControl("billlistap");
+        if (formList instanceof BillList && listRow((BillList) formList, ((BillList) formList).getEntityId(), row) == null) {
+            formList = null;
+        }
+        if (view instanceof ListView || formList != null) {
             BillList list = view.getControl("billlistap");
             ListSelectedRow current = listRow(list, list.getEntityId(), row);
             if (current == null) {
@@ -928,6 +1040,24 @@ public final class Launcher {
         uploaded.put("size", bytes.length);
         Control control = control(view, key, new AttachmentPanel());
         raise(plugins, "upload " + key + " " + name, p -> p.upload(new UploadEvent(control, new Object[] {uploaded}, null)));
+    }
+
+    /** The user keeps the file of the form's last client download (the host's temporary file) where the user names. */
+    private void download(FormView view, Path file) throws Exception {
+        String url = null;
+        for (String shown : view.getShown()) {
+            url = shown.startsWith("action download: ") ? shown.substring(17) : url;
+        }
+        InputStream content = url == null || !url.contains("tempfile/") ? null
+                : ((TempFileCache) CacheFactory.getCommonCacheFactory().getTempFileCache()).getInputStream(url.substring(url.indexOf("tempfile/")));
+        if (content == null) {
+            out.println("no download to keep: " + url);
+            return;
+        }
+        try (InputStream in = content) {
+            Files.copy(in, file, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        out.println("downloaded " + url + " to " + file);
     }
 
     /** Searches: a report filter's search listeners hear of it; a list's plug-in gets the values chosen in its filter. */
@@ -1216,7 +1346,7 @@ public final class Launcher {
         for (int i = 0; i < dataEntities.length; i++) {
             extended[i] = new ExtendedDataEntity(dataEntities[i], i, 0);
         }
-        List<String> errors = new ArrayList<>();
+        List<String> errors = statusErrors(entity, operationKey, dataEntities);
         for (AbstractValidator validator : validatorArgs.getValidators()) {
             validator.setEntityKey(entity);
             validator.setOperateKey(operationKey);
@@ -1228,7 +1358,12 @@ public final class Launcher {
         }
         if (!errors.isEmpty()) {
             errors.forEach(err -> out.println("validation error: " + err));
-            return fail(result, String.join("; ", errors));
+            // the validators' errors are the operation's validate result, as the host keeps them
+            ValidateResult refused = new ValidateResult();
+            errors.forEach(err -> refused.getAllErrorInfo().add(new ValidationErrorInfo("", null, 0, 0, "", "", err, ErrorLevel.Error)));
+            result.getValidateResult().getValidateErrors().add(refused);
+            result.setMessage(String.join("; ", errors));
+            return result;
         }
         BeforeOperationArgs before = new BeforeOperationArgs(operationKey, dataEntities);
         // a plug-in that throws inside the operation fails it, as the host rolls the operation back
@@ -1238,6 +1373,12 @@ public final class Launcher {
         if (before.isCancel()) {
             out.println("operation cancelled: " + before.getCancelMessage());
             return fail(result, before.getCancelMessage());
+        }
+        if ("save".equals(operationKey) || "submit".equals(operationKey)) {
+            // the host's save gives the new records their ids before the transaction begins
+            for (DynamicObject data : before.getDataEntities()) {
+                ORM.assignIds(data);
+            }
         }
         BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, before.getDataEntities());
         if (!event("beginOperationTransaction", () -> plugin.beginOperationTransaction(begin))) {
@@ -1253,6 +1394,15 @@ public final class Launcher {
                 data.set(data.containsProperty("billstatus") ? "billstatus" : "status", status == null ? "B" : status);
             }
             SaveServiceHelper.save(kept);
+            // and the bill goes into its process: its approver (option approver, else the submitter) gets a task
+            for (DynamicObject data : kept) {
+                WorkflowServiceHelper.tryTriggerProcess(String.valueOf(data.getPkValue()), operationKey, entity, options.getVariables());
+            }
+        } else if ("unsubmit".equals(operationKey)) {
+            // the host withdraws the bill from its process
+            for (DynamicObject data : kept) {
+                WorkflowServiceHelper.abandonByBusienssKey(String.valueOf(data.getPkValue()));
+            }
         } else if ("delete".equals(operationKey)) {
             List<Object> ids = new ArrayList<>();
             for (DynamicObject data : kept) {
@@ -1276,6 +1426,38 @@ public final class Launcher {
         out.println("operation " + operationKey + (result.isSuccess() ? " succeeded: " : " failed: ") + result.getSuccessPkIds()
                 + (result.getMessage() == null ? "" : " " + result.getMessage()));
         return result;
+    }
+
+    /** The host's own status check of an operation: submit takes a bill in status A, audit one in B, unaudit one in C
+     * (or the statuses the entity's metadata names for it: `opstatus <operation> <status> ...`); a bill in another status
+     * is refused. The status is the bill's billstatus, else its status. */
+    private static List<String> statusErrors(String entity, String operationKey, DynamicObject[] dataEntities) {
+        List<String> errors = new ArrayList<>();
+        String[] names = {"submit", "audit", "unaudit"};
+        int op = Arrays.asList(names).indexOf(operationKey);
+        if (op < 0) {
+            return errors;
+        }
+        List<String> allowed = List.of(new String[] {"A", "B", "C"}[op]);
+        for (String[] line : MetadataDao.lines(entity)) {
+            if ("opstatus".equals(line[0]) && line.length > 2 && operationKey.equals(line[1])) {
+                allowed = Arrays.asList(line).subList(2, line.length);
+            }
+        }
+        String[] required = {"暂存", "已提交", "已审核"};
+        String[] done = {"提交", "审核", "反审核"};
+        for (DynamicObject data : dataEntities) {
+            String field = data.containsProperty("billstatus") ? "billstatus" : data.containsProperty("status") ? "status" : null;
+            if (field != null && !allowed.contains(data.getString(field))) {
+                String number = String.valueOf(data.getPkValue());
+                for (String key : new String[] {"number", "billnumber", "billno"}) {
+                    String text = data.containsProperty(key) ? data.getString(key) : null;
+                    number = text == null || text.isEmpty() ? number : text;
+                }
+                errors.add(number + "：单据不是" + required[op] + "状态，不能" + done[op] + "。");
+            }
+        }
+        return errors;
     }
 
     private static OperationResult fail(OperationResult result, String message) {
