@@ -39,11 +39,31 @@ public class FilterContainerSearchClickArgs {
         return searchClickEvent;
     }
 
+    /** The values chosen, by field, and as the host gives them: "FieldName" each column's field, "Value" its value
+     * (null when no column is chosen). */
     public Map<String, List<Object>> getCurrentCommonFilter() {
-        return commonFilter;
+        if (commonFilter.isEmpty()) {
+            return null;
+        }
+        Map<String, List<Object>> current = new LinkedHashMap<>(commonFilter);
+        current.put("FieldName", new ArrayList<>());
+        current.put("Value", new ArrayList<>());
+        for (Map.Entry<String, List<Object>> field : commonFilter.entrySet()) {
+            current.get("FieldName").add(field.getKey());
+            current.get("Value").add(field.getValue().isEmpty() ? null : field.getValue().get(0));
+        }
+        return current;
     }
 
+    /** The filter on the field (model.id) of the values chosen in its column (that field's, or another of the same base
+     * data field's: model.name); null when none is chosen. */
     public QFilter getQFilter(String key) {
+        String base = key.contains(".") ? key.substring(0, key.indexOf('.')) : key;
+        for (Map.Entry<String, List<Object>> field : commonFilter.entrySet()) {
+            if ((field.getKey().equals(key) || field.getKey().startsWith(base + ".")) && field.getValue() != null && !field.getValue().isEmpty()) {
+                return field.getValue().size() == 1 ? new QFilter(key, "=", field.getValue().get(0)) : new QFilter(key, "in", field.getValue());
+            }
+        }
         return null;
     }
 

@@ -9,9 +9,14 @@
  * entry &lt;name&gt; [&lt;table&gt;] [rows=&lt;n&gt;]  an entry (a new data starts with n rows); the indented field lines after it are its fields
  *                                       (its `field id long column=&lt;column&gt;`: the column of its lines' ids, `fentryid` unless given)
  * control &lt;key&gt; &lt;class&gt; [&lt;property&gt;=&lt;value&gt; ...]   a control of the form, its properties set by their setters
+ * row &lt;field&gt;=&lt;value&gt; ...              a row of the entity the application ships (preset data, in the store when it opens)
+ * opstatus &lt;operation&gt; &lt;status&gt; ...   the bill statuses the host's operation takes (submit A, audit B, unaudit C unless given)
+ * filter &lt;field&gt;                     a common filter column of the form's (or list's) filter, e.g. model.name
+ * page &lt;formId&gt;                     a page the form embeds: shown as its child when the form opens, with its parameters
  * </pre>
  * Field types: text, largetext, mltext (multi-language text), integer, long, decimal, boolean, date, datetime, combo,
- * mulcombo, basedata &lt;entity&gt;, mulbasedata &lt;entity&gt;, creater &lt;entity&gt; (the user a save fills in when empty). A field's column is `f` + its name unless given; a text
+ * mulcombo, basedata &lt;entity&gt;, mulbasedata &lt;entity&gt;, creater &lt;entity&gt; (the user a save fills in when empty),
+ * itemclass &lt;type field&gt; [&lt;entity&gt;] (base data of the entity its row's type field names; the entity given while that is empty). A field's column is `f` + its name unless given; a text
  * field's length is the longest text it holds. */
 package kd.bos.metadata.dao;
 
@@ -201,6 +206,14 @@ public class MetadataDao {
                 p = creater;
                 value = null;
                 break;
+            case "itemclass":
+                // itemclass <type field> [<base entity when the type field is empty>]: the base entity is the type field's value
+                kd.bos.entity.property.ItemClassProp item = new kd.bos.entity.property.ItemClassProp();
+                item.setTypePropName(base);
+                item.setBaseEntityId(words.length > 4 && !words[4].contains("=") ? words[4] : null);
+                p = item;
+                value = null;
+                break;
             case "mulbasedata":
                 MulBasedataProp refs = new MulBasedataProp();
                 refs.setBaseEntityId(base);
@@ -237,6 +250,22 @@ public class MetadataDao {
                 if (line[i].startsWith("rows=")) {
                     rows.put(line[1], Integer.valueOf(line[i].substring(5)));
                 }
+            }
+        }
+        return rows;
+    }
+
+    /** The rows `metadata/<id>.txt` ships for its entity (`row field=value ...`): a map of field to text each. */
+    public static List<java.util.Map<String, String>> readPresetRows(String id) {
+        List<java.util.Map<String, String>> rows = new ArrayList<>();
+        for (String[] line : lines(id)) {
+            if ("row".equals(line[0])) {
+                java.util.Map<String, String> row = new java.util.LinkedHashMap<>();
+                for (int i = 1; i < line.length; i++) {
+                    int eq = line[i].indexOf('=');
+                    row.put(line[i].substring(0, eq), line[i].substring(eq + 1));
+                }
+                rows.add(row);
             }
         }
         return rows;
