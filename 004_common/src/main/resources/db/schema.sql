@@ -3,7 +3,7 @@
 create table t_bgmd_datalock (fid bigint, faudittrailid bigint, fdatatypeid bigint, fentitynumber varchar, fperiodinteger int, fversionid bigint, fyearid bigint);
 create table t_bgmd_datalockcase (fid bigint, fname varchar, fbusinessmodelid bigint, fcreatedate timestamp, fcreaterid bigint, fdefault char(1), fentityviewid bigint, fmodelid bigint, fmodifierid bigint, fmodifydate timestamp);
 create table t_bgmd_datalockcasedetail (fid bigint, fcaseid bigint, fentity varchar, fperiod varchar);
-create table t_eb_accountmetric (fid bigint, fchange bigint, fmetric bigint);
+create table t_eb_accountmetric (fid bigint, fentryid bigint, fchange bigint, fmetric bigint);
 create table t_eb_approvebill (fid bigint, fbillstatus varchar, fcreatedate timestamp, fcreaterid bigint, fdimdatatype bigint, fdimperiodnew bigint, fdimversionnew bigint, feborgid bigint, fmodelid bigint, fsortval bigint);
 create table t_eb_approvebill_sortseq (fid bigint, fseq bigint);
 create table t_eb_approvebillentry (fid bigint, ftaskprocessjson varchar, ftempid bigint);

@@ -92,7 +92,8 @@ public class DB {
     }
 
     private static RuntimeException fail(String sql, SQLException e) {
-        return new IllegalStateException("SQL failed: " + sql + " : " + e.getMessage(), e);
+        // a KDException, as the host's DB throws for a statement the database refuses
+        return new kd.bos.exception.KDException(e, (Object) ("SQL failed: " + sql + " : " + e.getMessage()));
     }
 
     private static void bind(PreparedStatement ps, Object[] params) throws SQLException {

@@ -616,7 +616,15 @@ public class QFilter implements Serializable {
             sb.append(constant ? "1 = 1" : "1 != 1");
         } else {
             sb.append(property).append(' ').append(cp);
-            if (value != null) {
+            if (value != null && cp != null && cp.trim().toLowerCase().endsWith("in") && !(value instanceof Map)) {
+                // a list of values as the host writes it, the SQL form the callers hand on: in (1, 2), in ('a', 'b')
+                sb.append(" (");
+                int i = 0;
+                for (Object v : list(value)) {
+                    sb.append(i++ > 0 ? ", " : "").append(v instanceof String ? "'" + ((String) v).replace("'", "''") + "'" : v);
+                }
+                sb.append(')');
+            } else if (value != null) {
                 sb.append(' ').append(value instanceof Map ? value : list(value).size() == 1 && !(value instanceof Collection) ? value : list(value));
             }
         }

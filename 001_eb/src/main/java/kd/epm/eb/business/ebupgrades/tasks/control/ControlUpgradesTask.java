@@ -661,9 +661,8 @@ public class ControlUpgradesTask extends AbstractUpgradesTask {
                             log.info("control-upgrade-execute control bgperiod null: year = " + year + " period:" + period);
                             continue;
                         }
-                        // From here on "period" holds the occupation period, so the WHERE clause
-                        // below matches fperiodid against foccperiodid, not the budget period read
-                        // above.
+                        // From here on "period" holds the occupation period; the WHERE clause below
+                        // matches fperiodid against the record's own period, read again from the row.
                         period = row.getLong("foccperiodid");
                         // A null or empty occupation period becomes 0 rather than skipping the
                         // row, so records without one are still copied.
@@ -678,7 +677,7 @@ public class ControlUpgradesTask extends AbstractUpgradesTask {
                         }
                         //FBGPERIODID,FMETRICID,FOCCPERIODID,FMODELID,FORGUNITID,FACCOUNTID,FYEARID,FPERIODID
                         subParams.add(new Object[] {bgperiodid, metricid, occperiodid, modelId
-                                , orgunitid, row.getLong("faccountid"), year, period});
+                                , orgunitid, row.getLong("faccountid"), year, row.getLong("fperiodid")});
                     }
                 }
             } finally {
