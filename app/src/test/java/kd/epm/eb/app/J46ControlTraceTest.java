@@ -8,32 +8,20 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.HashMap;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.db.DB;
 import kd.bos.mvc.form.FormView;
-import kd.bos.olap.dataSources.OlapCommand;
-import kd.bos.olap.dataSources.OlapConnection;
-import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.epm.eb.common.cache.ModelCacheContext;
-import kd.epm.eb.common.cache.impl.Dataset;
-import kd.epm.eb.common.olapdao.ConnectionManager;
 import kd.epm.eb.common.constant.BgControlConstant;
 import kd.epm.eb.common.utils.SqlBatchUtils;
-import kd.epm.eb.control.utils.BgControlUtils;
 
 /** J46: the control-record trace of a model is refused to a user without the view permission, unless the user manages the model. */
 class J46ControlTraceTest {
@@ -52,80 +40,59 @@ class J46ControlTraceTest {
         assertFalse(opened.contains("open cancelled"), opened);
     }
 
-    /** J46: a budget-control record of the member combination the page is opened on is listed, bill number and amount, once its row is
-     * clicked; the control record upgrade (ControlRecordService) runs over the set's control record table. */
+    /** J46 from the start: the occupation a bill of 40 booked under budget control (J44) is traced from the execution
+     * analysis report (J47): the linked query of the report's row opens the trace page on the row's member combination
+     * (budget 100, occupation 40, balance 60), and clicking the combination lists the bill's control record (EX1, 40); the
+     * admin's control record upgrade (the repair page's button) goes over the business model's control record table. */
     @Test
-    void listsTheControlRecordOfTheCombination() throws Exception {
+    void tracesTheControlRecordOfAReportRow(@TempDir Path dir) throws Exception {
         Models.reset();
-        String[] controlled = {"Entity", "Account", "BudgetPeriod", "Currency", "ChangeType"};
-        DynamicObject model = Models.model("CR", "7", new String[][] {{"Entity", "E1"}, {"Account", "A1"}, {"BudgetPeriod", "FY2024.M01"},
-            {"Currency", "CNY"}, {"ChangeType", "Occupation"}, {"Version", "ACTUAL"}, {"AuditTrail", "EntityInput"}, {"DataType", "Actual"}});
-        // the budget periods kept in the member entity the product names for them
-        DynamicObject periods = BusinessDataServiceHelper.loadSingle("epm_dimension", "id", new QFilter("number", "=", "BudgetPeriod").toArray());
-        periods.set("membermodel", "epm_bperiodmembertree");
-        SaveServiceHelper.save(new DynamicObject[] {periods});
-        for (DynamicObject member : BusinessDataServiceHelper.load("epm_budgetperiodmembertree", "id", null)) {
-            DynamicObject moved = new DynamicObject(new DynamicObjectType("epm_bperiodmembertree"));
-            member.keySet().forEach(key -> moved.set(key, member.get(key)));
-            SaveServiceHelper.save(new DynamicObject[] {moved});
+        StringBuilder picked = new StringBuilder();
+        for (String[] dim : new String[][] {{"Entity", "entity", "E1"}, {"Account", "account", "A1"}, {"BudgetPeriod", "bperiod", "FY2024.M06"}, {"Version", "version", "V1"}, {"DataType", "datatype", "Budget"}, {"ChangeType", "changetype", "CurrentPeriod"}, {"Currency", "currency", "CNY"}, {"AuditTrail", "audittrial", "EntityInput"}, {"Metric", "metric", "Money"}}) {
+            picked.append(" click:panel_").append(dim[0].toLowerCase()).append(" closed:panel_").append(dim[0].toLowerCase())
+                    .append("=[{\"mid\":\"${@epm_").append(dim[1]).append("membertree:").append(dim[2]).append("}\",\"scope\":\"10\",\"type\":\"1\"}]");
         }
-        Dataset dataset = Models.dataset(model, "DS", "Entity", "Account", "BudgetPeriod", "Currency", "ChangeType", "Version", "AuditTrail", "DataType");
-        long busModel = ModelCacheContext.getOrCreate(model.getLong("id")).getBusModelByDataSet(dataset.getId());
-        DynamicObject controlDims = Models.row("eb_bgmcontroldimension", "model", model, "businessmodel", Models.row("eb_businessmodel", "id", busModel),
-                "basedatafield", String.valueOf(busModel));
-        Map<String, List<Long>> opened = new HashMap<>();
-        Map<String, Long> ids = new HashMap<>();
-        String[] members = {"E1", "A1", "FY2024.M01", "CNY", "Occupation"};
-        for (int i = 0; i < controlled.length; i++) {
-            String dim = controlled[i];
-            DynamicObject dimension = QueryServiceHelper.queryOne("epm_dimension", "id", new QFilter("number", "=", dim).toArray());
-            controlDims.getDynamicObjectCollection("entryentity").add(Models.row("entryentity", "dimensionid", dimension.getLong("id"), "dimensionnumber", dim));
-            String entity = "BudgetPeriod".equals(dim) ? "epm_bperiodmembertree" : "epm_" + dim.toLowerCase() + "membertree";
-            DynamicObject[] tree = BusinessDataServiceHelper.load(entity, "id,parent,isleaf", null);
-            for (DynamicObject member : tree) {
-                member.set("isleaf", member.get("parent") != null);
-            }
-            SaveServiceHelper.save(tree);
-            ids.put(dim, QueryServiceHelper.queryOne(entity, "id", new QFilter("number", "=", members[i]).toArray()).getLong("id"));
-            opened.put(dim, new ArrayList<>(List.of(ids.get(dim))));
-        }
-        SaveServiceHelper.save(new DynamicObject[] {controlDims});
-        // the cell of the combination and the occupation the budget control logged for a bill on it
-        SaveCommandInfo cell = new SaveCommandInfo();
-        cell.setDimensions(new String[] {"Entity", "Account", "BudgetPeriod", "Currency", "ChangeType", "Version", "AuditTrail", "DataType"});
-        cell.setMeasures(new String[] {"FMONEY"});
-        try (OlapConnection conn = ConnectionManager.getInstance().getConnection("CR", "CUBEDS" + dataset.getId())) {
-            new OlapCommand(conn, cell).CreateWriter().setValues(new Object[] {80, "E1", "A1", "FY2024.M01", "CNY", "Occupation", "ACTUAL", "EntityInput", "Actual"});
-        }
-        BgControlUtils.checkBgControlRecord(model.getLong("id"), busModel, controlDims, List.of());
-        DB.execute(null, "insert into t_eb_cr" + busModel + "(fid, fmodelid, fentitynumber, fbizid, fbiznumber, foperation, freqorgunitid, forgunitid,"
-                + " freqaccountid, faccountid, fbgperiodid, fcurrencyid, fctid, famount, fcreatetime, fcreatorid) values (1, ?, 'er_dailyreimbursebill',"
-                + " '1001', 'BX-001', 'submit', ?, ?, ?, ?, ?, ?, ?, 80, current_timestamp, 1)", new Object[] {model.getLong("id"), ids.get("Entity"),
-                    ids.get("Entity"), ids.get("Account"), ids.get("Account"), ids.get("BudgetPeriod"), ids.get("Currency"), ids.get("ChangeType")});
-        // the member combination is an object only the page's opener passes (serialized); the user clicks its row
-        List<String> actions = new ArrayList<>(List.of("app:bgm", "param:model=" + model.getPkValue(), "param:dataset=" + dataset.getId(),
-                "param:dimKeyValueMap=" + SerializationUtils.serializeToBase64(opened), "select:entryentity1=0", "row:entryentity1=0"));
+        List<String> lines = J44BudgetControlTest.controlledModel();
+        lines.addAll(List.of("service OlapCheckService checkCube ${@epm_model:M01}L 0L",
+                "task kd.epm.eb.business.ebupgrades.tasks.control.ControlUpgradesTask models=${@epm_model:M01}",
+                "service ShrekService save {\"modelNumber\":\"M01\",\"datasetNumber\":\"DS1\",\"dimensions\":[\"Entity\",\"Account\",\"BudgetPeriod\","
+                        + "\"Version\",\"DataType\",\"ChangeType\",\"Currency\",\"AuditTrail\",\"Metric\"],\"data\":[[100,\"E1\",\"A1\",\"FY2024.M06\",\"V1\","
+                        + "\"Budget\",\"CurrentPeriod\",\"CNY\",\"EntityInput\",\"Money\"]]}",
+                "service BgControlService requestBudget er_expensebill ${@er_expensebill:EX1} submit",
+                "save eb_execcolentity number=budget,name=Budget,coltype=A,order=1,isshow=true",
+                "form eb_execanalysescheme kd.epm.eb.formplugin.executeanalyse.ExecuteAnalyseSchemeEditPlugin app:bgm param:model=${@epm_model:M01}L"
+                        + " dataset=DS1 number=S01 name=Plan status=true item:btn_save item:btn_view",
+                "form eb_execanalysereport kd.epm.eb.formplugin.executeanalyse.ExecuteAnalyseReportPlugin app:bgm" + picked
+                        + " search select:entryentity1=0 item:btn_queryanalyse",
+                "form eb_relexecuterecord kd.epm.eb.formplugin.executeanalyse.RelQueryExecuteRecordPlugin app:bgm select:entryentity1=0 row:entryentity1=0",
+                "form eb_ruleaggregate kd.epm.eb.formplugin.utils.RuleAggregatePlugin click:btnupcontrolrecord callback:btnupcontrolrecord"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
-        FormView view = launcher.openForm("eb_relqueryexecuterecord", "kd.epm.eb.formplugin.executeanalyse.RelQueryExecuteRecordPlugin", actions);
-        // the admin's control record upgrade (the repair page's button, run on its call back) goes over the control record
-        // table of the set: it has every column the upgrade adds
-        launcher.openForm("eb_ruleaggregate", "kd.epm.eb.formplugin.utils.RuleAggregatePlugin", List.of("click:btnupcontrolrecord",
-                "callback:btnupcontrolrecord"));
 
-        DynamicObjectCollection records = view.getModel().getEntryEntity("entryentity2");
-        assertEquals(1, records.size(), out.toString(StandardCharsets.UTF_8));
-        assertEquals("BX-001", records.get(0).getString("f_biznumber"));
-        assertEquals(0, new BigDecimal(80).compareTo(records.get(0).getBigDecimal("f_occupy")));
-        assertTrue(BgControlConstant.addCRCols.stream().allMatch(col -> SqlBatchUtils.hasColumn("t_eb_cr" + busModel, col.p1)),
-                out.toString(StandardCharsets.UTF_8));
-        assertTrue(out.toString(StandardCharsets.UTF_8).contains("event: clientCallBack btnupcontrolrecord")
-                && !out.toString(StandardCharsets.UTF_8).contains("failed"), out.toString(StandardCharsets.UTF_8));
+        launcher.runFile(Files.write(dir.resolve("trace.txt"), lines).toString());
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        FormView trace = launcher.actOn("eb_relexecuterecord", List.of());
+        DynamicObjectCollection combinations = trace.getModel().getEntryEntity("entryentity1");
+        assertEquals(1, combinations.size(), shown);
+        assertEquals("E1 A1 FY2024.M06 100 40 60", combinations.get(0).getString("e_entity") + " " + combinations.get(0).getString("e_account") + " "
+                + combinations.get(0).getString("e_budgetperiod") + " " + plain(combinations.get(0).get("e_budget")) + " "
+                + plain(combinations.get(0).get("e_occupy")) + " " + plain(combinations.get(0).get("e_balance")), shown);
+        DynamicObjectCollection records = trace.getModel().getEntryEntity("entryentity2");
+        assertEquals(1, records.size(), shown);
+        assertEquals("EX1 40", records.get(0).getString("f_biznumber") + " " + plain(records.get(0).get("f_occupy")), shown);
+        long busModel = QueryServiceHelper.queryOne("eb_businessmodel", "id", new QFilter("number", "=", "AunnalBudget").toArray()).getLong("id");
+        assertTrue(BgControlConstant.addCRCols.stream().allMatch(col -> SqlBatchUtils.hasColumn("t_eb_cr" + busModel, col.p1)), shown);
+        assertTrue(shown.contains("event: clientCallBack btnupcontrolrecord"), shown);
+    }
+
+    private static String plain(Object value) {
+        return new BigDecimal(String.valueOf(value)).stripTrailingZeros().toPlainString();
     }
 
     private static String open(String plugin, DynamicObject model) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).openForm("eb_relqueryexecuterecord", plugin, List.of("app:bgm",
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).openForm("eb_relexecuterecord", plugin, List.of("app:bgm",
                 "param:model=" + model.getPkValue()));
         return out.toString(StandardCharsets.UTF_8);
     }
