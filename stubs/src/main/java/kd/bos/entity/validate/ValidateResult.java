@@ -5,7 +5,7 @@ import java.util.List;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 
 /** One validator's errors in an operation's result. */
-public class ValidateResult {
+public class ValidateResult implements java.io.Serializable {
 
     private final List<OperateErrorInfo> errors = new java.util.ArrayList<>();
 
