@@ -1,14 +1,18 @@
 package kd.epm.eb.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -31,5 +35,65 @@ class J67TargetSchemeTest {
         Set<Long> quoters = DispatchServiceHelper.invokeBizService("epm", "eb", "MemberQuoteService", "queryQuote",
                 model.getPkValue(), v1.getLong("dimension"), Set.of(v1.getLong("id")), -1);
         assertEquals(Set.of(60L), quoters);
+    }
+
+    /** J67: a scheme saved without an id is quoted under the id the save gave it; issuing it to org E1 reads E1's target
+     * (100), finds A1 mapped to A2 between the business models and goes on to its confirmation; issuing E1 again is refused. */
+    @Test
+    void issuingReadsTheTargetAndChecksTheMapping(@TempDir Path dir) throws Exception {
+        Models.reset();
+        String[][] dims = {{"Entity", "entity", "E1"}, {"Account", "account", "A1", "A2"}, {"BudgetPeriod", "bperiod", "M1"}, {"Version", "version", "V1"},
+            {"DataType", "datatype", "Budget"}, {"AuditTrail", "audittrial", "EntityInput"}, {"Currency", "currency", "CNY"},
+            {"ChangeType", "changetype", "CurrentPeriod"}, {"Metric", "metric", "Money"}};
+        StringBuilder seed = new StringBuilder("save epm_datasource number=ds,serveraddress=localhost,port=8080,username=u,password=p\n"
+                + "save epm_model number=TM,shownumber=TM,name=TM,reporttype=7,datasource=@epm_datasource:ds\nsave bos_user id=10001L,number=admin,name=Admin\n"
+                + "save epm_modelperm model=@epm_model:TM,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,modelpermentry[0].managetype=1\n");
+        StringBuilder datasetDims = new StringBuilder();
+        for (int d = 0; d < dims.length; d++) {
+            String tree = "epm_" + dims[d][1] + "membertree";
+            seed.append("save epm_dimension model=@epm_model:TM,number=").append(dims[d][0]).append(",name=").append(dims[d][0]).append(",shortnumber=")
+                    .append(dims[d][0]).append(",membermodel=").append(tree).append(",dseq=").append(d).append(",issysdimension=true\n");
+            seed.append("save ").append(tree).append(" model=@epm_model:TM,dimension=@epm_dimension:").append(dims[d][0]).append(",number=").append(dims[d][0])
+                    .append(",name=").append(dims[d][0]).append(",longnumber=").append(dims[d][0]).append(",level=1,isleaf=false\n");
+            for (int m = 2; m < dims[d].length; m++) {
+                seed.append("save ").append(tree).append(" model=@epm_model:TM,dimension=@epm_dimension:").append(dims[d][0]).append(",parent=@").append(tree)
+                        .append(':').append(dims[d][0]).append(",number=").append(dims[d][m]).append(",name=").append(dims[d][m]).append(",longnumber=")
+                        .append(dims[d][0]).append('!').append(dims[d][m]).append(",level=2,dseq=").append(m).append(",isleaf=true").append(d == 8 ? ",datatype=1\n" : "\n");
+            }
+            if (d != 1) {
+                datasetDims.append(",entryentity[").append(d == 0 ? 0 : d - 1).append("].datasetdim=@epm_dimension:").append(dims[d][0]);
+            }
+        }
+        seed.append("save eb_dimensionview model=@epm_model:TM,dimension=@epm_dimension:Entity,number=EV,name=EV\n");
+        seed.append("save eb_viewmember model=@epm_model:TM,dimension=@epm_dimension:Entity,view=@eb_dimensionview:EV,memberid=${@epm_entitymembertree:Entity}L,"
+                + "number=Entity,name=Entity,longnumber=Entity,level=1,isleaf=false\n");
+        seed.append("save eb_viewmember model=@epm_model:TM,dimension=@epm_dimension:Entity,view=@eb_dimensionview:EV,memberid=${@epm_entitymembertree:E1}L,"
+                + "number=E1,name=E1,longnumber=Entity!E1,parent=@eb_viewmember:Entity,level=2,isleaf=true\n");
+        seed.append("save eb_businessmodel model=@epm_model:TM,number=BM,name=BM,viewentry[0].dimension=@epm_dimension:Entity,viewentry[0].view=@eb_dimensionview:EV\n");
+        seed.append("save eb_dataset model=@epm_model:TM,number=DS,name=DS,businessmodel=@eb_businessmodel:BM").append(datasetDims).append('\n');
+        seed.append("save epm_accountmembertree id=${@epm_accountmembertree:A1},dataset=@eb_dataset:DS\nsave epm_accountmembertree id=${@epm_accountmembertree:A2},dataset=@eb_dataset:DS\n");
+        seed.append("service ShrekService save {\"modelNumber\":\"TM\",\"datasetNumber\":\"DS\",\"dimensions\":[\"Entity\",\"Account\",\"BudgetPeriod\",\"Version\","
+                + "\"DataType\",\"AuditTrail\",\"Currency\",\"ChangeType\",\"Metric\"],\"data\":[[100,\"E1\",\"A1\",\"M1\",\"V1\",\"Budget\",\"EntityInput\","
+                + "\"CNY\",\"CurrentPeriod\",\"Money\"]]}\n");
+        seed.append("op kd.epm.eb.opplugin.targetScheme.TargetSchemeSaveOp save bgm_targetscheme number=TS1,name=Target1,model=@epm_model:TM,bizmodel=@eb_dataset:DS,"
+                + "bizctrl=@eb_businessmodel:BM,datatype=@epm_datatypemembertree:Budget,version=@epm_versionmembertree:V1,audittrail=@epm_audittrialmembertree:EntityInput,"
+                + "currency=@epm_currencymembertree:CNY,changetype=${@epm_changetypemembertree:CurrentPeriod},budgetperiod=${@epm_bperiodmembertree:M1}\n");
+        String issue = "form bgm_targetschemerecord kd.epm.eb.formplugin.decompose.plugin.target.TargetSchemeRecordAddPlugin param:model=text:${@epm_model:TM} "
+                + "param:businessmodel=text:${@eb_businessmodel:BM} param:targetschemeid=${@bgm_targetscheme:TS1}L desc=Issue1 bizctrl=BM "
+                + "select:treeleft=${@eb_viewmember:E1} click:btngo click:issued\n";
+        seed.append("save bgm_targetschemedimmapper model=@epm_model:TM,scrbussmodel=@eb_businessmodel:BM,tarbussmodel=@eb_businessmodel:BM,select_dimension=Account,"
+                + "usestatus=1,entryentity[0].scrmember=A1,entryentity[0].tarmember=A2\n");
+        seed.append(issue).append(issue);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.writeString(dir.resolve("issue.txt"), seed).toString());
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        DynamicObject scheme = QueryServiceHelper.queryOne("bgm_targetscheme", "id,model", null);
+        DynamicObject v1 = QueryServiceHelper.queryOne("epm_versionmembertree", "id,dimension", new QFilter("number", "=", "V1").toArray());
+        Set<Long> quoters = DispatchServiceHelper.invokeBizService("epm", "eb", "MemberQuoteService", "queryQuote",
+                scheme.getLong("model"), v1.getLong("dimension"), Set.of(v1.getLong("id")), -1);
+        assertEquals(Set.of(scheme.getLong("id")), quoters);
+        assertTrue(shown.contains("form opened: bgm_targetissuedconfirm"), shown);
+        assertTrue(shown.contains("tip: 目标下达方案所选的下达组织已存在下达记录，不允许重新下达，请检查。"), shown);
     }
 }
