@@ -8,6 +8,8 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -15,9 +17,16 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.shrek.controller.ShrekOlapReader;
+import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
+import kd.epm.eb.common.utils.DatasetServiceHelper;
+import kd.epm.eb.common.utils.LogStats;
 
 /** J67: saving a target scheme records the members it targets, so the quote service names the scheme for them. */
 class J67TargetSchemeTest {
@@ -38,7 +47,8 @@ class J67TargetSchemeTest {
     }
 
     /** J67: a scheme saved without an id is quoted under the id the save gave it; issuing it to org E1 reads E1's target
-     * (100), finds A1 mapped to A2 between the business models and goes on to its confirmation; issuing E1 again is refused. */
+     * (100), finds A1 mapped to A2 between the business models and, confirmed, issues it: the record is issued, its
+     * decomposition scheme made and the target written to E1's A2; issuing E1 again is refused. */
     @Test
     void issuingReadsTheTargetAndChecksTheMapping(@TempDir Path dir) throws Exception {
         Models.reset();
@@ -83,7 +93,9 @@ class J67TargetSchemeTest {
                 + "select:treeleft=${@eb_viewmember:E1} click:btngo click:issued\n";
         seed.append("save bgm_targetschemedimmapper model=@epm_model:TM,scrbussmodel=@eb_businessmodel:BM,tarbussmodel=@eb_businessmodel:BM,select_dimension=Account,"
                 + "usestatus=1,entryentity[0].scrmember=A1,entryentity[0].tarmember=A2\n");
-        seed.append(issue).append(issue);
+        seed.append(issue.replace("desc=Issue1", "number=R1 desc=Issue1"));
+        seed.append("form bgm_targetissuedconfirm kd.epm.eb.formplugin.decompose.plugin.target.TargetSchemeIssuedConfirmPlugin click:btnok\n");
+        seed.append(issue);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.writeString(dir.resolve("issue.txt"), seed).toString());
 
@@ -93,7 +105,21 @@ class J67TargetSchemeTest {
         Set<Long> quoters = DispatchServiceHelper.invokeBizService("epm", "eb", "MemberQuoteService", "queryQuote",
                 scheme.getLong("model"), v1.getLong("dimension"), Set.of(v1.getLong("id")), -1);
         assertEquals(Set.of(scheme.getLong("id")), quoters);
-        assertTrue(shown.contains("form opened: bgm_targetissuedconfirm"), shown);
+        assertTrue(shown.contains("form opened: bgm_targetissuedconfirm") && shown.contains("success: 已暂存分解方案，可按需启用执行"), shown);
+        assertEquals("B R1-TarDec", QueryServiceHelper.queryOne("bgm_targetschemerecord", "status", null).getString("status") + " "
+                + QueryServiceHelper.queryOne("eb_decompose_scheme", "number", null).getString("number"));
+        IModelCacheHelper cache = ModelCacheContext.getOrCreate(scheme.getLong("model"));
+        long dataset = QueryServiceHelper.queryOne("eb_dataset", "id", null).getLong("id");
+        SelectCommandInfo select = new SelectCommandInfo().addMeasures("FMONEY");
+        select.setDimensions(Arrays.asList(cache.getDimensionNums(dataset)));
+        List<String> cells = new ArrayList<>();
+        try (ShrekOlapReader reader = ShrekOlapServiceHelper.queryReader(cache.getModelobj(), DatasetServiceHelper.getInstance().getDataSet(dataset),
+                select, new LogStats("J67"))) {
+            while (reader.hasNext()) {
+                cells.add(Arrays.toString(reader.next()));
+            }
+        }
+        assertTrue(cells.stream().anyMatch(c -> c.contains("A2") && c.contains("E1") && c.startsWith("[100")), cells.toString());
         assertTrue(shown.contains("tip: 目标下达方案所选的下达组织已存在下达记录，不允许重新下达，请检查。"), shown);
     }
 }
