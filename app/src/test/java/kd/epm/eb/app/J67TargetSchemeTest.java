@@ -47,8 +47,9 @@ class J67TargetSchemeTest {
     }
 
     /** J67: a scheme saved without an id is quoted under the id the save gave it; issuing it to org E1 reads E1's target
-     * (100), finds A1 mapped to A2 between the business models and, confirmed, issues it: the record is issued, its
-     * decomposition scheme made and the target written to E1's A2; issuing E1 again is refused. */
+     * (100), finds A1 mapped to the parent account AP between the business models and, confirmed, issues it: the record is
+     * issued, its decomposition scheme made and the target split into AP's detail accounts A2 and A3 (50 each); issuing E1
+     * again is refused. */
     @Test
     void issuingReadsTheTargetAndChecksTheMapping(@TempDir Path dir) throws Exception {
         Models.reset();
@@ -68,7 +69,7 @@ class J67TargetSchemeTest {
             for (int m = 2; m < dims[d].length; m++) {
                 seed.append("save ").append(tree).append(" model=@epm_model:TM,dimension=@epm_dimension:").append(dims[d][0]).append(",parent=@").append(tree)
                         .append(':').append(dims[d][0]).append(",number=").append(dims[d][m]).append(",name=").append(dims[d][m]).append(",longnumber=")
-                        .append(dims[d][0]).append('!').append(dims[d][m]).append(",level=2,dseq=").append(m).append(",isleaf=true").append(d == 8 ? ",datatype=1\n" : "\n");
+                        .append(dims[d][0]).append('!').append(dims[d][m]).append(",level=2,dseq=").append(m).append(",isleaf=true").append(d == 8 ? ",datatype=1,isagg=true\n" : "\n");
             }
             if (d != 1) {
                 datasetDims.append(",entryentity[").append(d == 0 ? 0 : d - 1).append("].datasetdim=@epm_dimension:").append(dims[d][0]);
@@ -81,7 +82,15 @@ class J67TargetSchemeTest {
                 + "number=E1,name=E1,longnumber=Entity!E1,parent=@eb_viewmember:Entity,level=2,isleaf=true\n");
         seed.append("save eb_businessmodel model=@epm_model:TM,number=BM,name=BM,viewentry[0].dimension=@epm_dimension:Entity,viewentry[0].view=@eb_dimensionview:EV\n");
         seed.append("save eb_dataset model=@epm_model:TM,number=DS,name=DS,businessmodel=@eb_businessmodel:BM").append(datasetDims).append('\n');
-        seed.append("save epm_accountmembertree id=${@epm_accountmembertree:A1},dataset=@eb_dataset:DS\nsave epm_accountmembertree id=${@epm_accountmembertree:A2},dataset=@eb_dataset:DS\n");
+        // the target side's parent account AP over A2 and A3
+        seed.append("save epm_accountmembertree model=@epm_model:TM,dimension=@epm_dimension:Account,parent=@epm_accountmembertree:Account,number=AP,name=AP,"
+                + "longnumber=Account!AP,level=2,dseq=5,isleaf=false\n");
+        seed.append("save epm_accountmembertree id=${@epm_accountmembertree:A2},parent=@epm_accountmembertree:AP,longnumber=Account!AP!A2,level=3\n");
+        seed.append("save epm_accountmembertree model=@epm_model:TM,dimension=@epm_dimension:Account,parent=@epm_accountmembertree:AP,number=A3,name=A3,"
+                + "longnumber=Account!AP!A3,level=3,dseq=6,isleaf=true\n");
+        for (String account : new String[] {"A1", "A2", "A3", "AP"}) {
+            seed.append("save epm_accountmembertree id=${@epm_accountmembertree:").append(account).append("},dataset=@eb_dataset:DS\n");
+        }
         seed.append("service ShrekService save {\"modelNumber\":\"TM\",\"datasetNumber\":\"DS\",\"dimensions\":[\"Entity\",\"Account\",\"BudgetPeriod\",\"Version\","
                 + "\"DataType\",\"AuditTrail\",\"Currency\",\"ChangeType\",\"Metric\"],\"data\":[[100,\"E1\",\"A1\",\"M1\",\"V1\",\"Budget\",\"EntityInput\","
                 + "\"CNY\",\"CurrentPeriod\",\"Money\"]]}\n");
@@ -92,7 +101,7 @@ class J67TargetSchemeTest {
                 + "param:businessmodel=text:${@eb_businessmodel:BM} param:targetschemeid=${@bgm_targetscheme:TS1}L desc=Issue1 bizctrl=BM "
                 + "select:treeleft=${@eb_viewmember:E1} click:btngo click:issued\n";
         seed.append("save bgm_targetschemedimmapper model=@epm_model:TM,scrbussmodel=@eb_businessmodel:BM,tarbussmodel=@eb_businessmodel:BM,select_dimension=Account,"
-                + "usestatus=1,entryentity[0].scrmember=A1,entryentity[0].tarmember=A2\n");
+                + "usestatus=1,entryentity[0].scrmember=A1,entryentity[0].tarmember=AP\n");
         seed.append(issue.replace("desc=Issue1", "number=R1 desc=Issue1"));
         seed.append("form bgm_targetissuedconfirm kd.epm.eb.formplugin.decompose.plugin.target.TargetSchemeIssuedConfirmPlugin click:btnok\n");
         seed.append(issue);
@@ -119,7 +128,8 @@ class J67TargetSchemeTest {
                 cells.add(Arrays.toString(reader.next()));
             }
         }
-        assertTrue(cells.stream().anyMatch(c -> c.contains("A2") && c.contains("E1") && c.startsWith("[100")), cells.toString());
+        assertTrue(cells.contains("[50.00, E1, A2, M1, V1, Budget, EntityInput, CNY, CurrentPeriod, Money]")
+                && cells.contains("[50.00, E1, A3, M1, V1, Budget, EntityInput, CNY, CurrentPeriod, Money]"), cells.toString());
         assertTrue(shown.contains("tip: 目标下达方案所选的下达组织已存在下达记录，不允许重新下达，请检查。"), shown);
     }
 }
