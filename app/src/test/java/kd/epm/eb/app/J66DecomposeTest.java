@@ -8,9 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
@@ -68,5 +71,45 @@ class J66DecomposeTest {
                         List.of("filter:model.name=" + model.getPkValue(), "search", "select:S1", "item:btn_recalculate"));
 
         assertTrue(list.getShown().get(0).startsWith("form opened: eb_decompose_recalculate"), list.getShown().toString());
+    }
+
+    /** J66: a scheme added from the list of a model (the model taken from the list, its business model, version, data type,
+     * trail, currency, org view and period typed) is saved as an adjustment decomposition of that model; starting it
+     * checks the model's running schemes and, with no approved adjustment to decompose, is refused. */
+    @Test
+    void addedSchemeOfTheListsModelStartsAndFindsNothingToDecompose(@TempDir Path dir) throws Exception {
+        Models.reset();
+        String[][] dims = {{"Entity", "entity", "E1"}, {"BudgetPeriod", "bperiod", "M1"}, {"Version", "version", "V1"}, {"DataType", "datatype", "Budget"},
+            {"AuditTrail", "audittrial", "EntityInput"}, {"Currency", "currency", "CNY"}};
+        StringBuilder seed = new StringBuilder("save epm_model number=DM,shownumber=DM,name=DM,reporttype=7\nsave bos_user id=10001L,number=admin,name=Admin\n"
+                + "save epm_modelperm model=@epm_model:DM,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,modelpermentry[0].managetype=1\n");
+        for (String[] dim : dims) {
+            String tree = "epm_" + dim[1] + "membertree";
+            seed.append("save epm_dimension model=@epm_model:DM,number=").append(dim[0]).append(",name=").append(dim[0]).append(",shortnumber=").append(dim[0])
+                    .append(",membermodel=").append(tree).append(",issysdimension=true\n");
+            seed.append("save ").append(tree).append(" model=@epm_model:DM,dimension=@epm_dimension:").append(dim[0]).append(",number=").append(dim[0])
+                    .append(",name=").append(dim[0]).append(",longnumber=").append(dim[0]).append(",level=1,isleaf=false\n");
+            seed.append("save ").append(tree).append(" model=@epm_model:DM,dimension=@epm_dimension:").append(dim[0]).append(",parent=@").append(tree).append(':')
+                    .append(dim[0]).append(",number=").append(dim[2]).append(",name=").append(dim[2]).append(",longnumber=").append(dim[0]).append('!')
+                    .append(dim[2]).append(",level=2,isleaf=true\n");
+        }
+        seed.append("save eb_dimensionview model=@epm_model:DM,dimension=@epm_dimension:Entity,number=EV,name=EV\n");
+        seed.append("save eb_viewmember model=@epm_model:DM,dimension=@epm_dimension:Entity,view=@eb_dimensionview:EV,memberid=${@epm_entitymembertree:Entity}L,"
+                + "number=Entity,name=Entity,longnumber=Entity,level=1,isleaf=false\n");
+        seed.append("save eb_viewmember model=@epm_model:DM,dimension=@epm_dimension:Entity,view=@eb_dimensionview:EV,memberid=${@epm_entitymembertree:E1}L,"
+                + "number=E1,name=E1,longnumber=Entity!E1,parent=@eb_viewmember:Entity,level=2,isleaf=true\n");
+        seed.append("save eb_businessmodel model=@epm_model:DM,number=BM,name=BM,viewentry[0].dimension=@epm_dimension:Entity,viewentry[0].view=@eb_dimensionview:EV\n");
+        seed.append("list eb_decompose_scheme kd.epm.eb.formplugin.decompose.plugin.DecomposeSchemeListPlugin filter:model.name=${@epm_model:DM} search "
+                + "item:decompose_add\n");
+        seed.append("bill eb_decompose_scheme kd.epm.eb.formplugin.decompose.plugin.DecomposeSchemeEditPlugin number=D1 name=Dec1 bizmodel=BM version=V1 "
+                + "datatype=Budget audittrail=EntityInput currency=CNY entityview=EV budgetperiod=${@epm_bperiodmembertree:M1} "
+                + "op:save=kd.epm.eb.formplugin.decompose.plugin.DecomposeSchemeOperationPlugin\n");
+        seed.append("on eb_decompose_scheme select:D1 item:decompose_start confirm:adjustStart=Yes\n");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.writeString(dir.resolve("start.txt"), seed).toString());
+
+        DynamicObject scheme = QueryServiceHelper.queryOne("eb_decompose_scheme", "model.number,type,status", new QFilter("number", "=", "D1").toArray());
+        assertEquals("DM 2 1", scheme.getString("model.number") + " " + scheme.getString("type") + " " + scheme.getString("status"));
+        assertTrue(out.toString(StandardCharsets.UTF_8).contains("failed: kd.bos.exception.KDBizException: 没有待分解数据。"), out.toString(StandardCharsets.UTF_8));
     }
 }
