@@ -49,7 +49,7 @@ class J67TargetSchemeTest {
     /** J67: a scheme saved without an id is quoted under the id the save gave it; issuing it to org E1 reads E1's target
      * (100), finds A1 mapped to the parent account AP between the business models and, confirmed, issues it: the record is
      * issued, its decomposition scheme made and the target split into AP's detail accounts A2 and A3 (50 each); issuing E1
-     * again is refused. */
+     * again is refused; the scheme the issue made starts from the decomposition scheme list. */
     @Test
     void issuingReadsTheTargetAndChecksTheMapping(@TempDir Path dir) throws Exception {
         Models.reset();
@@ -105,6 +105,9 @@ class J67TargetSchemeTest {
         seed.append(issue.replace("desc=Issue1", "number=R1 desc=Issue1"));
         seed.append("form bgm_targetissuedconfirm kd.epm.eb.formplugin.decompose.plugin.target.TargetSchemeIssuedConfirmPlugin click:btnok\n");
         seed.append(issue);
+        // the decomposition scheme the issue made (stored) is started from the scheme list of the model
+        seed.append("list eb_decompose_scheme kd.epm.eb.formplugin.decompose.plugin.DecomposeSchemeListPlugin filter:model.name=${@epm_model:TM} search "
+                + "select:R1-TarDec item:decompose_start\n");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.writeString(dir.resolve("issue.txt"), seed).toString());
 
@@ -131,5 +134,6 @@ class J67TargetSchemeTest {
         assertTrue(cells.contains("[50.00, E1, A2, M1, V1, Budget, EntityInput, CNY, CurrentPeriod, Money]")
                 && cells.contains("[50.00, E1, A3, M1, V1, Budget, EntityInput, CNY, CurrentPeriod, Money]"), cells.toString());
         assertTrue(shown.contains("tip: 目标下达方案所选的下达组织已存在下达记录，不允许重新下达，请检查。"), shown);
+        assertTrue(shown.contains("success: 方案执行成功。"), shown);
     }
 }
