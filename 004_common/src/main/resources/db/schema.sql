@@ -57,7 +57,7 @@ create table t_eb_rptscheme (fid bigint, fbizrangeid bigint, fmodelid bigint, fo
 create table t_eb_rulebatch (fid bigint, fnumber varchar, fname varchar, fbizctrlrange bigint, fdataset bigint, fmodel bigint, fruletemplate varchar);
 create table t_eb_rulebatchrelation (fid bigint, frule bigint, frulebatch bigint, fscope varchar);
 create table t_eb_rulefunction (fid bigint, ffunctioninfostr varchar, ffunctionkey varchar, ffunctionshowstr varchar, ffunctiontype varchar, fruleid bigint);
-create table t_eb_scenarioentry (fid bigint, fappscenarioid bigint);
+create table t_eb_scenarioentry (fid bigint, fentryid bigint, fappscenarioid bigint);
 create table t_eb_schemeassign (fid bigint, fbizrangeid bigint, fdatatypeid bigint, fdefaultassign char(1), fmodelid bigint, fschemeid bigint, fversionid bigint, fyearid bigint);
 create table t_eb_schemevariable (fid bigint, fseq int, fdimension bigint, fvariable varchar, fvariablejsontext varchar, fvariablenumber bigint);
 create table t_eb_structofaccount (fid bigint, fseq int, fnumber varchar, fname varchar, faggoprt varchar, fchangeway varchar, fcreatetime timestamp, fcreatorid bigint, fcurrencyid bigint, fdataset bigint, fdatatype varchar, fdimensionid bigint, fdisable char(1), fdseq int, feffdate timestamp, feffday int, feffmonth int, fenable char(1), fenddate timestamp, fexpdate timestamp, fexpday int, fexpmonth int, fisagg char(1), fisexchangerate char(1), fisinnerorg char(1), fisleaf char(1), fisoffsetentry char(1), flevel int, flongnumber varchar, fmembersource varchar, fmergernode char(1), fmodelid bigint, fmodifierid bigint, fmodifytime timestamp, fparentid bigint, fsimplename varchar, fstartdate timestamp, fstatus varchar, fstoragenodetail char(1), fstoragetype varchar);
