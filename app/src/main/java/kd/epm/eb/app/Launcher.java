@@ -638,6 +638,7 @@ public final class Launcher {
     }
 
     private void act(List<AbstractFormPlugin> plugins, FormView view, OperateOption options, Map<String, List<Object>> filter, String action) throws Exception {
+        Thread.sleep(1); // each user action is a request of its own: no two in the same millisecond (plug-ins key by the time)
         if (!action.startsWith("opener:")) {
             // ${entry[row].field} is that field of the form's entry row as it is now (an id the run made, say)
             action = REFERENCE.matcher(action).replaceAll(m -> {
