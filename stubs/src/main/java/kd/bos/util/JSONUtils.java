@@ -93,6 +93,11 @@ public class JSONUtils {
             quote(sb, v.toString());
         } else {
             Map<String, Object> props = new LinkedHashMap<>();
+            // a class of a type hierarchy its base names (Jackson's type annotations): its type's name first, as the host writes it
+            String[] typeName = typeName(v.getClass());
+            if (typeName != null) {
+                props.put(typeName[0], typeName[1]);
+            }
             for (Field f : fields(v.getClass())) {
                 try {
                     f.setAccessible(true);
@@ -102,6 +107,59 @@ public class JSONUtils {
                 }
             }
             write(sb, props, df, depth + 1);
+        }
+    }
+
+    /** The type property and the type's name of a class whose base declares its subtypes by name (@JsonTypeInfo with
+     * @JsonSubTypes), or null. */
+    private static String[] typeName(Class<?> type) {
+        for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
+            Object info = annotation(c, "com.fasterxml.jackson.annotation.JsonTypeInfo");
+            Object subTypes = annotation(c, "com.fasterxml.jackson.annotation.JsonSubTypes");
+            if (info != null && subTypes != null) {
+                String property = String.valueOf(call(info, "property"));
+                for (Object sub : (Object[]) call(subTypes, "value")) {
+                    if (call(sub, "value") == type) {
+                        return new String[] {property.isEmpty() ? "@type" : property, String.valueOf(call(sub, "name"))};
+                    }
+                }
+                return null;
+            }
+        }
+        return null;
+    }
+
+    /** The subtype a base class names for the type name a JSON object carries, else the class itself. */
+    private static Class<?> subType(Class<?> type, Map<String, Object> m) {
+        Object info = annotation(type, "com.fasterxml.jackson.annotation.JsonTypeInfo");
+        Object subTypes = annotation(type, "com.fasterxml.jackson.annotation.JsonSubTypes");
+        if (info == null || subTypes == null) {
+            return type;
+        }
+        String property = String.valueOf(call(info, "property"));
+        Object name = m.get(property.isEmpty() ? "@type" : property);
+        for (Object sub : (Object[]) call(subTypes, "value")) {
+            if (name != null && name.equals(call(sub, "name"))) {
+                return (Class<?>) call(sub, "value");
+            }
+        }
+        return type;
+    }
+
+    private static Object annotation(Class<?> type, String name) {
+        for (java.lang.annotation.Annotation a : type.getDeclaredAnnotations()) {
+            if (a.annotationType().getName().equals(name)) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    private static Object call(Object annotation, String member) {
+        try {
+            return annotation.getClass().getMethod(member).invoke(annotation);
+        } catch (ReflectiveOperationException e) {
+            return null;
         }
     }
 
@@ -216,6 +274,7 @@ public class JSONUtils {
                 }
                 return out;
             }
+            raw = subType(raw, m);
             Object bean = newBean(raw);
             for (Field f : fields(raw)) {
                 if (m.containsKey(f.getName())) {

@@ -7,6 +7,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.junit.jupiter.api.io.TempDir;
+import kd.epm.eb.common.applytemplatecolumn.DataMapDimension;
+import kd.epm.eb.common.applytemplatecolumn.DimensionColumn;
+import kd.epm.eb.common.applytemplatecolumn.FieldTypeEnum;
+import kd.epm.eb.common.applytemplatecolumn.MeasureColumn;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,37 +47,133 @@ class J68ApplyBillTest {
         assertEquals("1：单据不是暂存状态，不能提交。; 只有创建状态的单据可以提交。; 只有体系管理员或单据创建者可以提交单据。", result.getMessage());
     }
 
-    /** J68: a bill submitted by its creator passes the submit op, is stored submitted and is filed in a new central approval bill. */
+    /** J68: on the apply bill form, opened as its home page opens it (model, org, scheme, year, version, data type), the
+     * user types an account and an amount for E1 and for E2 and saves and submits each bill: each is stored with its
+     * row in its template's entry table and filed in an approval bill of its own; a submitted bill is not submitted
+     * again. */
     @Test
-    void creatorsBillIsSubmittedIntoAnApprovalBill() throws Exception {
+    void twoBillsTypedAndSubmittedAreFiledInApprovalBills(@TempDir Path dir) throws Exception {
         Models.reset();
-        DynamicObject model = Models.model("AB", "4", new String[][] {{"Entity", "E1"}, {"Year", "FY1"}, {"Version", "V1"}, {"DataType", "D1"}});
-        DynamicObject org = QueryServiceHelper.queryOne("epm_entitymembertree", "id,number", new QFilter[] {new QFilter("number", "=", "E1")});
-        // a template of the scheme for the bill's org, its one column held in an entry table the bill has no rows in yet
+        List<String> lines = applyModel();
+        lines.add(applyBill("E1", "A1", "100"));
+        lines.add(applyBill("E2", "A2", "50"));
+        lines.add("op kd.epm.eb.opplugin.applybill.BgApplyBillSubmitOp submit eb_bgapplybill billnumber=SB-1");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("apply.txt"), lines).toString());
+
+        String printed = out.toString(StandardCharsets.UTF_8);
+        assertTrue(printed.contains("validation error: SB-1：单据不是暂存状态，不能提交。"), printed);
+        StringBuilder filed = new StringBuilder();
+        for (DynamicObject bill : BusinessDataServiceHelper.load("eb_centralappbill", "id,centralapprptentity.reportbillno,centralapprptentity.template", null)) {
+            for (DynamicObject row : bill.getDynamicObjectCollection("centralapprptentity")) {
+                filed.append(row.getString("reportbillno")).append(':').append(row.getDynamicObject("template").getString("number")).append(' ');
+            }
+        }
+        assertEquals("SB-1:T1 SB-2:T1 ", filed.toString(), printed);
+        String table = (String) SerializationUtils.fromJsonString(QueryServiceHelper.queryOne("eb_applytemplate", "entrycfgjson_tag",
+                new QFilter("number", "=", "T1").toArray()).getString("entrycfgjson_tag"), ColumnList.class).getEntityinfomap().get("mainentryentity");
+        assertEquals(List.of("SB-1 100", "SB-2 50"), DB.query(null, "select fbillnumber, famount from " + table + " order by fbillnumber", rs -> {
+            List<String> rows = new java.util.ArrayList<>();
+            while (rs.next()) {
+                rows.add(rs.getString(1) + " " + rs.getBigDecimal(2).stripTrailingZeros().toPlainString());
+            }
+            return rows;
+        }), printed);
+    }
+
+    /** The apply bill form of an org, opened with its home page's parameters, a row typed (account, amount), saved and submitted. */
+    static String applyBill(String org, String account, String amount) {
+        return "form eb_bgapplybill kd.epm.eb.formplugin.applybill.BgApplyBillBasePlugin app:bgmd param:modelId=${@epm_model:M01}L"
+                + " param:orgId=${@epm_entitymembertree:" + org + "}L param:schemeId=${@eb_rptscheme:S1}L param:yearId=${@epm_yearmembertree:FY2024}L"
+                + " param:versionId=${@epm_versionmembertree:V1}L param:dataTypeId=${@epm_datatypemembertree:Budget}L entryentity1[0].account=" + account
+                + " entryentity1[0].amount=" + amount + " op:save op:submit=kd.epm.eb.opplugin.applybill.BgApplyBillSubmitOp";
+    }
+
+    /** An expense model (its managers: the user me) with a data set, an apply scheme S1 whose template T1 (an account, an
+     * amount posted to Money/M01/CNY, a remark) is saved by its save op and assigned to E1 and E2, and code rules of the bills. */
+    static List<String> applyModel() {
+        String[][] dims = {{"Entity", "entity", "E1", "E2"}, {"Account", "account", "A1", "A2"}, {"Year", "year", "FY2024"}, {"Version", "version", "V1"},
+            {"DataType", "datatype", "Budget"}, {"Metric", "metric", "Money"}, {"Period", "period", "M01"}, {"Currency", "currency", "CNY"},
+            {"ChangeType", "changetype", "CurrentPeriod"}, {"AuditTrail", "audittrial", "EntityInput"}};
+        List<String> lines = new java.util.ArrayList<>(List.of("save epm_datasource number=ds,serveraddress=localhost,port=8080,username=u,password=p",
+                "save epm_model number=M01,shownumber=M01,name=M01,reporttype=4,datasource=@epm_datasource:ds",
+                "save bos_user id=10001L,number=me,name=Me",
+                "save epm_modelperm model=@epm_model:M01,modelpermentry[0].eusers=me,modelpermentry[0].eusers_id=10001L"));
+        StringBuilder dataset = new StringBuilder("save eb_dataset model=@epm_model:M01,number=DS1,name=DS1,businessmodel=@eb_businessmodel:BM1");
+        List<String> members = new java.util.ArrayList<>();
+        for (int i = 0; i < dims.length; i++) {
+            String e = "epm_" + dims[i][1] + "membertree";
+            lines.add("save epm_dimension model=@epm_model:M01,number=" + dims[i][0] + ",name=" + dims[i][0] + ",shortnumber=" + dims[i][0]
+                    + ",membermodel=" + e + ",dseq=" + i + ",issysdimension=true");
+            lines.add("save " + e + " model=@epm_model:M01,dimension=@epm_dimension:" + dims[i][0] + ",number=" + dims[i][0] + ",name=" + dims[i][0]
+                    + ",longnumber=" + dims[i][0] + ",level=1,storagetype=0,aggoprt=0");
+            for (int j = 2; j < dims[i].length; j++) {
+                members.add("save " + e + " model=@epm_model:M01,dimension=@epm_dimension:" + dims[i][0] + ",parent=@" + e + ":" + dims[i][0]
+                        + ",number=" + dims[i][j] + ",name=" + dims[i][j] + ",longnumber=" + dims[i][0] + "!" + dims[i][j] + ",level=2,isleaf=true,dseq=" + j
+                        + ",storagetype=0,aggoprt=0" + ("Account".equals(dims[i][0]) ? ",dataset=@eb_dataset:DS1" : ""));
+            }
+            dataset.append(",entryentity[").append(i).append("].datasetdim=@epm_dimension:").append(dims[i][0]);
+        }
+        lines.add("save eb_businessmodel model=@epm_model:M01,number=BM1,name=BM1");
+        lines.add(dataset.toString());
+        lines.addAll(members);
+        lines.add("save bos_coderule bizobject=eb_bgapplybill,prefix=SB-,serial=0L");
+        lines.add("save bos_coderule bizobject=eb_centralappbill,prefix=CA,serial=0L");
+        lines.add("save eb_rptscheme number=S1,name=Apply,model=@epm_model:M01,status=true");
+        lines.add("op kd.epm.eb.opplugin.applytemplate.ApplyDialogTemplateSaveOp save eb_applytemplate number=T1,name=T1,model=@epm_model:M01,"
+                + "dataset=@eb_dataset:DS1,entrycfgjson_tag=" + templateColumns());
+        for (String org : new String[] {"E1", "E2"}) {
+            lines.add("save eb_templateorg scheme=@eb_rptscheme:S1,templatetype=1,org=@epm_entitymembertree:" + org
+                    + ",orgrange=10,applytemplate=@eb_applytemplate:T1");
+        }
+        return lines;
+    }
+
+    /** The template's columns as its designer saves them: an account (a row dimension), an amount posted to the cube at
+     * Money/M01/CNY/CurrentPeriod/EntityInput, a remark; its entry table to be made by the template's save. */
+    private static String templateColumns() {
+        DimensionColumn account = new DimensionColumn();
+        account.setKey("account");
+        account.setTitle("Account");
+        account.setCategory("h");
+        account.setType(ColumnEnum.Dimension);
+        account.setFieldtype(FieldTypeEnum.BaseDataField);
+        account.setDimNumber("Account");
+        account.setBaseEntityId("epm_accountmembertree");
+        account.setDimensionId(-1);
+        MeasureColumn amount = new MeasureColumn();
+        amount.setKey("amount");
+        amount.setTitle("Amount");
+        amount.setCategory("h");
+        amount.setType(ColumnEnum.Measure);
+        amount.setFieldtype(FieldTypeEnum.NumberField);
+        String[][] mapped = {{"Metric", "Money", "metric"}, {"Period", "M01", "period"}, {"Currency", "CNY", "currency"},
+            {"ChangeType", "CurrentPeriod", "changetype"}, {"AuditTrail", "EntityInput", "audittrial"}};
+        List<DataMapDimension> maps = new java.util.ArrayList<>();
+        for (int i = 0; i < mapped.length; i++) {
+            DataMapDimension map = new DataMapDimension();
+            map.setDimNum(mapped[i][0]);
+            map.setMembNum(mapped[i][1]);
+            map.setDimensionId(-10 - i);
+            map.setDimensionRememberId(-20 - i);
+            maps.add(map);
+        }
+        amount.setDataMapDimensions(maps);
         TextColumn remark = new TextColumn();
         remark.setKey("remark");
+        remark.setTitle("Remark");
         remark.setCategory("h");
         remark.setType(ColumnEnum.Text);
-        ColumnList columns = new ColumnList(remark);
-        // its entry table, as the template's save makes it
-        columns.getEntityinfomap().put("mainentryentity", ApplyTemplateHelper.createBillEntityTable(new java.util.ArrayList<>(columns.getColumns()), "applyentry"));
-        DynamicObject template = Models.save("eb_applytemplate", "number", "T1", "name", "T1", "model", model, "entrycfgjson_tag", SerializationUtils.toJsonString(columns));
-        DynamicObject scheme = Models.save("eb_applyscheme", "number", "S1", "name", "S1");
-        Models.save("eb_templateorg", "scheme", scheme.getLong("id"), "templatetype", "1", "org", org, "orgrange", 10, "applytemplate", template.getLong("id"));
-        Models.save("bos_user", "id", RequestContext.get().getCurrUserId(), "number", "me", "name", "me");
-
-        // the bill's row refers to its model, creator, org, scheme and members by number; submit stores it submitted (C)
-        OperationResult result = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8))
-                .runOperation("kd.epm.eb.opplugin.applybill.BgApplyBillSubmitOp", "submit", "eb_bgapplybill", List.of("id=1,billnumber=AB1,billtype=apply,"
-                        + "billstatus=A,model=@epm_model:AB,creater=@bos_user:me,org=@epm_entitymembertree:E1,applyscheme=@eb_applyscheme:S1,"
-                        + "year=@epm_yearmembertree:FY1,version=@epm_versionmembertree:V1,datatype=@epm_datatypemembertree:D1", "status:C"));
-
-        assertTrue(result.isSuccess(), result.getMessage());
-        assertEquals("C", BusinessDataServiceHelper.loadSingle(1L, "eb_bgapplybill").getString("billstatus"));
-        DynamicObject approval = BusinessDataServiceHelper.loadSingle(QueryServiceHelper.queryOne("eb_centralappbill", "id",
-                new QFilter[] {new QFilter("reportscheme", "=", scheme.getLong("id"))}).get("id"), "eb_centralappbill");
-        DynamicObject filed = approval.getDynamicObjectCollection("centralapprptentity").get(0);
-        assertEquals("AB1 " + template.getLong("id"), filed.getString("reportbillno") + " " + filed.getLong("template"));
+        remark.setFieldtype(FieldTypeEnum.TextField);
+        ColumnList columns = new ColumnList(account, amount, remark);
+        columns.getEntityinfomap().put("mainentryentity", "");
+        String json = SerializationUtils.toJsonString(columns).replace("\"dimensionId\":-1,", "\"dimensionId\":${@epm_dimension:Account},");
+        for (int i = 0; i < mapped.length; i++) {
+            json = json.replace("\"dimensionId\":" + (-10 - i) + ",", "\"dimensionId\":${@epm_dimension:" + mapped[i][0] + "},")
+                    .replace("\"dimensionRememberId\":" + (-20 - i), "\"dimensionRememberId\":${@epm_" + mapped[i][2] + "membertree:" + mapped[i][1] + "}");
+        }
+        return json;
     }
 
     /** J68: a bill whose row leaves a required column empty is not submitted: the op reports it as an error of that bill. */

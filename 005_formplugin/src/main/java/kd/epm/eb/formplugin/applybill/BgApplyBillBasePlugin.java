@@ -123,6 +123,8 @@ import kd.epm.eb.common.applybill.ApplyBillConstant;
 import kd.epm.eb.common.applybill.MemberShowType;
 import kd.epm.eb.ebBusiness.serviceHelper.MemberPermHelper;
 import java.util.Arrays;
+import kd.bos.db.DB;
+import kd.epm.eb.common.constant.BgBaseConstant;
 import java.util.Date;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -901,14 +903,17 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
     }
 
     /**
-     * 从表单参数中获取模板id，当前返回空集合
+     * 从表单参数中获取模板id：审批页面取总席办审批参数中的模板，否则取方案分配给组织的模板
      * @param formShowParameter
      * @return
      */
     protected List<Long> getTempIdsFromFormParam(FormShowParameter formShowParameter) {
-        // Always empty, so callers get no template ids from this source.
-        List<Long> tempIds = new ArrayList<>(16);
-        return tempIds;
+        // An approval page carries its templates in its audit parameter; a bill of a scheme gets the templates the
+        // scheme assigns to its org.
+        if (formShowParameter.getCustomParam("applyAuditParam") != null) {
+            return queryTempIdsByAuditConfig(formShowParameter);
+        }
+        return queryTempIdsByScheme(formShowParameter);
     }
 
     /**
@@ -1395,6 +1400,8 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
      */
     @Override
     public void afterCreateNewData(EventObject e) {
+        // a new bill: its scheme, org, model, year, version and data type from its opener's parameters
+        setNewBillBaseInfo();
         loadBillData();
     }
 
@@ -4259,6 +4266,35 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
      * 子类重写保存数据
      */
     protected void saveBillData(BillSaveEventArgs eventArgs) {
+        // the rows of each main entry go into its template's entry table (the columns of ApplyTemplateUtils.buildInsertSql),
+        // in place of the rows stored for the bill before
+        String billNumber = getBillNumber();
+        DynamicObject dataType = (DynamicObject) getModel().getValue("datatype");
+        long userId = RequestContext.get().getCurrUserId();
+        java.sql.Timestamp now = new java.sql.Timestamp(System.currentTimeMillis());
+        for (Map.Entry<String, EntryTemplateConfig> entry : getEntryInfoFromFormParam().getEntryTemplateConfig().entrySet()) {
+            String table = entry.getValue().getEntryTable();
+            if (table == null) {
+                continue;
+            }
+            // the columns the template's table holds (the page adds columns of its own)
+            Set<String> stored = new HashSet<>();
+            DB.getColumnNames(BgBaseConstant.epm, table).forEach(name -> stored.add(name.toLowerCase()));
+            List<BaseColumn> columns = new ArrayList<>(entry.getValue().getEntryColumns());
+            columns.removeIf(column -> !stored.contains("f" + ApplyTemplateUtils.dealSpColumnKey(column).toLowerCase()));
+            DB.execute(BgBaseConstant.epm, "delete from " + table + " where fbillnumber = ?", new Object[]{billNumber});
+            for (DynamicObject row : getModel().getEntryEntity(entry.getKey())) {
+                List<Object> values = new ArrayList<>(Arrays.asList(kd.bos.servicehelper.DBServiceHelper.genGlobalLongId(), getBillType(), billNumber,
+                        dataType == null ? 0L : dataType.getPkValue(), userId, now, userId, now));
+                for (BaseColumn column : columns) {
+                    if (!column.getKey().endsWith("_text") && !column.isIgnoreDB()) {
+                        Object value = row.get(column.getKey());
+                        values.add(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+                    }
+                }
+                DB.execute(BgBaseConstant.epm, ApplyTemplateUtils.buildInsertSql(table, columns), values.toArray());
+            }
+        }
     }
 
     /**
@@ -5466,7 +5502,8 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
 	}
 
 	protected Map<String, List<Object[]>> getBillDataFromDB(BgApplyENtryInfo bgApplyENtryInfo) {
-		return null;
+		// no rows by default (as fillEntryData fills none): the caller goes through the entries of the map
+		return new HashMap<>(16);
 	}
 
 	protected Set<Long> getSelAppBillIds() {
