@@ -1,14 +1,12 @@
 package kd.epm.eb.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,9 +17,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.events.ItemClickEvent;
-import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.mvc.form.FormView;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
@@ -70,8 +65,11 @@ class J64RollingBudgetTest {
         }
         long datasetId = Models.dataset(model, "RB", dims.toArray(new String[0])).getId();
         long busModelId = QueryServiceHelper.queryOne("eb_businessmodel", "id", null).getLong("id");
-        DB.execute(null, "insert into t_eb_scenarioentry(fid, fappscenarioid) values(?, 9)", new Object[] {busModelId});
-        Models.save("eb_applicationscenario", "id", 9L, "model", model, "number", "002");
+        // the business model serves the rolling budget scenario (002)
+        DynamicObject scenario = Models.save("eb_applicationscenario", "id", 9L, "model", model, "number", "002");
+        DynamicObject busModel = BusinessDataServiceHelper.loadSingle(busModelId, "eb_businessmodel");
+        busModel.getDynamicObjectCollection("scenarioentry").addNew().set("appscenario", scenario);
+        SaveServiceHelper.save(new DynamicObject[] {busModel});
         Models.save("eb_rollconfig", "id", 77L, "number", "R1", "model", model, "initstatus", "0");
         for (DynamicObject account : BusinessDataServiceHelper.load("epm_accountmembertree", "id", new QFilter("number", "=", "A1").toArray())) {
             account.set("dataset", datasetId);
@@ -81,34 +79,15 @@ class J64RollingBudgetTest {
         DispatchServiceHelper.invokeBizService("epm", "eb", "ShrekService", "save", new LinkedHashMap<>(Map.of("modelNumber", "RB", "dimensions", dims,
                 "data", List.of(List.of(50, "E1", "A1", "VA", "Actual", "FY24.M01", "T1", "CT1"), List.of(100, "E1", "A1", "V1", "Budget", "FY24.M02", "T1", "CT1")))));
 
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("eb_rollinit");
-        parameter.setAppId("bgmd");
-        parameter.setCustomParam("model", modelId);
-        parameter.setCustomParam("startdate", id("epm_bperiodmembertree", "FY24.M02"));
-        parameter.setCustomParam("datatype", id("epm_datatypemembertree", "Budget"));
-        parameter.setCustomParam("trgdatatype", id("epm_datatypemembertree", "Roll"));
-        parameter.setCustomParam("version", id("epm_versionmembertree", "V1"));
-        parameter.setCustomParam("rollversion", id("epm_versionmembertree", "V2"));
-        parameter.setCustomParam("actversion", id("epm_versionmembertree", "VA"));
-        parameter.setCustomParam("basistype", "1");
-        parameter.setCustomParam("id", "77");
-        parameter.setCustomParam("rollConfigNumber", "R1");
-        parameter.setCustomParam("rollConfigId", "77");
-        FormView view = new FormView(parameter);
-        EbRollInitV2Plugin plugin = new EbRollInitV2Plugin();
-        plugin.setView(view);
-        plugin.initialize();
-        plugin.registerListener(new EventObject(view));
-        // the init form is not in the licence's lists: it opens
-        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter, parameter);
-        plugin.preOpenForm(preOpen);
-        assertFalse(preOpen.isCancel(), preOpen.getCancelMessage());
-        plugin.afterCreateNewData(new EventObject(view));
+        // the init form as its opener opens it, with the roll configuration's values (the init form is not in the licence's lists)
         long trail = id("epm_audittrialmembertree", "T1");
-        view.getModel().setValue("srctrial", trail, view.getModel().createNewEntryRow("srcentity"));
-        view.getModel().setValue("tartrial", trail, view.getModel().createNewEntryRow("tarentity"));
-        plugin.itemClick(new ItemClickEvent(view, "barexecute", "barexecute"));
+        FormView view = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8)).openForm("eb_rollinit",
+                EbRollInitV2Plugin.class.getName(), List.of("app:bgmd", "param:model=" + modelId + "L",
+                        "param:startdate=" + id("epm_bperiodmembertree", "FY24.M02") + "L", "param:datatype=" + id("epm_datatypemembertree", "Budget") + "L",
+                        "param:trgdatatype=" + id("epm_datatypemembertree", "Roll") + "L", "param:version=" + id("epm_versionmembertree", "V1") + "L",
+                        "param:rollversion=" + id("epm_versionmembertree", "V2") + "L", "param:actversion=" + id("epm_versionmembertree", "VA") + "L",
+                        "param:basistype=text:1", "param:id=text:77", "param:rollConfigNumber=text:R1", "param:rollConfigId=text:77",
+                        "srcentity[0].srctrial=" + trail, "tarentity[0].tartrial=" + trail, "item:barexecute"));
 
         DynamicObject record = null;
         for (int i = 0; i < 100 && (record == null || "4".equals(record.getString("executestate"))); i++) {
