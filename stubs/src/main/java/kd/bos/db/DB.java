@@ -49,6 +49,7 @@ public class DB {
     public static synchronized void reset() {
         executeScript("drop all objects");
         UPDATED.clear();
+        INSERTED.clear();
         createSchema();
     }
 
@@ -65,6 +66,18 @@ public class DB {
         if (m.matches()) {
             UPDATED.add(m.group(1).toLowerCase(java.util.Locale.ROOT));
         }
+        java.util.regex.Matcher insert = INSERT.matcher(sql);
+        if (insert.matches()) {
+            INSERTED.add(insert.group(1).toLowerCase(java.util.Locale.ROOT));
+        }
+    }
+
+    private static final java.util.regex.Pattern INSERT = java.util.regex.Pattern.compile("(?is)^\\s*insert\\s+into\\s+(\\w+).*");
+    private static final java.util.Set<String> INSERTED = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    /** The tables (lower case) that given SQL inserted rows into: the ORM reads those rows as objects of their entity too. */
+    public static java.util.Set<String> insertedTables() {
+        return INSERTED;
     }
 
     /** Runs every db/schema.sql on the class path, the stand-in's own (the host's tables) first. */
@@ -92,7 +105,8 @@ public class DB {
     }
 
     private static RuntimeException fail(String sql, SQLException e) {
-        return new IllegalStateException("SQL failed: " + sql + " : " + e.getMessage(), e);
+        // a KDException, as the host's DB throws for a statement the database refuses
+        return new kd.bos.exception.KDException(e, (Object) ("SQL failed: " + sql + " : " + e.getMessage()));
     }
 
     private static void bind(PreparedStatement ps, Object[] params) throws SQLException {
@@ -181,14 +195,6 @@ public class DB {
         }
     }
 
-    /** Rows inserted by SQL into a table the ORM stores objects in: they join the ORM's store too (the host has one store). */
-    private static void inserted(String sql) {
-        java.util.regex.Matcher insert = java.util.regex.Pattern.compile("(?i)^\\s*insert\\s+into\\s+(\\w+)").matcher(sql);
-        if (insert.find()) {
-            kd.bos.orm.ORM.addInserted(insert.group(1));
-        }
-    }
-
     public static int update(DBRoute route, String sql, Object... params) {
         updating(sql);
         synchronized (DB.class) {
@@ -196,7 +202,6 @@ public class DB {
                 bind(ps, params);
                 int count = ps.executeUpdate();
                 deleted(sql);
-                inserted(sql);
                 return count;
             } catch (SQLException e) {
                 throw fail(sql, e);
@@ -238,9 +243,7 @@ public class DB {
                     bind(ps, p instanceof Object[] ? (Object[]) p : new Object[]{p});
                     ps.addBatch();
                 }
-                int[] counts = ps.executeBatch();
-                inserted(sql);
-                return counts;
+                return ps.executeBatch();
             } catch (SQLException e) {
                 throw fail(sql, e);
             }

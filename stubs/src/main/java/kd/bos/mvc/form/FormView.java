@@ -33,6 +33,22 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
     /** The views open in the session, by page id: the host finds an opened form again by its page id. */
     private static final Map<String, FormView> VIEWS = new java.util.concurrent.ConcurrentHashMap<>();
 
+    /** What the host does when code clicks a button of an open view (Button.click): the start sets it. */
+    public static java.util.function.BiConsumer<FormView, kd.bos.form.control.Button> buttonClick;
+
+    /** The entity whose data the form shows: the one its metadata names (`entity`) when the form declares no fields of
+     * its own (an edit page of that entity), else the form's own. */
+    private static String shownEntity(String formId) {
+        String entity = formId;
+        for (String[] line : kd.bos.metadata.dao.MetadataDao.lines(formId)) {
+            if ("field".equals(line[0]) || "entry".equals(line[0])) {
+                return formId;
+            }
+            entity = "entity".equals(line[0]) && line.length > 1 ? line[1] : entity;
+        }
+        return entity;
+    }
+
     /** The host creates a view empty and then initializes it with its show parameter. */
     public FormView() {
     }
@@ -42,7 +58,10 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
         if (showParameter.getPageId() == null) {
             showParameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
         }
-        this.model = new FormDataModel(showParameter.getFormId());
+        // a bill form holds the entity its metadata names (its "entity" line), another form its own data or its edit page's
+        kd.bos.form.FormConfig config = showParameter instanceof kd.bos.base.BaseShowParameter
+                ? kd.bos.form.FormMetadataCache.getFormConfig(showParameter.getFormId()) : null;
+        this.model = new FormDataModel(config != null ? config.getEntityTypeId() : shownEntity(showParameter.getFormId()));
         this.pageCache = new PageCache(showParameter.getPageId());
         VIEWS.put(showParameter.getPageId(), this);
         for (String[] declared : kd.bos.metadata.dao.MetadataDao.readControls(showParameter.getFormId())) {
@@ -72,6 +91,20 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
             designed.add(declared[0]);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot create the control " + String.join(" ", declared), e);
+        }
+    }
+
+    /** The host's operations of the form: a plug-in's invokeOperation runs the operation of that key on the form's data. */
+    private java.util.function.Consumer<String> operations;
+
+    public void setOperations(java.util.function.Consumer<String> operations) {
+        this.operations = operations;
+    }
+
+    @Override
+    public void invokeOperation(String operateKey) {
+        if (operations != null) {
+            operations.accept(operateKey);
         }
     }
 

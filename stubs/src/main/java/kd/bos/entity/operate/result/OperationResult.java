@@ -7,7 +7,7 @@ import java.util.Map;
 import kd.bos.entity.validate.ValidateResultCollection;
 
 /** The result of an operation: success unless errors were added, with the ids it handled. */
-public class OperationResult {
+public class OperationResult implements java.io.Serializable {
 
     private final List<OperateErrorInfo> errors = new ArrayList<>();
     private List<Object> successPkIds = new ArrayList<>();
@@ -26,11 +26,14 @@ public class OperationResult {
     }
 
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
-        return new ArrayList<>(errors);
+        List<IOperateInfo> all = new ArrayList<>(errors);
+        validateResult.getValidateErrors().forEach(validate -> all.addAll(validate.getAllErrorInfo()));
+        return all;
     }
 
+    /** Success unless the operation or its validators added errors. */
     public boolean isSuccess() {
-        return errors.isEmpty();
+        return errors.isEmpty() && validateResult.isSuccess();
     }
 
     public void setBillCount(int billCount) {
