@@ -1044,6 +1044,14 @@ public final class Launcher {
         uploaded.put("name", name);
         uploaded.put("size", bytes.length);
         Control control = control(view, key, new AttachmentPanel());
+        if (control instanceof kd.bos.form.control.WebOffice) {
+            // a web office editor: the document uploaded opens in it and is saved from it as the page's data's document
+            // (its upload listeners hear afterUpload with the file and the data's id)
+            out.println("event: afterUpload " + key + " " + name);
+            ((kd.bos.form.control.WebOffice) control).open(url);
+            ((kd.bos.form.control.WebOffice) control).save(name, String.valueOf(view.getModel().getDataEntity().getPkValue()));
+            return;
+        }
         raise(plugins, "upload " + key + " " + name, p -> p.upload(new UploadEvent(control, new Object[] {uploaded}, null)));
     }
 

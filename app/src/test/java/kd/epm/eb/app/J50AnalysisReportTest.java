@@ -63,16 +63,17 @@ class J50AnalysisReportTest {
         assertTrue(shown.contains("所选数据存在启用模板") && shown.contains("已经存在报告，不能删除"), shown);
     }
 
-    /** J50: a report is generated from a template on the template list: its number and name given, the generation page
-     * opens on the template's uploaded Word document; generating without the org the variable refers to is refused,
-     * with it the document's bookmarks reach the page's plug-in, the variable's value (the org's name) goes into its
-     * bookmark and the report is saved with its document. */
+    /** J50: the user uploads the template's Word document on the template's page (its web office editor), then a report
+     * is generated from the template on the template list: its number and name given, the generation page opens on the
+     * template's document; generating without the org the variable refers to is refused, with it the document's
+     * bookmarks reach the page's plug-in, the variable's value (the org's name) goes into its bookmark and the report is
+     * saved with its document, which the report's page shows when the report is opened again. */
     @Test
     void generatingAReportReadsTheTemplateDocumentsBookmarks(@TempDir Path dir) throws Exception {
         Models.reset();
-        // the user's template document: a Word file with two variables marked as bookmarks, uploaded to the file service
-        java.io.ByteArrayOutputStream docx = new java.io.ByteArrayOutputStream();
-        try (XWPFDocument document = new XWPFDocument()) {
+        // the user's template document: a Word file with two variables marked as bookmarks
+        Path plan = dir.resolve("plan.docx");
+        try (XWPFDocument document = new XWPFDocument(); java.io.OutputStream docx = Files.newOutputStream(plan)) {
             for (String mark : new String[] {"sales", "cost"}) {
                 XWPFParagraph paragraph = document.createParagraph();
                 paragraph.getCTP().addNewBookmarkStart().setName(mark);
@@ -80,12 +81,11 @@ class J50AnalysisReportTest {
             }
             document.write(docx);
         }
-        kd.bos.fileservice.FileService.put("/epm/eb_analysereporttemplate/RT1/plan.docx", docx.toByteArray());
         Path commands = Files.writeString(dir.resolve("generate.txt"), String.join("\n",
                 "save bos_user id=" + kd.bos.context.RequestContext.get().getCurrUserId() + "L,number=me,name=Me",
                 "save epm_model number=M01,shownumber=M01,name=M01,reporttype=4",
                 "save eb_analysereporttemplate number=RT1,name=Monthly,model=@epm_model:M01,status=1",
-                "save bos_attachment finterid=${@eb_analysereporttemplate:RT1},ffileid=/epm/eb_analysereporttemplate/RT1/plan.docx,fattachmentname=plan.docx,fextname=docx",
+                "bill eb_analysereporttemplate kd.epm.eb.formplugin.analysereport.webOffice.AnalyseTmpWebOfficeBase pk:RT1 upload:webofficeap=" + plan,
                 "save epm_dimension model=@epm_model:M01,number=Entity,name=Entity,shortnumber=Entity,membermodel=epm_entitymembertree,dseq=0,issysdimension=true",
                 "save epm_entitymembertree model=@epm_model:M01,dimension=@epm_dimension:Entity,number=Entity,name=Entity,longnumber=Entity,level=1",
                 "save epm_entitymembertree model=@epm_model:M01,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,number=E1,name=East,longnumber=Entity!E1,level=2,isleaf=true",
@@ -93,7 +93,10 @@ class J50AnalysisReportTest {
                 "save eb_analysevarsel rpttemp=@eb_analysereporttemplate:RT1,var=@eb_dimensionparameter:ORG,varkey=sales,vartype=v_parameter",
                 "form eb_analyserpttemplatelist kd.epm.eb.formplugin.analysereport.AnalyseReportTemplateListPlugin model=M01 select:billlistap=RT1 item:btn_genrpt",
                 "bill eb_analysereport kd.epm.eb.formplugin.analysereport.AnalyseReportEditPlugin number=R01 name=January item:btn_ok",
-                "form eb_analyserptgen kd.epm.eb.formplugin.analysereport.webOffice.AnalyseRptGenWebOfficePlugin item:btn_gen entity=E1 item:btn_gen"));
+                "form eb_analyserptgen kd.epm.eb.formplugin.analysereport.webOffice.AnalyseRptGenWebOfficePlugin item:btn_gen entity=E1 item:btn_gen",
+                // the saved report opened again on its page, as its opener passes it
+                "form eb_analyserptgen kd.epm.eb.formplugin.analysereport.webOffice.AnalyseRptGenWebOfficePlugin param:id=${@eb_analysereport:R01}"
+                        + " param:tempid=${@eb_analysereporttemplate:RT1} param:rptnumber=R01 param:rptname=January param:isnew=false"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(commands.toString());
@@ -104,11 +107,9 @@ class J50AnalysisReportTest {
         assertEquals("R01 January Monthly", report.getString("number") + " " + report.getString("name") + " "
                 + QueryServiceHelper.queryOne("eb_analysereporttemplate", "name", new kd.bos.orm.query.QFilter("id", "=", report.getLong("rpttemp")).toArray())
                 .getString("name"), shown);
-        // the report's document: the template's, the variable's bookmark holding its value (the name of the org chosen)
-        String file = QueryServiceHelper.queryOne("bos_attachment", "ffileid", new kd.bos.orm.query.QFilter("finterid", "=", report.getLong("id")).toArray())
-                .getString("ffileid");
-        try (XWPFDocument document = new XWPFDocument(new kd.bos.fileservice.FileService().getInputStream(file))) {
-            assertEquals(List.of("East", "cost value"), document.getParagraphs().stream().map(XWPFParagraph::getText).collect(Collectors.toList()), shown);
-        }
+        // the report's document as its page shows it when opened again: the template's, the variable's bookmark holding
+        // its value (the name of the org chosen)
+        String reopened = shown.substring(shown.lastIndexOf("> form eb_analyserptgen"));
+        assertTrue(reopened.contains("view eb_analyserptgen document webofficeap: East | cost value"), shown);
     }
 }

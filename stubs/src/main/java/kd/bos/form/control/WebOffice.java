@@ -64,6 +64,24 @@ public class WebOffice extends Control {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+        showDocument();
+    }
+
+    /** The editor shows the document: its view records the text of its paragraphs (those of its tables' cells too). */
+    private void showDocument() {
+        byte[] bytes = document();
+        if (bytes == null || !(view instanceof kd.bos.mvc.form.FormView)) {
+            return;
+        }
+        try (XWPFDocument document = new XWPFDocument(new ByteArrayInputStream(bytes))) {
+            List<String> texts = new ArrayList<>();
+            for (XWPFParagraph paragraph : paragraphs(document)) {
+                texts.add(paragraph.getText());
+            }
+            ((kd.bos.mvc.form.FormView) view).show("document " + key, String.join(" | ", texts));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** The text of the bookmark's runs (those after its start up to its end) is the value: the first run holds it. */
@@ -136,10 +154,19 @@ public class WebOffice extends Control {
         return paragraphs;
     }
 
-    /** The document in the editor: as edited, else the file of the file service its download url names (path=...). */
+    /** The document in the editor: as edited, else the file of the file service its download url names (path=...), or
+     * the temporary file it names (a document uploaded into the editor). */
     private byte[] document() {
         if (edited != null) {
             return edited;
+        }
+        if (docUrl != null && docUrl.contains("tempfile/")) {
+            try (InputStream in = ((kd.bos.cache.TempFileCache) kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache())
+                    .getInputStream(docUrl.substring(docUrl.indexOf("tempfile/")))) {
+                return in == null ? null : in.readAllBytes();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
         if (docUrl == null || !docUrl.contains("path=")) {
             return null;
@@ -191,6 +218,7 @@ public class WebOffice extends Control {
     public void open(String docUrl) {
         this.docUrl = docUrl;
         this.edited = null;
+        showDocument();
     }
 
     public void setTitlebar(boolean titlebar) {
