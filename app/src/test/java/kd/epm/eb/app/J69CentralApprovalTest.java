@@ -7,21 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Date;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.datamodel.events.ChangeData;
-import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.form.FormShowParameter;
-import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.epm.eb.formplugin.centralapproval.ApproveBillListNew;
 
 /** J69: a split scheme that already produced split bills cannot be disabled. */
 class J69CentralApprovalTest {
@@ -54,24 +49,28 @@ class J69CentralApprovalTest {
         assertEquals("0", QueryServiceHelper.queryOne("eb_decomposescheme", "enable", new QFilter[] {new QFilter("id", "=", id)}).getString("enable"));
     }
 
-    /** J69 (behind the licence): switching the central approval list to a model lists that model's approval bills. */
+    /** J69: two apply bills submitted (J68) are each filed in an approval bill in its process; on the central approval
+     * list the user, its approver, audits the first (the approval page opens on the user's task); its process passes and
+     * ends (auditpass, auditend): its apply bill is approved, the other stays submitted; a rejection is refused. */
     @Test
-    void theListShowsTheBillsOfTheModelChosen() {
+    void theApproverAuditsAnApprovalBillToItsEnd(@TempDir Path dir) throws Exception {
         Models.reset();
-        DynamicObject first = Models.model("CA", "4", new String[][] {{"Entity", "E1"}});
-        DynamicObject chosen = Models.model("CB", "4", new String[][] {{"Entity", "E1"}});
-        Models.save("eb_centralappbill", "model", chosen, "billno", "CAB1", "name", "Plan", "billstatus", "A", "createdate", new Date());
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("eb_cenappbilllist");
-        FormView view = new FormView(parameter);
-        ApproveBillListNew plugin = new ApproveBillListNew();
-        plugin.setView(view);
-        view.getModel().setValue("model", chosen);
+        List<String> lines = J68ApplyBillTest.applyModel();
+        lines.add(J68ApplyBillTest.applyBill("E1", "A1", "100"));
+        lines.add(J68ApplyBillTest.applyBill("E2", "A2", "50"));
+        lines.add("form eb_cenappbilllist kd.epm.eb.formplugin.centralapproval.ApproveBillListNew app:eb select:entryentity=0 item:btn_audit");
+        String op = "op kd.epm.eb.opplugin.centralapproval.AuditOp ";
+        lines.add(op + "auditback eb_centralappbill billno=S1-CA1");
+        lines.add(op + "auditpass eb_centralappbill billno=S1-CA1");
+        lines.add(op + "auditend eb_centralappbill billno=S1-CA1");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-        plugin.propertyChanged(new PropertyChangedArgs(new DynamicProperty("model", Object.class, null),
-                new ChangeData[] {new ChangeData(view.getModel().getDataEntity(), 0, first, chosen)}));
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("central.txt"), lines).toString());
 
-        assertEquals(1, view.getModel().getEntryRowCount("entryentity"), view.getShown().toString());
-        assertEquals("CAB1", view.getModel().getValue("billno", 0));
+        String printed = out.toString(StandardCharsets.UTF_8);
+        assertTrue(printed.contains("view eb_cenappbilllist form opened: wf_approvalpage_bac"), printed);
+        assertTrue(printed.contains("operation cancelled: 预算申报审批单不支持驳回，请使用表单上的驳回调整"), printed);
+        assertEquals("D", QueryServiceHelper.queryOne("eb_bgapplybill", "billstatus", new QFilter("billnumber", "=", "SB-1").toArray()).getString("billstatus"), printed);
+        assertEquals("B", QueryServiceHelper.queryOne("eb_bgapplybill", "billstatus", new QFilter("billnumber", "=", "SB-2").toArray()).getString("billstatus"), printed);
     }
 }

@@ -10,7 +10,8 @@ import kd.bos.orm.ORM;
 
 /**
  * Runs an operation on objects or ids of an entity: "save" stores the objects, "delete" removes the
- * ids; other operations (submit, audit, ...) have no host-side effect here and succeed.
+ * ids, "submit" puts the bills into their process (WorkflowServiceHelper); other operations (audit, ...) have no
+ * host-side effect here and succeed.
  */
 public class OperationServiceHelper {
 
@@ -33,6 +34,12 @@ public class OperationServiceHelper {
             }
         } else if ("delete".equals(operationKey)) {
             ORM.deleteByIds(entityName, ids.toArray());
+        } else if ("submit".equals(operationKey)) {
+            // a bill submitted goes into its process: its approver gets a task
+            for (Object pk : ids) {
+                kd.bos.servicehelper.workflow.WorkflowServiceHelper.tryTriggerProcess(String.valueOf(pk), operationKey, entityName,
+                        option == null ? null : option.getVariables());
+            }
         }
         for (Object pk : ids) {
             result.addSuccessPkId(pk);
