@@ -3,7 +3,7 @@
 create table t_bgmd_datalock (fid bigint, faudittrailid bigint, fdatatypeid bigint, fentitynumber varchar, fperiodinteger int, fversionid bigint, fyearid bigint);
 create table t_bgmd_datalockcase (fid bigint, fname varchar, fbusinessmodelid bigint, fcreatedate timestamp, fcreaterid bigint, fdefault char(1), fentityviewid bigint, fmodelid bigint, fmodifierid bigint, fmodifydate timestamp);
 create table t_bgmd_datalockcasedetail (fid bigint, fcaseid bigint, fentity varchar, fperiod varchar);
-create table t_eb_accountmetric (fid bigint, fchange bigint, fmetric bigint);
+create table t_eb_accountmetric (fid bigint, fentryid bigint, fchange bigint, fmetric bigint);
 create table t_eb_approvebill (fid bigint, fbillstatus varchar, fcreatedate timestamp, fcreaterid bigint, fdimdatatype bigint, fdimperiodnew bigint, fdimversionnew bigint, feborgid bigint, fmodelid bigint, fsortval bigint);
 create table t_eb_approvebill_sortseq (fid bigint, fseq bigint);
 create table t_eb_approvebillentry (fid bigint, ftaskprocessjson varchar, ftempid bigint);
@@ -57,7 +57,7 @@ create table t_eb_rptscheme (fid bigint, fbizrangeid bigint, fmodelid bigint, fo
 create table t_eb_rulebatch (fid bigint, fnumber varchar, fname varchar, fbizctrlrange bigint, fdataset bigint, fmodel bigint, fruletemplate varchar);
 create table t_eb_rulebatchrelation (fid bigint, frule bigint, frulebatch bigint, fscope varchar);
 create table t_eb_rulefunction (fid bigint, ffunctioninfostr varchar, ffunctionkey varchar, ffunctionshowstr varchar, ffunctiontype varchar, fruleid bigint);
-create table t_eb_scenarioentry (fid bigint, fappscenarioid bigint);
+create table t_eb_scenarioentry (fid bigint, fentryid bigint, fappscenarioid bigint);
 create table t_eb_schemeassign (fid bigint, fbizrangeid bigint, fdatatypeid bigint, fdefaultassign char(1), fmodelid bigint, fschemeid bigint, fversionid bigint, fyearid bigint);
 create table t_eb_schemevariable (fid bigint, fseq int, fdimension bigint, fvariable varchar, fvariablejsontext varchar, fvariablenumber bigint);
 create table t_eb_structofaccount (fid bigint, fseq int, fnumber varchar, fname varchar, faggoprt varchar, fchangeway varchar, fcreatetime timestamp, fcreatorid bigint, fcurrencyid bigint, fdataset bigint, fdatatype varchar, fdimensionid bigint, fdisable char(1), fdseq int, feffdate timestamp, feffday int, feffmonth int, fenable char(1), fenddate timestamp, fexpdate timestamp, fexpday int, fexpmonth int, fisagg char(1), fisexchangerate char(1), fisinnerorg char(1), fisleaf char(1), fisoffsetentry char(1), flevel int, flongnumber varchar, fmembersource varchar, fmergernode char(1), fmodelid bigint, fmodifierid bigint, fmodifytime timestamp, fparentid bigint, fsimplename varchar, fstartdate timestamp, fstatus varchar, fstoragenodetail char(1), fstoragetype varchar);

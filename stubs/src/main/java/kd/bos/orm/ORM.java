@@ -73,7 +73,36 @@ public class ORM {
     }
 
     private static Map<Object, DynamicObject> table(String entityName) {
-        return STORE.computeIfAbsent(entityName, k -> new LinkedHashMap<>());
+        Map<Object, DynamicObject> table = STORE.get(entityName);
+        if (table == null) {
+            table = new LinkedHashMap<>();
+            Map<Object, DynamicObject> opened = STORE.putIfAbsent(entityName, table);
+            if (opened != null) {
+                return opened;
+            }
+            if ("bos_org".equals(entityName)) {
+                // the current user's org is a saved org of the host
+                DynamicObject org = new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+                org.set("id", kd.bos.context.RequestContext.DEFAULT_ORG_ID);
+                org.set("number", String.valueOf(kd.bos.context.RequestContext.DEFAULT_ORG_ID));
+                org.set("name", new kd.bos.dataentity.entity.LocaleString("org"));
+                table.put(kd.bos.context.RequestContext.DEFAULT_ORG_ID, org);
+            }
+            // the rows the application ships with the entity (its metadata's row lines), as an install presets them
+            for (java.util.Map<String, String> preset : kd.bos.metadata.dao.MetadataDao.readPresetRows(entityName)) {
+                DynamicObject row = new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+                preset.forEach((field, text) -> {
+                    Object property = row.getDataEntityType().getProperty(field);
+                    row.set(field, "id".equals(field) || property instanceof kd.bos.entity.property.LongProp ? (Object) Long.valueOf(text)
+                            : property instanceof kd.bos.entity.property.IntegerProp ? (Object) Integer.valueOf(text)
+                            : property instanceof kd.bos.entity.property.BooleanProp ? (Object) Boolean.valueOf(text) : text);
+                });
+                table.put(key(row.getPkValue()), row);
+                TableWriter.write(row);
+                row.getDataEntityState().setFromDatabase(true);
+            }
+        }
+        return table;
     }
 
     /** Given SQL deleted rows of a table: the objects stored in it whose row is gone are gone too, as in the host's one store. */
@@ -138,16 +167,23 @@ public class ORM {
         return pks;
     }
 
-    private static void assignIds(DynamicObject obj) {
+    /** Gives an object (and its entry rows) without an id its id, as the host's save does before it stores it. */
+    public static void assignIds(DynamicObject obj) {
         if (emptyPk(obj.getPkValue())) {
             obj.set("id", nextId());
         }
         for (String name : new ArrayList<>(obj.keySet())) {
             Object v = obj.get(name);
             if (v instanceof DynamicObjectCollection) {
+                int seq = 0;
                 for (DynamicObject row : (DynamicObjectCollection) v) {
+                    seq++;
                     if (row != null && !(row.getDataEntityType() instanceof MainEntityType)) {
                         assignIds(row);
+                        // an entry's row is numbered (seq 1..n) where it has no number yet, as the host's save numbers them
+                        if (row.get("seq") == null || Integer.valueOf(0).equals(row.get("seq"))) {
+                            row.set("seq", seq);
+                        }
                     }
                 }
             }
@@ -262,6 +298,18 @@ public class ORM {
                 } else if (v != null && !(v instanceof DynamicObject) && emptyPk(v)) {
                     // the empty id (0) loads as no record
                     o.set(name, null);
+                }
+            }
+            if (p instanceof kd.bos.entity.property.MulBasedataProp && ((kd.bos.entity.property.MulBasedataProp) p).getBaseEntityId() != null
+                    && o.get(((kd.bos.entity.property.MulBasedataProp) p).getName()) instanceof DynamicObjectCollection) {
+                // a multi-select base data row saved with its id only (fbasedataid_id) holds the record under fbasedataid
+                for (DynamicObject row : (DynamicObjectCollection) o.get(((kd.bos.entity.property.MulBasedataProp) p).getName())) {
+                    Object id = row.get("fbasedataid_id");
+                    DynamicObject ref = row.get("fbasedataid") instanceof DynamicObject || id == null || emptyPk(id) ? null
+                            : table(((kd.bos.entity.property.MulBasedataProp) p).getBaseEntityId()).get(key(id));
+                    if (ref != null) {
+                        row.set("fbasedataid", ref.copy());
+                    }
                 }
             }
         }

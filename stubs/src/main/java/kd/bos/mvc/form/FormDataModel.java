@@ -63,18 +63,70 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
 
     @Override
     public void setValue(String key, Object value) {
-        dataEntity.set(key, referenced(dataEntity, key, value));
-        dataEntity.getDataEntityState().setBizChanged(key, true);
+        if (!dataEntity.containsProperty(key)) {
+            // a field of an entry: its value at the entry's focused row
+            for (String prop : dataEntity.keySet()) {
+                Object rows = dataEntity.get(prop);
+                if (rows instanceof DynamicObjectCollection && ((DynamicObjectCollection) rows).getDynamicObjectType().getProperty(key) != null) {
+                    int row = getEntryCurrentRowIndex(prop);
+                    if (row >= 0 && row < ((DynamicObjectCollection) rows).size()) {
+                        set(((DynamicObjectCollection) rows).get(row), row, key, value);
+                    }
+                    return;
+                }
+            }
+        }
+        set(dataEntity, 0, key, value);
+    }
+
+    /** Sets the field of the head or of an entry row (at that index), then its listeners hear of the change. */
+    private void set(DynamicObject rowEntity, int row, String key, Object value) {
+        Object old = rowEntity.get(key);
+        rowEntity.set(key, referenced(rowEntity, key, value));
+        rowEntity.getDataEntityState().setBizChanged(key, true);
         dataChanged = true;
+        changed(rowEntity, row, key, old);
+    }
+
+    /** Who hears of a field's change (the form's plug-ins: propertyChanged). */
+    private final java.util.List<java.util.function.Consumer<kd.bos.entity.datamodel.events.PropertyChangedArgs>> changeListeners = new java.util.ArrayList<>();
+
+    public void addPropertyChangedListener(java.util.function.Consumer<kd.bos.entity.datamodel.events.PropertyChangedArgs> listener) {
+        changeListeners.add(listener);
+    }
+
+    /** A field's value changed once the data is loaded: its listeners hear propertyChanged, as the host raises it. */
+    private void changed(DynamicObject row, int rowIndex, String key, Object old) {
+        Object now = row.get(key);
+        boolean same = old instanceof DynamicObject && now instanceof DynamicObject
+                ? java.util.Objects.equals(((DynamicObject) old).getPkValue(), ((DynamicObject) now).getPkValue()) : java.util.Objects.equals(old, now);
+        if (!initialized || same) {
+            return;
+        }
+        IDataEntityProperty property = row.getDataEntityType().getProperty(key);
+        kd.bos.entity.datamodel.events.PropertyChangedArgs args = new kd.bos.entity.datamodel.events.PropertyChangedArgs(property != null ? property
+                : new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(key, now == null ? String.class : now.getClass(), null),
+                new kd.bos.entity.datamodel.events.ChangeData[] {new kd.bos.entity.datamodel.events.ChangeData(row, rowIndex, old, now)});
+        new java.util.ArrayList<>(changeListeners).forEach(listener -> listener.accept(args));
     }
 
     /** A basedata field given the id of its data: the data, loaded as the host does. */
     private static Object referenced(DynamicObject row, String key, Object value) {
         Object field = row.getDataEntityType().getProperty(key);
         String baseEntity = field instanceof kd.bos.entity.property.BasedataProp ? ((kd.bos.entity.property.BasedataProp) field).getBaseEntityId() : null;
+        if (field instanceof kd.bos.entity.property.ItemClassProp
+                && !kd.bos.util.StringUtils.isEmpty(row.getString(((kd.bos.entity.property.ItemClassProp) field).getTypePropName()))) {
+            // a field of several base data types: of the type its row's type field holds (a user, a user group)
+            baseEntity = row.getString(((kd.bos.entity.property.ItemClassProp) field).getTypePropName());
+        }
+        if (field instanceof kd.bos.entity.property.MulBasedataProp && value == null) {
+            // a multi-select base data field set to nothing holds no data: an empty collection, as the host's
+            value = new Object[0];
+        }
         if (field instanceof kd.bos.entity.property.MulBasedataProp && value instanceof Object[]) {
-            // a multi-select base data field given ids: a row a selected data, the data under fbasedataid
-            DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(key), row);
+            // a multi-select base data field given ids: a row a selected data, the data under fbasedataid (the host's
+            // collection of a multi-select base data field)
+            DynamicObjectCollection rows = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(new DynamicObjectType(key), row);
             for (Object id : (Object[]) value) {
                 DynamicObject selected = new DynamicObject(rows.getDynamicObjectType());
                 selected.set("fbasedataid", kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(id,
@@ -116,9 +168,7 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
     public void setValue(String key, Object value, int row) {
         DynamicObject rowEntity = rowOf(key, row);
         if (rowEntity != null) {
-            rowEntity.set(key, referenced(rowEntity, key, value));
-            rowEntity.getDataEntityState().setBizChanged(key, true);
-            dataChanged = true;
+            set(rowEntity, Math.max(row, 0), key, value);
         }
     }
 
@@ -165,7 +215,15 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.addNew();
+        numberRows(rows);
         return rows.size() - 1;
+    }
+
+    /** The rows of an entry are numbered by their place (seq 1..n), as the host's model numbers them. */
+    private static void numberRows(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
     }
 
     @Override
@@ -182,6 +240,7 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int index = Math.max(0, Math.min(insertIndex, rows.size()));
         rows.add(index, new DynamicObject(rows.getDynamicObjectType()));
+        numberRows(rows);
         return index;
     }
 
@@ -200,6 +259,7 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         if (row >= 0 && row < rows.size()) {
             rows.remove(row);
+            numberRows(rows);
         }
     }
 
