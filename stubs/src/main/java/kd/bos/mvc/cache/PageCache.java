@@ -10,14 +10,17 @@ import kd.bos.form.IPageCache;
 public class PageCache implements IPageCache {
 
     private final String pageId;
-    private final Map<String, String> values = new LinkedHashMap<>();
+    private final Map<String, String> values;
 
     public PageCache() {
         this(null);
     }
 
+    /** The cache of that page: an open page's own cache (as the host's cache is shared by page id), else a new one. */
     public PageCache(String pageid) {
         this.pageId = pageid;
+        kd.bos.mvc.form.FormView open = kd.bos.mvc.form.FormView.ofPage(pageid);
+        this.values = open != null && open.getPageCache() instanceof PageCache ? ((PageCache) open.getPageCache()).values : new LinkedHashMap<>();
     }
 
     @Override

@@ -278,7 +278,9 @@ public class OffsetHelper {
         for (Map.Entry<Long, List<BgData>> entry : datasetDatas.entrySet()) {
             List<Dimension> dimensions = modelCacheHelper.getDimensionList(entry.getKey());
             String[] dims = dimensions.stream().map(Dimension::getNumber).toArray(String[]::new);
-            try (IShrekSave save = ShrekOlapServiceHelper.saveData(modelCacheHelper.getModelobj(), dims, new HashMap<>(2))) {
+            // the cells go into their data set's cube
+            try (IShrekSave save = ShrekOlapServiceHelper.saveData(modelCacheHelper.getModelobj(),
+                    kd.epm.eb.common.cache.impl.Dataset.of(kd.epm.eb.common.utils.DatasetServiceHelper.loadDatasets(entry.getKey())), dims, new HashMap<>(2))) {
                 for (BgData bgData : entry.getValue()) {
                     save.add(bgData.getMembers(dims), bgData.getValue());
                 }
