@@ -77,7 +77,7 @@ class J02MainSubModelTest {
     }
 
     /** J02 from the list: the main model's manager adds a sub model scheme on the page tblnewsub opens (staged under the
-     * main model, listed under it once refreshed); a sync of the saved sub model is asked for in the sync dialog, which
+     * main model, listed under it once refreshed; the dimension page it embeds shows the main model's members); a sync of the saved sub model is asked for in the sync dialog, which
      * returns the sub model and the options ticked, and the sync job copies the main model's new member to it. */
     @Test
     void subModelSchemeSavedFromTheListAndSyncAskedInItsDialog() throws Exception {
@@ -97,6 +97,9 @@ class J02MainSubModelTest {
         launcher.save("bos_user", List.of("id=" + kd.bos.context.RequestContext.get().getCurrUserId() + "L,number=admin"));
         launcher.openForm("epm_mainsubmodel_list", "kd.epm.eb.formplugin.sonmodel.BgmdMainSubModelList", List.of("select:treeentryentity=0", "item:tblnewsub"));
         launcher.openBill("eb_mainsubmodel", "kd.bos.form.plugin.AbstractFormPlugin", List.of("number=SUB2", "name=Staged", "mainmodel=MAIN", "op:save"));
+        // the dimension page the scheme page embeds opens on the main model, its members listed (focusing a dimension
+        // needs the "dimension" parameter, which no page of the tree passes)
+        FormView dimensions = launcher.openForm("eb_mainsubdimension", "kd.epm.eb.formplugin.sonmodel.MainSubModelDimension", List.of());
         FormView list = launcher.actOn("epm_mainsubmodel_list", List.of("item:tblrefresh", "expand:treeentryentity=0", "item:btn_sync",
                 "select:treeentryentity=1", "item:btn_sync"));
         launcher.openForm("bgmd_submodelsync", "kd.epm.eb.formplugin.sonmodel.sync.BgmdSubModelSyncPlugin", List.of("syncAdd=true", "click:btnok"));
@@ -105,6 +108,9 @@ class J02MainSubModelTest {
         assertEquals(main.getLong("id"), QueryServiceHelper.queryOne("eb_mainsubmodel_base", "mainmodel", new QFilter[] {new QFilter("number", "=", "SUB2")})
                 .getLong("mainmodel"), shown);
         assertEquals(List.of("MAIN", "SUB", "SUB2"), list.getModel().getEntryEntity("treeentryentity").stream().map(r -> r.getString("shownumber")).toList(), shown);
+        assertEquals(List.of(main.getLong("id"), "Entity", "E1"), List.of(((DynamicObject) dimensions.getModel().getValue("model")).getLong("id"),
+                dimensions.getModel().getEntryEntity("treeentryentity").get(0).getString("number"),
+                dimensions.getModel().getEntryEntity("treeentryentity").get(1).getString("number")), shown);
         assertTrue(shown.contains("tip: 请选择一条需要同步的子体系数据。") && shown.contains("job done: kd.epm.eb.formplugin.sonmodel.sync.schedule.BgmdMainSubModelSyncTask"), shown);
         assertEquals("1", QueryServiceHelper.queryOne("epm_entitymembertree", "syncstatus",
                 new QFilter[] {new QFilter("model", "=", sub.getLong("id")), new QFilter("number", "=", "E1")}).getString("syncstatus"), shown);
