@@ -86,12 +86,14 @@ class J68ApplyBillTest {
     static String applyBill(String org, String account, String amount) {
         return "form eb_bgapplybill kd.epm.eb.formplugin.applybill.BgApplyBillBasePlugin app:bgmd param:modelId=${@epm_model:M01}L"
                 + " param:orgId=${@epm_entitymembertree:" + org + "}L param:schemeId=${@eb_rptscheme:S1}L param:yearId=${@epm_yearmembertree:FY2024}L"
-                + " param:versionId=${@epm_versionmembertree:V1}L param:dataTypeId=${@epm_datatypemembertree:Budget}L entryentity1[0].account=" + account
+                + " param:versionId=${@epm_versionmembertree:V1}L param:dataTypeId=${@epm_datatypemembertree:Budget}L entryentity1[0].entity=" + org
+                + " entryentity1[0].account=" + account
                 + " entryentity1[0].amount=" + amount + " op:save op:submit=kd.epm.eb.opplugin.applybill.BgApplyBillSubmitOp";
     }
 
-    /** An expense model (its managers: the user me) with a data set, an apply scheme S1 whose template T1 (an account, an
-     * amount posted to Money/M01/CNY, a remark) is saved by its save op and assigned to E1 and E2, and code rules of the bills. */
+    /** An expense model (its managers: the user me) with a data set, an apply scheme S1 whose template T1 (an org, an
+     * account, an amount posted to Money/M01/CNY, a remark; FY2024, V1, Budget its hidden dimensions; the amount written on
+     * the apply bill) is saved by its save op and assigned to E1 and E2, and code rules of the bills. */
     static List<String> applyModel() {
         String[][] dims = {{"Entity", "entity", "E1", "E2"}, {"Account", "account", "A1", "A2"}, {"Year", "year", "FY2024"}, {"Version", "version", "V1"},
             {"DataType", "datatype", "Budget"}, {"Metric", "metric", "Money"}, {"Period", "period", "M01"}, {"Currency", "currency", "CNY"},
@@ -122,7 +124,9 @@ class J68ApplyBillTest {
         lines.add("save bos_coderule bizobject=eb_centralappbill,prefix=CA,serial=0L");
         lines.add("save eb_rptscheme number=S1,name=Apply,model=@epm_model:M01,status=true");
         lines.add("op kd.epm.eb.opplugin.applytemplate.ApplyDialogTemplateSaveOp save eb_applytemplate number=T1,name=T1,model=@epm_model:M01,"
-                + "dataset=@eb_dataset:DS1,entrycfgjson_tag=" + templateColumns());
+                + "dataset=@eb_dataset:DS1,cachedata_tag=" + hiddenDimensions("Year", "year", "FY2024", "Version", "version", "V1", "DataType", "datatype", "Budget")
+                + ",entrycfgjson_tag=" + templateColumns());
+        lines.add("save eb_applytemplate_colcfg applytemplateid=@eb_applytemplate:T1,colkey=amount,formtype=apply,edittype=write");
         for (String org : new String[] {"E1", "E2"}) {
             lines.add("save eb_templateorg scheme=@eb_rptscheme:S1,templatetype=1,org=@epm_entitymembertree:" + org
                     + ",orgrange=10,applytemplate=@eb_applytemplate:T1");
@@ -130,9 +134,28 @@ class J68ApplyBillTest {
         return lines;
     }
 
-    /** The template's columns as its designer saves them: an account (a row dimension), an amount posted to the cube at
+    /** The template's hidden dimensions as its designer saves them (dimension, member tree, member, ...). */
+    private static String hiddenDimensions(String... dims) {
+        StringBuilder json = new StringBuilder("[");
+        for (int i = 0; i < dims.length; i += 3) {
+            json.append(i == 0 ? "" : ",").append("{\"panel\":\"panel1\",\"dimensionNumber\":\"").append(dims[i]).append("\",\"memberId\":\"${@epm_")
+                    .append(dims[i + 1]).append("membertree:").append(dims[i + 2]).append("}\",\"memberNumber\":\"").append(dims[i + 2]).append("\"}");
+        }
+        return json.append("]").toString();
+    }
+
+    /** The template's columns as its designer saves them: an org and an account (row dimensions), an amount posted to the cube at
      * Money/M01/CNY/CurrentPeriod/EntityInput, a remark; its entry table to be made by the template's save. */
     private static String templateColumns() {
+        DimensionColumn org = new DimensionColumn();
+        org.setKey("entity");
+        org.setTitle("Org");
+        org.setCategory("h");
+        org.setType(ColumnEnum.Dimension);
+        org.setFieldtype(FieldTypeEnum.BaseDataField);
+        org.setDimNumber("Entity");
+        org.setBaseEntityId("epm_entitymembertree");
+        org.setDimensionId(-2);
         DimensionColumn account = new DimensionColumn();
         account.setKey("account");
         account.setTitle("Account");
@@ -166,9 +189,10 @@ class J68ApplyBillTest {
         remark.setCategory("h");
         remark.setType(ColumnEnum.Text);
         remark.setFieldtype(FieldTypeEnum.TextField);
-        ColumnList columns = new ColumnList(account, amount, remark);
+        ColumnList columns = new ColumnList(org, account, amount, remark);
         columns.getEntityinfomap().put("mainentryentity", "");
-        String json = SerializationUtils.toJsonString(columns).replace("\"dimensionId\":-1,", "\"dimensionId\":${@epm_dimension:Account},");
+        String json = SerializationUtils.toJsonString(columns).replace("\"dimensionId\":-1,", "\"dimensionId\":${@epm_dimension:Account},")
+                .replace("\"dimensionId\":-2,", "\"dimensionId\":${@epm_dimension:Entity},");
         for (int i = 0; i < mapped.length; i++) {
             json = json.replace("\"dimensionId\":" + (-10 - i) + ",", "\"dimensionId\":${@epm_dimension:" + mapped[i][0] + "},")
                     .replace("\"dimensionRememberId\":" + (-20 - i), "\"dimensionRememberId\":${@epm_" + mapped[i][2] + "membertree:" + mapped[i][1] + "}");

@@ -17,6 +17,11 @@ import org.junit.jupiter.api.io.TempDir;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.olap.api.metadata.IKDCell;
+import kd.epm.eb.olap.impl.utils.KDOlapRequestUtils;
 
 /** J69: a split scheme that already produced split bills cannot be disabled. */
 class J69CentralApprovalTest {
@@ -51,7 +56,8 @@ class J69CentralApprovalTest {
 
     /** J69: two apply bills submitted (J68) are each filed in an approval bill in its process; on the central approval
      * list the user, its approver, audits the first (the approval page opens on the user's task); its process passes and
-     * ends (auditpass, auditend): its apply bill is approved, the other stays submitted; a rejection is refused. */
+     * ends (auditpass, auditend): its apply bill is approved, the other stays submitted; a rejection is refused. The
+     * amounts the bills' rows hold are in the cube (written when each apply bill was saved). */
     @Test
     void theApproverAuditsAnApprovalBillToItsEnd(@TempDir Path dir) throws Exception {
         Models.reset();
@@ -72,5 +78,21 @@ class J69CentralApprovalTest {
         assertTrue(printed.contains("operation cancelled: 预算申报审批单不支持驳回，请使用表单上的驳回调整"), printed);
         assertEquals("D", QueryServiceHelper.queryOne("eb_bgapplybill", "billstatus", new QFilter("billnumber", "=", "SB-1").toArray()).getString("billstatus"), printed);
         assertEquals("B", QueryServiceHelper.queryOne("eb_bgapplybill", "billstatus", new QFilter("billnumber", "=", "SB-2").toArray()).getString("billstatus"), printed);
+        assertEquals("100 50", cell("E1", "A1") + " " + cell("E2", "A2"), printed);
+    }
+
+    /** The cube's cell of the org and account at FY2024/V1/Budget/Money/M01/CNY/CurrentPeriod/EntityInput. */
+    private static String cell(String org, String account) {
+        Long modelId = QueryServiceHelper.queryOne("epm_model", "id", new QFilter("number", "=", "M01").toArray()).getLong("id");
+        Long datasetId = QueryServiceHelper.queryOne("eb_dataset", "id", new QFilter("number", "=", "DS1").toArray()).getLong("id");
+        SelectCommandInfo select = new SelectCommandInfo().addMeasures("FMONEY");
+        String[][] members = {{"Entity", org}, {"Account", account}, {"Year", "FY2024"}, {"Version", "V1"}, {"DataType", "Budget"},
+            {"Metric", "Money"}, {"Period", "M01"}, {"Currency", "CNY"}, {"ChangeType", "CurrentPeriod"}, {"AuditTrail", "EntityInput"}};
+        for (String[] member : members) {
+            select.addFilter(member[0], member[1]);
+        }
+        List<IKDCell> cells = DispatchServiceHelper.invokeBizService("epm", "eb", "OlapService", "get",
+                KDOlapRequestUtils.of(ModelCacheContext.getOrCreate(modelId), modelId, null, datasetId, select, null));
+        return cells.size() == 1 ? new java.math.BigDecimal(String.valueOf(cells.get(0).getValue().getValue())).stripTrailingZeros().toPlainString() : cells.toString();
     }
 }

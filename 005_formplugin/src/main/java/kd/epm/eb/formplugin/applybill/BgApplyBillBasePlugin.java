@@ -4025,7 +4025,12 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
      * 保存所有模板数据到Olap
      */
     protected void saveAllTemplateDataToOlap(BillSaveEventArgs eventArgs) {
-
+        // each main entry's rows go to the cube by its template (no rows are cached as loaded: each row is written as it stands)
+        getEntryInfoFromFormParam().getEntryTemplateConfig().forEach((entityKey, templateConfig) -> {
+            if (isMainEntry(entityKey)) {
+                saveTemplateDataToOlap(entityKey, templateConfig, new HashMap<>(16), null);
+            }
+        });
     }
 
     protected void saveTemplateDataToOlap(String entityKey, EntryTemplateConfig templateConfig, Map<String, List<Object[]>> initEntityData, Set<String> measureColKeys) {
