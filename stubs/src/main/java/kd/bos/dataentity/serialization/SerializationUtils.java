@@ -71,8 +71,9 @@ public class SerializationUtils {
 
     @SuppressWarnings("unchecked")
     public static <T> T deSerializeFromBase64(Object text) {
-        if (text == null || String.valueOf(text).isEmpty()) {
-            return null;
+        // as the host's: no text (null or empty) holds no serialized object, and reading one from it fails
+        if (text == null) {
+            throw new IllegalArgumentException("cannot deserialize: no text");
         }
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(String.valueOf(text))))) {
             return (T) in.readObject();

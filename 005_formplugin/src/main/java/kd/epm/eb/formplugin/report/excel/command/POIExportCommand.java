@@ -1682,6 +1682,8 @@ public class POIExportCommand extends AbstractTask implements BgTaskExecuteConst
                 IDimensionMember dimensionMember = new DefaultDimMember();
                 dimensionMember.setId(member.getId());
                 dimensionMember.setNumber(member.getNumber());
+                // the page shows this member itself (the page's member range is resolved by its scope)
+                dimensionMember.setScope(RangeEnum.ONLY.getIndex());
                 pageDimensionEntry.addOneMember(dimensionMember);
                 boolean flag = false;
                 for (IPageDimensionEntry dimensionEntry : pagemembentry) {
