@@ -200,6 +200,19 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
         }
     }
 
+    /** The view shows the entry's rows again: rows a plug-in added to the entry without their number get their place
+     * (seq 1..n), as the host's grid numbers the rows it shows. */
+    @Override
+    public void updateView(String entryKey) {
+        Object rows = model == null || model.getDataEntity() == null ? null : model.getDataEntity().get(entryKey);
+        if (rows instanceof kd.bos.dataentity.entity.DynamicObjectCollection
+                && ((kd.bos.dataentity.entity.DynamicObjectCollection) rows).stream().anyMatch(r -> r.get("seq") == null)) {
+            for (int i = 0; i < ((kd.bos.dataentity.entity.DynamicObjectCollection) rows).size(); i++) {
+                ((kd.bos.dataentity.entity.DynamicObjectCollection) rows).get(i).set("seq", i + 1);
+            }
+        }
+    }
+
     @Override
     public IPageCache getPageCache() {
         return pageCache;

@@ -2,6 +2,7 @@ package kd.epm.eb.formplugin.combinoffset;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -41,9 +42,14 @@ public class OffsetRuleListPlugin extends AbstractListPlugin {
             rule.setBusmodelID(stored.getLong("busmodel.id"));
             rule.setCatalogID(stored.getLong("offsetrulecatalog.id"));
         }
-        bill.setCustomParam("KEY_MODEL_ID", String.valueOf(rule.getModelID()));
-        bill.setCustomParam("KEY_BUSMODEL_ID", String.valueOf(rule.getBusmodelID()));
-        bill.setCustomParam(OffsetRuleSettingPlugin.OFFSETRULE_INFO, ObjectSerialUtil.toByteSerialized(rule));
-        bill.setCustomParam("operation", pk == null ? "new" : "edit");
+        // 规则设置页面按传入的规则新建或加载（afterCreateNewData），不作为单据打开
+        FormShowParameter page = new FormShowParameter();
+        page.setFormId(bill.getFormId());
+        page.setCustomParam("KEY_MODEL_ID", String.valueOf(rule.getModelID()));
+        page.setCustomParam("KEY_BUSMODEL_ID", String.valueOf(rule.getBusmodelID()));
+        page.setCustomParam(OffsetRuleSettingPlugin.OFFSETRULE_INFO, ObjectSerialUtil.toByteSerialized(rule));
+        page.setCustomParam("operation", pk == null ? "new" : "edit");
+        e.setCancel(true);
+        getView().showForm(page);
     }
 }
