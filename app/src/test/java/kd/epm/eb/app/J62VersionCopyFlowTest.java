@@ -1,6 +1,7 @@
 package kd.epm.eb.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mvc.form.FormView;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
@@ -70,51 +72,59 @@ class J62VersionCopyFlowTest {
         assertEquals("{[E1, V2]=100, [E2, V2]=7}", target.toString());
     }
 
-    /** J62: the execute form of a saved scheme (V1 to V2, data type D1, period P1, trail T1) resolves the scheme's business
-     * model, data types and periods and runs the copy to its record, which ends copied. */
+    /** J62: the execute form of a saved scheme (V1 to V2, data type D1, period P1, trail T1) finds the source cells in the
+     * model's cube, asks before overwriting V2's cell, copies V1's cells into V2 (read back on the data page) and records
+     * the copy; a scheme copying a version onto itself is refused. The model's stored number is its cube's (CUBE, its
+     * shown number and its id), its cube built by the cube check and its accounts added by the dimension check. */
     @Test
     void executeFormCopiesByTheScheme(@TempDir Path dir) throws Exception {
         Models.reset();
         String[][] dims = {{"Entity", "entity", "E1", "E2"}, {"Account", "account", "A1"}, {"Version", "version", "V1", "V2"},
             {"DataType", "datatype", "D1"}, {"BudgetPeriod", "bperiod", "P1"}, {"AuditTrail", "audittrial", "T1"}};
         StringBuilder seed = new StringBuilder("save epm_datasource number=ds,serveraddress=localhost,port=8080,username=u,password=p\n"
-                + "save epm_model number=VC,shownumber=VC,name=VC,reporttype=4,datasource=@epm_datasource:ds\nsave bos_user id=10001L,number=admin,name=Admin\n"
-                + "save epm_modelperm model=@epm_model:VC,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,modelpermentry[0].managetype=1\n");
+                + "save epm_model id=900L,number=CUBEVC900,shownumber=VC,name=VC,reporttype=4,datasource=@epm_datasource:ds\nsave bos_user id=10001L,number=admin,name=Admin\n"
+                + "save epm_modelperm model=@epm_model:900,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,modelpermentry[0].managetype=1\n");
         StringBuilder datasetDims = new StringBuilder();
         for (int d = 0; d < dims.length; d++) {
             String tree = "epm_" + dims[d][1] + "membertree";
-            seed.append("save epm_dimension model=@epm_model:VC,number=").append(dims[d][0]).append(",name=").append(dims[d][0]).append(",shortnumber=")
+            seed.append("save epm_dimension model=@epm_model:900,number=").append(dims[d][0]).append(",name=").append(dims[d][0]).append(",shortnumber=")
                     .append(dims[d][0]).append(",membermodel=").append(tree).append(",dseq=").append(d).append(",issysdimension=true\n");
-            seed.append("save ").append(tree).append(" model=@epm_model:VC,dimension=@epm_dimension:").append(dims[d][0]).append(",number=").append(dims[d][0])
+            seed.append("save ").append(tree).append(" model=@epm_model:900,dimension=@epm_dimension:").append(dims[d][0]).append(",number=").append(dims[d][0])
                     .append(",name=").append(dims[d][0]).append(",longnumber=").append(dims[d][0]).append(",level=1,isleaf=false\n");
             for (int m = 2; m < dims[d].length; m++) {
-                seed.append("save ").append(tree).append(" model=@epm_model:VC,dimension=@epm_dimension:").append(dims[d][0]).append(",parent=@").append(tree)
+                seed.append("save ").append(tree).append(" model=@epm_model:900,dimension=@epm_dimension:").append(dims[d][0]).append(",parent=@").append(tree)
                         .append(':').append(dims[d][0]).append(",number=").append(dims[d][m]).append(",name=").append(dims[d][m]).append(",longnumber=")
                         .append(dims[d][0]).append('!').append(dims[d][m]).append(",level=2,dseq=").append(m).append(",isleaf=true\n");
             }
             datasetDims.append(",entryentity[").append(d).append("].datasetdim=@epm_dimension:").append(dims[d][0]);
         }
-        seed.append("save eb_dimensionview model=@epm_model:VC,dimension=@epm_dimension:Entity,number=EV,name=EV\n");
+        seed.append("save eb_dimensionview model=@epm_model:900,dimension=@epm_dimension:Entity,number=EV,name=EV\n");
         for (String org : new String[] {"Entity", "E1", "E2"}) {
             boolean root = "Entity".equals(org);
-            seed.append("save eb_viewmember model=@epm_model:VC,dimension=@epm_dimension:Entity,view=@eb_dimensionview:EV,memberid=${@epm_entitymembertree:")
+            seed.append("save eb_viewmember model=@epm_model:900,dimension=@epm_dimension:Entity,view=@eb_dimensionview:EV,memberid=${@epm_entitymembertree:")
                     .append(org).append("}L,number=").append(org).append(",name=").append(org).append(root ? ",level=1,isleaf=false\n"
                             : ",parent=@eb_viewmember:Entity,level=2,isleaf=true\n");
         }
-        seed.append("save eb_businessmodel model=@epm_model:VC,number=VC,name=VC,viewentry[0].dimension=@epm_dimension:Entity,viewentry[0].view=@eb_dimensionview:EV\n");
-        seed.append("save eb_dataset model=@epm_model:VC,number=VC,name=VC,businessmodel=@eb_businessmodel:VC").append(datasetDims).append('\n');
+        seed.append("save eb_businessmodel model=@epm_model:900,number=VC,name=VC,viewentry[0].dimension=@epm_dimension:Entity,viewentry[0].view=@eb_dimensionview:EV\n");
+        seed.append("save eb_dataset model=@epm_model:900,number=VC,name=VC,businessmodel=@eb_businessmodel:VC").append(datasetDims).append('\n');
         seed.append("save epm_accountmembertree id=${@epm_accountmembertree:A1},dataset=@eb_dataset:VC\n");
+        seed.append("service OlapCheckService checkCube 900L 0L\nservice OlapCheckService checkDimension 900L ${@epm_dimension:Account}L 0L\n");
         seed.append("service ShrekService save {\"modelNumber\":\"VC\",\"dimensions\":[\"Entity\",\"Account\",\"Version\",\"DataType\",\"BudgetPeriod\","
-                + "\"AuditTrail\"],\"data\":[[100,\"E1\",\"A1\",\"V1\",\"D1\",\"P1\",\"T1\"],[7,\"E2\",\"A1\",\"V2\",\"D1\",\"P1\",\"T1\"]]}\n");
-        seed.append("save eb_versioncopyscheme id=777L,schemenum=S1,schemename=Copy1,model=@epm_model:VC,businessmodel=@eb_businessmodel:VC,"
+                + "\"AuditTrail\"],\"data\":[[100,\"E1\",\"A1\",\"V1\",\"D1\",\"P1\",\"T1\"],[200,\"E2\",\"A1\",\"V1\",\"D1\",\"P1\",\"T1\"],"
+                + "[7,\"E2\",\"A1\",\"V2\",\"D1\",\"P1\",\"T1\"]]}\n");
+        seed.append("save eb_versioncopyscheme id=777L,schemenum=S1,schemename=Copy1,model=@epm_model:900,businessmodel=@eb_businessmodel:VC,"
                 + "srcversion=@epm_versionmembertree:V1,tarversion=@epm_versionmembertree:V2,ent_period[0].period=@epm_bperiodmembertree:P1,"
                 + "ent_srctrial[0].srctrial=@epm_audittrialmembertree:T1,ent_tartrial[0].tartrial=@epm_audittrialmembertree:T1,"
                 + "ent_datatype[0].datatype=@epm_datatypemembertree:D1\n");
+        seed.append(("save eb_versioncopyscheme id=778L,schemenum=S2,schemename=Same,model=@epm_model:900,businessmodel=@eb_businessmodel:VC,"
+                + "srcversion=@epm_versionmembertree:V1,tarversion=@epm_versionmembertree:V1,ent_period[0].period=@epm_bperiodmembertree:P1,"
+                + "ent_datatype[0].datatype=@epm_datatypemembertree:D1\n"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
         launcher.runFile(Files.writeString(dir.resolve("seed.txt"), seed).toString());
 
-        launcher.openForm("eb_executeversioncopy", "kd.epm.eb.formplugin.versioncopy.VersionCopyExecutePlugin", List.of("param:pkid=777L", "click:execute"));
+        launcher.openForm("eb_executeversioncopy", "kd.epm.eb.formplugin.versioncopy.VersionCopyExecutePlugin", List.of("param:pkid=777L", "click:execute",
+                "confirm:copy_comfirm=Yes"));
         String status = null;
         for (int i = 0; i < 100 && !"1".equals(status); i++) {
             Thread.sleep(50);
@@ -125,5 +135,25 @@ class J62VersionCopyFlowTest {
         DynamicObject record = kd.bos.servicehelper.QueryServiceHelper.queryOne("eb_versioncopyrecord", "status,msg,srcversion.number,tarversion.number", null);
         assertEquals("1 版本复制成功 V1 V2", status + " " + record.getString("msg") + " " + record.getString("srcversion.number") + " "
                 + record.getString("tarversion.number"), out.toString(StandardCharsets.UTF_8));
+        FormView same = launcher.openForm("eb_executeversioncopy", "kd.epm.eb.formplugin.versioncopy.VersionCopyExecutePlugin", List.of("param:pkid=778L",
+                "click:execute"));
+        assertTrue(same.getShown().toString().contains("源版本和目标版本不允许相同"), same.getShown().toString());
+
+        StringBuilder pick = new StringBuilder("param:MODELID=900L dataset=VC");
+        String[][] picked = {{"E1", "E2"}, {"A1"}, {"V1", "V2"}, {"D1"}, {"P1"}, {"T1"}};
+        for (int d = 0; d < picked.length; d++) {
+            pick.append(" row:dimensions=").append(d).append(" closed:selectmembers=[");
+            for (int m = 0; m < picked[d].length; m++) {
+                pick.append(m > 0 ? "," : "").append("{\"number\":\"").append(picked[d][m]).append("\",\"name\":\"").append(picked[d][m]).append("\",\"scope\":\"10\"}");
+            }
+            pick.append(']');
+        }
+        FormView query = launcher.openForm("eb_datadelete", "kd.epm.eb.formplugin.datadelete.DataDeletePlugin",
+                List.of((pick + " item:btnquerydata").split(" ")));
+        Map<String, Object> cells = new TreeMap<>();
+        for (DynamicObject row : query.getModel().getEntryEntity("entryentity")) {
+            cells.put(row.getString("orgunit") + " " + row.getString("version"), row.get("value"));
+        }
+        assertEquals("{E1 E1 V1 V1=100, E1 E1 V2 V2=100, E2 E2 V1 V1=200, E2 E2 V2 V2=200}", cells.toString(), query.getShown().toString());
     }
 }

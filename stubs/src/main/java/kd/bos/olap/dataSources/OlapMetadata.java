@@ -311,10 +311,13 @@ final class OlapMetadata {
         return answer;
     }
 
-    /** The cube and the parts of the path under it: the cube named in the arguments, else the connection's, else the path's first part. */
+    /**
+     * The cube and the parts of the path under it: the cube the connection is bound to (its initial catalog) where the
+     * server holds it, else the cube named in the arguments, else the connection's, else the path's first part.
+     */
     private static List<String> path(OlapConnection conn, PropertyBag args) {
         List<String> path = new ArrayList<>();
-        String cube = args.get("cubeName");
+        String cube = conn == null || !CUBES.containsKey(conn.getCatalog()) ? args.get("cubeName") : conn.getCatalog();
         if (cube == null || cube.isEmpty()) {
             cube = conn == null ? "" : conn.getCatalog();
         }
