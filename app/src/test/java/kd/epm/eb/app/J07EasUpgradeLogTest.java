@@ -41,7 +41,8 @@ class J07EasUpgradeLogTest {
 
     /** J07 from the model list: the user with the model-add right opens the EAS upgrade page and upgrades the scheme
      * selected; its checks run against the EAS data source it was read from (here its tables were never synced), and the
-     * scheme's record keeps the run: the member upgrade failed, by the user, ended. Nothing selected is refused first. */
+     * scheme's record keeps the run: the member upgrade failed, by the user, ended; the upgrade log list shows the run's
+     * log, failed, with the checks' message. Nothing selected is refused first. */
     @Test
     void upgradeStartedOnThePageRecordsItsRun(@TempDir Path dir) throws Exception {
         Models.reset();
@@ -55,7 +56,8 @@ class J07EasUpgradeLogTest {
                 "save eb_easupgrade_record number=S01,name=Plan2024,easmodelid=easS01,easdb=${@isc_data_source:EAS}L,datacenter=DC1,memupstatus=1,dataupstatus=1",
                 "save eb_easupgrade_record number=S02,name=Plan2025,easmodelid=easS02,easdb=${@isc_data_source:EAS}L,datacenter=DC1,memupstatus=1,dataupstatus=1",
                 "list epm_model kd.epm.eb.formplugin.model.BgmdModelList item:btneasupgrade",
-                "list eb_easupgrade_record kd.epm.eb.formplugin.easupgrades.EasUpgradePlugin item:btn_upgrade select:S01 item:btn_upgrade"));
+                "list eb_easupgrade_record kd.epm.eb.formplugin.easupgrades.EasUpgradePlugin item:btn_upgrade select:S01 item:btn_upgrade",
+                "list eb_eas_upgrade_log kd.epm.eb.formplugin.easupgrades.EasUpgradeLogBillPlugin"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(commands.toString());
@@ -65,5 +67,8 @@ class J07EasUpgradeLogTest {
         assertEquals(List.of("S01 4 10001 true", "S02 1 0 false"), QueryServiceHelper.query("eb_easupgrade_record", "number,memupstatus,upgradeer,endupgradetime",
                 null).stream().map(r -> r.getString("number") + " " + r.getString("memupstatus") + " " + r.getLong("upgradeer") + " "
                         + (r.get("endupgradetime") != null)).sorted().toList(), printed);
+        assertTrue(printed.matches("(?s).*list row: eb_eas_upgrade_log\\{[^\\n]*upgrademodel=" + QueryServiceHelper.queryOne("eb_easupgrade_record", "id",
+                new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("number", "=", "S01")}).getLong("id")
+                + ", [^\\n]*creater=bos_user\\{id=10001,[^\\n]*modelloginfo=错误:数据表T_SYS_DATACENTER不存在.*, status=0, .*"), printed);
     }
 }
