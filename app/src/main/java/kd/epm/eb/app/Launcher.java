@@ -687,6 +687,16 @@ public final class Launcher {
                     action.substring(action.contains("=") ? action.indexOf('=') + 1 : 7));
         } else if (action.startsWith("row:") && action.contains("=")) {
             rowClick(plugins, view, key(action, 4), action.substring(action.indexOf('=') + 1));
+        } else if (action.startsWith("cell:") && action.contains("=")) {
+            // a cell of a grid's row is clicked (row:field, the field name unless given): its cell click listeners hear of it
+            String key = key(action, 5);
+            String[] cell = action.substring(action.indexOf('=') + 1).split(":");
+            Control control = view.getControl(key);
+            if (control instanceof EntryGrid) {
+                event("cellClick " + key + " " + cell[0], () -> ((EntryGrid) control).cellClick(Integer.parseInt(cell[0]), cell.length > 1 ? cell[1] : "name"));
+            } else {
+                out.println("no grid " + key);
+            }
         } else if (action.startsWith("node:") && action.contains("=")) {
             String key = key(action, 5);
             String id = String.valueOf(value(action));

@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
@@ -76,43 +79,57 @@ class J02MainSubModelTest {
         assertEquals("1", synced.getString("syncstatus"), shown);
     }
 
-    /** J02 from the list: the main model's manager adds a sub model scheme on the page tblnewsub opens (staged under the
-     * main model, listed under it once refreshed; the dimension page it embeds shows the main model's members); a sync of the saved sub model is asked for in the sync dialog, which
-     * returns the sub model and the options ticked, and the sync job copies the main model's new member to it. */
+    /** J02 from the list: the main model's manager asks for a new sub model without choosing the main model (refused),
+     * then adds the sub model scheme on the page tblnewsub opens; the dimension page it embeds opens on the main model's
+     * Entity dimension, where East is ticked, then on Project, where P1 is ticked (Account is left alone); the save stores
+     * the two dimensions as the sub model's controlled ones. The sync asked for in the list's sync dialog copies the
+     * members of those dimensions to the sub model, and none of Account's. */
     @Test
-    void subModelSchemeSavedFromTheListAndSyncAskedInItsDialog() throws Exception {
+    void subModelSchemeSavedFromTheListAndSyncCopiesItsChosenDimensions(@TempDir Path dir) throws Exception {
         Models.reset();
-        DynamicObject main = Models.model("MAIN", "4", new String[][] {{"Entity", "E1"}});
-        main.set("level", 1);
-        main.set("enable", true);
-        SaveServiceHelper.save(new DynamicObject[] {main});
-        DynamicObject sub = Models.save("epm_model", "number", "SUB", "shownumber", "SUB", "name", "SUB", "reporttype", "4", "parentnumber", "MAIN",
-                "level", 2, "enable", true);
-        DynamicObject subEntity = Models.save("epm_dimension", "model", sub, "number", "Entity", "name", "Entity", "membermodel", "epm_entitymembertree", "dseq", 0);
-        Models.save("epm_entitymembertree", "model", sub, "dimension", subEntity, "number", "Entity", "name", "Entity", "longnumber", "Entity", "level", 1);
-        Models.save("eb_mainsubmodel_base", "number", "SUB", "mainmodel", main.getLong("id"), "controldim", true, "controlrange", "2", "controltype", "Entity",
-                "status", true);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
-        launcher.save("bos_user", List.of("id=" + kd.bos.context.RequestContext.get().getCurrUserId() + "L,number=admin"));
-        launcher.openForm("epm_mainsubmodel_list", "kd.epm.eb.formplugin.sonmodel.BgmdMainSubModelList", List.of("select:treeentryentity=0", "item:tblnewsub"));
-        launcher.openBill("eb_mainsubmodel", "kd.bos.form.plugin.AbstractFormPlugin", List.of("number=SUB2", "name=Staged", "mainmodel=MAIN", "op:save"));
-        // the dimension page the scheme page embeds opens on the main model, its members listed (focusing a dimension
-        // needs the "dimension" parameter, which no page of the tree passes)
-        FormView dimensions = launcher.openForm("eb_mainsubdimension", "kd.epm.eb.formplugin.sonmodel.MainSubModelDimension", List.of());
-        FormView list = launcher.actOn("epm_mainsubmodel_list", List.of("item:tblrefresh", "expand:treeentryentity=0", "item:btn_sync",
-                "select:treeentryentity=1", "item:btn_sync"));
-        launcher.openForm("bgmd_submodelsync", "kd.epm.eb.formplugin.sonmodel.sync.BgmdSubModelSyncPlugin", List.of("syncAdd=true", "click:btnok"));
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.writeString(dir.resolve("j02.txt"), String.join("\n",
+                "save bos_user id=" + kd.bos.context.RequestContext.get().getCurrUserId() + "L,number=admin,name=Admin",
+                "save epm_model number=MAIN,shownumber=MAIN,name=Main,reporttype=4,level=1,enable=true",
+                "save epm_modelperm model=MAIN,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,creator=admin",
+                "save epm_dimension model=@epm_model:MAIN,number=Entity,name=Entity,shortnumber=Entity,membermodel=epm_entitymembertree,dseq=0,issysdimension=true",
+                "save epm_entitymembertree model=@epm_model:MAIN,dimension=@epm_dimension:Entity,number=Entity,name=Entity,longnumber=Entity,level=1",
+                "save epm_entitymembertree model=@epm_model:MAIN,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,number=E1,name=East,longnumber=Entity!E1,level=2,isleaf=true,dseq=1",
+                "save epm_entitymembertree model=@epm_model:MAIN,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,number=E2,name=West,longnumber=Entity!E2,level=2,isleaf=true,dseq=2",
+                "save epm_dimension model=@epm_model:MAIN,number=Account,name=Account,shortnumber=Account,membermodel=epm_accountmembertree,dseq=1,issysdimension=true",
+                "save epm_accountmembertree model=@epm_model:MAIN,dimension=@epm_dimension:Account,number=Account,name=Account,longnumber=Account,level=1",
+                "save epm_accountmembertree model=@epm_model:MAIN,dimension=@epm_dimension:Account,parent=@epm_accountmembertree:Account,number=A1,name=Sales,longnumber=Account!A1,level=2,isleaf=true",
+                "save epm_dimension model=@epm_model:MAIN,number=Project,name=Project,shortnumber=Project,membermodel=epm_userdefinedmembertree,dseq=2",
+                "save epm_userdefinedmembertree model=@epm_model:MAIN,dimension=@epm_dimension:Project,number=Project,name=Project,longnumber=Project,level=1",
+                "save epm_userdefinedmembertree model=@epm_model:MAIN,dimension=@epm_dimension:Project,parent=@epm_userdefinedmembertree:Project,number=P1,name=Plant,longnumber=Project!P1,level=2,isleaf=true",
+                "save epm_model number=SUB,shownumber=SUB,name=Sub,reporttype=4,parentnumber=MAIN,level=2,enable=true",
+                "save epm_modelperm model=SUB,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,creator=admin",
+                "save epm_dimension id=902001L,model=@epm_model:SUB,number=Entity,name=Entity,shortnumber=Entity,membermodel=epm_entitymembertree,dseq=0,issysdimension=true",
+                "save epm_entitymembertree model=@epm_model:SUB,dimension=902001L,number=Entity,name=Entity,longnumber=Entity,level=1",
+                "save epm_dimension id=902002L,model=@epm_model:SUB,number=Account,name=Account,shortnumber=Account,membermodel=epm_accountmembertree,dseq=1,issysdimension=true",
+                "save epm_accountmembertree model=@epm_model:SUB,dimension=902002L,number=Account,name=Account,longnumber=Account,level=1",
+                "save epm_dimension id=902003L,model=@epm_model:SUB,number=Project,name=Project,shortnumber=Project,membermodel=epm_userdefinedmembertree,dseq=2",
+                "save epm_userdefinedmembertree model=@epm_model:SUB,dimension=902003L,number=Project,name=Project,longnumber=Project,level=1",
+                "form epm_mainsubmodel_list kd.epm.eb.formplugin.sonmodel.BgmdMainSubModelList item:tblnewsub select:treeentryentity=0 item:tblnewsub",
+                "bill eb_mainsubmodel kd.epm.eb.formplugin.sonmodel.MainSubModelPlugin number=SUB name=Sub mainmodel=MAIN",
+                "form eb_mainsubdimension kd.epm.eb.formplugin.sonmodel.MainSubModelDimension select:treeentryentity=0;1 cell:treeentryentity=1"
+                        + " node:dimtree=${@epm_dimension:Project} select:treeentryentity=0;1 cell:treeentryentity=1",
+                "on eb_mainsubmodel op:save",
+                "on epm_mainsubmodel_list item:tblrefresh expand:treeentryentity=0 select:treeentryentity=1 item:btn_sync",
+                "form bgmd_submodelsync kd.epm.eb.formplugin.sonmodel.sync.BgmdSubModelSyncPlugin syncAdd=true click:btnok")).toString());
 
         String shown = out.toString(StandardCharsets.UTF_8);
-        assertEquals(main.getLong("id"), QueryServiceHelper.queryOne("eb_mainsubmodel_base", "mainmodel", new QFilter[] {new QFilter("number", "=", "SUB2")})
-                .getLong("mainmodel"), shown);
-        assertEquals(List.of("MAIN", "SUB", "SUB2"), list.getModel().getEntryEntity("treeentryentity").stream().map(r -> r.getString("shownumber")).toList(), shown);
-        assertEquals(List.of(main.getLong("id"), "Entity", "E1"), List.of(((DynamicObject) dimensions.getModel().getValue("model")).getLong("id"),
-                dimensions.getModel().getEntryEntity("treeentryentity").get(0).getString("number"),
-                dimensions.getModel().getEntryEntity("treeentryentity").get(1).getString("number")), shown);
-        assertTrue(shown.contains("tip: 请选择一条需要同步的子体系数据。") && shown.contains("job done: kd.epm.eb.formplugin.sonmodel.sync.schedule.BgmdMainSubModelSyncTask"), shown);
+        assertTrue(shown.contains("view epm_mainsubmodel_list tip: 请选择一条执行数据。"), shown);
+        DynamicObject scheme = QueryServiceHelper.queryOne("eb_mainsubmodel_base", "mainmodel.number,controldim,controlrange,controltype",
+                new QFilter[] {new QFilter("number", "=", "SUB")});
+        assertEquals(List.of("MAIN", true, "2", "Entity,Project"), List.of(scheme.getString("mainmodel.number"), scheme.getBoolean("controldim"),
+                scheme.getString("controlrange"), scheme.getString("controltype")), shown);
+        long sub = QueryServiceHelper.queryOne("epm_model", "id", new QFilter[] {new QFilter("number", "=", "SUB")}).getLong("id");
         assertEquals("1", QueryServiceHelper.queryOne("epm_entitymembertree", "syncstatus",
-                new QFilter[] {new QFilter("model", "=", sub.getLong("id")), new QFilter("number", "=", "E1")}).getString("syncstatus"), shown);
+                new QFilter[] {new QFilter("model", "=", sub), new QFilter("number", "=", "E1")}).getString("syncstatus"), shown);
+        assertEquals("1", QueryServiceHelper.queryOne("epm_userdefinedmembertree", "syncstatus",
+                new QFilter[] {new QFilter("model", "=", sub), new QFilter("number", "=", "P1")}).getString("syncstatus"), shown);
+        assertEquals(null, QueryServiceHelper.queryOne("epm_accountmembertree", "id",
+                new QFilter[] {new QFilter("model", "=", sub), new QFilter("number", "=", "A1")}), shown);
     }
 }

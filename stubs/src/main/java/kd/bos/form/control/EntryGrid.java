@@ -76,7 +76,19 @@ public class EntryGrid extends AbstractGrid {
     public void clearEntryState() {
     }
 
-    public void addCellClickListener(Object approveBillEditPlugin) {
+    private final List<kd.bos.form.control.events.CellClickListener> cellClickListeners = new ArrayList<>();
+
+    public void addCellClickListener(Object value) {
+        if (value instanceof kd.bos.form.control.events.CellClickListener) {
+            cellClickListeners.add((kd.bos.form.control.events.CellClickListener) value);
+        }
+    }
+
+    /** The user clicks a cell of a row (a tick of its row among them): the cell click listeners hear of it. */
+    public void cellClick(int row, String fieldKey) {
+        for (kd.bos.form.control.events.CellClickListener listener : cellClickListeners) {
+            listener.cellClick(new kd.bos.form.control.events.CellClickEvent(this, row, fieldKey));
+        }
     }
 
     private final List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners = new ArrayList<>();

@@ -36,6 +36,7 @@ public class TreeEntryGrid extends EntryGrid {
     }
 
     public void addCellClickListener(Object value) {
+        super.addCellClickListener(value);
     }
 
     public void addHyperClickListener(Object value) {

@@ -34,7 +34,7 @@ import kd.epm.eb.cube.dimension.entitys.DimManagerInfo;
 public class DimensionManagerList extends BaseDimensionManager {
 
     /** 视图树根节点 */
-    protected static final String VIEW_ROOT = "viewroot";
+    protected static final String VIEW_ROOT = "0";
 
     /** 成员搜索框 */
     protected static final String SEARCH_KEY = "searchap";
@@ -119,14 +119,15 @@ public class DimensionManagerList extends BaseDimensionManager {
             node.setText(view.getString("name"));
             root.addChild(node);
         }
+        // the view tree is kept in the page cache, where the view actions and the sub model pages read it
+        getPageCache().put("viewTreeCache", SerializationUtils.serializeToBase64(root));
         viewTree.deleteAllNodes();
         viewTree.addNode(root);
         viewTree.expand(VIEW_ROOT);
-        if (IDUtils.isNotNull(dimInfo.getViewId())) {
-            TreeNode focus = root.getTreeNode(String.valueOf(dimInfo.getViewId()), 2);
-            if (focus != null) {
-                viewTree.focusNode(focus);
-            }
+        // the focus is the current view, the root (the dimension itself, view 0) when none is chosen
+        TreeNode focus = IDUtils.isNotNull(dimInfo.getViewId()) ? root.getTreeNode(String.valueOf(dimInfo.getViewId()), 2) : root;
+        if (focus != null) {
+            viewTree.focusNode(focus);
         }
     }
 
