@@ -24,7 +24,7 @@ create table t_eb_dataset (fid bigint, fnumber varchar, fname varchar, fbizmodel
 create table t_eb_datasetdim (fid bigint, fdatasetdim bigint);
 create table t_eb_datasource (fid bigint, fquote bigint);
 create table t_eb_decomposeadjust (fid bigint, fbizmodel bigint, fdataset bigint, fdimensionjson varchar, fhashcode varchar, fmodel bigint);
-create table t_eb_decomposeadjustsub (fid bigint, fentryid bigint, fadjustexplain varchar, fadjusttrial decimal(23,10), fapprovebill bigint, fdecomposetask bigint, fentityview bigint, ffixtrial decimal(23,10), fmodifyoperator bigint, fmodifytime timestamp, fnode bigint, fpendingtrial decimal(23,10), freportprocess bigint, fsourceadjust bigint, fsourcemodel bigint, fstatus varchar, ftype varchar, fuploadstatus varchar, fviewjson varchar);
+create table t_eb_decomposeadjustsub (fid bigint, fentryid bigint, fadjustexplain varchar, fadjusttrial decimal(23,10), fapprovebill bigint, fdecomposetask bigint, fentityview bigint, ffixtrial decimal(23,10), fmodifyoperator bigint, fmodifytime timestamp, fnode varchar, fpendingtrial decimal(23,10), freportprocess bigint, fsourceadjust bigint, fsourcemodel bigint, fstatus varchar, ftype varchar, fuploadstatus varchar, fviewjson varchar);
 create table t_eb_dimension (fid bigint, fnumber varchar, fdseq int, ffieldmapped varchar, fissysdimension char(1), fmembermodel varchar, fmodelid bigint, fshortnumber varchar, fversion bigint);
 create table t_eb_dimension_l (fid bigint, fpkid bigint, flocaleid varchar, fname varchar);
 create table t_eb_dimensionview (fid bigint, fnumber varchar, fbaseviewid bigint, fdimensionid bigint, fmodelid bigint, fparentid bigint, fsource int, fusage varchar, fversion bigint);

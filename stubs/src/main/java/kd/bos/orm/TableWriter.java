@@ -77,6 +77,7 @@ final class TableWriter {
      * (its table among those updated) is read back into the stored object. */
     static void readBack(DynamicObject stored) {
         MainEntityType declared = EntityMetadataCache.getDataEntityType(stored.getDataEntityType().getName());
+        readBackEntries(stored, declared);
         String table = declared.getAlias();
         if (table == null || !DB.updatedTables().contains(table.toLowerCase(Locale.ROOT)) || !DB.exitsTable(null, table)) {
             return;
@@ -110,6 +111,71 @@ final class TableWriter {
                     v = ((Number) now).intValue();
                 }
                 stored.set(p.getName(), v);
+            }
+        }
+    }
+
+    /** As the host reads an entity's entries from their tables: an entry whose table given SQL inserted rows into,
+     * updated or deleted from is read again from its rows of the object (its declared fields, base data as ids). */
+    private static void readBackEntries(DynamicObject stored, MainEntityType declared) {
+        if (declared.getAlias() == null || stored.getPkValue() == null) {
+            return;
+        }
+        for (IDataEntityProperty p : declared.getProperties()) {
+            String entryTable = entryTable(p);
+            if (entryTable == null || !(DB.insertedTables().contains(entryTable.toLowerCase(Locale.ROOT))
+                    || DB.updatedTables().contains(entryTable.toLowerCase(Locale.ROOT))) || !(stored.get(p.getName()) instanceof DynamicObjectCollection)) {
+                continue;
+            }
+            DynamicObjectType itemType = ((DynamicProperty) p).getItemType();
+            String rowId = idColumn(itemType, "fentryid");
+            List<Map<String, Object>> rows = DB.query(null, "select * from " + entryTable + " where fid = ?" + (columns(entryTable).containsKey("fseq")
+                    ? " order by fseq" : ""), new Object[] {ORM.key(stored.getPkValue())}, rs -> {
+                        List<Map<String, Object>> all = new ArrayList<>();
+                        while (rs.next()) {
+                            Map<String, Object> values = new LinkedHashMap<>();
+                            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                                values.put(rs.getMetaData().getColumnLabel(i).toLowerCase(Locale.ROOT), rs.getObject(i));
+                            }
+                            all.add(values);
+                        }
+                        return all;
+                    });
+            DynamicObjectCollection entry = (DynamicObjectCollection) stored.get(p.getName());
+            Map<Object, DynamicObject> before = new LinkedHashMap<>();
+            for (DynamicObject line : entry) {
+                before.put(ORM.key(line.getPkValue()), line);
+            }
+            entry.clear();
+            for (Map<String, Object> row : rows) {
+                DynamicObject line = entry.addNew();
+                Object lineId = row.get(rowId) == null ? null : ORM.key(row.get(rowId));
+                DynamicObject was = before.get(lineId);
+                for (IDataEntityProperty f : itemType.getProperties()) {
+                    // a field without a column of the table keeps its value
+                    if (was != null && f instanceof DynamicProperty && !((DynamicProperty) f).isCollection()) {
+                        line.set(f.getName(), was.get(f.getName()));
+                    }
+                }
+                line.set("id", lineId);
+                for (IDataEntityProperty f : itemType.getProperties()) {
+                    String column = f.getAlias() == null ? null : f.getAlias().toLowerCase(Locale.ROOT);
+                    if (column == null || !row.containsKey(column) || !(f instanceof DynamicProperty) || ((DynamicProperty) f).isCollection()
+                            || "id".equals(f.getName())) {
+                        continue;
+                    }
+                    Object v = row.get(column);
+                    if (f instanceof kd.bos.entity.property.BooleanProp) {
+                        v = "1".equals(String.valueOf(v)) || Boolean.TRUE.equals(v);
+                    } else if ((f instanceof BasedataProp || f instanceof kd.bos.entity.property.LongProp) && v instanceof Number) {
+                        v = ((Number) v).longValue();
+                    } else if (f instanceof kd.bos.entity.property.IntegerProp && v instanceof Number) {
+                        v = ((Number) v).intValue();
+                    } else if (v instanceof Number && !(f instanceof kd.bos.entity.property.DecimalProp)) {
+                        v = String.valueOf(v);
+                    }
+                    line.set(f.getName(), v);
+                }
             }
         }
     }
