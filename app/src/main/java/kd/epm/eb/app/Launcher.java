@@ -1413,10 +1413,14 @@ public final class Launcher {
                 WorkflowServiceHelper.tryTriggerProcess(String.valueOf(data.getPkValue()), operationKey, entity, options.getVariables());
             }
         } else if ("unsubmit".equals(operationKey)) {
-            // the host withdraws the bill from its process
+            // the host withdraws the bill from its process, and its status is back in A (being created)
             for (DynamicObject data : kept) {
                 WorkflowServiceHelper.abandonByBusienssKey(String.valueOf(data.getPkValue()));
+                if (data.containsProperty("billstatus") || data.containsProperty("status")) {
+                    data.set(data.containsProperty("billstatus") ? "billstatus" : "status", "A");
+                }
             }
+            SaveServiceHelper.save(kept);
         } else if ("delete".equals(operationKey)) {
             List<Object> ids = new ArrayList<>();
             for (DynamicObject data : kept) {

@@ -26,13 +26,19 @@ import kd.epm.eb.olap.impl.utils.KDOlapRequestUtils;
 
 /** J42: an adjust bill saved with 100 added to an org's account in FY2024 is audited from the bill list before it is
  * submitted (refused: only a submitted bill is audited), then submitted and audited, then audited again (refused): the
- * bill is audited and the adjustment is posted to the cube once. */
+ * bill is audited and the adjustment is posted to the cube once. A second bill cutting 20 from the cell is submitted:
+ * a new adjust bill of the cell shows its budget (AuditTrail's total) less the cut's occupation; taken back, the
+ * occupation is released. */
 class J42AdjustBillTest {
 
     @Test
     void auditingASubmittedBillPostsItsAdjustment(@TempDir Path dir) throws Exception {
         Models.reset();
         List<String> lines = J41AdjustBillListTest.budgetModel();
+        // the occupation of a submitted cut, under AuditTrail's total beside the input
+        lines.add("save epm_audittrialmembertree model=@epm_model:M01,dimension=@epm_dimension:AuditTrail,parent=@epm_audittrialmembertree:ATTotal,"
+                + "number=BudgetOccupation,name=BudgetOccupation,longnumber=AuditTrail!ATTotal!BudgetOccupation,level=3,isleaf=true");
+        lines.add("service OlapCheckService checkCube ${@epm_model:M01}L 0L");
         lines.add("save eb_adjustbill billno=ADJ1,billstatus=A,billtype=1,model=@epm_model:M01,bizmodel=@eb_businessmodel:BM1,version=V1,currency=CNY,"
                 + "datatype=Budget,changetype=CurrentPeriod,budgetperiods=FY2024,adjdetailentity[0].entity=E1,adjdetailentity[0].account=A1,"
                 + "adjdetailentity[0].metric=Amount,adjdetailentity[0].budgetperiod=FY2024,adjdetailentity[0].adjustdata=100,"
@@ -42,6 +48,18 @@ class J42AdjustBillTest {
         lines.add(list + "op:submit=kd.epm.eb.opplugin.Adjust.BgmSubmitOp");
         lines.add(list + "op:audit=kd.epm.eb.opplugin.Adjust.BgmAuditOp");
         lines.add(list + "op:audit=kd.epm.eb.opplugin.Adjust.BgmAuditOp");
+        lines.add("save eb_adjustbill billno=ADJ3,billstatus=A,billtype=1,model=@epm_model:M01,bizmodel=@eb_businessmodel:BM1,version=V1,currency=CNY,"
+                + "datatype=Budget,changetype=CurrentPeriod,budgetperiods=FY2024,adjdetailentity[0].entity=E1,adjdetailentity[0].account=A1,"
+                + "adjdetailentity[0].metric=Amount,adjdetailentity[0].budgetperiod=FY2024,adjdetailentity[0].adjustdata=-20,"
+                + "adjdetailentity[0].finaldata=80,adjdetailentity[0].ordersign=0:1");
+        String cell = "form eb_adjustbill kd.epm.eb.formplugin.bgadjust.OverallBudgetAdjustPlugin app:bgm param:model=${@epm_model:M01}L"
+                + " param:bizmodel=${@eb_businessmodel:BM1}L version=V1 currency=CNY budgetperiods=FY2024 entryentity[0].adjentity=E1"
+                + " entryentity[0].adjaccount=A1 entryentity[0].adjmetric=Amount entryentity[0].adjadjustdata1=0";
+        lines.add(cell);
+        lines.add(list.replace("ADJ1", "ADJ3") + "op:submit=kd.epm.eb.opplugin.Adjust.BgmSubmitOp");
+        lines.add(cell);
+        lines.add(list.replace("ADJ1", "ADJ3") + "op:unsubmit=kd.epm.eb.opplugin.Adjust.BgmUnSubmitOp");
+        lines.add(cell);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("adjust.txt"), lines).toString());
@@ -55,33 +73,53 @@ class J42AdjustBillTest {
         SelectCommandInfo select = new SelectCommandInfo().addMeasures("FMONEY");
         select.addFilter("Entity", "E1");
         select.addFilter("Account", "A1");
+        select.addFilter("AuditTrail", "EntityInput");
         List<IKDCell> cells = DispatchServiceHelper.invokeBizService("epm", "eb", "OlapService", "get",
                 KDOlapRequestUtils.of(ModelCacheContext.getOrCreate(modelId), modelId, null, datasetId, select, null));
         assertEquals(1, cells.size(), printed);
         assertEquals(0, new BigDecimal("100").compareTo(new BigDecimal(String.valueOf(cells.get(0).getValue().getValue()))), printed);
+        // the cell's budget on a new adjust bill: before the cut is submitted, while it is, once it is taken back
+        java.util.regex.Matcher shown = java.util.regex.Pattern.compile("adjbudgetdata1=(\\d+)").matcher(printed);
+        List<String> budgets = new java.util.ArrayList<>();
+        while (shown.find()) {
+            budgets.add(shown.group(1));
+        }
+        assertEquals(List.of("100", "80", "100"), budgets, printed);
     }
 
     /** J42: submitting an adjust bill of an expense budget model books its cut as budget occupation in the cube; taking the
-     * submit back releases it. */
+     * submit back releases it. Submitted again and audited, the cut is posted and its occupation released; unaudited (the
+     * expense model's unaudit, which reads the bill's year and its rows' periods), the bill is back in A and the cut
+     * occupies again. */
     @Test
     void submitOccupiesTheCutAndUnsubmitReleasesIt() throws Exception {
         Models.reset();
         DynamicObject model = Models.model("AM", "4", new String[][] {{"Year", "FY2024"}, {"Version", "V1"}, {"Currency", "CNY"},
             {"Scenario", "NoScenario"}, {"Process", "IRpt"}, {"ChangeType", "CurrentPeriod"}, {"InternalCompany", "ICNone"},
             {"DataType", "Budget"}, {"AuditTrail", "BudgetOccupation"}, {"Period", "M01"}, {"Entity", "E1"}, {"Account", "A1"}});
-        DynamicObject bill = Models.save("eb_adjustbill", "billno", "ADJ9", "model", model, "year", member("year", "FY2024"),
-                "version", member("version", "V1"), "currency", member("currency", "CNY"));
+        DynamicObject bill = Models.save("eb_adjustbill", "billno", "ADJ9", "billstatus", "A", "model", model, "year", member("year", "FY2024"),
+                "version", member("version", "V1"), "currency", member("currency", "CNY"),
+                "datatype", member("datatype", "Budget"), "changetype", member("changetype", "CurrentPeriod"));
         bill.getDynamicObjectCollection("adjdetailentity").add(Models.row("adjdetailentity", "period", member("period", "M01"),
-                "entity", member("entity", "E1"), "account", member("account", "A1"), "adjustdata", new BigDecimal("-30")));
+                "entity", member("entity", "E1"), "account", member("account", "A1"), "adjustdata", new BigDecimal("-30"),
+                "budgetdata", BigDecimal.ZERO, "finaldata", new BigDecimal("-30"), "ordersign", "0:1"));
         SaveServiceHelper.save(new DynamicObject[] {bill});
         Launcher launcher = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
 
         launcher.runOperation("kd.epm.eb.opplugin.Adjust.SubmitOp", "submit", "eb_adjustbill", List.of("billno=ADJ9"));
         String submitted = occupation(model) + " " + submitValue();
         launcher.runOperation("kd.epm.eb.opplugin.Adjust.UnSubmitOp", "unsubmit", "eb_adjustbill", List.of("billno=ADJ9"));
+        String released = occupation(model);
+        launcher.runOperation("kd.epm.eb.opplugin.Adjust.SubmitOp", "submit", "eb_adjustbill", List.of("billno=ADJ9"));
+        launcher.runOperation("kd.epm.eb.opplugin.Adjust.AuditOp", "audit", "eb_adjustbill", List.of("billno=ADJ9"));
+        String audited = occupation(model);
+        launcher.runOperation("kd.epm.eb.opplugin.Adjust.UnAuditOp", "unaudit", "eb_adjustbill", List.of("billno=ADJ9"));
 
         assertEquals("-30 -30", submitted);
-        assertEquals("0", occupation(model));
+        assertEquals("0", released);
+        assertEquals("0", audited);
+        assertEquals("-30 A", occupation(model) + " " + QueryServiceHelper.queryOne("eb_adjustbill", "billstatus",
+                new QFilter("billno", "=", "ADJ9").toArray()).getString("billstatus"));
     }
 
     private static DynamicObject member(String dimension, String number) {
