@@ -25,6 +25,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.formplugin.rollingbudget.EbRollConfigPlugin;
 import kd.epm.eb.formplugin.rollingbudget.EbRollInitV2Plugin;
 import kd.epm.eb.olap.api.metadata.IKDCell;
 import kd.epm.eb.olap.impl.utils.KDOlapRequestUtils;
@@ -42,13 +43,14 @@ class J64RollingBudgetTest {
         assertTrue(shown.contains("open cancelled: No licence is installed for this product."), shown);
     }
 
-    /** J64: running a rolling budget's init copies the actual data before the start period and the budget from it on into the rolling data type and version, and records the run. */
+    /** J64: the saved roll configuration's init button opens the init with the configuration's values; run (first without
+     * its trails, refused) it copies the actual data before the start period and the budget from it on into the rolling data type and version, and records the run. */
     @Test
     void initCopiesDataForwardAndRecordsTheRun() throws Exception {
         Models.reset();
         List<String> dims = List.of("Entity", "Account", "Version", "DataType", "BudgetPeriod", "AuditTrail", "ChangeType");
         DynamicObject model = Models.model("RB", "4", new String[][] {{"Entity", "E1"}, {"Account", "A1"}, {"Version", "V1", "V2", "VA"},
-            {"DataType", "Budget", "Roll", "Actual"}, {"BudgetPeriod", "FY24.M01", "FY24.M02"}, {"AuditTrail", "T1"}, {"ChangeType", "CT1"}});
+            {"DataType", "Budget", "FY24.M02.Roll", "Actual"}, {"BudgetPeriod", "FY24.M01", "FY24.M02"}, {"AuditTrail", "T1"}, {"ChangeType", "CT1"}});
         long modelId = model.getLong("id");
         // periods and trails kept in the member entities the product names for them
         for (String[] dm : new String[][] {{"BudgetPeriod", "epm_budgetperiodmembertree", "epm_bperiodmembertree"}, {"AuditTrail", "epm_audittrailmembertree", "epm_audittrialmembertree"}}) {
@@ -70,7 +72,14 @@ class J64RollingBudgetTest {
         DynamicObject busModel = BusinessDataServiceHelper.loadSingle(busModelId, "eb_businessmodel");
         busModel.getDynamicObjectCollection("scenarioentry").addNew().set("appscenario", scenario);
         SaveServiceHelper.save(new DynamicObject[] {busModel});
-        Models.save("eb_rollconfig", "id", 77L, "number", "R1", "model", model, "initstatus", "0");
+        // the rolling data type of the start period, as the configuration's save makes it under RollBudget
+        DynamicObject roll = BusinessDataServiceHelper.loadSingle(id("epm_datatypemembertree", "FY24.M02.Roll"), "epm_datatypemembertree");
+        roll.set("longnumber", "DataType!RollBudget!FY24.M02.Roll");
+        roll.set("isleaf", true);
+        SaveServiceHelper.save(new DynamicObject[] {roll});
+        Models.save("eb_rollconfig", "id", 77L, "number", "R1", "model", model, "initstatus", "0", "startdate", member("epm_bperiodmembertree", "FY24.M02"),
+                "datatype", member("epm_datatypemembertree", "Budget"), "version", member("epm_versionmembertree", "V1"),
+                "rollversion", member("epm_versionmembertree", "V2"), "actversion", member("epm_versionmembertree", "VA"));
         for (DynamicObject account : BusinessDataServiceHelper.load("epm_accountmembertree", "id", new QFilter("number", "=", "A1").toArray())) {
             account.set("dataset", datasetId);
             account.set("isleaf", true);
@@ -79,15 +88,15 @@ class J64RollingBudgetTest {
         DispatchServiceHelper.invokeBizService("epm", "eb", "ShrekService", "save", new LinkedHashMap<>(Map.of("modelNumber", "RB", "dimensions", dims,
                 "data", List.of(List.of(50, "E1", "A1", "VA", "Actual", "FY24.M01", "T1", "CT1"), List.of(100, "E1", "A1", "V1", "Budget", "FY24.M02", "T1", "CT1")))));
 
-        // the init form as its opener opens it, with the roll configuration's values (the init form is not in the licence's lists)
+        // the saved configuration's init button opens the init with the configuration's values; the user picks the
+        // basis and the trails and runs it (the init form is not in the licence's lists)
         long trail = id("epm_audittrialmembertree", "T1");
-        FormView view = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8)).openForm("eb_rollinit",
-                EbRollInitV2Plugin.class.getName(), List.of("app:bgmd", "param:model=" + modelId + "L",
-                        "param:startdate=" + id("epm_bperiodmembertree", "FY24.M02") + "L", "param:datatype=" + id("epm_datatypemembertree", "Budget") + "L",
-                        "param:trgdatatype=" + id("epm_datatypemembertree", "Roll") + "L", "param:version=" + id("epm_versionmembertree", "V1") + "L",
-                        "param:rollversion=" + id("epm_versionmembertree", "V2") + "L", "param:actversion=" + id("epm_versionmembertree", "VA") + "L",
-                        "param:basistype=text:1", "param:id=text:77", "param:rollConfigNumber=text:R1", "param:rollConfigId=text:77",
-                        "srcentity[0].srctrial=" + trail, "tarentity[0].tartrial=" + trail, "item:barexecute"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
+        launcher.openBill("eb_rollconfig", EbRollConfigPlugin.class.getName(), List.of("app:bgmd", "pk:77", "item:btn_init"));
+        // run first without the trails (refused), then with them
+        FormView view = launcher.openForm("eb_rollinit", EbRollInitV2Plugin.class.getName(), List.of("app:bgmd", "basistype=1", "item:barexecute",
+                "srcentity[0].srctrial=" + trail, "tarentity[0].tartrial=" + trail, "item:barexecute"));
 
         DynamicObject record = null;
         for (int i = 0; i < 100 && (record == null || "4".equals(record.getString("executestate"))); i++) {
@@ -95,7 +104,7 @@ class J64RollingBudgetTest {
             record = QueryServiceHelper.queryOne("eb_rollinitrecord", "id,executestate,msg,rollconfig", null);
         }
         SelectCommandInfo select = new SelectCommandInfo().addMeasures("FMONEY");
-        select.addFilter("DataType", "Roll");
+        select.addFilter("DataType", "FY24.M02.Roll");
         select.addFilter("Version", "V1", "V2", "VA");
         select.addFilter("BudgetPeriod", "FY24.M01", "FY24.M02");
         List<IKDCell> cells = DispatchServiceHelper.invokeBizService("epm", "eb", "OlapService", "get",
@@ -104,9 +113,14 @@ class J64RollingBudgetTest {
         for (IKDCell cell : cells) {
             target.put(Arrays.toString(cell.getMeta().getNumber()), cell.getValue().getValue());
         }
+        assertTrue(out.toString(StandardCharsets.UTF_8).contains("页面维度组合未选择完整"), out.toString(StandardCharsets.UTF_8));
         assertEquals("1", record.getString("executestate"), record.getString("msg") + " " + view.getShown());
-        assertEquals("{[Roll, V2, FY24.M01]=50, [Roll, V2, FY24.M02]=100}", target.toString());
+        assertEquals("{[FY24.M02.Roll, V2, FY24.M01]=50, [FY24.M02.Roll, V2, FY24.M02]=100}", target.toString());
         assertEquals("1", DB.query(null, "select finitstatus from t_eb_rollconfig where fid = 77", new Object[0], rs -> rs.next() ? rs.getString(1) : null));
+    }
+
+    private static DynamicObject member(String entity, String number) {
+        return BusinessDataServiceHelper.loadSingle(id(entity, number), entity);
     }
 
     private static long id(String entity, String number) {
