@@ -82,8 +82,9 @@ class J02MainSubModelTest {
     /** J02 from the list: the main model's manager asks for a new sub model without choosing the main model (refused),
      * then adds the sub model scheme on the page tblnewsub opens; the dimension page it embeds opens on the main model's
      * Entity dimension, where East is ticked, then on Project, where P1 is ticked (Account is left alone); the save stores
-     * the two dimensions as the sub model's controlled ones. The sync asked for in the list's sync dialog copies the
-     * members of those dimensions to the sub model, and none of Account's. */
+     * the two dimensions as the sub model's controlled ones and the ticked members in the scheme. The sync asked for in
+     * the list's sync dialog copies the ticked members of those dimensions to the sub model (East, not West), and none
+     * of Account's. */
     @Test
     void subModelSchemeSavedFromTheListAndSyncCopiesItsChosenDimensions(@TempDir Path dir) throws Exception {
         Models.reset();
@@ -127,6 +128,8 @@ class J02MainSubModelTest {
         long sub = QueryServiceHelper.queryOne("epm_model", "id", new QFilter[] {new QFilter("number", "=", "SUB")}).getLong("id");
         assertEquals("1", QueryServiceHelper.queryOne("epm_entitymembertree", "syncstatus",
                 new QFilter[] {new QFilter("model", "=", sub), new QFilter("number", "=", "E1")}).getString("syncstatus"), shown);
+        assertEquals(null, QueryServiceHelper.queryOne("epm_entitymembertree", "id",
+                new QFilter[] {new QFilter("model", "=", sub), new QFilter("number", "=", "E2")}), shown);
         assertEquals("1", QueryServiceHelper.queryOne("epm_userdefinedmembertree", "syncstatus",
                 new QFilter[] {new QFilter("model", "=", sub), new QFilter("number", "=", "P1")}).getString("syncstatus"), shown);
         assertEquals(null, QueryServiceHelper.queryOne("epm_accountmembertree", "id",

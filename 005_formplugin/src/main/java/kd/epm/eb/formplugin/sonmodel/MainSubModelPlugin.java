@@ -9,6 +9,7 @@ import java.util.Set;
 
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
@@ -19,12 +20,13 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.sonmodel.MainSubControlRangeEnum;
 import kd.epm.eb.common.sonmodel.MainSubModelEnum;
 import kd.epm.eb.common.utils.IDUtils;
+import kd.epm.eb.formplugin.sonmodel.entity.MainSubModelPoJo;
 import kd.epm.eb.formplugin.sonmodel.helper.MainSubModelHelper;
 import kd.epm.eb.formplugin.sonmodel.sync.service.MainSubSyncSchemeService;
 
 /**
  * 子体系方案页（eb_mainsubmodel，页面参数 modelId 为主体系）：打开选择组织的维度页（主体系的组织维度、业务模型），
- * 保存时把维度页中勾选了成员的维度记为子体系的管控维度（主体系同步时按它们同步成员）.
+ * 保存时把维度页中勾选了成员的维度记为子体系的管控维度，勾选的成员记入方案（modelentity），主体系同步时只同步它们.
  */
 public class MainSubModelPlugin extends AbstractBillPlugIn {
 
@@ -43,6 +45,10 @@ public class MainSubModelPlugin extends AbstractBillPlugIn {
         List<Long> bizModels = new ArrayList<>(16);
         for (DynamicObject bizModel : QueryServiceHelper.query("eb_businessmodel", "id", new QFilter("model", "=", mainModelId).toArray())) {
             bizModels.add(bizModel.getLong("id"));
+        }
+        // 方案中已选的成员：维度页从页面缓存 modelEntity 中加载
+        if (getModel().getDataEntity().getString("modelentity") != null) {
+            getPageCache().put("modelEntity", getModel().getDataEntity().getString("modelentity"));
         }
         FormShowParameter page = new FormShowParameter();
         page.setFormId(tab.getMemberTreemodel());
@@ -69,13 +75,16 @@ public class MainSubModelPlugin extends AbstractBillPlugIn {
         }
         MainSubModelHelper helper = new MainSubModelHelper();
         List<String> controlTypes = new ArrayList<>(16);
+        MainSubModelPoJo modelEntity = new MainSubModelPoJo();
         for (DynamicObject dimension : QueryServiceHelper.query("epm_dimension", "number",
                 new QFilter("model", "=", getMainModelId()).toArray(), "dseq")) {
             Map<String, Set<Long>> selected = helper.getAllSelectedIdMapToSave(dimensionView, dimension.getString("number"));
             if (selected.values().stream().anyMatch(ids -> !ids.isEmpty())) {
                 controlTypes.add(dimension.getString("number"));
+                modelEntity.getUpDimensionMap().put(dimension.getString("number"), SerializationUtils.serializeToBase64(selected));
             }
         }
+        getModel().getDataEntity().set("modelentity", SerializationUtils.serializeToBase64(modelEntity));
         MainSubSyncSchemeService.getInstance().setControlInfoToSave(getModel().getDataEntity(), !controlTypes.isEmpty(),
                 MainSubControlRangeEnum.part_dim.getCode(), String.join(",", controlTypes));
     }

@@ -14,6 +14,7 @@ import java.util.Set;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -28,10 +29,11 @@ import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.sonmodel.BgmdMainSubControlConstant;
 import kd.epm.eb.common.sonmodel.BgmdMainSubControlHelper;
 import kd.epm.eb.common.utils.StringUtils;
+import kd.epm.eb.formplugin.sonmodel.entity.MainSubModelPoJo;
 
 /**
  * 主子体系同步的后台任务：把主体系管控维度中新增、修改、删除的成员同步到各子体系，
- * 并在子体系的成员上记下同步日期和同步状态.
+ * 并在子体系的成员上记下同步日期和同步状态；子体系方案选定了成员的维度只同步这些成员.
  */
 public class BgmdMainSubModelSyncTask extends AbstractTask {
 
@@ -86,6 +88,11 @@ public class BgmdMainSubModelSyncTask extends AbstractTask {
                 continue;
             }
             long subModelId = subModel.getLong("id");
+            // 子体系方案中选定的成员（方案页保存的 modelentity）：维度有选定成员时只同步这些成员
+            DynamicObject scheme = QueryServiceHelper.queryOne("eb_mainsubmodel_base", "modelentity",
+                    new QFilter("number", "=", subModel.getString("shownumber")).toArray());
+            MainSubModelPoJo modelEntity = scheme == null || StringUtils.isEmpty(scheme.getString("modelentity")) ? null
+                    : SerializationUtils.deSerializeFromBase64(scheme.getString("modelentity"));
             DynamicObjectCollection mainDimensions = QueryServiceHelper.query("epm_dimension", "id,number,membermodel",
                     new QFilter("model", "=", mainModel.getLong("id")).toArray(), "dseq");
             for (DynamicObject mainDimension : mainDimensions) {
@@ -104,7 +111,7 @@ public class BgmdMainSubModelSyncTask extends AbstractTask {
                     continue;
                 }
                 int[] counts = syncMembers(memberModel, mainModel.getLong("id"), mainDimension.getLong("id"), subModel,
-                        subDimension, syncAdd, syncModify, syncDelete, syncDate);
+                        subDimension, syncAdd, syncModify, syncDelete, syncDate, getMemberRange(modelEntity, dimNumber));
                 added += counts[0];
                 modified += counts[1];
                 deleted += counts[2];
@@ -129,7 +136,8 @@ public class BgmdMainSubModelSyncTask extends AbstractTask {
      * 同步一个维度的成员：返回新增、修改、删除的个数.
      */
     private int[] syncMembers(String memberModel, long mainModelId, long mainDimId, DynamicObject subModel,
-                              DynamicObject subDimension, boolean syncAdd, boolean syncModify, boolean syncDelete, Date syncDate) {
+                              DynamicObject subDimension, boolean syncAdd, boolean syncModify, boolean syncDelete, Date syncDate,
+                              Set<Long> memberRange) {
         int[] counts = new int[3];
         String fields = "id,number,parent," + String.join(",", COPY_FIELDS);
         QFilter mainFilter = new QFilter("model", "=", mainModelId);
@@ -150,6 +158,9 @@ public class BgmdMainSubModelSyncTask extends AbstractTask {
         for (DynamicObject mainMember : mainMembers) {
             String number = mainMember.getString("number");
             mainNumbers.add(number);
+            if (memberRange != null && !memberRange.contains(mainMember.getLong("id"))) {
+                continue;
+            }
             DynamicObject mainParent = mainMember.getDynamicObject("parent");
             DynamicObject subParent = mainParent == null ? null : subMemberMap.get(mainParent.getString("number"));
             DynamicObject subMember = subMemberMap.get(number);
@@ -193,6 +204,20 @@ public class BgmdMainSubModelSyncTask extends AbstractTask {
             }
         }
         return counts;
+    }
+
+    /**
+     * 方案中该维度选定的成员 id（各视图/维度下的选择合并）；方案未记成员时为 null，同步全部成员.
+     */
+    private Set<Long> getMemberRange(MainSubModelPoJo modelEntity, String dimNumber) {
+        String selected = modelEntity == null ? null : modelEntity.getUpDimensionMap().get(dimNumber);
+        if (StringUtils.isEmpty(selected)) {
+            return null;
+        }
+        Set<Long> range = new HashSet<>(16);
+        Map<String, Set<Long>> selectMap = SerializationUtils.deSerializeFromBase64(selected);
+        selectMap.values().forEach(range::addAll);
+        return range;
     }
 
     private boolean isSame(DynamicObject mainMember, DynamicObject subMember, DynamicObject subParent) {
