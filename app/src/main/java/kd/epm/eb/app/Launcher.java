@@ -579,8 +579,9 @@ public final class Launcher {
             }
             columns.add(column);
         });
-        // and the common filter columns the form's metadata declares (filter <field>), no value chosen in them
-        for (String[] declared : kd.bos.metadata.dao.MetadataDao.lines(view.getFormId())) {
+        // and the common filter columns the form's metadata declares (filter <field>), no value chosen in them (a list:
+        // its bill's metadata, the host's list layout of that bill)
+        for (String[] declared : kd.bos.metadata.dao.MetadataDao.lines(view instanceof ListView && "bos_list".equals(view.getFormId()) ? ((ListView) view).getBillFormId() : view.getFormId())) {
             if ("filter".equals(declared[0]) && declared.length > 1 && !filter.containsKey(declared[1])) {
                 boolean baseData = EntityMetadataCache.getDataEntityType(view.getEntityId()).getProperty(declared[1].split("\\.")[0]) instanceof kd.bos.entity.property.BasedataProp;
                 CommonFilterColumn column = baseData ? new kd.bos.filter.CommonBaseDataFilterColumn(declared[1]) : new CommonFilterColumn(declared[1]);

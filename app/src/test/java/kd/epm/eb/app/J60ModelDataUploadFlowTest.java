@@ -45,8 +45,9 @@ class J60ModelDataUploadFlowTest {
         assertEquals("{\"success\":true} [[120, E1, B1, FY2024, V2, M1]]", result.replaceAll(",\"message\":[^,}]*", "") + " " + target(tar));
     }
 
-    /** J60: the transmission form the scheme list opens (with the scheme's id) runs the upload of the orgs, period and
-     * versions the user picks; a run without a target org is refused. */
+    /** J60: the scheme list (under bgmd, whose models, reporttype 7, are those the upload reads; the list is licensed under
+     * bgm, refused there) opens on the user's model; it opens the transmission form with the selected scheme's id; it
+     * runs the upload of the orgs, period and versions the user picks; a run without a target org is refused. */
     @Test
     void transmissionFormUploadsThePickedRange() throws Exception {
         DynamicObject tar = seed();
@@ -55,8 +56,9 @@ class J60ModelDataUploadFlowTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
 
-        launcher.openForm("eb_datatransmission", "kd.epm.eb.formplugin.dataUpload.EbDataTransMissionPlugin", List.of(
-                "param:schemeid=" + QueryServiceHelper.queryOne("eb_modelupload", "id", null).getLong("id"), "item:run",
+        launcher.openList("eb_modelupload", "kd.epm.eb.formplugin.dataUpload.EbDataUploadSchemeCMlListPlugin", List.of(
+                "app:bgmd", "select:UP1", "item:btn_dataupload"));
+        launcher.openForm("eb_datatransmission", "kd.epm.eb.formplugin.dataUpload.EbDataTransMissionPlugin", List.of("item:run",
                 "entryentity[0].entity=E1", "period=FY2024", "srcversion=V1", "tarversion=V2", "item:run"));
         String rows = "";
         for (int i = 0; i < 100 && rows.equals("[]") | rows.isEmpty(); i++) {
@@ -64,7 +66,8 @@ class J60ModelDataUploadFlowTest {
             rows = target(tar);
         }
 
-        assertTrue(out.toString(StandardCharsets.UTF_8).contains("tip: 请先选择目标组织"), out.toString(StandardCharsets.UTF_8));
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertTrue(!shown.contains("不存在任何体系") && shown.contains("form opened: eb_datatransmission {schemeid=") && shown.contains("tip: 请先选择目标组织"), shown);
         assertEquals("[[120, E1, B1, FY2024, V2, M1]]", rows, out.toString(StandardCharsets.UTF_8));
     }
 
@@ -80,7 +83,7 @@ class J60ModelDataUploadFlowTest {
         map.getDynamicObjectCollection("membermapentity").add(Models.row("membermapentity", "srcmembernumber", "A1", "srcmembername", "A1",
                 "tarmembernumber", "B1", "tarmembername", "B1", "state", "1"));
         SaveServiceHelper.save(new DynamicObject[] {map});
-        DynamicObject scheme = Models.row("eb_modelupload", "number", "UP1", "srcmodel", src, "tarmodel", tar, "srcbiz", srcBiz, "tarbiz", tarBiz);
+        DynamicObject scheme = Models.row("eb_modelupload", "number", "UP1", "name", "UP1", "status", true, "srcmodel", src, "tarmodel", tar, "srcbiz", srcBiz, "tarbiz", tarBiz);
         // The version is not a mapped dimension: the upload writes the target version it is given.
         for (String dim : new String[] {"Entity", "Account", "BudgetPeriod", "Metric"}) {
             scheme.getDynamicObjectCollection("dimmapentity").add(Models.row("dimmapentity", "srcdim", dimension(src, dim), "tardim", dimension(tar, dim),
