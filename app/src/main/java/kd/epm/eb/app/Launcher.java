@@ -856,9 +856,24 @@ public final class Launcher {
         } else {
             data.add(view.getModel().getDataEntity());
         }
+        // the host's approval page, opened on a task (taskId): its operations act on the task's bill and hand on the task
+        // (option taskid); its auditend, the end of the process, ends the process (the task is done)
+        Object taskId = view.getFormShowParameter().getCustomParam("taskId");
+        kd.bos.workflow.engine.task.TaskInfo task = selected != null || taskId == null ? null : WorkflowServiceHelper.findTaskById(Long.valueOf(String.valueOf(taskId)));
+        DynamicObject taskRecord = task instanceof kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityImpl
+                ? ((kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityImpl) task).getDynamicObject() : null;
+        String entity = taskRecord == null ? view.getEntityId() : taskRecord.getString("entitynumber");
+        if (taskRecord != null) {
+            data.clear();
+            data.add(ORM.findById(entity, taskRecord.getString("businesskey")));
+            options.setVariableValue("taskid", String.valueOf(taskId));
+        }
         AbstractOperationServicePlugIn operation = opPlugin == null ? new AbstractOperationServicePlugIn() { }
                 : (AbstractOperationServicePlugIn) Class.forName(opPlugin).getDeclaredConstructor().newInstance();
-        OperationResult result = operate(operation, key, view.getEntityId(), data.toArray(new DynamicObject[0]), options, null);
+        OperationResult result = operate(operation, key, entity, data.toArray(new DynamicObject[0]), options, null);
+        if (taskRecord != null && result.isSuccess() && "auditend".equals(key)) {
+            WorkflowServiceHelper.abandonByBusienssKey(taskRecord.getString("businesskey"));
+        }
         if (result.isSuccess() && view instanceof BillView && "save".equals(key)) {
             // a bill saved is open on its record from now on
             ((BaseShowParameter) view.getFormShowParameter()).setPkId(view.getModel().getDataEntity().getPkValue());

@@ -14,7 +14,9 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.olap.dataSources.SelectCommandInfo;
@@ -54,31 +56,44 @@ class J69CentralApprovalTest {
         assertEquals("0", QueryServiceHelper.queryOne("eb_decomposescheme", "enable", new QFilter[] {new QFilter("id", "=", id)}).getString("enable"));
     }
 
-    /** J69: two apply bills submitted (J68) are each filed in an approval bill in its process; on the central approval
-     * list the user, its approver, audits the first (the approval page opens on the user's task); its process passes and
-     * ends (auditpass, auditend): its apply bill is approved, the other stays submitted; a rejection is refused. The
-     * amounts the bills' rows hold are in the cube (written when each apply bill was saved). */
+    /** J69: two apply bills submitted (J68) are each filed in an approval bill in its process (its model: one approval
+     * node whose variable names the approval plan P01, of which the user is the approver); the central approval list
+     * shows them submitted, pending with the user, of plan P01; the user audits the first (the approval page opens on
+     * the user's task): a rejection is refused, the node passes (its record kept: the node, the plan) and the process
+     * ends: the approval bill is audited (D), its apply bill approved, the other bill and its apply bill stay submitted.
+     * The amounts the bills' rows hold are in the cube (written when each apply bill was saved). */
     @Test
     void theApproverAuditsAnApprovalBillToItsEnd(@TempDir Path dir) throws Exception {
         Models.reset();
         List<String> lines = J68ApplyBillTest.applyModel();
+        lines.add("save eb_centralappplan number=P01,name=Plan1,model=@epm_model:M01,iscenapprove=false,templateentity[0].template=@eb_applytemplate:T1,"
+                + "approverentity[0].auditortype=1,approverentity[0].person=@bos_user:me");
+        lines.add("save wf_model entity=eb_centralappbill,nodenumber=AuditTask1,nodename=BudgetApproval,variables[0].name=AuditTask1,variables[0].defaultvalue=P01");
         lines.add(J68ApplyBillTest.applyBill("E1", "A1", "100"));
         lines.add(J68ApplyBillTest.applyBill("E2", "A2", "50"));
         lines.add("form eb_cenappbilllist kd.epm.eb.formplugin.centralapproval.ApproveBillListNew app:eb select:entryentity=0 item:btn_audit");
-        String op = "op kd.epm.eb.opplugin.centralapproval.AuditOp ";
-        lines.add(op + "auditback eb_centralappbill billno=S1-CA1");
-        lines.add(op + "auditpass eb_centralappbill billno=S1-CA1");
-        lines.add(op + "auditend eb_centralappbill billno=S1-CA1");
+        String op = "=kd.epm.eb.opplugin.centralapproval.AuditOp";
+        lines.add("form wf_approvalpage_bac kd.bos.form.plugin.AbstractFormPlugin op:auditback" + op + " op:auditpass" + op + " op:auditend" + op);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("central.txt"), lines).toString());
 
         String printed = out.toString(StandardCharsets.UTF_8);
         assertTrue(printed.contains("view eb_cenappbilllist form opened: wf_approvalpage_bac"), printed);
+        assertTrue(printed.contains("billstatus=B, modifier=10001, source=SB-1,") && printed.contains("dealer=BudgetApproval/Me, approveentity=Plan1,"), printed);
         assertTrue(printed.contains("operation cancelled: 预算申报审批单不支持驳回，请使用表单上的驳回调整"), printed);
+        assertEquals("D B", status("S1-CA1") + " " + status("S1-CA2"), printed);
+        DynamicObject record = BusinessDataServiceHelper.loadSingle("eb_centralapprecord", new QFilter("approvebillno", "=", "S1-CA1").toArray());
+        DynamicObject entry = record.getDynamicObjectCollection("centralapprecentity").get(0);
+        assertEquals("BudgetApproval P01 0 me", entry.getString("order") + " " + entry.getString("approveplans") + " " + entry.getString("status") + " "
+                + entry.getDynamicObject("approver").getString("number"), printed);
         assertEquals("D", QueryServiceHelper.queryOne("eb_bgapplybill", "billstatus", new QFilter("billnumber", "=", "SB-1").toArray()).getString("billstatus"), printed);
         assertEquals("B", QueryServiceHelper.queryOne("eb_bgapplybill", "billstatus", new QFilter("billnumber", "=", "SB-2").toArray()).getString("billstatus"), printed);
         assertEquals("100 50", cell("E1", "A1") + " " + cell("E2", "A2"), printed);
+    }
+
+    private static String status(String billNo) {
+        return QueryServiceHelper.queryOne("eb_centralappbill", "billstatus", new QFilter("billno", "=", billNo).toArray()).getString("billstatus");
     }
 
     /** The cube's cell of the org and account at FY2024/V1/Budget/Money/M01/CNY/CurrentPeriod/EntityInput. */

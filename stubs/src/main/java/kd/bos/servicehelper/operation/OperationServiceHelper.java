@@ -10,7 +10,7 @@ import kd.bos.orm.ORM;
 
 /**
  * Runs an operation on objects or ids of an entity: "save" stores the objects, "delete" removes the
- * ids, "submit" puts the bills into their process (WorkflowServiceHelper); other operations (audit, ...) have no
+ * ids, "submit" sets the bills' status to B and puts them into their process (WorkflowServiceHelper); other operations (audit, ...) have no
  * host-side effect here and succeed.
  */
 public class OperationServiceHelper {
@@ -35,8 +35,14 @@ public class OperationServiceHelper {
         } else if ("delete".equals(operationKey)) {
             ORM.deleteByIds(entityName, ids.toArray());
         } else if ("submit".equals(operationKey)) {
-            // a bill submitted goes into its process: its approver gets a task
+            // a bill submitted is in status B (billstatus, else status), as the host's submit sets it, and goes into its
+            // process: its approver gets a task
             for (Object pk : ids) {
+                DynamicObject bill = ORM.findById(entityName, pk);
+                if (bill != null && (bill.containsProperty("billstatus") || bill.containsProperty("status"))) {
+                    bill.set(bill.containsProperty("billstatus") ? "billstatus" : "status", "B");
+                    ORM.saveAll(new DynamicObject[] {bill});
+                }
                 kd.bos.servicehelper.workflow.WorkflowServiceHelper.tryTriggerProcess(String.valueOf(pk), operationKey, entityName,
                         option == null ? null : option.getVariables());
             }
