@@ -6,9 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mvc.form.FormView;
@@ -51,5 +57,42 @@ class J49AnalysisCanvasTest {
         assertEquals("Sales canvas", list.getModel().getEntryRowEntity("entryentity", 0).getString("name"));
         // the canvas's view opens its design page on it
         assertEquals(List.of("form opened: eb_analysiscanvas_design {id=" + view.getModel().getDataEntity().getPkValue() + "}"), list.getShown());
+    }
+
+    /** J49: the design page opened from the list shows the canvas to its custom control (the init data: its widgets, page
+     * settings, design mode for a canvas not released); the layout the control saves (its save event: two images with
+     * their places) is kept in the canvas and shown again when the canvas is opened anew; a layout whose table widget
+     * carries no model is not saved. */
+    @Test
+    void theLayoutSavedOnTheDesignPageIsShownAfterReopening(@TempDir Path dir) throws Exception {
+        Models.reset();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
+        String open = "form eb_analysiscanvaslist kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasListPlugin app:eb node:treeviewap=all row:entryentity=0 click:b_view";
+        String design = "form eb_analysiscanvas_design kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasDesignPlugin";
+        launcher.runFile(Files.write(dir.resolve("canvas.txt"), List.of(
+                "save bos_user id=" + kd.bos.context.RequestContext.get().getCurrUserId() + "L,number=me,name=Me",
+                "form eb_analysiscanvas kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasEditPlugin param:isAdd=true number=CV_1 name=Sales type=1 op:save",
+                open, design + " custom:customcontrolap.save={\"itemList\":[{\"id\":\"t1\",\"pid\":\"0\",\"type\":\"table\",\"name\":\"Sales\",\"c\":{}}],\"pageConfig\":{}}",
+                open, design + " custom:customcontrolap.save={\"itemList\":[{\"id\":\"img0\",\"pid\":\"0\",\"type\":\"image\",\"name\":\"Banner\",\"c\":{\"value\":\"banner.png\"},\"s\":{\"x\":0,\"w\":6}},"
+                        + "{\"id\":\"img1\",\"pid\":\"0\",\"type\":\"image\",\"name\":\"Logo\",\"c\":{\"value\":\"logo.png\"},\"s\":{\"x\":6,\"w\":2}}],\"pageConfig\":{\"url\":\"bg.png\"}}",
+                open, design)).toString());
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        List<JSONObject> sent = shown.lines().filter(l -> l.startsWith("view eb_analysiscanvas_design data customcontrolap: "))
+                .map(l -> JSON.parseObject(kd.epm.eb.business.analysiscanvas.AnalysisCanvasUtils.unCompressData(
+                        JSON.parseObject(l.substring(l.indexOf(": ") + 2), String.class)))).collect(java.util.stream.Collectors.toList());
+        assertEquals(3, sent.size(), shown);
+        // first opening: the new canvas has no widgets yet, it is designed (not released) in its active simulation box
+        assertEquals(List.of("DATA_INIT", "[]", "true", "", "2"), List.of(sent.get(0).getString("dataType"), sent.get(0).getString("data"),
+                sent.get(0).getString("designMode"), sent.get(0).getString("designStatus"), sent.get(0).getString("boxType")));
+        // the layout with the table without its model was refused, the one with two images saved
+        assertEquals(1, shown.split("success: ").length - 1, shown);
+        // reopened: the saved images and page settings come back, the styles left to the client
+        JSONObject reopened = sent.get(2);
+        assertEquals(List.of("img0 image Banner banner.png null", "img1 image Logo logo.png null"), reopened.getJSONArray("data")
+                .toJavaList(JSONObject.class).stream().map(i -> i.getString("id") + " " + i.getString("type") + " " + i.getString("name") + " "
+                        + i.getJSONObject("c").getString("value") + " " + i.get("s")).collect(java.util.stream.Collectors.toList()), reopened.toString());
+        assertEquals("bg.png", reopened.getJSONObject("pageConfig").getString("url"));
     }
 }
