@@ -1,12 +1,18 @@
 package kd.epm.eb.formplugin.analysiscanvas;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.epm.eb.business.analysiscanvas.AnalysisCanvasBoxService;
 import kd.epm.eb.business.analysiscanvas.AnalysisCanvasConstants;
@@ -14,11 +20,15 @@ import kd.epm.eb.business.analysiscanvas.AnalysisCanvasService;
 import kd.epm.eb.business.analysiscanvas.AnalysisService;
 import kd.epm.eb.business.analysiscanvas.entity.AnalysisCanvas;
 import kd.epm.eb.business.analysiscanvas.entity.AnalysisCanvasBox;
+import kd.epm.eb.business.analysiscanvas.model.BaseModel;
 import kd.epm.eb.business.analysiscanvas.model.CustomItem;
+import kd.epm.eb.business.analysiscanvas.model.ModelHelper;
 import kd.epm.eb.business.analysiscanvas.model.PageConfig;
+import kd.epm.eb.business.analysiscanvas.model.TabModel;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.formplugin.AbstractBasePlugin;
 import kd.epm.eb.formplugin.analysiscanvas.constant.AnalysisCanvasPluginConstants;
+import kd.epm.eb.formplugin.analysiscanvas.helper.AnalysisCanvasControlHelper;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -28,6 +38,8 @@ import org.apache.commons.lang3.StringUtils;
  * 打开时（画布列表按画布 id 打开）读出画布的组件和页面设置及其当前沙盘，记入页面缓存（canvasId、usedBoxId，
  * 组件的配置界面从上级页面读取），按沙盘数据填好组件后交给自定义控件；控件的保存事件（save，参数为
  * {"itemList":[...],"pageConfig":{...}}）存入画布。
+ * 表格组件的配置事件（tabConfig，参数为该组件）打开表格配置界面（customItem、canvasId、usedBoxId），其关闭时返回的
+ * {"event":"ok","data":表格模型} 写入组件，组件关联的过滤器随之新增或修改，按当前沙盘查询数据后交给控件更新。
  */
 public class AnalysisCanvasDesignPlugin extends AbstractBasePlugin {
 
@@ -62,6 +74,46 @@ public class AnalysisCanvasDesignPlugin extends AbstractBasePlugin {
         if (AnalysisCanvasPluginConstants.Event.EVENT_SAVE.getName().equals(e.getEventName())) {
             AnalysisCanvasService.getInstance().updateCanvas(canvasId, e.getEventArgs());
             this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "AnalysisCanvasDesignPlugin_1", "epm-eb-formplugin"));
+        } else if (AnalysisCanvasPluginConstants.Event.EVENT_TAB_CONFIG.getName().equals(e.getEventName())) {
+            openItemConfig("eb_analysiscanvas_table", e.getEventArgs(), AnalysisCanvasPluginConstants.CLOSE_CALLBACK_TAB_CONFIG);
         }
+    }
+
+    private void openItemConfig(String formId, String customItem, String callbackId) {
+        this.getPageCache().put(AnalysisCanvasPluginConstants.CUSTOM_ITEM, customItem);
+        FormShowParameter showParameter = new FormShowParameter();
+        showParameter.setFormId(formId);
+        showParameter.getOpenStyle().setShowType(ShowType.Modal);
+        showParameter.setCustomParam(AnalysisCanvasPluginConstants.CUSTOM_ITEM, customItem);
+        showParameter.setCustomParam(AnalysisCanvasPluginConstants.CANVAS_ID, this.getPageCache().get(AnalysisCanvasPluginConstants.CANVAS_ID));
+        showParameter.setCustomParam(AnalysisCanvasPluginConstants.USED_BOX_ID, this.getPageCache().get(AnalysisCanvasPluginConstants.USED_BOX_ID));
+        showParameter.setCloseCallBack(new CloseCallBack(this, callbackId));
+        this.getView().showForm(showParameter);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void closedCallBack(ClosedCallBackEvent e) {
+        super.closedCallBack(e);
+        if (!AnalysisCanvasPluginConstants.CLOSE_CALLBACK_TAB_CONFIG.equals(e.getActionId()) || !(e.getReturnData() instanceof Map)
+                || !"ok".equals(((Map<String, Object>) e.getReturnData()).get("event"))) {
+            return;
+        }
+        CustomItem item = JSON.parseObject(this.getPageCache().get(AnalysisCanvasPluginConstants.CUSTOM_ITEM), CustomItem.class);
+        BaseModel newModel = JSON.parseObject(JSON.toJSONString(((Map<String, Object>) e.getReturnData()).get("data")), TabModel.class);
+        Long canvasId = IDUtils.toLong(this.getPageCache().get(AnalysisCanvasPluginConstants.CANVAS_ID));
+        AnalysisCanvas canvas = AnalysisCanvasService.getInstance().load(canvasId);
+        List<CustomItem> selectItems = ModelHelper.getItems("select", canvas.getItemList() == null ? new ArrayList<>(0) : canvas.getItemList());
+        if (item.getC() == null) {
+            item.setC(new JSONObject());
+        }
+        boolean isNew = !item.getC().containsKey(AnalysisCanvasConstants.MODEL_TAB) || AnalysisCanvasControlHelper.isAdd(item);
+        List<CustomItem> changed = new ArrayList<>(isNew ? AnalysisCanvasControlHelper.getNewItemSelector(newModel, item, selectItems)
+                : AnalysisCanvasControlHelper.getModifyItemSelector(ModelHelper.getModel(item), newModel, item, selectItems));
+        ModelHelper.updateModel(item, newModel);
+        changed.add(0, item);
+        AnalysisService.getInstance().calc(IDUtils.toLong(this.getPageCache().get(AnalysisCanvasPluginConstants.USED_BOX_ID)), changed,
+                null, AnalysisCanvasConstants.OptType.INIT, this.getView());
+        CustomItemEvent.getInstance().sendDataUpdateEvent(this.getView(), changed);
     }
 }

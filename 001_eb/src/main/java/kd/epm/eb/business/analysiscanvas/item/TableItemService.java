@@ -47,6 +47,10 @@ public class TableItemService extends AbstractItemService {
                                            JSONObject calcParam) {
 		// Header and table rows are regenerated from the raw query data after every query.
 		itemList.forEach((item) -> {
+			// An item whose query failed got no raw data (processQueryResult skipped it); it keeps its message.
+			if (!item.isSuccess()) {
+				return;
+			}
 			TabModel model = ModelHelper.getModel(item, TabModel.class);
 
 			// 根据源始数据，生成表格数据
