@@ -97,32 +97,37 @@ class J49AnalysisCanvasTest {
     }
 
     /** J49: a table widget of the design page is configured through its config page (the control's tabConfig event opens
-     * eb_analysiscanvas_table on the widget, the canvas and its box; the page returns the table's model): its query reads
-     * the cube (A1 100, A2 70 in June for E1) and the control gets the table with the cube's values; a table whose fixed
-     * entity E9 does not exist gets no data but its message. */
+     * eb_analysiscanvas_table on the widget, the canvas and its box): the page opens on the user's last model and data set
+     * of the canvas, the user lays Account out as the tabs and picks each dimension's member in the member pickers; OK
+     * returns the table's model, its query reads the cube (A1 100, A2 70 in June for E1) and the control gets the table
+     * with the cube's values; OK without the other dimensions' members is refused. */
     @Test
     void aTableConfiguredOnTheDesignPageShowsTheCubeData(@TempDir Path dir) throws Exception {
         Models.reset();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
         List<String> lines = J44BudgetControlTest.controlledModel();
-        String dims = "";
-        for (String dm : List.of("Entity=E1", "BudgetPeriod=FY2024.M06", "Version=V1", "DataType=Budget", "ChangeType=CurrentPeriod",
-                "Currency=CNY", "AuditTrail=EntityInput", "Metric=Money")) {
-            dims += (dims.isEmpty() ? "" : ",") + "{\"dim\":\"" + dm.split("=")[0] + "\",\"s\":true,\"mems\":[{\"num\":\"" + dm.split("=")[1] + "\",\"scope\":10}]}";
+        String table = "form eb_analysiscanvas_table kd.epm.eb.formplugin.analysiscanvas.table.AnalysisCanvasTableConfigPlugin tabdim=,Account,"
+                + " row:tabentryentity=0 click:tabdimmember closed:tabMemberCloseCallback=[{\"memberid\":\"${@epm_accountmembertree:A1}\",\"number\":\"A1\","
+                + "\"name\":\"A1\",\"scope\":\"10\"},{\"memberid\":\"${@epm_accountmembertree:A2}\",\"number\":\"A2\",\"name\":\"A2\",\"scope\":\"10\"}]";
+        String members = "";
+        int row = 0;
+        for (String m : List.of("epm_entitymembertree:E1", "epm_bperiodmembertree:FY2024.M06", "epm_versionmembertree:V1", "epm_datatypemembertree:Budget",
+                "epm_changetypemembertree:CurrentPeriod", "epm_currencymembertree:CNY", "epm_audittrialmembertree:EntityInput", "epm_metricmembertree:Money")) {
+            members += " row:entryentity=" + row++ + " click:dimmember closed:memberCloseCallback=selected:" + m;
         }
-        String table = "{\"model\":\"${@epm_model:M01}\",\"dataset\":\"${@eb_dataset:DS1}\",\"tabDims\":\",Account,\",\"tabs\":[{\"dim\":\"Account\",\"s\":true,"
-                + "\"mems\":[{\"num\":\"A1\",\"scope\":10},{\"num\":\"A2\",\"scope\":10}]}],\"dims\":[" + dims + "],\"show\":true,\"add\":false,\"edit\":false,\"dimensionViews\":{}}";
         String open = "form eb_analysiscanvaslist kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasListPlugin app:eb node:treeviewap=all row:entryentity=0 click:b_view";
         String design = "form eb_analysiscanvas_design kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasDesignPlugin";
         lines.addAll(List.of(
                 "service ShrekService save {\"modelNumber\":\"M01\",\"datasetNumber\":\"DS1\",\"dimensions\":[\"Entity\",\"Account\",\"BudgetPeriod\",\"Version\",\"DataType\",\"ChangeType\",\"Currency\",\"AuditTrail\",\"Metric\"],"
                         + "\"data\":[[100,\"E1\",\"A1\",\"FY2024.M06\",\"V1\",\"Budget\",\"CurrentPeriod\",\"CNY\",\"EntityInput\",\"Money\"],[70,\"E1\",\"A2\",\"FY2024.M06\",\"V1\",\"Budget\",\"CurrentPeriod\",\"CNY\",\"EntityInput\",\"Money\"]]}",
                 "form eb_analysiscanvas kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasEditPlugin param:isAdd=true number=CV_1 name=Sales type=1 op:save",
-                open, design + " custom:customcontrolap.tabConfig={\"id\":\"t1\",\"pid\":\"0\",\"type\":\"table\",\"name\":\"Sales\",\"c\":{\"tabModel\":{\"add\":true}}}"
-                        + " closed:tabConfigCloseCallback={\"event\":\"ok\",\"data\":" + table + "}",
-                open, design + " custom:customcontrolap.tabConfig={\"id\":\"t2\",\"pid\":\"0\",\"type\":\"table\",\"name\":\"Other\",\"c\":{\"tabModel\":{\"add\":true}}}"
-                        + " closed:tabConfigCloseCallback={\"event\":\"ok\",\"data\":" + table.replace("\"E1\"", "\"E9\"") + "}"));
+                "save eb_analysiscanvas_usersel canvasid=${@eb_analysiscanvas:CV_1}L,modelid=${@epm_model:M01}L,datasetid=${@eb_dataset:DS1}L,modifierid="
+                        + kd.bos.context.RequestContext.get().getCurrUserId() + "L",
+                open, design + " custom:customcontrolap.tabConfig={\"id\":\"t1\",\"pid\":\"0\",\"type\":\"table\",\"name\":\"Sales\",\"c\":{\"tabModel\":{\"add\":true}}}",
+                table + members + " click:btn_ok",
+                open, design + " custom:customcontrolap.tabConfig={\"id\":\"t2\",\"pid\":\"0\",\"type\":\"table\",\"name\":\"Other\",\"c\":{\"tabModel\":{\"add\":true}}}",
+                table + " click:btn_ok"));
         launcher.runFile(Files.write(dir.resolve("table.txt"), lines).toString());
 
         String shown = out.toString(StandardCharsets.UTF_8);
@@ -131,12 +136,11 @@ class J49AnalysisCanvasTest {
                 .map(l -> JSON.parseObject(kd.epm.eb.business.analysiscanvas.AnalysisCanvasUtils.unCompressData(
                         JSON.parseObject(l.substring(l.indexOf(": ") + 2), String.class))))
                 .filter(d -> "DATA_UPDATE".equals(d.getString("dataType"))).collect(java.util.stream.Collectors.toList());
-        assertEquals(2, updates.size(), shown);
+        assertEquals(1, updates.size(), shown);
         JSONObject sales = updates.get(0).getJSONArray("data").getJSONObject(0);
         assertEquals("t1 0 [{\"Account\":\"A1\",\"value\":\"100\"},{\"Account\":\"A2\",\"value\":\"70\"}]", sales.getString("id") + " " + sales.getIntValue("code")
                 + " " + sales.getJSONObject("c").getJSONObject("tabModel").getString("datas"), sales.toString());
-        JSONObject other = updates.get(1).getJSONArray("data").getJSONObject(0);
-        assertEquals("t2 1 [Entity]维度成员[E9]不存在，请重新配置。 null", other.getString("id") + " " + other.getIntValue("code") + " " + other.getString("msg")
-                + " " + other.getJSONObject("c").getJSONObject("tabModel").getString("datas"), other.toString());
+        // the second table's OK without the members of the other dimensions is refused
+        assertTrue(shown.contains("failed: kd.bos.exception.KDBizException: 请配置Entity的维度成员。"), shown);
     }
 }
