@@ -164,17 +164,7 @@ final class TableWriter {
                             || "id".equals(f.getName())) {
                         continue;
                     }
-                    Object v = row.get(column);
-                    if (f instanceof kd.bos.entity.property.BooleanProp) {
-                        v = "1".equals(String.valueOf(v)) || Boolean.TRUE.equals(v);
-                    } else if ((f instanceof BasedataProp || f instanceof kd.bos.entity.property.LongProp) && v instanceof Number) {
-                        v = ((Number) v).longValue();
-                    } else if (f instanceof kd.bos.entity.property.IntegerProp && v instanceof Number) {
-                        v = ((Number) v).intValue();
-                    } else if (v instanceof Number && !(f instanceof kd.bos.entity.property.DecimalProp)) {
-                        v = String.valueOf(v);
-                    }
-                    line.set(f.getName(), v);
+                    line.set(f.getName(), fieldValue(f, row.get(column)));
                 }
             }
         }
@@ -353,20 +343,24 @@ final class TableWriter {
                         || "id".equals(p.getName())) {
                     continue;
                 }
-                Object v = row.get(column);
-                if (p instanceof kd.bos.entity.property.BooleanProp) {
-                    v = "1".equals(String.valueOf(v)) || Boolean.TRUE.equals(v);
-                } else if ((p instanceof BasedataProp || p instanceof kd.bos.entity.property.LongProp) && v instanceof Number) {
-                    v = ((Number) v).longValue();
-                } else if (p instanceof kd.bos.entity.property.IntegerProp && v instanceof Number) {
-                    v = ((Number) v).intValue();
-                } else if (v instanceof Number && !(p instanceof kd.bos.entity.property.DecimalProp)) {
-                    v = String.valueOf(v);
-                }
-                obj.set(p.getName(), v);
+                obj.set(p.getName(), fieldValue(p, row.get(column)));
             }
             found.add(obj);
         }
         return found;
+    }
+
+    /** A column's value as the declared field holds it: a flag as a boolean, ids and integers as numbers, text as text. */
+    private static Object fieldValue(IDataEntityProperty p, Object v) {
+        if (p instanceof kd.bos.entity.property.BooleanProp) {
+            return "1".equals(String.valueOf(v)) || Boolean.TRUE.equals(v);
+        } else if ((p instanceof BasedataProp || p instanceof kd.bos.entity.property.LongProp) && v instanceof Number) {
+            return ((Number) v).longValue();
+        } else if (p instanceof kd.bos.entity.property.IntegerProp && v instanceof Number) {
+            return ((Number) v).intValue();
+        } else if (v instanceof Number && !(p instanceof kd.bos.entity.property.DecimalProp)) {
+            return String.valueOf(v);
+        }
+        return v;
     }
 }
