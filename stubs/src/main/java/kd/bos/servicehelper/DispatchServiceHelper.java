@@ -7,8 +7,8 @@ import java.lang.reflect.Modifier;
 
 /**
  * Calls a business service by cloud, app, service name and method. The budgeting app's own services
- * ("epm", "eb") are found through its ServiceFactory (looked up by name at run time); no other app is
- * installed here, so calls to them give a plain answer (otherApp).
+ * ("epm", "eb") are found through its ServiceFactory (looked up by name at run time); of other apps only the
+ * integration cloud's data copy has its stand-in here, calls to others give a plain answer (otherApp).
  */
 public class DispatchServiceHelper {
 
@@ -17,7 +17,7 @@ public class DispatchServiceHelper {
     @SuppressWarnings("unchecked")
     public static <T> T invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
         if (!"epm".equals(cloudId) || !"eb".equals(appId)) {
-            return (T) otherApp(appId, serviceName, methodName);
+            return (T) otherApp(appId, serviceName, methodName, params == null ? new Object[]{null} : params);
         }
         Object service;
         try {
@@ -49,14 +49,21 @@ public class DispatchServiceHelper {
     }
 
     /** A service of another application, not installed here: its plain answer of the shape its callers read (none for
-     * those whose answer is not read). The integration cloud's data copy runs a copy scheme with nothing to copy here
-     * and answers that it ran ({success=true, msg=null}). */
-    private static Object otherApp(String appId, String serviceName, String methodName) {
-        if ("iscb".equals(appId) && "ISCDataCopyService".equals(serviceName) && ("syncExecute".equals(methodName) || "execute".equals(methodName))) {
-            java.util.Map<String, Object> answer = new java.util.HashMap<>();
-            answer.put("success", Boolean.TRUE);
-            answer.put("msg", null);
-            return answer;
+     * those whose answer is not read). The integration cloud's data copy (ISCDataCopyService) is its stand-in. */
+    private static Object otherApp(String appId, String serviceName, String methodName, Object[] params) {
+        if ("iscb".equals(appId) && "ISCDataCopyService".equals(serviceName)) {
+            Object service = new ISCDataCopyService();
+            Method method = find(ISCDataCopyService.class, methodName, params);
+            if (method == null) {
+                throw new IllegalArgumentException("no method " + methodName + " on service " + serviceName);
+            }
+            try {
+                return method.invoke(service, params);
+            } catch (InvocationTargetException e) {
+                throw rethrow(e.getCause());
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
         }
         return null;
     }

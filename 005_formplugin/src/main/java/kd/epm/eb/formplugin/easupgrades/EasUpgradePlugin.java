@@ -3,6 +3,8 @@ package kd.epm.eb.formplugin.easupgrades;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -10,13 +12,16 @@ import kd.bos.list.BillList;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.eb.business.easupgrade.EASBudgetUpgradeImpl;
+import kd.epm.eb.business.easupgrade.constant.EasUpgradeConstants;
 import kd.epm.eb.business.easupgrade.face.IEASUpgradeResult;
 import kd.epm.eb.business.easupgrade.impl.EASUpgradeParam;
 import kd.epm.eb.business.easupgrade.impl.EASUpgradeResult;
 import kd.epm.eb.business.easupgrade.impl.upgrade.EasUpgradeService;
+import kd.epm.eb.business.easupgrade.sync.BaseDataSyncImpl;
 
 /**
- * The EAS upgrade page (eb_easupgrade, the list of EAS budget schemes to upgrade, eb_easupgrade_record): btn_upgrade
+ * The EAS upgrade page (eb_easupgrade, the list of EAS budget schemes to upgrade, eb_easupgrade_record): btn_sync
+ * copies the EAS system's tables and lists its budget schemes; btn_upgrade
  * upgrades the scheme selected from the EAS data source it was read from, and shows the result; the scheme's record
  * keeps its upgrade status.
  */
@@ -25,6 +30,10 @@ public class EasUpgradePlugin extends AbstractListPlugin {
     @Override
     public void itemClick(ItemClickEvent evt) {
         super.itemClick(evt);
+        if ("btn_sync".equals(evt.getItemKey())) {
+            syncEasTables();
+            return;
+        }
         if (!"btn_upgrade".equals(evt.getItemKey())) {
             return;
         }
@@ -46,6 +55,28 @@ public class EasUpgradePlugin extends AbstractListPlugin {
             getView().showSuccessNotification(ResManager.loadKDString("升级成功。", "EasUpgradePlugin_1", "epm-eb-formplugin", new Object[0]));
         } else {
             getView().showErrorNotification(EASUpgradeResult.getErrorsInfo(results));
+        }
+        ((BillList) getControl("billlistap")).refresh();
+    }
+
+    /**
+     * btn_sync: the newest EAS data source's tables are copied through the integration cloud (its version checked on
+     * its data center table first), and its budget schemes are listed to upgrade.
+     */
+    private void syncEasTables() {
+        DynamicObjectCollection sources = EasUpgradeService.getInstance().getEasDataSources(0L);
+        if (sources.isEmpty()) {
+            return;
+        }
+        Long easDbId = sources.get(0).getLong("id");
+        try {
+            EasUpgradeService.getInstance().checkVersion(easDbId);
+            for (String table : EasUpgradeConstants.UPGRADE_TABLES) {
+                new BaseDataSyncImpl().startSync(easDbId, table);
+            }
+            EasUpgradeService.getInstance().easModeltoEbModel(easDbId);
+        } catch (KDBizException e) {
+            getView().showErrorNotification(e.getMessage());
         }
         ((BillList) getControl("billlistap")).refresh();
     }
