@@ -11,6 +11,7 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.business.easupgrade.EASBudgetUpgradeImpl;
 import kd.epm.eb.business.easupgrade.constant.EasUpgradeConstants;
 import kd.epm.eb.business.easupgrade.face.IEASUpgradeResult;
@@ -22,8 +23,8 @@ import kd.epm.eb.business.easupgrade.sync.BaseDataSyncImpl;
 /**
  * The EAS upgrade page (eb_easupgrade, the list of EAS budget schemes to upgrade, eb_easupgrade_record): btn_sync
  * copies the EAS system's tables and lists its budget schemes; btn_upgrade
- * upgrades the scheme selected from the EAS data source it was read from, and shows the result; the scheme's record
- * keeps its upgrade status.
+ * upgrades the members of the scheme selected from the EAS data source it was read from into a model, btn_dataupgrade
+ * then its data, and shows the result; the scheme's record keeps its upgrade statuses.
  */
 public class EasUpgradePlugin extends AbstractListPlugin {
 
@@ -34,7 +35,10 @@ public class EasUpgradePlugin extends AbstractListPlugin {
             syncEasTables();
             return;
         }
-        if (!"btn_upgrade".equals(evt.getItemKey())) {
+        // btn_upgrade upgrades the scheme's members into a model; btn_dataupgrade then its data, read through the
+        // member logs the member upgrade saved at its end (so the two run one after the other)
+        boolean data = "btn_dataupgrade".equals(evt.getItemKey());
+        if (!"btn_upgrade".equals(evt.getItemKey()) && !data) {
             return;
         }
         ListSelectedRowCollection rows = ((BillList) getControl("billlistap")).getSelectedRows();
@@ -49,7 +53,19 @@ public class EasUpgradePlugin extends AbstractListPlugin {
         param.setUpgradeSourceId(record.getLong("easdb"));
         param.getEASSchema().setSchemaId(record.getString("easmodelid"));
         param.getEASSchema().setNumber(record.getString("number"));
-        EasUpgradeService.getInstance().startEasModelMemberUpgrade(recordId);
+        param.getEASSchema().setRefCube(record.getString("refcube"));
+        param.setUpgradeBaseData(!data);
+        param.setUpgradeData(data);
+        // the new model's cubes go to the OLAP data source last added
+        DynamicObjectCollection olapSources = QueryServiceHelper.query("epm_datasource", "id", null, "id desc");
+        if (!olapSources.isEmpty()) {
+            param.setEpmDataSourceId(olapSources.get(0).getLong("id"));
+        }
+        if (data) {
+            EasUpgradeService.getInstance().startEasModelDataUpgrade(recordId);
+        } else {
+            EasUpgradeService.getInstance().startEasModelMemberUpgrade(recordId);
+        }
         List<IEASUpgradeResult> results = EASBudgetUpgradeImpl.getInstance().upgrade(param);
         if (EASUpgradeResult.isSuccess(results)) {
             getView().showSuccessNotification(ResManager.loadKDString("升级成功。", "EasUpgradePlugin_1", "epm-eb-formplugin", new Object[0]));

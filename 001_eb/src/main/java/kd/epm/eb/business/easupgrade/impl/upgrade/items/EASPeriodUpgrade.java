@@ -107,7 +107,8 @@ public class EASPeriodUpgrade extends AbstractEASUpgrade {
         BudgetPeriodMemTree budgetPeriodMemTree = new BudgetPeriodMemTree(modelObj, dimObj);
         budgetPeriodMemTree.setNumber(root.getNumber());
         budgetPeriodMemTree.setLongnumber(root.getLongNumber());
-        budgetPeriodMemTree.initYearTree(beginYear, endYear, 1);
+        // initYearTree's end year is exclusive: the scheme's last year (the model's preset years count it) is included
+        budgetPeriodMemTree.initYearTree(beginYear, endYear + 1, 1);
         List<Member> allPeriods = dimension.getAllMembers(2);
         Set<String> allPeriodNumbers = allPeriods.stream().map(BaseCache::getNumber).collect(Collectors.toSet());
         List<AbstractDimensionMemTree> yearTree = budgetPeriodMemTree.getChildren();
