@@ -14,12 +14,19 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.olap.api.metadata.IKDCell;
+import kd.epm.eb.olap.impl.utils.KDOlapRequestUtils;
 
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 
-/** J07: on the EAS upgrade log list, clicking a dimension's line opens the member logs of that dimension and view, by member. */
+/** J07: the EAS upgrade from the page (sync, checks, members, data) and its logs: on the EAS upgrade log list, clicking a
+ * dimension's line opens the member logs of that dimension and view, by member. */
 class J07EasUpgradeLogTest {
 
     @Test
@@ -39,36 +46,60 @@ class J07EasUpgradeLogTest {
         assertEquals(List.of(e1, e2), Arrays.asList(((BillList) members.getControl("billlistap")).getCurrentListAllRowCollection().getPrimaryKeyValues()));
     }
 
-    /** J07 from the model list: the user with the model-add right opens the EAS upgrade page and upgrades the scheme
-     * selected; its checks run against the EAS data source it was read from (here its tables were never synced), and the
-     * scheme's record keeps the run: the member upgrade failed, by the user, ended; the upgrade log list shows the run's
-     * log, failed, with the checks' message. Nothing selected is refused first. */
+    /** J07 from the model list: the user with the model-add right opens the EAS upgrade page; its sync copies the EAS
+     * system's tables (an H2 database the user gives: app/src/test/resources/eas/eas.sql) through the integration cloud
+     * and lists its budget schemes; upgrading nothing selected is refused, scheme S02 is refused by its check (an org
+     * without its parent), S01's members become model EAS-S01 and then its data its cells; the logs show it. */
     @Test
-    void upgradeStartedOnThePageRecordsItsRun(@TempDir Path dir) throws Exception {
+    void upgradeStartedOnThePageMigratesTheEasScheme(@TempDir Path dir) throws Exception {
         Models.reset();
+        String url = "jdbc:h2:" + dir.resolve("easdb").toAbsolutePath();
+        org.h2.tools.RunScript.execute(url, "sa", "", Path.of(J07EasUpgradeLogTest.class.getResource("/eas/eas.sql").toURI()).toString(),
+                StandardCharsets.UTF_8, false);
         Path commands = Files.writeString(dir.resolve("eas.txt"), String.join("\n",
                 "save bos_user id=10001L,number=admin,name=Admin",
                 "save epm_model number=M01,shownumber=M01,name=M01,reporttype=4",
                 "save perm_userperm user=10001L,org=0L,dimtype=DIM_NULL,entryentity[0].bizapp=eb,entryentity[0].entitytype=epm_model,"
                         + "entryentity[0].permitem=47156aff000000ac",
-                "save isc_database_link number=L1,name=EASDB,data_center=DC1",
+                "save epm_datasource number=DS,name=DS,serveraddress=localhost,port=8080,username=u,password=p",
+                "save isc_database_link number=SELF,name=epm,database_type=self",
+                "save isc_data_source number=epm,name=epm,connection_type=self,dblink=@isc_database_link:SELF",
+                "save isc_database_link number=L1,name=EASDB,data_center=DC1,database_type=h2,url=" + url + ",user=sa",
                 "save isc_data_source number=EAS,name=EAS,connection_type=eas,dblink=@isc_database_link:L1",
-                "save eb_easupgrade_record number=S01,name=Plan2024,easmodelid=easS01,easdb=${@isc_data_source:EAS}L,datacenter=DC1,memupstatus=1,dataupstatus=1",
-                "save eb_easupgrade_record number=S02,name=Plan2025,easmodelid=easS02,easdb=${@isc_data_source:EAS}L,datacenter=DC1,memupstatus=1,dataupstatus=1",
                 "list epm_model kd.epm.eb.formplugin.model.BgmdModelList item:btneasupgrade",
-                "list eb_easupgrade_record kd.epm.eb.formplugin.easupgrades.EasUpgradePlugin item:btn_upgrade select:S01 item:btn_upgrade",
-                "list eb_eas_upgrade_log kd.epm.eb.formplugin.easupgrades.EasUpgradeLogBillPlugin"));
+                "list eb_easupgrade_record kd.epm.eb.formplugin.easupgrades.EasUpgradePlugin item:btn_sync item:btn_upgrade select:S02 item:btn_upgrade "
+                        + "select:S01 item:btn_upgrade item:btn_dataupgrade",
+                "list eb_eas_data_upgrade_log kd.epm.eb.formplugin.easupgrades.EasDataUpgradeLogBillPlugin"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(commands.toString());
 
         String printed = out.toString(StandardCharsets.UTF_8);
-        assertTrue(printed.contains("view eb_easupgrade tip: 请选择一条数据") && printed.contains("view eb_easupgrade error: 数据表T_SYS_DATACENTER不存在"), printed);
-        assertEquals(List.of("S01 4 10001 true", "S02 1 0 false"), QueryServiceHelper.query("eb_easupgrade_record", "number,memupstatus,upgradeer,endupgradetime",
-                null).stream().map(r -> r.getString("number") + " " + r.getString("memupstatus") + " " + r.getLong("upgradeer") + " "
-                        + (r.get("endupgradetime") != null)).sorted().toList(), printed);
-        assertTrue(printed.matches("(?s).*list row: eb_eas_upgrade_log\\{[^\\n]*upgrademodel=" + QueryServiceHelper.queryOne("eb_easupgrade_record", "id",
-                new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("number", "=", "S01")}).getLong("id")
-                + ", [^\\n]*creater=bos_user\\{id=10001,[^\\n]*modelloginfo=错误:数据表T_SYS_DATACENTER不存在.*, status=0, .*"), printed);
+        assertTrue(printed.contains("view eb_easupgrade tip: 请选择一条数据")
+                && printed.contains("view eb_easupgrade error: 组织编制视图下存在没有上级成员的维度成员数据（H09），请检查。")
+                && printed.indexOf("view eb_easupgrade success: 升级成功。") != printed.lastIndexOf("view eb_easupgrade success: 升级成功。"), printed);
+        assertEquals(List.of("S01 3 3 EAS-S01", "S02 4 1 null"), QueryServiceHelper.query("eb_easupgrade_record", "number,memupstatus,dataupstatus,model.number",
+                null).stream().map(r -> r.getString("number") + " " + r.getString("memupstatus") + " " + r.getString("dataupstatus") + " "
+                        + r.getString("model.number")).sorted().toList(), printed);
+        long modelId = QueryServiceHelper.queryOne("epm_model", "id", new QFilter("number", "=", "EAS-S01").toArray()).getLong("id");
+        assertEquals(List.of("C01 华东公司", "C02 华西公司", "G01 集团"), QueryServiceHelper.query("epm_entitymembertree", "number,name",
+                new QFilter("model", "=", modelId).and("number", "in", List.of("G01", "C01", "C02")).toArray()).stream()
+                .map(r -> r.getString("number") + " " + r.getString("name")).sorted().toList());
+        assertTrue(printed.matches("(?s).*list row: eb_eas_data_upgrade_log\\{[^\\n]*status=1, successcount=2, failcount=0, totalcount=2.*"), printed);
+        long datasetId = QueryServiceHelper.queryOne("eb_dataset", "id", new QFilter("model", "=", modelId).toArray()).getLong("id");
+        assertEquals("1200 800", cell(modelId, datasetId, "C01", "FY2024.M01", "Budget") + " " + cell(modelId, datasetId, "C02", "FY2024.M02", "Plan"));
+    }
+
+    /** The value of the cube's one cell of the entity, period and data type (account 6001.01). */
+    private static String cell(long modelId, long datasetId, String entity, String period, String dataType) {
+        SelectCommandInfo select = new SelectCommandInfo().addMeasures("FMONEY");
+        select.addFilter("Entity", entity);
+        select.addFilter("Account", "6001.01");
+        select.addFilter("BudgetPeriod", period);
+        select.addFilter("DataType", dataType);
+        List<IKDCell> cells = DispatchServiceHelper.invokeBizService("epm", "eb", "OlapService", "get",
+                KDOlapRequestUtils.of(ModelCacheContext.getOrCreate(modelId), modelId, null, datasetId, select, null));
+        assertEquals(1, cells.size());
+        return new java.math.BigDecimal(String.valueOf(cells.get(0).getValue().getValue())).stripTrailingZeros().toPlainString();
     }
 }
