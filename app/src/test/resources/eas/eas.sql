@@ -12,13 +12,15 @@ insert into T_MBG_BgSchemeType values ('st1', 68);
 create table T_MBG_BGSCHEME (fid varchar(44) primary key, fnumber varchar(80), fname_l1 varchar(80), fname_l2 varchar(80), fname_l3 varchar(80), fdescription_l1 varchar(200), fdescription_l2 varchar(200), fdescription_l3 varchar(200), fcreatetime timestamp, flastupdatetime timestamp, fdatefrom timestamp, fdateto timestamp, frefcube varchar(80), fbgschemetypeid varchar(44));
 insert into T_MBG_BGSCHEME values ('sch1', 'S01', 'Plan 2024', '2024预算', '2024預算', null, null, null, '2024-01-01 00:00:00', '2024-01-01 00:00:00', '2024-01-01 00:00:00', '2024-12-31 00:00:00', 'T_MBG_BGDATA1', 'st1');
 create table T_MBG_MBGDIM (fid varchar(44) primary key, fnumber varchar(80), fsrcnumber varchar(80), freffield varchar(80), fname_l1 varchar(80), fname_l2 varchar(80), fname_l3 varchar(80), fdescription_l1 varchar(200), fdescription_l2 varchar(200), fdescription_l3 varchar(200));
+insert into T_MBG_MBGDIM values ('dim1', 'Product', 'PRD', 'f5', 'Product', '产品', '產品', null, null, null);
 create table T_MBG_MBGVIEW (fid varchar(44) primary key, fnumber varchar(80), fname_l1 varchar(80), fname_l2 varchar(80), fname_l3 varchar(80), fstandby int);
+insert into T_MBG_MBGVIEW values ('pv1', 'PV1', 'Products', '产品视图', '產品視圖', 0);
 create table T_MBG_BGDIMSETTINGS (fid varchar(44) primary key, fbgschemeid varchar(44), fdimnumber varchar(80));
 insert into T_MBG_BGDIMSETTINGS values ('ds1', 'sch1', 'BG_Organization'), ('ds2', 'sch1', 'BG_Account'), ('ds3', 'sch1', 'BG_Period'), ('ds4', 'sch1', 'BG_Scenario'),
-  ('ds5', 'sch1', 'BG_Version'), ('ds6', 'sch1', 'BG_Currency'), ('ds7', 'sch1', 'BG_Element');
+  ('ds5', 'sch1', 'BG_Version'), ('ds6', 'sch1', 'BG_Currency'), ('ds7', 'sch1', 'BG_Element'), ('ds8', 'sch1', 'Product');
 create table T_MBG_BGDIMSETTINGSMEMBER (fid varchar(44) primary key, fbgdimsettingsid varchar(44), fmemberid varchar(44), ftype int);
 insert into T_MBG_BGDIMSETTINGSMEMBER values ('dm1', 'ds1', 'ov1', 2), ('dm2', 'ds2', 'av1', 1), ('dm3', 'ds3', 'pt1', 1), ('dm4', 'ds4', 'sc0', 1), ('dm8', 'ds4', 'sc2', 1),
-  ('dm5', 'ds5', 've1', 1), ('dm6', 'ds6', 'cny', 1), ('dm7', 'ds7', 'el1', 1);
+  ('dm5', 'ds5', 've1', 1), ('dm6', 'ds6', 'cny', 1), ('dm7', 'ds7', 'el1', 1), ('dm9', 'ds8', 'pv1', 1);
 create table T_MBG_BGORGVIEW (fid varchar(44) primary key, fnumber varchar(80), fname_l1 varchar(80), fname_l2 varchar(80), fname_l3 varchar(80));
 insert into T_MBG_BGORGVIEW values ('ov1', 'OV1', 'Budget orgs', '编制组织', '編制組織');
 create table T_MBG_BGORGUNIT (fid varchar(44) primary key, fviewid varchar(44), fnumber varchar(80), flongnumber varchar(200), fpolalgorithm int, fname_l1 varchar(80), fname_l2 varchar(80), fname_l3 varchar(80), fisousealup int, fparentid varchar(44), fdescription_l1 varchar(200), fdescription_l2 varchar(200), fdescription_l3 varchar(200), fsimplename varchar(80), forgunitid varchar(44), fisvirtual int);
@@ -31,6 +33,10 @@ create table T_MBG_BGACCOUNT (fid varchar(44) primary key, fbgaccountviewid varc
 insert into T_MBG_BGACCOUNT values ('a1', 'av1', '6001', '6001', 'Revenue', '收入', '收入', 1, 1, 1, null, null, null, null, null, '6001'),
   ('a2', 'av1', '6001.01', '6001!6001.01', 'Sales', '销售收入', '銷售收入', 1, 1, 1, null, 'a1', null, null, null, '6001.01');
 create table T_MBG_MBGMEMBER (fid varchar(44) primary key, fviewid varchar(44), fissystemdefault int, fisleaf int, fnumber varchar(80), fparentid varchar(44), fname_l1 varchar(80), fname_l2 varchar(80), fname_l3 varchar(80), fsimplename varchar(80), fdescription_l1 varchar(200), fdescription_l2 varchar(200), fdescription_l3 varchar(200), faggregation int, fisenabled int, fdisableddate timestamp);
+insert into T_MBG_MBGMEMBER values ('pm0', 'pv1', 1, 0, 'Product', null, 'Product', '产品', '產品', 'Product', null, null, null, 1, 1, null),
+  ('pmn', 'pv1', 1, 1, 'ProductNone', 'pm0', 'None', '不区分产品', '不區分產品', 'None', null, null, null, 1, 1, null),
+  ('pm1', 'pv1', 0, 1, 'P01', 'pm0', 'Tea', '茶叶', '茶葉', 'P01', null, null, null, 1, 1, null),
+  ('pm2', 'pv1', 0, 1, 'P02', 'pm0', 'Silk', '丝绸', '絲綢', 'P02', null, null, null, 1, 1, null);
 create table T_MBG_BgPeriodType (fid varchar(44) primary key, fnumber varchar(80), fname_l1 varchar(80), fname_l2 varchar(80), fname_l3 varchar(80), fiscalyear int, fstartyear int, fendyear int, fstartmonth int, fyear int, fhalfyear int, fquarter int, fmonth int, ftenday int, fyearweek int, fmothweek int, fday int, fselfdefined int);
 insert into T_MBG_BgPeriodType values ('pt1', 'MONT', 'Month', '月', '月', 0, 2024, 2024, 1, 1, 0, 1, 1, 0, 0, 0, 0, 0);
 create table T_MBG_BgPeriodDisp (fid varchar(44) primary key, ftypeid varchar(44), fnumber varchar(80), flongnumber varchar(200), fparentid varchar(44), fperiodtype int, fname_l1 varchar(80), fname_l2 varchar(80), fname_l3 varchar(80), fsimplename varchar(80), fdescription_l1 varchar(200), fdescription_l2 varchar(200), fdescription_l3 varchar(200));
@@ -50,9 +56,9 @@ create table T_MBG_BGPROPERTYSORT (fid varchar(44) primary key, fmbgdimid varcha
 create table T_MBG_BGPROPERTY (fid varchar(44) primary key, fbgpropertysortid varchar(44), fnumber varchar(80), flongnumber varchar(200), fname_l1 varchar(80), fname_l2 varchar(80), fname_l3 varchar(80), fdescription_l1 varchar(200), fdescription_l2 varchar(200), fdescription_l3 varchar(200));
 create table T_MBG_PROPERTYREFSOURCE (fid varchar(44) primary key, fpropertyid varchar(44), fsourceid varchar(44));
 -- the scheme's data: cells of its cube
-create table T_MBG_BGDATA1 (fid varchar(44) primary key, fvalue decimal(28,10), fstate int, forgunitid varchar(44), f2 varchar(80), fbgperiodid varchar(44), fcurrencyid varchar(44), fbgelementid varchar(44), fscenario varchar(44), fversion varchar(44));
-insert into T_MBG_BGDATA1 values ('c1', 1200, 0, 'bu2', 'BG_Account:a2', 'bp2', 'cny', 'el1', '0', 've1'),
-  ('c2', 800, 0, 'bu3', 'BG_Account:a2', 'bp3', 'cny', 'el1', 'sc2', 've1');
+create table T_MBG_BGDATA1 (fid varchar(44) primary key, fvalue decimal(28,10), fstate int, forgunitid varchar(44), f2 varchar(80), fbgperiodid varchar(44), fcurrencyid varchar(44), fbgelementid varchar(44), fscenario varchar(44), fversion varchar(44), f5 varchar(80));
+insert into T_MBG_BGDATA1 values ('c1', 1200, 0, 'bu2', 'BG_Account:a2', 'bp2', 'cny', 'el1', '0', 've1', 'Product:pm1'),
+  ('c2', 800, 0, 'bu3', 'BG_Account:a2', 'bp3', 'cny', 'el1', 'sc2', 've1', 'Product:pm2');
 -- scheme S02: its budget org view has a member whose parent is missing
 insert into T_MBG_BGSCHEME values ('sch2', 'S02', 'Plan 2025', '2025预算', '2025預算', null, null, null, '2025-01-01 00:00:00', '2025-01-01 00:00:00', '2025-01-01 00:00:00', '2025-12-31 00:00:00', 'T_MBG_BGDATA2', 'st1');
 insert into T_MBG_BGDIMSETTINGS values ('ds21', 'sch2', 'BG_Organization'), ('ds22', 'sch2', 'BG_Account'), ('ds23', 'sch2', 'BG_Period'), ('ds24', 'sch2', 'BG_Scenario'),

@@ -49,7 +49,7 @@ class J07EasUpgradeLogTest {
     /** J07 from the model list: the user with the model-add right opens the EAS upgrade page; its sync copies the EAS
      * system's tables (an H2 database the user gives: app/src/test/resources/eas/eas.sql) through the integration cloud
      * and lists its budget schemes; upgrading nothing selected is refused, scheme S02 is refused by its check (an org
-     * without its parent), S01's members become model EAS-S01 and then its data its cells; the logs show it. */
+     * without its parent), S01's members (with its custom dimension Product) become model EAS-S01 and then its data its cells; the logs show it. */
     @Test
     void upgradeStartedOnThePageMigratesTheEasScheme(@TempDir Path dir) throws Exception {
         Models.reset();
@@ -87,16 +87,17 @@ class J07EasUpgradeLogTest {
                 .map(r -> r.getString("number") + " " + r.getString("name")).sorted().toList());
         assertTrue(printed.matches("(?s).*list row: eb_eas_data_upgrade_log\\{[^\\n]*status=1, successcount=2, failcount=0, totalcount=2.*"), printed);
         long datasetId = QueryServiceHelper.queryOne("eb_dataset", "id", new QFilter("model", "=", modelId).toArray()).getLong("id");
-        assertEquals("1200 800", cell(modelId, datasetId, "C01", "FY2024.M01", "Budget") + " " + cell(modelId, datasetId, "C02", "FY2024.M02", "Plan"));
+        assertEquals("1200 800", cell(modelId, datasetId, "C01", "FY2024.M01", "Budget", "P01") + " " + cell(modelId, datasetId, "C02", "FY2024.M02", "Plan", "P02"));
     }
 
-    /** The value of the cube's one cell of the entity, period and data type (account 6001.01). */
-    private static String cell(long modelId, long datasetId, String entity, String period, String dataType) {
+    /** The value of the cube's one cell of the entity, period, data type and product (the EAS custom dimension; account 6001.01). */
+    private static String cell(long modelId, long datasetId, String entity, String period, String dataType, String product) {
         SelectCommandInfo select = new SelectCommandInfo().addMeasures("FMONEY");
         select.addFilter("Entity", entity);
         select.addFilter("Account", "6001.01");
         select.addFilter("BudgetPeriod", period);
         select.addFilter("DataType", dataType);
+        select.addFilter("EASProduct", product);
         List<IKDCell> cells = DispatchServiceHelper.invokeBizService("epm", "eb", "OlapService", "get",
                 KDOlapRequestUtils.of(ModelCacheContext.getOrCreate(modelId), modelId, null, datasetId, select, null));
         assertEquals(1, cells.size());
