@@ -52,9 +52,12 @@ insert into T_MBG_BGVERSION values ('ve1', 've1', 'V1', 'First', '初版', '初�
 create table T_MBG_BGSCENARIO (fid varchar(44) primary key, fscenarioid varchar(44), ftype int, fnumber varchar(80), fname_l1 varchar(80), fname_l2 varchar(80), fname_l3 varchar(80), fparentid varchar(44), fdescription_l1 varchar(200), fdescription_l2 varchar(200), fdescription_l3 varchar(200), fsimplename varchar(80));
 insert into T_MBG_BGSCENARIO values ('sc0', '0', 0, 'BgData', 'Budget', '预算数', '預算數', null, null, null, null, 'BgData'),
   ('sc2', 'sc2', 0, 'Plan', 'Plan', '计划数', '計劃數', null, null, null, null, 'Plan');
-create table T_MBG_BGPROPERTYSORT (fid varchar(44) primary key, fmbgdimid varchar(44), fnumber varchar(80), fsourcetype int, fname_l1 varchar(80), fname_l2 varchar(80), fname_l3 varchar(80), fdescription_l1 varchar(200), fdescription_l2 varchar(200), fdescription_l3 varchar(200));
+create table T_MBG_BGPROPERTYSORT (fid varchar(44) primary key, fmbgdimid varchar(44), fnumber varchar(80), fsourcetype varchar(44), fname_l1 varchar(80), fname_l2 varchar(80), fname_l3 varchar(80), fdescription_l1 varchar(200), fdescription_l2 varchar(200), fdescription_l3 varchar(200));
 create table T_MBG_BGPROPERTY (fid varchar(44) primary key, fbgpropertysortid varchar(44), fnumber varchar(80), flongnumber varchar(200), fname_l1 varchar(80), fname_l2 varchar(80), fname_l3 varchar(80), fdescription_l1 varchar(200), fdescription_l2 varchar(200), fdescription_l3 varchar(200));
+insert into T_MBG_BGPROPERTYSORT values ('ps1', 'dim1', 'Origin', 'D177852B', 'Origin', '产地', '產地', null, null, null);
+insert into T_MBG_BGPROPERTY values ('pp1', 'ps1', 'CN', 'CN', 'China', '中国', '中國', null, null, null), ('pp2', 'ps1', 'FR', 'FR', 'France', '法国', '法國', null, null, null);
 create table T_MBG_PROPERTYREFSOURCE (fid varchar(44) primary key, fpropertyid varchar(44), fsourceid varchar(44));
+insert into T_MBG_PROPERTYREFSOURCE values ('pr1', 'pp1', 'pm1'), ('pr2', 'pp2', 'pm2');
 -- the scheme's data: cells of its cube
 create table T_MBG_BGDATA1 (fid varchar(44) primary key, fvalue decimal(28,10), fstate int, forgunitid varchar(44), f2 varchar(80), fbgperiodid varchar(44), fcurrencyid varchar(44), fbgelementid varchar(44), fscenario varchar(44), fversion varchar(44), f5 varchar(80));
 insert into T_MBG_BGDATA1 values ('c1', 1200, 0, 'bu2', 'BG_Account:a2', 'bp2', 'cny', 'el1', '0', 've1', 'Product:pm1'),

@@ -49,7 +49,7 @@ class J07EasUpgradeLogTest {
     /** J07 from the model list: the user with the model-add right opens the EAS upgrade page; its sync copies the EAS
      * system's tables (an H2 database the user gives: app/src/test/resources/eas/eas.sql) through the integration cloud
      * and lists its budget schemes; upgrading nothing selected is refused, scheme S02 is refused by its check (an org
-     * without its parent), S01's members (with its custom dimension Product) become model EAS-S01 and then its data its cells; the logs show it. */
+     * without its parent), S01's members (with its custom dimension Product and its property) become model EAS-S01 and then its data its cells; the logs show it. */
     @Test
     void upgradeStartedOnThePageMigratesTheEasScheme(@TempDir Path dir) throws Exception {
         Models.reset();
@@ -85,6 +85,11 @@ class J07EasUpgradeLogTest {
         assertEquals(List.of("C01 华东公司", "C02 华西公司", "G01 集团"), QueryServiceHelper.query("epm_entitymembertree", "number,name",
                 new QFilter("model", "=", modelId).and("number", "in", List.of("G01", "C01", "C02")).toArray()).stream()
                 .map(r -> r.getString("number") + " " + r.getString("name")).sorted().toList());
+        // the custom dimension's property Origin and its values, each member of EASProduct holding its value
+        long china = QueryServiceHelper.queryOne("eb_custompropertyvalue", "id", new QFilter("number", "=", "EASCN").toArray()).getLong("id");
+        long tea = QueryServiceHelper.queryOne("epm_userdefinedmembertree", "id", new QFilter("model", "=", modelId).and("number", "=", "P01").toArray()).getLong("id");
+        assertEquals(List.of(tea), kd.bos.db.DB.query(kd.bos.db.DBRoute.of("epm"), "select fid from t_eb_memberpropertyvalue where fpropertyvalueid = ?",
+                new Object[] {china}, rs -> { List<Long> ids = new java.util.ArrayList<>(); while (rs.next()) { ids.add(rs.getLong(1)); } return ids; }));
         assertTrue(printed.matches("(?s).*list row: eb_eas_data_upgrade_log\\{[^\\n]*status=1, successcount=2, failcount=0, totalcount=2.*"), printed);
         long datasetId = QueryServiceHelper.queryOne("eb_dataset", "id", new QFilter("model", "=", modelId).toArray()).getLong("id");
         assertEquals("1200 800", cell(modelId, datasetId, "C01", "FY2024.M01", "Budget", "P01") + " " + cell(modelId, datasetId, "C02", "FY2024.M02", "Plan", "P02"));
