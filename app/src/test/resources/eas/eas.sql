@@ -2,8 +2,11 @@
 create table T_SYS_DATACENTER (fid varchar(44) primary key, ftype varchar(20), fmajor int, fminor int);
 insert into T_SYS_DATACENTER values ('dc1', 'APP', 8, 6);
 create table T_ORG_TREE (fid varchar(44) primary key, fnumber varchar(80), fname_l1 varchar(80), fname_l2 varchar(80), fname_l3 varchar(80), fstartdate timestamp);
+insert into T_ORG_TREE values ('tree1', 'CS1', 'Group scope', '集团合并范围', '集團合併範圍', '2024-01-01 00:00:00');
 create table T_ORG_STRUCTURE (fid varchar(44) primary key, ftreeid varchar(44), funitid varchar(44), fparentid varchar(44), fisleaf int);
+insert into T_ORG_STRUCTURE values ('s1', 'tree1', 'bu1', null, 0), ('s2', 'tree1', 'bu2', 's1', 1), ('s3', 'tree1', 'bu3', 's1', 1);
 create table T_ORG_BASEUNIT (fid varchar(44) primary key, fnumber varchar(80), fname_l1 varchar(80), fname_l2 varchar(80), fname_l3 varchar(80));
+insert into T_ORG_BASEUNIT values ('bu1', 'G01', 'Group', '集团', '集團'), ('bu2', 'C01', 'East', '华东公司', '華東公司'), ('bu3', 'C02', 'West', '华西公司', '華西公司');
 create table T_ORG_COSTCENTER (fid varchar(44) primary key, fnumber varchar(80));
 create table T_BD_CURRENCY (fid varchar(44) primary key, fnumber varchar(80), fname_l1 varchar(80), fname_l2 varchar(80), fname_l3 varchar(80), fdescription_l1 varchar(200), fdescription_l2 varchar(200), fdescription_l3 varchar(200), fsimplename varchar(80));
 insert into T_BD_CURRENCY values ('cny', 'CNY', 'Yuan', '人民币', '人民幣', null, null, null, 'CNY');
@@ -12,7 +15,8 @@ insert into T_MBG_BgSchemeType values ('st1', 68);
 create table T_MBG_BGSCHEME (fid varchar(44) primary key, fnumber varchar(80), fname_l1 varchar(80), fname_l2 varchar(80), fname_l3 varchar(80), fdescription_l1 varchar(200), fdescription_l2 varchar(200), fdescription_l3 varchar(200), fcreatetime timestamp, flastupdatetime timestamp, fdatefrom timestamp, fdateto timestamp, frefcube varchar(80), fbgschemetypeid varchar(44));
 insert into T_MBG_BGSCHEME values ('sch1', 'S01', 'Plan 2024', '2024预算', '2024預算', null, null, null, '2024-01-01 00:00:00', '2024-01-01 00:00:00', '2024-01-01 00:00:00', '2024-12-31 00:00:00', 'T_MBG_BGDATA1', 'st1');
 create table T_MBG_MBGDIM (fid varchar(44) primary key, fnumber varchar(80), fsrcnumber varchar(80), freffield varchar(80), fname_l1 varchar(80), fname_l2 varchar(80), fname_l3 varchar(80), fdescription_l1 varchar(200), fdescription_l2 varchar(200), fdescription_l3 varchar(200));
-insert into T_MBG_MBGDIM values ('dim1', 'Product', 'PRD', 'f5', 'Product', '产品', '產品', null, null, null);
+insert into T_MBG_MBGDIM values ('dim1', 'Product', 'PRD', 'f5', 'Product', '产品', '產品', null, null, null),
+  ('dimc', 'BG_Consolidation', 'CSL', 'f9', 'Consolidation', '合并', '合併', null, null, null);
 create table T_MBG_MBGVIEW (fid varchar(44) primary key, fnumber varchar(80), fname_l1 varchar(80), fname_l2 varchar(80), fname_l3 varchar(80), fstandby int);
 insert into T_MBG_MBGVIEW values ('pv1', 'PV1', 'Products', '产品视图', '產品視圖', 0);
 create table T_MBG_BGDIMSETTINGS (fid varchar(44) primary key, fbgschemeid varchar(44), fdimnumber varchar(80));
@@ -20,7 +24,7 @@ insert into T_MBG_BGDIMSETTINGS values ('ds1', 'sch1', 'BG_Organization'), ('ds2
   ('ds5', 'sch1', 'BG_Version'), ('ds6', 'sch1', 'BG_Currency'), ('ds7', 'sch1', 'BG_Element'), ('ds8', 'sch1', 'Product');
 create table T_MBG_BGDIMSETTINGSMEMBER (fid varchar(44) primary key, fbgdimsettingsid varchar(44), fmemberid varchar(44), ftype int);
 insert into T_MBG_BGDIMSETTINGSMEMBER values ('dm1', 'ds1', 'ov1', 2), ('dm2', 'ds2', 'av1', 1), ('dm3', 'ds3', 'pt1', 1), ('dm4', 'ds4', 'sc0', 1), ('dm8', 'ds4', 'sc2', 1),
-  ('dm5', 'ds5', 've1', 1), ('dm6', 'ds6', 'cny', 1), ('dm7', 'ds7', 'el1', 1), ('dm9', 'ds8', 'pv1', 1);
+  ('dm5', 'ds5', 've1', 1), ('dm6', 'ds6', 'cny', 1), ('dm7', 'ds7', 'el1', 1), ('dm9', 'ds8', 'pv1', 1), ('dm10', 'ds1', 'tree1', 3);
 create table T_MBG_BGORGVIEW (fid varchar(44) primary key, fnumber varchar(80), fname_l1 varchar(80), fname_l2 varchar(80), fname_l3 varchar(80));
 insert into T_MBG_BGORGVIEW values ('ov1', 'OV1', 'Budget orgs', '编制组织', '編制組織');
 create table T_MBG_BGORGUNIT (fid varchar(44) primary key, fviewid varchar(44), fnumber varchar(80), flongnumber varchar(200), fpolalgorithm int, fname_l1 varchar(80), fname_l2 varchar(80), fname_l3 varchar(80), fisousealup int, fparentid varchar(44), fdescription_l1 varchar(200), fdescription_l2 varchar(200), fdescription_l3 varchar(200), fsimplename varchar(80), forgunitid varchar(44), fisvirtual int);
@@ -62,6 +66,9 @@ insert into T_MBG_PROPERTYREFSOURCE values ('pr1', 'pp1', 'pm1'), ('pr2', 'pp2',
 create table T_MBG_BGDATA1 (fid varchar(44) primary key, fvalue decimal(28,10), fstate int, forgunitid varchar(44), f2 varchar(80), fbgperiodid varchar(44), fcurrencyid varchar(44), fbgelementid varchar(44), fscenario varchar(44), fversion varchar(44), f5 varchar(80));
 insert into T_MBG_BGDATA1 values ('c1', 1200, 0, 'bu2', 'BG_Account:a2', 'bp2', 'cny', 'el1', '0', 've1', 'Product:pm1'),
   ('c2', 800, 0, 'bu3', 'BG_Account:a2', 'bp3', 'cny', 'el1', 'sc2', 've1', 'Product:pm2');
+-- the offsets of the scheme's consolidation scope (its structure's members, offset types CSL-05, CSL-06)
+create table T_MBG_BGCFSDATA1 (fid varchar(44) primary key, fvalue decimal(28,10), fstate int, forgunitid varchar(44), f2 varchar(80), fbgperiodid varchar(44), fcurrencyid varchar(44), fbgelementid varchar(44), fscenario varchar(44), fversion varchar(44), f5 varchar(80), f9 varchar(80), funionid varchar(44));
+insert into T_MBG_BGCFSDATA1 values ('x1', 300, 0, 'bu3', 'BG_Account:a2', 'bp2', 'cny', 'el1', '0', 've1', 'Product:pm1', 'Csl:CSL-05', 'tree1');
 -- scheme S02: its budget org view has a member whose parent is missing
 insert into T_MBG_BGSCHEME values ('sch2', 'S02', 'Plan 2025', '2025预算', '2025預算', null, null, null, '2025-01-01 00:00:00', '2025-01-01 00:00:00', '2025-01-01 00:00:00', '2025-12-31 00:00:00', 'T_MBG_BGDATA2', 'st1');
 insert into T_MBG_BGDIMSETTINGS values ('ds21', 'sch2', 'BG_Organization'), ('ds22', 'sch2', 'BG_Account'), ('ds23', 'sch2', 'BG_Period'), ('ds24', 'sch2', 'BG_Scenario'),

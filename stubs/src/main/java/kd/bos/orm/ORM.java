@@ -360,7 +360,8 @@ public class ORM {
                 continue;
             }
             String field = t[0];
-            Comparator<DynamicObject> c = (a, b) -> QFilter.compareValues(a.get(field), b.get(field));
+            // a field's path as the query reads it (an entry's field of the row's one entry line too)
+            Comparator<DynamicObject> c = (a, b) -> QFilter.compareValues(value(a, field), value(b, field));
             if (t.length > 1 && "desc".equalsIgnoreCase(t[1])) {
                 c = c.reversed();
             }

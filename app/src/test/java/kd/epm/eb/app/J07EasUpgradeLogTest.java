@@ -49,7 +49,7 @@ class J07EasUpgradeLogTest {
     /** J07 from the model list: the user with the model-add right opens the EAS upgrade page; its sync copies the EAS
      * system's tables (an H2 database the user gives: app/src/test/resources/eas/eas.sql) through the integration cloud
      * and lists its budget schemes; upgrading nothing selected is refused, scheme S02 is refused by its check (an org
-     * without its parent), S01's members (with its custom dimension Product and its property) become model EAS-S01 and then its data its cells; the logs show it. */
+     * without its parent), S01's members (with its custom dimension Product and its property, its consolidation scope a view of the entities) become model EAS-S01 and then its data its cells; the logs show it. */
     @Test
     void upgradeStartedOnThePageMigratesTheEasScheme(@TempDir Path dir) throws Exception {
         Models.reset();
@@ -85,14 +85,21 @@ class J07EasUpgradeLogTest {
         assertEquals(List.of("C01 华东公司", "C02 华西公司", "G01 集团"), QueryServiceHelper.query("epm_entitymembertree", "number,name",
                 new QFilter("model", "=", modelId).and("number", "in", List.of("G01", "C01", "C02")).toArray()).stream()
                 .map(r -> r.getString("number") + " " + r.getString("name")).sorted().toList());
+        // the consolidation scope CS1 became a view of the entities, its members the scope's
+        long view = QueryServiceHelper.queryOne("eb_dimensionview", "id", new QFilter("number", "=", "CS1-2024-01-01").toArray()).getLong("id");
+        // (G01 under a number of its own, its duplicate in the base view warned of)
+        assertEquals(List.of("C01", "C02", "Entity", "G01-#", "G01-#._inv"), QueryServiceHelper.query("eb_viewmember", "number", new QFilter("view", "=", view).toArray())
+                .stream().map(r -> r.getString("number").replaceAll("-\\d+", "-#")).sorted().toList());
         // the custom dimension's property Origin and its values, each member of EASProduct holding its value
         long china = QueryServiceHelper.queryOne("eb_custompropertyvalue", "id", new QFilter("number", "=", "EASCN").toArray()).getLong("id");
         long tea = QueryServiceHelper.queryOne("epm_userdefinedmembertree", "id", new QFilter("model", "=", modelId).and("number", "=", "P01").toArray()).getLong("id");
         assertEquals(List.of(tea), kd.bos.db.DB.query(kd.bos.db.DBRoute.of("epm"), "select fid from t_eb_memberpropertyvalue where fpropertyvalueid = ?",
                 new Object[] {china}, rs -> { List<Long> ids = new java.util.ArrayList<>(); while (rs.next()) { ids.add(rs.getLong(1)); } return ids; }));
-        assertTrue(printed.matches("(?s).*list row: eb_eas_data_upgrade_log\\{[^\\n]*status=1, successcount=2, failcount=0, totalcount=2.*"), printed);
+        assertTrue(printed.matches("(?s).*list row: eb_eas_data_upgrade_log\\{[^\\n]*status=1, successcount=3, failcount=0, totalcount=3.*"), printed);
         long datasetId = QueryServiceHelper.queryOne("eb_dataset", "id", new QFilter("model", "=", modelId).toArray()).getLong("id");
-        assertEquals("1200 800", cell(modelId, datasetId, "C01", "FY2024.M01", "Budget", "P01") + " " + cell(modelId, datasetId, "C02", "FY2024.M02", "Plan", "P02"));
+        // the cells of the scheme's cube and, of its consolidation scope's offsets, C02's
+        assertEquals("1200 800 300", cell(modelId, datasetId, "C01", "FY2024.M01", "Budget", "P01") + " " + cell(modelId, datasetId, "C02", "FY2024.M02", "Plan", "P02")
+                + " " + cell(modelId, datasetId, "C02", "FY2024.M01", "Budget", "P01"));
     }
 
     /** The value of the cube's one cell of the entity, period, data type and product (the EAS custom dimension; account 6001.01). */
