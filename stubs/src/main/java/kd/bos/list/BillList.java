@@ -39,6 +39,7 @@ public class BillList extends Control {
     }
 
     public void clearSelection() {
+        focusRow = null;
         selectedRows = new ListSelectedRowCollection();
     }
 
@@ -111,9 +112,16 @@ public class BillList extends Control {
         this.filterParameter = fp;
     }
 
-    /** The key of the row last selected; null when none is. */
+    private kd.bos.entity.datamodel.ListSelectedRow focusRow;
+
+    /** The row the user clicked last (its hyperlink, say), until the selection changes. */
+    public void focusRow(kd.bos.entity.datamodel.ListSelectedRow row) {
+        focusRow = row;
+    }
+
+    /** The key of the row the user clicked last, else of the row last selected; null when none is. */
     public Object getFocusRowPkId() {
-        kd.bos.entity.datamodel.ListSelectedRow row = getCurrentSelectedRowInfo();
+        kd.bos.entity.datamodel.ListSelectedRow row = focusRow != null ? focusRow : getCurrentSelectedRowInfo();
         return row == null ? null : row.getPrimaryKeyValue();
     }
 
@@ -223,6 +231,7 @@ public class BillList extends Control {
     }
 
     public void putSelectedRows(ListSelectedRowCollection listSelectedRowCollection) {
+        focusRow = null;
         this.selectedRows = listSelectedRowCollection == null ? new ListSelectedRowCollection() : listSelectedRowCollection;
     }
 

@@ -1051,6 +1051,7 @@ public final class Launcher {
             if (current == null) {
                 return;
             }
+            list.focusRow(current);
             HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(list, field, current));
             raise(plugins, AbstractListPlugin.class, "billListHyperLinkClick " + field, p -> p.billListHyperLinkClick(args));
             // then the list's hyperlink listeners

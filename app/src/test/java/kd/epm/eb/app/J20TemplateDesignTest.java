@@ -2,18 +2,19 @@ package kd.epm.eb.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.EventObject;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.mvc.form.FormView;
@@ -24,37 +25,40 @@ import kd.epm.eb.common.utils.ObjectSerialUtil;
 import kd.epm.eb.formplugin.template.templateview.FixTemplateProcess;
 import kd.epm.eb.spread.template.BgTemplate;
 
-/** J20: a new fixed template: its base-info dialog (as the template list opens it for a new fixed template) returns the
- * template of its model; the designer opened on it saves it (btn_save, then the spreadsheet's JSON sent back) in eb_templateentity. */
+/** J20: the template list's new template: its base-info dialog (a number taken refused, the dialog stays open) gives the
+ * template of the list's model to the designer, whose save (btn_save, then the spreadsheet's JSON sent back) stores it in
+ * eb_templateentity; the list shows it and its number opens the designer on the saved layout. */
 class J20TemplateDesignTest {
 
     @Test
-    void savingNewTemplateStoresIt() throws Exception {
+    void newTemplateFromTheListIsDesignedAndSaved() throws Exception {
         Models.reset();
         DynamicObject model = Models.model("TP", "4", new String[][] {{"Entity", "E1"}});
         DynamicObject business = Models.save("eb_businessmodel", "model", model, "number", "B1", "name", "B1");
         Models.save("eb_dataset", "model", model, "number", "D1", "name", "D1", "businessmodel", business);
-        Launcher launcher = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
         Models.save("eb_templateentity", "model", model, "number", "T0", "name", "Old");
-        // the base-info dialog of a new fixed template: a number taken is refused (the dialog stays open), then it returns
-        // the template (serialized), as its opener reads it back
-        FormView dialog = launcher.openForm("eb_templateentity", "kd.epm.eb.formplugin.template.DynamicTemplateEdit", List.of(
-                "param:KEY_MODEL_ID=" + model.getPkValue(), "param:isfixtemplate=1", "number=T0", "name=Plan", "dataset=D1", "op:confirm", "click:bar_save"));
-        assertEquals(null, dialog.getReturnData());
-        launcher.actOn("eb_templateentity", List.of("number=T1", "click:bar_save"));
-        BgTemplate info = (BgTemplate) ObjectSerialUtil.deSerializedBytes((String) dialog.getReturnData());
-        assertEquals(model.getPkValue(), info.getModelID());
+        String list = "form eb_templatelist kd.epm.eb.formplugin.template.BgTemplateListPlugin app:eb model=TP ";
+        String designer = "form eb_fixtemplate kd.epm.eb.formplugin.template.templateview.FixTemplateProcess";
+        Path file = Files.createTempFile("j20", ".txt");
+        Files.writeString(file, String.join("\n",
+                list + "item:btn_addcustomtemplate",
+                "form eb_templateentity kd.epm.eb.formplugin.template.DynamicTemplateEdit number=T0 name=Plan dataset=D1 op:confirm click:bar_save",
+                "on eb_templateentity number=T1 click:bar_save",
+                designer + " item:btn_save spread:invokePluginMethod={\"invokemethod\":\"saveSpreadJson\",\"data\":\"{\\\"sheets\\\":{\\\"Sheet1\\\":{}}}\"}",
+                list + "link:number=T1", designer));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(file.toString());
 
-        FormView view = launcher.openForm("eb_fixtemplate", "kd.epm.eb.formplugin.template.templateview.FixTemplateProcess", List.of(
-                "param:KEY_MODEL_ID=" + model.getPkValue(), "param:bgtemplate_info=" + dialog.getReturnData(), "item:btn_save",
-                "spread:invokePluginMethod={\"invokemethod\":\"saveSpreadJson\",\"data\":\"{\\\"sheets\\\":{}}\"}"));
-
-        DynamicObjectCollection saved = QueryServiceHelper.query("eb_templateentity", "number,name,spreadserial,templatetype",
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertTrue(shown.contains("failed: kd.bos.exception.KDBizException: 同一体系下已经存在编码为‘T0’的模板!"), shown);
+        assertTrue(shown.contains("view eb_fixtemplate success: 保存成功。"), shown);
+        DynamicObject saved = QueryServiceHelper.queryOne("eb_templateentity", "number,name,spreadserial,templatetype",
                 new QFilter("model", "=", model.getPkValue()).and(new QFilter("number", "=", "T1")).toArray());
-        assertEquals(List.of("success: 保存成功。"), view.getShown());
-        assertEquals(1, saved.size());
-        assertEquals("T1", saved.get(0).getString("number"));
-        assertEquals("{\"sheets\":{}}", saved.get(0).getString("spreadserial"));
+        assertEquals("Plan", saved.getString("name"));
+        assertEquals("4", saved.getString("templatetype"));
+        assertEquals("{\"sheets\":{\"Sheet1\":{}}}", saved.getString("spreadserial"));
+        assertTrue(shown.substring(shown.lastIndexOf("> " + designer)).contains(
+                "template_spread.setSpreadJson: [{\"sheets\":{\"Sheet1\":{}}}]"), shown);
     }
 
     /** J20: when the save of a new template fails inside its transaction (its data set was deleted meanwhile), nothing of it is stored. */
