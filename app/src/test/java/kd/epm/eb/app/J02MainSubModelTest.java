@@ -80,13 +80,14 @@ class J02MainSubModelTest {
     }
 
     /** J02 from the list: the main model's manager asks for a new sub model without choosing the main model (refused),
-     * then adds the sub model scheme on the page tblnewsub opens; the dimension page it embeds opens on the main model's
-     * Entity dimension, where East is ticked, then on Project, where P1 is ticked (Account is left alone); the save stores
-     * the two dimensions as the sub model's controlled ones and the ticked members in the scheme. The sync asked for in
-     * the list's sync dialog copies the ticked members of those dimensions to the sub model (East, not West), and none
-     * of Account's. */
+     * then stages the sub model scheme SUB on the page tblnewsub opens; the dimension page it embeds opens on the main
+     * model's Entity dimension, where East is ticked, then on Project, where P1 is ticked (Account is left alone); the save
+     * stores the two dimensions as the sub model's controlled ones and the ticked members in the scheme, staged: the list
+     * shows SUB under the main model and refuses to sync it. btnok on the scheme page makes the sub model from the scheme
+     * (the main model exported with the ticked members of its controlled dimensions, imported as a model under the main
+     * model): the list's tree shows the model SUB under MAIN, with East but not West, P1, and Account's A1 (not narrowed). */
     @Test
-    void subModelSchemeSavedFromTheListAndSyncCopiesItsChosenDimensions(@TempDir Path dir) throws Exception {
+    void subModelMadeFromItsStagedScheme(@TempDir Path dir) throws Exception {
         Models.reset();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.writeString(dir.resolve("j02.txt"), String.join("\n",
@@ -103,36 +104,35 @@ class J02MainSubModelTest {
                 "save epm_dimension model=@epm_model:MAIN,number=Project,name=Project,shortnumber=Project,membermodel=epm_userdefinedmembertree,dseq=2",
                 "save epm_userdefinedmembertree model=@epm_model:MAIN,dimension=@epm_dimension:Project,number=Project,name=Project,longnumber=Project,level=1",
                 "save epm_userdefinedmembertree model=@epm_model:MAIN,dimension=@epm_dimension:Project,parent=@epm_userdefinedmembertree:Project,number=P1,name=Plant,longnumber=Project!P1,level=2,isleaf=true",
-                "save epm_model number=SUB,shownumber=SUB,name=Sub,reporttype=4,parentnumber=MAIN,level=2,enable=true",
-                "save epm_modelperm model=SUB,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,creator=admin",
-                "save epm_dimension id=902001L,model=@epm_model:SUB,number=Entity,name=Entity,shortnumber=Entity,membermodel=epm_entitymembertree,dseq=0,issysdimension=true",
-                "save epm_entitymembertree model=@epm_model:SUB,dimension=902001L,number=Entity,name=Entity,longnumber=Entity,level=1",
-                "save epm_dimension id=902002L,model=@epm_model:SUB,number=Account,name=Account,shortnumber=Account,membermodel=epm_accountmembertree,dseq=1,issysdimension=true",
-                "save epm_accountmembertree model=@epm_model:SUB,dimension=902002L,number=Account,name=Account,longnumber=Account,level=1",
-                "save epm_dimension id=902003L,model=@epm_model:SUB,number=Project,name=Project,shortnumber=Project,membermodel=epm_userdefinedmembertree,dseq=2",
-                "save epm_userdefinedmembertree model=@epm_model:SUB,dimension=902003L,number=Project,name=Project,longnumber=Project,level=1",
                 "form epm_mainsubmodel_list kd.epm.eb.formplugin.sonmodel.BgmdMainSubModelList item:tblnewsub select:treeentryentity=0 item:tblnewsub",
                 "bill eb_mainsubmodel kd.epm.eb.formplugin.sonmodel.MainSubModelPlugin number=SUB name=Sub mainmodel=MAIN",
                 "form eb_mainsubdimension kd.epm.eb.formplugin.sonmodel.MainSubModelDimension select:treeentryentity=0;1 cell:treeentryentity=1"
                         + " node:dimtree=${@epm_dimension:Project} select:treeentryentity=0;1 cell:treeentryentity=1",
                 "on eb_mainsubmodel op:save",
                 "on epm_mainsubmodel_list item:tblrefresh expand:treeentryentity=0 select:treeentryentity=1 item:btn_sync",
-                "form bgmd_submodelsync kd.epm.eb.formplugin.sonmodel.sync.BgmdSubModelSyncPlugin syncAdd=true click:btnok")).toString());
+                "on eb_mainsubmodel click:btnok",
+                "on epm_mainsubmodel_list item:tblrefresh expand:treeentryentity=0")).toString());
 
         String shown = out.toString(StandardCharsets.UTF_8);
         assertTrue(shown.contains("view epm_mainsubmodel_list tip: 请选择一条执行数据。"), shown);
-        DynamicObject scheme = QueryServiceHelper.queryOne("eb_mainsubmodel_base", "mainmodel.number,controldim,controlrange,controltype",
+        assertTrue(shown.contains("view epm_mainsubmodel_list tip: 该体系是暂存状态，不能进行体系同步。"), shown);
+        DynamicObject scheme = QueryServiceHelper.queryOne("eb_mainsubmodel_base", "mainmodel.number,controlrange,controltype,status",
                 new QFilter[] {new QFilter("number", "=", "SUB")});
-        assertEquals(List.of("MAIN", true, "2", "Entity,Project"), List.of(scheme.getString("mainmodel.number"), scheme.getBoolean("controldim"),
-                scheme.getString("controlrange"), scheme.getString("controltype")), shown);
-        long sub = QueryServiceHelper.queryOne("epm_model", "id", new QFilter[] {new QFilter("number", "=", "SUB")}).getLong("id");
-        assertEquals("1", QueryServiceHelper.queryOne("epm_entitymembertree", "syncstatus",
-                new QFilter[] {new QFilter("model", "=", sub), new QFilter("number", "=", "E1")}).getString("syncstatus"), shown);
-        assertEquals(null, QueryServiceHelper.queryOne("epm_entitymembertree", "id",
-                new QFilter[] {new QFilter("model", "=", sub), new QFilter("number", "=", "E2")}), shown);
-        assertEquals("1", QueryServiceHelper.queryOne("epm_userdefinedmembertree", "syncstatus",
-                new QFilter[] {new QFilter("model", "=", sub), new QFilter("number", "=", "P1")}).getString("syncstatus"), shown);
-        assertEquals(null, QueryServiceHelper.queryOne("epm_accountmembertree", "id",
-                new QFilter[] {new QFilter("model", "=", sub), new QFilter("number", "=", "A1")}), shown);
+        assertEquals(List.of("MAIN", "2", "Entity,Project", true), List.of(scheme.getString("mainmodel.number"),
+                scheme.getString("controlrange"), scheme.getString("controltype"), scheme.getBoolean("status")), shown);
+        DynamicObject sub = QueryServiceHelper.queryOne("epm_model", "id,name,parentnumber,level", new QFilter[] {new QFilter("shownumber", "=", "SUB")});
+        assertEquals(List.of("Sub", "MAIN", 2), List.of(sub.getString("name"), sub.getString("parentnumber"), sub.getInt("level")), shown);
+        String lastList = shown.substring(shown.lastIndexOf("model: epm_mainsubmodel_list"));
+        assertTrue(lastList.contains("shownumber=MAIN") && lastList.contains("model=" + sub.getLong("id") + ", shownumber=SUB"), lastList);
+        long subId = sub.getLong("id");
+        assertEquals(List.of(true, false, true, true), List.of(
+                QueryServiceHelper.exists("epm_entitymembertree", new QFilter[] {new QFilter("model", "=", subId), new QFilter("number", "=", "E1")}),
+                QueryServiceHelper.exists("epm_entitymembertree", new QFilter[] {new QFilter("model", "=", subId), new QFilter("number", "=", "E2")}),
+                QueryServiceHelper.exists("epm_userdefinedmembertree", new QFilter[] {new QFilter("model", "=", subId), new QFilter("number", "=", "P1")}),
+                QueryServiceHelper.exists("epm_accountmembertree", new QFilter[] {new QFilter("model", "=", subId), new QFilter("number", "=", "A1")})), shown);
+        DynamicObject east = QueryServiceHelper.queryOne("epm_entitymembertree", "parent.number,dimension.number,dimension.model.id",
+                new QFilter[] {new QFilter("model", "=", subId), new QFilter("number", "=", "E1")});
+        assertEquals(List.of("Entity", "Entity", subId), List.of(east.getString("parent.number"), east.getString("dimension.number"),
+                east.getLong("dimension.model.id")), shown);
     }
 }

@@ -1,8 +1,11 @@
 package kd.epm.eb.formplugin.sonmodel;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -13,20 +16,32 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.sonmodel.MainSubControlRangeEnum;
 import kd.epm.eb.common.sonmodel.MainSubModelEnum;
 import kd.epm.eb.common.utils.IDUtils;
+import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelExportParam;
+import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelImportParam;
+import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelImportResult;
+import kd.epm.eb.formplugin.dataModelTrans.enums.ImportModelTypeEnum;
+import kd.epm.eb.formplugin.dataModelTrans.enums.OutputTypeEnum;
+import kd.epm.eb.formplugin.dataModelTrans.importmodel.service.DataModelImportMain;
+import kd.epm.eb.formplugin.dataModelTrans.specialfeild.mainsub.DMMainSubExportJsonService;
+import kd.epm.eb.formplugin.dataModelTrans.specialfeild.mainsub.DMMainSubImportParam;
 import kd.epm.eb.formplugin.sonmodel.entity.MainSubModelPoJo;
 import kd.epm.eb.formplugin.sonmodel.helper.MainSubModelHelper;
+import kd.epm.eb.formplugin.sonmodel.service.MainSubModelService;
 import kd.epm.eb.formplugin.sonmodel.sync.service.MainSubSyncSchemeService;
 
 /**
  * 子体系方案页（eb_mainsubmodel，页面参数 modelId 为主体系）：打开选择组织的维度页（主体系的组织维度、业务模型），
- * 保存时把维度页中勾选了成员的维度记为子体系的管控维度，勾选的成员记入方案（modelentity），主体系同步时只同步它们.
+ * 保存时把维度页中勾选了成员的维度记为子体系的管控维度，勾选的成员记入方案（modelentity），主体系同步时只同步它们；
+ * 保存的方案是暂存的（status 为 false），btnok 由方案生成子体系（主子模型的导出、导入）.
  */
 public class MainSubModelPlugin extends AbstractBillPlugIn {
 
@@ -87,6 +102,71 @@ public class MainSubModelPlugin extends AbstractBillPlugIn {
         getModel().getDataEntity().set("modelentity", SerializationUtils.serializeToBase64(modelEntity));
         MainSubSyncSchemeService.getInstance().setControlInfoToSave(getModel().getDataEntity(), !controlTypes.isEmpty(),
                 MainSubControlRangeEnum.part_dim.getCode(), String.join(",", controlTypes));
+    }
+
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        addClickListeners("btnok");
+    }
+
+    /**
+     * 完成创建（btnok）：方案保存（暂存）后，按方案导出主体系（主子模型的部分导出：方案选了成员的维度只导出这些成员），
+     * 导入为子体系（主子模型导入，提交前挂到主体系下），方案不再是暂存状态.
+     */
+    @Override
+    public void click(EventObject evt) {
+        super.click(evt);
+        if (!"btnok".equals(((Control) evt.getSource()).getKey())) {
+            return;
+        }
+        getView().invokeOperation("save");
+        DynamicObject scheme = MainSubModelService.getInstance().getMainSubModelId(getModel().getDataEntity().getString("number"));
+        DynamicObject mainModel = QueryServiceHelper.queryOne("epm_model", "id,shownumber,level",
+                new QFilter("id", "=", getMainModelId()).toArray());
+        if (scheme == null || mainModel == null || scheme.getBoolean("status")) {
+            return;
+        }
+        String schemeEntity = getModel().getDataEntity().getString("modelentity");
+        MainSubModelPoJo modelEntity = schemeEntity == null ? new MainSubModelPoJo() : SerializationUtils.deSerializeFromBase64(schemeEntity);
+        // 方案中各维度选定的成员：按维度的成员表单过滤导出
+        Map<String, Set<Long>> filterMaps = new HashMap<>(16);
+        for (Map.Entry<String, String> dim : modelEntity.getUpDimensionMap().entrySet()) {
+            DynamicObject dimension = QueryServiceHelper.queryOne("epm_dimension", "membermodel",
+                    new QFilter[]{new QFilter("model", "=", mainModel.getLong("id")), new QFilter("number", "=", dim.getKey())});
+            Map<String, Set<Long>> selected = SerializationUtils.deSerializeFromBase64(dim.getValue());
+            if (dimension != null && selected != null) {
+                Set<Long> ids = filterMaps.computeIfAbsent(dimension.getString("membermodel"), t -> new HashSet<>(16));
+                selected.values().forEach(ids::addAll);
+            }
+        }
+        DataModelExportParam exportParam = new DataModelExportParam();
+        exportParam.setModelid(mainModel.getLong("id"));
+        exportParam.setExportType(OutputTypeEnum.MAINSUB_PARTIAL);
+        exportParam.setFilterMaps(filterMaps);
+        DMMainSubExportJsonService exportService = new DMMainSubExportJsonService(modelEntity);
+        exportService.setDmParam(exportParam);
+        JSONObject json = exportService.exportJson();
+        // 子体系的编码、名称取方案的
+        JSONObject modelRow = json.getJSONObject("epm_model").getJSONArray("t_eb_model").getJSONObject(1);
+        modelRow.put("FNUMBER", scheme.getString("number"));
+        modelRow.put("FSHOWNUMBER", scheme.getString("number"));
+        modelRow.put("FNAME", scheme.getString("name"));
+        DataModelImportParam importParam = new DataModelImportParam(false, null, ImportModelTypeEnum.MAINSUB);
+        importParam.setJsonAllObject(json);
+        importParam.setToModelNumber(scheme.getString("number"));
+        DMMainSubImportParam mainSubParam = importParam.getMainSubImportParam();
+        mainSubParam.setMainSubModel(true);
+        mainSubParam.setParentNumber(mainModel.getString("shownumber"));
+        mainSubParam.setParentLevel(mainModel.getInt("level"));
+        DataModelImportResult result = new DataModelImportMain().doSave(importParam);
+        if (result == null || !result.isCreateSuc()) {
+            getView().showTipNotification(String.valueOf(result == null ? null : result.getTipInfos()));
+            return;
+        }
+        scheme.set("status", true);
+        SaveServiceHelper.save(new DynamicObject[]{scheme});
+        getView().close();
     }
 
     private long getMainModelId() {

@@ -43,6 +43,7 @@ import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelImportParam;
 import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelImportResult;
 import kd.epm.eb.formplugin.dataModelTrans.enums.ImportModelTypeEnum;
 import kd.epm.eb.formplugin.dataModelTrans.specialfeild.DMSpecialFeildQuote;
+import kd.epm.eb.formplugin.dataModelTrans.specialfeild.mainsub.DMMainSubImportDetail;
 import kd.epm.eb.formplugin.dataModelTrans.util.DataModelCommon;
 import kd.epm.eb.formplugin.dataModelTrans.util.DataModelIsLeafUtil;
 import kd.epm.eb.formplugin.dataModelTrans.util.DataModelUtil;
@@ -151,7 +152,9 @@ public class DataModelImportMain {
             return null;
         }
 
-        DataModelImportDetail DMImport=new DataModelImportDetail();
+        // 主子模型导入（子体系的创建）由主子模型的导入明细执行：其提交前把导入的体系挂到主体系下
+        DataModelImportDetail DMImport = importParam.getImportModelTypeEnum() == ImportModelTypeEnum.MAINSUB
+                ? new DMMainSubImportDetail() : new DataModelImportDetail();
         DataModelImportResult result= DMImport.importDataLoop(importParam);
 
         return result;
