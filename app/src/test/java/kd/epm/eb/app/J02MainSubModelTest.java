@@ -83,8 +83,8 @@ class J02MainSubModelTest {
      * then stages the sub model scheme SUB on the page tblnewsub opens; the dimension page it embeds opens on the main
      * model's Entity dimension, where East is ticked, then on Project, where P1 is ticked (Account is left alone); the save
      * stores the two dimensions as the sub model's controlled ones and the ticked members in the scheme, staged: the list
-     * shows SUB under the main model and refuses to sync it. btnok on the scheme page makes the sub model from the scheme
-     * (the main model exported with the ticked members of its controlled dimensions, imported as a model under the main
+     * shows SUB under the main model and refuses to sync it. Its hyperlink reopens the staged scheme (the user holds the
+     * list's item permission), where btnok makes the sub model from the scheme (the main model exported with the ticked members of its controlled dimensions, imported as a model under the main
      * model): the list's tree shows the model SUB under MAIN, with East but not West, P1, and Account's A1 (not narrowed). */
     @Test
     void subModelMadeFromItsStagedScheme(@TempDir Path dir) throws Exception {
@@ -94,6 +94,8 @@ class J02MainSubModelTest {
                 "save bos_user id=" + kd.bos.context.RequestContext.get().getCurrUserId() + "L,number=admin,name=Admin",
                 "save epm_model number=MAIN,shownumber=MAIN,name=Main,reporttype=4,level=1,enable=true",
                 "save epm_modelperm model=MAIN,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,creator=admin",
+                "save perm_userperm user=" + kd.bos.context.RequestContext.get().getCurrUserId() + "L,org=0L,dimtype=DIM_NULL,entryentity[0].bizapp=eb,"
+                        + "entryentity[0].entitytype=epm_mainsubmodel_list,entryentity[0].permitem=4715a0df000000ac",
                 "save epm_dimension model=@epm_model:MAIN,number=Entity,name=Entity,shortnumber=Entity,membermodel=epm_entitymembertree,dseq=0,issysdimension=true",
                 "save epm_entitymembertree model=@epm_model:MAIN,dimension=@epm_dimension:Entity,number=Entity,name=Entity,longnumber=Entity,level=1",
                 "save epm_entitymembertree model=@epm_model:MAIN,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,number=E1,name=East,longnumber=Entity!E1,level=2,isleaf=true,dseq=1",
@@ -109,7 +111,9 @@ class J02MainSubModelTest {
                 "form eb_mainsubdimension kd.epm.eb.formplugin.sonmodel.MainSubModelDimension select:treeentryentity=0;1 cell:treeentryentity=1"
                         + " node:dimtree=${@epm_dimension:Project} select:treeentryentity=0;1 cell:treeentryentity=1",
                 "on eb_mainsubmodel op:save",
-                "on epm_mainsubmodel_list item:tblrefresh expand:treeentryentity=0 select:treeentryentity=1 item:btn_sync",
+                "on epm_mainsubmodel_list item:tblrefresh expand:treeentryentity=0 select:treeentryentity=1 item:btn_sync link:shownumber=1",
+                "bill eb_mainsubmodel kd.epm.eb.formplugin.sonmodel.MainSubModelPlugin",
+                "form eb_mainsubdimension kd.epm.eb.formplugin.sonmodel.MainSubModelDimension",
                 "on eb_mainsubmodel click:btnok",
                 "on epm_mainsubmodel_list item:tblrefresh expand:treeentryentity=0")).toString());
 
@@ -118,6 +122,7 @@ class J02MainSubModelTest {
         assertTrue(shown.contains("view epm_mainsubmodel_list tip: 该体系是暂存状态，不能进行体系同步。"), shown);
         DynamicObject scheme = QueryServiceHelper.queryOne("eb_mainsubmodel_base", "mainmodel.number,controlrange,controltype,status",
                 new QFilter[] {new QFilter("number", "=", "SUB")});
+        assertTrue(shown.contains("view epm_mainsubmodel_list form opened: eb_mainsubmodel {isSave=false"), shown);
         assertEquals(List.of("MAIN", "2", "Entity,Project", true), List.of(scheme.getString("mainmodel.number"),
                 scheme.getString("controlrange"), scheme.getString("controltype"), scheme.getBoolean("status")), shown);
         DynamicObject sub = QueryServiceHelper.queryOne("epm_model", "id,name,parentnumber,level", new QFilter[] {new QFilter("shownumber", "=", "SUB")});

@@ -20,6 +20,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.sonmodel.MainSubControlRangeEnum;
@@ -46,6 +47,23 @@ import kd.epm.eb.formplugin.sonmodel.sync.service.MainSubSyncSchemeService;
 public class MainSubModelPlugin extends AbstractBillPlugIn {
 
     private static final String DIMENSION_PAGE_ID = "dimensionPageId";
+
+    /**
+     * 列表的超链打开暂存的方案（modelDyn：方案数据）以完成创建：页面的数据是这个方案.
+     */
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        super.afterCreateNewData(e);
+        Object modelDyn = getView().getFormShowParameter().getCustomParam("modelDyn");
+        DynamicObject staged = modelDyn == null ? null : SerializationUtils.deSerializeFromBase64(modelDyn.toString());
+        DynamicObject scheme = staged == null ? null : BusinessDataServiceHelper.loadSingle(staged.getPkValue(), "eb_mainsubmodel_base");
+        if (scheme == null) {
+            return;
+        }
+        for (String field : new String[]{"id", "number", "name", "mainmodel", "status", "controldim", "controlrange", "controltype", "modelentity"}) {
+            getModel().getDataEntity().set(field, scheme.get(field));
+        }
+    }
 
     @Override
     public void afterBindData(EventObject e) {
@@ -91,10 +109,18 @@ public class MainSubModelPlugin extends AbstractBillPlugIn {
         MainSubModelHelper helper = new MainSubModelHelper();
         List<String> controlTypes = new ArrayList<>(16);
         MainSubModelPoJo modelEntity = new MainSubModelPoJo();
+        String storedEntity = getModel().getDataEntity().getString("modelentity");
+        MainSubModelPoJo stored = storedEntity == null || storedEntity.isEmpty() ? null : SerializationUtils.deSerializeFromBase64(storedEntity);
         for (DynamicObject dimension : QueryServiceHelper.query("epm_dimension", "number",
                 new QFilter("model", "=", getMainModelId()).toArray(), "dseq")) {
             Map<String, Set<Long>> selected = helper.getAllSelectedIdMapToSave(dimensionView, dimension.getString("number"));
-            if (selected.values().stream().anyMatch(ids -> !ids.isEmpty())) {
+            // 重新打开的方案中这次没有打开过的维度（维度页未从方案加载它的选择）：保留方案中的选择
+            String kept = stored == null || getPageCache().get(MainSubModelEnum.Entity.getMemberTreemodel() + "#"
+                    + dimension.getString("number") + "#reloadFromScheme") != null ? null : stored.getUpDimensionMap().get(dimension.getString("number"));
+            if (kept != null) {
+                controlTypes.add(dimension.getString("number"));
+                modelEntity.getUpDimensionMap().put(dimension.getString("number"), kept);
+            } else if (selected.values().stream().anyMatch(ids -> !ids.isEmpty())) {
                 controlTypes.add(dimension.getString("number"));
                 modelEntity.getUpDimensionMap().put(dimension.getString("number"), SerializationUtils.serializeToBase64(selected));
             }
@@ -120,15 +146,19 @@ public class MainSubModelPlugin extends AbstractBillPlugIn {
         if (!"btnok".equals(((Control) evt.getSource()).getKey())) {
             return;
         }
+        String number = getModel().getDataEntity().getString("number");
+        if (number == null || number.trim().isEmpty()) {
+            return;
+        }
         getView().invokeOperation("save");
-        DynamicObject scheme = MainSubModelService.getInstance().getMainSubModelId(getModel().getDataEntity().getString("number"));
+        DynamicObject scheme = MainSubModelService.getInstance().getMainSubModelId(number);
         DynamicObject mainModel = QueryServiceHelper.queryOne("epm_model", "id,shownumber,level",
                 new QFilter("id", "=", getMainModelId()).toArray());
         if (scheme == null || mainModel == null || scheme.getBoolean("status")) {
             return;
         }
         String schemeEntity = getModel().getDataEntity().getString("modelentity");
-        MainSubModelPoJo modelEntity = schemeEntity == null ? new MainSubModelPoJo() : SerializationUtils.deSerializeFromBase64(schemeEntity);
+        MainSubModelPoJo modelEntity = schemeEntity == null || schemeEntity.isEmpty() ? new MainSubModelPoJo() : SerializationUtils.deSerializeFromBase64(schemeEntity);
         // 方案中各维度选定的成员：按维度的成员表单过滤导出
         Map<String, Set<Long>> filterMaps = new HashMap<>(16);
         for (Map.Entry<String, String> dim : modelEntity.getUpDimensionMap().entrySet()) {
