@@ -115,7 +115,8 @@ class J02MainSubModelTest {
                 "bill eb_mainsubmodel kd.epm.eb.formplugin.sonmodel.MainSubModelPlugin",
                 "form eb_mainsubdimension kd.epm.eb.formplugin.sonmodel.MainSubModelDimension",
                 "on eb_mainsubmodel click:btnok",
-                "on epm_mainsubmodel_list item:tblrefresh expand:treeentryentity=0")).toString());
+                "on epm_mainsubmodel_list item:tblrefresh expand:treeentryentity=0",
+                "on epm_mainsubmodel_list select:treeentryentity=0 item:tblnewsub")).toString());
 
         String shown = out.toString(StandardCharsets.UTF_8);
         assertTrue(shown.contains("view epm_mainsubmodel_list tip: 请选择一条执行数据。"), shown);
@@ -139,5 +140,7 @@ class J02MainSubModelTest {
                 new QFilter[] {new QFilter("model", "=", subId), new QFilter("number", "=", "E1")});
         assertEquals(List.of("Entity", "Entity", subId), List.of(east.getString("parent.number"), east.getString("dimension.number"),
                 east.getLong("dimension.model.id")), shown);
+        // a staged row shown in the list leaves the saved main model saved: it takes a second sub model
+        assertTrue(shown.substring(shown.lastIndexOf("> on epm_mainsubmodel_list")).contains("form opened: eb_mainsubmodel {isSave=true"), shown);
     }
 }

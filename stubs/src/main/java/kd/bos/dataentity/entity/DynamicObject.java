@@ -195,7 +195,8 @@ public class DynamicObject implements Serializable {
     }
 
     public boolean containsProperty(String name) {
-        return values.containsKey(name) || knownName(name) != null || dynamicObjectType.getProperty(name) != null;
+        // a property its type declares, or one this object holds a value of (another object's value adds none to it)
+        return values.containsKey(name) || knownName(name) != null || dynamicObjectType.declares(name);
     }
 
     public boolean containsProperty(IDataEntityProperty property) {

@@ -22,6 +22,8 @@ public class DynamicObjectType implements IDataEntityType, Serializable, Cloneab
     private boolean dbIgnore;
     private IDataEntityType parent;
     private final DynamicPropertyCollection properties = new DynamicPropertyCollection();
+    /** The properties added for a name first met in a set(name, value), not declared by the type. */
+    private final java.util.Set<String> setOnly = new java.util.HashSet<>();
 
     public DynamicObjectType() {
     }
@@ -154,6 +156,12 @@ public class DynamicObjectType implements IDataEntityType, Serializable, Cloneab
             }
         }
         addProperty(p);
+        setOnly.add(name);
+    }
+
+    /** Whether the type declares the property (not only holds it because an object of the type was set a value of it). */
+    public boolean declares(String name) {
+        return getProperty(name) != null && !setOnly.contains(name);
     }
 
     public Object createInstance() {
