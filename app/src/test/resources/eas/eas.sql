@@ -24,7 +24,7 @@ insert into T_MBG_BGDIMSETTINGS values ('ds1', 'sch1', 'BG_Organization'), ('ds2
   ('ds5', 'sch1', 'BG_Version'), ('ds6', 'sch1', 'BG_Currency'), ('ds7', 'sch1', 'BG_Element'), ('ds8', 'sch1', 'Product');
 create table T_MBG_BGDIMSETTINGSMEMBER (fid varchar(44) primary key, fbgdimsettingsid varchar(44), fmemberid varchar(44), ftype int);
 insert into T_MBG_BGDIMSETTINGSMEMBER values ('dm1', 'ds1', 'ov1', 2), ('dm2', 'ds2', 'av1', 1), ('dm3', 'ds3', 'pt1', 1), ('dm4', 'ds4', 'sc0', 1), ('dm8', 'ds4', 'sc2', 1),
-  ('dm5', 'ds5', 've1', 1), ('dm6', 'ds6', 'cny', 1), ('dm7', 'ds7', 'el1', 1), ('dm9', 'ds8', 'pv1', 1), ('dm10', 'ds1', 'tree1', 3);
+  ('dm5', 'ds5', 've1', 1), ('dm6', 'ds6', 'cny', 1), ('dm7', 'ds7', 'el1', 1), ('dm9', 'ds8', 'pv1', 1), ('dm10', 'ds1', 'tree1', 3), ('dm11', 'ds3', 'pt2', 1);
 create table T_MBG_BGORGVIEW (fid varchar(44) primary key, fnumber varchar(80), fname_l1 varchar(80), fname_l2 varchar(80), fname_l3 varchar(80));
 insert into T_MBG_BGORGVIEW values ('ov1', 'OV1', 'Budget orgs', '编制组织', '編制組織');
 create table T_MBG_BGORGUNIT (fid varchar(44) primary key, fviewid varchar(44), fnumber varchar(80), flongnumber varchar(200), fpolalgorithm int, fname_l1 varchar(80), fname_l2 varchar(80), fname_l3 varchar(80), fisousealup int, fparentid varchar(44), fdescription_l1 varchar(200), fdescription_l2 varchar(200), fdescription_l3 varchar(200), fsimplename varchar(80), forgunitid varchar(44), fisvirtual int);
@@ -42,13 +42,16 @@ insert into T_MBG_MBGMEMBER values ('pm0', 'pv1', 1, 0, 'Product', null, 'Produc
   ('pm1', 'pv1', 0, 1, 'P01', 'pm0', 'Tea', '茶叶', '茶葉', 'P01', null, null, null, 1, 1, null),
   ('pm2', 'pv1', 0, 1, 'P02', 'pm0', 'Silk', '丝绸', '絲綢', 'P02', null, null, null, 1, 1, null);
 create table T_MBG_BgPeriodType (fid varchar(44) primary key, fnumber varchar(80), fname_l1 varchar(80), fname_l2 varchar(80), fname_l3 varchar(80), fiscalyear int, fstartyear int, fendyear int, fstartmonth int, fyear int, fhalfyear int, fquarter int, fmonth int, ftenday int, fyearweek int, fmothweek int, fday int, fselfdefined int);
-insert into T_MBG_BgPeriodType values ('pt1', 'MONT', 'Month', '月', '月', 0, 2024, 2024, 1, 1, 0, 1, 1, 0, 0, 0, 0, 0);
+insert into T_MBG_BgPeriodType values ('pt1', 'MONT', 'Month', '月', '月', 0, 2024, 2024, 1, 1, 0, 1, 1, 0, 0, 0, 0, 0),
+  ('pt2', 'QUAR', 'Quarter', '季', '季', 0, 2024, 2024, 1, 1, 0, 1, 0, 0, 0, 0, 0, 0);
 create table T_MBG_BgPeriodDisp (fid varchar(44) primary key, ftypeid varchar(44), fnumber varchar(80), flongnumber varchar(200), fparentid varchar(44), fperiodtype int, fname_l1 varchar(80), fname_l2 varchar(80), fname_l3 varchar(80), fsimplename varchar(80), fdescription_l1 varchar(200), fdescription_l2 varchar(200), fdescription_l3 varchar(200));
-insert into T_MBG_BgPeriodDisp values ('p0', 'pt1', '2024', '2024', null, 1, '2024', '2024年', '2024年', '2024', null, null, null),
-  ('p1', 'pt1', '2024Q1', '2024!2024Q1', 'p0', 3, 'Q1', '一季度', '一季度', 'Q1', null, null, null),
-  ('p2', 'pt1', '2024M01', '2024!2024Q1!2024M01', 'p1', 4, 'Jan', '1月', '1月', 'M01', null, null, null);
+insert into T_MBG_BgPeriodDisp values ('p0', 'pt1', 'X.Y2024', 'X.Y2024', null, 1, '2024', '2024年', '2024年', '2024', null, null, null),
+  ('p2', 'pt1', 'X.Y2024.M01', 'X.Y2024!X.Y2024.M01', 'p0', 4, 'Jan', '1月', '1月', 'M01', null, null, null),
+  ('p3', 'pt1', 'X.Y2024.M02', 'X.Y2024!X.Y2024.M02', 'p0', 4, 'Feb', '2月', '2月', 'M02', null, null, null),
+  ('q0', 'pt2', 'X.Y2024', 'X.Y2024', null, 1, '2024', '2024年', '2024年', '2024', null, null, null),
+  ('q1', 'pt2', 'X.Y2024.Q1', 'X.Y2024!X.Y2024.Q1', 'q0', 3, 'Q1', '一季度', '一季度', 'Q1', null, null, null);
 create table T_MBG_BgPeriod (fid varchar(44) primary key, fnumber varchar(80), fperiodtype int, fisleaf int);
-insert into T_MBG_BgPeriod values ('bp0', 'X.Y2024', 1, 0), ('bp1', 'X.Y2024.Q1', 3, 0), ('bp2', 'X.Y2024.M01', 4, 1), ('bp3', 'X.Y2024.M02', 4, 1);
+insert into T_MBG_BgPeriod values ('bp0', 'X.Y2024', 1, 0), ('bp1', 'X.Y2024.Q1', 3, 0), ('bp2', 'X.Y2024.M01', 4, 1), ('bp3', 'X.Y2024.M02', 4, 1), ('bq1', 'X.Y2024.Q1', 3, 1);
 create table T_MBG_BGELEMENT (fid varchar(44) primary key, fnumber varchar(80), fname_l1 varchar(80), fname_l2 varchar(80), fname_l3 varchar(80), fparentid varchar(44), fdescription_l1 varchar(200), fdescription_l2 varchar(200), fdescription_l3 varchar(200), fsimplename varchar(80), fdatatype int);
 insert into T_MBG_BGELEMENT values ('el1', '01', 'Amount', '金额', '金額', null, null, null, null, '01', 0);
 create table T_MBG_BGVERSION (fid varchar(44) primary key, fversionid varchar(44), fnumber varchar(80), fname_l1 varchar(80), fname_l2 varchar(80), fname_l3 varchar(80), fparentid varchar(44), fdescription_l1 varchar(200), fdescription_l2 varchar(200), fdescription_l3 varchar(200), fsimplename varchar(80));
@@ -64,7 +67,8 @@ create table T_MBG_PROPERTYREFSOURCE (fid varchar(44) primary key, fpropertyid v
 insert into T_MBG_PROPERTYREFSOURCE values ('pr1', 'pp1', 'pm1'), ('pr2', 'pp2', 'pm2');
 -- the scheme's data: cells of its cube
 create table T_MBG_BGDATA1 (fid varchar(44) primary key, fvalue decimal(28,10), fstate int, forgunitid varchar(44), f2 varchar(80), fbgperiodid varchar(44), fcurrencyid varchar(44), fbgelementid varchar(44), fscenario varchar(44), fversion varchar(44), f5 varchar(80));
-insert into T_MBG_BGDATA1 values ('c1', 1200, 0, 'bu2', 'BG_Account:a2', 'bp2', 'cny', 'el1', '0', 've1', 'Product:pm1'),
+insert into T_MBG_BGDATA1 values ('c3', 50, 0, 'bu2', 'BG_Account:a2', 'bq1', 'cny', 'el1', '0', 've1', 'Product:pm2'),
+  ('c1', 1200, 0, 'bu2', 'BG_Account:a2', 'bp2', 'cny', 'el1', '0', 've1', 'Product:pm1'),
   ('c2', 800, 0, 'bu3', 'BG_Account:a2', 'bp3', 'cny', 'el1', 'sc2', 've1', 'Product:pm2');
 -- the offsets of the scheme's consolidation scope (its structure's members, offset types CSL-05, CSL-06)
 create table T_MBG_BGCFSDATA1 (fid varchar(44) primary key, fvalue decimal(28,10), fstate int, forgunitid varchar(44), f2 varchar(80), fbgperiodid varchar(44), fcurrencyid varchar(44), fbgelementid varchar(44), fscenario varchar(44), fversion varchar(44), f5 varchar(80), f9 varchar(80), funionid varchar(44));

@@ -49,7 +49,7 @@ class J07EasUpgradeLogTest {
     /** J07 from the model list: the user with the model-add right opens the EAS upgrade page; its sync copies the EAS
      * system's tables (an H2 database the user gives: app/src/test/resources/eas/eas.sql) through the integration cloud
      * and lists its budget schemes; upgrading nothing selected is refused, scheme S02 is refused by its check (an org
-     * without its parent), S01's members (with its custom dimension Product and its property, its consolidation scope a view of the entities) become model EAS-S01 and then its data its cells; the logs show it. */
+     * without its parent), S01's members (with its custom dimension Product and its property, its consolidation scope a view of the entities, its two period types a dimension EasPeriod) become model EAS-S01 and then its data its cells; the logs show it. */
     @Test
     void upgradeStartedOnThePageMigratesTheEasScheme(@TempDir Path dir) throws Exception {
         Models.reset();
@@ -95,21 +95,25 @@ class J07EasUpgradeLogTest {
         long tea = QueryServiceHelper.queryOne("epm_userdefinedmembertree", "id", new QFilter("model", "=", modelId).and("number", "=", "P01").toArray()).getLong("id");
         assertEquals(List.of(tea), kd.bos.db.DB.query(kd.bos.db.DBRoute.of("epm"), "select fid from t_eb_memberpropertyvalue where fpropertyvalueid = ?",
                 new Object[] {china}, rs -> { List<Long> ids = new java.util.ArrayList<>(); while (rs.next()) { ids.add(rs.getLong(1)); } return ids; }));
-        assertTrue(printed.matches("(?s).*list row: eb_eas_data_upgrade_log\\{[^\\n]*status=1, successcount=3, failcount=0, totalcount=3.*"), printed);
+        assertTrue(printed.matches("(?s).*list row: eb_eas_data_upgrade_log\\{[^\\n]*status=1, successcount=4, failcount=0, totalcount=4.*"), printed);
         long datasetId = QueryServiceHelper.queryOne("eb_dataset", "id", new QFilter("model", "=", modelId).toArray()).getLong("id");
-        // the cells of the scheme's cube and, of its consolidation scope's offsets, C02's
-        assertEquals("1200 800 300", cell(modelId, datasetId, "C01", "FY2024.M01", "Budget", "P01") + " " + cell(modelId, datasetId, "C02", "FY2024.M02", "Plan", "P02")
-                + " " + cell(modelId, datasetId, "C02", "FY2024.M01", "Budget", "P01"));
+        // the cells of the scheme's cube (each also under its EAS period of the scheme's period types, EasPeriod: a quarter's
+        // under the quarter's first month) and, of its consolidation scope's offsets, C02's
+        assertEquals("1200 800 50 300", cell(modelId, datasetId, "C01", "FY2024.M01", "Budget", "P01", "MONT.X.Y2024.M01")
+                + " " + cell(modelId, datasetId, "C02", "FY2024.M02", "Plan", "P02", "MONT.X.Y2024.M02")
+                + " " + cell(modelId, datasetId, "C01", "FY2024.M01", "Budget", "P02", "QUAR.X.Y2024.Q1")
+                + " " + cell(modelId, datasetId, "C02", "FY2024.M01", "Budget", "P01", "MONT.X.Y2024.M01"));
     }
 
-    /** The value of the cube's one cell of the entity, period, data type and product (the EAS custom dimension; account 6001.01). */
-    private static String cell(long modelId, long datasetId, String entity, String period, String dataType, String product) {
+    /** The value of the cube's one cell of the entity, period, data type, product (the EAS custom dimension) and EAS period (account 6001.01). */
+    private static String cell(long modelId, long datasetId, String entity, String period, String dataType, String product, String easPeriod) {
         SelectCommandInfo select = new SelectCommandInfo().addMeasures("FMONEY");
         select.addFilter("Entity", entity);
         select.addFilter("Account", "6001.01");
         select.addFilter("BudgetPeriod", period);
         select.addFilter("DataType", dataType);
         select.addFilter("EASProduct", product);
+        select.addFilter("EasPeriod", easPeriod);
         List<IKDCell> cells = DispatchServiceHelper.invokeBizService("epm", "eb", "OlapService", "get",
                 KDOlapRequestUtils.of(ModelCacheContext.getOrCreate(modelId), modelId, null, datasetId, select, null));
         assertEquals(1, cells.size());
