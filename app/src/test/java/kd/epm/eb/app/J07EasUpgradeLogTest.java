@@ -47,14 +47,14 @@ class J07EasUpgradeLogTest {
     }
 
     /** J07 from the model list: the user with the model-add right opens the EAS upgrade page; its sync copies the EAS
-     * system's tables (an H2 database the user gives: app/src/test/resources/eas/eas.sql) through the integration cloud
+     * system's tables (an H2 database the user gives, made from the README's example app/example/eas.sql) through the integration cloud
      * and lists its budget schemes; upgrading nothing selected is refused, scheme S02 is refused by its check (an org
      * without its parent), S01's members (with its custom dimension Product and its property, its consolidation scope a view of the entities, its two period types a dimension EasPeriod) become model EAS-S01 and then its data its cells; the logs show it. */
     @Test
     void upgradeStartedOnThePageMigratesTheEasScheme(@TempDir Path dir) throws Exception {
         Models.reset();
         String url = "jdbc:h2:" + dir.resolve("easdb").toAbsolutePath();
-        org.h2.tools.RunScript.execute(url, "sa", "", Path.of(J07EasUpgradeLogTest.class.getResource("/eas/eas.sql").toURI()).toString(),
+        org.h2.tools.RunScript.execute(url, "sa", "", Path.of("example", "eas.sql").toAbsolutePath().toString(),
                 StandardCharsets.UTF_8, false);
         Path commands = Files.writeString(dir.resolve("eas.txt"), String.join("\n",
                 "save bos_user id=10001L,number=admin,name=Admin",
