@@ -282,19 +282,25 @@ public class ORM {
     /** A copy of a stored object, with the base data it holds as ids (properties its type declares as BasedataProp) read as objects. */
     private static DynamicObject loaded(DynamicObject stored) {
         DynamicObject o = stored.copy();
-        referenced(o);
+        referenced(o, 3);
         return o;
     }
 
-    /** The base data fields of an object and of its entry rows hold the records they name (none for the empty id 0). */
-    private static void referenced(DynamicObject o) {
+    /** The base data fields of an object and of its entry rows hold the records they name (none for the empty id 0), and
+     * theirs the records they name, to the depth given (a path such as dimension.model.number reads through rows given
+     * SQL inserted, which hold their references as ids). */
+    private static void referenced(DynamicObject o, int depth) {
         for (Object p : o.getDataEntityType().getProperties().toArray()) {
             if (p instanceof BasedataProp && ((BasedataProp) p).getBaseEntityId() != null) {
                 String name = ((BasedataProp) p).getName();
                 Object v = o.get(name);
                 DynamicObject ref = v == null || v instanceof DynamicObject || emptyPk(v) ? null : table(((BasedataProp) p).getBaseEntityId()).get(key(v));
                 if (ref != null) {
-                    o.set(name, ref.copy());
+                    DynamicObject copy = ref.copy();
+                    if (depth > 1) {
+                        referenced(copy, depth - 1);
+                    }
+                    o.set(name, copy);
                 } else if (v != null && !(v instanceof DynamicObject) && emptyPk(v)) {
                     // the empty id (0) loads as no record
                     o.set(name, null);
@@ -316,7 +322,7 @@ public class ORM {
         for (String name : o.keySet()) {
             if (o.get(name) instanceof DynamicObjectCollection) {
                 for (DynamicObject row : (DynamicObjectCollection) o.get(name)) {
-                    referenced(row);
+                    referenced(row, depth);
                 }
             }
         }
