@@ -26,7 +26,7 @@ import kd.epm.eb.formplugin.template.templateview.FixTemplateProcess;
 import kd.epm.eb.spread.template.BgTemplate;
 
 /** J20: the template list's new template: its base-info dialog (a number taken refused, the dialog stays open) gives the
- * template of the list's model to the designer, whose save (btn_save, then the spreadsheet's JSON sent back) stores it in
+ * template of the list's model (in its root catalogue, made for the model's catalogue tree) to the designer, whose save (btn_save, then the spreadsheet's JSON sent back) stores it in
  * eb_templateentity; the list shows it and its number opens the designer on the saved layout. */
 class J20TemplateDesignTest {
 
@@ -52,9 +52,10 @@ class J20TemplateDesignTest {
         String shown = out.toString(StandardCharsets.UTF_8);
         assertTrue(shown.contains("failed: kd.bos.exception.KDBizException: 同一体系下已经存在编码为‘T0’的模板!"), shown);
         assertTrue(shown.contains("view eb_fixtemplate success: 保存成功。"), shown);
-        DynamicObject saved = QueryServiceHelper.queryOne("eb_templateentity", "number,name,spreadserial,templatetype",
+        DynamicObject saved = QueryServiceHelper.queryOne("eb_templateentity", "number,name,spreadserial,templatetype,templatecatalog.number",
                 new QFilter("model", "=", model.getPkValue()).and(new QFilter("number", "=", "T1")).toArray());
         assertEquals("Plan", saved.getString("name"));
+        assertEquals("root", saved.getString("templatecatalog.number"));
         assertEquals("4", saved.getString("templatetype"));
         assertEquals("{\"sheets\":{\"Sheet1\":{}}}", saved.getString("spreadserial"));
         assertTrue(shown.substring(shown.lastIndexOf("> " + designer)).contains(

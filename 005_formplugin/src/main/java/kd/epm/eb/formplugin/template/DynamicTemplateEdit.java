@@ -248,6 +248,10 @@ public class DynamicTemplateEdit extends AbstractBasePlugin implements BeforeF7S
                 bgTemplate.setBizModel(busModelObj.getLong("id"));
             }
         }
+        // the catalogue the dialog shows (the one its opener chose): the designer saves a new template in it
+        if (this.getModel().getValue("templatecatalog") instanceof DynamicObject) {
+            bgTemplate.setCatalog(((DynamicObject) this.getModel().getValue("templatecatalog")).getLong("id"));
+        }
         // 是否模板库升级数据，如果是，记录上templatetype
         if("1".equals(this.getView().getFormShowParameter().getCustomParam("isfixtemplate"))) {
         	bgTemplate.setTemplatetype(4);
