@@ -33,7 +33,7 @@ class J57OffsetRuleTest {
     }
 
     /** J57 from the list: the list's new opens the rule page with the rule; a rule without an organization is refused,
-     * then saved with the group G; the execution offsets C1's receivable from C2 against C2's payable to C1 (100/100)
+     * then saved with the group G and the number and name the user gives (a second rule too), the list shows both; the execution offsets C1's receivable from C2 against C2's payable to C1 (100/100)
      * and C3's against C1's (50/40, the larger taken) and writes the eliminated amounts on G's offset entity. */
     @Test
     void ruleSavedFromTheListThenExecutedWritesTheEliminations(@TempDir Path dir) throws Exception {
@@ -48,7 +48,8 @@ class J57OffsetRuleTest {
                 "FY2024!M_M01:startdate=2024-01-01,enddate=2024-01-31"}, {"Version", "version", "V1"}, {"DataType", "datatype", "Budget"},
                 {"Currency", "currency", "CNY"}, {"ChangeType", "changetype", "CurrentPeriod"},
                 {"AuditTrail", "audittrial", "EntityInput:use=10", "AutoOffset:use=20"}, {"Metric", "metric", "Money"},
-                {"Account", "account", "AR:drcrdirect=5,dataset=@eb_dataset:BM", "AP:drcrdirect=6,dataset=@eb_dataset:BM"}};
+                {"Account", "account", "AR:drcrdirect=5,dataset=@eb_dataset:BM", "AP:drcrdirect=6,dataset=@eb_dataset:BM",
+                "OR:drcrdirect=5,dataset=@eb_dataset:BM", "OP:drcrdirect=6,dataset=@eb_dataset:BM"}};
         StringBuilder dataset = new StringBuilder("save eb_dataset model=@epm_model:OFS,number=BM,name=BM,businessmodel=@eb_businessmodel:BM");
         for (int d = 0; d < dims.length; d++) {
             String entity = "epm_" + dims[d][1] + "membertree";
@@ -75,12 +76,14 @@ class J57OffsetRuleTest {
         lines.add("save eb_offsetrulecatalog model=@epm_model:OFS,busmodel=@eb_businessmodel:BM,number=BM,name=BM,level=2,longnumber=OFS.BM.BM,assistdim=text:");
         String cell = "[%d,\"%s\",\"%s\",\"%s\",\"M_M01\",\"V1\",\"Budget\",\"CNY\",\"CurrentPeriod\",\"EntityInput\",\"Money\"]";
         String params = " param:KEY_MODEL_ID=${@epm_model:OFS} param:KEY_BUSMODEL_ID=${@eb_businessmodel:BM}";
+        String rule = "form eb_offsetrule kd.epm.eb.formplugin.combinoffset.OffsetRuleSettingPlugin number=%s name=%s varhandle=1 metriclist=Money"
+                + " audittrail=EntityInput destaudittrail=AutoOffset currency=CNY op:newentry=newentry:entryentitysend select:entryentitysend=0"
+                + " closed:sendaccount=selected:epm_accountmembertree:%s op:newentry2=newentry:entryentityrecv select:entryentityrecv=0"
+                + " closed:acceptaccount=selected:epm_accountmembertree:%s %s treeentryentity[0].enable=true item:btn_save";
+        String list = "list eb_offsetrule kd.epm.eb.formplugin.combinoffset.OffsetRuleListPlugin" + params;
         lines.addAll(List.of(
-                "list eb_offsetrule kd.epm.eb.formplugin.combinoffset.OffsetRuleListPlugin" + params + " op:new",
-                "form eb_offsetrule kd.epm.eb.formplugin.combinoffset.OffsetRuleSettingPlugin varhandle=1 metriclist=Money audittrail=EntityInput"
-                        + " destaudittrail=AutoOffset currency=CNY op:newentry=newentry:entryentitysend select:entryentitysend=0"
-                        + " closed:sendaccount=selected:epm_accountmembertree:AR op:newentry2=newentry:entryentityrecv select:entryentityrecv=0"
-                        + " closed:acceptaccount=selected:epm_accountmembertree:AP item:btn_save treeentryentity[0].enable=true item:btn_save",
+                list + " op:new", String.format(rule, "R01", "Receivables", "AR", "AP", "item:btn_save"),
+                list + " op:new", String.format(rule, "R02", "OtherReceivables", "OR", "OP", ""), list,
                 "service ShrekService save {\"modelNumber\":\"OFS\",\"datasetNumber\":\"BM\",\"dimensions\":[\"Entity\",\"Account\",\"InternalCompany\","
                         + "\"BudgetPeriod\",\"Version\",\"DataType\",\"Currency\",\"ChangeType\",\"AuditTrail\",\"Metric\"],\"data\":["
                         + String.join(",", String.format(cell, 100, "C1", "AR", "C2"), String.format(cell, 100, "C2", "AP", "C1"),
@@ -100,7 +103,8 @@ class J57OffsetRuleTest {
 
         String shown = out.toString(StandardCharsets.UTF_8);
         assertTrue(shown.contains("tip: 未启用合并范围组织，请至少启用一个。") && shown.contains("success: 保存成功。")
-                && shown.contains("success: 一共执行1条抵销规则，产生2条抵销分录。"), shown);
+                && shown.contains("name=Receivables, number=R01") && shown.contains("name=OtherReceivables, number=R02")
+                && shown.contains("success: 一共执行2条抵销规则，产生2条抵销分录。"), shown);
         assertEquals(List.of("AR -150", "AP -150"), data.getModel().getEntryEntity("entryentity").stream()
                 .map(r -> r.getString("account").split(" ")[0] + " " + r.get("value")).toList(), shown);
     }

@@ -172,6 +172,11 @@ public class OffsetRuleSettingPlugin extends AbstractBasePlugin implements Befor
 		// data model through getModelId.
 		this.getModel().setValue("model", modelId);
 		this.getModel().setValue("busmodel", busmodelId);
+		// 规则的编码、名称：页面上的编码、名称字段（新增时为空，由用户填写），保存时取回到规则对象
+		if (offsetRule != null) {
+			this.getModel().setValue("number", offsetRule.getNumber());
+			this.getModel().setValue("name", offsetRule.getName());
+		}
 
 		this.getPageCache().put("KEY_MODEL_ID", modelId);
 		this.getPageCache().put("KEY_BUSMODEL_ID", busmodelId);
@@ -658,6 +663,8 @@ public class OffsetRuleSettingPlugin extends AbstractBasePlugin implements Befor
 		IDataModel iDataModel = this.getModel();
 		// 取出合并规则对象
 		OffsetRule offsetRule = getOffsetRule();
+		offsetRule.setNumber(iDataModel.getDataEntity().getString("number"));
+		offsetRule.setName(iDataModel.getDataEntity().getString("name"));
 		Long id = offsetRule.getId();
 		DynamicObject offsetRuleObj = null;
 		List<Long> orgList = mergeOrgSelected();
