@@ -920,7 +920,9 @@ public final class Launcher {
             list.putSelectedRows(selected);
             out.println("selected " + key + ": " + Arrays.toString(selected.getPrimaryKeyValues()));
         } else if (control instanceof EntryGrid) {
-            int[] indexes = Arrays.stream(rows.split(";")).mapToInt(Integer::parseInt).toArray();
+            // the client selects rows its grid shows: an index past an entry's rows selects nothing
+            int shown = view.getModel().getDataEntityType().getProperties().containsKey(key) ? view.getModel().getEntryRowCount(key) : Integer.MAX_VALUE;
+            int[] indexes = Arrays.stream(rows.split(";")).mapToInt(Integer::parseInt).filter(i -> i < shown).toArray();
             ((EntryGrid) control).selectRows(indexes, indexes.length == 0 ? -1 : indexes[indexes.length - 1]);
             out.println("selected " + key + ": " + Arrays.toString(indexes));
         } else if (control instanceof TreeView) {

@@ -30,7 +30,7 @@ import kd.epm.eb.spread.template.partition.RowColPartition;
 import kd.epm.eb.spread.template.viewpointdim.DefaultViewPointDimensionEntry;
 
 /** J32: the task confirm dialog returns the user's answer and the "do not ask again" choice to its opener, then closes; a report
- * opened from the task tree of "my tasks" is checked. */
+ * opened from the task tree of "my tasks" is checked, submitted, and opens again on the page opened anew. */
 class J32BudgetTaskTest {
 
     @Test
@@ -73,7 +73,7 @@ class J32BudgetTaskTest {
                 "op kd.epm.eb.opplugin.task.TaskSaveOp save eb_task number=K1,name=Fill,model=TK,tasklist=P1,begintime=2030-01-01,deadline=2030-12-31,"
                         + "entryentity[0].templatetype=1,entryentity[0].templateid=T1",
                 "save eb_taskdecompose_entity task=K1,org=E1,orgview=OV,model=TK,executors=admin",
-                "save eb_taskprocess task=K1,org=E1,orgview=OV,templatetype=eb_templateentity,template=T1,tempseq=1,executors=admin,state=0",
+                "save eb_taskprocess id=5001L,task=K1,org=E1,orgview=OV,templatetype=eb_templateentity,template=T1,tempseq=1,executors=admin,state=0",
                 "save eb_reportprocess model=@epm_model:TK,template=T1,entity=E1,period=FY2024,version=V1,datatype=Budget,status=0",
                 "# my tasks: the task of E1 clicked in the tree, its report opened from the list and checked",
                 "form eb_executetask kd.epm.eb.formplugin.task.BgTaskExecutePlugin node:tasktree=${@epm_entitymembertree:E1}_${@eb_task:K1}_3 "
@@ -92,6 +92,19 @@ class J32BudgetTaskTest {
                 tasks.getShown().toString());
         assertEquals(List.of("3", bill.getLong("id")), DB.query(null, "select fstatus, fapprovebill from t_eb_reportprocess",
                 rs -> rs.next() ? List.of(rs.getString(1), rs.getLong(2)) : List.of()));
+
+        // the page opened again (a fresh view): the submitted report opens from its node in the tree, and refuses a save
+        launcher.runFile(Files.writeString(dir.resolve("reopen.txt"), String.join("\n",
+                "form eb_executetask kd.epm.eb.formplugin.task.BgTaskExecutePlugin node:tasktree=5001_${@eb_templateentity:T1}_4 item:save")).toString());
+        FormView reopened = launcher.actOn("eb_executetask", List.of());
+        assertEquals(report.getString("id"), reopened.getPageCache().get("current_report_id"), reopened.getShown().toString());
+        assertTrue(reopened.getShown().contains("tip: 当前页面对应报表已经提交，不允许当前操作。"), reopened.getShown().toString());
+        // opened again on the org: its list of reports not yet submitted is empty, so the export has no report selected
+        launcher.runFile(Files.writeString(dir.resolve("export.txt"), String.join("\n",
+                "form eb_executetask kd.epm.eb.formplugin.task.BgTaskExecutePlugin node:tasktree=${@eb_tasklist:P1}_${@epm_entitymembertree:E1}_2 "
+                        + "select:entryentity=0 item:btn_export_data")).toString());
+        FormView org = launcher.actOn("eb_executetask", List.of());
+        assertEquals(List.of("tip: 请选择要导出数据的报表。"), org.getShown().stream().filter(shown -> shown.startsWith("tip")).toList());
     }
 
     private static String dimension(String number, String memberEntity, int seq, String member) {

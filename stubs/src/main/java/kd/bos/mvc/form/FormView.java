@@ -11,6 +11,7 @@ import java.util.UUID;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -299,7 +300,9 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
 
     @Override
     public void showOperationResult(OperationResult result) {
-        show("operation result", result == null ? null : result.getMessage());
+        // as the host's result dialog, with the operation's errors where it has any
+        show("operation result", result == null ? null : result.getAllErrorOrValidateInfo().isEmpty() ? result.getMessage()
+                : result.getMessage() + " " + result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(java.util.stream.Collectors.toList()));
     }
 
     /** The show parameters of the forms this view opened, in order. */
