@@ -74,7 +74,7 @@ final class TableWriter {
     }
 
     /** As the host reads an entity from its table: a declared value that an update statement changed in the object's row
-     * (its table among those updated) is read back into the stored object. */
+     * (its table among those updated) is read back into the stored object (base data as ids). */
     static void readBack(DynamicObject stored) {
         MainEntityType declared = EntityMetadataCache.getDataEntityType(stored.getDataEntityType().getName());
         readBackEntries(stored, declared);
@@ -95,7 +95,7 @@ final class TableWriter {
                 });
         for (IDataEntityProperty p : declared.getProperties()) {
             String column = p.getAlias() == null ? null : p.getAlias().toLowerCase(Locale.ROOT);
-            if (column == null || !row.containsKey(column) || p instanceof BasedataProp || !(p instanceof DynamicProperty)
+            if (column == null || !row.containsKey(column) || !(p instanceof DynamicProperty)
                     || ((DynamicProperty) p).isCollection() || "id".equals(p.getName())) {
                 continue;
             }
@@ -105,7 +105,7 @@ final class TableWriter {
                 Object v = now;
                 if (p instanceof kd.bos.entity.property.BooleanProp) {
                     v = "1".equals(String.valueOf(now)) || Boolean.TRUE.equals(now);
-                } else if (p instanceof kd.bos.entity.property.LongProp && now instanceof Number) {
+                } else if ((p instanceof kd.bos.entity.property.LongProp || p instanceof BasedataProp) && now instanceof Number) {
                     v = ((Number) now).longValue();
                 } else if (p instanceof kd.bos.entity.property.IntegerProp && now instanceof Number) {
                     v = ((Number) now).intValue();

@@ -153,6 +153,7 @@ import kd.epm.eb.business.ebupgrades.interfaces.AbstractUpgradesTask;
 import kd.epm.eb.business.ebupgrades.tasks.TaskGroup;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.servicehelper.ServiceFactory;
 
@@ -191,6 +192,16 @@ public final class Launcher {
                 }
             } catch (Exception e) {
                 throw e instanceof RuntimeException ? (RuntimeException) e : new IllegalStateException(e);
+            }
+        };
+        // an operation the application does through the operation service raises the events of the operation plug-in its entity's
+        // metadata names for it, as the start's own operations do
+        OperationServiceHelper.operationPlugins = (pluginClass, key, entity, data, option) -> {
+            try {
+                return operate((AbstractOperationServicePlugIn) Class.forName(pluginClass).getDeclaredConstructor().newInstance(), key, entity, data,
+                        option == null ? OperateOption.create() : option, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
             }
         };
     }
@@ -1442,14 +1453,8 @@ public final class Launcher {
                 WorkflowServiceHelper.tryTriggerProcess(String.valueOf(data.getPkValue()), operationKey, entity, options.getVariables());
             }
         } else if ("unsubmit".equals(operationKey)) {
-            // the host withdraws the bill from its process, and its status is back in A (being created)
-            for (DynamicObject data : kept) {
-                WorkflowServiceHelper.abandonByBusienssKey(String.valueOf(data.getPkValue()));
-                if (data.containsProperty("billstatus") || data.containsProperty("status")) {
-                    data.set(data.containsProperty("billstatus") ? "billstatus" : "status", "A");
-                }
-            }
-            SaveServiceHelper.save(kept);
+            // the host withdraws the bill from its process, and its status is back in A (being created): the stand-in's operation does it
+            OperationServiceHelper.executeOperate(operationKey, entity, kept, options);
         } else if ("delete".equals(operationKey)) {
             List<Object> ids = new ArrayList<>();
             for (DynamicObject data : kept) {

@@ -30,7 +30,7 @@ import kd.epm.eb.spread.template.partition.RowColPartition;
 import kd.epm.eb.spread.template.viewpointdim.DefaultViewPointDimensionEntry;
 
 /** J32: the task confirm dialog returns the user's answer and the "do not ask again" choice to its opener, then closes; a report
- * opened from the task tree of "my tasks" is checked, submitted, and opens again on the page opened anew. */
+ * opened from the task tree of "my tasks" is checked, submitted, opens again on the page opened anew, is withdrawn and submitted again. */
 class J32BudgetTaskTest {
 
     @Test
@@ -77,7 +77,7 @@ class J32BudgetTaskTest {
                 "save eb_reportprocess model=@epm_model:TK,template=T1,entity=E1,period=FY2024,version=V1,datatype=Budget,status=0",
                 "# my tasks: the task of E1 clicked in the tree, its report opened from the list and checked",
                 "form eb_executetask kd.epm.eb.formplugin.task.BgTaskExecutePlugin node:tasktree=${@epm_entitymembertree:E1}_${@eb_task:K1}_3 "
-                        + "link:ls_reportname=0 item:examine_check",
+                        + "link:ls_reportname=0 item:examine_check item:cancelcommit",
                 "# the report submitted: the submit confirmation opens with the submit information, and its OK submits it on an approve bill",
                 "save bos_coderule bizobject=eb_approvebill,prefix=SP,serial=0L",
                 "on eb_executetask item:commit",
@@ -87,6 +87,7 @@ class J32BudgetTaskTest {
         DynamicObject report = QueryServiceHelper.queryOne("eb_reportprocess", "id", null);
         assertEquals(report.getString("id"), tasks.getPageCache().get("current_report_id"), tasks.getShown().toString());
         assertTrue(tasks.getShown().contains("tip: 未检测关联的勾稽关系，无需检查，可直接提交。"), tasks.getShown().toString());
+        assertTrue(tasks.getShown().contains("tip: 所选报表尚未提交，无需撤销。"), tasks.getShown().toString());
         DynamicObject bill = QueryServiceHelper.queryOne("eb_approvebill", "id,billno,billstatus,eborgid.number", null);
         assertEquals(List.of("SP1", "B", "E1"), List.of(bill.getString("billno"), bill.getString("billstatus"), bill.getString("eborgid.number")),
                 tasks.getShown().toString());
@@ -105,6 +106,24 @@ class J32BudgetTaskTest {
                         + "select:entryentity=0 item:btn_export_data")).toString());
         FormView org = launcher.actOn("eb_executetask", List.of());
         assertEquals(List.of("tip: 请选择要导出数据的报表。"), org.getShown().stream().filter(shown -> shown.startsWith("tip")).toList());
+
+        // the submitted report withdrawn from its node: the bill leaves its process, and the approve bill's unsubmit plug-in
+        // rejects the bill (C) and sets the report incomplete (11) without it; the report is saved and submitted again on the same bill
+        launcher.runFile(Files.writeString(dir.resolve("withdraw.txt"),
+                "form eb_executetask kd.epm.eb.formplugin.task.BgTaskExecutePlugin node:tasktree=5001_${@eb_templateentity:T1}_4 item:cancelcommit").toString());
+        FormView withdrawn = launcher.actOn("eb_executetask", List.of());
+        assertTrue(withdrawn.getShown().contains("success: 撤销提交成功。"), withdrawn.getShown().toString());
+        assertEquals("C", QueryServiceHelper.queryOne("eb_approvebill", "billstatus", null).getString("billstatus"));
+        assertEquals(List.of("11", 0L), DB.query(null, "select fstatus, fapprovebill from t_eb_reportprocess",
+                rs -> rs.next() ? List.of(rs.getString(1), rs.getLong(2)) : List.of()));
+        launcher.runFile(Files.writeString(dir.resolve("again.txt"), String.join("\n",
+                "form eb_executetask kd.epm.eb.formplugin.task.BgTaskExecutePlugin node:tasktree=5001_${@eb_templateentity:T1}_4 item:save item:commit",
+                "form bgm_dimrangeselect kd.epm.eb.formplugin.approveBill.DimRangeSelectPlugin click:btnok")).toString());
+        FormView again = launcher.actOn("eb_executetask", List.of());
+        assertTrue(again.getShown().containsAll(List.of("success: 保存成功。", "success: 提交成功。")), again.getShown().toString());
+        assertEquals("B", QueryServiceHelper.queryOne("eb_approvebill", "billstatus", null).getString("billstatus"));
+        assertEquals(List.of("3", bill.getLong("id")), DB.query(null, "select fstatus, fapprovebill from t_eb_reportprocess",
+                rs -> rs.next() ? List.of(rs.getString(1), rs.getLong(2)) : List.of()));
     }
 
     private static String dimension(String number, String memberEntity, int seq, String member) {
