@@ -381,7 +381,7 @@ public final class Launcher {
         out.println("                              row/entryId), or of an entry row of a form (index)");
         out.println("       upload:<key>=<file>    upload a file into a control (upload)");
         out.println("       download:<file>        keep the file of the form's last download (action download) as <file>");
-        out.println("       search[:<key>]         search with the filter (a report filter's search, or the list filter's)");
+        out.println("       search[:<key>]         search with the filter (a report filter's search, a form's filter container's, or the list filter's)");
         out.println("       opener:<action>        an action on the form that opened this one (e.g. opener:item:btn_save)");
         out.println("  on <formId> [action ...]   go back to a form opened earlier in the run and still open, and run the actions on it");
         out.println("  op <pluginClass> <operationKey> <entity> [field=value,<entry>[<i>].field=value ...] [option:<name>=<value>] [status:<value>]");
@@ -1114,7 +1114,8 @@ public final class Launcher {
         out.println("downloaded " + url + " to " + file);
     }
 
-    /** Searches: a report filter's search listeners hear of it; a list's plug-in gets the values chosen in its filter. */
+    /** Searches: a report filter's search listeners hear of it, a form's filter container's search click listeners too; a
+     * list's plug-in gets the values chosen in its filter. */
     private void search(List<AbstractFormPlugin> plugins, FormView view, Map<String, List<Object>> filter, String key) {
         Control control = view.getControl(key == null ? "reportfilterap" : key);
         if (control instanceof ReportFilter) {
@@ -1125,6 +1126,10 @@ public final class Launcher {
             raise(plugins, "getEntityType", p -> p.getEntityType(new GetEntityTypeEventArgs(view.getModel().getDataEntityType())));
             event("search " + control.getKey(), ((ReportFilter) control)::search);
             RequestContext.get().setQueryString("");
+        } else if (!(view instanceof ListView) && view.getControl(key == null ? "filtercontainerap" : key) instanceof kd.bos.filter.FilterContainer) {
+            // a form's filter container: its search click listeners hear of the search, with the values chosen in its filter
+            kd.bos.filter.FilterContainer container = (kd.bos.filter.FilterContainer) view.getControl(key == null ? "filtercontainerap" : key);
+            event("search " + container.getKey(), () -> container.search(new kd.bos.form.control.events.SearchClickEvent(filter, new ArrayList<>())));
         } else if (plugins.stream().anyMatch(AbstractListPlugin.class::isInstance)) {
             setControlFilters(view, filter);
             FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(filter,

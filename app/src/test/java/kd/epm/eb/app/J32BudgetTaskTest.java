@@ -30,7 +30,7 @@ import kd.epm.eb.spread.template.partition.RowColPartition;
 import kd.epm.eb.spread.template.viewpointdim.DefaultViewPointDimensionEntry;
 
 /** J32: the task confirm dialog returns the user's answer and the "do not ask again" choice to its opener, then closes; a report
- * opened from the task tree of "my tasks" is checked, submitted, opens again on the page opened anew, is withdrawn and submitted again. */
+ * opened from the task tree of "my tasks" is checked, submitted, opens again on the page opened anew, is listed by a search of the submitted state, withdrawn and submitted again. */
 class J32BudgetTaskTest {
 
     @Test
@@ -107,10 +107,14 @@ class J32BudgetTaskTest {
         FormView org = launcher.actOn("eb_executetask", List.of());
         assertEquals(List.of("tip: 请选择要导出数据的报表。"), org.getShown().stream().filter(shown -> shown.startsWith("tip")).toList());
 
-        // the submitted report withdrawn from its node: the bill leaves its process, and the approve bill's unsubmit plug-in
-        // rejects the bill (C) and sets the report incomplete (11) without it; the report is saved and submitted again on the same bill
-        launcher.runFile(Files.writeString(dir.resolve("withdraw.txt"),
-                "form eb_executetask kd.epm.eb.formplugin.task.BgTaskExecutePlugin node:tasktree=5001_${@eb_templateentity:T1}_4 item:cancelcommit").toString());
+        // the org's list searched with the submitted state chosen in the page's filter lists the report; opened from it, it is
+        // withdrawn: the bill leaves its process, and the approve bill's unsubmit plug-in rejects the bill (C) and sets the report
+        // incomplete (11) without it; the report is saved and submitted again on the same bill
+        launcher.runFile(Files.writeString(dir.resolve("withdraw.txt"), "form eb_executetask kd.epm.eb.formplugin.task.BgTaskExecutePlugin "
+                + "filter:state=3 node:tasktree=${@eb_tasklist:P1}_${@epm_entitymembertree:E1}_2 search").toString());
+        FormView searched = launcher.actOn("eb_executetask", List.of());
+        assertEquals(List.of("3"), searched.getModel().getEntryEntity("entryentity").stream().map(row -> row.getString("ls_taskstate")).toList());
+        launcher.runFile(Files.writeString(dir.resolve("open.txt"), "on eb_executetask link:ls_reportname=0 item:cancelcommit").toString());
         FormView withdrawn = launcher.actOn("eb_executetask", List.of());
         assertTrue(withdrawn.getShown().contains("success: 撤销提交成功。"), withdrawn.getShown().toString());
         assertEquals("C", QueryServiceHelper.queryOne("eb_approvebill", "billstatus", null).getString("billstatus"));
