@@ -143,4 +143,53 @@ class J49AnalysisCanvasTest {
         // the second table's OK without the members of the other dimensions is refused
         assertTrue(shown.contains("failed: kd.bos.exception.KDBizException: 请配置Entity的维度成员。"), shown);
     }
+
+    /** J49: a bar chart widget of the design page is configured through the chart config page (the control's chartConfig
+     * event opens eb_analysiscanvas_parent on the widget, the canvas and its box; the parent opens the bar chart's page in
+     * its container on the user's last model and data set): the user takes Account A1, A2 as the horizontal axis, Entity E1
+     * as the series and each other dimension's member; the parent's OK has the child build the chart model and hand it back
+     * through the parent, the chart's query reads the cube and the control gets the chart with A1 100, A2 70; an OK before
+     * the other dimensions' members are picked is refused. */
+    @Test
+    void aBarChartConfiguredOnTheDesignPageShowsTheCubeData(@TempDir Path dir) throws Exception {
+        Models.reset();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
+        List<String> lines = J44BudgetControlTest.controlledModel();
+        String bar = "form eb_analysiscanvas_bar kd.epm.eb.formplugin.analysiscanvas.chart.AnalysisCanvasChartBarChildPlugin horizontaldim=Account"
+                + " click:herizontaldimrange closed:chartHorRangeCloseCallback=[{\"memberid\":\"${@epm_accountmembertree:A1}\",\"number\":\"A1\",\"name\":\"A1\",\"scope\":\"10\"},"
+                + "{\"memberid\":\"${@epm_accountmembertree:A2}\",\"number\":\"A2\",\"name\":\"A2\",\"scope\":\"10\"}] serialdim=Entity click:serialdimrange"
+                + " closed:chartSerRangeCloseCallback=[{\"memberid\":\"${@epm_entitymembertree:E1}\",\"number\":\"E1\",\"name\":\"E1\",\"scope\":\"10\"}] opener:click:btn_ok";
+        int row = 0;
+        for (String m : List.of("epm_bperiodmembertree:FY2024.M06", "epm_versionmembertree:V1", "epm_datatypemembertree:Budget",
+                "epm_changetypemembertree:CurrentPeriod", "epm_currencymembertree:CNY", "epm_audittrialmembertree:EntityInput", "epm_metricmembertree:Money")) {
+            bar += " row:entryentity=" + row++ + " click:dimmember closed:chartMemberCloseCallback=selected:" + m;
+        }
+        lines.addAll(List.of(
+                "service ShrekService save {\"modelNumber\":\"M01\",\"datasetNumber\":\"DS1\",\"dimensions\":[\"Entity\",\"Account\",\"BudgetPeriod\",\"Version\",\"DataType\",\"ChangeType\",\"Currency\",\"AuditTrail\",\"Metric\"],"
+                        + "\"data\":[[100,\"E1\",\"A1\",\"FY2024.M06\",\"V1\",\"Budget\",\"CurrentPeriod\",\"CNY\",\"EntityInput\",\"Money\"],[70,\"E1\",\"A2\",\"FY2024.M06\",\"V1\",\"Budget\",\"CurrentPeriod\",\"CNY\",\"EntityInput\",\"Money\"]]}",
+                "form eb_analysiscanvas kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasEditPlugin param:isAdd=true number=CV_1 name=Sales type=1 op:save",
+                "save eb_analysiscanvas_usersel canvasid=${@eb_analysiscanvas:CV_1}L,modelid=${@epm_model:M01}L,datasetid=${@eb_dataset:DS1}L,modifierid="
+                        + kd.bos.context.RequestContext.get().getCurrUserId() + "L",
+                "form eb_analysiscanvaslist kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasListPlugin app:eb node:treeviewap=all row:entryentity=0 click:b_view",
+                "form eb_analysiscanvas_design kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasDesignPlugin custom:customcontrolap.chartConfig="
+                        + "{\"id\":\"c1\",\"pid\":\"0\",\"type\":\"chart\",\"name\":\"Bars\",\"c\":{\"chartModel\":{\"add\":true}}}",
+                "form eb_analysiscanvas_parent kd.epm.eb.formplugin.analysiscanvas.chart.AnalysisCanvasChartParentPlugin", bar,
+                "on eb_analysiscanvas_parent click:btn_ok"));
+        launcher.runFile(Files.write(dir.resolve("chart.txt"), lines).toString());
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        // the OK before the other dimensions' members are picked is refused
+        assertTrue(shown.contains("failed: kd.bos.exception.KDBizException: 请配置BudgetPeriod的维度成员。"), shown);
+        List<JSONObject> updates = shown.lines().filter(l -> l.startsWith("view eb_analysiscanvas_design data customcontrolap: "))
+                .map(l -> JSON.parseObject(kd.epm.eb.business.analysiscanvas.AnalysisCanvasUtils.unCompressData(
+                        JSON.parseObject(l.substring(l.indexOf(": ") + 2), String.class))))
+                .filter(d -> "DATA_UPDATE".equals(d.getString("dataType"))).collect(java.util.stream.Collectors.toList());
+        assertEquals(1, updates.size(), shown);
+        JSONObject chart = updates.get(0).getJSONArray("data").getJSONObject(0);
+        JSONObject serial = chart.getJSONObject("c").getJSONObject("chartModel").getJSONArray("serVals").getJSONObject(0);
+        assertEquals("c1 0 E1 [A1 100, A2 70]", chart.getString("id") + " " + chart.getIntValue("code") + " " + serial.getString("serial") + " "
+                + serial.getJSONArray("axisList").toJavaList(JSONObject.class).stream().map(a -> a.getString("num") + " " + a.getString("value"))
+                        .collect(java.util.stream.Collectors.toList()), chart.toString());
+    }
 }

@@ -21,6 +21,7 @@ import kd.epm.eb.business.analysiscanvas.AnalysisService;
 import kd.epm.eb.business.analysiscanvas.entity.AnalysisCanvas;
 import kd.epm.eb.business.analysiscanvas.entity.AnalysisCanvasBox;
 import kd.epm.eb.business.analysiscanvas.model.BaseModel;
+import kd.epm.eb.business.analysiscanvas.model.ChartModel;
 import kd.epm.eb.business.analysiscanvas.model.CustomItem;
 import kd.epm.eb.business.analysiscanvas.model.ModelHelper;
 import kd.epm.eb.business.analysiscanvas.model.PageConfig;
@@ -40,6 +41,7 @@ import org.apache.commons.lang3.StringUtils;
  * {"itemList":[...],"pageConfig":{...}}）存入画布。
  * 表格组件的配置事件（tabConfig，参数为该组件）打开表格配置界面（customItem、canvasId、usedBoxId），其关闭时返回的
  * {"event":"ok","data":表格模型} 写入组件，组件关联的过滤器随之新增或修改，按当前沙盘查询数据后交给控件更新。
+ * 图表组件的配置事件（chartConfig）同样打开图表配置界面（eb_analysiscanvas_parent，其子页面按图表类型配置），返回的图表模型同样处理。
  */
 public class AnalysisCanvasDesignPlugin extends AbstractBasePlugin {
 
@@ -76,6 +78,8 @@ public class AnalysisCanvasDesignPlugin extends AbstractBasePlugin {
             this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "AnalysisCanvasDesignPlugin_1", "epm-eb-formplugin"));
         } else if (AnalysisCanvasPluginConstants.Event.EVENT_TAB_CONFIG.getName().equals(e.getEventName())) {
             openItemConfig("eb_analysiscanvas_table", e.getEventArgs(), AnalysisCanvasPluginConstants.CLOSE_CALLBACK_TAB_CONFIG);
+        } else if (AnalysisCanvasPluginConstants.Event.EVENT_CHART_CONFIG.getName().equals(e.getEventName())) {
+            openItemConfig("eb_analysiscanvas_parent", e.getEventArgs(), AnalysisCanvasPluginConstants.CLOSE_CALLBACK_CHART_CONFIG);
         }
     }
 
@@ -95,19 +99,20 @@ public class AnalysisCanvasDesignPlugin extends AbstractBasePlugin {
     @SuppressWarnings("unchecked")
     public void closedCallBack(ClosedCallBackEvent e) {
         super.closedCallBack(e);
-        if (!AnalysisCanvasPluginConstants.CLOSE_CALLBACK_TAB_CONFIG.equals(e.getActionId()) || !(e.getReturnData() instanceof Map)
+        boolean chart = AnalysisCanvasPluginConstants.CLOSE_CALLBACK_CHART_CONFIG.equals(e.getActionId());
+        if (!chart && !AnalysisCanvasPluginConstants.CLOSE_CALLBACK_TAB_CONFIG.equals(e.getActionId()) || !(e.getReturnData() instanceof Map)
                 || !"ok".equals(((Map<String, Object>) e.getReturnData()).get("event"))) {
             return;
         }
         CustomItem item = JSON.parseObject(this.getPageCache().get(AnalysisCanvasPluginConstants.CUSTOM_ITEM), CustomItem.class);
-        BaseModel newModel = JSON.parseObject(JSON.toJSONString(((Map<String, Object>) e.getReturnData()).get("data")), TabModel.class);
+        BaseModel newModel = JSON.parseObject(JSON.toJSONString(((Map<String, Object>) e.getReturnData()).get("data")), chart ? ChartModel.class : TabModel.class);
         Long canvasId = IDUtils.toLong(this.getPageCache().get(AnalysisCanvasPluginConstants.CANVAS_ID));
         AnalysisCanvas canvas = AnalysisCanvasService.getInstance().load(canvasId);
         List<CustomItem> selectItems = ModelHelper.getItems("select", canvas.getItemList() == null ? new ArrayList<>(0) : canvas.getItemList());
         if (item.getC() == null) {
             item.setC(new JSONObject());
         }
-        boolean isNew = !item.getC().containsKey(AnalysisCanvasConstants.MODEL_TAB) || AnalysisCanvasControlHelper.isAdd(item);
+        boolean isNew = !item.getC().containsKey(chart ? AnalysisCanvasConstants.MODEL_CHART : AnalysisCanvasConstants.MODEL_TAB) || AnalysisCanvasControlHelper.isAdd(item);
         List<CustomItem> changed = new ArrayList<>(isNew ? AnalysisCanvasControlHelper.getNewItemSelector(newModel, item, selectItems)
                 : AnalysisCanvasControlHelper.getModifyItemSelector(ModelHelper.getModel(item), newModel, item, selectItems));
         ModelHelper.updateModel(item, newModel);
