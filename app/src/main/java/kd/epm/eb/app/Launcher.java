@@ -858,7 +858,7 @@ public final class Launcher {
             data.add(view.getModel().getDataEntity());
         }
         // the host's approval page, opened on a task (taskId): its operations act on the task's bill and hand on the task
-        // (option taskid); its auditend, the end of the process, ends the process (the task is done)
+        // (option taskid); its auditpass passes the task's node, and the process ends (auditend, the task is done)
         Object taskId = view.getFormShowParameter().getCustomParam("taskId");
         kd.bos.workflow.engine.task.TaskInfo task = selected != null || taskId == null ? null : WorkflowServiceHelper.findTaskById(Long.valueOf(String.valueOf(taskId)));
         DynamicObject taskRecord = task instanceof kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityImpl
@@ -872,7 +872,14 @@ public final class Launcher {
         AbstractOperationServicePlugIn operation = opPlugin == null ? new AbstractOperationServicePlugIn() { }
                 : (AbstractOperationServicePlugIn) Class.forName(opPlugin).getDeclaredConstructor().newInstance();
         OperationResult result = operate(operation, key, entity, data.toArray(new DynamicObject[0]), options, null);
-        if (taskRecord != null && result.isSuccess() && "auditend".equals(key)) {
+        if (taskRecord != null && result.isSuccess() && "auditpass".equals(key)) {
+            // the task's node passed: the process goes on to its end (the stand-in's process has one node), and the engine
+            // runs the bill's operation of the process's end, auditend
+            AbstractOperationServicePlugIn end = opPlugin == null ? new AbstractOperationServicePlugIn() { }
+                    : (AbstractOperationServicePlugIn) Class.forName(opPlugin).getDeclaredConstructor().newInstance();
+            operate(end, "auditend", entity, new DynamicObject[] {ORM.findById(entity, taskRecord.getString("businesskey"))}, options, null);
+        }
+        if (taskRecord != null && result.isSuccess() && ("auditend".equals(key) || "auditpass".equals(key))) {
             WorkflowServiceHelper.abandonByBusienssKey(taskRecord.getString("businesskey"));
         }
         if (result.isSuccess() && view instanceof BillView && "save".equals(key)) {

@@ -73,7 +73,7 @@ class J69CentralApprovalTest {
         lines.add(J68ApplyBillTest.applyBill("E2", "A2", "50"));
         lines.add("form eb_cenappbilllist kd.epm.eb.formplugin.centralapproval.ApproveBillListNew app:eb select:entryentity=0 item:btn_audit");
         String op = "=kd.epm.eb.opplugin.centralapproval.AuditOp";
-        lines.add("form wf_approvalpage_bac kd.bos.form.plugin.AbstractFormPlugin op:auditback" + op + " op:auditpass" + op + " op:auditend" + op);
+        lines.add("form wf_approvalpage_bac kd.bos.form.plugin.AbstractFormPlugin op:auditback" + op + " op:auditpass" + op);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("central.txt"), lines).toString());
