@@ -663,6 +663,10 @@ public final class Launcher {
             }
             act(formPlugins.get(opener.getPageId()), opener, options, filter, action.substring(7));
             printShown(opener);
+            if (opener.getShown().contains("closed: " + opener.getFormId())) {
+                // the opener closed: its own opener hears of it
+                closedChild(opener);
+            }
         } else if (action.startsWith("click:")) {
             String key = action.substring(6);
             // the control the form declares (control:key=Class), else a button
