@@ -70,7 +70,9 @@ public class BillList extends Control {
         }
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         if (getEntityId() != null) {
-            for (kd.bos.dataentity.entity.DynamicObject record : kd.bos.orm.ORM.find(getEntityId(), filter == null ? null : filter.toArray(), null, -1)) {
+            List<QFilter> filters = new java.util.ArrayList<>(filterParameter.getQFilters());
+            java.util.stream.Stream.of(filter, filterParameter.getFilter()).filter(java.util.Objects::nonNull).forEach(filters::add);
+            for (kd.bos.dataentity.entity.DynamicObject record : kd.bos.orm.ORM.find(getEntityId(), loadFilters(filters), null, -1)) {
                 kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(record.getPkValue());
                 row.setNumber(record.containsProperty("number") ? record.getString("number") : null);
                 row.setName(record.containsProperty("name") ? record.getString("name") : null);
@@ -96,7 +98,28 @@ public class BillList extends Control {
     public void setClearSelection(boolean clearSelection) {
     }
 
+    private final List<kd.bos.form.events.SetFilterListener> setFilterListeners = new java.util.ArrayList<>();
+
     public void addSetFilterListener(kd.bos.form.events.SetFilterListener listener) {
+        setFilterListeners.add(listener);
+    }
+
+    /** The filters of the rows the list loads: those given, and what setFilter adds when it loads (its set filter
+     * listeners hear of it, and the list plug-ins of its view when it is the view's list, billlistap, as a list view raises it). */
+    public QFilter[] loadFilters(List<QFilter> given) {
+        kd.bos.form.events.SetFilterEvent event = new kd.bos.form.events.SetFilterEvent(this);
+        event.setQFilters(new java.util.ArrayList<>(given));
+        for (kd.bos.form.events.SetFilterListener listener : new java.util.ArrayList<>(setFilterListeners)) {
+            listener.setFilter(event);
+        }
+        if (view != null && "billlistap".equals(getKey())) {
+            for (Object plugin : view.getService(kd.bos.form.plugin.FormViewPluginProxy.class).getPlugIns()) {
+                if (plugin instanceof kd.bos.list.plugin.AbstractListPlugin && !setFilterListeners.contains(plugin)) {
+                    ((kd.bos.list.plugin.AbstractListPlugin) plugin).setFilter(event);
+                }
+            }
+        }
+        return event.getMergeQFilters().stream().filter(java.util.Objects::nonNull).toArray(QFilter[]::new);
     }
 
     public void addCreateListColumnsListener(CreateListColumnsListener createListColumnsListener) {

@@ -179,6 +179,7 @@ public final class Launcher {
     private final Set<FormShowParameter> taken = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Map<FormView, Integer> printed = new HashMap<>();
     private final Map<FormView, Integer> printedCalls = new HashMap<>();
+    private final Set<FormView> unopened = Collections.newSetFromMap(new IdentityHashMap<>());
 
     public Launcher(PrintStream out) {
         this.out = out;
@@ -471,8 +472,8 @@ public final class Launcher {
         FormShowParameter opened = openedBy(opens);
         if (opened != null) {
             // opened by a form of this run: with its opener's parameters, as its child; they reach it through the
-            // client as JSON, where an array comes back as a list
-            opened.getCustomParams().replaceAll((k, v) -> v instanceof Object[] ? new ArrayList<>(Arrays.asList((Object[]) v)) : v);
+            // client as JSON, where an array comes back as the client's JSON array (a list)
+            opened.getCustomParams().replaceAll((k, v) -> v instanceof Object[] ? new com.alibaba.fastjson.JSONArray(new ArrayList<>(Arrays.asList((Object[]) v))) : v);
             FormView by = FormView.ofPage(opened.getParentPageId());
             out.println("opened by " + (by == null ? "a form of the run (its parent page: main)" : by.getFormId()) + ": " + opened.getCustomParams());
             if (parameter.getClass().isInstance(opened)) {
@@ -511,10 +512,18 @@ public final class Launcher {
         if (pk != null) {
             parameter.setStatus(OperationStatus.EDIT);
         }
+        if (opened == null && parameter instanceof ListShowParameter && parameter.getParentPageId() == null) {
+            // a list the user opens from the app's menu: its parent view is the app's home page, the host's main page
+            FormShowParameter home = new FormShowParameter();
+            home.setFormId(parameter.getAppId() + "_apphome");
+            home.setAppId(parameter.getAppId());
+            parameter.setParentPageId(new FormView(home).getPageId());
+        }
         // a list page of its own form (a picker opened with its form id only, no bill form) is that form: its lists name
         // their entity, as its plug-ins set it
         FormView view = parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null ? new ListView((ListShowParameter) parameter)
-                : parameter instanceof BaseShowParameter ? new BillView((BaseShowParameter) parameter) : new FormView(parameter);
+                : parameter instanceof BaseShowParameter ? new BillView((BaseShowParameter) parameter)
+                : kd.bos.mvc.report.ReportView.queryPlugin(parameter.getFormId()) != null ? new kd.bos.mvc.report.ReportView(parameter) : new FormView(parameter);
         for (String action : actions) {
             if (action.startsWith("control:") && action.contains("=")) {
                 Control control = (Control) Class.forName(action.substring(action.indexOf('=') + 1)).getDeclaredConstructor().newInstance();
@@ -556,6 +565,7 @@ public final class Launcher {
         raise(plugins, "preOpenForm", p -> p.preOpenForm(preOpen));
         if (preOpen.isCancel()) {
             out.println("open cancelled: " + preOpen.getCancelMessage());
+            unopened.add(view);
             printShown(view);
             return view;
         }
@@ -613,6 +623,10 @@ public final class Launcher {
         }
         raise(plugins, "beforeBindData", p -> p.beforeBindData(e));
         raise(plugins, "afterBindData", p -> p.afterBindData(e));
+        if (view instanceof ListView) {
+            // the list loads its rows once the form is shown, its setFilter raised then, as the host's list does
+            event("setFilter", ((ListView) view)::refresh);
+        }
         for (String[] line : MetadataDao.lines(formId)) {
             if ("page".equals(line[0]) && line.length > 1) {
                 // a page the form embeds (its metadata): the host shows it as the form's child, with the form's parameters
@@ -1812,7 +1826,9 @@ public final class Launcher {
                     : call.substring(0, call.indexOf(':')) + " (" + call.length() + " characters)"));
         }
         printedCalls.put(view, calls.size());
-        if (view instanceof ListView) {
+        if (unopened.contains(view)) {
+            // a form that did not open lists no rows
+        } else if (view instanceof ListView) {
             // the rows the list shows
             for (Object pk : ((BillList) view.getControl("billlistap")).getCurrentListAllRowCollection().getPrimaryKeyValues()) {
                 out.println("list row: " + ORM.findById(view.getEntityId(), pk));
@@ -1824,6 +1840,10 @@ public final class Launcher {
                     for (Object pk : ((BillList) control).getCurrentListAllRowCollection().getPrimaryKeyValues()) {
                         out.println("list row: " + ORM.findById(((BillList) control).getEntityId(), pk));
                     }
+                }
+                // and the rows a report list shows
+                for (int i = 0; control instanceof kd.bos.report.ReportList && i < ((kd.bos.report.ReportList) control).getReportModel().getRowCount(); i++) {
+                    out.println("report row: " + ((kd.bos.report.ReportList) control).getReportModel().getRowData(i));
                 }
             }
         }

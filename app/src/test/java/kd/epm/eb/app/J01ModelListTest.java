@@ -6,10 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
 
@@ -39,5 +43,26 @@ class J01ModelListTest {
 
         assertEquals(List.of("tip: 请选择一条执行数据。", "form opened: epm_modelperm {modelName=M1, modelId=" + model.getPkValue() + "}",
                 "form opened: eb_announcement {modelid=" + model.getPkValue() + "}"), view.getShown());
+    }
+
+    /** J01: another user's model list (its setFilter) keeps the models that user manages; the model's number opens its home
+     * page under the list's parent view, the app's home page. */
+    @Test
+    void anotherUsersListKeepsItsModelsAndOpensTheHomePage(@TempDir Path dir) throws Exception {
+        Models.reset();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.writeString(dir.resolve("models.txt"), String.join("\n",
+                "save bos_user number=u2,name=Second",
+                "save epm_model number=M1,shownumber=M1,name=One,reporttype=4",
+                "save epm_model number=M2,shownumber=M2,name=Two,reporttype=4",
+                "save epm_modelperm model=@epm_model:M2,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=u2,modelpermentry[0].managetype=1",
+                "user u2",
+                "list epm_model kd.epm.eb.formplugin.model.BgmdModelList link:shownumber=M2",
+                "user " + RequestContext.get().getCurrUserId())).toString());
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        String listed = shown.substring(shown.indexOf("event: setFilter"));
+        assertTrue(listed.contains("list row: epm_model{number=M2") && !listed.contains("number=M1"), shown);
+        assertTrue(listed.contains("form opened: epm_modelindexview {KEY_MODEL_ID="), shown);
     }
 }

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -78,5 +79,38 @@ class J21TemplateLibraryTest {
 
         assertTrue(view.getShown().contains("success: 复制成功。"), view.getShown().toString());
         assertEquals(2, QueryServiceHelper.query("eb_templateentity_bg", "id", null).size());
+    }
+
+    /** J21: a catalogue node of the library lists its own templates (the list's setFilter); copy-and-modify of the two templates
+     * selected opens with the templates passed as the client's array and its begin period after their latest, FY2024/M02: the
+     * year after's first period, FY2025/M01. */
+    @Test
+    void catalogueListsItsTemplatesAndCopyUpdateStartsAfterTheLatest(@TempDir Path dir) throws Exception {
+        Models.reset();
+        String base = "model=@epm_model:TL,creator=10001L,templatetype=0,templatecatalog=@eb_templatecatalog_bg:";
+        Launcher launcher = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
+        launcher.runFile(Files.writeString(dir.resolve("copy.txt"), String.join("\n",
+                "save epm_model number=TL,shownumber=TL,name=TL,reporttype=4",
+                "save epm_dimension model=@epm_model:TL,number=Year,name=Year,shortnumber=Year,membermodel=epm_yearmembertree",
+                "save epm_yearmembertree model=@epm_model:TL,dimension=@epm_dimension:Year,number=Year,name=Year,longnumber=Year,level=1",
+                "save epm_yearmembertree model=@epm_model:TL,dimension=@epm_dimension:Year,parent=@epm_yearmembertree:Year,number=FY2024,level=2,dseq=1",
+                "save epm_yearmembertree model=@epm_model:TL,dimension=@epm_dimension:Year,parent=@epm_yearmembertree:Year,number=FY2025,level=2,dseq=2",
+                "save epm_dimension model=@epm_model:TL,number=Period,name=Period,shortnumber=Period,membermodel=epm_periodmembertree",
+                "save epm_periodmembertree model=@epm_model:TL,dimension=@epm_dimension:Period,number=Period,name=Period,longnumber=Period,level=1",
+                "save epm_periodmembertree model=@epm_model:TL,dimension=@epm_dimension:Period,parent=@epm_periodmembertree:Period,number=M01,level=2,dseq=1",
+                "save epm_periodmembertree model=@epm_model:TL,dimension=@epm_dimension:Period,parent=@epm_periodmembertree:Period,number=M02,level=2,dseq=2",
+                "save eb_templatecatalog_bg model=@epm_model:TL,number=C1,name=C1,parent=0,longnumber=C1,catalogtype=0",
+                "save eb_templatecatalog_bg model=@epm_model:TL,number=C2,name=C2,parent=0,longnumber=C2,catalogtype=0",
+                "save eb_templateentity_bg number=T1,name=Sales,begintime=FY2024/M01,endtime=FY2024/M02," + base + "C1",
+                "save eb_templateentity_bg number=T2,name=Margin,begintime=FY2024/M01," + base + "C1",
+                "save eb_templateentity_bg number=T3,name=Travel,begintime=FY2024/M01," + base + "C2",
+                "form eb_templatelist_bg kd.epm.eb.budget.formplugin.template.TemplateListPlugin app:bgm param:KEY_MODEL_ID=${@epm_model:TL} "
+                        + "node:templatecatalog=${@eb_templatecatalog_bg:C1} select:T1;T2 item:barcopyupdate",
+                "form eb_copyupdatetemplate kd.epm.eb.budget.formplugin.template.TemplateCopyUpdatePlugin")).toString());
+
+        BillList list = launcher.actOn("eb_templatelist_bg", List.of()).getControl("billlistap");
+        assertEquals(List.of("T1", "T2"), list.getCurrentListAllRowCollection().stream().map(ListSelectedRow::getNumber).collect(Collectors.toList()));
+        FormView copy = launcher.actOn("eb_copyupdatetemplate", List.of());
+        assertEquals("FY2025/M01", copy.getModel().getDataEntity().getString("beginyear.number") + "/" + copy.getModel().getDataEntity().getString("beginmonth.number"));
     }
 }

@@ -1,13 +1,17 @@
 package kd.epm.eb.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -38,5 +42,31 @@ class J25TemplatePermTest {
         assertEquals(template.getPkValue(), saved.get(0).getLong("templateid"));
         assertEquals(user.getPkValue(), saved.get(0).getLong("userid"));
         assertEquals("T1", view.getModel().getEntryRowEntity("entity_allocate", 0).getString("temp_number"));
+    }
+
+    /** J25: the query the permission page opens lists, for the user chosen in its filter, that user's allocations (the rows of
+     * its data plug-in). */
+    @Test
+    void queryListsTheChosenUsersAllocations(@TempDir Path dir) throws Exception {
+        Models.reset();
+        String page = "form eb_templateuserperm kd.epm.eb.formplugin.templateperm.TemplateUserPermPlugin select:tree_template=${@eb_templateentity:";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.writeString(dir.resolve("query.txt"), String.join("\n",
+                "save bos_user id=10001L,number=admin,name=Admin",
+                "save bos_user number=u1,name=Ann",
+                "save bos_user number=u2,name=Bob",
+                "save epm_model number=TP,shownumber=TP,name=TP,reporttype=7",
+                "save epm_modelperm model=@epm_model:TP,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,modelpermentry[0].managetype=1",
+                "save eb_templatecatalog model=@epm_model:TP,number=C1,name=C1,parent=0L,level=1,sequence=0",
+                "save eb_templateentity model=@epm_model:TP,number=T1,name=Sales,templatecatalog=@eb_templatecatalog:C1,templatetype=0,templatestatus=1",
+                "save eb_templateentity model=@epm_model:TP,number=T2,name=Costs,templatecatalog=@eb_templatecatalog:C1,templatetype=0,templatestatus=1",
+                page + "T1} closed:addBaseUser=selected:bos_user:u1 click:btn_allocate",
+                page + "T2} closed:addBaseUser=selected:bos_user:u2 click:btn_allocate item:btn_query",
+                "form eb_usertemplatereport kd.bos.form.plugin.AbstractFormPlugin selectmodel=TP selectusertype=bos_user selectuser=u2 search")).toString());
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        String listed = shown.substring(shown.indexOf("event: search reportfilterap"));
+        assertTrue(listed.contains("report row: plain{usertype=用户, name=Bob, number=u2, model=TP, templatetype=预算模板, templatename=Costs, templatenumber=T2")
+                && !listed.contains("Ann"), shown);
     }
 }

@@ -14,6 +14,7 @@
  * opplugin &lt;operation&gt; &lt;class&gt;     the operation plug-in the host runs on the entity's operation (done by the operation service)
  * filter &lt;field&gt;                     a common filter column of the form's (or list's) filter, e.g. model.name
  * page &lt;formId&gt;                     a page the form embeds: shown as its child when the form opens, with its parameters
+ * query &lt;class&gt;                      a report form's data plug-in (its query lists the report's rows)
  * </pre>
  * Field types: text, largetext, mltext (multi-language text), integer, long, decimal, boolean, date, datetime, combo,
  * mulcombo, basedata &lt;entity&gt;, mulbasedata &lt;entity&gt;, creater &lt;entity&gt; (the user a save fills in when empty),

@@ -68,8 +68,8 @@ public class ListView extends FormView implements IListView {
         billList.putSelectedRows(new ListSelectedRowCollection());
     }
 
-    /** Lists the saved records of the entity again, those its opener's list filter keeps, in its order: a row each, with
-     * its key, number and name. */
+    /** Lists the saved records of the entity again, those its opener's list filter and its list's setFilter keep, in its
+     * order: a row each, with its key, number and name. */
     @Override
     public void refresh() {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
@@ -82,7 +82,7 @@ public class ListView extends FormView implements IListView {
         if (listFilter != null && listFilter.getFilter() != null) {
             filters.add(listFilter.getFilter());
         }
-        for (DynamicObject record : ORM.find(getBillFormId(), filters.toArray(new QFilter[0]), listFilter == null ? null : listFilter.getOrderBy(), -1)) {
+        for (DynamicObject record : ORM.find(getBillFormId(), billList.loadFilters(filters), listFilter == null ? null : listFilter.getOrderBy(), -1)) {
             ListSelectedRow row = new ListSelectedRow(record.getPkValue());
             row.setNumber(record.containsProperty("number") ? record.getString("number") : null);
             row.setName(record.containsProperty("name") ? record.getString("name") : null);

@@ -21,10 +21,13 @@ public class ReportFilter extends kd.bos.form.control.Control {
     public void setSchemeList(List curDatasetScheme) {
     }
 
-    /** Searches with the filter's values: the search listeners hear of it. */
+    /** Searches with the filter's values: the search listeners hear of it, then the report queries with them. */
     public void search() {
         for (SearchListener listener : new java.util.ArrayList<>(searchListeners)) {
             listener.search(new kd.bos.report.events.SearchEvent(this));
+        }
+        if (view instanceof kd.bos.report.IReportView) {
+            ((kd.bos.report.IReportView) view).refresh();
         }
     }
 }
