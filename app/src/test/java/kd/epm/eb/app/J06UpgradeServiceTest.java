@@ -18,6 +18,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /** J06: the deploy-time upgrades: approve bills without a sort value get one, the older bill the smaller; the open API sort is upgraded;
@@ -66,7 +67,7 @@ class J06UpgradeServiceTest {
     /** J06: a model's upgrade runs its four upgrade tasks in one group over old data: its account gets a default data set,
      * its control version reads AuditTrail's total and Budget under the default business model and its old control record
      * moves to the business model's control record table under the budget period of its year and period, its old adjust
-     * bill's detail takes the budget period of its year and period and the Money metric, and its member permission
+     * bill's detail and budget periods take the budget period of its year and period and the Money metric, and its member permission
      * record gets the business model. */
     @Test
     void upgradeTasksConvertAModelsOldData(@TempDir Path dir) throws Exception {
@@ -135,7 +136,9 @@ class J06UpgradeServiceTest {
         assertEquals(List.of(0L, busModel), List.of(id("select fyear from t_eb_adjustbill"), id("select fbizmodelid from t_eb_adjustbill")), shown);
         assertEquals(List.of(june2024, money, 0L), List.of(id("select fbudgetperiod from t_eb_adjdetail"), id("select fmetric from t_eb_adjdetail"),
                 id("select fperiod from t_eb_adjdetail")), shown);
-        assertEquals(june2024, id("select fbasedataid from t_eb_adjustbill_bp"), shown);
+        // the bill's budget periods, as the bill reads them back
+        assertEquals(june2024, BusinessDataServiceHelper.load("eb_adjustbill", "budgetperiods", null)[0].getDynamicObjectCollection("budgetperiods")
+                .get(0).getDynamicObject("fbasedataid").getPkValue(), shown);
         assertEquals(busModel, id("select fbizctrlrangeid from t_eb_membpermrecord"), shown);
     }
 
