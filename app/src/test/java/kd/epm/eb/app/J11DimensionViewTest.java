@@ -2,14 +2,18 @@ package kd.epm.eb.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -66,4 +70,35 @@ class J11DimensionViewTest {
         assertNotEquals(0L, version);
     }
 
+    /** J11 from the start: two views added one after the other in the dimension manager are two views; a view clicked
+     * shows its own members only; a view under a taken number is refused. */
+    @Test
+    void viewsAddedInTheManagerShowTheirOwnMembers(@TempDir Path dir) throws Exception {
+        Models.reset();
+        String add = "form eb_organizationview kd.epm.eb.formplugin.dimension.view.OrganizationViewEditPlugin ";
+        String member = "save epm_entitymembertree model=@epm_model:VM,dimension=@epm_dimension:Entity,isoffsetentry=false,";
+        Path commands = Files.writeString(dir.resolve("views.txt"), String.join("\n",
+                "save bos_user id=10001L,number=admin,name=Admin",
+                "save epm_model number=VM,shownumber=VM,name=VM,reporttype=4",
+                "save epm_dimension model=@epm_model:VM,number=Entity,name=Entity,shortnumber=Entity,membermodel=epm_entitymembertree,issysdimension=true",
+                member + "number=Entity,name=Entity,longnumber=Entity,level=1",
+                member + "parent=@epm_entitymembertree:Entity,number=BJ,name=Beijing,longnumber=Entity!BJ,level=2,isleaf=true",
+                member + "parent=@epm_entitymembertree:Entity,number=TJ,name=Tianjin,longnumber=Entity!TJ,level=2,isleaf=true",
+                "form epm_dimensionmanager kd.epm.eb.formplugin.dimension.DimensionManagerList param:model=${@epm_model:VM}L "
+                        + "node:dimtree=${@epm_dimension:Entity} click:btn_addview",
+                add + "number=SOUTHV name=South select:lefttreeview=${@epm_entitymembertree:TJ} click:add item:btn_confirm",
+                "on epm_dimensionmanager click:btn_addview",
+                add + "number=EASTV name=East select:lefttreeview=${@epm_entitymembertree:BJ} click:add item:btn_confirm",
+                "on epm_dimensionmanager node:viewtree=${@eb_dimensionview:EASTV} click:btn_addview",
+                add + "number=EASTV name=Again item:btn_confirm"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(commands.toString());
+
+        String printed = out.toString(StandardCharsets.UTF_8);
+        String east = printed.substring(printed.indexOf("event: treeNodeClick viewtree"));
+        assertTrue(east.contains("number=BJ") && !east.contains("number=TJ") && east.contains("已存在此编码的维度视图"), printed);
+        assertEquals(List.of("EASTV", "SOUTHV"), QueryServiceHelper.query("eb_dimensionview", "number", new QFilter("number", "in", List.of("EASTV", "SOUTHV"))
+                .toArray(), "number").stream().map(v -> v.getString("number")).toList(), printed);
+    }
 }

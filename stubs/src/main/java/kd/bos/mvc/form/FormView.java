@@ -357,6 +357,8 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
     @Override
     public void close() {
         show("closed", getFormId());
+        // a closed page leaves the session: a page opened again under its id gets a cache of its own
+        VIEWS.remove(getPageId(), this);
     }
 
     @Override

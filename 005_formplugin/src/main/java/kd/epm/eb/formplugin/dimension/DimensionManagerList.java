@@ -166,6 +166,18 @@ public class DimensionManagerList extends BaseDimensionManager {
         }
     }
 
+    /**
+     * 选中视图时只查该视图的成员
+     */
+    @Override
+    protected QFBuilder getQueryMemberBuilder(DimManagerInfo dimInfo) {
+        QFBuilder builder = super.getQueryMemberBuilder(dimInfo);
+        if (IDUtils.isNotNull(dimInfo.getViewId()) && "eb_viewmember".equals(getEntityNumber(dimInfo))) {
+            builder.add("view", "=", dimInfo.getViewId());
+        }
+        return builder;
+    }
+
     // ----------------------------------------------------------------- 成员搜索
 
     /**
@@ -174,9 +186,6 @@ public class DimensionManagerList extends BaseDimensionManager {
     public DynamicObjectCollection getAllSearchMember() {
         dimInfo = getDimManagerInfo();
         QFBuilder builder = getQueryMemberBuilder(dimInfo);
-        if (IDUtils.isNotNull(dimInfo.getViewId()) && "eb_viewmember".equals(getEntityNumber(dimInfo))) {
-            builder.add("view", "=", dimInfo.getViewId());
-        }
         return QueryServiceHelper.query(getEntityNumber(dimInfo), "id,number,name,parent,dseq,level", builder.toArray(),
                 getMemberTreeOrderBy());
     }
