@@ -104,4 +104,29 @@ class J13DimensionRelationTest {
                 .map(r -> QueryServiceHelper.queryOne("epm_entitymembertree", "number", new QFilter("id", "=", r.get("dimension1")).toArray())
                         .getString("number") + " " + r.get("dimension2")).sorted().toList(), printed);
     }
+
+    /** J13 from the dimension manager: its relation button opens the relation page on the manager's model, where the
+     * scheme clicked shows its member relations. */
+    @Test
+    void managersRelationButtonOpensTheModelsRelations(@TempDir Path dir) throws Exception {
+        Models.reset();
+        Path commands = Files.writeString(dir.resolve("manager.txt"), String.join("\n",
+                "save epm_model number=DR,shownumber=DR,name=DR,reporttype=4",
+                "save epm_dimension model=@epm_model:DR,number=Entity,name=Entity,shortnumber=Entity,membermodel=epm_entitymembertree,issysdimension=true",
+                "save epm_entitymembertree model=@epm_model:DR,dimension=@epm_dimension:Entity,number=Entity,name=Entity,longnumber=Entity,level=1",
+                "save epm_entitymembertree model=@epm_model:DR,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,number=E1,name=East,"
+                        + "longnumber=Entity!E1,level=2,isleaf=true",
+                "save epm_dimensionrelation model=@epm_model:DR,number=R1,name=R1,dseq=1,affectrange=1,entryentity[0].dimension=@epm_dimension:Entity",
+                "save epm_dimmemberrelation relationid=${@epm_dimensionrelation:R1}L,dimension1=${@epm_entitymembertree:E1}L,status=1",
+                "form epm_dimensionmanager kd.epm.eb.formplugin.dimension.DimensionManagerList param:model=${@epm_model:DR}L "
+                        + "node:dimtree=${@epm_dimension:Entity} item:btn_dimmemrelat",
+                "form epm_dimensionrelation kd.epm.eb.formplugin.dimension.dimensionrelation.DimensionRelationListPlugin "
+                        + "node:dimrelattree=${@epm_dimensionrelation:R1}"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(commands.toString());
+
+        String printed = out.toString(StandardCharsets.UTF_8);
+        assertTrue(printed.contains("opened by epm_dimensionmanager") && printed.contains("dimension1=E1, dimension1id="), printed);
+    }
 }

@@ -44,9 +44,9 @@ public class MemberRelationAction extends BaseOperationAction {
     public void doAction() {
         super.doAction();
         FormShowParameter showParameter = new FormShowParameter();
-        showParameter.setFormId("epm_dimmemberrelation");
+        showParameter.setFormId("epm_dimensionrelation");
         showParameter.setPageId(showParameter.getFormId() + "_" + getView().getPageId());
-        showParameter.setCustomParam("model", getDimInfo().getModelId());
+        showParameter.setCustomParam("modelId", getDimInfo().getModelId());
         showParameter.setCustomParam("dimensionId", getDimInfo().getDimensionId());
         showParameter.setCustomParam("dimensionNumber", getDimInfo().getDimension().getNumber());
 
