@@ -44,7 +44,7 @@ public class BailOrgAction extends BaseOperationAction {
     public void doAction() {
         super.doAction();
         FormShowParameter showParameter = new FormShowParameter();
-        showParameter.setFormId("eb_bailorg_entity");
+        showParameter.setFormId("eb_bailorg");
         showParameter.setPageId(showParameter.getFormId() + "_" + getView().getPageId());
         showParameter.setCustomParam("model", getDimInfo().getModelId());
         showParameter.setCustomParam("dimensionId", getDimInfo().getDimensionId());
