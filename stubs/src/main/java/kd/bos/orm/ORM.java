@@ -131,8 +131,15 @@ public class ORM {
         return EntityMetadataCache.getDataEntityType(entityName);
     }
 
+    /** A new object of the entity; of "entity.entry[.subentry]": a new row of that entry, as the host gives it. */
     public DynamicObject newDynamicObject(String entityName) {
-        return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+        String[] path = entityName.split("\\.");
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(path[0]);
+        for (int i = 1; i < path.length && type != null; i++) {
+            kd.bos.dataentity.metadata.dynamicobject.DynamicProperty entry = type.getProperty(path[i]);
+            type = entry != null && entry.isCollection() ? entry.getItemType() : null;
+        }
+        return new DynamicObject(type != null ? type : EntityMetadataCache.getDataEntityType(entityName));
     }
 
     // ---- write ----

@@ -525,11 +525,16 @@ public final class Launcher {
         }
         views.add(view);
         formPlugins.put(view.getPageId(), plugins);
-        // a plug-in that invokes an operation of its form has it done as op:<key> does it
+        // a plug-in that invokes an operation of its form has it done as op:<key> does it, with the operation plug-in its
+        // entity's metadata names for it (opplugin)
         view.setOperations(key -> {
             out.println("operation invoked: " + key);
             try {
-                formOperation(plugins, view, OperateOption.create(), key, null);
+                String opPlugin = null;
+                for (String[] line : MetadataDao.lines(view.getEntityId())) {
+                    opPlugin = "opplugin".equals(line[0]) && line.length > 2 && line[1].equals(key) ? line[2] : opPlugin;
+                }
+                formOperation(plugins, view, OperateOption.create(), key, opPlugin);
             } catch (Exception ex) {
                 throw new IllegalStateException(ex);
             }
@@ -547,6 +552,8 @@ public final class Launcher {
                 boolean entryRow = change.getDataEntity() != view.getModel().getDataEntity();
                 raise(plugins, "propertyChanged " + (entryRow ? change.getDataEntity().getDataEntityType().getName() + "[" + change.getRowIndex() + "]." : "") + name, p -> p.propertyChanged(changed));
             });
+            ((FormDataModel) view.getModel()).addBeforePropertyChangedListener(changing -> raise(plugins, "beforePropertyChanged "
+                    + changing.getProperty().getName(), p -> p.beforePropertyChanged(changing)));
         }
         EventObject e = new EventObject(view);
         raise(plugins, "setView", p -> p.setView(view));
@@ -944,7 +951,7 @@ public final class Launcher {
         } else if (control instanceof EntryGrid) {
             // the client selects rows its grid shows: an index past an entry's rows selects nothing
             int shown = view.getModel().getDataEntityType().getProperties().containsKey(key) ? view.getModel().getEntryRowCount(key) : Integer.MAX_VALUE;
-            int[] indexes = Arrays.stream(rows.split(";")).mapToInt(Integer::parseInt).filter(i -> i < shown).toArray();
+            int[] indexes = Arrays.stream(rows.split(";")).filter(row -> !row.isEmpty()).mapToInt(Integer::parseInt).filter(i -> i < shown).toArray();
             ((EntryGrid) control).selectRows(indexes, indexes.length == 0 ? -1 : indexes[indexes.length - 1]);
             out.println("selected " + key + ": " + Arrays.toString(indexes));
         } else if (control instanceof TreeView) {

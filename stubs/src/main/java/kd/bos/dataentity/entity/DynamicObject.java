@@ -152,6 +152,10 @@ public class DynamicObject implements Serializable {
         if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).getParent() == null) {
             ((DynamicObjectCollection) value).setParent(this);
         }
+        if (value == null && dynamicObjectType.getProperty(name) instanceof kd.bos.entity.property.BooleanProp) {
+            // a check box set to nothing holds false, as the host's
+            value = Boolean.FALSE;
+        }
         if (value instanceof String && dynamicObjectType.getProperty(name) instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty) {
             // text set on a multi-language field is its text in the current language
             value = new OrmLocaleValue((String) value);

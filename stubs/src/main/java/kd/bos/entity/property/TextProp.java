@@ -13,7 +13,7 @@ public class TextProp extends FieldProp {
 
     private int maxLenth;
 
-    /** The longest text the field holds, as its metadata declares it (0 if it declares none). */
+    /** The longest text the field holds, as its metadata declares it (the host's default, 50, where its metadata declares none). */
     public int getMaxLenth() {
         return maxLenth;
     }

@@ -8,6 +8,8 @@
  * field &lt;name&gt; &lt;type&gt; [&lt;base entity&gt;] [default=&lt;value&gt;] [column=&lt;column&gt;] [length=&lt;n&gt;] [table=&lt;table&gt;]
  * entry &lt;name&gt; [&lt;table&gt;] [rows=&lt;n&gt;]  an entry (a new data starts with n rows); the indented field lines after it are its fields
  *                                       (its `field id long column=&lt;column&gt;`: the column of its lines' ids, `fentryid` unless given)
+ *   subentry &lt;name&gt;                   (indented, after its entry's fields) an entry of each row of the entry; the indented field
+ *                                       lines after it are its fields
  * control &lt;key&gt; &lt;class&gt; [&lt;property&gt;=&lt;value&gt; ...]   a control of the form, its properties set by their setters
  * row &lt;field&gt;=&lt;value&gt; ...              a row of the entity the application ships (preset data, in the store when it opens)
  * opstatus &lt;operation&gt; &lt;status&gt; ...   the bill statuses the host's operation takes (submit A, audit B, unaudit C unless given)
@@ -18,7 +20,7 @@
  * Field types: text, largetext, mltext (multi-language text), integer, long, decimal, boolean, date, datetime, combo,
  * mulcombo, basedata &lt;entity&gt;, mulbasedata &lt;entity&gt;, creater &lt;entity&gt; (the user a save fills in when empty),
  * itemclass &lt;type field&gt; [&lt;entity&gt;] (base data of the entity its row's type field names; the entity given while that is empty). A field's column is `f` + its name unless given; a text
- * field's length is the longest text it holds. A
+ * field's length is the longest text it holds (50 unless given). A
  * mulbasedata field's rows are stored in a table of their own where `table=` names it (fid the owner's id, fbasedataid the data's). */
 package kd.bos.metadata.dao;
 
@@ -115,24 +117,29 @@ public class MetadataDao {
         }
         MainEntityType type = new MainEntityType(id);
         EntityType entry = null;
+        // the entry whose sub-entries follow
+        EntityType owner = null;
         for (String[] line : lines) {
             boolean indented = line[0].isEmpty();
             String[] words = indented ? Arrays.copyOfRange(line, 1, line.length) : line;
             if (!indented) {
                 entry = null;
+                owner = null;
             }
             if ("table".equals(words[0])) {
                 type.setAlias(words[1]);
             } else if ("mainorg".equals(words[0])) {
                 type.setMainOrg(words[1]);
-            } else if ("entry".equals(words[0])) {
+            } else if ("entry".equals(words[0]) || "subentry".equals(words[0]) && indented && owner != null) {
+                EntityType holder = "entry".equals(words[0]) ? type : owner;
                 entry = new kd.bos.entity.EntryType(words[1]);
                 entry.setAlias(words.length > 2 && !words[2].contains("=") ? words[2] : null);
-                entry.setParent(type);
+                entry.setParent(holder);
                 EntryProp prop = new EntryProp();
                 prop.setName(words[1]);
                 prop.setItemType(entry);
-                type.addProperty(prop);
+                holder.addProperty(prop);
+                owner = "entry".equals(words[0]) ? entry : owner;
             } else if ("field".equals(words[0])) {
                 (indented && entry != null ? entry : type).addProperty(field(words));
             }
@@ -219,17 +226,18 @@ public class MetadataDao {
             case "mulbasedata":
                 MulBasedataProp refs = new MulBasedataProp();
                 refs.setBaseEntityId(base);
+                // its rows: a selected data each, under fbasedataid
+                kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType rows = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(name);
+                BasedataProp data = new BasedataProp();
+                data.setBaseEntityId(base);
+                data.setName("fbasedataid");
+                data.setAlias("fbasedataid");
+                rows.addProperty(data);
+                refs.setItemType(rows);
                 for (String word : words) {
                     if (word.startsWith("table=")) {
                         // the table of its own the field's rows are stored in: fid the owner's id, fbasedataid the data's
-                        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType rows = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(name);
                         rows.setAlias(word.substring(6));
-                        BasedataProp data = new BasedataProp();
-                        data.setBaseEntityId(base);
-                        data.setName("fbasedataid");
-                        data.setAlias("fbasedataid");
-                        rows.addProperty(data);
-                        refs.setItemType(rows);
                     }
                 }
                 p = refs;
@@ -237,6 +245,8 @@ public class MetadataDao {
                 break;
             case "text":
                 TextProp text = new TextProp();
+                // the host's default length of a text field, where its metadata declares none
+                text.setMaxLenth(50);
                 for (String word : words) {
                     if (word.startsWith("length=")) {
                         text.setMaxLenth(Integer.parseInt(word.substring(7)));

@@ -8,7 +8,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
 
-public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel implements IDataModel {
+public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel implements IDataModel, kd.bos.entity.datamodel.IRefrencedataProvider {
 
     private final DynamicObject dataEntity;
     private boolean initialized;
@@ -79,13 +79,15 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
         set(dataEntity, 0, key, value);
     }
 
-    /** Sets the field of the head or of an entry row (at that index), then its listeners hear of the change. */
+    /** Sets the field of the head or of an entry row (at that index); its listeners hear of the change before and after. */
     private void set(DynamicObject rowEntity, int row, String key, Object value) {
         Object old = rowEntity.get(key);
-        rowEntity.set(key, referenced(rowEntity, key, value));
+        Object now = referenced(rowEntity, key, value);
+        changed(rowEntity, row, key, old, now, beforeChangeListeners);
+        rowEntity.set(key, now);
         rowEntity.getDataEntityState().setBizChanged(key, true);
         dataChanged = true;
-        changed(rowEntity, row, key, old);
+        changed(rowEntity, row, key, old, rowEntity.get(key), changeListeners);
     }
 
     /** Who hears of a field's change (the form's plug-ins: propertyChanged). */
@@ -95,9 +97,17 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
         changeListeners.add(listener);
     }
 
-    /** A field's value changed once the data is loaded: its listeners hear propertyChanged, as the host raises it. */
-    private void changed(DynamicObject row, int rowIndex, String key, Object old) {
-        Object now = row.get(key);
+    /** Who hears of a field's change before it is made (the form's plug-ins: beforePropertyChanged). */
+    private final java.util.List<java.util.function.Consumer<kd.bos.entity.datamodel.events.PropertyChangedArgs>> beforeChangeListeners = new java.util.ArrayList<>();
+
+    public void addBeforePropertyChangedListener(java.util.function.Consumer<kd.bos.entity.datamodel.events.PropertyChangedArgs> listener) {
+        beforeChangeListeners.add(listener);
+    }
+
+    /** A field's value changes once the data is loaded: its listeners hear beforePropertyChanged before and propertyChanged
+     * after, as the host raises them. */
+    private void changed(DynamicObject row, int rowIndex, String key, Object old, Object now,
+            java.util.List<java.util.function.Consumer<kd.bos.entity.datamodel.events.PropertyChangedArgs>> listeners) {
         boolean same = old instanceof DynamicObject && now instanceof DynamicObject
                 ? java.util.Objects.equals(((DynamicObject) old).getPkValue(), ((DynamicObject) now).getPkValue()) : java.util.Objects.equals(old, now);
         if (!initialized || same) {
@@ -107,7 +117,7 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
         kd.bos.entity.datamodel.events.PropertyChangedArgs args = new kd.bos.entity.datamodel.events.PropertyChangedArgs(property != null ? property
                 : new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(key, now == null ? String.class : now.getClass(), null),
                 new kd.bos.entity.datamodel.events.ChangeData[] {new kd.bos.entity.datamodel.events.ChangeData(row, rowIndex, old, now)});
-        new java.util.ArrayList<>(changeListeners).forEach(listener -> listener.accept(args));
+        new java.util.ArrayList<>(listeners).forEach(listener -> listener.accept(args));
     }
 
     /** A basedata field given the id of its data: the data, loaded as the host does. */

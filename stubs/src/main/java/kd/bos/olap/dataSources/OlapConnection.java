@@ -72,8 +72,21 @@ public class OlapConnection implements AutoCloseable {
         return CUBES.computeIfAbsent(getCatalog(), k -> new ConcurrentHashMap<>());
     }
 
-    /** Writes a value (null removes the cell); with increment, numbers are added to the stored one. */
+    /** Writes a value (null removes the cell); with increment, numbers are added to the stored one. As the host's cube, it
+     * refuses a member its dimension does not hold and a value that is no number. */
     void writeCell(String measure, Map<String, String> members, Object value, boolean increment) {
+        members.forEach((dimension, member) -> {
+            if (!OlapMetadata.holds(getCatalog(), dimension, member)) {
+                throw new OlapServerRuntimeException("member not found: " + dimension + "." + member);
+            }
+        });
+        if (value != null && !(value instanceof Number)) {
+            try {
+                new BigDecimal(String.valueOf(value).trim());
+            } catch (NumberFormatException e) {
+                throw new OlapServerRuntimeException("not a number: " + value);
+            }
+        }
         Map<Map<String, String>, Object> cells = cube().computeIfAbsent(measure, k -> new ConcurrentHashMap<>());
         Map<String, String> key = new TreeMap<>(members);
         synchronized (cells) {

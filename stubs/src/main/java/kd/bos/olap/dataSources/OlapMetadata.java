@@ -26,6 +26,8 @@ import kd.bos.olap.metadata.MetadataTypes;
 final class OlapMetadata {
 
     private static final Map<String, Cube> CUBES = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    /** The cube created on a connection to a catalog that names no cube: the cube of that catalog's cells. */
+    private static final Map<String, String> CATALOGS = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
     private OlapMetadata() {
     }
@@ -68,6 +70,7 @@ final class OlapMetadata {
 
     static synchronized void clear() {
         CUBES.clear();
+        CATALOGS.clear();
     }
 
     // ---- commands ----
@@ -80,6 +83,9 @@ final class OlapMetadata {
             String name = cmd.getName() != null ? cmd.getName().trim() : conn.getCatalog();
             if (action == CommandTypes.create) {
                 CUBES.computeIfAbsent(name, Cube::new).properties.putAll(cmd.getProperties());
+                if (conn != null && !conn.getCatalog().isEmpty() && !conn.getCatalog().equalsIgnoreCase(name)) {
+                    CATALOGS.put(conn.getCatalog(), name);
+                }
             } else if (action == CommandTypes.drop) {
                 if (CUBES.remove(name) != null) {
                     OlapConnection.removeCells(name);
@@ -307,8 +313,19 @@ final class OlapMetadata {
                 }
             }
             answer.set("result", json.append(']').toString());
+        } else if ("getServerInfo".equals(function.getName())) {
+            // the stand-in server's own version
+            answer.set("version", "{\"majorVersion\":9,\"minorVersion\":2,\"stringValue\":\"9.2.5\"}");
         }
         return answer;
+    }
+
+    /** Whether the cube of a connection's catalog holds the member in the dimension: a cube or dimension without metadata here
+     * holds any. */
+    static synchronized boolean holds(String cube, String dimension, String member) {
+        Cube c = cube == null ? null : CUBES.getOrDefault(cube.trim(), CUBES.get(CATALOGS.getOrDefault(cube.trim(), "")));
+        Dimension d = c == null || dimension == null ? null : c.dimensions.get(dimension);
+        return d == null || member != null && d.members.containsKey(member);
     }
 
     /**
