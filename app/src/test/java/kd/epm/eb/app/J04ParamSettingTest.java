@@ -7,12 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.member.f7.MemberParamsUtils;
 
 /** J04: the member F7 parameters filled in on the page of the parameter tree's node (the tree's nodes ship with the
@@ -39,5 +44,29 @@ class J04ParamSettingTest {
         assertTrue(MemberParamsUtils.isPeriodUserDefine((Long) model.getPkValue()));
         assertEquals("45", String.valueOf(kd.epm.eb.common.utils.controlParamsSetting.ControlParamsSettingUtil.getParamMap((Long) model.getPkValue(),
                 kd.epm.eb.common.enums.ParamTreeTypeEnum.BGMD_RULE.getCode()).get("maxexecutetime")), view.getShown().toString());
+    }
+
+    /** J04: the cube node's page (21) is saved, the OLAP client and server meeting the versions it needs; on the rule node's
+     * page a switch of model with an unsaved edit asks first, and Yes saves the edit for the model it was made on. */
+    @Test
+    void cubeNodeSavedAndAModelSwitchAsksForTheUnsavedEdit(@TempDir Path dir) throws Exception {
+        Models.reset();
+        String page = "form eb_paramsetting kd.epm.eb.formplugin.controlParamsSetting.EbParamSettingPlugin node:treeviewap=";
+        String plugins = " kd.epm.eb.formplugin.controlParamsSetting.";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.writeString(dir.resolve("params.txt"), String.join("\n",
+                "save epm_datasource number=ds,serveraddress=localhost,port=8080,username=u,password=p",
+                "save epm_model number=P1,shownumber=P1,name=P1,reporttype=7,datasource=@epm_datasource:ds",
+                "save epm_model number=P2,shownumber=P2,name=P2,reporttype=7,datasource=@epm_datasource:ds",
+                "save eb_dataset model=@epm_model:P1,number=DS1,name=DS1",
+                page + "21", "form epm_cube_param" + plugins + "ShrekParamPlugin model=P1 storelevel=1", "on eb_paramsetting item:btn_save",
+                page + "2", "form eb_rule_param" + plugins + "RuleParamShowPlugin model=P1 maxexecutetime=45 model=P2 confirm:modelChangeConfirm=Yes")).toString());
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertTrue(shown.contains("view eb_paramsetting success: 保存成功"), shown);
+        assertTrue(shown.contains("view eb_rule_param confirm: 检测到您有更改内容，是否保存修改？若不保存，将丢失这些更改？"), shown);
+        Long p1 = QueryServiceHelper.queryOne("epm_model", "id", new QFilter("number", "=", "P1").toArray()).getLong("id");
+        assertEquals("45", String.valueOf(kd.epm.eb.common.utils.controlParamsSetting.ControlParamsSettingUtil.getParamMap(p1,
+                kd.epm.eb.common.enums.ParamTreeTypeEnum.BGMD_RULE.getCode()).get("maxexecutetime")), shown);
     }
 }

@@ -1,21 +1,28 @@
 package kd.epm.eb.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.ebSpread.domain.view.JsonSerializerUtil;
+import kd.epm.eb.ebSpread.domain.view.SpreadManager;
 import kd.epm.eb.ebSpread.util.GZIPUtils;
 
 /** J22: a new BG template: its base info confirmed in the base info dialog, then (as the template list, behind the licence,
@@ -49,5 +56,47 @@ class J22MultiViewTemplateTest {
         assertEquals(1, saved.size());
         assertEquals("Plan", saved.get(0).getString("name"));
         assertEquals(catalog.getPkValue(), saved.get(0).getLong("templatecatalog"));
+    }
+
+    /** J22: a template whose area holds its row (Cost) and column (East, West) members is copied from the library with them, and
+     * its number opens the designer on it. */
+    @Test
+    void templateWithAnAreaIsCopiedAndReopened(@TempDir Path dir) throws Exception {
+        Models.reset();
+        StringBuilder lines = new StringBuilder("save epm_model number=M1,shownumber=M1,name=M1,reporttype=4\nsave bos_user id=10001L,number=me,name=Me\n"
+                + "save epm_modelperm model=@epm_model:M1,modelpermentry[0].eusers=10001L,modelpermentry[0].etype=user\n");
+        for (String[] dim : new String[][] {{"Entity", "entity", "E1", "E2"}, {"Account", "account", "A1"}, {"Scenario", "scene", "NoScenario"}}) {
+            String tree = "save epm_" + dim[1] + "membertree model=@epm_model:M1,dimension=@epm_dimension:" + dim[0];
+            lines.append("save epm_dimension model=@epm_model:M1,number=").append(dim[0]).append(",name=").append(dim[0]).append(",shortnumber=")
+                    .append(dim[0]).append(",membermodel=epm_").append(dim[1]).append("membertree\n").append(tree).append(",number=").append(dim[0])
+                    .append(",name=").append(dim[0]).append(",longnumber=").append(dim[0]).append(",level=1\n");
+            for (int i = 2; i < dim.length; i++) {
+                lines.append(tree).append(",parent=@epm_").append(dim[1]).append("membertree:").append(dim[0]).append(",number=").append(dim[i])
+                        .append(",name=").append(dim[i]).append(",longnumber=").append(dim[0]).append('!').append(dim[i]).append(",level=2,isleaf=true\n");
+            }
+        }
+        String sheet = JsonSerializerUtil.toJson(new SpreadManager("Plan", null));
+        String list = "form eb_templatelist_bg kd.epm.eb.budget.formplugin.template.TemplateListPlugin app:bgm param:KEY_MODEL_ID=${@epm_model:M1} ";
+        lines.append("save eb_templatecatalog_bg model=@epm_model:M1,number=C1,name=C1,parent=0,longnumber=C1,catalogtype=0\n")
+                .append("save eb_templateentity_bg model=@epm_model:M1,templatecatalog=@eb_templatecatalog_bg:C1,templatetype=0,group=0L,number=T1,name=Plan,")
+                .append("data=").append(sheet).append(",rptdata=").append(sheet).append(",spreadjson=base64").append(Base64.getEncoder().encodeToString(
+                        GZIPUtils.compress("{\"sheets\":{\"Plan\":{\"name\":\"Plan\"}}}")))
+                .append(",areapositionentry[0].arearange=A1:B2,areapositionentry[0].rowmembdetail[0].rowdimension=@epm_dimension:Account,")
+                .append("areapositionentry[0].rowmembdetail[0].rowmembid=${@epm_accountmembertree:A1},areapositionentry[0].colmembdetail[0].coldimension=")
+                .append("@epm_dimension:Entity,areapositionentry[0].colmembdetail[0].colmembid=${@epm_entitymembertree:E1},areapositionentry[0].")
+                .append("colmembdetail[1].coldimension=@epm_dimension:Entity,areapositionentry[0].colmembdetail[1].colmembid=${@epm_entitymembertree:E2}\n")
+                .append(list).append("select:billlistap=T1 item:barcopy\n").append(list).append("link:number=T1\n")
+                .append("form eb_multiviewtemplate kd.epm.eb.budget.formplugin.template.multiview.MultiViewTemplateProcess app:bg");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.writeString(dir.resolve("area.txt"), lines).toString());
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertTrue(shown.contains("view eb_templatelist_bg success: 复制成功。") && !shown.contains("failed:"), shown);
+        assertTrue(shown.contains("view eb_multiviewtemplate control template_spread.setSpreadJson"), shown);
+        DynamicObject area = BusinessDataServiceHelper.loadSingle("eb_templateentity_bg", "id", new QFilter("number", "=", "T1copy").toArray())
+                .getDynamicObjectCollection("areapositionentry").get(0);
+        assertEquals("A1:B2 1 2", area.getString("arearange") + " " + area.getDynamicObjectCollection("rowmembdetail").size() + " "
+                + area.getDynamicObjectCollection("colmembdetail").size(), shown);
     }
 }

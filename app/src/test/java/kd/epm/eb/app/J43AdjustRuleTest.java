@@ -48,4 +48,29 @@ class J43AdjustRuleTest {
         assertEquals(List.of("R1:1"), QueryServiceHelper.query("bgm_adjustrule", "billno,rulestate", null).stream()
                 .map(r -> r.getString("billno") + ":" + r.getString("rulestate")).toList(), shown);
     }
+
+    /** J43: a new adjust bill of the business model opens under its enabled rule RL-A, which names the budget period (a
+     * multi-select field): the cell's row shows the 400 posted to the cube. */
+    @Test
+    void billOpenedUnderTheRuleShowsThePostedBudget(@TempDir Path dir) throws Exception {
+        Models.reset();
+        List<String> lines = J41AdjustBillListTest.budgetModel();
+        lines.addAll(List.of("save bos_user id=10001L,number=me,name=Me",
+                "save epm_modelperm model=@epm_model:M01,modelpermentry[0].eusers=10001L,modelpermentry[0].etype=user",
+                "service OlapCheckService checkCube ${@epm_model:M01}L 0L",
+                "service ShrekService save {\"modelNumber\":\"M01\",\"datasetNumber\":\"DS1\",\"dimensions\":[\"Entity\",\"Account\",\"BudgetPeriod\","
+                        + "\"Version\",\"DataType\",\"ChangeType\",\"Currency\",\"AuditTrail\",\"Metric\"],\"data\":[[400,\"E1\",\"A1\",\"FY2024\",\"V1\","
+                        + "\"Budget\",\"CurrentPeriod\",\"CNY\",\"EntityInput\",\"Amount\"]]}",
+                "save bgm_adjustrule billno=RL-A,model=@epm_model:M01,bizmodel=@eb_businessmodel:BM1,rulestate=1,billtype=0,assigntype=0,currency=CNY,"
+                        + "budgetperiods=FY2024",
+                "form eb_adjustbill kd.epm.eb.formplugin.bgadjust.OverallBudgetAdjustPlugin app:bgm param:model=${@epm_model:M01}L "
+                        + "param:bizmodel=${@eb_businessmodel:BM1}L version=V1 entryentity[0].adjentity=E1 entryentity[0].adjaccount=A1 "
+                        + "entryentity[0].adjmetric=Amount"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("rule.txt"), lines).toString());
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertTrue(shown.contains("adjbudgetdata1=400"), shown);
+    }
 }

@@ -3,12 +3,18 @@ package kd.epm.eb.app;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -37,5 +43,30 @@ class J72MemberOpenApiTest {
         DynamicObject saved = QueryServiceHelper.queryOne("epm_versionmembertree", "name,parent,longnumber,level", new QFilter("number", "=", "V2").toArray());
         assertEquals("Forecast " + root.getLong("id") + " Version!V2 2",
                 saved.getString("name") + " " + saved.getLong("parent") + " " + saved.getString("longnumber") + " " + saved.getInt("level"));
+    }
+
+    /** J72: the open API's member service adds org members (Entity, their currency given) under their parent; a number longer
+     * than the member entity's number field holds is refused. */
+    @Test
+    void orgMembersAreAddedAndATooLongNumberRefused(@TempDir Path dir) throws Exception {
+        Models.reset();
+        String add = "service MemberService addNew {\"modelNumber\":\"OA\",\"dimNumber\":\"Entity\",\"members\":[";
+        String member = "{\"parent\":\"Entity\",\"currency\":\"CNY\",\"number\":";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.writeString(dir.resolve("members.txt"), String.join("\n",
+                "save epm_datasource number=ds,serveraddress=localhost,port=8080,username=u,password=p",
+                "save epm_model number=OA,shownumber=OA,name=OA,reporttype=4,datasource=@epm_datasource:ds",
+                "save bos_user id=10001L,number=me,name=Me", "save epm_modelperm model=@epm_model:OA,modelpermentry[0].eusers=10001L,modelpermentry[0].etype=user",
+                "save epm_dimension model=@epm_model:OA,number=Entity,name=Entity,shortnumber=Entity,membermodel=epm_entitymembertree,dseq=0",
+                "save epm_entitymembertree model=@epm_model:OA,dimension=@epm_dimension:Entity,number=Entity,name=Entity,longnumber=Entity,level=1",
+                "save epm_dimension model=@epm_model:OA,number=Currency,name=Currency,shortnumber=Currency,membermodel=epm_currencymembertree,dseq=1",
+                "save epm_currencymembertree model=@epm_model:OA,dimension=@epm_dimension:Currency,number=CNY,name=CNY,longnumber=CNY,level=1",
+                add + member + "\"E1\",\"name\":\"East\"}," + member + "\"E2\",\"name\":\"West\"}]}",
+                add + member + "\"E3_" + "x".repeat(50) + "\",\"name\":\"Long\"}]}")).toString());
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertTrue(shown.contains("result: {success=[E1, E2], errors={}}"), shown);
+        assertTrue(shown.contains("的编码长度大于元数据定义长度"), shown);
+        assertEquals(3, QueryServiceHelper.query("epm_entitymembertree", "id", null).size(), shown);
     }
 }

@@ -5,6 +5,11 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class DecimalProp extends FieldProp {
 
+    /** A decimal field holds 0 until it is set, as the host's. */
+    public DecimalProp() {
+        setDefaultValue(java.math.BigDecimal.ZERO);
+    }
+
     public void setDbType(int dbType) {
     }
 
