@@ -58,8 +58,8 @@ class J22MultiViewTemplateTest {
         assertEquals(catalog.getPkValue(), saved.get(0).getLong("templatecatalog"));
     }
 
-    /** J22: a template whose area holds its row (Cost) and column (East, West) members is copied from the library with them, and
-     * its number opens the designer on it. */
+    /** J22: a template whose area holds its row (A1) and column (E1, E2) members is copied from the library with them; its number
+     * opens the designer on it, whose row/column page (the area selected) moves the org from the columns to the rows. */
     @Test
     void templateWithAnAreaIsCopiedAndReopened(@TempDir Path dir) throws Exception {
         Models.reset();
@@ -77,16 +77,21 @@ class J22MultiViewTemplateTest {
         }
         String sheet = JsonSerializerUtil.toJson(new SpreadManager("Plan", null));
         String list = "form eb_templatelist_bg kd.epm.eb.budget.formplugin.template.TemplateListPlugin app:bgm param:KEY_MODEL_ID=${@epm_model:M1} ";
+        String spread = "base64" + Base64.getEncoder().encodeToString(GZIPUtils.compress("{\"sheets\":{\"Plan\":{\"name\":\"Plan\"}}}"));
         lines.append("save eb_templatecatalog_bg model=@epm_model:M1,number=C1,name=C1,parent=0,longnumber=C1,catalogtype=0\n")
                 .append("save eb_templateentity_bg model=@epm_model:M1,templatecatalog=@eb_templatecatalog_bg:C1,templatetype=0,group=0L,number=T1,name=Plan,")
-                .append("data=").append(sheet).append(",rptdata=").append(sheet).append(",spreadjson=base64").append(Base64.getEncoder().encodeToString(
-                        GZIPUtils.compress("{\"sheets\":{\"Plan\":{\"name\":\"Plan\"}}}")))
-                .append(",areapositionentry[0].arearange=A1:B2,areapositionentry[0].rowmembdetail[0].rowdimension=@epm_dimension:Account,")
+                .append("data=").append(sheet).append(",rptdata=").append(sheet).append(",spreadjson=").append(spread)
+                .append(",areapositionentry[0].arearange=A1:B2,areapositionentry[0].startposition=A1,areapositionentry[0].rowmembdetail[0].rowdimension=@epm_dimension:Account,")
                 .append("areapositionentry[0].rowmembdetail[0].rowmembid=${@epm_accountmembertree:A1},areapositionentry[0].colmembdetail[0].coldimension=")
                 .append("@epm_dimension:Entity,areapositionentry[0].colmembdetail[0].colmembid=${@epm_entitymembertree:E1},areapositionentry[0].")
                 .append("colmembdetail[1].coldimension=@epm_dimension:Entity,areapositionentry[0].colmembdetail[1].colmembid=${@epm_entitymembertree:E2}\n")
                 .append(list).append("select:billlistap=T1 item:barcopy\n").append(list).append("link:number=T1\n")
-                .append("form eb_multiviewtemplate kd.epm.eb.budget.formplugin.template.multiview.MultiViewTemplateProcess app:bg");
+                .append("form eb_multiviewtemplate kd.epm.eb.budget.formplugin.template.multiview.MultiViewTemplateProcess app:bg tab:tab_view=tab_memb ")
+                .append("spread:invokePluginMethod={\"invokemethod\":\"syncroStyle2Model\",\"data\":\"").append(spread).append("\"} ")
+                .append("spread:selectedSpread={\"selRows\":[0,1],\"selCols\":[0,1]} item:btn_membsetting\n")
+                // on the row/column page the org dropped onto the account leaves no row dimension (refused), then onto the rows
+                .append("form eb_template_ranksetting kd.epm.eb.budget.formplugin.template.TemplateRankSettingPlugin app:bg custom:customcontrol.drop=")
+                .append("[\"epm_entity\",\"epm_account\"] op:confirm custom:customcontrol.drop=[\"rowpanel\",\"epm_entity\"] op:confirm confirm:change_confirm=Yes");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.writeString(dir.resolve("area.txt"), lines).toString());
@@ -94,6 +99,7 @@ class J22MultiViewTemplateTest {
         String shown = out.toString(StandardCharsets.UTF_8);
         assertTrue(shown.contains("view eb_templatelist_bg success: 复制成功。") && !shown.contains("failed:"), shown);
         assertTrue(shown.contains("view eb_multiviewtemplate control template_spread.setSpreadJson"), shown);
+        assertTrue(shown.contains("view eb_template_ranksetting tip: 行维或列维至少保留1个维度。") && shown.contains("view eb_template_ranksetting returned to parent"), shown);
         DynamicObject area = BusinessDataServiceHelper.loadSingle("eb_templateentity_bg", "id", new QFilter("number", "=", "T1copy").toArray())
                 .getDynamicObjectCollection("areapositionentry").get(0);
         assertEquals("A1:B2 1 2", area.getString("arearange") + " " + area.getDynamicObjectCollection("rowmembdetail").size() + " "
