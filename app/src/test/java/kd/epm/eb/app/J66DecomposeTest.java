@@ -112,4 +112,34 @@ class J66DecomposeTest {
         assertEquals("DM 2 1", scheme.getString("model.number") + " " + scheme.getString("type") + " " + scheme.getString("status"));
         assertTrue(out.toString(StandardCharsets.UTF_8).contains("failed: kd.bos.exception.KDBizException: 没有待分解数据。"), out.toString(StandardCharsets.UTF_8));
     }
+
+    /** J66: an adjustment saved on a parent org (its service's saveAdjust: the org Entity, 50 over the 400 of its child E1) goes to
+     * the cube on the parent's temporary member Entity._inv, made under it for the decomposition. */
+    @Test
+    void adjustmentOnAParentReachesTheCubeOnItsTemporaryMember(@TempDir Path dir) throws Exception {
+        Models.reset();
+        List<String> lines = J41AdjustBillListTest.budgetModel();
+        String cell = "\"Account\":\"A1\",\"BudgetPeriod\":\"FY2024\",\"Version\":\"V1\",\"DataType\":\"Budget\",\"ChangeType\":\"CurrentPeriod\","
+                + "\"Currency\":\"CNY\",\"AuditTrail\":\"EntityInput\",\"Metric\":\"Amount\"";
+        lines.addAll(List.of("save bos_user id=10001L,number=me,name=Me",
+                "save epm_modelperm model=@epm_model:M01,modelpermentry[0].eusers=10001L,modelpermentry[0].etype=user",
+                "service OlapCheckService checkCube ${@epm_model:M01}L 0L",
+                "service ShrekService save {\"modelNumber\":\"M01\",\"datasetNumber\":\"DS1\",\"dimensions\":[\"Entity\",\"Account\",\"BudgetPeriod\","
+                        + "\"Version\",\"DataType\",\"ChangeType\",\"Currency\",\"AuditTrail\",\"Metric\"],\"data\":[[400,\"E1\",\"A1\",\"FY2024\",\"V1\","
+                        + "\"Budget\",\"CurrentPeriod\",\"CNY\",\"EntityInput\",\"Amount\"]]}",
+                "service DataDecomposeService saveAdjust ${@epm_model:M01}L ${@eb_dataset:DS1}L {\"Entity\":\"Entity\"," + cell + "} {} 50 1 0L 0L"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("adjust.txt"), lines).toString());
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertEquals(1, QueryServiceHelper.query("epm_entitymembertree", "id", new QFilter("number", "=", "Entity._inv").toArray()).size(), shown);
+        Long modelId = QueryServiceHelper.queryOne("epm_model", "id", new QFilter("number", "=", "M01").toArray()).getLong("id");
+        kd.bos.olap.dataSources.SelectCommandInfo select = new kd.bos.olap.dataSources.SelectCommandInfo().addMeasures("FMONEY");
+        select.addFilter("Entity", "Entity._inv");
+        List<kd.epm.eb.olap.api.metadata.IKDCell> cells = DispatchServiceHelper.invokeBizService("epm", "eb", "OlapService", "get",
+                kd.epm.eb.olap.impl.utils.KDOlapRequestUtils.of(kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(modelId), modelId, null,
+                        QueryServiceHelper.queryOne("eb_dataset", "id", new QFilter("number", "=", "DS1").toArray()).getLong("id"), select, null));
+        assertEquals("-350", new java.math.BigDecimal(String.valueOf(cells.get(0).getValue().getValue())).toPlainString(), shown);
+    }
 }
