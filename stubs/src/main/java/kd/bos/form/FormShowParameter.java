@@ -8,7 +8,7 @@ public class FormShowParameter {
     private String formId;
     private String appId;
     private String pageId;
-    private final Map<String, Object> customParams = new java.util.LinkedHashMap<>();
+    private Map<String, Object> customParams = new java.util.LinkedHashMap<>();
     private CloseCallBack closeCallBack;
 
     public void setFormId(String formId) {
@@ -22,8 +22,9 @@ public class FormShowParameter {
     }
 
     public void setCustomParams(Map params) {
+        // the map given is kept: what its opener puts in it later is the form's too
         if (params != null) {
-            customParams.putAll(params);
+            customParams = params;
         }
     }
 

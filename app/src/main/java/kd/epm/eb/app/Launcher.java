@@ -179,9 +179,13 @@ public final class Launcher {
     private final Set<FormShowParameter> taken = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Map<FormView, Integer> printed = new HashMap<>();
     private final Map<FormView, Integer> printedCalls = new HashMap<>();
+    /** The tab pages code activated in the request: the client selects them after it. */
+    private final List<Runnable> activatedTabs = new ArrayList<>();
 
     public Launcher(PrintStream out) {
         this.out = out;
+        // a tab page activated by code is selected by the client when the request ends: the tab's listeners hear of it
+        Tab.activated = (tab, page) -> activatedTabs.add(() -> event("tabSelected " + tab.getKey() + " " + page, () -> tab.tabSelected(page)));
         // a button clicked by code is clicked as by the user, and its operation done (the operation the metadata binds to it)
         FormView.buttonClick = (view, button) -> {
             try {
@@ -437,6 +441,7 @@ public final class Launcher {
                 OperateOption options = OperateOption.create();
                 for (String action : actions) {
                     act(formPlugins.get(view.getPageId()), view, options, filter, action);
+                    tabsActivated();
                 }
                 printShown(view);
                 closedChild(view);
@@ -625,8 +630,10 @@ public final class Launcher {
             }
         }
         OperateOption options = OperateOption.create();
+        tabsActivated();
         for (String action : actions) {
             act(plugins, view, options, filter, action);
+            tabsActivated();
         }
         printShown(view);
         closedChild(view);
@@ -1784,6 +1791,13 @@ public final class Launcher {
 
     private boolean raise(List<AbstractFormPlugin> plugins, String name, Consumer<AbstractFormPlugin> event) {
         return raise(plugins, AbstractFormPlugin.class, name, event);
+    }
+
+    /** The client selects the tab pages code activated in the request that ended (one selection may activate another). */
+    private void tabsActivated() {
+        while (!activatedTabs.isEmpty()) {
+            activatedTabs.remove(0).run();
+        }
     }
 
     private boolean event(String name, Runnable event) {

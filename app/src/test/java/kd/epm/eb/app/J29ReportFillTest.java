@@ -11,12 +11,10 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.mvc.form.FormView;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
@@ -46,25 +44,10 @@ import kd.epm.eb.spread.template.partition.RowColPartition;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 
 /**
- * J29: a value filled into a fixed or a dynamic report is saved to the cube; a note saved on a cell range of the report being filled
- * goes back to the report (process, range, members, remark) and the note closes; a note with neither remark nor attachment is refused.
+ * J29: a value filled into a fixed or a dynamic report is saved to the cube; a note saved on a cell of the report being filled is
+ * kept with the report, its model and the cell's members, and shown on the cell; a note with neither remark nor attachment is refused.
  */
 class J29ReportFillTest {
-
-    @Test
-    void savedCellNoteGoesBackToTheReport() throws Exception {
-        Launcher launcher = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
-        String plugin = "kd.epm.eb.formplugin.report.reportview.ReportAttachmentPlugin";
-
-        FormView saved = launcher.openForm("eb_reportattachment", plugin, List.of("param:reportprocess=5", "param:type=1",
-                "param:arearange=B2:C3", "param:memberskey=E1|A1", "remark=Rates rise in May", "op:save"));
-        FormView empty = launcher.openForm("eb_reportattachment", plugin, List.of("op:save"));
-
-        Map<String, Object> back = SerializationUtils.deSerializeFromBase64((String) saved.getReturnData());
-        assertEquals(Map.of("reportprocess", 5L, "type", "1", "arearange", "B2:C3", "memberskey", "E1|A1", "remark", "Rates rise in May"), back);
-        assertTrue(saved.getShown().contains("closed: eb_reportattachment"), saved.getShown().toString());
-        assertEquals(List.of("error: 附注和附件信息不能同时为空。"), empty.getShown());
-    }
 
     /** A value typed into a fixed report's cell on a saved template is written to the cube by the save button. */
     @Test
@@ -140,8 +123,9 @@ class J29ReportFillTest {
         assertEquals("[E1, A1, M1] 75", saved(report, modelId, dataset.getId()));
     }
 
-    /** J29 from the report-preparation workbench: the scheme allocating T1 to E1 released (J27), the org clicked, the report's link
-     * opens it in a tab, and the value typed and saved is in the cube. */
+    /** J29 from the report-preparation workbench: the scheme allocating T1 to E1 released (J27) makes the report, the org clicked, the
+     * report's link opens it in a tab, and the value typed and saved is in the cube; a note on the cell, refused empty, is saved on the
+     * report and shown on the cell. */
     @Test
     void reportOpenedFromTheWorkbenchIsSavedToTheCube(@TempDir Path dir) throws Exception {
         Models.reset();
@@ -167,14 +151,7 @@ class J29ReportFillTest {
         // the dynamic template T1 of D1, as its designer saves it: A1 down the rows, E1 across the columns, Amount its metric
         launcher.save("eb_templateentity", List.of("model=@epm_model:TK,number=T1,name=Plan,templatecatalog=@eb_templatecatalog:root,dataset=D1,"
                 + "templatetype=1,templatestatus=1,dataunit=0,data=" + layout()));
-        launcher.runFile(Files.writeString(dir.resolve("task.txt"), String.join("\n",
-                "# a package for FY2024 with a task to fill T1, saved by their operations; the task dispatched to E1 for the user; T1's report of E1",
-                "op kd.epm.eb.opplugin.task.TaskPackSaveOp save eb_tasklist number=P1,name=Plan,model=TK,year=FY2024,version=V1,datatype=Budget,orgview=OV",
-                "op kd.epm.eb.opplugin.task.TaskSaveOp save eb_task number=K1,name=Fill,model=TK,tasklist=P1,begintime=2030-01-01,deadline=2030-12-31,"
-                        + "entryentity[0].templatetype=1,entryentity[0].templateid=T1",
-                "save eb_taskdecompose_entity task=K1,org=E1,orgview=OV,model=TK,executors=admin",
-                "save eb_taskprocess task=K1,org=E1,orgview=OV,templatetype=eb_templateentity,template=T1,tempseq=1,executors=admin,state=0",
-                "save eb_reportprocess model=@epm_model:TK,template=T1,entity=E1,period=FY2024,version=V1,datatype=Budget,status=0",
+        launcher.runFile(Files.writeString(dir.resolve("scheme.txt"), String.join("\n",
                 "# the scheme S1 allocates T1 to E1 and is released for FY2024, V1 and Budget",
                 "form eb_rptscheme kd.epm.eb.formplugin.reportscheme.ReportSchemeEditPlugin app:bgmd param:model=${@epm_model:TK} number=S1 name=Scheme "
                         + "status=true bizrange=B1 orgview=OV select:templatetree=${@eb_templateentity:T1} select:orgtree=${@epm_entitymembertree:E1} "
@@ -182,14 +159,20 @@ class J29ReportFillTest {
                 "form eb_rptschemelist kd.epm.eb.formplugin.reportscheme.ReportSchemeListPlugin app:eb param:model=${@epm_model:TK} item:btn_assign",
                 "form eb_assignscheme_new kd.epm.eb.formplugin.reportscheme.ReportSchemeAssignPlugin name=R2024 year=FY2024 version=V1 datatype=Budget "
                         + "click:btn_ok")).toString());
-        String report = QueryServiceHelper.queryOne("eb_reportprocess", "id", null).getString("id");
         launcher.runFile(Files.writeString(dir.resolve("fill.txt"), String.join("\n",
                 "form bgm_rptpreparation kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin app:eb param:model=${@epm_model:TK} "
-                        + "node:orgtree=${@eb_rptscheme:S1}#${@epm_entitymembertree:E1} link:reportname=0 tab:reporttab=" + report + " "
-                        + typeInB2(7) + " item:save")).toString());
+                        + "node:orgtree=${@eb_rptscheme:S1}#${@epm_entitymembertree:E1} link:reportname=0 " + typeInB2(7) + " item:save "
+                        + "spread:selectedSpread={\"selRows\":[1],\"selCols\":[1]} spread:invokePluginMethod={\"invokemethod\":\"showAttchement\"}",
+                "form eb_reportattachment kd.epm.eb.formplugin.report.reportview.ReportAttachmentPlugin op:save",
+                "on eb_reportattachment remark=Rates op:save")).toString());
 
+        String report = QueryServiceHelper.queryOne("eb_reportprocess", "id", null).getString("id");
         String shown = out.toString(StandardCharsets.UTF_8);
-        assertTrue(shown.contains("view bgm_rptpreparation success: 保存成功。"), shown);
+        assertTrue(shown.contains("view bgm_rptpreparation success: 保存成功。") && shown.contains("error: 附注和附件信息不能同时为空。")
+                && shown.contains("setComment: [[{si=0, options=[{r=1, c=1, v=Rates, remove=false}]}]]"), shown);
+        DynamicObject note = QueryServiceHelper.queryOne("eb_reportattachment", "reportprocess,modelid.number,memberskey,remark", null);
+        assertEquals(List.of(report, "TK", "{\"Account\":\"A1\",\"Entity\":\"E1\",\"Metric\":\"Amount\"}", "Rates"), List.of(note.getString("reportprocess"),
+                note.getString("modelid.number"), note.getString("memberskey"), note.getString("remark")), shown);
         SelectCommandInfo select = new SelectCommandInfo().addMeasures("FMONEY");
         select.addFilter("Entity", "E1");
         select.addFilter("Account", "A1");

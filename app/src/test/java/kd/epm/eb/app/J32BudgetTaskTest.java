@@ -30,7 +30,7 @@ import kd.epm.eb.spread.template.partition.RowColPartition;
 import kd.epm.eb.spread.template.viewpointdim.DefaultViewPointDimensionEntry;
 
 /** J32: the task confirm dialog returns the user's answer and the "do not ask again" choice to its opener, then closes; a report
- * opened from the task tree of "my tasks" is checked, submitted, opens again on the page opened anew, is listed by a search of the submitted state, withdrawn and submitted again. */
+ * (made by the scheme's release) of a task dispatched to the user, opened from the task tree of "my tasks", is checked, submitted, opens again on the page opened anew, is listed by a search of the submitted state, withdrawn and submitted again. */
 class J32BudgetTaskTest {
 
     @Test
@@ -68,13 +68,22 @@ class J32BudgetTaskTest {
         launcher.save("eb_templateentity", List.of("model=@epm_model:TK,number=T1,name=Plan,templatecatalog=@eb_templatecatalog:root,dataset=D1,"
                 + "templatetype=1,templatestatus=1,dataunit=0,data=" + layout()));
         launcher.runFile(Files.writeString(dir.resolve("task.txt"), String.join("\n",
-                "# a package for FY2024 with a task to fill T1, saved by their operations; the task dispatched to E1 for the user; T1's report of E1",
-                "op kd.epm.eb.opplugin.task.TaskPackSaveOp save eb_tasklist number=P1,name=Plan,model=TK,year=FY2024,version=V1,datatype=Budget,orgview=OV",
+                "# a package for FY2024 with a task to fill T1, saved by their operations, dispatched from the package list to E1 for the user",
+                "op kd.epm.eb.opplugin.task.TaskPackSaveOp save eb_tasklist number=P1,name=Plan,model=TK,year=FY2024,version=V1,datatype=Budget,orgview=OV,"
+                        + "bizmodel=B1",
                 "op kd.epm.eb.opplugin.task.TaskSaveOp save eb_task number=K1,name=Fill,model=TK,tasklist=P1,begintime=2030-01-01,deadline=2030-12-31,"
                         + "entryentity[0].templatetype=1,entryentity[0].templateid=T1",
-                "save eb_taskdecompose_entity task=K1,org=E1,orgview=OV,model=TK,executors=admin",
-                "save eb_taskprocess id=5001L,task=K1,org=E1,orgview=OV,templatetype=eb_templateentity,template=T1,tempseq=1,executors=admin,state=0",
-                "save eb_reportprocess model=@epm_model:TK,template=T1,entity=E1,period=FY2024,version=V1,datatype=Budget,status=0",
+                "form eb_tasklist_list kd.epm.eb.formplugin.task.BgTaskPackageListPlugin filter:model.name=TK filter:bizmodel.name=B1 filter:year.name=FY2024 "
+                        + "filter:creater.name=103 filter:createdate= select:task_list=0 item:task_dispatch",
+                "form eb_taskdispatch kd.epm.eb.formplugin.task.BgTaskDispatchPlugin item:addrow entryentity[0].org=E1 entryentity[0].executors=admin "
+                        + "select:entryentity=0 item:dispatch",
+                "# the scheme S1 allocating T1 to E1 released for FY2024, V1 and Budget makes T1's report of E1",
+                "form eb_rptscheme kd.epm.eb.formplugin.reportscheme.ReportSchemeEditPlugin app:bgmd param:model=${@epm_model:TK} number=S1 name=Scheme "
+                        + "status=true bizrange=B1 orgview=OV select:templatetree=${@eb_templateentity:T1} select:orgtree=${@epm_entitymembertree:E1} "
+                        + "check:orgtree=${@epm_entitymembertree:E1} item:btn_allocate item:btn_save",
+                "form eb_rptschemelist kd.epm.eb.formplugin.reportscheme.ReportSchemeListPlugin app:eb param:model=${@epm_model:TK} item:btn_assign",
+                "form eb_assignscheme_new kd.epm.eb.formplugin.reportscheme.ReportSchemeAssignPlugin name=R2024 year=FY2024 version=V1 datatype=Budget "
+                        + "click:btn_ok",
                 "# my tasks: the task of E1 clicked in the tree, its report opened from the list and checked",
                 "form eb_executetask kd.epm.eb.formplugin.task.BgTaskExecutePlugin node:tasktree=${@epm_entitymembertree:E1}_${@eb_task:K1}_3 "
                         + "link:ls_reportname=0 item:examine_check item:cancelcommit",
@@ -95,8 +104,9 @@ class J32BudgetTaskTest {
                 rs -> rs.next() ? List.of(rs.getString(1), rs.getLong(2)) : List.of()));
 
         // the page opened again (a fresh view): the submitted report opens from its node in the tree, and refuses a save
+        String node = QueryServiceHelper.queryOne("eb_taskprocess", "id", null).getString("id") + "_${@eb_templateentity:T1}_4";
         launcher.runFile(Files.writeString(dir.resolve("reopen.txt"), String.join("\n",
-                "form eb_executetask kd.epm.eb.formplugin.task.BgTaskExecutePlugin node:tasktree=5001_${@eb_templateentity:T1}_4 item:save")).toString());
+                "form eb_executetask kd.epm.eb.formplugin.task.BgTaskExecutePlugin node:tasktree=" + node + " item:save")).toString());
         FormView reopened = launcher.actOn("eb_executetask", List.of());
         assertEquals(report.getString("id"), reopened.getPageCache().get("current_report_id"), reopened.getShown().toString());
         assertTrue(reopened.getShown().contains("tip: 当前页面对应报表已经提交，不允许当前操作。"), reopened.getShown().toString());
@@ -121,7 +131,7 @@ class J32BudgetTaskTest {
         assertEquals(List.of("11", 0L), DB.query(null, "select fstatus, fapprovebill from t_eb_reportprocess",
                 rs -> rs.next() ? List.of(rs.getString(1), rs.getLong(2)) : List.of()));
         launcher.runFile(Files.writeString(dir.resolve("again.txt"), String.join("\n",
-                "form eb_executetask kd.epm.eb.formplugin.task.BgTaskExecutePlugin node:tasktree=5001_${@eb_templateentity:T1}_4 item:save item:commit",
+                "form eb_executetask kd.epm.eb.formplugin.task.BgTaskExecutePlugin node:tasktree=" + node + " item:save item:commit",
                 "form bgm_dimrangeselect kd.epm.eb.formplugin.approveBill.DimRangeSelectPlugin click:btnok")).toString());
         FormView again = launcher.actOn("eb_executetask", List.of());
         assertTrue(again.getShown().containsAll(List.of("success: 保存成功。", "success: 提交成功。")), again.getShown().toString());

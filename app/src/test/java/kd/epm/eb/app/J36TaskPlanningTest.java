@@ -47,7 +47,7 @@ class J36TaskPlanningTest {
 
     /** J36 from the start: the package a user saved is listed as theirs; from the list its dispatch page opens, rows
      * numbered, and the two orgs chosen (executors and supervisors picked, or none) are dispatched to its task; the
-     * same org on two rows is refused first. */
+     * same org on two rows is refused first; the package's task, expanded in the list, shows the orgs, executors and supervisors. */
     @Test
     void packageFromTheListIsDispatchedToTheOrgsChosen(@TempDir Path dir) throws Exception {
         Models.reset();
@@ -79,7 +79,9 @@ class J36TaskPlanningTest {
                         + "filter:year.name=FY2024 filter:creater.name=103 filter:createdate= select:task_list=0 item:task_dispatch",
                 "form eb_taskdispatch kd.epm.eb.formplugin.task.BgTaskDispatchPlugin item:addrow entryentity[0].org=E1 entryentity[0].executors=u2 "
                         + "entryentity[0].supervisors=admin item:addrow entryentity[1].org=E2 entryentity[1].executors=u2 item:addrow entryentity[2].org=E1 "
-                        + "entryentity[2].executors=admin select:entryentity=0;1;2 item:dispatch select:entryentity=0;1 item:dispatch"));
+                        + "entryentity[2].executors=admin select:entryentity=0;1;2 item:dispatch select:entryentity=0;1 item:dispatch",
+                "form eb_tasklist_list kd.epm.eb.formplugin.task.BgTaskPackageListPlugin filter:model.name=TP filter:bizmodel.name=B1 "
+                        + "filter:year.name=FY2024 filter:creater.name=103 filter:createdate= expand:task_list=0"));
         Path commands = Files.writeString(dir.resolve("dispatch.txt"), run.toString());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
@@ -87,6 +89,7 @@ class J36TaskPlanningTest {
 
         String printed = out.toString(StandardCharsets.UTF_8);
         assertTrue(printed.contains("tip: 任务执行组织不允许相同") && printed.contains("success: 任务下达成功。"), printed);
+        assertTrue(printed.matches("(?s).*distorg=(E1,E2|E2,E1), executor=Zhang, supervisor=Admin.*"), printed);
         assertEquals(List.of("E1", "E2"), QueryServiceHelper.query("eb_taskorg", "distorg", null).stream()
                 .map(r -> QueryServiceHelper.queryOne("epm_entitymembertree", "number", new QFilter("id", "=", r.get("distorg")).toArray()).getString("number"))
                 .sorted().toList(), printed);

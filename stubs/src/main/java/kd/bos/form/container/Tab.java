@@ -30,8 +30,16 @@ public class Tab extends Container {
         }
     }
 
+    /** The start's hook: a page activated by code is selected by the client after the request, its listeners hearing of it. */
+    public static java.util.function.BiConsumer<Tab, String> activated;
+
+    /** Code activates a page: it is shown, and when it was not shown before, the client selects it (the start raises tabSelected). */
     public void activeTab(String value) {
+        boolean other = !java.util.Objects.equals(currentTab, value);
         currentTab = value;
+        if (other && activated != null) {
+            activated.accept(this, value);
+        }
     }
 
     public void addItemClickListener(Object reportListPlugin) {
