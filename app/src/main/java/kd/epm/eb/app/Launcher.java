@@ -397,6 +397,7 @@ public final class Launcher {
         out.println("  user <id or number>              the commands that follow run as this user (another user logs in)");
         out.println("  service <key> <method> [arg ...]   call the application's service by key (each argument as its parameter's type)");
         out.println("  task <taskClass> [key=value ...]   run a scheduled task with its parameters");
+        out.println("  task plans   run the jobs of the plans the application made with the scheduler, in the order of their start times");
         out.println("  task <upgradeTask>[,<upgradeTask>...] models=<id>[;<id>]   run the application's upgrade tasks over the models,");
         out.println("       as an upgrade runs them (one task group: loadData, backData, execute; rollBack when one fails; release)");
         out.println("  mq <consumerClass> [<message> [<messageClass>]]   deliver a queue message (JSON text, or read as the class);");
@@ -1687,6 +1688,17 @@ public final class Launcher {
 
     /** Runs a scheduled task as the host's scheduler does: execute with the current request and the job's parameters. */
     public boolean runTask(String taskClass, List<String> params) throws Exception {
+        if ("plans".equals(taskClass)) {
+            // the scheduler runs the job of each plan the application made when its start time comes: in that order, once
+            boolean done = true;
+            for (kd.bos.schedule.api.JobInfo job : kd.bos.schedule.server.JobDispatcherProxy.takePlannedJobs()) {
+                AbstractTask task = (AbstractTask) Class.forName(String.valueOf(job.getTaskClassname())).getDeclaredConstructor().newInstance();
+                @SuppressWarnings("unchecked")
+                Map<String, Object> parameters = new LinkedHashMap<>((Map<String, Object>) job.getParams());
+                done &= event("execute " + task.getClass().getSimpleName() + " " + parameters, () -> task.execute(RequestContext.get(), parameters));
+            }
+            return done;
+        }
         if (AbstractUpgradesTask.class.isAssignableFrom(Class.forName(taskClass.split(",")[0]))) {
             return runUpgrade(taskClass, params);
         }
