@@ -47,43 +47,8 @@ class J32BudgetTaskTest {
     void reportOpenedFromTaskIsChecked(@TempDir Path dir) throws Exception {
         Models.reset();
         Launcher launcher = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
-        launcher.runFile(Files.writeString(dir.resolve("model.txt"), String.join("\n",
-                "save epm_datasource number=DS,name=DS,serveraddress=localhost,port=8080,username=u,password=p",
-                "save epm_model number=TK,shownumber=TK,name=TK,reporttype=4,datasource=DS",
-                "save bos_user id=10001L,number=admin,name=Admin",
-                "save epm_modelperm model=@epm_model:TK,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,modelpermentry[0].managetype=1",
-                dimension("Entity", "epm_entitymembertree", 0, "E1"), dimension("Account", "epm_accountmembertree", 1, "A1"),
-                dimension("Metric", "epm_metricmembertree", 2, "Amount") + ",datatype=1", dimension("BudgetPeriod", "epm_bperiodmembertree", 3, "FY2024"),
-                dimension("Version", "epm_versionmembertree", 4, "V1"), dimension("DataType", "epm_datatypemembertree", 5, "Budget"),
-                "save eb_businessmodel model=@epm_model:TK,number=B1,name=B1",
-                "save eb_dataset model=@epm_model:TK,number=D1,name=D1,businessmodel=@eb_businessmodel:B1,entryentity[0].datasetdim=@epm_dimension:Entity,"
-                        + "entryentity[1].datasetdim=@epm_dimension:Account,entryentity[2].datasetdim=@epm_dimension:Metric",
-                "save eb_dimensionview model=@epm_model:TK,dimension=@epm_dimension:Entity,number=OV,name=Orgs",
-                "save eb_viewmember model=@epm_model:TK,dimension=@epm_dimension:Entity,view=OV,memberid=${@epm_entitymembertree:Entity}L,number=Entity,"
-                        + "name=Entity,longnumber=Entity,level=1,dseq=0",
-                "save eb_viewmember model=@epm_model:TK,dimension=@epm_dimension:Entity,view=OV,memberid=${@epm_entitymembertree:E1}L,number=E1,name=E1,"
-                        + "longnumber=Entity!E1,level=2,dseq=1,isleaf=true,parent=Entity",
-                "save eb_templatecatalog model=@epm_model:TK,number=root,name=All,parent=0L,longnumber=root,level=1,sequence=0")).toString());
-        // the dynamic template T1 of D1, as its designer saves it: A1 down the rows, E1 across the columns, Amount its metric
-        launcher.save("eb_templateentity", List.of("model=@epm_model:TK,number=T1,name=Plan,templatecatalog=@eb_templatecatalog:root,dataset=D1,"
-                + "templatetype=1,templatestatus=1,dataunit=0,data=" + layout()));
-        launcher.runFile(Files.writeString(dir.resolve("task.txt"), String.join("\n",
-                "# a package for FY2024 with a task to fill T1, saved by their operations, dispatched from the package list to E1 for the user",
-                "op kd.epm.eb.opplugin.task.TaskPackSaveOp save eb_tasklist number=P1,name=Plan,model=TK,year=FY2024,version=V1,datatype=Budget,orgview=OV,"
-                        + "bizmodel=B1",
-                "op kd.epm.eb.opplugin.task.TaskSaveOp save eb_task number=K1,name=Fill,model=TK,tasklist=P1,begintime=2030-01-01,deadline=2030-12-31,"
-                        + "entryentity[0].templatetype=1,entryentity[0].templateid=T1",
-                "form eb_tasklist_list kd.epm.eb.formplugin.task.BgTaskPackageListPlugin filter:model.name=TK filter:bizmodel.name=B1 filter:year.name=FY2024 "
-                        + "filter:creater.name=103 filter:createdate= select:task_list=0 item:task_dispatch",
-                "form eb_taskdispatch kd.epm.eb.formplugin.task.BgTaskDispatchPlugin item:addrow entryentity[0].org=E1 entryentity[0].executors=admin "
-                        + "select:entryentity=0 item:dispatch",
-                "# the scheme S1 allocating T1 to E1 released for FY2024, V1 and Budget makes T1's report of E1",
-                "form eb_rptscheme kd.epm.eb.formplugin.reportscheme.ReportSchemeEditPlugin app:bgmd param:model=${@epm_model:TK} number=S1 name=Scheme "
-                        + "status=true bizrange=B1 orgview=OV select:templatetree=${@eb_templateentity:T1} select:orgtree=${@epm_entitymembertree:E1} "
-                        + "check:orgtree=${@epm_entitymembertree:E1} item:btn_allocate item:btn_save",
-                "form eb_rptschemelist kd.epm.eb.formplugin.reportscheme.ReportSchemeListPlugin app:eb param:model=${@epm_model:TK} item:btn_assign",
-                "form eb_assignscheme_new kd.epm.eb.formplugin.reportscheme.ReportSchemeAssignPlugin name=R2024 year=FY2024 version=V1 datatype=Budget "
-                        + "click:btn_ok",
+        taskDispatchedAndReportReleased(launcher, dir);
+        launcher.runFile(Files.writeString(dir.resolve("mytasks.txt"), String.join("\n",
                 "# my tasks: the task of E1 clicked in the tree, its report opened from the list and checked",
                 "form eb_executetask kd.epm.eb.formplugin.task.BgTaskExecutePlugin node:tasktree=${@epm_entitymembertree:E1}_${@eb_task:K1}_3 "
                         + "link:ls_reportname=0 item:examine_check item:cancelcommit",
@@ -138,6 +103,48 @@ class J32BudgetTaskTest {
         assertEquals("B", QueryServiceHelper.queryOne("eb_approvebill", "billstatus", null).getString("billstatus"));
         assertEquals(List.of("3", bill.getLong("id")), DB.query(null, "select fstatus, fapprovebill from t_eb_reportprocess",
                 rs -> rs.next() ? List.of(rs.getString(1), rs.getLong(2)) : List.of()));
+    }
+
+    /** The model TK, its template T1 (dynamic, of D1), a package P1 for FY2024 with a task K1 to fill T1 dispatched from the package
+     * list to E1 for the user, and the scheme S1 allocating T1 to E1 released for FY2024, V1 and Budget, which makes T1's report of E1. */
+    static void taskDispatchedAndReportReleased(Launcher launcher, Path dir) throws Exception {
+        launcher.runFile(Files.writeString(dir.resolve("model.txt"), String.join("\n",
+                "save epm_datasource number=DS,name=DS,serveraddress=localhost,port=8080,username=u,password=p",
+                "save epm_model number=TK,shownumber=TK,name=TK,reporttype=4,datasource=DS",
+                "save bos_user id=10001L,number=admin,name=Admin",
+                "save epm_modelperm model=@epm_model:TK,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,modelpermentry[0].managetype=1",
+                dimension("Entity", "epm_entitymembertree", 0, "E1"), dimension("Account", "epm_accountmembertree", 1, "A1"),
+                dimension("Metric", "epm_metricmembertree", 2, "Amount") + ",datatype=1", dimension("BudgetPeriod", "epm_bperiodmembertree", 3, "FY2024"),
+                dimension("Version", "epm_versionmembertree", 4, "V1"), dimension("DataType", "epm_datatypemembertree", 5, "Budget"),
+                "save eb_businessmodel model=@epm_model:TK,number=B1,name=B1",
+                "save eb_dataset model=@epm_model:TK,number=D1,name=D1,businessmodel=@eb_businessmodel:B1,entryentity[0].datasetdim=@epm_dimension:Entity,"
+                        + "entryentity[1].datasetdim=@epm_dimension:Account,entryentity[2].datasetdim=@epm_dimension:Metric",
+                "save eb_dimensionview model=@epm_model:TK,dimension=@epm_dimension:Entity,number=OV,name=Orgs",
+                "save eb_viewmember model=@epm_model:TK,dimension=@epm_dimension:Entity,view=OV,memberid=${@epm_entitymembertree:Entity}L,number=Entity,"
+                        + "name=Entity,longnumber=Entity,level=1,dseq=0",
+                "save eb_viewmember model=@epm_model:TK,dimension=@epm_dimension:Entity,view=OV,memberid=${@epm_entitymembertree:E1}L,number=E1,name=E1,"
+                        + "longnumber=Entity!E1,level=2,dseq=1,isleaf=true,parent=Entity",
+                "save eb_templatecatalog model=@epm_model:TK,number=root,name=All,parent=0L,longnumber=root,level=1,sequence=0")).toString());
+        // the dynamic template T1 of D1, as its designer saves it: A1 down the rows, E1 across the columns, Amount its metric
+        launcher.save("eb_templateentity", List.of("model=@epm_model:TK,number=T1,name=Plan,templatecatalog=@eb_templatecatalog:root,dataset=D1,"
+                + "templatetype=1,templatestatus=1,dataunit=0,data=" + layout()));
+        launcher.runFile(Files.writeString(dir.resolve("task.txt"), String.join("\n",
+                "# a package for FY2024 with a task to fill T1, saved by their operations, dispatched from the package list to E1 for the user",
+                "op kd.epm.eb.opplugin.task.TaskPackSaveOp save eb_tasklist number=P1,name=Plan,model=TK,year=FY2024,version=V1,datatype=Budget,orgview=OV,"
+                        + "bizmodel=B1",
+                "op kd.epm.eb.opplugin.task.TaskSaveOp save eb_task number=K1,name=Fill,model=TK,tasklist=P1,begintime=2030-01-01,deadline=2030-12-31,"
+                        + "entryentity[0].templatetype=1,entryentity[0].templateid=T1",
+                "form eb_tasklist_list kd.epm.eb.formplugin.task.BgTaskPackageListPlugin filter:model.name=TK filter:bizmodel.name=B1 filter:year.name=FY2024 "
+                        + "filter:creater.name=103 filter:createdate= select:task_list=0 item:task_dispatch",
+                "form eb_taskdispatch kd.epm.eb.formplugin.task.BgTaskDispatchPlugin item:addrow entryentity[0].org=E1 entryentity[0].executors=admin "
+                        + "select:entryentity=0 item:dispatch",
+                "# the scheme S1 allocating T1 to E1 released for FY2024, V1 and Budget makes T1's report of E1",
+                "form eb_rptscheme kd.epm.eb.formplugin.reportscheme.ReportSchemeEditPlugin app:bgmd param:model=${@epm_model:TK} number=S1 name=Scheme "
+                        + "status=true bizrange=B1 orgview=OV select:templatetree=${@eb_templateentity:T1} select:orgtree=${@epm_entitymembertree:E1} "
+                        + "check:orgtree=${@epm_entitymembertree:E1} item:btn_allocate item:btn_save",
+                "form eb_rptschemelist kd.epm.eb.formplugin.reportscheme.ReportSchemeListPlugin app:eb param:model=${@epm_model:TK} item:btn_assign",
+                "form eb_assignscheme_new kd.epm.eb.formplugin.reportscheme.ReportSchemeAssignPlugin name=R2024 year=FY2024 version=V1 datatype=Budget "
+                        + "click:btn_ok")).toString());
     }
 
     private static String dimension(String number, String memberEntity, int seq, String member) {

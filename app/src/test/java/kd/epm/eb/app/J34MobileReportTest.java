@@ -5,50 +5,38 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.context.RequestContext;
 
-/** J34: the card of a report on an approval bill that the report submit made, tapped on the mobile list, opens the report's
- * detail with the bill's model, org and report row. */
+/** J34: the report a user filled and submitted from "my tasks" is on an approval bill; on the mobile form of the bill a tap on the
+ * card does nothing until a report is picked; the report's card tapped opens its detail, which shows the report's values. */
 class J34MobileReportTest {
 
     @Test
-    void tappingAReportOpensItsDetail() throws Exception {
+    void tappedReportShowsItsValues(@TempDir Path dir) throws Exception {
         Models.reset();
-        DynamicObject model = Models.model("MB", "4", new String[][] {{"Entity", "E1"}, {"BudgetPeriod", "P1"}});
-        DynamicObject org = member("Entity", "E1");
-        Models.save("bos_user", "id", RequestContext.get().getCurrUserId(), "name", "u");
-        Models.save("bos_coderule", "bizobject", "eb_approvebill", "prefix", "SP", "serial", 0L);
-        DynamicObject template = Models.save("eb_templateentity", "model", model, "number", "T1", "name", "Cost plan", "templatetype", "0");
-        DynamicObject assign = Models.save("eb_schemeassign", "model", model, "scheme", Models.save("eb_reportscheme", "model", model, "status", true));
-        DynamicObject report = Models.save("eb_reportprocess", "model", model, "template", template, "entity", org, "status", "1");
         Launcher launcher = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
-        launcher.service("ReportSubmitService", "submit", List.of("{\"modelId\":" + model.getLong("id") + ",\"rptIds\":[" + report.getLong("id")
-                + "],\"submitEntityId\":" + org.getLong("id") + ",\"processId\":" + assign.getLong("id") + "}"));
-        DynamicObject bill = BusinessDataServiceHelper.loadSingle("eb_approvebill", "id,entryentity.id", new QFilter[0]);
-        Object reportRow = bill.getDynamicObjectCollection("entryentity").get(0).getPkValue();
+        J32BudgetTaskTest.taskDispatchedAndReportReleased(launcher, dir);
+        launcher.runFile(Files.writeString(dir.resolve("mobile.txt"), String.join("\n",
+                "form eb_executetask kd.epm.eb.formplugin.task.BgTaskExecutePlugin node:tasktree=${@epm_entitymembertree:E1}_${@eb_task:K1}_3 "
+                        + "link:ls_reportname=0 spread:updateCellValue={\"values\":[{\"r\":1,\"c\":1,\"v\":640}]} item:save",
+                "save bos_coderule bizobject=eb_approvebill,prefix=SP,serial=0L",
+                "on eb_executetask item:commit",
+                "form bgm_dimrangeselect kd.epm.eb.formplugin.approveBill.DimRangeSelectPlugin click:btnok",
+                "bill eb_approvebill kd.epm.eb.formplugin.report.mob.MobReportListPlugin pk:SP1 click:cardflexpanelap "
+                        + "select:billlistap=@eb_approvebill:SP1/entryentity[0] click:cardflexpanelap",
+                "form eb_mobreportdetail kd.epm.eb.formplugin.report.mob.MobReportDetailPlugin")).toString());
 
-        // the mobile form shows the approval bill; the user taps the card of its report row, and its detail opens
-        FormView view = launcher.openBill("eb_approvebill", "kd.epm.eb.formplugin.report.mob.MobReportListPlugin", List.of("pk:" + bill.getPkValue(),
-                "select:billlistap=@eb_approvebill:" + bill.getPkValue() + "/entryentity[0]", "click:cardflexpanelap"));
-        FormView detail = launcher.openForm("eb_mobreportdetail", "kd.bos.form.plugin.AbstractFormPlugin", List.of());
-
-        assertEquals(1, view.getShown().size(), view.getShown().toString());
-        assertEquals(List.of(model.getPkValue(), reportRow, org.getPkValue(), bill.getPkValue()), List.of(detail.getFormShowParameter().getCustomParam("KEY_MODEL_ID"),
-                detail.getFormShowParameter().getCustomParam("pkid"), detail.getFormShowParameter().getCustomParam("approveOrgId"),
-                detail.getFormShowParameter().getCustomParam("approveBillId")), view.getShown().toString());
-    }
-
-    private static DynamicObject member(String dimension, String number) {
-        String entity = "epm_" + dimension.toLowerCase() + "membertree";
-        return BusinessDataServiceHelper.loadSingle(QueryServiceHelper.queryOne(entity, "id", new QFilter("number", "=", number).toArray()).get("id"), entity);
+        FormView card = launcher.actOn("eb_approvebill", List.of());
+        FormView detail = launcher.actOn("eb_mobreportdetail", List.of());
+        assertEquals(1, card.getShown().size(), card.getShown().toString());
+        assertEquals(List.of("A1,Amount 640"), detail.getModel().getEntryEntity("entryentity").stream()
+                .map(row -> row.getString("members") + " " + row.getBigDecimal("value").stripTrailingZeros().toPlainString()).toList());
     }
 }
