@@ -650,6 +650,7 @@ public final class Launcher {
             ClosedCallBackEvent closed = new ClosedCallBackEvent(opener, parameter.getCloseCallBack().getActionId(), view.getReturnData());
             raise(formPlugins.get(opener.getPageId()), "closedCallBack " + closed.getActionId() + " (" + opener.getFormId() + ")",
                     p -> p.closedCallBack(closed));
+            tabsActivated();
             printShown(opener);
         } else if (opener != null && formPlugins.containsKey(opener.getPageId()) && !(opener instanceof ListView)) {
             // what the child showed on its opener (its parent view)
