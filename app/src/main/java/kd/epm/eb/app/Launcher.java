@@ -180,9 +180,13 @@ public final class Launcher {
     private final Map<FormView, Integer> printed = new HashMap<>();
     private final Map<FormView, Integer> printedCalls = new HashMap<>();
     private final Set<FormView> unopened = Collections.newSetFromMap(new IdentityHashMap<>());
+    /** The tab pages code activated in the request: the client selects them after it. */
+    private final List<Runnable> activatedTabs = new ArrayList<>();
 
     public Launcher(PrintStream out) {
         this.out = out;
+        // a tab page activated by code is selected by the client when the request ends: the tab's listeners hear of it
+        Tab.activated = (tab, page) -> activatedTabs.add(() -> event("tabSelected " + tab.getKey() + " " + page, () -> tab.tabSelected(page)));
         // a button clicked by code is clicked as by the user, and its operation done (the operation the metadata binds to it)
         FormView.buttonClick = (view, button) -> {
             try {
@@ -394,6 +398,7 @@ public final class Launcher {
         out.println("  user <id or number>              the commands that follow run as this user (another user logs in)");
         out.println("  service <key> <method> [arg ...]   call the application's service by key (each argument as its parameter's type)");
         out.println("  task <taskClass> [key=value ...]   run a scheduled task with its parameters");
+        out.println("  task plans   run the jobs of the plans the application made with the scheduler, in the order of their start times");
         out.println("  task <upgradeTask>[,<upgradeTask>...] models=<id>[;<id>]   run the application's upgrade tasks over the models,");
         out.println("       as an upgrade runs them (one task group: loadData, backData, execute; rollBack when one fails; release)");
         out.println("  mq <consumerClass> [<message> [<messageClass>]]   deliver a queue message (JSON text, or read as the class);");
@@ -438,6 +443,7 @@ public final class Launcher {
                 OperateOption options = OperateOption.create();
                 for (String action : actions) {
                     act(formPlugins.get(view.getPageId()), view, options, filter, action);
+                    tabsActivated();
                 }
                 printShown(view);
                 closedChild(view);
@@ -646,8 +652,10 @@ public final class Launcher {
             }
         }
         OperateOption options = OperateOption.create();
+        tabsActivated();
         for (String action : actions) {
             act(plugins, view, options, filter, action);
+            tabsActivated();
         }
         printShown(view);
         closedChild(view);
@@ -663,6 +671,7 @@ public final class Launcher {
             ClosedCallBackEvent closed = new ClosedCallBackEvent(opener, parameter.getCloseCallBack().getActionId(), view.getReturnData());
             raise(formPlugins.get(opener.getPageId()), "closedCallBack " + closed.getActionId() + " (" + opener.getFormId() + ")",
                     p -> p.closedCallBack(closed));
+            tabsActivated();
             printShown(opener);
         } else if (opener != null && formPlugins.containsKey(opener.getPageId()) && !(opener instanceof ListView)) {
             // what the child showed on its opener (its parent view)
@@ -1701,6 +1710,17 @@ public final class Launcher {
 
     /** Runs a scheduled task as the host's scheduler does: execute with the current request and the job's parameters. */
     public boolean runTask(String taskClass, List<String> params) throws Exception {
+        if ("plans".equals(taskClass)) {
+            // the scheduler runs the job of each plan the application made when its start time comes: in that order, once
+            boolean done = true;
+            for (kd.bos.schedule.api.JobInfo job : kd.bos.schedule.server.JobDispatcherProxy.takePlannedJobs()) {
+                AbstractTask task = (AbstractTask) Class.forName(String.valueOf(job.getTaskClassname())).getDeclaredConstructor().newInstance();
+                @SuppressWarnings("unchecked")
+                Map<String, Object> parameters = new LinkedHashMap<>((Map<String, Object>) job.getParams());
+                done &= event("execute " + task.getClass().getSimpleName() + " " + parameters, () -> task.execute(RequestContext.get(), parameters));
+            }
+            return done;
+        }
         if (AbstractUpgradesTask.class.isAssignableFrom(Class.forName(taskClass.split(",")[0]))) {
             return runUpgrade(taskClass, params);
         }
@@ -1805,6 +1825,13 @@ public final class Launcher {
 
     private boolean raise(List<AbstractFormPlugin> plugins, String name, Consumer<AbstractFormPlugin> event) {
         return raise(plugins, AbstractFormPlugin.class, name, event);
+    }
+
+    /** The client selects the tab pages code activated in the request that ended (one selection may activate another). */
+    private void tabsActivated() {
+        while (!activatedTabs.isEmpty()) {
+            activatedTabs.remove(0).run();
+        }
     }
 
     private boolean event(String name, Runnable event) {
