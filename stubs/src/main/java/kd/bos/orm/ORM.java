@@ -487,6 +487,9 @@ public class ORM {
                 if (vals[i] == null && emptyReference(entityName, cols.get(i)[0])) {
                     // the id of an empty reference reads 0, as the host stores it
                     vals[i] = 0L;
+                } else if (vals[i] == null && declared(entityName, cols.get(i)[0]) instanceof kd.bos.entity.property.TextProp) {
+                    // an empty text field reads "", as the host stores it
+                    vals[i] = "";
                 }
             }
             out.add(vals);
@@ -496,6 +499,11 @@ public class ORM {
 
     /** Whether the path is a declared base data field of the entity (or of one of its entries), or its id. */
     private static boolean emptyReference(String entityName, String path) {
+        return declared(entityName, path) instanceof BasedataProp;
+    }
+
+    /** The field the path names (of the entity or of one of its entries, or its id), or null. */
+    private static Object declared(String entityName, String path) {
         String[] parts = path.replaceAll("(\\.id|_id)$", "").split("\\.");
         Object p = EntityMetadataCache.getDataEntityType(entityName).getProperty(parts[0]);
         if (parts.length == 2 && p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty
@@ -503,9 +511,9 @@ public class ORM {
                 && ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getItemType() != null) {
             p = ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getItemType().getProperty(parts[1]);
         } else if (parts.length != 1) {
-            return false;
+            return null;
         }
-        return p instanceof BasedataProp;
+        return p;
     }
 
     private static Object value(DynamicObject o, String path) {

@@ -47,9 +47,10 @@ class J67TargetSchemeTest {
     }
 
     /** J67: a scheme saved without an id is quoted under the id the save gave it; issuing it to org E1 reads E1's target
-     * (100), finds A1 mapped to the parent account AP between the business models and, confirmed, issues it: the record is
-     * issued, its decomposition scheme made and the target split into AP's detail accounts A2 and A3 (50 each); issuing E1
-     * again is refused; the scheme the issue made starts from the decomposition scheme list. */
+     * (100), finds A1 mapped to the parent account AP between the business models (the map saved on its page) and,
+     * confirmed, issues it: the record is issued, its decomposition scheme made and the target split into AP's detail
+     * accounts A2 and A3 (50 each); issuing E1 again is refused; the scheme the issue made starts from the decomposition
+     * scheme list. */
     @Test
     void issuingReadsTheTargetAndChecksTheMapping(@TempDir Path dir) throws Exception {
         Models.reset();
@@ -80,7 +81,8 @@ class J67TargetSchemeTest {
                 + "number=Entity,name=Entity,longnumber=Entity,level=1,isleaf=false\n");
         seed.append("save eb_viewmember model=@epm_model:TM,dimension=@epm_dimension:Entity,view=@eb_dimensionview:EV,memberid=${@epm_entitymembertree:E1}L,"
                 + "number=E1,name=E1,longnumber=Entity!E1,parent=@eb_viewmember:Entity,level=2,isleaf=true\n");
-        seed.append("save eb_businessmodel model=@epm_model:TM,number=BM,name=BM,viewentry[0].dimension=@epm_dimension:Entity,viewentry[0].view=@eb_dimensionview:EV\n");
+        seed.append("save eb_businessmodel model=@epm_model:TM,number=BM,name=BM,viewentry[0].dimension=@epm_dimension:Entity,viewentry[0].view=@eb_dimensionview:EV,"
+                + "viewentry[1].dimension=@epm_dimension:Account\n");
         seed.append("save eb_dataset model=@epm_model:TM,number=DS,name=DS,businessmodel=@eb_businessmodel:BM").append(datasetDims).append('\n');
         // the target side's parent account AP over A2 and A3
         seed.append("save epm_accountmembertree model=@epm_model:TM,dimension=@epm_dimension:Account,parent=@epm_accountmembertree:Account,number=AP,name=AP,"
@@ -100,8 +102,11 @@ class J67TargetSchemeTest {
         String issue = "form bgm_targetschemerecord kd.epm.eb.formplugin.decompose.plugin.target.TargetSchemeRecordAddPlugin param:model=text:${@epm_model:TM} "
                 + "param:businessmodel=text:${@eb_businessmodel:BM} param:targetschemeid=${@bgm_targetscheme:TS1}L desc=Issue1 bizctrl=BM "
                 + "select:treeleft=${@eb_viewmember:E1} click:btngo click:issued\n";
-        seed.append("save bgm_targetschemedimmapper model=@epm_model:TM,scrbussmodel=@eb_businessmodel:BM,tarbussmodel=@eb_businessmodel:BM,select_dimension=Account,"
-                + "usestatus=1,entryentity[0].scrmember=A1,entryentity[0].tarmember=AP\n");
+        // the map of A1 to AP made on its page, opened from its list (in use once saved; its row's sub-dimension left empty)
+        seed.append("form bgm_targetdimmapperlist kd.epm.eb.formplugin.decompose.plugin.target.TargetSchemeDimMapperListPlugin param:KEY_MODEL_ID=${@epm_model:TM}L "
+                + "param:KEY_SCR_BUSMODEL_ID=${@eb_businessmodel:BM}L item:tblnew\nform bgm_targetschemedimmapper kd.epm.eb.formplugin.decompose.plugin.target."
+                + "TargetSchemeDimMapperPlugin number=MP1 name=AccMap tarbussmodel=BM select_dimension=Account select:entryentity=0 click:scrmembername "
+                + "closed:scrmembername=selected:epm_accountmembertree:A1 click:tarmembername closed:tarmembername=selected:epm_accountmembertree:AP op:save\n");
         seed.append(issue.replace("desc=Issue1", "number=R1 desc=Issue1"));
         seed.append("form bgm_targetissuedconfirm kd.epm.eb.formplugin.decompose.plugin.target.TargetSchemeIssuedConfirmPlugin click:btnok\n");
         seed.append(issue);
