@@ -1493,6 +1493,8 @@ public final class Launcher {
         event("afterExecuteOperationTransaction", () -> plugin.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, kept)));
         out.println("operation " + operationKey + (result.isSuccess() ? " succeeded: " : " failed: ") + result.getSuccessPkIds()
                 + (result.getMessage() == null ? "" : " " + result.getMessage()));
+        // the errors the operation reported of its bills, as the host shows them
+        result.getAllErrorInfo().forEach(error -> out.println("operation error: " + error.getMessage()));
         return result;
     }
 

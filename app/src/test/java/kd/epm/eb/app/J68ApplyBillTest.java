@@ -17,10 +17,7 @@ import kd.epm.eb.common.applytemplatecolumn.MeasureColumn;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.epm.eb.opplugin.applybill.BgApplyBillSubmitOp;
-import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.entity.operate.result.OperationResult;
@@ -30,7 +27,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.applytemplatecolumn.ColumnEnum;
 import kd.epm.eb.common.applytemplatecolumn.ColumnList;
 import kd.epm.eb.common.applytemplatecolumn.TextColumn;
-import kd.epm.eb.business.template.ApplyTemplateHelper;
 
 /** J68: an apply bill may be submitted only while it is being created (the host's status check and the bill's own),
  * and only by its creator or a model manager. */
@@ -48,29 +44,34 @@ class J68ApplyBillTest {
     }
 
     /** J68: on the apply bill form, opened as its home page opens it (model, org, scheme, year, version, data type), the
-     * user types an account and an amount for E1 and for E2 and saves and submits each bill: each is stored with its
-     * row in its template's entry table and filed in an approval bill of its own; a submitted bill is not submitted
-     * again. */
+     * user types an account and an amount for E1 and for E2 and saves and submits each bill (E1's first without the
+     * required remark: refused): each is stored with its row in its template's entry table and filed in an approval bill of
+     * its own, the row's org its entity; a submitted bill is not submitted again. */
     @Test
     void twoBillsTypedAndSubmittedAreFiledInApprovalBills(@TempDir Path dir) throws Exception {
         Models.reset();
         List<String> lines = applyModel();
-        lines.add(applyBill("E1", "A1", "100"));
-        lines.add(applyBill("E2", "A2", "50"));
+        // the template's remark required: E1's bill is submitted once the remark is typed
+        lines.replaceAll(line -> line.replace("\"key\":\"remark\",\"style\":null,\"ismustinput\":false", "\"key\":\"remark\",\"style\":null,\"ismustinput\":true"));
+        lines.add(applyBill("E1", "A1", "100") + " entryentity1[0].remark=Meals op:save op:submit=kd.epm.eb.opplugin.applybill.BgApplyBillSubmitOp");
+        lines.add(applyBill("E2", "A2", "50").replace(" op:save", " entryentity1[0].remark=Trip op:save"));
         lines.add("op kd.epm.eb.opplugin.applybill.BgApplyBillSubmitOp submit eb_bgapplybill billnumber=SB-1");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("apply.txt"), lines).toString());
 
         String printed = out.toString(StandardCharsets.UTF_8);
-        assertTrue(printed.contains("validation error: SB-1：单据不是暂存状态，不能提交。"), printed);
+        assertTrue(printed.contains("validation error: SB-1：单据不是暂存状态，不能提交。")
+                && printed.contains("operation error: SB-1:在'T1'中有必录项'Remark'未填"), printed);
         StringBuilder filed = new StringBuilder();
-        for (DynamicObject bill : BusinessDataServiceHelper.load("eb_centralappbill", "id,centralapprptentity.reportbillno,centralapprptentity.template", null)) {
+        for (DynamicObject bill : BusinessDataServiceHelper.load("eb_centralappbill", "id,centralapprptentity.reportbillno,centralapprptentity.template,"
+                + "centralapprptentity.entity", null)) {
             for (DynamicObject row : bill.getDynamicObjectCollection("centralapprptentity")) {
-                filed.append(row.getString("reportbillno")).append(':').append(row.getDynamicObject("template").getString("number")).append(' ');
+                filed.append(row.getString("reportbillno")).append(':').append(row.getDynamicObject("template").getString("number")).append(':')
+                        .append(row.getDynamicObject("entity").getString("number")).append(' ');
             }
         }
-        assertEquals("SB-1:T1 SB-2:T1 ", filed.toString(), printed);
+        assertEquals("SB-1:T1:E1 SB-2:T1:E2 ", filed.toString(), printed);
         String table = (String) SerializationUtils.fromJsonString(QueryServiceHelper.queryOne("eb_applytemplate", "entrycfgjson_tag",
                 new QFilter("number", "=", "T1").toArray()).getString("entrycfgjson_tag"), ColumnList.class).getEntityinfomap().get("mainentryentity");
         assertEquals(List.of("SB-1 100", "SB-2 50"), DB.query(null, "select fbillnumber, famount from " + table + " order by fbillnumber", rs -> {
@@ -198,43 +199,5 @@ class J68ApplyBillTest {
                     .replace("\"dimensionRememberId\":" + (-20 - i), "\"dimensionRememberId\":${@epm_" + mapped[i][2] + "membertree:" + mapped[i][1] + "}");
         }
         return json;
-    }
-
-    /** J68: a bill whose row leaves a required column empty is not submitted: the op reports it as an error of that bill. */
-    @Test
-    void billWithAnEmptyRequiredColumnIsNotSubmitted() {
-        Models.reset();
-        DynamicObject bill = creatorsBill(true);
-        DB.execute(null, "insert into t_eb_ape_applyentry(fid, fentryid, fremark) values(1, 1, '')");
-        BgApplyBillSubmitOp op = new BgApplyBillSubmitOp();
-
-        BeginOperationTransactionArgs args = new BeginOperationTransactionArgs("submit", new DynamicObject[] {bill});
-        op.beginOperationTransaction(args);
-
-        assertEquals(0, args.getDataEntities().length);
-        assertEquals("AB1:在'T1'中有必录项'Remark'未填", op.getOperationResult().getAllErrorInfo().get(0).getMessage());
-        assertEquals("A", bill.getString("billstatus"));
-    }
-
-    /** A new apply bill of its creator, under a scheme whose one template (one remark column) is assigned to the bill's org. */
-    private static DynamicObject creatorsBill(boolean remarkRequired) {
-        DynamicObject model = Models.model("AB", "4", new String[][] {{"Entity", "E1"}, {"Year", "FY1"}, {"Version", "V1"}, {"DataType", "D1"}});
-        DynamicObject org = QueryServiceHelper.queryOne("epm_entitymembertree", "id,number", new QFilter[] {new QFilter("number", "=", "E1")});
-        // a template of the scheme for the bill's org, its one column held in an entry table the bill has no rows in yet
-        TextColumn remark = new TextColumn();
-        remark.setKey("remark");
-        remark.setTitle("Remark");
-        remark.setCategory("h");
-        remark.setType(ColumnEnum.Text);
-        remark.setIsmustinput(remarkRequired);
-        ColumnList columns = new ColumnList(remark);
-        // its entry table, as the template's save makes it
-        columns.getEntityinfomap().put("mainentryentity", ApplyTemplateHelper.createBillEntityTable(new java.util.ArrayList<>(columns.getColumns()), "applyentry"));
-        DynamicObject template = Models.save("eb_applytemplate", "number", "T1", "name", "T1", "model", model, "entrycfgjson_tag", SerializationUtils.toJsonString(columns));
-        Models.save("eb_templateorg", "scheme", 8L, "templatetype", "1", "org", org, "orgrange", 10, "applytemplate", template.getLong("id"));
-        return Models.row("eb_bgapplybill", "id", 1L, "billnumber", "AB1", "billtype", "apply", "billstatus", "A", "model", model,
-                "creater", Models.row("bos_user", "id", RequestContext.get().getCurrUserId()), "org", org,
-                "applyscheme", Models.row("eb_applyscheme", "id", 8L, "number", "S1", "name", "S1"), "year", Models.row("epm_yearmembertree", "id", 11L),
-                "version", Models.row("epm_versionmembertree", "id", 12L), "datatype", Models.row("epm_datatypemembertree", "id", 13L));
     }
 }

@@ -4274,6 +4274,10 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
         // the rows of each main entry go into its template's entry table (the columns of ApplyTemplateUtils.buildInsertSql),
         // in place of the rows stored for the bill before
         String billNumber = getBillNumber();
+        // the rows are the bill's (fid): a new bill gets its id here, before the save that stores it
+        if (IDUtils.isEmptyLong(getOwnerBillId())) {
+            getModel().getDataEntity().set("id", kd.bos.servicehelper.DBServiceHelper.genGlobalLongId());
+        }
         DynamicObject dataType = (DynamicObject) getModel().getValue("datatype");
         long userId = RequestContext.get().getCurrUserId();
         java.sql.Timestamp now = new java.sql.Timestamp(System.currentTimeMillis());
@@ -4299,6 +4303,7 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
                 }
                 DB.execute(BgBaseConstant.epm, ApplyTemplateUtils.buildInsertSql(table, columns), values.toArray());
             }
+            DB.execute(BgBaseConstant.epm, "update " + table + " set fid = ? where fbillnumber = ?", new Object[]{getOwnerBillId(), billNumber});
         }
     }
 
