@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -14,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.olap.dataSources.SelectCommandInfo;
@@ -45,21 +48,73 @@ class J60ModelDataUploadFlowTest {
         assertEquals("{\"success\":true} [[120, E1, B1, FY2024, V2, M1]]", result.replaceAll(",\"message\":[^,}]*", "") + " " + target(tar));
     }
 
-    /** J60: the scheme list (under bgmd, whose models, reporttype 7, are those the upload reads; the list is licensed under
-     * bgm, refused there) opens on the user's model; it opens the transmission form with the selected scheme's id; it
-     * runs the upload of the orgs, period and versions the user picks; a run without a target org is refused. */
+    /** J60 from its pages (under bgmd, whose models, reporttype 7, the upload reads; its lists are licensed under bgm): the
+     * account map SRC -> TAR is saved on its page (B1 twice refused), the upload scheme on its, and from the scheme list the
+     * transmission form uploads the orgs E1 and E2 (none chosen first: refused) into the target version V2, the accounts mapped;
+     * the data upload scheme list starts a new scheme on the model the user last chose (SRC, on the upload scheme list), then
+     * on the one chosen in its filter. */
     @Test
-    void transmissionFormUploadsThePickedRange() throws Exception {
-        DynamicObject tar = seed();
-        DynamicObject budgetPeriod = dimension(tar, "BudgetPeriod");
-        Models.save("epm_bperiodmembertree", "model", tar, "dimension", budgetPeriod, "number", "FY2024", "name", "FY2024", "isleaf", true);
+    void uploadFromThePagesCopiesThePickedRange(@TempDir Path dir) throws Exception {
+        Models.reset();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
-
-        launcher.openList("eb_modelupload", "kd.epm.eb.formplugin.dataUpload.EbDataUploadSchemeCMlListPlugin", List.of(
-                "app:bgmd", "select:UP1", "item:btn_dataupload"));
-        launcher.openForm("eb_datatransmission", "kd.epm.eb.formplugin.dataUpload.EbDataTransMissionPlugin", List.of("item:run",
-                "entryentity[0].entity=E1", "period=FY2024", "srcversion=V1", "tarversion=V2", "item:run"));
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("upload.txt"), List.of(
+                "save epm_datasource number=ds,serveraddress=localhost,port=8080,username=u,password=p",
+                "save bos_user id=10001L,number=me,name=Me",
+                "save epm_model number=SRC,shownumber=SRC,name=SRC,reporttype=7,datasource=@epm_datasource:ds",
+                "save epm_modelperm model=@epm_model:SRC,modelpermentry[0].eusers=me,modelpermentry[0].eusers_id=10001L",
+                "save epm_dimension id=9100,model=@epm_model:SRC,number=Entity,name=Entity,shortnumber=Entity,membermodel=epm_entitymembertree,dseq=0,issysdimension=true",
+                "save epm_entitymembertree id=9110,model=@epm_model:SRC,dimension=@epm_dimension:9100,number=Entity,name=Entity,longnumber=Entity,level=1,isleaf=false,storagetype=0,aggoprt=0",
+                "save epm_entitymembertree id=9120,model=@epm_model:SRC,dimension=@epm_dimension:9100,parent=@epm_entitymembertree:9110,number=E1,name=E1,longnumber=Entity!E1,level=2,isleaf=true,dseq=1,storagetype=0,aggoprt=0",
+                "save epm_entitymembertree id=9121,model=@epm_model:SRC,dimension=@epm_dimension:9100,parent=@epm_entitymembertree:9110,number=E2,name=E2,longnumber=Entity!E2,level=2,isleaf=true,dseq=2,storagetype=0,aggoprt=0",
+                "save epm_dimension id=9101,model=@epm_model:SRC,number=Account,name=Account,shortnumber=Account,membermodel=epm_accountmembertree,dseq=1,issysdimension=true",
+                "save epm_accountmembertree id=9111,model=@epm_model:SRC,dimension=@epm_dimension:9101,number=Account,name=Account,longnumber=Account,level=1,isleaf=false,storagetype=0,aggoprt=0",
+                "save epm_accountmembertree id=9125,model=@epm_model:SRC,dimension=@epm_dimension:9101,parent=@epm_accountmembertree:9111,number=A1,name=A1,longnumber=Account!A1,level=2,isleaf=true,dseq=1,storagetype=0,aggoprt=0",
+                "save epm_accountmembertree id=9126,model=@epm_model:SRC,dimension=@epm_dimension:9101,parent=@epm_accountmembertree:9111,number=A2,name=A2,longnumber=Account!A2,level=2,isleaf=true,dseq=2,storagetype=0,aggoprt=0",
+                "save epm_dimension id=9102,model=@epm_model:SRC,number=BudgetPeriod,name=BudgetPeriod,shortnumber=BudgetPeriod,membermodel=epm_bperiodmembertree,dseq=2,issysdimension=true",
+                "save epm_bperiodmembertree id=9112,model=@epm_model:SRC,dimension=@epm_dimension:9102,number=BudgetPeriod,name=BudgetPeriod,longnumber=BudgetPeriod,level=1,isleaf=false,storagetype=0,aggoprt=0",
+                "save epm_bperiodmembertree id=9130,model=@epm_model:SRC,dimension=@epm_dimension:9102,parent=@epm_bperiodmembertree:9112,number=FY2024,name=FY2024,longnumber=BudgetPeriod!FY2024,level=2,isleaf=true,dseq=1,storagetype=0,aggoprt=0",
+                "save epm_dimension id=9103,model=@epm_model:SRC,number=Version,name=Version,shortnumber=Version,membermodel=epm_versionmembertree,dseq=3,issysdimension=true",
+                "save epm_versionmembertree id=9113,model=@epm_model:SRC,dimension=@epm_dimension:9103,number=Version,name=Version,longnumber=Version,level=1,isleaf=false,storagetype=0,aggoprt=0",
+                "save epm_versionmembertree id=9135,model=@epm_model:SRC,dimension=@epm_dimension:9103,parent=@epm_versionmembertree:9113,number=V1,name=V1,longnumber=Version!V1,level=2,isleaf=true,dseq=1,storagetype=0,aggoprt=0",
+                "save epm_dimension id=9104,model=@epm_model:SRC,number=Metric,name=Metric,shortnumber=Metric,membermodel=epm_metricmembertree,dseq=4,issysdimension=true",
+                "save epm_metricmembertree id=9114,model=@epm_model:SRC,dimension=@epm_dimension:9104,number=Metric,name=Metric,longnumber=Metric,level=1,isleaf=false,storagetype=0,aggoprt=0",
+                "save epm_metricmembertree id=9140,model=@epm_model:SRC,dimension=@epm_dimension:9104,parent=@epm_metricmembertree:9114,number=M1,name=M1,longnumber=Metric!M1,level=2,isleaf=true,dseq=1,storagetype=0,aggoprt=0",
+                "save eb_businessmodel model=@epm_model:SRC,number=SRCBM,name=SRCBM,viewentry[0].dimension=@epm_dimension:9100,viewentry[1].dimension=@epm_dimension:9101,viewentry[2].dimension=@epm_dimension:9102,viewentry[3].dimension=@epm_dimension:9103,viewentry[4].dimension=@epm_dimension:9104",
+                "save eb_dataset model=@epm_model:SRC,number=SRCDS,name=SRCDS,businessmodel=@eb_businessmodel:SRCBM,entryentity[0].datasetdim=@epm_dimension:9100,entryentity[1].datasetdim=@epm_dimension:9102,entryentity[2].datasetdim=@epm_dimension:9103,entryentity[3].datasetdim=@epm_dimension:9104",
+                "save epm_accountmembertree id=9125,dataset=@eb_dataset:SRCDS",
+                "save epm_accountmembertree id=9126,dataset=@eb_dataset:SRCDS",
+                "save epm_model number=TAR,shownumber=TAR,name=TAR,reporttype=7,datasource=@epm_datasource:ds",
+                "save epm_modelperm model=@epm_model:TAR,modelpermentry[0].eusers=me,modelpermentry[0].eusers_id=10001L",
+                "save epm_dimension id=9200,model=@epm_model:TAR,number=Entity,name=Entity,shortnumber=Entity,membermodel=epm_entitymembertree,dseq=0,issysdimension=true",
+                "save epm_entitymembertree id=9210,model=@epm_model:TAR,dimension=@epm_dimension:9200,number=Entity,name=Entity,longnumber=Entity,level=1,isleaf=false,storagetype=0,aggoprt=0",
+                "save epm_entitymembertree id=9220,model=@epm_model:TAR,dimension=@epm_dimension:9200,parent=@epm_entitymembertree:9210,number=E1,name=E1,longnumber=Entity!E1,level=2,isleaf=true,dseq=1,storagetype=0,aggoprt=0",
+                "save epm_entitymembertree id=9221,model=@epm_model:TAR,dimension=@epm_dimension:9200,parent=@epm_entitymembertree:9210,number=E2,name=E2,longnumber=Entity!E2,level=2,isleaf=true,dseq=2,storagetype=0,aggoprt=0",
+                "save epm_dimension id=9201,model=@epm_model:TAR,number=Account,name=Account,shortnumber=Account,membermodel=epm_accountmembertree,dseq=1,issysdimension=true",
+                "save epm_accountmembertree id=9211,model=@epm_model:TAR,dimension=@epm_dimension:9201,number=Account,name=Account,longnumber=Account,level=1,isleaf=false,storagetype=0,aggoprt=0",
+                "save epm_accountmembertree id=9225,model=@epm_model:TAR,dimension=@epm_dimension:9201,parent=@epm_accountmembertree:9211,number=B1,name=B1,longnumber=Account!B1,level=2,isleaf=true,dseq=1,storagetype=0,aggoprt=0",
+                "save epm_accountmembertree id=9226,model=@epm_model:TAR,dimension=@epm_dimension:9201,parent=@epm_accountmembertree:9211,number=B2,name=B2,longnumber=Account!B2,level=2,isleaf=true,dseq=2,storagetype=0,aggoprt=0",
+                "save epm_dimension id=9202,model=@epm_model:TAR,number=BudgetPeriod,name=BudgetPeriod,shortnumber=BudgetPeriod,membermodel=epm_bperiodmembertree,dseq=2,issysdimension=true",
+                "save epm_bperiodmembertree id=9212,model=@epm_model:TAR,dimension=@epm_dimension:9202,number=BudgetPeriod,name=BudgetPeriod,longnumber=BudgetPeriod,level=1,isleaf=false,storagetype=0,aggoprt=0",
+                "save epm_bperiodmembertree id=9230,model=@epm_model:TAR,dimension=@epm_dimension:9202,parent=@epm_bperiodmembertree:9212,number=FY2024,name=FY2024,longnumber=BudgetPeriod!FY2024,level=2,isleaf=true,dseq=1,storagetype=0,aggoprt=0",
+                "save epm_dimension id=9203,model=@epm_model:TAR,number=Version,name=Version,shortnumber=Version,membermodel=epm_versionmembertree,dseq=3,issysdimension=true",
+                "save epm_versionmembertree id=9213,model=@epm_model:TAR,dimension=@epm_dimension:9203,number=Version,name=Version,longnumber=Version,level=1,isleaf=false,storagetype=0,aggoprt=0",
+                "save epm_versionmembertree id=9235,model=@epm_model:TAR,dimension=@epm_dimension:9203,parent=@epm_versionmembertree:9213,number=V2,name=V2,longnumber=Version!V2,level=2,isleaf=true,dseq=1,storagetype=0,aggoprt=0",
+                "save epm_dimension id=9204,model=@epm_model:TAR,number=Metric,name=Metric,shortnumber=Metric,membermodel=epm_metricmembertree,dseq=4,issysdimension=true",
+                "save epm_metricmembertree id=9214,model=@epm_model:TAR,dimension=@epm_dimension:9204,number=Metric,name=Metric,longnumber=Metric,level=1,isleaf=false,storagetype=0,aggoprt=0",
+                "save epm_metricmembertree id=9240,model=@epm_model:TAR,dimension=@epm_dimension:9204,parent=@epm_metricmembertree:9214,number=M1,name=M1,longnumber=Metric!M1,level=2,isleaf=true,dseq=1,storagetype=0,aggoprt=0",
+                "save eb_businessmodel model=@epm_model:TAR,number=TARBM,name=TARBM,viewentry[0].dimension=@epm_dimension:9200,viewentry[1].dimension=@epm_dimension:9201,viewentry[2].dimension=@epm_dimension:9202,viewentry[3].dimension=@epm_dimension:9203,viewentry[4].dimension=@epm_dimension:9204",
+                "save eb_dataset model=@epm_model:TAR,number=TARDS,name=TARDS,businessmodel=@eb_businessmodel:TARBM,entryentity[0].datasetdim=@epm_dimension:9200,entryentity[1].datasetdim=@epm_dimension:9202,entryentity[2].datasetdim=@epm_dimension:9203,entryentity[3].datasetdim=@epm_dimension:9204",
+                "save epm_accountmembertree id=9225,dataset=@eb_dataset:TARDS",
+                "save epm_accountmembertree id=9226,dataset=@eb_dataset:TARDS",
+                "save eb_receiveparameter model=@epm_model:TAR,startdate=2020-01-01,enddate=2099-12-31,version=@epm_versionmembertree:9235",
+                "service ShrekService save {\"modelNumber\":\"SRC\",\"datasetNumber\":\"SRCDS\",\"dimensions\":[\"Entity\",\"Account\",\"BudgetPeriod\",\"Version\",\"Metric\"],\"data\":[[120,\"E1\",\"A1\",\"FY2024\",\"V1\",\"M1\"],[80,\"E2\",\"A2\",\"FY2024\",\"V1\",\"M1\"]]}",
+                "form eb_dim_membermap kd.epm.eb.formplugin.dataintegration.plugin.DimMemberMapperPlugin app:bgmd param:modelId=${@epm_model:SRC}L number=MAP name=AccMap tarmodel=TAR srcdim=9101 tardim=9201 op:newentry=newentry:membermapentity row:membermapentity=0 cell:membermapentity=0:srcmembername closed:dimMemberSelect!srcmembername=selected:epm_accountmembertree:9125 row:membermapentity=0 cell:membermapentity=0:tarmembername closed:dimMemberSelect!tarmembername=selected:epm_accountmembertree:9225 op:newentry=newentry:membermapentity row:membermapentity=1 cell:membermapentity=1:srcmembername closed:dimMemberSelect!srcmembername=selected:epm_accountmembertree:9126 row:membermapentity=1 cell:membermapentity=1:tarmembername closed:dimMemberSelect!tarmembername=selected:epm_accountmembertree:9225 op:save row:membermapentity=1 cell:membermapentity=1:tarmembername closed:dimMemberSelect!tarmembername=selected:epm_accountmembertree:9226 op:save",
+                "form eb_modelupload kd.bos.form.plugin.AbstractFormPlugin app:bgmd number=UP1 name=UP1 srcmodel=SRC tarmodel=TAR srcbiz=SRCBM tarbiz=TARBM dimmapentity[0].srcdim=9100 dimmapentity[0].tardim=9200 dimmapentity[1].srcdim=9101 dimmapentity[1].tardim=9201 dimmapentity[1].membermap=MAP dimmapentity[2].srcdim=9102 dimmapentity[2].tardim=9202 dimmapentity[3].srcdim=9104 dimmapentity[3].tardim=9204 op:save",
+                "list eb_modelupload kd.epm.eb.formplugin.dataUpload.EbDataUploadSchemeCMlListPlugin app:bgmd select:UP1 item:btn_dataupload",
+                "form eb_datatransmission kd.epm.eb.formplugin.dataUpload.EbDataTransMissionPlugin item:run entryentity[0].entity=9220;9221 period=9230 srcversion=V1 tarversion=V2 item:run",
+                "list eb_datauploadscheme kd.epm.eb.formplugin.dataUpload.EbDataUploadSchemeListPlugin app:bgmd item:btn_new filter:model.name=${@epm_model:TAR} search item:btn_new"
+        )).toString());
+        DynamicObject tar = QueryServiceHelper.queryOne("epm_model", "id", new QFilter("number", "=", "TAR").toArray());
         String rows = "";
         for (int i = 0; i < 100 && rows.equals("[]") | rows.isEmpty(); i++) {
             Thread.sleep(50);
@@ -67,8 +122,11 @@ class J60ModelDataUploadFlowTest {
         }
 
         String shown = out.toString(StandardCharsets.UTF_8);
-        assertTrue(!shown.contains("不存在任何体系") && shown.contains("form opened: eb_datatransmission {schemeid=") && shown.contains("tip: 请先选择目标组织"), shown);
-        assertEquals("[[120, E1, B1, FY2024, V2, M1]]", rows, out.toString(StandardCharsets.UTF_8));
+        long src = QueryServiceHelper.queryOne("epm_model", "id", new QFilter("number", "=", "SRC").toArray()).getLong("id");
+        assertTrue(shown.contains("目标维度成员存在重复元素:B1") && shown.contains("tip: 请先选择目标组织")
+                && shown.contains("view bos_list form opened: eb_datauploadscheme {model=" + src + "}")
+                && shown.contains("view bos_list form opened: eb_datauploadscheme {model=" + tar.getLong("id") + "}"), shown);
+        assertEquals("[[120, E1, B1, FY2024, V2, M1], [80, E2, B2, FY2024, V2, M1]]", rows, shown);
     }
 
     /** Two models, a scheme UP1 mapping the source's A1 to the target's B1, V2 a receiving version of the target, a source cell of 120; the target model. */

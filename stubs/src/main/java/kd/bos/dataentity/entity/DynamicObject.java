@@ -105,6 +105,10 @@ public class DynamicObject implements Serializable {
             values.put(name, text);
             return text;
         }
+        if ("id".equals(name) && p == null && dynamicObjectType instanceof kd.bos.entity.MainEntityType) {
+            // a new record's unset id reads 0, as the host's long primary key does
+            return 0L;
+        }
         return p == null ? null : p.getDefaultValue();
     }
 
