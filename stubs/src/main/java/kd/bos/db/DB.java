@@ -96,12 +96,13 @@ public class DB {
         }
     }
 
-    private static final java.util.regex.Pattern TOP = java.util.regex.Pattern.compile("(?is)^\\s*select\\s+(distinct\\s+)?top\\s+(\\d+)\\s+(.*)$");
+    private static final java.util.regex.Pattern TOP = java.util.regex.Pattern.compile("(?is)^\\s*select\\s+(distinct\\s+)?top\\s+(\\d+)(?:\\s*,\\s*(\\d+))?\\s+(.*)$");
 
-    /** The host's SQL dialect on to the database's: "select top n ..." becomes "select ... limit n". */
+    /** The host's SQL dialect on to the database's: "select top n ..." becomes "select ... limit n" ("top n,m": n rows from the m-th on). */
     private static String ksql(String sql) {
         java.util.regex.Matcher m = TOP.matcher(sql);
-        return m.matches() ? "select " + (m.group(1) == null ? "" : m.group(1)) + m.group(3) + " limit " + m.group(2) : sql;
+        return m.matches() ? "select " + (m.group(1) == null ? "" : m.group(1)) + m.group(4) + " limit " + m.group(2)
+                + (m.group(3) == null ? "" : " offset " + m.group(3)) : sql;
     }
 
     private static RuntimeException fail(String sql, SQLException e) {

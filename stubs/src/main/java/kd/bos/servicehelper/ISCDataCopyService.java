@@ -56,7 +56,7 @@ public class ISCDataCopyService {
             schema = BusinessDataServiceHelper.loadSingle(schema.getPkValue(), "isc_metadata_schema");
         }
         schema.set("name", tableName);
-        schema.set("object_type", type);
+        schema.set("type", type);
         schema.set("full_name", table);
         schema.set("group", ds);
         DynamicObjectCollection props = schema.getDynamicObjectCollection("prop_entryentity");
@@ -138,14 +138,16 @@ public class ISCDataCopyService {
                 if (value == null) {
                     continue;
                 }
-                Collection<?> list = value instanceof Collection ? (Collection<?>) value : List.of(value);
+                // a list of values: a collection, or its JSON text (["C110","C120"])
+                Collection<?> list = value instanceof Collection ? (Collection<?>) value
+                        : String.valueOf(value).startsWith("[") ? kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(String.valueOf(value), List.class) : List.of(value);
                 select.append(and).append(filter.getString("filter_column")).append(' ');
                 if ("in".equalsIgnoreCase(filter.getString("filter_compare"))) {
                     select.append("in (").append(String.join(", ", java.util.Collections.nCopies(list.size(), "?"))).append(')');
                     values.addAll(list);
                 } else {
                     select.append(filter.getString("filter_compare")).append(" ?");
-                    values.add(value);
+                    values.add(list.iterator().next());
                 }
                 and = " and ";
             }
@@ -204,13 +206,20 @@ public class ISCDataCopyService {
         result.put("total_count", total);
         result.put("success_count", success);
         result.put("fail_count", total - success);
-        if (callBack && msg == null) {
+        if (msg == null) {
             for (DynamicObject handler : trigger.getDynamicObjectCollection("event_handlers")) {
                 String url = handler.getString("event_handler");
                 if ("OnTaskSuccess".equals(handler.getString("datacopy_event")) && url != null && url.startsWith("msvc://")) {
                     // msvc://<cloud>.<app>.<service>.<method>
                     String[] parts = url.substring("msvc://".length()).split("\\.");
-                    DispatchServiceHelper.invokeBizService(parts[0], parts[1], parts[2], parts[3], new HashMap<>(result));
+                    try {
+                        DispatchServiceHelper.invokeBizService(parts[0], parts[1], parts[2], parts[3], new HashMap<>(result));
+                    } catch (RuntimeException e) {
+                        // a handler's failure is the handler's: a run that waits (syncExecute) keeps its result
+                        if (callBack) {
+                            throw e;
+                        }
+                    }
                 }
             }
         }

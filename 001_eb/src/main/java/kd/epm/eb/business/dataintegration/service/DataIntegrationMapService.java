@@ -62,7 +62,7 @@ public class DataIntegrationMapService {
         root.setIsOpened(true);
         Map<String, TreeNode> nodes = new LinkedHashMap<>(16);
         Map<String, String> parents = new HashMap<>(16);
-        QFilter filter = new QFilter("model", "=", modelId);
+        QFilter filter = new QFilter("modelid", "=", modelId);
         for (DynamicObject row : QueryServiceHelper.query("eb_integration_mapcat", "id,name,parentid", filter.toArray(), "number")) {
             String id = row.getString("id");
             String parentId = row.getString("parentid");

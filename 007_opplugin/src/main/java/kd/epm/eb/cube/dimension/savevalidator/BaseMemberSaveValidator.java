@@ -10,10 +10,11 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.utils.NumberCheckUtils;
 import kd.epm.eb.common.utils.StringUtils;
 
 /**
- * 成员保存校验：同一体系下编码不能重复（本次保存的数据之间、与已保存的数据之间）
+ * 成员保存校验：编码须符合编码规则，同一体系下编码不能重复（本次保存的数据之间、与已保存的数据之间）
  */
 public class BaseMemberSaveValidator extends AbstractValidator {
 
@@ -29,7 +30,10 @@ public class BaseMemberSaveValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject obj = dataEntity.getDataEntity();
             String number = obj.getString("number");
-            if (StringUtils.isEmpty(number)) {
+            // 编码须符合编码规则（不能为空）
+            String numberError = NumberCheckUtils.checkNumberRule(number);
+            if (StringUtils.isNotEmpty(numberError)) {
+                addErrorMessage(dataEntity, numberError);
                 continue;
             }
             Long id = obj.getLong("id");
