@@ -1471,6 +1471,14 @@ public final class Launcher {
         } else if ("unsubmit".equals(operationKey)) {
             // the host withdraws the bill from its process, and its status is back in A (being created): the stand-in's operation does it
             OperationServiceHelper.executeOperate(operationKey, entity, kept, options);
+        } else if ("audit".equals(operationKey)) {
+            // the host's audit sets the bill's status (audited: C) and saves
+            for (DynamicObject data : kept) {
+                if (data.containsProperty("billstatus") || data.containsProperty("status")) {
+                    data.set(data.containsProperty("billstatus") ? "billstatus" : "status", "C");
+                }
+            }
+            SaveServiceHelper.save(kept);
         } else if ("delete".equals(operationKey)) {
             List<Object> ids = new ArrayList<>();
             for (DynamicObject data : kept) {

@@ -2,18 +2,25 @@ package kd.epm.eb.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
@@ -52,5 +59,54 @@ class J71ProjectApplyTest {
                 KDOlapRequestUtils.of(ModelCacheContext.getOrCreate(modelId), modelId, null, null, select, null));
         assertEquals(1, cells.size());
         assertEquals("[E1, A2, V1] 250", Arrays.toString(cells.get(0).getMeta().getNumber()) + " " + cells.get(0).getValue().getValue());
+    }
+
+    /** J71 from the start: ROAD (E1) and RAIL (E2) submitted and audited together post both bills' amounts; DUP, RAIL's row again, is
+     * refused at its submit, and RAIL audited again is refused (audited: C). */
+    @Test
+    void twoBillsAuditedTogetherAreBothPosted(@TempDir Path dir) throws Exception {
+        Models.reset();
+        List<String> lines = new ArrayList<>(List.of("save epm_datasource number=ds,serveraddress=localhost,port=8080,username=u,password=p",
+                "save epm_model number=PM,shownumber=PM,name=PM,reporttype=4,datasource=@epm_datasource:ds", "save bos_org number=E1,name=East number=E2,name=West"));
+        String[][] dims = {{"Entity", "entity", "E1", "E2"}, {"Account", "account", "A1"}, {"Version", "version", "V1"}, {"Metric", "metric", "Money"},
+            {"Process", "process", "IRpt"}};
+        for (int i = 0; i < dims.length; i++) {
+            String tree = "epm_" + dims[i][1] + "membertree";
+            String member = "save " + tree + " model=@epm_model:PM,dimension=@epm_dimension:" + dims[i][0] + ",level=";
+            lines.add("save epm_dimension model=@epm_model:PM,number=" + dims[i][0] + ",name=" + dims[i][0] + ",shortnumber=" + dims[i][0] + ",membermodel=" + tree
+                    + ",dseq=" + i + ",issysdimension=true");
+            lines.add(member + "1,number=" + dims[i][0] + ",name=" + dims[i][0] + ",longnumber=" + dims[i][0]);
+            for (int m = 2; m < dims[i].length; m++) {
+                lines.add(member + "2,isleaf=true,parent=@" + tree + ":" + dims[i][0] + ",number=" + dims[i][m] + ",name=" + dims[i][m] + ",longnumber="
+                        + dims[i][0] + "!" + dims[i][m]);
+            }
+        }
+        lines.add("save bgm_protemplate id=501L,coldimension[0].dimnumber=Account,coldimension[0].dimmembernum=A1,coldimension[0].isvisible=true,"
+                + "coldimension[1].dimnumber=Version,coldimension[1].dimmembernum=V1,coldimension[1].isvisible=false,coldimension[2].dimnumber=Entity,"
+                + "coldimension[2].dimmembernum=Entity,coldimension[2].isvisible=true");
+        for (String bill : new String[] {"ROAD,orgid=E1,entryentity[0].amountunit=4200", "RAIL,orgid=E2,entryentity[0].amountunit=9300",
+            "DUP,orgid=E2,entryentity[0].amountunit=100"}) {
+            lines.add("save bgm_projectappbill billstatus=A,modelid=@epm_model:PM,curtemplateid=501,entryentity[0].dim1id=A1,entryentity[0].projectamount=1,billno=" + bill);
+        }
+        String op = "op kd.epm.eb.opplugin.ProjectApply.";
+        lines.addAll(List.of(op + "SubmitOp submit bgm_projectappbill billno=ROAD billno=RAIL", op + "SubmitOp submit bgm_projectappbill billno=DUP",
+                op + "AuditOp audit bgm_projectappbill billno=ROAD billno=RAIL", op + "AuditOp audit bgm_projectappbill billno=RAIL"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("audit.txt"), lines).toString());
+
+        String printed = out.toString(StandardCharsets.UTF_8);
+        assertTrue(printed.contains("DUP存在与已提交或已审核单据重复的项目明细") && printed.contains("RAIL：单据不是已提交状态，不能审核。"), printed);
+        assertEquals("[ROAD C, RAIL C, DUP A]", QueryServiceHelper.query("bgm_projectappbill", "billno,billstatus", null).stream()
+                .map(b -> b.getString("billno") + " " + b.getString("billstatus")).toList().toString(), printed);
+        Long modelId = QueryServiceHelper.queryOne("epm_model", "id", new QFilter("number", "=", "PM").toArray()).getLong("id");
+        SelectCommandInfo select = new SelectCommandInfo().addMeasures("FMONEY");
+        select.addFilter("Entity", "E1", "E2");
+        select.addFilter("Account", "A1");
+        select.addFilter("Version", "V1");
+        List<IKDCell> cells = DispatchServiceHelper.invokeBizService("epm", "eb", "OlapService", "get",
+                KDOlapRequestUtils.of(ModelCacheContext.getOrCreate(modelId), modelId, null, null, select, null));
+        assertEquals("[[E1, A1, V1] 4200, [E2, A1, V1] 9300]", cells.stream().map(c -> Arrays.toString(c.getMeta().getNumber()) + " "
+                + new java.math.BigDecimal(String.valueOf(c.getValue().getValue())).stripTrailingZeros().toPlainString()).sorted().toList().toString(), printed);
     }
 }

@@ -79,14 +79,14 @@ public class AuditOp extends AbstractOperationServicePlugIn {
      */
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
-        // Only the first entity's id is used, so a batch with several bills writes only the first
-        // bill's rows.
+        // Each audited bill's rows are written, bill by bill.
         super.endOperationTransaction(e);
         DynamicObject[] dataEntities = e.getDataEntities();
         if (dataEntities != null && dataEntities.length > 0) {
-            DynamicObject doc = dataEntities[0];
-            //使用任一数据对象的单据编号查询
-            saveData(doc.getLong("id"));
+            for (DynamicObject doc : dataEntities) {
+                //使用各数据对象的单据编号查询
+                saveData(doc.getLong("id"));
+            }
         } else {
             // An empty entity array fails the operation instead of silently writing nothing.
             throw new KDBizException(ResManager.loadKDString("获取到的动态对象为空", "AuditOp_0", "epm-eb-opplugin"));
