@@ -235,7 +235,15 @@ public class BillList extends Control {
         this.selectedRows = listSelectedRowCollection == null ? new ListSelectedRowCollection() : listSelectedRowCollection;
     }
 
+    private boolean multi;
+
+    /** Whether rows are ticked one after another (a multi-select list): its selection adds up. */
     public void setMulti(boolean multiSelect) {
+        this.multi = multiSelect;
+    }
+
+    public boolean isMulti() {
+        return multi;
     }
 
     public FilterParameter getQueryFilterParameter() {

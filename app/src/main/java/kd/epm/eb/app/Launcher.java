@@ -365,7 +365,7 @@ public final class Launcher {
         out.println("       select:[<key>=]<rows>  select rows: in a bill list by id or number (k1;k2, @<entity>:k1;k2; an entry row");
         out.println("                              of a record: k1/entry[0]), in an entry");
         out.println("                              grid by index (0;2), in a tree by node id (clicks it); no key: the list's rows");
-        out.println("       row:<key>=<row>        click a row of an entry grid (index) or bill list (id or number)");
+        out.println("       row:<key>=<row>        click a row of an entry grid (index) or bill list (id or number; a multi-select list's add up)");
         out.println("       node:<key>=<id>        click a tree node (treeNodeClick)");
         out.println("       check:<key>=<id;id>    tick tree nodes (treeNodeCheck)");
         out.println("       expand:<key>=<row>     expand a row of a tree entry grid (queryTreeNodeChildren)");
@@ -483,6 +483,10 @@ public final class Launcher {
                 parameter.setCloseCallBack(opened.getCloseCallBack());
                 parameter.setPageId(opened.getPageId());
                 parameter.setAppId(opened.getAppId());
+                if (opened instanceof BaseShowParameter && parameter instanceof BaseShowParameter) {
+                    // the record its opener names (a form opened by its parameters, pkId)
+                    ((BaseShowParameter) parameter).setPkId(((BaseShowParameter) opened).getPkId());
+                }
             }
         }
         // a list opened with a form of its own (its form id and its entity's) keeps that form
@@ -1007,6 +1011,10 @@ public final class Launcher {
                 return;
             }
             ListSelectedRowCollection selected = new ListSelectedRowCollection();
+            // on a multi-select list (a picker's) the rows clicked add up
+            if (list.isMulti() || view.getFormShowParameter() instanceof ListShowParameter && ((ListShowParameter) view.getFormShowParameter()).isMultiSelect()) {
+                list.getSelectedRows().stream().filter(r -> !r.getPrimaryKeyValue().equals(clicked.getPrimaryKeyValue())).forEach(selected::add);
+            }
             selected.add(clicked);
             list.putSelectedRows(selected);
             ListRowClickEvent click = new ListRowClickEvent(list, clicked, selected);
@@ -1081,6 +1089,13 @@ public final class Launcher {
             // then the list's hyperlink listeners
             raise(plugins, HyperLinkClickListener.class, "hyperLinkClick " + field, p -> p.hyperLinkClick(args.getHyperLinkClickEvent()));
         } else {
+            // a link of a tree grid's row (its entry declares the field): the client selects the row clicked
+            for (IDataEntityProperty entry : view.getModel().getDataEntityType().getProperties()) {
+                if (entry instanceof EntryProp && ((EntryProp) entry).getItemType().getProperty(field) != null
+                        && view.getControl(entry.getName()) instanceof kd.bos.form.control.TreeEntryGrid) {
+                    ((EntryGrid) view.getControl(entry.getName())).selectRows(new int[] {Integer.parseInt(row)}, Integer.parseInt(row));
+                }
+            }
             HyperLinkClickEvent click = new HyperLinkClickEvent(view, field, Integer.parseInt(row));
             raise(plugins, "hyperLinkClick " + field, p -> p.hyperLinkClick(click));
         }

@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
@@ -42,5 +45,23 @@ class J09DimensionMemberTest {
         assertTrue(view.getShown().contains("success: 删除成功。"), out.toString(StandardCharsets.UTF_8));
         assertEquals(List.of("E1"), QueryServiceHelper.query("epm_entitymembertree", "number", new QFilter("level", "=", 2).toArray())
                 .stream().map(m -> m.getString("number")).toList());
+    }
+
+    /** J09 from the start: the number link of a member's row in the manager's tree grid opens that member's edit page (the row
+     * clicked is selected); the root's opens its dimension's. */
+    @Test
+    void aMembersLinkOpensItsEditPage(@TempDir Path dir) throws Exception {
+        Models.reset();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
+
+        launcher.runFile(Files.write(dir.resolve("links.txt"), J10MemberEditTest.model(
+                "form epm_dimensionmanager kd.epm.eb.formplugin.dimension.DimensionManagerList param:model=${@epm_model:M1}L "
+                + "node:dimtree=${@epm_dimension:Entity} expand:treeentryentity=0 link:number=0 link:number=2")).toString());
+
+        String printed = out.toString(StandardCharsets.UTF_8);
+        assertTrue(printed.contains("form opened: epm_dimension {model="), printed);
+        assertTrue(printed.contains("form opened: epm_entitymembertree {id=" + QueryServiceHelper.queryOne("epm_entitymembertree", "id",
+                new QFilter("number", "=", "E2").toArray()).get("id") + ","), printed);
     }
 }

@@ -7,10 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -66,6 +70,41 @@ class J10MemberEditTest {
         assertEquals(Timestamp.valueOf("2024-05-01 00:00:00") + " " + Timestamp.valueOf("2025-04-30 23:59:59"),
                 DB.query(null, "select fstartdate, fenddate from t_eb_structofbperiod where fnumber = 'FY2024'",
                         null, rs -> rs.next() ? rs.getTimestamp(1) + " " + rs.getTimestamp(2) : null));
+    }
+
+    /** J10 from the start: the manager's number link of E2 opens its edit page on E2 (the pk its opener names), which renames it;
+     * E1's saved without a parent is refused. */
+    @Test
+    void theMemberOpenedFromTheManagersLinkIsEdited(@TempDir Path dir) throws Exception {
+        Models.reset();
+        String manager = "kd.epm.eb.formplugin.dimension.DimensionManagerList param:model=${@epm_model:M1}L node:dimtree=${@epm_dimension:Entity} "
+                + "expand:treeentryentity=0 link:number=";
+        String edit = "bill epm_entitymembertree kd.epm.eb.formplugin.memberedit.EntityMemberEdit ";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("edit.txt"), model("form epm_dimensionmanager "
+                + manager + "2", edit + "name=Westside op:save", "form epm_dimensionmanager " + manager + "1", edit + "parent= op:save")).toString());
+
+        String printed = out.toString(StandardCharsets.UTF_8);
+        assertTrue(printed.contains("tip: 上级成员不存在，请检查。"), printed);
+        assertEquals("[E1 East Entity, E2 Westside Entity]", QueryServiceHelper.query("epm_entitymembertree", "number,name,parent.number",
+                new QFilter("level", "=", 2).toArray()).stream().map(m -> m.getString("number") + " " + m.getString("name") + " "
+                + m.getString("parent.number")).toList().toString(), printed);
+    }
+
+    /** The commands saving a model M1 with its Entity dimension, members E1 (East) and E2 (West) and the user managing it, then those given. */
+    static List<String> model(String... commands) {
+        List<String> lines = new ArrayList<>(List.of("save epm_datasource number=ds,serveraddress=localhost,port=8080,username=u,password=p",
+                "save epm_model number=M1,shownumber=M1,name=M1,reporttype=4,datasource=@epm_datasource:ds,startfy=28,beginperiod=1",
+                "save bos_user id=10001L,number=admin,name=Admin",
+                "save epm_modelperm model=@epm_model:M1,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,modelpermentry[0].managetype=1",
+                "save epm_dimension model=@epm_model:M1,number=Entity,name=Entity,shortnumber=Entity,membermodel=epm_entitymembertree,dseq=0,issysdimension=true",
+                "save epm_entitymembertree model=@epm_model:M1,dimension=@epm_dimension:Entity,number=Entity,name=Entity,longnumber=Entity,level=1"));
+        for (String member : new String[] {"E1,name=East,longnumber=Entity!E1", "E2,name=West,longnumber=Entity!E2"}) {
+            lines.add("save epm_entitymembertree model=@epm_model:M1,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,level=2,number=" + member);
+        }
+        lines.addAll(List.of(commands));
+        return lines;
     }
 
     private static Object dimension(String number) {

@@ -67,4 +67,24 @@ class J14MemberF7Test {
         assertTrue(printed.contains("closedCallBack dimension_callback (epm_dimensionrelation)"), printed);
         assertEquals(List.of("E2", "West"), List.of(relations.getModel().getValue("dimension1", 0), relations.getModel().getValue("dimension1name", 0)), printed);
     }
+
+    /** J14 from the start: the manager's disable opens the multi-select picker; the rows clicked in it add up, so E1 and E2 are both
+     * disabled; a disable with no row picked is refused. */
+    @Test
+    void theRowsPickedInAMultiSelectPickerAreAllDisabled(@TempDir Path dir) throws Exception {
+        Models.reset();
+        String manager = "form epm_dimensionmanager kd.epm.eb.formplugin.dimension.DimensionManagerList param:model=${@epm_model:M1}L "
+                + "node:dimtree=${@epm_dimension:Entity} item:btn_disable";
+        String picker = "form eb_memberf7 kd.epm.eb.formplugin.memberf7.newf7.MemberListF7,kd.epm.eb.formplugin.memberf7.newf7.MemberSelectedF7 ";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("disable.txt"), J10MemberEditTest.model(manager,
+                picker + "click:btn_disable", manager, picker + "row:billlistap=@epm_entitymembertree:E1 row:billlistap=@epm_entitymembertree:E2 "
+                + "click:btn_disable")).toString());
+
+        String printed = out.toString(StandardCharsets.UTF_8);
+        assertTrue(printed.contains("tip: 请选择数据。") && printed.contains("success: 禁用成功。"), printed);
+        assertEquals("[Entity false, E1 true, E2 true]", kd.bos.servicehelper.QueryServiceHelper.query("epm_entitymembertree", "number,disable", null)
+                .stream().map(m -> m.getString("number") + " " + m.getBoolean("disable")).toList().toString(), printed);
+    }
 }
