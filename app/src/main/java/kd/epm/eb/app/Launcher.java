@@ -436,6 +436,7 @@ public final class Launcher {
                 Map<String, List<Object>> filter = new LinkedHashMap<>();
                 OperateOption options = OperateOption.create();
                 for (String action : actions) {
+                    renew(formPlugins.get(view.getPageId()), view, action);
                     act(formPlugins.get(view.getPageId()), view, options, filter, action);
                 }
                 printShown(view);
@@ -630,6 +631,7 @@ public final class Launcher {
         }
         OperateOption options = OperateOption.create();
         for (String action : actions) {
+            renew(plugins, view, action);
             act(plugins, view, options, filter, action);
         }
         printShown(view);
@@ -644,6 +646,7 @@ public final class Launcher {
         if (view.getShown().contains("closed: " + view.getFormId()) && parameter.getCloseCallBack() != null && opener != null
                 && formPlugins.containsKey(opener.getPageId())) {
             ClosedCallBackEvent closed = new ClosedCallBackEvent(opener, parameter.getCloseCallBack().getActionId(), view.getReturnData());
+            renew(formPlugins.get(opener.getPageId()), opener, "closed:");
             raise(formPlugins.get(opener.getPageId()), "closedCallBack " + closed.getActionId() + " (" + opener.getFormId() + ")",
                     p -> p.closedCallBack(closed));
             printShown(opener);
@@ -651,6 +654,74 @@ public final class Launcher {
             // what the child showed on its opener (its parent view)
             printShown(opener);
         }
+    }
+
+    /** Each request (a user's action on the form) has the form's plug-ins anew, as the host makes them for each request: a
+     * plug-in keeps nothing in its fields from one request to the next (a page keeps its state in its page cache and model).
+     * Each plug-in's fields are a new plug-in's, what it registered on the form's controls is dropped, and it hears
+     * setView, initialize, registerListener and getEntityType again. */
+    private void renew(List<AbstractFormPlugin> plugins, FormView view, String action) {
+        if (plugins == null || action.startsWith("app:") || action.startsWith("param:") || action.startsWith("control:") || action.startsWith("pk:")
+                || action.startsWith("filter:") || action.startsWith("opener:")) {
+            // no request of this form's (an action on its opener is the opener's request)
+            return;
+        }
+        try {
+            for (AbstractFormPlugin plugin : plugins) {
+                AbstractFormPlugin fresh = plugin.getClass().getDeclaredConstructor().newInstance();
+                for (Class<?> type = plugin.getClass(); type != Object.class; type = type.getSuperclass()) {
+                    for (Field field : type.getDeclaredFields()) {
+                        if (!Modifier.isStatic(field.getModifiers())) {
+                            field.setAccessible(true);
+                            field.set(plugin, field.get(fresh));
+                        }
+                    }
+                }
+                for (Control control : ((kd.bos.form.container.FormRoot) view.getRootControl()).getItems()) {
+                    for (Class<?> type = control.getClass(); type != Object.class; type = type.getSuperclass()) {
+                        for (Field field : type.getDeclaredFields()) {
+                            field.setAccessible(true);
+                            if (!Modifier.isStatic(field.getModifiers()) && field.get(control) instanceof Collection) {
+                                ((Collection<?>) field.get(control)).removeIf(listener -> heldBy(listener, plugin));
+                            }
+                        }
+                    }
+                }
+            }
+            // the view holds its plug-ins anew
+            FormViewPluginProxy proxy = new FormViewPluginProxy();
+            proxy.registerPlugins(new ArrayList<>(plugins));
+            view.addService(FormViewPluginProxy.class, proxy);
+            EventObject e = new EventObject(view);
+            plugins.forEach(p -> p.setView(view));
+            plugins.forEach(AbstractFormPlugin::initialize);
+            plugins.forEach(p -> p.registerListener(e));
+            plugins.forEach(p -> p.getEntityType(new GetEntityTypeEventArgs(view.getModel().getDataEntityType())));
+        } catch (ReflectiveOperationException | RuntimeException ex) {
+            out.println("  failed: plug-ins anew: " + ex + (ex.getStackTrace().length == 0 ? "" : " at " + ex.getStackTrace()[0]));
+        }
+    }
+
+    /** Whether a listener is the plug-in, or a listener the plug-in made (a lambda or inner class of it that holds it). */
+    private static boolean heldBy(Object listener, Object plugin) {
+        if (listener == plugin) {
+            return true;
+        }
+        Class<?> type = listener == null ? null : listener.getClass();
+        if (type == null || !(type.isSynthetic() || type.isAnonymousClass() || type.isLocalClass() || type.isMemberClass() && !Modifier.isStatic(type.getModifiers()))) {
+            return false;
+        }
+        for (Field field : type.getDeclaredFields()) {
+            try {
+                field.setAccessible(true);
+                if (!Modifier.isStatic(field.getModifiers()) && field.get(listener) == plugin) {
+                    return true;
+                }
+            } catch (ReflectiveOperationException | RuntimeException ex) {
+                return false;
+            }
+        }
+        return false;
     }
 
     private void act(List<AbstractFormPlugin> plugins, FormView view, OperateOption options, Map<String, List<Object>> filter, String action) throws Exception {
@@ -676,6 +747,7 @@ public final class Launcher {
                 out.println("no opener to act on");
                 return;
             }
+            renew(formPlugins.get(opener.getPageId()), opener, action.substring(7));
             act(formPlugins.get(opener.getPageId()), opener, options, filter, action.substring(7));
             printShown(opener);
             if (opener.getShown().contains("closed: " + opener.getFormId())) {
