@@ -169,6 +169,7 @@ public final class Launcher {
     private static final Pattern ENTRY_FIELD = Pattern.compile("(\\w+)\\[(\\d+)\\]\\.(.+)");
     private static final Pattern ENTRY_ROW = Pattern.compile("(\\w+)\\[(\\d+)\\]");
     private static final Pattern REFERENCE = Pattern.compile("\\$\\{([^}]*)\\}");
+    private static final Pattern CLIENT_KEY = Pattern.compile("key:(\\w+):(.+)");
 
     private final PrintStream out;
 
@@ -282,8 +283,8 @@ public final class Launcher {
         List<String> args = new ArrayList<>();
         for (String word : words) {
             args.add(REFERENCE.matcher(word).replaceAll(m -> {
-                if (ENTRY_FIELD.matcher(m.group(1)).matches()) {
-                    // ${entry[row].field}: a field of the form's entry row, read when the action runs (see act)
+                if (ENTRY_FIELD.matcher(m.group(1)).matches() || CLIENT_KEY.matcher(m.group(1)).matches()) {
+                    // ${entry[row].field}: a field of the form's entry row, read when the action runs (see act); ${key:...} too
                     return Matcher.quoteReplacement(m.group());
                 }
                 Object value = plain(m.group(1));
@@ -404,6 +405,7 @@ public final class Launcher {
         out.println("  @<entity>:<id or number>:<field> (a field of it, e.g. :id); ${value} in any word is the value's text");
         out.println("  (a record's: its id), e.g. param:modelId=${@epm_model:M01}L passes the model's id as a Long;");
         out.println("  ${<entry>[<row>].<field>} in an action is that field of the form's entry row when the action runs (an id made in the run);");
+        out.println("  ${key:<control>:<text>} in an action is the key the form sent its control with that text (a key only the client knows);");
         out.println("  a field the form declares takes its own type (a base data field: the record of that id or number);");
         out.println("  text:<text> is the text as it is (e.g. JSON text a page returns: closed:<id>=text:{...})");
     }
@@ -730,6 +732,23 @@ public final class Launcher {
             // ${entry[row].field} is that field of the form's entry row as it is now (an id the run made, say)
             action = REFERENCE.matcher(action).replaceAll(m -> {
                 Matcher field = ENTRY_FIELD.matcher(m.group(1));
+                Matcher key = CLIENT_KEY.matcher(m.group(1));
+                if (key.matches()) {
+                    // ${key:control:text} is the key the form sent its control (a custom control's data, {"key","text"}) with that text,
+                    // a key made at run time that only the client knows (the last sent)
+                    String found = m.group();
+                    for (String shown : view.getShown()) {
+                        if (shown.startsWith("data " + key.group(1) + ": {")) {
+                            for (Object data : JSON.parseObject(shown.substring(7 + key.group(1).length())).values()) {
+                                Matcher pair = Pattern.compile("\\{\"([^\"]+)\",\"" + Pattern.quote(key.group(2)) + "\"\\}").matcher(String.valueOf(data));
+                                while (pair.find()) {
+                                    found = pair.group(1);
+                                }
+                            }
+                        }
+                    }
+                    return Matcher.quoteReplacement(found);
+                }
                 if (!field.matches()) {
                     return Matcher.quoteReplacement(m.group());
                 }
