@@ -169,6 +169,7 @@ public final class Launcher {
     private static final Pattern ENTRY_FIELD = Pattern.compile("(\\w+)\\[(\\d+)\\]\\.(.+)");
     private static final Pattern ENTRY_ROW = Pattern.compile("(\\w+)\\[(\\d+)\\]");
     private static final Pattern REFERENCE = Pattern.compile("\\$\\{([^}]*)\\}");
+    private static final Pattern CLIENT_KEY = Pattern.compile("key:(\\w+):(.+)");
 
     private final PrintStream out;
 
@@ -287,8 +288,8 @@ public final class Launcher {
         List<String> args = new ArrayList<>();
         for (String word : words) {
             args.add(REFERENCE.matcher(word).replaceAll(m -> {
-                if (ENTRY_FIELD.matcher(m.group(1)).matches()) {
-                    // ${entry[row].field}: a field of the form's entry row, read when the action runs (see act)
+                if (ENTRY_FIELD.matcher(m.group(1)).matches() || CLIENT_KEY.matcher(m.group(1)).matches()) {
+                    // ${entry[row].field}: a field of the form's entry row, read when the action runs (see act); ${key:...} too
                     return Matcher.quoteReplacement(m.group());
                 }
                 Object value = plain(m.group(1));
@@ -370,7 +371,7 @@ public final class Launcher {
         out.println("       select:[<key>=]<rows>  select rows: in a bill list by id or number (k1;k2, @<entity>:k1;k2; an entry row");
         out.println("                              of a record: k1/entry[0]), in an entry");
         out.println("                              grid by index (0;2), in a tree by node id (clicks it); no key: the list's rows");
-        out.println("       row:<key>=<row>        click a row of an entry grid (index) or bill list (id or number)");
+        out.println("       row:<key>=<row>        click a row of an entry grid (index) or bill list (id or number; a multi-select list's add up)");
         out.println("       node:<key>=<id>        click a tree node (treeNodeClick)");
         out.println("       check:<key>=<id;id>    tick tree nodes (treeNodeCheck)");
         out.println("       expand:<key>=<row>     expand a row of a tree entry grid (queryTreeNodeChildren)");
@@ -410,6 +411,7 @@ public final class Launcher {
         out.println("  @<entity>:<id or number>:<field> (a field of it, e.g. :id); ${value} in any word is the value's text");
         out.println("  (a record's: its id), e.g. param:modelId=${@epm_model:M01}L passes the model's id as a Long;");
         out.println("  ${<entry>[<row>].<field>} in an action is that field of the form's entry row when the action runs (an id made in the run);");
+        out.println("  ${key:<control>:<text>} in an action is the key the form sent its control with that text (a key only the client knows);");
         out.println("  a field the form declares takes its own type (a base data field: the record of that id or number);");
         out.println("  text:<text> is the text as it is (e.g. JSON text a page returns: closed:<id>=text:{...})");
     }
@@ -442,6 +444,7 @@ public final class Launcher {
                 Map<String, List<Object>> filter = new LinkedHashMap<>();
                 OperateOption options = OperateOption.create();
                 for (String action : actions) {
+                    renew(formPlugins.get(view.getPageId()), view, action);
                     act(formPlugins.get(view.getPageId()), view, options, filter, action);
                     tabsActivated();
                 }
@@ -490,6 +493,10 @@ public final class Launcher {
                 parameter.setCloseCallBack(opened.getCloseCallBack());
                 parameter.setPageId(opened.getPageId());
                 parameter.setAppId(opened.getAppId());
+                if (opened instanceof BaseShowParameter && parameter instanceof BaseShowParameter) {
+                    // the record its opener names (a form opened by its parameters, pkId)
+                    ((BaseShowParameter) parameter).setPkId(((BaseShowParameter) opened).getPkId());
+                }
             }
         }
         // a list opened with a form of its own (its form id and its entity's) keeps that form
@@ -654,6 +661,7 @@ public final class Launcher {
         OperateOption options = OperateOption.create();
         tabsActivated();
         for (String action : actions) {
+            renew(plugins, view, action);
             act(plugins, view, options, filter, action);
             tabsActivated();
         }
@@ -669,6 +677,7 @@ public final class Launcher {
         if (view.getShown().contains("closed: " + view.getFormId()) && parameter.getCloseCallBack() != null && opener != null
                 && formPlugins.containsKey(opener.getPageId())) {
             ClosedCallBackEvent closed = new ClosedCallBackEvent(opener, parameter.getCloseCallBack().getActionId(), view.getReturnData());
+            renew(formPlugins.get(opener.getPageId()), opener, "closed:");
             raise(formPlugins.get(opener.getPageId()), "closedCallBack " + closed.getActionId() + " (" + opener.getFormId() + ")",
                     p -> p.closedCallBack(closed));
             tabsActivated();
@@ -679,12 +688,97 @@ public final class Launcher {
         }
     }
 
+    /** Each request (a user's action on the form) has the form's plug-ins anew, as the host makes them for each request: a
+     * plug-in keeps nothing in its fields from one request to the next (a page keeps its state in its page cache and model).
+     * Each plug-in's fields are a new plug-in's, what it registered on the form's controls is dropped, and it hears
+     * setView, initialize, registerListener and getEntityType again. */
+    private void renew(List<AbstractFormPlugin> plugins, FormView view, String action) {
+        if (plugins == null || action.startsWith("app:") || action.startsWith("param:") || action.startsWith("control:") || action.startsWith("pk:")
+                || action.startsWith("filter:") || action.startsWith("opener:")) {
+            // no request of this form's (an action on its opener is the opener's request)
+            return;
+        }
+        try {
+            for (AbstractFormPlugin plugin : plugins) {
+                AbstractFormPlugin fresh = plugin.getClass().getDeclaredConstructor().newInstance();
+                for (Class<?> type = plugin.getClass(); type != Object.class; type = type.getSuperclass()) {
+                    for (Field field : type.getDeclaredFields()) {
+                        if (!Modifier.isStatic(field.getModifiers())) {
+                            field.setAccessible(true);
+                            field.set(plugin, field.get(fresh));
+                        }
+                    }
+                }
+                for (Control control : ((kd.bos.form.container.FormRoot) view.getRootControl()).getItems()) {
+                    for (Class<?> type = control.getClass(); type != Object.class; type = type.getSuperclass()) {
+                        for (Field field : type.getDeclaredFields()) {
+                            field.setAccessible(true);
+                            if (!Modifier.isStatic(field.getModifiers()) && field.get(control) instanceof Collection) {
+                                ((Collection<?>) field.get(control)).removeIf(listener -> heldBy(listener, plugin));
+                            }
+                        }
+                    }
+                }
+            }
+            // the view holds its plug-ins anew
+            FormViewPluginProxy proxy = new FormViewPluginProxy();
+            proxy.registerPlugins(new ArrayList<>(plugins));
+            view.addService(FormViewPluginProxy.class, proxy);
+            EventObject e = new EventObject(view);
+            plugins.forEach(p -> p.setView(view));
+            plugins.forEach(AbstractFormPlugin::initialize);
+            plugins.forEach(p -> p.registerListener(e));
+            plugins.forEach(p -> p.getEntityType(new GetEntityTypeEventArgs(view.getModel().getDataEntityType())));
+        } catch (ReflectiveOperationException | RuntimeException ex) {
+            out.println("  failed: plug-ins anew: " + ex + (ex.getStackTrace().length == 0 ? "" : " at " + ex.getStackTrace()[0]));
+        }
+    }
+
+    /** Whether a listener is the plug-in, or a listener the plug-in made (a lambda or inner class of it that holds it). */
+    private static boolean heldBy(Object listener, Object plugin) {
+        if (listener == plugin) {
+            return true;
+        }
+        Class<?> type = listener == null ? null : listener.getClass();
+        if (type == null || !(type.isSynthetic() || type.isAnonymousClass() || type.isLocalClass() || type.isMemberClass() && !Modifier.isStatic(type.getModifiers()))) {
+            return false;
+        }
+        for (Field field : type.getDeclaredFields()) {
+            try {
+                field.setAccessible(true);
+                if (!Modifier.isStatic(field.getModifiers()) && field.get(listener) == plugin) {
+                    return true;
+                }
+            } catch (ReflectiveOperationException | RuntimeException ex) {
+                return false;
+            }
+        }
+        return false;
+    }
+
     private void act(List<AbstractFormPlugin> plugins, FormView view, OperateOption options, Map<String, List<Object>> filter, String action) throws Exception {
         Thread.sleep(1); // each user action is a request of its own: no two in the same millisecond (plug-ins key by the time)
         if (!action.startsWith("opener:")) {
             // ${entry[row].field} is that field of the form's entry row as it is now (an id the run made, say)
             action = REFERENCE.matcher(action).replaceAll(m -> {
                 Matcher field = ENTRY_FIELD.matcher(m.group(1));
+                Matcher key = CLIENT_KEY.matcher(m.group(1));
+                if (key.matches()) {
+                    // ${key:control:text} is the key the form sent its control (a custom control's data, {"key","text"}) with that text,
+                    // a key made at run time that only the client knows (the last sent)
+                    String found = m.group();
+                    for (String shown : view.getShown()) {
+                        if (shown.startsWith("data " + key.group(1) + ": {")) {
+                            for (Object data : JSON.parseObject(shown.substring(7 + key.group(1).length())).values()) {
+                                Matcher pair = Pattern.compile("\\{\"([^\"]+)\",\"" + Pattern.quote(key.group(2)) + "\"\\}").matcher(String.valueOf(data));
+                                while (pair.find()) {
+                                    found = pair.group(1);
+                                }
+                            }
+                        }
+                    }
+                    return Matcher.quoteReplacement(found);
+                }
                 if (!field.matches()) {
                     return Matcher.quoteReplacement(m.group());
                 }
@@ -702,6 +796,7 @@ public final class Launcher {
                 out.println("no opener to act on");
                 return;
             }
+            renew(formPlugins.get(opener.getPageId()), opener, action.substring(7));
             act(formPlugins.get(opener.getPageId()), opener, options, filter, action.substring(7));
             printShown(opener);
             if (opener.getShown().contains("closed: " + opener.getFormId())) {
@@ -1037,6 +1132,10 @@ public final class Launcher {
                 return;
             }
             ListSelectedRowCollection selected = new ListSelectedRowCollection();
+            // on a multi-select list (a picker's) the rows clicked add up
+            if (list.isMulti() || view.getFormShowParameter() instanceof ListShowParameter && ((ListShowParameter) view.getFormShowParameter()).isMultiSelect()) {
+                list.getSelectedRows().stream().filter(r -> !r.getPrimaryKeyValue().equals(clicked.getPrimaryKeyValue())).forEach(selected::add);
+            }
             selected.add(clicked);
             list.putSelectedRows(selected);
             ListRowClickEvent click = new ListRowClickEvent(list, clicked, selected);
@@ -1111,6 +1210,13 @@ public final class Launcher {
             // then the list's hyperlink listeners
             raise(plugins, HyperLinkClickListener.class, "hyperLinkClick " + field, p -> p.hyperLinkClick(args.getHyperLinkClickEvent()));
         } else {
+            // a link of a tree grid's row (its entry declares the field): the client selects the row clicked
+            for (IDataEntityProperty entry : view.getModel().getDataEntityType().getProperties()) {
+                if (entry instanceof EntryProp && ((EntryProp) entry).getItemType().getProperty(field) != null
+                        && view.getControl(entry.getName()) instanceof kd.bos.form.control.TreeEntryGrid) {
+                    ((EntryGrid) view.getControl(entry.getName())).selectRows(new int[] {Integer.parseInt(row)}, Integer.parseInt(row));
+                }
+            }
             HyperLinkClickEvent click = new HyperLinkClickEvent(view, field, Integer.parseInt(row));
             raise(plugins, "hyperLinkClick " + field, p -> p.hyperLinkClick(click));
         }
@@ -1501,6 +1607,14 @@ public final class Launcher {
         } else if ("unsubmit".equals(operationKey)) {
             // the host withdraws the bill from its process, and its status is back in A (being created): the stand-in's operation does it
             OperationServiceHelper.executeOperate(operationKey, entity, kept, options);
+        } else if ("audit".equals(operationKey)) {
+            // the host's audit sets the bill's status (audited: C) and saves
+            for (DynamicObject data : kept) {
+                if (data.containsProperty("billstatus") || data.containsProperty("status")) {
+                    data.set(data.containsProperty("billstatus") ? "billstatus" : "status", "C");
+                }
+            }
+            SaveServiceHelper.save(kept);
         } else if ("delete".equals(operationKey)) {
             List<Object> ids = new ArrayList<>();
             for (DynamicObject data : kept) {
