@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.ebSpread.domain.PageDimDomain;
 import kd.epm.eb.ebSpread.domain.ViewPointDimDomain;
@@ -26,7 +27,7 @@ import kd.epm.eb.ebSpread.domain.view.SpreadManager;
 
 /** J33: the BG report list is behind the product licence; without one it does not open. Opened under bg, with the model and
  * the report's members chosen, it lists the report of the template distributed to an org; the link of its row opens the report,
- * which is saved, and the report submitted from the list is submitted on a bill. */
+ * which is saved, and the report submitted from the list is submitted on a bill: the list opened again shows it submitted. */
 class J33MultiTabReportTest {
 
     @Test
@@ -83,7 +84,13 @@ class J33MultiTabReportTest {
         launcher.openForm("eb_dimrangeselect", "kd.epm.eb.budget.formplugin.ebApproveFlow.BgDimRangeSelect", List.of("app:bg", "click:btnok"));
         assertTrue(list.getShown().contains("success: 提交单据成功"), list.getShown().toString());
         assertEquals(1, QueryServiceHelper.query("bcm_eb_approvebill", "id", null).size());
-        assertTrue(QueryServiceHelper.query("eb_reportentity", "reportstatus", null).stream().allMatch(r -> "B".equals(r.getString("reportstatus"))));
+        // the list opened again finds the saved report (no second one made by the submit): E1 submitted (F)
+        FormView again = launcher.openForm("eb_report_list", "kd.epm.eb.budget.formplugin.report.ReportListPlugin",
+                List.of("app:bg", "model=BG", "year=FY2024", "period=M_M01", "currency=CNY", "version=V1"));
+        Object[] relisted = ((BillList) again.getControl("billlistap")).getCurrentListAllRowCollection().getPrimaryKeyValues();
+        assertEquals("F", ORM.findById("eb_reportlistentity", relisted[0]).getString("reportstatus"));
+        assertEquals(List.of("F"), QueryServiceHelper.query("eb_reportentity", "reportstatus", new QFilter("entity.number", "=", "E1").toArray())
+                .stream().map(r -> r.getString("reportstatus")).toList());
     }
 
     /** A BG template's layout as its designer saves it: one sheet, no dimensions placed yet. */

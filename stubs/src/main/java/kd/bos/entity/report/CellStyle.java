@@ -1,7 +1,7 @@
 /** Stand-in for the host platform's class of this name: only the members the project calls. */
 package kd.bos.entity.report;
 
-public class CellStyle {
+public class CellStyle implements java.io.Serializable {
 
     public void setRow(int row) {
     }

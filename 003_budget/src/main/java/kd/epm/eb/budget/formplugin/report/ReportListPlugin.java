@@ -1258,6 +1258,8 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 			record.set("modifytime", TimeServiceHelper.now());
 			record.set("template", Long.valueOf(dynamicObject.getLong("template.id")));
 			record.set("model", getModelId());
+			// the version the list is on, as the submit's approve bill keys its reports by it
+			record.set("version", ((DynamicObject) this.getModel().getValue(version)).getLong("id"));
 			record.set("spreadjson", dynamicObject.getString("template.rptspreadjson"));
 			String spreadManagerJson = dynamicObject.getString("template.rptdata");
 			record.set("data", spreadManagerJson);
