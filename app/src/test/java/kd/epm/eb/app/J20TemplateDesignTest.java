@@ -26,16 +26,16 @@ import kd.epm.eb.formplugin.template.templateview.FixTemplateProcess;
 import kd.epm.eb.spread.template.BgTemplate;
 
 /** J20: the template list's new template: its base-info dialog (a number taken refused, the dialog stays open) gives the
- * template of the list's model (in its root catalogue, made for the model's catalogue tree) to the designer, whose save (btn_save, then the spreadsheet's JSON sent back) stores it in
+ * template of the list's model (in its root catalogue, made for the model's catalogue tree) to the designer, where its dimensions are laid out
+ * (eb_fixtemplatedimsetting: Metric on the view point, Entity on the rows and columns), whose save (btn_save, then the spreadsheet's JSON sent back) stores it in
  * eb_templateentity; the list shows it and its number opens the designer on the saved layout. */
 class J20TemplateDesignTest {
 
     @Test
     void newTemplateFromTheListIsDesignedAndSaved() throws Exception {
         Models.reset();
-        DynamicObject model = Models.model("TP", "4", new String[][] {{"Entity", "E1"}});
-        DynamicObject business = Models.save("eb_businessmodel", "model", model, "number", "B1", "name", "B1");
-        Models.save("eb_dataset", "model", model, "number", "D1", "name", "D1", "businessmodel", business);
+        DynamicObject model = Models.model("TP", "4", new String[][] {{"Entity", "E1"}, {"Metric", "M1"}});
+        Models.dataset(model, "D1", "Entity", "Metric");
         Models.save("eb_templateentity", "model", model, "number", "T0", "name", "Old");
         String list = "form eb_templatelist kd.epm.eb.formplugin.template.BgTemplateListPlugin app:eb model=TP ";
         String designer = "form eb_fixtemplate kd.epm.eb.formplugin.template.templateview.FixTemplateProcess";
@@ -44,7 +44,10 @@ class J20TemplateDesignTest {
                 list + "item:btn_addcustomtemplate",
                 "form eb_templateentity kd.epm.eb.formplugin.template.DynamicTemplateEdit number=T0 name=Plan dataset=D1 op:confirm click:bar_save",
                 "on eb_templateentity number=T1 click:bar_save",
-                designer + " item:btn_save spread:invokePluginMethod={\"invokemethod\":\"saveSpreadJson\",\"data\":\"{\\\"sheets\\\":{\\\"Sheet1\\\":{}}}\"}",
+                designer + " spread:selectedSpread={\"selRows\":[0,1],\"selCols\":[0,1]} item:btn_areasetting item:btn_dimsetting",
+                "form eb_fixtemplatedimsetting kd.epm.eb.formplugin.template.FixTemplateDimSettingPlugin entryentity[1].position=0 click:btn_ok",
+                "on eb_fixtemplatedimsetting entryentity[1].members=M1 click:btn_ok",
+                "on eb_fixtemplate item:btn_areasetting item:btn_save spread:invokePluginMethod={\"invokemethod\":\"saveSpreadJson\",\"data\":\"{\\\"sheets\\\":{\\\"Sheet1\\\":{}}}\"}",
                 list + "link:number=T1", designer));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(file.toString());
@@ -52,12 +55,17 @@ class J20TemplateDesignTest {
         String shown = out.toString(StandardCharsets.UTF_8);
         assertTrue(shown.contains("failed: kd.bos.exception.KDBizException: 同一体系下已经存在编码为‘T0’的模板!"), shown);
         assertTrue(shown.contains("view eb_fixtemplate success: 保存成功。"), shown);
-        DynamicObject saved = QueryServiceHelper.queryOne("eb_templateentity", "number,name,spreadserial,templatetype,templatecatalog.number",
+        // the area setting is refused until the dimensions are laid out; the layout page refuses Metric on the view point without a member
+        assertTrue(shown.contains("view eb_fixtemplate error: 请先进行维度布局设置。"), shown);
+        assertTrue(shown.contains("view eb_fixtemplatedimsetting error: 维度“Metric”在视角上，请录入它的一个成员。"), shown);
+        assertTrue(shown.contains("view eb_fixtemplate form opened: eb_fixtemplateareasetting {area=A1:B2"), shown);
+        DynamicObject saved = QueryServiceHelper.queryOne("eb_templateentity", "number,name,data,spreadserial,templatetype,templatecatalog.number",
                 new QFilter("model", "=", model.getPkValue()).and(new QFilter("number", "=", "T1")).toArray());
         assertEquals("Plan", saved.getString("name"));
         assertEquals("root", saved.getString("templatecatalog.number"));
         assertEquals("4", saved.getString("templatetype"));
         assertEquals("{\"sheets\":{\"Sheet1\":{}}}", saved.getString("spreadserial"));
+        assertEquals("{\"viewentry\":[{\"dimnum\":\"Metric\",\"dimmemnum\":\"M1\"}],\"rowcolDims\":[\"Entity\"]}", saved.getString("data"));
         assertTrue(shown.substring(shown.lastIndexOf("> " + designer)).contains(
                 "template_spread.setSpreadJson: [{\"sheets\":{\"Sheet1\":{}}}]"), shown);
     }
