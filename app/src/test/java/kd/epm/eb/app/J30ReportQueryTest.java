@@ -14,13 +14,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.spread.baseplugin.AbstractSpreadPlugin;
 import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 import kd.epm.eb.spread.template.spreadmanager.serializer.EbSpreadManagerSerializerUtil;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
 
 /** J30: the report query page of the bgm app is behind the product licence; without one it does not open. Under eb, a query
- * designed on a data set (members picked for its rows, columns and page) is shown on the query page with the cube's value. */
+ * designed on a data set (members picked for its rows, columns and page) is shown on the query page with the cube's value; saved as a query
+ * of my interests, it shows the value again on the page opened anew. */
 class J30ReportQueryTest {
 
     @Test
@@ -54,16 +56,25 @@ class J30ReportQueryTest {
                 "service ShrekService save '{\"modelNumber\":\"RQ\",\"busModelNumber\":\"B1\",\"datasetNumber\":\"D1\","
                         + "\"dimensions\":[\"Entity\",\"Account\",\"BudgetPeriod\",\"Metric\"],\"data\":[[120,\"E1\",\"A1\",\"FY2024\",\"Amount\"]]}'",
                 "# the data set clicked on the dimension tab opens the designer: E1 and A1 in the rows, FY2024 in the columns, Amount on the page",
-                "form eb_reportqueryprocess kd.epm.eb.formplugin.report.query.ReportQueryProcess param:modelid=${@epm_model:RQ} tab:tabap=tab_dimset "
+                "form eb_reportqueryprocess kd.epm.eb.formplugin.report.query.ReportQueryProcess param:modelid=${@epm_model:RQ} tab:tabap=tab_myinterest tab:tabap=tab_dimset "
                         + "node:treeviewap=${@eb_dataset:D1}",
                 "form eb_rptquerydesigner kd.epm.eb.formplugin.report.designer.ReportQueryDesigner "
                         + "closed:ebf7_entity_row=[{\"mid\":\"${@epm_entitymembertree:E1}\",\"scope\":10,\"number\":\"E1\",\"name\":\"E1\",\"pid\":\"0\",\"type\":\"1\"}] "
                         + "closed:ebf7_account_row=[{\"memberid\":\"${@epm_accountmembertree:A1}\",\"scope\":10,\"number\":\"A1\",\"name\":\"A1\",\"pid\":\"0\"}] "
                         + "closed:ebf7_budgetperiod_col=[{\"memberid\":\"${@epm_bperiodmembertree:FY2024}\",\"scope\":10,\"number\":\"FY2024\",\"name\":\"FY2024\",\"pid\":\"0\"}] "
-                        + "ebf7_metric_page=Amount click:btn_ok"));
-        Launcher launcher = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
+                        + "ebf7_metric_page=Amount click:btn_ok",
+                "# saved as Q1 in my default catalogue; the page opened anew shows Q1 from my interests",
+                "on eb_reportqueryprocess item:btn_saveasinterest",
+                "form eb_reportquery kd.epm.eb.formplugin.report.query.ReportQueryInfoPlugin number=Q1 name=Plan reportcatalog=01 op:save",
+                "form eb_reportqueryprocess kd.epm.eb.formplugin.report.query.ReportQueryProcess param:modelid=${@epm_model:RQ} tab:tabap=tab_myinterest "
+                        + "node:treeviewap=${@eb_reportquery:Q1}",
+                "form eb_rptquerydesigner kd.epm.eb.formplugin.report.designer.ReportQueryDesigner click:btn_ok"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
 
         launcher.runFile(commands.toString());
+        assertTrue(out.toString(StandardCharsets.UTF_8).contains("view eb_reportqueryprocess success: 保存成功！"));
+        assertEquals("01", QueryServiceHelper.queryOne("eb_reportquery", "reportcatalog.number", null).getString("reportcatalog.number"));
 
         FormView query = launcher.actOn("eb_reportqueryprocess", List.of());
         IEbSpreadManager report = (IEbSpreadManager) EbSpreadManagerSerializerUtil.read(query.getPageCache().get(AbstractSpreadPlugin.SPREAD_MANANGER_CACHE_KEY));

@@ -1,6 +1,7 @@
 package kd.epm.eb.formplugin.report.designer;
 
 import java.io.Serializable;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -10,7 +11,7 @@ public class ShareSettingDto implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Map<String, String> dimVisible;
+    private Map<String, String> dimVisible = new HashMap<>();
 
     private String dataUnit;
 
