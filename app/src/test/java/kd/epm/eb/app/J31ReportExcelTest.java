@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -11,14 +12,11 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import kd.bos.cache.CacheFactory;
-import kd.bos.cache.TempFileCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
@@ -44,63 +42,59 @@ import kd.epm.eb.spread.template.viewpointdim.DefaultViewPointDimensionEntry;
 /** J31: exports of reports to Excel: the file of the export list holds the report's values; an export that cannot be made says why. */
 class J31ReportExcelTest {
 
-    /** J31: a value filled into the report of a task, exported from the task page (the org clicked, its report selected), is in
-     * the file of the export list, which the user downloads. */
+    /** J31: a value filled into the report of a task dispatched and released, exported from the task page (the org clicked, its
+     * report selected), is in the file the user downloads from the export file list; the report's import template, exported
+     * and filled in, is imported into the report (an import with no file uploaded is refused). */
     @Test
-    void exportedFileHoldsTheReportsValue(@TempDir Path dir) throws Exception {
+    void exportedReportIsDownloadedAndItsFilledTemplateImported(@TempDir Path dir) throws Exception {
         Models.reset();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
-        launcher.runFile(Files.writeString(dir.resolve("model.txt"), String.join("\n",
-                "save epm_datasource number=DS,name=DS,serveraddress=localhost,port=8080,username=u,password=p",
-                "save epm_model number=TK,shownumber=TK,name=TK,reporttype=4,datasource=DS",
-                "save bos_user id=10001L,number=admin,name=Admin",
-                "save epm_modelperm model=@epm_model:TK,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,modelpermentry[0].managetype=1",
-                dimension("Entity", "epm_entitymembertree", 0, "E1"), dimension("Account", "epm_accountmembertree", 1, "A1"),
-                dimension("Metric", "epm_metricmembertree", 2, "Amount") + ",datatype=1", dimension("BudgetPeriod", "epm_bperiodmembertree", 3, "FY2024"),
-                dimension("Version", "epm_versionmembertree", 4, "V1"), dimension("DataType", "epm_datatypemembertree", 5, "Budget"),
-                "save eb_businessmodel model=@epm_model:TK,number=B1,name=B1",
-                "save eb_dataset model=@epm_model:TK,number=D1,name=D1,businessmodel=@eb_businessmodel:B1,entryentity[0].datasetdim=@epm_dimension:Entity,"
-                        + "entryentity[1].datasetdim=@epm_dimension:Account,entryentity[2].datasetdim=@epm_dimension:Metric",
-                "save eb_dimensionview model=@epm_model:TK,dimension=@epm_dimension:Entity,number=OV,name=Orgs",
-                "save eb_viewmember model=@epm_model:TK,dimension=@epm_dimension:Entity,view=OV,memberid=${@epm_entitymembertree:Entity}L,number=Entity,"
-                        + "name=Entity,longnumber=Entity,level=1,dseq=0",
-                "save eb_viewmember model=@epm_model:TK,dimension=@epm_dimension:Entity,view=OV,memberid=${@epm_entitymembertree:E1}L,number=E1,name=E1,"
-                        + "longnumber=Entity!E1,level=2,dseq=1,isleaf=true,parent=Entity",
-                "save eb_templatecatalog model=@epm_model:TK,number=root,name=All,parent=0L,longnumber=root,level=1,sequence=0")).toString());
-        // the dynamic template T1 of D1, as its designer saves it: A1 down the rows, E1 across the columns, Amount its metric
-        launcher.save("eb_templateentity", List.of("model=@epm_model:TK,number=T1,name=Plan,templatecatalog=@eb_templatecatalog:root,dataset=D1,"
-                + "templatetype=1,templatestatus=1,dataunit=0,data=" + layout()));
-        launcher.runFile(Files.writeString(dir.resolve("task.txt"), String.join("\n",
-                "# a package for FY2024 with a task to fill T1, saved by their operations; the task dispatched to E1 for the user; T1's report of E1",
-                "op kd.epm.eb.opplugin.task.TaskPackSaveOp save eb_tasklist number=P1,name=Plan,model=TK,year=FY2024,version=V1,datatype=Budget,orgview=OV",
-                "op kd.epm.eb.opplugin.task.TaskSaveOp save eb_task number=K1,name=Fill,model=TK,tasklist=P1,begintime=2030-01-01,deadline=2030-12-31,"
-                        + "entryentity[0].templatetype=1,entryentity[0].templateid=T1",
-                "save eb_taskdecompose_entity task=K1,org=E1,orgview=OV,model=TK,executors=admin",
-                "save eb_taskprocess task=K1,org=E1,orgview=OV,templatetype=eb_templateentity,template=T1,tempseq=1,executors=admin,state=0",
-                "save eb_reportprocess model=@epm_model:TK,template=T1,entity=E1,period=FY2024,version=V1,datatype=Budget,status=0",
-                "# my tasks: the task of E1 clicked in the tree, its report opened from the list and checked",
-                "form eb_executetask kd.epm.eb.formplugin.task.BgTaskExecutePlugin node:tasktree=${@epm_entitymembertree:E1}_${@eb_task:K1}_3 "
-                        + "link:ls_reportname=0",
-                "# 42 typed into the report's cell of A1 and E1 and saved; the org clicked, its report selected and exported",
-                "on eb_executetask spread:updateCellValue={\"values\":[{\"r\":1,\"c\":1,\"v\":42}]} item:save",
-                "form eb_executetask kd.epm.eb.formplugin.task.BgTaskExecutePlugin node:tasktree=${@eb_tasklist:P1}_${@epm_entitymembertree:E1}_2 "
-                        + "select:entryentity=0 item:btn_export_data",
-                "form bgm_reportexport kd.epm.eb.formplugin.report.excel.BgmReportExportDataPlugin app:bgm item:btn_export")).toString());
+        taskDispatchedAndReportReleased(launcher, dir);
+        String org = "form eb_executetask kd.epm.eb.formplugin.task.BgTaskExecutePlugin node:tasktree=${@eb_tasklist:P1}_${@epm_entitymembertree:E1}_2 ";
+        String report = "form eb_executetask kd.epm.eb.formplugin.task.BgTaskExecutePlugin node:tasktree=${@epm_entitymembertree:E1}_${@eb_task:K1}_3 "
+                + "link:ls_reportname=0";
+        String export = "form bgm_reportexport kd.epm.eb.formplugin.report.excel.BgmReportExportDataPlugin app:bgm item:btn_export";
+        launcher.runFile(Files.writeString(dir.resolve("export.txt"), String.join("\n",
+                "# my tasks: 42 typed into the report's cell of A1 and E1 and saved; the org clicked, its report selected and exported",
+                report, "on eb_executetask spread:updateCellValue={\"values\":[{\"r\":1,\"c\":1,\"v\":42}]} item:save",
+                org + "select:entryentity=0 item:btn_export_data", export)).toString());
+        Workbook exported = download(launcher, dir, "报表导出");
+        assertEquals(List.of("A1", "42.0"), List.of(exported.getSheetAt(0).getRow(1).getCell(0).toString(),
+                exported.getSheetAt(0).getRow(1).getCell(1).toString()));
 
-        // the export runs in the background; its file in the export list, downloaded from the address the list shows
+        // the import template of the report exported and downloaded, 55 filled in for A1 (the library's evaluation sheet, as it
+        // runs without a licence key here, removed: the user keeps the report's sheet), and imported into the report
+        launcher.runFile(Files.writeString(dir.resolve("template.txt"), org + "select:entryentity=0 item:btn_batch_export_template\n" + export).toString());
+        Workbook template = download(launcher, dir, "模板导出");
+        template.getSheetAt(0).getRow(2).getCell(2).setCellValue(55);
+        template.removeSheetAt(template.getSheetIndex("Evaluation Warning"));
+        try (OutputStream file = Files.newOutputStream(dir.resolve("filled.xlsx"))) {
+            template.write(file);
+        }
+        launcher.runFile(Files.writeString(dir.resolve("import.txt"), String.join("\n", report + " item:btn_import_data",
+                "form bgm_importdata kd.epm.eb.formplugin.report.excel.BgmReportImportDataPlugin click:btnok",
+                "on eb_executetask item:btn_import_data",
+                "form bgm_importdata kd.epm.eb.formplugin.report.excel.BgmReportImportDataPlugin upload:attachmentpanelap=" + dir.resolve("filled.xlsx")
+                        + " click:btnok", report)).toString());
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertTrue(shown.contains("view eb_executetask error: 请先上传Excel文档。") && shown.contains("view eb_executetask success: 导入成功。"), shown);
+        // the report opened again shows the value imported
+        assertTrue(shown.substring(shown.lastIndexOf("> " + report)).contains("control report.updataValue: [[{r=1, v=55, c=1}]]"), shown);
+    }
+
+    /** The file of the export list of that name, made in the background, downloaded by the user from the list's link on its name. */
+    private static Workbook download(Launcher launcher, Path dir, String name) throws Exception {
         DynamicObject file = null;
         for (int i = 0; i < 100 && (file == null || !"1".equals(file.getString("status"))); i++) {
             Thread.sleep(200);
-            file = QueryServiceHelper.queryOne("eb_exportfilelist", "status,errormsg,url", null);
+            file = QueryServiceHelper.queryOne("eb_exportfilelist", "id,status", new QFilter("filename", "=", name).toArray());
         }
-        String shown = out.toString(StandardCharsets.UTF_8);
-        assertEquals("1", file.getString("status"), file.getString("errormsg") + shown);
-        try (Workbook workbook = WorkbookFactory.create(((TempFileCache) CacheFactory.getCommonCacheFactory().getTempFileCache())
-                .getInputStream(file.getString("url")))) {
-            Sheet sheet = workbook.getSheetAt(0);
-            assertEquals(List.of("A1", "42.0"), List.of(sheet.getRow(1).getCell(0).toString(), sheet.getRow(1).getCell(1).toString()), shown);
-        }
+        Path kept = dir.resolve(file.getString("id") + ".xlsx");
+        launcher.runFile(Files.writeString(dir.resolve("download.txt"), "on eb_executetask item:btn_exportdownloadlist\n"
+                + "list eb_exportfilelist kd.epm.eb.formplugin.report.excel.ExportFileListPlugin link:filename=" + file.getString("id") + " download:" + kept)
+                .toString());
+        return WorkbookFactory.create(kept.toFile());
     }
 
     /** J31: the queued export of a fixed template never previewed or published fails, and its record says to preview it first. */
@@ -122,6 +116,46 @@ class J31ReportExcelTest {
                 rs -> rs.next() ? List.of(rs.getString(1), rs.getString(2)) : List.of());
         assertEquals("2", record.get(0));
         assertTrue(record.get(1).contains("【预览】"), record.get(1));
+    }
+
+    /** The model TK, its template T1 (dynamic, of D1), a package P1 for FY2024 with a task K1 to fill T1 dispatched from the package
+     * list to E1 for the user, and the scheme S1 allocating T1 to E1 released for FY2024, V1 and Budget, which makes T1's report of E1. */
+    private static void taskDispatchedAndReportReleased(Launcher launcher, Path dir) throws Exception {
+        launcher.runFile(Files.writeString(dir.resolve("model.txt"), String.join("\n",
+                "save epm_datasource number=DS,name=DS,serveraddress=localhost,port=8080,username=u,password=p",
+                "save epm_model number=TK,shownumber=TK,name=TK,reporttype=4,datasource=DS",
+                "save bos_user id=10001L,number=admin,name=Admin",
+                "save epm_modelperm model=@epm_model:TK,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,modelpermentry[0].managetype=1",
+                dimension("Entity", "epm_entitymembertree", 0, "E1"), dimension("Account", "epm_accountmembertree", 1, "A1"),
+                dimension("Metric", "epm_metricmembertree", 2, "Amount") + ",datatype=1", dimension("BudgetPeriod", "epm_bperiodmembertree", 3, "FY2024"),
+                dimension("Version", "epm_versionmembertree", 4, "V1"), dimension("DataType", "epm_datatypemembertree", 5, "Budget"),
+                "save eb_businessmodel model=@epm_model:TK,number=B1,name=B1",
+                "save eb_dataset model=@epm_model:TK,number=D1,name=D1,businessmodel=@eb_businessmodel:B1,entryentity[0].datasetdim=@epm_dimension:Entity,"
+                        + "entryentity[1].datasetdim=@epm_dimension:Account,entryentity[2].datasetdim=@epm_dimension:Metric",
+                "save eb_dimensionview model=@epm_model:TK,dimension=@epm_dimension:Entity,number=OV,name=Orgs",
+                "save eb_viewmember model=@epm_model:TK,dimension=@epm_dimension:Entity,view=OV,memberid=${@epm_entitymembertree:Entity}L,number=Entity,"
+                        + "name=Entity,longnumber=Entity,level=1,dseq=0",
+                "save eb_viewmember model=@epm_model:TK,dimension=@epm_dimension:Entity,view=OV,memberid=${@epm_entitymembertree:E1}L,number=E1,name=E1,"
+                        + "longnumber=Entity!E1,level=2,dseq=1,isleaf=true,parent=Entity",
+                "save eb_templatecatalog model=@epm_model:TK,number=root,name=All,parent=0L,longnumber=root,level=1,sequence=0")).toString());
+        // the dynamic template T1 of D1, as its designer saves it: A1 down the rows, E1 across the columns, Amount its metric
+        launcher.save("eb_templateentity", List.of("model=@epm_model:TK,number=T1,name=Plan,templatecatalog=@eb_templatecatalog:root,dataset=D1,"
+                + "templatetype=1,templatestatus=1,dataunit=0,data=" + layout()));
+        launcher.runFile(Files.writeString(dir.resolve("task.txt"), String.join("\n",
+                "op kd.epm.eb.opplugin.task.TaskPackSaveOp save eb_tasklist number=P1,name=Plan,model=TK,year=FY2024,version=V1,datatype=Budget,orgview=OV,"
+                        + "bizmodel=B1",
+                "op kd.epm.eb.opplugin.task.TaskSaveOp save eb_task number=K1,name=Fill,model=TK,tasklist=P1,begintime=2030-01-01,deadline=2030-12-31,"
+                        + "entryentity[0].templatetype=1,entryentity[0].templateid=T1",
+                "form eb_tasklist_list kd.epm.eb.formplugin.task.BgTaskPackageListPlugin filter:model.name=TK filter:bizmodel.name=B1 filter:year.name=FY2024 "
+                        + "filter:creater.name=103 filter:createdate= select:task_list=0 item:task_dispatch",
+                "form eb_taskdispatch kd.epm.eb.formplugin.task.BgTaskDispatchPlugin item:addrow entryentity[0].org=E1 entryentity[0].executors=admin "
+                        + "select:entryentity=0 item:dispatch",
+                "form eb_rptscheme kd.epm.eb.formplugin.reportscheme.ReportSchemeEditPlugin app:bgmd param:model=${@epm_model:TK} number=S1 name=Scheme "
+                        + "status=true bizrange=B1 orgview=OV select:templatetree=${@eb_templateentity:T1} select:orgtree=${@epm_entitymembertree:E1} "
+                        + "check:orgtree=${@epm_entitymembertree:E1} item:btn_allocate item:btn_save",
+                "form eb_rptschemelist kd.epm.eb.formplugin.reportscheme.ReportSchemeListPlugin app:eb param:model=${@epm_model:TK} item:btn_assign",
+                "form eb_assignscheme_new kd.epm.eb.formplugin.reportscheme.ReportSchemeAssignPlugin name=R2024 year=FY2024 version=V1 datatype=Budget "
+                        + "click:btn_ok")).toString());
     }
 
     private static DynamicObject member(String dimension, String number) {

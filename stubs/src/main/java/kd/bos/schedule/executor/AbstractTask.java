@@ -15,7 +15,11 @@ public abstract class AbstractTask {
         return null;
     }
 
+    /** The data the task fed back last (its result, which its job's progress form returns when it closes). */
+    public Map customData;
+
     public void feedbackCustomdata(Map returnDataMap) {
+        this.customData = returnDataMap;
     }
 
     public void feedbackProgress(int process, String message, Map customData) {

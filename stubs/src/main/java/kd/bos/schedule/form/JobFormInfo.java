@@ -19,7 +19,15 @@ public class JobFormInfo {
         return jobInfo;
     }
 
+    private CloseCallBack closeCallBack;
+
+    /** What the opener hears when the job's progress form closes at the job's end. */
     public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
     }
 
     public void setJobInfo(JobInfo jobInfo) {
