@@ -1,5 +1,6 @@
 package kd.epm.eb.app;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -11,6 +12,9 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -52,5 +56,47 @@ class J39ApprovalTypeTest {
         assertTrue(shown.contains("list row: eb_approvaltypeentity{number=AT2, name=Old") && shown.contains("list row: eb_approvaltypeentity{number=AT1, name=Plan2"), shown);
         assertTrue(shown.contains("error: 存在启用状态的审批类型，不允许删除。") && shown.contains("success: 删除成功。"), shown);
         assertTrue(QueryServiceHelper.query("eb_approvaltypeentity", "id", null).isEmpty(), shown);
+    }
+
+    /** J39: an approval type is exported from the list into the shipped workbook template (its templates in a row); the
+     * workbook edited into another type is imported: a template of no business model is refused, the type of a template
+     * of its business model is added. */
+    @Test
+    void typesAreExportedAndImported(@TempDir Path dir) throws Exception {
+        Models.reset();
+        Path book = dir.resolve("types.xlsx");
+        Path commands = Files.writeString(dir.resolve("export.txt"), String.join("\n",
+                "save epm_model number=M01,shownumber=M01,name=M01,reporttype=7",
+                "save eb_businessmodel model=@epm_model:M01,number=BM1,name=Biz",
+                "save eb_dataset model=@epm_model:M01,number=DS1,name=DS1,businessmodel=@eb_businessmodel:BM1",
+                "save eb_templateentity model=@epm_model:M01,number=T1,name=Plan,dataset=@eb_dataset:DS1 model=@epm_model:M01,number=T2,name=Cost,dataset=@eb_dataset:DS1",
+                "save eb_approvaltypeentity number=AT1,name=Plan,model=@epm_model:M01,bizmodel=@eb_businessmodel:BM1,status=1,audit_type=0,"
+                        + "entryentity[0].template=@eb_templateentity:T1,entryentity[0].audittype=0",
+                "form eb_approvaltypelist_new kd.epm.eb.formplugin.approveType.ApprovalTypeListPluginNew app:bgm model=M01 select:billlistap=AT1 "
+                        + "item:btn_export download:" + book));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
+        launcher.runFile(commands.toString());
+
+        try (XSSFWorkbook workbook = new XSSFWorkbook(Files.newInputStream(book))) {
+            XSSFRow row = workbook.getSheetAt(0).getRow(3);
+            assertEquals("AT1 BM1 T1 启用", row.getCell(0) + " " + row.getCell(2) + " " + row.getCell(4) + " " + row.getCell(6));
+            for (String[] edit : new String[][] {{"AT2", "T9", "bad.xlsx"}, {"AT2", "T2", "good.xlsx"}}) {
+                row.getCell(0).setCellValue(edit[0]);
+                row.getCell(4).setCellValue(edit[1]);
+                try (java.io.OutputStream file = Files.newOutputStream(dir.resolve(edit[2]))) {
+                    workbook.write(file);
+                }
+            }
+        }
+        String importPage = "form epm_import kd.epm.eb.formplugin.approveType.ApproveTypeImportPlugin upload:attachmentpanelap=";
+        launcher.runFile(Files.writeString(dir.resolve("import.txt"), String.join("\n", "on eb_approvaltypelist_new item:btn_import",
+                importPage + dir.resolve("bad.xlsx") + " click:btnok", "on eb_approvaltypelist_new item:btn_import",
+                importPage + dir.resolve("good.xlsx") + " click:btnok")).toString());
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertTrue(shown.contains("tip: 导入数据存在错误，请查看详情。") && shown.contains("success: 导入成功。"), shown);
+        assertEquals("T2", QueryServiceHelper.queryOne("eb_approvaltypeentity", "entryentity.template.number tn",
+                new kd.bos.orm.query.QFilter("number", "=", "AT2").toArray()).getString("tn"), shown);
     }
 }
