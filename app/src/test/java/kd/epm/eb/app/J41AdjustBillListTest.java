@@ -36,7 +36,8 @@ class J41AdjustBillListTest {
     /** J41 (under the bgm app): a budget of 80 is posted at the leaf EntityInput of the cell (org E1, account A1, FY2024);
      * the user fills a new adjust bill of the budget model (a row of org, account and metric, 100 added in budget period
      * FY2024): the row shows the cell's budget as AuditTrail's total holds it; saved, the bill is stored with a detail row
-     * a period. In the bill list, a submitted bill is not deleted. */
+     * a period. A row without an amount is refused as one without its adjustment. In the bill list, a submitted bill is
+     * not deleted. */
     @Test
     void aSavedBillKeepsADetailRowAPeriod(@TempDir Path dir) throws Exception {
         Models.reset();
@@ -51,6 +52,10 @@ class J41AdjustBillListTest {
                 + " param:bizmodel=${@eb_businessmodel:BM1}L version=V1 currency=CNY budgetperiods=FY2024 entryentity[0].adjentity=E1"
                 + " entryentity[0].adjaccount=A1 entryentity[0].adjmetric=Amount entryentity[0].adjadjustdata1=100 adjustreason=More"
                 + " item:bar_save op:save=kd.epm.eb.opplugin.Adjust.AdjustSaveQuoteOp");
+        // another bill's row without an amount: its check names the adjust bill's amount
+        lines.add("form eb_adjustbill kd.epm.eb.formplugin.bgadjust.OverallBudgetAdjustPlugin app:bgm param:model=${@epm_model:M01}L"
+                + " param:bizmodel=${@eb_businessmodel:BM1}L version=V1 currency=CNY budgetperiods=FY2024 entryentity[0].adjentity=E1"
+                + " entryentity[0].adjaccount=A1 entryentity[0].adjmetric=Amount item:adjustcheck");
         lines.add("save eb_adjustbill billno=ADJ2,billstatus=B,model=@epm_model:M01,bizmodel=@eb_businessmodel:BM1");
         lines.add("list eb_adjustbill kd.epm.eb.formplugin.bgadjust.AdjustBillListPlugin app:bgm select:ADJ2 item:btn_delete");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -64,7 +69,7 @@ class J41AdjustBillListTest {
         assertEquals("FY2024", details.get(0).getDynamicObject("budgetperiod").getString("number"));
         assertEquals(0, new BigDecimal("100").compareTo(details.get(0).getBigDecimal("adjustdata")));
         assertTrue(printed.contains("adjbudgetdata1=80"), printed);
-        assertTrue(printed.contains("只能删除暂存、审核不通过、废弃的单据"), printed);
+        assertTrue(printed.contains("只能删除暂存、审核不通过、废弃的单据") && printed.contains("error: 第1行[调整数]未填"), printed);
         assertEquals(2, BusinessDataServiceHelper.load("eb_adjustbill", "id", null).length);
     }
 
