@@ -66,9 +66,9 @@ class J47ExecuteAnalyseTest {
         assertTrue(report.getShown().toString().contains("不能为空或含有根成员或成员无权"), shown);
     }
 
-    /** J47: a value posted to the cube is shown in the scheme's report for the members chosen in each query field's member
-     * picker (the budget column of the period chosen, on the row of the account chosen); another account picked on the
-     * open report shows its value. */
+    /** J47: a scheme made from the list's new page is listed; the values posted to the cube are shown in its report for the
+     * members chosen in each query field's member picker (the preset budget and executed columns of the period chosen, on
+     * the row of the account chosen); another account picked on the open report shows its value. */
     @Test
     void reportShowsCubeValueOfChosenMembers(@TempDir Path dir) throws Exception {
         Models.reset();
@@ -78,8 +78,7 @@ class J47ExecuteAnalyseTest {
         List<String> lines = new ArrayList<>(List.of("save bos_user id=10001L,number=me,name=Me",
                 "save epm_datasource number=ds,serveraddress=localhost,port=8080,username=u,password=p",
                 "save epm_model number=M01,shownumber=M01,name=M01,reporttype=7,datasource=@epm_datasource:ds",
-                "save epm_modelperm model=@epm_model:M01,modelpermentry[0].eusers=10001L,modelpermentry[0].etype=user",
-                "save eb_execcolentity number=budget,name=Budget,coltype=A,order=1,isshow=true"));
+                "save epm_modelperm model=@epm_model:M01,modelpermentry[0].eusers=10001L,modelpermentry[0].etype=user"));
         // the business model sees each dimension through a view (its base view): the member pickers' edit view
         StringBuilder busModel = new StringBuilder("save eb_businessmodel model=@epm_model:M01,number=BM1,name=BM1");
         StringBuilder dataset = new StringBuilder("save eb_dataset model=@epm_model:M01,number=DS1,name=DS1,businessmodel=@eb_businessmodel:BM1");
@@ -114,13 +113,23 @@ class J47ExecuteAnalyseTest {
         lines.addAll(leaves);
         // a second account of the dataset
         lines.add(leaves.get(1).replace("A1", "A2"));
-        lines.add("form eb_execanalysescheme kd.epm.eb.formplugin.executeanalyse.ExecuteAnalyseSchemeEditPlugin app:bgm param:model=${@epm_model:M01}L "
-                + "dataset=DS1 number=S01 name=Plan status=true item:btn_save item:btn_view");
+        // the members the executed amounts are kept under
+        for (String[] executed : new String[][] {{"changetype", "ChangeType", "Execute"}, {"datatype", "DataType", "Actual"}, {"version", "Version", "ACTUAL"}}) {
+            lines.add("save epm_" + executed[0] + "membertree model=@epm_model:M01,dimension=@epm_dimension:" + executed[1] + ",parent=@epm_" + executed[0]
+                    + "membertree:" + executed[1] + ",number=" + executed[2] + ",name=" + executed[2] + ",longnumber=" + executed[1] + "!" + executed[2] + ",isleaf=true");
+        }
+        // the scheme made from the list's new page on the data set's node, listed
+        lines.add("form eb_executeanalyselist kd.epm.eb.formplugin.executeanalyse.ExecuteAnalyseSchemeListPlugin app:bgmd model=M01 "
+                + "node:treeviewap=execute_${@eb_businessmodel:BM1}_${@eb_dataset:DS1} item:btn_addnew");
+        lines.add("form eb_execanalysescheme kd.epm.eb.formplugin.executeanalyse.ExecuteAnalyseSchemeEditPlugin app:bgmd number=S01 name=Plan status=true"
+                + " item:btn_save item:btn_view");
+        lines.add("on eb_executeanalyselist item:btn_refresh");
         lines.add("service OlapCheckService checkCube ${@epm_model:M01} ${@eb_dataset:DS1}");
         lines.add("service ShrekService save '{\"modelNumber\":\"M01\",\"busModelNumber\":\"BM1\",\"datasetNumber\":\"DS1\",\"dimensions\":[\"Entity\","
                 + "\"Account\",\"BudgetPeriod\",\"Version\",\"DataType\",\"ChangeType\",\"Currency\",\"AuditTrail\",\"Metric\"],\"data\":[[120,\"E1\","
                 + "\"A1\",\"FY2024.M01\",\"V1\",\"Budget\",\"CurrentPeriod\",\"CNY\",\"EntityInput\",\"Money\"],[70,\"E1\",\"A2\",\"FY2024.M01\",\"V1\","
-                + "\"Budget\",\"CurrentPeriod\",\"CNY\",\"EntityInput\",\"Money\"]]}'");
+                + "\"Budget\",\"CurrentPeriod\",\"CNY\",\"EntityInput\",\"Money\"],[45,\"E1\",\"A1\",\"FY2024.M01\",\"ACTUAL\",\"Actual\",\"Execute\",\"CNY\","
+                + "\"EntityInput\",\"Money\"]]}'");
         lines.add("form eb_execanalysereport kd.epm.eb.formplugin.executeanalyse.ExecuteAnalyseReportPlugin app:bgm" + chosen + " search");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
@@ -131,8 +140,10 @@ class J47ExecuteAnalyseTest {
         DynamicObjectCollection rows = report.getModel().getEntryEntity("entryentity1");
         String shown = out.toString(StandardCharsets.UTF_8);
         assertEquals(1, rows.size(), shown);
-        assertEquals("A1 120", rows.get(0).getString("entryentity_account_text") + " "
-                + rows.get(0).getBigDecimal("entryentity_fy2024_m01_budget").stripTrailingZeros().toPlainString(), shown);
+        assertEquals("Plan", launcher.actOn("eb_executeanalyselist", List.of()).getModel().getValue("name", 0), shown);
+        assertEquals("A1 120 45", rows.get(0).getString("entryentity_account_text") + " "
+                + rows.get(0).getBigDecimal("entryentity_fy2024_m01_budget").stripTrailingZeros().toPlainString() + " "
+                + rows.get(0).getBigDecimal("entryentity_fy2024_m01_execute").stripTrailingZeros().toPlainString(), shown);
 
         // the user picks another account on the open report (the picker opens on the member chosen before) and searches again
         report = launcher.actOn("eb_execanalysereport", List.of("click:panel_account",
