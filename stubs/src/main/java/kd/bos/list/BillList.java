@@ -72,7 +72,9 @@ public class BillList extends Control {
         if (getEntityId() != null) {
             for (kd.bos.dataentity.entity.DynamicObject record : kd.bos.orm.ORM.find(getEntityId(), filter == null ? null : filter.toArray(), null, -1)) {
                 kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(record.getPkValue());
-                row.setNumber(record.containsProperty("number") ? record.getString("number") : null);
+                // a bill's number is its bill number field
+                row.setNumber(record.containsProperty("number") ? record.getString("number")
+                        : record.containsProperty("billno") ? record.getString("billno") : null);
                 row.setName(record.containsProperty("name") ? record.getString("name") : null);
                 rows.add(row);
             }

@@ -982,7 +982,9 @@ public final class Launcher {
     /** The list row of a saved record: its key, number and name, at its place in the rows the list shows. */
     private static ListSelectedRow listRow(BillList list, DynamicObject record) {
         ListSelectedRow row = new ListSelectedRow(record.getPkValue());
-        row.setNumber(record.containsProperty("number") ? record.getString("number") : null);
+        // a bill's number is its bill number field
+        row.setNumber(record.containsProperty("number") ? record.getString("number")
+                : record.containsProperty("billno") ? record.getString("billno") : null);
         row.setName(record.containsProperty("name") ? record.getString("name") : null);
         List<Object> shown = Arrays.asList(list.getCurrentListAllRowCollection().getPrimaryKeyValues());
         row.setRowKey(Math.max(shown.indexOf(record.getPkValue()), 0));

@@ -13,12 +13,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J40: the user submits a saved BG approve bill from its list (under the bgmd app, where it is not gated) into its
- * process, its approver a second user: the submitter may not audit it; the approver audits it from the list. The stored
- * bill is audited, another bill stays as it was. */
+/** J40: the user submits a saved BG approve bill (its row a BG template's) from its list (under the bgmd app, where it is
+ * not gated) into its process, its approver a second user: the submitter may not audit it; the approver audits it from the
+ * list, and unaudits it (a bill not audited is refused by its number): the bill is stored anew, unaudited with its rows, and
+ * opens on its page. */
 class J40BgApproveFlowTest {
 
     @Test
@@ -28,12 +30,15 @@ class J40BgApproveFlowTest {
         String audit = " item:btn_audit op:audit=kd.epm.eb.budget.opplugin.approvebill.AuditOp";
         Path commands = Files.writeString(dir.resolve("approve.txt"), String.join("\n",
                 "save epm_model number=M01,shownumber=M01,name=M01,reporttype=7",
-                "save eb_templateentity number=T1,name=Plan,model=@epm_model:M01,templatetype=0",
+                "save eb_templateentity_bg number=T1,name=Plan,model=@epm_model:M01,templatetype=0",
                 "save bos_user number=U2,name=Approver",
-                "save bcm_eb_approvebill billno=AB7,billstatus=A,modelid=@epm_model:M01,entryentity[0].tempid=@eb_templateentity:T1 billno=AB8,billstatus=B",
+                "save wf_model entity=bcm_eb_approvebill,nodenumber=N1,nodename=Audit",
+                "save bcm_eb_approvebill billno=AB7,billstatus=A,modelid=@epm_model:M01,entryentity[0].tempid=@eb_templateentity_bg:T1 billno=AB8,billstatus=B",
                 list + "option:approver=${@bos_user:U2} op:submit item:btn_audit",
                 "user U2",
                 list + audit,
+                list.replace("AB7", "AB7;AB8") + "item:btn_unaudit",
+                "bill bcm_eb_approvebill kd.epm.eb.budget.formplugin.ebApproveFlow.ApproveBillEditPlugin app:bgmd pk:AB7",
                 "user " + RequestContext.get().getCurrUserId()));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
@@ -41,8 +46,10 @@ class J40BgApproveFlowTest {
 
         String printed = out.toString(StandardCharsets.UTF_8);
         assertTrue(printed.contains("tip: 您不能审批该单据。") && printed.contains("form opened: wf_approvalpage_bac"), printed);
-        assertEquals(1, QueryServiceHelper.query("bcm_eb_approvebill", "id", new QFilter("billno", "=", "AB7").toArray()).size(), printed);
-        assertEquals("E", QueryServiceHelper.queryOne("bcm_eb_approvebill", "billstatus", new QFilter("billno", "=", "AB7").toArray()).getString("billstatus"), printed);
+        assertTrue(printed.contains("AB7：反审核成功") && printed.contains("AB8：只能反审核审批通过的报表单据。"), printed);
+        DynamicObject unaudited = QueryServiceHelper.queryOne("bcm_eb_approvebill", "billstatus,entryentity.tempid.number tn",
+                new QFilter("billno", "=", "AB7").toArray());
+        assertEquals("A T1", unaudited.getString("billstatus") + " " + unaudited.getString("tn"), printed);
         assertEquals("B", QueryServiceHelper.queryOne("bcm_eb_approvebill", "billstatus", new QFilter("billno", "=", "AB8").toArray()).getString("billstatus"));
     }
 }

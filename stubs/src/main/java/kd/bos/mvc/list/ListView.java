@@ -84,7 +84,9 @@ public class ListView extends FormView implements IListView {
         }
         for (DynamicObject record : ORM.find(getBillFormId(), filters.toArray(new QFilter[0]), listFilter == null ? null : listFilter.getOrderBy(), -1)) {
             ListSelectedRow row = new ListSelectedRow(record.getPkValue());
-            row.setNumber(record.containsProperty("number") ? record.getString("number") : null);
+            // a bill's number is its bill number field
+            row.setNumber(record.containsProperty("number") ? record.getString("number")
+                    : record.containsProperty("billno") ? record.getString("billno") : null);
             row.setName(record.containsProperty("name") ? record.getString("name") : null);
             row.setRowKey(rows.size());
             rows.add(row);
