@@ -640,9 +640,14 @@ public final class Launcher {
         if (view.getShown().contains("closed: " + view.getFormId()) && parameter.getCloseCallBack() != null && opener != null
                 && formPlugins.containsKey(opener.getPageId())) {
             ClosedCallBackEvent closed = new ClosedCallBackEvent(opener, parameter.getCloseCallBack().getActionId(), view.getReturnData());
+            boolean openerOpen = !opener.getShown().contains("closed: " + opener.getFormId());
             raise(formPlugins.get(opener.getPageId()), "closedCallBack " + closed.getActionId() + " (" + opener.getFormId() + ")",
                     p -> p.closedCallBack(closed));
             printShown(opener);
+            if (openerOpen && opener.getShown().contains("closed: " + opener.getFormId())) {
+                // the opener closed on hearing of it: its own opener hears of that, as any closing does
+                closedChild(opener);
+            }
         } else if (opener != null && formPlugins.containsKey(opener.getPageId()) && !(opener instanceof ListView)) {
             // what the child showed on its opener (its parent view)
             printShown(opener);

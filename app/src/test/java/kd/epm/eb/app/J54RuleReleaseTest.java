@@ -21,7 +21,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.olap.impl.bizrule.RuleService;
 
 /** J54: a rule saved in the editor (for E1 and the metric Money) is released from the rule list, confirmed in the
- * release form: it is stored released, and the rule service lists it among the business model's enabled rules. */
+ * release form and on its confirmation page (its data range not enlarged): it is stored released, and the rule service
+ * lists it among the business model's enabled rules. */
 class J54RuleReleaseTest {
 
     /** A model of data sets with Entity, Account and Metric, a rule Sales = Cost * 2 saved for E1 and Money. */
@@ -76,9 +77,11 @@ class J54RuleReleaseTest {
         String printed = run(dir,
                 "form eb_bizrulegrouplist2 kd.epm.eb.formplugin.bizRuleGroup2.BizRuleGroupListPlugin2 param:model=${@epm_model:M01}"
                         + " select:billlistap=Account:A1:1 item:btn_release",
-                "form eb_rule_release kd.epm.eb.formplugin.rulemanage.RuleReleasePlugin item:btn_release closed:btn_release=text:{\"typeString\":\"btn_release\"}");
+                "form eb_rule_release kd.epm.eb.formplugin.rulemanage.RuleReleasePlugin item:btn_release",
+                "form eb_rule_release_alert kd.epm.eb.formplugin.rulemanage.RuleReleaseAlertPlugin click:btn_release");
 
-        assertTrue(printed.contains("view eb_bizrulegrouplist2 success: 发布成功"), printed);
+        assertTrue(printed.contains("model: eb_rule_release_alert{message=数据未放大}")
+                && printed.contains("view eb_bizrulegrouplist2 success: 发布成功"), printed);
         assertEquals("1", DB.query(null, "select fstatus from t_eb_bizruleset where fid = ?", new Object[] {900001L}, rs -> rs.next() ? rs.getString(1) : null));
         DynamicObject bizModel = QueryServiceHelper.queryOne("eb_businessmodel", "id", new QFilter("number", "=", "B1").toArray());
         assertEquals(List.of("Account:A1:1"), RuleService.getInstance().listRule(bizModel.getLong("id"), true, null).stream()
