@@ -97,8 +97,8 @@ class J49AnalysisCanvasTest {
     }
 
     /** J49: a table widget of the design page is configured through its config page (the control's tabConfig event opens
-     * eb_analysiscanvas_table on the widget, the canvas and its box): the page opens on the user's last model and data set
-     * of the canvas, the user lays Account out as the tabs and picks each dimension's member in the member pickers; OK
+     * eb_analysiscanvas_table on the widget, the canvas and its box): the page opens on the model of the canvas's saved
+     * layout (a table of model M01) and its data set, the user lays Account out as the tabs and picks each dimension's member in the member pickers; OK
      * returns the table's model, its query reads the cube (A1 100, A2 70 in June for E1) and the control gets the table
      * with the cube's values; OK without the other dimensions' members is refused. */
     @Test
@@ -122,8 +122,8 @@ class J49AnalysisCanvasTest {
                 "service ShrekService save {\"modelNumber\":\"M01\",\"datasetNumber\":\"DS1\",\"dimensions\":[\"Entity\",\"Account\",\"BudgetPeriod\",\"Version\",\"DataType\",\"ChangeType\",\"Currency\",\"AuditTrail\",\"Metric\"],"
                         + "\"data\":[[100,\"E1\",\"A1\",\"FY2024.M06\",\"V1\",\"Budget\",\"CurrentPeriod\",\"CNY\",\"EntityInput\",\"Money\"],[70,\"E1\",\"A2\",\"FY2024.M06\",\"V1\",\"Budget\",\"CurrentPeriod\",\"CNY\",\"EntityInput\",\"Money\"]]}",
                 "form eb_analysiscanvas kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasEditPlugin param:isAdd=true number=CV_1 name=Sales type=1 op:save",
-                "save eb_analysiscanvas_usersel canvasid=${@eb_analysiscanvas:CV_1}L,modelid=${@epm_model:M01}L,datasetid=${@eb_dataset:DS1}L,modifierid="
-                        + kd.bos.context.RequestContext.get().getCurrUserId() + "L",
+                open, design + " custom:customcontrolap.save={\"itemList\":[{\"id\":\"t0\",\"pid\":\"0\",\"type\":\"table\",\"name\":\"Plan\","
+                        + "\"c\":{\"tabModel\":{\"model\":\"${@epm_model:M01}\",\"dataset\":\"${@eb_dataset:DS1}\",\"tabs\":[],\"dims\":[]}}}],\"pageConfig\":{}}",
                 open, design + " custom:customcontrolap.tabConfig={\"id\":\"t1\",\"pid\":\"0\",\"type\":\"table\",\"name\":\"Sales\",\"c\":{\"tabModel\":{\"add\":true}}}",
                 table + members + " click:btn_ok",
                 open, design + " custom:customcontrolap.tabConfig={\"id\":\"t2\",\"pid\":\"0\",\"type\":\"table\",\"name\":\"Other\",\"c\":{\"tabModel\":{\"add\":true}}}",

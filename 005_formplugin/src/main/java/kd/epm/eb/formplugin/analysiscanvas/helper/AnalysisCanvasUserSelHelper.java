@@ -10,8 +10,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.business.analysiscanvas.AnalysisCanvasService;
 import kd.epm.eb.business.analysiscanvas.AnalysisCanvasUserSelService;
 import kd.epm.eb.business.analysiscanvas.entity.AnalysisCanvas;
@@ -123,9 +127,12 @@ public class AnalysisCanvasUserSelHelper {
             if (other != null && IDUtils.isNotEmptyLong(other.getModelId())) {
                 return String.valueOf(other.getModelId());
             }
+            // 画布记录的是其组件所用体系的名称（布局保存时写入）：取第一个体系
             AnalysisCanvas canvas = AnalysisCanvasService.getInstance().load(canvasId);
-            if (canvas != null && IDUtils.isNotEmptyLong(IDUtils.toLong(canvas.getModel()))) {
-                return canvas.getModel();
+            if (canvas != null && StringUtils.isNotBlank(canvas.getModel())) {
+                DynamicObject model = QueryServiceHelper.queryOne("epm_model", "id",
+                        new QFilter("name", QCP.equals, canvas.getModel().split(",")[0]).toArray());
+                return model == null ? null : model.getString("id");
             }
         }
         return null;
