@@ -63,8 +63,10 @@ class J50AnalysisReportTest {
         assertTrue(shown.contains("所选数据存在启用模板") && shown.contains("已经存在报告，不能删除"), shown);
     }
 
-    /** J50: the user uploads the template's Word document on the template's page (its web office editor), then a report
-     * is generated from the template on the template list: its number and name given, the generation page opens on the
+    /** J50: the user makes a template from the template list: its base info given (a number missing is refused), the
+     * template's settings page opens on it, where the user maps the bookmark sales to the variable ORG and uploads the
+     * template's Word document into its web office editor, which saves the template; then a report is generated from
+     * the template on the template list: its number and name given, the generation page opens on the
      * template's document; generating without the org the variable refers to is refused, with it the document's
      * bookmarks reach the page's plug-in, the variable's value (the org's name) goes into its bookmark and the report is
      * saved with its document, which the report's page shows when the report is opened again. */
@@ -84,13 +86,14 @@ class J50AnalysisReportTest {
         Path commands = Files.writeString(dir.resolve("generate.txt"), String.join("\n",
                 "save bos_user id=" + kd.bos.context.RequestContext.get().getCurrUserId() + "L,number=me,name=Me",
                 "save epm_model number=M01,shownumber=M01,name=M01,reporttype=4",
-                "save eb_analysereporttemplate number=RT1,name=Monthly,model=@epm_model:M01,status=1",
-                "bill eb_analysereporttemplate kd.epm.eb.formplugin.analysereport.webOffice.AnalyseTmpWebOfficeBase pk:RT1 upload:webofficeap=" + plan,
                 "save epm_dimension model=@epm_model:M01,number=Entity,name=Entity,shortnumber=Entity,membermodel=epm_entitymembertree,dseq=0,issysdimension=true",
                 "save epm_entitymembertree model=@epm_model:M01,dimension=@epm_dimension:Entity,number=Entity,name=Entity,longnumber=Entity,level=1",
                 "save epm_entitymembertree model=@epm_model:M01,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,number=E1,name=East,longnumber=Entity!E1,level=2,isleaf=true",
                 "save eb_dimensionparameter model=@epm_model:M01,dimension=@epm_dimension:Entity,number=ORG,name=Org",
-                "save eb_analysevarsel rpttemp=@eb_analysereporttemplate:RT1,var=@eb_dimensionparameter:ORG,varkey=sales,vartype=v_parameter",
+                "form eb_analyserpttemplatelist kd.epm.eb.formplugin.analysereport.AnalyseReportTemplateListPlugin model=M01 item:btn_add",
+                "form eb_analysereporttemplate kd.epm.eb.formplugin.analysereport.AnalyseReportTemplateEditPlugin name=Monthly item:btn_ok number=RT1 item:btn_ok",
+                "form eb_analyserpttempsetting kd.epm.eb.formplugin.analysereport.webOffice.AnalyseRptTmpWebOfficePlugin varselentity[0].varselkey=sales"
+                        + " varselentity[0].varidsel=${@eb_dimensionparameter:ORG} varselentity[0].vartypesel=v_parameter upload:webofficeap=" + plan,
                 "form eb_analyserpttemplatelist kd.epm.eb.formplugin.analysereport.AnalyseReportTemplateListPlugin model=M01 select:billlistap=RT1 item:btn_genrpt",
                 "bill eb_analysereport kd.epm.eb.formplugin.analysereport.AnalyseReportEditPlugin number=R01 name=January item:btn_ok",
                 "form eb_analyserptgen kd.epm.eb.formplugin.analysereport.webOffice.AnalyseRptGenWebOfficePlugin item:btn_gen entity=E1 item:btn_gen",
@@ -102,6 +105,7 @@ class J50AnalysisReportTest {
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(commands.toString());
 
         String shown = out.toString(StandardCharsets.UTF_8);
+        assertTrue(shown.contains("tip: 编码不能为空。") && shown.contains("view eb_analyserpttempsetting success: 保存成功"), shown);
         assertTrue(shown.contains("tip: 存在没有设置值的维度，不能生成报告。") && shown.contains("success: 报告生成成功"), shown);
         DynamicObject report = QueryServiceHelper.queryOne("eb_analysereport", "id,number,name,rpttemp", null);
         assertEquals("R01 January Monthly", report.getString("number") + " " + report.getString("name") + " "

@@ -354,6 +354,21 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
         }
     }
 
+    /** Opens the url in a browser page: the url of a form (formId=, params= its parameters as JSON) opens that form with
+     * its parameters, as the host's page of the url does. */
+    @Override
+    public void openUrl(Object url) {
+        show("url opened", url);
+        String text = String.valueOf(url);
+        if (text.contains("formId=") && text.contains("&params=")) {
+            FormShowParameter page = new FormShowParameter();
+            page.setFormId(text.substring(text.indexOf("formId=") + 7, text.indexOf("&params=")));
+            page.setCustomParams(kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(
+                    java.net.URLDecoder.decode(text.substring(text.indexOf("&params=") + 8), java.nio.charset.StandardCharsets.UTF_8), Map.class));
+            showForm(page);
+        }
+    }
+
     @Override
     public void close() {
         show("closed", getFormId());

@@ -5,13 +5,19 @@ import java.util.Map;
 
 public class WebOfficeBrowserParam {
 
+    /** The form the page opens, and the parameters it is opened with. */
+    String formId;
+    Map params;
+
     public WebOfficeBrowserParam() {
     }
 
     public WebOfficeBrowserParam(String value) {
+        this.formId = value;
     }
 
     public void setParams(Map paramMap) {
+        this.params = paramMap;
     }
 
     public void setHideAddressBar(boolean hideAddressBar) {
