@@ -677,11 +677,16 @@ public final class Launcher {
         if (view.getShown().contains("closed: " + view.getFormId()) && parameter.getCloseCallBack() != null && opener != null
                 && formPlugins.containsKey(opener.getPageId())) {
             ClosedCallBackEvent closed = new ClosedCallBackEvent(opener, parameter.getCloseCallBack().getActionId(), view.getReturnData());
+            boolean openerOpen = !opener.getShown().contains("closed: " + opener.getFormId());
             renew(formPlugins.get(opener.getPageId()), opener, "closed:");
             raise(formPlugins.get(opener.getPageId()), "closedCallBack " + closed.getActionId() + " (" + opener.getFormId() + ")",
                     p -> p.closedCallBack(closed));
             tabsActivated();
             printShown(opener);
+            if (openerOpen && opener.getShown().contains("closed: " + opener.getFormId())) {
+                // the opener closed on hearing of it: its own opener hears of that, as any closing does
+                closedChild(opener);
+            }
         } else if (opener != null && formPlugins.containsKey(opener.getPageId()) && !(opener instanceof ListView)) {
             // what the child showed on its opener (its parent view)
             printShown(opener);
@@ -1107,7 +1112,9 @@ public final class Launcher {
     /** The list row of a saved record: its key, number and name, at its place in the rows the list shows. */
     private static ListSelectedRow listRow(BillList list, DynamicObject record) {
         ListSelectedRow row = new ListSelectedRow(record.getPkValue());
-        row.setNumber(record.containsProperty("number") ? record.getString("number") : null);
+        // a bill's number is its bill number field
+        row.setNumber(record.containsProperty("number") ? record.getString("number")
+                : record.containsProperty("billno") ? record.getString("billno") : null);
         row.setName(record.containsProperty("name") ? record.getString("name") : null);
         List<Object> shown = Arrays.asList(list.getCurrentListAllRowCollection().getPrimaryKeyValues());
         row.setRowKey(Math.max(shown.indexOf(record.getPkValue()), 0));
