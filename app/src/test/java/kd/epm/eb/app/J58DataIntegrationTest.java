@@ -40,7 +40,8 @@ class J58DataIntegrationTest {
      * J58 in and out, each as its page saves it (the plan made on save) and its scheduled run: the GL system's balances of
      * orgs E1 and E2 (the scheme's range; E9's left in the GL) come into the cube through the integration cloud's copy, its
      * success handler mapping them (accounts by the member map, Money fixed), and the cube's cells go out into the GL's budget
-     * table (accounts mapped back); the maps' catalogue without a number is refused.
+     * table (accounts mapped back); on the maps' list the model chosen, a catalogue is added (without a number: refused) and a
+     * map added in it.
      */
     @Test
     void glBalancesComeInAndBudgetsGoOut(@TempDir Path dir) throws Exception {
@@ -80,8 +81,9 @@ class J58DataIntegrationTest {
                 "save isc_data_source number=GL,name=GL,connection_type=gl,dblink=@isc_database_link:GLDB",
                 "save isc_metadata_schema number=GL.t_gl_balance,name=t_gl_balance,type=TABLE,full_name=t_gl_balance,group=@isc_data_source:GL,prop_entryentity[0].prop_name=fid,prop_entryentity[0].data_type=bigint,prop_entryentity[0].is_primary_key=true,prop_entryentity[1].prop_name=org,prop_entryentity[1].data_type=varchar(20),prop_entryentity[2].prop_name=account,prop_entryentity[2].data_type=varchar(20),prop_entryentity[3].prop_name=period,prop_entryentity[3].data_type=varchar(20),prop_entryentity[4].prop_name=amount,prop_entryentity[4].data_type=decimal",
                 "save isc_metadata_schema number=GL.t_gl_budget,name=t_gl_budget,type=TABLE,full_name=t_gl_budget,group=@isc_data_source:GL,prop_entryentity[0].prop_name=fid,prop_entryentity[0].data_type=bigint,prop_entryentity[0].is_primary_key=true,prop_entryentity[1].prop_name=org,prop_entryentity[1].data_type=varchar(20),prop_entryentity[2].prop_name=account,prop_entryentity[2].data_type=varchar(20),prop_entryentity[3].prop_name=period,prop_entryentity[3].data_type=varchar(20),prop_entryentity[4].prop_name=amount,prop_entryentity[4].data_type=decimal",
-                "form eb_integration_maplist kd.epm.eb.formplugin.dataintegration.plugin.DataIntegrationMapListPlugin app:eb modelid=GLM select:mapcattree=0 click:btn_addcat",
+                "form eb_integration_maplist kd.epm.eb.formplugin.dataintegration.plugin.DataIntegrationMapListPlugin app:eb modelid=GLM click:btn_addcat",
                 "form eb_integration_mapcat kd.epm.eb.formplugin.dataintegration.plugin.IntegrationMapCatPlugin name=GL op:save=kd.epm.eb.opplugin.dataIntegration.IntegrationMapCatSaveOp number=GLCAT op:save=kd.epm.eb.opplugin.dataIntegration.IntegrationMapCatSaveOp",
+                "on eb_integration_maplist node:mapcattree=${@eb_integration_mapcat:GLCAT} item:btn_add",
                 "form eb_integration_map kd.bos.form.plugin.AbstractFormPlugin number=MAPACC name=Accounts modelid=GLM mapcat=${@eb_integration_mapcat:GLCAT}L entry[0].sounumber=6601 entry[0].objnumber=A1 entry[0].status=true entry[1].sounumber=6602 entry[1].objnumber=A2 entry[1].status=true op:save",
                 "form eb_integration kd.epm.eb.formplugin.dataintegration.plugin.DataIntegrationEditPlugin app:bgmd number=IN1 name=GLin type=input status=1 modelid=GLM datasetid=DS sourceobj=GL.t_gl_balance targetsys=epm srcmetrictype=2 srcsinglemetric=amount dimmapentity[0].dimsource=org dimmapentity[0].dimtarget=Entity dimmapentity[1].dimsource=account dimmapentity[1].dimtarget=Account dimmapentity[1].dimmembmap=MAPACC dimmapentity[2].dimsource=period dimmapentity[2].dimtarget=Period dimmapentity[3].dimtarget=Metric dimmapentity[3].dimmember=Money dimmapentity[3].dimmembnum=Money metricmapentity[0].metricsource=amount metricmapentity[0].metrictarget=Money op:save=kd.epm.eb.opplugin.dataIntegration.DataIntegrationSaveOp",
                 "op kd.epm.eb.opplugin.dataIntegration.DataIntegrationQuerySaveOp save eb_integration_query number=Q1,name=Q1,integrationid=${@eb_integration:IN1}L,datasetid=${@eb_dataset:DS}L,isdeletedata=false,schedulestatus=1,queryjson='[{\"dimNumber\":\"Entity\",\"memberIds\":[${@epm_entitymembertree:E1},${@epm_entitymembertree:E2}]}]'",
@@ -95,8 +97,9 @@ class J58DataIntegrationTest {
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(commands.toString());
 
         String printed = out.toString(StandardCharsets.UTF_8);
-        assertTrue(printed.contains("validation error: 编码不能为空。"), printed);
         long model = QueryServiceHelper.queryOne("epm_model", "id", null).getLong("id");
+        assertTrue(printed.contains("validation error: 编码不能为空。") && !printed.contains("请先选择映射分类")
+                && printed.contains("form opened: eb_integration_map {modelid=" + model + ", eb_integration_mapcat="), printed);
         kd.epm.eb.common.cache.IModelCacheHelper cache = kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(model);
         long dataset = QueryServiceHelper.queryOne("eb_dataset", "id", null).getLong("id");
         kd.bos.olap.dataSources.SelectCommandInfo select = new kd.bos.olap.dataSources.SelectCommandInfo().addMeasures("FMONEY");

@@ -97,7 +97,10 @@ public class TreeView extends Control {
     }
 
     private void click(String parentid, String id) {
-        treeState.focus(parentid, id);
+        // a click on no node (a replayed click of none yet) leaves the node focused as it is
+        if (id != null) {
+            treeState.focus(parentid, id);
+        }
         TreeNodeEvent event = new TreeNodeEvent(this, parentid, id);
         for (TreeNodeClickListener listener : new ArrayList<>(clickListeners)) {
             listener.treeNodeClick(event);
