@@ -52,7 +52,9 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
             // a field of an entry: its value at the entry's current row
             for (String prop : dataEntity.keySet()) {
                 Object value = dataEntity.get(prop);
-                if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).getDynamicObjectType().getProperty(key) != null) {
+                // property names ignore case (an entry's schemeid read as schemeId)
+                if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).getDynamicObjectType().getProperties().stream()
+                        .anyMatch(p -> key.equalsIgnoreCase(p.getName()))) {
                     int row = getEntryCurrentRowIndex(prop);
                     return row >= 0 && row < ((DynamicObjectCollection) value).size() ? ((DynamicObjectCollection) value).get(row).get(key) : null;
                 }

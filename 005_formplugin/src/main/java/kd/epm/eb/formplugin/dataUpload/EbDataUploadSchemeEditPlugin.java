@@ -611,13 +611,14 @@ public class EbDataUploadSchemeEditPlugin extends AbstractFormPlugin implements 
 
     public DynamicObjectCollection getDimsDel(String dims, String busmodelid) {
         if (StringUtils.isNotEmpty(dims)) {
-            List<String> dimSet = (List<String>) SerializationUtils.deSerializeFromBase64(dims);
+            // a saved scheme's page caches the ids as text, a business model chosen on the page as Long
+            List<Object> dimSet = (List<Object>) SerializationUtils.deSerializeFromBase64(dims);
             Set<Long> dimSetExit = instance.queryDimIdByBizModelId(Long.valueOf(busmodelid));
             List<String> dimDel = new ArrayList<>(16);
-            for (String dim : dimSet) {
-                boolean contains = dimSetExit.contains(Long.parseLong(dim));
+            for (Object dim : dimSet) {
+                boolean contains = dimSetExit.contains(Long.parseLong(String.valueOf(dim)));
                 if (!contains) {
-                    dimDel.add(dim);
+                    dimDel.add(String.valueOf(dim));
                 }
             }
             QFilter qf1 = new QFilter("id", "in", dimDel);
