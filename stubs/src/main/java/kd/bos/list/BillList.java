@@ -168,7 +168,19 @@ public class BillList extends Control {
         return items;
     }
 
-    public void addHyperClickListener(Object reportQueryProcess) {
+    private final List<kd.bos.form.events.HyperLinkClickListener> hyperLinkClickListeners = new java.util.ArrayList<>();
+
+    public void addHyperClickListener(Object listener) {
+        if (listener instanceof kd.bos.form.events.HyperLinkClickListener) {
+            hyperLinkClickListeners.add((kd.bos.form.events.HyperLinkClickListener) listener);
+        }
+    }
+
+    /** A hyperlink of a row is clicked: the listeners that registered on the list hear of it. */
+    public void hyperLinkClick(kd.bos.form.events.HyperLinkClickEvent event) {
+        for (kd.bos.form.events.HyperLinkClickListener listener : new java.util.ArrayList<>(hyperLinkClickListeners)) {
+            listener.hyperLinkClick(event);
+        }
     }
 
     /** Selects the row at that index of the rows the list shows: alone, or added to the selection. */

@@ -710,7 +710,10 @@ public final class Launcher {
                     for (Field field : type.getDeclaredFields()) {
                         if (!Modifier.isStatic(field.getModifiers())) {
                             field.setAccessible(true);
-                            field.set(plugin, field.get(fresh));
+                            // (the view it holds stays: setView gives it again, and a listener on another thread never sees it unset)
+                            if (field.get(plugin) != view) {
+                                field.set(plugin, field.get(fresh));
+                            }
                         }
                     }
                 }
@@ -1214,8 +1217,8 @@ public final class Launcher {
             list.focusRow(current);
             HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(list, field, current));
             raise(plugins, AbstractListPlugin.class, "billListHyperLinkClick " + field, p -> p.billListHyperLinkClick(args));
-            // then the list's hyperlink listeners
-            raise(plugins, HyperLinkClickListener.class, "hyperLinkClick " + field, p -> p.hyperLinkClick(args.getHyperLinkClickEvent()));
+            // then the hyperlink listeners that registered on the list
+            event("hyperLinkClick " + field, () -> list.hyperLinkClick(args.getHyperLinkClickEvent()));
         } else {
             // a link of a tree grid's row (its entry declares the field): the client selects the row clicked
             for (IDataEntityProperty entry : view.getModel().getDataEntityType().getProperties()) {

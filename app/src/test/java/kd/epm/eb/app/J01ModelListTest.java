@@ -63,6 +63,6 @@ class J01ModelListTest {
         String shown = out.toString(StandardCharsets.UTF_8);
         String listed = shown.substring(shown.indexOf("event: setFilter"));
         assertTrue(listed.contains("list row: epm_model{number=M2") && !listed.contains("number=M1"), shown);
-        assertTrue(listed.contains("form opened: epm_modelindexview {KEY_MODEL_ID="), shown);
+        assertTrue(listed.contains("form opened: epm_modelindexview {KEY_MODEL_ID=") && !listed.contains("failed:"), shown);
     }
 }

@@ -84,6 +84,53 @@ class J30ReportQueryTest {
         assertEquals("FY2024", sheet.getECell(0, 2).getValue());
     }
 
+    /** J30 (the report query list): the reports of the org clicked in the tree are listed (the template catalogue's root
+     * saved as a user saves it, without a parent); the root of the period dimension is refused; the tree's root lists all. */
+    @Test
+    void queryListShowsTheReportsOfTheOrgClicked(@TempDir Path dir) throws Exception {
+        Models.reset();
+        String page = "form eb_reportquery_new kd.epm.eb.formplugin.report.query.ReportQueryListPagePlugin filterf7_model=RQ filterf7_businessmodel=B1 "
+                + "filterf7_entitymember=OV filterf7_periodmember=FY2024 filterf7_versionmember=V1 filterf7_datatypemember=Budget orgrange=3 ";
+        Path commands = Files.writeString(dir.resolve("list.txt"), String.join("\n",
+                "save epm_datasource number=DS,name=DS,serveraddress=localhost,port=8080,username=u,password=p",
+                "save epm_model number=RQ,shownumber=RQ,name=RQ,reporttype=4,datasource=DS",
+                "save bos_user id=10001L,number=admin,name=Admin",
+                "save epm_modelperm model=@epm_model:RQ,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,modelpermentry[0].managetype=1",
+                dimension("Entity", "epm_entitymembertree", 0, "E1", ""),
+                "save epm_entitymembertree model=@epm_model:RQ,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,number=E2,name=E2,"
+                        + "longnumber=Entity!E2,level=2,isleaf=true,dseq=2",
+                dimension("Account", "epm_accountmembertree", 1, "A1", ""),
+                dimension("BudgetPeriod", "epm_bperiodmembertree", 2, "FY2024", ""),
+                dimension("Version", "epm_versionmembertree", 3, "V1", ""),
+                dimension("DataType", "epm_datatypemembertree", 4, "Budget", ""),
+                "save eb_businessmodel model=@epm_model:RQ,number=B1,name=B1",
+                "save eb_dataset model=@epm_model:RQ,number=D1,name=D1,businessmodel=@eb_businessmodel:B1,entryentity[0].datasetdim=@epm_dimension:Entity",
+                "save eb_dimensionview model=@epm_model:RQ,dimension=@epm_dimension:Entity,number=OV,name=Orgs",
+                view("Entity", "Entity", "level=1"), view("E1", "Entity!E1", "level=2,isleaf=true,parent=Entity"),
+                view("E2", "Entity!E2", "level=2,isleaf=true,parent=Entity"),
+                "save eb_templatecatalog model=@epm_model:RQ,number=root,name=All,longnumber=root,level=1,sequence=0",
+                "save eb_templateentity model=@epm_model:RQ,number=T1,name=Plan,templatecatalog=@eb_templatecatalog:root,dataset=D1,templatetype=1,templatestatus=1",
+                "save eb_templateentity model=@epm_model:RQ,number=T2,name=Cost,templatecatalog=@eb_templatecatalog:root,dataset=D1,templatetype=1,templatestatus=1",
+                "save eb_reportprocess model=@epm_model:RQ,template=T1,entity=E1,period=FY2024,version=V1,datatype=Budget,status=0",
+                "save eb_reportprocess model=@epm_model:RQ,template=T2,entity=E2,period=FY2024,version=V1,datatype=Budget,status=3",
+                page + "node:orgtreeview=${@epm_entitymembertree:E2}",
+                "on eb_reportquery_new filterf7_periodmember=BudgetPeriod node:orgtreeview=-1"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(commands.toString());
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        String e2 = shown.substring(shown.indexOf("> form eb_reportquery_new"), shown.indexOf("> on eb_reportquery_new"));
+        assertTrue(e2.contains("repnumber=T2") && !e2.contains("repnumber=T1") && e2.contains("entityName=E2"), shown);
+        String all = shown.substring(shown.indexOf("> on eb_reportquery_new"));
+        assertTrue(all.contains("tip: 不能选择根节点。") && all.contains("repnumber=T1") && all.contains("repnumber=T2"), shown);
+    }
+
+    private static String view(String number, String longNumber, String more) {
+        return "save eb_viewmember model=@epm_model:RQ,dimension=@epm_dimension:Entity,view=OV,memberid=${@epm_entitymembertree:" + number + "}L,number="
+                + number + ",name=" + number + ",longnumber=" + longNumber + ",dseq=0," + more;
+    }
+
     private static String dimension(String number, String memberEntity, int seq, String member, String more) {
         String dim = "@epm_dimension:" + number;
         return "save epm_dimension model=@epm_model:RQ,number=" + number + ",name=" + number + ",shortnumber=" + number + ",membermodel=" + memberEntity

@@ -85,9 +85,11 @@ public class DynamicObject implements Serializable {
             // a reference held as its id only
             return "id".equals(rest) ? head : null;
         }
-        if (name.endsWith("_id") && values.containsKey(name.substring(0, name.length() - 3))) {
-            // "parent_id": the id of the reference held under "parent"
-            return get(name.substring(0, name.length() - 3) + ".id");
+        String ref = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
+        if (ref != null && (values.containsKey(ref) || dynamicObjectType.getProperty(ref) instanceof kd.bos.entity.property.BasedataProp)) {
+            // "parent_id": the id of the reference held under "parent"; an empty base data's reads 0, as the host's
+            Object id = get(ref + ".id");
+            return id == null && dynamicObjectType.getProperty(ref) instanceof kd.bos.entity.property.BasedataProp ? (Object) 0L : id;
         }
         name = declaredName(name);
         if (values.containsKey(name)) {
