@@ -29,9 +29,11 @@ class J40BgApproveFlowTest {
         String list = "list bcm_eb_approvebill kd.epm.eb.budget.formplugin.ebApproveFlow.ApproveBillListPlugin app:bgmd select:AB7 ";
         String audit = " item:btn_audit op:audit=kd.epm.eb.budget.opplugin.approvebill.AuditOp";
         Path commands = Files.writeString(dir.resolve("approve.txt"), String.join("\n",
-                "save epm_model number=M01,shownumber=M01,name=M01,reporttype=7",
+                "save epm_model number=M01,shownumber=M01,name=M01,reporttype=4",
                 "save eb_templateentity_bg number=T1,name=Plan,model=@epm_model:M01,templatetype=0",
                 "save bos_user number=U2,name=Approver",
+                "save bos_user id=" + RequestContext.get().getCurrUserId() + "L,number=U1,name=Me",
+                "save epm_modelperm model=@epm_model:M01,modelpermentry[0].eusers=U1,modelpermentry[1].eusers=U2",
                 "save wf_model entity=bcm_eb_approvebill,nodenumber=N1,nodename=Audit",
                 "save bcm_eb_approvebill billno=AB7,billstatus=A,modelid=@epm_model:M01,entryentity[0].tempid=@eb_templateentity_bg:T1 billno=AB8,billstatus=B",
                 list + "option:approver=${@bos_user:U2} op:submit item:btn_audit",
@@ -46,6 +48,7 @@ class J40BgApproveFlowTest {
 
         String printed = out.toString(StandardCharsets.UTF_8);
         assertTrue(printed.contains("tip: 您不能审批该单据。") && printed.contains("form opened: wf_approvalpage_bac"), printed);
+        assertTrue(printed.contains("list row: bcm_eb_approvebill{billno=AB7") && !printed.contains("error:"), printed);
         assertTrue(printed.contains("AB7：反审核成功") && printed.contains("AB8：只能反审核审批通过的报表单据。"), printed);
         DynamicObject unaudited = QueryServiceHelper.queryOne("bcm_eb_approvebill", "billstatus,entryentity.tempid.number tn",
                 new QFilter("billno", "=", "AB7").toArray());
