@@ -116,4 +116,38 @@ class J50AnalysisReportTest {
         String reopened = shown.substring(shown.lastIndexOf("> form eb_analyserptgen"));
         assertTrue(reopened.contains("view eb_analyserptgen document webofficeap: East | cost value"), shown);
     }
+
+    /** J50: a template is edited from its list's link by a user who holds the list's modify permission (refused before its
+     * grant): its settings page opens on the template, and the document uploaded saves it with the variable mapped. */
+    @Test
+    void grantedUserEditsATemplateFromItsLink(@TempDir Path dir) throws Exception {
+        Models.reset();
+        Path plan = dir.resolve("plan.docx");
+        try (XWPFDocument document = new XWPFDocument(); java.io.OutputStream docx = Files.newOutputStream(plan)) {
+            document.createParagraph().getCTP().addNewBookmarkStart().setName("sales");
+            document.write(docx);
+        }
+        String list = "form eb_analyserpttemplatelist kd.epm.eb.formplugin.analysereport.AnalyseReportTemplateListPlugin model=M01 link:number=RT1";
+        Path commands = Files.writeString(dir.resolve("edit.txt"), String.join("\n",
+                "save bos_user number=u2,name=Second",
+                "save epm_model number=M01,shownumber=M01,name=M01,reporttype=4",
+                "save epm_dimension model=@epm_model:M01,number=Entity,name=Entity,shortnumber=Entity,membermodel=epm_entitymembertree",
+                "save eb_dimensionparameter model=@epm_model:M01,dimension=@epm_dimension:Entity,number=ORG,name=Org",
+                "save eb_analysereporttemplate number=RT1,name=Monthly,model=@epm_model:M01,status=1",
+                "user u2", list,
+                "save perm_userperm user=@bos_user:u2,org=@epm_model:M01,entryentity[0].bizapp=eb,entryentity[0].entitytype=eb_analyserpttemplatelist,"
+                        + "entryentity[0].permitem=4715a0df000000ac",
+                list,
+                "form eb_analyserpttempsetting kd.epm.eb.formplugin.analysereport.webOffice.AnalyseRptTmpWebOfficePlugin varselentity[0].varselkey=sales"
+                        + " varselentity[0].varidsel=${@eb_dimensionparameter:ORG} varselentity[0].vartypesel=v_parameter upload:webofficeap=" + plan,
+                "user " + kd.bos.context.RequestContext.get().getCurrUserId()));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(commands.toString());
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertTrue(shown.contains("的'修改'操作权限") && shown.contains("form opened: eb_analyserpttempsetting {data={\"id\":"), shown);
+        assertTrue(shown.contains("isnew=false") && shown.contains("view eb_analyserpttempsetting success: 保存成功"), shown);
+        assertEquals("sales", QueryServiceHelper.queryOne("eb_analysevarsel", "varkey", null).getString("varkey"), shown);
+    }
 }
