@@ -50,7 +50,7 @@ class J43AdjustRuleTest {
     }
 
     /** J43: a new adjust bill of the business model opens under its enabled rule RL-A, which names the budget period (a
-     * multi-select field): the cell's row shows the 400 posted to the cube. */
+     * multi-select field): the cell's row shows the 400 posted to the cube, and an adjustment of 50 gives the final 450. */
     @Test
     void billOpenedUnderTheRuleShowsThePostedBudget(@TempDir Path dir) throws Exception {
         Models.reset();
@@ -65,12 +65,12 @@ class J43AdjustRuleTest {
                         + "budgetperiods=FY2024",
                 "form eb_adjustbill kd.epm.eb.formplugin.bgadjust.OverallBudgetAdjustPlugin app:bgm param:model=${@epm_model:M01}L "
                         + "param:bizmodel=${@eb_businessmodel:BM1}L version=V1 entryentity[0].adjentity=E1 entryentity[0].adjaccount=A1 "
-                        + "entryentity[0].adjmetric=Amount"));
+                        + "entryentity[0].adjmetric=Amount entryentity[0].adjadjustdata1=50"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("rule.txt"), lines).toString());
 
         String shown = out.toString(StandardCharsets.UTF_8);
-        assertTrue(shown.contains("adjbudgetdata1=400"), shown);
+        assertTrue(shown.contains("adjbudgetdata1=400") && shown.contains("adjfinaldata1=450") && !shown.contains("failed:"), shown);
     }
 }

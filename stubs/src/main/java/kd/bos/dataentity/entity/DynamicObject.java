@@ -105,7 +105,7 @@ public class DynamicObject implements Serializable {
             values.put(name, text);
             return text;
         }
-        if ("id".equals(name) && p == null && dynamicObjectType instanceof kd.bos.entity.MainEntityType) {
+        if ("id".equals(name) && (p == null || p.getDefaultValue() == null) && dynamicObjectType instanceof kd.bos.entity.MainEntityType) {
             // a new record's unset id reads 0, as the host's long primary key does
             return 0L;
         }
@@ -159,6 +159,10 @@ public class DynamicObject implements Serializable {
         if (value == null && dynamicObjectType.getProperty(name) instanceof kd.bos.entity.property.BooleanProp) {
             // a check box set to nothing holds false, as the host's
             value = Boolean.FALSE;
+        }
+        if (value == null && dynamicObjectType.getProperty(name) instanceof kd.bos.entity.property.DecimalProp) {
+            // a decimal field set to nothing holds 0, as the host's
+            value = java.math.BigDecimal.ZERO;
         }
         if (value instanceof String && dynamicObjectType.getProperty(name) instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty) {
             // text set on a multi-language field is its text in the current language
@@ -363,7 +367,7 @@ public class DynamicObject implements Serializable {
     // ---- entity ----
 
     public Object getPkValue() {
-        return values.get("id");
+        return values.containsKey("id") ? values.get("id") : get("id");
     }
 
     public DynamicObjectType getDataEntityType() {
