@@ -8,6 +8,8 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -53,5 +55,48 @@ class J26ApplyTemplateTest {
         DynamicObject saved = QueryServiceHelper.queryOne("eb_applytemplate", "templatestatus,entrycfgjson_tag", new QFilter[] {new QFilter("number", "=", "T1.A")});
         assertEquals("1", saved.getString("templatestatus"), shown);
         assertTrue(saved.getString("entrycfgjson_tag").contains("\"mainentryentity\":\"t_eb_ape_"), saved.getString("entrycfgjson_tag"));
+    }
+
+    /** J26: a new template from the empty form: publishing it unsaved is refused (save it first), its columns are added on the
+     * column page (Entity and Account with a member each, the amount with its Metric member, refused without it), then it
+     * is saved and published. */
+    @Test
+    void newTemplateIsPublishedFromItsColumnPages(@TempDir Path dir) throws Exception {
+        Models.reset();
+        List<String> lines = new ArrayList<>(List.of("save epm_model number=AT,shownumber=AT,name=AT,reporttype=4",
+                "save eb_businessmodel model=@epm_model:AT,number=BM1,name=BM1"));
+        String[][] dims = {{"Entity", "entity", "E1"}, {"Account", "account", "A1"}, {"Metric", "metric", "Amount"}};
+        String set = "save eb_dataset model=@epm_model:AT,number=DS1,name=DS1,businessmodel=@eb_businessmodel:BM1", column = "form eb_formcolumn_setting "
+                + "kd.epm.eb.formplugin.applytemplate.FormColumnSettingPlugin ";
+        for (int d = 0; d < dims.length; d++) {
+            String[] dim = dims[d];
+            lines.add("save epm_dimension model=@epm_model:AT,number=" + dim[0] + ",name=" + dim[0] + ",shortnumber=" + dim[0] + ",membermodel=epm_" + dim[1] + "membertree");
+            lines.add("save epm_" + dim[1] + "membertree model=@epm_model:AT,dimension=@epm_dimension:" + dim[0] + ",number=" + dim[0] + ",name=" + dim[0]
+                    + ",longnumber=" + dim[0] + ",level=1");
+            set += ",entryentity[" + d + "].datasetdim=@epm_dimension:" + dim[0];
+        }
+        lines.add(set);
+        for (String[] dim : dims) {
+            lines.add("save epm_" + dim[1] + "membertree model=@epm_model:AT,dimension=@epm_dimension:" + dim[0] + ",parent=@epm_" + dim[1] + "membertree:" + dim[0]
+                    + ",number=" + dim[2] + ",name=" + dim[2] + ",longnumber=" + dim[0] + "!" + dim[2] + ",level=2,isleaf=true,datatype=1,dataset=@eb_dataset:DS1");
+        }
+        lines.add("bill eb_applytemplate kd.epm.eb.formplugin.template.ApplyTemplateEditPlugin,kd.epm.eb.formplugin.template.ApplyDialogTemplateEditPlugin"
+                + " param:KEY_MODEL_ID=${@epm_model:AT} number=T2.A name=New dataset=DS1 op:bar_publish item:main_addcol");
+        for (String[] dim : new String[][] {dims[0], dims[1]}) {
+            lines.add(column + "title=" + dim[0] + " displayoption=0 dimensionid=" + dim[0] + " click:dimensionmemberrangeid closed:dimensionmemberrangeid=[{\"memberid\":"
+                    + "\"${@epm_" + dim[1] + "membertree:" + dim[2] + "}\",\"scope\":\"10\",\"number\":\"" + dim[2] + "\",\"name\":\"" + dim[2] + "\",\"pid\":\"0\"}] op:ok");
+            lines.add("on eb_applytemplate item:main_addcol");
+        }
+        lines.add(column + "type=2 title=Amount op:ok row:entryentity=0 click:e_dimensionmembertext closed:datatoDiss=selected:epm_metricmembertree:Amount op:ok");
+        lines.add("on eb_applytemplate op:save op:bar_publish");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("new.txt"), lines).toString());
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertTrue(shown.contains("tip: 请先保存单据。") && shown.contains("数据对应维度中，Metric不能为空。") && shown.contains("success: 发布成功。"), shown);
+        DynamicObject saved = QueryServiceHelper.queryOne("eb_applytemplate", "templatestatus,entrycfgjson_tag", new QFilter[] {new QFilter("number", "=", "T2.A")});
+        assertEquals("1", saved.getString("templatestatus"), shown);
+        assertTrue(saved.getString("entrycfgjson_tag").contains("\"title\":\"Account\""), saved.getString("entrycfgjson_tag"));
     }
 }

@@ -84,8 +84,11 @@ public class EntryGrid extends AbstractGrid {
         }
     }
 
-    /** The user clicks a cell of a row (a tick of its row among them): the cell click listeners hear of it. */
+    /** The user clicks a cell of a row (a tick of its row among them): the grid's state holds the cell focused, and the
+     * cell click listeners hear of it. */
     public void cellClick(int row, String fieldKey) {
+        entryState.focusRow = row;
+        entryState.focusField = fieldKey;
         for (kd.bos.form.control.events.CellClickListener listener : cellClickListeners) {
             listener.cellClick(new kd.bos.form.control.events.CellClickEvent(this, row, fieldKey));
         }
