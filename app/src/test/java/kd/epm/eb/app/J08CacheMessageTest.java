@@ -40,7 +40,8 @@ class J08CacheMessageTest {
         String printed = J54RuleReleaseTest.run(dir,
                 "form eb_bizrulegrouplist2 kd.epm.eb.formplugin.bizRuleGroup2.BizRuleGroupListPlugin2 param:model=${@epm_model:M01}"
                         + " select:billlistap=Account:A1:1 item:btn_release",
-                "form eb_rule_release kd.epm.eb.formplugin.rulemanage.RuleReleasePlugin item:btn_release closed:btn_release=text:{\"typeString\":\"btn_release\"}",
+                "form eb_rule_release kd.epm.eb.formplugin.rulemanage.RuleReleasePlugin item:btn_release",
+                "form eb_rule_release_alert kd.epm.eb.formplugin.rulemanage.RuleReleaseAlertPlugin click:btn_release",
                 "mq kd.epm.eb.common.mq.consumer.VirtualMemberAddConsumer '{\"modelId\":${@epm_model:M01},\"virtualMemberMap\":{\"Entity\":{\"E1\":\"E1._inv\"}}}'"
                         + " kd.epm.eb.common.eventbus.event.VirtualMemberAddEvent");
 

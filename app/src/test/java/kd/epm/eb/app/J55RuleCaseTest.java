@@ -89,8 +89,8 @@ class J55RuleCaseTest {
                         + rule("900002", "Double", member("A4", "Double"), text("="), member("A1", "Sales"), text("*2")) + "]}",
                 "form eb_bizrulegrouplist2 kd.epm.eb.formplugin.bizRuleGroup2.BizRuleGroupListPlugin2 param:model=${@epm_model:M01}"
                         + " select:billlistap=Account:A3:1;Account:A4:2 item:btn_release",
-                "form eb_rule_release kd.epm.eb.formplugin.rulemanage.RuleReleasePlugin item:btn_release"
-                        + " closed:btn_release=text:{\"typeString\":\"btn_release_and_execute\"}",
+                "form eb_rule_release kd.epm.eb.formplugin.rulemanage.RuleReleasePlugin item:btn_release",
+                "form eb_rule_release_alert kd.epm.eb.formplugin.rulemanage.RuleReleaseAlertPlugin click:btn_release_and_execute",
                 // the report query of E1's accounts in FY2024 (Money on the page): the released rules computed on read, before the case has run
                 "form eb_reportqueryprocess kd.epm.eb.formplugin.report.query.ReportQueryProcess param:modelid=${@epm_model:M01} tab:tabap=tab_dimset"
                         + " node:treeviewap=${@eb_dataset:D1}",
