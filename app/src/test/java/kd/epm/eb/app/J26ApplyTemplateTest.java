@@ -19,7 +19,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /** J26: an apply template (its row dimensions Entity and Account, an org, an account and an amount column) is published from its
- * form: the publish saves it through the form's save with the entity's save plug-in, which keeps its entry table, and it reopens. */
+ * form: its org column is renamed on the column page (its must-input box unset), the publish saves it through the form's save with
+ * the entity's save plug-in, which keeps its entry table, and it reopens. */
 class J26ApplyTemplateTest {
 
     @Test
@@ -35,7 +36,8 @@ class J26ApplyTemplateTest {
                     .append("membertree:").append(dim[0]).append(",number=").append(dim[2]).append(",name=").append(dim[2]).append(",longnumber=").append(dim[0]).append('!').append(dim[2]).append(",level=2,isleaf=true\n");
             layout += (layout.isEmpty() ? "" : ",") + "{\"key\":\"row" + (layout.isEmpty() ? 1 : 2) + "\",\"panel\":\"panel3\",\"flag\":\"" + dim[0]
                     + "\",\"sign\":\"epm_" + dim[1] + "membertree\",\"dimensionId\":\"${@epm_dimension:" + dim[0] + "}\",\"dimensionNumber\":\"" + dim[0] + "\"}";
-            columns += "{\"@type\":\"DimensionColumn\",\"dimensionId\":${@epm_dimension:" + dim[0] + "},\"dimNumber\":\"" + dim[0] + "\",\"title\":\"" + dim[3]
+            columns += "{\"@type\":\"DimensionColumn\",\"bussinessModelId\":${@eb_dataset:DS1},\"showOptionEnum\":\"Name\",\"dimensionMemberRanges\":[{\"id\":\"${@epm_"
+                    + dim[1] + "membertree:" + dim[2] + "}\",\"number\":\"" + dim[2] + "\",\"scope\":\"10\"}],\"dimensionId\":${@epm_dimension:" + dim[0] + "},\"dimNumber\":\"" + dim[0] + "\",\"title\":\"" + dim[3]
                     + "\",\"key\":\"h_" + dim[1] + "\",\"type\":\"Dimension\",\"fieldtype\":\"BaseDataField\",\"BaseEntityId\":\"epm_" + dim[1]
                     + "membertree\",\"category\":\"h\"},";
         }
@@ -45,7 +47,9 @@ class J26ApplyTemplateTest {
                 .append("op kd.epm.eb.opplugin.applytemplate.ApplyDialogTemplateSaveOp save eb_applytemplate number=T1.A,name=Apply,model=@epm_model:AT,")
                 .append("dataset=@eb_dataset:DS1,templatestatus=0,cachedata_tag=[").append(layout).append("],entrycfgjson_tag={\"columns\":[").append(columns)
                 .append("{\"@type\":\"MeasureColumn\",\"title\":\"Amount\",\"key\":\"h_amount\",\"type\":\"Measure\",\"fieldtype\":\"NumberField\",")
-                .append("\"category\":\"h\",\"scale\":2}],\"entityinfomap\":{\"mainentryentity\":\"\"}}\n").append(form).append(" op:bar_publish\n").append(form);
+                .append("\"category\":\"h\",\"scale\":2}],\"entityinfomap\":{\"mainentryentity\":\"\"}}\n").append(form)
+                .append(" cell:mainentryentity=0:h_entity item:main_editcol\nform eb_formcolumn_setting kd.epm.eb.formplugin.applytemplate.FormColumnSettingPlugin title=Company op:ok\n")
+                .append("on eb_applytemplate op:bar_publish\n").append(form);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.writeString(dir.resolve("apply.txt"), lines).toString());
@@ -54,7 +58,8 @@ class J26ApplyTemplateTest {
         assertTrue(shown.contains("operation invoked: save") && shown.contains("view eb_applytemplate success: 发布成功。") && !shown.contains("failed:"), shown);
         DynamicObject saved = QueryServiceHelper.queryOne("eb_applytemplate", "templatestatus,entrycfgjson_tag", new QFilter[] {new QFilter("number", "=", "T1.A")});
         assertEquals("1", saved.getString("templatestatus"), shown);
-        assertTrue(saved.getString("entrycfgjson_tag").contains("\"mainentryentity\":\"t_eb_ape_"), saved.getString("entrycfgjson_tag"));
+        assertTrue(saved.getString("entrycfgjson_tag").contains("\"mainentryentity\":\"t_eb_ape_") && saved.getString("entrycfgjson_tag").contains("\"title\":\"Company\""),
+                saved.getString("entrycfgjson_tag"));
     }
 
     /** J26: a new template from the empty form: publishing it unsaved is refused (save it first), its columns are added on the
