@@ -45,7 +45,7 @@ class J40BgApproveFlowTest {
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(commands.toString());
 
         String printed = out.toString(StandardCharsets.UTF_8);
-        assertTrue(printed.contains("tip: 您不能审批该单据。") && printed.contains("form opened: wf_approvalpage_bac"), printed);
+        assertTrue(printed.contains("tip: 您不能审批该单据。") && printed.contains("form opened: wf_approvalpage_bac") && !printed.contains("常用过滤中没有"), printed);
         assertTrue(printed.contains("AB7：反审核成功") && printed.contains("AB8：只能反审核审批通过的报表单据。"), printed);
         DynamicObject unaudited = QueryServiceHelper.queryOne("bcm_eb_approvebill", "billstatus,entryentity.tempid.number tn",
                 new QFilter("billno", "=", "AB7").toArray());
