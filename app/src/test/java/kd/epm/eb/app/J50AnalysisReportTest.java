@@ -106,6 +106,8 @@ class J50AnalysisReportTest {
 
         String shown = out.toString(StandardCharsets.UTF_8);
         assertTrue(shown.contains("tip: 编码不能为空。") && shown.contains("view eb_analyserpttempsetting success: 保存成功"), shown);
+        assertTrue(shown.contains("list row: eb_analysereporttemplate{id=" + QueryServiceHelper.queryOne("eb_analysereporttemplate", "id", null).get("id")
+                + ", number=RT1"), shown);
         assertTrue(shown.contains("tip: 存在没有设置值的维度，不能生成报告。") && shown.contains("success: 报告生成成功"), shown);
         DynamicObject report = QueryServiceHelper.queryOne("eb_analysereport", "id,number,name,rpttemp", null);
         assertEquals("R01 January Monthly", report.getString("number") + " " + report.getString("name") + " "

@@ -410,9 +410,9 @@ public class AnalyseReportTemplateListPlugin extends AbstractListPlugin implemen
 
     private void refresh(Long modelid) {
         BillList control = this.getControl("billlistap");
-        // Each call appends another model filter to the list's filter parameters instead of
-        // replacing them, then clears the selection so later button actions cannot act on rows
-        // from the previous model.
+        // The model filter replaces the previous model's, then the selection is cleared so later
+        // button actions cannot act on rows from the previous model.
+        control.getFilterParameter().getQFilters().removeIf(filter -> MODEL.equals(filter.getProperty()));
         control.getFilterParameter().getQFilters().add(new QFilter(MODEL, "=", modelid));
         control.clearSelection();
         control.refresh();
