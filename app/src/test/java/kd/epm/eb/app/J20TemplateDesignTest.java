@@ -27,15 +27,16 @@ import kd.epm.eb.spread.template.BgTemplate;
 
 /** J20: the template list's new template: its base-info dialog (a number taken refused, the dialog stays open) gives the
  * template of the list's model (in its root catalogue, made for the model's catalogue tree) to the designer, where its dimensions are laid out
- * (eb_fixtemplatedimsetting: Metric on the view point, Entity on the rows and columns), whose save (btn_save, then the spreadsheet's JSON sent back) stores it in
- * eb_templateentity; the list shows it and its number opens the designer on the saved layout. */
+ * (eb_fixtemplatedimsetting: Metric on the view point, Entity and Account on the rows and columns), its data area set (eb_fixtemplateareasetting:
+ * Entity down its rows, Account across) and the members picked in its header cells, whose save (btn_save, then the spreadsheet's JSON sent back)
+ * stores it in eb_templateentity; the list shows it and its number opens the designer on the saved layout and members. */
 class J20TemplateDesignTest {
 
     @Test
     void newTemplateFromTheListIsDesignedAndSaved() throws Exception {
         Models.reset();
-        DynamicObject model = Models.model("TP", "4", new String[][] {{"Entity", "E1"}, {"Metric", "M1"}});
-        Models.dataset(model, "D1", "Entity", "Metric");
+        DynamicObject model = Models.model("TP", "4", new String[][] {{"Entity", "E1", "E2"}, {"Account", "A1", "A2"}, {"Metric", "M1"}});
+        Models.dataset(model, "D1", "Entity", "Account", "Metric");
         Models.save("eb_templateentity", "model", model, "number", "T0", "name", "Old");
         String list = "form eb_templatelist kd.epm.eb.formplugin.template.BgTemplateListPlugin app:eb model=TP ";
         String designer = "form eb_fixtemplate kd.epm.eb.formplugin.template.templateview.FixTemplateProcess";
@@ -44,10 +45,14 @@ class J20TemplateDesignTest {
                 list + "item:btn_addcustomtemplate",
                 "form eb_templateentity kd.epm.eb.formplugin.template.DynamicTemplateEdit number=T0 name=Plan dataset=D1 op:confirm click:bar_save",
                 "on eb_templateentity number=T1 click:bar_save",
-                designer + " spread:selectedSpread={\"selRows\":[0,1],\"selCols\":[0,1]} item:btn_areasetting item:btn_dimsetting",
-                "form eb_fixtemplatedimsetting kd.epm.eb.formplugin.template.FixTemplateDimSettingPlugin entryentity[1].position=0 click:btn_ok",
-                "on eb_fixtemplatedimsetting entryentity[1].members=M1 click:btn_ok",
-                "on eb_fixtemplate item:btn_areasetting item:btn_save spread:invokePluginMethod={\"invokemethod\":\"saveSpreadJson\",\"data\":\"{\\\"sheets\\\":{\\\"Sheet1\\\":{}}}\"}",
+                designer + " spread:selectedSpread={\"selRows\":[0,1,2],\"selCols\":[0,1,2]} item:btn_areasetting item:btn_dimsetting",
+                "form eb_fixtemplatedimsetting kd.epm.eb.formplugin.template.FixTemplateDimSettingPlugin entryentity[2].position=0 click:btn_ok",
+                "on eb_fixtemplatedimsetting entryentity[2].members=M1 click:btn_ok",
+                "on eb_fixtemplate item:btn_areasetting", "form eb_fixtemplateareasetting kd.epm.eb.formplugin.template.FixTemplateAreaSettingPlugin area= click:btn_ok",
+                "on eb_fixtemplateareasetting area=A1:C3 entryentity[1].position=1 click:btn_ok",
+                "on eb_fixtemplate spread:selectedSpread={\"selRows\":[1],\"selCols\":[0]} closed:cellF7=selected:epm_entitymembertree:E1;E2",
+                "on eb_fixtemplate spread:selectedSpread={\"selRows\":[0],\"selCols\":[1]} closed:cellF7=selected:epm_accountmembertree:A1;A2",
+                "on eb_fixtemplate item:btn_save spread:invokePluginMethod={\"invokemethod\":\"saveSpreadJson\",\"data\":\"{\\\"sheets\\\":{\\\"Sheet1\\\":{}}}\"}",
                 list + "link:number=T1", designer));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(file.toString());
@@ -58,16 +63,19 @@ class J20TemplateDesignTest {
         // the area setting is refused until the dimensions are laid out; the layout page refuses Metric on the view point without a member
         assertTrue(shown.contains("view eb_fixtemplate error: 请先进行维度布局设置。"), shown);
         assertTrue(shown.contains("view eb_fixtemplatedimsetting error: 维度“Metric”在视角上，请录入它的一个成员。"), shown);
-        assertTrue(shown.contains("view eb_fixtemplate form opened: eb_fixtemplateareasetting {area=A1:B2"), shown);
+        assertTrue(shown.contains("view eb_fixtemplate form opened: eb_fixtemplateareasetting {area=A1:C3"), shown);
+        assertTrue(shown.contains("view eb_fixtemplateareasetting error: 请输入正确的单元格范围。"), shown);
         DynamicObject saved = QueryServiceHelper.queryOne("eb_templateentity", "number,name,data,spreadserial,templatetype,templatecatalog.number",
                 new QFilter("model", "=", model.getPkValue()).and(new QFilter("number", "=", "T1")).toArray());
         assertEquals("Plan", saved.getString("name"));
         assertEquals("root", saved.getString("templatecatalog.number"));
         assertEquals("4", saved.getString("templatetype"));
         assertEquals("{\"sheets\":{\"Sheet1\":{}}}", saved.getString("spreadserial"));
-        assertEquals("{\"viewentry\":[{\"dimnum\":\"Metric\",\"dimmemnum\":\"M1\"}],\"rowcolDims\":[\"Entity\"]}", saved.getString("data"));
-        assertTrue(shown.substring(shown.lastIndexOf("> " + designer)).contains(
-                "template_spread.setSpreadJson: [{\"sheets\":{\"Sheet1\":{}}}]"), shown);
+        assertTrue(saved.getString("data").startsWith("{\"viewentry\":[{\"dimnum\":\"Metric\",\"dimmemnum\":\"M1\"}],\"rowcolDims\":[\"Entity\",\"Account\"],"
+                + "\"areaRanges\":[{\"areaRange\":\"A1:D4\",\"startPosition\":\"0:0\",\"rowdims\":[\"Entity\"],\"coldims\":[\"Account\"]"), saved.getString("data"));
+        String reopened = shown.substring(shown.lastIndexOf("> " + designer));
+        assertTrue(reopened.contains("template_spread.setSpreadJson: [{\"sheets\":{\"Sheet1\":{}}}]")
+                && reopened.contains("updataValue: [[{r=0, c=1, v=A1}, {r=0, c=2, v=A2}, {r=1, c=0, v=E1}, {r=2, c=0, v=E2}]]"), reopened);
     }
 
     /** J20: when the save of a new template fails inside its transaction (its data set was deleted meanwhile), nothing of it is stored. */
