@@ -10,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
@@ -18,16 +17,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.epm.eb.common.enums.ProcessTypeEnum;
-import kd.epm.eb.formplugin.report.excel.mq.consumer.ReportExportConsumer;
-import kd.epm.eb.formplugin.report.excel.service.ExportLogService;
-import kd.epm.eb.spread.report.excel.constant.ReportExportTypeEnum;
-import kd.epm.eb.spread.report.excel.entity.request.ReportExportDataRequest;
-import kd.epm.eb.spread.report.excel.entity.request.ReportExportTaskRequest;
 import kd.epm.eb.spread.template.BgTemplate;
 import kd.epm.eb.spread.template.DefaultTemplateModel;
 import kd.epm.eb.spread.template.TemplateModelJSONUtil;
@@ -44,13 +35,13 @@ class J31ReportExcelTest {
 
     /** J31: a value filled into the report of a task dispatched and released, exported from the task page (the org clicked, its
      * report selected), is in the file the user downloads from the export file list; the report's import template, exported
-     * and filled in, is imported into the report (an import with no file uploaded is refused). */
+     * and filled in, is imported in a batch from the org's node into its report (an import with no file uploaded is refused). */
     @Test
     void exportedReportIsDownloadedAndItsFilledTemplateImported(@TempDir Path dir) throws Exception {
         Models.reset();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
-        taskDispatchedAndReportReleased(launcher, dir);
+        taskDispatchedAndReportReleased(launcher, dir, false);
         String org = "form eb_executetask kd.epm.eb.formplugin.task.BgTaskExecutePlugin node:tasktree=${@eb_tasklist:P1}_${@epm_entitymembertree:E1}_2 ";
         String report = "form eb_executetask kd.epm.eb.formplugin.task.BgTaskExecutePlugin node:tasktree=${@epm_entitymembertree:E1}_${@eb_task:K1}_3 "
                 + "link:ls_reportname=0";
@@ -64,7 +55,7 @@ class J31ReportExcelTest {
                 exported.getSheetAt(0).getRow(1).getCell(1).toString()));
 
         // the import template of the report exported and downloaded, 55 filled in for A1 (the library's evaluation sheet, as it
-        // runs without a licence key here, removed: the user keeps the report's sheet), and imported into the report
+        // runs without a licence key here, removed: the user keeps the report's sheet), and imported in a batch from the org's node
         launcher.runFile(Files.writeString(dir.resolve("template.txt"), org + "select:entryentity=0 item:btn_batch_export_template\n" + export).toString());
         Workbook template = download(launcher, dir, "模板导出");
         template.getSheetAt(0).getRow(2).getCell(2).setCellValue(55);
@@ -74,7 +65,7 @@ class J31ReportExcelTest {
         }
         launcher.runFile(Files.writeString(dir.resolve("import.txt"), String.join("\n", report + " item:btn_import_data",
                 "form bgm_importdata kd.epm.eb.formplugin.report.excel.BgmReportImportDataPlugin click:btnok",
-                "on eb_executetask item:btn_import_data",
+                org + "item:btn_batch_import_data",
                 "form bgm_importdata kd.epm.eb.formplugin.report.excel.BgmReportImportDataPlugin upload:attachmentpanelap=" + dir.resolve("filled.xlsx")
                         + " click:btnok", report)).toString());
         String shown = out.toString(StandardCharsets.UTF_8);
@@ -97,30 +88,30 @@ class J31ReportExcelTest {
         return WorkbookFactory.create(kept.toFile());
     }
 
-    /** J31: the queued export of a fixed template never previewed or published fails, and its record says to preview it first. */
+    /** J31: the export of the report of a fixed template (T2) never previewed or published fails in the background, and its row of
+     * the export file list says to preview the template first. */
     @Test
-    void exportOfATemplateNeverPreviewedFails() {
+    void exportOfATemplateNeverPreviewedFails(@TempDir Path dir) throws Exception {
         Models.reset();
-        DynamicObject model = Models.model("EX", "4", new String[][] {{"Entity", "E1"}});
-        DynamicObject template = Models.save("eb_templateentity", "number", "T1", "name", "Cost plan", "model", model, "templatetype", "0");
-        DynamicObject report = Models.save("eb_reportprocess", "id", 1900000000002L, "template", template, "entity", member("Entity", "E1"), "model", model);
-        long modelId = model.getLong("id");
-        Long logId = ExportLogService.getInstance().saveExportLog(modelId, "Costs");
-        ReportExportDataRequest export = new ReportExportDataRequest(template.getLong("id"), member("Entity", "E1").getLong("id"), 0L,
-                report.getLong("id"), 0L, ProcessTypeEnum.REPORT, modelId, false, false, Map.of(), "Costs", "Costs", ReportExportTypeEnum.EXPORT_DATA, true);
+        Launcher launcher = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
+        taskDispatchedAndReportReleased(launcher, dir, true);
+        launcher.runFile(Files.writeString(dir.resolve("export.txt"), "form eb_executetask kd.epm.eb.formplugin.task.BgTaskExecutePlugin "
+                + "node:tasktree=${@eb_tasklist:P1}_${@epm_entitymembertree:E1}_2 select:entryentity=1 item:btn_export_data\n"
+                + "form bgm_reportexport kd.epm.eb.formplugin.report.excel.BgmReportExportDataPlugin app:bgm item:btn_export").toString());
 
-        // the queue hands the export to its consumer, which builds a background view of its own to export with
-        new ReportExportConsumer(new ReportExportTaskRequest(modelId, logId, List.of(export))).doExport();
-
-        List<String> record = DB.query(null, "select fstatus, ferrormsg from t_eb_exportfilelist where fid = ?", new Object[] {logId},
-                rs -> rs.next() ? List.of(rs.getString(1), rs.getString(2)) : List.of());
-        assertEquals("2", record.get(0));
-        assertTrue(record.get(1).contains("【预览】"), record.get(1));
+        DynamicObject file = null;
+        for (int i = 0; i < 100 && (file == null || "0".equals(file.getString("status"))); i++) {
+            Thread.sleep(200);
+            file = QueryServiceHelper.queryOne("eb_exportfilelist", "status,errormsg", null);
+        }
+        assertEquals("2", file.getString("status"));
+        assertTrue(file.getString("errormsg").contains("【预览】"), file.getString("errormsg"));
     }
 
-    /** The model TK, its template T1 (dynamic, of D1), a package P1 for FY2024 with a task K1 to fill T1 dispatched from the package
-     * list to E1 for the user, and the scheme S1 allocating T1 to E1 released for FY2024, V1 and Budget, which makes T1's report of E1. */
-    private static void taskDispatchedAndReportReleased(Launcher launcher, Path dir) throws Exception {
+    /** The model TK, its template T1 (dynamic, of D1; with a fixed template T2 too), a package P1 for FY2024 with a task K1 to fill them
+     * dispatched from the package list to E1 for the user, and the scheme S1 allocating them to E1 released for FY2024, V1 and Budget,
+     * which makes their reports of E1. */
+    private static void taskDispatchedAndReportReleased(Launcher launcher, Path dir, boolean fixed) throws Exception {
         launcher.runFile(Files.writeString(dir.resolve("model.txt"), String.join("\n",
                 "save epm_datasource number=DS,name=DS,serveraddress=localhost,port=8080,username=u,password=p",
                 "save epm_model number=TK,shownumber=TK,name=TK,reporttype=4,datasource=DS",
@@ -141,27 +132,26 @@ class J31ReportExcelTest {
         // the dynamic template T1 of D1, as its designer saves it: A1 down the rows, E1 across the columns, Amount its metric
         launcher.save("eb_templateentity", List.of("model=@epm_model:TK,number=T1,name=Plan,templatecatalog=@eb_templatecatalog:root,dataset=D1,"
                 + "templatetype=1,templatestatus=1,dataunit=0,data=" + layout()));
-        launcher.runFile(Files.writeString(dir.resolve("task.txt"), String.join("\n",
+        String t2 = fixed ? "save eb_templateentity model=@epm_model:TK,number=T2,name=Cost,templatecatalog=@eb_templatecatalog:root,dataset=D1,"
+                + "templatetype=0,templatestatus=1,dataunit=0" : "";
+        launcher.runFile(Files.writeString(dir.resolve("task.txt"), String.join("\n", t2,
                 "op kd.epm.eb.opplugin.task.TaskPackSaveOp save eb_tasklist number=P1,name=Plan,model=TK,year=FY2024,version=V1,datatype=Budget,orgview=OV,"
                         + "bizmodel=B1",
                 "op kd.epm.eb.opplugin.task.TaskSaveOp save eb_task number=K1,name=Fill,model=TK,tasklist=P1,begintime=2030-01-01,deadline=2030-12-31,"
-                        + "entryentity[0].templatetype=1,entryentity[0].templateid=T1",
+                        + "entryentity[0].templatetype=1,entryentity[0].templateid=T1" + (fixed ? ",entryentity[1].templatetype=1,entryentity[1].templateid=T2" : ""),
                 "form eb_tasklist_list kd.epm.eb.formplugin.task.BgTaskPackageListPlugin filter:model.name=TK filter:bizmodel.name=B1 filter:year.name=FY2024 "
                         + "filter:creater.name=103 filter:createdate= select:task_list=0 item:task_dispatch",
                 "form eb_taskdispatch kd.epm.eb.formplugin.task.BgTaskDispatchPlugin item:addrow entryentity[0].org=E1 entryentity[0].executors=admin "
                         + "select:entryentity=0 item:dispatch",
                 "form eb_rptscheme kd.epm.eb.formplugin.reportscheme.ReportSchemeEditPlugin app:bgmd param:model=${@epm_model:TK} number=S1 name=Scheme "
                         + "status=true bizrange=B1 orgview=OV select:templatetree=${@eb_templateentity:T1} select:orgtree=${@epm_entitymembertree:E1} "
-                        + "check:orgtree=${@epm_entitymembertree:E1} item:btn_allocate item:btn_save",
+                        + "check:orgtree=${@epm_entitymembertree:E1} item:btn_allocate " + (fixed ? "select:templatetree=${@eb_templateentity:T2} "
+                        + "select:orgtree=${@epm_entitymembertree:E1} check:orgtree=${@epm_entitymembertree:E1} item:btn_allocate " : "") + "item:btn_save",
                 "form eb_rptschemelist kd.epm.eb.formplugin.reportscheme.ReportSchemeListPlugin app:eb param:model=${@epm_model:TK} item:btn_assign",
                 "form eb_assignscheme_new kd.epm.eb.formplugin.reportscheme.ReportSchemeAssignPlugin name=R2024 year=FY2024 version=V1 datatype=Budget "
                         + "click:btn_ok")).toString());
     }
 
-    private static DynamicObject member(String dimension, String number) {
-        String entity = "epm_" + dimension.toLowerCase() + "membertree";
-        return BusinessDataServiceHelper.loadSingle(QueryServiceHelper.queryOne(entity, "id", new QFilter("number", "=", number).toArray()).get("id"), entity);
-    }
     private static String dimension(String number, String memberEntity, int seq, String member) {
         String dim = "@epm_dimension:" + number;
         return "save epm_dimension model=@epm_model:TK,number=" + number + ",name=" + number + ",shortnumber=" + number + ",membermodel=" + memberEntity
