@@ -27,7 +27,8 @@ import kd.epm.eb.ebSpread.domain.view.SpreadManager;
 
 /** J33: the BG report list is behind the product licence; without one it does not open. Opened under bg, with the model and
  * the report's members chosen, it lists the report of the template distributed to an org; the link of its row opens the report,
- * which is saved, and the report submitted from the list is submitted on a bill: the list opened again shows it submitted. */
+ * which is saved, and the report submitted from the list is submitted on a bill: the list opened again shows it submitted, and a
+ * second submit of it is refused. */
 class J33MultiTabReportTest {
 
     @Test
@@ -58,7 +59,7 @@ class J33MultiTabReportTest {
                 dimension("Currency", "epm_currencymembertree", 4, "CNY", ""), dimension("Version", "epm_versionmembertree", 5, "V1", ""),
                 "save eb_templatecatalog_bg model=@epm_model:BG,number=C1,name=C1,parent=0L,longnumber=C1,catalogtype=0,sequence=1",
                 "save eb_templateentity_bg model=@epm_model:BG,number=T1,name=Plan,templatecatalog=@eb_templatecatalog_bg:C1,templatetype=0,group=0L,"
-                        + "usage=1,status=1,isfintemplate=true,rptdata=" + layout(),
+                        + "usage=1,status=1,isfintemplate=true,rptspreadjson={\"sheets\":{\"Sheet1\":{}}},rptdata=" + layout(),
                 "form eb_distributionentity kd.epm.eb.budget.formplugin.template.DistributionPlugin param:KEY_MODEL_ID=${@epm_model:BG} param:rows=[T1] "
                         + "closed:selectmember=[{\"id\":\"${@epm_entitymembertree:E1}\",\"name\":\"E1\",\"scope\":10,\"pid\":0}] item:btn_distribute",
                 "form eb_report_list kd.epm.eb.budget.formplugin.report.ReportListPlugin app:bg model=BG year=FY2024 period=M_M01 currency=CNY version=V1"));
@@ -91,6 +92,9 @@ class J33MultiTabReportTest {
         assertEquals("F", ORM.findById("eb_reportlistentity", relisted[0]).getString("reportstatus"));
         assertEquals(List.of("F"), QueryServiceHelper.query("eb_reportentity", "reportstatus", new QFilter("entity.number", "=", "E1").toArray())
                 .stream().map(r -> r.getString("reportstatus")).toList());
+        // submitted again, it is refused
+        launcher.actOn("eb_report_list", List.of("row:billlistap=" + relisted[0], "item:commitall", "confirm:submitConfirm=Yes"));
+        assertTrue(again.getShown().toString().contains("报表Plan已经提交，无需重复提交"), again.getShown().toString());
     }
 
     /** A BG template's layout as its designer saves it: one sheet, no dimensions placed yet. */
