@@ -41,8 +41,8 @@ class J37NoticeTaskTest {
         assertEquals("4", QueryServiceHelper.queryOne("eb_mnt_executeplan", "status", null).getString("status"), shown);
         assertEquals(List.of("3", "1", "2"), QueryServiceHelper.query("eb_mnt_executelog", "actiontype", null).stream()
                 .map(log -> log.getString("actiontype")).toList(), shown);
-        assertEquals(List.of("Upgrade Closed Admin", "Upgrade Closed Zhang", "Upgrade Closed Admin", "Upgrade Closed Zhang"),
+        assertEquals(List.of("Upgrade Closed Admin", "Upgrade Closed Admin", "Upgrade Closed Zhang", "Upgrade Closed Zhang"),
                 QueryServiceHelper.query("msg_message", "title,content,receivers.fbasedataid.name", null).stream()
-                        .map(m -> m.getString("title") + " " + m.getString("content") + " " + m.getString("receivers.fbasedataid.name")).toList(), shown);
+                        .map(m -> m.getString("title") + " " + m.getString("content") + " " + m.getString("receivers.fbasedataid.name")).sorted().toList(), shown);
     }
 }
