@@ -47,10 +47,7 @@ class J58DataIntegrationTest {
     void glBalancesComeInAndBudgetsGoOut(@TempDir Path dir) throws Exception {
         Models.reset();
         String url = "jdbc:h2:" + dir.resolve("gldb").toAbsolutePath();
-        org.h2.tools.RunScript.execute(url, "sa", "", Files.writeString(dir.resolve("gl.sql"), String.join("\n",
-                "create table t_gl_balance (fid bigint primary key, org varchar(20), account varchar(20), period varchar(20), amount decimal(18,2));",
-                "insert into t_gl_balance values (1, 'E1', '6601', 'M01', 100), (2, 'E1', '6602', 'M01', 40), (3, 'E2', '6601', 'M01', 70), (4, 'E9', '6601', 'M01', 5);",
-                "create table t_gl_budget (fid bigint primary key, org varchar(20), account varchar(20), period varchar(20), amount decimal(18,2));")).toString(),
+        org.h2.tools.RunScript.execute(url, "sa", "", Path.of("example", "gl.sql").toAbsolutePath().toString(),
                 StandardCharsets.UTF_8, false);
         Path commands = Files.write(dir.resolve("gl.txt"), List.of(
                 "save epm_datasource number=ds,serveraddress=localhost,port=8080,username=u,password=p",
