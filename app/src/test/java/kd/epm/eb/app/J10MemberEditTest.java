@@ -92,6 +92,28 @@ class J10MemberEditTest {
                 + m.getString("parent.number")).toList().toString(), printed);
     }
 
+    /** J10 from the start: the org batch adjustment refuses moving E1 under its own parent, then moves E1 and E2 under E3 (its trees
+     * read back from the page cache between requests) and submits. */
+    @Test
+    void orgsAreMovedInBatch(@TempDir Path dir) throws Exception {
+        Models.reset();
+        String member = "${@epm_entitymembertree:";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("adjust.txt"), model("save epm_entitymembertree "
+                + "model=@epm_model:M1,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,level=2,number=E3,name=North,longnumber=Entity!E3",
+                "form epm_dimensionmanager kd.epm.eb.formplugin.dimension.DimensionManagerList param:model=${@epm_model:M1}L node:dimtree=${@epm_dimension:Entity} "
+                + "item:btn_adjustorg", "form eb_entityadjust kd.epm.eb.formplugin.dimension.EntityAdjustPlugin check:lefttree=" + member + "E1} node:righttree="
+                + member + "Entity} click:btnmove check:lefttree=" + member + "E2} node:righttree=" + member + "E3} click:btnmove click:btnsubmit "
+                + "confirm:callBack_submit=Yes")).toString());
+
+        String printed = out.toString(StandardCharsets.UTF_8);
+        assertTrue(printed.contains("tip: 移动的成员不能移动到当前成员的父成员的下级。"), printed);
+        assertEquals("[E1 Entity!E3!E1 E3, E2 Entity!E3!E2 E3]", QueryServiceHelper.query("epm_entitymembertree", "number,longnumber,parent.number",
+                new QFilter("level", "=", 3).toArray()).stream().map(m -> m.getString("number") + " " + m.getString("longnumber") + " "
+                + m.getString("parent.number")).sorted().toList().toString(), printed);
+    }
+
     /** The commands saving a model M1 with its Entity dimension, members E1 (East) and E2 (West) and the user managing it, then those given. */
     static List<String> model(String... commands) {
         List<String> lines = new ArrayList<>(List.of("save epm_datasource number=ds,serveraddress=localhost,port=8080,username=u,password=p",

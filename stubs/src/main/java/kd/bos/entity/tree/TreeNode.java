@@ -86,8 +86,7 @@ public class TreeNode implements Serializable {
         return children;
     }
 
-    @SuppressWarnings("unchecked")
-    public void setChildren(List children) {
+    public void setChildren(List<TreeNode> children) {
         this.children = children;
     }
 
