@@ -44,7 +44,8 @@ class J48DifferenceAnalysisTest {
 
     /** J48: a scheme whose columns compare two versions (Version dragged onto the columns, one data column a version)
      * and a formula column of their difference (its expression typed on the column's expression page after a save refused
-     * for its empty expression) opens an analysis that shows each version's value and the variance. */
+     * for its empty expression), made from the scheme list and listed there, opens from the list an analysis that shows each
+     * version's value and the variance. */
     @Test
     void analysisShowsTheVarianceOfTheSchemeColumns(@TempDir Path dir) throws Exception {
         Models.reset();
@@ -85,14 +86,18 @@ class J48DifferenceAnalysisTest {
                 + "\"Account\",\"BudgetPeriod\",\"Version\",\"DataType\",\"ChangeType\",\"Currency\",\"AuditTrail\",\"Metric\"],\"data\":["
                 + "[120,\"E1\",\"A1\",\"FY2024\",\"V1\",\"Budget\",\"CurrentPeriod\",\"CNY\",\"EntityInput\",\"Money\"],"
                 + "[100,\"E1\",\"A1\",\"FY2024\",\"V2\",\"Budget\",\"CurrentPeriod\",\"CNY\",\"EntityInput\",\"Money\"]]}'");
-        lines.add("form eb_diffanalysis_scheme kd.epm.eb.formplugin.executeanalyse.DiffAnalyzeSchemePlugin app:bgm param:KEY_MODEL_ID=${@epm_model:M01} "
-                + "param:eb_dataset=${@eb_dataset:DS1} number=S01 name=Variance status=true custom:colconfigpanel.drop=[\"colconfigpanel\",\"text_version\"] "
+        // the scheme made from the scheme list's new page on the data set's node of its multi-dimensional analyses
+        lines.add("form eb_executeanalyselist kd.epm.eb.formplugin.executeanalyse.ExecuteAnalyseSchemeListPlugin app:bgmd model=M01 "
+                + "node:treeviewap=multidim_${@eb_businessmodel:BM1}_${@eb_dataset:DS1} item:btn_addnew");
+        lines.add("form eb_diffanalysis_scheme kd.epm.eb.formplugin.executeanalyse.DiffAnalyzeSchemePlugin app:bgm "
+                + "number=S01 name=Variance status=true custom:colconfigpanel.drop=[\"colconfigpanel\",\"text_version\"] "
                 + "entryentity[0].col_version=V1 op:newdataentry=newentry:entryentity entryentity[1].col_version=V2 "
                 + "op:newexprentry=newentry:entryentity row:entryentity=2 item:btn_save click:editcol");
         // a formula column: the first version's column less the second's, typed by the columns' names on its expression page
         lines.add("form eb_diffanalyzeexpr kd.epm.eb.formplugin.analyze.DiffAnalyzeExprPlugin exprdisplay=默认列-数值列1 click:btn_ok");
-        // viewing before the scheme is saved is refused
-        lines.add("on eb_diffanalysis_scheme item:btn_view item:btn_save item:btn_view");
+        // viewing before the scheme is saved is refused; saved, it is listed (its type: the designer's own) and viewed from the list
+        lines.add("on eb_diffanalysis_scheme item:btn_view item:btn_save");
+        lines.add("on eb_executeanalyselist item:btn_refresh link:name=0");
         lines.add("form eb_diffanalysis kd.epm.eb.formplugin.analyze.DiffAnalyzePlugin app:bgm");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
@@ -105,6 +110,8 @@ class J48DifferenceAnalysisTest {
         // the account down the rows, a column for each version; the values of the account's row are sent to the spreadsheet
         assertEquals("A1 默认列 数值列1 公式列2", sheet.getECell(2, 0).getValue() + " " + sheet.getECell(1, 1).getValue() + " " + sheet.getECell(1, 2).getValue()
                 + " " + sheet.getECell(1, 3).getValue(), shown);
+        FormView list = launcher.actOn("eb_executeanalyselist", List.of());
+        assertEquals("Variance 1", list.getModel().getValue("name", 0) + " " + list.getModel().getValue("schemetype", 0), shown);
         assertTrue(shown.contains("view eb_diffanalysis_scheme tip: 请先保存方案") && shown.contains("KDBizException: 表达式不能为空。"), shown);
         assertTrue(analysis.getControlCalls().contains("report.updataValue: [[{r=2, v=120, c=1}, {r=2, v=100, c=2}, {r=2, v=20, c=3}]]"), shown);
     }
