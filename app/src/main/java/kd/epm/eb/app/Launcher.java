@@ -1605,9 +1605,9 @@ public final class Launcher {
         if ("save".equals(operationKey)) {
             SaveServiceHelper.save(kept);
         } else if ("submit".equals(operationKey)) {
-            // the host's submit sets the bill's status (submitted: B unless the entity's bill says another) and saves
+            // the host's submit sets the bill's status (submitted: B unless the entity's metadata names another) and saves
             for (DynamicObject data : kept) {
-                data.set(data.containsProperty("billstatus") ? "billstatus" : "status", status == null ? "B" : status);
+                data.set(data.containsProperty("billstatus") ? "billstatus" : "status", status == null ? MetadataDao.opSetStatus(entity, "submit", "B") : status);
             }
             SaveServiceHelper.save(kept);
             // and the bill goes into its process: its approver (option approver, else the submitter) gets a task
@@ -1618,10 +1618,10 @@ public final class Launcher {
             // the host withdraws the bill from its process, and its status is back in A (being created): the stand-in's operation does it
             OperationServiceHelper.executeOperate(operationKey, entity, kept, options);
         } else if ("audit".equals(operationKey)) {
-            // the host's audit sets the bill's status (audited: C) and saves
+            // the host's audit sets the bill's status (audited: C unless the entity's metadata names another) and saves
             for (DynamicObject data : kept) {
                 if (data.containsProperty("billstatus") || data.containsProperty("status")) {
-                    data.set(data.containsProperty("billstatus") ? "billstatus" : "status", "C");
+                    data.set(data.containsProperty("billstatus") ? "billstatus" : "status", MetadataDao.opSetStatus(entity, "audit", "C"));
                 }
             }
             SaveServiceHelper.save(kept);

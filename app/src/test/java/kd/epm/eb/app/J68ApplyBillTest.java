@@ -46,7 +46,8 @@ class J68ApplyBillTest {
     /** J68: on the apply bill form, opened as its home page opens it (model, org, scheme, year, version, data type), the
      * user types an account and an amount for E1 and for E2 and saves and submits each bill (E1's first without the
      * required remark: refused): each is stored with its row in its template's entry table and filed in an approval bill of
-     * its own, the row's org its entity; a submitted bill is not submitted again. */
+     * its own, the row's org its entity; a submitted bill is not submitted again, nor deleted; E1's bill, opened again from its
+     * home page, is withdrawn (its approval bill with it) and deleted (its rows with it). */
     @Test
     void twoBillsTypedAndSubmittedAreFiledInApprovalBills(@TempDir Path dir) throws Exception {
         Models.reset();
@@ -56,13 +57,17 @@ class J68ApplyBillTest {
         lines.add(applyBill("E1", "A1", "100") + " entryentity1[0].remark=Meals op:save op:submit=kd.epm.eb.opplugin.applybill.BgApplyBillSubmitOp");
         lines.add(applyBill("E2", "A2", "50").replace(" op:save", " entryentity1[0].remark=Trip op:save"));
         lines.add("op kd.epm.eb.opplugin.applybill.BgApplyBillSubmitOp submit eb_bgapplybill billnumber=SB-1");
+        String opened = applyBill("E1", "A1", "100").replaceFirst("form (.*) entryentity1.*", "bill $1");
+        lines.add(opened.replace("E1", "E2") + " pk:SB-2 op:delete=kd.epm.eb.opplugin.applybill.BgApplyBillDelOp");
+        lines.add(opened + " pk:SB-1 op:unsubmit=kd.epm.eb.opplugin.applybill.BgApplyBillUnSubmitOp op:delete=kd.epm.eb.opplugin.applybill.BgApplyBillDelOp");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("apply.txt"), lines).toString());
 
         String printed = out.toString(StandardCharsets.UTF_8);
         assertTrue(printed.contains("validation error: SB-1：单据不是暂存状态，不能提交。")
-                && printed.contains("operation error: SB-1:在'T1'中有必录项'Remark'未填"), printed);
+                && printed.contains("operation error: SB-1:在'T1'中有必录项'Remark'未填") && printed.contains("validation error: 只有创建状态的单据可以删除。")
+                && printed.contains("operation unsubmit succeeded") && printed.contains("operation delete succeeded"), printed);
         StringBuilder filed = new StringBuilder();
         for (DynamicObject bill : BusinessDataServiceHelper.load("eb_centralappbill", "id,centralapprptentity.reportbillno,centralapprptentity.template,"
                 + "centralapprptentity.entity", null)) {
@@ -71,10 +76,12 @@ class J68ApplyBillTest {
                         .append(row.getDynamicObject("entity").getString("number")).append(' ');
             }
         }
-        assertEquals("SB-1:T1:E1 SB-2:T1:E2 ", filed.toString(), printed);
+        assertEquals("SB-2:T1:E2 ", filed.toString(), printed);
+        assertEquals("[SB-2 C]", QueryServiceHelper.query("eb_bgapplybill", "billnumber,billstatus", null).stream()
+                .map(b -> b.getString("billnumber") + " " + b.getString("billstatus")).toList().toString(), printed);
         String table = (String) SerializationUtils.fromJsonString(QueryServiceHelper.queryOne("eb_applytemplate", "entrycfgjson_tag",
                 new QFilter("number", "=", "T1").toArray()).getString("entrycfgjson_tag"), ColumnList.class).getEntityinfomap().get("mainentryentity");
-        assertEquals(List.of("SB-1 100", "SB-2 50"), DB.query(null, "select fbillnumber, famount from " + table + " order by fbillnumber", rs -> {
+        assertEquals(List.of("SB-2 50"), DB.query(null, "select fbillnumber, famount from " + table + " order by fbillnumber", rs -> {
             List<String> rows = new java.util.ArrayList<>();
             while (rs.next()) {
                 rows.add(rs.getString(1) + " " + rs.getBigDecimal(2).stripTrailingZeros().toPlainString());

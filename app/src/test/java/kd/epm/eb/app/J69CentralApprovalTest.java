@@ -88,7 +88,7 @@ class J69CentralApprovalTest {
         assertEquals("BudgetApproval P01 0 me", entry.getString("order") + " " + entry.getString("approveplans") + " " + entry.getString("status") + " "
                 + entry.getDynamicObject("approver").getString("number"), printed);
         assertEquals("D", QueryServiceHelper.queryOne("eb_bgapplybill", "billstatus", new QFilter("billnumber", "=", "SB-1").toArray()).getString("billstatus"), printed);
-        assertEquals("B", QueryServiceHelper.queryOne("eb_bgapplybill", "billstatus", new QFilter("billnumber", "=", "SB-2").toArray()).getString("billstatus"), printed);
+        assertEquals("C", QueryServiceHelper.queryOne("eb_bgapplybill", "billstatus", new QFilter("billnumber", "=", "SB-2").toArray()).getString("billstatus"), printed);
         assertEquals("100 50", cell("E1", "A1") + " " + cell("E2", "A2"), printed);
     }
 

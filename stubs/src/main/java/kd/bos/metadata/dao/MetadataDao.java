@@ -13,6 +13,7 @@
  * control &lt;key&gt; &lt;class&gt; [&lt;property&gt;=&lt;value&gt; ...]   a control of the form, its properties set by their setters
  * row &lt;field&gt;=&lt;value&gt; ...              a row of the entity the application ships (preset data, in the store when it opens)
  * opstatus &lt;operation&gt; &lt;status&gt; ...   the bill statuses the host's operation takes (submit A, audit B, unaudit C unless given)
+ * opsetstatus &lt;operation&gt; &lt;status&gt;  the bill status the host's operation sets (submit B, audit C unless given)
  * opplugin &lt;operation&gt; &lt;class&gt;     the operation plug-in the host runs on the entity's operation (done by the operation service)
  * filter &lt;field&gt;                     a common filter column of the form's (or list's) filter, e.g. model.name
  * page &lt;formId&gt;                     a page the form embeds: shown as its child when the form opens, with its parameters
@@ -108,6 +109,14 @@ public class MetadataDao {
             throw new IllegalStateException("cannot read the metadata of " + id, e);
         }
         return lines;
+    }
+
+    /** The bill status the host's operation sets on the entity's bills (`opsetstatus <operation> <status>`), else the host's own. */
+    public static String opSetStatus(String id, String operation, String standard) {
+        for (String[] line : lines(id)) {
+            standard = "opsetstatus".equals(line[0]) && line.length > 2 && operation.equals(line[1]) ? line[2] : standard;
+        }
+        return standard;
     }
 
     /** The entity type that `metadata/<id>.txt` declares, or null if there is no such file. */

@@ -65,12 +65,12 @@ public class OperationServiceHelper {
         } else if ("delete".equals(operationKey)) {
             ORM.deleteByIds(entityName, ids.toArray());
         } else if ("submit".equals(operationKey)) {
-            // a bill submitted is in status B (billstatus, else status), as the host's submit sets it, and goes into its
-            // process: its approver gets a task
+            // a bill submitted is in status B (billstatus, else status; or the status its entity's metadata names), as the host's
+            // submit sets it, and goes into its process: its approver gets a task
             for (Object pk : ids) {
                 DynamicObject bill = ORM.findById(entityName, pk);
                 if (bill != null && (bill.containsProperty("billstatus") || bill.containsProperty("status"))) {
-                    bill.set(bill.containsProperty("billstatus") ? "billstatus" : "status", "B");
+                    bill.set(bill.containsProperty("billstatus") ? "billstatus" : "status", kd.bos.metadata.dao.MetadataDao.opSetStatus(entityName, "submit", "B"));
                     ORM.saveAll(new DynamicObject[] {bill});
                 }
                 kd.bos.servicehelper.workflow.WorkflowServiceHelper.tryTriggerProcess(String.valueOf(pk), operationKey, entityName,

@@ -4276,11 +4276,11 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
         String billNumber = getBillNumber();
         // the rows are the bill's (fid): a new bill gets its id here, before the save that stores it
         if (IDUtils.isEmptyLong(getOwnerBillId())) {
-            getModel().getDataEntity().set("id", kd.bos.servicehelper.DBServiceHelper.genGlobalLongId());
+            getModel().getDataEntity().set("id", DBServiceHelper.genGlobalLongId());
         }
         DynamicObject dataType = (DynamicObject) getModel().getValue("datatype");
         long userId = RequestContext.get().getCurrUserId();
-        java.sql.Timestamp now = new java.sql.Timestamp(System.currentTimeMillis());
+        Timestamp now = new Timestamp(System.currentTimeMillis());
         for (Map.Entry<String, EntryTemplateConfig> entry : getEntryInfoFromFormParam().getEntryTemplateConfig().entrySet()) {
             String table = entry.getValue().getEntryTable();
             if (table == null) {
@@ -4293,7 +4293,7 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
             columns.removeIf(column -> !stored.contains("f" + ApplyTemplateUtils.dealSpColumnKey(column).toLowerCase()));
             DB.execute(BgBaseConstant.epm, "delete from " + table + " where fbillnumber = ?", new Object[]{billNumber});
             for (DynamicObject row : getModel().getEntryEntity(entry.getKey())) {
-                List<Object> values = new ArrayList<>(Arrays.asList(kd.bos.servicehelper.DBServiceHelper.genGlobalLongId(), getBillType(), billNumber,
+                List<Object> values = new ArrayList<>(Arrays.asList(DBServiceHelper.genGlobalLongId(), getBillType(), billNumber,
                         dataType == null ? 0L : dataType.getPkValue(), userId, now, userId, now));
                 for (BaseColumn column : columns) {
                     if (!column.getKey().endsWith("_text") && !column.isIgnoreDB()) {
