@@ -73,6 +73,34 @@ class J41AdjustBillListTest {
         assertEquals(2, BusinessDataServiceHelper.load("eb_adjustbill", "id", null).length);
     }
 
+    /** J41's adjust-posting bill (eb_adjpstbill): two new bills filled and saved in one run are saved as adjust-posting
+     * bills (billtype 2), the first with its group number T1; the second's check refuses its row without a group number.
+     * The adjust-posting list shows both. */
+    @Test
+    void twoAdjustPostingBillsAreListed(@TempDir Path dir) throws Exception {
+        Models.reset();
+        List<String> lines = budgetModel();
+        lines.add("save bos_user id=10001L,number=me,name=Me");
+        String form = "form eb_adjpstbill kd.epm.eb.formplugin.bgadjust.OverallBudgetAdjustPlugin app:bgm param:model=${@epm_model:M01}L"
+                + " param:bizmodel=${@eb_businessmodel:BM1}L version=V1 currency=CNY budgetperiods=FY2024 entryentity[0].adjentity=E1"
+                + " entryentity[0].adjaccount=A1 entryentity[0].adjmetric=Amount";
+        lines.add(form + " entryentity[0].adjadjustdata1=20 entryentity[0].adjgroupnum=T1 adjustreason=Out item:bar_save op:save");
+        lines.add(form + " entryentity[0].adjadjustdata1=-20 adjustreason=In item:adjustcheck item:bar_save op:save");
+        lines.add("list eb_adjpstbill kd.epm.eb.formplugin.bgadjust.AdjustBillListPlugin app:bgm param:formType=2"
+                + " filter:model.name=${@epm_model:M01} filter:bizmodel.name=${@eb_businessmodel:BM1}");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("adjpst.txt"), lines).toString());
+
+        String printed = out.toString(StandardCharsets.UTF_8);
+        assertTrue(printed.contains("error: 第1行[调剂组号]未填"), printed);
+        assertEquals(2, BusinessDataServiceHelper.load("eb_adjpstbill", "id", new QFilter("billtype", "=", "2").toArray()).length, printed);
+        assertEquals(2, printed.split("list row: eb_adjpstbill", -1).length - 1, printed);
+        // its group number of letters and digits is kept
+        assertEquals("T1", BusinessDataServiceHelper.loadSingle("eb_adjpstbill", "adjdetailentity", new QFilter("adjustreason", "=", "Out").toArray())
+                .getDynamicObjectCollection("adjdetailentity").get(0).getString("groupnum"));
+    }
+
     /** A budget model (bgmd) with its data source, business model, data set, dimensions and one member each, as commands. */
     static List<String> budgetModel() {
         List<String> lines = new ArrayList<>(List.of("save epm_datasource number=ds,serveraddress=localhost,port=8080,username=u,password=p",

@@ -48,7 +48,8 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
 
     @Override
     public Object getValue(String key) {
-        if (!dataEntity.containsProperty(key)) {
+        // "id" is the form's own data's (its bill's pk), as the host's: never an entry row's
+        if (!"id".equals(key) && !dataEntity.containsProperty(key)) {
             // a field of an entry: its value at the entry's current row
             for (String prop : dataEntity.keySet()) {
                 Object value = dataEntity.get(prop);

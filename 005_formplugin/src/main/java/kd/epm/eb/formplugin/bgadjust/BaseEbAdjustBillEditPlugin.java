@@ -574,10 +574,9 @@ public abstract class BaseEbAdjustBillEditPlugin extends AbstractBasePlugin impl
             case "adjgroupnum":
                 if (newData != null) {
                     String newGropNum = String.valueOf(newData);
-                    // The character class "[a-zA-B0-9]" strips letters and digits, but only A and
-                    // B among the capitals. Whatever is left triggers the message and clears the
-                    // value.
-                    newGropNum = newGropNum.replaceAll("[a-zA-B0-9]+", "");
+                    // Letters and digits are stripped; whatever is left triggers the message and
+                    // clears the value.
+                    newGropNum = newGropNum.replaceAll("[a-zA-Z0-9]+", "");
                     if (StringUtils.isNotEmpty(newGropNum)) {
                         getView().showTipNotification( ResManager.loadKDString("调剂组号只能包含数值和字母", "BaseEbAdjustBillEditPlugin_5", "epm-eb-formplugin", new Object[0]));
                         getModel().setValue(propKey, null, rowNum);
