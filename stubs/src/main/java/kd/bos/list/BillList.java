@@ -106,11 +106,17 @@ public class BillList extends Control {
         setFilterListeners.add(listener);
     }
 
-    /** The filters of the rows the list loads: those given, and what setFilter adds when it loads (its set filter
+    /** The filters of the rows the list loads: those given, its main-org filter, and what setFilter adds when it loads (its set filter
      * listeners hear of it, and the list plug-ins of its view when it is the view's list, billlistap, as a list view raises it). */
     public QFilter[] loadFilters(List<QFilter> given) {
         kd.bos.form.events.SetFilterEvent event = new kd.bos.form.events.SetFilterEvent(this);
         event.setQFilters(new java.util.ArrayList<>(given));
+        // a list view's main-org filter: its entity's main org in the main orgs chosen in its filter
+        String mainOrg = getEntityType() == null ? null : getEntityType().getMainOrg();
+        if (mainOrg != null && view instanceof kd.bos.mvc.list.ListView && "billlistap".equals(getKey())
+                && !((kd.bos.mvc.list.ListView) view).getSelectedMainOrgIds().isEmpty()) {
+            event.setMainOrgQFilter(new QFilter(mainOrg, "in", new java.util.ArrayList<Object>(((kd.bos.mvc.list.ListView) view).getSelectedMainOrgIds())));
+        }
         for (kd.bos.form.events.SetFilterListener listener : new java.util.ArrayList<>(setFilterListeners)) {
             listener.setFilter(event);
         }

@@ -369,7 +369,7 @@ public final class Launcher {
         out.println("                              validators when named; save/submit store it), afterDoOperation with the result;");
         out.println("                              op:<key>=newentry:<entry> an entry's new-row operation (a row added, afterAddRow)");
         out.println("       select:[<key>=]<rows>  select rows: in a bill list by id or number (k1;k2, @<entity>:k1;k2; an entry row");
-        out.println("                              of a record: k1/entry[0]), in an entry");
+        out.println("                              of a record: k1/entry[0]; among the rows it shows), in an entry");
         out.println("                              grid by index (0;2), in a tree by node id (clicks it); no key: the list's rows");
         out.println("       row:<key>=<row>        click a row of an entry grid (index) or bill list (id or number; a multi-select list's add up)");
         out.println("       node:<key>=<id>        click a tree node (treeNodeClick)");
@@ -1066,10 +1066,14 @@ public final class Launcher {
                 entity = rows.substring(1, rows.indexOf(':'));
                 rows = rows.substring(rows.indexOf(':') + 1);
             }
+            // the user picks among the rows the list shows (its filters applied)
+            List<Object> shown = Arrays.asList(list.getCurrentListAllRowCollection().getPrimaryKeyValues());
             for (String row : rows.split(";")) {
                 ListSelectedRow listRow = listRow(list, entity, row);
-                if (listRow != null) {
+                if (listRow != null && shown.contains(listRow.getPrimaryKeyValue())) {
                     selected.add(listRow);
+                } else if (!row.isEmpty()) {
+                    out.println("not among the rows " + key + " shows: " + row);
                 }
             }
             list.putSelectedRows(selected);

@@ -45,8 +45,8 @@ class J01ModelListTest {
                 "form opened: eb_announcement {modelid=" + model.getPkValue() + "}"), view.getShown());
     }
 
-    /** J01: another user's model list (its setFilter) keeps the models that user manages; the model's number opens its home
-     * page under the list's parent view, the app's home page. */
+    /** J01: another user's model list (its setFilter) keeps the models that user manages, the user picks among them (the
+     * other model is not among them); the model's number opens its home page under the list's parent view, the app's home page. */
     @Test
     void anotherUsersListKeepsItsModelsAndOpensTheHomePage(@TempDir Path dir) throws Exception {
         Models.reset();
@@ -57,12 +57,13 @@ class J01ModelListTest {
                 "save epm_model number=M2,shownumber=M2,name=Two,reporttype=4",
                 "save epm_modelperm model=@epm_model:M2,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=u2,modelpermentry[0].managetype=1",
                 "user u2",
-                "list epm_model kd.epm.eb.formplugin.model.BgmdModelList link:shownumber=M2",
+                "list epm_model kd.epm.eb.formplugin.model.BgmdModelList select:M1 select:M2 item:distribute link:shownumber=M2",
                 "user " + RequestContext.get().getCurrUserId())).toString());
 
         String shown = out.toString(StandardCharsets.UTF_8);
         String listed = shown.substring(shown.indexOf("event: setFilter"));
         assertTrue(listed.contains("list row: epm_model{number=M2") && !listed.contains("number=M1"), shown);
+        assertTrue(listed.contains("not among the rows billlistap shows: M1") && listed.contains("form opened: epm_modelperm {modelName=Two"), shown);
         assertTrue(listed.contains("form opened: epm_modelindexview {KEY_MODEL_ID=") && !listed.contains("failed:"), shown);
     }
 }

@@ -27,7 +27,7 @@ class J37NoticeTaskTest {
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.writeString(dir.resolve("notice.txt"), String.join("\n",
                 "save bos_user id=10001L,number=admin,name=Admin",
                 "save bos_user number=u2,name=Zhang",
-                "save epm_model number=M1,shownumber=M1,name=Plan",
+                "save epm_model number=M1,shownumber=M1,name=Plan,reporttype=4",
                 "save epm_modelperm model=@epm_model:M1,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,modelpermentry[0].managetype=1,"
                         + "modelpermentry[1].etype=bos_user,modelpermentry[1].eusers=u2,modelpermentry[1].managetype=1",
                 "list epm_model kd.epm.eb.formplugin.model.BgmdModelList select:M1 item:btn_openadmin",

@@ -35,7 +35,7 @@ class J40BgApproveFlowTest {
                 "save bos_user id=" + RequestContext.get().getCurrUserId() + "L,number=U1,name=Me",
                 "save epm_modelperm model=@epm_model:M01,modelpermentry[0].eusers=U1,modelpermentry[1].eusers=U2",
                 "save wf_model entity=bcm_eb_approvebill,nodenumber=N1,nodename=Audit",
-                "save bcm_eb_approvebill billno=AB7,billstatus=A,modelid=@epm_model:M01,entryentity[0].tempid=@eb_templateentity_bg:T1 billno=AB8,billstatus=B",
+                "save bcm_eb_approvebill billno=AB7,billstatus=A,modelid=@epm_model:M01,entryentity[0].tempid=@eb_templateentity_bg:T1 billno=AB8,billstatus=B,modelid=@epm_model:M01",
                 list + "option:approver=${@bos_user:U2} op:submit item:btn_audit",
                 "user U2",
                 list + audit,

@@ -57,7 +57,7 @@ class J41AdjustBillListTest {
                 + " param:bizmodel=${@eb_businessmodel:BM1}L version=V1 currency=CNY budgetperiods=FY2024 entryentity[0].adjentity=E1"
                 + " entryentity[0].adjaccount=A1 entryentity[0].adjmetric=Amount item:adjustcheck");
         lines.add("save eb_adjustbill billno=ADJ2,billstatus=B,model=@epm_model:M01,bizmodel=@eb_businessmodel:BM1");
-        lines.add("list eb_adjustbill kd.epm.eb.formplugin.bgadjust.AdjustBillListPlugin app:bgm select:ADJ2 item:btn_delete");
+        lines.add("list eb_adjustbill kd.epm.eb.formplugin.bgadjust.AdjustBillListPlugin app:bgm filter:model.name=${@epm_model:M01} select:ADJ2 item:btn_delete");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("adjust.txt"), lines).toString());

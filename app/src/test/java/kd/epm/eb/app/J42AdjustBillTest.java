@@ -38,12 +38,14 @@ class J42AdjustBillTest {
         // the occupation of a submitted cut, under AuditTrail's total beside the input
         lines.add("save epm_audittrialmembertree model=@epm_model:M01,dimension=@epm_dimension:AuditTrail,parent=@epm_audittrialmembertree:ATTotal,"
                 + "number=BudgetOccupation,name=BudgetOccupation,longnumber=AuditTrail!ATTotal!BudgetOccupation,level=3,isleaf=true");
+        lines.add("save bos_user id=10001L,number=me,name=Me");
+        lines.add("save epm_modelperm model=@epm_model:M01,modelpermentry[0].eusers=10001L,modelpermentry[0].etype=user");
         lines.add("service OlapCheckService checkCube ${@epm_model:M01}L 0L");
         lines.add("save eb_adjustbill billno=ADJ1,billstatus=A,billtype=1,model=@epm_model:M01,bizmodel=@eb_businessmodel:BM1,version=V1,currency=CNY,"
                 + "datatype=Budget,changetype=CurrentPeriod,budgetperiods=FY2024,adjdetailentity[0].entity=E1,adjdetailentity[0].account=A1,"
                 + "adjdetailentity[0].metric=Amount,adjdetailentity[0].budgetperiod=FY2024,adjdetailentity[0].adjustdata=100,"
                 + "adjdetailentity[0].finaldata=100,adjdetailentity[0].ordersign=0:1");
-        String list = "list eb_adjustbill kd.epm.eb.formplugin.bgadjust.AdjustBillListPlugin app:bgm select:ADJ1 ";
+        String list = "list eb_adjustbill kd.epm.eb.formplugin.bgadjust.AdjustBillListPlugin app:bgm filter:model.name=${@epm_model:M01} select:ADJ1 ";
         lines.add(list + "op:audit=kd.epm.eb.opplugin.Adjust.BgmAuditOp");
         lines.add(list + "op:submit=kd.epm.eb.opplugin.Adjust.BgmSubmitOp");
         lines.add(list + "op:audit=kd.epm.eb.opplugin.Adjust.BgmAuditOp");

@@ -34,6 +34,7 @@ class J45ControlDimensionTest {
     void aSetIsDeletedAndABillsMessageSaved(@TempDir Path dir) throws Exception {
         Models.reset();
         Path commands = Files.writeString(dir.resolve("control.txt"), String.join("\n",
+                "save bos_user id=10001L,number=me,name=Me",
                 "save epm_model number=M01,shownumber=M01,name=M01,reporttype=4",
                 "save epm_modelperm model=@epm_model:M01,modelpermentry[0].eusers=10001L,modelpermentry[0].etype=user",
                 "save eb_bgmcontroldimension id=501L,model=@epm_model:M01,controldim=Entity id=502L,model=@epm_model:M01,controldim=Entity",

@@ -49,8 +49,8 @@ class J60ModelDataUploadFlowTest {
     }
 
     /** J60 from its pages (under bgmd, whose models, reporttype 7, the upload reads; its lists are licensed under bgm): the
-     * account map SRC -> TAR is saved on its page (B1 twice refused), the upload scheme on its, and from the scheme list the
-     * transmission form uploads the orgs E1 and E2 (none chosen first: refused) into the target version V2, the accounts mapped;
+     * account map SRC -> TAR is saved on its page (B1 twice refused), the upload scheme on its, and from the scheme list
+     * (SRC chosen in its filter) the transmission form uploads the orgs E1 and E2 (none chosen first: refused) into the target version V2, the accounts mapped;
      * the data upload scheme list starts a new scheme on the model the user last chose (SRC, on the upload scheme list), then
      * on the one chosen in its filter. */
     @Test
@@ -110,7 +110,7 @@ class J60ModelDataUploadFlowTest {
                 "service ShrekService save {\"modelNumber\":\"SRC\",\"datasetNumber\":\"SRCDS\",\"dimensions\":[\"Entity\",\"Account\",\"BudgetPeriod\",\"Version\",\"Metric\"],\"data\":[[120,\"E1\",\"A1\",\"FY2024\",\"V1\",\"M1\"],[80,\"E2\",\"A2\",\"FY2024\",\"V1\",\"M1\"]]}",
                 "form eb_dim_membermap kd.epm.eb.formplugin.dataintegration.plugin.DimMemberMapperPlugin app:bgmd param:modelId=${@epm_model:SRC}L number=MAP name=AccMap tarmodel=TAR srcdim=9101 tardim=9201 op:newentry=newentry:membermapentity row:membermapentity=0 cell:membermapentity=0:srcmembername closed:dimMemberSelect!srcmembername=selected:epm_accountmembertree:9125 row:membermapentity=0 cell:membermapentity=0:tarmembername closed:dimMemberSelect!tarmembername=selected:epm_accountmembertree:9225 op:newentry=newentry:membermapentity row:membermapentity=1 cell:membermapentity=1:srcmembername closed:dimMemberSelect!srcmembername=selected:epm_accountmembertree:9126 row:membermapentity=1 cell:membermapentity=1:tarmembername closed:dimMemberSelect!tarmembername=selected:epm_accountmembertree:9225 op:save row:membermapentity=1 cell:membermapentity=1:tarmembername closed:dimMemberSelect!tarmembername=selected:epm_accountmembertree:9226 op:save",
                 "form eb_modelupload kd.bos.form.plugin.AbstractFormPlugin app:bgmd number=UP1 name=UP1 srcmodel=SRC tarmodel=TAR srcbiz=SRCBM tarbiz=TARBM dimmapentity[0].srcdim=9100 dimmapentity[0].tardim=9200 dimmapentity[1].srcdim=9101 dimmapentity[1].tardim=9201 dimmapentity[1].membermap=MAP dimmapentity[2].srcdim=9102 dimmapentity[2].tardim=9202 dimmapentity[3].srcdim=9104 dimmapentity[3].tardim=9204 op:save",
-                "list eb_modelupload kd.epm.eb.formplugin.dataUpload.EbDataUploadSchemeCMlListPlugin app:bgmd select:UP1 item:btn_dataupload",
+                "list eb_modelupload kd.epm.eb.formplugin.dataUpload.EbDataUploadSchemeCMlListPlugin app:bgmd filter:srcmodel.name=${@epm_model:SRC} select:UP1 item:btn_dataupload",
                 "form eb_datatransmission kd.epm.eb.formplugin.dataUpload.EbDataTransMissionPlugin item:run entryentity[0].entity=9220;9221 period=9230 srcversion=V1 tarversion=V2 item:run",
                 "list eb_datauploadscheme kd.epm.eb.formplugin.dataUpload.EbDataUploadSchemeListPlugin app:bgmd item:btn_new filter:model.name=${@epm_model:TAR} search item:btn_new"
         )).toString());

@@ -44,9 +44,10 @@ class J61DataReleaseTest {
 
     /** J61: the list's search on a main model and its new open the scheme bill on that model; a target card (the sub
      * model, its business model, org view, version and data type) is added, clicked (its dimension mappings) and saved;
-     * the saved scheme reopens with it. Enabled on the list, it releases the main model's adjusted cells (two accounts
-     * adjusted through the decomposition service, as a report's adjustment saves them) from the decomposition scheme
-     * list into the sub model's cube, in the card's version and data type; a release with no scheme selected is refused. */
+     * the saved scheme reopens with it. Enabled on the list (the main model's schemes, not the sub model's), it releases
+     * the main model's adjusted cells (two accounts adjusted through the decomposition service, as a report's adjustment
+     * saves them) from the decomposition scheme list into the sub model's cube, in the card's version and data type; a
+     * release with no scheme selected is refused. */
     @Test
     void newSchemeWithATargetCardReopensAndReleasesIntoTheSubModel(@TempDir Path dir) throws Exception {
         Models.reset();
@@ -95,14 +96,14 @@ class J61DataReleaseTest {
                     + "\"DataType\":\"Budget\",\"BudgetPeriod\":\"M1\",\"AuditTrail\":\"EntityInput\",\"Currency\":\"CNY\",\"Metric\":\"Money\"} "
                     + "{\"Entity\":\"${@eb_dimensionview:EV}\"} " + adjusted[1] + " 1 0L 0L");
         }
-        seed.addAll(List.of(
+        seed.addAll(List.of("save eb_datareleasescheme number=R0,name=Other,srcmodel=@epm_model:SM",
                 "list eb_datareleasescheme kd.epm.eb.formplugin.dataUpload.datarelease.DataReleaseSchemeListPlugin filter:srcmodel.id=${@epm_model:FM} search op:new",
                 "bill eb_datareleasescheme " + edit + " number=R1 name=Release1 click:btn_add srcbizmodel=BM srcorgview=EV click:btn_add",
                 "form eb_datarelease_param kd.epm.eb.formplugin.dataUpload.datarelease.DataReleaseParamPlugin tarmodel=SM tarbizmodel=SBM tarorgview=SEV "
                         + "receiveversion=SV1 receivedatatype=SBudget msgreceivers=admin click:btnok",
                 "on eb_datareleasescheme row:targetmodelentity=0 item:btn_save",
                 "list eb_datareleasescheme kd.epm.eb.formplugin.dataUpload.datarelease.DataReleaseSchemeListPlugin filter:srcmodel.id=${@epm_model:FM} search"
-                        + " select:R1 item:btn_enable",
+                        + " select:R0 select:R1 item:btn_enable",
                 "list eb_decompose_scheme kd.epm.eb.formplugin.decompose.plugin.DecomposeSchemeListPlugin filter:model.name=${@epm_model:FM} search item:decompose_add",
                 "bill eb_decompose_scheme kd.epm.eb.formplugin.decompose.plugin.DecomposeSchemeEditPlugin number=DS1 name=Dec1 bizmodel=BM version=V1 datatype=Budget"
                         + " audittrail=EntityInput currency=CNY entityview=EV budgetperiod=${@epm_bperiodmembertree:M1}"
@@ -123,7 +124,7 @@ class J61DataReleaseTest {
         launcher.runFile(Files.write(dir.resolve("release.txt"), seed).toString());
 
         String printed = out.toString(StandardCharsets.UTF_8);
-        assertTrue(printed.contains("tip: 请先选择源业务模型/源组织视图再操作。"), printed);
+        assertTrue(printed.contains("tip: 请先选择源业务模型/源组织视图再操作。") && printed.contains("not among the rows billlistap shows: R0"), printed);
         FormView reopened = launcher.openBill("eb_datareleasescheme", edit, List.of("pk:R1"));
         DynamicObject card = reopened.getModel().getEntryEntity("targetmodelentity").get(0);
         assertEquals("FM 体系：SM 业务模型：SBM 接收版本：SV1", reopened.getModel().getDataEntity().getString("srcmodel.number") + " "

@@ -43,12 +43,14 @@ class J66DecomposeTest {
         assertDoesNotThrow(() -> DispatchServiceHelper.invokeBizService("epm", "eb", "OlapMemberService", "checkDeleteMember", check));
     }
 
-    /** J66: on the scheme list, cancelling needs exactly one selected scheme; the one selected goes back to saved. */
+    /** J66: on the scheme list (the schemes of the user's models), cancelling needs exactly one selected scheme; the one
+     * selected goes back to saved. */
     @Test
     void cancellingNeedsOneSelectedSchemeAndPutsItBackToSaved() throws Exception {
         Models.reset();
-        Models.save("eb_decompose_scheme", "number", "S1", "name", "S1", "status", "2");
-        Models.save("eb_decompose_scheme", "number", "S2", "name", "S2", "status", "2");
+        DynamicObject model = Models.model("DM", "4", new String[][] {{"Version", "V1"}});
+        Models.save("eb_decompose_scheme", "number", "S1", "name", "S1", "model", model, "status", "2");
+        Models.save("eb_decompose_scheme", "number", "S2", "name", "S2", "model", model, "status", "2");
 
         FormView list = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8))
                 .openList("eb_decompose_scheme", "kd.epm.eb.formplugin.decompose.plugin.DecomposeSchemeListPlugin",

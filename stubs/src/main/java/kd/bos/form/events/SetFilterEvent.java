@@ -11,6 +11,7 @@ public class SetFilterEvent {
     private List<QFilter> qFilters = new ArrayList<>();
     private final List<QFilter> customQFilters = new ArrayList<>();
     private List<QFilter> dataPermQFilters = new ArrayList<>();
+    private QFilter mainOrgQFilter;
 
     public List<QFilter> getQFilters() {
         return qFilters;
@@ -27,8 +28,13 @@ public class SetFilterEvent {
         this.source = value;
     }
 
+    /** The list's main-org filter: the entity's main org in the main orgs chosen in the list's filter; null when none is. */
     public QFilter getMainOrgQFilter() {
-        return null;
+        return mainOrgQFilter;
+    }
+
+    public void setMainOrgQFilter(QFilter mainOrgQFilter) {
+        this.mainOrgQFilter = mainOrgQFilter;
     }
 
     @SuppressWarnings("unchecked")
@@ -49,9 +55,12 @@ public class SetFilterEvent {
         this.dataPermQFilters = dataPermQFilters == null ? new ArrayList<>() : dataPermQFilters;
     }
 
-    /** The list's filters and the custom ones added, together. */
+    /** The list's filters, its main-org filter and the custom ones added, together. */
     public List<QFilter> getMergeQFilters() {
         List<QFilter> merged = new ArrayList<>(qFilters);
+        if (mainOrgQFilter != null && !merged.contains(mainOrgQFilter)) {
+            merged.add(mainOrgQFilter);
+        }
         merged.addAll(customQFilters);
         return merged;
     }
