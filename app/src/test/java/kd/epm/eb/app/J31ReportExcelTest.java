@@ -54,11 +54,12 @@ class J31ReportExcelTest {
         assertEquals(List.of("A1", "42.0"), List.of(exported.getSheetAt(0).getRow(1).getCell(0).toString(),
                 exported.getSheetAt(0).getRow(1).getCell(1).toString()));
 
-        // the import template of the report exported and downloaded, 55 filled in for A1 (the library's evaluation sheet, as it
+        // the import template of the report exported and downloaded, 2210 and 37.75 filled in for A1 and A2 (the library's evaluation sheet, as it
         // runs without a licence key here, removed: the user keeps the report's sheet), and imported in a batch from the org's node
         launcher.runFile(Files.writeString(dir.resolve("template.txt"), org + "select:entryentity=0 item:btn_batch_export_template\n" + export).toString());
         Workbook template = download(launcher, dir, "模板导出");
-        template.getSheetAt(0).getRow(2).getCell(2).setCellValue(55);
+        template.getSheetAt(0).getRow(2).getCell(2).setCellValue(2210);
+        template.getSheetAt(0).getRow(3).getCell(2).setCellValue(37.75);
         template.removeSheetAt(template.getSheetIndex("Evaluation Warning"));
         try (OutputStream file = Files.newOutputStream(dir.resolve("filled.xlsx"))) {
             template.write(file);
@@ -70,8 +71,8 @@ class J31ReportExcelTest {
                         + " click:btnok", report)).toString());
         String shown = out.toString(StandardCharsets.UTF_8);
         assertTrue(shown.contains("view eb_executetask error: 请先上传Excel文档。") && shown.contains("view eb_executetask success: 导入成功。"), shown);
-        // the report opened again shows the value imported
-        assertTrue(shown.substring(shown.lastIndexOf("> " + report)).contains("control report.updataValue: [[{r=1, v=55, c=1}]]"), shown);
+        // the report opened again shows the values imported
+        assertTrue(shown.substring(shown.lastIndexOf("> " + report)).contains("control report.updataValue: [[{r=1, v=2210, c=1}, {r=2, v=37.75, c=1}]]"), shown);
     }
 
     /** The file of the export list of that name, made in the background, downloaded by the user from the list's link on its name. */
@@ -118,6 +119,8 @@ class J31ReportExcelTest {
                 "save bos_user id=10001L,number=admin,name=Admin",
                 "save epm_modelperm model=@epm_model:TK,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,modelpermentry[0].managetype=1",
                 dimension("Entity", "epm_entitymembertree", 0, "E1"), dimension("Account", "epm_accountmembertree", 1, "A1"),
+                "save epm_accountmembertree model=@epm_model:TK,dimension=@epm_dimension:Account,parent=@epm_accountmembertree:Account,number=A2,name=A2,"
+                        + "longnumber=Account!A2,level=2,isleaf=true",
                 dimension("Metric", "epm_metricmembertree", 2, "Amount") + ",datatype=1", dimension("BudgetPeriod", "epm_bperiodmembertree", 3, "FY2024"),
                 dimension("Version", "epm_versionmembertree", 4, "V1"), dimension("DataType", "epm_datatypemembertree", 5, "Budget"),
                 "save eb_businessmodel model=@epm_model:TK,number=B1,name=B1",
@@ -129,7 +132,7 @@ class J31ReportExcelTest {
                 "save eb_viewmember model=@epm_model:TK,dimension=@epm_dimension:Entity,view=OV,memberid=${@epm_entitymembertree:E1}L,number=E1,name=E1,"
                         + "longnumber=Entity!E1,level=2,dseq=1,isleaf=true,parent=Entity",
                 "save eb_templatecatalog model=@epm_model:TK,number=root,name=All,parent=0L,longnumber=root,level=1,sequence=0")).toString());
-        // the dynamic template T1 of D1, as its designer saves it: A1 down the rows, E1 across the columns, Amount its metric
+        // the dynamic template T1 of D1, as its designer saves it: A1 and A2 down the rows, E1 across the columns, Amount its metric
         launcher.save("eb_templateentity", List.of("model=@epm_model:TK,number=T1,name=Plan,templatecatalog=@eb_templatecatalog:root,dataset=D1,"
                 + "templatetype=1,templatestatus=1,dataunit=0,data=" + layout()));
         String t2 = fixed ? "save eb_templateentity model=@epm_model:TK,number=T2,name=Cost,templatecatalog=@eb_templatecatalog:root,dataset=D1,"
@@ -162,15 +165,15 @@ class J31ReportExcelTest {
                 + ",name=" + member + ",longnumber=" + number + "!" + member + ",level=2,isleaf=true";
     }
 
-    /** A dynamic template's layout: A1 down the rows, E1 across the columns, Amount its metric. */
+    /** A dynamic template's layout: A1 and A2 down the rows, E1 across the columns, Amount its metric. */
     private static String layout() {
         DefaultTemplateModel layout = new DefaultTemplateModel();
         BgTemplate base = new BgTemplate();
         base.setTemplatetype(1);
         layout.setTemplateBaseInfo(base);
         DefaultPartitionSetting partitions = new DefaultPartitionSetting();
-        partitions.setPartitionInfo(new PartitionInfo("A1", "A1:B2"));
-        partitions.getRowPartition().add(partition("Account", "epm_accountmembertree", "A1"));
+        partitions.setPartitionInfo(new PartitionInfo("A1", "A1:B3"));
+        partitions.getRowPartition().add(partition("Account", "epm_accountmembertree", "A1", "A2"));
         partitions.getColPartition().add(partition("Entity", "epm_entitymembertree", "E1"));
         layout.setPartitionSetting(partitions);
         layout.getAreaRangeEntry().addRowdimension(dimension("Account"));
@@ -182,10 +185,12 @@ class J31ReportExcelTest {
         return TemplateModelJSONUtil.toJSONString(layout);
     }
 
-    private static RowColPartition partition(String dimension, String memberEntity, String member) {
+    private static RowColPartition partition(String dimension, String memberEntity, String... members) {
         DefaultRowColDimensionEntry entry = new DefaultRowColDimensionEntry();
         entry.setDimension(dimension(dimension));
-        entry.addOneMember(dimMember(memberEntity, member));
+        for (String member : members) {
+            entry.addOneMember(dimMember(memberEntity, member));
+        }
         RowColPartition partition = new RowColPartition();
         partition.addOneRowColDimensionEntry(entry);
         return partition;

@@ -10,6 +10,8 @@ import kd.epm.eb.common.utils.Point;
 import kd.epm.eb.formplugin.report.excel.entity.ImportCell;
 import org.apache.poi.ss.usermodel.BuiltinFormats;
 import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.DateUtil;
+import org.apache.poi.ss.util.NumberToTextConverter;
 import org.apache.poi.xssf.model.SharedStrings;
 import org.apache.poi.xssf.model.StylesTable;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
@@ -182,14 +184,14 @@ public class ExcelXlsxReader extends DefaultHandler {
             case INLINE_STR:
                 return raw;
             default:
-                if (formatString != null && !raw.isEmpty()) {
-                    try {
-                        return formatter.formatRawCellContents(Double.parseDouble(raw), formatIndex, formatString);
-                    } catch (NumberFormatException e) {
-                        return raw;
-                    }
+                try {
+                    double value = Double.parseDouble(raw);
+                    // a number is read as its value (2210, 37.75), a date as the text its format shows
+                    return formatString != null && DateUtil.isADateFormat(formatIndex, formatString)
+                            ? formatter.formatRawCellContents(value, formatIndex, formatString) : NumberToTextConverter.toText(value);
+                } catch (NumberFormatException e) {
+                    return raw;
                 }
-                return raw;
         }
     }
 
