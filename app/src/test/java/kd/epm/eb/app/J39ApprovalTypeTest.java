@@ -99,4 +99,56 @@ class J39ApprovalTypeTest {
         assertEquals("T2", QueryServiceHelper.queryOne("eb_approvaltypeentity", "entryentity.template.number tn",
                 new kd.bos.orm.query.QFilter("number", "=", "AT2").toArray()).getString("tn"), shown);
     }
+
+    /** J39 on a new-EB model (report type 6, its business model the default): the list's export and the import page's template
+     * download fill the new-EB workbook template (no business model columns); the template filled with two types is imported: one
+     * naming a template the model lacks is refused with the error file, then both are added. */
+    @Test
+    void newEbTypesAreExportedAndImported(@TempDir Path dir) throws Exception {
+        Models.reset();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
+        String importPage = "form epm_import kd.epm.eb.formplugin.approveType.ApproveTypeImportPlugin ";
+        launcher.runFile(Files.writeString(dir.resolve("export.txt"), String.join("\n",
+                "save epm_model number=M06,shownumber=M06,name=M06,reporttype=6",
+                "save eb_businessmodel model=@epm_model:M06,number=BM6,name=Biz",
+                "save eb_dataset model=@epm_model:M06,number=DS6,name=DS6,businessmodel=@eb_businessmodel:BM6",
+                "save eb_templateentity model=@epm_model:M06,number=T1,name=Plan,dataset=@eb_dataset:DS6 model=@epm_model:M06,number=T2,name=Cost,"
+                        + "dataset=@eb_dataset:DS6 model=@epm_model:M06,number=T3,name=Staff,dataset=@eb_dataset:DS6",
+                "save eb_approvaltypeentity number=AT1,name=Plan,model=@epm_model:M06,bizmodel=@eb_businessmodel:BM6,status=1,audit_type=0,"
+                        + "entryentity[0].template=@eb_templateentity:T1,entryentity[0].audittype=0",
+                "form eb_approvaltypelist_new kd.epm.eb.formplugin.approveType.ApprovalTypeListPluginNew app:bgm model=M06 select:billlistap=AT1 "
+                        + "item:btn_export download:" + dir.resolve("types.xlsx"),
+                "on eb_approvaltypelist_new item:btn_import", importPage + "click:btndownload download:" + dir.resolve("template.xlsx"))).toString());
+        try (XSSFWorkbook types = new XSSFWorkbook(Files.newInputStream(dir.resolve("types.xlsx")));
+                XSSFWorkbook template = new XSSFWorkbook(Files.newInputStream(dir.resolve("template.xlsx")))) {
+            XSSFRow row = types.getSheetAt(0).getRow(3);
+            assertEquals("AT1 Plan T1 Plan 启用 T3", row.getCell(0) + " " + row.getCell(1) + " " + row.getCell(2) + " " + row.getCell(3) + " "
+                    + row.getCell(4) + " " + template.getSheetAt(1).getRow(3).getCell(2));
+            // the template downloaded, filled with AT2 of T2 and AT3 of T9 (no such template), then of T3
+            for (int i = 0; i < 2; i++) {
+                XSSFRow typeRow = template.getSheetAt(0).createRow(3 + i);
+                typeRow.createCell(0).setCellValue("AT" + (2 + i));
+                typeRow.createCell(1).setCellValue("Type" + (2 + i));
+                typeRow.createCell(2).setCellValue(i == 0 ? "T2" : "T9");
+                typeRow.createCell(4).setCellValue("启用");
+            }
+            for (String edit : new String[] {"bad", "good"}) {
+                try (java.io.OutputStream file = Files.newOutputStream(dir.resolve(edit + ".xlsx"))) {
+                    template.write(file);
+                }
+                template.getSheetAt(0).getRow(4).getCell(2).setCellValue("T3");
+            }
+        }
+        launcher.runFile(Files.writeString(dir.resolve("import.txt"), String.join("\n", "on eb_approvaltypelist_new item:btn_import",
+                importPage + "upload:attachmentpanelap=" + dir.resolve("bad.xlsx") + " click:btnok download:" + dir.resolve("errors.xlsx"),
+                "on eb_approvaltypelist_new item:btn_import", importPage + "upload:attachmentpanelap=" + dir.resolve("good.xlsx") + " click:btnok")).toString());
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        try (XSSFWorkbook errors = new XSSFWorkbook(Files.newInputStream(dir.resolve("errors.xlsx")))) {
+            assertEquals("预算模板编码【T9】不存在 AT3", errors.getSheetAt(0).getRow(2).getCell(0) + " " + errors.getSheetAt(0).getRow(2).getCell(2), shown);
+        }
+        assertTrue(shown.contains("success: 导入成功。"), shown);
+        assertEquals(3, QueryServiceHelper.query("eb_approvaltypeentity", "id", null).size(), shown);
+    }
 }
