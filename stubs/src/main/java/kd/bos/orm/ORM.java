@@ -490,7 +490,7 @@ public class ORM {
             }
             Object[] vals = new Object[cols.size()];
             for (int i = 0; i < vals.length; i++) {
-                vals[i] = plain(value(v, cols.get(i)[0]));
+                vals[i] = selected(v, cols.get(i)[0]);
                 if (vals[i] == null && emptyReference(entityName, cols.get(i)[0])) {
                     // the id of an empty reference reads 0, as the host stores it
                     vals[i] = 0L;
@@ -521,6 +521,19 @@ public class ORM {
             return null;
         }
         return p;
+    }
+
+    /** A selected column's value: its field's, a quoted text ('1'), or texts joined by || (name||'('||number||')'). */
+    private static Object selected(DynamicObject o, String path) {
+        if (!path.startsWith("'") && !path.contains("||")) {
+            return plain(value(o, path));
+        }
+        StringBuilder text = new StringBuilder();
+        for (String part : path.split("\\|\\|")) {
+            String p = part.trim();
+            text.append(p.startsWith("'") ? p.substring(1, p.length() - 1) : java.util.Objects.toString(plain(value(o, p)), ""));
+        }
+        return text.toString();
     }
 
     private static Object value(DynamicObject o, String path) {

@@ -68,7 +68,7 @@ class J28ReportWorkbenchTest {
 
         String shown = out.toString(StandardCharsets.UTF_8);
         assertTrue(shown.contains("open cancelled: No licence is installed for this product."), shown);
-        assertTrue(shown.contains("reportnumber=T1, reportname=Plan, approvedesc=null, entityname=East, status=未编制"), shown);
+        assertTrue(shown.contains("reportnumber=T1, reportname=Plan, approvedesc=, entityname=East, status=未编制"), shown);
         assertTrue(shown.contains("view bgm_rptpreparation form opened: bgm_dimrangeselect {selectOrg=null, submitType=batchCommit, rptinfo="), shown);
         assertTrue(shown.contains("view bgm_rptpreparation success: 提交成功。"), shown);
         DynamicObject bill = QueryServiceHelper.queryOne("eb_approvebill", "id,billno,billstatus,eborgid.number", null);

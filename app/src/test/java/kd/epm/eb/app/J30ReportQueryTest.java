@@ -84,6 +84,59 @@ class J30ReportQueryTest {
         assertEquals("FY2024", sheet.getECell(0, 2).getValue());
     }
 
+    /** J30 on an EB model (type 4, with Version and DataType; its stored number is its cube's: CUBE, the shown number and id of its
+     * one data set, where the open API's save of an EB model keeps its cells): the designed query shows the cube's value; saved, it is
+     * shared (refused with no receiver picked) with Ann and Bob, and Ann opens it from the queries shared with her, showing the value. */
+    @Test
+    void queryOfAnEbModelIsSharedWithTwoUsers(@TempDir Path dir) throws Exception {
+        Models.reset();
+        String eb = String.join("\n",
+                "save epm_datasource number=DS,name=DS,serveraddress=localhost,port=8080,username=u,password=p",
+                "save epm_model id=400L,number=CUBEQ4400,shownumber=Q4,name=Q4,reporttype=4,datasource=DS",
+                "save bos_user id=10001L,number=admin,name=Admin", "save bos_user id=20001L,number=ann,name=Ann", "save bos_user id=20002L,number=bob,name=Bob",
+                "save epm_modelperm model=@epm_model:400,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,modelpermentry[0].managetype=1,"
+                        + "modelpermentry[1].etype=bos_user,modelpermentry[1].eusers=ann,modelpermentry[1].managetype=1",
+                dimension("Entity", "epm_entitymembertree", 0, "E1", ""), dimension("Account", "epm_accountmembertree", 1, "A1", ",status=C,enable=1"),
+                dimension("BudgetPeriod", "epm_bperiodmembertree", 2, "FY2024", ""),
+                dimension("Metric", "epm_metricmembertree", 3, "Amount", ",status=C,enable=1") + ",datatype=1",
+                dimension("Version", "epm_versionmembertree", 4, "V1", ""), dimension("DataType", "epm_datatypemembertree", 5, "Budget", ""),
+                "save eb_businessmodel model=@epm_model:400,number=B1,name=B1",
+                "save eb_datasetcatalog model=@epm_model:400,number=DC,name=DataSets,parent=0L,longname=DataSets",
+                "save eb_dataset id=400L,model=@epm_model:400,number=Q4,name=Q4,businessmodel=@eb_businessmodel:B1,catalog=DC,"
+                        + "entryentity[0].datasetdim=@epm_dimension:Entity,entryentity[1].datasetdim=@epm_dimension:BudgetPeriod,"
+                        + "entryentity[2].datasetdim=@epm_dimension:Metric,entryentity[3].datasetdim=@epm_dimension:Version,"
+                        + "entryentity[4].datasetdim=@epm_dimension:DataType",
+                "service ShrekService save '{\"modelNumber\":\"Q4\",\"dimensions\":[\"Entity\",\"Account\",\"BudgetPeriod\",\"Metric\",\"Version\","
+                        + "\"DataType\"],\"data\":[[150,\"E1\",\"A1\",\"FY2024\",\"Amount\",\"V1\",\"Budget\"]]}'",
+                "form eb_reportqueryprocess kd.epm.eb.formplugin.report.query.ReportQueryProcess param:modelid=400 tab:tabap=tab_myinterest tab:tabap=tab_dimset "
+                        + "node:treeviewap=400",
+                "form eb_rptquerydesigner kd.epm.eb.formplugin.report.designer.ReportQueryDesigner "
+                        + "closed:ebf7_entity_row=[{\"mid\":\"${@epm_entitymembertree:E1}\",\"scope\":10,\"number\":\"E1\",\"name\":\"E1\",\"pid\":\"0\",\"type\":\"1\"}] "
+                        + "closed:ebf7_account_row=[{\"memberid\":\"${@epm_accountmembertree:A1}\",\"scope\":10,\"number\":\"A1\",\"name\":\"A1\",\"pid\":\"0\"}] "
+                        + "closed:ebf7_budgetperiod_col=[{\"memberid\":\"${@epm_bperiodmembertree:FY2024}\",\"scope\":10,\"number\":\"FY2024\",\"name\":\"FY2024\",\"pid\":\"0\"}] "
+                        + "ebf7_metric_page=Amount ebf7_version_page=V1 ebf7_datatype_page=Budget click:btn_ok",
+                "on eb_reportqueryprocess item:btn_saveasinterest",
+                "form eb_reportquery kd.epm.eb.formplugin.report.query.ReportQueryInfoPlugin number=Q1 name=Plan reportcatalog=01 op:save",
+                "form eb_reportqueryprocess kd.epm.eb.formplugin.report.query.ReportQueryProcess param:modelid=400 tab:tabap=tab_myinterest "
+                        + "node:treeviewap=${@eb_reportquery:Q1}",
+                "form eb_rptquerydesigner kd.epm.eb.formplugin.report.designer.ReportQueryDesigner click:btn_ok",
+                "on eb_reportqueryprocess item:btn_share",
+                "form eb_querysetting kd.epm.eb.formplugin.report.designer.ShareQuerySettingPlugin click:btn_ok receiver=20001L;20002L click:btn_ok",
+                "user ann",
+                "form eb_reportqueryprocess kd.epm.eb.formplugin.report.query.ReportQueryProcess param:modelid=400 tab:tabap=tab_myinterest "
+                        + "node:treeviewap=${@eb_reportshare:Q1}",
+                "form eb_rptquerydesigner kd.epm.eb.formplugin.report.designer.ReportQueryDesigner click:btn_ok", "user admin")
+                .replace("@epm_model:RQ", "@epm_model:400"); // the dimensions' lines name the model by its id
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.writeString(dir.resolve("eb.txt"), eb).toString());
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertTrue(shown.contains("view eb_querysetting tip: 请选择接收人。") && shown.contains("view eb_querysetting success: [Ann, Bob] 分享成功"), shown);
+        assertTrue(shown.contains("\"text\":\"Plan(Q1)\"") && shown.indexOf("report.updataValue: [[{r=1, v=150, c=2}]]", shown.indexOf("> user ann")) > 0, shown);
+        assertEquals(List.of("20001", "20002"), QueryServiceHelper.query("eb_reportshare", "receiver", null).stream().map(r -> r.getString("receiver")).sorted().toList());
+    }
+
     /** J30 (the report query list): the reports of the org clicked in the tree are listed (the template catalogue's root
      * saved as a user saves it, without a parent); the root of the period dimension is refused; the tree's root lists all. */
     @Test
