@@ -22,7 +22,8 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 
 /**
- * The object store: every saved DynamicObject, by entity name and primary key, in memory. The ORM and
+ * The object store: every saved DynamicObject, by entity name and primary key, in memory. Entities whose metadata names one table
+ * share its objects. The ORM and
  * data services (BusinessDataServiceHelper, QueryServiceHelper, SaveServiceHelper, DeleteServiceHelper)
  * all read and write this one store. Objects go in and come out as copies.
  */
@@ -75,7 +76,15 @@ public class ORM {
     private static Map<Object, DynamicObject> table(String entityName) {
         Map<Object, DynamicObject> table = STORE.get(entityName);
         if (table == null) {
+            // entities whose metadata names the same table keep their objects in one store, as the host keeps them in one table
+            String alias = EntityMetadataCache.getDataEntityType(entityName).getAlias();
             table = new LinkedHashMap<>();
+            for (String other : alias == null ? List.<String>of() : new ArrayList<>(STORE.keySet())) {
+                if (alias.equalsIgnoreCase(EntityMetadataCache.getDataEntityType(other).getAlias())) {
+                    table = STORE.get(other);
+                    break;
+                }
+            }
             Map<Object, DynamicObject> opened = STORE.putIfAbsent(entityName, table);
             if (opened != null) {
                 return opened;

@@ -75,7 +75,7 @@ class J41AdjustBillListTest {
 
     /** J41's adjust-posting bill (eb_adjpstbill): two new bills filled and saved in one run are saved as adjust-posting
      * bills (billtype 2), the first with its group number T1; the second's check refuses its row without a group number.
-     * The adjust-posting list shows both. */
+     * The adjust-posting list shows both; the first, opened again from its row, edited and saved, keeps its new amount. */
     @Test
     void twoAdjustPostingBillsAreListed(@TempDir Path dir) throws Exception {
         Models.reset();
@@ -84,10 +84,11 @@ class J41AdjustBillListTest {
         String form = "form eb_adjpstbill kd.epm.eb.formplugin.bgadjust.OverallBudgetAdjustPlugin app:bgm param:model=${@epm_model:M01}L"
                 + " param:bizmodel=${@eb_businessmodel:BM1}L version=V1 currency=CNY budgetperiods=FY2024 entryentity[0].adjentity=E1"
                 + " entryentity[0].adjaccount=A1 entryentity[0].adjmetric=Amount";
-        lines.add(form + " entryentity[0].adjadjustdata1=20 entryentity[0].adjgroupnum=T1 adjustreason=Out item:bar_save op:save");
+        lines.add(form + " entryentity[0].adjadjustdata1=20 entryentity[0].adjgroupnum=T1 billno=P1 adjustreason=Out item:bar_save op:save");
         lines.add(form + " entryentity[0].adjadjustdata1=-20 adjustreason=In item:adjustcheck item:bar_save op:save");
         lines.add("list eb_adjpstbill kd.epm.eb.formplugin.bgadjust.AdjustBillListPlugin app:bgm param:formType=2"
-                + " filter:model.name=${@epm_model:M01} filter:bizmodel.name=${@eb_businessmodel:BM1}");
+                + " filter:model.name=${@epm_model:M01} filter:bizmodel.name=${@eb_businessmodel:BM1} select:P1 op:modify");
+        lines.add("bill eb_adjpstbill kd.epm.eb.formplugin.bgadjust.OverallBudgetAdjustPlugin app:bgm entryentity[0].adjadjustdata1=25 item:bar_save op:save");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("adjpst.txt"), lines).toString());
@@ -97,8 +98,10 @@ class J41AdjustBillListTest {
         assertEquals(2, BusinessDataServiceHelper.load("eb_adjpstbill", "id", new QFilter("billtype", "=", "2").toArray()).length, printed);
         assertEquals(2, printed.split("list row: eb_adjpstbill", -1).length - 1, printed);
         // its group number of letters and digits is kept
-        assertEquals("T1", BusinessDataServiceHelper.loadSingle("eb_adjpstbill", "adjdetailentity", new QFilter("adjustreason", "=", "Out").toArray())
-                .getDynamicObjectCollection("adjdetailentity").get(0).getString("groupnum"));
+        DynamicObject detail = BusinessDataServiceHelper.loadSingle("eb_adjpstbill", "adjdetailentity", new QFilter("adjustreason", "=", "Out").toArray())
+                .getDynamicObjectCollection("adjdetailentity").get(0);
+        assertEquals("T1", detail.getString("groupnum"));
+        assertEquals(0, new BigDecimal("25").compareTo(detail.getBigDecimal("adjustdata")), printed);
     }
 
     /** A budget model (bgmd) with its data source, business model, data set, dimensions and one member each, as commands. */
