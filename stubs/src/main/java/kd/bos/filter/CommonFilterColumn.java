@@ -15,6 +15,12 @@ public class CommonFilterColumn extends FilterColumn {
         defaultValues = new java.util.ArrayList<>(java.util.Collections.singletonList(defaultValue));
     }
 
+    /** A text default is the column's value as any other (the values it starts with). */
+    @Override
+    public void setDefaultValue(String defaultValue) {
+        setDefaultValue((Object) defaultValue);
+    }
+
     public List<Object> getDefaultValues() {
         return defaultValues;
     }

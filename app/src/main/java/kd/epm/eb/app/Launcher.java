@@ -640,6 +640,10 @@ public final class Launcher {
             String mainOrg = EntityMetadataCache.getDataEntityType(((ListView) view).getBillFormId()).getMainOrg();
             filter.forEach((field, values) -> values.stream().filter(v -> mainOrg != null && (field.equals(mainOrg) || field.startsWith(mainOrg + ".")))
                     .forEach(v -> ((ListView) view).getSelectedMainOrgIds().add(Long.valueOf(String.valueOf(v)))));
+            // none chosen: the list opens on the value the plug-ins gave its main-org column
+            columns.stream().filter(c -> mainOrg != null && ((ListView) view).getSelectedMainOrgIds().isEmpty() && c.getFieldName().startsWith(mainOrg + "."))
+                    .flatMap(c -> ((CommonFilterColumn) c).getDefaultValues().stream()).filter(v -> v != null && !String.valueOf(v).isEmpty()).limit(1)
+                    .forEach(v -> ((ListView) view).getSelectedMainOrgIds().add(Long.valueOf(String.valueOf(v))));
         }
         raise(plugins, "beforeBindData", p -> p.beforeBindData(e));
         raise(plugins, "afterBindData", p -> p.afterBindData(e));
@@ -1038,6 +1042,9 @@ public final class Launcher {
         raise(plugins, "afterDoOperation " + key, p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, key, result)));
         if (view instanceof ListView && result.isSuccess() && ("new".equals(key) || "modify".equals(key) || "edit".equals(key))) {
             showBill(plugins, (ListView) view, "new".equals(key) || data.isEmpty() || data.get(0) == null ? null : data.get(0).getPkValue());
+        } else if (view instanceof ListView) {
+            // the list loads its rows again after an operation on them (a row deleted leaves it, a status changed shows)
+            event("setFilter", ((ListView) view)::refresh);
         }
     }
 

@@ -34,19 +34,21 @@ class J38ApproveBillTest {
         assertEquals("审批失败，当前单据【AB1】存在未审核通过的子审批单", result.getMessage());
     }
 
-    /** J38: in the approve bill list (the model chosen in its filter: its bills are listed, not another model's) the user
-     * submits a bill of one report, then
-     * approves it locally on the confirm page the list opens: the report is completed and leaves the bill, which,
-     * holding no other report, is deleted. */
+    /** J38: in the approve bill list (the model and "my bills" chosen in its filter: the user's bills of the model are
+     * listed, not another model's or another user's) the user submits a bill of one report, then, in the list opened
+     * on its default model (no filter chosen), approves it locally on the confirm page the list opens: the report is
+     * completed and leaves the bill, which, holding no other report, is deleted. */
     @Test
     void submittingThenApprovingABillCompletesItsReport(@TempDir Path dir) throws Exception {
         Models.reset();
-        String list = "list eb_approvebill kd.epm.eb.formplugin.approveBill.ApproveBillListPlugin app:bgmd filter:modelid.name=${@epm_model:M01} search select:AB1";
+        String list = "list eb_approvebill kd.epm.eb.formplugin.approveBill.ApproveBillListPlugin app:bgmd ";
         Path commands = Files.writeString(dir.resolve("approve.txt"), String.join("\n",
                 "save bos_user id=10001L,number=me,name=Me",
                 "save epm_model number=M01,shownumber=M01,name=M01,reporttype=7",
                 "save epm_model number=M02,shownumber=M02,name=M02,reporttype=7",
                 "save eb_approvebill billno=AB9,billstatus=A,modelid=@epm_model:M02,centralbilltype=M,createrid=10001L",
+                "save bos_user id=10002L,number=bob,name=Bob",
+                "save eb_approvebill billno=AB2,billstatus=A,modelid=@epm_model:M01,centralbilltype=M,createrid=10002L",
                 "save epm_modelperm model=@epm_model:M01,modelpermentry[0].eusers=10001L,modelpermentry[0].etype=user",
                 "save epm_dimension model=@epm_model:M01,number=Entity,name=Entity,shortnumber=Entity,membermodel=epm_entitymembertree,dseq=0",
                 "save epm_entitymembertree model=@epm_model:M01,dimension=@epm_dimension:Entity,number=Entity,name=Entity,longnumber=Entity,level=1",
@@ -61,8 +63,8 @@ class J38ApproveBillTest {
                         + "dim_datatype=@epm_datatypemembertree:D1,entryentity[0].tempid=@eb_templateentity:T1",
                 "save eb_reportprocess model=@epm_model:M01,template=@eb_templateentity:T1,entity=@epm_entitymembertree:E1,period=@epm_bperiodmembertree:FY2024,"
                         + "version=@epm_versionmembertree:V1,datatype=@epm_datatypemembertree:D1,status=A,submitentity=@epm_entitymembertree:E1,approvebill=@eb_approvebill:AB1",
-                list.replace("select:", "select:AB9 select:") + " item:btn_submit op:submit",
-                list + " item:btn_audit",
+                list + "filter:modelid.name=${@epm_model:M01} filter:userperm=1 search select:AB9;AB2 select:AB1 item:btn_submit op:submit",
+                list + "select:AB1 item:btn_audit",
                 "form eb_approveopconfirm kd.epm.eb.formplugin.approveBill.ApproveOperationConfirmPlugin app:bgmd opinion=OK click:btn_confirm"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
@@ -72,6 +74,7 @@ class J38ApproveBillTest {
         DynamicObject bill = BusinessDataServiceHelper.loadSingle("eb_approvebill", "billstatus", new kd.bos.orm.query.QFilter("billno", "=", "AB1").toArray());
         assertNull(bill, printed);
         assertTrue(printed.contains("operation submit succeeded") && printed.contains("not among the rows billlistap shows: AB9")
+                && printed.contains("not among the rows billlistap shows: AB2") && !printed.contains("shows: AB1") && !printed.contains("常用过滤中没有")
                 && printed.contains("list row: eb_approvebill{billno=AB1") && !printed.contains("list row: eb_approvebill{billno=AB9"), printed);
         assertEquals(List.of("5"), DB.query(DBRoute.of("epm"), "select fstatus from t_eb_reportprocess", rs -> {
             List<String> statuses = new java.util.ArrayList<>();

@@ -29,23 +29,28 @@ class J43AdjustRuleTest {
     }
 
     /** J43 (under the bgmd app, where the list is not gated): with the model chosen in the list's filter (its rules listed,
-     * not another model's), a rule an adjust bill uses is not deleted; another is disabled and then deleted. */
+     * not another model's), a rule an adjust bill uses is not deleted; another is disabled and then deleted, and leaves the
+     * list; the list opened with no model chosen shows its default model's rules. */
     @Test
     void aRuleInUseIsKeptAnotherDisabledAndDeleted(@TempDir Path dir) throws Exception {
         Models.reset();
         Path commands = Files.writeString(dir.resolve("rules.txt"), String.join("\n",
                 "save epm_model number=M01,shownumber=M01,name=M01,reporttype=7",
                 "save epm_model number=M02,shownumber=M02,name=M02,reporttype=7",
+                "save bos_user id=10001L,number=me,name=Me",
+                "save epm_modelperm model=@epm_model:M01,modelpermentry[0].eusers=10001L,modelpermentry[0].etype=user",
                 "save bgm_adjustrule billno=R1,model=@epm_model:M01,rulestate=1 billno=R2,model=@epm_model:M01,rulestate=1 billno=R9,model=@epm_model:M02,rulestate=1",
                 "save eb_adjustbill billno=ADJ1,billstatus=A,model=@epm_model:M01,adjustrule=@bgm_adjustrule:R1",
                 "list bgm_adjustrule kd.epm.eb.formplugin.bgadjust.AdjustRuleListPlugin app:bgmd filter:model.name=${@epm_model:M01} search"
-                        + " select:R9 select:R2 item:btn_disable select:R1 op:delete select:R2 op:delete"));
+                        + " select:R9 select:R2 item:btn_disable select:R1 op:delete select:R2 op:delete",
+                "list bgm_adjustrule kd.epm.eb.formplugin.bgadjust.AdjustRuleListPlugin app:bgmd select:R1"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(commands.toString());
 
         String shown = out.toString(StandardCharsets.UTF_8);
-        assertTrue(shown.contains("error: 所选规则中含已被引用的调整规则，不可删除") && shown.contains("not among the rows billlistap shows: R9"), shown);
+        assertTrue(shown.contains("error: 所选规则中含已被引用的调整规则，不可删除") && shown.contains("not among the rows billlistap shows: R9")
+                && !shown.contains("list row: null") && !shown.contains("shows: R1"), shown);
         assertEquals(List.of("R1:1", "R9:1"), QueryServiceHelper.query("bgm_adjustrule", "billno,rulestate", null).stream()
                 .map(r -> r.getString("billno") + ":" + r.getString("rulestate")).toList(), shown);
     }

@@ -97,12 +97,12 @@ class J61DataReleaseTest {
                     + "{\"Entity\":\"${@eb_dimensionview:EV}\"} " + adjusted[1] + " 1 0L 0L");
         }
         seed.addAll(List.of("save eb_datareleasescheme number=R0,name=Other,srcmodel=@epm_model:SM",
-                "list eb_datareleasescheme kd.epm.eb.formplugin.dataUpload.datarelease.DataReleaseSchemeListPlugin filter:srcmodel.id=${@epm_model:FM} search op:new",
+                "list eb_datareleasescheme kd.epm.eb.formplugin.dataUpload.datarelease.DataReleaseSchemeListPlugin app:bgmd filter:srcmodel.id=${@epm_model:FM} search op:new",
                 "bill eb_datareleasescheme " + edit + " number=R1 name=Release1 click:btn_add srcbizmodel=BM srcorgview=EV click:btn_add",
                 "form eb_datarelease_param kd.epm.eb.formplugin.dataUpload.datarelease.DataReleaseParamPlugin tarmodel=SM tarbizmodel=SBM tarorgview=SEV "
                         + "receiveversion=SV1 receivedatatype=SBudget msgreceivers=admin click:btnok",
                 "on eb_datareleasescheme row:targetmodelentity=0 item:btn_save",
-                "list eb_datareleasescheme kd.epm.eb.formplugin.dataUpload.datarelease.DataReleaseSchemeListPlugin filter:srcmodel.id=${@epm_model:FM} search"
+                "list eb_datareleasescheme kd.epm.eb.formplugin.dataUpload.datarelease.DataReleaseSchemeListPlugin app:bgmd filter:srcmodel.id=${@epm_model:FM} search"
                         + " select:R0 select:R1 item:btn_enable",
                 "list eb_decompose_scheme kd.epm.eb.formplugin.decompose.plugin.DecomposeSchemeListPlugin filter:model.name=${@epm_model:FM} search item:decompose_add",
                 "bill eb_decompose_scheme kd.epm.eb.formplugin.decompose.plugin.DecomposeSchemeEditPlugin number=DS1 name=Dec1 bizmodel=BM version=V1 datatype=Budget"

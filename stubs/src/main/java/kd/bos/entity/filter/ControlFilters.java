@@ -17,4 +17,9 @@ public class ControlFilters {
     public void setFilter(String key, List<Object> values) {
         filters.put(key, values);
     }
+
+    /** The values chosen, by field. */
+    public Map<String, List<Object>> getFilters() {
+        return filters;
+    }
 }

@@ -82,6 +82,14 @@ public class ListView extends FormView implements IListView {
         if (listFilter != null && listFilter.getFilter() != null) {
             filters.add(listFilter.getFilter());
         }
+        // and the values chosen in its filter's columns but its main org's (a base data column x.name by its ids, as x.id)
+        String mainOrg = kd.bos.entity.EntityMetadataCache.getDataEntityType(getBillFormId()).getMainOrg();
+        (controlFilters == null ? new java.util.HashMap<String, List<Object>>() : controlFilters.getFilters()).forEach((field, values) -> {
+            if (!values.isEmpty() && (mainOrg == null || !field.equals(mainOrg) && !field.startsWith(mainOrg + "."))
+                    && !(field.endsWith(".name") && controlFilters.getFilter(field.substring(0, field.length() - 5) + ".id") != null)) {
+                filters.add(new QFilter(field, values.size() == 1 ? "=" : "in", values.size() == 1 ? values.get(0) : values));
+            }
+        });
         for (DynamicObject record : ORM.find(getBillFormId(), billList.loadFilters(filters), listFilter == null ? null : listFilter.getOrderBy(), -1)) {
             ListSelectedRow row = new ListSelectedRow(record.getPkValue());
             // a bill's number is its bill number field
