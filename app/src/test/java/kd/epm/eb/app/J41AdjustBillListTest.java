@@ -117,7 +117,7 @@ class J41AdjustBillListTest {
         for (int i = 0, row = 0; i < dims.length; i++) {
             String d = dims[i][0];
             String e = "epm_" + dims[i][1] + "membertree";
-            lines.add("save epm_dimension model=@epm_model:M01,number=" + d + ",name=" + d + ",shortnumber=" + d + ",membermodel=" + e + ",dseq=" + i);
+            lines.add("save epm_dimension model=@epm_model:M01,number=" + d + ",name=" + d + ",shortnumber=" + d + ",membermodel=" + e + ",dseq=" + i + ",issysdimension=true");
             lines.add("save " + e + " model=@epm_model:M01,dimension=@epm_dimension:" + d + ",number=" + d + ",name=" + d + ",longnumber=" + d + ",level=1");
             if (!"Account".equals(d)) {
                 dataset.append(",entryentity[").append(row++).append("].datasetdim=@epm_dimension:").append(d);

@@ -1,6 +1,7 @@
 package kd.epm.eb.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -26,7 +27,8 @@ import kd.epm.eb.olap.impl.utils.KDOlapRequestUtils;
 
 /** J42: an adjust bill saved with 100 added to an org's account in FY2024 is audited from the bill list before it is
  * submitted (refused: only a submitted bill is audited), then submitted and audited, then audited again (refused): the
- * bill is audited and the adjustment is posted to the cube once. A second bill cutting 20 from the cell is submitted:
+ * bill is audited and the adjustment is posted to the cube once. A bill cutting 150 from the cell's 100 is refused by the
+ * list's check. A second bill cutting 20 from the cell is submitted:
  * a new adjust bill of the cell shows its budget (AuditTrail's total) less the cut's occupation; taken back, the
  * occupation is released. */
 class J42AdjustBillTest {
@@ -41,19 +43,24 @@ class J42AdjustBillTest {
         lines.add("save bos_user id=10001L,number=me,name=Me");
         lines.add("save epm_modelperm model=@epm_model:M01,modelpermentry[0].eusers=10001L,modelpermentry[0].etype=user");
         lines.add("service OlapCheckService checkCube ${@epm_model:M01}L 0L");
-        lines.add("save eb_adjustbill billno=ADJ1,billstatus=A,billtype=1,model=@epm_model:M01,bizmodel=@eb_businessmodel:BM1,version=V1,currency=CNY,"
+        lines.add("save eb_adjustbill billno=ADJ1,billstatus=A,billtype=1,adjustreason=Up,model=@epm_model:M01,bizmodel=@eb_businessmodel:BM1,version=V1,currency=CNY,"
                 + "datatype=Budget,changetype=CurrentPeriod,budgetperiods=FY2024,adjdetailentity[0].entity=E1,adjdetailentity[0].account=A1,"
                 + "adjdetailentity[0].metric=Amount,adjdetailentity[0].budgetperiod=FY2024,adjdetailentity[0].adjustdata=100,"
                 + "adjdetailentity[0].finaldata=100,adjdetailentity[0].ordersign=0:1");
-        String list = "list eb_adjustbill kd.epm.eb.formplugin.bgadjust.AdjustBillListPlugin app:bgm filter:model.name=${@epm_model:M01} select:ADJ1 ";
+        String list = "list eb_adjustbill kd.epm.eb.formplugin.bgadjust.AdjustBillListPlugin app:bgm filter:model.name=${@epm_model:M01}"
+                + " filter:bizmodel.name=${@eb_businessmodel:BM1} select:ADJ1 ";
         lines.add(list + "op:audit=kd.epm.eb.opplugin.Adjust.BgmAuditOp");
         lines.add(list + "op:submit=kd.epm.eb.opplugin.Adjust.BgmSubmitOp");
         lines.add(list + "op:audit=kd.epm.eb.opplugin.Adjust.BgmAuditOp");
         lines.add(list + "op:audit=kd.epm.eb.opplugin.Adjust.BgmAuditOp");
-        lines.add("save eb_adjustbill billno=ADJ3,billstatus=A,billtype=1,model=@epm_model:M01,bizmodel=@eb_businessmodel:BM1,version=V1,currency=CNY,"
+        String cut = "save eb_adjustbill billno=ADJ3,billstatus=A,billtype=1,adjustreason=Cut,model=@epm_model:M01,bizmodel=@eb_businessmodel:BM1,version=V1,currency=CNY,"
                 + "datatype=Budget,changetype=CurrentPeriod,budgetperiods=FY2024,adjdetailentity[0].entity=E1,adjdetailentity[0].account=A1,"
                 + "adjdetailentity[0].metric=Amount,adjdetailentity[0].budgetperiod=FY2024,adjdetailentity[0].adjustdata=-20,"
-                + "adjdetailentity[0].finaldata=80,adjdetailentity[0].ordersign=0:1");
+                + "adjdetailentity[0].budgetdata=100,adjdetailentity[0].finaldata=80,adjdetailentity[0].ordersign=0:1";
+        lines.add(cut);
+        // a cut of 150 from the budget of 100: the list's check refuses its submit
+        lines.add(cut.replace("ADJ3", "ADJ2").replace("=-20", "=-150").replace("=80", "=-50"));
+        lines.add(list.replace("ADJ1", "ADJ2") + "op:submit=kd.epm.eb.opplugin.Adjust.BgmSubmitOp");
         String cell = "form eb_adjustbill kd.epm.eb.formplugin.bgadjust.OverallBudgetAdjustPlugin app:bgm param:model=${@epm_model:M01}L"
                 + " param:bizmodel=${@eb_businessmodel:BM1}L version=V1 currency=CNY budgetperiods=FY2024 entryentity[0].adjentity=E1"
                 + " entryentity[0].adjaccount=A1 entryentity[0].adjmetric=Amount entryentity[0].adjadjustdata1=0";
@@ -69,6 +76,7 @@ class J42AdjustBillTest {
         String printed = out.toString(StandardCharsets.UTF_8);
         // refused twice: before the submit, and once audited
         assertEquals(2, printed.split("ADJ1：单据不是已提交状态，不能审核。", -1).length - 1, printed);
+        assertTrue(printed.contains("单据ADJ2：维度组合“E1|A1|Amount”调整后预算数小于0"), printed);
         assertEquals("E", QueryServiceHelper.queryOne("eb_adjustbill", "billstatus", new QFilter("billno", "=", "ADJ1").toArray()).getString("billstatus"), printed);
         Long modelId = QueryServiceHelper.queryOne("epm_model", "id", new QFilter("number", "=", "M01").toArray()).getLong("id");
         Long datasetId = QueryServiceHelper.queryOne("eb_dataset", "id", new QFilter("number", "=", "DS1").toArray()).getLong("id");
