@@ -97,6 +97,7 @@ import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeClickEvent;
@@ -183,11 +184,15 @@ public final class Launcher {
     private final Set<FormView> unopened = Collections.newSetFromMap(new IdentityHashMap<>());
     /** The tab pages code activated in the request: the client selects them after it. */
     private final List<Runnable> activatedTabs = new ArrayList<>();
+    /** The progress bars started and not yet stopped: the client polls them. */
+    private final Set<ProgressBar> progressBars = new LinkedHashSet<>();
 
     public Launcher(PrintStream out) {
         this.out = out;
         // a tab page activated by code is selected by the client when the request ends: the tab's listeners hear of it
         Tab.activated = (tab, page) -> activatedTabs.add(() -> event("tabSelected " + tab.getKey() + " " + page, () -> tab.tabSelected(page)));
+        // a progress bar started is polled by the client after the request
+        ProgressBar.started = progressBars::add;
         // a button clicked by code is clicked as by the user, and its operation done (the operation the metadata binds to it)
         FormView.buttonClick = (view, button) -> {
             try {
@@ -446,7 +451,7 @@ public final class Launcher {
                 for (String action : actions) {
                     renew(formPlugins.get(view.getPageId()), view, action);
                     act(formPlugins.get(view.getPageId()), view, options, filter, action);
-                    tabsActivated();
+                    tabsActivated(view);
                 }
                 printShown(view);
                 closedChild(view);
@@ -659,11 +664,11 @@ public final class Launcher {
             }
         }
         OperateOption options = OperateOption.create();
-        tabsActivated();
+        tabsActivated(view);
         for (String action : actions) {
             renew(plugins, view, action);
             act(plugins, view, options, filter, action);
-            tabsActivated();
+            tabsActivated(view);
         }
         printShown(view);
         closedChild(view);
@@ -681,7 +686,7 @@ public final class Launcher {
             renew(formPlugins.get(opener.getPageId()), opener, "closed:");
             raise(formPlugins.get(opener.getPageId()), "closedCallBack " + closed.getActionId() + " (" + opener.getFormId() + ")",
                     p -> p.closedCallBack(closed));
-            tabsActivated();
+            tabsActivated(opener);
             printShown(opener);
             if (openerOpen && opener.getShown().contains("closed: " + opener.getFormId())) {
                 // the opener closed on hearing of it: its own opener hears of that, as any closing does
@@ -1957,10 +1962,24 @@ public final class Launcher {
         return raise(plugins, AbstractFormPlugin.class, name, event);
     }
 
-    /** The client selects the tab pages code activated in the request that ended (one selection may activate another). */
-    private void tabsActivated() {
+    /** The client selects the tab pages code activated in the request that ended (one selection may activate another), then polls the progress bars the form started. */
+    private void tabsActivated(FormView requested) {
         while (!activatedTabs.isEmpty()) {
             activatedTabs.remove(0).run();
+        }
+        // the client polls the progress bars the form started (each poll a request of the form) until the form stops one
+        // or closes: a few polls after each of its requests, the tasks it started having run in it (a progress that never
+        // ends does not hang the start)
+        for (ProgressBar bar : new ArrayList<>(progressBars)) {
+            FormView view = bar.getView() == requested ? requested : null;
+            List<AbstractFormPlugin> plugins = view == null ? null : formPlugins.get(view.getPageId());
+            for (int i = 0; i < 3 && bar.isPolled() && plugins != null && !view.getShown().contains("closed: " + view.getFormId()); i++) {
+                renew(plugins, view, "poll");
+                event("onProgress " + bar.getKey(), bar::poll);
+            }
+            if (!bar.isPolled() || view != null && (plugins == null || view.getShown().contains("closed: " + view.getFormId()))) {
+                progressBars.remove(bar);
+            }
         }
     }
 

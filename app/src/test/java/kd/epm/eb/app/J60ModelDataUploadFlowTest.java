@@ -131,7 +131,8 @@ class J60ModelDataUploadFlowTest {
 
     /** J60 within one model (under bgmd): a data upload scheme from business model BM1 to BM2 (V1 to V2, accounts A1 to B1
      * and A2 to B2) is made from the scheme list and saved, then run from the list for orgs E1 and E2 in FY2024.M01 (without
-     * a period first: refused): the source cells are written to BM2's data set, the other period's left. */
+     * a period first: refused): the source cells are written to BM2's data set, the other period's left, and the progress polled
+     * to its end shows the upload done. */
     @Test
     void uploadWithinTheModelMovesTheCellsBetweenBusinessModels(@TempDir Path dir) throws Exception {
         Models.reset();
@@ -171,7 +172,7 @@ class J60ModelDataUploadFlowTest {
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("within.txt"), lines).toString());
 
         String shown = out.toString(StandardCharsets.UTF_8);
-        assertTrue(shown.contains("tip: 请先选择预算期间") && !shown.contains("failed"), shown);
+        assertTrue(shown.contains("tip: 请先选择预算期间") && shown.contains("view eb_datamoreupload success: 执行完成") && !shown.contains("failed"), shown);
         DynamicObject model = QueryServiceHelper.queryOne("epm_model", "id", null);
         assertEquals("[[120, B1, FY2024.M01, E1, M1, V2], [80, B2, FY2024.M01, E2, M1, V2]]",
                 cells(model.getLong("id"), QueryServiceHelper.queryOne("eb_dataset", "id", new QFilter("number", "=", "DS2").toArray()).getLong("id")), shown);
