@@ -72,7 +72,7 @@ public class BillList extends Control {
         if (getEntityId() != null) {
             List<QFilter> filters = new java.util.ArrayList<>(filterParameter.getQFilters());
             java.util.stream.Stream.of(filter, filterParameter.getFilter()).filter(java.util.Objects::nonNull).forEach(filters::add);
-            for (kd.bos.dataentity.entity.DynamicObject record : kd.bos.orm.ORM.find(getEntityId(), loadFilters(filters), null, -1)) {
+            for (kd.bos.dataentity.entity.DynamicObject record : kd.bos.orm.ORM.find(getEntityId(), loadFilters(filters), orderBy, -1)) {
                 kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(record.getPkValue());
                 // a bill's number is its bill number field
                 row.setNumber(record.containsProperty("number") ? record.getString("number")
@@ -84,7 +84,15 @@ public class BillList extends Control {
         return rows;
     }
 
+    private String orderBy;
+
     public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
+    /** The order of its rows, as a plug-in set it on the list or when it loaded its rows (setFilter). */
+    public String getOrderBy() {
+        return orderBy;
     }
 
     public kd.bos.entity.MainEntityType getEntityType() {
@@ -126,6 +134,9 @@ public class BillList extends Control {
                     ((kd.bos.list.plugin.AbstractListPlugin) plugin).setFilter(event);
                 }
             }
+        }
+        if (event.getOrderBy() != null) {
+            orderBy = event.getOrderBy();
         }
         return event.getMergeQFilters().stream().filter(java.util.Objects::nonNull).toArray(QFilter[]::new);
     }

@@ -12,12 +12,19 @@ public class SetFilterEvent {
     private final List<QFilter> customQFilters = new ArrayList<>();
     private List<QFilter> dataPermQFilters = new ArrayList<>();
     private QFilter mainOrgQFilter;
+    private String orderBy;
 
     public List<QFilter> getQFilters() {
         return qFilters;
     }
 
+    /** The order the list's rows are shown in, as a plug-in sets it (null: the list's own). */
     public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
     }
 
     public Object getSource() {

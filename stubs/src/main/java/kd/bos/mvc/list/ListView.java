@@ -90,7 +90,8 @@ public class ListView extends FormView implements IListView {
                 filters.add(new QFilter(field, values.size() == 1 ? "=" : "in", values.size() == 1 ? values.get(0) : values));
             }
         });
-        for (DynamicObject record : ORM.find(getBillFormId(), billList.loadFilters(filters), listFilter == null ? null : listFilter.getOrderBy(), -1)) {
+        for (DynamicObject record : ORM.find(getBillFormId(), billList.loadFilters(filters),
+                billList.getOrderBy() != null ? billList.getOrderBy() : listFilter == null ? null : listFilter.getOrderBy(), -1)) {
             ListSelectedRow row = new ListSelectedRow(record.getPkValue());
             // a bill's number is its bill number field
             row.setNumber(record.containsProperty("number") ? record.getString("number")
