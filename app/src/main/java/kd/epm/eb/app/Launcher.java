@@ -1573,24 +1573,37 @@ public final class Launcher {
         for (int i = 0; i < dataEntities.length; i++) {
             extended[i] = new ExtendedDataEntity(dataEntities[i], i, 0);
         }
-        List<String> errors = statusErrors(entity, operationKey, dataEntities);
+        // the bill each error is for (null: a validator that failed, which refuses them all)
+        List<DynamicObject> errorBills = new ArrayList<>();
+        List<String> errors = statusErrors(entity, operationKey, dataEntities, errorBills);
         for (AbstractValidator validator : validatorArgs.getValidators()) {
             validator.setEntityKey(entity);
             validator.setOperateKey(operationKey);
             validator.setDataEntities(extended);
             if (!event("validate " + validator.getClass().getSimpleName(), validator::validate)) {
                 errors.add(validator.getClass().getSimpleName() + " failed");
+                errorBills.add(null);
             }
             errors.addAll(validator.getErrors());
+            validator.getErrorDataEntities().forEach(bill -> errorBills.add(bill == null ? null : bill.getDataEntity()));
         }
         if (!errors.isEmpty()) {
             errors.forEach(err -> out.println("validation error: " + err));
-            // the validators' errors are the operation's validate result, as the host keeps them
+            // the validators' errors are the operation's validate result, as the host keeps them, each naming its bill
             ValidateResult refused = new ValidateResult();
-            errors.forEach(err -> refused.getAllErrorInfo().add(new ValidationErrorInfo("", null, 0, 0, "", "", err, ErrorLevel.Error)));
+            for (int i = 0; i < errors.size(); i++) {
+                Object pk = errorBills.get(i) == null ? null : errorBills.get(i).getPkValue();
+                refused.getAllErrorInfo().add(new ValidationErrorInfo("", pk, 0, 0, "", "", errors.get(i), ErrorLevel.Error));
+            }
             result.getValidateResult().getValidateErrors().add(refused);
             result.setMessage(String.join("; ", errors));
-            return result;
+            // the host leaves the bills refused out and goes on with the others; none left, nothing happens
+            List<DynamicObject> passed = new ArrayList<>(Arrays.asList(dataEntities));
+            passed.removeIf(data -> errorBills.stream().anyMatch(bill -> bill == null || bill == data));
+            if (passed.isEmpty()) {
+                return result;
+            }
+            dataEntities = passed.toArray(new DynamicObject[0]);
         }
         BeforeOperationArgs before = new BeforeOperationArgs(operationKey, dataEntities);
         // a plug-in that throws inside the operation fails it, as the host rolls the operation back
@@ -1665,8 +1678,8 @@ public final class Launcher {
 
     /** The host's own status check of an operation: submit takes a bill in status A, audit one in B, unaudit one in C
      * (or the statuses the entity's metadata names for it: `opstatus <operation> <status> ...`); a bill in another status
-     * is refused. The status is the bill's billstatus, else its status. */
-    private static List<String> statusErrors(String entity, String operationKey, DynamicObject[] dataEntities) {
+     * is refused (its error's bill added to errorBills). The status is the bill's billstatus, else its status. */
+    private static List<String> statusErrors(String entity, String operationKey, DynamicObject[] dataEntities, List<DynamicObject> errorBills) {
         List<String> errors = new ArrayList<>();
         String[] names = {"submit", "audit", "unaudit"};
         int op = Arrays.asList(names).indexOf(operationKey);
@@ -1690,6 +1703,7 @@ public final class Launcher {
                     number = text == null || text.isEmpty() ? number : text;
                 }
                 errors.add(number + "：单据不是" + required[op] + "状态，不能" + done[op] + "。");
+                errorBills.add(data);
             }
         }
         return errors;

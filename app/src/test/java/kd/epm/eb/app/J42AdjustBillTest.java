@@ -26,7 +26,8 @@ import kd.epm.eb.olap.api.metadata.IKDCell;
 import kd.epm.eb.olap.impl.utils.KDOlapRequestUtils;
 
 /** J42: an adjust bill saved with 100 added to an org's account in FY2024 is audited from the bill list before it is
- * submitted (refused: only a submitted bill is audited), then submitted and audited, then audited again (refused): the
+ * submitted (refused: only a submitted bill is audited), then submitted and audited (with ADJ4, not submitted, which is
+ * refused while ADJ1 goes on), then audited again (refused): the
  * bill is audited and the adjustment is posted to the cube once. A bill cutting 150 from the cell's 100 is refused by the
  * list's check. A second bill cutting 20 from the cell is submitted:
  * a new adjust bill of the cell shows its budget (AuditTrail's total) less the cut's occupation; taken back, the
@@ -47,11 +48,12 @@ class J42AdjustBillTest {
                 + "datatype=Budget,changetype=CurrentPeriod,budgetperiods=FY2024,adjdetailentity[0].entity=E1,adjdetailentity[0].account=A1,"
                 + "adjdetailentity[0].metric=Amount,adjdetailentity[0].budgetperiod=FY2024,adjdetailentity[0].adjustdata=100,"
                 + "adjdetailentity[0].finaldata=100,adjdetailentity[0].ordersign=0:1");
+        lines.add(lines.get(lines.size() - 1).replace("ADJ1", "ADJ4"));
         String list = "list eb_adjustbill kd.epm.eb.formplugin.bgadjust.AdjustBillListPlugin app:bgm filter:model.name=${@epm_model:M01}"
                 + " filter:bizmodel.name=${@eb_businessmodel:BM1} select:ADJ1 ";
         lines.add(list + "op:audit=kd.epm.eb.opplugin.Adjust.BgmAuditOp");
         lines.add(list + "op:submit=kd.epm.eb.opplugin.Adjust.BgmSubmitOp");
-        lines.add(list + "op:audit=kd.epm.eb.opplugin.Adjust.BgmAuditOp");
+        lines.add(list.replace("ADJ1", "ADJ1;ADJ4") + "op:audit=kd.epm.eb.opplugin.Adjust.BgmAuditOp");
         lines.add(list + "op:audit=kd.epm.eb.opplugin.Adjust.BgmAuditOp");
         String cut = "save eb_adjustbill billno=ADJ3,billstatus=A,billtype=1,adjustreason=Cut,model=@epm_model:M01,bizmodel=@eb_businessmodel:BM1,version=V1,currency=CNY,"
                 + "datatype=Budget,changetype=CurrentPeriod,budgetperiods=FY2024,adjdetailentity[0].entity=E1,adjdetailentity[0].account=A1,"
@@ -78,6 +80,8 @@ class J42AdjustBillTest {
         assertEquals(2, printed.split("ADJ1：单据不是已提交状态，不能审核。", -1).length - 1, printed);
         assertTrue(printed.contains("单据ADJ2：维度组合“E1|A1|Amount”调整后预算数小于0"), printed);
         assertEquals("E", QueryServiceHelper.queryOne("eb_adjustbill", "billstatus", new QFilter("billno", "=", "ADJ1").toArray()).getString("billstatus"), printed);
+        assertTrue(printed.contains("validation error: ADJ4：单据不是已提交状态，不能审核。") && QueryServiceHelper.queryOne("eb_adjustbill", "billstatus",
+                new QFilter("billno", "=", "ADJ4").toArray()).getString("billstatus").equals("A"), printed);
         Long modelId = QueryServiceHelper.queryOne("epm_model", "id", new QFilter("number", "=", "M01").toArray()).getLong("id");
         Long datasetId = QueryServiceHelper.queryOne("eb_dataset", "id", new QFilter("number", "=", "DS1").toArray()).getLong("id");
         SelectCommandInfo select = new SelectCommandInfo().addMeasures("FMONEY");

@@ -15,6 +15,7 @@ public abstract class AbstractValidator {
     private String operateKey;
     private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private final List<String> errors = new ArrayList<>();
+    private final List<ExtendedDataEntity> errorDataEntities = new ArrayList<>();
 
     public abstract void validate();
 
@@ -48,6 +49,12 @@ public abstract class AbstractValidator {
 
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
         errors.add(dataEntity == null || dataEntity.getBillNo() == null ? message : dataEntity.getBillNo() + ": " + message);
+        errorDataEntities.add(dataEntity);
+    }
+
+    /** The data entity each error of getErrors() is for, in the same order (null: the error names none). */
+    public List<ExtendedDataEntity> getErrorDataEntities() {
+        return errorDataEntities;
     }
 
     /** The error messages added by validate(). */
