@@ -44,7 +44,7 @@ import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.ChatEvent;
 import kd.bos.list.events.F7SelectedListRemoveEvent;
 
-public abstract class AbstractListPlugin extends AbstractFormPlugin {
+public class AbstractListPlugin extends AbstractFormPlugin {
 
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
     }
