@@ -344,8 +344,19 @@ public final class Launcher {
             return deliver(args.get(1), args.get(2), args.size() > 3 ? args.get(3) : null) ? 0 : 1;
         }
         if (args.size() == 2 && "wait".equals(name)) {
-            // the user waits before the next step (e.g. for a server to make what it stored searchable)
-            Thread.sleep(Math.round(Double.parseDouble(args.get(1)) * 1000));
+            // the user waits before the next step (e.g. for a server to make what it stored searchable); meanwhile the client
+            // polls, each second, the progress bars its open forms started (a task of a form's own threads ending in the wait)
+            long end = System.currentTimeMillis() + Math.round(Double.parseDouble(args.get(1)) * 1000);
+            for (long left = end - System.currentTimeMillis(); left > 0; left = end - System.currentTimeMillis()) {
+                Thread.sleep(Math.min(1000, left));
+                for (ProgressBar bar : new ArrayList<>(progressBars)) {
+                    if (progressBars.contains(bar) && bar.getView() instanceof FormView) {
+                        tabsActivated((FormView) bar.getView());
+                        printShown((FormView) bar.getView());
+                        closedChild((FormView) bar.getView());
+                    }
+                }
+            }
             return 0;
         }
         usage();

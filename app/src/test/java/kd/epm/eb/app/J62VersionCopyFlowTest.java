@@ -79,39 +79,7 @@ class J62VersionCopyFlowTest {
     @Test
     void executeFormCopiesByTheScheme(@TempDir Path dir) throws Exception {
         Models.reset();
-        String[][] dims = {{"Entity", "entity", "E1", "E2"}, {"Account", "account", "A1"}, {"Version", "version", "V1", "V2"},
-            {"DataType", "datatype", "D1"}, {"BudgetPeriod", "bperiod", "P1"}, {"AuditTrail", "audittrial", "T1"}};
-        StringBuilder seed = new StringBuilder("save epm_datasource number=ds,serveraddress=localhost,port=8080,username=u,password=p\n"
-                + "save epm_model id=900L,number=CUBEVC900,shownumber=VC,name=VC,reporttype=4,datasource=@epm_datasource:ds\nsave bos_user id=10001L,number=admin,name=Admin\n"
-                + "save epm_modelperm model=@epm_model:900,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,modelpermentry[0].managetype=1\n");
-        StringBuilder datasetDims = new StringBuilder();
-        for (int d = 0; d < dims.length; d++) {
-            String tree = "epm_" + dims[d][1] + "membertree";
-            seed.append("save epm_dimension model=@epm_model:900,number=").append(dims[d][0]).append(",name=").append(dims[d][0]).append(",shortnumber=")
-                    .append(dims[d][0]).append(",membermodel=").append(tree).append(",dseq=").append(d).append(",issysdimension=true\n");
-            seed.append("save ").append(tree).append(" model=@epm_model:900,dimension=@epm_dimension:").append(dims[d][0]).append(",number=").append(dims[d][0])
-                    .append(",name=").append(dims[d][0]).append(",longnumber=").append(dims[d][0]).append(",level=1,isleaf=false\n");
-            for (int m = 2; m < dims[d].length; m++) {
-                seed.append("save ").append(tree).append(" model=@epm_model:900,dimension=@epm_dimension:").append(dims[d][0]).append(",parent=@").append(tree)
-                        .append(':').append(dims[d][0]).append(",number=").append(dims[d][m]).append(",name=").append(dims[d][m]).append(",longnumber=")
-                        .append(dims[d][0]).append('!').append(dims[d][m]).append(",level=2,dseq=").append(m).append(",isleaf=true\n");
-            }
-            datasetDims.append(",entryentity[").append(d).append("].datasetdim=@epm_dimension:").append(dims[d][0]);
-        }
-        seed.append("save eb_dimensionview model=@epm_model:900,dimension=@epm_dimension:Entity,number=EV,name=EV\n");
-        for (String org : new String[] {"Entity", "E1", "E2"}) {
-            boolean root = "Entity".equals(org);
-            seed.append("save eb_viewmember model=@epm_model:900,dimension=@epm_dimension:Entity,view=@eb_dimensionview:EV,memberid=${@epm_entitymembertree:")
-                    .append(org).append("}L,number=").append(org).append(",name=").append(org).append(root ? ",level=1,isleaf=false\n"
-                            : ",parent=@eb_viewmember:Entity,level=2,isleaf=true\n");
-        }
-        seed.append("save eb_businessmodel model=@epm_model:900,number=VC,name=VC,viewentry[0].dimension=@epm_dimension:Entity,viewentry[0].view=@eb_dimensionview:EV\n");
-        seed.append("save eb_dataset model=@epm_model:900,number=VC,name=VC,businessmodel=@eb_businessmodel:VC").append(datasetDims).append('\n');
-        seed.append("save epm_accountmembertree id=${@epm_accountmembertree:A1},dataset=@eb_dataset:VC\n");
-        seed.append("service OlapCheckService checkCube 900L 0L\nservice OlapCheckService checkDimension 900L ${@epm_dimension:Account}L 0L\n");
-        seed.append("service ShrekService save {\"modelNumber\":\"VC\",\"dimensions\":[\"Entity\",\"Account\",\"Version\",\"DataType\",\"BudgetPeriod\","
-                + "\"AuditTrail\"],\"data\":[[100,\"E1\",\"A1\",\"V1\",\"D1\",\"P1\",\"T1\"],[200,\"E2\",\"A1\",\"V1\",\"D1\",\"P1\",\"T1\"],"
-                + "[7,\"E2\",\"A1\",\"V2\",\"D1\",\"P1\",\"T1\"]]}\n");
+        StringBuilder seed = cube();
         seed.append("save eb_versioncopyscheme id=777L,schemenum=S1,schemename=Copy1,model=@epm_model:900,businessmodel=@eb_businessmodel:VC,"
                 + "srcversion=@epm_versionmembertree:V1,tarversion=@epm_versionmembertree:V2,ent_period[0].period=@epm_bperiodmembertree:P1,"
                 + "ent_srctrial[0].srctrial=@epm_audittrialmembertree:T1,ent_tartrial[0].tartrial=@epm_audittrialmembertree:T1,"
@@ -139,6 +107,77 @@ class J62VersionCopyFlowTest {
                 "click:execute"));
         assertTrue(same.getShown().toString().contains("源版本和目标版本不允许相同"), same.getShown().toString());
 
+        assertEquals("{E1 E1 V1 V1=100, E1 E1 V2 V2=100, E2 E2 V1 V1=200, E2 E2 V2 V2=200}", cells(launcher));
+    }
+
+    /** J62 validation mode: the validation page (eb_datavalidationlist) lists the orgs of the org view of the validation scheme in
+     * force; its execute opens the org picker, no org picked is refused; E1 and E2 picked, the execute form asks before
+     * overwriting E2's V2 cell and copies them; its progress bar's last poll returns to the page, which shows its success and
+     * the run's executor and status on the org rows. */
+    @Test
+    void validationPageCopiesThePickedOrgs(@TempDir Path dir) throws Exception {
+        Models.reset();
+        String picker = "form eb_memberf7 kd.epm.eb.formplugin.memberf7.newf7.MemberListF7,kd.epm.eb.formplugin.memberf7.newf7.MemberSelectedF7 ";
+        StringBuilder commands = cube().append("save eb_versioncopyscheme id=779L,schemenum=S3,schemename=Valid,schemetype=1,model=@epm_model:900,"
+                + "businessmodel=@eb_businessmodel:VC,srcversion=@epm_versionmembertree:V1,tarversion=@epm_versionmembertree:V2,orgview=@eb_dimensionview:EV,"
+                + "ent_period[0].period=@epm_bperiodmembertree:P1,ent_datatype[0].datatype=@epm_datatypemembertree:D1,effectivedate=2020-01-01,"
+                + "expirationdate=2099-12-31\nform eb_datavalidationlist kd.epm.eb.formplugin.versioncopy.VersionDataValidationPlugin model=900 "
+                + "bussinessmodel=VC item:execute\n" + picker + "click:btn_sure\non eb_datavalidationlist item:execute\n" + picker
+                + "row:billlistap=@epm_entitymembertree:E1 row:billlistap=@epm_entitymembertree:E2 click:btn_sure\n"
+                + "form eb_executeversioncopy kd.epm.eb.formplugin.versioncopy.VersionCopyExecutePlugin confirm:copy_comfirm=Yes\nwait 2\n");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
+        launcher.runFile(Files.writeString(dir.resolve("validate.txt"), commands).toString());
+
+        String printed = out.toString(StandardCharsets.UTF_8);
+        assertTrue(printed.contains("tip: 请先选择需要执行的组织") && printed.contains("closed: eb_executeversioncopy")
+                && printed.contains("success: 数据生效执行成功"), printed);
+        List<String> rows = launcher.actOn("eb_datavalidationlist", List.of()).getModel().getEntryEntity("treeentryentity").stream()
+                .map(r -> r.getString("entitynum") + " " + r.getString("executorname") + " " + r.getString("status")).toList();
+        assertEquals("[Entity  , E1 Admin 成功, E2 Admin 成功]", rows.toString(), printed);
+        assertEquals("{E1 E1 V1 V1=100, E1 E1 V2 V2=100, E2 E2 V1 V1=200, E2 E2 V2 V2=200}", cells(launcher));
+    }
+
+    /** The model VC (id 900) with its cube: V1's cells E1 100 and E2 200, V2's E2 7. */
+    private static StringBuilder cube() {
+        String[][] dims = {{"Entity", "entity", "E1", "E2"}, {"Account", "account", "A1"}, {"Version", "version", "V1", "V2"},
+            {"DataType", "datatype", "D1"}, {"BudgetPeriod", "bperiod", "P1"}, {"AuditTrail", "audittrial", "T1"}};
+        StringBuilder seed = new StringBuilder("save epm_datasource number=ds,serveraddress=localhost,port=8080,username=u,password=p\n"
+                + "save epm_model id=900L,number=CUBEVC900,shownumber=VC,name=VC,reporttype=4,datasource=@epm_datasource:ds\nsave bos_user id=10001L,number=admin,name=Admin\n"
+                + "save epm_modelperm model=@epm_model:900,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,modelpermentry[0].managetype=1\n");
+        StringBuilder datasetDims = new StringBuilder();
+        for (int d = 0; d < dims.length; d++) {
+            String tree = "epm_" + dims[d][1] + "membertree";
+            seed.append("save epm_dimension model=@epm_model:900,number=").append(dims[d][0]).append(",name=").append(dims[d][0]).append(",shortnumber=")
+                    .append(dims[d][0]).append(",membermodel=").append(tree).append(",dseq=").append(d).append(",issysdimension=true\n");
+            seed.append("save ").append(tree).append(" model=@epm_model:900,dimension=@epm_dimension:").append(dims[d][0]).append(",number=").append(dims[d][0])
+                    .append(",name=").append(dims[d][0]).append(",longnumber=").append(dims[d][0]).append(",level=1,isleaf=false\n");
+            for (int m = 2; m < dims[d].length; m++) {
+                seed.append("save ").append(tree).append(" model=@epm_model:900,dimension=@epm_dimension:").append(dims[d][0]).append(",parent=@").append(tree)
+                        .append(':').append(dims[d][0]).append(",number=").append(dims[d][m]).append(",name=").append(dims[d][m]).append(",longnumber=")
+                        .append(dims[d][0]).append('!').append(dims[d][m]).append(",level=2,dseq=").append(m).append(",isleaf=true\n");
+            }
+            datasetDims.append(",entryentity[").append(d).append("].datasetdim=@epm_dimension:").append(dims[d][0]);
+        }
+        seed.append("save eb_dimensionview model=@epm_model:900,dimension=@epm_dimension:Entity,number=EV,name=EV\n");
+        for (String org : new String[] {"Entity", "E1", "E2"}) {
+            boolean root = "Entity".equals(org);
+            seed.append("save eb_viewmember model=@epm_model:900,dimension=@epm_dimension:Entity,view=@eb_dimensionview:EV,memberid=${@epm_entitymembertree:")
+                    .append(org).append("}L,longnumber=").append(root ? "" : "Entity!").append(org).append(",number=").append(org).append(",name=").append(org).append(root ? ",level=1,isleaf=false\n"
+                            : ",parent=@eb_viewmember:Entity,level=2,isleaf=true\n");
+        }
+        seed.append("save eb_businessmodel model=@epm_model:900,number=VC,name=VC,viewentry[0].dimension=@epm_dimension:Entity,viewentry[0].view=@eb_dimensionview:EV\n");
+        seed.append("save eb_dataset model=@epm_model:900,number=VC,name=VC,businessmodel=@eb_businessmodel:VC").append(datasetDims).append('\n');
+        seed.append("save epm_accountmembertree id=${@epm_accountmembertree:A1},dataset=@eb_dataset:VC\n");
+        seed.append("service OlapCheckService checkCube 900L 0L\nservice OlapCheckService checkDimension 900L ${@epm_dimension:Account}L 0L\n");
+        seed.append("service ShrekService save {\"modelNumber\":\"VC\",\"dimensions\":[\"Entity\",\"Account\",\"Version\",\"DataType\",\"BudgetPeriod\","
+                + "\"AuditTrail\"],\"data\":[[100,\"E1\",\"A1\",\"V1\",\"D1\",\"P1\",\"T1\"],[200,\"E2\",\"A1\",\"V1\",\"D1\",\"P1\",\"T1\"],"
+                + "[7,\"E2\",\"A1\",\"V2\",\"D1\",\"P1\",\"T1\"]]}\n");
+        return seed;
+    }
+
+    /** The cells of the model's cube, as its data query page (eb_datadelete) finds them. */
+    private static String cells(Launcher launcher) throws Exception {
         StringBuilder pick = new StringBuilder("param:MODELID=900L dataset=VC");
         String[][] picked = {{"E1", "E2"}, {"A1"}, {"V1", "V2"}, {"D1"}, {"P1"}, {"T1"}};
         for (int d = 0; d < picked.length; d++) {
@@ -154,6 +193,6 @@ class J62VersionCopyFlowTest {
         for (DynamicObject row : query.getModel().getEntryEntity("entryentity")) {
             cells.put(row.getString("orgunit") + " " + row.getString("version"), row.get("value"));
         }
-        assertEquals("{E1 E1 V1 V1=100, E1 E1 V2 V2=100, E2 E2 V1 V1=200, E2 E2 V2 V2=200}", cells.toString(), query.getShown().toString());
+        return cells.toString();
     }
 }

@@ -43,15 +43,28 @@ public class SaveServiceHelper {
     }
 
     public static void update(DynamicObject[] dataEntities) {
-        ORM.saveAll(dataEntities);
+        DynamicObject[] updated = dataEntities == null ? null : dataEntities.clone();
+        for (int i = 0; updated != null && i < updated.length; i++) {
+            DynamicObject stored = updated[i] == null || updated[i].getDataEntityState().getFromDatabase() ? null
+                    : ORM.findById(updated[i].getDataEntityType().getName(), updated[i].getPkValue());
+            if (stored != null) {
+                // an object made anew with a stored record's id: the host's update writes the fields set on it (its dirty
+                // ones), the record's others stay
+                for (String name : updated[i].keySet()) {
+                    stored.set(name, updated[i].get(name));
+                }
+                updated[i] = stored;
+            }
+        }
+        ORM.saveAll(updated);
     }
 
     public static void update(DynamicObject dataEntity) {
-        ORM.saveAll(new DynamicObject[]{dataEntity});
+        update(new DynamicObject[]{dataEntity});
     }
 
     public static void update(DynamicObject[] dataEntities, OperateOption option) {
-        ORM.saveAll(dataEntities);
+        update(dataEntities);
     }
 
     public static OperationResult saveOperate(String entityName, DynamicObject[] dataEntities) {
