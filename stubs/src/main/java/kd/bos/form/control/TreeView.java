@@ -162,9 +162,10 @@ public class TreeView extends Control {
             return ids;
         }
 
+        /** The nodes selected, as getSelectedNodeId gives them: those ticked in a tree with check boxes, else the focused node. */
         public List<Map<String, Object>> getSelectedNodes() {
-            List<Map<String, Object>> selected = new ArrayList<>();
-            if (focusNodeId != null) {
+            List<Map<String, Object>> selected = getCheckedNodes();
+            if (selected.isEmpty() && focusNodeId != null) {
                 selected.add(node(focusParentId, focusNodeId));
             }
             return selected;
