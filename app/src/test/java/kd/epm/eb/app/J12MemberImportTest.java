@@ -14,6 +14,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
@@ -48,6 +49,38 @@ class J12MemberImportTest {
         assertEquals("Version 2 Version!V2 2", imported.getString("name") + " " + imported.getString("longnumber") + " " + imported.getInt("level"));
         Model cubeModel = ModelCacheContext.getOrCreate(model.getLong("id"), true).getModelobj();
         assertTrue(ShrekOlapServiceHelper.getAllMembers(cubeModel, new Dataset(model.getLong("id"), "IM"), "Version").contains("V2"));
+    }
+
+    /** J12 from the start: a custom dimension's workbook has a short-name column, which its import reads; a member whose parent is
+     * not in the dimension is refused. */
+    @Test
+    void customDimensionMembersAreImportedWithShortName(@TempDir Path dir) throws Exception {
+        Models.reset();
+        String[] header = {"*编码", "*名称", "简称", "上级编码", "聚合算法", "数据类型"};
+        Path bad = Files.write(dir.resolve("bad.xlsx"), xlsx(header, new String[] {"WEB", "Web", "WB", "NOPE", "", ""}));
+        Path good = Files.write(dir.resolve("good.xlsx"), xlsx(header, new String[] {"SHOP", "Shop", "SH", "ONL", "", ""}));
+        String member = "save epm_userdefinedmembertree model=@epm_model:CM,dimension=@epm_dimension:Channel,storagetype=0,aggoprt=0,enable=1,";
+        String importOf = "form epm_dimensionmanager kd.epm.eb.formplugin.dimension.DimensionManagerList param:model=${@epm_model:CM}L "
+                + "node:dimtree=${@epm_dimension:Channel} item:btn_fileimport\nform epm_import kd.epm.eb.formplugin.importplugin.UserDefineMemberImport "
+                + "upload:attachmentpanelap=";
+        Path commands = Files.writeString(dir.resolve("import.txt"), String.join("\n",
+                "save bos_user id=10001L,number=admin,name=Admin",
+                "save epm_datasource number=ds,serveraddress=localhost,port=8080,username=u,password=p",
+                "save epm_model number=CM,shownumber=CM,name=CM,reporttype=4,version=0L,datasource=@epm_datasource:ds",
+                "save epm_modelperm model=@epm_model:CM,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin",
+                "save epm_dimension model=@epm_model:CM,number=Channel,name=Channel,shortnumber=CH,membermodel=epm_userdefinedmembertree,issysdimension=false",
+                member + "number=Channel,name=Channel,longnumber=Channel,level=1",
+                member + "parent=@epm_userdefinedmembertree:Channel,number=ONL,name=Online,longnumber=Channel!ONL,level=2,isleaf=true",
+                "service OlapCheckService checkCube ${@epm_model:CM}L 0L", importOf + bad + " click:btnok", importOf + good + " click:btnok"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(commands.toString());
+
+        String printed = out.toString(StandardCharsets.UTF_8);
+        assertTrue(printed.contains("tip: 导入数据存在错误，请查看详情。") && printed.contains("success: 导入成功。"), printed);
+        DynamicObject shop = QueryServiceHelper.queryOne("epm_userdefinedmembertree", "simplename,parent.number", new QFilter("number", "=", "SHOP").toArray());
+        assertEquals("SH ONL", shop.getString("simplename") + " " + shop.getString("parent.number"), printed);
+        assertTrue(!QueryServiceHelper.exists("epm_userdefinedmembertree", new QFilter("number", "=", "WEB").toArray()), printed);
     }
 
     /** A workbook laid out as the import template: the header in row 3, the data below it. */

@@ -29,16 +29,15 @@ import kd.epm.eb.formplugin.AbstractFormPlugin;
 public class ExecDimColOrderPlugin extends AbstractFormPlugin {
 
     /**
-     * Static field shared by every instance of this plugin in the JVM. Zero means not yet read,
-     * and beforeClosed resets it to zero.
+     * The page's model. Zero means not yet read, and beforeClosed resets it to zero.
      */
-    private static Long model = 0L;
+    private Long model = 0L;
 
     /**
-     * Static memo of the order list, shared the same way as model. Null means it must be reloaded
+     * Memo of the page's order list, kept the same way as model. Null means it must be reloaded
      * from the page cache or the show parameter.
      */
-    private static List<String> dimColOrders = null;
+    private List<String> dimColOrders = null;
 
     /**
      * 注册事件
@@ -108,9 +107,9 @@ public class ExecDimColOrderPlugin extends AbstractFormPlugin {
      * 获取dimColOrders
      */
     private List<String> getDimColOrders() {
-        // Lookup order: the static memo, then the page cache, then the "dimColOrders" show
+        // Lookup order: the memo, then the page cache, then the "dimColOrders" show
         // parameter. Only the show parameter result is written back to the cache.
-        if (ExecDimColOrderPlugin.dimColOrders == null) {
+        if (this.dimColOrders == null) {
             String dimColOrderCache = getPageCache().get("dimColOrders");
             if (StringUtils.isNotEmpty(dimColOrderCache)) {
                 dimColOrders = SerializationUtils.fromJsonString(dimColOrderCache, ArrayList.class);
@@ -136,7 +135,7 @@ public class ExecDimColOrderPlugin extends AbstractFormPlugin {
     private void cacheDimOrders(List<String> dimColOrders) {
         // The memo and the page cache are updated together, so click returns the same order that
         // is shown.
-        ExecDimColOrderPlugin.dimColOrders = dimColOrders;
+        this.dimColOrders = dimColOrders;
         getPageCache().put("dimColOrders", SerializationUtils.toJsonString(dimColOrders));
     }
 

@@ -22,6 +22,11 @@ public class DimMembDataPermPlugin extends DimMembPermBasePlugin {
         return false;
     }
 
+    @Override
+    public String getFormType() {
+        return "member";
+    }
+
     /**
      * 勾选或取消权限即为数据变化
      */

@@ -52,6 +52,7 @@ public class MemberFileImportAction extends BaseOperationAction {
         showParameter.setCustomParam("dimensionName", getDimInfo().getDimension().getName());
         showParameter.setCustomParam("memberKey", getDimInfo().getDimension().getMembermodel());
         showParameter.setCustomParam("viewId", getDimInfo().getViewId());
+        showParameter.setCustomParam("isSysDim", getDimInfo().getDimension().isSysDimension() ? "1" : "0");
         showParameter.setCaption(ResManager.loadResFormat("%1成员引入", "MemberFileImportAction_0", "epm-eb-formplugin", getDimInfo().getDimension().getName()));
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
         showParameter.setCloseCallBack(new CloseCallBack(getPlugin(), "refreshMemberCloseBack"));

@@ -47,7 +47,7 @@ public class BgExamineReportCommand extends BgTaskExecuteCommand {
             return;
         }
         FormShowParameter formShowParameter = new FormShowParameter();
-        formShowParameter.setCustomParam("examineCheckReport", SerializationUtils.toJsonString(reports));
+        formShowParameter.setCustomParam("reportIds", SerializationUtils.toJsonString(Lists.newArrayList(reportPlugin.getProcessId())));
         formShowParameter.setCustomParam("key", itemKey);
         String reportOrTaskPojoJsonString = CacheUtils.get(pageCache, ReportOrTaskPojo.class.getName());
         if (kd.bos.dataentity.utils.StringUtils.isNotBlank(reportOrTaskPojoJsonString)) {
