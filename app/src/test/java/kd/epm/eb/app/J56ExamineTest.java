@@ -39,7 +39,7 @@ class J56ExamineTest {
      * picked on the embedded formula page are in the formula editor under the keys the page made, and the formula typed there from
      * them, A1 = A2, is saved (its template in its own table); one typed with a stray letter is refused. The report of T1 opened from
      * the user's task is checked: with A1 = 40 and A2 = 40 the check passes; after A2 is saved as 35 it fails, and its result row
-     * holds 40, 35 and their difference 5. */
+     * holds 40, 35 and their difference 5; the check report lists the failed check. */
     @Test
     void aCheckSavedFromItsPagesPassesAndFailsOnTheReportsCells(@TempDir Path dir) throws Exception {
         Models.reset();
@@ -120,7 +120,8 @@ class J56ExamineTest {
                         + "link:ls_reportname=0 item:examine_check",
                 "# A2 saved as 35: checked again",
                 "service ShrekService save '" + cells("[35,\"E1\",\"A2\",\"FY2024\",\"Money\",\"V1\",\"Budget\"]") + "'",
-                "on eb_executetask item:examine_check"));
+                "on eb_executetask item:examine_check", "on eb_executetask item:examine_report",
+                "form eb_examine_check_result kd.epm.eb.formplugin.examine.ExamineCheckResultPlugin"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("check.txt"), lines).toString());
@@ -139,6 +140,7 @@ class J56ExamineTest {
                 }));
         int pass = printed.indexOf("success: 勾稽检查通过。");
         assertTrue(pass > 0 && printed.indexOf("tip: 勾稽检查不通过。") > pass, printed);
+        assertTrue(printed.contains("msg=勾稽检查不通过，存在不允许提交记录，请检查处理, entryentity=[entryentity{seq=1, number=Account:A1_1, name=Balance"), printed);
         DynamicObject result = QueryServiceHelper.queryOne("eb_examine_result_report", "leftvalue,rightvalue,difference", null);
         assertEquals(List.of("40", "35", "5"), List.of(result.getBigDecimal("leftvalue").stripTrailingZeros().toPlainString(),
                 result.getBigDecimal("rightvalue").stripTrailingZeros().toPlainString(), result.getBigDecimal("difference").stripTrailingZeros().toPlainString()));
