@@ -124,6 +124,9 @@ class J47ExecuteAnalyseTest {
         lines.add("form eb_execanalysescheme kd.epm.eb.formplugin.executeanalyse.ExecuteAnalyseSchemeEditPlugin app:bgmd number=S01 name=Plan status=true"
                 + " item:btn_save item:btn_view");
         lines.add("on eb_executeanalyselist item:btn_refresh");
+        // the column order dialog opened twice on the scheme: the second one's OK hands back its own order
+        String order = "form eb_dimcolorder kd.epm.eb.formplugin.executeanalyse.ExecDimColOrderPlugin";
+        lines.addAll(List.of("on eb_execanalysescheme op:colorder", order, "on eb_execanalysescheme op:colorder", order + " click:btn_ok"));
         lines.add("service OlapCheckService checkCube ${@epm_model:M01} ${@eb_dataset:DS1}");
         lines.add("service ShrekService save '{\"modelNumber\":\"M01\",\"busModelNumber\":\"BM1\",\"datasetNumber\":\"DS1\",\"dimensions\":[\"Entity\","
                 + "\"Account\",\"BudgetPeriod\",\"Version\",\"DataType\",\"ChangeType\",\"Currency\",\"AuditTrail\",\"Metric\"],\"data\":[[120,\"E1\","
@@ -140,6 +143,7 @@ class J47ExecuteAnalyseTest {
         DynamicObjectCollection rows = report.getModel().getEntryEntity("entryentity1");
         String shown = out.toString(StandardCharsets.UTF_8);
         assertEquals(1, rows.size(), shown);
+        assertTrue(shown.contains("view eb_dimcolorder returned to parent: [\""), shown);
         assertEquals("Plan", launcher.actOn("eb_executeanalyselist", List.of()).getModel().getValue("name", 0), shown);
         assertEquals("A1 120 45", rows.get(0).getString("entryentity_account_text") + " "
                 + rows.get(0).getBigDecimal("entryentity_fy2024_m01_budget").stripTrailingZeros().toPlainString() + " "
