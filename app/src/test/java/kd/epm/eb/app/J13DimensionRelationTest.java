@@ -121,12 +121,13 @@ class J13DimensionRelationTest {
                 "form epm_dimensionmanager kd.epm.eb.formplugin.dimension.DimensionManagerList param:model=${@epm_model:DR}L "
                         + "node:dimtree=${@epm_dimension:Entity} item:btn_dimmemrelat",
                 "form epm_dimensionrelation kd.epm.eb.formplugin.dimension.dimensionrelation.DimensionRelationListPlugin "
-                        + "node:dimrelattree=${@epm_dimensionrelation:R1}"));
+                        + "node:dimrelattree=${@epm_dimensionrelation:R1} click:btn_export"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(commands.toString());
 
         String printed = out.toString(StandardCharsets.UTF_8);
         assertTrue(printed.contains("opened by epm_dimensionmanager") && printed.contains("dimension1=E1, dimension1id="), printed);
+        assertTrue(printed.contains("view epm_dimensionrelation action download: tempfile"), printed);
     }
 }

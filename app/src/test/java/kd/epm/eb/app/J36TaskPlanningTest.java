@@ -81,7 +81,10 @@ class J36TaskPlanningTest {
                         + "entryentity[0].supervisors=admin item:addrow entryentity[1].org=E2 entryentity[1].executors=u2 item:addrow entryentity[2].org=E1 "
                         + "entryentity[2].executors=admin select:entryentity=0;1;2 item:dispatch select:entryentity=0;1 item:dispatch",
                 "form eb_tasklist_list kd.epm.eb.formplugin.task.BgTaskPackageListPlugin filter:model.name=TP filter:bizmodel.name=B1 "
-                        + "filter:year.name=FY2024 filter:creater.name=103 filter:createdate= expand:task_list=0"));
+                        + "filter:year.name=FY2024 filter:creater.name=103 filter:createdate= expand:task_list=0",
+                "save eb_taskdecompose_entity task=T1,org=E1,model=TP,executors=admin,status=1",
+                "form eb_taskdecompose kd.epm.eb.formplugin.task.BgTaskDecomposePlugin row:to_dec_entryentity=0 item:addrow "
+                        + "dec_entryentity[0].org=E2 dec_entryentity[0].executors=u2 item:export"));
         Path commands = Files.writeString(dir.resolve("dispatch.txt"), run.toString());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
@@ -90,6 +93,7 @@ class J36TaskPlanningTest {
         String printed = out.toString(StandardCharsets.UTF_8);
         assertTrue(printed.contains("tip: 任务执行组织不允许相同") && printed.contains("success: 任务下达成功。"), printed);
         assertTrue(printed.matches("(?s).*distorg=(E1,E2|E2,E1), executor=Zhang, supervisor=Admin.*"), printed);
+        assertTrue(printed.contains("view eb_taskdecompose action download: tempfile"), printed);
         assertEquals(List.of("E1", "E2"), QueryServiceHelper.query("eb_taskorg", "distorg", null).stream()
                 .map(r -> QueryServiceHelper.queryOne("epm_entitymembertree", "number", new QFilter("id", "=", r.get("distorg")).toArray()).getString("number"))
                 .sorted().toList(), printed);

@@ -88,7 +88,9 @@ class J58DataIntegrationTest {
                 "form eb_integration_map kd.bos.form.plugin.AbstractFormPlugin number=MAPOUT name=AccountsOut modelid=GLM mapcat=${@eb_integration_mapcat:GLCAT}L entry[0].sounumber=A1 entry[0].objnumber=6601 entry[0].status=true entry[1].sounumber=A2 entry[1].objnumber=6602 entry[1].status=true op:save",
                 "form eb_integration_out kd.epm.eb.formplugin.dataintegration.plugin.DataIntegrationEditPlugin app:bgmd number=OUT1 name=GLout type=output status=true modelid=GLM datasetid=DS targetsys=GL targetobj=GL.t_gl_budget srcsinglemetric=amount pkfield=fid dimmapentity[0].dimsource=Entity dimmapentity[0].dimtarget=org dimmapentity[0].dimattr=number dimmapentity[1].dimsource=Account dimmapentity[1].dimtarget=account dimmapentity[1].dimattr=number dimmapentity[1].dimmembmap=MAPOUT dimmapentity[2].dimsource=Period dimmapentity[2].dimtarget=period dimmapentity[2].dimattr=number op:save",
                 "op kd.epm.eb.opplugin.dataIntegration.DataIntegrationQuerySaveOp save eb_integration_query number=Q2,name=Q2,integrationid=${@eb_integration_out:OUT1}L,datasetid=${@eb_dataset:DS}L,isdeletedata=false,schedulestatus=1,queryjson='[{\"dimNumber\":\"Entity\",\"memberIds\":[${@epm_entitymembertree:E1},${@epm_entitymembertree:E2}]}]'",
-                "task kd.epm.eb.task.DataIntegrationOutTask modelNumber=GLM number=OUT1"));
+                "task kd.epm.eb.task.DataIntegrationOutTask modelNumber=GLM number=OUT1",
+                "save eb_dim_membermap number=MAP1,name=Accounts,membermapentity[0].srcmembernumber=6601,membermapentity[0].tarmembernumber=A1",
+                "bill eb_dim_membermap kd.epm.eb.formplugin.dataintegration.plugin.DimMemberMapperPlugin app:bgmd pk:MAP1 item:btn_export"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(commands.toString());
@@ -97,6 +99,7 @@ class J58DataIntegrationTest {
         long model = QueryServiceHelper.queryOne("epm_model", "id", null).getLong("id");
         assertTrue(printed.contains("validation error: 编码不能为空。") && !printed.contains("请先选择映射分类")
                 && printed.contains("form opened: eb_integration_map {modelid=" + model + ", eb_integration_mapcat="), printed);
+        assertTrue(printed.contains("view eb_dim_membermap action download: tempfile"), printed);
         kd.epm.eb.common.cache.IModelCacheHelper cache = kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(model);
         long dataset = QueryServiceHelper.queryOne("eb_dataset", "id", null).getLong("id");
         kd.bos.olap.dataSources.SelectCommandInfo select = new kd.bos.olap.dataSources.SelectCommandInfo().addMeasures("FMONEY");

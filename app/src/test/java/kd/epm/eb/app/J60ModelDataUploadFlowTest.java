@@ -163,7 +163,7 @@ class J60ModelDataUploadFlowTest {
                 "list eb_datauploadscheme kd.epm.eb.formplugin.dataUpload.EbDataUploadSchemeListPlugin app:bgmd filter:model.name=${@epm_model:M} search item:btn_new",
                 "form eb_datauploadscheme kd.epm.eb.formplugin.dataUpload.EbDataUploadSchemeEditPlugin app:bgmd number=UPS1 srcbusinessmodel=BM1 trgbusinessmodel=BM2 entryentity[0].srcdimmemshow=V1 "
                         + "entryentity[0].trgdimmemshow=V2 item:btn_addentry accountentryentity[0].srcaccount=A1 accountentryentity[0].trgaccount=B1 item:btn_addentry "
-                        + "accountentryentity[1].srcaccount=A2 accountentryentity[1].trgaccount=B2 state=true item:bar_save op:save",
+                        + "accountentryentity[1].srcaccount=A2 accountentryentity[1].trgaccount=B2 state=true item:bar_save op:save item:btn_exportentry",
                 "list eb_datauploadscheme kd.epm.eb.formplugin.dataUpload.EbDataUploadSchemeListPlugin app:bgmd filter:model.name=${@epm_model:M} search select:UPS1 item:btn_dataupload",
                 "form eb_datamoreupload kd.epm.eb.formplugin.dataUpload.EbDataUploadRecordPlugin app:bgmd row:entryentity=0 click:orgtext closed:orgtext=selected:epm_entitymembertree:E1;E2 "
                         + "item:btn_ok click:budgetperiod closed:budgetperiod=selected:epm_bperiodmembertree:FY2024.M01 item:btn_ok"));
@@ -173,6 +173,7 @@ class J60ModelDataUploadFlowTest {
 
         String shown = out.toString(StandardCharsets.UTF_8);
         assertTrue(shown.contains("tip: 请先选择预算期间") && shown.contains("view eb_datamoreupload success: 执行完成") && !shown.contains("failed"), shown);
+        assertTrue(shown.contains("view eb_datauploadscheme action download: tempfile"), shown);
         DynamicObject model = QueryServiceHelper.queryOne("epm_model", "id", null);
         assertEquals("[[120, B1, FY2024.M01, E1, M1, V2], [80, B2, FY2024.M01, E2, M1, V2]]",
                 cells(model.getLong("id"), QueryServiceHelper.queryOne("eb_dataset", "id", new QFilter("number", "=", "DS2").toArray()).getLong("id")), shown);

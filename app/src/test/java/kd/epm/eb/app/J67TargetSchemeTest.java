@@ -106,7 +106,7 @@ class J67TargetSchemeTest {
         seed.append("form bgm_targetdimmapperlist kd.epm.eb.formplugin.decompose.plugin.target.TargetSchemeDimMapperListPlugin param:KEY_MODEL_ID=${@epm_model:TM}L "
                 + "param:KEY_SCR_BUSMODEL_ID=${@eb_businessmodel:BM}L item:tblnew\nform bgm_targetschemedimmapper kd.epm.eb.formplugin.decompose.plugin.target."
                 + "TargetSchemeDimMapperPlugin number=MP1 name=AccMap tarbussmodel=BM select_dimension=Account select:entryentity=0 click:scrmembername "
-                + "closed:scrmembername=selected:epm_accountmembertree:A1 click:tarmembername closed:tarmembername=selected:epm_accountmembertree:AP op:save\n");
+                + "closed:scrmembername=selected:epm_accountmembertree:A1 click:tarmembername closed:tarmembername=selected:epm_accountmembertree:AP op:save click:export\n");
         seed.append(issue.replace("desc=Issue1", "number=R1 desc=Issue1"));
         seed.append("form bgm_targetissuedconfirm kd.epm.eb.formplugin.decompose.plugin.target.TargetSchemeIssuedConfirmPlugin click:btnok\n");
         seed.append(issue);
@@ -123,6 +123,7 @@ class J67TargetSchemeTest {
                 scheme.getLong("model"), v1.getLong("dimension"), Set.of(v1.getLong("id")), -1);
         assertEquals(Set.of(scheme.getLong("id")), quoters);
         assertTrue(shown.contains("form opened: bgm_targetissuedconfirm") && shown.contains("success: 已暂存分解方案，可按需启用执行"), shown);
+        assertTrue(shown.contains("view bgm_targetschemedimmapper action download: tempfile"), shown);
         assertEquals("B R1-TarDec", QueryServiceHelper.queryOne("bgm_targetschemerecord", "status", null).getString("status") + " "
                 + QueryServiceHelper.queryOne("eb_decompose_scheme", "number", null).getString("number"));
         IModelCacheHelper cache = ModelCacheContext.getOrCreate(scheme.getLong("model"));
