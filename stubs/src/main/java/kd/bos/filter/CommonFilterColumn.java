@@ -12,7 +12,7 @@ public class CommonFilterColumn extends FilterColumn {
     private List<Object> defaultValues = new java.util.ArrayList<>();
 
     public void setDefaultValue(Object defaultValue) {
-        defaultValues = new java.util.ArrayList<>(java.util.Collections.singletonList(defaultValue));
+        defaultValues = defaultValue == null ? new java.util.ArrayList<>() : new java.util.ArrayList<>(java.util.Collections.singletonList(defaultValue));
     }
 
     /** A text default is the column's value as any other (the values it starts with). */

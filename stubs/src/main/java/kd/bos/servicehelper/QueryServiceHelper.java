@@ -58,7 +58,7 @@ public class QueryServiceHelper {
     }
 
     public static List<Object> queryPrimaryKeys(String algoKey, String entityName, QFilter[] filters, String orderBys, int top) {
-        return new java.util.ArrayList<>();
+        return queryPrimaryKeys(entityName, filters, orderBys, top);
     }
 
     public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBys, int top) {

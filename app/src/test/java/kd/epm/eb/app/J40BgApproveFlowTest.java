@@ -17,10 +17,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J40: the user submits a saved BG approve bill (its row a BG template's) from its list (under the bgmd app, where it is
- * not gated) into its process, its approver a second user: the submitter may not audit it; the approver audits it from the
- * list, and unaudits it (a bill not audited is refused by its number): the bill is stored anew, unaudited with its rows, and
- * opens on its page. */
+/** J40: a user who manages no model is refused the list (cleanly); the user submits a saved BG approve bill (its row a BG
+ * template's) from its list (under the bgmd app, where it is not gated) into its process, its approver a second user: the
+ * submitter may not audit it; the approver audits it from the list, and unaudits it (a bill not audited is refused by its
+ * number): the bill is stored anew, unaudited with its rows, and opens on its page. */
 class J40BgApproveFlowTest {
 
     @Test
@@ -32,10 +32,14 @@ class J40BgApproveFlowTest {
                 "save epm_model number=M01,shownumber=M01,name=M01,reporttype=4",
                 "save eb_templateentity_bg number=T1,name=Plan,model=@epm_model:M01,templatetype=0",
                 "save bos_user number=U2,name=Approver",
+                "save bos_user number=U3,name=Nobody",
                 "save bos_user id=" + RequestContext.get().getCurrUserId() + "L,number=U1,name=Me",
                 "save epm_modelperm model=@epm_model:M01,modelpermentry[0].eusers=U1,modelpermentry[1].eusers=U2",
                 "save wf_model entity=bcm_eb_approvebill,nodenumber=N1,nodename=Audit",
                 "save bcm_eb_approvebill billno=AB7,billstatus=A,modelid=@epm_model:M01,entryentity[0].tempid=@eb_templateentity_bg:T1 billno=AB8,billstatus=B,modelid=@epm_model:M01",
+                "user U3",
+                "list bcm_eb_approvebill kd.epm.eb.budget.formplugin.ebApproveFlow.ApproveBillListPlugin app:bgmd",
+                "user " + RequestContext.get().getCurrUserId(),
                 list + "option:approver=${@bos_user:U2} op:submit item:btn_audit",
                 "user U2",
                 list + audit,
@@ -48,7 +52,9 @@ class J40BgApproveFlowTest {
 
         String printed = out.toString(StandardCharsets.UTF_8);
         assertTrue(printed.contains("tip: 您不能审批该单据。") && printed.contains("form opened: wf_approvalpage_bac"), printed);
-        assertTrue(printed.contains("list row: bcm_eb_approvebill{billno=AB7") && !printed.contains("error:"), printed);
+        assertTrue(printed.contains("view bos_list error: 请分配或新建体系。") && !printed.contains("failed:"), printed);
+        assertTrue(printed.contains("list row: bcm_eb_approvebill{billno=AB7")
+                && !printed.replace("view bos_list error: 请分配或新建体系。", "").contains("error:"), printed);
         assertTrue(printed.contains("AB7：反审核成功") && printed.contains("AB8：只能反审核审批通过的报表单据。"), printed);
         DynamicObject unaudited = QueryServiceHelper.queryOne("bcm_eb_approvebill", "billstatus,entryentity.tempid.number tn",
                 new QFilter("billno", "=", "AB7").toArray());

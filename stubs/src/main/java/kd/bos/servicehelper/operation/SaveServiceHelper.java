@@ -7,6 +7,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.ORM;
 
 /** Saves into the in-memory object store (ORM); objects without an id get a new one. */
@@ -26,8 +27,34 @@ public class SaveServiceHelper {
 
     /** Saves the objects and gives them back, each with its id. */
     public static DynamicObject[] save(DynamicObject[] dataEntities) {
+        List<DynamicObject> parents = new ArrayList<>();
+        for (DynamicObject data : dataEntities == null ? new DynamicObject[0] : dataEntities) {
+            DynamicObject parent = treeParent(data);
+            if (parent != null && (data.getString("longnumber") == null || data.getString("longnumber").isEmpty())
+                    && parent.getString("longnumber") != null && !parent.getString("longnumber").isEmpty()) {
+                data.set("longnumber", parent.getString("longnumber") + "!" + data.getString("number"));
+            }
+            if (parent != null && parent.containsProperty("isleaf") && parent.getBoolean("isleaf")) {
+                parent.set("isleaf", false);
+                parents.add(parent);
+            }
+        }
         ORM.saveAll(dataEntities);
+        ORM.saveAll(parents.toArray(new DynamicObject[0]));
         return dataEntities;
+    }
+
+    /** The stored parent of a member of a tree entity (its parent is one of its own, with a long number), as the host's save of
+     * tree base data reads it: the member gets its parent's long number and its number joined by "!" where it has none, and its
+     * parent is no longer a leaf. */
+    private static DynamicObject treeParent(DynamicObject data) {
+        String entity = data == null ? null : data.getDataEntityType().getName();
+        Object prop = data == null ? null : data.getDataEntityType().getProperties().get("parent");
+        if (!(prop instanceof BasedataProp) || !entity.equals(((BasedataProp) prop).getBaseEntityId()) || !data.containsProperty("longnumber")
+                || !(data.get("parent") instanceof DynamicObject)) {
+            return null;
+        }
+        return ORM.findById(entity, ((DynamicObject) data.get("parent")).getPkValue());
     }
 
     public static DynamicObject[] save(DynamicObject[] dataEntities, OperateOption option) {
