@@ -34,13 +34,15 @@ class J10MemberEditTest {
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {model});
         Launcher launcher = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
         launcher.openForm("epm_dimensionmanager", "kd.epm.eb.formplugin.dimension.DimensionManagerList", List.of("param:model=" + model.getPkValue() + "L",
-                "node:dimtree=" + dimension("Entity"), "select:treeentryentity=0", "item:btn_addmember"));
+                "node:dimtree=" + dimension("Entity"), "expand:treeentryentity=0", "select:treeentryentity=1", "item:btn_addmember"));
         launcher.openBill("epm_entitymembertree", "kd.epm.eb.formplugin.memberedit.EntityMemberEdit", List.of("number=E3", "name=North", "op:save"));
 
-        DynamicObject saved = QueryServiceHelper.queryOne("epm_entitymembertree", "parent.number,level,model", new QFilter("number", "=", "E3").toArray());
+        DynamicObject saved = QueryServiceHelper.queryOne("epm_entitymembertree", "parent.number,level,model,longnumber,parent.isleaf",
+                new QFilter("number", "=", "E3").toArray());
         assertNotNull(saved);
-        assertEquals("Entity", saved.getString("parent.number"));
-        assertEquals(2, saved.getInt("level"));
+        assertEquals("E1", saved.getString("parent.number"));
+        assertEquals(3, saved.getInt("level"));
+        assertEquals("Entity!E1!E3 false", saved.getString("longnumber") + " " + saved.getBoolean("parent.isleaf"));
     }
 
     /** J10: the budget periods' start date is refused while the non-standard fiscal year switch is off; with it on the confirmed
@@ -92,8 +94,8 @@ class J10MemberEditTest {
                 + m.getString("parent.number")).toList().toString(), printed);
     }
 
-    /** J10 from the start: the org batch adjustment refuses moving E1 under its own parent, then moves E1 and E2 under E3 (its trees
-     * read back from the page cache between requests) and submits. */
+    /** J10 from the start: the org batch adjustment (the model's base view preselected) refuses moving E1 under its own parent, then
+     * moves E1 and E2 under E3 (its trees read back from the page cache between requests) and submits. */
     @Test
     void orgsAreMovedInBatch(@TempDir Path dir) throws Exception {
         Models.reset();
@@ -102,6 +104,7 @@ class J10MemberEditTest {
 
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("adjust.txt"), model("save epm_entitymembertree "
                 + "model=@epm_model:M1,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,level=2,number=E3,name=North,longnumber=Entity!E3",
+                "save eb_dimensionview model=@epm_model:M1,dimension=@epm_dimension:Entity,number=BASE,name=Base,source=1",
                 "form epm_dimensionmanager kd.epm.eb.formplugin.dimension.DimensionManagerList param:model=${@epm_model:M1}L node:dimtree=${@epm_dimension:Entity} "
                 + "item:btn_adjustorg", "form eb_entityadjust kd.epm.eb.formplugin.dimension.EntityAdjustPlugin check:lefttree=" + member + "E1} node:righttree="
                 + member + "Entity} click:btnmove check:lefttree=" + member + "E2} node:righttree=" + member + "E3} click:btnmove click:btnsubmit "

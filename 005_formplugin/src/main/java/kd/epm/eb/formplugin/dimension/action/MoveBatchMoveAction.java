@@ -15,9 +15,11 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.servicehelper.DimensionServiceHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.View;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.cube.dimension.entitys.DimManagerInfo;
 
@@ -26,7 +28,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * 组织批量调整：把每个组织成员移到新的上级下（成员 id -> 新上级 id），
  * 同时调整它及所有下级的层级和长编码，并刷新新旧上级的明细标识。
- * 选了视图时调整视图成员（eb_viewmember），否则调整组织成员。
+ * 选了非系统视图时调整视图成员（eb_viewmember），否则调整组织成员。
  */
 public class MoveBatchMoveAction extends BaseOperationAction {
 
@@ -47,7 +49,10 @@ public class MoveBatchMoveAction extends BaseOperationAction {
     }
 
     private String getEntityNumber() {
-        return IDUtils.isNotNull(getDimInfo().getViewId()) ? "eb_viewmember" : getDimInfo().getDimension().getMembermodel();
+        Long viewId = getDimInfo().getViewId();
+        // 系统视图（来源 1）的成员即组织成员本身，同 EntityAdjustPlugin.checkCanMove
+        return IDUtils.isNotNull(viewId) && !View.checkHasSysView(QueryServiceHelper.queryOne("eb_dimensionview", "source",
+                new QFilter("id", "=", viewId).toArray())) ? "eb_viewmember" : getDimInfo().getDimension().getMembermodel();
     }
 
     /**
