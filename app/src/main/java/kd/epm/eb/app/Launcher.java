@@ -351,7 +351,8 @@ public final class Launcher {
                 Thread.sleep(Math.min(1000, left));
                 for (ProgressBar bar : new ArrayList<>(progressBars)) {
                     if (progressBars.contains(bar) && bar.getView() instanceof FormView) {
-                        tabsActivated((FormView) bar.getView());
+                        tabsActivated();
+                        pollProgress((FormView) bar.getView());
                         printShown((FormView) bar.getView());
                         closedChild((FormView) bar.getView());
                     }
@@ -462,7 +463,8 @@ public final class Launcher {
                 for (String action : actions) {
                     renew(formPlugins.get(view.getPageId()), view, action);
                     act(formPlugins.get(view.getPageId()), view, options, filter, action);
-                    tabsActivated(view);
+                    tabsActivated();
+                    pollProgress(view);
                 }
                 printShown(view);
                 closedChild(view);
@@ -679,11 +681,13 @@ public final class Launcher {
             }
         }
         OperateOption options = OperateOption.create();
-        tabsActivated(view);
+        tabsActivated();
+        pollProgress(view);
         for (String action : actions) {
             renew(plugins, view, action);
             act(plugins, view, options, filter, action);
-            tabsActivated(view);
+            tabsActivated();
+            pollProgress(view);
         }
         printShown(view);
         closedChild(view);
@@ -701,7 +705,8 @@ public final class Launcher {
             renew(formPlugins.get(opener.getPageId()), opener, "closed:");
             raise(formPlugins.get(opener.getPageId()), "closedCallBack " + closed.getActionId() + " (" + opener.getFormId() + ")",
                     p -> p.closedCallBack(closed));
-            tabsActivated(opener);
+            tabsActivated();
+            pollProgress(opener);
             printShown(opener);
             if (openerOpen && opener.getShown().contains("closed: " + opener.getFormId())) {
                 // the opener closed on hearing of it: its own opener hears of that, as any closing does
@@ -1994,11 +1999,15 @@ public final class Launcher {
         return raise(plugins, AbstractFormPlugin.class, name, event);
     }
 
-    /** The client selects the tab pages code activated in the request that ended (one selection may activate another), then polls the progress bars the form started. */
-    private void tabsActivated(FormView requested) {
+    /** The client selects the tab pages code activated in the request that ended (one selection may activate another). */
+    private void tabsActivated() {
         while (!activatedTabs.isEmpty()) {
             activatedTabs.remove(0).run();
         }
+    }
+
+    /** The client polls the progress bars the form requested started. */
+    private void pollProgress(FormView requested) {
         // the client polls the progress bars the form started (each poll a request of the form) until the form stops one
         // or closes: a few polls after each of its requests, the tasks it started having run in it (a progress that never
         // ends does not hang the start)
