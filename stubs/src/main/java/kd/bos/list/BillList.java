@@ -72,7 +72,7 @@ public class BillList extends Control {
         if (getEntityId() != null) {
             List<QFilter> filters = new java.util.ArrayList<>(filterParameter.getQFilters());
             java.util.stream.Stream.of(filter, filterParameter.getFilter()).filter(java.util.Objects::nonNull).forEach(filters::add);
-            for (kd.bos.dataentity.entity.DynamicObject record : kd.bos.orm.ORM.find(getEntityId(), loadFilters(filters), orderBy, -1)) {
+            for (kd.bos.dataentity.entity.DynamicObject record : loadRows(loadFilters(filters), orderBy)) {
                 kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(record.getPkValue());
                 // a bill's number is its bill number field
                 row.setNumber(record.containsProperty("number") ? record.getString("number")
@@ -139,6 +139,23 @@ public class BillList extends Control {
             orderBy = event.getOrderBy();
         }
         return event.getMergeQFilters().stream().filter(java.util.Objects::nonNull).toArray(QFilter[]::new);
+    }
+
+    /** The rows the list loads by these filters, in this order: first its view's list plug-ins hear beforeCreateListDataProvider
+     * (when it is the view's list, billlistap), and the rows are those of the data provider one of them set, else of the host's. */
+    public List<kd.bos.dataentity.entity.DynamicObject> loadRows(QFilter[] filters, String orderBy) {
+        kd.bos.form.events.BeforeCreateListDataProviderArgs args = new kd.bos.form.events.BeforeCreateListDataProviderArgs();
+        if (view != null && "billlistap".equals(getKey())) {
+            for (Object plugin : view.getService(kd.bos.form.plugin.FormViewPluginProxy.class).getPlugIns()) {
+                if (plugin instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                    ((kd.bos.list.plugin.AbstractListPlugin) plugin).beforeCreateListDataProvider(args);
+                }
+            }
+        }
+        kd.bos.mvc.list.ListDataProvider provider = args.getListDataProvider() instanceof kd.bos.mvc.list.ListDataProvider
+                ? (kd.bos.mvc.list.ListDataProvider) args.getListDataProvider() : new kd.bos.mvc.list.ListDataProvider();
+        provider.setQuery(getEntityId(), filters, orderBy);
+        return provider.getData(0, -1);
     }
 
     public void addCreateListColumnsListener(CreateListColumnsListener createListColumnsListener) {
@@ -231,7 +248,9 @@ public class BillList extends Control {
     public void addCreateListDataProviderListener(kd.bos.list.events.CreateListDataProviderListener listener) {
     }
 
+    /** Loads the list's rows again from the store, as refresh does. */
     public void refreshData() {
+        refresh();
     }
 
     /** Selects the listed rows at these indexes (one index, or an int[]). */

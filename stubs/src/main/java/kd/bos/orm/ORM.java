@@ -461,7 +461,7 @@ public class ORM {
 
     /**
      * Query rows: one per stored object meeting the filters (one per entry row when a selected field or a
-     * filter goes through an entry), each a plain object holding the selected columns.
+     * filter goes through an entry and the object has entry rows), each a plain object holding the selected columns.
      */
     public static List<Object[]> queryRows(String entityName, String selectFields, QFilter[] filters, String orderBys, int top, List<String> columnNames) {
         List<DynamicObject> all = find(entityName, null, null, -1);
@@ -472,7 +472,8 @@ public class ORM {
         List<DynamicObject> views = new ArrayList<>();
         for (DynamicObject o : all) {
             String entry = entryOf(o, cols, filters);
-            if (entry == null) {
+            // an object without rows in the entry is one row, its entry's fields empty (the host's left join)
+            if (entry == null || ((DynamicObjectCollection) o.get(entry)).isEmpty()) {
                 views.add(o);
                 continue;
             }

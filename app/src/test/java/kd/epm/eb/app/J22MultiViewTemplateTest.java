@@ -65,7 +65,8 @@ class J22MultiViewTemplateTest {
         Models.reset();
         StringBuilder lines = new StringBuilder("save epm_model number=M1,shownumber=M1,name=M1,reporttype=4\nsave bos_user id=10001L,number=me,name=Me\n"
                 + "save epm_modelperm model=@epm_model:M1,modelpermentry[0].eusers=10001L,modelpermentry[0].etype=user\n");
-        for (String[] dim : new String[][] {{"Entity", "entity", "E1", "E2"}, {"Account", "account", "A1"}, {"Scenario", "scene", "NoScenario"}}) {
+        for (String[] dim : new String[][] {{"Entity", "entity", "E1", "E2"}, {"Account", "account", "A1"}, {"Scenario", "scene", "NoScenario"},
+                {"Year", "year", "FY2024"}, {"Period", "period", "M_M01"}}) {
             String tree = "save epm_" + dim[1] + "membertree model=@epm_model:M1,dimension=@epm_dimension:" + dim[0];
             lines.append("save epm_dimension model=@epm_model:M1,number=").append(dim[0]).append(",name=").append(dim[0]).append(",shortnumber=")
                     .append(dim[0]).append(",membermodel=epm_").append(dim[1]).append("membertree\n").append(tree).append(",number=").append(dim[0])

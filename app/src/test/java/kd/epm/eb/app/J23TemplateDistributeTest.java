@@ -24,7 +24,7 @@ class J23TemplateDistributeTest {
     @Test
     void distributingSavesTemplateOrgRows(@TempDir Path dir) throws Exception {
         Models.reset();
-        Models.model("TD", "4", new String[][] {{"Entity", "E1", "E2"}});
+        Models.model("TD", "4", new String[][] {{"Entity", "E1", "E2"}, {"Year", "FY2024"}, {"Period", "M_M01"}});
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.writeString(dir.resolve("distribute.txt"), String.join("\n",
                 "save eb_templatecatalog_bg model=@epm_model:TD,name=C1,number=C1,longnumber=C1,parent=0,catalogtype=0",

@@ -72,10 +72,10 @@ class J24TemplateImportExportTest {
                 .toArray()).getDynamicObjectCollection("areapositionentry").get(0).getDynamicObjectCollection("colmembdetail").size(), shown);
     }
 
-    /** The save commands of a model's Entity (its members given) and Account (A1) dimensions. */
+    /** The save commands of a model's Entity (its members given), Account (A1), Year (FY2024) and Period (M_M01) dimensions. */
     private static String members(String model, String... orgs) {
         StringBuilder lines = new StringBuilder();
-        for (String[] dim : new String[][] {{"Entity", "entity"}, {"Account", "account", "A1"}}) {
+        for (String[] dim : new String[][] {{"Entity", "entity"}, {"Account", "account", "A1"}, {"Year", "year", "FY2024"}, {"Period", "period", "M_M01"}}) {
             String tree = "save epm_" + dim[1] + "membertree model=@epm_model:" + model + ",dimension=@epm_dimension:" + dim[0];
             lines.append("save epm_dimension model=@epm_model:").append(model).append(",number=").append(dim[0]).append(",name=").append(dim[0])
                     .append(",shortnumber=").append(dim[0]).append(",membermodel=epm_").append(dim[1]).append("membertree\n").append(tree)

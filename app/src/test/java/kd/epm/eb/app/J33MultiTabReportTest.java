@@ -62,7 +62,7 @@ class J33MultiTabReportTest {
                         + "usage=1,status=1,isfintemplate=true,rptspreadjson={\"sheets\":{\"Sheet1\":{}}},rptdata=" + layout(),
                 "form eb_distributionentity kd.epm.eb.budget.formplugin.template.DistributionPlugin param:KEY_MODEL_ID=${@epm_model:BG} param:rows=[T1] "
                         + "closed:selectmember=[{\"id\":\"${@epm_entitymembertree:E1}\",\"name\":\"E1\",\"scope\":10,\"pid\":0}] item:btn_distribute",
-                "form eb_report_list kd.epm.eb.budget.formplugin.report.ReportListPlugin app:bg model=BG year=FY2024 period=M_M01 currency=CNY version=V1"));
+                "form eb_report_list kd.epm.eb.budget.formplugin.report.ReportListPlugin,kd.epm.eb.budget.formplugin.report.ReportListEntityPlugin app:bg model=BG year=FY2024 period=M_M01 currency=CNY version=V1"));
         Launcher launcher = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
 
         launcher.runFile(commands.toString());
@@ -70,6 +70,8 @@ class J33MultiTabReportTest {
         FormView list = launcher.actOn("eb_report_list", List.of());
         Object[] rows = ((BillList) list.getControl("billlistap")).getCurrentListAllRowCollection().getPrimaryKeyValues();
         assertEquals(1, rows.length, list.getShown().toString());
+        // listed through the data provider its list plug-in set, which counts the rows
+        assertEquals("1", list.getPageCache().get("billCount"));
         DynamicObject report = ORM.findById("eb_reportlistentity", rows[0]);
         assertEquals(List.of("T1", "E1", "A"), List.of(report.getDynamicObject("template").getString("number"),
                 report.getDynamicObject("entity").getString("number"), report.getString("reportstatus")));

@@ -44,7 +44,7 @@ class J66DecomposeTest {
     }
 
     /** J66: on the scheme list (the schemes of the user's models), cancelling needs exactly one selected scheme; the one
-     * selected goes back to saved. */
+     * selected goes back to saved, and deleted then, it leaves the list. */
     @Test
     void cancellingNeedsOneSelectedSchemeAndPutsItBackToSaved() throws Exception {
         Models.reset();
@@ -54,11 +54,12 @@ class J66DecomposeTest {
 
         FormView list = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8))
                 .openList("eb_decompose_scheme", "kd.epm.eb.formplugin.decompose.plugin.DecomposeSchemeListPlugin",
-                        List.of("select:S1;S2", "item:decompose_stop", "select:S1", "item:decompose_stop"));
+                        List.of("select:S1;S2", "item:decompose_stop", "select:S1", "item:decompose_stop", "select:S1", "item:decompose_del",
+                                "confirm:delete_scheme_confirm=Yes"));
 
-        assertEquals(List.of("tip: 当前操作只允许选择一条数据", "success: 方案取消分解成功。"), list.getShown());
-        assertEquals("1 2", QueryServiceHelper.queryOne("eb_decompose_scheme", "status", new QFilter("number", "=", "S1").toArray()).getString("status")
-                + " " + QueryServiceHelper.queryOne("eb_decompose_scheme", "status", new QFilter("number", "=", "S2").toArray()).getString("status"));
+        assertEquals(List.of("tip: 当前操作只允许选择一条数据", "success: 方案取消分解成功。", "confirm: 确认是否删除？", "success: 删除成功"), list.getShown());
+        assertEquals(1, ((kd.bos.list.BillList) list.getControl("billlistap")).getCurrentListAllRowCollection().size());
+        assertEquals(List.of("2"), QueryServiceHelper.query("eb_decompose_scheme", "status", null).stream().map(r -> r.getString("status")).toList());
     }
 
     /** J66: with its model chosen in the list's filter, recalculating the selected scheme opens the recalculation form. */

@@ -3,6 +3,14 @@ package kd.bos.form.events;
 
 public class BeforeCreateListDataProviderArgs {
 
+    private Object listDataProvider;
+
+    /** The data provider a plug-in gives the list; none set, the list lists through the host's own. */
     public void setListDataProvider(Object listDataProvider) {
+        this.listDataProvider = listDataProvider;
+    }
+
+    public Object getListDataProvider() {
+        return listDataProvider;
     }
 }

@@ -13,7 +13,6 @@ import kd.bos.list.IListView;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
-import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
 public class ListView extends FormView implements IListView {
@@ -68,6 +67,12 @@ public class ListView extends FormView implements IListView {
         billList.putSelectedRows(new ListSelectedRowCollection());
     }
 
+    /** The view updated: its list loads its rows again from the store, as the host's list view does. */
+    @Override
+    public void updateView() {
+        refresh();
+    }
+
     /** Lists the saved records of the entity again, those its opener's list filter and its list's setFilter keep, in its
      * order: a row each, with its key, number and name. */
     @Override
@@ -90,8 +95,8 @@ public class ListView extends FormView implements IListView {
                 filters.add(new QFilter(field, values.size() == 1 ? "=" : "in", values.size() == 1 ? values.get(0) : values));
             }
         });
-        for (DynamicObject record : ORM.find(getBillFormId(), billList.loadFilters(filters),
-                billList.getOrderBy() != null ? billList.getOrderBy() : listFilter == null ? null : listFilter.getOrderBy(), -1)) {
+        for (DynamicObject record : billList.loadRows(billList.loadFilters(filters),
+                billList.getOrderBy() != null ? billList.getOrderBy() : listFilter == null ? null : listFilter.getOrderBy())) {
             ListSelectedRow row = new ListSelectedRow(record.getPkValue());
             // a bill's number is its bill number field
             row.setNumber(record.containsProperty("number") ? record.getString("number")
