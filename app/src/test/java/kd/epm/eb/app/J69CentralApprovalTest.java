@@ -13,6 +13,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
@@ -90,6 +92,49 @@ class J69CentralApprovalTest {
         assertEquals("D", QueryServiceHelper.queryOne("eb_bgapplybill", "billstatus", new QFilter("billnumber", "=", "SB-1").toArray()).getString("billstatus"), printed);
         assertEquals("C", QueryServiceHelper.queryOne("eb_bgapplybill", "billstatus", new QFilter("billnumber", "=", "SB-2").toArray()).getString("billstatus"), printed);
         assertEquals("100 50", cell("E1", "A1") + " " + cell("E2", "A2"), printed);
+    }
+
+    /** J69: the split scheme template is downloaded and filled (E0 releases to E1) and imported on a BGMD model; a scheme
+     * naming an unknown org is refused. The decompose picker of an audited approval bill of E0 lists the scheme, and
+     * picking it makes the split bill. */
+    @Test
+    void anImportedSchemeSplitsAnApprovalBill(@TempDir Path dir) throws Exception {
+        Models.reset();
+        String page = "form eb_splitscheme_import kd.epm.eb.formplugin.decomposescheme.SplitSchemeImport ";
+        String entity = "save epm_entitymembertree model=@epm_model:M07,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,isleaf=true,level=2,";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
+        launcher.runFile(Files.write(dir.resolve("a.txt"), List.of("save bos_user id=10001L,number=me,name=Me", "save epm_model number=M07,shownumber=M07,name=M07,reporttype=7",
+                "save epm_modelperm model=@epm_model:M07,modelpermentry[0].eusers=me,modelpermentry[0].eusers_id=10001L",
+                "save epm_dimension model=@epm_model:M07,number=Entity,name=Entity,shortnumber=Entity,membermodel=epm_entitymembertree,dseq=0,issysdimension=true",
+                "save epm_entitymembertree model=@epm_model:M07,dimension=@epm_dimension:Entity,number=Entity,name=Entity,longnumber=Entity,level=1",
+                entity + "number=E0,name=Head,longnumber=Entity!E0", entity + "number=E1,name=East,longnumber=Entity!E1",
+                "save eb_businessmodel model=@epm_model:M07,number=BM1,name=BM1", page + "click:btndwntemp download:" + dir.resolve("t.xlsx"))).toString());
+        for (String[] scheme : new String[][] {{"S1", "E1"}, {"S3", "EX"}}) {
+            try (XSSFWorkbook book = new XSSFWorkbook(Files.newInputStream(dir.resolve("t.xlsx")))) {
+                XSSFSheet sheet = book.getSheet("Sheet1");
+                String[][] cells = {{"3", scheme[0], "S", "M07", "", "1", "", "BM1"}, {"5", "step1", "Step1"}, {"7", "E0", "", scheme[1], "", "me", "", "false"}};
+                for (String[] row : cells) {
+                    for (int c = 1; c < row.length; c++) {
+                        sheet.getRow(Integer.parseInt(row[0])).createCell(c - 1).setCellValue(row[c]);
+                    }
+                }
+                for (int r = 12; r >= 9; r--) {
+                    sheet.removeRow(sheet.getRow(r));
+                }
+                book.write(Files.newOutputStream(dir.resolve(scheme[0] + ".xlsx")));
+            }
+        }
+        launcher.runFile(Files.write(dir.resolve("b.txt"), List.of(page + "upload:attachmentpanelap=" + dir.resolve("S1.xlsx") + " click:btnok",
+                page + "upload:attachmentpanelap=" + dir.resolve("S3.xlsx") + " click:btnok",
+                "save eb_rptscheme number=RS,name=Apply,model=@epm_model:M07,status=true,bizrange=@eb_businessmodel:BM1",
+                "save eb_centralappbill billno=CA1,name=CA1,model=@epm_model:M07,reportscheme=@eb_rptscheme:RS,billstatus=D,centralapprptentity[0].centralentity=@epm_entitymembertree:E0",
+                "form eb_cenappbilllist kd.epm.eb.formplugin.centralapproval.ApproveBillListNew app:bgm model=M07 select:entryentity=0 item:btn_decompose",
+                "list eb_decomposescheme kd.bos.list.plugin.AbstractListPlugin", "on eb_cenappbilllist closed:eb_decomposescheme=selected:eb_decomposescheme:S1")).toString());
+
+        String printed = out.toString(StandardCharsets.UTF_8);
+        assertTrue(printed.contains("S3.xlsx : 不存在编码为EX的组织成员") && printed.contains("success: 预算分解成功生成 1 张分解单"), printed);
+        assertEquals(1, printed.split("list row: eb_decomposescheme\\{number=S1, name=S, model=epm_model\\{number=M07", -1).length - 1, printed);
     }
 
     private static String status(String billNo) {
