@@ -134,7 +134,7 @@ class J31ReportExcelTest {
                 "save eb_templatecatalog model=@epm_model:TK,number=root,name=All,parent=0L,longnumber=root,level=1,sequence=0")).toString());
         // the dynamic template T1 of D1, as its designer saves it: A1 and A2 down the rows, E1 across the columns, Amount its metric
         launcher.save("eb_templateentity", List.of("model=@epm_model:TK,number=T1,name=Plan,templatecatalog=@eb_templatecatalog:root,dataset=D1,"
-                + "templatetype=1,templatestatus=1,dataunit=0,data=" + layout()));
+                + "templatetype=1,templatestatus=1,dataunit=0,data=" + layout("E1")));
         String t2 = fixed ? "save eb_templateentity model=@epm_model:TK,number=T2,name=Cost,templatecatalog=@eb_templatecatalog:root,dataset=D1,"
                 + "templatetype=0,templatestatus=1,dataunit=0" : "";
         launcher.runFile(Files.writeString(dir.resolve("task.txt"), String.join("\n", t2,
@@ -165,8 +165,8 @@ class J31ReportExcelTest {
                 + ",name=" + member + ",longnumber=" + number + "!" + member + ",level=2,isleaf=true";
     }
 
-    /** A dynamic template's layout: A1 and A2 down the rows, E1 across the columns, Amount its metric. */
-    private static String layout() {
+    /** A dynamic template's layout: A1 and A2 down the rows, the orgs across the columns, Amount its metric. */
+    static String layout(String... orgs) {
         DefaultTemplateModel layout = new DefaultTemplateModel();
         BgTemplate base = new BgTemplate();
         base.setTemplatetype(1);
@@ -174,7 +174,7 @@ class J31ReportExcelTest {
         DefaultPartitionSetting partitions = new DefaultPartitionSetting();
         partitions.setPartitionInfo(new PartitionInfo("A1", "A1:B3"));
         partitions.getRowPartition().add(partition("Account", "epm_accountmembertree", "A1", "A2"));
-        partitions.getColPartition().add(partition("Entity", "epm_entitymembertree", "E1"));
+        partitions.getColPartition().add(partition("Entity", "epm_entitymembertree", orgs));
         layout.setPartitionSetting(partitions);
         layout.getAreaRangeEntry().addRowdimension(dimension("Account"));
         layout.getAreaRangeEntry().addColdimension(dimension("Entity"));

@@ -1,6 +1,8 @@
 package kd.epm.eb.formplugin.approveBill;
 
 import java.util.Collection;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -85,6 +87,9 @@ public class CommitCommandBGMReport extends CommitCommandBGMTask {
     @Override
     protected ApproveBillSubMitInfo getApproveBillParams(String key, Collection<ApproveBillRptTemp> rptTemps) {
         ApproveBillSubMitInfo bgmBill = super.getApproveBillParams(key, rptTemps);
+        // 提交组织取所提交报表的组织（页面缓存的 current_org 是最后打开的报表的组织）；报表分属多个组织时由提交确认界面选择
+        Set<Long> orgIds = rptTemps.stream().map(ApproveBillRptTemp::getOrgId).collect(Collectors.toSet());
+        bgmBill.getSubmitDims().setOrgId(orgIds.size() == 1 ? orgIds.iterator().next() : 0L);
         DynamicObject schemeAssign = getSchemeAssign();
         if (schemeAssign != null) {
             bgmBill.getSubmitDims().setViewId(schemeAssign.getLong("orgviewid"));
