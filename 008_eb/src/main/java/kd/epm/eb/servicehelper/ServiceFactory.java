@@ -79,6 +79,7 @@ public class ServiceFactory {
         serviceMap.put("MemberService", "kd.epm.eb.service.openapi.impl.MemberServiceImpl");
         serviceMap.put("ShrekService","kd.epm.eb.service.openapi.data.ShrekServiceImpl");
         serviceMap.put("MPOlapService","kd.epm.eb.service.openapi.MPOlapServiceImpl");
+        serviceMap.put("AdjustBillOperateService","kd.epm.eb.service.openapi.adjust.service.AdjustBillOperateServiceImpl");
 
         //数据权限
         serviceMap.put("MemberPermService","kd.epm.eb.service.member.MemberPermServiceImpl");

@@ -31,7 +31,7 @@ import kd.epm.eb.olap.impl.utils.KDOlapRequestUtils;
  * bill is audited and the adjustment is posted to the cube once. A bill cutting 150 from the cell's 100 is refused by the
  * list's check. A second bill cutting 20 from the cell is submitted:
  * a new adjust bill of the cell shows its budget (AuditTrail's total) less the cut's occupation; taken back, the
- * occupation is released. */
+ * occupation is released. Through the open API (AdjustBillOperateService) the refused ADJ2 is deleted; ADJ3, taken back, is not audited. */
 class J42AdjustBillTest {
 
     @Test
@@ -71,6 +71,11 @@ class J42AdjustBillTest {
         lines.add(cell);
         lines.add(list.replace("ADJ1", "ADJ3") + "op:unsubmit=kd.epm.eb.opplugin.Adjust.BgmUnSubmitOp");
         lines.add(cell);
+        // the open API: ADJ2 deleted, ADJ3 (taken back) not audited
+        lines.add("save perm_userperm user=10001L,org=@epm_model:M01,entryentity[0].bizapp=bgm,entryentity[0].entitytype=bgm_adjustbill,"
+                + "entryentity[0].permitem=4715e1f1000000ac");
+        lines.add("service AdjustBillOperateService deleteBill ADJ2");
+        lines.add("service AdjustBillOperateService auditBill ADJ3");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("adjust.txt"), lines).toString());
@@ -79,6 +84,7 @@ class J42AdjustBillTest {
         // refused twice: before the submit, and once audited
         assertEquals(2, printed.split("ADJ1：单据不是已提交状态，不能审核。", -1).length - 1, printed);
         assertTrue(printed.contains("单据ADJ2：维度组合“E1|A1|Amount”调整后预算数小于0"), printed);
+        assertTrue(printed.contains("单据非提交状态，不能审核") && QueryServiceHelper.queryOne("eb_adjustbill", "id", new QFilter("billno", "=", "ADJ2").toArray()) == null, printed);
         assertEquals("E", QueryServiceHelper.queryOne("eb_adjustbill", "billstatus", new QFilter("billno", "=", "ADJ1").toArray()).getString("billstatus"), printed);
         assertTrue(printed.contains("validation error: ADJ4：单据不是已提交状态，不能审核。") && QueryServiceHelper.queryOne("eb_adjustbill", "billstatus",
                 new QFilter("billno", "=", "ADJ4").toArray()).getString("billstatus").equals("A"), printed);
