@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.Test;
@@ -35,7 +36,8 @@ class J31ReportExcelTest {
 
     /** J31: a value filled into the report of a task dispatched and released, exported from the task page (the org clicked, its
      * report selected), is in the file the user downloads from the export file list; the report's import template, exported
-     * and filled in, is imported in a batch from the org's node into its report (an import with no file uploaded is refused). */
+     * and filled in, is imported in a batch from the org's node into its report (an import with no file uploaded is refused; a text in a
+     * number cell is refused, the error file naming the cell it marks). */
     @Test
     void exportedReportIsDownloadedAndItsFilledTemplateImported(@TempDir Path dir) throws Exception {
         Models.reset();
@@ -73,6 +75,16 @@ class J31ReportExcelTest {
         assertTrue(shown.contains("view eb_executetask error: 请先上传Excel文档。") && shown.contains("view eb_executetask success: 导入成功。"), shown);
         // the report opened again shows the values imported
         assertTrue(shown.substring(shown.lastIndexOf("> " + report)).contains("control report.updataValue: [[{r=1, v=2210, c=1}, {r=2, v=37.75, c=1}]]"), shown);
+        // n/a filled in for A2 (C4) is refused: the error file downloaded marks C4 red and names it
+        template.getSheetAt(0).getRow(3).getCell(2).setCellValue("n/a");
+        try (OutputStream file = Files.newOutputStream(dir.resolve("filled.xlsx"))) {
+            template.write(file);
+        }
+        launcher.runFile(Files.writeString(dir.resolve("wrong.txt"), org + "item:btn_batch_import_data\nform bgm_importdata kd.epm.eb.formplugin.report.excel."
+                + "BgmReportImportDataPlugin upload:attachmentpanelap=" + dir.resolve("filled.xlsx") + " click:btnok\non eb_executetask download:" + dir.resolve("e.xlsx")).toString());
+        org.apache.poi.ss.usermodel.Row row = WorkbookFactory.create(dir.resolve("e.xlsx").toFile()).getSheetAt(0).getRow(3);
+        assertEquals(List.of(IndexedColors.RED.getIndex(), "【C4】"), List.of(row.getCell(2).getCellStyle().getFillForegroundColor(),
+                row.getCell(row.getLastCellNum() - 1).toString().substring(0, 4)), out.toString(StandardCharsets.UTF_8));
     }
 
     /** The file of the export list of that name, made in the background, downloaded by the user from the list's link on its name. */

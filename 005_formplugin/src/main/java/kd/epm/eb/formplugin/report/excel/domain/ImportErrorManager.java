@@ -56,7 +56,7 @@ public class ImportErrorManager {
 
     /**
      * @param excelY 行（从 0 开始）
-     * @param excelX 列（从 1 开始，与 ExcelUtils.xy2Pos 一致）
+     * @param excelX 列（从 0 开始，与 ExcelUtils.xy2Pos 一致）
      */
     public void addCellErrorInfo(int currentWorkBookIndex, String errorInfo, String sheetName, int excelY, int excelX) {
         Map<Integer, String> rowErrors = cellErrorInfos
@@ -124,7 +124,7 @@ public class ImportErrorManager {
             if (rowErrors != null && !rowErrors.isEmpty()) {
                 StringBuilder msg = new StringBuilder();
                 for (Map.Entry<Integer, String> error : rowErrors.entrySet()) {
-                    int col = error.getKey() - 1;
+                    int col = error.getKey();
                     if (col >= 0) {
                         Cell cell = row.getCell(col);
                         if (cell == null) {

@@ -1404,8 +1404,8 @@ public class ImportSheetManager {
                             if (split.length != 2) {
                                 //【%1】单元格浮动成员格式不正确，请以 编码@名称 格式进行填写
                                 String errorInfo = ResManager.loadResFormat("【%1】单元格浮动成员格式不正确，请以 编码@名称 格式进行填写", "BgmReportImportDataPlugin_41",
-                                    "epm-eb-formplugin", new Object[]{ExcelUtils.xy2Pos(j + 1, i)});
-                                importBaseManager.getImportErrorManager().addCellErrorInfo(importBaseManager.getCurrentWorkBookIndex(), errorInfo, this.sheetName, i, j + 1);
+                                    "epm-eb-formplugin", new Object[]{ExcelUtils.xy2Pos(j, i)});
+                                importBaseManager.getImportErrorManager().addCellErrorInfo(importBaseManager.getCurrentWorkBookIndex(), errorInfo, this.sheetName, i, j);
                                 notUpdateValueRowIndexSet.add(i);
                                 continue;
                             }
@@ -1415,9 +1415,9 @@ public class ImportSheetManager {
                             if (member == null) {
                                 //【%1】单元格浮动成员不存在，请检查编码是否在浮动范围内
                                 String errorInfo = ResManager.loadResFormat("【%1】单元格浮动成员不存在，请检查编码是否在浮动范围内", "BgmReportImportDataPlugin_58",
-                                    "epm-eb-formplugin", new Object[]{ExcelUtils.xy2Pos(j + 1, i)});
+                                    "epm-eb-formplugin", new Object[]{ExcelUtils.xy2Pos(j, i)});
 
-                                importBaseManager.getImportErrorManager().addCellErrorInfo(importBaseManager.getCurrentWorkBookIndex(), errorInfo, this.sheetName, i, j + 1);
+                                importBaseManager.getImportErrorManager().addCellErrorInfo(importBaseManager.getCurrentWorkBookIndex(), errorInfo, this.sheetName, i, j);
                                 notUpdateValueRowIndexSet.add(i);
                                 continue;
                             }
@@ -1898,7 +1898,7 @@ public class ImportSheetManager {
                 }
                 // Excel coordinates for messages. Columns are one-based here and shifted by the
                 // marker column. Rows use the float mapping when one exists.
-                int excelX = col_start + col +colOffset + 1;//Excel列从1开始，所以加1
+                int excelX = col_start + col +colOffset;
                 int excelY = row_start + row + rowOffset + yOffset;
                 if(maExcelRowMap != null && maExcelRowMap.size() > 0){
                     Integer realExcelRow = maExcelRowMap.get(row);
@@ -1929,8 +1929,8 @@ public class ImportSheetManager {
                         eCell.setValue(null);
                         log.info("floatMember not exist:number=" + number + ";viewId=" + entityViewId);
                         importBaseManager.getImportErrorManager().addCellErrorInfo(importBaseManager.getCurrentWorkBookIndex(), ResManager.loadResFormat("【%1】单元格浮动成员不存在，无法导入", "BgmReportImportDataPlugin_42",
-                            "epm-eb-formplugin", new Object[]{ExcelUtils.xy2Pos(col_start + col +colOffset + 1,row_start + row + rowOffset)}),
-                            this.sheetName, row_start + row + rowOffset, col_start + col +colOffset + 1);
+                            "epm-eb-formplugin", new Object[]{ExcelUtils.xy2Pos(col_start + col +colOffset,row_start + row + rowOffset)}),
+                            this.sheetName, row_start + row + rowOffset, col_start + col +colOffset);
                         continue;
                     } else {
                         if (CollectionUtils.isNotEmpty(backFloatF7ScopesMap.get(col))) {
@@ -1940,8 +1940,8 @@ public class ImportSheetManager {
                                 eCell.setValue(null);
                                 log.info("not in floatarea 1");
                                 importBaseManager.getImportErrorManager().addCellErrorInfo(importBaseManager.getCurrentWorkBookIndex(), ResManager.loadResFormat("【%1】单元格浮动成员不在浮动范围内，无法导入", "BgmReportImportDataPlugin_43",
-                                    "epm-eb-formplugin", new Object[]{ExcelUtils.xy2Pos(col_start + col +colOffset + 1,row_start + row + rowOffset)}),
-                                    this.sheetName, row_start + row + rowOffset, col_start + col +colOffset + 1);
+                                    "epm-eb-formplugin", new Object[]{ExcelUtils.xy2Pos(col_start + col +colOffset,row_start + row + rowOffset)}),
+                                    this.sheetName, row_start + row + rowOffset, col_start + col +colOffset);
                                 continue;
                             }else{
                                 //校验浮动成员的编辑权限
@@ -1957,16 +1957,16 @@ public class ImportSheetManager {
                                         eCell.setValue(null);
                                         log.info("not in floatarea 3");
                                         importBaseManager.getImportErrorManager().addCellErrorInfo(importBaseManager.getCurrentWorkBookIndex(), ResManager.loadResFormat("【%1】单元格浮动成员不在浮动范围内，无法导入", "BgmReportImportDataPlugin_43",
-                                            "epm-eb-formplugin", new Object[]{ExcelUtils.xy2Pos(col_start + col +colOffset + 1,row_start + row + rowOffset)}),
-                                            this.sheetName, row_start + row + rowOffset, col_start + col +colOffset + 1);
+                                            "epm-eb-formplugin", new Object[]{ExcelUtils.xy2Pos(col_start + col +colOffset,row_start + row + rowOffset)}),
+                                            this.sheetName, row_start + row + rowOffset, col_start + col +colOffset);
                                     }else{
                                         if(!permMembIds.contains(member.getId())){
                                             isClearRow = true;
                                             eCell.setValue(null);
                                             log.info("not in floatarea 4");
                                             importBaseManager.getImportErrorManager().addCellErrorInfo(importBaseManager.getCurrentWorkBookIndex(), ResManager.loadResFormat("【%1】单元格浮动成员不在浮动范围内，无法导入", "BgmReportImportDataPlugin_43",
-                                                "epm-eb-formplugin", new Object[]{ExcelUtils.xy2Pos(col_start + col +colOffset + 1,row_start + row + rowOffset)}),
-                                                this.sheetName, row_start + row + rowOffset, col_start + col +colOffset + 1);
+                                                "epm-eb-formplugin", new Object[]{ExcelUtils.xy2Pos(col_start + col +colOffset,row_start + row + rowOffset)}),
+                                                this.sheetName, row_start + row + rowOffset, col_start + col +colOffset);
                                         }
                                     }
                                 }
@@ -1982,8 +1982,8 @@ public class ImportSheetManager {
                             eCell.setValue(null);
                             log.info("not in floatarea 2");
                             importBaseManager.getImportErrorManager().addCellErrorInfo(importBaseManager.getCurrentWorkBookIndex(), ResManager.loadResFormat("【%1】单元格浮动成员不在浮动范围内，无法导入", "BgmReportImportDataPlugin_43",
-                                "epm-eb-formplugin", new Object[]{ExcelUtils.xy2Pos(col_start + col +colOffset + 1,row_start + row + rowOffset)}),
-                                this.sheetName, row_start + row + rowOffset, col_start + col +colOffset + 1);
+                                "epm-eb-formplugin", new Object[]{ExcelUtils.xy2Pos(col_start + col +colOffset,row_start + row + rowOffset)}),
+                                this.sheetName, row_start + row + rowOffset, col_start + col +colOffset);
                             continue;
                         }
                     }
@@ -2216,7 +2216,7 @@ public class ImportSheetManager {
                         continue;
                     }
 
-                    int excelX = col + colOffset + 1;//Excel列从1开始，所以加1
+                    int excelX = col + colOffset;
                     int excelY = row + rowOffset;
 
                     Map<String, CellDimMember> rowpartitionDimMemsByRow = ebSpreadManager.getRowpartitionDimMemsByRow(row);
