@@ -4,6 +4,7 @@ import com.google.common.collect.Maps;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -27,6 +28,8 @@ import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.TreeNodeCheckEvent;
+import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.field.ComboEdit;
@@ -37,6 +40,7 @@ import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.common.enums.dimensionEnums.RangeF7PropertyCataEnum;
 import kd.epm.eb.common.member.f7.MemberF7Parameter;
 import kd.epm.eb.common.utils.CollectionUtils;
+import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.formplugin.memberf7.newf7.base.AbstractRangeF7;
 import kd.epm.eb.formplugin.memberf7.newf7.face.IF7Base;
@@ -49,7 +53,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * 成员多选，带有范围选择框的F7
  */
-public class MemberRangeF7 extends AbstractRangeF7 implements IMemberF7Parameter, ITreeCache, IF7Base, ISelectedF7Cache {
+public class MemberRangeF7 extends AbstractRangeF7 implements IMemberF7Parameter, ITreeCache, IF7Base, ISelectedF7Cache, TreeNodeCheckListener {
 
     /**
      * 参数
@@ -108,6 +112,37 @@ public class MemberRangeF7 extends AbstractRangeF7 implements IMemberF7Parameter
         if(caption != null && this.f7Parameter != null){
             caption.setText(ResManager.loadResFormat("%1维度成员", "MemberListF7_3", "epm-eb-formplugin", this.f7Parameter.getDimensionName()));
         }
+        TreeView treeView = this.getControl("lefttree");
+        if (treeView != null) {
+            treeView.addTreeNodeCheckListener(this);
+        }
+    }
+
+    /**
+     * 左侧树勾选成员：加入已选成员（取消勾选则移出）
+     * @param evt
+     */
+    @Override
+    public void treeNodeCheck(TreeNodeCheckEvent evt) {
+        String memberId = String.valueOf(evt.getNodeId());
+        Map<String, List<String>> selected = this.getSelectedIdsFromCache(this.getPageCache());
+        if (!evt.isChecked()) {
+            DynamicObjectCollection rows = this.getModel().getEntryEntity("entryentity");
+            for (int i = rows.size() - 1; i >= 0; i--) {
+                if (memberId.equals(rows.get(i).getString("memberid"))) {
+                    this.getModel().deleteEntryRow("entryentity", i);
+                }
+            }
+            selected.remove(memberId);
+        } else if (!selected.containsKey(memberId)) {
+            MemberF7Parameter f7Param = this.getF7Parameter();
+            RangeEnum range = f7Param.getDefRangeValue() != null ? f7Param.getDefRangeValue() : RangeEnum.ONLY;
+            F7CommonUtils.get().addMember(this.getView(), this.getModel(), this.getPageCache(),
+                    Collections.singletonMap(IDUtils.toLong(memberId), range.getIndex()),
+                    f7Param.getModelId(), f7Param.getDimensionId(), f7Param.getViewId(), "entryentity", f7Param);
+            selected.putAll(this.getSelectedIdsFromCache(this.getPageCache()));
+        }
+        this.cacheSelectMember(this.getPageCache(), selected);
     }
 
     /**
