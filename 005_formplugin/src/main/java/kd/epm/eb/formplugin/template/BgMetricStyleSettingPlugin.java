@@ -144,7 +144,7 @@ public class BgMetricStyleSettingPlugin extends AbstractFormPlugin {
             if (!isSupportDecimal(dataType)) {
                 dynamicObject.set(CTRLKEY_DECIMALNUM, null);
             }else{
-                dynamicObject.set(CTRLKEY_DECIMALNUM, o.getString("decimalnum"));
+                dynamicObject.set(CTRLKEY_DECIMALNUM, o.get("decimalnum"));
             }
 
             if (!isSupportUnit(dataType)) {
