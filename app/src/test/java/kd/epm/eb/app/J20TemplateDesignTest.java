@@ -29,7 +29,8 @@ import kd.epm.eb.spread.template.BgTemplate;
  * template of the list's model (in its root catalogue, made for the model's catalogue tree) to the designer, where its dimensions are laid out
  * (eb_fixtemplatedimsetting: Metric on the view point, Entity and Account on the rows and columns), its data area set (eb_fixtemplateareasetting:
  * Entity down its rows, Account across) and the members picked in its header cells, whose save (btn_save, then the spreadsheet's JSON sent back)
- * stores it in eb_templateentity; the list shows it and its number opens the designer on the saved layout and members. */
+ * stores it in eb_templateentity (its metric style page and its float setting's member picker then give their picks back); the list shows
+ * it and its number opens the designer on the saved layout and members. */
 class J20TemplateDesignTest {
 
     @Test
@@ -41,7 +42,8 @@ class J20TemplateDesignTest {
         String list = "form eb_templatelist kd.epm.eb.formplugin.template.BgTemplateListPlugin app:eb model=TP ";
         String designer = "form eb_fixtemplate kd.epm.eb.formplugin.template.templateview.FixTemplateProcess";
         Path file = Files.createTempFile("j20", ".txt");
-        Files.writeString(file, String.join("\n",
+        Files.writeString(file, String.join("\n", "save epm_metricmembertree model=@epm_model:TP,dimension=@epm_dimension:Metric,parent="
+                + "@epm_metricmembertree:Metric,number=M2,name=Rate,longnumber=Metric!M2,level=2,isleaf=true,datatype=5,decimalnum=4",
                 list + "item:btn_addcustomtemplate",
                 "form eb_templateentity kd.epm.eb.formplugin.template.DynamicTemplateEdit number=T0 name=Plan dataset=D1 op:confirm click:bar_save",
                 "on eb_templateentity number=T1 click:bar_save",
@@ -53,6 +55,12 @@ class J20TemplateDesignTest {
                 "on eb_fixtemplate spread:selectedSpread={\"selRows\":[1],\"selCols\":[0]} closed:cellF7=selected:epm_entitymembertree:E1;E2",
                 "on eb_fixtemplate spread:selectedSpread={\"selRows\":[0],\"selCols\":[1]} closed:cellF7=selected:epm_accountmembertree:A1;A2",
                 "on eb_fixtemplate item:btn_save spread:invokePluginMethod={\"invokemethod\":\"saveSpreadJson\",\"data\":\"{\\\"sheets\\\":{\\\"Sheet1\\\":{}}}\"}",
+                // the metric style page returns its metrics' formats; the float setting's picker returns the members ticked in its tree
+                "on eb_fixtemplate item:btn_metriccellstyle", "form eb_metriccellstyle kd.epm.eb.formplugin.template.BgMetricStyleSettingPlugin click:btn_confirm",
+                "on eb_fixtemplate item:btn_floatsetting", "form eb_floatsetting kd.epm.eb.formplugin.template.BgFloatSettingPlugin item:addtotalpartition "
+                + "op:newentry=newentry:entryentity entryentity[0].floatrange=A2:D2 cell:entryentity=0:dim0", "form eb_memberf8_template kd.epm.eb.formplugin."
+                + "memberf7.newf7.MemberRangeF7,kd.epm.eb.formplugin.memberf7.newf7.MemberFloatF7 check:lefttree=${@epm_entitymembertree:E1};${@epm_entitymembertree:E2} "
+                + "click:btn_sure", "on eb_floatsetting cell:entryentity=0:totalrowsortrule",
                 list + "link:number=T1", designer));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(file.toString());
@@ -65,6 +73,8 @@ class J20TemplateDesignTest {
         assertTrue(shown.contains("view eb_fixtemplatedimsetting error: 维度“Metric”在视角上，请录入它的一个成员。"), shown);
         assertTrue(shown.contains("view eb_fixtemplate form opened: eb_fixtemplateareasetting {area=A1:C3"), shown);
         assertTrue(shown.contains("view eb_fixtemplateareasetting error: 请输入正确的单元格范围。"), shown);
+        assertTrue(shown.contains("view eb_metriccellstyle returned to parent") && shown.contains("dim0=浮动成员：E1,E2}")
+                && shown.contains("view eb_floatsetting form opened: eb_fixtemplate_rowsort {dimNumbers=[\"Entity\"]"), shown);
         DynamicObject saved = QueryServiceHelper.queryOne("eb_templateentity", "number,name,data,spreadserial,templatetype,templatecatalog.number",
                 new QFilter("model", "=", model.getPkValue()).and(new QFilter("number", "=", "T1")).toArray());
         assertEquals("Plan", saved.getString("name"));

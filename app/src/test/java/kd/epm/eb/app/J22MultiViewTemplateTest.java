@@ -23,6 +23,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.ebSpread.domain.view.JsonSerializerUtil;
 import kd.epm.eb.ebSpread.domain.view.SpreadManager;
+import kd.epm.eb.ebSpread.domain.view.builder.PositionInfo;
 import kd.epm.eb.ebSpread.util.GZIPUtils;
 
 /** J22: a new BG template: its base info confirmed in the base info dialog, then (as the template list, behind the licence,
@@ -59,7 +60,8 @@ class J22MultiViewTemplateTest {
     }
 
     /** J22: a template whose area holds its row (A1) and column (E1, E2) members is copied from the library with them; its number
-     * opens the designer on it, whose row/column page (the area selected) moves the org from the columns to the rows. */
+     * opens the designer on it, whose row/column page (the area selected) moves the org from the columns to the rows;
+     * reopened, its cross member page sets a cell's account and org. */
     @Test
     void templateWithAnAreaIsCopiedAndReopened(@TempDir Path dir) throws Exception {
         Models.reset();
@@ -75,7 +77,9 @@ class J22MultiViewTemplateTest {
                         .append(",name=").append(dim[i]).append(",longnumber=").append(dim[0]).append('!').append(dim[i]).append(",level=2,isleaf=true\n");
             }
         }
-        String sheet = JsonSerializerUtil.toJson(new SpreadManager("Plan", null));
+        SpreadManager manager = new SpreadManager("Plan", null);
+        manager.getAreaManager().addArea(new PositionInfo("A1", "A1:B2"), null, null);
+        String sheet = JsonSerializerUtil.toJson(manager);
         String list = "form eb_templatelist_bg kd.epm.eb.budget.formplugin.template.TemplateListPlugin app:bgm param:KEY_MODEL_ID=${@epm_model:M1} ";
         String spread = "base64" + Base64.getEncoder().encodeToString(GZIPUtils.compress("{\"sheets\":{\"Plan\":{\"name\":\"Plan\"}}}"));
         lines.append("save eb_templatecatalog_bg model=@epm_model:M1,number=C1,name=C1,parent=0,longnumber=C1,catalogtype=0\n")
@@ -91,7 +95,13 @@ class J22MultiViewTemplateTest {
                 .append("spread:selectedSpread={\"selRows\":[0,1],\"selCols\":[0,1]} item:btn_membsetting\n")
                 // on the row/column page the org dropped onto the account leaves no row dimension (refused), then onto the rows
                 .append("form eb_template_ranksetting kd.epm.eb.budget.formplugin.template.TemplateRankSettingPlugin app:bg custom:customcontrol.drop=")
-                .append("[\"epm_entity\",\"epm_account\"] op:confirm custom:customcontrol.drop=[\"rowpanel\",\"epm_entity\"] op:confirm confirm:change_confirm=Yes");
+                .append("[\"epm_entity\",\"epm_account\"] op:confirm custom:customcontrol.drop=[\"rowpanel\",\"epm_entity\"] op:confirm confirm:change_confirm=Yes\n")
+                // reopened, the cross of its cell B2: its members picked on the cross member page, the org left empty first (refused)
+                .append(list).append("link:number=T1\nform eb_multiviewtemplate kd.epm.eb.budget.formplugin.template.multiview.MultiViewTemplateProcess app:bg ")
+                .append("tab:tab_view=tab_cross spread:invokePluginMethod={\"invokemethod\":\"syncroStyle2Model\",\"data\":\"").append(spread).append("\"} ")
+                .append("spread:selectedSpread={\"selRows\":[1],\"selCols\":[1]} item:btn_modifycross\n")
+                .append("form eb_template_membsetlist kd.epm.eb.budget.formplugin.template.TemplateMembSetting4SpreadF7Plugin app:bg ")
+                .append("epm_accountmembertree=A1 op:confirm epm_entitymembertree=E2 op:confirm");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.writeString(dir.resolve("area.txt"), lines).toString());
@@ -100,6 +110,8 @@ class J22MultiViewTemplateTest {
         assertTrue(shown.contains("view eb_templatelist_bg success: 复制成功。") && !shown.contains("failed:"), shown);
         assertTrue(shown.contains("view eb_multiviewtemplate control template_spread.setSpreadJson"), shown);
         assertTrue(shown.contains("view eb_template_ranksetting tip: 行维或列维至少保留1个维度。") && shown.contains("view eb_template_ranksetting returned to parent"), shown);
+        assertTrue(shown.contains("view eb_template_membsetlist tip: 存在未选择的成员！")
+                && shown.contains("template_spread.updataValue: [[{r=1, c=1, v=[Account!A1|A1;Entity!E2|E2]}]]"), shown);
         DynamicObject area = BusinessDataServiceHelper.loadSingle("eb_templateentity_bg", "id", new QFilter("number", "=", "T1copy").toArray())
                 .getDynamicObjectCollection("areapositionentry").get(0);
         assertEquals("A1:B2 1 2", area.getString("arearange") + " " + area.getDynamicObjectCollection("rowmembdetail").size() + " "
