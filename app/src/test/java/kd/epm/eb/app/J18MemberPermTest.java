@@ -65,7 +65,7 @@ class J18MemberPermTest {
                         + "longnumber=Entity!E1,level=2,isleaf=true",
                 "form eb_dimmembdataperm kd.epm.eb.formplugin.perm.DimMembDataPermPlugin param:modelId=${@epm_model:MP} param:dimNumStr=Entity "
                         + "param:userId=${@bos_user:u1} memberentry[0].membername0= row:memberentry=0 click:membernum0 "
-                        + "closed:dimMembSelect0=selected:epm_entitymembertree:E1{\"type\":\"1\"} memberentry[0].read_box=true item:baritem_save item:export",
+                        + "closed:dimMembSelect0=selected:epm_entitymembertree:E1{\"type\":\"1\"} memberentry[0].read_box=true item:baritem_save item:export item:import",
                 "form eb_membpermsearch kd.epm.eb.formplugin.perm.DataPermByMemberPlugin param:modelId=${@epm_model:MP} "
                         + "dimension=@epm_dimension:Entity node:treeviewap=${@epm_entitymembertree:E1}"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -75,5 +75,6 @@ class J18MemberPermTest {
         String printed = out.toString(StandardCharsets.UTF_8);
         assertTrue(printed.contains("user=Ann, member=East, give_box=false, read_box=true, write_box=false"), printed);
         assertTrue(printed.contains("view eb_dimmembdataperm action download: tempfile"), printed);
+        assertTrue(printed.contains("form opened: eb_dimperm_import {formType=member"), printed);
     }
 }
