@@ -120,14 +120,31 @@ class J13DimensionRelationTest {
                 "save epm_dimmemberrelation relationid=${@epm_dimensionrelation:R1}L,dimension1=${@epm_entitymembertree:E1}L,status=1",
                 "form epm_dimensionmanager kd.epm.eb.formplugin.dimension.DimensionManagerList param:model=${@epm_model:DR}L "
                         + "node:dimtree=${@epm_dimension:Entity} item:btn_dimmemrelat",
+                "save epm_entitymembertree model=@epm_model:DR,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,number=E2,name=West,"
+                        + "longnumber=Entity!E2,level=2,isleaf=true",
                 "form epm_dimensionrelation kd.epm.eb.formplugin.dimension.dimensionrelation.DimensionRelationListPlugin "
-                        + "node:dimrelattree=${@epm_dimensionrelation:R1} click:btn_export"));
+                        + "node:dimrelattree=${@epm_dimensionrelation:R1} click:btn_export download:" + dir.resolve("rel.xlsx")));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
 
-        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(commands.toString());
+        launcher.runFile(commands.toString());
 
         String printed = out.toString(StandardCharsets.UTF_8);
         assertTrue(printed.contains("opened by epm_dimensionmanager") && printed.contains("dimension1=E1, dimension1id="), printed);
         assertTrue(printed.contains("view epm_dimensionrelation action download: tempfile"), printed);
+        // the export, its line made E2 and a line of E9 (no such member) added, is refused; without that line it is imported
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(Files.newInputStream(dir.resolve("rel.xlsx")))) {
+            book.getSheetAt(0).getRow(3).getCell(0).setCellValue("E2");
+            book.getSheetAt(0).createRow(4).createCell(0).setCellValue("E9");
+            book.write(Files.newOutputStream(dir.resolve("bad.xlsx")));
+            book.getSheetAt(0).removeRow(book.getSheetAt(0).getRow(4));
+            book.write(Files.newOutputStream(dir.resolve("good.xlsx")));
+        }
+        String imports = "on epm_dimensionrelation click:btn_import\nform epm_import kd.epm.eb.formplugin.dimension.dimensionrelation.DimensionRelationUploadPlugin "
+                + "upload:attachmentpanelap=";
+        launcher.runFile(Files.writeString(dir.resolve("import.txt"), imports + dir.resolve("bad.xlsx") + " click:btnok\n" + imports + dir.resolve("good.xlsx")
+                + " click:btnok").toString());
+        printed = out.toString(StandardCharsets.UTF_8);
+        assertTrue(printed.contains("error: 第5行：Entity编码“E9”不存在。") && printed.contains("success: 引入成功。") && printed.contains("dimension1=E2"), printed);
     }
 }

@@ -89,17 +89,34 @@ class J58DataIntegrationTest {
                 "form eb_integration_out kd.epm.eb.formplugin.dataintegration.plugin.DataIntegrationEditPlugin app:bgmd number=OUT1 name=GLout type=output status=true modelid=GLM datasetid=DS targetsys=GL targetobj=GL.t_gl_budget srcsinglemetric=amount pkfield=fid dimmapentity[0].dimsource=Entity dimmapentity[0].dimtarget=org dimmapentity[0].dimattr=number dimmapentity[1].dimsource=Account dimmapentity[1].dimtarget=account dimmapentity[1].dimattr=number dimmapentity[1].dimmembmap=MAPOUT dimmapentity[2].dimsource=Period dimmapentity[2].dimtarget=period dimmapentity[2].dimattr=number op:save",
                 "op kd.epm.eb.opplugin.dataIntegration.DataIntegrationQuerySaveOp save eb_integration_query number=Q2,name=Q2,integrationid=${@eb_integration_out:OUT1}L,datasetid=${@eb_dataset:DS}L,isdeletedata=false,schedulestatus=1,queryjson='[{\"dimNumber\":\"Entity\",\"memberIds\":[${@epm_entitymembertree:E1},${@epm_entitymembertree:E2}]}]'",
                 "task kd.epm.eb.task.DataIntegrationOutTask modelNumber=GLM number=OUT1",
-                "save eb_dim_membermap number=MAP1,name=Accounts,membermapentity[0].srcmembernumber=6601,membermapentity[0].tarmembernumber=A1",
-                "bill eb_dim_membermap kd.epm.eb.formplugin.dataintegration.plugin.DimMemberMapperPlugin app:bgmd pk:MAP1 item:btn_export"));
+                "save eb_dim_membermap number=MAP1,name=Accounts,srcmodel=@epm_model:GLM,tarmodel=@epm_model:GLM,srcdim=@epm_dimension:Account,"
+                        + "tardim=@epm_dimension:Account,membermapentity[0].srcmembernumber=A1,membermapentity[0].srcmembername=Travel,membermapentity[0].tarmembernumber=A2,"
+                        + "membermapentity[0].tarmembername=Meals",
+                "bill eb_dim_membermap kd.epm.eb.formplugin.dataintegration.plugin.DimMemberMapperPlugin app:bgmd pk:MAP1 item:btn_export download:"
+                        + dir.resolve("map.xlsx")));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
 
-        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(commands.toString());
+        launcher.runFile(commands.toString());
+        // the map's export, its row made A9 to A1 (no account A9), is refused on import; made A2 to A1, it is imported and saved
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(Files.newInputStream(dir.resolve("map.xlsx")))) {
+            for (String account : new String[] {"A9", "A2"}) {
+                book.getSheetAt(0).getRow(3).getCell(0).setCellValue(account);
+                book.getSheetAt(0).getRow(3).getCell(1).setCellValue("A1");
+                book.write(Files.newOutputStream(dir.resolve(account + ".xlsx")));
+            }
+        }
+        String imports = "on eb_dim_membermap item:btn_import\nform epm_import kd.epm.eb.formplugin.dataintegration.plugin.DimMemberUploadPlugin upload:attachmentpanelap=";
+        launcher.runFile(Files.writeString(dir.resolve("import.txt"), imports + dir.resolve("A9.xlsx") + " click:btnok\n" + imports + dir.resolve("A2.xlsx")
+                + " click:btnok\non eb_dim_membermap op:save").toString());
+        assertEquals(List.of("A1 A2", "A2 A1"), QueryServiceHelper.query("eb_dim_membermap", "membermapentity.srcmembernumber s,membermapentity.tarmembernumber t", null)
+                .stream().map(r -> r.getString("s") + " " + r.getString("t")).sorted().toList(), out.toString(StandardCharsets.UTF_8));
 
         String printed = out.toString(StandardCharsets.UTF_8);
         long model = QueryServiceHelper.queryOne("epm_model", "id", null).getLong("id");
         assertTrue(printed.contains("validation error: 编码不能为空。") && !printed.contains("请先选择映射分类")
                 && printed.contains("form opened: eb_integration_map {modelid=" + model + ", eb_integration_mapcat="), printed);
-        assertTrue(printed.contains("view eb_dim_membermap action download: tempfile"), printed);
+        assertTrue(printed.contains("view eb_dim_membermap action download: tempfile") && printed.contains("error: 第4行：源成员编码“A9”不存在。"), printed);
         kd.epm.eb.common.cache.IModelCacheHelper cache = kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(model);
         long dataset = QueryServiceHelper.queryOne("eb_dataset", "id", null).getLong("id");
         kd.bos.olap.dataSources.SelectCommandInfo select = new kd.bos.olap.dataSources.SelectCommandInfo().addMeasures("FMONEY");
