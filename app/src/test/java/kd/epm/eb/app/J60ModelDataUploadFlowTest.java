@@ -163,15 +163,29 @@ class J60ModelDataUploadFlowTest {
                 "list eb_datauploadscheme kd.epm.eb.formplugin.dataUpload.EbDataUploadSchemeListPlugin app:bgmd filter:model.name=${@epm_model:M} search item:btn_new",
                 "form eb_datauploadscheme kd.epm.eb.formplugin.dataUpload.EbDataUploadSchemeEditPlugin app:bgmd number=UPS1 srcbusinessmodel=BM1 trgbusinessmodel=BM2 entryentity[0].srcdimmemshow=V1 "
                         + "entryentity[0].trgdimmemshow=V2 item:btn_addentry accountentryentity[0].srcaccount=A1 accountentryentity[0].trgaccount=B1 item:btn_addentry "
-                        + "accountentryentity[1].srcaccount=A2 accountentryentity[1].trgaccount=B2 state=true item:bar_save op:save item:btn_exportentry",
+                        + "accountentryentity[1].srcaccount=A2 accountentryentity[1].trgaccount=B2 state=true item:bar_save op:save item:btn_exportentry download:" + dir.resolve("acc.xlsx"),
                 "list eb_datauploadscheme kd.epm.eb.formplugin.dataUpload.EbDataUploadSchemeListPlugin app:bgmd filter:model.name=${@epm_model:M} search select:UPS1 item:btn_dataupload",
                 "form eb_datamoreupload kd.epm.eb.formplugin.dataUpload.EbDataUploadRecordPlugin app:bgmd row:entryentity=0 click:orgtext closed:orgtext=selected:epm_entitymembertree:E1;E2 "
                         + "item:btn_ok click:budgetperiod closed:budgetperiod=selected:epm_bperiodmembertree:FY2024.M01 item:btn_ok"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
 
-        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("within.txt"), lines).toString());
-
+        launcher.runFile(Files.write(dir.resolve("within.txt"), lines).toString());
+        // the scheme's export, its second row dropped and its first made A9 (no such source account) to B2, is refused on import; made A2 to B1, it is imported and saved
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(Files.newInputStream(dir.resolve("acc.xlsx")))) {
+            book.getSheetAt(0).removeRow(book.getSheetAt(0).getRow(4));
+            for (String account : new String[] {"A9", "A2"}) {
+                book.getSheetAt(0).getRow(3).getCell(0).setCellValue(account);
+                book.getSheetAt(0).getRow(3).getCell(2).setCellValue("A9".equals(account) ? "B2" : "B1");
+                book.write(Files.newOutputStream(dir.resolve(account + ".xlsx")));
+            }
+        }
+        String imports = "bill eb_datauploadscheme kd.epm.eb.formplugin.dataUpload.EbDataUploadSchemeEditPlugin app:bgmd pk:UPS1 item:btn_importentry\nform epm_import kd.epm.eb.formplugin.dataUpload.importandexport.DataUploadAccountImportPlugin upload:attachmentpanelap=";
+        launcher.runFile(Files.writeString(dir.resolve("import.txt"), imports + dir.resolve("A9.xlsx") + " click:btnok\n" + imports + dir.resolve("A2.xlsx")
+                + " click:btnok\non eb_datauploadscheme item:bar_save op:save").toString());
         String shown = out.toString(StandardCharsets.UTF_8);
+        assertTrue(shown.contains("tip: 第4行：源科目编码“A9”不存在。") && QueryServiceHelper.query("eb_datauploadscheme", "accountentryentity.srcaccount.number n", null)
+                .stream().map(r -> r.getString("n")).toList().equals(List.of("A1", "A2", "A2")), shown);
         assertTrue(shown.contains("tip: 请先选择预算期间") && shown.contains("view eb_datamoreupload success: 执行完成") && !shown.contains("failed"), shown);
         assertTrue(shown.contains("view eb_datauploadscheme action download: tempfile"), shown);
         DynamicObject model = QueryServiceHelper.queryOne("epm_model", "id", null);
