@@ -106,7 +106,8 @@ class J67TargetSchemeTest {
         seed.append("form bgm_targetdimmapperlist kd.epm.eb.formplugin.decompose.plugin.target.TargetSchemeDimMapperListPlugin param:KEY_MODEL_ID=${@epm_model:TM}L "
                 + "param:KEY_SCR_BUSMODEL_ID=${@eb_businessmodel:BM}L item:tblnew\nform bgm_targetschemedimmapper kd.epm.eb.formplugin.decompose.plugin.target."
                 + "TargetSchemeDimMapperPlugin number=MP1 name=AccMap tarbussmodel=BM select_dimension=Account select:entryentity=0 click:scrmembername "
-                + "closed:scrmembername=selected:epm_accountmembertree:A1 click:tarmembername closed:tarmembername=selected:epm_accountmembertree:AP op:save click:export\n");
+                + "closed:scrmembername=selected:epm_accountmembertree:A1 click:tarmembername closed:tarmembername=selected:epm_accountmembertree:AP op:save click:export "
+                + "download:" + dir.resolve("map.xlsx") + "\n");
         seed.append(issue.replace("desc=Issue1", "number=R1 desc=Issue1"));
         seed.append("form bgm_targetissuedconfirm kd.epm.eb.formplugin.decompose.plugin.target.TargetSchemeIssuedConfirmPlugin click:btnok\n");
         seed.append(issue);
@@ -114,7 +115,8 @@ class J67TargetSchemeTest {
         seed.append("list eb_decompose_scheme kd.epm.eb.formplugin.decompose.plugin.DecomposeSchemeListPlugin filter:model.name=${@epm_model:TM} search "
                 + "select:R1-TarDec item:decompose_start\n");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.writeString(dir.resolve("issue.txt"), seed).toString());
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
+        launcher.runFile(Files.writeString(dir.resolve("issue.txt"), seed).toString());
 
         String shown = out.toString(StandardCharsets.UTF_8);
         DynamicObject scheme = QueryServiceHelper.queryOne("bgm_targetscheme", "id,model", null);
@@ -141,5 +143,21 @@ class J67TargetSchemeTest {
                 && cells.contains("[50.00, E1, A3, M1, V1, Budget, EntityInput, CNY, CurrentPeriod, Money]"), cells.toString());
         assertTrue(shown.contains("tip: 目标下达方案所选的下达组织已存在下达记录，不允许重新下达，请检查。"), shown);
         assertTrue(shown.contains("success: 方案执行成功。"), shown);
+        // the map's export, its row made A2 to A9 (no such account), is refused on import; made A2 to A1, it is imported and saved
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(Files.newInputStream(dir.resolve("map.xlsx")))) {
+            book.getSheetAt(0).getRow(3).getCell(0).setCellValue("A2");
+            for (String account : new String[] {"A9", "A1"}) {
+                book.getSheetAt(0).getRow(3).getCell(2).setCellValue(account);
+                book.write(Files.newOutputStream(dir.resolve(account + ".xlsx")));
+            }
+        }
+        String imports = "on bgm_targetschemedimmapper click:import\nform epm_import kd.epm.eb.formplugin.decompose.plugin.target.TargetSchemeDimMapperImportPlugin "
+                + "upload:attachmentpanelap=";
+        launcher.runFile(Files.writeString(dir.resolve("import.txt"), imports + dir.resolve("A9.xlsx") + " click:btnok\n" + imports + dir.resolve("A1.xlsx")
+                + " click:btnok\non bgm_targetschemedimmapper op:save").toString());
+        shown = out.toString(StandardCharsets.UTF_8);
+        assertTrue(shown.contains("error: 第4行：编码“A9”不存在。"), shown);
+        assertEquals(List.of("A1 AP", "A2 A1"), QueryServiceHelper.query("bgm_targetschemedimmapper", "entryentity.scrmember s,entryentity.tarmember t", null)
+                .stream().map(r -> r.getString("s") + " " + r.getString("t")).sorted().toList(), shown);
     }
 }
