@@ -495,12 +495,14 @@ public class ORM {
         sort(kept, orderBys);
         List<Object[]> out = new ArrayList<>();
         for (DynamicObject v : kept) {
-            if (top >= 0 && out.size() >= top) {
+            if (top >= 0 && out.size() >= top && !aggregated(cols)) {
                 break;
             }
             Object[] vals = new Object[cols.size()];
             for (int i = 0; i < vals.length; i++) {
-                vals[i] = selected(v, cols.get(i)[0]);
+                java.util.regex.Matcher aggregate = AGGREGATE.matcher(cols.get(i)[0]);
+                // an aggregate's column holds its argument's value here (count(*): 1), folded over the rows below
+                vals[i] = !aggregate.matches() ? selected(v, cols.get(i)[0]) : "*".equals(aggregate.group(2).trim()) ? (Object) 1 : selected(v, aggregate.group(2).trim());
                 if (vals[i] == null && emptyReference(entityName, cols.get(i)[0])) {
                     // the id of an empty reference reads 0, as the host stores it
                     vals[i] = 0L;
@@ -511,7 +513,44 @@ public class ORM {
             }
             out.add(vals);
         }
-        return out;
+        return aggregated(cols) ? fold(cols, out) : out;
+    }
+
+    private static final java.util.regex.Pattern AGGREGATE = java.util.regex.Pattern.compile("(?i)(max|min|sum|count)\\((.+)\\)");
+
+    private static boolean aggregated(List<String[]> cols) {
+        return cols.stream().anyMatch(c -> AGGREGATE.matcher(c[0]).matches());
+    }
+
+    /** The one row of a query of aggregates (max, min, sum, count) over the rows the filters kept; none when they kept none. */
+    private static List<Object[]> fold(List<String[]> cols, List<Object[]> rows) {
+        if (rows.isEmpty()) {
+            return rows;
+        }
+        Object[] one = rows.get(0).clone();
+        for (int i = 0; i < one.length; i++) {
+            java.util.regex.Matcher aggregate = AGGREGATE.matcher(cols.get(i)[0]);
+            if (!aggregate.matches()) {
+                continue;
+            }
+            String function = aggregate.group(1).toLowerCase();
+            Object result = "count".equals(function) ? (Object) 0 : "sum".equals(function) ? java.math.BigDecimal.ZERO : null;
+            for (Object[] row : rows) {
+                Object v = row[i];
+                if (v == null) {
+                    continue;
+                }
+                if ("count".equals(function)) {
+                    result = (Integer) result + 1;
+                } else if ("sum".equals(function)) {
+                    result = ((java.math.BigDecimal) result).add(new java.math.BigDecimal(String.valueOf(v)));
+                } else if (result == null || QFilter.compareValues(v, result) * ("max".equals(function) ? 1 : -1) > 0) {
+                    result = v;
+                }
+            }
+            one[i] = result;
+        }
+        return new ArrayList<>(List.<Object[]>of(one));
     }
 
     /** Whether the path is a declared base data field of the entity (or of one of its entries), or its id. */

@@ -85,7 +85,7 @@ class J13DimensionRelationTest {
                 picker + "row:billlistap=@epm_entitymembertree:E2 click:btn_sure",
                 "on epm_dimensionrelation click:dimension2",
                 picker + "row:billlistap=@epm_accountmembertree:A1 click:btn_sure",
-                "on epm_dimensionrelation click:btn_addmember select:treeentryentity=1 click:dimension1",
+                "on epm_dimensionrelation item:btn_savemember click:btn_addmember select:treeentryentity=1 click:dimension1",
                 picker + "row:billlistap=@epm_entitymembertree:E1 click:btn_sure",
                 "on epm_dimensionrelation item:btn_savemember",
                 "on epm_dimensionrelation select:treeentryentity=1 click:dimension2",
@@ -99,10 +99,10 @@ class J13DimensionRelationTest {
         assertTrue(printed.contains("tip: 第2行的维度成员不能为空。") && printed.contains("success: 保存成功。"), printed);
         Object scheme = QueryServiceHelper.queryOne("epm_dimensionrelation", "id", new QFilter("name", "=", "R1").toArray()).get("id");
         Object sales = QueryServiceHelper.queryOne("epm_accountmembertree", "id", new QFilter("number", "=", "A1").toArray()).get("id");
-        assertEquals(List.of("E1 " + sales, "E2 " + sales), QueryServiceHelper.query("epm_dimmemberrelation", "relationid,dimension1,dimension2",
+        assertEquals(List.of("E1 " + sales + " 2", "E2 " + sales + " 1"), QueryServiceHelper.query("epm_dimmemberrelation", "relationid,dimension1,dimension2,dseq",
                 new QFilter("relationid", "=", scheme).toArray()).stream()
                 .map(r -> QueryServiceHelper.queryOne("epm_entitymembertree", "number", new QFilter("id", "=", r.get("dimension1")).toArray())
-                        .getString("number") + " " + r.get("dimension2")).sorted().toList(), printed);
+                        .getString("number") + " " + r.get("dimension2") + " " + r.get("dseq")).sorted().toList(), printed);
     }
 
     /** J13 from the dimension manager: its relation button opens the relation page on the manager's model, where the

@@ -83,6 +83,7 @@ class J36TaskPlanningTest {
                 "form eb_tasklist_list kd.epm.eb.formplugin.task.BgTaskPackageListPlugin filter:model.name=TP filter:bizmodel.name=B1 "
                         + "filter:year.name=FY2024 filter:creater.name=103 filter:createdate= expand:task_list=0",
                 "save eb_taskdecompose_entity task=T1,org=E1,model=TP,executors=admin,status=1",
+                "save epm_entitymembertree id=${@epm_entitymembertree:E1},owner=${@bos_user:admin}L,executor=${@bos_user:u2}L",
                 "form eb_taskdecompose kd.epm.eb.formplugin.task.BgTaskDecomposePlugin row:to_dec_entryentity=0 item:addrow "
                         + "dec_entryentity[0].org=E2 dec_entryentity[0].executors=u2 item:export"));
         Path commands = Files.writeString(dir.resolve("dispatch.txt"), run.toString());
@@ -94,6 +95,9 @@ class J36TaskPlanningTest {
         assertTrue(printed.contains("tip: 任务执行组织不允许相同") && printed.contains("success: 任务下达成功。"), printed);
         assertTrue(printed.matches("(?s).*distorg=(E1,E2|E2,E1), executor=Zhang, supervisor=Admin.*"), printed);
         assertTrue(printed.contains("view eb_taskdecompose action download: tempfile"), printed);
+        // the new row's org (the leaf to decompose) fills its executors and supervisors from the org's executor and owner
+        assertTrue(printed.matches("(?s).*dec_entryentity=\\[dec_entryentity\\{[^\\n]*executors=\\[executors\\{fbasedataid=bos_user\\{number=u2"
+                + "[^\\n]*supervisors=\\[supervisors\\{fbasedataid=bos_user\\{id=10001.*"), printed);
         assertEquals(List.of("E1", "E2"), QueryServiceHelper.query("eb_taskorg", "distorg", null).stream()
                 .map(r -> QueryServiceHelper.queryOne("epm_entitymembertree", "number", new QFilter("id", "=", r.get("distorg")).toArray()).getString("number"))
                 .sorted().toList(), printed);

@@ -97,7 +97,9 @@ public class DynamicObject implements Serializable {
         }
         DynamicProperty p = dynamicObjectType.getProperty(name);
         if (p != null && p.isCollection()) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(p.getItemType(), this);
+            // a multi-select base data field's rows are the host's collection of them
+            DynamicObjectCollection rows = p instanceof kd.bos.entity.property.MulBasedataProp ? new MulBasedataDynamicObjectCollection(p.getItemType(), this)
+                    : new DynamicObjectCollection(p.getItemType(), this);
             values.put(name, rows);
             return rows;
         }
@@ -415,7 +417,10 @@ public class DynamicObject implements Serializable {
         for (Map.Entry<String, Object> e : values.entrySet()) {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {
-                DynamicObjectCollection rows = new DynamicObjectCollection(((DynamicObjectCollection) v).getDynamicObjectType(), c);
+                DynamicObjectCollection rows = v instanceof MulBasedataDynamicObjectCollection
+                        || dynamicObjectType.getProperty(e.getKey()) instanceof kd.bos.entity.property.MulBasedataProp
+                        ? new MulBasedataDynamicObjectCollection(((DynamicObjectCollection) v).getDynamicObjectType(), c)
+                        : new DynamicObjectCollection(((DynamicObjectCollection) v).getDynamicObjectType(), c);
                 for (DynamicObject r : (DynamicObjectCollection) v) {
                     rows.add(r.copy());
                 }
