@@ -1255,6 +1255,12 @@ public final class Launcher {
             // a link of a tree grid's row (its entry declares the field): the client selects the row clicked
             for (IDataEntityProperty entry : view.getModel().getDataEntityType().getProperties()) {
                 if (entry instanceof EntryProp && ((EntryProp) entry).getItemType().getProperty(field) != null
+                        && view.getModel().getEntryRowCount(entry.getName()) <= Integer.parseInt(row)) {
+                    // the client links only a row its grid shows
+                    out.println("not among the rows " + entry.getName() + " shows: " + row);
+                    return;
+                }
+                if (entry instanceof EntryProp && ((EntryProp) entry).getItemType().getProperty(field) != null
                         && view.getControl(entry.getName()) instanceof kd.bos.form.control.TreeEntryGrid) {
                     ((EntryGrid) view.getControl(entry.getName())).selectRows(new int[] {Integer.parseInt(row)}, Integer.parseInt(row));
                 }

@@ -85,6 +85,7 @@ class J28ReportWorkbenchTest {
         assertTrue(shown.contains("reportnumber=T1, reportname=Plan, approvedesc=, entityname=East, status=未编制"), shown);
         assertTrue(shown.contains("view bgm_rptpreparation form opened: bgm_dimrangeselect {selectOrg=null, submitType=batchCommit, rptinfo="), shown);
         assertTrue(shown.contains("view bgm_rptpreparation success: 提交成功。"), shown);
+        assertTrue(shown.contains("event: tabSelected reporttab " + DB.query(null, "select r.fid from t_eb_reportprocess r join t_eb_structofent e on e.fid = r.fentity where e.fnumber = 'E2'", rs -> rs.next() ? rs.getLong(1) : 0L)), shown);
         DynamicObject bill = QueryServiceHelper.queryOne("eb_approvebill", "id,billno,billstatus,eborgid.number", null);
         assertEquals(List.of("SP1", "B", "E1"), List.of(bill.getString("billno"), bill.getString("billstatus"), bill.getString("eborgid.number")), shown);
         assertEquals(List.of("3", bill.getLong("id")), DB.query(null, "select r.fstatus, r.fapprovebill from t_eb_reportprocess r "
