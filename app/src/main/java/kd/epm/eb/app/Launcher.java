@@ -1546,7 +1546,7 @@ public final class Launcher {
             }
         }
         // a row of a saved record (by its id, or without an id by its number where asked) is that record, with the fields given
-        DynamicObject row = pairs.containsKey("id") ? ORM.findById(entity, pairs.get("id")) : null;
+        DynamicObject row = pairs.containsKey("id") ? ORM.findById(entity, pairs.get("id").replaceFirst("L$", "")) : null;
         for (String number : new String[] {"number", "billno", "billnumber"}) {
             if (row == null && byNumber && !pairs.containsKey("id") && pairs.containsKey(number)) {
                 List<DynamicObject> saved = ORM.find(entity, new QFilter[] {new QFilter(number, "=", pairs.get(number))}, null, 1);
