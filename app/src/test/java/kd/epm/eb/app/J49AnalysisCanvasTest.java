@@ -36,7 +36,7 @@ class J49AnalysisCanvasTest {
 
     /** J49: a new canvas saved from its edit form (the opener says it is new) gets its layout seeded: a base box and an
      * active simulation box; the canvas list shows it to its creator, the user who saved it, and its view opens the
-     * canvas's design page. */
+     * canvas's design page. A category added from the list is its creator's; a second of the same number is refused. */
     @Test
     void newCanvasIsSavedWithBaseAndSimulationBoxes() throws Exception {
         Models.reset();
@@ -57,6 +57,13 @@ class J49AnalysisCanvasTest {
         assertEquals("Sales canvas", list.getModel().getEntryRowEntity("entryentity", 0).getString("name"));
         // the canvas's view opens its design page on it
         assertEquals(List.of("form opened: eb_analysiscanvas_design {id=" + view.getModel().getDataEntity().getPkValue() + "}"), list.getShown());
+        // a category added in the collect tab's tree is the user's; a second REGION of the user's is refused
+        for (String name : List.of("Region", "Region2")) {
+            launcher.openForm("eb_analysiscanvaslist", "kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasListPlugin", List.of("app:eb", "tab:tabap=tab_collect", "click:cate_add"));
+            launcher.openForm("eb_analysiscanvas_cate", "kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasCateEditPlugin", List.of("number=REGION", "name=" + name, "op:save"));
+        }
+        assertEquals(List.of("Region"), QueryServiceHelper.query("eb_analysiscanvas_cate", "name", new QFilter[] {new QFilter("number", "=", "REGION"),
+                new QFilter("creator", "=", kd.bos.context.RequestContext.get().getCurrUserId())}).stream().map(c -> c.getString("name")).collect(java.util.stream.Collectors.toList()));
     }
 
     /** J49: the design page opened from the list shows the canvas to its custom control (the init data: its widgets, page
@@ -97,7 +104,7 @@ class J49AnalysisCanvasTest {
     }
 
     /** J49: a table widget of the design page is configured through its config page (the control's tabConfig event opens
-     * eb_analysiscanvas_table on the widget, the canvas and its box): the page opens on the model of the canvas's saved
+     * eb_analysiscanvas_table on the widget, the canvas and its box; a DuPont node's dupontConfig its page likewise): the page opens on the model of the canvas's saved
      * layout (a table of model M01) and its data set, the user lays Account out as the tabs and picks each dimension's member in the member pickers; OK
      * returns the table's model, its query reads the cube (A1 100, A2 70 in June for E1) and the control gets the table
      * with the cube's values; OK without the other dimensions' members is refused. */
@@ -127,7 +134,10 @@ class J49AnalysisCanvasTest {
                 open, design + " custom:customcontrolap.tabConfig={\"id\":\"t1\",\"pid\":\"0\",\"type\":\"table\",\"name\":\"Sales\",\"c\":{\"tabModel\":{\"add\":true}}}",
                 table + members + " click:btn_ok",
                 open, design + " custom:customcontrolap.tabConfig={\"id\":\"t2\",\"pid\":\"0\",\"type\":\"table\",\"name\":\"Other\",\"c\":{\"tabModel\":{\"add\":true}}}",
-                table + " click:btn_ok"));
+                table + " click:btn_ok",
+                open, design + " custom:customcontrolap.dupontConfig={\"id\":\"d1\",\"pid\":\"0\",\"type\":\"dupontnode\",\"name\":\"Cost\",\"c\":{}}",
+                "form eb_analysiscanvas_dupont kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasDupontConfigPlugin click:indexdimmember closed:closeCallbackIndexDimmember="
+                        + "selected:epm_accountmembertree:A2" + members.replace("closed:memberCloseCallback", "closed:varMemberCloseCallback") + " click:btn_ok"));
         launcher.runFile(Files.write(dir.resolve("table.txt"), lines).toString());
 
         String shown = out.toString(StandardCharsets.UTF_8);
@@ -136,12 +146,16 @@ class J49AnalysisCanvasTest {
                 .map(l -> JSON.parseObject(kd.epm.eb.business.analysiscanvas.AnalysisCanvasUtils.unCompressData(
                         JSON.parseObject(l.substring(l.indexOf(": ") + 2), String.class))))
                 .filter(d -> "DATA_UPDATE".equals(d.getString("dataType"))).collect(java.util.stream.Collectors.toList());
-        assertEquals(1, updates.size(), shown);
+        assertEquals(2, updates.size(), shown);
         JSONObject sales = updates.get(0).getJSONArray("data").getJSONObject(0);
         assertEquals("t1 0 [{\"Account\":\"A1\",\"value\":\"100\"},{\"Account\":\"A2\",\"value\":\"70\"}]", sales.getString("id") + " " + sales.getIntValue("code")
                 + " " + sales.getJSONObject("c").getJSONObject("tabModel").getString("datas"), sales.toString());
         // the second table's OK without the members of the other dimensions is refused
         assertTrue(shown.contains("failed: kd.bos.exception.KDBizException: 请配置Entity的维度成员。"), shown);
+        // a DuPont node configured through its page (dupontConfig) gets its indicator A2 from the cube
+        JSONObject cost = updates.get(1).getJSONArray("data").getJSONObject(0);
+        assertEquals("d1 A2 70", cost.getString("id") + " " + cost.getJSONObject("c").getJSONObject("dupontModel").getJSONArray("dupontConfig").getJSONObject(0).getString("num")
+                + " " + cost.getJSONObject("c").getJSONObject("dupontModel").getJSONArray("dupontConfig").getJSONObject(0).getString("value"), cost.toString());
     }
 
     /** J49: a bar chart widget of the design page is configured through the chart config page (the control's chartConfig

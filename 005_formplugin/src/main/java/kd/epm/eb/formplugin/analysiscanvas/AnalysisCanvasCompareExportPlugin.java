@@ -74,9 +74,10 @@ public class AnalysisCanvasCompareExportPlugin extends AbstractListPlugin implem
     private CompareTable getCompareTable(){
         String pageId=this.getPageCache().get(EXPORT_PAGE_ID);
         IFormView childView=this.getView().getView(pageId);
-        // Export reads the table from the child's page cache, not from this page's parameter, so
-        // the child view must already be open and must have filled the "compareTable" entry.
-        return JSONObject.parseObject(childView.getPageCache().get("compareTable"),CompareTable.class);
+        // Export reads the table from the child's page cache; until the child has filled the
+        // "compareTable" entry, the table handed to this page (the one passed on to the child) is read.
+        String compareTable=childView.getPageCache().get("compareTable");
+        return JSONObject.parseObject(compareTable==null?(String)this.getView().getFormShowParameter().getCustomParam("compareTable"):compareTable,CompareTable.class);
     }
     private void export(){
         CompareTable compareTable=this.getCompareTable();
