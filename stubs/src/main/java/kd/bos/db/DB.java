@@ -198,16 +198,18 @@ public class DB {
 
     public static int update(DBRoute route, String sql, Object... params) {
         updating(sql);
+        int count;
         synchronized (DB.class) {
             try (PreparedStatement ps = getConnection().prepareStatement(ksql(sql))) {
                 bind(ps, params);
-                int count = ps.executeUpdate();
-                deleted(sql);
-                return count;
+                count = ps.executeUpdate();
             } catch (SQLException e) {
                 throw fail(sql, e);
             }
         }
+        // (outside the database's lock: the store is locked before it when the ORM reads rows back)
+        deleted(sql);
+        return count;
     }
 
     public static int update(DBRoute route, SqlBuilder sql) {
@@ -221,12 +223,12 @@ public class DB {
                 bind(ps, params);
                 // the host answers whether the statement ran (a failure throws)
                 ps.execute();
-                deleted(sql);
-                return true;
             } catch (SQLException e) {
                 throw fail(sql, e);
             }
         }
+        deleted(sql);
+        return true;
     }
 
     public static boolean execute(DBRoute route, SqlBuilder sql) {

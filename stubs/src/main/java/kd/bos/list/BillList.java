@@ -142,7 +142,8 @@ public class BillList extends Control {
     }
 
     /** The rows the list loads by these filters, in this order: first its view's list plug-ins hear beforeCreateListDataProvider
-     * (when it is the view's list, billlistap), and the rows are those of the data provider one of them set, else of the host's. */
+     * (when it is the view's list, billlistap), then the create list data provider listeners registered on the list, and the
+     * rows are those of the data provider one of them set (its order expression the list's order), else of the host's. */
     public List<kd.bos.dataentity.entity.DynamicObject> loadRows(QFilter[] filters, String orderBy) {
         kd.bos.form.events.BeforeCreateListDataProviderArgs args = new kd.bos.form.events.BeforeCreateListDataProviderArgs();
         if (view != null && "billlistap".equals(getKey())) {
@@ -152,10 +153,31 @@ public class BillList extends Control {
                 }
             }
         }
+        for (Object listener : new java.util.ArrayList<>(createListDataProviderListeners)) {
+            if (listener instanceof kd.bos.list.events.CreateListDataProviderListener) {
+                ((kd.bos.list.events.CreateListDataProviderListener) listener).createListDataProvider(args);
+            } else {
+                ((Function) listener).apply(args);
+            }
+        }
         kd.bos.mvc.list.ListDataProvider provider = args.getListDataProvider() instanceof kd.bos.mvc.list.ListDataProvider
                 ? (kd.bos.mvc.list.ListDataProvider) args.getListDataProvider() : new kd.bos.mvc.list.ListDataProvider();
         provider.setQuery(getEntityId(), filters, orderBy);
-        return provider.getData(0, -1);
+        provider.setOrderByExpr(orderBy);
+        List<kd.bos.dataentity.entity.DynamicObject> rows = provider.getData(0, -1);
+        provided = new java.util.HashMap<>();
+        if (args.getListDataProvider() != null) {
+            rows.forEach(row -> provided.put(row.getPkValue(), row));
+        }
+        return rows;
+    }
+
+    private Map<Object, kd.bos.dataentity.entity.DynamicObject> provided = new java.util.HashMap<>();
+
+    /** The row of this key as the data provider a plug-in set gave it when the list last loaded its rows (with the fields it
+     * computes); null when the list listed through the host's own. */
+    public kd.bos.dataentity.entity.DynamicObject getProvidedRow(Object pk) {
+        return provided.get(pk);
     }
 
     public void addCreateListColumnsListener(CreateListColumnsListener createListColumnsListener) {
@@ -245,7 +267,10 @@ public class BillList extends Control {
     public void addCreateListColumnsListener(Object value) {
     }
 
+    private final List<Object> createListDataProviderListeners = new java.util.ArrayList<>();
+
     public void addCreateListDataProviderListener(kd.bos.list.events.CreateListDataProviderListener listener) {
+        createListDataProviderListeners.add(listener);
     }
 
     /** Loads the list's rows again from the store, as refresh does. */
@@ -391,5 +416,6 @@ public class BillList extends Control {
     }
 
     public void addCreateListDataProviderListener(Function function) {
+        createListDataProviderListeners.add(function);
     }
 }

@@ -2055,14 +2055,17 @@ public final class Launcher {
         } else if (view instanceof ListView) {
             // the rows the list shows
             for (Object pk : ((BillList) view.getControl("billlistap")).getCurrentListAllRowCollection().getPrimaryKeyValues()) {
-                out.println("list row: " + ORM.findById(view.getEntityId(), pk));
+                // (as the data provider a plug-in set gave it)
+                DynamicObject row = ((BillList) view.getControl("billlistap")).getProvidedRow(pk);
+                out.println("list row: " + (row != null ? row : ORM.findById(view.getEntityId(), pk)));
             }
         } else {
             // the rows a bill list of the form shows
             for (Control control : ((kd.bos.form.container.FormRoot) view.getRootControl()).getItems()) {
                 if (control instanceof BillList) {
                     for (Object pk : ((BillList) control).getCurrentListAllRowCollection().getPrimaryKeyValues()) {
-                        out.println("list row: " + ORM.findById(((BillList) control).getEntityId(), pk));
+                        DynamicObject row = ((BillList) control).getProvidedRow(pk);
+                        out.println("list row: " + (row != null ? row : ORM.findById(((BillList) control).getEntityId(), pk)));
                     }
                 }
                 // and the rows a report list shows

@@ -18,10 +18,13 @@ public class ListDataProvider {
     }
 
     /** The list's rows from start on, limit of them (a negative limit: all): the saved records of its entity that its
-     * filters keep, in its order, an empty text field read as "" (as the host's list query reads it). */
+     * filters keep, in its order (none given: by the sort its list fields were given), an empty text field read as ""
+     * (as the host's list query reads it). */
     public DynamicObjectCollection getData(int start, int limit) {
         DynamicObjectCollection rows = new DynamicObjectCollection();
-        List<kd.bos.dataentity.entity.DynamicObject> found = entityName == null ? List.of() : kd.bos.orm.ORM.find(entityName, filters, orderBy, -1);
+        String order = orderBy != null && !orderBy.trim().isEmpty() || listFields == null ? orderBy : listFields.stream()
+                .filter(f -> f.getSortType() != null).map(f -> f.getFieldName() + " " + f.getSortType()).collect(java.util.stream.Collectors.joining(","));
+        List<kd.bos.dataentity.entity.DynamicObject> found = entityName == null ? List.of() : kd.bos.orm.ORM.find(entityName, filters, order, -1);
         for (int i = start; i < found.size() && (limit < 0 || i < start + limit); i++) {
             for (Object p : kd.bos.entity.EntityMetadataCache.getDataEntityType(entityName).getProperties().toArray()) {
                 if (p instanceof kd.bos.entity.property.TextProp && found.get(i).get(((kd.bos.entity.property.TextProp) p).getName()) == null) {
@@ -38,15 +41,18 @@ public class ListDataProvider {
         return 0;
     }
 
+    /** The order of the rows, as the list sets it before it reads them. */
     public void setOrderByExpr(String orderByExpr) {
+        this.orderBy = orderByExpr;
     }
 
     public List<ListField> getKeyFields() {
         return null;
     }
 
+    /** The number of the saved records of its entity that its filters keep. */
     public int getBillDataCount() {
-        return 0;
+        return entityName == null ? 0 : kd.bos.orm.ORM.find(entityName, filters, null, -1).size();
     }
 
     private final kd.bos.entity.list.QueryResult queryResult = new kd.bos.entity.list.QueryResult();
@@ -55,7 +61,18 @@ public class ListDataProvider {
         return queryResult;
     }
 
+    private List<ListField> listFields;
+
+    /** The list's fields: those its entity declares, each a column of the list. */
     public List<ListField> getListFields() {
-        return null;
+        if (listFields == null) {
+            listFields = new java.util.ArrayList<>();
+            for (Object p : kd.bos.entity.EntityMetadataCache.getDataEntityType(entityName).getProperties().toArray()) {
+                if (p instanceof kd.bos.dataentity.metadata.IDataEntityProperty) {
+                    listFields.add(new ListField(((kd.bos.dataentity.metadata.IDataEntityProperty) p).getName()));
+                }
+            }
+        }
+        return listFields;
     }
 }
