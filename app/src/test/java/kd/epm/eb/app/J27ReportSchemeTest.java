@@ -70,7 +70,7 @@ class J27ReportSchemeTest {
         DynamicObject scheme = QueryServiceHelper.queryOne("eb_rptscheme", "id", new QFilter("number", "=", "S1").toArray());
         DynamicObject assigned = QueryServiceHelper.queryOne("eb_templateorg", "template.number,org.number", new QFilter("scheme", "=", scheme.getLong("id")).toArray());
         assertEquals(List.of("T1", "E1"), List.of(assigned.getString("template.number"), assigned.getString("org.number")), shown);
-        assertTrue(shown.contains("view eb_rptschemelist success: 下达成功。"), shown);
+        assertTrue(shown.contains("view eb_rptschemelist success: 下达成功。") && shown.contains("templatename=Plan, templatenumber=T1"), shown);
         assertTrue(shown.contains("view eb_assignscheme_new tip: 该业务模型在所选预算期间、版本和数据类型下已下达。"), shown);
         assertEquals(List.of("R2024"), QueryServiceHelper.query("eb_schemeassign", "name", null).stream().map(r -> r.getString("name")).collect(Collectors.toList()));
         DynamicObject report = QueryServiceHelper.queryOne("eb_reportprocess", "template.number,entity.number,period.number,status", null);

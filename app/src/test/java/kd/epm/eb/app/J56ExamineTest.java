@@ -109,6 +109,7 @@ class J56ExamineTest {
                 "on eb_examine item:barsave",
                 "on eb_examine custom:examineformultext.getNewText={\"${key:examineformultext:Account|Sales}\"}=x{\"${key:examineformultext:Account|Cost}\"}",
                 "on eb_examine custom:examineformultext.getNewText={\"${key:examineformultext:Account|Sales}\"}={\"${key:examineformultext:Account|Cost}\"}",
+                "on eb_examinelist item:barrefresh",
                 "# a task to fill T1 dispatched to E1 for the user; T1's report of E1 opened from my tasks and checked",
                 "op kd.epm.eb.opplugin.task.TaskPackSaveOp save eb_tasklist number=P1,name=Plan,model=M01,year=FY2024,version=V1,datatype=Budget,orgview=OV",
                 "op kd.epm.eb.opplugin.task.TaskSaveOp save eb_task number=K1,name=Fill,model=M01,tasklist=P1,begintime=2030-01-01,deadline=2030-12-31,"
@@ -129,7 +130,7 @@ class J56ExamineTest {
         String printed = out.toString(StandardCharsets.UTF_8);
         DynamicObject saved = QueryServiceHelper.queryOne("eb_examine", "id,formula", null);
         assertEquals("\"Account|A1\"=\"Account|A2\"", saved == null ? printed : saved.getString("formula"));
-        assertTrue(printed.contains("公式存在无效字符：x"), printed);
+        assertTrue(printed.contains("公式存在无效字符：x") && printed.contains("formula={Account|Sales}={Account|Cost}"), printed);
         assertEquals(List.of(List.of(saved.getLong("id"), QueryServiceHelper.queryOne("eb_templateentity", "id", null).getLong("id"))),
                 DB.query(null, "select fid, fbasedataid from t_eb_examine_temp", rs -> {
                     List<List<Long>> rows = new ArrayList<>();

@@ -136,6 +136,9 @@ class J62VersionCopyFlowTest {
                 .map(r -> r.getString("entitynum") + " " + r.getString("executorname") + " " + r.getString("status")).toList();
         assertEquals("[Entity  , E1 Admin 成功, E2 Admin 成功]", rows.toString(), printed);
         assertEquals("{E1 E1 V1 V1=100, E1 E1 V2 V2=100, E2 E2 V1 V1=200, E2 E2 V2 V2=200}", cells(launcher));
+        // the copy's record is listed with the names of its orgs (its list's data provider joins them)
+        launcher.openForm("eb_copyrecordlist", "kd.epm.eb.formplugin.versioncopy.VersionCopyRecordListPlugin", List.of("param:model=900L"));
+        assertTrue(out.toString(StandardCharsets.UTF_8).contains("entitytext=E1,E2"), out.toString(StandardCharsets.UTF_8));
     }
 
     /** The model VC (id 900) with its cube: V1's cells E1 100 and E2 200, V2's E2 7. */
