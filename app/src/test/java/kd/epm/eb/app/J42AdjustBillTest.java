@@ -110,13 +110,14 @@ class J42AdjustBillTest {
     /** J42: submitting an adjust bill of an expense budget model books its cut as budget occupation in the cube; taking the
      * submit back releases it. Submitted again and audited, the cut is posted and its occupation released; unaudited (the
      * expense model's unaudit, which reads the bill's year and its rows' periods), the bill is back in A and the cut
-     * occupies again. */
+     * occupies again. Through the open API on the model's cube, for E2: 50 added and audited, a cut of 15 audited, a cut of 5
+ * reads back the budget left (35) and goes, a cut of 80 is refused. */
     @Test
-    void submitOccupiesTheCutAndUnsubmitReleasesIt() throws Exception {
+    void submitOccupiesTheCutAndUnsubmitReleasesIt(@TempDir Path dir) throws Exception {
         Models.reset();
         DynamicObject model = Models.model("AM", "4", new String[][] {{"Year", "FY2024"}, {"Version", "V1"}, {"Currency", "CNY"},
             {"Scenario", "NoScenario"}, {"Process", "IRpt"}, {"ChangeType", "CurrentPeriod"}, {"InternalCompany", "ICNone"},
-            {"DataType", "Budget"}, {"AuditTrail", "BudgetOccupation"}, {"Period", "M01"}, {"Entity", "E1"}, {"Account", "A1"}});
+            {"DataType", "Budget"}, {"AuditTrail", "ATTotal"}, {"Period", "M01"}, {"Entity", "E1", "E2"}, {"Account", "A1"}});
         DynamicObject bill = Models.save("eb_adjustbill", "billno", "ADJ9", "billstatus", "A", "model", model, "year", member("year", "FY2024"),
                 "version", member("version", "V1"), "currency", member("currency", "CNY"),
                 "datatype", member("datatype", "Budget"), "changetype", member("changetype", "CurrentPeriod"));
@@ -124,7 +125,10 @@ class J42AdjustBillTest {
                 "entity", member("entity", "E1"), "account", member("account", "A1"), "adjustdata", new BigDecimal("-30"),
                 "budgetdata", BigDecimal.ZERO, "finaldata", new BigDecimal("-30"), "ordersign", "0:1"));
         SaveServiceHelper.save(new DynamicObject[] {bill});
-        Launcher launcher = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
+        String trail = "save epm_audittrailmembertree model=@epm_model:AM,dimension=@epm_dimension:AuditTrail,parent=@epm_audittrailmembertree:ATTotal,level=3,dseq=3,disable=false,enable=true,";
+        launcher.runFile(Files.write(dir.resolve("trail.txt"), List.of(trail + "number=EntityInput", trail + "number=BudgetOccupation")).toString());
 
         launcher.runOperation("kd.epm.eb.opplugin.Adjust.SubmitOp", "submit", "eb_adjustbill", List.of("billno=ADJ9"));
         String submitted = occupation(model) + " " + submitValue();
@@ -140,6 +144,17 @@ class J42AdjustBillTest {
         assertEquals("0", audited);
         assertEquals("-30 A", occupation(model) + " " + QueryServiceHelper.queryOne("eb_adjustbill", "billstatus",
                 new QFilter("billno", "=", "ADJ9").toArray()).getString("billstatus"));
+
+        String eb = "save eb_adjustbill billno=EB1,billstatus=A,billtype=1,model=@epm_model:AM,year=FY2024,version=V1,currency=CNY,datatype=Budget,"
+                + "changetype=CurrentPeriod,adjdetailentity[0].period=M01,adjdetailentity[0].entity=E2,adjdetailentity[0].account=A1,adjdetailentity[0].adjustdata=50";
+        String api = "service AdjustBillOperateService ";
+        launcher.runFile(Files.write(dir.resolve("api.txt"), List.of("service OlapCheckService checkCube ${@epm_model:AM}L 0L",
+                "save perm_userperm user=10001L,org=@epm_model:AM,entryentity[0].bizapp=eb,entryentity[0].entitytype=eb_adjustbill,entryentity[0].permitem=804f6478000000ac",
+                eb, api + "submitBill EB1", api + "auditBill EB1", eb.replace("EB1", "EB2").replace("=50", "=-15"), api + "submitBill EB2", api + "auditBill EB2",
+                eb.replace("EB1", "EB3").replace("=50", "=-5"), api + "submitBill EB3", eb.replace("EB1", "EB4").replace("=50", "=-80"), api + "submitBill EB4")).toString());
+        DynamicObject eb3 = BusinessDataServiceHelper.loadSingle("eb_adjustbill", "billstatus,adjdetailentity.budgetdata", new QFilter("billno", "=", "EB3").toArray());
+        assertEquals("B 35", eb3.getString("billstatus") + " " + eb3.getDynamicObjectCollection("adjdetailentity").get(0).getBigDecimal("budgetdata").stripTrailingZeros().toPlainString(), out.toString(StandardCharsets.UTF_8));
+        assertTrue(out.toString(StandardCharsets.UTF_8).contains("第1行分录的调整后数小于0"), out.toString(StandardCharsets.UTF_8));
     }
 
     private static DynamicObject member(String dimension, String number) {

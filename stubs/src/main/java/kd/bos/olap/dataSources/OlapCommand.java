@@ -94,7 +94,18 @@ public class OlapCommand {
                     calculate(c, left, e.getExpression());
                 }
             } else if (item instanceof AggExpressionItem) {
-                aggregate(c, (AggExpressionItem) item);
+                aggregate(c, c.getMainDimName(), (AggExpressionItem) item);
+            } else if (item instanceof MultiDimensionAggExpressionItem) {
+                // each axis in turn over the range, a parent after the parents among its children
+                for (AggAxis axis : ((MultiDimensionAggExpressionItem) item).getAxes()) {
+                    List<AggExpressionItem> items = new ArrayList<>(axis.getExpressionItems());
+                    while (!items.isEmpty()) {
+                        AggExpressionItem e = items.stream().filter(p -> p.getExpressRight().stream().noneMatch(r -> items.stream()
+                                .anyMatch(o -> o != p && o.getExpressLeft().equalsIgnoreCase(r.getNumber())))).findFirst().orElse(items.get(0));
+                        aggregate(c, axis.getMainDimensionName(), e);
+                        items.remove(e);
+                    }
+                }
             }
         }
     }
@@ -104,8 +115,7 @@ public class OlapCommand {
      * of the parent or a child, the parent's cell gets the children's cells folded in order by their operators
      * (a missing cell is passed over; with no child cell the parent's cell is removed).
      */
-    private void aggregate(ComputingCommandInfo c, AggExpressionItem e) {
-        String dim = c.getMainDimName();
+    private void aggregate(ComputingCommandInfo c, String dim, AggExpressionItem e) {
         List<String> members = new ArrayList<>();
         members.add(e.getExpressLeft());
         for (AggPair p : e.getExpressRight()) {

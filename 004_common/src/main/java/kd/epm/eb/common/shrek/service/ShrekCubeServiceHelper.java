@@ -85,8 +85,8 @@ public class ShrekCubeServiceHelper {
                 final Long viewId = (view == null ? null : view.getId());
 
                 final List<Member> allMembers;
-                // The Account dimension always takes its members by dataset id and never by view.
-                if (SysDimensionEnum.Account.getNumber().equals(dimension.getNumber())) {
+                // The Account dimension of a model not built by EB takes its members by dataset id and never by view.
+                if (!model.isModelByEB() && SysDimensionEnum.Account.getNumber().equals(dimension.getNumber())) {
                     allMembers = dimension.getAllMembersByDataSetId(dataset.getId());
                 } else {
                     allMembers = view == null ? dimension.getAllMembers() : view.getAllMembers();

@@ -172,9 +172,9 @@ public class AdjustBillOperateServiceImpl implements AdjustBillOperateService {
             // 校验E9预算单
             verifyEbBill(adjustBill, true);
 
-            saveEbData2Olap(adjustBill, true);
-            // 删除预算等数据
+            // 删除预算等数据: released before the posting, whose aggregation then totals ATTotal without it
             AdjustBillUtil.saveEbOccupationData2Olap(adjustBill, false);
+            saveEbData2Olap(adjustBill, true);
         } else {
             // 更新BGM预算数据
             updateBgmBudgetData(adjustBill);

@@ -39,6 +39,7 @@ import kd.epm.eb.common.model.BgData;
 import kd.epm.eb.common.model.Member;
 import kd.epm.eb.common.model.Pair;
 import kd.epm.eb.common.olapdao.BGCell;
+import kd.epm.eb.common.shrek.controller.EbShrekOlapServiceHelper;
 import kd.epm.eb.common.shrek.controller.IShrekSave;
 import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
 import kd.epm.eb.common.shrek.util.ShrekIdCodeUtils;
@@ -268,7 +269,7 @@ public class AdjustBillUtil {
         commandInfo.addFilter(SysDimensionEnum.Scenario.getNumber(), new String[]{"NoScenario"});
         commandInfo.addMeasures(new String[]{FacTabFieldDefEnum.FIELD_MONEY.getField()});
 
-        Map<String, Object> olapData = EbOlapServiceHelper.queryData(commandInfo, model.getString("number"));
+        Map<String, Object> olapData = EbShrekOlapServiceHelper.queryDataToMap(ModelCacheContext.getOrCreate(modelId).getModelobj(), commandInfo);
         return olapData;
     }
 
