@@ -124,7 +124,8 @@ class J61DataReleaseTest {
         launcher.runFile(Files.write(dir.resolve("release.txt"), seed).toString());
 
         String printed = out.toString(StandardCharsets.UTF_8);
-        assertTrue(printed.contains("tip: 请先选择源业务模型/源组织视图再操作。") && printed.contains("not among the rows billlistap shows: R0"), printed);
+        assertTrue(printed.contains("tip: 请先选择源业务模型/源组织视图再操作。") && printed.contains("not among the rows billlistap shows: R0")
+                && printed.contains("targetmodelentity.msgreceivers=Admin"), printed);
         FormView reopened = launcher.openBill("eb_datareleasescheme", edit, List.of("pk:R1"));
         DynamicObject card = reopened.getModel().getEntryEntity("targetmodelentity").get(0);
         assertEquals("FM 体系：SM 业务模型：SBM 接收版本：SV1", reopened.getModel().getDataEntity().getString("srcmodel.number") + " "

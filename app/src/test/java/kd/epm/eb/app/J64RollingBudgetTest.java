@@ -26,6 +26,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.formplugin.rollingbudget.EbRollConfigPlugin;
+import kd.epm.eb.formplugin.rollingbudget.EbRollInitListPlugin;
 import kd.epm.eb.formplugin.rollingbudget.EbRollInitV2Plugin;
 import kd.epm.eb.olap.api.metadata.IKDCell;
 import kd.epm.eb.olap.impl.utils.KDOlapRequestUtils;
@@ -44,13 +45,13 @@ class J64RollingBudgetTest {
     }
 
     /** J64: the saved roll configuration's init button opens the init with the configuration's values; run (first without
-     * its trails, refused) it copies the actual data before the start period and the budget from it on into the rolling data type and version, and records the run. */
+     * its trails, refused) it copies the actual data before the start period and the budget from it on into the rolling data type and version, and records the run with the two trails picked in the trail picker, which the run list shows. */
     @Test
     void initCopiesDataForwardAndRecordsTheRun() throws Exception {
         Models.reset();
         List<String> dims = List.of("Entity", "Account", "Version", "DataType", "BudgetPeriod", "AuditTrail", "ChangeType");
         DynamicObject model = Models.model("RB", "4", new String[][] {{"Entity", "E1"}, {"Account", "A1"}, {"Version", "V1", "V2", "VA"},
-            {"DataType", "Budget", "FY24.M02.Roll", "Actual"}, {"BudgetPeriod", "FY24.M01", "FY24.M02"}, {"AuditTrail", "T1"}, {"ChangeType", "CT1"}});
+            {"DataType", "Budget", "FY24.M02.Roll", "Actual"}, {"BudgetPeriod", "FY24.M01", "FY24.M02"}, {"AuditTrail", "T1", "T2"}, {"ChangeType", "CT1"}});
         long modelId = model.getLong("id");
         // periods and trails kept in the member entities the product names for them
         for (String[] dm : new String[][] {{"BudgetPeriod", "epm_budgetperiodmembertree", "epm_bperiodmembertree"}, {"AuditTrail", "epm_audittrailmembertree", "epm_audittrialmembertree"}}) {
@@ -90,13 +91,12 @@ class J64RollingBudgetTest {
 
         // the saved configuration's init button opens the init with the configuration's values; the user picks the
         // basis and the trails and runs it (the init form is not in the licence's lists)
-        long trail = id("epm_audittrialmembertree", "T1");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
         launcher.openBill("eb_rollconfig", EbRollConfigPlugin.class.getName(), List.of("app:bgmd", "pk:77", "item:btn_init"));
         // run first without the trails (refused), then with them
         FormView view = launcher.openForm("eb_rollinit", EbRollInitV2Plugin.class.getName(), List.of("app:bgmd", "basistype=1", "item:barexecute",
-                "srcentity[0].srctrial=" + trail, "tarentity[0].tartrial=" + trail, "item:barexecute"));
+                "click:srcaudittrial", "closed:srcaudittrial=selected:epm_audittrialmembertree:T1{\"isleaf\":true};T2{\"isleaf\":true}", "item:barexecute"));
 
         DynamicObject record = null;
         for (int i = 0; i < 100 && (record == null || "4".equals(record.getString("executestate"))); i++) {
@@ -115,6 +115,9 @@ class J64RollingBudgetTest {
         }
         assertTrue(out.toString(StandardCharsets.UTF_8).contains("页面维度组合未选择完整"), out.toString(StandardCharsets.UTF_8));
         assertEquals("1", record.getString("executestate"), record.getString("msg") + " " + view.getShown());
+        // the run list shows the run's trails
+        launcher.openForm("eb_rollinitrecordlist", EbRollInitListPlugin.class.getName(), List.of("app:bgmd", "param:model=" + modelId, "param:rollconfig=77"));
+        assertTrue(out.toString(StandardCharsets.UTF_8).contains("trgaudittrial=T1,T2, srcaudittrial=T1,T2"), out.toString(StandardCharsets.UTF_8));
         assertEquals("{[FY24.M02.Roll, V2, FY24.M01]=50, [FY24.M02.Roll, V2, FY24.M02]=100}", target.toString());
         assertEquals("1", DB.query(null, "select finitstatus from t_eb_rollconfig where fid = 77", new Object[0], rs -> rs.next() ? rs.getString(1) : null));
     }

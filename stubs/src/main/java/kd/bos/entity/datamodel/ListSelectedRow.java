@@ -91,4 +91,10 @@ public class ListSelectedRow {
     public boolean isPkLongType() {
         return primaryKeyValue instanceof Long;
     }
+
+    /** The row's primary key, as text. */
+    @Override
+    public String toString() {
+        return String.valueOf(primaryKeyValue);
+    }
 }

@@ -19,7 +19,7 @@ public class ListDataProvider {
 
     /** The list's rows from start on, limit of them (a negative limit: all): the saved records of its entity that its
      * filters keep, in its order (none given: by the sort its list fields were given), an empty text field read as ""
-     * (as the host's list query reads it). */
+     * (as the host's list query reads it), an entry's field also under entry.field (its first row's). */
     public DynamicObjectCollection getData(int start, int limit) {
         DynamicObjectCollection rows = new DynamicObjectCollection();
         String order = orderBy != null && !orderBy.trim().isEmpty() || listFields == null ? orderBy : listFields.stream()
@@ -29,6 +29,17 @@ public class ListDataProvider {
             for (Object p : kd.bos.entity.EntityMetadataCache.getDataEntityType(entityName).getProperties().toArray()) {
                 if (p instanceof kd.bos.entity.property.TextProp && found.get(i).get(((kd.bos.entity.property.TextProp) p).getName()) == null) {
                     found.get(i).set(((kd.bos.entity.property.TextProp) p).getName(), "");
+                }
+                // an entry's field is the list's column entry.field, its first entry row's value
+                Object entry = p instanceof kd.bos.entity.property.EntryProp ? found.get(i).get(((kd.bos.entity.property.EntryProp) p).getName()) : null;
+                if (entry instanceof DynamicObjectCollection && !((DynamicObjectCollection) entry).isEmpty()) {
+                    kd.bos.dataentity.entity.DynamicObject first = ((DynamicObjectCollection) entry).get(0);
+                    for (Object f : first.getDynamicObjectType().getProperties().toArray()) {
+                        if (f instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty && !((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) f).isCollection()) {
+                            String name = ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) f).getName();
+                            found.get(i).set(((kd.bos.entity.property.EntryProp) p).getName() + "." + name, first.get(name));
+                        }
+                    }
                 }
             }
             rows.add(found.get(i));
