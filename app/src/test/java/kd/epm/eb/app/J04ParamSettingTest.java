@@ -47,7 +47,7 @@ class J04ParamSettingTest {
     }
 
     /** J04: the cube node's page (21) is saved, the OLAP client and server meeting the versions it needs, and the approval
-     * node's (12), whose reject parameter the approval bills read; on the rule node's page a switch of model with an unsaved
+     * node's (12), whose reject parameter shows an approval bill's reject button; on the rule node's page a switch of model with an unsaved
      * edit asks first, and Yes saves the edit for the model it was made on. */
     @Test
     void cubeNodeSavedAndAModelSwitchAsksForTheUnsavedEdit(@TempDir Path dir) throws Exception {
@@ -62,6 +62,8 @@ class J04ParamSettingTest {
                 "save eb_dataset model=@epm_model:P1,number=DS1,name=DS1",
                 page + "21", "form epm_cube_param" + plugins + "ShrekParamPlugin model=P1 storelevel=1", "on eb_paramsetting item:btn_save",
                 page + "12", "form eb_approve_param" + plugins + "BgmApproveParamPlugin model=P1 rejectopinion=true", "on eb_paramsetting item:btn_save",
+                "save eb_approvebill billno=AB1,billstatus=B,modelid=@epm_model:P1",
+                "bill eb_approvebill kd.epm.eb.formplugin.workflow.ApproveBillExtraPlugin pk:AB1",
                 page + "2", "form eb_rule_param" + plugins + "RuleParamShowPlugin model=P1 maxexecutetime=45 model=P2 confirm:modelChangeConfirm=Yes")).toString());
 
         String shown = out.toString(StandardCharsets.UTF_8);
@@ -70,6 +72,6 @@ class J04ParamSettingTest {
         Long p1 = QueryServiceHelper.queryOne("epm_model", "id", new QFilter("number", "=", "P1").toArray()).getLong("id");
         assertEquals("45", String.valueOf(kd.epm.eb.common.utils.controlParamsSetting.ControlParamsSettingUtil.getParamMap(p1,
                 kd.epm.eb.common.enums.ParamTreeTypeEnum.BGMD_RULE.getCode()).get("maxexecutetime")), shown);
-        assertTrue(kd.epm.eb.business.approvetype.ApproveUtils.getInstance().getApproveParam(p1, "rejectopinion"), shown);
+        assertTrue(shown.contains("view eb_approvebill control btn_reject.setVisible: [true]"), shown);
     }
 }

@@ -120,6 +120,19 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
         return controlCalls;
     }
 
+    /** The client shows or hides controls by their keys: a control call each. */
+    @Override
+    public void setVisible(boolean value, String fieldKey) {
+        setVisible(Boolean.valueOf(value), new String[] {fieldKey});
+    }
+
+    @Override
+    public void setVisible(Boolean value, String... keys) {
+        for (String key : keys) {
+            controlCalls.add(key + ".setVisible: [" + value + "]");
+        }
+    }
+
     public void show(String kind, Object text) {
         shown.add(kind + ": " + text);
     }
