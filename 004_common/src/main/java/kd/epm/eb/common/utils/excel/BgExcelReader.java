@@ -38,6 +38,14 @@ public class BgExcelReader {
         return this;
     }
 
+    /**
+     * 读取已读入的工作簿
+     */
+    public BgExcelReader readByWorkbook(Workbook workbook) {
+        this.workbook = workbook;
+        return this;
+    }
+
     public Workbook getWorkbook() {
         return workbook;
     }

@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +16,8 @@ import kd.bos.cache.tempfile.TempFileCacheDownloadable;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 import kd.bos.logging.Log;
@@ -32,6 +35,19 @@ public abstract class BaseImportPlugin extends AbstractFormPlugin implements Upl
 
     private static final String FILE_URL = "file_url";
 
+    /**
+     * 确定时读入上传的文件（importFile）的页面，由本类注册确定按钮与附件面板.
+     */
+    private final boolean importOnOk;
+
+    protected BaseImportPlugin() {
+        this(false);
+    }
+
+    protected BaseImportPlugin(boolean importOnOk) {
+        this.importOnOk = importOnOk;
+    }
+
     @Override
     public void upload(UploadEvent evt) {
         List<String> urls = getUploadUrls();
@@ -48,6 +64,41 @@ public abstract class BaseImportPlugin extends AbstractFormPlugin implements Upl
             urls.remove(url instanceof Map ? (String) ((Map<?, ?>) url).get("url") : String.valueOf(url));
         }
         this.getPageCache().put(FILE_URL, SerializationUtils.toJsonString(urls));
+    }
+
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        if (importOnOk) {
+            this.addClickListeners("btnok");
+            ((AttachmentPanel) this.getControl("attachmentpanelap")).addUploadListener(this);
+        }
+    }
+
+    @Override
+    public void click(EventObject evt) {
+        super.click(evt);
+        if ("btnok".equals(((Control) evt.getSource()).getKey())) {
+            this.importFile();
+        }
+    }
+
+    /**
+     * 确定时读入上传的文件；默认不读.
+     */
+    protected void importFile() {
+    }
+
+    /**
+     * 有错误时提示错误，否则把导入的数据交回上级页面并关闭.
+     */
+    protected void returnData(List<String> errors, Object data) {
+        if (!errors.isEmpty()) {
+            this.getView().showErrorNotification(String.join("\n", errors));
+            return;
+        }
+        this.getView().returnDataToParent(data);
+        this.getView().close();
     }
 
     private List<String> getUploadUrls() {

@@ -1,23 +1,16 @@
 package kd.epm.eb.formplugin.dataintegration.plugin;
 
 import java.util.ArrayList;
-import java.util.EventObject;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.AttachmentPanel;
-import kd.bos.form.control.Control;
-import kd.bos.form.control.events.UploadEvent;
-import kd.bos.form.control.events.UploadListener;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.utils.IDUtils;
-import kd.epm.eb.common.utils.UploadUtil;
 import kd.epm.eb.common.utils.excel.BgExcelReader;
-import kd.epm.eb.formplugin.AbstractFormPlugin;
+import kd.epm.eb.formplugin.dataUpload.importandexport.BaseImportPlugin;
 import kd.epm.eb.formplugin.dataintegration.entity.ModelDimMemberMapObj;
 
 import org.apache.commons.lang3.StringUtils;
@@ -27,40 +20,15 @@ import org.apache.commons.lang3.StringUtils;
  * source member, target member and state a row), checks each member in its model's dimension (and view) and hands
  * the rows back to the map page, which merges them into its entry.
  */
-public class DimMemberUploadPlugin extends AbstractFormPlugin implements UploadListener {
+public class DimMemberUploadPlugin extends BaseImportPlugin {
 
-    private static final String BTN_OK = "btnok";
-    private static final String FILE_URL = "file_url";
-
-    @Override
-    public void registerListener(EventObject e) {
-        super.registerListener(e);
-        this.addClickListeners(BTN_OK);
-        AttachmentPanel attach = (AttachmentPanel) this.getControl("attachmentpanelap");
-        attach.addUploadListener(this);
+    public DimMemberUploadPlugin() {
+        super(true);
     }
 
     @Override
-    public void upload(UploadEvent evt) {
-        for (Object url : evt.getUrls()) {
-            this.getPageCache().put(FILE_URL, (String) ((Map<String, Object>) url).get("url"));
-        }
-    }
-
-    @Override
-    public void click(EventObject evt) {
-        super.click(evt);
-        if (BTN_OK.equals(((Control) evt.getSource()).getKey())) {
-            this.importData();
-        }
-    }
-
-    private void importData() {
-        String fileUrl = this.getPageCache().get(FILE_URL);
-        if (StringUtils.isBlank(fileUrl)) {
-            throw new KDBizException(ResManager.loadKDString("请先上传附件。", "DimMemberUploadPlugin_1", "epm-eb-formplugin", new Object[0]));
-        }
-        List<List<String>> rows = BgExcelReader.getInstance().readByInputstream(UploadUtil.getFileInputStream(fileUrl)).readString(3, 0, 2);
+    protected void importFile() {
+        List<List<String>> rows = BgExcelReader.getInstance().readByWorkbook(getXSSFWorkbooks().get(0)).readString(3, 0, 2);
         if (rows.isEmpty()) {
             throw new KDBizException(ResManager.loadKDString("文件中没有可导入的有效数据。", "DimMemberUploadPlugin_2", "epm-eb-formplugin", new Object[0]));
         }
@@ -92,12 +60,7 @@ public class DimMemberUploadPlugin extends AbstractFormPlugin implements UploadL
             obj.setState(enable.equals(row.get(2)) ? "1" : "0");
             mapObjList.add(obj);
         }
-        if (!errors.isEmpty()) {
-            this.getView().showErrorNotification(String.join("\n", errors));
-            return;
-        }
-        this.getView().returnDataToParent(mapObjList);
-        this.getView().close();
+        this.returnData(errors, mapObjList);
     }
 
     /** The member of the number in the dimension (and view, unless 0) of the model the opener names. */

@@ -2,7 +2,6 @@ package kd.epm.eb.formplugin.dimension.dimensionrelation;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -11,11 +10,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.exception.KDBizException;
-import kd.bos.form.control.AttachmentPanel;
-import kd.bos.form.control.Control;
-import kd.bos.form.control.events.UploadEvent;
-import kd.bos.form.control.events.UploadListener;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -27,10 +21,9 @@ import kd.epm.eb.common.dimension.dimensionrelation.DimRelation;
 import kd.epm.eb.common.dimension.dimensionrelation.DimRelationEntry;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.utils.IDUtils;
-import kd.epm.eb.common.utils.UploadUtil;
 import kd.epm.eb.common.utils.UserUtils;
 import kd.epm.eb.common.utils.excel.BgExcelReader;
-import kd.epm.eb.formplugin.AbstractFormPlugin;
+import kd.epm.eb.formplugin.dataUpload.importandexport.BaseImportPlugin;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -39,41 +32,16 @@ import org.apache.commons.lang3.StringUtils;
  * exports (title, tip, the header its opener passes, then one relation line a row), saves the lines new to the
  * scheme and hands the count back to the relation page.
  */
-public class DimensionRelationUploadPlugin extends AbstractFormPlugin implements UploadListener {
+public class DimensionRelationUploadPlugin extends BaseImportPlugin {
 
-    private static final String BTN_OK = "btnok";
-    private static final String FILE_URL = "file_url";
-
-    @Override
-    public void registerListener(EventObject e) {
-        super.registerListener(e);
-        this.addClickListeners(BTN_OK);
-        AttachmentPanel attach = (AttachmentPanel) this.getControl("attachmentpanelap");
-        attach.addUploadListener(this);
+    public DimensionRelationUploadPlugin() {
+        super(true);
     }
 
     @Override
-    public void upload(UploadEvent evt) {
-        for (Object url : evt.getUrls()) {
-            this.getPageCache().put(FILE_URL, (String) ((Map<String, Object>) url).get("url"));
-        }
-    }
-
-    @Override
-    public void click(EventObject evt) {
-        super.click(evt);
-        if (BTN_OK.equals(((Control) evt.getSource()).getKey())) {
-            this.importData();
-        }
-    }
-
-    private void importData() {
-        String fileUrl = this.getPageCache().get(FILE_URL);
-        if (StringUtils.isBlank(fileUrl)) {
-            throw new KDBizException(ResManager.loadKDString("请先上传附件。", "DimensionRelationUploadPlugin_1", "epm-eb-formplugin", new Object[0]));
-        }
+    protected void importFile() {
         List<String> head = (List<String>) this.getView().getFormShowParameter().getCustomParam("head");
-        List<List<String>> rows = BgExcelReader.getInstance().readByInputstream(UploadUtil.getFileInputStream(fileUrl))
+        List<List<String>> rows = BgExcelReader.getInstance().readByWorkbook(getXSSFWorkbooks().get(0))
                 .readString(2, 0, head.size() - 1);
         // The header row must be the scheme's: a workbook of another scheme is bad file data (count -1).
         if (rows.isEmpty() || !head.equals(rows.remove(0))) {

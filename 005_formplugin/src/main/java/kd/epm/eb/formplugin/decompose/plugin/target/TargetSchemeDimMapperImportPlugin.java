@@ -1,17 +1,11 @@
 package kd.epm.eb.formplugin.decompose.plugin.target;
 
 import java.util.ArrayList;
-import java.util.EventObject;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.AttachmentPanel;
-import kd.bos.form.control.Control;
-import kd.bos.form.control.events.UploadEvent;
-import kd.bos.form.control.events.UploadListener;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dimension;
@@ -20,9 +14,8 @@ import kd.epm.eb.common.dao.target.TargetSchemeDimMemberMapPojo;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.utils.BusinessModelServiceHelper;
 import kd.epm.eb.common.utils.IDUtils;
-import kd.epm.eb.common.utils.UploadUtil;
 import kd.epm.eb.common.utils.excel.BgExcelReader;
-import kd.epm.eb.formplugin.AbstractFormPlugin;
+import kd.epm.eb.formplugin.dataUpload.importandexport.BaseImportPlugin;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -32,45 +25,20 @@ import org.apache.commons.lang3.StringUtils;
  * dimension and member), checks each code in the dimension of its business model and hands the rows back to the
  * mapping page.
  */
-public class TargetSchemeDimMapperImportPlugin extends AbstractFormPlugin implements UploadListener {
+public class TargetSchemeDimMapperImportPlugin extends BaseImportPlugin {
 
-    private static final String BTN_OK = "btnok";
-    private static final String FILE_URL = "file_url";
-
-    @Override
-    public void registerListener(EventObject e) {
-        super.registerListener(e);
-        this.addClickListeners(BTN_OK);
-        AttachmentPanel attach = (AttachmentPanel) this.getControl("attachmentpanelap");
-        attach.addUploadListener(this);
+    public TargetSchemeDimMapperImportPlugin() {
+        super(true);
     }
 
     @Override
-    public void upload(UploadEvent evt) {
-        for (Object url : evt.getUrls()) {
-            this.getPageCache().put(FILE_URL, (String) ((Map<String, Object>) url).get("url"));
-        }
-    }
-
-    @Override
-    public void click(EventObject evt) {
-        super.click(evt);
-        if (BTN_OK.equals(((Control) evt.getSource()).getKey())) {
-            this.importData();
-        }
-    }
-
-    private void importData() {
-        String fileUrl = this.getPageCache().get(FILE_URL);
-        if (StringUtils.isBlank(fileUrl)) {
-            throw new KDBizException(ResManager.loadKDString("请先上传附件。", "TargetSchemeDimMapperImportPlugin_1", "epm-eb-formplugin"));
-        }
+    protected void importFile() {
         FormShowParameter parameter = this.getView().getFormShowParameter();
         String dimNumber = parameter.getCustomParam("selectDimNumber");
         Long scrBussModel = IDUtils.toLong(parameter.getCustomParam("scrBussModel"));
         Long tarBussModel = IDUtils.toLong(parameter.getCustomParam("tarBussModel"));
         boolean isAccount = SysDimensionEnum.Account.getNumber().equals(dimNumber);
-        List<List<String>> rows = BgExcelReader.getInstance().readByInputstream(UploadUtil.getFileInputStream(fileUrl))
+        List<List<String>> rows = BgExcelReader.getInstance().readByWorkbook(getXSSFWorkbooks().get(0))
                 .readString(3, 0, isAccount ? 7 : 3);
         if (rows.isEmpty()) {
             throw new KDBizException(ResManager.loadKDString("文件中没有可导入的有效数据。", "TargetSchemeDimMapperImportPlugin_2", "epm-eb-formplugin"));
@@ -114,12 +82,7 @@ public class TargetSchemeDimMapperImportPlugin extends AbstractFormPlugin implem
             obj.setTarMemberName(tarMember.getName());
             mapObjList.add(obj);
         }
-        if (!errors.isEmpty()) {
-            this.getView().showErrorNotification(String.join("\n", errors));
-            return;
-        }
-        this.getView().returnDataToParent(mapObjList);
-        this.getView().close();
+        this.returnData(errors, mapObjList);
     }
 
     /** The member of the code in the dimension's view of the business model (the dimension itself if it has none). */
