@@ -1109,9 +1109,11 @@ public final class Launcher {
         } else if (control instanceof EntryGrid) {
             // the client selects rows its grid shows: an index past an entry's rows selects nothing
             int shown = view.getModel().getDataEntityType().getProperties().containsKey(key) ? view.getModel().getEntryRowCount(key) : Integer.MAX_VALUE;
-            int[] indexes = Arrays.stream(rows.split(";")).filter(row -> !row.isEmpty()).mapToInt(Integer::parseInt).filter(i -> i < shown).toArray();
-            ((EntryGrid) control).selectRows(indexes, indexes.length == 0 ? -1 : indexes[indexes.length - 1]);
-            out.println("selected " + key + ": " + Arrays.toString(indexes));
+            // and the grid's select-rows listeners hear the new rows and the old
+            List<Integer> indexes = Arrays.stream(rows.split(";")).filter(row -> !row.isEmpty()).map(Integer::valueOf).filter(i -> i < shown).collect(Collectors.toList());
+            List<Integer> old = Arrays.stream(((EntryGrid) control).getSelectRows()).boxed().collect(Collectors.toList());
+            event("selectRowsChange " + key, () -> ((EntryGrid) control).selectRowsChanged(indexes, old));
+            out.println("selected " + key + ": " + indexes);
         } else if (control instanceof TreeView) {
             // a node of a tree is selected by clicking it
             String node = rows;

@@ -12,7 +12,33 @@ public class EntryGrid extends AbstractGrid {
     private final EntryGridState entryState = new EntryGridState();
 
     public EntryGridState getEntryState() {
+        dropSelectionOfRowsLoadedAnew();
         return entryState;
+    }
+
+    /** The entry's rows the selection was made on: once the grid's rows are loaded anew (other rows in their places), it
+     * selects none, as the host's grid does. */
+    private List<Object> selectedOn = new ArrayList<>();
+
+    private List<Object> rowsAt(int[] indexes) {
+        IDataModel data = getModel();
+        Object rows = data == null || data.getDataEntity() == null ? null : data.getDataEntity().get(getEntryKey());
+        List<Object> found = new ArrayList<>();
+        for (int index : indexes) {
+            found.add(rows instanceof List && index >= 0 && index < ((List<?>) rows).size() ? ((List<?>) rows).get(index) : null);
+        }
+        return found;
+    }
+
+    private void dropSelectionOfRowsLoadedAnew() {
+        List<Object> now = rowsAt(entryState.selectedRows);
+        for (int i = 0; i < now.size(); i++) {
+            if (now.get(i) != selectedOn.get(i)) {
+                entryState.selectedRows = new int[0];
+                selectedOn = new ArrayList<>();
+                return;
+            }
+        }
     }
 
     /** The grid's client state: focused row and field, selected rows. */
@@ -57,6 +83,7 @@ public class EntryGrid extends AbstractGrid {
 
 
     public int[] getSelectRows() {
+        dropSelectionOfRowsLoadedAnew();
         return entryState.selectedRows;
     }
 
@@ -65,15 +92,23 @@ public class EntryGrid extends AbstractGrid {
         selectRows(value < 0 ? new int[0] : new int[] {value}, value);
     }
 
+    private final List<kd.bos.form.control.events.SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
+
     public void addSelectRowsListener(Object value) {
+        if (value instanceof kd.bos.form.control.events.SelectRowsEventListener) {
+            selectRowsListeners.add((kd.bos.form.control.events.SelectRowsEventListener) value);
+        }
     }
 
     public void selectRows(int[] rowIndexs, int value) {
         entryState.selectedRows = rowIndexs == null ? new int[0] : rowIndexs;
+        selectedOn = rowsAt(entryState.selectedRows);
         entryState.focusRow = value;
     }
 
+    /** The grid selects nothing and focuses no row. */
     public void clearEntryState() {
+        selectRows(new int[0], -1);
     }
 
     private final List<kd.bos.form.control.events.CellClickListener> cellClickListeners = new ArrayList<>();
@@ -177,7 +212,16 @@ public class EntryGrid extends AbstractGrid {
     public void setSplitPage(boolean splitPage) {
     }
 
-    public void selectRowsChanged(List selectRows, ArrayList arrayList) {
+    /** The selection changes to the new rows (focused on the last), the old rows left: the select-rows listeners hear of
+     * it, as the host raises the client's selection. */
+    @SuppressWarnings("unchecked")
+    public void selectRowsChanged(List newRows, List oldRows) {
+        int[] rows = ((List<Integer>) newRows).stream().mapToInt(Integer::intValue).toArray();
+        selectRows(rows, rows.length == 0 ? -1 : rows[rows.length - 1]);
+        kd.bos.form.control.events.SelectRowsEvent event = new kd.bos.form.control.events.SelectRowsEvent(this, oldRows, newRows);
+        for (kd.bos.form.control.events.SelectRowsEventListener listener : new ArrayList<>(selectRowsListeners)) {
+            listener.selectRowsChange(event);
+        }
     }
 
     /** The user clicks a row: the listeners hear of it. */

@@ -138,12 +138,16 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
         }
         if (field instanceof kd.bos.entity.property.MulBasedataProp && value instanceof Object[]) {
             // a multi-select base data field given ids: a row a selected data, the data under fbasedataid (the host's
-            // collection of a multi-select base data field)
+            // collection of a multi-select base data field); an id that names no data is left out, as the host leaves it
             DynamicObjectCollection rows = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(new DynamicObjectType(key), row);
             for (Object id : (Object[]) value) {
+                DynamicObject data = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(id,
+                        ((kd.bos.entity.property.MulBasedataProp) field).getBaseEntityId());
+                if (data == null) {
+                    continue;
+                }
                 DynamicObject selected = new DynamicObject(rows.getDynamicObjectType());
-                selected.set("fbasedataid", kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(id,
-                        ((kd.bos.entity.property.MulBasedataProp) field).getBaseEntityId()));
+                selected.set("fbasedataid", data);
                 selected.set("fbasedataid_id", id);
                 rows.add(selected);
             }
