@@ -1896,8 +1896,8 @@ public class ImportSheetManager {
                 if (operateMaps != null && operateMaps.size() > 0) {
                     backFloatF7ScopesMap.put(eCell.getCol(), (List<String>) operateMaps.get("backFloatF7Scopes"));
                 }
-                // Excel coordinates for messages. Columns are one-based here and shifted by the
-                // marker column. Rows use the float mapping when one exists.
+                // Excel coordinates for messages. Columns are counted from 0, as ExcelUtils.xy2Pos
+                // reads them, and shifted by the marker column. Rows use the float mapping when one exists.
                 int excelX = col_start + col +colOffset;
                 int excelY = row_start + row + rowOffset + yOffset;
                 if(maExcelRowMap != null && maExcelRowMap.size() > 0){
@@ -2434,7 +2434,7 @@ public class ImportSheetManager {
      *
      * @param value     需要校验的值
      * @param sheetName 当前的Sheet页
-     * @param x         工作表单列号（excel从1开始计数）
+     * @param x         工作表单列号（从0开始计数）
      * @param y         工作表单中行号
      * @return 数据是否是Double类型
      */
@@ -2490,7 +2490,7 @@ public class ImportSheetManager {
      *
      * @param value     需要校验的值
      * @param sheetName 当前的Sheet页
-     * @param x         工作表单列号（excel从1开始计数）
+     * @param x         工作表单列号（从0开始计数）
      * @param y         工作表单中行号
      * @return 数据是否是日期类型
      */
