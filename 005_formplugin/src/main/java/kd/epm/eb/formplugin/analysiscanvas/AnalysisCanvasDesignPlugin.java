@@ -59,6 +59,11 @@ public class AnalysisCanvasDesignPlugin extends AbstractBasePlugin {
             AnalysisCanvasPluginConstants.CLOSE_CALLBACK_TAB_CONFIG, TabModel.class, AnalysisCanvasPluginConstants.CLOSE_CALLBACK_CHART_CONFIG, ChartModel.class,
             AnalysisCanvasPluginConstants.CLOSE_CALLBACK_BIZ_CONFIG, BizModel.class, AnalysisCanvasPluginConstants.CLOSE_CALLBACK_DUPONT_CONFIG, DupontModel.class);
 
+    /** the key each of those models is kept under in the element's config */
+    private static final Map<String, String> CONFIG_MODEL_KEYS = Map.of(
+            AnalysisCanvasPluginConstants.CLOSE_CALLBACK_TAB_CONFIG, AnalysisCanvasConstants.MODEL_TAB, AnalysisCanvasPluginConstants.CLOSE_CALLBACK_CHART_CONFIG, AnalysisCanvasConstants.MODEL_CHART,
+            AnalysisCanvasPluginConstants.CLOSE_CALLBACK_BIZ_CONFIG, AnalysisCanvasConstants.MODEL_BIZ, AnalysisCanvasPluginConstants.CLOSE_CALLBACK_DUPONT_CONFIG, AnalysisCanvasConstants.MODEL_DUPONT);
+
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
@@ -172,8 +177,7 @@ public class AnalysisCanvasDesignPlugin extends AbstractBasePlugin {
         if (item.getC() == null) {
             item.setC(new JSONObject());
         }
-        // the element's model is kept under its class's name, e.g. chartModel
-        boolean isNew = !item.getC().containsKey(StringUtils.uncapitalize(modelClass.getSimpleName())) || AnalysisCanvasControlHelper.isAdd(item);
+        boolean isNew = !item.getC().containsKey(CONFIG_MODEL_KEYS.get(e.getActionId())) || AnalysisCanvasControlHelper.isAdd(item);
         List<CustomItem> changed = new ArrayList<>(isNew ? AnalysisCanvasControlHelper.getNewItemSelector(newModel, item, selectItems)
                 : AnalysisCanvasControlHelper.getModifyItemSelector(ModelHelper.getModel(item), newModel, item, selectItems));
         ModelHelper.updateModel(item, newModel);
