@@ -1,7 +1,6 @@
 package kd.epm.eb.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -21,7 +20,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 /** J28: the report-preparation workbench of the bgm app is behind the product licence; opened in the eb app on a model
  * whose scheme assigns a template to an org and is released (J27), the org clicked in its tree lists the report of that
  * template and org, and the report selected and submitted is confirmed: it is submitted on an approve bill of that org (another org's
- * report opened before it); the list reloaded after the submit selects none, so another org's report name then opens that org's report. */
+ * report opened before it); the list reloaded after the submit selects none, so another org's report name then opens that org's own report. */
 class J28ReportWorkbenchTest {
 
     @Test
@@ -80,7 +79,8 @@ class J28ReportWorkbenchTest {
                         + "node:orgtree=${@eb_rptscheme:S1}#${@epm_entitymembertree:E2} link:reportname=0 "
                         + "node:orgtree=${@eb_rptscheme:S1}#${@epm_entitymembertree:E1} select:billlist_entity=0 item:btn_batchcommit",
                 "form bgm_dimrangeselect kd.epm.eb.formplugin.approveBill.DimRangeSelectPlugin click:btnok",
-                "# the submit reloads the list: E2 clicked again, its report's name opens E2's report, not the submitted E1's",
+                "# the submit reloads the list: E1's report opened from its name, then E2 clicked again, its report's name opens E2's report",
+                "on bgm_rptpreparation node:orgtree=${@eb_rptscheme:S1}#${@epm_entitymembertree:E1} link:reportname=0",
                 "on bgm_rptpreparation node:orgtree=${@eb_rptscheme:S1}#${@epm_entitymembertree:E2} link:reportname=0")).toString());
 
         String shown = out.toString(StandardCharsets.UTF_8);
@@ -88,9 +88,9 @@ class J28ReportWorkbenchTest {
         assertTrue(shown.contains("reportnumber=T1, reportname=Plan, approvedesc=, entityname=East, status=未编制"), shown);
         assertTrue(shown.contains("view bgm_rptpreparation form opened: bgm_dimrangeselect {selectOrg=null, submitType=batchCommit, rptinfo="), shown);
         assertTrue(shown.contains("view bgm_rptpreparation success: 提交成功。"), shown);
-        assertTrue(shown.contains("event: tabSelected reporttab " + DB.query(null, "select r.fid from t_eb_reportprocess r join t_eb_structofent e on e.fid = r.fentity where e.fnumber = 'E2'", rs -> rs.next() ? rs.getLong(1) : 0L)), shown);
-        assertFalse(shown.substring(shown.lastIndexOf("> on bgm_rptpreparation")).contains("event: tabSelected reporttab " + DB.query(null,
-                "select r.fid from t_eb_reportprocess r join t_eb_structofent e on e.fid = r.fentity where e.fnumber = 'E1'", rs -> rs.next() ? rs.getLong(1) : 0L)), shown);
+        String openedE2 = "event: tabSelected reporttab " + DB.query(null,
+                "select r.fid from t_eb_reportprocess r join t_eb_structofent e on e.fid = r.fentity where e.fnumber = 'E2'", rs -> rs.next() ? rs.getLong(1) : 0L);
+        assertTrue(shown.substring(shown.lastIndexOf("> on bgm_rptpreparation")).contains(openedE2), shown);
         DynamicObject bill = QueryServiceHelper.queryOne("eb_approvebill", "id,billno,billstatus,eborgid.number", null);
         assertEquals(List.of("SP1", "B", "E1"), List.of(bill.getString("billno"), bill.getString("billstatus"), bill.getString("eborgid.number")), shown);
         assertEquals(List.of("3", bill.getLong("id")), DB.query(null, "select r.fstatus, r.fapprovebill from t_eb_reportprocess r "

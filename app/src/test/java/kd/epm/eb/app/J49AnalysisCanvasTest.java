@@ -158,6 +158,47 @@ class J49AnalysisCanvasTest {
                 + " " + cost.getJSONObject("c").getJSONObject("dupontModel").getJSONArray("dupontConfig").getJSONObject(0).getString("value"), cost.toString());
     }
 
+    /** J49: a table whose saved configuration holds org E1 (and the tabs A1, A2) is configured again: its config page opens
+     * the org's member picker on E1 (the picker's parameter holds the member chosen before); E2 picked there and OK, the
+     * table keeps its tabs and the control gets E2's cube values. */
+    @Test
+    void aTableConfiguredAgainOpensItsPickerOnItsOrg(@TempDir Path dir) throws Exception {
+        Models.reset();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
+        List<String> lines = J44BudgetControlTest.controlledModel();
+        StringBuilder tabModel = new StringBuilder("{\"model\":\"${@epm_model:M01}\",\"dataset\":\"${@eb_dataset:DS1}\",\"tabDims\":\",Account,\","
+                + "\"tabs\":[{\"dim\":\"Account\",\"s\":true,\"mems\":[{\"num\":\"A1\",\"scope\":10},{\"num\":\"A2\",\"scope\":10}]}],\"dims\":[");
+        for (String dim : List.of("Entity:E1", "BudgetPeriod:FY2024.M06", "Version:V1", "DataType:Budget", "ChangeType:CurrentPeriod", "Currency:CNY",
+                "AuditTrail:EntityInput", "Metric:Money")) {
+            tabModel.append(tabModel.charAt(tabModel.length() - 1) == '[' ? "" : ",").append("{\"dim\":\"").append(dim.split(":")[0])
+                    .append("\",\"s\":true,\"mems\":[{\"num\":\"").append(dim.split(":")[1]).append("\",\"scope\":10}]}");
+        }
+        String table = "{\"id\":\"t0\",\"pid\":\"0\",\"type\":\"table\",\"name\":\"Plan\",\"c\":{\"tabModel\":" + tabModel + "]}}}";
+        String open = "form eb_analysiscanvaslist kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasListPlugin app:eb node:treeviewap=all row:entryentity=0 click:b_view";
+        String design = "form eb_analysiscanvas_design kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasDesignPlugin";
+        lines.addAll(List.of(
+                "save epm_entitymembertree model=@epm_model:M01,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,number=E2,name=E2,longnumber=Entity!E2,level=2,dseq=1,isleaf=true",
+                "service ShrekService save {\"modelNumber\":\"M01\",\"datasetNumber\":\"DS1\",\"dimensions\":[\"Entity\",\"Account\",\"BudgetPeriod\",\"Version\",\"DataType\",\"ChangeType\",\"Currency\",\"AuditTrail\",\"Metric\"],"
+                        + "\"data\":[[100,\"E1\",\"A1\",\"FY2024.M06\",\"V1\",\"Budget\",\"CurrentPeriod\",\"CNY\",\"EntityInput\",\"Money\"],[300,\"E2\",\"A1\",\"FY2024.M06\",\"V1\",\"Budget\",\"CurrentPeriod\",\"CNY\",\"EntityInput\",\"Money\"],"
+                        + "[20,\"E2\",\"A2\",\"FY2024.M06\",\"V1\",\"Budget\",\"CurrentPeriod\",\"CNY\",\"EntityInput\",\"Money\"]]}",
+                "form eb_analysiscanvas kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasEditPlugin param:isAdd=true number=CV_1 name=Sales type=1 op:save",
+                open, design + " custom:customcontrolap.save={\"itemList\":[" + table + "],\"pageConfig\":{}}",
+                open, design + " custom:customcontrolap.tabConfig=" + table,
+                "form eb_analysiscanvas_table kd.epm.eb.formplugin.analysiscanvas.table.AnalysisCanvasTableConfigPlugin row:entryentity=0 click:dimmember",
+                "form eb_memberf7 kd.epm.eb.formplugin.memberf7.newf7.MemberListF7,kd.epm.eb.formplugin.memberf7.newf7.MemberSelectedF7 row:billlistap=@epm_entitymembertree:E2 click:btn_sure",
+                "on eb_analysiscanvas_table click:btn_ok"));
+        launcher.runFile(Files.write(dir.resolve("again.txt"), lines).toString());
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertTrue(shown.contains("form opened: eb_memberf7 {Member_F7_Param={") && shown.contains("\"selectIds\":[\""
+                + QueryServiceHelper.queryOne("epm_entitymembertree", "id", new QFilter[] {new QFilter("number", "=", "E1")}).getLong("id") + "@10\"]"), shown);
+        String update = shown.lines().filter(l -> l.startsWith("view eb_analysiscanvas_design data customcontrolap: ")).reduce((a, b) -> b).orElseThrow();
+        JSONObject t0 = JSON.parseObject(kd.epm.eb.business.analysiscanvas.AnalysisCanvasUtils.unCompressData(JSON.parseObject(update.substring(update.indexOf(": ") + 2),
+                String.class))).getJSONArray("data").getJSONObject(0);
+        assertEquals("[{\"Account\":\"A1\",\"value\":\"300\"},{\"Account\":\"A2\",\"value\":\"20\"}]", t0.getJSONObject("c").getJSONObject("tabModel").getString("datas"), shown);
+    }
+
     /** J49: a bar chart widget of the design page is configured through the chart config page (the control's chartConfig
      * event opens eb_analysiscanvas_parent on the widget, the canvas and its box; the parent opens the bar chart's page in
      * its container on the user's last model and data set): the user takes Account A1, A2 as the horizontal axis, Entity E1

@@ -13,6 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /** J51: the Qing data source list of the bgmd app is behind the product licence; without one it does not open. */
@@ -53,5 +54,30 @@ class J51QingAnalysisTest {
         String shown = out.toString(StandardCharsets.UTF_8);
         assertTrue(shown.contains("success: 发布成功。"), shown);
         assertEquals("Sales", QueryServiceHelper.queryOne("eb_qinganalysisds", "name", null).getString("name"), shown);
+    }
+    /** J51: the members picked for a hidden field (Version, V1 and V2 in its multi-select picker) are the field's; its picker
+     * opened again holds them, and its OK with no other click hands them back. */
+    @Test
+    void aHiddenFieldsPickerOpensAgainOnTheMembersChosen(@TempDir Path dir) throws Exception {
+        Models.reset();
+        List<String> lines = J41AdjustBillListTest.budgetModel();
+        String picker = "form eb_memberf7 kd.epm.eb.formplugin.memberf7.newf7.MemberListF7,kd.epm.eb.formplugin.memberf7.newf7.MemberSelectedF7 ";
+        lines.addAll(List.of("save bos_user id=10001L,number=me,name=Me",
+                "save epm_modelperm model=@epm_model:M01,modelpermentry[0].eusers=10001L,modelpermentry[0].etype=user",
+                "save epm_versionmembertree model=@epm_model:M01,dimension=@epm_dimension:Version,parent=@epm_versionmembertree:Version,number=V2,name=Forecast,"
+                        + "longnumber=Version!V2,level=2,isleaf=true",
+                "form eb_qinganalysisds kd.epm.eb.formplugin.qinganalysis.QingAnalysisDSEditPlugin param:model=${@epm_model:M01} dataset=DS1 name=Sales click:dimfield_version",
+                picker + "row:billlistap=@epm_versionmembertree:V1 row:billlistap=@epm_versionmembertree:V2 click:btn_sure",
+                "on eb_qinganalysisds click:dimfield_version", picker + "click:btn_sure"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
+
+        launcher.runFile(Files.write(dir.resolve("hidden.txt"), lines).toString());
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        String picked = QueryServiceHelper.query("epm_versionmembertree", "id", new QFilter[] {new QFilter("number", "in", List.of("V1", "V2"))}, "number")
+                .stream().map(m -> m.getString("id")).collect(java.util.stream.Collectors.joining(", ", "returned to parent: [", "]"));
+        assertEquals(2, shown.split(java.util.regex.Pattern.quote(picked)).length - 1, shown);
+        assertEquals("V1,Forecast", launcher.actOn("eb_qinganalysisds", List.of()).getModel().getValue("dimfield_version"), shown);
     }
 }

@@ -2,10 +2,13 @@ package kd.epm.eb.formplugin.qinganalysis;
 
 import com.alibaba.fastjson.JSON;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.property.TextProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
@@ -130,7 +133,17 @@ public class QingAnalysisDSControlHelper {
      */
     public static void openNewF7(Long modelId, Long dataSetId, Long bizModelId, String dimNumber, long viewId, String key, List qFilters, String selectItemStr, IFormView view, QingAnalysisDSEditPlugin qingAnalysisDSEditPlugin) {
         DynamicObject dimension = NewF7Utils.getDimension(modelId, dimNumber);
-        MemberF7Parameter f7Param = NewF7Utils.multipleF7(modelId, dimension);
+        MemberF7Parameter f7Param = NewF7Utils.multipleF7(modelId, dimension, ListSelectedRow.class.getName());
+        // the members chosen before, set before the business model as the variable picker does
+        Set<Long> selectIds = new LinkedHashSet<>(16);
+        for (TextEditSelectItem item : parseSelectItems(selectItemStr)) {
+            if (StringUtils.isNotEmpty(item.getId())) {
+                selectIds.add(IDUtils.toLong(item.getId()));
+            }
+        }
+        if (!selectIds.isEmpty()) {
+            f7Param.setSelectIds(selectIds);
+        }
         if (IDUtils.isNotNull(dataSetId)) {
             f7Param.setDatasetId(dataSetId);
         }
@@ -146,15 +159,6 @@ public class QingAnalysisDSControlHelper {
             if (!after.isEmpty()) {
                 f7Param.addCustomCommFilter(after);
             }
-        }
-        List<String> selectIds = new ArrayList<>(16);
-        for (TextEditSelectItem item : parseSelectItems(selectItemStr)) {
-            if (StringUtils.isNotEmpty(item.getId())) {
-                selectIds.add(item.getId());
-            }
-        }
-        if (!selectIds.isEmpty()) {
-            f7Param.setSelectIds(selectIds);
         }
         view.getPageCache().put(key + "viewId", String.valueOf(viewId));
         NewF7Utils.openF7(view, f7Param, new CloseCallBack(qingAnalysisDSEditPlugin, key));

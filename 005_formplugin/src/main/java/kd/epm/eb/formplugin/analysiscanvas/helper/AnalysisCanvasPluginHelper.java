@@ -3,8 +3,10 @@ package kd.epm.eb.formplugin.analysiscanvas.helper;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
@@ -340,7 +342,8 @@ public class AnalysisCanvasPluginHelper {
         }
         List<MemberCondition> selected = toConditions(selectItemStr);
         if (!selected.isEmpty()) {
-            f7Param.setSelectIds(selected.stream().map(MemberCondition::getId).filter(StringUtils::isNotBlank).collect(Collectors.toList()));
+            f7Param.setSelectIds(selected.stream().map(condition -> IDUtils.toLong(condition.getId())).filter(IDUtils::isNotEmptyLong)
+                    .collect(Collectors.<Long, Set<Long>>toCollection(LinkedHashSet::new)));
         }
         formView.getPageCache().put(CACHE_F7_DIM_NUMBER, dimNumber);
         NewF7Utils.openF7(formView, f7Param, new CloseCallBack(plugin, callback));

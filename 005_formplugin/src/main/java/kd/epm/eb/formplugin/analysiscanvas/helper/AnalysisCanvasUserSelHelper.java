@@ -243,8 +243,9 @@ public class AnalysisCanvasUserSelHelper {
         JSONObject views = dimensionViews == null ? new JSONObject() : dimensionViews;
         if (dims != null) {
             for (DimensionModel dim : dims) {
-                if (dim == null || StringUtils.isBlank(dim.getDim())
-                        || (ignoreDimNumbers != null && ignoreDimNumbers.contains(dim.getDim()))) {
+                // a dimension the caller laid out itself keeps the members it cached; one it did not (a table's tab dimension) gets its saved members
+                if (dim == null || StringUtils.isBlank(dim.getDim()) || (ignoreDimNumbers != null && ignoreDimNumbers.contains(dim.getDim())
+                        && formView.getPageCache().get(dim.getDim() + field.getPostfix()) != null)) {
                     continue;
                 }
                 if (!dim.getS() && StringUtils.isNotBlank(dim.getRelSelectId())) {
