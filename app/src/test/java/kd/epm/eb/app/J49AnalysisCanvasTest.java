@@ -86,9 +86,7 @@ class J49AnalysisCanvasTest {
                 open, design)).toString());
 
         String shown = out.toString(StandardCharsets.UTF_8);
-        List<JSONObject> sent = shown.lines().filter(l -> l.startsWith("view eb_analysiscanvas_design data customcontrolap: "))
-                .map(l -> JSON.parseObject(kd.epm.eb.business.analysiscanvas.AnalysisCanvasUtils.unCompressData(
-                        JSON.parseObject(l.substring(l.indexOf(": ") + 2), String.class)))).collect(java.util.stream.Collectors.toList());
+        List<JSONObject> sent = sent(shown, null);
         assertEquals(3, sent.size(), shown);
         // first opening: the new canvas has no widgets yet, it is designed (not released) in its active simulation box
         assertEquals(List.of("DATA_INIT", "[]", "true", "", "2"), List.of(sent.get(0).getString("dataType"), sent.get(0).getString("data"),
@@ -142,10 +140,7 @@ class J49AnalysisCanvasTest {
 
         String shown = out.toString(StandardCharsets.UTF_8);
         assertTrue(shown.contains("view eb_analysiscanvas_design form opened: eb_analysiscanvas_table {customItem={\"id\":\"t1\""), shown);
-        List<JSONObject> updates = shown.lines().filter(l -> l.startsWith("view eb_analysiscanvas_design data customcontrolap: "))
-                .map(l -> JSON.parseObject(kd.epm.eb.business.analysiscanvas.AnalysisCanvasUtils.unCompressData(
-                        JSON.parseObject(l.substring(l.indexOf(": ") + 2), String.class))))
-                .filter(d -> "DATA_UPDATE".equals(d.getString("dataType"))).collect(java.util.stream.Collectors.toList());
+        List<JSONObject> updates = sent(shown, "DATA_UPDATE");
         assertEquals(2, updates.size(), shown);
         JSONObject sales = updates.get(0).getJSONArray("data").getJSONObject(0);
         assertEquals("t1 0 [{\"Account\":\"A1\",\"value\":\"100\"},{\"Account\":\"A2\",\"value\":\"70\"}]", sales.getString("id") + " " + sales.getIntValue("code")
@@ -193,10 +188,50 @@ class J49AnalysisCanvasTest {
         String shown = out.toString(StandardCharsets.UTF_8);
         assertTrue(shown.contains("form opened: eb_memberf7 {Member_F7_Param={") && shown.contains("\"selectIds\":[\""
                 + QueryServiceHelper.queryOne("epm_entitymembertree", "id", new QFilter[] {new QFilter("number", "=", "E1")}).getLong("id") + "@10\"]"), shown);
-        String update = shown.lines().filter(l -> l.startsWith("view eb_analysiscanvas_design data customcontrolap: ")).reduce((a, b) -> b).orElseThrow();
-        JSONObject t0 = JSON.parseObject(kd.epm.eb.business.analysiscanvas.AnalysisCanvasUtils.unCompressData(JSON.parseObject(update.substring(update.indexOf(": ") + 2),
-                String.class))).getJSONArray("data").getJSONObject(0);
+        List<JSONObject> updates = sent(shown, "DATA_UPDATE");
+        JSONObject t0 = updates.get(updates.size() - 1).getJSONArray("data").getJSONObject(0);
         assertEquals("[{\"Account\":\"A1\",\"value\":\"300\"},{\"Account\":\"A2\",\"value\":\"20\"}]", t0.getJSONObject("c").getJSONObject("tabModel").getString("datas"), shown);
+    }
+
+    /** J49: a bar chart (A1, A2 by E1) and a DuPont node (indicator A2) saved in the layout, their config pages opened again
+     * and confirmed as they are: each keeps its saved members, and the control gets their cube values. */
+    @Test
+    void aChartAndADupontNodeConfiguredAgainKeepTheirMembers(@TempDir Path dir) throws Exception {
+        Models.reset();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
+        List<String> lines = J44BudgetControlTest.controlledModel();
+        StringBuilder dims = new StringBuilder("[");
+        for (String dim : List.of("BudgetPeriod:FY2024.M06", "Version:V1", "DataType:Budget", "ChangeType:CurrentPeriod", "Currency:CNY", "AuditTrail:EntityInput", "Metric:Money")) {
+            dims.append(dims.length() == 1 ? "" : ",").append("{\"dim\":\"").append(dim.split(":")[0]).append("\",\"s\":true,\"mems\":[{\"num\":\"")
+                    .append(dim.split(":")[1]).append("\",\"scope\":10}]}");
+        }
+        String source = "\"model\":\"${@epm_model:M01}\",\"dataset\":\"${@eb_dataset:DS1}\",";
+        String chart = "{\"id\":\"c0\",\"pid\":\"0\",\"type\":\"chart\",\"name\":\"Bars\",\"c\":{\"chartModel\":{" + source + "\"type\":\"bar\",\"horDim\":\"Account\","
+                + "\"horMems\":[{\"num\":\"A1\",\"scope\":10},{\"num\":\"A2\",\"scope\":10}],\"chartConfig\":[{\"serDim\":\"Entity\",\"serMems\":[{\"num\":\"E1\",\"scope\":10}],"
+                + "\"dims\":" + dims + "]}]}}}";
+        String dupont = "{\"id\":\"d0\",\"pid\":\"0\",\"type\":\"dupontnode\",\"name\":\"Cost\",\"c\":{\"dupontModel\":{" + source
+                + "\"dupontConfig\":[{\"dim\":\"Account\",\"num\":\"A2\",\"dims\":" + "[{\"dim\":\"Entity\",\"s\":true,\"mems\":[{\"num\":\"E1\",\"scope\":10}]}," + dims.substring(1) + "]}]}}}";
+        String open = "form eb_analysiscanvaslist kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasListPlugin app:eb node:treeviewap=all row:entryentity=0 click:b_view";
+        String design = "form eb_analysiscanvas_design kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasDesignPlugin custom:customcontrolap.";
+        lines.addAll(List.of(
+                "service ShrekService save {\"modelNumber\":\"M01\",\"datasetNumber\":\"DS1\",\"dimensions\":[\"Entity\",\"Account\",\"BudgetPeriod\",\"Version\",\"DataType\",\"ChangeType\",\"Currency\",\"AuditTrail\",\"Metric\"],"
+                        + "\"data\":[[100,\"E1\",\"A1\",\"FY2024.M06\",\"V1\",\"Budget\",\"CurrentPeriod\",\"CNY\",\"EntityInput\",\"Money\"],[70,\"E1\",\"A2\",\"FY2024.M06\",\"V1\",\"Budget\",\"CurrentPeriod\",\"CNY\",\"EntityInput\",\"Money\"]]}",
+                "form eb_analysiscanvas kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasEditPlugin param:isAdd=true number=CV_1 name=Sales type=1 op:save",
+                open, design + "save={\"itemList\":[" + chart + "," + dupont + "],\"pageConfig\":{}}",
+                open, design + "chartConfig=" + chart, "form eb_analysiscanvas_parent kd.epm.eb.formplugin.analysiscanvas.chart.AnalysisCanvasChartParentPlugin",
+                "form eb_analysiscanvas_bar kd.epm.eb.formplugin.analysiscanvas.chart.AnalysisCanvasChartBarChildPlugin opener:click:btn_ok",
+                open, design + "dupontConfig=" + dupont, "form eb_analysiscanvas_dupont kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasDupontConfigPlugin click:btn_ok"));
+        launcher.runFile(Files.write(dir.resolve("again.txt"), lines).toString());
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        List<JSONObject> updates = sent(shown, "DATA_UPDATE").stream().map(d -> d.getJSONArray("data").getJSONObject(0).getJSONObject("c"))
+                .collect(java.util.stream.Collectors.toList());
+        assertEquals(2, updates.size(), shown);
+        assertEquals(List.of("A1 100", "A2 70"), updates.get(0).getJSONObject("chartModel").getJSONArray("serVals").getJSONObject(0).getJSONArray("axisList")
+                .toJavaList(JSONObject.class).stream().map(a -> a.getString("num") + " " + a.getString("value")).collect(java.util.stream.Collectors.toList()), shown);
+        JSONObject cost = updates.get(1).getJSONObject("dupontModel").getJSONArray("dupontConfig").getJSONObject(0);
+        assertEquals("A2 70", cost.getString("num") + " " + cost.getString("value"), shown);
     }
 
     /** J49: a bar chart widget of the design page is configured through the chart config page (the control's chartConfig
@@ -236,15 +271,19 @@ class J49AnalysisCanvasTest {
         String shown = out.toString(StandardCharsets.UTF_8);
         // the OK before the other dimensions' members are picked is refused
         assertTrue(shown.contains("failed: kd.bos.exception.KDBizException: 请配置BudgetPeriod的维度成员。"), shown);
-        List<JSONObject> updates = shown.lines().filter(l -> l.startsWith("view eb_analysiscanvas_design data customcontrolap: "))
-                .map(l -> JSON.parseObject(kd.epm.eb.business.analysiscanvas.AnalysisCanvasUtils.unCompressData(
-                        JSON.parseObject(l.substring(l.indexOf(": ") + 2), String.class))))
-                .filter(d -> "DATA_UPDATE".equals(d.getString("dataType"))).collect(java.util.stream.Collectors.toList());
+        List<JSONObject> updates = sent(shown, "DATA_UPDATE");
         assertEquals(1, updates.size(), shown);
         JSONObject chart = updates.get(0).getJSONArray("data").getJSONObject(0);
         JSONObject serial = chart.getJSONObject("c").getJSONObject("chartModel").getJSONArray("serVals").getJSONObject(0);
         assertEquals("c1 0 E1 [A1 100, A2 70]", chart.getString("id") + " " + chart.getIntValue("code") + " " + serial.getString("serial") + " "
                 + serial.getJSONArray("axisList").toJavaList(JSONObject.class).stream().map(a -> a.getString("num") + " " + a.getString("value"))
                         .collect(java.util.stream.Collectors.toList()), chart.toString());
+    }
+
+    /** What the design page sent its canvas control (of the data type given, or all), decompressed as the control reads it. */
+    private static List<JSONObject> sent(String shown, String dataType) {
+        return shown.lines().filter(l -> l.startsWith("view eb_analysiscanvas_design data customcontrolap: "))
+                .map(l -> JSON.parseObject(kd.epm.eb.business.analysiscanvas.AnalysisCanvasUtils.unCompressData(JSON.parseObject(l.substring(l.indexOf(": ") + 2), String.class))))
+                .filter(d -> dataType == null || dataType.equals(d.getString("dataType"))).collect(java.util.stream.Collectors.toList());
     }
 }

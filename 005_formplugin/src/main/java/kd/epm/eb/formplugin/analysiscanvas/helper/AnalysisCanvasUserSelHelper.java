@@ -226,7 +226,7 @@ public class AnalysisCanvasUserSelHelper {
         } else {
             item.setName(num);
         }
-        view.getPageCache().put(dim + analysisCanvasEnum.getPostfix(), JSON.toJSONString(Collections.singletonList(item)));
+        view.getPageCache().put(memberField + analysisCanvasEnum.getPostfix(), JSON.toJSONString(Collections.singletonList(item)));
         view.getModel().setValue(memberField, item.getName());
     }
 
@@ -243,9 +243,8 @@ public class AnalysisCanvasUserSelHelper {
         JSONObject views = dimensionViews == null ? new JSONObject() : dimensionViews;
         if (dims != null) {
             for (DimensionModel dim : dims) {
-                // a dimension the caller laid out itself keeps the members it cached; one it did not (a table's tab dimension) gets its saved members
-                if (dim == null || StringUtils.isBlank(dim.getDim()) || (ignoreDimNumbers != null && ignoreDimNumbers.contains(dim.getDim())
-                        && formView.getPageCache().get(dim.getDim() + field.getPostfix()) != null)) {
+                // each saved dimension gets its members, a table's tab dimensions (the ones its entry leaves out) too
+                if (dim == null || StringUtils.isBlank(dim.getDim())) {
                     continue;
                 }
                 if (!dim.getS() && StringUtils.isNotBlank(dim.getRelSelectId())) {
@@ -295,7 +294,7 @@ public class AnalysisCanvasUserSelHelper {
         dimensionModel.setMems(serMems == null ? new ArrayList<>(0) : serMems);
         Long viewId = dimensionViews == null ? null : IDUtils.toLong(dimensionViews.get(serDim));
         List<TextEditSelectItem> items = dimensionToText(modelCache, dimensionModel, viewId);
-        formView.getPageCache().put(serDim + chart.getPostfix(), JSON.toJSONString(items));
+        formView.getPageCache().put(memberField + chart.getPostfix(), JSON.toJSONString(items));
         StringBuilder names = buildDimMembersName(items, modelCache, serDim, viewId);
         formView.getModel().setValue(memberField, names.length() > 0 ? names.substring(0, names.length() - 1) : "");
     }
