@@ -157,6 +157,47 @@ class J42AdjustBillTest {
         assertTrue(out.toString(StandardCharsets.UTF_8).contains("第1行分录的调整后数小于0"), out.toString(StandardCharsets.UTF_8));
     }
 
+    /** J42: a cut of 10 from each of two rows in two data sets (E1/A1 in DS1, budget 100; E2/B1 in DS2, budget 50),
+     * submitted through the open API (AdjustBillOperateService): each row reads back its own data set's budget. */
+    @Test
+    void aBillOverTwoDataSetsReadsEachRowsBudget(@TempDir Path dir) throws Exception {
+        Models.reset();
+        List<String> lines = J41AdjustBillListTest.budgetModel();
+        lines.add(lines.stream().filter(l -> l.startsWith("save eb_dataset")).findFirst().orElseThrow().replace("DS1", "DS2"));
+        lines.add("save epm_entitymembertree model=@epm_model:M01,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,"
+                + "number=E2,name=E2,longnumber=Entity!E2,level=2,isleaf=true");
+        lines.add("save epm_accountmembertree model=@epm_model:M01,dimension=@epm_dimension:Account,parent=@epm_accountmembertree:Account,"
+                + "number=B1,name=B1,longnumber=Account!B1,level=2,isleaf=true,dataset=@eb_dataset:DS2");
+        lines.add("save epm_audittrialmembertree model=@epm_model:M01,dimension=@epm_dimension:AuditTrail,parent=@epm_audittrialmembertree:ATTotal,"
+                + "number=BudgetOccupation,name=BudgetOccupation,longnumber=AuditTrail!ATTotal!BudgetOccupation,level=3,isleaf=true");
+        lines.add("save bos_user id=10001L,number=me,name=Me");
+        lines.add("save epm_modelperm model=@epm_model:M01,modelpermentry[0].eusers=10001L,modelpermentry[0].etype=user");
+        lines.add("service OlapCheckService checkCube ${@epm_model:M01}L 0L");
+        String shrek = "service ShrekService save {\"modelNumber\":\"M01\",\"datasetNumber\":\"DS1\",\"dimensions\":[\"Entity\",\"Account\","
+                + "\"BudgetPeriod\",\"Version\",\"DataType\",\"ChangeType\",\"Currency\",\"AuditTrail\",\"Metric\"],"
+                + "\"data\":[[100,\"E1\",\"A1\",\"FY2024\",\"V1\",\"Budget\",\"CurrentPeriod\",\"CNY\",\"EntityInput\",\"Amount\"]]}";
+        lines.add(shrek);
+        lines.add(shrek.replace("DS1", "DS2").replace("100", "50").replace("E1", "E2").replace("A1", "B1"));
+        lines.add("save perm_userperm user=10001L,org=@epm_model:M01,entryentity[0].bizapp=bgm,entryentity[0].entitytype=bgm_adjustbill,"
+                + "entryentity[0].permitem=804f6478000000ac");
+        String row = "adjdetailentity[0].entity=E1,adjdetailentity[0].account=A1,adjdetailentity[0].metric=Amount,"
+                + "adjdetailentity[0].budgetperiod=FY2024,adjdetailentity[0].adjustdata=-10,adjdetailentity[0].ordersign=0:1";
+        lines.add("save eb_adjustbill billno=ADJ5,billstatus=A,billtype=1,adjustreason=Cut,model=@epm_model:M01,bizmodel=@eb_businessmodel:BM1,version=V1,"
+                + "currency=CNY,datatype=Budget,changetype=CurrentPeriod,budgetperiods=FY2024," + row + ","
+                + row.replace("[0]", "[1]").replace("E1", "E2").replace("A1", "B1").replace("=0:1", "=1:1"));
+        lines.add("service AdjustBillOperateService submitBill ADJ5");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("twosets.txt"), lines).toString());
+
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle("eb_adjustbill", "billstatus,adjdetailentity.budgetdata", new QFilter("billno", "=", "ADJ5").toArray());
+        StringBuilder read = new StringBuilder(bill.getString("billstatus"));
+        for (DynamicObject detail : bill.getDynamicObjectCollection("adjdetailentity")) {
+            read.append(" ").append(detail.getBigDecimal("budgetdata").stripTrailingZeros().toPlainString());
+        }
+        assertEquals("B 100 50", read.toString(), out.toString(StandardCharsets.UTF_8));
+    }
+
     private static DynamicObject member(String dimension, String number) {
         return BusinessDataServiceHelper.loadSingle("epm_" + dimension + "membertree", "id,number", new QFilter("number", "=", number).toArray());
     }

@@ -614,9 +614,8 @@ public class AdjustHelper {
         DynamicObject bizModelObj = (DynamicObject) adjustBill.get("bizmodel");
         Long bizModelId = bizModelObj.getLong("id");
         Map<String, Dimension> customDimMap = getCustomDimsByBizModel(modelId, bizModelId);
-        // memberInfo is one map shared by all datasets: every dimMap entry points to it, so the
-        // bill-level members set below reach every dataset's query, and a later dataset's first
-        // row overwrites the entity, account and metric sets of an earlier one.
+        // memberInfo holds the bill-level members set below, which are added to every dataset's
+        // query; each dataset keeps its own map of row members in dimMap.
         Map<String, Set<String>> memberInfo = new HashMap<>(16);
         Map<Long, Map<String, Set<String>>> dimMap = new HashMap<>(16);
         DynamicObjectCollection billDetails = adjustBill.getDynamicObjectCollection("adjdetailentity");
@@ -663,14 +662,15 @@ public class AdjustHelper {
                     }
                 }
             } else {
-                memberInfo.put(SysDimensionEnum.Entity.getNumber(), entitySet);
-                memberInfo.put(SysDimensionEnum.Account.getNumber(), accountSet);
-                memberInfo.put(SysDimensionEnum.Metric.getNumber(), metricSet);
+                Map<String, Set<String>> datasetMemberInfo = new HashMap<>(16);
+                datasetMemberInfo.put(SysDimensionEnum.Entity.getNumber(), entitySet);
+                datasetMemberInfo.put(SysDimensionEnum.Account.getNumber(), accountSet);
+                datasetMemberInfo.put(SysDimensionEnum.Metric.getNumber(), metricSet);
                 //判断是否有内部公司
                 if (isHasInternalCompany(modelId, datasetId)) {
                     Set<String> companySet = new HashSet<>(1);
                     companySet.add("ICNone");
-                    memberInfo.put(SysDimensionEnum.InternalCompany.getNumber(), companySet);
+                    datasetMemberInfo.put(SysDimensionEnum.InternalCompany.getNumber(), companySet);
                 }
                 for (Map.Entry<String, Dimension> customDimEntry : rowCustomDimMap.entrySet()) {
                     String controlKey = customDimEntry.getKey();
@@ -684,9 +684,9 @@ public class AdjustHelper {
                         // none member in its place.
                         customDimSet.add(customDim.getNoneNumber());
                     }
-                    memberInfo.put(customDim.getNumber(), customDimSet);
+                    datasetMemberInfo.put(customDim.getNumber(), customDimSet);
                 }
-                dimMap.put(datasetId, memberInfo);
+                dimMap.put(datasetId, datasetMemberInfo);
             }
         }
 
@@ -748,6 +748,7 @@ public class AdjustHelper {
         for (Map.Entry<Long, Map<String, Set<String>>> entry : dimMap.entrySet()) {
             long datasetId = entry.getKey();
             Map<String, Set<String>> dimMemberMap = entry.getValue();
+            dimMemberMap.putAll(memberInfo);
             QueryRequest queryRequest = new QueryRequest(modelId, datasetId, dimMemberMap);
             List<BGCell> bgCells = OlapCommService.getInstance().queryList(queryRequest);
             for (BGCell bgCell : bgCells) {

@@ -326,14 +326,15 @@ public class AdjustBillUtil {
                     }
                 }
             } else {
-                memberInfo.put(SysDimensionEnum.Entity.getNumber(), entitySet);
-                memberInfo.put(SysDimensionEnum.Account.getNumber(), accountSet);
-                memberInfo.put(SysDimensionEnum.Metric.getNumber(), metricSet);
+                Map<String, Set<String>> datasetMemberInfo = new HashMap<>(16);
+                datasetMemberInfo.put(SysDimensionEnum.Entity.getNumber(), entitySet);
+                datasetMemberInfo.put(SysDimensionEnum.Account.getNumber(), accountSet);
+                datasetMemberInfo.put(SysDimensionEnum.Metric.getNumber(), metricSet);
                 // Datasets that have an internal company dimension are filtered to ICNone.
                 if(AdjustHelper.isHasInternalCompany(modelId,datasetId)){
                     Set<String> companySet = new HashSet<>(1);
                     companySet.add("ICNone");
-                    memberInfo.put(SysDimensionEnum.InternalCompany.getNumber(),companySet);
+                    datasetMemberInfo.put(SysDimensionEnum.InternalCompany.getNumber(),companySet);
                 }
 
                 for (Map.Entry<String, Dimension> customDimEntry : rowCustomDimMap.entrySet()) {
@@ -348,10 +349,10 @@ public class AdjustBillUtil {
                         // none member.
                         customDimSet.add(customDim.getNoneNumber());
                     }
-                    memberInfo.put(customDim.getNumber(), customDimSet);
+                    datasetMemberInfo.put(customDim.getNumber(), customDimSet);
                 }
 
-                dimMap.put(datasetId, memberInfo);
+                dimMap.put(datasetId, datasetMemberInfo);
             }
         }
 
@@ -399,6 +400,7 @@ public class AdjustBillUtil {
         for (Map.Entry<Long, Map<String, Set<String>>> entry : dimMap.entrySet()) {
             long datasetId = entry.getKey();
             Map<String, Set<String>> dimMemberMap = entry.getValue();
+            dimMemberMap.putAll(memberInfo);
             QueryRequest queryRequest = new QueryRequest(modelId, datasetId, dimMemberMap);
             List<BGCell> bgCells = OlapCommService.getInstance().queryList(queryRequest);
             for (BGCell bgCell : bgCells) {
