@@ -65,7 +65,13 @@ public class AnalysisCanvasBoxDataService {
         }
         // On duplicate item ids the first row returned wins; later rows for the same item are
         // dropped.
-        return dataList.stream().collect(Collectors.toMap(AnalysisCanvasBoxData::getItemId, AnalysisCanvasBoxData::getData, (v1 , v2) -> v1));
+        Map<String, String> result = new HashMap<>(dataList.size());
+        dataList.forEach(boxData -> {
+            if (!result.containsKey(boxData.getItemId())) {
+                result.put(boxData.getItemId(), boxData.getData());
+            }
+        });
+        return result;
     }
 
     /**
