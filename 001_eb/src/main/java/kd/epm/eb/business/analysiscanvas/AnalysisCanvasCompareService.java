@@ -358,11 +358,17 @@ public class AnalysisCanvasCompareService {
                     // then writes values for that box only, not into the caller's item.
                     CustomItem compareItem = JSON.parseObject(JSON.toJSONString(customItem), CustomItem.class);
                     List<CustomItem> itemList = Collections.singletonList(compareItem);
-                    ItemHelper.getInstance().buildQueryDim(canvasBox, itemList, filterItemList, queryList, AnalysisCanvasConstants.OptType.CALC, calcParam, view);
-                    // Each sandbox gets its own clone of the shared query list, made after the
-                    // query dimensions are built. calc then writes results into that box's copies,
-                    // so different boxes do not overwrite each other.
+                    // Each sandbox gets its own clone of the shared query list, with its own query
+                    // dimensions, made before the query dimensions are built. The item's dimensions
+                    // and calc results then go into that box's copies, so different boxes do not
+                    // overwrite each other.
                     copyQueryList = queryList.stream().map(QueryDto::clone).collect(Collectors.toList());
+                    copyQueryList.forEach(dto -> {
+                        Map<String, Set<String>> queryDim = new HashMap<>(16);
+                        dto.getQueryDim().forEach((dim, members) -> queryDim.put(dim, new HashSet<>(members)));
+                        dto.setQueryDim(queryDim);
+                    });
+                    ItemHelper.getInstance().buildQueryDim(canvasBox, itemList, filterItemList, copyQueryList, AnalysisCanvasConstants.OptType.CALC, calcParam, view);
                     QueryService.getInstance().calc(canvasBox, calcType, AnalysisCanvasConstants.OptType.CALC, copyQueryList, calcParam);
                     ItemHelper.getInstance().processQueryResult(canvasBox, itemList, filterItemList, copyQueryList, AnalysisCanvasConstants.OptType.CALC, calcParam, view);
                     calcModel.item = compareItem;
@@ -803,7 +809,7 @@ public class AnalysisCanvasCompareService {
                 rowColDim.forEach(dimName -> {
                     long viewId = ModelHelper.getViewId(dimName, dimensionViews);
                     Member member = modelCache.getMember(dimName, viewId, queryCellMap.get(dimName));
-                    memberName.add(member.getName());
+                    memberName.add(member != null ? member.getName() : queryCellMap.get(dimName));
                 });
                 List<CompareData> compareDataList = new ArrayList<>(16);
                 CompareData title = new CompareData();
@@ -895,7 +901,7 @@ public class AnalysisCanvasCompareService {
                     if (member == null) {
                         log.info("table2ItemList member: {}, {}, {}", dimName, viewId, queryCellMap.get(dimName));
                     }
-                    memberName.add(member.getName());
+                    memberName.add(member != null ? member.getName() : queryCellMap.get(dimName));
                 });
                 List<CompareData> compareDataList = new ArrayList<>(16);
                 CompareData title = new CompareData();
@@ -1207,10 +1213,10 @@ public class AnalysisCanvasCompareService {
                 // becomes new BigDecimal("0.5").
                 bigDecimal = new BigDecimal(val.toString());
             }
-            // Rounding to two decimals happens before the multiply by 100. For example, 0.12345
-            // becomes 0.12 and then "12.00%", so the percentage keeps no digits beyond those two.
-            bigDecimal = bigDecimal.setScale(2, RoundingMode.HALF_UP);
-            return bigDecimal.multiply(new BigDecimal(100)) + "%";
+            // The value is multiplied by 100 and then rounded to two decimals. For example,
+            // 0.12345 becomes "12.35%".
+            bigDecimal = bigDecimal.multiply(new BigDecimal(100)).setScale(2, RoundingMode.HALF_UP);
+            return bigDecimal + "%";
         }
         return val;
     }
