@@ -287,8 +287,10 @@ public class AnalysisCanvasService {
 	public AnalysisCanvas loadByNum(String number) {
 		QFilter qFilter = new QFilter("number", "=", number);
 		DynamicObject data = QueryServiceHelper.queryOne(ENTITY_NAME, "id, name, number, model, description, status, share, page, item, type, creater, modifier, modifydate", new QFilter[]{qFilter});
-		// Unlike load(Long), there is no null check here, so transToModel receives whatever
-		// queryOne returned when no number matches.
+		// As in load(Long), a number that matches no canvas yields null.
+		if (data == null) {
+			return null;
+		}
 		return transToModel(data);
 	}
 
