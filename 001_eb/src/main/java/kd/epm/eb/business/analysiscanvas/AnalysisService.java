@@ -467,17 +467,23 @@ public class AnalysisService {
             }
         });
         // What is left in the report, dupont and table2 maps are datasets absent from the slider
-        // map; they are added as they are.
+        // map; they are added, and cells of a dataset found in more than one of them are combined.
         if (MapUtils.isNotEmpty(reportCoverDataMap)) {
             coverDataMap.putAll(reportCoverDataMap);
         }
         if (MapUtils.isNotEmpty(dupontCoverDataMap)) {
-            coverDataMap.putAll(dupontCoverDataMap);
+            dupontCoverDataMap.forEach((k, v) -> coverDataMap.merge(k, v, AnalysisService::joinCells));
         }
         if (MapUtils.isNotEmpty(table2CoverDataMap)) {
-            coverDataMap.putAll(table2CoverDataMap);
+            table2CoverDataMap.forEach((k, v) -> coverDataMap.merge(k, v, AnalysisService::joinCells));
         }
         return coverDataMap;
 
+    }
+
+    private static Pair<Long, List<BGCell>> joinCells(Pair<Long, List<BGCell>> first, Pair<Long, List<BGCell>> second) {
+        List<BGCell> cells = new ArrayList<>(first.getRight());
+        cells.addAll(second.getRight());
+        return Pair.of(first.getLeft(), cells);
     }
 }
