@@ -247,8 +247,8 @@ public class ModelHelper {
             JSONObject json = new JSONObject();
             for (int i = 0; i < tabs.size(); i++) {
                 String dimNumber = tabs.get(i).getDim();
-                // Throws when dimensionViews is null.
-                Long viewId = IDUtils.toLong(dimensionViews.getString(dimNumber));
+                // A null view map means no view, so the lookup uses view id 0.
+                Long viewId = getViewId(dimNumber, dimensionViews);
                 Member member = modelCache.getMember(dimNumber, viewId, String.valueOf(data.get(i)));
                 // The return acts as continue: a row with any unknown member is dropped entirely,
                 // and the partly filled object is discarded.
