@@ -90,11 +90,9 @@ public class BarLineChartDataService extends AbstractChartDataService {
                     }
                     //取指标数据类型
                     final String dimNumber = SysDimensionEnum.Metric.getNumber();
-                    // The metric comes from the fixed members. Lookup happens once per series, so
-                    // all points in it share one data type.
-                    String memNumber = queryCellMap.get(SysDimensionEnum.Metric.getNumber());
+                    // The metric is taken from each point's members once the axis member and the
+                    // default members are set.
                     long metricViewId = this.getViewId(dimNumber, dimensionViews);
-                    Member metricMember = modelCache.getMember(dimNumber, metricViewId, memNumber);
                     //处理数据
                     horMemberList.forEach(horMember -> {
                         String horMemNumber = horMember.getNumber();
@@ -105,6 +103,7 @@ public class BarLineChartDataService extends AbstractChartDataService {
                             queryCellMap.put(horDim, horMemNumber);
                             //将未设置的维度成员设置默认成员
                             this.fillMissMember(queryCellMap, sortedDimList, modelCache);
+                            Member metricMember = modelCache.getMember(dimNumber, metricViewId, queryCellMap.get(dimNumber));
                             Object value = this.getCellValue(modelCache, queryCellMap, sortedDimList, queryResult);
                             ChartAxisModel model = new ChartAxisModel();
                             model.setName(horMember.getName());

@@ -73,9 +73,7 @@ public class GaugeChartDataService extends AbstractChartDataService {
 
         JSONObject dimensionViews = getDimensionView(chartModel, chartConfig);
         String dimNumber = SysDimensionEnum.Metric.getNumber();
-        String memNumber = fixMemberMap.get(SysDimensionEnum.Metric.getNumber());
         long metricViewId = getViewId(dimNumber, dimensionViews);
-        Member metricMember = modelCache.getMember(dimNumber, metricViewId, memNumber);
 
         String serialDim = chartConfig.getSerDim();
         long viewId = getViewId(serialDim, dimensionViews);
@@ -104,6 +102,7 @@ public class GaugeChartDataService extends AbstractChartDataService {
                 Map<String, String> queryCellMap = new HashMap<>(fixMemberMap);
                 queryCellMap.put(serialDim, serialNumber);
                 fillMissMember(queryCellMap, sortedDimList, modelCache);
+                Member metricMember = modelCache.getMember(dimNumber, metricViewId, queryCellMap.get(dimNumber));
                 Object value = getCellValue(modelCache, queryCellMap, sortedDimList, queryResult);
                 ChartAxisModel model = new ChartAxisModel();
                 model.setName(serialMem.getName());
