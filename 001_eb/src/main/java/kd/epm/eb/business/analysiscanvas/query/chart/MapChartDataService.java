@@ -111,16 +111,17 @@ public class MapChartDataService extends AbstractChartDataService {
             if (map.getMember() == null) {
                 map.setValue(0);
             } else {
-                // Only the member number is placed in the cell key, so a scope that covers several
-                // members still reads a single cell.
-                queryCellMap.put(mapDimNumber, map.getMember().getNum());
-                fillMissMember(queryCellMap, sortedDimList, modelCache);
-                Object value = getCellValue(modelCache, queryCellMap, sortedDimList, queryResult);
-                map.setValue(value);
-
                 List<Member> members =
                         modelCache.getMember(mapDimNumber, mapViewId, map.getMember().getNum(),
                                 map.getMember().getScope());
+
+                // The first member of the scope is placed in the cell key, so a scope that covers
+                // several members still reads a single cell.
+                queryCellMap.put(mapDimNumber, CollectionUtils.isNotEmpty(members)
+                        ? members.get(0).getNumber() : map.getMember().getNum());
+                fillMissMember(queryCellMap, sortedDimList, modelCache);
+                Object value = getCellValue(modelCache, queryCellMap, sortedDimList, queryResult);
+                map.setValue(value);
 
                 // The member name is set only when the scope yields at least one member. Otherwise
                 // the previous name is kept.
