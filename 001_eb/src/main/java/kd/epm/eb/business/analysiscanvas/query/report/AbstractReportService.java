@@ -767,6 +767,8 @@ public abstract class AbstractReportService extends AbstractDataService {
 					} catch (Throwable ex) {
 						val = null;
 					}
+				} else {
+					val = null;
 				}
 			}
 
