@@ -158,11 +158,11 @@ public class FixReportService extends AbstractReportService {
                 // Row indexes in rowpartitionDimMems start at the value area start, so rows above
                 // it (negative offsets) belong to headers and are skipped.
                 int relatedRow = row - rowStart;
-                if (relatedRow < 0) {
+                if (relatedRow < 0 || relatedRow >= multiAreaManager.getRowpartitionDimMems().size()) {
                     continue;
                 }
-                // Unlike processResult, there is no upper bound check here, so a view row past the
-                // last partition row relies on get() for that list.
+                // As in processResult, a view row past the last partition row is skipped before
+                // get() is called on that list.
                 List<CellDimMember> rowDimMemberList = multiAreaManager.getRowpartitionDimMems().get(relatedRow);
                 if ((rowDimMemberList == null || rowDimMemberList.size() == 0)) {
                     continue;
