@@ -378,9 +378,8 @@ class BaseDataService  extends AbstractDataService implements IVarService {
 
             Map<MembersKey, BGCell> queryResult = new HashMap<>(256);
             for (int rowIndex = 0; rowIndex < rowDimList.size(); rowIndex++) {
-                // Unlike the build step, one view map is reused across columns. Column dims
-                // overwrite earlier column views, but a column group that lacks a dim keeps the
-                // view left by the previous column.
+                // As in the build step, each column starts from a fresh view map, and row views
+                // are put last, so they win on a shared dimension.
                 Map<String, Long> viewMap = ModelHelper.getViewMap(dimensionViews, tableOtherDims);
                 for (DimensionModel dimModel : rowDimList.get(rowIndex)) {
                     String dimNumber = dimModel.getDim();
@@ -388,12 +387,14 @@ class BaseDataService  extends AbstractDataService implements IVarService {
                     viewMap.put(dimNumber, viewId);
                 }
                 for (int colIndex = 0; colIndex < colDimList.size(); colIndex++) {
+                    Map<String, Long> colViewMap = ModelHelper.getViewMap(dimensionViews, tableOtherDims);
                     for (DimensionModel dimModel : colDimList.get(colIndex)) {
                         String dimNumber = dimModel.getDim();
                         long viewId = ModelHelper.getViewId(dimNumber, dimensionViews, colIndex);
-                        viewMap.put(dimNumber, viewId);
+                        colViewMap.put(dimNumber, viewId);
                     }
-                    QueryDto queryDto = QueryDtoHelper.getQueryDto(modelId, datasetId, viewMap, dtoList);
+                    colViewMap.putAll(viewMap);
+                    QueryDto queryDto = QueryDtoHelper.getQueryDto(modelId, datasetId, colViewMap, dtoList);
                     if (MapUtils.isNotEmpty(queryDto.getQueryResult())) {
                         queryResult.putAll(queryDto.getQueryResult());
                     }
@@ -453,7 +454,7 @@ class BaseDataService  extends AbstractDataService implements IVarService {
                     queryCellMap.put(colDim, colMem);
                 }
 
-                Object cellValue = this.getCellValue(modelCache, queryCellMap, sortedDimList, queryResult, null, funcColInfo);
+                Object cellValue = this.getCellValue(modelCache, new HashMap<>(queryCellMap), sortedDimList, queryResult, null, funcColInfo);
                 // Cells with no value, including function columns with no result, are left out of
                 // the data.
                 if (cellValue != null) {
@@ -472,8 +473,8 @@ class BaseDataService  extends AbstractDataService implements IVarService {
     /**
      * Plain cells go to the base lookup. Function columns read the current period (left) and the
      * compare period (middle). Actual kinds read the compare period from Actual/ACTUAL, and use
-     * EBChanges unless the current change type is already under it. This mutates queryCellMap, and
-     * the next column overwrites only its own dims.
+     * EBChanges unless the current change type is already under it. This mutates queryCellMap, so
+     * the caller passes a copy for each cell.
      */
     protected Object getCellValue(IModelCacheHelper modelCache, Map<String, String> queryCellMap,
                                   List<String> sortedDimList, Map<MembersKey, BGCell> queryResult,
