@@ -1,6 +1,7 @@
 package kd.epm.eb.business.analyzeReport.factory;
 
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
@@ -118,7 +119,7 @@ public class ConditionExecutorFactory {
     private static IConditionExecutor getJudgeExecutor(@NotNull JudgeCondition judgeCondition) {
         List<Condition> conditionList = judgeCondition.getConditionList();
         ConditionExecutor head = null;
-        Queue<ConditionExecutor> conditionQueue = new LinkedList<>();
+        Deque<ConditionExecutor> conditionQueue = new LinkedList<>();
         // The last condition never creates a connector node, because no condition follows it.
         int last = conditionList.size();
         int count = 1;
@@ -127,8 +128,8 @@ public class ConditionExecutorFactory {
             conditionRow.setConditionRow(condition);
             if (condition.isHasLeftBracket()) {
                 if (head != null) {
-                    // The queue is FIFO. With nested brackets, the outermost pending head is
-                    // polled first, not the innermost.
+                    // The most recently added pending head is taken first, so nested
+                    // brackets close innermost first.
                     conditionQueue.add(head);
                 }
                 head = conditionRow;
@@ -140,7 +141,7 @@ public class ConditionExecutorFactory {
                 }
             }
             if (condition.isHasRightBracket()) {
-                ConditionExecutor preHead = conditionQueue.poll();
+                ConditionExecutor preHead = conditionQueue.pollLast();
                 if (preHead != null) {
                     preHead.setRight(head);
                     head = preHead;
