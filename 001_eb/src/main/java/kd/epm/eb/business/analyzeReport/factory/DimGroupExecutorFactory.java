@@ -232,6 +232,7 @@ public class DimGroupExecutorFactory {
 					}
 				}
 			}
+			memberNums[periodIndex] = srcPeriod;
 		}
 		return new PeriodInfo(srcPeriod, periodOffset);
 	}
