@@ -1082,9 +1082,10 @@ public class ApplyBillPluginUitl {
                 if (!recordColumnMap.containsKey(columnKey)) {
                     continue;
                 }
-                // The adjustment here is cast to BigDecimal, so integer columns on non-detail rows
-                // would fail at this cast.
-                BigDecimal changeSubVal = (BigDecimal) adjustRecord.getAdjust();
+                // The adjustment is taken as BigDecimal; integer adjustments are converted first.
+                Object adjustVal = adjustRecord.getAdjust();
+                BigDecimal changeSubVal = adjustVal instanceof Integer
+                        ? BigDecimal.valueOf((Integer) adjustVal) : (BigDecimal) adjustVal;
                 // 权重合计
                 BigDecimal sumData = totalVals.get(columnKey);
                 // A zero weight total cannot be divided by, so the whole adjustment goes to a
