@@ -427,7 +427,7 @@ public class ApplyTemplateUtils {
 				if(column instanceof NumberColumn){
 					NumberColumn numberColumn = (NumberColumn)column;
 					String formula = numberColumn.getFormula();
-					List<String> exprs = getExprs(formula);
+					List<String> exprs = StringUtils.isEmpty(formula) ? new ArrayList<>() : getExprs(formula);
 					// One pass only: a number column whose formula refers to a currency column is
 					// added. A column that refers only to such a derived column is caught only if
 					// it comes later in iteration order.
