@@ -4153,18 +4153,13 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
             }
         }
 
-        // Returning here when both groups are empty keeps the default-member lookup below from
-        // taking a sample row out of an empty group.
+        // With both groups empty there is no cell to write.
         if (modifyDimGroups.size() == 0 && deleteDimGroups.size() == 0) {
 
             return result;
         }
         //数据集维度
         List<Dimension> dimensionList = modelCacheHelper.getDimensionList(Long.valueOf(templateConfig.getDatasetId()));
-
-        //取得其余维度的默认值
-        Map<String, String> afterAddDimMembers = instance.getDefaultAddDimMembers(dimensionList, hideDimMembers, colDimMembers.values().iterator().next(),
-                deleteDimGroups.size() == 0 ? modifyDimGroups.values().iterator().next() : deleteDimGroups.get(0));
 
         //可编辑列
         List<String> enableEditCols = getEnableEditCols(entityKey);
@@ -4191,9 +4186,9 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
                 dimGroup.putAll(modifyDimGroup.getValue());
                 //列维度
                 dimGroup.putAll(value);
-                // The default members go in last, so for any dimension they share with the hidden,
-                // row or column members, the default value wins.
-                dimGroup.putAll(afterAddDimMembers);
+                // The default members go in last and only cover dimensions that no hidden, row or
+                // column member maps.
+                dimGroup.putAll(instance.getDefaultAddDimMembers(dimensionList, hideDimMembers, value, modifyDimGroup.getValue()));
                 olapDataEntry.setDimMemMap(dimGroup);
                 //取分录中这一列的数据
                 Object colValue = rowEntry.get(key);
@@ -4234,7 +4229,7 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
                 // The defaults are merged last here too, so a deleted cell is addressed by the
                 // same dimension rules as a modified one and its null lands on the cell that was
                 // written before.
-                dimGroup.putAll(afterAddDimMembers);
+                dimGroup.putAll(instance.getDefaultAddDimMembers(dimensionList, hideDimMembers, value, deleteDimGroup));
 
                 olapDataEntry.setDimMemMap(dimGroup);
 
@@ -5469,11 +5464,9 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
 			if (allColDimMembers.size() == 0 || allRowDimMembers.size() == 0) {
 				continue;
 			}
-			// Defaults are derived only from the first column's and the first row's members. This
-			// assumes every row and every column cover the same set of dimensions.
-			Map<String, String> defaultMembers = BgApplyBillUtils.getInstance().getDefaultAddDimMembers(dimensionList,
-					hideDimMembers, allColDimMembers.values().iterator().next(), allRowDimMembers.values().iterator().next());
-			BgApplyBillUtils.getInstance().mergeMap(defaultMembers, dimGroups);
+			// Defaults are derived per row and column, for the dimensions neither of them covers.
+			allRowDimMembers.values().forEach(row -> allColDimMembers.values().forEach(col -> BgApplyBillUtils.getInstance()
+					.mergeMap(BgApplyBillUtils.getInstance().getDefaultAddDimMembers(dimensionList, hideDimMembers, col, row), dimGroups)));
 
 
 			Map<MembersKey, Object> membersKeyObjectMap = BgApplyBillUtils.getInstance().queryOlapData(modelCacheHelper, this.getModelId(),
@@ -5491,7 +5484,7 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
 					// later map overrides the earlier ones for any dimension it also contains.
 					Map<String, String> dimGroup_tmp = new HashMap<>(dimGroup);
 					dimGroup_tmp.putAll(value);
-					dimGroup_tmp.putAll(defaultMembers);
+					dimGroup_tmp.putAll(BgApplyBillUtils.getInstance().getDefaultAddDimMembers(dimensionList, hideDimMembers, value, rowDimMembNums));
 					MembersKey membersKey = BgApplyBillUtils.getInstance().getMembersKey(dimGroup_tmp, dimensionList);
 					Object cellValue = membersKeyObjectMap.get(membersKey);
 					// A cell with no stored OLAP value takes the default defined on its measure

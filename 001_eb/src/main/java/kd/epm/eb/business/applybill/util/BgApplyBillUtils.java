@@ -1239,7 +1239,7 @@ public class BgApplyBillUtils {
                 Long datasetId = template.getLong("dataset_id");
                 List<OlapDataEntry> dataEntries = dataEntryMap.computeIfAbsent(datasetId, k -> new ArrayList<>(16));
                 // 补全缺少的维度成员
-				Map<String, String> defaultAddDimMembers = getDefaultAddDimMembers(modelCacheHelper.getDimensionList(datasetId), hiddenDimMemMap, cols.values().iterator().next(), rows.values().iterator().next());
+				List<Dimension> datasetDimensions = modelCacheHelper.getDimensionList(datasetId);
 				for (Map<String, String> row : rows.values()) {
 					for (Entry<String, Map<String, String>> entry : cols.entrySet()) {
 						String colKey = entry.getKey();
@@ -1251,9 +1251,9 @@ public class BgApplyBillUtils {
 						Map<String, String> dimGroup = new HashMap<>(hiddenDimMemMap);
 						dimGroup.putAll(row);
 						dimGroup.putAll(col);
-						// Default members are put last and override row and column members for any
-						// dimension they share.
-						dimGroup.putAll(defaultAddDimMembers);
+						// Default members are put last and only cover dimensions that no hidden, row
+						// or column member maps.
+						dimGroup.putAll(getDefaultAddDimMembers(datasetDimensions, hiddenDimMemMap, col, row));
 						dataEntry.setDimMemMap(dimGroup);
 						// Saving null values clears these cells in the model. Entries are grouped
 						// by dataset and saved once per dataset.
