@@ -111,8 +111,8 @@ public class ApproveBillAutoCreate {
 
 		Object[] obj = null;
 		// Save and the reject-opinion update run in their own new transaction. A throwable inside
-		// is logged and the transaction is marked for rollback, not rethrown, so the caller then
-		// gets null rather than an exception.
+		// is logged, the transaction is marked for rollback and the error is passed on to the
+		// caller.
 		try (TXHandle tx = TX.requiresNew("saveAndDeleteApproveBill")) {
 			try {
 				if (needSaveDatas.size() > 0) {
@@ -139,6 +139,7 @@ public class ApproveBillAutoCreate {
 			} catch (Throwable ex) {
 				log.error("save or delete approvebill fail !" + ex.getMessage() + Arrays.toString(ex.getStackTrace()));
 				tx.markRollback();
+				throw ex instanceof RuntimeException ? (RuntimeException) ex : new RuntimeException(ex);
 			}
 		}
 		return obj;
@@ -200,8 +201,8 @@ public class ApproveBillAutoCreate {
 		Map<Long, List<ApproveBillRptTemp>> subTaskRptTemps = rptTemps.stream().collect(Collectors.groupingBy(ApproveBillRptTemp::getSubTaskId));
 
 		Map<Long, Long> taskIdToApTypeMap = getTaskApproveTypeId(subTaskRptTemps.keySet());
-		// An exception while splitting is only logged. The groups built so far are still returned,
-		// so a partial split can reach the save step.
+		// An exception while splitting is logged and passed on, so a partial split never reaches
+		// the save step.
 		try {
 			for (Map.Entry<Long, List<ApproveBillRptTemp>> entry : subTaskRptTemps.entrySet()) {
 				List<ApproveBillRptTemp> temps = entry.getValue();
@@ -223,6 +224,7 @@ public class ApproveBillAutoCreate {
 			}
 		} catch (Exception e) {
 			log.info("split ApproveBillSubMitInfo error! " + e.getMessage() + Arrays.toString(e.getStackTrace()));
+			throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
 		}
 		return rptInfos;
 	}
@@ -381,6 +383,7 @@ public class ApproveBillAutoCreate {
 				}
 			} catch (Exception e) {
 				log.info("split ApproveBillSubMitInfo error! " + e.getMessage() + Arrays.toString(e.getStackTrace()));
+				throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
 			}
 		}
 		return rptInfos;
@@ -555,7 +558,7 @@ public class ApproveBillAutoCreate {
 		if (dy == null) {
 			return 0L;
 		}
-		return dy.getLong("owner.id");
+		return dy.getLong("owner");
 	}
 
 	private Map<Long, Long> getTaskApproveTypeId(Set<Long> taskIds) {

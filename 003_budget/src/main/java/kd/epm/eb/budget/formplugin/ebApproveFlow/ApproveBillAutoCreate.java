@@ -592,7 +592,7 @@ public class ApproveBillAutoCreate {
         if (dy == null) {
             return 0L;
         }
-        return dy.getLong("owner.id");
+        return dy.getLong("owner");
     }
 
     private DynamicObject getDy(String sFormID, QFilter qFilter, String strSelectFields) {
