@@ -202,10 +202,9 @@ public class CommitCheck {
                             new QFilter("isreadonly", "=", Boolean.TRUE)});
 
             if(dynamicObjects!=null&&dynamicObjects.size()>0){
-                // This compares the count of matched rows with the count of templates. The whole
-                // submission fails only when every template is read-only. Two templates sharing
-                // one template id count once in the query, so that case falls through to removal.
-                if(dynamicObjects.size()==rptTemps.size()){
+                // This compares the count of matched rows with the count of distinct template ids.
+                // The whole submission fails only when every template is read-only.
+                if(dynamicObjects.size()==rptTemps.stream().map(ApproveBillRptTemp::getTempId).collect(Collectors.toSet()).size()){
                     hasReadOnly = true;
                     String title = ResManager.loadKDString("提交失败：", "BgApplyBillPlugin_8",
                             "epm-eb-formplugin");
