@@ -1266,8 +1266,8 @@ public class ApproveUtils {
     public RejectStatus getProcessRejectStatus(Long processId, Long approveBillId){
         // Builds the caller's view of one report process under one approval bill. The order
         // matters: auditor and submit-node flags are set first, then the method returns early when
-        // the process was not rejected to report, so those two flags are the only ones filled for
-        // ordinary processes.
+        // the process was neither rejected to report nor covered by a whole-bill reject, so those
+        // two flags are the only ones filled for ordinary processes.
         RejectStatus rejectStatus = new RejectStatus();
         List<Long> processIds= new ArrayList<>(16);
         Long userId = UserUtils.getUserId();
@@ -1290,12 +1290,11 @@ public class ApproveUtils {
         if( processIds.size() != 0 ) {
             rejectStatus.setProcessIds(new ArrayList<>(processIds));
         }
-        if( !processIds.contains(processId) ) {  //处理实例未被驳回到报表
-            return rejectStatus;
+        if( processIds.contains(processId) ) {  //处理实例被驳回到报表
+            // RejectOnReport is set before the whole-bill check, so RejectOnApprove is set only
+            // for processes that were not rejected to report individually.
+            rejectStatus.setRejectOnReport(true);
         }
-        // RejectOnReport is set just before the whole-bill check, so the isRejectOnReport() test
-        // below is always true at that point and RejectOnApprove is never set on this path.
-        rejectStatus.setRejectOnReport(true);
         if( inRejectApproveBills.size() != 0 ) {
             if( !rejectStatus.isRejectOnReport() ) {
                 rejectStatus.setRejectOnApprove(true);
