@@ -30,9 +30,11 @@ public class ComboCol extends ExcelCol {
         Map<String, ValueMapItem> itemMap = getComboItemMap();
         // With no prop the map stays null and any string is accepted unchecked.
         if (itemMap != null){
-            ValueMapItem valueMapItem = itemMap.get(value);
+            ValueMapItem valueMapItem = showTitle ? findItemByTitle(itemMap, value) : itemMap.get(value);
             if(valueMapItem == null){
                 throwError(ResManager.loadKDString("值不在枚举项范围内","ComboCol_1","epm-eb-business"));
+            } else if (showTitle){
+                val = valueMapItem.getValue();
             }
         }
 
@@ -58,6 +60,15 @@ public class ComboCol extends ExcelCol {
 
         return val;
     }
+    private ValueMapItem findItemByTitle(Map<String, ValueMapItem> itemMap, String title) {
+        for (ValueMapItem item : itemMap.values()) {
+            if (item.getName() != null && String.valueOf(item.getName()).equals(title)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
     private Map<String, ValueMapItem> comboItemMap;
 
     public Map<String, ValueMapItem> getComboItemMap() {
