@@ -659,8 +659,8 @@ public class RuleRelationService {
 				// The index starts at 1 per group and increases by one for each rule, for example
 				// 1, 2, 3 for three rules on one account.
 				index = indexMap.computeIfAbsent(groupId, v -> 1);
-				// The left number is the rule number up to its last ':'.
-				leftNumber = number.substring(0, number.lastIndexOf(":"));
+				// The left number is the rule number up to its last ':', or the whole number when it has none.
+				leftNumber = number.lastIndexOf(":") >= 0 ? number.substring(0, number.lastIndexOf(":")) : number;
 				oneRowVal[10] = id;
 				oneRowVal[0] = String.valueOf(dataSetId);
 				Long bizModelId = allDataSetId.get(dataSetId);
