@@ -318,6 +318,10 @@ public class CentralAppBillService {
                 String reportBill = entry.getKey();
                 Set<Long> entitySet = entry.getValue();
 
+                if (entitySet.size() == 0) {
+                    entitySet.add(0L);
+                }
+
                 for (Long entityId : entitySet) {
                     ApproveBillEntry approveBillEntry = new ApproveBillEntry();
 
