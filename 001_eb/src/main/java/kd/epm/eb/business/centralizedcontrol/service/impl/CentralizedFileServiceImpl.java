@@ -89,13 +89,15 @@ public class CentralizedFileServiceImpl extends CetralizedFileServiceBase implem
                 if (bgmdModel) {
                     DynamicObject bussModel = dynamicObject.getDynamicObject("bussmodel");
                     // With a null business model the two business-model cells are not written and
-                    // cellNum does not move. Every later column in that row then lands two places
-                    // to the left of the BGMD header.
+                    // cellNum is moved past them. Every later column in that row then stays in line
+                    // with the BGMD header.
                     if (bussModel != null) {
                         String bussModelName = bussModel.getString("name");
                         getCell(row, cellNum++).setCellValue(bussModelName);
                         String bussModelNumber = bussModel.getString("number");
                         getCell(row, cellNum++).setCellValue(bussModelNumber);
+                    } else {
+                        cellNum = cellNum + 2;
                     }
                 }
                 String text0 = dynamicObject.getString("text0");
