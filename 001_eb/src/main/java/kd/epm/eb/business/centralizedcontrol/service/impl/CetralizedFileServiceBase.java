@@ -150,6 +150,9 @@ public class CetralizedFileServiceBase {
             }
             // 按业务模型分组的维度成员
             Map<String, Map<String, DimInfoEntity>> allDimInfoByControlDim = getAllDimInfoByControlDim (pageCache, modelId);
+            if (allDimInfoByControlDim == null) {
+                return;
+            }
             List<String> businessModelIds = allDimInfoByControlDim.entrySet ().stream ().map (Map.Entry::getKey).collect (Collectors.toList ());
             QFilter qFilter = new QFilter ("id", "in", IDUtils.toLongs (businessModelIds));
             // Keyed by Long id, so string ids are converted before lookup.
@@ -285,7 +288,6 @@ public class CetralizedFileServiceBase {
         if (query == null || query.isEmpty ()) {
             return null;
         }
-        DynamicObjectCollection queryByControl = new DynamicObjectCollection ();
         String controlParam = pageCache.get ("controlparam");
         if (StringUtils.isNotEmpty (controlParam)) {
             Map<String, BgmdControlParam> controlParamMap = (Map<String, BgmdControlParam>)
@@ -296,8 +298,9 @@ public class CetralizedFileServiceBase {
                 BgmdControlParam bgmdControlParam = paramEntry.getValue ();
                 List<Long> controlDimension = bgmdControlParam.getControlDimension ();
                 long businessModelId = bgmdControlParam.getBusinessmodelid ();
-                // queryByControl is created once outside the loop and never cleared. Each later
-                // business model also receives the dimensions matched for the earlier ones.
+                // queryByControl is created per business model, so each one receives only the
+                // dimensions matched for itself.
+                DynamicObjectCollection queryByControl = new DynamicObjectCollection ();
                 for (DynamicObject dynamicObject : query) {
                     if (SysDimensionEnum.Entity.getNumber ().equals (dynamicObject.getString ("number"))
                             || SysDimensionEnum.Account.getNumber ().equals (dynamicObject.getString ("number"))
@@ -313,8 +316,8 @@ public class CetralizedFileServiceBase {
             pageCache.put ("dimInfoByControlDim", SerializationUtils.serializeToBase64 (allDimInfoBybusinessModel));
             return allDimInfoBybusinessModel;
         }
-        // Returns null when there is no control parameter in the page cache. Callers stream the
-        // result and would fail on it.
+        // Returns null when there is no control parameter in the page cache. Callers must
+        // handle it.
         return null;
 
     }
@@ -760,12 +763,13 @@ public class CetralizedFileServiceBase {
             //有数据集
             if (CollectionUtils.isNotEmpty (dataSetIds)) {
                 for (Long dataSetId : dataSetIds) {
-                    // The accumulated list is refiltered after each data set. Members from several
-                    // data sets can repeat, which later inflates the count checked against the
-                    // input.
+                    // The accumulated list is refiltered after each data set. Members repeated
+                    // across data sets are dropped by id afterward.
                     cacheHelperMembers.addAll (dimension.getAllMembersByDataSetId (dataSetId));
                     cacheHelperMembers = cacheHelperMembers.stream ().filter (e-> numbers.contains (e.getNumber ())).collect (Collectors.toList ());
                 }
+                Set<Long> seenIds = new HashSet<> (16);
+                cacheHelperMembers = cacheHelperMembers.stream ().filter (e -> seenIds.add (e.getId ())).collect (Collectors.toList ());
             }else {
                 // 无数据集
                 cacheHelperMembers = modelCacheHelper.getMembers (dimNumber, numbers);
