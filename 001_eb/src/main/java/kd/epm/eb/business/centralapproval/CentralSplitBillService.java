@@ -508,6 +508,9 @@ public class CentralSplitBillService {
         StringBuilder dimStr = new StringBuilder();
         for(Map dimMemberMap : dimMemberList){
             Member entityMember = (Member)dimMemberMap.get(SysDimensionEnum.Entity.getNumber());
+            if(entityMember == null){
+                continue;
+            }
             Object accountObj = dimMemberMap.get(SysDimensionEnum.Account.getNumber());
             if(accountObj != null){
                 Member accountMember = (Member) accountObj;

@@ -373,8 +373,7 @@ public class CentralRelationService {
                 Map<String, Member> relDimMemberInfo = new HashMap<>(10);
                 centralRelDimMemberInfo.add(relDimMemberInfo);
                 // The Entity value may be null when the entity is not in the cache; the logging
-                // loop below calls getNumber on every value, so such a value stops the method
-                // there.
+                // loop below writes such a value as null.
                 relDimMemberInfo.put("Entity", orCreate.getMember("Entity", relation.getEntityId()));
                 Map<String, MemberCondition> centralDimMemberInfo = relation.getCentralDimMemberInfo();
                 if (centralDimMemberInfo == null || centralDimMemberInfo.size() == 0) {
@@ -400,7 +399,7 @@ public class CentralRelationService {
             for (Map.Entry<String, Member> entry : dimMemberInfo.entrySet()) {
                 String dimNum = entry.getKey();
                 Member mem = entry.getValue();
-                logInfo.append(dimNum).append("-").append(mem.getNumber()).append(",");
+                logInfo.append(dimNum).append("-").append(mem == null ? null : mem.getNumber()).append(",");
             }
             logInfo.append(";");
         }
