@@ -94,7 +94,7 @@ public class BillPreOpenCheckUtil {
                 DynamicObject applier = bill.getDynamicObject("applier");
                 // The property exists on the type but the reference may be unset, in which case
                 // applier is null here.
-                applierId = applier.getLong("id");
+                applierId = applier == null ? 0L : applier.getLong("id");
             } else if (properties.stream().anyMatch(e -> "creator".equals(e.getName()))){
                 DynamicObject creator = bill.getDynamicObject("creator");
                 applierId = creator.getLong("id");
