@@ -108,15 +108,13 @@ public class MenuCache {
         // entity id.
         QFilter[] formQFilters = null;
         String algoKey = MenuCache.class.getName();
-		try (DataSet entityDataSet = QueryServiceHelper.queryDataSet(algoKey, "bos_entitymeta", entitySelectFields, entityQFilters, null);
-				DataSet formDataSet = QueryServiceHelper.queryDataSet(algoKey, "bos_formmeta", formSelectFields, formQFilters, null)) {
-			JoinDataSet joinDataSet = formDataSet.join(entityDataSet, JoinType.INNER);
-			// The result outlives the try block that closes its inputs, and callers consume it
-			// afterwards.
-			DataSet result = joinDataSet.on("basedatafield", "id").select(new String[] {"number"}, null).finish();
-			log.info(String.format("queryBillFormByEntity takes %s ms", new Object[] {Long.valueOf(System.currentTimeMillis() - start)}));
-			return result;
-		}
+		DataSet entityDataSet = QueryServiceHelper.queryDataSet(algoKey, "bos_entitymeta", entitySelectFields, entityQFilters, null);
+		DataSet formDataSet = QueryServiceHelper.queryDataSet(algoKey, "bos_formmeta", formSelectFields, formQFilters, null);
+		JoinDataSet joinDataSet = formDataSet.join(entityDataSet, JoinType.INNER);
+		// The inputs stay open so that callers can consume the lazily built result afterwards.
+		DataSet result = joinDataSet.on("basedatafield", "id").select(new String[] {"number"}, null).finish();
+		log.info(String.format("queryBillFormByEntity takes %s ms", new Object[] {Long.valueOf(System.currentTimeMillis() - start)}));
+		return result;
 	}
 
 	private static DataSet queryAppMenuOfListByBillFormId() {
