@@ -712,7 +712,7 @@ public class DataIntegrationDataService {
                     } else {
                         // 映射到的目标成员必须是明细成员
                         Member member = cacheHelper.getMember(tarDimnumber, viewMap.get(tarDimnumber), memberNumber);
-                        if(!member.isLeaf()){
+                        if(member == null || !member.isLeaf()){
                             String msg = ResManager.loadResFormat("维度成员没有匹配上,目标维度：%1,源字段值：%2","DataIntegrationDataService_5",
                                     "epm-eb-business", new Object[]{tarDimnumber,sourceVal});
                             errMsg = msg;
