@@ -158,15 +158,18 @@ public class DataIntegrationInService {
             // 执行
             String trNumber = tr.getString("number");
             @SuppressWarnings("unchecked")
-            Map<String, Object> resMap = (Map<String, Object>) DispatchServiceHelper.invokeBizService("isc", "iscb", "ISCDataCopyService",
+            Map<String, Object> resMap = null;
+            try {
+                resMap = (Map<String, Object>) DispatchServiceHelper.invokeBizService("isc", "iscb", "ISCDataCopyService",
                     "syncExecute", new Object[] {trNumber, filterMap});
+            } finally {
 
             // Restoring happens before the success check, so the original entries are put back
-            // even when the run reports failure. An exception thrown by invokeBizService skips the
-            // restore.
+            // even when the run reports failure or invokeBizService throws an exception.
             log.info("执行启动方案返回结果：" + JSON.toJSONString(resMap));
             // 数据复原
             DynamicObjectCollection param_entries = dataCopy.getDynamicObjectCollection("param_entries");
+            param_entries.clear();
             // Each backed-up row is copied property by property into a new row. That includes
             // whatever id property the row carries.
             for (DynamicObject doj : paramsBak) {
@@ -178,6 +181,7 @@ public class DataIntegrationInService {
             }
 
             DynamicObjectCollection filter_entries = dataCopy.getDynamicObjectCollection("filter_entries");
+            filter_entries.clear();
             for (DynamicObject doj : filtersBak) {
                 DataEntityPropertyCollection properties = doj.getDataEntityType().getProperties();
                 DynamicObject dynamicObject = filter_entries.addNew();
@@ -186,6 +190,7 @@ public class DataIntegrationInService {
                 }
             }
             SaveServiceHelper.save(new DynamicObject[] {dataCopy});
+            }
             Boolean success = MapUtils.getBoolean(resMap, "success");
             // A missing "success" flag counts as failure.
             if (success == null || !success) {
