@@ -455,12 +455,12 @@ public class DataIntegrationOutService {
                     // srcsinglemetric field for tables and entities.
                     if (isEas) {
                         //保存金额
-                        tarMap.put("value", cell.getValue().toString());
+                        tarMap.put("value", Objects.toString(cell.getValue(), null));
                     } else {
                         //额外映射金额
-                        String value = cell.getValue().toString();
-                        if (DataTypeEnum.DATETP == typeEnum) {
-                            Date date = ConvertUtils.from(cell.getValue().toString());
+                        String value = Objects.toString(cell.getValue(), null);
+                        if (DataTypeEnum.DATETP == typeEnum && value != null) {
+                            Date date = ConvertUtils.from(value);
                             if (date != null) {
                                 // Date metrics are written as text in yyyy-MM-dd HH:mm:ss, for
                                 // example 2024-01-05 00:00:00; unparsable values are kept
@@ -549,10 +549,8 @@ public class DataIntegrationOutService {
             idSet.add(id);
             Object[] paramArr  = new Object[0];
             for (Map.Entry<String, String> entry : tarMap.entrySet()) {
-                // Keys are lower-cased before lookup; a key that was not lower-case would bind
-                // null.
-                String tarDimNumber = entry.getKey().toLowerCase();
-                paramArr = ArrayUtils.add(paramArr, tarMap.get(tarDimNumber));
+                // Values are bound straight from each entry, in the map's own order.
+                paramArr = ArrayUtils.add(paramArr, entry.getValue());
             }
             paramArr = ArrayUtils.add(paramArr, id);
 
