@@ -207,9 +207,9 @@ public class DataIntegrationService {
         DBRoute epm = DBRoute.of("epm");
         List<String> columnNames = DB.getColumnNames(epm, di.getTableName());
         DynamicObjectCollection properties = srcObj.getDynamicObjectCollection("prop_entryentity");
-        // The table is rebuilt only when the column count differs from the source property count.
-        // A renamed column with the same count is not detected.
-        if (columnNames.size() == properties.size()) {
+        // The table is kept only when the column count equals the source property count and every
+        // property has its "f" column.
+        if (columnNames.size() == properties.size() && properties.stream().allMatch(p -> columnNames.stream().anyMatch(e -> e.equalsIgnoreCase("f" + p.getString("prop_name"))))) {
             return Boolean.FALSE;
         }
         //创建表，有一个字段映射的关系的表
