@@ -62,8 +62,8 @@ public interface EbMembPerm {
         f7Param.setOnlySelLeaf(f7Parameter.isOnlyLeaf());
         f7Param.setShowVariable(f7Parameter.isNeedVar());
         f7Param.setVerifyPermission(f7Parameter.isCheckPerm());
-        // The enable-view flag is taken from isForceDisableView as is, without negation.
-        f7Param.setEnableView(f7Parameter.isForceDisableView());
+        // The enable-view flag is the negation of isForceDisableView.
+        f7Param.setEnableView(!f7Parameter.isForceDisableView());
         f7Param.setHideDecompose(!f7Parameter.isQueryDecompose());
         f7Param.setShowDebitAndCredit(f7Parameter.isShowDrcrdirect());
         // Only a non-empty optional-number list narrows the selectable range. Numbers that do not
@@ -110,7 +110,7 @@ public interface EbMembPerm {
         f7Param.setOnlySelLeaf(f7Parameter.isOnlyLeaf());
         f7Param.setShowVariable(f7Parameter.isNeedVar());
         f7Param.setVerifyPermission(f7Parameter.isCheckPerm());
-        f7Param.setEnableView(f7Parameter.isForceDisableView());
+        f7Param.setEnableView(!f7Parameter.isForceDisableView());
         f7Param.setHideDecompose(!f7Parameter.isQueryDecompose());
         f7Param.setShowDebitAndCredit(f7Parameter.isShowDrcrdirect());
         f7Param.setCombPermMap(f7Parameter.getCombPermMap());
