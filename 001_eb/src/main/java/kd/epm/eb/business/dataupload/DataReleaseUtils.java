@@ -326,15 +326,21 @@ public class DataReleaseUtils {
         memberMap.put(SysDimensionEnum.DataType.getNumber(), dynamicObject.getString("receivedatatype.number"));
 
         // Budget period and audit trail are taken from the source cell numbers and looked up in
-        // the target model; a number that is absent there makes getMember return null and the next
-        // line fails.
+        // the target model; a number that is absent there makes getMember return null and the
+        // record is dropped with null.
         Member budgetMember = tarModelCache.getMember(SysDimensionEnum.BudgetPeriod.getNumber(),
                 srcDimensionMap.get(SysDimensionEnum.BudgetPeriod.getNumber()));
+        if (budgetMember == null) {
+            return null;
+        }
         memberMap.put(SysDimensionEnum.BudgetPeriod.getNumber(), budgetMember.getNumber());
         record.setBudgetPeriodId(budgetMember.getId());
 
         Member auditTrailMember = tarModelCache.getMember(SysDimensionEnum.AuditTrail.getNumber(),
                 srcDimensionMap.get(SysDimensionEnum.AuditTrail.getNumber()));
+        if (auditTrailMember == null) {
+            return null;
+        }
         memberMap.put(SysDimensionEnum.AuditTrail.getNumber(), auditTrailMember.getNumber());
         record.setAuditTrailId(auditTrailMember.getId());
         record.setMemberMap(memberMap);
