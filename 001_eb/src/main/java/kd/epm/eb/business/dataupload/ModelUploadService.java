@@ -674,7 +674,8 @@ public class ModelUploadService {
             // If the mapped target dimension is not in this target dataset, the source is read at
             // its root member only. validMember later drops non-root rows for the same reason.
             if (StringUtils.isNotBlank(tardimnumber) && !tarDimensionMap.containsKey(tardimnumber)){
-                Member rootMember = members.stream().filter(e -> e.getParentId().equals(0L)).findFirst().get();
+                Member rootMember = members.stream().filter(e -> e.getParentId().equals(0L)
+                        || (SysDimensionEnum.InternalCompany.getNumber().equals(srcDimNumber) && "ICTotal".equals(e.getNumber()))).findFirst().get();
                 queryInfo.addFilter(srcDimNumber,new String[]{rootMember.getNumber()});
                 continue;
             }
@@ -913,7 +914,7 @@ public class ModelUploadService {
                     // The source member must be in the query members of that dimension, otherwise
                     // get() throws.
                     Member srcMember = srcMembers.stream().filter(e -> e.getNumber().equals(srcMemberNumber)).findFirst().get();
-                    if (srcMember.getParentId()>0L){
+                    if (srcMember.getParentId()>0L && !(SysDimensionEnum.InternalCompany.getNumber().equals(srcdimnumber) && "ICTotal".equals(srcMemberNumber))){
                         log.info("此条数据不是根成员："+JSON.toJSONString(cell));
                         return Boolean.FALSE;
                     }
@@ -1205,9 +1206,7 @@ public class ModelUploadService {
             if (SysDimensionEnum.InternalCompany.getNumber().equals(srcdimnumber)){
                 // 内部公司查询时单独处理 根节点
                 Member rootMember = srcMembers.stream().filter(e -> "ICTotal".equals(e.getNumber())).findFirst().get();
-                // The ICTotal member is changed in place to have parent id 0, so the cached Member
-                // now looks like a root to later checks such as validMember.
-                rootMember.setParentId(0L);
+                // The ICTotal member is treated as a root by later checks such as validMember.
                 queryMembers.add(rootMember);
             }else if (SysDimensionEnum.getEnumByNumber(srcdimnumber)==null){
                 // 非系统维度，查询源根节点
