@@ -287,11 +287,12 @@ public abstract class AbstractEASBudgetUpgradeImpl {
                         }
                     }
                 }
+                String oldDimNumber = dimLog.getEasDim() == null ? null : dimLog.getEasDim().getNumber();
                 if (dimLog.getView() != null) {
-                    service.addMemberLogs(getParam().getUpgradeModelId(), dimLog.getEasDim().getNumber(),
+                    service.addMemberLogs(getParam().getUpgradeModelId(), oldDimNumber,
                         dimLog.getView().getNumber(), memberLogs);
                 } else {
-                    service.addMemberLogs(getParam().getUpgradeModelId(), dimLog.getEasDim().getNumber(), null,
+                    service.addMemberLogs(getParam().getUpgradeModelId(), oldDimNumber, null,
                         memberLogs);
                 }
             }

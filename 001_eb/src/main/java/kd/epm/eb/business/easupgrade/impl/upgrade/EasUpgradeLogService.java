@@ -104,8 +104,8 @@ public class EasUpgradeLogService {
         for (kd.epm.eb.business.easupgrade.impl.dao.EasDimUpgradeLog dimUpgradeLog : dimUpgradeLogs) {
             DynamicObject dimLog = dimLogs.addNew();
             EASDim easDim = dimUpgradeLog.getEasDim();
-            dimLog.set("easdimnumber", easDim.getNumber());
-            ILocaleString dimName = easDim.getName();
+            dimLog.set("easdimnumber", easDim == null ? null : easDim.getNumber());
+            ILocaleString dimName = easDim == null ? null : easDim.getName();
             if (dimName != null) {
                 dimLog.set("easdimname", dimName.getLocaleValue());
             }
