@@ -32,10 +32,10 @@ public enum RunStatsEnum {
     }
 
     /**
-     * Shares resource key RunStatsEnum_1 with getRun, so both states load under the same key.
+     * Uses resource key RunStatsEnum_3, matching its state code like the other states.
      */
     private static MultiLangEnumBridge getError() {
-        return new MultiLangEnumBridge("异常", "RunStatsEnum_1", "epm-eb-common");
+        return new MultiLangEnumBridge("异常", "RunStatsEnum_3", "epm-eb-common");
     }
 
     private static MultiLangEnumBridge getEnd() {
