@@ -81,10 +81,12 @@ public class EasUpgradeService {
         if(dataSet == null){
             return;
         }
+        DataSet copyDataSet = null;
+        try {
         Set<String> ids = new HashSet<>(16);
         // The scan reads a copy so the original data set stays unread for the insert loop below;
         // reading dataSet here would leave nothing for that loop.
-        DataSet copyDataSet = dataSet.copy();
+        copyDataSet = dataSet.copy();
         while(copyDataSet.hasNext()){
             Row row = copyDataSet.next();
             ids.add(row.getString("fid"));
@@ -129,6 +131,12 @@ public class EasUpgradeService {
         // Saving is skipped when every scheme already has a record, so no empty save is issued.
         if (newList.size() > 0) {
             SaveServiceHelper.save(newList.toArray(new DynamicObject[0]));
+        }
+        } finally {
+            if (copyDataSet != null) {
+                copyDataSet.close();
+            }
+            dataSet.close();
         }
     }
 
