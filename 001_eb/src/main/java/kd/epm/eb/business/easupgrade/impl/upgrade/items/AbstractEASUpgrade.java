@@ -404,8 +404,8 @@ public abstract class AbstractEASUpgrade implements IRunUpgrade, IChecker {
         checkerNumbers.addAll(viewMembers.stream().filter(Objects::nonNull).map(BaseCache::getNumber).collect(Collectors.toSet()));
 
         // 重复编码（忽略大小写）
-        upCheckNumbers.putAll(allMembers.stream().filter(Objects::nonNull).collect(Collectors.toMap(m -> m.getNumber().toUpperCase(), BaseCache::getNumber)));
-        upCheckNumbers.putAll(viewMembers.stream().filter(Objects::nonNull).collect(Collectors.toMap(m -> m.getNumber().toUpperCase(), BaseCache::getNumber)));
+        upCheckNumbers.putAll(allMembers.stream().filter(Objects::nonNull).collect(Collectors.toMap(m -> m.getNumber().toUpperCase(), BaseCache::getNumber, (a, b) -> a)));
+        upCheckNumbers.putAll(viewMembers.stream().filter(Objects::nonNull).collect(Collectors.toMap(m -> m.getNumber().toUpperCase(), BaseCache::getNumber, (a, b) -> a)));
 
         if (hasBaseMember) {
             rootMember = dimension.getMember(dimension.getNumber());
