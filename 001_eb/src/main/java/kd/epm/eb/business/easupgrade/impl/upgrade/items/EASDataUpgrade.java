@@ -247,18 +247,15 @@ public class EASDataUpgrade extends AbstractEASUpgrade{
                         failCount ++;
                     }
 
-                    // Once 100000 cells are buffered, a copy is saved on the shared thread pool
-                    // and the buffer is cleared. Saves can therefore run at the same time, and
-                    // each writes the log counts that were current when it was submitted. The
-                    // counts are copied into final locals so the lambda sees the values from that
+                    // Once 100000 cells are buffered, a copy is saved on this thread and the
+                    // buffer is cleared. Each save writes the log counts that are current at that
+                    // point. The counts are copied into final locals holding the values from that
                     // moment.
                     if (datas.size() >= size) {
                         long finalSuccessCount = successCount;
                         long finalFailCount = failCount;
                         ArrayList<BGCell> copyDatas = new ArrayList<>(datas);
-                        EpmThreadPools.CommPools.execute(()->{
-                            saveToOlap(copyDatas, modelId, dataSetId, finalSuccessCount, finalFailCount);
-                        });
+                        saveToOlap(copyDatas, modelId, dataSetId, finalSuccessCount, finalFailCount);
 
                         datas.clear();
                     }
@@ -595,12 +592,13 @@ public class EASDataUpgrade extends AbstractEASUpgrade{
 
                     // Period numbers without a YEAR., HALF., QUAR. or MONT. prefix force
                     // BudgetPeriod to month 01 of the year. For example, "FY2020.Q2" becomes
-                    // "FY2020.M01". This reassigns the shared variable, so every later period in
-                    // the loop also gets the M01 value.
+                    // "FY2020.M01". Only this period's copy is changed, so later periods in the
+                    // loop keep the mapped value.
+                    String periodMemberNumber = budgetPeriodMemberNumber;
                     if (!easPeriod.startsWith("YEAR.") && !easPeriod.startsWith("HALF.") && !easPeriod.startsWith("QUAR.") && !easPeriod.startsWith("MONT.")) {
-                        budgetPeriodMemberNumber = budgetPeriodMemberNumber.split("\\.")[0] + ".M01";
+                        periodMemberNumber = budgetPeriodMemberNumber.split("\\.")[0] + ".M01";
                     }
-                    members1.add(budgetPeriodMemberNumber);
+                    members1.add(periodMemberNumber);
                     dimensionNumberList1.add("BudgetPeriod");
 
                     Member member = modelCache.getMember("EasPeriod", easPeriod);
@@ -638,6 +636,7 @@ public class EASDataUpgrade extends AbstractEASUpgrade{
                         OffsetCell offsetCell = new OffsetCell();
                         offsetCell.setCell(cell);
                         offsetCell.setOffset(offset);
+                        offsetCell.setState(state);
                         memberCellMap.put(memberKey, offsetCell);
                     }
                 }
