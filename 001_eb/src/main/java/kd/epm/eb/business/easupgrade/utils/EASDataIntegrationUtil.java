@@ -172,8 +172,8 @@ public class EASDataIntegrationUtil {
      * @param idNumberMapFromEas
      */
     public static void convertEasData(List<Map<String, String>> datas, List<String> dimsources, Map<String, Map<String, String>> idNumberMapFromEas) {
-        // Rewrites each row in place. Keys are "f" + dimsource, so a dimsource "version" is read
-        // from "fversion".
+        // Rewrites each row in place. Keys are "f" + dimsource, like the temp-table columns, so a
+        // dimsource "fversion" is read from "ffversion".
         for (Map<String, String> data : datas) {
             for (String dimsource : dimsources) {
                 String dimKey = "f" + dimsource;
@@ -372,7 +372,7 @@ public class EASDataIntegrationUtil {
             if (SysDimensionEnum.Metric.getNumber().equals(dimNumber)) {
                 addIntegrationMapEntry(entrys, "01", "Money", modelCache, dimNumber);
             } else if (SysDimensionEnum.Currency.getNumber().equals(dimNumber)) {
-                addIntegrationMapEntry(entrys, "BB01", "CYN", modelCache, dimNumber);
+                addIntegrationMapEntry(entrys, "BB01", "CNY", modelCache, dimNumber);
             } else if (SysDimensionEnum.DataType.getNumber().equals(dimNumber)) {
                 addIntegrationMapEntry(entrys, "BgData", "Budget", modelCache, dimNumber);
                 addIntegrationMapEntry(entrys, "ActData", "Actual", modelCache, dimNumber);
