@@ -129,6 +129,11 @@ public class AdjustBillUpgradeTask extends AbstractUpgradesTask {
                 Long yearId = adjustBill.getYearId();
                 //year
                 ModelContext modelContext = context.getModelInfo(adjustBill.getModelId());
+                if(modelContext == null){
+                    sqlDetailParams.add( new Object[]{adjustBill.getMetricId(), 0L, entryId} );
+                    sqlPeriodParams.add( new Object[]{fid, DBServiceHelper.genGlobalLongId(), 0L} );
+                    continue;
+                }
                 String yearNumber ="";
                 List<DynamicObject> oldYears = modelContext.getOldDataContext(SysDimensionEnum.Year.getMemberTreemodel()).getOldData();
                 for(DynamicObject year : oldYears){
