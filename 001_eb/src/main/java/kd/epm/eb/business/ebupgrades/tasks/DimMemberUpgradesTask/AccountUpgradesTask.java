@@ -172,12 +172,15 @@ public class AccountUpgradesTask extends AbstractChildUpgradesTask {
 
                 ModelContext modelInfo = context.getModelInfo(modelId);
                 BasedataPojo defaultDataset = modelInfo.getDefaultDataset();
-                // The first row read for a model wins; later rows never overwrite it, even if they
-                // carry another fdataset.
+                // The first row read for a model that carries a dataset wins; later rows never
+                // overwrite it, even if they carry another fdataset.
                 if (defaultDataset != null) {
                     continue;
                 }
                 Long dataSetId = row.getLong("fdataset");
+                if (dataSetId == null || dataSetId == 0L) {
+                    continue;
+                }
                 modelInfo.setDefaultDataset(new BasedataPojo(dataSetId, "", ""));
             }
         }
