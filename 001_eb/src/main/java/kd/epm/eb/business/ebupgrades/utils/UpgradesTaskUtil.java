@@ -816,9 +816,9 @@ public class UpgradesTaskUtil {
             }
             return "f"+e+" as "+e;
         }).collect(Collectors.toList());
-        // The model field is added to the context list only after the SQL field list is built. It
-        // is therefore not selected unless it is already among the selected fields, yet it is read
-        // back from every row below.
+        // The model field is selected as its own column so that it can be read back from every row
+        // below.
+        sqlFields.add(modelFieldKey);
         selectFields.add(modelFieldKey);
         String table = dataContext.getRealTable();
 
