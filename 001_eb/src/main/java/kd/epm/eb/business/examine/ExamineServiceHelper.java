@@ -239,9 +239,9 @@ public class ExamineServiceHelper {
         IExpress left = currentExpress.getLeft();
         IExpress right = currentExpress.getRight();
         if (left instanceof NameExpr) {
-            // On the left, only names starting with "#MARK" are replaced; other names are kept as
+            // On the left, only placeholder names "#<n>MARK" are replaced; other names are kept as
             // they are.
-            if (left.toString().startsWith("#MARK")) {
+            if (left.toString().startsWith("#") && left.toString().endsWith("MARK")) {
                 currentExpress.setLeft(getFormulaMembExpr(membInfoStrList.get(curMembCount++)));
             }
         } else if (left instanceof BinaryExpr) {
@@ -477,11 +477,11 @@ public class ExamineServiceHelper {
                     formulashowVal.append("{").append(formulaMembshowVal.substring(0, formulaMembshowVal.length() - 1)).append("}");
                     formulaMembshowVal.setLength(0);
                     // 跳过占位符 #nMARK 的剩余字符
-                    i = i + 4;
+                    i = formulaStr.indexOf("MARK", i) + 2;
                 } else {
                     // isParam is false while the rest of a placeholder is being skipped. Reaching
-                    // the 'K' of "MARK" ends the skip. Example: for "#0MARK" at i, i+4 plus the
-                    // loop increment lands exactly on the K.
+                    // the 'K' of "MARK" ends the skip. Example: for "#10MARK" at i, the skip to the 'R'
+                    // plus the loop increment lands exactly on the K.
                     if (!isParam) {
                         if (newChars[i] == 'K') {
                             isParam = true;
@@ -593,8 +593,25 @@ public class ExamineServiceHelper {
             if (StringUtils.isNotBlank(rangeStrs)) {
                 // The length is taken before trim, so the result is only right when the stored
                 // value has no surrounding whitespace.
-                rangeStrs = rangeStrs.trim().substring(1, rangeStrs.length() - 1);
-                String[] rangeArr = rangeStrs.split("\\)\\(");
+                String[] rangeArr;
+                if (rangeStrs.contains("|")) {
+                    rangeStrs = rangeStrs.trim().substring(1, rangeStrs.length() - 1);
+                    rangeArr = rangeStrs.split("\\)\\(");
+                } else {
+                    Map<String, List<MemberCondition>> conditionMap = ObjectSerialUtil.parseObject(rangeStrs, new TypeReference<Map<String, List<MemberCondition>>>() {
+                    });
+                    List<String> rangeList = new ArrayList<>(16);
+                    for (Map.Entry<String, List<MemberCondition>> conditionEntry : conditionMap.entrySet()) {
+                        List<String> numbers = new ArrayList<>(16);
+                        if (conditionEntry.getValue() != null) {
+                            for (MemberCondition condition : conditionEntry.getValue()) {
+                                numbers.add(condition.getNumber());
+                            }
+                        }
+                        rangeList.add(conditionEntry.getKey() + "|" + (numbers.isEmpty() ? " " : String.join(",", numbers)));
+                    }
+                    rangeArr = rangeList.toArray(new String[0]);
+                }
                 for (int i = 0, length = rangeArr.length; i < length; i++) {
                     String dimensionNumber = rangeArr[i].split("\\|")[0];
                     String memberRange = rangeArr[i].split("\\|")[1];
