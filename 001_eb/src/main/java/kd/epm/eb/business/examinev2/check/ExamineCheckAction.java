@@ -382,7 +382,7 @@ public class ExamineCheckAction {
         // In Cartesian mode the item must also match at least one member combination of every
         // report relation. A pinned member must be equal to the member in the combination. A scope
         // must contain the member in the combination. A dimension with neither accepts any member.
-        if (isCartesian) {
+        if (isCartesian && checkRange.getRelationList() != null) {
             List<ReportRelation> relationList = checkRange.getRelationList();
             for (ReportRelation reportRelation : relationList) {
                 List<String[]> currMemberRelationList = new LinkedList<>();
@@ -681,7 +681,7 @@ public class ExamineCheckAction {
             // When non-leaf rules cover the query scope, the values are computed through those
             // rules. Otherwise a plain OLAP query is enough.
             List<RuleDto> notLeafRule = RuleFindService.getInstance()
-                    .findNotLeafRuleByScope(this.modelId, this.datasetId, queryScopes);
+                    .findNotLeafRuleByScope(this.modelId, examineDataQuery.getDatasetId(), queryScopes);
             QueryRequest request = new QueryRequest(this.modelId, examineDataQuery.getDatasetId(), queryScopes);
             List<BGCell> bgCells;
             if (notLeafRule.isEmpty()) {
@@ -714,7 +714,9 @@ public class ExamineCheckAction {
                 // Values in OADate(n) form are turned into yyyy/MM/dd strings before storage, so
                 // date comparisons see formatted text.
                 if (value instanceof String && ((String) value).matches(OA_MATCHES)) {
-                    value = simpleDateFormat.format(ConvertUtils.from((String) value));
+                    synchronized (simpleDateFormat) {
+                        value = simpleDateFormat.format(ConvertUtils.from((String) value));
+                    }
                 }
                 dataReader.addData(members, value);
             }
