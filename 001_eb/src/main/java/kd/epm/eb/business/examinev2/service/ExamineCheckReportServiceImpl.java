@@ -149,6 +149,12 @@ public class ExamineCheckReportServiceImpl {
 
                 //多维度数据规则 所使用的维度
                 Map<String,Set<String>> memberKeyUsedDimMap = examineCheckResultForExamine.getMemberKeyUsedDimMap();
+                ExamineDto examineDto = examineCheckResultForExamine.getExamineDto();
+                if (examineDto == null) {
+                    //如果没有的话, 则从缓存中获取
+                    examineDto = ExamineServiceImpl.getInstance().getExamineFromCache(
+                            examineCheckReport.getModelId(), examineCheckResultForExamine.getExamineId());
+                }
                 //校验通过的不保存
                 if (ExamineCheckResultEnum.Pass == examineCheckResultForExamine.getExamineCheckResultEnum()) {
                     continue;
@@ -171,21 +177,21 @@ public class ExamineCheckReportServiceImpl {
                     // 将主行的到各个字段属性上
                     //这里提前在封装到主行重, 列出需要放在 v2表单上的维度
                     String memberNumer = rowDimMemberInfo.get(SysDimensionEnum.Account.getNumber());
-                    if (StringUtils.isNotEmpty(memberNumer)  && !SysDimensionEnum.Account.getNumber().equals(examineCheckResultForExamine.getExamineDto().getMainDimension())) {
+                    if (StringUtils.isNotEmpty(memberNumer)  && !SysDimensionEnum.Account.getNumber().equals(examineDto.getMainDimension())) {
                         Member account = modelCacheHelper.getMember(SysDimensionEnum.Account.getNumber(), memberNumer);
                         if (null != account) {
                             doj.set("account", account.getId());
                         }
                     }
                     memberNumer= rowDimMemberInfo.get(SysDimensionEnum.BudgetPeriod.getNumber());
-                    if (StringUtils.isNotEmpty(memberNumer) && !SysDimensionEnum.BudgetPeriod.getNumber().equals(examineCheckResultForExamine.getExamineDto().getMainDimension())){
+                    if (StringUtils.isNotEmpty(memberNumer) && !SysDimensionEnum.BudgetPeriod.getNumber().equals(examineDto.getMainDimension())){
                         Member budgetPeriod = modelCacheHelper.getMember(SysDimensionEnum.BudgetPeriod.getNumber(), memberNumer);
                         if (null != budgetPeriod) {
                             doj.set("detailperiod", budgetPeriod.getId());
                         }
                     }
                     memberNumer= rowDimMemberInfo.get(SysDimensionEnum.Entity.getNumber());
-                    if (StringUtils.isNotEmpty(memberNumer) && !SysDimensionEnum.Entity.getNumber().equals(examineCheckResultForExamine.getExamineDto().getMainDimension())){
+                    if (StringUtils.isNotEmpty(memberNumer) && !SysDimensionEnum.Entity.getNumber().equals(examineDto.getMainDimension())){
                         // Entity members are looked up through the dataset's view for the entity
                         // dimension, unlike account and period, which use the plain dimension
                         // lookup.
@@ -353,11 +359,11 @@ public class ExamineCheckReportServiceImpl {
         DynamicObjectCollection annotations = QueryServiceHelper.query("eb_examine_annotatio_v1"
                 , "id,reportprocess", qfBuilder.toArray());
         if (kd.epm.eb.common.utils.CollectionUtils.isNotEmpty(annotations)) {
-            // Collectors.toMap here throws if one process has more than one annotation, for
-            // example one per rule.
+            // When one process has more than one annotation, for example one per rule, the first
+            // one read is kept.
             reportProcessIdToAnnotationMap = annotations
                     .stream()
-                    .collect(Collectors.toMap(doj1 -> doj1.getLong("reportprocess"), v -> v.getLong("id")));
+                    .collect(Collectors.toMap(doj1 -> doj1.getLong("reportprocess"), v -> v.getLong("id"), (o1, o2) -> o1));
         }
 
 
@@ -437,7 +443,7 @@ public class ExamineCheckReportServiceImpl {
         try (TXHandle tx = TX.requiresNew("ExamineCheckReportServiceImpl.saveResult")) {
             try {
                 //1.删 后 增
-                deleteCheckReport(reportProcessIds);
+                DeleteServiceHelper.delete("eb_examine_report", qfBuilder.toArray());
                 if (!saveList.isEmpty()) {
                     SaveServiceHelper.save(saveList.toArray(new DynamicObject[0]));
                 }
@@ -834,12 +840,12 @@ public class ExamineCheckReportServiceImpl {
     public List<ExamineCheckReport> queryCheckReportByModelId(Long modelId) {
         QFBuilder qfBuilder = QFBuilder.newQFilter();
         qfBuilder.add("model", "=", modelId);
-        DynamicObjectCollection dojs = QueryServiceHelper.query("eb_examine_report", selectFields
+        DynamicObject[] dojs = BusinessDataServiceHelper.load("eb_examine_report", selectFields
                 , qfBuilder.toArray());
-        if (dojs.isEmpty()) {
+        if (dojs == null || dojs.length == 0) {
             return Collections.emptyList();
         }
-        List<ExamineCheckReport> returnList = Lists.newArrayListWithExpectedSize(dojs.size());
+        List<ExamineCheckReport> returnList = Lists.newArrayListWithExpectedSize(dojs.length);
         for (DynamicObject doj : dojs) {
             returnList.add(ExamineCheckReport.of(doj));
         }
