@@ -231,6 +231,9 @@ public class ExamineCheckServiceImpl implements ExamineCheckService {
             } else {
                 examineDtos = examineCache.getExamineByTempId(tempId);
             }
+            if (examineDtos == null) {
+                continue;
+            }
             if ((CollectionUtils.isEmpty(examineDtos)) && !isMerticNotNullCheck) {
                 doExamine.append("this template no bind examine,don't need check");
                 List<Long> needDelReportProcessIds = entry.getValue().stream().map(ReportCheckRange::getReportProcessId).collect(Collectors.toList());
@@ -241,16 +244,15 @@ public class ExamineCheckServiceImpl implements ExamineCheckService {
                 ExamineCheckReportServiceImpl.getInstance().delAnnotationInfos(needDelReportProcessIds);
                 continue;
             }
-            // The business model always comes from the first range's dataset, not the current
-            // template's. This assumes every range in the request shares one dataset mapping.
+            // The business model comes from the first range's dataset of the current template.
             Long busModelId = ModelCacheContext.getOrCreate(request.getModelId()).
-                    getBusModelByDataSet(request.getReportCheckRangeList().get(0).getDatasetId());
+                    getBusModelByDataSet(entry.getValue().get(0).getDatasetId());
             List<ExamineBo> examineBos = Lists.newArrayListWithExpectedSize(examineDtos.size());
             for (ExamineDto examineDto : examineDtos) {
-                // ExamineBo objects are cached by examine number across templates, so one examine
-                // shared by several templates is built once. The first template's busModelId and
-                // var values are kept for it.
-                examineBos.add(examineBoMap.computeIfAbsent(examineDto.getNumber(), v -> new ExamineBo(examineDto, busModelId, request.getVarValues())));
+                // ExamineBo objects are cached by examine number and business model across
+                // templates, so one examine shared by several templates of the same business
+                // model is built once.
+                examineBos.add(examineBoMap.computeIfAbsent(examineDto.getNumber() + "_" + busModelId, v -> new ExamineBo(examineDto, busModelId, request.getVarValues())));
             }
             List<ReportCheckRange> reportCheckRanges = entry.getValue();
             doExamine.append("reportProcessSize:" + reportCheckRanges.size());
