@@ -652,7 +652,7 @@ public class AnalyseBudgetQueryService {
             // Without budget permission, budget audit members are removed. Without budget-occupy
             // permission as well, every special member is removed. Members are then added back
             // only for the column types the user may read.
-            List<AnalysePreColType> analysePreColTypes = notHasPermColTypes.get("#");
+            List<AnalysePreColType> analysePreColTypes = notHasPermColTypes.getOrDefault("#", new ArrayList<>(0));
             if (analysePreColTypes.contains(AnalysePreColType.BUDGET)) {
                 auditTrails.clear();
                 if (analysePreColTypes.contains(AnalysePreColType.BUD_OCCUPY)) {
@@ -1521,7 +1521,7 @@ public class AnalyseBudgetQueryService {
     private boolean isQueryFinish(AnalyseQueryParameter queryParameter, int analyseDataSize) {
         int maxQueryData = queryParameter.getMaxQueryData();
         if (queryParameter.isShowEmpty()) {
-            if (queryParameter.getCurRangeCount() == maxQueryData * queryParameter.getPageIndex()) {
+            if (maxQueryData != 0 && queryParameter.getCurRangeCount() >= maxQueryData * queryParameter.getPageIndex()) {
                 return true;
             }
         }
