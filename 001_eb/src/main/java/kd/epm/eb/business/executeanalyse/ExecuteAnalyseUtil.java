@@ -1192,10 +1192,10 @@ public class ExecuteAnalyseUtil {
 
     /**
      * Sorts the caller's array in place. A single value is consecutive; an empty array returns
-     * true as well, since the loop never runs.
+     * true as well.
      */
     public boolean isConsecutive(int[] data) {
-        if (data.length == 1) {
+        if (data.length <= 1) {
             return true;
         }
         Arrays.sort(data);
