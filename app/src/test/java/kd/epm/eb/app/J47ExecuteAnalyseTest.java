@@ -158,4 +158,35 @@ class J47ExecuteAnalyseTest {
         assertEquals("A2 70", rows.get(0).getString("entryentity_account_text") + " "
                 + rows.get(0).getBigDecimal("entryentity_fy2024_m01_budget").stripTrailingZeros().toPlainString(), shown);
     }
+
+    /** J47: the open report shared with two users picked in the user list (Ann and Bob) is shared with each of them. */
+    @Test
+    void reportSharedWithTwoUsersReachesBoth() throws Exception {
+        Models.reset();
+        DynamicObject model = Models.model("EA", "6", new String[][] {{"Entity", "E1"}, {"Account", "A1"}, {"BudgetPeriod", "P1"}, {"Version", "V1"}});
+        Dataset dataset = Models.dataset(model, "DS", "Entity", "Account", "BudgetPeriod", "Version");
+        Models.save("bos_user", "id", 20001L, "number", "ann", "name", "Ann");
+        Models.save("bos_user", "id", 20002L, "number", "bob", "name", "Bob");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).openForm("eb_execanalysescheme",
+                "kd.epm.eb.formplugin.executeanalyse.ExecuteAnalyseSchemeEditPlugin",
+                List.of("param:model=" + model.getPkValue() + "L", "number=S01", "name=Plan", "status=true", "item:btn_save"));
+        // the report opened on the scheme, a member chosen in each query field, shared with Ann and Bob picked in the user list
+        List<String> actions = new ArrayList<>(List.of("param:schemeId=" + QueryServiceHelper.queryOne("eb_execschemeentity", "id", null).getLong("id"),
+                "param:model=" + model.getPkValue(), "param:dataset=" + dataset.getId()));
+        for (String[] dm : new String[][] {{"Entity", "E1"}, {"Account", "A1"}, {"BudgetPeriod", "P1"}, {"Version", "V1"}}) {
+            String panel = "panel_" + dm[0].toLowerCase();
+            actions.addAll(List.of("click:" + panel, "closed:" + panel + "=[{\"mid\":\"" + QueryServiceHelper.queryOne("epm_" + dm[0].toLowerCase()
+                    + "membertree", "id", new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("number", "=", dm[1])}).getLong("id")
+                    + "\",\"scope\":\"10\",\"type\":\"1\"}]"));
+        }
+        actions.addAll(List.of("item:btn_enjoy", "closed:share=selected:bos_user:ann;bob"));
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).openForm("eb_execanalysereport",
+                "kd.epm.eb.formplugin.executeanalyse.ExecuteAnalyseReportPlugin", actions);
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertTrue(shown.contains("success: 分享成功。"), shown);
+        assertEquals(List.of("20001", "20002"), QueryServiceHelper.query("eb_reportshare", "receiver", null).stream()
+                .map(r -> r.getString("receiver")).sorted().toList(), shown);
+    }
 }

@@ -136,8 +136,8 @@ public class ReportShareHelper {
                         reportName, seq);
             }
             DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("eb_reportshare");
-            // The id is only set when one is given; otherwise it is left to the save.
-            if (IDUtils.isNotNull(id)) {
+            // A given id is set on the first row only; other rows get their id from the save.
+            if (IDUtils.isNotNull(id) && saveList.isEmpty()) {
                 dynamicObject.set("id", id);
             }
             dynamicObject.set("number", reportNumber);
