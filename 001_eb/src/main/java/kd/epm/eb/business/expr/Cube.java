@@ -99,9 +99,12 @@ public class Cube {
         long size = 1;
         for(Dimension dimension : dimensionList){
             // Multiplies the member counts, e.g. dimensions of 10, 20 and 5 members give 1000. The
-            // product is checked after each step so that a long overflow that wraps negative is
-            // reported as -1.
-            size *= dimension.getMemberCount();
+            // product is checked after each step so that a long overflow is reported as -1.
+            try {
+                size = Math.multiplyExact(size, dimension.getMemberCount());
+            } catch (ArithmeticException e) {
+                return -1;
+            }
             if(size<0){
                 return -1;
             }
