@@ -163,8 +163,8 @@ public class Evaluator {
 
         Member[] currentMembers = cloneEvaluator.getCurrentMembers();
         int seq = member.getDimension().getSeq();
-        // In this overload the position is the dimension sequence itself, with no offset.
-        currentMembers[seq] = member;
+        // In this overload the position is also the dimension sequence minus 1.
+        currentMembers[seq - 1] = member;
         cloneEvaluator.setCurrentMembers(currentMembers);
         return cloneEvaluator;
     }
