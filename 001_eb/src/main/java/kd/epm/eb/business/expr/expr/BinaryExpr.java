@@ -145,9 +145,9 @@ public class BinaryExpr extends OperationExpr {
 			arg.init(evaluator);
 		}
 
-		// The key joins the operand keys with the operator text, with no brackets, so nested trees
-		// can share a key with a different grouping.
-		this.cacheKey = left.getCacheKey() + getOperType().getOper() + right.getCacheKey();
+		// The key joins the bracketed operand keys with the operator text, so each grouping of a
+		// nested tree gets its own key.
+		this.cacheKey = "(" + left.getCacheKey() + ")" + getOperType().getOper() + "(" + right.getCacheKey() + ")";
 		this.funCalc = evaluator.getFunCalc(getOperType().getOper(), args);
 	}
 
