@@ -110,10 +110,10 @@ public class ConditionExpr extends AbstractExpr {
 		
 		str.append(' ');
 		str.append("ELSE").append(' ').append("{").append("\r\n");
-		// Else-branch entries are rendered with toString() rather than toOlap(), unlike the
+		// Else-branch entries are rendered with toOlap(), like the
 		// then-branch above.
 		rights.forEach(right -> {
-			str.append(right.toString()).append(";").append("\r\n");
+			str.append(right.toOlap()).append(";").append("\r\n");
 		});
 		str.append("}");
 		return str.toString();
