@@ -202,13 +202,13 @@ public class FunctionExprServiceHelper {
         }
         return result;
     }
-    public Map<String, Member> Siblings(FunctionExpr expr, Model model){
+    public static Map<String, Member> Siblings(FunctionExpr expr, Model model){
         return Siblings(expr, model, false);
     }
-    public Map<String, Member> ISiblings(FunctionExpr expr, Model model){
+    public static Map<String, Member> ISiblings(FunctionExpr expr, Model model){
         return Siblings(expr, model, true);
     }
-    private Map<String, Member> Siblings(FunctionExpr expr, Model model,boolean hasSelf){
+    private static Map<String, Member> Siblings(FunctionExpr expr, Model model,boolean hasSelf){
         Map<String, Member> result = new LinkedHashMap<String, Member>();
         if(expr == null || expr.getParams() == null || expr.getParams().isEmpty() || model == null){
             return result;
@@ -228,13 +228,13 @@ public class FunctionExprServiceHelper {
         }
         return result;
     }
-    public Map<String, Member> Ancestors(FunctionExpr expr, Model model){
+    public static Map<String, Member> Ancestors(FunctionExpr expr, Model model){
         return Ancestors(expr, model, false);
     }
-    public Map<String, Member> IAncestors(FunctionExpr expr, Model model){
+    public static Map<String, Member> IAncestors(FunctionExpr expr, Model model){
         return Ancestors(expr, model, true);
     }
-    private Map<String, Member> Ancestors(FunctionExpr expr, Model model,boolean hasSelf){
+    private static Map<String, Member> Ancestors(FunctionExpr expr, Model model,boolean hasSelf){
         Map<String, Member> result = new LinkedHashMap<String, Member>();
         if(expr == null || expr.getParams() == null || expr.getParams().isEmpty() || model == null){
             return result;
@@ -281,16 +281,16 @@ public class FunctionExprServiceHelper {
 	        return getMembers(expr,model, hasSelf ? RangeEnum.DIRECTSUB.getIndex() : RangeEnum.DIRECTSUB_EXCLUDE.getIndex());
     }
     private static Map<String, Member> Siblings(MemberExpr expr, Model model,boolean hasSelf){
-	        return getMembers(expr,model, hasSelf ? RangeEnum.PEERS_EXCLUDE.getIndex() : RangeEnum.PEERS.getIndex());
+	        return getMembers(expr,model, hasSelf ? RangeEnum.PEERS.getIndex() : RangeEnum.PEERS_EXCLUDE.getIndex());
     }
     private static Map<String, Member> Siblings(MemberSetExpr expr, Model model,boolean hasSelf){
-	        return getMembers(expr,model, hasSelf ? RangeEnum.PEERS_EXCLUDE.getIndex() : RangeEnum.PEERS.getIndex());
+	        return getMembers(expr,model, hasSelf ? RangeEnum.PEERS.getIndex() : RangeEnum.PEERS_EXCLUDE.getIndex());
     }
     private static Map<String, Member> Ancestors(MemberExpr expr, Model model,boolean hasSelf){
-	        return getMembers(expr,model, hasSelf ? RangeEnum.ANCESTOR_EXCLUDE.getIndex() : RangeEnum.ANCESTOR.getIndex());
+	        return getMembers(expr,model, hasSelf ? RangeEnum.ANCESTOR.getIndex() : RangeEnum.ANCESTOR_EXCLUDE.getIndex());
     }
     private static Map<String, Member> Ancestors(MemberSetExpr expr, Model model,boolean hasSelf){
-	        return getMembers(expr,model, hasSelf ? RangeEnum.ANCESTOR_EXCLUDE.getIndex() : RangeEnum.ANCESTOR.getIndex());
+	        return getMembers(expr,model, hasSelf ? RangeEnum.ANCESTOR.getIndex() : RangeEnum.ANCESTOR_EXCLUDE.getIndex());
     }
     /**
      * Both the dimension number and the member number are required; if either is null the result
