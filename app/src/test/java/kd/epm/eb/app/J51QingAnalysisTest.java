@@ -80,4 +80,29 @@ class J51QingAnalysisTest {
         assertEquals(2, shown.split(java.util.regex.Pattern.quote(picked)).length - 1, shown);
         assertEquals("V1,Forecast", launcher.actOn("eb_qinganalysisds", List.of()).getModel().getValue("dimfield_version"), shown);
     }
+
+    /** J51: a data source with no hidden field (its data set holds Entity, Account and Metric only: Entity E1 and Account A1 as
+     * text fields, Amount as the value field) previews the cube's value of its row, 100 on E1/A1. */
+    @Test
+    void aDataSourceWithoutHiddenFieldsPreviewsItsValue(@TempDir Path dir) throws Exception {
+        Models.reset();
+        List<String> lines = J41AdjustBillListTest.budgetModel();
+        lines.replaceAll(l -> l.startsWith("save eb_dataset") ? "save eb_dataset model=@epm_model:M01,number=DS1,name=DS1,businessmodel=@eb_businessmodel:BM1,"
+                + "entryentity[0].datasetdim=@epm_dimension:Entity,entryentity[1].datasetdim=@epm_dimension:Metric" : l);
+        lines.addAll(List.of("save bos_user id=10001L,number=me,name=Me",
+                "save epm_modelperm model=@epm_model:M01,modelpermentry[0].eusers=10001L,modelpermentry[0].etype=user",
+                "service OlapCheckService checkCube ${@epm_model:M01}L 0L",
+                "service ShrekService save {\"modelNumber\":\"M01\",\"datasetNumber\":\"DS1\",\"dimensions\":[\"Entity\",\"Account\",\"Metric\"],"
+                        + "\"data\":[[100,\"E1\",\"A1\",\"Amount\"]]}",
+                "form eb_qinganalysisds kd.epm.eb.formplugin.qinganalysis.QingAnalysisDSEditPlugin param:model=${@epm_model:M01} dataset=DS1 name=Sales"
+                        + " closed:dimfield_entity=selected:epm_entitymembertree:E1 closed:dimfield_account=selected:epm_accountmembertree:A1"
+                        + " click:btn_valueconfig closed:configCloseCallback={\"config_data\":\"[{\\\"key\\\":\\\"v1\\\",\\\"name\\\":\\\"Amount\\\","
+                        + "\\\"dims\\\":[{\\\"dimNumber\\\":\\\"Metric\\\",\\\"members\\\":[{\\\"number\\\":\\\"Amount\\\"}]}]}]\"} item:btn_preview"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("preview.txt"), lines).toString());
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertTrue(shown.contains("previewspread.updataValue: [[{r=2, v=E1, c=0}, {r=2, v=A1, c=1}, {r=2, v=100, c=2}]]"), shown);
+    }
 }

@@ -149,7 +149,9 @@ public class QingAnalysisDSQuery {
                     // A row key, the hidden members and the value members are concatenated with
                     // '!' separators; a different order or separator would make every lookup miss
                     // and silently drop cells.
-                    String cellKey = rowKey + hideMemberKey + '!' + valueMemberKey;
+                    String cellKey = hideDimMemberMap.isEmpty()
+                            ? rowKey + valueMemberKey
+                            : rowKey + hideMemberKey + '!' + valueMemberKey;
                     // 行从1开始
                     memKeyRowMap.put(cellKey, dataRow.getAndIncrement());
                 });
