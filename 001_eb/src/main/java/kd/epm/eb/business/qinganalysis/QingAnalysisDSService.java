@@ -255,8 +255,8 @@ public class QingAnalysisDSService {
         dynamicObject.set("filterempty", model.getFilterEmpty());
         dynamicObject.set("bpfieldtype", model.getBpFieldType());
         dynamicObject.set("modifier", model.getModifierId());
-        // The modify date is filled from the model's create time, not from its modify time.
-        dynamicObject.set("modifydate", model.getCreateTime());
+        // The modify date is filled from the model's modify time.
+        dynamicObject.set("modifydate", model.getModifyTime());
         return dynamicObject;
     }
 
