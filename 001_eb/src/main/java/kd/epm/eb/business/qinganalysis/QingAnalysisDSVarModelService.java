@@ -141,10 +141,10 @@ public class QingAnalysisDSVarModelService {
         DLock dLock = DLock.create("bgmd/qing/analysis/ds/var/" + modelId);
         dLock.fastMode();
         boolean lockFlag = dLock.tryLock(5000);
-        // If the lock is not acquired within 5 seconds, the call returns silently and the counts
-        // are left unchanged.
+        // If the lock is not acquired within 5 seconds, the call throws so that the caller
+        // knows the counts were not updated.
         if (!lockFlag) {
-            return;
+            throw new KDBizException("Unable to acquire the model variable lock within 5 seconds, please try again later.");
         }
         try {
             List<QingAnalysisDSVarModel> varRecords = queryByVariable(modelId, variableIdList);
