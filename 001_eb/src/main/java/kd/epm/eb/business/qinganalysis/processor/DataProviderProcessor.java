@@ -38,7 +38,7 @@ import org.apache.commons.lang3.tuple.Pair;
 
 /**
  * Turns dimension member combinations and data cells into Qing rows. Each text dimension takes
- * three columns (code, parent code, alias), except the budget period with field type "2", which
+ * three columns (code, parent code, alias), except the budget period with any field type other than "1", which
  * takes only one. Value columns come after all text columns.
  */
 public class DataProviderProcessor implements IQingAnalysisDSProcessor {
@@ -129,10 +129,10 @@ public class DataProviderProcessor implements IQingAnalysisDSProcessor {
         for (DimensionDto dto : textFields) {
             String dimNumber = dto.getDimNumber();
             dataIndex.put(dimNumber, colIndex.getAndIncrement());
-            // Budget period with field type "2" gets only its own column. This must match
+            // Budget period with any field type other than "1" gets only its own column. This must match
             // buildQingMeta and buildTextFieldCell, or values land in the wrong columns.
             if (!SysDimensionEnum.BudgetPeriod.getNumber().equals(dimNumber)
-                    || !"2".equals(qingAnalysisDS.getBpFieldType())) {
+                    || "1".equals(qingAnalysisDS.getBpFieldType())) {
                 dataIndex.put(dimNumber + POSTFIX_PARENT, colIndex.getAndIncrement());
                 dataIndex.put(dimNumber + POSTFIX_ALIAS, colIndex.getAndIncrement());
             }
@@ -156,8 +156,8 @@ public class DataProviderProcessor implements IQingAnalysisDSProcessor {
             String dimName = dimension.getName() == null ? "" : dimension.getName();
             Field field = new Field();
             field.setKey(dimNumber);
-            // Note that the test here is "not 1", while the index and cells test "equals 2". Any
-            // other type value therefore gets a Date column here but three columns in the index.
+            // Note that the test here is "not 1", like the index, while the cells write a date
+            // value only for "equals 2". Any other type value gets one column here and in the index.
             if (SysDimensionEnum.BudgetPeriod.getNumber().equals(dimNumber) &&
                     !"1".equals(qingAnalysisDS.getBpFieldType())) {
                 // 动态时间，不写编码，直接写名称
