@@ -63,8 +63,8 @@ public class QuoteCheckResult implements Serializable {
 			}
 			return new QuoteCheckResult(_hasQuote, message.toString());
 		}
-		// A referencing result with an empty message leaves this one unchanged.
-		return this;
+		// A referencing result with an empty message keeps this message and marks the reference.
+		return this.hasQuote ? this : new QuoteCheckResult(_hasQuote, this.getMsg());
 	}
 
 }
