@@ -237,7 +237,7 @@ public class QuoteRegDataCheck extends AbstractQuoteCheck {
                 if (checkParam[0] == MemberQuoteResourceEnum.BGCONTROLRECORD) {
                     // For control records only existence matters, so column 0 is the member field
                     // and no resource id is read.
-                    sql.append("select top 1 ").append(_field)
+                    sql.append("select distinct ").append(_field)
                             .append(" from ").append(_table)
                             .append(" where ");
                     //仅EB模型按模型过滤
