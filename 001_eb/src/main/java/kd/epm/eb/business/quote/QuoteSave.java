@@ -211,11 +211,10 @@ public class QuoteSave {
             if (_memberQuote == null || _memberQuote.isEmpty()) {
                 continue;
             }
-            Map<Long, Map<Long, Long>> dimQuotes = modelQuotes.computeIfAbsent(quote.getModelId(), f -> Maps.newLinkedHashMap());
+            Map<Long, Map<Long, Long>> dimQuotes = modelQuotes.computeIfAbsent(quote.getDatasetId(), f -> Maps.newLinkedHashMap());
             Map<Long, Long> memberQuotes = dimQuotes.computeIfAbsent(quote.getDimensionId(), f -> Maps.newLinkedHashMap());
-            // Members from quotes sharing model and dimension land in one map keyed by member id;
-            // the dataset is not part of the key, so a later quote's fid overwrites an earlier one
-            // for the same member.
+            // Members from quotes sharing dataset and dimension land in one map keyed by member id;
+            // the outer key is the dataset, so quotes of different datasets keep their own fids.
             memberQuotes.putAll(_memberQuote);
         }
         return modelQuotes;
@@ -273,7 +272,7 @@ public class QuoteSave {
         Set<Long> quoteIds = Sets.newLinkedHashSet();
         String extStr = null;
         for (MemberQuoteDao quote : quotes) {
-            Map<Long, Map<Long, Long>> dimQuotes = modelQuotes.get(quote.getModelId());
+            Map<Long, Map<Long, Long>> dimQuotes = modelQuotes.get(quote.getDatasetId());
             if (dimQuotes == null) {
                 continue;
             }
