@@ -118,6 +118,7 @@ public class QuoteTemplateUpgradeService {
         }
         final IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(modelId);
         List<MemberQuoteDao> quotes = new ArrayList<>(16);
+        Exception failure = null;
         for (DynamicObject templateObj : templateObjs) {
             try{
                 ITemplateModel iTemplateModel = TemplateHelper.parseTemplateModel(templateObj);
@@ -129,14 +130,22 @@ public class QuoteTemplateUpgradeService {
                 }else {
                     quotes.addAll(saveDynMemberQuote(modelCacheHelper, iTemplateModel));
                 }
-            }catch (Exception e){}
+            }catch (Exception e){
+                log.error(e);
+                if (failure == null) {
+                    failure = e;
+                }
+            }
         }
         // The remote save is called only when at least one reference was built.
         if (quotes.size() > 0){
             DispatchServiceHelper.invokeBizService("epm", "eb", "MemberQuoteService", "save", new Object[]{quotes});
         }
+        if (failure != null) {
+            throw new RuntimeException(failure);
+        }
         // Returns the number of templates queried, not the number saved, and counts those that
-        // were skipped or failed.
+        // were skipped.
         return templateObjs.size();
     }
 
@@ -154,6 +163,7 @@ public class QuoteTemplateUpgradeService {
             return ;
         }
         List<MemberQuoteDao> quotes = new ArrayList<>(16);
+        Exception failure = null;
         for (DynamicObject templateObj : templateObjs) {
             try{
                 ITemplateModel iTemplateModel = TemplateHelper.parseTemplateModel(templateObj);
@@ -165,10 +175,18 @@ public class QuoteTemplateUpgradeService {
                 }else {
                     quotes.addAll(saveDynMemberQuote(modelCacheHelper, iTemplateModel));
                 }
-            }catch (Exception e){}
+            }catch (Exception e){
+                log.error(e);
+                if (failure == null) {
+                    failure = e;
+                }
+            }
         }
         if (quotes.size() > 0){
             DispatchServiceHelper.invokeBizService("epm", "eb", "MemberQuoteService", "save", new Object[]{quotes});
+        }
+        if (failure != null) {
+            throw new RuntimeException(failure);
         }
     }
 
