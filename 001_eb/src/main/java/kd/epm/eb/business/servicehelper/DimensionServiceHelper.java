@@ -831,10 +831,11 @@ public class DimensionServiceHelper {
         qfBuilder.add("view", QCP.equals, viewid);
         List<Long> ids = new ArrayList<>(100);
         // Returns at most 100 member ids, deepest level first.
-        DataSet dataSet = QueryServiceHelper.queryDataSet("DimensionServiceHelper.getViewIds", "eb_viewmember",
-                "memberid", qfBuilder.toArray(), "level desc", 100);
-        for (Row row : dataSet) {
-            ids.add(row.getLong("memberid"));
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("DimensionServiceHelper.getViewIds", "eb_viewmember",
+                "memberid", qfBuilder.toArray(), "level desc", 100)) {
+            for (Row row : dataSet) {
+                ids.add(row.getLong("memberid"));
+            }
         }
         return ids;
     }
