@@ -440,10 +440,9 @@ public class TargetSchemeService {
                     // also has a member with the same number.
                     if (dimMappers.contains(memberNumber)) {
                         if (tarMember != null) {
-                            // srcMemberMapperMap is keyed by member number alone. A number mapped
-                            // in another dimension can therefore show up here.
-                            List<DynamicObject> dynamicObjects = srcMemberMapperMap.get(memberNumber);
-                            List<String> tarMembers = dynamicObjects.stream()
+                            // Only this dimension's mappings of the member are listed.
+                            List<String> tarMembers = mapperList.stream()
+                                    .filter(e -> memberNumber.equals(e.getString("entryentity.scrmember")))
                                     .map(e -> e.getString("entryentity.tarmember"))
                                     .collect(Collectors.toList());
                             TargetSchemeDimMapper targetSchemeDimMapper = new TargetSchemeDimMapper(dimNumber, dimension.getName(), memberNumber, member.getName(), getSomeAndSrcMapperMemberDesc(StringUtils.join(tarMembers, ",")));
@@ -549,11 +548,12 @@ public class TargetSchemeService {
                         if (StringUtils.isNotBlank(subDimNumber) && StringUtils.isNotBlank(subMemberNumber)) {
                             tarDimMemberMapperMap.put(subDimNumber, subMemberNumber);
                         }
-                        // A target account member whose dataset id is null is passed straight to
-                        // getDimensionList. checkDimMapper handles null or 0 by using the business
-                        // model's dimensions, and this method does not.
+                        // A dataset id of null or 0 means the target member has no dataset, so the
+                        // target business model's dimensions are used, as in checkDimMapper.
                         Long tarDatasetId = srcModelCache.getMember(accountDimNumber, accountTarMemberNumber).getDatasetId();
-                        List<String> tarDimNumbers = srcModelCache.getDimensionList(tarDatasetId).stream()
+                        List<String> tarDimNumbers = (tarDatasetId == null || tarDatasetId == 0
+                                ? srcModelCache.getDimensionListByBusModel(tarBizCtrl)
+                                : srcModelCache.getDimensionList(tarDatasetId)).stream()
                                 .map(BaseCache::getNumber).collect(Collectors.toList());
                         List<String> srcDimNumbers = srcDimensions.stream().map(BaseCache::getNumber)
                                 .collect(Collectors.toList());
@@ -601,7 +601,6 @@ public class TargetSchemeService {
                                     // target view lacks the member, neither list grows, and the
                                     // dimension is left out of the task's member map.
                                     if (CollectionUtils.isNotEmpty(intersection) && intersection.contains(dimNumber)) {
-                                        carDimNumbers.add(dimNumber);
                                         String tarMemberNumber = "";
                                         List<DynamicObject> mapperList = dimMapperMap.get(dimNumber);
                                         if (CollectionUtils.isNotEmpty(mapperList)) {
@@ -609,8 +608,9 @@ public class TargetSchemeService {
                                                     .map(e -> e.getString("entryentity.scrmember"))
                                                     .collect(Collectors.toList());
                                             if (dimMappers.contains(memberNumber)) {
-                                                List<String> tarMembers = srcMemberMapperMap.get(memberNumber)
-                                                        .stream().map(e -> e.getString("entryentity.tarmember"))
+                                                List<String> tarMembers = mapperList.stream()
+                                                        .filter(e -> memberNumber.equals(e.getString("entryentity.scrmember")))
+                                                        .map(e -> e.getString("entryentity.tarmember"))
                                                         .collect(Collectors.toList());
                                                 tarMemberList.add(tarMembers);
                                             } else {
@@ -626,6 +626,9 @@ public class TargetSchemeService {
                                                 tarMemberNumber = tarMember.getNumber();
                                                 tarMemberList.add(Lists.newArrayList(tarMemberNumber));
                                             }
+                                        }
+                                        if (tarMemberList.size() > carDimNumbers.size()) {
+                                            carDimNumbers.add(dimNumber);
                                         }
                                     }
                                 }
