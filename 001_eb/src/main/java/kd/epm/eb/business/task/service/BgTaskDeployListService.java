@@ -737,9 +737,13 @@ public class BgTaskDeployListService {
 	 * @return
 	 */
 	public boolean checkCircle(Object headNode, Map<Object, Set<Object>> relMap, Set<Object> relNodes) {
-		// Walks successors depth-first, looking for a path that leads back to headNode. There is
-		// no visited set, so a cycle that does not pass through headNode keeps the recursion
-		// looping; the outer overload starts a walk from every key.
+		return checkCircle(headNode, relMap, relNodes, new HashSet<>());
+	}
+
+	private boolean checkCircle(Object headNode, Map<Object, Set<Object>> relMap, Set<Object> relNodes, Set<Object> visited) {
+		// Walks successors depth-first, looking for a path that leads back to headNode. Each node
+		// is expanded at most once, so a cycle that does not pass through headNode ends the walk;
+		// the outer overload starts a walk from every key.
 		if (relNodes == null || relNodes.size() <= 0) {
 			return false;
 		}
@@ -751,7 +755,7 @@ public class BgTaskDeployListService {
 
 		for (Object relNode : relNodes) {
 			// A node that is missing from relMap gives null and counts as a leaf.
-			if (checkCircle(headNode, relMap, relMap.get(relNode))) {
+			if (visited.add(relNode) && checkCircle(headNode, relMap, relMap.get(relNode), visited)) {
 				return true;
 			}
 		}
