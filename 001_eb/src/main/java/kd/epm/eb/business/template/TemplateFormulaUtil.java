@@ -548,8 +548,8 @@ public class TemplateFormulaUtil {
         deleteList.forEach(formulaMap::remove);
         //修正替换后需要替换成矩形数据
         Map<String,Map<String,String>> tmp =  new HashMap<>(formulaMap);
+        replaceMap.keySet().forEach(formulaMap::remove);
         replaceMap.forEach((key,value) -> {
-            formulaMap.remove(key);
             Map<String, String> formula = tmp.get(key);
             if (formula != null) {
                 formulaMap.put(value,formula);
