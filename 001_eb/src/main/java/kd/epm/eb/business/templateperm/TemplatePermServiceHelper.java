@@ -180,7 +180,7 @@ public class TemplatePermServiceHelper {
 	public static TemplateUserQueryResult getUserTemplatePerm(Long modelId, TemplateTypeEnum templateType, Long entityId) {
 		// An empty template set still adds an "in" filter with no values, while null skips the
 		// template filter completely.
-		return getUserTemplatePerm(modelId, templateType, new HashSet<>(16), entityId);
+		return getUserTemplatePerm(modelId, templateType, (Set<Long>) null, entityId);
 	}
 
 	/**
