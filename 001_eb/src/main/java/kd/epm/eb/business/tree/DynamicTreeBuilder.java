@@ -230,7 +230,9 @@ public class DynamicTreeBuilder extends BaseTreeBuilder {
     protected QFilter[] getStepFilters(TreeNode parent) {
         List<QFilter> _filters = new ArrayList<>(this.getF7Parameter().filters().getFilters());
         replaceFilter(_filters, new QFilter("parent", "=", IDUtils.toLong(parent.getId())));
-        replaceFilter(_filters, new QFilter("isleaf", "=", "0"));
+        if (!this.getF7Parameter().isShowLeaf()) {
+            replaceFilter(_filters, new QFilter("isleaf", "=", "0"));
+        }
         return _filters.toArray(new QFilter[0]);
     }
 
@@ -1211,7 +1213,7 @@ public class DynamicTreeBuilder extends BaseTreeBuilder {
         List<Map<String, Object>> treeData;
         this.getStats().addInfo("begin-query-stepData.");
         // Children of an expanded node come from its direct parent id, with the isleaf filter
-        // forced to "0".
+        // set to "0" when leaves are not shown.
         try (DataSet ds = QueryServiceHelper.queryDataSet("queryTreeData", entityNumber, _f7Param.fields(), this.getStepFilters(parent), _f7Param.orderBy())) {
             treeData = CommonServiceHelper.transDataSet(ds);
         }
