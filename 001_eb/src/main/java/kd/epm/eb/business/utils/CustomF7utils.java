@@ -271,7 +271,7 @@ public class CustomF7utils {
             , boolean isSingleSelect, List<QFilter> qFilters, CloseCallBack closeCallBack, IFormView formView,
                                          List<MemberCondition> con_list, String sign, String rangeType, FormShowParameter showParameter, boolean enableView) {
         // Passing 0L as bizModelId relies on IDUtils.isNotNull to leave the business model unset.
-        openCustomF7Range(modelId, dimNumber, viewId, isSingleSelect, qFilters, closeCallBack, formView, con_list, sign, rangeType, showParameter, enableView,false,0L);
+        openCustomF7Range(modelId, dimNumber, viewId == null ? 0L : viewId, isSingleSelect, qFilters, closeCallBack, formView, con_list, sign, rangeType, showParameter, enableView,false,0L);
 
     }
 
