@@ -680,9 +680,8 @@ public class FixReportUtils {
         if (flowRowsList != null && !flowRowsList.isEmpty() && templateModel != null && entityNumberSet != null) {
             for (FloatRows floatRows : flowRowsList) {
                 String number = floatRows.getNumber();
-                // Matches by substring of the range text, so the first area whose range text
-                // contains the number is used.
-                Optional<IMultiAreaSetting> first = templateModel.getAreaRanges().stream().filter(areaSetting -> areaSetting.getAreaRange().contains(number)).findFirst();
+                // Matches the area whose range start equals the number, as set on the request.
+                Optional<IMultiAreaSetting> first = templateModel.getAreaRanges().stream().filter(areaSetting -> number.equals(areaSetting.getAreaRangeStart())).findFirst();
                 List<String> floatDims = floatRows.getFloatDims();
                 if (!first.isPresent()) {
                     continue;
