@@ -126,8 +126,10 @@ public abstract class AbstractBgControlCaller implements IBgControlCaller{
 			return 0;
 		}
 
+		// 如果没有控制日志表就不写控制日志
+		boolean hasControlLog = DB.exitsTable(BgBaseConstant.epm, "t_eb_bgcontroloperlog");
 		// 如果为空根据 billId查询log表得到最新的billNumber
-		if (StringUtils.isEmpty(billNumber)) {
+		if (hasControlLog && StringUtils.isEmpty(billNumber)) {
 			SqlBuilder querybillnumber = new SqlBuilder();
 			querybillnumber.append("select fbillnumber from t_eb_bgcontroloperlog ");
 			// Takes the newest row. Rows whose number equals the bill id are skipped, because that
@@ -145,8 +147,6 @@ public abstract class AbstractBgControlCaller implements IBgControlCaller{
 			billNumber = bizId;
 		}
 
-		// 如果没有控制日志表就不写控制日志
-		boolean hasControlLog = DB.exitsTable(BgBaseConstant.epm, "t_eb_bgcontroloperlog");
 		if (hasControlLog) {
 			id = DBServiceHelper.genGlobalLongId();
 			// Runs in its own new transaction, so the log row commits or rolls back independently
