@@ -453,8 +453,8 @@ public class BgControlCallerImpl extends AbstractBgControlCaller {
 	
 	/**
 	 * Runs the adjustment check with the adjust and submit value maps. Returns an empty collection
-	 * when modelId is 0 or members is null or empty. Unlike the other member queries, a
-	 * non-EB090002 error returns an empty result instead of throwing.
+	 * when modelId is 0 or members is null or empty. As in the other member queries, a
+	 * non-EB090002 error is logged and rethrown as a generic KDBizException.
 	 */
 	public Collection<IBudgetBalance> queryBalance(final Long modelId, final List<Map<String, String>> members, 
 			final Collection<String> types, boolean hasQuerySetRule, Long businessModelId,
@@ -477,16 +477,17 @@ public class BgControlCallerImpl extends AbstractBgControlCaller {
 			return new QueryBalanceImpl(para).queryMemberBalance();
 		}catch (KDBizException e) {
 			// Error code EB090002 is rethrown to the caller with its message only. Every other
-			// failure in this overload is logged and swallowed, so the caller gets an empty
-			// collection and cannot tell it from "no balances".
+			// failure is logged and replaced with a generic localized "query balance failed"
+			// KDBizException.
 			if ("EB090002".equals(e.getErrorCode().getCode())) {
 				throw new KDBizException(e.getMessage());
 			}
 			log.error("adjustment check error", e);
+			throw new KDBizException(ResManager.loadKDString("查询可用预算余额异常，请联系管理员。", "BgControlCallerImpl_0", "epm-eb-business"));
 		} catch (Exception e) {
 			log.error("adjustment check error", e);
+			throw new KDBizException(ResManager.loadKDString("查询可用预算余额异常，请联系管理员。", "BgControlCallerImpl_0", "epm-eb-business"));
 		}
-		return balances;
 	}
 
 	/**
