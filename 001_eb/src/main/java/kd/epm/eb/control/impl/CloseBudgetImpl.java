@@ -297,7 +297,7 @@ public class CloseBudgetImpl extends AbstractCloseBudgetImpl {
 									// The loop stops once the open amount is used up. Each period
 									// takes at most its own available value, smallest first as the
 									// list is ordered.
-									if (BigDecimal.ZERO.compareTo(occValue) > 0) {
+									if (BigDecimal.ZERO.compareTo(occValue) >= 0) {
 										break;
 									}
 									if (BigDecimal.ZERO.compareTo(r.getCanOccValue()) < 0) {
@@ -329,7 +329,9 @@ public class CloseBudgetImpl extends AbstractCloseBudgetImpl {
 					BgControlRecord record = addnewRecords.get(i);
 					BgControlRecord newRecord = BgControlRecord.createFromControlParam(record, createTime,
 							getParameter().getOperation());
-					newRecord.setEntryId(IDUtils.toLong(getParameter().getEntryId()));
+					if (getParameter().getEntryId() != null) {
+						newRecord.setEntryId(IDUtils.toLong(getParameter().getEntryId()));
+					}
 					// 备查账：关闭关联单据的占用
 					newRecord.setOccType(BgControlRecord.OccupationType.CLSOCC.getNumber());
 					newRecord.setStatus("2");
