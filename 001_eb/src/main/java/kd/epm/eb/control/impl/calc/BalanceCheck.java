@@ -303,7 +303,7 @@ public class BalanceCheck {
                 mergeAdjustCheckAmends.put(dataKey, adjustCheckAmend);
 
                 BigDecimal totalAdjustAmend = totalAdjustAmendMap.computeIfAbsent(dataKey, f -> BigDecimal.ZERO);
-                totalAdjustAmend = totalAdjustAmend.add(adjustCheckAmend);
+                totalAdjustAmend = totalAdjustAmend.add(controlParam.getAdjustCheckAmend());
                 totalAdjustAmendMap.put(dataKey, totalAdjustAmend);
             }
 
@@ -325,23 +325,27 @@ public class BalanceCheck {
                 amend = amend.add(controlParam.getAmend());
                 groupAmends.put(groupNoKey, amend);
 
+                boolean skipGroup = false;
                 if (controlParam.getAdjustCheckFlag()) {
                     // Total-mode adjustment checks without a user dimension in the group key skip
-                    // the grouped adjustment sum. The continue also skips adding this parameter to
+                    // the grouped adjustment sum. This also skips adding this parameter to
                     // groupParamMap for that group.
                     if (controlParam.getAdjustCheckTotalFlag() && !controlParam.getGroupKeyHasUserDimFlag()) {
-                        continue;
+                        skipGroup = true;
+                    } else {
+                        BigDecimal adjustCheckAmend = groupAdjustCheckAmends.computeIfAbsent(groupNoKey, f -> BigDecimal.ZERO);
+                        adjustCheckAmend = adjustCheckAmend.add(controlParam.getAdjustCheckAmend());
+                        groupAdjustCheckAmends.put(groupNoKey, adjustCheckAmend);
                     }
-                    BigDecimal adjustCheckAmend = groupAdjustCheckAmends.computeIfAbsent(groupNoKey, f -> BigDecimal.ZERO);
-                    adjustCheckAmend = adjustCheckAmend.add(controlParam.getAdjustCheckAmend());
-                    groupAdjustCheckAmends.put(groupNoKey, adjustCheckAmend);
                 }
 
-                params = groupParamMap.computeIfAbsent(groupNoKey, f -> Lists.newArrayList());
-                if (controlParam.isOccupation()) {
-                    hasOccMemberKeys.add(groupNoKey);
+                if (!skipGroup) {
+                    params = groupParamMap.computeIfAbsent(groupNoKey, f -> Lists.newArrayList());
+                    if (controlParam.isOccupation()) {
+                        hasOccMemberKeys.add(groupNoKey);
+                    }
+                    params.add(controlParam);
                 }
-                params.add(controlParam);
             }
 
             for (BgControlSetting setting : controlParam.getActParentGroupSetting()) {
@@ -1061,8 +1065,8 @@ public class BalanceCheck {
             //处理写回
             for (IControlParam controlParam : controlParams) {
                 if (!controlParam.isWriteOffs()) continue;
-                // Write-offs with a zero amount produce no log.
-                if (controlParam.getAmount().compareTo(BigDecimal.ZERO) == 0) continue;
+                // Write-offs with no amount, or a zero amount, produce no log.
+                if (controlParam.getAmount() == null || controlParam.getAmount().compareTo(BigDecimal.ZERO) == 0) continue;
                 BgControlRecord record = createBgControlRecord(controlParam);
                 if (record == null) continue;
                 record.setOccType(BgControlRecord.OccupationType.WOOCC.getNumber());
