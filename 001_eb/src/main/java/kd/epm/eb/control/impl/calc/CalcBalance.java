@@ -1280,7 +1280,7 @@ public class CalcBalance implements Runnable,Callable<Collection<IControlParam>>
             //调整校验时，当预算缓存数据为空时，按预算为0处理
             if(this.getParameter().isHasAdjustCheck() && bgDataMap.isEmpty()){
                 this.fillValueByBudgetZeroAdjustCheck(bizModel,this.getControlParams());
-                return;
+                continue;
             }
             // 为控制参数填充实际值
             this.fillValue(bizModel, this.getControlParams(), bgDataMap, hasDataNumbers);
@@ -2073,9 +2073,9 @@ public class CalcBalance implements Runnable,Callable<Collection<IControlParam>>
                     Arrays.stream(bgDataKey.split("!")).filter(k -> k.startsWith("AuditTrail_")).findFirst().get() :
                     "AuditTrail_ATTotal" ;
             if(bgDataKey.indexOf(auditTrail)>=0) {
-                bgDataKey =  bgDataKey.replace(auditTrail, "AuditTrail_BudgetOccupation");
+                String bgDataKeyByAuditTrail =  bgDataKey.replace(auditTrail, "AuditTrail_BudgetOccupation");
                 if(hasAdjustCheck) {
-                    dealAdjustCheckBudgetOccupation(bgPeriods, bgDataKey, isEbByModel, submitValueMap, controlParam,bizModel.getDimensions());
+                    dealAdjustCheckBudgetOccupation(bgPeriods, bgDataKeyByAuditTrail, isEbByModel, submitValueMap, controlParam,bizModel.getDimensions());
                 }
             }
 
@@ -2100,9 +2100,9 @@ public class CalcBalance implements Runnable,Callable<Collection<IControlParam>>
 
                         /* 在途占用预算-组*/
                         if(bgDataKey.indexOf(AT_ATTotal)>=0) {
-                            bgDataKey = bgDataKey.replace(AT_ATTotal, AT_BO);
+                            String groupBgDataKey = bgDataKey.replace(AT_ATTotal, AT_BO);
                             if(hasAdjustCheck) {
-                                dealAdjustCheckGroupBudgetOccupation(bgPeriods, bgDataKey, isEbByModel, submitValueMap, controlParam, ignore,bizModel.getDimensions());
+                                dealAdjustCheckGroupBudgetOccupation(bgPeriods, groupBgDataKey, isEbByModel, submitValueMap, controlParam, ignore,bizModel.getDimensions());
                             }
                         }
                     }
