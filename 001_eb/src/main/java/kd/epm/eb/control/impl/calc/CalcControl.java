@@ -73,9 +73,9 @@ public class CalcControl extends ControlLock {
     }
 
     protected Collection<BizModel> getModels() {
-        // Throws if setModels was never called or was given null; callers that may see no models
-        // must test the field before this.
-        return Collections.unmodifiableCollection(models);
+        // Returns null if setModels was never called or was given null; callers that may see no
+        // models must test the result.
+        return models == null ? null : Collections.unmodifiableCollection(models);
     }
 
     /**
