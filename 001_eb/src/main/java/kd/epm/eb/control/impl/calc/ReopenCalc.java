@@ -107,7 +107,14 @@ public class ReopenCalc extends ControlLock {
                         BgLockMapping mapping = BgLockCacheServiceHelper
                                 .getNoLeafLockMember(bizModelId, bussModelId, getStats());
                         lockTimestamps.put(lockMainKey, mapping.getTime().getTime());
-                        lockKeys.put(lockMainKey, mapping.getLockOrgIds(entry.getValue()));
+                        Set<Long> lockOrgIds = mapping.getLockOrgIds(entry.getValue());
+                        Set<Long> prevOrgIds = lockKeys.get(lockMainKey);
+                        if (prevOrgIds != null && lockOrgIds != null) {
+                            Set<Long> merged = new HashSet<>(prevOrgIds);
+                            merged.addAll(lockOrgIds);
+                            lockOrgIds = merged;
+                        }
+                        lockKeys.put(lockMainKey, lockOrgIds);
                     } else {
                         lockKeys.put(lockMainKey, null);
                     }
