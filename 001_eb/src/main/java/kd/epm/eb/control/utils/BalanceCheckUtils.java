@@ -143,7 +143,7 @@ public class BalanceCheckUtils {
                     _controlParamMap.put(_dataKey, controlParams);
 
                     final String[] _periodKeys = memberKeyMap.computeIfAbsent(_dataKey,
-                            f -> getPeriodKey(_dataKey, Boolean.TRUE.equals(isEBByModelMap.get(_dataKey))));
+                            f -> getPeriodKey(_dataKey, controlParam.getBizModel().isEBByModel()));
                     // This reassigns the loop-level periodMap. The later periods of this bgPeriods
                     // loop then read from the map of the new key's non-period part.
                     periodMap = itemPeriodMap.computeIfAbsent(_periodKeys[0], f -> new TreeMap<>(String::compareTo));
@@ -475,16 +475,16 @@ public class BalanceCheckUtils {
                     // missing one, cancels the roll-up into this parent key.
                     while (!StringUtils.isEmpty(dimMember.getParentNumber())
                             && !dimMember.getNumber().equals(dimMember.getParentNumber()) && !pAccNumber.equals(dimMember.getNumber())) {
+                        // The sign flips at each step whose aggregation type is not ADD. Two
+                        // subtract steps give an add: true == false is false, then false == false
+                        // is true.
+                        isAdd = isAdd == AggOprtEnum.ADD.getSign().equals(dimMember.getAggType());
                         dimMember = modelCacheHelper.getMember(accountMember.getDimension().getNumber(), dimMember.getParentNumber());
                         if (dimMember == null || AggOprtEnum.SKIP.getSign().equals(dimMember.getAggType())
                                 || AggOprtEnum.MULTI.getSign().equals(dimMember.getAggType())) {
                             isIgn = true;
                             break;
                         }
-                        // The sign flips at each step whose aggregation type is not ADD. Two
-                        // subtract steps give an add: true == false is false, then false == false
-                        // is true.
-                        isAdd = isAdd == AggOprtEnum.ADD.getSign().equals(dimMember.getAggType());
                         if (pAccNumber.equals(dimMember.getNumber())) {
                             break;
                         }
