@@ -822,8 +822,8 @@ public class BgControlLogAddUtils {
                             entry.addColumn(field,
                                 BgControlLogUtils.getBizRegName(entitynumber, field, null), COL_PROPERTY);
                             if (StringUtils.isNotEmpty(extfield)) {
-                                entry.addColumn(field,
-                                    BgControlLogUtils.getBizRegName(entitynumber, extfield, null), COL_PROPERTY);
+                                entry.addColumn(extfield,
+                                    BgControlLogUtils.getBizRegName(entitynumber, extfield, null), COL_PROPERTY_EXT);
                             }
                             entry.addColumn(dimension.getNumber() + "." + COL_MEMBER_BUDGET,
                                 dimension.getName(), COL_MEMBER_BUDGET);
@@ -1688,7 +1688,7 @@ public class BgControlLogAddUtils {
                 rowDatas[1] = param.getMember(false, SysDimensionEnum.Account.getNumber()).getName();
                 tmpString.setLength(0);
                 for (Dimension dim : param.getBizModel().getDimensions()) {
-                    if (!param.getBizModel().getControlDims().contains(dim.getId())) {
+                    if (param.getBizModel().getControlDims() != null && !param.getBizModel().getControlDims().contains(dim.getId())) {
                         continue;
                     }
                     if (BgDimensionServiceHelper.hasUserDefinedDimension(dim)) {
@@ -1708,7 +1708,7 @@ public class BgControlLogAddUtils {
                 rowDatas[4] = _log.isOccupation() ? writeoffocc : writeoffexe;
                 rowDatas[5] = param.getRefBizId();
                 rowDatas[6] = String.valueOf(param.getPropValueMap().get(_log.getTargetApplyProp()));
-                rowDatas[7] = String.valueOf(param.getPropValueMap().get(_log.getTargetApplyProp()));
+                rowDatas[7] = String.valueOf(param.getPropValueMap().get(_log.getEntryIdProp()));
                 // The first row becomes the summary items. Each item is shown as "label：value"
                 // through modelFormat.
                 if (log_entryid == null) {
