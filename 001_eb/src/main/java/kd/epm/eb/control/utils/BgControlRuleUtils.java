@@ -478,9 +478,9 @@ public class BgControlRuleUtils {
                 }
             }
             // 判断实际科目是否启用了分组控制
-            ruleKey = BgControlUtils.getMemberKey(
+            ruleKey = bizTimeIndex+"!act!"+BgControlUtils.getMemberKey(
                     controlParam, false, true, true, bizModel.getDimensions());
-            // This key carries no time bucket. The lookup runs only when the bucket is not -1.
+            // This key carries the time bucket. The lookup runs only when the bucket is not -1.
             // With a -1 bucket and no cached entry, rule is null and nothing is added.
             if (!cacheRuleMap.containsKey(ruleKey) && bizTimeIndex>=0) {
                 rule = getRule(controlData, bizModel.getDimensions(), controlParam, ruleMap, false, proMaps, oboMemberNumberMapByRuleIds, oboDimIdMap);
@@ -552,8 +552,11 @@ public class BgControlRuleUtils {
                     }
                 for (IControlParam controlParam : controlParams) {
                     // Every parameter whose own setting is grouped gets the same shared map with
-                    // all loaded groups. This assumes getSetting() is non-null, which holds unless
-                    // the no-default-rule path flagged the parameter.
+                    // all loaded groups. Parameters flagged by the no-default-rule path have no
+                    // setting and are skipped.
+                    if (controlParam.getSetting() == null) {
+                        continue;
+                    }
                     groupNo = controlParam.getSetting().getGroupNo();
                     if (groupNo > 0) {
                         controlParam.setGroupRuleMap(groupRuleMap);
