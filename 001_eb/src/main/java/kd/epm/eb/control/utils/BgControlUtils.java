@@ -1058,15 +1058,14 @@ public class BgControlUtils {
 
             //key:单据id
             billValues = periodMap.computeIfAbsent(bizId, f->{
-                // The capacity is based on records, not _records. records must not be null once a
-                // new bucket is needed.
-                return Maps.newHashMapWithExpectedSize(records.size());
+                // The capacity is based on _records, which also holds the new-occupation records.
+                return Maps.newHashMapWithExpectedSize(_records.size());
             });
 
             //key: 维度成员key
             ignorekey = record.getMemberKey(true);
             periodNumbers = billValues.computeIfAbsent(ignorekey, f->{
-                return Maps.newHashMapWithExpectedSize(records.size());
+                return Maps.newHashMapWithExpectedSize(_records.size());
             });
 
             //key: 期间
