@@ -118,7 +118,7 @@ public class BgMemMappingServiceHelper {
      * @param mappingIds
      * @return
      */
-    public static Map<Long, BgItemMapping> queryCacheByMapping(BizModel model, Set<Long> mappingIds) {
+    public synchronized static Map<Long, BgItemMapping> queryCacheByMapping(BizModel model, Set<Long> mappingIds) {
         Map<Long, BgItemMapping> mappings = new HashMap<>();
         if (model == null || mappingIds == null || mappingIds.isEmpty()) {
             return mappings;
@@ -216,7 +216,7 @@ public class BgMemMappingServiceHelper {
 			
 			mappings.putAll(loadedMappings);
 
-			// Both shared maps are written back whole, so concurrent callers can overwrite each
+			// Both shared maps are written back whole, so callers on other nodes can overwrite each
 			// other's additions; a lost entry is only reloaded on the next miss.
 			CacheServiceHelper.put("CONTROL_MAPPING_CACHE1", cacheMap);
 			CacheServiceHelper.put("CONTROL_MAPPING_TIMESTAMP_CACHE1", cacheTimeMap);
