@@ -110,6 +110,8 @@ public class OQLBuilder {
         }
         //构建查询字段
         clear();
+        entryProp = null;
+        entrySeq = null;
 
         BizModel bizModel = (BizModel) controlData.getBizModels().get(schema.getBizModelKey());
         if(bizModel==null){
@@ -419,7 +421,7 @@ public class OQLBuilder {
         } else if(propValue.endsWith(".longnumber")){
             propNumber = propValue;
         } else if(propValue.endsWith(".id")){
-            propNumber = propValue.replaceAll(".id",".number");
+            propNumber = propValue.substring(0, propValue.length()-3)+".number";
         } else if(propValue.endsWith("number")) {
             propNumber = propValue;
         } else {
@@ -464,7 +466,7 @@ public class OQLBuilder {
         } else if(propValue.endsWith(".longnumber")){
             propAlias = propValue.replaceAll(".longnumber",".name");
         } else if(propValue.endsWith(".id")){
-            propAlias = propValue.replaceAll(".id",".name");
+            propAlias = propValue.substring(0, propValue.length()-3)+".name";
         } else if(propValue.endsWith("number")) {
             // Every "number" inside the path is replaced, not only the last one. For example,
             // "billnumber" becomes "billname".
