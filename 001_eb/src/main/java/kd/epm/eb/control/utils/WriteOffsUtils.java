@@ -761,7 +761,7 @@ public class WriteOffsUtils {
 			}
 			Member _member = controlParam.getMember(false, dimension.getNumber());
 			if(_member == null){//导入时可能会造成成员不存在问题
-				ControlException.notExistByMember1(dimension, bizModel, dimension.getId());
+				ControlException.notExistMember(ControlException.notExistByMember1(dimension, bizModel, dimension.getId()));
 				return ;
 			}
 			key.append(dimension.getShortNumber()).append('@').append(_member.getNumber()).append('!');
