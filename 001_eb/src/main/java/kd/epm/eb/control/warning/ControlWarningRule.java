@@ -90,6 +90,7 @@ public class ControlWarningRule {
         } catch (Throwable ex) {
             log.warn("condition parse error:" + condition);
             log.warn("condition parse error:" + ex);
+            throw new KDBizException(ResManager.loadKDString("解析预警规则条件错误", "ControlWarningRule_1", "epm-eb-business", new Object[0]));
         }
     }
 
