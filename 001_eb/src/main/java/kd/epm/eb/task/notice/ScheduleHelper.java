@@ -43,11 +43,6 @@ import org.jetbrains.annotations.NotNull;
  */
 public class ScheduleHelper {
     private static final Log log = LogFactory.getLog(ScheduleHelper.class);
-    /**
-     * SimpleDateFormat is not thread-safe, and this instance is shared by every caller through the
-     * static field; the other methods build their own local formatter.
-     */
-    private static final SimpleDateFormat sf = new SimpleDateFormat("yyyyMMdd_HHmmss");
 
     public static void createRealtimeNotice(JobCreateEntry createEntry) {
         createEntry.setJobType(JobType.REALTIME);
@@ -101,7 +96,7 @@ public class ScheduleHelper {
         PlanCreateEntry planCreateEntry = new PlanCreateEntry();
         planCreateEntry.setJobId(job);
         planCreateEntry.setPlanName(dynamicObject.getString("title"));
-        planCreateEntry.setPlanNumber("bgm_notice_plan_" + sf.format(date));
+        planCreateEntry.setPlanNumber("bgm_notice_plan_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(date));
         planCreateEntry.setRepeatModeEnum(RepeatModeEnum.NONE);
         planCreateEntry.setPeriod(1);
         Calendar startCalendar = Calendar.getInstance();
@@ -279,8 +274,7 @@ public class ScheduleHelper {
                 content = content.replace("@model_number@", model.getString("shownumber"));
             }
             if (content.contains("@model_name@")) {
-                // getModelInfo selects only id, name and number. Whether shownumber is available
-                // on that object depends on the cached entity.
+                // getModelInfo selects id, name, number and shownumber.
                 content = content.replace("@model_name@", model.getLocaleString("name").getLocaleValue());
             }
             Set<String> managerNameSet = ModelServiceHelper.getModelManagerName(dynamicObject.getLong("model"));
@@ -459,7 +453,7 @@ public class ScheduleHelper {
     }
 
     private static DynamicObject getModelInfo(@NotNull Long modelId) {
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("epm_model", "id,name,number", new QFilter[]{new QFilter("id", "=", modelId)});
+        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("epm_model", "id,name,number,shownumber", new QFilter[]{new QFilter("id", "=", modelId)});
         return dynamicObject;
     }
 }
