@@ -112,8 +112,8 @@ public class AppCacheMutexRequestService {
                             logger.info("batchRequestMutex failed, mutexKey=" + mutexKey + ",currentUser=" + currentUser + ",info=" + mutexCache.get(mutexKey));
                         }
                     } else {
-                        //pageId无效则移除
-                        mutexCache.remove(mutexKey);
+                        //pageId无效则由当前页面接管
+                        mutexCache.put(mutexKey, getView().getPageId() + "#####" + currentUser);
                         updateCache = true;
                         logger.info("batchRequestMutex invalid pageId, remove mutexKey=" + mutexKey + ",currentUser=" + currentUser + ",info=" + mutexCache.get(mutexKey));
                     }
