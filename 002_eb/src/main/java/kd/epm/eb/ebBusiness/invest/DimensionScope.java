@@ -147,7 +147,7 @@ public class DimensionScope implements Serializable {
 			DimensionScope ds = (DimensionScope) o;
 			Set<String> resolveScopes = this.getResolveScopes();
 			Set<String> resolveScopesDs = ds.getResolveScopes();
-			if (resolveScopes == null || resolveScopesDs.size() == 0) {
+			if (resolveScopes.isEmpty() || resolveScopesDs.size() == 0) {
 				return true;
 			}
 			Set<String> temp = new HashSet<>();
