@@ -124,9 +124,13 @@ public class AcctFormulaModel extends FormulaModel {
             String sql = "SELECT MIN(FID) ID FROM  T_BD_PERIOD WHERE FPERIODYEAR=(SELECT FPERIODYEAR FROM T_BD_PERIOD WHERE FID=? ) AND FTYPEID=(SELECT FTYPEID FROM T_BD_PERIOD WHERE FID= ?) ";
             DataSet periodOfYearDataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("fi"), sql, new Object[]{this.getPeriodId(), this.getPeriodId()});
             Long periodOfYear = 0L;
-            while (periodOfYearDataSet.hasNext()) {
-                Row curr = periodOfYearDataSet.next();
-                periodOfYear = curr.getLong("ID");
+            try {
+                while (periodOfYearDataSet.hasNext()) {
+                    Row curr = periodOfYearDataSet.next();
+                    periodOfYear = curr.getLong("ID");
+                }
+            } finally {
+                periodOfYearDataSet.close();
             }
             // Both an empty result set and a zero id mean the year's first period could not be
             // found.
