@@ -36,9 +36,6 @@ public class AllChildrenOnlyNonDetailControl implements IControl {
             } else {
                 s = TreeStructureServiceHelper.getChildByAssign(
                         pitem.getEntityNum(), pitem.getmId(), pitem.getModelId(), false);
-                // The member itself is added on the non-custom path even though the range is for
-                // non-leaf descendants only, so the matched set is wider than buildFilterByScope.
-                s.add(SimpleItem.newOne(pitem.getmId(), pitem.getNumber()));
             }
             return s;
         });
