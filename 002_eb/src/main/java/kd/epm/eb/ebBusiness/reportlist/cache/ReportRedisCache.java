@@ -38,7 +38,8 @@ public class ReportRedisCache {
         }
         // Matches on getId(), so the caller's set must hold the same id type as the model ids;
         // other templates in the shared map are dropped.
-        return queryTemplateMap.values().stream().filter(p->selecttemplateidList.contains(p.getId())).collect(Collectors.toList());
+        return queryTemplateMap.values().stream().filter(p->selecttemplateidList.contains(p.getId()))
+                .filter(p->!(isOnlyWeaveTmpl && "2".equals(p.getUsage()))).collect(Collectors.toList());
     }
 
     private static void queryTemplateModel(Set<?> selecttemplateidList, boolean isOnlyWeaveTmpl,Map<Long, TemplateModel>  queryTemplateCache) {
