@@ -55,10 +55,10 @@ public class CurrencyScaleHandler {
         for (String measure : info.getMeasures()) {
             // 非金额数据不处理
             if (!measure.equals(fMoney)) {
-                return;
+                continue;
             }
-            // Only the money metric is rewritten; any measure other than money ends the whole
-            // method through the return above.
+            // Only the money metric is rewritten; any measure other than money is skipped
+            // through the continue above.
             Iterator<Pair<MembersKey, Object>> it = cellSets.getMetricEntries(fMoney);
             Pair<Integer, String> processPair = getMemberInfoPair("Process", info);
             int processIndex = processPair.getFirst();
@@ -103,7 +103,7 @@ public class CurrencyScaleHandler {
         for (String measure : info.getMeasures()) {
             // 非金额数据不处理
             if (!measure.equals(fMoney)) {
-                return;
+                continue;
             }
             Iterator<Pair<MembersKey, Object>> it = cellSets.getMetricEntries(fMoney);
             // 处理数据
