@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
@@ -70,9 +71,8 @@ public class Dimension implements Serializable {
 
     @Override
     public int hashCode() {
-        // Hashes name and number, yet equals ignores name and case, so two equal dimensions can
-        // land in different hash buckets.
-        return this.toString().hashCode();
+        // Hashes the number without case, matching equals, so equal dimensions share a bucket.
+        return this.number == null ? 0 : this.number.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode();
     }
 
     public String getName() {
