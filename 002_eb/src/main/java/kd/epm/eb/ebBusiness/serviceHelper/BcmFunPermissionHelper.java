@@ -137,17 +137,17 @@ public class BcmFunPermissionHelper {
 	}
 	
 	/**
-	 * Per-thread cache keyed by user, perType and application name; entityNum and permItemId are
-	 * not in the key, so calls that differ only by those share a result, and entries never expire
-	 * within the thread.
+	 * Per-thread cache keyed by user, perType, application name, entityNum and permItemId; entries
+	 * never expire within the thread.
 	 */
 	private static ThreadLocal<Map<String, Set<Long>>> modelRoleLocal = ThreadLocal.withInitial(HashMap::new);
 
 	public static Set<Long> getRoleModel(long UserID, String perType, ApplicationTypeEnum application, String entityNum, String permItemId) {
 		QFilter qcf = null;
 		Map<String, Set<Long>> map = modelRoleLocal.get();
-		if(map.containsKey(UserID +perType +application.name)) {
-			return map.get(UserID +perType +application.name);
+		String cacheKey = UserID + "|" + perType + "|" + application.name + "|" + entityNum + "|" + permItemId;
+		if(map.containsKey(cacheKey)) {
+			return map.get(cacheKey);
 		}
 		
 		HasPermDimObjResult perResult;
@@ -180,7 +180,7 @@ public class BcmFunPermissionHelper {
 			}
 		} else {
 			
-			// Applications not listed leave qcf null.
+			// Applications not listed filter by their own report type index.
 			switch(application) {
 				case CM:
 					qcf = new QFilter("ReportType", "=", "1");
@@ -192,11 +192,15 @@ public class BcmFunPermissionHelper {
 					qcf = new QFilter("ReportType", "=", "4");
 					break;
 				case BGMD:
+				case BGM:
 					qcf = new QFilter("ReportType", "=", "7");
 					break;
 				case BGBD:
 					qcf = new QFilter("ReportType", "=", "4");
 					qcf.or("ReportType", "=", "7");
+					break;
+				default:
+					qcf = new QFilter("ReportType", "=", application.index);
 					break;
 			}
 			DynamicObject[] dys = BusinessDataServiceHelper.load("epm_model", "id",new QFilter[] { qcf });
@@ -206,7 +210,7 @@ public class BcmFunPermissionHelper {
 				}
 			}
 		}
-		modelRoleLocal.get().put(UserID +perType +application.name, publicModelIds);
+		modelRoleLocal.get().put(cacheKey, publicModelIds);
 		return publicModelIds;
 	}
 

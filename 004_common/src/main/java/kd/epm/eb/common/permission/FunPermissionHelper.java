@@ -226,10 +226,9 @@ public class FunPermissionHelper {
 
         // 登陆用户能操作的具备某个权限的所有model，结果按线程缓存
         QFilter qcf =null;
-        // The key leaves out permItemId. Two calls that differ only in perm item share one cached
-        // set, and a null entityNum adds the text "null".
-        if (modelRoleLocal.get().containsKey(UserID + perType + application.getName() + entityNum)) {
-           return modelRoleLocal.get().get(UserID + perType + application.getName() + entityNum);
+        // The key holds entityNum and permItemId; a null entityNum adds the text "null".
+        if (modelRoleLocal.get().containsKey(UserID + perType + application.getName() + entityNum + permItemId)) {
+           return modelRoleLocal.get().get(UserID + perType + application.getName() + entityNum + permItemId);
         }
         Set<Long> publicModelIds = new HashSet<Long>();
         HasPermDimObjResult perResult;
@@ -270,11 +269,13 @@ public class FunPermissionHelper {
             switch (application){
                 case EB: qcf = new QFilter("ReportType", "=", "4");break;
                 case BG: qcf= new QFilter("ReportType", "=", application.getIndex());break;
+                case BGM:
                 case BGMD:qcf= new QFilter("ReportType", "=", "7");break;
                 // This BGBD list (4, 7, 6) differs from the 9/4/7 list used in
                 // getEffectiveByPermModel.
+                case BGC:
                 case BGBD:qcf= new QFilter("ReportType", "=", "4");qcf.or("ReportType", "=", "7").or("ReportType", "=", "6");break;
-                default:break;
+                default:qcf= new QFilter("ReportType", "=", application.getIndex());break;
             }
 
             DynamicObject[] dys = BusinessDataServiceHelper.load("epm_model", "id", new QFilter[]{qcf});
@@ -284,7 +285,7 @@ public class FunPermissionHelper {
                 }
             }
         }
-        modelRoleLocal.get().put(UserID + perType + application.getName() + entityNum, publicModelIds);
+        modelRoleLocal.get().put(UserID + perType + application.getName() + entityNum + permItemId, publicModelIds);
         return  publicModelIds ;
     }
 
