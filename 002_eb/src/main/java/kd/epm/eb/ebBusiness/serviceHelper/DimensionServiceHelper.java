@@ -418,30 +418,31 @@ public class DimensionServiceHelper {
             dimKeytype + memberKeytype + selectFields + modelId + String.join(";", queryDims), () -> {
                 Map<String, Map<String, DynamicObject>> result = new HashMap<>(16);
                 QFilter qFilter = new QFilter("model", "=", modelId);
-                DataSet ds = QueryServiceHelper.queryDataSet("bcm", "epm_dimension", "shortnumber,number",
-                    new QFilter[] {qFilter}, null);
-                Iterator<Row> iterator = ds.iterator();
-                while (ds.hasNext()) {
-                    Row row = iterator.next();
-                    String number = row.getString("number");
-                    // Matching is case-insensitive, so only the dimensions named in queryDims, in
-                    // any letter case, are loaded. An empty queryDims list gives an empty result.
-                    if (!lowercase.contains(number.toLowerCase())) {
-                        continue;
+                try (DataSet ds = QueryServiceHelper.queryDataSet("bcm", "epm_dimension", "id,shortnumber,number",
+                    new QFilter[] {qFilter}, null)) {
+                    Iterator<Row> iterator = ds.iterator();
+                    while (ds.hasNext()) {
+                        Row row = iterator.next();
+                        String number = row.getString("number");
+                        // Matching is case-insensitive, so only the dimensions named in queryDims, in
+                        // any letter case, are loaded. An empty queryDims list gives an empty result.
+                        if (!lowercase.contains(number.toLowerCase())) {
+                            continue;
+                        }
+                        // The member entity is resolved from the short number. An unknown short number
+                        // falls through to the user-defined member tree.
+                        String entityNum = getDimMembEntityNumByShortNum(row.getString("shortnumber"));
+                        QFilter dimFilter = new QFilter("dimension", "=", row.getLong("id"));
+                        Collection<DynamicObject> members = BusinessDataServiceHelper
+                            .loadFromCache(entityNum, selectFields, new QFilter[] {qFilter, dimFilter}).values();
+                        Map<String, DynamicObject> dimMap = new HashMap<>(members.size());
+                        members.forEach(e -> {
+                            // If two members share the same memberKeytype value, the later one
+                            // replaces the earlier one in the map.
+                            dimMap.put(e.getString(memberKeytype), e);
+                        });
+                        result.put(String.valueOf(row.get(dimKeytype)), dimMap);
                     }
-                    // The member entity is resolved from the short number. An unknown short number
-                    // falls through to the user-defined member tree.
-                    String entityNum = getDimMembEntityNumByShortNum(row.getString("shortnumber"));
-                    Collection<DynamicObject> members =
-                        BusinessDataServiceHelper.loadFromCache(entityNum, selectFields, new QFilter[] {qFilter})
-                            .values();
-                    Map<String, DynamicObject> dimMap = new HashMap<>(members.size());
-                    members.forEach(e -> {
-                        // If two members share the same memberKeytype value, the later one
-                        // replaces the earlier one in the map.
-                        dimMap.put(e.getString(memberKeytype), e);
-                    });
-                    result.put(row.getString(dimKeytype), dimMap);
                 }
                 return result;
             });
