@@ -193,11 +193,11 @@ public class DistributionDetailsSpreadLogic {
             int range = dd.getInt("memrangdecombo");
             Long entity;
 
-            // Skips rows with no entity (id 0). As written, only an empty range map is created for
-            // each template, so chooseMethodByRange below gets no ranges and every template maps
-            // to an empty set.
+            // Skips rows with no entity (id 0). Each entity is grouped by template and range, and
+            // chooseMethodByRange below expands those ranges into entity sets.
             if ((entity = dd.getLong("entity_id")) != 0) {
                 Map<Integer, Set<Long>> orgRangSet = rangOrgMap.computeIfAbsent(templateId, k -> new HashMap<>());
+                orgRangSet.computeIfAbsent(range, k -> new HashSet<>()).add(entity);
             }
         }
 
@@ -210,9 +210,9 @@ public class DistributionDetailsSpreadLogic {
     }
 
     Long getBaseMemberId(Long mid, String membermodel) {
-        DynamicObject member = BusinessDataServiceHelper.loadSingleFromCache(mid, membermodel, "member,dimension.id");
+        DynamicObject member = BusinessDataServiceHelper.loadSingleFromCache(mid, membermodel, "member,dimension.id,number");
 
-        // The second load selects only member and dimension.id, yet the filter reads "number" from
+        // The first load selects member, dimension.id and number; the filter reads "number" from
         // it.
         QFilter filter = new QFilter("dimension", "=", member.get("dimension.id"))
                 .and(new QFilter("number", "=", member.getString("number")))
@@ -287,11 +287,11 @@ public class DistributionDetailsSpreadLogic {
             case 30:
                 return orgTemp.getLong("id") == member1.getLong(parent) || orgTemp.getLong("id") == member1.getLong("id");
             case 40:
-                // Descendant tests check that member1's long number starts with the target's. This
-                // is a plain string prefix with no '!' boundary, so "A!B" also matches "A!BC".
-                return member1.getString("longnumber").indexOf(orgTemp.getString("longnumber")) == 0 && orgTemp.getLong("id") != member1.getLong("id");
+                // Descendant tests check that member1's long number starts with the target's. Both
+                // are compared with a trailing '!' boundary, so "A!B" does not match "A!BC".
+                return (member1.getString("longnumber") + "!").indexOf(orgTemp.getString("longnumber") + "!") == 0 && orgTemp.getLong("id") != member1.getLong("id");
             case 50:
-                return member1.getString("longnumber").indexOf(orgTemp.getString("longnumber")) == 0;
+                return (member1.getString("longnumber") + "!").indexOf(orgTemp.getString("longnumber") + "!") == 0;
             case 60:
                 // Siblings compare parent ids as primitive longs; two root members with parent 0
                 // count as siblings.
@@ -299,9 +299,9 @@ public class DistributionDetailsSpreadLogic {
             case 70:
                 return orgTemp.getLong(parent) == member1.getLong(parent);
             case 90:
-                return member1.getString("longnumber").indexOf(orgTemp.getString("longnumber")) == 0 && orgTemp.getLong("id") != member1.getLong("id") && member1.getBoolean("isleaf");
+                return (member1.getString("longnumber") + "!").indexOf(orgTemp.getString("longnumber") + "!") == 0 && orgTemp.getLong("id") != member1.getLong("id") && member1.getBoolean("isleaf");
             case 110:
-                return member1.getString("longnumber").indexOf(orgTemp.getString("longnumber")) == 0 && !member1.getBoolean("isleaf");
+                return (member1.getString("longnumber") + "!").indexOf(orgTemp.getString("longnumber") + "!") == 0 && !member1.getBoolean("isleaf");
         }
         return false;
     }
@@ -566,10 +566,13 @@ public class DistributionDetailsSpreadLogic {
                     resultList.addAll(TreeStructureServiceHelper.getNumbers(treeNodeBuf.getChildren()));
                 }
                 break;
-            // In this number variant, scopes 30 and 50 add only the member's own number, not its
-            // children, unlike the id variant.
+            // In this number variant, scopes 30 and 50 add the member's own number and its direct
+            // children or all descendants, as in the id variant.
             case 30:
                 addSelf = true;
+                if ((treeNodeBuf = entityTree.get(entityId)) != null) {
+                    resultList.addAll(TreeStructureServiceHelper.getNumbers(treeNodeBuf.getChildren()));
+                }
                 break;
             case 40:
                 if ((treeNodeBuf = entityTree.get(entityId)) != null) {
@@ -578,6 +581,9 @@ public class DistributionDetailsSpreadLogic {
                 break;
             case 50:
                 addSelf = true;
+                if ((treeNodeBuf = entityTree.get(entityId)) != null) {
+                    resultList.addAll(TreeStructureServiceHelper.getNumbers(treeNodeBuf.getAllChildren()));
+                }
                 break;
             case 60:
                 if ((treeNodeBuf = entityTree.get(entityId)) != null) {
@@ -585,8 +591,11 @@ public class DistributionDetailsSpreadLogic {
                 }
                 break;
             case 70:
-                // Scope 70 adds only the member's own number, with no siblings and no root check.
+                // Scope 70 adds the member's own number and its siblings, with no root check.
                 resultList.add(number);
+                if ((treeNodeBuf = entityTree.get(entityId)) != null) {
+                    resultList.addAll(TreeStructureServiceHelper.getNumbers(treeNodeBuf.getBrother()));
+                }
                 break;
             case 90:
                 if ((treeNodeBuf = entityTree.get(entityId)) != null) {
