@@ -311,6 +311,9 @@ public class ExportJsonServiceHelper {
         if (columnNames.size() <= 0) {
             return null;
         }
+        if (params.isEmpty()) {
+            return jsonArr;
+        }
         String selectFields = String.join(",", columnNames).toUpperCase();
         if (selectFields.contains(field.toUpperCase())) {//表中含有过滤列时才拼接查询语句
             sql = "select " + selectFields + " from " + table + " where " + field + " in (" + getPlaceholder(params) + ")";
@@ -323,12 +326,12 @@ public class ExportJsonServiceHelper {
         }
         DataSet result = DB.queryDataSet(ExportJsonServiceHelper.class.getName(), BCMConstant.DBROUTE, sql, params.toArray());
 
-        if (result.hasNext()) {
-            try {
+        try {
+            if (result.hasNext()) {
                 jsonArr = resultSetToJsonArry(result);
-            } finally {
-                result.close();
             }
+        } finally {
+            result.close();
         }
         return jsonArr;
     }
