@@ -736,7 +736,12 @@ public final class OlapServiceHelper {
 	//根据维度编码,从olap查找对应元数据成员
 	public static List<String> getMembersOfDimFromOlap(String dimensionNum, String cube){
 		OlapConnection connect = getOlapConnection(cube);
-		PropertyBag propertyBag = isExistMetadataNames(connect, dimensionNum, true);
+		PropertyBag propertyBag;
+		try {
+			propertyBag = isExistMetadataNames(connect, dimensionNum, true);
+		} finally {
+			ShrekOlapUtils.close(connect);
+		}
 		String[] childs = null;
 		List<String> olapMembers = new ArrayList<>();
 		// The children arrive as one newline-separated string; if the path is not reported as
@@ -811,7 +816,11 @@ public final class OlapServiceHelper {
 	 */
 	public static boolean checkCubeIsEnableDynamic(String cube){
 		OlapConnection conn = OlapServiceHelper.getOlapConnection(cube);
-		return checkIsEnableDynamic(conn);
+		try {
+			return checkIsEnableDynamic(conn);
+		} finally {
+			ShrekOlapUtils.close(conn);
+		}
 	}
 
 	private static boolean checkIsEnableDynamic(OlapConnection conn){
