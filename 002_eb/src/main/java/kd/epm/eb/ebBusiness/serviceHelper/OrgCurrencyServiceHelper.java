@@ -1,6 +1,8 @@
 package kd.epm.eb.ebBusiness.serviceHelper;
 
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -84,17 +86,24 @@ public class OrgCurrencyServiceHelper {
 
     public static DynamicObject getTheDateCurrency(Long orgId, Date date) {
         QFilter idQf = new QFilter("id", "=", orgId);
-        QFilter[] filters = new QFilter[] { idQf };
+        QFilter effdateQf = new QFilter("currencychangerds.currencyeffdate", "<=", date);
+        QFilter expdateQf = new QFilter("currencychangerds.currencyexpdate", ">=", date);
+        expdateQf.or(expdateNullQf);
+        QFilter[] filters = new QFilter[] { idQf, effdateQf, expdateQf };
         // The alias "currency currency.id" exposes the currency id under currency.id for
         // getCurrencyDyn and callers.
         String selectFields = "id,number,model,currency currency.id,currency.number";
-        DynamicObject org = QueryServiceHelper.queryOne("epm_entitymembertree", selectFields, filters);
+        DynamicObject org = QueryServiceHelper.queryOne("epm_entitymembertree",
+                selectFields + ",currencychangerds.currencyrds.id,currencychangerds.currencyrds.number", filters);
 
-        // The second query uses the same id filter as the first, so it returns the same result;
-        // the date argument does not affect either query.
-        if (org == null)
+        // Without a change record in effect at the date, the plain currency is read by id only.
+        if (org == null) {
             org = QueryServiceHelper.queryOne("epm_entitymembertree", selectFields,
                     new QFilter[] { idQf });
+        } else {
+            org.set("currency.id", org.get("currencychangerds.currencyrds.id"));
+            org.set("currency.number", org.get("currencychangerds.currencyrds.number"));
+        }
 
         return org;
     }
@@ -134,8 +143,7 @@ public class OrgCurrencyServiceHelper {
         DynamicObjectCollection orgs = QueryServiceHelper.query("epm_entitymembertree", "id,number,longnumber,currency.number,currencychangerds.currencyrds.number",
                 qfBuilder.toArray());
 
-        // With no change record in effect at period end, every org falls back to its plain
-        // currency, not just the unmatched ones.
+        // Orgs without a change record in effect at period end keep their plain currency.
         if (orgs == null || orgs.size() == 0)
             // 期间末日期无生效的本位币变更记录时，不按日期查询
             orgs = QueryServiceHelper.query("epm_entitymembertree", "id,number,longnumber,currency.number",
@@ -143,8 +151,14 @@ public class OrgCurrencyServiceHelper {
         else{
             // Overwrite the base currency with the one in effect at period end, keeping the field
             // name callers read.
+            Map<Long, Object> effCurrencies = new HashMap<>();
             for (DynamicObject org : orgs){
-                org.set("currency.number",org.get("currencychangerds.currencyrds.number"));
+                effCurrencies.put(org.getLong("id"), org.get("currencychangerds.currencyrds.number"));
+            }
+            orgs = QueryServiceHelper.query("epm_entitymembertree", "id,number,longnumber,currency.number", qfs);
+            for (DynamicObject org : orgs){
+                if (effCurrencies.containsKey(org.getLong("id")))
+                    org.set("currency.number", effCurrencies.get(org.getLong("id")));
             }
         }
 
@@ -166,8 +180,8 @@ public class OrgCurrencyServiceHelper {
         qfBuilder.add(expdateQf);
         String selectFields = "id,level,number,parent.id,parent.number,currency.number,parent.currency.number";
 
-        // Both the org's and its parent's effective currencies are taken from the date-matched
-        // records; the parent filter itself is not applied.
+        // The org's effective currency is taken from the date-matched record; the parent's is
+        // looked up below with its own date filter.
         DynamicObject org = QueryServiceHelper.queryOne("epm_entitymembertree", "id,level,number,parent.id,parent.number,currency.number,parent.currency.number,currencychangerds.currencyrds.number,parent.currencychangerds.currencyrds.number",
                 qfBuilder.toArray());
         if (org == null)
@@ -175,10 +189,24 @@ public class OrgCurrencyServiceHelper {
             org = QueryServiceHelper.queryOne("epm_entitymembertree", selectFields,
                     qfs);
         else{
-            // Parent currency is also replaced; it becomes null when the parent has no matching
-            // change record.
             org.set("currency.number",org.get("currencychangerds.currencyrds.number"));
-            org.set("parent.currency.number",org.get("parent.currencychangerds.currencyrds.number"));
+        }
+
+        // Parent currency is replaced only when the parent has a change record in effect.
+        if (org != null) {
+            QFBuilder pQfBuilder = new QFBuilder();
+            for (QFilter qf : qfs) {
+                pQfBuilder.add(qf);
+            }
+            QFilter pEffdateQf = new QFilter("parent.currencychangerds.currencyeffdate", "<=", periodLastDate);
+            QFilter pExpdateQf = new QFilter("parent.currencychangerds.currencyexpdate", ">=", periodLastDate);
+            pExpdateQf.or(pExpdateNullQf);
+            pQfBuilder.add(pEffdateQf);
+            pQfBuilder.add(pExpdateQf);
+            DynamicObject parent = QueryServiceHelper.queryOne("epm_entitymembertree",
+                    "parent.currencychangerds.currencyrds.number", pQfBuilder.toArray());
+            if (parent != null)
+                org.set("parent.currency.number", parent.get("parent.currencychangerds.currencyrds.number"));
         }
 
         return org;
