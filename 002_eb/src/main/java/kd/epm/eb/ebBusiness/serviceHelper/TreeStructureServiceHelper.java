@@ -66,8 +66,9 @@ public class TreeStructureServiceHelper {
 	//是否是直接子节点，编码方式
     public static boolean isDirectChild(String entityNum, Object pId, Object id,Object modelId) {
     	Map<Long, IDNumberTreeNode> nodes = getAllNode(entityNum,modelId);
-        // Throws a NullPointerException if pId has no node in the tree.
-        return getIds(nodes.get(pId).getChildren()).contains(id);
+        IDNumberTreeNode pNode = nodes.get(pId);
+        // Returns false if pId has no node in the tree.
+        return pNode != null && getIds(pNode.getChildren()).contains(id);
     }
     //是否是直接子节点，自定义方式
     public static boolean isDirectChildByCustom(String mEntityNum, Object mId,Object cusPropId) {
