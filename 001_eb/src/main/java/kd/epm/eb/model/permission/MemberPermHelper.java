@@ -66,9 +66,9 @@ public class MemberPermHelper {
     public static Set<Long> getLimitedModelListByUser(ApplicationTypeEnum application, long userId) {
         Set<Long> modelIds = new HashSet<>();
 
-        // The per-thread "usergroup" cache is cleared first so the group lookup below reflects
-        // current group membership rather than a value cached earlier on this thread.
-        ThreadCache.remove("usergroup");
+        // The per-thread "usergroup" cache of this user is cleared first so the group lookup below
+        // reflects current group membership rather than a value cached earlier on this thread.
+        ThreadCache.remove("usergroup" + userId);
         Set<Long> groupIds = UserDistributeServiceHelper
             .queryAllGroupByUserId(userId);
         // The user's own id is added because permission entries may name the user directly as well

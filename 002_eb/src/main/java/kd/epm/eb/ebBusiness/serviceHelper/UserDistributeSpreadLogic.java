@@ -11,10 +11,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class UserDistributeSpreadLogic {
     Set<Long> queryAllGroupByUserId(long userId){
-        // The thread cache key does not include userId, so within one thread the first user's
-        // groups are returned for any later userId.
-        if(ThreadCache.exists("usergroup")) {
-            return (Set<Long>) ThreadCache.get("usergroup");
+        // The thread cache key includes userId, so within one thread each user's
+        // groups are cached separately.
+        if(ThreadCache.exists("usergroup" + userId)) {
+            return (Set<Long>) ThreadCache.get("usergroup" + userId);
         }
     	Set<Long> usergroupIdList = new HashSet<>();
     	QFilter userFilter = new QFilter("user","=", userId);
@@ -22,7 +22,7 @@ public class UserDistributeSpreadLogic {
         map.values().forEach(e->{
             usergroupIdList.add(e.getLong("usergroup.id"));
         });
-        ThreadCache.put("usergroup", usergroupIdList);
+        ThreadCache.put("usergroup" + userId, usergroupIdList);
         return usergroupIdList;
     }
 

@@ -298,10 +298,9 @@ public class DimMembPermHelper {
      * @return
      */
     public static Set<Long> queryAllGroupByUserId(long userId) {
-        // The key does not include userId, so within one thread the first stored set is returned
-        // for any user.
-        if (ThreadCache.exists("usergroup")) {
-            return (Set<Long>)ThreadCache.get("usergroup");
+        // The key includes userId, so within one thread each user's groups are cached separately.
+        if (ThreadCache.exists("usergroup" + userId)) {
+            return (Set<Long>)ThreadCache.get("usergroup" + userId);
         }
         Set<Long> usergroupIdList = new HashSet<>();
         QFilter userFilter = new QFilter("user", "=", userId);
@@ -311,7 +310,7 @@ public class DimMembPermHelper {
                 usergroupIdList.add(row.getLong("usergroup"));
             }
         }
-        ThreadCache.put("usergroup", usergroupIdList);
+        ThreadCache.put("usergroup" + userId, usergroupIdList);
         return usergroupIdList;
     }
     
