@@ -91,9 +91,9 @@ public class AreaRangeEntry extends BaseEntry
                 e.genDynamicObjectCollection(dyna, seq);
             }
             seq = new AtomicInteger(1);
-            // getTemplateType is dereferenced here without the null check the constructor has, so
-            // a null type throws.
-            if (this.getTemplate().getTemplateType().intValue() == TemplateTypeEnum.MSN.getType()) {
+            // getTemplateType is null-checked here as in the constructor, so a null type
+            // selects the non-MSN list.
+            if (this.getTemplate().getTemplateType() != null && this.getTemplate().getTemplateType().intValue() == TemplateTypeEnum.MSN.getType()) {
                 for (ColDimensionEntryExt e : this.getColDimEntriesExt()) {
                     e.genDynamicObjectCollection(dyna, seq);
                 }
@@ -119,7 +119,7 @@ public class AreaRangeEntry extends BaseEntry
             e.setSeq(o.getInt("seq"));
             e.setId(o.getLong("id"));
             e.getRowDimEntries().addAll(new RowDimensionEntry(e).loadDynaObject(o.getDynamicObjectCollection("rowmembdetail"), () -> e));
-            if (s.get().getTemplateType().intValue() == TemplateTypeEnum.MSN.getType()) {
+            if (s.get().getTemplateType() != null && s.get().getTemplateType().intValue() == TemplateTypeEnum.MSN.getType()) {
                 e.getColDimEntriesExt().addAll(new ColDimensionEntryExt(e).loadDynaObject(o.getDynamicObjectCollection("colmembdetail"), () -> e));
             } else {
                 e.getColDimEntries().addAll(new ColDimensionEntry(e).loadDynaObject(o.getDynamicObjectCollection("colmembdetail"), () -> e));
