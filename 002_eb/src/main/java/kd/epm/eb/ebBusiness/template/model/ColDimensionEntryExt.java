@@ -137,10 +137,11 @@ public class ColDimensionEntryExt extends MembSettingBaseDetail
       d.setDataEntityNumber(dyna.getDataEntityType().getName());
       d.setMemberEntityNumber(dyna.getString("membermodel"));
       d.setFieldmapped(dyna.getString("fieldmapped"));
-      Member m = new Member();
-      // A zero colmembid gives a Member with no id or dimension set, but it is still added as a
+      Member m = null;
+      // A zero colmembid gives a null member, but it is still added as a
       // pair.
       if (o.getLong("colmembid") != 0l) {
+        m = new Member();
         m.setDimension(d);
         m.setId(o.getLong("colmembid"));
       }
