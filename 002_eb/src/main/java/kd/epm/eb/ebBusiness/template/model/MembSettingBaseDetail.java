@@ -21,9 +21,9 @@ public class MembSettingBaseDetail extends DimAndMemberPareEntry {
   }
 
   public String getDetailId() {
-    // Generates a new id, not a detailId, so this still returns null when detailId is unset.
+    // Generates a new detailId when detailId is unset.
     if (this.get("detailId") == null) {
-      this.setId(DBServiceHelper.genLongIds(this.getDataEntityNumber(), 1)[0]);
+      this.setDetailId(String.valueOf(DBServiceHelper.genLongIds(this.getDataEntityNumber(), 1)[0]));
     }
     return this.get("detailId");
   }
