@@ -159,9 +159,11 @@ public class PageDimensionEntry extends BaseEntry implements
                     if(memId == 0){
                         continue;
                     }
-                    // A member missing from the cache adds null, which the forEach below would
-                    // dereference.
-                    dyMemberEntityCol.add(map.get(memberEnityNumber + "|" +  memId));
+                    // A member missing from the cache is skipped, like an id the query does not find.
+                    DynamicObject cached = map.get(memberEnityNumber + "|" +  memId);
+                    if (cached != null) {
+                        dyMemberEntityCol.add(cached);
+                    }
                 }
             }else {
                 dyMemberEntityCol = QueryServiceHelper.query(
