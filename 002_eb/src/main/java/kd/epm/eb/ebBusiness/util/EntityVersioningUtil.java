@@ -342,7 +342,7 @@ public class EntityVersioningUtil {
             }
         }
         // When no record matches, an empty object is returned. Callers detect it by the missing
-        // "name" property and treat it as liquidated or use the plain name.
+        // "namechangerds.namerds" property and treat it as liquidated or use the plain name.
         return BusinessDataServiceHelper.newDynamicObject("epm_entitymembertree");
 
     }
@@ -356,15 +356,16 @@ public class EntityVersioningUtil {
         DynamicObject orgBizInfo = getOrgBizInfo(org.getLong("id"), modelId, yearId, periodId);
         if ( orgBizInfo != null ){
             DataEntityPropertyCollection properties = orgBizInfo.getDataEntityType().getProperties();
-            if ( properties == null || ! properties.containsKey("name") ){
+            if ( properties == null || ! properties.containsKey("namechangerds.namerds") ){
                 return true;
             }
             org.set("name", orgBizInfo.get("namechangerds.namerds"));
             if ( OrgBizChangeTypeEnum.liquidationDisposal.getValue().equals(orgBizInfo.getString("bizchangerds.changetype")) || OrgBizChangeTypeEnum.sameControlDisposal.getValue().equals(orgBizInfo.getString("bizchangerds.changetype")) ){
                 Date realDay = getRealDay(modelId, yearId, periodId);
-                // Only month numbers are compared, not years. For example, a disposal in November
-                // compared with a March period gives a negative value, so the result is false.
-                if ( DateTimeUtils.getMonth(realDay) - DateTimeUtils.getMonth(orgBizInfo.getDate("bizchangerds.bizeffdate")) > 0 ){
+                // Years and months are both compared, so a disposal in an earlier year counts as an
+                // earlier month.
+                Date effDay = orgBizInfo.getDate("bizchangerds.bizeffdate");
+                if ( (DateTimeUtils.getYear(realDay) - DateTimeUtils.getYear(effDay)) * 12 + DateTimeUtils.getMonth(realDay) - DateTimeUtils.getMonth(effDay) > 0 ){
                     return true;
                 }
             }
@@ -376,7 +377,7 @@ public class EntityVersioningUtil {
         DynamicObject orgBizInfo = getOrgBizInfo(org.getLong("id"), modelId, yearId, periodId);
         if ( orgBizInfo != null ){
             DataEntityPropertyCollection properties = orgBizInfo.getDataEntityType().getProperties();
-            if ( properties == null || ! properties.containsKey("name") ){
+            if ( properties == null || ! properties.containsKey("namechangerds.namerds") ){
                 return orgBizInfo.getString("name");
             }
             return orgBizInfo.getString("namechangerds.namerds");
@@ -483,9 +484,9 @@ public class EntityVersioningUtil {
         for(DynamicObject tmp : children){
             if ( isLiquidationList.contains(tmp.getString("id")) || notLiquidationList.contains(tmp.getString("id")) )
                 continue;
-            // A child with no change record has a null changetype here, and calling equals on it
-            // throws.
-            if ( tmp.getString("bizchangerds.changetype").equals(OrgBizChangeTypeEnum.liquidationDisposal.getValue()) || tmp.getString("bizchangerds.changetype").equals(OrgBizChangeTypeEnum.sameControlDisposal.getValue()) ){
+            // A child with no change record has a null changetype here and counts as not
+            // disposed.
+            if ( OrgBizChangeTypeEnum.liquidationDisposal.getValue().equals(tmp.getString("bizchangerds.changetype")) || OrgBizChangeTypeEnum.sameControlDisposal.getValue().equals(tmp.getString("bizchangerds.changetype")) ){
                 isLiquidationList.add(tmp.getString("id"));
             }else{
                 notLiquidationList.add(tmp.getString("id"));
