@@ -37,10 +37,14 @@ public class IntergrationUtil {
         String sql = "select fid from t_meta_formdesign where fnumber = ? ";
         DataSet result = DB.queryDataSet("IntergrationUtil", DBRoute.meta, sql, new Object[] {"bd_accountbooks"});
         // Returns "bd_accountbooks" when that form design exists in the metadata database, and
-        // "gl_accountbook" otherwise. The DataSet is never closed.
-        if ( result.hasNext() ){
-            return "bd_accountbooks";
+        // "gl_accountbook" otherwise. The DataSet is closed before returning.
+        try {
+            if ( result.hasNext() ){
+                return "bd_accountbooks";
+            }
+            return "gl_accountbook" ;
+        } finally {
+            result.close();
         }
-        return "gl_accountbook" ;
     }
 }
