@@ -232,7 +232,7 @@ public class TemplateRangeService {
 		List<TemplateModel> ss = getCompleteTemplateModels(ids);
 		List<TemplateModel> resultList = ss.stream().filter(temp -> !temp.isSaveByDim()).collect(Collectors.toList());
 		templates.addAll(resultList);
-		return ss;
+		return templates;
 	}
 	
 	public static List<TemplateModel> getWholeTemplateModels(Collection<?> ids) {
@@ -289,8 +289,8 @@ public class TemplateRangeService {
 				for (DynamicObject entry : viePointEntries) {
 					DynamicObject dim = entry.getDynamicObject("viewdimension");
 					Long memId = entry.getLong("viewmembid");
-					// Viewpoint entries without a dimension are skipped here. The complete-model
-					// loader has no such guard.
+					// Viewpoint entries without a dimension are skipped here, as in the
+					// complete-model loader.
 					if (dim == null) {
 						continue;
 					}
@@ -543,8 +543,10 @@ public class TemplateRangeService {
 			for (DynamicObject entry : viePointEntries) {
 				DynamicObject dim = entry.getDynamicObject("viewdimension");
 				Long memId = entry.getLong("viewmembid");
-				// Viewpoint entries without a dimension are not skipped here and would fail on
-				// dim.getString.
+				// Viewpoint entries without a dimension are skipped here.
+				if (dim == null) {
+					continue;
+				}
 				Set<Long> memIds = idViewPointMap.computeIfAbsent(dim.getString("membermodel"), key -> new HashSet<>());
 				memIds.add(memId);
 			}
