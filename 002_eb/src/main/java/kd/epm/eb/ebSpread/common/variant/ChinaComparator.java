@@ -39,10 +39,9 @@ public class ChinaComparator {
         try {
             isr = new InputStreamReader(is, "UTF-8");
 
-            // Reading stops at end of stream, or after any read that returns less than a full
-            // buffer.
-            while (count == BUFFER_SIZE) {
-                count = isr.read(buffer, 0, count);
+            // Reading stops at end of stream.
+            while (count >= 0) {
+                count = isr.read(buffer, 0, BUFFER_SIZE);
                 if (count < 0)
                     break;
 
