@@ -131,7 +131,7 @@ public class SyntaxErrorException extends RuntimeException implements
                 // Ties on the code are ordered by extra data, where a null sorts first. A non-null
                 // extra data must be Comparable, or a ClassCastException is thrown.
                 cmp = (_extErrData == null) ? (in._extErrData == null ? 0 : -1)
-                    : ((Comparable) _extErrData).compareTo(in._extErrData);
+                    : (in._extErrData == null ? 1 : ((Comparable) _extErrData).compareTo(in._extErrData));
             }
         }
         return cmp;
