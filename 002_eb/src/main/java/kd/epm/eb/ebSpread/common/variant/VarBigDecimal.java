@@ -102,8 +102,11 @@ class VarBigDecimal extends VarBase {
 
 	@Override
 	protected void mod(Variant left, Variant right, Variant result) throws SyntaxErrorException {
-		// Modulo goes through double, so it loses BigDecimal precision. A zero divisor gives NaN,
-		// and BigDecimal.valueOf then throws NumberFormatException.
+		// Modulo goes through double, so it loses BigDecimal precision. A zero divisor raises
+		// error 2 before the NaN result would reach BigDecimal.valueOf.
+		if (right.doubleValue() == 0) {
+			ExprErr.goError(2L, null);
+		}
 		double db = left.doubleValue() % right.doubleValue();
 		result.setObject(BigDecimal.valueOf(db), 10);
 	}
