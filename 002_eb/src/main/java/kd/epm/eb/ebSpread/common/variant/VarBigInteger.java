@@ -127,8 +127,8 @@ class VarBigInteger extends VarBase {
     				Util.divide(((BigInteger)left.getValue()).doubleValue(), ((Double)right.getValue()).doubleValue(),result);
 					break;
     		case 10:
-    				// 4 is the rounding mode (half up)
-    				result.setObject(new BigDecimal(((BigInteger)left.getValue())).divide((BigDecimal)right.getValue(),4),10);
+    				// 16 decimal places, rounded half up, as the other divisions
+    				result.setObject(new BigDecimal(((BigInteger)left.getValue())).divide((BigDecimal)right.getValue(),16,BigDecimal.ROUND_HALF_UP),10);
     			break;
             case 14:
             case 16:
@@ -147,9 +147,9 @@ class VarBigInteger extends VarBase {
 		switch (right.getVt()) {
     		case 9:
     				// BigInteger.mod always returns a non-negative value, for example -7 mod 3
-    				// gives 2, and it throws ArithmeticException when the divisor is zero or
-    				// negative.
-    				result.setObject(((BigInteger)left.getValue()).mod(((BigInteger)right.getValue())),9);
+    				// gives 2; a negative divisor is taken by its magnitude, and it throws
+    				// ArithmeticException when the divisor is zero.
+    				result.setObject(((BigInteger)left.getValue()).mod(((BigInteger)right.getValue()).abs()),9);
     			break;
     		case 5:
     				Util.mod(((BigInteger)left.getValue()).floatValue(), ((Float)right.getValue()).floatValue(),result);
@@ -168,7 +168,7 @@ class VarBigInteger extends VarBase {
             	ExprErr.goError(64L, ResManager.loadKDString("不支持该数据类型运算", "Variant_2", "epm-eb-spread"));
             	break;
     		default:
-    				result.setObject(((BigInteger)left.getValue()).mod(right.toBigInteger()),9);
+    				result.setObject(((BigInteger)left.getValue()).mod(right.toBigInteger().abs()),9);
 					break;
 		}
 	}
