@@ -90,9 +90,8 @@ class VarBoolean extends VarBase {
 				break;
 			}
         case 9:
-        	// The operands are reversed here, so right is divided by left; a false left gives a
-        	// zero modulus and BigInteger.mod throws.
-        	result.setObject(((BigInteger)right.getValue()).mod(BigInteger.valueOf(leftval)), 9);
+        	// The left value is taken as a BigInteger; its remainder by the right operand.
+        	result.setObject(BigInteger.valueOf(leftval).remainder((BigInteger)right.getValue()), 9);
         	break;
         case 10:
 			Util.mod(leftval, right.doubleValue(), result);
