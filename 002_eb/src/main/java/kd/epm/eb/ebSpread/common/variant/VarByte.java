@@ -192,9 +192,9 @@ class VarByte extends VarBase
 				break;
 			}
 			case 9:
-				// This computes right mod left, the reverse of the other cases; BigInteger.mod
-				// throws ArithmeticException when the byte is zero or negative.
-				result.setObject(((BigInteger)right.getValue()).mod(BigInteger.valueOf(leftval)), 9);
+				// This computes left mod right, like the other cases; remainder
+				// throws ArithmeticException when the right operand is zero.
+				result.setObject(BigInteger.valueOf(leftval).remainder((BigInteger)right.getValue()), 9);
 				break;
 			// 对于 BigDecimal 类型, 先导致到 double 类型
 			case 10: 
