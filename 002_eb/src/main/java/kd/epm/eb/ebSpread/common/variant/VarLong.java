@@ -192,11 +192,11 @@ class VarLong extends VarBase {
                     int rightval = Util.booleanToInt((Boolean) right.getValue());
                     Util.mod(leftval, rightval, result);
                     break;
-                // The operands are reversed: this computes right mod left, not left mod right.
-                // BigInteger.mod throws ArithmeticException when left is zero or negative.
+                // This computes left mod right.
+                // BigInteger.remainder throws ArithmeticException when right is zero.
                 case 9:
-                    result.setObject(((BigInteger) right.getValue())
-                        .mod(BigInteger.valueOf(leftval)),
+                    result.setObject(BigInteger.valueOf(leftval)
+                        .remainder((BigInteger) right.getValue()),
                         9);
                     break;
                 case 10:
