@@ -176,8 +176,7 @@ class VarShort extends VarBase
         // Division of a short operand leaves the result untouched.
     }
     /**
-     * Remainder of the short by the right operand, except in the BigInteger branch, which is
-     * reversed.
+     * Remainder of the short by the right operand.
      */
     @Override
     protected void mod(Variant left, Variant right, Variant result) throws SyntaxErrorException {
@@ -196,10 +195,9 @@ class VarShort extends VarBase
                     Util.mod(leftval, rightval, result);
                     break;
 
-                // The order is reversed here: right mod left, not left mod right. BigInteger.mod
-                // also throws ArithmeticException when the short is zero or negative.
+                // Left remainder right, computed in BigInteger.
                 case 9:
-                    result.setObject(((BigInteger)right.getValue()).mod(BigInteger.valueOf(leftval)), 9);
+                    result.setObject(BigInteger.valueOf(leftval).remainder((BigInteger)right.getValue()), 9);
                     break;
 
                 // A decimal divisor is reduced to a double, so the remainder is computed in
