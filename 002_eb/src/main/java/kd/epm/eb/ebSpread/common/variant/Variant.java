@@ -689,7 +689,7 @@ public class Variant implements Comparable<Object>, Serializable {
         else if (_vt == VT_REFERENCES) {
             return getVariant().isPending();
         }
-        else if ((_vt & VT_ARRAY) != 0) {
+        else if ((_vt & VT_ARRAY) != 0 && _value instanceof Object[]) {
             // An array is pending when any Variant element, once resolved, is pending. Elements
             // that are not Variants are skipped. An empty array is not pending.
             Object[] objs = (Object[]) _value;
@@ -728,7 +728,7 @@ public class Variant implements Comparable<Object>, Serializable {
         else if (_vt == VT_REFERENCES) {
             return getVariant().isCalcLast();
         }
-        else if ((_vt & VT_ARRAY) != 0) {
+        else if ((_vt & VT_ARRAY) != 0 && _value instanceof Object[]) {
             Object[] objs = (Object[]) _value;
             for (int i = 0; i < objs.length; i++) {
                 Object obj = objs[i];
@@ -1429,9 +1429,9 @@ public class Variant implements Comparable<Object>, Serializable {
 													"epm-eb-spread"));
                     return null;
                 case VT_STRING:
-                    // The calendar built from the string is read back with getTime, which applies
-                    // no zone shift.
-                    return stringToCalendar((String) _value).getTime();
+                    // The calendar built from the string is read back through calendarToGMTDate,
+                    // like the other calendar paths.
+                    return calendarToGMTDate(stringToCalendar((String) _value));
                 case VT_DATE:
                     return (Date) _value;
                 case VT_CALENDAR:
@@ -2329,19 +2329,19 @@ public class Variant implements Comparable<Object>, Serializable {
                     result.setLong(((Long) _value).longValue());
                     break;
                 case VT_FLOAT:
-                    // For negative values, one is added before the floor. For example, -2.5
-                    // becomes -1.5 and then floors to -2.0. The result is stored as a double even
+                    // For negative values, ceil is taken before the floor. For example, -2.5
+                    // becomes -2.0 and then floors to -2.0. The result is stored as a double even
                     // when the input was a float.
                     float f = ((Float) _value).floatValue();
                     if (f < 0) {
-                        f = f + 1;
+                        f = (float) Math.ceil(f);
                     }
                     result.setDouble(Math.floor(f));
                     break;
                 case VT_DOUBLE:
                     double d = ((Double) _value).doubleValue();
                     if (d < 0) {
-                        d = d + 1;
+                        d = Math.ceil(d);
                     }
                     result.setDouble(Math.floor(d));
                     break;
@@ -2553,12 +2553,12 @@ public class Variant implements Comparable<Object>, Serializable {
                     break;
                 case VT_FLOAT:
                     double d = Math.pow(10, decimals);
-                    result.setInt((int) (Math
+                    result.setFloat((float) (Math
                             .round(d * ((Float) _value).floatValue()) / d));
                     break;
                 case VT_DOUBLE:
                     d = Math.pow(10, decimals);
-                    result.setLong((long) (Math
+                    result.setDouble((Math
                             .round(d * ((Double) _value).doubleValue()) / d));
                     break;
 
