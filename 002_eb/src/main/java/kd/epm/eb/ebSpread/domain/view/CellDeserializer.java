@@ -62,7 +62,7 @@ public class CellDeserializer extends JsonDeserializer<Cell> {
         Iterator<JsonNode> dmIt = dms.elements();
         while (dmIt.hasNext()) {
             final JsonNode dm = dmIt.next();
-            if (dm.isInt()) {
+            if (dm.isInt() || dm.isLong()) {
                 long dmId = dm.longValue();
                 cell.addDim2UserObject(mems.get(dmId));
             } else if (dm.isObject()) {
@@ -125,25 +125,25 @@ public class CellDeserializer extends JsonDeserializer<Cell> {
             final JsonNode valNode = vals.next();
             switch (vt) {
                 case 3:
-                    v = new Variant(Integer.valueOf(((IntNode) valNode).intValue()), vt);
+                    v = new Variant(Integer.valueOf(valNode.asInt()), vt);
                     break;
                 case 7:
                     v = new Variant(valNode.textValue(), vt);
                     break;
                 case 8:
-                    v = new Variant(Boolean.valueOf(valNode.booleanValue()), vt);
+                    v = new Variant(Boolean.valueOf(valNode.asBoolean()), vt);
                     break;
                 case 9:
-                    v = new Variant(Long.valueOf(valNode.longValue()), vt);
+                    v = new Variant(Long.valueOf(valNode.asLong()), vt);
                     break;
                 case 10:
                     v = new Variant(new BigDecimal(valNode.textValue()), vt);
                     break;
                 case 12:
-                    v = new Variant(new Date(valNode.longValue()), vt);
+                    v = new Variant(new Date(valNode.asLong()), vt);
                     break;
                 case 13:
-                    v = new Variant(ctx.constructCalendar(new Date(((LongNode) valNode).longValue())), vt);
+                    v = new Variant(ctx.constructCalendar(new Date(valNode.asLong())), vt);
                     break;
                 default:
                     v = new Variant(valNode.textValue(), vt);

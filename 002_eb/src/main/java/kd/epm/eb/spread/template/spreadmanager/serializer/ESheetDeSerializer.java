@@ -155,22 +155,22 @@ public class ESheetDeSerializer {
 					Variant v;
 					switch (vt) {
 					case 3 :
-						v = new Variant(valNode.intValue(), vt);
+						v = new Variant(valNode.asInt(), vt);
 						break; 
 					case 9 :
-						v = new Variant(valNode.longValue(), vt);
+						v = new Variant(valNode.asLong(), vt);
 						break; 
 					case 10 :
 						v = new Variant(new BigDecimal(valNode.textValue()), vt);
 						break; 
 					case 8 :
-						v = new Variant(valNode.booleanValue(), vt);
+						v = new Variant(valNode.asBoolean(), vt);
 						break;
 					case 12 :
-						v = new Variant(new Date(valNode.longValue()), vt);
+						v = new Variant(new Date(valNode.asLong()), vt);
 						break;
 					case 13 :
-						v = new Variant(deserializationContext.constructCalendar(new Date(valNode.longValue())), vt);
+						v = new Variant(deserializationContext.constructCalendar(new Date(valNode.asLong())), vt);
 						break;
 					default :
 						v = new Variant(valNode.textValue(), vt);
