@@ -62,7 +62,7 @@ public class DimensionDeserializer extends JsonDeserializer<Dimension> {
             simpleName = simpleNameNode.textValue();
         }
         DimMember dm = new DimMember(name, number, simpleName, dim);
-        Long id = ((LongNode)mem.get(DimensionSerializer.ID)).longValue();
+        Long id = mem.get(DimensionSerializer.ID).longValue();
         dm.setId(id);
         dim.addMember(dm);
     }
