@@ -21,9 +21,11 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.ebSpread.common.variant.Variant;
 import kd.epm.eb.ebSpread.domain.view.JsonSerializerUtil;
 import kd.epm.eb.ebSpread.domain.view.SpreadManager;
 import kd.epm.eb.ebSpread.domain.view.builder.PositionInfo;
+import kd.epm.eb.ebSpread.model.CellData;
 import kd.epm.eb.ebSpread.util.GZIPUtils;
 
 /** J22: a new BG template: its base info confirmed in the base info dialog, then (as the template list, behind the licence,
@@ -117,5 +119,43 @@ class J22MultiViewTemplateTest {
                 .getDynamicObjectCollection("areapositionentry").get(0);
         assertEquals("A1:B2 1 2", area.getString("arearange") + " " + area.getDynamicObjectCollection("rowmembdetail").size() + " "
                 + area.getDynamicObjectCollection("colmembdetail").size(), shown);
+    }
+
+    /** J22: a template whose sheet holds a whole number (5, in A1) and a yes/no value (true, in B1) outside its area, opened from the
+     * library by its number and saved again from the designer, keeps both values in its saved spreadsheet (not 0 and false). */
+    @Test
+    void cellValuesOfAReopenedTemplateAreKeptOnSave(@TempDir Path dir) throws Exception {
+        Models.reset();
+        StringBuilder lines = new StringBuilder("save epm_model number=M1,shownumber=M1,name=M1,reporttype=4,startfy=28,beginperiod=1\n"
+                + "save bos_user id=10001L,number=me,name=Me\nsave epm_modelperm model=@epm_model:M1,modelpermentry[0].eusers=10001L,modelpermentry[0].etype=user\n");
+        for (String[] dim : new String[][] {{"Scenario", "scene", "NoScenario"}, {"Year", "year", "FY2024"}, {"Period", "period", "M_M01"}}) {
+            String tree = "save epm_" + dim[1] + "membertree model=@epm_model:M1,dimension=@epm_dimension:" + dim[0];
+            lines.append("save epm_dimension model=@epm_model:M1,number=").append(dim[0]).append(",name=").append(dim[0]).append(",shortnumber=")
+                    .append(dim[0]).append(",membermodel=epm_").append(dim[1]).append("membertree\n").append(tree).append(",number=").append(dim[0])
+                    .append(",name=").append(dim[0]).append(",longnumber=").append(dim[0]).append(",level=1\n").append(tree).append(",parent=@epm_")
+                    .append(dim[1]).append("membertree:").append(dim[0]).append(",number=").append(dim[2]).append(",name=").append(dim[2])
+                    .append(",longnumber=").append(dim[0]).append('!').append(dim[2]).append(",level=2,isleaf=true\n");
+        }
+        SpreadManager manager = new SpreadManager("Plan", null);
+        manager.getAreaManager().addArea(new PositionInfo("C3", "C3:D4"), null, null);
+        manager.getBook().getSheet(0).getCell(0, 0).setCellData(new CellData(new Variant(5)));
+        manager.getBook().getSheet(0).getCell(0, 1).setValue(true);
+        String sheet = JsonSerializerUtil.toJson(manager);
+        String spread = "base64" + Base64.getEncoder().encodeToString(GZIPUtils.compress("{\"sheets\":{\"Plan\":{\"name\":\"Plan\",\"data\":{\"dataTable\":{}}}}}"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.writeString(dir.resolve("values.txt"), lines + String.join("\n",
+                "save eb_templatecatalog_bg model=@epm_model:M1,number=C1,name=C1,parent=0,longnumber=C1,catalogtype=0",
+                "save eb_templateentity_bg model=@epm_model:M1,templatecatalog=@eb_templatecatalog_bg:C1,templatetype=0,group=0L,number=T1,name=Plan,"
+                        + "dataunit=0,areapositionentry[0].arearange=C3:D4,areapositionentry[0].startposition=C3,data=" + sheet + ",rptdata=" + sheet
+                        + ",spreadjson=" + spread,
+                "form eb_templatelist_bg kd.epm.eb.budget.formplugin.template.TemplateListPlugin app:bgm param:KEY_MODEL_ID=${@epm_model:M1} link:number=T1",
+                "form eb_multiviewtemplate kd.epm.eb.budget.formplugin.template.multiview.MultiViewTemplateProcess app:bg tab:tab_view=tab_style item:btn_save "
+                        + "spread:invokePluginMethod={\"invokemethod\":\"actionSave\",\"data\":\"" + spread + "\"}")).toString());
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertTrue(shown.contains("success: 保存成功。") && !shown.contains("failed:"), shown);
+        String data = QueryServiceHelper.queryOne("eb_templateentity_bg", "data", new QFilter("number", "=", "T1").toArray()).getString("data");
+        assertTrue(data.contains("[3,\"5\"]") && data.contains("[8,\"true\"]"), data.substring(data.indexOf("\"book\"")));
     }
 }
