@@ -3,8 +3,8 @@ package kd.epm.eb.ebSpread.domain.view.builder;
 import java.util.Comparator;
 
 /**
- * Orders positions by isBiggerTo. Descending puts bigger first. Equal positions never compare as
- * 0, so the ordering is not symmetric for ties.
+ * Orders positions by isBiggerTo. Descending puts bigger first. Positions where neither is bigger
+ * than the other, or each is bigger than the other, compare as 0.
  */
 public class PositionComparator implements Comparator<PositionInfo> {
 
@@ -17,6 +17,9 @@ public class PositionComparator implements Comparator<PositionInfo> {
     @Override
     public int compare(PositionInfo first, PositionInfo second) {
         boolean isBigger = first.isBiggerTo(second);
+        if (isBigger == second.isBiggerTo(first)) {
+            return 0;
+        }
         return isDesc ? (isBigger ? -1: 1) : (isBigger? 1: -1);
     }
 
