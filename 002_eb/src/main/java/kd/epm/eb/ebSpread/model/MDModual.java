@@ -14,7 +14,7 @@ public class MDModual implements Serializable
   private MDModual.ModualType type;
 
   @JsonCreator
-  public MDModual(@JsonProperty("name") String name, @JsonProperty("number") String number, @JsonProperty("ModualType") MDModual.ModualType type)
+  public MDModual(@JsonProperty("name") String name, @JsonProperty("number") String number, @JsonProperty("type") MDModual.ModualType type)
   {
     this.name = name;
     this.number = number;
