@@ -238,6 +238,13 @@ public final class MDDataHandleService {
                     }else{
                         String[] dest = t.k;
                         dest[entity_index] = s.access(dest[entity_index]);
+                        appendInMemberMap(dimKey, dest, memberMap);
+                        if (!dataLockCache.checkLock(memberMap)) {
+                            cellSets.set(dest, FacTabFieldDefEnum.FIELD_MONEY.getField(), t.v);
+                        }else{
+                            log.info("datalock_"+memberMap);
+                            throw new KDBizException(ResManager.loadKDString("变更的数据中有数据锁定的数据，本次操作无效", "", "", new Object[0]));
+                        }
                     }
                 }
             }
