@@ -1,6 +1,7 @@
 package kd.epm.eb.ebSpread.model.dao;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -65,15 +66,17 @@ public class MDResultSet implements IMDResultSet {
 		ResultSetMetaData RSMD = rs.getMetaData();
 		int colCount = RSMD.getColumnCount();
 		int currentRowIndex = -1;
-		// the fetch size is taken as the row count
-		rows = new Row[rs.getFetchSize()];
-		numRows = rs.getFetchSize();
+		// the array grows as rows are read and is trimmed to the real row count afterwards
+		rows = new Row[0];
+		numRows = 0;
 		StringBuilder temp = new StringBuilder();
 		while (rs.next()) {
 			currentRowIndex++;
+			if (currentRowIndex >= rows.length)
+				rows = Arrays.copyOf(rows, Math.max(16, rows.length * 2));
 			rows[currentRowIndex] = new Row();
-			for (int i = 0; i < colCount; i++) {
-				// JDBC column indexes start at 1, so the index passed here is 0..colCount-1.
+			for (int i = 1; i <= colCount; i++) {
+				// JDBC column indexes start at 1, so the index passed here is 1..colCount.
 				String colName = RSMD.getColumnName(i);
 				rows[currentRowIndex].addColumn(colName, rs.getObject(colName));
 			}
@@ -90,6 +93,8 @@ public class MDResultSet implements IMDResultSet {
 				cache.put(temp.toString(), currentRowIndex);
 			}
 		}
+		rows = Arrays.copyOf(rows, currentRowIndex + 1);
+		numRows = rows.length;
 	}
 
 	@Override
