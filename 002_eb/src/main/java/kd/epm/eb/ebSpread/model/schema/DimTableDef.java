@@ -19,7 +19,7 @@ public enum DimTableDef {
     , CUSTOM1("CUST1", 11, "Fcust1"), CUSTOM2("CUST2", 12, "Fcust2"), CUSTOM3("CUST3", 13, "Fcust3")
     , CUSTOM4("CUST4", 14, "Fcust4"), CUSTOM5("CUST5", 15, "Fcust5"), CUSTOM6("CUST6", 16, "Fcust6")
     , CUSTOM7("CUST7", 17, "Fcust7"), CUSTOM8("CUST8", 18, "Fcust8"), CUSTOM9("CUST9", 19, "Fcust9")
-    , CUSTOM10("CUST10", 20, "Fcut10"), FACT("FACT", 21, "Famount");
+    , CUSTOM10("CUST10", 20, "Fcust10"), FACT("FACT", 21, "Famount");
 
     private static final String PK = "FID";
 
