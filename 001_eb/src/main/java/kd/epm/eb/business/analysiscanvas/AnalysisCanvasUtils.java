@@ -95,7 +95,7 @@ public class AnalysisCanvasUtils {
         // values must not start with the prefix unless they are compressed.
         if (item.startsWith(PREFIX)) {
             byte[] bs = item.substring(PREFIX.length()).getBytes(StandardCharsets.UTF_8);
-            return new String(GZIPUtils.uncompress(Base64.getDecoder().decode(bs)));
+            return new String(GZIPUtils.uncompress(Base64.getDecoder().decode(bs)), StandardCharsets.UTF_8);
         }
         return item;
     }

@@ -17,7 +17,7 @@ public class DataAndJsonTranslator {
      */
     public static String updateToJson(Sheet sheet, String spreadJson, Function<Cell, Boolean> function) {
         spreadJson = dealBase64Str(spreadJson);
-        String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(spreadJson)));
+        String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(spreadJson)), java.nio.charset.StandardCharsets.UTF_8);
         // OrderedField keeps the key order of the spread JSON when it is written back.
         JSONObject object = JSONObject.parseObject(ssjson, Feature.OrderedField);
         JSONObject dataTable = getDataTable(object, sheet.getSheetName());

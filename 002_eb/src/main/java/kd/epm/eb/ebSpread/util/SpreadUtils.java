@@ -82,7 +82,7 @@ public class SpreadUtils {
 		try{
 			// ISO-8859-1 maps each char to one byte, so base64 text passes through unchanged.
 			byte[] bs=zippedJson.getBytes(ISO_8859_1);
-			final String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(bs)));
+			final String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(bs)), "UTF-8");
 			return transJson2Excel(ssjson);
 		}catch(UnsupportedEncodingException e){
 			throw new RuntimeException(e);

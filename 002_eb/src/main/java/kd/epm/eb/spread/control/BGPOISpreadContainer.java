@@ -42,7 +42,7 @@ public class BGPOISpreadContainer extends POISpreadContainer {
             // A "base64" prefix marks gzip-compressed content; the six prefix characters are cut
             // off before decoding and uncompressing.
             if(json.startsWith("base64")){
-                jsonObj = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(json.substring(6))));
+                jsonObj = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(json.substring(6))), java.nio.charset.StandardCharsets.UTF_8);
             }else{
                 jsonObj = json;
             }

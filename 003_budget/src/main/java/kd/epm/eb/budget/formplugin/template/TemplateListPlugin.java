@@ -504,7 +504,7 @@ public class TemplateListPlugin extends AbstractTemplateListPlugin implements IR
      * @param model template model
      */
     private void setSpreadJsonCopyName(TemplateModel model) {
-        String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(model.getSpreadJson().substring(6))));
+        String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(model.getSpreadJson().substring(6))), java.nio.charset.StandardCharsets.UTF_8);
         JSONObject object = JSONObject.parseObject(ssjson, Feature.OrderedField);
         JSONObject sheets = (JSONObject) object.get("sheets");
         String temName = model.getName();

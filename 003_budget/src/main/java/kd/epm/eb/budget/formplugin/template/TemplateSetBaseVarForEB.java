@@ -746,7 +746,7 @@ public class TemplateSetBaseVarForEB {
 			// spreadJson must start with the six-character "base64" prefix; the rest is Base64
 			// text of GZIP-compressed JSON. The same prefix is put back when the result is
 			// re-encoded.
-			uncompressJson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(json)));
+			uncompressJson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(json)), java.nio.charset.StandardCharsets.UTF_8);
 			
 			// varJson holds the serialized position map built by loopRecordHeadPos, keyed
 			// "dim|row:col" with value [row, col, text, 4-digit year].

@@ -1575,7 +1575,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 		}
 		// 去掉前6个字符后Base64解码并解压
 		orignalJson = orignalJson.substring(6);
-		String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(orignalJson)));
+		String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(orignalJson)), java.nio.charset.StandardCharsets.UTF_8);
 		LinkedHashMap<String, Object> orderedJsonObject = JSON.parseObject(ssjson, LinkedHashMap.class,
 				Feature.OrderedField);
 		JSONObject dataier123 = new JSONObject(true);
@@ -2135,7 +2135,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 			spreadJson = TempFormulaUtil.dealBase64Str(spreadJson);
 			// The stored spread JSON is Base64 text of GZIP data, so it is decoded first and then
 			// uncompressed.
-			String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(spreadJson)));
+			String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(spreadJson)), java.nio.charset.StandardCharsets.UTF_8);
 			// OrderedField together with an ordered JSONObject keeps the original key order, so
 			// the rewritten JSON keeps the same layout order as the stored one.
 			LinkedHashMap<String, Object> orderedJsonObject = (LinkedHashMap<String, Object>) JSON.parseObject(ssjson,LinkedHashMap.class, Feature.OrderedField);

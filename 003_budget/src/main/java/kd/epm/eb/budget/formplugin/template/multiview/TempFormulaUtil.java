@@ -167,7 +167,7 @@ public class TempFormulaUtil {
             return null;
         }
         spreadJson = dealBase64Str(spreadJson);
-        String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(spreadJson)));
+        String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(spreadJson)), java.nio.charset.StandardCharsets.UTF_8);
         String sb = removeFormula(sm,  ssjson);
         byte[] bb = Base64.getEncoder().encode(GZIPUtils.compress(sb));
         String bbs = new String(bb);
