@@ -175,6 +175,7 @@ public class FixSpreadJsAction extends SpreadJsAction {
 				boolean needUpdateFormula = false;
 	            //将浮动单元格的值存放到map里，统一进行批量浮动粘贴
 				if (cell.isFloatCell()) {
+					clearDimProperty(e, areaInfo.getMultiAreaManager());
 					// Only float cells in the first matched area (areaIndex) are collected for the
 					// batch paste. Non-null values landing in another float area are blanked below
 					// and the UI is reset, so one paste never spreads across areas.
