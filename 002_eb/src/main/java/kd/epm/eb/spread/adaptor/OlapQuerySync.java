@@ -314,13 +314,15 @@ public class OlapQuerySync {
                 if (!(multiAreaManager.getAreaPageViewDims() == null || multiAreaManager.getAreaPageViewDims().isEmpty())) {
                     multiAreaManager.getAreaPageViewDims().forEach((k, v) -> memberInfo.put(k, Sets.newHashSet(v.getNumber())));
                 }
-                // For column dimension i, the member at position i of every column is added. For
-                // example, columns [[M1,P1],[M2,P1]] give Metric={M1,M2} and Period={P1}.
+                // For column dimension i, the member at that dimension's header position in every
+                // column is added. For example, columns [[M1,P1],[M2,P1]] give Metric={M1,M2} and Period={P1}.
+                Map<String, Integer> colDimPosMap = DimPropertyHelper.getDimPosMap(multiAreaManager.getColHeaders());
                 for (int i = 0; i < multiAreaManager.getColpartitionDims().size(); i++) {
                     String dimNumber = multiAreaManager.getColpartitionDims().get(i);
+                    int realPos = colDimPosMap.get(dimNumber);
                     for (int j = 0; j < multiAreaManager.getColpartitionDimMems().size(); j++) {
                         Set<String> memNumbers = memberInfo.computeIfAbsent(dimNumber, f -> new HashSet<>());
-                        memNumbers.add(multiAreaManager.getColpartitionDimMems().get(j).get(i).getDimMemberNumber());
+                        memNumbers.add(multiAreaManager.getColpartitionDimMems().get(j).get(realPos).getDimMemberNumber());
                     }
                 }
                 // 浮动维度的本质是行维设置[指定一个成员]，需要[拿到当前行维成员下的成员]
@@ -898,7 +900,11 @@ public class OlapQuerySync {
                     }
                     // getDimNumbers fills membersKey in place and returns the metric number, which
                     // is used to pick the unit setting.
+                    membersKey = new MembersKey();
                     String metricNumber = getDimNumbers(membersKey, dimindexs, row_dimnums, col_dimnums, row_dimMembers, col_dimMembers, null, relationGraphPointMemberkey);
+                    if (membersKey.getKeys() == null) {
+                        continue;
+                    }
                     String cellTagDy = membersKeyMap.get(membersKey);
                     if (StringUtils.isNotEmpty(cellTagDy)) {
                         String posStr = ExcelUtils.xy2Pos(col, row);
@@ -1096,12 +1102,12 @@ public class OlapQuerySync {
                                 if ((newvalue == null || !newvalue.equals(oldvalue)) && (newvalue != null || oldvalue != null)) {
                                     cell.setValue(newvalue);
                                     if(!issync){
-                                        // In foreground runs, the stored cell's coordinates are
-                                        // moved to absolute sheet positions before the cell is
-                                        // packaged.
-                                        cell.setRow(cell.getRow() + row_start);
-                                        cell.setCol(cell.getCol() + col_start);
-                                        packageCells(parameters, cell);
+                                        // In foreground runs, the cell is packaged with its
+                                        // absolute sheet position.
+                                        Map<String, Object> valMap = getPacageCellMap(cell);
+                                        valMap.put(SpreadProperties.UpdataValueMethod.R.k(), cell.getRow() + row_start);
+                                        valMap.put(SpreadProperties.UpdataValueMethod.C.k(), cell.getCol() + col_start);
+                                        parameters.add(valMap);
                                     }
                                 }
                             }
