@@ -67,8 +67,7 @@ public interface IQuickAnalyzeSupport {
 	/**
 	 * 多列计算类分析
 	 */
-	List<String> MULTIPLE_COL_ACTIONS = Lists.newArrayList("curColCalSum", "curColCalMul", 
-			"curColCalDiff", "curColCalRatio");
+	List<String> MULTIPLE_COL_ACTIONS = Lists.newArrayList("curColCalSum", "curColCalMul");
 	
 	/**
 	 * 同比
@@ -573,9 +572,8 @@ public interface IQuickAnalyzeSupport {
         if (DOUBLE_COL_ACTIONS.contains(actionNumber) && entryentity.size() == 2) {
         	// 添加2列计算列
         	doubleColAction(actionNumber, entryentity, entryIds[colIndex], colIndex);
-        	// Actions listed in both the two-column and multi-column sets fall through to the
-        	// multi-column builder when there are more than two entries. That builder throws for
-        	// difference and ratio.
+        	// Difference and ratio are two-column actions only, so with more than two entries no
+        	// calculated column is added for them.
         	colIndex++;
         }  else if (MULTIPLE_COL_ACTIONS.contains(actionNumber) && entryentity.size() >= 2) {
         	// 添加多列计算列
@@ -768,8 +766,7 @@ public interface IQuickAnalyzeSupport {
             	calCol.set("colconfigjson", SerializationUtils.toJsonString(calColConfigMap));
         	}
     	} else {
-    		// Difference and ratio actions reaching this builder with more than two entries end up
-    		// here and throw.
+    		// Only sum and product are supported here. Any other action number throws.
     		throw new KDBizException("Not supported multiple col action: " + actionNumber);
     	}
 	}
