@@ -163,15 +163,15 @@ public class AdjustDecomposeCellLockController implements ISpreadLockControl {
                         }
                         Map<String, String> colDimMemberMap = colDims.entrySet().stream()
                                 .collect(Collectors.toMap(Map.Entry::getKey, kv -> kv.getValue().getDimMemberNumber()));
-                        // Column members are merged into the same per-row map and are not reset
-                        // between columns. A dimension that is present in one column but absent in
-                        // the next stays in the key.
-                        dimMemberMap.putAll(colDimMemberMap);
+                        // Column members are merged into a per-cell copy of the row map, so a
+                        // dimension from one column does not carry over to the next.
+                        Map<String, String> cellDimMemberMap = new HashMap<>(dimMemberMap);
+                        cellDimMemberMap.putAll(colDimMemberMap);
                         if (!approveAdjust) {
                             // The hash bucket only narrows the search; contains() decides
                             // equality, so a hash collision cannot lock the wrong cell.
-                            Set<Map<String, String>> adjustMemberSet = adjustMemberMap.get(dimMemberMap.hashCode());
-                            if (adjustMemberSet != null && adjustMemberSet.contains(dimMemberMap)) {
+                            Set<Map<String, String>> adjustMemberSet = adjustMemberMap.get(cellDimMemberMap.hashCode());
+                            if (adjustMemberSet != null && adjustMemberSet.contains(cellDimMemberMap)) {
                                 lockIndex.add(new Integer[]{i, j});
                             }
                         }
@@ -222,13 +222,14 @@ public class AdjustDecomposeCellLockController implements ISpreadLockControl {
             }
 
             Map<String, PageViewDimMember> hideMemberMap = areaManager.getAreaPageViewDims();
+            Map<String, String> areaPageDimMemberMap = new HashMap<>(pageDimMemberMap);
             if (hideMemberMap != null) {
 
                 for (Map.Entry<String, PageViewDimMember> entry : hideMemberMap.entrySet()) {
                     PageViewDimMember pageViewDimMember = entry.getValue();
-                    // Area page members are written into the shared pageDimMemberMap, so they stay
-                    // there for every later area unless a later area overrides them.
-                    pageDimMemberMap.put(entry.getKey(), pageViewDimMember != null ? pageViewDimMember.getNumber() : "");
+                    // Area page members are written into a per-area copy of the page members, so
+                    // they do not carry over to later areas.
+                    areaPageDimMemberMap.put(entry.getKey(), pageViewDimMember != null ? pageViewDimMember.getNumber() : "");
                 }
             }
             List<Integer[]> lockIndex = new ArrayList<>(16);
@@ -254,7 +255,7 @@ public class AdjustDecomposeCellLockController implements ISpreadLockControl {
                 Map<String, String> rowDims = this.getRowpartitionDimMemsByRow(areaManager, i - rowStart);
                 if (rowDims == null || rowDims.size() == 0)
                     continue;
-                Map<String, String> dimMemberMap = new HashMap<>(pageDimMemberMap);
+                Map<String, String> dimMemberMap = new HashMap<>(areaPageDimMemberMap);
                 dimMemberMap.putAll(rowDims);
 
                 for (int j = colStart; j <= colEnd; j++) {
@@ -264,11 +265,12 @@ public class AdjustDecomposeCellLockController implements ISpreadLockControl {
                         continue;
                     }
 
-                    dimMemberMap.putAll(colDims);
+                    Map<String, String> cellDimMemberMap = new HashMap<>(dimMemberMap);
+                    cellDimMemberMap.putAll(colDims);
                     if (!approveAdjust) {
 
-                        Set<Map<String, String>> adjustMemberSet = adjustMemberMap.get(dimMemberMap.hashCode());
-                        if (adjustMemberSet != null && adjustMemberSet.contains(dimMemberMap)) {
+                        Set<Map<String, String>> adjustMemberSet = adjustMemberMap.get(cellDimMemberMap.hashCode());
+                        if (adjustMemberSet != null && adjustMemberSet.contains(cellDimMemberMap)) {
                             lockIndex.add(new Integer[]{i, j});
                         }
                     }
