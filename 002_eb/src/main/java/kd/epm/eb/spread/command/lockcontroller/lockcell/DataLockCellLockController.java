@@ -162,6 +162,7 @@ public class DataLockCellLockController implements ISpreadLockControl {
                     continue;
             }
             // 如果部分未锁定
+            secondLoop:
             for(int rowcol2 = 0; rowcol2 < secondPartitionDimMems.size(); rowcol2++){
                 List<CellDimMember> cellDimMembers2 = secondPartitionDimMems.get(rowcol2);
                 if(cellDimMembers2 == null) {
@@ -171,7 +172,7 @@ public class DataLockCellLockController implements ISpreadLockControl {
                 for(Pair<Integer, Integer> secondPair : secondPairs ){
                     CellDimMember cellDimMember = cellDimMembers2.get(secondPair.p1);
                     if( cellDimMember == null )
-                        return;
+                        continue secondLoop;
                     currentMembers2[secondPair.p2] = cellDimMember.getDimMemberNumber();
                 }
                 // 判断是否锁定
