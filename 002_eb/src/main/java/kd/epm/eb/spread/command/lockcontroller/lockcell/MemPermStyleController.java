@@ -107,7 +107,7 @@ public class MemPermStyleController implements ISpreadStyleControl {
         int endRow = rowDimMembers.size();
         if (viewArea != null) {
             startRow = viewArea.getStartrow();
-            endRow = viewArea.getEndrow();
+            endRow = Math.min(viewArea.getEndrow() + 1, rowDimMembers.size());
         }
         if (dimGroupsRowCol != null && dimGroupsRowCol.size() > 0) {
             Set<String> dimNumSet = new HashSet<>(16);
