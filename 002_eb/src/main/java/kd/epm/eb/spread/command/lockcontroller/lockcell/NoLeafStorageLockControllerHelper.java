@@ -123,6 +123,9 @@ public class NoLeafStorageLockControllerHelper {
     private boolean approveAdjust = false;
     // 非叶子维度下 指标是否有聚合值
     boolean pageMeticHasAgg = false;
+    // 页面级别的聚合值和非调整维度非叶子标记，区域初始化时恢复
+    private boolean pageLevelMeticHasAgg = false;
+    private boolean pageHasNotLeafAndNotInAdjusrDim = false;
 
 
     public NoLeafStorageLockControllerHelper(){
@@ -173,7 +176,7 @@ public class NoLeafStorageLockControllerHelper {
                     }
                     // 指标维度不是维度成员或者是指标维度中未执行存储非叶子的成员
                     if (entry.getValue() != null){
-                        pageMeticHasAgg = AdjustServiceHelper.checkMeticHasAgg(entry.getValue().getNumber(), ebSpreadManager.getModelCacheHelper());
+                        pageMeticHasAgg = pageLevelMeticHasAgg = AdjustServiceHelper.checkMeticHasAgg(entry.getValue().getNumber(), ebSpreadManager.getModelCacheHelper());
                     }
                 }
             }
@@ -202,7 +205,7 @@ public class NoLeafStorageLockControllerHelper {
                     // dimensions is remembered for the row pass, and locks the page at once unless
                     // non-leaf editing is approved.
                     if(!adjustParam.getDims().contains(entry.getKey())) {
-                        hasNotLeafAndNotInAdjusrDim = true;
+                        hasNotLeafAndNotInAdjusrDim = pageHasNotLeafAndNotInAdjusrDim = true;
                         // 没有调整非叶子权限 ，页面维度存在非叶子，锁定
                         if(!adjustParam.isApproveeditnoleafcell() ){
                             wholePageLock = true;
@@ -681,6 +684,8 @@ public class NoLeafStorageLockControllerHelper {
         editMemInAreaPageView = false;
         noleafInAreaPageView = false;
         wholeAreaCanEdit = false;
+        pageMeticHasAgg = pageLevelMeticHasAgg;
+        hasNotLeafAndNotInAdjusrDim = pageHasNotLeafAndNotInAdjusrDim;
 
         dimInAreaPageView = false;
         dimInRow = false;
