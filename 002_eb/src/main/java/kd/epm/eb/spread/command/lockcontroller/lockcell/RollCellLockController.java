@@ -193,7 +193,7 @@ public class RollCellLockController implements ISpreadLockControl {
         Map<Object, DynamicObject> dataTypeMemsMap;
         if (dataTypeMems != null) {
             dataTypeMemsMap = BusinessDataServiceHelper.loadFromCache("epm_datatypemembertree",
-                "longnumber,datestart",
+                "number,longnumber,datestart",
                 new QFilter[] {
                     new QFilter("model", "=",
                         styleControlContext.getEbSpreadManager().getModelobj().getId()),
@@ -222,7 +222,7 @@ public class RollCellLockController implements ISpreadLockControl {
         }
         //加载期间维成员的开始日期
         Map<Object, DynamicObject> periodMemsMap = BusinessDataServiceHelper.loadFromCache("epm_bperiodmembertree",
-            "startdate",
+            "number,startdate",
             new QFilter[] {
                 new QFilter("model", "=",
                     styleControlContext.getEbSpreadManager().getModelobj().getId()),

@@ -96,7 +96,7 @@ public class FixRollCellLockController implements ISpreadLockControl {
                 // The lookup is scoped to the current model and to the members in use, so members
                 // of the same number in other models do not count.
                 Map<Object, DynamicObject> dataTypeMemsMap = BusinessDataServiceHelper.loadFromCache("epm_datatypemembertree",
-                        "longnumber,datestart",
+                        "number,longnumber,datestart",
                         new QFilter[]{
                                 new QFilter("model","=",styleControlContext.getEbSpreadManager().getModelobj().getId()),
                                 new QFilter("number","in",dataTypeMems)});
@@ -118,7 +118,7 @@ public class FixRollCellLockController implements ISpreadLockControl {
             //获取期间，开始日期，已经对应的column：number
             if(rollStartDates.size()>0&&periodMems!=null){
                 Map<Object, DynamicObject> periodMemsMap = BusinessDataServiceHelper.loadFromCache("epm_bperiodmembertree",
-                        "startdate",
+                        "number,startdate",
                         new QFilter[]{
                                 new QFilter("model", "=", styleControlContext.getEbSpreadManager().getModelobj().getId()),
                                 new QFilter("number", "in", periodMems)});
