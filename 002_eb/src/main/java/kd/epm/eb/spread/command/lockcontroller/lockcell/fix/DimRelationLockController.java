@@ -162,11 +162,11 @@ public class DimRelationLockController implements ISpreadLockControl {
                                 }
                                 Map<String, String> colDimMemberMap = colDims.entrySet().stream()
                                         .collect(Collectors.toMap(Map.Entry::getKey, kv -> kv.getValue().getDimMemberNumber()));
-                                // Column members are merged into the row's map and are not removed
-                                // afterwards, so a later column keeps any key this column added
-                                // that the next column does not overwrite.
-                                dimMemberMap.putAll(colDimMemberMap);
-                                if (!DimensionRelationUtils.isInvalidMemberMap(modelCache, dimMemberMap,
+                                // Column members are merged into a per-cell copy of the row map, so
+                                // a dimension from one column does not carry over to the next.
+                                Map<String, String> cellDimMemberMap = new HashMap<>(dimMemberMap);
+                                cellDimMemberMap.putAll(colDimMemberMap);
+                                if (!DimensionRelationUtils.isInvalidMemberMap(modelCache, cellDimMemberMap,
                                         dimRelationMap, relationMemberMap, dimensionViews)) {
                                     lockIndex.add(new Integer[]{i, j});
                                 }
@@ -227,7 +227,7 @@ public class DimRelationLockController implements ISpreadLockControl {
         if (pageViewDimMemberMap != null) {
             // Null page members become an empty string here, unlike the non-fix path, which drops
             // them.
-            pageDimMemberMap = pageViewDimMemberMap.entrySet().stream().filter(Objects::nonNull).collect(Collectors.toMap(Map.Entry::getKey, kv -> kv.getValue() != null ? kv.getValue().getNumber() : "" ));
+            pageDimMemberMap = pageViewDimMemberMap.entrySet().stream().filter(Objects::nonNull).collect(Collectors.toMap(Map.Entry::getKey, kv -> kv.getValue() != null && kv.getValue().getNumber() != null ? kv.getValue().getNumber() : "" ));
             pageDimIsinvalid = DimensionRelationUtils.isInvalidMemberMap(modelCache, pageDimMemberMap,
                     dimRelationMap, relationMemberMap, dimensionViews);
         }
@@ -236,12 +236,13 @@ public class DimRelationLockController implements ISpreadLockControl {
                 continue;
             }
             Map<String, PageViewDimMember> hideMemberMap = areaManager.getAreaPageViewDims();
-            // The area's own page-view members are written into the shared page map and never
-            // removed, so they carry over into later areas.
+            // The area's own page-view members are written into a per-area copy of the page map,
+            // so they do not carry over to later areas.
+            Map<String, String> areaPageDimMemberMap = new HashMap<>(pageDimMemberMap);
             if (hideMemberMap != null) {
                 for (Map.Entry<String, PageViewDimMember> entry : hideMemberMap.entrySet()) {
                     PageViewDimMember pageViewDimMember = entry.getValue();
-                    pageDimMemberMap.put(entry.getKey(), pageViewDimMember != null ? pageViewDimMember.getNumber() : "");
+                    areaPageDimMemberMap.put(entry.getKey(), pageViewDimMember != null ? pageViewDimMember.getNumber() : "");
                 }
             }
             // Indexes are absolute sheet positions; the partition lookups below use offsets from
@@ -292,7 +293,7 @@ public class DimRelationLockController implements ISpreadLockControl {
                     continue;
                 }
                 boolean rowDimIsInvalid = true;
-                Map<String, String> dimMemberMap = new HashMap(pageDimMemberMap);
+                Map<String, String> dimMemberMap = new HashMap(areaPageDimMemberMap);
                 // The row check runs only when page members pass and a row dimension is related;
                 // otherwise rowDimIsInvalid stays true.
                 if (pageDimIsinvalid && rowDimInRelation) {
@@ -309,8 +310,9 @@ public class DimRelationLockController implements ISpreadLockControl {
                     // only a related column dimension can make the cell fail.
                     if (pageDimIsinvalid && rowDimIsInvalid) {
                         if (colDimInRelation) {
-                            dimMemberMap.putAll(colDims);
-                            if (!DimensionRelationUtils.isInvalidMemberMap(modelCache, dimMemberMap,
+                            Map<String, String> cellDimMemberMap = new HashMap<>(dimMemberMap);
+                            cellDimMemberMap.putAll(colDims);
+                            if (!DimensionRelationUtils.isInvalidMemberMap(modelCache, cellDimMemberMap,
                                     dimRelationMap, relationMemberMap, dimensionViews)) {
                                 lockIndex.add(new Integer[]{i, j});
                             }
