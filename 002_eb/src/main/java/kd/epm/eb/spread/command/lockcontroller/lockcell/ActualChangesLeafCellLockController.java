@@ -262,10 +262,11 @@ public class ActualChangesLeafCellLockController implements ISpreadLockControl {
       //每行/列的维度成员顺序和维度顺序一致
       for (CellDimMember cellDimMember : cellDimMembers) {
         if (cellDimMember == null) {
+          i++;
           continue;
         }
-        // i only advances past non-null members, so the position of a member in the list is
-        // matched against the dimension order of the row or column partition.
+        // i advances for every slot, including null members, so each member stays matched to
+        // its own dimension in the row or column partition order.
         String dimNumber = dimNumbers.get(i);
         String dimMemberNumber = cellDimMember.getDimMemberNumber();
         i++;
@@ -355,6 +356,7 @@ public class ActualChangesLeafCellLockController implements ISpreadLockControl {
         //每行/列的维度成员顺序和维度顺序一致
         for (CellDimMember cellDimMember : cellDimMembers) {
           if (cellDimMember == null) {
+            i++;
             continue;
           }
           String dimNumber = spreadManager.getRowpartitionDims().get(i);
@@ -396,6 +398,7 @@ public class ActualChangesLeafCellLockController implements ISpreadLockControl {
         //每行/列的维度成员顺序和维度顺序一致
         for (CellDimMember cellDimMember : cellDimMembers) {
           if (cellDimMember == null) {
+            i++;
             continue;
           }
           String dimNumber = spreadManager.getColpartitionDims().get(i);
@@ -535,6 +538,7 @@ public class ActualChangesLeafCellLockController implements ISpreadLockControl {
         String versionMemNum = "";
         for (CellDimMember cellDimMember : cellDimMembers) {
           if (cellDimMember == null) {
+            i++;
             continue;
           }
           String dimNumber = spreadManager.getRowpartitionDims().get(i);
@@ -582,6 +586,7 @@ public class ActualChangesLeafCellLockController implements ISpreadLockControl {
         String versionTypeMemNum = "";
         for (CellDimMember cellDimMember : cellDimMembers) {
           if (cellDimMember == null) {
+            i++;
             continue;
           }
           String dimNumber = spreadManager.getColpartitionDims().get(i);
@@ -726,6 +731,7 @@ public class ActualChangesLeafCellLockController implements ISpreadLockControl {
         String dataTypeMemNum = "";
         for (CellDimMember cellDimMember : cellDimMembers) {
           if (cellDimMember == null) {
+            i++;
             continue;
           }
           String dimNumber = spreadManager.getRowpartitionDims().get(i);
@@ -773,6 +779,7 @@ public class ActualChangesLeafCellLockController implements ISpreadLockControl {
         String dataTypeMemNum = "";
         for (CellDimMember cellDimMember : cellDimMembers) {
           if (cellDimMember == null) {
+            i++;
             continue;
           }
           String dimNumber = spreadManager.getColpartitionDims().get(i);
@@ -922,6 +929,7 @@ public class ActualChangesLeafCellLockController implements ISpreadLockControl {
         String versionMemNum = "";
         for (CellDimMember cellDimMember : cellDimMembers) {
           if (cellDimMember == null) {
+            i++;
             continue;
           }
           String dimNumber = spreadManager.getRowpartitionDims().get(i);
@@ -975,6 +983,7 @@ public class ActualChangesLeafCellLockController implements ISpreadLockControl {
         String versionMemNum = "";
         for (CellDimMember cellDimMember : cellDimMembers) {
           if (cellDimMember == null) {
+            i++;
             continue;
           }
           String dimNumber = spreadManager.getColpartitionDims().get(i);

@@ -247,12 +247,13 @@ public class FixActualChangesLeafCellLockController implements ISpreadLockContro
                 if (cellDimMembers == null || cellDimMembers.size() == 0) {
                     continue;
                 }
-                // The position in dimNumbers only advances for non-null header members, so a null
-                // member shifts which dimension name the following members are matched to.
+                // The position in dimNumbers advances for every header slot, including null
+                // members, so each member stays matched to its own dimension name.
                 int i = 0;
                 String dimNumber;
                 for (CellDimMember cellDimMember : cellDimMembers) {
                     if (cellDimMember == null) {
+                        i++;
                         continue;
                     }
                     dimNumber = dimNumbers.get(i);
