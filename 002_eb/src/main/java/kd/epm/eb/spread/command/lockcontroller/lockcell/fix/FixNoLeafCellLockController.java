@@ -67,8 +67,8 @@ public class FixNoLeafCellLockController implements ISpreadLockControl {
                 .map(BaseCache::getNumber).collect(Collectors.toSet());
         // 页面中维度的分析视图信息
         Map<String, Long> dimensionViews = null;
-        // dimnumbers, pageViewDimMemIds and apvDimMemIds live across areas. apvDimMemIds is never
-        // cleared, so members from earlier areas stay in later write-permission checks.
+        // dimnumbers, pageViewDimMemIds and apvDimMemIds live across areas. apvDimMemIds is
+        // cleared at the start of each area, so it holds only the current area's page members.
         List<String> dimnumbers = null;
         Map<String, Member> pageViewDimMemIds = null;
         Map<String, Member> apvDimMemIds = new HashMap<>(16);
@@ -91,6 +91,8 @@ public class FixNoLeafCellLockController implements ISpreadLockControl {
 
             Map<String, PageViewDimMember> pageViewDimMemberMap = multiAreaManager.getAreaPageViewDims();
             areaLocked = false;
+            apvDimMemIds.clear();
+            rowColPermDimGroups = null;
             if (pageViewDimMemberMap != null && pageViewDimMemberMap.size() > 0 && isrow) {
                 for (Map.Entry<String, PageViewDimMember> entry : pageViewDimMemberMap.entrySet()) {
                     PageViewDimMember pageViewDimMember = entry.getValue();
@@ -199,8 +201,8 @@ public class FixNoLeafCellLockController implements ISpreadLockControl {
                 } else {
                     // 行列无锁定，还需要判断是否有行列与界面维度权限组的冲突
                     if (rowColPermDimGroups == null) {
-                        // Computed once for the first qualifying row/col and reused for all later
-                        // areas, because the variable is never reset.
+                        // Computed once per area for the first qualifying row/col and reused for
+                        // the later rows/cols of that area.
                         rowColPermDimGroups = MemPermControllerHelper.getRowColPermGroup(multiAreaManager, isrow, permDimGroups);
                     }
                     if (rowColPermDimGroups != null && rowColPermDimGroups.size() > 0) {
