@@ -266,7 +266,7 @@ public class FixRollCellLockController implements ISpreadLockControl {
                     int rowIndexOfD = rowdimnums.indexOf(DATATYPE);
                     for(int row=0;row<rowdimmems.size();row++){
                         List<CellDimMember> cellDimMembers = rowdimmems.get(row);//当前行
-                        if(cellDimMembers==null){
+                        if(cellDimMembers==null||cellDimMembers.size()==0){
                             continue;
                         }
                         CellDimMember dMember = cellDimMembers.get(rowIndexOfD);
@@ -281,7 +281,7 @@ public class FixRollCellLockController implements ISpreadLockControl {
                         }
                         for(int col=0;col<coldimmems.size();col++){
                             List<CellDimMember> colMembers = coldimmems.get(col);
-                            if(colMembers==null){
+                            if(colMembers==null||colMembers.size()==0){
                                 continue;
                             }
                             CellDimMember pMember = colMembers.get(colIndexOfP);
@@ -303,7 +303,7 @@ public class FixRollCellLockController implements ISpreadLockControl {
                     int colIndexOfD = coldimnums.indexOf(DATATYPE);
                     for(int col=0;col<coldimmems.size();col++){
                         List<CellDimMember> colMembers = coldimmems.get(col);//当前列
-                        if(colMembers==null){
+                        if(colMembers==null||colMembers.size()==0){
                             continue;
                         }
                         CellDimMember dMember = colMembers.get(colIndexOfD);
@@ -316,7 +316,7 @@ public class FixRollCellLockController implements ISpreadLockControl {
                         }
                         for(int row=0;row<rowdimmems.size();row++){
                             List<CellDimMember> rowMembers = rowdimmems.get(row);//当前行
-                            if(rowMembers==null){
+                            if(rowMembers==null||rowMembers.size()==0){
                                 continue;
                             }
                             CellDimMember pMember = rowMembers.get(rowIndexOfP);
