@@ -60,7 +60,7 @@ public class CustomFormula implements Serializable {
         this.descriptionInfo = descriptionInfo;
     }
 
-    static class DescriptionInfo {
+    static class DescriptionInfo implements Serializable {
         private String description;
 
         /**
