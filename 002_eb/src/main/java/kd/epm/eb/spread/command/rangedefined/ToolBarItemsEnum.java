@@ -118,7 +118,7 @@ public enum ToolBarItemsEnum {
     }
 
     private static MultiLangEnumBridge getDataValidation() {
-        return new MultiLangEnumBridge("合并单元格", "ToolBarItemsEnum_20", "epm-eb-spread");
+        return new MultiLangEnumBridge("数据验证", "ToolBarItemsEnum_20", "epm-eb-spread");
     }
 
     private static MultiLangEnumBridge getInsertrowandcol() {
