@@ -340,9 +340,10 @@ public class SheetMetricDimStyleController implements ISpreadStyleControl {
 
             cellStyleInfo_percent.setFm(fm);
             cellStyleInfo_percent.setHa(HorizontalAlignEnum.RIGHT);
-            // Any non-empty use other than the Prepare index gets the "#FFF8E1" background and
-            // setL(true).
+            // Any use other than empty, the literal text "null" or the Prepare index gets the
+            // "#FFF8E1" background and setL(true).
             if(StringUtils.isNotEmpty(metricCellDimMember.getUse())
+                    && !"null".equals(metricCellDimMember.getUse())
                     && !MetricUseEnum.Prepare.getIndex().equals(metricCellDimMember.getUse())){
                 cellStyleInfo_percent.setBkc("#FFF8E1");
                 cellStyleInfo_percent.setL(true);
