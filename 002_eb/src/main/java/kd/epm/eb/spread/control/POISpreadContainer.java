@@ -161,7 +161,9 @@ public class POISpreadContainer implements ISpreadContainer {
                 BigDecimal bigDecimal=new BigDecimal(String.valueOf(value));
                 cell.setCellValue(bigDecimal.doubleValue());
             }else if (value instanceof Date) {
-                cell.setCellValue(getDateFromStr(value));
+                cell.setCellValue((Date) value);
+            }else if (value instanceof Number) {
+                cell.setCellValue(((Number) value).doubleValue());
             }else{
                 cell.setCellValue(getDateFromStr(value));
             }
@@ -392,9 +394,10 @@ public class POISpreadContainer implements ISpreadContainer {
             workbook_gc.save(out, SaveFileFormat.Xlsx);
             ExportExceptionHelper.getInstance().judgeExportCancel(exportLogId);
             try (InputStream inputStream = new ByteArrayInputStream(out.toByteArray())) {
-                // This replaces the workbook field. Any sheet that getSheet cached earlier still
-                // belongs to the previous workbook.
+                // This replaces the workbook field, and the sheet cached by getSheet is cleared so
+                // it is resolved again from the new workbook.
                 workbook = (XSSFWorkbook)WorkbookFactory.create(inputStream);
+                sheet = null;
                 log.info("reportExport doGCExcelParseJsonToWorkBook workbook sheetsize:"+workbook.getNumberOfSheets());
                 // The formula scan runs before the rename, so the sheet is looked up by sheetName
                 // first, with the first sheet as the fallback.
