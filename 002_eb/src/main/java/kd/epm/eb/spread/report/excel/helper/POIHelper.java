@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -542,9 +543,9 @@ public class POIHelper {
                 //进行一个复制 便于后面对合并区域的重新赋值
                 toDeleteAreaIndex.add(i);
                 final CellRangeAddress copy = cellAddresses.copy();
-                // Regions to the right move left by shiftCount, never starting before colIndex; a
-                // region from 6 to 9 with a shift of 2 becomes 4 to 7.
-                copy.setFirstColumn(Math.max(colIndex, copy.getFirstColumn() - shiftCount));
+                // Regions to the right move left by shiftCount; a region from 6 to 9 with a shift
+                // of 2 becomes 4 to 7.
+                copy.setFirstColumn(copy.getFirstColumn() - shiftCount);
                 if (copy.getLastColumn() - shiftCount > copy.getFirstColumn()) {
                     copy.setLastColumn(Math.max(copy.getFirstColumn() + 1, copy.getLastColumn() - shiftCount));
                     toAddAddress.add(copy);
@@ -572,7 +573,7 @@ public class POIHelper {
                 final int countColumnIndex = cell.getColumnIndex();
                 // Array formulas to the right of colIndex are deleted outright instead of shifted.
                 if (colIndex < countColumnIndex && cell.isPartOfArrayFormulaGroup()) {
-                    ((XSSFCell) cell).tryToDeleteArrayFormula(null);
+                    sheet.removeArrayFormula(cell);
                 }
             }
         }
@@ -687,7 +688,7 @@ public class POIHelper {
                 }
                 final int cellRowIndex = cell.getRowIndex();
                 if (rowIndex < cellRowIndex && cell.isPartOfArrayFormulaGroup()) {
-                    ((XSSFCell) cell).tryToDeleteArrayFormula(null);
+                    sheet.removeArrayFormula(cell);
                 }
             }
         }
@@ -839,14 +840,14 @@ public class POIHelper {
                         // as a Date object.
                         return ConvertUtils.convertToOADate(dateCellValue);
                     } else {
-                        NumberFormat instance = NumberFormat.getInstance();
+                        NumberFormat instance = NumberFormat.getInstance(Locale.ROOT);
                         instance.setMaximumFractionDigits(16);
                         instance.setGroupingUsed(false);
                         // BigDecimal avoids scientific notation, and up to 16 fractional digits
                         // are kept with no grouping; a whole number like 12 formats as "12".
                         String result = instance.format(BigDecimal.valueOf(cell.getNumericCellValue())); // 格式化设置
-                        // Grouping is off, so a comma can only come from a locale that uses it as
-                        // the decimal mark; then the comma is removed and ".0" is appended.
+                        // Grouping is off and the root locale uses "." as the decimal mark, so the
+                        // result carries no comma.
                         if (result.contains(",") && !result.contains(".")) {
                             return result.replace(",", "") + ".0";
                         }
@@ -869,7 +870,7 @@ public class POIHelper {
                 Date dateCellValue = cell.getDateCellValue();
                 return ConvertUtils.convertToOADate(dateCellValue);
             } else {
-                NumberFormat instance = NumberFormat.getInstance();
+                NumberFormat instance = NumberFormat.getInstance(Locale.ROOT);
                 instance.setMaximumFractionDigits(16);
                 instance.setGroupingUsed(false);
                 String result = instance.format(BigDecimal.valueOf(cell.getNumericCellValue())); // 格式化设置
@@ -1132,18 +1133,18 @@ public class POIHelper {
                 toAddArea.add(copy);
             }
         }
-        // The region indexes in toModifyRegions refer to the list read before this call, and this
-        // list is used again after removal, so later index lookups refer to the pre-removal
-        // positions.
+        // The region indexes in toModifyRegions refer to the list read before this call; the list
+        // is read again after removal, so later index lookups refer to the current positions.
         xssfSheet.removeMergedRegions(toDeleteArea);
         toDeleteArea.clear();
+        mergedRegions = xssfSheet.getMergedRegions();
 
         for (CellRangeAddress cellAddresses : toAddArea) {
             boolean intersects = false;
             for (int i = 0; i < mergedRegions.size(); i++) {
                 CellRangeAddress mergedRegion = mergedRegions.get(i);
-                // After a removal, the indexes of existing regions that overlap a moved region are
-                // taken from the older list, so they may not match the sheet's current order.
+                // The indexes of existing regions that overlap a moved region are taken from the
+                // list read after the removal, so they match the sheet's current order.
                 intersects = mergedRegion.intersects(cellAddresses);
                 if (intersects) {
                     toDeleteArea.add(i);
@@ -1192,6 +1193,7 @@ public class POIHelper {
         }
         xssfSheet.removeMergedRegions(toDeleteArea);
         toDeleteArea.clear();
+        mergedRegions = xssfSheet.getMergedRegions();
 
         boolean intersects = false;
 
@@ -1263,14 +1265,15 @@ public class POIHelper {
         //复制样式
         CellStyle cellStyle = fromCell.getCellStyle();
         if (cellStyle != null) {
-            CellStyle cellStyle1 = toCell.getCellStyle();
-            if (cellStyle1 == null) {
+            // The source style is attached to toCell as is, or cloned into a newly created style
+            // when the source belongs to another workbook, so the target's previous style, which
+            // other cells may share, is never changed.
+            CellStyle cellStyle1 = cellStyle;
+            if (fromCell.getSheet().getWorkbook() != wb) {
                 cellStyle1 = wb.createCellStyle();
+                cellStyle1.cloneStyleFrom(cellStyle);
             }
-            // The clone is applied to the style the target cell already holds, so any other cells
-            // sharing that style change with it, and a newly created style is never attached to
-            // toCell.
-            cellStyle1.cloneStyleFrom(cellStyle);
+            toCell.setCellStyle(cellStyle1);
         }
         if (fromCell.getCellComment() != null) {
             toCell.setCellComment(fromCell.getCellComment());
