@@ -14,12 +14,17 @@ import java.util.List;
 import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.spread.command.rangedefined.CellArea;
+import kd.epm.eb.spread.control.POISpreadContainer;
 import kd.epm.eb.spread.template.BgTemplate;
 import kd.epm.eb.spread.template.DefaultTemplateModel;
 import kd.epm.eb.spread.template.TemplateModelJSONUtil;
@@ -119,6 +124,34 @@ class J31ReportExcelTest {
         }
         assertEquals("2", file.getString("status"));
         assertTrue(file.getString("errormsg").contains("【预览】"), file.getString("errormsg"));
+    }
+
+    /** J31: rows 5 and 6 (counted from 0) deleted from an area of the export sheet keep the merge of rows 2 to 7 that spans them: it ends two rows
+     * higher, on row 5. */
+    @Test
+    void rowsDeletedFromAnExportedAreaKeepTheMergeSpanningThem() {
+        XSSFWorkbook workbook = new XSSFWorkbook();
+        XSSFSheet sheet = workbook.createSheet("Plan");
+        for (int r = 0; r < 12; r++) {
+            sheet.createRow(r).createCell(0).setCellValue(r);
+        }
+        sheet.addMergedRegion(CellRangeAddress.valueOf("A3:A8"));
+        new POISpreadContainer(workbook).fieldDeleteRowCol(new CellArea(0, 0, 12, 1), 5, 2, true);
+        assertEquals("[A3:A6]", sheet.getMergedRegions().stream().map(CellRangeAddress::formatAsString).toList().toString());
+    }
+
+    /** J31: a hidden row deleted from the export sheet moves the rows below it up, though an array formula spans two cells
+     * further down. */
+    @Test
+    void hiddenRowIsDeletedAboveAnArrayFormula() {
+        XSSFWorkbook workbook = new XSSFWorkbook();
+        XSSFSheet sheet = workbook.createSheet("Plan");
+        for (int r = 0; r < 6; r++) {
+            sheet.createRow(r).createCell(0).setCellValue(r * 10);
+        }
+        sheet.setArrayFormula("A1:B1*2", CellRangeAddress.valueOf("A5:B5"));
+        new POISpreadContainer(workbook).deleteRowCol(List.of(1), null);
+        assertEquals("20.0", sheet.getRow(1).getCell(0).toString());
     }
 
     /** The model TK, its template T1 (dynamic, of D1; with a fixed template T2 too), a package P1 for FY2024 with a task K1 to fill them

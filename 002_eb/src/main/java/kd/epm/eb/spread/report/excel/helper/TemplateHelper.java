@@ -141,7 +141,8 @@ public class TemplateHelper {
 
     /**
      * Moves merged regions inside range up by count rows. Regions lying wholly after the deleted
-     * block are shifted, and regions spanning its end have their last row pulled back by count.
+     * block are shifted, and regions spanning its end have their last row pulled back by count and
+     * start no lower than index.
      */
     private void copyRowMergeRegions(XSSFSheet xssfSheet, CellArea range, int index, int count) {
         List<CellRangeAddress> mergedRegions = xssfSheet.getMergedRegions();
@@ -170,10 +171,11 @@ public class TemplateHelper {
                         toDeleteIndexList.add(i);
                         toAddRegions.add(copy);
                     }
-                } else if (lastRow > lastIndex && firstRow < lastIndex) {
+                } else if (lastRow > lastIndex && firstRow <= lastIndex) {
                     CellRangeAddress copy = mergedRegion.copy();
+                    copy.setFirstRow(Math.min(firstRow, index));
                     int newLastRow = copy.getLastRow() - count;
-                    if (copy.getFirstRow() <= newLastRow) {
+                    if (copy.getFirstRow() > newLastRow) {
                         toDeleteIndexList.add(i);
                     } else {
                         copy.setLastRow(newLastRow);
@@ -264,10 +266,11 @@ public class TemplateHelper {
                         toDeleteIndexList.add(i);
                         toAddRegions.add(copy);
                     }
-                } else if (lastColumn > lastIndex && firstColumn < lastIndex) {
+                } else if (lastColumn > lastIndex && firstColumn <= lastIndex) {
                     CellRangeAddress copy = mergedRegion.copy();
+                    copy.setFirstColumn(Math.min(firstColumn, index));
                     int newLastCol = copy.getLastColumn() - count;
-                    if (copy.getFirstColumn() <= newLastCol) {
+                    if (copy.getFirstColumn() > newLastCol) {
                         toDeleteIndexList.add(i);
                     } else {
                         copy.setLastColumn(newLastCol);
