@@ -491,10 +491,9 @@ public class DefaultTemplateModel implements ITemplateModel {
                     continue;
                 }
             }
-            // Collections.singleton is immutable. If a row/column partition later uses the same
-            // dimension, computeIfAbsent returns this set and addAll throws
-            // UnsupportedOperationException.
-            dimensionMembersWithScope.put(dimNumber, Collections.singleton(memberNumber));
+            // The set is mutable, so a row/column partition that later uses the same dimension
+            // can add its members to it through computeIfAbsent.
+            dimensionMembersWithScope.put(dimNumber, new HashSet<>(Collections.singleton(memberNumber)));
         }
         // 页面维度
         for (IPageDimensionEntry entry : pagemembentry) {
@@ -690,7 +689,7 @@ public class DefaultTemplateModel implements ITemplateModel {
             // A dimension with no configured view is stored under the key that IDUtils.toLong
             // produces from null. Page dimensions at 637 pass the raw Long instead, which can be
             // null.
-            viewMembers.put(IDUtils.toLong(this.getDimemsionViews().get(dimNumber)),Collections.singleton(entry.getMember().getNumber()));
+            viewMembers.put(IDUtils.toLong(this.getDimemsionViews().get(dimNumber)),new HashSet<>(Collections.singleton(entry.getMember().getNumber())));
             result.put(dimNumber, viewMembers);
         }
         // 1.2 页面维度
@@ -732,12 +731,11 @@ public class DefaultTemplateModel implements ITemplateModel {
             rowColIndex++;
             if (!partition.getMetricDimMmebers().isEmpty()) {
                 String dimNumber = SysDimensionEnum.Metric.getNumber();
-                // Each partition with metric members replaces the whole Metric entry, so only the
-                // last such partition's metric members remain. This is unlike the merging done for
-                // other dimensions.
-                viewMembers = Maps.newHashMapWithExpectedSize(1);
-                viewMembers.put(IDUtils.toLong(this.getDimemsionViews().get(dimNumber)),
-                        partition.getMetricDimMmebers().stream().map(e->e.getNumber()).collect(Collectors.toSet()));
+                // Metric members of every partition are merged into the Metric entry, as is done
+                // for other dimensions.
+                viewMembers = result.computeIfAbsent(dimNumber, k -> Maps.newHashMapWithExpectedSize(1));
+                viewMembers.computeIfAbsent(IDUtils.toLong(this.getDimemsionViews().get(dimNumber)), k -> new HashSet<String>(16))
+                        .addAll(partition.getMetricDimMmebers().stream().map(e->e.getNumber()).collect(Collectors.toSet()));
                 result.put(dimNumber, viewMembers);
             }
         }
@@ -765,9 +763,9 @@ public class DefaultTemplateModel implements ITemplateModel {
             rowColIndex++;
             if (!partition.getMetricDimMmebers().isEmpty()) {
                 String dimNumber = SysDimensionEnum.Metric.getNumber();
-                viewMembers = Maps.newHashMapWithExpectedSize(1);
-                viewMembers.put(IDUtils.toLong(this.getDimemsionViews().get(dimNumber)),
-                        partition.getMetricDimMmebers().stream().map(e->e.getNumber()).collect(Collectors.toSet()));
+                viewMembers = result.computeIfAbsent(dimNumber, k -> Maps.newHashMapWithExpectedSize(1));
+                viewMembers.computeIfAbsent(IDUtils.toLong(this.getDimemsionViews().get(dimNumber)), k -> new HashSet<String>(16))
+                        .addAll(partition.getMetricDimMmebers().stream().map(e->e.getNumber()).collect(Collectors.toSet()));
                 result.put(dimNumber, viewMembers);
             }
         }

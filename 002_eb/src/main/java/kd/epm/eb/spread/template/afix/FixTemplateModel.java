@@ -451,7 +451,7 @@ public class FixTemplateModel implements ITemplateModel {
                 }
             }
 
-            dimensionMembersWithScope.put(dimNumber, Collections.singleton(memberNumber));
+            dimensionMembersWithScope.put(dimNumber, new HashSet<>(Collections.singleton(memberNumber)));
         }
         for (IPageDimensionEntry entry : this.pagemembentry) {
             Set<String> members = new HashSet<>(entry.getMembers().size());
@@ -608,7 +608,7 @@ return:map 维度编码:{视图id:[成员1,成员2...]}
         for (IViewPointDimensionEntry entry : this.viewpointmembentry) {
             String dimNumber = entry.getDimension().getNumber();
             viewMembers = Maps.newHashMapWithExpectedSize(1);
-            viewMembers.put(IDUtils.toLong(this.getDimemsionViews().get(dimNumber)), Collections.singleton(entry.getMember().getNumber()));
+            viewMembers.put(IDUtils.toLong(this.getDimemsionViews().get(dimNumber)), new HashSet<>(Collections.singleton(entry.getMember().getNumber())));
             result.put(dimNumber, viewMembers);
         }
         for (IPageDimensionEntry entry : this.pagemembentry) {
