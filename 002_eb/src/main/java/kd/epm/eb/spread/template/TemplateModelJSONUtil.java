@@ -185,11 +185,10 @@ public class TemplateModelJSONUtil {
             return;
         }
         Class<?> aClass = obj.getClass();
-        // This loop has no effect, because the break only leaves the loop and the method carries
-        // on.
+        // A class that is already recorded has been walked before, so it is not walked again.
         for (Class clazz : classNameMap.values()) {
             if (aClass.equals(clazz)) {
-                break;
+                return;
             }
         }
         // Despite its name, isPrimitive returns true for non-simple types, and only those are
@@ -229,8 +228,8 @@ public class TemplateModelJSONUtil {
                         classNameMap.put(anInterface, aClass);
                     }
                 }
-                // Only declared fields are read, not inherited ones. There is no cycle guard, so
-                // an object graph that references itself recurses without end.
+                // Only declared fields are read, not inherited ones. Only classes recorded in the
+                // map are guarded against being walked again.
                 Field[] declaredFields = aClass.getDeclaredFields();
                 for (Field declaredField : declaredFields) {
                     ReflectionUtils.makeAccessible(declaredField);
