@@ -219,9 +219,12 @@ public class TemplateMutexServiceHelper {
         // 看锁了多久，如果锁的时间超过配置的最长锁定时间，就不提示了，直接解锁
         String lockTime = lockinfo.get("lockedTime");
         if (System.currentTimeMillis() - Long.parseLong(lockTime) > LOCK_KEEP_TIME_MS) {
-            // Expiry here calls unlock, which releases the template-entity lock, not the
-            // apply-template lock that was checked.
-            unlock(templateId, model);
+            // Expiry here releases the apply-template lock that was checked.
+            try (DataMutex dataMutex = MutexFactory.createDataMutex()) {
+                dataMutex.release(templateId + separation + model, APPLYTEMPLATE_KEY, OPERATION_KEY);
+            } catch (IOException ex) {
+                throw new RuntimeException("IOException when closing data mutex!", ex);
+            }
         } else {
             showTips(lockinfo, templateId + "");
         }
