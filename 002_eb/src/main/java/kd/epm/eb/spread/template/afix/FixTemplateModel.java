@@ -792,7 +792,7 @@ return:map 维度编码:{视图id:[成员1,成员2...]}
                         break;
                     }
                     UserObject userObject = eCellNotAdd.getUserObject();
-                    Object isproperty = userObject.get("isproperty");
+                    Object isproperty = userObject == null ? null : userObject.get("isproperty");
                     if (!Objects.equals("1", isproperty)) {
                         rowCellList.add(eCellNotAdd);
                     }
