@@ -403,7 +403,7 @@ public class MultiAreaManager
 					if (cell == null) {					
 						// Property lines take the cell with getECell, which adds it, so there is
 						// always a cell to copy into the data sheet.
-						cell = ECell.cloneECell(sheet.getECell(first_start,temp_twostart));//属性行需要特殊的变量处理
+						cell = ECell.cloneECell(isrow ? sheet.getECell(temp_twostart,first_start) : sheet.getECell(first_start,temp_twostart));//属性行需要特殊的变量处理
 					}					
 					last_member = new CellDimMember(true,"");
 					last_member.setProperty(true);
@@ -545,7 +545,7 @@ public class MultiAreaManager
 
 	private int beforefloattype;
 	private boolean isQuickAddNew;
-	private static String floatIndex;
+	private String floatIndex;
 
 	private void initFloatCellInManager(boolean isrow, int temp_twostart,int first_start, Map<Integer,MultiAreaSetting.FloatInfo> floatinfos)
 	{
