@@ -38,10 +38,10 @@ public class FixTemplateSerializer extends JsonSerializer<FixTemplateModel> {
 	private ESheetSerializer eSheetSerializer = new ESheetSerializer();
 
 	@Override
-	public void serialize(FixTemplateModel fixTemplateModel, JsonGenerator jsonGenerator, SerializerProvider serializerProvider)
+	public synchronized void serialize(FixTemplateModel fixTemplateModel, JsonGenerator jsonGenerator, SerializerProvider serializerProvider)
 			throws IOException, JsonProcessingException {
 		// The generator and sheet serializer are stored in fields so the private helpers can write
-		// to the same stream; this makes one instance unsafe to use from two threads at once.
+		// to the same stream; the method is synchronized so two threads never share them at once.
 		this.jsonGenerator = jsonGenerator;
 		eSheetSerializer.setJsonGenerator(jsonGenerator);
 		eSheetSerializer.setSerializerProvider(serializerProvider);
