@@ -78,8 +78,9 @@ public class BatchMembEntity implements Serializable {
             // 修改值
             int dimSize = dimensions.size();
             if (dimSize == 0) {
-                // Removing the last dimension drops every row but keeps sortInfoList as is.
+                // Removing the last dimension drops every row and its sort info.
                 memberRows.clear();
+                sortInfoList.clear();
                 return dim;
             }
             for (int i = 0; i < memberRows.size(); i++) {
