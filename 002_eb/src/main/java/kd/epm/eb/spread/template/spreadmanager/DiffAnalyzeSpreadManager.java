@@ -142,6 +142,7 @@ public class DiffAnalyzeSpreadManager implements IDiffAnalyzeSpreadManager {
         // The book is recreated first so earlier cells are dropped; the start rows must be set
         // before the partitions read them.
         initBook();
+        this.colCellDimMembers = null;
         setRowColStart();
         buildReportRowPartition();
         buildReportColPartition();
