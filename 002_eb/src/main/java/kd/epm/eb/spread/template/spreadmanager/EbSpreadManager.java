@@ -1691,7 +1691,7 @@ public class EbSpreadManager implements IEbSpreadManager {
 						cacheMems = getModelCacheHelper().getMemberSort(dimNumber, DimensionViewServiceHelper.getViewId(getDimemsionViews(), dimNumber, "r" + rowindex), memberWithScope.getNumber(), memberWithScope.getScope());
 					}
 
-					if (SysDimensionEnum.Account.getNumber().equals(dimNumber) && members != null) {
+					if (SysDimensionEnum.Account.getNumber().equals(dimNumber) && cacheMems != null) {
 						// 科目成员按模板维度帐套过滤
 						cacheMems.removeIf(m -> m.getDatasetId() != null && m.getDatasetId().longValue() != dataset.longValue());
 					}
@@ -1703,7 +1703,9 @@ public class EbSpreadManager implements IEbSpreadManager {
 					// Members of the row dimension are gathered into one list before depth
 					// assignment. The tree stack must see them across all scope entries in one
 					// sequence.
-					members.addAll(cacheMems);
+					if (cacheMems != null) {
+						members.addAll(cacheMems);
+					}
 				}
 				// 如果有缩进按照code排序
 				if (rowdimension_index == 0 && getIndentcells().size() > 0) {
