@@ -105,6 +105,9 @@ public class EBook implements IEBook {
 			}
 		} catch (Exception e) {
 			close = false;
+			if (e instanceof IOException)
+				throw (IOException) e;
+			throw new IOException(e);
 		} finally {
 			if (!close && jsonGenerator != null)
 				jsonGenerator.close();
