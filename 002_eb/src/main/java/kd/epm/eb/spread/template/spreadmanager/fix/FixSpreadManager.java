@@ -140,19 +140,19 @@ public class FixSpreadManager implements IEbSpreadManager {
         if (getModelobj() == null || getModelobj().getId() == null || getModelobj().getId() == 0L) {
             initModelObj(templateModel);
         }
-        // Order matters: hidden dimensions are stored first, then view members are checked, then
-        // float members are resolved; area settings are built after the floating entries have been
-        // expanded.
+        // Views are loaded here only when initModelObj did not already fill them.
+        if (getDimemsionViews() == null || getDimemsionViews().isEmpty()){
+            initDimensionViews(templateModel);
+        }
+        // Order matters: after the views are loaded, hidden dimensions are stored, then view members
+        // are checked, then float members are resolved; area settings are built after the floating
+        // entries have been expanded.
         buildHidedimsIntoAllDimension(templateModel);
         // Fails the whole build when any view-point member lacks permission and permission
         // checking is on.
         checkViewMemberPermission(templateModel);
         getMembersWithFloat(templateModel);
         buildAreaSettings(templateModel);
-        // Views are loaded here only when initModelObj did not already fill them.
-        if (getDimemsionViews() == null || getDimemsionViews().isEmpty()){
-            initDimensionViews(templateModel);
-        }
     }
 
     @Override
@@ -260,7 +260,7 @@ public class FixSpreadManager implements IEbSpreadManager {
                                 // so each area can resolve property members against its own
                                 // dimension view.
                                 List<Member> dimMembers = memberPropCache.getMembersByPropValues(dimension.getId(), viewId, customPropertyValue.getId());
-                                if (floatInfo.getRangeType() == 0) {
+                                if (floatInfo.getRangeType() == 0 && dimMembers != null) {
                                     dimMembers = dimMembers.stream().filter(e -> e.isLeaf()).collect(Collectors.toList());
                                 }
                                 if (dimMembers != null && dimMembers.size() > 0) {
