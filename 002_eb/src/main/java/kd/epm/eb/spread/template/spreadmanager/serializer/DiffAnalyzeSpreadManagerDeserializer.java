@@ -160,8 +160,8 @@ public class DiffAnalyzeSpreadManagerDeserializer extends JsonDeserializer<DiffA
 	private DiffCellDimMember readOneCellDimMember(JsonNode membNode){
 		if(membNode!=null && !membNode.isNull()){
 			return new DiffCellDimMember(
-					membNode.get(DiffAnalyzeSerialConstant.DIMNUM).textValue(),
-					membNode.get(DiffAnalyzeSerialConstant.MEMNUM).textValue(),
+					membNode.path(DiffAnalyzeSerialConstant.DIMNUM).textValue(),
+					membNode.path(DiffAnalyzeSerialConstant.MEMNUM).textValue(),
 					membNode.get(DiffAnalyzeSerialConstant.LEVEL).asInt(),
 					membNode.get(DiffAnalyzeSerialConstant.GROUPNODE_TYPE).asInt(),
 					membNode.get(DiffAnalyzeSerialConstant.DRILL).asInt(),
