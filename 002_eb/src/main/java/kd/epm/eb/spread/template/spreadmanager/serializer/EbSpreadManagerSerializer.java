@@ -61,7 +61,7 @@ public class EbSpreadManagerSerializer extends JsonSerializer<EbSpreadManager> {
         jsonGenerator.writeArrayFieldStart("book");
         for(int i=0,j=ebook.getSheetCount(); i<j; i++){
             jsonGenerator.writeStartObject();
-            eSheetSerializer.serialize(ebook.getSheet(0));// 单工作表
+            eSheetSerializer.serialize(ebook.getSheet(i));// 逐个工作表
             jsonGenerator.writeEndObject();
         }
         jsonGenerator.writeEndArray();
