@@ -227,7 +227,7 @@ public class FixMulAreaManagerDeserializer {
 			while(map.hasNext()) {
 				Map.Entry<String, JsonNode> field= map.next();
 				JsonNode memb = field.getValue();
-				if(memb != null) {
+				if(memb != null && !memb.isNull()) {
 					dimMember = new PageViewDimMember(memb.get("number").asText(), memb.get("leaf").asBoolean());
 				}
 				pvDims.put(field.getKey(), dimMember);
