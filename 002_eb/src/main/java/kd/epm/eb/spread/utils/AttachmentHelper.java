@@ -2,7 +2,9 @@ package kd.epm.eb.spread.utils;
 
 import com.google.common.collect.Lists;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -430,8 +432,11 @@ public class AttachmentHelper {
 		weaveInfo.set("modifier", user);
 		weaveInfo.set("modifydate", time);
 
-		if (urlStr != null) {
+		if (!StringUtils.isEmpty(urlStr)) {
 			urls = SerializationUtils.deSerializeFromBase64(urlStr);
+			if (urls == null) {
+				urls = new ArrayList<>(16);
+			}
 			if (urls.size() != 0) {
 				List<String> numbers = filterNotDelAtt(urls, id);
 				if (numbers.size() != 0) {
@@ -578,8 +583,12 @@ public class AttachmentHelper {
 			String resourcePath = attachmentDto.getResourcePath();
 			TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
 			FileService fs = FileServiceFactory.getAttachmentFileService();
-			InputStream inputStream = fs.getInputStream(resourcePath);
-			String tempUrl = cache.saveAsUrl((String) attachItem.get("name"),inputStream, 2 * 60 * 60);
+			String tempUrl;
+			try (InputStream inputStream = fs.getInputStream(resourcePath)) {
+				tempUrl = cache.saveAsUrl((String) attachItem.get("name"),inputStream, 2 * 60 * 60);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
 			tempUrl = EncreptSessionUtils.encryptSession(tempUrl);
 			String address = RequestContext.get().getClientFullContextPath();
 			if(!address.endsWith("/")) {
