@@ -201,7 +201,7 @@ public class AutoFloatHelper {
         areaInfo.getMultiAreaManager().getRowHeaders());
     Map<String, Integer> rowPropPosMap = DimPropertyHelper.getPropPosMap(
         areaInfo.getMultiAreaManager().getRowHeaders());
-    DimPropertyHelper.getDimPosMap(
+    Map<String, Integer> colDimPosMap = DimPropertyHelper.getDimPosMap(
         areaInfo.getMultiAreaManager().getColHeaders());
     boolean isTotalRnage = false;
     int rangeType = 0;
@@ -336,17 +336,18 @@ public class AutoFloatHelper {
                 .getColpartitionDimMems().get(areaInfo.getRelativecol() + i - 1);
             int len = areaInfo.getMultiAreaManager().getColpartitionDims().size();
             for (int j = 0; j < len; j++) {
-              String curDimNum = areaInfo.getMultiAreaManager().getRowpartitionDims().get(j);
-              int realPos = rowDimPosMap.get(curDimNum);
+              String curDimNum = areaInfo.getMultiAreaManager().getColpartitionDims().get(j);
+              int realPos = colDimPosMap.get(curDimNum);
               ECell cell1 = areaInfo.getMultiAreaManager().getData().getDataSheet()
                   .getECellNotAdd(
-                      areaInfo.getRelativecol() + i, realPos);
+                      realPos, areaInfo.getRelativecol() + i);
               Boolean isPropertyCell = DimPropertyHelper.checkPropertyCell(cell1);
               if (cell1 != null && !cell1.isFloatCell() && !isPropertyCell) {
                 areaInfo.getMultiAreaManager().getColpartitionDimMems()
                     .get(areaInfo.getRelativecol() + i).set(j, beforecelldimmember.get(realPos));
                 if (needUpdateFixValue) {
                   ECell tempcell = new ECell();
+                  tempcell.setUserObject(cell1.getUserObject());
                   setCellValueByMemberDisplayType(tempcell);
                   tempcell.setRow(cell1.getRow() + areaInfo.getRow_start());
                   tempcell.setCol(cell1.getCol() + areaInfo.getCol_start());
@@ -727,14 +728,14 @@ public class AutoFloatHelper {
       Object value = cell.getValue();
       String curDimNum = getDimByAreaInfo(areaInfo, cell.getRow(), cell.getCol());
       String curMemNum = dimRelationMap.get(curDimNum);
+      // 当前浮动维度无需自动匹配
+      if (dimNumber.equals(curDimNum)) {
+        beforeCurrentDimFlag = false;
+        continue;
+      }
       // 无联动成员、值已相同或当前维度之前已有值时，不需要重新赋值
       if (curMemNum == null || StringUtils.equals(curMemNum, String.valueOf(value))
           || (beforeCurrentDimFlag && value != null)) {
-        continue;
-      }
-      // 当前浮动维度无需自动匹配
-      if (curDimNum.equals(dimNumber)) {
-        beforeCurrentDimFlag = false;
         continue;
       }
       Set<String> members = this.ebSpreadManager.getAlldimensionWithMembers().get(curDimNum);
