@@ -518,9 +518,9 @@ public class ReportDimFilterUtils {
                     }
                     Set<Boolean> temp = new HashSet<>(col_dimnums.size());
                     boolean templateFilter = stringSetMap.containsKey("templateFilter");
-                    // col_dimnums is indexed by the member position. col_dimMembers is assumed to
-                    // have no more entries than there are column dimensions.
-                    for (int i = 0; i < col_dimMembers.size(); i++) {
+                    // The loop runs over col_dimnums. Each dimension's member is found by its
+                    // header position, since col_dimMembers may also hold property entries.
+                    for (int i = 0, len = col_dimnums.size(); i < len; i++) {
                         String dimKey = col_dimnums.get(i);
                         List<IHeaderInfo> colHeaders = multiAreaManager.getColHeaders();
                         int index = -1;
@@ -582,7 +582,7 @@ public class ReportDimFilterUtils {
     /**
      * This converts each filter map of member conditions into a map from dimension number to
      * accepted member numbers, and appends the result to filterMemberNumberList. It also puts the
-     * "templateFilter" marker into the input map that came from a "$default" key.
+     * "templateFilter" marker into the result map built from a "$default" key.
      */
     public static void resolveFilterMember(List<Map<String, List<MemberCondition>>> filterMemberList, MemberPropCache memberPropCache,
                                             IModelCacheHelper modelCacheHelper, List<Map<String, Set<String>>> filterMemberNumberList, Long businessModelId, String currentEntityMember) {
@@ -603,14 +603,13 @@ public class ReportDimFilterUtils {
                 if (key.endsWith("$default")) {
                     key = key.replace("$default", "");
                     if (CollectionUtils.isNotEmpty(entry.getValue())) {
-                        stringListMap.put("templateFilter", new ArrayList<>(16));
                         temp.put("templateFilter", new HashSet<>(16));
                     }
                 }
                 // Once the group is flagged, each dimension gets an empty set up front. If nothing
                 // resolves for it, the empty set stays in place, and the visibility checks then
                 // fail that group on any row or column carrying the dimension.
-                if (stringListMap.containsKey("templateFilter")) {
+                if (temp.containsKey("templateFilter") || stringListMap.containsKey("templateFilter")) {
                     temp.put(key, new HashSet<>(16));
                 }
                 // These are the member numbers the user may read in this dimension. An empty
@@ -1140,6 +1139,9 @@ public class ReportDimFilterUtils {
                     String memNumber = ReportVarUtil.getRealDimByVar(templateModel.getModelId(), metricDimMmeber.getNumber(), dimNumber, varValus);
                     // Metric members are looked up without a view.
                     Member member = modelCacheHelper.getMember(dimNumber,  memNumber);
+                    if (member == null) {
+                        continue;
+                    }
                     members.add(member.getId());
                 }
 
