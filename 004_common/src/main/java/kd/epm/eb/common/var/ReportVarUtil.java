@@ -85,12 +85,19 @@ public class ReportVarUtil {
     	
 		//mode 年变量时,需要先转化为对应的值,再进行处理
 		if(SysDimensionEnum.BudgetPeriod.getNumber().equals(dimNumber) && (varNumber.startsWith("@NextY") || varNumber.startsWith("@BaseY") || varNumber.startsWith("@LastY"))) {
-			returnStr = getRealNumber(dimNumber, varNumber, varValueMap, modelId, msg);
+			returnStr = getRealNumber(dimNumber, num, varValueMap, modelId, msg);
 			if(returnStr.contains("!")) {
 				return returnStr;
 			}
 			//偏移值
-			returnStr =  getOff(modelId, returnStr);
+			String varValue = returnStr;
+			String fomulaStr = varNumber.replace(num, varValue);
+			returnStr =  getOff(modelId, fomulaStr);
+			if(returnStr.equalsIgnoreCase("error")) {
+				return "error!" + String
+						.format(ResManager.loadKDString("变量%1$s设置的值%2$s偏移为[%3$s]后不在预算期间内，请调整。", "ReportVarUtil_2", "epm-eb-spread", new Object[0]),
+								num, varValue, fomulaStr);
+			}
 		} else {
 			// Returns "" when nothing matches; "".split("!") has length 1, so the length check
 			// below catches the no-match case.

@@ -674,14 +674,20 @@ public class ReportVarUtil {
 				&& (number.startsWith("@NextY") || number.startsWith("@BaseY") || number.startsWith("@LastY"))) {
 
 			//这里是不是要加上-1的情况
-			returnStr = getRealNumber(dimension, number, varValueMap, modelid, msg);
+			returnStr = getRealNumber(dimension, num, varValueMap, modelid, msg);
 			// An error string from getRealNumber is passed back unchanged.
 			if (returnStr.contains("!")) {
 				return returnStr;
 			}
 			// Offset arithmetic ("+n"/"-n") left in the number is applied after the year variable
 			// has been replaced.
-			returnStr = getOff(modelid, returnStr);
+			String varValue = returnStr;
+			String fomulaStr = number.replace(num, varValue);
+			returnStr = getOff(modelid, fomulaStr);
+			if (returnStr.equalsIgnoreCase("error")) {
+				return "error!" + String.format(ResManager.loadKDString("变量%1$s设置的值%2$s偏移为[%3$s]后不在预算期间内，请调整。",
+						"ReportVarUtil_2","epm-eb-spread"), num, varValue, fomulaStr);
+			}
 		}
 		else {
 			// getMatchVarValue returns "" rather than null, so a miss is caught by the length
@@ -1159,10 +1165,10 @@ public class ReportVarUtil {
 			TemplateVarCommonUtil.getVarDimFromTemplateData(tempVarInfo.getData(),templateVarDim,false);
 			
 			List<String> fomulaVar = checkYearVarHasFomula(templateVarDim);
-			// The first variable template with no year offset formula ends the whole check with
-			// null, dropping results gathered from earlier templates.
+			// A variable template with no year offset formula is skipped; the other templates are
+			// still checked.
 			if (fomulaVar == null || fomulaVar.size() == 0) {
-				return null;
+				continue;
 			}
 			// getNoValiadPeriodVar cannot return null here because fomulaVar and yearVarValues are
 			// both non-empty.
@@ -1212,7 +1218,7 @@ public class ReportVarUtil {
 			
 			List<String> fomulaVar = checkYearVarHasFomula(templateVarDim);
 			if (fomulaVar == null || fomulaVar.size() == 0) {
-				return null;
+				continue;
 			}
 			returns.addAll(getNoValiadPeriodVar(modelId, tempVarInfo.getName(),fomulaVar, yearVarValues));
 		}
