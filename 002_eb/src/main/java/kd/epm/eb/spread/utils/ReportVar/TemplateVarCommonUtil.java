@@ -448,7 +448,7 @@ public class TemplateVarCommonUtil {
         Map<Long, String> variableMap = getVariableMap(memNumSet, modelId);
 
         // 查询科目引用的变量的模板ID集合
-        Map<Long, Long> quoteMemberMap = new HashMap<>(16);
+        Map<Long, Set<Long>> quoteMemberMap = new HashMap<>(16);
         String sql = "select n.fsourceid as templateId, m.fmemberid as varId from t_eb_memberquote m "
                 + "left join t_eb_memberquoteentry n on m.fid = n.fquoteid where m.fmemberid in (%s) "
                 + "and n.fsourcetype = %s and m.ftype = '%s' and m.fmodelid = %s";
@@ -460,9 +460,8 @@ public class TemplateVarCommonUtil {
                         MemberQuoteResourceEnum.Template.getType(), MemberTypeEnum.VARIABLE.getType(), modelId))) {
             while (ds.hasNext()) {
                 Row row = ds.next();
-                // The map is keyed by variable id, so when one variable is quoted by several
-                // templates, only the template from the last row is kept.
-                quoteMemberMap.put(row.getLong("varId"), row.getLong("templateId"));
+                // The map is keyed by variable id and collects every template quoting it.
+                quoteMemberMap.computeIfAbsent(row.getLong("varId"), k -> new HashSet<>(16)).add(row.getLong("templateId"));
             }
         }
 
@@ -470,10 +469,11 @@ public class TemplateVarCommonUtil {
             return null;
 
         // 模板详情集合
-        Map<Long, Template> templates = getTemplateInfos(quoteMemberMap.values());
+        Map<Long, Template> templates = getTemplateInfos(quoteMemberMap.values().stream()
+                .flatMap(Set::stream).collect(Collectors.toSet()));
 
-        for (Map.Entry<Long, Long> quoteMember : quoteMemberMap.entrySet()) {
-            Long templateId = quoteMember.getValue();
+        for (Map.Entry<Long, Set<Long>> quoteMember : quoteMemberMap.entrySet()) {
+          for (Long templateId : quoteMember.getValue()) {
             Template template = templates.get(templateId);
             // Assumes every quoted template id was returned by getTemplateInfos; a template
             // missing from the result causes a NullPointerException here.
@@ -485,6 +485,7 @@ public class TemplateVarCommonUtil {
 
             Set<String> quoteVars = errMessage.computeIfAbsent(template, k -> new HashSet<>(16));
             quoteVars.add(variableMap.get(quoteMember.getKey()));
+          }
         }
 
         DynamicObject dataSet = QueryServiceHelper.queryOne("eb_dataset", "name",
@@ -1054,11 +1055,12 @@ public class TemplateVarCommonUtil {
             if(templateInfo.getIsVar()){
                 // 关联所有任务清单
                 for (Long taskList : taskLists) {
-                    // The same singleTemplateDimMap is reused for every task list, and
-                    // replaceVarInDImMap sets member numbers in place, so replacements made for
-                    // one task list are seen by later task lists.
-                    replaceVarInDImMap(singleTemplateDimMap, varInfos.get(taskList));
-                    templateDimMap.put(getMapKey(tempid, taskList), getDetailMembers(modelCacheHelper, singleTemplateDimMap));
+                    // Each task list gets freshly parsed members, because replaceVarInDImMap
+                    // sets member numbers in place.
+                    Map<String, Collection<kd.epm.eb.common.model.Member>> taskListDimMap
+                            = TemplateModelJSONUtil.parseITemplateModel(templateInfo.getData()).retrieveQuoteMembersWithScope();
+                    replaceVarInDImMap(taskListDimMap, varInfos.get(taskList));
+                    templateDimMap.put(getMapKey(tempid, taskList), getDetailMembers(modelCacheHelper, taskListDimMap));
                 }
             }
             // 未用到变量，不区分任务清单
