@@ -483,6 +483,8 @@ public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin implemen
                 List<QFilter> qFilterList = ((BasedataEdit) getControl(getModelSign())).getQFilters();
                 if (qFilterList == null) {
                     qFilterList = new ArrayList<>();
+                } else {
+                    qFilterList = new ArrayList<>(qFilterList);
                 }
                 //过滤掉本位币币种-PC
                 qFilterList.add(new QFilter("number", "not in", new Object[]{"PC","Currency"}));

@@ -488,6 +488,8 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin
                 List<QFilter> qFilterList = ((BasedataEdit) getControl(getModelSign())).getQFilters();
                 if (qFilterList == null) {
                     qFilterList = new ArrayList<>();
+                } else {
+                    qFilterList = new ArrayList<>(qFilterList);
                 }
                 // Members numbered PC or Currency are excluded and the list is restricted to the
                 // selected model's id.
