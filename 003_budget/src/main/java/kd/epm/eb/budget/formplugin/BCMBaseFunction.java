@@ -326,14 +326,14 @@ public interface BCMBaseFunction {
         }
         switch (bdEdit.getType()){
             case LEAF:
-                modelFilter.and(new QFilter("isleaf","=", isTrue));
+                modelFilter = modelFilter.and(new QFilter("isleaf","=", isTrue));
                 break;
             case NOLEAF:
-                modelFilter.and(new QFilter("isleaf","=", isFalse));
+                modelFilter = modelFilter.and(new QFilter("isleaf","=", isFalse));
                 break;
             case ROOT:
                 // ROOT excludes level-1 members.
-                modelFilter.and(new QFilter("level","!=",1));
+                modelFilter = modelFilter.and(new QFilter("level","!=",1));
                 break;
             default:
                 break;
