@@ -61,20 +61,8 @@ public class ConfigEditPlugin extends AbstractBaseBasicPlugIn {
         // The key is lower-cased before matching, so case labels must be lower-case.
         switch (c.getKey().toLowerCase()) {
             case "btnsave":
-                // For CM006, enabling ("1") first locks the model for upgrade and then turns
-                // dynamic computing on; any other value turns it off. This runs in the click
-                // handler rather than in afterDoOperation, so it does not depend on the save
-                // result.
-                if (this.getValue("number").toString().equalsIgnoreCase("CM006")) {
-                    DynamicObject modelObj = (DynamicObject) this.getValue("model");
-                    long modelId = modelObj.getLong("id");
-                    if (this.getValue("config").toString().equalsIgnoreCase("1")) {
-                        DynamicComputingServiceHelper.lockUpgradeModel(modelObj.getLong("id"));
-                        DynamicOlapHelper.setDynamicModel(modelId, null, true);
-                    } else {
-                        DynamicOlapHelper.setDynamicModel(modelId, null, false);
-                    }
-                }
+                // CM006 dynamic computing is applied in afterDoOperation, once the save succeeds.
+                break;
         }
     }
 
@@ -88,6 +76,19 @@ public class ConfigEditPlugin extends AbstractBaseBasicPlugIn {
             QFBuilder qfBuilder = new QFBuilder("id", "=", e.getOperationResult().getSuccessPkIds().get(0));
             DynamicObject dy = BusinessDataServiceHelper.loadSingle("eb_configsetting", "config,model,number", qfBuilder.toArray());
             ConfigServiceHelper.cacheIt(dy.getLong("model.id"), dy.getString("number"), dy.getBoolean("config"));
+            // For CM006, enabling ("1") first locks the model for upgrade and then turns
+            // dynamic computing on; any other value turns it off. This runs only after a
+            // successful save.
+            if (this.getValue("number").toString().equalsIgnoreCase("CM006")) {
+                DynamicObject modelObj = (DynamicObject) this.getValue("model");
+                long modelId = modelObj.getLong("id");
+                if (this.getValue("config").toString().equalsIgnoreCase("1")) {
+                    DynamicComputingServiceHelper.lockUpgradeModel(modelObj.getLong("id"));
+                    DynamicOlapHelper.setDynamicModel(modelId, null, true);
+                } else {
+                    DynamicOlapHelper.setDynamicModel(modelId, null, false);
+                }
+            }
         }
     }
 
