@@ -179,6 +179,7 @@ public class EbCustomF7Plugin extends AbstractFormPlugin
                     row.getString("number"), 0 ,row.getInteger("dseq"));
             members.put(id, memb);
         }
+        dataSet.close();
         if(!members.isEmpty()){
             members.values().forEach(member -> {
                 MemberEntity parent = members.get(member.getParentId());

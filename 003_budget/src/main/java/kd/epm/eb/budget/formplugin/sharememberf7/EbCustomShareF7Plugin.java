@@ -156,6 +156,7 @@ public class EbCustomShareF7Plugin extends AbstractFormPlugin implements TreeNod
 				memb=new MemberEntity(id,row.getLong("parent"),null,row.getString("number"),0,row.getInteger("dseq"));
 				members.put(id, memb);
 			}
+			dataSet.close();
 			
 			//获取共享成员
 			DataSet dataSet1= QueryServiceHelper.queryDataSet(this.getClass().getName(), 
@@ -166,6 +167,7 @@ public class EbCustomShareF7Plugin extends AbstractFormPlugin implements TreeNod
 		        memb=new MemberEntity(shareMemid,row.getLong("parent"),null,row.getString("number"),0,row.getInteger("dseq"));
 		        members.put(shareMemid, memb);
 		    }
+		    dataSet1.close();
 			
 			//生成成员树
 			if(!members.isEmpty()){
