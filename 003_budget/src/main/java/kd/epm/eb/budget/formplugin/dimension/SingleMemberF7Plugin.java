@@ -123,8 +123,8 @@ public class SingleMemberF7Plugin extends AbstractBaseFormPlugin implements RowC
         String customFilter = (String) getView().getFormShowParameter().getCustomParam("customFilter");
         if (customFilter == null) return;
         QFilter qFilter = QFilter.fromSerializedString(customFilter);
-        // The caller's serialized filter is ANDed onto the tree filter. It applies only on the
-        // initial build, because the scheme-change rebuild does not call this method.
+        // The caller's serialized filter is ANDed onto the tree filter. It applies on the initial
+        // build and on the scheme-change rebuild.
         queryParam.filters = queryParam.filters.and(qFilter);
     }
 
@@ -257,11 +257,6 @@ public class SingleMemberF7Plugin extends AbstractBaseFormPlugin implements RowC
         // 自定义成员选择界面，查询存储类型
         if ("eb_singlemember_custom".equals(this.getView().getFormShowParameter().getFormId())) {
             selectFields += ",storagetype";
-        }
-        // This replaces the list built so far, so storagetype is dropped and longnumber is not
-        // queried. The isoffsetentry field below is still appended.
-        if (isDisplayAllFyOrPeriodMemb) {//会计期间、年度显示全部时，查询字段改变
-            selectFields = "id,number,name,parent,level,isleaf,dimension,dseq";
         }
 
         if ("epm_entitymembertree".equals(entity)) {
@@ -555,11 +550,20 @@ public class SingleMemberF7Plugin extends AbstractBaseFormPlugin implements RowC
         if (this.getControl("scope") != null) {
             selectedRow.set("scopeval", this.getModel().getValue("scope"));
         }
+        if (!Boolean.parseBoolean(this.getPageCache().get("isroot"))) {
+            Map<Long, Integer> permission = (Map<Long, Integer>) ObjectSerialUtil.deSerializedBytes(this.getPageCache().get("permission"));
+            Integer perm = permission.get(selectedRow.getLong("id"));
+            if (perm != null && PermEnum.NOPERM.getValue() == perm) {
+                this.getView().showTipNotification(ResManager.loadKDString("您没有当前操作对应的成员权限，请重新选择。",
+                        "SingleMemberF7Plugin_4", "epm-eb-budget"));
+                return;
+            }
+        }
 
         this.getView().setReturnData(selectedRow);
 
-        // For Excel callers the row is also sent as client return data, in addition to the
-        // back-end return below.
+        // For Excel callers a map of the row is also sent as client return data, in addition to
+        // the back-end return below.
         if (isFromExcel()) {
             this.getView().setReturnData(selectedRow);
             // 客户端返回值为map格式
@@ -572,7 +576,6 @@ public class SingleMemberF7Plugin extends AbstractBaseFormPlugin implements RowC
                 map.put("number", String.valueOf(selectedRow.get("number")));
                 this.getView().setClientReturnData(map);
             }
-            this.getView().setClientReturnData(selectedRow);
         }
 
         // 后端返回
@@ -771,6 +774,7 @@ public class SingleMemberF7Plugin extends AbstractBaseFormPlugin implements RowC
     private void buildDimEntryTree(){
         BaseDataProperties properties = prepareProperties(false);
         QueryParam queryParam = prepareBuildTree(properties);
+        setCustomerFilter(queryParam);
         buildDimEntryTree(queryParam, properties);
         DynamicObject schemeDyn = (DynamicObject) getModel().getValue("cslscheme");
         // The user's selection is saved only when a scheme is chosen, and it is recorded under the

@@ -491,8 +491,8 @@ public class SingleShareMemberF7Plugin extends AbstractFormPlugin implements Row
 		}
 
 		this.getView().setReturnData(selectedRow);
-		// Excel callers receive the row through client return data as well as the usual parent
-		// return.
+		// Excel callers receive a map of the row through client return data as well as the usual
+		// parent return.
 		if (this.isFromExcel()) {
 			this.getView().setReturnData(selectedRow);
 			if (this.isFromExcel()) {
@@ -504,7 +504,6 @@ public class SingleShareMemberF7Plugin extends AbstractFormPlugin implements Row
 				map.put("number", String.valueOf(selectedRow.get("number")));
 				this.getView().setClientReturnData(map);			
 				}						      	    
-			this.getView().setClientReturnData(selectedRow);
 		}		
 		this.getView().returnDataToParent(selectedRow);
 		this.getView().close();
