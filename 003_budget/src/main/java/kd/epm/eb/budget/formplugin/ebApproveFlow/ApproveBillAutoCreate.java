@@ -431,6 +431,9 @@ public class ApproveBillAutoCreate {
             return null;
         }
         List<Long> lstFromScop = ApproveCommon.getListMemberFromScope(headDimMap.get(dimKey), lngModelID);
+        if (lstFromScop == null) {
+            return null;
+        }
         Set<Long> taskSet = queryTaskByOrg(lstFromScop, tempid, lngModelID, reportid);
         return taskSet;
     }
