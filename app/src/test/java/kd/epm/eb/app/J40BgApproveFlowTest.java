@@ -61,4 +61,24 @@ class J40BgApproveFlowTest {
         assertEquals("A T1", unaudited.getString("billstatus") + " " + unaudited.getString("tn"), printed);
         assertEquals("B", QueryServiceHelper.queryOne("bcm_eb_approvebill", "billstatus", new QFilter("billno", "=", "AB8").toArray()).getString("billstatus"));
     }
+
+    /** J40: a model manager unaudits from the list an audited bill that has no rows: it is refused by its number (the bill is not
+     * stored anew) instead of the unaudit failing. */
+    @Test
+    void anAuditedBillWithoutRowsIsRefusedOnUnaudit(@TempDir Path dir) throws Exception {
+        Models.reset();
+        Path commands = Files.writeString(dir.resolve("unaudit.txt"), String.join("\n",
+                "save epm_model number=M01,shownumber=M01,name=M01,reporttype=4",
+                "save bos_user id=" + RequestContext.get().getCurrUserId() + "L,number=U1,name=Me",
+                "save epm_modelperm model=@epm_model:M01,modelpermentry[0].eusers=U1",
+                "save bcm_eb_approvebill billno=AB9,billstatus=E,modelid=@epm_model:M01",
+                "list bcm_eb_approvebill kd.epm.eb.budget.formplugin.ebApproveFlow.ApproveBillListPlugin app:bgmd select:AB9 item:btn_unaudit"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(commands.toString());
+
+        String printed = out.toString(StandardCharsets.UTF_8);
+        assertTrue(printed.contains("tip: AB9：更新单据状态失败") && !printed.contains("failed:"), printed);
+        assertEquals("E", QueryServiceHelper.queryOne("bcm_eb_approvebill", "billstatus", new QFilter("billno", "=", "AB9").toArray()).getString("billstatus"));
+    }
 }

@@ -362,9 +362,8 @@ public class ApproveBillListPlugin extends filterContainerModelListPlugin implem
 
         List<String> errMessage = new ArrayList<>(16);
         List<String> unAuditId = new ArrayList<>(16);
-        // The model id comes from the page cache or, failing that, from the last selected row.
-        // Admin rights are checked once for the whole selection, not per bill.
-        boolean isModelAdmin = isModelAdmin(String.valueOf(getModelId()));
+        // Admin rights are checked against each bill's own model, once per model.
+        Map<Long, Boolean> adminByModel = new HashMap<>(16);
         // 预加载数据
         Map<Object, DynamicObject> bills = BusinessDataServiceHelper.loadFromCache(selectBillIds.toArray(), "bcm_eb_approvebill");
 
@@ -388,6 +387,7 @@ public class ApproveBillListPlugin extends filterContainerModelListPlugin implem
 
             // Model admins can unaudit any approved bill. Other users can unaudit only bills where
             // they appear as a non-submit participant in the approval record.
+            boolean isModelAdmin = adminByModel.computeIfAbsent(bill.getLong("modelid.id"), m -> isModelAdmin(String.valueOf(m)));
             if (!isModelAdmin && !isApproveUser(selectBill.getKey())) {
                 errMessage.add(ResManager.loadResFormat("%1：只能反审核自己审核的单据。",
                         "ApproveBillListPlugin_17", "epm-eb-budget", new Object[]{selectBill.getValue()}));
@@ -486,8 +486,9 @@ public class ApproveBillListPlugin extends filterContainerModelListPlugin implem
             DynamicObjectCollection entities = approveBill.getDynamicObjectCollection("entryentity");
             if (entities == null || entities.size() == 0) {
                 // A bill with no entries is skipped before any save, so it is left out of the
-                // success list. It is still passed to deleteWorkFlowProcess below, and it is not
-                // added to errMessage.
+                // success list and reported in errMessage.
+                errMessage.add(ResManager.loadResFormat("%1：更新单据状态失败",
+                        "ApproveBillListPlugin_15", "epm-eb-budget", new Object[]{selectBillInfos.get(unAuditId)}));
                 continue;
             }
             entities.forEach(e -> {
@@ -528,9 +529,10 @@ public class ApproveBillListPlugin extends filterContainerModelListPlugin implem
                 }
             }
         }
-        // Runs for every id that was eligible, including ids whose save failed or was skipped.
-        // Their workflow data is abandoned or deleted regardless of the result.
-        deleteWorkFlowProcess(unAuditIds, selectBillInfos);
+        // Runs only for ids whose save succeeded.
+        if (!successChangeBill.isEmpty()) {
+            deleteWorkFlowProcess(successChangeBill, selectBillInfos);
+        }
         return successChangeBill;
     }
 
