@@ -280,6 +280,7 @@ public class BgDimRangeSelect extends AbstractFormPlugin implements BeforeF7Sele
                 continue;
             }
             String finalName = nameMap.get(dim);
+            this.getView().setVisible(true, finalName.toLowerCase() + "flex");
             if(dim.equalsIgnoreCase("entity")){
                 setEntityEntryValue(dim, ebOrgId, finalName,helper);
             }else {
@@ -715,7 +716,7 @@ public class BgDimRangeSelect extends AbstractFormPlugin implements BeforeF7Sele
         List<Pair<String, Integer>> memberNumbers = templateDimMap.get(Long.valueOf(template)).get(number);
         if(memberNumbers.size()>0){
             listFilterParameter.getQFilters().add(new QFilter("model", "=", modelId));
-            listFilterParameter.getQFilters().add(new QFilter("id", "in", IDUtils.toLongs(memberNumbers.stream().map(pair-> pair.p1).toArray())));
+            listFilterParameter.getQFilters().add(new QFilter("number", "in", memberNumbers.stream().map(pair-> pair.p1).collect(Collectors.toList())));
         }else {
             listFilterParameter.getQFilters().add(new QFilter("1", "=", 2));
         }
