@@ -121,8 +121,8 @@ public class filterContainerModelListPlugin extends AbstractBaseListPlugin {
 
     private void modelFilterContainerInit(List<FilterColumn> filterColumnList) {
 
-        // When this is null only the error text is recorded and execution goes on, so the
-        // empty-model branch below would dereference null.
+        // When this is null only the error text is recorded and execution goes on; the
+        // empty-model branch below then skips the combo.
         modeNameFilterCol = getFilterCol(modelFilterKey, filterColumnList);
         if (modeNameFilterCol == null) {
             //常用过滤中没有名称为%1的过滤项，请查看对应页面的常用过滤项。
@@ -136,8 +136,10 @@ public class filterContainerModelListPlugin extends AbstractBaseListPlugin {
         // With no permitted model the combo is cleared and left without a default, and an error
         // text is recorded.
         if (modelList == null || modelList.length == 0) {
-            modeNameFilterCol.setComboItems(new ArrayList<>());
-            modeNameFilterCol.setDefaultValue(null);
+            if (modeNameFilterCol != null) {
+                modeNameFilterCol.setComboItems(new ArrayList<>());
+                modeNameFilterCol.setDefaultValue(null);
+            }
             //请分配或新建体系。
             strErrInfo = ResManager.loadKDString("请分配或新建体系。", "filterContainerModelListPlugin_1", "epm-eb-budget");
 
@@ -262,8 +264,8 @@ public class filterContainerModelListPlugin extends AbstractBaseListPlugin {
             modelIdSet = getPermModelIdSet(modelList);
         }
         if (modelIdSet == null || modelIdSet.size() == 0) {
-            // With no permitted model no model filter is added and the list query is left
-            // unrestricted.
+            // With no permitted model the list query is limited to an empty model set.
+            e.getQFilters().add(new QFilter("modelid.id", "in", new HashSet<Long>()));
             return;
         }
         QFilter filter = new QFilter("modelid.id", "in", modelIdSet);
