@@ -214,8 +214,8 @@ public abstract class AbstractReportBasePlugin extends AbstractTemplateBasePlugi
         // 页面维度域
         PageDimDomain page = new PageDimDomain();
 
-        // dim and member are reused across the loops. If getMember returns null, the member from
-        // the previous iteration is added to this dimension.
+        // dim and member are reused across the loops. If getMember returns null, the page
+        // dimension is added with no member.
         IDimension dim = null;
         IDimMember member = null;
         for (ViewPointDimensionEntry v : template.getViewPointDimensionEntries()) {
@@ -248,12 +248,12 @@ public abstract class AbstractReportBasePlugin extends AbstractTemplateBasePlugi
                 } else {
                     Member m = v.getMembers().get(0);
                     Object[] obj = this.getMember(m, dim);
-                    if (obj != null) {
-                        member = (IDimMember) obj[0];
-                    }
+                    member = obj != null ? (IDimMember) obj[0] : null;
                 }
             }
-            dim.addMember(member);
+            if (member != null) {
+                dim.addMember(member);
+            }
             page.addDimension(dim);
         }
 
@@ -303,10 +303,10 @@ public abstract class AbstractReportBasePlugin extends AbstractTemplateBasePlugi
                 QFilter qf1 = new QFilter("parent", "=", parentid);
                 QFilter qf2 = new QFilter("id", "!=", memberid);
                 dot = BusinessDataServiceHelper.loadSingleFromCache(m.getDataEntityNumber(), "id,name,number,simpleName", new QFilter[]{qf1, qf2});
-                // When no regular sibling is found, a shared member under this member is tried
-                // instead.
+                // When no regular sibling is found, a shared member under the same parent is
+                // tried instead.
                 if (dot == null && needCheckShareMemb) {
-                    dot = BusinessDataServiceHelper.loadSingleFromCache("eb_dimsharemember", "id as sharememberid,memberid as id,name,number", new QFilter[]{new QFilter("parent", "=", memberid)});
+                    dot = BusinessDataServiceHelper.loadSingleFromCache("eb_dimsharemember", "id as sharememberid,memberid as id,name,number", new QFilter[]{new QFilter("parent", "=", parentid)});
                 }
 
                 this.checkRangeMemberExists(m, dot, RangeEnum.getRangeByVal(scope));
