@@ -850,7 +850,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 			TreeNode root = (TreeNode) SerializationUtils.deSerializeFromBase64(getPageCache().get(CACHE_WHOLE_TREE));
 			// The "load more" pseudo-node has an id of the form "<parentId>_<LOADMORE>". It is
 			// removed from the children, and the next page offset is the count of loaded children
-			// divided by 20.
+			// divided by the page size.
 			if (selectedNodeId.endsWith(TreeBuilder.LOADMORE)) {
 				String parentId = selectedNodeId.split("_")[0];
 				TreeNode parent = root.getTreeNode(parentId, 20);
@@ -858,7 +858,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 				if (children.size() > 0) {
 					children.remove(children.size() - 1);
 				}
-				int off = parent.getChildren().size() / 20;
+				int off = parent.getChildren().size() / TREE_LOAD_SIZE;
 				QFilter qFilter;
 				String text = this.getPageCache().get(SEARCH_TEXT_CACHE);
 				if (StringUtils.isEmpty(text)) {
@@ -874,9 +874,9 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 				TreeView treeView = this.getControl(treeId);
 				treeView.updateNode(parentNode);
 				treeView.expand(parentId);
-				// Focus moves to the last child of the page just loaded. With 20 children loaded,
-				// off is 1 and index 19 is focused.
-				TreeNode focusNode = children.get(off * 20 - 1);
+				// Focus moves to the last child of the page just loaded. With 100 children loaded,
+				// off is 1 and index 99 is focused.
+				TreeNode focusNode = children.get(off * TREE_LOAD_SIZE - 1);
 				treeView.focusNode(focusNode);
 				treeView.treeNodeClick(parentId, focusNode.getId());
 				this.getPageCache().put(CACHE_WHOLE_TREE, SerializationUtils.serializeToBase64(root));
