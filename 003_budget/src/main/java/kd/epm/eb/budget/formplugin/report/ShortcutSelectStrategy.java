@@ -90,10 +90,10 @@ public class ShortcutSelectStrategy {
     public static PairList<String, String> getReportSelectItems(boolean isTrade){
         PairList<String, String> pairs = getIrptSelectItem(isTrade);
         PairList<String, String> spairs = getCSSelectItem(isTrade);
-        // Each pair's name is reloaded as a resource key formed from its value plus "false", e.g.
-        // "CS#ADJE" becomes "CS#ADJEfalse", so the name shown depends on that key and not on
-        // isTrade.
-        spairs.forEach(p-> pairs.addPair(ResManager.loadKDString(p.p1, p.p2 +false, "epm-eb-budget"),p.p2));
+        // Each pair's name is reloaded as a resource key formed from its value plus isTrade, e.g.
+        // "CS#ADJE" with isTrade false becomes "CS#ADJEfalse", so the name shown depends on that key
+        // and on isTrade.
+        spairs.forEach(p-> pairs.addPair(ResManager.loadKDString(p.p1, p.p2 +isTrade, "epm-eb-budget"),p.p2));
         return pairs;
     }
 
