@@ -203,8 +203,9 @@ public class POISheetMergeHelper {
             if (fromRow == null) {
                 continue;
             }
-            // Rows are written packed from 0 in iteration order, so gaps between source rows close
-            // up. Merged regions keep their source addresses.
+            // Rows are written at their source row numbers, so gaps between source rows are kept
+            // and merged regions keep their source addresses.
+            i = fromRow.getRowNum();
             Row row = sheet.createRow(i);
             CellStyle fromRowStyle = fromRow.getRowStyle();
             if (fromRowStyle != null) {
@@ -218,9 +219,7 @@ public class POISheetMergeHelper {
                     styleMap.put(fromHashCode, rowStyle.getIndex());
                 } else {
                     CellStyle cellStyleAt = baseWorkBook.getCellStyleAt(index);
-                    // A cached row style is overwritten with the current source style, which
-                    // changes every row and cell already using that index.
-                    cellStyleAt.cloneStyleFrom(fromRowStyle);
+                    // A cached row style is reused as it is.
                     row.setRowStyle(cellStyleAt);
                 }
             }
@@ -235,6 +234,7 @@ public class POISheetMergeHelper {
                 if (fromCell == null) {
                     continue;
                 }
+                j = fromCell.getColumnIndex();
                 //列样式
                 CellStyle fromColumnStyle = fromSheet.getColumnStyle(j);
                 if (fromColumnStyle != null) {
