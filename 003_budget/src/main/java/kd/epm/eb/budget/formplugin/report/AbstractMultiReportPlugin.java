@@ -6759,7 +6759,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
                     // further, so the new lines come after the range's first line.
                     start2insert = start2insert + 1;
                 }
-                AskExcuteInfo excuteinfo = isCol ? new AskExcuteInfo(1, RowColExcuteEnum.INSERTCOL, insertdata) : new AskExcuteInfo(0, RowColExcuteEnum.INSERTROW, tem);
+                AskExcuteInfo excuteinfo = isCol ? new AskExcuteInfo(1, RowColExcuteEnum.INSERTCOL, tem) : new AskExcuteInfo(0, RowColExcuteEnum.INSERTROW, tem);
                 // When the insertion point sits on a range edge, the position-match info is put in
                 // the thread cache before the sheet is adjusted, and the later check is switched
                 // off.

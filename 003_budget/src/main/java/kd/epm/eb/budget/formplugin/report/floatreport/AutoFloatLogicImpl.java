@@ -169,7 +169,7 @@ public class AutoFloatLogicImpl {
             }
         }
         if(!noNameDim.isEmpty()){
-            long modelId = plugin.getModelId();
+            long modelId = getModelId();
             IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(modelId);
             for(IDimension dimension:noNameDim){
                 Dimension cacheDim = modelCacheHelper.getDimension(dimension.getNumber());
@@ -240,10 +240,9 @@ public class AutoFloatLogicImpl {
             for (int i = rangeModel.getX_start(); i < rangeModel.getX_end(); i++) {
                 deledata.add(i);
             }
-            // The extra index is taken from the row end even in horizontal mode, because the
-            // original lines are first re-inserted at the range end and the old lines after them
-            // are removed.
-            deledata.add(rangeModel.getY_end()+originacolorrow);
+            // The extra index is the old last column, which is shifted past the original lines
+            // that are first re-inserted at the range end, and is removed with the others.
+            deledata.add(rangeModel.getX_end()+originacolorrow);
         } else {
             for (int i = rangeModel.getY_start(); i < rangeModel.getY_end(); i++) {
                 deledata.add(i);
@@ -316,10 +315,13 @@ public class AutoFloatLogicImpl {
         Set<Integer> existRowIndex = new HashSet<>(16);
         // Nothing floats without fixed-member positions.
         if (fixmemset.size() == 0) return;
-        filterFloatDim(rows, floatnumber);
         rows = this.filterByFixMembers(rows);
         if (rows.size() == 0) return;
         rowslimitfix = rows;
+        mcMap = null;
+        icMap = FloatLogicImpl.getRowTable(rows, DimTypesEnum.INTERCOMPANY.getNumber());
+        filterFloatDim(rows, floatnumber);
+        if (rows.size() == 0) return;
         // Only the first fixed-member position is checked here; in this summary mode all fixed
         // positions are assumed to share the float layout. Returning true means cells matched but
         // no data rows grouped, so nothing is floated.
@@ -380,11 +382,11 @@ public class AutoFloatLogicImpl {
             // rows. Rows whose org or intercompany member is outside the allowed set are removed
             // from rowslimitfix.
             if (!info.isFloated() || FloatDataProvider.isIncludeFilterDim(info.getDimension().getNumber())) continue;
-            Set<String> numbers = TemplateFloatUtil.getNumbersByInnerInfo(info, plugin.getModelId());
+            Set<String> numbers = TemplateFloatUtil.getNumbersByInnerInfo(info, getModelId());
             if (null == numbers) continue;
-            // The my-company table is built lazily and reused for later base points. Any dimension
-            // other than my-company filters by the intercompany table, which is built only in
-            // checkAndFloatForDifferentOrg, so this path needs icMap to be set.
+            // The my-company table is built lazily and reused within a base point. Any dimension
+            // other than my-company filters by the intercompany table, which each float path
+            // builds from its rows before filtering.
             if (DimTypesEnum.MYCOMPANY.getNumber().equals(info.getDimension().getNumber()) && mcMap == null) {
                 mcMap = FloatLogicImpl.getRowTable(rows, DimTypesEnum.MYCOMPANY.getNumber());
             }
@@ -476,14 +478,14 @@ public class AutoFloatLogicImpl {
             AskExcuteInfo excuteinfo = basePointInfo.isDirectHoriz() ? new AskExcuteInfo(1, RowColExcuteEnum.DELETECOL, deledata) : new AskExcuteInfo(0, RowColExcuteEnum.DELETEROW, deledata);
             // Deletions run before the balancing inserts so the row or column indexes in deledata
             // still point at the original lines.
-            plugin.adjustSheetModelAndJs(excuteinfo);
+            adjustSheetByPlugin(excuteinfo);
             RangeModel rangeModel = new RangeModel(basePointInfo.getDynaRange());
             List<Integer> insertdata = new ArrayList<>(deledata.size());
             for (int i = 0; i < deledata.size(); i++) {
                 insertdata.add(basePointInfo.isDirectHoriz() ? rangeModel.getX_end() : rangeModel.getY_end());
             }
             AskExcuteInfo insertinfo = basePointInfo.isDirectHoriz() ? new AskExcuteInfo(1, RowColExcuteEnum.INSERTCOL, insertdata) : new AskExcuteInfo(0, RowColExcuteEnum.INSERTROW, insertdata);
-            plugin.adjustSheetModelAndJs(insertinfo);
+            adjustSheetByPlugin(insertinfo);
         }
         // After a data cell is seen, rowslimitfix is replaced by the matched groups. If none were
         // built, true tells the caller to skip floating.
@@ -497,6 +499,15 @@ public class AutoFloatLogicImpl {
         return false;
     }
 
+
+    private void adjustSheetByPlugin(AskExcuteInfo excuteinfo) {
+        if (plugin != null) {
+            plugin.adjustSheetModelAndJs(excuteinfo);
+            return;
+        }
+        SpreadDataModel.adjustSheet(excuteinfo, this.sm);
+        this.adjustPositonInfo(excuteinfo, abplugin.getPageCache());
+    }
 
     private boolean checkEntityOnFixMemb(){
         if(!basePointInfo.getFixMemberPosition().isEmpty()){
@@ -621,7 +632,7 @@ public class AutoFloatLogicImpl {
                     int ordinal = pattern == null ? 0 : pattern.ordinal() + 1;
                     String msg = this.getEffectiveSheet().getCell(row, col).displayDimMsg(ordinal);
                     this.getEffectiveSheet().getCell(row, col).setValue(msg);
-                    cellValues.add(plugin.packedUpdateCellMap(row, col, msg));
+                    cellValues.add(plugin != null ? plugin.packedUpdateCellMap(row, col, msg) : this.packedUpdateCellMap(row, col, msg));
                     TemplateFloatUtil.setMsgBack2Cell(this.getModelId(), this.sm,
                             row, col, r.getString(DimTypesEnum.ENTITY.getNumber()), true,false);
                 }
@@ -631,7 +642,7 @@ public class AutoFloatLogicImpl {
             if (basePointInfo.isDirectHoriz()) {
                 Cell cell = this.getEffectiveSheet().getCell(startvalueindex + entryKey, col);
                 cell.setValue(r.getOriginalValue(FacTabFieldDefEnum.FIELD_MONEY.getField()));
-                if(!plugin.isEPM()) {
+                if(!(plugin != null ? plugin : abplugin).isEPM()) {
                     log.info("not update value r:"+cell.getRow()+" c:"+cell.getCol());
                     // Outside EPM, values from an org other than the reporting org are marked so
                     // they are not saved back.
@@ -640,12 +651,12 @@ public class AutoFloatLogicImpl {
                 cell.setUserObject("floatmd", true);
                 if (positionInfo.getOrgMemColIndex() != -1) {
                     String name = orgname.get(r.getString(DimTypesEnum.ENTITY.getNumber()));
-                    orgvalMap = plugin.packedUpdateCellMap(startvalueindex + positionInfo.getOrgMemColIndex(), col, name);
+                    orgvalMap = plugin != null ? plugin.packedUpdateCellMap(startvalueindex + positionInfo.getOrgMemColIndex(), col, name) : this.packedUpdateCellMap(startvalueindex + positionInfo.getOrgMemColIndex(), col, name);
                 }
             } else {
                 Cell cell = this.getEffectiveSheet().getCell(row, startvalueindex + entryKey);
                 cell.setValue(r.getOriginalValue(FacTabFieldDefEnum.FIELD_MONEY.getField()));
-                if(!plugin.isEPM()) {
+                if(!(plugin != null ? plugin : abplugin).isEPM()) {
                     log.info("not update value r:"+cell.getRow()+" c:"+cell.getCol());
                     cell.setUserObject("notupdata",!dataOregNumber.equals(reportOrgNumber));
                 }
@@ -654,7 +665,7 @@ public class AutoFloatLogicImpl {
                 // to be set when the area does not support summaries.
                 if (positionInfo.getFloatSummaryWay() == PositionInfo.FloatSummaryWay.NONSUPPORT) {
                     String name = orgname.get(r.getString(DimTypesEnum.ENTITY.getNumber()));
-                    orgvalMap = plugin.packedUpdateCellMap(row, startvalueindex + positionInfo.getOrgMemColIndex(), name);
+                    orgvalMap = plugin != null ? plugin.packedUpdateCellMap(row, startvalueindex + positionInfo.getOrgMemColIndex(), name) : this.packedUpdateCellMap(row, startvalueindex + positionInfo.getOrgMemColIndex(), name);
                 }
             }
             // An empty map is added when no org name is written.
@@ -927,7 +938,7 @@ public class AutoFloatLogicImpl {
             List<Integer> tem= new ArrayList<>();
             tem.add(start2insert);
             start2insert++;
-            AskExcuteInfo excuteinfo = (isCol ? new AskExcuteInfo(1, RowColExcuteEnum.INSERTCOL, insertdata) : new AskExcuteInfo(0, RowColExcuteEnum.INSERTROW, tem));
+            AskExcuteInfo excuteinfo = (isCol ? new AskExcuteInfo(1, RowColExcuteEnum.INSERTCOL, tem) : new AskExcuteInfo(0, RowColExcuteEnum.INSERTROW, tem));
             // Stores the base-point match for the single leading line so adjustPositonInfo reads
             // it from the page cache instead of recomputing it from the later batch. This uses
             // abplugin's page cache, so this path needs the five-argument constructor.
