@@ -694,7 +694,7 @@ public class FloatLogicImpl {
 	public static HashMap<String, DataTypeAcctCacheInfo> getAllDataType(IPageCache pageCache,SpreadManager spread,
 			TemplateModel tempModel) {
 		HashMap<String, DataTypeAcctCacheInfo> cachemap = CellDataTypeUtil.getDataTypeCache(pageCache);
-		List<String> dims = getDataTypeDimNums(pageCache, tempModel.getModelId());
+		List<String> dims = new ArrayList<>(getDataTypeDimNums(pageCache, tempModel.getModelId()));
 		
 		// Only data-type dimensions not yet in the cache get new entries. The page cache is
 		// rewritten only when something was added.
@@ -877,10 +877,10 @@ public static List<Map<String, Object>> getNoMemberCellToClear(SpreadManager spr
 		int starty = ExcelUtils.pos2Y(startpoint);
 		int endx = ExcelUtils.pos2X(endpoint);
 		int endy = ExcelUtils.pos2Y(endpoint);
-		// End coordinates are exclusive here, so the last row and column of each range are not
+		// End coordinates are inclusive here, so the last row and column of each range are
 		// scanned.
-		for(int x = startx;x < endx;x++) {
-			for(int y = starty;y < endy;y++) {
+		for(int x = startx;x <= endx;x++) {
+			for(int y = starty;y <= endy;y++) {
 				Cell cell = sheet.getCell(y, x);
 				// Non-data cells holding a value get a null value for clearing.
 				if(cell.getValue() != null && !cell.isMdDataDomain()) {
