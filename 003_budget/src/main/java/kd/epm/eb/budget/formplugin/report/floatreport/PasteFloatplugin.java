@@ -386,7 +386,7 @@ public class PasteFloatplugin extends FloatMaintainPlugin {
 		}
 		QFilter dimFilterID = new QFilter("number", "=", getPageCache().get(dimensionnumber));
 		DynamicObject dimesion = QueryServiceHelper.queryOne("epm_dimension", "id,number",
-				new QFilter[] { dimFilterID });
+				new QFilter[] { new QFilter("model", "=", getModelId()), dimFilterID });
 
 		try (TXHandle th = TX.requiresNew()) {
 			try {
