@@ -52,6 +52,7 @@ public class SeqLogicImpl {
 
 	public SeqLogicImpl(SpreadManager spread, long modelId, boolean isH) {
 		this.spread = spread;
+		this.isH = isH;
 		String membernumber = null;
 		// Only the first sequence line across all positions is used. Its first dynamic scope
 		// member is the parent whose children, ordered by dseq, form the sequence.
