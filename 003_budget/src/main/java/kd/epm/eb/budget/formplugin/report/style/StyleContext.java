@@ -854,16 +854,19 @@ public class StyleContext implements Serializable {
 				DynamicObject org0 = BusinessDataServiceHelper.loadSingleFromCache("epm_entitymembertree",
 						new QFilter[] { new QFilter("number", "=", orgNum0), modelqfilter });
 				orgId0 = org0.getLong("id");
-			} else if (StringUtils.isNotEmpty(scenarioNum0)) {
-				DynamicObject scenario0 = BusinessDataServiceHelper.loadSingleFromCache("epm_entitymembertree",
+			}
+			if (StringUtils.isNotEmpty(scenarioNum0)) {
+				DynamicObject scenario0 = BusinessDataServiceHelper.loadSingleFromCache(ifGetOrSetDict(DimTypesEnum.SCENARIO.getNumber()),
 						new QFilter[] { new QFilter("number", "=", scenarioNum0), modelqfilter });
 				scenarioId0 = scenario0.getLong("id");
-			} else if (StringUtils.isNotEmpty(yearNum0)) {
-				DynamicObject year0 = BusinessDataServiceHelper.loadSingleFromCache("epm_entitymembertree",
+			}
+			if (StringUtils.isNotEmpty(yearNum0)) {
+				DynamicObject year0 = BusinessDataServiceHelper.loadSingleFromCache(ifGetOrSetDict(DimTypesEnum.YEAR.getNumber()),
 						new QFilter[] { new QFilter("number", "=", yearNum0), modelqfilter });
 				yearId0 = year0.getLong("id");
-			} else if (StringUtils.isNotEmpty(periodNum0)) {
-				DynamicObject period0 = BusinessDataServiceHelper.loadSingleFromCache("epm_entitymembertree",
+			}
+			if (StringUtils.isNotEmpty(periodNum0)) {
+				DynamicObject period0 = BusinessDataServiceHelper.loadSingleFromCache(ifGetOrSetDict(DimTypesEnum.PERIOD.getNumber()),
 						new QFilter[] { new QFilter("number", "=", periodNum0), modelqfilter });
 				periodId0 = period0.getLong("id");
 			}
