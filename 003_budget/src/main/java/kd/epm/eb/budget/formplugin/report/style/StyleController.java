@@ -578,10 +578,10 @@ public class StyleController {
         CellLockControllerByProcessCY(StyleContext ctx, Map<String, Map<String, Object>> dataTable, Map<Object, Object> styles) {
             super(ctx, dataTable, styles);
 
-            // The page view must contain entity, year and period members. Otherwise these get()
-            // calls throw before the notContainEntity check below.
-            isLeaf = ctx.getPageViewMemberPropsMap().get(DimTypesEnum.ENTITY.getNumber()).isLeaf;
+            // The page view must contain year and period members. Otherwise these get() calls
+            // throw.
             notContainEntity = !ctx.getPageViewMemberPropsMap().containsKey(DimTypesEnum.ENTITY.getNumber());
+            isLeaf = !notContainEntity && ctx.getPageViewMemberPropsMap().get(DimTypesEnum.ENTITY.getNumber()).isLeaf;
             long modelId = ctx.getTemplate().getModelId();
             Long yearId = ctx.getPageViewMemberPropsMap().get(DimTypesEnum.YEAR.getNumber()).getId();
             Long periodId = ctx.getPageViewMemberPropsMap().get(DimTypesEnum.PERIOD.getNumber()).getId();
@@ -622,7 +622,7 @@ public class StyleController {
                 if (containProCur && isLeaf
                         && "IRpt".equals(ctx.getPageViewMemberPropsMap().get(DimTypesEnum.PROCESS.getNumber()).number)
                         && !isOneECPC.test(ctx.getPageViewMemberPropsMap().get(DimTypesEnum.CURRENCY.getNumber()).number)
-                        && (masterCY.equals(ctx.getPageViewMemberPropsMap().get(DimTypesEnum.CURRENCY.getNumber()).number)
+                        && ((masterCY != null && masterCY.equals(ctx.getPageViewMemberPropsMap().get(DimTypesEnum.CURRENCY.getNumber()).number))
                         || ctx.checkConvertCY(ctx.getPageViewMemberPropsMap().get(DimTypesEnum.CURRENCY.getNumber()).number, orgNum))) {
                     lock = true;
                 }
@@ -666,11 +666,11 @@ public class StyleController {
             //  页面视图处理
             notContainEntity = !ctx.getPageViewMemberPropsMap().containsKey(DimTypesEnum.ENTITY.getNumber());
             notContainPro = !ctx.getPageViewMemberPropsMap().containsKey(DimTypesEnum.PROCESS.getNumber());
-            // The entity and process page-view members must be present. The notContain flags only
-            // matter after these get() calls succeed.
-            isLeaf = ctx.getPageViewMemberPropsMap().get(DimTypesEnum.ENTITY.getNumber()).isLeaf;
-            String processNumber = ctx.getPageViewMemberPropsMap().get(DimTypesEnum.PROCESS.getNumber()).number;
-            checkLockProcess = ctx.checkLockProcess(null, processNumber);
+            // The entity and process page-view members are read only when the notContain flags
+            // show they are present.
+            isLeaf = !notContainEntity && ctx.getPageViewMemberPropsMap().get(DimTypesEnum.ENTITY.getNumber()).isLeaf;
+            String processNumber = notContainPro ? null : ctx.getPageViewMemberPropsMap().get(DimTypesEnum.PROCESS.getNumber()).number;
+            checkLockProcess = !notContainPro && ctx.checkLockProcess(null, processNumber);
 
         }
 
@@ -732,11 +732,14 @@ public class StyleController {
                     || !ctx.getPageViewMemberPropsMap().containsKey(DimTypesEnum.YEAR.getNumber())
                     || !ctx.getPageViewMemberPropsMap().containsKey(DimTypesEnum.PERIOD.getNumber())
                     || !ctx.getPageViewMemberPropsMap().containsKey(DimTypesEnum.ENTITY.getNumber());
+            if (notInPageView) {
+                return;
+            }
 
             // 判断当前币别是否为本位币
             long modelId = ctx.getTemplate().getModelId();
-            // Scenario, year, period and entity must all be present here. notInPageView is
-            // computed but cannot prevent these lookups from failing.
+            // Scenario, year, period and entity are all present here, because the constructor
+            // returns early when notInPageView is set.
             long sceneId = ctx.getPageViewMemberPropsMap().get(DimTypesEnum.SCENARIO.getNumber()).getId();
             long yearId = ctx.getPageViewMemberPropsMap().get(DimTypesEnum.YEAR.getNumber()).getId();
             long periodId = ctx.getPageViewMemberPropsMap().get(DimTypesEnum.PERIOD.getNumber()).getId();
