@@ -435,7 +435,7 @@ public class EbCustomShareF7Plugin extends AbstractFormPlugin implements TreeNod
         if(this.getView().getFormShowParameter().getCustomParam(ROOTID)!=null) {
         	 long rootId=(long)this.getView().getFormShowParameter().getCustomParam(ROOTID);
         	 //取得根节点id
-        	 DynamicObject oo=QueryServiceHelper.queryOne(this.getPageCache().get("membermodel"),"parent.id", new QFilter[] {new QFilter("id","=",rootId)});
+        	 DynamicObject oo=QueryServiceHelper.queryOne(this.getMemberModel(),"parent.id", new QFilter[] {new QFilter("id","=",rootId)});
         	 if(oo!=null) {
         	 headId=oo.getString("parent.id");
         	 }
