@@ -102,9 +102,9 @@ public class MultipleMemberF7TemSharePlugin extends MultipleMemberF7BasePlugin {
 					// This relies on the tree having been initialised before afterCreateNewData
 					// fills the entry. A missing entry for this id is treated as an unassigned
 					// member, "2".
-					Map<Long, String> storageMap = (Map<Long, String>) SerializationUtils
+					Map<String, String> storageMap = (Map<String, String>) SerializationUtils
 							.fromJsonString(this.getPageCache().get("storagetypemap"), Map.class);
-					String storageType = storageMap.get(Long.parseLong(id));
+					String storageType = storageMap.get(id);
 					if (StringUtils.isNotEmpty(storageType)) {
 						// 普通成员
 						model.setValue("storagetype", storageType, index);
@@ -145,7 +145,7 @@ public class MultipleMemberF7TemSharePlugin extends MultipleMemberF7BasePlugin {
 					for (DynamicObject map : membColl) {
 						index = model.createNewEntryRow(entryentity);
 						Long id = map.getLong("id");
-						String sharememberid = map.getString("sharememberid");
+						String sharememberid = map.getDynamicObjectType().getProperties().containsKey("sharememberid") ? map.getString("sharememberid") : null;
 						model.setValue("mid1", map.get("id"), index);
 						model.setValue("mnum1", map.get(NUMBER), index);
 						model.setValue("mname1", map.get("name"), index);
@@ -158,9 +158,9 @@ public class MultipleMemberF7TemSharePlugin extends MultipleMemberF7BasePlugin {
 							// 共享成员
 							model.setValue("storagetype", "3", index);
 						} else {
-							Map<Long, String> storageMap = (Map<Long, String>) SerializationUtils
+							Map<String, String> storageMap = (Map<String, String>) SerializationUtils
 									.fromJsonString(this.getPageCache().get("storagetypemap"), Map.class);
-							String storageType = storageMap.get(id);
+							String storageType = storageMap.get(String.valueOf(id));
 							if (StringUtils.isNotEmpty(storageType)) {
 								// 普通成员
 								model.setValue("storagetype", storageType, index);
@@ -169,7 +169,7 @@ public class MultipleMemberF7TemSharePlugin extends MultipleMemberF7BasePlugin {
 								model.setValue("storagetype", "2", index);
 							}
 						}
-						model.setValue("sharememberid", map.get("sharememberid"), index);
+						model.setValue("sharememberid", sharememberid, index);
 					}
 				}
 			}
@@ -341,10 +341,10 @@ public class MultipleMemberF7TemSharePlugin extends MultipleMemberF7BasePlugin {
 		if (rowIndex > 0) {
 			DynamicObjectCollection objs = getModel().getEntryEntity(ENTRY_ENTITY1);
 			if (objs != null) {
-				// The row is taken out of the collection first to keep the object, and then
+				// The row object is read first to keep it, and then
 				// deleted through the model so the grid refreshes. Row 0 is skipped because it is
 				// already at the top.
-				DynamicObject obj = (DynamicObject) objs.remove(rowIndex);
+				DynamicObject obj = getModel().getEntryRowEntity(ENTRY_ENTITY1, rowIndex);
 				if (obj != null) {
 					getModel().deleteEntryRow(ENTRY_ENTITY1, rowIndex);
 					getModel().createNewEntryRow(ENTRY_ENTITY1, 0, obj);
@@ -366,7 +366,7 @@ public class MultipleMemberF7TemSharePlugin extends MultipleMemberF7BasePlugin {
 		if (rowIndex > 0) {
 			DynamicObjectCollection objs = getModel().getEntryEntity(ENTRY_ENTITY1);
 			if (objs != null) {
-				DynamicObject obj = (DynamicObject) objs.remove(rowIndex);
+				DynamicObject obj = getModel().getEntryRowEntity(ENTRY_ENTITY1, rowIndex);
 				if (obj != null) {
 					getModel().deleteEntryRow(ENTRY_ENTITY1, rowIndex);
 					getModel().createNewEntryRow(ENTRY_ENTITY1, rowIndex - 1, obj);
@@ -390,7 +390,7 @@ public class MultipleMemberF7TemSharePlugin extends MultipleMemberF7BasePlugin {
 			// The last row cannot move down, so rowIndex must be below size - 1. A focus row of -1
 			// means nothing is selected.
 			if (objs != null && rowIndex < objs.size() - 1) {
-				DynamicObject obj = (DynamicObject) objs.remove(rowIndex);
+				DynamicObject obj = getModel().getEntryRowEntity(ENTRY_ENTITY1, rowIndex);
 				if (obj != null) {
 					getModel().deleteEntryRow(ENTRY_ENTITY1, rowIndex);
 					getModel().createNewEntryRow(ENTRY_ENTITY1, rowIndex + 1, obj);
