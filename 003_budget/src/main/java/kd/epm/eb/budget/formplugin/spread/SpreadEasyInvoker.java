@@ -53,8 +53,8 @@ public class SpreadEasyInvoker {
     public void startToInvoke() {
         Set<Map.Entry<String, Object>> set = orderlist.entrySet();
         // Entries come out in HashMap order, so the order of queued client calls is not the order
-        // the methods were called in. The queue is not cleared here, so a second call sends
-        // everything again.
+        // the methods were called in. The queue is cleared after sending, so a second call sends
+        // only what was queued since.
         for (Map.Entry<String, Object> s : set) {
             String key = s.getKey();
             // F7 and column-width entries are queued under keys with a suffix (select type and
@@ -68,6 +68,7 @@ public class SpreadEasyInvoker {
                 view.invokeControlMethod(spreadKey, key, new Object[] { s.getValue() });
             }
         }
+        orderlist.clear();
     }
 
     public void setSpan(int r, int c, int rc, int cc) {
