@@ -201,6 +201,7 @@ public class AbstractTemplateBasePlugin extends SpreadBasePlugin  implements ISp
 				spread.getAreaManager().addArea(p, new RowDimDomain(), new ColumnDimDomain());
 			}
 		}
+		this.spread = spread;
 		if (this.getTemplateModel().getAreaRangeEntries().size() > 0) {
 			for (AreaRangeEntry e : template.getAreaRangeEntries()) {
 				PositionInfo p = new PositionInfo(e.getStartPosition(), e.getAreaRange());
@@ -215,8 +216,8 @@ public class AbstractTemplateBasePlugin extends SpreadBasePlugin  implements ISp
 				buildDom(rowDimDomain, e.getRowDimEntries());
 				buildDom(colDimDomain, e.getColDimEntries());
 				// Builds into sheet 0 through getEffectiveSheet, which goes back through
-				// getSpreadModel; on a first build this.spread is still null at this point, so
-				// that call resolves the model on its own.
+				// getSpreadModel; this.spread already holds the model being built at this point,
+				// so that call returns it.
 				AbstractBuilder builder = 
 						new FreeStyleTemplateBuilder(this.getEffectiveSheet(), spread.getFilter(), rowDimDomain, colDimDomain, p);
 				builder.doBuild();
