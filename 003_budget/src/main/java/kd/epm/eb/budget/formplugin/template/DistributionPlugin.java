@@ -557,10 +557,11 @@ public class DistributionPlugin extends AbstractBaseFormPlugin implements SetFil
 	 */
 	private void refreshBillList() {
 		BillList billlist = this.getControl("billlistap");
+		billlist.getFilterParameter().getQFilters().clear();
 		QFilter filter1 = this.getTemQueryFilter(temCatalog_treeID, "template");// 合并模板树过滤条件
 		if (filter1 != null) {
-			// Filters are added to the list's filter parameter on every refresh, so the list
-			// accumulates them over repeated refreshes.
+			// The filters of the previous refresh are cleared first, so only the current
+			// selection applies.
 			billlist.getFilterParameter().getQFilters().add(filter1);
 		}
 		QFilter filter2 = this.getOrgQueryFilter(selectOrg_entityID, "oid", "entity");// 合并维度过滤条件
