@@ -556,6 +556,10 @@ public class FloatMaintainPlugin extends AbstractTemplateBasePlugin implements R
                 for(DynamicObject dot : notDel) {
                     dcs.remove(dot);
                 }
+
+                if(!dcs.isEmpty()) {
+                    this.delDimension(dcs);
+                }
             }
 
             if(!notSaveCol.isEmpty()) {
@@ -605,7 +609,7 @@ public class FloatMaintainPlugin extends AbstractTemplateBasePlugin implements R
             try {
                 String entityId = this.getPageCache().get(entityname);
                 String dimNum = this.getPageCache().get(dimensionnumber);
-                String selectFields = "member,storagetype,model,dimension,number,parent.number";
+                String selectFields = "member,storagetype,model,dimension,number,parent.number,aggoprt";
                 QFilter fdimenId = new QFilter("id", "in", ls.toArray());
                 DataSet dSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), entityId, selectFields, new QFilter[]{fdimenId}, null);
 
