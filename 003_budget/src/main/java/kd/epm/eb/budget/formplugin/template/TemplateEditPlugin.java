@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.EventObject;
@@ -436,18 +437,18 @@ public class TemplateEditPlugin extends AbstractTemplateBasePlugin {
         JSONObject object = JSONObject.parseObject(ssjson, new Feature[]{Feature.OrderedField});
         JSONObject sheets = (JSONObject)object.get("sheets");
         String temName = model.getName();
-        Iterator keyIterator = sheets.keySet().iterator();
+        Iterator keyIterator = new ArrayList<>(sheets.values()).iterator();
+        sheets.clear();
+        int index = 0;
 
         while(keyIterator.hasNext()) {
-            String k = (String)keyIterator.next();
-            // Every sheet is rekeyed to the template name, so with several sheets each one
-            // overwrites the last and only one entry survives under that key.
-            sheets.put(temName, ObjectUtils.clone(sheets.get(k)));
-            JSONObject name = (JSONObject)sheets.get(temName);
-            name.put("name", temName);
-            // Removing through the map while the key-set iterator is still in use depends on the
-            // map tolerating it; a plain HashMap iterator would throw on the next step.
-            sheets.remove(k);
+            index++;
+            // The first sheet takes the template name and later sheets add their position, so
+            // every sheet keeps its own key.
+            String k = index == 1 ? temName : temName + index;
+            sheets.put(k, ObjectUtils.clone(keyIterator.next()));
+            JSONObject name = (JSONObject)sheets.get(k);
+            name.put("name", k);
         }
 
         byte[] bb = Base64.getEncoder().encode(GZIPUtils.compress(object.toJSONString()));

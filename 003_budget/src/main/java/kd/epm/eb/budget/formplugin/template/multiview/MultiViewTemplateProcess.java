@@ -1435,18 +1435,20 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 		assert object != null;
 		JSONObject sheets = (JSONObject) object.get("sheets");
 		String temName = getTemplateModel().getName();
-		for (Map.Entry<String, Object> entry : sheets.entrySet()) {
+		int i = 0;
+		for (Map.Entry<String, Object> entry : new ArrayList<>(sheets.entrySet())) {
+			String sheetName = i++ == 0 ? temName : temName + i;
 			JSONObject sheet = (JSONObject) entry.getValue();
 			JSONObject data = (JSONObject) sheet.get("data");
 			JSONObject dataTable = (JSONObject) data.get("dataTable");
 			this.setTemplateLockedCellStatus(dataTable);
 			// 判断当前标签名称是否一致，不一致覆盖之并且删除原来的页签信息
-			if (!entry.getKey().equals(temName)) {
-				sheets.put(temName, ObjectUtils.clone(entry.getValue()));
+			if (!entry.getKey().equals(sheetName)) {
 				sheets.remove(entry.getKey());
+				sheets.put(sheetName, ObjectUtils.clone(entry.getValue()));
 			}
-			JSONObject name = (JSONObject) sheets.get(temName);
-			name.put("name", temName);
+			JSONObject name = (JSONObject) sheets.get(sheetName);
+			name.put("name", sheetName);
 		}
 		this.lockStyleCellB4Save(sheets);
 		getSpreadModel().getBook().getSheet(0).setSheetName(temName);
