@@ -81,6 +81,35 @@ class J21TemplateLibraryTest {
         assertEquals(2, QueryServiceHelper.query("eb_templateentity_bg", "id", null).size());
     }
 
+    /** J21: copying a template whose spreadsheet holds two sheets stores a copy that keeps both sheets, each under its own name. */
+    @Test
+    void copyingATemplateWithTwoSheetsKeepsBothSheets() {
+        Models.reset();
+        DynamicObject model = Models.model("TL", "4", new String[][] {{"Entity", "E1"}});
+        String sheet = "base64" + Base64.getEncoder().encodeToString(GZIPUtils.compress(
+                "{\"sheets\":{\"Plan\":{\"name\":\"Plan\"},\"Cost\":{\"name\":\"Cost\"}}}"));
+        DynamicObject template = Models.save("eb_templateentity_bg", "model", model, "number", "T1", "name", "Plan", "templatetype", "0",
+                "spreadjson", sheet);
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("eb_templatelist_bg");
+        parameter.setBillFormId("eb_templateentity_bg");
+        parameter.setCustomParam("KEY_MODEL_ID", model.getPkValue());
+        FormView view = new FormView(parameter);
+        TemplateListPlugin plugin = new TemplateListPlugin();
+        plugin.setView(view);
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.add(new ListSelectedRow(template.getPkValue()));
+        ((BillList) view.getControl("billlistap")).putSelectedRows(rows);
+
+        plugin.itemClick(new ItemClickEvent(view, "barcopy", "barcopy"));
+
+        assertTrue(view.getShown().contains("success: 复制成功。"), view.getShown().toString());
+        String copied = QueryServiceHelper.queryOne("eb_templateentity_bg", "spreadjson", new QFilter("number", "=", "T1copy").toArray())
+                .getString("spreadjson");
+        assertEquals("{\"sheets\":{\"Plancopy\":{\"name\":\"Plancopy\"},\"Plancopy2\":{\"name\":\"Plancopy2\"}}}",
+                new String(GZIPUtils.uncompress(Base64.getDecoder().decode(copied.substring(6))), StandardCharsets.UTF_8));
+    }
+
     /** J21: a catalogue node of the library lists its own templates (the list's setFilter); copy-and-modify of the two templates
      * selected opens with the templates passed as the client's array and its begin period after their latest, FY2024/M02: the
      * year after's first period, FY2025/M01. */

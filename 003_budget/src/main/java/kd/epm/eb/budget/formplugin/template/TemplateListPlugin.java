@@ -315,6 +315,10 @@ public class TemplateListPlugin extends AbstractTemplateListPlugin implements IR
         QFilter qf2 = new QFilter("model", "=", IDUtils.toLong(modelID));
         QFilter[] filters = new QFilter[] { qf1, qf2 };
         DynamicObject dyTemplate2 = BusinessDataServiceHelper.loadSingle("eb_templateentity_bg", "id", filters);
+        if (dyTemplate2 == null) {
+            this.getView().showTipNotification(ResManager.loadKDString("该模板已是当前节点的最顶层，不能上移。","TemplateListPlugin_5","epm-eb-budget"));
+            return;
+        }
         dyTemplate2 = BusinessDataServiceHelper.loadSingle(dyTemplate2.getPkValue(), dyTemplate.getDynamicObjectType());
         int seq2 = dyTemplate2.getInt("sequence");
         dyTemplate2.set("sequence", seq);
@@ -508,11 +512,13 @@ public class TemplateListPlugin extends AbstractTemplateListPlugin implements IR
         JSONObject object = JSONObject.parseObject(ssjson, Feature.OrderedField);
         JSONObject sheets = (JSONObject) object.get("sheets");
         String temName = model.getName();
-        for (Map.Entry<String, Object> entry : sheets.entrySet()) {
-            sheets.put(temName, ObjectUtils.clone(entry.getValue()));
-            JSONObject name = (JSONObject) sheets.get(temName);
-            name.put("name", temName);
+        int i = 0;
+        for (Map.Entry<String, Object> entry : new ArrayList<>(sheets.entrySet())) {
+            String sheetName = i++ == 0 ? temName : temName + i;
             sheets.remove(entry.getKey());
+            sheets.put(sheetName, ObjectUtils.clone(entry.getValue()));
+            JSONObject name = (JSONObject) sheets.get(sheetName);
+            name.put("name", sheetName);
         }
         byte[] bb = Base64.getEncoder().encode(GZIPUtils.compress(object.toJSONString()));
         String bbs = new String(bb);
@@ -536,15 +542,10 @@ public class TemplateListPlugin extends AbstractTemplateListPlugin implements IR
         dys = BusinessDataServiceHelper.load(DynamicObjectCollectionUtil.getPKArray(dys), o.getDynamicObjectType());
 
         Map<Long, DynamicObject> tempId2CopyIds = Maps.newHashMap();
+        int idx = 0;
         for(DynamicObject temp : temObjs) {
             long id = temp.getLong("id");
-            String number = temp.getString("number");
-
-            for (Object obj : objs) {
-                if ((number+"copy").equals(((DynamicObject) obj).getString("number"))) {
-                    tempId2CopyIds.put(id, (DynamicObject) obj);
-                }
-            }
+            tempId2CopyIds.put(id, (DynamicObject) objs[idx++]);
         }
 
         DynamicObject[] newDys = new DynamicObject[dys.length];
