@@ -760,7 +760,8 @@ public class TemplateSetBaseVarForEB {
 				if (sDisplayValue.length > 1) {
 					// Example: base 2020, runtime FY2023, header "2021年" gives offset +1 and
 					// display "2024年"; the new text is "2024" + "@Y" + "年".
-					String strNewValue = doYearValue(sDisplayValue[1]) + CON_YEARVARPREFIX + getCON_YEARC_HEAD_FINDKEY();
+					String strNewValue = doYearValue(sDisplayValue[1]) + CON_YEARVARPREFIX
+							+ sDisplayValue[1].substring(doYearValue(sDisplayValue[1]).length());
 					uncompressJson = uncompressJson.replace(sDisplayValue[0], strNewValue);
 				}
 			}
@@ -913,9 +914,9 @@ public class TemplateSetBaseVarForEB {
 	    	if (hasTypeDim && !typeIsRowDim) {      		  
     	    	// 选择了年份，在列上，EB中存在类型处理
     	    	// 优先取入参，其次取流程信息
-	    		String currentRunValue = (String) params.get(DimTypesEnum.DATATYPE.getNumber()) == null
+	    		String currentRunValue = (String) params.get(DimTypesEnum.DATATYPE) == null
 	    				? taskmap.get(DimTypesEnum.DATATYPE.getNumber())
-    					: (String) params.get(DimTypesEnum.DATATYPE.getNumber());
+    					: (String) params.get(DimTypesEnum.DATATYPE);
     		 	
 	    		Optional<String> temp = transVar2SpecificTypeAndVerstionOptional(plugin.getTemplateModel().getVarBase(), 
     			 	    sysDimMap.get(DIMTYPE_TYPE), 
@@ -932,9 +933,9 @@ public class TemplateSetBaseVarForEB {
 	    	if (hasVerstionDim && !verIsRowDim) {
 		    		 
    	    	// 选择了版本，在列上，处理
-   	    	String currentRunValue = (String) params.get(DimTypesEnum.VERSION.getNumber()) == null
+   	    	String currentRunValue = (String) params.get(DimTypesEnum.VERSION) == null
    	    			? taskmap.get(DimTypesEnum.VERSION.getNumber())
-   	    			: (String) params.get(DimTypesEnum.VERSION.getNumber());
+   	    			: (String) params.get(DimTypesEnum.VERSION);
    			 	
    			Optional<String> temp = transVar2SpecificTypeAndVerstionOptional(plugin.getTemplateModel().getVarBase(), 
    			 	    sysDimMap.get(DIMTYPE_VERSION), 
