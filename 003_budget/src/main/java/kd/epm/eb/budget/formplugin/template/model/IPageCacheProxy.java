@@ -101,6 +101,9 @@ public interface IPageCacheProxy {
                     smallDataCache.put(key, null);
                 }else {
                     // val is still null here, so the page cache receives null for this key.
+                    if (this.bigDataCacheKeys.remove(key)) {
+                        this.bigDataCache.remove(key);
+                    }
                     this.pageCache.put(key, val);
                 }
             }  else if ("get".equals(method.getName())) {
