@@ -1,6 +1,7 @@
 package kd.epm.eb.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -157,5 +158,62 @@ class J22MultiViewTemplateTest {
         assertTrue(shown.contains("success: 保存成功。") && !shown.contains("failed:"), shown);
         String data = QueryServiceHelper.queryOne("eb_templateentity_bg", "data", new QFilter("number", "=", "T1").toArray()).getString("data");
         assertTrue(data.contains("[3,\"5\"]") && data.contains("[8,\"true\"]"), data.substring(data.indexOf("\"book\"")));
+    }
+
+    /** J22: a template with an area but no stored spreadsheet model, opened from the library by its number, opens in the designer,
+     * its model built from the area. */
+    @Test
+    void templateWithAnAreaButNoStoredModelOpens(@TempDir Path dir) throws Exception {
+        Models.reset();
+        StringBuilder lines = new StringBuilder("save epm_model number=M1,shownumber=M1,name=M1,reporttype=4,startfy=28,beginperiod=1\n"
+                + "save bos_user id=10001L,number=me,name=Me\nsave epm_modelperm model=@epm_model:M1,modelpermentry[0].eusers=10001L,modelpermentry[0].etype=user\n");
+        for (String[] dim : new String[][] {{"Scenario", "scene", "NoScenario"}, {"Year", "year", "FY2024"}, {"Period", "period", "M_M01"}}) {
+            String tree = "save epm_" + dim[1] + "membertree model=@epm_model:M1,dimension=@epm_dimension:" + dim[0];
+            lines.append("save epm_dimension model=@epm_model:M1,number=").append(dim[0]).append(",name=").append(dim[0]).append(",shortnumber=")
+                    .append(dim[0]).append(",membermodel=epm_").append(dim[1]).append("membertree\n").append(tree).append(",number=").append(dim[0])
+                    .append(",name=").append(dim[0]).append(",longnumber=").append(dim[0]).append(",level=1\n").append(tree).append(",parent=@epm_")
+                    .append(dim[1]).append("membertree:").append(dim[0]).append(",number=").append(dim[2]).append(",name=").append(dim[2])
+                    .append(",longnumber=").append(dim[0]).append('!').append(dim[2]).append(",level=2,isleaf=true\n");
+        }
+        String spread = "base64" + Base64.getEncoder().encodeToString(GZIPUtils.compress("{\"sheets\":{\"Plan\":{\"name\":\"Plan\",\"data\":{\"dataTable\":{}}}}}"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.writeString(dir.resolve("nomodel.txt"), lines + String.join("\n",
+                "save eb_templatecatalog_bg model=@epm_model:M1,number=C1,name=C1,parent=0,longnumber=C1,catalogtype=0",
+                "save eb_templateentity_bg model=@epm_model:M1,templatecatalog=@eb_templatecatalog_bg:C1,templatetype=0,group=0L,number=T1,name=Plan,"
+                        + "dataunit=0,areapositionentry[0].arearange=C3:D4,areapositionentry[0].startposition=C3,spreadjson=" + spread,
+                "form eb_templatelist_bg kd.epm.eb.budget.formplugin.template.TemplateListPlugin app:bgm param:KEY_MODEL_ID=${@epm_model:M1} link:number=T1",
+                "form eb_multiviewtemplate kd.epm.eb.budget.formplugin.template.multiview.MultiViewTemplateProcess app:bg")).toString());
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertTrue(shown.contains("view eb_multiviewtemplate control template_spread.setSpreadJson") && !shown.contains("failed:"), shown);
+    }
+
+    /** J22: in the designer of a new template the user clicks a whole column (the spreadsheet posts its row as -1), then
+     * saves the template. */
+    @Test
+    void wholeColumnClickedInTheDesigner() throws Exception {
+        Models.reset();
+        DynamicObject model = Models.model("MV", "4", new String[][] {{"Entity", "E1"}, {"Account", "A1"}, {"Year", "FY2024"}, {"Period", "M_M01"}});
+        model.set("startfy", 28);
+        model.set("beginperiod", 1);
+        SaveServiceHelper.save(new DynamicObject[] {model});
+        DynamicObject catalog = Models.save("eb_templatecatalog_bg", "model", model, "number", "C1", "name", "C1", "parent", 0L, "longnumber", "C1", "catalogtype", "0");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
+        FormView dialog = launcher.openForm("eb_templateentity_bg", "kd.epm.eb.budget.formplugin.template.TemplateEditPlugin", List.of("app:bg",
+                "param:modelId=" + model.getPkValue(), "param:KEY_MODEL_ID=" + model.getPkValue(),
+                "param:catalog={\"id\":\"" + catalog.getPkValue() + "\",\"name\":\"\"}", "number=T1", "name=Plan", "dataunit=0",
+                "op:confirm=kd.epm.eb.budget.opplugin.template.TemplateEditBaseInfoConfirmOp"));
+        String sheet = "base64" + Base64.getEncoder().encodeToString(GZIPUtils.compress("{\"sheets\":{\"Sheet1\":{\"name\":\"Sheet1\",\"data\":{\"dataTable\":{}}}}}"));
+
+        FormView designer = launcher.openForm("eb_multiviewtemplate", "kd.epm.eb.budget.formplugin.template.multiview.MultiViewTemplateProcess",
+                List.of("app:bg", "param:KEY_MODEL_ID=" + model.getPkValue(), "param:List_entry=true", "param:template_model=" + dialog.getReturnData(),
+                        "tab:tab_view=tab_style", "spread:selectedSpread={\"selRows\":[-1],\"selCols\":[1]}", "item:btn_save",
+                        "spread:invokePluginMethod={\"invokemethod\":\"actionSave\",\"data\":\"" + sheet + "\"}"));
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertFalse(shown.contains("failed:"), shown);
+        assertEquals(List.of("success: 保存成功。"), designer.getShown());
     }
 }

@@ -72,6 +72,8 @@ public class SpreadJsAction extends SpreadActionAdapter implements ISpreadAction
 						|| data.getSelCols().size()<= 0) 
 			return;
 		sortSelectData(data);
+		if (data.getSelRows().isEmpty() || data.getSelCols().isEmpty())
+			return;
 		int focusCellRow_st = data.getSelRows().get(0);
 		int focusCellRow_end = data.getSelRows().get(data.getSelRows().size() - 1);
 		int focusCellCol_st = data.getSelCols().get(0);

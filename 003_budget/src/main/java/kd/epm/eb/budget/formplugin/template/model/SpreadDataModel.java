@@ -130,6 +130,8 @@ public class SpreadDataModel extends SpreadActionAdapter{
 		SpreadPostDataInfo data =event.getPostData();
 		if(data.getSelRows()!=null&&data.getSelRows().size()>0&&data.getSelCols()!=null&&data.getSelCols().size()>0){
 			this.sortSelectData(data);
+			if(data.getSelRows().isEmpty()||data.getSelCols().isEmpty())
+				return;
 		    SpreadSelector selector=new SpreadSelector(data.getSelRows().get(0),data.getSelCols().get(0),data.getSelRows().get(data.getSelRows().size()-1),data.getSelCols().get(data.getSelCols().size()-1));
 		    this.cacheIt(event, "spread_selector", ObjectSerialUtil.toByteSerialized(selector));
 		    NotifyEvent evtdelcol=new NotifyEvent(data, ActionName.CELL_SELECT,null);
