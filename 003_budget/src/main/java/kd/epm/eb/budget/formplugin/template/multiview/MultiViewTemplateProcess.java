@@ -1241,6 +1241,11 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 					this.openFloat("area");
 				}
 				break;
+			case "repair_scenario":
+				if (e.getResult() == MessageBoxResult.Yes) {
+					repairNoneDimTemplate();
+				}
+				break;
 			case "actionSaveConfirm":
 				if (e.getResult() == MessageBoxResult.Yes) {
 					// 保存执行
@@ -1519,6 +1524,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 						Row next = dataSet.next();
 						fcreatetime = next.getDate("fcreatetime");
 					}
+					dataSet.close();
 
 
 					// The existing row is deleted and a fresh one saved under the same id instead
