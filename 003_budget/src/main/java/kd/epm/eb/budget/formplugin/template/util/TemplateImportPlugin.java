@@ -413,10 +413,15 @@ public class TemplateImportPlugin extends AbstractBaseFormPlugin implements Uplo
                 return;
             }
 
+            boolean inArea = false;
             for (String a : areas) {
-                if (ExcelUtils.isOverlap(a, ExcelUtils.xy2Pos(cell.getCol(), cell.getRow())) == false) {
-                    return;
+                if (ExcelUtils.isOverlap(a, ExcelUtils.xy2Pos(cell.getCol(), cell.getRow()))) {
+                    inArea = true;
+                    break;
                 }
+            }
+            if (inArea == false) {
+                return;
             }
 
             Point p = new Point(cell.getCol(), cell.getRow());
