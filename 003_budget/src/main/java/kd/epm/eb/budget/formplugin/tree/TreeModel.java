@@ -98,10 +98,9 @@ public class TreeModel<E extends ITreeNode<?>> implements Serializable {
 
         Recorder<List<E>> r = new Recorder<>(new ArrayList<>());
 
-        // The root is tested and collected regardless of which node pnodeId names, so it can
-        // appear in the result even when it is not under that node.
-        if (p.test(root)) {
-            r.getRecord().add(root);
+        // The node that pnodeId names is tested and collected first, then its descendants.
+        if (p.test((E) node)) {
+            r.getRecord().add((E) node);
         }
         cycleSeekAllNodes(node, p, r);
         return r.getRecord();
