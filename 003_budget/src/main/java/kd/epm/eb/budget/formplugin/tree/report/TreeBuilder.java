@@ -262,7 +262,9 @@ public class TreeBuilder {
 
         Queue<ITreeNode<Object>> queue = new LinkedList<>();
         // The root itself keeps its opened state; only its descendants are collapsed.
-        queue.addAll(root.getChildren());
+        if (root.getChildren() != null) {
+            queue.addAll(root.getChildren());
+        }
         while (!queue.isEmpty()) {
             // Assumes every descendant extends AbstractTreeNode; anything else throws
             // ClassCastException.
