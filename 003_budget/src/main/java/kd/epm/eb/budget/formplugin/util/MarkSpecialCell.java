@@ -178,7 +178,7 @@ public class MarkSpecialCell {
 						features.put("r", j);
 						features.put("c", i);
 						features.put("st", false);
-						features.put("pos", Lists.newArrayList(0));
+						features.put("pos", Lists.newArrayList(2));
 						
 						((IClientViewProxy)view.getService(IClientViewProxy.class)).invokeControlMethod(spreadkey, "setCellTag",
 								new Object[]{Lists.newArrayList(features)});
