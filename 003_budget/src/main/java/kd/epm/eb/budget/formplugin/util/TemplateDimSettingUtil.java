@@ -141,12 +141,14 @@ public class TemplateDimSettingUtil {
                     DynamicObject memberMsgByNumber = QueryDimensionServiceHelper.getMemberMsgByNumber(tem.getModelId(), number, dimSetting.getEntity());
                     if (Objects.isNull(memberMsgByNumber)) {
                         // For the Scenario dimension, when the enum's member is missing, it tries
-                        // RPT_SCENARIO and then "Actual". The id is set only on the second
-                        // fallback, so a hit on RPT_SCENARIO still leaves id null.
+                        // RPT_SCENARIO and then "Actual". The id is taken from whichever is found,
+                        // and stays null if neither exists.
                         if (map.get("number").equals("Scenario")) {
                             memberMsgByNumber = QueryDimensionServiceHelper.getMemberMsgByNumber(tem.getModelId(), DefaultDimSettingEnum.RPT_SCENARIO.getNumber(), dimSetting.getEntity());
                             if (Objects.isNull(memberMsgByNumber)) {
                                 memberMsgByNumber = QueryDimensionServiceHelper.getMemberMsgByNumber(tem.getModelId(), "Actual", dimSetting.getEntity());
+                            }
+                            if (Objects.nonNull(memberMsgByNumber)) {
                                 id = memberMsgByNumber.getString("id");
                             }
                         }
