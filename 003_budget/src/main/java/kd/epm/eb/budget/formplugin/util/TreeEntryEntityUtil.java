@@ -121,9 +121,8 @@ public class TreeEntryEntityUtil {
                 rowObj.set("pid", 0);
 
                 if (checkIsLeaf && !root.getBoolean("isleaf")) {
-                    // This checks that more than one parent has children, not that the root itself
-                    // has any.
-                    if (searchChild.size() > 1) {
+                    // This checks that the root itself has children.
+                    if (searchChild.containsKey(root.getLong("id"))) {
                         rowObj.set("isgroupnode", true);
                     }
                 }
