@@ -39,6 +39,7 @@ public class TemplateBaseInfoConfirmValidator extends AbstractValidator {
             }
             else if(QueryServiceHelper.exists("eb_templateentity_bg",new QFilter[]{new QFilter("number","=",dy.getString("number"))
                     .and(new QFilter("model","=",dy.getLong("model.id")))
+                    .and(new QFilter("id","!=",dy.getLong("id")))
                     .and("templatetype","not in", TemplateTypeEnum.getWPTypes())})){
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("模板编码已存在。","TemplateBaseInfoConfirmValidator_3",  "epm-eb-budget",new Object[0]));
             }
