@@ -8,6 +8,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -20,6 +21,9 @@ import org.junit.jupiter.api.io.TempDir;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.business.analyzeReport.service.AnalyseReportUtil;
+import kd.epm.eb.common.analysereport.constants.LogicOperationEnum;
+import kd.epm.eb.common.analysereport.pojo.formula.DimGroupResult;
 import kd.epm.eb.common.enums.memberQuote.MemberQuoteResourceEnum;
 
 /** J50: saving a judge condition records the dimension groups it refers to, as the operation's variable names them. */
@@ -151,5 +155,18 @@ class J50AnalysisReportTest {
         assertTrue(shown.contains("的'修改'操作权限") && shown.contains("form opened: eb_analyserpttempsetting {data={\"id\":"), shown);
         assertTrue(shown.contains("isnew=false") && shown.contains("view eb_analyserpttempsetting success: 保存成功"), shown);
         assertEquals("sales", QueryServiceHelper.queryOne("eb_analysevarsel", "varkey", null).getString("varkey"), shown);
+    }
+
+    /** J50: a report formula is worked out as written: multiplication before addition, a bracketed part first. */
+    @Test
+    void formulaMultipliesBeforeItAdds() {
+        String results = "";
+        for (String formula : new String[] {"2+3*4", "(2+3)*4"}) {
+            DimGroupResult result = new DimGroupResult();
+            AnalyseReportUtil.getInstance().parseToFormulaNode(formula, 0L, 0L, false).getFormulaNode()
+                    .calculate(new HashMap<>(), result, LogicOperationEnum.PLUS, 2);
+            results += formula + "=" + result.getResult() + " ";
+        }
+        assertEquals("2+3*4=14.00 (2+3)*4=20.00 ", results);
     }
 }

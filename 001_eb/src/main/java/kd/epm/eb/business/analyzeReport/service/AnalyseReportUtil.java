@@ -162,9 +162,9 @@ public class AnalyseReportUtil {
 
     /**
      * Parses a dimension group formula such as "(@dimGroup{id=1, name=A}+@dimGroup{id=2,
-     * name=B})*100" or "@function{ABS(...)}" into its node chain; the nodes are applied from left to
-     * right and a bracketed part is one operand. With onlyCheck the errors are returned in the
-     * result, otherwise they are thrown.
+     * name=B})*100" or "@function{ABS(...)}" into its node chain; the nodes are applied with
+     * multiplication and division before addition and subtraction, and a bracketed part is one
+     * operand. With onlyCheck the errors are returned in the result, otherwise they are thrown.
      */
     public FormulaCheckResult parseToFormulaNode(String formulaString, long modelId, long bizModelId, boolean onlyCheck) {
         FormulaCheckResult result = new FormulaCheckResult();

@@ -2,6 +2,8 @@ package kd.epm.eb.common.analysereport.pojo.formula;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -92,7 +94,56 @@ public class FormulaNode {
      */
     public void calculate(Map<Long, DimGroupResult> dimGroupValues, DimGroupResult calResult, LogicOperationEnum logicOperation, int calDigit) {
         BigDecimal baseData = calResult.getResult();
-        BigDecimal curNodeValue = this.calculateCurNode(dimGroupValues, calDigit);
+        BigDecimal curNodeValue = this.calculateFormula(dimGroupValues, calDigit);
+        baseData = operate(baseData, curNodeValue, logicOperation, calDigit);
+        calResult.setResult(baseData);
+    }
+
+    private BigDecimal calculateFormula(Map<Long, DimGroupResult> dimGroupValues, int calDigit) {
+        Deque<BigDecimal> values = new ArrayDeque<>();
+        Deque<LogicOperationEnum> operations = new ArrayDeque<>();
+        for (FormulaNode node = this; node != null; node = node.getNextNode()) {
+            if (node.isHasLeftParentheses()) {
+                operations.push(LogicOperationEnum.LEFTPARENTHESES);
+            }
+            values.push(node.calculateCurNode(dimGroupValues, calDigit));
+            if (node.isHasRightParentheses()) {
+                while (!operations.isEmpty() && operations.peek() != LogicOperationEnum.LEFTPARENTHESES) {
+                    reduce(values, operations.pop(), calDigit);
+                }
+                if (!operations.isEmpty()) {
+                    operations.pop();
+                }
+            }
+            if (node.getNextNode() != null) {
+                LogicOperationEnum operation = node.getLogicOperation();
+                while (!operations.isEmpty() && operations.peek() != LogicOperationEnum.LEFTPARENTHESES
+                        && priority(operations.peek()) >= priority(operation)) {
+                    reduce(values, operations.pop(), calDigit);
+                }
+                operations.push(operation);
+            }
+        }
+        while (!operations.isEmpty()) {
+            LogicOperationEnum operation = operations.pop();
+            if (operation != LogicOperationEnum.LEFTPARENTHESES) {
+                reduce(values, operation, calDigit);
+            }
+        }
+        return values.pop();
+    }
+
+    private static int priority(LogicOperationEnum operation) {
+        return operation == LogicOperationEnum.MULTIPLE || operation == LogicOperationEnum.DIVIDE ? 2 : 1;
+    }
+
+    private static void reduce(Deque<BigDecimal> values, LogicOperationEnum operation, int calDigit) {
+        BigDecimal right = values.pop();
+        BigDecimal left = values.pop();
+        values.push(operate(left, right, operation, calDigit));
+    }
+
+    private static BigDecimal operate(BigDecimal baseData, BigDecimal curNodeValue, LogicOperationEnum logicOperation, int calDigit) {
         switch (logicOperation) {
             case PLUS:
                 baseData = baseData.add(curNodeValue);
@@ -105,7 +156,7 @@ public class FormulaNode {
                 break;
             case DIVIDE:
                 // Division by zero gives zero instead of throwing, and this also discards the
-                // total built so far.
+                // left operand.
                 if (curNodeValue.compareTo(BigDecimal.ZERO) == 0) {
                     baseData = BigDecimal.ZERO;
                 } else {
@@ -117,12 +168,7 @@ public class FormulaNode {
                 throw new KDBizException(format);
         }
         // Rounds after every step, so intermediate results are kept to calDigit decimals.
-        baseData = baseData.setScale(calDigit, RoundingMode.HALF_UP);
-        calResult.setResult(baseData);
-        FormulaNode nextNode = this.getNextNode();
-        if (nextNode != null) {
-            nextNode.calculate(dimGroupValues, calResult, this.getLogicOperation(), calDigit);
-        }
+        return baseData.setScale(calDigit, RoundingMode.HALF_UP);
     }
 
     /**
