@@ -294,10 +294,11 @@ public class ApproveBillQuery {
             default:
                 break;
         }
-        // If no parent or child org is found, no org condition is added, and the query then covers
-        // every org under the other dimensions.
-        if (parents != null && parents.size() > 0) {
-            qFilter.and("eborgid", "in", getOrgsFromMembers(parents));
+        // If no parent or child org is found, the org condition uses an empty set, and the query
+        // then matches no bills.
+        if (type >= 1 && type <= 3) {
+            Set<Long> orgIds = getOrgsFromMembers(parents);
+            qFilter.and("eborgid", "in", orgIds == null ? new HashSet<Long>() : orgIds);
         }
         return qFilter;
     }
