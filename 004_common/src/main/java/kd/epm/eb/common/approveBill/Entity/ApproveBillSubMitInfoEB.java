@@ -1,8 +1,8 @@
 package kd.epm.eb.common.approveBill.Entity;
 
 /**
- * Keeps its own submitDims field that hides the base one; the base getter and setter still touch
- * only the base field, so values set through one type are not seen through the other.
+ * Keeps its own submitDims field that hides the base one; the setter here also passes the value to
+ * the base setter, and the getter reads the base value first, so both types see the same dims.
  */
 public class ApproveBillSubMitInfoEB extends ApproveBillSubMitInfo{
 	private Long tempId;
@@ -17,12 +17,17 @@ public class ApproveBillSubMitInfoEB extends ApproveBillSubMitInfo{
 	}
 	
 	/**
-	 * Returns the subclass field only, never the value stored by the base setSubmitDims.
+	 * Returns the value stored by the base setSubmitDims when it is of this type, else the subclass field.
 	 */
 	public ApproveBillSubMitDimEB getSubmitDims() {
+		Object baseDims = super.getSubmitDims();
+		if (baseDims instanceof ApproveBillSubMitDimEB) {
+			return (ApproveBillSubMitDimEB) baseDims;
+		}
 		return submitDims;
 	}
 	public void setSubmitDims(ApproveBillSubMitDimEB submitDims) {
 		this.submitDims = submitDims;
+		super.setSubmitDims(submitDims);
 	}
 }
