@@ -198,10 +198,9 @@ public class BgmdDataLockService {
             String[] split = periodNumber.split("\\.");
             String yearNumber = split[0];
             Member member = modelCache.getMember(SysDimensionEnum.BudgetPeriod.getNumber(), yearNumber);
-            if (member == null) {
+            if (member == null || !yearIds.add(member.getId())) {
                 continue;
             }
-            yearIds.add(member.getId());
             for (String orgNumber : orgNumbers) {
                 Member entityMember = modelCache.getMember(SysDimensionEnum.Entity.getNumber(), entityViewId, orgNumber);
                 // Rows are only built for leaf entities, yet the delete filter below uses every
@@ -232,8 +231,8 @@ public class BgmdDataLockService {
         qFilter.and("audittrail", "=", auditTrailId);
         qFilter.and("year", "in", yearIds);
         qFilter.and("entity", "in", orgNumbers);
-        // A failure is logged and rolled back but not rethrown, so the caller cannot tell a failed
-        // lock from a successful one; the caches are cleared in either case.
+        // A failure is logged, rolled back and rethrown as a business exception; the caches are
+        // cleared only on success.
         try (TXHandle tx = TX.requiresNew("saveDataLock")) {
             try {
                 DeleteServiceHelper.delete(BGMD_DATALOCK, qFilter.toArray());
@@ -241,6 +240,7 @@ public class BgmdDataLockService {
             } catch (Exception e1) {
                 tx.markRollback();
                 log.error(BGMD_DATALOCK, e1);
+                throw new KDBizException(e1.getMessage());
             }
             // Both the entity cache and the model's lock cache are dropped so the next read
             // rebuilds from the table.
@@ -298,6 +298,8 @@ public class BgmdDataLockService {
             return;
         }
         QFilter qFilter = new QFilter("year", "=", year)
+                .and("model", "=", model)
+                .and("businessmodel", "=", businessmodel)
                 .and("version", "=", version)
                 .and("datatype", "=", dataType)
                 .and("audittrail", "=", auditTrail);
@@ -519,6 +521,8 @@ public class BgmdDataLockService {
                 if (!beginLockData.isEmpty()) {
                     //需要删除的transferData
                     QFilter qFilter = new QFilter("year", "=", dataLockPageUserSelect.getPeriod())
+                            .and("model", "=", modelId)
+                            .and("businessmodel", "=", businessModelId)
                             .and("version", "=", dataLockPageUserSelect.getVersion())
                             .and("datatype", "=", dataLockPageUserSelect.getDataType())
                             .and("audittrail", "=", dataLockPageUserSelect.getAuditTrail());
@@ -528,7 +532,7 @@ public class BgmdDataLockService {
             } catch (Exception e1) {
                 tx.markRollback();
                 log.error(BGMD_DATALOCK, e1);
-                // Unlike lockData, a failure here is rethrown as a business exception after the
+                // As in lockData, a failure here is rethrown as a business exception after the
                 // rollback.
                 throw new KDBizException(e1.getMessage());
             }
