@@ -743,7 +743,7 @@ public class ModelCacheServiceHelper {
                 }
             }
             List<Member> shares = shareMap.get(member.getId());//自身共享成员
-            if (shares != null) {
+            if (shares != null && !hasIncludeSelf) {
                 shareChildren.addAll(shares);
             }
             children.addAll(shareChildren);
@@ -937,7 +937,7 @@ public class ModelCacheServiceHelper {
                 || root == null) {
             return;
         }
-        List<Member> children = member.getChildren();
+        List<Member> children = member.getChildren(hasSort);
         if (children != null && !children.isEmpty()) {
             if (member != root) {
                 noLeaf.add(member);
@@ -1023,7 +1023,7 @@ public class ModelCacheServiceHelper {
                 Member root = ancestors.remove(ancestors.size() - 1);
                 // 过滤数据
                 List<Member> collect = root.getChildren().stream()
-                        .filter(e -> e.getDatasetId().equals(datasetId)).collect(Collectors.toList());
+                        .filter(e -> datasetId.equals(e.getDatasetId())).collect(Collectors.toList());
 
                 // 重新构造一个Root，注意：该方法不能修改Model缓存里面的成员信息
                 Member _root = new Member(root.getDimension());
