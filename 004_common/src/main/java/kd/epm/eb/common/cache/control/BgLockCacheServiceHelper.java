@@ -112,7 +112,7 @@ public class BgLockCacheServiceHelper {
 	 * Must run while holding the distributed lock for this key; it rewrites the shared lock map
 	 * and timestamp map as a read-modify-write.
 	 */
-	private static void reloadCacheInLock(Long bizModelId, Long bussModelId, LogStats stats) {
+	private static synchronized void reloadCacheInLock(Long bizModelId, Long bussModelId, LogStats stats) {
 		BgLockMapping mapping = new BgLockMapping();
 
 		IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(bizModelId);
