@@ -544,13 +544,12 @@ public abstract class AbstractTree extends BaseCache {
     }
 
     /**
-     * Starts from every referenced member, not just roots. A member can therefore show up once for
-     * each ancestor whose walk reaches the level.
+     * Starts from the root members only, so each member at the level shows up once.
      */
     public List<Member> getAllMembers(int level) {
         init();
         List<Member> members = new LinkedList<>();
-        for (Member member : refMember.values()) {
+        for (Member member : this.members.values()) {
             members.addAll(member.getAllMembers(level));
         }
         return Collections.unmodifiableList(members);
