@@ -129,7 +129,7 @@ public final class Dimension extends AbstractDimension {
 		super.reBuilder();
 	}
 
-	private Map<Long, Map<Long, String>> rates = null;
+	private volatile Map<Long, Map<Long, String>> rates = null;
 
 	/**
 	 * Loaded lazily. If the query returned no rows, the map stays empty and every call queries
@@ -150,7 +150,7 @@ public final class Dimension extends AbstractDimension {
 	private synchronized void initRate() {
 		if (rates == null || rates.isEmpty()) {
 			init();
-			rates = new HashMap<>();
+			Map<Long, Map<Long, String>> loaded = new HashMap<>();
 			
         	SqlBuilder sql = new SqlBuilder();
 			sql.append("select fid,fmetric,fchange from t_eb_accountmetric where ");
@@ -163,10 +163,11 @@ public final class Dimension extends AbstractDimension {
 					String rate = rs.getString("fchange");
 					// One account can map several metrics. A repeated (fid, fmetric) pair keeps
 					// the last row read.
-					rates.computeIfAbsent(accountId, v -> new HashMap<>()).put(metricId, rate);
+					loaded.computeIfAbsent(accountId, v -> new HashMap<>()).put(metricId, rate);
 				}
 				return null;
 			});
+			rates = loaded;
 		}
 	}
 
@@ -186,6 +187,8 @@ public final class Dimension extends AbstractDimension {
 	@Override
 	public Object clone() {
 		Dimension dimension = (Dimension) super.clone();
+		dimension.views = new Hashtable<Long, View>();
+		dimension.rates = null;
 		dimension.setShortNumber(getShortNumber());
 		dimension.setFieldMapped(getFieldMapped());
 		dimension.setMemberModel(getMemberModel());
