@@ -137,10 +137,9 @@ public class DynamicMember implements Serializable{
                 }
                 break;
             case "40":
-                // For "40", this node's own number is checked only inside the child loop, so a
-                // node with no children returns false even when its number matches.
+                // For "40", every descendant's number is checked, excluding this node's own.
                 for (DynamicMember childMemb: this.getChilds()){
-                    if (number.equals(membNum)){
+                    if (childMemb.number.equals(membNum)){
                         return true;
                     }else {
                         result = childMemb.checkContainByScope(membNum,scope);
