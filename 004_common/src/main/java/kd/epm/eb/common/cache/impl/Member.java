@@ -768,6 +768,8 @@ public class Member extends BaseCache {
                 children.add((Member) child.clone());
             }
             clone.setChildren(children);
+        } else if (this.getChildren() != null) {
+            clone.setChildren(new LinkedList<>());
         }
 
         return clone;
