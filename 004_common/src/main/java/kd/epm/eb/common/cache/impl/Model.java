@@ -142,7 +142,7 @@ public class Model extends BaseCache {
 	/**
 	 * 维度集合
 	 */
-	private List<Dimension> dimensions = new ArrayList<>();
+	private volatile List<Dimension> dimensions = new ArrayList<>();
 
 	public List<Dimension> getDimension() {
 		return Collections.unmodifiableList(dimensions);
@@ -380,8 +380,8 @@ public class Model extends BaseCache {
 	/**
 	 * 维度字典
 	 */
-	private Map<String, Dimension> dimensionNumMap = new ConcurrentHashMap<>();
-	private Map<Long, Dimension> dimensionMap = new LinkedHashMap<>();
+	private volatile Map<String, Dimension> dimensionNumMap = new ConcurrentHashMap<>();
+	private volatile Map<Long, Dimension> dimensionMap = new LinkedHashMap<>();
 
 	/**
 	 * 获取维度 id ，id对应的维度对象
@@ -418,7 +418,7 @@ public class Model extends BaseCache {
 	 */
 	public void add(Dimension dimension){
 		// Each dimension goes into the list and both lookup maps, keeping all three in step;
-		// clear() must empty all of them together.
+		// a rebuild must replace all of them together.
 		if(dimension == null){
 			return;
 		}
@@ -490,10 +490,18 @@ public class Model extends BaseCache {
 	 * 重新加载自己的维度信息
 	 */
 	private void reBuilder(){
-		// Order matters: clear first, dimensions next, share members last, since share members are
-		// keyed by the rebuilt dimensions.
+		// Order matters: dimensions are built apart and swapped in whole, caches are cleared next,
+		// share members last, since share members are keyed by the rebuilt dimensions.
+		Model built = new Model();
+		built.setId(getId());
+		built.buildDimensions();
+		for (Dimension dimension : built.dimensions) {
+			dimension.setModel(this);
+		}
+		this.dimensionMap = built.dimensionMap;
+		this.dimensionNumMap = built.dimensionNumMap;
+		this.dimensions = built.dimensions;
 		clear();
-		buildDimensions();
 		buildShareMembers();
 	}
 
@@ -501,10 +509,6 @@ public class Model extends BaseCache {
 	 * 清空数据
 	 */
 	private void clear(){
-		this.dimensions.clear();
-		this.dimensionMap.clear();
-		this.dimensionNumMap.clear();
-
 		this.busModelMap.clear();
 		this.datasetMap.clear();
 		// The base-to-analysis view cache is dropped only on a full rebuild, not by
@@ -539,7 +543,7 @@ public class Model extends BaseCache {
 	}
 
 
-	private Map<Long, Map<Long, List<Member>>> shareMembers = new LinkedHashMap<>();
+	private volatile Map<Long, Map<Long, List<Member>>> shareMembers = new LinkedHashMap<>();
 
 	/**
 	 * 共享成员在模型中也可以获取到， 维度->修改成员->影响成员列表
@@ -804,9 +808,9 @@ public class Model extends BaseCache {
 	 * 加载共享对象
 	 */
 	public void buildShareMembers() {
-		// Cleared before the model-type check, so a non-EB model always ends with no share
+		// Built into a new map and swapped in whole, so a non-EB model always ends with no share
 		// members.
-		getShareMembers().clear();
+		Map<Long, Map<Long, List<Member>>> built = new LinkedHashMap<>();
 		if (isModelByEB()) {
 			QFBuilder builder = new QFBuilder();
 			builder.add("model", "=", getId());
@@ -815,6 +819,7 @@ public class Model extends BaseCache {
 					builder.toArrays());
 
 			if (shareMembers == null) {
+				this.shareMembers = built;
 				return;
 			}
 			Map<Long, List<Member>> shareMemberMap = null;
@@ -830,11 +835,12 @@ public class Model extends BaseCache {
 
 				// Grouped by dimension id, then by parent member id; members sharing a parent
 				// accumulate in load order.
-				shareMemberMap = getShareMembers().computeIfAbsent(share.getLong("dimension.id"), f -> Maps.newLinkedHashMap());
+				shareMemberMap = built.computeIfAbsent(share.getLong("dimension.id"), f -> Maps.newLinkedHashMap());
 				members = shareMemberMap.computeIfAbsent(share.getLong("parent"), f -> Lists.newArrayList());
 				members.add(shareMember);
 			}
 		}
+		this.shareMembers = built;
 	}
 
 	private Map<Long, List<Long>> baseViewToAnalyzeViewMap = new ConcurrentHashMap<>();
