@@ -284,7 +284,10 @@ public class DimMembPermCacheContext {
         cacheItem.setCapacity(capacity);
         if (capacity <= normalItemCapacity) {// 单个不能过大
             synchronized (DimMembPermCacheContext.class) {
-                allPermItem.put(cacheKey, cacheItem);
+                MemberPermCacheItem previous = allPermItem.put(cacheKey, cacheItem);
+                if (previous != null) {
+                    allCapacity -= previous.getCapacity();
+                }
                 allCapacity += capacity;
                 // Eviction sorts every entry by load time and removes from the oldest until the
                 // total is at or below normalCapacity. The item just added can also be evicted.
