@@ -253,19 +253,20 @@ public class MemberPropCacheService {
     private static List<CustomProperty> queryProps(Long modelId) {
         List<CustomProperty> properties = new ArrayList<>(10);
         QFBuilder qf = new QFBuilder("model", "=", modelId);
-        DataSet dataSet = QueryServiceHelper.queryDataSet("MemberPropCacheService.reload", "eb_customproperty", "id,number,name,dimension,dseq,version",
-                qf.toArray(), "dseq");
-        if (dataSet != null && !dataSet.isEmpty()) {
-            while (dataSet.hasNext()) {
-                CustomProperty customProperty = new CustomProperty();
-                Row next = dataSet.next();
-                customProperty.setId(next.getLong("id"));
-                customProperty.setNumber(next.getString("number"));
-                customProperty.setName(next.getString("name"));
-                customProperty.setDimId(next.getLong("dimension"));
-                customProperty.setVersion(next.getLong("version"));
-                customProperty.setDseq(next.getInteger("dseq"));
-                properties.add(customProperty);
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("MemberPropCacheService.reload", "eb_customproperty", "id,number,name,dimension,dseq,version",
+                qf.toArray(), "dseq")) {
+            if (dataSet != null && !dataSet.isEmpty()) {
+                while (dataSet.hasNext()) {
+                    CustomProperty customProperty = new CustomProperty();
+                    Row next = dataSet.next();
+                    customProperty.setId(next.getLong("id"));
+                    customProperty.setNumber(next.getString("number"));
+                    customProperty.setName(next.getString("name"));
+                    customProperty.setDimId(next.getLong("dimension"));
+                    customProperty.setVersion(next.getLong("version"));
+                    customProperty.setDseq(next.getInteger("dseq"));
+                    properties.add(customProperty);
+                }
             }
         }
         return properties;
@@ -280,18 +281,19 @@ public class MemberPropCacheService {
         // toMap throws on duplicate property ids.
         Map<Long, CustomProperty> propMap = list.stream().collect(Collectors.toMap(CustomProperty::getId, e -> e));
         QFBuilder qf = new QFBuilder("property", "in", propMap.keySet());
-        DataSet dataSet = QueryServiceHelper.queryDataSet("MemberPropCacheService.queryPropValues", "eb_custompropertyvalue", "id,number,name,dseq,property",
-                qf.toArray(), "dseq");
-        if (dataSet != null && !dataSet.isEmpty()) {
-            while (dataSet.hasNext()) {
-                CustomPropertyValue customPropertyValue = new CustomPropertyValue();
-                Row next = dataSet.next();
-                customPropertyValue.setId(next.getLong("id"));
-                customPropertyValue.setNumber(next.getString("number"));
-                customPropertyValue.setName(next.getString("name"));
-                customPropertyValue.setDseq(next.getInteger("dseq"));
-                customPropertyValue.setProp(propMap.get(next.getLong("property")));
-                customPropertyValues.add(customPropertyValue);
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("MemberPropCacheService.queryPropValues", "eb_custompropertyvalue", "id,number,name,dseq,property",
+                qf.toArray(), "dseq")) {
+            if (dataSet != null && !dataSet.isEmpty()) {
+                while (dataSet.hasNext()) {
+                    CustomPropertyValue customPropertyValue = new CustomPropertyValue();
+                    Row next = dataSet.next();
+                    customPropertyValue.setId(next.getLong("id"));
+                    customPropertyValue.setNumber(next.getString("number"));
+                    customPropertyValue.setName(next.getString("name"));
+                    customPropertyValue.setDseq(next.getInteger("dseq"));
+                    customPropertyValue.setProp(propMap.get(next.getLong("property")));
+                    customPropertyValues.add(customPropertyValue);
+                }
             }
         }
         return customPropertyValues;
@@ -306,15 +308,16 @@ public class MemberPropCacheService {
         // One placeholder per value id; the ids are bound as parameters, not joined into the SQL.
         String sql = "select fid,fentryid,fpropertyvalueid from t_eb_memberpropertyvalue where fpropertyvalueid in (" + SqlBatchUtils.getBatchParamsSql(list.size()) + ")";
         Object[] params = list.stream().map(CustomPropertyValue::getId).toArray();
-        DataSet dataSet = DB.queryDataSet("MemberPropCacheService.queryPropRelation", DBRoute.of("epm"), sql, params);
-        if (dataSet != null && !dataSet.isEmpty()) {
-            while (dataSet.hasNext()) {
-                CustomPropRelation customPropRelation = new CustomPropRelation();
-                Row next = dataSet.next();
-                customPropRelation.setId(next.getLong("fentryid"));
-                customPropRelation.setMemberId(next.getLong("fid"));
-                customPropRelation.setPropValueId(next.getLong("fpropertyvalueid"));
-                propRelations.add(customPropRelation);
+        try (DataSet dataSet = DB.queryDataSet("MemberPropCacheService.queryPropRelation", DBRoute.of("epm"), sql, params)) {
+            if (dataSet != null && !dataSet.isEmpty()) {
+                while (dataSet.hasNext()) {
+                    CustomPropRelation customPropRelation = new CustomPropRelation();
+                    Row next = dataSet.next();
+                    customPropRelation.setId(next.getLong("fentryid"));
+                    customPropRelation.setMemberId(next.getLong("fid"));
+                    customPropRelation.setPropValueId(next.getLong("fpropertyvalueid"));
+                    propRelations.add(customPropRelation);
+                }
             }
         }
         return propRelations;
