@@ -40,7 +40,7 @@ public class CentralizedUtils {
                 jsonObject.put("id", member.getId());
             }
             String memberJson = jsonObject.toJSONString();
-            sb.append("@").append(memberJson);
+            sb.append("@").append(memberJson.replace("@", "\\u0040"));
         }
         return sb.toString();
     }
