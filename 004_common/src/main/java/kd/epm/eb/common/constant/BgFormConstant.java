@@ -263,10 +263,9 @@ public class BgFormConstant {
 	public static final String M_Money = "Money";
 	public static final String M_Amount = "Amount";
 	/**
-	 * The value ends in a tab character. equals() matches it only against text that carries the
-	 * same trailing tab, and trim() on the other side would remove that tab.
+	 * Matched with equals(), so the comparison is exact and case sensitive.
 	 */
-	public static final String M_UnitPrice = "UnitPrice\t";
+	public static final String M_UnitPrice = "UnitPrice";
 
 	public static final String BG_BudgetPeriod = "BudgetPeriod";
 
