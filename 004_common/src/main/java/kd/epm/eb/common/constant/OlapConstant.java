@@ -168,12 +168,11 @@ public class OlapConstant {
     }
 
     /**
-     * Currency appears twice, at index 3 and at the end, so the array has 10 entries but 9
-     * distinct dimensions; code that counts or de-duplicates it will see the difference.
+     * The array has 10 entries, each a distinct dimension.
      */
     public final static String[] DEFAULT_EPM_FIX_DIMENSION = {Entity.getNumber(),Account.getNumber(),
             BudgetPeriod.getNumber(), Currency.getNumber(), Version.getNumber(), AuditTrail.getNumber(), ChangeType.getNumber(),
-            DataType.getNumber(), Metric.getNumber(), Currency.getNumber()};
+            DataType.getNumber(), Metric.getNumber(), InternalCompany.getNumber()};
 
     /**** 立方创建相关属性 ****/
     public static final String REPORT_ID = "REPORT_ID";
