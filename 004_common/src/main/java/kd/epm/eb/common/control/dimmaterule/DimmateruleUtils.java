@@ -280,7 +280,7 @@ public class DimmateruleUtils {
         DynamicObjectCollection currentObjEntity = obj.getDynamicObjectCollection("cardentity");
         //遍历查找规则分组存在重复的匹配规则
         for (DynamicObject dynamicObject : dynamicObjects) {
-            if (dynamicObject.getBoolean("isonlycheck") || obj.getString("number").equals(dynamicObject.getString("number"))) {
+            if (dynamicObject.getBoolean("isonlycheck") || !StringUtils.isEmpty(obj.getString("number")) && obj.getString("number").equals(dynamicObject.getString("number"))) {
                 continue;
             }
             DynamicObjectCollection compareObjEntity = dynamicObject.getDynamicObjectCollection("cardentity");
