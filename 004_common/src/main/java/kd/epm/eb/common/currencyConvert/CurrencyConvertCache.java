@@ -87,9 +87,9 @@ public class CurrencyConvertCache {
 	 * @param modelId
 	 * @return
 	 */
-    private Map<String,Set<String>> getSchemeFromCacheByModelId(Long modelId) {
-    	// The whole cache entry is read and written back as one map, so concurrent writers for
-    	// different models can overwrite each other's additions.
+    private synchronized Map<String,Set<String>> getSchemeFromCacheByModelId(Long modelId) {
+    	// The whole cache entry is read and written back as one map, so readers and writers in
+    	// this process are serialized to keep each other's changes.
     	Map<String,String> schemeCacheMap = CacheServiceHelper.get(CURRENCY_CONVERT_CACHE, Map.class);
     	if(schemeCacheMap == null){
     		schemeCacheMap = new HashMap<>();
@@ -116,7 +116,7 @@ public class CurrencyConvertCache {
      * 删除指定模型方案缓存
      * @param modelId
      */
-    public void clearSchemeCacheForModelId(Long modelId) {
+    public synchronized void clearSchemeCacheForModelId(Long modelId) {
         if (modelId == null || modelId == 0) {
             return;
         }
