@@ -156,6 +156,9 @@ public class UserCreateFelExpress implements FelExpress {
 				members = new HashSet<>();
 				do {
 					member.append(temp);
+					if(i >= scopeInfo.length()){
+						break;
+					}
 					temp = scopeInfo.charAt(i++);
 					// Stops at the end of the text so the last character of a bare member is kept.
 					if(i >= scopeInfo.length()){
@@ -212,6 +215,9 @@ public class UserCreateFelExpress implements FelExpress {
 					while (i < scopeInfo.length() && temp != ',') {
 						member.append(temp);
 						temp = scopeInfo.charAt(i++);
+						if(i >= scopeInfo.length() && temp != ','){
+							member.append(temp);
+						}
 					}
 					members.add(member.toString());
 				}
@@ -274,12 +280,12 @@ public class UserCreateFelExpress implements FelExpress {
 				userCreateScope.addAll(currentExprNumbers);
 			}
 			if (CollectionUtils.isNotEmpty(idescendantsNumber)) {
-				// Each idescendants member found replaces the scope rather than adding to it, so
-				// with several members only the last found one counts.
+				// The descendants of each idescendants member found are added to the scope,
+				// together with any template members.
 				for (String memberNumber : idescendantsNumber) {
 					List<Member> member = ModelCacheServiceHelper.getMember(model, dimensionNumber, memberNumber, RangeEnum.ALL.getIndex());
 					if (CollectionUtils.isNotEmpty(member)) {
-						calcScope = member.stream().map(BaseCache::getNumber).collect(Collectors.toSet());
+						calcScope.addAll(member.stream().map(BaseCache::getNumber).collect(Collectors.toSet()));
 					}
 				}
 			}
