@@ -78,6 +78,7 @@ public class DataLockService {
         LogStats logStats = new LogStats("datalockbuildcache" + leafPeriods.toString());
         int periodSize = leafPeriods.size();
         List<Long> needDelete = new ArrayList<>(16);
+        try {
         while (dataSet.hasNext()) {
             Row next = dataSet.next();
             String currYear = next.getString("year.number");
@@ -126,6 +127,9 @@ public class DataLockService {
                 cache.put(entityNumber, periods);
             }
             logStats.addInfo(dataLockKey.toString() + ',' + entityNumber + ',' + binaryString + periods.toString());
+        }
+        } finally {
+            dataSet.close();
         }
 
         // Malformed rows are removed only after the whole result set has been read, so the delete
