@@ -73,6 +73,40 @@ class CalcServiceTest {
         assertEquals("-2", String.valueOf(cell("Entity", "A3")));
     }
 
+    @Test
+    void aScopeListWithSpacesRunsOnEachOfItsMembers() {
+        Models.reset();
+        DynamicObject model = Models.model("CS", "4", new String[][] {{"Entity", "E1", "E2"}, {"Account", "A1", "A2", "A3"}});
+        DynamicObject catalog = Models.save("eb_bizrulecatalog", "number", "C1", "model", model);
+        Models.save("eb_brallocateentity", "template", 77L, "catalog", catalog, "execseq", 1, "model", model);
+        Models.save("eb_bizruleentity", "catalog", catalog, "status", "1", "executeseq", 1,
+                "content", "run(__builtin__.create('Entity[E1, E2]'), \"v('Account@A3')=v('Account@A1')+v('Account@A2')\");");
+        sign("epm_entitymembertree", "Entity", "1");
+        sign("epm_entitymembertree", "E1", "1");
+        sign("epm_entitymembertree", "E2", "1");
+        sign("epm_accountmembertree", "Account", "1");
+        cell("E1", "A1", 1);
+        cell("E1", "A2", 2);
+        cell("E2", "A1", 3);
+        cell("E2", "A2", 4);
+        TemplateModel template = new TemplateModel();
+        template.setId(77L);
+        template.setModelId((Long) model.getPkValue());
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("eb_reportprocess");
+        FormView view = new FormView(parameter);
+        Report report = new Report(template);
+        report.setView(view);
+        report.getPageCache().put("KEY_MODEL_ID", String.valueOf(model.getPkValue()));
+        BizRuleExecParam param = new BizRuleExecParam("CS");
+        param.setEBCustormParam(Map.of("Entity", Set.of("E1", "E2")));
+
+        report.save(param);
+        assertEquals(0, view.getShown().size(), view.getShown().toString());
+        assertEquals("3", String.valueOf(cell("E1", "A3")));
+        assertEquals("7", String.valueOf(cell("E2", "A3")));
+    }
+
     private static void sign(String entity, String number, String aggoprt) {
         DynamicObject member = BusinessDataServiceHelper.loadSingle(entity, "id,aggoprt,storagetype,parent", new QFilter("number", "=", number).toArray());
         member.set("aggoprt", aggoprt);

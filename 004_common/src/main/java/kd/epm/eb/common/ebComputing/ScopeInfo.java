@@ -138,8 +138,8 @@ public class ScopeInfo {
             }
         }
         // A single Object[] argument is wrapped again so merge unpacks it as one nested array. An
-        // empty call fails here because anys[0] is read before the length check.
-        if (anys[0] instanceof Object[] && anys.length == 1) {
+        // empty call merges nothing and yields a scope built from this one alone.
+        if (anys.length == 1 && anys[0] instanceof Object[]) {
             Object items = anys[0];
             merge(new Object[]{items}, tempMap);
         } else merge(anys, tempMap);
@@ -185,7 +185,7 @@ public class ScopeInfo {
             } else if (any instanceof String) {
                 // The expected form is "Dim[a,b]". Only the first '[' and first ']' count, and
                 // text after ']' is ignored. For "Entity [E1, E2]" the result is dimension
-                // "Entity" with members "E1" and " E2", since each piece is not trimmed after the
+                // "Entity" with members "E1" and "E2", since each piece is trimmed after the
                 // split.
                 int beforeIndex = ((String) any).indexOf('[');
                 int afterIndex = ((String) any).indexOf(']');
@@ -196,7 +196,9 @@ public class ScopeInfo {
                 String subStr = ((String) any).substring(beforeIndex + 1, afterIndex).trim();
                 String[] array = subStr.split(",");
                 Set<String> members = tempMap.computeIfAbsent(dimName, k -> new HashSet<>());
-                members.addAll(Arrays.asList(array));
+                for (String member : array) {
+                    members.add(member.trim());
+                }
             } else if (any instanceof List) {
                 for (Object obj : (List<?>) any) {
                     // Within a List, elements of other types are skipped silently rather than
