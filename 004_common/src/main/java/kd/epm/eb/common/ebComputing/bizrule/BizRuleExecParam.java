@@ -204,16 +204,24 @@ public class BizRuleExecParam {
                     result.add(target);
                 }
             }else {
-                QFBuilder currencyBuilder = new QFBuilder();
-                currencyBuilder.add("number", "=", this.getOrgNum());
-                currencyBuilder.add("model.number", "=", modelNum);
-                // queryOne yields null when the entity is not found, which makes the next line
-                // throw.
-                DynamicObject org = QueryServiceHelper.queryOne("epm_entitymembertree", "currency.number",
-                        currencyBuilder.toArray());
-                this.setCurrencyNum(org.getString("currency.number"));
-                // Adds this object itself after overwriting its currency, not a copy.
-                result.add(this);
+                List<String> orgNums = this.getOrgNums();
+                for (String orgNum : orgNums) {
+                    QFBuilder currencyBuilder = new QFBuilder();
+                    currencyBuilder.add("number", "=", orgNum);
+                    currencyBuilder.add("model.number", "=", modelNum);
+                    // queryOne yields null when the entity is not found, which makes the next line
+                    // throw.
+                    DynamicObject org = QueryServiceHelper.queryOne("epm_entitymembertree", "currency.number",
+                            currencyBuilder.toArray());
+                    // With a single entity, adds this object itself after overwriting its currency,
+                    // not a copy.
+                    BizRuleExecParam target = orgNums.size() == 1 ? this : this.copy(this);
+                    target.setCurrencyNum(org.getString("currency.number"));
+                    if (target != this) {
+                        target.setOrgNum(orgNum);
+                    }
+                    result.add(target);
+                }
             }
 
         } else{
