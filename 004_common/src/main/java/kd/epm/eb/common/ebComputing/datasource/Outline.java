@@ -64,10 +64,9 @@ public class Outline implements IOutline {
         // 若是版本,则根据模型的应用类型选定版本维度实体(epm_versionmembertree)
         String entityNumByNumber = DimEntityNumEnum.getEntieyNumByNumber(dimensionNumber);
         // The entity chosen for the Version dimension depends on the model's report type. It is
-        // cached under a key that does not include the model, so the first model to load it
-        // decides the entity for every model.
+        // cached under a key that includes the model, so each model decides its own entity.
         if ("Version".equals(dimensionNumber)) {
-            entityNumByNumber = GlobalCacheServiceHelper.getOrLoadNode("Version-entity",
+            entityNumByNumber = GlobalCacheServiceHelper.getOrLoadNode(this.conBuilder.getInitialCatalog() + ".Version-entity",
                     () -> {
                         String init = this.conBuilder.getInitialCatalog();
                         String entityNumByNumbernew = DimEntityNumEnum.getEntieyNumByNumber(dimensionNumber);
@@ -351,10 +350,12 @@ public class Outline implements IOutline {
         List<OutlineNode> parents = new ArrayList();
         parents.add(root);
         // If the requested generation is the root's own level, the result is just the root. A
-        // generation below the root's level never equals nextLevel, so the recursion does not end
-        // until it runs out of stack.
+        // generation below the root's level has no members, so the result is empty.
         if(generation==root.getLevel()){
             return parents;
+        }
+        if(generation<root.getLevel()){
+            return new ArrayList<>();
         }
         return this.collectMatchLevelNode(parents,generation,root.getLevel());
     }
