@@ -227,7 +227,7 @@ public class OutlineNode {
         if (!hasExtend || "epm_accountmembertree".equals(entityNumber)) {
             IOutline outline = dimensionInfo.getOutline();
             if (!isShare) {
-                if (!isLeaf) {
+                if (!isLeaf || "epm_accountmembertree".equals(entityNumber)) {
                     queryDirectChildren(entityNumber, this.id, outline);
                 }
             } else {
@@ -236,7 +236,7 @@ public class OutlineNode {
                 OutlineNode baseNode = outline.getAggNode(dimensionInfo.getDimensionNumber(), this.number);
                 setBaseMember(baseNode);
                 baseNode.extendAllChildren();
-                if (!isLeaf) {
+                if (!isLeaf || "epm_accountmembertree".equals(entityNumber)) {
                     queryDirectChildren(entityNumber, this.id, outline);
                 }
             }
