@@ -24,6 +24,9 @@ public class ScriptMemberPeriodNode extends ScriptMember {
         }
         // The previous period is resolved in the outline by its "dim@number" key.
         OutlineNode memberNode = outline.tryGetNode(getDimension().getNumber() + "@" + lastPeriodNumber.get());
+        if(memberNode == null){
+            return null;
+        }
         return new ScriptMemberPeriodNode(memberNode.getNumber(), getDimension(), memberNode.getId());
     }
 

@@ -26,6 +26,9 @@ public class ScriptMemberYearNode extends ScriptMember {
         // The previous year is resolved in the outline by its "dim@number" key, and a new year
         // member is built from that node's number and id.
         OutlineNode memberNode = outline.tryGetNode(getDimension().getNumber() + "@" + lastYearNumber.get());
+        if(memberNode == null){
+            return null;
+        }
         return new ScriptMemberYearNode(memberNode.getNumber(), getDimension(), memberNode.getId());
     }
 }
