@@ -85,15 +85,14 @@ public class RuleExecuteServiceHelper {
 
 					} catch (Exception e) {
 						log.error("olap operator: excute script("+ str +"), result: failure, spendtime ",e);
-						Throwable throwable = e.getCause();
-						// This assumes the exception has a cause; one without a cause throws a
-						// NullPointerException here, which aborts the whole loop.
+						Throwable throwable = e.getCause() != null ? e.getCause() : e;
+						// An exception without a cause falls back to the exception itself.
 						StackTraceElement[] stackTraceElements = throwable.getStackTrace();
 						StackTraceElement[] stackTraceElements1 = e.getStackTrace();
 						// Capacity is both stack lengths plus the three header lines.
 						List<String> message = new ArrayList<>(stackTraceElements.length+ stackTraceElements1.length + 3);
 						message.add(ResManager.loadKDString("错误信息：", "RuleExecuteServiceHelper_0", "epm-eb-common", new Object[0]));
-						message.add(e.getCause().toString());
+						message.add(throwable.toString());
 						for(StackTraceElement stackTraceElement: stackTraceElements){
 							message.add("    at " + stackTraceElement);
 						}
