@@ -567,9 +567,9 @@ public class MemberReader {
     public static String getEntityNumberByDim(String modelNum, String dimensionNumber) {
         String entityNumByNumber = DimEntityNumEnum.getEntieyNumByNumber(dimensionNumber);
         if (dimensionNumber.equals("Version")) {
-            // The Version entity is cached under a single key that has no model number in it, so
-            // the first model to load it decides the result for every model.
-            entityNumByNumber = (String) GlobalCacheServiceHelper.getOrLoadNode("Version-entity", () -> {
+            // The Version entity is cached under a key that includes the model number, so each
+            // model resolves its own result.
+            entityNumByNumber = (String) GlobalCacheServiceHelper.getOrLoadNode("Version-entity" + modelNum, () -> {
                 String entityNumByNumbernew = DimEntityNumEnum.getEntieyNumByNumber(dimensionNumber);
 
                 DynamicObject doj = QueryServiceHelper.queryOne("epm_model", "reporttype", new QFilter("number", "=", modelNum).toArray());
