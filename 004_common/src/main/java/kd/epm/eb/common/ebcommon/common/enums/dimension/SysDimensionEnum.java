@@ -25,7 +25,7 @@ public enum SysDimensionEnum {
     InternalCompany("InternalCompany","IC", "epm_icmembertree", "t_eb_structoficentity", "epm_icmembertree",12,"epm_intercompanymember"),
     MultiGAAP("MultiGAAP","MG", "epm_rulemembertree", "t_eb_structofrule", "epm_rulemembertree",13,"epm_rulemember"),
     MultiBook("MultiBook","MB", "epm_userdefinedmembertree", "t_eb_structofdefined", "epm_userdefinedmembertree",14,"epm_userdefinedmember"),
-    BusinessPartner("BusinessPartner","BP", "epm_userdefinedmembertree", "t_epm_structofdefined", "epm_userdefinedmembertree",15,"epm_userdefinedmember"),
+    BusinessPartner("BusinessPartner","BP", "epm_userdefinedmembertree", "t_eb_structofdefined", "epm_userdefinedmembertree",15,"epm_userdefinedmember"),
     /**
      * MultiBook, BusinessPartner and Project share one tree form, so getEnumByTreeNumber never
      * returns BusinessPartner or Project for it; it returns MultiBook, the first in declaration
