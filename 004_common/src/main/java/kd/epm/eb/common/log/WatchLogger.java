@@ -198,6 +198,9 @@ public abstract class WatchLogger {
 					startStack.pop();
 				}
 				if (startTime == watchTime) { // 和startStack顶部相等时，弹出watch栈顶并返回该时间
+					if(isEnd && !preEndTimeStack.isEmpty()){
+						preEndTimeStack.pop();
+					}
 					return watchTimeStack.pop();
 				} else {
 					// On end the reference is the block start, giving the total block duration;

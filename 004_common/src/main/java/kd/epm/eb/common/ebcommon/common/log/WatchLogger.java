@@ -243,6 +243,9 @@ public abstract class WatchLogger {
 			// No mark has been set since the span opened, so this is the first measurement.
 			// Popping it keeps the stacks in step.
 			if (startTime == watchTime) {
+				if (isEnd && !preEndTimeStack.isEmpty()) {
+					preEndTimeStack.pop();
+				}
 				return watchTimeStack.pop();
 			}
 
