@@ -1,5 +1,6 @@
 package kd.epm.eb.common.ebcommon.common.proxy;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import net.sf.cglib.proxy.Enhancer;
@@ -30,7 +31,12 @@ public class Interceptor implements MethodInterceptor {
 
 		// Invoked reflectively on target, not through methodProxy, so calls the target makes on
 		// itself skip the hooks; an exception here skips afterTransation.
-		Object rt = method.invoke(target, args);
+		Object rt;
+		try {
+			rt = method.invoke(target, args);
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		}
 
 		if (transation != null) {
 			transation.afterTransation(method, args);
