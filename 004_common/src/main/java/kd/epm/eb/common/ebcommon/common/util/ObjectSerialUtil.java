@@ -121,7 +121,7 @@ public class ObjectSerialUtil {
 		}
 		
 		String base64 = compressedStr.substring(0, 6);
-		if("base64".equalsIgnoreCase(base64)){
+		if("base64".equalsIgnoreCase(base64) || "#gzip#".equals(base64)){
 			compressedStr = compressedStr.substring(6);
 		}
 
