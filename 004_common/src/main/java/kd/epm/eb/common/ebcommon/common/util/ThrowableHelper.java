@@ -2,7 +2,9 @@ package kd.epm.eb.common.ebcommon.common.util;
 
 import java.io.IOException;
 import java.io.LineNumberReader;
+import java.io.PrintWriter;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.ArrayList;
 
 import kd.bos.util.ExceptionUtils;
@@ -43,9 +45,9 @@ public class ThrowableHelper {
      * @return 异常字符串
      */
     public static String toString(Throwable t) {
-        // The cast throws ClassCastException for an Error or another non-Exception Throwable. The
+        // An Error or another non-Exception Throwable is printed from its own stack trace. The
         // same applies in printError and generatekernelMessage.
-        return ExceptionUtils.getExceptionStackTraceMessage((Exception) t);
+        return stackTraceOf(t);
     }
 
     /**
@@ -60,7 +62,7 @@ public class ThrowableHelper {
         ArrayList<String> lines = new ArrayList<>();
 
         try {
-            LineNumberReader reader = new LineNumberReader(new StringReader(ExceptionUtils.getExceptionStackTraceMessage((Exception) throwable)));
+            LineNumberReader reader = new LineNumberReader(new StringReader(stackTraceOf(throwable)));
             String line = reader.readLine();
             boolean foundCased = false;
             while (line != null) {
@@ -113,7 +115,16 @@ public class ThrowableHelper {
      * @return 异常字符串
      */
     public static String printError(Throwable t) {
-        return ExceptionUtils.getExceptionStackTraceMessage((Exception) t);
+        return stackTraceOf(t);
+    }
+
+    private static String stackTraceOf(Throwable t) {
+        if (t == null || t instanceof Exception) {
+            return ExceptionUtils.getExceptionStackTraceMessage((Exception) t);
+        }
+        StringWriter writer = new StringWriter();
+        t.printStackTrace(new PrintWriter(writer));
+        return writer.toString();
     }
 
 }
