@@ -353,7 +353,8 @@ public class Parse2RPN {
         String second = readWord();
         boolean cells = CellReference.isCellReference(first) && CellReference.isCellReference(second);
         boolean columns = CellReference.isColumnReference(first) && CellReference.isColumnReference(second);
-        if (cells || columns) {
+        boolean rows = isRowReference(first) && isRowReference(second);
+        if (cells || columns || rows) {
             return first + ':' + second;
         }
         pos = mark;
@@ -404,6 +405,19 @@ public class Parse2RPN {
             }
         }
         throw error("unclosed sheet name");
+    }
+
+    private static boolean isRowReference(String ref) {
+        int i = ref.startsWith("$") ? 1 : 0;
+        if (i >= ref.length()) {
+            return false;
+        }
+        for (; i < ref.length(); i++) {
+            if (!Character.isDigit(ref.charAt(i))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static boolean isWordChar(char c) {
