@@ -243,9 +243,10 @@ public class ExcelFormulaPaserHelper {
 		if (left instanceof BinaryOperationExpr) {
 			BinaryOperationExpr expr = (BinaryOperationExpr) left;
 			int operationType = expr.getOperationType();
-			// A left child of type 7 or 8 under a type 5 or 6 parent is bracketed, so "(A1+B1)*C1"
+			// A left child of type 7 or 8 under a type 4, 5 or 6 parent is bracketed, so "(A1+B1)*C1"
 			// keeps its brackets.
-			if ((lastOperationType == 5
+			if ((lastOperationType == 4
+					|| lastOperationType == 5
 					|| lastOperationType == 6)
 					&& (operationType == 7
 							|| operationType == 8)) {
@@ -270,7 +271,8 @@ public class ExcelFormulaPaserHelper {
 				sb.append('(');
 				reducedBinaryBrackets(sb, expr, operationType);
 				sb.append(')');
-			} else if ((lastOperationType == 5
+			} else if ((lastOperationType == 4
+					|| lastOperationType == 5
 					|| lastOperationType == 8)
 					&& (operationType == 7
 							|| operationType == 8)) {

@@ -125,10 +125,10 @@ public class BinaryOperationExpr extends OperationExpr {
 	}
 
 	private void packOperationExprWalk(StringBuffer buffer, OperationExpr boexpr, Consumer<OperationExpr> c) {
-		// Only "*" (5) and "/" (6) force brackets around a child whose operator is neither "*" nor
+		// Only "*" (5), "/" (6) and "^" force brackets around a child whose operator is neither "*" nor
 		// "/". For example, a "+" child under "*" prints as "(a+b)*c".
 		boolean isLowPriority = (isLowPriorityOprt(boexpr))
-				&& ((getOperationType() == 5) || (getOperationType() == 6));
+				&& ((getOperationType() == 5) || (getOperationType() == 6) || "^".equals(getOperation()));
 
 		if (isLowPriority) {
 			buffer.append('(');
