@@ -32,7 +32,6 @@ import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.nio.client.HttpAsyncClientBuilder;
 import org.elasticsearch.action.admin.indices.delete.DeleteIndexRequest;
 import org.elasticsearch.action.admin.indices.mapping.put.PutMappingRequest;
-import org.elasticsearch.action.delete.DeleteRequest;
 import org.elasticsearch.action.index.IndexRequest;
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.support.IndicesOptions;
@@ -131,12 +130,12 @@ public class ElasticSearchService {
     }
 
     /**
-     * The request is built from indexName only, with no document id set.
+     * The request is built from indexName only and deletes that index.
      */
     public void delete(String indexName) {
-        DeleteRequest deleteRequest = new DeleteRequest(indexName);
+        DeleteIndexRequest deleteRequest = new DeleteIndexRequest(indexName);
         try {
-            getESClient().delete(deleteRequest, RequestOptions.DEFAULT);
+            getESClient().indices().delete(deleteRequest, RequestOptions.DEFAULT);
         } catch (IOException e) {
             log.error(String.format("failed to execute ES delete,indeName:%s",indexName),e);
             throw new KDBizException(AUDIT_ERROR_CODE, e);
