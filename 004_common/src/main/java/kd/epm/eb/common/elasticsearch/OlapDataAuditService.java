@@ -102,9 +102,9 @@ public class OlapDataAuditService {
                     if (paramJson != null) {
                         Map paramMap = (Map) SerializationUtils.fromJsonString(paramJson, Map.class);
                         if (paramMap.containsKey("opendatalog")) {
-                            // The cast assumes the JSON holds a boolean. A JSON null here makes
-                            // the result null, and that null is cached.
-                            isOpenOlapDataAudit = (Boolean) paramMap.get("opendatalog");
+                            // The cast assumes the JSON holds a boolean. A JSON null here is
+                            // treated as false.
+                            isOpenOlapDataAudit = Boolean.TRUE.equals((Boolean) paramMap.get("opendatalog"));
                         }
                     }
                 }
