@@ -30,11 +30,11 @@ public enum BgControlSettingTypeEnum {
     MONTH_MODEL_ADDUP(getMONTH_MODEL_ADDUP(),"MONTH_MODEL_ADDUP",11),//体系内月累计
     MONTH_BY_YEAR_CURR_GROSS(getMONTH_BY_YEAR_CURR_GROSS(),"MONTH_BY_YEAR_CURR_GROSS",15),//当前年按月总量到当前
     /**
-     * This number repeats MONTH_BY_YEAR_CURR_GROSS, as does the next constant, so the number does
-     * not tell these three apart.
+     * This number matches the constant name, as does the next constant, so the number tells these
+     * three apart.
      */
-    QUARTER_BY_YEAR_CURR_GROSS(getQUARTER_BY_YEAR_CURR_GROSS(),"MONTH_BY_YEAR_CURR_GROSS",16),//当前年按季度总量到当前
-    HALFYEAR_BY_YEAR_CURR_GROSS(getHALFYEAR_BY_YEAR_CURR_GROSS(),"MONTH_BY_YEAR_CURR_GROSS",17),//当前年按半年总量到当前
+    QUARTER_BY_YEAR_CURR_GROSS(getQUARTER_BY_YEAR_CURR_GROSS(),"QUARTER_BY_YEAR_CURR_GROSS",16),//当前年按季度总量到当前
+    HALFYEAR_BY_YEAR_CURR_GROSS(getHALFYEAR_BY_YEAR_CURR_GROSS(),"HALFYEAR_BY_YEAR_CURR_GROSS",17),//当前年按半年总量到当前
     
     ;
 
