@@ -26,13 +26,13 @@ public enum BatchMemberSelectFields {
     }
 
     /**
-     * Memberkeys with no match, including "" (which matches common itself) get only the common
+     * Memberkeys with no match, including "" (common itself is skipped) get only the common
      * fields; a null memberKey never matches and also returns only the common list.
      */
     public static String getSelectFields(String memberKey){
         StringBuilder sb = new StringBuilder(common.selectFileds);
         for(BatchMemberSelectFields value:BatchMemberSelectFields.values()){
-            if(value.memberKey.equals(memberKey)){
+            if(value != common && value.memberKey.equals(memberKey)){
                 sb.append(value.selectFileds);
                 return sb.toString();
             }
