@@ -131,7 +131,7 @@ public enum EbDimOperationEnum {
      * these keys.
      */
     Period("epm_periodmembertree",new String[]{
-            "btn_addPeriod",
+            "btn_addperiod",
     }),
     Year("epm_yearmembertree",new String[]{
             "btn_addmember",
