@@ -16,7 +16,7 @@ public enum MetricUseEnum {
     YearOnYearRate( getYearOnYearRate(), "2", getYearOnYearRateCalcRule(), true),
     ChainGrowthRate( getChainGrowthRate(), "3", getChainGrowthRateCalcRule(), true),
     Ratio( getRatio(), "4", getRatioCalcRule(), true),
-    Difference( getDifference(), "5", getDifferenceCalcRule(),true),
+    Difference( getDifference(), "5", getDifferenceCalcRule(),false),
     DifferenceRate( getDifferenceRate(), "6", getDifferenceRateCalcRule(), true),
     /**
      * YearOnYearDiff is an absolute difference, so isRate is false even though it compares
