@@ -1,5 +1,6 @@
 package kd.epm.eb.common.examine.request;
 
+import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -8,7 +9,7 @@ import java.util.Set;
  * One view of a check: a sequence number, the member fixed per dimension for that view, and the
  * member codes to iterate per dimension.
  */
-public class CheckRange {
+public class CheckRange implements Serializable {
     private int seq;//视图ID
     /**
      * 视图维度设置

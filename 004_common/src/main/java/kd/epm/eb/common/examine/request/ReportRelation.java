@@ -1,5 +1,6 @@
 package kd.epm.eb.common.examine.request;
 
+import java.io.Serializable;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -8,7 +9,7 @@ import kd.bos.exception.KDBizException;
 /**
  * Each row in memberRelationList holds one member code per entry in dimNumbers, in the same order.
  */
-public class ReportRelation {
+public class ReportRelation implements Serializable {
     private String[] dimNumbers; // 维度顺序
     private List<String[]> memberRelationList = new LinkedList<>(); // linkedList只用来遍历，
 
