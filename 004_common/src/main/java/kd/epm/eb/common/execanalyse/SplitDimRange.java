@@ -1,6 +1,7 @@
 package kd.epm.eb.common.execanalyse;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 
@@ -34,8 +35,8 @@ public class SplitDimRange {
     }
 
     /**
-     * Compares ranges as sets, ignoring order and duplicates. hashCode uses list order, so two
-     * equal instances can hash differently.
+     * Compares ranges as sets, ignoring order and duplicates. hashCode also ignores order and
+     * duplicates, so equal instances hash alike.
      */
     @Override
     public boolean equals(Object o) {
@@ -47,6 +48,6 @@ public class SplitDimRange {
 
     @Override
     public int hashCode() {
-        return Objects.hash(memberRanges);
+        return Objects.hash(new HashSet<>(memberRanges));
     }
 }
