@@ -104,4 +104,24 @@ class J26ApplyTemplateTest {
         assertEquals("1", saved.getString("templatestatus"), shown);
         assertTrue(saved.getString("entrycfgjson_tag").contains("\"title\":\"Account\""), saved.getString("entrycfgjson_tag"));
     }
+
+    /** J26: a calculated column whose formula nests brackets, "(2*(1+3))", is added on the column page and returned to the template. */
+    @Test
+    void calculatedColumnWithNestedBracketsIsAdded(@TempDir Path dir) throws Exception {
+        Models.reset();
+        List<String> lines = List.of("save epm_model number=AT,shownumber=AT,name=AT,reporttype=4",
+                "save eb_businessmodel model=@epm_model:AT,number=BM1,name=BM1",
+                "save epm_dimension model=@epm_model:AT,number=Entity,name=Entity,shortnumber=Entity,membermodel=epm_entitymembertree",
+                "save eb_dataset model=@epm_model:AT,number=DS1,name=DS1,businessmodel=@eb_businessmodel:BM1,entryentity[0].datasetdim=@epm_dimension:Entity",
+                "bill eb_applytemplate kd.epm.eb.formplugin.template.ApplyTemplateEditPlugin,kd.epm.eb.formplugin.template.ApplyDialogTemplateEditPlugin"
+                        + " param:KEY_MODEL_ID=${@epm_model:AT} number=T3.A name=Calc dataset=DS1 item:main_addcol",
+                "form eb_formcolumn_setting kd.epm.eb.formplugin.applytemplate.FormColumnSettingPlugin type=6 title=Total op:ok custom:customcontrolap.backAllItem=(2*(1+3))");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("calc.txt"), lines).toString());
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertTrue(shown.contains("returned to parent: {\"columns\":[{\"@type\":\"CalculateColumn\"") && shown.contains("\"formula\":\"(2*(1+3))\"")
+                && !shown.contains("failed:"), shown);
+    }
 }

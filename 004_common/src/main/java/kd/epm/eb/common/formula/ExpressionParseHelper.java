@@ -55,8 +55,9 @@ public class ExpressionParseHelper {
     /**
      * This is a shunting-yard pass. Numbers and ["…"] variables go to the operand stack. Operators
      * wait on the operator stack until precedence or a ')' releases them. lastItem rejects an
-     * operand that follows an operand, an operator at the start, and an operator right after an
-     * operator or '('. The list returned holds the variable names in the order they appear.
+     * operand or '(' that follows an operand or ')', an operator or ')' at the start, and an
+     * operator or ')' right after an operator or '('. The list returned holds the variable names
+     * in the order they appear.
      */
     public static List<String> toNBL(String exprStr, Stack<Character> operators, Stack<Object> operand) throws Exception {
 
@@ -70,7 +71,7 @@ public class ExpressionParseHelper {
 
             char c = chars[i];
            if (c == '(') {
-                if(lastItem instanceof  Iexpression){
+                if(lastItem instanceof  Iexpression || (lastItem!=null && lastItem.equals(')'))){
                     throw new Exception(ResManager.loadKDString("格式错误", "ExpressionParseHelper_1", "epm-eb-common", new Object[0]));
                 }
                addItem(operators, operand, c);
@@ -82,15 +83,14 @@ public class ExpressionParseHelper {
                 addItem(operators, operand, c);
                 lastItem=c;
             } else if (c == ')') {
-                // Because lastItem equals ')' is never an Iexpression, this throws whenever one
-                // ')' directly follows another.
-                if(lastItem!=null && !(lastItem  instanceof Iexpression) &&  lastItem.equals(')')) {
+                // A ')' must directly follow an operand or another ')'.
+                if(lastItem==null || !(lastItem  instanceof Iexpression ||  lastItem.equals(')'))) {
                     throw new Exception(ResManager.loadKDString("格式错误", "ExpressionParseHelper_1", "epm-eb-common", new Object[0]));
                 }
                 addItem(operators, operand, c);
                 lastItem=c;
             } else if (isNumber(i, chars)) {
-                if(lastItem instanceof  Iexpression){
+                if(lastItem instanceof  Iexpression || (lastItem!=null && lastItem.equals(')'))){
                     throw new Exception(ResManager.loadKDString("格式错误", "ExpressionParseHelper_1", "epm-eb-common", new Object[0]));
                 }
                 // selectNumber returns the index of the last digit, so the loop's i++ lands on the
@@ -102,7 +102,7 @@ public class ExpressionParseHelper {
             } else if (isVar(i, chars)) {
                 // selectVar moves i to the closing ']', so the loop goes on after the variable.
                 i = selectVar(sb,i,chars);
-                if(lastItem instanceof  Iexpression){
+                if(lastItem instanceof  Iexpression || (lastItem!=null && lastItem.equals(')'))){
                     throw new Exception(ResManager.loadKDString("格式错误", "ExpressionParseHelper_1", "epm-eb-common", new Object[0]));
                 }
                 formulaItems.add(sb.toString());
