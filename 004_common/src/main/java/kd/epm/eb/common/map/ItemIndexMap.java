@@ -63,9 +63,8 @@ public class ItemIndexMap<T> implements Serializable {
 	
 	public void batPutKey(Iterable<T> keys) {
 		initKeyIndexMap();
-		// Duplicates within keys overwrite the key-to-index entry, so keyIndexMap.size() can fall
-		// behind indexKeyMap and later indexes can collide.
-		keys.forEach(this::putNewKey);
+		// Keys already present, or repeated within keys, keep their existing index.
+		keys.forEach(this::getOrPutIndexByKey);
 	}
 
 }
