@@ -16,7 +16,11 @@ import org.junit.jupiter.api.io.TempDir;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.epm.eb.common.member.f7.MemberF7Parameter;
 import kd.epm.eb.common.model.Member;
 import kd.epm.eb.business.memberf7.NewF7Utils;
 
@@ -86,5 +90,23 @@ class J14MemberF7Test {
         assertTrue(printed.contains("tip: 请选择数据。") && printed.contains("success: 禁用成功。"), printed);
         assertEquals("[Entity false, E1 true, E2 true]", kd.bos.servicehelper.QueryServiceHelper.query("epm_entitymembertree", "number,disable", null)
                 .stream().map(m -> m.getString("number") + " " + m.getBoolean("disable")).toList().toString(), printed);
+    }
+
+    /** J14: custom filters added to the picker's parameter one after another all restrict its list: with E1 and then E2 left out,
+     * only E3 is listed. */
+    @Test
+    void customFiltersAddedInTurnAllRestrictTheList() throws Exception {
+        Models.reset();
+        DynamicObject model = Models.model("MF", "4", new String[][] {{"Entity", "E1", "E2", "E3"}});
+        Long modelId = (Long) model.getPkValue();
+        MemberF7Parameter param = NewF7Utils.multipleF7(modelId, NewF7Utils.getDimension(modelId, "Entity"));
+        param.addCustomFilter(new QFilter("number", "!=", "E1"));
+        param.addCustomFilter(new QFilter("number", "!=", "E2"));
+        FormView view = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8)).openForm("eb_memberf7",
+                "kd.epm.eb.formplugin.memberf7.newf7.MemberListF7,kd.epm.eb.formplugin.memberf7.newf7.MemberSelectedF7",
+                List.of("param:Member_F7_Param=" + JSON.toJSONString(param)));
+
+        BillList list = view.getControl("billlistap");
+        assertEquals(List.of("E3"), list.getCurrentListAllRowCollection().stream().map(ListSelectedRow::getNumber).toList(), view.getShown().toString());
     }
 }

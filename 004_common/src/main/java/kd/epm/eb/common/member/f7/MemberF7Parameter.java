@@ -1394,7 +1394,7 @@ public class MemberF7Parameter implements Serializable {
 
     /**
      * Filters are ANDed into the stored filter. When one exists, the first new filter is ANDed
-     * too, because the loop starts at 1 only in the empty case. Watch this when changing the loop
+     * to it before the loop, which always starts at 1. Watch this when changing the loop
      * start.
      */
     public void addCustomCommFilter(List<QFilter> filters) {
@@ -1404,6 +1404,7 @@ public class MemberF7Parameter implements Serializable {
         QFilter filter;
         if (StringUtils.isNotEmpty(this.customCommFilters)) {
             filter = QFilter.fromSerializedString(this.customCommFilters);
+            filter.and(filters.get(0));
         } else {
             filter = filters.get(0);
         }
@@ -1445,6 +1446,7 @@ public class MemberF7Parameter implements Serializable {
         QFilter filter;
         if (StringUtils.isNotEmpty(this.customFilters)) {
             filter = QFilter.fromSerializedString(this.customFilters);
+            filter.and(filters.get(0));
         } else {
             filter = filters.get(0);
         }
@@ -1518,6 +1520,7 @@ public class MemberF7Parameter implements Serializable {
         QFilter filter;
         if (StringUtils.isNotEmpty(this.varFilters)) {
             filter = QFilter.fromSerializedString(this.varFilters);
+            filter.and(filters.get(0));
         } else {
             filter = filters.get(0);
         }
