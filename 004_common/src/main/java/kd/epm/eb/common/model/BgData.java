@@ -59,8 +59,9 @@ public class BgData implements Serializable, Cloneable {
 		return memberMap;
 	}
 	public void setMemberMap(Map<String, String> memberMap) {
-		// Replaces the map without clearing the cached keys. Keys computed earlier keep their old
-		// value.
+		// Replaces the map and clears the cached keys, so the next getDataKey rebuilds them.
+		this.dataKeyOfPCV = null;
+		this.dataKey = null;
 		this.memberMap = memberMap;
 	}
 	public void setMember(String dimNumber, String memberNumber){
@@ -148,9 +149,7 @@ public class BgData implements Serializable, Cloneable {
 
 	@Override
 	public int hashCode() {
-		if(dataKey != null)
-			return dataKey.hashCode();
-		return super.hashCode();
+		return memberMap == null ? 0 : memberMap.hashCode();
 	}
 
 	public boolean equalsData(BgData bgData) {
