@@ -21,8 +21,8 @@ public class ModelValidatorUtils {
      * @return 错误消息
      */
     public static String exitsName(DynamicObject model) {
-        // String.valueOf turns a null name into "null", which passes the empty check.
-        String name = String.valueOf(model.get("name"));
+        // A null name stays null so that the empty check rejects it.
+        String name = model.get("name") == null ? null : String.valueOf(model.get("name"));
         if (StringUtils.isEmpty(name)) {
             return ResManager.loadKDString(
                     "名称不能为空。",
