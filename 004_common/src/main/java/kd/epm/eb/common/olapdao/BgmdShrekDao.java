@@ -496,13 +496,13 @@ public final class BgmdShrekDao  {
 					index++;
 				}
 	    		if (!trans.isEmpty()) {
-	    			// Records are sorted newest first. A pair where either time is null compares
-	    			// as equal, so records without a time keep no fixed place.
+	    			// Records are sorted newest first. Records without a time are placed after
+	    			// all records that have one.
 	    			trans.sort((t1,t2)-> {
 	    				Date time1 = t1.tranTime;
 						Date time2 = t2.tranTime;
 						if (time1 == null || time2 == null) {
-							return 0;
+							return time1 == null ? (time2 == null ? 0 : 1) : -1;
 						}
 						return time2.compareTo(time1);
 					});
