@@ -141,14 +141,14 @@ public class Page extends PageBasicInfo {
 		addToFront();
 
 		areaList.forEach(a -> view.updateControlMetadata(a.getSign(), a.getContainerap().createControl()));
-		// Every entry sends its columns to the grid control keyed "entryentity", whatever its own
-		// sign, then refreshes the view under its sign.
+		// Every entry sends its columns to the grid control keyed by its own sign, then refreshes
+		// the view under its sign.
 		this.entryList.forEach(a -> {
 			Map<String, Object> mapEntry = new HashMap<>();
 			mapEntry.put("id", a.getSign());
 			mapEntry.put("columns", a.getEntryAp().createControl().get("columns"));
 			IClientViewProxy clientViewProxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
-			clientViewProxy.preInvokeControlMethod("entryentity", "createGridColumns", new Object[] { mapEntry });
+			clientViewProxy.preInvokeControlMethod(a.getSign(), "createGridColumns", new Object[] { mapEntry });
 			view.updateView(a.getSign());
 		});
 

@@ -166,9 +166,9 @@ public class Page extends PageBasicInfo {
 			mapEntry.put("id", a.getSign());
 			mapEntry.put("columns", a.getEntryAp().createControl().get("columns"));
 			IClientViewProxy clientViewProxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
-			// Grid columns are always pushed to the control keyed "entryentity", whatever the
-			// entry's sign is; the id in the map carries the entry sign.
-			clientViewProxy.preInvokeControlMethod("entryentity", "createGridColumns", new Object[] { mapEntry });
+			// Grid columns are pushed to the control keyed by the entry's sign; the id in the map
+			// carries the same sign.
+			clientViewProxy.preInvokeControlMethod(a.getSign(), "createGridColumns", new Object[] { mapEntry });
 			view.updateView(a.getSign());
 		});
 	}
