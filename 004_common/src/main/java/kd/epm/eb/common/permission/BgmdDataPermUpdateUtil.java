@@ -487,8 +487,11 @@ public class BgmdDataPermUpdateUtil {
 		busModelInfo.forEach(busmDimInfo -> busmDimInfo.values()
 				.forEach(refDimInfo -> allDimIds.addAll(refDimInfo.keySet())));
 		StringBuilder sql = new StringBuilder("select Fid,Fnumber from t_eb_dimension where fid in(");
-		// One placeholder per dimension id. If no business model references any dimension, this
-		// builds "in)" and the query fails.
+		// One placeholder per dimension id. If no business model references any dimension, there
+		// is nothing to query.
+		if (allDimIds.isEmpty()) {
+			return;
+		}
 		for (int i = 0; i < allDimIds.size(); i++) {
 			sql.append('?').append(',');
 		}
