@@ -884,13 +884,16 @@ public class DimMembPermUtil {
                     permCheckResult -> {
                         MemberItem memberItem = permCheckResult.getMemberGroup().get(dimNum);
                         if (memberItem != null) {
-                            // Every type's entry receives the member, whatever the checked
-                            // permission value.
+                            // Each type's entry receives the member only when the checked
+                            // permission value holds that type.
+                            int index = 0;
                             for (SinglePermInfo permInfo : result) {
-                                if (memberItem.isMember()) {
-                                    permInfo.getMemberPermVal().set(memberItem.getSeq(), true);
-                                } else {
-                                    permInfo.addPermPropId(memberItem.getMemberId());
+                                if (permTypes.get(index++).hasPerm(permCheckResult.getPermVal())) {
+                                    if (memberItem.isMember()) {
+                                        permInfo.getMemberPermVal().set(memberItem.getSeq(), true);
+                                    } else {
+                                        permInfo.addPermPropId(memberItem.getMemberId());
+                                    }
                                 }
                             }
                         }
@@ -1110,8 +1113,8 @@ public class DimMembPermUtil {
                                        Function<MemberDKRJContext, Boolean> memberGroupConsumer) {
         Map<String, PermMemberItem> memberMap = new HashMap<>(dimTrees.size());
         int groupCount = 0;
-        // Once set, this flag is never reset, so every later combination in the same walk is also
-        // marked to ignore data permission.
+        // The flag is reset for each combination and set when any of its members ignores data
+        // permission.
         boolean ignoreDataPerm = false;
         // Walks every combination as a mixed-radix counter with the last dimension as the fastest
         // digit. The digit for dimension i is (groupCount / product of the sizes of later
@@ -1120,6 +1123,7 @@ public class DimMembPermUtil {
         while (allCount > groupCount) {
             //每组循环
             memberMap.clear();
+            ignoreDataPerm = false;
             int count = 1;
             //按照维度循环
             for (int i = dimTrees.size() - 1; i >= 0; i--) {
