@@ -523,7 +523,9 @@ public class MembPermRecordUtil {
         });
         Set<String> dimGroupNums = new HashSet<>(1);
         dimGroupNums.add(DimMembPermUtil.getDimShortNumsStr(modelCacheHelper, dimNums, false));
-        BatchPermSaveArgs batchPermSaveArgs = new BatchPermSaveArgs(refMainRecordIds, permRecords, refUserIs, dimGroupNums, Sets.newHashSet(bizCtrlRangeId), modelId, opType);
+        Set<Long> targetBCRIds = Sets.newHashSet(bizCtrlRangeId);
+        targetBCRIds.addAll(refBizCtrlRangeIds);
+        BatchPermSaveArgs batchPermSaveArgs = new BatchPermSaveArgs(refMainRecordIds, permRecords, refUserIs, dimGroupNums, targetBCRIds, modelId, opType);
         batchSavePermRecord(batchPermSaveArgs);
     }
 
