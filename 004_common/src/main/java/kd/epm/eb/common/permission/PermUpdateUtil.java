@@ -398,10 +398,10 @@ public class PermUpdateUtil {
                     for (DynamicInfoCollection.InfoObject record : permRecordInfo.getValues()) {
                         permmision = (int) record.getValueByPropName("perm");
                         // A record is skipped when it matches the default: no-permission under a
-                        // no-perm default, or any granted permission under an open default. Only
+                        // no-perm default, or read-write under an open default. Only
                         // records that differ from the default are written into the tree.
                         if (permmision == PermEnum.NOPERM.getValue() && defaultPerm == false
-                                || permmision != PermEnum.NOPERM.getValue() && defaultPerm) {
+                                || permmision == PermEnum.READWRITE.getValue() && defaultPerm) {
                             // 无与默认权限不同的权限配置则跳过
                             continue;
                         }
