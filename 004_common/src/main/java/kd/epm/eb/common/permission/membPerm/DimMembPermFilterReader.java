@@ -285,9 +285,10 @@ public class DimMembPermFilterReader extends DimMemberPermHandler {
         byte permVal = 0;
         for (int index = 0; index < permInfos.size(); index++) {
             SinglePermInfo permInfo = permInfos.get(index);
-            // getMemberPermVal is assumed non-null here, unlike the null checks in
+            // A null getMemberPermVal grants nothing here, like the null checks in
             // readMultiDimPerm.
-            if (permInfo == null || !permInfo.getMemberPermVal().get(member.getGlobalSeq())) {
+            if (permInfo == null || permInfo.getMemberPermVal() == null
+                || !permInfo.getMemberPermVal().get(member.getGlobalSeq())) {
                 permVal = 0;
                 break;
             }
