@@ -71,7 +71,7 @@ public class ModifiedCheck implements IMembPermSaveCheck {
                 if (permRecord.getModifytime().after(permInitTime)) {
                     UserInfo userInfo = UserUtils.getUserInfo(permRecord.getModifierId());
                     ShowConfirmInfo showConfirmInfo = new ShowConfirmInfo();
-                    showConfirmInfo.setMessage(ResManager.loadResFormat("%1在%2更改了该用户的权限记录，是否进行覆盖并保存？", "ModifiedCheck_1", "epm-eb-common", userInfo.getName(), permRecord.getModifytime()));
+                    showConfirmInfo.setMessage(ResManager.loadResFormat("%1在%2更改了该用户的权限记录，是否进行覆盖并保存？", "ModifiedCheck_1", "epm-eb-common", userInfo == null ? String.valueOf(permRecord.getModifierId()) : userInfo.getName(), permRecord.getModifytime()));
                     // The callback key is prefixed so the confirm answer can be told apart from
                     // the caller's own key.
                     showConfirmInfo.setCallBackKey("overwriteToSave_" + args.getCallBackKey());
