@@ -150,10 +150,11 @@ public class ExportExceptionHelper {
         }
         Set<Long> cancelExportLogIdsFromCache = getCancelExportLogIdsFromCache();
         if(CollectionUtils.isNotEmpty(cancelExportLogIdsFromCache)){
-            // Writing back merges with the cache again, so the removed id is re-added from the
-            // stored set; removal only takes effect if the stored set no longer holds it.
+            // The remaining ids overwrite the stored set directly, without merging, so the removed
+            // id is not re-added; the 2h lifetime is reset as on every write.
             cancelExportLogIdsFromCache.removeIf(t -> t.equals(exportLogId));
-            cacheCancelExportLogIds(cancelExportLogIdsFromCache);
+            CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("epm")
+                .put(cancelExportLogCacheKey, SerializationUtils.toJsonString(cancelExportLogIdsFromCache), 60 * 60 * 2);
         }
     }
 
