@@ -84,4 +84,45 @@ class J38ApproveBillTest {
             return statuses;
         }), printed);
     }
+
+    /** J38: a submitted bill of two reports, one of them edited since it was made, is rejected: both reports are
+     * marked rejected. */
+    @Test
+    void rejectingABillOfAnEditedAndAnUneditedReportRejectsBoth(@TempDir Path dir) throws Exception {
+        Models.reset();
+        Path commands = Files.writeString(dir.resolve("reject.txt"), String.join("\n",
+                "save bos_user id=10001L,number=me,name=Me",
+                "save epm_model number=M01,shownumber=M01,name=M01,reporttype=7",
+                "save epm_dimension model=@epm_model:M01,number=Entity,name=Entity,shortnumber=Entity,membermodel=epm_entitymembertree,dseq=0",
+                "save epm_entitymembertree model=@epm_model:M01,dimension=@epm_dimension:Entity,number=Entity,name=Entity,longnumber=Entity,level=1",
+                "save epm_entitymembertree model=@epm_model:M01,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,number=E1,name=East,"
+                        + "longnumber=Entity!E1,level=2",
+                "save epm_versionmembertree model=@epm_model:M01,number=V1,name=V1",
+                "save epm_bperiodmembertree model=@epm_model:M01,number=FY2024,name=FY2024",
+                "save epm_datatypemembertree model=@epm_model:M01,number=D1,name=D1",
+                "save eb_templateentity number=T1,name=Plan,model=@epm_model:M01",
+                "save eb_templateentity number=T2,name=Cost,model=@epm_model:M01",
+                "save eb_approvebill billno=AB1,billstatus=B,committype=1,modelid=@epm_model:M01,eborgid=@epm_entitymembertree:E1,createrid=10001L,"
+                        + "createdate=2024-01-31,dim_version=@epm_versionmembertree:V1,dim_period=@epm_bperiodmembertree:FY2024,"
+                        + "dim_datatype=@epm_datatypemembertree:D1,entryentity[0].tempid=@eb_templateentity:T1,entryentity[1].tempid=@eb_templateentity:T2",
+                "save eb_reportprocess model=@epm_model:M01,template=@eb_templateentity:T1,entity=@epm_entitymembertree:E1,period=@epm_bperiodmembertree:FY2024,"
+                        + "version=@epm_versionmembertree:V1,datatype=@epm_datatypemembertree:D1,status=3,approvebill=@eb_approvebill:AB1,modifier=10001L,"
+                        + "modifydate=2024-02-01",
+                "save eb_reportprocess model=@epm_model:M01,template=@eb_templateentity:T2,entity=@epm_entitymembertree:E1,period=@epm_bperiodmembertree:FY2024,"
+                        + "version=@epm_versionmembertree:V1,datatype=@epm_datatypemembertree:D1,status=3,approvebill=@eb_approvebill:AB1"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
+        launcher.runFile(commands.toString());
+
+        OperationResult result = launcher.runOperation("kd.epm.eb.opplugin.ApproveBill.AuditOp", "unsubmit", "eb_approvebill", List.of("billno=AB1"));
+
+        assertTrue(result.isSuccess(), out.toString(StandardCharsets.UTF_8));
+        assertEquals(List.of("11", "11"), DB.query(DBRoute.of("epm"), "select fstatus from t_eb_reportprocess", rs -> {
+            List<String> statuses = new java.util.ArrayList<>();
+            while (rs.next()) {
+                statuses.add(rs.getString(1));
+            }
+            return statuses;
+        }));
+    }
 }

@@ -1,5 +1,6 @@
 package kd.epm.eb.common.reportprocess.entity.request;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -325,7 +326,7 @@ public class UpdateRptProcessStatusRequest {
                 entityIdSetByRange = getEntityIdSetByRange();
 
                 //过滤待审批的填报任务
-                List<ReportProcess> notApproveBillProcessList = ApproveBillHelper.getNotApproveBillProcessList(modelId, entityViewId, periodId, dataTypeId, versionId, templateIdSet, entityIdSetByRange, true);
+                List<ReportProcess> notApproveBillProcessList = new ArrayList<>(ApproveBillHelper.getNotApproveBillProcessList(modelId, entityViewId, periodId, dataTypeId, versionId, templateIdSet, entityIdSetByRange, true));
                 notApproveBillProcessIdSet = notApproveBillProcessList.stream().map(ReportProcess::getId).collect(Collectors.toSet());
                 //非基础视图时，需要同时校验基础视图下的任务
                 Long baseViewId = CommonUtils.changeViewId(this.entityViewId);
@@ -337,8 +338,9 @@ public class UpdateRptProcessStatusRequest {
                                 MemberHelper.getEntityIdSetByView(modelCacheHelper, baseViewId, memberId, RangeEnum.VALUE_50.getValue())
                         );
                     }
-                    notApproveBillProcessList = ApproveBillHelper.getNotApproveBillProcessList(modelId, baseViewId, periodId, dataTypeId, versionId, templateIdSet, entityIdSetByRange, true);
-                    notApproveBillProcessIdSet.addAll(notApproveBillProcessList.stream().map(ReportProcess::getId).collect(Collectors.toSet()));
+                    List<ReportProcess> baseViewProcessList = ApproveBillHelper.getNotApproveBillProcessList(modelId, baseViewId, periodId, dataTypeId, versionId, templateIdSet, entityIdSetByRange, true);
+                    notApproveBillProcessIdSet.addAll(baseViewProcessList.stream().map(ReportProcess::getId).collect(Collectors.toSet()));
+                    notApproveBillProcessList.addAll(baseViewProcessList);
                 }
 
                 if(CollectionUtils.isEmpty(notApproveBillProcessIdSet)){
@@ -360,8 +362,8 @@ public class UpdateRptProcessStatusRequest {
                 Set<Long> approveBillIdSet=
                         ApproveBillHelper.getApproveBillIdSet(modelId, periodId, dataTypeId, versionId, false);
 
-                // Iterates the last list fetched. For a non-base view that is the base-view list
-                // only, while the emptiness check above used the union of ids from both views.
+                // Iterates the rows of the requested view and, for a non-base view, of the base view,
+                // the same rows whose ids passed the emptiness check above.
                 for (ReportProcess reportProcess : notApproveBillProcessList) {
                     // A row counts as untouched only when both the modify date and the modifier
                     // are empty. If either one is set, the row keeps the requested state.
@@ -407,20 +409,26 @@ public class UpdateRptProcessStatusRequest {
                     sqlBuilder2.append(updateKeyStr, params1);
                     sqlBuilder2.append(" where ");
                     sqlBuilder2.appendIn(" fid ", notModifyDateAndUserProcessIdSet.toArray());
+                    if(!sqlBuilder.isEmpty()){
+                        sqlBuilder.append(" and fstatus != '9' ;");
+                    }
                     sqlBuilder.appendSqlBuilder(sqlBuilder2);
                 }
                 if(CollectionUtils.isNotEmpty(approveBillHasNotExitProcessIdSet)){
                     SqlBuilder sqlBuilder2 = new SqlBuilder();
                     sqlBuilder2.append("update t_eb_reportprocess set fapprovebill = 0 where ");
                     sqlBuilder2.appendIn(" fid ", approveBillHasNotExitProcessIdSet.toArray());
+                    if(!sqlBuilder.isEmpty()){
+                        sqlBuilder.append(" and fstatus != '9' ;");
+                    }
                     sqlBuilder.appendSqlBuilder(sqlBuilder2);
                 }
             }
         }
         if(!sqlBuilder.isEmpty()){
             // Runs only when something was appended, so the null returns above never reach it.
-            // Every statement gets this filter, but in the reverse branch it ends up only on the
-            // last appended statement, because the fragments are concatenated into one builder.
+            // Every statement gets this filter. In the reverse branch earlier statements receive it
+            // before their separator, and this line adds it to the last appended statement.
             sqlBuilder.append(" and fstatus != '9' ");
         }
         return sqlBuilder;
