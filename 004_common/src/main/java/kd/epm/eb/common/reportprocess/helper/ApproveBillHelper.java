@@ -51,9 +51,8 @@ public class ApproveBillHelper {
         Map<Long,String> map = getApproveBillIdsForAlreadySubmit(modelId, periodId, dataTypeId, versionId,isFilterBillStatus);
         //所有的报表关联
         List<ReportProcess> reportProcessList = ReportProcessServiceImpl.getInstance().getReportProcessList(modelId, entityViewId, entityIdSet, templateIdSet, periodId, dataTypeId, versionId);
-        // A single matching report process is returned as-is, even if its approve bill is already
-        // submitted.
-        if (reportProcessList != null && reportProcessList.size() == 1) {
+        // A single matching report process with no approve bill is returned as-is.
+        if (reportProcessList != null && reportProcessList.size() == 1 && !IDUtils.isNotNull(reportProcessList.get(0).getApproveBillId())) {
         	return reportProcessList;
         }
         //过滤出未提交部分
