@@ -665,35 +665,41 @@ public class ReportProcessAggService {
         Map<Long, Set<String>> taskTimes = new HashMap<>(16);
         // key-上报流程组合键, value-引用它的任务流程id
         Map<String, Set<Long>> rptProcessCombinationQuoteMap = new HashMap<>(16);
-        while (dataSet != null && dataSet.hasNext()) {
-            Row next = dataSet.next();
-            Long forgid = next.getLong("forgid");
-            Long taskProcessId = next.getLong("fid");
-            Long ftaskid = next.getLong("ftaskid");
-            Long ftemplateid = next.getLong("ftemplateid");
-            String str = getRptProcessCombinationStr(modelId, ftemplateid, forgid, taskPdvMap.get(ftaskid));
-            // The key's set is created before the duplicate check, so a key can exist with an
-            // empty set. The count step skips empty sets.
-            Set<Long> processIdSet = rptProcessCombinationQuoteMap.computeIfAbsent(str, t -> new HashSet<>(16));
-            String strTemplateAndOrg = ftemplateid + "#" + forgid;
-            // Within one task, only the first row for a given template#org is counted, so repeated
-            // process rows for the same task, template and org add one reference, not several.
-            if(taskTimes.containsKey(ftaskid)) {
-                if(taskTimes.get(ftaskid).contains(strTemplateAndOrg)) {
-                    continue;
+        try {
+            while (dataSet != null && dataSet.hasNext()) {
+                Row next = dataSet.next();
+                Long forgid = next.getLong("forgid");
+                Long taskProcessId = next.getLong("fid");
+                Long ftaskid = next.getLong("ftaskid");
+                Long ftemplateid = next.getLong("ftemplateid");
+                String str = getRptProcessCombinationStr(modelId, ftemplateid, forgid, taskPdvMap.get(ftaskid));
+                // The key's set is created before the duplicate check, so a key can exist with an
+                // empty set. The count step skips empty sets.
+                Set<Long> processIdSet = rptProcessCombinationQuoteMap.computeIfAbsent(str, t -> new HashSet<>(16));
+                String strTemplateAndOrg = ftemplateid + "#" + forgid;
+                // Within one task, only the first row for a given template#org is counted, so repeated
+                // process rows for the same task, template and org add one reference, not several.
+                if(taskTimes.containsKey(ftaskid)) {
+                    if(taskTimes.get(ftaskid).contains(strTemplateAndOrg)) {
+                        continue;
+                    }
                 }
-            }
 
-            Set<String> set = null;
-            if(taskTimes.containsKey(ftaskid)) {
-                set = taskTimes.get(ftaskid);
-            } else {
-                set = new HashSet<>(16);
-            }
+                Set<String> set = null;
+                if(taskTimes.containsKey(ftaskid)) {
+                    set = taskTimes.get(ftaskid);
+                } else {
+                    set = new HashSet<>(16);
+                }
 
-            set.add(strTemplateAndOrg);
-            taskTimes.put(ftaskid, set);
-            processIdSet.add(taskProcessId);
+                set.add(strTemplateAndOrg);
+                taskTimes.put(ftaskid, set);
+                processIdSet.add(taskProcessId);
+            }
+        } finally {
+            if (dataSet != null) {
+                dataSet.close();
+            }
         }
         // Null requests and model make targetNumber empty, so task references are always counted
         // in full.
@@ -1013,21 +1019,27 @@ public class ReportProcessAggService {
         Map<Long, List<TemplateEntityDto>> schemeTemplateEntityDtoListMap = new HashMap<>(16);
         // 根据组织视图到缓存里拿数据
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
-        while (dataSet != null && dataSet.hasNext()) {
-            Row next = dataSet.next();
-            Long templateid = next.getLong("ftemplateid");
-            Long orgid = next.getLong("forgid");
-            Long schemeid = next.getLong("fschemeid");
-            Integer orgrange = next.getInteger("forgrange");
-            Long viewId = schemeViewMap.get(schemeid);
-            // Rows with no template, no org or no known scheme view are skipped and create
-            // nothing.
-            if(IDUtils.isEmptyLong(templateid) || IDUtils.isEmptyLong(orgid) || IDUtils.isEmptyLong(viewId)) {
-                continue;
+        try {
+            while (dataSet != null && dataSet.hasNext()) {
+                Row next = dataSet.next();
+                Long templateid = next.getLong("ftemplateid");
+                Long orgid = next.getLong("forgid");
+                Long schemeid = next.getLong("fschemeid");
+                Integer orgrange = next.getInteger("forgrange");
+                Long viewId = schemeViewMap.get(schemeid);
+                // Rows with no template, no org or no known scheme view are skipped and create
+                // nothing.
+                if(IDUtils.isEmptyLong(templateid) || IDUtils.isEmptyLong(orgid) || IDUtils.isEmptyLong(viewId)) {
+                    continue;
+                }
+                TemplateEntityDto templateEntityDto = new TemplateEntityDto(templateid, orgid, orgrange);
+                List<TemplateEntityDto> templateEntityDtoList = schemeTemplateEntityDtoListMap.computeIfAbsent(schemeid, t -> new ArrayList<>(16));
+                templateEntityDtoList.add(templateEntityDto);
             }
-            TemplateEntityDto templateEntityDto = new TemplateEntityDto(templateid, orgid, orgrange);
-            List<TemplateEntityDto> templateEntityDtoList = schemeTemplateEntityDtoListMap.computeIfAbsent(schemeid, t -> new ArrayList<>(16));
-            templateEntityDtoList.add(templateEntityDto);
+        } finally {
+            if (dataSet != null) {
+                dataSet.close();
+            }
         }
 
         // 检查所有启用方案是否都能拿到组织
