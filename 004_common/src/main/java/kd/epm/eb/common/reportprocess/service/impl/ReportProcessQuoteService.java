@@ -148,8 +148,7 @@ public class ReportProcessQuoteService {
             Long[] ids = new Long[]{periodId, dataTypeId, versionId, schemeAssignId};
             listIDs.add(ids);
             // A scheme assigned to several period, data type and version sets keeps only the last
-            // assignment ID seen, so every REPORT quote for that scheme carries that one ID,
-            // whichever set produced it.
+            // assignment ID seen in this map; REPORT quotes take the ID stored with each set.
             schemeAssignMap.put(schemeId, schemeAssignId);
         }
         // 下面是获取方案下的实例  找出每个方案下对应的报表模板
@@ -198,9 +197,9 @@ public class ReportProcessQuoteService {
                     if (reportProcessMap.containsKey(str)) {
                         ReportProcess existingReportProcess = reportProcessMap.get(str);
                         Set<ReportProcessQuote> sourceSet = result.computeIfAbsent(ProcessTypeEnum.REPORT, t -> new HashSet<>(16));
-                        // Quote fields are the scheme ID, its single kept assignment ID and its
+                        // Quote fields are the scheme ID, the assignment ID of this set and its
                         // org view; the scheme ID is also stored as the report or task ID.
-                        ReportProcessQuote reportProcessQuote = new ReportProcessQuote(ProcessTypeEnum.REPORT, existingReportProcess.getId(), schemeId, schemeAssignMap.get(schemeId), schemeViewIdMap.get(schemeId));
+                        ReportProcessQuote reportProcessQuote = new ReportProcessQuote(ProcessTypeEnum.REPORT, existingReportProcess.getId(), schemeId, ids[3], schemeViewIdMap.get(schemeId));
                         reportProcessQuote.setReportOrTaskIdLong(schemeId);/*方案*/
                         sourceSet.add(reportProcessQuote);
                     }
