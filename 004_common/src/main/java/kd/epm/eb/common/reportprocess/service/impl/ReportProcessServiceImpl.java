@@ -298,12 +298,13 @@ public class ReportProcessServiceImpl implements IReportProcessService {
             processList = this.getReportProcessList(modelId, new ArrayList(pdvStrSet));
         }
         log.info("getReportProcessListWithOtherMsg start getReportProcessList2:" + processList.size());
-        // The template-to-entity maps of all requests are merged with putAll. When two requests
-        // name the same template, the later request's entity set replaces the earlier one instead
-        // of being joined to it.
+        // The template-to-entity maps of all requests are merged. When two requests name the same
+        // template, their entity sets are joined.
         Map<Long, Set<Long>> templateEntityMap = new HashMap<>(16);
         for (BaseRptProcessRequest queryRptProcessRequest : queryRptProcessRequests) {
-            templateEntityMap.putAll(queryRptProcessRequest.getTemplateEntityMap());
+            for (Map.Entry<Long, Set<Long>> templateEntry : queryRptProcessRequest.getTemplateEntityMap().entrySet()) {
+                templateEntityMap.computeIfAbsent(templateEntry.getKey(), k -> new HashSet<>(16)).addAll(templateEntry.getValue());
+            }
         }
         for (ReportProcess reportProcess : processList) {
             //拿到全局的记录
@@ -485,11 +486,14 @@ public class ReportProcessServiceImpl implements IReportProcessService {
                 ebThreadPoolExecutor.submit(new Runnable() {
                     @Override
                     public void run() {
-                        SqlBuilder deleteSql = ReportProcess.getDeleteSql(longs);
-                        executeBatchDeleteSql(deleteSql);
-                        // countDown is the last statement of the task, so a delete that throws
-                        // never counts down.
-                        countDownLatch.countDown();
+                        try {
+                            SqlBuilder deleteSql = ReportProcess.getDeleteSql(longs);
+                            executeBatchDeleteSql(deleteSql);
+                        } finally {
+                            // countDown runs in finally, so a delete that throws still counts
+                            // down.
+                            countDownLatch.countDown();
+                        }
                     }
                 });
             }
@@ -532,7 +536,7 @@ public class ReportProcessServiceImpl implements IReportProcessService {
                 }
                 a++;
             }
-            // The latch counts parts. A batch that throws skips countDown, in the same way as the
+            // The latch counts parts. Each batch counts down in finally, in the same way as the
             // delete path.
             CountDownLatch countDownLatch = new CountDownLatch(parts.size());
             for (List<Object[]> objects : parts) {
@@ -540,8 +544,11 @@ public class ReportProcessServiceImpl implements IReportProcessService {
                     // All parts share one insert statement built from
                     // ReportProcess.getInsertSql(). The builder is only read through toString(),
                     // so the tasks never change it.
-                    this.executeBatchInsertSql(sqlBuilder, objects);
-                    countDownLatch.countDown();
+                    try {
+                        this.executeBatchInsertSql(sqlBuilder, objects);
+                    } finally {
+                        countDownLatch.countDown();
+                    }
                     return "";
                 });
             }
