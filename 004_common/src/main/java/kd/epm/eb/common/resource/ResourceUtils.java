@@ -65,11 +65,11 @@ public class ResourceUtils {
 					"体系：%1，业务模型：%2，组织：%3，自定义属性成员：%4，科目：%5，已分配相同科目和自定义维度成员的控制方式，同一个组织关联的多个自定义属性成员不允许分配相同维度成员的控制方式，请检查。",
 					"ResourceUtils_58", "epm-eb-common", modelName,businessmodelName, entryMember, propValue, accountNm);
 		}else{
-			// This message uses four placeholders but shares the resource key of the
+			// This message uses four placeholders and its own resource key, separate from the
 			// five-placeholder message above.
 			return ResManager.loadResFormat(
 					"体系：%1，组织：%2，自定义属性成员：%3，科目：%4，已分配相同科目和自定义维度成员的控制方式，同一个组织关联的多个自定义属性成员不允许分配相同维度成员的控制方式，请检查。",
-					"ResourceUtils_58", "epm-eb-common", modelName, entryMember, propValue, accountNm);
+					"ResourceUtils_58_1", "epm-eb-common", modelName, entryMember, propValue, accountNm);
 		}
 	}
 
