@@ -137,13 +137,15 @@ public class AttributeRuleFunction extends RuleFunction{
 
             //属性值对象
             CustomPropertyValue propertyValue = memberPropCache.getPropertyValue(dimension.getNumber(), attribute, attributeVal);
-            // propertyValue is dereferenced without a null check here, unlike the other overload.
-            List<Member> propMembers = memberPropCache.getMembersByPropValues(dimension.getId(), propertyValue.getId());
+            // An unknown attribute value leaves refMembers untouched, as in the other overload.
+            if(propertyValue!=null){
+                List<Member> propMembers = memberPropCache.getMembersByPropValues(dimension.getId(), propertyValue.getId());
 
-            Set<String> propMemNumbers = propMembers.stream().map(BaseCache::getNumber).collect(Collectors.toSet());
-            // Intersection runs the other way round: the caller's set is narrowed to members
-            // carrying the property value.
-            refMembers.retainAll(propMemNumbers);
+                Set<String> propMemNumbers = propMembers.stream().map(BaseCache::getNumber).collect(Collectors.toSet());
+                // Intersection runs the other way round: the caller's set is narrowed to members
+                // carrying the property value.
+                refMembers.retainAll(propMemNumbers);
+            }
 
         }
         return refMembers;
@@ -270,8 +272,10 @@ public class AttributeRuleFunction extends RuleFunction{
         CustomPropertyValue propertyValue = memberPropCache.getPropertyValue(dimNumber, attribute, attributeVal);
         // The attribute-value quote carries 0 for business range and dimension, unlike the member
         // quote above.
-        memberQuoteList.add(new MemberQuoteDao(modelId, 0L, 0L,
-                propertyValue.getId(), MemberTypeEnum.ATTRIBUTEVALUE, MemberQuoteResourceEnum.BizRule, ruleId));
+        if(propertyValue!=null){
+            memberQuoteList.add(new MemberQuoteDao(modelId, 0L, 0L,
+                    propertyValue.getId(), MemberTypeEnum.ATTRIBUTEVALUE, MemberQuoteResourceEnum.BizRule, ruleId));
+        }
         return memberQuoteList;
     }
 }
