@@ -256,7 +256,9 @@ public class AttributeRuleFunction extends RuleFunction{
                 // Each condition number is looked up directly in the dimension; range and removal
                 // flags are ignored here, so removed members are still quoted.
                 Member member = dimension.getMember(memberCondition.getNumber());
-                memberIds.add(member.getId());
+                if (member != null) {
+                    memberIds.add(member.getId());
+                }
             }
             // 注册成员-维度
             memberQuoteList.add(new MemberQuoteDao(

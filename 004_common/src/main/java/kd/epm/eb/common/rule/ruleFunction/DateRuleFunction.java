@@ -180,6 +180,9 @@ public class DateRuleFunction extends RuleFunction{
                         return Lists.newArrayList(new MemberQuoteDao(modelId, bizctrlrangeidLong, dimension.getId(), variable.getLong("id"), MemberTypeEnum.VARIABLE, MemberQuoteResourceEnum.BizRule, ruleId));
                     } else {
                         Member member = dimension.getMember(funStr.toString());
+                        if (member == null) {
+                            return null;
+                        }
                         return Lists.newArrayList(new MemberQuoteDao(modelId, bizctrlrangeidLong, dimension.getId(),member.getId(), MemberQuoteResourceEnum.BizRule, ruleId));
                     }
                 }

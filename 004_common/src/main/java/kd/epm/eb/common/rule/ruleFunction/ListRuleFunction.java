@@ -190,7 +190,9 @@ public class ListRuleFunction extends RuleFunction {
         List<Long> memberIds = Lists.newArrayListWithExpectedSize(memberConditionList.size());
         for (MemberCondition memberCondition : memberConditionList) {
             Member member = dimension.getMember(viewMap.get(dimension.getNumber()), memberCondition.getNumber());
-            memberIds.add(member.getId());
+            if (member != null) {
+                memberIds.add(member.getId());
+            }
         }
 
         // All member ids go into a single quote record for the dimension.

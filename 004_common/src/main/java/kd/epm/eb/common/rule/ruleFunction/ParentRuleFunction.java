@@ -148,6 +148,9 @@ public class ParentRuleFunction extends RuleFunction {
         String memNumber = (String) allVals.get("dimmember");
         // The member is looked up without a view id, unlike the lookups in genRefMember.
         Member member = dimension.getMember(memNumber);
+        if (member == null) {
+            return null;
+        }
 
         return Lists.newArrayList(new MemberQuoteDao(modelId, bizctrlrangeidLong, dimension.getId(), member.getId(), MemberQuoteResourceEnum.BizRule, ruleId));
     }

@@ -143,11 +143,13 @@ public class RelativeRuleFunction extends RuleFunction {
         String memberNumbers = (String) allVals.get("dimmember");
         String[] split = memberNumbers.split(",");
         List<Long> memberIds = Lists.newArrayListWithExpectedSize(split.length);
-        // A number missing from the dimension makes getMember return null and then getId throws.
+        // A number missing from the dimension makes getMember return null; such numbers are skipped.
         // Lookups here take no view id.
         for (String memberNumber : split) {
             Member member = dimension.getMember(memberNumber);
-            memberIds.add(member.getId());
+            if (member != null) {
+                memberIds.add(member.getId());
+            }
         }
 
         return Lists.newArrayList(new MemberQuoteDao(modelId, bizctrlrangeidLong, dimension.getId(), memberIds, MemberQuoteResourceEnum.BizRule, ruleId));

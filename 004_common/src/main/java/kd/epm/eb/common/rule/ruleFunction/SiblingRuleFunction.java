@@ -143,9 +143,11 @@ public class SiblingRuleFunction extends RuleFunction {
             IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
             Dimension dimension = modelCache.getDimension(dimNumber);
             String memNumber = (String)allVals.get("dimmember");
-            // A member number absent from the dimension makes getMember's result null and fails
-            // here.
+            // A member number absent from the dimension has nothing to quote.
             Member member = dimension.getMember(memNumber);
+            if (member == null) {
+                return null;
+            }
             return Lists.newArrayList(new MemberQuoteDao(modelId,bizctrlrangeidLong,dimension.getId(),member.getId(), MemberQuoteResourceEnum.BizRule,ruleId));
         }
     }
