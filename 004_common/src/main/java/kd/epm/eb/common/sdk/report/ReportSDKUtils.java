@@ -153,7 +153,7 @@ public class ReportSDKUtils {
 
         Set<Long> taskListOrRptSchemaIds = templateDists.stream()
                 .filter(t -> IDUtils.isNotNull(t.taskId))
-                .map(t -> t.taskId)
+                .map(t -> IDUtils.isNotNull(t.taskListId) ? t.taskListId : t.taskId)
                 .collect(Collectors.toCollection(LinkedHashSet::new));
 
         // Variable values are resolved before the quote filter because that service receives them;
@@ -203,6 +203,7 @@ public class ReportSDKUtils {
             sql.append("ftemplate, ");
             sql.append("fentity, fversion, fdatatype, fperiod, fstatus ");
             sql.append("from t_eb_reportprocess where fmodel = ?", dataTracking.modelId);
+            sql.append(" and ").appendIn("fentity", entityIds.toArray());
             sql.append(" and ").appendIn("ftemplate", templateIds.toArray());
             try (DataSet ds = DB.queryDataSet("queryReportProcess", BgBaseConstant.epm, sql)) {
                 if (ds != null) {
