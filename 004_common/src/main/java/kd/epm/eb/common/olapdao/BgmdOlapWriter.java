@@ -131,9 +131,12 @@ public final class BgmdOlapWriter implements AutoCloseable {
     public void close() {
         // Flush before closing the writer and connection so buffered rows are not lost; the
         // removal log is written only after the data is saved.
-        writer.flush();
-        OlapContext.clearSaveDataContext();
-        ShrekOlapUtils.close(writer, conn);
+        try {
+            writer.flush();
+        } finally {
+            OlapContext.clearSaveDataContext();
+            ShrekOlapUtils.close(writer, conn);
+        }
         LogStats stats = new LogStats("budget-shrek-log : ");
         String logUserName = "saveData.user:" + UserUtils.getUserName() + "; userId:"+UserUtils.getUserId();
         stats.addInfo(logUserName);

@@ -247,12 +247,15 @@ public final class ShrekOlapSave extends ShrekEmptySave {
 	public void close() {
 		// Pending rows are flushed before the writer and connection are closed. Closing first
 		// would lose buffered data.
-		this.writer.flush();
-		OlapContext.clearSaveDataContext(); // 清空线程态可能存在的切片
-		ShrekOlapUtils.close(new Object[] {
-				this.writer,
-				this.conn
-		});
+		try {
+			this.writer.flush();
+		} finally {
+			OlapContext.clearSaveDataContext(); // 清空线程态可能存在的切片
+			ShrekOlapUtils.close(new Object[] {
+					this.writer,
+					this.conn
+			});
+		}
 		// log
 		this.stats.addInfo("all-update-size=" + this.UPDATE_SIZE);
 		this.stats.addInfo("remove-size=" + this.REMOVE_SIZE);
