@@ -3,6 +3,7 @@ package kd.epm.eb.common.shrek.controller;
 import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -1168,11 +1169,12 @@ public class ShrekOlapServiceHelper extends ShrekVerify {
             OlapCommand cmd = new OlapCommand(conn, commandInfo);
             cmd.executeBackup();
 
-            // Only *.backup files directly in the folder are listed. The last one in the list is
-            // returned, and the list order comes from the file system, so with several older
-            // backups this is not guaranteed to be the newest. An empty list makes get(-1) throw,
-            // and that is wrapped by the catch below.
+            // Only *.backup files directly in the folder are listed. The list is sorted by last
+            // modified time and the last one is returned, so the newest backup is picked even when
+            // older backups remain. An empty list makes get(-1) throw, and that is wrapped by the
+            // catch below.
             List<File> files = (List<File>) FileUtils.listFiles(genDataDir, new String[]{"backup"}, false);
+            files.sort(Comparator.comparingLong(File::lastModified));
             return files.get(files.size() - 1);
         } catch (Exception e) {
 
