@@ -272,10 +272,9 @@ public class ShrekDimensionServiceHelper {
             IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(model.getId());
             for (Dataset dataset : datasets) {
                 if (!ShrekOlapServiceHelper.existCube(model, dataset)) {
-                    // Returns from the whole method, not just this iteration: the first dataset
-                    // whose cube does not exist stops processing of every remaining dataset in the
-                    // list, even those whose cubes exist.
-                    return;
+                    // Skips only this dataset: the remaining datasets in the list are still
+                    // processed, and those whose cubes exist have the dimension dropped.
+                    continue;
                 }
                 String cubeNumber = ShrekOlapUtils.getCubeNumber(dataset);
 
