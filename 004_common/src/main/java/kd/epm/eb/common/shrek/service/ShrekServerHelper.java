@@ -49,17 +49,18 @@ public class ShrekServerHelper {
         }
 
         // The cache key is the model id, with "#" and the dataset id appended when a dataset is
-        // given. Model-only and per-dataset checks are therefore cached separately.
+        // given, followed by the requested version. Model-only and per-dataset checks are
+        // therefore cached separately.
         String cacheKey = model.getId().toString();
         if (dataset != null) {
             cacheKey += ('#' + dataset.getId().toString());
         }
+        cacheKey += ("@" + majorVersion + "." + minorVersion + "." + subVersion);
 
         boolean check = false;
         // The result is cached as the string "true" or "false" for 60 seconds. This limits server
-        // calls, but the result is tied to the requested version only by the caller, not by the
-        // key. A later call asking for a different version within 60 seconds gets the earlier
-        // answer.
+        // calls. The requested version is part of the key, so a call asking for a different
+        // version gets its own answer.
         String cacheRes = Cache.get().get(SHREK_SERVICE_VERSION_KEY + cacheKey);
         if (cacheRes == null) {
 
