@@ -257,6 +257,12 @@ public class ShrekDimension implements IShrekDimension {
         long baseviewId = doj.getLong("baseview.id");
         List<Member> _members = modelCache.getMembers(baseviewId, dimNumber);
         Set<String> baseMembers = _members.stream().map(Member::getNumber).collect(Collectors.toSet());
+        // Members still used by other analysis views under the same base view are kept.
+        for (Long viewId : DatasetServiceHelper.getAnalyzeViewIdByBaseViewId(baseviewId)) {
+            if (!analyzeViewId.equals(viewId)) {
+                modelCache.getMembers(viewId, dimNumber).forEach(m -> baseMembers.add(m.getNumber()));
+            }
+        }
         // Numbers are compared as given, without lowercasing, unlike in
         // updateAnalyzeViewDimension.
         Collection<String> needDelete = CollectionUtils.removeAll(analyzeMemberNumbers, baseMembers);
