@@ -766,7 +766,7 @@ public class ShrekMember implements IShrekMember {
 
         List<Map<String,Object>> members = null;
         // members is created only when specific numbers are requested. In that mode factors from
-        // every requested member, and from earlier datasets, keep being added to this one list.
+        // every requested member are added to this one list, which is renewed for each dataset.
         if (memberNums != null && !memberNums.isEmpty()) {
             members = Lists.newArrayListWithExpectedSize(memberNums.size());
         }
@@ -776,6 +776,8 @@ public class ShrekMember implements IShrekMember {
         for(Dataset dataset : datasets) {
             Long busModelId = modelCacheHelper.getBusModelByDataSet(dataset.getId());
             Long viewId = modelCacheHelper.getViewByBusModelAndDimNumber(busModelId, dimensionNumber);
+            members = (memberNums != null && !memberNums.isEmpty()) ? Lists.newArrayListWithExpectedSize(memberNums.size()) : null;
+            errMembers = null;
             try{
                 conn = ShrekOlapServiceHelper.getConnection(modelCacheHelper.getModelobj(), dataset);
                 if (memberNums != null && !memberNums.isEmpty()){
@@ -817,8 +819,8 @@ public class ShrekMember implements IShrekMember {
                     }
                 }
 
-                // errMembers keeps its value from an earlier dataset when this dataset returned no
-                // factors, so the repair can run again with that set.
+                // errMembers is cleared for each dataset, so the repair runs only with errors found
+                // in this dataset.
                 if (errMembers != null && !errMembers.isEmpty() && autoUpdate){
                     // Cube parameters for the repair are loaded only for Entity and cleared
                     // otherwise, matching how updateMembers uses them.
