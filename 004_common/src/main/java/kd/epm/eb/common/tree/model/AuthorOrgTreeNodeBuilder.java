@@ -205,9 +205,9 @@ public class AuthorOrgTreeNodeBuilder {
 			for(int i = 0; i < list.size(); i++) {
 				
 				if(list.get(i).getInt("level") > dcs.getInt("level")) {
-					list.remove(i);
+					list.clear();
 					list.add(dcs);
-					
+					break;
 				}else if(list.get(i).getInt("level") == dcs.getInt("level")){
 					list.add(dcs);
 					break;
@@ -220,11 +220,11 @@ public class AuthorOrgTreeNodeBuilder {
 				String longnumber = dcs.getString("longnumber");
 				list1.add(dcs);
 				dynamicObjects.removeIf(t->t.getString("longnumber").startsWith(longnumber));
-				if(dynamicObjects.size() == 0) {
-					getMinDynamicObject(dynamicObjects,list1);
-				}
 		      
 	     }			
+		if(dynamicObjects.size() != 0) {
+			getMinDynamicObject(dynamicObjects,list1);
+		}
 	        
 		return list1;
 	}
