@@ -46,7 +46,7 @@ public class TemplateCataLogTreeBuilder {
 		DynamicObjectCollection dys = QueryServiceHelper.query("eb_datasetcatalog" , selectFields, filters, orderBys);
 		TemplateCataLogTree tree = getCommomTree(dys);
 		if(tree == null) {
-			tree = createRootTemplateCataLogTree(modelid);
+			tree = createRootApplyTemplateLogTree(modelid, "eb_datasetcatalog");
 		}
 		return tree;
 	}
