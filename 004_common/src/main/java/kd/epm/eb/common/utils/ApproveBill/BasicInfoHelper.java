@@ -244,14 +244,14 @@ public class BasicInfoHelper {
                 .and("org", "=", orgId);
         // Reads at most one row for the department in the structure view numbered 01. If the
         // department is not in that view, no ancestor lookup is made and null is returned.
-        DataSet dataSet = QueryServiceHelper.queryDataSet(
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(
                 "OrgUnitServiceHelper.getBelongToOrgByPatternOrType.org",
                 "bos_org_structure",
                 selectFields,
                 qb.toArray(),
                 "",
                 1
-        );
+        )) {
         //若有部门信息
         if (dataSet.hasNext()) {
             Row orgInfo = dataSet.next();//部门Row
@@ -263,20 +263,22 @@ public class BasicInfoHelper {
             // Of the accounting organizations found among the department and its ancestors, the
             // one with the longest long number, which is the nearest, comes first under the
             // descending sort. Only that single row is read.
-            DataSet dataSet2 = QueryServiceHelper.queryDataSet(
+            try (DataSet dataSet2 = QueryServiceHelper.queryDataSet(
                     "OrgUnitServiceHelper.getBelongToOrgByPatternOrType.parent",
                     "bos_org_structure",
                     selectFields,
                     qb2.toArray(),
                     "longnumber desc",
                     1
-            );
+            )) {
             //若有父级组织信息，返回父级组织信息；若无，返回null
             if (dataSet2.hasNext()) {
                 Row row = dataSet2.next();
                 //组装返回org的信息
                 return genBelongToOrgInfo(row);
             }
+            }
+        }
         }
         return null;
     }
