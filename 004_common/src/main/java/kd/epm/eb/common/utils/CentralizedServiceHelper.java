@@ -186,7 +186,7 @@ public class CentralizedServiceHelper {
     private static Map<Long, Map<String, Set<String>>> parse(Long modelId, Long busModelId,
             Map<Long, Map<String, String>> rangeMap,
             Map<Long, Centralized.CentEntry> centralizedMap, final Map<Long, Centralized> entryMappingMap){
-        if(modelId==null || busModelId==null || rangeMap==null || rangeMap.isEmpty() ||
+        if(modelId==null || rangeMap==null || rangeMap.isEmpty() ||
                 centralizedMap==null){
             return Collections.emptyMap();
         }
@@ -199,7 +199,8 @@ public class CentralizedServiceHelper {
         for(Dimension dimension:dimensions){
             dimensionMap.put(dimension.getNumber(),dimension);
         }
-        Map<String, Long> views = BusinessModelServiceHelper.getViewIds(busModelId,false);//维度与视图
+        Map<String, Long> views = busModelId != null ? BusinessModelServiceHelper.getViewIds(busModelId,false) : null;//维度与视图
+        Map<Long, Map<String, Long>> busModelViews = new HashMap<>();
 
         List<Object[]> orgParams = new ArrayList<>(rangeMap.size());
         List<Object[]> bizParams = new ArrayList<>(rangeMap.size());
@@ -215,6 +216,9 @@ public class CentralizedServiceHelper {
             if(centralized==null){
                 continue;
             }
+            Map<String, Long> entryViews = views != null || centralized.getBusModelId() == null ? views :
+                    busModelViews.computeIfAbsent(centralized.getBusModelId(),
+                            key -> BusinessModelServiceHelper.getViewIds(key, false));
 
             if (dimRange == null || dimRange.isEmpty()) {
                 continue;
@@ -228,7 +232,7 @@ public class CentralizedServiceHelper {
                 String dimNumber = dimEntry.getKey();
                 String rangeStr = dimEntry.getValue();
                 Dimension dimension = dimensionMap.get(dimNumber);
-                Long viewId = views != null ? views.get(dimNumber) : null;
+                Long viewId = entryViews != null ? entryViews.get(dimNumber) : null;
                 if (rangeStr == null) {
                     continue;
                 }
