@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -88,7 +89,7 @@ public final class CollectionUtils {
      * @return true：二者有相同的 key 和 value
      */
     public static boolean include(Map<?, ?> includeMap, Map<?, ?> distMap) {
-        // Returns true only if every key of includeMap maps to the same reference in distMap, or,
+        // Returns true only if every key of includeMap maps to an equal value in distMap, or,
         // for a Collection value, that collection contains the distMap value. An empty includeMap
         // gives true.
         if (includeMap == null || distMap == null) {
@@ -97,9 +98,9 @@ public final class CollectionUtils {
         boolean isInclude = true;
         for (Map.Entry entry : includeMap.entrySet()) {
             Object o = distMap.get(entry.getKey());
-            // This is a reference comparison, so equal but distinct objects such as two equal
-            // Strings count as different here.
-            if (o != entry.getValue()) {
+            // Values are compared with equals, so equal but distinct objects such as two equal
+            // Strings count as the same here.
+            if (!Objects.equals(o, entry.getValue())) {
                 if (entry.getValue() instanceof Collection) {
                     isInclude = include((Collection) entry.getValue(), o);
                 } else {
@@ -122,7 +123,7 @@ public final class CollectionUtils {
      */
     public static boolean includeByIgn(Map<?, ?> includeMap, Map<?, ?> distMap) {
         // Like include, but keys missing from distMap are skipped and values are compared by
-        // compareTo or equals instead of reference.
+        // compareTo where both are Comparable, otherwise by equals.
         if (includeMap == null || distMap == null) {
             return false;
         }
