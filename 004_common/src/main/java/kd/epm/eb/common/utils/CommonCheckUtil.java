@@ -69,8 +69,11 @@ public class CommonCheckUtil {
         if (ApplicationScenarioEnum.ROLLBUDGET.getNumber().equals(bizModelNumber)) {
             Date rollDateStart = dataType.getDate("datestart");
             DynamicObject budgetPeriod = getDynamicObjectByNumber(modelId, dimenData.get(SysDimensionEnum.BudgetPeriod.getNumber()), SysDimensionEnum.BudgetPeriod.getMemberTreemodel());
-            // Throws NullPointerException if no budget period member matches the number in
-            // dimenData.
+            // No budget period member matching the number in dimenData means the data is not
+            // rolled.
+            if (budgetPeriod == null) {
+                return false;
+            }
             Date enddate = budgetPeriod.getDate("enddate");
             // A period without an end date is never rolled; a null rollDateStart makes before()
             // throw.

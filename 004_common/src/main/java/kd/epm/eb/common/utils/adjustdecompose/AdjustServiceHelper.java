@@ -1563,7 +1563,7 @@ public class AdjustServiceHelper {
         if (ApplicationScenarioEnum.ROLLBUDGET.getNumber().equals(bizModelNumber)) {
             Date rollDateStart = dataType.getDate("datestart");
             DynamicObject budgetPeriod = BasedataUtil.getDynamicObjectByNumber(modelId, dimenData.get(SysDimensionEnum.BudgetPeriod.getNumber()), SysDimensionEnum.BudgetPeriod.getMemberTreemodel());
-            Date enddate = budgetPeriod.getDate("enddate");
+            Date enddate = budgetPeriod == null ? null : budgetPeriod.getDate("enddate");
             if (enddate == null || !enddate.before(rollDateStart)) {
                 return;
             }
