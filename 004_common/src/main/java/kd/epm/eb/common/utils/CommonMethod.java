@@ -382,10 +382,8 @@ public interface CommonMethod {
             if (newValue != null) {
                 modelId = ((DynamicObject) newValue).getLong("id");
             }
-            // A model field that had no old value is treated as model 0 even when a new model was
-            // picked, so the first selection on a blank form is checked as model 0 rather than the
-            // chosen model.
-            Long newModelId = args.getChangeSet()[0].getOldValue() == null ? 0 : modelId;
+            // The chosen model is checked; a cleared model field is checked as model 0.
+            Long newModelId = modelId;
             boolean preIsNewEbForm = this.isNewEbForm();
             boolean nowIsNewEbForm = NewEbAppUtil.isNewEbModel(newModelId);
             if (nowIsNewEbForm) {
