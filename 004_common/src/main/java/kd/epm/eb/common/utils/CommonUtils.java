@@ -288,9 +288,12 @@ public class CommonUtils {
      * @param modelId
      */
     public static boolean approveEdit(Long modelId){
-        // The default "0" means false. Any other stored value means true, but the result is cast
-        // to String, so a stored Boolean would throw here.
-        String approveedit = getParamSetting(modelId, Collections.singletonList(12L), "approveedit", () -> "0");
+        // The default "0" means false. A stored Boolean is used as it is, and any other stored
+        // value means true.
+        Object approveedit = getParamSetting(modelId, Collections.singletonList(12L), "approveedit", () -> "0");
+        if(approveedit instanceof Boolean){
+            return (Boolean) approveedit;
+        }
         if("0".equals(approveedit)){
             return false;
         }
