@@ -60,9 +60,8 @@ public class CubeUtils {
 	 * @param members
 	 */
 	public void checkMember(DynamicObject[] members) {
-		// Only the first member is read. Model, dimension and id all come from members[0]. Any
-		// other entries are ignored, so callers must batch only members of one model and one
-		// dimension.
+		// Model and dimension come from members[0]. Ids are taken from every entry, so callers
+		// must batch only members of one model and one dimension.
 		if (members == null || members.length == 0)
 			return;
 
@@ -73,7 +72,10 @@ public class CubeUtils {
 		Long modelId = (Long) model.getLong("id");
 		Long dimensionId = (Long) dimension.getLong("id");
 		String dimensionNumber = dimension.getString("number");
-		Long[] memberIds = new Long[]{member.getLong("id")};
+		Long[] memberIds = new Long[members.length];
+		for (int i = 0; i < members.length; i++) {
+			memberIds[i] = members[i].getLong("id");
+		}
 		// The dimension number is passed, but viewId is null here, so only the dimension and model
 		// version stamps change.
 		new Member().check(modelId, dimensionId, dimensionNumber, null, memberIds);
