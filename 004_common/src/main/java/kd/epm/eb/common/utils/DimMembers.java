@@ -122,6 +122,7 @@ public class DimMembers implements Iterator<String[]>{
         indexes = new int[0];
         sizes = new int[0];
         allMembers.clear();
+        dimensions.clear();
         hasNext = true;
     }
     /**
