@@ -69,4 +69,21 @@ class J72MemberOpenApiTest {
         assertTrue(shown.contains("的编码长度大于元数据定义长度"), shown);
         assertEquals(3, QueryServiceHelper.query("epm_entitymembertree", "id", null).size(), shown);
     }
+
+    /** J72: a user who does not manage the model still adds a member under a dimension exempt from the manager check (Version). */
+    @Test
+    void memberOfAnExemptDimensionIsAddedByAPlainUser() {
+        Models.reset();
+        DynamicObject model = Models.model("OA", "4", new String[][] {{"Version", "V1"}, {"Currency", "CNY"}});
+        Models.dataset(model, "OA", "Version", "Currency");
+        Models.save("bos_user", "id", 20002L, "number", "clerk", "name", "Clerk");
+        Map<String, Object> member = new LinkedHashMap<>(Map.of("number", "V2", "name", "Forecast", "parent", "Version"));
+        Map<String, Object> body = new LinkedHashMap<>(Map.of("modelNumber", "OA", "dimNumber", "Version", "userNumber", "clerk",
+                "members", new ArrayList<>(List.of(member))));
+
+        CustomApiResult<Map<String, Object>> result = new MemberController().addnew(body);
+
+        assertTrue(result.getStatus(), result.getMessage());
+        assertEquals("{success=[V2], errors={}}", String.valueOf(result.getData()));
+    }
 }

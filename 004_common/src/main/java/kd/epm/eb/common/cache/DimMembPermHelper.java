@@ -185,7 +185,7 @@ public class DimMembPermHelper {
         // Model root permission is checked first and grants management of every member.
         if (ModelServiceHelper.isUserHasRootPermByModel(userId, modelId))
             return true;
-        // Exempt dimensions, and an unknown dimension, return false here rather than true.
+        // Exempt dimensions return true without a check; an unknown dimension returns false.
         if (dimension != null && !noCheckDimsOnManPerm.contains(dimension.getNumber())) {
          	Member member = dimension.getMember(membId);
          	if (member == null)
@@ -198,7 +198,7 @@ public class DimMembPermHelper {
         	memberGroup.put(dimension.getNumber(), new MemberItem(true, member.getId()));
         	return permChecker.check(memberGroup);
         }
-        return false;
+        return dimension != null;
     }
 
     public static boolean hasManagerPerm(Long membId, Long dimId, Long userId, Long modelId) {
@@ -472,10 +472,10 @@ public class DimMembPermHelper {
 			// Manager permission ignores the business range and always reads with 0.
 			bizCtrlRangeId = 0l;
 			if (noCheckDimsOnManPerm.contains(dimensionNumber)) { // 免校验维度，默认有权限
-				if (!needHasPerm) {
+				if (needHasPerm) {
 					IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(modelId);
 					Member rootMemb = modelCacheHelper.getMember(dimensionNumber, dimensionNumber);
-					rootMemb.iterate(memb -> result.add(rootMemb.getId()));
+					rootMemb.iterate(memb -> result.add(memb.getId()));
 				}
 			} else {
 				Map<Long, List<RowRecord>> usersPermRecords = MembPermRecordUtil.getUserPermRowRecords(modelId, bizCtrlRangeId,
