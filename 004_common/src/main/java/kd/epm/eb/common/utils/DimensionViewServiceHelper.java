@@ -54,15 +54,16 @@ public class DimensionViewServiceHelper {
 
     public List<Long> queryViewIdsByMemberId(List<Long> memberIds) {
         List<Long> ids = new ArrayList<>(16);
-        DataSet dataSet = QueryServiceHelper.queryDataSet(
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(
                 "DimensionViewServiceHelp.queryViewIdsByMemberId",
                 "eb_viewmember",
                 "id",
                 new QFilter[]{new QFilter("memberid", "in", memberIds)},
-                "");
-        if (!dataSet.isEmpty()) {
-            for (Row row : dataSet) {
-                ids.add(row.getLong("id"));
+                "")) {
+            if (!dataSet.isEmpty()) {
+                for (Row row : dataSet) {
+                    ids.add(row.getLong("id"));
+                }
             }
         }
         return ids;
@@ -71,15 +72,16 @@ public class DimensionViewServiceHelper {
 
     public List<Long> queryViewIdsByMemberId(Long... memberIds) {
         List<Long> ids = new ArrayList<>(16);
-        DataSet dataSet = QueryServiceHelper.queryDataSet(
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(
                 "DimensionViewServiceHelp.queryViewIdsByMemberId",
                 "eb_viewmember",
                 "id",
                 new QFilter[]{new QFilter("memberid", "in", memberIds)},
-                "");
-        if (!dataSet.isEmpty()) {
-            for (Row row : dataSet) {
-                ids.add(row.getLong("id"));
+                "")) {
+            if (!dataSet.isEmpty()) {
+                for (Row row : dataSet) {
+                    ids.add(row.getLong("id"));
+                }
             }
         }
         return ids;
@@ -93,15 +95,16 @@ public class DimensionViewServiceHelper {
                 SysDimensionEnum.ChangeType.getNumber(),
                 SysDimensionEnum.InternalCompany.getNumber(),
                 SysDimensionEnum.AuditTrail.getNumber()});
-        DataSet dataSet = QueryServiceHelper.queryDataSet("DimensionViewServiceHelp.queryViewIdByDimIds",
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("DimensionViewServiceHelp.queryViewIdByDimIds",
                 "eb_dimensionview",
                 "id,dimension",
                 new QFilter[]{qFilter, qFilter1, qFilter2},
-                "");
-        if (!dataSet.isEmpty()) {
-            for (Row row : dataSet) {
-                // If a dimension has several base views, the last row read wins.
-                ids.put(row.getLong("dimension"), row.getLong("id"));
+                "")) {
+            if (!dataSet.isEmpty()) {
+                for (Row row : dataSet) {
+                    // If a dimension has several base views, the last row read wins.
+                    ids.put(row.getLong("dimension"), row.getLong("id"));
+                }
             }
         }
         // Every requested dimension gets an entry. Dimensions that have no base view, or that are
@@ -174,15 +177,16 @@ public class DimensionViewServiceHelper {
         Map<String, String> map = new HashMap<>();
         QFilter qFilter = new QFilter("model", "=", modelId);
         QFilter qFilter1 = new QFilter("entryentity_formul.formulview", "=", viewId);
-        DataSet dataSet = QueryServiceHelper.queryDataSet("DimensionViewServiceHelp.queryFormula",
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("DimensionViewServiceHelp.queryFormula",
                 "epm_changetypemembertree",
                 "id,entryentity_formul.formulaname",
-                new QFilter[]{qFilter, qFilter1}, "");
-        for (Row row : dataSet) {
-            // Members whose formula is empty are left out, so a missing key means there is no
-            // formula.
-            if (StringUtils.isNotEmpty(row.getString("entryentity_formul.formulaname"))) {
-                map.put(row.getString("id"), row.getString("entryentity_formul.formulaname"));
+                new QFilter[]{qFilter, qFilter1}, "")) {
+            for (Row row : dataSet) {
+                // Members whose formula is empty are left out, so a missing key means there is no
+                // formula.
+                if (StringUtils.isNotEmpty(row.getString("entryentity_formul.formulaname"))) {
+                    map.put(row.getString("id"), row.getString("entryentity_formul.formulaname"));
+                }
             }
         }
         return map;
@@ -191,17 +195,18 @@ public class DimensionViewServiceHelper {
     public Map<String, String> queryCTFormulaByModel(Long modelId) {
         Map<String, String> map = new HashMap<>();
         QFilter qFilter = new QFilter("model", "=", modelId);
-        DataSet dataSet = QueryServiceHelper.queryDataSet("DimensionViewServiceHelp.queryFormula",
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("DimensionViewServiceHelp.queryFormula",
                 "epm_changetypemembertree",
                 "id,entryentity_formul.formulview,entryentity_formul.formulaname",
-                new QFilter[]{qFilter}, "");
-        for (Row row : dataSet) {
-            if (StringUtils.isNotEmpty(row.getString("entryentity_formul.formulview"))
-                    && StringUtils.isNotEmpty(row.getString("entryentity_formul.formulaname"))) {
-                // The key is "<memberId>_<viewId>". Rows where either the view or the formula is
-                // empty are skipped.
-                map.put(row.getString("id") + "_" + row.getString("entryentity_formul.formulview"),
-                        row.getString("entryentity_formul.formulaname"));
+                new QFilter[]{qFilter}, "")) {
+            for (Row row : dataSet) {
+                if (StringUtils.isNotEmpty(row.getString("entryentity_formul.formulview"))
+                        && StringUtils.isNotEmpty(row.getString("entryentity_formul.formulaname"))) {
+                    // The key is "<memberId>_<viewId>". Rows where either the view or the formula is
+                    // empty are skipped.
+                    map.put(row.getString("id") + "_" + row.getString("entryentity_formul.formulview"),
+                            row.getString("entryentity_formul.formulaname"));
+                }
             }
         }
         return map;
@@ -381,9 +386,8 @@ public class DimensionViewServiceHelper {
             return 0L;
         }
         // The cache key joins the dataset id and the dimension number with no separator, and it
-        // leaves out isAll. A false call can therefore be answered from a true call's cached
-        // result, or the reverse.
-        String dsDimViewKey = "dsDimView" + dataSet + dimensionNumber;
+        // carries a suffix when isAll is false, so the two kinds of call are cached apart.
+        String dsDimViewKey = "dsDimView" + dataSet + dimensionNumber + (isAll ? "" : "_source0");
         return CacheGenFactory.getCommonCache().getOrLoad(dsDimViewKey, () -> {
             List<QFilter> filters = new ArrayList<>(16);
             filters.add(new QFilter("id", "=", dataSet));
