@@ -230,7 +230,7 @@ public class EntityUtils {
         }
         DynamicObject dataEntity = dataModel.getDataEntity();
         // beginInit is called before the value is set so that no property-changed handling runs
-        // for this write; endInit is only reached when the property exists.
+        // for this write; endInit is reached whether or not the property exists.
         dataEntity.beginInit();
         IDataEntityProperty property = dataModel.getProperty(controlkey);
         if (property != null) {
@@ -244,6 +244,8 @@ public class EntityUtils {
             // Marked in the last-dirty set after endInit, so the field still counts as modified
             // although no change event fired.
             dataEntity.getLastDirty().set(property.getOrdinal(), true);
+        } else {
+            dataEntity.endInit();
         }
     }
 }
