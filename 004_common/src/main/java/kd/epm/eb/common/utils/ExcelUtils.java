@@ -6,10 +6,12 @@ import java.util.Map;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 
 /**
  * 表格坐标工具，与 {@link kd.epm.eb.common.ebcommon.common.util.ExcelUtils} 相同，另有本包的 Point 与 RangeModel
@@ -133,7 +135,7 @@ public class ExcelUtils extends kd.epm.eb.common.ebcommon.common.util.ExcelUtils
         if (style == null && !styleMap.containsKey(sourceStyle.getIndex())) {
             try {
                 style = target.createCellStyle();
-                style.cloneStyleFrom(sourceStyle);
+                copyStyleAttributes(sourceStyle, style, target);
             } catch (RuntimeException e) {
                 // styles that cannot be carried over leave the cell with the default style
                 style = null;
@@ -141,5 +143,44 @@ public class ExcelUtils extends kd.epm.eb.common.ebcommon.common.util.ExcelUtils
             styleMap.put(sourceStyle.getIndex(), style);
         }
         return style;
+    }
+
+    private static void copyStyleAttributes(CellStyle from, CellStyle to, HSSFWorkbook target) {
+        to.setAlignment(from.getAlignment());
+        to.setVerticalAlignment(from.getVerticalAlignment());
+        to.setWrapText(from.getWrapText());
+        to.setIndention(from.getIndention());
+        to.setBorderTop(from.getBorderTop());
+        to.setBorderBottom(from.getBorderBottom());
+        to.setBorderLeft(from.getBorderLeft());
+        to.setBorderRight(from.getBorderRight());
+        to.setTopBorderColor(from.getTopBorderColor());
+        to.setBottomBorderColor(from.getBottomBorderColor());
+        to.setLeftBorderColor(from.getLeftBorderColor());
+        to.setRightBorderColor(from.getRightBorderColor());
+        to.setFillPattern(from.getFillPattern());
+        to.setFillForegroundColor(from.getFillForegroundColor());
+        to.setFillBackgroundColor(from.getFillBackgroundColor());
+        to.setHidden(from.getHidden());
+        to.setLocked(from.getLocked());
+        to.setShrinkToFit(from.getShrinkToFit());
+        to.setDataFormat(target.createDataFormat().getFormat(from.getDataFormatString()));
+        if (from instanceof XSSFCellStyle) {
+            Font f = ((XSSFCellStyle) from).getFont();
+            Font font = target.findFont(f.getBold(), f.getColor(), f.getFontHeight(), f.getFontName(),
+                    f.getItalic(), f.getStrikeout(), f.getTypeOffset(), f.getUnderline());
+            if (font == null) {
+                font = target.createFont();
+                font.setBold(f.getBold());
+                font.setColor(f.getColor());
+                font.setFontHeight(f.getFontHeight());
+                font.setFontName(f.getFontName());
+                font.setItalic(f.getItalic());
+                font.setStrikeout(f.getStrikeout());
+                font.setTypeOffset(f.getTypeOffset());
+                font.setUnderline(f.getUnderline());
+            }
+            to.setFont(font);
+        }
     }
 }
