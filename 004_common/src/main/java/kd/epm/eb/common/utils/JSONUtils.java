@@ -91,11 +91,11 @@ public class JSONUtils {
         if (org.apache.commons.lang3.StringUtils.isBlank(jsonStr)) {
             return null;
         }
-        // Sets the date format on the shared mapper, so it stays in effect for every later parse
-        // and toString call, not only this one.
-        mapper.setDateFormat(format);
+        // Applies the date format to a copy of the shared mapper, so it stays local to this call
+        // while the shared settings are kept.
+        ObjectMapper dateMapper = mapper.copy().setDateFormat(format);
         try {
-            return (T) mapper.readValue(jsonStr, valueType);
+            return (T) dateMapper.readValue(jsonStr, valueType);
         } catch (Exception e) {
             log.error("parse JSONString error:", e);
             // Unlike the other overloads, a parse failure here is rethrown as a business exception
