@@ -32,7 +32,7 @@ public class MemberCutCheckUtil {
         }
         try {
             // Remote call by service name; a non-Set result would fail with a ClassCastException,
-            // which the catch below logs.
+            // which the catch below logs and rethrows.
             Set<Long> resourceIds = (Set<Long>)DispatchServiceHelper.invokeBizService("epm", "eb", "MemberQuoteService", "queryQuote", new Object[]{modelId, dimensionId, memberIds, quoteType.getType()});
             if (resourceIds != null) {
                 result.getResult().addAll(resourceIds);
@@ -43,6 +43,7 @@ public class MemberCutCheckUtil {
                 retMsg.append(errorInfo).append("\r\n");
             }
             log.error(retMsg.toString());
+            throw new RuntimeException(e.getMessage(), e);
         }
         // 返回信息包含是否被引用、引用信息
         return result;
