@@ -825,9 +825,10 @@ public class MemberServiceHelper {
        Long modelId, QFilter isleafFilter, QFBuilder qfBuilder) {
         Map<String, Boolean> resultMap = new HashMap<>(16);
         qfBuilder.clear();
-        // Every key is mapped to false. The filters built in this loop are never executed, and
-        // qfBuilder is not cleared between iterations, so it keeps collecting filters.
+        // Each key is mapped to whether an inner organisation exists among its middle ancestors,
+        // or among its descendants when it is not a leaf.
         for (String longNumber : longNumberSet) {
+            qfBuilder.clear();
             QFilter modelFilter = new QFilter("model", QCP.equals, modelId);
             QFilter longNumberFilter = new QFilter(LONG_NUMBER_FIELD, QCP.equals, longNumber);
             qfBuilder.add(modelFilter).add(longNumberFilter).add(isleafFilter);
@@ -848,7 +849,7 @@ public class MemberServiceHelper {
                 modelFilter.and(orFilter);
             }
             modelFilter.and(IS_INNER_ORG_FIELD, QCP.equals, true);
-            resultMap.put(longNumber, false);
+            resultMap.put(longNumber, QueryServiceHelper.exists(entityModelNumber, modelFilter.toArray()));
         }
         return resultMap;
     }
@@ -929,13 +930,13 @@ public class MemberServiceHelper {
                .filter(dy -> tempSet.contains(dy.getString("number")))
                .collect(Collectors.toList());
             if (orDefault.isEmpty()) {
-                // Only the first matching ancestor is kept. Each key is visited once because
-                // numberSet is a set, so the else branch is not reached. If no ancestor matches,
-                // get(0) throws IndexOutOfBoundsException.
-                orDefault.add(number.get(0));
+                // All matching ancestors are kept. Each key is visited once because numberSet is
+                // a set, so the else branch is not reached. If no ancestor matches, the list is
+                // empty.
+                orDefault.addAll(number);
                 map.put(childNumber, orDefault);
             } else {
-                map.get(childNumber).add(number.get(0));
+                map.get(childNumber).addAll(number);
             }
         }
 
