@@ -66,18 +66,18 @@ public class ModelServiceHelper {
             if (ApplicationTypeEnum.BGM.getIndex().equals(application.getIndex())) {
                 filter.and(new QFilter("model.reporttype", "=", ApplicationTypeEnum.BGMD.getIndex()));
             } else if (ApplicationTypeEnum.BGC.getIndex().equals(application.getIndex())) {
-                // The outer .or() is applied to the whole filter, so BGMD models match even
-                // without the user permission condition; the BGBD branch below has the same shape.
+                // EB, BG and BGMD models all match, each under the user permission condition;
+                // the BGBD branch below has the same shape.
                 filter.and(new QFilter("model.reporttype", "=", ApplicationTypeEnum.EB.getIndex())
-                        .or(new QFilter("model.reporttype", "=", ApplicationTypeEnum.BG.getIndex())))
-                        .or(new QFilter("model.reporttype", "=", ApplicationTypeEnum.BGMD.getIndex()));
+                        .or(new QFilter("model.reporttype", "=", ApplicationTypeEnum.BG.getIndex()))
+                        .or(new QFilter("model.reporttype", "=", ApplicationTypeEnum.BGMD.getIndex())));
             } else if(ApplicationTypeEnum.BGRP == application){
                 filter.and(new QFilter("model.reporttype", "=", ApplicationTypeEnum.BGMD.getIndex())
                         .or(new QFilter("model.reporttype", "=", ApplicationTypeEnum.BG.getIndex())));
             } else if(ApplicationTypeEnum.BGBD == application){
                 filter.and(new QFilter("model.reporttype", "=", ApplicationTypeEnum.EB.getIndex())
-                        .or(new QFilter("model.reporttype", "=", ApplicationTypeEnum.BG.getIndex())))
-                        .or(new QFilter("model.reporttype", "=", ApplicationTypeEnum.BGMD.getIndex()));
+                        .or(new QFilter("model.reporttype", "=", ApplicationTypeEnum.BG.getIndex()))
+                        .or(new QFilter("model.reporttype", "=", ApplicationTypeEnum.BGMD.getIndex())));
 
             } else {
                 // Any other application is matched directly against its own index.
@@ -214,11 +214,12 @@ public class ModelServiceHelper {
         QueryServiceHelper
                 .query("epm_modelperm", "modelpermentry.eusers as user,modelpermentry.etype as usertype", new QFilter[] {new QFilter("model", "=", modelId)})
                 .forEach(obj -> {
-                    userIds.add(obj.getLong("user"));
-                    // Any entry type other than "bos_user" is treated as a group, and its id stays
-                    // in userIds even when needGroup is false.
+                    // Any entry type other than "bos_user" is treated as a group; only user
+                    // entries go straight into userIds.
                     if (!obj.getString("usertype").equals("bos_user")) {
                         userGroup.add(obj.getLong("user"));
+                    } else {
+                        userIds.add(obj.getLong("user"));
                     }
                 });
 
