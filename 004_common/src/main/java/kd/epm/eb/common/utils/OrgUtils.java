@@ -296,9 +296,8 @@ public class OrgUtils {
             QFBuilder builder = new QFBuilder();
             builder.add(new QFilter("view", QCP.equals, Long.parseLong(orgViewType.getViewType())));
             builder.add(new QFilter("longnumber", QCP.like, orgUnit.get("longnumber") + "!" + "%"));
-            // The child query always uses the admin organisation structure, whatever entityNumber
-            // was given.
-            childrens.addAll(queryOrgUnits("bos_adminorg_structure", builder));
+            // The child query uses the same entity as the unit lookup.
+            childrens.addAll(queryOrgUnits(entityNumber, builder));
         }
         return childrens;
     }
