@@ -32,8 +32,9 @@ public class ToStringHelper {
         }
 
         if (t.getClass().isArray()) {
-            // The cast fails for primitive arrays such as int[], which are not Object[].
-            return Arrays.deepToString((Object[]) t);
+            // Wrapping lets primitive arrays such as int[], which are not Object[], be printed too.
+            String s = Arrays.deepToString(new Object[] {t});
+            return s.substring(1, s.length() - 1);
         }
 
         if (t instanceof Map) {
