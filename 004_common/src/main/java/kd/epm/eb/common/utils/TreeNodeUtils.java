@@ -124,7 +124,7 @@ public class TreeNodeUtils {
                 writeProperties("isleaf", false, node);
             }
             String parentId = node.getParentid();
-            if ("0".equals(parentId)) {
+            if ("0".equals(parentId) || id.equals(root.getId())) {
                 continue;
             }
             TreeNode parent = members.get(parentId);
