@@ -451,15 +451,15 @@ public class AdjustServiceHelper {
                 }
 
                 if (CollectionUtils.isEmpty(ids)) {
-                    // An empty range or a member outside it returns from the whole method, so
-                    // later schemes are not checked.
-                    return;
+                    // An empty range or a member outside it means this scheme does not cover the
+                    // cell, so the next scheme is checked.
+                    break;
                 }
 
                 if (ids.contains(pageMember.getId())) {
                     count++;
                 } else {
-                    return;
+                    break;
                 }
             }
 
