@@ -56,12 +56,12 @@ public class DbUtils {
     public static List<Map<String, Object>> getRowMapList(String algoKeyString, DBRoute dbRoute, String sqlString, Object[] params,
                                                           Integer limitInteger) {
         // Rows are collected in the order the DataSet yields them; the keys of each row map are
-        // the lower-cased column expressions parsed from the SQL, so a row is read with names like
-        // "fid" or "a.fid" exactly as written in the select list.
+        // the lower-cased column names or aliases parsed from the SQL, so a row is read with names
+        // like "fid" for "a.fid" or "id" for "fid as id" in the select list.
         List<Map<String, Object>> rowMapList = new LinkedList<>();
 
         // The column list comes from parsing the SQL text, not from the result metadata, so an
-        // alias such as "fid as id" becomes the key "fid as id" and row.get on it decides what is
+        // alias such as "fid as id" becomes the key "id" and row.get on it decides what is
         // returned.
         List<String> fieldStringList = getFieldStringList(sqlString);
         int columnFieldSizeInt = fieldStringList.size();
@@ -119,15 +119,22 @@ public class DbUtils {
             throw new RuntimeException("The sqlString is not start with 'select ', please check.");
         }
 
-        // Only the first " from " counts; if there is none, indexOf gives -1 and substring throws.
+        // Only the first "from" surrounded by whitespace counts; if there is none, indexOf gives -1
+        // and substring throws.
         // A sub-select or a function call containing commas in the select list will be split into
         // wrong pieces.
-        int fromIndexInt = sqlString.indexOf(" from ");
+        int fromIndexInt = sqlString.replaceAll("\\s", " ").indexOf(" from ");
         // Offset 7 is the length of "select ", e.g. "select a, b from t" leaves "a, b".
         sqlString = sqlString.substring(7, fromIndexInt);
 
         //解析,分解字段
-        return Arrays.stream(sqlString.split(",")).map(String::trim).collect(Collectors.toList());
+        return Arrays.stream(sqlString.split(",")).map(String::trim).map(DbUtils::getColumnLabelString).collect(Collectors.toList());
+    }
+
+    private static String getColumnLabelString(String fieldString) {
+        String[] partStringArray = fieldString.split("\\s+");
+        String labelString = partStringArray[partStringArray.length - 1];
+        return labelString.substring(labelString.lastIndexOf('.') + 1);
     }
 
     /**
