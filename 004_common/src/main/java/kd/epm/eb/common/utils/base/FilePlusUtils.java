@@ -4,7 +4,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.ArrayUtils;
 
 /** 文件增强工具类 */
@@ -20,10 +19,12 @@ public class FilePlusUtils {
 			if (ArrayUtils.isEmpty(contentStringArray)) {
 				return;
 			}
-			// Only the file name is kept; any directory part is dropped, so the file is resolved
+			// The path is used as given, directory part included; a relative path is resolved
 			// against the working directory.
-			File file = new File(FilenameUtils.getName(filePathString));
-			FileUtils.forceMkdir(file.getParentFile());
+			File file = new File(filePathString);
+			if (file.getParentFile() != null) {
+				FileUtils.forceMkdir(file.getParentFile());
+			}
 			if (!file.exists() && !file.createNewFile()) {
 				throw new IllegalArgumentException("Fail to create file: " + filePathString);
 			}
