@@ -287,6 +287,7 @@ public class GraphUtils {
         successorNodeIdStringList.add(nodeIdString);
         // 下一批要检测的点集合
         List<String> _successorNodeIdStringList = new LinkedList<>();
+        int levelInt = 1;
         while (true) {
             for (String successorNodeIdString : successorNodeIdStringList) {
                 Set<String> successorNodeIdStringSet = graph.successors(successorNodeIdString);
@@ -298,6 +299,9 @@ public class GraphUtils {
             }
             if (_successorNodeIdStringList.isEmpty()) {
                 break;
+            }
+            if (levelInt++ >= graph.nodes().size()) {
+                throw new RuntimeException("The graph must not contain a cycle below the root node.");
             }
             successorNodeIdStringList.clear();
             successorNodeIdStringList.addAll(_successorNodeIdStringList);

@@ -122,8 +122,8 @@ public class GraphHelper {
             successorNodeIdStringList.add(rootString);
 
             // Collects the next level, then is cleared after each swap. A node reached from two
-            // parents in the same level is added twice, and a cycle below the root keeps this loop
-            // running without end.
+            // parents in the same level is added twice, and a cycle below the root is rejected once
+            // the level count exceeds the node count.
             List<String> _successorNodeIdStringList = new LinkedList<>();
             for (; ; ) {
                 // A copy is stored, because the working list is cleared and refilled on the next
@@ -135,6 +135,10 @@ public class GraphHelper {
 
                 if (_successorNodeIdStringList.isEmpty()) {
                     break;
+                }
+
+                if (nodeIdStringListListNew.size() >= graph.nodes().size()) {
+                    throw new RuntimeException("The graph must not contain a cycle below the root node.");
                 }
 
                 successorNodeIdStringList.clear();
