@@ -310,14 +310,13 @@ public class BgContParamUtils {
                             builder.clear();
                             builder.add(new QFilter("bill.fieldtable", "=", entityNumber));
                             builder.add(new QFilter("org.number", "in", numbers));
-                            // The limit of 1 passed here may return only one of the ancestors'
-                            // rows, so nearer ancestors can be missing from the maps.
+                            // The rows of all ancestors are fetched so the nearest configured one
+                            // can be found in the maps.
                             try (DataSet ds = QueryServiceHelper.queryDataSet("queryShowControlParam"
                                     , "eb_controlparameter"
                                     , "org.number, showebbalance,showcheckmempermission,showbeyondmessage"
                                     , builder.toArrays()
-                                    , null
-                                    , 1)) {
+                                    , null)) {
 
                                 Row row = null;
                                 if (ds != null) {
