@@ -70,7 +70,7 @@ public class ControlParamsSettingUtil {
 		for (DynamicObject adjust : adjusts) {
 			// Key is the bill id and value is its business model id, used below to look up that
 			// business model's setting.
-			idsMap.put(adjust.getLong("id"), adjust.getLong("bizmodel.id"));
+			idsMap.put(adjust.getLong("id"), adjust.getLong("bizmodel"));
 		}
 
 		// 2.获取预算占用回收指标
@@ -100,7 +100,7 @@ public class ControlParamsSettingUtil {
 			if (idOpenMap.get(entry.getValue()) != null && idOpenMap.get(entry.getValue())) {
 				openReduceIds.add(entry.getKey());
 			}
-			else if (idOpenMap.get(entry.getValue()) == null && idOpenMap.get(0L)) {
+			else if (idOpenMap.get(entry.getValue()) == null && Boolean.TRUE.equals(idOpenMap.get(0L))) {
 				openReduceIds.add(entry.getKey());
 			}
 		}
