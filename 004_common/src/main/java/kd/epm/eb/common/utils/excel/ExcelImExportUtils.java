@@ -365,7 +365,7 @@ public class ExcelImExportUtils extends AbstractExcelUtils{
                             // The last header cell containing "status" wins, and the match is
                             // case-sensitive.
                             if (head[i].contains("status")) {
-                                statusCol = i;
+                                statusCol = i + sheet.getFirstCel();
                             }
                         }
                         if (statusCol > -1) {
