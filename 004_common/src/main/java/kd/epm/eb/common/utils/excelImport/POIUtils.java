@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Date;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -44,6 +45,12 @@ import org.jetbrains.annotations.NotNull;
 public class POIUtils {
 
     private static final Log log = LogFactory.getLog(POIUtils.class);
+
+    /**
+     * Styles created for clone cells, by clone workbook and source style, so each source style is
+     * copied once per workbook.
+     */
+    private final Map<Workbook, Map<CellStyle, CellStyle>> cloneStyleMap = new IdentityHashMap<>();
 
     /**
      * 创建一个新的实例
@@ -170,10 +177,12 @@ public class POIUtils {
             cellConfig = CellConfig.Default;
         }
         CellType cellType = cell.getCellType();
-        // BLANK, BOOLEAN and ERROR cells get no value copied; only their style is copied when
+        // BLANK and ERROR cells get no value copied; only their style is copied when
         // enabled.
         if (cellType == CellType.STRING) {
             cloneCell.setCellValue(cell.getStringCellValue());
+        } else if (cellType == CellType.BOOLEAN) {
+            cloneCell.setCellValue(cell.getBooleanCellValue());
         } else if (cellType == CellType.NUMERIC) {
             if (DateUtil.isCellDateFormatted(cell)) {
                 cloneCell.setCellValue(cell.getDateCellValue());
@@ -186,9 +195,16 @@ public class POIUtils {
             cloneCell.setCellValue(cell.getCellFormula());
         }
         if (cellConfig.COPY_Style) {
-            // Attributes are written into the clone cell's current style object, so every cell
-            // sharing that style object sees the change.
-            copyCellStyle(cell.getCellStyle(), cloneCell.getCellStyle());
+            // Attributes are written into a style object of the clone workbook made once for the
+            // source style, so cells of other styles do not see the change.
+            Workbook cloneBook = cloneCell.getSheet().getWorkbook();
+            CellStyle cloneStyle = cloneStyleMap.computeIfAbsent(cloneBook, book -> Maps.newHashMap())
+                    .computeIfAbsent(cell.getCellStyle(), style -> {
+                        CellStyle newStyle = cloneBook.createCellStyle();
+                        copyCellStyle(style, newStyle);
+                        return newStyle;
+                    });
+            cloneCell.setCellStyle(cloneStyle);
         }
     }
 
