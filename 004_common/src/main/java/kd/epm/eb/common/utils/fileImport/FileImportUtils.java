@@ -30,6 +30,7 @@ import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.CellValue;
 import org.apache.poi.ss.usermodel.ClientAnchor;
 import org.apache.poi.ss.usermodel.Comment;
+import org.apache.poi.ss.usermodel.DataValidation;
 import org.apache.poi.ss.usermodel.DataValidationConstraint;
 import org.apache.poi.ss.usermodel.DataValidationHelper;
 import org.apache.poi.ss.usermodel.Drawing;
@@ -44,7 +45,6 @@ import org.apache.poi.ss.util.CellRangeAddressList;
 import org.apache.poi.ss.util.NumberToTextConverter;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFClientAnchor;
-import org.apache.poi.xssf.usermodel.XSSFDataValidation;
 import org.apache.poi.xssf.usermodel.XSSFDataValidationHelper;
 import org.apache.poi.xssf.usermodel.XSSFFormulaEvaluator;
 import org.apache.poi.xssf.usermodel.XSSFRichTextString;
@@ -270,10 +270,13 @@ public class FileImportUtils extends AbstractExcelUtils {
         }
         // 单元格 公式类型，返回计算结果
         if (CellType.FORMULA.equals(cell.getCellType())) {
-            // Formula results come from the evaluator; a null evaluator throws here. The value is
-            // not trimmed, and string results keep Excel's quoting from formatAsString.
+            // Formula results come from the evaluator; a null evaluator throws here. Text results
+            // are returned without Excel's quoting, and all results are trimmed.
             CellValue evaluate = evaluator.evaluate(cell);
-            return evaluate.formatAsString();
+            if (CellType.STRING.equals(evaluate.getCellType())) {
+                return evaluate.getStringValue().trim();
+            }
+            return evaluate.formatAsString().trim();
         }
         return "";
     }
@@ -364,9 +367,9 @@ public class FileImportUtils extends AbstractExcelUtils {
             // The list applies to sheet rows 3 to 50000, just under the header row; data rows past
             // 50000 have no dropdown.
             CellRangeAddressList addressList = new CellRangeAddressList(3,50000,columnNum,columnNum);
-            // The cast to XSSFDataValidation fails with ClassCastException for an HSSF sheet, so
-            // in practice this works only for .xlsx sheets.
-            XSSFDataValidation validation = (XSSFDataValidation)validationHelper.createValidation(dvConstraint, addressList);
+            // The validation is handled through the common interface, so both .xlsx and .xls
+            // sheets get the dropdown.
+            DataValidation validation = validationHelper.createValidation(dvConstraint, addressList);
             sheet.addValidationData(validation);
         }
     }
