@@ -157,7 +157,9 @@ public class ObjectMatcher {
      */
     public static boolean greaterEqual(Object value, Object ruleValue) throws KDBizException {
         // Null operands throw from greaterThan before equality is checked.
-        return ObjectMatcher.greaterThan(value, ruleValue) || ObjectMatcher.equalObj(value, ruleValue);
+        return ObjectMatcher.greaterThan(value, ruleValue) || ObjectMatcher.equalObj(value, ruleValue)
+                || (value instanceof Number && ruleValue instanceof Number
+                        && ((Number) value).doubleValue() == ((Number) ruleValue).doubleValue());
     }
 
     /**
@@ -208,7 +210,9 @@ public class ObjectMatcher {
      * @throws KDBizException
      */
     public static boolean lessEqual(Object value, Object ruleValue) throws KDBizException {
-        return ObjectMatcher.lessThan(value, ruleValue) || ObjectMatcher.equalObj(value, ruleValue);
+        return ObjectMatcher.lessThan(value, ruleValue) || ObjectMatcher.equalObj(value, ruleValue)
+                || (value instanceof Number && ruleValue instanceof Number
+                        && ((Number) value).doubleValue() == ((Number) ruleValue).doubleValue());
     }
 
     /**
