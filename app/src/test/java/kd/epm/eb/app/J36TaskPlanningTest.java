@@ -102,4 +102,48 @@ class J36TaskPlanningTest {
                 .map(r -> QueryServiceHelper.queryOne("epm_entitymembertree", "number", new QFilter("id", "=", r.get("distorg")).toArray()).getString("number"))
                 .sorted().toList(), printed);
     }
+
+    /** J36: a package's task with a template and one without are dispatched twice to E1: only the task with the template
+     * gets an execution record, and the second dispatch adds none. */
+    @Test
+    void onlyTasksWithATemplateGetOneExecutionRecordPerOrg(@TempDir Path dir) throws Exception {
+        Models.reset();
+        StringBuilder run = new StringBuilder(String.join("\n",
+                "save bos_user id=10001L,number=admin,name=Admin",
+                "save bos_user number=u2,name=Zhang",
+                "save epm_model number=TP,shownumber=TP,name=TP,reporttype=4",
+                "save epm_modelperm model=@epm_model:TP,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,modelpermentry[0].managetype=1"));
+        String[][] dims = {{"Entity", "epm_entitymembertree", "E1"}, {"BudgetPeriod", "epm_bperiodmembertree", "FY2024"},
+            {"Version", "epm_versionmembertree", "V1"}, {"DataType", "epm_datatypemembertree", "D1"}};
+        for (int d = 0; d < dims.length; d++) {
+            String[] dim = dims[d];
+            run.append("\nsave epm_dimension model=@epm_model:TP,number=").append(dim[0]).append(",name=").append(dim[0]).append(",shortnumber=")
+                    .append(dim[0]).append(",membermodel=").append(dim[1]).append(",dseq=").append(d).append(",issysdimension=true");
+            run.append("\nsave ").append(dim[1]).append(" model=@epm_model:TP,dimension=@epm_dimension:").append(dim[0]).append(",number=")
+                    .append(dim[0]).append(",name=").append(dim[0]).append(",longnumber=").append(dim[0]).append(",level=1");
+            run.append("\nsave ").append(dim[1]).append(" model=@epm_model:TP,dimension=@epm_dimension:").append(dim[0]).append(",parent=@")
+                    .append(dim[1]).append(':').append(dim[0]).append(",number=").append(dim[2]).append(",name=").append(dim[2])
+                    .append(",longnumber=").append(dim[0]).append('!').append(dim[2]).append(",level=2,isleaf=true");
+        }
+        run.append("\n").append(String.join("\n",
+                "save eb_businessmodel model=@epm_model:TP,number=B1,name=B1",
+                "save eb_templateentity model=@epm_model:TP,number=R1,name=Plan,templatetype=1,templatestatus=1",
+                "save eb_tasklist model=@epm_model:TP,bizmodel=@eb_businessmodel:B1,year=@epm_bperiodmembertree:FY2024,"
+                        + "version=@epm_versionmembertree:V1,datatype=@epm_datatypemembertree:D1,number=P1,name=Plan",
+                "save eb_task model=@epm_model:TP,tasklist=@eb_tasklist:P1,number=T1,name=Fill,taskseq=1,"
+                        + "entryentity[0].templatetype=1,entryentity[0].templateid=@eb_templateentity:R1",
+                "save eb_task model=@epm_model:TP,tasklist=@eb_tasklist:P1,number=T2,name=Check,taskseq=2",
+                "form eb_tasklist_list kd.epm.eb.formplugin.task.BgTaskPackageListPlugin filter:model.name=TP filter:bizmodel.name=B1 "
+                        + "filter:year.name=FY2024 filter:creater.name=103 filter:createdate= select:task_list=0 item:task_dispatch",
+                "form eb_taskdispatch kd.epm.eb.formplugin.task.BgTaskDispatchPlugin item:addrow entryentity[0].org=E1 entryentity[0].executors=u2 "
+                        + "select:entryentity=0 item:dispatch select:entryentity=0 item:dispatch"));
+        Path commands = Files.writeString(dir.resolve("twice.txt"), run.toString());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(commands.toString());
+
+        String printed = out.toString(StandardCharsets.UTF_8);
+        assertEquals(List.of("T1"), QueryServiceHelper.query("eb_taskprocess", "task.number", null).stream()
+                .map(r -> r.getString("task.number")).toList(), printed);
+    }
 }

@@ -271,6 +271,7 @@ public class BgTaskPackServiceHelper {
 		if(!QueryServiceHelper.exists("eb_tasklist", builder.toArrays())){
 			return re;
 		}
+		TXHandle tx = TX.requiresNew("eb_deleteTaskPack");
 			
 		try{
 			
@@ -291,7 +292,11 @@ public class BgTaskPackServiceHelper {
 			deleteMemberQuote(taskPackId);
 			
 			re = true;
-		}catch(Exception e){}
+		}catch(Exception e){
+			tx.markRollback();
+		}finally {
+			tx.close();
+		}
 		
 		return re;
 	}
@@ -520,8 +525,11 @@ public class BgTaskPackServiceHelper {
 		Long userId = UserUtils.getUserId();
 		//循环所有任务，循环所有组织
 		for (DynamicObject task : tasks) {
-			// The template filter collected above is not applied in this loop; every task row is
+			// The template filter collected above is applied in this loop; every kept task row is
 			// combined with every org unit.
+			if (!templateMap.getOrDefault(task.getLong("id"), Collections.emptySet()).contains(task.getLong("entryentity.templateid"))) {
+				continue;
+			}
 			for (DynamicObject org : orgUnitMap.values()) {
 				//任务id,组织id,模板id
 				key = task.getLong("id") + "_" + org.getLong("id") + "_" + task.getLong("entryentity.templateid");
@@ -532,8 +540,8 @@ public class BgTaskPackServiceHelper {
 					process.set("org", org.getLong("id"));
 					
 					String string = 
-							(task.getString("entryentity.templatetype").equals("1")
-							|| task.getString("entryentity.templatetype").equals("4")) ? "eb_templateentity"
+							("1".equals(task.getString("entryentity.templatetype"))
+							|| "4".equals(task.getString("entryentity.templatetype"))) ? "eb_templateentity"
 									: "bcm_templateentity";
 					
 					process.set("templatetype", string);
@@ -600,8 +608,7 @@ public class BgTaskPackServiceHelper {
 			distIds.add((Long)distOrgIds[i]);
 		}
 		
-		// There is no markRollback here, so how a failure is handled depends on how the
-		// transaction closes.
+		// A failure marks the transaction for rollback before it closes.
 		TXHandle tx = TX.requiresNew("eb_deleteTaskDist");
 		try{
 		try{
@@ -719,6 +726,9 @@ public class BgTaskPackServiceHelper {
 			//删除分配记录
 			DeleteServiceHelper.delete(MetadataServiceHelper.getDataEntityType("eb_taskorg"), distOrgIds);
 		}
+		}catch (Exception e) {
+			tx.markRollback();
+			throw e;
 		}finally {
 			if (tx != null) {
 				tx.close();
@@ -791,6 +801,9 @@ public class BgTaskPackServiceHelper {
 			if(ds != null) {
 				Collection<Map<String, Object>> tasks = CommonServiceHelper.transDataSet(ds);
 				for(Map<String, Object> task: tasks) {
+					if(task.get("entryentity.templateid") == null) {
+						continue;
+					}
 					templateIdAndSeq = taskTemMap.get(task.get("id"));
 					if(templateIdAndSeq == null) {
 						templateIdAndSeq = new HashMap<>();
@@ -1187,6 +1200,9 @@ public class BgTaskPackServiceHelper {
 		Long userId = UserUtils.getUserId();
 
 		for (DynamicObject task : tasks) {
+			if (!templateMap.getOrDefault(task.getLong("id"), Collections.emptySet()).contains(task.getLong("entryentity.templateid"))) {
+				continue;
+			}
 			for (DynamicObject org : orgUnitMap.values()) {
 				// 任务id,组织id,模板id
 				key = task.getLong("id") + "_" + org.getLong("id") + "_" + task.getLong("entryentity.templateid");
@@ -1246,8 +1262,8 @@ public class BgTaskPackServiceHelper {
 			}
 		}
 
-		// Every existing matching record is updated: executors are filled in only when the record
-		// has none, and supervisors are always replaced with the assignment data.
+		// Every existing matching record with assignment data is updated: executors are filled in
+		// only when the record has none, and supervisors are always replaced with the assignment data.
 		if (exists != null && !exists.isEmpty()) {
 			// 更新已有的任务执行记录
 			// 规则：当已存在执行记录，执行人是未分配数据中的执行人，再加入，如果不是则不动
@@ -1298,6 +1314,9 @@ public class BgTaskPackServiceHelper {
 		for (DynamicObject pro : processArr) {
 			if (pro.get("task") != null && pro.get("org") != null) {
 				String mapKey = pro.getLong("task.id") + "_" + pro.getLong("org.id");
+				if (disOrgData.get(mapKey) == null) {
+					continue;
+				}
 				pro.set("modifier", userId);
 				pro.set("modifydate", date);
 
