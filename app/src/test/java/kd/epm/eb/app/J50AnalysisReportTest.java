@@ -67,6 +67,24 @@ class J50AnalysisReportTest {
         assertTrue(shown.contains("所选数据存在启用模板") && shown.contains("已经存在报告，不能删除"), shown);
     }
 
+    /** J50: the delete confirmation of a disabled template closed without Yes (Cancel) keeps the template. */
+    @Test
+    void deleteConfirmationClosedWithoutYesKeepsTheTemplate(@TempDir Path dir) throws Exception {
+        Models.reset();
+        Path commands = Files.writeString(dir.resolve("cancel.txt"), String.join("\n",
+                "save epm_model number=M01,shownumber=M01,name=M01,reporttype=4",
+                "save eb_analysereporttemplate number=RT2,name=Weekly,model=@epm_model:M01,status=0",
+                "form eb_analyserpttemplatelist kd.epm.eb.formplugin.analysereport.AnalyseReportTemplateListPlugin model=M01"
+                        + " select:billlistap=RT2 item:btn_delete confirm:btn_delete=Cancel"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(commands.toString());
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertEquals(Set.of("RT2"), QueryServiceHelper.query("eb_analysereporttemplate", "number", null).stream()
+                .map(r -> r.getString("number")).collect(Collectors.toSet()), shown);
+    }
+
     /** J50: the user makes a template from the template list: its base info given (a number missing is refused), the
      * template's settings page opens on it, where the user maps the bookmark sales to the variable ORG and uploads the
      * template's Word document into its web office editor, which saves the template; then a report is generated from

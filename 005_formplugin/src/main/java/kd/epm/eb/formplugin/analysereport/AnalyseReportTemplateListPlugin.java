@@ -315,8 +315,8 @@ public class AnalyseReportTemplateListPlugin extends AbstractListPlugin implemen
     public void confirmCallBack(MessageBoxClosedEvent evt) {
         super.confirmCallBack(evt);
         MessageBoxResult result = evt.getResult();
-        // Only an explicit No cancels; every other result continues to the callback-id check.
-        if (result == MessageBoxResult.No) {
+        // Only an explicit Yes continues to the callback-id check; every other result cancels.
+        if (result != MessageBoxResult.Yes) {
             return;
         }
         String callBackId = evt.getCallBackId();
