@@ -10,6 +10,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -138,8 +139,8 @@ public class AnalysisCanvasBizIndicatorConfigPlugin extends AbstractBasePlugin i
             }
             if (datasetId != null) {
                 // 设置数据集
-                getModel().setValue("dataset", datasetId);
                 getPageCache().put("dataset", datasetId);
+                getModel().setValue("dataset", datasetId);
                 // 初始化主指标、副指标维度
                 initBizDim();
                 // 填充主指标维度为科目，必填
@@ -292,7 +293,7 @@ public class AnalysisCanvasBizIndicatorConfigPlugin extends AbstractBasePlugin i
             AnalysisCanvasUserSelHelper.initDimEntryEntityData(this.getView(), IDUtils.toLong(getPageCache().get("canvasId")), getModelId(), IDUtils.toLong(getPageCache().get("dataset")), AnalysisCanvasEnum.mainBiz, Collections.singletonList(newVal));
 
             // 设置副指标维度
-            String subMember = getModel().getValue(SUB_DIMMEMBER).toString();
+            String subMember = Objects.toString(getModel().getValue(SUB_DIMMEMBER), "");
             if (StringUtils.isBlank(subMember)) {
                 // 副指标成员为空，副指标维度和主指标维度相同
                 getModel().setValue(SUB_DIM, newVal);
@@ -637,10 +638,9 @@ public class AnalysisCanvasBizIndicatorConfigPlugin extends AbstractBasePlugin i
         }
         // 主指标成员
         Object mainMember = getModel().getValue(MAIN_DIMMEMBER);
-        // String.valueOf turns a null member into the text "null", which is not blank, so this
-        // check only catches an empty or whitespace value; a null member falls through to the
-        // cached selection list below.
-        if (StringUtils.isBlank(String.valueOf(mainMember))) {
+        // A null, empty or whitespace member is rejected here, before the cached selection list
+        // below is read.
+        if (StringUtils.isBlank(Objects.toString(mainMember, ""))) {
             throw new KDBizException(ResManager.loadKDString("请选择主指标成员。", "AnalysisCanvasBizIndicatorConfigPlugin_1", "epm-eb-formplugin"));
         }
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(getModelId());
@@ -670,10 +670,9 @@ public class AnalysisCanvasBizIndicatorConfigPlugin extends AbstractBasePlugin i
         }
         // 副指标成员
         Object subMember = getModel().getValue(SUB_DIMMEMBER);
-        if (StringUtils.isBlank(String.valueOf(subMember))) {
-            // String.valueOf(null) gives the text "null", which is not blank, so an unset sub
-            // member still gets past this check; only an empty or whitespace value makes the sub
-            // indicator optional and returns null.
+        if (StringUtils.isBlank(Objects.toString(subMember, ""))) {
+            // A null, empty or whitespace sub member makes the sub indicator optional and returns
+            // null.
             return null;
         }
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(getModelId());
