@@ -121,14 +121,16 @@ public class AnalysisCanvasBoxListPlugin extends AbstractListPlugin {
                             "epm-eb-formplugin", new Object[0]));
                     return;
                 }
-                // Only the first selected row is checked against the base-box rule, but delData
-                // later deletes every selected row.
-                Long id = IDUtils.toLong(selectedRows.get(0).getPrimaryKeyValue());
-                AnalysisCanvasBox canvasBox = AnalysisCanvasBoxService.getInstance().load(id);
-                // A base box is refused by throwing, so the confirmation dialog is never shown for
-                // it.
-                if (AnalysisCanvasConstants.BoxType.BASE.getValue().equals(canvasBox.getType())) {
-                    throw new KDBizException(ResManager.loadKDString("基准沙盘不能删除。", "AnalysisCanvasBoxListPlugin_7", "epm-eb-formplugin", new Object[0]));
+                // Every selected row is checked against the base-box rule, since delData later
+                // deletes every selected row.
+                for (ListSelectedRow selectedRow : selectedRows) {
+                    Long id = IDUtils.toLong(selectedRow.getPrimaryKeyValue());
+                    AnalysisCanvasBox canvasBox = AnalysisCanvasBoxService.getInstance().load(id);
+                    // A base box is refused by throwing, so the confirmation dialog is never shown for
+                    // it.
+                    if (AnalysisCanvasConstants.BoxType.BASE.getValue().equals(canvasBox.getType())) {
+                        throw new KDBizException(ResManager.loadKDString("基准沙盘不能删除。", "AnalysisCanvasBoxListPlugin_7", "epm-eb-formplugin", new Object[0]));
+                    }
                 }
                 this.getView().showConfirm(ResManager.loadKDString("请确认是否删除数据？", "AnalysisCanvasBoxListPlugin_2",
                         "epm-eb-formplugin", new Object[0]), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("confirmDel", this));
@@ -261,8 +263,7 @@ public class AnalysisCanvasBoxListPlugin extends AbstractListPlugin {
      */
     private void delData() {
         ListSelectedRowCollection selectedRows = ((BillList) this.getControl("billlistap")).getSelectedRows();
-        // Re-reads the selection at confirm time, so every row selected then is deleted, not only
-        // the row checked in itemClick.
+        // Re-reads the selection at confirm time, so every row selected then is deleted.
         List<Long> ids  = selectedRows.stream().map(v -> {
             return IDUtils.toLong(v.getPrimaryKeyValue().toString());
         }).collect(Collectors.toList());
