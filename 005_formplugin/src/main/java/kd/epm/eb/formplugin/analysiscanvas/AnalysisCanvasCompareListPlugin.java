@@ -109,7 +109,7 @@ public class AnalysisCanvasCompareListPlugin extends AbstractListPlugin {
         super.closedCallBack(closedCallBackEvent);
         String key = closedCallBackEvent.getActionId();
         // Only this action id triggers a refresh; openComparePage registers
-        // "compareCloseCallback", which is not matched here.
+        // the same id when it opens the compare page.
         if (ENTITY_CLOSE_CALLBACK.equals(key)) {
             this.refreshBillList();
         }
@@ -148,7 +148,7 @@ public class AnalysisCanvasCompareListPlugin extends AbstractListPlugin {
     private void openComparePage(Long pkId){
         BaseShowParameter showParameter = new BaseShowParameter();
         showParameter.setFormId("eb_analysiscanvas_cmp");
-        showParameter.setCloseCallBack(new CloseCallBack(this, "compareCloseCallback"));
+        showParameter.setCloseCallBack(new CloseCallBack(this, ENTITY_CLOSE_CALLBACK));
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         showParameter.setShowTitle(true);
         // A non-empty id opens the existing scheme for editing; null or empty opens a new one.
