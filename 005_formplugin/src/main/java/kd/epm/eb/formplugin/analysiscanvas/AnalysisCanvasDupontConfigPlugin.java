@@ -182,7 +182,7 @@ public class AnalysisCanvasDupontConfigPlugin extends AbstractBasePlugin impleme
             DynamicObject newVal = (DynamicObject) e.getChangeSet()[0].getNewValue();
             DynamicObject oldVal = (DynamicObject) e.getChangeSet()[0].getOldValue();
             AnalysisCanvasPluginHelper.clearDimViewInPageCache("dimension_view", this.getView());
-            if(newVal!=null && oldVal!=null){
+            if(newVal!=null && (oldVal!=null || !newVal.getString("id").equals(getPageCache().get("dataset")))){
                 String dataSetId = newVal.getString("id");
                 getPageCache().put("dataset", dataSetId);
                 AnalysisCanvasUserSelHelper.refreshUserSelByDataset(getView(), IDUtils.toLong(getPageCache().get("canvasId")), getModelId(), IDUtils.toLong(dataSetId));
@@ -197,9 +197,8 @@ public class AnalysisCanvasDupontConfigPlugin extends AbstractBasePlugin impleme
                 getModel().setValue(INDICATOR_DIM,null);
                 getModel().setValue(INDICATOR_DIM,SysDimensionEnum.Account.getNumber());
             }else{
-                // Clearing the dataset, or a first assignment with no old value, is undone by
-                // restoring the cached id; the refresh below runs only when both old and new
-                // values are present.
+                // Clearing the dataset is undone by restoring the cached id; the refresh above
+                // runs only when a new value other than the restored cached id is present.
                 getModel().setValue("dataset",getPageCache().get("dataset"));
             }
         } else if("model".equals(key)){
@@ -208,6 +207,9 @@ public class AnalysisCanvasDupontConfigPlugin extends AbstractBasePlugin impleme
                 String modelId = newVal.getString("id");
                 getPageCache().put("model", modelId);
                 String datasetId = AnalysisCanvasUserSelHelper.getDataset(getView(), IDUtils.toLong(getPageCache().get("canvasId")), IDUtils.toLong(modelId));
+                if (datasetId == null) {
+                    getPageCache().remove("dataset");
+                }
                 // Changing the model picks that model's dataset for this canvas; setting it fires
                 // the dataset branch, which rebuilds the selection area.
                 getModel().setValue("dataset", datasetId);
