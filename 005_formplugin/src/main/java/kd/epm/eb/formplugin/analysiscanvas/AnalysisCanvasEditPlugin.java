@@ -113,6 +113,9 @@ public class AnalysisCanvasEditPlugin extends AbstractBasePlugin {
     		if (CollectionUtils.isNotEmpty(successPkIds)) {
     			// Only the first success id is used, because one save handles one canvas.
     			Long canvasId = IDUtils.toLong(successPkIds.get(0));
+    			// Later operations in this form treat the canvas as existing.
+    			getView().getFormShowParameter().setCustomParam("isAdd", Boolean.FALSE);
+    			getView().cacheFormShowParameter();
     			//默认插入2个沙盘
     			//基准沙盘
     			AnalysisCanvasBox baseBox = new AnalysisCanvasBox();
