@@ -580,6 +580,13 @@ public class AnalysisCanvasListPlugin extends AbstractListPlugin implements Tree
                 boolean locked = dLock.tryLock();
                 try {
                     if (locked) {
+                        fromCacheUserInfo = CacheServiceHelper.get("analysisCanvas:lock:" + id, String.class);
+                        getUserInfo = JSONObject.parseObject(fromCacheUserInfo);
+                        if (getUserInfo != null && !getUserInfo.get("userId").equals(userId)) {
+                            this.getView().showTipNotification(ResManager.loadResFormat("用户：[%1]正在编辑中，请稍后再试！", "AnalysisCanvasListPlugin_12",
+                                    "epm-eb-formplugin", getUserInfo.get("userName")));
+                            return;
+                        }
                         CacheServiceHelper.put("analysisCanvas:lock:" + id, userInfo, 1800);
                     } else {
                         // Failing tryLock means another session is writing the marker right now,
