@@ -232,9 +232,9 @@ public class AnalysisCanvasBizIndicatorConfigPlugin extends AbstractBasePlugin i
             AnalysisCanvasPluginHelper.clearDimViewInPageCache("dimension_view", this.getView());
             AnalysisCanvasPluginHelper.clearDimViewInPageCache("dimension_view_main", this.getView());
             AnalysisCanvasPluginHelper.clearDimViewInPageCache("dimension_view_sub", this.getView());
-            // A change from or to empty is undone by restoring the cached dataset, so the form
-            // always keeps a dataset once one has been set.
-            if (newVal != null && oldVal != null) {
+            // A change to empty is undone by restoring the cached dataset; a first dataset other
+            // than the cached one is applied.
+            if (newVal != null && (oldVal != null || !newVal.getString("id").equals(getPageCache().get("dataset")))) {
                 String dataSetId = newVal.getString("id");
                 // 缓存新数据集
                 getPageCache().put("dataset", dataSetId);
@@ -253,8 +253,9 @@ public class AnalysisCanvasBizIndicatorConfigPlugin extends AbstractBasePlugin i
                 getModel().setValue(MAIN_DIM, SysDimensionEnum.Account.getNumber());
                 getModel().setValue(SUB_DIM, SysDimensionEnum.Account.getNumber());
             } else {
-                // Restoring the cached value fires this handler again; because one of the two
-                // values is still null then, the restore does not recurse into a rebuild.
+                // Restoring the cached value fires this handler again; because the old value is
+                // null and the new one is the cached id then, the restore does not recurse into a
+                // rebuild.
                 getModel().setValue("dataset", getPageCache().get("dataset"));
             }
         } else if ("model".equals(key)) {
@@ -266,6 +267,9 @@ public class AnalysisCanvasBizIndicatorConfigPlugin extends AbstractBasePlugin i
                 // A new model triggers the dataset lookup for that model; setting the dataset then
                 // runs the dataset branch above.
                 String datasetId = AnalysisCanvasUserSelHelper.getDataset(getView(), IDUtils.toLong(getPageCache().get("canvasId")), IDUtils.toLong(modelId));
+                if (datasetId == null) {
+                    getPageCache().remove("dataset");
+                }
                 getModel().setValue("dataset", datasetId);
             } else {
                 // Clearing the model is not allowed; it is reset to the model id the helper

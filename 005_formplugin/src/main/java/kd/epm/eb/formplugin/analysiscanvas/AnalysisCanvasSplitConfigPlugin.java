@@ -131,9 +131,9 @@ public class AnalysisCanvasSplitConfigPlugin extends AbstractBasePlugin implemen
       DynamicObject oldVal = (DynamicObject) e.getChangeSet()[0].getOldValue();
       AnalysisCanvasPluginHelper.clearDimViewInPageCache("dimension_view", this.getView());
 
-      // Both old and new values must be present; clearing the dataset or setting it for the first
-      // time restores the cached dataset id instead.
-      if (newVal != null && oldVal != null) {
+      // A new dataset other than the cached one is applied, also when set for the first time;
+      // clearing the dataset restores the cached dataset id instead.
+      if (newVal != null && (oldVal != null || !newVal.getString("id").equals(getPageCache().get("dataset")))) {
         String dataSetId = newVal.getString("id");
         getPageCache().put("dataset", dataSetId);
         AnalysisCanvasUserSelHelper.refreshUserSelByDataset(this.getView(),
@@ -160,6 +160,9 @@ public class AnalysisCanvasSplitConfigPlugin extends AbstractBasePlugin implemen
         getPageCache().put("model", modelId);
         String datasetId = AnalysisCanvasUserSelHelper.getDataset(this.getView(), IDUtils.toLong(getPageCache().get("canvasId")),
                 IDUtils.toLong(modelId));
+        if (datasetId == null) {
+          getPageCache().remove("dataset");
+        }
         getModel().setValue("dataset", datasetId);
       } else {
         // A cleared model is put back to the current model id rather than left empty.

@@ -113,9 +113,9 @@ public class AnalysisCanvasChartParentPlugin extends AbstractBasePlugin implemen
             // 数据集变更，更新用户选择并发送消息给子页面
             DynamicObject newVal = (DynamicObject) e.getChangeSet()[0].getNewValue();
             DynamicObject oldVal = (DynamicObject) e.getChangeSet()[0].getOldValue();
-            // Clearing the dataset is not allowed: the cached value is written back. An empty old
-            // value is also rejected, so the first change is always restored from the cache.
-            if (newVal == null || oldVal == null) {
+            // Clearing the dataset is not allowed: the cached value is written back; that write-back
+            // (no old value, the cached id) changes nothing else.
+            if (newVal == null || oldVal == null && newVal.getString("id").equals(getPageCache().get("dataset"))) {
                 this.getModel().setValue("dataset", getPageCache().get("dataset"));
                 return;
             }
@@ -139,6 +139,9 @@ public class AnalysisCanvasChartParentPlugin extends AbstractBasePlugin implemen
             getPageCache().put("model", modelId);
 
             String datasetId = AnalysisCanvasUserSelHelper.getDataset(this.getView(), IDUtils.toLong(getPageCache().get("canvasId")), IDUtils.toLong(modelId));
+            if (datasetId == null) {
+                getPageCache().remove("dataset");
+            }
             // Setting the dataset fires the dataset branch, which refreshes the user selection and
             // notifies the child before the model message below is sent.
             this.getModel().setValue("dataset", datasetId);

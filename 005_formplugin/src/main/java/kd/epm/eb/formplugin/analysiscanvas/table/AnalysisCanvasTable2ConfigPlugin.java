@@ -337,6 +337,9 @@ public class AnalysisCanvasTable2ConfigPlugin extends AbstractBasePlugin impleme
 				String datasetId = AnalysisCanvasUserSelHelper.getDataset(this.getView(),
 						IDUtils.toLong(this.getPageCache().get("canvasId")),
 						IDUtils.toLong(modelId));
+				if (datasetId == null) {
+					this.getPageCache().remove("dataset");
+				}
 				this.getModel().setValue("dataset", datasetId);
 			} else {
 				// Clearing the model is undone by writing back the model id the view currently
