@@ -236,9 +236,9 @@ public class AnalysisCanvasChartProgressChildPlugin extends AbstractBasePlugin i
             }
             // 打开自定义选择页面
             String dimNumber = dim.toString();
-            // The left range opens the single-select F7 over the left view. The right range below
+            // The left range opens the custom range picker over the left view. The right range below
             // uses the custom range picker over the right view.
-            openDimSelect(dimNumber, "chartLeftRangeCloseCallback", true, "dimension_view_left");
+            openDimSelect(dimNumber, "chartLeftRangeCloseCallback", false, "dimension_view_left");
         } else if ("rightaxisdimrange".equals(ctrlKey)) {
             // 右系列维度范围
             Object dim = getModel().getValue("rightaxisdim");
