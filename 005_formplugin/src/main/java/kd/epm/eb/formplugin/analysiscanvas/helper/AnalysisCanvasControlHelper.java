@@ -91,12 +91,13 @@ public class AnalysisCanvasControlHelper {
                 }
                 //修改查询器
                 else {
-                    // A linked id missing from selectItems yields null here, and modifySelectItem
-                    // would then fail.
+                    // A linked id missing from selectItems yields null here, and is then skipped.
                     CustomItem selectItem = selectItemMap.get(relSelectId);
-                    modifySelectItem(item.getId(), selectItem);
+                    if (selectItem != null) {
+                        modifySelectItem(item.getId(), selectItem);
 
-                    itemSelector.add(selectItem);
+                        itemSelector.add(selectItem);
+                    }
                 }
             });
         }
@@ -222,7 +223,7 @@ public class AnalysisCanvasControlHelper {
                 DimensionModel dimModel = newDimSelectIdMap.get(dim);
                 //移除查询器
                 if (dimModel == null || StringUtils.isEmpty(dimModel.getRelSelectId())) {
-                    if (StringUtils.isNotEmpty(oldFilterId)) {
+                    if (selectItemMap.get(oldFilterId) != null) {
                         CustomItem selectItem = selectItemMap.get(oldFilterId);
                         removeSelectItem(item.getId(), selectItem);
 
@@ -231,7 +232,7 @@ public class AnalysisCanvasControlHelper {
                 }
                 //修改查询器
                 else if (!dimModel.getRelSelectId().equals(oldFilterId)) {
-                    if (StringUtils.isNotEmpty(oldFilterId)) {
+                    if (selectItemMap.get(oldFilterId) != null) {
                         CustomItem selectItem = selectItemMap.get(oldFilterId);
                         removeSelectItem(item.getId(), selectItem);
 
@@ -262,9 +263,11 @@ public class AnalysisCanvasControlHelper {
                 //修改查询器
                 else {
                     CustomItem selectItem = selectItemMap.get(relSelectId);
-                    modifySelectItem(item.getId(), selectItem);
+                    if (selectItem != null) {
+                        modifySelectItem(item.getId(), selectItem);
 
-                    itemSelector.add(selectItem);
+                        itemSelector.add(selectItem);
+                    }
                 }
             });
         }
