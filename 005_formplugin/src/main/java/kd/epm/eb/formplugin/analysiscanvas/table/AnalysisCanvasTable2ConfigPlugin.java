@@ -296,10 +296,9 @@ public class AnalysisCanvasTable2ConfigPlugin extends AbstractBasePlugin impleme
 		if ("dataset".equals(key)) {
 			DynamicObject newVal = (DynamicObject) e.getChangeSet()[0].getNewValue();
 			DynamicObject oldVal = (DynamicObject) e.getChangeSet()[0].getOldValue();
-			// A change is only applied when both the old and the new dataset are present. If the
-			// dataset is cleared, or if this is the first set, the cached dataset is restored.
-			// This also re-enters propertyChanged, but with both values non-null.
-			if (newVal != null && oldVal != null) {
+			// A change is applied when a new dataset is present and differs from the cached one.
+			// If the dataset is cleared, the cached dataset is restored.
+			if (newVal != null && (oldVal != null || !newVal.getString("id").equals(this.getPageCache().get("dataset")))) {
 				String dataSetId = newVal.getString("id");
 				this.getPageCache().put("dataset", dataSetId);
 				AnalysisCanvasPluginHelper.clearDimViewInPageCache("dimension_view", getView());
