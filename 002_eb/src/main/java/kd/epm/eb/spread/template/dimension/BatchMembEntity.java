@@ -114,12 +114,16 @@ public class BatchMembEntity implements Serializable {
     }
 
     /**
-     * Swaps each listed row with its neighbour above or below, in the order given. An index at an
-     * edge goes out of range.
+     * Swaps each listed row with its neighbour above or below; rows moved down are taken from the
+     * highest index, so that a row already moved is not moved again. An index at an edge goes out
+     * of range.
      */
     public void moveRow(int[] rowIndexs, boolean isUp) {
         int sign = isUp ? -1 : 1;// 向上为true
-        for (int index : rowIndexs) {
+        int[] indexs = rowIndexs.clone();
+        Arrays.sort(indexs);
+        for (int i = 0; i < indexs.length; i++) {
+            int index = indexs[isUp ? i : indexs.length - 1 - i];
             RowColDimMember[] row = memberRows.set(index + sign, memberRows.get(index));
             memberRows.set(index, row);
             List<FixReportSortDiminfoDto> sort = sortInfoList.set(index + sign, sortInfoList.get(index));

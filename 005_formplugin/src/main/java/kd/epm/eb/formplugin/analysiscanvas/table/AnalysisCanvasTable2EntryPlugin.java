@@ -519,9 +519,12 @@ public class AnalysisCanvasTable2EntryPlugin extends AbstractBasePlugin implemen
 	public void afterMoveEntryDown(AfterMoveEntryEventArgs e) {
 		super.afterMoveEntryDown(e);
 		String entryKey = e.getEntryProp().getName();
-		int[] rowIndexs = e.getRowIndexs();
-		// Each index is moved one place toward the end, mirroring afterMoveEntryUp.
-		for (int rowIndex : rowIndexs) {
+		int[] rowIndexs = e.getRowIndexs().clone();
+		Arrays.sort(rowIndexs);
+		// Each index is moved one place toward the end, starting from the highest index, so that
+		// a row already moved is not moved again.
+		for (int i = rowIndexs.length - 1; i >= 0; i--) {
+			int rowIndex = rowIndexs[i];
 			JSONArray dimVoCache = TableHelper.getRowColVoCache(entryKey, this.getView());
 			Object obj = dimVoCache.remove(rowIndex);
 			dimVoCache.add(rowIndex + 1, obj);
