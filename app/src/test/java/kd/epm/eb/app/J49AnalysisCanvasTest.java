@@ -16,6 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -278,6 +279,71 @@ class J49AnalysisCanvasTest {
         assertEquals("c1 0 E1 [A1 100, A2 70]", chart.getString("id") + " " + chart.getIntValue("code") + " " + serial.getString("serial") + " "
                 + serial.getJSONArray("axisList").toJavaList(JSONObject.class).stream().map(a -> a.getString("num") + " " + a.getString("value"))
                         .collect(java.util.stream.Collectors.toList()), chart.toString());
+    }
+
+    /** J49: on the sandbox list of a new canvas the user selects its simulation box and then its base box and deletes them:
+     * the base box is refused, no deletion is offered and both boxes stay. */
+    @Test
+    void deletingTheBaseBoxAmongSeveralSelectedBoxesIsRefused() throws Exception {
+        Models.reset();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
+        FormView canvas = launcher.openForm("eb_analysiscanvas", "kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasEditPlugin",
+                List.of("param:isAdd=true", "number=CV_1", "name=Sales canvas", "type=1", "op:save"));
+        Object canvasId = canvas.getModel().getDataEntity().getPkValue();
+        DynamicObjectCollection boxes = QueryServiceHelper.query("eb_analysiscanvas_box", "id,type",
+                new QFilter[] {new QFilter("canvasid", "=", canvasId)}, "bseq");
+
+        FormView list = launcher.openForm("eb_analysiscanvas_boxlist", "kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasBoxListPlugin",
+                List.of("param:canvasId=text:" + canvasId, "select:billlistap=" + boxes.get(1).getLong("id") + ";" + boxes.get(0).getLong("id"), "item:btn_del"));
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertTrue(shown.contains("基准沙盘不能删除。") && list.getShown().stream().noneMatch(s -> s.startsWith("confirm")), shown);
+        assertEquals(2, QueryServiceHelper.query("eb_analysiscanvas_box", "id", new QFilter[] {new QFilter("canvasid", "=", canvasId)}).size(), shown);
+    }
+
+    /** J49: the table config page opened on a new canvas that has no model or data set to default to opens with both empty;
+     * the user picks the model M01 and its data set DS1 is taken. */
+    @Test
+    void aTableOfANewCanvasTakesTheDataSetOfTheModelPicked(@TempDir Path dir) throws Exception {
+        Models.reset();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
+        List<String> lines = J44BudgetControlTest.controlledModel();
+        lines.addAll(List.of(
+                "form eb_analysiscanvas kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasEditPlugin param:isAdd=true number=CV_1 name=Sales type=1 op:save",
+                "form eb_analysiscanvaslist kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasListPlugin app:eb node:treeviewap=all row:entryentity=0 click:b_view",
+                "form eb_analysiscanvas_design kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasDesignPlugin custom:customcontrolap.tabConfig="
+                        + "{\"id\":\"t1\",\"pid\":\"0\",\"type\":\"table\",\"name\":\"Sales\",\"c\":{\"tabModel\":{\"add\":true}}}"));
+        launcher.runFile(Files.write(dir.resolve("table.txt"), lines).toString());
+
+        FormView table = launcher.openForm("eb_analysiscanvas_table", "kd.epm.eb.formplugin.analysiscanvas.table.AnalysisCanvasTableConfigPlugin", List.of("model=M01"));
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        DynamicObject dataset = (DynamicObject) table.getModel().getValue("dataset");
+        assertEquals("DS1", dataset == null ? null : dataset.getString("number"), shown);
+    }
+
+    /** J49: a new business indicator element's config page opens on the canvas's data set; its OK without a main
+     * indicator member chosen is refused with the prompt to choose one. */
+    @Test
+    void aNewBizIndicatorsOkWithoutAMainMemberAsksForIt(@TempDir Path dir) throws Exception {
+        Models.reset();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
+        List<String> lines = J44BudgetControlTest.controlledModel();
+        String open = "form eb_analysiscanvaslist kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasListPlugin app:eb node:treeviewap=all row:entryentity=0 click:b_view";
+        String design = "form eb_analysiscanvas_design kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasDesignPlugin";
+        lines.addAll(List.of(
+                "form eb_analysiscanvas kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasEditPlugin param:isAdd=true number=CV_1 name=Sales type=1 op:save",
+                open, design + " custom:customcontrolap.save={\"itemList\":[{\"id\":\"t0\",\"pid\":\"0\",\"type\":\"table\",\"name\":\"Plan\","
+                        + "\"c\":{\"tabModel\":{\"model\":\"${@epm_model:M01}\",\"dataset\":\"${@eb_dataset:DS1}\",\"tabs\":[],\"dims\":[]}}}],\"pageConfig\":{}}",
+                open, design + " custom:customcontrolap.bizConfig={\"id\":\"b1\",\"pid\":\"0\",\"type\":\"bizindicator\",\"name\":\"KPI\",\"c\":{\"bizModel\":{\"add\":true}}}",
+                "form eb_analysiscanvas_biz kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasBizIndicatorConfigPlugin click:btn_ok"));
+        launcher.runFile(Files.write(dir.resolve("biz.txt"), lines).toString());
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertTrue(shown.contains("KDBizException: 请选择主指标成员。"), shown);
     }
 
     /** What the design page sent its canvas control (of the data type given, or all), decompressed as the control reads it. */

@@ -181,10 +181,10 @@ public class AnalysisCanvasTableConfigPlugin extends AbstractBasePlugin implemen
             // before any other branch runs, including the restore branch.
             AnalysisCanvasPluginHelper.clearDimViewInPageCache("dimension_view", this.getView());
 
-            // A new dataset is only applied when both old and new values are set. Clearing the
-            // field, or the first assignment from empty, falls to the else branch, which puts back
-            // the dataset held in the page cache.
-            if (newVal != null && oldVal != null) {
+            // A new dataset is applied whenever a value other than the cached one is set, including
+            // the first assignment from empty. Clearing the field falls to the else branch, which
+            // puts back the dataset held in the page cache.
+            if (newVal != null && (oldVal != null || !newVal.getString("id").equals(this.getPageCache().get("dataset")))) {
                 String dataSetId = newVal.getString("id");
                 this.getPageCache().put("dataset", dataSetId);
                 //刷新用户选择UI
@@ -217,6 +217,9 @@ public class AnalysisCanvasTableConfigPlugin extends AbstractBasePlugin implemen
                 this.getPageCache().put("model", modelId);
                 //初始化默认数据集
                 String datasetId = AnalysisCanvasUserSelHelper.getDataset(this.getView(), IDUtils.toLong(this.getPageCache().get("canvasId")), IDUtils.toLong(modelId));
+                if (datasetId == null) {
+                    this.getPageCache().remove("dataset");
+                }
 
                 this.getModel().setValue("dataset", datasetId);
             } else {
