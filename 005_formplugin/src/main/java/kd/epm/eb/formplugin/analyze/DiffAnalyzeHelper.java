@@ -797,6 +797,9 @@ public class DiffAnalyzeHelper {
 				}
 
 				Member member = dimension.getMember(value);
+				if (member == null) {
+					continue;
+				}
 				quotes.add(new MemberQuoteDao(modelId, datasetId, dimension.getId(), member.getId(),
 						MemberQuoteResourceEnum.DiffAnalyseScheme, schemeId));
 			}
