@@ -2593,10 +2593,13 @@ public class DiffAnalyzePlugin extends AbstractFormPlugin
                 String config = map.get(getF7KeyDimMapMulti().get("ebf7_page_" + dimNumber));
                 if (StringUtils.isNotEmpty(config)) {
                     List<Map<String, String>> list = SerializationUtils.fromJsonString(config, List.class);
-                    if (list != null) {
+                    if (list != null && !list.isEmpty()) {
                         // Only the first saved member is used, and a number missing from the model
-                        // throws here.
-                        value = IDUtils.toLong(this.getModelCacheHelper().getMember(dimNumber, (String) list.get(0).get("number")).getId());
+                        // falls back to the default member.
+                        Member savedMember = this.getModelCacheHelper().getMember(dimNumber, (String) list.get(0).get("number"));
+                        if (savedMember != null) {
+                            value = IDUtils.toLong(savedMember.getId());
+                        }
                     }
                 }
             }
