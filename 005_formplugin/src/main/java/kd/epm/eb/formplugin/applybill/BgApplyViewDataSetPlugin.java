@@ -90,9 +90,11 @@ public class BgApplyViewDataSetPlugin extends AbstractFormPlugin {
 
             //默认选中与默认维度列相同的项
             if( dim.p1.equals( defaultDimColumn)){
-                // This setValue raises propertyChanged while the handling flag is still on. It
-                // unchecks the previous item, and on first load that item is null.
+                // Handling is turned off around this setValue, so propertyChanged does not try to
+                // uncheck a previous item, which is null on first load.
+                this.setNeedDealPropChange(false);
                 this.getModel().setValue(itemKey, Boolean.TRUE);
+                this.setNeedDealPropChange(true);
                 getOrCacheLastCheckItem(itemKey);
             }
             seq++;
