@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -295,10 +296,10 @@ public class BgApplyBillDataImportPlugin extends BgApplyBillImportBasePlugin {
 
             log.info("BgApplyBillDataImportPlugin_importData: getImportData ---- loop : " + (i - endTitleIndex) + " ---- start time :" + getCurTime());
             Map<String, Object> data = new HashMap<>(16);
-            // This copy is shallow: the inner maps are the same objects as in relationDimInfo.
-            // Member numbers that checkRelationDimension puts into them therefore remain visible
-            // when later rows are read.
-            Map<String, Map<String, Object>> relateDimInfo = new HashMap<>(relationDimInfo);
+            // Each row gets its own copies of the inner maps, so member numbers that
+            // checkRelationDimension puts into them are not visible when later rows are read.
+            Map<String, Map<String, Object>> relateDimInfo = new HashMap<>(16);
+            relationDimInfo.forEach((k, v) -> relateDimInfo.put(k, new HashMap<>(v)));
             for (Map.Entry<Integer, String> rowInfo : rowInfos.entrySet()) {
                 Integer colIndex = rowInfo.getKey();
                 String key = rowInfo.getValue();
@@ -1030,7 +1031,7 @@ public class BgApplyBillDataImportPlugin extends BgApplyBillImportBasePlugin {
                 String key = entry.getKey();
                 // Every dimension in the template column must also appear in the sheet's column
                 // block.
-                if (!colDimMembers.get(key).equals(entry.getValue())) {
+                if (!Objects.equals(colDimMembers.get(key), entry.getValue())) {
                     recordErrorInfo(sheet, startRow, endRow, ResManager.loadResFormat(
                             "%1列中%2维成员未匹配","BgApplyBillDataImportPlugin_12", "epm-eb-formplugin", rowKey, key), true);
                     break;
@@ -1222,7 +1223,7 @@ public class BgApplyBillDataImportPlugin extends BgApplyBillImportBasePlugin {
         // Skips empty rows so that blank spacer lines between header parts do not shift the
         // reading order.
         XSSFRow row = sheet.getRow(++rowIndex);
-        while (isRowEmpty(row)) {
+        while (isRowEmpty(row) && rowIndex < sheet.getLastRowNum()) {
             row = sheet.getRow(++rowIndex);
         }
         return row;
