@@ -356,9 +356,8 @@ public class FormColumnSettingPlugin extends AbstractFormPlugin implements TreeN
         String type = (String) this.getModel().getValue(TYPE);
         if (StringUtils.equals(String.valueOf(ColumnEnum.RelationDimension.getValue()), type)) {
         		Object value = this.getModel().getValue(DIMENSIONRELATIONIDTYPE);
-        		// Assumes DIMENSIONRELATIONIDTYPE has a value for relation-dimension columns; null
-        		// throws here.
-        		if(StringUtils.equals("epm_multidimrelation", value.toString())) {
+        		// An empty DIMENSIONRELATIONIDTYPE is handled as a single-dimension relation.
+        		if(value != null && StringUtils.equals("epm_multidimrelation", value.toString())) {
         			getView().setVisible(true, DIMENSIONRELATIONID);
         			getView().setVisible(false, RELATIONDIMENSIONID);
         		}else {
