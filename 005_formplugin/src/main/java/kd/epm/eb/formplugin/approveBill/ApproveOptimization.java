@@ -634,6 +634,10 @@ public class ApproveOptimization implements BgTaskExecuteConstant {
      */
     public void deleteTemplateInApproveBill(List<Long> approveBillIds, List<Long> tempIds) {
         Map<Long, Boolean> existTemp = new HashMap<>(16);
+        Map<Long, Set<Long>> billTemps = new HashMap<>(16);
+        for (int i = 0; i < Math.min(approveBillIds.size(), tempIds.size()); i++) {
+            billTemps.computeIfAbsent(approveBillIds.get(i), k -> new HashSet<>(16)).add(tempIds.get(i));
+        }
         SqlBuilder sqlBuilder = new SqlBuilder();
         sqlBuilder.append("select fid, ftempid from t_eb_approvebillentry where ");
         sqlBuilder.appendIn("fid", approveBillIds.toArray());
@@ -641,17 +645,19 @@ public class ApproveOptimization implements BgTaskExecuteConstant {
             while (ds.hasNext()) {
                 Row row = ds.next();
                 Long tempId = row.getLong("ftempid");
-                if (tempIds.contains(tempId)) {
+                Set<Long> billTempIds = billTemps.get(row.getLong("fid"));
+                if (billTempIds != null && billTempIds.contains(tempId)) {
                     continue;
                 }
                 existTemp.put(row.getLong("fid"), true);
             }
         }
-        sqlBuilder = new SqlBuilder();
-        sqlBuilder.append("delete from t_eb_approvebillentry where ");
-        sqlBuilder.appendIn("fid", approveBillIds.toArray());
-        sqlBuilder.append(" and ").appendIn("ftempid", tempIds.toArray());
-        DB.execute(DBRoute.of("epm"), sqlBuilder);
+        for (Map.Entry<Long, Set<Long>> billTemp : billTemps.entrySet()) {
+            sqlBuilder = new SqlBuilder();
+            sqlBuilder.append("delete from t_eb_approvebillentry where fid = ? and ", new Object[]{billTemp.getKey()});
+            sqlBuilder.appendIn("ftempid", billTemp.getValue().toArray());
+            DB.execute(DBRoute.of("epm"), sqlBuilder);
+        }
 
         // A copy is taken so that the caller's approveBillIds list is not modified by removeAll.
         List<Long> toRemoveApproveBills = new ArrayList<>(approveBillIds);
