@@ -634,7 +634,7 @@ public class CommitExaminCheck {
                         continue;
                     } else {
                         //固定维，页签维
-                        if (pageDims.containsKey(dimNumber)) {
+                        if (pageDims.get(dimNumber) != null) {
                             areaMemberMap.put(dimNumber, new HashSet<>(pageDims.get(dimNumber)));
                             continue;
                         }
@@ -663,7 +663,7 @@ public class CommitExaminCheck {
             // remove 维度处理为none
             for (Dimension dimension : dimensionList) {
                 String dimNumber = dimension.getNumber();
-                if (pageDims.containsKey(dimNumber)) {
+                if (pageDims.get(dimNumber) != null) {
                     areaMemberMap.put(dimNumber, new HashSet<>(pageDims.get(dimNumber)));
                     continue;
                 }

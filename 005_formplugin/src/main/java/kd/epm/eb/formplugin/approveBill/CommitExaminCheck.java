@@ -210,8 +210,8 @@ public class CommitExaminCheck {
                         }
 
                     }
-                    // This may put null when the organisation member is missing. Callers read
-                    // pageDims.get and copy the value, so a null here fails later in new HashSet.
+                    // This may put null when the organisation member is missing. Callers copy only
+                    // a non-null value of pageDims.get.
                     pageMembers.put(dimKey, members);
                     break;
                 case "BudgetPeriod":
@@ -727,7 +727,7 @@ public class CommitExaminCheck {
                     if (areaMemberMap.containsKey(dimNumber)) {
                         continue;
                     }
-                    if (pageDims.containsKey(dimNumber)) {
+                    if (pageDims.get(dimNumber) != null) {
                         areaMemberMap.put(dimNumber, new HashSet<>(pageDims.get(dimNumber)));
                         continue;
                     }
@@ -752,7 +752,7 @@ public class CommitExaminCheck {
             Map<String, Set<String>> areaMemberMap = Maps.newHashMapWithExpectedSize(allDimMems.size());
             for (Dimension dimension : dimensionList) {
                 String dimNumber = dimension.getNumber();
-                if (pageDims.containsKey(dimNumber)) {
+                if (pageDims.get(dimNumber) != null) {
                     areaMemberMap.put(dimNumber, new HashSet<>(pageDims.get(dimNumber)));
                     continue;
                 }
