@@ -147,9 +147,8 @@ public class MetricNotNullCheck extends CommitExaminCheck {
                 for (int i = 0; i < templateModel.getMetricCellStyleInfo().size(); i++) {
                     MetricCellStyleInfo metricCellStyleInfo = templateModel.getMetricCellStyleInfo().get(i);
                     // A rule is made only for must-input metrics that fall inside the surviving
-                    // ranges. Here getMustInput is unboxed directly, so it must not be null at
-                    // this point.
-                    if (metricCellStyleInfo.getMustInput() && metricSet.contains(metricCellStyleInfo.getMetricNumber())) {
+                    // ranges. A null getMustInput is treated as not must-input.
+                    if (Boolean.TRUE.equals(metricCellStyleInfo.getMustInput()) && metricSet.contains(metricCellStyleInfo.getMetricNumber())) {
                         StringBuilder sb = new StringBuilder();
                         sb.append("@NOTNULL(\"Metric|")
                                 .append(metricCellStyleInfo.getMetricNumber())
