@@ -596,6 +596,14 @@ public class ApproveTypeImportPlugin extends BgApplyBillImportBasePlugin {
         updateType.set("number", fromDynamic.get("number"));
         updateType.set("bizmodel", fromDynamic.get("bizmodel"));
         updateType.set("status", fromDynamic.get("status"));
+        updateType.set("centralsplit", fromDynamic.get("centralsplit"));
+        DynamicObjectCollection relations = updateType.getDynamicObjectCollection("entryentity_relation");
+        relations.clear();
+        for (DynamicObject fromRelation : fromDynamic.getDynamicObjectCollection("entryentity_relation")) {
+            DynamicObject relation = relations.addNew();
+            relation.set("budgetorg", fromRelation.get("budgetorg"));
+            relation.set("centralschema", fromRelation.get("centralschema"));
+        }
 
         DynamicObjectCollection records = updateType.getDynamicObjectCollection("entryentity");
         DynamicObjectCollection fromRecords = fromDynamic.getDynamicObjectCollection("entryentity");
