@@ -181,7 +181,7 @@ public class BailOrgFormPlugin extends AbstractFormPlugin implements RowClickEve
         super.initialize();
         TreeEntryGrid memberTree = (TreeEntryGrid) getControl(ENTITY_TREE_ENTRY);
         //监听树点击展开
-        memberTree.addCellClickListener(this);
+        memberTree.addTreeNodeQueryListener(this);
     }
 
     @Override
