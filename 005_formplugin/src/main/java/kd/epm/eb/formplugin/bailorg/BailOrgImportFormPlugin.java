@@ -142,7 +142,11 @@ public class BailOrgImportFormPlugin extends AbstractFormPlugin implements Uploa
         Set<String> permMemberNumbers = DimMembPermHelper.getPermMembNumbers("Entity", modelId, 0L, DimMembPermType.MANAGER, true);
 
         Set<String> entityNumbers = new HashSet<>(16);
-        validViewMemberInfo.values().forEach(entityNumbers::addAll);
+        validViewMemberInfo.values().forEach(set -> {
+            if (set != null) {
+                entityNumbers.addAll(set);
+            }
+        });
 
         Map<String, Long> numberToIdMap = bailOrgService.getEntityBaseViewMemberId(modelId, entityNumbers);
 
