@@ -267,11 +267,14 @@ public class AdjustBillListPlugin extends filterContainerModelListPlugin impleme
 		    List<FilterColumn> bizModelFilterColumns = commonFilterColumns.stream()
 			    .filter(e -> e.getFieldName().equals("bizmodel.name"))
 			    .collect(Collectors.toList());
-		    // This assumes the "bizmodel.name" column is still present; on the BG path it was
-		    // removed earlier.
-		    CommonFilterColumn bizModelFilterColumn = (CommonFilterColumn) bizModelFilterColumns.get(0);
+		    // The "bizmodel.name" column may be missing, since on the BG path it was removed earlier;
+		    // the business model is then only cached.
+		    CommonFilterColumn bizModelFilterColumn = bizModelFilterColumns.isEmpty() ? null
+			    : (CommonFilterColumn) bizModelFilterColumns.get(0);
 		    // 清除下拉框多余数据
-		    bizModelFilterColumn.getComboItems().clear();
+		    if (bizModelFilterColumn != null) {
+			bizModelFilterColumn.getComboItems().clear();
+		    }
 		    // 取用户体系下所选的业务模型，若无则取最新创建
 		    Long userSelectModelBizModelId = UserSelectUtils.getUserSelectBusinessModelId(getView(),
 			    getModelId());
@@ -292,8 +295,10 @@ public class AdjustBillListPlugin extends filterContainerModelListPlugin impleme
 		    if (IDUtils.isNotNull(userSelectModelBizModelId) && bizModelIds.contains(userSelectModelBizModelId)) {
 			bizModelId = String.valueOf(userSelectModelBizModelId);
 		    }
-		    bizModelFilterColumn.setDefaultValue(bizModelId);
-		    bizModelFilterColumn.setComboItems(bizModelComboItems);
+		    if (bizModelFilterColumn != null) {
+			bizModelFilterColumn.setDefaultValue(bizModelId);
+			bizModelFilterColumn.setComboItems(bizModelComboItems);
+		    }
 		    // 存值
 		    getPageCache().put("KEY_BUSMODEL_ID", bizModelId);
 		}
