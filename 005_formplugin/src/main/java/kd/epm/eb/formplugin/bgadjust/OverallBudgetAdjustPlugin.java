@@ -982,8 +982,8 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
 
     /**
      * Builds a zero-valued key for each detail row, for the actual-amount query. The key format is
-     * the same as in selectAdjustData. Rows with an empty system dimension are skipped and do not
-     * take an index. Note that this index counts only the rows that were kept.
+     * the same as in selectAdjustData. Rows with an empty system dimension are skipped but still
+     * take an index, so the index matches the row position in the grid.
      */
     private void initBudgetBalanceInfo(DynamicObjectCollection entityRows, Map<String, Object> budgetBalanceInfo) {
         DynamicInfoCollection customDims = getCustomDimsInfoCache();
@@ -995,6 +995,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
         for (DynamicObject entityObj : entityRows) {
             Long adjAccountId = entityObj.getLong("account.id");
             if (IDUtils.isNull(adjAccountId)) {
+                index++;
                 continue;
             }
             for (String key : entryEntityKeys) {
@@ -1019,6 +1020,8 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
                     DynamicObject f7Val = (DynamicObject) entityObj.getDynamicObject(key);
                     if (f7Val == null) {
                         // 系统维度成员为空时跳过该行
+                        sb.setLength(0);
+                        index++;
                         continue rowLoop;
                     }
                     String membNum = key + "@" + f7Val.getString("number");
@@ -1110,6 +1113,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
         for (DynamicObject entityObj : entityObjs) {
             Long adjAccountId = entityObj.getLong("account.id");
             if (IDUtils.isNull(adjAccountId)) {
+                index++;
                 continue;
             }
             Member accountMember = modelCacheHelper.getMember("Account", adjAccountId);
@@ -1136,6 +1140,8 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
                     f7Val = (DynamicObject) entityObj.getDynamicObject(key);
                     if (f7Val == null) {
                         // 系统维度成员为空时跳过该行
+                        sb.setLength(0);
+                        index++;
                         continue rowLoop;
                     }
                     membNum = key + "@" + f7Val.getString("number");
