@@ -609,7 +609,7 @@ public class CentralRangePlugin extends AbstractBasePlugin implements BeforeF7Se
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         String operateKey = args.getOperateKey();
-        if ("save".equals(operateKey)) {
+        if ("save".equals(operateKey) && args.getOperationResult() != null && args.getOperationResult().isSuccess()) {
             // The saved id is returned to the parent view before the form closes.
             this.getView().returnDataToParent(this.getModel().getDataEntity().getLong("id"));
             this.getView().getParentView().showSuccessNotification(ResManager.loadKDString("保存成功。", "CentralRangePlugin_13", "epm-eb-formplugin"));
