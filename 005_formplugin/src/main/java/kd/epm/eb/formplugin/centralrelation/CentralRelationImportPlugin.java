@@ -258,9 +258,8 @@ public class CentralRelationImportPlugin extends AbstractBasePlugin implements U
 
             String status = list.get(i++);
 
-            if (status != null) {
-                // An empty-string status compares unequal, so it yields a disabled record rather
-                // than the range status.
+            if (StringUtils.isNotEmpty(status)) {
+                // Any status other than the enabled label yields a disabled record.
                 record.setStatus(status.equals(ResManager.loadKDString("启用", "CentralRelRelationExportUtils_4", "epm-eb-formplugin")));
             } else {
                 record.setStatus(centralRangeStatus);
@@ -283,7 +282,9 @@ public class CentralRelationImportPlugin extends AbstractBasePlugin implements U
 
 
                 } catch (ParseException e) {
-
+                    if (StringUtils.isNotEmpty(enableDate)) {
+                        throw new KDBizException(ResManager.loadResFormat("日期【%1】格式不正确", "CentralRelationImportPlugin_11", "epm-eb-formplugin", enableDate));
+                    }
                 }
             }
 
@@ -291,7 +292,7 @@ public class CentralRelationImportPlugin extends AbstractBasePlugin implements U
 
             String disableDate = list.get(i++);
 
-            // Unlike the enable date, an unparseable disable date is stored as null.
+            // Unlike the enable date, an empty disable date is stored as null.
             if (disableDate != null) {
                 Date date = null;
                 try {
@@ -301,7 +302,9 @@ public class CentralRelationImportPlugin extends AbstractBasePlugin implements U
                         date = sdf.parse(disableDate);
                     }
                 } catch (ParseException e) {
-
+                    if (StringUtils.isNotEmpty(disableDate)) {
+                        throw new KDBizException(ResManager.loadResFormat("日期【%1】格式不正确", "CentralRelationImportPlugin_11", "epm-eb-formplugin", disableDate));
+                    }
                 }
 
                 record.setDisableDate(date);
