@@ -127,7 +127,7 @@ public class CentralRelationSchemePlugin extends AbstractFormPlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         String operateKey = args.getOperateKey();
-        if ("save".equals(operateKey)) {
+        if ("save".equals(operateKey) && !args.getOperationResult().getSuccessPkIds().isEmpty()) {
             this.getView().getParentView()
                     .showSuccessNotification(ResManager.loadKDString("保存成功。", "CentralRelationSettingPlugin_15", "epm-eb-formplugin"));
             this.writeLog(ResManager.loadKDString("保存", "CentralRangePlugin_14", "epm-eb-formplugin"),
