@@ -352,7 +352,7 @@ public class OffsetEntryAddNewPluginV2 extends AbstractFormPlugin implements Bef
             // rebuilt from whether metric and metricqty are set.
             DynamicObject object = BusinessDataServiceHelper.loadSingle(Long.parseLong(customParams.get("id").toString()), "eb_offsetentry");
             writeLog(ResManager.loadKDString("查询", "OffsetPaperPlugin_21", "epm-eb-formplugin"), ResManager.loadResFormat("编号：%1，查看抵消分录成功", "OffsetPaperPlugin_22", "epm-eb-formplugin", getView().getFormShowParameter().getCustomParam("id").toString()));
-            List<String> keys = Arrays.asList(AUDITTRIAL, BUSMODEL, CONSOLORG, DATATYPE, VERSION, CURRENCY, MODEL, CHANGETYPE);
+            List<String> keys = Arrays.asList(MODEL, AUDITTRIAL, BUSMODEL, CONSOLORG, DATATYPE, VERSION, CURRENCY, CHANGETYPE);
             DynamicObject ob;
             for (String key : keys) {
                 ob = object.getDynamicObject(key);
@@ -1294,7 +1294,11 @@ public class OffsetEntryAddNewPluginV2 extends AbstractFormPlugin implements Bef
         for (int i = 0; i < supDimCache.size(); i++) {
             int index = i + 1;
             if (selectedDim.contains(supDimCache.get(i))) {
-                offset.set("selfdim" + index, ((DynamicObject) getModel().getValue(pre + DIM + index, rowIndex)).getLong("id"));
+                DynamicObject dimMember = (DynamicObject) getModel().getValue(pre + DIM + index, rowIndex);
+                if (dimMember == null) {
+                    throw new KDBizException(ResManager.loadKDString("已选择的自定义维度成员不能为空，请检查。", "OffsetEntryAddNewPluginV2_17", "epm-eb-formplugin"));
+                }
+                offset.set("selfdim" + index, dimMember.getLong("id"));
             } else {
                 dim = orCreate.getDimension(supDimCache.get(i));
                 offset.set("selfdim" + index, dim.getMember(dim.getNoneNumber()).getId());
