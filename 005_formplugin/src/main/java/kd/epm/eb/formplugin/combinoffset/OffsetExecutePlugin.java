@@ -146,10 +146,10 @@ public class OffsetExecutePlugin extends AbstractFormPlugin implements Progresss
     }
 
     private void execute(boolean backgroundExe) {
-        // Both execute buttons are disabled before the parameters are read. A validation exception
-        // from getOffsetExecuteParam leaves them disabled.
-        this.getView().setEnable(false, new String[] { CTRL_KEY_BAREXECUTE, CTRL_KEY_BARBACKGROUNDEXE });
+        // The parameters are read before both execute buttons are disabled. A validation exception
+        // from getOffsetExecuteParam leaves them enabled.
         OffsetExecuteParam param = getOffsetExecuteParam();
+        this.getView().setEnable(false, new String[] { CTRL_KEY_BAREXECUTE, CTRL_KEY_BARBACKGROUNDEXE });
         // The offset runs on the shared pool, and its progress reaches this form through the page
         // id. onProgress reads back the progress, status and msg page-cache keys.
         getThreadPool().execute(() -> {
@@ -328,9 +328,16 @@ public class OffsetExecutePlugin extends AbstractFormPlugin implements Progresss
     private OffsetExecuteParam getOffsetExecuteParam() {
         long modelID = getModelId();
         final Model model = ModelCacheContext.getOrCreate(modelID).getModelobj();
-        long busmodelid = ((DynamicObject) this.getModel().getValue(CTRL_KEY_BUSMODEL)).getLong("id");
-        String datatype = (String) ((DynamicObject) this.getModel().getValue(CTRL_KEY_DATATYPE)).getString("number");
-        String version = ((DynamicObject) this.getModel().getValue(CTRL_KEY_VERSION)).getString("number");
+        DynamicObject busmodelObj = (DynamicObject) this.getModel().getValue(CTRL_KEY_BUSMODEL);
+        DynamicObject datatypeObj = (DynamicObject) this.getModel().getValue(CTRL_KEY_DATATYPE);
+        DynamicObject versionObj = (DynamicObject) this.getModel().getValue(CTRL_KEY_VERSION);
+        if (busmodelObj == null || datatypeObj == null || versionObj == null) {
+            throw new KDBizException(
+                    ResManager.loadKDString("请选择业务模型、数据类型和版本。", "OffsetExecutePlugin_10", EB_FORMPLUGIN, new Object[0]));
+        }
+        long busmodelid = busmodelObj.getLong("id");
+        String datatype = datatypeObj.getString("number");
+        String version = versionObj.getString("number");
         DynamicObject beginPeriod = (DynamicObject) this.getModel().getValue(CTRL_KEY_BEGINPEIOD);
         DynamicObject endPeriod = (DynamicObject) this.getModel().getValue(CTRL_KEY_ENDPEIOD);
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(CTRL_KEY_ENTRYENTITY);
