@@ -36,8 +36,9 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeEntryGrid;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
-import kd.bos.form.control.events.TreeNodeQueryListener;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -117,7 +118,13 @@ public class OffsetRuleSettingPlugin extends AbstractBasePlugin implements Befor
 		addF7SelectListeners(CTRL_KEY_AUDITTRAIL, CTRL_KEY_DESTAUDITTRAIL,CTRL_KEY_CURRENCY);
 
 		TreeEntryGrid treeEntry = this.getControl(TREENTRYENTITY);
-		treeEntry.addCellClickListener((TreeNodeQueryListener) this::registerListener);
+		treeEntry.addCellClickListener(new CellClickListener() {
+			public void cellClick(CellClickEvent evt) {
+			}
+
+			public void cellDoubleClick(CellClickEvent evt) {
+			}
+		});
 
 		// 给按钮绑定监听事件
 		addItemClickListeners("toolbarap");
