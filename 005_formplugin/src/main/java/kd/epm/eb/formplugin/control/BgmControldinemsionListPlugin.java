@@ -235,9 +235,9 @@ public class BgmControldinemsionListPlugin extends AbstractListPlugin implements
         if (is == 0) {
             // 模型管理员不受此权限控制
             boolean ifMgr = MemberPermHelper.ifUserHasRootPermByModel(getUserId(), getModelId());
-            // A model administrator returns here without an error, but the page is not opened on
-            // this path either.
+            // A model administrator opens the page here without an error.
             if (ifMgr) {
+                openPage(IDUtils.toString(focusRowPkId));
                 return;
             }
             throw new KDBizException(ResManager.loadKDString("您没有此操作权限。","AbstractListPlugin_3",
