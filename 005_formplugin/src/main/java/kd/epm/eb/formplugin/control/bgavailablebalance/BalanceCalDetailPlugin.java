@@ -63,7 +63,7 @@ public class BalanceCalDetailPlugin extends AbstractBasePlugIn {
     /**
      * 数字格式化
      */
-    private static final DecimalFormat decimalFormat = new DecimalFormat("###,###.00");
+    private final DecimalFormat decimalFormat = new DecimalFormat("###,###.00");
 
     private CalcBalanceObj calcBalanceObj;
 
