@@ -590,7 +590,7 @@ public class WarnningSchemePlugin extends AbstractBasePlugin implements BeforeF7
         } else if ((checkMessage = checkRepeate()) != null) {
         } else if ((checkMessage = checkTargetAccountNull()) != null) {
         } else return true;
-        this.getView().showErrorNotification(ResManager.loadResFormat("保存失败，%s", "WarnningSchemePlugin_0", "epm-eb-formplugin", new Object[]{checkMessage}));
+        this.getView().showErrorNotification(ResManager.loadResFormat("保存失败，%1", "WarnningSchemePlugin_0", "epm-eb-formplugin", new Object[]{checkMessage}));
         writeFailLog(getOpName(), checkMessage);
         return false;
     }
