@@ -285,23 +285,26 @@ public class EbParamSettingPlugin extends AbstractFormPlugin implements TreeNode
                 getPageCache().put("isClosed", "true");
                 this.getView().close();
             } else if (messageBoxClosedEvent.getResult().equals(MessageBoxResult.Yes)) {
-                // "Yes" saves only if the pre-save checks pass, but the page is closed in either
-                // case.
+                // "Yes" closes the page only when the pre-save checks pass and the save succeeds.
                 if (beforeSaveData(null)) {
                     saveData();
+                    if (!isDataChanged()) {
+                        getPageCache().put("isClosed", "true");
+                        this.getView().close();
+                    }
                 }
-                getPageCache().put("isClosed", "true");
-                this.getView().close();
             }
         } else if ("treeClick_confirm".equals(confirmId)) {
             final String currentNodeId = getPageCache().get("currentNodeId");
             if (messageBoxClosedEvent.getResult().equals(MessageBoxResult.Yes)) {
-                // As on close, the node switch goes ahead after "Yes" whether or not the checks
-                // allowed the save.
+                // As on close, the node switch goes ahead after "Yes" only when the checks allowed
+                // the save and it succeeded.
                 if (beforeSaveData(null)) {
                     saveData();
+                    if (!isDataChanged()) {
+                        doTreeNodeClick(currentNodeId);
+                    }
                 }
-                doTreeNodeClick(currentNodeId);
             } else if (messageBoxClosedEvent.getResult().equals(MessageBoxResult.No)) {
                 doTreeNodeClick(currentNodeId);
             } else {
@@ -325,8 +328,6 @@ public class EbParamSettingPlugin extends AbstractFormPlugin implements TreeNode
         if (parameterView == null) {
             return;
         }
-        // This resets the flag that the node-switch and close prompts read.
-        parameterView.getPageCache().put("dataChange", "false");
         IDataModel parameterModel = (IDataModel) parameterView.getService(IDataModel.class);
         DynamicObject dataEntity = parameterModel.getDataEntity();
         //检查必填字段
@@ -377,6 +378,8 @@ public class EbParamSettingPlugin extends AbstractFormPlugin implements TreeNode
         }
         boolean result = DB.execute(BgBaseConstant.epm, sql, params);
         if (result) {
+            // This resets the flag that the node-switch and close prompts read.
+            parameterView.getPageCache().put("dataChange", "false");
             final String formId = parameterView.getFormShowParameter().getFormId();
 
             // The rule parameter page also has its audit-log cache cleared, keyed by the model's
@@ -468,6 +471,11 @@ public class EbParamSettingPlugin extends AbstractFormPlugin implements TreeNode
             ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("closeWindow", arg);
             this.getPageCache().remove(SETTING_PAGE_CACHE);
         }
+    }
+
+    private boolean isDataChanged() {
+        IFormView parameterView = getView().getViewNoPlugin(getPageCache().get(SETTING_PAGE_CACHE));
+        return parameterView != null && Boolean.parseBoolean(parameterView.getPageCache().get("dataChange"));
     }
 
     /************ tree构建方法 ***************/
