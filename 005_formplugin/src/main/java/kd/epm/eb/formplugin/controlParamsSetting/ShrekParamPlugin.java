@@ -107,11 +107,13 @@ public class ShrekParamPlugin extends AbstractParamShowPlugin implements BeforeF
             return;
         }
         DynamicObject model = (DynamicObject)propertyChangedArgs.getChangeSet()[0].getNewValue();
-        // When the new model has no cached levels, the level list is left as it was.
+        // When the new model has no cached levels, its own levels are listed with none selected.
         ShrekParamUtils.CubeParams params = ShrekParamUtils.getCubeParamsByCache(model.getLong("id"));
         if(params != null && CollectionUtils.isNotEmpty(params.getLevels())){
             //按已保存的参数配置层级
             setStoreLevel(params.getModelId(), params.getLevels());
+        }else{
+            setStoreLevel(model.getLong("id"), null);
         }
     }
 
