@@ -36,4 +36,18 @@ class J19CurrencyConvertSchemeTest {
         assertTrue(out.toString(StandardCharsets.UTF_8).contains("KDBizException: 已存在相同折算方案。"), out.toString(StandardCharsets.UTF_8));
         assertEquals(1, QueryServiceHelper.query("eb_currencyconvertschem", "id", new QFilter[0]).size());
     }
+
+    /** J19: a save without the target currency asks for both currencies; nothing is saved. */
+    @Test
+    void aSaveWithoutTheTargetCurrencyAsksForBoth() throws Exception {
+        Models.reset();
+        Models.save("epm_currencymembertree", "number", "CNY", "name", "CNY");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).openForm("eb_currencyconvertschem",
+                "kd.epm.eb.formplugin.currencyconvert.CurrencyConvertSchemePlugin", List.of("param:modelId=7", "currencyraw=CNY", "click:btnsave"));
+
+        assertTrue(out.toString(StandardCharsets.UTF_8).contains("KDBizException: 请选择源币种和目标币种。"), out.toString(StandardCharsets.UTF_8));
+        assertEquals(0, QueryServiceHelper.query("eb_currencyconvertschem", "id", new QFilter[0]).size());
+    }
 }

@@ -170,7 +170,7 @@ public class CurrencyConvertSchemePlugin  extends AbstractBasePlugin implements 
                 //目标币种
                 dynamicObject.set("currencyrate", currencyrate);
                 // Name and number are derived from the two currencies, so both must be selected; a
-                // null selection throws here.
+                // null selection is rejected by the uniqueness check before this point.
                 dynamicObject.set("name", currencyraw.getString("name")+" → "+currencyrate.getString("name")); //方案名称
                 String number = currencyraw.getString("number") + currencyrate.getString("number");
                 dynamicObject.set("number", number); // 方案编码
@@ -249,6 +249,10 @@ public class CurrencyConvertSchemePlugin  extends AbstractBasePlugin implements 
         DynamicObjectCollection col = QueryServiceHelper.query(EB_CURRENCYCONVERTSCHEM, "id, currencyraw,currencyrate", builder.toArray());
         DynamicObject currencyraw = (DynamicObject)this.getModel().getValue("currencyraw");
         DynamicObject currencyrate = (DynamicObject)this.getModel().getValue("currencyrate");
+        if (currencyraw == null || currencyrate == null) {
+            throw new KDBizException(ResManager.loadKDString("请选择源币种和目标币种。",
+                    "CurrencyConvertSchemePlugin_1",  "epm-eb-formplugin",new Object[0]));
+        }
         StringBuilder groupCurrency = new StringBuilder();
         // The key is the two ids joined with no separator and is compared with the same form built
         // from each stored scheme.
