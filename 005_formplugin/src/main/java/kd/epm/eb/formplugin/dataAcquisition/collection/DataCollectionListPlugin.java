@@ -109,9 +109,9 @@ public class DataCollectionListPlugin extends AbstractListPlugin implements Befo
 	public void setFilter(SetFilterEvent e) {
 		TreeNode focusNode = this.getFocusNode();
 		if(focusNode != null) {
-			// Tree node ids are parsed as longs here. A cloud-node id that is not numeric would
-			// throw, and the root id "0" matches no application.
-			QFilter qFilter = new QFilter("apprecord", "=", Long.parseLong(focusNode.getId()));
+			// A cloud-node id that is not numeric reads as 0, and like the root id "0" it matches
+			// no application.
+			QFilter qFilter = new QFilter("apprecord", "=", IDUtils.toLong(focusNode.getId()));
 			qFilter.and(new QFilter("model","=",this.getModelId()));
 			e.getQFilters().add(qFilter);
 		} else {
@@ -144,6 +144,19 @@ public class DataCollectionListPlugin extends AbstractListPlugin implements Befo
 
 		BillList control = this.getControl("billlistap");
 		control.addHyperClickListener(this);
+	}
+
+	@Override
+	public void treeNodeClick(TreeNodeEvent evt) {
+		TreeNodeClickListener.super.treeNodeClick(evt);
+		String rootTree = this.getPageCache().get("rootTree");
+		if (StringUtils.isNotEmpty(rootTree) && evt.getNodeId() != null) {
+			TreeNode root = (TreeNode) SerializationUtils.deSerializeFromBase64(rootTree);
+			TreeNode node = root.getTreeNode(String.valueOf(evt.getNodeId()), MAXLEVEL);
+			if (node != null) {
+				putFocusNodeAndRootTree(node, root);
+			}
+		}
 	}
 
 	private void refrushBillList() {
@@ -498,12 +511,12 @@ public class DataCollectionListPlugin extends AbstractListPlugin implements Befo
 				if (treeNode != null) {
 					String focusNode = treeNode.getId();
 					// A focused node that is not a stored record (root or cloud) cancels the new
-					// bill. recordId is still set afterwards, which is harmless because the show
-					// is cancelled.
+					// bill, and recordId is not set.
 					if (!isDataSetNode(focusNode)) {
 						this.getView().showTipNotification(ResManager.loadKDString("请选择所属应用节点。",
 								"DataCollectionListPlugin_10", "epm-eb-formplugin", new Object[0]));
 						e.setCancel(true);
+						return;
 					}
 					billShowParameter.setCustomParam("recordId", Long.parseLong(focusNode));
 				}
