@@ -133,6 +133,7 @@ public class ExecuteCollectionListPlugin extends AbstractListPlugin implements B
             // outcome depends on the confirm callback.
             if ("delete".equals(operation)){
                 deleteCheckout();
+                args.setCancel(true);
             }
         }
     }
