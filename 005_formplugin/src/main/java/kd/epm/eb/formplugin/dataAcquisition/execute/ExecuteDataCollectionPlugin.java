@@ -72,9 +72,10 @@ public class ExecuteDataCollectionPlugin extends AbstractListPlugin implements B
 		QFBuilder qfBuilder = new QFBuilder("model", "=", getModelId());
 		qfBuilder.add(new QFilter("isleaf", "=", true));
 
-		// Every application type other than BGM uses year plus period, including BGMD. Validation
-		// and parameter building, however, treat BGMD like BGM and read the budget period.
-		if(ApplicationTypeEnum.BGM != ModelUtil.queryApp(this.getView())){
+		// Every application type other than BGM and BGMD uses year plus period. Validation and
+		// parameter building likewise read the budget period for BGM and BGMD.
+		ApplicationTypeEnum app = ModelUtil.queryApp(this.getView());
+		if(ApplicationTypeEnum.BGM != app && ApplicationTypeEnum.BGMD != app){
 			setYearAndPeriod(qfBuilder);
 		}else{
 			// 适应预算编制预算期间取当年预算期间
@@ -177,10 +178,10 @@ public class ExecuteDataCollectionPlugin extends AbstractListPlugin implements B
 	 */
 	private int getSqlBatch(){
 		// Falls back to 8000 when the field is empty or not made only of digits.
-		// StringUtils.isNumeric rejects "-5" and "8.0" but accepts "" (parseInt would then throw),
+		// StringUtils.isNumeric rejects "-5" and "8.0", empty text is skipped explicitly,
 		// and very long digit strings overflow parseInt.
 		String sqlBatch = this.getModel().getValue("sqlbatch") == null?"8000":this.getModel().getValue("sqlbatch").toString();
-		if (StringUtils.isNumeric(sqlBatch))
+		if (StringUtils.isNotEmpty(sqlBatch) && StringUtils.isNumeric(sqlBatch))
 			return Integer.parseInt(sqlBatch);
 		return 8000;
 	}
@@ -205,7 +206,8 @@ public class ExecuteDataCollectionPlugin extends AbstractListPlugin implements B
 			if (null != splitSize && splitSize > 0)
 				GlobalVar.splitSize.set(splitSize);
 
-			if(ApplicationTypeEnum.BGM != ModelUtil.queryApp(this.getView())){
+			ApplicationTypeEnum app = ModelUtil.queryApp(this.getView());
+			if(ApplicationTypeEnum.BGM != app && ApplicationTypeEnum.BGMD != app){
 				String number = period.getString("number");
 				// Quarter (Q_) and half-year (HF_) periods are rejected here because collection
 				// runs only on monthly detail periods. The check is placed before the organization
@@ -353,9 +355,10 @@ public class ExecuteDataCollectionPlugin extends AbstractListPlugin implements B
 	@Override
 	public void afterBindData(EventObject e) {
 		super.afterBindData(e);
-		// Only BGM shows the budget period; every other type, including BGMD, shows year and
+		// Only BGM and BGMD show the budget period; every other type shows year and
 		// period.
-		if(ApplicationTypeEnum.BGM == ModelUtil.queryApp(this.getView())){
+		ApplicationTypeEnum app = ModelUtil.queryApp(this.getView());
+		if(ApplicationTypeEnum.BGM == app || ApplicationTypeEnum.BGMD == app){
 			this.getView().setVisible(true,BUDGETPERIOD);
 			this.getView().setVisible(false,PERIOD);
 			this.getView().setVisible(false,YEAR);
