@@ -133,16 +133,18 @@ public class DataModelImportDetail {
 		try(TXHandle tx = TX.required()){
 			try {
 			
-				// This adds to the caller's own set. Only the first matching rule applies, so
-				// excluding both templateentity and examine adds templatecatalog but not
+				// This adds to the caller's own set. Every matching rule applies, so
+				// excluding both templateentity and examine adds templatecatalog and
 				// examinecategory.
 				Set<String> excludeImportFormIds = importParam.getMainSubImportParam().getExcludeImportFormIds();
 				if(CollectionUtils.isNotEmpty(excludeImportFormIds)) {
 					if(excludeImportFormIds.contains(DataModelTransEnum.templateentity.getFormID())) {
 						excludeImportFormIds.add(DataModelTransEnum.templatecatalog.getFormID());
-					}else if(excludeImportFormIds.contains(DataModelTransEnum.examine.getFormID())) {
+					}
+					if(excludeImportFormIds.contains(DataModelTransEnum.examine.getFormID())) {
 						excludeImportFormIds.add(DataModelTransEnum.examinecategory.getFormID());
-					}else if(excludeImportFormIds.contains(DataModelTransEnum.bizruleset.getFormID())) {
+					}
+					if(excludeImportFormIds.contains(DataModelTransEnum.bizruleset.getFormID())) {
 						excludeImportFormIds.add(DataModelTransEnum.bizrulesetacc.getFormID());
 					}
 				}
