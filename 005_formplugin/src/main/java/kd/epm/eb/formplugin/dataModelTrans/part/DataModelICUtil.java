@@ -157,13 +157,13 @@ public class DataModelICUtil {
         sqlFilters.append(StringUtils.join("select fid,fnumber,fviewid,fdimensionid from t_eb_viewmember where fmodelid = ", modelId));
         int i = 0;
         boolean hasKuoHao = false;
-        // The IC base view is resolved by its number so that it can be told apart from ordinary
+        // The entity base view is resolved by its number so that it can be told apart from ordinary
         // views in the loop below.
-        Long baseViewId = getOneBaseViewId(modelId, "IC_E001");
+        Long baseViewId = getOneBaseViewId(modelId, "E001");
         for (Map.Entry<Long, Set<Long>> entityStr : entityViewMemberIds.entrySet()) {
             Long viewId = entityStr.getKey();
 
-            // View id 0 and the IC base view are not looked up in t_eb_viewmember. Their member
+            // View id 0 and the entity base view are not looked up in t_eb_viewmember. Their member
             // ids are mapped to numbers through the structure table instead. Ids of 0 are keyed
             // under 0, and the base view is keyed under its own id.
             if (viewId.compareTo(0L) != 0 && viewId.compareTo(baseViewId) != 0) {
