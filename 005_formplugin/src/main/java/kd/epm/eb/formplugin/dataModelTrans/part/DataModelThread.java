@@ -82,6 +82,7 @@ public class DataModelThread {
         // One count per entry. Each task counts down in finally, so await returns even when tasks
         // fail.
         CountDownLatch latch = new CountDownLatch(map.size());
+        Vector<Exception> errors = new Vector<>(1);
         for (Map.Entry<Long,DynamicObject> entry : map.entrySet()){
             EpmThreadPools.CommPools.submit(() -> {
                 try {
@@ -109,6 +110,7 @@ public class DataModelThread {
                     returns.add(single);
                 }catch (Exception e){
                     log.error(String.format("template[%s]_MianSubThread_error!",entry.getValue().getString("number")), e);
+                    errors.add(e);
                     throw e;
                 }finally {
                     latch.countDown();
@@ -123,6 +125,8 @@ public class DataModelThread {
             // Interruption while waiting ends the whole call as a KDBizException.
             throw new KDBizException(e, new ErrorCode("", e.getMessage()));
         }
+        if (!errors.isEmpty())
+            throw new KDBizException(errors.get(0), new ErrorCode("", errors.get(0).getMessage()));
 
         return returns;
     }
@@ -138,6 +142,7 @@ public class DataModelThread {
         Vector<MainSubDimsEntity> returns = new Vector<>(map.size());
 
         CountDownLatch latch = new CountDownLatch(map.size());
+        Vector<Exception> errors = new Vector<>(1);
         for (Map.Entry<Long,DynamicObject> entry : map.entrySet()){
             EpmThreadPools.CommPools.submit(() -> {
                 try {
@@ -153,6 +158,7 @@ public class DataModelThread {
                     returns.add(single);
                 }catch (Exception e){
                     log.error(String.format("examin[%s]_MianSubThread_error!",entry.getValue().getString("number")), e);
+                    errors.add(e);
                     throw e;
                 }finally {
                     latch.countDown();
@@ -166,6 +172,8 @@ public class DataModelThread {
             log.error("getExamDims_MianSubThread_interrupted!", e);
             throw new KDBizException(e, new ErrorCode("", e.getMessage()));
         }
+        if (!errors.isEmpty())
+            throw new KDBizException(errors.get(0), new ErrorCode("", errors.get(0).getMessage()));
         return returns;
     }
 
@@ -176,11 +184,12 @@ public class DataModelThread {
         if (templateIds == null || templateIds.size() == 0)
             return new ConcurrentHashMap<>(1);
 
-        // Concurrent map because tasks put results from different threads. A template whose task
-        // fails has no key.
+        // Concurrent map because tasks put results from different threads. If any task fails, the
+        // call throws once all tasks have finished.
         ConcurrentHashMap<Long,List<Long>> returns = new ConcurrentHashMap<>(templateIds.size() * 2);
 
         CountDownLatch latch = new CountDownLatch(templateIds.size());
+        Vector<Exception> errors = new Vector<>(1);
         // Built once, before any task is submitted, so all tasks share one map and nothing writes
         // to it while they run.
         Map<Long, Set<String>> assignTemplateAndEntityNumberMap = getAssignTemplateAndEntityNumberMap(templateIds, modelId);
@@ -191,6 +200,7 @@ public class DataModelThread {
                     returns.put(templateId, ruleRefMember);
                 }catch (Exception e){
                     log.error(String.format("getBizByTemplate[%s]_MianSubThread_error!",templateId), e);
+                    errors.add(e);
                     throw e;
                 }finally {
                     latch.countDown();
@@ -204,6 +214,8 @@ public class DataModelThread {
             log.error("getBizByTemplate_MianSubThread_interrupted!", e);
             throw new KDBizException(e, new ErrorCode("", e.getMessage()));
         }
+        if (!errors.isEmpty())
+            throw new KDBizException(errors.get(0), new ErrorCode("", errors.get(0).getMessage()));
         return returns;
     }
 
@@ -291,6 +303,7 @@ public class DataModelThread {
     public void preparePKIDData(DataModelImportParam importParam, JSONObject allJsonObject, DataModelGlobalParam globlaParams, Map<String, TableEntity> tableEntitys){
         List<String> dimFromIds = DataModelTransEnum.getAllMainTableFormID(OutputTypeEnum.DEFAULT.getCode());
         CountDownLatch latch = new CountDownLatch(dimFromIds.size());
+        Vector<Exception> errors = new Vector<>(1);
         for (String dimFromId : dimFromIds){
             EpmThreadPools.CommPools.submit(() -> {
                 try {
@@ -300,6 +313,7 @@ public class DataModelThread {
                             ,tableEntitys);
                 }catch (Exception e){
                     log.error(String.format("DataModelThread[%s]_preparePKIDData_error!",dimFromId), e);
+                    errors.add(e);
                     // After a failure the latch still counts down, so the wait ends even for
                     // failed forms.
                     throw e;
@@ -316,6 +330,8 @@ public class DataModelThread {
             log.error("DataModelThread_interrupted!", e);
             throw new KDBizException(e, new ErrorCode("", e.getMessage()));
         }
+        if (!errors.isEmpty())
+            throw new KDBizException(errors.get(0), new ErrorCode("", errors.get(0).getMessage()));
     }
 
 
