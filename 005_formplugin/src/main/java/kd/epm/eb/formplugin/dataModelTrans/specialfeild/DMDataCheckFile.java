@@ -246,10 +246,10 @@ public class DMDataCheckFile {
 		for(Long errDelId : errDelIds) {
 			Long newId = DataModelImportGetNewValue.getInstance()
 					.getTargetValue(errDelId.toString(),innerParam.getCurrentLine().getMainTableName(),globlaParams,innerParam);
-			// Only ids that map to a non-null target equal to 0 and not seen before are collected.
+			// Only ids that map to a non-null, non-zero target not seen before are collected.
 			// temps records every lookup result, so a repeated target id yields at most one delete
 			// row.
-			if(newId != null && newId.compareTo(0L)==0 && !temps.contains(newId)) {
+			if(newId != null && newId.compareTo(0L)!=0 && !temps.contains(newId)) {
 				returns.add(new Object[] {newId});
 			}
 			temps.add(newId);
