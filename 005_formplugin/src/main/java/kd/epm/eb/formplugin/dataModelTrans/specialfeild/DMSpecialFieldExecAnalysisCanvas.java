@@ -122,11 +122,13 @@ public class DMSpecialFieldExecAnalysisCanvas {
 			//5.特殊处理 report 类型
 			if (baseModel instanceof ReportModel) {
 				String tempId = ((ReportModel) baseModel).getTempId();
-				// Unlike the other lookups, this result is not checked; a template with no mapping
-				// gives null and fails on toString.
+				// Like the other lookups, the template id is kept unless the lookup returns a
+				// positive id.
 				Long newTempId = DataModelImportGetNewValue.getInstance().getTargetValue(tempId,
 						"t_eb_template", globalParams, innerParam);
-				((ReportModel) baseModel).setTempId(newTempId.toString());
+				if (newTempId != null && newTempId.compareTo(Long.valueOf(0)) > 0) {
+					((ReportModel) baseModel).setTempId(newTempId.toString());
+				}
 			}
 
 			//更新CustomItem中的baseModel
