@@ -266,10 +266,14 @@ public class EbDataTransMissionPlugin extends AbstractFormPlugin implements Befo
 
         // 源 、目标版本
         DynamicObject srcVersion = (DynamicObject)this.getModel().getValue("srcversion");
+        DynamicObject tarVersion = (DynamicObject)this.getModel().getValue("tarversion");
+        if(srcVersion == null || tarVersion == null){
+            this.getView().showTipNotification(ResManager.loadKDString("请先选择源版本和目标版本", "EbDataTransMissionPlugin_9", "epm-eb-formplugin"));
+            return;
+        }
         pageParam.put("srcVersion", srcVersion.getString("number"));
         pageParam.put("srcVersionName", srcVersion.getString("name"));
         pageParam.put("srcVersionId", srcVersion.getString("id"));
-        DynamicObject tarVersion = (DynamicObject)this.getModel().getValue("tarversion");
         pageParam.put("tarVersion", tarVersion.getString("number"));
         pageParam.put("tarVersionName", tarVersion.getString("name"));
         pageParam.put("tarVersionId", tarVersion.getString("id"));
