@@ -193,6 +193,47 @@ class J60ModelDataUploadFlowTest {
                 cells(model.getLong("id"), QueryServiceHelper.queryOne("eb_dataset", "id", new QFilter("number", "=", "DS2").toArray()).getLong("id")), shown);
     }
 
+    /** J60 within one model: an account whose period window opens in FY2023.M12 (no end) uploads its cell of FY2024.M01. */
+    @Test
+    void uploadTakesAPeriodOfTheNextYearInTheAccountsWindow(@TempDir Path dir) throws Exception {
+        Models.reset();
+        List<String> lines = new ArrayList<>(List.of("save epm_datasource number=ds,serveraddress=localhost,port=8080,username=u,password=p",
+                "save epm_model number=M,shownumber=M,name=M,reporttype=7,datasource=@epm_datasource:ds", "save bos_user id=10001L,number=me,name=Me",
+                "save epm_modelperm model=@epm_model:M,modelpermentry[0].eusers=me,modelpermentry[0].eusers_id=10001L"));
+        String[][] dims = {{"Entity", "entity", "E1"}, {"Account", "account", "A1", "B1"}, {"BudgetPeriod", "bperiod", "FY2023.M12", "FY2024.M01"},
+            {"Version", "version", "V1", "V2"}, {"Metric", "metric", "M1"}};
+        for (String[] d : dims) {
+            String tree = "save epm_" + d[1] + "membertree model=@epm_model:M,dimension=@epm_dimension:" + d[0];
+            lines.add("save epm_dimension model=@epm_model:M,number=" + d[0] + ",name=" + d[0] + ",shortnumber=" + d[0] + ",membermodel=epm_" + d[1] + "membertree,issysdimension=true");
+            lines.add(tree + ",number=" + d[0] + ",name=" + d[0] + ",longnumber=" + d[0] + ",level=1,isleaf=false");
+            for (int m = 2; m < d.length; m++) {
+                lines.add(tree + ",parent=@epm_" + d[1] + "membertree:" + d[0] + ",number=" + d[m] + ",name=" + d[m] + ",longnumber=" + d[0] + "!" + d[m] + ",level=2,isleaf=true,dseq=" + m);
+            }
+        }
+        for (int b = 1; b <= 2; b++) {
+            lines.add("save eb_businessmodel model=@epm_model:M,number=BM" + b + ",name=BM" + b + ",viewentry[0].dimension=@epm_dimension:Entity,viewentry[1].dimension=@epm_dimension:Account,"
+                    + "viewentry[2].dimension=@epm_dimension:BudgetPeriod,viewentry[3].dimension=@epm_dimension:Version,viewentry[4].dimension=@epm_dimension:Metric");
+            lines.add("save eb_dataset model=@epm_model:M,number=DS" + b + ",name=DS" + b + ",businessmodel=@eb_businessmodel:BM" + b + ",entryentity[0].datasetdim=@epm_dimension:Entity,"
+                    + "entryentity[1].datasetdim=@epm_dimension:BudgetPeriod,entryentity[2].datasetdim=@epm_dimension:Version,entryentity[3].datasetdim=@epm_dimension:Metric");
+            lines.add("save epm_accountmembertree id=${@epm_accountmembertree:" + (b == 1 ? "A1" : "B1") + "},dataset=@eb_dataset:DS" + b);
+        }
+        lines.addAll(List.of("service ShrekService save {\"modelNumber\":\"M\",\"datasetNumber\":\"DS1\",\"dimensions\":[\"Entity\",\"Account\",\"BudgetPeriod\",\"Version\",\"Metric\"],"
+                        + "\"data\":[[120,\"E1\",\"A1\",\"FY2024.M01\",\"V1\",\"M1\"]]}",
+                "list eb_datauploadscheme kd.epm.eb.formplugin.dataUpload.EbDataUploadSchemeListPlugin app:bgmd filter:model.name=${@epm_model:M} search item:btn_new",
+                "form eb_datauploadscheme kd.epm.eb.formplugin.dataUpload.EbDataUploadSchemeEditPlugin app:bgmd number=UPS1 srcbusinessmodel=BM1 trgbusinessmodel=BM2 "
+                        + "entryentity[0].srcdimmemshow=V1 entryentity[0].trgdimmemshow=V2 item:btn_addentry accountentryentity[0].srcaccount=A1 accountentryentity[0].trgaccount=B1 "
+                        + "accountentryentity[0].startdate=FY2023.M12 state=true item:bar_save op:save",
+                "list eb_datauploadscheme kd.epm.eb.formplugin.dataUpload.EbDataUploadSchemeListPlugin app:bgmd filter:model.name=${@epm_model:M} search select:UPS1 item:btn_dataupload",
+                "form eb_datamoreupload kd.epm.eb.formplugin.dataUpload.EbDataUploadRecordPlugin app:bgmd row:entryentity=0 click:orgtext closed:orgtext=selected:epm_entitymembertree:E1 "
+                        + "click:budgetperiod closed:budgetperiod=selected:epm_bperiodmembertree:FY2024.M01 item:btn_ok"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("window.txt"), lines).toString());
+
+        DynamicObject model = QueryServiceHelper.queryOne("epm_model", "id", null);
+        assertEquals("[[120, B1, FY2024.M01, E1, M1, V2]]", cells(model.getLong("id"), QueryServiceHelper.queryOne("eb_dataset", "id",
+                new QFilter("number", "=", "DS2").toArray()).getLong("id")), out.toString(StandardCharsets.UTF_8));
+    }
+
     /** Two models, a scheme UP1 mapping the source's A1 to the target's B1, V2 a receiving version of the target, a source cell of 120; the target model. */
     private static DynamicObject seed() {
         Models.reset();

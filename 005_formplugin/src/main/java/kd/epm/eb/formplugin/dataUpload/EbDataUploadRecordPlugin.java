@@ -414,7 +414,9 @@ public class EbDataUploadRecordPlugin extends AbstractFormPlugin implements Prog
                 orgIndex++;
             }
             // 对最后一个组织补偿进度
-            this.getPageCache().put(CACHEKEY_PROGRESS, String.valueOf(i * perSchemeProgress + orgStep * orgIndex + orgRemainder));
+            if (i < schemeCount - 1) {
+                this.getPageCache().put(CACHEKEY_PROGRESS, String.valueOf(i * perSchemeProgress + orgStep * orgCount + orgRemainder));
+            }
             i++;
 
         }
@@ -555,7 +557,7 @@ public class EbDataUploadRecordPlugin extends AbstractFormPlugin implements Prog
         Map<Long, DynamicObject> srcAccMap = Stream.of(srcAccCol).collect(Collectors.toMap(e -> e.getLong("id"), e -> e));
         Set<Long> tarAccIds = accountCol.stream().
                 map(e -> e.getLong("trgaccount.id")).collect(Collectors.toSet());
-        DynamicObject[] tarAccCol = BusinessDataServiceHelper.load(tarAccIds.toArray(new Long[srcAccIds.size()]),
+        DynamicObject[] tarAccCol = BusinessDataServiceHelper.load(tarAccIds.toArray(new Long[tarAccIds.size()]),
                 BusinessDataServiceHelper.newDynamicObject("epm_accountmembertree").getDataEntityType());
         Map<Long, DynamicObject> tarAccMap = Stream.of(tarAccCol).collect(Collectors.toMap(e -> e.getLong("id"), e -> e));
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(Long.parseLong(this.getPageCache().get("model")));
@@ -761,6 +763,10 @@ public class EbDataUploadRecordPlugin extends AbstractFormPlugin implements Prog
                     continue;
                 }
                 DynamicObject dimMap = srcDimNumberMap.get(tarDimNumber);
+                if (dimMap == null) {
+                    flag = false;
+                    break;
+                }
                 String srcdimmemnumber = dimMap.getString("srcdimmemnumber");
                 String trgdimnumber = dimMap.getString("trgdimnumber");
                 String trgdimmemnumber = dimMap.getString("trgdimmemnumber");
@@ -1093,12 +1099,12 @@ public class EbDataUploadRecordPlugin extends AbstractFormPlugin implements Prog
                 endYear = Integer.parseInt(endDate.split("\\.")[0].substring(2));
                 endMonth = Integer.parseInt(endDate.split("\\.")[1].substring(1));
                 //判断是否在区间内
-                if (uploadYear >= startYear && uploadYear <= endYear &&
-                        uploadMonth >= startMonth && uploadMonth <= endMonth) {
+                if (uploadYear * 100 + uploadMonth >= startYear * 100 + startMonth &&
+                        uploadYear * 100 + uploadMonth <= endYear * 100 + endMonth) {
                     bgFilterList.add(date);
                 }
-            } else if (endDate == null && uploadYear >= startYear &&
-                    uploadMonth >= startMonth) {
+            } else if (endDate == null &&
+                    uploadYear * 100 + uploadMonth >= startYear * 100 + startMonth) {
                 bgFilterList.add(date);
             }
         }
