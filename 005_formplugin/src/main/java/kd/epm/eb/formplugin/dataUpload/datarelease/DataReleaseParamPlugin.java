@@ -208,7 +208,7 @@ public class DataReleaseParamPlugin extends AbstractFormPlugin implements Before
         switch (name) {
             case "tarmodel":
                 //切换体系清空目标业务模型及组织
-                clearData("tarbizmodel", "tarorgview");
+                clearData("tarbizmodel", "tarorgview", "receiveversion", "receivedatatype");
                 break;
             case "tarbizmodel":
                 //切换目标业务模型清空目标组织
