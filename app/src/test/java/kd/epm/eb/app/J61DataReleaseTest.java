@@ -20,6 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /** J61: disabling the selected release scheme stores it disabled; with no scheme selected nothing happens but a tip. */
 class J61DataReleaseTest {
@@ -138,5 +139,43 @@ class J61DataReleaseTest {
             cells.put(row.getString("account") + " " + row.getString("version") + " " + row.getString("datatype"), row.getBigDecimal("value").stripTrailingZeros().toPlainString());
         }
         assertEquals("{SA1 A1 SV1 SV1 SBudget SBudget=120, SA2 A2 SV1 SV1 SBudget SBudget=30}", cells.toString());
+    }
+
+    /** J61: a target card edited and confirmed (its values kept) stays the scheme's one card, saved as it was. */
+    @Test
+    void editingATargetCardKeepsIt(@TempDir Path dir) throws Exception {
+        Models.reset();
+        String edit = "kd.epm.eb.formplugin.dataUpload.datarelease.DataReleaseSchemeEditPlugin";
+        String param = "form eb_datarelease_param kd.epm.eb.formplugin.dataUpload.datarelease.DataReleaseParamPlugin ";
+        List<String> seed = new ArrayList<>(List.of("save epm_datasource number=ds,serveraddress=localhost,port=8080,username=u,password=p",
+                "save bos_user id=10001L,number=admin,name=Admin"));
+        for (String[] mp : new String[][] {{"FM", ""}, {"SM", "S"}}) {
+            String m = mp[0];
+            String p = mp[1];
+            seed.add("save epm_model number=" + m + ",shownumber=" + m + ",name=" + m + ",reporttype=7,datasource=@epm_datasource:ds" + (p.isEmpty() ? "" : ",parentnumber=FM"));
+            StringBuilder viewEntry = new StringBuilder();
+            String[][] dims = {{"Entity", "entity", "E1"}, {"Version", "version", p + "V1"}, {"DataType", "datatype", p + "Budget"}};
+            for (int d = 0; d < dims.length; d++) {
+                String tree = "save epm_" + dims[d][1] + "membertree model=@epm_model:" + m + ",dimension=@epm_dimension:" + p + dims[d][0];
+                seed.add("save epm_dimension model=@epm_model:" + m + ",number=" + dims[d][0] + ",name=" + p + dims[d][0] + ",shortnumber=" + dims[d][0]
+                        + ",membermodel=epm_" + dims[d][1] + "membertree,dseq=" + d + ",issysdimension=true");
+                seed.add(tree + ",number=" + dims[d][0] + ",name=" + p + dims[d][0] + ",longnumber=" + dims[d][0] + ",level=1,isleaf=false");
+                seed.add(tree + ",parent=@epm_" + dims[d][1] + "membertree:" + p + dims[d][0] + ",number=" + dims[d][2] + ",name=" + p + dims[d][2]
+                        + ",longnumber=" + dims[d][0] + "!" + dims[d][2] + ",level=2,dseq=1,isleaf=true");
+                viewEntry.append(",viewentry[").append(d).append("].dimension=@epm_dimension:").append(p).append(dims[d][0]);
+            }
+            seed.add("save eb_dimensionview model=@epm_model:" + m + ",dimension=@epm_dimension:" + p + "Entity,number=" + p + "EV,name=" + p + "EV");
+            seed.add("save eb_businessmodel model=@epm_model:" + m + ",number=" + p + "BM,name=" + p + "BM" + viewEntry + ",viewentry[0].view=@eb_dimensionview:" + p + "EV");
+        }
+        seed.addAll(List.of("list eb_datareleasescheme kd.epm.eb.formplugin.dataUpload.datarelease.DataReleaseSchemeListPlugin app:bgmd filter:srcmodel.id=${@epm_model:FM} search op:new",
+                "bill eb_datareleasescheme " + edit + " number=R1 name=Release1 srcbizmodel=BM srcorgview=EV click:btn_add",
+                param + "tarmodel=SM tarbizmodel=SBM tarorgview=SEV receiveversion=SV1 receivedatatype=SBudget msgreceivers=admin click:btnok",
+                "on eb_datareleasescheme item:btn_save select:targetmodelentity=0 click:btn_edit", param + "click:btnok", "on eb_datareleasescheme item:btn_save"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("edit.txt"), seed).toString());
+
+        assertEquals(List.of("SM SBM SV1"), QueryServiceHelper.query("eb_datareleasescheme", "targetmodelentity.tarmodel.number m,"
+                + "targetmodelentity.tarbizmodel.number b,targetmodelentity.receiveversion.number v", null).stream()
+                .map(r -> r.getString("m") + " " + r.getString("b") + " " + r.getString("v")).toList(), out.toString(StandardCharsets.UTF_8));
     }
 }

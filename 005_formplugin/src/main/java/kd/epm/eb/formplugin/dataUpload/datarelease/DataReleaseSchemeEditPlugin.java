@@ -1162,21 +1162,24 @@ public class DataReleaseSchemeEditPlugin extends AbstractBasePlugin implements B
         int rowNumber = 0;
         boolean needInsert = true;
 
+        DynamicObject editedRow = null;
         if (selectRow != null) {
             rowNumber = Integer.parseInt(String.valueOf(selectRow));
             // The edited row is removed before the duplicate check, so a card may be saved again
             // with its own target model and business model without being reported as a duplicate
             // of itself.
-            targetModelEntity.remove(rowNumber);
+            editedRow = targetModelEntity.remove(rowNumber);
             needInsert = false;
         }
 
         Map<Long, Set<Long>> modeBizModelMap = new HashMap<>(16);
         DataReleaseUtils.getModeBizModelMap(targetModelEntity, modeBizModelMap);
+        if (editedRow != null) {
+            targetModelEntity.add(rowNumber, editedRow);
+        }
         Set<Long> longs = modeBizModelMap.get(tarModelId);
         // A target model plus target business model pair may appear only once per scheme. On a
-        // duplicate the method returns early, so the removed row is not restored and the cache is
-        // not updated.
+        // duplicate the method returns early, so the cache is not updated.
         if (CollectionUtils.isNotEmpty(longs) && longs.contains(tarBizModelId)) {
             this.getView().showTipNotification(ResManager.loadKDString("同一方案中目标体系和目标业务模型不可重复选择，请检查。",
                     "DataReleaseSchemeEditPlugin_17", "epm-eb-formplugin", new Object[0]));
@@ -1197,9 +1200,9 @@ public class DataReleaseSchemeEditPlugin extends AbstractBasePlugin implements B
         if (selectRow == null) {
             schemeVoFromCache.addDataReleaseParam(dataReleaseParam);
         } else {
-            // For an edit, the row removed above is reinserted at the same position by the
-            // setValue calls below, so the cached params list and the target-model entry keep the
-            // same index order.
+            // For an edit, the row removed above was reinserted at the same position and is
+            // updated by the setValue calls below, so the cached params list and the target-model
+            // entry keep the same index order.
             schemeVoFromCache.getDataReleaseParams().set(rowNumber, dataReleaseParam);
         }
 
@@ -1277,6 +1280,11 @@ public class DataReleaseSchemeEditPlugin extends AbstractBasePlugin implements B
 
         this.getModel().deleteEntryRow(TARGET_MODEL_ENTITY, index);
 
+        // The cached param is removed after the grid row, so the cache indices stay aligned with
+        // the entry rows.
+        schemeVoFromCache.removeDataReleaseParam(index);
+        this.cacheSchemeVo(schemeVoFromCache);
+
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(TARGET_MODEL_ENTITY);
         if (entryEntity.size() > 0) {
             ((EntryGrid) this.getControl(TARGET_MODEL_ENTITY)).selectRows(0);
@@ -1286,11 +1294,6 @@ public class DataReleaseSchemeEditPlugin extends AbstractBasePlugin implements B
         } else {
             this.getModel().deleteEntryData(DIM_MAPENTRY);
         }
-
-        // The cached param is removed after the grid row, so the cache indices stay aligned with
-        // the entry rows.
-        schemeVoFromCache.removeDataReleaseParam(index);
-        this.cacheSchemeVo(schemeVoFromCache);
 
         saveData();
     }
