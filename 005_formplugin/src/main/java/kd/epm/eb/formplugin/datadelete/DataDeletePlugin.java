@@ -349,6 +349,8 @@ public class DataDeletePlugin extends AbstractFormPlugin implements BeforeF7Sele
             } catch (IOException e) {
                 datadelete.set("deletestatus", DataDeleteStatusEnum.FAIL.getNumber());
                 datadelete.set("errorinfo", e.getMessage());
+                SaveServiceHelper.save(new DynamicObject[] { datadelete });
+                return;
             }
         }
 
@@ -402,6 +404,10 @@ public class DataDeletePlugin extends AbstractFormPlugin implements BeforeF7Sele
                         metricMembers = memberSet;
                     } else {
                         if (memberSet.isEmpty()) {
+                            datadelete.set("deletestatus", DataDeleteStatusEnum.FAIL.getNumber());
+                            datadelete.set("errorinfo", ResManager.loadKDString("当前所选维度成员范围没有数据。",
+                                    "DataDelete_20", "epm-eb-formplugin"));
+                            SaveServiceHelper.save(new DynamicObject[] { datadelete });
                             return;
                         }
                         memberMap.put(dimNumber, memberSet);
@@ -419,10 +425,15 @@ public class DataDeletePlugin extends AbstractFormPlugin implements BeforeF7Sele
                 SaveDataContext context = new SaveDataContext(OlapDataAuditEventEnum.DataDelete);
                 OlapContext.setSaveDataContext(context);
 
-                // If metricMembers stays empty, the loop never runs and no data is deleted, yet
-                // the status was already set to SUCCESS above.
+                // If metricMembers stays empty, the loop never runs and no data is deleted, so
+                // the status is then set to FAIL below.
                 for (String metricMember : metricMembers) {
                     ShrekOlapServiceHelper.deleteData(model, dataset, memberMap, metricMember);
+                }
+                if (metricMembers.isEmpty()) {
+                    datadelete.set("deletestatus", DataDeleteStatusEnum.FAIL.getNumber());
+                    datadelete.set("errorinfo", ResManager.loadKDString("当前所选维度成员范围没有数据。",
+                            "DataDelete_20", "epm-eb-formplugin"));
                 }
             } catch (KDBizException e1) {
                 datadelete.set("deletestatus", DataDeleteStatusEnum.FAIL.getNumber());
@@ -992,6 +1003,7 @@ public class DataDeletePlugin extends AbstractFormPlugin implements BeforeF7Sele
             this.getView().updateView("entryentity");
             this.getModel().setDataChanged(false);
         } catch (KDBizException e) {
+            this.getModel().endInit();
             this.getView().showTipNotification(e.getMessage());
         }
     }
