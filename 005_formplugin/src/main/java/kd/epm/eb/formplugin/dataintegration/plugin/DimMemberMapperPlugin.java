@@ -681,7 +681,8 @@ public class DimMemberMapperPlugin extends AbstractBasePlugin implements BeforeF
             return Boolean.FALSE;
         }
         //检查编码
-        String number = this.getModel().getValue(NUMBER).toString();
+        Object numberValue = this.getModel().getValue(NUMBER);
+        String number = numberValue == null ? "" : numberValue.toString();
         if(!CheckStringsUtil.checkNumber(number)) {
             this.getView().showTipNotification(ResManager.loadKDString("编码只能以数字、半角字母、小数点组成，且不能存在两个连续的小数点以及以小数点开头和结尾","DimMemberMapperPlugin_11","epm-eb-formplugin",new Object[0]));
             return  Boolean.TRUE;
