@@ -461,7 +461,10 @@ public class DecomposeImportPlugin extends BaseImportPlugin {
 
         for (int i = 0; i < dataList.size(); i++) {
             Map<String, String> data = dataList.get(i);
-            // Empty rows reach validChange with a null number too. This pass does not skip them.
+            // Empty rows have no number and are skipped in this pass too.
+            if (data.isEmpty()) {
+                continue;
+            }
             String number = data.get("number");
             Member member = modelCache.getMember(dimNumber, number);
 
