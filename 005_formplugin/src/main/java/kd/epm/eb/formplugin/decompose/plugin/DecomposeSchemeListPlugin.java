@@ -279,8 +279,11 @@ public class DecomposeSchemeListPlugin extends AbstractListPlugin {
 
                     datum.set("budgetperiod", String.join(",", names));
                 }
-                // The data count is set to the size of this page only, not the full result size.
-                getQueryResult().setDataCount(data.size());
+                // The data count is set to the size of this page only when the whole result fits on
+                // the first page; otherwise the full result size is kept.
+                if (start == 0 && data.size() < limit) {
+                    getQueryResult().setDataCount(data.size());
+                }
                 return data;
             }
         });
