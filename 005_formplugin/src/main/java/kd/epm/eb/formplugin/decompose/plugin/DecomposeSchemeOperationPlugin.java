@@ -81,8 +81,8 @@ public class DecomposeSchemeOperationPlugin extends AbstractOperationServicePlug
 
 
     /**
-     * Every save stamps creator and modifier with the current user and the same timestamp, and
-     * sets status to the SAVE status.
+     * Every save stamps modifier with the current user and timestamp, stamps creator the same way
+     * only for a new scheme, and sets status to the SAVE status.
      */
     private void saveData(BeforeOperationArgs args) {
         Long userId = UserUtils.getUserId();
@@ -92,9 +92,11 @@ public class DecomposeSchemeOperationPlugin extends AbstractOperationServicePlug
         for (int i = 0; i < dataEntities.length; i++) {
             DynamicObject dataEntity = dataEntities[i];
             dataEntity.set(FIELD_MODIFYOPERATOR,userId);
-            dataEntity.set(FIELD_CREATEOPERATOR,userId);
             dataEntity.set(FIELD_MODIFYTIME,nowDate);
-            dataEntity.set(FIELD_CREATETIME,nowDate);
+            if (!dataEntity.getDataEntityState().getFromDatabase()) {
+                dataEntity.set(FIELD_CREATEOPERATOR,userId);
+                dataEntity.set(FIELD_CREATETIME,nowDate);
+            }
             dataEntity.set(FIELD_STATUS, DecomposeSchemeStatus.SAVE.getNumber());
         }
         super.beforeExecuteOperationTransaction(args);
