@@ -441,6 +441,7 @@ public class TargetSchemeDimMapperListPlugin extends AbstractFormPlugin implemen
                         noDelNumber.add(row.getString("number"));
                     } else {
                         delete.add(row.get("id"));
+                        mappingIds.add(row.getLong("id"));
                         delNumber.add(row.getString("number"));
                     }
                 }
