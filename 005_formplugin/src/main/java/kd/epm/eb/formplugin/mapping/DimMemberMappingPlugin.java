@@ -1786,7 +1786,8 @@ public class DimMemberMappingPlugin extends AbstractFormPlugin implements Before
             if (!validate) {
                 args.setCancel(true);
             }
-            String tips = NumberCheckUtils.checkNumberRule(getModel().getValue("number").toString());
+            Object number = getModel().getValue("number");
+            String tips = NumberCheckUtils.checkNumberRule(number == null ? null : number.toString());
             if (StringUtils.isNotEmpty(tips)) {
                 throw new KDBizException(tips);
             }

@@ -1004,7 +1004,8 @@ public class TargetSchemeDimMapperPlugin extends AbstractFormPlugin implements B
         // The number-rule check runs first and aborts the save with an exception. The other
         // failures in validate only cancel the operation after their notifications are shown.
         if (SAVE.equals(operate.getOperateKey())) {
-            String tips = NumberCheckUtils.checkNumberRule(this.getModel().getValue(NUMBER).toString());
+            Object numberValue = this.getModel().getValue(NUMBER);
+            String tips = NumberCheckUtils.checkNumberRule(numberValue == null ? null : numberValue.toString());
             if (StringUtils.isNotEmpty(tips)) {
                 throw new KDBizException(tips);
             }
