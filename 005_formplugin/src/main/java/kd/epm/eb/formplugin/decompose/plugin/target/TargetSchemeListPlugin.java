@@ -922,7 +922,9 @@ public class TargetSchemeListPlugin extends  AbstractListPlugin  implements Befo
                 } else {
                     member = modelCacheHelper.getMember(SysDimensionEnum.Entity.getNumber(), s);
                 }
-                entities.add(String.valueOf(member.getId()));
+                if (member != null) {
+                    entities.add(String.valueOf(member.getId()));
+                }
             }
 
             FormShowParameter formShow = new FormShowParameter();
