@@ -1080,9 +1080,10 @@ public class TargetSchemeRecordAddPlugin extends AbstractBasePlugin implements B
     }
 
     private void switchAudittaril(BeforeF7SelectEvent beforeF7SelectEvent) {
-        // The audit trail and version lists are scoped by the cached target-control id, while the
+        // The audit trail and version lists are scoped by the selected target-control id, while the
         // data type list uses the business model.
-        long businessModel = getCacheModelId("bizctrl");
+        DynamicObject bizctrl = (DynamicObject) this.getModel().getValue(BIZCTRL);
+        long businessModel = bizctrl == null ? 0L : bizctrl.getLong(ID);
         ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
         ParameterF7Builder builder = new ParameterF7Builder("left");
 
@@ -1093,7 +1094,8 @@ public class TargetSchemeRecordAddPlugin extends AbstractBasePlugin implements B
     }
 
     private void switchVersion(BeforeF7SelectEvent beforeF7SelectEvent) {
-        long businessModel = getCacheModelId(BIZCTRL);
+        DynamicObject bizctrl = (DynamicObject) this.getModel().getValue(BIZCTRL);
+        long businessModel = bizctrl == null ? 0L : bizctrl.getLong(ID);
         ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
 
         QFilter isLeaf = new QFilter("isleaf", "=", "1");
