@@ -744,9 +744,8 @@ public class SplitSchemeImport extends AbstractFormPlugin implements UploadListe
             if (cell == null) {
                 continue;
             }
-            // getStringCellValue fails on numeric cells, so first-column cells scanned before the
-            // marker are expected to be text or blank.
-            String number = cell.getStringCellValue();
+            // First-column cells scanned before the marker may be text, numeric, boolean or blank.
+            String number = this.getStringValue(cell);
             if (number == null) {
                 continue;
             }
