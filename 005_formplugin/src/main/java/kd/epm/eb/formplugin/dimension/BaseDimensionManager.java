@@ -857,6 +857,9 @@ public abstract class BaseDimensionManager extends AbstractDimFormPlugin
 		if (StringUtils.isNotEmpty(dimId)) {
 			// Looks up the node to focus up to MAX_LEVEL (20) levels deep.
 			TreeNode node = root.getTreeNode(dimId, MAX_LEVEL);
+			if (node == null) {
+				node = root.getChildren().get(0);
+			}
 			tree.focusNode(node);
 			tree.treeNodeClick("root", node.getId());
 			dimInfo.setDimension(Long.parseLong(node.getId()));
@@ -1144,7 +1147,7 @@ public abstract class BaseDimensionManager extends AbstractDimFormPlugin
 				? _members.toArray(new DynamicObject[_members.size()])
 				: new DynamicObject[0];
 		// 子类可重写以重新获取成员
-		reGetMember(members,getSelectFields(dimInfo));
+		members = reGetMember(members,getSelectFields(dimInfo));
 		TreeEntryEntityUtils.batchInsertTreeEntryRows(getModel(), members, getProperties(dimInfo),rowKey,parentId);
 		TreeEntryGrid treeEntry = this.getControl(TREE_ENTRY_ENTITY);
 		// While the page cache holds an expandAll flag, the full view refresh is skipped, so a
