@@ -372,8 +372,8 @@ public class MemberSyncFormPlugin extends AbstractFormPlugin implements BeforeF7
                 int dseq = memberDy.getInt("dseq");
                 // dseq++ passes the current value and then increments, and buildViewMember
                 // pre-increments its own copy. With dseq 5 and three children, the children get 6,
-                // 7 and 8; grandchildren reuse their parent's counter value, so their numbers can
-                // repeat across branches.
+                // 7 and 8; grandchildren count on from their parent's value, so their numbers are
+                // distinct among siblings but can repeat across branches.
                 for (Member child : children) {
                     buildViewMember(child, modelId, dimensionId, viewId, level + 1, memberDy,
                             existMemberMap, dseq++, userId, dateTime);
@@ -493,7 +493,7 @@ public class MemberSyncFormPlugin extends AbstractFormPlugin implements BeforeF7
         if (!child.isLeaf()) {
             List<Member> children = child.getChildren();
             for (Member child1 : children) {
-                buildViewMember(child1, modelId, dimensionId, viewId, level + 1, memberDy, existMemberMap, dseq, userId, dateTime);
+                buildViewMember(child1, modelId, dimensionId, viewId, level + 1, memberDy, existMemberMap, dseq++, userId, dateTime);
             }
         }
 
@@ -501,8 +501,8 @@ public class MemberSyncFormPlugin extends AbstractFormPlugin implements BeforeF7
 
     /**
      * Rebuilds one view's members, then opens eb_organizationview inside a fresh container keyed
-     * by the view id, so each view gets its own page and slot. Errors are only logged, so one
-     * failed view does not throw out of the chain.
+     * by the view id, so each view gets its own page and slot. Errors are logged and recorded,
+     * and the chain moves on to the next view.
      */
     private void syncMember(Long viewId) {
         try {
@@ -535,6 +535,19 @@ public class MemberSyncFormPlugin extends AbstractFormPlugin implements BeforeF7
             getView().showForm(showParameter);
         } catch (Exception ex) {
             log.error(CommonServiceHelper.getStackTraceStr(ex));
+            String msg = (String) getModel().getValue("msg") + ex.getMessage() + "\n";
+            if (msg.length() < 2000) {
+                getModel().setValue("msg", msg);
+            }
+            String viewIdsStr = getView().getPageCache().get("viewIds");
+            if (viewIdsStr != null) {
+                List<Long> viewIds = JSONArray.parseArray(viewIdsStr, Long.class);
+                int sync = (Integer) this.getModel().getValue("sync") + 1;
+                this.getModel().setValue("sync", sync);
+                if (sync < viewIds.size()) {
+                    syncMember(viewIds.get(sync));
+                }
+            }
         }
     }
 
