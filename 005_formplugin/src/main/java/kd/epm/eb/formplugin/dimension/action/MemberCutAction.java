@@ -26,6 +26,7 @@ public class MemberCutAction extends MemberPermAction {
     public void beforeAction() {
         super.beforeAction();
         if (!isBeforeAction()) {
+            getPageCache().remove("cutMemberIds");
             return;
         }
         getDimInfo().getDimension().getNumber();
@@ -33,6 +34,7 @@ public class MemberCutAction extends MemberPermAction {
         // Preset members cannot be cut; Open API callers get an exception because they cannot see
         // a tip.
         if (MemberSourceEnum.PRESET.getIndex().equals(getDimInfo().getMember().getMembersource())) {
+            getPageCache().remove("cutMemberIds");
             if (OPENAPI.equals(getBizEntityNumber())) {
                 throw new KDBizException(ResManager.loadKDString("不可移动预置成员。", "DimMemBaseAction_45", "epm-eb-cube"));
             }
