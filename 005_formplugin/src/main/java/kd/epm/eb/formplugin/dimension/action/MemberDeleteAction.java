@@ -202,11 +202,12 @@ public class MemberDeleteAction extends MemberPermAction {
     @Override
     public void doAction() {
         super.doAction();
-        // The quote check runs again at execution time, this time without the view member
+        // The quote check runs again at execution time, with the same view member
         // exclusion. A reference added between confirmation and execution still blocks the delete.
         CheckQuote checkQuote = QuoteBuilder.build(getDimInfo().getModel().getId(), getDimInfo().getDimension().getId(),
                 getDimInfo().getMember().getId());
         checkQuote.setCheckChild(true);
+        checkQuote.addExclude(MemberQuoteResourceEnum.ViewMember);
         QuoteCheckResult quote = MemberQuote.get().checkQuoteResult(checkQuote);
         if (quote.isHasQuote()) {
             getView().showMessage(ResManager.loadKDString("维度成员已被引用，不可删除", "DimMemBaseAction_22", "epm-eb-cube"),
