@@ -52,7 +52,8 @@ public class MemberNameUpAction extends BaseOperationAction {
     @Override
     public void beforeAction() {
         setBeforeAction(true);
-        if (!SysDimensionEnum.Entity.getNumber().equals(getDimInfo().getDimension().getNumber())) {
+        if (getDimInfo().getDimension() == null
+                || !SysDimensionEnum.Entity.getNumber().equals(getDimInfo().getDimension().getNumber())) {
             getView().showTipNotification(ResManager.loadKDString("只有组织维度可以按组织口径更新名称。", "MemberNameUpAction_0", "epm-eb-formplugin"));
             setBeforeAction(false);
             return;
