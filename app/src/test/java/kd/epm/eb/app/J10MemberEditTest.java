@@ -117,6 +117,27 @@ class J10MemberEditTest {
                 + m.getString("parent.number")).sorted().toList().toString(), printed);
     }
 
+    /** J10 from the start: an org moved in batch with the model's base view preselected takes its child along: the child's long
+     * number follows its new path. */
+    @Test
+    void anOrgMovedInBatchTakesItsChildAlong(@TempDir Path dir) throws Exception {
+        Models.reset();
+        String member = "${@epm_entitymembertree:";
+        String save = "save epm_entitymembertree model=@epm_model:M1,dimension=@epm_dimension:Entity,";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("child.txt"), model(
+                save + "parent=@epm_entitymembertree:Entity,level=2,number=E3,name=North,longnumber=Entity!E3",
+                save + "parent=@epm_entitymembertree:E1,level=3,number=E11,name=EastA,longnumber=Entity!E1!E11",
+                "save eb_dimensionview model=@epm_model:M1,dimension=@epm_dimension:Entity,number=BASE,name=Base,source=1",
+                "form epm_dimensionmanager kd.epm.eb.formplugin.dimension.DimensionManagerList param:model=${@epm_model:M1}L node:dimtree=${@epm_dimension:Entity} "
+                + "item:btn_adjustorg", "form eb_entityadjust kd.epm.eb.formplugin.dimension.EntityAdjustPlugin check:lefttree=" + member + "E1} node:righttree="
+                + member + "E3} click:btnmove click:btnsubmit confirm:callBack_submit=Yes")).toString());
+
+        DynamicObject child = QueryServiceHelper.queryOne("epm_entitymembertree", "longnumber,level", new QFilter("number", "=", "E11").toArray());
+        assertEquals("Entity!E3!E1!E11 4", child.getString("longnumber") + " " + child.getInt("level"), out.toString(StandardCharsets.UTF_8));
+    }
+
     /** The commands saving a model M1 with its Entity dimension, members E1 (East) and E2 (West) and the user managing it, then those given. */
     static List<String> model(String... commands) {
         List<String> lines = new ArrayList<>(List.of("save epm_datasource number=ds,serveraddress=localhost,port=8080,username=u,password=p",

@@ -109,6 +109,10 @@ public class MoveBatchMoveAction extends BaseOperationAction {
             changed.add(parent);
 
             QFilter childFilter = new QFilter("model", "=", getDimInfo().getModelId());
+            childFilter.and("dimension", "=", getDimInfo().getDimensionId());
+            if ("eb_viewmember".equals(entityNumber)) {
+                childFilter.and("view", "=", getDimInfo().getViewId());
+            }
             childFilter.and("longnumber", "like", oldLongNumber + SEPARATOR + "%");
             for (DynamicObject child : BusinessDataServiceHelper.load(entityNumber, "id,level,longnumber", childFilter.toArray())) {
                 child.set("longnumber", newLongNumber + child.getString("longnumber").substring(oldLongNumber.length()));
