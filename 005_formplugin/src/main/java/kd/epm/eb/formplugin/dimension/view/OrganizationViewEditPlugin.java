@@ -1958,10 +1958,10 @@ public class OrganizationViewEditPlugin extends MainSubAbstractFormPlugin implem
                     //已选成员的number/id
                     Map<String, String> cacheIds = getCacheIds("righttreeids");
                     TreeView rightTree = (TreeView) this.getControl("righttreeview");
-                    List<String> selectedNodeId = rightTree.getTreeState().getSelectedNodeId();
+                    List<String> selectedNodeId = rightTree.getTreeState().getCheckedNodeIds();
                     String treeNodeId = null;
-                    // The new node goes under the selected node, or under the root when nothing is
-                    // selected.
+                    // The new node goes under the checked node, or under the root when nothing is
+                    // checked.
                     if (selectedNodeId.size() == 0) {
                         treeNodeId = cacheTree.getId();
                     } else {
@@ -2163,8 +2163,8 @@ public class OrganizationViewEditPlugin extends MainSubAbstractFormPlugin implem
             } finally {
                 // Runs whether the transaction committed or rolled back, so the cube view check
                 // and the OLAP sync happen even after a failed save. When the view is new or
-                // copied, viewId is still null here, and both calls have to cope with that.
-                CubeUtils.get().checkView(Long.valueOf(modelId), getDimensionId(), IDUtils.toLong(viewId));
+                // copied, the local viewId is still null here, so the id cached by the save is used.
+                CubeUtils.get().checkView(Long.valueOf(modelId), getDimensionId(), IDUtils.toLong(getPageCache().get("viewId")));
                 synzOlapData(viewId);
             }
             updataJuneMember();
@@ -4026,14 +4026,15 @@ public class OrganizationViewEditPlugin extends MainSubAbstractFormPlugin implem
         view.set("isleaf", Boolean.valueOf(true));
         view.set("usage", "0");
 
-        // Save errors, including those raised while syncing the inner-company view, are only
-        // logged, so the user is not notified of a failed save.
+        // Save errors, including those raised while syncing the inner-company view, are logged
+        // and rethrown, so the surrounding save fails.
         try {
             SaveServiceHelper.save(new DynamicObject[]{view});
             //保存后事件处理
             this.afterSaveView(view, dimension);
         } catch (Exception e) {
             log.error(e);
+            throw new KDBizException(e.getMessage());
         }
     }
 
