@@ -101,4 +101,26 @@ class J11DimensionViewTest {
         assertEquals(List.of("EASTV", "SOUTHV"), QueryServiceHelper.query("eb_dimensionview", "number", new QFilter("number", "in", List.of("EASTV", "SOUTHV"))
                 .toArray(), "number").stream().map(v -> v.getString("number")).toList(), printed);
     }
+
+    /** J11 from the start: the root member of a view, renamed on its edit page and saved, keeps its own number as its long number. */
+    @Test
+    void aViewsRootMemberSavedKeepsItsLongNumber(@TempDir Path dir) throws Exception {
+        Models.reset();
+        Path commands = Files.writeString(dir.resolve("root.txt"), String.join("\n",
+                "save bos_user id=10001L,number=admin,name=Admin",
+                "save epm_model number=VM,shownumber=VM,name=VM,reporttype=4",
+                "save epm_dimension model=@epm_model:VM,number=Project,name=Project,shortnumber=Project,membermodel=epm_userdefinedmembertree",
+                "save epm_userdefinedmembertree model=@epm_model:VM,dimension=@epm_dimension:Project,number=Project,name=Project,longnumber=Project,level=1",
+                "save eb_dimensionview model=@epm_model:VM,dimension=@epm_dimension:Project,number=PV,name=Projects,source=0,usage=0",
+                "save eb_viewmember model=@epm_model:VM,dimension=@epm_dimension:Project,view=PV,memberid=${@epm_userdefinedmembertree:Project}L,"
+                        + "number=Project,name=Project,longnumber=Project,level=1",
+                "bill eb_viewmember kd.epm.eb.formplugin.dimension.view.ViewMemberEditPlugin param:model=${@epm_model:VM}L pk:${@eb_viewmember:Project} "
+                        + "name=Projects op:save"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(commands.toString());
+
+        DynamicObject root = QueryServiceHelper.queryOne("eb_viewmember", "name,longnumber", new QFilter("number", "=", "Project").toArray());
+        assertEquals("Projects Project", root.getString("name") + " " + root.getString("longnumber"), out.toString(StandardCharsets.UTF_8));
+    }
 }

@@ -236,7 +236,7 @@ public class ViewMemberEditPlugin extends AbstractBasePlugin {
             // The long number is rebuilt from the parent's long number on every save, for example
             // parent "A!B" and number "C" give "A!B!C".
             String pLongNumber = (String) getValue("parent", LONG_NUMBER_FIELD);
-            getModel().setValue(LONG_NUMBER_FIELD, pLongNumber + "!" + number);
+            getModel().setValue(LONG_NUMBER_FIELD, pLongNumber == null ? number : pLongNumber + "!" + number);
             //既不是内部也不是外部往来组织时，校验成员是否已被引用
             if (getModel().getValue("isinnerorg") != null && !(boolean) getModel().getValue("isinnerorg") && getModel().getValue("isouterorg") != null && !(boolean) getModel().getValue("isouterorg")) {
                 CheckQuote checkQuote = QuoteBuilder.build(modelId, dimension.getLong("id"), (Long) getModel().getValue("id"));
