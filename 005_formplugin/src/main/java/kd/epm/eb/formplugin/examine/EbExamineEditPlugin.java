@@ -1629,8 +1629,8 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
         field.setScale(10);
         field.setZeroShow(true);
         // Method "A" allows an absolute tolerance from 0 to 9999999; every other method is limited
-        // to [0,1]. A null value throws here, since equals is called on it.
-        if(newVal.equals("A")){
+        // to [0,1]. A null value also gets the [0,1] range.
+        if("A".equals(newVal)){
             field.setDataScope("[0,9999999]");
         }else{
             field.setDataScope("[0,1]");
@@ -1726,6 +1726,9 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
                             String dimensionNumber = (String) tempList.getValueByPropName("dimNum");
                             String memberNumber = (String) tempList.getValueByPropName("number");
                             Dimension dimension = dimensionMap.get(dimensionNumber);
+                            if (dimension == null) {
+                                continue;
+                            }
 
                             if(TemplateVarCommonUtil.checkIsVar(memberNumber, dimension.getNumber())){
                                 // 查出来存入
@@ -3088,8 +3091,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
 		String operationStatusString= getPageCache().get("operationStatus");
 		OperationStatus operationStatus=(OperationStatus)SerializationUtils.fromJsonString(operationStatusString, OperationStatus.class);
 		formShowParameter.setStatus(operationStatus);
-		getView().showForm(formShowParameter);
-		// The close callback "floatClosed" is attached only for the second showForm call.
+		// The close callback "floatClosed" is attached before the page is shown.
 		formShowParameter.setCloseCallBack(new CloseCallBack(this, "floatClosed"));
 		getView().showForm(formShowParameter);
 	}
