@@ -111,7 +111,7 @@ public class ExamineCategoryAddPlugin extends MainSubAbstractFormPlugin {
             // Root children show the fixed root caption. Otherwise the parent name comes from the
             // cached tree when one was passed in, and from the database or the node data when it
             // was not.
-            if ("0".equals(clickNode.getParentid()) || getBizModelId().toString().equals(clickNode.getParentid())) {
+            if ("0".equals(clickNode.getParentid()) || StringUtils.isBlank(clickNode.getParentid()) || getBizModelId().toString().equals(clickNode.getParentid())) {
                 getModel().setValue("parentshow", ResManager.loadKDString("勾稽关系分组", "ExamineListPlugin_40", "epm-eb-formplugin"));
             } else {
                 if (StringUtils.isBlank(rootTreeString)) {
@@ -352,10 +352,9 @@ public class ExamineCategoryAddPlugin extends MainSubAbstractFormPlugin {
             writeLog(ResManager.loadKDString("新增", "ExamineCategoryAddPlugin_2", "epm-eb-formplugin"), ResManager.loadResFormat("编号%1,新增成功", "ExamineCategoryAddPlugin_4", "epm-eb-formplugin", code));
         } else {
             // On edit, a name or code match is a conflict only when it belongs to a different
-            // category. queryOne returns only one match, so a second conflicting row may go
-            // unseen.
+            // category, so the edited category itself is left out of the query.
             QFilter qf = new QFilter("name", "=", name.toString()).or(new QFilter("code", "=", code));
-            QFilter qfModel = new QFilter("model", "=", modelId).and("businessmodel", "=", businessModelId);
+            QFilter qfModel = new QFilter("model", "=", modelId).and("businessmodel", "=", businessModelId).and("id", "!=", clickId);
             DynamicObject category = QueryServiceHelper.queryOne("eb_examinecategory", "id", new QFilter[]{qf, qfModel});
             if (category != null && category.getLong("id") != clickId) {
                 this.getView().showTipNotification(ResManager.loadKDString("该编码/名称在已存在，请重新编辑。", "ExamineCategoryAddPlugin_11", "epm-eb-formplugin"));
@@ -461,7 +460,7 @@ public class ExamineCategoryAddPlugin extends MainSubAbstractFormPlugin {
 
     /**
      * Turns the stored scope JSON into display text, drops blank rows, then adds one row for each
-     * business-model dimension that has no row yet. Only the difference in counts is created, and
+     * business-model dimension that has no row yet. One row is created per missing dimension, and
      * those rows are filled in dimensionList order.
      */
     private void initDimMemberScope() {
@@ -496,10 +495,11 @@ public class ExamineCategoryAddPlugin extends MainSubAbstractFormPlugin {
             getModel().deleteEntryRows(ENTRYENTITY, emptyRows.stream().mapToInt(Integer::intValue).toArray());
         }
         //赋值新维度
-        if (dimensionList.size() - existDimNums.size() > 0) {
+        int missingNum = (int) dimensionList.stream().filter(d -> !existDimNums.contains(d.getNumber())).count();
+        if (missingNum > 0) {
             // beginInit/endInit wrap the batch row creation. updateView then refreshes the grid.
             this.getModel().beginInit();
-            int[] indexs = getModel().batchCreateNewEntryRow(ENTRYENTITY, dimensionList.size() - existDimNums.size());
+            int[] indexs = getModel().batchCreateNewEntryRow(ENTRYENTITY, missingNum);
             int i = 0;
             for (Dimension dimension : dimensionList) {
                 if (!existDimNums.contains(dimension.getNumber())) {
