@@ -417,10 +417,13 @@ public class ExamineCheckResultPlugin extends AbstractFormPlugin implements Main
                 }
                 break;
             case BTNOK:
-                // result is true when any stored result is not a pass. Submission is signalled to
-                // the parent only for the "commit" key and only when every result passes. The form
-                // closes either way.
-                boolean result = examineCheckReportsV1.stream().anyMatch(e -> !e.getExamineCheckResultEnum().isPass());
+                // result is true when any stored non-pass result forbids submission or still needs
+                // an annotation. Submission is signalled to the parent only for the "commit" key and
+                // only when no such result exists. The form closes either way.
+                boolean result = examineCheckReportsV1.stream().anyMatch(e -> !e.getExamineCheckResultEnum().isPass()
+                        && (e.getExamineBehaviorEnum() == ExamineBehaviorEnum.FORBID
+                        || (e.getExamineBehaviorEnum() == ExamineBehaviorEnum.POSTIL
+                        && (e.getAnnotationId() == null || e.getAnnotationId() == 0))));
                 if("commit".equals(this.getKey()) && !result){
                     this.getView().returnDataToParent("success");
                 }
