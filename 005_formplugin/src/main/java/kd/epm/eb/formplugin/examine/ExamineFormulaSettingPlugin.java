@@ -986,9 +986,12 @@ public class ExamineFormulaSettingPlugin extends AbstractBasePlugin implements B
             formulaMemberInfo.setName(newShowVal);
 
 
-            // A new ExamineFormulaInfo replaces the stored one, so the template id and name of an
-            // edited formula are not carried over.
-            ExamineFormulaInfo examineFormulaInfo = new ExamineFormulaInfo();
+            // An edited formula keeps its stored ExamineFormulaInfo, so its template id and name
+            // are carried over. A new formula gets a new ExamineFormulaInfo.
+            ExamineFormulaInfo examineFormulaInfo = backKey.equals("formulaEdit") ? formultInfo.get(memberKey) : null;
+            if (examineFormulaInfo == null) {
+                examineFormulaInfo = new ExamineFormulaInfo();
+            }
             examineFormulaInfo.setDynamicInfoCollection(formulaMemberInfo);
             formultInfo.put(memberKey, examineFormulaInfo);
             this.updataFormulaInfoCache(formultInfo);
