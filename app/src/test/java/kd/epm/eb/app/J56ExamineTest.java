@@ -147,6 +147,33 @@ class J56ExamineTest {
                 result.getBigDecimal("rightvalue").stripTrailingZeros().toPlainString(), result.getBigDecimal("difference").stripTrailingZeros().toPlainString()));
     }
 
+    /** J56 from the start: one of two groups under a parent, deleted from the check list's group tree, leaves the parent a
+     * non-leaf group over the other. */
+    @Test
+    void aGroupDeletedBesideAnotherLeavesItsParentANonLeaf(@TempDir Path dir) throws Exception {
+        Models.reset();
+        String group = "save eb_examinecategory model=@epm_model:M01,businessmodel=@eb_businessmodel:B1,";
+        List<String> lines = List.of(
+                "save epm_datasource number=ds,serveraddress=localhost,port=8080,username=u,password=p",
+                "save epm_model number=M01,shownumber=M01,name=M01,reporttype=7,datasource=@epm_datasource:ds",
+                "save bos_user id=10001L,number=admin,name=Admin",
+                "save epm_modelperm model=@epm_model:M01,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,modelpermentry[0].managetype=1",
+                "save eb_businessmodel model=@epm_model:M01,number=B1,name=B1",
+                group + "code=G,name=G,level=3,isleaf=false",
+                group + "code=G1,name=G1,parent=@eb_examinecategory:G,level=4,isleaf=true",
+                group + "code=G2,name=G2,parent=@eb_examinecategory:G,level=4,isleaf=true",
+                "form eb_examinelist kd.epm.eb.formplugin.examine.ExamineListPlugin app:bgm node:examinegrouptree=${@eb_examinecategory:G1} "
+                        + "click:btndelete confirm:confirmDeleteTreeNode=Yes");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("groups.txt"), lines).toString());
+
+        String printed = out.toString(StandardCharsets.UTF_8);
+        assertTrue(printed.contains("success: 删除成功。"), printed);
+        assertEquals(List.of("G false", "G2 true"), QueryServiceHelper.query("eb_examinecategory", "code,isleaf", null, "code").stream()
+                .filter(g -> g.getString("code").startsWith("G")).map(g -> g.getString("code") + " " + g.getBoolean("isleaf")).toList(), printed);
+    }
+
     private static String cells(String rows) {
         return "{\"modelNumber\":\"M01\",\"busModelNumber\":\"B1\",\"datasetNumber\":\"D1\",\"dimensions\":[\"Entity\",\"Account\",\"BudgetPeriod\",\"Metric\",\"Version\",\"DataType\"],"
                 + "\"data\":[" + rows + "]}";

@@ -1023,8 +1023,8 @@ public class ExamineListPlugin extends MainSubAbstractListPlugin implements Befo
     }
 
     /**
-     * This runs after confirmation. It deletes the whole subtree, marks the parent as a leaf,
-     * removes member references for the deleted groups, then reloads the tree.
+     * This runs after confirmation. It deletes the whole subtree, marks the parent as a leaf when
+     * no children remain, removes member references for the deleted groups, then reloads the tree.
      */
     private void deleteTreeNodes() {
         TreeNode clickNode = getClickNodeFromCache(false);
@@ -1034,9 +1034,10 @@ public class ExamineListPlugin extends MainSubAbstractListPlugin implements Befo
         Set<Long> treeKeys = new LinkedHashSet<>();
         getExamineGroupChildrenNodeIds(treeKeys, clickNode);
         DeleteServiceHelper.delete("eb_examinecategory", new QFilter("id", "in", treeKeys).toArray());
-        // The parent becomes a leaf even if it still has other children.
+        // The parent becomes a leaf only when it has no other children left.
         DynamicObject object = BusinessDataServiceHelper.loadSingle("eb_examinecategory", "isleaf", new QFilter("id", "=", IDUtils.toLong(clickNode.getParentid())).toArray());
-        if (object != null) {
+        if (object != null && !QueryServiceHelper.exists("eb_examinecategory",
+                new QFilter("parent", "=", IDUtils.toLong(clickNode.getParentid())).toArray())) {
             object.set("isleaf", 1);
             SaveServiceHelper.save(new DynamicObject[]{object});
         }
