@@ -190,12 +190,10 @@ public class ReportShowExaminePlugin extends AbstractFormPlugin {
         // 加载批注
         DynamicObject annotationInfo = examineCheckReportService.getAnnotationInfoV1(getModelId(), getReportProcessId(),
                 curExamineReportShowExamineVos.getExamineDto().getId());
-        // The annotation label is set only when an annotation exists. Otherwise it keeps the text
-        // from the previously focused examine.
-        if (annotationInfo != null) {
-            Label annotationLabel = (Label) getControl(label_annotation);
-            annotationLabel.setText(annotationInfo.getString("remark"));
-        }
+        // The annotation label shows the remark when an annotation exists. Otherwise it is
+        // cleared.
+        Label annotationLabel = (Label) getControl(label_annotation);
+        annotationLabel.setText(annotationInfo != null ? annotationInfo.getString("remark") : "");
     }
 
     /**
