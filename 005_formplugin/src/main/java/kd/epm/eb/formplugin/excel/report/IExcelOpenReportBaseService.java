@@ -225,8 +225,10 @@ public interface IExcelOpenReportBaseService extends IRptMutexSupport {
             setReportPlugin(plugin, openReportParams, iTemplateModel);
             // The passed model's page-dimension list is replaced in place, not reassigned, so
             // callers holding that list see the plugin's entries afterwards.
-            templateModel.getPagemembentry().clear();
-            templateModel.getPagemembentry().addAll(iTemplateModel.getPagemembentry());
+            if (templateModel != iTemplateModel) {
+                templateModel.getPagemembentry().clear();
+                templateModel.getPagemembentry().addAll(iTemplateModel.getPagemembentry());
+            }
         }
 
         // Dimension views are copied back only when the plugin has a spread manager.
