@@ -360,11 +360,11 @@ public class DiffAnalyzeSchemePlugin extends DiffAnalyzePlugin {
         this.refreshPageViewPanel();
         this.refreshSpread();
         this.resetColDrilled();
-        String model = (String) this.getView().getFormShowParameter().getCustomParam("KEY_MODEL_ID");
+        Object model = this.getView().getFormShowParameter().getCustomParam("KEY_MODEL_ID");
         // This compares the saved model with the model the form was opened with. A difference is
-        // flagged so that beforeClosed returns the new model ID to the parent. It assumes the
-        // KEY_MODEL_ID parameter is a parseable string.
-        if (!modelId.equals(Long.parseLong(model))) {
+        // flagged so that beforeClosed returns the new model ID to the parent. The KEY_MODEL_ID
+        // parameter is converted whether it is passed as a string or a number.
+        if (!modelId.equals(ConvertUtils.toLong(model))) {
             this.getPageCache().put("changeModel", "true");
         } else {
             this.getPageCache().remove("changeModel");
