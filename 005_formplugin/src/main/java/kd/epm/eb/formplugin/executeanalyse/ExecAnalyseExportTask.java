@@ -312,12 +312,14 @@ public class ExecAnalyseExportTask extends AbstractTask {
         filterRangeData(queryParameter, datasets);
         // 校验是否存在导出数据
         AnalyseBudgetQueryService instance = AnalyseBudgetQueryService.getInstance();
-        // Exporting is skipped only when some dimension has no members left and no reference
-        // periods remain. Otherwise the permission filters run and can still empty the column
-        // members.
+        // Exporting is skipped when some dimension has no members left and no reference periods
+        // remain, or when a row dimension has no members left. Otherwise the permission filters
+        // run and can still empty the column members.
         boolean notNeedExport = !instance.isAllDimExistMember(queryParameter)
                 && (queryParameter.getRefPeriods() == null
-                || queryParameter.getRefPeriods().size() == 0);
+                || queryParameter.getRefPeriods().size() == 0)
+                || queryParameter.getRowDimKeys().stream()
+                .anyMatch(k -> queryParameter.getQueryParam().get(k).isEmpty());
         if (!notNeedExport) {
             if (!instance.filterPageDimPerm(queryParameter)) {
                 // The column permission filter runs only when the page filter returns false. Its
