@@ -3598,10 +3598,9 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin {
      * Walks each child index of the group and removes nested groups depth first.
      */
     private void removeRelRow(ExpandRow filterRow, Map<String, ExpandRow> relExpandRowMap, List<ExpandRow> relExpandRows) {
-        String member = filterRow.getMember();
         int sum = filterRow.getSum();
         for(int i =0;i<sum;i++){
-            String sign = member + "!" + i;
+            String sign = filterRow.hashCode() + "!" + i;
 
             ExpandRow expandRow = relExpandRowMap.get(sign);
             if(expandRow!=null){
@@ -5189,7 +5188,7 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin {
                 .map(Dimension::getNumber)
                 .collect(Collectors.toSet());
         // A selection on a page dimension is saved under its dimension number. For any other panel
-        // control, only a cleared value is written, and it is keyed by the control key.
+        // control, only a cleared value is written, keyed by its dimension number when mapped.
         if (pageDimNumbers.contains(dimNumber)) {
             List<MemberCondition> memberConditions = null;
             if (newValue instanceof DynamicObject) {
@@ -5198,7 +5197,7 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin {
             }
             this.updateSchemeFilterJson(dimControlKey, memberConditions, true);
         } else if (newValue == null) {
-            this.updateSchemeFilterJson(dimControlKey, null, false);
+            this.updateSchemeFilterJson(dimControlKey, null, dimNumber != null);
         }
     }
 
