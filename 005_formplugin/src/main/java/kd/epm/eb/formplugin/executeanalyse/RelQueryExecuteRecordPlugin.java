@@ -2608,8 +2608,8 @@ public class RelQueryExecuteRecordPlugin extends ReportFormPlugin implements Row
         rowDataEntities.sort(new Comparator<RowDataEntity>() {
             @Override
             public int compare(RowDataEntity o1, RowDataEntity o2) {
-                // When no shown dimension differs, the result is -1.
-                int seq = -1;
+                // When no shown dimension differs, the result is 0.
+                int seq = 0;
                 Map<String, String> dimMemberValueMap1 = o1.getDimMemberValueMap();
                 Map<String, String> dimMemberValueMap2 = o2.getDimMemberValueMap();
                 for (String key : sortWayList) {
@@ -2774,10 +2774,6 @@ public class RelQueryExecuteRecordPlugin extends ReportFormPlugin implements Row
                             leafMembers.forEach(leafMember -> allLeafMemberNumbers.add(leafMember.getNumber()));
                         }
                     });
-                    // If no leaves are found, the dimension is left out of the query map.
-                    if(CollectionUtils.isNotEmpty(allLeafMemberNumbers)){
-                        queryInfo.put(dimNumber, new HashSet<>(allLeafMemberNumbers));
-                    }
                     //校验该维度是否有当前人员有读权限的明细成员
                     Set<String> permMembNumbers = DimMembPermHelper.getPermMembNumbers(dimNumber, modelId, bizModel, DimMembPermType.READ, true);
                     // A null permission set means no restriction, so all leaves are kept.
@@ -2788,6 +2784,10 @@ public class RelQueryExecuteRecordPlugin extends ReportFormPlugin implements Row
                     // dimension.
                     if(allLeafMemberNumbers.isEmpty()){
                         throw new KDBizException(ResManager.loadResFormat("【%1】维度，没有有效的明细维度成员的读取权限", "RelQueryExecuteRecordPlugin_32", "epm-eb-formplugin", dimension.getName()));
+                    }
+                    // Only the readable leaves go into the query map.
+                    if(CollectionUtils.isNotEmpty(allLeafMemberNumbers)){
+                        queryInfo.put(dimNumber, new HashSet<>(allLeafMemberNumbers));
                     }
                 }
             }
