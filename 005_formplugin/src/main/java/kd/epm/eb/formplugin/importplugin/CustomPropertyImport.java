@@ -124,6 +124,7 @@ public class CustomPropertyImport extends AbstractFormPlugin implements UploadLi
             // The import mode is read once per click and drives checkNumber, checkCustomNumber and
             // the choice of save path.
             addNew = isAddnew();
+            List<CustomEntity> importedMembers = new ArrayList<>();
             try {
                 // The order matters: an empty upload list, then an unparseable file, then a wrong
                 // header each abort before any row is saved.
@@ -138,6 +139,8 @@ public class CustomPropertyImport extends AbstractFormPlugin implements UploadLi
                 // stay even if a later one fails.
                 for (Workbook uploadBook : uploadBooks) {
                     erroFlag = false;
+                    importedMembers.addAll(impMember);
+                    impMember.clear();
                     handleProperties(uploadBook, errorBooks);
                 }
                 // The dialog closes and refreshes the parent only when every workbook passed.
@@ -160,7 +163,8 @@ public class CustomPropertyImport extends AbstractFormPlugin implements UploadLi
                 throw new KDBizException(e.getMessage());
             }finally {
                 //维度属性发生变更 (增加、修改、不导入都会跑清缓存操作)
-                List<Long> ids = impMember.stream().map(CustomEntity::getProperty)
+                importedMembers.addAll(impMember);
+                List<Long> ids = importedMembers.stream().map(CustomEntity::getProperty)
                         .filter(Objects::nonNull).distinct().collect(Collectors.toList());
 
                 // This runs in finally, so the property cache version is bumped and the change
