@@ -454,9 +454,9 @@ public class EntityMemberImport extends DimMemImportBasePlugin {
                                     continue;
                                 }
                                 MemberEntity tempMember = sysMember.get(tempNumber);
-                                // A plain substring test on long numbers: another updated inner
-                                // org whose path contains this one is taken as a descendant.
-                                if (tempMember.getLongnumber().contains(memberEntity.getLongnumber())) {
+                                // A prefix test on long numbers: another updated inner org whose
+                                // path starts with this one's path plus "!" is taken as a descendant.
+                                if (tempMember.getLongnumber().startsWith(memberEntity.getLongnumber() + "!")) {
                                     setErrorBook(errorBook, memberEntityIndex.getRowIndex());
                                 }
                             }
@@ -499,7 +499,7 @@ public class EntityMemberImport extends DimMemImportBasePlugin {
                                         continue;
                                     }
                                     MemberEntity tempMember = sysMember.get(tempNumber);
-                                    if (tempMember.getLongnumber().contains(memberEntity.getLongnumber())) {
+                                    if (tempMember.getLongnumber().startsWith(memberEntity.getLongnumber() + "!")) {
                                         setErrorBook(errorBook, memberEntityIndex.getRowIndex());
                                     }
                                 }
@@ -507,7 +507,7 @@ public class EntityMemberImport extends DimMemImportBasePlugin {
                                 if (!addOrgCata.isEmpty()) {
                                     for (String tempNumber : addOrgCata) {
                                         MemberEntity tempMember = saveData.get(tempNumber);
-                                        if (tempMember.getLongnumber().contains(memberEntity.getLongnumber())) {
+                                        if (tempMember.getLongnumber().startsWith(memberEntity.getLongnumber() + "!")) {
                                             setErrorBook(errorBook, memberEntityIndex.getRowIndex());
                                         }
                                     }
@@ -527,7 +527,7 @@ public class EntityMemberImport extends DimMemImportBasePlugin {
                         MemberEntity tempMember = saveData.get(number);
                         String longnumber = tempMember.getLongnumber();
                         //检测更新数据中是否存在新增的父级
-                        List<MemberEntity> collect = editValues.stream().filter(memberEntity -> longnumber.contains(memberEntity.getLongnumber())).collect(Collectors.toList());
+                        List<MemberEntity> collect = editValues.stream().filter(memberEntity -> longnumber.startsWith(memberEntity.getLongnumber() + "!")).collect(Collectors.toList());
                         long count = collect.stream().filter(memberEntity -> editOrgCata.contains(memberEntity.getNumber())).count();
                         if (count > 0) {
                             setErrorBook(errorBook, memberEntityIndex.getRowIndex());
@@ -556,7 +556,8 @@ public class EntityMemberImport extends DimMemImportBasePlugin {
 
     /**
      * Marks memberEntityIndex's row when the non-leaf member number has another inner org in
-     * excelParseData whose long number contains its own. Missing inputs silently skip the check.
+     * excelParseData whose long number starts with its own plus "!". Missing inputs silently
+     * skip the check.
      */
     private void isNotLeaf(Set<String> orgCata, String number, Map<String, MemberEntity> excelParseData,
                            Workbook errorBook, MemberEntity memberEntityIndex) {
@@ -580,7 +581,7 @@ public class EntityMemberImport extends DimMemImportBasePlugin {
                 if (Objects.isNull(memberEntity)) {
                     continue;
                 }
-                boolean contains = memberEntity.getLongnumber().contains(longNumber);
+                boolean contains = memberEntity.getLongnumber().startsWith(longNumber + "!");
                 if (contains) {
                     setErrorBook(errorBook, memberEntityIndex.getRowIndex());
                 }
@@ -775,6 +776,9 @@ public class EntityMemberImport extends DimMemImportBasePlugin {
                         ResManager.loadKDString("创建内部往来组织：", "EntityMemberImport_15", "epm-eb-formplugin") :
                         ResManager.loadKDString("创建外部往来组织：", "EntityMemberImport_16", "epm-eb-formplugin");
                 writeLog(ResManager.loadKDString("组织导入的更新功能", "EntityMemberImport_14", "epm-eb-formplugin"), log + icEntity.getString("number"));
+            } else if ("0".equals(icentity.getString("enable"))) {
+                icentity.set("enable", "1");
+                SaveServiceHelper.save(new DynamicObject[]{icentity});
             }
         }
     }
