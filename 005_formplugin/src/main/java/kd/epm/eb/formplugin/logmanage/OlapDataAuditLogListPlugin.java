@@ -260,10 +260,10 @@ public class OlapDataAuditLogListPlugin extends AbstractBaseListPlugin implement
             Long dataSetId = getDataSetId();
             if (dataSetId == 0) {
                 // Turning the flag off stops the setValue on the next line from re-entering this
-                // handler. It is never set back to true here, so every later property change is
-                // ignored too.
+                // handler. It is set back to true once the old value is restored.
                 dataChange = false;
                 this.getModel().setValue(DATASET, e.getChangeSet()[0].getOldValue());
+                dataChange = true;
                 return;
             }
             clearEntity();
