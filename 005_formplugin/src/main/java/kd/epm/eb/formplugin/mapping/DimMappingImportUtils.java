@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -1001,6 +1002,7 @@ public class DimMappingImportUtils {
         }
         
         // 排序后重新生成序号
+        Comparator<String> keyComparator = Comparator.nullsFirst(Comparator.naturalOrder());
         _entries.sort((o1,o2) -> {
 			String key1;
 			String key2;
@@ -1011,7 +1013,7 @@ public class DimMappingImportUtils {
 				key1 = o1.getString("biznumber");
 				key2 = o2.getString("biznumber");
 			}
-			int re = key1.compareTo(key2);
+			int re = keyComparator.compare(key1, key2);
 			if (re == 0) {
 				if (config.hasAssistData) {
 					if (config.hasMoreAssistData) {
@@ -1021,10 +1023,10 @@ public class DimMappingImportUtils {
 						key1 = o1.getString("biznumberext");
 						key2 = o2.getString("biznumberext");
 					}
-					re = key1.compareTo(key2);
+					re = keyComparator.compare(key1, key2);
 				}
 				if (re == 0) {
-					re = o1.getString("dimmemnumber").compareTo(o2.getString("dimmemnumber"));
+					re = keyComparator.compare(o1.getString("dimmemnumber"), o2.getString("dimmemnumber"));
 				}
 			}
 			return re;
@@ -1103,10 +1105,10 @@ public class DimMappingImportUtils {
 		}
 
         /**
-         * The table is static. The first load of eb_registmappingbill is shared by every later
-         * import for the life of the class.
+         * The table is loaded once per import configuration. The load of eb_registmappingbill is
+         * shared by every row of that import.
          */
-        private static Map<String, DynamicObject> types = null;
+        private Map<String, DynamicObject> types = null;
         
         public Map<String, DynamicObject> getTypes() {
         	if (types == null) {
