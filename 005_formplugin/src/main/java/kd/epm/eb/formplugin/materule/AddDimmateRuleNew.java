@@ -972,8 +972,8 @@ public class AddDimmateRuleNew extends AbstractBasePlugin implements BeforeF7Sel
 
 	
 	/**
-	 * Returns the first error message, or null when all cards pass. Any exception is only logged
-	 * and also gives null, so save goes on.
+	 * Returns the first error message, or null when all cards pass. Any exception is logged and
+	 * its message is returned, so save stops.
 	 */
 	private String checkData() {
 		try {
@@ -1046,7 +1046,7 @@ public class AddDimmateRuleNew extends AbstractBasePlugin implements BeforeF7Sel
 			return null;
 		} catch (Exception e) {
 			logger.error("checkdataerror", e);
-			return null;
+			return e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
 		}
 	}
 	
