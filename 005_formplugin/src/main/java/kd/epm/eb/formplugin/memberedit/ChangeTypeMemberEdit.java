@@ -496,9 +496,12 @@ public class ChangeTypeMemberEdit extends DimensionMemberBaseEdit{
                 }
             }catch (Exception e){
                 tx.markRollback();
+                this.getView().showErrorNotification(ResManager.loadKDString("升级失败", "ChangeTypeMemberEdit_2",
+                        "epm-eb-formplugin", new Object[0]));
+                return;
             }
         }
-        // The success message is shown even when the transaction was rolled back.
+        // The success message is shown only when the upgrade was not rolled back.
         this.getView().showSuccessNotification(ResManager.loadKDString("升级成功", "ChangeTypeMemberEdit_1",
                 "epm-eb-formplugin", new Object[0]));
         return;
