@@ -94,6 +94,44 @@ class J10MemberEditTest {
                 + m.getString("parent.number")).toList().toString(), printed);
     }
 
+    /** J10 from the start: clearing the outer-org flag of E3, an org used in an offset entry, is refused and E3 stays an outer org. */
+    @Test
+    void outerOrgFlagOfAnOrgUsedInOffsetEntriesIsKept(@TempDir Path dir) throws Exception {
+        Models.reset();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("outer.txt"), model(
+                "save epm_entitymembertree model=@epm_model:M1,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,level=2,number=E3,"
+                + "name=North,longnumber=Entity!E3,isouterorg=true",
+                "save eb_offsetentry number=OE1,entryentity[0].myorg=${@epm_entitymembertree:E3}L",
+                "form epm_dimensionmanager kd.epm.eb.formplugin.dimension.DimensionManagerList param:model=${@epm_model:M1}L "
+                + "node:dimtree=${@epm_dimension:Entity} expand:treeentryentity=0 link:number=3",
+                "bill epm_entitymembertree kd.epm.eb.formplugin.memberedit.EntityMemberEdit isouterorg=false op:save")).toString());
+
+        String printed = out.toString(StandardCharsets.UTF_8);
+        assertTrue(printed.contains("error: 该组织节点已在抵销分录中使用，不允许修改往来组织属性。"), printed);
+        assertTrue(QueryServiceHelper.queryOne("epm_entitymembertree", "isouterorg", new QFilter("number", "=", "E3").toArray())
+                .getBoolean("isouterorg"), printed);
+    }
+
+    /** J10 from the start: the change type upgrade of a model without the EBChanges member fails and is rolled back; it says so. */
+    @Test
+    void aFailedChangeTypeUpgradeIsReportedAsFailed(@TempDir Path dir) throws Exception {
+        Models.reset();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("upgrade.txt"), model(
+                "save epm_dimension model=@epm_model:M1,number=ChangeType,name=ChangeType,shortnumber=CT,membermodel=epm_changetypemembertree,dseq=1,"
+                + "issysdimension=true",
+                "save epm_changetypemembertree model=@epm_model:M1,dimension=@epm_dimension:ChangeType,number=ChangeType,name=ChangeType,"
+                + "longnumber=ChangeType,level=1",
+                "bill epm_changetypemembertree kd.epm.eb.formplugin.memberedit.ChangeTypeMemberEdit param:model=${@epm_model:M1}L "
+                + "param:dimensionId=${@epm_dimension:ChangeType}L param:id=${@epm_changetypemembertree:ChangeType} item:up")).toString());
+
+        String printed = out.toString(StandardCharsets.UTF_8);
+        assertTrue(printed.contains("error: 升级失败") && !printed.contains("success: 升级成功"), printed);
+    }
+
     /** J10 from the start: the org batch adjustment (the model's base view preselected) refuses moving E1 under its own parent, then
      * moves E1 and E2 under E3 (its trees read back from the page cache between requests) and submits. */
     @Test

@@ -164,9 +164,9 @@ public class EntityMemberSaveValidator {
         }
         long id = IDUtils.toLong(idObj);
         boolean oldIsInnerOrg = orgEntity.getBoolean("isinnerorg");
-        // If the inner-org flag is unchanged, the outer-org change is not checked at all, even
-        // when it differs.
-        if (oldIsInnerOrg == Boolean.parseBoolean(newInnerOrg)) {
+        // If neither the inner-org flag nor the outer-org flag changed, there is nothing to check.
+        if (oldIsInnerOrg == Boolean.parseBoolean(newInnerOrg)
+                && orgEntity.getBoolean("isouterorg") == Boolean.parseBoolean(newOuterOrg)) {
             return Pair.of(Boolean.TRUE, "");
         }
 
@@ -175,12 +175,12 @@ public class EntityMemberSaveValidator {
         boolean exists = QueryServiceHelper.exists("eb_offsetentry", qFilter1.toArray());
 
         //内部往来组织去掉勾选的情况
-        if (oldIsInnerOrg && exists) {
+        if (oldIsInnerOrg && exists && oldIsInnerOrg != Boolean.parseBoolean(newInnerOrg)) {
             return Pair.of(Boolean.FALSE, ResManager.loadKDString("该组织节点已在抵销分录中使用，不允许修改往来组织属性。", "EntityMemberEdit_14", "epm-eb-formplugin", new Object[]{}));
         }
         //外部往来组织去掉勾选的情况
         boolean oldisouterorg = orgEntity.getBoolean("isouterorg");
-        // Reached only when the inner-org flag changed but no block occurred. This branch then
+        // Reached only when a flag changed but no block occurred. This branch then
         // blocks clearing the outer-org flag when entries exist.
         if (oldisouterorg != Boolean.parseBoolean(newOuterOrg)) {
             if (oldisouterorg && exists) {
