@@ -239,7 +239,7 @@ public class F7CommonUtils implements ISelectedF7Cache {
                     if (isShowLevel) {
                         // The level column is enabled only for the level-based ranges, and it is
                         // set per row as the loop runs.
-                        view.setEnable(range == RangeEnum.LEVEL || range == RangeEnum.LEVEL_EXCLUDE, "level");
+                        view.setEnable(range == RangeEnum.LEVEL || range == RangeEnum.LEVEL_EXCLUDE, rowIndex, "level");
                     }
                 }
 
@@ -349,6 +349,9 @@ public class F7CommonUtils implements ISelectedF7Cache {
             String[] tmpStr = searchText.split(SEP_MARK);
             for (String _tmpStr : tmpStr) {
                 _tmpStr = _tmpStr.trim();
+                if (_tmpStr.isEmpty()) {
+                    continue;
+                }
                 // Each term is split again on "&". For example, "a&b c" gives (a AND b) OR c.
                 QFilter tmpFilter = getSearchFilter(_tmpStr, "&", false);
                 if (tmpFilter == null) {
