@@ -736,7 +736,7 @@ public class MemberRangeF7 extends AbstractRangeF7 implements IMemberF7Parameter
 
                 // An upward search starts one row above the saved position, or at the last row
                 // when none is saved. A saved row of 0 makes the start -1, so nothing is found.
-                int rowIndex = selRowIndex != -1 ?selRowIndex - 1 :  selMembers.size() - 1;
+                int rowIndex = selRowIndex != -1 ?Math.min(selRowIndex - 1, selMembers.size() - 1) :  selMembers.size() - 1;
                 for (int i = rowIndex; i >= 0; i--){
                     DynamicObject selMember = selMembers.get(i);
                     if(selMember != null && this.equalsSearchText(selMember,searchTxt)){
