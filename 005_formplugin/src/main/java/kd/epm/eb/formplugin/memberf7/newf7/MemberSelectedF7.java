@@ -158,12 +158,17 @@ public class MemberSelectedF7 extends AbstractSelectedF7 implements IMemberF7Par
     public void ListRowSelectAllEvent(ListRowSelectAllEvent event) {
         super.ListRowSelectAllEvent(event);
         BillList billList = (BillList) event.getSource();
-        // The whole cache is replaced with the list's selected rows, all tagged A, so any
-        // variables picked before are no longer in it.
+        // The member rows in the cache are replaced with the list's selected rows, all tagged A;
+        // variables picked before stay in it.
         Map<String, List<String>> selectedIds = getSelectRows(billList.getSelectedRows());
 
-        // 放入缓存
-        cacheSelectMember(getPageCache(), selectedIds);
+        synchronized (this) {
+            Map<String, List<String>> cachedIds = getSelectedIdsFromCache(getPageCache());
+            cachedIds.values().removeIf(v -> "A".equals(v.get(4)));
+            cachedIds.putAll(selectedIds);
+            // 放入缓存
+            cacheSelectMember(getPageCache(), cachedIds);
+        }
         this.updateSelected();
     }
 
