@@ -118,16 +118,19 @@ public class EpmRoleEditNewPlugin extends RoleEditNewPlugin {
             // Greater than zero rather than not -1, so an id that starts with "#cloud" is not
             // treated as a cloud node.
             if (nodeId.indexOf("#cloud") > 0) {
+                // A cloud node listed before the EB app node is kept over one listed after it.
+                if (!containEbAppNode || !containCloudNode) {
+                    cloudNodeId = nodeId;
+                }
                 containCloudNode = true;
-                cloudNodeId = nodeId;
                 continue;
             }
 
             if (ebAppNodeId.equals(nodeId)) {
                 containEbAppNode = true;
-                // The loop stops at the EB app node, so a cloud node listed after it is not seen
-                // and only the app node is unchecked.
-                break;
+                // The loop goes on past the EB app node, so a cloud node listed after it is still
+                // seen and unchecked when none was listed before it.
+                continue;
             }
         }
 
