@@ -688,8 +688,8 @@ public class DataPermByMemberPlugin extends AbstractFormPlugin implements Before
                     Count jCount = new Count(i + 1);
                     byte rowPermVal = permVal;
                     // The last row has nothing after it that could revoke it, so it takes the
-                    // direct branch below. That branch matches on permVal without expanding
-                    // members.
+                    // direct branch below. That branch only checks that the row covers the
+                    // focused member.
                     if (jCount.getCount() < rowRecords.size()) {
                         // Expands the row's member records into per-dimension member lists. The
                         // target dimension is restricted to the focused member through
@@ -762,7 +762,7 @@ public class DataPermByMemberPlugin extends AbstractFormPlugin implements Before
                             }
                         }
                     } else {
-                        if (permVal > 0) {
+                        if (permVal > 0 && DimMembPermUtil.selAllDimMember(rowRecord.getMemberRecords(), dimTrees, containsChild, containNotDataPerm, memberPropCache, descartesCount, allMember, null, memberFilter)) {
                             matchRows.add(rowRecord);
                             permTypeIterator = toCheckPermTypes.iterator();
                             while (permTypeIterator.hasNext()) {
