@@ -171,6 +171,10 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
                             "epm-eb-formplugin", new Object[0]));
                 }
                 for (String url : urls) {
+                    errorMap.clear();
+                    errorKeySet.clear();
+                    errorFlag = false;
+                    insertFlag = false;
 
                     // The file id and cache key come from the query string of the upload url.
                     String[] reqParams = new URL(url).getQuery().split("&");
@@ -183,8 +187,7 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
                     InputStream inputStream = content.getInputStream();
                     XSSFWorkbook sheets = new XSSFWorkbook(inputStream);
                     handleInputStream(sheets);
-                    // Flags are fields, so each uploaded file's result also carries the flags of
-                    // files handled before it on this page.
+                    // Flags are fields and are reset before each uploaded file is handled.
                     if (!errorFlag) {
                         if (insertFlag) {
                             this.getView().returnDataToParent(ResManager.loadKDString("导入成功。", "DimMembPermImportPlugin_4",
@@ -456,9 +459,8 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
         String dimensionStr = (String) paramMap.get("dimensions");
 
         if (dimensionStr != null) {
-            // The dimension list is split only on "#"; a comma-separated list is looked up as one
-            // name.
-            String[] split = dimensionStr.split(DIMENSION_SPLIT);
+            // The dimension list is split on "#" and on ",".
+            String[] split = dimensionStr.split("[#,]");
             StringBuilder stringBuilder = new StringBuilder();
             for (String s : split) {
                 Dimension dimension = modelCacheHelper.getDimension(s);
@@ -652,6 +654,7 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
                     permRecordMap = MembPermRecordUtil.getUsersPermRecord(getModelId(), getBizModel(), dimNums, userIds, PermGroupEnum.MANAGER);
                 }
                 for (Map.Entry<String, Map<String, List<XSSFRow>>> mapEntry : userDimensionMap.entrySet()) {
+                    errorKeySet.clear();
                     String key = mapEntry.getKey();
                     String number = "";
                     if (StringUtils.isNotEmpty(key)) {
@@ -1285,9 +1288,8 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
                 for (int i = 0; i < split.length; i++) {
                     XSSFCell dimensionCell = fileImportUtils.getCell(row, validIndex + i * 4);
                     String dimension = fileImportUtils.getCellStringValue(dimensionCell);
-                    // Checked with contains on the combination string, so a dimension number that
-                    // is part of another number is also accepted.
-                    if (StringUtils.isEmpty(dimension) || !dimPermGroupNumber.contains(dimension)) {
+                    // The dimension must equal one dimension of the combination.
+                    if (StringUtils.isEmpty(dimension) || !Arrays.asList(split).contains(dimension)) {
                         //维度为空或者不在授权维度组合内
                         needResolve = false;
                         String errorMsg = ResManager.loadResFormat("维度%1为空或者不在授权维度组合内",
@@ -1344,9 +1346,8 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
             //成员数据权限引入
 
             String dimensions = getDimPermNumber();
-            // contains on the comma-joined list also accepts a dimension number that is a
-            // substring of an allowed one.
-            if (StringUtils.isEmpty(dimensions) || StringUtils.isEmpty(dimension) || !dimensions.contains(dimension)) {
+            // The dimension must equal one entry of the comma-joined list.
+            if (StringUtils.isEmpty(dimensions) || StringUtils.isEmpty(dimension) || !Arrays.asList(dimensions.split(",")).contains(dimension)) {
                 needResolve = false;
                 String errorMsg = ResManager.loadResFormat("维度%1为空或者不在授权维度内", "DimMembPermImportPlugin_13",
                         "epm-eb-formpulgin", dimension);
@@ -1370,7 +1371,7 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
         } else if (MANAGE.equals(formType)) {
             // 维度管理权限导入
             String modelDimension = this.getPageCache().get("modelDimension");
-            if (StringUtils.isEmpty(modelDimension) || StringUtils.isEmpty(dimension) || !modelDimension.contains(dimension)) {
+            if (StringUtils.isEmpty(modelDimension) || StringUtils.isEmpty(dimension) || !Arrays.asList(modelDimension.split(",")).contains(dimension)) {
                 needResolve = false;
                 String errorMsg = ResManager.loadResFormat("维度%1为空或者不在对应体系内", "DimMembPermImportPlugin_55",
                         "epm-eb-formpulgin", dimension);
@@ -1707,6 +1708,7 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
             Map<String, Member> dimensionMap = new HashMap<>(dimPermGroupSize);
             Map<String, String> rowDataMap = new HashMap<>(16);
             StringBuilder groupLevel = new StringBuilder();
+            String[] levelParts = new String[dimensionSplit.length];
             //当前行的权限值组合
             String permKey = "";
             for (int i = 3; i < limit; i += 4) {
@@ -1760,15 +1762,10 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
                     if (dimPermGroupSize > 0) {
                         for (int j = 0; j < dimensionSplit.length; j++) {
                             if (dimensionSplit[j].equals(dimensionStr)) {
-                                // Dimension j's block starts at column 4j + 3. If that block is at
-                                // or after the current column, the level is appended; otherwise it
-                                // is prepended. This keeps groupLevel in the order of the
-                                // authorised combination.
-                                if (4 * j + 3 >= i) {
-                                    groupLevel.append(levelTmp);
-                                } else {
-                                    groupLevel = levelTmp.append(groupLevel);
-                                }
+                                // The level is stored in slot j, the dimension's position in the
+                                // authorised combination, so groupLevel keeps that order.
+                                levelParts[j] = levelTmp.toString();
+                                groupLevel = new StringBuilder(joinParts(levelParts));
                             }
                         }
                     } else {
@@ -1803,11 +1800,8 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
                     //处理维度组合成员和层级级别
                     for (int j = 0; j < dimensionSplit.length; j++) {
                         if (dimensionSplit[j].equals(dimensionStr)) {
-                            if (4 * j + 3 >= i) {
-                                groupLevel.append(levelTmp);
-                            } else {
-                                groupLevel = levelTmp.append(groupLevel);
-                            }
+                            levelParts[j] = levelTmp.toString();
+                            groupLevel = new StringBuilder(joinParts(levelParts));
                         }
                     }
                 } else {
@@ -1822,6 +1816,7 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
                 // Removing the row through the iterator also drops it from the rowMap that
                 // doValidMemberPerm later walks.
                 iterator.remove();
+                rowDataMap.clear();
             }
             XSSFCell giveCell = fileImportUtils.getCell(row, dimPermGroupSize == 0 ? 10 : 6 + dimPermGroupSize * 4);
             String stringCellValue = getStringCellValue(giveCell);
@@ -1916,6 +1911,8 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
             //下级权限校验直接用memberID
             Map<String, Member> currentMemberMap = new HashMap<>(limit);
             StringBuilder groupLevel = new StringBuilder();
+            String[] levelParts = new String[dimensionSplit.length];
+            String[] memberParts = new String[dimensionSplit.length];
             for (int i = 0; i < limit; i++) {
                 XSSFCell dimensionCell = fileImportUtils.getCell(row, i == 0 ? 3 : 3 + i * 4);
                 XSSFCell membOrPropCell = fileImportUtils.getCell(row, i == 0 ? 5 : 5 + i * 4);
@@ -2028,13 +2025,10 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
                             // Put this dimension's id and level into the slot given by its
                             // position in dimPermGroupNumber. The result is then in canonical
                             // order whatever the column order in the sheet.
-                            if (j >= i) {
-                                groupLevel.append(levelTmp);
-                                memberStr.append(tmp);
-                            } else {
-                                groupLevel = levelTmp.append(groupLevel);
-                                memberStr = tmp.append(memberStr);
-                            }
+                            levelParts[j] = levelTmp.toString();
+                            memberParts[j] = tmp.toString();
+                            groupLevel = new StringBuilder(joinParts(levelParts));
+                            memberStr = new StringBuilder(joinParts(memberParts));
                         }
                     }
                 } else {
@@ -3098,17 +3092,20 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
     }
 
     /**
-     * The view map is cached for the page on the first call. Later calls return it whatever
-     * dimension is passed, so it must first be built with the full combination number.
+     * The view map is cached for the page. Later calls reuse it when it holds every dimension
+     * passed, and rebuild it otherwise.
      */
     private Map<String, List<Long>> getOrCacheViewMap(String dimensionNumber) {
         IPageCache pageCache = getPageCache();
         String currentView = pageCache.get("currentViewMap");
+        String[] split = dimensionNumber.split(DIMENSION_SPLIT);
         //缓存维度的视图
         if (StringUtils.isNotEmpty(currentView)) {
-            return SerializationUtils.deSerializeFromBase64(currentView);
+            Map<String, List<Long>> cachedViewMap = SerializationUtils.deSerializeFromBase64(currentView);
+            if (cachedViewMap.keySet().containsAll(Arrays.asList(split))) {
+                return cachedViewMap;
+            }
         }
-        String[] split = dimensionNumber.split(DIMENSION_SPLIT);
         Map<String, List<Long>> viewMap = new HashMap<>(split.length);
         for (String dimension : split) {
             List<Long> viewIds = new ArrayList<>(10);
@@ -3152,6 +3149,16 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
         }
     }
 
+
+    private String joinParts(String[] parts) {
+        StringBuilder sb = new StringBuilder();
+        for (String part : parts) {
+            if (part != null) {
+                sb.append(part);
+            }
+        }
+        return sb.toString();
+    }
 
     private String getDimPermNumber() {
         return this.getPageCache().get("dimPermNumber");
