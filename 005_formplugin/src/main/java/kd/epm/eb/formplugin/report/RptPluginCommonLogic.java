@@ -159,7 +159,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
         // All dynamic items are deleted before being re-added. This method runs again on every
         // property change, and without the delete the menu would collect duplicates or keep
         // entries whose conditions no longer hold.
-        spreadContainer.deleteContextMenuItems(new String[]{"drillthrough", "viewComputeProcess", "periodDistribution", "approvalAdjustment", "viewAttchement", "showAttchement", "modifyNote", "dataDetailsItem", "clearSelectArea", "reportHyperLink", "relQueryExecuteRecord"});
+        spreadContainer.deleteContextMenuItems(new String[]{"drillthrough", "viewComputeProcess", "examineLinkCheck", "periodDistribution", "approvalAdjustment", "viewAttchement", "showAttchement", "deleteAttchement", "modifyNote", "dataDetailsItem", "clearSelectArea", "reportHyperLink", "relQueryExecuteRecord"});
         spreadContainer.addContextMenuItems("drillthrough", ResManager.loadKDString("查询分析", "BgTaskExecutePlugin_59", "epm-eb-formplugin", new Object[0]), (new ContextMenuWorkArea()).setViewport(true));
         spreadContainer.addContextMenuItems("viewComputeProcess", ResManager.loadKDString("计算过程", "BgTaskExecutePlugin_63", "epm-eb-formplugin", new Object[0]), (new ContextMenuWorkArea()).setViewport(true));
         spreadContainer.addContextMenuItems("examineLinkCheck", ResManager.loadKDString("勾稽联查", "BgTaskExecutePlugin_93", "epm-eb-formplugin", new Object[0]), (new ContextMenuWorkArea()).setViewport(true));
@@ -1307,8 +1307,8 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
     private Map<Long, Set<Long>> checkNoOrgPerm(Map<Long, Long> tempBusMap) {
         Map<Long, Set<Long>> result = new HashMap(16);
         tempBusMap.forEach((k, v) -> {
-            // A null permission result becomes an empty set. Every process on that template then
-            // counts as having no permission, rather than all being allowed.
+            // The set holds the entities without read permission (needHasPerm false). A null result
+            // means no restriction and becomes an empty set, so no process on that template is refused.
             Set<Long> set = DimMembPermHelper.getReadPermMembIds("Entity", this.getModelId(), v, false);
             if (set == null) {
                 set = new HashSet(16);
