@@ -2022,9 +2022,8 @@ public class ReportQueryDesigner extends AbstractFormPlugin implements EbMembPer
                     // 是否组织维度
                     boolean isEntity = SysDimensionEnum.Entity.getNumber().equals( number );
                     Set<Long> permMemIds = DimMembPermHelper.getPermMembIds( number, modelId, bizModelId, DataPermTypeEnum.READ, true );
-                    // memIds is still empty at this call, so the custom-property query runs with
-                    // no member ids.
-                    Map<Long, List<PropertyObj>> memEntitys = DimensionPropertyServiceHelper.getInstance().queryMembersCustomProperties( memIds, memModel );
+                    // The custom-property query runs with the ids of all cached members.
+                    Map<Long, List<PropertyObj>> memEntitys = DimensionPropertyServiceHelper.getInstance().queryMembersCustomProperties( dimMaps.stream().map( mem -> IDUtils.toLong( mem.get( "id" ) ) ).collect( Collectors.toList() ), memModel );
                     if (isEntity) {
                         StringBuilder errorMsg = new StringBuilder();
                         MemberPropCache memberPropCache = MemberPropCacheService.getOrCreate( modelId );
@@ -3497,7 +3496,7 @@ public class ReportQueryDesigner extends AbstractFormPlugin implements EbMembPer
 
                 List<Map<String, String>> dimMaps = (List<Map<String, String>>) SerializationUtils.fromJsonString( cacheValue, List.class );
                 List<String> memNames = dimMaps.stream().map( mem -> mem.get( "name" ) ).collect( Collectors.toList() );
-                dataEntity.set( f7Key, memNames );
+                dataEntity.set( f7Key, String.join( ",", memNames ) );
                 setCache( newPartF7Key, cacheValue );
             }
             Long dimViewId = this.getDimViewId( lastPartF7Key, getDimNumByCtrlKey( f7Key ), dataSetId );
