@@ -436,7 +436,7 @@ public class ShareQuerySettingPlugin extends AbstractBaseFormPlugin implements R
                 if (repShareDy !=null){
                     doSharType.set("reportcatalog", repShareDy.getLong("reportcatalog"));
                     doSharType.set("formid", repShareDy.getString("formid"));
-                    doSharType.set("reportid", repShareDy.getLong("id"));
+                    doSharType.set("reportid", repShareDy.getLong("reportid"));
                 }
             } else {
                 doSharType.set("reportcatalog", catalogId);
