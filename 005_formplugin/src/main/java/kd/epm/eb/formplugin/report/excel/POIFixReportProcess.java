@@ -213,15 +213,13 @@ public class POIFixReportProcess extends FixReportProcess {
             refreshFloatMembers(new OlapQuerySync.ViewArea(0,MAX_REFRESH_ROWS,0,50),floatRows);
             removeRefreshRows();
             if(isBatchRefreshRows()){
-                int index = 0;
                 // The loop always walks the full MAX_REFRESH_ROWS span in windows of batchRowSize
                 // rows, so with the default 1000 it makes 500 refresh calls; batchRowSize must be
                 // positive or the loop never ends.
                 for (int i = 0; i < MAX_REFRESH_ROWS; i+=batchRowSize) {
-                    // Cancellation is checked on the first window and then every 1000th window, so
-                    // with batchRowSize 1000 it is checked once for the whole 500 windows.
-                    if (index++ % 1000 == 0)
-                        ExportExceptionHelper.getInstance().judgeExportCancel(exportLogId);
+                    // Cancellation is checked before every window so a cancelled export stops
+                    // at the next batch.
+                    ExportExceptionHelper.getInstance().judgeExportCancel(exportLogId);
                     refreshCellData(false, new OlapQuerySync.ViewArea(i,i+batchRowSize,0,50),false,null);
                 }
             } else {
