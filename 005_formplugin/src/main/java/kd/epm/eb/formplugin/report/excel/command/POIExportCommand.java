@@ -690,6 +690,14 @@ public class POIExportCommand extends AbstractTask implements BgTaskExecuteConst
                 for (Workbook workbook : workbooks) {
                     zipWorkBook(zipOutputStream, workbook, member.getNumber() + "_" + member.getName());
                     hasCanDownloadWorkBook = true;
+                    if (workbook instanceof SXSSFWorkbook) {
+                        this.deleteSXSStempFile((SXSSFWorkbook) workbook);
+                    }
+                    try {
+                        workbook.close();
+                    } catch (IOException e) {
+                        log.error(e);
+                    }
                 }
                 index++;
             }
