@@ -280,7 +280,7 @@ public class ImportExcelManager {
                 parser.setFeature("http://apache.org/xml/features/disallow-doctype-decl",true);
                 try {
                     parser.parse(sheetSource);
-                } catch (KDBizException e) {
+                } catch (KDBizException | SAXException e) {
                     importBaseManager.getImportErrorManager().addSheetErrorInfo(
                             importBaseManager.getCurrentWorkBookIndex(),
                             e.getMessage(), sheetName);
