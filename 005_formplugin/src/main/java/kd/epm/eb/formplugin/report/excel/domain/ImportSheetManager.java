@@ -2071,7 +2071,7 @@ public class ImportSheetManager {
                             if (importBaseManager.getImportDataTypeEnum() == ImportDataTypeEnum.empty_cover_import) {
                                 // Under empty-cover import, a dropped cell must also leave the
                                 // deletion queue, or the blank would still erase stored data.
-                                areaManager.getToDeleteData().removeIf(t -> t.equals((row - data_row_start) + currentEbSpreadManager.getDeleteSepar() + (col - col_start)));
+                                areaManager.getToDeleteData().removeIf(t -> t.equals(row + currentEbSpreadManager.getDeleteSepar() + col));
                             }
                             if(areaManager.getFloatonWhere() != -1 && isFloatRow && "0".equals(rangeTypeStr) && floatMemberIsNoLeaf){
                                 importBaseManager.getImportErrorManager().addCellErrorInfo(importBaseManager.getCurrentWorkBookIndex(), ResManager.loadResFormat("【%1】单元格存在非明细成员【%2】，不会导入", "BgmReportImportDataPlugin_46"
@@ -2083,7 +2083,7 @@ public class ImportSheetManager {
                         if (checkCellIsLock(realCol, realRow)) {
                             eCell.setValue(null);
                             if (importBaseManager.getImportDataTypeEnum() == ImportDataTypeEnum.empty_cover_import) {
-                                areaManager.getToDeleteData().removeIf(t -> t.equals((row - data_row_start) + currentEbSpreadManager.getDeleteSepar() + (col - col_start)));
+                                areaManager.getToDeleteData().removeIf(t -> t.equals(row + currentEbSpreadManager.getDeleteSepar() + col));
                             }
                             importBaseManager.getImportErrorManager().addCellErrorInfo(importBaseManager.getCurrentWorkBookIndex(), ResManager.loadResFormat("【%1】单元格被锁定，不会导入", "BgmReportImportDataPlugin_45",
                                 "epm-eb-formplugin", new Object[]{ExcelUtils.xy2Pos(excelX, excelY)}),
@@ -2095,7 +2095,7 @@ public class ImportSheetManager {
                         if (checkCellIsLock(realCol, realRow)) {
                             eCell.setValue(null);
                             if (importBaseManager.getImportDataTypeEnum() == ImportDataTypeEnum.empty_cover_import) {
-                                areaManager.getToDeleteData().removeIf(t -> t.equals((row - data_row_start) + currentEbSpreadManager.getDeleteSepar() + (col - col_start)));
+                                areaManager.getToDeleteData().removeIf(t -> t.equals(row + currentEbSpreadManager.getDeleteSepar() + col));
                             }
                             importBaseManager.getImportErrorManager().addCellErrorInfo(importBaseManager.getCurrentWorkBookIndex(), ResManager.loadResFormat("【%1】单元格被锁定，不会导入", "BgmReportImportDataPlugin_45",
                                 "epm-eb-formplugin", new Object[]{ExcelUtils.xy2Pos(excelX, excelY)}),
@@ -2107,7 +2107,7 @@ public class ImportSheetManager {
                     if(CollectionUtils.isNotEmpty(noPermissionSet)) {
                         eCell.setValue(null);
                         if (importBaseManager.getImportDataTypeEnum() == ImportDataTypeEnum.empty_cover_import) {
-                            areaManager.getToDeleteData().removeIf(t -> t.equals((row - data_row_start) + currentEbSpreadManager.getDeleteSepar() + (col - col_start)));
+                            areaManager.getToDeleteData().removeIf(t -> t.equals(row + currentEbSpreadManager.getDeleteSepar() + col));
                         }
                         importBaseManager.getImportErrorManager().addCellErrorInfo(importBaseManager.getCurrentWorkBookIndex(), ResManager.loadResFormat("【%1】单元格存在没有编辑权限的成员【%2】，不会导入", "BgmReportImportDataPlugin_44"
                             , "epm-eb-formplugin", new Object[]{ExcelUtils.xy2Pos(excelX, excelY), String.join(";", noPermissionSet)}),
