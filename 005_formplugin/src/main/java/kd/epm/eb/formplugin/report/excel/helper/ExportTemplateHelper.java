@@ -400,10 +400,10 @@ public class ExportTemplateHelper {
                     
                     // Enum item lists with equal content share one column of the hidden source
                     // sheet. The key is the list's hashCode, so two different lists with the same
-                    // hash would also share a column. colIndex starts at -1, so the first new list
-                    // gets column 0, the next new one column 1, and so on.
+                    // hash would also share a column. The first new list gets column 0, the next
+                    // new one column 1, and so on.
                     colIndex = dataSourceColIndexMap.computeIfAbsent(textList.hashCode(), k -> { 
-                        return colIndex = colIndex + 1; 
+                        return dataSourceColIndexMap.size(); 
                     });
                     
                     addDataSourceList(dataSourceSheet,colIndex,textList);
@@ -647,16 +647,16 @@ public class ExportTemplateHelper {
                     "name, enumentryentity.enumname", new QFilter[] { qFilter });
 
             if(CollectionUtils.isNotEmpty(query)) {
-                List<String> enumValueNames = new ArrayList<>(16);
-                String name = null;
-                // Only the name of the last row is kept, while the enum names of every row are
-                // gathered. All values therefore end up under a single metric name.
+                Map<String, List<String>> enumValueNames = new LinkedHashMap<>(16);
+                // The enum names of every row are gathered under the metric name of that row.
                 for(DynamicObject dynamicObject : query) {
-                    name = dynamicObject.getString("name");
-                    enumValueNames.add(dynamicObject.getString("enumentryentity.enumname"));
+                    enumValueNames.computeIfAbsent(dynamicObject.getString("name"), k -> new ArrayList<>(16))
+                            .add(dynamicObject.getString("enumentryentity.enumname"));
                 }
-                if(name != null){
-                    enumMetricDataValid.put(name, enumValueNames.toArray(new String[] {}));
+                for (Map.Entry<String, List<String>> nameEntry : enumValueNames.entrySet()) {
+                    if(nameEntry.getKey() != null){
+                        enumMetricDataValid.put(nameEntry.getKey(), nameEntry.getValue().toArray(new String[] {}));
+                    }
                 }
             }
         }
