@@ -586,6 +586,7 @@ public class MobReportHelper {
             map.put("tempseq",next.getInteger("tempseq"));
             queryResultList.add(map);
         }
+        dataSet.close();
         List<Map<String,Object>>  findTask=new ArrayList<>(16);
 
         if(!CollectionUtils.isEmpty(queryResultList)) {
