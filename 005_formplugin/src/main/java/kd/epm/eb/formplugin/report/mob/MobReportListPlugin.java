@@ -287,9 +287,9 @@ public class MobReportListPlugin extends AbstractMobFormPlugin implements Before
                 String rptprocesstype = dataEntity.getString("rptprocesstype");
                 if (StringUtils.isNotEmpty(rptprocesstype) && "2".equals(rptprocesstype)) {
                     // For report process type "2" the rows are fetched in one call of up to 10000
-                    // and ordered by template number, ignoring start and limit, so paging does not
-                    // split the sorted order.
-                    DynamicObjectCollection data = super.getData(start, 10000);
+                    // on the first page and ordered by template number; later pages return nothing,
+                    // so paging does not split the sorted order.
+                    DynamicObjectCollection data = start > 0 ? new DynamicObjectCollection() : super.getData(0, 10000);
                     if (CollectionUtils.isEmpty(data)) {
                         return data;
                     }
@@ -313,7 +313,7 @@ public class MobReportListPlugin extends AbstractMobFormPlugin implements Before
                 }
                 // All rows, up to 10000, are read at once so the order from MobReportHelper
                 // applies across the whole list rather than within one page.
-                DynamicObjectCollection data = super.getData(start, 10000);
+                DynamicObjectCollection data = start > 0 ? new DynamicObjectCollection() : super.getData(0, 10000);
                 if (CollectionUtils.isEmpty(data)) {
                     return data;
                 }
