@@ -444,12 +444,13 @@ public class ReportQueryListDataPlugin extends AbstractReportListDataPlugin {
                 }
                 //为空
                 else if ("ISNULL".equalsIgnoreCase(tableHeadFilterItem.getCompareType())) {
-                    setFilterStr(stringBuilder, "", tableFieldMap.get(tableHeadFilterItem.getPropName()), "is null",map);
                     if ("reviewer".equals(tableFieldMap.get(tableHeadFilterItem.getPropName()))) {
-                        // The fragment is spliced into the "and" chain, so the result reads "...
-                        // reviewer is null and 1=1 or reviewer = '' and ...". An empty-string
-                        // reviewer therefore also matches, because of operator precedence.
-                        stringBuilder.append(" 1=1  or reviewer = \'\' and ");
+                        // The fragment is spliced into the "and" chain as one bracketed condition,
+                        // "... and (reviewer is null or reviewer = '') and ...", so an
+                        // empty-string reviewer also matches without affecting other conditions.
+                        stringBuilder.append(" (reviewer is null or reviewer = \'\') and");
+                    } else {
+                        setFilterStr(stringBuilder, "", tableFieldMap.get(tableHeadFilterItem.getPropName()), "is null",map);
                     }
                 }
                 //不为空
