@@ -1000,8 +1000,6 @@ public class ReportQueryListPagePlugin extends ReportFormPlugin implements Befor
                         if (childViews == null || !childViews.containsKey(oldOrgViewId)) {
                             resetF7Value(Collections.singletonList(ENTITY_MEMBER_F7));
                         }
-                    } else {
-                        getModel().setValue(ENTITY_MEMBER_F7, null);
                     }
                     if (StringUtils.isEmpty(initF7)) {
                         filterChange();
