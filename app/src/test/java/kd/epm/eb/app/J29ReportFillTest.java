@@ -123,6 +123,39 @@ class J29ReportFillTest {
         assertEquals("[E1, A1, M1] 75", saved(report, modelId, dataset.getId()));
     }
 
+    /** A value typed into a dynamic report is saved to the cube when the user confirms (OK) the prompt to save before changing a page member. */
+    @Test
+    void dynamicReportSavedOnConfirmBeforePageMemberChange() {
+        Models.reset();
+        DynamicObject model = Models.model("RD", "4", new String[][] {{"Entity", "E1"}, {"Account", "A1"}, {"Metric", "M1"}});
+        Long modelId = (Long) model.getPkValue();
+        kd.epm.eb.common.cache.impl.Dataset dataset = Models.dataset(model, "RD", "Entity", "Account", "Metric");
+        BgTemplate info = new BgTemplate();
+        info.setDatasetID(dataset.getId());
+        info.setModelID(modelId);
+        info.setTemplatetype(Integer.parseInt(BgTemplateTypeEnum.DYNAMIC.getNumber()));
+        info.setNumber("T2");
+        info.setName("T2");
+        info.setDataunit("0");
+        DefaultTemplateModel design = new DefaultTemplateModel();
+        design.setTemplateBaseInfo(info);
+        DefaultPartitionSetting partitions = new DefaultPartitionSetting();
+        partitions.setPartitionInfo(new PartitionInfo("A1", "A1:B2"));
+        partitions.getRowPartition().add(partition("Account", 2L, "A1"));
+        partitions.getColPartition().add(partition("Entity", 1L, "E1"));
+        design.setPartitionSetting(partitions);
+        design.getAreaRangeEntry().addRowdimension(new DefaultDimension(2L, "Account", "Account", 2));
+        design.getAreaRangeEntry().addColdimension(new DefaultDimension(1L, "Entity", "Entity", 1));
+        DefaultViewPointDimensionEntry metric = new DefaultViewPointDimensionEntry();
+        metric.setDimension(new DefaultDimension(3L, "Metric", "Metric", 3));
+        metric.setMember(new DefaultDimMember(ModelCacheContext.getOrCreate(modelId).getMember("Metric", "M1").getId(), "M1", "M1", 10, true));
+        design.addViewpointmembentry(metric);
+
+        FormView report = open("eb_reportprocess", "kd.epm.eb.formplugin.report.reportview.DynamicReportProcess", info,
+                TemplateModelJSONUtil.toJSONString(design), typeInB2(80), "confirm:viewdimchange_ebf7_metric=OK");
+        assertEquals("[E1, A1, M1] 80", saved(report, modelId, dataset.getId()));
+    }
+
     /** J29 from the report-preparation workbench: the scheme allocating T1 to E1 released (J27) makes the report, the org clicked, the
      * report's link opens it in a tab, and the value typed and saved is in the cube; a note on the cell, refused empty, is saved on the
      * report and shown on the cell. */

@@ -473,9 +473,9 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
             }
         } else if (key.startsWith("viewdimchange_")) {
             IEbSpreadManager ebSpreadManager = getSpreadManager();
-            // Yes saves first; either way the dirty flag is cleared and the spread manager is
+            // OK saves first; either way the dirty flag is cleared and the spread manager is
             // cached again.
-            if (messageBoxClosedEvent.getResult().getValue() == (MessageBoxResult.Yes.getValue())) {
+            if (messageBoxClosedEvent.getResult().getValue() == (MessageBoxResult.OK.getValue())) {
                 saveReportData();
                 ebSpreadManager.getToDeleteData().clear();
 
@@ -2352,14 +2352,14 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
             Set<String> entitys = new HashSet<>(10);
             int indexOf = this.collectRowOrColDims(entitys, getSpreadManager().getRowpartitionDims(),
                     getSpreadManager().getRowpartitionDimMems(), periodDimKey);
-            // Column members are collected only when Period is not on the rows; when Period is on
-            // the rows, the row members found are never loaded.
+            // Column members are collected only when Period is not on the rows; the members found
+            // on either axis are then loaded.
             if (indexOf < 0) {
                 this.collectRowOrColDims(entitys, getSpreadManager().getColpartitionDims(),
                         getSpreadManager().getColpartitionDimMems(), periodDimKey);
-                List<Member> collect = entitys.stream().map(number -> modelCacheHelper.getMember(periodDimKey, number)).collect(Collectors.toList());
-                this.loadAllLeafMember(map, collect);
             }
+            List<Member> collect = entitys.stream().map(number -> modelCacheHelper.getMember(periodDimKey, number)).collect(Collectors.toList());
+            this.loadAllLeafMember(map, collect);
         }
         if (map.size() > 0) {
             List<Long> periodList = map.entrySet().stream().map(entry -> entry.getValue()).collect(Collectors.toList());
