@@ -858,7 +858,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
                 }
             }
 
-            if (null != insertedRowCols) {
+            if (null != insertedRowCols && !insertedRowCols.isEmpty()) {
                 // The smallest inserted row index marks where the layout shifted; any queued
                 // refresh row at or after it is dropped, because auto-float moved those rows and
                 // their old indices no longer point at the same cells.
@@ -1446,11 +1446,10 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
                         if (unitSetting != null && Boolean.FALSE.equals(unitSetting.p1)) {
                             // 指标不按单位换算
                         } else if (value instanceof Long) {
-                            // A Long value is multiplied by the factor while a BigDecimal value is
-                            // divided by it, so the two types move in opposite directions for the
-                            // same unit change. With a factor of 10000, a Long 5 becomes 50000 and
-                            // a BigDecimal 5 becomes 0.0005.
-                            value = BigDecimal.valueOf((Long) value).multiply(changebigdecimal);
+                            // A Long value is converted to BigDecimal and divided by the factor,
+                            // the same as a BigDecimal value. With a factor of 10000, a Long 5
+                            // becomes 0.0005.
+                            value = BigDecimal.valueOf((Long) value).divide(changebigdecimal);
                         } else if (value instanceof BigDecimal) {
                             value = ((BigDecimal) value).divide(changebigdecimal);
                         }
@@ -3105,7 +3104,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
 		RangeModel rangeSelect = new RangeModel(selector.getStartRow(), selector.getEndRow(), selector.getStartCol(), selector.getEndCol());
 		// The value range runs from the first data row and column to the end of the area range, so
 		// any selection that touches data cells hides the menu.
-		RangeModel valueRange = new RangeModel(valueAreaStart.getData_row_start(), areaRange.getX_end(), valueAreaStart.getData_col_start(), areaRange.getY_end());
+		RangeModel valueRange = new RangeModel(valueAreaStart.getData_row_start(), areaRange.getY_end(), valueAreaStart.getData_col_start(), areaRange.getX_end());
 
 		if (ExcelUtils.isOverlap(rangeSelect, valueRange)) {
 			return;
@@ -3161,7 +3160,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
 		}else if (areaInfo.getMultiAreaManager().getFloatonWhere() == 1){
 			if (areaInfo.getRelativerow() < areaInfo.getMultiAreaManager().getColpartitionDims().size()+colPropetyCount){
 				cell = areaInfo.getMultiAreaManager().getData().getDataSheet().getECellNotAdd(areaInfo.getRelativerow(), areaInfo.getRelativecol());
-                dimnumber = TemplateHelper.getDimNumByPos(colDimIndex,areaInfo.getRelativecol());
+                dimnumber = TemplateHelper.getDimNumByPos(colDimIndex,areaInfo.getRelativerow());
                 onfloatcell = true;
 			}
 		}
@@ -3564,8 +3563,11 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
                     continue;
                 }
 
-                // Assumes endRow - row_start stays within the partition list; a view reaching past
-                // the last value row would index out of range.
+                // Rows past the last value row of this area have no partition members, so the
+                // loop stops there.
+                if (relatedRow >= rowPartitionDimMems.size()) {
+                    break;
+                }
                 List<CellDimMember> row_dimMembers = rowPartitionDimMems.get(relatedRow);
                 if (row_dimMembers == null || row_dimMembers.size() == 0) {
                     continue;
@@ -4939,7 +4941,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
                     // column dimensions are searched instead.
                     if (indexOf < 0) {
                         collectRowOrColDims(entitys, areaManager.getColpartitionDims(),
-                                areaManager.getRowpartitionDimMems(),
+                                areaManager.getColpartitionDimMems(),
                                 SysDimensionEnum.Entity.getNumber());
                     }
                 }
@@ -4979,14 +4981,13 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
                         periodDimKey);
                 if (indexOf < 0) {
                     collectRowOrColDims(entitys, areaManager.getColpartitionDims(),
-                            areaManager.getRowpartitionDimMems(),
+                            areaManager.getColpartitionDimMems(),
                             periodDimKey);
-
-                    List<Member> collect = entitys.stream().map(number -> {
-                        return modelCacheHelper.getMember(periodDimKey, number);
-                    }).collect(Collectors.toList());
-                    loadAllLeafMember(map, collect);
                 }
+                List<Member> collect = entitys.stream().map(number -> {
+                    return modelCacheHelper.getMember(periodDimKey, number);
+                }).collect(Collectors.toList());
+                loadAllLeafMember(map, collect);
             }
         }
         if(map.size() > 0){
