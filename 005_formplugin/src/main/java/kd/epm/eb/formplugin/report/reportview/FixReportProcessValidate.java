@@ -287,7 +287,7 @@ public class FixReportProcessValidate {
                     if (userObject.isEmpty()) {
                         Object value = temp.getValue();
                         String s = String.valueOf(value);
-                        if (StringUtils.isNotEmpty(s)) {
+                        if (Objects.nonNull(value) && StringUtils.isNotEmpty(s)) {
                             i++;
                         }
                         continue;
