@@ -410,10 +410,14 @@ public class FloatPasteCheckPlugin extends AbstractFormPlugin implements CellCli
                 // A new block of num ids is taken for each member. Unused ids are left over when
                 // an attribute is empty.
                 long[] ids = GlobalIdUtil.genGlobalLongIds(attributeNum);
+                int row = getGridRow(stringListEntry.getValue().get(i));
+                if (row < 0) {
+                    continue;
+                }
                 for(int j=1;j<=attributeNum;j++){
-                    // Values are read from grid row i and matched to attributeIds[i]. This depends
-                    // on both lists being in the same row order.
-                    Object attribute = this.getModel().getValue(ATTRIBUTE + j, i);
+                    // Values are read from the grid row whose cell matches the i-th new member and
+                    // matched to attributeIds[i].
+                    Object attribute = this.getModel().getValue(ATTRIBUTE + j, row);
                     if (attribute!=null&&!"".equals(attribute.toString())){
                             Long propertyValueId = Long.valueOf(attribute.toString());
                             Long seq = Long.valueOf(j);
@@ -430,6 +434,16 @@ public class FloatPasteCheckPlugin extends AbstractFormPlugin implements CellCli
 
         }
 
+    }
+
+    private int getGridRow(FloatPasteInfo info){
+        int count=this.getModel().getEntryRowCount("entryentity");
+        for(int r=0;r<count;r++){
+            if(String.valueOf(info.getPosition()).equals(String.valueOf(this.getModel().getValue("cell",r)))){
+                return r;
+            }
+        }
+        return -1;
     }
 
     /**
