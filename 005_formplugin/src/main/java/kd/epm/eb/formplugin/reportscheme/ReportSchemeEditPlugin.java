@@ -1684,7 +1684,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
 		// 获取选择的模板
 		Set<Long> templateIdset = getSelectTemplate();
 		if(CollectionUtils.isNotEmpty(templateIdset)) {
-			qFilter.and("template", "in", templateIdset).or("applytemplate", "in",templateIdset);
+			qFilter.and(new QFilter("template", "in", templateIdset).or("applytemplate", "in",templateIdset));
 		}
 
 
