@@ -913,9 +913,10 @@ public class ReportSchemeListPlugin extends AbstractListPlugin implements Before
             long dataTypeId = dynamicObject.getLong("datatype.id");
             long schemeId = scheme.getLong("id");
             schemeIdSet.add(schemeId);
-            // There is one map per scheme, so with several selected rows of the same scheme, the
-            // last row's year, version, data type and org view win.
-            Map<String, Long> pvdIdMap = schemeAssignMap.computeIfAbsent(schemeId, t -> new HashMap<>(16));
+            // There is one map per selected row, so several selected rows of the same scheme each
+            // keep their own year, version, data type and org view.
+            Map<String, Long> pvdIdMap = schemeAssignMap.computeIfAbsent((long) row, t -> new HashMap<>(16));
+            pvdIdMap.put("scheme", schemeId);
             pvdIdMap.put("year", yearId);
             pvdIdMap.put("version", versionId);
             pvdIdMap.put("datatype", dataTypeId);
@@ -945,8 +946,8 @@ public class ReportSchemeListPlugin extends AbstractListPlugin implements Before
             templateEntityDtoList.add(templateEntityDto);
         }
         for (Map.Entry<Long, Map<String, Long>> entry : schemeAssignMap.entrySet()) {
-            Long schemeId = entry.getKey();
             Map<String, Long> pvdIdMap = entry.getValue();
+            Long schemeId = pvdIdMap.get("scheme");
             Long year = pvdIdMap.get("year");
             Long version = pvdIdMap.get("version");
             Long datatype = pvdIdMap.get("datatype");
@@ -1623,7 +1624,7 @@ public class ReportSchemeListPlugin extends AbstractListPlugin implements Before
                 }
             }
             // An empty list is still added for a malformed value, so each fast filter keeps its
-            // position; the right-side builder then adds a null entry for it.
+            // position; the right-side builder then skips it.
             qFilters.add(filters);
         }
 
@@ -1709,7 +1710,9 @@ public class ReportSchemeListPlugin extends AbstractListPlugin implements Before
                         valueQF.or(qFilter);
                     }
                 }
-                qFiltersRightEntry.add(valueQF);
+                if (valueQF != null) {
+                    qFiltersRightEntry.add(valueQF);
+                }
             }
 
         }
