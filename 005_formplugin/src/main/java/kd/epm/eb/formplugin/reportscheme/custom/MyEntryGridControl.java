@@ -88,6 +88,7 @@ public class MyEntryGridControl extends EntryGrid {
         // cache so paging still works.
         if (reportPreparationListPlugin == null) {
             reportPreparationListPlugin = new ReportPreparationListPlugin(getView(), getView().getModel(), getView().getPageCache());
+            this.reportPreparationListPlugin = reportPreparationListPlugin;
         }
         List<Long> reportListByPage = reportPreparationListPlugin.initReportProcessList(pageIndex, pageRows);
         int rowCount = reportPreparationListPlugin.getReportPreparationListLocalSmall().getTotalRowCount();
@@ -130,6 +131,10 @@ public class MyEntryGridControl extends EntryGrid {
         Long schemeAssignId = getReportPreparationListPlugin().getCurrentSchemeAssignId();
         Set<Long> templateIdSet = getReportPreparationListPlugin().getReportPreparationListLocal().getTemplateIdSet();
         Map<Long, Integer> templateSortMap = ReportSchemeTemplateSortService.getInstance().getTemplateSortMap(schemeAssignId, templateIdSet);
+        for (DynamicObject processObj : reportProcessDynamicList) {
+            processTemplateMap.put(processObj.getLong("id"), processObj.getLong("template.id"));
+            approveBillIds.add(processObj.getLong("approvebill"));
+        }
         // 按模板编码（或方案中的模板排序）排序，再按组织顺序排序
         List<DynamicObject> processDynamics = reportProcessDynamicList.stream().sorted((o1, o2) -> {
             String templateNum1 = o1.getString("template.number");
@@ -146,12 +151,6 @@ public class MyEntryGridControl extends EntryGrid {
             if (StringUtils.isEmpty(templateNum2)) {
                 return -1;
             }
-            // processTemplateMap and approveBillIds are only filled from inside the comparator. A
-            // single-row list is never compared, so for it both stay empty.
-            processTemplateMap.put(o1.getLong("id"), templateId1);
-            processTemplateMap.put(o2.getLong("id"), templateId2);
-            approveBillIds.add(o1.getLong("approvebill"));
-            approveBillIds.add(o2.getLong("approvebill"));
             int seq = templateNum1.compareTo(templateNum2);
             if (templateSortMap != null && templateSortMap.size() > 0) {
                 Integer templateSeq1 = templateSortMap.get(templateId1);
