@@ -92,7 +92,8 @@ public class RpaExportService {
         List<String> fileNames = new ArrayList<>(orgAndFileName.size());
         // Organisations are handled one after another, and the lambda writes to the outer map and
         // list, so this loop must not become a parallel stream.
-        orgAndFileName.forEach((entityId, fileName) -> {
+        orgAndFileName.forEach((entityId, baseFileName) -> {
+            String fileName = workbookMap.containsKey(baseFileName) ? baseFileName + "_" + entityId : baseFileName;
             Stopwatch stepStopwatch = Stopwatch.createStarted();
             // 导出时收集的浮动行区域信息
             Map<Long, Map<Integer, String>> floatRowRangeMap = new HashMap<>(16);
@@ -107,8 +108,8 @@ public class RpaExportService {
             if (workbook == null) {
                 return;
             }
-            // The map is keyed by file name. Two organisations whose name pattern gives the same
-            // name overwrite each other here, yet both names stay in fileNames.
+            // The map is keyed by file name. A name already taken by an earlier organisation gets
+            // the entity id appended above, so no entry is overwritten here.
             workbookMap.put(fileName, workbook);
 
             // 构建 INI 配置信息
@@ -339,6 +340,7 @@ public class RpaExportService {
                     iniInput.close();
                 } catch (Exception e) {
                     log.error(e.getMessage(), e);
+                    throw e;
                 }
             }
         } catch (Exception e) {
