@@ -1106,7 +1106,7 @@ public class RuleBatchPlugin extends AbstractListPlugin implements RowClickEvent
                     List<EbBizruleset> ruleBatchEnableEbBizrulesetList = RuleBatchUtils.getRuleBatchEnableEbBizrulesetList(ruleBatchPlanPojo.getModelIdLong(), ruleBatchPlanPojo.getIdLong());
                     if (CollectionUtils.isNotEmpty(ruleBatchEnableEbBizrulesetList)) {
                         // 回滚修改
-                        rollbackBelongDimension(getPageCache(), getModel(), ruleBatchPageContextPojo);
+                        rollbackDeftDataset(getPageCache(), getModel(), ruleBatchPageContextPojo);
                         getView().showErrorNotification(ResManager.loadKDString("存在已发布的批量规则，不允许切换，请先取消发布对应的规则",
                                 "RuleBatchPlugin_53", "epm-eb-formplugin", new Object[]{}));
                         return;
@@ -1287,10 +1287,17 @@ public class RuleBatchPlugin extends AbstractListPlugin implements RowClickEvent
                         if (CollectionUtils.isEmpty(releasedRuleIdLongList)) {
                             return;
                         }
-                        // The plan's release list is replaced by only the rules released from this
-                        // page. Example: page context [1, 2, 3] and change entries for rules [2,
-                        // 5] give [2].
-                        ruleBatchPlanPojo.setReleaseRuleIdLongList(releasedRuleIdLongList);
+                        // The rules released from this page are added to the plan's release list.
+                        // Example: plan list [1], page context [1, 2, 3] and change entries for
+                        // rules [2, 5] give [1, 2].
+                        List<Long> mergedReleaseRuleIdLongList = ruleBatchPlanPojo.getReleaseRuleIdLongList() == null
+                                ? new ArrayList<>(16) : new ArrayList<>(ruleBatchPlanPojo.getReleaseRuleIdLongList());
+                        for (Long releasedRuleIdLong : releasedRuleIdLongList) {
+                            if (!mergedReleaseRuleIdLongList.contains(releasedRuleIdLong)) {
+                                mergedReleaseRuleIdLongList.add(releasedRuleIdLong);
+                            }
+                        }
+                        ruleBatchPlanPojo.setReleaseRuleIdLongList(mergedReleaseRuleIdLongList);
                         //已发布的批量规则更新生成规则关联关系
                         LambdaUtils.run(() -> {
                             List<RuleBatchPlanRowPojo> needReleaseRuleBatchPlanRowPojoList = ruleBatchPlanPojo
