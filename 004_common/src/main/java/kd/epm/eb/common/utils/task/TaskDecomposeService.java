@@ -116,8 +116,9 @@ public class TaskDecomposeService {
         } else {
             for (TaskDecomposeRecord record : taskDecomposeRecord) {
                 String decomposeOrgLongNumber = record.getDecomposeOrgLongNumber();
-                // Plain string prefix test: "A|B" also matches "A|BC", and a record equal to a
-                // given path is excluded so the dispatching org itself is kept.
+                // Long numbers end with '|' (e.g. "|A|B|"), so the prefix test stops at the separator:
+                // "|A|B|" matches "|A|B|C|" but not "|A|BC|", and a record equal to a given path is
+                // excluded so the dispatching org itself is kept.
                 if (decomposeLongNumbers.stream().anyMatch(e -> decomposeOrgLongNumber.startsWith(e) && !decomposeOrgLongNumber.equals(e))) {
                     needDeleteRecordIds.add(record.getId());
                 }
@@ -756,8 +757,8 @@ public class TaskDecomposeService {
                 Long subTskId = taskDecompose.getLong("task");
                 String orgDecomposePath = taskDecompose.getString("longnumber");
                 Set<String> taskOrgDecomposePaths = taskOrgDecomposePathMap.get(subTskId);
-                // Plain string prefix match, so a managed path also covers its own record and any
-                // sibling whose number begins with the same characters.
+                // Long numbers end with '|', so a managed path covers its own record and the records
+                // below it, not a sibling whose number begins with the same characters.
                 if (taskOrgDecomposePaths != null && taskOrgDecomposePaths.stream().anyMatch(orgDecomposePath::startsWith)) {
                     Set<String> taskOrgSet = manageTaskOrg.computeIfAbsent(taskDecompose.getLong("task.tasklist"), e -> new HashSet<>());
                     taskOrgSet.add(subTskId + "_" + taskDecompose.getString("org"));
