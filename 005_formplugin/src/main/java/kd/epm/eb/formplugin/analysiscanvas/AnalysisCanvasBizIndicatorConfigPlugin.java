@@ -10,6 +10,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -138,8 +139,8 @@ public class AnalysisCanvasBizIndicatorConfigPlugin extends AbstractBasePlugin i
             }
             if (datasetId != null) {
                 // 设置数据集
-                getModel().setValue("dataset", datasetId);
                 getPageCache().put("dataset", datasetId);
+                getModel().setValue("dataset", datasetId);
                 // 初始化主指标、副指标维度
                 initBizDim();
                 // 填充主指标维度为科目，必填
@@ -231,9 +232,9 @@ public class AnalysisCanvasBizIndicatorConfigPlugin extends AbstractBasePlugin i
             AnalysisCanvasPluginHelper.clearDimViewInPageCache("dimension_view", this.getView());
             AnalysisCanvasPluginHelper.clearDimViewInPageCache("dimension_view_main", this.getView());
             AnalysisCanvasPluginHelper.clearDimViewInPageCache("dimension_view_sub", this.getView());
-            // A change from or to empty is undone by restoring the cached dataset, so the form
-            // always keeps a dataset once one has been set.
-            if (newVal != null && oldVal != null) {
+            // A change to empty is undone by restoring the cached dataset; a first dataset other
+            // than the cached one is applied.
+            if (newVal != null && (oldVal != null || !newVal.getString("id").equals(getPageCache().get("dataset")))) {
                 String dataSetId = newVal.getString("id");
                 // 缓存新数据集
                 getPageCache().put("dataset", dataSetId);
@@ -252,8 +253,9 @@ public class AnalysisCanvasBizIndicatorConfigPlugin extends AbstractBasePlugin i
                 getModel().setValue(MAIN_DIM, SysDimensionEnum.Account.getNumber());
                 getModel().setValue(SUB_DIM, SysDimensionEnum.Account.getNumber());
             } else {
-                // Restoring the cached value fires this handler again; because one of the two
-                // values is still null then, the restore does not recurse into a rebuild.
+                // Restoring the cached value fires this handler again; because the old value is
+                // null and the new one is the cached id then, the restore does not recurse into a
+                // rebuild.
                 getModel().setValue("dataset", getPageCache().get("dataset"));
             }
         } else if ("model".equals(key)) {
@@ -265,6 +267,9 @@ public class AnalysisCanvasBizIndicatorConfigPlugin extends AbstractBasePlugin i
                 // A new model triggers the dataset lookup for that model; setting the dataset then
                 // runs the dataset branch above.
                 String datasetId = AnalysisCanvasUserSelHelper.getDataset(getView(), IDUtils.toLong(getPageCache().get("canvasId")), IDUtils.toLong(modelId));
+                if (datasetId == null) {
+                    getPageCache().remove("dataset");
+                }
                 getModel().setValue("dataset", datasetId);
             } else {
                 // Clearing the model is not allowed; it is reset to the model id the helper
@@ -292,7 +297,7 @@ public class AnalysisCanvasBizIndicatorConfigPlugin extends AbstractBasePlugin i
             AnalysisCanvasUserSelHelper.initDimEntryEntityData(this.getView(), IDUtils.toLong(getPageCache().get("canvasId")), getModelId(), IDUtils.toLong(getPageCache().get("dataset")), AnalysisCanvasEnum.mainBiz, Collections.singletonList(newVal));
 
             // 设置副指标维度
-            String subMember = getModel().getValue(SUB_DIMMEMBER).toString();
+            String subMember = Objects.toString(getModel().getValue(SUB_DIMMEMBER), "");
             if (StringUtils.isBlank(subMember)) {
                 // 副指标成员为空，副指标维度和主指标维度相同
                 getModel().setValue(SUB_DIM, newVal);
@@ -637,10 +642,9 @@ public class AnalysisCanvasBizIndicatorConfigPlugin extends AbstractBasePlugin i
         }
         // 主指标成员
         Object mainMember = getModel().getValue(MAIN_DIMMEMBER);
-        // String.valueOf turns a null member into the text "null", which is not blank, so this
-        // check only catches an empty or whitespace value; a null member falls through to the
-        // cached selection list below.
-        if (StringUtils.isBlank(String.valueOf(mainMember))) {
+        // A null, empty or whitespace member is rejected here, before the cached selection list
+        // below is read.
+        if (StringUtils.isBlank(Objects.toString(mainMember, ""))) {
             throw new KDBizException(ResManager.loadKDString("请选择主指标成员。", "AnalysisCanvasBizIndicatorConfigPlugin_1", "epm-eb-formplugin"));
         }
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(getModelId());
@@ -670,10 +674,9 @@ public class AnalysisCanvasBizIndicatorConfigPlugin extends AbstractBasePlugin i
         }
         // 副指标成员
         Object subMember = getModel().getValue(SUB_DIMMEMBER);
-        if (StringUtils.isBlank(String.valueOf(subMember))) {
-            // String.valueOf(null) gives the text "null", which is not blank, so an unset sub
-            // member still gets past this check; only an empty or whitespace value makes the sub
-            // indicator optional and returns null.
+        if (StringUtils.isBlank(Objects.toString(subMember, ""))) {
+            // A null, empty or whitespace sub member makes the sub indicator optional and returns
+            // null.
             return null;
         }
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(getModelId());
