@@ -1210,9 +1210,9 @@ public class RuleBatchUtils {
                     return;
                 }
                 Set<Long> extraRuleIdLongSet = OrmBuilder
-                        .clazz(EbRulebatch.class)
+                        .clazz(EbBizruleset.class)
                         .field("fid")
-                        .whereEqual("fid", ruleBatchPlanPojo.getIdLong())
+                        .whereEqual("frulebatch", ruleBatchPlanPojo.getIdLong())
                         .whereNotIn("fid", ruleIdLongSet)
                         .toRowList()
                         .stream()
@@ -3565,7 +3565,7 @@ public class RuleBatchUtils {
                 }
                 Member member = modelCacheHelper.getMember(SysDimensionEnum.Account.getNumber(), ruleRangMemberPojo.getNumberString());
                 if (member != null) {
-                    return;
+                    continue;
                 }
                 // The error message shows the member name, or the member number when the name is
                 // blank.
@@ -3596,7 +3596,7 @@ public class RuleBatchUtils {
                 }
                 RuleBatchPlanScopePojo ruleBatchPlanScopePojo = LambdaUtils.getTarget(leftRuleBatchPlanFormulaPojo.getRuleBatchPlanScopePojoList(), item -> SysDimensionEnum.Account.getNumber().equals(item.getDimensionNumberString()));
                 if (ruleBatchPlanScopePojo == null || CollectionUtils.isEmpty(ruleBatchPlanScopePojo.getMemberPojoList())) {
-                    return;
+                    continue;
                 }
                 for (MemberPojo memberPojo : ruleBatchPlanScopePojo.getMemberPojoList()) {
                     // As in the template range check, property and variable members are not looked
@@ -3607,7 +3607,7 @@ public class RuleBatchUtils {
                     }
                     Member member = modelCacheHelper.getMember(SysDimensionEnum.Account.getNumber(), memberPojo.getMemberNumberString());
                     if (member != null) {
-                        return;
+                        continue;
                     }
                     // The error message names the row number and the member, using the member
                     // number when its name is blank.
