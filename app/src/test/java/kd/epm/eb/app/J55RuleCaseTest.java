@@ -136,4 +136,25 @@ class J55RuleCaseTest {
         }
         assertEquals(Map.of("Sales", "40", "Cost", "2", "Total", "42", "Double", "80"), shown, printed);
     }
+
+    /** A log whose case awaits its update is continued: the user answers Yes to the update, and the case is updated
+     * and run again, its job dispatched. */
+    @Test
+    void continuingALogOfACaseAwaitingUpdateRunsItOnYes(@TempDir Path dir) throws Exception {
+        Models.reset();
+        Path commands = Files.writeString(dir.resolve("continue.txt"), String.join("\n",
+                "save epm_model number=M01,shownumber=M01,name=M01,reporttype=7",
+                "save eb_businessmodel model=@epm_model:M01,number=B1,name=B1",
+                "save eb_ruleexeccase number=RC1,name=Case,model=@epm_model:M01,bizmodel=@eb_businessmodel:B1,type=2,updatestatus=C",
+                "save eb_ruleexeccaselog id=801L,case=RC1-Case,model=${@epm_model:M01}L,status=2",
+                "list eb_ruleexeccaselog kd.epm.eb.formplugin.ruleexec.ReportRuleCaseExecPlugin param:modelId=${@epm_model:M01}L"
+                        + " select:billlistap=801 item:btn_continue confirm:barExec=Yes"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(commands.toString());
+
+        String printed = out.toString(StandardCharsets.UTF_8);
+        assertTrue(printed.contains("job dispatched: kd.epm.eb.formplugin.ruleexec.task.ReportExecRuleTask"), printed);
+        assertEquals("E", QueryServiceHelper.queryOne("eb_ruleexeccase", "updatestatus", null).getString("updatestatus"), printed);
+    }
 }

@@ -210,8 +210,8 @@ public class ReportRuleCaseExecPlugin extends AbstractListPlugin {
                     return;
                 }
                 // A case awaiting update asks for confirmation under callback id "barExec";
-                // confirmCallBack only handles "delete", so nothing runs after the answer.
-                if (CaseUpdateStatusEnum.UPDATE_WAIT == updatestatus) {
+                // answering Yes runs this item again from confirmCallBack without the prompt.
+                if (CaseUpdateStatusEnum.UPDATE_WAIT == updatestatus && !"true".equals(this.getPageCache().get("barExec"))) {
                     this.getView().showConfirm(ResManager.loadKDString("您选择的行中有待更新状态的方案，请确认是否自动更新。",
                                     "DataReleaseSchemeEditPlugin_16", "epm-eb-formplugin"), MessageBoxOptions.YesNo,
                             new ConfirmCallBackListener("barExec", this));
@@ -411,6 +411,15 @@ public class ReportRuleCaseExecPlugin extends AbstractListPlugin {
             return;
         }
         String callBackId = event.getCallBackId();
+        if ("barExec".equals(callBackId) && MessageBoxResult.Yes == result) {
+            this.getPageCache().put("barExec", "true");
+            try {
+                itemClick(new ItemClickEvent(this, "btn_continue", "btn_continue"));
+            } finally {
+                this.getPageCache().remove("barExec");
+            }
+            return;
+        }
         // Selection is read again at confirm time, so rows picked after the status check are
         // deleted without being checked.
         if ("delete".equals(callBackId)) {
