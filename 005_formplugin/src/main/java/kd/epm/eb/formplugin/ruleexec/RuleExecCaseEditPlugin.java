@@ -198,7 +198,7 @@ public class RuleExecCaseEditPlugin extends AbstractFormPlugin implements Before
 
     /**
      * Rebuilds the wizard steps for the case type and shows the given step, or the first one when
-     * null. The step options are appended to the control's current list rather than replacing it.
+     * null. The control's current step options are cleared and replaced by the rebuilt list.
      */
     private ExecCaseWizardStepEnum setWizard(ExecCaseWizardStepEnum currStep) {
         String type = (String) getModel().getValue("type");
@@ -209,6 +209,7 @@ public class RuleExecCaseEditPlugin extends AbstractFormPlugin implements Before
         }
         Wizard wizard = getControl("wizardap");
         List<StepsOption> stepsOptions = wizard.getStepsOptions();
+        stepsOptions.clear();
         createStepOption(stepsOptions, stepEnumList);
         wizard.setWizardStepsOptions(stepsOptions);
         setCurrWizardStep(currStep.getSeq());
