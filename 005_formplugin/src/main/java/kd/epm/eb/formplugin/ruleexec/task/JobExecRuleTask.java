@@ -51,6 +51,7 @@ public class JobExecRuleTask extends AbstractTask {
             // 开始执行
             feedbackProgress(0, ResManager.loadKDString("正在执行业务规则", "RuleCase_52", "epm-eb-formplugin", new Object[0]),null);
             long startTime = System.currentTimeMillis();
+            boolean timeout = false;
             while (true) {
 
                 // The filter is rebuilt on every pass over the same id list, so each poll rereads
@@ -82,6 +83,7 @@ public class JobExecRuleTask extends AbstractTask {
 
                 // 跳出循环，1小时
                 if (elapsedTime >= 1 * 60 * 60 * 1000) {
+                    timeout = true;
                     break;
                 }
 
@@ -89,9 +91,14 @@ public class JobExecRuleTask extends AbstractTask {
                 Thread.sleep(10 * 1000L);
             }
 
-            // Status "true" is set whether the loop ended by completion or by timeout; the success
-            // and fail sets are not reported.
-            returnData.put("status", "true");
+            // Status "true" is set when the loop ended by completion; on timeout the status is
+            // "failed" and the failed log ids are reported in the result.
+            if (timeout) {
+                returnData.put("status", "failed");
+                returnData.put("result", "Rule execution timed out, failed logs: " + failLogIds);
+            } else {
+                returnData.put("status", "true");
+            }
 
             feedbackProgress(100);
             Thread.sleep(0);

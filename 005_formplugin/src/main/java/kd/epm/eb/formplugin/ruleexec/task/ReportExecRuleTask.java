@@ -84,6 +84,7 @@ public class ReportExecRuleTask extends AbstractTask {
 
                 // 跳出循环，1小时
                 if (elapsedTime >= 1 * 60 * 60 * 1000) {
+                    returnData.put("status", "failed");
                     break;
                 }
 
