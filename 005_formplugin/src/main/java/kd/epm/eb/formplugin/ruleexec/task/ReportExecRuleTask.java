@@ -73,8 +73,8 @@ public class ReportExecRuleTask extends AbstractTask {
                     returnData.put("status", "true");
                     break;
                 } else if (ReportRuleExecStatusEnum.EXEC_FAIL.getCode().equals(status) || ReportRuleExecStatusEnum.PART_END.getCode().equals(status)) {
-                    // Failed and partial-end runs set "false", but the assignment after the loop
-                    // overwrites it with "true".
+                    // Failed and partial-end runs set "false", which the assignment after the loop
+                    // keeps.
                     returnData.put("status", "false");
                     break;
                 }
@@ -92,7 +92,7 @@ public class ReportExecRuleTask extends AbstractTask {
                 Thread.sleep(30 * 1000L);
             }
 
-            returnData.put("status", "true");
+            returnData.putIfAbsent("status", "true");
 
             feedbackProgress(100);
             Thread.sleep(0);
