@@ -254,7 +254,9 @@ public class AbstractFunctionEditPlugin {
 				String dimNum = (String) allVals.get(FunctionItemEnum.DIMENSIONLIST.getKey());
 				String propNum = (String) allVals.get(FunctionItemEnum.ATTRIBUTE.getKey());
 				CustomPropertyValue propertyValue = memberPropCache.getPropertyValue(dimNum, propNum, (String) val);
-				dataModel.setValue(item.getKey(), propertyValue.getId());
+				if (propertyValue != null) {
+					dataModel.setValue(item.getKey(), propertyValue.getId());
+				}
 				continue;
 			} else if (item == FunctionItemEnum.MEMBERFUN) {
 				if (val == null) {
