@@ -8,13 +8,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
-import java.util.stream.Collectors;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.Delete;
@@ -422,10 +420,12 @@ public class RuleExecCaseListPlugin extends AbstractListPlugin implements Before
         // After a delete, the member-quote records registered for these rule cases are removed by
         // calling the MemberQuoteService business service. Other operations leave the quotes
         // unchanged.
-        if (args.getSource() instanceof Delete && this.delData != null) {
-            List<Object> ids = this.delData.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
-            DispatchServiceHelper.invokeBizService("epm", "eb", "MemberQuoteService",
-                    "delete", new Object[]{MemberQuoteResourceEnum.RuleCase.getType(), ids});
+        if (args.getSource() instanceof Delete && this.delData != null && args.getOperationResult() != null) {
+            List<Object> ids = args.getOperationResult().getSuccessPkIds();
+            if (CollectionUtils.isNotEmpty(ids)) {
+                DispatchServiceHelper.invokeBizService("epm", "eb", "MemberQuoteService",
+                        "delete", new Object[]{MemberQuoteResourceEnum.RuleCase.getType(), ids});
+            }
         }
     }
 
