@@ -840,11 +840,12 @@ public class ExecuteRuleServiceImpl {
     private boolean checkHasRunning(long modelId) {
         QFilter qFilter = new QFilter("executestatus", "=", ExecuteStatusEnum.RUNNING.getIndex());
         qFilter.and("model", "=", modelId);
-        DynamicObject query = QueryServiceHelper.queryOne("eb_executecaserecord", "id,createtime", qFilter.toArray());
+        DynamicObject query = QueryServiceHelper.queryOne("eb_executecaserecord", "id,createtime,lasttime", qFilter.toArray());
         if (query != null) {
-            Date createtime = query.getDate("createtime");
-            // A RUNNING record created more than 20 minutes ago, or with no create time, is marked
-            // FAILED. The check is then repeated for any other running record.
+            Date createtime = query.getDate("lasttime") != null ? query.getDate("lasttime") : query.getDate("createtime");
+            // A RUNNING record last updated (or, if never updated, created) more than 20 minutes
+            // ago, or with no time, is marked FAILED. The check is then repeated for any other
+            // running record.
             if (createtime == null || TimeServiceHelper.now().getTime() - createtime.getTime() > HEART_RATE) {
                 // 如果执行超时超过定时器检测间隔, 认为执行失败
                 DynamicObject record = BusinessDataServiceHelper.loadSingle(query.get("id"), "eb_executecaserecord");
@@ -1089,7 +1090,7 @@ public class ExecuteRuleServiceImpl {
                 return Collections.emptyMap();
             }
 
-            Set<Long> ruleIdLongSet = ruleentity.stream().map(item -> {
+            Set<Long> ruleIdLongSet = ruleentity.stream().filter(item -> item.getDynamicObject("bizrule") != null).map(item -> {
                 return item.getDynamicObject("bizrule").getLong("id");
             }).collect(Collectors.toSet());
 
