@@ -96,12 +96,11 @@ public class ExecuteRuleUtils {
      */
     public static String[] getRightDimSort(IModelCacheHelper modeCache, long bizModelId) {
         List<Dimension> dimensionList = modeCache.getDimensionListByBusModel(bizModelId);
-        // Sized for every dimension of the business model minus two, on the assumption that both
-        // the Account and Metric dimensions are present exactly once. If either is missing, the
-        // slots at the end stay null; if more than two dimensions were skipped, no overflow
-        // occurs, but a model with fewer than two dimensions throws NegativeArraySizeException
-        // here.
-        String[] dimSort = new String[dimensionList.size() - 2];
+        // Sized for the dimensions of the business model other than Account and Metric, so every
+        // slot is filled whether or not those two dimensions are present.
+        String[] dimSort = new String[(int) dimensionList.stream()
+                .filter(d -> !SysDimensionEnum.Account.getNumber().equals(d.getNumber()) && !SysDimensionEnum.Metric.getNumber().equals(d.getNumber()))
+                .count()];
         int index = 0;
         for (Dimension dimension : dimensionList) {
             String dimNumber = dimension.getNumber();
