@@ -841,22 +841,19 @@ public class RuleUtils {
                                 // meaning just that member.
                                 memberCondition.setRange(RangeEnum.ONLY.getIndex() + "");
                             }
-                            if (CollectionUtils.isEmpty(leftFormulaConditionList)) {
-                                // Continuing here skips the right side checks for this right entry
-                                // too, even when the right side has extra dimensions.
-                                continue;
+                            if (CollectionUtils.isNotEmpty(leftFormulaConditionList)) {
+                                // The existing use scope is read and the new conditions are appended
+                                // to it. A later right entry for the same rule builds a fresh list
+                                // from the stored use scope, so the merge keeps only the last one.
+                                List<FormulaCondition> formulaConditionList = JsonUtils.readValue(ruleDto.getUseScope(), new TypeReference<List<FormulaCondition>>() {
+                                });
+                                RuleErrorDataPojo ruleErrorDataPojo = new RuleErrorDataPojo();
+                                ruleErrorDataPojoList.add(ruleErrorDataPojo);
+                                ruleErrorDataPojo.setRuleIdLong(ruleDto.getId());
+                                ruleErrorDataPojo.setRuleNumberString(ruleDto.getNumber());
+                                formulaConditionList.addAll(leftFormulaConditionList);
+                                ruleErrorDataPojo.setFormulaConditionList(formulaConditionList);
                             }
-                            // The existing use scope is read and the new conditions are appended
-                            // to it. A later right entry for the same rule builds a fresh list
-                            // from the stored use scope, so the merge keeps only the last one.
-                            List<FormulaCondition> formulaConditionList = JsonUtils.readValue(ruleDto.getUseScope(), new TypeReference<List<FormulaCondition>>() {
-                            });
-                            RuleErrorDataPojo ruleErrorDataPojo = new RuleErrorDataPojo();
-                            ruleErrorDataPojoList.add(ruleErrorDataPojo);
-                            ruleErrorDataPojo.setRuleIdLong(ruleDto.getId());
-                            ruleErrorDataPojo.setRuleNumberString(ruleDto.getNumber());
-                            formulaConditionList.addAll(leftFormulaConditionList);
-                            ruleErrorDataPojo.setFormulaConditionList(formulaConditionList);
                         }
                         // The right item is matched to this right entry by member key; without a
                         // match there is no formula member list to change.
@@ -1082,20 +1079,19 @@ public class RuleUtils {
                                 // excludes its descendants.
                                 memberCondition.setRange(RangeEnum.ONLY.getIndex() + "");
                             }
-                            if (CollectionUtils.isEmpty(leftFormulaConditionList)) {
-                                continue;
+                            if (CollectionUtils.isNotEmpty(leftFormulaConditionList)) {
+                                // The stored use scope is re-read for every right-hand entry that
+                                // shows missing left dimensions. Each entry therefore holds the full
+                                // scope plus the None conditions and does not depend on other entries.
+                                List<FormulaCondition> formulaConditionList = JsonUtils.readValue(ruleDto.getUseScope(), new TypeReference<List<FormulaCondition>>() {
+                                });
+                                RuleErrorDataPojo ruleErrorDataPojo = new RuleErrorDataPojo();
+                                ruleErrorDataPojoList.add(ruleErrorDataPojo);
+                                ruleErrorDataPojo.setRuleIdLong(ruleDto.getId());
+                                ruleErrorDataPojo.setRuleNumberString(ruleDto.getNumber());
+                                formulaConditionList.addAll(leftFormulaConditionList);
+                                ruleErrorDataPojo.setFormulaConditionList(formulaConditionList);
                             }
-                            // The stored use scope is re-read for every right-hand entry that
-                            // shows missing left dimensions. Each entry therefore holds the full
-                            // scope plus the None conditions and does not depend on other entries.
-                            List<FormulaCondition> formulaConditionList = JsonUtils.readValue(ruleDto.getUseScope(), new TypeReference<List<FormulaCondition>>() {
-                            });
-                            RuleErrorDataPojo ruleErrorDataPojo = new RuleErrorDataPojo();
-                            ruleErrorDataPojoList.add(ruleErrorDataPojo);
-                            ruleErrorDataPojo.setRuleIdLong(ruleDto.getId());
-                            ruleErrorDataPojo.setRuleNumberString(ruleDto.getNumber());
-                            formulaConditionList.addAll(leftFormulaConditionList);
-                            ruleErrorDataPojo.setFormulaConditionList(formulaConditionList);
                         }
                         // 右边有独占、非独占维度不存在则补None
                         RuleRightItemDto rightRuleRightItemDto = LambdaUtils.getTarget(ruleDto.getRuleRightItemDto(), item -> item.getMemberKey().equals(rightEntry.getKey()));
