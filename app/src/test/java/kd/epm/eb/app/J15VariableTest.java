@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -47,6 +48,26 @@ class J15VariableTest {
         FormView deleted = launcher.openForm("epm_variablemanager", manager, List.of("node:treeviewap=" + group, "select:entryentity=0", "item:btn_del",
                 "confirm:VariableDelete=Yes"));
         assertTrue(deleted.getShown().contains("success: 删除成功。"), deleted.getShown().toString());
+        assertEquals(0, QueryServiceHelper.query("eb_periodvariable", "id", null).size());
+    }
+
+    /** J15: a variable and its child variable, both selected, are deleted together. */
+    @Test
+    void aParentAndItsChildSelectedAreDeleted() throws Exception {
+        Models.reset();
+        DynamicObject model = Models.model("VM", "4", new String[][] {{"Entity", "E1"}});
+        DynamicObject entity = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(
+                QueryServiceHelper.queryOne("epm_dimension", "id", new QFilter("number", "=", "Entity").toArray()).get("id"), "epm_dimension");
+        DynamicObject group = Models.save("eb_dimensionvariable", "model", model, "number", "DV1", "dimension", entity, "dseq", 1);
+        DynamicObject parent = Models.save("eb_periodvariable", "model", model, "dimension", entity, "number", "@P", "name", "P", "grouptype", "1", "parentid", "0");
+        Models.save("eb_periodvariable", "model", model, "dimension", entity, "number", "@Q", "name", "Q", "grouptype", "1",
+                "parentid", String.valueOf(parent.getLong("id")));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        FormView view = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).openForm("epm_variablemanager",
+                "kd.epm.eb.formplugin.rulemanage.variable.VariableManagerList",
+                List.of("node:treeviewap=" + group.getLong("id"), "select:entryentity=0;1", "item:btn_del", "confirm:VariableDelete=Yes"));
+
+        assertTrue(view.getShown().contains("success: 删除成功。"), out.toString(StandardCharsets.UTF_8));
         assertEquals(0, QueryServiceHelper.query("eb_periodvariable", "id", null).size());
     }
 }

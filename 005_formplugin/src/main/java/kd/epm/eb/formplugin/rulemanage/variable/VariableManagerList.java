@@ -412,6 +412,10 @@ public class VariableManagerList extends MainSubAbstractListPlugin implements Tr
         if(node != null){
             Map<String, String> dataMap = (Map<String, String>) node.getData();
             String dimensionId = dataMap.get("dimensionId");
+            if (StringUtils.isEmpty(dimensionId)) {
+                this.getView().showTipNotification(ResManager.loadKDString("请选择需要删除的维度。", "VariableManagerList_7", "epm-eb-formplugin", new Object[0]));
+                return;
+            }
             // Checks references before asking for confirmation, so the user is not asked to
             // confirm a delete that would be refused.
             DynamicObjectCollection query = QueryServiceHelper.query("eb_periodvariable", "id,number", new QFilter("model", "=", getModelId()).and("dimension", "=", Long.valueOf(dimensionId)).toArray());
@@ -518,7 +522,7 @@ public class VariableManagerList extends MainSubAbstractListPlugin implements Tr
             // The quote check is scoped to the dimension of the first row found.
             dimensionid = query.get(0).getLong("dimension.id");
         }
-        Map<Long, String> numberMap = query.stream().collect(Collectors.toMap(x -> x.getLong("id"), x -> x.getString("number")));
+        Map<Long, String> numberMap = query.stream().collect(Collectors.toMap(x -> x.getLong("id"), x -> x.getString("number"), (a, b) -> a));
         Set<Long> varIds = numberMap.keySet();
         QuoteCheckResult quote = MemberQuote.get().checkQuoteResult(
                 QuoteBuilder.build(getModelId(), dimensionid,
@@ -778,6 +782,10 @@ public class VariableManagerList extends MainSubAbstractListPlugin implements Tr
             return;
         }
         Map<String, Object> data = (Map<String, Object>) node.getData();
+        // The root node has no dimension, so it lists no variables.
+        if (data.get("dimensionId") == null) {
+            return;
+        }
         qFilter.and(new QFilter("dimension.id", "=", Long.valueOf(data.get("dimensionId").toString())));
         if(node.getId().contains(SINGLE_LEVEL_PREFIX)){
             qFilter.and(new QFilter("grouptype", "!=", '2'));
