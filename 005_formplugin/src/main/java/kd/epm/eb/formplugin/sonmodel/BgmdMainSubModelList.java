@@ -150,7 +150,7 @@ public class BgmdMainSubModelList extends AbstractFormPlugin implements TreeNode
 		int row = hyperLinkClickEvent.getRowIndex();
 		DynamicObjectCollection entryEntity = getModel().getEntryEntity(TREEENTRYENTITY);
 		DynamicObject object = entryEntity.get(row);
-		boolean isSave = object.getBoolean("mainsubstatus");
+		boolean isSave = StringUtils.equals("1", String.valueOf(object.get("mainsubstatus")));
 		// Saved models open their home page. Staged rows open the main/sub scheme editor of their
 		// main model, found through the staged record's id.
 		if (isSave) {
