@@ -143,4 +143,26 @@ class J02MainSubModelTest {
         // a staged row shown in the list leaves the saved main model saved: it takes a second sub model
         assertTrue(shown.substring(shown.lastIndexOf("> on epm_mainsubmodel_list")).contains("form opened: eb_mainsubmodel {isSave=true"), shown);
     }
+
+    /** J02: a sub model stored with control on, no range and the control type Entity: the dialog shows part_dim with the
+     * type Entity loaded, so btnok without changes saves part_dim and Entity. */
+    @Test
+    void dimControlWithoutRangeLoadsItsType() throws Exception {
+        Models.reset();
+        DynamicObject main = Models.model("MAIN", "4", new String[][] {{"Entity", "E1"}, {"Account", "A1"}});
+        main.set("level", 1);
+        main.set("enable", true);
+        SaveServiceHelper.save(new DynamicObject[] {main});
+        Models.save("epm_model", "number", "SUB", "shownumber", "SUB", "name", "SUB", "reporttype", "4", "parentnumber", "MAIN", "level", 2, "enable", true);
+        Models.save("eb_mainsubmodel_base", "number", "SUB", "mainmodel", main.getLong("id"), "controldim", true, "controltype", "Entity");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
+        launcher.openForm("epm_mainsubmodel_list", "kd.epm.eb.formplugin.sonmodel.BgmdMainSubModelList",
+                List.of("expand:treeentryentity=0", "select:treeentryentity=1", "item:btn_dimcontrol"));
+        launcher.openForm("eb_mainsub_dimcontrol", "kd.epm.eb.formplugin.sonmodel.BgmdMainSubDimControlPlugin", List.of("click:btnok"));
+
+        DynamicObject saved = QueryServiceHelper.queryOne("eb_mainsubmodel_base", "controlrange,controltype",
+                new QFilter[] {new QFilter("number", "=", "SUB")});
+        assertEquals(List.of("2", "Entity"), java.util.Arrays.asList(saved.getString("controlrange"), saved.getString("controltype")), out.toString(StandardCharsets.UTF_8));
+    }
 }

@@ -120,9 +120,9 @@ public class MainSubSyncSchemeService {
                         formView.getModel().setValue(CONTROLRANGE, controlrange);
                     }
 
-                    // The control type is shown only for part_dim. A null or unknown range leaves
-                    // it hidden, even though the range field shows part_dim.
-                    if (MainSubControlRangeEnum.part_dim.getCode().equals(controlrange)) {
+                    // The control type is shown only when the range on the form is part_dim,
+                    // including a null stored range that falls back to part_dim.
+                    if (MainSubControlRangeEnum.part_dim.getCode().equals(formView.getModel().getValue(CONTROLRANGE))) {
                         String controltype = dynamicObject.getString(CONTROLTYPE);
                         // A blank stored type keeps whatever CONTROLTYPE already holds rather than
                         // clearing it.
