@@ -13,6 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -145,5 +146,74 @@ class J36TaskPlanningTest {
         String printed = out.toString(StandardCharsets.UTF_8);
         assertEquals(List.of("T1"), QueryServiceHelper.query("eb_taskprocess", "task.number", null).stream()
                 .map(r -> r.getString("task.number")).toList(), printed);
+    }
+
+    /** J36: the decomposition page of model TP with an unsaved row for E2; the user changes the model to TQ and saves on
+     * the prompt: the row is saved under TP, the model it was made in. */
+    @Test
+    void rowsSavedOnModelChangeStayInTheirModel(@TempDir Path dir) throws Exception {
+        Models.reset();
+        Path commands = Files.writeString(dir.resolve("model.txt"), decomposeSetup() + "\nform eb_taskdecompose kd.epm.eb.formplugin.task.BgTaskDecomposePlugin "
+                + "row:to_dec_entryentity=0 item:addrow dec_entryentity[0].org=E2 dec_entryentity[0].executors=u2 model=TQ confirm:modelChangeConfirm=Yes");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(commands.toString());
+
+        DynamicObject saved = QueryServiceHelper.queryOne("eb_taskdecompose_entity", "model.number", new QFilter("org.number", "=", "E2").toArray());
+        assertEquals("TP", saved == null ? null : saved.getString("model.number"), out.toString(StandardCharsets.UTF_8));
+    }
+
+    /** J36: with an unsaved row, the user clicks the task's node again and drops the edits; the pending row is selected
+     * again, so a row added then is saved by the save button. */
+    @Test
+    void aRowAddedAfterTheNodePromptIsSaved(@TempDir Path dir) throws Exception {
+        Models.reset();
+        Path commands = Files.writeString(dir.resolve("node.txt"), decomposeSetup() + "\nform eb_taskdecompose kd.epm.eb.formplugin.task.BgTaskDecomposePlugin "
+                + "row:to_dec_entryentity=0 item:addrow dec_entryentity[0].org=E2 node:lefttree=${@eb_task:T1} confirm:treeNodeClickConfirm=No "
+                + "item:addrow dec_entryentity[0].org=E2 dec_entryentity[0].executors=u2 item:save");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(commands.toString());
+
+        assertEquals(List.of("E1", "E2"), QueryServiceHelper.query("eb_taskdecompose_entity", "org.number", null).stream()
+                .map(r -> r.getString("org.number")).sorted().toList(), out.toString(StandardCharsets.UTF_8));
+    }
+
+    /** J36: two orgs picked in the org selector, E2 before E1, replace an empty decomposition row: each new row takes
+     * its own org's executor (E2's Zhang, E1's Admin). */
+    @Test
+    void orgsPickedTakeTheirOwnExecutors(@TempDir Path dir) throws Exception {
+        Models.reset();
+        Path commands = Files.writeString(dir.resolve("orgs.txt"), decomposeSetup().replace("org=E1,model=TP", "org=Entity,model=TP") + "\n" + String.join("\n",
+                "save epm_entitymembertree id=${@epm_entitymembertree:E1},owner=${@bos_user:admin}L,executor=${@bos_user:admin}L",
+                "save epm_entitymembertree id=${@epm_entitymembertree:E2},owner=${@bos_user:u2}L,executor=${@bos_user:u2}L",
+                "form eb_taskdecompose kd.epm.eb.formplugin.task.BgTaskDecomposePlugin row:to_dec_entryentity=0 item:addrow select:dec_entryentity=0 "
+                        + "closed:orgSelect=selected:epm_entitymembertree:E2;E1"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(commands.toString());
+
+        String printed = out.toString(StandardCharsets.UTF_8);
+        java.util.regex.Matcher e2 = java.util.regex.Pattern.compile("number=E2, name=E2[^\\n]*?executors=\\[executors\\{fbasedataid=bos_user\\{(id=\\d+, )?number=(\\w+)").matcher(printed);
+        assertTrue(e2.find(), printed);
+        assertEquals("u2", e2.group(2), printed);
+    }
+
+    private static String decomposeSetup() {
+        return String.join("\n",
+                "save bos_user id=10001L,number=admin,name=Admin",
+                "save bos_user number=u2,name=Zhang",
+                "save epm_model number=TP,shownumber=TP,name=TP,reporttype=4",
+                "save epm_modelperm model=@epm_model:TP,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,modelpermentry[0].managetype=1",
+                "save epm_model number=TQ,shownumber=TQ,name=TQ,reporttype=4",
+                "save epm_modelperm model=@epm_model:TQ,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,modelpermentry[0].managetype=1",
+                "save epm_dimension model=@epm_model:TP,number=Entity,name=Entity,shortnumber=Entity,membermodel=epm_entitymembertree,dseq=0,issysdimension=true",
+                "save epm_entitymembertree model=@epm_model:TP,dimension=@epm_dimension:Entity,number=Entity,name=Entity,longnumber=Entity,level=1",
+                "save epm_entitymembertree model=@epm_model:TP,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,number=E1,name=E1,longnumber=Entity!E1,level=2,isleaf=true",
+                "save epm_entitymembertree model=@epm_model:TP,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,number=E2,name=E2,longnumber=Entity!E2,level=2,isleaf=true",
+                "save eb_businessmodel model=@epm_model:TP,number=B1,name=B1",
+                "save eb_tasklist model=@epm_model:TP,bizmodel=@eb_businessmodel:B1,number=P1,name=Plan",
+                "save eb_task model=@epm_model:TP,tasklist=@eb_tasklist:P1,number=T1,name=Fill,taskseq=1",
+                "save eb_taskdecompose_entity task=T1,org=E1,model=TP,executors=admin,status=1");
     }
 }

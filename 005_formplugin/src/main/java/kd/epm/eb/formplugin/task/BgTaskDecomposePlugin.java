@@ -1081,6 +1081,10 @@ public class BgTaskDecomposePlugin extends AbstractFormPlugin implements TreeNod
             String entryChange = getPageCache().get("entryChange");
             // 有修改时刷新 提示是否保存
             if ("true".equals(entryChange)) {
+                Object oldModel = e.getChangeSet()[0].getOldValue();
+                if (oldModel instanceof DynamicObject) {
+                    getPageCache().put("modelBeforeChange", String.valueOf(((DynamicObject) oldModel).getLong("id")));
+                }
                 getView().showConfirm(ResManager.loadKDString("继续操作将会清除未保存的任务分解数据，请确认是否保存？", "BgTaskDecomposePlugin_18",
                         "epm-eb-formplugin", new Object[0]), MessageBoxOptions.YesNo, new ConfirmCallBackListener("modelChangeConfirm", this));
                 return;
@@ -1195,10 +1199,22 @@ public class BgTaskDecomposePlugin extends AbstractFormPlugin implements TreeNod
                 String treeNodeIdForConfirm = getPageCache().get("treeNodeIdForConfirm");
                 // The click goes on whether or not the user chose to save; unsaved edits are lost
                 // on No.
-                doTreeNodeClick(treeNodeIdForConfirm);
                 removePageCache("entryChange", "treeNodeIdForConfirm", "currentRowIndex");
+                doTreeNodeClick(treeNodeIdForConfirm);
                 break;
             case "modelChangeConfirm":
+                if (MessageBoxResult.Yes == result) {    // 保存确认
+                    Object newModel = getModel().getValue("model");
+                    getModel().beginInit();
+                    getModel().setValue("model", IDUtils.toLong(getPageCache().get("modelBeforeChange")));
+                    getModel().endInit();
+                    saveTaskDecompose(true, true);
+                    getModel().beginInit();
+                    getModel().setValue("model", newModel);
+                    getModel().endInit();
+                }
+                refreshLeftTree();
+                break;
             case "refreshConfirm":
                 if (MessageBoxResult.Yes == result) {    // 保存确认
                     saveTaskDecompose(true, true);
@@ -1268,7 +1284,7 @@ public class BgTaskDecomposePlugin extends AbstractFormPlugin implements TreeNod
 
         QFilter qFilter = new QFilter("parentdecompose", "=", id);
         DynamicObject[] decomposes = BusinessDataServiceHelper.load(DECOMPOSE_ENTITY,
-                "id,task,org,status,manager,executors,supervisors,modifier,modifydate",
+                "id,task,org,status,manager,executors,supervisors,modifier,modifydate,longnumber",
                 qFilter.toArray(), "modifydate desc");
 
         if (decomposes != null && decomposes.length > 0) {
@@ -1611,20 +1627,23 @@ public class BgTaskDecomposePlugin extends AbstractFormPlugin implements TreeNod
         DynamicObject[] orgObjects = BusinessDataServiceHelper.load(
                 SysDimensionEnum.Entity.getMemberTreemodel(), "executor.id,owner.id",
                 new QFilter("id", "in", needCreateRowOrgIds).toArray());
+        Map<Long, DynamicObject> orgObjectMap = Arrays.stream(orgObjects)
+                .collect(Collectors.toMap(o -> o.getLong("id"), o -> o));
 
         for (int i = 0; i < ints.length; i++) {
+            DynamicObject orgObject = orgObjectMap.get(needCreateRowOrgIds.get(i));
             getModel().setValue("taskdecid", GlobalIdUtil.genGlobalLongId(), ints[i]);
             getModel().setValue("org", needCreateRowOrgIds.get(i), ints[i]);
             getModel().setValue("task", getToDecomposeValueFromPageCache("to_task"), ints[i]);
             getModel().setValue("manager", userId, ints[i]);
             // 首行沿用原行的执行人和主管，为空或其余行取组织默认值
             if (i != 0 || executors == null || CollectionUtils.isEmpty((MulBasedataDynamicObjectCollection) executors)) {
-                // orgObjects comes from an "in" query and is indexed like needCreateRowOrgIds,
-                // which assumes both have the same order and size.
-                executors = new Object[]{orgObjects[i].getLong("executor.id")};
+                // Org defaults are looked up by org id, since the "in" query does not keep the
+                // selection order.
+                executors = orgObject == null ? new Object[0] : new Object[]{orgObject.getLong("executor.id")};
             }
             if (i != 0 || supervisors == null || CollectionUtils.isEmpty((MulBasedataDynamicObjectCollection) supervisors)) {
-                supervisors = new Object[]{orgObjects[i].getLong("owner.id")};
+                supervisors = orgObject == null ? new Object[0] : new Object[]{orgObject.getLong("owner.id")};
             }
 
             getModel().setValue("executors", executors, ints[i]);
