@@ -216,4 +216,96 @@ class J36TaskPlanningTest {
                 "save eb_task model=@epm_model:TP,tasklist=@eb_tasklist:P1,number=T1,name=Fill,taskseq=1",
                 "save eb_taskdecompose_entity task=T1,org=E1,model=TP,executors=admin,status=1");
     }
+
+    /** J36: of two draft rows selected, E2's in another org view than the package's, the user confirms dropping it: only E1 is
+     * dispatched, and only E1 gets a report to fill (a to-do). */
+    @Test
+    void toDosAreMadeOnlyForTheOrgsDispatched(@TempDir Path dir) throws Exception {
+        Models.reset();
+        Path commands = Files.writeString(dir.resolve("views.txt"), packageOfTwoOrgsAndTwoViews() + "\n"
+                + "form eb_taskdispatch kd.epm.eb.formplugin.task.BgTaskDispatchPlugin item:addrow entryentity[0].org=E1 entryentity[0].executors=u2 "
+                + "item:addrow entryentity[1].org=E2 entryentity[1].executors=u2 entryentity[1].orgview=VW2 select:entryentity=0;1 item:dispatch "
+                + "confirm:delNoMatchViewData=Yes");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(commands.toString());
+
+        assertEquals(List.of("E1"), QueryServiceHelper.query("eb_reportprocess", "entity.number", null).stream()
+                .map(r -> r.getString("entity.number")).toList(), out.toString(StandardCharsets.UTF_8));
+    }
+
+    /** J36: a sub-task whose controlled fields were left half filled (a pre-task status, no task relied on) blocks the dispatch
+     * before the prompt about rows of another org view, whose Yes would dispatch at once. */
+    @Test
+    void anIncompleteSubTaskBlocksTheDispatchBeforeTheViewPrompt(@TempDir Path dir) throws Exception {
+        Models.reset();
+        Path commands = Files.writeString(dir.resolve("incomplete.txt"), packageOfTwoOrgsAndTwoViews() + "\n"
+                + "save eb_task id=${@eb_task:T1},pretaskstatus=1\n"
+                + "form eb_taskdispatch kd.epm.eb.formplugin.task.BgTaskDispatchPlugin item:addrow entryentity[0].org=E1 entryentity[0].executors=u2 "
+                + "item:addrow entryentity[1].org=E2 entryentity[1].executors=u2 entryentity[1].orgview=VW2 select:entryentity=0;1 item:dispatch");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(commands.toString());
+
+        String printed = out.toString(StandardCharsets.UTF_8);
+        assertTrue(printed.contains("tip: 当前任务包子任务【Fill】受控操作相关字段未填写完整，请填写完整后再下达。"), printed);
+    }
+
+    /** J36: the package list of a model with no business model yet opens: its filter is set up without an error. */
+    @Test
+    void theListOfAModelWithoutBusinessModelsOpens() throws Exception {
+        Models.reset();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
+        launcher.save("bos_user", List.of("id=10001L,number=admin,name=Admin"));
+        launcher.save("epm_model", List.of("number=TP,shownumber=TP,name=TP,reporttype=4"));
+        launcher.save("epm_modelperm", List.of("model=@epm_model:TP,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,modelpermentry[0].managetype=1"));
+
+        launcher.openForm("eb_tasklist_list", "kd.epm.eb.formplugin.task.BgTaskPackageListPlugin", List.of("filter:model.name=TP",
+                "filter:bizmodel.name=", "filter:year.name=", "filter:creater.name=103", "filter:createdate="));
+
+        String printed = out.toString(StandardCharsets.UTF_8);
+        assertTrue(printed.contains("control btn_taskempover.setVisible: [true]") && !printed.contains("failed:"), printed);
+    }
+
+    /** The model TP with orgs E1 and E2, views VW1 (the package's, of both orgs) and VW2, a package P1 with a task T1 to fill R1, and the
+     * package's dispatch opened from the list. */
+    private static String packageOfTwoOrgsAndTwoViews() {
+        StringBuilder run = new StringBuilder(String.join("\n",
+                "save bos_user id=10001L,number=admin,name=Admin",
+                "save bos_user number=u2,name=Zhang",
+                "save epm_model number=TP,shownumber=TP,name=TP,reporttype=4",
+                "save epm_modelperm model=@epm_model:TP,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,modelpermentry[0].managetype=1"));
+        String[][] dims = {{"Entity", "epm_entitymembertree", "E1", "E2"}, {"BudgetPeriod", "epm_bperiodmembertree", "FY2024"},
+            {"Version", "epm_versionmembertree", "V1"}, {"DataType", "epm_datatypemembertree", "D1"}};
+        for (int d = 0; d < dims.length; d++) {
+            String[] dim = dims[d];
+            run.append("\nsave epm_dimension model=@epm_model:TP,number=").append(dim[0]).append(",name=").append(dim[0]).append(",shortnumber=")
+                    .append(dim[0]).append(",membermodel=").append(dim[1]).append(",dseq=").append(d).append(",issysdimension=true");
+            run.append("\nsave ").append(dim[1]).append(" model=@epm_model:TP,dimension=@epm_dimension:").append(dim[0]).append(",number=")
+                    .append(dim[0]).append(",name=").append(dim[0]).append(",longnumber=").append(dim[0]).append(",level=1");
+            for (int m = 2; m < dim.length; m++) {
+                run.append("\nsave ").append(dim[1]).append(" model=@epm_model:TP,dimension=@epm_dimension:").append(dim[0]).append(",parent=@")
+                        .append(dim[1]).append(':').append(dim[0]).append(",number=").append(dim[m]).append(",name=").append(dim[m])
+                        .append(",longnumber=").append(dim[0]).append('!').append(dim[m]).append(",level=2,isleaf=true");
+            }
+        }
+        return run.append("\n").append(String.join("\n",
+                "save eb_businessmodel model=@epm_model:TP,number=B1,name=B1",
+                "save eb_dimensionview model=@epm_model:TP,dimension=@epm_dimension:Entity,number=VW1,name=Main",
+                "save eb_viewmember model=@epm_model:TP,dimension=@epm_dimension:Entity,view=VW1,memberid=${@epm_entitymembertree:Entity}L,"
+                        + "number=Entity,name=Entity,longnumber=Entity,level=1,dseq=0",
+                "save eb_viewmember model=@epm_model:TP,dimension=@epm_dimension:Entity,view=VW1,memberid=${@epm_entitymembertree:E1}L,"
+                        + "number=E1,name=E1,longnumber=Entity!E1,level=2,dseq=1,isleaf=true,parent=Entity",
+                "save eb_viewmember model=@epm_model:TP,dimension=@epm_dimension:Entity,view=VW1,memberid=${@epm_entitymembertree:E2}L,"
+                        + "number=E2,name=E2,longnumber=Entity!E2,level=2,dseq=2,isleaf=true,parent=Entity",
+                "save eb_dimensionview model=@epm_model:TP,dimension=@epm_dimension:Entity,number=VW2,name=Other",
+                "save eb_templateentity model=@epm_model:TP,number=R1,name=Plan,templatetype=1,templatestatus=1",
+                "save eb_tasklist model=@epm_model:TP,bizmodel=@eb_businessmodel:B1,year=@epm_bperiodmembertree:FY2024,"
+                        + "version=@epm_versionmembertree:V1,datatype=@epm_datatypemembertree:D1,number=P1,name=Plan,orgview=@eb_dimensionview:VW1",
+                "save eb_task model=@epm_model:TP,tasklist=@eb_tasklist:P1,number=T1,name=Fill,taskseq=1,"
+                        + "entryentity[0].templatetype=1,entryentity[0].templateid=@eb_templateentity:R1",
+                "form eb_tasklist_list kd.epm.eb.formplugin.task.BgTaskPackageListPlugin filter:model.name=TP filter:bizmodel.name=B1 "
+                        + "filter:year.name=FY2024 filter:creater.name=103 filter:createdate= select:task_list=0 item:task_dispatch")).toString();
+    }
 }

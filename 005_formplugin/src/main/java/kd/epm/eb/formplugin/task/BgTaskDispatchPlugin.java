@@ -183,7 +183,7 @@ public class BgTaskDispatchPlugin extends AbstractFormPlugin implements BeforeF7
         getPageCache().put(BIZMODEL,bizmodelId);
         getPageCache().put(BD_YEAR, yearId);
         getPageCache().put("KEY_MODEL_ID",modelid);
-        getPageCache().put("TASKPACK", String.valueOf(taskpackid));
+        getPageCache().put("TASKPACK", taskpackid == null ? "" : String.valueOf(taskpackid));
         // The model is set only when the opening page passed one. getModelId returns 0 otherwise.
         if (StringUtils.isNotEmpty(modelid)) {
             this.getModel().setValue(MODEL, modelid);
@@ -957,7 +957,7 @@ public class BgTaskDispatchPlugin extends AbstractFormPlugin implements BeforeF7
             return;
         }
         EntryGrid  entryGrid= (EntryGrid) this.getControl(ENTRYENTITY);
-        int[] selectRows = entryGrid.getSelectRows();
+        int[] selectRows = new int[] { Integer.parseInt(getPageCache().get("orgF7Row")) };
         this.getModel().beginInit();
         //移除选中行，将选择的组织从选中行位置依次插入
         //选中行的记录id存入缓存
@@ -966,7 +966,7 @@ public class BgTaskDispatchPlugin extends AbstractFormPlugin implements BeforeF7
         if (StringUtils.isNotEmpty(deleteRowIds)) {
             set = (Set<Long>) ObjectSerialUtil.deSerializedBytes(deleteRowIds);
         }
-        // Assumes a row is selected. An empty selection fails at selectRows[0].
+        // Uses the row the org picker was opened from.
         set.add(IDUtils.toLong(this.getModel().getValue("id", selectRows[0])));
         getPageCache().put("deleteRowIds", ObjectSerialUtil.toByteSerialized(set));
          //如果当前行选择的组织记录被覆盖就继承当前选中行的执行人跟填报人
@@ -974,7 +974,7 @@ public class BgTaskDispatchPlugin extends AbstractFormPlugin implements BeforeF7
         DynamicObjectCollection curRowSupervisors = (DynamicObjectCollection)this.getModel().getValue(SUPERVISORS,selectRows[0]);
         String taskName = taskDeployService.getNameByIdAndEntityName(getCurrentTaskId(),"eb_task");
         String sourceType = isTaskPackageEntryRow() ? TaskDispatchSaveSourceEnum.TASK_PACKAGE.getValue() : TaskDispatchSaveSourceEnum.SUB_TASK.getValue();
-        // The selected row is removed and the picked orgs are inserted from its position. Choosing
+        // The edited row is removed and the picked orgs are inserted from its position. Choosing
         // 3 orgs on row 4 fills rows 4, 5 and 6.
         this.getModel().deleteEntryRow(ENTRYENTITY,selectRows[0]);
         for (int i = 0; i < orgsDcs.size(); i++) {
@@ -1056,9 +1056,9 @@ public class BgTaskDispatchPlugin extends AbstractFormPlugin implements BeforeF7
         // 获取当前分录行
         DynamicObjectCollection existDcs = this.getModel().getEntryEntity(ENTRYENTITY);
         EntryGrid  entryGrid= (EntryGrid) this.getControl(ENTRYENTITY);
-        int[] selectRows = entryGrid.getSelectRows();
+        int[] selectRows = new int[] { Integer.parseInt(getPageCache().get("orgF7Row")) };
         String selectedRow = "";
-        // Uses the first selected row, the one fillOrg replaces.
+        // Uses the row the org picker was opened from, the one fillOrg replaces.
         DynamicObject rowData = (DynamicObject) this.getModel().getValue(ORG, selectRows[0]);
         if(rowData != null && rowData.getString("id") != null) {
             selectedRow = rowData.getString("id");
@@ -2026,8 +2026,9 @@ public class BgTaskDispatchPlugin extends AbstractFormPlugin implements BeforeF7
     private void openOrgF7(BeforeF7SelectEvent e) {
         EntryGrid entryGrid = (EntryGrid) this.getControl(ENTRYENTITY);
         int[] selectRows = entryGrid.getSelectRows();
-        // The picker is tied to the first selected row.
-        int row = selectRows[0];
+        // The picker is tied to the row being edited, which fillOrg reads back from the cache.
+        int row = e.getRow();
+        getPageCache().put("orgF7Row", String.valueOf(row));
         DynamicObject org = (DynamicObject)this.getModel().getValue(ORG,row);
         DynamicObject orgView = (DynamicObject) this.getModel().getValue("orgview", row);
         if (this.getModel().getValue(TASKLIST) == null) {
@@ -2245,11 +2246,6 @@ public class BgTaskDispatchPlugin extends AbstractFormPlugin implements BeforeF7
         if(checkYearVarValidByTaskList()){
             return false;
         }
-        // 提示 存在非默认组织视图的下达记录
-        if(checkExistNoMatchView()){
-            return false;
-        }
-
         // Sub-tasks with incomplete controlled fields are listed by name, and any such sub-task
         // blocks the dispatch.
         Set<String> taskNames = taskDeployService.checkSubTaskMonitorComplete(getModelId(),taskPack);
@@ -2257,6 +2253,11 @@ public class BgTaskDispatchPlugin extends AbstractFormPlugin implements BeforeF7
         if(CollectionUtils.isNotEmpty(taskNames)){
             this.getView().showTipNotification(ResManager.loadResFormat("当前任务包子任务【%1】受控操作相关字段未填写完整，请填写完整后再下达。",
                     "BgTaskPackageListPlugin_38", "epm-eb-formplugin", new Object[]{StringUtils.join(taskNames.toArray(),"、")}));
+            return false;
+        }
+
+        // 提示 存在非默认组织视图的下达记录
+        if(checkExistNoMatchView()){
             return false;
         }
 
@@ -2977,11 +2978,10 @@ public class BgTaskDispatchPlugin extends AbstractFormPlugin implements BeforeF7
         Long modelId = getModelId();
         // Org units are resolved once for all dispatched orgs.
         Map<Long, DynamicObject> orgUnitMap = OrgMemberUtils.getSelectOrgUnits(modelId,distOrg);
-        // The to-do orgs come from every selected row with executors, dispatched or not, rather
-        // than from the filtered dispatch list.
-        Set<Long> orgIds = getSelDispatchedOrgIds(false);
-        // Progress allocation and to-do saving share a separate named transaction. Only
-        // NumberFormatException marks a rollback here, and the handle is always closed in finally.
+        // The to-do orgs come from the filtered dispatch list.
+        Set<Long> orgIds = distOrg.stream().map(o -> (Long) o[0]).collect(Collectors.toSet());
+        // Progress allocation and to-do saving share a separate named transaction. Any
+        // exception marks a rollback here, and the handle is always closed in finally.
         TXHandle tx = TX.requiresNew("dispatchTask");
         try {
             // 分配任务进度
@@ -2990,8 +2990,8 @@ public class BgTaskDispatchPlugin extends AbstractFormPlugin implements BeforeF7
             List<BaseRptProcessRequest> saveRptProcessRequests = taskDispatchService.createReportProcess(subTaskIds,modelId,orgIds);
             // To-do items are saved within the same transaction.
             reportProcessAggService.saveReportProcess(saveRptProcessRequests,modelId);
-        }catch (NumberFormatException e){
-            // Rolls back on NumberFormatException only.
+        }catch (Exception e){
+            // Rolls back on any exception.
             tx.markRollback();
             throw e;
         }finally {
