@@ -590,6 +590,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
                     }
                     yearIds.add(next.getLong("year"));
                 }
+                ds.close();
             }
             getPageCache().put("lastYear", String.valueOf(lastYear));
             getPageCache().put("yearIds", SerializationUtils.serializeToBase64(yearIds));
@@ -626,6 +627,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
                 }
                 yearIds.add(next.getLong("year"));
             }
+            ds.close();
         }
         if(isApproveBill() && yearIds.size()!=0){
             // For approval bills the year of the most recently modified decomposition row wins
@@ -2049,8 +2051,8 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
                 refreshTaskTree();
                 break;
             case "btn_close":
-                // The close below runs whether or not the confirm box is shown, so anything the
-                // "btncloseCallback" handler does runs after close has been requested.
+                // When the confirm box is shown, the "btncloseCallback" handler saves or discards
+                // the changes and then closes the page.
                 if (isModified() &&  canSaveReport()) {
                     showConfirm(ResManager.loadKDString("数据已经发生变化,是否保存当前报表？", "BgTaskExecutePlugin_0", "epm-eb-formplugin", new Object[0]), "btncloseCallback");
                 } else {
@@ -2058,8 +2060,8 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
                     // "filterMemberCache". It is dropped only when nothing is saved; the confirm
                     // path leaves it to the callback.
                     getPageCache().remove(getPageCache().get("current_report_id") + "filterMemberCache");
+                    getView().close();
                 }
-                getView().close();
                 break;
             case "floatmenuitemap":
                 RptPluginCommonLogic.getInstance(this).switchHideShowPageDims();
