@@ -482,7 +482,7 @@ public class BgTaskPackageListPlugin extends AbstractListPlugin implements Filte
             });
         }
         //当取到的数据为空时（属于脏数据），或当前combo中不包含所有数据时，选择第一项
-        if (selectBizModelFilterId == null || (!bizModelIds.contains(selectBizModelFilterId) && bizModel_comboItems.size() > 0)) {
+        if ((selectBizModelFilterId == null || !bizModelIds.contains(selectBizModelFilterId)) && bizModel_comboItems.size() > 0) {
             selectBizModelFilterId = bizModel_comboItems.get(0).getValue();
         }
         // On the first init, the saved business model wins over the panel value, but only when it
@@ -495,7 +495,7 @@ public class BgTaskPackageListPlugin extends AbstractListPlugin implements Filte
             }
         }
         bizModelFilterCol.setDefaultValue(selectBizModelFilterId);
-        // May store null if the combo is empty; in practice that case has already thrown above.
+        // May store null if the combo is empty and no business model was found in the panel.
         this.getPageCache().put("busmodel", selectBizModelFilterId);
         userMemory.put("bussmodel", IDUtils.toLong(selectBizModelFilterId));
     }
@@ -516,8 +516,8 @@ public class BgTaskPackageListPlugin extends AbstractListPlugin implements Filte
         if (filters != null && filters.getFilter("model.id") != null && filters.getFilter("model.id").size() > 0) {
             selectModelFilterId = filters.getFilter("model.id").get(0).toString();
             // A non-empty id is cached right away, before it is checked against the models the
-            // user may access. The check below only changes the column default, not this cached
-            // value.
+            // user may access. If the check below rejects it, the cached value is replaced as
+            // well.
             if (!"".equals(selectModelFilterId)) {
                 this.getPageCache().put("model", selectModelFilterId);
             }
@@ -551,7 +551,11 @@ public class BgTaskPackageListPlugin extends AbstractListPlugin implements Filte
             model_comboItems.forEach(e -> modelIds.add(e.getValue()));
             //当取到的数据为空时（属于脏数据），或当前combo中不包含所有数据时，选择第一项
             if (selectModelFilterId == null || !modelIds.contains(selectModelFilterId)) {
+                String staleModelId = selectModelFilterId;
                 selectModelFilterId = model_comboItems.get(0).getValue();
+                if (staleModelId != null && staleModelId.equals(this.getPageCache().get("model"))) {
+                    this.getPageCache().put("model", selectModelFilterId);
+                }
             }
             modelFilterCol.setComboItems(model_comboItems);
             modelFilterCol.setDefaultValue(selectModelFilterId);
