@@ -276,10 +276,10 @@ public class BgTaskPersonRemindNewPlugin extends AbstractFormPlugin implements B
         showParamsValues = (Map<String, Map<String, Object>>) SerializationUtils.deSerializeFromBase64(getPageCache().get("showParamsValues"));
         EntryGrid eg = (EntryGrid) getControl(ENTRYENTITY);
         int[] rows = eg.getSelectRows();
-        // The F7 filter uses only the first selected row. Its choices are limited to the receivers
+        // The F7 filter uses the row being edited. Its choices are limited to the receivers
         // originally supplied for that row's id, so users can remove receivers but cannot add new
         // ones.
-        DynamicObject d = this.getModel().getEntryRowEntity(ENTRYENTITY, rows[0]);
+        DynamicObject d = this.getModel().getEntryRowEntity(ENTRYENTITY, beforeF7SelectEvent.getRow());
         String id = d.getString("id");
         ArrayList<Long> receivers = (ArrayList<Long>)(showParamsValues.get(id).get("receivers"));
         beforeF7SelectEvent.getCustomQFilters().add(new QFilter("id","in",new HashSet<>(receivers)));
@@ -503,9 +503,10 @@ public class BgTaskPersonRemindNewPlugin extends AbstractFormPlugin implements B
                 "epm-eb-formplugin"));
         Calendar startTimeCalendar = Calendar.getInstance();
         startTimeCalendar.setTime(dateTime);
-        // The end time is one day after now, not after the start time, so the plan window closes
-        // one day after scheduling.
+        // The end time is one day after the start time, so the plan window closes one day after
+        // the scheduled send.
         Calendar endTime = Calendar.getInstance();
+        endTime.setTime(dateTime);
         endTime.add(Calendar.DAY_OF_MONTH, 1);
         planInfo.setStartTime(startTimeCalendar);
         planInfo.setEndTime(endTime);
