@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -17,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.formplugin.task.importAndExport.TaskDecomposeImport;
 
 /** J36: saving a task package stores it, and a second package with its number is refused. */
 class J36TaskPlanningTest {
@@ -307,5 +312,63 @@ class J36TaskPlanningTest {
                         + "entryentity[0].templatetype=1,entryentity[0].templateid=@eb_templateentity:R1",
                 "form eb_tasklist_list kd.epm.eb.formplugin.task.BgTaskPackageListPlugin filter:model.name=TP filter:bizmodel.name=B1 "
                         + "filter:year.name=FY2024 filter:creater.name=103 filter:createdate= select:task_list=0 item:task_dispatch")).toString();
+    }
+
+    /** J36: a task decomposed at E1 is imported from a file naming E10, a sibling whose number starts with E1's, and E11, a
+     * child of E1: the sibling is refused as no subordinate, the child is saved. */
+    @Test
+    void importRefusesASiblingWhoseNumberStartsWithTheTaskOrgs(@TempDir Path dir) throws Exception {
+        Models.reset();
+        String entity = "save epm_entitymembertree model=@epm_model:TP,dimension=@epm_dimension:Entity,";
+        Path file = dir.resolve("decompose.xlsx");
+        try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream stream = Files.newOutputStream(file)) {
+            Sheet sheet = book.createSheet();
+            String[][] rows = {TaskDecomposeImport.getHeadInfo(), {"E10", "", "u2", "", "", ""}, {"E11", "", "u2", "", "", ""}};
+            for (int i = 0; i < rows.length; i++) {
+                Row row = sheet.createRow(2 + i);
+                for (int j = 0; j < rows[i].length; j++) {
+                    row.createCell(j).setCellValue(rows[i][j]);
+                }
+            }
+            book.write(stream);
+        }
+        StringBuilder run = new StringBuilder(String.join("\n",
+                "save bos_user id=10001L,number=admin,name=Admin",
+                "save bos_user number=u2,name=Zhang",
+                "save epm_model number=TP,shownumber=TP,name=TP,reporttype=4",
+                "save epm_modelperm model=@epm_model:TP,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,modelpermentry[0].managetype=1"));
+        String[][] dims = {{"Entity", "epm_entitymembertree"}, {"BudgetPeriod", "epm_bperiodmembertree", "FY2024"},
+            {"Version", "epm_versionmembertree", "V1"}, {"DataType", "epm_datatypemembertree", "D1"}};
+        for (int d = 0; d < dims.length; d++) {
+            String[] dim = dims[d];
+            run.append("\nsave epm_dimension model=@epm_model:TP,number=").append(dim[0]).append(",name=").append(dim[0]).append(",shortnumber=")
+                    .append(dim[0]).append(",membermodel=").append(dim[1]).append(",dseq=").append(d).append(",issysdimension=true");
+            run.append("\nsave ").append(dim[1]).append(" model=@epm_model:TP,dimension=@epm_dimension:").append(dim[0]).append(",number=")
+                    .append(dim[0]).append(",name=").append(dim[0]).append(",longnumber=").append(dim[0]).append(",level=1");
+            for (int m = 2; m < dim.length; m++) {
+                run.append("\nsave ").append(dim[1]).append(" model=@epm_model:TP,dimension=@epm_dimension:").append(dim[0]).append(",parent=@")
+                        .append(dim[1]).append(':').append(dim[0]).append(",number=").append(dim[m]).append(",name=").append(dim[m])
+                        .append(",longnumber=").append(dim[0]).append('!').append(dim[m]).append(",level=2,isleaf=true");
+            }
+        }
+        run.append("\n").append(String.join("\n",
+                entity + "parent=@epm_entitymembertree:Entity,number=E1,name=E1,longnumber=Entity!E1,level=2",
+                entity + "parent=@epm_entitymembertree:Entity,number=E10,name=E10,longnumber=Entity!E10,level=2,isleaf=true",
+                entity + "parent=@epm_entitymembertree:E1,number=E11,name=E11,longnumber=Entity!E1!E11,level=3,isleaf=true",
+                "save eb_businessmodel model=@epm_model:TP,number=B1,name=B1",
+                "save eb_tasklist model=@epm_model:TP,bizmodel=@eb_businessmodel:B1,year=@epm_bperiodmembertree:FY2024,"
+                        + "version=@epm_versionmembertree:V1,datatype=@epm_datatypemembertree:D1,number=P1,name=Plan",
+                "save eb_task model=@epm_model:TP,tasklist=@eb_tasklist:P1,number=T1,name=Fill,taskseq=1",
+                "save eb_taskdecompose_entity task=T1,org=E1,model=TP,executors=admin,status=1",
+                "form eb_taskdecompose kd.epm.eb.formplugin.task.BgTaskDecomposePlugin row:to_dec_entryentity=0 item:import",
+                "form epm_import kd.epm.eb.formplugin.task.importAndExport.TaskDecomposeImport upload:attachmentpanelap=" + file + " click:btnok"));
+        Path commands = Files.writeString(dir.resolve("import.txt"), run.toString());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(commands.toString());
+
+        String printed = out.toString(StandardCharsets.UTF_8);
+        assertEquals(List.of("E1", "E11"), QueryServiceHelper.query("eb_taskdecompose_entity", "org.number", null).stream()
+                .map(r -> r.getString("org.number")).sorted().toList(), printed);
     }
 }

@@ -504,12 +504,21 @@ public class TaskDecomposeImport extends AbstractFormPlugin  implements UploadLi
             return false;
         }
         //判断是否为下级
-        if (!longNumber.startsWith(entityMap.get(taskDecompose.getString("org.number")))) {
+        if (!isSubordinate(longNumber, entityMap.get(taskDecompose.getString("org.number")), entity)) {
             final String errorMsg = ResManager.loadResFormat("组织%1不是所选待分解任务组织的下级", "TaskDecomposeImport_26", "epm-eb-formplugin",entity);
             putErrorMsg(errorMap, row, errorMsg);
             return false;
         }
         return true;
+    }
+
+    private boolean isSubordinate(String longNumber, String parentLongNumber, String number) {
+        if (longNumber.equals(parentLongNumber)) {
+            return true;
+        }
+        int sepIndex = longNumber.length() - number.length() - 1;
+        return sepIndex >= 0 && longNumber.startsWith(parentLongNumber) && longNumber.length() > parentLongNumber.length()
+                && longNumber.charAt(parentLongNumber.length()) == longNumber.charAt(sepIndex);
     }
 
     /**
@@ -819,13 +828,17 @@ public class TaskDecomposeImport extends AbstractFormPlugin  implements UploadLi
     private void cacheAllUser () {
         DataSet dataSet = QueryServiceHelper.queryDataSet("queryUser", "bos_user", "number,id", new QFilter[]{}, null);
         Map<String, Long> userMap = new HashMap<>(16);
-        while (dataSet.hasNext()) {
-            Row next = dataSet.next();
-            String number = next.getString("number");
-            Long id = next.getLong("id");
-            if (StringUtils.isNotEmpty(number)) {
-                userMap.put(number, id);
+        try {
+            while (dataSet.hasNext()) {
+                Row next = dataSet.next();
+                String number = next.getString("number");
+                Long id = next.getLong("id");
+                if (StringUtils.isNotEmpty(number)) {
+                    userMap.put(number, id);
+                }
             }
+        } finally {
+            dataSet.close();
         }
         getPageCache().put("totalUser", SerializationUtils.serializeToBase64(userMap));
     }
