@@ -124,4 +124,28 @@ class J26ApplyTemplateTest {
         assertTrue(shown.contains("returned to parent: {\"columns\":[{\"@type\":\"CalculateColumn\"") && shown.contains("\"formula\":\"(2*(1+3))\"")
                 && !shown.contains("failed:"), shown);
     }
+
+    /** J26: a data set with a custom dimension whose name holds an underscore, "Cost_Center", is chosen on a new template: the
+     * dimension gets its default member, the one named "不区分…". */
+    @Test
+    void customDimensionWithUnderscoreInItsNameGetsItsDefaultMember(@TempDir Path dir) throws Exception {
+        Models.reset();
+        List<String> lines = List.of("save epm_model number=AT,shownumber=AT,name=AT,reporttype=4",
+                "save eb_businessmodel model=@epm_model:AT,number=BM1,name=BM1",
+                "save epm_dimension model=@epm_model:AT,number=Entity,name=Entity,shortnumber=Entity,membermodel=epm_entitymembertree",
+                "save epm_dimension model=@epm_model:AT,number=CC,name=Cost_Center,shortnumber=CC,membermodel=epm_userdefinedmembertree",
+                "save epm_userdefinedmembertree model=@epm_model:AT,dimension=@epm_dimension:CC,number=CC,name=Cost_Center,longnumber=CC,level=1",
+                "save epm_userdefinedmembertree model=@epm_model:AT,dimension=@epm_dimension:CC,parent=@epm_userdefinedmembertree:CC,number=CCNone,"
+                        + "name=不区分成本中心,longnumber=CC!CCNone,level=2,isleaf=true",
+                "save eb_dataset model=@epm_model:AT,number=DS1,name=DS1,businessmodel=@eb_businessmodel:BM1,entryentity[0].datasetdim=@epm_dimension:Entity,"
+                        + "entryentity[1].datasetdim=@epm_dimension:CC",
+                "bill eb_applytemplate kd.epm.eb.formplugin.template.ApplyTemplateEditPlugin,kd.epm.eb.formplugin.template.ApplyDialogTemplateEditPlugin"
+                        + " param:KEY_MODEL_ID=${@epm_model:AT} number=T4.A name=Custom dataset=DS1");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("custom.txt"), lines).toString());
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertTrue(shown.matches("(?s).*hid\\d+=不区分成本中心.*") && !shown.contains("failed:"), shown);
+    }
 }

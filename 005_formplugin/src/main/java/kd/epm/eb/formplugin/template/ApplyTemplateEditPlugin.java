@@ -633,7 +633,7 @@ public class ApplyTemplateEditPlugin extends AbstractBasePlugIn implements Click
                 String dimensionName = dim.getName();
                 Long dimensionId = dim.getId();
                 // Each entry is encoded as number_name_id, for example "Account_科目_123".
-                // setDimensionsPanel splits it back on "_" into those three parts.
+                // setDimensionsPanel splits it back at the first and last "_" into those three parts.
                 dimensionList.add(dimensionNumber+"_"+dimensionName+"_"+dimensionId);
                 dimensions.append("_").append(dimensionNumber);
             }
@@ -692,7 +692,10 @@ public class ApplyTemplateEditPlugin extends AbstractBasePlugIn implements Click
         // 设置维度分配位置
         for (int i = 0; i < dimensionList.size(); i++)
         	{
-        		String[] dimension = dimensionList.get(i).split("_");
+        		String entry = dimensionList.get(i);
+        		int first = entry.indexOf('_');
+        		int last = entry.lastIndexOf('_');
+        		String[] dimension = { entry.substring(0, first), entry.substring(first + 1, last), entry.substring(last + 1) };
         		String dimensionKey = dimension[0];
         		Map<String, String> map = new HashMap<>(16);
         		map.put("dimensionNumber", dimensionKey);
