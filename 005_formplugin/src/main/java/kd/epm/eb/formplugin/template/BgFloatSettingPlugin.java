@@ -962,6 +962,7 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
 			{
 				List<QFilter> qFilters = new ArrayList<>(16);
 				qFilters.add(new QFilter("number","!=", "BudgetOccupation"));
+				param.setqFilters(qFilters);
 				param.setQueryDecompose(true);
 			}
 
