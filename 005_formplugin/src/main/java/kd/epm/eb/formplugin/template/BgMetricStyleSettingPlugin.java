@@ -94,9 +94,9 @@ public class BgMetricStyleSettingPlugin extends AbstractFormPlugin {
                         fm+="%";
                     }
                     metricCellStyleInfo.setFm(fm);
-                    metricCellStyleInfo.setUseRptunit(o.getBoolean(CTRLKEY_COMBO_USERPTUNIT));
+                    metricCellStyleInfo.setUseRptunit(YES.equals(o.getString(CTRLKEY_COMBO_USERPTUNIT)));
                     metricCellStyleInfo.setUnit(o.getString(CTRLKEY_COMBO_UNIT));
-                    metricCellStyleInfo.setMustInput(o.getBoolean(CTRLKEY_COMBO_MUSTINPUT));
+                    metricCellStyleInfo.setMustInput(YES.equals(o.getString(CTRLKEY_COMBO_MUSTINPUT)));
                     metricCellStyleInfos.add(metricCellStyleInfo);
                 }
                 map.put("metricCellStyleInfos", metricCellStyleInfos);
