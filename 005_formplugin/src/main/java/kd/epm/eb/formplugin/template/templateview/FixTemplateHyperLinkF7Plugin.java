@@ -380,6 +380,7 @@ public class FixTemplateHyperLinkF7Plugin extends AbstractListPlugin
             valueTextItems.add(new ValueTextItem(member.get(0), member.get(2) + "(" + member.get(1) + ")"));
         }
 
+        selectedF7.removeAllItems();
         selectedF7.addItems(valueTextItems);
         getView().updateView(F7SELECTEDLISTAP);
     }
