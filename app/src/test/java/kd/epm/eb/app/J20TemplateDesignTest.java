@@ -117,4 +117,27 @@ class J20TemplateDesignTest {
         assertThrows(RuntimeException.class, () -> plugin.saveSpreadJson(Map.of("data", "{\"sheets\":{}}")));
         assertEquals(0, QueryServiceHelper.query("eb_templateentity", "id", new QFilter("model", "=", model.getPkValue()).toArray()).size());
     }
+
+    /** J20: a data area set on A1:C3 (its headers widen it to A1:D4) is deleted with the delete-area button: the whole area,
+     * its last row and column too, is unlocked. */
+    @Test
+    void deletedAreaIsUnlockedToItsLastRowAndColumn() throws Exception {
+        Models.reset();
+        DynamicObject model = Models.model("TP", "4", new String[][] {{"Entity", "E1"}, {"Account", "A1"}});
+        Models.dataset(model, "D1", "Entity", "Account");
+        Path file = Files.createTempFile("j20", ".txt");
+        Files.writeString(file, String.join("\n", "form eb_templatelist kd.epm.eb.formplugin.template.BgTemplateListPlugin app:eb model=TP item:btn_addcustomtemplate",
+                "form eb_templateentity kd.epm.eb.formplugin.template.DynamicTemplateEdit number=T1 name=Plan dataset=D1 op:confirm click:bar_save",
+                "form eb_fixtemplate kd.epm.eb.formplugin.template.templateview.FixTemplateProcess spread:selectedSpread={\"selRows\":[0,1,2],\"selCols\":[0,1,2]} "
+                        + "item:btn_dimsetting",
+                "form eb_fixtemplatedimsetting kd.epm.eb.formplugin.template.FixTemplateDimSettingPlugin click:btn_ok", "on eb_fixtemplate item:btn_areasetting",
+                "form eb_fixtemplateareasetting kd.epm.eb.formplugin.template.FixTemplateAreaSettingPlugin area=A1:C3 entryentity[1].position=1 click:btn_ok",
+                "on eb_fixtemplate spread:selectedSpread={\"selRows\":[1],\"selCols\":[1]} item:btn_deletearea confirm:btn_deletearea_callback=Yes"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(file.toString());
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertTrue(shown.contains("confirm: 是否确定删除数据区域A1:D4？") && shown.contains("template_spread.unlockCell: [[r:0 c:0 rc:4 cc:4]]"), shown);
+    }
 }

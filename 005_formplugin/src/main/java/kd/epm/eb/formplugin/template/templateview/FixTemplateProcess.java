@@ -2585,9 +2585,8 @@ public class FixTemplateProcess extends AbstractSpreadPlugin implements ITemplat
                             TemplateHelper.setPropertyCellUserObject(propertyCell, dimNumber, "",
                                     property.getNumber(), property.getName(), propertyNum);
                             eCells.add(propertyCell);
-                            // r moves forward for each property written, while dimension rows come
-                            // from curDimIndex. The two offsets add together.
-                            r++;
+                            // r stays fixed; property rows come from their own header index, as
+                            // dimension rows come from curDimIndex.
                         }
                     }
                 }
@@ -2755,7 +2754,7 @@ public class FixTemplateProcess extends AbstractSpreadPlugin implements ITemplat
 					}
 
 					//重新定位所有标识的坐标
-					if(rowindexs.size()>0 || colindexs.size()>0
+					if((rowindexs.size()>0 || colindexs.size()>0)
 							&& StringUtils.isEmpty(resetAraeView)) {
 						//除去自己
 						otherRanges = new ArrayList<>(areaRanges);
@@ -3535,7 +3534,7 @@ public class FixTemplateProcess extends AbstractSpreadPlugin implements ITemplat
             getspreadContainer().updateCellValue2(eCells);
             //清除指定区域的锁定设置
             getspreadContainer().unlockCells(Collections.singletonList(new CellArea(startPoint.y, startPoint.x,
-                    endPoint.y - startPoint.y, endPoint.x - startPoint.x)));
+                    endPoint.y - startPoint.y + 1, endPoint.x - startPoint.x + 1)));
             //删除指定区域数据区的行列
             CellArea cellArea = new CellArea(startPoint.y, startPoint.x,
                     endPoint.y - startPoint.y + 1, endPoint.x - startPoint.x + 1);
