@@ -1496,6 +1496,7 @@ public class TemplateUserPermPlugin extends AbstractFormPlugin implements ClickL
                     putCache("model", id);
                     UserSelectUtil.saveUserSelectWhenModelChange(this.getView(), object.getLong("id"));
                     this.getModel().setValue("model", object.getLong("id"));
+                    initLeftTree();
                 }
             }
         }
