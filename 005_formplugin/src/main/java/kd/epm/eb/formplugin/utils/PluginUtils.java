@@ -1,5 +1,6 @@
 package kd.epm.eb.formplugin.utils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.IFormView;
@@ -49,6 +50,8 @@ public class PluginUtils {
     public static void setModelFilter(BeforeF7SelectEvent event, List<QFilter> filters, IFormView view) {
         if (filters != null) {
             filters.addAll(ModelUtil.getModelFilter(view));
+        } else {
+            filters = new ArrayList<>(ModelUtil.getModelFilter(view));
         }
         addFilters(event, filters);
     }
@@ -59,6 +62,8 @@ public class PluginUtils {
     public static void setModelByManager(BeforeF7SelectEvent beforeF7SelectEvent, List<QFilter> filters, IFormView view) {
         if (filters != null) {
             filters.addAll(ModelUtil.getModelFilter(view, true));
+        } else {
+            filters = new ArrayList<>(ModelUtil.getModelFilter(view, true));
         }
         addFilters(beforeF7SelectEvent, filters);
     }
