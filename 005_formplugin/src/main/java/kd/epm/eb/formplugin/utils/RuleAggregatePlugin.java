@@ -248,7 +248,7 @@ public class RuleAggregatePlugin extends AbstractListPlugin implements BeforeF7S
         this.addClickListeners(new String[]{BTN_DELETEREPEATRPT});
         this.addClickListeners(new String[]{BTN_UPDATEREPORTPROCESSSTATUS, BTN_UPDATEREPORTPROCESSDATA,BTN_APPROVEBILL_REJECT,BTN_GETDATALOCK,BTN_UPDATEDATALOCK,BTN_UPDATERULECASE});
         this.addClickListeners(new String[]{BTN_MEMTEMPQOUTE,BTN_CHECK_SHREK,BTN_UP_SHREK,"btntestapi",BTN_CHECK_L});
-        this.addClickListeners(new String[]{BTN_KUACUBE});
+        this.addClickListeners(new String[]{BTN_KUACUBE,BTN_LANGUAGE_UPGRADE});
         BasedataEdit model= this.getControl("model");
         model.addBeforeF7SelectListener(this);
         BasedataEdit busModel = this.getControl("busmodel");
