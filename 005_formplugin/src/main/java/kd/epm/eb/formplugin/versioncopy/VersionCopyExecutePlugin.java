@@ -419,7 +419,10 @@ public class VersionCopyExecutePlugin extends AbstractFormPlugin implements Prog
         for (Long datasetId : datasetIds) {
             i++;
             log.info("开始复制第" + i + "个数据集----datasetid" + datasetId);
-            this.saveExecuteLog(percent.intValue() + "%", CopyDataEnum.EXECUTING.getIndex(), recordId, versionCopyEntity, true);
+            if (this.saveExecuteLog(percent.intValue() + "%", CopyDataEnum.EXECUTING.getIndex(), recordId, versionCopyEntity, true) == -1) {
+                log.info("用户取消复制");
+                return;
+            }
             Dataset dataset = Dataset.of(DatasetServiceHelper.loadDatasets(datasetId));
             //如果有业务模型，根据业务模型来判断
             Long busModelId = null;
@@ -513,7 +516,10 @@ public class VersionCopyExecutePlugin extends AbstractFormPlugin implements Prog
         // cannot leave it short.
         percent = 100.0;
         this.getPageCache().put(CACHEKEY_PROGRESS, String.valueOf(percent));
-        saveExecuteLog(ResManager.loadKDString("版本复制成功", "VersionCopyExecutePlugin_8", "epm-eb-formplugin"), CopyDataEnum.SUCCESS.getIndex(), recordId, versionCopyEntity, true);
+        if (saveExecuteLog(ResManager.loadKDString("版本复制成功", "VersionCopyExecutePlugin_8", "epm-eb-formplugin"), CopyDataEnum.SUCCESS.getIndex(), recordId, versionCopyEntity, true) == -1) {
+            log.info("用户取消复制");
+            return;
+        }
         // The scheme's billstatus is set to 1 only after a copy that completes. Early returns
         // leave it unchanged.
         this.updateSchemeBillStatus();
@@ -967,6 +973,7 @@ public class VersionCopyExecutePlugin extends AbstractFormPlugin implements Prog
     private Long saveExecuteLog(String msg, String status, long id,
                                 VersionCopySchemeExecuteEntity versionCopyEntity, boolean isUpdateLastTime) {
         DynamicObject record;
+        boolean isCancel = false;
         // A FAILED status forces the cached progress to 100, so onProgress swaps the buttons and,
         // in validation mode, returns the failure message to the parent.
         if (CopyDataEnum.FAILED.getIndex().equals(status)) {
@@ -977,7 +984,7 @@ public class VersionCopyExecutePlugin extends AbstractFormPlugin implements Prog
         // scheme and the page's current selections.
         if (id != 0) {
             record = BusinessDataServiceHelper.loadSingle(id, "eb_versioncopyrecord");
-            boolean isCancel = record.getBoolean("iscancel");
+            isCancel = record.getBoolean("iscancel");
             // A cancel flag set on the record overrides whatever status and message the caller
             // passed in.
             if (isCancel) {
@@ -1058,8 +1065,8 @@ public class VersionCopyExecutePlugin extends AbstractFormPlugin implements Prog
             throw e;
         }
         // For a new record this is the id assigned by the save. If nothing came back, it is the id
-        // that was passed in (0 for a new record).
-        return id;
+        // that was passed in (0 for a new record). A cancelled record gives -1.
+        return isCancel ? -1L : id;
     }
 
     private String getLimitStr(List<String> list, Integer limit) {
