@@ -198,4 +198,59 @@ class J62VersionCopyFlowTest {
         }
         return cells.toString();
     }
+
+    /** J62: a copy through "VersionCopyApiService" on a model without data sets ends as a success, its record linking the target version. */
+    @Test
+    void copyOfModelWithoutDatasetsEnds() throws Exception {
+        Models.reset();
+        DynamicObject model = Models.model("VC", "4", new String[][] {{"Entity", "E1"}, {"Version", "V1", "V2"}});
+        Models.save("eb_businessmodel", "model", model, "number", "VC");
+
+        ApiResult started = DispatchServiceHelper.invokeBizService("epm", "eb", "VersionCopyApiService", "copyExecuteV1", new LinkedHashMap<>(Map.of(
+                "modelNumber", "VC", "businessModelNumber", "VC", "srcVersion", "V1", "targetVersion", "V2",
+                "datatypeNumbers", List.of("D1"), "priodNumbers", List.of("P1"), "entityNumbers", List.of("E1"))));
+        String recordId = String.valueOf(((Map<?, ?>) started.getData()).get("recordId"));
+        Map<?, ?> progress = null;
+        for (int i = 0; i < 60 && (progress == null || "4".equals(progress.get("status"))); i++) {
+            Thread.sleep(50);
+            progress = (Map<?, ?>) ((ApiResult) DispatchServiceHelper.invokeBizService("epm", "eb", "VersionCopyApiService", "getVersionExecuteProgressV1",
+                    Map.of("modelNumber", "VC", "recordId", recordId))).getData();
+        }
+
+        DynamicObject record = kd.bos.servicehelper.QueryServiceHelper.queryOne("eb_versioncopyrecord", "srcversion.number,tarversion.number", null);
+        assertEquals("1 V1 V2", progress.get("status") + " " + record.getString("srcversion.number") + " " + record.getString("tarversion.number"));
+    }
+
+    /** J62 validation mode: the picked sibling orgs E1 and E10 (E1's long number a prefix of E10's) are both copied. */
+    @Test
+    void validationCopiesSiblingWithPrefixNumber(@TempDir Path dir) throws Exception {
+        Models.reset();
+        String picker = "form eb_memberf7 kd.epm.eb.formplugin.memberf7.newf7.MemberListF7,kd.epm.eb.formplugin.memberf7.newf7.MemberSelectedF7 ";
+        StringBuilder commands = cube().append("save epm_entitymembertree model=@epm_model:900,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,"
+                + "number=E10,name=E10,longnumber=Entity!E10,level=2,dseq=4,isleaf=true\nsave eb_viewmember model=@epm_model:900,dimension=@epm_dimension:Entity,"
+                + "view=@eb_dimensionview:EV,memberid=${@epm_entitymembertree:E10}L,longnumber=Entity!E10,number=E10,name=E10,parent=@eb_viewmember:Entity,level=2,"
+                + "isleaf=true\nservice OlapCheckService checkDimension 900L ${@epm_dimension:Entity}L 0L\nservice ShrekService save {\"modelNumber\":\"VC\","
+                + "\"dimensions\":[\"Entity\",\"Account\",\"Version\",\"DataType\",\"BudgetPeriod\",\"AuditTrail\"],\"data\":[[300,\"E10\",\"A1\",\"V1\","
+                + "\"D1\",\"P1\",\"T1\"]]}\n");
+        commands.append("save eb_versioncopyscheme id=779L,schemenum=S3,schemename=Valid,schemetype=1,model=@epm_model:900,"
+                + "businessmodel=@eb_businessmodel:VC,srcversion=@epm_versionmembertree:V1,tarversion=@epm_versionmembertree:V2,orgview=@eb_dimensionview:EV,"
+                + "ent_period[0].period=@epm_bperiodmembertree:P1,ent_datatype[0].datatype=@epm_datatypemembertree:D1,effectivedate=2020-01-01,"
+                + "expirationdate=2099-12-31\nform eb_datavalidationlist kd.epm.eb.formplugin.versioncopy.VersionDataValidationPlugin model=900 "
+                + "bussinessmodel=VC item:execute\n" + picker + "row:billlistap=@epm_entitymembertree:E1 row:billlistap=@epm_entitymembertree:E10 click:btn_sure\n"
+                + "form eb_executeversioncopy kd.epm.eb.formplugin.versioncopy.VersionCopyExecutePlugin confirm:copy_comfirm=Yes\nwait 2\n");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
+        launcher.runFile(Files.writeString(dir.resolve("validate.txt"), commands).toString());
+
+        SelectCommandInfo select = new SelectCommandInfo().addMeasures("FMONEY");
+        select.addFilter("Entity", "E1", "E10");
+        select.addFilter("Version", "V2");
+        List<IKDCell> cells = DispatchServiceHelper.invokeBizService("epm", "eb", "OlapService", "get",
+                KDOlapRequestUtils.of(ModelCacheContext.getOrCreate(900L), 900L, null, null, select, null));
+        Map<String, Object> target = new TreeMap<>();
+        for (IKDCell cell : cells) {
+            target.put(Arrays.toString(cell.getMeta().getNumber()), cell.getValue().getValue());
+        }
+        assertEquals("{[E1, V2]=100, [E10, V2]=300}", target.toString(), out.toString(StandardCharsets.UTF_8));
+    }
 }

@@ -345,10 +345,10 @@ public class VersionDataValidationPlugin extends AbstractFormPlugin implements B
         // With no org view selected, the query uses view 0. The same fallback is used in
         // getEntityAndChildren and getMemberList so that all three look at the same view.
         QFilter qFilter3 = new QFilter("view", "=", orgViewDyn == null ? 0L : orgViewDyn.getLong("id"));
-        DynamicObjectCollection query = QueryServiceHelper.query("eb_viewmember","id,level,longnumber,number",new QFilter[]{ qFilter.and(qFilter2).and(qFilter3) });
+        DynamicObjectCollection query = QueryServiceHelper.query("eb_viewmember","id,memberid,level,longnumber,number",new QFilter[]{ qFilter.and(qFilter2).and(qFilter3) });
         for(DynamicObject dynamicObject:query){
             for(Map<String, Object> map:collect){
-                if(dynamicObject.getLong("id") == (Long) map.get("id")){
+                if(dynamicObject.getLong("memberid") == (Long) map.get("id")){
                     map.put("level",dynamicObject.get("level"));
                     map.put("longnumber",dynamicObject.get("longnumber"));
                     map.put("numbet",dynamicObject.get("number"));
@@ -366,10 +366,10 @@ public class VersionDataValidationPlugin extends AbstractFormPlugin implements B
                 for (Map<String, Object> objectMap : parentMap) {
                     Object child = map.get("longnumber");
                     Object par = objectMap.get("longnumber");
-                    // A longnumber that starts with an already-kept longnumber is a descendant of
-                    // it, so it is dropped. Only the topmost selected members survive, and their
-                    // subtrees are added later by getEntityAndChildren.
-                    if (child != null && par != null && child.toString().startsWith(par.toString())){
+                    // A longnumber that starts with an already-kept longnumber followed by "!" is a
+                    // descendant of it, so it is dropped. Only the topmost selected members survive,
+                    // and their subtrees are added later by getEntityAndChildren.
+                    if (child != null && par != null && child.toString().startsWith(par.toString() + "!")){
                         isInclude = true;
                         break;
                     }
