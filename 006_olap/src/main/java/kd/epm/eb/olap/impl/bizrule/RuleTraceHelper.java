@@ -42,7 +42,8 @@ public class RuleTraceHelper {
 
     /**
      * Depth-first walk: every rule fed by currRule becomes a child node and is expanded in turn.
-     * There is no visited check, so only the graph's ban on self loops limits recursion.
+     * A rule already on the path down to currRule (currRule included) is added as a child but not
+     * expanded again.
      */
     public static void findRuleToGraph(RuleTraceContext ctx, RuleNodeBo currRule) {
 
@@ -53,9 +54,11 @@ public class RuleTraceHelper {
 
         MutableGraph<RuleNodeBo> graph = ctx.getGraph();
         Set<RuleNodeBo> nodes = graph.nodes();
+        ctx.path.add(currRule.getRuleDto().getId());
         for (RuleNodeBo rightRule : rightRules) {
 
             String ruleId = rightRule.getRuleId();
+            boolean onPath = ctx.path.contains(rightRule.getRuleDto().getId());
             // The same rule can be reached through several paths; each copy gets its own id suffix
             // so it stays a separate node. The first repeat renames the existing node to "_1" and
             // the new one to "_2"; later repeats take the highest suffix plus 1.
@@ -75,8 +78,11 @@ public class RuleTraceHelper {
 
             graph.addNode(rightRule);
             graph.putEdge(currRule, rightRule);
-            findRuleToGraph(ctx, rightRule);
+            if (!onPath) {
+                findRuleToGraph(ctx, rightRule);
+            }
         }
+        ctx.path.remove(currRule.getRuleDto().getId());
 
     }
 
@@ -204,6 +210,9 @@ public class RuleTraceHelper {
          * Directed graph without self loops; a rule that feeds itself fails in putEdge.
          */
         private MutableGraph<RuleNodeBo> graph = GraphBuilder.directed().allowsSelfLoops(false).build();
+
+        // Ids of the rules on the path being expanded (renamed nodes break graph lookups).
+        private final Set<Long> path = Sets.newHashSet();
 
         public RuleTraceContext(Map<String, Set<String>> leftScope, List<RuleDto> beMatchRules, IModelCacheHelper modelCache) {
             this.leftScope = leftScope;
