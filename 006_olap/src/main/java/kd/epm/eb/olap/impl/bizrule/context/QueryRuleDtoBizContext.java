@@ -148,10 +148,10 @@ public class QueryRuleDtoBizContext {
         if ( memberCondition.isProp()){
             // "prop" and "memb" keep property lookups and member lookups apart, even when the
             // dimension, number and range are the same.
-            cacheKey = buildCacheKey(dimNumber, "prop", memberNumber, String.valueOf(memberCondition.getRange()));
+            cacheKey = buildCacheKey(dimNumber, "prop", memberCondition.getLongnumber(), String.valueOf(memberCondition.getRange()));
         }
-        // Only the key matters; two conditions that differ in their long number but share
-        // dimension, number, range and kind return the same cached set.
+        // Only the key matters; property conditions are keyed by their long number, so conditions
+        // with different long numbers get separate cached sets.
         return pubMemberCache.computeIfAbsent(cacheKey, (v)->{
             Long viewId = viewMap.get(dimNumber);
             if ( memberCondition.isProp()){
