@@ -430,7 +430,9 @@ public class AlgoMdxEngine {
                 filterMembers = Lists.newArrayListWithExpectedSize(memberSet.size());
                 for (String memberNumber : memberSet) {
                     Member member = dimension.getMember(viewId, memberNumber);
-                    filterMembers.add(member);
+                    if (member != null) {
+                        filterMembers.add(member);
+                    }
                 }
             }
         }
@@ -863,7 +865,7 @@ public class AlgoMdxEngine {
             if (dimension.hasProperty()) {
                 level.addElement("Property").addAttribute("name", "date").addAttribute("column", "fdate");
             }
-            if (dimension.hasProperty()) {
+            if (SysDimensionEnum.BudgetPeriod.getNumber().equals(dimension.getNumber())) {
                 level.addElement("Property").addAttribute("name", "ignore").addAttribute("column", "fignore");
             }
             if (refPropMap != null) {
