@@ -50,13 +50,15 @@ public class MonthOnMonth extends AbstractLeadExpr {
                     final String periodNumber = _periodNumber;
                     if (StringUtils.isNotEmpty(periodNumber)) {
                         // Resolved once per source period and cached in the shared leads map. pCtp
-                        // is assigned only inside this lambda, so a cache hit leaves it unset on
-                        // this instance.
+                        // is assigned before the lookup, so a cache hit still sets it on this
+                        // instance.
+                        if (StringUtils.isNotEmpty(dataRow.getLead())) {
+                            this.pCtp = PeriodLeadUtils.parse(dataRow.getLead());
+                        }
                         String leadNumber = this.getLeads().computeIfAbsent(periodNumber, f -> {
                             String _leadNumber = periodNumber;
                             // 优先行重设时间维度
                             if (StringUtils.isNotEmpty(dataRow.getLead())) {
-                                this.pCtp = PeriodLeadUtils.parse(dataRow.getLead());
                                 if (pCtp != null) {
                                     _leadNumber = PeriodLeadUtils.get(_leadNumber, pCtp);
                                 }

@@ -49,11 +49,13 @@ public class YearOnYear extends AbstractLeadExpr {
                     final String periodNumber = _periodNumber;
                     if (StringUtils.isNotEmpty(periodNumber)) {
                         // 优先行重写会计期间
+                        if (StringUtils.isNotEmpty(dataRow.getLead())) {
+                            this.pCtp = PeriodLeadUtils.parse(dataRow.getLead());
+                        }
                         String leadNumber = this.getLeads().computeIfAbsent(periodNumber, f -> {
                             String _leadNumber = periodNumber;
                             // 行重写时间维度处理
                             if (StringUtils.isNotEmpty(dataRow.getLead())) {
-                                this.pCtp = PeriodLeadUtils.parse(dataRow.getLead());
                                 if (pCtp != null) {
                                     _leadNumber = PeriodLeadUtils.get(_leadNumber, pCtp);
                                 }
