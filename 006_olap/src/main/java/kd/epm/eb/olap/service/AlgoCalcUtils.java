@@ -319,15 +319,15 @@ public class AlgoCalcUtils {
      * half year and finally the full year inside each year.
      */
     public static List<String> sortMembersByBp(Collection<String> members) {
-        // Members are keyed by their sort key in a map, so two members with the same key keep only
-        // the last one put; the result can be shorter than the input.
-        Map<Integer, String> bgMap = Maps.newHashMapWithExpectedSize(members.size());
+        // Members are grouped by their sort key in a map, so members sharing a key are all kept
+        // next to each other; the result has the same size as the input.
+        Map<Integer, List<String>> bgMap = Maps.newHashMapWithExpectedSize(members.size());
         for (String member : members) {
-            bgMap.put(extractKey(member), member);
+            bgMap.computeIfAbsent(extractKey(member), k -> new ArrayList<>()).add(member);
         }
         List<String> sortBp = bgMap.entrySet().stream()
                 .sorted(Map.Entry.comparingByKey())
-                .map(Map.Entry::getValue)
+                .flatMap(e -> e.getValue().stream())
                 .collect(Collectors.toList());
         return sortBp;
     }
@@ -336,8 +336,8 @@ public class AlgoCalcUtils {
     // Helper method for extracting the custom sort key
     private static int extractKey(String element) {
         if (element.startsWith("BudgetPeriod")) {
-            // Keys collide here and at the fallback below: the map keeps only one member per key,
-            // so several unknown or "BudgetPeriod" members collapse to a single entry.
+            // Keys collide here and at the fallback below: several unknown or "BudgetPeriod"
+            // members share one key and are grouped together at the end.
             return Integer.MAX_VALUE; // BudgetPeriod always goes to the end
         }
 
@@ -686,8 +686,8 @@ public class AlgoCalcUtils {
                 continue;
             }
             BGCell baseCell = entry.getValue();
-            // A null new value throws here, since it is converted with toString.
-            BigDecimal newData = transToBigDecimal(newCell.getValue());
+            // A null new value is taken as zero.
+            BigDecimal newData = newCell.getValue() == null ? BigDecimal.ZERO : transToBigDecimal(newCell.getValue());
             if (baseCell.getValue() != null) {
                 BigDecimal baseVal = transToBigDecimal(baseCell.getValue());
                 // The result is new minus base, e.g. base 100 and new 130 give 30; a null base
