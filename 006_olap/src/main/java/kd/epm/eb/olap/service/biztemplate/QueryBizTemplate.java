@@ -61,16 +61,16 @@ public class QueryBizTemplate {
             return Collections.emptyList();
         }
 
-        // The rules are filtered against the original request, not filterReq. An empty scope
+        // The rules are filtered against filterReq, the request that the queries use. An empty scope
         // result still replaces the rules, with the empty list, and only a stats message records
         // it.
-        if (request.getOptions().getNeedFilterRule() && CollectionUtils.isNotEmpty(request.getRules())) {
-            List<RuleDto> ruleDtos = AlgoCalcUtils.filterRuleByScope(request.getMemberInfo(), request.getRules(), null);
+        if (request.getOptions().getNeedFilterRule() && CollectionUtils.isNotEmpty(filterReq.getRules())) {
+            List<RuleDto> ruleDtos = AlgoCalcUtils.filterRuleByScope(filterReq.getMemberInfo(), filterReq.getRules(), null);
             if (ruleDtos.isEmpty()) {
                 filterPermRead.append("rule is not in scope.");
             }
             // 重新设置规则
-            request.setRules(ruleDtos);
+            filterReq.setRules(ruleDtos);
         }
 
         Stats.StatItem queryData = stats.createStatItem("queryData");
