@@ -142,7 +142,7 @@ public class FloatQueryRequest implements Serializable {
     /**
      * @Description 固定项
      */
-    public static class FixedDim {
+    public static class FixedDim implements Serializable {
 
         /**
          * Dimension numbers of the fixed items.
