@@ -94,8 +94,8 @@ public class AdjustSaveQuoteOp extends AbstractSaveQuoteOp {
         }
         List<MemberQuoteDao> quotes = new LinkedList<>();
         Long adjustId = adjust.getLong("id");
-        // One set is shared by all detail rows. The budget-period step adds to it without clearing
-        // it, while the multi-period step clears it first.
+        // The budget-period and multi-period steps each start a new set, so a quote never shares
+        // its member ids with another quote.
         Set<Long> memberIds = new LinkedHashSet<>();
         Map<String, Dimension> dimensionMap = modelCache.getDimensionMap();
 
@@ -157,6 +157,7 @@ public class AdjustSaveQuoteOp extends AbstractSaveQuoteOp {
             }
             DynamicObjectCollection dos = adjust.getDynamicObjectCollection("budgetperiods");
             if (dos != null && !dos.isEmpty()) {
+                memberIds = new LinkedHashSet<>();
                 for (DynamicObject item : dos) {
                     DynamicObject baseDataObj = item.getDynamicObject("fbasedataid");
                     if (baseDataObj != null) {
@@ -178,7 +179,7 @@ public class AdjustSaveQuoteOp extends AbstractSaveQuoteOp {
             }
             dos = adjust.getDynamicObjectCollection("multperiod");
             if (dos != null && !dos.isEmpty()) {
-                memberIds.clear();
+                memberIds = new LinkedHashSet<>();
                 for (DynamicObject item : dos) {
                     DynamicObject baseDataObj = item.getDynamicObject("fbasedataid");
                     if (baseDataObj != null) {
