@@ -337,7 +337,7 @@ public class AdjustHelper {
                     value = entry.getValue();
                     if (value.startsWith("Q_")) {
                         i++;
-                    } else if (value.startsWith("H_")) {
+                    } else if (value.startsWith("HF_")) {
                         j++;
                     } else if (value.startsWith("M_")) {
                         z++;
@@ -389,8 +389,8 @@ public class AdjustHelper {
         for (int k = 0; k < dimList.size(); k++) {
             Set<String> keySet = dimList.get(k).keySet();
             for (String key : keySet) {
-                // Half-year here is matched by "HF_" and ".HF", while isExitMixturePeriod checks
-                // "H_" and ".H", so the two methods can classify the same period differently.
+                // Half-year here is matched by "HF_" and ".HF"; isExitMixturePeriod checks "HF_"
+                // and ".H".
                 if (("Period".equals(key) && dimList.get(k).get(key).startsWith("Q_")) || (
                         "BudgetPeriod".equals(key) && dimList.get(k).get(key).contains(
                                 ".Q"))) {

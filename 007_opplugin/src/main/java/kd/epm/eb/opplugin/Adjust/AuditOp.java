@@ -643,7 +643,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
 
     /**
      * Returns true and adds the matching control type only when every period counted carries the
-     * same prefix: all Q_, all H_ or all M_. Mixed prefixes, or no matching periods at all, return
+     * same prefix: all Q_, all HF_ or all M_. Mixed prefixes, or no matching periods at all, return
      * false and add nothing.
      */
     private static boolean IsExitMixturePeriod(List<Map<String, String>> dimlist, Collection<String> type) {
@@ -655,7 +655,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
                 if (entry.getKey() != null && entry.getKey().equals("Period")) {
                     if (entry.getValue().startsWith("Q_")) {
                         i++;
-                    } else if (entry.getValue().startsWith("H_")) {
+                    } else if (entry.getValue().startsWith("HF_")) {
                         j++;
                     } else if (entry.getValue().startsWith("M_")) {
                         z++;

@@ -654,7 +654,7 @@ public class AdjustBillUtil {
     }
 
     /**
-     * Counts the period members of every row by granularity: Period prefixes Q_, H_ or M_, and
+     * Counts the period members of every row by granularity: Period prefixes Q_, HF_ or M_, and
      * BudgetPeriod markers .Q, .H or .M. Returns true, and adds the matching control type to
      * types, only when every counted member has the same granularity. Example: two Q_ rows and one
      * M_ row return false and leave types untouched. Rows with no recognised marker are not
@@ -668,7 +668,7 @@ public class AdjustBillUtil {
                     String value = entry.getValue();
                     if (value.startsWith("Q_")) {
                         i++;
-                    } else if (value.startsWith("H_")) {
+                    } else if (value.startsWith("HF_")) {
                         j++;
                     } else if (value.startsWith("M_")) {
                         z++;
