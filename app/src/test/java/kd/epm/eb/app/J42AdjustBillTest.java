@@ -198,6 +198,75 @@ class J42AdjustBillTest {
         assertEquals("B 100 50", read.toString(), out.toString(StandardCharsets.UTF_8));
     }
 
+    /** J42: two submitted bills, adding 100 to E1/A1 and 50 to E2/A1, audited together from the list: both are posted. */
+    @Test
+    void auditingTwoBillsTogetherPostsBoth(@TempDir Path dir) throws Exception {
+        Models.reset();
+        List<String> lines = J41AdjustBillListTest.budgetModel();
+        lines.add("save epm_entitymembertree model=@epm_model:M01,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,"
+                + "number=E2,name=E2,longnumber=Entity!E2,level=2,isleaf=true");
+        lines.add("save bos_user id=10001L,number=me,name=Me");
+        lines.add("save epm_modelperm model=@epm_model:M01,modelpermentry[0].eusers=10001L,modelpermentry[0].etype=user");
+        lines.add("service OlapCheckService checkCube ${@epm_model:M01}L 0L");
+        lines.add("save eb_adjustbill billno=ADJ1,billstatus=A,billtype=1,adjustreason=Up,model=@epm_model:M01,bizmodel=@eb_businessmodel:BM1,version=V1,currency=CNY,"
+                + "datatype=Budget,changetype=CurrentPeriod,budgetperiods=FY2024,adjdetailentity[0].entity=E1,adjdetailentity[0].account=A1,"
+                + "adjdetailentity[0].metric=Amount,adjdetailentity[0].budgetperiod=FY2024,adjdetailentity[0].adjustdata=100,"
+                + "adjdetailentity[0].finaldata=100,adjdetailentity[0].ordersign=0:1");
+        lines.add(lines.get(lines.size() - 1).replace("ADJ1", "ADJ4").replace("=E1", "=E2").replace("=100", "=50"));
+        String list = "list eb_adjustbill kd.epm.eb.formplugin.bgadjust.AdjustBillListPlugin app:bgm filter:model.name=${@epm_model:M01}"
+                + " filter:bizmodel.name=${@eb_businessmodel:BM1} select:ADJ1;ADJ4 ";
+        lines.add(list + "op:submit=kd.epm.eb.opplugin.Adjust.BgmSubmitOp");
+        lines.add(list + "op:audit=kd.epm.eb.opplugin.Adjust.BgmAuditOp");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("batch.txt"), lines).toString());
+
+        String printed = out.toString(StandardCharsets.UTF_8);
+        for (String billNo : new String[] {"ADJ1", "ADJ4"}) {
+            assertEquals("E", QueryServiceHelper.queryOne("eb_adjustbill", "billstatus", new QFilter("billno", "=", billNo).toArray()).getString("billstatus"), printed);
+        }
+        Long modelId = QueryServiceHelper.queryOne("epm_model", "id", new QFilter("number", "=", "M01").toArray()).getLong("id");
+        Long datasetId = QueryServiceHelper.queryOne("eb_dataset", "id", new QFilter("number", "=", "DS1").toArray()).getLong("id");
+        SelectCommandInfo select = new SelectCommandInfo().addMeasures("FMONEY");
+        select.addFilter("Entity", "E1", "E2");
+        select.addFilter("Account", "A1");
+        select.addFilter("AuditTrail", "EntityInput");
+        List<IKDCell> cells = DispatchServiceHelper.invokeBizService("epm", "eb", "OlapService", "get",
+                KDOlapRequestUtils.of(ModelCacheContext.getOrCreate(modelId), modelId, null, datasetId, select, null));
+        assertEquals(2, cells.size(), printed);
+    }
+
+    /** J42: an expense budget bill cutting 30 from E1 beside a row of E2 left at 0, submitted, audited and unaudited: the
+     * unaudit goes through (the bill back in A, the cut occupying again). */
+    @Test
+    void unauditingABillWithAZeroRowGoesThrough(@TempDir Path dir) throws Exception {
+        Models.reset();
+        DynamicObject model = Models.model("AM", "4", new String[][] {{"Year", "FY2024"}, {"Version", "V1"}, {"Currency", "CNY"},
+            {"Scenario", "NoScenario"}, {"Process", "IRpt"}, {"ChangeType", "CurrentPeriod"}, {"InternalCompany", "ICNone"},
+            {"DataType", "Budget"}, {"AuditTrail", "ATTotal"}, {"Period", "M01"}, {"Entity", "E1", "E2"}, {"Account", "A1"}});
+        DynamicObject bill = Models.save("eb_adjustbill", "billno", "ADJ9", "billstatus", "A", "model", model, "year", member("year", "FY2024"),
+                "version", member("version", "V1"), "currency", member("currency", "CNY"),
+                "datatype", member("datatype", "Budget"), "changetype", member("changetype", "CurrentPeriod"));
+        for (String[] row : new String[][] {{"E1", "-30", "0:1"}, {"E2", "0", "1:1"}}) {
+            bill.getDynamicObjectCollection("adjdetailentity").add(Models.row("adjdetailentity", "period", member("period", "M01"),
+                    "entity", member("entity", row[0]), "account", member("account", "A1"), "adjustdata", new BigDecimal(row[1]),
+                    "budgetdata", BigDecimal.ZERO, "finaldata", new BigDecimal(row[1]), "ordersign", row[2]));
+        }
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
+        String trail = "save epm_audittrailmembertree model=@epm_model:AM,dimension=@epm_dimension:AuditTrail,parent=@epm_audittrailmembertree:ATTotal,level=3,dseq=3,disable=false,enable=true,";
+        launcher.runFile(Files.write(dir.resolve("trail.txt"), List.of(trail + "number=EntityInput", trail + "number=BudgetOccupation")).toString());
+
+        launcher.runOperation("kd.epm.eb.opplugin.Adjust.SubmitOp", "submit", "eb_adjustbill", List.of("billno=ADJ9"));
+        launcher.runOperation("kd.epm.eb.opplugin.Adjust.AuditOp", "audit", "eb_adjustbill", List.of("billno=ADJ9"));
+        String audited = QueryServiceHelper.queryOne("eb_adjustbill", "billstatus", new QFilter("billno", "=", "ADJ9").toArray()).getString("billstatus");
+        launcher.runOperation("kd.epm.eb.opplugin.Adjust.UnAuditOp", "unaudit", "eb_adjustbill", List.of("billno=ADJ9"));
+
+        assertEquals("E -30 A", audited + " " + occupation(model) + " " + QueryServiceHelper.queryOne("eb_adjustbill", "billstatus",
+                new QFilter("billno", "=", "ADJ9").toArray()).getString("billstatus"), out.toString(StandardCharsets.UTF_8));
+    }
+
     private static DynamicObject member(String dimension, String number) {
         return BusinessDataServiceHelper.loadSingle("epm_" + dimension + "membertree", "id,number", new QFilter("number", "=", number).toArray());
     }

@@ -156,10 +156,17 @@ public class AuditOp extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * Runs the posting for the first bill only. The order is: build rows, check balances, work out
-     * final amounts, attach amounts to dimension maps, save the bill, then write to OLAP.
+     * Runs the posting for one bill; a batch is split into one call per bill. The order is: build
+     * rows, check balances, work out final amounts, attach amounts to dimension maps, save the
+     * bill, then write to OLAP.
      */
     private void adjust(DynamicObject[] dataEntities){
+        if (dataEntities != null && dataEntities.length > 1) {
+            for (DynamicObject dataEntity : dataEntities) {
+                adjust(new DynamicObject[]{dataEntity});
+            }
+            return;
+        }
         log.info("[ExpenseBudgetAuditOp] adjust start");
         if (dataEntities != null && dataEntities.length > 0) {
             logStats.add("begin endOperationTransaction",true);

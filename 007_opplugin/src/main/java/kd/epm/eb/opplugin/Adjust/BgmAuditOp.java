@@ -249,9 +249,15 @@ public class BgmAuditOp extends AbstractOperationServicePlugIn {
         if (dataEntities == null || dataEntities.length <= 0) {
             throw new KDBizException(ResManager.loadKDString("获取到的动态对象为空", "OverallBudgetAuditOp_0", "epm-eb-opplugin", new Object[0]));
         }
+        if (dataEntities.length > 1) {
+            for (DynamicObject dataEntity : dataEntities) {
+                adjust(new DynamicObject[]{dataEntity});
+            }
+            return;
+        }
         //加日志
         logStats.add("begin endOperationTransaction", true);
-        // Only the first bill is processed; the other objects in the array are ignored here.
+        // Each call processes a single bill; a batch is split into one call per bill above.
         DynamicObject doc = dataEntities[0];
         String billNo = doc.getString("billno");
         log.info("[OverallBudgetAuditOp] adjust==>start, billNo={}", billNo);
@@ -882,6 +888,7 @@ public class BgmAuditOp extends AbstractOperationServicePlugIn {
                 Map<String, Dimension> customDimMap = AdjustHelper.getCustomDimsByBizModel(modelId, bizModelId);
                 //Map<行维度，Pair<行索引，实际数>>
                 Map<String, Pair<Integer, BigDecimal>> rowDimActualDataMap = new HashMap<>(entityRows.size());
+                List<String> rowKeys = new ArrayList<>(entityRows.size());
                 for (int i = 0; i < entityRows.size(); i++) {
                     DynamicObject billDetail = entityRows.get(i);
                     StringBuilder rowDimMembers = new StringBuilder();
@@ -912,6 +919,7 @@ public class BgmAuditOp extends AbstractOperationServicePlugIn {
                     // Rows that build the same key share one map entry; the later row's index is
                     // kept.
                     rowDimActualDataMap.put(rowDimMembers.toString(), new Pair<>(i, new BigDecimal(0)));
+                    rowKeys.add(rowDimMembers.toString());
                 }
                 Map<Map<String, String>, Object> olapData = AdjustHelper.queryBgmOlapData(billObj, true);
 
@@ -935,9 +943,9 @@ public class BgmAuditOp extends AbstractOperationServicePlugIn {
                 }
 
                 Map<Long, BigDecimal> actualDataMap = new HashMap<>(16);
-                for (Pair<Integer, BigDecimal> rowValue : rowDimActualDataMap.values()) {
-                    DynamicObject entityObj = entityRows.get(rowValue.getKey());
-                    BigDecimal actualData = rowValue.getValue();
+                for (int i = 0; i < entityRows.size(); i++) {
+                    DynamicObject entityObj = entityRows.get(i);
+                    BigDecimal actualData = rowDimActualDataMap.get(rowKeys.get(i)).getValue();
                     actualDataMap.put(entityObj.getLong("id"), actualData);
                 }
 
