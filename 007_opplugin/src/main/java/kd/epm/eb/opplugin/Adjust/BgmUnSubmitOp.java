@@ -26,6 +26,7 @@ public class BgmUnSubmitOp extends AbstractOperationServicePlugIn {
 		fieldKeys.add("billtype");
 		fieldKeys.add("applier");
 		fieldKeys.add("billstatus");
+		fieldKeys.add("handler");
 		// Detail entry keys are prefixed with the entry name, and all fifty custom dimensions are
 		// requested so every dimension column is loaded whatever the model uses.
 		fieldKeys.add("adjdetailentity.entity");
