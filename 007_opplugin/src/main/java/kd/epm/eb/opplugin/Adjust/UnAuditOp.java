@@ -277,6 +277,9 @@ public class UnAuditOp extends AbstractOperationServicePlugIn {
                 }
                 commandInfo.addDims(dimesnionNums.toArray(new String[0]));
                 commandInfo.addMeasures(new String[]{FacTabFieldDefEnum.FIELD_MONEY.getField()});
+                if (map.get("adjustdata") == null) {
+                    continue;
+                }
                 BigDecimal adjustData = new BigDecimal(map.get("adjustdata"));
                 Map<String, Object> olapDatas = EbOlapServiceHelper.queryData(commandInfo, cubeNumber);
                 // A cell is written back only when the occupation query returns exactly one value
@@ -487,7 +490,7 @@ public class UnAuditOp extends AbstractOperationServicePlugIn {
                     // no periods at all, it returns false.
                     if (entry.getValue().startsWith("Q_")) {
                         i++;
-                    } else if (entry.getValue().startsWith("H_")) {
+                    } else if (entry.getValue().startsWith("HF_")) {
                         j++;
                     } else if (entry.getValue().startsWith("M_")) {
                         z++;
