@@ -32,6 +32,8 @@ public class UnSubmitOp  extends AbstractOperationServicePlugIn {
         fieldKeys.add("datatype");
         fieldKeys.add("billtype");
         fieldKeys.add("billstatus");
+        fieldKeys.add("handler");
+        fieldKeys.add("applier");
 
         //申请单分录字段
         fieldKeys.add("adjdetailentity.entity");
