@@ -577,10 +577,18 @@ public class AuditOp extends AbstractOperationServicePlugIn {
      */
     private boolean checkCanDeleteApproveBill(Map<String, String> variables, Set<Long> canDoBills) {
         // Deletion requires the fromreport variable to carry the value "fromreport". The approval
-        // record check uses only the first bill in the set.
+        // record check covers every bill in the set.
         boolean containsKey = variables.containsKey("fromreport");
-        return containsKey && "fromreport".equals(getOption().getVariableValue("fromreport"))
-                && !new ApproveBillWF().hasApproveRecord(IDUtils.toLong(canDoBills.toArray()[0]));
+        if (!containsKey || !"fromreport".equals(getOption().getVariableValue("fromreport"))) {
+            return false;
+        }
+        ApproveBillWF approveBillWF = new ApproveBillWF();
+        for (Long billId : canDoBills) {
+            if (approveBillWF.hasApproveRecord(IDUtils.toLong(billId))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
