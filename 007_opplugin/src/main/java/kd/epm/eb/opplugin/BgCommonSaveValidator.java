@@ -18,8 +18,9 @@ public class BgCommonSaveValidator extends AbstractValidator {
     @Override
     public void validate() {
         ExtendedDataEntity[] dataEntities = getDataEntities();
-        // Only the first entity of the batch is read, and any error is attached to it alone.
-        DynamicObject dot = dataEntities[0].getDataEntity();
+        // Each entity of the batch is checked, and any error is attached to that entity.
+        for (ExtendedDataEntity dataEntity : dataEntities) {
+        DynamicObject dot = dataEntity.getDataEntity();
 
         Long id = dot.getLong("id");
         DynamicObject model = (DynamicObject)dot.get("model");
@@ -51,7 +52,8 @@ public class BgCommonSaveValidator extends AbstractValidator {
         }
         // The rule, number and name messages are joined into a single error.
         if(msg.length()>0){
-            this.addErrorMessage(dataEntities[0],msg.toString());
+            this.addErrorMessage(dataEntity,msg.toString());
+        }
         }
     }
 }

@@ -26,4 +26,17 @@ class J75CommonSaveTest {
         assertEquals(List.of("编码重复。名称重复。"), clash);
         assertEquals(List.of(), edit);
     }
+
+    /** J75: in a batch save, a later row with a number and name already used in the model is refused too. */
+    @Test
+    void laterRowOfABatchIsChecked() {
+        ORM.clearAll();
+        DynamicObject model = Ops.row("epm_model", "id", 1L);
+        SaveServiceHelper.save(new DynamicObject[] {Ops.row("eb_rulefunction", "number", "F1", "name", "Sum", "model", model)});
+
+        List<String> errors = Ops.validate(new BgCommonSaveOp(), "save", Ops.row("eb_rulefunction", "number", "F2", "name", "Avg", "model", model),
+                Ops.row("eb_rulefunction", "number", "F1", "name", "Sum", "model", model));
+
+        assertEquals(List.of("编码重复。名称重复。"), errors);
+    }
 }
