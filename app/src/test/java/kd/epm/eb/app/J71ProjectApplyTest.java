@@ -109,4 +109,27 @@ class J71ProjectApplyTest {
         assertEquals("[[E1, A1, V1] 4200, [E2, A1, V1] 9300]", cells.stream().map(c -> Arrays.toString(c.getMeta().getNumber()) + " "
                 + new java.math.BigDecimal(String.valueOf(c.getValue().getValue())).stripTrailingZeros().toPlainString()).sorted().toList().toString(), printed);
     }
+
+    /** J71: ROAD (template 501) and RAIL (template 502, two hidden dimensions more, its account in the fifteenth dimension column)
+     * submitted together are both submitted. */
+    @Test
+    void billsOnTwoTemplatesAreSubmittedTogether(@TempDir Path dir) throws Exception {
+        Models.reset();
+        String template = "coldimension[0].dimnumber=Account,coldimension[0].dimmembernum=A1,coldimension[0].isvisible=true,coldimension[1].dimnumber=Version,"
+                + "coldimension[1].dimmembernum=V1,coldimension[1].isvisible=false,coldimension[2].dimnumber=Entity,coldimension[2].dimmembernum=Entity,"
+                + "coldimension[2].isvisible=true";
+        String bill = "save bgm_projectappbill billstatus=A,modelid=@epm_model:PM,entryentity[0].projectamount=1,";
+        List<String> lines = List.of("save epm_model number=PM,shownumber=PM,name=PM,reporttype=4", "save bos_org number=E1,name=East number=E2,name=West",
+                "save bgm_protemplate id=501L," + template, "save bgm_protemplate id=502L," + template
+                        + ",coldimension[3].dimnumber=Process,coldimension[3].dimmembernum=IRpt,coldimension[3].isvisible=false,coldimension[4].dimnumber=DataType,"
+                        + "coldimension[4].dimmembernum=Budget,coldimension[4].isvisible=false",
+                bill + "curtemplateid=501,orgid=E1,entryentity[0].dim1id=A1,billno=ROAD", bill + "curtemplateid=502,orgid=E2,entryentity[0].dim15id=A1,billno=RAIL",
+                "op kd.epm.eb.opplugin.ProjectApply.SubmitOp submit bgm_projectappbill billno=ROAD billno=RAIL");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("submit.txt"), lines).toString());
+
+        assertEquals("[ROAD B, RAIL B]", QueryServiceHelper.query("bgm_projectappbill", "billno,billstatus", null).stream()
+                .map(b -> b.getString("billno") + " " + b.getString("billstatus")).toList().toString(), out.toString(StandardCharsets.UTF_8));
+    }
 }

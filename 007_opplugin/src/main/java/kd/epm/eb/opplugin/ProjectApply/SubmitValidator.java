@@ -39,14 +39,13 @@ public class SubmitValidator extends AbstractValidator {
 
         List<ExtendedDataEntity> submitList = new ArrayList<>(16);
         //得到所有模板中显示的維度与预设的值
-        String templateId = dataEntities[0].getValue("curtemplateid").toString();
-        // Expected size of each row map: the template dimension rows plus 2.
-        int count = queryDimMemberNumber(templateId).size() + 2;
-
         for (ExtendedDataEntity dataEntity : dataEntities) {
             // Only bills in status "A" are checked. Bills in other statuses are neither validated
             // nor errored here.
             if ("A".equals(dataEntity.getValue("billstatus"))) {
+                String templateId = dataEntity.getValue("curtemplateid").toString();
+                // Expected size of each row map: the template dimension rows plus 2.
+                int count = queryDimMemberNumber(templateId).size() + 2;
                 //从数据库校验项目明细是否重复
                 //预算项目不能为空
                 if (validate1(dataEntity, count)) {
@@ -263,8 +262,8 @@ public class SubmitValidator extends AbstractValidator {
             //维度成员编码
             List<String> member = new ArrayList<>(16);
             dimMap.put("Entity", d.getString("orgid.number"));
-            // Reads select-list columns 4 to 18: orgid.number, then dim1id to dim14id.
-            for (int i = 4; i < 19; i++) {
+            // Reads select-list columns 4 to 19: orgid.number, then dim1id to dim15id.
+            for (int i = 4; i < 20; i++) {
                 if (d.getString(i) != null && !"".equals(d.getString(i))) {
                     member.add(d.getString(i));
                 }
