@@ -13,6 +13,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -54,6 +55,7 @@ import kd.epm.eb.common.utils.IDUtils;
 public class ApplyDialogTemplateSaveOp extends AbstractOperationServicePlugIn{
     private static final String KEY_MAINENTRYENTITY = "mainentryentity";
     private static final String KEY_BIZMAINENTRYENTITY = "bizentryentity";
+    private static final Pattern IDENTIFIER_PATTERN = Pattern.compile("^[A-Za-z0-9_]+$");
 
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e){
@@ -103,11 +105,13 @@ public class ApplyDialogTemplateSaveOp extends AbstractOperationServicePlugIn{
                 //获取从界面传递到后台的实体名称
                 Map<String, String> entityinfomap = columnList.getEntityinfomap();
                 Set<String> oldColumnKeys = getOldColumnKeys();
+                columnList.getColumns().stream().filter(temp -> "h".equals(temp.getCategory()) || "e".equals(temp.getCategory())).forEach(temp -> checkIdentifier(temp.getKey()));
                 for (Map.Entry entry : entityinfomap.entrySet()) {
                    if(StringUtils.isEmpty(entry.getValue().toString())){
                        String tablename = Uuid8.generateShortUuid().toLowerCase();
                        createTable(entry, columnList, tablename);
                    } else {
+                       checkIdentifier(entry.getValue().toString());
                        if(ApplyTempStatusEnum.SAVE.getValue() != templateStatus) {
                            addColumnToTable(entry, columnList, oldColumnKeys);
                        } else {
@@ -199,7 +203,7 @@ public class ApplyDialogTemplateSaveOp extends AbstractOperationServicePlugIn{
         }
     }
     private void insertDefaultData(Object pkValue, List<BaseColumn> collect, String fulltablename, DynamicObjectCollection dynamicObjectCollection) {
-        DB.execute(BgBaseConstant.epm,"delete from "+fulltablename+" where fid = ?",new Object[]{pkValue});
+        DB.execute(BgBaseConstant.epm,"delete from "+checkIdentifier(fulltablename)+" where fid = ?",new Object[]{pkValue});
         for(DynamicObject entryinfo : dynamicObjectCollection){
             StringBuilder sql = new StringBuilder();
             sql.append("insert into ");
@@ -210,7 +214,7 @@ public class ApplyDialogTemplateSaveOp extends AbstractOperationServicePlugIn{
             for(BaseColumn bs : collect){
                 //拼参数
                 sql.append("f");
-                sql.append(bs.getKey());
+                sql.append(checkIdentifier(bs.getKey()));
                 sql.append(",");
                 Object value = entryinfo.get(bs.getKey());
                 switch (bs.getFieldtype()){
@@ -256,6 +260,13 @@ public class ApplyDialogTemplateSaveOp extends AbstractOperationServicePlugIn{
 
     private void executeOrBatch(StringBuilder sql, StringBuilder paramsstr, List<Object> params) {
         DB.execute(BgBaseConstant.epm, sql+" values("+paramsstr+")", params.toArray());
+    }
+
+    private String checkIdentifier(String name) {
+        if (name == null || !IDENTIFIER_PATTERN.matcher(name).matches()) {
+            throw new KDBizException(ResManager.loadResFormat("不支持的表名或字段名(%1)。", "ApplyDialogTemplateSaveOp_1", "epm-eb-opplugin", new Object[] { name }));
+        }
+        return name;
     }
 
     @Override
