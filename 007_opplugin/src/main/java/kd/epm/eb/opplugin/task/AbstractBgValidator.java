@@ -62,8 +62,7 @@ public abstract class AbstractBgValidator extends AbstractValidator {
     protected abstract void setEntityInfo();
 
     /**
-     * Only the first data entity is checked, so the remaining rows of a batch save pass without a
-     * number check.
+     * Every data entity is checked, so each row of a batch save gets a number check.
      */
     protected void checkNumber() {
         if (StringUtils.isEmpty(getEntityNumber()))
@@ -71,8 +70,8 @@ public abstract class AbstractBgValidator extends AbstractValidator {
         StringBuilder msg = new StringBuilder();
         ExtendedDataEntity[] datas = this.getDataEntities();
         if (datas != null && datas.length > 0)
-        {DynamicObject obj = datas[0].getDataEntity();
-            // A rule failure skips the existence query, so at most one message is ever thrown.
+        {for (ExtendedDataEntity data : datas) {DynamicObject obj = data.getDataEntity();
+            // A rule failure skips the existence query for this and any later row.
             String check = checkNumberRule(obj);
             if(StringUtils.isNotEmpty(check))
             {msg.append(check);}
@@ -81,7 +80,7 @@ public abstract class AbstractBgValidator extends AbstractValidator {
                 if (exist)
                     {msg.append(
                         ResManager.loadKDString("编码已存在，请重新输入", "AbstractBgValidator_0", "epm-eb-opplugin", new Object[] {}));}
-            }}
+            }}}
         if (msg.length() > 0)
             {throw new KDBizException(msg.toString());}
     }
@@ -121,7 +120,7 @@ public abstract class AbstractBgValidator extends AbstractValidator {
 
 
     /**
-     * As with checkNumber, only the first data entity is checked, and a blank name skips the
+     * As with checkNumber, every data entity is checked, and a blank name skips the
      * existence query.
      */
     protected void checkName() {
@@ -129,14 +128,15 @@ public abstract class AbstractBgValidator extends AbstractValidator {
         StringBuilder msg = new StringBuilder();
         ExtendedDataEntity[] datas = this.getDataEntities();
         if (datas != null && datas.length > 0) {
-            DynamicObject obj = datas[0].getDataEntity();
+            for (ExtendedDataEntity data : datas) {
+            DynamicObject obj = data.getDataEntity();
             if (obj == null || StringUtils.isEmpty(obj.getString("name"))) {
                 msg.append(
                     ResManager.loadKDString("名称为空，请重新输入", "AbstractBgValidator_2", "epm-eb-opplugin", new Object[] {}));}
             if (msg.length() == 0) {
                 boolean exist = checkName(obj);
                 if (exist) {msg.append(
-                    ResManager.loadKDString("名称已存在，请重新输入", "AbstractBgValidator_3", "epm-eb-opplugin", new Object[] {}));}}
+                    ResManager.loadKDString("名称已存在，请重新输入", "AbstractBgValidator_3", "epm-eb-opplugin", new Object[] {}));}}}
         }
         if (msg.length() > 0)
             {throw new KDBizException(msg.toString());}
