@@ -38,22 +38,27 @@ public class TaskSaveOp extends AbstractOperationServicePlugIn {
         //序号为空时，按任务包内的最大序号设置序号。
         DynamicObject[] tasks = e.getDataEntities();
         if(tasks != null){
-            // maxseq is shared by every task in the batch and is queried only once, using the pack
-            // of the first task with seq 0. For example, a queried value of 5 gives three new
-            // tasks the numbers 5, 6 and 7.
+            // maxseq is queried anew whenever the batch moves to another pack, at that pack's first
+            // task with seq 0. For example, a queried value of 5 gives three new tasks of the pack
+            // the numbers 5, 6 and 7.
             int maxseq = 0;
             Long taskPackId = null;
             DynamicObject[] _tasks = null;
             for (DynamicObject task: tasks){
-                taskPackId = task.getLong("tasklist.id");
+                long curPackId = task.getLong("tasklist.id");
+                if(taskPackId != null && taskPackId != curPackId){
+                    _tasks = null;
+                    maxseq = 0;
+                }
+                taskPackId = curPackId;
                 if(task.getInt("taskseq") == 0){
                     if(maxseq == 0){
                         maxseq = BgTaskServiceHelper.queryMaxSeq(task.getDynamicObject("tasklist").getLong("id"));
                     }
                     task.set("taskseq", maxseq++);
                 }
-                // The pack's task list is loaded only once and then reused for every later task in
-                // the batch.
+                // The pack's task list is loaded once and then reused for every later task of the
+                // same pack in the batch.
                 _tasks = isDepend(tasks, task.getLong("id"), taskPackId, _tasks);
             }
         }
