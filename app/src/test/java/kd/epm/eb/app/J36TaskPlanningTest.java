@@ -371,4 +371,39 @@ class J36TaskPlanningTest {
         assertEquals(List.of("E1", "E11"), QueryServiceHelper.query("eb_taskdecompose_entity", "org.number", null).stream()
                 .map(r -> r.getString("org.number")).sorted().toList(), printed);
     }
+
+    /** J36: a batch save of two packages, the second with a saved package's number, is refused. */
+    @Test
+    void aLaterPackageOfABatchIsCheckedToo() throws Exception {
+        Models.reset();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
+
+        launcher.runOperation("kd.epm.eb.opplugin.task.TaskPackSaveOp", "save", "eb_tasklist", List.of("number=P1,name=Plan"));
+        launcher.runOperation("kd.epm.eb.opplugin.task.TaskPackSaveOp", "save", "eb_tasklist", List.of("number=P2,name=New", "number=P1,name=Other"));
+
+        assertTrue(out.toString(StandardCharsets.UTF_8).contains("编码已存在"), out.toString(StandardCharsets.UTF_8));
+        assertEquals(1, QueryServiceHelper.query("eb_tasklist", "id", new QFilter("number", "=", "P1").toArray()).size());
+    }
+
+    /** J36: a saved task renamed to the name of another task of its package, or given a deadline before its start, is refused. */
+    @Test
+    void savedTaskKeepsItsNameUniqueAndItsDatesInOrder() throws Exception {
+        Models.reset();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
+        String op = "kd.epm.eb.opplugin.task.TaskSaveOp";
+        launcher.runOperation("kd.epm.eb.opplugin.task.TaskPackSaveOp", "save", "eb_tasklist", List.of("number=P1,name=Plan"));
+        for (String task : new String[] {"number=T1,name=Fill", "number=T2,name=Check"}) {
+            launcher.runOperation(op, "save", "eb_task", List.of(task + ",tasklist=P1,begintime=2030-01-01,deadline=2030-12-31,entryentity[0].templatetype=1"));
+        }
+        String id = "id=" + QueryServiceHelper.queryOne("eb_task", "id", new QFilter("number", "=", "T2").toArray()).getLong("id");
+
+        launcher.runOperation(op, "save", "eb_task", List.of(id + ",name=Fill"));
+        launcher.runOperation(op, "save", "eb_task", List.of(id + ",deadline=2029-12-31"));
+
+        String printed = out.toString(StandardCharsets.UTF_8);
+        assertTrue(printed.contains("名称已存在") && printed.contains("结束日期不能小于起始日期"), printed);
+        assertEquals(List.of("Check", "Fill"), QueryServiceHelper.query("eb_task", "name", null).stream().map(r -> r.getString("name")).sorted().toList(), printed);
+    }
 }

@@ -78,9 +78,11 @@ public class TaskValidator extends AbstractBgValidator {
             taskId = task.getLong("id");
             begin = CalendarHelper.clearTime(task.getDate("begintime"));
             deadline = CalendarHelper.clearTime(task.getDate("deadline"));
-            // An id of 0 means a new task. An existing task is checked only against its original
-            // start date and today.
+            // An id of 0 means a new task. An existing task is checked against its deadline, its
+            // original start date and today.
             if(!taskId.equals(0L)){
+                if(deadline.compareTo(begin) < 0)
+                {throw new KDBizException(ResManager.loadKDString("结束日期不能小于起始日期" ,"TaskValidator_1",  "epm-eb-opplugin", new Object[] {}));}
                 Date oldBegin = getOldBeginTime(taskId);
                 //新的开始日期同时小于原开始日期和当前日期，则不允许。
                 if(begin.compareTo(currDate) < 0 && begin.compareTo(oldBegin) < 0){
@@ -180,19 +182,20 @@ public class TaskValidator extends AbstractBgValidator {
 
         boolean check = false;
         QFBuilder builder = new QFBuilder();
-        // New tasks clash on the same name in the same pack; saved tasks are only looked up by
-        // their own id.
+        // New tasks clash on the same name in the same pack; saved tasks clash only with another
+        // task of the same name in the same pack.
         if(id == null || id == 0){
             builder.add(new QFilter("tasklist", "=", taskPackId));
             builder.add(new QFilter("name", "=", name));
             check = QueryServiceHelper.exists("eb_task", builder.toArrays());
         }else{
-            builder.add(new QFilter("id", "=", id));
+            builder.add(new QFilter("tasklist", "=", taskPackId));
+            builder.add(new QFilter("name", "=", name));
             DynamicObjectCollection result = QueryServiceHelper.query("eb_task", "id", builder.toArrays());
             if(result == null || result.size() == 0){
                 check = false;
             }else if(result.size() == 1){
-                // id and the stored id are boxed Longs, so this compares references, not values.
+                // The stored id is a long, so id is unboxed and the values are compared.
                 check = id != result.get(0).getLong("id");
             }else{
                 check = true;
