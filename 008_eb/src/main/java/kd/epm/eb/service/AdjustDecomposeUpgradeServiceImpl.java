@@ -586,6 +586,7 @@ public class AdjustDecomposeUpgradeServiceImpl implements IUpgradeService {
             }
         } catch (Exception e) {
             log.info(CommonServiceHelper.getStackTraceStr(e));
+            throw new RuntimeException(e);
         }
         return cells;
     }
