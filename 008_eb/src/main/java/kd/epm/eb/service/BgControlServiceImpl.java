@@ -223,6 +223,7 @@ public class BgControlServiceImpl implements BgControlService {
         dims.forEach(dim -> {
             Dimension dimension = Dimension.loadFromDynamicobject(dim);
             dimension.setModelId(modelId);
+            dimensionByModel.add(dimension);
         });
 
         for (Dimension dimension : dimensionByModel) {
