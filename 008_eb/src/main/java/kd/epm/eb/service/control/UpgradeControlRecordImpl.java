@@ -36,9 +36,10 @@ public class UpgradeControlRecordImpl implements IUpgradeService {
                             try {
                                 DB.execute(BgBaseConstant.epm, sql);
                             } catch (Exception e) {
-                                // A failed change is rolled back silently; the result is never
-                                // marked failed.
+                                // A failed change is rolled back and the result is marked failed.
                                 tx.markRollback();
+                                result.setSuccess(false);
+                                result.setErrorInfo("alter table " + crTable + " add " + col.p1 + " failed: " + e.getMessage());
                             }
                         }
 
