@@ -262,9 +262,10 @@ public class BgmdChangeTypeSqlInsertMemUpServiceImpl implements IUpgradeService 
                 config.setCubeParams(null);
             }
             stats.addInfo("updateCubeMembers begin update members.");
-            // A connection is opened per dataset, but only the last one is closed in finally. A
-            // null connection skips that dataset.
+            // A connection is opened per dataset, and the previous one is closed before the next
+            // is obtained. A null connection skips that dataset.
             for (Dataset dataset : datasets) {
+                ShrekOlapUtils.close(conn);
                 conn = ShrekOlapServiceHelper.getConnection(model, dataset);
                 if (conn == null) {
                     continue;
@@ -290,6 +291,7 @@ public class BgmdChangeTypeSqlInsertMemUpServiceImpl implements IUpgradeService 
         try {
             stats.addInfo("addCubeMembers begin create members.");
             for (Dataset dataset : datasets) {
+                ShrekOlapUtils.close(conn);
                 conn = ShrekOlapServiceHelper.getConnection(model, dataset);
                 if (conn == null) {
                     continue;
