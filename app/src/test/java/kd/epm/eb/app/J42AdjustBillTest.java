@@ -149,7 +149,8 @@ class J42AdjustBillTest {
                 + "changetype=CurrentPeriod,adjdetailentity[0].period=M01,adjdetailentity[0].entity=E2,adjdetailentity[0].account=A1,adjdetailentity[0].adjustdata=50";
         String api = "service AdjustBillOperateService ";
         launcher.runFile(Files.write(dir.resolve("api.txt"), List.of("service OlapCheckService checkCube ${@epm_model:AM}L 0L",
-                "save perm_userperm user=10001L,org=@epm_model:AM,entryentity[0].bizapp=eb,entryentity[0].entitytype=eb_adjustbill,entryentity[0].permitem=804f6478000000ac",
+                "save perm_userperm user=10001L,org=@epm_model:AM,entryentity[0].bizapp=eb,entryentity[0].entitytype=eb_adjustbill,entryentity[0].permitem=804f6478000000ac"
+                + ",entryentity[1].bizapp=eb,entryentity[1].entitytype=eb_adjustbill,entryentity[1].permitem=47160c2b000000ac",
                 eb, api + "submitBill EB1", api + "auditBill EB1", eb.replace("EB1", "EB2").replace("=50", "=-15"), api + "submitBill EB2", api + "auditBill EB2",
                 eb.replace("EB1", "EB3").replace("=50", "=-5"), api + "submitBill EB3", eb.replace("EB1", "EB4").replace("=50", "=-80"), api + "submitBill EB4")).toString());
         DynamicObject eb3 = BusinessDataServiceHelper.loadSingle("eb_adjustbill", "billstatus,adjdetailentity.budgetdata", new QFilter("billno", "=", "EB3").toArray());
@@ -284,5 +285,27 @@ class J42AdjustBillTest {
         List<IKDCell> cells = DispatchServiceHelper.invokeBizService("epm", "eb", "OlapService", "get",
                 KDOlapRequestUtils.of(ModelCacheContext.getOrCreate(modelId), modelId, null, null, select, null));
         return cells.isEmpty() ? "none" : new BigDecimal(String.valueOf(cells.get(0).getValue().getValue())).stripTrailingZeros().toPlainString();
+    }
+
+    /** J42: through the open API, a user who may submit adjust bills but not audit them submits one and audits it: the audit
+     * is refused and the bill stays submitted. */
+    @Test
+    void theOpenApisAuditNeedsTheAuditRight(@TempDir Path dir) throws Exception {
+        Models.reset();
+        Models.model("AM", "4", new String[][] {{"Year", "FY2024"}, {"Version", "V1"}, {"Currency", "CNY"},
+            {"Scenario", "NoScenario"}, {"Process", "IRpt"}, {"ChangeType", "CurrentPeriod"}, {"InternalCompany", "ICNone"},
+            {"DataType", "Budget"}, {"AuditTrail", "ATTotal"}, {"Period", "M01"}, {"Entity", "E1", "E2"}, {"Account", "A1"}});
+        String trail = "save epm_audittrailmembertree model=@epm_model:AM,dimension=@epm_dimension:AuditTrail,parent=@epm_audittrailmembertree:ATTotal,level=3,dseq=3,disable=false,enable=true,";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("api.txt"), List.of(
+                trail + "number=EntityInput", trail + "number=BudgetOccupation", "service OlapCheckService checkCube ${@epm_model:AM}L 0L",
+                "save perm_userperm user=10001L,org=@epm_model:AM,entryentity[0].bizapp=eb,entryentity[0].entitytype=eb_adjustbill,entryentity[0].permitem=804f6478000000ac",
+                "save eb_adjustbill billno=EB1,billstatus=A,billtype=1,model=@epm_model:AM,year=FY2024,version=V1,currency=CNY,datatype=Budget,"
+                + "changetype=CurrentPeriod,adjdetailentity[0].period=M01,adjdetailentity[0].entity=E2,adjdetailentity[0].account=A1,adjdetailentity[0].adjustdata=50",
+                "service AdjustBillOperateService submitBill EB1", "service AdjustBillOperateService auditBill EB1")).toString());
+
+        String printed = out.toString(StandardCharsets.UTF_8);
+        assertTrue(printed.contains("当前用户没有操作的权限"), printed);
+        assertEquals("B", QueryServiceHelper.queryOne("eb_adjustbill", "billstatus", new QFilter("billno", "=", "EB1").toArray()).getString("billstatus"), printed);
     }
 }

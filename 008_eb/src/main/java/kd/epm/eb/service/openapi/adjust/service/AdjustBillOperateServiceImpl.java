@@ -164,6 +164,9 @@ public class AdjustBillOperateServiceImpl implements AdjustBillOperateService {
             throw new KDBizException(ResManager.loadKDString("单据非提交状态，不能审核",
                     "AdjustBillOperate_3", "epm-eb-formplugin"));
         }
+        String entityName = AdjustBillUtil.getPageEntityName(adjustBill.getLong("model.id"),
+                Integer.parseInt(adjustBill.getString("billtype")));
+        AdjustBillUtil.checkPermission(adjustBill.getLong("model.id"), entityName, "47160c2b000000ac");
 
         long modelId = adjustBill.getLong("model.id");
         if (AdjustBillUtil.isEb(modelId)) {
@@ -205,6 +208,9 @@ public class AdjustBillOperateServiceImpl implements AdjustBillOperateService {
             throw new KDBizException(ResManager.loadKDString("单据非审核通过状态，不能反审核",
                     "AdjustBillOperate_4", "epm-eb-formplugin"));
         }
+        String entityName = AdjustBillUtil.getPageEntityName(adjustBill.getLong("model.id"),
+                Integer.parseInt(adjustBill.getString("billtype")));
+        AdjustBillUtil.checkPermission(adjustBill.getLong("model.id"), entityName, "47162f66000000ac");
 
         long modelId = adjustBill.getLong("model.id");
         if (AdjustBillUtil.isEb(modelId)) {
