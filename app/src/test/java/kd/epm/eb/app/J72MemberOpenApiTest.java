@@ -86,4 +86,42 @@ class J72MemberOpenApiTest {
         assertTrue(result.getStatus(), result.getMessage());
         assertEquals("{success=[V2], errors={}}", String.valueOf(result.getData()));
     }
+
+    /** J72: one addnew request brings V2 under the root Version and V3 under V2: both are created, V3 under the new V2. */
+    @Test
+    void aMemberIsAddedUnderAnotherOfTheSameRequest() {
+        Models.reset();
+        DynamicObject model = Models.model("OA", "4", new String[][] {{"Version", "V1"}, {"Currency", "CNY"}});
+        Models.dataset(model, "OA", "Version", "Currency");
+        Map<String, Object> v2 = new LinkedHashMap<>(Map.of("number", "V2", "name", "Forecast", "parent", "Version"));
+        Map<String, Object> v3 = new LinkedHashMap<>(Map.of("number", "V3", "name", "Outlook", "parent", "V2"));
+        Map<String, Object> body = new LinkedHashMap<>(Map.of("modelNumber", "OA", "dimNumber", "Version", "members", new ArrayList<>(List.of(v2, v3))));
+
+        CustomApiResult<Map<String, Object>> result = new MemberController().addnew(body);
+
+        assertTrue(result.getStatus(), result.getMessage());
+        assertEquals("{}", String.valueOf(result.getData().get("errors")));
+        DynamicObject saved = QueryServiceHelper.queryOne("epm_versionmembertree", "longnumber,level", new QFilter("number", "=", "V3").toArray());
+        assertEquals("Version!V2!V3 3", saved.getString("longnumber") + " " + saved.getInt("level"));
+    }
+
+    /** J72: V2 (level 2, with its child V3) moved under V1 goes to level 3 and V3 to level 4, its long number under V1. */
+    @Test
+    void aMovedMembersChildrenFollowItsLevel() {
+        Models.reset();
+        DynamicObject model = Models.model("OA", "4", new String[][] {{"Entity", "E1"}, {"Version", "V1", "V2"}, {"Currency", "CNY"}});
+        Models.dataset(model, "OA", "Version", "Currency");
+        DynamicObject v2 = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("epm_versionmembertree", "id,number,model,dimension",
+                new QFilter("number", "=", "V2").toArray());
+        Models.save("epm_versionmembertree", "model", v2.get("model"), "dimension", v2.get("dimension"), "number", "V3", "name", "V3", "parent", v2,
+                "longnumber", "Version!V2!V3", "level", 3, "dseq", 0, "storagetype", "0", "aggoprt", "0", "disable", false, "enable", true);
+        Map<String, Object> move = new LinkedHashMap<>(Map.of("number", "V2", "parent", "V1"));
+        Map<String, Object> body = new LinkedHashMap<>(Map.of("modelNumber", "OA", "dimNumber", "Version", "members", new ArrayList<>(List.of(move))));
+
+        CustomApiResult<Map<String, Object>> result = new MemberController().move(body);
+
+        assertTrue(result.getStatus(), result.getMessage());
+        DynamicObject child = QueryServiceHelper.queryOne("epm_versionmembertree", "longnumber,level", new QFilter("number", "=", "V3").toArray());
+        assertEquals("Version!V1!V2!V3 4", child.getString("longnumber") + " " + child.getInt("level"), String.valueOf(result.getData()));
+    }
 }

@@ -317,9 +317,10 @@ public class MemberAddNewImpl extends AbstractImpl {
                     // second pass below then tries to resolve it to another member of this same
                     // request.
                     Member pMember = apiObject.cacheDim.getMemberByNoView(parentNumber);
-                    if (pMember == null)
-                        _verifyStr.append(ResManager.loadResFormat("维度成员编码(%1)的父成员编码(%2)不存在", "CommonApi_24", "epm-eb-mservice", new Object[]{member.getString("number"), parentNumber}));
-                    else {
+                    if (pMember == null) {
+                        if (apiObject.members.stream().noneMatch(m -> parentNumber.equals(StringUtils.toTrimString(m.get("number")))))
+                            _verifyStr.append(ResManager.loadResFormat("维度成员编码(%1)的父成员编码(%2)不存在", "CommonApi_24", "epm-eb-mservice", new Object[]{member.getString("number"), parentNumber}));
+                    } else {
                         if (pMember.isDisable()) {
                             _verifyStr.append(ResManager.loadResFormat("当前成员(%1)的父成员(%2)为禁用状态，不允许新增下级成员", "MemberAddNewImpl_5", "epm-eb-mservice", new Object[]{memberNumber, parentNumber}));
                         }
@@ -423,9 +424,10 @@ public class MemberAddNewImpl extends AbstractImpl {
                     memberObjMap.put(memberNumber, _member);
                 }
             } else {
-                // A non-string number leaves the message in the buffer without putting it into
-                // verifyRst, and the buffer is cleared at the next iteration.
+                // A non-string number puts the message into verifyRst under its string form, and
+                // the buffer is cleared at the next iteration.
                 _verifyStr.append(ResManager.loadResFormat("维度成员编码(%1)只能使用半角字符；只能使用数字、字母、小数点、下划线和减号组成，并且只能由数字、字母开头；两个小数点之间必须由其他字符隔开；不能为保留字：'all', 'none', 'null', 'other'", "CommonApi_21", "epm-eb-mservice", new Object[]{value}));
+                verifyRst.put(String.valueOf(value), _verifyStr.toString());
             }
         }
         Set<String> removes = Sets.newHashSetWithExpectedSize(memberObjMap.size());
