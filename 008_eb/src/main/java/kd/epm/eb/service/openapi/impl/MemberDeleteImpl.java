@@ -206,6 +206,14 @@ public class MemberDeleteImpl extends AbstractImpl{
                         if(member != null){
                             errors.put(member.getNumber(),
                                     ResManager.loadKDString("维度成员存在业务或者数据引用关系，不能进行删除操作", "MemberDeleteImpl_0", "epm-eb-mservice",new Object[0]));
+                            String quoteNumber = member.getNumber();
+                            for(String number : new ArrayList<>(checkNums)){
+                                Member checkMember = dimension.getMember(number);
+                                if(checkMember != null && checkMember.getAllMembers().stream().anyMatch(m -> m != null && quoteNumber.equals(m.getNumber()))){
+                                    checkNums.remove(number);
+                                    checkIds.remove(checkMember.getId());
+                                }
+                            }
                             checkNums.remove(member.getNumber());
                             // The internal-company member is mapped back to the entity member by
                             // number to find its id. Without a match, only the number is removed
@@ -254,23 +262,27 @@ public class MemberDeleteImpl extends AbstractImpl{
                 }
             }
 
+            boolean deleted = false;
             try{
                 deleteMember(apiObject, allMemberIds, memberNumbers, parentIds);
+                deleted = true;
             }finally {
-                List<Dataset> datasets = new ArrayList<>(datasetIds.size());
-                if(!datasetIds.isEmpty()){
-                    // The finally block runs even when deleteMember throws, so cube sync, version
-                    // bumps and cache eviction still happen for a partial delete, and every number
-                    // left in checkNums is reported as success.
-                    DynamicObjectCollection datasetRows = DatasetServiceHelper.loadDatasets(datasetIds.toArray(new Long[0]));
-                    datasetRows.forEach(dataset -> datasets.add(Dataset.of(dataset)));
+                if(deleted){
+                    List<Dataset> datasets = new ArrayList<>(datasetIds.size());
+                    if(!datasetIds.isEmpty()){
+                        // The finally block runs even when deleteMember throws, but cube sync, version
+                        // bumps and cache eviction only happen after a successful delete, and every
+                        // number left in checkNums is then reported as success.
+                        DynamicObjectCollection datasetRows = DatasetServiceHelper.loadDatasets(datasetIds.toArray(new Long[0]));
+                        datasetRows.forEach(dataset -> datasets.add(Dataset.of(dataset)));
+                    }
+                    syncOlapMember(apiObject, allMembers, parentIds, datasets);
+                    CubeUtils.updateDimensionVersion(modelId, dimensionId);
+                    ModelCacheContext.removeModel(modelId);
+                    MemberPropCacheService.updateVersion(modelId);
+                    DimMembPermVerHelper.updateVer4MembChanged(0L, modelId, dimensionId, "afterBatViewMembChanged");
+                    success.addAll(checkNums);
                 }
-                syncOlapMember(apiObject, allMembers, parentIds, datasets);
-                CubeUtils.updateDimensionVersion(modelId, dimensionId);
-                ModelCacheContext.removeModel(modelId);
-                MemberPropCacheService.updateVersion(modelId);
-                DimMembPermVerHelper.updateVer4MembChanged(0L, modelId, dimensionId, "afterBatViewMembChanged");
-                success.addAll(checkNums);
             }
         }
 
@@ -393,19 +405,19 @@ public class MemberDeleteImpl extends AbstractImpl{
             //删除修改集市维度成员
             deleteDataSets = DatasetServiceHelper.getDatasetsForDelete(model, SysDimensionEnum.InternalCompany.getNumber());
             updateDataSets = DatasetServiceHelper.getDatasets(model, SysDimensionEnum.InternalCompany.getNumber());
-            // The dropped members are removed from the internal-company datasets using the entity
-            // dimension number and the entity member numbers.
-            ShrekOlapServiceHelper.dropCubeMembers(modelObj, deleteDataSets, dimNumber, memberNumbers);
+            // The dropped members are removed from the internal-company datasets using the
+            // internal-company dimension number and the entity member numbers.
+            ShrekOlapServiceHelper.dropCubeMembers(modelObj, deleteDataSets, SysDimensionEnum.InternalCompany.getNumber(), memberNumbers);
             // The two fixed internal-company parents are both refreshed. A missing parent here
             // would fail with a NullPointerException.
             DynamicObject parent = DimensionServiceHelper.queryMemberByNumber("epm_icmembertree", modelId, "ICOEntity", selectFields);
-            List<DynamicObject> children = DimensionServiceHelper.queryChildren(selectFields, parent.getLong("id"), entityNumber);
+            List<DynamicObject> children = DimensionServiceHelper.queryChildren(selectFields, parent.getLong("id"), "epm_icmembertree");
             //修改集市维度成员
-            ShrekOlapServiceHelper.updateCubeMember(modelObj, updateDataSets, dimNumber, Member.of(parent, children), config);
+            ShrekOlapServiceHelper.updateCubeMember(modelObj, updateDataSets, SysDimensionEnum.InternalCompany.getNumber(), Member.of(parent, children), config);
             parent = DimensionServiceHelper.queryMemberByNumber("epm_icmembertree", modelId, "ICEntity", selectFields);
-            children = DimensionServiceHelper.queryChildren(selectFields, parent.getLong("id"), entityNumber);
+            children = DimensionServiceHelper.queryChildren(selectFields, parent.getLong("id"), "epm_icmembertree");
             //修改集市维度成员
-            ShrekOlapServiceHelper.updateCubeMember(modelObj, updateDataSets, dimNumber, Member.of(parent, children), config);
+            ShrekOlapServiceHelper.updateCubeMember(modelObj, updateDataSets, SysDimensionEnum.InternalCompany.getNumber(), Member.of(parent, children), config);
         }
     }
 }
