@@ -122,6 +122,7 @@ public class MemberMoveImpl extends AbstractImpl {
                     oldParents.add(oldParent.getLong("id"));
                 }
                 int level = parent.getInt("level") + 1;
+                int levelDiff = level - member.getInt("level");
                 String longNumber = parentLongNumber + '!' + number;
                 member.set("parent", parent);
                 member.set("level", level);
@@ -132,7 +133,7 @@ public class MemberMoveImpl extends AbstractImpl {
                 saveMap.put(member.getLong("id"), member);
                 saveMap.put(parent.getLong("id"), parent);
                 // 下级成员的长编码与级次随之变化
-                moveChildren(entityNumber, modelId, dimensionId, oldLongNumber, longNumber, level - member.getInt("level"), saveMap);
+                moveChildren(entityNumber, modelId, dimensionId, oldLongNumber, longNumber, levelDiff, saveMap);
                 success.add(number);
             } catch (KDBizException ex) {
                 errors.put(number, ex.getMessage());
