@@ -329,8 +329,9 @@ public class MemberQueryImpl extends AbstractImpl {
                     return false;
                 }).collect(Collectors.toList());
                 for (Member member : members) {
-                    //仅返回维度根节点的直接下级
-                    if (!dimNumber.equals(member.getParentNumber()) && memberIdSet.contains(member.getId())) {
+                    //仅返回维度根节点的直接下级，或上级无权限的成员
+                    Member parent = modelCacheHelper.getMember(dimNumber, viewId, member.getParentNumber());
+                    if (!dimNumber.equals(member.getParentNumber()) && (parent == null || memberIdSet.contains(parent.getId()))) {
                         continue;
                     }
                     membersList.add(member);
