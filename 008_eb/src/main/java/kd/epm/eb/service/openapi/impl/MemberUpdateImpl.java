@@ -339,6 +339,9 @@ public class MemberUpdateImpl extends AbstractImpl {
             if(propValueMap!=null&&!propValueMap.isEmpty()){
                 for(Map.Entry<String, Map<String, String>> entry : propValueMap.entrySet()) {
                     String memberNumber = entry.getKey();
+                    if(!memberMap.containsKey(StringUtils.toTrimString(memberNumber))) {
+                        continue;
+                    }
                     Map<String, String> propMap = entry.getValue();
                     Member member = modelCacheHelper.getMember(apiObject.dimNumber, memberNumber);
                     if(member != null) {
