@@ -71,9 +71,9 @@ import kd.epm.eb.service.openapi.adjust.util.AdjustBillUtil;
 public class MainSubAdjustBillUtil {
 
     /**
-     * Shared, mutable static list of detail-row dimension keys. updateBillInfoAfterChange inserts
-     * and removes an entry at index 0 on it, so concurrent callers see each other's change; every
-     * reader relies on system dimensions coming before the custom dimensions.
+     * Shared static list of detail-row dimension keys. updateBillInfoAfterChange works on its own
+     * copy when it needs the budget period in front; every reader relies on system dimensions
+     * coming before the custom dimensions.
      */
     public static List<String> entryEntityKeys = new ArrayList<>(Arrays.asList("Entity", "Account", "Metric", "customdim1",
             "customdim2", "customdim3", "customdim4", "customdim5", "customdim6", "customdim7", "customdim8", "customdim9", "customdim10",
@@ -324,7 +324,7 @@ public class MainSubAdjustBillUtil {
                         dimMap.put(in.getValueByPropName("number"), ((DynamicObject) entryDynamicObject.get(controlkey)).getString("number"));
                     } else {
                         // 无值时取维度简码加None的成员
-                        dimMap.put(in.getValueByPropName("number"), in.getValueByPropName("shortNum") + "None");
+                        dimMap.put(in.getValueByPropName("number"), in.getValueByPropName("shortnumber") + "None");
                     }
                 }
             }
@@ -414,8 +414,8 @@ public class MainSubAdjustBillUtil {
                     controlkey = controlkey.substring(3);
                     // 自定义维度
                     if (entry.get(controlkey) == null) {
-                        customdimMap.put(controlkey, in.getValueByPropName("shortNum") + "None");
-                        customDimMemberMap.put(memberKey, in.getValueByPropName("shortNum") + "None");
+                        customdimMap.put(controlkey, in.getValueByPropName("shortnumber") + "None");
+                        customDimMemberMap.put(memberKey, in.getValueByPropName("shortnumber") + "None");
                     } else {
                         customdimMap.put(controlkey, ((DynamicObject) entry.get(controlkey)).getString("number"));
                         customDimMemberMap.put(memberKey, ((DynamicObject) entry.get(controlkey)).getString("number"));
@@ -518,8 +518,11 @@ public class MainSubAdjustBillUtil {
                         continue;
                     }
                     String customDimNum = rowObj.getString(dimKey + ".number");
-                    // An empty custom member leaves this dimension out of both the filter and the
-                    // grouping, so its amounts are combined in the result.
+                    // An empty custom member falls back to the dimension's None member, the same
+                    // member the pojo holds for it.
+                    if (StringUtils.isEmpty(customDimNum)) {
+                        customDimNum = rowCustomDims.getValOfOnePropByAnotherProp("shortnumber", "controlkey", customDimKey) + "None";
+                    }
                     if (StringUtils.isNotEmpty(customDimNum)) {
                         String customDimName = (String) rowCustomDims
                                 .getValOfOnePropByAnotherProp("number", "controlkey", customDimKey);
@@ -707,15 +710,14 @@ public class MainSubAdjustBillUtil {
         Map<String, Object> allAdjustData = new HashMap<>(16);
         Map<String, Object>  budgetBalanceInfo = new HashMap<>(16);
 
-        // The budget period is put in front of the shared key list only while the two lookup maps
-        // are built, so their keys start with the period member and can match OLAP cells that
-        // carry a period. It is removed again right after, because the row loop below must not
-        // filter or group on the period per row; an exception in between would leave the shared
-        // static list changed.
-        entryEntityKeys.add(0, SysDimensionEnum.BudgetPeriod.getNumber());
-        initBudgetBalanceInfo(billObj, allAdjustData, customDims);
-        initBudgetBalanceInfo(billObj, budgetBalanceInfo, customDims);
-        entryEntityKeys.remove(0);
+        // The budget period is put in front of a copy of the key list used only while the two
+        // lookup maps are built, so their keys start with the period member and can match OLAP
+        // cells that carry a period. The row loop below uses the shared list, because it must not
+        // filter or group on the period per row.
+        List<String> periodKeys = new ArrayList<>(entryEntityKeys);
+        periodKeys.add(0, SysDimensionEnum.BudgetPeriod.getNumber());
+        initBudgetBalanceInfo(billObj, allAdjustData, customDims, periodKeys);
+        initBudgetBalanceInfo(billObj, budgetBalanceInfo, customDims, periodKeys);
 
         Set<String> rowDims = new HashSet<>(entityRows.size());
         for (DynamicObject entityRow : entityRows) {
@@ -895,6 +897,10 @@ public class MainSubAdjustBillUtil {
     }
 
     public static void initBudgetBalanceInfo(DynamicObject billObj, Map<String, Object> budgetBalanceInfo, DynamicInfoCollection customDims) {
+        initBudgetBalanceInfo(billObj, budgetBalanceInfo, customDims, entryEntityKeys);
+    }
+
+    private static void initBudgetBalanceInfo(DynamicObject billObj, Map<String, Object> budgetBalanceInfo, DynamicInfoCollection customDims, List<String> dimKeys) {
         DynamicObjectCollection entityRows = billObj.getDynamicObjectCollection("adjdetailentity");
         List<Object> customDimKeys = customDims.getAllValOfOneProp("controlkey");
         int index = 0;
@@ -905,7 +911,7 @@ public class MainSubAdjustBillUtil {
         // position only while no earlier row was skipped.
         rowLoop:
         for (DynamicObject entityObj : entityRows){
-            for (String key : entryEntityKeys){
+            for (String key : dimKeys){
                 String membNum;
                 if (key.startsWith("customdim")){
                     // 遇到未启用的自定义维度即结束该行
