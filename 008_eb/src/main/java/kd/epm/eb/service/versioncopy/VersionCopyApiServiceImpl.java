@@ -225,6 +225,8 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
         Long[] datasetIds = DatasetServiceHelper.queryDatasetIds(modelId);
         //没有数据集直接返回
         if (datasetIds.length == 0) {
+            saveExecuteLog(ResManager.loadKDString("版本复制成功", "VersionCopyExecutePlugin_8", "epm-eb-formplugin", new Object[0])
+                    , CopyDataEnum.SUCCESS.getIndex(), recordDyn.getLong("id"), versionCopyEntity,true,recordDyn,requestEntry);
             return;
         }
 
@@ -381,9 +383,9 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
             record.set("model", versionCopyEntity.getModelId());
             record.set("iscancel", false);
             // Versions are written only when both are set.
-            if (versionCopyEntity.getVersion_1_id()!=null && versionCopyEntity.getVersion_2()!=null) {
+            if (versionCopyEntity.getVersion_1_id()!=null && versionCopyEntity.getVersion_2_id()!=null) {
                 record.set("srcversion", versionCopyEntity.getVersion_1_id());
-                record.set("tarversion", versionCopyEntity.getVersion_2());
+                record.set("tarversion", versionCopyEntity.getVersion_2_id());
             }
             //写入数据类型
             List<String> datatypeList = new ArrayList<>(16);
