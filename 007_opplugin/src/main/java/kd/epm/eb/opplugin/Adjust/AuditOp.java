@@ -156,10 +156,17 @@ public class AuditOp extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * Runs the posting for the first bill only. The order is: build rows, check balances, work out
-     * final amounts, attach amounts to dimension maps, save the bill, then write to OLAP.
+     * Runs the posting for one bill; a batch is split into one call per bill. The order is: build
+     * rows, check balances, work out final amounts, attach amounts to dimension maps, save the
+     * bill, then write to OLAP.
      */
     private void adjust(DynamicObject[] dataEntities){
+        if (dataEntities != null && dataEntities.length > 1) {
+            for (DynamicObject dataEntity : dataEntities) {
+                adjust(new DynamicObject[]{dataEntity});
+            }
+            return;
+        }
         log.info("[ExpenseBudgetAuditOp] adjust start");
         if (dataEntities != null && dataEntities.length > 0) {
             logStats.add("begin endOperationTransaction",true);
@@ -643,7 +650,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
 
     /**
      * Returns true and adds the matching control type only when every period counted carries the
-     * same prefix: all Q_, all H_ or all M_. Mixed prefixes, or no matching periods at all, return
+     * same prefix: all Q_, all HF_ or all M_. Mixed prefixes, or no matching periods at all, return
      * false and add nothing.
      */
     private static boolean IsExitMixturePeriod(List<Map<String, String>> dimlist, Collection<String> type) {
@@ -655,7 +662,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
                 if (entry.getKey() != null && entry.getKey().equals("Period")) {
                     if (entry.getValue().startsWith("Q_")) {
                         i++;
-                    } else if (entry.getValue().startsWith("H_")) {
+                    } else if (entry.getValue().startsWith("HF_")) {
                         j++;
                     } else if (entry.getValue().startsWith("M_")) {
                         z++;
