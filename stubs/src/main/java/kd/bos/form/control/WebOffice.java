@@ -161,7 +161,7 @@ public class WebOffice extends Control {
             return edited;
         }
         if (docUrl != null && docUrl.contains("tempfile/")) {
-            try (InputStream in = ((kd.bos.cache.TempFileCache) kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache())
+            try (InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()
                     .getInputStream(docUrl.substring(docUrl.indexOf("tempfile/")))) {
                 return in == null ? null : in.readAllBytes();
             } catch (IOException e) {
@@ -203,7 +203,7 @@ public class WebOffice extends Control {
         }
         java.util.Map<String, Object> file = new java.util.LinkedHashMap<>();
         file.put("id", value2);
-        file.put("url", ((kd.bos.cache.TempFileCache) kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()).saveAsUrl(value, bytes, 3600));
+        file.put("url", kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(value, bytes, 3600));
         file.put("name", value);
         file.put("size", bytes.length);
         UploadEvent event = new UploadEvent(this, new Object[] {file}, getKey());
