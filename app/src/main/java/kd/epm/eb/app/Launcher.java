@@ -1276,7 +1276,7 @@ public final class Launcher {
     private void upload(List<AbstractFormPlugin> plugins, FormView view, String key, Path file) throws Exception {
         byte[] bytes = Files.readAllBytes(file);
         String name = file.getFileName().toString();
-        String url = "http://localhost/ierp/" + ((TempFileCache) CacheFactory.getCommonCacheFactory().getTempFileCache()).saveAsUrl(name, bytes, 3600);
+        String url = "http://localhost/ierp/" + CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, bytes, 3600);
         Map<String, Object> uploaded = new LinkedHashMap<>();
         uploaded.put("url", url);
         uploaded.put("name", name);
@@ -1300,7 +1300,7 @@ public final class Launcher {
             url = shown.startsWith("action download: ") ? shown.substring(17) : url;
         }
         InputStream content = url == null || !url.contains("tempfile/") ? null
-                : ((TempFileCache) CacheFactory.getCommonCacheFactory().getTempFileCache()).getInputStream(url.substring(url.indexOf("tempfile/")));
+                : CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url.substring(url.indexOf("tempfile/")));
         if (content == null) {
             out.println("no download to keep: " + url);
             return;
