@@ -170,7 +170,7 @@ public class ApproveBillQuery {
             for (int i = 0; i < dt.size(); i++) {
                 // The key read here is "tempid.id", while getApproveBillSubMitDim reads
                 // "tempid_id" from the same entry.
-                tempIds.add(((DynamicObject) dt.get(i)).getLong("tempid.id"));
+                tempIds.add(dt.get(i).getLong("tempid.id"));
             }
             subMitDim.setTempIds(tempIds);
             billInfo.setSubMitDim(subMitDim);
@@ -218,7 +218,7 @@ public class ApproveBillQuery {
         DynamicObjectCollection dt = (DynamicObjectCollection) billInfo.get("entryentity");
         Set<Long> tempIds = new HashSet<>(dt.size());
         for (int i = 0; i < dt.size(); i++) {
-            tempIds.add(((DynamicObject) dt.get(i)).getLong("tempid_id"));
+            tempIds.add(dt.get(i).getLong("tempid_id"));
         }
         subMitDim.setTempIds(tempIds);
 

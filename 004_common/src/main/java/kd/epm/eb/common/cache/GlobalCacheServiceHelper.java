@@ -41,7 +41,7 @@ public class GlobalCacheServiceHelper {
     public static String getOrCreateCacheKey() {
         // The prefix is created once per thread cache and reused, so every temporary key from the
         // same thread lands under the same prefix.
-        return (String) ThreadCache.get("cache_node_prefix", () -> DBServiceHelper.genStringId());
+        return ThreadCache.get("cache_node_prefix", () -> DBServiceHelper.genStringId());
     }
 
     /**

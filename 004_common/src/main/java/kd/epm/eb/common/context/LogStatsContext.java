@@ -22,7 +22,7 @@ public class LogStatsContext {
         return stats;
     }
     public static Stats get(){
-        return (Stats)logThreadLocal.get();
+        return logThreadLocal.get();
     }
 
     public static void remove() {

@@ -201,9 +201,9 @@ public class ComputingContext implements ScriptObject {
         runtimeScope.getFilters().forEach(f -> {
 
             if (DimTypesEnum.YEAR.getNumber().equals(f.getName())) {
-                runtime_Fy = (String) f.getValues().get(0);
+                runtime_Fy = f.getValues().get(0);
             } else if (DimTypesEnum.PERIOD.getNumber().equals(f.getName())) {
-                runtime_Period = (String) f.getValues().get(0);
+                runtime_Period = f.getValues().get(0);
             }
         });
 

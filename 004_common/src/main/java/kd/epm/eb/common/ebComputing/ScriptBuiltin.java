@@ -372,7 +372,7 @@ public class ScriptBuiltin {
         Collection<DimensionFilterItem> filters = scopeInfo.getFilters();
         Map<String, List<String>> map = new HashMap(dimMembers.length + filters.size());
         filters.forEach((filter) -> {
-            String dimNum = (String) short2NumMap.getOrDefault(filter.getName(), filter.getName());
+            String dimNum = short2NumMap.getOrDefault(filter.getName(), filter.getName());
             map.put(dimNum, filter.getValues());
         });
         String[] memberArray = dimMembers;
@@ -395,15 +395,15 @@ public class ScriptBuiltin {
             String key = dimMenberSplit[0];
             List<String> list = new ArrayList(1);
             list.add(dimMenberSplit[1]);
-            String dimNum = (String) short2NumMap.getOrDefault(key, key);
+            String dimNum = short2NumMap.getOrDefault(key, key);
             map.put(dimNum, list);
         }
 
         SelectCommandInfo commandInfo = new SelectCommandInfo();
         map.forEach((k, v) -> {
-            String dimNum = short2NumMap.containsKey(k) ? (String) short2NumMap.get(k) : k;
+            String dimNum = short2NumMap.containsKey(k) ? short2NumMap.get(k) : k;
             commandInfo.addDims(new String[]{dimNum});
-            commandInfo.addFilter(dimNum, (String[]) v.toArray(new String[0]));
+            commandInfo.addFilter(dimNum, v.toArray(new String[0]));
         });
         commandInfo.addMeasures(new String[]{FacTabFieldDefEnum.FIELD_MONEY.getField()});
         // Top 2 is enough to tell one row from several without loading the whole result.
@@ -444,7 +444,7 @@ public class ScriptBuiltin {
             } else if (values.size() == 0) {
                 throw new IllegalArgumentException(ResManager.loadResFormat("v函数中维度[%1]取数结果不唯一，请检查scope: %2", "ScriptBuiltin_5", "epm-eb-common", new Object[]{key, target}));
             } else {
-                selectCommandInfo.addFilter(key, (String[]) values.toArray(new String[0]));
+                selectCommandInfo.addFilter(key, values.toArray(new String[0]));
             }
         });
         selectCommandInfo.addMeasures(new String[]{FacTabFieldDefEnum.FIELD_MONEY.getField()});
@@ -452,7 +452,7 @@ public class ScriptBuiltin {
         if (resultList.size() == 1) {
             Map<String, Object> result = (Map) resultList.get(0);
             if (result != null) {
-                Object measure = result.get((Object) ((String) FacTabFieldDefEnum.FIELD_MONEY.getField()));
+                Object measure = result.get((Object) FacTabFieldDefEnum.FIELD_MONEY.getField());
                 if (measure == null) {
                     return defaultValue instanceof Number ? new BigDecimal(defaultValue.toString()) : defaultValue;
                 }
@@ -535,21 +535,21 @@ public class ScriptBuiltin {
             List<String> values = f.getValues();
             int size = values.size();
             if (size > 1) {
-                selectCommandInfo.addFilter(key, (String[]) values.toArray(new String[0]));
+                selectCommandInfo.addFilter(key, values.toArray(new String[0]));
                 memberMap.put(key, new HashSet(values));
             } else if (size == 1) {
                 fixDims.add(new DimensionFilterItem(key, values));
                 // This removes by name, which works only when the filter name equals the full
                 // number returned by the short-to-number map.
                 selectDims.remove(key);
-                selectCommandInfo.addFilter(key, (String[]) values.toArray(new String[0]));
+                selectCommandInfo.addFilter(key, values.toArray(new String[0]));
             }
         }
 
         if (selectDims.size() == 0) {
             throw new IllegalArgumentException(String.format("getCellSet method select Dimension length must more than 1,but it is %d", selectDims.size()));
         } else {
-            selectCommandInfo.addDims((String[]) selectDims.toArray(new String[0]));
+            selectCommandInfo.addDims(selectDims.toArray(new String[0]));
             selectCommandInfo.addMeasures(new String[]{FacTabFieldDefEnum.FIELD_MONEY.getField()});
             OlapCommand olapCommand = new OlapCommand(this.olapConnection, selectCommandInfo);
             CellSet cellSet = olapCommand.executeCellSet(StringMetadataBuilder.INSTANCE);

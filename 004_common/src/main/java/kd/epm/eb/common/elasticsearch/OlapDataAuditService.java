@@ -100,7 +100,7 @@ public class OlapDataAuditService {
                     Row row = ds.next();
                     String paramJson = row.getString("fparams");
                     if (paramJson != null) {
-                        Map paramMap = (Map) SerializationUtils.fromJsonString(paramJson, Map.class);
+                        Map paramMap = SerializationUtils.fromJsonString(paramJson, Map.class);
                         if (paramMap.containsKey("opendatalog")) {
                             // The cast assumes the JSON holds a boolean. A JSON null here is
                             // treated as false.

@@ -110,7 +110,7 @@ public class LazyTreeContainer {
 				objs = this.view.getModel().getEntryEntity(this.handler.getEntryKey());
 			}
 			for (int j = 0; j < objs.size(); j++) {
-				if (expandIds.contains(((DynamicObject)objs.get(j)).getString("id"))) {
+				if (expandIds.contains(objs.get(j).getString("id"))) {
 					row = j;
 					if (!rowIndexs.contains(Integer.valueOf(row))) {
 						rowIndexs.add(Integer.valueOf(row));
@@ -123,7 +123,7 @@ public class LazyTreeContainer {
 			if (row >= 0) {
 				Map<String, Object> map = new HashMap<>();
 				map.put("rowkey", Integer.valueOf(row));
-				map.put("id", ((DynamicObject)objs.get(row)).get("id"));
+				map.put("id", objs.get(row).get("id"));
 				entryGrid.loadChildrenData(map);
 				// Loading children inserts rows, so the cached collection is stale and is
 				// refetched on the next pass.
@@ -255,7 +255,7 @@ public class LazyTreeContainer {
 			// superNodes runs top-down, so one forward scan finds each ancestor row in order; the
 			// scan stops at the first ancestor not yet in the grid.
 			for (i = 0; i < allRows.size(); i++) {
-				DynamicObject doj = (DynamicObject)allRows.get(i);
+				DynamicObject doj = allRows.get(i);
 				if (node.getId().longValue() == doj.getLong("id")) {
 					matchIndexs[index] = i;
 					beginIndex = i;

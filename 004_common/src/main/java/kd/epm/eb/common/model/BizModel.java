@@ -262,7 +262,7 @@ public class BizModel extends BgDynamicObject {
     public List<Dimension> filterControlDims(List<Dimension> dimensions) {
         if (getControlBusModelId() == null || getControlBusModelId() == 0 || getControlDims() == null
             || dimensions == null) {
-            return (List<Dimension>) dimensions;
+            return dimensions;
         }
         List<Dimension> filterDims = new ArrayList<Dimension>(dimensions.size());
         for (Dimension dimension : dimensions) {

@@ -51,7 +51,7 @@ public interface DynamicPage {
       * one wins. It returns null when none does.
       */
      default IPageCache getPageCache(IFormView curview){
-         FormViewPluginProxy curproxy = (FormViewPluginProxy)curview.getService(FormViewPluginProxy.class);
+         FormViewPluginProxy curproxy = curview.getService(FormViewPluginProxy.class);
          IPageCache[] pageCache ={null};
          for (IFormPlugin pl : curproxy.getPlugIns()) {
              if (AbstractFormPlugin.class.isAssignableFrom(pl.getClass())) {

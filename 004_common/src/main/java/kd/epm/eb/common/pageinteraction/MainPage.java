@@ -26,7 +26,7 @@ public interface MainPage extends InteractivePage {
         * the sender are skipped. When a receiver is set, only pages with that form id are reached.
         */
        default void dispatchMsg(IFormView currView, CommandParam cmd){
-           FormViewPluginProxy currProxy = (FormViewPluginProxy)currView.getService(FormViewPluginProxy.class);
+           FormViewPluginProxy currProxy = currView.getService(FormViewPluginProxy.class);
            IPageCache[] pageCache ={null};
            for (IFormPlugin pl : currProxy.getPlugIns()) {
                if (AbstractFormPlugin.class.isAssignableFrom(pl.getClass())) {
@@ -53,7 +53,7 @@ public interface MainPage extends InteractivePage {
               if (pageView == null) {
                   continue;
               }
-               FormViewPluginProxy proxy = (FormViewPluginProxy) pageView.getService(FormViewPluginProxy.class);
+               FormViewPluginProxy proxy = pageView.getService(FormViewPluginProxy.class);
               PageListenerRegister register=getListener(pageCache[0]);
                proxy.getPlugIns().forEach(e -> {
                    if (InteractivePage.class.isAssignableFrom(e.getClass())) {

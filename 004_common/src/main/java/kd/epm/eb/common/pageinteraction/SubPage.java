@@ -9,7 +9,7 @@ public interface SubPage extends InteractivePage {
       // Forwards the message to every MainPage plugin of the parent view, then flushes the
       // parent's actions. A view without a parent would throw NullPointerException here.
       IFormView parentView = currView.getParentView();
-      FormViewPluginProxy proxy = (FormViewPluginProxy)parentView.getService(FormViewPluginProxy.class);
+      FormViewPluginProxy proxy = parentView.getService(FormViewPluginProxy.class);
       proxy.getPlugIns().forEach(e->{
           if(MainPage.class.isAssignableFrom(e.getClass())){
               ((MainPage) e).dispatchMsg(parentView,cmd);

@@ -122,7 +122,7 @@ public class DimMembPermUtil {
                                 for (DimMembPermType permType : permTypes) {
                                     if (permType.hasPerm(permInfo.getPermVal())) {
                                         //如果有本次权限，则进行或运算，传true
-                                        newPermVal = (byte) permType.setPermValue(newPermVal, true);
+                                        newPermVal = permType.setPermValue(newPermVal, true);
                                     }
                                 }
                                 permVal.put(memberItem.getMemberId(), newPermVal);
@@ -1301,8 +1301,7 @@ public class DimMembPermUtil {
                 continue;
             }
             //设置权限
-            permVal = (byte)
-                    permType.setPermValue(permVal, permType.hasPerm(rowParseInfo.getCurrentRowPermVal()));
+            permVal = permType.setPermValue(permVal, permType.hasPerm(rowParseInfo.getCurrentRowPermVal()));
         }
 
         byte ignorePermType = 0;
@@ -1363,11 +1362,9 @@ public class DimMembPermUtil {
                                 //判断目标行是否具备权限
                                 if (permType.hasPerm(targetRow.getPermVal())) {
                                     //设置权限
-                                    permVal = (byte)
-                                            permType.setPermValue(permVal, true);
+                                    permVal = permType.setPermValue(permVal, true);
                                 } else if (permType.isDataPerm()) {
-                                    permVal = (byte)
-                                            permType.setPermValue(permVal, false);
+                                    permVal = permType.setPermValue(permVal, false);
                                 }
                             }
                         }
@@ -1383,7 +1380,7 @@ public class DimMembPermUtil {
                 for (DimMembPermType permType : permDataContext.getPermTypes()) {
                     if (permType.hasPerm(permVal)) {
                         if (!permDataContext.isParseAllGroup()) {
-                            ignorePermType = (byte) permType.setPermValue(ignorePermType, true);
+                            ignorePermType = permType.setPermValue(ignorePermType, true);
                         }
                     } else {
                         hasAllPerm = false;
@@ -1659,7 +1656,7 @@ public class DimMembPermUtil {
             // The tree is cached per thread under model number, business model and dimension, so a
             // view change within the same thread is not reflected.
             String cacheKey = modelCacheHelper.getModelobj().getNumber() + "_" + bizModelId + "_" + dimNum;
-            MemberTree memberTree = (MemberTree) ThreadCache.get(cacheKey, () -> {
+            MemberTree memberTree = ThreadCache.get(cacheKey, () -> {
                 Dimension dimension = modelCacheHelper.getDimension(dimNum);
                 if (dimension == null) {
                     throw new KDBizException(ResManager.loadResFormat("获取维度%1失败", "DimMembPermUtil_1", "epm-eb-common", dimNum));

@@ -237,7 +237,7 @@ public class CommonServiceHelper {
         // The search is case-insensitive because both this text and every node text are lowercased
         // before contains() is called.
         searchInfo = searchInfo.toLowerCase().trim();
-        TreeNode treeRoot = (TreeNode) SerializationUtils.fromJsonString(pageCache.get(treeNodeRootCacheKey),
+        TreeNode treeRoot = SerializationUtils.fromJsonString(pageCache.get(treeNodeRootCacheKey),
                 TreeNode.class);
         List<String> matchedNodeIds = new ArrayList<>();
         // Only descendants of the root are tested; the root itself is never matched.
@@ -286,7 +286,7 @@ public class CommonServiceHelper {
         String idsStr = pageCache.get(treeNodeRootCacheKey + "_matchedNodeIds");
         if (idsStr != null) {
             // 首次查询后，将已有的查询结果上移或下移一个查询
-            TreeNode treeRoot = (TreeNode) SerializationUtils.fromJsonString(pageCache.get(treeNodeRootCacheKey),
+            TreeNode treeRoot = SerializationUtils.fromJsonString(pageCache.get(treeNodeRootCacheKey),
                     TreeNode.class);
             @SuppressWarnings("unchecked")
             List<String> matchedNodeIds = (List<String>) ObjectSerialUtil.deSerializedBytes(idsStr);
@@ -644,7 +644,7 @@ public class CommonServiceHelper {
     public static <T extends IFormPlugin> T getFormPlugin(IFormView formView, Class pluginClass) {
         IFormPlugin target = null;
         if (formView != null) {
-            FormViewPluginProxy curproxy = (FormViewPluginProxy)formView.getService(FormViewPluginProxy.class);
+            FormViewPluginProxy curproxy = formView.getService(FormViewPluginProxy.class);
             String className = pluginClass.getName();
             // Matches the exact class name only, so subclasses are not found. Returns null when
             // the view is null or no plugin matches.

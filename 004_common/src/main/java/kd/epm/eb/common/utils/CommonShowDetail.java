@@ -58,7 +58,7 @@ public class CommonShowDetail implements Serializable {
 	}
 
 	public CommonShowDetailEntry getEntry(String key, String /*别名*/ alias) {
-		CommonShowDetailEntry entry = (CommonShowDetailEntry) getEntryMap().get(key);
+		CommonShowDetailEntry entry = getEntryMap().get(key);
 		// The alias is recorded only when the entry is created. A different alias passed later for
 		// the same key is ignored.
 		if (null == entry) {
@@ -81,7 +81,7 @@ public class CommonShowDetail implements Serializable {
 			}
 			// Only the first row is shown. Row values are indexed by column position, hidden
 			// columns included, so the data must stay aligned with getColumns().
-			Object[] rowdata = (Object[]) entry.getDatas().get(0);
+			Object[] rowdata = entry.getDatas().get(0);
 			StringBuilder msg = new StringBuilder();
 			String split = ResManager.loadKDString("，", "ControlLog_Split", "epm-eb-business", new Object[] {""});
 			for (int i = 0; i < entry.getColumns().size(); i++) {

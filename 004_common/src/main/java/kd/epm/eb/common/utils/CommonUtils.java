@@ -186,7 +186,7 @@ public class CommonUtils {
             {
                 throw new KDBizException(ResManager.loadKDString("存在两个相同编码的体系,请确认数据的正确性。", "CommonUtils_1", "epm-eb-common"));
             }
-            return (DynamicObject) objectDynamicObject.get(0);
+            return objectDynamicObject.get(0);
         }
         throw new KDBizException(ResManager.loadKDString("不存在相应的体系，请检查体系编码是否正确", "CommonUtils_2", "epm-eb-common"));
     }

@@ -133,7 +133,7 @@ public class CubeUtils {
 	public void checkDimension(DynamicObject dimension, Long viewId) {
 		if (dimension == null)
 			return;
-		Long modelId = ((DynamicObject) dimension.getDynamicObject("model")).getLong("id");
+		Long modelId = dimension.getDynamicObject("model").getLong("id");
 		Long dimensionId = (Long) dimension.getLong("id");
 		checkDimension(modelId, dimensionId, viewId);
 

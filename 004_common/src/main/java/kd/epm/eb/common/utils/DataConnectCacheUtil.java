@@ -53,7 +53,7 @@ public class DataConnectCacheUtil {
         if(dyc==null||dyc.size()==0){
             return  null;
         }else {
-            DatasourceModel connect = new DatasourceModel(((DynamicObject) dyc.get(0)).getString("datasource.dataconnect"),((DynamicObject) dyc.get(0)).getString("datasource.username"),((DynamicObject) dyc.get(0)).getString("datasource.password"));
+            DatasourceModel connect = new DatasourceModel(dyc.get(0).getString("datasource.dataconnect"),dyc.get(0).getString("datasource.username"),dyc.get(0).getString("datasource.password"));
             return  connect;
         }
     }

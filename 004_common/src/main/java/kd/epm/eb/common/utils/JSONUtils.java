@@ -80,7 +80,7 @@ public class JSONUtils {
             return null;
         }
         try {
-            return (T) mapper.readValue(jsonStr, valueType);
+            return mapper.readValue(jsonStr, valueType);
         } catch (IOException ex) {
            log.error("parse JSONString error:", ex);
             return null;
@@ -95,7 +95,7 @@ public class JSONUtils {
         // while the shared settings are kept.
         ObjectMapper dateMapper = mapper.copy().setDateFormat(format);
         try {
-            return (T) dateMapper.readValue(jsonStr, valueType);
+            return dateMapper.readValue(jsonStr, valueType);
         } catch (Exception e) {
             log.error("parse JSONString error:", e);
             // Unlike the other overloads, a parse failure here is rethrown as a business exception

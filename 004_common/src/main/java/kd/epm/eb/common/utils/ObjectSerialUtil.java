@@ -66,7 +66,7 @@ public class ObjectSerialUtil {
         // "snapshots" is absent when the source had none, and then the state is left as
         // deserialized.
         if ((snapshots = data.get("snapshots")) != null) {
-            PkSnapshotSet pkSnapshotSet = (PkSnapshotSet)SerializationUtils.fromJsonString(snapshots,PkSnapshotSet.class);
+            PkSnapshotSet pkSnapshotSet = SerializationUtils.fromJsonString(snapshots,PkSnapshotSet.class);
             dynamicObject.getDataEntityState().setPkSnapshotSet(pkSnapshotSet);
         }
         return dynamicObject;

@@ -29,7 +29,7 @@ public class ObjectSerializer {
 		Map<String, Object> valueMap = new HashMap<String, Object>();
 		IDataEntityType dt = object.getDataEntityType();
 		for (IDataEntityProperty prop : dt.getProperties()) {
-			valueMap.put((String) prop.getName(), object.get(prop));
+			valueMap.put(prop.getName(), object.get(prop));
 		}
 		return JSONUtils.toString(valueMap);
 	}

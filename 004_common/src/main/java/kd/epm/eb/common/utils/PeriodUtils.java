@@ -130,7 +130,7 @@ public class PeriodUtils {
         String lastPeriod = null;
 
         for(int i = 0; i < SysMembConstant.dayofMonth.size(); ++i) {
-            dayofMonth[i] = (Integer)SysMembConstant.dayofMonth.get(i);
+            dayofMonth[i] = SysMembConstant.dayofMonth.get(i);
         }
 
         try {
@@ -150,7 +150,7 @@ public class PeriodUtils {
                     DynamicObjectCollection coll = QueryServiceHelper.query("epm_periodmembertree", "number", qf.toArray(), "number desc", 1);
                     // If no row matches, lastPeriod stays null and an empty Optional is returned.
                     if (coll.size() > 0) {
-                        lastPeriod = ((DynamicObject)coll.get(0)).getString("number");
+                        lastPeriod = coll.get(0).getString("number");
                     }
                 }
             } else {
@@ -205,7 +205,7 @@ public class PeriodUtils {
      * An empty result becomes a KDBizException with a localized message.
      */
     public static String getLastPeriodElseThrowException(String modelNum, String periodNum, boolean isIncludeAdjPeriod) {
-        String lastPeriod = (String)getLastPeriod(modelNum, periodNum, isIncludeAdjPeriod).orElse(null);
+        String lastPeriod = getLastPeriod(modelNum, periodNum, isIncludeAdjPeriod).orElse(null);
         if (lastPeriod != null) {
             return lastPeriod;
         } else {
@@ -248,10 +248,10 @@ public class PeriodUtils {
      */
     public static String[] getLastPeriodIncludeYear(String modelNum, String currFYNum, String currPeriodNum, boolean isIncludeAdjPeriod) {
         Optional<String> lastPeriod = getLastPeriod(modelNum, currPeriodNum, isIncludeAdjPeriod);
-        String periodNum = (String)lastPeriod.orElse((String)null);
+        String periodNum = lastPeriod.orElse((String)null);
         if (isFirstPeriod(currPeriodNum)) {
             Optional<String> fyNum = getLastYear(modelNum, currFYNum);
-            return new String[]{(String)fyNum.orElse((String)null), periodNum};
+            return new String[]{fyNum.orElse((String)null), periodNum};
         } else {
             return new String[]{currFYNum, periodNum};
         }
@@ -410,7 +410,7 @@ public class PeriodUtils {
      */
     public static Pair<Long, Long> getDateMilliScope(String yearNum, long periodId) {
         Triple<Date, Date, Date> peiodStartEndAndYearStartDate = getPeiodStartEndAndYearStartDate(yearNum, periodId);
-        return Pair.of(((Date)peiodStartEndAndYearStartDate.getMiddle()).getTime(), ((Date)peiodStartEndAndYearStartDate.getRight()).getTime());
+        return Pair.of(peiodStartEndAndYearStartDate.getMiddle().getTime(), peiodStartEndAndYearStartDate.getRight().getTime());
     }
 
     /**

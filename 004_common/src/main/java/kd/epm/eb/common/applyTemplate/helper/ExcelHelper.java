@@ -305,7 +305,7 @@ public class ExcelHelper {
     public static void downloadExcel(XSSFWorkbook xssfWorkBook, String fileName, IFormView formView) throws IOException {
         String url = ExcelHelper.writeFile(xssfWorkBook, fileName);
         if ( StringUtils.isNotEmpty(url)){
-            ((IClientViewProxy)formView.getService(IClientViewProxy.class)).addAction("download",url);
+            formView.getService(IClientViewProxy.class).addAction("download",url);
         }
     }
 

@@ -38,7 +38,7 @@ class DataSource implements IDataSource {
         // defined by the map.
         Map<Object, DynamicObject> result = BusinessDataServiceHelper.loadFromCache("epm_dimension", "id,model,membermodel", new QFilter[] { qcd, qcf });
         if (result != null && !result.isEmpty()) {
-            return (DynamicObject)result.values().iterator().next();
+            return result.values().iterator().next();
         }
         return null;
 

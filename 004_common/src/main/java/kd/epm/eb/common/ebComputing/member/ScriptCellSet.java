@@ -167,7 +167,7 @@ public class ScriptCellSet {
 
         // Each fixed dimension contributes only the first of its filter values to the save.
         fixDimensions.forEach(f->{
-            saveCommandInfo.addfixedDimension(new String[]{f.getName(), (String) f.getValues().get(0)});
+            saveCommandInfo.addfixedDimension(new String[]{f.getName(), f.getValues().get(0)});
         });
 
         //使用保存命令信息构建Command对象

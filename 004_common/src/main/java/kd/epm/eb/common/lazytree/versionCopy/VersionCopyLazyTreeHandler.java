@@ -35,14 +35,14 @@ public class VersionCopyLazyTreeHandler implements ILazyTreeHandler {
         row.set("schemename", versionCopyScheme.getString("schemename"));
         // Set to the target version id here, then replaced by its name further down.
         row.set("tarversion", versionCopyScheme.getDynamicObject("tarversion").getLong("id"));
-        List<String> ent_datatype = (List<String>) versionCopyScheme
+        List<String> ent_datatype = versionCopyScheme
             .getDynamicObjectCollection("ent_datatype")
             .stream()
             .map(x -> x.getString("datatype.name"))
             .collect(Collectors.toList());
         row.set("datatype", String.join(",", ent_datatype));
         // 期间
-        List<String> ent_period = (List<String>) versionCopyScheme
+        List<String> ent_period = versionCopyScheme
             .getDynamicObjectCollection("ent_period")
             .stream()
             .map(x -> x.getString("period.name"))
@@ -86,12 +86,12 @@ public class VersionCopyLazyTreeHandler implements ILazyTreeHandler {
     String version_1 = versionCopyScheme.getDynamicObject("srcversion").getString("name");
     String version_2 = versionCopyScheme.getDynamicObject("tarversion").getString("name");
     //源线索
-    List<String> trial_1 = (List<String>) versionCopyScheme.getDynamicObjectCollection("ent_srctrial")
+    List<String> trial_1 = versionCopyScheme.getDynamicObjectCollection("ent_srctrial")
         .stream()
         .map(x -> x.getString("srctrial.name"))
         .collect(Collectors.toList());
     //目标线索
-    List<String> trial_2 = (List<String>) versionCopyScheme.getDynamicObjectCollection("ent_tartrial")
+    List<String> trial_2 = versionCopyScheme.getDynamicObjectCollection("ent_tartrial")
         .stream()
         .map(x -> x.getString("tartrial.name"))
         .collect(Collectors.toList());

@@ -165,7 +165,7 @@ public class Page extends PageBasicInfo {
 			Map<String, Object> mapEntry = new HashMap<>();
 			mapEntry.put("id", a.getSign());
 			mapEntry.put("columns", a.getEntryAp().createControl().get("columns"));
-			IClientViewProxy clientViewProxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+			IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
 			// Grid columns are pushed to the control keyed by the entry's sign; the id in the map
 			// carries the same sign.
 			clientViewProxy.preInvokeControlMethod(a.getSign(), "createGridColumns", new Object[] { mapEntry });

@@ -102,7 +102,7 @@ public class ShrekCubeServiceHelper {
                 // When there is no view, or the view id is 0, the analyze views are found through
                 // the dataset's view map including base views.
                 if(viewId == null || viewId == 0) {
-                    final Long newViewId = (Long) modelCacheHelper.getViewsByDataSetIncludeBase(dataset.getId()).get(dimension.getNumber());
+                    final Long newViewId = modelCacheHelper.getViewsByDataSetIncludeBase(dataset.getId()).get(dimension.getNumber());
                     analyzeViewIds = DatasetServiceHelper.getAnalyzeViewIdByBaseViewId(newViewId);
                 } else {
                     analyzeViewIds = DatasetServiceHelper.getAnalyzeViewIdByBaseViewId(viewId);
@@ -166,7 +166,7 @@ public class ShrekCubeServiceHelper {
                 Long viewId = modelCacheHelper.getViewByDataSetAndDimNumber(dataset.getId(), dimNumber);
                 final List<Long> analyzeViewIds;
                 if(viewId == null || viewId == 0) {
-                    final Long newViewId = (Long) modelCacheHelper.getViewsByDataSetIncludeBase(dataset.getId()).get(dimension.getNumber());
+                    final Long newViewId = modelCacheHelper.getViewsByDataSetIncludeBase(dataset.getId()).get(dimension.getNumber());
                     analyzeViewIds = DatasetServiceHelper.getAnalyzeViewIdByBaseViewId(newViewId);
                 } else {
                     analyzeViewIds = DatasetServiceHelper.getAnalyzeViewIdByBaseViewId(viewId);

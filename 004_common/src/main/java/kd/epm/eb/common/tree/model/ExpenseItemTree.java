@@ -75,7 +75,7 @@ public class ExpenseItemTree extends AbstractTreeNode {
 	 */
 	@Override
 	public Set<ExpenseItemTree> getChildren () {
-		return (Set)super.getChildren();
+		return super.getChildren();
 	}
 
 

@@ -116,7 +116,7 @@ public class ApproveBillQuery {
             if (subOrgs != null && subOrgs.contains(orgNumber)) {
                 DynamicObjectCollection dt  =     (DynamicObjectCollection)doc.get("entryentity");
                 for (int i = 0; i < dt.size(); i++) {
-                    Object taskJson= ((DynamicObject) dt.get(i)).get("taskprocessjson");
+                    Object taskJson= dt.get(i).get("taskprocessjson");
                     if(taskJson==null)
                         continue;
                     strTaskProcessIdjson=String.valueOf(taskJson);
@@ -286,10 +286,10 @@ public class ApproveBillQuery {
             billNo = String.valueOf(doc.get("billno"));
             DynamicObjectCollection dt  =     (DynamicObjectCollection)doc.get("entryentity");
             for (int i = 0; i < dt.size(); i++) {
-                Object taskJson=   ((DynamicObject) dt.get(i)).get("taskprocessjson");
+                Object taskJson=   dt.get(i).get("taskprocessjson");
                 if(taskJson==null)
                     continue;
-                strTaskProcessIdjson=String.valueOf((((DynamicObject) dt.get(i)).get("taskprocessjson")));
+                strTaskProcessIdjson=String.valueOf((dt.get(i).get("taskprocessjson")));
                 Set<Long> taskSet= IDUtils.toLongs( ApproveBillUtil.getTaskProcessIdSet(strTaskProcessIdjson) );
                 if(taskSet!=null)
                     taskProcessIdSet_return.addAll( taskSet  );

@@ -40,7 +40,7 @@ public class ApproveBillUtil {
             if(jsonString.startsWith("r")){
                 taskProcessIdSet = (Set) ObjectSerialUtil.deSerializedBytes(jsonString);
             }else{
-                taskProcessIdSet = (Set) SerializationUtils.fromJsonString(jsonString ,Set.class);
+                taskProcessIdSet = SerializationUtils.fromJsonString(jsonString ,Set.class);
             }
             return  IDUtils.toLongs(taskProcessIdSet);
         }

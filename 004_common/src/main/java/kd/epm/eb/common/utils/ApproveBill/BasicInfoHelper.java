@@ -113,7 +113,7 @@ public class BasicInfoHelper {
                 }
             } else {//非主岗
                 // Without main-job selection, the first entry is taken as it stands.
-                mainJobObj = (DynamicObject)companyInfos.get(0);
+                mainJobObj = companyInfos.get(0);
                 department = mainJobObj.getDynamicObject("dpt");//申请部门
             }
 
@@ -208,7 +208,7 @@ public class BasicInfoHelper {
             }
             department = mainJobObj.getDynamicObject("dpt");
         } else {
-            mainJobObj =  (DynamicObject)companyInfos.get(0);
+            mainJobObj =  companyInfos.get(0);
             department = mainJobObj.getDynamicObject("dpt");
         }
 

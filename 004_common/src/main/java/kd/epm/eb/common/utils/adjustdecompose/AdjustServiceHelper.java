@@ -416,7 +416,7 @@ public class AdjustServiceHelper {
         }
 
         for (int i = 0; i < dynamicObjects.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) dynamicObjects.get(i);
+            DynamicObject dynamicObject = dynamicObjects.get(i);
 
             int count = 0;
 

@@ -389,7 +389,7 @@ public class POIUtils {
 
     /* 下载文件 */
     public static void downloadFile(@NotNull IFormView view, @NotNull String url) {
-        ((IClientViewProxy) view.getService(IClientViewProxy.class)).addAction("download", url);
+        view.getService(IClientViewProxy.class).addAction("download", url);
     }
 
     public static String downloadFile(File file) {

@@ -149,7 +149,7 @@ public class ObjectFilter {
 			DynamicObjectCollection colls = (DynamicObjectCollection) model.get(propName);
 			int in = colls.size();
 			for (int i = 0; i < in; i++) {
-				DynamicObject object = (DynamicObject) colls.get(i);
+				DynamicObject object = colls.get(i);
 				// Each entry is put under the collection's full path before recursing, so rules
 				// can see the current entry itself.
 				values.put(property, object);

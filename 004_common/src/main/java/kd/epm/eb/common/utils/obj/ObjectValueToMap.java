@@ -260,7 +260,7 @@ public class ObjectValueToMap {
 			DynamicObjectCollection colls = (DynamicObjectCollection) model.get(propName);
 			int in = colls.size();
 			for (int i = 0; i < in; i++) {
-				object = (DynamicObject) colls.get(i);
+				object = colls.get(i);
 				putValue(values, property, object);
 				// Each entry is flattened on the shared values map; the prefix reset at entry
 				// start keeps entries from mixing.

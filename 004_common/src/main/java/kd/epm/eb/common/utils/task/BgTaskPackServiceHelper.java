@@ -1268,7 +1268,7 @@ public class BgTaskPackServiceHelper {
 			// 更新已有的任务执行记录
 			// 规则：当已存在执行记录，执行人是未分配数据中的执行人，再加入，如果不是则不动
 			// 所以现在处理的逻辑是，已存在相同执行组织的记录，做更新
-			List<Long> idList = (List<Long>) exists.stream().map(e -> e.getLong("id")).collect(Collectors.toList());
+			List<Long> idList = exists.stream().map(e -> e.getLong("id")).collect(Collectors.toList());
 
 			// 超出限制的ID列表，分批赋值查询条件
 			int inMaxSize = HugeInConfig.inMaxSize();

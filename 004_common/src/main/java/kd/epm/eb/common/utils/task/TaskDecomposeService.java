@@ -527,7 +527,7 @@ public class TaskDecomposeService {
                     }
                     Long[] idsArr = new Long[ds.size()];
                     for (int i = 0; i < ds.size(); i++) {
-                        idsArr[i] = ((DynamicObject) ds.get(i)).getLong("id");
+                        idsArr[i] = ds.get(i).getLong("id");
                     }
                     //查出对应的对象
                     DynamicObject[] processArr = BusinessDataServiceHelper.load(idsArr, MetadataServiceHelper.getDataEntityType("eb_taskprocess"));

@@ -12,7 +12,7 @@ public class AbsFunctionCalculate extends FunctionCalculate {
     @Override
     protected BigDecimal calculate() {
         // Expects exactly one BigDecimal argument at index 0.
-        BigDecimal arg = (BigDecimal) getArgs().get(0);
+        BigDecimal arg = getArgs().get(0);
         double abs = Math.abs(arg.doubleValue());
         return BigDecimal.valueOf(abs);
     }

@@ -138,7 +138,7 @@ public class Function implements Serializable {
 
         // The JSON here is a serialized StepDataContainer, the same one getStepDataStr writes out.
         if(StringUtils.isNotEmpty(stepDataStr)&&!"null".equals(stepDataStr)){
-            this.stepData = (StepDataContainer)SerializationUtils.fromJsonString(stepDataStr, StepDataContainer.class);
+            this.stepData = SerializationUtils.fromJsonString(stepDataStr, StepDataContainer.class);
         }
 
     }

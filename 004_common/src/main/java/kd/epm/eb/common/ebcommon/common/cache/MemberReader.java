@@ -188,7 +188,7 @@ public class MemberReader {
             // A cache miss drops the whole cached tree for this dimension and reloads it once, so
             // members added after the cache was filled can still be found.
             GlobalCacheServiceHelper.invalidateAllAboutDim(modelNum, entityNumber);
-            member = (IDNumberTreeNode) getAllNodeFromCache(entityNumber, modelNum).get(membId);
+            member = getAllNodeFromCache(entityNumber, modelNum).get(membId);
             if (member == null) {
                 // This returns a sentinel node, never null, so callers must compare against
                 // NotFoundTreeNode.
@@ -208,7 +208,7 @@ public class MemberReader {
         IDNumberTreeNode member = getAllNodeFromCache(entityNumber, findModelNumberById(modelId)).get(membId);
         if (member == null) {
             GlobalCacheServiceHelper.invalidateAllAboutDim(findModelNumberById(modelId), entityNumber);
-            member = (IDNumberTreeNode) getAllNodeFromCache(entityNumber, findModelNumberById(modelId)).get(membId);
+            member = getAllNodeFromCache(entityNumber, findModelNumberById(modelId)).get(membId);
             if (member == null) {
                 member = IDNumberTreeNode.NotFoundTreeNode;
             }
@@ -261,7 +261,7 @@ public class MemberReader {
     public static String findModelNumberById(Object id) {
         // The model-number key and the model-id key below share the "model_id_2_number_" prefix.
         // They differ only in whether an id or a number is appended.
-        return (String) GlobalCacheServiceHelper.getOrLoadFromCommonCache("model_id_2_number_" + id.toString(), () -> {
+        return GlobalCacheServiceHelper.getOrLoadFromCommonCache("model_id_2_number_" + id.toString(), () -> {
             DynamicObject dyna = BusinessDataServiceHelper.loadSingleFromCache(Long.parseLong(id.toString()), "epm_model",
                     "number");
             return dyna.getString("number");
@@ -275,7 +275,7 @@ public class MemberReader {
      * @return Id
      */
     public static Long findModelIdByNum(String number) {
-        return (Long) GlobalCacheServiceHelper.getOrLoadFromCommonCache("model_id_2_number_" + number, () -> {
+        return GlobalCacheServiceHelper.getOrLoadFromCommonCache("model_id_2_number_" + number, () -> {
             DynamicObject dyna = BusinessDataServiceHelper.loadSingleFromCache("epm_model", "id",
                     QFilter.of("number=?", number).toArray());
             return dyna.getLong("id");
@@ -377,7 +377,7 @@ public class MemberReader {
      * @param modelNum 模型编码
      */
     public static Map<String, String> getDimensionShortNumber2NumberMap(String modelNum) {
-        return (Map<String, String>) GlobalCacheServiceHelper.getOrLoadFromCommonCache("dim-number-short-" + modelNum, () -> {
+        return GlobalCacheServiceHelper.getOrLoadFromCommonCache("dim-number-short-" + modelNum, () -> {
             Map<String, String> cacheMap = new HashMap<>(16);
             BusinessDataServiceHelper.loadFromCache(
                             "epm_dimension",
@@ -403,13 +403,13 @@ public class MemberReader {
 
         // The dimension id is cached per model and dimension number, with the two joined with no
         // separator.
-        long dimensionId = ((Long) GlobalCacheServiceHelper.getOrLoadNode(
+        long dimensionId = GlobalCacheServiceHelper.getOrLoadNode(
                 "Dimension-id" + modelNum + dimNum, () ->
                         BusinessDataServiceHelper.loadSingleFromCache(
                                 "epm_dimension",
                                 "id",
                                 new QFilter("model.number", "=", modelNum).and("number", "=", dimNum).toArray()
-                        ).getLong("id")));
+                        ).getLong("id"));
         return DimPropList.getDimPropList(dimensionId).getPropList();
     }
 
@@ -420,7 +420,7 @@ public class MemberReader {
      * @return
      */
     public static String getDimensionNumById(long dimId) {
-        return (String) GlobalCacheServiceHelper.getOrLoadFromCommonCache("getDimensionNum-id:" + dimId, () -> {
+        return GlobalCacheServiceHelper.getOrLoadFromCommonCache("getDimensionNum-id:" + dimId, () -> {
             DynamicObject dy = BusinessDataServiceHelper.loadSingleFromCache(dimId, "epm_dimension", "number");
             // A missing dimension is cached as an empty string, so later calls will not query
             // again.
@@ -569,7 +569,7 @@ public class MemberReader {
         if (dimensionNumber.equals("Version")) {
             // The Version entity is cached under a key that includes the model number, so each
             // model resolves its own result.
-            entityNumByNumber = (String) GlobalCacheServiceHelper.getOrLoadNode("Version-entity" + modelNum, () -> {
+            entityNumByNumber = GlobalCacheServiceHelper.getOrLoadNode("Version-entity" + modelNum, () -> {
                 String entityNumByNumbernew = DimEntityNumEnum.getEntieyNumByNumber(dimensionNumber);
 
                 DynamicObject doj = QueryServiceHelper.queryOne("epm_model", "reporttype", new QFilter("number", "=", modelNum).toArray());

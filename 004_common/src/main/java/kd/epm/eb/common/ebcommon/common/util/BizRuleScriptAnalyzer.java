@@ -124,8 +124,8 @@ public class BizRuleScriptAnalyzer {
 		lines.forEach(l -> {
 			lineMsg.setLength(0);
 			// Columns count from 1 within the comment-stripped line, not the raw source line.
-			for (int i = 0, size = ((String) l.p1).toCharArray().length; i < size; i++) {
-				char[] chars = ((String) l.p1).toCharArray();
+			for (int i = 0, size = l.p1.toCharArray().length; i < size; i++) {
+				char[] chars = l.p1.toCharArray();
 				if (ChineseUtil.isChinesePunctuation(chars[i])) {
 					lineMsg.append(ResManager.loadResFormat("第%d字符%s为全角字符;", "BizRuleScriptAnalyzer_2", "epm-eb-common", i + 1, chars[i]));
 				}

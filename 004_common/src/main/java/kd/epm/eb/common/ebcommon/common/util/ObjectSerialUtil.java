@@ -111,7 +111,7 @@ public class ObjectSerialUtil {
 	}
 
 	public static <T> T parseObject(final String text, final TypeReference<T> type, final Feature... features) {
-		return (T) JSONObject.parseObject(text, type, features);
+		return JSONObject.parseObject(text, type, features);
 	}
 
 	// 解压缩

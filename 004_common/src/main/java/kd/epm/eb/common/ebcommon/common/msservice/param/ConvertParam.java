@@ -99,7 +99,7 @@ public class ConvertParam {
 	 */
 	public static ConvertParam cast2Self(String json) {
 		try {
-			return (ConvertParam) JSONUtils.cast(json,
+			return JSONUtils.cast(json,
 					ConvertParam.class);
 		} catch (IOException e) {
 			throw new KDBizException(e.getMessage());
