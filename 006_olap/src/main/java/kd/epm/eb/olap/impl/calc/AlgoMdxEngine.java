@@ -420,7 +420,7 @@ public class AlgoMdxEngine {
                             // Each such member is a childless copy with its parent cleared, so it
                             // enters the tree as a root. Its fparent then never points at a member
                             // that was not loaded.
-                            Member member1 = (Member) member.cloneNoChild();
+                            Member member1 = member.cloneNoChild();
                             member1.setParentNumber(null);
                             filterMembers.add(member1);
                         }
@@ -455,7 +455,7 @@ public class AlgoMdxEngine {
 
         Member member = null;
         for (String memberNumber : refMembers) {
-            member = (Member) dimension.getMember(memberNumber);
+            member = dimension.getMember(memberNumber);
             if (member != null) {
                 if (filterSet.add(member.getNumber())) {
                     filters.add(member);
