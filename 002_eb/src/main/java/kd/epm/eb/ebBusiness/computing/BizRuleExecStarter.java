@@ -179,7 +179,7 @@ public class BizRuleExecStarter {
 					 idMap.get(DimTypesEnum.CURRENCY), processId);
         }
 		// The saved copies are returned so later updates act on persisted records.
-		execInfos = (DynamicObject[])SaveServiceHelper.save(execInfos);
+		execInfos = SaveServiceHelper.save(execInfos);
 		return execInfos;
     }
 

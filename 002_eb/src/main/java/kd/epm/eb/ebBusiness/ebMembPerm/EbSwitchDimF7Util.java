@@ -29,7 +29,7 @@ public class EbSwitchDimF7Util {
      * when modelId is null or 0.
      */
     public static void switchDimF7(BeforeF7SelectEvent beforeF7SelectEvent,Long dimId,String dimEntryKey,Long modelId){
-        FormShowParameter showParameter=(FormShowParameter) beforeF7SelectEvent.getFormShowParameter();
+        FormShowParameter showParameter=beforeF7SelectEvent.getFormShowParameter();
 
         SysDimensionEnum dimensionEnum = SysDimensionEnum.getEnumByTreeNumber(dimEntryKey);
         if(dimensionEnum!=null){

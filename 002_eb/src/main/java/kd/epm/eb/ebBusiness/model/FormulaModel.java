@@ -429,7 +429,7 @@ public abstract class FormulaModel extends AbstractFormula{
 
 			DynamicObjectCollection periodCollection = QueryServiceHelper.query("bd_period", "id", new QFilter[] { fyFilter, adjustFilter, periodTypeFilter }, "periodnumber desc");
 			if (periodCollection != null && periodCollection.size() > 0) {
-				period = (DynamicObject)periodCollection.get(0);
+				period = periodCollection.get(0);
 			}
 		}else{
 			QFilter fyFilter = new QFilter("periodyear", "=", fy);

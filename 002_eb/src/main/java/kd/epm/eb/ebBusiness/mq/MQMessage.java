@@ -75,7 +75,7 @@ public class MQMessage implements Serializable {
 
     public static MQMessage cast(String json) {
         try {
-            return (MQMessage) JSONUtils.cast(json, MQMessage.class);
+            return JSONUtils.cast(json, MQMessage.class);
         } catch (IOException e) {
             throw  new RuntimeException(e);
         }

@@ -414,7 +414,7 @@ public class DimensionServiceHelper {
         // select fields, the model id and the dimension numbers in their given order. The same
         // dimensions passed in a different order therefore miss the cache and run the queries
         // again.
-        return (Map<String, Map<String, DynamicObject>>)ThreadCache.get(
+        return ThreadCache.get(
             dimKeytype + memberKeytype + selectFields + modelId + String.join(";", queryDims), () -> {
                 Map<String, Map<String, DynamicObject>> result = new HashMap<>(16);
                 QFilter qFilter = new QFilter("model", "=", modelId);

@@ -172,7 +172,7 @@ public class DistributionDetailsSpreadLogic {
         if (tempalteIds != null) {
             filter1.and(new QFilter("template", "in", tempalteIds));
         }
-        return (DynamicObject[]) (BusinessDataServiceHelper.loadFromCache("eb_distributionentity",
+        return (BusinessDataServiceHelper.loadFromCache("eb_distributionentity",
                 selectFields, filter1.toArray()).values()).toArray(new DynamicObject[0]);
     }
 

@@ -85,7 +85,7 @@ public class ExportJsonServiceHelper {
                 JSONObject strJson = getJsonModel(entity, modelId, "fid");
                 jsonData.put(entity, strJson);
             } else if (mainEntityType.getAllFields().get("model") != null) {
-                String columnName = ((IDataEntityProperty) mainEntityType.getProperties().get("model")).getAlias();
+                String columnName = mainEntityType.getProperties().get("model").getAlias();
 
                 JSONObject strJson = getJsonModel(entity, modelId, columnName);
                 jsonData.put(entity, strJson);

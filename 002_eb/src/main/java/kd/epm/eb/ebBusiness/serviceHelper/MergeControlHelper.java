@@ -138,7 +138,7 @@ public class MergeControlHelper {
     public static DynamicObject add(Object modelId, DynamicObject org, Object scenarioId, Object yearId, Object periodId,
                                     PairList<String, String> pairList) {
         // 添加到数据库表中
-        return (DynamicObject) SaveServiceHelper.save(new DynamicObject[]{buildNewMcData(modelId, org, scenarioId, yearId, periodId, pairList)})[0];
+        return SaveServiceHelper.save(new DynamicObject[]{buildNewMcData(modelId, org, scenarioId, yearId, periodId, pairList)})[0];
     }
 
     public static DynamicObject buildNewMcData(Object modelId, DynamicObject org, Object scenarioId, Object yearId,
@@ -157,7 +157,7 @@ public class MergeControlHelper {
         if (pairList != null) {
             // Each (column, value) pair makes a full pass over all status columns; values set by
             // earlier passes survive later ones because non-blank values are kept.
-            pairList.forEach(p -> setFieldsValue(dynamicObject, org.getString("level"), org.getBoolean("isleaf"), (String) p.p1, (String) p.p2, false));
+            pairList.forEach(p -> setFieldsValue(dynamicObject, org.getString("level"), org.getBoolean("isleaf"), p.p1, p.p2, false));
         } else { // 空时数据初始化
             // Without pairs, the row only gets its initial statuses.
             setFieldsValue(dynamicObject, org.getString("level"), org.getBoolean("isleaf"), null, null, false);

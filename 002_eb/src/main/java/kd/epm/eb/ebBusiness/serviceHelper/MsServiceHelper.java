@@ -59,7 +59,7 @@ public class MsServiceHelper {
 		// The app id is mapped to the hosting service app id before lookup, so appId need not be
 		// the deployed app name.
 		String s = ServiceLookup.getServiceAppId(appId);
-		lookup = (DispatchService) ServiceLookup.lookup(DispatchService.class, s);
+		lookup = ServiceLookup.lookup(DispatchService.class, s);
 		return lookup;
 	}
 }

@@ -327,7 +327,7 @@ public class QueryDimensionServiceHelper {
             if(dcs.size() == 0){
                 return 0;
             }
-            return ((DynamicObject)dcs.get((dcs.size()-1))).getInt("dseq");
+            return dcs.get((dcs.size()-1)).getInt("dseq");
         }else{
             return 0;
         }

@@ -185,7 +185,7 @@ public class TemplateServiceHelper {
     public static Pair<List<Long>, Set<String>> getTemplateIdsByIncludeAccts(Set<String> acctNums, Object modelId) {
 
         // 命中的缓存
-        Template2AcctModel model = (Template2AcctModel) GlobalCacheServiceHelper.getOrLoadNode("Template2AcctModel" + modelId, ()->{
+        Template2AcctModel model = GlobalCacheServiceHelper.getOrLoadNode("Template2AcctModel" + modelId, ()->{
             Template2AcctModel cache = getTemplate2AcctModelFromRedis(modelId);
             if(cache == null) {
                 List<Long> ids = queryAllValidataTemplateIds(modelId);

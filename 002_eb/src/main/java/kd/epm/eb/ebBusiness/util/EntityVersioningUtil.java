@@ -61,9 +61,9 @@ public class EntityVersioningUtil {
     public static String checkModelDate(Object modelId,Date date){
         DynamicObjectCollection dcs = queryFYFirstDay( modelId );
         if ( dcs != null && dcs.size() == 1 ){
-            String startfy = ((DynamicObject)dcs.get(0)).getString("startfy");
-            String beginyearofmonth = ((DynamicObject)dcs.get(0)).getString("beginyearofmonth");
-            String beginperiod = ((DynamicObject)dcs.get(0)).getString("beginperiod");
+            String startfy = dcs.get(0).getString("startfy");
+            String beginyearofmonth = dcs.get(0).getString("beginyearofmonth");
+            String beginperiod = dcs.get(0).getString("beginperiod");
             // The stored start fiscal year is an offset: "1" gives 1997, matching the +1997-1 in
             // getModelBeginDate. A non-numeric value throws NumberFormatException.
             int fyyear = Integer.parseInt(startfy) + 1996;

@@ -138,7 +138,7 @@ public class TemplateRangeService {
 			// dimension/member pairs. Other template types read getColDimEntries directly.
 			if (template.getTemplateType().intValue() == TemplateTypeEnum.MSN.getType()) {
 				//多维交叉模板的列维度获取逻辑不同
-				flag = e.getColDimEntriesExt().stream().anyMatch(ext -> ext.getDimMembers().toList().stream().anyMatch(dimMemberPair -> ((Dimension) dimMemberPair.p1).getMemberEntityNumber().equals(entity)));
+				flag = e.getColDimEntriesExt().stream().anyMatch(ext -> ext.getDimMembers().toList().stream().anyMatch(dimMemberPair -> dimMemberPair.p1.getMemberEntityNumber().equals(entity)));
 			} else {
 				//简单模板逻辑
 				flag = e.getColDimEntries().stream().anyMatch(p -> p.getDimension().getMemberEntityNumber().equals(entity));
@@ -424,10 +424,10 @@ public class TemplateRangeService {
 		String modelNum = getModelNumber(modelId);
 		// Look-up order: the common cache, then the partial app cache stored as JSON, then a
 		// database query for the requested templates.
-		Map<Long, Set<Long>> localCache = (Map<Long, Set<Long>>) GlobalCacheServiceHelper.getOrLoadFromCommonCache("template_dis_cache_"+modelNum, ()->{
+		Map<Long, Set<Long>> localCache = GlobalCacheServiceHelper.getOrLoadFromCommonCache("template_dis_cache_"+modelNum, ()->{
 			String serial = AppCacheServiceHelper.getTemplateDispenseCacheByPart(modelNum);
 			if(StringUtils.isNotEmpty(serial)) {
-				return (Map<Long, Set<Long>>)ObjectSerialUtil.parseObject(serial, new TypeReference<Map<Long, Set<Long>>>() {}, new Feature[0]);
+				return ObjectSerialUtil.parseObject(serial, new TypeReference<Map<Long, Set<Long>>>() {}, new Feature[0]);
 			}
 			return getTemplate2OrgMapOfDispense(modelId, templateIds);
 		});

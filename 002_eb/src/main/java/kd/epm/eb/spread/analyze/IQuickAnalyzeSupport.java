@@ -405,7 +405,7 @@ public interface IQuickAnalyzeSupport {
 	                // Column members are looked up by the offset from the area's first data
 	                // column. Example: sheet column 7 in an area whose data starts at column 5
 	                // uses offset 2.
-	                Map<String, CellDimMember> cellDimMembers = multiAreaManager.getColpartitionDimMemsByCol((int) i - dataColStart);
+	                Map<String, CellDimMember> cellDimMembers = multiAreaManager.getColpartitionDimMemsByCol(i - dataColStart);
 	                if (cellDimMembers != null) {
 	                    for (Map.Entry<String, CellDimMember> entry : cellDimMembers.entrySet()) {
 	                        String dimNumber = entry.getKey();
@@ -478,7 +478,7 @@ public interface IQuickAnalyzeSupport {
             	if (!metricInPageView && multiAreaManager.getColpartitionDims().contains(SysDimensionEnum.Metric.getNumber())) {
 		            for (int i = selector.getStartCol(); i <= selector.getEndCol(); i++) {
 		                int dataColStart = multiAreaManager.getValueAreaStart().getData_col_start();
-		                Map<String, CellDimMember> cellDimMembers = multiAreaManager.getColpartitionDimMemsByCol((int) i - dataColStart);
+		                Map<String, CellDimMember> cellDimMembers = multiAreaManager.getColpartitionDimMemsByCol(i - dataColStart);
 		                if (cellDimMembers != null) {
 		                	CellDimMember metricDimMem = cellDimMembers.get(SysDimensionEnum.Metric.getNumber());
 		                	if (metricDimMem != null && numberMetrics.contains(metricDimMem.getDimMemberNumber())) {
@@ -512,7 +512,7 @@ public interface IQuickAnalyzeSupport {
 	            int dataColStart = multiAreaManager.getValueAreaStart().getData_col_start();
 	            List<String> colpartitionDims = multiAreaManager.getColpartitionDims();
 	            Map<String, PageViewDimMember> pvDimMembers = multiAreaManager.getAreaPageViewDims();
-	            Map<String, CellDimMember> cellDimMembers = multiAreaManager.getColpartitionDimMemsByCol((int) i - dataColStart);
+	            Map<String, CellDimMember> cellDimMembers = multiAreaManager.getColpartitionDimMemsByCol(i - dataColStart);
 	            if (cellDimMembers != null) {
 	            	CellDimMember metricDimMem = cellDimMembers.get(SysDimensionEnum.Metric.getNumber());
 	            	// Columns with a non-numeric metric are skipped. Columns with no metric member
@@ -720,14 +720,14 @@ public interface IQuickAnalyzeSupport {
     		calCol.set("colname", String.format("%s-%s", col1.getString("colname"), col2.getString("colname")));
 	    	Map<String, String> calColConfigMap = new HashMap<String, String>(2);
 	    	calColConfigMap.put("_EXPRESSION", String.format("%s-%s", "A" + col1.get("id"), "A" + col2.get("id")));
-	    	calColConfigMap.put("_EXPRESSION_DISP", (String) calCol.getString("colname"));
+	    	calColConfigMap.put("_EXPRESSION_DISP", calCol.getString("colname"));
 	    	calCol.set("colconfigjson", SerializationUtils.toJsonString(calColConfigMap));
 	    // 2列比
     	} else if (QuickAnalyzeActionEnum.CURCOL_CAL_RATIO.getNumber().equals(actionNumber)) {
     		calCol.set("colname", String.format("(%s-%s)/ %s", col1.getString("colname"), col2.getString("colname"), col2.getString("colname")));
     		Map<String, String> calColConfigMap = new HashMap<String, String>(3);
 	    	calColConfigMap.put("_EXPRESSION", String.format("(%s-%s)/ %s", "A" + col1.get("id"), "A" + col2.get("id"), "A" + col2.get("id")));
-	    	calColConfigMap.put("_EXPRESSION_DISP", (String) calCol.getString("colname"));
+	    	calColConfigMap.put("_EXPRESSION_DISP", calCol.getString("colname"));
 	    	calColConfigMap.put("_DISP_FORMAT", "0.00%");
 	    	calCol.set("colconfigjson", SerializationUtils.toJsonString(calColConfigMap));
     	} else {

@@ -677,7 +677,7 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
                         map.get(SysDimensionEnum.BudgetPeriod.getNumber()),
                         map.get(SysDimensionEnum.Version.getNumber()),
                         map.get(SysDimensionEnum.DataType.getNumber()),
-                        (Long) getSpreadManager().getDimemsionViews().get(SysDimensionEnum.Entity.getNumber())));
+                        getSpreadManager().getDimemsionViews().get(SysDimensionEnum.Entity.getNumber())));
                 // "0" means no report process matched, so a second lookup through
                 // checkVimReportProcessStatus is tried with the same keys.
                 if (kd.bos.dataentity.utils.StringUtils.equals(reportProcessId, "0")) {
@@ -687,7 +687,7 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
                             map.get(SysDimensionEnum.BudgetPeriod.getNumber()),
                             map.get(SysDimensionEnum.Version.getNumber()),
                             map.get(SysDimensionEnum.DataType.getNumber()),
-                            (Long) getSpreadManager().getDimemsionViews().get(SysDimensionEnum.Entity.getNumber())));
+                            getSpreadManager().getDimemsionViews().get(SysDimensionEnum.Entity.getNumber())));
                 }
             }
         }
@@ -941,7 +941,7 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
         formShowParameter.setCustomParam("varValues", varValues);
         //传递维度视图
         formShowParameter.setCustomParam("dimViewMap", SerializationUtils.toJsonString(getTemplateModel().getDimemsionViews()));
-        ReportOrTaskPojo reportOrTaskPojo = (ReportOrTaskPojo) CacheUtils.get(getPageCache(), ReportOrTaskPojo.class);
+        ReportOrTaskPojo reportOrTaskPojo = CacheUtils.get(getPageCache(), ReportOrTaskPojo.class);
         KdUtils.setCustomParam(formShowParameter, reportOrTaskPojo);
         formShowParameter.getOpenStyle().setShowType(ShowType.InContainer);
         formShowParameter.getOpenStyle().setTargetKey(showbizrulepanel);
@@ -1473,7 +1473,7 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
 
     public void pageCacheQuery(Object o) {
         try {
-            IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+            IPageCache pageCache = this.getView().getService(IPageCache.class);
             if (pageCache != null) {
                 Map<String, String> map = pageCache.getAll();
                 StringBuilder sb = new StringBuilder();
@@ -2241,13 +2241,13 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
 
     private IFormPlugin getFormPlugin(String pluginName) {
         IFormPlugin plugin = null;
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy) this.getView().getService(FormViewPluginProxy.class);
+        FormViewPluginProxy pluginProxy = this.getView().getService(FormViewPluginProxy.class);
         if (StringUtils.isNotEmpty(pluginName)) {
             // A named plugin is looked up directly; without a name the first registered plugin is
             // used.
             plugin = pluginProxy.getPlugin(pluginName);
         } else if (pluginProxy != null && pluginProxy.getPlugIns().size() > 0) {
-            plugin = (IFormPlugin) pluginProxy.getPlugIns().get(0);
+            plugin = pluginProxy.getPlugIns().get(0);
         }
         log.info("abstractreport_getFormPlugin:" + pluginName);
         return plugin;
@@ -2579,7 +2579,7 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
         List<String> tempPageDims = getTemplateModel().getPagemembentry().stream().map(pageEntry -> pageEntry.getDimension().getNumber()).collect(Collectors.toList());
 
         Map<String, String> dimMapping = getDimMapping();
-        Control dimpanel = (Control) this.getView().getControl("eb_dimpanel");
+        Control dimpanel = this.getView().getControl("eb_dimpanel");
         if (dimpanel instanceof Container) {
             List<Control> items = ((Container) dimpanel).getItems();
             String pageDim = null;

@@ -76,7 +76,7 @@ public abstract class AbstractSpreadPlugin extends AbstractFormPlugin implements
         if (ebSpreadManager != null) return ebSpreadManager;
         String serial = getPageCache().get(SPREAD_MANANGER_CACHE_KEY);
         if (StringUtils.isNotEmpty(serial)) {
-            ebSpreadManager = (IEbSpreadManager) EbSpreadManagerSerializerUtil.read(serial);
+            ebSpreadManager = EbSpreadManagerSerializerUtil.read(serial);
         }
         return ebSpreadManager;
     }

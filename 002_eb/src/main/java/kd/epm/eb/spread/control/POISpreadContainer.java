@@ -579,7 +579,7 @@ public class POISpreadContainer implements ISpreadContainer {
                         String key=style.hashCode()+":"+fontHashCode+":"+cellStyleInfo.hashCode();
                         XSSFCellStyle cellStyle = newCellStyleMap.get(key);
                         if(cellStyle==null){
-                            cellStyle = (XSSFCellStyle) getWorkbook().createCellStyle();
+                            cellStyle = getWorkbook().createCellStyle();
                             // The new style starts as a copy of the cell's current style, so
                             // borders and alignment survive. Only the fields set in setStyle
                             // change.

@@ -1395,9 +1395,9 @@ public class AutoFloatHelper {
           Set<Member> scopeMembers = multiAreaManager.getEbSpreadManager()
               .resolveScopeByDimensionEntry(dimensionEntry);
           if (SysDimensionEnum.Entity.getNumber().equals(dimNumber) && this.formView != null) {
-            String currentOrgNumber = (String) this.formView.getPageCache().get(
+            String currentOrgNumber = this.formView.getPageCache().get(
                 "current_entity_number");
-            String currentOrgLongNumber = (String) this.formView.getPageCache().get(
+            String currentOrgLongNumber = this.formView.getPageCache().get(
                 "current_entity_longnumber");
             if (StringUtils.isNotEmpty(currentOrgNumber)
                 && StringUtils.isNotEmpty(currentOrgLongNumber)) {
@@ -1917,14 +1917,14 @@ public class AutoFloatHelper {
     // Without an explicit plugin, the first plugin registered on the view receives the
     // "floatpasteupdate" close callback.
     IFormPlugin callBackPlugin = null != this.formPlugin ? this.formPlugin
-        : ((FormViewPluginProxy) this.getView().getService(FormViewPluginProxy.class))
+        : this.getView().getService(FormViewPluginProxy.class)
             .getPlugIns().get(0);
     CloseCallBack closeCallBack = new CloseCallBack(callBackPlugin,
         "floatpasteupdate");
     form.setCloseCallBack(closeCallBack);
     form.setCustomParam("floatPasteInfos", ObjectSerialUtil.toByteSerialized(floatPasteInfos));
     form.setCustomParam("modelid", this.getModelCacheHelper().getModelobj().getId());
-    form.setCustomParam("reportVersion", ((IPageCache) getView().getService(IPageCache.class)).get("reportVersion"));
+    form.setCustomParam("reportVersion", getView().getService(IPageCache.class).get("reportVersion"));
     getView().showForm(form);
   }
 

@@ -749,7 +749,7 @@ public class DimPropertyHelper {
         if (query == null) {
             return;
         }
-        Set<String> existNumberSet = (Set<String>)query.stream().map(e -> e.getString("number")).collect(Collectors.toSet());
+        Set<String> existNumberSet = query.stream().map(e -> e.getString("number")).collect(Collectors.toSet());
         f7items.removeIf(e -> existNumberSet.contains(e.get("number")));
         if (CollectionUtils.isNotEmpty(f7items)) {
             Set<String> delProNames = f7items.stream().map(e -> e.get("name")).collect(Collectors.toSet());

@@ -210,8 +210,8 @@ public class ReportHelper {
 			DynamicObjectCollection dimrelationinfos = dyna.getDynamicObjectCollection("dimrelationinfo2");
 			// Each relation row contributes its base data id in collection order; an empty
 			// collection yields an empty list.
-			List<Long> dimRelations = (List<Long>) dimrelationinfos.stream()
-					.map(e -> ((DynamicObject) e).getLong("fbasedataid_id")).collect(Collectors.toList());
+			List<Long> dimRelations = dimrelationinfos.stream()
+					.map(e -> e.getLong("fbasedataid_id")).collect(Collectors.toList());
 			templateBaseInfo.setDimRelations(dimRelations);
 			Long busModelId = dyna.getLong("dataset.businessmodel_id");
 			templateBaseInfo.setBizModel(busModelId);
@@ -447,7 +447,7 @@ public class ReportHelper {
 								.getDimensionIdByReportProcess(IDUtils.toLong(sourceRptProcessId));
 						processQInfo = new RptProcessQInfo(map.get("template"),
 								map.get(SysDimensionEnum.BudgetPeriod.getNumber()), map.get(SysDimensionEnum.Version.getNumber()),
-								map.get(SysDimensionEnum.DataType.getNumber()), (Long) ebSpreadManager.getDimemsionViews().get(SysDimensionEnum.Entity.getNumber()));
+								map.get(SysDimensionEnum.DataType.getNumber()), ebSpreadManager.getDimemsionViews().get(SysDimensionEnum.Entity.getNumber()));
 					}
 					sourceRptProcessId = ReportProcessUtil.getReportProcessId(ebSpreadManager.getModelobj().getId(),
 							processQInfo.getTempId(), pageViewDimMember.getNumber(), processQInfo.getPeriodId(), processQInfo.getVersionId(), processQInfo.getDatatypeId(), processQInfo.getOrgViewId());

@@ -31,14 +31,14 @@ public class DimensionCombination extends LinkedHashMap {
         Map<Object, DynamicObject> dys = BusinessDataServiceHelper.loadFromCache("epm_dimension",
                 "number,dseq,fieldmapped", new QFilter[] { filter }, "dseq");
         for (Map.Entry<Object, DynamicObject> entry : dys.entrySet()) {
-            String fieldmap = ((DynamicObject) entry.getValue()).getString("fieldmapped");
+            String fieldmap = entry.getValue().getString("fieldmapped");
             // Unmapped dimensions start with a null value, which makes getDimensionCombineStr
             // throw until a member is supplied.
             if (StringUtils.isNotEmpty(fieldmap)) {
-                this.mapped.put(((DynamicObject) entry.getValue()).getString("number"),
-                        ((DynamicObject) entry.getValue()).getString("fieldmapped"));
+                this.mapped.put(entry.getValue().getString("number"),
+                        entry.getValue().getString("fieldmapped"));
             } else {
-                put(((DynamicObject) entry.getValue()).getString("number"), null);
+                put(entry.getValue().getString("number"), null);
             }
         }
         // The six extension slots default to "none" so that an incomplete combination does not

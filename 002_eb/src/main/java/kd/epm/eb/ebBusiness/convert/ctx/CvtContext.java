@@ -390,7 +390,7 @@ public class CvtContext implements ICvtContext {
 
         if (prePeriod == null) {
             // Computed once; a later change of the period scope does not refresh it.
-            prePeriod = (String) PeriodUtils.getLastPeriod(getModelVo().number, getCvtPeriodVo().number, true).get();
+            prePeriod = PeriodUtils.getLastPeriod(getModelVo().number, getCvtPeriodVo().number, true).get();
         }
         return prePeriod;
     }

@@ -147,7 +147,7 @@ public class Page extends PageBasicInfo {
 			Map<String, Object> mapEntry = new HashMap<>();
 			mapEntry.put("id", a.getSign());
 			mapEntry.put("columns", a.getEntryAp().createControl().get("columns"));
-			IClientViewProxy clientViewProxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+			IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
 			clientViewProxy.preInvokeControlMethod(a.getSign(), "createGridColumns", new Object[] { mapEntry });
 			view.updateView(a.getSign());
 		});

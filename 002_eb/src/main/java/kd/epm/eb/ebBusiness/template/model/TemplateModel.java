@@ -733,7 +733,7 @@ public class TemplateModel extends DynaEntityObject {
 	public static TemplateModel genImmutableModel(DynamicObject dyna) {
 		TemplateModel template = new TemplateModel();
 		template.loadDynaObj2Model(dyna);
-		((TemplateModel)template).isImmutableModel = true;
+		template.isImmutableModel = true;
 		return template;
 	}
 	

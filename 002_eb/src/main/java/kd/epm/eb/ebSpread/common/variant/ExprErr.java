@@ -93,18 +93,18 @@ public class ExprErr {
             Map.Entry<Long, String> e = i.next();
             // One shared exception per message text, with no extra data, looked up by getErrorObj.
             _htErrorObj.put(e.getValue(), new SyntaxErrorException(
-                ((Long) e.getKey()).longValue()));
+                e.getKey().longValue()));
         }
     }
 
     public static String getString(long index) {
-        String obj = (String) _htMessage.get(Long.valueOf(index));
+        String obj = _htMessage.get(Long.valueOf(index));
         return (obj == null) ? "" : obj;
     }
 
     public static SyntaxErrorException getErrorObj(String id) {
         // Returns null for text not in the table.
-        return (SyntaxErrorException) _htErrorObj.get(id);
+        return _htErrorObj.get(id);
     }
 
     /**

@@ -28,7 +28,7 @@ class VarShort extends VarBase
             
                 // The char is promoted to its int code, so 'A' (65) plus 1 gives 66.
                 case 7:
-                    Util.add((int)leftval, (int)((int)((Character)right.getValue()).charValue()), result);
+                    Util.add(leftval, ((int)((Character)right.getValue()).charValue()), result);
                     break;
                     
                 // Booleans are mapped to an int by Util.booleanToInt before the integer add.
@@ -56,10 +56,10 @@ class VarShort extends VarBase
                     
                 // A date takes part as its epoch milliseconds, so the arithmetic runs in long.
                 case 12:
-                    Util.add((int)leftval, ((Date)right.getValue()).getTime(), result);
+                    Util.add(leftval, ((Date)right.getValue()).getTime(), result);
                     break;
                 case 13:
-                    Util.add((int)leftval, right.longValue(), result);
+                    Util.add(leftval, right.longValue(), result);
                     break;
                 // A wrapped variant is unwrapped and the operation is re-dispatched with the same
                 // left operand.
@@ -86,7 +86,7 @@ class VarShort extends VarBase
             {
             
                 case 7:
-                    Util.subtract((int)leftval,(int) ((Character)right.getValue()).charValue(), result);
+                    Util.subtract(leftval,(int) ((Character)right.getValue()).charValue(), result);
                     break;
                     
                 case 8:
@@ -106,10 +106,10 @@ class VarShort extends VarBase
                     result.setObject(BigDecimal.valueOf(leftval).subtract(new BigDecimal((String)right.getValue())), 10);
                     break;
                 case 12:
-                    Util.subtract((int)leftval, ((Date)right.getValue()).getTime(), result);
+                    Util.subtract(leftval, ((Date)right.getValue()).getTime(), result);
                     break;
                 case 13:
-                    Util.subtract((int)leftval, right.longValue(), result);
+                    Util.subtract(leftval, right.longValue(), result);
                     break;
                 case 15:
                     Variant var = (Variant)right.getValue();
@@ -153,10 +153,10 @@ class VarShort extends VarBase
                     result.setObject(BigDecimal.valueOf(leftval).multiply(new BigDecimal((String)right.getValue())), 10);
                     break;
                 case 12:
-                    Util.multiply((int)leftval, ((Date)right.getValue()).getTime(), result);
+                    Util.multiply(leftval, ((Date)right.getValue()).getTime(), result);
                     break;
                 case 13:
-                    Util.multiply((int)leftval, right.longValue(), result);
+                    Util.multiply(leftval, right.longValue(), result);
                     break;
                 case 15:
                     Variant var = (Variant)right.getValue();
@@ -214,10 +214,10 @@ class VarShort extends VarBase
                     else ExprErr.goError(64L, ResManager.loadKDString( "不支持该数据类型的运算", "Variant_0", "epm-eb-spread", new Object[0]));//$NON-NLS-1$
                     break;
                 case 12:
-                    Util.mod((int)leftval, ((Date)right.getValue()).getTime(), result);
+                    Util.mod(leftval, ((Date)right.getValue()).getTime(), result);
                     break;
                 case 13:
-                    Util.mod((int)leftval, right.longValue(), result);
+                    Util.mod(leftval, right.longValue(), result);
                     break;
                 case 15:
                     Variant var = (Variant)right.getValue();
@@ -241,7 +241,7 @@ class VarShort extends VarBase
             {
             
                 case 7:
-                    Util.and((int)leftval, (int)((Character)right.getValue()).charValue(), result);
+                    Util.and(leftval, (int)((Character)right.getValue()).charValue(), result);
                     break;
                     
                 case 8:
@@ -264,10 +264,10 @@ class VarShort extends VarBase
                     result.setObject(BigInteger.valueOf(leftval).and(new BigInteger((String)right.getValue())), 9);
                     break;
                 case 12:
-                    Util.and((int)leftval, ((Date)right.getValue()).getTime(), result);
+                    Util.and(leftval, ((Date)right.getValue()).getTime(), result);
                     break;
                 case 13:
-                    Util.and((int)leftval, right.longValue(), result);
+                    Util.and(leftval, right.longValue(), result);
                     break;
                 case 15:
                     Variant var = (Variant)right.getValue();
@@ -310,10 +310,10 @@ class VarShort extends VarBase
                     result.setObject(BigInteger.valueOf(leftval).or(new BigInteger((String)right.getValue())), 9);
                     break;
                 case 12:
-                    Util.or((int)leftval, ((Date)right.getValue()).getTime(), result);
+                    Util.or(leftval, ((Date)right.getValue()).getTime(), result);
                     break;
                 case 13:
-                    Util.or((int)leftval, right.longValue(), result);
+                    Util.or(leftval, right.longValue(), result);
                     break;
                 case 15:
                     Variant var = (Variant)right.getValue();
@@ -359,7 +359,7 @@ class VarShort extends VarBase
                     Util.xor(leftval, ((Date)right.getValue()).getTime(), result);
                     break;
                 case 13:
-                    Util.xor((int)leftval, right.longValue(), result);
+                    Util.xor(leftval, right.longValue(), result);
                     break;
                 case 15:
                     Variant var = (Variant)right.getValue();

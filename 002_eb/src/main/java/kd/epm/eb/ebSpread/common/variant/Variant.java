@@ -971,7 +971,7 @@ public class Variant implements Comparable<Object>, Serializable {
                     return ((Character) _value).charValue();
                 case VT_BOOLEAN:
                     boolean bl = ((Boolean) _value).booleanValue();
-                    return (char) Util.booleanToChar(bl);
+                    return Util.booleanToChar(bl);
                 case VT_BIGINTEGER:
                     return (char) ((BigInteger) _value).intValue();
                 case VT_BIGDECIMAL:
@@ -1377,7 +1377,7 @@ public class Variant implements Comparable<Object>, Serializable {
                 case VT_ARRAY | VT_VALUE | VT_BYTE:
                     return new String(((byte[]) _value), StandardCharsets.UTF_8);
                 case VT_ARRAY | VT_VALUE | VT_CHARACTER:
-                    return new String((char[]) ((char[]) _value));
+                    return new String(((char[]) _value));
                 // Empty and invalid values print as an empty string.
                 case VT_EMPTY:
                     return "";
@@ -3137,7 +3137,7 @@ public class Variant implements Comparable<Object>, Serializable {
                         }
                         break;
                     case VT_DATE:
-                        Date dt = (Date) right.toDate();
+                        Date dt = right.toDate();
                         if (((Date) _value).before(dt)) {
                             return -1;
                         }
@@ -3579,7 +3579,7 @@ public class Variant implements Comparable<Object>, Serializable {
         Class<?> type = obj.getClass();
         // Exact classes are found by a single map lookup. Subclasses miss this lookup and fall
         // through to the instanceof checks.
-        Integer vt = (Integer) dataTypeMap.get(type);
+        Integer vt = dataTypeMap.get(type);
         if (vt == null) {
             vt = Integer.valueOf(setTypeAdvanced(obj, type));
         }

@@ -74,7 +74,7 @@ public class DiffAnalyzeStyleController {
             // when it is null and the column is a DATA row.
             if (displayFormat == null && metricDisplay != null) {
                 if (DataRowEnum.DATA == column.getDataRow().getDataRowType()) {
-                    metric = (String)column.getDataRow().getMetas().get("Metric");
+                    metric = column.getDataRow().getMetas().get("Metric");
                     if (metric != null && metricDisplay.get(metric) != null) {
                         displayFormat = MetricUtils.decimal2FormatStr(metricDisplay.get(metric));
                     } else if (commonMetric != null) {

@@ -303,7 +303,7 @@ public class DiffAnalyzeSpreadManager implements IDiffAnalyzeSpreadManager {
                             // A column's own metric wins; only when it has none does the first
                             // member of the common metric dimension apply, and that may also be
                             // null.
-                            colMetric = (String) schemeColumns.get(i).getDataRow().getMetas().get(METRIC);
+                            colMetric = schemeColumns.get(i).getDataRow().getMetas().get(METRIC);
                             if (colMetric == null) {
                                 colMetric = commonMetric;
                             }
@@ -340,7 +340,7 @@ public class DiffAnalyzeSpreadManager implements IDiffAnalyzeSpreadManager {
                 // starting at column 1, and carry no member information.
                 for (int i = 0; i < schemeColSize; i++) {
                     //                设置其余行的值、度量 量纲
-                    colMetric = (String) schemeColumns.get(i).getDataRow().getMetas().get(METRIC);
+                    colMetric = schemeColumns.get(i).getDataRow().getMetas().get(METRIC);
                     if (colMetric == null) {
                         colMetric = commonMetric;
                     }
@@ -476,7 +476,7 @@ public class DiffAnalyzeSpreadManager implements IDiffAnalyzeSpreadManager {
     }
 
     private  ECell getECell(int row, int col){
-        return (ECell) (getEbook().getSheet(0).getECell(row,col));
+        return (getEbook().getSheet(0).getECell(row,col));
     }
 
     private ISheet getSheet() {

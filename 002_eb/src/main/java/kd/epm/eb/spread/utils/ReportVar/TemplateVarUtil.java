@@ -393,7 +393,7 @@ public class TemplateVarUtil {
 		if(!optional.isPresent()){
 			return;
 		}
-		DynamicObject dynamicObject1 = (DynamicObject)optional.get();
+		DynamicObject dynamicObject1 = optional.get();
 		if(dynamicObject1==null){
 			return;
 		}

@@ -48,7 +48,7 @@ public class AdjustDecomposeCellLockController implements ISpreadLockControl {
     @Override
     public void control(SpreadLockContext styleControlContext) {
         try {
-            IEbSpreadManager ebSpreadManager = (IEbSpreadManager) styleControlContext.getEbSpreadManager();
+            IEbSpreadManager ebSpreadManager = styleControlContext.getEbSpreadManager();
             Long modelId = ebSpreadManager.getModelobj().getId();
             boolean approveAdjust = (boolean) DispatchServiceHelper.invokeBizService("epm", "eb",
                     "ApproveUtils", "approveAdjust",
@@ -69,7 +69,7 @@ public class AdjustDecomposeCellLockController implements ISpreadLockControl {
     @Override
     public void controlfix(FixSpreadLockContext fixSpreadLockContext) {
         try {
-            IEbSpreadManager ebSpreadManager = (IEbSpreadManager) fixSpreadLockContext.getEbSpreadManager();
+            IEbSpreadManager ebSpreadManager = fixSpreadLockContext.getEbSpreadManager();
             Long modelId = ebSpreadManager.getModelobj().getId();
             boolean approveAdjust = (boolean) DispatchServiceHelper.invokeBizService("epm", "eb",
                     "ApproveUtils", "approveAdjust",

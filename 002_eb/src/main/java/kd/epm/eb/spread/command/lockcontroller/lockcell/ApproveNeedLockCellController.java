@@ -37,7 +37,7 @@ public class ApproveNeedLockCellController implements ISpreadLockControl {
 
     @Override
     public void control(SpreadLockContext spreadLockContext) {
-        IEbSpreadManager ebSpreadManager = (IEbSpreadManager) spreadLockContext.getEbSpreadManager();
+        IEbSpreadManager ebSpreadManager = spreadLockContext.getEbSpreadManager();
         IModelCacheHelper modelCacheHelper = ebSpreadManager.getModelCacheHelper();
         // 模型id
         Long modelId = modelCacheHelper.getModelobj().getId();

@@ -353,7 +353,7 @@ public class MemPermControllerHelper {
                 for (String dimNumber : pageViewDimsKeys) {
                     // The cast assumes the members of each dimension are stored as a Set of member
                     // numbers.
-                    Set<String> memNumbers = (Set<String>) ebSpreadManager.getAlldimensionWithMembers().get(dimNumber);
+                    Set<String> memNumbers = ebSpreadManager.getAlldimensionWithMembers().get(dimNumber);
                     if (memNumbers != null && memNumbers.size() > 0) {
                         // 页面维只取第一个成员
                         Member m = modelCacheHelper.getMember(dimNumber,

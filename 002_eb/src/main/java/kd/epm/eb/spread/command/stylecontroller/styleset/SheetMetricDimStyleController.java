@@ -392,7 +392,7 @@ public class SheetMetricDimStyleController implements ISpreadStyleControl {
         IEbSpreadManager ebSpreadManager = styleControlContext.getEbSpreadManager();
         // With no metric entry in the page view dimensions, the method returns false and
         // row/column styling proceeds.
-        PageViewDimMember pageViewDimMember = (PageViewDimMember) ebSpreadManager.getPageViewDims().get(SysDimensionEnum.Metric.getNumber());
+        PageViewDimMember pageViewDimMember = ebSpreadManager.getPageViewDims().get(SysDimensionEnum.Metric.getNumber());
 
         //指标维度不存在直接返回
         if (pageViewDimMember==null){
@@ -405,7 +405,7 @@ public class SheetMetricDimStyleController implements ISpreadStyleControl {
         MetricCellDimMember metricCellDimMember = new MetricCellDimMember(true,pageViewDimMember.getNumber());
         // The data type comes from the manager's metric datatype map, keyed by the page member
         // number.
-        metricCellDimMember.setDatatype((Integer)ebSpreadManager.getMetricDatatypeMap().get(pageViewDimMember.getNumber()));
+        metricCellDimMember.setDatatype(ebSpreadManager.getMetricDatatypeMap().get(pageViewDimMember.getNumber()));
         // 根据数据类型，获得样式
         CellStyleInfo cellStyleInfo = getCellStyleInfoByDataType(metricCellDimMember);
 

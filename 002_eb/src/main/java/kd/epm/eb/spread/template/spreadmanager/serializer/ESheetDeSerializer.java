@@ -78,7 +78,7 @@ public class ESheetDeSerializer {
 		if( cellNode == null || !cellNode.elements().hasNext())return;	// NOSONAR
 		JsonNode floatcell = cellNode.get(EBserialConstant.ISFLOATCELL);
 		
-			ECell cell = (ECell)sheet.getECell(row, col);
+			ECell cell = sheet.getECell(row, col);
 			if (floatcell != null) {
 				cell.setFloatCell(true);
 			}

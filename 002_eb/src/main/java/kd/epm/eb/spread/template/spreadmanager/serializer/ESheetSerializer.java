@@ -50,7 +50,7 @@ public class ESheetSerializer {
             sheet.getSheetDefaults().forEach((k, v)-> {
                 if(k != null && v != null){
                     try{
-                        jsonGenerator.writeStringField(k, String.valueOf((Object) v));
+                        jsonGenerator.writeStringField(k, String.valueOf(v));
                     }catch (IOException e){
                         throw new RuntimeException(e);
                     }

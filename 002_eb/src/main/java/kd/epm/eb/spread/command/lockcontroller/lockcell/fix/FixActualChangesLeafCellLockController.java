@@ -174,7 +174,7 @@ public class FixActualChangesLeafCellLockController implements ISpreadLockContro
         if (member != null && CommonUtils.hasBusinessModel(modelId) && StringUtils.isNotEmpty(changeTypeMemberNumber)) {
             // The leaf-number list is rebuilt on every call. The callers run this once per row,
             // column or cell, so on large sheets its cost grows with the number of cells.
-            List<String> leafMemberNumbers = (List<String>) member.getLeaf().stream().map(BaseCache::getNumber).collect(Collectors.toList());
+            List<String> leafMemberNumbers = member.getLeaf().stream().map(BaseCache::getNumber).collect(Collectors.toList());
             if (leafMemberNumbers.contains(changeTypeMemberNumber)) {
                 return true;
             }

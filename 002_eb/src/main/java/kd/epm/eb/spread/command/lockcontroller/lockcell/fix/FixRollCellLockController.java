@@ -89,8 +89,8 @@ public class FixRollCellLockController implements ISpreadLockControl {
         if(styleControlContext!=null) {
             // The member sets are cast unchecked. A value of another type in the map fails at the
             // loop or the filter, not here.
-            Set<String> dataTypeMems = (Set<String>) styleControlContext.getEbSpreadManager().getAlldimensionWithMembers().get(DATATYPE);
-            Set<String> periodMems = (Set<String>) styleControlContext.getEbSpreadManager().getAlldimensionWithMembers().get(BUDGETPERIOD);
+            Set<String> dataTypeMems = styleControlContext.getEbSpreadManager().getAlldimensionWithMembers().get(DATATYPE);
+            Set<String> periodMems = styleControlContext.getEbSpreadManager().getAlldimensionWithMembers().get(BUDGETPERIOD);
             //获取滚动预算期间，开始日期，已经对应的column：number
             if(dataTypeMems!=null){
                 // The lookup is scoped to the current model and to the members in use, so members
@@ -193,8 +193,8 @@ public class FixRollCellLockController implements ISpreadLockControl {
                 }
             }else {//一个在行，一个在列
                 //看分区页面有没有这两个维度
-                PageViewDimMember apvP = (PageViewDimMember) multiAreaManager.getAreaPageViewDims().get(BUDGETPERIOD);
-                PageViewDimMember apvD = (PageViewDimMember) multiAreaManager.getAreaPageViewDims().get(DATATYPE);
+                PageViewDimMember apvP = multiAreaManager.getAreaPageViewDims().get(BUDGETPERIOD);
+                PageViewDimMember apvD = multiAreaManager.getAreaPageViewDims().get(DATATYPE);
                 Date pDate,dDate;
                 // Each date is bound only when its page member exists, so the later branches reuse
                 // whichever value was bound. A page member with no matching date falls through to
@@ -355,7 +355,7 @@ public class FixRollCellLockController implements ISpreadLockControl {
             List<String> rowdimnums = multiAreaManager.getRowpartitionDims();
             List<String> coldimnums = multiAreaManager.getColpartitionDims();
 
-            PageViewDimMember pageViewDimMember = (PageViewDimMember) multiAreaManager.getAreaPageViewDims().get(DATATYPE);//页面上的维度
+            PageViewDimMember pageViewDimMember = multiAreaManager.getAreaPageViewDims().get(DATATYPE);//页面上的维度
             Date date =null;
             if(pageViewDimMember!=null){
                 if((date=rollStartDates.get(pageViewDimMember.getNumber()))!=null){
@@ -422,7 +422,7 @@ public class FixRollCellLockController implements ISpreadLockControl {
             List<String> rowdimnums = multiAreaManager.getRowpartitionDims();
             List<String> coldimnums = multiAreaManager.getColpartitionDims();
 
-            PageViewDimMember pageViewDimMember = (PageViewDimMember) multiAreaManager.getAreaPageViewDims().get(BUDGETPERIOD);//页面上的维度
+            PageViewDimMember pageViewDimMember = multiAreaManager.getAreaPageViewDims().get(BUDGETPERIOD);//页面上的维度
             Date date =null;
             if(pageViewDimMember!=null){
                 if((date=periodStartDates.get(pageViewDimMember.getNumber()))!=null){
