@@ -240,8 +240,8 @@ public class AnalysisCanvasCompareService {
             Object[] obj = new Object[4];
             obj[0] = newId;
             obj[1] = id[i];
-            obj[2] = ((DynamicObject) data.get(i)).getLong("seq");
-            obj[3] = ((DynamicObject) data.get(i)).get("data");
+            obj[2] = data.get(i).getLong("seq");
+            obj[3] = data.get(i).get("data");
             objs.add(obj);
         }
         return objs;
@@ -257,7 +257,7 @@ public class AnalysisCanvasCompareService {
         if (CollectionUtils.isEmpty(entryEntity)) {
             return null;
         } else {
-            DataModel dataModel = (DataModel) JSONObject.parseObject(((DynamicObject) entryEntity.get(0)).getString("data"), DataModel.class);
+            DataModel dataModel = JSONObject.parseObject(entryEntity.get(0).getString("data"), DataModel.class);
             AnalysisCanvas canvas = AnalysisCanvasService.getInstance().load(compare.getLong("canvas.id"));
             List<CustomItem> allItems = StringUtils.isEmpty(canvas.getItem()) ? Collections.emptyList() : JSON.parseArray(canvas.getItem(), CustomItem.class);
             // 主和变量

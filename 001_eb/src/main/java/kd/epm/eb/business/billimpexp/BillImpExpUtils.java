@@ -514,7 +514,7 @@ public class BillImpExpUtils {
         ExcelCol result = null;
         String itemClassTypeName = itemClassCol.getItemClassTypeName();
         if (itemClassTypeName != null){
-            IDataEntityProperty typeProp = (IDataEntityProperty) properties.get(itemClassTypeName);
+            IDataEntityProperty typeProp = properties.get(itemClassTypeName);
             if (typeProp instanceof ItemClassTypeProp){
                 result = buildCol(typeProp);
             }

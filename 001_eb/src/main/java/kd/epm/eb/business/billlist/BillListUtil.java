@@ -194,7 +194,7 @@ public class BillListUtil {
         DynamicObjectCollection dimMapRules = QueryServiceHelper.query("eb_adddimmaterule", checkFieldKeys, qb.toArrays());
         String fieldVal = null;
 
-        List<Object> fieldIds = (List<Object>) fieldInfo.getValues().stream().filter(k -> k.getValueByPropName("type") != null && Arrays.asList(
+        List<Object> fieldIds = fieldInfo.getValues().stream().filter(k -> k.getValueByPropName("type") != null && Arrays.asList(
                 BillFieldTypeEmum.ORG.getNumber(), BillFieldTypeEmum.ACCOUNT.getNumber(), BillFieldTypeEmum.PERIOD.getNumber(),
                 BillFieldTypeEmum.CURRENCY.getNumber(),BillFieldTypeEmum.ASSIST.getNumber()).contains(k.getValueByPropName("type").toString())).map(k -> k.getValueByPropName("id")).collect(Collectors.toList());
         for (DynamicObject dmr : dimMapRules) {
@@ -348,7 +348,7 @@ public class BillListUtil {
         // failing.
         Map<String, String> data = (Map)node.getData();
         if (data != null) {
-            value = (String)data.get(key);
+            value = data.get(key);
         }
         return value;
     }

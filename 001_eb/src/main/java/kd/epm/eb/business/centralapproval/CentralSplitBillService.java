@@ -612,7 +612,7 @@ public class CentralSplitBillService {
             }
         }
 
-        DynamicObject[]  subApproveBills = (DynamicObject[]) SaveServiceHelper.save(subApproveBillList.toArray(new DynamicObject[0]));
+        DynamicObject[]  subApproveBills = SaveServiceHelper.save(subApproveBillList.toArray(new DynamicObject[0]));
 
         //2、子单自动提交
         if(subApproveBills != null && subApproveBills.length>0){

@@ -497,7 +497,7 @@ public class CentralRelationService {
         DynamicObject entityDimensionObj = entryentity.get(0);
         long entityView = entityDimensionObj.getLong("dimensionview.id");
         DynamicObjectCollection entityrange = rangeObj.getDynamicObjectCollection("entityrange");
-        List<DynamicObject> entityList = (List<DynamicObject>) entityrange.stream().map(dynamicObject -> dynamicObject
+        List<DynamicObject> entityList = entityrange.stream().map(dynamicObject -> dynamicObject
                 .getDynamicObject("fbasedataid")).collect(Collectors.toList());
         // 校验当前用户是否有对应法人成员的读权限
         if (verifyPermission) {

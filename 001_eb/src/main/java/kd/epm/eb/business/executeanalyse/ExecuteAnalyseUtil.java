@@ -480,7 +480,7 @@ public class ExecuteAnalyseUtil {
 
     public void updateGridColumns(EntryAp entryAp, IFormView view, String entryKey) {
 
-        IClientViewProxy clientViewProxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
         Map<String, Object> control = entryAp.createControl();
         List<Map<String, Object>> columnInfos = (List<Map<String, Object>>) control.get("columns");
 

@@ -311,7 +311,7 @@ public class MemberQuote {
                                 }
                                 String periodNumber = member.getNumber();
                                 try {
-                                    Map<String, String> extMap = (Map) JSONUtils.parse(extStr, Map.class);
+                                    Map<String, String> extMap = JSONUtils.parse(extStr, Map.class);
                                     if (extMap != null) {
                                         String extInfo = extMap.get("offset");
                                         if (kd.epm.eb.common.utils.StringUtils.isNotEmpty(extInfo)) {

@@ -281,7 +281,7 @@ public class CustomF7utils {
         // Despite the @NotNull annotations, nulls are tolerated here and simply skip the cache
         // lookup.
         if(formView==null||f8Param==null) return;
-        String selectedData = (String) formView.getPageCache().get(f8Param.getViewSign());
+        String selectedData = formView.getPageCache().get(f8Param.getViewSign());
         if(StringUtils.isNotEmpty(selectedData)) {
             MemberPropCache propCache = MemberPropCacheService.getOrCreate(f8Param.getModelId());
             List<Map<String, Object>> members = null;
@@ -350,7 +350,7 @@ public class CustomF7utils {
                         // Only a positive range level is kept. Zero or less means no level limit
                         // is sent for that member.
                         if(member.getRangeLevel()>0){ //记录层级信息
-                            rangeLevels.put(memberId,(int)member.getRangeLevel());
+                            rangeLevels.put(memberId,member.getRangeLevel());
                         }
                     }else if (kd.epm.eb.common.utils.StringUtils.isNotEmpty(member.getNumber())){
                         if (member.isProp()) { //number + longnumber
@@ -384,7 +384,7 @@ public class CustomF7utils {
                             if (_member != null) {
                                 selected.put(_member.getId(), _range.getIndex());
                                 if(member.getRangeLevel()>0){ //记录层级信息
-                                    rangeLevels.put(_member.getId(),(int)member.getRangeLevel());
+                                    rangeLevels.put(_member.getId(),member.getRangeLevel());
                                 }
                             }
                         }

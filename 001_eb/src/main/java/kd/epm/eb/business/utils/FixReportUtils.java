@@ -197,8 +197,8 @@ public class FixReportUtils {
                         // Only cells carrying both a dimension number and a member number, in a
                         // row dimension of the area, count as fixed members.
                         if (cell.getUserObject() != null && cell.getUserObject().get("dimnumber")!=null && cell.getUserObject().get("number")!=null) {
-                            String dimNumber = String.valueOf((Object) cell.getUserObject().get("dimnumber"));
-                            String memberNumber = String.valueOf((Object) cell.getUserObject().get("number"));
+                            String dimNumber = String.valueOf(cell.getUserObject().get("dimnumber"));
+                            String memberNumber = String.valueOf(cell.getUserObject().get("number"));
                             if (multiAreaSetting.getRowdims().contains(dimNumber)) {
                                 Set<String> fixMembers = noFixMemberMap.computeIfAbsent(dimNumber, f -> Sets.newLinkedHashSet());
                                 memberNumber = ReportVarUtil.getRealDimByVar(modelId, memberNumber, dimNumber, varValues);
@@ -636,8 +636,8 @@ public class FixReportUtils {
                         Member[] mems = new Member[colMemCells.size()];
                         result.add(mems);
                         for (int i = 0; i < colMemCells.size(); i++) {
-                        	String dimNumber = String.valueOf((Object) colMemCells.get(i).getUserObject("dimnumber"));
-                            String memNumber = String.valueOf((Object) colMemCells.get(i).getUserObject("number"));
+                        	String dimNumber = String.valueOf(colMemCells.get(i).getUserObject("dimnumber"));
+                            String memNumber = String.valueOf(colMemCells.get(i).getUserObject("number"));
                             Member member = new Member(dimensionMap.get(dimNumber));
                             member.setNumber(ReportVarUtil.getRealDimByVar(modelId, memNumber, dimNumber, varValues));
                             mems[i] = member;
@@ -647,8 +647,8 @@ public class FixReportUtils {
                         Member[] mems = new Member[colMemCells.size()];
                         boolean isLeafCol = true;
                         for (int i = 0; i < colMemCells.size(); i++) {
-                        	String dimNumber = String.valueOf((Object) colMemCells.get(i).getUserObject("dimnumber"));
-                            String memNumber = String.valueOf((Object) colMemCells.get(i).getUserObject("number"));
+                        	String dimNumber = String.valueOf(colMemCells.get(i).getUserObject("dimnumber"));
+                            String memNumber = String.valueOf(colMemCells.get(i).getUserObject("number"));
                             Member member = new Member(dimensionMap.get(dimNumber));
                             String realDimByVar = ReportVarUtil.getRealDimByVar(modelId, memNumber, dimNumber, varValues);
                             kd.epm.eb.common.cache.impl.Member cacheMember = modelCacheHelper.getMember(dimNumber, realDimByVar);

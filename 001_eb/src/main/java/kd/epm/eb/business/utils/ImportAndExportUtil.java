@@ -241,7 +241,7 @@ public class ImportAndExportUtil {
  		ThreeTuple<String, String[], List<String[]>>    rowsData  = new ThreeTuple<>("sheet", titles, rowsVal);
 		String exportUrl = ImportAndExportUtil.export(fileName, rowsData);
 		if (StringUtils.isNotEmpty(exportUrl)) {
-			((IClientViewProxy) view.getService(IClientViewProxy.class)).addAction("download", exportUrl);
+			view.getService(IClientViewProxy.class).addAction("download", exportUrl);
 			view.showSuccessNotification(ResManager.loadKDString("成功引出%s行数据", "ImportAndExportUtil_1",
 					"epm-eb-business", rowsVal.size()));
 		}

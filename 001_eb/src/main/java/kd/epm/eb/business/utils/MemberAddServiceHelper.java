@@ -123,7 +123,7 @@ public class MemberAddServiceHelper {
                 String memberId=child[2];
                 DynamicObject member = BusinessDataServiceHelper.newDynamicObject("eb_viewmember");
                 member.set("parent",(Long)parent.getLong("id"));
-                member.set("longnumber",(String)parent.getString("longnumber")+"!"+number);
+                member.set("longnumber",parent.getString("longnumber")+"!"+number);
                 member.set("name",name);
                 member.set("number",number);
                 member.set("aggoprt","1");
@@ -131,17 +131,17 @@ public class MemberAddServiceHelper {
                 member.set("status","C");
                 // memberid must be a numeric string, as produced by batchAddDefineMember; anything
                 // else throws NumberFormatException.
-                member.set("memberid",(Long)Long.valueOf(memberId));
+                member.set("memberid",Long.valueOf(memberId));
                 member.set("isleaf",(Boolean)true);
                 dseq++;
                 member.set("dseq",(Integer)dseq);
                 member.set("level",(Integer)(parent.getInt("level")+1));
                 member.set("membersource","0");
-                member.set("model",(Long)modelId);
-                member.set("dimension",(Long)dimensionId);
+                member.set("model",modelId);
+                member.set("dimension",dimensionId);
                 member.set("view",(Long)parent.getLong("view.id"));
-                member.set("modifier",(Long)userId);
-                member.set("modifydate",(Date)createTime);
+                member.set("modifier",userId);
+                member.set("modifydate",createTime);
                 member.set("mergernode","0");
                 member.set("isinnerorg","0");
                 member.set("isouterorg","0");
@@ -194,13 +194,13 @@ public class MemberAddServiceHelper {
         DynamicObject selectMember =null;
         for (DynamicObject addMember:addMembers) {
             selectMember = BusinessDataServiceHelper.newDynamicObject("eb_membersaveselect");
-            selectMember.set("memberid", (String) addMember.getString("memberid"));
-            selectMember.set("dimension", (String) addMember.getString("dimension"));
-            selectMember.set("range", (String)"0");
-            selectMember.set("levelcount", (String)"");
+            selectMember.set("memberid", addMember.getString("memberid"));
+            selectMember.set("dimension", addMember.getString("dimension"));
+            selectMember.set("range", "0");
+            selectMember.set("levelcount", "");
             selectMember.set("curlevel",(Integer) addMember.getInt("level"));
-            selectMember.set("source", (String)"0");
-            selectMember.set("view", (String)addMember.getString("view"));
+            selectMember.set("source", "0");
+            selectMember.set("view", addMember.getString("view"));
             list.add(selectMember);
         }
 
@@ -256,8 +256,8 @@ public class MemberAddServiceHelper {
 
             List<DynamicObject> dynamicObjects = dim2Member.computeIfAbsent(dimensionNumber, v -> new ArrayList<>(16));
             // 上级节点 父成员
-            String longnumber= (String)parent.getString("longnumber");
-            int level=(int)parent.getInt("level")+1;
+            String longnumber= parent.getString("longnumber");
+            int level=parent.getInt("level")+1;
             // New children take dseq values starting at the current maximum, increasing by one
             // each, e.g. a maximum of 5 gives 5, 6, 7 for three children.
             int maxDseq=DimensionServiceHelper.getDSeq(parentid,"epm_userdefinedmembertree");//取父成员下的最大dseq值
@@ -284,13 +284,13 @@ public class MemberAddServiceHelper {
                 object.set("id",id);
                 object.set("number",number);
                 object.set("name",name);
-                object.set("parent",(Long)parentid);
-                object.set("model",(Long)modelid);
-                object.set("dimension",(Long)dimensionId);
+                object.set("parent",parentid);
+                object.set("model",modelid);
+                object.set("dimension",dimensionId);
                 object.set("longnumber",longnumber+"!"+number);
                 object.set("datatype","0");
-                object.set("level",(int)level);
-                object.set("dseq",(int)maxDseq);
+                object.set("level",level);
+                object.set("dseq",maxDseq);
                 ids.add(id);
                 maxDseq++;
                 childen.add(new String[]{number, name, id.toString()});
@@ -355,11 +355,11 @@ public class MemberAddServiceHelper {
     private void dimMemberCommonProperties(DynamicObject object){
         Long userId = UserUtils.getUserId();
         Date now= TimeServiceHelper.now();
-        object.set("modifier",(Long)userId);
-        object.set("modifytime",(Date)now);
+        object.set("modifier",userId);
+        object.set("modifytime",now);
         object.set("status","C");
-        object.set("creator",(Long)userId);
-        object.set("createtime",(Date)now);
+        object.set("creator",userId);
+        object.set("createtime",now);
         object.set("enable","1");
         object.set("membersource","4");
         // New members start as leaves; parents are flipped to non-leaf separately.
@@ -406,8 +406,8 @@ public class MemberAddServiceHelper {
         // Only the common audit and status fields are filled; number, name, parent and tree
         // position are left to the caller.
         DynamicObject object = BusinessDataServiceHelper.newDynamicObject(memberKey);
-        object.set("model",(Long)modelId);
-        object.set("dimension",(Long)dimensionId);
+        object.set("model",modelId);
+        object.set("dimension",dimensionId);
         dimMemberCommonProperties(object);
         return object;
     }

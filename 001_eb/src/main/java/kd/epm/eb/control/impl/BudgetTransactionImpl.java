@@ -40,7 +40,7 @@ public class BudgetTransactionImpl {
     public void rollBack(){
         // The parameter must carry a CalcBizIdSetParameter; any other type fails this cast with a
         // ClassCastException.
-        CalcBizIdSetParameter calcParameter = (CalcBizIdSetParameter)(CalcBizIdSetParameter)parameter.getCalcParameter();
+        CalcBizIdSetParameter calcParameter = (CalcBizIdSetParameter)parameter.getCalcParameter();
         String requestId = calcParameter.getRequestId();
         // With no entity number, no request ID or an empty bill ID set there is nothing to act on,
         // so the method returns before querying.
@@ -76,7 +76,7 @@ public class BudgetTransactionImpl {
      * 请求成功
      */
     public void requestSuccess(){
-        CalcBizIdSetParameter calcParameter = (CalcBizIdSetParameter)(CalcBizIdSetParameter)parameter.getCalcParameter();
+        CalcBizIdSetParameter calcParameter = (CalcBizIdSetParameter)parameter.getCalcParameter();
         String requestId = calcParameter.getRequestId();
         if(calcParameter.getEntityNumber() == null
                 ||calcParameter.getBizIds() == null

@@ -186,7 +186,7 @@ public class RequestBudgetImpl extends AbstractControlImpl {
 			if (StringUtils.isNotEmpty(seqfilter)) {
 				if (seqfilter.startsWith("{")) {
 					try {
-						FlexBDValueCondition fc = (FlexBDValueCondition) SerializationUtils
+						FlexBDValueCondition fc = SerializationUtils
 								.fromJsonString(seqfilter, FlexBDValueCondition.class);
 						procCondition = fc.getDescription().getLocaleValue();
 					} catch (Throwable e) {

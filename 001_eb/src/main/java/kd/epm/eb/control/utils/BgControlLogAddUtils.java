@@ -881,7 +881,7 @@ public class BgControlLogAddUtils {
                                 }
                             } else if (COL_MEMBER_MAPPINGNAME.equals(column.getColumnType())
                                 && param.getMappingData(dimension.getNumber()) != null) {
-                                String mappingId = (String)param.getMappingData(dimension.getNumber())
+                                String mappingId = param.getMappingData(dimension.getNumber())
                                     .get("mpId");
                                 if (!StringUtils.isEmpty(mappingId)) {
                                     // The raw mapping id is stored for now. After all rows are
@@ -1469,7 +1469,7 @@ public class BgControlLogAddUtils {
                         String condition = empty;
                         try {
                             if (!StringUtils.isEmpty(serqfilter)) {
-                                FlexBDValueCondition fc = (FlexBDValueCondition)SerializationUtils.fromJsonString(serqfilter, FlexBDValueCondition.class);
+                                FlexBDValueCondition fc = SerializationUtils.fromJsonString(serqfilter, FlexBDValueCondition.class);
                                 condition = fc.getDescription().getLocaleValue();
                             }
                         } catch (Throwable e) {

@@ -384,7 +384,7 @@ public class BgControlProcessUtils {
                     ControlException.errorEntryDc();
                 } else {
                     if (StringUtils.isNotEmpty(defApplyField)) {
-                        Object value = (Object) controlParam.getPropValueMap().get(defApplyField);
+                        Object value = controlParam.getPropValueMap().get(defApplyField);
                         if (value != null) {
                             applyValue = ConvertUtils.toDecimal(value);
                         }
@@ -406,9 +406,9 @@ public class BgControlProcessUtils {
                 }
             } else {
                 if (StringUtils.isNotEmpty(controlParam.getApplyField())) {
-                    Object value = (Object) controlParam.getPropValueMap().get(controlParam.getApplyField());
+                    Object value = controlParam.getPropValueMap().get(controlParam.getApplyField());
                     if (value == null) {
-                        value = (Object) controlParam.getPropValueMap().get(controlParam.getApplyField().toLowerCase());
+                        value = controlParam.getPropValueMap().get(controlParam.getApplyField().toLowerCase());
                     }
 
                     // Balance queries may have no value. For other controls, a missing value is

@@ -685,7 +685,7 @@ public class BgControlUtils {
                     }
                 }
                 if(hasIcId) {
-                	String icField = (String) BgControlRecordUtils.getBgMdRecordFields().get(SysDimensionEnum.InternalCompany.getNumber());
+                	String icField = BgControlRecordUtils.getBgMdRecordFields().get(SysDimensionEnum.InternalCompany.getNumber());
                 	if(!SqlBatchUtils.hasColumn(controlTable, icField)) {
                 		// The internal-company column defaults to the id of its "none" member, so
                 		// existing rows point to a real member and not to 0.

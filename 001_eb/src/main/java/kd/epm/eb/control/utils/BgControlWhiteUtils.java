@@ -118,7 +118,7 @@ public class BgControlWhiteUtils {
         if (cacheTimestamp!=null) {
             if(cacheTimestamp.equals(mappingTimestampMap.get(cacheTimeKey))){
                 //时间没变化
-                _whiteList =(List<BgWhiteList>)getWhiteListMap().getIfPresent(cacheKey);
+                _whiteList =getWhiteListMap().getIfPresent(cacheKey);
             }
         }
 
@@ -126,7 +126,7 @@ public class BgControlWhiteUtils {
         if(_whiteList ==null || _whiteList.isEmpty()){
             long begin = System.nanoTime();
 
-            cacheData =(String)CacheServiceHelper.get(cacheKey, String.class);
+            cacheData =CacheServiceHelper.get(cacheKey, String.class);
 
             if(StringUtils.isNotEmpty(cacheData)){
                 // When the cached JSON fails to parse, _whiteList stays null. No whitelist is

@@ -171,7 +171,7 @@ public class BgMemMappingServiceHelper {
                         logStr = new StringBuilder();
 						long begin = System.nanoTime();
 						try {
-							itemMapping = (BgItemMapping) JSONUtils.parse(cacheData, BgItemMapping.class);
+							itemMapping = JSONUtils.parse(cacheData, BgItemMapping.class);
 							if (itemMapping != null) {
 								mappings.put(mappingId, itemMapping);
 							}

@@ -113,7 +113,7 @@ public class OQLBuilder {
         entryProp = null;
         entrySeq = null;
 
-        BizModel bizModel = (BizModel) controlData.getBizModels().get(schema.getBizModelKey());
+        BizModel bizModel = controlData.getBizModels().get(schema.getBizModelKey());
         if(bizModel==null){
             ControlException.errorBizModel();
             return;

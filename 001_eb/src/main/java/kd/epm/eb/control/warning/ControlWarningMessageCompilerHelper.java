@@ -136,7 +136,7 @@ public class ControlWarningMessageCompilerHelper {
                             continue;
                         }
                         index++;
-                        values = ControlWarningHelper.getValues((DynamicObject) warnEntry.get(i));
+                        values = ControlWarningHelper.getValues(warnEntry.get(i));
                         String _message = warnScheme.getMessageRule();
                         if (StringUtils.isNotEmpty(_message)) {
                             memberLog.setLength(0);

@@ -176,7 +176,7 @@ public class ReportItemService extends AbstractItemService {
             reportModel.getDims().forEach(dim -> {
                 if (dim.getS()) {
                     String dimNumber = dim.getDim();
-                    String memNumber = ((MemberModel) dim.getMems().get(0)).getNum();
+                    String memNumber = dim.getMems().get(0).getNum();
                     long viewId = ModelHelper.getViewId(dimNumber, dimensionViews);
                     Dimension dimension = ModelHelper.getDimension(item.getName(), modelCache, datasetId, dimNumber);
                     Member member = ModelHelper.getMember(item.getName(), modelCache, dimNumber, viewId, memNumber);

@@ -271,7 +271,7 @@ public class SliderDataService extends AbstractDataService implements IVarServic
                         // have at least one. Otherwise the member comes from the linked filter
                         // selector and may be null if no selector provides that dimension.
                         if (dimModel.getS()) {
-                            MemberModel member = (MemberModel) dimModel.getMems().get(0);
+                            MemberModel member = dimModel.getMems().get(0);
                             memNumber = member.getNum();
                         } else {
                             memNumber = filterDim.get(dimNumber);

@@ -463,7 +463,7 @@ public class ApplyBillPluginUitl {
             Map<ColCfgPropTypeEnum, Map<String, ColCfgPropEnum>> colConfigMap = ApplyTemplateColCfgService.getInstance()
                     .queryColCfgMapByTemplateId(templateId, formTypeEnumByBillType);
             EntryTemplateConfig mainEntryConfig = createMainEntryConfig(tempObj, main_collect,
-                    (String) columnList.getEntityinfomap().get("mainentryentity"), modelCacheHelper, colConfigMap, datasetId, allDimValSetting);
+                    columnList.getEntityinfomap().get("mainentryentity"), modelCacheHelper, colConfigMap, datasetId, allDimValSetting);
             result.put(templateId, mainEntryConfig);
         });
         return result;

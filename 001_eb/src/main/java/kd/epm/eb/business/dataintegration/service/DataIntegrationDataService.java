@@ -377,7 +377,7 @@ public class DataIntegrationDataService {
         // One delete is issued per metric member, each using the same filters for the other
         // dimensions.
         for (String metricMember:metricMembers) {
-            ShrekOlapServiceHelper.deleteData((long) modelId, datasetId,memberMap,metricMember);
+            ShrekOlapServiceHelper.deleteData(modelId, datasetId,memberMap,metricMember);
         }
         Map<String,Set<String>> deleteMemberMap = new HashMap<>(memberMap);
         deleteMemberMap.put(SysDimensionEnum.Metric.getNumber(),metricMembers);

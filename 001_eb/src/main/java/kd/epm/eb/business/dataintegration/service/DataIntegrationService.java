@@ -225,7 +225,7 @@ public class DataIntegrationService {
         //步骤三,保存dc
         DynamicObject dc = BusinessDataServiceHelper.loadSingle(di.getId(), "isc_data_copy");
         MainEntityType mainEntity = (MainEntityType) dc.getDataEntityType();
-        EntityType entryType = (EntityType) mainEntity.getAllEntities().get("mapping_entries");
+        EntityType entryType = mainEntity.getAllEntities().get("mapping_entries");
         DynamicObjectCollection items = dc.getDynamicObjectCollection("mapping_entries");
         // The mappings are regenerated from the current source properties. Each source column p
         // maps to table column fp, and source primary keys become candidate keys.
@@ -262,7 +262,7 @@ public class DataIntegrationService {
         tr.set("createtime", new Timestamp(System.currentTimeMillis()));
         tr.set("status", "C");
         MainEntityType mainEntity = (MainEntityType) tr.getDataEntityType();
-        EntityType entryType = (EntityType) mainEntity.getAllEntities().get("event_handlers");
+        EntityType entryType = mainEntity.getAllEntities().get("event_handlers");
         DynamicObjectCollection items = tr.getDynamicObjectCollection("event_handlers");
         DynamicObject item = new DynamicObject(entryType);
         item.set("datacopy_event", "OnTaskSuccess");
@@ -320,7 +320,7 @@ public class DataIntegrationService {
         dc.set("creator", UserUtils.getUserId());
         dc.set("createtime", new Timestamp(System.currentTimeMillis()));
         MainEntityType mainEntity = (MainEntityType) dc.getDataEntityType();
-        EntityType entryType = (EntityType) mainEntity.getAllEntities().get("mapping_entries");
+        EntityType entryType = mainEntity.getAllEntities().get("mapping_entries");
         DynamicObjectCollection items = dc.getDynamicObjectCollection("mapping_entries");
         DynamicObjectCollection properties = src.getDynamicObjectCollection("prop_entryentity");
         for (DynamicObject prop : properties) {
@@ -365,7 +365,7 @@ public class DataIntegrationService {
 
 
         MainEntityType mainEntity = (MainEntityType) dc.getDataEntityType();
-        EntityType entryType = (EntityType) mainEntity.getAllEntities().get("mapping_entries");
+        EntityType entryType = mainEntity.getAllEntities().get("mapping_entries");
         DynamicObjectCollection items = dc.getDynamicObjectCollection("mapping_entries");
         // Old mappings are cleared so repeat calls replace the mapping list instead of appending
         // duplicates.

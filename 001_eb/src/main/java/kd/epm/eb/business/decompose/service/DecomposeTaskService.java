@@ -354,7 +354,7 @@ public class DecomposeTaskService {
     public void setEntryGridColor(DynamicObjectCollection dynamicObjects, EntryGrid entryGrid,String fieldKey) {
         List<CellStyle> cellStyles = new ArrayList<>(dynamicObjects.size());
         for (int i = 0; i < dynamicObjects.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) dynamicObjects.get(i);
+            DynamicObject dynamicObject = dynamicObjects.get(i);
             CellStyle cellStyle = new CellStyle();
             String status = dynamicObject.getString(fieldKey);
             String color = selectColor(status);

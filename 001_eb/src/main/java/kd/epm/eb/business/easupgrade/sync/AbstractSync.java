@@ -218,7 +218,7 @@ public class AbstractSync implements ISync {
         dc.set("creator", UserUtils.getUserId());
         dc.set("createtime", new Timestamp(System.currentTimeMillis()));
         MainEntityType mainEntity = (MainEntityType) dc.getDataEntityType();
-        EntityType entryType = (EntityType) mainEntity.getAllEntities().get("mapping_entries");
+        EntityType entryType = mainEntity.getAllEntities().get("mapping_entries");
         DynamicObjectCollection items = dc.getDynamicObjectCollection("mapping_entries");
         DynamicObjectCollection properties = src.getDynamicObjectCollection("prop_entryentity");
         // Columns are mapped by the same name on both sides, since the target table was built from
@@ -262,7 +262,7 @@ public class AbstractSync implements ISync {
         tr.set("status", "C");
 
         MainEntityType mainEntity = (MainEntityType) tr.getDataEntityType();
-        EntityType entryType = (EntityType) mainEntity.getAllEntities().get("event_handlers");
+        EntityType entryType = mainEntity.getAllEntities().get("event_handlers");
         DynamicObjectCollection items = tr.getDynamicObjectCollection("event_handlers");
 
         DynamicObject item = new DynamicObject(entryType);

@@ -250,7 +250,7 @@ public class DefaultFunCalcFactory {
                     // registered before any other "-". If another "-" overload is ever defined
                     // earlier, this lookup would pick the wrong one. A null operand counts as zero
                     // here, so left 5 and right null gives 5.
-                    BigDecimal calcResult = (BigDecimal)((FunCalc)defaultFunTable.get("-").get(0)).calc(evaluator,  newArgs);
+                    BigDecimal calcResult = (BigDecimal)defaultFunTable.get("-").get(0).calc(evaluator,  newArgs);
                     if (null == calcResult)
                         return false;
                     // The deviation is compared with the tolerance according to the original

@@ -354,7 +354,7 @@ public class AbstractReportSubmitService implements IReportSubmitService {
             }
             // Success ids may come back in another numeric type, so they are converted to Long
             // before use.
-            Set<Long> pkIds = (Set<Long>) operationResult.getSuccessPkIds().stream().map(ConvertUtils::toLong)
+            Set<Long> pkIds = operationResult.getSuccessPkIds().stream().map(ConvertUtils::toLong)
                     .collect(Collectors.toSet());
             // 保存提交后的审批信息
             ApproveUtils.getInstance().saveSubmitInfos(pkIds);

@@ -126,7 +126,7 @@ public class ReportSchemeAssignService {
         // therefore has no defined order.
         Set<Long> ids = dynamicObjectCollection.stream().map(x -> x.getLong("id")).collect(Collectors.toSet());
 
-        return (DynamicObject[]) BusinessDataServiceHelper.load(ids.toArray(),ORM.create().getDataEntityType("eb_schemeassign"));
+        return BusinessDataServiceHelper.load(ids.toArray(),ORM.create().getDataEntityType("eb_schemeassign"));
     }
 
     public DynamicObject[] queryRecordByQFilters(List<QFilter> qFilters){
@@ -151,7 +151,7 @@ public class ReportSchemeAssignService {
         // Same as queryRecordByModel. A null or zero model id leaves the query unfiltered by
         // model, and only the given filters apply.
         Set<Long> ids = dynamicObjectCollection.stream().map(x -> x.getLong("id")).collect(Collectors.toSet());
-        return (DynamicObject[]) BusinessDataServiceHelper.load(ids.toArray(), ORM.create().getDataEntityType("eb_schemeassign"));
+        return BusinessDataServiceHelper.load(ids.toArray(), ORM.create().getDataEntityType("eb_schemeassign"));
     }
 
 

@@ -695,7 +695,7 @@ public class CalcBalance implements Runnable,Callable<Collection<IControlParam>>
                     BgControlLogAddUtils.addDetailModel(this.getControlData().getStats(), this.getControlData().getBizModels().values());
                     // In single control the first model in the map stands for the error; with an
                     // empty model map this throws NoSuchElementException.
-                    ControlException.notDimensionMapping((BizModel) this.getControlData().getBizModels().values().iterator().next(), this.getParameter().getEntityNumber());
+                    ControlException.notDimensionMapping(this.getControlData().getBizModels().values().iterator().next(), this.getParameter().getEntityNumber());
                  }
             }
         }

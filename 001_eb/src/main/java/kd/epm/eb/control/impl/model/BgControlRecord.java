@@ -404,7 +404,7 @@ public class BgControlRecord extends AbstractBgControlRecord implements IControl
 				}
 
 			} else {
-				obj.set((String) BgControlRecordUtils.getRecordProps().get(dimension.getNumber()), getMember(dimension).getId());
+				obj.set(BgControlRecordUtils.getRecordProps().get(dimension.getNumber()), getMember(dimension).getId());
 			}
 		}
 		obj.set("occtype", getOccType());

@@ -537,7 +537,7 @@ public class BgControlScheme implements Serializable {
             if (schema.get("fserqfilter") != null && !"".equals(schema.get("fserqfilter"))
                     && ((String)schema.get("fserqfilter")).startsWith("{")) {
                 condition = ((String)schema.get("fserqfilter"));
-                FlexBDValueCondition flexBDValueCondition = (FlexBDValueCondition) SerializationUtils.fromJsonString(condition, FlexBDValueCondition.class);
+                FlexBDValueCondition flexBDValueCondition = SerializationUtils.fromJsonString(condition, FlexBDValueCondition.class);
                 FilterBuilder filterBuilder = ConditionUtils.get().getFilterBuilder(entityNumber,
                         flexBDValueCondition.getFilterCondition());
                 qFilter = filterBuilder.getFilterObject().getFilterResult().getQFilter();

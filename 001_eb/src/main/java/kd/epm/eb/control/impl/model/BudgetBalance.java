@@ -347,7 +347,7 @@ public class BudgetBalance extends BgDynamicObject implements IBudgetBalance {
     public BizOrgUnit getReqOrgUnitObj() {
         return new BizOrgUnit(
                 SysDimensionEnum.Entity.getNumber(),
-                (DynamicObject)this.getDynamicObject("reqOrgUnitObj"));
+                this.getDynamicObject("reqOrgUnitObj"));
     }
 
     //设置控制编码部门
@@ -393,7 +393,7 @@ public class BudgetBalance extends BgDynamicObject implements IBudgetBalance {
     //用户填写的科目对象
     @Override
     public DynamicObject getReqAccountObj() {
-        return (DynamicObject)this.getDynamicObject("reqAccountObj");
+        return this.getDynamicObject("reqAccountObj");
     }
 
     //设置控制编码科目

@@ -316,7 +316,7 @@ public class DynamicReportService extends AbstractReportService {
                     cell = sheet.getECell(row, col);
                 }
 
-                BGCell bgCell = (BGCell) keyBGCellMap.get(membersKey);
+                BGCell bgCell = keyBGCellMap.get(membersKey);
 
                 // A cell with no matching result still gets written, with null passed through unit
                 // scaling, so old values are cleared.

@@ -120,7 +120,7 @@ public class CentralizedFileServiceImpl extends CetralizedFileServiceBase implem
                     // rows.
                     getCell(row, cellNum++).setCellValue(i + 1);
 
-                    DynamicObject entryObject = (DynamicObject) entryEntity.get(i);
+                    DynamicObject entryObject = entryEntity.get(i);
                     String range = entryObject.getString("entity.name");
                     getCell(row, cellNum++).setCellValue(range);
 
@@ -284,7 +284,7 @@ public class CentralizedFileServiceImpl extends CetralizedFileServiceBase implem
             String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(ResManager.loadKDString("归口管控方案引入模板.xlsx","CentralizedFileServiceImpl_51",
                     "epm-eb-business",  new Object[0]), inStream, 0x2710);
 
-            ((IClientViewProxy) view.getService(IClientViewProxy.class)).addAction("download", url);
+            view.getService(IClientViewProxy.class).addAction("download", url);
         } catch (IOException e) {
             log.error(e);
             view.showTipNotification(ResManager.loadResFormat("模板下载发生异常, 请联系管理员。%1","CentralizedFileServiceImpl_57",

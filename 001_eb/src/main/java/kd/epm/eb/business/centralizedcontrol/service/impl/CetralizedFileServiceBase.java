@@ -1152,7 +1152,7 @@ public class CetralizedFileServiceBase {
             // Saves the workbook to the temp file cache with a 10000 timeout. The returned URL is
             // pushed to the client as a download action.
             String url = CacheFactory.getCommonCacheFactory ().getTempFileCache ().saveAsUrl (fileName + ".xlsx", inStream, 10000);
-            ((IClientViewProxy) view.getService (IClientViewProxy.class)).addAction ("download", url);
+            view.getService (IClientViewProxy.class).addAction ("download", url);
         } finally {
             if (outStream != null) {
                 try {
