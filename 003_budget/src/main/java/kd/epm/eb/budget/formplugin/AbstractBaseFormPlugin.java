@@ -183,7 +183,7 @@ public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin implemen
      * @return
      */
     public IClientViewProxy getClientViewProxy() {
-        return (IClientViewProxy)getView().getService(IClientViewProxy.class);
+        return getView().getService(IClientViewProxy.class);
     }
 
 

@@ -130,9 +130,9 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin
         // The group id is memoised per thread and kept in the page cache, so repeated calls within
         // one request and later requests on the same page share one id; a new 32-character hex id
         // is made only when the page cache holds none.
-        return (String)ThreadCache.get("groupid",()->{
+        return ThreadCache.get("groupid",()->{
 
-            String groupId = (String)getPageCache().get("groupId");
+            String groupId = getPageCache().get("groupId");
             if(StringUtil.isEmptyString(groupId)){
                 groupId = UUID.randomUUID().toString().replaceAll("-", "");
                 getPageCache().put("groupId",groupId);
@@ -173,7 +173,7 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin
 
     private void checkEBPerm(String opkey) {
         IFormView view = getView();
-        String source = (String)getView().getEntityId();
+        String source = getView().getEntityId();
         // For the generic list, template tree list and tree list forms the permission source is
         // the bill form shown in the list, not the list form itself.
         if (view instanceof ListView && "bos_list".equals(source)) {
@@ -332,7 +332,7 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin
         // The dim-key map is read from the page cache once per plugin instance and then reused; an
         // absent entry yields an empty map, not null.
         if (map == null) {
-            String searialDimKeys = (String)getPageCache().get("dimKeyMap2Type");
+            String searialDimKeys = getPageCache().get("dimKeyMap2Type");
             this.map = StringUtils.isNotEmpty(searialDimKeys) ? (Map) deSerializedBytes(searialDimKeys) : new HashMap<>(0);
         }
 
@@ -568,7 +568,7 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin
     }
 
     public IClientViewProxy getClientViewProxy() {
-        return (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        return this.getView().getService(IClientViewProxy.class);
     }
 
     private boolean isPrint = false;

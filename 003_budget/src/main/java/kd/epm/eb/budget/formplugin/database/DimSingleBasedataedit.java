@@ -33,7 +33,7 @@ public class DimSingleBasedataedit extends BasedataEditSingleMemberF7 {
         // here.
         DynamicObject dynamicObject = (DynamicObject) e.getReturnData();
 
-        IPageCache pageCache = (IPageCache)this.getView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getService(IPageCache.class);
 
         if (null != dynamicObject) {
             this.getModel().setValue(this.getFieldKey(), dynamicObject.get("id"));
@@ -49,7 +49,7 @@ public class DimSingleBasedataedit extends BasedataEditSingleMemberF7 {
      * one of its subclasses.
      */
     protected void destory() {
-        FormViewPluginProxy curproxy = (FormViewPluginProxy)getView().getService(FormViewPluginProxy.class);
+        FormViewPluginProxy curproxy = getView().getService(FormViewPluginProxy.class);
         for (IFormPlugin pl : curproxy.getPlugIns()){
             if (AbstractTemplateBasePlugin.class.isAssignableFrom(pl.getClass())){
                 pl.destory();

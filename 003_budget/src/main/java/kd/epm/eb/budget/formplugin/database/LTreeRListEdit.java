@@ -19,7 +19,7 @@ public class LTreeRListEdit extends DimSingleBasedataedit{
 	public void closedCallBack(ClosedCallBackEvent e) {
 		DynamicObject dynamicObject = (DynamicObject) e.getReturnData();
 
-        IPageCache pageCache = (IPageCache)this.getView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getService(IPageCache.class);
 
         if (null != dynamicObject) {
             // When the field is not in an entry, row -1 is passed.

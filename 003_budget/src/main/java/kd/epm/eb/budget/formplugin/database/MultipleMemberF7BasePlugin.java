@@ -102,7 +102,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
         String modelid=(String) getFormCustomParam("KEY_MODEL_ID");
         if (StringUtils.isEmpty(modelid)) {
             //如果去上页面取不到模型，则去上层父页面的父页面去取模型
-            IPageCache pageCache=(IPageCache) getView().getParentView().getService(IPageCache.class);
+            IPageCache pageCache=getView().getParentView().getService(IPageCache.class);
             modelid = pageCache.get("KEY_MODEL_ID");
         }
         DynamicObject dim;
@@ -238,7 +238,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
     private TreeNode clearColor() {
         String serial = getPageCache().get(FOCUS);
 
-        TreeNode root = (TreeNode) SerializationUtils.fromJsonString(getPageCache().get(TREEROOT), TreeNode.class);
+        TreeNode root = SerializationUtils.fromJsonString(getPageCache().get(TREEROOT), TreeNode.class);
         if (StringUtils.isEmpty(serial)) {
             return root;
         }
@@ -246,7 +246,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
         // with ROWLIST, so an empty FOCUS means there is no highlight to clear.
         int oldfocus = (int) ObjectSerialUtil.deSerializedBytes(serial);
 
-        TreeNode[] list = (TreeNode[]) SerializationUtils.fromJsonString(getPageCache().get(ROWLIST), TreeNode[].class);
+        TreeNode[] list = SerializationUtils.fromJsonString(getPageCache().get(ROWLIST), TreeNode[].class);
         TreeNode oldnode = list[oldfocus];
 
         TreeView mTree = this.getControl(menberF7View_treeID);
@@ -275,7 +275,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
         TreeView mTree = this.getControl(menberF7View_treeID);
         // When the parent page caches the Multiple_filters_Search flag, search works on the
         // "treeleft" control instead of the member tree.
-        IPageCache pageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
         if (pageCache.get("Multiple_filters_Search") != null
                 && "Multiple_filters_Search".equals(pageCache.get("Multiple_filters_Search"))) {
             mTree = this.getControl("treeleft");
@@ -409,7 +409,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
         IDataModel model = getModel();
         DynamicObjectCollection doc = model.getEntryEntity(entryentity);
         if (key.equals("addoneb") || key.equals("addallb")) {
-            String mlist = (String) getPageCache().get("memberlist");
+            String mlist = getPageCache().get("memberlist");
             getPageCache().put("key", key);
             TreeView tree = this.getControl(menberF7View_treeID);
             List<String> ids = tree.getTreeState().getSelectedNodeId();
@@ -422,7 +422,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
                 return;
             }
             String val = (String) getModel().getValue(choose_redioID);
-            if ((doc.size() > 0) && (!isAllowMove((DynamicObject) doc.get(0), val))) {
+            if ((doc.size() > 0) && (!isAllowMove(doc.get(0), val))) {
                 return;
             }
             MoveMember(mlist, key, model, doc, val);
@@ -501,7 +501,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
                 }
             }
 
-            DynamicObject d = (DynamicObject) dc.get(row);
+            DynamicObject d = dc.get(row);
 
             // Moving a row is done by delete then insert: for "mup" the target index row-1 is
             // unchanged by the delete, and for "mdown" row+1 now points just after the former next
@@ -527,7 +527,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
                         "MultipleMemberF7BasePlugin_7", "epm-eb-budget"));
                 return;
             }
-            TreeNode[] list = (TreeNode[]) SerializationUtils.fromJsonString(serial, TreeNode[].class);
+            TreeNode[] list = SerializationUtils.fromJsonString(serial, TreeNode[].class);
             if (list == null) {
                 getView().showTipNotification(ResManager.loadKDString("请先搜索需要的内容。",
                         "MultipleMemberF7BasePlugin_7", "epm-eb-budget"));
@@ -561,7 +561,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
 
             getPageCache().put(FOCUS, ObjectSerialUtil.toByteSerialized(newfocus));
             TreeView mTree = this.getControl(menberF7View_treeID);
-            IPageCache pageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+            IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
             if (pageCache.get("Multiple_filters_Search") != null
                     && "Multiple_filters_Search".equals(pageCache.get("Multiple_filters_Search"))) {
                 mTree = this.getControl("treeleft");
@@ -572,7 +572,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
             mTree.updateNodes(Lists.newArrayList(oldnode, newnode));
 
             List<TreeNode> nodes = new ArrayList<>(10);// 多选-选中
-            TreeNode root = (TreeNode) SerializationUtils.fromJsonString(getPageCache().get(TREEROOT),
+            TreeNode root = SerializationUtils.fromJsonString(getPageCache().get(TREEROOT),
                     TreeNode.class);
             // 展开祖宗节点
             List<TreeNode> childPathNodes = root.getChildPathNodes(newnode.getId());
@@ -711,12 +711,12 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
      * @return
      */
     public boolean isModelOlap() {
-        IPageCache pageCache = (IPageCache) getView().getParentView().getService(IPageCache.class);
+        IPageCache pageCache = getView().getParentView().getService(IPageCache.class);
         return null != pageCache.get("model_olapkey");
     }
 
     protected boolean isWorkPaper() {
-        IPageCache pageCache = (IPageCache) getView().getParentView().getService(IPageCache.class);
+        IPageCache pageCache = getView().getParentView().getService(IPageCache.class);
         return null != pageCache.get("bcm_workingpaper");
     }
 
@@ -864,7 +864,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
     protected void bindRange() {
         ComboEdit rangeEdit = (ComboEdit) this.getControl("memrangdecombo");
         List<ComboItem> items = new ArrayList<>();
-        IPageCache pageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
         if ("EntryCvtCurrencySettingPlugin".equals(pageCache.get("openViewPlugin"))) {
             items.add(new ComboItem(new LocaleString(
                     ResManager.loadKDString("仅自己", "MultipleMemberF7BasePlugin_11", "epm-eb-budget"
@@ -947,7 +947,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
      * @return
      */
     private List<String[]> getDimensionComData() {
-        String modelID = (String) getPageCache().get("modelid");
+        String modelID = getPageCache().get("modelid");
         String selectFields = "name,dseq,membermodel,membertable";
         QFilter fmodelid = new QFilter("model", "=", Convert.toLong(modelID));
         QFilter[] filters = {fmodelid};
@@ -994,7 +994,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
 
         List<Map<String, String>> menberList = null;
         DynamicObjectCollection dcs = null;
-        String dimensionId = (String) getPageCache().get("dimension");
+        String dimensionId = getPageCache().get("dimension");
         if (val.equals("10")) {
             dcs = getPresetMemberDoc(dimensionId);
             String temp = (String) this.getView().getFormShowParameter().getCustomParam("scenario");
@@ -1181,7 +1181,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
      * @return
      */
     protected DynamicObjectCollection getPresetMemberDoc(String dimensionid) {
-        String entityName = (String) getPageCache().get("membermodel");
+        String entityName = getPageCache().get("membermodel");
         String selectFields = "id,name,number,parent,storagetype,longnumber";
         if ("epm_entitymembertree".equals(entityName)) {
             selectFields = selectFields.concat(",level,dseq,isleaf");

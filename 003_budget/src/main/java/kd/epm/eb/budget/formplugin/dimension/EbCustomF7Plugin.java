@@ -745,7 +745,7 @@ public class EbCustomF7Plugin extends AbstractFormPlugin
         TreeView treeView = getLeftTreeControl();
         String leftNodeId = treeView.getTreeState().getFocusNodeId();
         boolean isAll = (boolean)this.getModel().getValue("getall");
-        String searchKey = (String)getPageCache().get("searchField");
+        String searchKey = getPageCache().get("searchField");
 
         DimMembPermTreeNode allMemb = getCacheMemb();
 

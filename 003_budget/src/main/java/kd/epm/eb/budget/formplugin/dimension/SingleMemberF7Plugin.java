@@ -610,7 +610,7 @@ public class SingleMemberF7Plugin extends AbstractBaseFormPlugin implements RowC
         }
 
         if ("imageup".equals(key) || "imagedown".equals(key)) {
-            String serial = (String) this.getPageCache().get(ROWLIST);
+            String serial = this.getPageCache().get(ROWLIST);
             if (StringUtils.isEmpty(serial)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先搜索需要的内容。",
                         "SingleMemberF7Plugin_1", "epm-eb-budget"));
@@ -624,7 +624,7 @@ public class SingleMemberF7Plugin extends AbstractBaseFormPlugin implements RowC
                         "SingleMemberF7Plugin_1", "epm-eb-budget"));
                 return;
             }
-            serial = (String) this.getPageCache().get(FOCUS);
+            serial = this.getPageCache().get(FOCUS);
             int focusrow = (Integer) ObjectSerialUtil.deSerializedBytes(serial);
             if ("imageup".equals(key)) {
                 // 上一条

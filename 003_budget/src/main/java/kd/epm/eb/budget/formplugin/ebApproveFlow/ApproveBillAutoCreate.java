@@ -133,7 +133,7 @@ public class ApproveBillAutoCreate {
                     new QFilter("version", "=", IDUtils.toLong(approveBill.getDimVersionID())),
                     new QFilter("currency", "=", approveBill.getDimCurrencyID())
             });
-            List<Long> entityList = (List<Long>) entities.stream().map(e -> e.getLong("entity.id")).collect(Collectors.toList());
+            List<Long> entityList = entities.stream().map(e -> e.getLong("entity.id")).collect(Collectors.toList());
 
             // Keeps only the scoped entities that have no report entity yet for this model,
             // template, period, year, version and currency, so repeated runs do not insert

@@ -258,7 +258,7 @@ public class ApproveBillEditPlugin extends AbstractBaseFormPlugin implements Cli
 		// Only the first selected row is used; the row index must be within the attachment entry,
 		// or get() throws.
 		final int index = grid.getSelectRows()[0];
-		DynamicObjectCollection attachments = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity1");
+		DynamicObjectCollection attachments = this.getModel().getEntryEntity("entryentity1");
 		// Returns true when nothing was opened, so the caller stops; false means a URL was opened.
 		if (attachments == null) {
 			return true;
@@ -389,7 +389,7 @@ public class ApproveBillEditPlugin extends AbstractBaseFormPlugin implements Cli
 			 // sides keep the same order.
 			 int[] rows = this.getModel().batchCreateNewEntryRow(ENTRYENTITY1, attachments.size());
 			 for (int i = 0; i < rows.length; i++) {
-				 DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryRowEntity(ENTRYENTITY1, rows[i]);
+				 DynamicObject dynamicObject = this.getModel().getEntryRowEntity(ENTRYENTITY1, rows[i]);
 				 // Size is shown in whole KB by integer division, so 1500 bytes shows as "(1KB)"
 				 // and anything under 1024 bytes shows as "(0KB)".
 				 dynamicObject.set("file_name",
@@ -415,7 +415,7 @@ public class ApproveBillEditPlugin extends AbstractBaseFormPlugin implements Cli
 	
 	private void resetTempleTypeName() {
 		IDataModel dataModel = this.getModel();
-		DynamicObjectCollection  templateInfos  = (DynamicObjectCollection) dataModel.getDataEntity().getDynamicObjectCollection("entryentity");
+		DynamicObjectCollection  templateInfos  = dataModel.getDataEntity().getDynamicObjectCollection("entryentity");
 		if(templateInfos.size()>0) {
 			for(DynamicObject templateInfo :templateInfos) {
 				DynamicObject template =(DynamicObject)templateInfo.get(CON_CTL_TEMPID);

@@ -87,7 +87,7 @@ public class ApproveBillListPlugin extends filterContainerModelListPlugin implem
     @Override
     public Long getModelId() {
         Long modelId = 0L;
-        String modelCache = (String)this.getPageCache().get("permmodelId");
+        String modelCache = this.getPageCache().get("permmodelId");
         // A cached model id of 0 (set after a search with no model filter) is treated as "no
         // model". In that case the model of the selected rows is used instead.
         if (!StringUtils.isEmpty(modelCache) && (Long)deSerializedBytes(modelCache)!=0L) {

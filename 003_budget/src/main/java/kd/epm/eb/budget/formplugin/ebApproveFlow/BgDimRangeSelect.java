@@ -312,7 +312,7 @@ public class BgDimRangeSelect extends AbstractFormPlugin implements BeforeF7Sele
      * @param refresh  是否要刷新展示
      */
     private void tabClick(String template,boolean refresh) {
-        String beforeTemplate = (String)getPageCache().get(CURRENT_TEMPLATE);
+        String beforeTemplate = getPageCache().get(CURRENT_TEMPLATE);
         if(StringUtils.isNotBlank(beforeTemplate)){
             Map<String, List<Pair<String, Integer>>> currentDimRange = getCurrentDimRange();
             getPageCache().put(beforeTemplate, ObjectSerialUtil.toByteSerialized(currentDimRange));
@@ -427,7 +427,7 @@ public class BgDimRangeSelect extends AbstractFormPlugin implements BeforeF7Sele
      * pairs. Rows without a member are dropped, so a cleared grid yields an empty list.
      */
     private Map<String,List<Pair<String,Integer>>> getCurrentDimRange(){
-        String template = (String)this.getPageCache().get(CURRENT_TEMPLATE);
+        String template = this.getPageCache().get(CURRENT_TEMPLATE);
         if(StringUtils.isEmpty(template)){
             return null;
         }
@@ -706,7 +706,7 @@ public class BgDimRangeSelect extends AbstractFormPlugin implements BeforeF7Sele
         formShowParameter1.setMultiSelect(true);
         ListFilterParameter listFilterParameter = formShowParameter1.getListFilterParameter();
         String key = ((BasedataEdit)beforeF7SelectEvent.getSource()).getKey();
-        String template =(String) this.getPageCache().get(CURRENT_TEMPLATE);
+        String template =this.getPageCache().get(CURRENT_TEMPLATE);
         String dimnum = key.replace("f7", "");
         CaseInsensitiveMap<String, String> nameMap = ObjectSerialUtil.deSerializedBytes(this.getPageCache().get("nameMap"));
         String number = nameMap.get(dimnum);
@@ -758,7 +758,7 @@ public class BgDimRangeSelect extends AbstractFormPlugin implements BeforeF7Sele
             params.put("sign",number);
             // find值
             Map<Long, Map<String, List<Pair<String, Integer>>>> templateDimMap = getTemplateDimMap();
-            String currentTemplate =(String) this.getPageCache().get(CURRENT_TEMPLATE);
+            String currentTemplate =this.getPageCache().get(CURRENT_TEMPLATE);
             if(StringUtils.isNotBlank(currentTemplate)){
                 List<Pair<String, Integer>> dimlst = templateDimMap.get(Long.valueOf(currentTemplate)).get(number);
                 List<String> filter = Lists.newArrayListWithExpectedSize(dimlst.size());

@@ -83,7 +83,7 @@ public class CommitCommand {
 
         //批量提交配置
         if ("commitall".equals(this.key)) {
-            List<Map<String, Object>> tempList = (List) SerializationUtils.
+            List<Map<String, Object>> tempList = SerializationUtils.
                     fromJsonString(this.pageCache.get("selectTemplates"),
                             List.class);
             if (null == tempList || tempList.size() == 0) {
@@ -154,13 +154,13 @@ public class CommitCommand {
                     new QFilter[]{new QFilter("id", "=", scenarioPK)});
             this.pageCache.put(CURRENT_SCENARIO, scenario.get("number").toString());
             DynamicObject year = this.formView.getModel().getDataEntity().getDataEntityType().getProperties().
-                    containsKey("epm_yearmembertree") ? (DynamicObject) this.formView.getModel().getDataEntity().
+                    containsKey("epm_yearmembertree") ? this.formView.getModel().getDataEntity().
                     getDynamicObject("epm_yearmembertree") : null;
             DynamicObject currency = this.formView.getModel().getDataEntity().getDataEntityType().getProperties().
-                    containsKey("epm_currencymembertree") ? (DynamicObject) this.formView.getModel().getDataEntity().
+                    containsKey("epm_currencymembertree") ? this.formView.getModel().getDataEntity().
                     getDynamicObject("epm_currencymembertree") : null;
             DynamicObject version = this.formView.getModel().getDataEntity().getDataEntityType().getProperties().
-                    containsKey("epm_versionmembertree") ? (DynamicObject) this.formView.getModel().getDataEntity().
+                    containsKey("epm_versionmembertree") ? this.formView.getModel().getDataEntity().
                     getDynamicObject("epm_versionmembertree") : null;
             if (year != null) {
                 this.pageCache.put(CURRENT_YEAR, year.get("number").toString());

@@ -53,12 +53,12 @@ public interface DynamicPage {
     }
 
     default IPageCache getPageCache(IFormView curview) {
-        FormViewPluginProxy curproxy = (FormViewPluginProxy) curview.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy curproxy = curview.getService(FormViewPluginProxy.class);
         IPageCache pageCache = null;
         // When several AbstractFormPlugin instances are present, the cache of the last one wins.
         for (IFormPlugin pl : curproxy.getPlugIns()) {
             if (AbstractFormPlugin.class.isAssignableFrom(pl.getClass())) {
-                pageCache = (((AbstractFormPlugin) AbstractFormPlugin.class.cast(pl)).getPageCache());
+                pageCache = (AbstractFormPlugin.class.cast(pl).getPageCache());
             }
         }
         if (pageCache == null) {

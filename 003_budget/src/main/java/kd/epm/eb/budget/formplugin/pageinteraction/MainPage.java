@@ -29,11 +29,11 @@ public interface MainPage extends InteractivePage {
      * dispatching when none exists.
      */
     default void disPatchMsg(IFormView curview , CommandParam com){
-        FormViewPluginProxy curproxy = (FormViewPluginProxy) curview.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy curproxy = curview.getService(FormViewPluginProxy.class);
         IPageCache pageCache = null;
         for(IFormPlugin pl : curproxy.getPlugIns()){
             if(AbstractFormPlugin.class.isAssignableFrom(pl.getClass())){
-                pageCache = (((AbstractFormPlugin)AbstractFormPlugin.class.cast(pl)).getPageCache());
+                pageCache = (AbstractFormPlugin.class.cast(pl).getPageCache());
             }
         }
 
@@ -58,7 +58,7 @@ public interface MainPage extends InteractivePage {
             if(cv==null){
                 continue;
             }
-            FormViewPluginProxy proxy = (FormViewPluginProxy) cv.getService(FormViewPluginProxy.class);
+            FormViewPluginProxy proxy = cv.getService(FormViewPluginProxy.class);
             PageListenerRegister re = getListener(pageCache);
             proxy.getPlugIns().forEach(e->{
                 if(InteractivePage.class.isAssignableFrom(e.getClass())){
@@ -89,12 +89,12 @@ public interface MainPage extends InteractivePage {
                             logger.error(ex);
                         }
                     }else{
-                        ((InteractivePage)InteractivePage.class.cast(e)).dealMsg(com);
+                        InteractivePage.class.cast(e).dealMsg(com);
                     }
                 }
                 //对支持页面缓存代理的插件调用析构方法
                 if(ISupportPageCacheProxy.class.isAssignableFrom(e.getClass())){
-                    ((AbstractFormPlugin)AbstractFormPlugin.class.cast(e)).destory();
+                    AbstractFormPlugin.class.cast(e).destory();
                 }
             });
             // Pushes the target view's pending actions back to the client after its plugins have

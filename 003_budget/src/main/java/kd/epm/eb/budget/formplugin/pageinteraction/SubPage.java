@@ -18,10 +18,10 @@ public interface SubPage extends InteractivePage {
         if(pv==null){
             return;
         }
-        FormViewPluginProxy proxy = (FormViewPluginProxy) pv.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy proxy = pv.getService(FormViewPluginProxy.class);
         proxy.getPlugIns().forEach(e->{
             if(MainPage.class.isAssignableFrom(e.getClass())){
-                ((MainPage)MainPage.class.cast(e)).disPatchMsg(pv,com);
+                MainPage.class.cast(e).disPatchMsg(pv,com);
             }
         });
         // Sends the parent's actions so results of the dispatch reach the client.

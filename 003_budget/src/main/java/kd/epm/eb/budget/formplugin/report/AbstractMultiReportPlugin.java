@@ -1184,7 +1184,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
      * @param lock Boolean false表示解锁 true表示锁定
      */
     private void LockOrUnlockSpreadItems(boolean lock){
-        SpreadClientInvoker.invokeSpreadToolBarItems((IClientViewProxy) getView().getService(IClientViewProxy.class),"report",lock);
+        SpreadClientInvoker.invokeSpreadToolBarItems(getView().getService(IClientViewProxy.class),"report",lock);
     }
 
     protected void returndatatoView(AskExcuteInfo excuteinfo){
@@ -1198,7 +1198,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 	 */
 	private void adjustPositonInfo(AskExcuteInfo excuteinfo) {
 		// 多行或者多列
-		List<MatchBaseInfo> matchbaseinfos = (List<MatchBaseInfo>) ThreadCache.get("matchbaseinfowithrowcol", () -> {
+		List<MatchBaseInfo> matchbaseinfos = ThreadCache.get("matchbaseinfowithrowcol", () -> {
 			// 是否是行
 			boolean isdirectHoriz = excuteinfo.getOperation() == 1;
 			// The match result is computed once per thread under "matchbaseinfowithrowcol". Later
@@ -1918,7 +1918,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 			// Report list ids are paired with tabs by position; tabs past the end of the id list
 			// get none.
 			if(postman .getReportListId().size() > index){
-				tabInfo.setReportListId((Long) postman.getReportListId().get(index));
+				tabInfo.setReportListId(postman.getReportListId().get(index));
 			}
 			index++;
 			getReportTabInfoManager().addReportTabInfo(tabInfo);
@@ -3164,7 +3164,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 	private boolean isEC() {
 		// The answer is requested from ThreadCache under the fixed key "isEC", which carries
 		// neither currency nor entity, so any stored value is shared across both.
-		return (Boolean) ThreadCache.get("isEC", () -> {
+		return ThreadCache.get("isEC", () -> {
 			String selectCurrency = null;
 			DynamicObject currency = getModel().getDataEntity().getDataEntityType().getProperties().containsKey("epm_currencymembertree") ?
 					getModel().getDataEntity().getDynamicObject("epm_currencymembertree") : null;
@@ -3270,7 +3270,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		String yearNum = (String)numparam.get(DimTypesEnum.YEAR);
 		idparam.get(DimTypesEnum.PERIOD);
 		// 作为共享成员父级的组织不视为末级
-		Set<Long> parentIds = (Set<Long>)MemberServiceHelper.getShareMembInfo(getModelId()).get(SysDimensionEnum.Entity.getNumber());
+		Set<Long> parentIds = MemberServiceHelper.getShareMembInfo(getModelId()).get(SysDimensionEnum.Entity.getNumber());
 
 		boolean isLeaf = entity.getBoolean("isLeaf");
 		// Only a leaf can be downgraded: a leaf entity that is the parent of shared members counts
@@ -3651,7 +3651,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 	public void doubleClickLockedCell(int row, int col) {
    		Cell cell = getEffectiveSheet().getCell(row, col);
 		StyleContext ctx = getStyleContext(true);
-		String adjustAddEntry = (String) getPageCache().get("adjustAddEntry");
+		String adjustAddEntry = getPageCache().get("adjustAddEntry");
 		if ("1".equals(adjustAddEntry)) {
 			dimLockCheck(cell, ctx);
 			return;
@@ -3934,7 +3934,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		// prefix.
 		if (checkControlKeyPrefix(getView(), ctrlKey) && !ctrlKey.endsWith("_id")) {
 			BasedataEdit bsEdit = DataEntityUtils.createF7Component(ctrlKey, getModel(), getView(), null, f7
-					-> bindF7Listeners(ctrlKey, e, (BasedataEdit) f7));
+					-> bindF7Listeners(ctrlKey, e, f7));
 			e.setControl(bsEdit);
 
 		} else if ("show_more".equals(ctrlKey) || "show_less".equals(ctrlKey)) {
@@ -4212,7 +4212,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 			DynamicObjectCollection attachments = QueryServiceHelper.query("eb_reportattachment_copy", "id", qfs.toArray());
 			if(attachments !=null && !attachments.isEmpty()){
 				// Only the first matching attachment is opened for editing.
-				showParam.setPkId(((DynamicObject)attachments.get(0)).get("id"));
+				showParam.setPkId(attachments.get(0).get("id"));
 				status = OperationStatus.EDIT;
 			}
 		}
@@ -4655,7 +4655,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         String json = null;
         // 不是按维度存储时，优先加载组织自己的模板
         if (!template.isSaveByDim()) {
-            DynamicObject orgTmp = MyTemplateUtil.getOrgTemplate(template, (Long) (this.getCurrentOrgInfo()).p1);
+            DynamicObject orgTmp = MyTemplateUtil.getOrgTemplate(template, (this.getCurrentOrgInfo()).p1);
             if (orgTmp != null) {
                 json = orgTmp.getString("spreadjson");
                 spread = JsonSerializerUtil.toSpreadManager(orgTmp.getString("data"));
@@ -5686,7 +5686,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         if (!newTabSelKey.isEmpty()) {
             this.contructReportTab();
             Tab reporttab = (Tab) this.getControl("reporttab");
-            reporttab.activeTab((String) newTabSelKey.get(0));
+            reporttab.activeTab(newTabSelKey.get(0));
         }
 
         // When every pair's tab already existed, the first pair's tab is activated instead, unless
@@ -5732,7 +5732,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
             }
         } else {
             String listPageID = (String) this.getFormCustomParam("listPageID");
-            String hasRefreshList = (String) this.getPageCache().get("hasRefreshList");
+            String hasRefreshList = this.getPageCache().get("hasRefreshList");
             boolean needRefressList = false;
             // Data goes back to the list at most once per page: hasRefreshList is set after the
             // first pass, and refresh_list must have been raised.
@@ -6154,7 +6154,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
             dot = BusinessDataServiceHelper.loadSingle(notFinRecordId,
                     "eb_nofinancialentity");
         }
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         // The text is taken from the client view state, not from the postman.
         String content = (String) proxy.getViewState("notfininfo");
         dot.set("text", content);
@@ -6721,7 +6721,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
     protected void autoFloat() {
         AutoFloatLogicImpl impl = new AutoFloatLogicImpl(this);
         impl.setRelaMembSupplier(getOrgRelaMembSupplier());
-        impl.autoFloat(isCsl(), isBase64Model(), (String) this.getCurrentOrgInfo().p2);
+        impl.autoFloat(isCsl(), isBase64Model(), this.getCurrentOrgInfo().p2);
         // The post-float hook runs only when an "Offset" entry is in the thread cache; this class
         // leaves the hook empty.
         if(ThreadCache.get("Offset")!=null){
@@ -6816,9 +6816,9 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
             case 0:
             default:
         }
-        String unitPosition = (String) this.getPageCache().get("positionOfUnit");
-        String newUnitPositon = (String) this.getPageCache().get("positionOfNewrptUnit");
-        String newUnitInfo = (String) this.getPageCache().get("CurrencyNewrptUnitInfo");
+        String unitPosition = this.getPageCache().get("positionOfUnit");
+        String newUnitPositon = this.getPageCache().get("positionOfNewrptUnit");
+        String newUnitInfo = this.getPageCache().get("CurrencyNewrptUnitInfo");
         List<String> newrptPositionList = new ArrayList<>(10);
         List<String> newUnitInfoList = new ArrayList<>(10);
         //多行多列更新
@@ -6843,7 +6843,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         //单行单列更新
         if (unitPosition != null) {
             String[] XY = unitPosition.split(":");
-            String[] currencyUnitInfo = ((String) this.getPageCache().get("CurrencyUnitInfo")).split("UNIT-INFO");
+            String[] currencyUnitInfo = this.getPageCache().get("CurrencyUnitInfo").split("UNIT-INFO");
             Cell cell = this.getEffectiveSheet().getCell(Integer.parseInt(XY[1]), Integer.parseInt(XY[0]));
             String value = currencyUnitInfo[0] + unitName + currencyUnitInfo[1];
             cell.setValue(value);
@@ -6863,7 +6863,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
     public void findPositionOfUnit(int direct) {
 
         Sheet activeSheet = this.getEffectiveSheet();
-        String position = (String) this.getPageCache().get("positionOfUnit");
+        String position = this.getPageCache().get("positionOfUnit");
         if (position == null) {
             return;
         }
@@ -7081,7 +7081,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
             }
             if (cell.getValue() != null) {
                 // Side effect: a text-typed cell's value is replaced by its string form.
-                cell.setValue(String.valueOf((Object) cell.getValue()));
+                cell.setValue(String.valueOf(cell.getValue()));
             }
             return DataTypeEnum.TXT;
         }

@@ -326,7 +326,7 @@ public abstract class AbstractReportBasePlugin extends AbstractTemplateBasePlugi
                 if (needCheckShareMemb) {
                     // These are ids of base members that are parents of shared members. Such ids
                     // count as non-leaf even when the cache marks them as leaves.
-                    Set<Long> baseParentOfShareMembs = (Set<Long>) MemberServiceHelper.getShareMembInfo(this.getModelId()).get(dim.getNumber());
+                    Set<Long> baseParentOfShareMembs = MemberServiceHelper.getShareMembInfo(this.getModelId()).get(dim.getNumber());
                     if (baseParentOfShareMembs == null) {
                         baseParentOfShareMembs = new HashSet<>();
                     }

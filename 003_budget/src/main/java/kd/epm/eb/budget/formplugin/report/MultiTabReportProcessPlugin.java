@@ -244,7 +244,7 @@ public class MultiTabReportProcessPlugin extends AbstractMultiReportPlugin imple
                         Map<Long, Integer> rangeMap = new LinkedHashMap();
 
                         try {
-                            List<Map<String, String>> _ranges = (List) JSON.parseObject(rangeStr, List.class);
+                            List<Map<String, String>> _ranges = JSON.parseObject(rangeStr, List.class);
                             if (_ranges != null) {
                                 for (Map<String, String> _range : _ranges) {
                                     rangeMap.put(IDUtils.toLong(_range.get("id")), Integer.valueOf(_range.get("scope")));

@@ -366,7 +366,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 				if (!ObjectUtils.isEmpty(rowList.get(rowCount))) {
 					String focusnode = String.valueOf(rowList.get(rowCount));
 					this.getPageCache().put(LFOCUS, String.valueOf(rowCount));
-					TreeNode root = (TreeNode) SerializationUtils.deSerializeFromBase64((String) this.getPageCache().get(CACHE_WHOLE_TREE));
+					TreeNode root = (TreeNode) SerializationUtils.deSerializeFromBase64(this.getPageCache().get(CACHE_WHOLE_TREE));
 					String parentId = root.getTreeNode(focusnode, 20).getParentid();
 					treeView.focusNode(new TreeNode(parentId, focusnode, ""));
 					treeView.treeNodeClick(parentId, focusnode);
@@ -413,7 +413,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 					}
 					ITreeNode<?> parent = treeModel.searchByNodeId(focusnode).getParent();
 
-					String parentId = (parent == null) ? null : (String) parent.getId();
+					String parentId = (parent == null) ? null : parent.getId();
 					treeView.focusNode(new TreeNode(parentId, focusnode, ""));
 					treeView.treeNodeClick(parentId, focusnode);
 					while (parentId != null) {
@@ -545,7 +545,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 			if (permMembIds == null || !permMembIds.isEmpty()) {
 				WholeUserSelect userSelect = UserSelectUtils.getWholeUserSelect(this.getView());
 				if (isFromApprove()) {
-					userSelect = (WholeUserSelect) SerializationUtils.fromJsonString(
+					userSelect = SerializationUtils.fromJsonString(
 							getView().getFormShowParameter().getCustomParam("approveFilterMaps").toString(), WholeUserSelect.class);
 				}
 				if (userSelect == null) {
@@ -670,7 +670,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 		if (tabpageap_entity.equals(currentTab)) {
 			if (isFromApprove()) {
 				QFilter qFilter = new QFilter("id", "in", (Set<?>) SerializationUtils
-						.fromJsonString((String) this.getView().getFormShowParameter().getCustomParam("approveTreeOrgids").toString(), Set.class));
+						.fromJsonString(this.getView().getFormShowParameter().getCustomParam("approveTreeOrgids").toString(), Set.class));
 				doc = getOrgDynamicObjectCollection(modelid, qFilter, 0, TREE_LOAD_SIZE);
 			} else {
 				doc = getOrgDynamicObjectCollection(modelid, new QFilter("level", ">=", 0), 0, TREE_LOAD_SIZE);
@@ -695,7 +695,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 		qfBuilder.add("dimension.number", "=", SysDimensionEnum.Entity.getNumber());
 		if (isFromApprove()) {
 			qfBuilder.and(new QFilter("id", "in", (Set<?>) SerializationUtils
-					.fromJsonString((String) this.getView().getFormShowParameter().getCustomParam("approveTreeOrgids").toString(), Set.class)));
+					.fromJsonString(this.getView().getFormShowParameter().getCustomParam("approveTreeOrgids").toString(), Set.class)));
 		}
 		DynamicObjectCollection shareMembers = QueryServiceHelper.query("eb_dimsharemember",
 				"id,name,number,storagetype,'' as orgcode,parent as parent_id,memberid", qfBuilder.toArray());
@@ -833,7 +833,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 			this.doRefreshBillList(new QFilter("1", "=", Integer.valueOf(0)));
 			return;
 		}
-		String treeviewId = (String) this.getPageCache().get(treeview_id_cache);
+		String treeviewId = this.getPageCache().get(treeview_id_cache);
 		if (treeview_entity.equals(treeviewId)) {
 			if (!isOrgMemberHavePerm(selectedNodeId)) {
 				this.doRefreshBillList(new QFilter("1", "=", Integer.valueOf(0)));
@@ -1165,7 +1165,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 
 			if (MessageBoxResult.Cancel == evt.getResult()) {
 
-				String oldValue = (String) this.getPageCache().get("oldValue");
+				String oldValue = this.getPageCache().get("oldValue");
 				this.getModel().beginInit();
 				this.getModel().setValue("combofield", oldValue);
 				this.getModel().endInit();
@@ -1178,7 +1178,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 
 			if (MessageBoxResult.Cancel == evt.getResult()) {
 
-				String oldValue = (String) this.getPageCache().get("oldValue");
+				String oldValue = this.getPageCache().get("oldValue");
 				this.getModel().beginInit();
 				this.getModel().setValue("combofield", oldValue);
 				this.getModel().endInit();
@@ -1270,10 +1270,10 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 			// For the EC currency the record's currency is resolved from the organisation for the
 			// year and period; that lookup throws when none is found.
 			if (CurrencyEnum.EC.getNumber().equals(currency)) {
-				Long orgId = (Long) filterMap.get(SysDimensionEnum.Entity.getMemberTreemodel());
+				Long orgId = filterMap.get(SysDimensionEnum.Entity.getMemberTreemodel());
 				DynamicObject currencyDynaObj = OrgCurrencyServiceHelper.getCurrencyDynByIdThrow(orgId,
-						(Long) filterMap.get(SysDimensionEnum.Year.getMemberTreemodel()),
-						(Long) filterMap.get(SysDimensionEnum.Period.getMemberTreemodel()));
+						filterMap.get(SysDimensionEnum.Year.getMemberTreemodel()),
+						filterMap.get(SysDimensionEnum.Period.getMemberTreemodel()));
 				record.set("currency", Long.valueOf(currencyDynaObj.getLong("id")));
 			}
 
@@ -1282,7 +1282,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 			dynamicObject.set("report.id", Long.valueOf(pkId));
 		}
 
-		SaveServiceHelper.save((DynamicObject[]) toSaveDynamic.toArray(new DynamicObject[0]));
+		SaveServiceHelper.save(toSaveDynamic.toArray(new DynamicObject[0]));
 
 		this.getPageCache().put("selectTemplates", SerializationUtils.toJsonString(Arrays.asList(arr)));
 	}
@@ -1292,14 +1292,14 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 		if (f7id == null) {
 			return null;
 		}
-		IModelCacheHelper modelCache = ModelCacheContext.getOrCreate((Long) f7id.get("modelf7id"));
-		Set<Long> selectTemplateIdSet = (Set<Long>) Arrays.stream(arr).map(x -> Long.valueOf(x.getLong("template.id")))
+		IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(f7id.get("modelf7id"));
+		Set<Long> selectTemplateIdSet = Arrays.stream(arr).map(x -> Long.valueOf(x.getLong("template.id")))
 				.collect(Collectors.toSet());
 		Map<String, Long> templateNumber2Id = TemplateUtil.getTemplateNumbersByIds(selectTemplateIdSet);
 		QFilter templateFilter = new QFilter("template.number", "in", templateNumber2Id.keySet());
 		QFilter currencyfilter = new QFilter("currency", "=", f7id.get("currencyf7id"));
 
-		String rootString = (String) this.getPageCache().get(CACHE_WHOLE_TREE);
+		String rootString = this.getPageCache().get(CACHE_WHOLE_TREE);
 		if (StringUtils.isEmpty(rootString)) {
 			this.getView().showTipNotification(ResManager.loadKDString("当前用户没有任何组织成员权限。", "ReportListPlugin_11", "epm-eb-budget", new Object[0]));
 			return null;
@@ -1508,7 +1508,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 		Map<String, Integer> permMap = getCachePermMap();
 		Integer permNum = null;
 		if (permMap != null) {
-			permNum = (Integer) permMap.get(memId);
+			permNum = permMap.get(memId);
 		}
 
 		return (permNum == null) || (PermEnum.NOPERM.getValue() != permNum.intValue());
@@ -1525,7 +1525,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 		if (permMap == null) {
 			return null;
 		}
-		this.permMap = (Map) SerializationUtils.fromJsonString((String) permMap, Map.class);
+		this.permMap = SerializationUtils.fromJsonString(permMap, Map.class);
 		return this.permMap;
 	}
 
@@ -1560,8 +1560,8 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 		}
 		Map<Long, Integer> reportIds = (Map) ObjectSerialUtil.deSerializedBytes(pkIdCache);
 		for (Map.Entry<Long, Integer> report : reportIds.entrySet()) {
-			Long privateKey = (Long) report.getKey();
-			CellStyle cellStyle = (CellStyle) styles.get(privateKey);
+			Long privateKey = report.getKey();
+			CellStyle cellStyle = styles.get(privateKey);
 			if (cellStyle == null) {
 				continue;
 			}
@@ -1646,9 +1646,9 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 		// Resets every status counter first, so each early return below leaves the labels cleared
 		// and never shows counts from a previous query.
 		this.setCheckBoxNum(null);
-		Long modelId = (Long) f7IdMap.get("modelf7id");
+		Long modelId = f7IdMap.get("modelf7id");
 		IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
-		Long currencyId = (Long) f7IdMap.get("currencyf7id");
+		Long currencyId = f7IdMap.get("currencyf7id");
 		Set<Long> selectEntityIdSet = new HashSet<>(16);
 		TabInfo tempTabInfo = this.getTabInfo(TABINFO_TEMP);
 		Set<Long> selectTemplateIdSet = getTemplateIds(String.valueOf(tempTabInfo.getId()));
@@ -1658,7 +1658,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 
 		List<DynamicObject> reportList = new ArrayList<>();
 		QFilter currencyfilter = new QFilter("currency", "=", currencyId);
-		String rootString = (String) this.getPageCache().get(CACHE_WHOLE_TREE);
+		String rootString = this.getPageCache().get(CACHE_WHOLE_TREE);
 		if (StringUtils.isEmpty(rootString)) {
 			this.getView().showTipNotification(ResManager.loadKDString("当前用户没有任何组织成员权限。", "ReportListPlugin_11", "epm-eb-budget", new Object[0]));
 			return;
@@ -1713,7 +1713,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 				isFromReportWeave);
 		for (TemplateModel templateModel : templateModelList) {
 			long templateId = templateModel.getId();
-			Set<Long> entityIdSet = (Set<Long>) distributeMap.get(Long.valueOf(templateId));
+			Set<Long> entityIdSet = distributeMap.get(Long.valueOf(templateId));
 			if ((entityIdSet != null) && (!entityIdSet.isEmpty())) {
 				for (Long entityId : entityIdSet) {
 
@@ -1730,7 +1730,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 		}
 		getDeleteDistributionReportList(f7IdMap, selectTemplateIdSet, selectEntityIdSet, reportColls, reportList);
 		change2OriginalEntity(reportList);
-		SqlBatchUtils.pagingSave((List<DynamicObject>) reportList, "eb_reportlistentity");
+		SqlBatchUtils.pagingSave(reportList, "eb_reportlistentity");
 		this.setCheckBoxNum((List) reportList);
 	}
 
@@ -1802,7 +1802,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 		List<Long> auditingReports = new ArrayList<>(16);
 		List<Long> auditpassReports = new ArrayList<>(16);
 
-		DynamicObject[] reportDyn = (DynamicObject[]) BusinessDataServiceHelper.load(
+		DynamicObject[] reportDyn = BusinessDataServiceHelper.load(
 				reports.keySet().toArray(new Long[0]),
 				(IDataEntityType) ORM.create().getDataEntityType("eb_reportentity"));
 		for (DynamicObject report : reportDyn) {
@@ -1843,7 +1843,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 		}
 
 		if (saveReports.size() != 0) {
-			SaveServiceHelper.save((DynamicObject[]) saveReports.toArray(new DynamicObject[0]));
+			SaveServiceHelper.save(saveReports.toArray(new DynamicObject[0]));
 
 		}
 
@@ -1861,14 +1861,14 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 	private void updateReportStatusAndUpdateModifyInfo(List<Long> saveReports, ReportStatusEnum weaving) {
 		DB.execute(DBRoute.of("epm"),
 				"update t_eb_report set freportstatus = ? ,fmodifierid= ? ,fmodifytime =? where fid in ( "
-						+ (String) saveReports.stream().map(e -> e + "").collect(Collectors.joining(",")) + " )",
+						+ saveReports.stream().map(e -> e + "").collect(Collectors.joining(",")) + " )",
 				new Object[] { weaving.status(), UserUtils.getUserId(), TimeServiceHelper.now() });
 	}
 
 	private void updateReportStatusNotUpdateModifier(List<Long> auditpassReports, String status) {
 		DB.execute(DBRoute.of("epm"),
 				"update t_eb_report set freportstatus = ? where fid in ( "
-						+ (String) auditpassReports.stream().map(e -> e + "").collect(Collectors.joining(",")) + " )",
+						+ auditpassReports.stream().map(e -> e + "").collect(Collectors.joining(",")) + " )",
 				new Object[] { status });
 	}
 
@@ -2084,11 +2084,11 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 			reportListObject.set("template", reportObject.getLong("template"));
 			F7idMap = getF7id(F7idMap);
 			if (F7idMap != null) {
-				reportListObject.set("model", (Long) F7idMap.get("modelf7id"));
-				reportListObject.set("scene", (Long) F7idMap.get("scenariof7id"));
-				reportListObject.set("fyear", (Long) F7idMap.get("yearf7id"));
-				reportListObject.set("period", (Long) F7idMap.get("periodf7id"));
-				reportListObject.set("currency", (Long) F7idMap.get("currencyf7id"));
+				reportListObject.set("model", F7idMap.get("modelf7id"));
+				reportListObject.set("scene", F7idMap.get("scenariof7id"));
+				reportListObject.set("fyear", F7idMap.get("yearf7id"));
+				reportListObject.set("period", F7idMap.get("periodf7id"));
+				reportListObject.set("currency", F7idMap.get("currencyf7id"));
 			}
 			reportListObject.set("report", Long.valueOf(reportObject.getLong("id")));
 			reportListObject.set("entity", Long.valueOf(reportObject.getLong("entity")));
@@ -2108,9 +2108,9 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 		filter.and(new QFilter("reportstatus", "in", checkBoxStatus));
 		if (isFromApprove()) {
 			filter.and(new QFilter("template.id", "in", (Set<?>) SerializationUtils
-					.fromJsonString((String) this.getView().getFormShowParameter().getCustomParam("approveTempids").toString(), Set.class)));
+					.fromJsonString(this.getView().getFormShowParameter().getCustomParam("approveTempids").toString(), Set.class)));
 			filter.and(new QFilter("entity.id", "in", (Set<?>) SerializationUtils
-					.fromJsonString((String) this.getView().getFormShowParameter().getCustomParam("approveEntryOrgids").toString(), Set.class)));
+					.fromJsonString(this.getView().getFormShowParameter().getCustomParam("approveEntryOrgids").toString(), Set.class)));
 		}
 		billList.setFilter(filter);
 		billList.setOrderBy("entity.longnumber,template.number,template.templatecatalog.longnumber, template.createtime");
@@ -2163,8 +2163,8 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 	}
 
 	private void batchExportData() {
-		String currentTab = (String) this.getPageCache().get("tabSelected");
-		String orgIdstr = (String) this.getPageCache().get(TABINFO_ORG);
+		String currentTab = this.getPageCache().get("tabSelected");
+		String orgIdstr = this.getPageCache().get(TABINFO_ORG);
 		DynamicObject[] arr = getSelectTemplates(true);
 		if ((arr == null) || (ArrayUtils.isEmpty(arr))) {
 			return;
@@ -2313,11 +2313,11 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 
 				FormShowParameter showParameter = childFormView.getFormShowParameter();
 				showParameter.setCustomParam(cache_treeorg, entity_cache);
-				FormViewPluginProxy pluginProxy = (FormViewPluginProxy) childFormView.getService(FormViewPluginProxy.class);
+				FormViewPluginProxy pluginProxy = childFormView.getService(FormViewPluginProxy.class);
 				AbstractReportPostman pm = postman;
 				pluginProxy.getPlugIns().forEach(e -> {
 					if (IIncreaseReportTab.class.isAssignableFrom(e.getClass())) {
-						((IIncreaseReportTab) IIncreaseReportTab.class.cast(e)).increaseReportTab(pm);
+						IIncreaseReportTab.class.cast(e).increaseReportTab(pm);
 					}
 				});
 				this.getView().sendFormAction(childFormView);
@@ -2375,11 +2375,11 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 		DynamicObjectCollection dys = new DynamicObjectCollection();
 		dys.add(entity);
 		if ((year != null) && (period != null)) {
-			EntityVersioningUtil.filterVersionOrgTree(dys, getModelId(), (String) year.getString("number"),
+			EntityVersioningUtil.filterVersionOrgTree(dys, getModelId(), year.getString("number"),
 					(Long) period.getLong("id"));
 		}
 
-		return (String) entity.getString("name");
+		return entity.getString("name");
 	}
 
 	private String getMenuPageId(AbstractReportPostman pm) {
@@ -2446,7 +2446,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 			try {
 				// Only the first key is checked; with a hash set this element is not necessarily
 				// the first one returned.
-				if (0L == ((Long) ids.iterator().next()).longValue()) {
+				if (0L == ids.iterator().next().longValue()) {
 					this.refreshList();
 				} else {
 					// 数据回写单据列表
@@ -2480,7 +2480,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 			if ((PKS != null) && (PKS.length != 0)) {
 				QFilter filter = new QFilter("id", "in", PKS);
 				BillList billList = (BillList) this.getView().getControl(billlistap);
-				return (DynamicObject[]) QueryServiceHelper
+				return QueryServiceHelper
 						.query(billList.getEntityType().getName(), getSelector(), new QFilter[] { filter }).toArray(new DynamicObject[0]);
 			}
 		}
@@ -2610,7 +2610,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 				String focusnode = list.get(0);
 				ITreeNode<Object> parent = treeModel.searchByNodeId(focusnode).getParent();
 
-				String parentId = (parent == null) ? null : (String) parent.getId();
+				String parentId = (parent == null) ? null : parent.getId();
 				treeView.focusNode(new TreeNode(parentId, focusnode, ""));
 				treeView.treeNodeClick(parentId, focusnode);
 				while (parentId != null) {
@@ -2681,7 +2681,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 	public TabInfo getTabInfo(String tabKey) {
 		String tabCache = this.getPageCache().get(tabKey);
 		if (StringUtils.isNotEmpty(tabCache)) {
-			return (TabInfo) SerializationUtils.fromJsonString(tabCache, TabInfo.class);
+			return SerializationUtils.fromJsonString(tabCache, TabInfo.class);
 		}
 		return new TabInfo();
 	}

@@ -988,7 +988,7 @@ public class EbCustomShareF7Plugin extends AbstractFormPlugin implements TreeNod
 	
 	public Long getModelId(){
 		ListShowParameter showParameter = (ListShowParameter)this.getView().getFormShowParameter();
-        Object model=(Object)showParameter.getCustomParam("model");
+        Object model=showParameter.getCustomParam("model");
         Long modelId=null;
         if(model==null){
         	throw new KDBizException(ResManager.loadKDString("获取体系失败。", "EbCustomShareF7Plugin_3", "epm-eb-budget", new Object[0]));

@@ -64,7 +64,7 @@ public class MultipleMemberF7TemSharePlugin extends MultipleMemberF7BasePlugin {
         setScope();
         initModelId();
         setVisual();
-        IPageCache pageCache = (IPageCache)this.getView().getParentView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
         
         //从多行文本框传过来的已选成员
 		String filtervalue = (String) getFormCustomParam(sign);
@@ -249,7 +249,7 @@ public class MultipleMemberF7TemSharePlugin extends MultipleMemberF7BasePlugin {
     
     
 	private void initModelId() {
-		IPageCache pageCache = (IPageCache) getView().getParentView().getService(IPageCache.class);
+		IPageCache pageCache = getView().getParentView().getService(IPageCache.class);
 		String str = pageCache.get("KEY_MODEL_ID");
 		if (kd.bos.util.StringUtils.isEmpty(str)) {
 			str = (String) getFormCustomParam("KEY_MODEL_ID");
@@ -427,7 +427,7 @@ public class MultipleMemberF7TemSharePlugin extends MultipleMemberF7BasePlugin {
 	protected void initTree(TreeView tree) {
 
 		//加载预置成员
-        String dimensionId = (String) getPageCache().get("dimension");
+        String dimensionId = getPageCache().get("dimension");
 
 		DynamicObjectCollection dcs = getPresetMemberDoc(dimensionId);
 
@@ -606,7 +606,7 @@ public class MultipleMemberF7TemSharePlugin extends MultipleMemberF7BasePlugin {
 		Map<String, Integer> permMap = new HashMap<>();
         String permMapCache = getPageCache().get("permMap");
         if (permMapCache != null) {
-            permMap = (Map)SerializationUtils.fromJsonString(permMapCache, Map.class);
+            permMap = SerializationUtils.fromJsonString(permMapCache, Map.class);
         }
         int index = 0;
         int size = 0;
@@ -614,16 +614,16 @@ public class MultipleMemberF7TemSharePlugin extends MultipleMemberF7BasePlugin {
         // leave surplus rows at the end, which the loop below deletes from the back.
         int[] rows =model.batchCreateNewEntryRow(entryentity, newmemberlist.size());
 		for (Map<String, String> mem : newmemberlist) {
-            String memId = (String)mem.get("id");
+            String memId = mem.get("id");
             // A member is written only if it has no permission entry, its permission is not
             // NOPERM, or the page cache marks the user as root user.
-            if (permMap.get(memId) == null || ((Integer)permMap.get(memId)).intValue() != PermEnum.NOPERM.getValue() || Boolean.parseBoolean((String)this.getPageCache().get("rootuser"))) {
+            if (permMap.get(memId) == null || permMap.get(memId).intValue() != PermEnum.NOPERM.getValue() || Boolean.parseBoolean(this.getPageCache().get("rootuser"))) {
                 model.setValue("mid1", mem.get("memberid"), rows[index]);
                 model.setValue("mnum1", mem.get("number"), rows[index]);
                 // Tree names are built as number + "\n\n" + name in getMemberList, so index 1 is
                 // the bare name. Shared members also carry the shared tag appended to that name
                 // part.
-                model.setValue("mname1", ((String)mem.get("name")).split("\n\n")[1], rows[index]);
+                model.setValue("mname1", mem.get("name").split("\n\n")[1], rows[index]);
                 model.setValue("storagetype", mem.get("storagetype"), rows[index]);
                 model.setValue("sharememberid", mem.get("sharememberid"), rows[index]);
                 model.setValue("filltypevalue1", filltypenum, rows[index]);

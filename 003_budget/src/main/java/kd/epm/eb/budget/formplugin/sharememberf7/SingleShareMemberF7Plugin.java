@@ -380,7 +380,7 @@ public class SingleShareMemberF7Plugin extends AbstractFormPlugin implements Row
 			// level shows expanded.
 			if (count > 1) {
 				int[] nextRows = this.getModel().getEntryNextRows(treeentryentity, 1, true);
-				IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+				IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 				proxy.invokeControlMethod(treeentryentity, "collapseAllNode", new Object[]{nextRows});
 			}
 		}
@@ -484,7 +484,7 @@ public class SingleShareMemberF7Plugin extends AbstractFormPlugin implements Row
 	@SuppressWarnings("rawtypes")
 	protected void exitAndReturn(IDataModel iDataModel) {
 		int row = iDataModel.getEntryCurrentRowIndex(treeentryentity);
-		DynamicObject selectedRow = (DynamicObject) iDataModel.getEntryRowEntity(treeentryentity, row);
+		DynamicObject selectedRow = iDataModel.getEntryRowEntity(treeentryentity, row);
 		if (selectedRow == null) {
 			this.getView().close();
 			return;

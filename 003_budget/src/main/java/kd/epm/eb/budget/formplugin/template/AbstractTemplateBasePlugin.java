@@ -453,7 +453,7 @@ public class AbstractTemplateBasePlugin extends SpreadBasePlugin  implements ISp
 	 */
 	protected void displaySelectCellDimCrossInfoUsedByTemplate() {
 			
-			String serial = (String) (this.getEffectiveSheet().getCell(this.getSelectorStartRow(), this.getSelectorStartCol()).getUserObject("cross_nums", ""));
+			String serial = (this.getEffectiveSheet().getCell(this.getSelectorStartRow(), this.getSelectorStartCol()).getUserObject("cross_nums", ""));
 			StatusBarModel statusBarModel = new StatusBarModel();
 			
 			if(StringUtils.isNotEmpty(serial)){
@@ -650,7 +650,7 @@ public class AbstractTemplateBasePlugin extends SpreadBasePlugin  implements ISp
 		if(isInitFormViewInterceptor || batchExport()) return;
 
 		this.getPageCache();
-		FormViewPluginProxy viewProxy = (FormViewPluginProxy) formView.getService(FormViewPluginProxy.class);
+		FormViewPluginProxy viewProxy = formView.getService(FormViewPluginProxy.class);
 		if (viewProxy != null) {
 			// Wraps the existing plugin proxy so that after a closed or confirmed callback has
 			// been fired, every plugin implementing ISupportPageCacheProxy is destroyed; the

@@ -28,7 +28,7 @@ public class DistributionDetailsPlugin extends AbstractFormPlugin {
         super.afterCreateNewData(e);
         // The ids custom parameter arrives as a JSON string and is parsed into the distribution
         // entry ids to show.
-        Object[] ids = (Object[]) SerializationUtils.fromJsonString((String) this.getView().getFormShowParameter().getCustomParam("ids"), Object[].class);
+        Object[] ids = SerializationUtils.fromJsonString((String) this.getView().getFormShowParameter().getCustomParam("ids"), Object[].class);
         String modelid = (String) getView().getFormShowParameter().getCustomParam("modelid");
         String selectFields = "template,template.name,template.number,template.templatecatalog.name,entity,memrangdecombo,definedpropertyvalue.id,definedpropertyvalue.number";
         String orderBys = "template";

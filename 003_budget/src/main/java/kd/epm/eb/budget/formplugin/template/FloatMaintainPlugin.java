@@ -724,7 +724,7 @@ public class FloatMaintainPlugin extends AbstractTemplateBasePlugin implements R
         if(brother.get("parent") == null) {
             QFilter filter = new QFilter("parent.id", "=", brother.get("id"));
             DynamicObjectCollection collection = QueryServiceHelper.query(this.getPageCache().get(entityname), "id", new QFilter[]{filter});
-            String id = ((DynamicObject)collection.get(0)).getString("id");
+            String id = collection.get(0).getString("id");
             brother = BusinessDataServiceHelper.loadSingle(id, this.getPageCache().get(entityname));
         }
 

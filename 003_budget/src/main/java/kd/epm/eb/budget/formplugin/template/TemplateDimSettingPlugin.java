@@ -131,7 +131,7 @@ public class TemplateDimSettingPlugin extends AbstractTemplateBasePlugin impleme
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         getPageCache().put("change", "true");
-        IPageCache pageCache = (IPageCache) getView().getParentView().getService(IPageCache.class);
+        IPageCache pageCache = getView().getParentView().getService(IPageCache.class);
         boolean hastemp = QueryServiceHelper.exists("eb_templateentity_bg", new QFilter[]{new QFilter("id", "=", getTemplateModel().getId())});
         if (hastemp) {
             if (!"true".equals(pageCache.get("rankinit"))) {
@@ -593,7 +593,7 @@ public class TemplateDimSettingPlugin extends AbstractTemplateBasePlugin impleme
 
         boolean is = false;
         is = getTemplateModel().getPageDimensionEntries().size() > 0 || getTemplateModel().getViewPointDimensionEntries().size() > 0;
-        IPageCache pageCache = (IPageCache) getView().getParentView().getService(IPageCache.class);
+        IPageCache pageCache = getView().getParentView().getService(IPageCache.class);
         if (pageCache.get(ISEDIT) == null) {
             return is ? true : false;
         }
@@ -650,7 +650,7 @@ public class TemplateDimSettingPlugin extends AbstractTemplateBasePlugin impleme
             return;
         }
         final String[] fields = f7MapFields.split(";");
-        MainEntityType mainEntityType = (MainEntityType) getModel().getDataEntityType();
+        MainEntityType mainEntityType = getModel().getDataEntityType();
         DataEntityPropertyCollection props = mainEntityType.getProperties();
         FormMetadata formMeta = (FormMetadata) MetadataDao.readRuntimeMeta(MetadataDao.getIdByNumber(mainEntityType.getName(), MetaCategory.Form), MetaCategory.Form);
         EntityMetadata entityMeta = (EntityMetadata) MetadataDao.readRuntimeMeta(formMeta.getEntityId(), MetaCategory.Entity);
@@ -893,7 +893,7 @@ public class TemplateDimSettingPlugin extends AbstractTemplateBasePlugin impleme
             }
 
 
-            IPageCache pageCache = (IPageCache) getView().getService(IPageCache.class);
+            IPageCache pageCache = getView().getService(IPageCache.class);
             Long modelId = IDUtils.toLong(pageCache.get("KEY_MODEL_ID"));
             DynamicObject dimension = QueryDimensionServiceHelper.getDimByDseq(paramvalue, modelId);
             MemberF7Parameter f8Param = NewF7Utils.multipleF8(modelId, dimension, DynamicObjectCollection.class.getName());
@@ -1294,7 +1294,7 @@ public class TemplateDimSettingPlugin extends AbstractTemplateBasePlugin impleme
                     getModel().setValue(source.substring(0, source.length() - 1), null);//隐藏域
                 }
                 getView().updateView(source);
-                String sign = (String) map.get("sign");
+                String sign = map.get("sign");
                 sign = handelSign(sign, map.get("panel"));
                 map.put("sign", sign);
             } else if (checkControlKeyPrefix(getView(), target)) {
@@ -1331,7 +1331,7 @@ public class TemplateDimSettingPlugin extends AbstractTemplateBasePlugin impleme
                     }
                     getView().updateView(source);
 
-                    String sign = (String) sor.get("sign");
+                    String sign = sor.get("sign");
                     sign = handelSign(sign,sor.get("panel"));
                     sor.put("sign", sign);
                 }
@@ -1429,7 +1429,7 @@ public class TemplateDimSettingPlugin extends AbstractTemplateBasePlugin impleme
         pageviewpanel.setKey("rankpanel");
         List<Map<String, String>> list = new ArrayList<>();
         Map<String, String> map = null;
-        IPageCache pageCache = (IPageCache) getView().getParentView().getService(IPageCache.class);
+        IPageCache pageCache = getView().getParentView().getService(IPageCache.class);
         // With no area range or no column dimensions, the row/column area takes the parent's
         // cached "rank" list. Without that cache it falls back to Account and ChangeType.
         // Otherwise the first area range's columns are listed, followed by its rows.

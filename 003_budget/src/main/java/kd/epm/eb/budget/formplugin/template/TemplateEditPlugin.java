@@ -632,7 +632,7 @@ public class TemplateEditPlugin extends AbstractTemplateBasePlugin {
 		QFilter[] filters = new QFilter[]{model};
 		DynamicObjectCollection dcs = QueryServiceHelper.query(this.getClass().getName(), "eb_templateentity_bg", "sequence", filters, "sequence desc");
 		if (dcs != null && dcs.size() > 0) {
-			DynamicObject dyMaxSeq = (DynamicObject) dcs.iterator().next();
+			DynamicObject dyMaxSeq = dcs.iterator().next();
 			String strSeq = dyMaxSeq.getString("sequence");
 			// A blank stored sequence counts as 0, so the next sequence is 1; a non-numeric value
 			// throws NumberFormatException.

@@ -370,7 +370,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
                 Set<String> areas = new HashSet<>(selectrows.length);
                 for (int selectRow : selectrows) {
                     DynamicObjectCollection dcs = this.getModel().getEntryEntity(entryentity);
-                    String area = ((DynamicObject)dcs.get(selectRow)).getString("selectarea");
+                    String area = dcs.get(selectRow).getString("selectarea");
                     areas.add(area);
                 }
                 for(String area: areas){
@@ -442,10 +442,10 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
         // 找del的area的重复项
         Set<Integer> deleteset = new HashSet<>();
         for (int selectRow : selectrows) {
-            String area = ((DynamicObject)dcs.get(selectRow)).getString("selectarea");
+            String area = dcs.get(selectRow).getString("selectarea");
             for(int i = 0; i < dcs.size(); i++){
-                if(area.equals(((DynamicObject)dcs.get(i)).getString("selectarea"))){
-                    String selectarea = ((DynamicObject)dcs.get(i)).getString("selectarea");
+                if(area.equals(dcs.get(i).getString("selectarea"))){
+                    String selectarea = dcs.get(i).getString("selectarea");
                     // This runs once per matching row, and each call removes one stored occurrence
                     // of the area from the selected-areas list.
                     this.removeFromSelectAreas(selectarea);
@@ -585,7 +585,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
     private void lockUnFloatMembBtn(){
         DynamicObjectCollection rows = this.getModel().getEntryEntity(entryentity);
         for (int rowIndex = 0; rowIndex < rows.size(); rowIndex++) {
-            if (((DynamicObject)rows.get(rowIndex)).getBoolean("isfloat")) {
+            if (rows.get(rowIndex).getBoolean("isfloat")) {
                 this.getView().setEnable(false, rowIndex, UNFLOATMEM);
             }
         }
@@ -715,7 +715,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
 
         // The result is handed back through the parent view's page cache under
         // "returnpositioninfo".
-        IPageCache pageCache = (IPageCache)this.getView().getParentView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
         pageCache.put("returnpositioninfo", ObjectSerialUtil.toByteSerialized(posio));
         this.cacheSpreadModel();
     }
@@ -988,7 +988,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin
                 StringBuilder sb = new StringBuilder();
                 Object[] ids = new Object[doc.size()];
                 for (int i = 0; i < doc.size(); i++) {
-                    DynamicObject object = (DynamicObject)doc.get(i);
+                    DynamicObject object = doc.get(i);
                     ids[i] = object.get("id");
                     Map<String, String> map = new HashMap<>();
                     map.put("id", object.getString("id"));

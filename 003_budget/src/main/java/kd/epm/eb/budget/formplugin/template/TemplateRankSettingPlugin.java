@@ -94,7 +94,7 @@ public class TemplateRankSettingPlugin extends AbstractTemplateBasePlugin {
 		}
 		String[] fields = f7MapFields.split(";");
 
-		MainEntityType mainEntityType = (MainEntityType) this.getModel().getDataEntityType();
+		MainEntityType mainEntityType = this.getModel().getDataEntityType();
 		// 获取表单元数据
 		FormMetadata formMeta = (FormMetadata) MetadataDao.readRuntimeMeta(
 				MetadataDao.getIdByNumber(mainEntityType.getName(), MetaCategory.Form), MetaCategory.Form);
@@ -691,7 +691,7 @@ public class TemplateRankSettingPlugin extends AbstractTemplateBasePlugin {
 			ctl.put("items", new Object[0]);
 		}
 		paras.add(ctl);// parameter2: controlMetadata is Map <String,Object> here.
-		((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("updateControlMetadata",
+		this.getView().getService(IClientViewProxy.class).addAction("updateControlMetadata",
 				paras);
 	}
 }

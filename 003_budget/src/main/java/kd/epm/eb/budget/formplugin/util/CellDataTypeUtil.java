@@ -55,10 +55,10 @@ public class CellDataTypeUtil {
     public static List<String> getUserDefined(long modelId, IPageCache pageCache){
 		// The result is looked up in this order: the thread cache, then the page cache JSON, then
 		// the database. Each store is keyed per model.
-		List<String> result = (List<String>) ThreadCache.get(USER_DEFINED_DIM + modelId, () -> {
+		List<String> result = ThreadCache.get(USER_DEFINED_DIM + modelId, () -> {
 	    	List<String> userDefined = null;
 	    	boolean realodFromDb = false;
-	    	String jsonStr = (String)pageCache.get(USER_DEFINED_DIM + modelId);
+	    	String jsonStr = pageCache.get(USER_DEFINED_DIM + modelId);
 	    	try {
 	    		if(StringUtils.isNotEmpty(jsonStr)) {
 		    		userDefined = SerializationUtils.fromJsonStringToList(jsonStr, String.class);
@@ -266,7 +266,7 @@ public class CellDataTypeUtil {
 
 		// The thread cache key is fixed and does not depend on spreadModel. Within one thread, the
 		// first map built is returned for every later manager.
-		return (Map<String, String>) ThreadCache.get("getSpreadModelAllFilterDimNumbers", () -> {
+		return ThreadCache.get("getSpreadModelAllFilterDimNumbers", () -> {
 
 			Map<String, String> resultMap = new HashMap<String, String>();
 

@@ -64,7 +64,7 @@ public class MarkSpecialCell {
 				// The start cell is tagged with pos 0 and the end cell with pos 2.
 				features.put("pos", Lists.newArrayList(0));
 
-				((IClientViewProxy)view.getService(IClientViewProxy.class)).invokeControlMethod(spreadkey, "setCellTag",
+				view.getService(IClientViewProxy.class).invokeControlMethod(spreadkey, "setCellTag",
 						new Object[]{Lists.newArrayList(features)});
 				
 				Map<String, Object> features0 = new HashMap<String, Object>();
@@ -73,7 +73,7 @@ public class MarkSpecialCell {
 				features0.put("st", mark);
 				features0.put("pos", Lists.newArrayList(2));
 				
-				((IClientViewProxy)view.getService(IClientViewProxy.class)).invokeControlMethod(spreadkey, "setCellTag",
+				view.getService(IClientViewProxy.class).invokeControlMethod(spreadkey, "setCellTag",
 						new Object[]{Lists.newArrayList(features0)});
 				
 			}
@@ -166,7 +166,7 @@ public class MarkSpecialCell {
 						features.put("st", false);
 						features.put("pos", Lists.newArrayList(0));
 						
-						((IClientViewProxy)view.getService(IClientViewProxy.class)).invokeControlMethod(spreadkey, "setCellTag",
+						view.getService(IClientViewProxy.class).invokeControlMethod(spreadkey, "setCellTag",
 								new Object[]{Lists.newArrayList(features)});
 					}
 				}
@@ -180,7 +180,7 @@ public class MarkSpecialCell {
 						features.put("st", false);
 						features.put("pos", Lists.newArrayList(2));
 						
-						((IClientViewProxy)view.getService(IClientViewProxy.class)).invokeControlMethod(spreadkey, "setCellTag",
+						view.getService(IClientViewProxy.class).invokeControlMethod(spreadkey, "setCellTag",
 								new Object[]{Lists.newArrayList(features)});
 					}
 				}

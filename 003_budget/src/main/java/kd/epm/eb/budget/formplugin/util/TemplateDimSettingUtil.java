@@ -342,7 +342,7 @@ public class TemplateDimSettingUtil {
         TemplateDimSettingUtil.handleViewEntryFilltoTemplateModel2(template, view, pageview);
         TemplateDimSettingUtil.handlePageEntryFilltoTemplateModel(template, page, pageview);
         TemplateDimSettingUtil.handleRankEntryFilltoCache(template, rank, pageview);
-        IPageCache pageCache = (IPageCache) pageview.getView().getParentView().getService(IPageCache.class);
+        IPageCache pageCache = pageview.getView().getParentView().getService(IPageCache.class);
         pageCache.put(ISEDIT, "1");
         return true;
     }
@@ -351,7 +351,7 @@ public class TemplateDimSettingUtil {
                                                    AbstractTemplateBasePlugin pageview) {
         // The same rank JSON goes to both the parent's cache and this page's cache. checkDimension
         // reads the latter.
-        IPageCache pageCache = (IPageCache) pageview.getView().getParentView().getService(IPageCache.class);
+        IPageCache pageCache = pageview.getView().getParentView().getService(IPageCache.class);
         pageCache.put("rank", SerializationUtils.toJsonString(rank));
         pageview.getPageCache().put("rank", SerializationUtils.toJsonString(rank));
     }
@@ -476,13 +476,13 @@ public class TemplateDimSettingUtil {
                 for (Map<String, String> tempMemb : membColl) {
                     MembProperty membpro = new MembProperty();
                     membpro.setId(IDUtils.toLong(tempMemb.get("id")));
-                    membpro.setNumber((String) tempMemb.get("number"));
-                    membpro.setName((String) tempMemb.get("name"));
+                    membpro.setNumber(tempMemb.get("number"));
+                    membpro.setName(tempMemb.get("name"));
 
                     cp = new CustomProperty();
                     cp.setId(IDUtils.toLong(tempMemb.get("propid")));
-                    cp.setNumber((String) tempMemb.get("propnumber"));
-                    cp.setName((String) tempMemb.get("propname"));
+                    cp.setNumber(tempMemb.get("propnumber"));
+                    cp.setName(tempMemb.get("propname"));
                     membpro.setCustomProperty(cp);
                     membpro.setScope(Integer.parseInt(tempMemb.get("scope")));
                     pageproentry.getAllMembProperties().add(membpro);
@@ -516,8 +516,8 @@ public class TemplateDimSettingUtil {
     public static Dimension convertDynaObj2Dimension(DynamicObject dynaObj) {
         Dimension dim = new Dimension();
         dim.setId((Long) dynaObj.getLong("id"));
-        dim.setNumber((String) dynaObj.getString("number"));
-        dim.setName((String) dynaObj.getString("name"));
+        dim.setNumber(dynaObj.getString("number"));
+        dim.setName(dynaObj.getString("name"));
         dim.setDataEntityNumber(dynaObj.getDataEntityType().getName());
         dim.setMemberEntityNumber(dynaObj.getString("membermodel"));
         // fieldmapped is copied only when the row's entity type declares that property, so rows
@@ -535,8 +535,8 @@ public class TemplateDimSettingUtil {
     public static Member convertDynaObj2Member(DynamicObject dynaObj) {
         Member member = new Member();
         member.setId((Long) dynaObj.getLong("id"));
-        member.setNumber((String) dynaObj.getString("number"));
-        member.setName((String) dynaObj.getString("name"));
+        member.setNumber(dynaObj.getString("number"));
+        member.setName(dynaObj.getString("name"));
         member.setDataEntityNumber(dynaObj.getDataEntityType().getName());
         return member;
     }

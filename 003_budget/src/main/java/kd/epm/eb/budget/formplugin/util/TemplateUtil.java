@@ -66,7 +66,7 @@ public class TemplateUtil {
         TemplateModel template = new TemplateModel();
         // The cache is keyed by the template id alone; on a miss the entity is loaded, converted
         // and stored serialized for later calls.
-        String templateSerial = (String) AppCacheServiceHelper.get(String.valueOf(id), String.class);
+        String templateSerial = AppCacheServiceHelper.get(String.valueOf(id), String.class);
         if (StringUtils.isEmpty(templateSerial)) {
             DynamicObject templateDy = BusinessDataServiceHelper
                     .loadSingle(id, "eb_templateentity_bg");

@@ -64,7 +64,7 @@ public class TreeEntryEntityUtil {
                 Comparator<? super DynamicObject> comparator = getMembDseqComparator();
 
                 for (int i = 0; i < memberColls.size(); i++) {
-                    DynamicObject memberObject = (DynamicObject) memberColls.get(i);
+                    DynamicObject memberObject = memberColls.get(i);
                     long parent = memberObject.getLong(parentKey);
                     if (parent != parentid) {
                         // Members whose parent is not in the collection are attached under the
@@ -314,10 +314,10 @@ public class TreeEntryEntityUtil {
      */
     public static int[] focus(IDataModel model, int row) {
         List<Integer> pids = new ArrayList<>();
-        DynamicObjectCollection objs = (DynamicObjectCollection) model.getEntryEntity(treeentryentity);
+        DynamicObjectCollection objs = model.getEntryEntity(treeentryentity);
         List<String> ids = new ArrayList<>(10);
         for (int i = 0; i < objs.size(); i++) {
-            ids.add(((DynamicObject) objs.get(i)).getString("id"));
+            ids.add(objs.get(i).getString("id"));
         }
         DynamicObject oo = objs.get(row);
         String pid = oo.getString("pid");

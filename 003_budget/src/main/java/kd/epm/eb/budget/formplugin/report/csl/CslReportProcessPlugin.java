@@ -152,7 +152,7 @@ public class CslReportProcessPlugin extends MultiTabReportProcessPlugin implemen
         }
         DynamicObject noteInfo = getCHKNoteInfo(dimCombination);
         try {
-            this.urls = (List) JSONUtils.cast(getPageCache().get("urls"), List.class);
+            this.urls = JSONUtils.cast(getPageCache().get("urls"), List.class);
         } catch (IOException e) {
             this.log.error("io error", e);
         }

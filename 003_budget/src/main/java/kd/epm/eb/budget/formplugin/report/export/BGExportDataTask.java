@@ -327,7 +327,7 @@ public class BGExportDataTask extends AbstractTask {
                                 : "bgm_rptpreparation",ApplicationTypeEnum.BGM.getAppnum(),10000);
             }
 
-            ((IClientViewProxy)formView.getService(IClientViewProxy.class)).addAction("download", url);
+            formView.getService(IClientViewProxy.class).addAction("download", url);
             String exportFileId = formView.getPageCache().get("exportfileid");
             updateExportFileStatus(exportFileId, url, ExportFileStatusEnum.EXPORT_END.getIndex());
         } catch (IOException ex) {

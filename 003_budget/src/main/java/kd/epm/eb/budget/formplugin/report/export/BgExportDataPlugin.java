@@ -791,7 +791,7 @@ public class BgExportDataPlugin extends AbstractFormPlugin implements RowClickEv
         } else if (org.apache.commons.lang3.StringUtils.isNotEmpty(exportFileId)) {
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(exportFileId, "eb_exportfilelist");
             if (dynamicObject != null && org.apache.commons.lang3.StringUtils.isNotEmpty(dynamicObject.getString("url"))) {
-                ((IClientViewProxy) getView().getService(IClientViewProxy.class)).addAction("download", dynamicObject.getString("url"));
+                getView().getService(IClientViewProxy.class).addAction("download", dynamicObject.getString("url"));
                 getView().showSuccessNotification(ResManager.loadKDString("导出成功。", "BgmReportExportDataPlugin_10", "epm-eb-formplugin", new Object[0]));
                 //更新下载次数
                 int download = dynamicObject.getInt("downloadcount") + 1;

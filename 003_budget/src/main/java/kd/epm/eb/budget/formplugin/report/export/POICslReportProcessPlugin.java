@@ -264,7 +264,7 @@ public class POICslReportProcessPlugin extends MultiTabReportProcessPlugin {
             DynamicObjectType dataEntiyType = (DynamicObjectType) orm.getDataEntityType(entityNum);
             DynamicObject memberDyna = new DynamicObject(dataEntiyType, null);
             // Only the first configured member of each page dimension is used as its default.
-            Member m = (Member) e.getMembers().get(0);
+            Member m = e.getMembers().get(0);
             Object[] obj = getMember(m, ObjectConvertUtils.toIDimension(e.getDimension()));
             boolean isMatch = false;
             SysDimensionEnum enumByTreeNumber = SysDimensionEnum.getEnumByTreeNumber(entityNum);
@@ -408,7 +408,7 @@ public class POICslReportProcessPlugin extends MultiTabReportProcessPlugin {
                     // Contiguous insert: operation data holds positions, and the first entry minus
                     // 1 is the row below which all rows go. For example, data [5,6,7] inserts 3
                     // rows below row 4.
-                    spreadContainer.insertRowsBelow((Integer) excuteinfo.getOperationdata().get(0) - 1, excuteinfo.getOperationdata().size(), true);
+                    spreadContainer.insertRowsBelow(excuteinfo.getOperationdata().get(0) - 1, excuteinfo.getOperationdata().size(), true);
                 }else{
                     spreadContainer.insertRowsBelow(excuteinfo.getOperationdata(), true);
                 }

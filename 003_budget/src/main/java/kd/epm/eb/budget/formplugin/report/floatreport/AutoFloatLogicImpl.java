@@ -828,7 +828,7 @@ public class AutoFloatLogicImpl {
             rangeList.add(data);
             datamap.put("data",rangeList);
         }else datamap.put("data",excuteinfo.getOperationdata());
-        ((IClientViewProxy) view.getService(IClientViewProxy.class)).invokeControlMethod(spread_key, excuteinfo.getMethod().getMethod(), new Object[]{datamap});
+        view.getService(IClientViewProxy.class).invokeControlMethod(spread_key, excuteinfo.getMethod().getMethod(), new Object[]{datamap});
     }
 
     private static final String MatchBaseInfoWithRowCol = "matchbaseinfowithrowcol";

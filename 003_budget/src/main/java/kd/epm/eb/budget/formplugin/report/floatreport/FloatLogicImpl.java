@@ -758,7 +758,7 @@ public class FloatLogicImpl {
 
 		// The list is resolved once per thread, then once per page. Otherwise it is built from the
 		// three listed dimensions plus every non-system dimension of the model.
-		return (List<String>) ThreadCache.get("dataTypeDimNums", () -> {
+		return ThreadCache.get("dataTypeDimNums", () -> {
 			String dataTypeDimNums = pageCache.get("dataTypeDimNums");
 			if (StringUtils.isNotEmpty(dataTypeDimNums)) {
 				List<String> numList = (List<String>) ObjectSerialUtil.parseObject(dataTypeDimNums, List.class);
@@ -788,7 +788,7 @@ public class FloatLogicImpl {
 		boolean isleaf = false;
 		if (cell.getMemberFromUserObject() != null) {
 			Map<String, String> msg = new HashMap<String, String>();
-			for (IDimMember mem : (List<IDimMember>) cell.getMemberFromUserObject()) {
+			for (IDimMember mem : cell.getMemberFromUserObject()) {
 				Map<String, Map<String, String>> dimmap = result.get(mem.getDimension().getNumber());
 				if (dimmap != null) {
 					if (StringUtils.isNotEmpty(id)) {

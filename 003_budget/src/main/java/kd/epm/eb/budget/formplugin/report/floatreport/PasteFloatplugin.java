@@ -289,7 +289,7 @@ public class PasteFloatplugin extends FloatMaintainPlugin {
 	public void beforeClosed(BeforeClosedEvent e) {
 		super.beforeClosed(e);
 		FormView view = (FormView) e.getSource();
-		String entity = (String) getPageCache().get(entityname);
+		String entity = getPageCache().get(entityname);
 		List<String> existmember = (List<String>) SerializationUtils
 				.fromJsonString(getPageCache().get(EXISTMEMBER), List.class);
 		Map<String, String> sort = (Map<String, String>) SerializationUtils.fromJsonString(getPageCache().get(SORT), Map.class);
@@ -332,7 +332,7 @@ public class PasteFloatplugin extends FloatMaintainPlugin {
 		String modelNum = QueryDimensionServiceHelper.getModelNumber(getModelId());
 		Long selectid = IDUtils.toLong(getPageCache().get(dimenmemberid));
 		Long parentid = getParent(selectid);
-		String entity = (String) getPageCache().get(entityname);
+		String entity = getPageCache().get(entityname);
 		String membertable = "";
 		if (entity.contains("icmembertree")) {
 			membertable = "epm_intercompanymember";

@@ -61,7 +61,7 @@ public class SeqLogicImpl {
 				for (BasePointInnerLineInfo line : bs.getBasePointInnerLineInfo()) {
 					if (line.isSeq()) {
 						dimnumber = line.getDimension().getNumber();
-						membernumber = ((DynaMembScopeInfo) line.getDynaMembScopes().get(0)).getMember().getNumber();
+						membernumber = line.getDynaMembScopes().get(0).getMember().getNumber();
 						break l1;
 					}
 				}

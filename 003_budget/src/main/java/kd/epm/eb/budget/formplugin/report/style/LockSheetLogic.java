@@ -134,7 +134,7 @@ public class LockSheetLogic {
         // The currency field is read only when the form declares it; without it getCur returns
         // null and the non-EC branch applies.
         DynamicObject currency = pulgin.getView().getModel().getDataEntity().getDataEntityType().getProperties().containsKey("epm_currencymembertree")
-                ? (DynamicObject)pulgin.getView().getModel().getDataEntity().getDynamicObject("epm_currencymembertree")
+                ? pulgin.getView().getModel().getDataEntity().getDynamicObject("epm_currencymembertree")
                 : null;
         if (currency != null) {
             String cuNumber = currency.getString("number");

@@ -235,20 +235,20 @@ public class SpreadDataModel extends SpreadActionAdapter{
 	private void doBeforeNotify(NotifyEvent evt){
 		if(ISpreadListener.class.isAssignableFrom(plugin.getClass()))
 		{
-			((ISpreadListener)ISpreadListener.class.cast(plugin)).doBeforeNotify(evt);
+			ISpreadListener.class.cast(plugin).doBeforeNotify(evt);
 		}
 		
 	}
 	private void doAfterNotify(Object source,ActionName actionName){
 		if(ISpreadListener.class.isAssignableFrom(plugin.getClass()))
 		{
-			((ISpreadListener)ISpreadListener.class.cast(plugin)).doAfterNotify(new NotifyEvent(source,actionName));
+			ISpreadListener.class.cast(plugin).doAfterNotify(new NotifyEvent(source,actionName));
 		}
 	}
 	private void doAfterEventHandle(ActionName actionName){
 		if(IAfterEventHandle.class.isAssignableFrom(plugin.getClass()))
 		{
-			((IAfterEventHandle)IAfterEventHandle.class.cast(plugin)).afterSpreadEventHandle(actionName);
+			IAfterEventHandle.class.cast(plugin).afterSpreadEventHandle(actionName);
 		}
 	}
 	@SuppressWarnings({ "rawtypes", "unchecked" })
@@ -345,7 +345,7 @@ public class SpreadDataModel extends SpreadActionAdapter{
 		SpreadManager sm=null;
 		if(ISpreadModelSupplier.class.isAssignableFrom(plugin.getClass()))
 		{
-			sm=((ISpreadModelSupplier)ISpreadModelSupplier.class.cast(plugin)).getSpreadModel();
+			sm=ISpreadModelSupplier.class.cast(plugin).getSpreadModel();
 		}
 		if(sm!=null)
 			return sm;
@@ -365,7 +365,7 @@ public class SpreadDataModel extends SpreadActionAdapter{
 	private void cacheSpreadModel(SpreadManager sm){
 		if(ISpreadModelSupplier.class.isAssignableFrom(plugin.getClass()))
 		{
-			((ISpreadModelSupplier)ISpreadModelSupplier.class.cast(plugin)).cacheSpreadModel(sm);
+			ISpreadModelSupplier.class.cast(plugin).cacheSpreadModel(sm);
 		}
 		else
         {

@@ -377,7 +377,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
             if (StringUtils.isEmpty(value)) {
                 // When the cell holds no formula yet, the incoming formula is taken from the event
                 // parameter.
-                value = String.valueOf((Object) e.getParam());
+                value = String.valueOf(e.getParam());
             }
             if(StringUtils.isNotEmpty(value)) {
                 // Only formulas that mention "acct", matched case-insensitively, are checked
@@ -436,7 +436,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
         LinkedHashMap<String, Object> map = new LinkedHashMap<>();
         map.put("status", true);
         map.put("data", info.getOperationdata());
-        IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         // 调动方法
         clientViewProxy.invokeControlMethod("template_spread", info.getMethod().getMethod(), new Object[]{map});
         // 调整模型数据
@@ -1308,7 +1308,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 					// user objects and data-domain flag.
 					SpreadUtils.cleanCellInfoBySpecifiedArea(getEffectiveSheet(), area, cell -> {
 						if (!(cell.getRow() == startPosXY[1] || cell.getCol() == startPosXY[0]) && ExcelUtils.isOverlap(this.getSelectorRect(), String.join(":", cell.getExcelAxis(), cell.getExcelAxis())) ||
-								(Boolean) cell.getUserObject("not_cross", false) ) {
+								cell.getUserObject("not_cross", false) ) {
 							cell.clearAllUserObject();
 							cell.setValue(null);
 							cell.setMdDataDomain(false);
@@ -2369,7 +2369,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 	 */
 	private Long[] getSelectCellMemberIDs(String[] entityNums,boolean isOnCross){
 		List<IDimMember> members = this.getEffectiveSheet().getCell(this.getSelectorStartRow(), this.getSelectorStartCol()).getMemberFromUserObject();
-		String serial = (String) this.getEffectiveSheet().getCell(this.getSelectorStartRow(), this.getSelectorStartCol()).getUserObject("cross_nums","");
+		String serial = this.getEffectiveSheet().getCell(this.getSelectorStartRow(), this.getSelectorStartCol()).getUserObject("cross_nums","");
 		AreaRangeEntry areaEntry =getTemplateModel().findAreaByArea(getSelectorRect());
 		
 		// This path maps the cell's own members to ids, but only for dimensions that appear in the
@@ -2402,7 +2402,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 			if(spliter.getPairs().size() == entityNums.length){
 				ids = new Long[entityNums.length];
 				for(int i = 0; i < entityNums.length ;i++){
-					DynamicObject dynaObj = getMemberInfo(entityNums[i], (String)spliter.getPairs().getPair(i).p1, (String)spliter.getPairs().getPair(i).p2);
+					DynamicObject dynaObj = getMemberInfo(entityNums[i], spliter.getPairs().getPair(i).p1, spliter.getPairs().getPair(i).p2);
 					ids[i] = dynaObj.getLong("id");
 				}
 				return ids;
@@ -2732,7 +2732,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 
                     // A missing "isChange" key counts as false, and then the old base points are
                     // kept.
-                    boolean isChange = (boolean)getTemplateModel().containsKey("isChange") ? (boolean)getTemplateModel().get("isChange") : false;
+                    boolean isChange = getTemplateModel().containsKey("isChange") ? (boolean)getTemplateModel().get("isChange") : false;
 
                     if (isChange) {
                         PositionInfo ps = getOverlapPosition(getSelectorRect());
@@ -3489,10 +3489,10 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 			} else if (StringUtils.isNotEmpty(listPageID)){
 				final IFormView listView = this.getView().getMainView().getView(listPageID);
 				if (listView != null) {
-					final FormViewPluginProxy pluginProxy = (FormViewPluginProxy)listView.getService(FormViewPluginProxy.class);
+					final FormViewPluginProxy pluginProxy = listView.getService(FormViewPluginProxy.class);
 					pluginProxy.getPlugIns().forEach(p -> {
 						if (IRefreshList.class.isAssignableFrom(p.getClass())) {
-							((IRefreshList) IRefreshList.class.cast(p)).refreshList();
+							IRefreshList.class.cast(p).refreshList();
 						}
 					});
 					// sendFormAction pushes the list view's refreshed state to the client.
@@ -3606,7 +3606,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
             final String startposition = currentinfo.getOriginalStartPosition();
 
             if (!currentinfo.getBasePoints().isEmpty()) {
-                final int direct = ((BasePointInfo)currentinfo.getBasePoints().get(0)).getDirect();
+                final int direct = currentinfo.getBasePoints().get(0).getDirect();
                 final String areaRange = currentinfo.getAreaRange();
 
                 final List<Map<String, Object>> cells = new ArrayList<Map<String, Object>>();
@@ -3670,7 +3670,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 
     @Override
     public IClientViewProxy getClientViewProxy() {
-        return (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        return this.getView().getService(IClientViewProxy.class);
     }
 
     @Override
@@ -3731,7 +3731,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
     	          // The start cell keeps its area link but loses its start-point members. The
     	          // other cells lose all their members. Both lose "cross_nums".
     	          if(startpoint.equals(point)){
-    	        	  TemplateFloatUtil.removeStartPointMem(sheet.getCell(r, c),this.getAreaByStratpoint(startpoint),((BasePointInfo)current_positioninfo.getBasePoints().get(0)).isDirectHoriz());
+    	        	  TemplateFloatUtil.removeStartPointMem(sheet.getCell(r, c),this.getAreaByStratpoint(startpoint),current_positioninfo.getBasePoints().get(0).isDirectHoriz());
     	        	  sheet.getCell(r, c).removeUserObject("cross_nums");
               }else if(sheet.getCell(r, c).getMemberFromUserObject()!=null){
                   //清除单元格关联的维度成员

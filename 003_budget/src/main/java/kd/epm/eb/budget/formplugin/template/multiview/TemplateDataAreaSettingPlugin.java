@@ -131,10 +131,10 @@ public class TemplateDataAreaSettingPlugin extends AbstractTemplateBasePlugin {
         // The area is passed through the parent's custom params because communicateMsg takes no
         // arguments.
         pv.getFormShowParameter().setCustomParam("area", area);
-        FormViewPluginProxy proxy = (FormViewPluginProxy)pv.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy proxy = pv.getService(FormViewPluginProxy.class);
         proxy.getPlugIns().forEach(e -> {
             if (ICommunicateBtwForm.class.isAssignableFrom(e.getClass())){
-                ((ICommunicateBtwForm)ICommunicateBtwForm.class.cast(e)).communicateMsg();
+                ICommunicateBtwForm.class.cast(e).communicateMsg();
             }
         });
 

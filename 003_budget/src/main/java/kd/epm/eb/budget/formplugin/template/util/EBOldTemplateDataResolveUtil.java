@@ -158,7 +158,7 @@ public class EBOldTemplateDataResolveUtil {
     public static DynamicObject saveTemplateEntityDynamicObject(DynamicObject dyna, String noScenarioMemberTreeId){
         DynamicObject templateEntity = BusinessDataServiceHelper.loadSingle(dyna.getString("id"), "eb_templateentity_bg");
         DynamicObjectCollection viewpointmembentry = (DynamicObjectCollection) templateEntity.get("viewpointmembentry");
-        DynamicObject dynamicObject = (DynamicObject) viewpointmembentry.get(0);
+        DynamicObject dynamicObject = viewpointmembentry.get(0);
         dynamicObject.set("viewmembid",noScenarioMemberTreeId);
         DynamicObject[] save = SaveServiceHelper.save(new DynamicObject[]{templateEntity});
         if(save.length==1){

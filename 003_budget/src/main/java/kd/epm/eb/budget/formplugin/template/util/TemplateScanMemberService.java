@@ -132,7 +132,7 @@ public class TemplateScanMemberService {
                 // 是否跨期间
                 if (cell.isMdDataDomain()
                     && (boolean) cell.getUserObject("not_cross", false)) {
-                    String serial = (String) cell.getUserObject("cross_nums", "");
+                    String serial = cell.getUserObject("cross_nums", "");
                     if (StringUtils.isNotEmpty(serial)) {
                         SerialSpliter spliter = new SerialSpliter(serial);
                         List<String> serialItem = new ArrayList<>(membDetail.size());

@@ -128,7 +128,7 @@ public class FloatDataProvider {
 		// query rows were read.
 		if (positionInfo.isFloatPosition()) {
 			if (positionInfo.getBasePoints() != null && positionInfo.getBasePoints().size() > 0) {
-				Set<String> floatDims = (Set<String>) SpreadMemUtil.getFixAndFloatDimByPositionInfo(positionInfo).p2;
+				Set<String> floatDims = SpreadMemUtil.getFixAndFloatDimByPositionInfo(positionInfo).p2;
 				if (!floatDims.isEmpty()) {
 					// Rows are grouped by the values of all float dimensions joined with ';'. For
 					// example, float dims {account, product} and a row with A01 and P02 give the

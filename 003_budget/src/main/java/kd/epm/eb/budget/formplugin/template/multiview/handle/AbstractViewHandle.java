@@ -83,7 +83,7 @@ public abstract class AbstractViewHandle implements IViewHandle {
         // Collects every column and row index covered by each area, so auto-fit runs only where
         // areas exist; with no areas, neither call is sent.
         plugin.getSpreadModel().getAreaManager().forEach(area -> {
-            String range = ((PositionInfo) area.getKey()).getAreaRange();
+            String range = area.getKey().getAreaRange();
             // Area ranges are expected in "start:end" form; a range without a colon makes
             // ranges[1] throw.
             String[] ranges = range.split(":");

@@ -73,7 +73,7 @@ public class MembCrossViewHandle extends AbstractViewHandle{
         Recorder<Boolean> hasFormula = new Recorder<>(false);
         //获取面域
         sm.getAreaManager().forEach(area -> {
-            String range = ((PositionInfo) area.getKey()).getAreaRange();
+            String range = area.getKey().getAreaRange();
             String[] ranges = range.split(":");
             int[] startXY = ExcelUtils.pos2XY(ranges[0]);
             int[] endXY = ExcelUtils.pos2XY(ranges[1]);
@@ -134,7 +134,7 @@ public class MembCrossViewHandle extends AbstractViewHandle{
         Sheet copySheet = copySpread.getBook().getSheet(0);
         Sheet sheet = getEffectiveSheet();
         copySpread.getAreaManager().forEach(area -> {
-            String range = ((PositionInfo) area.getKey()).getAreaRange();
+            String range = area.getKey().getAreaRange();
             String[] ranges = range.split(":");
             int[] startXY = ExcelUtils.pos2XY(ranges[0]);
             int[] endXY = ExcelUtils.pos2XY(ranges[1]);
@@ -167,7 +167,7 @@ public class MembCrossViewHandle extends AbstractViewHandle{
         //构造样式范围列表
         List<Map<String, Object>> rangeList = new ArrayList<>();
         sm.getAreaManager().forEach(area -> {
-            String range = ((PositionInfo) area.getKey()).getAreaRange();
+            String range = area.getKey().getAreaRange();
             String[] ranges = range.split(":");
             int[] startXY = ExcelUtils.pos2XY(ranges[0]);
             int[] endXY = ExcelUtils.pos2XY(ranges[1]);
