@@ -394,7 +394,7 @@ public class AnalyseReportTemplateListPlugin extends AbstractListPlugin implemen
         String key = e.getProperty().getName();
         // Reads only the first change entry, so it assumes every property change delivers at least
         // one.
-        Object newValue = (Object) e.getChangeSet()[0].getNewValue();
+        Object newValue = e.getChangeSet()[0].getNewValue();
 
         if (MODEL.equals(key)) {
             // 根据切换的模型刷新列表

@@ -482,7 +482,7 @@ public class AnalysisCanvasBizIndicatorConfigPlugin extends AbstractBasePlugin i
         fsp.getOpenStyle().setShowType(ShowType.Modal);
         fsp.setCloseCallBack(new CloseCallBack(this, closeBack));
         // The item name is read back from the JSON cached when the form opened.
-        fsp.setCustomParam("name", ((CustomItem) JSON.parseObject(getPageCache().get("customItem"), CustomItem.class)).getName());// 要素名称
+        fsp.setCustomParam("name", JSON.parseObject(getPageCache().get("customItem"), CustomItem.class).getName());// 要素名称
         fsp.setCustomParam("canvasId", getPageCache().get("canvasId"));
         fsp.setCustomParam("dataset", getPageCache().get("dataset"));
         fsp.setCustomParam("model", getModelId());

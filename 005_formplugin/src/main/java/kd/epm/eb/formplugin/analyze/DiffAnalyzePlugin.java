@@ -2596,7 +2596,7 @@ public class DiffAnalyzePlugin extends AbstractFormPlugin
                     if (list != null && !list.isEmpty()) {
                         // Only the first saved member is used, and a number missing from the model
                         // falls back to the default member.
-                        Member savedMember = this.getModelCacheHelper().getMember(dimNumber, (String) list.get(0).get("number"));
+                        Member savedMember = this.getModelCacheHelper().getMember(dimNumber, list.get(0).get("number"));
                         if (savedMember != null) {
                             value = IDUtils.toLong(savedMember.getId());
                         }
@@ -2647,7 +2647,7 @@ public class DiffAnalyzePlugin extends AbstractFormPlugin
             visibleKeys.add(f7Key);
             getModel().setValue(f7Key, getF7Value(f7Key, dimNum, null));
             BasedataEdit basedataEdit = (BasedataEdit) this.getView().getControl(f7Key);
-            basedataEdit.setCaption(new LocaleString((String) dimNames.get(dimNum)));
+            basedataEdit.setCaption(new LocaleString(dimNames.get(dimNum)));
         }
         DiffAnalyzeScheme scheme = getSchemeConfig();
         refreshPageViewPanle2(scheme);
@@ -2719,7 +2719,7 @@ public class DiffAnalyzePlugin extends AbstractFormPlugin
                 prop.put("item", itemprop);
                 prop.put("draggable", true);
                 if (dimKey.startsWith("customize")) {
-                    prop.put("caption", new LocaleString((String) getDimNamesMap().get(dimNumber)));
+                    prop.put("caption", new LocaleString(getDimNamesMap().get(dimNumber)));
                 }
                 this.getView().updateControlMetadata("ebf7_" + dimKey + "_p", prop);
                 this.getView().updateControlMetadata("ebf7_" + dimKey + "_p1", prop);
@@ -2940,11 +2940,11 @@ public class DiffAnalyzePlugin extends AbstractFormPlugin
             } else {
                 int rowIndex = e.getCurrentRowIndex();
                 if (isSchemeDimF7(key)) {// cache entityViewId by dim+colid
-                    String entryId = ((DynamicObject) getModel().getEntryEntity("entryentity").get(rowIndex)).getString("id");
+                    String entryId = getModel().getEntryEntity("entryentity").get(rowIndex).getString("id");
                     viewId = this.getCache("col_" + dimCtrlKeyMap.get(dimNumber) + entryId + "viewId");
                     cacheEntryDimensionViews(dimNumber + "_" + "A" + entryId, IDUtils.toLong(viewId));
                 } else if (isSecondPageDimF7(key)) {// cache entityViewId by dim+colindex
-                    String entryId = ((DynamicObject) getModel().getEntryEntity("entryentity1").get(rowIndex)).getString("col_index1");
+                    String entryId = getModel().getEntryEntity("entryentity1").get(rowIndex).getString("col_index1");
                     cacheEntryDimensionViews(dimNumber + "_" + entryId, IDUtils.toLong(viewId));
                 }
             }

@@ -377,7 +377,7 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
         Map<String, Long > viewIds =null;
         // View ids are resolved once per page and kept as JSON in the page cache. Later calls read
         // them back from the cache.
-        String cacheStr =(String) getPageCache().get("dimViewIdMap");
+        String cacheStr =getPageCache().get("dimViewIdMap");
         if (StringUtils.isEmpty(cacheStr)) {
             Long bizCtrlRangeId = this.getBizCtrlRangeId();
             viewIds= BusinessModelServiceHelper.getViewIds(bizCtrlRangeId);
@@ -1022,7 +1022,7 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
         ApplyTemplateUtils.registEntryDynamicProps(entryType, main_collect);
         EntryAp entryAp = createEntryAp(mainEntityNumber, templateConfig);
         // 预加载动态控件
-        IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         Map<String, Object> control = entryAp.createControl();
         // Freeze flags must be set on the control map before it is sent to the client by
         // preInvokeControlMethod below.
@@ -1100,7 +1100,7 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
     public void remove(UploadEvent evt) {
         Object[] attachs = evt.getUrls();
         List<Map<String, Object>> removeAttachments = new ArrayList<>(16);
-        String removeAttachmentsStr = (String) this.getPageCache().get("removeAttachments");
+        String removeAttachmentsStr = this.getPageCache().get("removeAttachments");
         if (StringUtils.isNotEmpty(removeAttachmentsStr)) {
             removeAttachments = (List<Map<String, Object>>) SerializationUtils.fromJsonString(removeAttachmentsStr, List.class);
         }
@@ -2731,7 +2731,7 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
 				}
 			} else if (multiDimRelationList.columnKeyIsRelationColumn(name)) {
 				// The scheme is chosen by the extend name of the changed row's entity.
-				MultiDimRelationScheme multiDimRelationScheme = (MultiDimRelationScheme) multiDimRelationList.getSchemeMap().get(extendName);
+				MultiDimRelationScheme multiDimRelationScheme = multiDimRelationList.getSchemeMap().get(extendName);
 				setMultiDimRelationUpdateKey(multiDimRelationScheme, rowIndex, extendName);
 			}
 			log.info("##########################################");
@@ -3343,7 +3343,7 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
         // gives the entry name "entryentity1".
         String trueOperation = "biznewentry" + currentTab.substring(14);
         String entryentityname = currentTab.substring(3);
-        String busPlanDetailRowInfo = (String) this.getView().getPageCache().get("combinedimension" + entryentityname);
+        String busPlanDetailRowInfo = this.getView().getPageCache().get("combinedimension" + entryentityname);
         EntryGrid entrygrid = getView().getControl(entryentityname);// 表格的实体标识
         int currentRow = entrygrid.getEntryState().getFocusRow();// 获取当前行
         //判断行是否可以增行
@@ -3710,7 +3710,7 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
         if (row == null || row.getLong("id") == 0) {
             return;
         }
-        EntryTemplateConfig entryTemplateConfig = (EntryTemplateConfig) this.getEntryInfoFromFormParam().getEntryTemplateConfig().get(entityName);
+        EntryTemplateConfig entryTemplateConfig = this.getEntryInfoFromFormParam().getEntryTemplateConfig().get(entityName);
         FormShowParameter adjustShowPage = getAdjustRecordForm(entryTemplateConfig, row, entityName);
         // The base getAdjustRecordForm returns null, so a form is shown only when a subclass
         // supplies one.
@@ -4088,7 +4088,7 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
         Map<String, Map<String, String>> colDimMembers = instance.getAllColDimMembers(measureColumns, modelCacheHelper, true);
 
         //取得模板中隐藏的维度
-        Map<String, String> hideDimMembers = instance.getHideDimMembersFromTempConfig(modelCacheHelper, (EntryTemplateConfig) getEntryInfoFromFormParam().getEntryTemplateConfig().get(entityKey.replace("biz", "")));
+        Map<String, String> hideDimMembers = instance.getHideDimMembersFromTempConfig(modelCacheHelper, getEntryInfoFromFormParam().getEntryTemplateConfig().get(entityKey.replace("biz", "")));
 
 
 
@@ -4120,7 +4120,7 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
                 }
 
                 //分录数据未删除
-                DynamicObject rowEntry = (DynamicObject) entity.get(i);
+                DynamicObject rowEntry = entity.get(i);
                 refDimKeyMap.forEach((key, value) -> {
                     DynamicObject dimDyn = rowEntry.getDynamicObject(key);
                     dimMember.put(value, dimDyn.getString("number"));
@@ -4143,7 +4143,7 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
                 if (!modifyDimGroups.containsKey(i)) {
                     Map<String, String> dimMember = new HashMap<>(16);
 
-                    DynamicObject rowEntry = (DynamicObject) entity.get(i);
+                    DynamicObject rowEntry = entity.get(i);
                     refDimKeyMap.forEach((key, value) -> {
                         DynamicObject dimDyn = rowEntry.getDynamicObject(key);
                         dimMember.put(value, dimDyn.getString("number"));
@@ -4167,7 +4167,7 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
         //构造数据
         for (Map.Entry<Integer, Map<String, String>> modifyDimGroup : modifyDimGroups.entrySet()) {
             Integer row = modifyDimGroup.getKey();
-            DynamicObject rowEntry = (DynamicObject) entity.get(row);
+            DynamicObject rowEntry = entity.get(row);
             colDimMembers.forEach((key, value) -> {
                 //不可编辑列 跳过
                 if (!enableEditCols.contains(key)) {
@@ -4650,7 +4650,7 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
 			// template absent from the query result.
 			if(!isMainEntry(key)) return;
             DetailMembBillData detailMembBillData = eventArgs.getAllEntitySourceData() == null ? null :
-                    (DetailMembBillData) eventArgs.getAllEntitySourceData().get(key);
+                    eventArgs.getAllEntitySourceData().get(key);
 			ApplyBillPluginUitl.saveAuditBillOlapData(eventArgs.isBlendedSaveOlap(),
 					allChangeRecord.get(key),value,detailMembBillData,modelCacheHelper, auditTrailAllCfg.get(value.getTemplateID()));
 		});
@@ -5309,7 +5309,7 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
 				// dimKeysList and getRowDimNums are parallel lists: the column key and dimension
 				// number at the same index belong together.
 				for (int count = 0; count < dimKeysList.size(); count++) {
-					String dimNum = (String) tempConfig.getRowDimNums().get(count);
+					String dimNum = tempConfig.getRowDimNums().get(count);
 					String columnKey = dimKeysList.get(count);
 					Dimension dimension = modelCacheHelper.getDimension(dimNum);
 					// The last argument marks the dimension as tree-shaped unless its column is
@@ -5913,8 +5913,8 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
 							if (objects.size() < 2) {
 								return;
 							}
-							String num1 = ((DynamicObject) objects.get(0)).getString("dimension.number").toLowerCase();
-							String num2 = ((DynamicObject) objects.get(1)).getString("dimension.number").toLowerCase();
+							String num1 = objects.get(0).getString("dimension.number").toLowerCase();
+							String num2 = objects.get(1).getString("dimension.number").toLowerCase();
 
 							QFilter relationFilter = new QFilter("relationid", "=", dimensionBussSchemeId);
 
@@ -6423,7 +6423,7 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
         // dimension is reset.
         if (entryname.startsWith("entryentity") && row != -1) {
             String busPlanDetailKey = this.getEntryInfoFromFormParam().getEntryTemplateConfig().get(entryname).getBusPlanDetailKey();
-            DynamicObject dataentity = (DynamicObject) this.getModel().getEntryRowEntity(entryname, row);
+            DynamicObject dataentity = this.getModel().getEntryRowEntity(entryname, row);
 
             this.refreshBizEntryDataAndPutCombineInfo(dataentity, entryname, dataentity.getBoolean(busPlanDetailKey));
         } else if (entryname.startsWith("entryentity") && row == -1) {
@@ -6474,7 +6474,7 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
             }
         } else if (this.isCollectAuditBill()) {
             String cacheStr = (String) getView().getFormShowParameter().getCustomParam("applyAuditParam");
-            CentralAppShowInfo showInfo = (CentralAppShowInfo) SerializationUtils.fromJsonString(cacheStr,
+            CentralAppShowInfo showInfo = SerializationUtils.fromJsonString(cacheStr,
                     CentralAppShowInfo.class);
             Set<Long> membIds = null;
             if (currentDimNumber.equals(SysDimensionEnum.Account.getNumber())) {
@@ -6679,7 +6679,7 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
         for (int rowNum : selectRows) {
 
             setRowRejectStatus(RejectStatusEnum.reject.getDesc(), entityName, rowNum, entryEntity, mainColumn, iModelCacheHelper);
-            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(rowNum);
+            DynamicObject dynamicObject = entryEntity.get(rowNum);
             Map<String, Long> map = new HashMap<>(16);
             for (BaseColumn dimCol : dimCols) {
                 String key = dimCol.getKey();
@@ -6719,7 +6719,7 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
         // status recomputed here.
         for (int i = currentRow; i < entryEntity.size(); i++) {
             int index = i;
-            DynamicObject entryRowEntity = (DynamicObject) entryEntity.get(i);
+            DynamicObject entryRowEntity = entryEntity.get(i);
 
             List<String> dimMemberIdList = new ArrayList<>(16);
             boolean isCompleteRow = true;
@@ -6732,7 +6732,7 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
                     isCompleteRow = false;
                     break;
                 }
-                Long rowMemberId = ((DynamicObject) dynamicObject).getLong("id");
+                Long rowMemberId = dynamicObject.getLong("id");
                 dimMemberIdList.add(rowMemberId + "");
             }
             if (!isCompleteRow) {
@@ -6858,7 +6858,7 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
         cacheTemplateInfo(templateColumnInfo);
         // 动态增加头
         EntryAp entryAp = createEntryAp(currentEntityKey, templateConfig);
-        IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
         Map<String, Object> control = entryAp.createControl();
         putFreezeFiled(control, entryColumns);
         // Sends the rebuilt column definition to the client for this entry's grid.
@@ -6881,7 +6881,7 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
         if(view == null){
             return MemberShowType.NAME;
         }
-        String showType = (String) view.getPageCache().get("memberShowType");
+        String showType = view.getPageCache().get("memberShowType");
         if(StringUtils.isEmpty(showType)){
             return MemberShowType.NAME;
         }
@@ -7090,7 +7090,7 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
         // With no existing rows nothing is removed.
         if (CollectionUtils.isNotEmpty(entryEntity)) {
             for (int i = 0; i < entryEntity.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject) entryEntity.get(i);
+                DynamicObject dynamicObject = entryEntity.get(i);
                 for (Map.Entry<String, String> entry : dimNumberKeyMap.entrySet()) {
                     String colKey = entry.getValue();
                     DynamicObject dynamicObject1 = dynamicObject.getDynamicObject(colKey);
@@ -7204,12 +7204,12 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
     private void setDataInitColumnUpdate(String key, EntryTemplateConfig entryTemplateConfig, int rowIndex, String entryentityName) {
         // Both lists are read from the page cache on every call, that is, once for each cell set
         // during data init.
-        String monitorColumnKeyListStr = (String) getPageCache().get("monitorColumnKeyList");
-        List<String> monitorColumnKeyList = (List) SerializationUtils.fromJsonString(monitorColumnKeyListStr,
+        String monitorColumnKeyListStr = getPageCache().get("monitorColumnKeyList");
+        List<String> monitorColumnKeyList = SerializationUtils.fromJsonString(monitorColumnKeyListStr,
                 List.class);
 
         Map<String, List<String>> updateColumnKeyMap =
-                (Map) SerializationUtils.fromJsonString(getPageCache().get("updateColumnKeyMap"),
+                SerializationUtils.fromJsonString(getPageCache().get("updateColumnKeyMap"),
                         Map.class);
 
         if (monitorColumnKeyListStr != null && monitorColumnKeyList.contains(key)) {
@@ -8376,7 +8376,7 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
         String url = instance.saveFileAsUrl(importTemplate, template.getTemplateName());
         // The download action is only sent when saving returned a non-empty url.
         if (kd.epm.eb.common.utils.StringUtils.isNotEmpty(url)) {
-            ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+            this.getView().getService(IClientViewProxy.class).addAction("download", url);
         }
 
     }
@@ -8426,7 +8426,7 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements EntryGr
 
         EntryTemplateConfig bizEntryTempCfg = getEntryInfoFromFormParam().getEntryTemplateConfig().get(bizEntryEntityKey);
 
-        String busPlanDetailRowInfo = (String) this.getView().getPageCache().get("combinedimension" + entryEntityKey);
+        String busPlanDetailRowInfo = this.getView().getPageCache().get("combinedimension" + entryEntityKey);
         // Without the combined dimension info cached for this entry, the rows would have no
         // driving field, so nothing is imported.
         if (!StringUtils.isNotEmpty(busPlanDetailRowInfo)) {

@@ -275,11 +275,11 @@ public class FormColumnSettingPlugin extends AbstractFormPlugin implements TreeN
 
         if (this.getView().getParentView() != null) {
             if (this.getView().getParentView().getPageCache().get(ALLPOINT) != null) {
-                this.parentCacheDataToDissList =  SerializationUtils.fromJsonStringToList((String) getView().getParentView().getPageCache().get(ALLPOINT), TempDimConfig.class);
+                this.parentCacheDataToDissList =  SerializationUtils.fromJsonStringToList(getView().getParentView().getPageCache().get(ALLPOINT), TempDimConfig.class);
             }
 
             if (this.getView().getParentView().getPageCache().get("dataSet") != null) {
-                HashMap<String, Object> map = SerializationUtils.fromJsonString((String) getView().getParentView().getPageCache().get("dataSet"), HashMap.class);
+                HashMap<String, Object> map = SerializationUtils.fromJsonString(getView().getParentView().getPageCache().get("dataSet"), HashMap.class);
                 if (map != null) {
                     // Assumes the dataSet map holds an id that unboxes to long; a missing id
                     // throws NullPointerException.
@@ -497,7 +497,7 @@ public class FormColumnSettingPlugin extends AbstractFormPlugin implements TreeN
                         	QFilter filter = new QFilter("dataset", "=", dataset.getLong("id"));
                         	param.getqFilters().add(filter);
                         }
-                        DynamicObject viewObj = (DynamicObject) dynamicObject.getDynamicObject("view");
+                        DynamicObject viewObj = dynamicObject.getDynamicObject("view");
                         if (viewObj != null) {
                         	// Every dimension except Entity opens the range F7 with the view
                         	// disabled, even when the business model gives a view.
@@ -519,7 +519,7 @@ public class FormColumnSettingPlugin extends AbstractFormPlugin implements TreeN
 
             DynamicObject dimenModel = (DynamicObject) this.getModel().getValue("e_dimensionid");
             if (dimenModel != null) {
-                DynamicObject entry = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", rowIndex);
+                DynamicObject entry = this.getModel().getEntryRowEntity("entryentity", rowIndex);
                 String number = dimenModel.getString("number");
 
                 //get businessModel from the Parent pageCache
@@ -579,21 +579,21 @@ public class FormColumnSettingPlugin extends AbstractFormPlugin implements TreeN
                 for (int i = 0; i < rows.size(); i++) {
                     Map<String, String> map = new HashMap<String, String>(16);
                     DimensionMemberRange model = new DimensionMemberRange();
-                    map.put("id", ((DynamicObject) rows.get(i)).getString("memberid"));
-                    model.setId(((DynamicObject) rows.get(i)).getString("memberid"));
-                    map.put("scope", ((DynamicObject) rows.get(i)).getString("scope"));
-                    model.setScope(((DynamicObject) rows.get(i)).getString("scope"));
-                    map.put("number", ((DynamicObject) rows.get(i)).getString("number"));
-                    model.setNumber(((DynamicObject) rows.get(i)).getString("number"));
-                    map.put("name", ((DynamicObject) rows.get(i)).getString("name"));
-                    model.setName(((DynamicObject) rows.get(i)).getString("name"));
-                    map.put("pid", ((DynamicObject) rows.get(i)).getString("pid"));
-                    model.setPid(((DynamicObject) rows.get(i)).getString("pid"));
+                    map.put("id", rows.get(i).getString("memberid"));
+                    model.setId(rows.get(i).getString("memberid"));
+                    map.put("scope", rows.get(i).getString("scope"));
+                    model.setScope(rows.get(i).getString("scope"));
+                    map.put("number", rows.get(i).getString("number"));
+                    model.setNumber(rows.get(i).getString("number"));
+                    map.put("name", rows.get(i).getString("name"));
+                    model.setName(rows.get(i).getString("name"));
+                    map.put("pid", rows.get(i).getString("pid"));
+                    model.setPid(rows.get(i).getString("pid"));
 
                     model.setVar(TemplateVarCommonUtil.checkIsVar(model.getNumber(), dimNum));
                     map.put("isVar", String.valueOf(model.isVar()));
                     
-                    this.buildMultiSelectF7ReturnValue(sb, ((DynamicObject) rows.get(i)).getString("name"), ((DynamicObject) rows.get(i)).getInt("scope"));
+                    this.buildMultiSelectF7ReturnValue(sb, rows.get(i).getString("name"), rows.get(i).getInt("scope"));
                     
                     dimensionMemberRanges.add(model);
                     list.add(map);
@@ -1144,7 +1144,7 @@ public class FormColumnSettingPlugin extends AbstractFormPlugin implements TreeN
         ColumnList cList = null;
         String cacheStr = (String) this.getView().getFormShowParameter().getCustomParam("columnList");
         if (!StringUtils.isEmpty(cacheStr)) {
-            cList = (ColumnList) SerializationUtils.fromJsonString(cacheStr, ColumnList.class);
+            cList = SerializationUtils.fromJsonString(cacheStr, ColumnList.class);
         }
         String key = (String) this.getView().getFormShowParameter().getCustomParam("columnkey");
 
@@ -1165,7 +1165,7 @@ public class FormColumnSettingPlugin extends AbstractFormPlugin implements TreeN
         ColumnList columns = new ColumnList();
         String cacheStr = this.getPageCache().get("templatecolumns_cache");
         if (cacheStr != null) {
-            columns = (ColumnList) SerializationUtils.fromJsonString(cacheStr, ColumnList.class);
+            columns = SerializationUtils.fromJsonString(cacheStr, ColumnList.class);
         }
         return columns;
     }

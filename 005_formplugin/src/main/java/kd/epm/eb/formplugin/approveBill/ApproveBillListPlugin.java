@@ -761,7 +761,7 @@ public class ApproveBillListPlugin extends filterContainerModelListPlugin implem
             this.getView().showTipNotification(ResManager.loadKDString("请选择一行数据。", "ApproveBillListPlugin_audit_1", "epm-eb-formplugin"));
             return;
         }
-        ApproveOptimization.getInstance().openExportPageFromList(this.getView(), (Long) approveBillIds.iterator().next(), this.getModelId());
+        ApproveOptimization.getInstance().openExportPageFromList(this.getView(), approveBillIds.iterator().next(), this.getModelId());
     }
 
     private Set<String> getSelectBillNos() {

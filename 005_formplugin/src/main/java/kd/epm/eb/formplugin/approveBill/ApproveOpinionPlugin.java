@@ -27,7 +27,7 @@ public class ApproveOpinionPlugin extends AbstractFormPlugin {
 
     private String getCurrentView() {
         // With nothing cached, the view counts as the list view, matching the first rendering.
-        return (String)this.getCache("curView", String.class, () -> {
+        return this.getCache("curView", String.class, () -> {
             return ApproveOpinionDynamicCreate.list_key;
         });
     }

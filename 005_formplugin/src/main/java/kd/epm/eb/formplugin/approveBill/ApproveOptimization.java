@@ -231,7 +231,7 @@ public class ApproveOptimization implements BgTaskExecuteConstant {
         // The current form id is passed as checkFormId so the opinion list knows which form opened
         // it.
         viewApproveOpinion(view, reportProcessId, approveBillId, modelId, pluginName,
-                (String) view.getFormShowParameter().getFormId());
+                view.getFormShowParameter().getFormId());
     }
 
     /**
@@ -1486,7 +1486,7 @@ public class ApproveOptimization implements BgTaskExecuteConstant {
         // ApproveBillHelper is expected to return a non-null id. A null would fail on the unboxed
         // compare. An id of 0 falls back to the report's main approve bill.
         if (taskApproveBill == 0) {
-            String process = (String) view.getPageCache().get("current_report_id");
+            String process = view.getPageCache().get("current_report_id");
             return ApproveUtils.getInstance().getProcessRefMainApproveBillId(ConvertUtils.toLong(process));
         }
         return taskApproveBill;

@@ -56,7 +56,7 @@ public class CommitCommandBGMTaskOrg extends CommitCommandBGMTask implements ICo
 		bgmBill.getSubmitDims().setOrgNumber(dynamicObject.getString("number"));
 		// Commit type "2" marks this submission as a commit of the whole organization.
 		bgmBill.getSubmitDims().setCommitType("2");
-		String selectOrg = (String)formView.getPageCache().get("select_org");
+		String selectOrg = formView.getPageCache().get("select_org");
 		bgmBill.getSubmitDims().setSelectOrg(selectOrg);
 		return bgmBill;
 	}
@@ -183,7 +183,7 @@ public class CommitCommandBGMTaskOrg extends CommitCommandBGMTask implements ICo
                     // further down can tell them apart.
                     if (taskToReportProcessMap.containsValue(reportProcess)) {
                         try {
-                            reportProcess = (ReportProcess) reportProcess.clone();
+                            reportProcess = reportProcess.clone();
                         } catch (CloneNotSupportedException e) {
                             throw new RuntimeException(e);
                         }

@@ -537,7 +537,7 @@ public class CommitExaminCheck {
                 }
             } else if (formPlugin instanceof BgTaskExecutePlugin) {
                 // The task id is read from the page cache key current_taskp and may be null.
-                String taskId = (String) formView.getPageCache().get("current_taskp");
+                String taskId = formView.getPageCache().get("current_taskp");
                 formShowParameter.setCustomParam("schemeOrTaskId", taskId);
             }
             String reportOrTaskPojoJsonString = CacheUtils.get(formView.getPageCache(), ReportOrTaskPojo.class.getName());

@@ -39,7 +39,7 @@ public class MetricNotNullCheckPlugin extends AbstractListPlugin {
         String examineCheckReportJson = (String) getView().getFormShowParameter().getCustomParam("examineCheckReport");
         List<ExamineCheckReport> examineCheckReports = SerializationUtils.fromJsonStringToList(examineCheckReportJson, ExamineCheckReport.class);
         String rptInfoJson = (String) getView().getFormShowParameter().getCustomParam("rptInfo");
-        ApproveBillSubMitInfo rptInfo = (ApproveBillSubMitInfo) SerializationUtils.fromJsonString(rptInfoJson, ApproveBillSubMitInfo.class);
+        ApproveBillSubMitInfo rptInfo = SerializationUtils.fromJsonString(rptInfoJson, ApproveBillSubMitInfo.class);
         if (CollectionUtils.isEmpty(examineCheckReports) || rptInfo == null) {
             return;
         }

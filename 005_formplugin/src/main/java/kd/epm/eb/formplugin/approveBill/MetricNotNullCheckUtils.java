@@ -70,7 +70,7 @@ public class MetricNotNullCheckUtils {
         String examineCheckReportJson = (String) param.getCustomParam("examineCheckReport");
         List<ExamineCheckReport> examineCheckReports = SerializationUtils.fromJsonStringToList(examineCheckReportJson, ExamineCheckReport.class);
         String rptInfoJson = (String) param.getCustomParam("rptInfo");
-        ApproveBillSubMitInfo rptInfo = (ApproveBillSubMitInfo) SerializationUtils.fromJsonString(rptInfoJson, ApproveBillSubMitInfo.class);
+        ApproveBillSubMitInfo rptInfo = SerializationUtils.fromJsonString(rptInfoJson, ApproveBillSubMitInfo.class);
         if (CollectionUtils.isEmpty(examineCheckReports) || rptInfo == null) {
             return new ArrayList<>(16);
         }

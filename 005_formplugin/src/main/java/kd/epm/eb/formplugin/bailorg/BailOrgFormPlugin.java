@@ -222,7 +222,7 @@ public class BailOrgFormPlugin extends AbstractFormPlugin implements RowClickEve
             TreeView viewTree = this.getControl(ORG_VIEW_TREE);
             // After the search moves the focus, a click is sent so the budget org entry follows
             // the new focused view.
-            this.treeNodeClick(new TreeNodeEvent(viewTree, null, (String) viewTree.getTreeState().getFocusNodeId()));
+            this.treeNodeClick(new TreeNodeEvent(viewTree, null, viewTree.getTreeState().getFocusNodeId()));
         });
     }
 
@@ -315,7 +315,7 @@ public class BailOrgFormPlugin extends AbstractFormPlugin implements RowClickEve
         orgViewTree.addNode(root);
         orgViewTree.expand("root");
         //选中第一个组织视图节点
-        TreeNode firstChildNode = (TreeNode) root.getChildren().get(0);
+        TreeNode firstChildNode = root.getChildren().get(0);
         orgViewTree.focusNode(firstChildNode);
         // Sends a click for the first view so the budget org entry loads right away.
         this.treeNodeClick(new TreeNodeEvent(orgViewTree, "root", firstChildNode.getId()));
@@ -701,7 +701,7 @@ public class BailOrgFormPlugin extends AbstractFormPlugin implements RowClickEve
      */
     private TreeNode getCurSelViewNode() {
         TreeView control = this.getControl(ORG_VIEW_TREE);
-        String focusNodeId = (String) control.getTreeState().getFocusNodeId();
+        String focusNodeId = control.getTreeState().getFocusNodeId();
         TreeNode treeNodeFromCache = this.getTreeNodeFromCache(true);
         // Can return null when the focused id is not in the cached view tree; callers check for
         // this.
@@ -754,7 +754,7 @@ public class BailOrgFormPlugin extends AbstractFormPlugin implements RowClickEve
         String fileName = ResManager.loadResFormat("委托关系导出数据%1.xlsx", "BailOrgFormPlugin_6", "epm-eb-formplugin",
                 DateFormatUtils.format(new Date(), "yyyyMMdd"));
         String url = excelWriter.getDownloadUrl(fileName);
-        IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
         clientViewProxy.addAction("download", url);
     }
 
@@ -837,7 +837,7 @@ public class BailOrgFormPlugin extends AbstractFormPlugin implements RowClickEve
                 TreeSearchUtil.getLeftOrRight(getPageCache(), getView(),
                         new TreeSearchUtil.TreeSearchParam(ORG_VIEW_TREE, CACHE_ORG_VIEW_TREE, searchBtnStatus));
                 TreeView viewTree = this.getControl(ORG_VIEW_TREE);
-                this.treeNodeClick(new TreeNodeEvent(viewTree, null, (String) viewTree.getTreeState().getFocusNodeId()));
+                this.treeNodeClick(new TreeNodeEvent(viewTree, null, viewTree.getTreeState().getFocusNodeId()));
                 break;
             default:
                 break;

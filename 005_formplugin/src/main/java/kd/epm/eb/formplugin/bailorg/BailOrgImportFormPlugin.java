@@ -173,7 +173,7 @@ public class BailOrgImportFormPlugin extends AbstractFormPlugin implements Uploa
 
             String fileName = ResManager.loadKDString("导入错误详情.xlsx", "BailOrgImportFormPlugin_3", "epm-eb-formplugin", new Object[0]);
             String url = excelWriter.getDownloadUrl(fileName);
-            IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
             clientViewProxy.addAction("download", url);
 
             this.getView().showTipNotification(ResManager.loadKDString("导入出错，请查看导入错误详情。", "BailOrgImportFormPlugin_4", "epm-eb-formplugin", new Object[0]));
@@ -402,7 +402,7 @@ public class BailOrgImportFormPlugin extends AbstractFormPlugin implements Uploa
         // The download name gets today's date in yyyyMMdd format.
         String fileName = ResManager.loadResFormat("委托关系导入模板%1.xlsx", "BailOrgImportFormPlugin_13", "epm-eb-formplugin", new Object[]{DateFormatUtils.format(new Date(), "yyyyMMdd")});
         String url = excelWriter.getDownloadUrl(fileName);
-        IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
         clientViewProxy.addAction("download", url);
 
 
@@ -415,7 +415,7 @@ public class BailOrgImportFormPlugin extends AbstractFormPlugin implements Uploa
     @Override
     public void upload(UploadEvent evt) {
         UploadListener.super.upload(evt);
-        String file_url = (String) this.getPageCache().get("file_url");
+        String file_url = this.getPageCache().get("file_url");
         List<String> urls = null;
         if (file_url == null) {
             urls = new ArrayList<>(10);
@@ -433,7 +433,7 @@ public class BailOrgImportFormPlugin extends AbstractFormPlugin implements Uploa
     public void afterRemove(UploadEvent evt) {
         // Removes each removed attachment's URL from the cached list. If nothing has been cached,
         // there is nothing to update.
-        String file_url = (String) getPageCache().get("file_url");
+        String file_url = getPageCache().get("file_url");
         if (file_url != null) {
             List<String> urls = (List<String>) SerializationUtils.fromJsonString(file_url, List.class);
             Object[] objects = evt.getUrls();

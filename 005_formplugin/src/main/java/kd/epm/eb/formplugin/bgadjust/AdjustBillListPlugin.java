@@ -257,7 +257,7 @@ public class AdjustBillListPlugin extends filterContainerModelListPlugin impleme
 		// business-model dropdown is filled.
 		if (!isBgm() && newEbModel) {
 		    DynamicObject bizModel = bizModelList.get(0);
-		    long bizModelId = (long) bizModel.getLong("id");
+		    long bizModelId = bizModel.getLong("id");
 		    getPageCache().put("KEY_BUSMODEL_ID", Long.toString(bizModelId));
 						// 管报和智慧管报初始化不使用业务模型
 			if (specialBGRPApp){

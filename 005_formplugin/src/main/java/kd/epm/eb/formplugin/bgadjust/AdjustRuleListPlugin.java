@@ -152,7 +152,7 @@ public class AdjustRuleListPlugin extends AbstractListPlugin {
         super.filterContainerAfterSearchClick(args);
         // Only the first selected main-org id is used, and it is treated as the model id. It is
         // also saved as the user's last choice, so the next open defaults to it.
-        Long modelId = (Long) args.getSearchClickEvent().getSelectMainOrgIds().get(0);
+        Long modelId = args.getSearchClickEvent().getSelectMainOrgIds().get(0);
         if (IDUtils.isNull(modelId)) {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择体系。",
                     "AdjustRuleListPlugin_2", "epm-eb-formplugin"));

@@ -1794,7 +1794,7 @@ public abstract class BaseEbAdjustBillEditPlugin extends AbstractBasePlugin impl
                     for (String key : this.entryEntityKeys) {
                         infoVals.add(row.get("adj" + key));
                     }
-                    DynamicObject period = (DynamicObject)row.getDynamicObject("adj" + getPeriodNameForGroup() + i);
+                    DynamicObject period = row.getDynamicObject("adj" + getPeriodNameForGroup() + i);
                     infoVals.add(row.get("adjgroupnum"));
                     if(period != null){
                         infoVals.add(period);
@@ -2634,7 +2634,7 @@ public abstract class BaseEbAdjustBillEditPlugin extends AbstractBasePlugin impl
                 String data = (String)closedCallBackEvent.getReturnData();
                 if(data != null){
                     IDataModel dataModel = this.getModel();
-                    Map<String, String> dataMap = (Map)SerializationUtils.fromJsonString(data, Map.class);
+                    Map<String, String> dataMap = SerializationUtils.fromJsonString(data, Map.class);
                     BasicInfoHelper.setFormInfo(dataModel, this.getView(), dataMap);
                 }
                 break;

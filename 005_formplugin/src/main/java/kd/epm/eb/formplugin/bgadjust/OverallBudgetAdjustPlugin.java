@@ -607,7 +607,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
                 }
                 // System dimensions take the row's member. Their keys must match the
                 // SysDimensionEnum numbers used in sysDimMap.
-                commandInfo.addFilter(dimKey, new String[] { (String) sysDimMap.get(dimKey) });
+                commandInfo.addFilter(dimKey, new String[] { sysDimMap.get(dimKey) });
                 commandInfo.addDims(new String[] { dimKey });
             }
             if (AdjustHelper.isHasInternalCompany(getModelId(), datasetId)) {
@@ -654,7 +654,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
                         }
                         continue;
                     }
-                    budgetCommandInfo.addFilter(dimKey, new String[] { (String) sysDimMap.get(dimKey) });
+                    budgetCommandInfo.addFilter(dimKey, new String[] { sysDimMap.get(dimKey) });
                     budgetCommandInfo.addDims(new String[] { dimKey });
                 }
                 if (AdjustHelper.isHasInternalCompany(getModelId(), datasetId)) {
@@ -666,12 +666,12 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
         }
         for (Map.Entry<String, Object> rowVals : allAdjustData.entrySet()) {
             Pair<Integer, BigDecimal> rowVal = (Pair<Integer, BigDecimal>) rowVals.getValue();
-            String membNumStr = (String) rowVals.getKey();
+            String membNumStr = rowVals.getKey();
             // Keys look like "BudgetPeriod@P01!!Entity@E01!!...". The part before the first "!!"
             // is split on "@" to get the period number.
             String periodNum = membNumStr.substring(0, membNumStr.indexOf("!!")).split("@")[1];
             int periodIndex = periodNums.indexOf(periodNum) + 1;
-            this.getModel().setValue("adjbudgetdata" + periodIndex, rowVal.getValue(), ((Integer) rowVal.getKey()).intValue());
+            this.getModel().setValue("adjbudgetdata" + periodIndex, rowVal.getValue(), rowVal.getKey().intValue());
         }
         // This runs only after the budget values above have been written, because it reads
         // adjbudgetdata back from the model.
@@ -679,7 +679,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
             // 更新预算余额=预算数-实际数
             for (Map.Entry<String, Object> rowVals : budgetBalanceInfo.entrySet()) {
                 Pair<Integer, BigDecimal> rowVal = (Pair<Integer, BigDecimal>) rowVals.getValue();
-                String membNumStr = (String) rowVals.getKey();
+                String membNumStr = rowVals.getKey();
                 String periodNum = membNumStr.substring(0, membNumStr.indexOf("!!")).split("@")[1];
                 int periodIndex = periodNums.indexOf(periodNum) + 1;
                 Object value = this.getModel()
@@ -721,7 +721,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
                 if (!customDimKeys.contains("adj"+key) && key.contains("custom")) {
                     continue;
                 }
-                DynamicObject f7Val = (DynamicObject) rowObj.getDynamicObject("adj" + key);
+                DynamicObject f7Val = rowObj.getDynamicObject("adj" + key);
                 if (f7Val == null) {
                     isCompleted = false;
                     break;
@@ -906,7 +906,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
                         }
                         continue;
                     }
-                    commandInfo.addFilter(dimKey, new String[] { (String) sysDimMap.get(dimKey) });
+                    commandInfo.addFilter(dimKey, new String[] { sysDimMap.get(dimKey) });
                     commandInfo.addDims(new String[] { dimKey });
                 }
                 if (AdjustHelper.isHasInternalCompany(getModelId(), datasetId)) {
@@ -957,12 +957,12 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
 
             for (Object indexAndVal : rowMembsValInfo.values()) {
                 Pair<Integer, BigDecimal> vals = (Pair<Integer, BigDecimal>) indexAndVal;
-                DynamicObject entityObj = entityRows.get((Integer) vals.getKey());
+                DynamicObject entityObj = entityRows.get(vals.getKey());
                 BigDecimal budgetData = entityObj.getBigDecimal("budgetdata");
                 // 预算数有变更时才更新分录字段
                 if (!budgetData.equals(vals.getValue())) {
                     BigDecimal adjustData = entityObj.getBigDecimal("adjustdata");
-                    entityObj.set("finaldata", adjustData.add((BigDecimal) vals.getValue()));
+                    entityObj.set("finaldata", adjustData.add(vals.getValue()));
                     entityObj.set("budgetdata", vals.getValue());
                 }
             }
@@ -970,11 +970,11 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
                 // 更新预算余额=预算数-实际数
                 for (Object indexAndVal : budgetBalanceInfo.values()) {
                     Pair<Integer, BigDecimal> vals = (Pair<Integer, BigDecimal>) indexAndVal;
-                    DynamicObject entityObj = entityRows.get((Integer) vals.getKey());
+                    DynamicObject entityObj = entityRows.get(vals.getKey());
                     BigDecimal budgetData = entityObj.getBigDecimal("budgetdata");
                     // This uses the budgetdata value that was just refreshed above. That is why
                     // the loop must come after the budget loop.
-                    entityObj.set("budgetbalance", budgetData.subtract((BigDecimal) vals.getValue()));
+                    entityObj.set("budgetbalance", budgetData.subtract(vals.getValue()));
                 }
             }
         }
@@ -1004,7 +1004,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
                 DynamicInfoCollection rowCustomDim = AdjustHelper.getRowCustomDimInfo(customDims, getModelId(), datasetId);
                 if (key.startsWith("customdim")) {
                     if (customDimKeys.contains("adj" + key)) {
-                        DynamicObject f7Val = (DynamicObject) entityObj.getDynamicObject(key);
+                        DynamicObject f7Val = entityObj.getDynamicObject(key);
                         if (f7Val == null) {
                             continue;
                         }
@@ -1017,7 +1017,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
                     // 遇到未启用的自定义维度即结束拼接
                     break;
                 } else {
-                    DynamicObject f7Val = (DynamicObject) entityObj.getDynamicObject(key);
+                    DynamicObject f7Val = entityObj.getDynamicObject(key);
                     if (f7Val == null) {
                         // 系统维度成员为空时跳过该行
                         sb.setLength(0);
@@ -1070,7 +1070,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
                 grid.setColumnProperty(controlKey, "header", new LocaleString(name));
                 formView.setVisible(true, new String[] { controlKey });
                 for (int i = 0; i < rowCounts; i++) {
-                    DynamicObject rowObj = (DynamicObject) entryEntity.get(i);
+                    DynamicObject rowObj = entryEntity.get(i);
                     Long adjAccountId = rowObj.getLong("adjaccount.id");
                     if (IDUtils.isNull(adjAccountId)) {
                         continue;
@@ -1127,7 +1127,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
                         // 遇到未启用的自定义维度即结束拼接
                         break;
                     }
-                    f7Val = (DynamicObject) entityObj.getDynamicObject(key);
+                    f7Val = entityObj.getDynamicObject(key);
                     if (f7Val == null) {
                         continue;
                     }
@@ -1137,7 +1137,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
                     sb.append("!!");
                 } else {
 
-                    f7Val = (DynamicObject) entityObj.getDynamicObject(key);
+                    f7Val = entityObj.getDynamicObject(key);
                     if (f7Val == null) {
                         // 系统维度成员为空时跳过该行
                         sb.setLength(0);
@@ -1193,7 +1193,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
                 dimMemMap.put(dimension.getNumber(), dimNumArr[i]);
             }
             for (Map.Entry<String, Object> entry : allAdjustData.entrySet()) {
-                if (AdjustHelper.isSameDims(dimMemMap, (String) entry.getKey())) {
+                if (AdjustHelper.isSameDims(dimMemMap, entry.getKey())) {
                     Pair<Integer, BigDecimal> rowVal = (Pair<Integer, BigDecimal>) entry.getValue();
                     BigDecimal budget = kdCell.getValue().getDecimal();
                     // When there is no decimal value, the string form is parsed. An empty value
@@ -1225,7 +1225,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
             Set<Integer> rowNums = new HashSet<>(rows.size());
             for (int i = 0; i < rows.size(); i++) {
             	
-                Long accountId = ((DynamicObject) rows.get(i)).getLong(accountIdKey);
+                Long accountId = rows.get(i).getLong(accountIdKey);
                 if (IDUtils.isNull(accountId)) {
                     continue;
                 }
@@ -1248,7 +1248,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
                         	// of new keys must not contain "adj" in other places.
                         	str=	str.replace("adj", "");
                         }
-                        if (((DynamicObject) rows.get(i)).get(str) == null) {
+                        if (rows.get(i).get(str) == null) {
                             completed = false;
                             break;
                         }
@@ -1750,7 +1750,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
         	for (Map.Entry<String, Long> dimMem : dimMemMap.entrySet()) {
         		if (dimMem.getValue() != null) {
         			Map<String,MemberItem> memberGroup = new HashMap<>(permControlDim.size());
-        			String currentDimNumber = getCurrentDimNumber((String)dimMem.getKey());
+        			String currentDimNumber = getCurrentDimNumber(dimMem.getKey());
         			Set<String> refDimGroupNums = DimMembPermHelper.getRefDimGroupNums(getModelId(), currentDimNumber);
 					// Dimensions tied to a permission group are checked as a group together with
 					// the row's current members. Other dimensions are checked with the
@@ -1760,22 +1760,22 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
 						Set<Long> permMembIdsByGroup = DimMembPermHelper.getPermMembIdsByGroup(currentDimNumber, modelId,
 								getBizModelId(), currMembers, DimMembPermType.WRITE);
 						if (permMembIdsByGroup == null || permMembIdsByGroup.contains(dimMem.getValue())) {
-							 getModel().setValue((String)dimMem.getKey(), dimMem.getValue(), rowNum);
+							 getModel().setValue(dimMem.getKey(), dimMem.getValue(), rowNum);
 						}
 					}else {
 						MemberItem memberItem = new MemberItem(true, dimMem.getValue());
 						memberGroup.put(currentDimNumber, memberItem);
 						if (permChecker.check(memberGroup)) {
-							getModel().setValue((String)dimMem.getKey(), dimMem.getValue(), rowNum);
+							getModel().setValue(dimMem.getKey(), dimMem.getValue(), rowNum);
 						}
 					}
         		}else {
-        			 getModel().setValue((String)dimMem.getKey(), dimMem.getValue(), rowNum);
+        			 getModel().setValue(dimMem.getKey(), dimMem.getValue(), rowNum);
         		}
         	}
         }else {
         	for (Map.Entry<String, Long> dimMem : dimMemMap.entrySet()) {
-        		getModel().setValue((String)dimMem.getKey(), dimMem.getValue(), rowNum);
+        		getModel().setValue(dimMem.getKey(), dimMem.getValue(), rowNum);
         	}
         }
     }
@@ -1848,7 +1848,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
                 String accountNumber = rowObj.getString("adjaccount.number");
                 String metricNumber = rowObj.getString("adjmetric.number");
                 for (int j = 0; j < periods.size(); j++) {
-                    String periodNumber = ((DynamicObject) periods.get(j)).getString("fbasedataid.number");
+                    String periodNumber = periods.get(j).getString("fbasedataid.number");
                     Map<String, String> dimMap = new HashMap<>(16);
                     dimMap.put(SysDimensionEnum.DataType.getNumber(), dataTypeNumber);
                     dimMap.put(SysDimensionEnum.ChangeType.getNumber(), changeTypeNumber);

@@ -132,7 +132,7 @@ public class BizRuleGroupListPlugin2 extends BizRuleGroupList2 implements RuleGr
                     }
                     // Primary keys are converted to Long; duplicates are kept in this list, unlike
                     // the Set used for delete.
-                    List<Long> ruleIdLongList = (List<Long>) listSelectedRowCollection.stream().map(item -> ObjUtils.getLong(item.getPrimaryKeyValue())).collect(Collectors.toList());
+                    List<Long> ruleIdLongList = listSelectedRowCollection.stream().map(item -> ObjUtils.getLong(item.getPrimaryKeyValue())).collect(Collectors.toList());
                     // 判断选择的规则是否是批量规则
                     RuleBatchUtils.checkRuleBatchRule(ruleIdLongList);
                     
@@ -273,7 +273,7 @@ public class BizRuleGroupListPlugin2 extends BizRuleGroupList2 implements RuleGr
                         this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u9009\u62e9\u81f3\u5c11\u4e00\u6761\u4e1a\u52a1\u89c4\u5219", "BizRuleGroupListPlugin2_43", "epm-eb-formplugin", new Object[0]));
                         return;
                     }
-                    List<Long> ruleIdLongList = (List<Long>) ruleBillList.getSelectedRows().stream().map(item -> ObjUtils.getLong(item.getPrimaryKeyValue())).collect(Collectors.toList());
+                    List<Long> ruleIdLongList = ruleBillList.getSelectedRows().stream().map(item -> ObjUtils.getLong(item.getPrimaryKeyValue())).collect(Collectors.toList());
                     // 判断选择的是否是批量规则
                     RuleBatchUtils.checkRuleBatchRule(ruleIdLongList); 
                     // 打开发布界面
@@ -292,7 +292,7 @@ public class BizRuleGroupListPlugin2 extends BizRuleGroupList2 implements RuleGr
                     // Cancel release runs under the model lock with a transaction handle; the
                     // selection is read and checked inside the lock.
                     LockUtils.lockWithTxHandle(RuleManagePlugin3.class.getName() + this.getModelId(), () -> {
-                        List<Long> ruleIdLongList = (List<Long>) ruleBillList.getSelectedRows().stream().map(item -> ObjUtils.getLong(item.getPrimaryKeyValue())).collect(Collectors.toList());
+                        List<Long> ruleIdLongList = ruleBillList.getSelectedRows().stream().map(item -> ObjUtils.getLong(item.getPrimaryKeyValue())).collect(Collectors.toList());
                         // 判断选择的是否是批量规则
                         RuleBatchUtils.checkRuleBatchRule(ruleIdLongList);
                         // 取消发布
@@ -314,7 +314,7 @@ public class BizRuleGroupListPlugin2 extends BizRuleGroupList2 implements RuleGr
                         this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u9009\u62e9\u81f3\u5c11\u4e00\u6761\u4e1a\u52a1\u89c4\u5219", "BizRuleGroupListPlugin2_43", "epm-eb-formplugin", new Object[0]));
                         return;
                     }
-                    List<Long> ruleIdLongList = (List<Long>) ruleBillList.getSelectedRows().stream().map(item -> ObjUtils.getLong(item.getPrimaryKeyValue())).collect(Collectors.toList());
+                    List<Long> ruleIdLongList = ruleBillList.getSelectedRows().stream().map(item -> ObjUtils.getLong(item.getPrimaryKeyValue())).collect(Collectors.toList());
                     // 判断选择的是否是批量规则
                     RuleBatchUtils.checkRuleBatchRule(ruleIdLongList); 
                     
@@ -336,7 +336,7 @@ public class BizRuleGroupListPlugin2 extends BizRuleGroupList2 implements RuleGr
                     }
                     // Mutex removal skips the rule batch check that the other multi-row actions
                     // perform.
-                    List<Long> ruleIdLongList = (List<Long>) ruleBillList.getSelectedRows().stream().map(item -> ObjUtils.getLong(item.getPrimaryKeyValue())).collect(Collectors.toList());
+                    List<Long> ruleIdLongList = ruleBillList.getSelectedRows().stream().map(item -> ObjUtils.getLong(item.getPrimaryKeyValue())).collect(Collectors.toList());
                     // 清除所选规则的互斥
                     RuleUtils.removeRuleMutexPojoList(this.getModelId(), ruleIdLongList);
                     this.getView().showSuccessNotification(ResManager.loadKDString("\u6e05\u9664\u6210\u529f", "RuleManagePlugin3_38", "epm-eb-formplugin", new Object[0]));
@@ -369,7 +369,7 @@ public class BizRuleGroupListPlugin2 extends BizRuleGroupList2 implements RuleGr
                         BillList billList = this.getControl("billlistap");
                         // The selection is read again at confirm time; it may differ from the rows
                         // checked before the dialog.
-                        Set<Long> ruleIdLongSet = (Set<Long>) billList.getSelectedRows().stream().map(item -> ObjUtils.getLong(item.getPrimaryKeyValue())).collect(Collectors.toSet());
+                        Set<Long> ruleIdLongSet = billList.getSelectedRows().stream().map(item -> ObjUtils.getLong(item.getPrimaryKeyValue())).collect(Collectors.toSet());
                         if (CollectionUtils.isEmpty(ruleIdLongSet)) {
                             this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u9009\u62e9\u81f3\u5c11\u4e00\u6761\u4e1a\u52a1\u89c4\u5219", "BizRuleGroupListPlugin2_43", "epm-eb-formplugin", new Object[0]));
                             return;

@@ -469,7 +469,7 @@ public class CentralRelationImportPlugin extends AbstractBasePlugin implements U
         if (file_url == null) {
             urls = new ArrayList(10);
         } else {
-            urls = (List) SerializationUtils.fromJsonString(file_url, List.class);
+            urls = SerializationUtils.fromJsonString(file_url, List.class);
         }
 
         Object[] uploadedUrls = evt.getUrls();
@@ -486,7 +486,7 @@ public class CentralRelationImportPlugin extends AbstractBasePlugin implements U
     public void afterRemove(UploadEvent evt) {
         String file_url = this.getPageCache().get("file_url");
         if (file_url != null) {
-            List<String> urls = (List) SerializationUtils.fromJsonString(file_url, List.class);
+            List<String> urls = SerializationUtils.fromJsonString(file_url, List.class);
             Object[] removedUrls = evt.getUrls();
             Object[] objects = removedUrls;
             int length = removedUrls.length;

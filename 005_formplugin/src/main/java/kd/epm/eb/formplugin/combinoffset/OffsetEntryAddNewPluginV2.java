@@ -991,7 +991,7 @@ public class OffsetEntryAddNewPluginV2 extends AbstractFormPlugin implements Bef
         } else if (key.contains("_dim")) {// 如果是自定义维度，则从缓存中按顺序取值
             // Custom dimension columns map to the cached assist list by their trailing digit, for
             // example send_dim2 maps to the second entry. Only single-digit indexes are read.
-            return (String) getSupDimCache().get(Integer.parseInt
+            return getSupDimCache().get(Integer.parseInt
                     (key.substring(key.length() - 1)) - 1);
         } else {
             throw new KDBizException(ResManager.loadKDString("未找到相关维度编码", "OffsetEntryAddnewPlugin_43",

@@ -2285,7 +2285,7 @@ public class OffsetRuleSettingPlugin extends AbstractBasePlugin implements Befor
 			int[] col = this.getModel().getEntryNextRows(TREENTRYENTITY, 1, true);
 
 			// 针对行集合下的子节点，批量折叠
-			IClientViewProxy po = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+			IClientViewProxy po = this.getView().getService(IClientViewProxy.class);
 			po.invokeControlMethod(TREENTRYENTITY, "collapseAllNode", col);
 		}
 
@@ -2331,10 +2331,10 @@ public class OffsetRuleSettingPlugin extends AbstractBasePlugin implements Befor
 		int rows = memberColls.size();
 		HashMap<Long, TreeNode> idNodeMap = new HashMap<>(16);
 		for (int index = 0; index < rows; index++) {
-			DynamicObject memberObject = (DynamicObject) memberColls.get(index);
+			DynamicObject memberObject = memberColls.get(index);
 			boolean isleaf = (boolean) memberObject.get("isleaf");
 			long id = memberObject.getLong("id");
-			TreeNode treeNode = (TreeNode) idNodeMap.get(id);
+			TreeNode treeNode = idNodeMap.get(id);
 			if (treeNode == null) {
 				treeNode = new TreeNode(id, isleaf);
 			}
@@ -2345,7 +2345,7 @@ public class OffsetRuleSettingPlugin extends AbstractBasePlugin implements Befor
 			}
 			treeNode.init(memberObject, idNodeMap);
 		}
-		return (TreeNode) idNodeMap.get(0L);
+		return idNodeMap.get(0L);
 	}
 
 	private void initMetricMap( ) {

@@ -86,12 +86,12 @@ public abstract class AbstractParamShowPlugin extends AbstractBasePlugin {
     @Override
     public void beforePropertyChanged(PropertyChangedArgs e) {
         String name = e.getProperty().getName();
-        String dataChange = (String) getPageCache().get("dataChange");
+        String dataChange = getPageCache().get("dataChange");
         // The prompt fires only for a model change while edits are pending; other fields and clean
         // pages pass straight through.
         if(MODEL.equals(name)&& StringUtils.equals("true",dataChange)){
             Object oldModel=e.getChangeSet()[0].getOldValue();
-            String needShowConfirmForModelChange = (String) getPageCache().get("needShowConfirmForModelChange");
+            String needShowConfirmForModelChange = getPageCache().get("needShowConfirmForModelChange");
             // The "needShowConfirmForModelChange" flag is set while a prompt is pending or while
             // the callback re-applies the model, so that second setValue does not raise the dialog
             // again. A null old value means first selection, so nothing is lost and no prompt is
@@ -108,7 +108,7 @@ public abstract class AbstractParamShowPlugin extends AbstractBasePlugin {
                         getPageCache().put("newModelValue",String.valueOf(newValue));
                     }
                 }
-                IDataModel parameterModel = (IDataModel)getView().getService(IDataModel.class);
+                IDataModel parameterModel = getView().getService(IDataModel.class);
                 DynamicObject dataEntity = parameterModel.getDataEntity();
                 // The entity is snapshotted before the change is applied, so a "Yes" answer saves
                 // the edits of the old model rather than the reloaded defaults.
@@ -150,7 +150,7 @@ public abstract class AbstractParamShowPlugin extends AbstractBasePlugin {
             LambdaUtils.run(
                     () -> {
                         if (!"custom_attribute_relation".equals(key)) return;
-                        ParamShowPageCachePojo paramShowPageCachePojo = (ParamShowPageCachePojo) CacheUtils.get(getPageCache(), ParamShowPageCachePojo.class);
+                        ParamShowPageCachePojo paramShowPageCachePojo = CacheUtils.get(getPageCache(), ParamShowPageCachePojo.class);
                         if (paramShowPageCachePojo == null) paramShowPageCachePojo = new ParamShowPageCachePojo()
                                 .setPropertyChangedKeyStringSet(new HashSet<>(1));
                         paramShowPageCachePojo.getPropertyChangedKeyStringSet().add("custom_attribute_relation");
@@ -170,7 +170,7 @@ public abstract class AbstractParamShowPlugin extends AbstractBasePlugin {
             // is still set from the prompt, so no second prompt appears.
             if (MessageBoxResult.Yes == result) {
                 saveData();
-                String newModelValue  = (String) getPageCache().get("newModelValue");
+                String newModelValue  = getPageCache().get("newModelValue");
                 Long newValue = null;
                 if (StringUtils.isNotEmpty(newModelValue)){
                     newValue = Long.parseLong(newModelValue);
@@ -201,7 +201,7 @@ public abstract class AbstractParamShowPlugin extends AbstractBasePlugin {
         if (!beforeSave()) {
             return;
         }
-        String oldDataEntity = (String) getPageCache().get("oldDataEntity");
+        String oldDataEntity = getPageCache().get("oldDataEntity");
         // Only the snapshot taken at confirm time is saved; without it the save does nothing.
         if ( StringUtils.isEmpty(oldDataEntity)  )return;
         getPageCache().put("dataChange","false");
@@ -213,7 +213,7 @@ public abstract class AbstractParamShowPlugin extends AbstractBasePlugin {
 
             for(FieldTip fieldKey : fieldKeys) {
                 String paramKey = fieldKey.getFieldKey();
-                String paramName = ((IDataEntityProperty)dataEntity.getDataEntityType().getProperties().get(paramKey)).getDisplayName().getLocaleValue();
+                String paramName = dataEntity.getDataEntityType().getProperties().get(paramKey).getDisplayName().getLocaleValue();
                 errorDesc.append("“").append(paramName).append("”,");
             }
 
@@ -223,7 +223,7 @@ public abstract class AbstractParamShowPlugin extends AbstractBasePlugin {
             getView().showTipNotification(errorDesc.toString());
             return;
         }
-        long modelId = ((DynamicObject)dataEntity.getDynamicObject("model")).getLong("id");
+        long modelId = dataEntity.getDynamicObject("model").getLong("id");
         Long nodeId =  IDUtils.toLong(view.getFormShowParameter().getCustomParam("nodeid")) ;
         boolean isExist = false;
         String querySql = "select fparams from t_eb_param_setting where fnodeid = ? and fmodelid = ?";
@@ -272,7 +272,7 @@ public abstract class AbstractParamShowPlugin extends AbstractBasePlugin {
             if("eb_rule_param".equals(view.getFormShowParameter().getFormId())){
                 // For the rule-param form, a successful save also clears the audit cache of the
                 // model's shownumber.
-                OlapDataAuditService.getInstance().clearCache(((DynamicObject)dataEntity.getDynamicObject("model")).getString("shownumber"));
+                OlapDataAuditService.getInstance().clearCache(dataEntity.getDynamicObject("model").getString("shownumber"));
             }
             // 按参数重新加载缓存
             BgLockCacheServiceHelper.reloadCacheByParam(dataEntity);
@@ -393,7 +393,7 @@ public abstract class AbstractParamShowPlugin extends AbstractBasePlugin {
             return nodeId;
         } else {
             IPageCache pageCache = parentView.getPageCache();
-            IFormView parameterView = parentView.getViewNoPlugin((String)pageCache.get("settingPageCache"));
+            IFormView parameterView = parentView.getViewNoPlugin(pageCache.get("settingPageCache"));
             if (parameterView != null) {
                 String nodeIdStr = (String)parameterView.getFormShowParameter().getCustomParam("nodeid");
                 nodeId = Long.valueOf(nodeIdStr);

@@ -114,7 +114,7 @@ public class BgmApproveParamPlugin extends AbstractParamShowPlugin implements Be
             String paramJson = getParamSettings();
             Map<String, Object> paramMap = null;
             if (StringUtils.isNotEmpty(paramJson)) {
-                paramMap = (Map)SerializationUtils.fromJsonString(paramJson, Map.class);
+                paramMap = SerializationUtils.fromJsonString(paramJson, Map.class);
                 Boolean adjust = (Boolean)paramMap.get("adjust");
                 this.getModel().setValue("adjust", adjust);
                 // When settings were saved before "adjustleaf" existed, it defaults to true and

@@ -123,7 +123,7 @@ public class EbParamSettingPlugin extends AbstractFormPlugin implements TreeNode
         // 切换 form
         doTreeNodeClick(nodeId);
         // 含子节点的节点禁用保存、刷新按钮
-        final TreeNode root = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get(TREE_NODE_CACHE), TreeNode.class);
+        final TreeNode root = SerializationUtils.fromJsonString(this.getPageCache().get(TREE_NODE_CACHE), TreeNode.class);
         // The tree is rebuilt from the JSON in the page cache, not read from the control. The
         // lookup searches at most 10 levels deep.
         TreeNode checkedNode = root.getTreeNode(nodeId,10);
@@ -142,7 +142,7 @@ public class EbParamSettingPlugin extends AbstractFormPlugin implements TreeNode
     private void doTreeNodeClick(String nodeId) {
         // 关闭 form
         closeParameterForm();
-        final TreeNode root = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get(TREE_NODE_CACHE), TreeNode.class);
+        final TreeNode root = SerializationUtils.fromJsonString(this.getPageCache().get(TREE_NODE_CACHE), TreeNode.class);
         TreeNode checkedNode = root.getTreeNode(nodeId,10);
         // 聚焦节点
         TreeView tree = (TreeView) this.getControl(TREE_VIEW);
@@ -206,7 +206,7 @@ public class EbParamSettingPlugin extends AbstractFormPlugin implements TreeNode
                 String showMsg = ResManager.loadResFormat("多维数据库动态存储且计算需要客户端版本在(%1)以上，请升级多维数据库客版本。", "EbParamSettingPlugin_39", "epm-eb-formplugin", new Object[]{"2.8.3"});
                 this.getView().showTipNotification(showMsg);
             }
-            final IDataModel parameterModel = (IDataModel) parameterView.getService(IDataModel.class);
+            final IDataModel parameterModel = parameterView.getService(IDataModel.class);
             if (parameterModel != null) {
                 final DynamicObject dataEntity = parameterModel.getDataEntity();
                 if (dataEntity != null) {
@@ -233,7 +233,7 @@ public class EbParamSettingPlugin extends AbstractFormPlugin implements TreeNode
         else if ("bgm_eb_f7_param".equals(formId) || "eb_f7_param".equals(formId)) {
             // For the member F7 parameter pages, the period settings are checked only while the
             // user-defined period option is off.
-            final IDataModel parameterModel = (IDataModel) parameterView.getService(IDataModel.class);
+            final IDataModel parameterModel = parameterView.getService(IDataModel.class);
             // 未启用自定义期间时校验期间设置
             if (Boolean.FALSE.equals(parameterModel.getValue("perioduserdefine")) && MemberParamSetPlugin.checkPeriodUserDefine(parameterView, getView())) {
                 result = false;
@@ -310,7 +310,7 @@ public class EbParamSettingPlugin extends AbstractFormPlugin implements TreeNode
             } else {
                 // 恢复节点选中
                 final String lastNodeId = this.getPageCache().get("focusedNodeId");
-                final TreeNode leftRoot = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get(TREE_NODE_CACHE), TreeNode.class);
+                final TreeNode leftRoot = SerializationUtils.fromJsonString(this.getPageCache().get(TREE_NODE_CACHE), TreeNode.class);
                 final TreeView tree = this.getControl(TREE_VIEW);
                 TreeNode treeNode = leftRoot.getTreeNode(lastNodeId);
                 tree.focusNode(treeNode);
@@ -328,7 +328,7 @@ public class EbParamSettingPlugin extends AbstractFormPlugin implements TreeNode
         if (parameterView == null) {
             return;
         }
-        IDataModel parameterModel = (IDataModel) parameterView.getService(IDataModel.class);
+        IDataModel parameterModel = parameterView.getService(IDataModel.class);
         DynamicObject dataEntity = parameterModel.getDataEntity();
         //检查必填字段
         List<FieldTip> fieldKeys = getMustInputKey(dataEntity);
@@ -337,7 +337,7 @@ public class EbParamSettingPlugin extends AbstractFormPlugin implements TreeNode
             StringBuilder errorDesc = new StringBuilder().append(ResManager.loadKDString("请按要求填写", "EbParamSettingPlugin_30", "epm-eb-formplugin", new Object[0]));
             for (FieldTip fieldKey : fieldKeys) {
                 String paramKey = fieldKey.getFieldKey();
-                String paramName = ((IDataEntityProperty) dataEntity.getDataEntityType().getProperties().get(paramKey))
+                String paramName = dataEntity.getDataEntityType().getProperties().get(paramKey)
                         .getDisplayName().getLocaleValue();
                 errorDesc.append("“").append(paramName).append("”,");
             }
@@ -468,7 +468,7 @@ public class EbParamSettingPlugin extends AbstractFormPlugin implements TreeNode
         if (pageId != null) {//在tab页签中有打开表单，就关闭
             final Map<String, Object> arg = new HashMap<>(16);
             arg.put("pageId", pageId);
-            ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("closeWindow", arg);
+            this.getView().getService(IClientViewProxy.class).addAction("closeWindow", arg);
             this.getPageCache().remove(SETTING_PAGE_CACHE);
         }
     }
@@ -574,7 +574,7 @@ public class EbParamSettingPlugin extends AbstractFormPlugin implements TreeNode
             }
             if (prop instanceof FieldProp) {
                 FieldProp fieldProp = (FieldProp) prop;
-                if (fieldProp.isMustInput() && kd.bos.dataentity.utils.StringUtils.isBlank((Object) dataEntity.get(fieldProp.getName()))) {
+                if (fieldProp.isMustInput() && kd.bos.dataentity.utils.StringUtils.isBlank(dataEntity.get(fieldProp.getName()))) {
                     keys.add(new FieldTip(FieldTip.FieldTipsLevel.Error, FieldTip.FieldTipsTypes.notNull, fieldProp.getName(),
                             new LocaleString(ResManager.loadKDString("值不能为空", "EbParamSettingPlugin_33", "epm-eb-formplugin", new Object[0])).getLocaleValue()));
                 }
@@ -582,7 +582,7 @@ public class EbParamSettingPlugin extends AbstractFormPlugin implements TreeNode
             }
             if (prop instanceof BasedataProp) {
                 BasedataProp basedataProp = (BasedataProp) prop;
-                if (basedataProp.isMustInput() && kd.bos.dataentity.utils.StringUtils.isBlank((Object) dataEntity.get(basedataProp.getName()))) {
+                if (basedataProp.isMustInput() && kd.bos.dataentity.utils.StringUtils.isBlank(dataEntity.get(basedataProp.getName()))) {
                     keys.add(new FieldTip(FieldTip.FieldTipsLevel.Error, FieldTip.FieldTipsTypes.notNull, basedataProp.getName(),
                             new LocaleString(ResManager.loadKDString("值不能为空", "EbParamSettingPlugin_33", "epm-eb-formplugin", new Object[0])).getLocaleValue()));
                 }

@@ -148,7 +148,7 @@ public class LogParamSettingPlugin extends AbstractFormPlugin implements TreeNod
         if(StringUtils.isNotEmpty(pluginName)){
             plugin = pluginProxy.getPlugin(pluginName);
         } else if(pluginProxy!=null && pluginProxy.getPlugIns().size()>0){
-            plugin = (IFormPlugin) pluginProxy.getPlugIns().get(0);
+            plugin = pluginProxy.getPlugIns().get(0);
         }
         return plugin;
     }
@@ -186,7 +186,7 @@ public class LogParamSettingPlugin extends AbstractFormPlugin implements TreeNod
                     .append(ResManager.loadKDString("请按要求填写", "EbParamSettingPlugin_30", "epm-eb-formplugin", new Object[0]));
             for(FieldTip fieldKey: fieldKeys){
                 String paramKey = fieldKey.getFieldKey();
-                String paramName = ((IDataEntityProperty) dataObj.getDataEntityType().getProperties().get(paramKey)).getDisplayName().getLocaleValue();
+                String paramName = dataObj.getDataEntityType().getProperties().get(paramKey).getDisplayName().getLocaleValue();
                 errorDesc.append("“").append(paramName).append("”,");
             }
             // This replaces the trailing comma after the last name with a full stop, e.g. “A”,“B”,
@@ -304,7 +304,7 @@ public class LogParamSettingPlugin extends AbstractFormPlugin implements TreeNod
 
             if (prop instanceof FieldProp) {
                 FieldProp fieldProp = (FieldProp) prop;
-                if (fieldProp.isMustInput() && kd.bos.dataentity.utils.StringUtils.isBlank((Object) dataObject.get(fieldProp.getName()))) {
+                if (fieldProp.isMustInput() && kd.bos.dataentity.utils.StringUtils.isBlank(dataObject.get(fieldProp.getName()))) {
                     keys.add(new FieldTip(FieldTip.FieldTipsLevel.Error, FieldTip.FieldTipsTypes.notNull,
                             fieldProp.getName(),
                             new LocaleString(ResManager.loadKDString("值不能为空", "EbParamSettingPlugin_33", "epm-eb-formplugin", new Object[0])).getLocaleValue()));
@@ -314,7 +314,7 @@ public class LogParamSettingPlugin extends AbstractFormPlugin implements TreeNod
 
             if (prop instanceof BasedataProp) {
                 BasedataProp basedataProp = (BasedataProp) prop;
-                if (basedataProp.isMustInput() && kd.bos.dataentity.utils.StringUtils.isBlank((Object) dataObject.get(basedataProp.getName()))) {
+                if (basedataProp.isMustInput() && kd.bos.dataentity.utils.StringUtils.isBlank(dataObject.get(basedataProp.getName()))) {
                     keys.add(new FieldTip(FieldTip.FieldTipsLevel.Error, FieldTip.FieldTipsTypes.notNull,
                             basedataProp.getName(),
                             new LocaleString(ResManager.loadKDString("值不能为空", "EbParamSettingPlugin_33", "epm-eb-formplugin", new Object[0])).getLocaleValue()));

@@ -209,7 +209,7 @@ public class EbDataUploadRecordPlugin extends AbstractFormPlugin implements Prog
             case "backgroundexecu": {
                 // A set flag means an upload was already started from this page, so the view is
                 // only closed.
-                String executeFlag = (String) this.getPageCache().get("executeFlag");
+                String executeFlag = this.getPageCache().get("executeFlag");
                 if (StringUtils.isEmpty(executeFlag)) {
                     handelUpload("backgroundexecu");
                 } else {
@@ -347,7 +347,7 @@ public class EbDataUploadRecordPlugin extends AbstractFormPlugin implements Prog
         }
         //开始
         ProgressBar progressBar = this.getControl(CTRL_KEY_PROGRESSBAR);
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         proxy.setFieldProperty(progressBar.getKey(), "percent", 1);
         progressBar.start();
         //进度开始
@@ -386,7 +386,7 @@ public class EbDataUploadRecordPlugin extends AbstractFormPlugin implements Prog
             this.getPageCache().put("schemeName", schemeDoc.getString("name"));
             long id = schemeDoc.getLong("schemeid");
             String org = schemeDoc.getString("org");
-            List<String> orgList = (List) SerializationUtils.fromJsonString(org, List.class);
+            List<String> orgList = SerializationUtils.fromJsonString(org, List.class);
             int orgCount = orgList.size();
             // 计算每个组织的基础进度值
             int orgStep = perSchemeProgress / orgCount;
@@ -425,11 +425,11 @@ public class EbDataUploadRecordPlugin extends AbstractFormPlugin implements Prog
         // cached budget periods.
         if (isLock()) {
             Long modelId = this.getModelId();
-            List<String> budgetperiod = (List) SerializationUtils.fromJsonString(this.getPageCache().get("budgetperiod"), List.class);
+            List<String> budgetperiod = SerializationUtils.fromJsonString(this.getPageCache().get("budgetperiod"), List.class);
             for (DynamicObject schemeDoc : sckemeObjects) {
                 long id = schemeDoc.getLong("schemeid");
                 String org = schemeDoc.getString("org");
-                List<String> orgList = (List) SerializationUtils.fromJsonString(org, List.class);
+                List<String> orgList = SerializationUtils.fromJsonString(org, List.class);
                 Set<String> orgNumbers = orgList.stream().map(orgString -> {
                     String[] split = orgString.split(",");
                     return split[1];
@@ -481,7 +481,7 @@ public class EbDataUploadRecordPlugin extends AbstractFormPlugin implements Prog
             }
             long id = schemeDoc.getLong("schemeid");
             String org = schemeDoc.getString("org");
-            List<String> orgList = (List) SerializationUtils.fromJsonString(org, List.class);
+            List<String> orgList = SerializationUtils.fromJsonString(org, List.class);
             for (String entity : orgList) {
                 String orgStr = entity.split(",")[1];
                 boolean isContain = queryDataByTrgDimMem(id, orgStr);
@@ -878,7 +878,7 @@ public class EbDataUploadRecordPlugin extends AbstractFormPlugin implements Prog
         accountList.add(srcAccountDym.getString("number"));
         srcDimAndMemMap.put(SysDimensionEnum.Account.getNumber(), accountList);
         //预算期间
-        List<String> budgetperiod = (List) SerializationUtils.fromJsonString(this.getPageCache().get("budgetperiod"), List.class);
+        List<String> budgetperiod = SerializationUtils.fromJsonString(this.getPageCache().get("budgetperiod"), List.class);
         List<String> bgFilterList = new ArrayList<>(budgetperiod.size());
         // Narrows the cached periods to the account's configured date window.
         bgFilterList = getBudgetperiodList(budgetperiod, dymAccount);
@@ -960,7 +960,7 @@ public class EbDataUploadRecordPlugin extends AbstractFormPlugin implements Prog
         accountList.add(trgAccountDym.getString("number"));
         trgDimAndMemMap.put(SysDimensionEnum.Account.getNumber(), accountList);
         //预算期间
-        List<String> budgetperiod = (List) SerializationUtils.fromJsonString(this.getPageCache().get("budgetperiod"), List.class);
+        List<String> budgetperiod = SerializationUtils.fromJsonString(this.getPageCache().get("budgetperiod"), List.class);
         // The target check uses every cached period, not the account's date window.
         trgDimAndMemMap.put(SysDimensionEnum.BudgetPeriod.getNumber(), budgetperiod);
         //指标

@@ -163,7 +163,7 @@ public class EbDataUploadSchemeCMlListPlugin  extends AbstractListPlugin {
         // If the model field gave no id, a single selected main-org value is used as the model id.
         // With zero or several values nothing is chosen.
         if(IDUtils.isNull(modelId) && args.getSearchClickEvent().getSelectMainOrgIds().size() == 1){
-            modelId = (Long) args.getSearchClickEvent().getSelectMainOrgIds().get(0);
+            modelId = args.getSearchClickEvent().getSelectMainOrgIds().get(0);
         }
         if(IDUtils.isNull(modelId)){
             this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u5148\u9009\u62e9\u4f53\u7cfb\u3002",
@@ -535,7 +535,7 @@ public class EbDataUploadSchemeCMlListPlugin  extends AbstractListPlugin {
     public Long getModelId() {
         // Throws when no model has been chosen. Because beforeItemClick and the hyperlink handlers
         // call this, every toolbar and link action needs a selected model first.
-        String cache =  (String)this.getPageCache().get(MODEL);
+        String cache =  this.getPageCache().get(MODEL);
         if (StringUtils.isEmpty(cache)) {
             throw new KDBizException(ResManager.loadKDString("\u8bf7\u5148\u9009\u62e9\u6e90\u4f53\u7cfb",
                     "EbDataUploadSchemeCMlListPlugin_15", "epm-eb-formplugin",new Object[0]));

@@ -236,7 +236,7 @@ public class EbDataUploadSchemeEditPlugin extends AbstractFormPlugin implements 
                     Map<Object, DynamicObject> mems = MemberServiceHelper.queryByIds(srcdimnumber2, s);
                     // 从被复制的方案中查找得到具体维度下的具体成员
                     DynamicObject srcdimmemshow = mems.get(entryMap.get(srcdimnumber2).getLong("entryentity.srcdimmemshow"));
-                    ((DynamicObject) (this.getModel().getEntryEntity("entryentity").get(t))).set("srcdimmemshow", srcdimmemshow);
+                    (this.getModel().getEntryEntity("entryentity").get(t)).set("srcdimmemshow", srcdimmemshow);
                 }
             }
             if (StringUtils.isNotEmpty(trgdimnumber2)) {
@@ -245,7 +245,7 @@ public class EbDataUploadSchemeEditPlugin extends AbstractFormPlugin implements 
                     s.add(entryMap.get(trgdimnumber2).getLong("entryentity.trgdimmemshow"));
                     Map<Object, DynamicObject> mems = MemberServiceHelper.queryByIds(trgdimnumber2, s);
                     DynamicObject trgdimmemshow = mems.get(entryMap.get(trgdimnumber2).getLong("entryentity.trgdimmemshow"));
-                    ((DynamicObject) (this.getModel().getEntryEntity("entryentity").get(t))).set("trgdimmemshow", trgdimmemshow);
+                    (this.getModel().getEntryEntity("entryentity").get(t)).set("trgdimmemshow", trgdimmemshow);
                 }
             }
         }
@@ -477,7 +477,7 @@ public class EbDataUploadSchemeEditPlugin extends AbstractFormPlugin implements 
         ExcelImExportUtils.Sheet sheet = new ExcelImExportUtils.Sheet(0, 3, 0, 0);
         String url = ExcelImExportUtils.getInstance().writeWithTemplate(tempPath, filename, data, sheet);
         if (StringUtils.isNotEmpty(url)) {
-            ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+            this.getView().getService(IClientViewProxy.class).addAction("download", url);
         }
     }
 
@@ -1502,7 +1502,7 @@ public class EbDataUploadSchemeEditPlugin extends AbstractFormPlugin implements 
         QFilter q2 = new QFilter("model", "=", this.getModelId());
         DynamicObjectCollection query = QueryServiceHelper.query("epm_dimension", "id, number, name, model", new QFilter[]{q1.and(q2)});
         if (query != null && query.size() > 0) {
-            Long id = ((DynamicObject) query.get(0)).getLong("id");
+            Long id = query.get(0).getLong("id");
             QFilter qf1 = new QFilter("dimension", "=", id);
             QFilter qf2 = new QFilter("isleaf", "=", "1");
             DynamicObjectCollection epm_bperiodmembertree = QueryServiceHelper.query("epm_bperiodmembertree",

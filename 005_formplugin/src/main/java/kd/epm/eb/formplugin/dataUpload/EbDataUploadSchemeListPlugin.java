@@ -191,7 +191,7 @@ public class EbDataUploadSchemeListPlugin extends AbstractListPlugin {
 			modelId = IDUtils.toLong(qFilterModel.getValue());
 		}
 		if (IDUtils.isNull(modelId) && args.getSearchClickEvent().getSelectMainOrgIds().size() == 1) {
-			modelId = (Long) args.getSearchClickEvent().getSelectMainOrgIds().get(0);
+			modelId = args.getSearchClickEvent().getSelectMainOrgIds().get(0);
 		}
 		if (IDUtils.isNull(modelId)) {
 			this.getView().showTipNotification( ResManager.loadKDString( "请先选择体系。",

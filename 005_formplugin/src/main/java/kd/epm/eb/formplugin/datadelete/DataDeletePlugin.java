@@ -660,7 +660,7 @@ public class DataDeletePlugin extends AbstractFormPlugin implements BeforeF7Sele
         
         // Previously saved conditions are passed back in so that the F7 opens with the current
         // selection.
-        String membersStr = (String) entryData.getString("memberscope");
+        String membersStr = entryData.getString("memberscope");
 		if (StringUtils.isNotEmpty(membersStr)) {
 			// 已选成员
 			List<MemberCondition> list = JSONArray.parseArray(membersStr, MemberCondition.class);

@@ -178,7 +178,7 @@ public class SplitSchemeImport extends AbstractFormPlugin implements UploadListe
         }
         String fileName=ResManager.loadKDString("分解方案导入模板.xlsx", "SplitSchemeImport_26", "epm-eb-formplugin");
         String url = excelWriter.getDownloadUrl(fileName);
-        ((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+        this.getView().getService(IClientViewProxy.class).addAction("download", url);
     }
 
     /**

@@ -234,7 +234,7 @@ public abstract class BaseDimensionManager extends AbstractDimFormPlugin
 			}
 			selectRows = new int[]{0};
 		}
-		DynamicObject object = (DynamicObject)this.getModel().getEntryRowEntity(TREE_ENTRY_ENTITY, selectRows[0]);
+		DynamicObject object = this.getModel().getEntryRowEntity(TREE_ENTRY_ENTITY, selectRows[0]);
 		// Returns 0L instead of null when row 0 does not exist, for example on an empty grid.
 		if(object != null) {
 			return object.getLong("id");
@@ -1129,11 +1129,11 @@ public abstract class BaseDimensionManager extends AbstractDimFormPlugin
 		
 		//非第一次查询的
 		int entryRowCount = this.getModel().getEntryRowCount(TREE_ENTRY_ENTITY);
-		DynamicObject parent = (DynamicObject) this.getModel().getEntryRowEntity(TREE_ENTRY_ENTITY, rowKey);
+		DynamicObject parent = this.getModel().getEntryRowEntity(TREE_ENTRY_ENTITY, rowKey);
 		long parentId = parent.getLong("id");
 		// rowKey+1 is a valid index only when rowKey+2 <= entryRowCount. For example, with 5 rows
 		// and rowKey 4 there is no next row, so next is null.
-		DynamicObject next = rowKey+2 > entryRowCount ? null : (DynamicObject)this.getModel().getEntryRowEntity(TREE_ENTRY_ENTITY, rowKey+1);
+		DynamicObject next = rowKey+2 > entryRowCount ? null : this.getModel().getEntryRowEntity(TREE_ENTRY_ENTITY, rowKey+1);
 		// If the next row is a child of this parent and has a number, the children were loaded
 		// earlier. Returning stops a second insert of the same children.
 		if(next != null && next.getLong("pid") == parentId && StringUtils.isNotEmpty(next.getString("number"))) {

@@ -1555,7 +1555,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
         if(dims!=null){
             Object[] dimIds = new Object[dims.size()];
             for(int i =0;i<dims.size();i++){
-                dimIds[i] = ((DynamicObject)dims.get(i)).getLong("id");
+                dimIds[i] = dims.get(i).getLong("id");
             }
             getModel().setValue("dimensionlist",dimIds);
         }
@@ -1953,7 +1953,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
                                         continue;
                                     }
                                     // 避免直接修改原map
-                                    Collection<String> memberNumberStringIntersectionSet = (Collection<String>) org.apache.commons.collections4.CollectionUtils.intersection(memberNumberStringSet, previousMemberNumberStringSet);
+                                    Collection<String> memberNumberStringIntersectionSet = org.apache.commons.collections4.CollectionUtils.intersection(memberNumberStringSet, previousMemberNumberStringSet);
                                     // One shared dimension with disjoint members is enough to make
                                     // the ranges distinct; if none is found, the rules overlap and
                                     // saving is refused.
@@ -2336,7 +2336,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
      */
     private DynamicInfoCollection getDimRangeInfo() {
         DynamicInfoCollection dimInfo = null;
-        String str = (String) this.getPageCache().get("dimrange_cache");
+        String str = this.getPageCache().get("dimrange_cache");
         if (str != null) {
             dimInfo = (DynamicInfoCollection) SerializationUtils.deSerializeFromBase64(str);
         }
@@ -2438,7 +2438,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
      * the page cache. This avoids deserializing the parameter on every call.
      */
     private Long getBizModelId() {
-        String bizModel = (String) this.getPageCache().get("businessmodel");
+        String bizModel = this.getPageCache().get("businessmodel");
         if (StringUtils.isEmpty(bizModel)) {
             String examineBaseInfoString = (String) this.getView().getFormShowParameter().getCustomParam("examineBaseInfo");
             //反序列化弹出表单里面的参数
@@ -2564,7 +2564,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
         // Everything cached or built below depends on these steps running in order. The group id
         // is stored for showExamineBaseInfo, and the main dimension must be initialized before the
         // formula panel and the range data.
-        String gropId = (String) this.getModel().getDataEntity().getString("group.id");
+        String gropId = this.getModel().getDataEntity().getString("group.id");
         //打开的时候多组织默认赋值为集团
         DynamicObjectCollection mutigroup = this.getModel().getDataEntity().getDynamicObjectCollection("mutigroup");
             // Only an empty multi-group field is set to the record's group, so a value the user
@@ -2963,7 +2963,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
 		}
 
 		String json1 = getPageCache().get("examineModelPojo");
-		ExamineModelPojo examineModelPojo1 = (ExamineModelPojo)JsonUtils.readValue(json1, ExamineModelPojo.class);
+		ExamineModelPojo examineModelPojo1 = JsonUtils.readValue(json1, ExamineModelPojo.class);
 		List<ExamineRangePojo> examineDimensionExamineRangePojoList1 = examineModelPojo1.getExamineDimensionExamineRangePojoList();
 		if(examineDimensionExamineRangePojoList1!=null && !examineDimensionExamineRangePojoList1.isEmpty()){
 			// Dimensions already used by the examine dimension ranges or by any group's member
@@ -3089,7 +3089,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
 		formShowParameter.setParentPageId(getView().getPageId()); //父页面id
 		formShowParameter.setPageId(pageId);
 		String operationStatusString= getPageCache().get("operationStatus");
-		OperationStatus operationStatus=(OperationStatus)SerializationUtils.fromJsonString(operationStatusString, OperationStatus.class);
+		OperationStatus operationStatus=SerializationUtils.fromJsonString(operationStatusString, OperationStatus.class);
 		formShowParameter.setStatus(operationStatus);
 		// The close callback "floatClosed" is attached before the page is shown.
 		formShowParameter.setCloseCallBack(new CloseCallBack(this, "floatClosed"));
@@ -3113,7 +3113,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
 		paramsMap.put("model", getModelId());
 		paramsMap.put("businessmodel", getBizModelId());
 		String json = getPageCache().get("examineModelPojo");
-		ExamineModelPojo examineModelPojo = (ExamineModelPojo)JsonUtils.readValue(json, ExamineModelPojo.class);
+		ExamineModelPojo examineModelPojo = JsonUtils.readValue(json, ExamineModelPojo.class);
 		// Ids of the groups already in the model are passed as JSON so the selector knows the
 		// current choice.
 		Set<Long> ids =  examineModelPojo.getExamineGroupExamineRangePojoList().stream().map(x-> x.getId()).collect(Collectors.toSet());
@@ -3380,7 +3380,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
     private void clickExamineRangeCallBack(ClosedCallBackEvent evt) {
         // dimNumber is put in the page cache when a range row is clicked. It decides which of the
         // three handlers below rewrites that row's conditions.
-        String dimNumber = (String) getPageCache().get("dimNumber");
+        String dimNumber = getPageCache().get("dimNumber");
 
         // 维度对应视图
         long bizModelId = getBizModelId();

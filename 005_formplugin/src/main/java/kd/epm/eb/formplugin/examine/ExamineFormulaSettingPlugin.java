@@ -382,7 +382,7 @@ public class ExamineFormulaSettingPlugin extends AbstractBasePlugin implements B
      */
     public void clearSelects(Set<String> keys) {
         if (keys != null && !keys.isEmpty()) {
-            String totalSelectStr = (String) this.getPageCache().get("totalSelect");
+            String totalSelectStr = this.getPageCache().get("totalSelect");
             Set<Long> processIds = new HashSet(16);
             if (org.apache.commons.lang3.StringUtils.isNotEmpty(totalSelectStr)) {
                 processIds = (Set) SerializationUtils.deSerializeFromBase64(totalSelectStr);
@@ -1081,7 +1081,7 @@ public class ExamineFormulaSettingPlugin extends AbstractBasePlugin implements B
         Iterator<TabInfo> it = tabManager.iterator();
 
         while (it.hasNext()) {
-            TabInfo tab = (TabInfo) it.next();
+            TabInfo tab = it.next();
             TabPageAp page = new TabPageAp();
             page.setKey(tab.getTabKey());
             page.setName(new LocaleString(tab.getTabName()));
@@ -1127,7 +1127,7 @@ public class ExamineFormulaSettingPlugin extends AbstractBasePlugin implements B
 
     public TabManager getTabManager() {
         TabManager tabManager = null;
-        String str = (String)this.getPageCache().get("tabManager");
+        String str = this.getPageCache().get("tabManager");
         if (StringUtils.isNotEmpty(str)) {
             tabManager = (TabManager)ObjectSerialUtil.deSerializedBytes(str);
         }
@@ -1379,7 +1379,7 @@ public class ExamineFormulaSettingPlugin extends AbstractBasePlugin implements B
             ctl.put("items", new Object[0]);
         }
         paras.add(ctl);
-        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("updateControlMetadata", paras);
+        this.getView().getService(IClientViewProxy.class).addAction("updateControlMetadata", paras);
     }
 
     /**
@@ -1590,7 +1590,7 @@ public class ExamineFormulaSettingPlugin extends AbstractBasePlugin implements B
      * string.
      */
     public Long getModelId() {
-        String modelIdString = (String) this.getPageCache().get("model");
+        String modelIdString = this.getPageCache().get("model");
         if (kd.epm.eb.common.utils.StringUtils.isEmpty(modelIdString)) {
             Long modelId = (Long) this.getView().getFormShowParameter().getCustomParam("model");
             if (modelId != null) {

@@ -161,7 +161,7 @@ public class ExamineReportNewDetailPlugin extends AbstractListPlugin implements 
             rowObject.set("name", child.getString("treeentryentity.name"));
             String dimJson = child.getString("treeentryentity.dimjson");
             if (StringUtils.isNotEmpty(dimJson)) {
-                HashMap<String, String> dimMap = (HashMap<String, String>) JsonUtils.readValue(dimJson, new TypeReference<HashMap<String, String>>() {
+                HashMap<String, String> dimMap = JsonUtils.readValue(dimJson, new TypeReference<HashMap<String, String>>() {
                 });
                 StringBuilder dimRangeName = new StringBuilder();
                 for (Map.Entry<String, String> entry : dimMap.entrySet()) {
@@ -356,7 +356,7 @@ public class ExamineReportNewDetailPlugin extends AbstractListPlugin implements 
                 for (DynamicObject row : allRows) {
                     StringBuilder dimRangeName = new StringBuilder();
                     String dimRangeString = row.getString("dimrange");
-                    HashMap<String, String> map = (HashMap<String, String>) JsonUtils.readValue(dimRangeString, new TypeReference<HashMap<String, String>>() {
+                    HashMap<String, String> map = JsonUtils.readValue(dimRangeString, new TypeReference<HashMap<String, String>>() {
                     });
                     for (Map.Entry<String, String> entry : map.entrySet()) {
                         if (!SysDimensionEnum.Entity.getNumber().equals(entry.getKey())

@@ -122,7 +122,7 @@ public class ExamineReportNewListPlugin extends AbstractListPlugin implements Su
             case "examine.number":
             case "examine.name":
             case "examine.explain":
-                String bizModelId = (String) this.getPageCache().get("bizModelId");
+                String bizModelId = this.getPageCache().get("bizModelId");
                 // A business model id of "0" or an empty value adds no business model filter; the
                 // model filter is always added.
                 if (StringUtils.isNotEmpty(bizModelId) && !"0".equals(bizModelId)) {
@@ -422,7 +422,7 @@ public class ExamineReportNewListPlugin extends AbstractListPlugin implements Su
 	 */
 	private void confirmDelAnnotation() {
 		//  1、删除批注表中的数据
-		String annotationIds = (String) this.getPageCache().get("annotationIds");
+		String annotationIds = this.getPageCache().get("annotationIds");
 		if (StringUtils.isEmpty(annotationIds)) {
 			this.getView().showErrorNotification(ResManager.loadKDString("撤销失败。", "ApplyBgApplybillListPlugin_8", "epm-eb-formplugin"));
 			return;

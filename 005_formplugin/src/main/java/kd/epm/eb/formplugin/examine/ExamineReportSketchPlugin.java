@@ -180,7 +180,7 @@ public class ExamineReportSketchPlugin extends AbstractFormPlugin implements EbM
 
         EntryGrid entryGrid = (EntryGrid) evt.getSource();
         String entryname = entryGrid.getEntryKey();
-        DynamicObject dataentity = (DynamicObject) this.getModel().getEntryRowEntity(entryname, row);
+        DynamicObject dataentity = this.getModel().getEntryRowEntity(entryname, row);
         String number = "";
         switch (entryname) {
             case ENTRYENTITY:

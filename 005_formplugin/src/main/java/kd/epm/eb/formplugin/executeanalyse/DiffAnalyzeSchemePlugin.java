@@ -253,7 +253,7 @@ public class DiffAnalyzeSchemePlugin extends DiffAnalyzePlugin {
      * 保存方案
      */
     private void saveCurScheme(Boolean needCheck) {
-        DynamicObjectCollection cols = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection cols = this.getModel().getEntryEntity("entryentity");
         DynamicObject dataEntity = this.getModel().getDataEntity();
         DynamicObject dynamicObject = null;
         Long userId = UserUtils.getUserId();
@@ -270,8 +270,8 @@ public class DiffAnalyzeSchemePlugin extends DiffAnalyzePlugin {
             long[] ids = DBServiceHelper.genLongIds("t_eb_analyzeschemecols", cols.size());
             Map<String, String> oldAndNewIds = new HashMap(16);
             for (int i = 0; i < cols.size(); ++i) {
-                oldAndNewIds.put("A" + ((DynamicObject) cols.get(i)).getString("id"), "A" + String.valueOf(ids[i]));
-                ((DynamicObject) cols.get(i)).set("id", Long.valueOf(ids[i]));
+                oldAndNewIds.put("A" + cols.get(i).getString("id"), "A" + String.valueOf(ids[i]));
+                cols.get(i).set("id", Long.valueOf(ids[i]));
             }
 
             // 自定义列表达式中的旧列id替换为新列id
@@ -596,7 +596,7 @@ public class DiffAnalyzeSchemePlugin extends DiffAnalyzePlugin {
         dynamicObject.set("dataset", Long.valueOf(this.getDatasetId()));
         dynamicObject.set("creator", this.getUserId());
         dynamicObject.set("createtime", TimeServiceHelper.now());
-        DynamicObjectCollection col = (DynamicObjectCollection) dynamicObject.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection col = dynamicObject.getDynamicObjectCollection("entryentity");
         DynamicObject entry = col.addNew();
         entry.set("coltype", DataRowEnum.DATA.getIndex());
         entry.set("colname", ResManager.loadKDString("默认列", "DiffAnalyzePlugin_25", "epm-eb-formplugin", new Object[0]));

@@ -328,7 +328,7 @@ public class ExecAnalyseExportTask extends AbstractTask {
             }
             notNeedExport =
                     instance.isAllColNotHasPerm("#", queryParameter)
-                            || ((List<String>) queryParameter.getQueryParam().get(queryParameter.getColDimKey())).size() == 0;
+                            || queryParameter.getQueryParam().get(queryParameter.getColDimKey()).size() == 0;
         }
         if (!notNeedExport) {
             //获取所有要查询的数据

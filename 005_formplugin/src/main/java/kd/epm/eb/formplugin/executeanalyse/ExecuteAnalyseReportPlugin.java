@@ -371,7 +371,7 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin {
         if (dynamicKeyMapping == null) {
             String dimKeyMapObj = this.getPageCache().get("dimKeyMap");
             if (StringUtils.isNotEmpty(dimKeyMapObj)) {
-                dynamicKeyMapping = (DynamicKeyMapping) SerializationUtils.fromJsonString(dimKeyMapObj, DynamicKeyMapping.class);
+                dynamicKeyMapping = SerializationUtils.fromJsonString(dimKeyMapObj, DynamicKeyMapping.class);
             } else {
                 dynamicKeyMapping = this.getDynamicKeyMapping(this.getView().getFormShowParameter());
             }
@@ -386,7 +386,7 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin {
         if (dynamicKeyMapping == null) {
             String dimKeyMapObj = (String) formShowParameter.getCustomParam("dimKeyMap");
             if (StringUtils.isNotEmpty(dimKeyMapObj)) {
-                dynamicKeyMapping = (DynamicKeyMapping) SerializationUtils.fromJsonString(dimKeyMapObj, DynamicKeyMapping.class);
+                dynamicKeyMapping = SerializationUtils.fromJsonString(dimKeyMapObj, DynamicKeyMapping.class);
             } else {
                 throw new KDBizException(ResManager.loadKDString("获取控件映射失败。", "ExecuteAnalyseReportPlugin_4", "epm-eb-formplugin", new Object[0]));
             }
@@ -2016,7 +2016,7 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin {
 		// With a column member, the first column dimension is pinned to that member. Otherwise the
 		// budget period range is replaced by all amount periods.
 		if (StringUtils.isNotEmpty(colMember)) {
-			Dimension dimension = (Dimension) this.getSchemeDimension().getColDimensions().get(0);
+			Dimension dimension = this.getSchemeDimension().getColDimensions().get(0);
 			this.replaceFixMembers(modelCacheHelper, dimension.getNumber(), queryDimRange, colMember);
 		} else {
 			// 金额日期范围数据
@@ -3299,7 +3299,7 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin {
                 focusRow--;
             }else {
                 // 从上次插入的最后一行之后继续插入
-                focusRow = (Integer)this.getCache("insertMaxLimitRow", Integer.class, () -> {
+                focusRow = this.getCache("insertMaxLimitRow", Integer.class, () -> {
                     return 0;
                 });
                 // 以展开焦点行的层级作为基础层级
@@ -3846,8 +3846,8 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin {
         fillRowValueParameter.setMetricDisplay(queryParameter.getMetricDisplay());
         fillRowValueParameter.setDimProperties(this.getSchemeDimension().getDimProperties());
         if (loadRowParameter.getMemberList() != null) {
-            fillRowValueParameter.setMainDimKey((String)queryParameter.getRowDimKeys().get(loadRowParameter.getDimIndex()));
-            fillRowValueParameter.setMainMember((String)loadRowParameter.getMemberList().get(loadRowParameter.getDimIndex()));
+            fillRowValueParameter.setMainDimKey(queryParameter.getRowDimKeys().get(loadRowParameter.getDimIndex()));
+            fillRowValueParameter.setMainMember(loadRowParameter.getMemberList().get(loadRowParameter.getDimIndex()));
         }
 
         // This runs after the member-list branch, so when loading more, the cached expand
@@ -4144,10 +4144,10 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin {
             // time. When the scheme, configjson or key is missing, the metric display is left
             // unchanged.
             if (dynamicObject != null && StringUtils.isNotEmpty(configjsonStr = dynamicObject.getString("configjson"))) {
-                Map<String, String> configJson = (Map)SerializationUtils.fromJsonString(configjsonStr, Map.class);
+                Map<String, String> configJson = SerializationUtils.fromJsonString(configjsonStr, Map.class);
                 String metricDisplayStr = configJson.get("metricdisplay");
                 if(metricDisplayStr != null){
-                    queryParameter.setMetricDisplay((Map)SerializationUtils.fromJsonString(metricDisplayStr, Map.class));
+                    queryParameter.setMetricDisplay(SerializationUtils.fromJsonString(metricDisplayStr, Map.class));
                 }
             }
         }
@@ -4816,7 +4816,7 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin {
                     if (success) {
                         String url = dataMap.get("fileUrl").toString();
                         if (StringUtils.isNotEmpty(url)) {
-                            ((IClientViewProxy) getView().getService(IClientViewProxy.class)).addAction("download", url);
+                            getView().getService(IClientViewProxy.class).addAction("download", url);
                         }
 
                         if (tipMessages.size() != 0) {

@@ -779,7 +779,7 @@ public class ExecuteAnalyseSchemeListPlugin extends AbstractFormPlugin implement
         String schemeConfigJson = scheme.getString("configjson");
         IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(this.getModelId());
         if (StringUtils.isNotEmpty(schemeConfigJson)) {
-            Map<String, String> configJson = (Map) SerializationUtils.fromJsonString(schemeConfigJson, Map.class);
+            Map<String, String> configJson = SerializationUtils.fromJsonString(schemeConfigJson, Map.class);
             String topItems = configJson.get("TOP_ITEMS");
             if (StringUtils.isNotEmpty(topItems)) {
                 String[] topItem_split = topItems.split(",");
@@ -1215,7 +1215,7 @@ public class ExecuteAnalyseSchemeListPlugin extends AbstractFormPlugin implement
         if (StringUtils.isEmpty(rootJson)) {
             throw new KDBizException(ResManager.loadKDString("获取根节点信息失败", "ExecuteAnalyseSchemeListPlugin_24", "epm-eb-formplugin"));
         }
-        return (TreeNode) SerializationUtils.fromJsonString(rootJson, TreeNode.class);
+        return SerializationUtils.fromJsonString(rootJson, TreeNode.class);
     }
 
     @Override

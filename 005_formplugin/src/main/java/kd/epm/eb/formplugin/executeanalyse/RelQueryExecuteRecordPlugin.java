@@ -549,7 +549,7 @@ public class RelQueryExecuteRecordPlugin extends ReportFormPlugin implements Row
         Map<String, BigDecimal> balanceMap = balances.stream().collect(Collectors.toMap(e -> instance.getCtlKey(e, controlDimensions),
                 IBudgetBalance::getBalance, (n1, n2) -> n2));
 
-        String memDisType = (String) this.getPageCache().get(MEM_DISTYPE);
+        String memDisType = this.getPageCache().get(MEM_DISTYPE);
 
         this.getModel().beginInit();
         int[] rowIndexes = this.getModel().batchCreateNewEntryRow(MIAN_ENTRYENTITY, rowDataEntities.size());
@@ -1594,7 +1594,7 @@ public class RelQueryExecuteRecordPlugin extends ReportFormPlugin implements Row
             }
             // Available field names are the entity's top-level properties. The part of a
             // configured field before "." must be one of them, otherwise the field is not queried.
-            Set<String> billWholeFiled = (Set<String>) dynamicObjectType.getProperties().stream().map(IMetadata::getName).collect(Collectors.toSet());
+            Set<String> billWholeFiled = dynamicObjectType.getProperties().stream().map(IMetadata::getName).collect(Collectors.toSet());
             String billNumberField = ((BillEntityType) dynamicObjectType).getBillNo();
             if (StringUtils.isEmpty(billNumberField)) {
                 continue;
@@ -2328,7 +2328,7 @@ public class RelQueryExecuteRecordPlugin extends ReportFormPlugin implements Row
             inStream = new ByteArrayInputStream(outStream.toByteArray());
             String url = CacheFactory.getCommonCacheFactory().getTempFileCache()
                     .saveAsUrl(ResManager.loadKDString("联查执行记录.xlsx", "RelQueryExecuteRecordPlugin_28", "epm-eb-formplugin"), inStream, 10000);
-            ((IClientViewProxy) this.getView().getService(IClientViewProxy.class))
+            this.getView().getService(IClientViewProxy.class)
                     .addAction("download", url);
         } finally {
             if (outStream != null) {

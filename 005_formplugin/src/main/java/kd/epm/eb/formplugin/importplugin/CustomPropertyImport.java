@@ -153,7 +153,7 @@ public class CustomPropertyImport extends AbstractFormPlugin implements UploadLi
                     getView().showTipNotification(ResManager.loadKDString("导入数据存在错误，请查看详情！", "CustomPropertyImport_1", "epm-eb-formplugin", new Object[0]));
                     for(int i = 0; i < errorBooks.size(); i++){
                         String fileName = ResManager.loadKDString("数据导入出错详情", "CustomPropertyImport_2", "epm-eb-formplugin", new Object[0]);
-                        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", writeFile(errorBooks.get(i), fileName));
+                        this.getView().getService(IClientViewProxy.class).addAction("download", writeFile(errorBooks.get(i), fileName));
                     }
                 }
             }catch (Exception e) {
@@ -210,7 +210,7 @@ public class CustomPropertyImport extends AbstractFormPlugin implements UploadLi
         FileImportUtils instance = FileImportUtils.getInstance(importEntity);
         String url = instance.saveFileAsUrl(instance.createImportTemplate(), importEntity.getTemplateName());
         if (StringUtils.isNotEmpty(url)) {
-            ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+            this.getView().getService(IClientViewProxy.class).addAction("download", url);
         }
     }
 
@@ -581,7 +581,7 @@ public class CustomPropertyImport extends AbstractFormPlugin implements UploadLi
         return propertyLength.computeIfAbsent(propertyName, f -> {
             DataEntityPropertyCollection properties = propertyValue.getDataEntityType().getProperties();
             if (properties != null) {
-                IDataEntityProperty _property = (IDataEntityProperty) properties.get(propertyName);
+                IDataEntityProperty _property = properties.get(propertyName);
                 if (_property instanceof TextProp) {
                     return ((TextProp) _property).getMaxLenth();
                 }
@@ -1280,12 +1280,12 @@ public class CustomPropertyImport extends AbstractFormPlugin implements UploadLi
         UploadListener.super.upload(evt);
         // Uploaded file URLs are kept as a JSON list in the page cache so they survive between
         // requests until OK is clicked.
-        String file_url = (String) this.getPageCache().get("file_url");
+        String file_url = this.getPageCache().get("file_url");
         List<String> urls;
         if (file_url == null) {
             urls = new ArrayList<>(16);
         } else {
-            urls = (List) SerializationUtils.fromJsonString(file_url, List.class);
+            urls = SerializationUtils.fromJsonString(file_url, List.class);
         }
 
         for (Object url : evt.getUrls()) {
@@ -1303,11 +1303,11 @@ public class CustomPropertyImport extends AbstractFormPlugin implements UploadLi
 
     @Override
     public void afterRemove(UploadEvent evt) {
-        String file_url = (String) this.getPageCache().get("file_url");
+        String file_url = this.getPageCache().get("file_url");
         if (file_url == null) {
             return;
         }
-        List<String> urls = (List) SerializationUtils.fromJsonString(file_url, List.class);
+        List<String> urls = SerializationUtils.fromJsonString(file_url, List.class);
         Object[] objects = evt.getUrls();
         for (Object object : objects) {
             Map<String, Object> map = (Map<String, Object>) object;
@@ -1326,10 +1326,10 @@ public class CustomPropertyImport extends AbstractFormPlugin implements UploadLi
      */
     private List<InputStream> getInportStreams() {
         TempFileCacheDownloadable fileCache = (TempFileCacheDownloadable) CacheFactory.getCommonCacheFactory().getTempFileCache();
-        String file_url = (String) this.getPageCache().get("file_url");
+        String file_url = this.getPageCache().get("file_url");
         List<InputStream> inputStreams = new ArrayList<>();
         if (file_url != null) {
-            List<String> urls = (List) SerializationUtils.fromJsonString(file_url, List.class);
+            List<String> urls = SerializationUtils.fromJsonString(file_url, List.class);
             try {
                 for (String url : urls) {
                     URL url1;
@@ -1343,7 +1343,7 @@ public class CustomPropertyImport extends AbstractFormPlugin implements UploadLi
                         String[] p = param.split("=");
                         map.put(p[0], p[1]);
                     }
-                    TempFileCacheDownloadable.Content content = fileCache.get(map.get("configKey"), (String) map.get("id"));
+                    TempFileCacheDownloadable.Content content = fileCache.get(map.get("configKey"), map.get("id"));
                     InputStream inputStream = content.getInputStream();
                     inputStreams.add(inputStream);
                 }

@@ -292,7 +292,7 @@ public class DimMemImportBasePlugin extends MainSubAbstractFormPlugin implements
                     this.getView().showTipNotification(ResManager.loadKDString("导入数据存在错误，请查看详情。", "DimMemImportBasePlugin_1", "epm-eb-formplugin", new Object[0]));
                     for (int i = 0; i < errorBooks.size(); i++) {
                         String fileName = ResManager.loadKDString("数据导入出错详情", "DimMemImportBasePlugin_2", "epm-eb-formplugin", new Object[0]);
-                        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class))
+                        this.getView().getService(IClientViewProxy.class)
                                 .addAction("download", writeFile(errorBooks.get(i), fileName));
                     }
                 }
@@ -1519,7 +1519,7 @@ public class DimMemImportBasePlugin extends MainSubAbstractFormPlugin implements
         UploadListener.super.upload(evt);
         // Uploaded file URLs are kept in the page cache as a JSON list so they survive between
         // requests until OK is pressed.
-        String file_url = (String) this.getPageCache().get("file_url");
+        String file_url = this.getPageCache().get("file_url");
         List<String> urls=null;
         if (file_url == null) {
             urls = new ArrayList(10);
@@ -1536,7 +1536,7 @@ public class DimMemImportBasePlugin extends MainSubAbstractFormPlugin implements
 
     @Override
     public void afterRemove(UploadEvent evt) {
-        String file_url = (String) this.getPageCache().get("file_url");
+        String file_url = this.getPageCache().get("file_url");
         if (file_url == null) {
             return;
         }
@@ -1641,7 +1641,7 @@ public class DimMemImportBasePlugin extends MainSubAbstractFormPlugin implements
     protected List<InputStream> getImportStreams() {
         final TempFileCacheDownloadable fileCache =
                 (TempFileCacheDownloadable) CacheFactory.getCommonCacheFactory().getTempFileCache();
-        String file_url = (String) this.getPageCache().get("file_url");
+        String file_url = this.getPageCache().get("file_url");
         List<InputStream> inputStreams = new ArrayList<>();
         if (file_url != null) {
             List<String> urls= SerializationUtils.fromJsonString(file_url, List.class);
@@ -1711,7 +1711,7 @@ public class DimMemImportBasePlugin extends MainSubAbstractFormPlugin implements
         final FileImportUtils instance = FileImportUtils.getInstance(importEntity);
         String url = instance.saveFileAsUrl(instance.createImportTemplate(), importEntity.getTemplateName()); //存储模板信息为url
         if (StringUtils.isNotEmpty(url)) {
-            ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+            this.getView().getService(IClientViewProxy.class).addAction("download", url);
         }
     }
 
@@ -1966,7 +1966,7 @@ public class DimMemImportBasePlugin extends MainSubAbstractFormPlugin implements
         if (this.customProperties != null) {
             return this.customProperties;
         }
-        final String cache = (String) getPageCache().get(CACHE_CUSTOMPROPRTYY);
+        final String cache = getPageCache().get(CACHE_CUSTOMPROPRTYY);
         if (cache != null) {
             return   SerializationUtils.deSerializeFromBase64(cache);
         }

@@ -941,7 +941,7 @@ public class OlapDataAuditLogListPlugin extends AbstractBaseListPlugin implement
      * An empty map stores null.
      */
     private void cacheF7MappingKey() {
-        IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getService(IPageCache.class);
         pageCache.put(F7_MAPPING_CACHE, dim_f7Key != null && dim_f7Key.size() != 0 ? ObjectSerialUtil.toByteSerialized(dim_f7Key) : null);
     }
 

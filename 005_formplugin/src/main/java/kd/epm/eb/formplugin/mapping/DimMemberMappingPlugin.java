@@ -580,7 +580,7 @@ public class DimMemberMappingPlugin extends AbstractFormPlugin implements Before
             DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
             EntryGrid entryGrid = this.getControl("entryentity");
             int[] selectRows = entryGrid.getSelectRows();
-            DynamicObject dynamicObject = (DynamicObject) entryentity.get(selectRows[0]);
+            DynamicObject dynamicObject = entryentity.get(selectRows[0]);
             if (SHOWDIMMEMBER.equals(key)) {
                 dynamicObject.set(ENTRY_DIMMEMBER, returnData.getPrimaryKeyValue());
                 dynamicObject.set("dimmemnumber", returnData.getNumber());
@@ -624,7 +624,7 @@ public class DimMemberMappingPlugin extends AbstractFormPlugin implements Before
                 }
 
                 Map<String, String> numberAndlongnumberMap = (Map) SerializationUtils.deSerializeFromBase64(numberAndlongnumber);
-                String s = (String) numberAndlongnumberMap.get(dimmer);
+                String s = numberAndlongnumberMap.get(dimmer);
                 if (s != null && !s.isEmpty()) {
                     // Splits the member's long number on '!' (the character class matches '!'
                     // only) into its path segments; if the budget member's number is one of them,
@@ -659,7 +659,7 @@ public class DimMemberMappingPlugin extends AbstractFormPlugin implements Before
             DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
             EntryGrid entryGrid = this.getControl("entryentity");
             int[] selectRows = entryGrid.getSelectRows();
-            DynamicObject dynamicObject = (DynamicObject) entryentity.get(selectRows[0]);
+            DynamicObject dynamicObject = entryentity.get(selectRows[0]);
             // The row's member id is set before number/name are validated, so the early returns
             // below leave the id changed.
             Long primaryKeyValue = 0L;
@@ -892,7 +892,7 @@ public class DimMemberMappingPlugin extends AbstractFormPlugin implements Before
         }
     }
     private Map<Long, Boolean> getLeafMapFromCache() {
-        String strLeaf = (String)this.getPageCache().get("leafMapCache");
+        String strLeaf = this.getPageCache().get("leafMapCache");
         Map<Long, Boolean> leafMap = null;
         if (strLeaf != null) {
             leafMap = (Map)SerializationUtils.deSerializeFromBase64(strLeaf);
@@ -1083,7 +1083,7 @@ public class DimMemberMappingPlugin extends AbstractFormPlugin implements Before
         // Restores the value cached by setDataToPageChache under init mode, so the restore does
         // not re-trigger the change handler and its confirm dialog.
         this.getModel().beginInit();
-        String oldData = (String) this.getPageCache().get("oldData");
+        String oldData = this.getPageCache().get("oldData");
         if (oldData != null) {
             this.getModel().setValue(businessbasedataext, oldData);
         }
@@ -1223,7 +1223,7 @@ public class DimMemberMappingPlugin extends AbstractFormPlugin implements Before
             Map<String, Integer> bizMemberRangeExtMap = new HashMap(16);
             if (!CollectionUtils.isEmpty(entrys)) {
                 for (int i = 0; i < entrys.size(); ++i) {
-                    DynamicObject entry = (DynamicObject)entrys.get(i);
+                    DynamicObject entry = entrys.get(i);
                     String bizNumber = entry.getString("biznumber");
                     String range = entry.getString("range");
                     String bizNumberExt = entry.getString("biznumberext");
@@ -1332,8 +1332,8 @@ public class DimMemberMappingPlugin extends AbstractFormPlugin implements Before
                     index = selectRows[0];
                     this.getModel().setValue("biznumberext", null, index);
                     this.getModel().setValue(ENTRY_BIZMEMBEREXT, null, index);
-                } else if (StringUtils.isNotEmpty((String) this.getPageCache().get("clearEntryRow"))) {
-                    index = Integer.parseInt((String) this.getPageCache().get("clearEntryRow"));
+                } else if (StringUtils.isNotEmpty(this.getPageCache().get("clearEntryRow"))) {
+                    index = Integer.parseInt(this.getPageCache().get("clearEntryRow"));
                     this.getModel().setValue("biznumberext", null, index);
                     this.getModel().setValue(ENTRY_BIZMEMBEREXT, null, index);
                 } else {
@@ -1346,8 +1346,8 @@ public class DimMemberMappingPlugin extends AbstractFormPlugin implements Before
                     this.getModel().setValue("biznumber", null, index);
                     this.getModel().setValue(ENTRY_BIZMEMBER, null, index);
                     this.getModel().setValue(RANGE, null, index);
-                } else if (StringUtils.isNotEmpty((String) this.getPageCache().get("clearEntryRow"))) {
-                    index = Integer.parseInt((String) this.getPageCache().get("clearEntryRow"));
+                } else if (StringUtils.isNotEmpty(this.getPageCache().get("clearEntryRow"))) {
+                    index = Integer.parseInt(this.getPageCache().get("clearEntryRow"));
                     this.getModel().setValue("biznumber", null, index);
                     this.getModel().setValue(ENTRY_BIZMEMBER, null, index);
                     this.getModel().setValue(RANGE, null, index);
@@ -2072,7 +2072,7 @@ public class DimMemberMappingPlugin extends AbstractFormPlugin implements Before
                 ComboItem item = null;
 
                 while (ds.hasNext()) {
-                    row = (Row) ds.next();
+                    row = ds.next();
                     if (!exclude.contains(row.getString("number")) && (businessModel == null || !bgmdOrbgModel || businessModel.contains(row.getString("id")))) {
                         if (ebModel && SysDimensionEnum.ChangeType.getNumber().equals(row.getString("number"))) {
                             continue;
@@ -2166,7 +2166,7 @@ public class DimMemberMappingPlugin extends AbstractFormPlugin implements Before
         }
         String dimNumber = dimMapping.getString("dimnumber");
         if (StringUtils.isNotEmpty(dimNumber)) {
-            String dimCacahe = (String) this.getPageCache().get("dim_cache");
+            String dimCacahe = this.getPageCache().get("dim_cache");
             if (dimCacahe != null) {
                 Map<String, String> dimensionMap = (Map) SerializationUtils.deSerializeFromBase64(dimCacahe);
                 if (dimensionMap != null && dimensionMap.containsKey(dimNumber)) {
@@ -2298,7 +2298,7 @@ public class DimMemberMappingPlugin extends AbstractFormPlugin implements Before
         boolean levelData = this.isLevelData(FormId, filed);
         String filedValue = "";
         if (levelData) {
-            filedValue = (String) filed.get(0);
+            filedValue = filed.get(0);
         }
 
         String msg;
@@ -2575,8 +2575,8 @@ public class DimMemberMappingPlugin extends AbstractFormPlugin implements Before
             return false;
         }
         DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(form);
-        IDataEntityProperty parent = (IDataEntityProperty) dynamicObject.getDynamicObjectType().getProperties().get("parent");
-        IDataEntityProperty parentid = (IDataEntityProperty) dynamicObject.getDynamicObjectType().getProperties().get("parentid");
+        IDataEntityProperty parent = dynamicObject.getDynamicObjectType().getProperties().get("parent");
+        IDataEntityProperty parentid = dynamicObject.getDynamicObjectType().getProperties().get("parentid");
         if (parent != null && !parent.getAlias().isEmpty() || parentid != null && !parentid.getAlias().isEmpty()) {
             if (parent != null) {
                 filed.add("parent");
@@ -2600,7 +2600,7 @@ public class DimMemberMappingPlugin extends AbstractFormPlugin implements Before
         if (queryData != null && queryData.size() > 0) {
             for (int i = 0; i < queryData.size(); ++i) {
                 List<String> list = (ArrayList) queryData.get(i);
-                String reporttype = (String) list.get(3);
+                String reporttype = list.get(3);
                 list.remove(3);
                 if ("4".equals(reporttype)) {
                     list.add(ResManager.loadKDString("费用预算", "DimMemberMappingPlugin_33", "epm-eb-formplugin", new Object[0]));

@@ -161,7 +161,7 @@ public class MappingReigstListPlugin extends AbstractBaseListPlugin {
                 throw new KDBizException(ResManager.loadKDString("请选择数据", "MappingReigstListPlugin_2", "epm-eb-formplugin", new Object[0]));
             }
             // The lookup is single select, so only the first row is used.
-            ListSelectedRow selectedRow = (ListSelectedRow)returnData.get(0);
+            ListSelectedRow selectedRow = returnData.get(0);
             saveData(selectedRow);
             this.getView().updateView();
         }

@@ -64,7 +64,7 @@ class WhiteListCheck {
             // 检查分录数据
             int entrySize = entries.size();
             for (int i = 0; i < entrySize; i++) {
-                DynamicObject entry = (DynamicObject) entries.get(i);
+                DynamicObject entry = entries.get(i);
 
                 // 行开始为1
                 int rowIndex = i + 1;

@@ -427,7 +427,7 @@ public class AddDimmateRuleNew extends AbstractBasePlugin implements BeforeF7Sel
 			// the grid.
 			if (StringUtils.isNotEmpty(dynObj.getString("serqfilter"))) {
 				if (!isOldCond(dynObj.getString("serqfilter"))) {
-					FlexBDValueCondition fc = (FlexBDValueCondition) SerializationUtils
+					FlexBDValueCondition fc = SerializationUtils
 							.fromJsonString(dynObj.getString("serqfilter"), FlexBDValueCondition.class);
 					filterGrid.SetValue(fc.getFilterCondition());
 				}else {
@@ -466,7 +466,7 @@ public class AddDimmateRuleNew extends AbstractBasePlugin implements BeforeF7Sel
 	// Maps a visible card index to its row in the card entity
 	private DynamicObject getRealCardEntry(int showIndex) {
 		DynamicObject dynamicObject = getModel().getEntryRowEntity(SHOWCARD, showIndex);
-		int realSeq = (int)dynamicObject.getInt("realseq");
+		int realSeq = dynamicObject.getInt("realseq");
 		// A negative or zero difference means realseq is in range and is used directly.
 		int losts  = realSeq - getModel().getEntryRowCount(CARDENTITY);
 		if(losts>0) {
@@ -1300,7 +1300,7 @@ public class AddDimmateRuleNew extends AbstractBasePlugin implements BeforeF7Sel
 					String condText = "-";
 					if (StringUtils.isNotEmpty(entryRowEntity.getString("serqfilter"))
 							&& !isOldCond(entryRowEntity.getString("serqfilter"))) {
-						FlexBDValueCondition fc = (FlexBDValueCondition) SerializationUtils
+						FlexBDValueCondition fc = SerializationUtils
 								.fromJsonString(entryRowEntity.getString("serqfilter"), FlexBDValueCondition.class);
 						LocaleString description = fc.getDescription();
 						if (description != null) {

@@ -41,7 +41,7 @@ public class BudgetPeriodStartDateModify extends AbstractFormPlugin {
 		IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(getModelId());
 		// Prefills the field with the start date of the first child of the budget-period root
 		// member, taken in sort order. If that root has no children, get(0) throws.
-		Member firstMember = (Member)modelCache.getMember(
+		Member firstMember = modelCache.getMember(
 				SysDimensionEnum.BudgetPeriod.getNumber(), SysDimensionEnum.BudgetPeriod.getNumber())
 				.getChildrenBySort().get(0);
 		

@@ -691,7 +691,7 @@ public class DimensionMemberBaseEdit extends AbstractBasePlugin implements Click
 
         // Index 0 always exists here because an empty property list returned above. The node is
         // also kept for afterBindData to refocus.
-        focusNode = (TreeNode) root.getChildren().get(0);
+        focusNode = root.getChildren().get(0);
         // 树节点定位到第一个元素
         treeView.focusNode(focusNode);
 

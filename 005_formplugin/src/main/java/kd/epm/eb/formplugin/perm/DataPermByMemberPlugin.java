@@ -276,7 +276,7 @@ public class DataPermByMemberPlugin extends AbstractFormPlugin implements Before
         // If the business model fixes a view for this dimension, that view is selected, and the
         // view change reloads the data. Otherwise the view is cleared. When it is already empty no
         // change event will fire, so the data is reloaded here directly.
-        Long refViewId = (Long)BusinessModelServiceHelper.getViewIds(this.getBizModelId(), true).get(dimensionNumber);
+        Long refViewId = BusinessModelServiceHelper.getViewIds(this.getBizModelId(), true).get(dimensionNumber);
         if (notEmpty(refViewId)) {
             this.getModel().setValue(dimViewKey, refViewId);
         } else {
@@ -440,7 +440,7 @@ public class DataPermByMemberPlugin extends AbstractFormPlugin implements Before
         Long bizModelId = this.getBizModelId();
         // The business model's view for this dimension is used for the ancestor walk. The selected
         // dimView is not used here.
-        Long viewId = (Long) iModelCacheHelper.getViewsByBusModelIncludeBase(bizModelId).get(dimNumber);
+        Long viewId = iModelCacheHelper.getViewsByBusModelIncludeBase(bizModelId).get(dimNumber);
 
         List<Long> allParentIds = this.getAllParentIds(focusMemberId, dimNumber, viewId, iModelCacheHelper);
         // An empty chain means the focus member is not in this view. The grid stays cleared.
@@ -564,11 +564,11 @@ public class DataPermByMemberPlugin extends AbstractFormPlugin implements Before
                 permVal = permRow.getPermVal();
                 List<MemberRecord> memberRecords = permRow.getMemberRecords();
                 for(int i = 0; i < memberRecords.size(); ++i) {
-                    MemberRecord memberRecord = (MemberRecord)memberRecords.get(i);
+                    MemberRecord memberRecord = memberRecords.get(i);
                     sb.append(this.selMemberName(memberRecord.isMember(), memberRecord.getId(), dimensionList, i, memberPropCache)).append(',');
                 }
             } else {
-                DimMembPermDetailRecord[] permRow = (DimMembPermDetailRecord[])((DimMembPermDetailRecord[])permRowRecord);
+                DimMembPermDetailRecord[] permRow = ((DimMembPermDetailRecord[])permRowRecord);
                 for(int i = 0; i < permRow.length; ++i) {
                     sb.append(this.selMemberName(permRow[i].isMember(), permRow[i].getMemberId(), dimensionList, i, memberPropCache)).append(',');
                 }
@@ -601,7 +601,7 @@ public class DataPermByMemberPlugin extends AbstractFormPlugin implements Before
     private String selMemberName(boolean isMember, Long memberId, List<Dimension> dimensionList, int dimIndex, MemberPropCache memberPropCache) {
         String name = null;
         if(!isMember) {
-            CustomPropertyValue propertyValue = (CustomPropertyValue)memberPropCache.getPropertyValue(memberId);
+            CustomPropertyValue propertyValue = memberPropCache.getPropertyValue(memberId);
             if (propertyValue != null) {
                 name = propertyValue.getName();
             }

@@ -237,7 +237,7 @@ public class QingAnalysisDSVarConfigPlugin extends AbstractBasePlugin implements
         }
 
         // 回显已选的变量值
-        String variableJson = (String) row.getString("variablejson");
+        String variableJson = row.getString("variablejson");
         Set<Long> ids = new HashSet<>(16);
         if (StringUtils.isNotEmpty(variableJson)) {
             // Ids already stored on the row are passed in as preselected, so the F7 reopens

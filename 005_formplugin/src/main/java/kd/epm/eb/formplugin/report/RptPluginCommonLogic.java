@@ -254,7 +254,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
         formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
         formShowParameter.setStatus(OperationStatus.ADDNEW);
         formShowParameter.setCaption(ResManager.loadKDString("导入数据", "", "epm-eb-formplugin"));
-        FormConfig formConfig = (FormConfig)FormMetadataCache.getFormConfig("epm_import");
+        FormConfig formConfig = FormMetadataCache.getFormConfig("epm_import");
         formShowParameter.setFormConfig(formConfig);
         // The callback is registered on the outer form plugin, not on this helper. That way the
         // "importData" close event reaches the plugin's closedCallBack.
@@ -281,7 +281,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
         showParameter.setCustomParam("processid", this.getReportProcessPlugin().getProcessId());
         showParameter.setCustomParam("processtype", this.getReportProcessPlugin().getProcessType());
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
-        FormConfig formConfig = (FormConfig)FormMetadataCache.getFormConfig("bg_moreexport");
+        FormConfig formConfig = FormMetadataCache.getFormConfig("bg_moreexport");
         showParameter.setFormConfig(formConfig);
         showParameter.addCustPlugin("kd.epm.eb.formplugin.task.BgTaskExecuteExportPlugin");
         this.getView().showForm(showParameter);
@@ -326,7 +326,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
             // to it.
             return Collections.EMPTY_LIST;
         } else {
-            List<Object> auditors = (List) SerializationUtils.fromJsonString(audStr, List.class);
+            List<Object> auditors = SerializationUtils.fromJsonString(audStr, List.class);
             // Auditor entries may come back from JSON as numbers. String.valueOf turns them into
             // strings so they can be compared with RequestContext's string user id.
             List<String> ids = new ArrayList(auditors.size());
@@ -350,7 +350,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
             // showExamineResult read the list of examine report process ids under the same key.
             String json = this.formPlugin.getView().getPageCache().get(this.formPlugin.getReportProcessPlugin().getProcessType() + this.formPlugin.getReportProcessPlugin().getProcessId());
             if (kd.epm.eb.common.utils.StringUtils.isNotEmpty(json)) {
-                List<Long> examineReportProcessIds = (List) SerializationUtils.fromJsonString(json, List.class);
+                List<Long> examineReportProcessIds = SerializationUtils.fromJsonString(json, List.class);
                 this.formPlugin.showInContainerDesigner(ShowType.InContainer, examineReportProcessIds);
             }
 
@@ -435,14 +435,14 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
                             }
 
                             Map.Entry<String, String> relationDimEntry = (Map.Entry)iterator.next();
-                            dimKey = (String)relationDimEntry.getKey();
-                            memNum = (String)relationDimEntry.getValue();
-                            currentMember = (String)this.getReportProcessPlugin().getPageMembers().get(dimKey);
+                            dimKey = relationDimEntry.getKey();
+                            memNum = relationDimEntry.getValue();
+                            currentMember = this.getReportProcessPlugin().getPageMembers().get(dimKey);
                         } while(StringUtil.equals(memNum, currentMember));
                     } while(!convertDimMap.containsKey(dimKey));
                 } while(StringUtils.isEmpty(memNum));
 
-                String controlKey = (String)convertDimMap.get(dimKey);
+                String controlKey = convertDimMap.get(dimKey);
                 Member curMember = modelCacheHelper.getMember(dimKey, memNum);
                 // A member number not found in the model cache is skipped silently. The F7 keeps
                 // its old value.
@@ -475,7 +475,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
 
             // The cell member keys to delete were stashed in the page cache when the context menu
             // action asked for confirmation. They are read back only after the user answers Yes.
-            List<String> membersKeyList = (ArrayList)SerializationUtils.fromJsonString(membersKey, ArrayList.class);
+            List<String> membersKeyList = SerializationUtils.fromJsonString(membersKey, ArrayList.class);
             long l = System.currentTimeMillis();
             int count = batchDelCellAttachement(membersKeyList);
             System.out.println("del end time :"+(System.currentTimeMillis()-l));
@@ -611,14 +611,14 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
     }
 
     public void refreshReportByFilterValueReset(String key) {
-        String initFilterChange = (String)this.getPageCache().get("initFilterChange");
+        String initFilterChange = this.getPageCache().get("initFilterChange");
         // While "initFilterChange" is set, resets are ignored so filter values being filled during
         // initial load do not re-query the report.
         if (StringUtils.isNotEmpty(initFilterChange)) {
         } else {
-            String filterToDimMapStr = (String)this.getPageCache().get("filterToDimCache");
+            String filterToDimMapStr = this.getPageCache().get("filterToDimCache");
             Map<String, String> filterToDimMap = (Map)ObjectSerialUtil.deSerializedBytes(filterToDimMapStr);
-            String dimNumber = (String)filterToDimMap.get(key);
+            String dimNumber = filterToDimMap.get(key);
             // An empty collection is passed on purpose. buildFilterMemShowname then clears this
             // dimension's stored conditions, or falls back to the default Entity filter.
             DynamicObjectCollection returnData = new DynamicObjectCollection();
@@ -692,7 +692,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
         IModelCacheHelper modelCacheHelper;
         if (this.getReportProcessPlugin() != null && this.formPlugin instanceof EbMembPerm) {
             String dimNumber = ((EbMembPerm)this.formPlugin).getCurrentDimNumber(key);
-            Long viewId = (Long) this.getReportProcessPlugin().getSpreadManager().getDimemsionViews().get(dimNumber);
+            Long viewId = this.getReportProcessPlugin().getSpreadManager().getDimemsionViews().get(dimNumber);
             BgTemplate templateBaseInfo = this.getReportProcessPlugin().getTemplateModel().getTemplateBaseInfo();
             Long bizModel = templateBaseInfo.getBizModel();
             Map<String, Long> dimensionViews = this.getReportProcessPlugin().getSpreadManager().getDimemsionViews();
@@ -701,7 +701,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
             if (bizModel != null) {
                 MemberF7Parameter f7Param = NewF7Utils.singleF7(modelId, NewF7Utils.getDimension(modelId, dimNumber), ListSelectedRow.class.getName());
                 f7Param.setBusModelId(bizModel);
-                f7Param.setViewId((Long)dimensionViews.get(dimNumber));
+                f7Param.setViewId(dimensionViews.get(dimNumber));
                 f7Param.setDatasetId(templateBaseInfo.getDatasetID());
                 modelCacheHelper = this.getReportProcessPlugin().getModelCacheHelper();
                 String curOrgNum;
@@ -763,8 +763,8 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
                 Map<String, String> dimMap = this.getReportProcessPlugin().getDimMapping();
                 // When relation filtering applies, non-leaf members are merged into the relation
                 // list. This keeps parent nodes selectable in the tree.
-                if (dimMap.containsKey(key) && this.getReportProcessPlugin().checkPageDimNeedRelationFilter((String)dimMap.get(key))) {
-                    List<String> relationMembers = this.getReportProcessPlugin().getPageDimRelationMems((String)dimMap.get(key));
+                if (dimMap.containsKey(key) && this.getReportProcessPlugin().checkPageDimNeedRelationFilter(dimMap.get(key))) {
+                    List<String> relationMembers = this.getReportProcessPlugin().getPageDimRelationMems(dimMap.get(key));
                     modelCacheHelper = this.getReportProcessPlugin().getModelCacheHelper();
                     relationMembers = DimensionRelationUtils.mergeNotLeafMember(modelCacheHelper, viewId, dimNumber, relationMembers, true);
                     f7Param.addCustomFilter(new QFilter("number", "in", relationMembers));
@@ -922,7 +922,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
         if (this.getPageCache().get("clickAuditIds") == null) {
             return null;
         } else {
-            List<String> clickAuditIds = (List)SerializationUtils.fromJsonString(this.getPageCache().get("clickAuditIds"), List.class);
+            List<String> clickAuditIds = SerializationUtils.fromJsonString(this.getPageCache().get("clickAuditIds"), List.class);
             return clickAuditIds;
         }
     }
@@ -989,7 +989,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
             templateModel = TemplateFactory.buildTemplateModel(String.valueOf(templateBaseInfo.getTemplatetype()));
         }
 
-        ((ITemplateModel)templateModel).setTemplateBaseInfo(templateBaseInfo);
+        templateModel.setTemplateBaseInfo(templateBaseInfo);
         String processType = null;
         Long processId = null;
         Long orgViewId = null;
@@ -1085,7 +1085,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
             Map<String, Long> defaultDimMember = null;
             String defDimMemberStr = (String)this.getView().getFormShowParameter().getCustomParam("defalutValue");
             if (StringUtils.isNotEmpty(defDimMemberStr)) {
-                defaultDimMember = (Map)SerializationUtils.fromJsonString(defDimMemberStr, Map.class);
+                defaultDimMember = SerializationUtils.fromJsonString(defDimMemberStr, Map.class);
             }
 
             // The order of precedence is: explicit "defalutValue" parameter, then the user's
@@ -1119,18 +1119,18 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
             if (StringUtils.isNotEmpty(idstr)) {
                 Object pointMap = this.getView().getFormShowParameter().getCustomParam("relationGraphMemberMap");
                 if (pointMap != null) {
-                    List<IPageDimensionEntry> pagemembentry = ((ITemplateModel)templateModel).getPagemembentry();
+                    List<IPageDimensionEntry> pagemembentry = templateModel.getPagemembentry();
                     Set<String> pageDimember = (Set)pagemembentry.stream().map((x) -> {
                         return x.getDimension().getNumber();
                     }).collect(Collectors.toSet());
                     IModelCacheHelper orCreate = ModelCacheContext.getOrCreate(this.getModelId());
-                    Map<String, String> memberMap = (Map)SerializationUtils.fromJsonString((String)pointMap, Map.class);
+                    Map<String, String> memberMap = SerializationUtils.fromJsonString((String)pointMap, Map.class);
                     Iterator iterator = memberMap.entrySet().iterator();
 
                     while(iterator.hasNext()) {
                         Map.Entry<String, String> entry = (Map.Entry)iterator.next();
                         if (pageDimember.contains(entry.getKey())) {
-                            Member member = orCreate.getMember((String)entry.getKey(), (String)entry.getValue());
+                            Member member = orCreate.getMember(entry.getKey(), entry.getValue());
                             if (member != null) {
                                 defaultDimMember.put(entry.getKey(), member.getId());
                             }
@@ -1139,7 +1139,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
                 }
             }
 
-            Set<String> pageDims = (Set)((ITemplateModel)templateModel).getPagemembentry().stream().map((e) -> {
+            Set<String> pageDims = (Set)templateModel.getPagemembentry().stream().map((e) -> {
                 return e.getDimension().getNumber();
             }).collect(Collectors.toSet());
             Map<String, QFilter> extraFilters = new HashMap(16);
@@ -1162,7 +1162,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
             // The template model is reset to null so the report plugin reloads it from the cache
             // entries written above rather than keeping the previous tab's model.
             this.getReportProcessPlugin().setTemplateModel(null);
-            String filterMemberStr = (String)this.getPageCache().get(reportProcess.getId() + "filterMemberCache");
+            String filterMemberStr = this.getPageCache().get(reportProcess.getId() + "filterMemberCache");
             Map<String, List<MemberCondition>> filterMember = ReportDimFilterUtils.getDefaultFilter(filterMemberStr, this.formPlugin.getReportProcessPlugin().getModelCacheHelper(), reportProcess.getEntityNumber(), this.formPlugin.getReportProcessPlugin().getTemplateModel(), this.getPageCache(), reportProcess.getId(), orgViewId);
             // Defaults are stored per process id. The float page-dim form and filterClick read
             // them back under "defaultMember" + processId.
@@ -1232,7 +1232,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
 
                             while(billIterator.hasNext()) {
                                 Long centralBill = (Long)billIterator.next();
-                                String entityName = (String)centralBillEntityMap.getOrDefault(centralBill, "");
+                                String entityName = centralBillEntityMap.getOrDefault(centralBill, "");
                                 tabName = reportProcess.isReadOnly() ? readOnlyReport + reportProcess.getEntityName() + ' ' + reportProcess.getTemplateName() : reportProcess.getEntityName() + ' ' + reportProcess.getTemplateName();
                                 if (StringUtils.isNotEmpty(entityName)) {
                                     // The central entity name is appended in 【】 only when it
@@ -1286,7 +1286,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
         dynamicObjectCollection.forEach((e) -> {
             // If two rows share an id, the later row's business model replaces the earlier one.
             // The previous value is read but not used.
-            Long previous = (Long)tempBusMap.put(e.getLong("id"), e.getLong("dataset.businessmodel_id"));
+            Long previous = tempBusMap.put(e.getLong("id"), e.getLong("dataset.businessmodel_id"));
         });
         Map<Long, Set<Long>> map = this.checkNoOrgPerm(tempBusMap);
         Iterator iterator = reportProcessList.iterator();
@@ -1345,7 +1345,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
             Iterator<TabInfo> it = tabManager.iterator();
 
             while(it.hasNext()) {
-                TabInfo tab = (TabInfo)it.next();
+                TabInfo tab = it.next();
                 TabPageAp page = new TabPageAp();
                 page.setKey(tab.getTabKey());
                 page.setName(new LocaleString(tab.getTabName()));
@@ -1437,7 +1437,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
             Iterator<TabInfo> it = tabManager.iterator();
 
             while(it.hasNext()) {
-                TabInfo tab = (TabInfo)it.next();
+                TabInfo tab = it.next();
                 TabPageAp page = new TabPageAp();
                 page.setKey(tab.getTabKey());
                 page.setName(new LocaleString(tab.getTabName()));
@@ -1605,7 +1605,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
 
     public void clearSelects(Set<String> keys) {
         if (keys != null && !keys.isEmpty()) {
-            String totalSelectStr = (String)this.getPageCache().get("totalSelect");
+            String totalSelectStr = this.getPageCache().get("totalSelect");
             Set<Long> processIds = new HashSet(16);
             if (org.apache.commons.lang3.StringUtils.isNotEmpty(totalSelectStr)) {
                 processIds = (Set)SerializationUtils.deSerializeFromBase64(totalSelectStr);
@@ -1724,7 +1724,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
         AbstractReportPlugin processPlugin = this.getReportProcessPlugin();
         String lastSelectCell = null;
         if (processPlugin != null && processPlugin.getSpreadContainer() != null && StringUtils.isNotEmpty(processId)) {
-            lastSelectCell = (String)this.getPageCache().get("LAST_SELECT_CELL" + processId);
+            lastSelectCell = this.getPageCache().get("LAST_SELECT_CELL" + processId);
             if (lastSelectCell != null) {
                 Point point = ExcelUtils.pos2Point(lastSelectCell);
                 // Point holds column in x and row in y, which is why they are swapped into
@@ -1748,7 +1748,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
                 label.setText(newVisible ? ResManager.loadKDString("隐藏详情", "BgTaskExecutePlugin_95", "epm-eb-formplugin", new Object[0]) : ResManager.loadKDString("显示详情", "BgTaskExecutePlugin_94", "epm-eb-formplugin", new Object[0]));
             }
 
-            this.getView().setVisible(newVisible, (String[])needLockDims.toArray(new String[0]));
+            this.getView().setVisible(newVisible, needLockDims.toArray(new String[0]));
         }
     }
 
@@ -1763,7 +1763,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
         showParameter.setFormId("eb_rptpagedim_float");
         showParameter.getOpenStyle().setShowType(ShowType.Floating);
         AbstractReportPlugin reportProcessPlugin = this.getReportProcessPlugin();
-        String defaultMemberStr = (String)this.getPageCache().get("defaultMember" + this.getReportProcessPlugin().getProcessId());
+        String defaultMemberStr = this.getPageCache().get("defaultMember" + this.getReportProcessPlugin().getProcessId());
         Map<String, Long> defaultMember = new HashMap(16);
         if (StringUtils.isNotEmpty(defaultMemberStr)) {
             defaultMember = (Map)ObjectSerialUtil.deSerializedBytes(defaultMemberStr);
@@ -1805,8 +1805,8 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
 
         while(iterator.hasNext()) {
             Map.Entry<String, String> entry = (Map.Entry)iterator.next();
-            String f7key = (String)entry.getKey();
-            String dimNumber = (String)entry.getValue();
+            String f7key = entry.getKey();
+            String dimNumber = entry.getValue();
             // F7s with no value are left out of the map; they are not stored as null.
             DynamicObject value = (DynamicObject)this.getView().getModel().getValue(f7key);
             if (value != null) {
@@ -1848,7 +1848,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
             if ("float".equals(operation)) {
                 json = this.formPlugin.getView().getPageCache().get(this.formPlugin.getReportProcessPlugin().getProcessType() + this.formPlugin.getReportProcessPlugin().getProcessId());
                 if (kd.epm.eb.common.utils.StringUtils.isNotEmpty(json)) {
-                    examineReportProcessIds = (List)SerializationUtils.fromJsonString(json, List.class);
+                    examineReportProcessIds = SerializationUtils.fromJsonString(json, List.class);
                     this.formPlugin.showInContainerDesigner(ShowType.Floating, examineReportProcessIds);
                 }
 
@@ -1900,7 +1900,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
     }
 
     private String getFilterKey(String dimNumber) {
-        String filterToDimMapStr = (String)this.getPageCache().get("filterToDimCache");
+        String filterToDimMapStr = this.getPageCache().get("filterToDimCache");
         if (StringUtils.isEmpty(filterToDimMapStr)) {
             return null;
         } else {
@@ -1913,7 +1913,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
                 // The first filter key whose mapped dimension matches is returned. Null means this
                 // dimension has no filter control.
                 if (dimNumber.equals(entry.getValue())) {
-                    filterKey = (String)entry.getKey();
+                    filterKey = entry.getKey();
                     break;
                 }
             }
@@ -1923,7 +1923,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
     }
 
     public void closeFloatPageDimForm() {
-        String cachePageDimPageId = (String)this.getView().getPageCache().get("floatPageDimPageId");
+        String cachePageDimPageId = this.getView().getPageCache().get("floatPageDimPageId");
         if (cachePageDimPageId != null) {
             IFormView pageDimFormView = this.getView().getView(cachePageDimPageId);
             if (pageDimFormView != null) {
@@ -2025,7 +2025,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
             DynamicObjectCollection approveBills = QueryServiceHelper.query("eb_approvebill", "id, billstatus", (new QFilter("id", "in", approveBillIds)).toArray());
             if (approveBills.size() != 0) {
                 approveBills.forEach((e) -> {
-                    Boolean b = (Boolean)approveBillStatus.put(e.getLong("id"), !"A".equals(e.getString("billstatus")));
+                    Boolean b = approveBillStatus.put(e.getLong("id"), !"A".equals(e.getString("billstatus")));
                 });
             }
         }
@@ -2064,11 +2064,11 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
 
         try {
             while(ds != null && ds.hasNext()) {
-                Row row = (Row)ds.next();
+                Row row = ds.next();
                 Map<String, Object> paramMap = null;
                 String paramJson = row.getString("fparams");
                 if (kd.epm.eb.common.utils.StringUtils.isNotEmpty(paramJson)) {
-                    paramMap = (Map)SerializationUtils.fromJsonString(paramJson, Map.class);
+                    paramMap = SerializationUtils.fromJsonString(paramJson, Map.class);
                     // Missing settings keep the defaults: title type "2" (full name) and status
                     // shown. Type "1" uses the entity's short name when one exists.
                     if (paramMap.get("reporttitle") != null) {
@@ -2165,7 +2165,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
                         // updateStatusTabStatus.
                         reportProcessStatusTabs.put(processId + "!" + approveBillId, customStatusTab);
                         processIds.add(processId);
-                        _processIds = (List)billRefProcessIds.computeIfAbsent(approveBillId, (k) -> {
+                        _processIds = billRefProcessIds.computeIfAbsent(approveBillId, (k) -> {
                             return new ArrayList(16);
                         });
                     } while(reportProcess == null);
@@ -2185,15 +2185,15 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
 
             while(billIterator.hasNext()) {
                 Map.Entry<Long, List<Long>> entry = (Map.Entry)billIterator.next();
-                Long approveBill = (Long)entry.getKey();
+                Long approveBill = entry.getKey();
                 List<Long> _processIds = (List)entry.getValue();
-                Boolean isInProcess = (Boolean)inProcessApproveBill.getOrDefault(approveBill, false);
-                List<Long> hasReadProcessIds = (List)readReportProcessIds.getOrDefault(approveBill, new ArrayList(16));
+                Boolean isInProcess = inProcessApproveBill.getOrDefault(approveBill, false);
+                List<Long> hasReadProcessIds = readReportProcessIds.getOrDefault(approveBill, new ArrayList(16));
                 Iterator processIterator = _processIds.iterator();
 
                 while(processIterator.hasNext()) {
                     Long processId = (Long)processIterator.next();
-                    String status = (String)reportProcessStatus.get(processId);
+                    String status = reportProcessStatus.get(processId);
                     if (status != null) {
                         boolean isOpening;
                         boolean unRead;
@@ -2295,11 +2295,11 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
 
     public void filterClick(EventObject evt) {
         String key = ((Control)evt.getSource()).getKey();
-        String filterToDimMapStr = (String)this.getPageCache().get("filterToDimCache");
+        String filterToDimMapStr = this.getPageCache().get("filterToDimCache");
         if (!StringUtils.isEmpty(filterToDimMapStr)) {
             Map<String, String> filterToDimMap = (Map)ObjectSerialUtil.deSerializedBytes(filterToDimMapStr);
             if (filterToDimMap != null && this.getReportProcessPlugin() != null && this.formPlugin instanceof EbMembPerm) {
-                String dimNumber = (String)filterToDimMap.get(key);
+                String dimNumber = filterToDimMap.get(key);
                 if (!StringUtils.isEmpty(dimNumber)) {
                     BgTemplate templateBaseInfo = this.getReportProcessPlugin().getTemplateModel().getTemplateBaseInfo();
                     Long modelId = this.getModelId();
@@ -2313,15 +2313,15 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
                     f8Param.setShowDisableVisible(true);
                     f8Param.setMustSelected(false);
                     f8Param.setHideDecompose(false);
-                    Long viewId = (Long) this.getReportProcessPlugin().getSpreadManager().getDimemsionViews().get(dimNumber);
-                    String defaultMemberStr = (String)this.getPageCache().get("defaultMember" + this.getReportProcessPlugin().getProcessId());
+                    Long viewId = this.getReportProcessPlugin().getSpreadManager().getDimemsionViews().get(dimNumber);
+                    String defaultMemberStr = this.getPageCache().get("defaultMember" + this.getReportProcessPlugin().getProcessId());
                     Map<String, Long> defaultMember = new HashMap(16);
                     if (StringUtils.isNotEmpty(defaultMemberStr)) {
                         defaultMember = (Map)ObjectSerialUtil.deSerializedBytes(defaultMemberStr);
                     }
 
                     f8Param.setSelectRangeIds(ReportDimFilterUtils.getFilterId(viewId, dimNumber, defaultMember, this.getReportProcessPlugin().getTemplateModel(), this.getReportProcessPlugin().getSpreadManager(), this.getReportProcessPlugin().getTaskProcessId(), this.getReportProcessPlugin().getProcessType()));
-                    String memberCacheStr = (String)this.getPageCache().get(this.getReportProcessPlugin().getProcessId() + "filterMemberCache");
+                    String memberCacheStr = this.getPageCache().get(this.getReportProcessPlugin().getProcessId() + "filterMemberCache");
                     if (StringUtils.isNotEmpty(memberCacheStr)) {
                         Map<String, List<MemberCondition>> memberCacheMap = (Map)ObjectSerialUtil.deSerializedBytes(memberCacheStr);
                         List<MemberCondition> conditionList = (List)memberCacheMap.get(dimNumber);
@@ -2336,7 +2336,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
                             AbstractReportPlugin reportProcessPlugin = this.getReportProcessPlugin();
                             viewId = IDUtils.toLong(reportProcessPlugin.getCurrentEntityViewId());
                         } else if (conditionList != null && conditionList.size() > 0) {
-                            String viewId1 = ((MemberCondition)conditionList.get(0)).getViewId();
+                            String viewId1 = conditionList.get(0).getViewId();
                             if (StringUtils.isNotEmpty(viewId1)) {
                                 viewId = IDUtils.toLong(viewId1);
                             }
@@ -2360,11 +2360,11 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
 
     private void handleFilterF7Return(String key, Object returnData) {
         if (returnData instanceof DynamicObjectCollection) {
-            String filterToDimMapStr = (String)this.getPageCache().get("filterToDimCache");
+            String filterToDimMapStr = this.getPageCache().get("filterToDimCache");
             // The dimension comes from the filterToDim map, keyed by filter control key. A null
             // map would throw here.
             Map<String, String> filterToDimMap = (Map)ObjectSerialUtil.deSerializedBytes(filterToDimMapStr);
-            String dimNumber = (String)filterToDimMap.get(key);
+            String dimNumber = filterToDimMap.get(key);
             if (StringUtils.isEmpty(dimNumber)) {
                 return;
             }
@@ -2408,7 +2408,7 @@ public class RptPluginCommonLogic implements BgTaskExecuteConstant, EbMembPerm, 
             }
         }
 
-        String memberCacheStr = (String)this.getPageCache().get(this.getReportProcessPlugin().getProcessId() + "filterMemberCache");
+        String memberCacheStr = this.getPageCache().get(this.getReportProcessPlugin().getProcessId() + "filterMemberCache");
         Map<String, List<MemberCondition>> memberCacheMap = new HashMap(16);
         if (StringUtils.isNotEmpty(memberCacheStr)) {
             memberCacheMap = (Map)ObjectSerialUtil.deSerializedBytes(memberCacheStr);

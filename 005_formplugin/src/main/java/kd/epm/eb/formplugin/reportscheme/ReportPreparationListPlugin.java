@@ -909,7 +909,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
             Set<Long> catalogIds = new HashSet<>(16);
             String treeString = getPageCache().get("templatecatalogtree");
             if(StringUtils.isNotEmpty(treeString)){
-                TreeNode catalogNode = (TreeNode) SerializationUtils.fromJsonString(treeString, TreeNode.class);
+                TreeNode catalogNode = SerializationUtils.fromJsonString(treeString, TreeNode.class);
                 TreeNode treeNode = catalogNode.getTreeNode(dynamicObject.getString("id"), 20);
                 findAllChildren(treeNode,catalogIds);
             }
@@ -1427,7 +1427,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
                     if ("tabSelectedCallback".equals(callBackId)) {
                         // The tab key waiting in the page cache. When it is empty, no tab is
                         // reselected here, but the switch below still fires the tab event with it.
-                        String pendingSwitchTabKey = (String) getPageCache().get("pendingSwitchTabKey");
+                        String pendingSwitchTabKey = getPageCache().get("pendingSwitchTabKey");
                         if (StringUtils.isNotEmpty(pendingSwitchTabKey)) {
                             getRptPluginCommonLogic().getTabManager().searchTab(pendingSwitchTabKey);
                             getRptPluginCommonLogic().getTabManager().setSelectTabInfo(pendingSwitchTabKey);
@@ -1465,7 +1465,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
                     break;
                 case "itemclose":
                     // "itemclose" reuses the pending tab key as the tab to close.
-                    String tabKey1 = (String) getPageCache().get("pendingSwitchTabKey");
+                    String tabKey1 = getPageCache().get("pendingSwitchTabKey");
                     getRptPluginCommonLogic().closeTab(tabKey1);
                     // The mutex lock is released only when this report uses one. It is keyed by
                     // the cached mutex key.
@@ -1477,7 +1477,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
                     removeRelationCache();
                     break;
                 case "tabclose":
-                    String eventMap = (String) getPageCache().get("eventMap");
+                    String eventMap = getPageCache().get("eventMap");
                     if (StringUtils.isNotEmpty(eventMap)) {
                         Map<String, String> eventArgs = (Map<String, String>) ObjectSerialUtil.deSerializedBytes(eventMap);
                         CustomEventArgs customEventArgs = new CustomEventArgs(getView(), eventArgs.get("key"), eventArgs.get("eventName"), eventArgs.get("eventArgs"));
@@ -1786,9 +1786,9 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
                 getReportProcessPlugin().refreCellTags(memberskey, remark, true);
             }
         } else {
-            String memberskey = (String) getPageCache().get("memberskey");
+            String memberskey = getPageCache().get("memberskey");
             if (kd.bos.util.StringUtils.isNotEmpty(memberskey)) {
-                String reportProcessId = (String) getPageCache().get("current_report_id");
+                String reportProcessId = getPageCache().get("current_report_id");
                 if (kd.bos.util.StringUtils.isNotEmpty(reportProcessId)) {
                     Long modelId = getModelId();
                     QFilter filter = new QFilter("modelid", "=", modelId);
@@ -2651,7 +2651,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
         }
         // "nopagemumber" is the setting key exactly as read. When the setting is absent, false
         // applies.
-        Boolean nopagenumber = (Boolean) CommonUtils.getParamSetting(this.getModelId(), Arrays.asList(20L,23L),"nopagemumber",() -> false);
+        Boolean nopagenumber = CommonUtils.getParamSetting(this.getModelId(), Arrays.asList(20L,23L),"nopagemumber",() -> false);
         long leftCurrentEntityId = getLeftCurrentEntityId();
         // When the template is exported without page dimensions, batch import is allowed only on
         // leaf entity members. An entity that is not found is let through.
@@ -3727,7 +3727,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
 			}else {
 				String rootNodeCache = this.getPageCache().get(treeName);
 				if(rootNodeCache != null) {
-					TreeNode root = (TreeNode) SerializationUtils.fromJsonString(rootNodeCache, TreeNode.class);
+					TreeNode root = SerializationUtils.fromJsonString(rootNodeCache, TreeNode.class);
 					// 跳转节点高亮展开
 					expandSearchTreeNode(tree, root, treeName, next, treeNodesMap, memberMap);
                     focusLeftTreeNode(tree, next);
@@ -3965,7 +3965,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
             Object pointMap = this.getView().getFormShowParameter().getCustomParam("relationGraphMemberMap");
             if(pointMap != null) {
                 // The custom parameter must be a JSON string of a map.
-                abstractReportPlugin.setRelationGraphPointMemberMap((Map) SerializationUtils.fromJsonString((String)pointMap, Map.class));
+                abstractReportPlugin.setRelationGraphPointMemberMap(SerializationUtils.fromJsonString((String)pointMap, Map.class));
             }
         }
     }
@@ -4202,7 +4202,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
             }
             // The flag comes from the parent view. When it is set and the page is not a central
             // bill, the list side is collapsed. Otherwise every report is opened at once.
-            String isShowList = (String) iFormView.getPageCache().get("isShowList");//是否显示左边列表区域
+            String isShowList = iFormView.getPageCache().get("isShowList");//是否显示左边列表区域
             if (StringUtils.isNotEmpty(isShowList) && !isCentralBill) {//集中编制不走这里
                 setCollapsible("splitcontainerap1", "splitpanelap2", true);
                 getView().setVisible(false, "btn_tolist");
@@ -5171,7 +5171,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
         TemplateCataLogTree childTree = TemplateCataLogTreeBuilder.getCommomTree(dynamicObjectList);
         if (childTree != null) {
             TreeModel treeModel = new TreeModel((ITreeNode) childTree);
-            return (TreeNode) treeModel.buildEntryTree(treeview);
+            return treeModel.buildEntryTree(treeview);
         }
         return catalogRootNode;
     }
@@ -6195,7 +6195,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
         if (CollectionUtils.isEmpty(assignList)) {
             return null;
         }
-        return (DynamicObject) assignList.get(0);
+        return assignList.get(0);
     }
 
     private DynamicObject getCurrentSchemeAssign() {
@@ -6522,7 +6522,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
                                     ImportAndExportUtil.addTempFileCheck(dynamicObject.getString("url"),
                                             ProcessTypeEnum.TASK.getNumber().equals(processType) ? "eb_executetask" : "bgm_rptpreparation", ApplicationTypeEnum.BGM.getAppnum(), 10000);
                                 }
-                                ((IClientViewProxy) this.getView().getService(IClientViewProxy.class))
+                                this.getView().getService(IClientViewProxy.class)
                                         .addAction("download", dynamicObject.getString("url"));
                                 // Each delivery of the error file increments its download count.
                                 // The error message is cut to its first 2000 characters before the
@@ -6651,7 +6651,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
                 if(StringUtils.isNotEmpty(processType)){
                     ImportAndExportUtil.addTempFileCheck(dynamicObject.getString("url"), ProcessTypeEnum.TASK.getNumber().equals(processType) ? "eb_executetask" : "bgm_rptpreparation", ApplicationTypeEnum.BGM.getAppnum(),10000);
                 }
-                ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", dynamicObject.getString("url"));
+                this.getView().getService(IClientViewProxy.class).addAction("download", dynamicObject.getString("url"));
                 this.getView().showSuccessNotification(ResManager.loadKDString("导出成功。", "BgmReportExportDataPlugin_10", "epm-eb-formplugin", new Object[0]));
                 // The count is raised and saved once per successful callback, after the download
                 // action has been queued on the client.

@@ -1134,7 +1134,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
 		// Other types are ignored.
 		DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(entryKey);
 		for(DynamicObject dynamicObject : entryEntity){
-			String tempType = (String)dynamicObject.getString("templatetype");
+			String tempType = dynamicObject.getString("templatetype");
 			Long tempId = dynamicObject.getLong("tempid");
 			if("1".equals(tempType)){
 				applyTempIds.add(tempId);

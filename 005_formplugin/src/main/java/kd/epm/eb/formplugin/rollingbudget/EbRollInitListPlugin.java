@@ -72,7 +72,7 @@ public class EbRollInitListPlugin extends AbstractListPlugin implements ListRowC
         // The row key comes from the page cache filled by listRowClick, so this relies on a row
         // click being handled before the hyperlink event; a null or missing cache value makes
         // Long.valueOf throw.
-        Long rollinit = Long.valueOf((String)getPageCache().get("currentClickRowEntryKey"));
+        Long rollinit = Long.valueOf(getPageCache().get("currentClickRowEntryKey"));
         QFilter qFilter = new QFilter("id", "=", rollinit);
         // Stays empty when the record or its config is not found; the template list then opens
         // with no filter.

@@ -371,29 +371,29 @@ public class EbRollInitV2Plugin extends AbstractFormPlugin {
 
         kd.epm.eb.common.model.Dimension srcDataType = new kd.epm.eb.common.model.Dimension();
         srcDataType.setNumber(SysDimensionEnum.DataType.getNumber());
-        srcDataType.getMembers().add(new Member((long) srcDataTypeObj.getLong("id"), null, srcDataTypeObj.getString("number")));
+        srcDataType.getMembers().add(new Member(srcDataTypeObj.getLong("id"), null, srcDataTypeObj.getString("number")));
         kd.epm.eb.common.model.Dimension tarDataType = new kd.epm.eb.common.model.Dimension();
         tarDataType.setNumber(SysDimensionEnum.DataType.getNumber());
-        tarDataType.getMembers().add(new Member((long) tarDataTypeObj.getLong("id"), null, tarDataTypeObj.getString("number")));
+        tarDataType.getMembers().add(new Member(tarDataTypeObj.getLong("id"), null, tarDataTypeObj.getString("number")));
         kd.epm.eb.common.model.Dimension srcVersion = new kd.epm.eb.common.model.Dimension();
         srcVersion.setNumber(SysDimensionEnum.Version.getNumber());
-        srcVersion.getMembers().add(new Member((long) srcVersionObj.getLong("id"), null, srcVersionObj.getString("number")));
+        srcVersion.getMembers().add(new Member(srcVersionObj.getLong("id"), null, srcVersionObj.getString("number")));
         kd.epm.eb.common.model.Dimension tarVersion = new kd.epm.eb.common.model.Dimension();
         tarVersion.setNumber(SysDimensionEnum.Version.getNumber());
-        tarVersion.getMembers().add(new Member((long) tarVersionObj.getLong("id"), null, tarVersionObj.getString("number")));
+        tarVersion.getMembers().add(new Member(tarVersionObj.getLong("id"), null, tarVersionObj.getString("number")));
         // 源线索
         kd.epm.eb.common.model.Dimension srcAT = new kd.epm.eb.common.model.Dimension();
         srcAT.setNumber(SysDimensionEnum.AuditTrail.getNumber());
         for (DynamicObject dynamicObject : srcEntity) {
-            DynamicObject srcTrialObj = (DynamicObject) dynamicObject.getDynamicObject("srctrial");
-            srcAT.getMembers().add(new Member((long) srcTrialObj.getLong("id"), null, srcTrialObj.getString("number")));
+            DynamicObject srcTrialObj = dynamicObject.getDynamicObject("srctrial");
+            srcAT.getMembers().add(new Member(srcTrialObj.getLong("id"), null, srcTrialObj.getString("number")));
         }
         // 目标线索
         kd.epm.eb.common.model.Dimension tarAT = new kd.epm.eb.common.model.Dimension();
         tarAT.setNumber(SysDimensionEnum.AuditTrail.getNumber());
         for (DynamicObject dynamicObject : tarEntity) {
-            DynamicObject tarTrialObj = (DynamicObject) dynamicObject.getDynamicObject("tartrial");
-            tarAT.getMembers().add(new Member((long) tarTrialObj.getLong("id"), null, tarTrialObj.getString("number")));
+            DynamicObject tarTrialObj = dynamicObject.getDynamicObject("tartrial");
+            tarAT.getMembers().add(new Member(tarTrialObj.getLong("id"), null, tarTrialObj.getString("number")));
         }
 
         Map<String, List<Member>> periodMap = this.getPeriodMap(beginPeriod, (String) this.getModel().getValue("inittype"));
@@ -412,10 +412,10 @@ public class EbRollInitV2Plugin extends AbstractFormPlugin {
         RollInitObject rollInitObject = new RollInitObject(srcDataType, tarDataType, srcVersion, tarVersion, srcAT, tarAT, srcPeriod, tarPeriod);
         kd.epm.eb.common.model.Dimension acSrcDT = new kd.epm.eb.common.model.Dimension();
         acSrcDT.setNumber(SysDimensionEnum.DataType.getNumber());
-        acSrcDT.getMembers().add(new Member((long) actualDatatypeObj.getLong("id"), null, actualDatatypeObj.getString("number")));
+        acSrcDT.getMembers().add(new Member(actualDatatypeObj.getLong("id"), null, actualDatatypeObj.getString("number")));
         kd.epm.eb.common.model.Dimension acSrcVersion = new kd.epm.eb.common.model.Dimension();
         acSrcVersion.setNumber(SysDimensionEnum.Version.getNumber());
-        acSrcVersion.getMembers().add(new Member((long) actualVersionObj.getLong("id"), null, actualVersionObj.getString("number")));
+        acSrcVersion.getMembers().add(new Member(actualVersionObj.getLong("id"), null, actualVersionObj.getString("number")));
         List<Member> prePeriods = periodMap.get("pre");
         kd.epm.eb.common.model.Dimension srcPrePeriod = new kd.epm.eb.common.model.Dimension();
         srcPrePeriod.setNumber(SysDimensionEnum.BudgetPeriod.getNumber());
@@ -861,13 +861,13 @@ public class EbRollInitV2Plugin extends AbstractFormPlugin {
         MemberF7Parameter f7Param = NewF7Utils.multipleF7(modelId, NewF7Utils.getDimension(modelId, SysDimensionEnum.AuditTrail.getNumber()), ListSelectedRow.class.getName());
         Set<Long> echoIds = new HashSet<>();
         if (SRCAUDITTRIAL.equals(actionId)) {
-            String srcaudittrialIds = (String) this.getPageCache().get("srcaudittrialIds");
+            String srcaudittrialIds = this.getPageCache().get("srcaudittrialIds");
             if (StringUtils.isNotEmpty(srcaudittrialIds)) {
                 List<String> srcTrialList = (List) SerializationUtils.deSerializeFromBase64(srcaudittrialIds);
                 echoIds.addAll(IDUtils.toLongs(srcTrialList));
             }
         } else if (TRGAUDITTRIAL.equals(actionId)) {
-            String trgaudittrialIds = (String) this.getPageCache().get("trgaudittrialIds");
+            String trgaudittrialIds = this.getPageCache().get("trgaudittrialIds");
             if (StringUtils.isNotEmpty(trgaudittrialIds)) {
                 List<String> trgTrialList = (List) SerializationUtils.deSerializeFromBase64(trgaudittrialIds);
                 echoIds.addAll(IDUtils.toLongs(trgTrialList));
@@ -990,7 +990,7 @@ public class EbRollInitV2Plugin extends AbstractFormPlugin {
             DynamicObjectCollection entryTrial = record.getDynamicObjectCollection("entry_trial");
             entryTrial.clear();
             this.fillTrialEntity(entryTrial);
-            String configId = (String) this.getPageCache().get("id");
+            String configId = this.getPageCache().get("id");
             record.set("rollconfig", configId);
         }
 
@@ -999,7 +999,7 @@ public class EbRollInitV2Plugin extends AbstractFormPlugin {
         record.set("lastmodifytime", TimeServiceHelper.now());
         // A new record gets its id from this save, and later calls reuse that id so the run keeps
         // updating one row.
-        DynamicObject[] data = (DynamicObject[]) ((DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{record}));
+        DynamicObject[] data = SaveServiceHelper.save(new DynamicObject[]{record});
         if (data != null && data.length > 0 && IDUtils.isNull(rollInitObject.getLogRecordId())) {
             rollInitObject.setLogRecordId(data[0].getLong("id"));
         }
@@ -1025,8 +1025,8 @@ public class EbRollInitV2Plugin extends AbstractFormPlugin {
      * @param entTrial
      */
     private void fillTrialEntity(DynamicObjectCollection entTrial) {
-        String srcaudittrialIds = (String) this.getPageCache().get("srcaudittrialIds");
-        String trgaudittrialIds = (String) this.getPageCache().get("trgaudittrialIds");
+        String srcaudittrialIds = this.getPageCache().get("srcaudittrialIds");
+        String trgaudittrialIds = this.getPageCache().get("trgaudittrialIds");
         if (!StringUtils.isEmpty(srcaudittrialIds) && !StringUtils.isEmpty(trgaudittrialIds)) {
             List<String> srcauditList = (List) SerializationUtils.deSerializeFromBase64(srcaudittrialIds);
             List<String> trgauditList = (List) SerializationUtils.deSerializeFromBase64(trgaudittrialIds);
@@ -1425,7 +1425,7 @@ public class EbRollInitV2Plugin extends AbstractFormPlugin {
      */
     @Override
     public Long getModelId() {
-        String modelId = (String) this.getPageCache().get("model");
+        String modelId = this.getPageCache().get("model");
         // If the page cache has no model, 0 is returned, and the queries then match no model.
         return StringUtils.isEmpty(modelId) ? 0L : Long.valueOf(modelId);
     }
@@ -1652,7 +1652,7 @@ public class EbRollInitV2Plugin extends AbstractFormPlugin {
      * @return dataset, template
      */
     private Map<Long, List<String>> getDatasetAndTempMap() {
-        String rolltemplateIds = (String) this.getPageCache().get("rolltemplateIds");
+        String rolltemplateIds = this.getPageCache().get("rolltemplateIds");
         // Template ids are cached as a serialized list. Several templates can share a dataset, and
         // their JSON is grouped under that dataset.
         List<Long> templateIds = (List) SerializationUtils.deSerializeFromBase64(rolltemplateIds);

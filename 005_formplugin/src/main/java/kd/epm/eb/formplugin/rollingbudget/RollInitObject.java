@@ -173,7 +173,7 @@ public class RollInitObject {
      */
     public String getProgressKey(@NotNull Long modelId){
         if (progressKey==null){
-            progressKey = "ROLL-"+modelId + "-" + ((Member) tarDataType.getMembers().get(0)).getNumber();
+            progressKey = "ROLL-"+modelId + "-" + tarDataType.getMembers().get(0).getNumber();
         }
         return progressKey;
     }

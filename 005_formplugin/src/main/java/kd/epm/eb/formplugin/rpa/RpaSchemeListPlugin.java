@@ -391,7 +391,7 @@ public class RpaSchemeListPlugin extends AbstractListPlugin {
         ImportAndExportUtil.addTempFileCheck(url, "eb_rpa_scheme",
                 ApplicationTypeEnum.BGMD.getAppnum(), 10000);
 
-        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+        this.getView().getService(IClientViewProxy.class).addAction("download", url);
 
         // The left part of the pair is returned to the caller. startRpa hands it on to the RPA
         // task as the download file.

@@ -1713,7 +1713,7 @@ public class RuleBatchPlugin extends AbstractListPlugin implements RowClickEvent
      */
     public void dealSelectMemberReturnData(ListSelectedRowCollection returnData) {
         // A null or empty selection is treated as clearing the member.
-        ListSelectedRow listSelectedRow = returnData == null || returnData.size() < 1 ? null : (ListSelectedRow) returnData.get(0);
+        ListSelectedRow listSelectedRow = returnData == null || returnData.size() < 1 ? null : returnData.get(0);
         ModelPojo modelPojo = JsonUtils.readValue(this.getPageCache().get("modelPojo"), ModelPojo.class);
         String dimensionNumberString = getPageCache().get("dimensionNumberString");
         RuleManageRowPojo ruleManageRowPojo = RuleUtils.getFocusRuleManageRowPojo(modelPojo);
@@ -2385,8 +2385,8 @@ public class RuleBatchPlugin extends AbstractListPlugin implements RowClickEvent
                     List<RuleBatchPlanRowPojo> deepCloneRuleBatchPlanRowPojoList = ruleBatchPlanPojo
                             .getRuleBatchPlanRowPojoList().stream().filter(
                                     item -> idStringList.contains(item.getIdString())).map(item -> {
-                                RuleBatchPlanRowPojo deepCloneRuleBatchPlanRowPojo = ((RuleBatchPlanRowPojo) JsonUtils
-                                        .deepClone(item));
+                                RuleBatchPlanRowPojo deepCloneRuleBatchPlanRowPojo = JsonUtils
+                                        .deepClone(item);
                                 deepCloneRuleBatchPlanRowPojo.setRuleIdLong(GlobalIdUtil.genGlobalLongId());
                                 deepCloneRuleBatchPlanRowPojo
                                         .setIdString(ObjUtils.getString(deepCloneRuleBatchPlanRowPojo.getRuleIdLong()));
@@ -3271,16 +3271,16 @@ public class RuleBatchPlugin extends AbstractListPlugin implements RowClickEvent
         if (StringUtils.isBlank(eventArgsString)){
             return;
         }
-        RuleBatchPageContextPojo ruleBatchPageContextPojo = (RuleBatchPageContextPojo)CacheUtils.get(getPageCache(), RuleBatchPageContextPojo.class);
+        RuleBatchPageContextPojo ruleBatchPageContextPojo = CacheUtils.get(getPageCache(), RuleBatchPageContextPojo.class);
         // The target display type comes from the cached page context, not from the event
         // arguments; an unrecognised name leaves the preview unchanged.
-        ShowTypeEnum targetShowTypeEnum = (ShowTypeEnum) EnumUtils.getEnum(ShowTypeEnum.class,ruleBatchPageContextPojo.getShowTypeEnumNameString());
+        ShowTypeEnum targetShowTypeEnum = EnumUtils.getEnum(ShowTypeEnum.class,ruleBatchPageContextPojo.getShowTypeEnumNameString());
         if (targetShowTypeEnum == null){
             return;
         }
         // The event arguments carry the preview's current model, which is sent back with only the
         // display type changed.
-        ModelPojo modelPojo = (ModelPojo) JsonUtils.readValue(eventArgsString, ModelPojo.class);
+        ModelPojo modelPojo = JsonUtils.readValue(eventArgsString, ModelPojo.class);
 
         // A model without rule settings gets an empty one, so the display type can always be set.
         RuleManagePojo ruleManagePojo = modelPojo.getRuleManagePojo();
@@ -3311,7 +3311,7 @@ public class RuleBatchPlugin extends AbstractListPlugin implements RowClickEvent
     @Override
     public Long getModelId() {
         // This assumes the page context has already been cached for this page.
-        return ((RuleBatchPageContextPojo)CacheUtils.get(getPageCache(), RuleBatchPageContextPojo.class)).getModelIdLong();
+        return CacheUtils.get(getPageCache(), RuleBatchPageContextPojo.class).getModelIdLong();
     }
 
     /**

@@ -1076,7 +1076,7 @@ public class RuleBatchUtils {
                 // A property row whose value id is not in the property cache, or whose value has
                 // no owning property, is skipped entirely and never reaches the result list, so
                 // the returned list can be shorter than the selection.
-                CustomPropertyValue customPropertyValue = (CustomPropertyValue) memberPropCache.getPropertyValues().get(propValueIdLong);
+                CustomPropertyValue customPropertyValue = memberPropCache.getPropertyValues().get(propValueIdLong);
                 if (customPropertyValue == null) {
                     continue;
                 }
@@ -1524,7 +1524,7 @@ public class RuleBatchUtils {
         for (RuleBatchPlanRowPojo ruleBatchPlanRowPojo : ruleBatchPlanRowPojoList) {
             // Each row starts from a deep clone of the template so that the range and formula
             // lists changed below are never shared between rows or written back into the template.
-            RuleManageRowPojo ruleManageRowPojo = (RuleManageRowPojo) JsonUtils.deepClone(ruleBatchPlanPojo.getTemplateRuleManageRowPojo());
+            RuleManageRowPojo ruleManageRowPojo = JsonUtils.deepClone(ruleBatchPlanPojo.getTemplateRuleManageRowPojo());
             ruleManageRowPojoList.add(ruleManageRowPojo);
             ruleManageRowPojo.setIdString(ObjUtils.getString(ruleBatchPlanRowPojo.getRuleIdLong()));
             ruleManageRowPojo.setNameString(ruleBatchPlanRowPojo.getNameString());
@@ -3080,7 +3080,7 @@ public class RuleBatchUtils {
             });
 
             // 取右表达式科目成员编码
-            String rightAccountMemberNumberString = (String) LambdaUtils.get(() -> {
+            String rightAccountMemberNumberString = LambdaUtils.get(() -> {
                 // 当前维度是科目
                 if (SysDimensionEnum.Account.getNumber().equals(ruleManageRowPojo.getDimensionNumberString())) {
                     // When the row's main dimension is Account, the formula item's own number is
@@ -3090,7 +3090,7 @@ public class RuleBatchUtils {
                 }
 
                 // 当前维度不是科目，右表达式有科目维度的从非主中取
-                FormulaMembPojo accountFormulaMembPojo = (FormulaMembPojo) LambdaUtils.getTarget(
+                FormulaMembPojo accountFormulaMembPojo = LambdaUtils.getTarget(
                         formulaPojo.getNotMainMemberList(),
                         item -> item != null && SysDimensionEnum.Account.getNumber().equals(item.getDimNumber()));
                 if (accountFormulaMembPojo == null) {
@@ -3145,7 +3145,7 @@ public class RuleBatchUtils {
                 }
 
                 // 找出没有设到的维度
-                Collection<String> unsetDimensionNumberStringSet = (Collection<String>) LambdaUtils.get(() -> {
+                Collection<String> unsetDimensionNumberStringSet = LambdaUtils.get(() -> {
                     // Extra left dimensions without a common range that has members.
                     Collection<String> _unsetDimensionNumberStringSet = CollectionUtils.subtract(subtractNumberStringSet, subtractRuleRangePojoMap.keySet());
 
@@ -3192,7 +3192,7 @@ public class RuleBatchUtils {
         IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(modelIdLong);
 
         // 公共范围未设置成员集合
-        Set<String> dimensionNumberStringSet = (Set<String>) LambdaUtils.get(() -> {
+        Set<String> dimensionNumberStringSet = LambdaUtils.get(() -> {
             // 需要检查范围项集合
             Set<String> _dimensionNumberStringSet = getDimensionNumberStringSet(ruleBatchPlanPojo, modelIdLong, ruleManageRowPojo.getDimensionNumberString(), ruleManageRowPojo);
             // Null and empty both mean nothing is missing, and both end the check early.
@@ -3285,7 +3285,7 @@ public class RuleBatchUtils {
             }
 
             // 取右表达式科目成员
-            Member rightAccountMember = (Member) LambdaUtils.get(() -> {
+            Member rightAccountMember = LambdaUtils.get(() -> {
                 // 当前维度是科目
                 if (accountDimensionBoolean) {
                     return modelCacheHelper.getMember(SysDimensionEnum.Account.getNumber(), formulaPojo.getNumberString());
@@ -3296,7 +3296,7 @@ public class RuleBatchUtils {
                     return null;
                 }
 
-                FormulaMembPojo accountFormulaMembPojo = (FormulaMembPojo) LambdaUtils.getTarget(
+                FormulaMembPojo accountFormulaMembPojo = LambdaUtils.getTarget(
                         notMainMemberList,
                         item -> SysDimensionEnum.Account.getNumber().equals(item.getDimNumber()));
                 if (accountFormulaMembPojo == null) {
@@ -3350,7 +3350,7 @@ public class RuleBatchUtils {
 
                 // Assumes range entries and their numbers are non-null; a null number would throw
                 // here.
-                RuleRangePojo ruleRangePojo = (RuleRangePojo) LambdaUtils.getTarget(ruleManageRowPojo.getRuleRangePojoList(), item -> item.getNumberString().equals(formulaMembPojo.getDimNumber()));
+                RuleRangePojo ruleRangePojo = LambdaUtils.getTarget(ruleManageRowPojo.getRuleRangePojoList(), item -> item.getNumberString().equals(formulaMembPojo.getDimNumber()));
                 // 有共性范围有成员了，就OK
                 if (ruleRangePojo != null && CollectionUtils.isNotEmpty(ruleRangePojo.getRuleRangMemberPojoList())) {
                     continue;
@@ -3417,7 +3417,7 @@ public class RuleBatchUtils {
 
         // The relation rows are deleted after their rules, so a failure during rule deletion does
         // not leave rules without the relation that points to them.
-        DeleteServiceHelper.delete("eb_rulebatchrelation", (QFilter[]) CollUtils.getArray(new QFilter[]{new QFilter("id", "in", ruleBatchRelationIdList)}));
+        DeleteServiceHelper.delete("eb_rulebatchrelation", CollUtils.getArray(new QFilter[]{new QFilter("id", "in", ruleBatchRelationIdList)}));
     }
 
     /**
@@ -3722,7 +3722,7 @@ public class RuleBatchUtils {
                     // Left-side cells map by position: column j clones the head scope at index
                     // j-4. The clone has its member list cleared, so a row never inherits the
                     // template's members.
-                    RuleBatchPlanScopePojo itemRuleBatchPlanScopePojo = (RuleBatchPlanScopePojo) JsonUtils.deepClone(headLeftRuleBatchPlanFormulaPojo.getRuleBatchPlanScopePojoList().get(j-4));
+                    RuleBatchPlanScopePojo itemRuleBatchPlanScopePojo = JsonUtils.deepClone(headLeftRuleBatchPlanFormulaPojo.getRuleBatchPlanScopePojoList().get(j-4));
                     leftRuleBatchPlanFormulaPojo.getRuleBatchPlanScopePojoList().add(itemRuleBatchPlanScopePojo);
                     itemRuleBatchPlanScopePojo.setMemberPojoList(null);
                     String valueString = excelCellPojoList.get(j).getValueString();
@@ -3922,7 +3922,7 @@ public class RuleBatchUtils {
                             // The first column of a formula deep-clones the head formula,
                             // including its template scopes. Later columns overwrite only the
                             // member list of their own dimension's scope.
-                            rightRuleBatchPlanFormulaPojo = (RuleBatchPlanFormulaPojo)JsonUtils.deepClone(headRightRuleBatchPlanFormulaPojo);
+                            rightRuleBatchPlanFormulaPojo = JsonUtils.deepClone(headRightRuleBatchPlanFormulaPojo);
                             ruleBatchPlanRowPojo.getRightRuleBatchPlanFormulaPojoList().add(rightRuleBatchPlanFormulaPojo);
                         }
                         List<RuleBatchPlanScopePojo> ruleBatchPlanScopePojoList = rightRuleBatchPlanFormulaPojo.getRuleBatchPlanScopePojoList();

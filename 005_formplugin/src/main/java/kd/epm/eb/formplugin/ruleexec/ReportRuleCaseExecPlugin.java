@@ -392,7 +392,7 @@ public class ReportRuleCaseExecPlugin extends AbstractListPlugin {
         Map<String, Object> customParams = new HashMap(16);
         customParams.put("pageId", this.getView().getPageId());
         customParams.put("appId", this.getView().getFormShowParameter().getServiceAppId());
-        FormConfig formConfig = (FormConfig) this.getView().getFormShowParameter().getFormConfig();
+        FormConfig formConfig = this.getView().getFormShowParameter().getFormConfig();
         customParams.put("formConfig", formConfig.getEntityTypeId());
         customParams.put("parentPageId", this.getView().getFormShowParameter().getPageId());
         customParams.put("rootPageId", this.getView().getFormShowParameter().getRootPageId());

@@ -1688,7 +1688,7 @@ public class RuleExecCaseEditPlugin extends AbstractFormPlugin implements Before
                             //有存量的属性成员仍在生效中才记录引用关系
                             if(propertyValue != null){
                                 memberQuoteDaoList.add(new MemberQuoteDao(modelId, 0L, 0L, propertyValue.getId(),
-                                        MemberTypeEnum.ATTRIBUTEVALUE, MemberQuoteResourceEnum.RuleCase,(Long) id));
+                                        MemberTypeEnum.ATTRIBUTEVALUE, MemberQuoteResourceEnum.RuleCase,id));
                             }
                             continue;
                         } else if ( memberCondition.isVariable() ) {
@@ -1699,7 +1699,7 @@ public class RuleExecCaseEditPlugin extends AbstractFormPlugin implements Before
                             continue;
                         }
 
-                        memberQuoteDaoList.add(new MemberQuoteDao(modelId, 0L, dimension.getId(), member.getId(), MemberQuoteResourceEnum.RuleCase,(Long) id));
+                        memberQuoteDaoList.add(new MemberQuoteDao(modelId, 0L, dimension.getId(), member.getId(), MemberQuoteResourceEnum.RuleCase,id));
 
                     }
                 }
@@ -1714,7 +1714,7 @@ public class RuleExecCaseEditPlugin extends AbstractFormPlugin implements Before
                 if (ruleId == 0L) {
                     continue;
                 }
-                memberQuoteDaoList.add(new MemberQuoteDao(modelId, 0L, 0L, ruleId, MemberTypeEnum.RULE, MemberQuoteResourceEnum.RuleCase,(Long) id));
+                memberQuoteDaoList.add(new MemberQuoteDao(modelId, 0L, 0L, ruleId, MemberTypeEnum.RULE, MemberQuoteResourceEnum.RuleCase,id));
             }
         }
 

@@ -43,7 +43,7 @@ public class RelationGraphService2 {
         DataTracking dataTracking = new DataTracking();
         dataTracking.modelId = reportOrTaskPojo.getModelIdLong();
         dataTracking.busModelId = reportOrTaskPojo.getBusinessModelIdLong();
-        ProcessTypeEnum processTypeEnum = (ProcessTypeEnum) EnumUtils.getEnum(ProcessTypeEnum.class, reportOrTaskPojo.getTypeString());
+        ProcessTypeEnum processTypeEnum = EnumUtils.getEnum(ProcessTypeEnum.class, reportOrTaskPojo.getTypeString());
         if (ProcessTypeEnum.TASK == processTypeEnum) {
             dataTracking.taskListId = reportOrTaskPojo.getTaskListIdLong();
         } else if (ProcessTypeEnum.REPORT == processTypeEnum) {
@@ -65,7 +65,7 @@ public class RelationGraphService2 {
      */
     public static List<ReportProcessPojo> getExamineLinkReportProcessPojoList(ReportOrTaskPojo reportOrTaskPojo, Map<String, String> dimensionAndMemberNumberMap) {
         final IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(reportOrTaskPojo.getModelIdLong());
-        ProcessTypeEnum processTypeEnum = (ProcessTypeEnum) EnumUtils.getEnum(ProcessTypeEnum.class, reportOrTaskPojo.getTypeString());
+        ProcessTypeEnum processTypeEnum = EnumUtils.getEnum(ProcessTypeEnum.class, reportOrTaskPojo.getTypeString());
         DataTracking dataTracking = initDataTracking(reportOrTaskPojo, dimensionAndMemberNumberMap);
         return ReportSDKUtils.get().getReportProcessIds(dataTracking, modelCacheHelper, processTypeEnum);
     }

@@ -1641,7 +1641,7 @@ public class RuleManagePlugin3 extends MainSubAbstractListPlugin implements RowC
 
     public String getEntryEntityCurrentDimensionNumber() {
         int currentDimRowInt = this.getModel().getEntryCurrentRowIndex("dimmembentity");
-        DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryRowEntity("dimmembentity", currentDimRowInt);
+        DynamicObject dynamicObject = this.getModel().getEntryRowEntity("dimmembentity", currentDimRowInt);
         if (dynamicObject == null) {
             return null;
         }

@@ -450,7 +450,7 @@ public class RuleManageQueryOp {
         DynamicObjectCollection periodVariables = QueryServiceHelper.query("eb_periodvariable", "id,name", qFilters);
         Map<Long, DynamicObject> periodVariableMap = new HashMap<>(16);
         if (CollectionUtils.isNotEmpty(periodVariables)) {
-            periodVariableMap = periodVariables.stream().collect(Collectors.toMap(e -> ((DynamicObject) e).getLong("id"), item -> item));
+            periodVariableMap = periodVariables.stream().collect(Collectors.toMap(e -> e.getLong("id"), item -> item));
         }
         if (CollectionUtils.isNotEmpty(ebPeriodvariableList)) {
             for (EbPeriodvariable ebPeriodvariable : ebPeriodvariableList) {

@@ -119,7 +119,7 @@ public class RuleReleasePlugin extends AbstractListPlugin {
         Map<String, Object> customParamMap = this.getView().getFormShowParameter().getCustomParams();
         String jsonString = ObjUtils.getString(customParamMap.get(RuleReleasePojo.class.getName()));
 
-        RuleReleasePojo ruleReleasePojo = (RuleReleasePojo) JsonUtils.readValue(jsonString, RuleReleasePojo.class);
+        RuleReleasePojo ruleReleasePojo = JsonUtils.readValue(jsonString, RuleReleasePojo.class);
         CacheUtils.put(this.getPageCache(), ruleReleasePojo);
 
         this.setValue(ruleReleasePojo);
@@ -313,7 +313,7 @@ public class RuleReleasePlugin extends AbstractListPlugin {
 
                     Map<String, Set<String>> leftDimensionMemberNumberStringMap = ruleDto.getLeftMembers();
 
-                    RuleReleasePojo ruleReleasePojo = (RuleReleasePojo) CacheUtils.get(this.getPageCache(), RuleReleasePojo.class);
+                    RuleReleasePojo ruleReleasePojo = CacheUtils.get(this.getPageCache(), RuleReleasePojo.class);
                     IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(ruleReleasePojo.getModelIdLong());
 
                     LambdaUtils.run(() -> {
@@ -441,7 +441,7 @@ public class RuleReleasePlugin extends AbstractListPlugin {
             case btn_add_row: {
                 LambdaUtils.run(() -> {
                     List<EbBizruleset> ebBizrulesetList = LambdaUtils.get(() -> {
-                        RuleReleasePojo ruleReleasePojo = (RuleReleasePojo) CacheUtils.get(this.getPageCache(), RuleReleasePojo.class);
+                        RuleReleasePojo ruleReleasePojo = CacheUtils.get(this.getPageCache(), RuleReleasePojo.class);
 
                         // Candidates are not-enabled rules of this model and business model. Rules
                         // tied to a rule batch are excluded.
@@ -571,7 +571,7 @@ public class RuleReleasePlugin extends AbstractListPlugin {
                     switch (returnDataToParentPojo.getTypeString()) {
                         case btn_release: {
                             LambdaUtils.run(() -> {
-                                RuleReleasePojo ruleReleasePojo = (RuleReleasePojo) CacheUtils.get(this.getPageCache(), RuleReleasePojo.class);
+                                RuleReleasePojo ruleReleasePojo = CacheUtils.get(this.getPageCache(), RuleReleasePojo.class);
 
                                 AtomicBoolean releaseBoolean = new AtomicBoolean(false);
                                 try {
@@ -641,7 +641,7 @@ public class RuleReleasePlugin extends AbstractListPlugin {
                         break;
                         case "btn_release_and_execute": {
                             LambdaUtils.run(() -> {
-                                RuleReleasePojo ruleReleasePojo = (RuleReleasePojo) CacheUtils.get(this.getPageCache(), RuleReleasePojo.class);
+                                RuleReleasePojo ruleReleasePojo = CacheUtils.get(this.getPageCache(), RuleReleasePojo.class);
 
                                 AtomicBoolean releaseBoolean = new AtomicBoolean(false);
                                 try {
@@ -716,7 +716,7 @@ public class RuleReleasePlugin extends AbstractListPlugin {
                         return;
                     }
 
-                    DynamicEntryEntityPojo dynamicEntryEntityPojo = (DynamicEntryEntityPojo) JsonUtils.readValue(jsonString, DynamicEntryEntityPojo.class);
+                    DynamicEntryEntityPojo dynamicEntryEntityPojo = JsonUtils.readValue(jsonString, DynamicEntryEntityPojo.class);
 
                     List<Integer> outputSelectRowIndexIntegerList = dynamicEntryEntityPojo.getOutputSelectRowIndexIntegerList();
                     if (CollectionUtils.isEmpty(outputSelectRowIndexIntegerList)) {
@@ -782,7 +782,7 @@ public class RuleReleasePlugin extends AbstractListPlugin {
     public void beforeClosed(BeforeClosedEvent beforeClosedEvent) {
         super.beforeClosed(beforeClosedEvent);
 
-        RuleReleasePojo ruleReleasePojo = (RuleReleasePojo) CacheUtils.get(this.getPageCache(), RuleReleasePojo.class);
+        RuleReleasePojo ruleReleasePojo = CacheUtils.get(this.getPageCache(), RuleReleasePojo.class);
         if (ruleReleasePojo == null) {
             return;
         }
@@ -790,7 +790,7 @@ public class RuleReleasePlugin extends AbstractListPlugin {
         // For rule-batch releases, closing the page deletes that batch's rules in this model that
         // are not enabled. Enabled rules are kept.
         if ("RULE_BATCH".equals(ruleReleasePojo.getTypeString())) {
-            RuleBatchPlanPojo ruleBatchPlanPojo = (RuleBatchPlanPojo) JsonUtils.readValue(ruleReleasePojo.getParamString(), RuleBatchPlanPojo.class);
+            RuleBatchPlanPojo ruleBatchPlanPojo = JsonUtils.readValue(ruleReleasePojo.getParamString(), RuleBatchPlanPojo.class);
 
             OrmBuilder.clazz(EbBizruleset.class)
                     .whereEqual("fmodel", ruleBatchPlanPojo.getModelIdLong())

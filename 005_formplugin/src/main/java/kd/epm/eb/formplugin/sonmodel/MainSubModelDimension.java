@@ -82,7 +82,7 @@ public class MainSubModelDimension extends DimensionManagerList implements CellC
             // dimension tree. The click and double click are then replayed to load its members.
             TreeNode node = treeNode.getTreeNode(dimId, 20);
             TreeView dimTree = this.getControl("dimtree");
-            dimTree.focusNode((TreeNode) node);
+            dimTree.focusNode(node);
             TreeNodeEvent treeNodeEvent = new TreeNodeEvent(dimTree, node.getParentid(), node.getId());
             treeNodeClick(treeNodeEvent);
             treeNodeDoubleClick(treeNodeEvent);

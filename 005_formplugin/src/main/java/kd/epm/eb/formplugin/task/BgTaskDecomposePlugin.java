@@ -841,7 +841,7 @@ public class BgTaskDecomposePlugin extends AbstractFormPlugin implements TreeNod
         int count = 0;
         if (rows.length > 0) {
             for (int row : rows) {
-                DynamicObject d = (DynamicObject) this.getModel().getEntryRowEntity(DEC_ENTRYENTITY, row);
+                DynamicObject d = this.getModel().getEntryRowEntity(DEC_ENTRYENTITY, row);
                 String status = d.getString("status");
                 if (!TaskDecomposeStatus.DECOMPOSED.getValue().equals(status)) {
                     continue;
@@ -850,7 +850,7 @@ public class BgTaskDecomposePlugin extends AbstractFormPlugin implements TreeNod
                 dynamicObjects.add(d);
             }
             // Entry ids are taken only from the decomposed rows collected above.
-            Long[] entryIds = (Long[]) dynamicObjects.stream().map((e) -> {
+            Long[] entryIds = dynamicObjects.stream().map((e) -> {
                 return e.getLong("taskdecid");
             }).toArray(Long[]::new);
             QFilter qFilter = new QFilter("id", "in", entryIds);
@@ -895,11 +895,11 @@ public class BgTaskDecomposePlugin extends AbstractFormPlugin implements TreeNod
      */
     private void setParentParamsValues(DynamicObjectCollection dynamicObjects, DynamicObjectCollection enterRows) {
         for (DynamicObject dy : dynamicObjects) {
-            List<DynamicObject> param = (List<DynamicObject>) enterRows.stream()
+            List<DynamicObject> param = enterRows.stream()
                     .filter((e) -> e.getLong("id") == dy.getLong("taskdecid")).collect(Collectors.toList());
             // Assumes the query returned the record for every selected row; an empty match would
             // throw here.
-            DynamicObject taskRow = (DynamicObject) param.get(0);
+            DynamicObject taskRow = param.get(0);
             String taskName = taskRow.getString("task.name");
             String modelNumber = taskRow.getString("task.model.shownumber");
             String modelName = taskRow.getString("task.tasklist.model.name");
@@ -1418,7 +1418,7 @@ public class BgTaskDecomposePlugin extends AbstractFormPlugin implements TreeNod
         boolean exists = QueryServiceHelper.exists("eb_task", nodeId);
         String leftTreeCache = getPageCache().get("lefttreecache");
         // 根据缓存获取
-        TreeNode root = (TreeNode) SerializationUtils.fromJsonString(leftTreeCache, TreeNode.class);
+        TreeNode root = SerializationUtils.fromJsonString(leftTreeCache, TreeNode.class);
         if (exists) {
             refreshToDecomposeEntity(Sets.newHashSet(nodeId));
             // 根据id获取父节点

@@ -765,7 +765,7 @@ public class BgTaskDispatchPlugin extends AbstractFormPlugin implements BeforeF7
         }
         ListSelectedRowCollection  data= (ListSelectedRowCollection)closedCallBackEvent.getReturnData();
         //执行人只设置到未下达的行，填报人设置到所有选中行
-        List<Long> userIds = (List<Long>) data.stream().map(e->IDUtils.toLong(e.getPrimaryKeyValue())).collect(Collectors.toList());
+        List<Long> userIds = data.stream().map(e->IDUtils.toLong(e.getPrimaryKeyValue())).collect(Collectors.toList());
         if(userIds.size() > 0){
             for (DynamicObject dynamicObject : dynamicObjects) {
                 // seq is 1-based and the model row index is 0-based.
@@ -1371,7 +1371,7 @@ public class BgTaskDispatchPlugin extends AbstractFormPlugin implements BeforeF7
             if (IDUtils.isNotEmptyLong(orgId)) {
                 // Supervisor ids are collected from the fbasedataid_id of each entry.
                 if(CollectionUtils.isNotEmpty(supervisors)){
-                    Set<Long> supervisorIds = (Set<Long>) supervisors.stream().map(e->e.getLong("fbasedataid_id")).collect(Collectors.toSet());
+                    Set<Long> supervisorIds = supervisors.stream().map(e->e.getLong("fbasedataid_id")).collect(Collectors.toSet());
                     orgToSupervisors.put(orgId, supervisorIds);
                 }else{
                     // A dispatched org with no supervisors maps to an empty set, so its downstream
@@ -1530,7 +1530,7 @@ public class BgTaskDispatchPlugin extends AbstractFormPlugin implements BeforeF7
         // The selected rows.
         DynamicObjectCollection dynamicObjects = getSelectedRowCollection();
         // Record ids of the selection.
-        Set<Long> entryIds = (Set<Long>)dynamicObjects.stream().map(e->e.getLong("id")).collect(Collectors.toSet());
+        Set<Long> entryIds = dynamicObjects.stream().map(e->e.getLong("id")).collect(Collectors.toSet());
         // Checked before any record is queried, so no partial parameters are built.
         for (DynamicObject entryRowEntity : dynamicObjects) {
             // A selected row that is not dispatched, or has no status, aborts the whole reminder
@@ -2649,7 +2649,7 @@ public class BgTaskDispatchPlugin extends AbstractFormPlugin implements BeforeF7
         DynamicObjectCollection dynamicObjectCollection = dataEntity.getDynamicObjectCollection(ENTRYENTITY);
         for (int row : rows) {
             // Selected row indexes are used directly as positions in the entry data.
-            DynamicObject d = (DynamicObject)dynamicObjectCollection.get(row);
+            DynamicObject d = dynamicObjectCollection.get(row);
             // Null rows are skipped.
             if(d != null){
                 entryEntity.add(d);
@@ -3085,7 +3085,7 @@ public class BgTaskDispatchPlugin extends AbstractFormPlugin implements BeforeF7
                 this.getView().showTipNotification(ResManager.loadKDString("在子任务中不允许取消下达来源于任务包的下达信息。", "BgTaskDispatchPlugin_80", "epm-eb-formplugin", new Object[0]));
                 return true;
             }
-            DynamicObject dynamicObject = (DynamicObject)dynamicObjectCollection.get(row);
+            DynamicObject dynamicObject = dynamicObjectCollection.get(row);
             // The cancel is allowed when at least one selected row is dispatched. Drafts in the
             // same selection are skipped later.
             if("1".equals(dynamicObject.get(TASKSTATUS))){

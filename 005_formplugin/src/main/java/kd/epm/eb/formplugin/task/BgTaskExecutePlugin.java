@@ -354,7 +354,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
             // present.
             Object pointMap = getView().getFormShowParameter().getCustomParam("relationGraphMemberMap");
             if(pointMap!=null){
-                this.abstractReportPlugin.setRelationGraphPointMemberMap((Map)SerializationUtils.fromJsonString((String) pointMap,Map.class));
+                this.abstractReportPlugin.setRelationGraphPointMemberMap(SerializationUtils.fromJsonString((String) pointMap,Map.class));
             }
         }
     }
@@ -565,7 +565,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
                     builder.add("executors.fbasedataid_id", "=", UserUtils.getUserId());
                 }
             }
-            List<Long> ids = IDUtils.toLongs((List) SerializationUtils.fromJsonString(idstr, List.class));
+            List<Long> ids = IDUtils.toLongs(SerializationUtils.fromJsonString(idstr, List.class));
             // An empty id list adds no id condition, so all matching processes for the model are
             // read.
             if (CollectionUtils.isNotEmpty(ids)) {
@@ -2703,7 +2703,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
         long leftCurrentEntityId = importTypeEnum == ReportImportTypeEnum.IMPORT_SINGLE ? IDUtils.toLong(getPageCache().get("current_org")).longValue() : getLeftCurrentEntityId();
         // The parameter is read from the model settings with ids 20 and 23; if it is absent the
         // default is false. The key is spelled "nopagemumber" here.
-        Boolean nopagenumber = (Boolean) CommonUtils.getParamSetting(getModelId(),
+        Boolean nopagenumber = CommonUtils.getParamSetting(getModelId(),
                 Arrays.asList(20L, 23L),
                 "nopagemumber", () -> false);
         //当导入类型属于模版导入并且开启不含页面维时，判断当前选中组织是否为明细组织
@@ -4091,7 +4091,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
             if (org.apache.commons.lang3.StringUtils.isEmpty(currBill)) {
                 return;
             }
-            ApproveBillSubMitInfo bgmBill = (ApproveBillSubMitInfo) SerializationUtils.fromJsonString(currBill, ApproveBillSubMitInfo.class);
+            ApproveBillSubMitInfo bgmBill = SerializationUtils.fromJsonString(currBill, ApproveBillSubMitInfo.class);
             CommitCommandUtil.showConfirmFormWithCloseCallBack(bgmBill, this.getView(), "bgm_dimrangeselect", this);
         }else if ("notpromptconfirm".equals(key)) {
             Object returnData = evt.getReturnData();
@@ -4827,7 +4827,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
             return null;
         }
         // The cache holds a JSON list; null is returned when nothing was cached yet.
-        List<String> clickAuditIds = (List)SerializationUtils.fromJsonString(getPageCache().get("clickAuditIds"), List.class);
+        List<String> clickAuditIds = SerializationUtils.fromJsonString(getPageCache().get("clickAuditIds"), List.class);
         return clickAuditIds;
     }
 
@@ -5360,7 +5360,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
                 filters.add(qFilter);
             }
         }
-        ((BeforeFilterF7SelectEvent) args).setQfilters(filters);
+        args.setQfilters(filters);
     }
 
     private boolean isReadonly(){
@@ -5410,7 +5410,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
                         // download action exposes it to the client.
                         ImportAndExportUtil.addTempFileCheck(dynamicObject.getString("url"), "eb_executetask",
                                 ApplicationTypeEnum.BGM.getAppnum(), 10000);
-                        IClientViewProxy clientViewProxy = (IClientViewProxy) getView()
+                        IClientViewProxy clientViewProxy = getView()
                                 .getService(IClientViewProxy.class);
                         clientViewProxy.addAction("download", dynamicObject.getString("url"));
                         int download = dynamicObject.getInt("downloadcount") + 1;
@@ -5498,7 +5498,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
                         && org.apache.commons.lang3.StringUtils.isNotEmpty(dynamicObject.getString("url"))) {
                     ImportAndExportUtil.addTempFileCheck(dynamicObject.getString("url"), "eb_executetask",
                             ApplicationTypeEnum.BGM.getAppnum(), 10000);
-                    IClientViewProxy clientViewProxy = (IClientViewProxy) getView()
+                    IClientViewProxy clientViewProxy = getView()
                             .getService(IClientViewProxy.class);
                     clientViewProxy.addAction("download", dynamicObject.getString("url"));
                     getView()
@@ -6444,7 +6444,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
     @Override
     public void afterCommitRpt(Object returnData) {
         if (returnData == null) { return; }
-        RptSubmitResult returnDataMap = (RptSubmitResult) SerializationUtils.fromJsonString(returnData.toString(), RptSubmitResult.class);
+        RptSubmitResult returnDataMap = SerializationUtils.fromJsonString(returnData.toString(), RptSubmitResult.class);
         String operationResultStr = returnDataMap.getOpResult();
 
         // Lists, status panel and task tree are refreshed before any message is shown. The tree
@@ -6455,7 +6455,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
         OperationResult operationResult;
         // 提示信息
         if (operationResultStr != null) {
-            operationResult = (OperationResult) SerializationUtils.fromJsonString(operationResultStr, OperationResult.class);
+            operationResult = SerializationUtils.fromJsonString(operationResultStr, OperationResult.class);
             this.getView().showOperationResult(operationResult);
         } else {
             this.getView().showSuccessNotification(ResManager.loadKDString("提交成功。", "ApproveBillList_001", "epm-eb-formplugin"));

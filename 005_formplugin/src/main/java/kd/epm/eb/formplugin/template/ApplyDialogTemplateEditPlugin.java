@@ -540,7 +540,7 @@ public class ApplyDialogTemplateEditPlugin extends AbstractFormPlugin implements
         if (KEY_EB_FORMCOLUMN_SETTING.equals(actionId)) {
             String data = (String)closedCallBackEvent.getReturnData();
             if(data != null){
-                ColumnList dataList = (ColumnList) SerializationUtils.fromJsonString(data, ColumnList.class);
+                ColumnList dataList = SerializationUtils.fromJsonString(data, ColumnList.class);
                 updataAllCurrentColumnInfo(dataList);
                 dynamicCreateEntryField(KEY_MAINENTRYENTITY);
                 dynamicCreateEntryField(KEY_BIZMAINENTRYENTITY);
@@ -584,7 +584,7 @@ public class ApplyDialogTemplateEditPlugin extends AbstractFormPlugin implements
                 args.setCancel(true);
                 return;
             }
-            ColumnList columnList = (ColumnList) SerializationUtils.fromJsonString(tags, ColumnList.class);
+            ColumnList columnList = SerializationUtils.fromJsonString(tags, ColumnList.class);
             Collection<BaseColumn> columns = columnList.getColumns();
             if(columns==null||columns.isEmpty()){
                 this.getView().showTipNotification(ResManager.loadKDString("发布失败，主表单必须要有度量值列。","ApplyDialogTemplateEditPlugin_25","epm-eb-formplugin", new Object[0]));

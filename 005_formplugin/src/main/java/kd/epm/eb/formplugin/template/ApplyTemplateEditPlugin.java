@@ -856,7 +856,7 @@ public class ApplyTemplateEditPlugin extends AbstractBasePlugIn implements Click
             filters.add(filter2);
         }
         // When several members match, the first returned row is used.
-        DynamicObject query = (DynamicObject) QueryServiceHelper
+        DynamicObject query = QueryServiceHelper
                 .query(entity, "id,number,name,dimension.number", filters.toArray(new QFilter[0])).get(0);
         map.put("memberId", query.getString("id"));
         map.put("name", query.getString("name"));
@@ -954,7 +954,7 @@ public class ApplyTemplateEditPlugin extends AbstractBasePlugIn implements Click
         // The client expects an "items" entry. An empty map therefore clears the panel.
         ctl.computeIfAbsent("items", k -> new Object[0]);
         paras.add(ctl);
-        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class))
+        this.getView().getService(IClientViewProxy.class)
                 .addAction("updateControlMetadata", paras);
     }
 
@@ -995,7 +995,7 @@ public class ApplyTemplateEditPlugin extends AbstractBasePlugIn implements Click
                 // on the current row and column dimensions.
                 if(StringUtils.isNotEmpty(cacheStr))//已设置表单列不允许拖动
                 {
-                    ColumnList columnListInfo = (ColumnList)SerializationUtils.fromJsonString(cacheStr, ColumnList.class);
+                    ColumnList columnListInfo = SerializationUtils.fromJsonString(cacheStr, ColumnList.class);
                     if(columnListInfo != null && columnListInfo.getColumns().size() > 0)
                     {
                         this.getView().showTipNotification(ResManager.loadKDString("已设置表单列不允许拖动。","ApplyTemplateEditPlugin_11", "epm-eb-formplugin"));
@@ -1387,7 +1387,7 @@ public class ApplyTemplateEditPlugin extends AbstractBasePlugIn implements Click
             // them.
             if(StringUtils.isNotEmpty(cacheStr))//已设置表单列时，生成默认配置
             {
-                ColumnList columnList =(ColumnList)SerializationUtils.fromJsonString(cacheStr, ColumnList.class);
+                ColumnList columnList =SerializationUtils.fromJsonString(cacheStr, ColumnList.class);
                 ApplyTemplateCfgService.getInstance().createDefaultCfg(templateId,templateNumber,columnList);
             }
         }

@@ -522,7 +522,7 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
 			PropertyObj curPropertyObj = curMap.get(propertyNum);
 			if(curPropertyObj !=null){
 				if(curPropertyObj.getPropertyValueEntries() != null && curPropertyObj.getPropertyValueEntries().size() > 0) {
-					propertyCell.setValue(((PropertyMemObj) curPropertyObj.getPropertyValueEntries().get(0)).getName());
+					propertyCell.setValue(curPropertyObj.getPropertyValueEntries().get(0).getName());
 				}
 				typeNum = curPropertyObj.getNumber();
 				typeName = curPropertyObj.getName();
@@ -734,7 +734,7 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
 		// the grid.
 		membsModel.delRows(e.getRowIndexs());
 		this.cacheBatMembEntityModel(membsModel);
-		IPageCache pageCache = (IPageCache)this.getView().getParentView().getService(IPageCache.class);
+		IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
 		pageCache.put("pageid", this.getView().getPageId());
 		// A null row tells the parent view that no entry row is selected for picking a range.
 		pageCache.put("row",null);
@@ -916,7 +916,7 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
 			if("floatrange".equals(fieldKey)){
 				// The parent page is told which entry row is being edited for its floatrange, so
 				// that a range picked on the sheet can be written back to that row.
-				IPageCache pageCache = (IPageCache)this.getView().getParentView().getService(IPageCache.class);
+				IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
 				pageCache.put("pageid", this.getView().getPageId());
 				pageCache.put("row",String.valueOf(cellClickEvent.getRow()));
 			}
@@ -1045,7 +1045,7 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
 					backMemb.getMembers().stream().filter(x -> RangeF7PropertyCataEnum.Property.getIndex().equals(x.getType())).forEach(e -> e.setLongNumber(longStringMap.get(e.getId()) +"!"+ e.getNumber() ));
 				}
 			}
-			String fieldKey = (String) this.getPageCache().get("currentEntityField");
+			String fieldKey = this.getPageCache().get("currentEntityField");
 			IDataModel dataModel = this.getModel();
 			String cuurrentIndexRow = this.getPageCache().get("currentIndexRow");
 			int rowIndex = dataModel.getEntryCurrentRowIndex(ENTRYENTITY);
@@ -1173,7 +1173,7 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
 				sb.append(ResManager.loadKDString("固定成员：", "BgFloatSettingPlugin_2", "epm-eb-formplugin", new Object[0]));
 			}
 			if("floatEntitySelect".equals(backkey)){
-				String fieldKey = (String)this.getPageCache().get("currentEntityField");
+				String fieldKey = this.getPageCache().get("currentEntityField");
 				int dimIndex = Integer.parseInt(fieldKey.substring(3));
 				BatchMembEntity batchMembEntity = this.getBatMembEntityModel();
 				IDimension dimsion = batchMembEntity.getDimensions().get(dimIndex);
@@ -1564,7 +1564,7 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
 		}
 
 		//分布式缓存
-		IPageCache pageCache = (IPageCache)this.getView().getParentView().getService(IPageCache.class);
+		IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
 		String template=pageCache.get(TEMPLATE_MODEL);
 		// The template model from the parent page is preferred. The show parameter is used if the
 		// parent has none, and an empty FixTemplateModel otherwise.
@@ -1599,7 +1599,7 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
 	 */
 	private IMultiAreaSetting getAreaSetting(){
 		if(this.area_Setting!=null) return area_Setting;
-		IPageCache pageCache = (IPageCache)this.getView().getParentView().getService(IPageCache.class);
+		IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
 		// The area is read from the parent page cache first. Otherwise it is matched by the exact
 		// area. If that fails, an area whose range starts with the same cell and whose end has the
 		// same column letters is used.
@@ -1694,7 +1694,7 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
 		{
 			// The new row is the last one, so the parent is pointed at index cnt - 1.
 			int cnt = this.getModel().getEntryRowCount("entryentity");
-			IPageCache pageCache = (IPageCache)this.getView().getParentView().getService(IPageCache.class);
+			IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
 			pageCache.put("pageid", this.getView().getPageId());
 			pageCache.put("row",String.valueOf(cnt-1));
 		}

@@ -71,7 +71,7 @@ public class TemplateModelHelper {
             }
         }
         List<PropertyValueEntry> values = dimMember.getPropertyValueEntries() == null ? new ArrayList<>(4) : dimMember.getPropertyValueEntries();
-        for (Object obj : (List) propertyEntries) {
+        for (Object obj : propertyEntries) {
             if (!(obj instanceof PropertyEntry)) {
                 continue;
             }

@@ -1053,7 +1053,7 @@ public class VersionCopyExecutePlugin extends AbstractFormPlugin implements Prog
         try {
             // After a successful save the id is cached under "recordId". Later progress updates
             // and the cleanup failure path read that key.
-            DynamicObject[] data = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{record});
+            DynamicObject[] data = SaveServiceHelper.save(new DynamicObject[]{record});
             if (data != null && data.length > 0) {
                 id = data[0].getLong("id");
                 this.getPageCache().put("recordId", String.valueOf(id));
@@ -1359,7 +1359,7 @@ public class VersionCopyExecutePlugin extends AbstractFormPlugin implements Prog
             this.getModel().batchCreateNewEntryRow(tarTrialEnt, dynamicObjectCollection.size());
             for (int i = 0; i < dynamicObjectCollection.size(); i++) {
                 this.getModel().setValue(dimTrialTar,
-                        ((DynamicObject) dynamicObjectCollection.get(i)).getLong(idpros), i);
+                        dynamicObjectCollection.get(i).getLong(idpros), i);
             }
         } else {
             List<Member> trailLeafNode = getTrailLeafNode();

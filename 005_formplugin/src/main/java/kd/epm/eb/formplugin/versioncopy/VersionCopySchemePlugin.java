@@ -124,7 +124,7 @@ public class VersionCopySchemePlugin extends AbstractFormPlugin implements Befor
             }else{
                 // The org view list is limited to this model's entity view for the business model
                 // and its direct children.
-                final Long orgViewId = (Long)this.getIModelCacheHelper().getViewsByBusModelIncludeBase(businessModelDyn.getLong("id")).get("Entity");
+                final Long orgViewId = this.getIModelCacheHelper().getViewsByBusModelIncludeBase(businessModelDyn.getLong("id")).get("Entity");
                 ListShowParameter showParameter = (ListShowParameter)e.getFormShowParameter();
                 List<QFilter> filters = ((BasedataEdit)this.getControl(ORG_VIEW)).getQFilters();
                 if (filters == null) {
@@ -417,7 +417,7 @@ public class VersionCopySchemePlugin extends AbstractFormPlugin implements Befor
                 "schemenum", qFilters.toArray(new QFilter[0]), "createdate desc", 1);
         if (query.size() > 0) {
             //拿到上一次编码并对序号进行递增 格式为XXX
-            String preNumber = ((DynamicObject) query.get(0)).getString("schemenum");
+            String preNumber = query.get(0).getString("schemenum");
             //截取序号
             int startIndex = startNumber.toString().length() + 1;
             // The previous number must have been built with the same prefix. Otherwise the

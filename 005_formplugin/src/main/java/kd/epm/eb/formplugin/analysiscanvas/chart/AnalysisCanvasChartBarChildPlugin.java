@@ -400,7 +400,7 @@ public class AnalysisCanvasChartBarChildPlugin extends AbstractBasePlugin implem
     private void getHorizontalTip() {
         // String.valueOf turns a missing chart type into "null", so the horizontal-axis message is
         // shown instead of a null pointer error.
-        String chartType = String.valueOf((Object) getView().getParentView().getModel().getValue("charttype"));
+        String chartType = String.valueOf(getView().getParentView().getModel().getValue("charttype"));
         if ("sortbar".equals(chartType)) {
             throw new KDBizException(ResManager.loadKDString("请选择纵轴维度。", "AnalysisCanvasChartBarChildPlugin_1",
                     "epm-eb-formplugin", new Object[0]));
@@ -574,7 +574,7 @@ public class AnalysisCanvasChartBarChildPlugin extends AbstractBasePlugin implem
         // if it came back from the F7 and was cached.
         String horDimRanges = getPageCache().get("herizontaldimrange_select");
         if (StringUtils.isBlank(horDimRanges)) {
-            String chartType = String.valueOf((Object) getView().getParentView().getModel().getValue("charttype"));
+            String chartType = String.valueOf(getView().getParentView().getModel().getValue("charttype"));
             if ("sortbar".equals(chartType)) {
                 throw new KDBizException(ResManager.loadKDString("请选择纵轴维度取值。", "AnalysisCanvasChartBarChildPlugin_5",
                         "epm-eb-formplugin", new Object[0]));

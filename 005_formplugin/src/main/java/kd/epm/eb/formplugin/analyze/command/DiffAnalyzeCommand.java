@@ -26,7 +26,7 @@ public abstract class DiffAnalyzeCommand implements DiffAnalyzePluginConstant {
     protected void beforeExecute(IDiffAnalyzePlugin formPlugin0) {
         this.formPlugin = formPlugin0;
         this.formView = this.formPlugin.getView();
-        this.pageCache = (IPageCache) this.formView.getService(IPageCache.class);
+        this.pageCache = this.formView.getService(IPageCache.class);
     }
 
     protected abstract void doExecute(IDiffAnalyzePlugin formPlugin0);

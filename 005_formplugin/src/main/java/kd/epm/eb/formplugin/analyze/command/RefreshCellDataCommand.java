@@ -78,7 +78,7 @@ public class RefreshCellDataCommand extends DiffAnalyzeCommand {
 		if ( formPlugin != null ) {
 			this.formPlugin = formPlugin;
 			this.formView = formPlugin.getView();
-			this.pageCache = (IPageCache) this.formView.getService(IPageCache.class);
+			this.pageCache = this.formView.getService(IPageCache.class);
 		}
 	}
 
@@ -88,7 +88,7 @@ public class RefreshCellDataCommand extends DiffAnalyzeCommand {
 		if ( formPlugin != null ) {
 			this.formPlugin = formPlugin;
 			this.formView = formPlugin.getView();
-			this.pageCache = (IPageCache) this.formView.getService(IPageCache.class);
+			this.pageCache = this.formView.getService(IPageCache.class);
 		}
 	}
 

@@ -339,8 +339,8 @@ public class BalanceCalDetailPlugin extends AbstractBasePlugIn {
 			if (hasActualPeriods != null
 					&& hasActualPeriods.stream()
 							.anyMatch(k -> BgPeriodHelper
-									.compareTo((String) calcBalanceObj.getPeriodListByCurPeriod(k, "quarter").get(2),
-											(String) calcBalanceObj.getPeriodListByCurPeriod(calcBalanceObj.getCurrPeriod(), "quarter").get(2)) > 0)
+									.compareTo(calcBalanceObj.getPeriodListByCurPeriod(k, "quarter").get(2),
+											calcBalanceObj.getPeriodListByCurPeriod(calcBalanceObj.getCurrPeriod(), "quarter").get(2)) > 0)
 
 			) {
                 remark = PanelUtils.getRemarkAddQuarterMore();
@@ -422,14 +422,14 @@ public class BalanceCalDetailPlugin extends AbstractBasePlugIn {
             // from the start up to that quarter's last month.
             List<String> pl = new ArrayList<>(3);
 
-            String maxMonth = (String) calcBalanceObj.getPeriodListByCurPeriod(calcBalanceObj.getCurrPeriod(), "quarter").get(2);
+            String maxMonth = calcBalanceObj.getPeriodListByCurPeriod(calcBalanceObj.getCurrPeriod(), "quarter").get(2);
 
             for (String period : calcBalanceObj.getPeriod()) {
                 pl.add(period);
                 // Index 2 is taken as the last month of the quarter, which assumes
                 // getPeriodListByCurPeriod returns at least three months. Only a period equal to
                 // its quarter's end triggers a formula.
-                String q = (String) calcBalanceObj.getPeriodListByCurPeriod(period, "quarter").get(2);
+                String q = calcBalanceObj.getPeriodListByCurPeriod(period, "quarter").get(2);
                 if (!period.equals(q)) {
                     continue;
                 }

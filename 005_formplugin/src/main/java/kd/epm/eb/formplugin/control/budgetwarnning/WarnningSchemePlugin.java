@@ -269,7 +269,7 @@ public class WarnningSchemePlugin extends AbstractBasePlugin implements BeforeF7
 
             int focusRow = ((EntryGrid) this.getControl(TARGETENTITY)).getEntryState().getFocusRow();
             DynamicObject grid = this.getModel().getEntryRowEntity(TARGETENTITY, focusRow);
-            Set<Long> subEntrys = (Set<Long>) (grid.getDynamicObjectCollection(TARGETSUBENTITY).stream().filter(k -> k.getString("dimension.number").equals(currentDimNumber))).map(k -> k.getLong("member.id")).collect(Collectors.toSet());
+            Set<Long> subEntrys = (grid.getDynamicObjectCollection(TARGETSUBENTITY).stream().filter(k -> k.getString("dimension.number").equals(currentDimNumber))).map(k -> k.getLong("member.id")).collect(Collectors.toSet());
             // Members already chosen for this dimension in the focused row are preselected in the
             // F7.
             if (!subEntrys.isEmpty()) f7Param.setSelectIds(subEntrys);
@@ -343,7 +343,7 @@ public class WarnningSchemePlugin extends AbstractBasePlugin implements BeforeF7
             }
             List<String[]> datas = targetEntitys.stream().map(k -> trandimMember(k)).collect(Collectors.toList());
             String url = ImportAndExportUtil.export(ResManager.loadKDString("预警指标引出", "WarnningSchemePlugin_10", "epm-eb-formplugin", new Object[0]), new ThreeTuple[]{new ThreeTuple(ResManager.loadKDString("预警指标引出", "WarnningSchemePlugin_10", "epm-eb-formplugin", new Object[0]), excelTitle, datas)});
-            if (StringUtils.isNotEmpty(url)) ((IClientViewProxy) getView().getService(IClientViewProxy.class)).addAction("download", url);
+            if (StringUtils.isNotEmpty(url)) getView().getService(IClientViewProxy.class).addAction("download", url);
             args.setCancel(true);
         }
     }
@@ -406,12 +406,12 @@ public class WarnningSchemePlugin extends AbstractBasePlugin implements BeforeF7
     @Override
     public void beforeClosed(BeforeClosedEvent e) {
         super.beforeClosed(e);
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DataEntityPropertyCollection properties = (dataEntity.getDynamicObjectType()).getProperties();
         for (IDataEntityProperty property : properties) {
             if (Arrays.asList(new String[]{"model", "businessmodel", SHOWWARNNINGENTITY}).contains(property.getName())) {
                 dataEntity.getDataEntityState().setBizChanged(property.getOrdinal(), false);
-                IDataEntityProperty baseDataIdProp = (IDataEntityProperty) properties.get(property.getName() + "_id");
+                IDataEntityProperty baseDataIdProp = properties.get(property.getName() + "_id");
                 if (baseDataIdProp != null) {
                     dataEntity.getDataEntityState().setBizChanged(baseDataIdProp.getOrdinal(), false);
                 }
@@ -601,14 +601,14 @@ public class WarnningSchemePlugin extends AbstractBasePlugin implements BeforeF7
      * are compared pairwise, so n rows cost n*(n-1)/2 checks.
      */
     private String checkRepeate() {
-        DynamicObject entity = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject entity = this.getModel().getDataEntity(true);
         DynamicObjectCollection targetEntitys = entity.getDynamicObjectCollection(TARGETENTITY);
         List<Dimension> dimensionList = getDimension();
         for (int i = 0; i < targetEntitys.size(); i++) {
             for (int j = i + 1; j < targetEntitys.size(); ) {
                 Boolean isRepeate = false;
-                DynamicObjectCollection c1 = ((DynamicObject) targetEntitys.get(i)).getDynamicObjectCollection(TARGETSUBENTITY);
-                DynamicObjectCollection c2 = ((DynamicObject) targetEntitys.get(j)).getDynamicObjectCollection(TARGETSUBENTITY);
+                DynamicObjectCollection c1 = targetEntitys.get(i).getDynamicObjectCollection(TARGETSUBENTITY);
+                DynamicObjectCollection c2 = targetEntitys.get(j).getDynamicObjectCollection(TARGETSUBENTITY);
                 for (Dimension dimension : dimensionList) {
                     List<Long> i1 = c1.stream().filter(k -> dimension.getNumber().equals(k.getString("dimension.number"))).map(k -> k.getLong("member.id")).collect(Collectors.toList());
                     List<Long> i2 = c2.stream().filter(k -> dimension.getNumber().equals(k.getString("dimension.number"))).map(k -> k.getLong("member.id")).collect(Collectors.toList());
@@ -665,11 +665,11 @@ public class WarnningSchemePlugin extends AbstractBasePlugin implements BeforeF7
 
     @Override
     public Long getModelId() {
-        return (Long) this.getPageF7Id("model");
+        return this.getPageF7Id("model");
     }
 
     private Long getBusinessModelId() {
-        return (Long) this.getPageF7Id("businessmodel");
+        return this.getPageF7Id("businessmodel");
     }
 
 }

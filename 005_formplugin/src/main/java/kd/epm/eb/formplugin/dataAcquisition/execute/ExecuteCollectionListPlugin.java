@@ -501,7 +501,7 @@ public class ExecuteCollectionListPlugin extends AbstractListPlugin implements B
         jobInfo.setRunConcurrently(true);
         jobInfo.setAppId("eb");
         //云间调用，获取定时任务id
-        DispatchService service = (DispatchService) ServiceLookup.lookup(DispatchService.class, "eb");
+        DispatchService service = ServiceLookup.lookup(DispatchService.class, "eb");
         // The job is created through the dispatch service of the "eb" app rather than locally, and
         // whatever it returns is turned into a string and stored as the scheme's jobid, which
         // disabling later uses to remove the job.
@@ -584,7 +584,7 @@ public class ExecuteCollectionListPlugin extends AbstractListPlugin implements B
         planInfo.setStartTime(startTimeCalendar);
         planInfo.setEndTime(endTime);
         //云间调用，获取调度计划id
-        DispatchService service = (DispatchService) ServiceLookup.lookup(DispatchService.class, "eb");
+        DispatchService service = ServiceLookup.lookup(DispatchService.class, "eb");
         Object createPlan = service.invoke("kd.bos.service.ServiceFactory", JobDispatcher.class.getSimpleName(), "createPlan", new Object[]{planInfo});
         return String.valueOf(createPlan);
     }

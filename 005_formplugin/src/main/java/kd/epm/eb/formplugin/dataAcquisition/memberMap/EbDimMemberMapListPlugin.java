@@ -380,7 +380,7 @@ public class EbDimMemberMapListPlugin extends AbstractListPlugin implements Clic
             boolean usemorebussdata = doc.getBoolean("usemorebussdata");
             String url = handleExportData(docs, useassistData,usemorebussdata);
             if(StringUtils.isNotEmpty(url)){
-                ((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).addAction
+                this.getView().getService(IClientViewProxy.class).addAction
                         ("download",url);
             }
             this.writeLog("export", ResManager.loadKDString("引出成功","EbDimMemberMapListPlugin_35","epm-eb-formplugin"));
@@ -484,7 +484,7 @@ public class EbDimMemberMapListPlugin extends AbstractListPlugin implements Clic
 
         for (int i = 0; i < docs.size(); i++) {
             List<Object> row = new ArrayList<>(16);
-            DynamicObject d = (DynamicObject)docs.get(i);
+            DynamicObject d = docs.get(i);
 
             // 多类别业务基础资料名称/编号
             if(usemorebussdata){

@@ -328,7 +328,7 @@ public class DataReleaseSchemeEditPlugin extends AbstractBasePlugin implements B
 
             for (int i = 0; i < entryEntity.size(); i++) {
 
-                DynamicObject dynamicObject = (DynamicObject) entryEntity.get(i);
+                DynamicObject dynamicObject = entryEntity.get(i);
 
                 DynamicObject tarModel = dynamicObject.getDynamicObject(TAR_MODEL);
                 DynamicObject tarBizModel = dynamicObject.getDynamicObject(TAR_BIZMODEL);
@@ -505,7 +505,7 @@ public class DataReleaseSchemeEditPlugin extends AbstractBasePlugin implements B
         int index = Integer.parseInt(targetModelSelect);
 
         DynamicObjectCollection tarModelEntry = this.getModel().getEntryEntity(TARGET_MODEL_ENTITY);
-        DynamicObject entryRowEntity = (DynamicObject) tarModelEntry.get(index);
+        DynamicObject entryRowEntity = tarModelEntry.get(index);
 
         long settingId = entryRowEntity.getLong("id");
 

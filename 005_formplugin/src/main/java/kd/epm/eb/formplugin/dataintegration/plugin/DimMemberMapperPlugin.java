@@ -208,7 +208,7 @@ public class DimMemberMapperPlugin extends AbstractBasePlugin implements BeforeF
         String fileName = ResManager.loadResFormat("体系间成员映射_%1","DimMemberMapperPlugin_new_01"
                 ,"epm-eb-formplugin",DateFormatUtils.format(new Date(),"yyyyMMdd") + ".xlsx");
         String url = excelWriter.getDownloadUrl(fileName );
-        ((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+        this.getView().getService(IClientViewProxy.class).addAction("download", url);
     }
 
     private void importExcel() {
@@ -334,8 +334,8 @@ public class DimMemberMapperPlugin extends AbstractBasePlugin implements BeforeF
     @Override
     public void afterBindData(EventObject ent){
         super.afterBindData(ent);
-        DynamicObject srcDim = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(SRCDIM_KEY);
-        DynamicObject tarDim = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(TARDIM_KEY);
+        DynamicObject srcDim = this.getModel().getDataEntity().getDynamicObject(SRCDIM_KEY);
+        DynamicObject tarDim = this.getModel().getDataEntity().getDynamicObject(TARDIM_KEY);
         //设置源与目标维度视图是否可见
         setViewVisible(srcDim,SRCDIMVIEW_KEY);
         setViewVisible(tarDim,TARDIMVIEW_KEY);
@@ -454,12 +454,12 @@ public class DimMemberMapperPlugin extends AbstractBasePlugin implements BeforeF
         }
         switch (fieldKey) {
             case SRCMEMBERNAME_KEY:
-                DynamicObject srcDim_ = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(SRCDIM_KEY);
-                DynamicObject tardim_ = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(TARDIM_KEY);
+                DynamicObject srcDim_ = this.getModel().getDataEntity().getDynamicObject(SRCDIM_KEY);
+                DynamicObject tardim_ = this.getModel().getDataEntity().getDynamicObject(TARDIM_KEY);
                 if(srcDim_ == null || tardim_ == null){
                     throw new KDBizException(ResManager.loadKDString("请先选择源维度和目标维度。","DimMemberMapperPlugin_6", "epm-eb-formplugin", new Object[0]));
                 }
-                DynamicObject srcDimView = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(SRCDIMVIEW_KEY);
+                DynamicObject srcDimView = this.getModel().getDataEntity().getDynamicObject(SRCDIMVIEW_KEY);
                 DynamicObject srcModel___ = this.getModel().getDataEntity().getDynamicObject(SRCMODEL_KEY);
                 SysDimensionEnum dimEnum = SysDimensionEnum.getEnumByNumber(srcDim_.getString(NUMBER));
                 // Only null-enum or Entity dimensions require a view before picking.
@@ -472,13 +472,13 @@ public class DimMemberMapperPlugin extends AbstractBasePlugin implements BeforeF
                 showDimMemberSelectPage(srcModel___,srcDim_,srcDimView,SRCMEMBERNAME_KEY);
                 break;
             case TARMEMBERNAME_KEY:
-                DynamicObject srcDim__ = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(SRCDIM_KEY);
-                DynamicObject tardim__ = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(TARDIM_KEY);
+                DynamicObject srcDim__ = this.getModel().getDataEntity().getDynamicObject(SRCDIM_KEY);
+                DynamicObject tardim__ = this.getModel().getDataEntity().getDynamicObject(TARDIM_KEY);
                 if(srcDim__ == null || tardim__ == null){
                     throw new KDBizException(ResManager.loadKDString("请先选择源维度和目标维度。","DimMemberMapperPlugin_6", "epm-eb-formplugin", new Object[0]));
                 }
                 DynamicObject tarModel___ = this.getModel().getDataEntity().getDynamicObject(TARMODEL_KEY);
-                DynamicObject tarDimView = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(TARDIMVIEW_KEY);
+                DynamicObject tarDimView = this.getModel().getDataEntity().getDynamicObject(TARDIMVIEW_KEY);
                 SysDimensionEnum dimEnum_ = SysDimensionEnum.getEnumByNumber(tardim__.getString(NUMBER));
                 if((dimEnum_ == null || SysDimensionEnum.Entity == dimEnum_)
                         && tarDimView == null){

@@ -103,7 +103,7 @@ public abstract class AbstractDataLockPlugin extends AbstractBaseListPlugin
 		qFilter.and("date", "is not null", "");
 		// Takes only the most recent selection by date, and skips rows without a date.
 		List<DynamicObject> query = QueryServiceHelper.query("epm_userselect", "model,model.reporttype", qFilter.toArray(), "date desc", 1);
-		Long modelId = query.isEmpty() ? null : ((DynamicObject)query.get(0)).getLong("model");
+		Long modelId = query.isEmpty() ? null : query.get(0).getLong("model");
 		Set<Long> permIds = ModelUtil.getModelIdsWithPerm(formId, appTypeEnum);
 		// With no permitted models the saved selection is never returned, even if it exists.
 		if (permIds.size() > 0) {
@@ -133,7 +133,7 @@ public abstract class AbstractDataLockPlugin extends AbstractBaseListPlugin
 		qFilter.and("modifier", "=", UserUtils.getUserId());
 		qFilter.and("date", "is not null", "");
 		List<DynamicObject> query = QueryServiceHelper.query("epm_userselect", "model,model.reporttype", qFilter.toArray(), "date desc", 1);
-		Long modelId = query.isEmpty() ? null : ((DynamicObject)query.get(0)).getLong("model");
+		Long modelId = query.isEmpty() ? null : query.get(0).getLong("model");
 		return modelId;
 	}
 

@@ -83,7 +83,7 @@ public class DataLockCasePlugin extends AbstractDataLockPlugin implements Before
 				// Only BG models get a default business model, and any other model clears the
 				// field.
 				if(ModelUtil.isBGModel(modelId)){
-					DynamicObject val = (DynamicObject)NewEbAppUtil.getDefaultObj("eb_businessmodel",modelId);
+					DynamicObject val = NewEbAppUtil.getDefaultObj("eb_businessmodel",modelId);
 					this.getModel().setValue("bizmodel",val);
 				} else {
 					this.getModel().setValue("bizmodel",null);

@@ -246,7 +246,7 @@ public class DataLockEntityUtils implements DataLockConstant {
                 continue;
             }
 
-            DynamicObject periodDynamicObject = (DynamicObject) dynamicObjectCollection.get(i);
+            DynamicObject periodDynamicObject = dynamicObjectCollection.get(i);
             view.setVisible(true, periodColumnString);
 
             // The entry row wraps the base data; the number and name come from the referenced

@@ -192,7 +192,7 @@ public class DecomposeImportPlugin extends BaseImportPlugin {
                         "epm-eb-formplugin", new Object[0]);
 
                 try {
-                    ((IClientViewProxy) this.getView().getService(IClientViewProxy.class))
+                    this.getView().getService(IClientViewProxy.class)
                             .addAction("download", ImportAndExportUtil.writeFile(workbook, fileName));
                 } catch (IOException e) {
                     String error = ResManager.loadResFormat("\u4e0b\u8f7d\u9519\u8bef\u6587\u4ef6\u9519\u8bef\u3002", "DecomposeImportPlugin_2",

@@ -73,7 +73,7 @@ public class MemberExportAction extends BaseOperationAction{
             String url = exportBase.exportData();
             // With an empty URL no download is triggered, but the success log is still written.
             if (StringUtils.isNotEmpty(url)) {
-                IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+                IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
                 clientViewProxy.addAction("download", url);
             }
 

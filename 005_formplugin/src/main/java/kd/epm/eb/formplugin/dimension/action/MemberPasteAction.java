@@ -462,7 +462,7 @@ public class MemberPasteAction extends MemberPermAction {
         } else {
             cutBol = cutMemberInnerOrg || cutBol;
         }
-        return (boolean) (selectBol && cutBol);
+        return (selectBol && cutBol);
     }
 
     private void checkUpInnerOrg(Member member,Long modelId) {
@@ -476,7 +476,7 @@ public class MemberPasteAction extends MemberPermAction {
         Long parentId = member.getParentId();
         Member memb = this.getModelCache(modelId).getMember(SysDimensionEnum.Entity.getNumber(), parentId);
         // isinnerorg is read from the cache as the string "true", not as a Boolean.
-        String isinnerorg = (String)memb.getPropertyValue("isinnerorg");
+        String isinnerorg = memb.getPropertyValue("isinnerorg");
         if("true".equals(isinnerorg)){
             upNodeNumberSet.add(memb.getLongNumber());
         }
@@ -493,7 +493,7 @@ public class MemberPasteAction extends MemberPermAction {
             return;
         }
         for (Member child : children) {
-            String isinnerorg = (String)child.getPropertyValue("isinnerorg");
+            String isinnerorg = child.getPropertyValue("isinnerorg");
             if("true".equals(isinnerorg)){
                 downNodeNumberSet.add(child.getLongNumber());
             }

@@ -307,7 +307,7 @@ public class DimensionRelationListPlugin extends AbstractFormPlugin implements T
         QFilter qfs = new QFilter("model", "=", this.getModelId());
         DynamicObjectCollection relationId = QueryServiceHelper.query("epm_dimensionrelation", selects, new QFilter[] {qfs}, "dseq");
         String rootNodeId = "0";
-        String text = (String)ResManager.loadKDString("全部","DimensionRelationListPlugin_53","epm-eb-formplugin",new Object[0]);
+        String text = ResManager.loadKDString("全部","DimensionRelationListPlugin_53","epm-eb-formplugin",new Object[0]);
         // The root has id 0 and level 1, and scheme nodes have level 2. The rest of the plugin
         // uses id 0 to tell the root from a scheme.
         TreeNode root = createTreeNode("", rootNodeId, text, "1");
@@ -519,7 +519,7 @@ public class DimensionRelationListPlugin extends AbstractFormPlugin implements T
             }
             //设置维度映射
             for (int i = 0; i < dimCollection.size(); i++) {
-                DynamicObject object = (DynamicObject)dimCollection.get(i);
+                DynamicObject object = dimCollection.get(i);
                 DynamicObject dimension = object.getDynamicObject("dimension");
                 if (dimension != null) {
                     String dimName = dimension.getString("name");
@@ -623,7 +623,7 @@ public class DimensionRelationListPlugin extends AbstractFormPlugin implements T
         Map<String, Object> openParameter = new HashMap<>(16);
         openParameter.put("formId","epm_dimensionrelation");
         openParameter.put("pkId",rowId);
-        FormShowParameter formShowParameter = (FormShowParameter) FormShowParameter.createFormShowParameter(openParameter);
+        FormShowParameter formShowParameter = FormShowParameter.createFormShowParameter(openParameter);
         formShowParameter.setCustomParam("pkId", rowId);
         formShowParameter.setFormId("epm_dimensionrelation");
         formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -1062,7 +1062,7 @@ public class DimensionRelationListPlugin extends AbstractFormPlugin implements T
             Map<String, Object> openParameter = new HashMap<>(16);
             openParameter.put("formId","epm_dimensionrelation");
             openParameter.put("pkId",nodeId);
-            formShowParameter = (FormShowParameter) FormShowParameter.createFormShowParameter(openParameter);
+            formShowParameter = FormShowParameter.createFormShowParameter(openParameter);
             formShowParameter.setCustomParam("pkId", nodeId);
         } else {
             formShowParameter = new FormShowParameter();
@@ -1519,7 +1519,7 @@ public class DimensionRelationListPlugin extends AbstractFormPlugin implements T
             String schemeId = this.getSchemeId();
             Map<String, Object> openParameter = new HashMap<>(16);
             openParameter.put("formId","epm_import");
-            FormShowParameter showParameter = (FormShowParameter) FormShowParameter.createFormShowParameter(openParameter);
+            FormShowParameter showParameter = FormShowParameter.createFormShowParameter(openParameter);
             showParameter.getOpenStyle().setShowType(ShowType.Modal);
             showParameter.setCustomParam("model", modelId);
             showParameter.setCustomParam(CURRENT_SCHEME_ID, schemeId);
@@ -1572,7 +1572,7 @@ public class DimensionRelationListPlugin extends AbstractFormPlugin implements T
         String url = ExcelImExportUtils.getInstance().writeWithTemplate(tempPath, filename, headDataList, dataLists,
                 sheet, null, true);
         if(StringUtils.isNotEmpty(url)){
-            ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+            this.getView().getService(IClientViewProxy.class).addAction("download", url);
         }
     }
 

@@ -87,9 +87,9 @@ public class CheckApplyUtils {
                     if (keys.length == 2) {
                         String table;
                         if (StringUtils.equals(keys[0], "h")) {
-                            table = (String) columnList.getEntityinfomap().get("mainentryentity");
+                            table = columnList.getEntityinfomap().get("mainentryentity");
                         } else {
-                            table = (String) columnList.getEntityinfomap().get("bizentryentity");
+                            table = columnList.getEntityinfomap().get("bizentryentity");
                         }
                         String field = "f" + propKey;
 

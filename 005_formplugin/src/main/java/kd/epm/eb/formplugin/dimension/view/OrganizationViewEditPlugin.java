@@ -770,7 +770,7 @@ public class OrganizationViewEditPlugin extends MainSubAbstractFormPlugin implem
     }
 
     private boolean rightHasRoot() {
-        String hasRoot = (String) this.getPageCache().get("rightHasRoot");
+        String hasRoot = this.getPageCache().get("rightHasRoot");
         if (StringUtils.isEmpty(hasRoot)) {
             Map<String, String> cacheRightIds = getCacheRightIds();
             // rightHasRoot is written to the cache as "1" even when flag is false, so every later
@@ -1108,7 +1108,7 @@ public class OrganizationViewEditPlugin extends MainSubAbstractFormPlugin implem
         }
 
         //把之前勾选的节点标为蓝色
-        String addViewNode = (String) getPageCache().get("addViewNode");
+        String addViewNode = getPageCache().get("addViewNode");
         if (StringUtils.isNotEmpty(addViewNode)) {
             List<String> addViewNodes = (List<String>) SerializationUtils.deSerializeFromBase64(addViewNode);
             Map<String, Object> dataMap = (Map<String, Object>) copy.getData();
@@ -1358,7 +1358,7 @@ public class OrganizationViewEditPlugin extends MainSubAbstractFormPlugin implem
 		tree.deleteAllNodes();
 		TreeNode rootRight = null;
 		// 获取树形数据
-		String _view = (String) this.getPageCache().get("viewId");
+		String _view = this.getPageCache().get("viewId");
 		
 		// A missing "viewId" is treated as 0, meaning a new view with no stored members.
 		long view = (_view != null ? Long.parseLong(_view) : 0);
@@ -1370,7 +1370,7 @@ public class OrganizationViewEditPlugin extends MainSubAbstractFormPlugin implem
 			// For a new view the right root is copied from the left root cached in "rootNode" and
 			// given a fresh global id; the original member id is kept under "memberid". This
 			// requires the left tree to have been built first.
-			rootRight = SerializationUtils.fromJsonString((String) this.getPageCache().get("rootNode"), TreeNode.class);
+			rootRight = SerializationUtils.fromJsonString(this.getPageCache().get("rootNode"), TreeNode.class);
 			Map<String, String> memberMap = (Map<String, String>) rootRight.getData();
 			memberMap.put("memberid", memberMap.get("id"));
 			memberMap.put("id", id);
@@ -2306,7 +2306,7 @@ public class OrganizationViewEditPlugin extends MainSubAbstractFormPlugin implem
 	private void entitrySave(){
 		
 		boolean isCopy=isCopy();
-		String viewId = (String) getPageCache().get("viewId");
+		String viewId = getPageCache().get("viewId");
 
 		//验证编码
 		String number = (String) getModel().getValue("number");
@@ -2353,7 +2353,7 @@ public class OrganizationViewEditPlugin extends MainSubAbstractFormPlugin implem
 					ResManager.loadKDString("已选列表数据无法构成树，存在断层，请修改后重试。", "OrganizationViewEditPlugin_32", "epm-eb-formplugin", new Object[0])
 			);
 		} else if(map.size() == 0){
-			String viewName = (String) getPageCache().get("viewName");
+			String viewName = getPageCache().get("viewName");
 			// If the model has no name value this line throws NullPointerException, although the
 			// earlier isEmpty check on name normally prevents that.
 			if(getModel().getValue("name").equals(viewName)){
@@ -3035,7 +3035,7 @@ public class OrganizationViewEditPlugin extends MainSubAbstractFormPlugin implem
         if (dynamicObjects == null || dynamicObjects.size() == 0) {
             return new LinkedHashMap<>();
         }
-        TreeNode leftRoot = (TreeNode) this.getCacheTree("baseNode");
+        TreeNode leftRoot = this.getCacheTree("baseNode");
         Map<String, Integer> levelMap = new HashMap<>(dynamicObjects.size());
         Map<String, Integer> rangeMap = new HashMap<>(dynamicObjects.size());
         boolean rootIsSelf = false;
@@ -3131,7 +3131,7 @@ public class OrganizationViewEditPlugin extends MainSubAbstractFormPlugin implem
     }
 
     private void saveByTreeView(String id) {
-        IDataModel dataModel = (IDataModel) this.getModel();
+        IDataModel dataModel = this.getModel();
         DynamicObject view;
         if (StringUtils.isEmpty(id)) {
             // A new view gets a global id, and that id is cached as viewId so later steps on the
@@ -4224,12 +4224,12 @@ public class OrganizationViewEditPlugin extends MainSubAbstractFormPlugin implem
         // 构造Ids集合对象
         Map<String, String> leftIds = new HashMap<>(memberMapList.size());
         // 递归树结构
-        this.setTreeNode((TreeNode) rootLeft, memberMapList, leftIds);
+        this.setTreeNode(rootLeft, memberMapList, leftIds);
         // 缓存左树的ids集合
         this.cacheIdsMap("lefttreeids", leftIds);
 
-        tree.addNode((TreeNode) rootLeft);
-        this.setTreeCache("lefttreeview", (TreeNode) rootLeft);
+        tree.addNode(rootLeft);
+        this.setTreeCache("lefttreeview", rootLeft);
         // 缓存基础树
         this.cacheBaseTreeNode(dimensionId, selectFields);
 
@@ -4263,8 +4263,8 @@ public class OrganizationViewEditPlugin extends MainSubAbstractFormPlugin implem
         // 构造Ids集合对象
         Map<String, String> leftIds = new HashMap<>(memberMapList.size());
         // 递归树结构
-        this.setTreeNode((TreeNode) rootLeft, memberMapList, leftIds);
-        this.setTreeCache("baseNode", (TreeNode) rootLeft);
+        this.setTreeNode(rootLeft, memberMapList, leftIds);
+        this.setTreeCache("baseNode", rootLeft);
     }
 
     protected void cacheIdsMap(String number, Map<String, String> nodeIds) {
@@ -4294,7 +4294,7 @@ public class OrganizationViewEditPlugin extends MainSubAbstractFormPlugin implem
      * Returns null when nothing is cached under the key.
      */
     protected TreeNode getCacheTree(String treeNumber) {
-        return (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get(treeNumber), TreeNode.class);
+        return SerializationUtils.fromJsonString(this.getPageCache().get(treeNumber), TreeNode.class);
     }
 
     //根据dynamicObject生成map

@@ -467,7 +467,7 @@ public class ViewMemberEditPlugin extends AbstractBasePlugin {
                     }
                 }
 
-                this.handleOffsetEntity(((DynamicObject) getModel().getDataEntity()));
+                this.handleOffsetEntity(getModel().getDataEntity());
             }
         }
     }
@@ -592,7 +592,7 @@ public class ViewMemberEditPlugin extends AbstractBasePlugin {
         DynamicObject parent = BusinessDataServiceHelper.loadSingle(parentId, "epm_entitymembertree");
         DynamicObject offsetEntry = DimensionServiceHelper.createOffsetEntryByViewMember(parent);
         // The id comes from the saved object, because the key is set at save time.
-        DynamicObject[] dynamicObject = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{offsetEntry});
+        DynamicObject[] dynamicObject = SaveServiceHelper.save(new DynamicObject[]{offsetEntry});
         return dynamicObject[0].getString("id");
     }
 

@@ -251,7 +251,7 @@ public class F7CommonUtils implements ISelectedF7Cache {
 
                 // 如果 有设置选中 层级，则 添加成员信息中 添加层级信息
                 if (f7Param.isShowLevel() && f7Param.getRangeLevel() != null) {
-                    Integer rangeLevel = (Integer) f7Param.getRangeLevel().get(member.getId());
+                    Integer rangeLevel = f7Param.getRangeLevel().get(member.getId());
                     // A level of zero or less is treated as unset and is not written to the row.
                     if (rangeLevel != null && rangeLevel > 0) {
                         member.setLevel(rangeLevel);

@@ -214,7 +214,7 @@ public class MemberRangeF7 extends AbstractRangeF7 implements IMemberF7Parameter
         for(RowDataEntity entity : e.getRows()){
 
             int rowIndex = entity.getRowIndex();
-            DynamicObject selected = (DynamicObject)entity.getDataEntity();
+            DynamicObject selected = entity.getDataEntity();
 
             if( selected == null ){
                 continue;
@@ -293,7 +293,7 @@ public class MemberRangeF7 extends AbstractRangeF7 implements IMemberF7Parameter
         if (entryGrid != null) {
 
             int rowIndex = entryGrid.getEntryState().getFocusRow();
-            DynamicObject selMember = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", rowIndex);
+            DynamicObject selMember = this.getModel().getEntryRowEntity("entryentity", rowIndex);
             if (selMember != null) {
 
                 TreeView treeView = this.getControl("lefttree");
@@ -350,7 +350,7 @@ public class MemberRangeF7 extends AbstractRangeF7 implements IMemberF7Parameter
 
             for (ChangeData changeData : changeDatas) {
 
-                DynamicObject member = (DynamicObject) changeData.getDataEntity();
+                DynamicObject member = changeData.getDataEntity();
                 List<String> memberData = selectedMembers.get(member.getString("memberid"));
                 if (memberData != null) {
                     String scopeIndex = (String) changeData.getNewValue();
@@ -399,7 +399,7 @@ public class MemberRangeF7 extends AbstractRangeF7 implements IMemberF7Parameter
             //维度成员缓存
             Map<String, List<String>> selectedMembers = this.getSelectedIdsFromCache(this.getPageCache());
             for (ChangeData changeData : changeDatas) {
-                DynamicObject member = (DynamicObject) changeData.getDataEntity();
+                DynamicObject member = changeData.getDataEntity();
                 List<String> memberData = selectedMembers.get(member.getString("memberid"));
                 if (memberData != null) {
                     String scopeIndex = (String) changeData.getNewValue();
@@ -430,7 +430,7 @@ public class MemberRangeF7 extends AbstractRangeF7 implements IMemberF7Parameter
             //维度成员缓存
             Map<String, List<String>> selectedMembers = this.getSelectedIdsFromCache(this.getPageCache());
             for (ChangeData changeData : changeDatas) {
-                DynamicObject member = (DynamicObject) changeData.getDataEntity();
+                DynamicObject member = changeData.getDataEntity();
                 List<String> memberData = selectedMembers.get(member.getString("memberid"));
                 if (memberData != null) {
                     Boolean exclude = (Boolean) changeData.getNewValue();
@@ -530,7 +530,7 @@ public class MemberRangeF7 extends AbstractRangeF7 implements IMemberF7Parameter
             // gone afterwards.
             Set<String> unCheckedIds = new HashSet<>(rows.length);
             for(int row : rows){
-                DynamicObject member = (DynamicObject) this.getModel().getEntryRowEntity("entryentity",row);
+                DynamicObject member = this.getModel().getEntryRowEntity("entryentity",row);
                 if(member != null){
                     unCheckedIds.add(member.getString("memberid"));
                 }
@@ -828,7 +828,7 @@ public class MemberRangeF7 extends AbstractRangeF7 implements IMemberF7Parameter
     public void hyperLinkClick(HyperLinkClickEvent event) {
         super.hyperLinkClick(event);
 
-        DynamicObject object = (DynamicObject)getModel().getEntryRowEntity("entryentity",event.getRowIndex());
+        DynamicObject object = getModel().getEntryRowEntity("entryentity",event.getRowIndex());
         if (object != null) {
 
             // Only property rows open a detail form. Their memberid column is read as the property

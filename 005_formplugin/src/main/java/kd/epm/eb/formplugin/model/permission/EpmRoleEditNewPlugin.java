@@ -26,7 +26,7 @@ public class EpmRoleEditNewPlugin extends RoleEditNewPlugin {
         allFuncPermTreeUtil = new EpmAllFuncPermTreeUtil(allFuncPermTreeView, permPageCacheUtil.get("FormShowParam_appNum"), getPermDimType(), Boolean.TRUE, isNewEb);
 
         // 启用老数据规则的标识， 缺省是false，即启用新数据规则
-        hasEnableOldDataRule = !(Boolean) CommonUtils.getParamSetting(0L, Lists.newArrayList(51L),
+        hasEnableOldDataRule = !CommonUtils.getParamSetting(0L, Lists.newArrayList(51L),
                 "datarule_new", () -> true);
         addListener();
 

@@ -35,7 +35,7 @@ public class EpmUserDirectAssignPermPlugin extends UserDirectAssignPermPlugin {
         initialVariable();
         allFuncPermTreeUtil = new EpmAllFuncPermTreeUtil(allFuncPermTreeView, permPageCacheUtil.get("FormShowParam_appNum"), getPermDimType(), getCurSelDimObjId());
         // 启用老数据规则的标识， 缺省是false，即启用新数据规则
-        hasEnableOldDataRule = !(Boolean) CommonUtils.getParamSetting(0L, Lists.newArrayList(51L),
+        hasEnableOldDataRule = !CommonUtils.getParamSetting(0L, Lists.newArrayList(51L),
                 "datarule_new", () -> true);
         addListener();
 

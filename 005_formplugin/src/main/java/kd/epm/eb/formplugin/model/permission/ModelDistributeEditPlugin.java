@@ -379,7 +379,7 @@ public class ModelDistributeEditPlugin extends AbstractFormPlugin implements Bef
         Long createrId = (Long) getModel().getValue("creator_id");
         Set<Long> managerids = new HashSet<Long>(16);
         for (int i = 0; i < oldmember.size(); i++) {
-            DynamicObject mem = (DynamicObject) oldmember.get(i);
+            DynamicObject mem = oldmember.get(i);
             String type = mem.getString("etype");
             Long usid = mem.getLong("eusers.id");
             boolean isCreate = false;

@@ -593,7 +593,7 @@ public class ReportQueryDesigner extends AbstractFormPlugin implements EbMembPer
             querysetting = (String) getFormCustomParam( "querysetting" );
         }
         if (querysetting != null) {
-            shareSettingDto = (ShareSettingDto) SerializationUtils.fromJsonString( querysetting,
+            shareSettingDto = SerializationUtils.fromJsonString( querysetting,
                     ShareSettingDto.class );
             setCache( "querysetting", querysetting );
         }
@@ -900,7 +900,7 @@ public class ReportQueryDesigner extends AbstractFormPlugin implements EbMembPer
             setCache( ctrlKey, SerializationUtils.toJsonString( map ) );
         } else if (ctrlKey.endsWith( "row" ) || ctrlKey.endsWith( "col" )) {
 
-            String value = (String) this.getModel().getDataEntity().getString( ctrlKey );
+            String value = this.getModel().getDataEntity().getString( ctrlKey );
 
             String curRowColTabKey = getCurRowColTabKey( ctrlKey.endsWith( "row" ) );
             if (StringUtils.isEmpty( value )) {
@@ -1143,7 +1143,7 @@ public class ReportQueryDesigner extends AbstractFormPlugin implements EbMembPer
         String cacheCurTabF7Key = key + "_" + curRowColTabKey;
 
         long viewId = getDimViewId( cacheCurTabF7Key, number, dataSetId );
-        String value = (String) this.getModel().getDataEntity().getString( key );
+        String value = this.getModel().getDataEntity().getString( key );
         if (StringUtils.isEmpty( value )) {//文本框值清空时，删除缓存
             getView().getPageCache().remove( cacheCurTabF7Key );
         }
@@ -1652,7 +1652,7 @@ public class ReportQueryDesigner extends AbstractFormPlugin implements EbMembPer
     private TreeNode getCacheTreeNode() {
         Object formCustomParam = getFormCustomParam( "cache_tree_node" );
         if (formCustomParam != null) {
-            return (TreeNode) SerializationUtils.fromJsonString( formCustomParam.toString(), TreeNode.class );
+            return SerializationUtils.fromJsonString( formCustomParam.toString(), TreeNode.class );
         }
         return null;
     }

@@ -26,7 +26,7 @@ public class ExportFileListPlugin extends AbstractListPlugin {
             this.getView().showTipNotification(ResManager.loadKDString("文件尚未生成，不能下载。", "ExportFileListPlugin_0", "epm-eb-formplugin"));
             return;
         }
-        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", file.getString("url"));
+        this.getView().getService(IClientViewProxy.class).addAction("download", file.getString("url"));
         file.set("downloadcount", file.getInt("downloadcount") + 1);
         SaveServiceHelper.update(new DynamicObject[]{file});
     }

@@ -323,7 +323,7 @@ public class ReportQueryListDataPlugin extends AbstractReportListDataPlugin {
                     // The array follows selectFiled's first eleven columns in order. It must match
                     // dataSet.getRowMeta(), which comes from SELECTFIELDS in the same order.
                     Object[] temp = new Object[selectFiled.length];
-                    DynamicObject dynamicObject = (DynamicObject)dynamicObjectCollection.get(i);
+                    DynamicObject dynamicObject = dynamicObjectCollection.get(i);
                     Map<String, Object> map = approveInfoMap.get(dynamicObject.getLong("approvebill"));
                     if(map != null){
                         dynamicObject.set("reviewer",map.get("assignee"));

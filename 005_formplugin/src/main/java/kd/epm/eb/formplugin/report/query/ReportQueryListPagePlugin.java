@@ -1129,7 +1129,7 @@ public class ReportQueryListPagePlugin extends ReportFormPlugin implements Befor
         TreeView templateTree = getControl(TEMP_TREE_VIEW);
         templateTree.deleteAllNodes();
         getView().getPageCache().put("searchCondition", "");
-        IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
         clientViewProxy.preInvokeControlMethod(REPORT_FILTER_AP, "updateSearchCondition", new Object[]{""});
 
     }
@@ -1314,7 +1314,7 @@ public class ReportQueryListPagePlugin extends ReportFormPlugin implements Befor
         DynamicObjectCollection query = QueryServiceHelper.query("eb_businessmodel", "id", modelFilter.toArray());
         long businessId = 0l;
         if (!query.isEmpty() && query.size() == 1) {
-            DynamicObject dynamicObject = (DynamicObject) query.get(0);
+            DynamicObject dynamicObject = query.get(0);
             businessId = dynamicObject.getLong("id");
 
             getModel().setValue(BUSINESS_MODEL_F7, businessId);
@@ -1329,7 +1329,7 @@ public class ReportQueryListPagePlugin extends ReportFormPlugin implements Befor
             qfBuilder.add(orgFilter);
             DynamicObjectCollection orgDy = QueryServiceHelper.query("eb_dimensionview", "id", qfBuilder.toArray());
             if (!orgDy.isEmpty() && orgDy.size() == 1) {
-                String orgId = ((DynamicObject) orgDy.get(0)).getString("id");
+                String orgId = orgDy.get(0).getString("id");
                 getModel().setValue(ENTITY_MEMBER_F7, orgId);
             }
         }
@@ -1343,7 +1343,7 @@ public class ReportQueryListPagePlugin extends ReportFormPlugin implements Befor
         qfBuilder.add(periodFilter);
         DynamicObject periodDy = QueryServiceHelper.queryOne("epm_bperiodmembertree", "id", qfBuilder.toArray());
         if (periodDy != null) {
-            String periodId = (String) periodDy.getString("id");
+            String periodId = periodDy.getString("id");
             getModel().setValue(PERIOD_MEMBER_F7, periodId);
         }
 
@@ -1354,7 +1354,7 @@ public class ReportQueryListPagePlugin extends ReportFormPlugin implements Befor
         qfBuilder.add(dataTypeFilter);
         DynamicObject dataTypeDy = QueryServiceHelper.queryOne("epm_datatypemembertree", "id", qfBuilder.toArray());
         if (dataTypeDy != null) {
-            String dataTypeId = (String) dataTypeDy.getString("id");
+            String dataTypeId = dataTypeDy.getString("id");
             getModel().setValue(DATA_TYPE_MEMBER_F7, dataTypeId);
         }
 
@@ -1975,7 +1975,7 @@ public class ReportQueryListPagePlugin extends ReportFormPlugin implements Befor
         int rowIndex = hyperLinkClickEvent.getRowIndex();
         ReportList reportList = this.getView().getControl("reportlistap");
         HashSet<Long> set = new HashSet<Long>(1);
-        DynamicObject rowData = (DynamicObject) reportList.getReportModel().getRowData(rowIndex);
+        DynamicObject rowData = reportList.getReportModel().getRowData(rowIndex);
         if(rowData!=null){
             set.add(IDUtils.toLong(rowData.get("repid")));
         }
@@ -2127,7 +2127,7 @@ public class ReportQueryListPagePlugin extends ReportFormPlugin implements Befor
             }
         }
 
-        Object value = (Object) getModel().getValue(ENTITY_MEMBER_F7);
+        Object value = getModel().getValue(ENTITY_MEMBER_F7);
         if (modelid == null || value == null) {
             TreeView orgTree = (TreeView) getControl(ORG_TREE_VIEW);
             orgTree.deleteAllNodes();
@@ -2776,7 +2776,7 @@ public class ReportQueryListPagePlugin extends ReportFormPlugin implements Befor
         String rootNodeCache = getPageCache().get(treeName);
         Map<Long, Member> memberMap = buildOrgMemberMap();
         if (rootNodeCache != null) {
-            TreeNode root = (TreeNode) SerializationUtils.fromJsonString(rootNodeCache, TreeNode.class);
+            TreeNode root = SerializationUtils.fromJsonString(rootNodeCache, TreeNode.class);
             List<TreeNode> hitNode = new ArrayList<>(16);
             // 查询包含有该文本的所有节点信息
             root.getTreeNodeListByText(hitNode, text, 999);
@@ -2937,7 +2937,7 @@ public class ReportQueryListPagePlugin extends ReportFormPlugin implements Befor
                 //展开左右节点的状态
                 String rootNodeCache = getPageCache().get(treeName);
                 if (rootNodeCache != null) {
-                    TreeNode root = (TreeNode) SerializationUtils.fromJsonString(rootNodeCache, TreeNode.class);
+                    TreeNode root = SerializationUtils.fromJsonString(rootNodeCache, TreeNode.class);
                     expandSearchTreeNode(tree, root, treeName, next, treeNodesMap, memberMap);
                 }
 

@@ -1334,7 +1334,7 @@ public class ReportQueryProcess extends AbstractFormPlugin implements IOperation
         String dimNum = pageDimEntry.getDimension().getNumber();
         // The member is looked up by dimension number and the number of the first page member,
         // through the model cache.
-        Member member = getModelCacheHelper().getMember(dimNum, ((IDimensionMember) pageDimEntry.getMembers().get(0)).getNumber());
+        Member member = getModelCacheHelper().getMember(dimNum, pageDimEntry.getMembers().get(0).getNumber());
         defaultDimMember.put(dimNum, member.getId());
     }
 
@@ -1468,7 +1468,7 @@ public class ReportQueryProcess extends AbstractFormPlugin implements IOperation
         Map<String, Long> defaultDimMember=new HashMap<>(16);
 
         templateModel.getPagemembentry().forEach(p->{
-            Long l = defaultDimMember.put(p.getDimension().getNumber(),((IDimensionMember) p.getMembers().get(0)).getId());
+            Long l = defaultDimMember.put(p.getDimension().getNumber(),p.getMembers().get(0).getId());
         });
 
         String templateType=getCache("templatetype");
@@ -2067,7 +2067,7 @@ public class ReportQueryProcess extends AbstractFormPlugin implements IOperation
         String treeNodeName = getTreeNodeCacheName(tabKey);
         String treeNodeStr = this.getCache(treeNodeName);
         if (StringUtils.isNotEmpty(treeNodeStr)) {
-            TreeNode leftRoot = (TreeNode) SerializationUtils.fromJsonString(treeNodeStr, TreeNode.class);
+            TreeNode leftRoot = SerializationUtils.fromJsonString(treeNodeStr, TreeNode.class);
             return leftRoot;
         }
         return null;
@@ -2199,9 +2199,9 @@ public class ReportQueryProcess extends AbstractFormPlugin implements IOperation
                 } else {
                     TemplateCataLogTree toswap = null;
                     if ("btn_up".equals(key)) {
-                        toswap = (TemplateCataLogTree) brothers.get(index - 1);
+                        toswap = brothers.get(index - 1);
                     } else {
-                        toswap = (TemplateCataLogTree) brothers.get(index + 1);
+                        toswap = brothers.get(index + 1);
                     }
                     swapTemplateCatalog(curReportCataLogTree, toswap);
                 }
@@ -2613,7 +2613,7 @@ public class ReportQueryProcess extends AbstractFormPlugin implements IOperation
             String querySetting = getCache("querysetting" + nodeId);
             ShareSettingDto shareSettingDto = new ShareSettingDto();
             if (StringUtils.isNotEmpty(querySetting)) {
-                shareSettingDto =(ShareSettingDto) SerializationUtils.fromJsonString(querySetting, ShareSettingDto.class);
+                shareSettingDto =SerializationUtils.fromJsonString(querySetting, ShareSettingDto.class);
             }
             setShareQuerySettingValue(shareSettingDto);
             params.put("querysetting", SerializationUtils.toJsonString(shareSettingDto));
@@ -2631,7 +2631,7 @@ public class ReportQueryProcess extends AbstractFormPlugin implements IOperation
             String querySetting = getCache("querysetting" + nodeId);
             ShareSettingDto shareSettingDto = new ShareSettingDto();
             if (StringUtils.isNotEmpty(querySetting)) {
-                shareSettingDto =(ShareSettingDto) SerializationUtils.fromJsonString(querySetting, ShareSettingDto.class);
+                shareSettingDto =SerializationUtils.fromJsonString(querySetting, ShareSettingDto.class);
             }
             setShareQuerySettingValue(shareSettingDto);
             params.put("querysetting", SerializationUtils.toJsonString(shareSettingDto));
@@ -3335,7 +3335,7 @@ public class ReportQueryProcess extends AbstractFormPlugin implements IOperation
 		Map tabMap = this.getTabValue();
 		// The tab map gives, for the cached tab key, the key of the list control on that tab.
 		BillList billListap = (BillList)this.getControl(tabMap.get(currTab).toString());
-		ListSelectedRow selectedRow = (ListSelectedRow) billListap.getCurrentSelectedRowInfo();
+		ListSelectedRow selectedRow = billListap.getCurrentSelectedRowInfo();
 		node = selectedRow.getPrimaryKeyValue().toString();
 		// Wraps the selected row's primary key in a tree event so a hyperlink click follows the
 		// same path as a tree node click.
@@ -4169,7 +4169,7 @@ public class ReportQueryProcess extends AbstractFormPlugin implements IOperation
             String querySetting = getCache(querySettingCacheKey);
             showParameter.setCustomParam("querysetting", querySetting);
 
-            ShareSettingDto shareSettingDto = (ShareSettingDto) SerializationUtils.fromJsonString(querySetting, ShareSettingDto.class);
+            ShareSettingDto shareSettingDto = SerializationUtils.fromJsonString(querySetting, ShareSettingDto.class);
             getOrCacheUnit(shareSettingDto.getDataUnit());
             getOrCacheHideEmptyRow(shareSettingDto.getHideEmptyDataRow());
             getOrCacheHideEmptyCol(shareSettingDto.getHideEmptyDatCol());
@@ -4436,9 +4436,9 @@ public class ReportQueryProcess extends AbstractFormPlugin implements IOperation
         Map<String, Long> defaultDimMember = new HashMap<>(16);
         Map<String, Set<String>> bizRuleDimMember=new HashMap<>(16);
         for (IPageDimensionEntry pageDimEntry:templateModel.getPagemembentry()) {
-            defaultDimMember.put(pageDimEntry.getDimension().getNumber(), ((IDimensionMember) pageDimEntry.getMembers().get(0)).getId());
+            defaultDimMember.put(pageDimEntry.getDimension().getNumber(), pageDimEntry.getMembers().get(0).getId());
             Set<String> memNums=new HashSet<>(16);
-            memNums.add(((IDimensionMember) pageDimEntry.getMembers().get(0)).getNumber());
+            memNums.add(pageDimEntry.getMembers().get(0).getNumber());
             bizRuleDimMember.put(pageDimEntry.getDimension().getNumber(),memNums);
         }
         if (this.dynamicReportProcess == null) {
@@ -4584,7 +4584,7 @@ public class ReportQueryProcess extends AbstractFormPlugin implements IOperation
         shareSettingDto.setMemberShowType(this.getOrCacheMemberShowType(null));
         String metricDisplayStr= this.getOrCacheMetricDisplay(null);
         if(StringUtils.isNotEmpty(metricDisplayStr)){
-            shareSettingDto.setMetricDisplay((Map) SerializationUtils.fromJsonString(metricDisplayStr, Map.class));
+            shareSettingDto.setMetricDisplay(SerializationUtils.fromJsonString(metricDisplayStr, Map.class));
         }
     }
 

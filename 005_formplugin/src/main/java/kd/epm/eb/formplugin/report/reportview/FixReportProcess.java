@@ -346,7 +346,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
         }
 
         List<FloatRows> floatMemberInfo = getFloatMemberInfo();
-        String sortInfoStr = (String) getPageCache().get(getSortInfoKey());
+        String sortInfoStr = getPageCache().get(getSortInfoKey());
 
         // Stored page sort settings take priority. If the model cache is missing or the settings
         // parse to null, the rows are left unsorted rather than falling back to the default sort.
@@ -1249,7 +1249,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
         UserObject userObject = getUserObject(multiAreaManager, areaInfo.getRelativerow(), areaInfo.getRelativecol());
         // The cell's current member, when it resolves, is preselected in the selector.
         if (!(userObject == null || userObject.get("number") == null)) {
-            Member selectedMember = getModelCacheHelper().getMember(dimNumber, viewId, String.valueOf((Object) userObject.get("number")));
+            Member selectedMember = getModelCacheHelper().getMember(dimNumber, viewId, String.valueOf(userObject.get("number")));
             if (selectedMember != null) {
                 seletedIds = Sets.newLinkedHashSet();
                 seletedIds.add(selectedMember.getId());
@@ -1262,7 +1262,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
         // opens.
         if ("eb_fixreportpaste".equals(((FormView) parentview).getFormId())) {  // 粘贴校验界面打开
             FloatPasteCheckPlugin floatPasteCheckPlugin = null;
-            FormViewPluginProxy formViewPluginProxy = (FormViewPluginProxy) parentview.getService(FormViewPluginProxy.class);
+            FormViewPluginProxy formViewPluginProxy = parentview.getService(FormViewPluginProxy.class);
             List<IFormPlugin> formPlugins = formViewPluginProxy.getPlugIns();
             for (IFormPlugin plugIn : formPlugins) {
                 if (plugIn instanceof FloatPasteCheckPlugin) {
@@ -1390,7 +1390,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
         String metricNumber = null;
         for (MultiAreaManager multiAreaManager : multiAreaManagers) {
             // 区域上的指标
-            PageViewDimMember pageViewDimMember = (PageViewDimMember) multiAreaManager.getAreaPageViewDims().get(SysDimensionEnum.Metric.getNumber());
+            PageViewDimMember pageViewDimMember = multiAreaManager.getAreaPageViewDims().get(SysDimensionEnum.Metric.getNumber());
             String metricNumberAreaPageView = pageViewDimMember == null ? null : pageViewDimMember.getNumber();
 
             ISheet sheet = multiAreaManager.getData().getDataSheet();
@@ -1523,7 +1523,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
                                 // The sort info is kept as one JSON map keyed by area index. Each
                                 // area's entry is replaced as a whole, so other areas keep their
                                 // sort settings.
-                                Map<String,List<FixReportSortDiminfoDto>> map = (Map)SerializationUtils.fromJsonString(sortInfo,Map.class);
+                                Map<String,List<FixReportSortDiminfoDto>> map = SerializationUtils.fromJsonString(sortInfo,Map.class);
                                 map.put(areaIndex,dimList);
                                 this.getPageCache().put(this.getSortInfoKey(),SerializationUtils.toJsonString(map));
                             }else{
@@ -1535,7 +1535,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
                             this.refreshBySortChange();
                         }else if(CollectionUtils.isEmpty(dimList) && StringUtils.isNotEmpty(areaIndex)){
                             if(StringUtils.isNotEmpty(sortInfo)){
-                                Map<String,List<FixReportSortDiminfoDto>> map = (Map)SerializationUtils.fromJsonString(sortInfo,Map.class);
+                                Map<String,List<FixReportSortDiminfoDto>> map = SerializationUtils.fromJsonString(sortInfo,Map.class);
                                 map.remove(areaIndex);
                                 this.getPageCache().put(this.getSortInfoKey(),SerializationUtils.toJsonString(map));
                             }
@@ -1566,7 +1566,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
                     // position.
                     if (insertMembers != null && insertMembers.size() > 1) {
                         this.insertFloatRows(selector,insertMembers.size() - 1,
-                                ((Member) insertMembers.get(0)).getDimension().getNumber(), false);
+                                insertMembers.get(0).getDimension().getNumber(), false);
                     }
                     AutoFloatHelper autoFloatHelper = new AutoFloatHelper(getView(),ebSpreadManager,this.getspreadContainer());
                     autoFloatHelper.setMemberDisplayType(this.getMemberDisplayType());
@@ -2792,7 +2792,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
 		// When the metric is a page dimension, the first entry of the set of all metric members is
 		// used. With more than one member, which one comes first depends on the set's iteration
 		// order.
-		PageViewDimMember pageViewDimMember = (PageViewDimMember) this.getSpreadManager().getPageViewDims().get(SysDimensionEnum.Metric.getNumber());
+		PageViewDimMember pageViewDimMember = this.getSpreadManager().getPageViewDims().get(SysDimensionEnum.Metric.getNumber());
 		if (pageViewDimMember != null) {
 			Set<String> mems = this.ebSpreadManager.getAlldimensionWithMembers().get(SysDimensionEnum.Metric.getNumber());
 			if (mems != null && mems.size() > 0) {
@@ -2801,7 +2801,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
 		} else {
 			List<CellDimMember> cellDimMembers = null;
 			// 判断区域隐藏维是否有指标维度.
-			PageViewDimMember apvd = (PageViewDimMember) multiAreaManager.getAreaPageViewDims().get(SysDimensionEnum.Metric.getNumber());
+			PageViewDimMember apvd = multiAreaManager.getAreaPageViewDims().get(SysDimensionEnum.Metric.getNumber());
 			if (apvd != null && apvd.getNumber() != null) {
 				metricDimMember = apvd.getNumber();
 			} else {
@@ -4281,7 +4281,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
      */
     public void orderByAsc(Object param) {
         Map<String, Object> sortMap = getSortDimnumber(false);
-        String sortInfo = (String) getPageCache().get(this.getSortInfoKey());
+        String sortInfo = getPageCache().get(this.getSortInfoKey());
         // The sort map is used only when it holds exactly the two keys "areaIndex" and "dimList";
         // a null map (no selector, no manager or a cell outside any area) leaves the cached sort
         // untouched and skips the refresh.
@@ -4426,7 +4426,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
                 // The close callback goes to the parent plugin when embedded, otherwise to the
                 // first plugin on the view, so the "customSort" result reaches the plugin that
                 // owns the report.
-                IFormPlugin callBackPlugin = this.parentPlugin != null ? this.parentPlugin : (IFormPlugin) ((FormViewPluginProxy) this.getView().getService(FormViewPluginProxy.class)).getPlugIns().get(0);
+                IFormPlugin callBackPlugin = this.parentPlugin != null ? this.parentPlugin : this.getView().getService(FormViewPluginProxy.class).getPlugIns().get(0);
                 CloseCallBack closeCallBack = new CloseCallBack(callBackPlugin, "customSort");
                 form.setCloseCallBack(closeCallBack);
 
@@ -4799,7 +4799,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
         form.getOpenStyle().setShowType(ShowType.Floating);
         // Without a parent plugin, the close callback goes to the first plugin registered on this
         // view, which then receives "floatpasteupdate".
-        IFormPlugin callBackPlugin = (parentPlugin == null ? (IFormPlugin) ((FormViewPluginProxy) getView().getService(FormViewPluginProxy.class)).getPlugIns().get(0) : parentPlugin);
+        IFormPlugin callBackPlugin = (parentPlugin == null ? getView().getService(FormViewPluginProxy.class).getPlugIns().get(0) : parentPlugin);
         CloseCallBack closeCallBack = new CloseCallBack(callBackPlugin, "floatpasteupdate");
         form.setCloseCallBack(closeCallBack);
 
@@ -5279,7 +5279,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
     private void refreshBySortChange() {
         if (isModified() && canSaveReport()) {
             IFormPlugin callBackPlugin = parentPlugin != null ? parentPlugin
-                    : (IFormPlugin) ((FormViewPluginProxy) getView().getService(FormViewPluginProxy.class)).getPlugIns()
+                    : getView().getService(FormViewPluginProxy.class).getPlugIns()
                     .get(0);
             getView()
                     .showConfirm(ResManager.loadKDString("\u662f\u5426\u4fdd\u5b58\u6570\u636e\u540e\u518d\u8fdb\u884c\u6392\u5e8f",
@@ -5329,7 +5329,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
             log.info("reportHyperLink templateId is null");
             return;
         }
-        Map<String, Object> templateInfo = (Map) SerializationUtils.fromJsonString(templateInfoStr, Map.class);
+        Map<String, Object> templateInfo = SerializationUtils.fromJsonString(templateInfoStr, Map.class);
         Long processId = getProcessId();
         DynamicObject dy = BusinessDataServiceHelper.loadSingleFromCache("eb_reportprocess",
                 "entity,version,datatype,period", new QFilter[]{new QFilter("id", "=", IDUtils.toLong(processId))});
@@ -5392,7 +5392,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
             }
             // Only the first task quote is used. A Set gives no guaranteed order, so with several
             // task quotes the one chosen is not fixed.
-            ReportProcessQuote next = (ReportProcessQuote) reportProcessQuotes.iterator().next();
+            ReportProcessQuote next = reportProcessQuotes.iterator().next();
             IFormPlugin parentPlugin = getParentPlugin();
             if (parentPlugin instanceof BgTaskExecutePlugin) {
                 String userRole = ((BgTaskExecutePlugin) parentPlugin).getUserRole();
@@ -5474,7 +5474,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
                 }
                 reportProcessQuotes = reportProcessQuoteMap.get(ProcessTypeEnum.TASK);
                 if (CollectionUtils.isNotEmpty(reportProcessQuotes)) {
-                    ReportProcessQuote next = (ReportProcessQuote) reportProcessQuotes.iterator().next();
+                    ReportProcessQuote next = reportProcessQuotes.iterator().next();
                     if (ReportOpenUtil.checkDispatchUserByRole(next.getReportOrTaskIdLong(),
                             dy.getLong("entity.id"), "executor")) {
                         RptPluginCommonLogic.getInstance((ReportQueryListPagePlugin) parentPlugin)

@@ -821,7 +821,7 @@ public class FloatPasteCheckPlugin extends AbstractFormPlugin implements CellCli
      * Sends a client-side cell update action directly, without changing the data model.
      */
     private void updateCell(String entryKey, String propertyName, Object val, int row) {
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         Map<String, Object> dataMap = new HashMap(16);
         dataMap.put("k", entryKey);
         Map<String, Object> state = new HashMap(16);

@@ -62,7 +62,7 @@ public class MyEntryGridControl extends EntryGrid {
         if (StringUtils.isNotEmpty(pluginName)) {
             plugin = pluginProxy.getPlugin(pluginName);
         } else if (pluginProxy != null && pluginProxy.getPlugIns().size() > 0) {
-            plugin = (IFormPlugin) pluginProxy.getPlugIns().get(0);
+            plugin = pluginProxy.getPlugIns().get(0);
         }
 
         return plugin;

@@ -224,7 +224,7 @@ public class RuleCaseService {
             // The saved object replaces doj, so the later save works on the persisted copy.
             doj.set("updatestatus", CaseUpdateStatusEnum.UPDATE_ING.getCode());
             doj.getDynamicObjectCollection("selectruleentity").clear();
-            doj = (DynamicObject) SaveServiceHelper.save(new DynamicObject[]{doj})[0];
+            doj = SaveServiceHelper.save(new DynamicObject[]{doj})[0];
 
             try {
                 Map<String, List<MemberCondition>> maps = new HashMap<>();
@@ -268,7 +268,7 @@ public class RuleCaseService {
 
             doj.set("updatedetail", ResManager.loadResFormat("更新时间: %1 耗时: %2 s", "RuleCase_49", "epm-eb-formplugin", formattedDate, diffInSeconds));
             doj.set("ruleupdatetime", now);
-            doj = (DynamicObject) SaveServiceHelper.save(new DynamicObject[]{doj})[0];
+            doj = SaveServiceHelper.save(new DynamicObject[]{doj})[0];
         }
 
         return doj;
@@ -416,7 +416,7 @@ public class RuleCaseService {
             childDoj.set("rulename", bizruleset.getIdLong());
         }
 
-        doj = (DynamicObject) SaveServiceHelper.save(new DynamicObject[]{doj})[0];
+        doj = SaveServiceHelper.save(new DynamicObject[]{doj})[0];
         return doj;
     }
 

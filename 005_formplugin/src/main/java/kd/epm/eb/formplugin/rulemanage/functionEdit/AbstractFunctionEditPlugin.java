@@ -153,7 +153,7 @@ public class AbstractFunctionEditPlugin {
 			if (item.getItemType() == FunctionItemTypeEnum.F7TEXT) {
 				if (item == FunctionItemEnum.DIMEMBERRANGE) {
 					if (childIsFun) {
-						RuleFunction childRuleFun = (RuleFunction) RuleFunctionFactory.fromJsonString((String) val);
+						RuleFunction childRuleFun = RuleFunctionFactory.fromJsonString((String) val);
 						dataModel.setValue(item.getKey(), childRuleFun.getFunctionShowStr());
 						getPageCache().put(item.getKey(), (String) val);
 						continue;
@@ -171,7 +171,7 @@ public class AbstractFunctionEditPlugin {
 					});
 					continue;
 				} else if (item == FunctionItemEnum.RETURNPERIOD || item == FunctionItemEnum.ACCOUNT) {
-					FormulaMemberPojo formulaMemberInfo = (FormulaMemberPojo)SerializationUtils.fromJsonString((String) val, FormulaMemberPojo.class);
+					FormulaMemberPojo formulaMemberInfo = SerializationUtils.fromJsonString((String) val, FormulaMemberPojo.class);
 					// Both RETURNPERIOD and ACCOUNT show the name of the Account-dimension member
 					// held in the pojo.
 					String accountMembName = formulaMemberInfo.getRefDimMemberByDimNum(SysDimensionEnum.Account.getNumber()).getName();
@@ -180,7 +180,7 @@ public class AbstractFunctionEditPlugin {
 					continue;
 				} else if (item == FunctionItemEnum.DIMEMBER) {
 					if (childIsFun) {
-						RuleFunction childRuleFun = (RuleFunction) RuleFunctionFactory.fromJsonString((String) val);
+						RuleFunction childRuleFun = RuleFunctionFactory.fromJsonString((String) val);
 						dataModel.setValue(item.getKey(), childRuleFun.getFunctionShowStr());
 						getPageCache().put(item.getKey(), (String) val);
 						continue;
@@ -265,7 +265,7 @@ public class AbstractFunctionEditPlugin {
 				dataModel.setValue("singleselect", DateFunctionParamEnum.CurrMember.getKey());
 				formPlugin.getView().setEnable(true, DateFunctionParamEnum.CurrMember.getMemberKey());
 				formPlugin.getView().setEnable(false, DateFunctionParamEnum.Date.getMemberKey(),DateFunctionParamEnum.BudgetPeriod.getMemberKey());
-				RuleFunction childRuleFun = (RuleFunction) RuleFunctionFactory.fromJsonString((String) val);
+				RuleFunction childRuleFun = RuleFunctionFactory.fromJsonString((String) val);
 				dataModel.setValue(item.getKey(), childRuleFun.getFunctionShowStr());
 				getPageCache().put(item.getKey(), (String) val);
 			} else if (item == FunctionItemEnum.PERIOD) {

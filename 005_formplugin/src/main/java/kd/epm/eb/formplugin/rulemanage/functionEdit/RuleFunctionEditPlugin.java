@@ -728,7 +728,7 @@ public class RuleFunctionEditPlugin extends AbstractFormPlugin implements RowCli
 		String functionName = null ;
 		// evt.getRow() is used rather than selectRows, so the name comes from the clicked row.
 		if(selectRows.length!=0) {
-			functionName = (String) this.getModel().getEntryRowEntity(functionEntityKey, evt.getRow()).getString("functionname");
+			functionName = this.getModel().getEntryRowEntity(functionEntityKey, evt.getRow()).getString("functionname");
 		}
 
 		int entryRowCount = this.getModel().getEntryRowCount(functionEntityKey);
@@ -1020,7 +1020,7 @@ public class RuleFunctionEditPlugin extends AbstractFormPlugin implements RowCli
 		showParameter.setCustomParam("bizModelId",getBizCtrlRangeId());
 		showParameter.setCustomParam("dataset",getDatasetId());
 		showParameter.setCloseCallBack(new CloseCallBack(this,"AntherRuleFun"));
-		FormConfig formConfig = (FormConfig)FormMetadataCache.getFormConfig("eb_rulefunction");
+		FormConfig formConfig = FormMetadataCache.getFormConfig("eb_rulefunction");
 		// The configuration is cleared of its plugins and only the relation plugin is added; this
 		// changes the cached config object returned by FormMetadataCache.
 		formConfig.getPlugins().clear();
@@ -1101,7 +1101,7 @@ public class RuleFunctionEditPlugin extends AbstractFormPlugin implements RowCli
 		EntryGrid entryGrid = (EntryGrid) getControl(functionEntityKey);
 		int[] selectRows = entryGrid.getSelectRows();
 		if (selectRows.length > 0){
-			DynamicObject row= (DynamicObject) this.getModel().getEntryRowEntity(functionEntityKey, selectRows[0]);
+			DynamicObject row= this.getModel().getEntryRowEntity(functionEntityKey, selectRows[0]);
 			if (row != null) {
 				String functionName = row.getString("functionname");
 				return functionName;

@@ -494,7 +494,7 @@ public class ReportShowBizRulePlugin2 extends AbstractFormPlugin {
 
         // 通知父页面的报表处理插件切换规则显示状态
         IFormView parentView = getView().getParentView();
-        ((FormViewPluginProxy) parentView.getService(FormViewPluginProxy.class)).getPlugIns().forEach(e -> {
+        parentView.getService(FormViewPluginProxy.class).getPlugIns().forEach(e -> {
             // Only the report preparation list and background task plugins are notified; other
             // parent pages are left as they are.
             if (e instanceof ReportPreparationListPlugin) {

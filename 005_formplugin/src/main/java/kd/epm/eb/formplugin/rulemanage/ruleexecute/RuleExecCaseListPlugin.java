@@ -120,7 +120,7 @@ public class RuleExecCaseListPlugin extends AbstractListPlugin implements Before
             return;
         }
         ExecuteRuleCasePojo executeRuleCasePojo =
-                (ExecuteRuleCasePojo) JsonUtils.readValue(executeRuleCasePojoStr, ExecuteRuleCasePojo.class);
+                JsonUtils.readValue(executeRuleCasePojoStr, ExecuteRuleCasePojo.class);
         // The pojo goes into the page cache because afterBindData runs in a later event and reads
         // it from there.
         CacheUtils.put(this.getPageCache(), executeRuleCasePojo);

@@ -3313,7 +3313,7 @@ public class RuleUtils {
         bizruleformulaaccDynamicObject.set("ruleid", accountMemberPojo.getRuleId());
         bizruleformulaaccDynamicObject.set("memberid", accountMemberPojo.getMainDimMemberId());
         // Every record built here is marked with isleft '0'.
-        bizruleformulaaccDynamicObject.set("isleft", (char) '0');
+        bizruleformulaaccDynamicObject.set("isleft", '0');
         List<FormulaMemberDto> formulaMemberDtoList = new ArrayList<>(16);
         List<DimMemberPojo> refDimMembers = accountMemberPojo.getRefDimMembers();
         // Members are resolved only when referenced dimension members exist; otherwise an empty
@@ -4842,7 +4842,7 @@ public class RuleUtils {
 			return;
 		}
 		JsonNode jsonNode = JsonUtils.readTree(eventArgsString);
-		ModelPojo modelPojo = (ModelPojo) JsonUtils.readValue(jsonNode.get("modelPojo"), ModelPojo.class);
+		ModelPojo modelPojo = JsonUtils.readValue(jsonNode.get("modelPojo"), ModelPojo.class);
 		if (null == modelPojo) {
 			return;
 		}

@@ -272,7 +272,7 @@ public class VariableManagerList extends MainSubAbstractListPlugin implements Tr
         Set<Long> varIds = Sets.newHashSetWithExpectedSize(rows.length);
         Long dimensionId = 0L;
         for (int row : rows) {
-            DynamicObject entryRowEntity = (DynamicObject)this.getModel().getEntryRowEntity("entryentity", row);
+            DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("entryentity", row);
             // Any preset year variable among the selection aborts the whole delete, and no rows
             // are removed.
             if("2".equals(entryRowEntity.getString("grouptype")) && ("@BaseY".equals(entryRowEntity.get("number")) || "@NextY01".equals(entryRowEntity.get("number")))){
@@ -941,7 +941,7 @@ public class VariableManagerList extends MainSubAbstractListPlugin implements Tr
             return;
         }
         TreeView treeView = this.getControl(TREEVIEW);
-        String currentNodeId = (String) treeView.getTreeState().getFocusNodeId();
+        String currentNodeId = treeView.getTreeState().getFocusNodeId();
         List<TreeNode> resultNodes = (List<TreeNode>) ObjectSerialUtil.deSerializedBytes(result);
         for(int i=0; i<resultNodes.size(); i++){
             if(resultNodes.get(i).getId().equals(currentNodeId)){

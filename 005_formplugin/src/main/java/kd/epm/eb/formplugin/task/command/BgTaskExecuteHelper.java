@@ -192,7 +192,7 @@ public class BgTaskExecuteHelper {
     public static void cacheDimF7(IFormView formView, String dimNumber, String value) {
         if (formView == null || StringUtils.isEmpty(dimNumber)) return;
 
-        IPageCache pageCache = (IPageCache) formView.getService(IPageCache.class);
+        IPageCache pageCache = formView.getService(IPageCache.class);
         pageCache.put("lastselect_" + dimNumber, value);
 
         //reportid_lastselect_entity -> orgnumner
@@ -209,7 +209,7 @@ public class BgTaskExecuteHelper {
         // For the entity dimension the lookup order is: the per-report value, then the global
         // value (only on first open), then current_org. Other dimensions only read the global
         // value.
-        IPageCache pageCache = (IPageCache) formView.getService(IPageCache.class);
+        IPageCache pageCache = formView.getService(IPageCache.class);
         String f7Value = null;
 
         if (SysDimensionEnum.Entity.getNumber().equals(dimNumber)) {
@@ -249,7 +249,7 @@ public class BgTaskExecuteHelper {
         Map<String, Long> f7KeyValues = new HashMap<>(16);
         if (formView == null) return f7KeyValues;
 
-        IPageCache pageCache = (IPageCache) formView.getService(IPageCache.class);
+        IPageCache pageCache = formView.getService(IPageCache.class);
         String dimNumber = null;
         String cacheKeyPrefix = isByReport ? pageCache.get("current_report_id") + "lastselect_" :
                 "lastselect_";
@@ -277,7 +277,7 @@ public class BgTaskExecuteHelper {
         String dimNumber = f7Key;
         if (formView == null || StringUtils.isEmpty(f7Key))
             return dimNumber;
-        IPageCache pageCache = (IPageCache) formView.getService(IPageCache.class);
+        IPageCache pageCache = formView.getService(IPageCache.class);
 
         if (f7Key.startsWith("ebf7_")) {
             String f7serial = pageCache.get("f7_mapping_cache");  //get "f7 ctrlKey -> dimension number"
@@ -338,7 +338,7 @@ public class BgTaskExecuteHelper {
             return;
         }
 
-        List<TreeNode> nodes = (List<TreeNode>) treenode.getChildren();
+        List<TreeNode> nodes = treenode.getChildren();
         for (Iterator iterator = nodes.iterator(); iterator.hasNext();) {
             TreeNode t = (TreeNode) iterator.next();
             spreadTreeNodes(t, level - 1);

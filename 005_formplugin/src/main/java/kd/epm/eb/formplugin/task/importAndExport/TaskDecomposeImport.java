@@ -275,7 +275,7 @@ public class TaskDecomposeImport extends AbstractFormPlugin  implements UploadLi
         String fileName = ResManager.loadKDString("任务分解导入报错信息.xlsx", "TaskDecomposeImport_14", "epm-eb-formplugin");
         String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, inputStream, 10000);
         if (StringUtils.isNotEmpty(url)) {
-            ((IClientViewProxy) getView().getService(IClientViewProxy.class)).addAction("download", url);
+            getView().getService(IClientViewProxy.class).addAction("download", url);
         }
         if (inputStream != null) {
             try {
@@ -582,7 +582,7 @@ public class TaskDecomposeImport extends AbstractFormPlugin  implements UploadLi
         String url = fileImportUtils.saveFileAsUrl(fileImportUtils.createImportTemplate(),
                 ResManager.loadKDString("任务分解引出模板","TaskDecomposeImport_19", "epm-eb-formplugin"));
         if (StringUtils.isNotEmpty(url)) {
-            ((IClientViewProxy) getView().getService(IClientViewProxy.class)).addAction("download", url);
+            getView().getService(IClientViewProxy.class).addAction("download", url);
         }
     }
 

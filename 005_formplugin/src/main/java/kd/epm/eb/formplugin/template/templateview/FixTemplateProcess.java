@@ -865,11 +865,11 @@ public class FixTemplateProcess extends AbstractSpreadPlugin implements ITemplat
             if(dynamicObject != null && kd.bos.util.StringUtils.isNotEmpty(dynamicObject.getString("mobconfig"))){
                 String mobconfigStr = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(dynamicObject.getString("mobconfig"))));
                 if (kd.bos.util.StringUtils.isNotEmpty(mobconfigStr)) {
-                    mobReportDisplayConfig = (MobReportDisplayConfig)SerializationUtils.fromJsonString(mobconfigStr, MobReportDisplayConfig.class);
+                    mobReportDisplayConfig = SerializationUtils.fromJsonString(mobconfigStr, MobReportDisplayConfig.class);
                 }
             }
         }else{
-            mobReportDisplayConfig = (MobReportDisplayConfig)SerializationUtils.fromJsonString(mobReportDisplayConfigStr, MobReportDisplayConfig.class);
+            mobReportDisplayConfig = SerializationUtils.fromJsonString(mobReportDisplayConfigStr, MobReportDisplayConfig.class);
         }
         if(mobReportDisplayConfig!=null){
             this.getPageCache().put("MobReportDisplayConfig",SerializationUtils.toJsonString(mobReportDisplayConfig));
@@ -2579,7 +2579,7 @@ public class FixTemplateProcess extends AbstractSpreadPlugin implements ITemplat
                             String propertyNum = "";
                             if (property.getPropertyValueEntries() != null && property.getPropertyValueEntries().size() > 0) {
                                 // Only the first property value entry is recorded on the cell.
-                                propertyNum = ((PropertyMemObj) property.getPropertyValueEntries().get(0)).getNumber();
+                                propertyNum = property.getPropertyValueEntries().get(0).getNumber();
                             }
                             // 设置属性单元格相关信息
                             TemplateHelper.setPropertyCellUserObject(propertyCell, dimNumber, "",
@@ -2620,7 +2620,7 @@ public class FixTemplateProcess extends AbstractSpreadPlugin implements ITemplat
                         	ECell propertyCell = createCell(r, c + index, property.getName());
                             String propertyNum = "";
                             if (property.getPropertyValueEntries() != null && property.getPropertyValueEntries().size() > 0) {
-                                propertyNum = ((PropertyMemObj) property.getPropertyValueEntries().get(0)).getNumber();
+                                propertyNum = property.getPropertyValueEntries().get(0).getNumber();
                             }
                             // 设置属性单元格相关信息
                             TemplateHelper.setPropertyCellUserObject(propertyCell, dimNumber, "",
@@ -3226,7 +3226,7 @@ public class FixTemplateProcess extends AbstractSpreadPlugin implements ITemplat
             //如果当前区域在列维度中
             if (areaRowIndex < rowCount && areaColIndex >= colCount) {
                 if (area.getColHeaders() != null && area.getColHeaders().size() > areaRowIndex) {
-                    IHeaderInfo headerInfo = (IHeaderInfo) area.getColHeaders().get(areaRowIndex);
+                    IHeaderInfo headerInfo = area.getColHeaders().get(areaRowIndex);
                     // Only headers whose type is "Dimension" yield a number; other header types
                     // give null.
                     if (headerInfo != null && "Dimension".equals(headerInfo.getType())) {
@@ -3237,7 +3237,7 @@ public class FixTemplateProcess extends AbstractSpreadPlugin implements ITemplat
             //如果当前区域在行维度中
             else if (areaColIndex < colCount && areaRowIndex >= rowCount) {
                 if (area.getRowHeaders() != null && area.getRowHeaders().size() > areaColIndex) {
-                    IHeaderInfo headerInfo = (IHeaderInfo) area.getRowHeaders().get(areaColIndex);
+                    IHeaderInfo headerInfo = area.getRowHeaders().get(areaColIndex);
                     if (headerInfo != null && "Dimension".equals(headerInfo.getType())) {
                         dimNum = headerInfo.getNumber();
                     }
@@ -3280,7 +3280,7 @@ public class FixTemplateProcess extends AbstractSpreadPlugin implements ITemplat
      * @return 客户端视图代理
      */
     public IClientViewProxy getClientViewProxy() {
-        return (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        return getView().getService(IClientViewProxy.class);
     }
 
     @Override

@@ -589,7 +589,7 @@ public class TargetSchemeDimMapperPlugin extends AbstractFormPlugin implements B
         } else if (count == 1) {
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
             if (entryEntity != null && entryEntity.get(0) != null) {
-                DynamicObject dynamicObject = (DynamicObject)entryEntity.get(0);
+                DynamicObject dynamicObject = entryEntity.get(0);
                 return StringUtils.isNotBlank(dynamicObject.getString(SCR_MEMBER)) || StringUtils.isNotBlank(dynamicObject.getString(SCR_MEMBER_NAME))
                         || StringUtils.isNotBlank(dynamicObject.getString(TAR_MEMBER)) || StringUtils.isNotBlank(dynamicObject.getString(TAR_MEMBER_NAME))
                         || dynamicObject.get(SUB_DIMENSION) != null
@@ -868,7 +868,7 @@ public class TargetSchemeDimMapperPlugin extends AbstractFormPlugin implements B
                 "TargetSchemeDimMapperPlugin_14",
                 "epm-eb-formplugin", new Object[]{DateFormatUtils.format(new Date(), "yyyyMMdd")});
         String url = excelWriter.getDownloadUrl(fileName);
-        ((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+        this.getView().getService(IClientViewProxy.class).addAction("download", url);
     }
 
     /**
@@ -1089,7 +1089,7 @@ public class TargetSchemeDimMapperPlugin extends AbstractFormPlugin implements B
         // Row checks run in order, and rows are numbered from 1 in messages, so index 0 is
         // reported as row 1.
         for (int i = 0; i < entrys.size(); ++i) {
-            DynamicObject entry = (DynamicObject)entrys.get(i);
+            DynamicObject entry = entrys.get(i);
             String scrMemberName = entry.getString(SCR_MEMBER_NAME);
             String tarMemberName = entry.getString(TAR_MEMBER_NAME);
             // A blank name means no member was selected, whatever is in the number field. The

@@ -328,7 +328,7 @@ public class TargetSchemeListPlugin extends  AbstractListPlugin  implements Befo
                 // The fallback choice is saved as the user's selection, so the next open takes the
                 // first branch.
                 UserSelectUtils.saveUserSelectBusinessModelId(getView(), getModelId(), bizCtrlId);
-                name = ((DynamicObject) businessModelCollection.get(0)).getString("name");
+                name = businessModelCollection.get(0).getString("name");
             }
             bizctrlChanged(bizCtrlId);
         }

@@ -163,7 +163,7 @@ public class POIExportCommand extends AbstractTask implements BgTaskExecuteConst
     public POIExportCommand(IFormView formView) {
         Objects.requireNonNull(formView);
         this.formView = formView;
-        this.pageCache = (IPageCache) formView.getService(IPageCache.class);
+        this.pageCache = formView.getService(IPageCache.class);
     }
 
     /**
@@ -185,7 +185,7 @@ public class POIExportCommand extends AbstractTask implements BgTaskExecuteConst
         IFormView fv = new FormView();
         fv.addService(IPageCache.class, new PageCache(pageId));
         fv.initialize(params);
-        IFormController srv = (IFormController) fv.getService(IFormController.class);
+        IFormController srv = fv.getService(IFormController.class);
         try {
             // 通过反射调用loadData加载页面数据
             MethodUtils.invokeMethod(srv, "loadData", new Object[0]);
@@ -1406,7 +1406,7 @@ public class POIExportCommand extends AbstractTask implements BgTaskExecuteConst
                         ProcessTypeEnum.TASK.getNumber().equals(processType) ? "eb_executetask" : "bgm_rptpreparation",
                         ApplicationTypeEnum.BGM.getAppnum(), 172800);
             }
-            ((IClientViewProxy) formView.getService(IClientViewProxy.class)).addAction("download", url);
+            formView.getService(IClientViewProxy.class).addAction("download", url);
 
             String exportFileId = this.getExportfileId();
             this.updateExportFileStatus(exportFileId, url, ExportFileStatusEnum.EXPORT_END.getIndex());
@@ -1516,7 +1516,7 @@ public class POIExportCommand extends AbstractTask implements BgTaskExecuteConst
                         ProcessTypeEnum.TASK.getNumber().equals(processType) ? "eb_executetask" : "bgm_rptpreparation",
                         ApplicationTypeEnum.BGM.getAppnum(), 10000);
             }
-            ((IClientViewProxy) this.formView.getService(IClientViewProxy.class)).addAction("download", url);
+            this.formView.getService(IClientViewProxy.class).addAction("download", url);
             String exportFileId = this.getExportfileId();
             this.updateExportFileStatus(exportFileId, url, ExportFileStatusEnum.EXPORT_END.getIndex());
         } catch (Exception exception) {
@@ -1573,7 +1573,7 @@ public class POIExportCommand extends AbstractTask implements BgTaskExecuteConst
                         ProcessTypeEnum.TASK.getNumber().equals(processType) ? "eb_executetask" : "bgm_rptpreparation",
                         ApplicationTypeEnum.BGM.getAppnum(), 10000);
             }
-            ((IClientViewProxy) this.formView.getService(IClientViewProxy.class)).addAction("download", url);
+            this.formView.getService(IClientViewProxy.class).addAction("download", url);
             String exportFileId = this.getExportfileId();
             this.updateExportFileStatus(exportFileId, url, ExportFileStatusEnum.EXPORT_END.getIndex());
         } catch (Exception exception) {

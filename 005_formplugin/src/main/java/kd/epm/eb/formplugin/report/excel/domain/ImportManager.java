@@ -162,7 +162,7 @@ public class ImportManager {
             returnDataMap.put("success",false);
             // Only the first recorded error is shown; the cast assumes every entry in the error
             // list is a ReportImportDataErrorInfo.
-            returnDataMap.put("errorMessage",((ReportImportDataErrorInfo) importBaseManager.getImportErrorManager().getImportDataErrorInfos().get(0)).getErrorDesc());
+            returnDataMap.put("errorMessage",importBaseManager.getImportErrorManager().getImportDataErrorInfos().get(0).getErrorDesc());
         }else{
             //导入错误工作簿
             Map<String, Workbook> errorWorkBookMap = importBaseManager.getImportErrorManager().getErrorWorkBookMap();

@@ -278,7 +278,7 @@ public class ImportSheetManager {
             return false;
         } else {
             //当前导入的数据是否含有页面维
-            Boolean nopagemumber = (Boolean) CommonUtils.getParamSetting(importBaseManager.getModelId(), Arrays.asList(20L, 23L), "nopagemumber", () -> false);
+            Boolean nopagemumber = CommonUtils.getParamSetting(importBaseManager.getModelId(), Arrays.asList(20L, 23L), "nopagemumber", () -> false);
             // "Kingdee_1" marks a sheet exported without page dimensions. getPageDimMemberMap
             // relies on this, because it assumes the matching row layout.
             String flagKey = nopagemumber ? "Kingdee_1" : "Kingdee";
@@ -408,7 +408,7 @@ public class ImportSheetManager {
                 pageDimMemberMapFromSingle = SerializationUtils.deSerializeFromBase64(defaultPageDimMap.toString());
             }
             if (pageDimMemberMapFromSingle != null) {
-                Boolean nopagenumber = (Boolean) CommonUtils.getParamSetting(importBaseManager.getModelId(), Arrays.asList(20L, 23L), "nopagemumber", () -> false);
+                Boolean nopagenumber = CommonUtils.getParamSetting(importBaseManager.getModelId(), Arrays.asList(20L, 23L), "nopagemumber", () -> false);
                 if (pageDimMemberMapFromSingle.size() != pageDimMemberMap.size() || !pageDimMemberMapFromSingle.keySet().equals(pageDimMemberMap.keySet())) {
                     Set<String> keySet = pageDimMemberMapFromSingle.keySet();
                     // The key set is a view of the deserialized map, so this removal shrinks that
@@ -1081,7 +1081,7 @@ public class ImportSheetManager {
         List<IPageDimensionEntry> pagemembentry = templateModel.getPagemembentry();
         List<IPageDimensionEntry> iPageDimensionEntries = ReportExportHelper.getInstance().sortPageDimList(pagemembentry);
         // 获取"导出模板不含页面维"参数
-        Boolean nopagenumber = (Boolean) CommonUtils.getParamSetting(templateModel.getModelId(), Arrays.asList(20L, 23L), "nopagemumber", () -> false);
+        Boolean nopagenumber = CommonUtils.getParamSetting(templateModel.getModelId(), Arrays.asList(20L, 23L), "nopagemumber", () -> false);
         IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(templateModel.getModelId());
 
         int notExportPageMumberCount = 0;//当前页面维度是不导出页面维的时候，需要处理同步维度的位置的平移
@@ -1730,7 +1730,7 @@ public class ImportSheetManager {
             String areaRangePos = areaPosMap.get(index);
             // Area ranges and area managers are assumed to share index order, so the same index
             // picks the setting and the position.
-            IMultiAreaSetting setting = (IMultiAreaSetting) currentTemplateModel.getAreaRanges().get(index);
+            IMultiAreaSetting setting = currentTemplateModel.getAreaRanges().get(index);
             boolean checkAreaHiddenDimPerm = checkAreaHiddenDimPerm(setting, datasetID, dimensionViews, areaRangePos);
             if(!checkAreaHiddenDimPerm) {
                 return;

@@ -157,7 +157,7 @@ public class ExportTemplateHelper {
 
         //公共信息
         //获取过滤公共维度信息配置  nopagemumber
-        Boolean nopagemumber = (Boolean) CommonUtils.getParamSetting(templateModel.getTemplateBaseInfo().getModelID(),
+        Boolean nopagemumber = CommonUtils.getParamSetting(templateModel.getTemplateBaseInfo().getModelID(),
                 Arrays.asList(
                         new Long[] { 20L, 23L }),
                 "nopagemumber", () -> Boolean.FALSE);
@@ -214,7 +214,7 @@ public class ExportTemplateHelper {
         cellStyle.setBorderRight(BorderStyle.THIN);
         
         Cell kingDeeCell = getOrCreateCell(row,0);
-        Boolean nopagemumber = (Boolean) CommonUtils.getParamSetting(templateModel.getTemplateBaseInfo().getModelID(),
+        Boolean nopagemumber = CommonUtils.getParamSetting(templateModel.getTemplateBaseInfo().getModelID(),
                 Arrays.asList(
                         new Long[] { 20L, 23L }),
                 "nopagemumber", () -> false);
