@@ -29,7 +29,7 @@ public class BgCommonSaveValidator extends AbstractValidator {
         // The model must be set; a null model fails here before any check runs.
         QFilter filter3 = new QFilter("model","=",model.getLong("id"));
         QFilter filter5 = new QFilter("id","!=",id);
-        IDataEntityProperty property = (IDataEntityProperty) dot.getDataEntityType().getProperties().get("parent");
+        IDataEntityProperty property = dot.getDataEntityType().getProperties().get("parent");
         // filter6 stays null when the entity has no parent property, so names must then be unique
         // across the whole model rather than within one parent.
         QFilter filter6 = null;

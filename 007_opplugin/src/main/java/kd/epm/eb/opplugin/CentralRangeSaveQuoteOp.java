@@ -48,7 +48,7 @@ public class CentralRangeSaveQuoteOp extends AbstractSaveQuoteOp {
             DynamicObjectCollection entityRange = rangeObject.getDynamicObjectCollection("entityrange");
             // All members from the entityrange rows become one quote under the Entity dimension,
             // and the set drops repeats. A row with no fbasedataid would throw here.
-            Set<Long> memberIds = (Set<Long>) entityRange.stream().map(dynamicObject -> dynamicObject.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
+            Set<Long> memberIds = entityRange.stream().map(dynamicObject -> dynamicObject.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
 
             quotes.add(new MemberQuoteDao(modelId, bizModelId, dimensionId, memberIds, MemberQuoteResourceEnum.CentralRelRange, id));
            

@@ -233,7 +233,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
      */
     private void checkAdjustBalance(DynamicObject billObj, List<CompareDataPojo> finalDataByPeriodAndOrg) {
 
-        Long modelId = ((DynamicObject) billObj.getDynamicObject("model")).getLong("id");
+        Long modelId = billObj.getDynamicObject("model").getLong("id");
         String formType = billObj.getString("billtype");
         if(formType == null){
             formType = EbAdjBillTypeEnum.adjust.getNumber();
@@ -281,7 +281,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
      * adjustment.
      */
     private IsSuperPassBudgetValidator calculateFMoney(DynamicObject billObj, List<CompareDataPojo> finalDataByPeriodAndOrg){
-        Long modelId = ((DynamicObject) billObj.getDynamicObject("model")).getLong("id");
+        Long modelId = billObj.getDynamicObject("model").getLong("id");
         String formType = billObj.getString("billtype");
         if(formType == null){
             formType = EbAdjBillTypeEnum.adjust.getNumber();
@@ -699,7 +699,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
             formType = EbAdjBillTypeEnum.adjust.getNumber();
         }
         String auditTrail = ControlParamsSettingUtil.getAuditTrail(modelId, formType, ModelUtil.isEbOrBgModel(modelId));
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection) doc.getDynamicObjectCollection(ADJENTRYENTITY);
+        DynamicObjectCollection entryEntity = doc.getDynamicObjectCollection(ADJENTRYENTITY);
         for (DynamicObject entryDynamicObject : entryEntity) {
             if(checkFlag){
                 // Rows that raise the budget are left out of the check list. Only decreases can
@@ -804,7 +804,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
             formType = EbAdjBillTypeEnum.adjust.getNumber();
         }
 
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection) doc.getDynamicObjectCollection(ADJENTRYENTITY);
+        DynamicObjectCollection entryEntity = doc.getDynamicObjectCollection(ADJENTRYENTITY);
         String versionNumber = ((DynamicObject) doc.get("version")).getString("number");
         String yearNumber = ((DynamicObject) doc.get("year")).getString("number");
         String currencyNumber = ((DynamicObject) doc.get("currency")).getString("number");
@@ -819,7 +819,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
             String accountNumber = ((DynamicObject) entry.get("account")).getString("number");
             String periodName = ((DynamicObject) entry.get("period")).getString("name");
             String period = ((DynamicObject) entry.get("period")).getString("number");
-            String ordersign = (String) entry.getString("ordersign");
+            String ordersign = entry.getString("ordersign");
             // The group row number is the integer before the first colon. For example, "3:abc"
             // gives 3. A sign without a colon keeps the value from the previous entry, or 0 for
             // the first entry.
@@ -924,7 +924,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
             rowIndex = vals.getKey();
             // Only the first row of each combination is updated. Later rows with the same members
             // keep their stored figures.
-            entityObj = (DynamicObject) entityRows.get(rowIndex);
+            entityObj = entityRows.get(rowIndex);
 
             budgetDataValue = entityObj.getBigDecimal("budgetdata");
 
@@ -946,7 +946,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
             entityObj.set("budgetdata", vals.getValue());
         }
 
-        Long modelId = ((DynamicObject) billObj.getDynamicObject("model")).getLong("id");
+        Long modelId = billObj.getDynamicObject("model").getLong("id");
         String formType = billObj.getString("billtype");
         boolean isShowBudgetBalance = ControlParamsSettingUtil.isShowBudgetBalance(modelId, formType, true);
         if(isShowBudgetBalance) {
@@ -966,7 +966,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
                         if (balance == null) {
                             balance = BigDecimal.ZERO;
                         }
-                        entityObj = (DynamicObject) entityRows.get(compareDataPojo.getRowIndex());
+                        entityObj = entityRows.get(compareDataPojo.getRowIndex());
                         entityObj.set("budgetbalance", balance);
                     }
                 }

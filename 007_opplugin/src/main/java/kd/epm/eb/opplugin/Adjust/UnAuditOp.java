@@ -603,7 +603,7 @@ public class UnAuditOp extends AbstractOperationServicePlugIn {
                 .getString("number");
         int row = 0;
         for (int i = 0; i < entryEntity.size(); i++) {
-            final DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            final DynamicObject entry = entryEntity.get(i);
             final String orgNumber = ((DynamicObject) entry.get("entity")).getString("number");
             final String accountNumber = ((DynamicObject) entry.get("account")).getString("number");
             final String periodName = ((DynamicObject) entry.get("period")).getString("name");
@@ -694,7 +694,7 @@ public class UnAuditOp extends AbstractOperationServicePlugIn {
         // budgetdata becomes 140 and finaldata becomes 20 + 140 = 160.
         for (final Object indexAndVal : allAdjustData.values()) {
             vals = (Pair<Integer, BigDecimal>) indexAndVal;
-            rowIndex = (Integer) vals.getKey();
+            rowIndex = vals.getKey();
             // The stored index is this bill's row position. It relies on entityRows and
             // finalDataByPeriodAndOrg being built in the same row order.
             entityObj = entityRows.get(rowIndex);

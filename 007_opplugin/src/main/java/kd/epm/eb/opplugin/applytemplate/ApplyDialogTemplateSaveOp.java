@@ -100,7 +100,7 @@ public class ApplyDialogTemplateSaveOp extends AbstractOperationServicePlugIn{
             if( entrycfgjson != null){
                 //解析表配置数据
                 String entrycfgjsonstr = (String)bill.get("entrycfgjson_tag");//获取业务表数据json包
-                ColumnList columnList = (ColumnList)SerializationUtils.fromJsonString(entrycfgjsonstr, ColumnList.class);
+                ColumnList columnList = SerializationUtils.fromJsonString(entrycfgjsonstr, ColumnList.class);
 
                 //获取从界面传递到后台的实体名称
                 Map<String, String> entityinfomap = columnList.getEntityinfomap();
@@ -181,7 +181,7 @@ public class ApplyDialogTemplateSaveOp extends AbstractOperationServicePlugIn{
             if( entrycfgjson != null){
                 //解析表配置数据
                 String entrycfgjsonstr = (String)bill.get("entrycfgjson_tag");//获取业务表数据json包
-                ColumnList columnList = (ColumnList)SerializationUtils.fromJsonString(entrycfgjsonstr, ColumnList.class);
+                ColumnList columnList = SerializationUtils.fromJsonString(entrycfgjsonstr, ColumnList.class);
                 //获取从界面传递到后台的实体名称
                 Map<String, String> entityinfomap = columnList.getEntityinfomap();
                 for (Map.Entry entry : entityinfomap.entrySet()) {
