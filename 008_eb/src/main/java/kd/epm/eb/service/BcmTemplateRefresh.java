@@ -27,7 +27,7 @@ public class BcmTemplateRefresh {
         if (listView == null) {
             return;
         }
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy) listView.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy pluginProxy = listView.getService(FormViewPluginProxy.class);
         if (pluginProxy != null && pluginProxy.getPlugIns() != null) {
             for (IFormPlugin plugin : pluginProxy.getPlugIns()) {
                 if (plugin instanceof IRefreshList) {

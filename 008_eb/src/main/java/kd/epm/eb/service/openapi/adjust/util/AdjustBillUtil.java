@@ -213,9 +213,9 @@ public class AdjustBillUtil {
 
         StringBuilder dims = new StringBuilder();
         for (int i = 0; i < billDetails.size(); i++) {
-            DynamicObject billDetail = (DynamicObject) billDetails.get(i);
+            DynamicObject billDetail = billDetails.get(i);
             for (String dimKey : dimKeys) {
-                DynamicObject dimObj = (DynamicObject) billDetail.getDynamicObject(dimKey);
+                DynamicObject dimObj = billDetail.getDynamicObject(dimKey);
                 String dimMemberNum = dimObj.getString("number");
                 memberInfo.computeIfAbsent(dimKey, value ->
                         new HashSet<>(16)).add(dimMemberNum);
@@ -225,7 +225,7 @@ public class AdjustBillUtil {
             for (Map.Entry<String, Dimension> dimEntry : customDimMap.entrySet()) {
                 String customDimKey = dimEntry.getKey();
                 Dimension customDim = dimEntry.getValue();
-                DynamicObject customDimObj = (DynamicObject) billDetail.getDynamicObject(customDimKey);
+                DynamicObject customDimObj = billDetail.getDynamicObject(customDimKey);
                 if (customDimObj != null) {
                     String dimNum = customDim.getNumber();
                     String dimMemberNum = customDimObj.getString("number");
@@ -805,7 +805,7 @@ public class AdjustBillUtil {
         List<CompareDataPojo> compareDataPojoList = new ArrayList<>(16);
         DynamicObjectCollection adjustBillDetails = adjustBill.getDynamicObjectCollection("adjdetailentity");
         for (int i = 0; i < adjustBillDetails.size(); i++) {
-            DynamicObject billDetail = (DynamicObject) adjustBillDetails.get(i);
+            DynamicObject billDetail = adjustBillDetails.get(i);
             String periodNumber = billDetail.getString("period.number");
             String periodName = billDetail.getString("period.name");
             String entityNumber = billDetail.getString("entity.number");
@@ -855,7 +855,7 @@ public class AdjustBillUtil {
         List<CompareDataPojo> compareDataPojoList = new ArrayList<>(16);
         DynamicObjectCollection adjustBillDetails = adjustBill.getDynamicObjectCollection("adjdetailentity");
         for (int i = 0; i < adjustBillDetails.size(); i++) {
-            DynamicObject billDetail = (DynamicObject) adjustBillDetails.get(i);
+            DynamicObject billDetail = adjustBillDetails.get(i);
             String periodNumber = billDetail.getString("budgetperiod.number");
             String periodName = billDetail.getString("budgetperiod.name");
             String entityNumber = billDetail.getString("entity.number");
@@ -914,7 +914,7 @@ public class AdjustBillUtil {
 
         DynamicObjectCollection adjustBillDetails = adjustBill.getDynamicObjectCollection("adjdetailentity");
         for (int i = 0; i < adjustBillDetails.size(); i++) {
-            DynamicObject billDetail = (DynamicObject) adjustBillDetails.get(i);
+            DynamicObject billDetail = adjustBillDetails.get(i);
             BigDecimal adjustData = billDetail.getBigDecimal("adjustdata");
             // Rows with a zero adjustment are left out of the balance query. adjustdata must be
             // non-null here, because compareTo is called on it directly.
@@ -942,7 +942,7 @@ public class AdjustBillUtil {
                     if (isTotalCustomDim) {
                         dimMap.put(customDimension.getNumber(), customDimension.getNumber());
                     } else {
-                        DynamicObject customDimObj = (DynamicObject) billDetail.getDynamicObject(dimKey);
+                        DynamicObject customDimObj = billDetail.getDynamicObject(dimKey);
                         if (customDimObj != null) {
                             dimMap.put(customDimension.getNumber(), customDimObj.getString("number"));
                         }
@@ -976,7 +976,7 @@ public class AdjustBillUtil {
         List<Map<String, String>> dimList = new ArrayList<>(16);
         DynamicObjectCollection adjustBillDetails = adjustBill.getDynamicObjectCollection("adjdetailentity");
         for (int i = 0; i < adjustBillDetails.size(); i++) {
-            DynamicObject billDetail = (DynamicObject) adjustBillDetails.get(i);
+            DynamicObject billDetail = adjustBillDetails.get(i);
             BigDecimal adjustData = billDetail.getBigDecimal("adjustdata");
             if (adjustData.compareTo(BigDecimal.ZERO) != 0) {
 
@@ -1006,7 +1006,7 @@ public class AdjustBillUtil {
                     if (isTotalCustomDim) {
                         dimMap.put(customDimension.getNumber(), customDimension.getNumber());
                     } else {
-                        DynamicObject customDimObj = (DynamicObject) billDetail.getDynamicObject(dimKey);
+                        DynamicObject customDimObj = billDetail.getDynamicObject(dimKey);
                         if (customDimObj != null) {
                             dimMap.put(customDimension.getNumber(), customDimObj.getString("number"));
                         }

@@ -358,7 +358,7 @@ public class MainSubAdjustBillUtil {
         }
         int row = 0;
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             Long accountId = entry.getLong("account.id");
             //数据集
             Long datasetId = AdjustHelper.getDatasetId(accountId);
@@ -1070,7 +1070,7 @@ public class MainSubAdjustBillUtil {
 
         for (int i = 0; i < entryEntity.size(); i++) {
 
-            Long accountId = ((DynamicObject) entryEntity.get(i)).getLong("account.id");
+            Long accountId = entryEntity.get(i).getLong("account.id");
             //数据集
             Long datasetId = AdjustHelper.getDatasetId(accountId);
 
