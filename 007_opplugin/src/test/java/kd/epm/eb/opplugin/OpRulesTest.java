@@ -17,10 +17,10 @@ import kd.epm.eb.opplugin.dataIntegration.DataIntegrationSaveOp;
 import kd.epm.eb.opplugin.dataIntegration.IntegrationMapCatSaveOp;
 import kd.epm.eb.opplugin.task.TaskSaveOp;
 
-/** The refusal rules of the save operations the data integration (J58) and budget task (J36) jobs rest on. */
+/** The refusal rules of the save operations the data integration and budget task jobs rest on. */
 class OpRulesTest {
 
-    /** J58: a member map number is unique in its model, case counted, against stored maps and within one save; a map keeps its own. */
+    /** A member map number is unique in its model, case counted, against stored maps and within one save; a map keeps its own. */
     @Test
     void memberMapNumberIsUniqueInItsModel() {
         ORM.clearAll();
@@ -38,7 +38,7 @@ class OpRulesTest {
         assertEquals(List.of("编码MAP1已存在，请修改。", "编码NEW已存在，请修改。"), errors);
     }
 
-    /** J58: an integration scheme needs each dimension row sourced or fixed, and metric rows each with source and target. */
+    /** An integration scheme needs each dimension row sourced or fixed, and metric rows each with source and target. */
     @Test
     void integrationSchemeNeedsCompleteMappings() {
         DynamicObject scheme = Ops.row("eb_integration", "number", "IN1");
@@ -55,7 +55,7 @@ class OpRulesTest {
         assertEquals(List.of(), Ops.validate(new DataIntegrationSaveOp(), "save", scheme));
     }
 
-    /** J36: a new task may not start before today nor end before it starts, needs a report template, and may not depend on itself. */
+    /** A new task may not start before today nor end before it starts, needs a report template, and may not depend on itself. */
     @Test
     void taskDatesTemplateAndDependenciesAreChecked() {
         ORM.clearAll();

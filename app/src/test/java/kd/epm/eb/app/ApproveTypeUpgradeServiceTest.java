@@ -43,7 +43,7 @@ class ApproveTypeUpgradeServiceTest {
         assertEquals(0L, quotesOf(900L));
     }
 
-    /** J06: run as a deploy-time upgrade from the start, the service reports what it upgraded. */
+    /** Run as a deploy-time upgrade from the start, the service reports what it upgraded. */
     @Test
     void theDeployUpgradeReportsItsCount() throws Exception {
         Models.reset();

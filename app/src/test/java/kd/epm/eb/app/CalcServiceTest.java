@@ -26,7 +26,7 @@ import kd.epm.eb.common.olapdao.ConnectionManager;
 import kd.epm.eb.ebBusiness.template.model.TemplateModel;
 
 /**
- * J33: saving a BG report runs, through "CalcService", the enabled rules allocated to the report's template on the
+ * Saving a BG report runs, through "CalcService", the enabled rules allocated to the report's template on the
  * model's cube (a rule's formula computes a cell from other cells, agg(...) a parent member from its children by
  * their signs); a disabled rule is not run.
  */

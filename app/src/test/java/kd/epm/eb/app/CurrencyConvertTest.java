@@ -36,7 +36,7 @@ import kd.epm.eb.spread.template.DefaultTemplateModel;
 import kd.epm.eb.spread.template.spreadmanager.EbSpreadManager;
 
 /**
- * J32: the task form's currency conversion ("report" range or "entity") writes each source-currency cell of the
+ * The task form's currency conversion ("report" range or "entity") writes each source-currency cell of the
  * org's conversion scheme again in the target currency, at value × closing rate; what cannot be converted is refused
  * with its message.
  */

@@ -23,7 +23,7 @@ import kd.epm.eb.common.shrek.service.ShrekConfigServiceHelper;
 import kd.epm.eb.common.shrek.service.ShrekServiceFactory;
 import kd.epm.eb.common.shrek.util.ShrekOlapUtils;
 
-/** J05: the admin page's cross-cube upgrade reaches "KuaCubeUpgradeService": a cube whose calculation no longer matches the model is repaired. */
+/** The admin page's cross-cube upgrade reaches "KuaCubeUpgradeService": a cube whose calculation no longer matches the model is repaired. */
 class KuaCubeUpgradeServiceTest {
 
     @Test

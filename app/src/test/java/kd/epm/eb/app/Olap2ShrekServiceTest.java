@@ -16,7 +16,7 @@ import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.shrek.controller.EbShrekOlapServiceHelper;
 import kd.epm.eb.formplugin.utils.RuleAggregatePlugin;
 
-/** J05: the admin page's "relational data to OLAP" repair reaches "Olap2ShrekService": the model moves to the chosen data source and its cube is built from its members. */
+/** The admin page's "relational data to OLAP" repair reaches "Olap2ShrekService": the model moves to the chosen data source and its cube is built from its members. */
 class Olap2ShrekServiceTest {
 
     @Test

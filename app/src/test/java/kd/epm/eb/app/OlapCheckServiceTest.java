@@ -25,7 +25,7 @@ import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
 import kd.epm.eb.common.shrek.service.ShrekConfigServiceHelper;
 import kd.epm.eb.formplugin.dimension.view.ViewMemberEditPlugin;
 
-/** J10: a member saved into a view reaches "OlapCheckService" through the view check, which adds it to the cube of the dataset using the view. */
+/** A member saved into a view reaches "OlapCheckService" through the view check, which adds it to the cube of the dataset using the view. */
 class OlapCheckServiceTest {
 
     @Test

@@ -15,7 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.formplugin.rulemanage.variable.VariableManagerList;
 
-/** J15: the variable upgrade button reaches "VariableMemberUpgradeService": a year variable with no members gets its half-years, quarters and months, once. */
+/** The variable upgrade button reaches "VariableMemberUpgradeService": a year variable with no members gets its half-years, quarters and months, once. */
 class VariableMemberUpgradeTest {
 
     @Test

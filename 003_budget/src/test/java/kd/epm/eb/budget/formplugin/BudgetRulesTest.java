@@ -22,7 +22,7 @@ import kd.epm.eb.budget.formplugin.debug.ShowMessagePlugin;
 import kd.epm.eb.budget.formplugin.report.ReportListPlugin;
 import kd.epm.eb.budget.opplugin.template.TemplateEditBaseInfoConfirmOp;
 
-/** The licence gates the budget forms open behind (no licence is installed: a gated form never opens), and the template base info rule (J21). */
+/** The licence gates the budget forms open behind (no licence is installed: a gated form never opens), and the template base info rule. */
 class BudgetRulesTest {
 
     private static final String NO_LICENCE = "No licence is installed for this product.";
@@ -56,7 +56,7 @@ class BudgetRulesTest {
         assertEquals(null, open(new ReportListPlugin(), tasks, "eb:bos_list"));
     }
 
-    /** J21: confirming a template's base info needs a well-formed number and a name, and a number no other non-working-paper template of the model has. */
+    /** Confirming a template's base info needs a well-formed number and a name, and a number no other non-working-paper template of the model has. */
     @Test
     void templateNumberAndNameAreChecked() {
         ORM.clearAll();

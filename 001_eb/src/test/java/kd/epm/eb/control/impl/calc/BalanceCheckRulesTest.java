@@ -37,7 +37,7 @@ import kd.epm.eb.control.impl.model.BgControlSetting;
 import kd.epm.eb.control.impl.model.ControlParam;
 
 /**
- * J44: the balance check a budget request of a business bill rests on: balance = budget × coefficient − occupied −
+ * The balance check a budget request of a business bill rests on: balance = budget × coefficient − occupied −
  * executed − actual changes, the rule's strictness deciding between refusal and warning, and the occupation logs.
  */
 class BalanceCheckRulesTest {

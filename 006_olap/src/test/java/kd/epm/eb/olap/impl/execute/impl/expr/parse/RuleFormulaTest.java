@@ -35,7 +35,7 @@ import kd.epm.eb.olap.service.request.QueryRequest;
 import kd.epm.eb.olap.service.request.SaveRequest;
 
 /**
- * The rules J53/J54 (define, release and run business rules) and J42/J71 (cells of a bill) rest on: a rule formula is
+ * What business rules (defined, released and run) and the cells of a bill rest on: a rule formula is
  * checked, turned into MDX, its relation functions reach the right members, and cells are written only whole and at
  * leaf members.
  */
@@ -53,7 +53,7 @@ class RuleFormulaTest {
         datasetId = (Long) Models.dataset(model, "DS").getPkValue();
     }
 
-    /** J53: a relation function stands only inside a range function, on a dataset dimension the summed member does not fix. */
+    /** A relation function stands only inside a range function, on a dataset dimension the summed member does not fix. */
     @Test
     void aFormulaIsRefusedForAMisplacedRelationFunction() {
         check("MBR:[formult1] = @SumRange(MBR:[formult2], @Relative(BudgetPeriod, `BudgetPeriod`))");
@@ -65,7 +65,7 @@ class RuleFormulaTest {
         assertThrows(ParseException.class, () -> check("MBR:[formult1] = @SumRange(MBR:[formult2])"));
     }
 
-    /** J54: a released rule, read back with its members and period offset, gives the MDX of its left and right sides. */
+    /** A released rule, read back with its members and period offset, gives the MDX of its left and right sides. */
     @Test
     void aReleasedRuleBecomesMdx() {
         DB.executeScript("delete from t_eb_bizruleformulaacc; delete from t_eb_rulefunction");
@@ -103,7 +103,7 @@ class RuleFormulaTest {
                 expr.getRight().toMdx(env));
     }
 
-    /** J54: the relation functions reach the parent, the other children and the leaves in the dataset's view. */
+    /** The relation functions reach the parent, the other children and the leaves in the dataset's view. */
     @Test
     void relationFunctionsReachTheirMembers() {
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
@@ -116,7 +116,7 @@ class RuleFormulaTest {
         assertEquals(Set.of("E1", "E2"), members(evaluator, left, "@Relative(Entity, `Entity`)"));
     }
 
-    /** J42/J71: a cell keyed by members is written only when it names every dimension, and only at leaf members. */
+    /** A cell keyed by members is written only when it names every dimension, and only at leaf members. */
     @Test
     void cellsAreWrittenWholeAndAtLeaves() {
         OlapCommService olap = OlapCommService.getInstance();
