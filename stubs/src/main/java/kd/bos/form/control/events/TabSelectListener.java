@@ -3,5 +3,5 @@ package kd.bos.form.control.events;
 
 public interface TabSelectListener {
 
-    void tabSelected(TabSelectEvent arg0);
+    void tabSelected(TabSelectEvent evt);
 }

@@ -207,11 +207,11 @@ public class MultiTabReportProcessPlugin extends AbstractMultiReportPlugin imple
     }
 
     @Override
-    public void beforeF7Select(BeforeF7SelectEvent arg0) {
-        switchLeftTreeF7(arg0);
+    public void beforeF7Select(BeforeF7SelectEvent evt) {
+        switchLeftTreeF7(evt);
         // The callback id "cellF7" marks results returned from the cell member picker.
-        if (arg0.getProperty().getName().equals("spreadf7")) {
-            FormShowParameter parameter = arg0.getFormShowParameter();
+        if (evt.getProperty().getName().equals("spreadf7")) {
+            FormShowParameter parameter = evt.getFormShowParameter();
             CloseCallBack closeCallBack = new CloseCallBack(this, "cellF7");
             parameter.setCloseCallBack(closeCallBack);
         }
@@ -220,23 +220,23 @@ public class MultiTabReportProcessPlugin extends AbstractMultiReportPlugin imple
     /**
      * 将F7维度替换成左侧树的维度
      *
-     * @param arg0
+     * @param evt
      */
-    private void switchLeftTreeF7(BeforeF7SelectEvent arg0) {
-        String ctrlKey = arg0.getProperty().getName();
+    private void switchLeftTreeF7(BeforeF7SelectEvent evt) {
+        String ctrlKey = evt.getProperty().getName();
         // Same key rule as in onGetControl, plus the cell picker "spreadf7".
         if ((checkControlKeyPrefix(this.getView(), ctrlKey) && !ctrlKey.endsWith("_id")) || ctrlKey.equals("spreadf7")) {
             DynamicObject dimObj = NewF7Utils.getDimension(getModelId(), getCurrentDimNumber(ctrlKey));
             MemberF7Parameter f7Param = NewF7Utils.singleF7(getModelId(), dimObj);
-            if(arg0.getFormShowParameter() instanceof ListShowParameter) {
-                ListShowParameter showParameter = (ListShowParameter)arg0.getFormShowParameter();
+            if(evt.getFormShowParameter() instanceof ListShowParameter) {
+                ListShowParameter showParameter = (ListShowParameter)evt.getFormShowParameter();
                 // Keeps the multi-select setting of the list the platform was about to open.
                 f7Param.setMultiSelect(showParameter.isMultiSelect());
             }
 
             // Ranges come from page cache only for the cell picker. Lookups and epm_/eb_ keys take
             // their range from getAllMemberByRange.
-            if (!"getLookUpList".equals(arg0.getSourceMethod()) && !ctrlKey.startsWith("epm_") && !ctrlKey.startsWith("eb_")) {
+            if (!"getLookUpList".equals(evt.getSourceMethod()) && !ctrlKey.startsWith("epm_") && !ctrlKey.startsWith("eb_")) {
                 if ("spreadf7".equals(ctrlKey)) {
                     //单元格组织弹出单独处理
                     String rangeStr = this.getPageCache().get("spreadf7_rangeFilter");
@@ -292,7 +292,7 @@ public class MultiTabReportProcessPlugin extends AbstractMultiReportPlugin imple
 
             // Results come back as ListSelectedRow.
             f7Param.setReturnClassName(ListSelectedRow.class.getName());
-            NewF7Utils.openF7(arg0, f7Param);
+            NewF7Utils.openF7(evt, f7Param);
         }
     }
 

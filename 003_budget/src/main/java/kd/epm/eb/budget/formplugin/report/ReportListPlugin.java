@@ -437,9 +437,9 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 	}
 
 	@Override
-	public void tabSelected(TabSelectEvent arg0) {
+	public void tabSelected(TabSelectEvent evt) {
 		checkmodel();
-		String currentTab = arg0.getTabKey();
+		String currentTab = evt.getTabKey();
 		this.getPageCache().put("tabSelected", currentTab);
 		refreshTabInfo(currentTab);
 		refreshTree(null);
@@ -827,8 +827,8 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 	}
 
 	@Override
-	public void treeNodeClick(TreeNodeEvent arg0) {
-		String selectedNodeId = (String) arg0.getNodeId();
+	public void treeNodeClick(TreeNodeEvent evt) {
+		String selectedNodeId = (String) evt.getNodeId();
 		if (selectedNodeId.isEmpty()) {
 			this.doRefreshBillList(new QFilter("1", "=", Integer.valueOf(0)));
 			return;

@@ -1165,12 +1165,12 @@ public class ReportQueryProcess extends AbstractFormPlugin implements IOperation
 		final Tab tab = getControl("tabap");
 		tab.addTabSelectListener(new TabSelectListener() {
 			@Override
-			public void tabSelected(final TabSelectEvent arg0) {
+			public void tabSelected(final TabSelectEvent evt) {
 				// The template type and report flag are cleared so values from the previous tab do
 				// not carry into the refresh.
 				ReportQueryProcess.this.clearCache("templatetype");
 				ReportQueryProcess.this.clearCache("isreport");
-				final String tab = arg0.getTabKey();
+				final String tab = evt.getTabKey();
 				// The new tab key is cached before the refresh calls. Later handlers such as
 				// closedCallBack and closeTab read it from the cache.
 				ReportQueryProcess.this.setCache("cache_tab", tab);
@@ -3324,7 +3324,7 @@ public class ReportQueryProcess extends AbstractFormPlugin implements IOperation
 	}
 
 	@Override
-	public void hyperLinkClick(HyperLinkClickEvent arg0) {
+	public void hyperLinkClick(HyperLinkClickEvent evt) {
 		// admin 模式 拦截操作
 		if( AdminModelUtil.checkAdminModeNeedResult(getModelId(), this.getView()) ) {
 			return;

@@ -304,16 +304,16 @@ public class ControlUpgradesTask extends AbstractUpgradesTask {
             DynamicObjectCollection ctrlDimEntries = ctrlDims[0].getDynamicObjectCollection("entryentity");
             ctrlDimEntries.sort(new Comparator<DynamicObject>(){
                 @Override
-                public int compare(DynamicObject arg0, DynamicObject arg1) {
+                public int compare(DynamicObject o1, DynamicObject o2) {
                     // Null entries or null seq values sort first; when both are null this returns
                     // -1 either way, so their relative order is not stable.
-                    if(arg0 == null || arg0.get("seq") == null) {
+                    if(o1 == null || o1.get("seq") == null) {
                         return -1;
                     }
-                    if(arg1 == null || arg1.get("seq") == null) {
+                    if(o2 == null || o2.get("seq") == null) {
                         return 1;
                     }
-                    return Long.compare(arg0.getLong("seq"), arg1.getLong("seq"));
+                    return Long.compare(o1.getLong("seq"), o2.getLong("seq"));
                 }
             });
             int seq = 1;
