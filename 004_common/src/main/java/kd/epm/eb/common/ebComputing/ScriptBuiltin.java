@@ -555,8 +555,8 @@ public class ScriptBuiltin {
             CellSet cellSet = olapCommand.executeCellSet(StringMetadataBuilder.INSTANCE);
             // Checked after execution, so an oversized query is still run once before it is
             // rejected.
-            if (cellSet.getCount() > 100000) {
-                throw new IllegalArgumentException(String.format("getCellSet load data count must less than %d ,but count is %d", 100000, cellSet.getCount()));
+            if (cellSet.getCount() > cellSet_max_count) {
+                throw new IllegalArgumentException(String.format("getCellSet load data count must less than %d ,but count is %d", cellSet_max_count, cellSet.getCount()));
             } else {
                 return new ScriptCellSet(this.olapConnection, cellSet, fixDims, selectDims, memberMap);
             }

@@ -1057,7 +1057,7 @@ public class AnalysisCanvasListPlugin extends AbstractListPlugin implements Tree
 
         // Looks up the focused node in the cached tree, then pushes the changed copy back to the
         // control with updateNode.
-        TreeNode currentNode = isAll?root:root.getTreeNode(tree.getTreeState().getFocusNodeId(),5);
+        TreeNode currentNode = isAll?root:root.getTreeNode(tree.getTreeState().getFocusNodeId(),MAX_LEVEL);
         expandCurrentNode(currentNode,isExpand);
 
         tree.updateNode(currentNode);

@@ -1105,7 +1105,7 @@ public abstract class BaseEbAdjustBillEditPlugin extends AbstractBasePlugin impl
             }
             Member accountMember = modelCacheHelper.getMember(SysDimensionEnum.Account.getNumber(), accountId);
             if(accountMember == null){
-                return -2;
+                return ACCOUNT_MEMBER_NULL;
             }
             Long datasetId = IDUtils.toLong(accountMember.getDatasetId());
 
@@ -1963,11 +1963,11 @@ public abstract class BaseEbAdjustBillEditPlugin extends AbstractBasePlugin impl
         argTrueVals.put("vi", true);
         argTrueVals.put("k", groupNums.toArray());
         args.put("o", "s");
-        if (groupNums.size() < 19) {
+        if (groupNums.size() < PERIOD_GROUP_COUNTS) {
             Map<String, Object> argFalseVals = new HashMap<>(16);
             argFalseVals.put("vi", false);
-            List<String> falseKeys = new ArrayList<>(19 - groupNums.size());
-            for (int i = groupNums.size() + 1; i <= 19; i++) {
+            List<String> falseKeys = new ArrayList<>(PERIOD_GROUP_COUNTS - groupNums.size());
+            for (int i = groupNums.size() + 1; i <= PERIOD_GROUP_COUNTS; i++) {
                 falseKeys.add("adjperiodgroup" + i);
             }
             argFalseVals.put("k", falseKeys.toArray());

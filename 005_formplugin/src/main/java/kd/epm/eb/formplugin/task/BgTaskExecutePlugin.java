@@ -804,7 +804,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
 			// The node is looked up to a depth of 20. If it is missing, the current status filter
 			// may have hidden it, so the filter is reset to "allnum" and the tree is rebuilt
 			// before searching once more.
-			TreeNode currentNode = root.getTreeNode(nodeid, 20);
+			TreeNode currentNode = root.getTreeNode(nodeid, MAXLEVEL);
 			if (currentNode == null) {
 				this.getPageCache().put("filterCache", "allnum");
 				this.updateStatusNumberBC("allpanel");
@@ -813,7 +813,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
 				// The tree refresh replaces the cached root, so the root has to be read again.
 				// Otherwise the old root would still be missing the node.
 				if ((root = this.getCacheLeftRoot()) != null) {
-					currentNode = root.getTreeNode(nodeid, 20);
+					currentNode = root.getTreeNode(nodeid, MAXLEVEL);
 				}
 			}
 			if (currentNode != null) {
@@ -3378,7 +3378,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
 
                     if (cacheLeftRoot != null) {
                         // nodeId是组织节点的Id
-                        TreeNode treeNode = cacheLeftRoot.getTreeNode(nodeId, 20);
+                        TreeNode treeNode = cacheLeftRoot.getTreeNode(nodeId, MAXLEVEL);
                         List<TreeNode> children = treeNode.getChildren();
                         if (CollectionUtils.isNotEmpty(children)) {
                             for (TreeNode child : children) {
@@ -3527,7 +3527,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
 
         // When the focused id is not found within depth 20, a null node is passed on. The
         // recursive helper ignores it, but updateNode and focusNode still receive null.
-        TreeNode currentNode = root.getTreeNode(tree.getTreeState().getFocusNodeId(), 20);
+        TreeNode currentNode = root.getTreeNode(tree.getTreeState().getFocusNodeId(), MAXLEVEL);
         spreadOrcollapseAllNode(currentNode, true);
         tree.updateNode(currentNode);
         tree.focusNode(currentNode);
@@ -3546,7 +3546,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
         if (root == null) {
             return;
         }
-        TreeNode currentNode = root.getTreeNode(tree.getTreeState().getFocusNodeId(), 20);
+        TreeNode currentNode = root.getTreeNode(tree.getTreeState().getFocusNodeId(), MAXLEVEL);
         spreadOrcollapseAllNode(currentNode, false);
         tree.updateNode(currentNode);
         tree.focusNode(currentNode);

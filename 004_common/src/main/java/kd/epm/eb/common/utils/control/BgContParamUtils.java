@@ -368,28 +368,28 @@ public class BgContParamUtils {
      * The length checks make a short or null array read as false instead of throwing.
      */
     public static boolean isControl(boolean[] params) {
-        if (params != null && params.length > 0) {
+        if (params != null && params.length > IS_CONTROL) {
             return params[IS_CONTROL];
         }
         return false;
     }
 
     public static boolean isShowBalance(boolean[] params) {
-        if (params != null && params.length > 1) {
+        if (params != null && params.length > IS_SHOWBALANCE) {
             return params[IS_SHOWBALANCE];
         }
         return false;
     }
 
     public static boolean isShowCheckMemPermission(boolean[] params) {
-        if (params != null && params.length > 2) {
+        if (params != null && params.length > IS_SHOWCHECKMEMPERMISSION) {
             return params[IS_SHOWCHECKMEMPERMISSION];
         }
         return false;
     }
 
     public static boolean isShowBeyondMessage(boolean[] params) {
-        if (params != null && params.length > 3) {
+        if (params != null && params.length > IS_SHOWBEYONDMESSAGE) {
             return params[IS_SHOWBEYONDMESSAGE];
         }
         return false;

@@ -301,7 +301,7 @@ public class RuleExecCommand extends AbstractTask {
 					// Writing a literal number fills every cell in range, so the Cartesian product
 					// is capped; e.g. 100 entities × 100 accounts × 120 periods = 1,200,000
 					// exceeds 1,000,000 and fails the whole case.
-					if (calcDescartes(realExecRange).compareTo(new BigInteger(String.valueOf(1000000L))) > 0) {
+					if (calcDescartes(realExecRange).compareTo(new BigInteger(String.valueOf(CHECKRANGE))) > 0) {
 						throw new TooMuchNumberException(
 								ResManager.loadResFormat("规则(%1)右式含有实数,执行范围笛卡尔积(%2)超过允许大小(%3),执行该规则会对数据库与系统后续运维造成很大影响,请优化。",
 										"RuleCase_30", "epm-eb-formplugin", ruleDto.getNumber(), calcDescartes(realExecRange),
