@@ -3,11 +3,11 @@ package kd.bos.audit;
 
 public class Audit {
 
-    public static Auditable audit(String value, Object[] values) {
+    public static Auditable audit(String type, Object[] values) {
         return null;
     }
 
-    public static Auditable audit(String value, String value2, Object value3) {
+    public static Auditable audit(String type, String action, Object detail) {
         return null;
     }
 }

@@ -8,9 +8,9 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 public class BusinessDataReader {
 
     /** The stored object of the type (or entity name) by its id, null when none is stored. */
-    public static DynamicObject loadSingle(Object value, Object value2) {
-        String entity = value2 instanceof IDataEntityType ? ((IDataEntityType) value2).getName() : String.valueOf(value2);
-        return kd.bos.orm.ORM.findById(entity, value);
+    public static DynamicObject loadSingle(Object pk, Object type) {
+        String entity = type instanceof IDataEntityType ? ((IDataEntityType) type).getName() : String.valueOf(type);
+        return kd.bos.orm.ORM.findById(entity, pk);
     }
 
     /** The stored objects of the type by their ids, in order; ids not stored are left out. */

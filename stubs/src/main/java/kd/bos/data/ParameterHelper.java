@@ -5,6 +5,6 @@ import kd.bos.entity.param.FuzzySearch;
 
 public class ParameterHelper {
 
-    public static void addItem(FuzzySearch setting, String value, String value2, float value3) {
+    public static void addItem(FuzzySearch setting, String fieldName, String caption, float value3) {
     }
 }

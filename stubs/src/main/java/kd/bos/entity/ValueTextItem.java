@@ -6,6 +6,6 @@ public class ValueTextItem {
     public ValueTextItem() {
     }
 
-    public ValueTextItem(String value, String value2) {
+    public ValueTextItem(String value, String text) {
     }
 }

@@ -10,13 +10,13 @@ public class ErrorCode {
     public ErrorCode() {
     }
 
-    public ErrorCode(String value, String value2) {
-        this.code = value;
-        this.message = value2;
+    public ErrorCode(String code, String message) {
+        this.code = code;
+        this.message = message;
     }
 
-    public ErrorCode(String value, Object value2) {
-        this(value, value2 == null ? null : String.valueOf(value2));
+    public ErrorCode(String code, Object message) {
+        this(code, message == null ? null : String.valueOf(message));
     }
 
     public String getCode() {

@@ -14,7 +14,7 @@ public class FilterModel {
         return new java.util.ArrayList<>();
     }
 
-    public void updateScheme(Object value, boolean value2, StringBuilder stringBuilder) {
+    public void updateScheme(Object schemeId, boolean value2, StringBuilder stringBuilder) {
     }
 
     public List<FilterScheme> getSchemeList() {

@@ -9,9 +9,9 @@ public class FilterSchemeUIProxy {
     public FilterSchemeUIProxy() {
     }
 
-    public FilterSchemeUIProxy(Object view, FilterModel filterModel, String entityId, String value, HashMap hashMap, String value2) {
+    public FilterSchemeUIProxy(Object view, FilterModel filterModel, String entityId, String controlKey, HashMap hashMap, String value2) {
     }
 
-    public void loadSchemeList(List filterSchemes, List sharedSchemes, boolean value, Object value2) {
+    public void loadSchemeList(List filterSchemes, List sharedSchemes, boolean value, Object codeType) {
     }
 }

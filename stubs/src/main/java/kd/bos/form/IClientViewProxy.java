@@ -3,28 +3,28 @@ package kd.bos.form;
 
 public interface IClientViewProxy {
 
-    default void addAction(String value, String url) {
+    default void addAction(String actionName, String url) {
     }
 
-    default void preInvokeControlMethod(String value, String value2, Object[] values) {
+    default void preInvokeControlMethod(String key, String methodName, Object[] args) {
     }
 
-    default void invokeControlMethod(String key, String value, Object[] values) {
+    default void invokeControlMethod(String key, String methodName, Object[] args) {
     }
 
     default Object getViewState(String key) {
         return null;
     }
 
-    default void addAction(String value, Object paras) {
+    default void addAction(String actionName, Object paras) {
     }
 
-    default void invokeControlMethod(String value, String value2, Object col) {
+    default void invokeControlMethod(String key, String methodName, Object col) {
     }
 
-    default void setFieldProperty(Object key, String value, int value2) {
+    default void setFieldProperty(Object key, String property, int value) {
     }
 
-    default void preInvokeControlMethod(String entityNumber, String value, Object value2) {
+    default void preInvokeControlMethod(String entityNumber, String methodName, Object args) {
     }
 }

@@ -58,7 +58,7 @@ public interface IFormView {
     default void updateView(String entryKey, int rowIndex) {
     }
 
-    default void showTipNotification(Object value) {
+    default void showTipNotification(Object message) {
     }
 
     default void showForm(FormShowParameter formShowParameter) {
@@ -79,19 +79,19 @@ public interface IFormView {
         return null;
     }
 
-    default void updateControlMetadata(String value, Object value2) {
+    default void updateControlMetadata(String key, Object metadata) {
     }
 
     default void cacheFormShowParameter() {
     }
 
-    default void setVisible(boolean value, String fieldKey) {
+    default void setVisible(boolean visible, String fieldKey) {
     }
 
-    default void setVisible(Boolean value, String... keys) {
+    default void setVisible(Boolean visible, String... keys) {
     }
 
-    default void setEnable(Boolean value, int rowIndex, String key1, String key2, String key3, String key4) {
+    default void setEnable(Boolean enabled, int rowIndex, String key1, String key2, String key3, String key4) {
     }
 
     default void createControlIndex(java.util.List<? extends kd.bos.form.control.Control> controls) {
@@ -107,29 +107,29 @@ public interface IFormView {
     default void showSuccessNotification(String messageString) {
     }
 
-    default void setVisible(boolean value, String bizCtrlRangeKey, String bizModelKey) {
+    default void setVisible(boolean visible, String bizCtrlRangeKey, String bizModelKey) {
     }
 
     default boolean existView(String pageId) {
         return false;
     }
 
-    default void showTipNotification(String infos, int value) {
+    default void showTipNotification(String infos, int delay) {
     }
 
-    default void setEnable(Boolean value, String[] values) {
+    default void setEnable(Boolean enabled, String[] keys) {
     }
 
-    default void setVisible(Boolean value, Object value2) {
+    default void setVisible(Boolean visible, Object keys) {
     }
 
     default void close() {
     }
 
-    default void setVisible(boolean value, String value2, String value3, String value4) {
+    default void setVisible(boolean visible, String key1, String key2, String key3) {
     }
 
-    default void showConfirm(String value, Object okCancel, ConfirmCallBackListener confirmCallBackListener) {
+    default void showConfirm(String message, Object okCancel, ConfirmCallBackListener confirmCallBackListener) {
     }
 
     default void showForm(Object formShowParameter) {
@@ -138,19 +138,19 @@ public interface IFormView {
     default void showOperationResult(OperationResult result) {
     }
 
-    default void showMessage(String value) {
+    default void showMessage(String message) {
     }
 
     default void activate() {
     }
 
-    default void addService(Class clazz, Object value) {
+    default void addService(Class clazz, Object service) {
     }
 
-    default void returnDataToParent(Object value) {
+    default void returnDataToParent(Object data) {
     }
 
-    default void setEnable(Boolean value, Object value2) {
+    default void setEnable(Boolean enabled, Object keys) {
     }
 
     default void updateView() {
@@ -160,47 +160,47 @@ public interface IFormView {
         return null;
     }
 
-    default void showMessage(String value, String value2, Object value3) {
+    default void showMessage(String message, String detail, Object type) {
     }
 
-    default void openUrl(Object value) {
+    default void openUrl(Object url) {
     }
 
-    default void setEnable(Boolean value, Object rowIndex, Object value2) {
+    default void setEnable(Boolean enabled, Object rowIndex, Object keys) {
     }
 
-    default void addCustomControls(Object value) {
+    default void addCustomControls(Object keys) {
     }
 
-    default void invokeOperation(String value) {
+    default void invokeOperation(String operateKey) {
     }
 
-    default void invokeOperation(String value, OperateOptionPrivate op) {
+    default void invokeOperation(String operateKey, OperateOptionPrivate op) {
     }
 
     default IFormView getView(Object pageId) {
         return null;
     }
 
-    default void setVisible(boolean value, String value2, String value3, String value4, String value5, String value6) {
+    default void setVisible(boolean visible, String key1, String key2, String key3, String key4, String key5) {
     }
 
-    default void setVisible(boolean value, String value2, String value3, String value4, String value5) {
+    default void setVisible(boolean visible, String key1, String key2, String key3, String key4) {
     }
 
-    default void updateControlMetadata(Object key, Object value) {
+    default void updateControlMetadata(Object key, Object metadata) {
     }
 
-    default void executeClientCommand(String value, Object[] values) {
+    default void executeClientCommand(String methodName, Object[] args) {
     }
 
     default void initialize(FormShowParameter params) {
     }
 
-    default void setEnable(Boolean value, String value2, String value3, String value4) {
+    default void setEnable(Boolean enabled, String key1, String key2, String key3) {
     }
 
-    default void setVisible(Boolean value, String value2, String value3, String value4, String value5, String value6, String value7, String value8) {
+    default void setVisible(Boolean visible, String key1, String key2, String key3, String key4, String key5, String key6, String key7) {
     }
 
     default void setStatus(OperationStatus status) {
@@ -212,59 +212,59 @@ public interface IFormView {
     default void setReturnData(Object returnData) {
     }
 
-    default void setEnable(Boolean value, String value2, String value3, String value4, String value5, String value6, String value7) {
+    default void setEnable(Boolean enabled, String key1, String key2, String key3, String key4, String key5, String key6) {
     }
 
-    default void showConfirm(String value, String value2, Object okCancel, Object value3, ConfirmCallBackListener confirmCallBackListener, Map btnNames) {
+    default void showConfirm(String message, String detail, Object okCancel, Object type, ConfirmCallBackListener confirmCallBackListener, Map btnNames) {
     }
 
     default void hideLoading() {
     }
 
-    default void showLoading(Object value) {
+    default void showLoading(Object tip) {
     }
 
-    default void showConfirm(String value, Object value2) {
+    default void showConfirm(String message, Object options) {
     }
 
     default void refresh() {
     }
 
-    default void setVisible(boolean value, String value2, String value3, String value4, String value5, String value6, String value7, String value8, String value9, String value10, String value11, String value12, String value13, String value14) {
+    default void setVisible(boolean visible, String key1, String key2, String key3, String key4, String key5, String key6, String key7, String key8, String key9, String key10, String key11, String key12, String key13) {
     }
 
     default Object getRootControl() {
         return null;
     }
 
-    default void setEnable(boolean value, String value2, String value3, String value4, String value5, String value6) {
+    default void setEnable(boolean enabled, String key1, String key2, String key3, String key4, String key5) {
     }
 
-    default void showSuccessNotification(Object value) {
+    default void showSuccessNotification(Object message) {
     }
 
-    default void setVisible(boolean value, String value2, String value3, String value4, String value5, String value6, String value7) {
+    default void setVisible(boolean visible, String key1, String key2, String key3, String key4, String key5, String key6) {
     }
 
-    default void setVisible(boolean value, String value2, String value3, String value4, String value5, String value6, String value7, String value8, String value9, String value10, String value11) {
+    default void setVisible(boolean visible, String key1, String key2, String key3, String key4, String key5, String key6, String key7, String key8, String key9, String key10) {
     }
 
-    default void addClientCallBack(String key, int value) {
+    default void addClientCallBack(String key, int milliseconds) {
     }
 
-    default void showSuccessNotification(String value, int value2) {
+    default void showSuccessNotification(String message, int delay) {
     }
 
-    default void setEnable(Boolean value, Object value2, String value3, String value4, String value5) {
+    default void setEnable(Boolean enabled, Object rowIndexOrKey, String key1, String key2, String key3) {
     }
 
-    default void setEnable(Boolean check, Object i, String value, String value2) {
+    default void setEnable(Boolean check, Object i, String key1, String key2) {
     }
 
-    default void showConfirm(String value, Object okCancel, Object save, ConfirmCallBackListener confirmCallBackListener) {
+    default void showConfirm(String message, Object okCancel, Object save, ConfirmCallBackListener confirmCallBackListener) {
     }
 
-    default void setEnable(boolean value, String value2, String value3, String value4, String value5, String value6, String value7, String value8, String value9, String value10, String value11, String value12, String value13) {
+    default void setEnable(boolean enabled, String key1, String key2, String key3, String key4, String key5, String key6, String key7, String key8, String key9, String key10, String key11, String key12) {
     }
 
     default void setClientReturnData(Object data) {

@@ -6,10 +6,10 @@ import kd.bos.list.ListShowParameter;
 public class ShowFormHelper {
 
     /** The show parameter of the list of an entity, single or multiple select. */
-    public static ListShowParameter createShowListForm(String value, boolean value2) {
+    public static ListShowParameter createShowListForm(String formId, boolean multiSelect) {
         ListShowParameter parameter = new ListShowParameter();
-        parameter.setBillFormId(value);
-        parameter.setMultiSelect(value2);
+        parameter.setBillFormId(formId);
+        parameter.setMultiSelect(multiSelect);
         return parameter;
     }
 }

@@ -240,13 +240,13 @@ public class BillList extends Control {
     }
 
     /** Selects the row at that index of the rows the list shows: alone, or added to the selection. */
-    public void selectRows(int value, boolean value2) {
-        if (value2) {
+    public void selectRows(int rowIndex, boolean clearOldSelection) {
+        if (clearOldSelection) {
             clearSelection();
         }
         ListSelectedRowCollection listed = getCurrentListAllRowCollection();
-        if (value >= 0 && value < listed.size() && selectedRows.stream().noneMatch(r -> listed.get(value).getPrimaryKeyValue().equals(r.getPrimaryKeyValue()))) {
-            selectedRows.add(listed.get(value));
+        if (rowIndex >= 0 && rowIndex < listed.size() && selectedRows.stream().noneMatch(r -> listed.get(rowIndex).getPrimaryKeyValue().equals(r.getPrimaryKeyValue()))) {
+            selectedRows.add(listed.get(rowIndex));
         }
     }
 
@@ -264,7 +264,7 @@ public class BillList extends Control {
     private static final kd.bos.entity.datamodel.IDataModel LIST_MODEL = new kd.bos.entity.datamodel.IDataModel() {
     };
 
-    public void addCreateListColumnsListener(Object value) {
+    public void addCreateListColumnsListener(Object listener) {
     }
 
     private final List<Object> createListDataProviderListeners = new java.util.ArrayList<>();
@@ -279,8 +279,8 @@ public class BillList extends Control {
     }
 
     /** Selects the listed rows at these indexes (one index, or an int[]). */
-    public void selectRows(Object value) {
-        for (int index : value instanceof int[] ? (int[]) value : value instanceof Integer ? new int[] {(Integer) value} : new int[0]) {
+    public void selectRows(Object indexes) {
+        for (int index : indexes instanceof int[] ? (int[]) indexes : indexes instanceof Integer ? new int[] {(Integer) indexes} : new int[0]) {
             selectRows(index, false);
         }
     }

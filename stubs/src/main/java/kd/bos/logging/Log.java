@@ -6,19 +6,19 @@ import java.util.Set;
 import kd.bos.form.IFormView;
 public class Log {
 
-    public void info(Object value) {
+    public void info(Object msg) {
     }
 
-    public void error(String value, Object ex) {
+    public void error(String msg, Object ex) {
     }
 
-    public void warn(String value, Throwable ex) {
+    public void warn(String msg, Throwable ex) {
     }
 
-    public void error(Object value) {
+    public void error(Object msg) {
     }
 
-    public void warn(Object value) {
+    public void warn(Object msg) {
     }
 
     public void debug(Object msg) {
@@ -28,46 +28,46 @@ public class Log {
         return false;
     }
 
-    public void info(Object value, Object e) {
+    public void info(Object msg, Object e) {
     }
 
-    public void info(String value, String dataIndexName, String value2, String port, String value3, String value4) {
+    public void info(String msg, String dataIndexName, String value2, String port, String value3, String value4) {
     }
 
-    public void info(String value, Set existTemEntStrSet, Map reportProcessTemEntStrMap) {
+    public void info(String msg, Set existTemEntStrSet, Map reportProcessTemEntStrMap) {
     }
 
     public boolean isWarnEnabled() {
         return false;
     }
 
-    public void info(String value, Object formPlugin, Object callbackId) {
+    public void info(String msg, Object formPlugin, Object callbackId) {
     }
 
-    public void info(String value, String logPrefix, Object value2, Object value3) {
+    public void info(String msg, String logPrefix, Object value2, Object value3) {
     }
 
-    public void info(String value, String logPrefix, long boxId, Object canvasId, Object name, String value2, String value3, int value4) {
+    public void info(String msg, String logPrefix, long boxId, Object canvasId, Object name, String value2, String value3, int value4) {
     }
 
-    public void info(String value, String logPrefix, Object modelId, Object value2, Object value3, Object value4) {
+    public void info(String msg, String logPrefix, Object modelId, Object value2, Object value3, Object value4) {
     }
 
-    public void info(String value, Object logPrefix, Object modelId, Object value2, Object value3) {
+    public void info(String msg, Object logPrefix, Object modelId, Object value2, Object value3) {
     }
 
-    public void info(String value, String value2, Object name, long colIndex, Object value3, long value4, long value5) {
+    public void info(String msg, String value2, Object name, long colIndex, Object value3, long value4, long value5) {
     }
 
-    public void warn(String value, Object successorRuleId) {
+    public void warn(String msg, Object successorRuleId) {
     }
 
-    public void error(String value, String value2, String p1, String p2) {
+    public void error(String msg, String value2, String p1, String p2) {
     }
 
-    public void info(String value, Object value2, Object value3, Object hasPermOrgIdSet) {
+    public void info(String msg, Object value2, Object value3, Object hasPermOrgIdSet) {
     }
 
-    public void error(String value, IFormView view, Object pojo) {
+    public void error(String msg, IFormView view, Object pojo) {
     }
 }

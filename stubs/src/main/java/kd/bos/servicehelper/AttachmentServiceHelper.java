@@ -9,14 +9,14 @@ import java.util.Collection;
 public class AttachmentServiceHelper {
 
     /** The attachments of the bill's panel: none, upload keeps none here. */
-    public static List<Map<String, Object>> getAttachments(String key, String weaveId, String value) {
+    public static List<Map<String, Object>> getAttachments(String key, String weaveId, String attachKey) {
         return new java.util.ArrayList<>();
     }
 
     /** Moves the temporary file at the url to the file server (app/form/pk/name) and answers its path there; null if there is no such file. */
-    public static String saveTempToFileService(String value, String value2, String value3, Object value4, String name) {
-        try (java.io.InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(value)) {
-            return in == null ? null : kd.bos.fileservice.FileService.put("/" + value2 + "/" + value3 + "/" + value4 + "/" + name, in.readAllBytes());
+    public static String saveTempToFileService(String url, String appId, String formId, Object pk, String name) {
+        try (java.io.InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)) {
+            return in == null ? null : kd.bos.fileservice.FileService.put("/" + appId + "/" + formId + "/" + pk + "/" + name, in.readAllBytes());
         } catch (java.io.IOException e) {
             throw new java.io.UncheckedIOException(e);
         }
@@ -36,12 +36,12 @@ public class AttachmentServiceHelper {
     public static void upload(String targetBillNo, Object targetPkid, String attachKey, List attachments) {
     }
 
-    public static List<Map<String, Object>> getAttachments(String key, Object notefoId, String value) {
+    public static List<Map<String, Object>> getAttachments(String key, Object notefoId, String attachKey) {
         return new java.util.ArrayList<>();
     }
 
     /** The attachments uploaded on the page and not saved yet: none here. */
-    public static List<Map<String, Object>> getTempAttachments(String key, String pageId, String value) {
+    public static List<Map<String, Object>> getTempAttachments(String key, String pageId, String attachKey) {
         return new java.util.ArrayList<>();
     }
 }

@@ -28,8 +28,8 @@ public class TimeServiceHelper {
         return c.getTime();
     }
 
-    public static Date parseUserTime(String value, long value2) throws java.text.ParseException {
-        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(value);
+    public static Date parseUserTime(String timeText, long value2) throws java.text.ParseException {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(timeText);
     }
 
     public static long getTimeStamp() {

@@ -3,23 +3,23 @@ package kd.bos.threads;
 
 public class ThreadPools {
 
-    public static ThreadPool newFixedThreadPool(String value, int value2, String value3) {
-        return new ThreadPool(value);
+    public static ThreadPool newFixedThreadPool(String poolName, int poolSize, String value3) {
+        return new ThreadPool(poolName);
     }
 
-    public static ThreadPool newCachedThreadPool(String value) {
-        return new ThreadPool(value);
+    public static ThreadPool newCachedThreadPool(String poolName) {
+        return new ThreadPool(poolName);
     }
 
     public static ThreadPool newCachedThreadPool(String poolName, int coreThread, int maxThread) {
         return new ThreadPool(poolName);
     }
 
-    public static void executeOnce(String value, Runnable runnable) {
+    public static void executeOnce(String threadName, Runnable runnable) {
         runnable.run();
     }
 
-    public static void executeOnceIncludeRequestContext(String value, Runnable runnable) {
+    public static void executeOnceIncludeRequestContext(String threadName, Runnable runnable) {
         runnable.run();
     }
 }

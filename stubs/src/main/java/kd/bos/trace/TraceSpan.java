@@ -3,7 +3,7 @@ package kd.bos.trace;
 
 public class TraceSpan implements AutoCloseable {
 
-    public void addTag(String value, Object value2) {
+    public void addTag(String key, Object value) {
     }
 
     public void close() {

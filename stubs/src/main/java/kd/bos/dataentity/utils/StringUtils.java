@@ -24,24 +24,24 @@ public class StringUtils {
         return !isEmpty(value);
     }
 
-    public static String join(Object[] values, char value) {
-        return org.apache.commons.lang3.StringUtils.join(values, value);
+    public static String join(Object[] values, char separator) {
+        return org.apache.commons.lang3.StringUtils.join(values, separator);
     }
 
     public static boolean equals(String value, Object value2) {
         return java.util.Objects.equals(value, value2 == null ? null : value2.toString());
     }
 
-    public static String substringAfterLast(String name, String value) {
-        return org.apache.commons.lang3.StringUtils.substringAfterLast(name, value);
+    public static String substringAfterLast(String name, String separator) {
+        return org.apache.commons.lang3.StringUtils.substringAfterLast(name, separator);
     }
 
-    public static String join(Object[] values, Object value) {
-        return org.apache.commons.lang3.StringUtils.join(values, value == null ? null : value.toString());
+    public static String join(Object[] values, Object separator) {
+        return org.apache.commons.lang3.StringUtils.join(values, separator == null ? null : separator.toString());
     }
 
-    public static boolean startsWith(String number, String value) {
-        return org.apache.commons.lang3.StringUtils.startsWith(number, value);
+    public static boolean startsWith(String number, String prefix) {
+        return org.apache.commons.lang3.StringUtils.startsWith(number, prefix);
     }
 
     public static boolean equalsIgnoreCase(String value, String value2) {

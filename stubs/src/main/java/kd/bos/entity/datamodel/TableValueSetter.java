@@ -27,8 +27,8 @@ public class TableValueSetter {
         rows.add(row);
     }
 
-    public TableValueSetter(String value, String value2, String value3) {
-        this(new String[] {value, value2, value3});
+    public TableValueSetter(String field1, String field2, String field3) {
+        this(new String[] {field1, field2, field3});
     }
 
     public void addRow(Long id, String value, String name) {

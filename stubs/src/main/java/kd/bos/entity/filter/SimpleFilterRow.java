@@ -19,7 +19,7 @@ public class SimpleFilterRow {
         return value;
     }
 
-    public SimpleFilterRow(String value, String compareTypeId, String field, String value2, String value3, ArrayList arrayList) {
+    public SimpleFilterRow(String beforeMark, String compareTypeId, String field, String afterMark, String logic, ArrayList arrayList) {
         this.fieldName = field;
         this.value = arrayList;
     }

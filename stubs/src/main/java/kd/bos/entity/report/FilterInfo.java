@@ -8,8 +8,8 @@ public class FilterInfo {
 
     private final java.util.Map<String, Object> items = new java.util.LinkedHashMap<>();
     private final List<FilterItemInfo> tableHeadFilterItems = new java.util.ArrayList<>();
-    public void addFilterItem(String value, Object value2) {
-        items.put(value, value2);
+    public void addFilterItem(String propName, Object value) {
+        items.put(propName, value);
     }
 
     public Object getDynamicObject(String key) {

@@ -3,18 +3,18 @@ package kd.bos.form.cardentry;
 
 public class CardEntry extends kd.bos.form.control.EntryGrid {
 
-    public void addHyperClickListener(Object value) {
+    public void addHyperClickListener(Object listener) {
     }
 
-    public void setChildVisible(boolean value, int i, String value2, String value3) {
+    public void setChildVisible(boolean visible, int i, String key1, String key2) {
     }
 
-    public void setChildVisible(boolean value, Integer value2, Object value3) {
+    public void setChildVisible(boolean visible, Integer rowIndex, Object keys) {
     }
 
-    public void selectCard(int value) {
+    public void selectCard(int index) {
     }
 
-    public void focusCell(Integer pageNo, String value) {
+    public void focusCell(Integer pageNo, String fieldKey) {
     }
 }

@@ -88,22 +88,22 @@ public class EntryGrid extends AbstractGrid {
     }
 
     /** Selects one row and focuses it. */
-    public void selectRows(int value) {
-        selectRows(value < 0 ? new int[0] : new int[] {value}, value);
+    public void selectRows(int row) {
+        selectRows(row < 0 ? new int[0] : new int[] {row}, row);
     }
 
     private final List<kd.bos.form.control.events.SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
 
-    public void addSelectRowsListener(Object value) {
-        if (value instanceof kd.bos.form.control.events.SelectRowsEventListener) {
-            selectRowsListeners.add((kd.bos.form.control.events.SelectRowsEventListener) value);
+    public void addSelectRowsListener(Object listener) {
+        if (listener instanceof kd.bos.form.control.events.SelectRowsEventListener) {
+            selectRowsListeners.add((kd.bos.form.control.events.SelectRowsEventListener) listener);
         }
     }
 
-    public void selectRows(int[] rowIndexs, int value) {
+    public void selectRows(int[] rowIndexs, int focusRow) {
         entryState.selectedRows = rowIndexs == null ? new int[0] : rowIndexs;
         selectedOn = rowsAt(entryState.selectedRows);
-        entryState.focusRow = value;
+        entryState.focusRow = focusRow;
     }
 
     /** The grid selects nothing and focuses no row. */
@@ -113,9 +113,9 @@ public class EntryGrid extends AbstractGrid {
 
     private final List<kd.bos.form.control.events.CellClickListener> cellClickListeners = new ArrayList<>();
 
-    public void addCellClickListener(Object value) {
-        if (value instanceof kd.bos.form.control.events.CellClickListener) {
-            cellClickListeners.add((kd.bos.form.control.events.CellClickListener) value);
+    public void addCellClickListener(Object listener) {
+        if (listener instanceof kd.bos.form.control.events.CellClickListener) {
+            cellClickListeners.add((kd.bos.form.control.events.CellClickListener) listener);
         }
     }
 
@@ -131,9 +131,9 @@ public class EntryGrid extends AbstractGrid {
 
     private final List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners = new ArrayList<>();
 
-    public void addRowClickListener(Object value) {
-        if (value instanceof kd.bos.form.control.events.RowClickEventListener) {
-            rowClickListeners.add((kd.bos.form.control.events.RowClickEventListener) value);
+    public void addRowClickListener(Object listener) {
+        if (listener instanceof kd.bos.form.control.events.RowClickEventListener) {
+            rowClickListeners.add((kd.bos.form.control.events.RowClickEventListener) listener);
         }
     }
 
@@ -143,7 +143,7 @@ public class EntryGrid extends AbstractGrid {
     public void setPageRows(int rows) {
     }
 
-    public void setRowLock(boolean value, int[] values) {
+    public void setRowLock(boolean locked, int[] rowIndexs) {
     }
 
     public void addDataBindListener(Object applyDialogTemplateEditPlugin) {
@@ -156,7 +156,7 @@ public class EntryGrid extends AbstractGrid {
         this.pageRow = pageRow == null ? 0 : Integer.parseInt(String.valueOf(pageRow));
     }
 
-    public void setColumnProperty(String key, String value, Object value2) {
+    public void setColumnProperty(String key, String property, Object value) {
     }
 
     public void addHyperClickListener(Object reportSchemeListPlugin) {
@@ -180,7 +180,7 @@ public class EntryGrid extends AbstractGrid {
         return columns;
     }
 
-    public void addClickListener(Object value) {
+    public void addClickListener(Object listener) {
     }
 
     /** The rows of the grid's entry in its view's model (one page holds them all). */
@@ -195,9 +195,9 @@ public class EntryGrid extends AbstractGrid {
     }
 
     /** Selects one row (and focuses it), as the client does for selectRows(row, clearSelection). */
-    public void selectRows(Object value, Object value2) {
-        if (value instanceof Integer) {
-            int row = (Integer) value;
+    public void selectRows(Object rowIndex, Object clearSelection) {
+        if (rowIndex instanceof Integer) {
+            int row = (Integer) rowIndex;
             selectRows(new int[] {row}, row);
         }
     }
@@ -231,7 +231,7 @@ public class EntryGrid extends AbstractGrid {
         }
     }
 
-    public void setRowBackcolor(String key, int[] values) {
+    public void setRowBackcolor(String key, int[] rowIndexs) {
     }
 
     public void focusCell(int row, String focusField) {

@@ -18,9 +18,9 @@ public class ProgressBar extends Control {
 
     private boolean polled;
 
-    public void addProgressListener(Object value) {
-        if (value instanceof ProgresssListener) {
-            listeners.add((ProgresssListener) value);
+    public void addProgressListener(Object listener) {
+        if (listener instanceof ProgresssListener) {
+            listeners.add((ProgresssListener) listener);
         }
     }
 
@@ -43,7 +43,7 @@ public class ProgressBar extends Control {
         }
     }
 
-    public void setPercent(int value, String value2) {
+    public void setPercent(int percent, String text) {
     }
 
 

@@ -4,7 +4,7 @@ package kd.bos.form.control;
 import kd.bos.form.container.Container;
 public class Toolbar extends Container {
 
-    public void itemClick(String value, Object value2) {
+    public void itemClick(String itemKey, Object operationKey) {
     }
 
     public void addItemClickListener(Object ruleExecCaseEditPlugin) {

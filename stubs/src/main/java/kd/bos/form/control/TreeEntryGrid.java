@@ -18,7 +18,7 @@ public class TreeEntryGrid extends EntryGrid {
     public void setCollapse(boolean collapse) {
     }
 
-    public void expandOne(Object value) {
+    public void expandOne(Object rows) {
     }
 
     /** Selects a row: alone, or added to the rows selected (clearOldSelect false). */
@@ -32,23 +32,23 @@ public class TreeEntryGrid extends EntryGrid {
     public void collapse(int[] indexs) {
     }
 
-    public void collapse(Object value) {
+    public void collapse(Object rows) {
     }
 
-    public void addCellClickListener(Object value) {
-        super.addCellClickListener(value);
+    public void addCellClickListener(Object listener) {
+        super.addCellClickListener(listener);
     }
 
-    public void addHyperClickListener(Object value) {
+    public void addHyperClickListener(Object listener) {
     }
 
     public void collapseOne(int[] allRowIndexs) {
     }
 
-    public void setColumnProperty(String key, String value, Boolean value2) {
+    public void setColumnProperty(String key, String property, Boolean value) {
     }
 
-    public void setRowBackcolor(String key, int[] values) {
+    public void setRowBackcolor(String key, int[] rowIndexs) {
     }
 
     public void expand(int value) {

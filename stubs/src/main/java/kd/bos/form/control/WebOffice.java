@@ -191,20 +191,20 @@ public class WebOffice extends Control {
         }
     }
 
-    public void setTrackingMode(String userName, Object value) {
+    public void setTrackingMode(String userName, Object trackingType) {
     }
 
     /** Saves the document as it is in the editor under the file name: it is uploaded to the temporary file store, and the
      * upload listeners hear afterUpload with the file (its id, url, name and size). */
-    public void save(String value, String value2) {
+    public void save(String fileName, String fileId) {
         byte[] bytes = document();
         if (bytes == null) {
             return;
         }
         java.util.Map<String, Object> file = new java.util.LinkedHashMap<>();
-        file.put("id", value2);
-        file.put("url", kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(value, bytes, 3600));
-        file.put("name", value);
+        file.put("id", fileId);
+        file.put("url", kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, bytes, 3600));
+        file.put("name", fileName);
         file.put("size", bytes.length);
         UploadEvent event = new UploadEvent(this, new Object[] {file}, getKey());
         for (UploadListener listener : new ArrayList<>(uploadListeners)) {

@@ -17,20 +17,20 @@ public class CustomEventArgs {
         return eventArgs;
     }
 
-    public CustomEventArgs(Object value, String cusControlKey, String value2, String value3) {
-        this(cusControlKey, value2, value3);
+    public CustomEventArgs(Object source, String cusControlKey, String eventName, String eventArgs) {
+        this(cusControlKey, eventName, eventArgs);
     }
 
-    public CustomEventArgs(Object value, String controlKey, Object eventName, Object value2) {
-        this(controlKey, eventName == null ? null : eventName.toString(), value2 == null ? null : value2.toString());
+    public CustomEventArgs(Object source, String controlKey, Object eventName, Object eventArgs) {
+        this(controlKey, eventName == null ? null : eventName.toString(), eventArgs == null ? null : eventArgs.toString());
     }
 
-    public CustomEventArgs(IFormView view, String value, String value2, String value3) {
-        this(value, value2, value3);
+    public CustomEventArgs(IFormView view, String controlKey, String eventName, String eventArgs) {
+        this(controlKey, eventName, eventArgs);
     }
 
-    public CustomEventArgs(Object bgTaskExecutePlugin, String value, String value2, Object tabKey) {
-        this(value, value2, tabKey == null ? null : tabKey.toString());
+    public CustomEventArgs(Object bgTaskExecutePlugin, String controlKey, String eventName, Object tabKey) {
+        this(controlKey, eventName, tabKey == null ? null : tabKey.toString());
     }
 
     private CustomEventArgs(String key, String eventName, String eventArgs) {

@@ -3,6 +3,6 @@ package kd.bos.form.operate;
 
 public class MutexHelper {
 
-    public static void release(String value, String value2, String dimensionId) {
+    public static void release(String entityKey, String operationKey, String dimensionId) {
     }
 }

@@ -61,9 +61,9 @@ import kd.bos.metadata.form.FormMetadata;
 public class MetadataDao {
 
     /** The form's or entity's metadata: form metadata by a form id, entity metadata by an entity id. */
-    public static Object readRuntimeMeta(Object value, Object value2) {
-        String id = value == null ? null : String.valueOf(value);
-        if (MetaCategory.Form == value2) {
+    public static Object readRuntimeMeta(Object metaId, Object category) {
+        String id = metaId == null ? null : String.valueOf(metaId);
+        if (MetaCategory.Form == category) {
             String entity = id;
             for (String[] line : lines(id)) {
                 if ("entity".equals(line[0]) && line.length > 1) {

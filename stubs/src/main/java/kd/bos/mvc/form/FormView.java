@@ -122,14 +122,14 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
 
     /** The client shows or hides controls by their keys: a control call each. */
     @Override
-    public void setVisible(boolean value, String fieldKey) {
-        setVisible(Boolean.valueOf(value), new String[] {fieldKey});
+    public void setVisible(boolean visible, String fieldKey) {
+        setVisible(Boolean.valueOf(visible), new String[] {fieldKey});
     }
 
     @Override
-    public void setVisible(Boolean value, String... keys) {
+    public void setVisible(Boolean visible, String... keys) {
         for (String key : keys) {
-            controlCalls.add(key + ".setVisible: [" + value + "]");
+            controlCalls.add(key + ".setVisible: [" + visible + "]");
         }
     }
 
@@ -191,8 +191,8 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
     private final Map<Class<?>, Object> services = new HashMap<>(Map.of(FormViewPluginProxy.class, new FormViewPluginProxy()));
 
     @Override
-    public void addService(Class clazz, Object value) {
-        services.put(clazz, value);
+    public void addService(Class clazz, Object service) {
+        services.put(clazz, service);
     }
 
     @Override
@@ -252,12 +252,12 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
     }
 
     @Override
-    public void showTipNotification(Object value) {
-        show("tip", value);
+    public void showTipNotification(Object message) {
+        show("tip", message);
     }
 
     @Override
-    public void showTipNotification(String infos, int value) {
+    public void showTipNotification(String infos, int delay) {
         show("tip", infos);
     }
 
@@ -272,43 +272,43 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
     }
 
     @Override
-    public void showSuccessNotification(Object value) {
-        show("success", value);
+    public void showSuccessNotification(Object message) {
+        show("success", message);
     }
 
     @Override
-    public void showSuccessNotification(String value, int value2) {
-        show("success", value);
+    public void showSuccessNotification(String message, int delay) {
+        show("success", message);
     }
 
     @Override
-    public void showMessage(String value) {
-        show("message", value);
+    public void showMessage(String message) {
+        show("message", message);
     }
 
     @Override
-    public void showMessage(String value, String value2, Object value3) {
-        show("message", value2 == null ? value : value + " " + value2);
+    public void showMessage(String message, String detail, Object type) {
+        show("message", detail == null ? message : message + " " + detail);
     }
 
     @Override
-    public void showConfirm(String value, Object okCancel, ConfirmCallBackListener confirmCallBackListener) {
-        show("confirm", value);
+    public void showConfirm(String message, Object okCancel, ConfirmCallBackListener confirmCallBackListener) {
+        show("confirm", message);
     }
 
     @Override
-    public void showConfirm(String value, Object value2) {
-        show("confirm", value);
+    public void showConfirm(String message, Object options) {
+        show("confirm", message);
     }
 
     @Override
-    public void showConfirm(String value, Object okCancel, Object save, ConfirmCallBackListener confirmCallBackListener) {
-        show("confirm", value);
+    public void showConfirm(String message, Object okCancel, Object save, ConfirmCallBackListener confirmCallBackListener) {
+        show("confirm", message);
     }
 
     @Override
-    public void showConfirm(String value, String value2, Object okCancel, Object value3, ConfirmCallBackListener confirmCallBackListener, Map btnNames) {
-        show("confirm", value2 == null ? value : value + " " + value2);
+    public void showConfirm(String message, String detail, Object okCancel, Object type, ConfirmCallBackListener confirmCallBackListener, Map btnNames) {
+        show("confirm", detail == null ? message : message + " " + detail);
     }
 
     @Override
@@ -390,9 +390,9 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
     }
 
     @Override
-    public void returnDataToParent(Object value) {
-        this.returnData = value;
-        show("returned to parent", value);
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+        show("returned to parent", data);
     }
 
     public void returnDataToParent(ListSelectedRowCollection li) {

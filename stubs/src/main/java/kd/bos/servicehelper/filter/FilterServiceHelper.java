@@ -12,7 +12,7 @@ public class FilterServiceHelper {
         return new java.util.ArrayList<>();
     }
 
-    public static QFilter getQFilterByFilterScheme(FilterScheme filterScheme, String value, Object value2) {
+    public static QFilter getQFilterByFilterScheme(FilterScheme filterScheme, String entityNumber, Object value2) {
         return null;
     }
 }

@@ -17,8 +17,8 @@ import kd.bos.permission.api.DataRule;
 public class PermissionServiceHelper {
 
     /** 1 when the user was granted the item of the entity in the app on the data object (perm_userperm), else 0. */
-    public static int checkPermission(long userId, String value, long value2, String appId, String entityNumber, String permItemId) {
-        for (DynamicObject perm : ORM.find("perm_userperm", new QFilter[] {new QFilter("user", "=", userId), new QFilter("org", "=", value2)}, null, -1)) {
+    public static int checkPermission(long userId, String dimType, long dimObjId, String appId, String entityNumber, String permItemId) {
+        for (DynamicObject perm : ORM.find("perm_userperm", new QFilter[] {new QFilter("user", "=", userId), new QFilter("org", "=", dimObjId)}, null, -1)) {
             for (DynamicObject item : perm.getDynamicObjectCollection("entryentity")) {
                 if (Objects.equals(appId, item.getString("bizapp")) && Objects.equals(entityNumber, item.getString("entitytype"))
                         && Objects.equals(permItemId, item.getString("permitem"))) {
@@ -30,12 +30,12 @@ public class PermissionServiceHelper {
     }
 
     /** Grants the user, on the data object, the items of each entity of each app (app id -> entity -> items): rows of perm_userperm. */
-    public static void userDirectAssignPerm(Long userId, String value, Long modelId, Map appEntityPermItemMap, boolean value2) {
+    public static void userDirectAssignPerm(Long userId, String dimType, Long modelId, Map appEntityPermItemMap, boolean value2) {
         List<DynamicObject> old = ORM.find("perm_userperm", new QFilter[] {new QFilter("user", "=", userId), new QFilter("org", "=", modelId)}, null, 1);
         DynamicObject perm = old.isEmpty() ? new DynamicObject(new DynamicObjectType("perm_userperm")) : old.get(0);
         perm.set("user", userId);
         perm.set("org", modelId);
-        perm.set("dimtype", value);
+        perm.set("dimtype", dimType);
         DynamicObjectCollection items = perm.getDynamicObjectCollection("entryentity");
         for (Map.Entry<?, ?> app : ((Map<?, ?>) appEntityPermItemMap).entrySet()) {
             for (Map.Entry<?, ?> entity : ((Map<?, ?>) app.getValue()).entrySet()) {
@@ -73,8 +73,8 @@ public class PermissionServiceHelper {
     }
 
     /** 1 when the user was granted the item of the entity in the app on the organisation, else 0. */
-    public static int checkPermission(Long value, Long orgId, String _appid, String entityKey, Object permissionItemId) {
-        return checkPermission(value, "DIM_ORG", orgId, _appid, entityKey, String.valueOf(permissionItemId));
+    public static int checkPermission(Long userId, Long orgId, String _appid, String entityKey, Object permissionItemId) {
+        return checkPermission(userId, "DIM_ORG", orgId, _appid, entityKey, String.valueOf(permissionItemId));
     }
 
     private static List<Long> grantedObjects(Long userId, String appId, String entityNumber, String permItemId) {
@@ -95,11 +95,11 @@ public class PermissionServiceHelper {
         return org instanceof DynamicObject ? ((DynamicObject) org).getLong("id") : perm.getLong("org");
     }
 
-    public static DataRule getOperationRule(String _appid, String entityKey, String value) {
+    public static DataRule getOperationRule(String _appid, String entityKey, String operationKey) {
         return null;
     }
 
-    public static QFilter getOperationRuleFilter(long value, String _appid, String entityKey, String value2, StringBuilder sbNotMatchTips) {
+    public static QFilter getOperationRuleFilter(long userId, String _appid, String entityKey, String operationKey, StringBuilder sbNotMatchTips) {
         return null;
     }
 }

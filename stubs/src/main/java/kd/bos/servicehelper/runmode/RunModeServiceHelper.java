@@ -5,7 +5,7 @@ import kd.bos.orm.query.QFilter;
 
 public class RunModeServiceHelper {
 
-    public static QFilter[] getCloudIdBlacklistFilters(Object value, String value2) {
+    public static QFilter[] getCloudIdBlacklistFilters(Object value, String fieldName) {
         return null;
     }
 }

@@ -21,11 +21,11 @@ public class WorkflowServiceHelper {
     /** Starts the bill's process on its operation (as its submit does): its approver gets a task for the bill. The
      * process follows the process model saved for the bill's entity (`wf_model`, as the host's designer saves it): its
      * approval node's number and name, the variables it declares; without one, its node has neither. */
-    public static void tryTriggerProcess(String value, String value2, String formId, Map variables) {
+    public static void tryTriggerProcess(String businessKey, String operation, String formId, Map variables) {
         Object approver = variables == null ? null : variables.get("approver");
         long userId = approver == null ? kd.bos.context.RequestContext.get().getCurrUserId() : Long.parseLong(String.valueOf(approver).replace("L", ""));
-        abandonByBusienssKey(value);
-        TASKS.put(TASK_IDS.incrementAndGet(), new Object[] {value, userId, formId, new java.util.Date()});
+        abandonByBusienssKey(businessKey);
+        TASKS.put(TASK_IDS.incrementAndGet(), new Object[] {businessKey, userId, formId, new java.util.Date()});
     }
 
     /** The process model saved for the entity, or null. */
@@ -108,7 +108,7 @@ public class WorkflowServiceHelper {
         return new java.util.ArrayList<>();
     }
 
-    public static List<WFFlowElement> getProcessElements(DynamicObject dynamicObject, String value) {
+    public static List<WFFlowElement> getProcessElements(DynamicObject dynamicObject, String operation) {
         return null;
     }
 
@@ -117,7 +117,7 @@ public class WorkflowServiceHelper {
         return new java.util.ArrayList<>();
     }
 
-    public static void rejectToInnerNode(Object taskId, Object userId, Object rejectOptionNumber, Object value, Object value2, boolean value3, HashMap hashMap) {
+    public static void rejectToInnerNode(Object taskId, Object userId, Object rejectOptionNumber, Object opinion, Object rejectToNodes, boolean value3, HashMap hashMap) {
     }
 
     public static Long getProcessInstanceIdByBusinessKey(String businessKey) {
@@ -125,8 +125,8 @@ public class WorkflowServiceHelper {
     }
 
     /** Ends the bill's process: its open tasks are gone. */
-    public static void abandonByBusienssKey(String value) {
-        TASKS.values().removeIf(task -> task[0].equals(value));
+    public static void abandonByBusienssKey(String businessKey) {
+        TASKS.values().removeIf(task -> task[0].equals(businessKey));
     }
 
     /** The bill's approval records: while its process (of a saved process model) runs, its node's open task, pending

@@ -14,8 +14,8 @@ public class RowClickEvent {
         return source;
     }
 
-    public RowClickEvent(Object value, int value2) {
-        this.source = value;
-        this.row = value2;
+    public RowClickEvent(Object source, int row) {
+        this.source = source;
+        this.row = row;
     }
 }

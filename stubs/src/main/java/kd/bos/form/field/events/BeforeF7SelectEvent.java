@@ -41,11 +41,11 @@ public class BeforeF7SelectEvent extends java.util.EventObject {
         return null;
     }
 
-    public BeforeF7SelectEvent(Object basedataEditSingleMemberF7, int row, Object value) {
+    public BeforeF7SelectEvent(Object basedataEditSingleMemberF7, int row, Object originalValue) {
         super(basedataEditSingleMemberF7 == null ? BeforeF7SelectEvent.class : basedataEditSingleMemberF7);
         this.edit = basedataEditSingleMemberF7;
         this.row = row;
-        this.originalValue = value;
+        this.originalValue = originalValue;
     }
 
     public void setCancel(boolean cancel) {
@@ -67,8 +67,8 @@ public class BeforeF7SelectEvent extends java.util.EventObject {
     public void showForm(FormShowParameter parameter) {
     }
 
-    public BeforeF7SelectEvent(BasedataEdit eb_singletreef7, int value, Object value2) {
-        this((Object) eb_singletreef7, value, value2);
+    public BeforeF7SelectEvent(BasedataEdit eb_singletreef7, int row, Object originalValue) {
+        this((Object) eb_singletreef7, row, originalValue);
     }
 
     public void setFormShowParameter(Object showP) {
