@@ -225,8 +225,8 @@ public class TemplateHelper {
         return result;
     }
 
-    public static void setPropertyCellUserObject(ECell propertyCell, String value, String value2, String number, String name, String propertyNum) {
-        DimPropertyHelper.setPropertyCellUserObject(propertyCell, value, value2, number, name, propertyNum);
+    public static void setPropertyCellUserObject(ECell propertyCell, String dimNum, String memNum, String number, String name, String propertyNum) {
+        DimPropertyHelper.setPropertyCellUserObject(propertyCell, dimNum, memNum, number, name, propertyNum);
     }
 
     /**

@@ -29,14 +29,14 @@ public class TemplateHelper {
      * Ids of the templates of the model, limited to the data sets of the business model when one
      * is given.
      */
-    public static Set<Long> queryTemplateId(Long value, Long value2) {
+    public static Set<Long> queryTemplateId(Long modelId, Long businessModelId) {
         Set<Long> ids = new HashSet<>(16);
-        if (value == null || value == 0L) {
+        if (modelId == null || modelId == 0L) {
             return ids;
         }
-        QFilter filter = new QFilter("model", "=", value);
-        if (value2 != null && value2 != 0L) {
-            filter.and(new QFilter("dataset.businessmodel", "=", value2));
+        QFilter filter = new QFilter("model", "=", modelId);
+        if (businessModelId != null && businessModelId != 0L) {
+            filter.and(new QFilter("dataset.businessmodel", "=", businessModelId));
         }
         DynamicObjectCollection rows = QueryServiceHelper.query(TEMPLATE_ENTITY, "id", new QFilter[]{filter});
         if (rows != null) {

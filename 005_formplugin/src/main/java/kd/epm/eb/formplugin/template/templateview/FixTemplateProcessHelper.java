@@ -108,21 +108,21 @@ public class FixTemplateProcessHelper {
     }
 
     /**
-     * Copies of area sheet cells moved to sheet positions; value is the start point of the area
+     * Copies of area sheet cells moved to sheet positions; startOrArea is the start point of the area
      * sheet or the area itself.
      */
     @SuppressWarnings({"rawtypes", "unchecked"})
-    public static List<ECell> getRealECells(List updateECells, Object value) {
+    public static List<ECell> getRealECells(List updateECells, Object startOrArea) {
         List<ECell> result = new ArrayList<>(updateECells == null ? 0 : updateECells.size());
         if (updateECells == null) {
             return result;
         }
         Point start = null;
-        if (value instanceof kd.epm.eb.common.ebcommon.common.util.Point) {
-            kd.epm.eb.common.ebcommon.common.util.Point p = (kd.epm.eb.common.ebcommon.common.util.Point) value;
+        if (startOrArea instanceof kd.epm.eb.common.ebcommon.common.util.Point) {
+            kd.epm.eb.common.ebcommon.common.util.Point p = (kd.epm.eb.common.ebcommon.common.util.Point) startOrArea;
             start = new Point(p.x, p.y);
-        } else if (value instanceof IMultiAreaSetting) {
-            IMultiAreaSetting area = (IMultiAreaSetting) value;
+        } else if (startOrArea instanceof IMultiAreaSetting) {
+            IMultiAreaSetting area = (IMultiAreaSetting) startOrArea;
             start = getAbsolutePosPoint(area.getAreaRange(), area.getStartPosition());
         }
         if (start == null) {
@@ -143,13 +143,13 @@ public class FixTemplateProcessHelper {
      * Offset "x:y" (columns:rows) of a cell position such as "C5" from the start of the area range;
      * null when the position is invalid or lies before the area start.
      */
-    public static String getXYRelatedToAreaRange(String areaRange, String value) {
-        if (areaRange == null || value == null || value.trim().isEmpty()) {
+    public static String getXYRelatedToAreaRange(String areaRange, String cellPos) {
+        if (areaRange == null || cellPos == null || cellPos.trim().isEmpty()) {
             return null;
         }
         try {
             Point start = ExcelUtils.pos2Point(areaRange.split(":")[0].trim());
-            Point pos = ExcelUtils.pos2Point(value.trim().toUpperCase());
+            Point pos = ExcelUtils.pos2Point(cellPos.trim().toUpperCase());
             int x = pos.x - start.x;
             int y = pos.y - start.y;
             if (x < 0 || y < 0) {
@@ -246,8 +246,8 @@ public class FixTemplateProcessHelper {
      * The arrangement of the rectangle against the other areas (see the class comment).
      */
     @SuppressWarnings({"rawtypes", "unchecked"})
-    public static String checkRowColOverlap(String value, List otherRanges) {
-        RangeModel selected = range(value);
+    public static String checkRowColOverlap(String areaRange, List otherRanges) {
+        RangeModel selected = range(areaRange);
         if (selected == null || otherRanges == null) {
             return null;
         }
@@ -357,9 +357,9 @@ public class FixTemplateProcessHelper {
     /**
      * Style of hyperlink cells; clear gives the plain style that removes the hyperlink look.
      */
-    public static CellStyleInfo getCellHyperLinkStyleInfo(boolean value) {
+    public static CellStyleInfo getCellHyperLinkStyleInfo(boolean clear) {
         CellStyleInfo style = new CellStyleInfo();
-        if (value) {
+        if (clear) {
             style.setFrc(TEXT_COLOR);
             style.setBkc(WHITE);
         } else {
@@ -373,9 +373,9 @@ public class FixTemplateProcessHelper {
     /**
      * Style of dimension setting cells, with another background for float member cells.
      */
-    public static CellStyleInfo getDimensionCellStyleInfo(boolean value) {
+    public static CellStyleInfo getDimensionCellStyleInfo(boolean isFloatCell) {
         CellStyleInfo style = new CellStyleInfo();
-        style.setBkc(value ? FLOAT_CELL_COLOR : DIM_CELL_COLOR);
+        style.setBkc(isFloatCell ? FLOAT_CELL_COLOR : DIM_CELL_COLOR);
         style.setFrc(TEXT_COLOR);
         return style;
     }
@@ -401,8 +401,8 @@ public class FixTemplateProcessHelper {
      * Whether the cell lies in a float range of its area.
      */
     @SuppressWarnings("rawtypes")
-    public static boolean hasFloatSettingOnRowCol(int value, int value2, List areaRanges) {
-        IMultiAreaSetting area = getAreaSettingOnRowCol(value, value2, areaRanges);
+    public static boolean hasFloatSettingOnRowCol(int row, int col, List areaRanges) {
+        IMultiAreaSetting area = getAreaSettingOnRowCol(row, col, areaRanges);
         if (area == null || area.getFloatInfos() == null || area.getFloatInfos().isEmpty()) {
             return false;
         }
@@ -410,8 +410,8 @@ public class FixTemplateProcessHelper {
         if (dataPoint == null) {
             return false;
         }
-        int relRow = value - dataPoint.y;
-        int relCol = value2 - dataPoint.x;
+        int relRow = row - dataPoint.y;
+        int relCol = col - dataPoint.x;
         for (MultiAreaSetting.FloatInfo floatInfo : area.getFloatInfos()) {
             boolean inRows = floatInfo.getRow_offset() < 0 || (relRow >= floatInfo.getRow_offset() && relRow <= floatInfo.getRowEnd_offset());
             boolean inCols = floatInfo.getCol_offset() < 0 || (relCol >= floatInfo.getCol_offset() && relCol <= floatInfo.getColEnd_offset());
@@ -483,12 +483,12 @@ public class FixTemplateProcessHelper {
      * in ascending order) or deleted (isDelete true; indexes in descending order).
      */
     @SuppressWarnings({"rawtypes", "unchecked"})
-    public static void rePositionAreaRanges(List rowindexs, List colindexs, List otherRanges, boolean value) {
+    public static void rePositionAreaRanges(List rowindexs, List colindexs, List otherRanges, boolean isDelete) {
         if (otherRanges == null) {
             return;
         }
         for (IMultiAreaSetting area : (List<IMultiAreaSetting>) otherRanges) {
-            String newRange = shiftRange(area.getAreaRange(), (List<Integer>) rowindexs, (List<Integer>) colindexs, value);
+            String newRange = shiftRange(area.getAreaRange(), (List<Integer>) rowindexs, (List<Integer>) colindexs, isDelete);
             if (newRange != null) {
                 area.setAreaRange(newRange);
             }
@@ -499,16 +499,16 @@ public class FixTemplateProcessHelper {
      * The area sheet cell at a sheet position, or null.
      */
     @SuppressWarnings("rawtypes")
-    public static ECell getECellOnRowCol(int value, int value2, List areaRanges) {
-        IMultiAreaSetting area = getAreaSettingOnRowCol(value, value2, areaRanges);
+    public static ECell getECellOnRowCol(int row, int col, List areaRanges) {
+        IMultiAreaSetting area = getAreaSettingOnRowCol(row, col, areaRanges);
         if (area == null || area.getAreaSheet() == null) {
             return null;
         }
         Point dataPoint = getAbsolutePosPoint(area.getAreaRange(), area.getStartPosition());
-        if (dataPoint == null || value < dataPoint.y || value2 < dataPoint.x) {
+        if (dataPoint == null || row < dataPoint.y || col < dataPoint.x) {
             return null;
         }
-        return area.getAreaSheet().getECellNotAdd(value - dataPoint.y, value2 - dataPoint.x);
+        return area.getAreaSheet().getECellNotAdd(row - dataPoint.y, col - dataPoint.x);
     }
 
     /**
@@ -545,11 +545,11 @@ public class FixTemplateProcessHelper {
     }
 
     /**
-     * Inserts (value true) or deletes rows (insertRow true) or columns at the indexes on the sheet
+     * Inserts (isInsert true) or deletes rows (insertRow true) or columns at the indexes on the sheet
      * and moves the areas accordingly; returns the changed area ranges, old to new.
      */
     @SuppressWarnings({"rawtypes", "unchecked"})
-    public static Map<String, String> insertDelRowCol(ISpreadContainer spreadContainer, List indexes, boolean insertRow, boolean value, List areaRanges) {
+    public static Map<String, String> insertDelRowCol(ISpreadContainer spreadContainer, List indexes, boolean insertRow, boolean isInsert, List areaRanges) {
         Map<String, String> originToAdjusted = new LinkedHashMap<>(8);
         if (indexes == null || indexes.isEmpty()) {
             return originToAdjusted;
@@ -560,7 +560,7 @@ public class FixTemplateProcessHelper {
                 ordered.add(Integer.valueOf(index.toString()));
             }
         }
-        if (value) {
+        if (isInsert) {
             Collections.sort(ordered);
         } else {
             ordered.sort(Comparator.reverseOrder());
@@ -568,7 +568,7 @@ public class FixTemplateProcessHelper {
         List<Integer> rows = insertRow ? ordered : Collections.emptyList();
         List<Integer> cols = insertRow ? Collections.emptyList() : ordered;
         if (spreadContainer != null) {
-            if (value) {
+            if (isInsert) {
                 spreadContainer.insertRowCol(rows, cols);
             } else {
                 spreadContainer.deleteRowCol(rows, cols);
@@ -577,7 +577,7 @@ public class FixTemplateProcessHelper {
         if (areaRanges != null) {
             for (IMultiAreaSetting area : (List<IMultiAreaSetting>) areaRanges) {
                 String oldRange = area.getAreaRange();
-                String newRange = shiftRange(oldRange, rows, cols, !value);
+                String newRange = shiftRange(oldRange, rows, cols, !isInsert);
                 if (newRange != null && !newRange.equals(oldRange)) {
                     area.setAreaRange(newRange);
                     originToAdjusted.put(oldRange, newRange);
