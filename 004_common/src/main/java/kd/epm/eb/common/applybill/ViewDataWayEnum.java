@@ -27,15 +27,11 @@ public enum ViewDataWayEnum {
         this.number = number;
     }
 
-    /**
-     * Both constants share one resource key, so their labels can load the same text in other
-     * languages.
-     */
     private static MultiLangEnumBridge getAllDetail() {
-        return new MultiLangEnumBridge("下级数据", "CenClassifyTypeEnum_0", "epm-eb-common");
+        return new MultiLangEnumBridge("明细数据", "ViewDataWayEnum_0", "epm-eb-common");
     }
 
     private static MultiLangEnumBridge getDirectChild() {
-        return new MultiLangEnumBridge("明细数据", "CenClassifyTypeEnum_0", "epm-eb-common");
+        return new MultiLangEnumBridge("下级数据", "ViewDataWayEnum_1", "epm-eb-common");
     }
 }

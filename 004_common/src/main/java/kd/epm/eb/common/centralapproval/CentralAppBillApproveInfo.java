@@ -1,4 +1,6 @@
 package kd.epm.eb.common.centralapproval;
 
-public class CentralAppBillApproveInfo {
+import java.io.Serializable;
+
+public class CentralAppBillApproveInfo implements Serializable {
 }

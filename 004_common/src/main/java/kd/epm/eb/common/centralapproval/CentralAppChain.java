@@ -1,5 +1,6 @@
 package kd.epm.eb.common.centralapproval;
 
+import java.io.Serializable;
 import java.util.Map;
 import java.util.Set;
 
@@ -7,7 +8,7 @@ import java.util.Set;
  * Holds chain start elements and a map from each element to the elements linked after it; both
  * fields are null until set.
  */
-public class CentralAppChain {
+public class CentralAppChain implements Serializable {
 
 	private Set<String> headElements;
 

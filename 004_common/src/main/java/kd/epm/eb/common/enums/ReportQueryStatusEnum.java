@@ -72,9 +72,7 @@ public enum ReportQueryStatusEnum {
     }
     
     public static String getReadOnlyMessage(int num) {
-        // This reuses the resource id "ReportQueryStatusEnum_4", the same id the checked label
-        // loads.
-        return ResManager.loadResFormat("只读(%1)", "ReportQueryStatusEnum_4", "epm-eb-common", new Object[]{num});
+        return ResManager.loadResFormat("只读(%1)", "ReportQueryStatusEnum_5", "epm-eb-common", new Object[]{num});
     }
 
     public static String getIncomplete(int num) {

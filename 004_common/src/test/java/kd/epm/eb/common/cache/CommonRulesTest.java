@@ -5,17 +5,28 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.approveBill.Entity.ApproveBillSubMitDim;
+import kd.epm.eb.common.approveBill.Entity.ApproveBillSubMitInfo;
+import kd.epm.eb.common.approveBill.Entity.ApproveBillSubMitInfoEB;
 import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.centralapproval.CentralAppChain;
+import kd.epm.eb.common.centralapproval.CentralAppShowInfo;
+import kd.epm.eb.common.ebcommon.common.enums.DimEntityNumEnum;
+import kd.epm.eb.common.ebcommon.common.enums.DimMemberInfoUpdatePropertyEnum;
+import kd.epm.eb.common.ebcommon.common.json.JSONObject;
 import kd.epm.eb.common.ebcommon.spread.formula.ExcelFormulaPaserHelper;
 import kd.epm.eb.common.ebcommon.spread.formula.IExpressionHandler;
 import kd.epm.eb.common.ebcommon.spread.formula.expr.BinaryOperationExpr;
@@ -86,6 +97,36 @@ class CommonRulesTest {
         for (String broken : new String[] {"SUM(A1", "1+", "A1 B1", "A1:x"}) {
             assertThrows(IllegalArgumentException.class, () -> ExcelFormulaPaserHelper.parse(broken), broken);
         }
+    }
+
+    /** Each member-tree entity key finds its own update properties. */
+    @Test
+    void enumLookupsFindTheirOwnEntry() {
+        for (DimEntityNumEnum dimension : DimEntityNumEnum.values()) {
+            assertEquals(dimension.getEntityNum(), DimMemberInfoUpdatePropertyEnum.getEnumBySign(dimension.getEntityNum()).getSign());
+        }
+    }
+
+    /** An object text is read into the project's JSON object with its keys in document order. */
+    @Test
+    void jsonObjectTextIsReadInOrder() {
+        JSONObject json = JSONObject.parseObject("{\"z\":1,\"a\":{\"y\":2,\"b\":3},\"m\":[1]}");
+        assertEquals(List.of("z", "a", "m"), new ArrayList<>(json.keySet()));
+        assertEquals("{\"z\":1,\"a\":{\"y\":2,\"b\":3},\"m\":[1]}", json.toJSONString());
+    }
+
+    /** A submit copy has its own dimensions, and a show info with its approval chain can be sent. */
+    @Test
+    void approvalObjectsCopyAndTravel() throws Exception {
+        ApproveBillSubMitInfo info = new ApproveBillSubMitInfoEB();
+        info.setSubmitDims(new ApproveBillSubMitDim());
+        assertEquals(ApproveBillSubMitInfoEB.class, info.clone().getClass());
+        CentralAppChain chain = new CentralAppChain();
+        chain.setHeadElements(new HashSet<>(List.of("B1")));
+        CentralAppShowInfo showInfo = new CentralAppShowInfo();
+        showInfo.setCentralAppChain(chain);
+        CentralAppShowInfo sent = SerializationUtils.deSerializeFromBase64(SerializationUtils.serializeToBase64(showInfo));
+        assertEquals(Set.of("B1"), sent.getCentralAppChain().getHeadElements());
     }
 
     private static String numbers(List<Member> members) {

@@ -134,9 +134,7 @@ public class ApproveBillSubMitInfo implements Serializable ,Cloneable{
 	 */
 	public Object clone() throws CloneNotSupportedException {
 		ApproveBillSubMitInfo submitInfo =(ApproveBillSubMitInfo)super.clone();
-		// The getter used here is the virtual one, so on an ApproveBillSubMitInfoEB it returns the
-		// subclass field, which can be null while the base field is set.
-		submitInfo.setSubmitDims((ApproveBillSubMitDim)submitInfo.getSubmitDims().clone());
+		submitInfo.setSubmitDims((ApproveBillSubMitDim)submitDims.clone());
 		return submitInfo;
 	}
 	

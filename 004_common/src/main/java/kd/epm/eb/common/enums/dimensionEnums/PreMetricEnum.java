@@ -9,11 +9,7 @@ import kd.epm.eb.common.enums.MultiLangEnumBridge;
 public enum PreMetricEnum {
     Money(getMoney(), "Money", MetricDataTypeEnum.CURRENCY.getIndex(), true),
     UnitPrice(getUnitPrice(), "UnitPrice", MetricDataTypeEnum.NONMONETARY.getIndex(), true),
-    /**
-     * Amount is stored with the currency data type and is not aggregated, unlike Money and
-     * UnitPrice.
-     */
-    Amount(getAmount(), "Amount", MetricDataTypeEnum.CURRENCY.getIndex(),false);
+    Amount(getAmount(), "Amount", MetricDataTypeEnum.NONMONETARY.getIndex(),true);
 
     private MultiLangEnumBridge name;
     private String number;

@@ -25,6 +25,7 @@ public enum DimMemberInfoUpdatePropertyEnum {
 	DATASORT("eb_datasortmembertree",new String[]{ "number","name", "aggoprt", "storagetype"}),
 	MULTIGAAP("eb_rulemembertree",new String[]{ "number","name", "aggoprt", "storagetype"}),
 	MYCOMPANY("eb_mycompanymembertree",new String[]{ "number","name", "aggoprt", "storagetype"}),
+	METRIC("epm_metricmembertree",new String[]{ "number","name", "aggoprt", "storagetype"}),
 	/**
 	 * Sign matches the fallback of DimEntityNumEnum.getEntieyNumByNumber, so unlisted dimensions
 	 * still resolve here.
