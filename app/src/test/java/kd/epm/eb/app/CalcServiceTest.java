@@ -2,6 +2,7 @@ package kd.epm.eb.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
@@ -23,6 +24,7 @@ import kd.epm.eb.budget.formplugin.report.AbstractMultiReportPlugin;
 import kd.epm.eb.common.ebComputing.bizrule.BizRuleExecParam;
 import kd.epm.eb.common.ebComputing.util.OlapQueryHelper;
 import kd.epm.eb.common.olapdao.ConnectionManager;
+import kd.epm.eb.ebBusiness.computing.BizRuleExecStarter;
 import kd.epm.eb.ebBusiness.template.model.TemplateModel;
 
 /**
@@ -105,6 +107,25 @@ class CalcServiceTest {
         assertEquals(0, view.getShown().size(), view.getShown().toString());
         assertEquals("3", String.valueOf(cell("E1", "A3")));
         assertEquals("7", String.valueOf(cell("E2", "A3")));
+    }
+
+    /** Opening a report of an expense budget model runs the enabled rules allocated to its template. */
+    @Test
+    void openingRunsTheEnabledRulesOfTheTemplate() {
+        Models.reset();
+        DynamicObject model = Models.model("CS", "4", new String[][] {{"Entity", "E1", "E2"}, {"Account", "A1", "A2", "A3"}});
+        DynamicObject catalog = Models.save("eb_bizrulecatalog", "number", "C1", "model", model);
+        Models.save("eb_brallocateentity", "template", 77L, "catalog", catalog, "execseq", 1, "model", model);
+        Models.save("eb_bizruleentity", "catalog", catalog, "status", "1", "executeseq", 1,
+                "content", "run(Entity.In('E1'), \"v('Account@A3')=v('Account@A1')+v('Account@A2')\");");
+        sign("epm_entitymembertree", "Entity", "1");
+        sign("epm_entitymembertree", "E1", "1");
+        sign("epm_accountmembertree", "Account", "1");
+        cell("E1", "A1", 1);
+        cell("E1", "A2", 2);
+
+        assertTrue(BizRuleExecStarter.execBizRuleWhenOpen(77L, new BizRuleExecParam("CS")));
+        assertEquals("3", String.valueOf(cell("E1", "A3")));
     }
 
     private static void sign(String entity, String number, String aggoprt) {

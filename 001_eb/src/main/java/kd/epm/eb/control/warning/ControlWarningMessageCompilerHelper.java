@@ -130,12 +130,12 @@ public class ControlWarningMessageCompilerHelper {
                         if (period == null) {
                             period = members.get(SysDimensionEnum.Period.getNumber());
                         }
-                        // Lines whose period is missing or not a leaf are skipped without
-                        // advancing index, so later lines can read members of a skipped line.
+                        index++;
+                        // Lines whose period is missing or not a leaf are skipped; index has
+                        // already moved past their members.
                         if (period == null || !period.isLeaf()) {// 预警取消非末级， 按月，末级参与预警
                             continue;
                         }
-                        index++;
                         values = ControlWarningHelper.getValues(warnEntry.get(i));
                         String _message = warnScheme.getMessageRule();
                         if (StringUtils.isNotEmpty(_message)) {

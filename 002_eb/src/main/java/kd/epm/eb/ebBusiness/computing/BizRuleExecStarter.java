@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.threads.ThreadPool;
 import kd.bos.threads.ThreadPools;
@@ -30,10 +31,12 @@ public class BizRuleExecStarter {
 	private static WatchLogger log = BcmLogFactory.getWatchLogInstance(BizRuleExecStarter.class);
 
 	/**
-	 * Runs the rules bound to the template at open time. No application type is passed here.
+	 * Runs the rules bound to the template at open time, for the application that the report type of
+	 * the param's model names.
 	 */
 	public static boolean execBizRuleWhenOpen(Object templateId, BizRuleExecParam param ) {
-		return execBizRule(templateId, param, "execwhenopen", null);
+		DynamicObject model = QueryServiceHelper.queryOne("epm_model", "reporttype", new QFilter[]{new QFilter("number", "=", param.getModelNum())});
+		return execBizRule(templateId, param, "execwhenopen", model == null ? null : ApplicationTypeEnum.getEnumByIndex(model.getString("reporttype")));
 	}
 
 	/**

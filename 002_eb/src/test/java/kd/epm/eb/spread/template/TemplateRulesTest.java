@@ -22,6 +22,8 @@ import kd.epm.eb.ebSpread.domain.view.FilterView;
 import kd.epm.eb.ebSpread.domain.view.JsonSerializerUtil;
 import kd.epm.eb.ebSpread.domain.view.SpreadManager;
 import kd.epm.eb.ebSpread.domain.view.builder.PositionInfo;
+import kd.epm.eb.ebSpread.domain.view.builder.dynamic.BasePointInfo;
+import kd.epm.eb.ebSpread.domain.view.builder.dynamic.BasePointInnerLineInfo;
 import kd.epm.eb.ebSpread.model.DimMember;
 import kd.epm.eb.ebSpread.model.Dimension;
 import kd.epm.eb.ebSpread.model.IDimMember;
@@ -105,5 +107,29 @@ class TemplateRulesTest {
         assertEquals(List.of(entity, cash), members);
         assertNotEquals(entity, new DimMember("Org one", "E1", null, new Dimension("Account", "Account", null)));
         assertSame(back.getAreaManager().getFirstAreaRowDimDomain().getDimensions().get(0).getMembers().get(0), members.get(1));
+    }
+
+    /** A cell inside a base point gets the inner line at its offset: a column of a vertical base point, a row of a horizontal one. */
+    @Test
+    void aCellInABasePointGetsTheInnerLineAtItsOffset() {
+        SpreadManager spread = new SpreadManager("S1", new FilterView(new ViewPointDimDomain(), new PageDimDomain()));
+        PositionInfo vertical = new PositionInfo("A1", "A1:E6");
+        BasePointInfo columns = new BasePointInfo("B3:D5", BasePointInfo.DIRECT_V);
+        BasePointInnerLineInfo columnC = new BasePointInnerLineInfo(columns, new Dimension("Account", "Account", null), true);
+        columnC.setOffset(1);
+        columns.addBasePointInnerLineInfo(columnC);
+        vertical.getBasePoints().add(columns);
+        spread.getAreaManager().addArea(vertical, new RowDimDomain(), new ColumnDimDomain());
+        PositionInfo horizontal = new PositionInfo("A10", "A10:E15");
+        BasePointInfo rows = new BasePointInfo("B12:D14", BasePointInfo.DIRECT_H);
+        BasePointInnerLineInfo row13 = new BasePointInnerLineInfo(rows, new Dimension("Entity", "Entity", null), true);
+        row13.setOffset(1);
+        rows.addBasePointInnerLineInfo(row13);
+        horizontal.getBasePoints().add(rows);
+        spread.getAreaManager().addArea(horizontal, new RowDimDomain(), new ColumnDimDomain());
+
+        assertEquals(List.of(columnC), List.of(spread.getBasePointInnerLineInfos(3, 2)));
+        assertEquals(List.of(row13), List.of(spread.getBasePointInnerLineInfos(12, 3)));
+        assertEquals(List.of(), List.of(spread.getBasePointInnerLineInfos(3, 3)));
     }
 }

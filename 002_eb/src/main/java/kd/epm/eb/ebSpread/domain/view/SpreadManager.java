@@ -155,10 +155,10 @@ public class SpreadManager implements Serializable {
 			return EmptyBasePointInnerLineInfo;
 		int basePos, comparePos;
 		if ( basePointInfo.getBasePointInfo().getDirect() == 2) {
-			basePos = basePointInfo.getBasePointInfoRange().getY_start();
+			basePos = basePointInfo.getBasePointInfoRange().getX_start();
 			comparePos = column;
 		}else{
-			basePos = basePointInfo.getBasePointInfoRange().getX_start();
+			basePos = basePointInfo.getBasePointInfoRange().getY_start();
 			comparePos = row;
 		}
 		List<BasePointInnerLineInfo> items = new ArrayList<BasePointInnerLineInfo>();
