@@ -346,6 +346,20 @@ class AnalysisCanvasTest {
         assertTrue(shown.contains("KDBizException: 请选择主指标成员。"), shown);
     }
 
+    /** A simulation box's data read into its table: a table the box holds no data of keeps none of the changed members it had. */
+    @Test
+    void aTableTheBoxHoldsNoDataOfKeepsNoChangedMembers() {
+        kd.epm.eb.business.analysiscanvas.model.CustomItem item = new kd.epm.eb.business.analysiscanvas.model.CustomItem();
+        item.setId("t2");
+        item.setType("table2");
+        item.setC(new JSONObject().fluentPut("tableModel", new JSONObject().fluentPut("changeMembers", List.of(java.util.Map.of("Entity", "E1")))));
+
+        new kd.epm.eb.business.analysiscanvas.item.Table2ItemService().getDataFromBox(List.of(item), null, null, java.util.Map.of("t1", "{}"), null);
+
+        assertEquals(null, kd.epm.eb.business.analysiscanvas.model.ModelHelper.getModel(item,
+                kd.epm.eb.business.analysiscanvas.model.TableModel.class).getChangeMembers());
+    }
+
     /** What the design page sent its canvas control (of the data type given, or all), decompressed as the control reads it. */
     private static List<JSONObject> sent(String shown, String dataType) {
         return shown.lines().filter(l -> l.startsWith("view eb_analysiscanvas_design data customcontrolap: "))

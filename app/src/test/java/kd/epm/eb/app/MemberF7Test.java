@@ -109,4 +109,58 @@ class MemberF7Test {
         BillList list = view.getControl("billlistap");
         assertEquals(List.of("E3"), list.getCurrentListAllRowCollection().stream().map(ListSelectedRow::getNumber).toList(), view.getShown().toString());
     }
+
+    /** The shared member picker opened as a member field opens it (no unchecked-permission parameter) for a user who manages
+     * no model and may read no member lists the dimension's root alone, not E1 and E2. */
+    @Test
+    void theSharedMemberPickerListsOnlyTheMembersTheUserMayRead() throws Exception {
+        Models.reset();
+        DynamicObject model = Models.model("MF", "4", new String[][] {{"Entity", "E1", "E2"}});
+        Object dimId = NewF7Utils.getDimension((Long) model.getPkValue(), "Entity").getPkValue();
+        long manager = kd.bos.context.RequestContext.get().getCurrUserId();
+        kd.bos.context.RequestContext.get().setCurrUserId(manager + 1);
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
+            launcher.openForm("eb_crossdiminfo", SharedPickerOpener.class.getName(), List.of("param:modelId=" + model.getPkValue() + "L",
+                    "param:dimId=" + dimId + "L"));
+            FormView view = launcher.openForm("eb_singlesharef7", "kd.epm.eb.budget.formplugin.sharememberf7.SingleShareMemberF7Plugin", List.of());
+
+            assertEquals(List.of("Entity"), view.getModel().getEntryEntity("treeentryentity").stream().map(r -> r.getString("number")).toList(),
+                    out.toString(StandardCharsets.UTF_8));
+        } finally {
+            kd.bos.context.RequestContext.get().setCurrUserId(manager);
+        }
+    }
+
+    /** Opens the shared member picker of its model's Entity dimension with the parameters a member field gives it. */
+    public static class SharedPickerOpener extends kd.bos.form.plugin.AbstractFormPlugin {
+        @Override
+        public void afterCreateNewData(java.util.EventObject e) {
+            kd.bos.form.FormShowParameter picker = new kd.bos.form.FormShowParameter();
+            picker.setFormId("eb_singlesharef7");
+            picker.setCustomParam("modelId", getView().getFormShowParameter().getCustomParam("modelId"));
+            picker.setCustomParam("dimId", getView().getFormShowParameter().getCustomParam("dimId"));
+            picker.setCustomParam("entity", "epm_entitymembertree");
+            picker.setCustomParam("f7Value", 0);
+            getView().showForm(picker);
+        }
+    }
+
+    /** A custom property value picked in a picker that returns plain objects comes back with its long number, a property its
+     * object type declares (the return-all-data flag left off, as openers leave it). */
+    @Test
+    void aPickedPropertyValueIsReturnedAsAnObjectWithItsLongNumber() {
+        Models.reset();
+        DynamicObject model = Models.model("MF", "4", new String[][] {{"Entity", "E1"}});
+        Long modelId = (Long) model.getPkValue();
+        MemberF7Parameter param = NewF7Utils.multipleF7(modelId, NewF7Utils.getDimension(modelId, "Entity"));
+        param.setReturnClassName(DynamicObject.class.getName());
+
+        DynamicObject picked = ((kd.bos.dataentity.entity.DynamicObjectCollection) NewF7Utils.returnData(param,
+                java.util.Map.of("7", List.of("7", "Red", "Red", "10", "C", "Color!Red")), new java.util.HashMap<>())).get(0);
+
+        assertEquals("Color!Red", picked.getString("longnumber"));
+        assertTrue(picked.getDynamicObjectType().declares("longnumber"));
+    }
 }

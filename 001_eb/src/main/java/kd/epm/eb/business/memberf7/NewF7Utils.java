@@ -757,8 +757,9 @@ public class NewF7Utils {
             dt.registerSimpleProperty(new DynamicSimpleProperty("use", String.class, null));
         }
 
+        // Property rows carry their long number whatever the return-all-data flag.
+        dt.registerSimpleProperty(new DynamicSimpleProperty("longnumber", String.class, null));
         if (f7Param.isReturnAllData()) {
-            dt.registerSimpleProperty(new DynamicSimpleProperty("longnumber", String.class, null));
             dt.registerSimpleProperty(new DynamicSimpleProperty("level", Integer.class, null));
             dt.registerSimpleProperty(new DynamicSimpleProperty("aggoprt", String.class, null));
             if (isMetric) {

@@ -1,8 +1,10 @@
 package kd.epm.eb.budget.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -12,17 +14,26 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IPageCache;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.spread.Spread;
+import kd.bos.form.spread.SpreadPostDataInfo;
+import kd.bos.form.spread.event.SpreadEvent;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.cache.PageCache;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.budget.formplugin.debug.ShowMessagePlugin;
 import kd.epm.eb.budget.formplugin.report.ReportListPlugin;
+import kd.epm.eb.budget.formplugin.template.model.IPageCacheProxy;
+import kd.epm.eb.budget.formplugin.template.model.SpreadDataModel;
 import kd.epm.eb.budget.opplugin.template.TemplateEditBaseInfoConfirmOp;
 
-/** The licence gates the budget forms open behind (no licence is installed: a gated form never opens), and the template base info rule. */
+/** The licence gates the budget forms open behind (no licence is installed: a gated form never opens), the template base info rule,
+ * the plug-in methods the spreadsheet may call back and the template pages' page cache proxy. */
 class BudgetRulesTest {
 
     private static final String NO_LICENCE = "No licence is installed for this product.";
@@ -74,6 +85,56 @@ class BudgetRulesTest {
         assertEquals(List.of("编码不能为空。", "模板编码不能为空。", "“编码”应遵守以下规则：\r\n1、只能使用半角字符；\r\n"
                 + "2、只能使用数字、字母、小数点、下划线和减号组成，并且只能由数字、字母开头；\r\n3、两个小数点之间必须由其他字符隔开。",
                 "模板名称不能为空。", "模板编码已存在。"), errors);
+    }
+
+    /** The spreadsheet calls back by name only the plug-in methods meant for it: a save callback runs, another public method
+     * of the plug-in is refused. */
+    @Test
+    void spreadCallsBackOnlyTheMethodsMeantForIt() {
+        Callbacks plugin = new Callbacks();
+        SpreadDataModel model = new SpreadDataModel(plugin);
+
+        model.invokePluginMethod(spreadEvent("actionSave", "{}"));
+        assertThrows(KDBizException.class, () -> model.invokePluginMethod(spreadEvent("deleteAll", "{}")));
+
+        assertEquals(List.of("actionSave {}"), plugin.called);
+    }
+
+    /** Values put through the page cache proxy, one of 10000 characters and a short one, are read back by the proxy of a
+     * later request on the same page. */
+    @Test
+    void valuesPutThroughThePageCacheProxyAreReadInALaterRequest() {
+        PageCache cache = new PageCache();
+        String big = "x".repeat(10000);
+        IPageCache first = new IPageCacheProxy.PageCacheProxy(cache).getProxy();
+        first.put("spread", big);
+        first.put("tab", "t1");
+
+        IPageCache later = new IPageCacheProxy.PageCacheProxy(cache).getProxy();
+        assertEquals(big, later.get("spread"));
+        assertEquals("t1", later.get("tab"));
+    }
+
+    /** A plug-in with a callback of the spreadsheet and another public method. */
+    public static class Callbacks extends AbstractFormPlugin {
+        final List<String> called = new ArrayList<>();
+
+        public void actionSave(String json) {
+            called.add("actionSave " + json);
+        }
+
+        public void deleteAll(String json) {
+            called.add("deleteAll " + json);
+        }
+    }
+
+    private static SpreadEvent spreadEvent(String method, String data) {
+        LinkedHashMap<String, Object> params = new LinkedHashMap<>();
+        params.put("invokemethod", method);
+        params.put("data", data);
+        SpreadPostDataInfo post = new SpreadPostDataInfo();
+        post.setInvokeParams(params);
+        return new SpreadEvent(new Spread(), post);
     }
 
     /** Opens the form "app:formId" as the host does up to preOpenForm; the cancel message, or null when it opens. */

@@ -117,8 +117,8 @@ public class Table2ItemService extends AbstractItemService {
         itemList.forEach((item) -> {
             TableModel tableModel = ModelHelper.getModel(item, TableModel.class);
             tableModel.setChangeMembers(null);
-            // A missing entry for the item parses to null, in which case the model is left
-            // unwritten and the cleared changeMembers is not saved back.
+            // A missing entry for the item parses to null, in which case the cleared changeMembers
+            // is written back as it is.
             JSONObject jsonObject = JSONObject.parseObject(boxData.get(item.getId()));
             if (jsonObject != null) {
                 // Malformed stored JSON is only logged; the item keeps changeMembers null instead
@@ -134,8 +134,8 @@ public class Table2ItemService extends AbstractItemService {
                 } catch (Exception e) {
                     log.error(e.getMessage(), e);
                 }
-                ModelHelper.updateModel(item, tableModel);
             }
+            ModelHelper.updateModel(item, tableModel);
         });
     }
 

@@ -354,13 +354,13 @@ public class SingleShareMemberF7Plugin extends AbstractFormPlugin implements Row
 	 *     配置是否需要校验权限(false则检查权限)
 	 */
 	private boolean isUnCheckPerm() {
-		// Returns true when no unCheckPerm parameter is passed, so permission filtering applies
-		// only when the caller sets that parameter to a non-empty value.
+		// Returns false when no unCheckPerm parameter is passed, so permission filtering is skipped
+		// only when the caller sets that parameter to "true".
 		String unCheckPerm = (String) this.getView().getFormShowParameter().getCustomParam("unCheckPerm");
 		if (StringUtils.isEmpty(unCheckPerm)) {
-			return Boolean.TRUE;
-		} else {
 			return Boolean.FALSE;
+		} else {
+			return Boolean.valueOf(unCheckPerm);
 		}
 	}
 

@@ -11,8 +11,8 @@ import kd.epm.eb.ebBusiness.serviceHelper.ConfigServiceHelper;
 import kd.epm.eb.ebBusiness.util.TemplateRangeService;
 
 /**
- * Locks the sheet when the template or current selection cannot take input, then stops the
- * remaining controllers in the chain.
+ * Locks the sheet when the template or current selection cannot take input, then sets the stop
+ * command that the controllers checking it heed.
  */
 public class SheetLockController implements IStyleController {
 

@@ -56,8 +56,9 @@ public class StyleControlChain {
 	}
 
 	/**
-	 * SheetLockController runs right after DataLockController, so its stop command can end the
-	 * chain before the permission and approval controllers run.
+	 * SheetLockController runs right after DataLockController. Its stop command makes the
+	 * controllers that check it skip their work; the others still only add locks, which
+	 * AfterController sends.
 	 */
 	public static StyleControlChain getEbStyleControl(IPageCache pageCache, String appID) {
 		StyleControlChain chain = new StyleControlChain();

@@ -23,9 +23,10 @@ public interface IPageCacheProxy {
     IPageCache getPageCache();
 
     /**
-     * Wraps an IPageCache. Values of 10000 characters or more stay in a local map. Other values go
-     * to the page cache only when the key already exists there and is not tracked as small data;
-     * otherwise they stay in a local map.
+     * Wraps an IPageCache. Values of 10000 characters or more go to the page cache as big objects,
+     * their key set with them. Other values go to the page cache directly when the key already
+     * exists there and is not tracked as small data; otherwise they go to the small data map,
+     * which is kept in the page cache too.
      */
     class PageCacheProxy implements InvocationHandler{
         private final IPageCache pageCache;
@@ -77,6 +78,8 @@ public interface IPageCacheProxy {
                     if(val.length() >= threshold){
                         this.bigDataCache.put(key, val);
                         this.bigDataCacheKeys.add(key);
+                        this.pageCache.putBigObject(key, val);
+                        this.pageCache.put(BCM_BIGDATA_KEY, ObjectSerialUtil.toJson(this.bigDataCacheKeys));
                         //保存大数据时，如果存在小数据，需删除
                         if(smallDataCache.containsKey(key)){
                             smallDataCache.remove(key);
@@ -91,18 +94,22 @@ public interface IPageCacheProxy {
                         }else {
                             //小数据种保存KEY
                             this.smallDataCache.put(key, val);
+                            this.pageCache.put(BCM_SMALLDATA_KEY, ObjectSerialUtil.toJson(this.smallDataCache));
                             boolean rs = this.bigDataCacheKeys.remove(key);
                             if (rs){
                                 this.bigDataCache.remove(key);
+                                this.pageCache.put(BCM_BIGDATA_KEY, ObjectSerialUtil.toJson(this.bigDataCacheKeys));
                             }
                         }
                     }
                 }else if ( args[1] == null && smallDataCache.containsKey(key)){
                     smallDataCache.put(key, null);
+                    this.pageCache.put(BCM_SMALLDATA_KEY, ObjectSerialUtil.toJson(this.smallDataCache));
                 }else {
                     // val is still null here, so the page cache receives null for this key.
                     if (this.bigDataCacheKeys.remove(key)) {
                         this.bigDataCache.remove(key);
+                        this.pageCache.put(BCM_BIGDATA_KEY, ObjectSerialUtil.toJson(this.bigDataCacheKeys));
                     }
                     this.pageCache.put(key, val);
                 }
@@ -125,10 +132,11 @@ public interface IPageCacheProxy {
                     }
                 }
             }else if ("remove".equals(method.getName())){
-                if (this.bigDataCache.containsKey(key)){
+                if (this.bigDataCacheKeys.contains(key)){
                     this.bigDataCache.remove(key);
                     this.bigDataCacheKeys.remove(key);
                     this.pageCache.removeBigObject((String) args[0]);
+                    this.pageCache.put(BCM_BIGDATA_KEY, ObjectSerialUtil.toJson(this.bigDataCacheKeys));
                 }else if(!smallDataCache.containsKey(key)){
                     this.pageCache.remove(key);
                     // 更新缓存操作次数统计
@@ -136,6 +144,7 @@ public interface IPageCacheProxy {
                 }else {
                     //小数据种保存KEY
                     this.smallDataCache.put(key, null);
+                    this.pageCache.put(BCM_SMALLDATA_KEY, ObjectSerialUtil.toJson(this.smallDataCache));
                 }
             }else {
                 result = method.invoke(this.pageCache, args);

@@ -3,10 +3,13 @@ package kd.epm.eb.budget.formplugin.template.model;
 import java.lang.reflect.InvocationTargetException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -451,9 +454,23 @@ public class SpreadDataModel extends SpreadActionAdapter{
     }
 	
 	
+	/**
+	 * The plug-in methods the client may call back by name: the callbacks the plug-ins ask the
+	 * spread for, their context menu items and their shortcut commands.
+	 */
+	private static final Set<String> CLIENT_METHODS = new HashSet<>(Arrays.asList("actionSaveSpreadJson",
+			"saveSpreadJsonAfterCalculate", "actionSaveConvertReport", "invokeSaveEvent", "hadleUnitChangeEvent",
+			"syncroStyle2Model", "formulaSelfAdaption", "actionSave", "insertRow", "insertCol", "deleteRow", "deleteCol",
+			"fetchCellInfo", "forceReleaseMutex", "openDebug", "showDebugSwitcher", "showCalcFormulaDebug",
+			"repairNoneDimTemplateConfirm"));
+
 	public void invokePluginMethod(SpreadEvent event){
 		String methodName = (String)event.getPostData().getInvokeParams().get("invokemethod");
 		Object data = event.getPostData().getInvokeParams().get("data");
+		if (!CLIENT_METHODS.contains(methodName) && !(plugin instanceof AbstractMultiReportPlugin
+				&& ((AbstractMultiReportPlugin) plugin).getSaveSpreadJsonMethodName().equals(methodName))) {
+			throw new KDBizException("method not invokable:" + methodName);
+		}
 		try {
 			MethodUtils.invokeMethod(this.plugin, methodName, data);
 		} catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
