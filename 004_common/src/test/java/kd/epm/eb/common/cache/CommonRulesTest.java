@@ -5,13 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
+import org.apache.poi.ss.usermodel.FillPatternType;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -37,8 +45,19 @@ import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.common.formula.ExpressionParseHelper;
 import kd.epm.eb.common.formula.Iexpression;
 import kd.epm.eb.common.formula.MapExpressionContext;
+import kd.epm.eb.common.orm.EbRulebatchrelation;
+import kd.epm.eb.common.pojo.CellRangePojo;
+import kd.epm.eb.common.pojo.ExcelCellPojo;
+import kd.epm.eb.common.pojo.ExcelRowPojo;
+import kd.epm.eb.common.pojo.SheetPojo;
+import kd.epm.eb.common.rule.ruleFunction.RuleFunction;
+import kd.epm.eb.common.utils.base.DbUtils;
+import kd.epm.eb.common.utils.base.OrmBuilder;
+import kd.epm.eb.common.utils.base.WorkbookUtils;
+import kd.epm.eb.common.utils.bgControlRecord.ControlRecordUtils;
 
-/** The rules the shared library gives the jobs: member ranges of the model cache, and the spreadsheet formula parser. */
+/** The rules the shared library gives the jobs: member ranges of the model cache, the spreadsheet formula parser, rule functions, the
+ * builder of table statements and workbooks made from sheet data. */
 class CommonRulesTest {
 
     /** Each member range of a report, template or rule gives its members from the cached tree, depth first. */
@@ -83,6 +102,10 @@ class CommonRulesTest {
         assertEquals("*", ((BinaryOperationExpr) sum.getRight()).getOperation());
         BinaryOperationExpr power = (BinaryOperationExpr) ExcelFormulaPaserHelper.parse("-2^2");
         assertEquals(UnaryOperationExpr.class, power.getLeft().getClass());
+        // a product or sum raised to a power, or taken as the power, is printed with its brackets
+        for (String grouped : new String[] {"(A1*B1)^2", "(A1+B1)^2", "A1^(B1*C1)", "A1*B1^2"}) {
+            assertEquals(grouped, ExcelFormulaPaserHelper.toReducedBracketsString(ExcelFormulaPaserHelper.parse(grouped)));
+        }
 
         Expression call = ExcelFormulaPaserHelper.parse("SUM($A$1:B2,Sheet1!C3,'My Sheet'!A:B,IF(D4>=1,TRUE,\"a\"\"b\"),)");
         assertEquals("SUM($A$1:B2, Sheet1!C3, 'My Sheet'!A:B, IF(D4>=1, TRUE, \"a\"\"b\"), )", call.toString());
@@ -127,6 +150,86 @@ class CommonRulesTest {
         showInfo.setCentralAppChain(chain);
         CentralAppShowInfo sent = SerializationUtils.deSerializeFromBase64(SerializationUtils.serializeToBase64(showInfo));
         assertEquals(Set.of("B1"), sent.getCentralAppChain().getHeadElements());
+    }
+
+    /** A rule function with no member rule of its own, such as IsChild, keeps the members it is given. */
+    @Test
+    void ruleFunctionWithoutMemberRuleKeepsTheMembers() {
+        assertEquals(Set.of("E1"), new RuleFunction("IsChild").analyzeRealMember(null, Map.of(), "Entity", Set.of("E1")));
+    }
+
+    /** A delete limited to an empty list of ids deletes no row, and a query so limited finds none. */
+    @Test
+    void emptyIdListMatchesNoRow() {
+        DB.execute(DbUtils.EPM_DBROUTE, "insert into t_eb_rulebatchrelation (fid, frule) values (701, 1), (702, 2)");
+        OrmBuilder.clazz(EbRulebatchrelation.class).whereIn("fid", List.of()).delete();
+        assertEquals(0, OrmBuilder.clazz(EbRulebatchrelation.class).field("fid").whereIn("fid", List.of()).toRowList().size());
+        assertEquals(2, OrmBuilder.clazz(EbRulebatchrelation.class).field("fid").whereIn("fid", List.of(701L, 702L)).toRowList().size());
+    }
+
+    /** A background colour over a range of unstyled cells fills those cells only, not the other unstyled ones. */
+    @Test
+    void backgroundColourFillsOnlyItsRange() {
+        SheetPojo sheet = new SheetPojo();
+        sheet.setMaxRowInteger(2);
+        sheet.setMaxColInteger(1);
+        List<ExcelRowPojo> rows = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            ExcelRowPojo row = new ExcelRowPojo();
+            row.setRowInteger(i);
+            row.setExcelCellPojoList(List.of(new ExcelCellPojo().setRowInteger(i).setColInteger(0).setValueString("v" + i)));
+            rows.add(row);
+        }
+        sheet.setExcelRowPojoList(rows);
+        CellRangePojo header = new CellRangePojo();
+        header.setFirstRowInteger(0);
+        header.setLastRowInteger(0);
+        header.setFirstColInteger(0);
+        header.setLastColInteger(0);
+        header.setTypeString(WorkbookUtils.BACKGROUND_COLOR);
+        header.setBackgroundColorString("D9D9D9");
+        sheet.setCellRangePojoList(List.of(header));
+
+        XSSFSheet book = WorkbookUtils.getXssfWorkbook(sheet).getSheetAt(0);
+        assertEquals(FillPatternType.SOLID_FOREGROUND, book.getRow(0).getCell(0).getCellStyle().getFillPattern());
+        assertEquals(FillPatternType.NO_FILL, book.getRow(1).getCell(0).getCellStyle().getFillPattern());
+    }
+
+    /** A control record query of one business model reads its rows with that model's controlled dimensions, though another
+     * query, of a business model that controls fewer, ran in between. */
+    @Test
+    void controlRecordRowsKeepTheirQuerysDimensions() throws Exception {
+        ORM.clearAll();
+        ModelCacheContext.removeAllModel();
+        DynamicObject model = save("epm_model", "number", "BM", "shownumber", "BM", "name", "BM", "reportType", "7", "version", 0L);
+        member(model, save("epm_dimension", "model", model, "number", "Entity", "name", "Entity", "shortnumber", "Entity",
+                "membermodel", "epm_entitymembertree", "dseq", 1, "issysdimension", true), "Entity", null, 1);
+        DynamicObject dimension = save("epm_dimension", "model", model, "number", "UD1", "name", "UD1", "shortnumber", "UD1",
+                "membermodel", "epm_userdefinedmembertree", "dseq", 0);
+        DynamicObject u1 = save("epm_userdefinedmembertree", "model", model, "dimension", dimension, "number", "U1", "name", "U1", "longnumber", "U1",
+                "level", 1, "dseq", 0, "storagetype", "0", "aggoprt", "0", "disable", false, "enable", true);
+        DynamicObject controlled = new DynamicObject(new DynamicObjectType("eb_bgmcontroldimension"));
+        controlled.set("model", model);
+        controlled.set("businessmodel", 11L);
+        controlled.getDynamicObjectCollection("entryentity").addNew().set("dimensionid", dimension.getLong("id"));
+        SaveServiceHelper.save(new DynamicObject[] {controlled});
+        IModelCacheHelper cache = ModelCacheContext.getOrCreate(model.getLong("id"));
+        Map<String, String> byModel = Map.of("UD1", "UD1.1");
+        String[] fields = ("forgunitid faccountid fcurrencyid fversionid fbgperiodid fuserdefinedid1 fctid fmetricid fcreatorid fbiznumber fbizid"
+                + " fentitynumber frefbizid fcreatetime").split(" ");
+        Object[] values = {0L, 0L, 0L, 0L, 0L, u1.getLong("id"), 0L, 0L, 0L, null, null, null, null, null};
+        Row row = DataSet.of(fields, List.<Object[]>of(values)).next();
+        List<Map<String, Object>> records = new ArrayList<>();
+
+        ExecutorService request = Executors.newSingleThreadExecutor();
+        try {
+            request.submit(() -> ControlRecordUtils.getSqlAppend(new HashMap<>(), cache, byModel, new StringBuilder(), 11L)).get();
+            ControlRecordUtils.getSqlAppend(new HashMap<>(), cache, byModel, new StringBuilder(), 12L);
+            request.submit(() -> ControlRecordUtils.returnDataDimList(cache, byModel, records, row)).get();
+        } finally {
+            request.shutdown();
+        }
+        assertEquals(Map.of("id", String.valueOf(u1.getLong("id")), "name", "U1", "number", "U1"), records.get(0).get("UD1"), records.toString());
     }
 
     private static String numbers(List<Member> members) {

@@ -1318,7 +1318,7 @@ public class DimensionRelationUtils {
                     Set<Long> permMembIds = DimMembPermHelper.getReadPermMembIds(dimension.getNumber(), modelId, bizModelId, true);
                     //和前面的求并集
                     Set<Long> set = dimPermMembIdMap.getOrDefault(dimension.getNumber(), new HashSet<>(16));
-                    if (permMembIds != null) {
+                    if (permMembIds != null && set != null) {
                         set.addAll(permMembIds);
                     } else {
                         //不限选，其他都白费

@@ -152,9 +152,12 @@ public class RuleFunction implements IRuleFunction {
 
     @Override
     public Set<String> analyzeRealMember(IModelCacheHelper modelCache, Map<String,Long> viewMap,String dimNumber,Set<String> memNumber){
-        // Delegates to the subclass for this function name; if that maps to the default case the
-        // factory returns this same object, so the call recurses without end.
+        // Delegates to the subclass for this function name; a name that maps to the default case
+        // gets this same object back from the factory and keeps the given members.
         RuleFunction realFunction = RuleFunctionFactory.getRealFunction(this);
+        if (realFunction == this) {
+            return memNumber;
+        }
         return realFunction.analyzeRealMember(modelCache,viewMap,dimNumber,memNumber);
     }
 

@@ -187,12 +187,11 @@ public class OrmBuilder<T> {
     }
 
     /**
-     * An empty collection adds no condition at all, which widens the query rather than matching
-     * nothing.
+     * An empty collection adds a condition that is never true, so the statement matches no row.
      */
     public <I> OrmBuilder<T> whereIn( String fieldNameString , Collection<I> collection ) {
         if( CollectionUtils.isEmpty(collection) ){
-            return this ;
+            return where( "1 = 0" ) ;
         }
         if( StringUtils.isNotBlank(whereSqlString) ){
             whereSqlString += " and " ;

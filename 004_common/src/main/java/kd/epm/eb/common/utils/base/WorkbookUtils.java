@@ -245,12 +245,11 @@ public class WorkbookUtils {
                     for (int i = cellRangePojo.getFirstRowInteger(); i <= cellRangePojo.getLastRowInteger(); i++) {
                         final XSSFRow xssfRow = xssfSheet.getRow(i);
                         for (int j = cellRangePojo.getFirstColInteger(); j <= cellRangePojo.getLastColInteger(); j++) {
-                            // The style object is changed in place. Cells that share the same
-                            // style instance, including the workbook default style of cells that
-                            // never had one set, all take on the fill, not only the cells in this
-                            // range.
+                            // The style object is changed in place. A cell that never had a style
+                            // set has the workbook default style (index 0), which every such cell
+                            // shares, so it gets a style of its own first.
                             XSSFCellStyle xssfCellStyle = xssfRow.getCell(j).getCellStyle();
-                            if (xssfCellStyle == null) {
+                            if (xssfCellStyle == null || xssfCellStyle.getIndex() == 0) {
                                 xssfCellStyle = xssfWorkbook.createCellStyle();
                                 xssfRow.getCell(j).setCellStyle(xssfCellStyle);
                             }

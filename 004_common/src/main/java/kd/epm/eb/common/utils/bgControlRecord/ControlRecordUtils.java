@@ -40,7 +40,7 @@ import kd.epm.eb.common.utils.QFBuilder;
 public class ControlRecordUtils {
 
     private final static Log log = LogFactory.getLog(ControlRecordUtils.class);
-    private static Map<String , DynamicObject> allDimension = new HashMap<>();
+    private static final ThreadLocal<Map<String , DynamicObject>> allDimension = ThreadLocal.withInitial(HashMap::new);
 
     /**
      * Returns null when "model" is not a String or no model has that show number.
@@ -158,10 +158,9 @@ public class ControlRecordUtils {
                 }
             }
 
-            // This static field is replaced on every non-EB call here, and returnDataDimList and
-            // userDefSqlByBgmd read it afterwards, so those readers only see the dimensions of the
-            // most recent non-EB call.
-            allDimension = getAllDimension(modelCache.getModelobj().getId(), bussinessModelId);
+            // Each thread keeps the dimensions of its own most recent non-EB call here, and
+            // returnDataDimList and userDefSqlByBgmd read them afterwards on the same thread.
+            allDimension.set(getAllDimension(modelCache.getModelobj().getId(), bussinessModelId));
             userDefSqlByBgmd(valueMap, modelCache, byModel, message, sqlBuilder, perm, bussinessModelId);
             crTable = "t_eb_cr"+bussinessModelId;
             log.info("ControlRecordUtils:bussinessModelId:"+crTable);
@@ -193,7 +192,7 @@ public class ControlRecordUtils {
             // this business model and whose mapping value has a part after the dot. This matches
             // the filters added in userDefSqlByBgmd.
             for (Map.Entry<String, String> userDefineMap : byModel.entrySet()) {
-                if(allDimension.get(userDefineMap.getKey()) != null) {
+                if(allDimension.get().get(userDefineMap.getKey()) != null) {
                     String[] split = userDefineMap.getValue().split("\\.");
                     if (split.length > 1) {
                         sql.append(",").append(String.join("", "fuserdefinedid", split[1]));
@@ -243,7 +242,7 @@ public class ControlRecordUtils {
             if (valueMap.get(userDefineMap.getKey()) != null) {
                 // Dimensions outside the controlled set of the business model are skipped without
                 // a message, so they put no condition on the query.
-                if (allDimension.get(userDefineMap.getKey()) == null){
+                if (allDimension.get().get(userDefineMap.getKey()) == null){
                     //不存在此维度
                     continue;
                 }
@@ -697,8 +696,8 @@ public class ControlRecordUtils {
 
     /**
      * For non-EB models this relies on allDimension having been filled by an earlier getSqlAppend
-     * call for the same model and business model; otherwise the custom dimension columns are
-     * skipped or taken from a different call.
+     * call on the same thread for the same model and business model; otherwise the custom
+     * dimension columns are skipped or taken from a different call.
      */
     public static void returnDataDimList(IModelCacheHelper modelCache, Map<String, String> byModel, List<Map<String, Object>> recordList, Row dynamicObject) {
         // 返回值的维度和值对应
@@ -721,7 +720,7 @@ public class ControlRecordUtils {
             }
         }else{
             for (Map.Entry<String, String> userMap : byModel.entrySet()) {
-                if(allDimension.get(userMap.getKey()) != null){
+                if(allDimension.get().get(userMap.getKey()) != null){
                     getDimMemberByUserDef(modelCache, dynamicObject, dimensionMap, userMap);
                 }
             }

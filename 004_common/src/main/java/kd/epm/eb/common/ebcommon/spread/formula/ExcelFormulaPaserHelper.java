@@ -244,12 +244,15 @@ public class ExcelFormulaPaserHelper {
 			BinaryOperationExpr expr = (BinaryOperationExpr) left;
 			int operationType = expr.getOperationType();
 			// A left child of type 7 or 8 under a type 4, 5 or 6 parent is bracketed, so "(A1+B1)*C1"
-			// keeps its brackets.
+			// keeps its brackets; so is one of type 5 or 6 under a type 4 parent, as in "(A1*B1)^2".
 			if ((lastOperationType == 4
 					|| lastOperationType == 5
 					|| lastOperationType == 6)
 					&& (operationType == 7
-							|| operationType == 8)) {
+							|| operationType == 8)
+					|| lastOperationType == 4
+							&& (operationType == 5
+									|| operationType == 6)) {
 				sb.append('(');
 				reducedBinaryBrackets(sb, expr, operationType);
 				sb.append(')');
@@ -265,9 +268,9 @@ public class ExcelFormulaPaserHelper {
 		if (right instanceof BinaryOperationExpr) {
 			BinaryOperationExpr expr = (BinaryOperationExpr) right;
 			int operationType = expr.getOperationType();
-			// Under a type 6 parent every binary right child is bracketed, so "A1/(B1*C1)" keeps
+			// Under a type 4 or 6 parent every binary right child is bracketed, so "A1/(B1*C1)" keeps
 			// its grouping.
-			if (6 == lastOperationType) {
+			if (6 == lastOperationType || 4 == lastOperationType) {
 				sb.append('(');
 				reducedBinaryBrackets(sb, expr, operationType);
 				sb.append(')');
