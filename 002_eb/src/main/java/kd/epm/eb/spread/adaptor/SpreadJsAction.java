@@ -5,11 +5,14 @@ import com.google.common.collect.Lists;
 import java.lang.reflect.InvocationTargetException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -90,8 +93,20 @@ public class SpreadJsAction extends SpreadActionAdapter implements ISpreadAction
 		SpreadActionListener.class.cast(plugin).cellClick(spreadSelector);
 	}
 
+	/** The plug-in methods the client may call back by name: the callbacks, shortcut keys and menu items the plug-ins hand it. */
+	public static final Set<String> CLIENT_METHODS = new HashSet<>(Arrays.asList("saveSpreadJson", "cacheSpreadJson",
+			"showPreviewForm", "getLockedCells", "virtualModelCallBack", "getOutlineColumnNodeCallBack", "doExportSpread",
+			"cacheColumnsWidth", "pageCacheQuery", "enableLogCache", "tempateDataSave", "forceReleaseMutexCurrentUser",
+			"forceReleaseMutex", "drillthrough", "viewComputeProcess", "examineLinkCheck", "periodDistributionAverage",
+			"periodDistributionRate", "viewAttchement", "showAttchement", "deleteAttchement", "modifyNote", "insertFloatRows",
+			"clearSelectArea", "openAdjustmementPage", "openAdjuestmementLogPage", "dataDetailsItem", "orderByAsc",
+			"orderByDesc", "orderByCustom", "templateHyperLink", "clearTemplateHyperLink", "openHyperLinkTemplate",
+			"reportHyperLink", "relQueryExecuteRecord", "predictData", "yearOnYear", "monthOnMonth"));
+
 	public void invokePluginMethod(SpreadEvent event) {
 		String methodname = (String) event.getPostData().getInvokeParams().get("invokemethod");
+		if (!CLIENT_METHODS.contains(methodname))
+			throw new KDBizException("method not invokable:" + methodname);
 		callPluginMethod(methodname, event.getPostData().getInvokeParams());
 	}
 

@@ -7,11 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.exception.KDBizException;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.spread.Spread;
+import kd.bos.form.spread.SpreadPostDataInfo;
+import kd.bos.form.spread.event.SpreadEvent;
 import kd.epm.eb.common.utils.RangeModel;
 import kd.epm.eb.ebSpread.domain.Cell;
 import kd.epm.eb.ebSpread.domain.ColumnDimDomain;
@@ -27,6 +34,7 @@ import kd.epm.eb.ebSpread.domain.view.builder.dynamic.BasePointInnerLineInfo;
 import kd.epm.eb.ebSpread.model.DimMember;
 import kd.epm.eb.ebSpread.model.Dimension;
 import kd.epm.eb.ebSpread.model.IDimMember;
+import kd.epm.eb.spread.adaptor.SpreadJsAction;
 import kd.epm.eb.spread.command.rangedefined.CellArea;
 import kd.epm.eb.spread.template.dimension.DefaultDimMember;
 import kd.epm.eb.spread.template.dimension.DefaultDimension;
@@ -36,7 +44,8 @@ import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
 import kd.epm.eb.spread.template.viewpointdim.DefaultViewPointDimensionEntry;
 import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
 
-/** The rules templates and reports rest on: a saved template reads back whole, cell areas, and the spread's members. */
+/** The rules templates and reports rest on: a saved template reads back whole, cell areas, the spread's members, and the
+ * plug-in methods the spreadsheet may call back. */
 class TemplateRulesTest {
 
     /** A template saved as text reads back as the same kinds of entries with their members, and gets its headers from its dimensions. */
@@ -131,5 +140,39 @@ class TemplateRulesTest {
         assertEquals(List.of(columnC), List.of(spread.getBasePointInnerLineInfos(3, 2)));
         assertEquals(List.of(row13), List.of(spread.getBasePointInnerLineInfos(12, 3)));
         assertEquals(List.of(), List.of(spread.getBasePointInnerLineInfos(3, 3)));
+    }
+
+    /** The spreadsheet calls back by name only the plug-in methods meant for it: the save callback runs, another public
+     * method of the plug-in is refused. */
+    @Test
+    void spreadCallsBackOnlyTheMethodsMeantForIt() {
+        Callbacks plugin = new Callbacks();
+        SpreadJsAction action = new SpreadJsAction(plugin, "spread");
+
+        action.invokePluginMethod(spreadEvent("saveSpreadJson"));
+        assertThrows(KDBizException.class, () -> action.invokePluginMethod(spreadEvent("deleteAll")));
+
+        assertEquals(List.of("saveSpreadJson"), plugin.called);
+    }
+
+    /** A plug-in with a callback of the spreadsheet and another public method. */
+    public static class Callbacks extends AbstractFormPlugin {
+        final List<String> called = new ArrayList<>();
+
+        public void saveSpreadJson(Object param) {
+            called.add("saveSpreadJson");
+        }
+
+        public void deleteAll(Object param) {
+            called.add("deleteAll");
+        }
+    }
+
+    private static SpreadEvent spreadEvent(String method) {
+        LinkedHashMap<String, Object> params = new LinkedHashMap<>();
+        params.put("invokemethod", method);
+        SpreadPostDataInfo post = new SpreadPostDataInfo();
+        post.setInvokeParams(params);
+        return new SpreadEvent(new Spread(), post);
     }
 }

@@ -130,6 +130,7 @@ import kd.epm.eb.formplugin.template.helper.TemplateHelper;
 import kd.epm.eb.formplugin.templateperm.vo.SearchResult;
 import kd.epm.eb.model.utils.ModelUtil;
 import kd.epm.eb.model.utils.UserSelectUtil;
+import kd.epm.eb.spread.adaptor.SpreadJsAction;
 import kd.epm.eb.spread.baseplugin.AbstractReportPlugin;
 import kd.epm.eb.spread.report.excel.constant.ReportExportTypeEnum;
 import kd.epm.eb.spread.report.excel.entity.request.ReportExportDataRequest;
@@ -3065,6 +3066,9 @@ public class ReportQueryListPagePlugin extends ReportFormPlugin implements Befor
         public void invokePluginMethod(SpreadEvent event) {
             String methodname = (String) event.getPostData().getInvokeParams().get("invokemethod");
             Object params = event.getPostData().getInvokeParams();
+            if (!SpreadJsAction.CLIENT_METHODS.contains(methodname)) {
+                throw new KDBizException("method not invokable:" + methodname);
+            }
             try {
                 if (abstractReportPlugin != null) {
                     MethodUtils.invokeMethod(abstractReportPlugin, methodname, params);

@@ -47,6 +47,7 @@ import kd.epm.eb.formplugin.task.multi.TabInfo;
 import kd.epm.eb.formplugin.task.multi.TabManager;
 import kd.epm.eb.formplugin.template.templateview.DynamicTemplateProcess;
 import kd.epm.eb.formplugin.utils.TreeSearchUtil;
+import kd.epm.eb.spread.adaptor.SpreadJsAction;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.TemplateModelJSONUtil;
 import kd.epm.eb.spread.template.dimension.IDimension;
@@ -4613,6 +4614,9 @@ public class ReportQueryProcess extends AbstractFormPlugin implements IOperation
         public void invokePluginMethod(SpreadEvent event) {
             String methodname = (String) ((Map<String, Object>) event.getPostData().getInvokeParams()).get("invokemethod");
             Object params = event.getPostData().getInvokeParams();
+            if (!SpreadJsAction.CLIENT_METHODS.contains(methodname)) {
+                throw new KDBizException("method not invokable:" + methodname);
+            }
             try {
                 if (dynamicReportProcess != null) {
                     MethodUtils.invokeMethod(dynamicReportProcess, methodname, params);
