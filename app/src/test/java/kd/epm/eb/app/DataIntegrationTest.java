@@ -41,7 +41,7 @@ class DataIntegrationTest {
      * orgs E1 and E2 (the scheme's range; E9's left in the GL) come into the cube through the integration cloud's copy, its
      * success handler mapping them (accounts by the member map, Money fixed), and the cube's cells go out into the GL's budget
      * table (accounts mapped back); on the maps' list the model chosen, a catalogue is added (without a number: refused) and a
-     * map added in it.
+     * map added in it; a scheme mapping no period fails its run.
      */
     @Test
     void glBalancesComeInAndBudgetsGoOut(@TempDir Path dir) throws Exception {
@@ -138,5 +138,15 @@ class DataIntegrationTest {
             }
             assertEquals(List.of("E1 6601 M01 100", "E1 6602 M01 40", "E2 6601 M01 70"), budgets, printed);
         }
+        // a scheme that maps no period: its run's mapping fails, and the integration cloud's run is told so
+        launcher.runFile(Files.writeString(dir.resolve("in2.txt"), "form eb_integration kd.epm.eb.formplugin.dataintegration.plugin.DataIntegrationEditPlugin app:bgmd"
+                + " number=IN2 name=GLin2 type=input status=1 modelid=GLM datasetid=DS sourceobj=GL.t_gl_balance targetsys=epm srcmetrictype=2 srcsinglemetric=amount"
+                + " dimmapentity[0].dimsource=org dimmapentity[0].dimtarget=Entity dimmapentity[1].dimsource=account dimmapentity[1].dimtarget=Account"
+                + " dimmapentity[1].dimmembmap=MAPACC dimmapentity[2].dimtarget=Metric dimmapentity[2].dimmember=Money dimmapentity[2].dimmembnum=Money"
+                + " metricmapentity[0].metricsource=amount metricmapentity[0].metrictarget=Money op:save=kd.epm.eb.opplugin.dataIntegration.DataIntegrationSaveOp").toString());
+        long in2 = QueryServiceHelper.queryOne("eb_integration", "id", new kd.bos.orm.query.QFilter("number", "=", "IN2").toArray()).getLong("id");
+        kd.bos.exception.KDBizException failed = org.junit.jupiter.api.Assertions.assertThrows(kd.bos.exception.KDBizException.class,
+                () -> kd.bos.servicehelper.DispatchServiceHelper.invokeBizService("isc", "iscb", "ISCDataCopyService", "execute", in2 + "@epm", null));
+        assertEquals("体系维度有变动，请重新配置维度映射", failed.getMessage());
     }
 }

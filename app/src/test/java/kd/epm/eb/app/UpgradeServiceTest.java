@@ -65,6 +65,7 @@ class UpgradeServiceTest {
     }
 
     /** A model's upgrade runs its four upgrade tasks in one group over old data: its account gets a default data set,
+     * its control dimensions keep their order with the data type and metric after them,
      * its control version reads AuditTrail's total and Budget under the default business model and its old control record
      * moves to the business model's control record table under the budget period of its year and period, its old adjust
      * bill's detail and budget periods take the budget period of its year and period and the Money metric, and its member permission
@@ -140,6 +141,9 @@ class UpgradeServiceTest {
         assertEquals(june2024, BusinessDataServiceHelper.load("eb_adjustbill", "budgetperiods", null)[0].getDynamicObjectCollection("budgetperiods")
                 .get(0).getDynamicObject("fbasedataid").getPkValue(), shown);
         assertEquals(busModel, id("select fbizctrlrangeid from t_eb_membpermrecord"), shown);
+        // the control dimensions keep their order, the data type and metric added after them
+        assertEquals(List.of("1 Entity", "2 Account", "3 BudgetPeriod", "4 DataType", "5 Metric"), QueryServiceHelper.query("eb_bgmcontroldimension",
+                "entryentity.seq s,entryentity.dimensionnumber d", null).stream().map(r -> r.getInt("s") + " " + r.getString("d")).sorted().toList(), shown);
     }
 
     private static long id(String sql) {

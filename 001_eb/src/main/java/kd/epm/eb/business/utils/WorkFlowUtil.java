@@ -98,16 +98,16 @@ public class WorkFlowUtil {
             selParentMap(parentMap, nodeIds, submitNode);
             //1.递归收集全部的节点ID
             allNodes.add(submitNode);
-            nodeIds.add(submitNode.getId());
             // The visited set is reused as the walk's dedup set; clearing it here is needed
             // because selParentMap already filled it with every reachable child id, which would
             // make every nodeIds.add below fail and leave allNodes holding only the submit node.
             int index = 0;
             List<WFFlowNode> nextNodes;
             nodeIds.clear();
+            nodeIds.add(submitNode.getId());
             // Breadth-first walk over the growing allNodes list; index trails the list end, so the
-            // loop stops once no new node was appended. The submit node itself is not in nodeIds,
-            // so a branch looping back to it would append it a second time.
+            // loop stops once no new node was appended. The submit node is in nodeIds, so a
+            // branch looping back to it does not append it a second time.
             do {
                 submitNode = allNodes.get(index++);
                 nextNodes = submitNode.getNextNodes();
@@ -222,8 +222,7 @@ public class WorkFlowUtil {
         }
         variables.put("nextNodeId", firstRejectNodeInfo.getRejectNode().getItemId());
         // The reject moves the flow first, then the task is completed at the node id read from the
-        // task afterwards. Any failure in either step is only logged, so callers get no signal
-        // that the rejection did not happen.
+        // task afterwards. A failure in either step is logged and passed on to the caller.
         try {
             // 驳回
             WorkflowServiceHelper.rejectToInnerNode(firstRejectNodeInfo.getTaskId(), firstRejectNodeInfo.getUserId(),
@@ -232,6 +231,7 @@ public class WorkFlowUtil {
             completeTask(firstRejectNodeInfo.getBusinessKey(), getCurNodeId(firstRejectNodeInfo.getTaskId()), firstRejectNodeInfo.getUserId(), firstRejectNodeInfo.getRejectOptionNumber(), ResManager.loadKDString("驳回", "WorkFlowUtil_0", "epm-eb-business"), false, variables);
         } catch (Throwable e) {
             log.error("reject2FirstEnableNode", e);
+            throw e;
         }
     }
 

@@ -253,6 +253,8 @@ public class DataIntegrationDataService {
             dimsources = EASDataIntegrationUtil.getDimsources(dimmapCol);
             idNumberMapFromEas = EASDataIntegrationUtil.getIdNumberMapFromEas(dimsources,easdbid);
         }
+        // 转换或保存出错时，仍清空临时表并保存日志，之后抛出异常，不当作采集成功
+        RuntimeException error = null;
         try {
             Set<String> incrSet = Sets.newHashSet();
             while (true) {
@@ -275,8 +277,8 @@ public class DataIntegrationDataService {
                     // In multiple-metric mode each accepted row yields one cell per metric map, so
                     // dividing by the map count turns cells back into rows. Example: 3 metric maps
                     // and 300 cells from 120 rows give 100 successes and 20 failures. An empty
-                    // metric map list makes this divide by zero, which the outer catch swallows,
-                    // ending the paging loop.
+                    // metric map list makes this divide by zero, which the outer catch keeps,
+                    // ending the paging loop; the run then fails once the log is saved.
                     int realCnt = cells.size() / metMapList.size();
                     successCnt += realCnt;
                     failCnt += datas.size() - realCnt;
@@ -298,6 +300,7 @@ public class DataIntegrationDataService {
             }
         } catch (Exception e) {
             log.error("映射转换出错:" + ExceptionUtils.getStackTrace(e), e);
+            error = e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
         }
 
         // 清空临时表
@@ -309,6 +312,9 @@ public class DataIntegrationDataService {
         dymLog.set("failcount", failCnt);
         dymLog.set("modifydatefield", new Date());
         SaveServiceHelper.save(new DynamicObject[]{dymLog});
+        if (error != null) {
+            throw error;
+        }
         if (successCnt>0) {
             String opName = ResManager.loadKDString("执行采集","DataIntegrationDataService_17",
                     "epm-eb-business", new Object[0]);

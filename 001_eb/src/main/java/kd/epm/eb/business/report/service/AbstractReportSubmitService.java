@@ -298,12 +298,11 @@ public class AbstractReportSubmitService implements IReportSubmitService {
     private Object[] createApproveBillAuto(ApproveBillSubMitInfo rptInfo) {
         // Stays null when rptInfo is null, and submitBills then does nothing.
         Object[] approveBillIds = null;
-        if (rptInfo != null) {
+        if (rptInfo != null && !((Object) rptInfo instanceof ApproveBillSubMitInfoEB)) {
             // 自动创建审批单
             approveBillIds = new ApproveBillAutoCreate().createApproveBillAuto(rptInfo);
         }
-        // The EB creator runs after the general one and its result replaces the general result, so
-        // for an EB request both creators run.
+        // An EB request is created by the EB creator only, the general one being skipped for it.
         if ((Object) rptInfo instanceof ApproveBillSubMitInfoEB) {
             // 自动创建审批单
             approveBillIds = new ApproveBillAutoCreateEB().createApproveBillAuto(rptInfo);

@@ -54,13 +54,11 @@ public class CalculatorTypeEnum {
 		this.name = name;
 		this.alias = alias;
 		this.showType = showtype;
-		// The index counts every constant, registered or not, so BUDGET_OLD gets 0, BUDGET gets 7
+		// The index counts every constant, so BUDGET_OLD gets 0, BUDGET gets 7
 		// and TIME_PLAN gets 16. Inserting a constant shifts every later index.
 		this.index = enumIndex++;
-		// 值计算器不登记到枚举列表
-		if(!(TYPE_VALUE==showtype)) {
-			rigister(this);
-		}
+		// 值计算器也登记，但只由 getValueTypes 返回
+		rigister(this);
 	}
 
 	private String number = null;
@@ -134,7 +132,7 @@ public class CalculatorTypeEnum {
 	}
 	
 	/**
-	 * For TYPE_ALL every registered type is returned. For TYPE_VALUE only an exact match is
+	 * For TYPE_ALL every registered type but the value types is returned. For TYPE_VALUE only an exact match is
 	 * returned. Any other mask keeps types whose bits all fall inside it. For example, with mask
 	 * 2, a type of 0 passes because 2|0 == 2, but a type of 1 fails because 2|1 == 3.
 	 */
@@ -145,7 +143,7 @@ public class CalculatorTypeEnum {
 			if(TYPE_VALUE==showType){
 				isAdd = type.showType==showType;
 			}else if(TYPE_ALL==showType){
-				isAdd = true;
+				isAdd = type.showType != TYPE_VALUE;
 			}else{
 				isAdd = (showType|type.showType) == showType;
 			}

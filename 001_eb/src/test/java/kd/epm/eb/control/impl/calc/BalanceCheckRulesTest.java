@@ -26,6 +26,7 @@ import kd.epm.eb.common.model.BizModel;
 import kd.epm.eb.common.model.Dimension;
 import kd.epm.eb.common.model.Member;
 import kd.epm.eb.common.utils.LogStats;
+import kd.epm.eb.control.calc.eums.CalculatorTypeEnum;
 import kd.epm.eb.control.eums.ControlCauseEnum;
 import kd.epm.eb.control.eums.ControlResultEnum;
 import kd.epm.eb.control.eums.ControlTypeEnum;
@@ -195,6 +196,14 @@ class BalanceCheckRulesTest {
         writeOff = check.getBgControlRecords().stream().filter(r -> "900".equals(r.getRefBizId())).findFirst().get();
         assertEquals(0, new BigDecimal(-30).compareTo(writeOff.getAmount()));
         assertEquals(0, new BigDecimal(120).compareTo(check.getControlParams().iterator().next().getAmend()));
+    }
+
+    /** The time plan is the value calculator, listed by itself and not among all or the warning calculators. */
+    @Test
+    void theTimePlanIsListedAsTheValueCalculator() {
+        assertEquals(List.of(CalculatorTypeEnum.TIME_PLAN), CalculatorTypeEnum.getValueTypes());
+        assertFalse(CalculatorTypeEnum.getAllTypes().contains(CalculatorTypeEnum.TIME_PLAN)
+                || CalculatorTypeEnum.getWaringTypes().contains(CalculatorTypeEnum.TIME_PLAN));
     }
 
     /** An occupation log of the bill on ORG1/A1/FY2024/M01, referring to the source bill when given. */

@@ -439,6 +439,7 @@ public class ControlUpgradesTask extends AbstractUpgradesTask {
                             ctrlDimensions.add(dimension);
                             //更新序号
                             ctrlDimArrays[i].set("seq", seq);
+                            seq++;
                         }
                     }
                     // If no user-defined dimension was found, data type and metric are appended at
