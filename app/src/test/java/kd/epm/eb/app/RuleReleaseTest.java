@@ -87,4 +87,13 @@ class RuleReleaseTest {
         assertEquals(List.of("Account:A1:1"), RuleService.getInstance().listRule(bizModel.getLong("id"), true, null).stream()
                 .map(r -> r.getNumber()).collect(Collectors.toList()));
     }
+
+    /** The rule graph console offers the business models of the model chosen; clearing the model fails nothing. */
+    @Test
+    void theGraphConsoleTakesAClearedModel(@TempDir Path dir) throws Exception {
+        String printed = run(dir,
+                "form eb_relation_graph_console kd.epm.eb.formplugin.rulemanage.RelationGraphConsolePlugin model=@epm_model:M01 model=");
+
+        assertTrue(!printed.contains("failed:") && printed.contains("model: eb_relation_graph_console{model=null, biz_model="), printed);
+    }
 }

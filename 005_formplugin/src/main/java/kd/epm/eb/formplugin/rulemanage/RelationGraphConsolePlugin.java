@@ -303,8 +303,10 @@ public class RelationGraphConsolePlugin extends AbstractListPlugin {
             // preselects the first entry when there is one.
             case RelationGraphConsolePlugin.model: {
                 DynamicObject modelDynamicObject = (DynamicObject) this.getModel().getValue(RelationGraphConsolePlugin.model);
-                // The model value is assumed to be set; clearing the field leaves it null and this
-                // line then throws.
+                // Clearing the field leaves it null: nothing to rebuild then.
+                if (modelDynamicObject == null) {
+                    break;
+                }
                 Long modelIdLong = (Long) modelDynamicObject.getLong("id");
                 List<ComboItem> comboItemList = new ArrayList<>(16);
                 Map<Object, DynamicObject> busModelsByModelIdMap = BusinessModelServiceHelper.getInstance().getBusModelsByModelId(modelIdLong);

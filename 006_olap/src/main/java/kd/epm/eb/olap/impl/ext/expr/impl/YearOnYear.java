@@ -68,8 +68,11 @@ public class YearOnYear extends AbstractLeadExpr {
                             if (type != null) {
                                 // The lead is set to the number of periods in one year for that
                                 // type, e.g. type 4 steps back 12 and type 8 steps back 365 or
-                                // 366. For type 8 the leap check uses the shifted period's own
-                                // year. Other types keep the default lead from getCTPLead.
+                                // 366. For type 8 (the period a day of the year, as
+                                // PeriodLeadUtils counts it) the leap check uses the year whose
+                                // February the step crosses: the year before for a day before
+                                // 29 February (day 60), else the period's own year. Other types
+                                // keep the default lead from getCTPLead.
                                 switch (type.getType()) {
                                     case 2:
                                         ctp.setLead(-2);
@@ -81,7 +84,7 @@ public class YearOnYear extends AbstractLeadExpr {
                                         ctp.setLead(-12);
                                         break;
                                     case 8:
-                                        if (PeriodUtils.isLeapYear(type.getYear())) {
+                                        if (PeriodUtils.isLeapYear(type.getPeriod() < 60 ? type.getYear() - 1 : type.getYear())) {
                                             ctp.setLead(-366);
                                         } else {
                                             ctp.setLead(-365);
