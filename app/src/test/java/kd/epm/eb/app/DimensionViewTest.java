@@ -123,4 +123,38 @@ class DimensionViewTest {
         DynamicObject root = QueryServiceHelper.queryOne("eb_viewmember", "name,longnumber", new QFilter("number", "=", "Project").toArray());
         assertEquals("Projects Project", root.getString("name") + " " + root.getString("longnumber"), out.toString(StandardCharsets.UTF_8));
     }
+
+    /** From the start: a view synced with its parent view, where its member E2 stands under E1, keeps E2 (a member it
+     * had beside E1) and moves it under E1: its parent, long number and level follow, E1 is no leaf. */
+    @Test
+    void aViewSyncedWithItsParentViewMovesAKeptMember(@TempDir Path dir) throws Exception {
+        Models.reset();
+        String member = "save epm_entitymembertree model=@epm_model:VM,dimension=@epm_dimension:Entity,";
+        String viewMember = "save eb_viewmember model=@epm_model:VM,dimension=@epm_dimension:Entity,membersource=0,";
+        Path commands = Files.writeString(dir.resolve("sync.txt"), String.join("\n",
+                "save bos_user id=10001L,number=admin,name=Admin",
+                "save epm_model number=VM,shownumber=VM,name=VM,reporttype=4",
+                "save epm_dimension model=@epm_model:VM,number=Entity,name=Entity,shortnumber=Entity,membermodel=epm_entitymembertree,issysdimension=true",
+                member + "number=Entity,name=Entity,longnumber=Entity,level=1",
+                member + "parent=@epm_entitymembertree:Entity,number=E1,name=East,longnumber=Entity!E1,level=2",
+                member + "parent=@epm_entitymembertree:Entity,number=E2,name=West,longnumber=Entity!E2,level=2,isleaf=true",
+                "save eb_dimensionview id=7001L,model=@epm_model:VM,dimension=@epm_dimension:Entity,number=PV,name=Parent,source=0,usage=0",
+                viewMember + "id=8001L,view=7001L,memberid=${@epm_entitymembertree:Entity}L,number=Entity,name=Entity,longnumber=Entity,level=1,isleaf=false",
+                viewMember + "id=8002L,view=7001L,memberid=${@epm_entitymembertree:E1}L,number=E1,name=East,longnumber=Entity!E1,level=2,parent=8001L,isleaf=false",
+                viewMember + "id=8003L,view=7001L,memberid=${@epm_entitymembertree:E2}L,number=E2,name=West,longnumber=Entity!E1!E2,level=3,parent=8002L,isleaf=true",
+                "save eb_dimensionview id=7002L,model=@epm_model:VM,dimension=@epm_dimension:Entity,number=CV,name=Child,source=0,usage=1,parent=7001L",
+                viewMember + "id=9001L,view=7002L,memberid=${@epm_entitymembertree:Entity}L,number=Entity,name=Entity,longnumber=Entity,level=1,isleaf=false",
+                viewMember + "id=9002L,view=7002L,memberid=${@epm_entitymembertree:E1}L,number=E1,name=East,longnumber=Entity!E1,level=2,parent=9001L,isleaf=true",
+                viewMember + "id=9003L,view=7002L,memberid=${@epm_entitymembertree:E2}L,number=E2,name=West,longnumber=Entity!E2,level=2,parent=9001L,isleaf=true",
+                "form eb_member_sync kd.epm.eb.formplugin.dimension.MemberSyncFormPlugin param:model=${@epm_model:VM}L param:dimension=Entity "
+                        + "param:view=7002L click:btnok confirm:btnok=Yes"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(commands.toString());
+
+        assertEquals("[E1 Entity!E1 2 9001 false, E2 Entity!E1!E2 3 9002 true, Entity Entity 1 0 false]", QueryServiceHelper.query("eb_viewmember",
+                "number,longnumber,level,parent,isleaf", new QFilter("view", "=", 7002L).toArray(), "number").stream().map(m -> m.getString("number")
+                + " " + m.getString("longnumber") + " " + m.getInt("level") + " " + m.getLong("parent") + " " + m.getBoolean("isleaf")).toList().toString(),
+                out.toString(StandardCharsets.UTF_8));
+    }
 }

@@ -8,16 +8,26 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.db.SqlBuilder;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelExportParam;
+import kd.epm.eb.formplugin.dataModelTrans.enums.OutputTypeEnum;
+import kd.epm.eb.formplugin.dataModelTrans.specialfeild.mainsub.DMMainSubExportJsonService;
+import kd.epm.eb.formplugin.sonmodel.entity.MainSubModelPoJo;
 
 /** The main/sub model list of the bgmd app is behind the product licence; without one it does not open. */
 class MainSubModelTest {
@@ -164,5 +174,23 @@ class MainSubModelTest {
         DynamicObject saved = QueryServiceHelper.queryOne("eb_mainsubmodel_base", "controlrange,controltype",
                 new QFilter[] {new QFilter("number", "=", "SUB")});
         assertEquals(List.of("2", "Entity"), java.util.Arrays.asList(saved.getString("controlrange"), saved.getString("controltype")), out.toString(StandardCharsets.UTF_8));
+    }
+
+    /** A partial main/sub export narrows the saved member selections to those of the members its scheme picked. */
+    @Test
+    void partialExportKeepsTheSelectionsOfThePickedMembers() {
+        MainSubModelPoJo scheme = new MainSubModelPoJo();
+        scheme.getUpDimensionMap().put("Entity", SerializationUtils.serializeToBase64(new HashMap<>(Map.of("Entity", new HashSet<>(Set.of(7L))))));
+        DataModelExportParam param = new DataModelExportParam();
+        param.setExportType(OutputTypeEnum.MAINSUB_PARTIAL);
+        SqlBuilder sql = new SqlBuilder().append("select * from t_eb_membersaveselect where 1 = 1");
+        new DMMainSubExportJsonService(scheme) {
+            {
+                setDmParam(param);
+                getTableFilter("t_eb_membersaveselect", sql);
+            }
+        };
+
+        assertEquals("select * from t_eb_membersaveselect where 1 = 1 and fmemberid IN (?) [7]", sql.getSQL() + " " + List.of(sql.getParams()));
     }
 }

@@ -360,8 +360,8 @@ public class MemberSyncFormPlugin extends AbstractFormPlugin implements BeforeF7
             }
         }
         // Snapshot of the numbers kept from the old view. The save below writes only entries added
-        // after this point, so rows that were kept but re-parented by buildViewMember are not
-        // saved by that call.
+        // after this point; rows that were kept but re-parented by buildViewMember are written to
+        // their stored view members after it.
         Set<String> existMemberSet = new HashSet<>(existMemberMap.keySet());
         for (String _memberNumber : existMemberSet) {
             DynamicObject memberDy = existMemberMap.get(_memberNumber);
@@ -388,6 +388,18 @@ public class MemberSyncFormPlugin extends AbstractFormPlugin implements BeforeF7
         SaveServiceHelper.save(existMemberMap.entrySet().stream()
                 .filter(e -> !existMemberSet.contains(e.getKey()))
                 .map(Map.Entry::getValue).toArray(DynamicObject[]::new));
+        // The kept members are query rows: the parent, long number, level and leaf flag that
+        // buildViewMember gave them are written to their stored view members.
+        DynamicObject[] keptMembers = BusinessDataServiceHelper.load("eb_viewmember", "parent,longnumber,level,isleaf",
+                new QFilter[]{new QFilter("view", "=", viewId), new QFilter("number", "in", existMemberSet)});
+        for (DynamicObject keptMember : keptMembers) {
+            DynamicObject memberDy = memberMap.get(keptMember.getLong("id"));
+            keptMember.set("parent", memberDy.get("parent"));
+            keptMember.set("longnumber", memberDy.getString("longnumber"));
+            keptMember.set("level", memberDy.getInt("level"));
+            keptMember.set("isleaf", memberDy.get("isleaf"));
+        }
+        SaveServiceHelper.save(keptMembers);
         virtualIds.clear();
         virParentIds.clear();
         //判断虚拟成员是否还有子级

@@ -465,8 +465,8 @@ public class ChangeTypeMemberEdit extends DimensionMemberBaseEdit{
                         insertLaList.add(new Object[]{idLa1[0],id1,"zh_CN",ResManager.loadKDString("实际数初始化", "EbChangeTypeInsertMemUpServiceImpl_1", "epm-eb-mservice", new Object[0])});
                     }
                 }
-                // The whole structure table is cleared and then filled from list. The rows come
-                // only from the newly built members.
+                // Only the old 'ActuerChanges' rows are deleted from the structure table; the
+                // members built above are inserted and Occupation/Execute moved under ControlChanges.
                 ChangeTypeUpUtils.deleteRows(tableName);
                 ChangeTypeUpUtils.insertRows(ChangeTypeUpUtils.getFiled(),tableName,list);
                 ChangeTypeUpUtils.insertLaRows(ChangeTypeUpUtils.getLaFiled(),tableName_l,insertLaList);

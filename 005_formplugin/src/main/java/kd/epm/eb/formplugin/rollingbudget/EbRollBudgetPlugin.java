@@ -312,6 +312,7 @@ public class EbRollBudgetPlugin extends AbstractListPlugin implements SetFilterL
         // Member rows are deleted in their own new transaction, so a failure here rolls back only
         // the member deletion, not the rule rows already deleted by the confirm callback.
         try (TXHandle tx = TX.requiresNew("deleteMember")) {
+            boolean deleted = false;
             try {
                 DeleteServiceHelper.delete(memberKey, new QFilter[]{new QFilter("id", "in", deleteIds)});
                 DimensionServiceHelper.updateIsLeafByParentId(Long.valueOf(parenId),
@@ -322,15 +323,17 @@ public class EbRollBudgetPlugin extends AbstractListPlugin implements SetFilterL
                         "epm-eb-formplugin", new Object[]{dimNum, String.join(",", deleteMemNum)}));
                 MembPermRecordUtil.delDetailRecordByMembIds(modelId, dimensionId, deleteIds);
                 updateViewMembers(deleteIds);
+                deleted = true;
             } catch (Throwable e1) {
                 // Any failure marks the transaction for rollback and is rethrown as a business
                 // exception carrying only the message text.
                 tx.markRollback();
                 throw new KDBizException(e1.getMessage());
             } finally {
-                // The OLAP sync sits in finally, so it runs even after a rollback; it is skipped
-                // only when the subtree query returned no ids.
-                if (deleteIds.size() > 0) {
+                // The OLAP sync runs only when the member rows were deleted: after a rollback the
+                // members stay in the cube as in the database. It is skipped too when the subtree
+                // query returned no ids.
+                if (deleted && deleteIds.size() > 0) {
                     syncOlapMember(allChildenObject, modelId, dimNum, parenId, move_number);
                 }
             }

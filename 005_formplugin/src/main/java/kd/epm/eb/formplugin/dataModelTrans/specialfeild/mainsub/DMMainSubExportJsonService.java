@@ -55,10 +55,12 @@ public class DMMainSubExportJsonService extends DataModelExportJsonService {
 		if (tableName.equalsIgnoreCase("t_eb_membersaveselect") && isPart) {
 			//过滤
 			Set<Long> dimsFilter = getMemberSaveSelectFilter(sqlWhere);
-			// A partial export with no dimension ids exports no saved member selections at all,
-			// rather than all of them.
+			// A partial export exports only the saved member selections of the members found; with
+			// none found it exports none at all, rather than all of them.
 			if (dimsFilter == null || dimsFilter.isEmpty()) {
 				sqlWhere.append(" and 1 != 1");
+			} else {
+				sqlWhere.append(" and ").appendIn("fmemberid", dimsFilter.toArray());
 			}
 		}
 
