@@ -346,6 +346,38 @@ class AnalysisCanvasTest {
         assertTrue(shown.contains("KDBizException: 请选择主指标成员。"), shown);
     }
 
+    /** A split element's config page opened on its model (data set DS1, Entity's view OV): the user clears the data set,
+     * the page puts DS1 back, and OK returns the split with Entity's view OV still in it. */
+    @Test
+    void aSplitWhoseDataSetIsClearedAndPutBackKeepsItsViews(@TempDir Path dir) throws Exception {
+        Models.reset();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
+        List<String> lines = BudgetControlTest.controlledModel();
+        StringBuilder dims = new StringBuilder();
+        for (String dim : List.of("Entity:E1", "BudgetPeriod:FY2024.M06", "Version:V1", "DataType:Budget", "ChangeType:CurrentPeriod", "Currency:CNY",
+                "AuditTrail:EntityInput", "Metric:Money")) {
+            dims.append(dims.length() == 0 ? "" : ",").append("{\"dim\":\"").append(dim.split(":")[0]).append("\",\"s\":true,\"mems\":[{\"num\":\"")
+                    .append(dim.split(":")[1]).append("\",\"scope\":10}]}");
+        }
+        lines.addAll(List.of(
+                "save eb_dimensionview model=@epm_model:M01,dimension=@epm_dimension:Entity,number=OV,name=Orgs",
+                "form eb_analysiscanvas kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasEditPlugin param:isAdd=true number=CV_1 name=Sales type=1 op:save",
+                "form eb_analysiscanvaslist kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasListPlugin app:eb node:treeviewap=all row:entryentity=0 click:b_view",
+                "form eb_analysiscanvas_design kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasDesignPlugin custom:customcontrolap.splitConfig={\"model\":\"${@epm_model:M01}\","
+                        + "\"dataset\":\"${@eb_dataset:DS1}\",\"dimensionViews\":{\"Entity\":\"${@eb_dimensionview:OV}\"},\"dim\":\"Account\","
+                        + "\"member\":{\"num\":\"A1\",\"scope\":10},\"dims\":[" + dims + "]}",
+                "form eb_analysiscanvas_split kd.epm.eb.formplugin.analysiscanvas.AnalysisCanvasSplitConfigPlugin dataset= click:btn_ok"));
+        launcher.runFile(Files.write(dir.resolve("split.txt"), lines).toString());
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        List<JSONObject> events = sent(shown, "EVENT");
+        assertEquals(1, events.size(), shown);
+        JSONObject split = events.get(0).getJSONObject("data");
+        assertEquals(QueryServiceHelper.queryOne("eb_dimensionview", "id", new QFilter[] {new QFilter("number", "=", "OV")}).getString("id"),
+                split.getJSONObject("dimensionViews").getString("Entity"), split.toString());
+    }
+
     /** A simulation box's data read into its table: a table the box holds no data of keeps none of the changed members it had. */
     @Test
     void aTableTheBoxHoldsNoDataOfKeepsNoChangedMembers() {

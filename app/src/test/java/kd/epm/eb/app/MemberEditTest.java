@@ -155,6 +155,29 @@ class MemberEditTest {
                 + m.getString("parent.number")).sorted().toList().toString(), printed);
     }
 
+    /** The org batch adjustment with a move not yet submitted: opening its view picker asks whether to drop the move and
+     * does not open the list, so the move stays unless the user answers yes. */
+    @Test
+    void theViewPickerAsksFirstWhenAMoveIsPending(@TempDir Path dir) throws Exception {
+        Models.reset();
+        String member = "${@epm_entitymembertree:";
+        Launcher launcher = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
+        launcher.runFile(Files.write(dir.resolve("pending.txt"), model("save epm_entitymembertree "
+                + "model=@epm_model:M1,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,level=2,number=E3,name=North,longnumber=Entity!E3",
+                "save eb_dimensionview model=@epm_model:M1,dimension=@epm_dimension:Entity,number=BASE,name=Base,source=1",
+                "form epm_dimensionmanager kd.epm.eb.formplugin.dimension.DimensionManagerList param:model=${@epm_model:M1}L node:dimtree=${@epm_dimension:Entity} "
+                + "item:btn_adjustorg", "form eb_entityadjust kd.epm.eb.formplugin.dimension.EntityAdjustPlugin check:lefttree=" + member + "E1} node:righttree="
+                + member + "E3} click:btnmove")).toString());
+        FormView view = launcher.actOn("eb_entityadjust", List.of());
+        kd.epm.eb.formplugin.dimension.EntityAdjustPlugin plugin = new kd.epm.eb.formplugin.dimension.EntityAdjustPlugin();
+        plugin.setView(view);
+        kd.bos.form.field.events.BeforeF7SelectEvent picker = new kd.bos.form.field.events.BeforeF7SelectEvent(view.getControl("view"), 0, null);
+
+        plugin.beforeF7Select(picker);
+
+        assertTrue(picker.isCancel() && view.getShown().stream().anyMatch(s -> s.contains("当前视图有成员移动记录")), view.getShown().toString());
+    }
+
     /** From the start: an org moved in batch with the model's base view preselected takes its child along: the child's long
      * number follows its new path. */
     @Test

@@ -228,16 +228,16 @@ public class AnalysisCanvasBizIndicatorConfigPlugin extends AbstractBasePlugin i
             // 数据集改变清空主指标、副指标维度成员、维度视图数据
             DynamicObject newVal = (DynamicObject) e.getChangeSet()[0].getNewValue();
             DynamicObject oldVal = (DynamicObject) e.getChangeSet()[0].getOldValue();
-            // 清空维度视图data
-            AnalysisCanvasPluginHelper.clearDimViewInPageCache("dimension_view", this.getView());
-            AnalysisCanvasPluginHelper.clearDimViewInPageCache("dimension_view_main", this.getView());
-            AnalysisCanvasPluginHelper.clearDimViewInPageCache("dimension_view_sub", this.getView());
             // A change to empty is undone by restoring the cached dataset; a first dataset other
             // than the cached one is applied.
             if (newVal != null && (oldVal != null || !newVal.getString("id").equals(getPageCache().get("dataset")))) {
                 String dataSetId = newVal.getString("id");
                 // 缓存新数据集
                 getPageCache().put("dataset", dataSetId);
+                // 清空维度视图data
+                AnalysisCanvasPluginHelper.clearDimViewInPageCache("dimension_view", this.getView());
+                AnalysisCanvasPluginHelper.clearDimViewInPageCache("dimension_view_main", this.getView());
+                AnalysisCanvasPluginHelper.clearDimViewInPageCache("dimension_view_sub", this.getView());
                 // 清空主指标、副指标维度
                 clearBizDim();
                 // 初始化主指标、副指标维度

@@ -181,10 +181,10 @@ public class AnalysisCanvasDupontConfigPlugin extends AbstractBasePlugin impleme
             //更改页面缓存中的数据集、用户选择区可选的维度、用户选择区的默认值
             DynamicObject newVal = (DynamicObject) e.getChangeSet()[0].getNewValue();
             DynamicObject oldVal = (DynamicObject) e.getChangeSet()[0].getOldValue();
-            AnalysisCanvasPluginHelper.clearDimViewInPageCache("dimension_view", this.getView());
             if(newVal!=null && (oldVal!=null || !newVal.getString("id").equals(getPageCache().get("dataset")))){
                 String dataSetId = newVal.getString("id");
                 getPageCache().put("dataset", dataSetId);
+                AnalysisCanvasPluginHelper.clearDimViewInPageCache("dimension_view", this.getView());
                 AnalysisCanvasUserSelHelper.refreshUserSelByDataset(getView(), IDUtils.toLong(getPageCache().get("canvasId")), getModelId(), IDUtils.toLong(dataSetId));
                 //重新放入用户选择的默认科目维度
                 AnalysisCanvasUserSelHelper.initDimMemAndViewToPageCache(getView(), IDUtils.toLong(getPageCache().get("canvasId")), getModelId(), IDUtils.toLong(dataSetId)

@@ -129,13 +129,13 @@ public class AnalysisCanvasSplitConfigPlugin extends AbstractBasePlugin implemen
     if ("dataset".equals(key)) {
       DynamicObject newVal = (DynamicObject) e.getChangeSet()[0].getNewValue();
       DynamicObject oldVal = (DynamicObject) e.getChangeSet()[0].getOldValue();
-      AnalysisCanvasPluginHelper.clearDimViewInPageCache("dimension_view", this.getView());
 
       // A new dataset other than the cached one is applied, also when set for the first time;
       // clearing the dataset restores the cached dataset id instead.
       if (newVal != null && (oldVal != null || !newVal.getString("id").equals(getPageCache().get("dataset")))) {
         String dataSetId = newVal.getString("id");
         getPageCache().put("dataset", dataSetId);
+        AnalysisCanvasPluginHelper.clearDimViewInPageCache("dimension_view", this.getView());
         AnalysisCanvasUserSelHelper.refreshUserSelByDataset(this.getView(),
                 IDUtils.toLong(getPageCache().get("canvasId")), this.getModelId(), IDUtils.toLong(dataSetId));
         AnalysisCanvasUserSelHelper.initDimMemAndViewToPageCache(this.getView(), IDUtils.toLong(getPageCache().get(

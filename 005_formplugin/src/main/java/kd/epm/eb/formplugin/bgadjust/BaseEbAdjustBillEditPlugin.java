@@ -2734,10 +2734,10 @@ public abstract class BaseEbAdjustBillEditPlugin extends AbstractBasePlugin impl
             } else {
                 if (integers != null && integers.size() == 1){
                     DynamicObject dynamicObject = customDimObjMap.get(rowCustomDim);
-                    // The old record is removed before the permission check, so a rejected
-                    // replacement drops the existing data for that combination.
-                    adjdetailentity.remove(dynamicObject);
+                    // The old record is removed only once the permission check passes, so a rejected
+                    // replacement keeps the existing data for that combination.
                     if (this.checkImportMemberPerm(dataEntity, value, errorRow, Sets.newHashSet(), entry.getKey())) {
+                        adjdetailentity.remove(dynamicObject);
                         value.set("seq", dynamicObject.get("seq"));
                         adjdetailentity.add(value);
                     }

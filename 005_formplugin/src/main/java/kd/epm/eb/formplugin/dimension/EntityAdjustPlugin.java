@@ -220,14 +220,16 @@ public class EntityAdjustPlugin extends AbstractFormPlugin implements BeforeF7Se
      * @param evt
      */
     protected void beforeF7Select_view(BeforeF7SelectEvent evt) {
-        // Pending moves only raise a confirmation here. The view list filter below is set in
-        // either case, and the records are cleared only if the user answers yes.
+        // Pending moves raise a confirmation instead of the view list; the records are cleared,
+        // and the view list opened again, only if the user answers yes.
         Map<String, String> moveNodeIds = getMoveNodeIds();
         if (moveNodeIds != null && !moveNodeIds.isEmpty()) {
             String title = ResManager.loadKDString("当前视图有成员移动记录，是否放弃当前的移动记录并且切换视图？", "EntityAdjustPlugin_12",
                     "epm-eb-formplugin");
             getView().showConfirm(title, MessageBoxOptions.OKCancel,
                     new ConfirmCallBackListener(CALLBACK_SWITCH_F7, this));
+            evt.setCancel(true);
+            return;
         }
 
         Long modelId = IDUtils.toLong(PluginUtils.getCustomParams(getView(), "model"));
@@ -407,9 +409,10 @@ public class EntityAdjustPlugin extends AbstractFormPlugin implements BeforeF7Se
                 break;
             }
             case CALLBACK_SWITCH_F7: {
-                // On yes only the move record and tree caches are dropped. The trees are rebuilt
-                // when the view change event arrives.
+                // On yes the move record and tree caches are dropped and the view list opens again.
+                // The trees are rebuilt when the view change event arrives.
                 clearCache();//--存在移动记录，但是，切换视图
+                ((BasedataEdit) getControl("view")).click();
             }
         }
     }

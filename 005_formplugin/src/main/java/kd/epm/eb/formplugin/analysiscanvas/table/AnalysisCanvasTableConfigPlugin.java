@@ -177,16 +177,15 @@ public class AnalysisCanvasTableConfigPlugin extends AbstractBasePlugin implemen
             DynamicObject newVal = (DynamicObject) e.getChangeSet()[0].getNewValue();
             DynamicObject oldVal = (DynamicObject) e.getChangeSet()[0].getOldValue();
 
-            // The cached dimension views belong to the previous dataset, so they are cleared
-            // before any other branch runs, including the restore branch.
-            AnalysisCanvasPluginHelper.clearDimViewInPageCache("dimension_view", this.getView());
-
             // A new dataset is applied whenever a value other than the cached one is set, including
             // the first assignment from empty. Clearing the field falls to the else branch, which
             // puts back the dataset held in the page cache.
             if (newVal != null && (oldVal != null || !newVal.getString("id").equals(this.getPageCache().get("dataset")))) {
                 String dataSetId = newVal.getString("id");
                 this.getPageCache().put("dataset", dataSetId);
+                // The cached dimension views belong to the previous dataset, so they are cleared;
+                // the restore branch below keeps them.
+                AnalysisCanvasPluginHelper.clearDimViewInPageCache("dimension_view", this.getView());
                 //刷新用户选择UI
                 AnalysisCanvasUserSelHelper.refreshUserSelByDataset(this.getView(),
                         IDUtils.toLong(this.getPageCache().get("canvasId")),
