@@ -1,6 +1,6 @@
 -- The tables of 004_common: a plain create table for each table whose given SQL is first in this part (in build order),
 -- with the columns that SQL names. The database stand-in runs every db/schema.sql on the classpath when it opens.
-create table t_bgmd_datalock (fid bigint, faudittrailid bigint, fdatatypeid bigint, fentitynumber varchar, fperiodinteger int, fversionid bigint, fyearid bigint);
+create table t_bgmd_datalock (fid bigint, faudittrailid bigint, fbusinessmodelid bigint, fdatatypeid bigint, fentitynumber varchar, fmodelid bigint, fperiodinteger int, fversionid bigint, fyearid bigint);
 create table t_bgmd_datalockcase (fid bigint, fname varchar, fbusinessmodelid bigint, fcreatedate timestamp, fcreaterid bigint, fdefault char(1), fentityviewid bigint, fmodelid bigint, fmodifierid bigint, fmodifydate timestamp);
 create table t_bgmd_datalockcasedetail (fid bigint, fcaseid bigint, fentity varchar, fperiod varchar);
 create table t_eb_accountmetric (fid bigint, fentryid bigint, fchange bigint, fmetric bigint);

@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -16,6 +17,10 @@ import org.junit.jupiter.api.io.TempDir;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.ebcommon.common.enums.ApplicationTypeEnum;
+import kd.epm.eb.ebBusiness.serviceHelper.BcmFunPermissionHelper;
 
 /** The model list of the bgmd app is behind the product licence; without one it does not open. */
 class ModelListTest {
@@ -65,5 +70,34 @@ class ModelListTest {
         assertTrue(listed.contains("list row: epm_model{number=M2") && !listed.contains("number=M1"), shown);
         assertTrue(listed.contains("not among the rows billlistap shows: M1") && listed.contains("form opened: epm_modelperm {modelName=Two"), shown);
         assertTrue(listed.contains("form opened: epm_modelindexview {KEY_MODEL_ID=") && !listed.contains("failed:"), shown);
+    }
+
+    /** A model granted to a user after a request is the user's in the next request on the same thread: the model list lists
+     * it, and the budget's lookup of the user's models gives it. */
+    @Test
+    void aModelGrantedAfterARequestIsTheUsersInTheNext(@TempDir Path dir) throws Exception {
+        Models.reset();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
+        String list = "list epm_model kd.epm.eb.formplugin.model.BgmdModelList";
+        long admin = RequestContext.get().getCurrUserId();
+        launcher.runFile(Files.writeString(dir.resolve("first.txt"), String.join("\n",
+                "save bos_user number=u2,name=Second",
+                "save epm_model number=M1,shownumber=M1,name=One,reporttype=4",
+                "save epm_model number=M2,shownumber=M2,name=Two,reporttype=4",
+                "save perm_userperm user=@bos_user:u2,org=@epm_model:M1,dimtype=epm_model",
+                "user u2", list)).toString());
+        long user = RequestContext.get().getCurrUserId();
+        long m1 = QueryServiceHelper.queryOne("epm_model", "id", new QFilter("number", "=", "M1").toArray()).getLong("id");
+        long m2 = QueryServiceHelper.queryOne("epm_model", "id", new QFilter("number", "=", "M2").toArray()).getLong("id");
+        assertEquals(Set.of(m1), BcmFunPermissionHelper.getRoleModel(user, "epm_model", ApplicationTypeEnum.EB));
+        launcher.runFile(Files.writeString(dir.resolve("next.txt"), String.join("\n",
+                "save perm_userperm user=@bos_user:u2,org=@epm_model:M2,dimtype=epm_model", list)).toString());
+        launcher.runFile(Files.writeString(dir.resolve("back.txt"), "user " + admin).toString());
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        String listed = shown.substring(shown.lastIndexOf("event: setFilter"));
+        assertTrue(listed.contains("list row: epm_model{number=M1") && listed.contains("list row: epm_model{number=M2"), shown);
+        assertEquals(Set.of(m1, m2), BcmFunPermissionHelper.getRoleModel(user, "epm_model", ApplicationTypeEnum.EB));
     }
 }

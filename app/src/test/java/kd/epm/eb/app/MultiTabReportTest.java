@@ -99,6 +99,49 @@ class MultiTabReportTest {
         assertTrue(again.getShown().toString().contains("报表Plan已经提交，无需重复提交"), again.getShown().toString());
     }
 
+    /** The template's report of E2 submitted, a batch submit of its reports of E1 and E2 together is refused, as E2's alone
+     * is: no second bill is begun. */
+    @Test
+    void aBatchWithASubmittedReportOfTheTemplateIsRefused(@TempDir Path dir) throws Exception {
+        Models.reset();
+        Path commands = Files.writeString(dir.resolve("reports.txt"), String.join("\n",
+                "save epm_model number=BG,shownumber=BG,name=BG,reporttype=6",
+                "save bos_user id=10001L,number=admin,name=Admin",
+                "save epm_modelperm model=@epm_model:BG,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,"
+                        + "modelpermentry[0].managetype=1",
+                dimension("Entity", "epm_entitymembertree", 0, "Entity", ""),
+                "save epm_entitymembertree model=@epm_model:BG,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,number=E1,name=E1,"
+                        + "longnumber=Entity!E1,level=2,isleaf=true,storagetype=2",
+                "save epm_entitymembertree model=@epm_model:BG,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,number=E2,name=E2,"
+                        + "longnumber=Entity!E2,level=2,isleaf=true,storagetype=2",
+                dimension("Scenario", "epm_scenemembertree", 1, "NoScenario", ""),
+                dimension("Year", "epm_yearmembertree", 2, "FY2024", ""),
+                dimension("Period", "epm_periodmembertree", 3, "M_M01", ",effmonth=1,effday=1,expmonth=1,expday=31"),
+                dimension("Currency", "epm_currencymembertree", 4, "CNY", ""), dimension("Version", "epm_versionmembertree", 5, "V1", ""),
+                "save eb_templatecatalog_bg model=@epm_model:BG,number=C1,name=C1,parent=0L,longnumber=C1,catalogtype=0,sequence=1",
+                "save eb_templateentity_bg model=@epm_model:BG,number=T1,name=Plan,templatecatalog=@eb_templatecatalog_bg:C1,templatetype=0,group=0L,"
+                        + "usage=1,status=1,isfintemplate=true,rptspreadjson={\"sheets\":{\"Sheet1\":{}}},rptdata=" + layout(),
+                "form eb_distributionentity kd.epm.eb.budget.formplugin.template.DistributionPlugin param:KEY_MODEL_ID=${@epm_model:BG} param:rows=[T1] "
+                        + "closed:selectmember=[{\"id\":\"${@epm_entitymembertree:E1}\",\"name\":\"E1\",\"scope\":10,\"pid\":0},"
+                        + "{\"id\":\"${@epm_entitymembertree:E2}\",\"name\":\"E2\",\"scope\":10,\"pid\":0}] item:btn_distribute"));
+        Launcher launcher = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
+        launcher.runFile(commands.toString());
+        List<String> open = List.of("app:bg", "model=BG", "year=FY2024", "period=M_M01", "currency=CNY", "version=V1");
+        FormView list = launcher.openForm("eb_report_list", "kd.epm.eb.budget.formplugin.report.ReportListPlugin", open);
+        Object[] rows = ((BillList) list.getControl("billlistap")).getCurrentListAllRowCollection().getPrimaryKeyValues();
+        assertEquals(2, rows.length, list.getShown().toString());
+        Object e2 = "E2".equals(ORM.findById("eb_reportlistentity", rows[0]).getDynamicObject("entity").getString("number")) ? rows[0] : rows[1];
+        launcher.actOn("eb_report_list", List.of("select:billlistap=" + e2, "item:commitall", "confirm:submitConfirm=Yes"));
+        launcher.openForm("eb_dimrangeselect", "kd.epm.eb.budget.formplugin.ebApproveFlow.BgDimRangeSelect", List.of("app:bg", "click:btnok"));
+        assertTrue(list.getShown().contains("success: 提交单据成功"), list.getShown().toString());
+
+        FormView again = launcher.openForm("eb_report_list", "kd.epm.eb.budget.formplugin.report.ReportListPlugin", open);
+        Object[] relisted = ((BillList) again.getControl("billlistap")).getCurrentListAllRowCollection().getPrimaryKeyValues();
+        launcher.actOn("eb_report_list", List.of("select:billlistap=" + relisted[0] + ";" + relisted[1], "item:commitall", "confirm:submitConfirm=Yes"));
+        assertTrue(again.getShown().toString().contains("报表Plan已经提交，无需重复提交"), again.getShown().toString());
+        assertTrue(again.getShown().stream().noneMatch(s -> s.startsWith("form opened: eb_dimrangeselect")), again.getShown().toString());
+    }
+
     /** A BG template's layout as its designer saves it: one sheet, no dimensions placed yet. */
     private static String layout() {
         return JsonSerializerUtil.toJson(new SpreadManager("Sheet1", new FilterView(new ViewPointDimDomain(), new PageDimDomain())));

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.AppMetadataCache;
@@ -137,14 +138,14 @@ public class BcmFunPermissionHelper {
 	}
 	
 	/**
-	 * Per-thread cache keyed by user, perType, application name, entityNum and permItemId; entries
-	 * never expire within the thread.
+	 * Per-request cache (the host's ThreadCache, cleared when a request ends) keyed by user, perType,
+	 * application name, entityNum and permItemId.
 	 */
-	private static ThreadLocal<Map<String, Set<Long>>> modelRoleLocal = ThreadLocal.withInitial(HashMap::new);
+	private static final String MODEL_ROLE_CACHE = "BcmFunPermissionHelper.modelRole";
 
 	public static Set<Long> getRoleModel(long UserID, String perType, ApplicationTypeEnum application, String entityNum, String permItemId) {
 		QFilter qcf = null;
-		Map<String, Set<Long>> map = modelRoleLocal.get();
+		Map<String, Set<Long>> map = ThreadCache.get(MODEL_ROLE_CACHE, HashMap::new);
 		String cacheKey = UserID + "|" + perType + "|" + application.name + "|" + entityNum + "|" + permItemId;
 		if(map.containsKey(cacheKey)) {
 			return map.get(cacheKey);
@@ -210,7 +211,7 @@ public class BcmFunPermissionHelper {
 				}
 			}
 		}
-		modelRoleLocal.get().put(cacheKey, publicModelIds);
+		map.put(cacheKey, publicModelIds);
 		return publicModelIds;
 	}
 

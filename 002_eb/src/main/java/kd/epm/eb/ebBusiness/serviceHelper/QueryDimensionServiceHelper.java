@@ -421,15 +421,16 @@ public class QueryDimensionServiceHelper {
             // The field list is built by printing the list and stripping the brackets, for example
             // [number, name] becomes "number, name". The "number" field must be in the list,
             // because rows are keyed by it below.
-            DataSet dset = QueryServiceHelper.queryDataSet("bcm", entity, StringUtils.strip(value.toString(), "[]"),
-                    new QFilter[]{qFilter, qFilter1}, null);
-            while(dset.hasNext()){
-                Row row = dset.next();
-                Map<String, Object> temp = new HashMap<>(value.size());
-                for(String field : value){
-                    temp.put(field, row.get(field));
+            try (DataSet dset = QueryServiceHelper.queryDataSet("bcm", entity, StringUtils.strip(value.toString(), "[]"),
+                    new QFilter[]{qFilter, qFilter1}, null)) {
+                while(dset.hasNext()){
+                    Row row = dset.next();
+                    Map<String, Object> temp = new HashMap<>(value.size());
+                    for(String field : value){
+                        temp.put(field, row.get(field));
+                    }
+                    dimInfo.put(row.getString("number"), temp);
                 }
-                dimInfo.put(row.getString("number"), temp);
             }
             result.put(dim, dimInfo);
         }

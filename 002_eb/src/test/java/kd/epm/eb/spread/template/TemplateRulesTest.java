@@ -142,6 +142,19 @@ class TemplateRulesTest {
         assertEquals(List.of(), List.of(spread.getBasePointInnerLineInfos(3, 3)));
     }
 
+    /** A horizontal base point's rows, looked up along them, hold the cells from its start column to the area's end: a cell
+     * of those rows before its start column is not in it. */
+    @Test
+    void aCellBeforeABasePointsStartIsNotInItsDirection() {
+        SpreadManager spread = new SpreadManager("S1", new FilterView(new ViewPointDimDomain(), new PageDimDomain()));
+        PositionInfo horizontal = new PositionInfo("A10", "A10:E15");
+        horizontal.getBasePoints().add(new BasePointInfo("C12:D14", BasePointInfo.DIRECT_H));
+        spread.getAreaManager().addArea(horizontal, new RowDimDomain(), new ColumnDimDomain());
+
+        assertSame(horizontal, spread.getInDirectionBasePointInfoAndPositionInfobyXY(true, 12, 4).getPositionInfo());
+        assertNull(spread.getInDirectionBasePointInfoAndPositionInfobyXY(true, 12, 1));
+    }
+
     /** The spreadsheet calls back by name only the plug-in methods meant for it: the save callback runs, another public
      * method of the plug-in is refused. */
     @Test

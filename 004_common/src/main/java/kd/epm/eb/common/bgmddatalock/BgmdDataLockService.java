@@ -482,7 +482,7 @@ public class BgmdDataLockService {
                 continue;
             }
             if (!oldInteger.equals(entry.getValue())) {
-                updateList.add(new Object[]{entry.getValue(), entry.getKey()});
+                updateList.add(new Object[]{entry.getValue(), entry.getKey(), modelId, businessModelId});
             }
             beginLockData.remove(entry.getKey());
         }
@@ -494,7 +494,7 @@ public class BgmdDataLockService {
                 continue;
             }
             // 置为原来的值，处理掉无权限之后的根节点数据
-            updateList.add(new Object[]{oldInteger, entry.getKey()});
+            updateList.add(new Object[]{oldInteger, entry.getKey(), modelId, businessModelId});
             beginLockData.remove(entry.getKey());
         }
 
@@ -505,11 +505,12 @@ public class BgmdDataLockService {
                 }
 
                 if (!updateList.isEmpty()) {
-                    // The scope ids are concatenated into the SQL and only value and entity number
-                    // are bound per batch row; the update is not restricted by model or business
-                    // model.
+                    // The scope ids are concatenated into the SQL; value, entity number, model and
+                    // business model are bound per batch row, so the update is restricted to this
+                    // model and business model, as the rows it compares with are.
                     String sql = "update t_bgmd_datalock set "
                             + "fperiodinteger = ? where fentitynumber = ? and "
+                            + "fmodelid = ? and fbusinessmodelid = ? and "
                             + "fyearid = " + dataLockPageUserSelect.getPeriod() + " and "
                             + "fversionid = " + dataLockPageUserSelect.getVersion() + " and "
                             + "fdatatypeid = " + dataLockPageUserSelect.getDataType() + " and "

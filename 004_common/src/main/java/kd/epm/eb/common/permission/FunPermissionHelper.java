@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.AppInfo;
@@ -208,10 +209,9 @@ public class FunPermissionHelper {
     }
 
     /**
-     * This per-thread cache is never cleared here. On pooled threads, results can outlive
-     * permission changes for the same key.
+     * Per-request cache: the host's ThreadCache, cleared when a request ends.
      */
-    private static ThreadLocal<Map<String, Set<Long>>> modelRoleLocal = ThreadLocal.withInitial(HashMap::new);
+    private static final String MODEL_ROLE_CACHE = "FunPermissionHelper.modelRole";
 
 
 
@@ -224,11 +224,12 @@ public class FunPermissionHelper {
      */
     public static Set<Long> getRoleModel(Long UserID,String perType,ApplicationTypeEnum application,String entityNum,String permItemId){
 
-        // 登陆用户能操作的具备某个权限的所有model，结果按线程缓存
+        // 登陆用户能操作的具备某个权限的所有model，结果按请求缓存
         QFilter qcf =null;
         // The key holds entityNum and permItemId; a null entityNum adds the text "null".
-        if (modelRoleLocal.get().containsKey(UserID + perType + application.getName() + entityNum + permItemId)) {
-           return modelRoleLocal.get().get(UserID + perType + application.getName() + entityNum + permItemId);
+        Map<String, Set<Long>> modelRoleLocal = ThreadCache.get(MODEL_ROLE_CACHE, HashMap::new);
+        if (modelRoleLocal.containsKey(UserID + perType + application.getName() + entityNum + permItemId)) {
+           return modelRoleLocal.get(UserID + perType + application.getName() + entityNum + permItemId);
         }
         Set<Long> publicModelIds = new HashSet<Long>();
         HasPermDimObjResult perResult;
@@ -285,7 +286,7 @@ public class FunPermissionHelper {
                 }
             }
         }
-        modelRoleLocal.get().put(UserID + perType + application.getName() + entityNum + permItemId, publicModelIds);
+        modelRoleLocal.put(UserID + perType + application.getName() + entityNum + permItemId, publicModelIds);
         return  publicModelIds ;
     }
 

@@ -136,8 +136,8 @@ public class SpreadManager implements Serializable {
             matchMapEntry = positionRangeModelColumnIndexMap.floorEntry(column);
         if ( matchMapEntry != null ){
             RangeModel basePointDirectionRange = matchMapEntry.getValue().basePointDirectionRange;
-            if (basePointDirectionRange.getY_end() >= row &&
-                    basePointDirectionRange.getX_end() >= column  )
+            if (basePointDirectionRange.getY_start() <= row && basePointDirectionRange.getY_end() >= row &&
+                    basePointDirectionRange.getX_start() <= column && basePointDirectionRange.getX_end() >= column  )
                 return matchMapEntry.getValue();
         }
 	    return null;

@@ -74,6 +74,8 @@ public class CommitCommand {
 
         //模板，任务流程
         Map<Long, Long> templateTaskProcessId = new HashMap<>();
+        //模板，选中的全部报表(同一模板可选多个组织的报表)
+        Map<Long, Set<Long>> templateReportIds = new HashMap<>();
 
         //模板，名称
         Map<Long, String> tempalteName = new HashMap<>();
@@ -127,6 +129,7 @@ public class CommitCommand {
                     result.setBillCount(result.getAllErrorInfo().size());
                 }
                 templateTaskProcessId.put(templateId, reportId);
+                templateReportIds.computeIfAbsent(templateId, f -> new HashSet<>()).add(reportId);
                 tempalteName.put(templateId, name);
             }
         } else {
@@ -144,6 +147,7 @@ public class CommitCommand {
                 Long reportId = Long.valueOf(pair.p2.toString());
                 fixTemplates.add(templateId);
                 templateTaskProcessId.put(templateId, reportId);
+                templateReportIds.computeIfAbsent(templateId, f -> new HashSet<>()).add(reportId);
                 fixTemplateWithOrg.computeIfAbsent(templateId, f -> new HashSet<>()).add(orgId);
             }
             this.pageCache.put(CURRENT_ORG, orgId.toString());
@@ -191,8 +195,8 @@ public class CommitCommand {
                 }
                 Long tempId = object.getDynamicObject("tempid").getLong("id");
 
-                if (!templateTaskProcessId.containsKey(tempId) ||
-                        !taskProcessIds.contains(templateTaskProcessId.get(tempId))) {
+                if (!templateReportIds.containsKey(tempId) ||
+                        Collections.disjoint(taskProcessIds, templateReportIds.get(tempId))) {
                     continue;
                 }
                 Set<Long> orgId = fixTemplateWithOrg.get(tempId);
