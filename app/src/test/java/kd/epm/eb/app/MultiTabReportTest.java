@@ -46,22 +46,7 @@ class MultiTabReportTest {
         Models.reset();
         Path commands = Files.writeString(dir.resolve("reports.txt"), String.join("\n",
                 "# a BG model (type 6), its members (stored), an enabled report template distributed to E1; the list, the members chosen",
-                "save epm_model number=BG,shownumber=BG,name=BG,reporttype=6",
-                "save bos_user id=10001L,number=admin,name=Admin",
-                "save epm_modelperm model=@epm_model:BG,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,"
-                        + "modelpermentry[0].managetype=1",
-                dimension("Entity", "epm_entitymembertree", 0, "Entity", ""),
-                "save epm_entitymembertree model=@epm_model:BG,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,number=E1,name=E1,"
-                        + "longnumber=Entity!E1,level=2,isleaf=true,storagetype=2",
-                dimension("Scenario", "epm_scenemembertree", 1, "NoScenario", ""),
-                dimension("Year", "epm_yearmembertree", 2, "FY2024", ""),
-                dimension("Period", "epm_periodmembertree", 3, "M_M01", ",effmonth=1,effday=1,expmonth=1,expday=31"),
-                dimension("Currency", "epm_currencymembertree", 4, "CNY", ""), dimension("Version", "epm_versionmembertree", 5, "V1", ""),
-                "save eb_templatecatalog_bg model=@epm_model:BG,number=C1,name=C1,parent=0L,longnumber=C1,catalogtype=0,sequence=1",
-                "save eb_templateentity_bg model=@epm_model:BG,number=T1,name=Plan,templatecatalog=@eb_templatecatalog_bg:C1,templatetype=0,group=0L,"
-                        + "usage=1,status=1,isfintemplate=true,rptspreadjson={\"sheets\":{\"Sheet1\":{}}},rptdata=" + layout(),
-                "form eb_distributionentity kd.epm.eb.budget.formplugin.template.DistributionPlugin param:KEY_MODEL_ID=${@epm_model:BG} param:rows=[T1] "
-                        + "closed:selectmember=[{\"id\":\"${@epm_entitymembertree:E1}\",\"name\":\"E1\",\"scope\":10,\"pid\":0}] item:btn_distribute",
+                bgModel("E1"),
                 "form eb_report_list kd.epm.eb.budget.formplugin.report.ReportListPlugin,kd.epm.eb.budget.formplugin.report.ReportListEntityPlugin app:bg model=BG year=FY2024 period=M_M01 currency=CNY version=V1"));
         Launcher launcher = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
 
@@ -104,26 +89,7 @@ class MultiTabReportTest {
     @Test
     void aBatchWithASubmittedReportOfTheTemplateIsRefused(@TempDir Path dir) throws Exception {
         Models.reset();
-        Path commands = Files.writeString(dir.resolve("reports.txt"), String.join("\n",
-                "save epm_model number=BG,shownumber=BG,name=BG,reporttype=6",
-                "save bos_user id=10001L,number=admin,name=Admin",
-                "save epm_modelperm model=@epm_model:BG,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,"
-                        + "modelpermentry[0].managetype=1",
-                dimension("Entity", "epm_entitymembertree", 0, "Entity", ""),
-                "save epm_entitymembertree model=@epm_model:BG,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,number=E1,name=E1,"
-                        + "longnumber=Entity!E1,level=2,isleaf=true,storagetype=2",
-                "save epm_entitymembertree model=@epm_model:BG,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,number=E2,name=E2,"
-                        + "longnumber=Entity!E2,level=2,isleaf=true,storagetype=2",
-                dimension("Scenario", "epm_scenemembertree", 1, "NoScenario", ""),
-                dimension("Year", "epm_yearmembertree", 2, "FY2024", ""),
-                dimension("Period", "epm_periodmembertree", 3, "M_M01", ",effmonth=1,effday=1,expmonth=1,expday=31"),
-                dimension("Currency", "epm_currencymembertree", 4, "CNY", ""), dimension("Version", "epm_versionmembertree", 5, "V1", ""),
-                "save eb_templatecatalog_bg model=@epm_model:BG,number=C1,name=C1,parent=0L,longnumber=C1,catalogtype=0,sequence=1",
-                "save eb_templateentity_bg model=@epm_model:BG,number=T1,name=Plan,templatecatalog=@eb_templatecatalog_bg:C1,templatetype=0,group=0L,"
-                        + "usage=1,status=1,isfintemplate=true,rptspreadjson={\"sheets\":{\"Sheet1\":{}}},rptdata=" + layout(),
-                "form eb_distributionentity kd.epm.eb.budget.formplugin.template.DistributionPlugin param:KEY_MODEL_ID=${@epm_model:BG} param:rows=[T1] "
-                        + "closed:selectmember=[{\"id\":\"${@epm_entitymembertree:E1}\",\"name\":\"E1\",\"scope\":10,\"pid\":0},"
-                        + "{\"id\":\"${@epm_entitymembertree:E2}\",\"name\":\"E2\",\"scope\":10,\"pid\":0}] item:btn_distribute"));
+        Path commands = Files.writeString(dir.resolve("reports.txt"), bgModel("E1", "E2"));
         Launcher launcher = new Launcher(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
         launcher.runFile(commands.toString());
         List<String> open = List.of("app:bg", "model=BG", "year=FY2024", "period=M_M01", "currency=CNY", "version=V1");
@@ -143,6 +109,32 @@ class MultiTabReportTest {
     }
 
     /** A BG template's layout as its designer saves it: one sheet, no dimensions placed yet. */
+    /** A BG model (type 6), its members (stored, orgs under Entity), an enabled report template T1 distributed to the orgs. */
+    private static String bgModel(String... orgs) {
+        StringBuilder lines = new StringBuilder(String.join("\n",
+                "save epm_model number=BG,shownumber=BG,name=BG,reporttype=6",
+                "save bos_user id=10001L,number=admin,name=Admin",
+                "save epm_modelperm model=@epm_model:BG,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,"
+                        + "modelpermentry[0].managetype=1",
+                dimension("Entity", "epm_entitymembertree", 0, "Entity", ""),
+                dimension("Scenario", "epm_scenemembertree", 1, "NoScenario", ""),
+                dimension("Year", "epm_yearmembertree", 2, "FY2024", ""),
+                dimension("Period", "epm_periodmembertree", 3, "M_M01", ",effmonth=1,effday=1,expmonth=1,expday=31"),
+                dimension("Currency", "epm_currencymembertree", 4, "CNY", ""), dimension("Version", "epm_versionmembertree", 5, "V1", ""),
+                "save eb_templatecatalog_bg model=@epm_model:BG,number=C1,name=C1,parent=0L,longnumber=C1,catalogtype=0,sequence=1",
+                "save eb_templateentity_bg model=@epm_model:BG,number=T1,name=Plan,templatecatalog=@eb_templatecatalog_bg:C1,templatetype=0,group=0L,"
+                        + "usage=1,status=1,isfintemplate=true,rptspreadjson={\"sheets\":{\"Sheet1\":{}}},rptdata=" + layout()));
+        StringBuilder picked = new StringBuilder();
+        for (String org : orgs) {
+            lines.append("\nsave epm_entitymembertree model=@epm_model:BG,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,number=")
+                    .append(org).append(",name=").append(org).append(",longnumber=Entity!").append(org).append(",level=2,isleaf=true,storagetype=2");
+            picked.append(picked.length() == 0 ? "" : ",").append("{\"id\":\"${@epm_entitymembertree:").append(org).append("}\",\"name\":\"")
+                    .append(org).append("\",\"scope\":10,\"pid\":0}");
+        }
+        return lines.append("\nform eb_distributionentity kd.epm.eb.budget.formplugin.template.DistributionPlugin param:KEY_MODEL_ID=${@epm_model:BG} ")
+                .append("param:rows=[T1] closed:selectmember=[").append(picked).append("] item:btn_distribute").toString();
+    }
+
     private static String layout() {
         return JsonSerializerUtil.toJson(new SpreadManager("Sheet1", new FilterView(new ViewPointDimDomain(), new PageDimDomain())));
     }
