@@ -287,11 +287,13 @@ public class TemplateSetBaseVarUtil {
         log.info("var_getNewShowValueForPeriod :" + cellValue);
         if (isDimName) {
             // A name is parsed by dropping its last character (the localized month suffix). A code
-            // is parsed by dropping the period prefix. Text that is not numeric after this throws
-            // NumberFormatException.
-            iCellPeriod = Integer.parseInt((cellValue.substring(0, cellValue.length() - 1)));
+            // is parsed by dropping the period prefix. Any other member, such as a quarter or the
+            // full year, reads as 0 and is left unchanged.
+            String strMonth = cellValue.endsWith(ResManager.loadKDString("月", "TemplateSetBaseVarUtil_1", "epm-eb-business")) ? cellValue.substring(0, cellValue.length() - 1) : "";
+            iCellPeriod = StringUtils.isNumeric(strMonth) ? Integer.parseInt(strMonth) : 0;
         } else {
-            iCellPeriod = Integer.parseInt((cellValue.substring(P_M_01_PREFIX.length())));
+            String strMonth = cellValue.startsWith(P_M_01_PREFIX) ? cellValue.substring(P_M_01_PREFIX.length()) : "";
+            iCellPeriod = StringUtils.isNumeric(strMonth) ? Integer.parseInt(strMonth) : 0;
         }
         if (iCellPeriod == 0)
             return strNewCellValue;

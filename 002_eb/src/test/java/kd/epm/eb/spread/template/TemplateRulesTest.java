@@ -8,8 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -19,6 +23,8 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.spread.Spread;
 import kd.bos.form.spread.SpreadPostDataInfo;
 import kd.bos.form.spread.event.SpreadEvent;
+import kd.epm.eb.common.enums.SpreadTypeEnum;
+import kd.epm.eb.common.utils.ObjectSerialUtil;
 import kd.epm.eb.common.utils.RangeModel;
 import kd.epm.eb.ebSpread.domain.Cell;
 import kd.epm.eb.ebSpread.domain.ColumnDimDomain;
@@ -116,6 +122,30 @@ class TemplateRulesTest {
         assertEquals(List.of(entity, cash), members);
         assertNotEquals(entity, new DimMember("Org one", "E1", null, new Dimension("Account", "Account", null)));
         assertSame(back.getAreaManager().getFirstAreaRowDimDomain().getDimensions().get(0).getMembers().get(0), members.get(1));
+    }
+
+    /** With a base period set, a report's quarter and full-year members are kept as they are beside its months. */
+    @Test
+    void aBasePeriodKeepsQuartersAndTheFullYear() {
+        DefaultTemplateModel template = new DefaultTemplateModel();
+        BgTemplate info = new BgTemplate();
+        info.setSpreadType(SpreadTypeEnum.SPREADTYPE_REPORT.getIndex());
+        info.setVarBase("Period:3");
+        template.setTemplateBaseInfo(info);
+        String task = ObjectSerialUtil.toByteSerialized(new HashMap<>(Map.of("Period", new String[] {"M_M03", "M_M03", "3"})));
+        String sys = ObjectSerialUtil.toByteSerialized(new HashMap<>(Map.of("Year", new HashMap<String, String[]>())));
+        List<String> periods = List.of("M_M03", "M_Q1", "M_HF1", "M_YearTotal");
+
+        Map<String, Set<String>> back = TemplateSetBaseVarUtil.getNewAllDimension_All(Map.of("Period", new LinkedHashSet<>(periods)), template, task, sys);
+
+        assertEquals(periods, new ArrayList<>(back.get("Period")));
+    }
+
+    /** A rule variable other than the period's year forms gives the members set for it. */
+    @Test
+    void aRuleVariableGivesItsMembers() {
+        Map<String, Map<String, Set<String>>> values = Map.of("Entity", Map.of("@Org!Org", Set.of("E1", "E2")));
+        assertEquals(Set.of("E1", "E2"), kd.epm.eb.spread.utils.ReportVar.ReportVarUtil.getRealDimByVar(1L, "@Org", "Entity", values, "%s %s"));
     }
 
     /** A cell inside a base point gets the inner line at its offset: a column of a vertical base point, a row of a horizontal one. */

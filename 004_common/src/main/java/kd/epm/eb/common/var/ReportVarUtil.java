@@ -159,8 +159,8 @@ public class ReportVarUtil {
     	if(varValues == null || varValueMap == null || varNumber == null) {
     		throw new VarException(String.format(msg, varDimenstion, varNumber));
     	}
-    	// Only the @NextY, @BaseY and @LastY forms on the budget period dimension are resolved;
-    	// for any other variable this returns null.
+    	// The @NextY, @BaseY and @LastY forms on the budget period dimension are resolved from the
+    	// base year; any other variable gives its own values, shifted on the budget period.
     	returnStr = getVarValueByRule(modelid, varNumber, varValueMap, varDimenstion, msg, varList);
 		
     	return returnStr;
@@ -410,6 +410,23 @@ public class ReportVarUtil {
 		//mode 年变量时,需要先转化为对应的值,再进行处理
 		if(SysDimensionEnum.BudgetPeriod.getNumber().equals(dimension) && (number.startsWith("@NextY") || number.startsWith("@BaseY") || number.startsWith("@LastY"))) {
 			returnStr = getRealNumberByRule(dimension, number, varValueMap, modelid, msg, qbdownlist);
+		} else {
+			String varNumberName = getMatchVarValueByRule(num, varValueMap);
+			Set<String> varValue = varValueMap.get(varNumberName);
+			//不在页面上设置的变量值,直接报错
+			if(CollectionUtils.isEmpty(varValue)) {
+				throw new VarException(msg);
+			}
+			returnStr = new HashSet(varValue.size());
+			for(String value : varValue) {
+				String fomulaStr = number.replace(varNumberName.split("!")[0], value);
+				String realNumber = SysDimensionEnum.BudgetPeriod.getNumber().equals(dimension) ? getOff(modelid, fomulaStr) : fomulaStr;
+				if(realNumber.equalsIgnoreCase("error")) {
+					throw new VarException(String.format(ResManager.loadKDString("变量%1$s设置的值%2$s偏移为[%3$s]后不在预算期间内，请调整。", "ReportVarUtil_2", "epm-eb-spread", new Object[0]),
+							num, value, fomulaStr));
+				}
+				returnStr.add(realNumber);
+			}
 		}
     	return returnStr;
     }

@@ -32,9 +32,12 @@ import kd.epm.eb.common.approveBill.Entity.ApproveBillSubMitInfoEB;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.centralapproval.CentralAppChain;
 import kd.epm.eb.common.centralapproval.CentralAppShowInfo;
+import kd.epm.eb.common.dimension.dimensionrelation.DimensionRelationUtils;
+import kd.epm.eb.common.dimension.dimensionrelation.RelationMember;
 import kd.epm.eb.common.ebcommon.common.enums.DimEntityNumEnum;
 import kd.epm.eb.common.ebcommon.common.enums.DimMemberInfoUpdatePropertyEnum;
 import kd.epm.eb.common.ebcommon.common.json.JSONObject;
+import kd.epm.eb.common.ebcommon.common.util.ObjectSerialUtil;
 import kd.epm.eb.common.ebcommon.spread.formula.ExcelFormulaPaserHelper;
 import kd.epm.eb.common.ebcommon.spread.formula.IExpressionHandler;
 import kd.epm.eb.common.ebcommon.spread.formula.expr.BinaryOperationExpr;
@@ -53,8 +56,10 @@ import kd.epm.eb.common.pojo.SheetPojo;
 import kd.epm.eb.common.rule.ruleFunction.RuleFunction;
 import kd.epm.eb.common.utils.base.DbUtils;
 import kd.epm.eb.common.utils.base.OrmBuilder;
+import kd.epm.eb.common.utils.base.OrmColumnAnnotation;
 import kd.epm.eb.common.utils.base.WorkbookUtils;
 import kd.epm.eb.common.utils.bgControlRecord.ControlRecordUtils;
+import kd.epm.eb.common.var.ReportVarUtil;
 
 /** The rules the shared library gives the jobs: member ranges of the model cache, the spreadsheet formula parser, rule functions, the
  * builder of table statements and workbooks made from sheet data. */
@@ -170,9 +175,6 @@ class CommonRulesTest {
     /** A background colour over a range of unstyled cells fills those cells only, not the other unstyled ones. */
     @Test
     void backgroundColourFillsOnlyItsRange() {
-        SheetPojo sheet = new SheetPojo();
-        sheet.setMaxRowInteger(2);
-        sheet.setMaxColInteger(1);
         List<ExcelRowPojo> rows = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
             ExcelRowPojo row = new ExcelRowPojo();
@@ -180,19 +182,69 @@ class CommonRulesTest {
             row.setExcelCellPojoList(List.of(new ExcelCellPojo().setRowInteger(i).setColInteger(0).setValueString("v" + i)));
             rows.add(row);
         }
-        sheet.setExcelRowPojoList(rows);
-        CellRangePojo header = new CellRangePojo();
-        header.setFirstRowInteger(0);
-        header.setLastRowInteger(0);
-        header.setFirstColInteger(0);
-        header.setLastColInteger(0);
-        header.setTypeString(WorkbookUtils.BACKGROUND_COLOR);
-        header.setBackgroundColorString("D9D9D9");
-        sheet.setCellRangePojoList(List.of(header));
 
-        XSSFSheet book = WorkbookUtils.getXssfWorkbook(sheet).getSheetAt(0);
+        XSSFSheet book = firstCellColoured(2, rows);
         assertEquals(FillPatternType.SOLID_FOREGROUND, book.getRow(0).getCell(0).getCellStyle().getFillPattern());
         assertEquals(FillPatternType.NO_FILL, book.getRow(1).getCell(0).getCellStyle().getFillPattern());
+    }
+
+    /** A background colour over a row that has no data, so no cells, fills that row too. */
+    @Test
+    void backgroundColourFillsARowWithoutData() {
+        XSSFSheet book = firstCellColoured(1, List.of());
+        assertEquals(FillPatternType.SOLID_FOREGROUND, book.getRow(0).getCell(0).getCellStyle().getFillPattern());
+    }
+
+    /** The sheet of the rows given, its first cell given a background colour. */
+    private static XSSFSheet firstCellColoured(int maxRow, List<ExcelRowPojo> rows) {
+        SheetPojo sheet = new SheetPojo();
+        sheet.setMaxRowInteger(maxRow);
+        sheet.setMaxColInteger(1);
+        sheet.setExcelRowPojoList(rows);
+        CellRangePojo range = new CellRangePojo();
+        range.setFirstRowInteger(0);
+        range.setLastRowInteger(0);
+        range.setFirstColInteger(0);
+        range.setLastColInteger(0);
+        range.setTypeString(WorkbookUtils.BACKGROUND_COLOR);
+        range.setBackgroundColorString("D9D9D9");
+        sheet.setCellRangePojoList(List.of(range));
+        return WorkbookUtils.getXssfWorkbook(sheet).getSheetAt(0);
+    }
+
+    /** Text compressed from an empty text reads back as that empty text. */
+    @Test
+    void emptyCompressedTextReadsBackEmpty() {
+        assertEquals("", ObjectSerialUtil.uncompress(ObjectSerialUtil.compress4GZip("")));
+    }
+
+    /** A row mapped to a class keeps the values of its fields of other types than text and long. */
+    @Test
+    void mappedRowKeepsItsIntegerField() {
+        assertEquals(3, DbUtils.getList(List.of(Map.<String, Object>of("fseq", 3)), SeqRow.class).get(0).seq);
+    }
+
+    public static class SeqRow {
+        @OrmColumnAnnotation("fseq")
+        Integer seq;
+    }
+
+    /** One budget period, given alone, is grouped by its quarter as it is when given in a list. */
+    @Test
+    void oneBudgetPeriodIsGroupedAsInAList() {
+        ORM.clearAll();
+        ModelCacheContext.removeAllModel();
+        DynamicObject model = save("epm_model", "number", "BP", "shownumber", "BP", "name", "BP", "reportType", "7", "version", 0L);
+        DynamicObject dimension = save("epm_dimension", "model", model, "number", "BudgetPeriod", "name", "BudgetPeriod", "shortnumber", "BP",
+                "membermodel", "epm_bperiodmembertree", "dseq", 0, "issysdimension", true);
+        save("epm_bperiodmembertree", "model", model, "dimension", dimension, "number", "FY2024.Q1", "name", "FY2024.Q1", "longnumber", "FY2024.Q1",
+                "level", 1, "dseq", 0, "storagetype", "0", "aggoprt", "0", "disable", false, "enable", true);
+        IModelCacheHelper cache = ModelCacheContext.getOrCreate(model.getLong("id"));
+        Object[] periods = {List.of("FY2024.Q1"), "FY2024.Q1"};
+        for (Object period : periods) {
+            assertEquals(Map.of(List.of("QUARTER"), List.of("FY2024.Q1")),
+                    ControlRecordUtils.getDimensionNumberByBudgetPeriod(cache, period, "epm_bperiodmembertree", "BudgetPeriod"));
+        }
     }
 
     /** A control record query of one business model reads its rows with that model's controlled dimensions, though another
@@ -230,6 +282,32 @@ class CommonRulesTest {
             request.shutdown();
         }
         assertEquals(Map.of("id", String.valueOf(u1.getLong("id")), "name", "U1", "number", "U1"), records.get(0).get("UD1"), records.toString());
+    }
+
+    /** A rule variable other than the period's year forms gives the members set for it. */
+    @Test
+    void aRuleVariableGivesItsMembers() {
+        Map<String, Map<String, Set<String>>> values = Map.of("Entity", Map.of("@Org!Org", Set.of("E1", "E2")));
+        assertEquals(Set.of("E1", "E2"), ReportVarUtil.getRealDimByVar(1L, "@Org", "Entity", values, "%s %s", null));
+    }
+
+    /** Members related to a target dimension under filters of two dimensions are those that match both filters. */
+    @Test
+    void relatedMembersMatchEveryFilter() {
+        Map<String, Map<RelationMember, Set<RelationMember>>> relations = Map.of(
+                "Account", Map.of(relation("Account", "A1"), Set.of(relation("Entity", "E1"), relation("Entity", "E2"))),
+                "Product", Map.of(relation("Product", "P1"), Set.of(relation("Entity", "E2"), relation("Entity", "E3"))),
+                "Entity", Map.of(relation("Entity", "E2"), Set.of(relation("Account", "A1"), relation("Product", "P1"))));
+        List<RelationMember> related = DimensionRelationUtils.getMulRelationDim2Mems("Entity",
+                Map.of("Account", List.of("A1"), "Product", List.of("P1")), relations);
+        assertEquals(List.of(relation("Entity", "E2")), related);
+    }
+
+    private static RelationMember relation(String dimension, String number) {
+        RelationMember member = new RelationMember();
+        member.setDimensionNumber(dimension);
+        member.setMemberNumber(number);
+        return member;
     }
 
     private static String numbers(List<Member> members) {

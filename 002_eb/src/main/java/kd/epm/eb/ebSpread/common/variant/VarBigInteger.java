@@ -116,8 +116,11 @@ class VarBigInteger extends VarBase {
 		if(!(right.getVt()<512)) return;
 		switch (right.getVt()) {
     		case 9:
-    				// BigInteger division truncates toward zero, for example -7 / 2 gives -3, and
-    				// a zero divisor throws ArithmeticException instead of going through ExprErr.
+    				// BigInteger division truncates toward zero, for example -7 / 2 gives -3; a
+    				// zero divisor raises error 2, as in the other divisions.
+    				if (((BigInteger)right.getValue()).signum() == 0) {
+    					ExprErr.goError(2L, null);
+    				}
     				result.setObject(((BigInteger)left.getValue()).divide(((BigInteger)right.getValue())),9);
     			break;
     		case 5:
@@ -128,6 +131,9 @@ class VarBigInteger extends VarBase {
 					break;
     		case 10:
     				// 16 decimal places, rounded half up, as the other divisions
+    				if (((BigDecimal)right.getValue()).signum() == 0) {
+    					ExprErr.goError(2L, null);
+    				}
     				result.setObject(new BigDecimal(((BigInteger)left.getValue())).divide((BigDecimal)right.getValue(),16,BigDecimal.ROUND_HALF_UP),10);
     			break;
             case 14:
@@ -136,6 +142,9 @@ class VarBigInteger extends VarBase {
             	ExprErr.goError(64L, ResManager.loadKDString("不支持该数据类型运算", "Variant_2", "epm-eb-spread"));
             	break;
     		default:
+    				if (right.toBigInteger().signum() == 0) {
+    					ExprErr.goError(2L, null);
+    				}
     				result.setObject(((BigInteger)left.getValue()).divide(right.toBigInteger()),9);
 					break;
 		}

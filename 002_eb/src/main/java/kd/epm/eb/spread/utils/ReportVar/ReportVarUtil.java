@@ -756,6 +756,22 @@ public class ReportVarUtil {
 
 			//这里是不是要加上-1的情况
 			returnStr = getRealNumberByRule(dimension, number, varValueMap, modelid, msg);
+		} else {
+			String varNumberName = getMatchVarValueByRule(num, varValueMap);
+			Set<String> varValue = varValueMap.get(varNumberName);
+			if (CollectionUtils.isEmpty(varValue)) {
+				throw new VarException(msg);
+			}
+			returnStr = new HashSet<>(varValue.size());
+			for (String value : varValue) {
+				String fomulaStr = number.replace(varNumberName.split("!")[0], value);
+				String realNumber = SysDimensionEnum.BudgetPeriod.getNumber().equals(dimension) ? getOff(modelid, fomulaStr) : fomulaStr;
+				if (realNumber.equalsIgnoreCase("error")) {
+					throw new VarException(String.format(ResManager.loadKDString("变量%1$s设置的值%2$s偏移为[%3$s]后不在预算期间内，请调整。",
+							"ReportVarUtil_2","epm-eb-spread"), num, value, fomulaStr));
+				}
+				returnStr.add(realNumber);
+			}
 		}
 		return returnStr;
 	}

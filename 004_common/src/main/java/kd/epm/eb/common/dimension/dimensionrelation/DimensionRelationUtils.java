@@ -128,7 +128,7 @@ public class DimensionRelationUtils {
             result = new ArrayList<>(memberMap.keySet());
             return result;
         }
-        Set<RelationMember> matchRelationDimSet = new HashSet<>(16);
+        Set<RelationMember> matchRelationDimSet = null;
         // 遍历过滤条件，确保匹配关系链（映射关系）中同时包含多个维度对应的多个成员
         for (Map.Entry<String, List<String>> dimMap : filterDimMap.entrySet()) {
             // 维度1成员 - 直接关联的维度成员
@@ -136,6 +136,7 @@ public class DimensionRelationUtils {
             if (memberMap == null || memberMap.size() == 0) {
                 continue;
             }
+            Set<RelationMember> dimMatchSet = new HashSet<>(16);
             for (Map.Entry<RelationMember, Set<RelationMember>> entry : memberMap.entrySet()) {
                 String curMemNum = entry.getKey().getMemberNumber();
                 if (!dimMap.getValue().contains(curMemNum)) {
@@ -147,12 +148,19 @@ public class DimensionRelationUtils {
                 }
                 for (RelationMember dimMember2 : dimMemberSet) {
                     if (targetDim.equals(dimMember2.getDimensionNumber())) {
-                        matchRelationDimSet.add(dimMember2);
+                        dimMatchSet.add(dimMember2);
                     }
                 }
             }
+            if (matchRelationDimSet == null) {//初始化交集
+                matchRelationDimSet = dimMatchSet;
+            } else {//取交集
+                matchRelationDimSet.retainAll(dimMatchSet);
+            }
         }
-        result.addAll(matchRelationDimSet);
+        if (matchRelationDimSet != null) {
+            result.addAll(matchRelationDimSet);
+        }
         return result;
     }
 

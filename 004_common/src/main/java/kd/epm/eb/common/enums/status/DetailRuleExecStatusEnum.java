@@ -38,8 +38,8 @@ public enum DetailRuleExecStatusEnum {
     }
 
     /**
-     * Resource keys are borrowed from ExportFileStatusEnum; changing that enum's keys changes
-     * these labels too.
+     * Resource keys other than NO_EXEC's are borrowed from ExportFileStatusEnum; changing that
+     * enum's keys changes these labels too.
      */
     private static MultiLangEnumBridge getExecIng(){
         return new MultiLangEnumBridge( "正在执行", "ExportFileStatusEnum_0", "epm-eb-common");
@@ -55,17 +55,11 @@ public enum DetailRuleExecStatusEnum {
     }
 
     private static MultiLangEnumBridge getPartEnd(){
-        // Shares the resource key ExportFileStatusEnum_7 with NO_EXEC below, so both labels
-        // resolve to the same localized entry.
         return new MultiLangEnumBridge( "部分完成", "ExportFileStatusEnum_7", "epm-eb-common");
     }
 
-    /**
-     * Same key as PART_END, so the default text for this status depends on what that key resolves
-     * to.
-     */
     private static MultiLangEnumBridge getNoExec(){
-        return new MultiLangEnumBridge( "不执行", "ExportFileStatusEnum_7", "epm-eb-common");
+        return new MultiLangEnumBridge( "不执行", "DetailRuleExecStatusEnum_0", "epm-eb-common");
     }
 
 

@@ -460,8 +460,8 @@ public class DbUtils {
      * @return 字段值
      */
     public static Object getFieldValueObject(Field field, Object valueObject) {
-        // Only String and Long fields receive a value; a field of any other type is set to null,
-        // overwriting its default.
+        // String and Long fields receive the value converted; a field of any other type receives
+        // the value as read.
         Class<?> typeClass = field.getType();
         if (typeClass == String.class) {
             return ObjUtils.getString(valueObject);
@@ -471,7 +471,7 @@ public class DbUtils {
             return ObjUtils.getLong(valueObject);
         }
 
-        return null;
+        return valueObject;
     }
 
     /**

@@ -248,7 +248,7 @@ public class WorkbookUtils {
                             // The style object is changed in place. A cell that never had a style
                             // set has the workbook default style (index 0), which every such cell
                             // shares, so it gets a style of its own first.
-                            XSSFCellStyle xssfCellStyle = xssfRow.getCell(j).getCellStyle();
+                            XSSFCellStyle xssfCellStyle = xssfRow.getCell(j, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK).getCellStyle();
                             if (xssfCellStyle == null || xssfCellStyle.getIndex() == 0) {
                                 xssfCellStyle = xssfWorkbook.createCellStyle();
                                 xssfRow.getCell(j).setCellStyle(xssfCellStyle);

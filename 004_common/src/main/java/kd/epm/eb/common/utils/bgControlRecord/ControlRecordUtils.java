@@ -558,7 +558,7 @@ public class ControlRecordUtils {
             DynamicObject query = QueryServiceHelper.queryOne(from, "id", qfBuilder.toArray());
             if (query != null){
                 Member member = modelCache.getMember(dimension, query.getLong("id"));
-                type = dealSettingType(member.getNumber());
+                type = isExitMixturePeriod(member.getNumber());
                 list= new ArrayList<>(16);
                 list.add(member.getNumber());
                 memberNumber.put(type,list);

@@ -116,8 +116,8 @@ public class ObjectSerialUtil {
 
 	// 解压缩
 	public static String uncompress(String compressedStr) {
-		if (compressedStr == null) {
-			return null;
+		if (StringUtils.isBlank(compressedStr)) {
+			return compressedStr;
 		}
 		
 		String base64 = compressedStr.substring(0, 6);
