@@ -234,6 +234,39 @@ class ModelDataUploadFlowTest {
                 new QFilter("number", "=", "DS2").toArray()).getLong("id")), out.toString(StandardCharsets.UTF_8));
     }
 
+    /** On a new upload scheme (BM1: Version, Y; BM2: Version, X; BM3: Version, X, Y) a business model of one side is
+     * changed while a row of the other side's dimension alone comes before the row of a dimension both have: the rows
+     * are matched by dimension. */
+    @Test
+    void changingABusinessModelPastARowOfTheOtherSideAloneMatchesTheRows(@TempDir Path dir) throws Exception {
+        Models.reset();
+        List<String> lines = new ArrayList<>(List.of("save epm_model number=M,shownumber=M,name=M,reporttype=7", "save bos_user id=10001L,number=me,name=Me",
+                "save epm_modelperm model=@epm_model:M,modelpermentry[0].eusers=me,modelpermentry[0].eusers_id=10001L"));
+        for (String dim : new String[] {"Version", "X", "Y"}) {
+            lines.add("save epm_dimension model=@epm_model:M,number=" + dim + ",name=" + dim + ",shortnumber=" + dim + ",membermodel=epm_"
+                    + ("Version".equals(dim) ? "version" : "userdefined") + "membertree");
+        }
+        for (String[] bm : new String[][] {{"BM1", "Version", "Y"}, {"BM2", "Version", "X"}, {"BM3", "Version", "X", "Y"}}) {
+            StringBuilder views = new StringBuilder();
+            StringBuilder dims = new StringBuilder();
+            for (int d = 1; d < bm.length; d++) {
+                views.append(",viewentry[").append(d - 1).append("].dimension=@epm_dimension:").append(bm[d]);
+                dims.append(",entryentity[").append(d - 1).append("].datasetdim=@epm_dimension:").append(bm[d]);
+            }
+            lines.add("save eb_businessmodel model=@epm_model:M,number=" + bm[0] + ",name=" + bm[0] + views);
+            lines.add("save eb_dataset model=@epm_model:M,number=DS" + bm[0] + ",name=DS" + bm[0] + ",businessmodel=@eb_businessmodel:" + bm[0] + dims);
+        }
+        String list = "list eb_datauploadscheme kd.epm.eb.formplugin.dataUpload.EbDataUploadSchemeListPlugin app:bgmd filter:model.name=${@epm_model:M} search item:btn_new";
+        String form = "form eb_datauploadscheme kd.epm.eb.formplugin.dataUpload.EbDataUploadSchemeEditPlugin app:bgmd ";
+        lines.addAll(List.of(list, form + "srcbusinessmodel=BM1 trgbusinessmodel=BM2 srcbusinessmodel=BM3", list,
+                form + "trgbusinessmodel=BM2 srcbusinessmodel=BM1 trgbusinessmodel=BM3"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("change.txt"), lines).toString());
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertTrue(!shown.contains("failed") && shown.contains("srcdimnumber=X, srcdimtext=X") && shown.contains("trgdimnumber=Y, trgdimtext=Y"), shown);
+    }
+
     /** Two models, a scheme UP1 mapping the source's A1 to the target's B1, V2 a receiving version of the target, a source cell of 120; the target model. */
     private static DynamicObject seed() {
         Models.reset();

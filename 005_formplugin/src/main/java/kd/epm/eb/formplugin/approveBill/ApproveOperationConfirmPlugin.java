@@ -590,9 +590,11 @@ public class ApproveOperationConfirmPlugin extends AbstractFormPlugin {
         ComboEdit nodeCombo = this.getControl("rejectnode");
         nodeCombo.setComboItems(comboItems);
         //设置默认选中的驳回节点为可以驳回的第一个节点
-        String nodeId = nodeIds.get(0);
+        if(StringUtils.isEmpty(firstNodeId)) {
+            return;
+        }
         //节点id与提交的用户id
-        this.getModel().setValue("rejectnode", nodeId + "#" + firstNodeId);
+        this.getModel().setValue("rejectnode", firstNodeId);
     }
 
     private String getRejectNodes(Long taskId, String rejectOptionNumber,
@@ -682,10 +684,10 @@ public class ApproveOperationConfirmPlugin extends AbstractFormPlugin {
             // id or user id.
             item.setValue(nodeId + "#" + nodeUserId);
             comboItems.add(item);
-            // The first node that actually has records supplies the default user list; nodes
+            // The first node that actually has records supplies the default value; nodes
             // without records are skipped above and never become the default.
             if(StringUtils.isEmpty(firstNodeId)) {
-                firstNodeId = nodeUserId;
+                firstNodeId = nodeId + "#" + nodeUserId;
             }
         }
 

@@ -140,7 +140,7 @@ public class ApproveTypeImportPlugin extends BgApplyBillImportBasePlugin {
         XSSFRow row = sheet.getRow(rowIndex++);
         // checkTitleValidate returns true on a mismatch, not on success.
         if(checkTitleValidate(row,isNewEB)){
-            this.getView().showTipNotification(ResManager.loadKDString("与导入模板格式不匹配","ApproveTypeImportPlugin_23","epm-eb-formplugin"));
+            this.getView().showTipNotification(ResManager.loadKDString("与导入模板格式不匹配","ApproveTypeImportPlugin_38","epm-eb-formplugin"));
             return;
         }
 
@@ -211,7 +211,7 @@ public class ApproveTypeImportPlugin extends BgApplyBillImportBasePlugin {
             // of being imported.
             if(toImportTypeNumbers.contains(approveType)){
                 //待导入的数据中存在相同审批类型编码的数据
-                String errMsg = ResManager.loadKDString("待导入的数据中存在相同审批类型编码的数据","ApproveTypeImportPlugin_24","epm-eb-formplugin");
+                String errMsg = ResManager.loadKDString("待导入的数据中存在相同审批类型编码的数据","ApproveTypeImportPlugin_39","epm-eb-formplugin");
                 recordErrorInfo(sheet,row,errMsg);
                 continue;
             }

@@ -171,9 +171,9 @@ public class EbDataUploadRecordPlugin extends AbstractFormPlugin implements Prog
         Map<String, DynamicObject> scheMap = null;
         if (StringUtils.isNotEmpty(scheMapCache)) {
             scheMap = (Map<String, DynamicObject>) SerializationUtils.deSerializeFromBase64(scheMapCache);
-            String schemeId = (String) this.getModel().getValue("schemeId");
+            String schemeId = (String) this.getModel().getValue("schemeid");
             // The F7 is limited to the target business model of the scheme whose id is in the
-            // current schemeId field.
+            // current schemeid field.
             busModelId = ((DynamicObject) scheMap.get(schemeId).get("trgbusinessmodel")).getLong("id");
         }
         switch (fieldKey) {

@@ -969,7 +969,7 @@ public class EbDataUploadSchemeEditPlugin extends AbstractFormPlugin implements 
                             DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("entryentity", i);
                             String srcdimnumber = query.getString("number");
                             if (numList.contains(srcdimnumber)) {
-                                if (trgdimnumber.equals(srcdimnumber)) {
+                                if (srcdimnumber.equals(trgdimnumber)) {
                                     String trgdimnumber1 = entryRowEntity.getString("trgdimnumber");
                                     String trgdimtext = entryRowEntity.getString("trgdimtext");
                                     String trgdimview = entryRowEntity.getString("trgdimview");
@@ -1110,7 +1110,7 @@ public class EbDataUploadSchemeEditPlugin extends AbstractFormPlugin implements 
                             DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("entryentity", i);
                             String trgdimnumber = query.getString("number");
                             if (numList.contains(trgdimnumber)) {
-                                if (srcdimnumber.equals(trgdimnumber)) {
+                                if (trgdimnumber.equals(srcdimnumber)) {
                                     String srcdimnumber1 = entryRowEntity.getString("srcdimnumber");
                                     String srcdimtext = entryRowEntity.getString("srcdimtext");
                                     String srcdimview = entryRowEntity.getString("srcdimview");
