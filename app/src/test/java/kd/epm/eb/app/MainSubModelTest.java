@@ -26,6 +26,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.formplugin.dataModelTrans.entity.DataModelExportParam;
 import kd.epm.eb.formplugin.dataModelTrans.enums.OutputTypeEnum;
+import kd.epm.eb.formplugin.dataModelTrans.part.DataModelThread;
 import kd.epm.eb.formplugin.dataModelTrans.specialfeild.mainsub.DMMainSubExportJsonService;
 import kd.epm.eb.formplugin.sonmodel.entity.MainSubModelPoJo;
 
@@ -192,5 +193,15 @@ class MainSubModelTest {
         };
 
         assertEquals("select * from t_eb_membersaveselect where 1 = 1 and fmemberid IN (?) [7]", sql.getSQL() + " " + List.of(sql.getParams()));
+    }
+
+    /** An import file whose model form cannot be read fails the import's table lookup instead of leaving its tables out. */
+    @Test
+    void tableLookupFailsWhenAFormCannotBeRead() {
+        com.alibaba.fastjson.JSONObject file = com.alibaba.fastjson.JSON.parseObject("{\"epm_model\":\"x\","
+                + "\"epm_dimension\":{\"t_eb_dimension\":[{\"columns\":[\"FID\"]}]}}");
+
+        org.junit.jupiter.api.Assertions.assertThrows(kd.bos.exception.KDBizException.class,
+                () -> DataModelThread.getInstance().getTableEntitys(file));
     }
 }

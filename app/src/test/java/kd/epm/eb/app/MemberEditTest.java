@@ -136,19 +136,10 @@ class MemberEditTest {
      * moves E1 and E2 under E3 (its trees read back from the page cache between requests) and submits. */
     @Test
     void orgsAreMovedInBatch(@TempDir Path dir) throws Exception {
-        Models.reset();
         String member = "${@epm_entitymembertree:";
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        String printed = adjust(dir, member + "Entity} click:btnmove check:lefttree=" + member + "E2} node:righttree=" + member + "E3} click:btnmove "
+                + "click:btnsubmit confirm:callBack_submit=Yes");
 
-        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("adjust.txt"), model("save epm_entitymembertree "
-                + "model=@epm_model:M1,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,level=2,number=E3,name=North,longnumber=Entity!E3",
-                "save eb_dimensionview model=@epm_model:M1,dimension=@epm_dimension:Entity,number=BASE,name=Base,source=1",
-                "form epm_dimensionmanager kd.epm.eb.formplugin.dimension.DimensionManagerList param:model=${@epm_model:M1}L node:dimtree=${@epm_dimension:Entity} "
-                + "item:btn_adjustorg", "form eb_entityadjust kd.epm.eb.formplugin.dimension.EntityAdjustPlugin check:lefttree=" + member + "E1} node:righttree="
-                + member + "Entity} click:btnmove check:lefttree=" + member + "E2} node:righttree=" + member + "E3} click:btnmove click:btnsubmit "
-                + "confirm:callBack_submit=Yes")).toString());
-
-        String printed = out.toString(StandardCharsets.UTF_8);
         assertTrue(printed.contains("tip: 移动的成员不能移动到当前成员的父成员的下级。"), printed);
         assertEquals("[E1 Entity!E3!E1 E3, E2 Entity!E3!E2 E3]", QueryServiceHelper.query("epm_entitymembertree", "number,longnumber,parent.number",
                 new QFilter("level", "=", 3).toArray()).stream().map(m -> m.getString("number") + " " + m.getString("longnumber") + " "
@@ -176,6 +167,46 @@ class MemberEditTest {
         plugin.beforeF7Select(picker);
 
         assertTrue(picker.isCancel() && view.getShown().stream().anyMatch(s -> s.contains("当前视图有成员移动记录")), view.getShown().toString());
+    }
+
+    /** From the start: clearing the org adjustment's view field puts the view back and keeps the move made before it, which
+     * the submit then makes. */
+    @Test
+    void clearingTheViewKeepsThePendingMoves(@TempDir Path dir) throws Exception {
+        String printed = adjust(dir, "${@epm_entitymembertree:E3} click:btnmove view= click:btnsubmit confirm:callBack_submit=Yes");
+
+        assertEquals("[E1 E3]", movedUnder(), printed);
+    }
+
+    /** From the start: a pending move dropped at the view picker's question (the picker then closed without a new view) leaves
+     * trees that take the next move: E1, moved under E3 first, is moved under E2. */
+    @Test
+    void aMoveAfterDroppingThePendingOnesWorks(@TempDir Path dir) throws Exception {
+        String printed = adjust(dir, "${@epm_entitymembertree:E3} click:btnmove confirm:callBack_switchF7=Yes node:righttree=${@epm_entitymembertree:E2} "
+                + "click:btnmove click:btnsubmit confirm:callBack_submit=Yes");
+
+        assertEquals("[E1 E2]", movedUnder(), printed);
+    }
+
+    /** Runs from the start the model with E3 and its base view, opens the org adjustment from the dimension manager, ticks E1
+     * in the left tree and does the actions that follow; returns what was printed. */
+    private static String adjust(Path dir, String rightNodeAndActions) throws Exception {
+        Models.reset();
+        String member = "${@epm_entitymembertree:";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("adjust.txt"), model("save epm_entitymembertree "
+                + "model=@epm_model:M1,dimension=@epm_dimension:Entity,parent=@epm_entitymembertree:Entity,level=2,number=E3,name=North,longnumber=Entity!E3",
+                "save eb_dimensionview model=@epm_model:M1,dimension=@epm_dimension:Entity,number=BASE,name=Base,source=1",
+                "form epm_dimensionmanager kd.epm.eb.formplugin.dimension.DimensionManagerList param:model=${@epm_model:M1}L node:dimtree=${@epm_dimension:Entity} "
+                + "item:btn_adjustorg", "form eb_entityadjust kd.epm.eb.formplugin.dimension.EntityAdjustPlugin check:lefttree=" + member + "E1} node:righttree="
+                + rightNodeAndActions)).toString());
+        return out.toString(StandardCharsets.UTF_8);
+    }
+
+    /** The members at level 3, each with its parent. */
+    private static String movedUnder() {
+        return QueryServiceHelper.query("epm_entitymembertree", "number,parent.number", new QFilter("level", "=", 3).toArray())
+                .stream().map(m -> m.getString("number") + " " + m.getString("parent.number")).sorted().toList().toString();
     }
 
     /** From the start: an org moved in batch with the model's base view preselected takes its child along: the child's long

@@ -44,6 +44,18 @@ class RollingBudgetTest {
         assertTrue(shown.contains("open cancelled: No licence is installed for this product."), shown);
     }
 
+    /** With no model chosen (the list empty), remove tells the user to pick a record. */
+    @Test
+    void removeWithoutModelAsksForARecord() throws Exception {
+        Models.reset();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8))
+                .openForm("eb_rollbudget", "kd.epm.eb.formplugin.rollingbudget.EbRollBudgetPlugin", List.of("item:btn_remove"));
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertTrue(shown.contains("tip: 请选择记录进行删除。"), shown);
+    }
+
     /** The saved roll configuration's init button opens the init with the configuration's values; run (first without
      * its trails, refused) it copies the actual data before the start period and the budget from it on into the rolling data type and version, and records the run with the two trails picked in the trail picker, which the run list shows. */
     @Test

@@ -146,6 +146,34 @@ class UpgradeServiceTest {
                 "entryentity.seq s,entryentity.dimensionnumber d", null).stream().map(r -> r.getInt("s") + " " + r.getString("d")).sorted().toList(), shown);
     }
 
+    /** The control upgrade of a model without the Metric dimension fails after it has filled the model's empty control
+     * dimensions: its transaction is rolled back, so the control dimensions stay empty. */
+    @Test
+    void aFailedControlUpgradeKeepsNothingOfTheModel(@TempDir Path dir) throws Exception {
+        Models.reset();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        List<String> lines = new ArrayList<>(List.of("save epm_datasource number=ds,serveraddress=localhost,port=8080,username=u,password=p",
+                "save epm_model number=M07,shownumber=M07,name=M07,reporttype=7,datasource=@epm_datasource:ds",
+                "save eb_businessmodel model=@epm_model:M07,number=AunnalBudget,name=AunnalBudget"));
+        for (String[] d : new String[][] {{"Entity", "epm_entitymembertree", "E1"}, {"DataType", "epm_datatypemembertree", "Budget"},
+                {"AuditTrail", "epm_audittrialmembertree", "ATTotal"}}) {
+            lines.add("save epm_dimension model=@epm_model:M07,number=" + d[0] + ",name=" + d[0] + ",shortnumber=" + d[0] + ",membermodel=" + d[1]
+                    + ",issysdimension=true");
+            lines.add("save " + d[1] + " model=@epm_model:M07,dimension=@epm_dimension:" + d[0] + ",number=" + d[0] + ",name=" + d[0] + ",longnumber=" + d[0]
+                    + ",level=1");
+            lines.add("save " + d[1] + " model=@epm_model:M07,dimension=@epm_dimension:" + d[0] + ",parent=@" + d[1] + ":" + d[0] + ",number=" + d[2]
+                    + ",name=" + d[2] + ",longnumber=" + d[0] + "!" + d[2] + ",level=2,isleaf=true");
+        }
+        lines.addAll(List.of("save eb_controlversion model=@epm_model:M07", "save eb_bgmcontroldimension model=@epm_model:M07",
+                "task kd.epm.eb.business.ebupgrades.tasks.control.ControlUpgradesTask models=${@epm_model:M07}"));
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("control.txt"), lines).toString());
+
+        String shown = out.toString(StandardCharsets.UTF_8);
+        assertTrue(shown.contains("upgrade failed and rolled back"), shown);
+        assertEquals(0, BusinessDataServiceHelper.load("eb_bgmcontroldimension", "entryentity.dimensionnumber", null)[0]
+                .getDynamicObjectCollection("entryentity").size(), shown);
+    }
+
     private static long id(String sql) {
         return DB.query(null, sql, rs -> rs.next() ? rs.getLong(1) : -1L);
     }

@@ -275,18 +275,18 @@ public class EntityAdjustPlugin extends AbstractFormPlugin implements BeforeF7Se
         if (evt.getChangeSet() == null || evt.getChangeSet().length == 0) {
             return;
         }
-        // Pending moves and cached trees belong to the old view, so they are discarded before
-        // anything else.
-        clearCache();   //-- 清理缓存并重建树
         ChangeData changeData = evt.getChangeSet()[0];
         Object newValue = changeData.getNewValue();
         // Clearing the field is not allowed. The old view is put back directly on the data entity
-        // and the field is refreshed, and the trees are not rebuilt.
+        // and the field is refreshed; the trees, their caches and the pending moves are kept.
         if (newValue == null && changeData.getOldValue() != null) {
             getModel().getDataEntity().set("view", changeData.getOldValue());
             getView().updateView("view");
             return;
         }
+        // Pending moves and cached trees belong to the old view, so they are discarded before
+        // the trees are rebuilt.
+        clearCache();   //-- 清理缓存并重建树
 
         if (newValue instanceof DynamicObject) {
             initTree(((DynamicObject) newValue).getLong("id"));
@@ -409,9 +409,11 @@ public class EntityAdjustPlugin extends AbstractFormPlugin implements BeforeF7Se
                 break;
             }
             case CALLBACK_SWITCH_F7: {
-                // On yes the move record and tree caches are dropped and the view list opens again.
-                // The trees are rebuilt when the view change event arrives.
-                clearCache();//--存在移动记录，但是，切换视图
+                // On yes the move record is dropped, the trees of the current view are rebuilt (a
+                // picker closed without a new view leaves them usable) and the view list opens again.
+                // The trees are rebuilt for a new view when the view change event arrives.
+                DynamicObject view = (DynamicObject) getModel().getValue("view");
+                initTree(view != null ? view.getLong("id") : null);//--存在移动记录，但是，切换视图
                 ((BasedataEdit) getControl("view")).click();
             }
         }

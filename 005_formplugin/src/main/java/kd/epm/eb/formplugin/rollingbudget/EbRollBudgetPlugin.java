@@ -209,10 +209,6 @@ public class EbRollBudgetPlugin extends AbstractListPlugin implements SetFilterL
     private void toRemove() {
         BillList billList = this.getControl("billlistap");
         ListSelectedRowCollection rows = billList.getSelectedRows();
-        // Reads the model without a null check, so removing rows before a model is chosen throws a
-        // NullPointerException.
-        Long model = ((DynamicObject) this.getModel().getValue("model")).getLong("id");
-        String modelNumber = ((DynamicObject) this.getModel().getValue("model")).getString("shownumber");
         // Earlier delete attempts may have left member ids in the page cache, so they are cleared
         // first. This keeps the confirm callback from deleting a data type member left over from
         // another row. move_number is not reset here, but deletion needs both move_memId and
@@ -224,6 +220,8 @@ public class EbRollBudgetPlugin extends AbstractListPlugin implements SetFilterL
             this.getView().showTipNotification(ResManager
                     .loadKDString("请选择记录进行删除。", "EbRollBudgetPlugin_7", "epm-eb-formplugin", new Object[0]));
         } else if (rows.size() == 1) {
+            Long model = ((DynamicObject) this.getModel().getValue("model")).getLong("id");
+            String modelNumber = ((DynamicObject) this.getModel().getValue("model")).getString("shownumber");
             // This runs on a single row only, so returning inside the lambda just ends the check
             // and shows no confirmation.
             rows.forEach(row -> {

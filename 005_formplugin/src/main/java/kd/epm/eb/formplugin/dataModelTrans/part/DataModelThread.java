@@ -348,6 +348,7 @@ public class DataModelThread {
         formIds.addAll(DataModelTransEnum.getSecendTables());
         ConcurrentHashMap<String, TableEntity> returns = new ConcurrentHashMap<>(formIds.size()*2);
         CountDownLatch latch = new CountDownLatch(formIds.size());
+        Vector<Exception> errors = new Vector<>(1);
         for (String dimFromId : formIds){
             EpmThreadPools.CommPools.submit(() -> {
                 try {
@@ -356,9 +357,10 @@ public class DataModelThread {
                     // later put wins.
                     returns.putAll(dims);
                 }catch (Exception e){
-                    // Unlike the other methods, a failure here is only logged: the form's entities
-                    // are left out and the call still returns normally.
+                    // As in the other methods, a failure is kept and the call throws once all
+                    // tasks have finished.
                     log.error(String.format("DataModelThread[%s]_preparePKIDData_error!",dimFromId), e);
+                    errors.add(e);
                 }finally {
                     latch.countDown();
                 }
@@ -372,6 +374,8 @@ public class DataModelThread {
             log.error("DataModelThread_interrupted!", e);
             throw new KDBizException(e, new ErrorCode("", e.getMessage()));
         }
+        if (!errors.isEmpty())
+            throw new KDBizException(errors.get(0), new ErrorCode("", errors.get(0).getMessage()));
         return returns;
     }
 

@@ -248,7 +248,12 @@ public class ControlUpgradesTask extends AbstractUpgradesTask {
             // Each model runs in its own new transaction so a failure rolls back only that model's
             // changes.
             try(TXHandle tx = TX.requiresNew("eb/controlupgrade/" + modelId)) {
-                this.execute(modelId, isRollBack);
+                try {
+                    this.execute(modelId, isRollBack);
+                } catch (Throwable e) {//标记事务回滚
+                    tx.markRollback();
+                    throw e;
+                }
             }
             count++;
         }
