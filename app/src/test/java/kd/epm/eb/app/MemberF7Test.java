@@ -117,14 +117,34 @@ class MemberF7Test {
         Models.reset();
         DynamicObject model = Models.model("MF", "4", new String[][] {{"Entity", "E1", "E2"}});
         Object dimId = NewF7Utils.getDimension((Long) model.getPkValue(), "Entity").getPkValue();
+
+        assertAReaderSeesTheRootAlone("eb_singlesharef7", "kd.epm.eb.budget.formplugin.sharememberf7.SingleShareMemberF7Plugin",
+                List.of("param:modelId=" + model.getPkValue() + "L", "param:dimId=" + dimId + "L"));
+    }
+
+    /** The single member picker opened with its member entity but no dimension id, for a user who manages no model and may
+     * read no member, finds the dimension by its entity and lists the root alone. */
+    @Test
+    void theSingleMemberPickerWithoutADimensionIdFindsItsDimensionByEntity() throws Exception {
+        Models.reset();
+        DynamicObject model = Models.model("MF", "4", new String[][] {{"Entity", "E1", "E2"}});
+
+        assertAReaderSeesTheRootAlone("eb_singlemember", "kd.epm.eb.budget.formplugin.dimension.SingleMemberF7Plugin",
+                List.of("param:modelId=" + model.getPkValue() + "L"));
+    }
+
+    /** Opens the picker from a member field (the opener's parameters given) for a user who manages no model and may read no
+     * member: its tree lists the Entity root alone. */
+    private static void assertAReaderSeesTheRootAlone(String picker, String pluginClass, List<String> openerParams) throws Exception {
         long manager = kd.bos.context.RequestContext.get().getCurrUserId();
         kd.bos.context.RequestContext.get().setCurrUserId(manager + 1);
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             Launcher launcher = new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8));
-            launcher.openForm("eb_crossdiminfo", SharedPickerOpener.class.getName(), List.of("param:modelId=" + model.getPkValue() + "L",
-                    "param:dimId=" + dimId + "L"));
-            FormView view = launcher.openForm("eb_singlesharef7", "kd.epm.eb.budget.formplugin.sharememberf7.SingleShareMemberF7Plugin", List.of());
+            List<String> params = new java.util.ArrayList<>(openerParams);
+            params.add("param:picker=" + picker);
+            launcher.openForm("eb_crossdiminfo", PickerOpener.class.getName(), params);
+            FormView view = launcher.openForm(picker, pluginClass, List.of());
 
             assertEquals(List.of("Entity"), view.getModel().getEntryEntity("treeentryentity").stream().map(r -> r.getString("number")).toList(),
                     out.toString(StandardCharsets.UTF_8));
@@ -133,13 +153,15 @@ class MemberF7Test {
         }
     }
 
-    /** Opens the shared member picker of its model's Entity dimension with the parameters a member field gives it. */
-    public static class SharedPickerOpener extends kd.bos.form.plugin.AbstractFormPlugin {
+    /** Opens the member picker named (of its model's Entity member entity) with the parameters a member field gives it; the
+     * dimension id only when the opener has one. */
+    public static class PickerOpener extends kd.bos.form.plugin.AbstractFormPlugin {
         @Override
         public void afterCreateNewData(java.util.EventObject e) {
             kd.bos.form.FormShowParameter picker = new kd.bos.form.FormShowParameter();
-            picker.setFormId("eb_singlesharef7");
+            picker.setFormId(getView().getFormShowParameter().getCustomParam("picker"));
             picker.setCustomParam("modelId", getView().getFormShowParameter().getCustomParam("modelId"));
+            picker.setCustomParam("KEY_MODEL_ID", getView().getFormShowParameter().getCustomParam("modelId"));
             picker.setCustomParam("dimId", getView().getFormShowParameter().getCustomParam("dimId"));
             picker.setCustomParam("entity", "epm_entitymembertree");
             picker.setCustomParam("f7Value", 0);

@@ -441,7 +441,8 @@ public class SingleMemberF7Plugin extends AbstractBaseFormPlugin implements RowC
 
     private void dealEbEntity(DynamicObjectCollection objs, Long dimId, String entityKey, List<String> propertyList) {
         Long modelId = getModelId();
-        DynamicObject dim = QueryServiceHelper.queryOne("epm_dimension", "number", new QFilter[]{new QFilter("id", "=", dimId)});
+        DynamicObject dim = QueryServiceHelper.queryOne("epm_dimension", "number", new QFilter[]{dimId != null ? new QFilter("id", "=", dimId)
+                : new QFilter("model", "=", modelId).and("membermodel", "=", entityKey)});
         String dimNum = dim.getString("number");
         Set<Long> noPermMembIds = null;
         // Permission filtering is skipped when the parent form is one that IgnorePermPageUtil
