@@ -25,6 +25,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillSubMitDim;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillSubMitInfo;
@@ -32,6 +35,7 @@ import kd.epm.eb.common.approveBill.Entity.ApproveBillSubMitInfoEB;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.centralapproval.CentralAppChain;
 import kd.epm.eb.common.centralapproval.CentralAppShowInfo;
+import kd.epm.eb.common.dimension.dimensionrelation.DimRelationEntry;
 import kd.epm.eb.common.dimension.dimensionrelation.DimensionRelationUtils;
 import kd.epm.eb.common.dimension.dimensionrelation.RelationMember;
 import kd.epm.eb.common.ebcommon.common.enums.DimEntityNumEnum;
@@ -301,6 +305,73 @@ class CommonRulesTest {
         List<RelationMember> related = DimensionRelationUtils.getMulRelationDim2Mems("Entity",
                 Map.of("Account", List.of("A1"), "Product", List.of("P1")), relations);
         assertEquals(List.of(relation("Entity", "E2")), related);
+    }
+
+    /** The relations read for a model alone are all the model's enabled relations. */
+    @Test
+    void relationsOfAModelAloneAreAllRead() {
+        long model = entityTree();
+        relation(model, 0L, "E2", "UD1");
+        assertEquals(Set.of("E2"), numbers(DimensionRelationUtils.getRelationMemberMap(model).get("Entity")));
+    }
+
+    /** A member in two relations, one of them in a view of its dimension, reaches its leaves of each relation's own tree. */
+    @Test
+    void aMemberReachesTheLeavesOfEachRelationsTree() {
+        long model = entityTree();
+        long entity = id("epm_dimension", "Entity");
+        DynamicObject view = save("eb_dimensionview", "model", model, "dimension", entity, "number", "V", "name", "V");
+        DynamicObject parent = null;
+        for (String number : new String[] {"Entity", "E1", "E11"}) {
+            parent = save("eb_viewmember", "model", model, "dimension", entity, "view", view, "memberid", id("epm_entitymembertree", number),
+                    "number", number, "name", number, "longnumber", number, "level", 1, "dseq", 0, "parent", parent, "aggoprt", "0", "disable", false);
+        }
+        DynamicObject[] relations = {relation(model, view.getLong("id"), "E1", "UD1"), relation(model, 0L, "E1", "UD2")};
+        assertEquals(Set.of("E11", "E12"), numbers(DimensionRelationUtils.getRelationMemberMap(model, relations, 0L, false, null).get("Entity")));
+    }
+
+    /** The members of a relation within a scope and a permission leave the scope given as it was. */
+    @Test
+    void relationMembersLeaveTheScopeGiven() {
+        long model = entityTree();
+        Set<Long> scope = new HashSet<>(Set.of(id("epm_entitymembertree", "E11"), id("epm_entitymembertree", "E12")));
+        List<Member> members = DimensionRelationUtils.getRelationMembers(null, ModelCacheContext.getOrCreate(model),
+                new DimRelationEntry(id("epm_dimension", "Entity"), "Entity", 0L, 0L), id("epm_entitymembertree", "E1"),
+                Map.of("Entity", Set.of(id("epm_entitymembertree", "E11"))), Map.of("Entity", scope));
+        assertEquals("E11", numbers(members));
+        assertEquals(2, scope.size());
+    }
+
+    /** An enabled relation of the model of entityTree between its Entity member given, in the view given (0: none), and the one
+     * member of a new dimension of the number given, with that member row. */
+    private static DynamicObject relation(long model, long view, String entity, String dimension) {
+        DynamicObject other = save("epm_dimension", "model", model, "number", dimension, "name", dimension, "shortnumber", dimension,
+                "membermodel", "epm_userdefinedmembertree", "dseq", 1);
+        DynamicObject member = save("epm_userdefinedmembertree", "model", model, "dimension", other, "number", dimension + "M", "name", dimension,
+                "longnumber", dimension + "M", "level", 1, "dseq", 0, "storagetype", "0", "aggoprt", "0", "disable", false, "enable", true);
+        DynamicObject relation = new DynamicObject(new DynamicObjectType("epm_dimensionrelation"));
+        relation.set("model", model);
+        relation.set("enable", "1");
+        relation.set("affectrange", "1");
+        Object[][] entries = {{id("epm_dimension", "Entity"), view, 1}, {other.getLong("id"), 0L, 2}};
+        for (Object[] entry : entries) {
+            DynamicObject row = relation.getDynamicObjectCollection("entryentity").addNew();
+            row.set("dimension_id", entry[0]);
+            row.set("dimview_id", entry[1]);
+            row.set("seq", entry[2]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {relation});
+        save("epm_dimmemberrelation", "relationid", relation.getLong("id"), "dimension1", id("epm_entitymembertree", entity),
+                "dimension2", member.getLong("id"), "status", "1", "startperiod", 0L, "endperiod", 0L);
+        return BusinessDataServiceHelper.loadSingle(relation.getLong("id"), "epm_dimensionrelation");
+    }
+
+    private static long id(String entity, String number) {
+        return QueryServiceHelper.queryOne(entity, "id", new QFilter("number", "=", number).toArray()).getLong("id");
+    }
+
+    private static Set<String> numbers(Map<RelationMember, Set<RelationMember>> related) {
+        return related.keySet().stream().map(RelationMember::getMemberNumber).collect(Collectors.toSet());
     }
 
     private static RelationMember relation(String dimension, String number) {

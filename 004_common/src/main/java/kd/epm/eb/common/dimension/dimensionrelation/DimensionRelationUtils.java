@@ -71,9 +71,9 @@ public class DimensionRelationUtils {
      * @return dimMemMap 数据结构：维度编码-维度成员-维度成员关系
      */
     public static Map<String, Map<RelationMember, Set<RelationMember>>> getRelationMemberMap(Long modelId, Long relationId, Long bizModelId) {
-        // Relation id 0 does not match a real relation, so the result comes only from the business
-        // model scope filter.
-        List<Long> relationIds = Collections.singletonList(relationId);
+        // Relation id 0 names no relation, so the result comes only from the business model scope
+        // filter, or from every enabled relation of the model when no business model is given.
+        List<Long> relationIds = IDUtils.isNull(relationId) ? new ArrayList<>(10) : Collections.singletonList(relationId);
         return getRelationMemberMap(modelId, relationIds, bizModelId, 0L, null);
     }
 
@@ -796,9 +796,9 @@ public class DimensionRelationUtils {
                                 if (memberIds == null) {
                                     memberIds = set;
                                 } else {
-                                    // Because memberIds may be the caller's scope set itself, this
-                                    // intersection changes dimMemberScope in place. The narrowing
-                                    // then affects later relations and getRelationMembers.
+                                    // The intersection is taken on a copy, so the caller's
+                                    // dimMemberScope is left as given for later relations.
+                                    memberIds = new HashSet<>(memberIds);
                                     memberIds.retainAll(set);
                                 }
                             }
@@ -857,10 +857,10 @@ public class DimensionRelationUtils {
         // These maps are shared across all rows. relationMemberBeanMap keeps one RelationMember
         // per Member so that equal members reuse the same instance in every set.
         Map<Member, RelationMember> relationMemberBeanMap = new HashMap<>(8000);
-        // This cache of expanded members is keyed only by the raw column value. The same id
-        // appearing under another dimension or relation reuses the first expansion, including the
-        // permission and scope filtering applied to it.
-        Map<Long, List<Member>> relationMembersMap = new HashMap<>(8000);
+        // This cache of expanded members is keyed by relation, column and raw column value, as the
+        // expansion depends on the column's dimension, view and property and on the relation's
+        // permission filtering.
+        Map<String, List<Member>> relationMembersMap = new HashMap<>(8000);
         Map<Long, DimRelation> relationMap = new HashMap<>(relationInfos.length);
         Map<Long, Map<String, Set<Long>>> relationDimPermMembIdMap = new HashMap<>(relationInfos.length);
         for (DynamicObject relation : relationInfos) {
@@ -899,10 +899,11 @@ public class DimensionRelationUtils {
                     String dimNumber = relationEntry.getDimNumber();
                     Map<RelationMember, Set<RelationMember>> memberSetMap = relationMemberMap.get(dimNumber);
                     long memberId = row.getLong(entryEntry.getKey());
-                    List<Member> members = relationMembersMap.get(memberId);
+                    String membersKey = dimRelation.getRelateId() + "_" + entryEntry.getKey() + "_" + memberId;
+                    List<Member> members = relationMembersMap.get(membersKey);
                     if (members == null) {
                         members = getRelationMembers(memberPropCache, modelCache, relationEntry, memberId, dimPermMembIdMap, dimMemberScope);
-                        relationMembersMap.put(memberId, members);
+                        relationMembersMap.put(membersKey, members);
                     }
                     if (memberSetMap == null) {
                         // A fresh map is created on the first row for a dimension. It is stored
@@ -925,10 +926,11 @@ public class DimensionRelationUtils {
                             // linked to members of its own dimension within a row.
                             if (!dimNumber.equals(relationEntry1.getDimNumber())) {
                                 long memberId1 = row.getLong(entryEntry1.getKey());
-                                List<Member> members1 = relationMembersMap.get(memberId1);
+                                String membersKey1 = dimRelation.getRelateId() + "_" + entryEntry1.getKey() + "_" + memberId1;
+                                List<Member> members1 = relationMembersMap.get(membersKey1);
                                 if (members1 == null) {
                                     members1 = getRelationMembers(memberPropCache, modelCache, relationEntry1, memberId1, dimPermMembIdMap, dimMemberScope);
-                                    relationMembersMap.put(memberId1, members1);
+                                    relationMembersMap.put(membersKey1, members1);
                                 }
                                 if (memberSets == null) {
                                     memberSets = new HashSet<>(members1.size());
@@ -1003,8 +1005,9 @@ public class DimensionRelationUtils {
             Set<Long> perms = dimPermMembIdMap.get(dimNumber);
             if (scopes != null) {
                 if (perms != null) {
-                    // Intersecting the permission set into the scope set changes the caller's
-                    // dimMemberScope entry in place.
+                    // The permission set is intersected into a copy, so the caller's
+                    // dimMemberScope entry is left as given.
+                    scopes = new HashSet<>(scopes);
                     scopes.retainAll(perms);
                 }
             } else {
@@ -1415,8 +1418,8 @@ public class DimensionRelationUtils {
         }
         while (ds.hasNext()) {
             Row row = ds.next();
-            int seq = row.getInteger("dseq");
-            maxSeq = seq;
+            Integer seq = row.getInteger("dseq");
+            maxSeq = seq == null ? maxSeq : seq;
         }
         return maxSeq;
     }

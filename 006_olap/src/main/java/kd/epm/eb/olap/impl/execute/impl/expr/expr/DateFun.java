@@ -153,8 +153,8 @@ public class DateFun extends SetFun
 
 	@Override
 	public Map<String, Set<String>> analyzeRange(Map<String, Set<String>> leftRange, Evaluator evaluator) {
-		// Assumes setFun is present; the literal-string form has no setFun to analyze.
-		return setFun.analyzeRange(leftRange, evaluator);
+		// The literal-string form has no setFun; its text does not narrow the range.
+		return setFun != null ? setFun.analyzeRange(leftRange, evaluator) : expr.analyzeRange(leftRange, evaluator);
 	}
 
 	@Override

@@ -116,6 +116,12 @@ class RuleFormulaTest {
         assertEquals(Set.of("E1", "E2"), members(evaluator, left, "@Relative(Entity, `Entity`)"));
     }
 
+    /** A date of a literal text, having no members, leaves the range open. */
+    @Test
+    void aDateOfTextLeavesTheRangeOpen() {
+        assertEquals(Set.of("ignore"), parse("@Date('2024-01-31')").analyzeRange(Map.of("Entity", Set.of("E1")), null).keySet());
+    }
+
     /** A cell keyed by members is written only when it names every dimension, and only at leaf members. */
     @Test
     void cellsAreWrittenWholeAndAtLeaves() {
