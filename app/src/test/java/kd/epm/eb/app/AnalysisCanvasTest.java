@@ -392,6 +392,21 @@ class AnalysisCanvasTest {
                 kd.epm.eb.business.analysiscanvas.model.TableModel.class).getChangeMembers());
     }
 
+    /** Likewise a DuPont node, a slider and a report the box holds no data of keep none of the changed members they had. */
+    @Test
+    void aDupontNodeSliderOrReportTheBoxHoldsNoDataOfKeepsNoChangedMembers() {
+        for (String[] type : new String[][] {{"dupontnode", "dupontModel"}, {"slider", "varModel"}, {"report", "reportModel"}}) {
+            kd.epm.eb.business.analysiscanvas.model.CustomItem item = new kd.epm.eb.business.analysiscanvas.model.CustomItem();
+            item.setId("d2");
+            item.setType(type[0]);
+            item.setC(new JSONObject().fluentPut(type[1], new JSONObject().fluentPut("changeMembers", List.of(java.util.Map.of("Entity", "E1")))));
+
+            kd.epm.eb.business.analysiscanvas.item.ItemService.getInstance(type[0]).getDataFromBox(List.of(item), null, null, java.util.Map.of("t1", "{}"), null);
+
+            assertEquals(null, item.getC().getJSONObject(type[1]).get("changeMembers"), type[0]);
+        }
+    }
+
     /** What the design page sent its canvas control (of the data type given, or all), decompressed as the control reads it. */
     private static List<JSONObject> sent(String shown, String dataType) {
         return shown.lines().filter(l -> l.startsWith("view eb_analysiscanvas_design data customcontrolap: "))

@@ -150,6 +150,24 @@ class UpgradeServiceTest {
      * dimensions: its transaction is rolled back, so the control dimensions stay empty. */
     @Test
     void aFailedControlUpgradeKeepsNothingOfTheModel(@TempDir Path dir) throws Exception {
+        String shown = failedControlUpgrade(dir, "");
+        assertTrue(shown.contains("upgrade failed and rolled back"), shown);
+        assertEquals(0, BusinessDataServiceHelper.load("eb_bgmcontroldimension", "entryentity.dimensionnumber", null)[0]
+                .getDynamicObjectCollection("entryentity").size(), shown);
+    }
+
+    /** The rollback of a failed control upgrade gives the control dimensions back their backed-up order, whatever order their rows were stored in. */
+    @Test
+    void aRolledBackControlUpgradeKeepsTheDimensionsOrder(@TempDir Path dir) throws Exception {
+        String shown = failedControlUpgrade(dir, ",entryentity[0].dimensionid=${@epm_dimension:AuditTrail}L,entryentity[0].dimensionnumber=AuditTrail,"
+                + "entryentity[0].seq=2,entryentity[1].dimensionid=${@epm_dimension:Entity}L,entryentity[1].dimensionnumber=Entity,entryentity[1].seq=1");
+        assertTrue(shown.contains("upgrade failed and rolled back"), shown);
+        assertEquals(List.of("1 Entity", "2 AuditTrail"), QueryServiceHelper.query("eb_bgmcontroldimension", "entryentity.seq s,entryentity.dimensionnumber d", null)
+                .stream().map(r -> r.getInt("s") + " " + r.getString("d")).sorted().toList(), shown);
+    }
+
+    /** Runs the control upgrade of a model without the Metric dimension, its control dimension saved with the fields given. */
+    private static String failedControlUpgrade(Path dir, String ctrlDims) throws Exception {
         Models.reset();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         List<String> lines = new ArrayList<>(List.of("save epm_datasource number=ds,serveraddress=localhost,port=8080,username=u,password=p",
@@ -164,14 +182,10 @@ class UpgradeServiceTest {
             lines.add("save " + d[1] + " model=@epm_model:M07,dimension=@epm_dimension:" + d[0] + ",parent=@" + d[1] + ":" + d[0] + ",number=" + d[2]
                     + ",name=" + d[2] + ",longnumber=" + d[0] + "!" + d[2] + ",level=2,isleaf=true");
         }
-        lines.addAll(List.of("save eb_controlversion model=@epm_model:M07", "save eb_bgmcontroldimension model=@epm_model:M07",
+        lines.addAll(List.of("save eb_controlversion model=@epm_model:M07", "save eb_bgmcontroldimension model=@epm_model:M07" + ctrlDims,
                 "task kd.epm.eb.business.ebupgrades.tasks.control.ControlUpgradesTask models=${@epm_model:M07}"));
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("control.txt"), lines).toString());
-
-        String shown = out.toString(StandardCharsets.UTF_8);
-        assertTrue(shown.contains("upgrade failed and rolled back"), shown);
-        assertEquals(0, BusinessDataServiceHelper.load("eb_bgmcontroldimension", "entryentity.dimensionnumber", null)[0]
-                .getDynamicObjectCollection("entryentity").size(), shown);
+        return out.toString(StandardCharsets.UTF_8);
     }
 
     private static long id(String sql) {

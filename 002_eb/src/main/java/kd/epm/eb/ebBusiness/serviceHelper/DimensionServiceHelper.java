@@ -815,9 +815,8 @@ public class DimensionServiceHelper {
     public static String getMemberNumber(String entityNum, DynamicObject obj) {
         QFilter filter = new QFilter("id", "=", obj.get("parent"));
         DynamicObject parent = QueryServiceHelper.queryOne(entityNum, "number", new QFilter[] {filter});
-        // A missing parent gives a null result from queryOne, so the dereference throws here. The
-        // id overload returns an empty string in that case instead.
-        return parent.getString("number");
+        // A missing parent gives an empty string, as in the id overload.
+        return parent == null ? "" : parent.getString("number");
     }
 
     public static String getMemberNumber(String entityNum, Object id) {

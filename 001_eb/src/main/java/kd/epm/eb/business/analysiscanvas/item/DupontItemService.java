@@ -82,8 +82,8 @@ public class DupontItemService extends AbstractItemService {
                 } catch (Exception e) {
                     log.error(e.getMessage(), e);
                 }
-                ModelHelper.updateModel(item, dupontModel);
             }
+            ModelHelper.updateModel(item, dupontModel);
         });
     }
 

@@ -123,8 +123,8 @@ public class ReportItemService extends AbstractItemService {
                 } catch (Exception e) {
                     ReportItemService.log.error(e.getMessage(), e);
                 }
-                ModelHelper.updateModel(item, reportModel);
             }
+            ModelHelper.updateModel(item, reportModel);
         });
     }
 

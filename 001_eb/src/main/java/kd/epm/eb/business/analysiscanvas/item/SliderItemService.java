@@ -88,8 +88,8 @@ public class SliderItemService extends AbstractItemService {
                 } catch (Exception e) {
                     log.error(e.getMessage(), e);
                 }
-                ModelHelper.updateModel(item, varModel);
             }
+            ModelHelper.updateModel(item, varModel);
         });
     }
 

@@ -379,10 +379,11 @@ public class EASDataIntegrationUtil {
             } else if (SysDimensionEnum.Version.getNumber().equals(dimNumber)) {
                 addIntegrationMapEntry(entrys, "Ve", "ACTUAL", modelCache, dimNumber);
             }
-            // A map with no entries is not saved, yet the id it was given is still returned. A
-            // later call will not find that map and creates a new one.
+            // A map with no entries is not saved, so there is no map to return.
             if (entrys.size() > 0) {
                 SaveServiceHelper.save(new DynamicObject[]{integrationMap});
+            } else {
+                return null;
             }
         }
         return integrationMap.getLong("id");

@@ -26,4 +26,9 @@ public class MemberSetExpr extends MemberExpr {
     public String toString() {
         return getDimNumber() + "|" + String.join(",", members);
     }
+
+    @Override
+    public String toOlap() {
+        return getDimNumber() + "@" + String.join(",", members);
+    }
 }

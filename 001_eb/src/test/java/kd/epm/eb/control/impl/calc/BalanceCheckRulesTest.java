@@ -206,6 +206,15 @@ class BalanceCheckRulesTest {
                 || CalculatorTypeEnum.getWaringTypes().contains(CalculatorTypeEnum.TIME_PLAN));
     }
 
+    /** A check formula whose word AND after a comparison is followed by a bracket joins the two comparisons. */
+    @Test
+    void andBeforeABracketJoinsTwoComparisons() {
+        kd.epm.eb.business.expr.parse.Parse2RPN parse = new kd.epm.eb.business.expr.parse.Parse2RPN("1=1 AND (2=2)");
+        parse.parse();
+        assertEquals(kd.epm.eb.business.expr.oper.OperationType.LOGIC_AND_OP,
+                ((kd.epm.eb.business.expr.expr.BinaryExpr) parse.getExpr()).getOperType().getSID());
+    }
+
     /** An occupation log of the bill on ORG1/A1/FY2024/M01, referring to the source bill when given. */
     private void record(long id, String bizId, String refBizId, String occType, int amount) {
         DB.update(null, "insert into t_eb_bgcontrolrecord(fid, fmodelid, fbizid, frefbizid, fentitynumber, forgunitid, faccountid, fyearid,"

@@ -346,7 +346,7 @@ public class ControlUpgradesTask extends AbstractUpgradesTask {
                         hasDimId.add(dimid);
                         index = backupDimList.indexOf(dimid);
                         if(index >= 0) {
-                            // The backup map is a LinkedHashMap filled in query order, so the
+                            // The backup map is a LinkedHashMap filled in seq order, so the
                             // index in its key list is the restored position; seq is one-based,
                             // e.g. index 0 becomes seq 1.
                             ctrlDim.set("seq", index + 1);
@@ -841,7 +841,7 @@ public class ControlUpgradesTask extends AbstractUpgradesTask {
         }
 
         this.getCtrlDimMap().clear();
-        sql = "select fentryid, fdimensionid, fid from t_eb_controlupgradctrldim";
+        sql = "select fentryid, fdimensionid, fid from t_eb_controlupgradctrldim order by fseq";
         ds = DB.queryDataSet("queryCtrlDimTable", BgBaseConstant.epm, sql);
         try {
             Long id = null, entryid = null, dimensionid = null;
@@ -849,8 +849,8 @@ public class ControlUpgradesTask extends AbstractUpgradesTask {
                 id = row.getLong("fid");
                 entryid = row.getLong("fentryid");
                 dimensionid = row.getLong("fdimensionid");
-                // A linked map keeps dimensions in query order, which rollback uses as the
-                // restored sequence.
+                // A linked map keeps dimensions in their backed-up seq order, which rollback uses as
+                // the restored sequence.
                 this.getCtrlDimMap().computeIfAbsent(id, m -> Maps.newLinkedHashMapWithExpectedSize(10)).put(dimensionid, entryid);
             }
         } finally {

@@ -1,5 +1,6 @@
 package kd.epm.eb.spread.report.ruleexec.entity.request;
 
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -9,7 +10,7 @@ import java.util.Set;
  * Carries one report's rule execution scope: model, business model, template, process, entity and
  * the members to run.
  */
-public class ReportRuleExecRequest {
+public class ReportRuleExecRequest implements Serializable {
 	private Long modelId;
 
 	private Long bizModelId;
