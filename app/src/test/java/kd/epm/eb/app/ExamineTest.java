@@ -151,27 +151,45 @@ class ExamineTest {
      * non-leaf group over the other. */
     @Test
     void aGroupDeletedBesideAnotherLeavesItsParentANonLeaf(@TempDir Path dir) throws Exception {
+        String printed = groups(dir, "code=G2,name=G2,parent=@eb_examinecategory:G,level=4,isleaf=true",
+                "form eb_examinelist kd.epm.eb.formplugin.examine.ExamineListPlugin app:bgm node:examinegrouptree=${@eb_examinecategory:G1} "
+                        + "click:btndelete confirm:confirmDeleteTreeNode=Yes");
+        assertTrue(printed.contains("success: 删除成功。"), printed);
+        assertEquals(List.of("G false", "G2 true"), QueryServiceHelper.query("eb_examinecategory", "code,isleaf", null, "code").stream()
+                .filter(g -> g.getString("code").startsWith("G")).map(g -> g.getString("code") + " " + g.getBoolean("isleaf")).toList(), printed);
+    }
+
+    /** From the start: a group edited and moved under another group takes that group's level below it; the group it left,
+     * now empty, is a leaf, and the group it went under is not. */
+    @Test
+    void aGroupMovedUnderAnotherGroupTakesItsLevelAndLeafFlags(@TempDir Path dir) throws Exception {
+        String printed = groups(dir, "code=H,name=H,level=1,isleaf=true",
+                "form eb_examinelist kd.epm.eb.formplugin.examine.ExamineListPlugin app:bgm node:examinegrouptree=${@eb_examinecategory:G1} click:btnedit",
+                "form eb_examinecategory kd.epm.eb.formplugin.examine.ExamineCategoryAddPlugin closed:parentGroupChange=selected:eb_examinecategory:H "
+                        + "click:button_ok");
+        assertEquals(List.of("G true  3", "G1 true H 2", "H false  1"), QueryServiceHelper.query("eb_examinecategory", "code,isleaf,parent.code,level", null, "code")
+                .stream().filter(g -> !g.getString("code").startsWith("SYS")).map(g -> g.getString("code") + " " + g.getBoolean("isleaf") + " "
+                        + (g.getString("parent.code") == null ? "" : g.getString("parent.code")) + " " + g.getInt("level")).toList(), printed);
+    }
+
+    /** Runs, on model M01 with business model B1 and its groups G (level 3) and G1 under it, the group given (its fields after
+     * the model's) and the commands given; what they printed. */
+    private static String groups(Path dir, String group, String... commands) throws Exception {
         Models.reset();
-        String group = "save eb_examinecategory model=@epm_model:M01,businessmodel=@eb_businessmodel:B1,";
-        List<String> lines = List.of(
+        String save = "save eb_examinecategory model=@epm_model:M01,businessmodel=@eb_businessmodel:B1,";
+        List<String> lines = new ArrayList<>(List.of(
                 "save epm_datasource number=ds,serveraddress=localhost,port=8080,username=u,password=p",
                 "save epm_model number=M01,shownumber=M01,name=M01,reporttype=7,datasource=@epm_datasource:ds",
                 "save bos_user id=10001L,number=admin,name=Admin",
                 "save epm_modelperm model=@epm_model:M01,modelpermentry[0].etype=bos_user,modelpermentry[0].eusers=admin,modelpermentry[0].managetype=1",
                 "save eb_businessmodel model=@epm_model:M01,number=B1,name=B1",
-                group + "code=G,name=G,level=3,isleaf=false",
-                group + "code=G1,name=G1,parent=@eb_examinecategory:G,level=4,isleaf=true",
-                group + "code=G2,name=G2,parent=@eb_examinecategory:G,level=4,isleaf=true",
-                "form eb_examinelist kd.epm.eb.formplugin.examine.ExamineListPlugin app:bgm node:examinegrouptree=${@eb_examinecategory:G1} "
-                        + "click:btndelete confirm:confirmDeleteTreeNode=Yes");
+                save + "code=G,name=G,level=3,isleaf=false",
+                save + "code=G1,name=G1,parent=@eb_examinecategory:G,level=4,isleaf=true",
+                save + group));
+        lines.addAll(List.of(commands));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-
         new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).runFile(Files.write(dir.resolve("groups.txt"), lines).toString());
-
-        String printed = out.toString(StandardCharsets.UTF_8);
-        assertTrue(printed.contains("success: 删除成功。"), printed);
-        assertEquals(List.of("G false", "G2 true"), QueryServiceHelper.query("eb_examinecategory", "code,isleaf", null, "code").stream()
-                .filter(g -> g.getString("code").startsWith("G")).map(g -> g.getString("code") + " " + g.getBoolean("isleaf")).toList(), printed);
+        return out.toString(StandardCharsets.UTF_8);
     }
 
     private static String cells(String rows) {

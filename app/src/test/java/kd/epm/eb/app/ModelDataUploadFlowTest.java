@@ -236,7 +236,7 @@ class ModelDataUploadFlowTest {
 
     /** On a new upload scheme (BM1: Version, Y; BM2: Version, X; BM3: Version, X, Y) a business model of one side is
      * changed while a row of the other side's dimension alone comes before the row of a dimension both have: the rows
-     * are matched by dimension. */
+     * are matched by dimension, and the model, its init ended, raises the scheme's renaming on each change (twice a form). */
     @Test
     void changingABusinessModelPastARowOfTheOtherSideAloneMatchesTheRows(@TempDir Path dir) throws Exception {
         Models.reset();
@@ -265,6 +265,7 @@ class ModelDataUploadFlowTest {
 
         String shown = out.toString(StandardCharsets.UTF_8);
         assertTrue(!shown.contains("failed") && shown.contains("srcdimnumber=X, srcdimtext=X") && shown.contains("trgdimnumber=Y, trgdimtext=Y"), shown);
+        assertEquals(4, shown.split("event: propertyChanged name\n", -1).length - 1, shown);
     }
 
     /** Two models, a scheme UP1 mapping the source's A1 to the target's B1, V2 a receiving version of the target, a source cell of 120; the target model. */

@@ -11,13 +11,23 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
+import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.formplugin.combinoffset.OffsetEntryService;
+import kd.epm.eb.olap.api.metadata.IKDCell;
+import kd.epm.eb.olap.impl.utils.KDOlapRequestUtils;
 
 /** The offset rule page opened without a business model tells the user to go back and retry. */
 class OffsetRuleTest {
@@ -107,5 +117,28 @@ class OffsetRuleTest {
                 && shown.contains("success: 一共执行2条抵销规则，产生2条抵销分录。"), shown);
         assertEquals(List.of("AR -150", "AP -150"), data.getModel().getEntryEntity("entryentity").stream()
                 .map(r -> r.getString("account").split(" ")[0] + " " + r.get("value")).toList(), shown);
+    }
+
+    /** An offset entry's cell that held no value in the cube, taken out by a save that then failed: the rollback empties it again. */
+    @Test
+    void rolledBackCellThatHadNoValueIsEmptiedAgain() {
+        Models.reset();
+        DynamicObject model = Models.model("OE", "4", new String[][] {{"Entity", "E1"}, {"Account", "A1"}});
+        Long dataset = Models.dataset(model, "OE", "Entity", "Account").getId();
+        // the EB model's cube is its data set's, as the reports read it
+        model.set("number", "CUBEOE" + dataset);
+        SaveServiceHelper.save(new DynamicObject[] {model});
+        IModelCacheHelper cache = ModelCacheContext.getOrCreate((Long) model.getPkValue());
+        List<Map<String, String>> cells = List.of(Map.of("Entity", "E1", "Account", "A1", "datasetid!", dataset.toString(), "value!", "30"));
+        OffsetEntryService service = OffsetEntryService.getInstance();
+        Map<Long, List<IKDCell>> original = service.handleOlapData(cells, cache, false);
+        service.saveOlap(cells, cache, 0L, original, "subtractData");
+        service.rollBackOlapData(cache, 0L, original, "save");
+
+        SelectCommandInfo select = new SelectCommandInfo().addMeasures("FMONEY");
+        select.addFilter("Entity", "E1");
+        List<IKDCell> left = DispatchServiceHelper.invokeBizService("epm", "eb", "OlapService", "get",
+                KDOlapRequestUtils.of(cache, (Long) model.getPkValue(), null, dataset, select, null));
+        assertEquals(List.of(), left);
     }
 }

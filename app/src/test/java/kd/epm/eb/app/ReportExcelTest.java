@@ -3,18 +3,25 @@ package kd.epm.eb.app;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.xssf.streaming.SXSSFWorkbook;
+import org.apache.poi.xssf.usermodel.XSSFCell;
+import org.apache.poi.xssf.usermodel.XSSFCellStyle;
+import org.apache.poi.xssf.usermodel.XSSFFont;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
@@ -23,6 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.budget.formplugin.report.export.POISheetMergeHelper;
 import kd.epm.eb.spread.command.rangedefined.CellArea;
 import kd.epm.eb.spread.control.POISpreadContainer;
 import kd.epm.eb.spread.template.BgTemplate;
@@ -152,6 +160,35 @@ class ReportExcelTest {
         sheet.setArrayFormula("A1:B1*2", CellRangeAddress.valueOf("A5:B5"));
         new POISpreadContainer(workbook).deleteRowCol(List.of(1), null);
         assertEquals("20.0", sheet.getRow(1).getCell(0).toString());
+    }
+
+    /** Two reports merged into one export (by either merge helper), their cells' fonts (bold, italic) at the same place of their own workbooks' style
+     * tables: each keeps its own font. */
+    @Test
+    void reportsMergedIntoOneExportKeepTheirOwnFonts() throws Exception {
+        SXSSFWorkbook export = new SXSSFWorkbook(new XSSFWorkbook(), 100);
+        Map<Integer, Short> styles = new HashMap<>();
+        SXSSFWorkbook exportAll = new SXSSFWorkbook(new XSSFWorkbook(), 100);
+        Map<String, Short> allStyles = new HashMap<>();
+        for (String name : List.of("Bold", "Italic")) {
+            XSSFWorkbook report = new XSSFWorkbook();
+            XSSFFont font = report.createFont();
+            font.setBold("Bold".equals(name));
+            font.setItalic("Italic".equals(name));
+            XSSFCellStyle style = report.createCellStyle();
+            style.setFont(font);
+            XSSFCell cell = report.createSheet(name).createRow(0).createCell(0);
+            cell.setCellValue(name);
+            cell.setCellStyle(style);
+            POISheetMergeHelper.mergeWorkBook(export, report, styles);
+            kd.epm.eb.formplugin.report.excel.helper.POISheetMergeHelper.mergeWorkBook(exportAll, report, "fix", allStyles, null);
+        }
+        for (SXSSFWorkbook merged : List.of(export, exportAll)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            merged.write(out);
+            XSSFFont italic = new XSSFWorkbook(new ByteArrayInputStream(out.toByteArray())).getSheet("Italic").getRow(0).getCell(0).getCellStyle().getFont();
+            assertEquals(List.of(false, true), List.of(italic.getBold(), italic.getItalic()));
+        }
     }
 
     /** The model TK, its template T1 (dynamic, of D1; with a fixed template T2 too), a package P1 for FY2024 with a task K1 to fill them

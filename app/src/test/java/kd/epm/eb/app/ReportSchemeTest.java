@@ -128,6 +128,23 @@ class ReportSchemeTest {
                 .collect(Collectors.toList()), shown);
     }
 
+    /** The default flag ticked on an assignment while both of the scheme's assignments are selected is saved on it. */
+    @Test
+    void defaultTickedWithTwoAssignmentsSelectedIsSaved() throws Exception {
+        Models.reset();
+        DynamicObject model = Models.model("RS", "4", new String[][] {{"Entity", "E1"}});
+        DynamicObject scheme = Models.save("eb_rptscheme", "model", model, "number", "S1", "name", "S1", "status", true);
+        for (int year = 2024; year <= 2025; year++) {
+            Models.save("eb_schemeassign", "model", model, "scheme", scheme, "name", "R" + year, "assigntime", java.sql.Date.valueOf(year + "-01-01"));
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new Launcher(new PrintStream(out, true, StandardCharsets.UTF_8)).openForm("eb_rptschemelist", "kd.epm.eb.formplugin.reportscheme.ReportSchemeListPlugin",
+                List.of("app:eb", "param:model=" + model.getLong("id") + "L", "select:entryentity1=0;1", "entryentity1[0].defaultassign=true"));
+
+        assertEquals(List.of("R2025"), QueryServiceHelper.query("eb_schemeassign", "name", new QFilter("defaultassign", "=", true).toArray()).stream()
+                .map(r -> r.getString("name")).collect(Collectors.toList()), out.toString(StandardCharsets.UTF_8));
+    }
+
     private static String dimension(String number, String memberEntity, int seq) {
         return "save epm_dimension model=@epm_model:RS,number=" + number + ",name=" + number + ",shortnumber=" + number + ",membermodel="
                 + memberEntity + ",dseq=" + seq + ",issysdimension=true";

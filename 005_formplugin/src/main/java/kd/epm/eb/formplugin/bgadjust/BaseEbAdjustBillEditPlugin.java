@@ -2428,11 +2428,13 @@ public abstract class BaseEbAdjustBillEditPlugin extends AbstractBasePlugin impl
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
 
         super.afterDeleteRow(e);
-        // Only the first deleted index is used to shift the completed-row cache, so deleting
-        // several rows at once leaves it out of step. The change flag forces the detail rebuild at
-        // the next save.
-        int delRowNum = e.getRowIndexs()[0];
-        this.updateCompletedRowNum(true,true,delRowNum);
+        // Each deleted index shifts the completed-row cache, the highest first, so the lower ones
+        // still hold. The change flag forces the detail rebuild at the next save.
+        int[] delRowNums = e.getRowIndexs().clone();
+        Arrays.sort(delRowNums);
+        for (int i = delRowNums.length - 1; i >= 0; i--) {
+            this.updateCompletedRowNum(true,true,delRowNums[i]);
+        }
         this.getPageCache().put(ROW_NUM_CHANGE_CACHE, "true");
     }
 

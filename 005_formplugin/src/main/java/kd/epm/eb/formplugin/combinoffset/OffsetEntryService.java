@@ -25,6 +25,7 @@ import kd.epm.eb.common.shrek.controller.IShrekSave;
 import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
 import kd.epm.eb.olap.api.dataSource.IKDOlapRequest;
 import kd.epm.eb.olap.api.metadata.IKDCell;
+import kd.epm.eb.olap.impl.metadata.KDCell;
 import kd.epm.eb.olap.impl.utils.KDOlapRequestUtils;
 
 /**
@@ -82,9 +83,9 @@ public class OffsetEntryService {
     }
 
     /**
-     * The values the cube holds now for the cells, by dataset. Cells with no value are not
-     * returned. The values are read the same way whether the cells are about to be added or
-     * taken out.
+     * The values the cube holds now for the cells, by dataset. Cells with no value are returned
+     * without one, so that a rollback empties them again. The values are read the same way whether
+     * the cells are about to be added or taken out.
      */
     public Map<Long, List<IKDCell>> handleOlapData(List<Map<String, String>> cells, IModelCacheHelper modelCacheHelper, boolean isAdd) {
         Map<Long, List<IKDCell>> originalData = new LinkedHashMap<>(4);
@@ -108,11 +109,16 @@ public class OffsetEntryService {
             List<IKDCell> found = new ArrayList<>(16);
             if (result != null) {
                 for (IKDCell cell : result) {
-                    if (cell != null && cell.getMeta() != null && keys.contains(String.join("!", cell.getMeta().getNumber()))) {
+                    if (cell != null && cell.getMeta() != null && keys.remove(String.join("!", cell.getMeta().getNumber()))) {
                         found.add(cell);
                     }
                 }
             }
+            entry.getValue().forEach(cell -> {
+                if (keys.remove(toKey(cell, dims))) {
+                    found.add(KDCell.of(toMembers(cell, dims)));
+                }
+            });
             originalData.put(datasetId, found);
         }
         log.info("offset entry " + (isAdd ? "add" : "subtract") + " original cells: " + originalData.size());

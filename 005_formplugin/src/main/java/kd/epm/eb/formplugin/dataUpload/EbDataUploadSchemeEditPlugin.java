@@ -1003,6 +1003,7 @@ public class EbDataUploadSchemeEditPlugin extends AbstractFormPlugin implements 
                         }
                     }
                 }
+                this.getModel().endInit();
                 this.getView().updateView("entryentity");
                 this.getView().updateView("accountentryentity");
             } else {
@@ -1144,6 +1145,7 @@ public class EbDataUploadSchemeEditPlugin extends AbstractFormPlugin implements 
                         }
                     }
                 }
+                this.getModel().endInit();
                 this.getView().updateView("entryentity");
                 this.getView().updateView("accountentryentity");
             } else {

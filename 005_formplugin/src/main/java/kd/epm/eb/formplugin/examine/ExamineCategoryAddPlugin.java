@@ -308,7 +308,7 @@ public class ExamineCategoryAddPlugin extends MainSubAbstractFormPlugin {
         Long parentId;
         Integer clickLevel;
         // An empty parent means the group hangs directly under the business model, at level 0. The
-        // new node's level is the parent's level plus one.
+        // new or edited node's level is the parent's level plus one.
         if (parent != null) {
             parentId = ((DynamicObject) super.getModel().getValue("parent")).getLong("id");
             clickLevel = ((DynamicObject) super.getModel().getValue("parent")).getInt("level");
@@ -365,10 +365,24 @@ public class ExamineCategoryAddPlugin extends MainSubAbstractFormPlugin {
             editNode.set("modifier", UserUtils.getUserId());
             editNode.set("modifydate", TimeServiceHelper.now());
             editNode.set("rangediminfo", reduceDimRange2DBStr());
-            editNode.set("parent", getModel().getValue("parent"));
+            editNode.set("parent", parentId);
+            editNode.set("level", clickLevel + 1);
             editNode.set(ENTRYENTITY, getModel().getEntryEntity(ENTRYENTITY));
             getPageCache().put("currId", editNode.getString("id"));
             SaveServiceHelper.save(new DynamicObject[]{editNode});
+            // A group moved under another group makes that group a non-leaf, and its old parent a
+            // leaf when no other group is left under it.
+            if (parent != null) {
+                DynamicObject parentNode = BusinessDataServiceHelper.loadSingle(parentId, "eb_examinecategory");
+                parentNode.set("isleaf", 0);
+                SaveServiceHelper.save(new DynamicObject[]{parentNode});
+            }
+            Long oldParentId = IDUtils.toLong(clickNode.getParentid());
+            DynamicObject oldParentNode = BusinessDataServiceHelper.loadSingle("eb_examinecategory", "isleaf", new QFilter("id", "=", oldParentId).toArray());
+            if (oldParentNode != null && !QueryServiceHelper.exists("eb_examinecategory", new QFilter("parent", "=", oldParentId).toArray())) {
+                oldParentNode.set("isleaf", 1);
+                SaveServiceHelper.save(new DynamicObject[]{oldParentNode});
+            }
             writeLog(ResManager.loadKDString("修改", "ExamineCategoryAddPlugin_5", "epm-eb-formplugin"), ResManager.loadResFormat("编号%1,修改成功", "ExamineCategoryAddPlugin_6", "epm-eb-formplugin", code));
 
         }

@@ -308,14 +308,14 @@ public class ExamineCheckResultPlugin extends AbstractFormPlugin implements Main
                         if("commit".equals(this.getKey())){
                             stringBuffer.append(ResManager.loadKDString("勾稽检查通过，存在要求批注已批注记录，选择“确定”执行提交", "ExamineCheckResultPlugin_1", "epm-eb-formplugin", new Object[0]));
                         }else {
-                            stringBuffer.append(ResManager.loadKDString("勾稽检查通过，存在要求批注已批注记录，选择“确定”关闭当前提示", "ExamineCheckResultPlugin_1", "epm-eb-formplugin", new Object[0]));
+                            stringBuffer.append(ResManager.loadKDString("勾稽检查通过，存在要求批注已批注记录，选择“确定”关闭当前提示", "ExamineCheckResultPlugin_3", "epm-eb-formplugin", new Object[0]));
                         }
                     }else {
                         //要求提示，有要求提示
                         if("commit".equals(this.getKey())){
-                            stringBuffer.append(ResManager.loadKDString("勾稽检查通过，存在要求批注已批注、仅提示记录，选择“确定”执行提交", "ExamineCheckResultPlugin_1", "epm-eb-formplugin", new Object[0]));
+                            stringBuffer.append(ResManager.loadKDString("勾稽检查通过，存在要求批注已批注、仅提示记录，选择“确定”执行提交", "ExamineCheckResultPlugin_4", "epm-eb-formplugin", new Object[0]));
                         }else {
-                            stringBuffer.append(ResManager.loadKDString("勾稽检查通过，存在要求批注已批注、仅提示记录，选择“确定”关闭当前提示", "ExamineCheckResultPlugin_1", "epm-eb-formplugin", new Object[0]));
+                            stringBuffer.append(ResManager.loadKDString("勾稽检查通过，存在要求批注已批注、仅提示记录，选择“确定”关闭当前提示", "ExamineCheckResultPlugin_5", "epm-eb-formplugin", new Object[0]));
                         }
                     }
 
@@ -323,7 +323,7 @@ public class ExamineCheckResultPlugin extends AbstractFormPlugin implements Main
                     if (CollectionUtils.isEmpty(onlyHintList)){//要求提示，无要求提示
                         stringBuffer.append(ResManager.loadKDString("勾稽检查不通过，存在要求批注记录，请检查处理", "ExamineCheckResultPlugin_0", "epm-eb-formplugin", new Object[0]));
                     }else
-                        stringBuffer.append(ResManager.loadKDString("勾稽检查不通过，存在要求批注、仅提示记录，请检查处理", "ExamineCheckResultPlugin_0", "epm-eb-formplugin", new Object[0]));
+                        stringBuffer.append(ResManager.loadKDString("勾稽检查不通过，存在要求批注、仅提示记录，请检查处理", "ExamineCheckResultPlugin_6", "epm-eb-formplugin", new Object[0]));
                 }
             }else{//要求批注0条
                 if (CollectionUtils.isEmpty(onlyHintList)){//要求提示，无要求提示
@@ -332,9 +332,9 @@ public class ExamineCheckResultPlugin extends AbstractFormPlugin implements Main
                 }else {
                     //要求提示，有要求提示
                     if("commit".equals(this.getKey())){
-                        stringBuffer.append(ResManager.loadKDString("勾稽检查通过，存在仅提示记录，选择“确定”执行提交", "ExamineCheckResultPlugin_0", "epm-eb-formplugin", new Object[0]));
+                        stringBuffer.append(ResManager.loadKDString("勾稽检查通过，存在仅提示记录，选择“确定”执行提交", "ExamineCheckResultPlugin_7", "epm-eb-formplugin", new Object[0]));
                     }else {
-                        stringBuffer.append(ResManager.loadKDString("勾稽检查通过，存在仅提示记录，选择“确定”关闭当前提示", "ExamineCheckResultPlugin_0", "epm-eb-formplugin", new Object[0]));
+                        stringBuffer.append(ResManager.loadKDString("勾稽检查通过，存在仅提示记录，选择“确定”关闭当前提示", "ExamineCheckResultPlugin_8", "epm-eb-formplugin", new Object[0]));
                     }
                 }
             }
@@ -352,26 +352,26 @@ public class ExamineCheckResultPlugin extends AbstractFormPlugin implements Main
                 if(isAnnotation){
                     //要求提示，无要求提示
                     if (CollectionUtils.isEmpty(onlyHintList)){
-                        stringBuffer.append(ResManager.loadKDString("勾稽检查不通过，存在不允许提交、要求批注已批注记录", "ExamineCheckResultPlugin_0", "epm-eb-formplugin", new Object[0]));
+                        stringBuffer.append(ResManager.loadKDString("勾稽检查不通过，存在不允许提交、要求批注已批注记录", "ExamineCheckResultPlugin_9", "epm-eb-formplugin", new Object[0]));
                     }else {
                         //要求提示，有要求提示
-                        stringBuffer.append(ResManager.loadKDString("勾稽检查不通过，存在不允许提交、要求批注已批注、仅提示记录，请检查处理", "ExamineCheckResultPlugin_0", "epm-eb-formplugin", new Object[0]));
+                        stringBuffer.append(ResManager.loadKDString("勾稽检查不通过，存在不允许提交、要求批注已批注、仅提示记录，请检查处理", "ExamineCheckResultPlugin_10", "epm-eb-formplugin", new Object[0]));
                     }
 
                 }else{
                     //要求批注无批注
                     if (CollectionUtils.isEmpty(onlyHintList)){
                         //要求提示，无要求提示
-                        stringBuffer.append(ResManager.loadKDString("勾稽检查不通过，存在不允许提交、要求批注记录，请检查处理", "ExamineCheckResultPlugin_0", "epm-eb-formplugin", new Object[0]));
+                        stringBuffer.append(ResManager.loadKDString("勾稽检查不通过，存在不允许提交、要求批注记录，请检查处理", "ExamineCheckResultPlugin_11", "epm-eb-formplugin", new Object[0]));
                     }else
-                        stringBuffer.append(ResManager.loadKDString("勾稽检查不通过，存在不允许提交、要求批注、仅提示记录，请检查处理", "ExamineCheckResultPlugin_0", "epm-eb-formplugin", new Object[0]));
+                        stringBuffer.append(ResManager.loadKDString("勾稽检查不通过，存在不允许提交、要求批注、仅提示记录，请检查处理", "ExamineCheckResultPlugin_12", "epm-eb-formplugin", new Object[0]));
                 }
             }else{//要求批注0条
                 //要求提示，无要求提示
                 if (CollectionUtils.isEmpty(onlyHintList)){
-                    stringBuffer.append(ResManager.loadKDString("勾稽检查不通过，存在不允许提交记录，请检查处理", "ExamineCheckResultPlugin_0", "epm-eb-formplugin", new Object[0]));
+                    stringBuffer.append(ResManager.loadKDString("勾稽检查不通过，存在不允许提交记录，请检查处理", "ExamineCheckResultPlugin_13", "epm-eb-formplugin", new Object[0]));
                 } else{
-                    stringBuffer.append(ResManager.loadKDString("勾稽检查不通过，存在不允许提交、仅提示记录，请检查处理", "ExamineCheckResultPlugin_0", "epm-eb-formplugin", new Object[0]));
+                    stringBuffer.append(ResManager.loadKDString("勾稽检查不通过，存在不允许提交、仅提示记录，请检查处理", "ExamineCheckResultPlugin_14", "epm-eb-formplugin", new Object[0]));
                 }
             }
         }

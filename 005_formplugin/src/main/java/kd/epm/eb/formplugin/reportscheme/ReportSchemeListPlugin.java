@@ -1009,6 +1009,7 @@ public class ReportSchemeListPlugin extends AbstractListPlugin implements Before
                 EntryGrid entryGrid = this.getControl(ENTRYENTITY_RIGHT);
                 int[] selectRows = entryGrid.getSelectRows();
                 if (selectRows.length != 1){
+                   this.updateDefaultAssign(true);
                    return;
                 }
                 DynamicObjectCollection entryentity1 = getModel().getEntryEntity(ENTRYENTITY_RIGHT);

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
@@ -19,7 +20,11 @@ import org.apache.poi.ss.util.PaneInformation;
 import org.apache.poi.xssf.streaming.SXSSFCell;
 import org.apache.poi.xssf.streaming.SXSSFDrawing;
 import org.apache.poi.xssf.streaming.SXSSFSheet;
+import org.apache.poi.xssf.model.StylesTable;
+import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFClientAnchor;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTXf;
 
 /**
  * 主要处理poi合并表格时样式、值、批注的复制
@@ -155,8 +160,8 @@ public class POISheetMergeHelper {
 
     /**
      * Copies only the first sheet of fromWorkBook into a new sheet. styleMap goes from the source
-     * style's hashCode to a target index and is meant to be shared across calls, so equal styles
-     * reuse one target style.
+     * style's key (see styleKey) to a target index and is meant to be shared across calls, so equal
+     * styles reuse one target style.
      */
     public static void mergeWorkBook(Workbook baseWorkBook, Workbook fromWorkBook, Map<Integer, Short> styleMap) {
         Sheet fromSheet = fromWorkBook.getSheetAt(0);
@@ -209,7 +214,7 @@ public class POISheetMergeHelper {
             Row row = sheet.createRow(i);
             CellStyle fromRowStyle = fromRow.getRowStyle();
             if (fromRowStyle != null) {
-                int fromHashCode = fromRowStyle.hashCode();
+                int fromHashCode = styleKey(fromWorkBook, fromRowStyle);
                 Short index = styleMap.get(fromHashCode);
                 if (index == null) {
                     //缓存中没有样式，创建新的放进去,需要重新获取index值
@@ -238,7 +243,7 @@ public class POISheetMergeHelper {
                 //列样式
                 CellStyle fromColumnStyle = fromSheet.getColumnStyle(j);
                 if (fromColumnStyle != null) {
-                    Integer fromHashCode = fromColumnStyle.hashCode();
+                    Integer fromHashCode = styleKey(fromWorkBook, fromColumnStyle);
                     Short index = styleMap.get(fromHashCode);
                     if (index == null) {
                         //缓存中没有样式，创建新的放进去,需要重新获取index值
@@ -258,7 +263,7 @@ public class POISheetMergeHelper {
                 //单元格样式
                 CellStyle fromCellStyle = fromCell.getCellStyle();
                 if (fromCellStyle != null) {
-                    int fromHashCode = fromCellStyle.hashCode();
+                    int fromHashCode = styleKey(fromWorkBook, fromCellStyle);
                     Short index = styleMap.get(fromHashCode);
                     if (index == null) {
                         CellStyle cellStyle = baseWorkBook.createCellStyle();
@@ -316,5 +321,17 @@ public class POISheetMergeHelper {
         } catch (IOException ignored) {
 
         }
+    }
+
+    /**
+     * Key of a source style: the style with the font, fill, border and number format it points to,
+     * as the indices it holds are those of its own workbook.
+     */
+    public static int styleKey(Workbook fromWorkBook, CellStyle style) {
+        StylesTable styles = ((XSSFWorkbook) fromWorkBook).getStylesSource();
+        CTXf xf = ((XSSFCellStyle) style).getCoreXf();
+        return Objects.hash(style.hashCode(), styles.getFontAt((int) xf.getFontId()).hashCode(),
+                styles.getFillAt((int) xf.getFillId()).hashCode(), styles.getBorderAt((int) xf.getBorderId()).hashCode(),
+                style.getDataFormatString());
     }
 }

@@ -15,7 +15,7 @@ import org.apache.poi.ss.util.PaneInformation;
 /**
  * 导出时把每张报表的工作簿合并进基础工作簿：每个页签复制为基础工作簿的一个新页签，
  * 带值、样式、合并区域、冻结、行高列宽。
- * styleMap 在多次合并间共用，键为 工作簿类型 + "_" + 源样式序号，值为基础工作簿中的样式序号，相同样式只建一次。
+ * styleMap 在多次合并间共用，键为 工作簿类型 + "_" + 源样式及其字体、填充、边框、格式的键，值为基础工作簿中的样式序号，相同样式只建一次。
  */
 public class POISheetMergeHelper {
 
@@ -62,7 +62,7 @@ public class POISheetMergeHelper {
             row.setHeight(fromRow.getHeight());
             row.setZeroHeight(fromRow.getZeroHeight());
             if (fromRow.getRowStyle() != null) {
-                row.setRowStyle(getStyle(baseWorkBook, fromRow.getRowStyle(), workbookType, styleMap));
+                row.setRowStyle(getStyle(baseWorkBook, fromSheet.getWorkbook(), fromRow.getRowStyle(), workbookType, styleMap));
             }
             Iterator<Cell> cellIterator = fromRow.cellIterator();
             while (cellIterator.hasNext()) {
@@ -70,7 +70,7 @@ public class POISheetMergeHelper {
                 Cell cell = row.createCell(fromCell.getColumnIndex());
                 kd.epm.eb.budget.formplugin.report.export.POISheetMergeHelper.copyCellValue(cell, fromCell);
                 if (fromCell.getCellStyle() != null) {
-                    cell.setCellStyle(getStyle(baseWorkBook, fromCell.getCellStyle(), workbookType, styleMap));
+                    cell.setCellStyle(getStyle(baseWorkBook, fromSheet.getWorkbook(), fromCell.getCellStyle(), workbookType, styleMap));
                 }
                 maxCol = Math.max(maxCol, fromCell.getColumnIndex());
             }
@@ -81,8 +81,8 @@ public class POISheetMergeHelper {
         }
     }
 
-    private static CellStyle getStyle(Workbook baseWorkBook, CellStyle fromStyle, String workbookType, Map<String, Short> styleMap) {
-        String key = workbookType + "_" + fromStyle.getIndex();
+    private static CellStyle getStyle(Workbook baseWorkBook, Workbook fromSheetWorkbook, CellStyle fromStyle, String workbookType, Map<String, Short> styleMap) {
+        String key = workbookType + "_" + kd.epm.eb.budget.formplugin.report.export.POISheetMergeHelper.styleKey(fromSheetWorkbook, fromStyle);
         Short index = styleMap.get(key);
         if (index != null) {
             return baseWorkBook.getCellStyleAt(index);
